@@ -1,0 +1,324 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Account list screen. Mode 1 adds, renames and deletes accounts; mode 2 hands the picked account
+ * to the callback.
+ */
+public class AccountSelectScreen extends ChatView implements TextCallback,
+        Callback
+{
+
+    private int mode;
+    private Vector accounts;
+    private SelectList accountList;
+    private Account selectedAccount, editingAccount;
+    private boolean deleteMode;
+    private MessageListener callback;
+
+    public boolean isKeyHandled(int keyCode, int gameAction)
+    {
+        return false;
+    }
+
+    public void paintOverlay(Graphics g)
+    {}
+
+    public int getContentHeight()
+    {
+        if (accountList != null)
+        {
+            return accountList.getContentHeight();
+        }
+        else
+            return 0;
+    }
+
+    public int getScrollOffset()
+    {
+        if (accountList != null)
+        {
+            return accountList.getScrollOffset();
+        }
+        else
+            return 0;
+    }
+
+    /**
+     * Any update or status change closes the current screen.
+     */
+    public void onUpdate(int num)
+    {
+        app.closeCurrentScreen();
+    }
+
+    public void onStatusChanged(int num)
+    {
+        app.closeCurrentScreen();
+    }
+
+    /**
+     * Code 2 only closes the screen. Every other code, including unknown ones through the default
+     * label, is taken as confirming the pending delete.
+     */
+    public void onCodeReceived(int num)
+    {
+
+        switch (num)
+        {
+        case 2:
+            app.closeCurrentScreen();
+            break;
+        default:
+        case 1:
+
+            if (deleteMode)
+            {
+                Account.saveAll();
+                resetAndRepaint();
+            }
+            else
+            {
+                Account.deleteAccount(selectedAccount);
+                resetAndRepaint();
+            }
+
+            app.closeCurrentScreen();
+            break;
+        }
+
+    }
+
+    public AccountSelectScreen(int mode, MessageListener callback)
+    {
+        this.mode = mode;
+        this.callback = callback;
+        this.showHint = true;
+    }
+
+    /**
+     * Null or empty input changes nothing, but the title is still refreshed.
+     */
+    public void accept(String t)
+    {
+        if (t != null && t.length() > 0)
+        {
+            Account account;
+            // A null editingAccount means a new account is created; otherwise the selected one is
+            // renamed.
+            if (editingAccount == null)
+            {
+                account = new Account("", t);
+            }
+            else
+            {
+                account = editingAccount;
+                account.label = t;
+            }
+
+            Account.saveAccount(account);
+            resetAndRepaint();
+        }
+        app.refreshTitle();
+    }
+
+    public void stopPlayback()
+    {
+        switch (mode)
+        {
+        case 1: // editing the list
+            // At most 50 accounts. The add command in onDialogChanged uses the same limit.
+            if (accounts == null || accounts.size() < 50)
+            {
+                editingAccount = null;
+                app.showInputDialog(null, this,
+                        MainController.getText(Strings.ACCOUNT_LABEL_PROMPT), null,
+                        250, 0, false, null, null, false);
+            }
+            break;
+        default:
+        case 2: // picking an entry
+            break;
+        }
+    }
+
+    public void releasePlayer()
+    {
+
+        // Accounts are reloaded each time. With none, accountList stays null, and the height and
+        // offset getters then return 0.
+        accounts = Account.loadAccounts();
+
+        if ((accounts != null) && accounts.size() > 0)
+        {
+            Image focusedTemplate = app.getResources().loadImage("template");
+            accountList = new SelectList(width, listHeight,
+                    0, this, focusedTemplate,
+                    focusedTemplate, itemFont);
+            addItem(accountList);
+            // Label i belongs to account i. Selection indices from the list are used directly as
+            // indices into accounts.
+            String[] labels = new String[accounts.size()];
+            for (int i = 0, size = accounts.size(); i < size; i++)
+            {
+                labels[i] = ((Account) accounts.elementAt(i)).label;
+            }
+            accountList.setItems(labels);
+        }
+        else
+        {
+            showHint = false;
+        }
+
+        String connectionText = "";
+        switch (mode)
+        {
+        case 1:
+            connectionText = MainController.getText(Strings.ACCOUNTS_EDIT_TITLE);
+            // set the top bar text
+            setConnectionText(ChatView.truncateToWidth(titleFont,
+                    width, connectionText));
+            break;
+        case 2:
+            connectionText = MainController.getText(Strings.ACCOUNTS_PICK_TITLE);
+            // set the top bar text
+            setConnectionText(ChatView.truncateToWidth(titleFont,
+                    width, connectionText));
+            break;
+        }
+        setRightText(MainController.getText(Strings.ACCOUNTS_RIGHT_KEY));
+
+        switch (mode)
+        {
+        case 1:
+            // The add, delete and delete-all commands exist only when there are accounts.
+            // Otherwise the status text offers adding one.
+            if (accounts != null && accounts.size() > 0)
+            {
+                setDialogs(new Command2[] {
+                        new Command2(1, MainController
+                                .getText(Strings.ACCOUNT_ADD)),
+                        new Command2(2, MainController
+                                .getText(Strings.ACCOUNT_DELETE)),
+                        new Command2(3, MainController
+                                .getText(Strings.ACCOUNT_DELETE_ALL)) });
+            }
+            else
+            {
+                setDialogs((Command2[]) null);
+                setStatusText(MainController
+                        .getText(Strings.ACCOUNT_ADD));
+            }
+            break;
+        default:
+        case 2:
+            setDialogs((Command2[]) null);
+            break;
+        }
+    }
+
+    /**
+     * In mode 2, back reports null to the callback, meaning no account was picked.
+     */
+    public void onHintRequested()
+    {
+        this.selectedAccount = null;
+        switch (mode)
+        {
+        case 1:
+            app.showMainScreen();
+            break;
+        case 2:
+            selectedAccount = null;
+            if (callback != null)
+                callback.handleMessage(selectedAccount);
+            break;
+        }
+
+    }
+
+    public void onMenuRequested()
+    {
+
+        selectedAccount = null;
+        // A selection of -1 leaves selectedAccount null. Mode 2 then passes null to the callback,
+        // and mode 1 opens no rename dialog.
+        if (accounts != null && accounts.size() > 0
+                && accountList.getSelection() != -1)
+        {
+            selectedAccount = (Account) accounts.elementAt(accountList
+                    .getSelection());
+        }
+
+        switch (mode)
+        {
+        case 1:
+
+            if (selectedAccount != null)
+            {
+                editingAccount = selectedAccount;
+                app.showInputDialog(null, this,
+                        MainController.getText(Strings.ACCOUNT_LABEL_PROMPT),
+                        editingAccount.label,
+                        250, 0, false, null, null, false);
+            }
+
+            break;
+
+        case 2:
+            if (callback != null)
+                callback.handleMessage(selectedAccount);
+            break;
+        }
+    }
+
+    // add, delete and delete-all commands
+    public void onDialogChanged(Command2 m)
+    {
+
+        switch (m.id)
+        {
+        case 1: // add
+            // below the account limit
+            if (accounts == null || accounts.size() < 50)
+            {
+
+                editingAccount = null;
+                app.showInputDialog(null, this,
+                        MainController.getText(Strings.ACCOUNT_LABEL_PROMPT), null,
+                        250, 0, false, null, null, false);
+            }
+            else
+            {
+                app.showMessage(2, null,
+                        MainController.getText(Strings.ACCOUNT_LIMIT_REACHED), this);
+            }
+
+            break;
+        // delete
+        case 2:
+            // deleteMode and selectedAccount are set now, because onCodeReceived acts on them only
+            // after the user confirms.
+            deleteMode = false;
+            selectedAccount = (Account) accounts.elementAt(accountList
+                    .getSelection());
+            app.showMessage(7, null,
+                    MainController.getText(Strings.ACCOUNT_DELETE_CONFIRM), this);
+            break;
+        case 3: // delete all
+            deleteMode = true;
+            app.showMessage(7, null,
+                    MainController.getText(Strings.ACCOUNT_DELETE_ALL_CONFIRM), this);
+            break;
+        default:
+        case 0:
+            break;
+        }
+
+    }
+
+}

@@ -1,0 +1,1021 @@
+package unnamed;
+
+import com.quabedor.Quabedor;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Dialog screen whose whole layout, soft-key labels, auto-dismiss timer and key handling are
+ * chosen by the integer mode passed to the constructor. Adding a mode means checking every switch
+ * below, plus canCaptureVideo, getIndicatorWidth and applyFocusFlags.
+ */
+public class AlertScreen extends ChatView {
+   /**
+    * These check boxes are static, so they are shared by every AlertScreen. Building a new screen
+    * in modes 8-10, 36, 37 or 76 replaces them, and onOptionChosen and syncOnlineStatus read
+    * whichever instance was built last.
+    */
+   private static CheckBox optionOne;
+   private static CheckBox optionTwo;
+   private static CheckBox settingsOption;
+   private static CheckBox rememberChoice;
+   private static CheckBox infoOption;
+   private Callback listener;
+   private Contact2 contact;
+   private SegmentBar busyIndicator;
+   private ScrollMenu crypter;
+   private String[] menu;
+   private WrappedTextItem label2;
+   private WrappedTextItem label3;
+   private String subtitle;
+   private int mode;
+   public Timer timeoutTimer;
+   public String message;
+
+   /**
+    * The three static accessors below are interchangeable; each returns the same app reference.
+    */
+   public static MainController controllerOf(AlertScreen param) {
+      return param.app;
+   }
+
+   public static MainController getApp(AlertScreen param) {
+      return param.app;
+   }
+
+   public static MainController appOf(AlertScreen param) {
+      return param.app;
+   }
+
+   public static ScrollMenu getCrypter(AlertScreen param) {
+      return param.crypter;
+   }
+
+   public static Callback getListener(AlertScreen param) {
+      return param.listener;
+   }
+
+   public static int getMode(AlertScreen param) {
+      return param.mode;
+   }
+
+   /**
+    * Builds the content in three passes: items for the mode, then the two soft-key labels, then an
+    * optional one-shot timeout. The subtitle is defaulted first so the default branch never
+    * truncates a null title.
+    */
+   public void initItems() {
+      if(this.subtitle == null) {
+         this.subtitle = MainController.getText(TextKeys.DEFAULT_TITLE);
+      }
+
+      // Leaves a 4-pixel margin under the list area for every ScrollMenu built below.
+      int height = super.listHeight - 4;
+      switch(this.mode) {
+      case 1:
+      case 16:
+      case 38:
+         // A subtitle supplied by the caller is kept. Only the default title is swapped for the
+         // notice title, or for the timed-notice title in mode 16.
+         if(this.subtitle == null || this.subtitle.equals(MainController.getText(TextKeys.DEFAULT_TITLE))) {
+            this.subtitle = MainController.getText(TextKeys.TITLE_NOTICE);
+            if(this.mode == 16) {
+               this.subtitle = MainController.getText(TextKeys.TITLE_TIMED_NOTICE);
+            }
+         }
+
+         // menu is only set by the recordLabels constructor. In that case a selectable list is
+         // shown instead of the message text.
+         if(this.menu != null) {
+            this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.menu, null, null, true, this.subtitle);
+         } else {
+            this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, true, true, null, true, this.subtitle);
+         }
+
+         this.addItem(this.crypter);
+         break;
+      case 4:
+      case 5:
+      case 6:
+         // Modes 4-6 read contact without a null check, so these modes require a non-null contact.
+         // The same holds for 17, 35, 58-61 with 60 and 66.
+         String index = MainController.formatText(TextKeys.CONTACT_REQUEST_TEXT, this.contact.getDisplayName());
+         // The request text comes first, then a blank line, then the caller's message. The
+         // constructor turns a null message into "", so the word "null" never appears here.
+         index = index + "\n\n" + this.message;
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, index, null, false, true, null, false, MainController.getText(TextKeys.TITLE_CONTACT_REQUEST));
+         this.addItem(this.crypter);
+         break;
+      case 8:
+      case 9:
+      case 10:
+         String firstLabel;
+         String questionMsg;
+         String entry2;
+         // Mode 9 uses the alternate label for option one, mode 10 the alternate label for option
+         // two, and mode 8 the plain labels. Each mode also gets its own prompt.
+         if(this.mode != 9) {
+            if(this.mode == 10) {
+               questionMsg = MainController.getText(TextKeys.STARTUP_PROMPT_SECOND);
+               firstLabel = MainController.getText(TextKeys.OPTION_ONE_LABEL);
+               entry2 = MainController.getText(TextKeys.OPTION_TWO_ALT_LABEL);
+            } else {
+               questionMsg = MainController.getText(TextKeys.STARTUP_PROMPT_DEFAULT);
+               firstLabel = MainController.getText(TextKeys.OPTION_ONE_LABEL);
+               entry2 = MainController.getText(TextKeys.OPTION_TWO_LABEL);
+            }
+         } else {
+            questionMsg = MainController.getText(TextKeys.STARTUP_PROMPT_FIRST);
+            firstLabel = MainController.getText(TextKeys.OPTION_ONE_ALT_LABEL);
+            entry2 = MainController.getText(TextKeys.OPTION_TWO_LABEL);
+         }
+
+         this.label2 = new WrappedTextItem(super.width / 2, 17, 2, 0, 2, 2, this, questionMsg, super.itemFont);
+         this.addItem(this.label2);
+         AlertScreen.optionOne = new CheckBox(0, 20, 4, 0, 2, 2, this, super.itemFont, super.app.getImageStore().getImage("nimbuzzonline"), null, null, firstLabel);
+         this.addItem(AlertScreen.optionOne);
+         AlertScreen.optionTwo = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getImageStore().getImage("nimbuzzonline"), null, null, entry2);
+         this.addItem(AlertScreen.optionTwo);
+         AlertScreen.settingsOption = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getImageStore().getImage("nimbuzzonline"), null, null, MainController.getText(TextKeys.SETTINGS_OPTION_LABEL));
+         this.addItem(AlertScreen.settingsOption);
+         AlertScreen.rememberChoice = new CheckBox(0, 20, 8, 2, 2, 2, this, super.itemFont, 1, MainController.getText(TextKeys.REMEMBER_CHOICE_LABEL));
+         this.addItem(AlertScreen.rememberChoice);
+         // startupMode is 1-3 when a choice was remembered (see onOptionChosen), so the box starts
+         // checked whenever an earlier choice was saved.
+         if(super.app.getSettingsBean().startupMode > 0) {
+            AlertScreen.rememberChoice.setChecked(true);
+         }
+         break;
+      case 11:
+      case 12:
+      case 13:
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.SERVICE_MESSAGE), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.addItem(this.crypter);
+         break;
+      case 14:
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.addItem(this.crypter);
+         break;
+      case 17:
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.formatText(TextKeys.CONTACT_MESSAGE, this.contact.getDisplayName()), null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
+         this.addItem(this.crypter);
+         break;
+      case 18:
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.TIMEOUT_MESSAGE), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.addItem(this.crypter);
+         break;
+      case 19:
+         Image serviceIcon = super.app.getImageStore().getImage("gtalkonline");
+         IconLabel serviceLabel = new IconLabel(2, 20, 4, 0, 0, 0, this, serviceIcon, Contact2.getServiceName("gtalk"), super.titleFont);
+         this.addItem(serviceLabel);
+         // The menu is shortened by the icon label's height so the label and the menu together fit
+         // the list area.
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height - serviceLabel.getHeight(), super.itemFont, MainController.getText(TextKeys.GTALK_MESSAGE), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.addItem(this.crypter);
+         break;
+      case 28:
+         String text1 = MainController.getText(TextKeys.SAVE_STATE_MESSAGE);
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, text1, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.addItem(this.crypter);
+         break;
+      case 29:
+      case 30:
+      case 31:
+         String titleText = MainController.getText(TextKeys.TITLE_GENERAL);
+         boolean emphasize = false;
+         if(this.mode == 29) {
+            emphasize = true;
+            titleText = MainController.getText(TextKeys.TITLE_ERROR);
+         } else if(this.mode == 31) {
+            titleText = MainController.getText(TextKeys.TITLE_WARNING);
+         }
+
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, emphasize, titleText);
+         this.addItem(this.crypter);
+         break;
+      case 32:
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.RELOAD_PROMPT), null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
+         this.addItem(this.crypter);
+         break;
+      case 35:
+         String noticeText = MainController.formatText(TextKeys.CONTACT_NOTICE, this.contact.getDisplayName());
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, noticeText, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.addItem(this.crypter);
+         break;
+      case 36:
+      case 37:
+         String err1 = null;
+         // Unlike the other contact modes, 36 and 37 accept a null contact or a null display name
+         // and fall back to a fixed text.
+         if(this.contact != null) {
+            err1 = this.contact.getDisplayName();
+         }
+
+         if(err1 == null) {
+            err1 = MainController.getText(TextKeys.FALLBACK_CONTACT_NAME);
+         }
+
+         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.formatText(TextKeys.HEADER_CONTACT_INFO, err1)));
+         AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(TextKeys.INFO_OPTION_LABEL));
+         this.addItem(AlertScreen.infoOption);
+         String infoText = MainController.getText(TextKeys.INFO_TEXT);
+         if(this.mode == 37) {
+            infoText = MainController.formatText(TextKeys.INFO_TEXT_FOR_CONTACT, err1);
+         }
+
+         // Two text items are added: the info text, then the caller's message. label3 ends up
+         // referring only to the second one.
+         this.label3 = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, infoText, super.itemFont);
+         this.addItem(this.label3);
+         this.label3 = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, this.message, super.itemFont);
+         this.addItem(this.label3);
+         break;
+      case 39:
+         String restartText = MainController.getText(TextKeys.RESTART_PROMPT);
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, restartText, null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
+         this.addItem(this.crypter);
+         break;
+      case 43:
+      case 44:
+      case 46:
+         String questionTitle = MainController.getText(TextKeys.TITLE_QUESTION);
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, questionTitle);
+         this.addItem(this.crypter);
+         break;
+      case 45:
+         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_NOTICE)));
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.addItem(this.crypter);
+         break;
+      case 47:
+      case 48:
+         String confirmTitle = MainController.getText(TextKeys.TITLE_QUESTION);
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, confirmTitle);
+         this.addItem(this.crypter);
+         break;
+      case 51:
+      case 52:
+      case 67:
+      case 77:
+         // The indicator is created disabled, and it does not repaint on change in these modes.
+         // Mode 66 differs in asking for repaint on change.
+         this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
+         this.busyIndicator.setDisabled(true);
+         this.busyIndicator.setRepaintOnChange(false);
+         String progressTitle = MainController.getText(TextKeys.PROGRESS_TITLE);
+         String entry = MainController.getText(TextKeys.PROGRESS_TEXT);
+         if(this.mode == 52) {
+            progressTitle = MainController.getText(TextKeys.PROGRESS_TITLE_ALT);
+            entry = MainController.getText(TextKeys.PROGRESS_TEXT_ALT);
+         } else if(this.mode == 77) {
+            progressTitle = MainController.getText(TextKeys.PROGRESS_TITLE_EXTRA);
+            entry = MainController.getText(TextKeys.PROGRESS_TEXT_EXTRA);
+         } else if(this.mode == 67) {
+            progressTitle = MainController.getText(TextKeys.PROGRESS_TITLE_SECOND);
+            entry = MainController.getText(TextKeys.PROGRESS_TEXT_SECOND);
+         }
+
+         this.crypter = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, true, progressTitle, entry);
+         this.addItem(this.crypter);
+         break;
+      case 53:
+         String firstNotice = MainController.getText(TextKeys.NOTICE_FIRST);
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, firstNotice, null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
+         this.addItem(this.crypter);
+         break;
+      case 54:
+         String secondNotice = MainController.getText(TextKeys.NOTICE_SECOND);
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, secondNotice, null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
+         this.addItem(this.crypter);
+         break;
+      case 58:
+         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.formatText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
+         // The invite text quotes 30000 ms formatted as seconds. That is the same 30000 ms wait
+         // that mode 59 passes to setTotalTime, so the two must be changed together.
+         String[] inviteArgs = new String[]{MainController.getText(TextKeys.ACTION_LABEL), this.contact.getDisplayName(), ChatView.formatSeconds(30000L)};
+         String msg = MainController.formatTextArgs(TextKeys.INVITE_TEXT, inviteArgs);
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, msg, null, false, true, null, false, MainController.getText(TextKeys.TITLE_INVITE));
+         this.addItem(this.crypter);
+         break;
+      case 59:
+      case 63:
+         String text3;
+         if(this.mode == 59) {
+            text3 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.formatText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
+         } else {
+            text3 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_DEFAULT));
+         }
+
+         this.setConnectionText(text3);
+         this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
+         this.busyIndicator.setDisabled(true);
+         this.busyIndicator.setRepaintOnChange(false);
+         this.crypter = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text3, MainController.getText(TextKeys.WAITING_TEXT));
+         this.crypter.onModeChanged(16711680);
+         this.crypter.setVisible(true);
+         this.crypter.setLocked(true);
+         // Mode 59 counts down 30000 ms (30 s); mode 63 counts down 5000 ms (5 s).
+         if(this.mode == 59) {
+            this.crypter.setTotalTime(30000L);
+         } else {
+            this.crypter.setTotalTime(5000L);
+         }
+
+         this.crypter.setFinished(true);
+         this.addItem(this.crypter);
+         break;
+      case 60:
+      case 64:
+         String text4;
+         if(this.mode == 60) {
+            text4 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.formatText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
+         } else {
+            text4 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_DEFAULT));
+         }
+
+         this.setConnectionText(text4);
+         this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
+         this.busyIndicator.setDisabled(true);
+         this.busyIndicator.setRepaintOnChange(false);
+         this.crypter = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text4, MainController.getText(TextKeys.RUNNING_TEXT));
+         this.crypter.setFinished(true);
+         // In modes 60 and 64 the total time is the connection start value from the app, not a
+         // fixed duration.
+         long totalIn = super.app.getConnectionStart();
+         if(this.crypter != null) {
+            this.crypter.setTotalTime(totalIn);
+         }
+
+         this.addItem(this.crypter);
+         break;
+      case 61:
+         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.formatText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.DONE_TEXT), null, false, true, null, true, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.addItem(this.crypter);
+         break;
+      case 62:
+         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_DEFAULT)));
+         String statusMsg = MainController.getText(TextKeys.ACTION_LABEL);
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.formatText(TextKeys.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.addItem(this.crypter);
+         break;
+      case 66:
+         this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
+         this.busyIndicator.setDisabled(true);
+         this.busyIndicator.setRepaintOnChange(true);
+         this.crypter = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, MainController.getText(TextKeys.TITLE_INCOMING), MainController.formatText(TextKeys.INCOMING_TEXT, this.contact.getDisplayName()));
+         this.addItem(this.crypter);
+         break;
+      case 68:
+      case 69:
+         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.TITLE_WARNING)));
+         String settingNotice = MainController.getText(TextKeys.SETTING_NOTICE);
+         if(this.mode == 69) {
+            settingNotice = MainController.getText(TextKeys.SETTING_NOTICE_ALT);
+         }
+
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, settingNotice, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.addItem(this.crypter);
+         break;
+      case 74:
+         String generalTitle = MainController.getText(TextKeys.TITLE_GENERAL);
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, generalTitle);
+         this.addItem(this.crypter);
+         break;
+      case 76:
+         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.TITLE_GENERAL)));
+         this.label3 = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, MainController.getText(TextKeys.INFO_SETTING_TEXT), super.itemFont);
+         this.addItem(this.label3);
+         AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(TextKeys.INFO_OPTION_LABEL));
+         this.addItem(AlertScreen.infoOption);
+         break;
+      default:
+         // For the remaining modes the subtitle, truncated to the screen width, is the title. The
+         // modes listed below replace it with a fixed title.
+         String text = ChatView.truncateToWidth(super.itemFont, super.width, this.subtitle);
+         switch(this.mode) {
+         case 2:
+         case 3:
+         case 38:
+         case 49:
+            text = MainController.getText(TextKeys.TITLE_GENERAL);
+            break;
+         case 7:
+            text = MainController.getText(TextKeys.TITLE_QUESTION);
+            break;
+         case 40:
+         case 70:
+            text = MainController.getText(TextKeys.TITLE_WARNING);
+         }
+
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, text);
+         this.addItem(this.crypter);
+         break;
+      }
+
+      // Soft keys: setRightText sets the negative or back key and setStatusText the positive key.
+      // Passing null removes that key, so modes 2, 3, 40, 45, 49, 68-70 and 76 offer only OK.
+      switch(this.mode) {
+      case 2:
+      case 3:
+      case 40:
+      case 45:
+      case 49:
+      case 68:
+      case 69:
+      case 70:
+      case 76:
+         this.setRightText((String)null);
+         this.setStatusText(MainController.getText(TextKeys.KEY_OK));
+         break;
+      case 4:
+      case 5:
+      case 6:
+         this.setRightText(MainController.getText(TextKeys.KEY_LATER));
+         this.setStatusText(MainController.getText(TextKeys.KEY_OPEN));
+         break;
+      case 7:
+      case 14:
+      case 17:
+      case 32:
+      case 39:
+      case 43:
+      case 44:
+      case 46:
+      case 47:
+      case 48:
+      case 53:
+      case 54:
+         this.setRightText(MainController.getText(TextKeys.KEY_NO));
+         this.setStatusText(MainController.getText(TextKeys.KEY_YES));
+         break;
+      case 8:
+      case 9:
+      case 10:
+         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
+         this.setStatusText(MainController.getText(TextKeys.KEY_CONTINUE));
+         break;
+      case 11:
+      case 12:
+      case 13:
+      case 74:
+         this.setRightText(MainController.getText(TextKeys.KEY_CLOSE));
+         break;
+      // Mode 16 gets no soft keys at all. It is closed by its 10-second timer.
+      case 16:
+         break;
+      case 18:
+         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
+         this.setStatusText(MainController.getText(TextKeys.KEY_RETRY));
+         break;
+      case 28:
+         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
+         this.setStatusText(MainController.getText(TextKeys.KEY_SAVE));
+         break;
+      case 30:
+         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
+         this.setStatusText(MainController.getText(TextKeys.KEY_RESTORE));
+         break;
+      case 31:
+         // The command codes 1 and 2 created here are the values handleCommand matches on for mode
+         // 31.
+         this.setDialogs(new Command2[]{new Command2(1, MainController.getText(TextKeys.KEY_RECONNECT)), new Command2(2, MainController.getText(TextKeys.KEY_SETTINGS))});
+         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
+         break;
+      case 33:
+         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
+         this.setStatusText((String)null);
+         break;
+      case 36:
+      case 37:
+         this.setRightText(MainController.getText(TextKeys.KEY_BACK));
+         this.setStatusText(MainController.getText(TextKeys.KEY_DONE));
+         break;
+      case 58:
+      case 61:
+         this.setRightText(MainController.getText(TextKeys.KEY_BACK));
+         this.setStatusText(MainController.getText(TextKeys.ACTION_LABEL));
+         break;
+      case 59:
+         this.setRightText(MainController.getText(TextKeys.KEY_CANCEL));
+         this.setStatusText((String)null);
+         break;
+      case 60:
+      case 64:
+      case 66:
+         this.setRightText(MainController.getText(TextKeys.KEY_CANCEL));
+         this.setStatusText((String)null);
+         break;
+      case 62:
+         this.setRightText(MainController.getText(TextKeys.KEY_BACK));
+         this.setStatusText(MainController.getText(TextKeys.ACTION_LABEL));
+         break;
+      default:
+         this.setStatusText((String)null);
+         this.setRightText(MainController.getText(TextKeys.KEY_BACK));
+      }
+
+      // Auto-dismiss delays in ms: mode 1 waits 60000 (60 s), mode 2 waits 2000, modes 16 and 18
+      // wait 10000, and mode 64 waits 6500. Every other mode starts no timer.
+      int timeout = 0;
+      switch(this.mode) {
+      case 1:
+         timeout = 60000;
+         break;
+      case 2:
+         timeout = 2000;
+         break;
+      case 16:
+         timeout = 10000;
+         break;
+      case 18:
+         timeout = 10000;
+         break;
+      case 64:
+         timeout = 6500;
+      }
+
+      // Each timer is a new java.util.Timer with its own thread that runs until cancelled.
+      // stopTimer or dispose must be called when the screen goes away, and a cancelled Timer
+      // cannot be scheduled again.
+      if(timeout != 0) {
+         this.timeoutTimer = new Timer();
+         this.timeoutTimer.schedule(new RetryTask(this, null), (long)timeout);
+      }
+
+   }
+
+   /**
+    * Only modes that built a ScrollMenu around a progress indicator forward the action. Every
+    * other mode ignores the call.
+    */
+   public void fireProgress() {
+      switch(this.mode) {
+      case 51:
+      case 52:
+      case 59:
+      case 63:
+      case 66:
+      case 67:
+      case 77:
+         if(this.crypter != null) {
+            this.crypter.fireAction();
+         }
+      default:
+      }
+   }
+
+   /**
+    * Back/negative key handling per mode. Modes 8, 9, 10 and 18 also exit the application after
+    * the switch.
+    */
+   public void onBack() {
+      switch(this.mode) {
+      // These modes show no back key, and the key is ignored.
+      case 3:
+      case 40:
+      case 45:
+      case 70:
+      case 76:
+         break;
+      case 4:
+      case 5:
+      case 6:
+         super.app.showMainScreen();
+         break;
+      case 11:
+         // Each service-message mode returns to the prompt that led to it: 11 goes to 9, 12 to 10
+         // and 13 to 8. This mirrors onSelect, where 9 opens 11, 10 opens 12 and 8 opens 13.
+         super.app.showScreen(9, null, null, null);
+         break;
+      case 12:
+         super.app.showScreen(10, null, null, null);
+         break;
+      case 13:
+         super.app.showScreen(8, null, null, null);
+         break;
+      case 28:
+      case 29:
+      case 30:
+      case 31:
+         Quabedor.exitApp();
+         break;
+      case 32:
+         // Declining still records the reload request and saves it. The same screen is then
+         // switched to mode 39 in place.
+         MainController settingBean = super.app.getSettingsBean();
+         settingBean.reloadRequested = true;
+         ChatController.saveSettings(settingBean);
+         this.mode = 39;
+         // The hint flag is recomputed for the new mode before rebuilding, so the rebuilt screen
+         // shows the hint setting of mode 39 and not of mode 32.
+         this.applyFocusFlags();
+         this.rebuild();
+         break;
+      case 35:
+      case 43:
+      case 44:
+      case 46:
+      case 47:
+      case 48:
+         if(this.listener != null) {
+            this.listener.onUpdate(this.mode);
+         }
+         break;
+      case 36:
+      case 37:
+         this.syncOnlineStatus();
+         if(this.listener != null) {
+            this.listener.onUpdate(this.mode);
+         }
+         break;
+      case 39:
+         MainController settings = super.app.getSettingsBean();
+         settings.restartRequested = true;
+         settings.appSettingValue = Quabedor.readAppSetting();
+         ChatController.saveSettings(settings);
+         super.app.resumeSession();
+         break;
+      case 74:
+         super.app.closeCurrentScreen();
+         break;
+      // The timer and the header animation are stopped before the listener is told. Otherwise a
+      // pending RetryTask could still fire after the dialog was dismissed.
+      default:
+         if(this.timeoutTimer != null) {
+            this.timeoutTimer.cancel();
+         }
+
+         if(this.crypter != null && this.crypter.getHeader() != null) {
+            this.crypter.getHeader().stopAnimation();
+         }
+
+         if(this.listener != null) {
+            this.listener.onUpdate(this.mode);
+         }
+         break;
+      }
+
+      // Modes 8-10 and 18 go through the default branch first, so the listener is notified before
+      // the application exits.
+      if(this.mode == 18 || this.mode == 9 || this.mode == 10 || this.mode == 8) {
+         Quabedor.exitApp();
+      }
+
+   }
+
+   /**
+    * Positive/select key handling. Java matches case values regardless of where default sits, so
+    * the cases after default still run for their own modes.
+    */
+   public void onSelect() {
+      switch(this.mode) {
+      case 4:
+         super.app.getContactList().selectContact(this.contact, false);
+         break;
+      case 5:
+         super.app.openContact(this.contact);
+         break;
+      case 6:
+         super.app.showStep(1);
+         break;
+      case 9:
+         super.app.showScreen(11, null, null, null);
+         break;
+      case 10:
+         super.app.showScreen(12, null, null, null);
+         break;
+      default:
+         if(this.listener != null) {
+            this.listener.onCodeReceived(this.mode);
+         }
+         break;
+      case 8:
+         super.app.showScreen(13, null, null, null);
+         break;
+      case 18:
+         // The timer is cancelled before retrying, so the scheduled RetryTask cannot also fire and
+         // start a second retry.
+         if(this.timeoutTimer != null) {
+            this.timeoutTimer.cancel();
+         }
+
+         if(this.crypter != null && this.crypter.getHeader() != null) {
+            this.crypter.getHeader().stopAnimation();
+         }
+
+         super.app.showScreen(8, null, null, null);
+         break;
+      case 28:
+         super.app.saveState();
+         break;
+      case 30:
+         super.app.restoreSession();
+         break;
+      case 32:
+         MainController settingBean = super.app.getSettingsBean();
+         settingBean.reloadRequested = true;
+         ChatController.saveSettings(settingBean);
+         super.app.showScreenById(20);
+         break;
+      case 36:
+      case 37:
+         this.syncOnlineStatus();
+         if(this.listener != null) {
+            this.listener.onCodeReceived(this.mode);
+         }
+         break;
+      // Both keys in mode 39 record restartRequested together with the current app setting. "Yes"
+      // then opens screen 7, while back resumes the session.
+      case 39:
+         MainController settings = super.app.getSettingsBean();
+         settings.restartRequested = true;
+         settings.appSettingValue = Quabedor.readAppSetting();
+         ChatController.saveSettings(settings);
+         super.app.openScreen((String)null, 7);
+         break;
+      case 43:
+         super.app.showScreenById(24);
+         break;
+      case 67:
+      case 74:
+         break;
+      case 76:
+         // Settings are written and applied only when the box differs from the stored value.
+         // Re-confirming an unchanged value does nothing.
+         if(super.app.getSettingsBean().infoEnabled != AlertScreen.infoOption.isChecked()) {
+            super.app.getSettingsBean().infoEnabled = AlertScreen.infoOption.isChecked();
+            super.app.applySettingsChanges();
+         }
+
+         if(this.listener != null) {
+            this.listener.onCodeReceived(this.mode);
+         }
+         break;
+      }
+
+   }
+
+   /**
+    * Startup choice in modes 8-10. The choice is saved before acting on it: startupMode 0 means
+    * not remembered, 1 is option one, 2 is option two, and 3 is any other selected item.
+    */
+   public void onOptionChosen() {
+      if(this.mode == 9 || this.mode == 10 || this.mode == 8) {
+         MainController settingBean = super.app.getSettingsBean();
+         int mode = 0;
+         if(AlertScreen.rememberChoice.isChecked()) {
+            if(this.getSelectedItem() == AlertScreen.optionOne) {
+               mode = 1;
+            } else if(this.getSelectedItem() == AlertScreen.optionTwo) {
+               mode = 2;
+            } else {
+               mode = 3;
+            }
+         }
+
+         settingBean.startupMode = mode;
+         ChatController.saveSettings(settingBean);
+         // Only the two options start a session, with service 1 or 2, and the settings item opens
+         // settings. Selecting the remember box itself does nothing further.
+         if(this.getSelectedItem() == AlertScreen.optionOne) {
+            super.app.getChatController().selectService(1);
+            super.app.startSession(super.app, true);
+         } else if(this.getSelectedItem() == AlertScreen.optionTwo) {
+            super.app.getChatController().selectService(2);
+            super.app.startSession(super.app, true);
+         } else if(this.getSelectedItem() == AlertScreen.settingsOption) {
+            super.app.openSettings();
+         }
+      }
+
+   }
+
+   /**
+    * Key events are passed to the ScrollMenu only in the progress modes. The return value of
+    * isKeyHandled is always false.
+    */
+   public void forwardKey(int type) {
+      switch(this.mode) {
+      case 51:
+      case 52:
+      case 66:
+      case 67:
+      case 77:
+         if(this.crypter != null) {
+            this.crypter.onCodeReceived(type);
+         }
+      }
+
+   }
+
+   /**
+    * The indicator width is reported only for modes 51, 52, 66, 67 and 77, and only when an
+    * indicator exists. Modes 59, 60, 63 and 64 also build an indicator but report 0.
+    */
+   public int getIndicatorWidth() {
+      return this.mode != 52 && this.mode != 66 && this.mode != 67 && this.mode != 77 && this.mode != 51 || this.busyIndicator == null?0:this.busyIndicator.getTotalWidth();
+   }
+
+   /**
+    * While the ScrollMenu is not wrapping, the scroll thumb position is derived from the menu's
+    * own scroll state. Otherwise the inherited position is used.
+    */
+   public int getCursorY() {
+      if(this.crypter != null && this.crypter.getHeader() != null && !this.crypter.isWrapping()) {
+         // Scroll thumb runs in the area below the menu header
+         int trackHeight = super.listHeight - this.crypter.getHeader().getDefaultCode() - 2;
+         // Integer division truncates toward zero, so the thumb moves in whole-pixel steps of
+         // trackHeight / getContentHeight().
+         int cursorY = super.topY + this.crypter.getHeader().getDefaultCode() + 3 - this.getScrollOffset() * trackHeight / this.getContentHeight();
+         // The result is moved up one pixel when cursorY plus pressedIndex would pass the last row
+         // above the bottom bar.
+         if(cursorY + super.pressedIndex > super.height - super.bottomBarHeight - 1) {
+            return cursorY - 1;
+         }
+         return cursorY;
+      }
+      return super.getCursorY();
+   }
+
+   /**
+    * The argument is used as the x coordinate. The line is vertical and runs from 3 pixels under
+    * the menu header down to the bottom bar.
+    */
+   public void drawDivider(Graphics graphics, int y) {
+      if(this.crypter != null && this.crypter.getHeader() != null && !this.crypter.isWrapping()) {
+         graphics.drawLine(y, super.topY + this.crypter.getHeader().getDefaultCode() + 3, y, super.height - super.bottomBarHeight);
+      } else {
+         super.drawDivider(graphics, y);
+      }
+
+   }
+
+   /**
+    * Scroll offset and content height come from the ScrollMenu under the same not-wrapping
+    * condition as getCursorY, so the thumb math stays consistent.
+    */
+   public int getScrollOffset() {
+      return this.crypter != null && !this.crypter.isWrapping()?this.crypter.getScrollPosition():super.getScrollOffset();
+   }
+
+   public int getContentHeight() {
+      return this.crypter != null && !this.crypter.isWrapping()?this.crypter.getContentLength():super.getContentHeight();
+   }
+
+   public void refresh() {
+      if(this.crypter != null) {
+         this.crypter.redraw();
+      }
+
+   }
+
+   public void stopTimer() {
+      if(this.timeoutTimer != null) {
+         this.timeoutTimer.cancel();
+      }
+
+   }
+
+   /**
+    * The online setting is taken from the static infoOption, which is built only in modes 36, 37
+    * and 76. It is applied only when the setting changes.
+    */
+   private void syncOnlineStatus() {
+      if(super.app.getSettingsBean().onlineEnabled != AlertScreen.infoOption.isChecked()) {
+         super.app.getSettingsBean().onlineEnabled = AlertScreen.infoOption.isChecked();
+         super.app.applySettingsChanges();
+      }
+
+   }
+
+   /**
+    * Stops the timeout thread and cancels the ScrollMenu. Both are null-checked, so this can be
+    * called in any mode.
+    */
+   public void dispose() {
+      this.stopTimer();
+      if(this.crypter != null) {
+         this.crypter.cancel(true);
+      }
+
+   }
+
+   public void setSubtitle(String text) {
+      this.subtitle = text;
+      if(this.crypter != null) {
+         this.crypter.setHeaderText(text);
+      }
+
+   }
+
+   /**
+    * The flag is passed to the ScrollMenu's setHidden. The call does nothing when no ScrollMenu
+    * was built.
+    */
+   public void setBusy(boolean hidden) {
+      if(this.crypter != null) {
+         this.crypter.setHidden(hidden);
+      }
+
+   }
+
+   public boolean isKeyHandled(int keyCode, int type) {
+      return false;
+   }
+
+   public boolean isInputEnabled() {
+      // Only mode 8 reports input as enabled. Modes 9 and 10 show the same check boxes but return
+      // false.
+      return this.mode == 8;
+   }
+
+   /**
+    * The hint is shown only for the check-box modes 8-10, 36 and 37. This is called from the
+    * constructor and again when onBack changes the mode.
+    */
+   private void applyFocusFlags() {
+      switch(this.mode) {
+      case 8:
+      case 9:
+      case 10:
+      case 36:
+      case 37:
+         super.showHint = true;
+         break;
+      default:
+         super.showHint = false;
+      }
+
+   }
+
+   public boolean canCaptureVideo() {
+      // Returns false for every mode listed. Unlisted modes such as 2, 3, 16, 18 and 29-31 return
+      // true.
+      return this.mode != 1 && this.mode != 8 && this.mode != 7 && this.mode != 4 && this.mode != 5 && this.mode != 6 && this.mode != 14 && this.mode != 32 && this.mode != 33 && this.mode != 36 && this.mode != 37 && this.mode != 38 && this.mode != 39 && this.mode != 43 && this.mode != 46 && this.mode != 44 && this.mode != 45 && this.mode != 47 && this.mode != 48 && this.mode != 51 && this.mode != 77 && this.mode != 52 && this.mode != 67 && this.mode != 66 && this.mode != 68 && this.mode != 69 && this.mode != 76 && this.mode != 53 && this.mode != 54 && this.mode != 58 && this.mode != 59 && this.mode != 60 && this.mode != 61 && this.mode != 62 && this.mode != 63 && this.mode != 64;
+   }
+
+   public void handleCommand(Command2 itemCommand) {
+      int command = itemCommand.code;
+      // Only mode 31 registers commands (see initItems), so codes from any other mode are ignored.
+      if(this.mode == 31) {
+         switch(command) {
+         case 1:
+            if(super.app != null) {
+               ChatController chatController = super.app.getChatController();
+               if(chatController != null) {
+                  chatController.reconnect();
+               }
+            }
+            break;
+         case 2:
+            if(super.app != null) {
+               super.app.openSettings();
+            }
+         }
+      }
+
+   }
+
+   public void paintOverlay(Graphics graphics) {
+   }
+
+   /**
+    * The chained constructor sets the listener already. The subtitle is assigned afterwards, so a
+    * null here leaves initItems to supply the default title.
+    */
+   public AlertScreen(int mode, Contact2 contact, String subtitle, String text, Callback listener) {
+      this(mode, contact, text, listener);
+      this.listener = listener;
+      this.subtitle = subtitle;
+   }
+
+   /**
+    * The labels are only stored here; the ScrollMenu that reads them is built in initItems. The
+    * message stays "" because null is passed as text.
+    */
+   public AlertScreen(int mode, String subtitle, String[] recordLabels, Callback listener) {
+      this(mode, (Contact2)null, subtitle, (String)null, listener);
+      this.menu = recordLabels;
+   }
+
+   public AlertScreen(int mode, Contact2 contact, String text, Callback listener) {
+      this.mode = mode;
+      this.contact = contact;
+      // A null text becomes "", so string concatenation and ScrollMenu never receive a null
+      // message.
+      if(text != null) {
+         this.message = text;
+      } else {
+         this.message = "";
+      }
+
+      this.listener = listener;
+      // The hint flag must match the mode before any items are laid out.
+      this.applyFocusFlags();
+   }
+
+}

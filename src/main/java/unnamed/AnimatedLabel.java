@@ -1,0 +1,217 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Animated frames with an optional one-line caption to their right. A worker thread is started
+ * once by startLogin; finish stops any further start.
+ */
+public class AnimatedLabel extends LoginTask
+{
+    private Image[] frames;
+    private int delay;
+    private String text;
+    private Font font;
+    private boolean pendingStart;
+    private boolean centered;
+    private boolean finished;
+    private int frameWidth = 0;
+    private int frameHeight = 0;
+    private int frameIndex = 0;
+    private int textOffset;
+    private int textHeight;
+
+    public AnimatedLabel(int x, int y, int width, int height, int padding, int fontSize,
+                         ChatView parent, Image animation, int frameCount, boolean shrinkTime,
+                         int duration, String caption, Font font)
+    {
+        // This constructor passes null frames, so frameWidth and frameHeight stay 0 until the
+        // strip is cut below.
+        this(x, y, width, height, padding, fontSize, parent, null, duration);
+        if (font == null) {
+            this.font = ChatView.getFontForSize(ChatView.getVolumeLevel());
+        } else {
+            this.font = font;
+        }
+        // This needs the final font, so it must come after the fallback above.
+        this.textOffset = ChatView.getBaselineFor(this.font);
+        // cut the strip into frames: side by side, or stacked when vertical
+        if ((animation != null) && (frameCount > 0)) {
+            if (!shrinkTime) {
+                this.frameHeight = animation.getHeight();
+                // Integer division drops any remainder, e.g. a 122 px strip with 4 frames gives 30
+                // px frames and ignores the last 2 px.
+                this.frameWidth = animation.getWidth() / frameCount;
+                this.frames = new Image[frameCount];
+                for (int n = 0; n < frameCount; n++) {
+                    Image img = Image.createImage(frameWidth, frameHeight);
+                    img.getGraphics().drawImage(animation, -(n * frameWidth), 0,
+                            Graphics.TOP|Graphics.LEFT);
+                    frames[n] = img;
+                }
+            } else {
+                this.frameHeight = animation.getHeight() / frameCount;
+                this.frameWidth = animation.getWidth();
+                this.frames = new Image[frameCount];
+                for (int n = 0; n < frameCount; n++) {
+                    Image img = Image.createImage(frameWidth, frameHeight);
+                    img.getGraphics().drawImage(animation, 0, -(n * frameHeight),
+                            Graphics.TOP|Graphics.LEFT);
+                    frames[n] = img;
+                }
+            }
+        }
+        // The 4 px added here is subtracted again in paint when the text is centred against the
+        // frame.
+        textHeight = this.font.getHeight() + 4;
+        // This must run after the frames are cut, because the caption width is reduced by
+        // frameWidth.
+        this.wrapText(caption);
+    }
+
+    public AnimatedLabel(int x, int y, int width, int height, int padding, int fontSize,
+                         ChatView parent, Image[] animation, int duration)
+    {
+        super(x, y, width, height, padding, fontSize, parent);
+        pendingStart = true;
+        centered = false;
+        finished = false;
+        frames = animation;
+        delay = duration;
+        // The frame size is the largest width and largest height over all frames. Every array
+        // element must be non-null.
+        if (frames != null) {
+            for (int n = 0; n < frames.length; n++) {
+                if (frames[n].getHeight() > frameHeight) {
+                    frameHeight = frames[n].getHeight();
+                }
+                if (frames[n].getWidth() > frameWidth) {
+                    frameWidth = frames[n].getWidth();
+                }
+            }
+        }
+        maxWidth = this.parent.getWidth() - 5 - 1 - posX;
+        // The low anchor bit is Graphics.HCENTER.
+        centered = ((super.anchor & 1) == 1) ? (true) : (false);
+    }
+
+    /**
+     * A null caption leaves the previous text in place. The 4 px matches the gap between frame and
+     * text in paint.
+     */
+    private void wrapText(String caption)
+    {
+        Font font = this.font;
+        if (caption != null) {
+            caption = ChatView.truncateToWidth(font, maxWidth - super.insetValue - height -
+                            4 - frameWidth, caption);
+            this.text = caption;
+        }
+    }
+
+    public static Image[] getFrames(AnimatedLabel label) {
+        return label.frames;
+    }
+
+    public static int increaseFrame(AnimatedLabel label) {
+        // Returns the index before the increment. The index has no upper bound here.
+        return label.frameIndex++;
+    }
+
+    public static int moveFrame(AnimatedLabel label, int n) {
+        // n must not be zero. paint indexes frames with frameIndex directly, so it must be wrapped
+        // here before the next paint.
+        return label.frameIndex %= n;
+    }
+
+    public static boolean isPendingStart(AnimatedLabel label) {
+        return label.pendingStart;
+    }
+
+    public static void init(AnimatedLabel label) {
+        label.updateLayout();
+    }
+
+    public static int getDelay(AnimatedLabel label) {
+        return label.delay;
+    }
+
+    public boolean onKey(int key, int state) {
+        return false;
+    }
+
+    public int getDefaultCode() {
+        return frameHeight + widthValue + super.heightValue;
+    }
+
+    public void finish() {
+        finished = true;
+        pendingStart = true;
+    }
+
+    public void startLogin() {
+        // pendingStart is cleared before the thread starts, so a repeated call cannot start a
+        // second worker.
+        if (!pendingStart || finished) {
+            return;
+        }
+        pendingStart = false;
+        Thread worker = new Thread(new LoopRunner(this));
+        worker.start();
+    }
+
+    public void setText(String s) {
+        wrapText(s);
+        updateLayout();
+    }
+
+    public boolean isReady() {
+        return false;
+    }
+
+    public void paint(Graphics g) {
+        boolean needsMirror = false;
+        if (centered && (app != null) && (posX == app.getCount() / 2)) {
+            needsMirror = true;
+        }
+        int shift = 0;
+        if (needsMirror) {
+            int index = ChatView.getDisplayIndex();
+            if (index % 2 != 0) {
+                index++;
+            }
+            // Odd indices round up, e.g. index 5 gives a shift of 3.
+            shift = index / 2;
+        }
+        if (text != null) {
+            g.setColor(0);
+            g.setFont(font);
+            int baseline = statusCode + widthValue + textOffset;
+            // the text is always centred vertically against the frame
+            if (0 == 0) {
+                // For example, a 24 px frame and a 16 px font move the baseline down by 4.
+                baseline += (frameHeight - (textHeight - 4)) / 2;
+            }
+            g.drawString(text, posX + frameWidth + 4 - shift, baseline,
+                    Graphics.BASELINE|Graphics.LEFT);
+        }
+        // With no frames only the caption is drawn.
+        Image frame = (frames != null) ? frames[frameIndex] : null;
+        if (frame != null) {
+            int frameY = statusCode + widthValue;
+            // vertical centring of the frame is switched off
+            if (0 != 0) {
+                frameY += (frameHeight - frame.getHeight()) / 2;
+            }
+            g.drawImage(frame, posX - shift, frameY, super.anchor);
+        }
+        // the separator line is switched off
+        if (0 != 0) {
+            int sep = statusCode + getDefaultCode() - 1;
+            g.setColor(0xCD3400);
+            g.drawLine(0, sep, parent.getWidth(), sep);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+/**
+ * Advances the splash frame every 250 ms, cycling 0 through 5. The thread stops itself once the
+ * connection is gone or reaches state 3.
+ */
+public class AnimatorThread extends Thread {
+    private final SplashScreen owner;
+    private int maxFrame;
+    private boolean running;
+
+    public AnimatorThread(SplashScreen owner) {
+        this.owner = owner;
+        this.running = true;
+        this.maxFrame = 5;
+    }
+
+    public void run() {
+        while (this.running) {
+            try {
+                sleep(250);
+                SplashScreen target = this.owner;
+                int frame;
+                if (SplashScreen.getFrame(this.owner) < this.maxFrame) {
+                    frame = SplashScreen.getFrame(this.owner) + 1;
+                } else {
+                    frame = 0;
+                }
+
+                SplashScreen.setFrame(target, frame);
+                if (this.running) {
+                    // The frame is advanced before this check, so the final frame is set but never
+                    // repainted.
+                    if (SplashScreen.getController(this.owner).getConnection() == null || SplashScreen.getSessionController(this.owner).getConnection().getState() == 3) {
+                        this.running = false;
+                        return;
+                    }
+
+                    SplashScreen.getCanvas(this.owner).repaintNow();
+                }
+            } catch (Exception e) { }
+        }
+
+    }
+
+    public void stop() {
+        this.running = false;
+    }
+}

@@ -1,0 +1,1516 @@
+package unnamed;
+
+import com.quabedor.Quabedor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Several roles share this class, chosen by the constructor: BOSH session (host, url, counter),
+ * parser for one HTTP response (XmlListener), URL fetcher (XmppConnection), call and message
+ * controller (boolean), history entry (kind and date variants), profile (nine strings) and contact
+ * resource (Contact2 and resource). Fields change meaning with the role. For example, region is
+ * the post URL of a session, the date of an entry, and the text matched against client names for a
+ * resource.
+ */
+public class BoshSession implements Listener, XmlListener, Runnable, StanzaListener, TextCallback, Callback {
+   private XmlListener tagHandler;
+   private MainController uiController;
+   private XmppConnection listener;
+   public boolean online;
+   public String address;
+   private SendWorker tagScanner;
+   private Account stanzaScanner;
+   public Object payload;
+   public int stage;
+   public long timestamp;
+   private boolean isGroup;
+   public int priority;
+   public String nickname;
+   public int kind;
+   public Contact2 pendingContact;
+   public ContactGroup pendingRoom;
+   /**
+    * These fields are static, so one room, contact, resource list, temporary room, call flag and
+    * call number are shared by all instances.
+    */
+   private static ContactGroup currentRoom;
+   private static Contact2 currentContact;
+   private static Vector pendingResources;
+   private static ContactGroup tempRoom;
+   private static boolean flagged;
+   public String gender;
+   public String birthMonth;
+   public String birthDay;
+   public String birthYear;
+   public String country;
+   public String region;
+   public String locality;
+   public boolean authenticated;
+   private static int actionMode;
+   private Reader input;
+   private Vector outbox;
+   private DispatchThread responseHandler;
+   private Account byteCounter;
+   private XmlElement currentElement;
+   public boolean running;
+   public int pollingInterval;
+   private static String callNumber;
+   public static String offValue = MainController.getText(ChatScreen.OFF_VALUE);
+   public static String onValue = MainController.getText(ChatScreen.ON_VALUE);
+   private String[] memberNames;
+   private String[] memberValues;
+
+   /**
+    * True only when the text matches neither the off form nor the on form. A null value throws.
+    */
+   public static boolean isUnknownFlag(String value) {
+      return !isNoValue(value, true) && !isNoValue(value, false);
+   }
+
+   /**
+    * Compares the trimmed, lower-cased text with the localized label, or with "0" for off and "1"
+    * for on. For example, " 0 " counts as off.
+    */
+   public static boolean isNoValue(String value, boolean off) {
+      if (off) {
+         return value.trim().toLowerCase().equals(offValue.toLowerCase()) || value.trim().equals("0");
+      } else {
+         return value.trim().toLowerCase().equals(onValue.toLowerCase()) || value.trim().equals("1");
+      }
+   }
+
+   /**
+    * Only exactly "0" or "1" is mapped. Other text, including padded digits, comes back unchanged.
+    */
+   public static String toYesNo(String value) {
+      if (value.equals("0")) {
+         return offValue;
+      } else {
+         return value.equals("1") ? onValue : value;
+      }
+   }
+
+   /**
+    * off wins when both are set; neither gives "".
+    */
+   public static String toFlag(boolean off, boolean on) {
+      if (off) {
+         return "0";
+      } else {
+         return on ? "1" : "";
+      }
+   }
+
+   public void fetchUrl(String url) {
+      this.address = url;
+      (new Thread(this)).start();
+   }
+
+   public void onAction(int code) {
+   }
+
+   public void onProgress(int code) {
+   }
+
+   public static void setActionMode(int mode) {
+      actionMode = mode;
+   }
+
+   public static String pollBodyOf(BoshSession session) {
+      return session.buildPollBody();
+   }
+
+   public static int pollingIntervalOf(BoshSession session) {
+      return session.pollingInterval;
+   }
+
+   public static DispatchThread responseHandlerOf(BoshSession session) {
+      return session.responseHandler;
+   }
+
+   public static String nicknameOf(BoshSession session) {
+      return session.nickname;
+   }
+
+   public static Vector outboxOf(BoshSession session) {
+      return session.outbox;
+   }
+
+   public static void enqueueTo(BoshSession session, String body) {
+      session.enqueue(body);
+   }
+
+   public void clearPending() {
+      this.pendingRoom = null;
+      this.pendingContact = null;
+   }
+
+   public void goOffline() {
+      this.online = false;
+   }
+
+   public void stopReading() {
+      this.running = false;
+   }
+
+   public void setPayload(Object payload) {
+      this.payload = payload;
+   }
+
+   /**
+    * While running is still true from the session constructor, the first body element is the
+    * creation response. Its sid is kept in nickname, and polling, given in seconds, is stored in
+    * milliseconds: polling="5" gives 5000. Integer.valueOf throws if polling is absent.
+    */
+   public void onStartElement(String name, Hashtable attributes) {
+      if (name.equals("body") && attributes != null) {
+         if (this.running) {
+            this.nickname = (String)attributes.get("sid");
+            this.pollingInterval = Integer.valueOf((String)attributes.get("polling")).intValue() * 1000;
+            // An authid means setup is done. Creation handling stops, later body tags fall through
+            // to the namespace check below, and the response attributes go to the dispatcher.
+            // Without an authid, an empty poll is queued instead.
+            if ((String)attributes.get("authid") != null) {
+               this.running = false;
+               this.authenticated = true;
+               this.responseHandler.deliverResult(attributes);
+               return;
+            }
+
+            // buildPollBody takes the next rid, so it runs under the outbox monitor for the same
+            // reason as sendElement.
+            synchronized(this.outbox) {
+               this.enqueue(buildPollBody());
+            }
+
+            return;
+         }
+
+         // After setup the wrapping httpbind body is swallowed, so stanzas inside it are top level
+         // and reach onText with no parent.
+         String namespace = (String)attributes.get("xmlns");
+         if (namespace != null && namespace.equals("http://jabber.org/protocol/httpbind")) {
+            return;
+         }
+      }
+
+      if (!name.equals("message")) {
+         if (!name.equals("iq")) {
+            if (name.equals("presence")) {
+               this.currentElement = new Presence(this.currentElement, attributes);
+            } else {
+               this.currentElement = new XmlElement(name, this.currentElement, attributes);
+            }
+         } else {
+            this.currentElement = new IqPacket(this.currentElement, attributes);
+         }
+      } else {
+         this.currentElement = new Message(this.currentElement, attributes);
+      }
+   }
+
+   /**
+    * Called when a tag closes. The finished element joins its parent. At top level it is delivered
+    * only if it is an iq, message or presence, or an element Account accepts; anything else marks
+    * the session offline and reports an error.
+    */
+   public void onText(String name) {
+      if (this.currentElement != null) {
+         XmlElement parent = this.currentElement.getParent();
+         if (parent == null) {
+            if (!(this.currentElement instanceof IqPacket) && !(this.currentElement instanceof Message) && !(this.currentElement instanceof Presence) && !Account.isSupportedElement(this.currentElement) && !Account.isControlElement(this.currentElement)) {
+               this.online = false;
+               this.responseHandler.reportError(new Exception("Unexpected data block received."));
+            } else {
+               this.responseHandler.deliverStanza(this.currentElement);
+            }
+         } else {
+            parent.addChild(this.currentElement);
+         }
+
+         this.currentElement = parent;
+      }
+   }
+
+   /**
+    * Receives the text read before each tag, already unescaped; it may be empty.
+    */
+   public void onEndElement(String text) {
+      if (this.currentElement != null) {
+         this.currentElement.appendText(text);
+      }
+   }
+
+   /**
+    * Fields are copied across to different names, and pollingInterval carries the source's kind.
+    * When the source's pollingInterval is 7, the timestamp is cast to int into stage, keeping only
+    * its low 32 bits, and nickname becomes region and address joined by a space.
+    */
+   public static BoshSession toRoomEntry(BoshSession source) {
+      BoshSession entry = new BoshSession(false, false);
+      entry.gender = Account.getLabel(6, source.kind);
+      entry.region = null;
+      entry.birthMonth = source.country;
+      entry.address = source.birthMonth;
+      entry.pollingInterval = source.kind;
+      entry.timestamp = source.timestamp;
+      if (source.pollingInterval == 7) {
+         entry.stage = (int)source.timestamp;
+         entry.nickname = source.region + " " + source.address;
+      }
+
+      return entry;
+   }
+
+   /**
+    * toBuddyList sets 5, so its entries report inactive.
+    */
+   public boolean isActive() {
+      return this.pollingInterval != 5;
+   }
+
+   /**
+    * Case-insensitive. birthYear must be set, as the resource constructor does.
+    */
+   public boolean equalsBirthYear(String value) {
+      return value.toLowerCase().equals(this.birthYear.toLowerCase());
+   }
+
+   public static boolean isOnline(BoshSession session) {
+      return session.online;
+   }
+
+   /**
+    * Matches only the attribute as sendTerminate writes it, with double quotes.
+    */
+   public static boolean isTerminate(BoshSession session, String body) {
+      boolean online = session.online;
+      return body.indexOf("type=\"terminate\"") != -1;
+   }
+
+   public boolean regionContains(String value) {
+      return this.region != null && this.region.indexOf(value) != -1;
+   }
+
+   public void onDismiss(int code) {
+      this.uiController.closeDialog();
+   }
+
+   public void onConfirm(int code) {
+      // 7 is the confirm-call dialog and counts only once a call number has arrived (flagged). 36
+      // and 37 are the dial prompts from handleStanza. The invite uses the call fields stored
+      // there, and group member lists are dropped after one use.
+      if (code == 7 && flagged || code == 36 || code == 37) {
+         if (this.isGroup) {
+            this.uiController.chatController().sendGroupCallInvite(this.country, this.gender, this.nickname, this.memberNames, this.memberValues);
+            this.memberNames = null;
+            this.memberValues = null;
+         } else {
+            this.uiController.chatController().sendCallInvite(this.country, this.gender, this.nickname, this.region, this.address);
+         }
+      }
+
+      this.uiController.closeDialog();
+   }
+
+   /**
+    * Stages 1 and 2 are message flows and always go back. Otherwise, the same codes as in
+    * onConfirm open the dialer.
+    */
+   public void onCodeReceived(int code) {
+      if (this.stage != 1 && this.stage != 2) {
+         if ((this.stage == 5 || this.stage == 6) && code == 7 && flagged) {
+            this.openDialer();
+         } else if (code == 36 || code == 37) {
+            this.openDialer();
+         } else {
+            this.uiController.showPreviousScreen();
+         }
+      } else {
+         this.uiController.showPreviousScreen();
+      }
+
+   }
+
+   public void onCommand(Command2 command) {
+      // Leaf commands close the menu and refresh first; submenu commands keep it open.
+      if (!command.hasSubmenu()) {
+         this.uiController.getScreen().closeMenu();
+         this.uiController.getScreen().refresh();
+      }
+
+      int id = command.id;
+      switch(id) {
+      case 25:
+      case 26:
+      case 27:
+         // commands 25..27 pick one of the listed resources of the pending contact
+         BoshSession resource = (BoshSession)pendingResources.elementAt(id - 25);
+         this.pendingContact.setResource(resource.birthYear);
+         this.dispatchState();
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * Values are trimmed. Unknown fields are ignored, and "status" is kept in address. A null value
+    * throws.
+    */
+   public void setProfileField(String field, String value) {
+      if (field.equals("birth_dayofmonth")) {
+         this.birthDay = value.trim();
+      } else if (field.equals("birth_month")) {
+         this.birthMonth = value.trim();
+      } else if (field.equals("birth_year")) {
+         this.birthYear = value.trim();
+      } else if (field.equals("gender")) {
+         this.gender = value.trim();
+      } else if (field.equals("country")) {
+         this.country = value.trim();
+      } else if (field.equals("region")) {
+         this.region = value.trim();
+      } else if (field.equals("locality")) {
+         this.locality = value.trim();
+      } else if (field.equals("nickname")) {
+         this.nickname = value.trim();
+      } else if (field.equals("status")) {
+         this.address = value.trim();
+      }
+
+   }
+
+   public boolean isProfileBlank() {
+      return ChatView.isBlank(this.birthDay) && ChatView.isBlank(this.birthMonth) && ChatView.isBlank(this.birthYear) && ChatView.isBlank(this.gender) && ChatView.isBlank(this.locality) && ChatView.isBlank(this.region) && ChatView.isBlank(this.country) && ChatView.isBlank(this.nickname) && ChatView.isBlank(this.address);
+   }
+
+   /**
+    * Queues the creation request at once. host becomes the request's to attribute, and url is kept
+    * in region as the post target. running stays true until the creation response is handled.
+    */
+   public BoshSession(String host, String url, Account byteCounter) {
+      this.gender = host;
+      this.region = url;
+      this.outbox = new Vector();
+      this.responseHandler = new DispatchThread();
+      if (byteCounter != null) {
+         this.byteCounter = byteCounter;
+         this.responseHandler.setByteCounter(byteCounter);
+      }
+
+      this.tagHandler = this;
+      this.online = true;
+      new SendWorker(this, false);
+      this.nickname = null;
+      this.running = true;
+      synchronized(this.outbox) {
+         // wait and hold of 0 ask the connection manager not to keep this request open.
+         this.enqueue("<body content=\"text/xml; charset=utf-8\" to=\"" + this.gender + "\" " + "xml:lang=\"en\" wait=\"0\" hold=\"0\" " + "xmlns=\"" + "http://jabber.org/protocol/httpbind" + "\" " + "rid=\"" + String.valueOf(++this.stage) + "\" " + "/>");
+      }
+   }
+
+   public BoshSession(XmlListener handler) {
+      this.tagScanner = new SendWorker(this);
+      this.stanzaScanner = new Account(this);
+      this.tagHandler = handler;
+   }
+
+   public BoshSession(boolean flag, boolean otherFlag, boolean thirdFlag, boolean fourthFlag) {
+      this.timestamp = System.currentTimeMillis();
+      this.priority = 0;
+      this.kind = 0;
+   }
+
+   public BoshSession(XmppConnection connection, AccessTag tag) {
+      this(connection);
+   }
+
+   private BoshSession(XmppConnection connection) {
+      this.listener = connection;
+   }
+
+   public BoshSession(boolean flag) {
+      this.uiController = MainController.instance();
+   }
+
+   /**
+    * Builds a history entry whose region and address hold the date and the time. A 24-char
+    * dateTime is split by parseDateTime, other text is reformatted as an ISO date and time, and
+    * null or empty uses the current time. The raw text is kept in nickname.
+    */
+   public BoshSession(int kind, String birthMonth, String gender, String dateTime, boolean authenticated) {
+      this.gender = "";
+      this.birthMonth = "";
+      this.nickname = "";
+      this.region = "";
+      this.address = "";
+      this.birthDay = "";
+      this.country = "";
+      this.priority = 1;
+      this.stage = 4;
+      this.pollingInterval = -1;
+      this.kind = kind;
+      if (birthMonth != null) {
+         this.birthMonth = birthMonth;
+      }
+
+      if (gender != null) {
+         this.gender = gender;
+      }
+
+      if (dateTime != null && dateTime.length() > 0) {
+         this.nickname = dateTime;
+         String[] parts;
+         if (dateTime.length() == 24) {
+            parts = ChatView.parseDateTime(dateTime);
+            this.region = parts[0];
+            this.address = parts[1];
+         } else {
+            this.region = ChatView.formatDateIso(dateTime);
+            this.address = ChatView.formatTimeIso(dateTime);
+         }
+      } else {
+         this.region = ChatView.formatDate(System.currentTimeMillis());
+         this.address = ChatView.formatTimeOfDay(System.currentTimeMillis());
+      }
+
+      this.authenticated = authenticated;
+   }
+
+   public BoshSession(int kind, String birthMonth, String gender, String dateTime, String birthDay, boolean authenticated) {
+      this(kind, birthMonth, gender, dateTime, authenticated);
+      this.birthDay = birthDay;
+   }
+
+   public BoshSession(int kind, String birthMonth, String gender, String dateTime, boolean authenticated, int priority) {
+      this(kind, birthMonth, gender, dateTime, authenticated);
+      this.priority = priority;
+   }
+
+   public BoshSession(int kind, String birthMonth, String gender, String dateTime, String birthDay, boolean authenticated, int priority) {
+      this(kind, birthMonth, gender, dateTime, birthDay, authenticated);
+      this.priority = priority;
+   }
+
+   /**
+    * Unparseable timestamp text gives 0, and null leaves the 0 passed on.
+    */
+   public BoshSession(String birthMonth, boolean flag, String region, String timestampText, String gender) {
+      this(birthMonth, flag, region, 0L, gender);
+      if (timestampText != null) {
+         try {
+            this.timestamp = Long.parseLong(timestampText);
+         } catch (NumberFormatException e) {
+            this.timestamp = 0L;
+         }
+      }
+   }
+
+   public BoshSession(String birthMonth, boolean flag, String region, long timestamp, String gender) {
+      this.nickname = "";
+      this.birthMonth = birthMonth;
+      this.region = region;
+      this.timestamp = timestamp;
+      this.gender = gender;
+   }
+
+   public BoshSession(boolean flag, boolean otherFlag) {
+      this.nickname = "";
+   }
+
+   public BoshSession(Contact2 contact, String resource) {
+      this.birthYear = "";
+      this.kind = 3;
+      this.region = "";
+      this.birthYear = resource;
+   }
+
+   public BoshSession() {
+      this.country = "unknown";
+      this.stage = 5;
+   }
+
+   public BoshSession(boolean flag, boolean otherFlag, boolean thirdFlag) {
+      this.birthDay = "";
+      this.birthMonth = "";
+      this.birthYear = "";
+      this.nickname = "";
+      this.address = "";
+      this.gender = "";
+      this.country = "";
+      this.region = "";
+      this.locality = "";
+   }
+
+   public BoshSession(String birthDay, String birthMonth, String birthYear, String gender, String country, String region, String locality, String nickname, String status) {
+      this.birthDay = "";
+      this.birthMonth = "";
+      this.birthYear = "";
+      this.nickname = "";
+      this.address = "";
+      this.gender = "";
+      this.country = "";
+      this.region = "";
+      this.locality = "";
+      this.birthDay = birthDay.trim();
+      this.birthMonth = birthMonth.trim();
+      this.birthYear = birthYear.trim();
+      this.gender = gender.trim();
+      this.country = country.trim();
+      this.region = region.trim();
+      this.locality = locality.trim();
+      this.nickname = nickname.trim();
+      this.address = status.trim();
+   }
+
+   /**
+    * The connection manager expects each request's rid to be one more than the last. Every body
+    * built here, in the constructor, in sendTerminate and in sendElement therefore takes the next
+    * value of stage. Stage starts at 0, so the creation request gets rid 1 and the first poll gets
+    * rid 2.
+    */
+   private String buildPollBody() {
+      return "<body sid=\"" + this.nickname + "\" " + "xmlns=\"" + "http://jabber.org/protocol/httpbind" + "\" " + "rid=\"" + String.valueOf(++this.stage) + "\" " + "/>";
+   }
+
+   /**
+    * Fetches address on the thread started by fetchUrl. A response code of -1, which
+    * HttpConnection returns when no valid status line came back, is handled like 200.
+    */
+   public void run() {
+      IOException error;
+      try {
+         HttpConnection connection = (HttpConnection)Connector.open(HandlerUI.QueryTheUrl(this.address));
+         HandlerUI.Request(connection);
+         InputStream stream = connection.openInputStream();
+
+         try {
+            switch(connection.getResponseCode()) {
+            case -1:
+            case 200:
+               String response = "";
+
+               byte[] buffer = new byte[255];
+               int count;
+               while((count = stream.read(buffer)) != -1) {
+                  // Each 255-byte chunk is decoded with the default encoding and trimmed on both
+                  // ends before joining.
+                  response = response + (new String(buffer, 0, count)).trim();
+               }
+
+               if (XmppConnection.getData(this.listener) == null) {
+                  break;
+               }
+
+               // The wrapper tags are cut by length. "<result>" is 8 chars and "</result>" 9, so
+               // "<result>ok</result>" gives "ok". "<error>" and "</error>" are 7 and 8. A body
+               // with neither wrapper is dropped.
+               if (response.startsWith("<result>")) {
+                  String result = response.substring(8, response.length() - 9);
+                  XmppConnection.getData(this.listener).onResult(result);
+               } else if (response.startsWith("<error>")) {
+                  String message = response.substring(7, response.length() - 8);
+                  XmppConnection.getData(this.listener).onError(message);
+               }
+               break;
+            default:
+               if (XmppConnection.getData(this.listener) != null) {
+                  XmppConnection.getData(this.listener).onFailure(connection.getResponseMessage());
+               }
+            }
+         } finally {
+            if (stream != null) {
+               stream.close();
+            }
+         }
+
+         return;
+      } catch (SecurityException e) {
+         XmppConnection.getData(this.listener).onFailure((String)null);
+         return;
+      } catch (IOException e) {
+         error = e;
+      } catch (OutOfMemoryError e) {
+         MainController.runGarbageCollection();
+         return;
+      }
+
+      if (XmppConnection.getData(this.listener) != null) {
+         XmppConnection.getData(this.listener).onFailure(error.getMessage());
+      }
+   }
+
+   // callers hold the outbox monitor
+   private void enqueue(String body) {
+      // notify needs the outbox monitor, otherwise IllegalMonitorStateException is thrown. It
+      // wakes one thread waiting on the outbox.
+      this.outbox.addElement(body);
+      this.outbox.notify();
+   }
+
+   public void sendTerminate() {
+      synchronized(this.outbox) {
+         // Ends the session with an unavailable presence inside. isTerminate finds this body by
+         // the exact text type="terminate" written here.
+         this.enqueue("<body rid=\"" + ++this.stage + "\" " + "sid=\"" + this.nickname + "\" " + "type=\"terminate\" " + "xmlns=\"" + "http://jabber.org/protocol/httpbind" + "\">" + "<presence type=\"unavailable\" xmlns=\"jabber:client\" />" + "</body>");
+      }
+   }
+
+   public void sendElement(XmlElement element) {
+      String xml = element.toString();
+      String encoded = null;
+      // When the UTF-8 setting is on, the stanza passes through a UTF-8 writer. Any failure leaves
+      // encoded null, and the plain string is sent instead.
+      if (MainController.isUtf8Enabled()) {
+         ByteArrayOutputStream stream = new ByteArrayOutputStream();
+         OutputStreamWriter writer = null;
+
+         try {
+            writer = new OutputStreamWriter(stream, "UTF-8");
+            writer.write(xml);
+            writer.flush();
+            encoded = stream.toString();
+         } catch (Exception e) {
+            // falls back to the unencoded text below
+         } finally {
+            try {
+               if (writer != null) {
+                  writer.close();
+               }
+
+               stream.close();
+            } catch (IOException e) {
+            }
+
+         }
+      }
+
+      if (encoded == null) {
+         encoded = xml;
+      }
+
+      // The rid is taken and the body queued under the same outbox monitor, so queue order always
+      // matches rid order.
+      synchronized(this.outbox) {
+         this.enqueue("<body rid=\"" + ++this.stage + "\" " + "sid=\"" + this.nickname + "\" " + "xmlns=\"" + "http://jabber.org/protocol/httpbind" + "\">" + encoded + "</body>");
+      }
+   }
+
+   /**
+    * Alternates two reads: the text up to the next tag, then the tag itself in pieces until a
+    * piece has no trailing space. Events go to tagHandler, which for postRequest is the owning
+    * session, so the element stack lives there and not in this per-response parser.
+    */
+   public void parseStream(Reader reader) throws IOException {
+      this.input = reader;
+
+      try {
+         this.running = true;
+
+         while(this.running) {
+            String text = this.readToken(this.tagScanner, true);
+            this.tagHandler.onEndElement(ChatView.unescapeXml(text));
+            Hashtable attributes = null;
+            String tagName = null;
+            boolean opening = true;
+            boolean selfClosing = false;
+
+            while(true) {
+               String token = this.readToken(this.stanzaScanner, false);
+               int end = token.length();
+               int start = 0;
+               if (token.startsWith("/")) {
+                  opening = false;
+                  start = start + 1;
+               }
+
+               if (token.endsWith("/")) {
+                  selfClosing = true;
+                  --end;
+               }
+
+               // a trailing space means more attributes follow inside the tag
+               boolean endsWithSpace = token.endsWith(" ");
+               if (endsWithSpace) {
+                  --end;
+               }
+
+               String part;
+               if (start <= end) {
+                  part = token.substring(start, end);
+               } else {
+                  part = "";
+               }
+
+               if (tagName != null) {
+                  if (attributes == null) {
+                     attributes = new Hashtable();
+                  }
+
+                  int valueEnd = part.length();
+                  // 61 is '='. A piece with no '=' adds no attribute, and "key=" with nothing
+                  // after it stores an empty value.
+                  int equalsIndex = part.indexOf(61);
+                  if (equalsIndex != -1) {
+                     String key = part.substring(0, equalsIndex);
+                     int valueStart = equalsIndex + 1;
+                     if (valueStart < part.length()) {
+                        char first = part.charAt(valueStart);
+                        if (first == '"' || first == '\'') {
+                           ++valueStart;
+                        }
+
+                        char last = part.charAt(valueEnd - 1);
+                        if (valueEnd > valueStart && last == '"' || last == '\'') {
+                           --valueEnd;
+                        }
+
+                        attributes.put(key, ChatView.unescapeXml(part.substring(valueStart, valueEnd)));
+                     } else {
+                        attributes.put(key, "");
+                     }
+                  }
+               } else {
+                  tagName = part.toLowerCase();
+               }
+
+               if (!endsWithSpace) {
+                  break;
+               }
+            }
+
+            // Names starting with '?', such as an XML declaration, produce no callbacks.
+            if (!tagName.startsWith("?")) {
+               String name = tagName.toLowerCase();
+               if (opening) {
+                  // The first opening tag other than body that this parser sees is recorded in
+                  // gender.
+                  if (this.gender == null && !name.equals("body")) {
+                     this.gender = name;
+                  }
+
+                  this.tagHandler.onStartElement(name, attributes);
+               }
+
+               // A self-closing tag gets both the start and the close callback.
+               if (selfClosing || !opening) {
+                  this.tagHandler.onText(name);
+               }
+            }
+         }
+      } catch (DataException e) {
+      } catch (OutOfMemoryError e) {
+         MainController.runGarbageCollection();
+      }
+
+   }
+
+   /**
+    * Reads until the filter matches outside double quotes, or a zero char or end of stream
+    * arrives. Without ignoreQuotes each '"' toggles quoting and is dropped, so type="result"
+    * arrives as type=result. The stop char is kept unless it is 0, '<' or '>'. End of stream
+    * before the first char throws DataException, which is how parseStream's loop ends.
+    */
+   private String readToken(CharFilter filter, boolean ignoreQuotes) throws IOException, DataException {
+      boolean inQuotes = false;
+      StringBuffer buffer = new StringBuffer();
+      int c = this.input.read();
+      if (c == -1) {
+         throw new DataException();
+      }
+
+      for(; c != 0 && c != -1 && (inQuotes || !filter.matches(c)); c = this.input.read()) {
+         if (!ignoreQuotes && c == 34) {
+            inQuotes = !inQuotes;
+         } else {
+            buffer.append((char)c);
+         }
+      }
+
+      if (c != 0 && c != 60 && c != 62) {
+         buffer.append((char)c);
+      }
+
+      return buffer.toString();
+   }
+
+   /**
+    * Posts one queued body to the URL held in region. The bytes counted are the bytes written. A
+    * 400, 403 or 404 ends the session with a null error and the response is not parsed. Any other
+    * status, 200 or not, is parsed.
+    */
+   public static void postRequest(BoshSession session, String body) {
+      boolean online = session.online;
+      IOException error;
+
+      try {
+         HttpConnection connection = (HttpConnection)Connector.open(HandlerUI.QueryTheUrl(session.region));
+         InputStream stream = null;
+         InputStreamReader reader = null;
+
+         try {
+            connection.setRequestMethod("POST");
+            HandlerUI.Request(connection);
+            connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+            connection.setRequestProperty("Connection", "close");
+            OutputStream output = connection.openOutputStream();
+            output.write(body.getBytes());
+            output.flush();
+            output.close();
+            if (session.byteCounter != null) {
+               session.byteCounter.addBytesSent(body.getBytes().length);
+            }
+
+            switch(connection.getResponseCode()) {
+            case 400:
+            case 403:
+            case 404:
+               session.online = false;
+               session.responseHandler.reportError((Exception)null);
+               break;
+            default:
+               stream = connection.openInputStream();
+               reader = new InputStreamReader(stream);
+               // A fresh parser reads each response. It forwards events to the session's handler,
+               // so element state carries across responses.
+               new BoshSession(session.tagHandler).parseStream(reader);
+            }
+         } finally {
+            if (reader != null) {
+               reader.close();
+            }
+
+            if (stream != null) {
+               stream.close();
+            }
+
+            connection.close();
+         }
+
+         return;
+      } catch (SecurityException e) {
+         // A security refusal only shows a dialog; online and authenticated stay as they were.
+         MainController.instance().showDialog(33, null, MainController.getText(ChatScreen.SECURITY_ERROR_TITLE), MainController.getText(ChatScreen.SECURITY_ERROR_TEXT), MainController.instance(), null);
+         return;
+      } catch (IOException e) {
+         error = e;
+      }
+
+      // After authentication, the first I/O failure clears authenticated and goes to reportError.
+      // Before authentication, failWith is used.
+      session.online = false;
+      if (session.authenticated) {
+         session.authenticated = false;
+         session.responseHandler.reportError(error);
+         return;
+      }
+
+      session.responseHandler.failWith(error);
+   }
+
+   /**
+    * callNumber is cleared after one request, and a missing dial handler is ignored. running, as
+    * passed to connectContact or connectRoom, makes the chat screen the return target.
+    */
+   private void openDialer() {
+      this.uiController.closeDialog();
+      this.uiController.closeScreen(5);
+
+      try {
+         Quabedor.getInstance().platformRequest("tel:" + callNumber);
+      } catch (ConnectionNotFoundException e) {
+      }
+
+      callNumber = null;
+      if (this.running) {
+         this.running = false;
+         this.uiController.showChatScreen();
+      } else {
+         this.uiController.showPreviousScreen();
+      }
+
+   }
+
+   /**
+    * Generic responses go to the UI first. For type 4 the message depends on the stage: stages 6
+    * and 5 map specific error type and code pairs, and any other stage uses the error text.
+    * Anything left unmapped shows the generic call-failed text.
+    */
+   public void handleStanza(XmlElement element, int type) {
+      if (element instanceof IqPacket) {
+         IqPacket iq = (IqPacket)element;
+         if (Account.isGenericResponse(iq)) {
+            this.uiController.handleStanza(element, type);
+            return;
+         }
+
+         if (type == 4) {
+            String message = null;
+            if (this.stage == 6) {
+               if (Account.getErrorType(iq) == 1 && Account.getErrorCode(iq) == 11) {
+                  message = MainController.getText(ChatScreen.CALLBACK_NOT_ALLOWED);
+               } else if (Account.getErrorType(iq) == 3 && Account.getErrorCode(iq) == 12) {
+                  message = MainController.getText(ChatScreen.CALLBACK_UNAVAILABLE);
+               }
+            } else if (this.stage == 5) {
+               if (Account.getErrorType(iq) == 3 && Account.getErrorCode(iq) == 12) {
+                  message = MainController.getText(ChatScreen.CALL_UNAVAILABLE);
+               }
+            } else {
+               message = Account.getErrorText(iq);
+            }
+
+            if (message != null) {
+               this.uiController.showNotification(message, true, false);
+               return;
+            }
+
+            this.uiController.showNotification(MainController.getText(ChatScreen.CALL_FAILED), true, false);
+            return;
+         }
+
+         if (Account.isCallResponse(iq)) {
+            // When a number is present, the call details are kept for onConfirm and flagged is
+            // set. If the device cannot make calls, nothing is shown. With direct dial set, the
+            // dialer opens at once. Otherwise callbacks get prompt 37 and others prompt 36, with
+            // no contact for group calls. A response that needs confirmation shows prompt 7 first.
+            callNumber = Account.getCallNumber(iq);
+            String action = Account.getCallAction(iq);
+            if (callNumber != null && callNumber.length() > 0) {
+               flagged = true;
+               this.country = Account.getCallType(iq);
+               this.gender = Account.getCallMode(iq);
+               this.nickname = iq.getAttribute("id");
+               this.region = Account.getCallTarget(iq);
+               this.address = Account.getCallResource(iq);
+               this.authenticated = Account.isCallback(iq);
+               if (Quabedor.canMakeCalls()) {
+                  if (!Account.needsConfirmation(iq)) {
+                     if (this.uiController.getSettings().directDial) {
+                        this.openDialer();
+                        return;
+                     }
+
+                     Contact2 contact = null;
+                     if (!this.isGroup) {
+                        if (this.stage == 6) {
+                           contact = new Contact2(this.region, null, null, null, 0, null);
+                        } else {
+                           contact = currentContact;
+                        }
+                     }
+
+                     if (this.authenticated) {
+                        this.uiController.showMessage(37, contact, MainController.formatText(ChatScreen.DIAL_NUMBER, callNumber), this);
+                        return;
+                     }
+
+                     this.uiController.showMessage(36, contact, MainController.formatText(ChatScreen.DIAL_NUMBER, callNumber), this);
+                     return;
+                  }
+
+                  this.uiController.showMessage(7, null, MainController.getText(ChatScreen.CONFIRM_CALL), this);
+                  return;
+               }
+            } else if (action != null) {
+               if (action.equals("reject") || action.equals("cancel")) {
+                  // currentContact must be set, as connectContact does, before a reject or cancel
+                  // arrives.
+                  this.uiController.showMessage(3, null, MainController.formatText(ChatScreen.CALL_REJECTED, currentContact.getDisplayName()), this);
+                  return;
+               }
+
+               if (action.equals("accept") && Account.isCallAnswered(iq)) {
+                  this.uiController.showMessage(3, null, MainController.getText(ChatScreen.CALL_ACCEPTED), this);
+               }
+            }
+         } else if (Account.isConferenceCreated(iq)) {
+            // Invites go to the filtered members of currentRoom, into tempRoom from openRoom. The
+            // group chat opens and the progress dialog closes before the invite is sent.
+            Vector members = ChatView.filterContacts(currentRoom.getMembers(), true, null, true);
+            int count = members.size();
+            String[] jids = new String[count];
+
+            for(int i = 0; i < count; ++i) {
+               jids[i] = ((Contact2)members.elementAt(i)).jid;
+            }
+
+            this.uiController.openGroupChat(tempRoom);
+            this.uiController.closeDialog();
+            this.uiController.chatController().inviteToConference(tempRoom.id, jids);
+         }
+      }
+
+   }
+
+   /**
+    * Null or empty text only closes the input. stage picks the flow: 1 sends one message, 2 sends
+    * a group message, and 3 opens the chat and sends there. Flows 1 and 2 store the text in
+    * history before sending.
+    */
+   public void accept(String text) {
+      if (text != null && text.length() > 0) {
+         BoshSession entry;
+         if (this.stage == 1) {
+            Contact2 contact = currentContact;
+            this.stage = 1;
+            entry = new BoshSession(0, contact.jid, contact.getDisplayName(), null, true);
+            Account.storeMessage(2, entry, text);
+            this.uiController.chatController().sendTextMessage(contact.getAddress(), text);
+            this.uiController.showMessage(3, null, MainController.getText(ChatScreen.MESSAGE_SENT), this);
+         } else {
+            String recipient;
+            if (this.stage == 2) {
+               ContactGroup room = currentRoom;
+               String jid = "group";
+               this.stage = 2;
+               Vector members = room.getMembers();
+               // A known group is labelled by its name, a single member by that member's name and
+               // jid, and more than one member by the multiple-recipients text.
+               if (this.uiController.findGroup(room.name) != null) {
+                  recipient = MainController.getText(ChatScreen.GROUP_PREFIX) + " " + room.name;
+               } else if (members.size() <= 1) {
+                  Contact2 member = (Contact2)members.elementAt(0);
+                  recipient = member.getDisplayName();
+                  jid = member.jid;
+               } else {
+                  recipient = MainController.getText(ChatScreen.MULTIPLE_RECIPIENTS);
+               }
+
+               entry = new BoshSession(0, jid, recipient, null, true);
+               Account.storeMessage(2, entry, text);
+               String[] addresses = new String[members.size()];
+
+               for(int i = 0; i < addresses.length; ++i) {
+                  addresses[i] = ((Contact2)members.elementAt(i)).getAddress();
+               }
+
+               this.uiController.chatController().sendGroupTextMessage(addresses, text);
+               this.uiController.showMessage(3, null, MainController.getText(ChatScreen.MESSAGE_SENT), this);
+            } else if (this.stage == 3) {
+               Contact2 contact = currentContact;
+               this.uiController.openChat((Object)contact);
+               Contact2 target = contact;
+               this.uiController.getChatTabs().appendMessage(text);
+               this.uiController.chatController().sendChatMessage(target, text, 11, true);
+            }
+         }
+      }
+
+      this.uiController.closeTextInput();
+   }
+
+   /**
+    * Registers for stanzas before requesting the call, so the answer reaches handleStanza. Stage 5
+    * selects the call error texts. Only type 2 contacts or the listed protocol are called; others
+    * get a message.
+    */
+   public void connectContact(Contact2 contact, boolean running) {
+      this.running = running;
+      this.isGroup = false;
+      this.stage = 5;
+      currentContact = contact;
+      this.uiController.chatController().setStanzaListener((StanzaListener)this);
+      if (currentContact.type != 2 && !currentContact.protocol.equals("skype")) {
+         this.uiController.showMessage(3, null, MainController.formatText(ChatScreen.CANNOT_CALL_CONTACT, currentContact.getDisplayName()), this);
+      } else {
+         this.uiController.chatController().setStanzaListener((StanzaListener)this);
+         this.uiController.showDialog(1, null, null, MainController.formatText(ChatScreen.CALLING_CONTACT, contact.getDisplayName()), this, null);
+         this.uiController.chatController().requestCall(contact.getAddress(), contact.protocol);
+      }
+
+   }
+
+   public void connectRoom(ContactGroup room, String[] extraNumbers, boolean running) {
+      int memberCount = 0;
+      this.running = running;
+      this.isGroup = true;
+      this.uiController.showDialog(1, null, MainController.getText(ChatScreen.CALL_TITLE), MainController.formatText(ChatScreen.CALLING_GROUP, room.name), this, null);
+      this.uiController.chatController().setStanzaListener((StanzaListener)this);
+      // Only members whose client matches a voice client are called, by bare jid with their
+      // protocol. The lists are kept for the invite in onConfirm. If none are callable, no request
+      // is sent.
+      Vector callable = ChatView.filterContacts(room.getMembers(), true, new String[]{Account.VOICE_CLIENT, Account.VOICE_CLIENT_ALT}, true);
+      if (callable.size() > 0) {
+         memberCount = callable.size();
+      }
+
+      int total = memberCount + 0;
+      if (total > 0) {
+         String[] names = new String[total];
+         String[] values = new String[total];
+
+         for(int i = 0; i < memberCount; ++i) {
+            Contact2 member = (Contact2)callable.elementAt(i);
+            names[i] = Contact2.stripResource(member.jid);
+            values[i] = member.protocol;
+         }
+
+         if (0 < 0) {
+            int length = extraNumbers.length;
+         } else {
+            this.memberNames = names;
+            this.memberValues = values;
+            this.uiController.chatController().requestGroupCall(names, values);
+         }
+      }
+
+   }
+
+   public void askJoinRoom(ContactGroup room) {
+      this.stage = 2;
+      currentRoom = room;
+      this.uiController.showTextInput(null, this, MainController.formatText(ChatScreen.GROUP_MESSAGE_PROMPT, room.name), null, 250, 0, true, null, null, Account.isInputModeEnabled());
+   }
+
+   /**
+    * The temporary room copies the name and id. The created-conference answer is handled in
+    * handleStanza.
+    */
+   public void openRoom(ContactGroup room) {
+      currentRoom = room;
+      this.uiController.chatController().setStanzaListener((StanzaListener)this);
+      this.uiController.showDialog(1, null, null, MainController.getText(ChatScreen.CREATING_CONFERENCE), this, null);
+      tempRoom = new ContactGroup(room.name);
+      tempRoom.setId(room.id);
+      this.uiController.chatController().createConference(tempRoom.id, this.uiController.getRootGroup().id, true, null);
+   }
+
+   /**
+    * actionMode selects the action for the pending contact or room. For rooms, online here is the
+    * flag resolvePending sets when the room is the last group, and it leads to an alert instead of
+    * the action.
+    */
+   public void dispatchState() {
+      switch(actionMode) {
+      case 1:
+         ChatTabs tabs = this.uiController.getChatTabs();
+         boolean isOpen = false;
+         if (this.pendingContact == null) {
+            if (this.pendingRoom != null) {
+               ContactGroup openRoom = null;
+               if (tabs != null) {
+                  openRoom = (ContactGroup)tabs.findTab(this.pendingRoom.name);
+                  isOpen = openRoom != null;
+               }
+
+               if (this.online) {
+                  this.uiController.showAlert(8, (Contact2)null);
+                  return;
+               }
+
+               if (isOpen) {
+                  this.uiController.openGroupChat(openRoom);
+                  return;
+               }
+
+               this.openRoom(this.pendingRoom);
+            }
+            break;
+         }
+
+         if (tabs != null) {
+            isOpen = tabs.isOpen(this.payload);
+         }
+
+         if (this.pendingContact.isReachable(isOpen)) {
+            if (isOpen) {
+               this.uiController.openChat(this.payload);
+               return;
+            }
+
+            Contact2 contact = this.pendingContact;
+            this.stage = 3;
+            currentContact = contact;
+            this.uiController.showTextInput(null, this, MainController.formatText(ChatScreen.CHAT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, Account.isInputModeEnabled());
+            return;
+         }
+         break;
+      case 2:
+         if (this.pendingContact != null) {
+            Contact2 contact = this.pendingContact;
+            this.stage = 1;
+            currentContact = contact;
+            this.uiController.showTextInput(null, this, MainController.formatText(ChatScreen.CONTACT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, false);
+         } else if (this.pendingRoom != null) {
+            if (!this.online) {
+               this.askJoinRoom(this.pendingRoom);
+            } else {
+               this.uiController.showAlert(7, (Contact2)null);
+            }
+         }
+         break;
+      case 3:
+         if (this.pendingContact == null) {
+            if (this.pendingRoom != null) {
+               if (this.online) {
+                  this.uiController.showAlert(9, (Contact2)null);
+                  return;
+               }
+
+               // With maxCallParticipants 5, more than 4 callable members are refused.
+               int maxMembers = this.uiController.getCapabilities().maxCallParticipants - 1;
+               if (ChatView.filterContacts(this.pendingRoom.getMembers(), true, new String[]{Account.VOICE_CLIENT, Account.VOICE_CLIENT_ALT}, true).size() > maxMembers) {
+                  String limit = String.valueOf(maxMembers);
+                  this.uiController.showMessage(3, null, MainController.formatText(ChatScreen.TOO_MANY_PARTICIPANTS, limit), this);
+                  return;
+               }
+
+               this.connectRoom(this.pendingRoom, null, false);
+            }
+            break;
+         }
+
+         if (!this.uiController.getCapabilities().callingEnabled) {
+            this.uiController.showDialog(43, null, null, MainController.getText(ChatScreen.CALLING_UNAVAILABLE), this.uiController, null);
+            return;
+         }
+
+         this.connectContact(this.pendingContact, false);
+         break;
+      case 4:
+         this.uiController.showContactInfo(this.pendingContact);
+      }
+
+   }
+
+   /**
+    * Anything that is not a Contact2 is cast to ContactGroup. Neither pending field is cleared
+    * here, so call clearPending first, or a room left from before changes the branch taken.
+    */
+   public void resolvePending() {
+      if (!(this.payload instanceof Contact2)) {
+         this.pendingRoom = (ContactGroup)this.payload;
+         Vector groups = this.uiController.getGroups();
+         // True when the room is the last group. A room missing from an empty list also matches,
+         // since -1 equals 0 - 1.
+         if (groups.indexOf(this.pendingRoom) == groups.size() - 1) {
+            this.online = true;
+         } else {
+            this.online = false;
+         }
+      } else {
+         this.pendingContact = (Contact2)this.payload;
+         this.pendingContact.setResource(null);
+      }
+
+      // Resource choice happens only when enabled, for a contact, and not in mode 4; mode 3 skips
+      // it. Only type 2 contacts are asked, among resources of kind 2 with stage 0 or 1. The menu
+      // appears only with more than one such resource; otherwise the action runs with no resource
+      // set.
+      if (actionMode != 4 && this.pendingRoom == null && this.uiController.getSettings().resourceSelectionEnabled) {
+         if (actionMode == 3) {
+            this.dispatchState();
+            return;
+         }
+
+         if (this.pendingContact.type == 2) {
+            pendingResources = null;
+            Vector resources = this.pendingContact.getResources();
+            int size = resources.size();
+            if (size > 0) {
+               int i = 0;
+
+               for(pendingResources = new Vector(); i < size; ++i) {
+                  BoshSession resource = (BoshSession)resources.elementAt(i);
+                  if (resource.kind == 2 && (resource.stage == 0 || resource.stage == 1) && (actionMode != 3 || resource.regionContains(Account.VOICE_CLIENT) || resource.regionContains(Account.VOICE_CLIENT_ALT))) {
+                     pendingResources.addElement(resource);
+                  }
+               }
+
+               if (pendingResources.size() > 1) {
+                  int count = pendingResources.size();
+                  Command2[] commands = new Command2[count];
+                  Contact2 contact = this.pendingContact;
+
+                  for(int j = 0; j < count; ++j) {
+                     BoshSession resource = (BoshSession)pendingResources.elementAt(j);
+                     if (resource.regionContains(Account.MOBILE_CLIENT) || resource.regionContains(Account.MOBILE_CLIENT_ALT)) {
+                        commands[j] = new Command2(25 + j, MainController.getText(ChatScreen.RESOURCE_LABEL) + ": " + MainController.getText(ChatScreen.MOBILE_RESOURCE), this.uiController.getImages().getImage("resourcemobile"), true, false);
+                     } else if (resource.regionContains(Account.PC_CLIENT) || resource.regionContains(Account.PC_CLIENT_ALT)) {
+                        commands[j] = new Command2(25 + j, MainController.getText(ChatScreen.RESOURCE_LABEL) + ": " + resource.birthYear, this.uiController.getImages().getImage("resourcepc"), true, false);
+                     } else if (resource.regionContains(Account.WEB_CLIENT) || resource.regionContains(Account.WEB_CLIENT_ALT)) {
+                        commands[j] = new Command2(25 + j, MainController.getText(ChatScreen.RESOURCE_LABEL) + ": " + MainController.getText(ChatScreen.WEB_RESOURCE), this.uiController.getImages().getImage("resourceweb"), true, false);
+                     }
+                  }
+
+                  this.uiController.getScreen().showMenu(Command2.createMenu(commands, this, this.uiController.getScreen(), MainController.formatText(ChatScreen.SELECT_RESOURCE, contact.getDisplayName())));
+                  return;
+               }
+
+               this.dispatchState();
+               return;
+            }
+
+            this.dispatchState();
+            return;
+         }
+
+         this.dispatchState();
+      } else {
+         this.dispatchState();
+      }
+
+   }
+
+   /**
+    * A null source adds nothing; target must not be null.
+    */
+   public static void addAllBuddies(Vector source, Vector target) {
+      if (source != null) {
+         for(int i = 0; i < source.size(); ++i) {
+            BoshSession buddy = (BoshSession)source.elementAt(i);
+            target.addElement(buddy);
+         }
+      }
+
+   }
+
+   public static Vector toBuddyList(Vector contacts) {
+      Vector buddies = new Vector();
+      if (contacts != null) {
+         for(int i = 0; i < contacts.size(); ++i) {
+            Contact2 contact = (Contact2)contacts.elementAt(i);
+            BoshSession buddy = new BoshSession(0, contact.jid, contact.getDisplayName(), null, false);
+            buddy.pollingInterval = 5;
+            buddies.addElement(buddy);
+         }
+      }
+
+      return buddies;
+   }
+
+   // insertion sort, newest date and time first
+   public static Vector sortBuddies(Vector buddies) {
+      int count = 0;
+      if (buddies != null) {
+         count = buddies.size();
+      }
+
+      // Null or empty input returns null, not an empty vector.
+      if (buddies != null && count > 0) {
+         Vector sorted = new Vector(count);
+         Enumeration elements = buddies.elements();
+
+         for(int i = 0; i < count; ++i) {
+            BoshSession buddy = (BoshSession)elements.nextElement();
+            if (sorted.size() != 0) {
+               boolean inserted = false;
+               int j = 0;
+
+               // Fields are compared in the order 2, 1, 0, 3, 4. The new entry goes before the
+               // first entry it is not older than, so an equal entry lands ahead of earlier ones.
+               // If either time cannot be parsed, the order is 0 and the entry goes in at that
+               // point; an unparseable new entry always goes first.
+               for(int size = sorted.size(); j < size; ++j) {
+                  BoshSession other = (BoshSession)sorted.elementAt(j);
+                  int[] time = ChatView.parseTimeRange(buddy.region, buddy.address);
+                  int[] otherTime = ChatView.parseTimeRange(other.region, other.address);
+                  byte order;
+                  if (time == null || otherTime == null) {
+                     order = 0;
+                  } else if (time[2] < otherTime[2]) {
+                     order = -1;
+                  } else if (time[2] > otherTime[2]) {
+                     order = 1;
+                  } else if (time[1] < otherTime[1]) {
+                     order = -1;
+                  } else if (time[1] > otherTime[1]) {
+                     order = 1;
+                  } else if (time[0] < otherTime[0]) {
+                     order = -1;
+                  } else if (time[0] > otherTime[0]) {
+                     order = 1;
+                  } else if (time[3] < otherTime[3]) {
+                     order = -1;
+                  } else if (time[3] > otherTime[3]) {
+                     order = 1;
+                  } else if (time[4] < otherTime[4]) {
+                     order = -1;
+                  } else {
+                     order = (byte)(time[4] > otherTime[4] ? 1 : 0);
+                  }
+
+                  if (order >= 0) {
+                     sorted.insertElementAt(buddy, j);
+                     inserted = true;
+                     break;
+                  }
+               }
+
+               if (!inserted) {
+                  sorted.addElement(buddy);
+               }
+            } else {
+               sorted.addElement(buddy);
+            }
+         }
+
+         return sorted;
+      } else {
+         return null;
+      }
+   }
+
+   /**
+    * A bare name gets the default domain for the lookup, so "name" becomes "name@" plus the
+    * domain. If no contact is found, the raw address is returned.
+    */
+   public String getDisplayName() {
+      String jid = this.address;
+      if (jid.indexOf("@") == -1) {
+         jid = jid + "@" + MainController.getDomain();
+      }
+
+      Contact2 contact = MainController.instance().findContact(jid);
+      return contact != null ? contact.getDisplayName() : this.address;
+   }
+
+   /**
+    * Any type not listed gets the generic file label.
+    */
+   public static String getMediaLabel(String type) {
+      if (type.equals("image")) {
+         return MainController.getText(ChatScreen.MEDIA_IMAGE);
+      } else if (type.equals("video")) {
+         return MainController.getText(ChatScreen.MEDIA_VIDEO);
+      } else if (type.equals("audio")) {
+         return MainController.getText(ChatScreen.MEDIA_AUDIO);
+      } else {
+         return type.equals("voicemessage") ? MainController.getText(ChatScreen.MEDIA_VOICE_MESSAGE) : MainController.getText(ChatScreen.MEDIA_FILE);
+      }
+   }
+
+   public String getFormattedText() {
+      String text = "";
+      if (this.address != null && !this.address.equals("")) {
+         text = this.getDisplayName();
+         if (!ChatView.isBlank(text)) {
+            text = MainController.getText(ChatScreen.FROM_PREFIX) + " " + text;
+         }
+      }
+
+      // Voice messages add stage as seconds and then nickname. For example, stage 12 adds "\n12 s
+      // - " followed by nickname.
+      if (this.country != null && this.country.equals("voicemessage")) {
+         text = text + "\n" + this.stage + " s - " + this.nickname;
+      }
+
+      return text;
+   }
+}

@@ -1,0 +1,785 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Chat screen holding one line list per open conversation. items and itemLists are parallel:
+ * itemLists.elementAt(i) holds the display lines (Account objects) for items.elementAt(i), so
+ * every add or remove must touch both at the same index.
+ */
+public class ChatPanel extends LoginTask
+{
+    
+    /**
+     * Static, so shared by every panel. It is true while the user has scrolled away from the
+     * bottom, which stops updateScroll from pinning the view to the newest line.
+     */
+    private static boolean keyScrolling;
+    private Vector items;
+    private Vector itemLists;
+    private Object currentItem;
+    private int selectedIndex;
+    private Account colorScheme;
+    private boolean centerText;
+    private Font headerFont;
+    private Font bodyFont;
+    private int headerBaseline;
+    private int headerLineHeight;
+    private int bodyBaseline;
+    private ChoiceBar scroller;
+    private int wrapWidth;
+    private int viewHeight;
+    private int wrappedLineHeight;
+    
+    public Vector getItems()
+    {
+        return items;
+    }
+    
+    public ChoiceBar getScroller()
+    {
+        return scroller;
+    }
+    
+    public int getDefaultCode()
+    {
+        return viewHeight;
+    }
+    
+    public Object getCurrentItem()
+    {
+        return currentItem;
+    }
+    
+    // Left/right switch conversations, up/down scroll; the matching number keys are ignored.
+    public boolean onKey(int keyCode, int action)
+    {
+        if(action == 2 && keyCode != 52)
+        {
+            if(items.size() > 1 && selectedIndex > 0)
+            {
+                // A conversation switch drops any manual scroll, so updateScroll shows the bottom
+                // of the newly selected one.
+                keyScrolling = false;
+                --selectedIndex;
+                currentItem = items.elementAt(selectedIndex);
+                // Notices about other conversations are dropped once the user switches to this
+                // one.
+                removeLinesByTag(currentItem, "OTHER");
+                updateScroll();
+                return true;
+            }
+        }
+        else if(action == 5 && keyCode != 54)
+        {
+            if(items.size() > 1 && selectedIndex < items.size() - 1)
+            {
+                keyScrolling = false;
+                ++selectedIndex;
+                currentItem = items.elementAt(selectedIndex);
+                removeLinesByTag(currentItem, "OTHER");
+                updateScroll();
+                return true;
+            }
+        }
+        else if(action == 1 && keyCode != 50)
+        {
+            keyScrolling = true;
+            // heightHint is the scroll offset and stays at or below 0. Its negation is how far the
+            // view sits above the top of the content, so scrolling up stops at 0.
+            int remaining = -heightHint;
+            if(remaining > 0)
+            {
+                // One step is the configured line spacing, or the header font height when that is
+                // 0. It is clamped so the offset never passes its limit.
+                int step = Account.getLineSpacing();
+                if(step == 0)
+                {
+                    step = headerFont.getHeight();
+                }
+                
+                if(step > remaining)
+                {
+                    step = remaining;
+                }
+                
+                heightHint += step;
+                return true;
+            }
+        }
+        else if(action == 6 && keyCode != 56)
+        {
+            // widthHint is the total content height, and viewHeight - headerLineHeight - 3 is the
+            // visible band. Example: content 300, band 200 and offset -150 leave 50 to go down; at
+            // offset -100 nothing is left.
+            int remaining = widthHint + heightHint - (viewHeight - headerLineHeight - 3);
+            if(remaining > 0)
+            {
+                int step = Account.getLineSpacing();
+                if(step == 0)
+                {
+                    step = headerFont.getHeight();
+                }
+                
+                if(step > remaining)
+                {
+                    step = remaining;
+                }
+                
+                heightHint -= step;
+                return true;
+            }
+            
+            // Reaching the bottom hands control back to auto-follow for new messages.
+            keyScrolling = false;
+        }
+        
+        return false;
+    }
+    
+    /**
+     * Appends a message to obj's conversation, creating the conversation if needed. A null obj
+     * means an own message in the selected conversation. An empty body adds nothing, and handler
+     * is not used.
+     */
+    public void addMessage(Object obj, String from, String body, String handler)
+    {
+        String from2 = null;
+        
+        if(obj != null)
+        {
+            ensureConversation(obj);
+            from2 = from;
+        }
+        
+        if(body.length() > 0)
+        {
+            if(from2 == null)
+            {
+                // paint compares the sender name against this same text to pick the own-message
+                // colours.
+                from2 = MainController.getText(TextIds.OWN_NAME);
+                from2 = "\tFROM:" + from2 + "\t";
+            }
+            else
+            {
+                from2 = "\tFROM:" + from2 + "\t";
+            }
+            
+            String time = ChatView.formatTimeOfDay(System.currentTimeMillis());
+            // The header format is "\tFROM:<name>\t\tTIME:<time>\t". paint slices the time as
+            // exactly 5 characters after the name's closing tab.
+            from2 += "\tTIME:" + time + "\t";
+            
+            int index;
+            if(obj == null)
+            {
+                index = selectedIndex;
+            }
+            else
+            {
+                index = indexOfObject(obj);
+            }
+            
+            if(index != -1)
+            {
+                Vector lines = (Vector)itemLists.elementAt(index);
+                // Each conversation keeps at most 50 lines, so the oldest line goes first to make
+                // room for the header.
+                if(lines.size() + 1 > 50)
+                {
+                    lines.removeElementAt(0);
+                }
+                
+                lines.addElement(new Account(from2));
+                Account parsed = Account.findAccount(body);
+                
+                Account[] wrapped;
+                // Only kind 2 wraps itself into parts. Every other kind is wrapped as plain text
+                // to wrapWidth.
+                if(parsed.kind != 2)
+                {
+                    String[] wrappedArray = ChatView.wrapText(parsed.text, bodyFont, wrapWidth, wrapWidth, true);
+                    wrapped = new Account[wrappedArray.length];
+
+                    for(int i = 0; i < wrappedArray.length; ++i)
+                    {
+                        wrapped[i] = new Account(wrappedArray[i]);
+                    }
+                }
+                else
+                {
+                    wrapped = parsed.wrapLines(bodyFont, wrapWidth);
+                }
+                
+                // Trims the oldest lines to fit the body, but never below one, so the header just
+                // added survives.
+                while(lines.size() + wrapped.length > 50)
+                {
+                    if(lines.size() <= 1)
+                    {
+                        break;
+                    }
+                    
+                    lines.removeElementAt(0);
+                }
+                
+                int start = 0;
+                // A body longer than 49 lines keeps only its last 49, so the header plus the body
+                // fit the 50-line cap. Example: 60 wrapped lines start at index 11.
+                if(wrapped.length > 49)
+                {
+                    start = wrapped.length - 49;
+                }
+                
+                for(int i = start; i < wrapped.length; ++i)
+                {
+                    lines.addElement(wrapped[i]);
+                }
+                
+                // A message for a conversation not on screen (and not a Contact) leaves an OTHER
+                // notice in the shown one. The notice uses the caller's from, not the header text.
+                if(obj != null && indexOfObject(obj) != selectedIndex && !(obj instanceof Contact))
+                {
+                    addPrefixedMessage(currentItem, "OTHER", MainController.formatText(TextIds.MESSAGE_FROM, from));
+                }
+                
+                updateScroll();
+                releaseApp();
+            }
+        }
+    }
+    
+    /**
+     * Adds tagged lines "\t<prefix>\t<text>", wrapped with the header font to the panel width less
+     * 4, evicting the oldest lines beyond 50. An unknown obj is ignored.
+     */
+    public void addPrefixedMessage(Object obj, String prefix, String message)
+    {
+        int index = indexOfObject(obj);
+        if(index > -1)
+        {
+            Vector itemList = (Vector)itemLists.elementAt(index);
+            String[] wrappedLines = ChatView.wrapText(message, headerFont, width - 4, width - 4, true);
+            
+            while(itemList.size() + wrappedLines.length > 50)
+            {
+                itemList.removeElementAt(0);
+            }
+            
+            for(int i = 0; i < wrappedLines.length; ++i)
+            {
+                itemList.addElement(new Account("\t" + prefix + "\t" + wrappedLines[i]));
+            }
+            
+            updateScroll();
+            releaseApp();
+        }
+    }
+    
+    public void removeLinesByTag(Object obj, String tag)
+    {
+        String prefix = "\t" + tag + "\t";
+        boolean removed = false;
+        int index = indexOfObject(obj);
+        if(index != -1)
+        {
+            Vector itemLines = (Vector)itemLists.elementAt(index);
+
+            // Walking backwards keeps the indices of unvisited lines valid after a removal.
+            for(int i = itemLines.size() - 1; i >= 0; --i)
+            {
+                Account line = (Account)itemLines.elementAt(i);
+                String text = line.text;
+                
+                if(text != null && text.startsWith(prefix))
+                {
+                    itemLines.removeElementAt(i);
+                    removed = true;
+                }
+            }
+            
+            // Rescrolls and repaints only when something was actually removed.
+            if(removed)
+            {
+                updateScroll();
+                getParent().setPressedIndex(-1);
+                releaseApp();
+            }
+        }
+    }
+    
+    public void paint(Graphics g)
+    {
+        int topColor = 6724044;
+        int bottomColor = 3368601;
+        boolean hasFrom = true;
+        
+        if(items.size() > 0)
+        {
+            // Content starts below the header strip (headerLineHeight + 3) and is shifted by the
+            // non-positive scroll offset.
+            int y = statusCode + (headerLineHeight + 3) + heightHint;
+            Vector itemLines = (Vector)itemLists.elementAt(selectedIndex);
+            int color2;
+            if(currentItem instanceof Contact2)
+            {
+                // Only a Contact2 in display state 5 with an unknown protocol has its text drawn
+                // grey.
+                if(((Contact2)currentItem).getDisplayState() != 5 || ((Contact2)currentItem).isKnownProtocol())
+                {
+                    hasFrom = true;
+                }
+                else
+                {
+                    hasFrom = false;
+                }
+                
+                topColor = colorScheme.getColorFor(selectedIndex, ((Contact2)currentItem).getDisplayName(), true);
+                bottomColor = colorScheme.getColorFor(selectedIndex, ((Contact2)currentItem).getDisplayName(), false);
+                color2 = bottomColor;
+            }
+            else
+            {
+                color2 = 0;
+            }
+            
+            int barInset = 0;
+            if(parent.getBottomBarHeight() > 0)
+            {
+                barInset = 1;
+            }
+            
+            int lineHeight = getItemHeight();
+            int itemIndex = 0;
+
+            while(itemIndex < itemLines.size())
+            {
+                Account item = (Account)itemLines.elementAt(itemIndex);
+                String itemText = item.text;
+                int itemHeight;
+                
+                // Header and tagged lines use wrappedLineHeight, and plain lines use
+                // getItemHeight. This must match the sum in updateScroll.
+                if(!isSpecialLine(itemText))
+                {
+                    itemHeight = lineHeight;
+                }
+                else
+                {
+                    itemHeight = wrappedLineHeight;
+                }
+                
+                // Only lines overlapping the band between the header strip and statusCode +
+                // viewHeight are drawn; the rest just advance y.
+                if(y + itemHeight > statusCode + headerLineHeight + 3 && y < statusCode + viewHeight)
+                {
+                    String session;
+                    // Header line: "\tFROM:<name>\t\tTIME:<time>\t"
+                    if(itemText != null && itemText.startsWith("\tFROM:"))
+                    {
+                        // Example: "\tFROM:bob\t\tTIME:12:34\t" gives tabIndex 9, so the name is
+                        // chars 6..9 = "bob" and the time is chars 16..21 = "12:34". The +7 skips
+                        // "\t\tTIME:".
+                        int tabIndex = itemText.indexOf("\t", 1);
+                        session = itemText.substring(6, tabIndex);
+                        itemText = itemText.substring(tabIndex + 7, tabIndex + 7 + 5);
+                        if(!session.equals(MainController.getText(TextIds.OWN_NAME)))
+                        {
+                            g.setColor(6724044);
+                            // When the current item isn't a Contact2, each sender gets its own
+                            // colours, looked up by name.
+                            if(!(currentItem instanceof Contact2))
+                            {
+                                topColor = colorScheme.getColorFor(selectedIndex, session, true);
+                                bottomColor = colorScheme.getColorFor(selectedIndex, session, false);
+                            }
+                            
+                            ChatView.drawGradientBar(g, 0, y, width - barInset, headerFont.getHeight(), topColor, bottomColor, true);
+                        }
+                        else
+                        {
+                            ChatView.drawGradientBar(g, 0, y, width - barInset, headerFont.getHeight(), 16672000, 13448192, true);
+                        }
+                        
+                        if(hasFrom)
+                        {
+                            g.setColor(16777215);
+                        }
+                        else
+                        {
+                            g.setColor(7829367);
+                        }
+                        
+                        g.setFont(headerFont);
+                        // The name is cut to whatever is left after the right-aligned time and the
+                        // 3-pixel margins.
+                        int nameWidth = width - 3 - barInset - headerFont.stringWidth(itemText) - 3;
+                        session = ChatView.truncateToWidth(headerFont, nameWidth, session);
+                        // Anchor 68 is BASELINE|LEFT; 72 below is BASELINE|RIGHT, and 20 further
+                        // on is TOP|LEFT.
+                        g.drawString(session, 2, y + headerBaseline, 68);
+                        g.setFont(bodyFont);
+                        g.drawString(itemText, width - 3 - barInset, y + bodyBaseline, 72);
+                    }
+                    else if(itemText != null
+                            && (itemText.startsWith("\tSTATUS\t")
+                            || itemText.startsWith("\tCHATSTATE\t")
+                            || itemText.startsWith("\tOTHER\t")
+                            || itemText.startsWith("\tGROUP\t")
+                            || itemText.startsWith("\tROOMINFO\t")))
+                    {
+                        g.setColor(16765552);
+                        g.fillRect(0, y, width - barInset, bodyFont.getHeight());
+                        int tabIndex = itemText.indexOf("\t", 1);
+                        session = itemText.substring(tabIndex + 1);
+                        if(hasFrom)
+                        {
+                            g.setColor(0);
+                        }
+                        else
+                        {
+                            g.setColor(7829367);
+                        }
+                        
+                        g.setFont(bodyFont);
+                        g.drawString(session, 2, y + headerBaseline, 68);
+                    }
+                    else
+                    {
+                        if(hasFrom)
+                        {
+                            g.setColor(0);
+                        }
+                        else
+                        {
+                            g.setColor(7829367);
+                        }
+                        
+                        g.setFont(bodyFont);
+                        Vector parts = item.parts;
+                        if(parts != null)
+                        {
+                            // Text and image parts are laid out left to right. A missing image
+                            // still advances x by the placeholder width, so later parts keep their
+                            // place.
+                            int x = 2;
+                            for(int j = 0; j < parts.size(); ++j)
+                            {
+                                if(!item.isImagePart(j))
+                                {
+                                    session = item.getPartText(j);
+                                    int textOffset;
+                                    if(centerText)
+                                    {
+                                        // Centering applies only while centerText holds.
+                                        // getItemHeight clears it for good once it falls back to
+                                        // the font-based height.
+                                        textOffset = (itemHeight - bodyFont.getHeight()) / 2;
+                                    }
+                                    else
+                                    {
+                                        textOffset = 0;
+                                    }
+                                    
+                                    g.drawString(session, x, y + textOffset, 20);
+                                    x += bodyFont.stringWidth(session);
+                                }
+                                else
+                                {
+                                    Image image = item.getPartImage(j);
+                                    if(image != null)
+                                    {
+                                        g.drawImage(image, x, y + (itemHeight - image.getHeight()) / 2 - 1, 20);
+                                        x += image.getWidth();
+                                    }
+                                    else
+                                    {
+                                        x += Account.getPlaceholderWidth();
+                                    }
+                                }
+                            }
+                        }
+                        else
+                        {
+                            int textOffset;
+                            if(centerText)
+                            {
+                                textOffset = (itemHeight - bodyFont.getHeight()) / 2;
+                            }
+                            else
+                            {
+                                textOffset = 0;
+                            }
+                            
+                            g.drawString(itemText, 2, y + textOffset, 20);
+                        }
+                    }
+                }
+                
+                ++itemIndex;
+                y += itemHeight;
+            }
+            
+            scroller.showItems(g, items, currentItem, type, statusCode, color2);
+        }
+    }
+    
+    /**
+     * Sums the content height of the selected conversation into widthHint. If the content
+     * overflows the band and the user hasn't scrolled, the newest line is pinned to the bottom:
+     * band 200 and content 260 give heightHint -60. Content that fits resets the offset to 0.
+     */
+    public void updateScroll()
+    {
+        Vector itemLines = (Vector)itemLists.elementAt(selectedIndex);
+        int lineHeight = getItemHeight();
+        widthHint = 0;
+        if(itemLines != null)
+        {
+            for(int i = 0; i < itemLines.size(); ++i)
+            {
+                Account item = (Account)itemLines.elementAt(i);
+                if(item != null)
+                {
+                    if(isSpecialLine(item.text))
+                    {
+                        widthHint += wrappedLineHeight;
+                    }
+                    else
+                    {
+                        widthHint += lineHeight;
+                    }
+                }
+            }
+        }
+        
+        if(widthHint > viewHeight - headerLineHeight - 3)
+        {
+            if(!keyScrolling)
+            {
+                heightHint = viewHeight - headerLineHeight - 3 - widthHint;
+            }
+        }
+        else
+        {
+            heightHint = 0;
+        }
+    }
+    
+    /**
+     * Closes the selected conversation in both parallel lists and selects the first remaining one.
+     * With none left, the index becomes -1 and currentItem null, and updateScroll is skipped.
+     */
+    public void startLogin()
+    {
+        Vector itemLines = (Vector)itemLists.elementAt(selectedIndex);
+        itemLines.removeAllElements();
+        itemLists.removeElementAt(selectedIndex);
+        synchronized(items)
+        {
+            items.removeElementAt(selectedIndex);
+        }
+        
+        if(items.size() > 0)
+        {
+            colorScheme.onItemRemoved(selectedIndex);
+            selectedIndex = 0;
+            currentItem = items.elementAt(selectedIndex);
+            updateScroll();
+        }
+        else
+        {
+            selectedIndex = -1;
+            currentItem = null;
+            colorScheme.clearColors();
+        }
+        
+        getParent().setPressedIndex(-1);
+        releaseApp();
+    }
+    
+    public boolean isReady()
+    {
+        return false;
+    }
+    
+    /**
+     * Returns the conversation index, or -1. A Contact2 not found by equals still matches a stored
+     * Contact2 with the same JID, so a second instance for the same contact reuses its
+     * conversation.
+     */
+    private int indexOfObject(Object obj)
+    {
+        synchronized(items)
+        {
+            int index = -1;
+
+            if(items != null && items.size() > 0)
+            {
+                index = items.indexOf(obj);
+                if(index == -1 && obj instanceof Contact2)
+                {
+                    int size = items.size();
+
+                    for(int i = 0; i < size; ++i)
+                    {
+                        Object item = items.elementAt(i);
+                        if(item instanceof Contact2 && ((Contact2)item).sameJidAs((Contact2)obj))
+                        {
+                            return i;
+                        }
+                    }
+                }
+            }
+            
+            return index;
+        }
+    }
+    
+    /**
+     * Appends to items and itemLists together to keep them parallel, and leaves an existing
+     * conversation untouched. The capacity of 50 matches the line cap.
+     */
+    public void ensureConversation(Object conversation)
+    {
+        int index = indexOfObject(conversation);
+        if(index == -1)
+        {
+            synchronized(items)
+            {
+                items.addElement(conversation);
+            }
+            
+            Vector lines = new Vector(50);
+            itemLists.addElement(lines);
+        }
+    }
+    
+    /**
+     * The scroller is created once; later calls only pass it the new header height.
+     */
+    public void initLayout(ChatView parent)
+    {
+        bodyFont = ChatView.getFontForSize(ChatView.getVolumeLevel());
+        bodyBaseline = ChatView.getBaselineFor(bodyFont);
+        headerFont = ChatView.getHeaderFont(Account.getHeaderLine().text);
+        headerBaseline = ChatView.getBaselineFor(headerFont);
+        headerLineHeight = headerFont.getHeight();
+        if(scroller == null)
+        {
+            scroller = new ChoiceBar(parent, progress, headerLineHeight);
+        }
+        else
+        {
+            scroller.onCodeReceived(headerLineHeight);
+        }
+        
+        wrappedLineHeight = headerFont.getHeight() + 2;
+    }
+    
+    /**
+     * Returns the line spacing plus 4, or the header font height plus 2 when that is taller. The
+     * fallback also turns centering off permanently.
+     */
+    private int getItemHeight()
+    {
+        int height = Account.getLineSpacing() + 4;
+        if(height == 0 || headerFont.getHeight() > height)
+        {
+            centerText = false;
+            height = headerFont.getHeight() + 2;
+        }
+        
+        return height;
+    }
+    
+    /**
+     * Must list the same prefixes that paint treats as header or tagged lines; otherwise the
+     * heights in updateScroll and paint disagree.
+     */
+    private boolean isSpecialLine(String line)
+    {
+        if(line != null
+                && (line.startsWith("\tFROM:")
+                || line.startsWith("\tSTATUS\t")
+                || line.startsWith("\tCHATSTATE\t")
+                || line.startsWith("\tOTHER\t")
+                || line.startsWith("\tGROUP\t")
+                || line.startsWith("\tROOMINFO\t")))
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+    
+    /**
+     * group must be a ContactGroup. addr reaches sortKey only if the group does not hold it yet.
+     */
+    public void addContactTo(Object group, Contact2 addr)
+    {
+        ContactGroup contactGroup = (ContactGroup)group;
+        if(contactGroup.getAllEntries().indexOf(addr) == -1)
+        {
+            contactGroup.sortKey(addr);
+        }
+    }
+    
+    public void removeContactFrom(Object group, Contact2 addr)
+    {
+        ContactGroup contactGroup = (ContactGroup)group;
+        contactGroup.insertSorted(addr);
+    }
+    
+    /**
+     * ensureConversation runs first so the index lookup always finds obj.
+     */
+    public void setCurrentObject(Object obj)
+    {
+        ensureConversation(obj);
+        currentItem = obj;
+        selectedIndex = indexOfObject(obj);
+        updateScroll();
+    }
+    
+    /**
+     * code is the panel width. It is also stored as progress before initLayout hands that value to
+     * the scroller.
+     */
+    public ChatPanel(int code, int viewHeight, ChatView parent)
+    {
+        super(0, 20, 0, 0, 0, 0, parent);
+        colorScheme = null;
+        centerText = true;
+        width = code;
+        super.progress = width;
+        clampLimit();
+        this.viewHeight = viewHeight;
+        items = new Vector();
+        itemLists = new Vector();
+        colorScheme = new Account();
+        initLayout(parent);
+        wrapWidth = this.parent.getWidth() - 5 - 1 - 2;
+    }
+
+    public void addSystemMessage(String message)
+    {
+        addMessage(null, null, message, null);
+    }
+
+    /**
+     * Only stores the height; the scroll offset changes on the next updateScroll.
+     */
+    public void onCodeReceived(int code)
+    {
+        viewHeight = code;
+    }
+    
+}

@@ -1,0 +1,453 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One screen whose mode picks what is shown: 1 browse rooms, 2 and 3 room name entry, 4 set
+ * password, 5 search rooms, 6 and 7 room result lists, 8 room password prompt. releasePlayer
+ * builds the items for the mode and stopPlayback submits the current form.
+ */
+public class ChatRoomScreen extends ChatView implements StanzaListener, Callback {
+
+    private String[] roomNames;
+    private String[] userCounts;
+    private String[] maxUsers;
+    private String[] lockedFlags;
+    private int total;
+    private int offset;
+    private boolean hasMore;
+    private static String roomName;
+    private int mode;
+    private TextField2 nameField;
+    private TextField2 joinPasswordField;
+    private SelectList roomList;
+    private TextField2 passwordField;
+    private TextField2 confirmField;
+    private static int savedMode;
+    private String password;
+    private CheckBox visibilityToggle;
+
+    public void releasePlayer() {
+        pressedIndex = -1;
+        // Modes 6 and 7 need roomNames and the other columns from a room list reply. The second
+        // switch sets the command labels.
+        switch (mode) {
+        case 1:
+            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.BROWSE_ROOMS_TITLE)));
+            addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.BROWSE_ROOMS_INFO), itemFont));
+            visibilityToggle = new CheckBox(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Strings.VISIBILITY_LABEL));
+            addItem(visibilityToggle);
+            break;
+        case 2: // '\002'
+        case 3: // '\003'
+            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_TITLE)));
+            String s;
+            if (mode == 2)
+                s = MainController.getText(Strings.ROOM_NAME_PROMPT);
+            else
+                s = MainController.getText(Strings.PROTECTED_ROOM_NAME_PROMPT);
+            addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, s, itemFont));
+            nameField = new TextField2(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Strings.ROOM_NAME_LABEL), titleFont);
+            addItem(nameField);
+            break;
+        case 4: // '\004'
+        	setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_TITLE)));
+        	addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.SET_PASSWORD_INFO), itemFont));
+        	passwordField = new TextField2(0, 20, 4, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Strings.PASSWORD_LABEL), titleFont);
+        	addItem(passwordField);
+        	confirmField = new TextField2(0, 20, 2, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Strings.CONFIRM_PASSWORD_LABEL), titleFont);
+        	addItem(confirmField);
+        	break;
+        case 5: // '\005'
+            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.SEARCH_ROOMS_TITLE)));
+            addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.SEARCH_ROOMS_INFO), itemFont));
+            joinPasswordField = new TextField2(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Strings.SEARCH_TERM_LABEL), titleFont);
+            addItem(joinPasswordField);
+            visibilityToggle = new CheckBox(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Strings.VISIBILITY_LABEL));
+            addItem(visibilityToggle);
+            break;
+        case 6: // '\006'
+        case 7: // '\007'
+            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_LIST_TITLE)));
+            Image image = app.getResources().getImage("chatroomjoined");
+            Image image1 = app.getResources().getImage("lock");
+            roomList = new SelectList(width, listHeight, 4, this, image, image1, true, itemFont);
+            addItem(roomList);
+            String s1 = String.valueOf(offset + 1);
+            String s2 = String.valueOf(offset + roomNames.length);
+            String s4 = String.valueOf(total);
+            // When the page starts and ends on the same number it holds one room, so the shorter
+            // header is used. Offset 10 with 3 rooms and total 13 gives 11, 13, 13; offset 12 with
+            // 1 room gives 13 and 13.
+            if (!s1.equals(s2)) {
+                String as1[] = {
+                    s1, s2, s4
+                };
+                roomList.setHeader(MainController.formatTextArgs(Strings.ROOM_RANGE_HEADER, as1), itemFont);
+            } else {
+                String as2[] = {
+                    s1, s4
+                };
+                roomList.setHeader(MainController.formatTextArgs(Strings.ROOM_SINGLE_HEADER, as2), itemFont);
+            }
+            String as[] = new String[roomNames.length];
+            for (int i = 0; i < as.length; i++)
+                as[i] = (new StringBuffer()).append(roomNames[i]).append(" (").append(userCounts[i]).append("/").append(maxUsers[i]).append(")").toString();
+
+            roomList.setItems(as);
+            for(int i = 0; i < lockedFlags.length; i++)
+            	roomList.setLocked(i, lockedFlags[i].toLowerCase().equals("true") ? true : false);
+            
+            roomList.setMarkersVisible(true);
+            // Pages hold 10 rooms, the same count passed to requestRoomList. With total 25, offset
+            // 10 has a further page and offset 20 does not.
+            hasMore = offset + 10 < total;
+            break;
+        case 8: // '\b'
+            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_PASSWORD_TITLE)));
+            addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.ROOM_PASSWORD_INFO), itemFont));
+            passwordField = new TextField2(0, 20, 8, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Strings.PASSWORD_LABEL), titleFont);
+            addItem(passwordField);
+            break;
+        }
+        switch (mode) {
+        case 1: // '\001'
+        	setStatusText(MainController.getText(Strings.SEARCH_COMMAND));
+        	setRightText(MainController.getText(Strings.CANCEL_COMMAND));
+        	break;
+        case 5:
+            setStatusText(MainController.getText(Strings.SEARCH_COMMAND));
+            setRightText(MainController.getText(Strings.CANCEL_COMMAND));
+            break;
+        case 2:
+        case 3:
+            setStatusText(MainController.getText(Strings.JOIN_COMMAND));
+            setRightText(MainController.getText(Strings.CANCEL_COMMAND));
+            break;
+            
+        case 4: // '\004'
+        	setStatusText(MainController.getText(Strings.OK_COMMAND));
+        	setRightText(MainController.getText(Strings.CANCEL_COMMAND));
+        	break;
+            
+        case 6: // '\006'
+        case 7: // '\007'
+            // With no further page the status command is cleared, and stopPlayback then does
+            // nothing in these modes.
+            if (hasMore)
+                setStatusText(MainController.getText(Strings.MORE_COMMAND));
+            else
+                setStatusText(null);
+            setRightText(MainController.getText(Strings.BACK_COMMAND));
+            break;
+        case 8: // '\b'
+            setStatusText(MainController.getText(Strings.OK_COMMAND));
+            setRightText(MainController.getText(Strings.CANCEL_COMMAND));
+            break;
+        }
+    }
+
+    public void stopPlayback() {
+        String s = "";
+        switch (mode) {
+        case 1: // '\001'
+        case 5: // '\005'
+            if (mode == 5)
+                s = joinPasswordField.getText();
+            // A new search always starts from the first page. Mode 1 sends an empty term and mode
+            // 5 sends the typed one.
+            offset = 0;
+            app.showProgress(1, null, null, MainController.getText(Strings.SEARCHING_MESSAGE), this, null);
+            // The listener is set before the request so the room list reply reaches handleStanza.
+            app.getConnection().setListener(this);
+            app.getConnection().requestRoomList(s, 10, offset, visibilityToggle.isChecked());
+            break;
+        case 2: // '\002'
+        case 3: // '\003'
+            roomName = nameField.getText();
+            if (roomName.length() != 0) {
+                if (hasNoSpecialChars(roomName)) {
+                    roomName = roomName;
+                    app.showProgress(1, null, null, MainController.formatText(Strings.CREATING_ROOM_MESSAGE, roomName), this, null);
+                    app.setNewRoomName(roomName);
+                    Contact contact = new Contact(roomName);
+                    app.setCurrentContact(contact);
+                    Contact contact1 = contact;
+                    app.clearJoinPassword();
+                    // The join reply goes to the app listener, not to this screen. The join
+                    // password is cleared first so an earlier one is not sent with the new room.
+                    app.getConnection().setListener((StanzaListener) app);
+                    app.getConnection().joinRoom(contact1.id);
+                } else {
+                    app.showMessage(MainController.getText(Strings.INVALID_ROOM_NAME_MESSAGE), true, false);
+                }
+            } else {
+                app.showMessage(MainController.getText(Strings.EMPTY_ROOM_NAME_MESSAGE), true, false);
+            }
+            break;
+        case 4: // '\004'
+        	String password1 = passwordField.getText();
+   		 	String confirm = confirmField.getText();
+   		 	// Checks run in order: password, then confirmation, then match. The failing field gets
+   		 	// focus before the alert.
+   		 	if(password1.length() != 0)
+   		 	{
+   		 		if(confirm.length() != 0)
+   		 		{
+   		 			if(confirm.equals(password1))
+   		 			{
+   		 				password = password1;
+   		 				app.showProgress(1, null, null, MainController.formatText(Strings.SETTING_PASSWORD_MESSAGE, roomName), this, null);
+   		 				app.getConnection().setRoomPassword(app.getCurrentContact().id, password);
+   		 			}
+   		 			else
+   		 			{
+   		 				focusItem(passwordField);
+	                    app.showAlert(3, null, MainController.getText(Strings.PASSWORD_MISMATCH_MESSAGE), this);
+   		 			}
+   		 		}
+   		 		else
+   		 		{
+   		 			focusItem(confirmField);
+   		 			String s4 = MainController.getText(Strings.CONFIRM_PASSWORD_LABEL);
+   		 			app.showAlert(3, null, MainController.formatText(Strings.FIELD_REQUIRED_MESSAGE, s4), this);
+   		 		}
+   		 	}
+   		 	else
+   		 	{
+   		 		focusItem(passwordField);
+   		 		String s4 = MainController.getText(Strings.PASSWORD_LABEL);
+   		 		app.showAlert(3, null, MainController.formatText(Strings.FIELD_REQUIRED_MESSAGE, s4), this);
+   		 	}
+   		 	break;
+        case 6: // '\006'
+        case 7: // '\007'
+            if (hasMore) {
+                if (mode == 7)
+                    s = joinPasswordField.getText();
+                // Advance by the number of rooms actually returned, not by 10. The search term and
+                // visibilityToggle still hold the fields built by the earlier form, since only
+                // releasePlayer assigns them.
+                offset += roomNames.length;
+                app.showProgress(1, null, null, MainController.getText(Strings.SEARCHING_MESSAGE), this, null);
+                app.getConnection().setListener(this);
+                app.getConnection().requestRoomList(s, 10, offset, visibilityToggle.isChecked());
+            }
+            break;     
+        case 8: // '\b'
+            String s3 = passwordField.getText();
+            if (s3.length() == 0) {
+                focusItem(passwordField);
+                String s5 = MainController.getText(Strings.PASSWORD_LABEL);
+                app.showAlert(3, null, MainController.formatText(Strings.FIELD_REQUIRED_MESSAGE, s5), this);
+            } else {
+                // Join with the typed password. roomName still holds the name given to
+                // onStatusText.
+                createRoom(roomName, s3);
+            }
+            break;
+        }
+    }
+
+    /**
+     * Makes the room current and joins it with password s1. s1 is null when a room not in the
+     * roster is picked from the list. The reply goes to the app listener.
+     */
+    private void createRoom(String s, String s1) {
+        roomName = s;
+        app.showProgress(1, null, null, MainController.formatText(Strings.JOINING_ROOM_MESSAGE, roomName), this, null);
+        Contact contact = new Contact(roomName);
+        app.setCurrentContact(contact);
+        Contact contact1 = contact;
+        app.setJoinPassword(s1);
+        app.getConnection().setListener((StanzaListener) app);
+        app.getConnection().joinRoom(contact1.id);
+    }
+
+    public void handleStanza(XmlElement xmlelement, int i) {
+        if (!(xmlelement instanceof IqPacket))
+            return;
+        IqPacket iqpacket = (IqPacket) xmlelement;
+        // Replies that this screen does not handle are passed on to the app.
+        if (Account.isOtherPacket(iqpacket)) {
+        	app.handleStanza(xmlelement, i);
+
+        } else if (i == 4) {
+            String s = Account.getErrorText(iqpacket);
+            if (s != null)
+                app.showMessage(s, true, false);
+            else
+                app.showMessage(MainController.getText(Strings.REQUEST_FAILED_MESSAGE), true, false);
+        } else if (Account.isRoomJoinResult(iqpacket)) {
+            // Type 3 is taken as success. In mode 2 the password is set right after joining; in
+            // other modes the screen moves to mode 4 to ask for one.
+            if (i == 3) {
+                if (mode == 2) {
+                    app.getConnection().setRoomPassword(app.getCurrentContact().id, password);
+                    return;
+                }
+                mode = 4;
+                resetAndRepaint();
+                app.refreshScreen();
+            }
+        } else if (Account.isRoomConfigResult(iqpacket)) {
+            if (i == 3) {
+                Contact contact = app.getCurrentContact();
+                app.openChat(contact);
+                app.addContact(contact);
+                contact.online = true;
+                app.refreshScreen();
+            }
+        } else if (Account.isRoomListResult(iqpacket)) {
+            // Column 1 holds the room names. A null there means no rooms, and the other columns
+            // are read only when names exist. total counts rooms across all pages and drives the
+            // header and hasMore.
+            String as[] = Account.getListValues(iqpacket, 1);
+            if (as != null) {
+                userCounts = Account.getListValues(iqpacket, 2);
+                maxUsers = Account.getListValues(iqpacket, 3);
+                lockedFlags = Account.getListValues(iqpacket, 4);
+
+                total = Account.getTotalCount(iqpacket);
+                roomNames = as;
+                // A reply to the search form (mode 5) shows mode 7, so back returns to that form.
+                // A reply in any other mode shows mode 6.
+                if(mode != 5)
+                	mode = 6;
+                else
+                	mode = 7;
+                resetAndRepaint();
+                app.refreshScreen();
+            } else {
+                app.showMessage(MainController.getText(Strings.NO_ROOMS_FOUND_MESSAGE), false, false);
+            }
+        }
+    }
+
+    public void onStatusChanged(int i) {
+        app.refreshScreen();
+    }
+
+    public void onMenuRequested() {
+        switch (mode) {
+        case 6: // '\006'
+        case 7: // '\007'
+            Object obj = null;
+            // The selected index is used directly on roomNames, so list items must keep the order
+            // of that array.
+            String s = roomNames[roomList.getSelectedIndex()];
+            if (app.getRoster() != null)
+                obj = app.getRoster().findContact(s);
+            if (obj != null) {
+                Contact contact = (Contact) obj;
+                // A room already in the roster is opened only when online, and an offline one is
+                // left alone. A name not in the roster is joined without a password.
+                if (contact.online)
+                    app.openChat(contact);
+            } else {
+                createRoom(s, null);
+            }
+            break;
+        }
+    }
+
+    public void onHintRequested() {
+        switch (mode) {
+        case 1: // '\001'
+        case 2: // '\002'
+        case 3: // '\003'
+        case 5: // '\005'
+        case 4: // '\004'
+            app.goBack();
+            break;
+
+        case 6: // '\006'
+            mode = 1;
+            resetAndRepaint();
+            break;
+        case 7: // '\007'
+            mode = 5;
+            resetAndRepaint();
+            break;
+        case 8: // '\b'
+            // savedMode is static and shared by every instance. When it is 8 there is no earlier
+            // form to restore, so back leaves the screen instead of showing this prompt again.
+            if (savedMode == 8) {
+                app.goBack();
+            } else {
+                mode = savedMode;
+                resetAndRepaint();
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    public void onCodeReceived(int i) {
+        app.refreshScreen();
+    }
+
+    public boolean isKeyHandled(int i, int j) {
+        return false;
+    }
+
+    public void onDialogChanged(Command2 command2) {
+    }
+
+    /**
+     * i picks the first form shown.
+     */
+    public ChatRoomScreen(int i) {
+        mode = i;
+        showHint = true;
+    }
+
+    public void onStatusText(String s) {
+        roomName = s;
+        // Remember the current form so back from the password prompt can restore it. roomName is
+        // static, so the later join and progress text use this name.
+        savedMode = mode;
+        mode = 8;
+        resetAndRepaint();
+    }
+
+    public void onUpdate(int i) {
+        switch (i) {
+        case 1: // '\001'
+            app.leavingRoom = true;
+            // Only update 1 leaves the room, and the listener is cleared before the leave request
+            // is sent.
+            app.getConnection().setListener((StanzaListener) null);
+            app.getConnection().leaveRoom(app.getCurrentContact().id);
+            break;
+        default:
+            break;
+        }
+        app.refreshScreen();
+    }
+
+    public void paintOverlay(Graphics g) {
+    }
+    
+    public int getContentHeight() {
+        // Only the list modes scroll. roomList stays set after going back to a form, so the mode
+        // is checked as well as null.
+        if (roomList == null || (mode != 7 && mode != 6)) {
+            return 0;
+        } else {
+			return roomList.getContentHeight();
+		}
+    }
+
+    public int getScrollOffset() {
+        if (roomList == null || (mode != 7 && mode != 6)) {
+            return 0;
+        } else {
+			return roomList.getScrollOffset();
+		}
+    }
+
+
+}

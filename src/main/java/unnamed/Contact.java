@@ -1,0 +1,37 @@
+package unnamed;
+
+public class Contact
+{
+    public String id;
+    
+    public String status = "none";
+    
+    public boolean online;
+    
+    public boolean hidden;
+    
+    public String group = "none";
+    
+    private Account handler;
+    
+    /**
+     * Identity is the id alone. id must be non-null.
+     */
+    public boolean isSameAs(Contact other)
+    {
+    	return this.id.equals(other.id);
+    }
+    
+    public void initHandler(){
+        // getHandler returns null until this is called.
+        handler = new Account(this);
+    }
+    
+    public Account getHandler(){
+        return handler;
+    }
+    
+    public Contact(String jid){
+        id = jid;
+    }
+}

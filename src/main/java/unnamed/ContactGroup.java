@@ -1,0 +1,172 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class ContactGroup extends BaseList {
+	public String name;
+	public String alias;
+	private static byte idCounter = 1;
+	private Vector allEntries;
+	private Vector visibleEntries;
+	private boolean hideOffline;
+	private boolean hideEmptyGroups;
+	public int index;
+
+	public void setName(String name)
+    {
+        this.name = name;
+    }
+	
+	private String sortKey(Contact2 contact){
+		String result = "";
+		if(contact.getNetworkName==2) result += "1";
+		else result += "2";
+		
+		if(hideEmptyGroups){
+			final String transport = contact.transport.equals("quabedor") ? "\u0000" : contact.transport;
+			result += transport;
+		}
+		
+		result += contact.getDisplayName();
+		return result;
+	}
+
+	public ContactGroup(String title) {
+		super(title);
+		name = MainController.instance().getAccount().name.toLowerCase() + idCounter++;
+		this.allEntries = new Vector();
+		this.visibleEntries =  new Vector();
+	}
+
+	public Vector getVisibleEntries() {
+		return visibleEntries;	
+	}
+	
+	public Vector getAllEntries() {
+		return allEntries;
+	}
+	
+	public int getEntryCount() {
+		if(allEntries!=null) return allEntries.size();
+		else return 0;
+	}
+	
+	public boolean hasOnlineEntry() {
+		int size = visibleEntries.size();
+		for(int i=0; i<size; i++) {
+			Contact2 entry = (Contact2)visibleEntries.elementAt(i);
+			if(entry.needsAttention()) return true; 
+		}
+		return false;
+	}
+	
+	public Contact2[] getOnlineEntries() {
+		int size = visibleEntries.size();
+		Contact2 entry;
+		Vector online = new Vector();
+		for(int i=0; i<size; i++) {
+			entry = (Contact2)visibleEntries.elementAt(i);
+			if(entry.needsAttention()) online.addElement(entry);
+		}
+		Contact2[] onlineContacts = new Contact2[online.size()];
+		online.copyInto(onlineContacts);
+		return onlineContacts;
+	}
+	
+	public void refresh(boolean hideOffline, boolean hideEmptyGroups) {
+		this.hideOffline = hideOffline;
+		this.hideEmptyGroups = hideEmptyGroups;
+
+		synchronized(allEntries) {
+			if(allEntries.size() > 0){
+			visibleEntries.removeAllElements();
+				for(int i=0,size = allEntries.size(); i<size; i++) {
+					insertSorted((Contact2)allEntries.elementAt(i));
+				}
+			}
+		}
+	}
+	
+	private void insertSorted(Contact2 newContact) {
+		synchronized(allEntries) {
+			if(hideOffline) {
+				if(newContact.getNetworkName != 2) return;
+			}
+			
+			if(visibleEntries.size() == 0) {
+				visibleEntries.addElement(newContact);
+				return;
+			}
+			
+			Contact2 oldContact = null;
+			boolean inserted = false;
+			int size = visibleEntries.size();
+			for(int i=0; i<size; i++){
+				oldContact = (Contact2)visibleEntries.elementAt(i);
+				
+				String key1 = sortKey(newContact);
+				String key2 = sortKey(oldContact);
+				if(key1.toLowerCase().compareTo(key2.toLowerCase()) <= 0) {
+					inserted = true;
+					visibleEntries.insertElementAt(newContact, i);
+					break;
+				}
+			}
+			if(!inserted) visibleEntries.addElement(newContact);
+		}
+	}
+	
+	public boolean hasPresenceEntries() {
+		return 
+			getEntryCount()>0 
+			&& ChatView.filterContacts(allEntries, true, new String[]{Account.presenceType, Account.subscribeType}, true).size()>0;
+	}
+	
+	public boolean hasMessageEntries() {
+		return 
+			getEntryCount()>0 
+			&& ChatView.filterContacts(allEntries, true, new String[]{Account.messageType}, true).size()>0;
+	}
+	
+	public boolean isDefaultGroup(){
+		if(title!=null && title.equals(MainController.getText(Strings.DEFAULT_GROUP))) return true;
+		else return false;
+	}
+	
+	public int getCountOfType2(){
+		int count = 0;
+		if(allEntries!=null){
+			for(int i=0,size=allEntries.size(); i<size; i++){
+				if(((Contact2)allEntries.elementAt(i)).getNetworkName==2) count++;
+			}
+		}else return 0;
+		return count;
+	}
+	
+	public boolean hasActiveEntry(){
+		if(getEntryCount()>0){
+			for(int i = 0; i<getEntryCount(); i++){
+				if(((Contact2)allEntries.elementAt(i)).isActive()) return true;
+			}
+		}
+		return false;
+	}
+
+	public void removeEntry(Object entry) {
+		allEntries.removeElement(entry);
+		visibleEntries.removeElement(entry);
+	}
+	
+	public void addEntry(Object entry) {
+		allEntries.addElement(entry);
+		insertSorted((Contact2)entry);
+	}
+	
+	public void updateEntry(Contact2 entry) {
+		int pos = allEntries.indexOf(entry);
+		if(pos!=-1){
+			visibleEntries.removeElement(entry);
+			insertSorted((Contact2)entry);
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Receives roster, presence and connection changes; each array holds the affected contacts.
+ */
+public interface ContactListener {
+    public void onNotification(Presence presence);
+
+    public void onContactsChanged(Contact2[] contacts);
+
+    public void onContactsRemoved(Contact2[] contacts);
+
+    public void onStatusChanged2(int presenceMode);
+
+    public void onModeChanged(int mode);
+
+    public void onConnectionChanged(boolean connected);
+
+    public void onShowRoster();
+
+    public void onHideRoster();
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+/**
+ * Runs one ScrollMenu action after delay ms. Interruptions cut sleeps short, and other action
+ * values only sleep.
+ */
+public class DelayedAction implements Runnable {
+    private final ScrollMenu target;
+    private int action;
+    private int delay;
+
+    private void sleepFor(long duration) {
+        try {
+            Thread.sleep(duration);
+        } catch (InterruptedException e) { }
+    }
+
+
+    public DelayedAction(ScrollMenu target, int action, int delay) {
+        this.target = target;
+        this.action = action;
+        this.delay = delay;
+    }
+
+    public synchronized void run() {
+        this.sleepFor((long) this.delay);
+
+        try {
+            switch (this.action) {
+                case 1:
+                    // Scrolls up by 1 every 80 ms for as long as the menu reports loading.
+                    while (ScrollMenu.isLoading(this.target)) {
+                        this.sleepFor(80L);
+                        ScrollMenu.subtractScrollOffset(this.target, 1);
+                        ScrollMenu.requestRepaint(this.target);
+                    }
+
+                    return;
+                case 2:
+                    if (ScrollMenu.isRepaintNeeded(this.target)) {
+                        ScrollMenu.selectNext(this.target);
+                        ScrollMenu.updateSelectionAt(this.target, true, ScrollMenu.getSelectedIndex(this.target));
+                        ScrollMenu.setScrollOffset(this.target, 0);
+                        ScrollMenu.setOffset(this.target, 0);
+                        ScrollMenu.setSelectedIndex(this.target, -1);
+                        ScrollMenu.setScrolling(this.target, false);
+                    }
+
+                    return;
+            }
+        } catch (OutOfMemoryError e) {
+            MainController.runGarbageCollection();
+        }
+    }
+}

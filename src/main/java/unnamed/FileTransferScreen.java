@@ -1,0 +1,1962 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VideoControl;
+
+public class FileTransferScreen extends ChatView implements PlayerListener, StanzaListener, Listener, Callback, StatusListener, NetworkListener {
+   
+   /**
+    * Static, so it is shared by every instance of this screen.
+    */
+   private static boolean canCaptureVideo;
+   
+   private int state;
+   
+   private int savedState;
+   
+   private int returnState;
+   
+   private int selectedIndex;
+   
+   private String transferId;
+   
+   private String transferTag;
+   
+   private Vector savedItems;
+   
+   private StringBuffer dataBuffer;
+   
+   private long expectedSize;
+   
+   private char lastChunkSeq;
+   
+   private int chunkCount;
+   
+   private int progress;
+   
+   /**
+    * Holds the value passed to setFileSize, which is formatted as a duration wherever it is shown
+    * or sent.
+    */
+   private long fileSize;
+
+   private byte[] videoData;
+   
+   private Player mediaPlayer;
+   
+   private CheckBox voiceButton;
+   
+   private SelectList mediaList;
+   
+   private Image preview;
+   
+   private Account browser;
+   
+   private VideoControl videoControl;
+   
+   private TextField2 nameField;
+   
+   private TextField2 captionField;
+   
+   private SelectList typeList;
+   
+   private Image[] typeIcons;
+
+   private CheckBox sendButton;
+   
+   private CheckBox playButton;
+   
+   private CheckBox confirmItem;
+   
+   private CheckBox forwardButton;
+   
+   private CheckBox cancelButton;
+   
+   private CheckBox retryButton;
+   
+   private SelectList recipientList;
+   
+   private Contact2[] recipients;
+   
+   private DataItem item;
+   
+   private boolean sendingMode = false;
+   
+   private int targetState;
+   
+   /**
+    * When true, Back uses restoreBackScreen instead of showMainScreen.
+    */
+   private boolean resumed;
+   
+   private Vector items2;
+
+   /**
+    * -1 means no pending mode; returnFromSelection then uses 8.
+    */
+   private int pendingMode = -1;
+   
+   private ChunkReceiver chunkReceiver;
+   
+   private ProgressTimer progressTimer;
+   
+   private boolean recordedAudioState;
+   
+   private boolean cancelled;
+   
+   public FileTransferScreen(int state, DataItem target, int pendingMode) {
+      this(state, target);
+      this.pendingMode = pendingMode;
+   }
+
+   public static boolean isCaptureEnabled() {
+      return canCaptureVideo;
+   }
+
+   /**
+    * Returns the count before incrementing: with chunkCount 3 it returns 3 and leaves 4.
+    */
+   public static int incrementChunkCount(FileTransferScreen screen) {
+      return screen.chunkCount++;
+   }
+
+   public static long getExpectedSize(FileTransferScreen screen) {
+      return screen.expectedSize;
+   }
+
+   public static boolean getRecordedAudioState(FileTransferScreen screen) {
+      return screen.recordedAudioState;
+   }
+
+   public static ChunkReceiver getChunkReceiver(FileTransferScreen screen) {
+      return screen.chunkReceiver;
+   }
+
+   public static Image getPreview(FileTransferScreen screen) {
+      return screen.preview;
+   }
+
+   /**
+    * This and the following accessors all return the same inherited app field.
+    */
+   public static MainController getApp(FileTransferScreen screen) {
+      return ((ChatView) screen).app;
+   }
+
+   public static MainController getOwnerApp(FileTransferScreen screen) {
+      return ((ChatView) screen).app;
+   }
+
+   public static MainController getHostApp(FileTransferScreen screen) {
+      return ((ChatView) screen).app;
+   }
+
+   public static MainController getAppInstance(FileTransferScreen screen) {
+      return ((ChatView) screen).app;
+   }
+
+   public static MainController getMainApp(FileTransferScreen screen) {
+      return ((ChatView) screen).app;
+   }
+
+   public static MainController getAppHandle(FileTransferScreen screen) {
+      return ((ChatView) screen).app;
+   }
+
+   public static MainController getRunningApp(FileTransferScreen screen) {
+      return ((ChatView) screen).app;
+   }
+
+   public static MainController getParentApp(FileTransferScreen screen) {
+      return ((ChatView) screen).app;
+   }
+
+   public static MainController getAppContext(FileTransferScreen screen) {
+      return ((ChatView) screen).app;
+   }
+
+   public static MainController getCurrentApp(FileTransferScreen screen) {
+      return ((ChatView) screen).app;
+   }
+
+   public static MainController getActiveApp(FileTransferScreen screen) {
+      return ((ChatView) screen).app;
+   }
+
+   public static MainController getScreenApp(FileTransferScreen screen) {
+      return ((ChatView) screen).app;
+   }
+
+   public static MainController getAppOwner(FileTransferScreen screen) {
+      return ((ChatView) screen).app;
+   }
+
+   public static MainController getController(FileTransferScreen screen) {
+      return ((ChatView) screen).app;
+   }
+
+   public static MainController getAppRef(FileTransferScreen screen) {
+      return ((ChatView) screen).app;
+   }
+
+   public static int getWidth(FileTransferScreen screen) {
+      return ((ChatView) screen).width;
+   }
+
+   public static int getProgress(FileTransferScreen screen) {
+      return screen.progress;
+   }
+
+   public static int getChunkCount(FileTransferScreen screen) {
+      return screen.chunkCount;
+   }
+
+   /**
+    * Returns the value it stored.
+    */
+   public static int setChunkCount(FileTransferScreen screen, int count) {
+      screen.chunkCount = count;
+      return count;
+   }
+
+   public static Image setPreview(FileTransferScreen screen, Image image) {
+      screen.preview = image;
+      return image;
+   }
+   
+   public void onSelect() {
+      switch(this.state) {
+         case 0: {
+            this.app.showDialog(38, null, MainController.getText(Strings.loadingFolder), this.app);
+            int selected = this.selectedItem;
+            if(!this.sendingMode && selected == 0) {
+               this.navigateBack();
+               return;
+            }
+
+            String path;
+            if(!this.sendingMode) {
+               // Outside sendingMode the list starts with a ".." row (see buildContent), so row n
+               // maps to items2 entry n - 1. Row 0 is handled above as going up.
+               DataItem entry = (DataItem)this.items2.elementAt(selected - 1);
+               String name = entry.birthMonth;
+               path = entry.region + name;
+            } else {
+               // In sendingMode there is no ".." row, so rows map straight to items2, and only the
+               // entry's region is used as the path.
+               DataItem entry = (DataItem)this.items2.elementAt(selected);
+               String name = entry.birthMonth;
+               path = entry.region;
+            }
+
+            if(this.browser == null) {
+               this.browser = new Account(this);
+            }
+
+            this.browser.navigateTo(path);
+            this.browser.refresh();
+            break;
+         }
+         case 10:
+         case 11:
+         case 12: {
+            if(this.sendButton != null && this.sendButton.isActivated()) {
+               this.returnFromSelection();
+               this.app.showDialog(1, null, MainController.getText(Strings.decliningFile), this);
+               this.app.getSession().setPayload(this);
+               this.app.getSession().decline(this.item.birthMonth);
+               return;
+            }
+
+            if(this.playButton != null && this.playButton.isActivated()) {
+               this.app.showDialog(7, null, MainController.formatText(Strings.confirmDelete, this.item.birthMonth), this);
+               return;
+            }
+
+            if(this.forwardButton != null && this.forwardButton.isActivated()) {
+               this.recipients = this.app.findGroup(MainController.getText(Strings.contactsGroup)).getContacts();
+               this.targetState = this.state;
+               this.state = 50;
+               this.updateMenu();
+               this.repaint();
+            }
+            break;
+         }
+         case 13:
+         case 14:
+         case 15: {
+            if(this.voiceButton != null && this.voiceButton.isActivated()) {
+               // Once the message has been downloaded, the same control plays it instead of
+               // fetching it again. buildContent switches the control's label to match.
+               if(this.videoData != null) {
+                  this.startSending();
+                  return;
+               }
+
+               // releaseAudio clears canCaptureVideo, chunkReceiver and the buffer, so those are
+               // set only after it. In the reverse order the download would run without a
+               // receiver.
+               this.releaseAudio();
+               this.app.showDialog(67, this);
+               FileTransferScreen.canCaptureVideo = true;
+               this.cancelled = false;
+               this.chunkReceiver = new ChunkReceiver(this);
+               this.app.getSession().setPayload(this);
+               this.app.getSession().sendCancel(this.item.birthMonth);
+               return;
+            }
+
+            if(this.retryButton != null && this.retryButton.isActivated()) {
+               String[] args = new String[]{this.item.address, this.item.nickname};
+               this.app.showDialog(7, null, MainController.formatText(Strings.confirmDeleteVoiceMessage, args), this);
+            }
+            break;
+         }
+         case 20:
+         case 21: {
+            if(this.mediaList != null && this.items2 != null && this.items2.size() > 0) {
+               // Remembered for the later delete in onDialogConfirmed and for returning to the
+               // list.
+               this.selectedIndex = this.mediaList.getSelectedIndex();
+               this.item = (DataItem)this.items2.elementAt(this.selectedIndex);
+               Account.setMessageState(6, this.item.messageId, true);
+               this.returnState = this.state;
+               this.savedItems = this.items2;
+               // mediaType may be null here. Only an exact "voicemessage" opens the voice view.
+               if(this.item.mediaType != null && this.item.mediaType.equals("voicemessage")) {
+                  this.state = 13;
+               } else {
+                  this.state = 10;
+               }
+
+               this.updateMenu();
+               this.repaint();
+            }
+            break;
+         }
+         case 30:
+            this.showBrowser();
+            break;
+         case 40: {
+            if(this.confirmItem != null && this.confirmItem.isActivated()) {
+               this.playVoice();
+               Contact2 contact = Contact2.fromList(this.recipients);
+               this.app.setDialogDuration(this.fileSize);
+               this.app.showDialog(60, contact, null, this);
+               return;
+            }
+
+            if(this.cancelButton != null && this.cancelButton.isActivated()) {
+               this.app.recordAgain();
+            }
+            break;
+         }
+         case 41: {
+            if(this.confirmItem != null && this.confirmItem.isActivated()) {
+               this.replayVoice();
+            }
+            break;
+         }
+         case 51: {
+            if(this.typeList != null) {
+               // The row order must match the labels built for state 51 in buildContent.
+               switch(this.typeList.getSelectedIndex()) {
+                  case 0:
+                     this.app.fileFilter = "all";
+                     this.app.requestFileList((Callback)this);
+                     break;
+                  case 1:
+                     this.app.fileFilter = "voicemessage";
+                     this.app.requestFileList((Callback)this);
+                     break;
+                  case 2:
+                     this.app.fileFilter = "audio";
+                     this.app.requestFileList((Callback)this);
+                     break;
+                  case 3:
+                     this.app.fileFilter = "video";
+                     this.app.requestFileList((Callback)this);
+                     break;
+                  case 4:
+                     this.app.fileFilter = "image";
+                     this.app.requestFileList((Callback)this);
+                     break;
+                  default:
+                     break;
+               }
+            }
+            break;
+         }
+         default:
+            break;
+      }
+
+   }
+
+   private void updateMenu() {
+      switch(this.state) {
+         case 50:
+            // The popup is created the first time state 50 is shown and is only hidden afterwards.
+            if(this.popup == null) {
+               this.popup = new Command2(1, this.font, this.popupSource, this);
+            }
+
+            this.popup.setVisible(true);
+            return;
+         default:
+            if(this.popup != null) {
+               this.popup.setVisible(false);
+            }
+            return;
+      }
+   }
+
+   public int getContentHeight() {
+      if(this.state == 20 || this.state == 21) {
+         if(this.mediaList != null) {
+            return this.mediaList.getContentHeight();
+         }
+      } else if(this.state == 50) {
+         if(this.recipientList != null) {
+            return this.recipientList.getContentHeight();
+         }
+      } else if(this.state == 51) {
+         if(this.typeList != null) {
+            return this.typeList.getContentHeight();
+         }
+      } else {
+         return super.getContentHeight();
+      }
+
+      // Returns 0 when the list for the current state has not been built yet.
+      return 0;
+   }
+
+   public int getScrollOffset() {
+      if(this.state == 20 || this.state == 21) {
+         if(this.mediaList != null) {
+            return this.mediaList.getScrollOffset();
+         }
+      } else if(this.state == 50) {
+         if(this.recipientList != null) {
+            return this.recipientList.getScrollOffset();
+         }
+      } else if(this.state == 51) {
+         if(this.typeList != null) {
+            return this.typeList.getScrollOffset();
+         }
+      } else {
+         return super.getScrollOffset();
+      }
+
+      return 0;
+   }
+
+   private boolean isOutgoingState() {
+      return this.state == 10 || this.state == 11 || this.state == 12;
+   }
+
+   private boolean isIncomingState() {
+      return this.state == 13 || this.state == 14 || this.state == 15;
+   }
+
+   /**
+    * Shortcuts are off while a captured photo is under review (31).
+    */
+   public boolean isShortcutEnabled() {
+      return this.state != 31;
+   }
+
+   public void paintOverlay(Graphics g) {}
+
+   public void onEntries(ListEntry[] entries) {}
+
+   public void onAudioRecorded(byte[] data, long duration) {}
+
+   public void onIdle() {}
+
+   private void loadTypeIcons() {
+      if(this.typeIcons == null) {
+         this.typeIcons = new Image[4];
+         this.typeIcons[0] = this.app.getResources().loadImage("filesimage");
+         this.typeIcons[1] = this.app.getResources().loadImage("filessound");
+         this.typeIcons[2] = this.app.getResources().loadImage("filesvideo");
+         this.typeIcons[3] = this.app.getResources().loadImage("filesvoice");
+      }
+
+   }
+
+   public synchronized void onStatusText(String query) {
+      if(this.recipientList != null) {
+         String[] labels = this.recipientList.getLabels();
+         if(labels != null) {
+            // Selects the first recipient whose label starts with the typed text. Nothing changes
+            // when no label matches.
+            int index = ChatView.indexOfPrefix(labels, query);
+            if(index != -1) {
+               this.recipientList.setSelectedIndex(index);
+               this.recipientList.repaint();
+               this.app.repaintCanvas();
+            }
+         }
+      }
+
+   }
+
+   private void cancelUpload() {
+      this.app.clearPendingMessages();
+      // After this reset, later replies carrying the earlier transfer id no longer match.
+      this.transferId = "0";
+      if(this.browser != null) {
+         this.browser.setShown(false);
+      }
+   }
+
+   public void onConnected() {
+      this.app.setDisplayed(true);
+      if(this.browser != null) {
+         this.browser.show();
+      }
+
+   }
+
+   public synchronized void onStart() {
+      // onStart and onStop must run in pairs, each adding or removing the popup height once. The
+      // popup exists only after updateMenu has entered state 50.
+      this.height += this.popup.getHeight();
+      if(this.recipientList != null) {
+         this.recipientList.setAvailableHeight(this.height);
+         this.recipientList.setScrollOffset(0);
+         this.recipientList.repaint();
+      }
+
+   }
+
+   public synchronized void onStop() {
+      this.height -= this.popup.getHeight();
+      if(this.recipientList != null) {
+         this.recipientList.setAvailableHeight(this.height);
+      }
+
+   }
+
+   public void onDialogChanged(Command2 cmd) {}
+
+   /**
+    * States 10 and 13 were opened from the file list and return to it. If the list has become
+    * empty, the item is dropped and the main screen is shown instead. States 11 and 14 go to
+    * pendingMode, or to 8 when none was given (-1). States 12 and 15 go to the main screen.
+    */
+   private void returnFromSelection() {
+      int state = this.state;
+      if(state == 10 || state == 13) {
+         this.items2 = this.savedItems;
+         if(this.items2 != null && this.items2.size() > 0) {
+            this.state = this.returnState;
+            this.updateMenu();
+            this.repaint();
+            return;
+         }
+
+         this.item = null;
+         this.items2 = null;
+         this.app.showMainScreen();
+      } else if(state == 11 || state == 14) {
+         if(this.pendingMode == -1) {
+            this.app.showStateCode(8);
+         } else {
+            this.app.showStateCode(this.pendingMode);
+         }
+      } else if(state == 12 || state == 15) {
+         this.app.showMainScreen();
+      }
+
+   }
+
+   /**
+    * selectedCount must equal the number of checked rows. A smaller count overflows the array, and
+    * a larger one leaves null slots.
+    */
+   private void sendToRecipients(int selectedCount, DataItem target) {
+      int count = 0;
+      boolean[] checked = this.recipientList.getCheckedStates();
+      Contact2[] selected = new Contact2[selectedCount];
+
+      for(int index = 0; index < checked.length; ++index) {
+         if(checked[index]) {
+            selected[count] = this.recipients[index];
+            ++count;
+         }
+      }
+
+      // With a null target nothing is sent and the recipient list stays open.
+      if(target != null) {
+         this.state = this.targetState;
+         this.updateMenu();
+         this.repaint();
+         this.app.showDialog(1, null, MainController.getText(Strings.forwardingFile), this);
+         this.app.getSession().setPayload(this);
+         this.app.getSession().connectContacts(selected, target.birthMonth);
+      }
+
+   }
+
+   public void onList(int mode, Vector entries) {
+      boolean sending;
+      if(mode == 3) {
+         sending = true;
+      } else {
+         sending = false;
+      }
+
+      this.state = 0;
+      this.updateMenu();
+      this.items2 = entries;
+      if(!sending) {
+         this.sendingMode = false;
+      } else {
+         this.sendingMode = true;
+      }
+
+      this.repaint();
+      this.app.closeCurrentScreen();
+   }
+
+   public void onMessage(int mode, DataItem target) {
+      this.item = target;
+      if(this.app.groupChat) {
+         this.state = 3;
+      } else {
+         this.state = 2;
+      }
+
+      this.updateMenu();
+      this.repaint();
+      this.app.closeCurrentScreen();
+   }
+
+   private void restoreState() {
+      this.state = this.savedState;
+      this.updateMenu();
+      this.repaint();
+   }
+
+   /**
+    * Plays the downloaded voice message in state 42, unless playback is already running. With no
+    * data, it only returns to the saved details state. Progress starts at item.stage, the same
+    * value the details view shows as the duration.
+    */
+   private void startSending() {
+      if(!this.recordedAudioState) {
+         this.state = 42;
+         if(this.videoData == null) {
+            this.restoreState();
+            this.app.closeCurrentScreen();
+            return;
+         }
+
+         this.playVoice();
+         Contact2 contact = new Contact2(null, this.item.getDisplayName(), null, null, 0, null);
+         this.app.showDialog(66, contact, null, this);
+         this.progress = this.item.stage;
+         this.progressTimer = new ProgressTimer(this);
+         this.progressTimer.start();
+      }
+
+   }
+
+   public void onHintRequested() {
+      this.app.groupChat = false;
+      switch(this.state) {
+         case 0:
+         case 2:
+         case 3:
+            if(this.browser != null) {
+               this.browser.show();
+            }
+
+            if(this.resumed) {
+               this.app.restoreBackScreen();
+               break;
+            } else {
+               this.app.showMainScreen();
+               break;
+            }
+         case 10:
+         case 11:
+         case 12:
+         case 13:
+         case 14:
+         case 15:
+            this.returnFromSelection();
+            break;
+         case 20:
+         case 21:
+            // Back from the file list goes to the type chooser, unless the screen was opened from
+            // elsewhere.
+            if(!this.resumed) {
+               this.state = 51;
+               this.updateMenu();
+               this.repaint();
+            } else {
+               this.app.restoreBackScreen();
+            }
+            break;
+         case 30:
+            this.releasePlayer2();
+            if(!this.resumed) {
+               this.app.showMainScreen();
+               break;
+            } else {
+               this.app.restoreBackScreen();
+               break;
+            }
+         case 31:
+            if(!this.resumed) {
+               this.app.showMainScreen();
+            } else {
+               this.app.restoreBackScreen();
+            }
+            break;
+         case 40:
+         case 41:
+            this.app.showMainScreen();
+            break;
+         case 50:
+            this.state = this.targetState;
+            this.updateMenu();
+            this.repaint();
+            break;
+         case 51:
+            this.app.showMainScreen();
+            break;
+         default:
+            break;
+      }
+
+   }
+
+   public boolean isKeyHandled(int keyCode, int mode) {
+      return false;
+   }
+
+   private void releaseAudio() {
+      try {
+         if(!this.cancelled) {
+            if(this.chunkReceiver != null && this.dataBuffer != null) {
+               this.videoData = this.dataBuffer.toString().getBytes();
+            }
+         } else {
+            this.videoData = null;
+         }
+
+         this.lastChunkSeq = '\uffff';
+         canCaptureVideo = false;
+         this.dataBuffer = null;
+         this.expectedSize = 0L;
+         this.chunkCount = 0;
+         this.chunkReceiver = null;
+         this.recordedAudioState = false;
+      } catch (OutOfMemoryError error) {
+         MainController.runGarbageCollection();
+      }
+
+   }
+
+   private void replayVoice() {
+      this.playVoice();
+      this.app.setDialogDuration((long)5000);
+      this.app.showDialog(64, null, null, this);
+   }
+
+   private void showBrowser() {
+      this.app.showDialog(38, null, MainController.getText(Strings.capturingPhoto), this);
+      this.browser = new Account(this);
+      this.browser.attach(this.app);
+      this.browser.setPayload(this.videoControl);
+   }
+
+   private void navigateBack() {
+      if(!this.browser.isAtRoot()) {
+         this.browser.navigateTo("..");
+         this.browser.refresh();
+      } else {
+         this.browser.goUp();
+      }
+
+   }
+
+   public void onFailure(Exception ex, boolean retry) {}
+
+   /**
+    * Plays videoData as AMR audio. recordedAudioState marks running playback and is cleared again
+    * by endOfMedia or stopVoice. Failures go to handleError, which reacts according to the current
+    * state.
+    */
+   private void playVoice() {
+      ByteArrayInputStream stream = new ByteArrayInputStream(this.videoData);
+
+      try {
+         this.mediaPlayer = Manager.createPlayer(stream, "audio/amr");
+         this.mediaPlayer.realize();
+         this.mediaPlayer.addPlayerListener(this);
+         this.mediaPlayer.start();
+         this.recordedAudioState = true;
+      } catch (IOException ex) {
+         this.handleError(ex);
+      } catch (MediaException ex) {
+         this.handleError(ex);
+      }
+
+   }
+
+   /**
+    * mediaPlayer must be non-null; every caller checks this first.
+    */
+   private void stopVoice() {
+      try {
+         this.mediaPlayer.stop();
+         this.mediaPlayer.close();
+         this.mediaPlayer = null;
+         this.recordedAudioState = false;
+      } catch (MediaException ex) {
+         ;
+      }
+
+   }
+
+   /**
+    * Stops the player only while it is started (400 is Player.STARTED), always closes it, and
+    * drops videoControl. Nothing may use videoControl after this call.
+    */
+   private synchronized void releasePlayer2() {
+      if(this.mediaPlayer != null) {
+         if(this.mediaPlayer.getState() == 400) {
+            try {
+               this.mediaPlayer.stop();
+            } catch (MediaException ex) {
+               ;
+            }
+         }
+
+         this.mediaPlayer.close();
+         this.mediaPlayer = null;
+      }
+
+      this.videoControl = null;
+   }
+
+   public void onData(byte[] data) {
+      // videoControl is hidden before releasePlayer2, which sets it to null at the end of this
+      // method.
+      this.videoControl.setVisible(false);
+      // 400 is Player.STARTED; the player is stopped only while it is running.
+      if(this.mediaPlayer.getState() == 400) {
+         try {
+            this.mediaPlayer.stop();
+         } catch (MediaException ex) {
+            ;
+         }
+      }
+
+      this.state = 31;
+      this.updateMenu();
+      this.videoData = data;
+      if(this.videoData != null) {
+         this.preview = Image.createImage(this.videoData, 0, this.videoData.length);
+         (new ImageLoaderThread(this)).start();
+      } else {
+         this.repaint();
+         this.app.closeCurrentScreen();
+      }
+
+      this.releasePlayer2();
+   }
+
+   public void onError(Exception ex) {
+      if(ex instanceof SecurityException && this.state == 30) {
+         this.releasePlayer2();
+         if(!this.resumed) {
+            this.app.showMainScreen();
+         } else {
+            this.app.restoreBackScreen();
+         }
+
+         this.app.showDialog(40, null, MainController.getText(Strings.cameraAccessDenied), this);
+      } else if(ex instanceof SecurityException) {
+         this.app.showError(MainController.getText(Strings.accessDenied), false, false);
+      } else if(this.state != 2 && this.state != 3) {
+         if(this.state == 30) {
+            this.releasePlayer2();
+            this.app.showDialog(40, null, MainController.getText(Strings.cameraError), this);
+         } else {
+            this.app.showError(ex.getMessage(), true, false);
+         }
+      } else {
+         // In states 2 and 3, a failure drops the pending upload and returns to the browser.
+         this.app.clearPendingMessages();
+         if(this.browser != null) {
+            this.browser.show();
+         }
+
+         this.app.closeCurrentScreen();
+      }
+
+   }
+
+   private void handleError(Exception ex) {
+      switch(this.state) {
+         case 40:
+         case 42:
+            if(ex instanceof IOException) {
+               this.app.showError(MainController.getText(Strings.audioReadFailed), true, false);
+            } else if(ex instanceof MediaException) {
+               this.app.showError(MainController.getText(Strings.playbackFailed), true, false);
+            }
+            break;
+         case 41:
+            if(this.state == 41) {
+               this.app.showDialog(7, null, MainController.getText(Strings.replyWithVoicePrompt), this);
+            }
+            break;
+         default:
+            break;
+      }
+
+   }
+
+   /**
+    * The finished player is closed. Afterwards, state 41 offers a voice reply, 42 returns to the
+    * details view, and 40 only closes the dialog.
+    */
+   public void playerUpdate(Player player, String event, Object data) {
+      if(event.equals("endOfMedia")) {
+         if(this.mediaPlayer != null) {
+            this.mediaPlayer.close();
+            this.mediaPlayer = null;
+         }
+
+         this.recordedAudioState = false;
+         if(this.state == 41) {
+            this.app.showDialog(7, null, MainController.getText(Strings.replyWithVoicePrompt), this);
+         } else if(this.state == 42) {
+            this.restoreState();
+            this.app.closeCurrentScreen();
+         } else if(this.state == 40) {
+            this.app.closeCurrentScreen();
+         }
+      }
+
+   }
+
+   public void onDialogDismissed(int cmd) {
+      // Dismissing the dialog during a file upload (2, 3), a photo send (31) or a voice send (40)
+      // abandons the upload.
+      if(this.state == 2 || this.state == 3) {
+         this.cancelUpload();
+      }
+
+      if(this.state == 31) {
+         this.cancelUpload();
+      }
+
+      if(this.state != 40) {
+         // During a replay (41), dismissing the playback dialog stops the sound and asks about
+         // replying instead of closing.
+         if(this.state == 41 && cmd == 64 && this.recordedAudioState && this.mediaPlayer != null) {
+            this.stopVoice();
+            this.app.showDialog(7, null, MainController.getText(Strings.replyWithVoicePrompt), this);
+            return;
+         }
+      } else {
+         this.cancelUpload();
+      }
+
+      this.app.closeCurrentScreen();
+   }
+
+   public void onUpdate(int cmd) {
+      if(cmd != 67) {
+         int state = this.state;
+         if(state == 2 || state == 3) {
+            this.app.clearPendingMessages();
+            this.transferId = "0";
+            if(this.browser != null) {
+               this.browser.setShown(false);
+            }
+         } else if(state == 10 || state == 13) {
+            this.state = this.returnState;
+            this.updateMenu();
+            this.repaint();
+         } else if(state == 11 || state == 12 || state == 14 || state == 15) {
+            this.returnFromSelection();
+         } else if(state == 31) {
+            this.cancelUpload();
+         } else if(state == 42 && cmd == 66 || state == 40 && cmd == 60 || state == 41 && cmd == 64) {
+            // Playback is stopped, but only while it is started, before the playback dialog is
+            // left.
+            if(this.mediaPlayer != null && this.mediaPlayer.getState() == 400) {
+               this.stopVoice();
+            }
+
+            if(this.state == 42 && cmd == 66) {
+               this.restoreState();
+            } else if(this.state == 41 && cmd == 64) {
+               this.app.showDialog(7, null, MainController.getText(Strings.replyWithVoicePrompt), this);
+               return;
+            }
+         } else if(state == 41 && cmd == 7) {
+            this.app.replyWithVoice();
+            return;
+         }
+      } else {
+         // Dialog 67 is the one opened when a download starts, and an update from it cancels the
+         // download. The peer is flagged with the latest stanza id. Because cancelled is set
+         // before releaseAudio, the partial data is dropped.
+         this.cancelled = true;
+         this.app.getSession().sendFlag(this.transferTag, true);
+         this.releaseAudio();
+      }
+
+      this.app.closeCurrentScreen();
+   }
+
+   public void onDialogConfirmed(int cmd) {
+      // Dialog 1 is the progress dialog this class opens while declining, deleting or forwarding.
+      // Confirming it does nothing.
+      if(cmd != 1) {
+         if(this.isOutgoingState() || this.isIncomingState()) {
+            // Only states 10 and 13 are reached from the file list, where savedItems and
+            // selectedIndex were recorded. savedItems is the same Vector as the list's items2, so
+            // the removal shows when the list is restored.
+            if((this.state == 10 || this.state == 13) && this.savedItems != null) {
+               this.savedItems.removeElementAt(this.selectedIndex);
+            }
+
+            // returnFromSelection() may clear the current item
+            DataItem current = this.item;
+            this.returnFromSelection();
+            this.app.showDialog(1, null, MainController.getText(Strings.deletingFile), this);
+            this.app.getSession().setPayload(this);
+            this.app.getSession().deleteFile(current.birthMonth);
+            return;
+         }
+
+         if(this.state != 20 && this.state != 21 || cmd != 7) {
+            if(this.state == 30 && cmd == 40) {
+               if(!this.resumed) {
+                  this.app.showMainScreen();
+                  return;
+               }
+
+               this.app.restoreBackScreen();
+            } else if(this.state == 41 && cmd == 7) {
+               this.app.openVoiceRecorder(true, true);
+               return;
+            }
+         } else if(this.mediaList != null) {
+            // Deleting from the list itself happens only on dialog 7 in states 20 and 21. The
+            // entry is removed locally before the session request is made.
+            int index = this.mediaList.getSelectedIndex();
+            if(this.items2 != null) {
+               DataItem selected = (DataItem)this.items2.elementAt(index);
+               this.items2.removeElementAt(index);
+               this.app.getSession().setPayload(this);
+               this.app.getSession().deleteFile(selected.birthMonth);
+               this.app.showDialog(1, null, MainController.getText(Strings.deletingFile), this);
+               this.repaint();
+               return;
+            }
+         }
+      }
+
+   }
+
+   public void buildContent() {
+      switch(this.state) {
+         case 0:
+            if(!this.sendingMode) {
+               this.setLeftLabel(MainController.getText(Strings.back));
+            } else {
+               this.setLeftLabel((String)null);
+            }
+
+            this.setRightLabel(MainController.getText(Strings.cancel));
+            break;
+         case 2:
+            this.setLeftLabel(MainController.getText(Strings.send));
+            this.setRightLabel(MainController.getText(Strings.cancel));
+            break;
+         case 3:
+            this.setLeftLabel(MainController.getText(Strings.setAvatar));
+            this.setRightLabel(MainController.getText(Strings.cancel));
+            break;
+         case 10:
+         case 11:
+         case 12:
+         case 13:
+         case 14:
+         case 15:
+            this.setLeftLabel((String)null);
+            this.setRightLabel(MainController.getText(Strings.back));
+            break;
+         case 20:
+         case 21:
+            if(this.items2 != null && this.items2.size() > 0) {
+               this.setLeftLabel(MainController.getText(Strings.delete));
+            }
+
+            this.setRightLabel(MainController.getText(Strings.back));
+            break;
+         case 30:
+            this.setLeftLabel(MainController.getText(Strings.capture));
+            this.setRightLabel(MainController.getText(Strings.back));
+            break;
+         case 31:
+            if(this.app.groupChat) {
+               this.setLeftLabel(MainController.getText(Strings.setAvatar));
+            } else {
+               this.setLeftLabel(MainController.getText(Strings.send));
+            }
+
+            this.setRightLabel(MainController.getText(Strings.back));
+            break;
+         case 40:
+            this.setLeftLabel(MainController.getText(Strings.send));
+            this.setRightLabel(MainController.getText(Strings.cancel));
+            break;
+         case 41:
+            this.setLeftLabel(MainController.getText(Strings.playAgain));
+            this.setRightLabel(MainController.getText(Strings.cancel));
+            break;
+         case 50:
+            this.setLeftLabel(MainController.getText(Strings.send));
+            this.setRightLabel(MainController.getText(Strings.back));
+            break;
+         case 51:
+            this.setLeftLabel((String)null);
+            this.setRightLabel(MainController.getText(Strings.back));
+            break;
+         default:
+            break;
+      }
+
+      switch(this.state) {
+         case 0:
+            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.myFilesTitle)));
+            if(!this.sendingMode) {
+               this.addItem(new CheckBox(0, 20, 1, 0, 2, 2, this, this.font, null, null, null, ".."));
+            }
+
+            if(this.items2 != null) {
+               for(int index = 0; index < this.items2.size(); index++) {
+                  DataItem entry = (DataItem)this.items2.elementAt(index);
+                  this.addItem(new CheckBox(0, 20, 1, 0, 2, 2, this, this.font, null, null, null, entry.birthMonth));
+               }
+            }
+            break;
+         case 2: {
+            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.sendFileTitle)));
+            this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, MainController.formatText(Strings.fileNameFormat, this.item.birthMonth), this.font));
+            // The size is shown in whole kilobytes, rounded down: 1536 bytes shows as 1.
+            String size = Long.toString(this.item.size / 1024);
+            this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, MainController.formatText(Strings.fileSizeFormat, size), this.font));
+            this.addItem(new TextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Strings.commentHint), this.font));
+            this.captionField = new TextField2(0, 20, 4, 0, 2, 2, this, this.font, 0, 200, MainController.getText(Strings.comment), this.headerFont);
+            this.addItem(this.captionField);
+            this.addItem(new TextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Strings.sendHint), this.font));
+            return;
+         }
+         case 3: {
+            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.setAvatarTitle)));
+            this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, MainController.formatText(Strings.fileNameFormat, this.item.birthMonth), this.font));
+            String size = Long.toString(this.item.size / 1024);
+            this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, MainController.formatText(Strings.fileSizeFormat, size), this.font));
+            return;
+         }
+         case 10:
+         case 11:
+         case 12: {
+            String sender = "";
+            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.fileDetailsTitle)));
+            // The sender is shown only when the address is not blank, and a null display name
+            // becomes "".
+            if(!ChatView.isBlank(this.item.address)) {
+               sender = this.item.getDisplayName();
+            }
+
+            if(sender != null) {
+               if(sender.equals("")) {
+                  sender = "";
+               }
+            } else {
+               sender = "";
+            }
+
+            int spacing = 0;
+            // In state 10, the "sent by" line is left out when the sender is unknown, and its top
+            // spacing of 6 moves to the name line. States 11 and 12 always show "shared by".
+            if(this.state != 11 && this.state != 12) {
+               if(!sender.equals("")) {
+                  this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.sentBy) + " " + sender, this.font));
+               } else {
+                  spacing = 6;
+               }
+            } else {
+               String sharedText = MainController.formatText(Strings.sharedBy, sender);
+               this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, sharedText, this.font));
+            }
+
+            this.addItem(new TextItem(0, 20, spacing, 0, 2, 2, this, MainController.formatText(Strings.fileNameFormat, this.item.birthMonth), this.font));
+            String size = Long.toString(this.item.size / 1024);
+            this.addItem(new TextItem(0, 20, 0, 0, 2, 2, this, MainController.formatText(Strings.fileSizeFormat, size), this.font));
+            if(this.item.caption != null && !this.item.caption.equals("")) {
+               this.addItem(new TextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Strings.comment) + ": " + this.item.caption, this.font));
+            }
+
+            // Style 4 is Font.STYLE_UNDERLINED. These links act as decline, forward and delete,
+            // and onSelect checks them in that order.
+            this.sendButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, MainController.getText(Strings.declineLabel));
+            this.sendButton.setUnderlined(true);
+            this.addItem(this.sendButton);
+            this.forwardButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, MainController.getText(Strings.forward));
+            this.forwardButton.setUnderlined(true);
+            this.addItem(this.forwardButton);
+            this.playButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, MainController.getText(Strings.deleteLabel));
+            this.playButton.setUnderlined(true);
+            this.addItem(this.playButton);
+            this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.detailsHint), this.font));
+            return;
+         }
+         case 13:
+         case 14:
+         case 15: {
+            // Recorded here so that restoreState, after playback or when there is no data, returns
+            // to this details view.
+            this.savedState = this.state;
+            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.voiceMessageTitle)));
+            String sender = "";
+            if(!ChatView.isBlank(this.item.address)) {
+               sender = this.item.getDisplayName();
+            }
+
+            if(sender != null) {
+               if(sender.equals("")) {
+                  sender = "";
+               }
+            } else {
+               sender = "";
+            }
+
+            int spacing = 0;
+            if(!sender.equals("")) {
+               this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.sentBy) + " " + sender, this.font));
+            } else {
+               spacing = 6;
+            }
+
+            String duration = String.valueOf(this.item.stage);
+            this.addItem(new TextItem(0, 20, spacing, 0, 2, 2, this, MainController.formatText(Strings.durationFormat, duration), this.font));
+            this.addItem(new TextItem(0, 20, 0, 0, 2, 2, this, MainController.formatText(Strings.senderFormat, this.item.nickname), this.font));
+            if(this.item.caption != null && !this.item.caption.equals("")) {
+               this.addItem(new TextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Strings.comment) + ": " + this.item.caption, this.font));
+            }
+
+            String voiceLabel = MainController.getText(Strings.downloadLabel);
+            if(this.videoData != null) {
+               voiceLabel = MainController.getText(Strings.playLabel);
+            }
+
+            // The control reads "download" until the voice data is held, and "play" afterwards.
+            this.voiceButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, voiceLabel);
+            this.voiceButton.setUnderlined(true);
+            this.addItem(this.voiceButton);
+            this.retryButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, MainController.getText(Strings.deleteLabel));
+            this.retryButton.setUnderlined(true);
+            this.addItem(this.retryButton);
+            this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.detailsHint), this.font));
+            return;
+         }
+         case 20:
+         case 21:
+            // Leaving for the list clears any downloaded voice data, so the next voice message
+            // opened starts with the download label.
+            this.videoData = null;
+            if(this.items2 != null) {
+               this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.filesTitle)));
+               if(this.typeIcons == null) {
+                  this.loadTypeIcons();
+               }
+
+               String[] labels = new String[this.items2.size()];
+               String[] subtitles = new String[this.items2.size()];
+               int[] icons = new int[this.items2.size()];
+               for(int index = 0; index < this.items2.size(); index++) {
+                  DataItem entry = (DataItem)this.items2.elementAt(index);
+                  if(entry != null) {
+                     labels[index] = entry.getLabel();
+                     if(entry.caption != null) {
+                        subtitles[index] = MainController.getText(Strings.comment) + ": " + entry.caption;
+                     }
+
+                     // Uses the same icon indexes as typeIcons, and types other than the four
+                     // listed get -1. mediaType must not be null here.
+                     int icon = -1;
+                     String type = entry.mediaType;
+                     if(!type.equals("audio")) {
+                        if(!type.equals("image")) {
+                           if(!type.equals("video")) {
+                              if(type.equals("voicemessage")) {
+                                 icon = 3;
+                              }
+                           } else {
+                              icon = 2;
+                           }
+                        } else {
+                           icon = 0;
+                        }
+                     } else {
+                        icon = 1;
+                     }
+
+                     icons[index] = icon;
+                  }
+               }
+
+               this.mediaList = new SelectList(this.width, this.height, 2, this, this.app.getResources().loadImage("file"), this.typeIcons, icons, this.font);
+               this.mediaList.setSubtitles(subtitles);
+               this.mediaList.setLabels(labels);
+               this.addItem(this.mediaList);
+               return;
+            }
+            break;
+         case 30:
+            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.cameraTitle)));
+            try {
+               try {
+                  // Falls back to the video capture locator when the image locator cannot be
+                  // opened.
+                  this.mediaPlayer = Manager.createPlayer("capture://image");
+               } catch (Exception ex) {
+                  this.mediaPlayer = Manager.createPlayer("capture://video");
+               }
+
+               this.mediaPlayer.realize();
+               this.videoControl = (VideoControl)this.mediaPlayer.getControl("VideoControl");
+               if(this.videoControl != null) {
+                  this.app.prepareVideoDisplay();
+                  // 1 is VideoControl.USE_DIRECT_VIDEO, which draws the viewfinder straight onto
+                  // the canvas.
+                  this.videoControl.initDisplayMode(1, this.app.getDisplay());
+                  int sourceWidth = this.videoControl.getSourceWidth();
+                  int sourceHeight = this.videoControl.getSourceHeight();
+                  try {
+                     // scale factors in thousandths so the preview fits the screen
+                     int widthScale = (this.width - 16) * 1000 / sourceWidth;
+                     int heightScale = (this.height - 16) * 1000 / sourceHeight;
+                     // This only ever scales down. If both factors are at least 1000, the native
+                     // size is kept; otherwise the smaller factor is applied to both axes to keep
+                     // the aspect ratio. Example: a 320x240 source on a 240x320 area gives
+                     // widthScale (240 - 16) * 1000 / 320 = 700 and heightScale 1266, so the
+                     // display becomes 224x168.
+                     if(widthScale < 1000 || heightScale < 1000) {
+                        if(widthScale >= heightScale) {
+                           int displayWidth = sourceWidth * heightScale / 1000;
+                           this.videoControl.setDisplaySize(displayWidth, sourceHeight * heightScale / 1000);
+                        } else {
+                           int displayWidth = sourceWidth * widthScale / 1000;
+                           this.videoControl.setDisplaySize(displayWidth, sourceHeight * widthScale / 1000);
+                        }
+                     }
+                  } catch (MediaException ex) {
+                  }
+
+                  // The size is read back rather than taken from the computation, because
+                  // setDisplaySize may have thrown and been skipped. Centering uses whatever size
+                  // is actually in effect.
+                  int displayWidth = this.videoControl.getDisplayWidth();
+                  int displayHeight = this.videoControl.getDisplayHeight();
+                  int x = (this.width - displayWidth) / 2;
+                  int y = this.top + (this.height - displayHeight) / 2;
+                  this.videoControl.setDisplayLocation(x, y);
+                  if(this.mediaPlayer != null) {
+                     this.mediaPlayer.start();
+                  }
+
+                  this.videoControl.setVisible(true);
+                  return;
+               }
+
+               this.app.showDialog(40, null, MainController.getText(Strings.cameraUnavailable), this);
+               return;
+            } catch (OutOfMemoryError error) {
+               // After an out-of-memory error the screen stays without content once a collection
+               // has been requested.
+               MainController.runGarbageCollection();
+               return;
+            } catch (Exception ex) {
+               // Any other failure, including an ArithmeticException from a zero source dimension
+               // in the scaling above, shows the unavailable text. It also removes the left label,
+               // which onStatusChanged2 checks before starting a capture.
+               this.addItem(new TextItem(1, 20, 4, 0, 2, 2, this, MainController.getText(Strings.cameraUnavailable), this.font));
+               this.setLeftLabel((String)null);
+               return;
+            }
+         case 31:
+            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.photoTitle)));
+            if(this.preview != null) {
+               int centerX = this.width / 2;
+               this.addItem(new ImageItem(centerX, 17, 6, 4, 2, 0, this, this.preview));
+               String size = Long.toString(this.videoData.length / 1024);
+               this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, MainController.formatText(Strings.fileSizeFormat, size), this.font));
+               if(!this.app.groupChat) {
+                  String defaultName = "NIM" + System.currentTimeMillis();
+                  this.nameField = new TextField2(0, 20, 6, 0, 2, 2, this, this.font, 0, 200, MainController.getText(Strings.fileNameLabel), this.headerFont);
+                  this.nameField.setText(defaultName);
+                  this.addItem(this.nameField);
+                  this.addItem(new TextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Strings.commentHint), this.font));
+                  this.captionField = new TextField2(0, 20, 4, 0, 2, 2, this, this.font, 0, 200, MainController.getText(Strings.comment), this.headerFont);
+                  this.addItem(this.captionField);
+                  this.addItem(new TextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Strings.sendHint), this.font));
+                  return;
+               }
+            }
+            break;
+         case 40: {
+            String recipientName = MainController.getText(Strings.multipleContacts);
+            // With exactly one recipient, that contact's name is shown; otherwise a generic label
+            // is used.
+            if(this.recipients.length == 1) {
+               recipientName = this.recipients[0].getDisplayName();
+            }
+
+            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.formatText(Strings.voiceMessageToFormat, recipientName)));
+            String size = ChatView.formatKilobytes(ChatView.toKilobytes(this.videoData.length));
+            // fileSize is formatted here as a duration, as it is in onMenuRequested.
+            String duration = ChatView.formatDuration(this.fileSize);
+            String[] details = {recipientName, duration, size};
+            this.addItem(new TextItem(0, 20, 10, 0, 2, 2, this, MainController.formatText(Strings.voiceMessageDetails, details), this.font));
+            this.confirmItem = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, MainController.getText(Strings.listen));
+            this.confirmItem.setUnderlined(true);
+            this.addItem(this.confirmItem);
+            this.cancelButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, MainController.getText(Strings.recordAgainLabel));
+            this.cancelButton.setUnderlined(true);
+            this.addItem(this.cancelButton);
+            return;
+         }
+         case 41: {
+            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.voiceReceivedTitle)));
+            String replayText = MainController.getText(Strings.replayLabel);
+            this.addItem(new TextItem(0, 20, 10, 0, 2, 2, this, MainController.formatText(Strings.voiceReceivedText, replayText), this.font));
+            this.confirmItem = new CheckBox(0, 20, 6, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, replayText);
+            this.confirmItem.setUnderlined(true);
+            this.addItem(this.confirmItem);
+            return;
+         }
+         case 50:
+            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.recipientsTitle)));
+            if(this.recipients != null) {
+               this.recipientList = new SelectList(this.width, this.height, 4, this, 1, this.font);
+               this.addItem(this.recipientList);
+               this.recipientList.setHeader(MainController.getText(Strings.selectRecipients), this.font);
+               int length = this.recipients.length;
+               String[] labels = new String[length];
+               for(int index = 0; index < length; index++) {
+                  // recipients and labels share indexes. sendToRecipients relies on this to map
+                  // checked rows back to contacts.
+                  Contact2 contact = this.recipients[index];
+                  labels[index] = contact.getDisplayName();
+                  // Contacts whose serviceType differs from the compared string get their service
+                  // name appended in parentheses.
+                  if(!contact.serviceType.equals("quabedor")) {
+                     labels[index] = labels[index] + " (" + contact.serviceName + ")";
+                  }
+               }
+
+               this.recipientList.setLabels(labels);
+            }
+            break;
+         case 51: {
+            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.filesTitle)));
+            this.loadTypeIcons();
+            // Icon indexes follow the order of typeIcons (image 0, sound 1, video 2, voice 3) and
+            // line up with the labels below; -1 means the generic file image. onSelect maps the
+            // same row order to the filters all, voicemessage, audio, video and image.
+            int[] icons = {-1, 3, 1, 2, 0};
+            this.typeList = new SelectList(this.width, this.height, 2, this, this.app.getResources().loadImage("file"), this.typeIcons, icons, this.font);
+            this.addItem(this.typeList);
+            String[] labels = {MainController.getText(Strings.allFiles), MainController.getText(Strings.voiceMessages), MainController.getText(Strings.audioFiles), MainController.getText(Strings.videoFiles), MainController.getText(Strings.images)};
+            this.typeList.setLabels(labels);
+            return;
+         }
+         default:
+            break;
+      }
+   }
+
+   public void onStatusChanged2() {
+      switch(this.state) {
+         case 0:
+            if(!this.sendingMode) {
+               this.navigateBack();
+               return;
+            }
+            break;
+         case 2:
+         case 3:
+            this.sendTransfer();
+            return;
+         case 20:
+         case 21:
+            if(this.mediaList != null) {
+               int index = this.mediaList.getSelectedIndex();
+               if(this.items2 != null && this.items2.size() > 0) {
+                  DataItem selected = (DataItem)this.items2.elementAt(index);
+                  if(selected.mediaType.equals("voicemessage")) {
+                     String[] args = {selected.address, selected.nickname};
+                     this.app.showDialog(7, null, MainController.formatText(Strings.confirmDeleteVoiceMessage, args), this);
+                     return;
+                  }
+
+                  this.app.showDialog(7, null, MainController.formatText(Strings.confirmDelete, selected.birthMonth), this);
+                  return;
+               }
+            }
+            break;
+         case 30:
+            // The left label is missing only when the camera could not be set up, so capture is
+            // not started in that case.
+            if(this.leftLabel != null) {
+               this.showBrowser();
+               return;
+            }
+            break;
+         case 31: {
+            String defaultNick = "NIM" + System.currentTimeMillis();
+            String description = null;
+            if(!this.app.groupChat) {
+               // A file name is required and checked only outside avatar mode. Avatar uploads use
+               // a timestamp-based name and no description.
+               if(ChatView.isBlank(this.nameField.getText())) {
+                  this.app.showError(MainController.getText(Strings.fileNameEmpty), true, false);
+                  return;
+               }
+
+               if(!ChatView.hasNoSpecialChars(this.nameField.getText())) {
+                  this.app.showError(MainController.getText(Strings.fileNameInvalid), true, false);
+                  return;
+               }
+
+               defaultNick = this.nameField.getText();
+               description = this.captionField.getText();
+            }
+
+            String defaultPlatform = this.app.getSettingsBean().platformName;
+            // Without a configured platform name, the snapshot encoding decides the file
+            // extension.
+            if(defaultPlatform == null || defaultPlatform.equals("")) {
+               defaultPlatform = ChatView.getSnapshotEncoding();
+            }
+
+            String fileExtension = ChatView.getImageFormat(defaultPlatform);
+            String newFileName = defaultNick + "." + fileExtension;
+            this.item = new DataItem(newFileName, false, null, Long.toString(this.videoData.length), description);
+            this.sendTransfer();
+            return;
+         }
+         case 40: {
+            // The name is timestamp-based with an .amr extension, matching the audio/amr format
+            // used for playback.
+            String defaultFileName = "VM" + System.currentTimeMillis() + "J.amr";
+            this.item = new DataItem(defaultFileName, false, null, Long.toString(this.videoData.length), null);
+            this.sendTransfer();
+            return;
+         }
+         case 41:
+            this.replayVoice();
+            return;
+         case 50: {
+            if(this.recipientList != null) {
+               int count = this.recipientList.getSelectedCount();
+               if(count == 0) {
+                  this.app.showError(MainController.getText(Strings.noRecipientSelected), true, false);
+                  return;
+               }
+
+               // Forwarding from a details view uses the item shown there. Otherwise the entry
+               // selected in the file list is used.
+               if(this.targetState == 10 || this.targetState == 11 || this.targetState == 12) {
+                  this.sendToRecipients(count, this.item);
+                  break;
+               }
+
+               if(this.mediaList != null) {
+                  int selectedIndex = this.mediaList.getSelectedIndex();
+                  if(this.items2 != null && this.items2.size() > 0) {
+                     this.sendToRecipients(count, (DataItem)this.items2.elementAt(selectedIndex));
+                     return;
+                  }
+               }
+            }
+            break;
+         }
+         default:
+            break;
+      }
+
+   }
+
+   private void sendTransfer() {
+      boolean voice = false;
+      this.app.transferSize = this.item.size;
+      long duration = 0L;
+      // Dialog 77 is used for an avatar, 52 for a voice message and 51 for any other file. Only
+      // voice uploads carry a duration.
+      if(this.state != 40) {
+         if(this.state == 3) {
+            this.app.showDialog(77, this);
+         } else {
+            this.app.showDialog(51, this);
+         }
+      } else {
+         duration = this.fileSize;
+         voice = true;
+         this.app.showDialog(52, this);
+      }
+
+      // The millisecond timestamp identifies this upload. Replies in onMenuRequested are acted on
+      // only when their transfer id equals it.
+      this.transferId = "" + System.currentTimeMillis();
+      this.app.getSession().setPayload(this);
+      String comment = null;
+      if(this.captionField != null) {
+         comment = this.captionField.getText();
+      }
+
+      // Avatar uploads go through uploadAvatar and ignore both the recipients and the comment.
+      if(this.app.groupChat) {
+         this.app.getSession().uploadAvatar(this.item.birthMonth, "" + this.item.size, this.transferId);
+         return;
+      }
+
+      this.app.getSession().sendFile(this.recipients, this.item.birthMonth, "" + this.item.size, comment, this.transferId, voice, duration);
+   }
+
+   public void onMenuRequested(XmlElement element, int cmd) {
+      if(element instanceof IqPacket) {
+         IqPacket iq = (IqPacket)element;
+         // Stream stanzas are passed on to the app, except while groupChat is set.
+         if(Account.isStreamPacket(iq) && !this.app.groupChat) {
+            this.app.handleStanza(element, cmd);
+         } else if(cmd == 4) {
+            // The flag is cleared on every reply of this kind, so one upload does not leave the
+            // next in avatar mode.
+            this.app.groupChat = false;
+            if(Account.isFailed(iq)) {
+               String error = Account.getErrorText(iq);
+               if(this.state == 2 || this.state == 3) {
+                  if(!this.resumed) {
+                     this.app.showMainScreen();
+                  } else {
+                     this.app.restoreBackScreen();
+                  }
+               }
+
+               if(this.state == 40) {
+                  this.app.showMainScreen();
+               }
+
+               if(error == null) {
+                  error = MainController.getText(Strings.transferFailed);
+               }
+
+               this.app.showError(error, true, false);
+               this.app.clearPendingMessages();
+               return;
+            }
+
+            // Error codes 10 and 1 end an incoming download. The receive state is reset before the
+            // details view is left.
+            if(Account.parseErrorCode(iq) == 10 || Account.parseErrorCode(iq) == 1) {
+               this.releaseAudio();
+               this.returnFromSelection();
+               String error = Account.getErrorText(iq);
+               if(error == null) {
+                  error = MainController.getText(Strings.transferFailed);
+               }
+
+               this.app.showError(error, true, false);
+            }
+         } else if(cmd == 3) {
+            if(Account.isUploadReady(iq)) {
+               String id = Account.getTransferId(iq);
+               if(this.transferId.equals(id)) {
+                  String mode = "saf";
+                  this.app.getSession().setPayload(this);
+                  if(this.app.groupChat) {
+                     mode = "avatar";
+                  }
+
+                  this.app.getSession().sendRequest(mode, this.transferId);
+               }
+            } else if(Account.isUploadDone(iq)) {
+               String id = Account.getTransferId(iq);
+               if(this.transferId.equals(id)) {
+                  this.app.showContactList(this.transferId, this.recipients);
+                  if(this.browser == null) {
+                     this.browser = new Account(this);
+                  }
+
+                  this.browser.attach(this.app);
+                  if(this.state == 2 || this.state == 3) {
+                     this.browser.open();
+                  }
+
+                  // A captured photo (31) or a recorded voice message (40) hands its bytes to the
+                  // browser. Files picked in states 2 and 3 are opened instead.
+                  if(this.state == 31) {
+                     this.browser.setPayload(this.videoData);
+                  }
+
+                  if(this.state == 40) {
+                     this.browser.setPayload(this.videoData);
+                  }
+               }
+            } else if(Account.isTransferStarted(iq)) {
+               this.app.showTransferStarted();
+            } else if(Account.isTransferCompleted(iq)) {
+               if(this.resumed) {
+                  this.app.restoreBackScreen();
+               } else {
+                  this.app.showMainScreen();
+               }
+
+               this.app.closeCurrentScreen();
+               if(!this.app.groupChat) {
+                  String jid = "group";
+                  String nickname;
+                  // At least one recipient is required here. With exactly one, the chat message
+                  // goes to that contact; with several, it goes to a "group" entry named for
+                  // multiple contacts.
+                  if(this.recipients.length <= 1) {
+                     jid = this.recipients[0].jid;
+                     nickname = this.recipients[0].getDisplayName();
+                  } else {
+                     nickname = MainController.getText(Strings.multipleContacts);
+                  }
+
+                  DataItem chat = new DataItem(0, jid, nickname, null, true);
+                  // Voice messages report their duration in the chat message, instead of a file
+                  // name and comment.
+                  if(this.state != 40) {
+                     String text = MainController.formatText(Strings.fileSentMessage, this.item.birthMonth);
+                     if(this.captionField != null && this.captionField.getText() != null && this.captionField.getText().trim().length() > 0) {
+                        String comment = this.captionField.getText().trim();
+                        text = text + "\n\n" + MainController.formatText(Strings.commentMessage, comment);
+                     }
+
+                     Account.sendMessage(2, chat, text);
+                     this.app.showError(MainController.getText(Strings.fileSent), false, false);
+                  } else {
+                     String duration = ChatView.formatDuration(this.fileSize);
+                     Account.sendMessage(2, chat, MainController.formatText(Strings.voiceSentMessage, duration));
+                     this.app.showError(MainController.getText(Strings.voiceMessageSent), false, false);
+                  }
+               } else {
+                  this.app.groupChat = false;
+                  this.app.updateOwnAvatar();
+               }
+            } else if(Account.hasDownloadUrl(iq)) {
+               String url = Account.getDownloadUrl(iq);
+               this.app.downloadUrl = url;
+               this.app.showDialog(53, this.app);
+            } else if(Account.isDeleteResult(iq)) {
+               this.app.showError(MainController.getText(Strings.fileDeleted), false, false);
+            } else if(Account.isDeclineResult(iq)) {
+               if(this.isOutgoingState()) {
+                  this.returnFromSelection();
+               }
+
+               this.app.showError(MainController.getText(Strings.fileDeclined), false, false);
+            }
+         } else if(cmd == 2) {
+            // The id of every incoming stanza is kept so that a later cancel (onUpdate with 67)
+            // flags the most recent one. Until one arrives, the tag set in the constructor is
+            // used.
+            this.transferTag = iq.getAttribute("id");
+            if(!this.cancelled) {
+               if(Account.isOpenRequest(iq)) {
+                  this.expectedSize = Account.parseExpectedSize(iq);
+                  // Requires the ChunkReceiver created when the download was started in onSelect.
+                  this.chunkReceiver.start();
+                  this.app.getSession().setPayload(this);
+                  this.app.getSession().sendAck(iq.getAttribute("id"));
+               } else if(Account.isCloseRequest(iq)) {
+                  this.app.getSession().setPayload(this);
+                  this.app.getSession().isNoValue(iq.getAttribute("id"), false);
+               } else if(Account.isDataChunk(iq)) {
+                  char sequence = Account.getChunkSequence(iq);
+                  // Collecting first lets freeMemory() count memory that is unreferenced but not
+                  // yet reclaimed.
+                  Runtime.getRuntime().gc();
+                  // keep receiving only while free memory exceeds twice the announced size
+                  boolean enoughMemory;
+                  // Worked example: with expectedSize 300000, a chunk is accepted only while
+                  // freeMemory() reports more than 600000 bytes. Both sides are long, so the
+                  // factor of 100 scales both sides equally.
+                  if(Runtime.getRuntime().freeMemory() * 100 > 2 * 100 * this.expectedSize) {
+                     enoughMemory = true;
+                  } else {
+                     enoughMemory = false;
+                  }
+
+                  if(!enoughMemory) {
+                     // cancelled is raised before releaseAudio, so the partial buffer is discarded
+                     // rather than kept as videoData.
+                     this.cancelled = true;
+                     this.releaseAudio();
+                     this.app.showDialog(69, this);
+                     this.app.getSession().sendFlag(iq.getAttribute("id"), true);
+                     return;
+                  }
+
+                  this.app.getSession().setPayload(this);
+                  if(sequence == (char)(this.lastChunkSeq + 1)) {
+                     this.lastChunkSeq = sequence;
+                     if(this.dataBuffer == null) {
+                        this.dataBuffer = new StringBuffer(new String(Account.decodeChunk(Account.getPayload(iq))));
+                     } else {
+                        this.dataBuffer.append(new String(Account.decodeChunk(Account.getPayload(iq))));
+                     }
+                  } else {
+                     this.releaseAudio();
+                     this.cancelled = true;
+                     this.app.showDialog(68, this);
+                     this.app.getSession().sendFlag(iq.getAttribute("id"), true);
+                  }
+
+                  // canCaptureVideo and chunkReceiver are set together when a download starts in
+                  // onSelect, and releaseAudio clears them together, so this screen's receiver is
+                  // non-null here. The flag is static, so it reflects whichever screen last
+                  // changed it.
+                  if(canCaptureVideo) {
+                     synchronized(this.chunkReceiver) {
+                        this.chunkReceiver.notify();
+                        this.app.getSession().sendFlag(iq.getAttribute("id"), false);
+                        return;
+                     }
+                  }
+               } else if(Account.isDoneRequest(iq)) {
+                  // releaseAudio must run first. With cancelled false, it turns the collected
+                  // buffer into videoData and clears recordedAudioState, and startSending checks
+                  // both before playing.
+                  this.releaseAudio();
+                  this.startSending();
+                  this.app.getSession().setPayload(this);
+                  this.app.getSession().sendReject(iq.getAttribute("id"), false);
+               }
+            }
+         }
+      }
+   }
+
+   public void setAudioData(byte[] data) {
+      this.videoData = data;
+   }
+
+   public void setFileSize(long size) {
+      this.fileSize = size;
+   }
+
+   public FileTransferScreen(int state, Vector targets, boolean manual) {
+      this.resumed = false;
+      this.fileSize = 0L;
+      this.lastChunkSeq = '\uffff';
+      this.dataBuffer = null;
+      this.expectedSize = 0L;
+      this.chunkCount = 0;
+      this.chunkReceiver = null;
+      this.recordedAudioState = false;
+      this.cancelled = false;
+      this.transferTag = "Chat_FT_GetIBBFile";
+      this.progress = 0;
+      this.progressTimer = null;
+      this.state = state;
+      this.items2 = targets;
+      this.sendingMode = manual;
+      this.updateMenu();
+      this.showHint = true;
+   }
+
+   public FileTransferScreen(int state, Vector targets, boolean manual, Contact2[] contacts) {
+      this.resumed = false;
+      this.fileSize = 0L;
+      this.lastChunkSeq = '\uffff';
+      this.dataBuffer = null;
+      this.expectedSize = 0L;
+      this.chunkCount = 0;
+      this.chunkReceiver = null;
+      this.recordedAudioState = false;
+      this.cancelled = false;
+      this.transferTag = "Chat_FT_GetIBBFile";
+      this.progress = 0;
+      this.progressTimer = null;
+      this.state = state;
+      this.items2 = targets;
+      this.sendingMode = manual;
+      this.recipients = contacts;
+      // State 32 opens the camera (30) and state 1 opens the folder view (0), both with resumed
+      // set. Back then restores the previous screen instead of showing the main screen.
+      if(this.state == 32) {
+         this.state = 30;
+         this.resumed = true;
+      }
+
+      if(this.state == 1) {
+         this.state = 0;
+         this.resumed = true;
+      }
+
+      this.updateMenu();
+      this.showHint = true;
+   }
+
+   public FileTransferScreen(int state, DataItem target) {
+      this.resumed = false;
+      this.fileSize = 0L;
+      this.lastChunkSeq = '\uffff';
+      this.dataBuffer = null;
+      this.expectedSize = 0L;
+      this.chunkCount = 0;
+      this.chunkReceiver = null;
+      this.recordedAudioState = false;
+      this.cancelled = false;
+      this.transferTag = "Chat_FT_GetIBBFile";
+      this.progress = 0;
+      this.progressTimer = null;
+      this.state = state;
+      this.item = target;
+      if(this.state == 32) {
+         this.state = 30;
+         this.resumed = true;
+      }
+
+      if(this.state == 1) {
+         this.state = 0;
+         this.resumed = true;
+      }
+
+      this.updateMenu();
+      this.showHint = true;
+   }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+public class ImageLoaderThread extends Thread {
+
+	private final FileTransferScreen screen;
+
+	public ImageLoaderThread(FileTransferScreen screen) {
+		this.screen = screen;
+	}
+
+	public void run() {
+		// Width is the progress value less 22. The height keeps the image ratio: a width of 100 on
+		// a 200x150 image gives 75, with integer division truncating.
+		int SPRITE_WIDTH = FileTransferScreen.getProgress(screen) - 5 - 1 - 16;
+		// Keep the aspect ratio of the original image
+		int SPRITE_HEIGHT = SPRITE_WIDTH * FileTransferScreen.getMediaList(screen).getHeight() / FileTransferScreen.getMediaList(screen).getWidth();
+		FileTransferScreen.setPreview(screen, ChatView.scaleImage(FileTransferScreen.getMediaList(screen), SPRITE_WIDTH, SPRITE_HEIGHT, false));
+		screen.resetAndRepaint();
+		// The dialog is dismissed only after the preview is stored and repainted.
+		FileTransferScreen.getKeyController(screen).dismissDialog();
+	}
+}

@@ -1,0 +1,402 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Lists entries of one mode. Its soft-key commands let the user switch mode, open a chat for the
+ * selected entry, or delete entries.
+ */
+public class ListScreen extends ChatView
+    implements Callback, SelectListener
+{
+    private int mode;
+    private Vector items3;
+    private MessageListView list;
+    private Contact2 selected;
+    private boolean confirming;
+
+    public ListScreen(int mode, boolean showBack) {
+        this.mode = mode;
+        // Registered as a listener on the connection. Its updates and status changes close this
+        // screen.
+        app.getConnection().addListener(this);
+    }
+
+    public void onUpdate(int what) {
+        app.closeCurrentScreen();
+    }
+
+    public void onHintRequested() {
+        app.showMainScreen();
+    }
+
+    public void onStatusChanged(int status) {
+        app.closeCurrentScreen();
+    }
+
+    public int getContentHeight() {
+        if (list != null) {
+            return list.getRowsHeight();
+        }
+        return 0;
+    }
+
+    public int getScrollOffset() {
+        if (list != null) {
+            return list.getScrollY();
+        }
+        return 0;
+    }
+
+    public boolean isKeyHandled(int key, int flags) {
+        return false;
+    }
+
+    public void onEnter() {
+    }
+
+    public void onLeave() {
+    }
+
+    public void updateItems() {
+        if (list != null) {
+            list.reset();
+            list.layout();
+        }
+    }
+
+    /**
+     * Flag 1 rebuilds the commands only while there is a selection, but it always turns the busy
+     * indicator on.
+     */
+    public void onSelect2(int flag) {
+        if (flag == 1) {
+            if (hasSelection()) {
+                startPlayback();
+            }
+            app.setBusyIndicator(true);
+        }
+    }
+
+    /**
+     * The list view is created only when items3 is non-null. The commands are rebuilt either way.
+     */
+    private void onStart() {
+        if (items3 != null) {
+            list = new MessageListView(width, listHeight, this, mode);
+            list.setMessages(items3);
+            addItem(list);
+        }
+        startPlayback();
+        this.setRightText(MainController.getText(ChatScreen.RIGHT_SOFTKEY_TEXT));
+    }
+
+    public void paintOverlay(Graphics g) {
+    }
+
+    public void startPlayback() {
+        // Mode 2 gets only the two delete commands. Other modes get the mode menu, the mode-8
+        // item, a separator and both deletes. The last slot is filled without incrementing idx.
+        if ((items3 != null) && (items3.size() > 0)) {
+            int len = (mode == 2) ? (2) : 5;
+            Command2[] commands = new Command2[len];
+            int idx = 0;
+            if (mode != 2) {
+                commands[idx++] = new Command2(4,
+                        MainController.getText(ChatScreen.MODE_MENU), null, true, true);
+                commands[idx++] = new Command2(11,
+                        MainController.getText(ChatScreen.MODE8_ITEM), null, true, false);
+                commands[idx++] = new Command2(false);
+            }
+
+            commands[idx++] = new Command2(1,
+                    MainController.getText(ChatScreen.DELETE_ONE));
+            commands[idx] = new Command2(2,
+                    MainController.getText(ChatScreen.DELETE_ALL));
+            setDialogs(commands);
+        }
+        else if ((mode != 8) && (mode != 2)) {
+            Command2[] commands = new Command2[2];
+            commands[0] = new Command2(4,
+                    MainController.getText(ChatScreen.MODE_MENU), null, true, true);
+            commands[1] = new Command2(11,
+                    MainController.getText(ChatScreen.MODE8_ITEM), null, true, false);
+            setDialogs(commands);
+        }
+    }
+
+    /**
+     * Builds the title for the current mode and reloads items3. An unlisted mode gets an empty
+     * title.
+     */
+    public void releasePlayer() {
+        String title = "";
+        switch (mode) {
+        case 3:
+            title = MainController.getText(ChatScreen.LIST_TITLE) + " (" + MainController.getText(ChatScreen.MODE3_NAME) + ")";
+            break;
+        case 4:
+            title = MainController.getText(ChatScreen.LIST_TITLE) + " (" + MainController.getText(ChatScreen.MODE4_NAME) + ")";
+            break;
+        case 5:
+            title = MainController.getText(ChatScreen.LIST_TITLE) + " (" + MainController.getText(ChatScreen.MODE5_NAME) + ")";
+            break;
+        case 7:
+            title = MainController.getText(ChatScreen.LIST_TITLE) + " (" + MainController.getText(ChatScreen.MODE7_NAME) + ")";
+            break;
+        case 2:
+            title = MainController.getText(ChatScreen.MODE2_TITLE);
+            break;
+        case 1:
+            title = MainController.getText(ChatScreen.LIST_TITLE) + " (" + MainController.getText(ChatScreen.MODE1_NAME) + ")";
+            break;
+        case 8:
+            title = MainController.getText(ChatScreen.LIST_TITLE) + " (" + MainController.getText(ChatScreen.MODE8_NAME) + ")";
+            break;
+        case 6:
+            title = MainController.getText(ChatScreen.LIST_TITLE) + " (" + MainController.getText(ChatScreen.MODE6_NAME) + ")";
+            break;
+        }
+        title = ChatView.truncateToWidth(titleFont, width, title);
+        this.setConnectionText(title);
+        // Mode 5 reads the saved contacts, mode 8 collects them from the app, and every other mode
+        // loads and sorts Account entries.
+        if (mode != 8) {
+            if (mode == 5) {
+                Vector contacts = MainController.getSavedContacts();
+                if (contacts != null) {
+                    items3 = BoshSession.toBuddyList(contacts);
+                }
+                else {
+                    items3 = null;
+                }
+                onStart();
+                return;
+            }
+            items3 = BoshSession.sortBuddies(Account.loadEntries(mode, false));
+            onStart();
+            return;
+        }
+        items3 = app.collectContacts();
+        onStart();
+    }
+
+    public void onDialogChanged(Command2 cmd) {
+        String title;
+        int index;
+        switch (cmd.type) {
+        case 1: {
+            // confirming tells onCodeReceived whether to delete only the selected entry or the
+            // whole group. Commands 1 and 2 are only offered while items3 has entries.
+            confirming = false;
+            index = list.getSelectedIndex();
+            BoshSession bd = (BoshSession)items3.elementAt(index);
+            title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE);
+            if (bd.pollingInterval == 4) {
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE_TYPE4);
+            }
+            else if (bd.pollingInterval == 5) {
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE_TYPE5);
+            }
+            else if (bd.pollingInterval == 7) {
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE_TYPE7);
+            }
+            else if (bd.pollingInterval == 6) {
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE_TYPE6);
+            }
+            app.showDialog(7, null, title, this);
+            break;
+        }
+
+        case 2:
+            confirming = true;
+            title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL);
+            if (mode == 4) {
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL_MODE4);
+            }
+            else if (mode == 5) {
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL_MODE5);
+            }
+            else if (mode == 6) {
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL_MODE6);
+            }
+            else if (mode == 7) {
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL_MODE7);
+            }
+            else if (mode == 8) {
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL_MODE8);
+            }
+            app.showDialog(7, null, title, this);
+            break;
+
+        case 13:
+        case 14:
+        case 15:
+        case 16: {
+            index = list.getSelectedIndex();
+            BoshSession bd = (BoshSession)items3.elementAt(index);
+            Contact2 c = app.findContact(bd.birthMonth);
+            if (c == null) {
+                // An entry with no known contact gets a placeholder contact built from its own
+                // fields.
+                c = new Contact2(bd.birthMonth, bd.gender, null, null, 0, null);
+            }
+            selected = c;
+            app.getChatPanel().setContact(selected);
+            app.getChatPanel().refresh();
+            // Each command maps to a chat mode: 13 to 3, 14 to 1, 15 to 2 and 16 to 4. Only 15
+            // also sets retryCount.
+            switch (cmd.type) {
+            case 13:
+                BoshSession.setMode(3);
+                app.getChatPanel().open();
+                break;
+
+            case 14:
+                BoshSession.setMode(1);
+                app.getChatPanel().open();
+                break;
+
+            case 15:
+                super.retryCount = 3;
+                BoshSession.setMode(2);
+                app.getChatPanel().open();
+                break;
+
+            case 16:
+                BoshSession.setMode(4);
+                app.getChatPanel().open();
+                break;
+            }
+            break;
+        }
+
+        case 5:
+            mode = 1;
+            resetAndRepaint();
+            break;
+
+        case 6:
+            mode = 3;
+            resetAndRepaint();
+            break;
+
+        case 7:
+            mode = 5;
+            resetAndRepaint();
+            break;
+
+        case 8:
+            mode = 4;
+            resetAndRepaint();
+            break;
+
+        case 9:
+            mode = 7;
+            resetAndRepaint();
+            break;
+
+        case 10:
+            mode = 6;
+            resetAndRepaint();
+            break;
+
+        case 11:
+            mode = 8;
+            resetAndRepaint();
+            break;
+
+        case 4:
+            // Mode 8 is not in this menu because it has its own command 11. Mode 2 cannot be
+            // reached from here.
+            Command2[] choices = new Command2[6];
+            int ci = 0;
+            choices[ci++] = new Command2(9,
+                    MainController.getText(ChatScreen.MODE7_ITEM));
+            choices[ci++] = new Command2(5,
+                    MainController.getText(ChatScreen.MODE1_ITEM));
+            choices[ci++] = new Command2(8,
+                    MainController.getText(ChatScreen.MODE4_ITEM));
+            choices[ci++] = new Command2(6,
+                    MainController.getText(ChatScreen.MODE3_ITEM));
+            choices[ci++] = new Command2(10,
+                    MainController.getText(ChatScreen.MODE6_ITEM));
+            choices[ci++] = new Command2(7,
+                    MainController.getText(ChatScreen.MODE5_ITEM));
+            showMenu(choices, cmd, MainController.getText(ChatScreen.MODE_MENU));
+            break;
+        }
+    }
+
+    private void removeAll() {
+        if (items3 != null) {
+            for (int i = 0; i < items3.size(); i++) {
+                BoshSession bd = (BoshSession)items3.elementAt(i);
+                // Type-5 entries also need commands 8 and 6 sent over the connection, not only
+                // removal from the local vectors.
+                if (bd.pollingInterval == 5) {
+                    app.getConnection().send(8, bd.birthMonth,
+                            "0", 0);
+                    app.getConnection().send(6, bd.birthMonth,
+                            "0", 0);
+                }
+            }
+            items3.removeAllElements();
+            Vector contacts = MainController.getSavedContacts();
+            if (contacts != null) {
+                contacts.removeAllElements();
+            }
+        }
+    }
+
+    public void onCodeReceived(int what) {
+        if (!confirming) {
+            if ((list != null) && (items3 != null)) {
+                // The same index is used for items3 and for the saved-contacts vector.
+                int index = list.getSelectedIndex();
+                BoshSession bd = (BoshSession)items3.elementAt(index);
+                if (bd.pollingInterval == 5) {
+                    app.getConnection().send(8, bd.birthMonth,
+                            "0", 0);
+                    app.getConnection().send(6, bd.birthMonth,
+                            "0", 0);
+                    Vector contacts = MainController.getSavedContacts();
+                    if (contacts != null) {
+                        contacts.removeElementAt(index);
+                    }
+                }
+                else {
+                    Account.removeEntry(bd.pollingInterval,
+                            bd.kind);
+                }
+                items3.removeElementAt(index);
+            }
+        }
+        else if (mode == 8) {
+            // Mode 8 clears groups 3, 1, 6, 7 and 4 as well as the type-5 entries.
+            Account.clearGroup(3);
+            Account.clearGroup(1);
+            Account.clearGroup(6);
+            Account.clearGroup(7);
+            Account.clearGroup(4);
+            removeAll();
+        }
+        else if (mode == 5) {
+            removeAll();
+        }
+        else {
+            Account.clearGroup(mode);
+            if (items3 != null) {
+                items3.removeAllElements();
+            }
+        }
+        list.setMessages(items3);
+        app.closeCurrentScreen();
+        // The commands are rebuilt after deletion, so an emptied list falls back to the menu-only
+        // commands.
+        startPlayback();
+        resetAndRepaint();
+    }
+}

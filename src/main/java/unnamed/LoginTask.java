@@ -1,0 +1,251 @@
+package unnamed;
+
+import com.quabedor.Quabedor;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Drives an account connection and reports login state to the controller. state 0 means no login
+ * has been started yet.
+ */
+public class LoginTask implements ContactListener, Runnable, Callback {
+	
+	public int type;
+	public boolean connected;
+	public ChatView parent;
+	public ContactListener listener;
+	private Account owner;
+	public int heightHint;
+	public int widthHint;
+	public int statusCode;
+	private int retryCount;
+	public int limit;
+	public int progress;
+	public int state;
+	public int timeout;
+	public int marginX;
+	public int marginY;
+	public int widthValue;
+	public int heightValue;
+	public MainController app;
+	public boolean busy;
+	
+	public void setBusy(boolean busy) {
+		this.busy = busy;
+	}
+	
+	public void setRetryCount(int retryCount) {
+		this.retryCount = retryCount;
+	}
+	
+	public void setStatusCode(int statusCode) {
+		this.statusCode = statusCode;
+	}
+	
+	/**
+	 * Every change of the connected flag triggers an app refresh.
+	 */
+	public void setConnected(boolean connected) {
+		this.connected = connected;
+		this.releaseApp();
+	}
+	
+	public void setParent(ChatView parent) {
+		this.parent = parent;
+	}
+	
+	public int getDefaultCode() {
+		return 0;
+	}
+	
+	public boolean isConnected() {
+		return this.connected;
+	}
+	
+	public boolean isReady() {
+		return false;
+	}
+	
+	public int getHeightHint() {
+		return this.heightHint;
+	}
+	
+	public int getRetryCount() {
+		return this.retryCount;
+	}
+	
+	public ChatView getParent() {
+		return this.parent;
+	}
+	
+	public int getStatusCode() {
+		return this.statusCode;
+	}
+	
+	public int getWidthHint() {
+		return this.widthHint;
+	}
+	
+	/**
+	 * Puts back the listener that was saved before this task registered itself.
+	 */
+	public void onConnectionChanged(boolean connected) {
+		Account.setListener(this.owner, this.listener);
+	}
+	
+	/**
+	 * Any update ends the application.
+	 */
+	public void onUpdate(int mode) {
+		Quabedor.exitApp();
+	}
+	
+	public void onContactsRemoved(Contact2[] removed) {}
+	public void onContactsChanged(Contact2[] changed) {}
+	public void onNotification(Notification note) {}
+	public void onModeChanged(int code) {}
+	public void onErrorReceived(int code) {}
+	public void onCodeReceived(int mode) {}
+		
+	private LoginTask(Account account) {
+		this.owner = account;
+	}
+
+	public LoginTask(Account account, Contact2 contact) {
+		this(account);
+	}
+
+	/**
+	 * parent must be set before computeLimit runs, because it reads the parent's heights.
+	 */
+	public LoginTask(int type, int timeout, int widthValue, int heightValue, int marginX, int marginY, ChatView parent) {
+		this.type = type;
+		this.timeout = timeout;
+		this.marginX = marginX;
+		this.marginY = marginY;
+		this.widthValue = widthValue;
+		this.heightValue = heightValue;
+		this.parent = parent;
+		this.app = MainController.getInstance();
+		this.computeLimit();
+	}
+	
+	/**
+	 * With no login started, the login state is reset to 1. Otherwise it is reported only while
+	 * marginY is still 0.
+	 */
+	public void onHideRoster() {
+		this.owner.stopConnection();		
+		if(this.state != 0) {
+			if(this.marginY == 0) {
+				Account.getController().setLoginState(this.state, 1);
+			}
+		} else {
+			Account.getController().setLoginState(1, 0);
+		}
+	}
+	
+	public void onShowRoster() {
+		if(this.state == 0) {	
+			this.startLogin();	
+			return;
+		}
+		if(this.marginY == 0) {
+			Account.setListener(this.owner, this.listener);
+			Account.getController().setLoginState(this.state, 2);
+		} 
+	}
+	
+	public void onStatusChanged(int newStatus) {
+		if(Account.getController().isActive()) {
+			if(this.state != 0) {
+				if(this.marginY == 0) {
+					// Setting marginY to 2 makes this handoff run once; later status changes skip
+					// it.
+					this.marginY = 2;
+					Account.setListener(this.owner, this.listener);
+					Account.getController().setLoginState(this.state, this.marginY);
+					this.owner.stopConnection();
+				}	 
+			} else {
+				this.startLogin();
+			}
+		}
+	}
+		
+	/**
+	 * The earlier listener is restored first. The new listener is then captured into this.listener
+	 * before this task registers itself, so onConnectionChanged can put it back.
+	 */
+	private void startLogin() {
+		this.owner.stopConnection();
+		this.state = 2;
+		Account.setReconnecting(false);
+		Account.setConnected(this.owner, false);
+		Account.setListener(this.owner, this.listener);
+		Account.getController().setLoginState(2, 0);
+		try {
+			this.listener = Account.createListener(this.owner);
+			if(this.state == 1) {
+				return;
+			}
+			Account.setState(this.owner, 2);
+			Account.setListener(this.owner, this);
+			Account.getController().showDialog(1, null, null, MainController.getText(ChatScreen.CONNECTING), this, null);
+			this.owner.startConnection();
+		} catch(OutOfMemoryError o) {
+			MainController.runGarbageCollection();
+		}
+	}
+	
+	public void releaseApp() {
+		MainController.getInstance().refresh();
+	}
+	
+	public boolean onKey(int keyCode, int gameAction) {
+		return false;
+	}
+	
+	public void paint(Graphics g) {
+	}
+	
+	/**
+	 * An initial login that leaves state at 0. A SecurityException is shown as an error dialog,
+	 * and running out of memory triggers garbage collection.
+	 */
+	public void run() {		
+		this.state = 0;
+		try {
+			this.listener = Account.createListener(this.owner);
+			Account.setListener(this.owner, this);
+			this.owner.startConnection();
+		} catch(SecurityException sec) {
+			Account.getController().showDialog(33, null, MainController.getText(ChatScreen.ERROR_TITLE), MainController.getText(ChatScreen.SECURITY_ERROR), Account.getController(), null);
+		} catch(OutOfMemoryError o) {
+			MainController.runGarbageCollection();
+		}
+	}
+	
+	/**
+	 * state becomes the smaller of progress and limit.
+	 */
+	public void clampLimit() {
+		if(this.progress > this.limit) {
+			this.state = this.limit;
+			return;
+		}
+		this.state = this.progress;
+	}
+	
+	/**
+	 * When a header is present, 6 is reserved below it: a visible height of 200 gives a limit of
+	 * 194.
+	 */
+	public void computeLimit() {
+		if(this.parent.getHeaderHeight() > 0) {
+			this.limit = this.parent.getVisibleHeight()-5-1;
+			return;
+		}
+		this.limit = this.parent.getVisibleHeight();
+	}
+}

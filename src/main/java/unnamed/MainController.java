@@ -1,0 +1,5696 @@
+package unnamed;
+
+import com.quabedor.Quabedor;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
+
+/**
+ * This class serves two roles. The constructor taking the midlet builds the single controller that
+ * getInstance returns. The other two constructors build settings records, which are kept in
+ * settings and previousSettings and persisted by BoshSession. Most state is static, so a second
+ * controller would share screens, session and contacts with the first.
+ */
+public class MainController
+  implements NetworkListener, StanzaListener, ContactListener, Listener, Callback
+{
+  private static boolean hasUnreadChats;
+  private static BoundedHashtable textCache = new BoundedHashtable();
+  private static String[] roomMembers;
+  private static ChatRoom currentRoom;
+  private static UserAccount account;
+  private static MainController instance;
+  private static DataRecord serviceInfo;
+  private static Hashtable contacts;
+  private static SplashScreen splashScreen;
+  private static MessageScreen messageScreen;
+  private static RoomJoinScreen roomJoinScreen;
+  private static ContactScreen contactScreen;
+  private static ChatScreen chatScreen;
+  private static TextInputForm textForm;
+  private static SelectionScreen chooserScreen;
+  private static RosterScreen rosterScreen;
+  private static LoginScreen loginScreen;
+  private static Screen nextScreen;
+  private static StringBuffer lineBuffer;
+  private static DataRecord statistics;
+  private static BoshSession session;
+  private static UserAccount transferManager;
+  private static Vector authRequests;
+  private static MainController settings;
+  private static Screen currentScreen;
+  private static DataRecord defaultRecord;
+  private static Vector groups;
+  private static MainController previousSettings;
+  private static Vector transports;
+  private static Screen ui;
+  private static int maxQueueSize;
+  private static String receivedRosterVersion;
+  private static String roomPassword;
+  private static boolean registering;
+  private static String newRoomName;
+  private static boolean showLoginProgress;
+  private static boolean loggedIn;
+  private static boolean utf8Supported;
+  private static boolean rosterInvalid;
+  private static boolean forceLoginProgress;
+  private static boolean firstLogin;
+  private static boolean quitAfterLogout;
+  private static boolean disconnectHandled;
+  private static boolean useCurrentRoom;
+  public static int[] counters;
+  public static int softKeyLeftCode = -6;
+  public static AlertScreen dialog;
+  public static int softKeyRightCode = -7;
+  public static int lastIndex;
+  public static String features;
+  public static boolean reconnecting;
+  public static boolean extraState;
+  public static boolean loginCompleted;
+  private Object[] selectedContacts;
+  private Display display;
+  private MainCanvas canvas;
+  private Contact selectedContact;
+  private ProfileScreen profileScreen;
+  private BoshSession config;
+  private Quabedor midlet;
+  private short callAlertCount;
+  private Timer callAlertTimer;
+  private Contact[] queueRecipients;
+  private Vector messageQueue;
+  private MessageSender queueSender;
+  private Popup popup;
+  private Timer connectionTimer;
+  private ChatScreen previousChatScreen;
+  private ProfileScreen previousProfileScreen;
+  private long lastSendTime;
+  private AlertScreen deferredAlert;
+  private Contact[] voiceRecipients;
+  private BoshSession recorder;
+  private long lastReceiveTime;
+  private Screen screenBeforeRequest;
+  private Vector services;
+  private Vector joinedRooms;
+  private String selectedPath;
+  private String audioExtension;
+  private String audioMimeType;
+  public boolean amrSupported;
+  public boolean voiceTestPassed;
+  public boolean roomsEnabled;
+  public boolean hideRooms;
+  public boolean recordingSupported;
+  public boolean loadAvatars;
+  public boolean sessionReady;
+  public boolean loggedOut;
+  public boolean avatarsActive;
+  public boolean resumeOnStart;
+  public long timestamp;
+  public String awaitedJid;
+  public boolean connectionModeChosen;
+  public String pendingStatusMessage;
+  public int chatVolume;
+  public String pendingPhotoHash;
+  public boolean ignoreNextRoomPresence;
+  public int textSize;
+  public String versionInfo;
+  public String transferKind;
+  public String queueId;
+  public int alertVibration;
+  public boolean setupDone;
+  public String rosterVersion;
+  public int chatVibration;
+  public boolean numericKeys;
+  public int alertVolume;
+  public int callVibration;
+  public int textStyle;
+  public boolean hidePhonebook;
+  public int callVolume;
+  public int connectionMode;
+  public String platform;
+  public boolean wizardMode;
+  public boolean voiceTesting;
+  public boolean voiceChecked;
+
+  static
+  {
+    maxQueueSize = 15;
+    counters = new int[] { 0, 0, 0, 0, 0, 0, 0 };
+    lastIndex = -1;
+  }
+
+  /**
+   * Looks up a localized string by numeric id. Ids fall into blocks of 500, and each block is read
+   * from its own resource file: 1–500 from application.txt, 501–1000 from title.txt, and so on up
+   * to 16000. Ids above 16000 fall back to title.txt, and ids below 1 return null. A key with no
+   * matching line, or a failed read, returns an empty string and is not cached, so the file is
+   * read again on the next call.
+   */
+  public static String getText(int id)
+  {
+    String text = null;
+    String found = null;
+    if (id >= 1)
+    {
+      // The cache and the file lines share this key. For example, id 4203 is looked up as the line
+      // starting "4203=" in text_menu.txt.
+      String key = String.valueOf(id);
+      if (!textCache.containsKey(key))
+      {
+        String fileName = "/title.txt";
+        // lineBuffer carries the unfinished tail of one 256-byte chunk into the next, so a line
+        // split across chunks is joined again before it is parsed.
+        lineBuffer = new StringBuffer(256);
+        if (id >= 1 && id <= 500)
+        {
+          fileName = "/application.txt";
+        }
+        else if (id > 500 && id <= 1000)
+        {
+          fileName = "/title.txt";
+        }
+        else if (id > 1000 && id <= 1500)
+        {
+          fileName = "/command.txt";
+        }
+        else if (id > 1500 && id <= 2000)
+        {
+          fileName = "/text_authorization.txt";
+        }
+        else if (id > 2000 && id <= 2500)
+        {
+          fileName = "/text_quabedor.txt";
+        }
+        else if (id > 2500 && id <= 3000)
+        {
+          fileName = "/text_chatfield.txt";
+        }
+        else if (id > 3000 && id <= 3500)
+        {
+          fileName = "/text_chat.txt";
+        }
+        else if (id > 3500 && id <= 4000)
+        {
+          fileName = "/text_chatrooms.txt";
+        }
+        else if (id > 4000 && id <= 4500)
+        {
+          fileName = "/text_menu.txt";
+        }
+        else if (id > 4500 && id <= 5000)
+        {
+          fileName = "/text_serverconnection.txt";
+        }
+        else if (id > 5000 && id <= 5500)
+        {
+          fileName = "/text_settings.txt";
+        }
+        else if (id > 5500 && id <= 6000)
+        {
+          fileName = "/text_contact.txt";
+        }
+        else if (id > 6000 && id <= 6500)
+        {
+          fileName = "/text_info.txt";
+        }
+        else if (id > 6500 && id <= 7000)
+        {
+          fileName = "/text_sendmessage.txt";
+        }
+        else if (id > 7000 && id <= 7500)
+        {
+          fileName = "/text_buzz.txt";
+        }
+        else if (id > 7500 && id <= 8000)
+        {
+          fileName = "/text_template.txt";
+        }
+        else if (id > 8000 && id <= 8500)
+        {
+          fileName = "/text_templatelist.txt";
+        }
+        else if (id > 8500 && id <= 9000)
+        {
+          fileName = "/text_messagelist.txt";
+        }
+        else if (id > 9000 && id <= 9500)
+        {
+          fileName = "/text_message.txt";
+        }
+        else if (id > 9500 && id <= 10000)
+        {
+          fileName = "/text_error.txt";
+        }
+        else if (id > 10000 && id <= 10500)
+        {
+          fileName = "/text_groups.txt";
+        }
+        else if (id > 10500 && id <= 11000)
+        {
+          fileName = "/text_testconnection.txt";
+        }
+        else if (id > 11000 && id <= 11500)
+        {
+          fileName = "/text_profile.txt";
+        }
+        else if (id > 11500 && id <= 12000)
+        {
+          fileName = "/text_searchcontacts.txt";
+        }
+        else if (id > 12000 && id <= 12500)
+        {
+          fileName = "/text_phonelist.txt";
+        }
+        else if (id > 12500 && id <= 13000)
+        {
+          fileName = "/text_file.txt";
+        }
+        else if (id > 13000 && id <= 13500)
+        {
+          fileName = "/text_voicemail.txt";
+        }
+        else if (id > 13500 && id <= 14000)
+        {
+          fileName = "/text_testaudio.txt";
+        }
+        else if (id > 14000 && id <= 14500)
+        {
+          fileName = "/text_popupnotification.txt";
+        }
+        else if (id > 14500 && id <= 15000)
+        {
+          fileName = "/text_popupdisconnection.txt";
+        }
+        else if (id > 15000 && id <= 15500)
+        {
+          fileName = "/month.txt";
+        }
+        else if (id > 15500 && id <= 16000)
+        {
+          fileName = "/emoticon.txt";
+        }
+        try
+        {
+          text = null;
+          new Object().getClass();
+          InputStream stream = Quabedor.getResourceStream(fileName);
+          int done = 0;
+          byte[] chunk = new byte[256];
+          while (true)
+          {
+            text = found;
+            int read = stream.read(chunk, 0, 256);
+            if (read == -1)
+            {
+              break;
+            }
+            int lineEnd = -1;
+            int lineStart = 0;
+            found = null;
+            // Bytes are decoded with the platform default charset here. toUtf8 later turns them
+            // back into bytes and reads those bytes as UTF-8.
+            String part = new String(chunk, 0, read);
+            // each line has the form key=value
+            do
+            {
+              // Only complete lines are scanned. Text after the last newline stays in lineBuffer
+              // until the next chunk or the end of the file.
+              lineEnd = part.indexOf("\n", lineEnd + 1);
+              if (lineEnd == -1)
+              {
+                break;
+              }
+              lineBuffer.append(part.substring(lineStart, lineEnd));
+              lineStart = lineEnd + 1;
+              // The first line whose key matches wins; later lines with the same key are never
+              // read.
+              found = parseEntry(key, lineBuffer.toString());
+              lineBuffer = null;
+              lineBuffer = new StringBuffer(256);
+            }
+            while (found == null);
+            lineBuffer.append(part.substring(lineStart, read));
+            if (found != null)
+            {
+              text = found;
+              done = 1;
+              break;
+            }
+          }
+          String value;
+          // The last line of a file may have no newline, so whatever is left in lineBuffer is
+          // parsed once more at the end of the stream.
+          if (done == 0)
+          {
+            String rest = lineBuffer.toString();
+            if (rest.length() <= 0)
+            {
+              value = text;
+            }
+            else
+            {
+              value = parseEntry(key, rest);
+            }
+          }
+          else
+          {
+            value = text;
+          }
+          text = value;
+          stream.close();
+          if (value != null)
+          {
+            try
+            {
+              // Strips the carriage return left by CRLF line endings. An empty value such as
+              // "4203=" makes charAt(-1) throw; the catch below then keeps the empty string, and
+              // that empty string is cached.
+              if (value.charAt(value.length() - 1) == '\r')
+              {
+                text = value.substring(0, value.length() - 1);
+              }
+              value = text;
+              // Turns the two-character sequence backslash-n written in the file into a real line
+              // break.
+              text = replaceAll(text, "\\n", "\n");
+            }
+            catch (Exception e1)
+            {
+              text = value;
+            }
+            // Only keys that were found are cached.
+            textCache.add(key, text);
+          }
+        }
+        catch (Exception e1)
+        {
+        }
+        lineBuffer = null;
+        if (text != null)
+        {
+          return toUtf8(text);
+        }
+        return "";
+      }
+      // Values are cached before conversion, so toUtf8 runs on every read, cached or not.
+      return toUtf8((String) textCache.get(key));
+    }
+    return null;
+  }
+
+  /**
+   * Merges all stored record kinds and the pending auth requests into one list.
+   */
+  public Vector getAllRecords()
+  {
+    Vector messages = BoshSession.loadRecords(1, false);
+    Vector notifications = BoshSession.loadRecords(3, false);
+    Vector calls = BoshSession.loadRecords(4, false);
+    Vector offlineMessages = BoshSession.loadRecords(6, false);
+    Vector voicemails = BoshSession.loadRecords(7, false);
+    Vector requests = DataRecord.fromContacts(authRequests);
+    Vector all = new Vector();
+    DataRecord.addAll(messages, all);
+    DataRecord.addAll(notifications, all);
+    DataRecord.addAll(calls, all);
+    DataRecord.addAll(offlineMessages, all);
+    DataRecord.addAll(voicemails, all);
+    DataRecord.addAll(requests, all);
+    return DataRecord.sort(all);
+  }
+
+  public void showDialog(int type, Callback callback)
+  {
+    showDialog(type, null, null, callback);
+  }
+
+  public void showContactScreen(int mode, Contact contact)
+  {
+    showContactScreen(mode, contact, false);
+  }
+
+  public void showProfile(int mode, Object data, boolean wizard, boolean editable)
+  {
+    showProfile(mode, data, wizard, editable, 0, 0, 0);
+  }
+
+  public void openComposer(int mode, DataRecord record, int index)
+  {
+    messageScreen = null;
+    messageScreen = new MessageScreen(mode, record, index);
+    activateComposer();
+  }
+
+  private void showComposer(int mode, Vector recipients, boolean single)
+  {
+    messageScreen = null;
+    messageScreen = new MessageScreen(mode, recipients, single);
+    activateComposer();
+  }
+
+  public void showComposer(int mode, DataRecord record)
+  {
+    messageScreen = null;
+    messageScreen = new MessageScreen(mode, record);
+    activateComposer();
+  }
+
+  public void receiveData(byte[] data)
+  {
+  }
+
+  public void onAccounts(UserAccount[] accounts)
+  {
+  }
+
+  public void onStateChanged(boolean state)
+  {
+  }
+
+  public static int getUnreadTotal()
+  {
+    return counters[0] + counters[1] + counters[2] + counters[3] + counters[4] + counters[5] + counters[6];
+  }
+
+  /**
+   * The same sum without index 4, the unread-chat flag.
+   */
+  public static int getUnreadWithoutChats()
+  {
+    return counters[0] + counters[1] + counters[2] + counters[3] + counters[5] + counters[6];
+  }
+
+  public static int getCurrentScreenId()
+  {
+    return currentScreen.getId();
+  }
+
+  public int getScreenHeight()
+  {
+    return canvas.getCanvasHeight();
+  }
+
+  public int getScreenWidth()
+  {
+    return canvas.getCanvasWidth();
+  }
+
+  public long getLastSendTime()
+  {
+    return lastSendTime;
+  }
+
+  public long getLastReceiveTime()
+  {
+    return lastReceiveTime;
+  }
+
+  /**
+   * Built as "user@domain/resource"; requires an account and a session.
+   */
+  public String getFullJid()
+  {
+    return new StringBuffer().append(account.username).append("@").append(session.getDomain()).append("/").append(BoshSession.resource).toString();
+  }
+
+  public String getBareJid()
+  {
+    return new StringBuffer().append(account.username).append("@").append(session.getDomain()).toString();
+  }
+
+  public static void applyConfig(MainController controller)
+  {
+    int[] values = controller.getConfig().getValues();
+    session.applyValues(values);
+  }
+
+  public static void onOutOfMemory()
+  {
+    System.gc();
+    instance.releaseMemory();
+    instance.showDialog(33, null, getText(RosterScreen.TXT_MEMORY_TITLE), getText(RosterScreen.TXT_MEMORY_TEXT), instance, null);
+  }
+
+  public void cancelVoiceTest()
+  {
+    voiceTesting = false;
+    showMainScreen();
+    showMessage(getText(RosterScreen.TXT_VOICE_TEST_CANCELLED), false, false);
+  }
+
+  public void showConfirmPopup()
+  {
+    showPopup(Popup.create(3, getText(RosterScreen.TXT_CONFIRM_QUESTION), this, currentScreen, getText(RosterScreen.TXT_CONFIRM_YES), null, getText(RosterScreen.TXT_CONFIRM_NO), null));
+  }
+
+  public void startBackgroundTask()
+  {
+    new BoshSession(this).execute();
+  }
+
+  /**
+   * Post-decrement: returns the count from before it is lowered. playNotification starts the count
+   * at 10.
+   */
+  public static short decrementCallAlerts(MainController controller)
+  {
+    return controller.callAlertCount--;
+  }
+
+  /**
+   * quit=true logs out, and quitAfterLogout then quits when the disconnect arrives; without a
+   * connection, the application exits at once. quit=false on a live session disconnects, and
+   * onDisconnected turns that into a new login when handled is true.
+   */
+  public void endSession(boolean quit, boolean handled)
+  {
+    disconnectHandled = handled;
+    if (session != null && session.isConnected())
+    {
+      quitAfterLogout = quit;
+      if (!quit)
+      {
+        session.disconnect();
+        return;
+      }
+      session.logout();
+    }
+    else if (quit)
+    {
+      Quabedor.exit();
+      return;
+    }
+  }
+
+  /**
+   * Index map: 0 messages (record store 1), 1 notifications (3), 2 calls (4), 3 auth requests, 4
+   * unread chats as 0 or 1, 5 offline messages (6), 6 voicemails (7).
+   */
+  public void updateCounters()
+  {
+    MainController.counters[0] = BoshSession.countRecords(1);
+    MainController.counters[1] = BoshSession.countRecords(3);
+    MainController.counters[2] = BoshSession.countRecords(4);
+    MainController.counters[3] = getAuthRequestCount();
+    int[] values = MainController.counters;
+    int chats;
+    if (!hasUnreadChats)
+    {
+      chats = 0;
+    }
+    else
+    {
+      chats = 1;
+    }
+    values[4] = chats;
+    MainController.counters[5] = BoshSession.countRecords(6);
+    MainController.counters[6] = BoshSession.countRecords(7);
+  }
+
+  public void setLastReceiveTime(long lastReceiveTime)
+  {
+    this.lastReceiveTime = lastReceiveTime;
+  }
+
+  public void setLastSendTime(long lastSendTime)
+  {
+    this.lastSendTime = lastSendTime;
+  }
+
+  /**
+   * Drops the login and screen references, so paint shows only the splash.
+   */
+  public void showSplash(int mode, boolean animated)
+  {
+    loginScreen = null;
+    currentScreen = null;
+    nextScreen = null;
+    splashScreen = new SplashScreen(this);
+    splashScreen.setMode(mode);
+    splashScreen.setAnimated(animated);
+    showCanvas();
+  }
+
+  public void addRoom(ChatRoom room)
+  {
+    RoomGroup roomGroup = getRoomGroup();
+    roomGroup.addRoom(room);
+    BoshSession.saveRooms(roomGroup.getRooms());
+  }
+
+  public void vibrate(int duration)
+  {
+    display.vibrate(duration);
+  }
+
+  public void showList(int mode)
+  {
+    showList(mode, false);
+  }
+
+  public static Vector setMessageQueue(MainController controller, Vector messageQueue)
+  {
+    controller.messageQueue = messageQueue;
+    return messageQueue;
+  }
+
+  public static TextInputForm getTextForm()
+  {
+    return textForm;
+  }
+
+  public static MessageScreen getMessageScreen()
+  {
+    return messageScreen;
+  }
+
+  public static MainController getInstance()
+  {
+    return instance;
+  }
+
+  public static MainController getSettings()
+  {
+    return settings;
+  }
+
+  public DataRecord getDefaultRecord()
+  {
+    return defaultRecord;
+  }
+
+  public BoshSession getSessionRef()
+  {
+    return session;
+  }
+
+  public static BoshSession getSession()
+  {
+    return session;
+  }
+
+  public static Screen getNextScreen()
+  {
+    return nextScreen;
+  }
+
+  public static Screen getUi()
+  {
+    return ui;
+  }
+
+  public Screen getUiHelper()
+  {
+    return ui;
+  }
+
+  public Screen getCurrentScreen()
+  {
+    return currentScreen;
+  }
+
+  public static Screen getVisibleScreen()
+  {
+    return currentScreen;
+  }
+
+  public static Vector getAuthRequests()
+  {
+    return authRequests;
+  }
+
+  public static boolean isUtf8Supported()
+  {
+    return utf8Supported;
+  }
+
+  public static boolean isLoggedIn()
+  {
+    return loggedIn;
+  }
+
+  public boolean isSessionActive()
+  {
+    return loggedIn;
+  }
+
+  public boolean hasUnreadChats()
+  {
+    return hasUnreadChats;
+  }
+
+  public Vector getTransports()
+  {
+    return transports;
+  }
+
+  public Vector getGroups()
+  {
+    return groups;
+  }
+
+  public UserAccount getAccount()
+  {
+    return account;
+  }
+
+  public ChatScreen getChatScreen()
+  {
+    return chatScreen;
+  }
+
+  public AlertScreen getDialog()
+  {
+    return dialog;
+  }
+
+  public RosterScreen getRosterScreen()
+  {
+    return rosterScreen;
+  }
+
+  public ChatRoom getCurrentRoom()
+  {
+    return currentRoom;
+  }
+
+  public SplashScreen getSplashScreen()
+  {
+    return splashScreen;
+  }
+
+  public DataRecord getServiceInfo()
+  {
+    return serviceInfo;
+  }
+
+  public String[] getSoundNames()
+  {
+    return ui.getSoundNames();
+  }
+
+  public void beginRegistration()
+  {
+    session.startRegistration();
+  }
+
+  public void resetFeatures()
+  {
+    features = BoshSession.defaultFeatures;
+  }
+
+  private void activateComposer()
+  {
+    nextScreen = messageScreen;
+    messageScreen.init();
+    setCurrentScreen(messageScreen);
+  }
+
+  public void markOnline()
+  {
+    loggedOut = false;
+  }
+
+  public void markSessionReady()
+  {
+    sessionReady = true;
+  }
+
+  public void onSuspend()
+  {
+  }
+
+  public void onWake()
+  {
+  }
+
+  public void onRecord(int mode, DataRecord record)
+  {
+  }
+
+  public void onPopupClosed(Popup closed)
+  {
+  }
+
+  public void setCurrentScreen(Screen currentScreen)
+  {
+    MainController.currentScreen = currentScreen;
+    repaint();
+  }
+
+  public void setNewRoomName(String newRoomName)
+  {
+    MainController.newRoomName = newRoomName;
+  }
+
+  public void setRoomPassword(String roomPassword)
+  {
+    MainController.roomPassword = roomPassword;
+  }
+
+  public void setNextScreen(Screen nextScreen)
+  {
+    MainController.nextScreen = nextScreen;
+  }
+
+  public void setCurrentRoom(ChatRoom currentRoom)
+  {
+    MainController.currentRoom = currentRoom;
+  }
+
+  public void setForceLoginProgress(boolean forceLoginProgress)
+  {
+    MainController.forceLoginProgress = forceLoginProgress;
+  }
+
+  public void setRosterInvalid(boolean invalid)
+  {
+    rosterInvalid = invalid;
+  }
+
+  public static void setHasUnreadChats(boolean hasUnreadChats)
+  {
+    MainController.hasUnreadChats = hasUnreadChats;
+  }
+
+  public void setFirstLogin()
+  {
+    firstLogin = true;
+  }
+
+  public void markCurrentRoom()
+  {
+    useCurrentRoom = true;
+  }
+
+  public void clearRosterScreen()
+  {
+    rosterScreen = null;
+  }
+
+  public static String getQueueId(MainController controller)
+  {
+    return controller.queueId;
+  }
+
+  public static Contact[] getQueueRecipients(MainController controller)
+  {
+    return controller.queueRecipients;
+  }
+
+  public static Vector getMessageQueue(MainController controller)
+  {
+    return controller.messageQueue;
+  }
+
+  public Display getDisplay()
+  {
+    return display;
+  }
+
+  public Popup getPopup()
+  {
+    return popup;
+  }
+
+  public MainCanvas getCanvas()
+  {
+    return canvas;
+  }
+
+  public String getPlatform()
+  {
+    return platform;
+  }
+
+  public String getSelectedPath()
+  {
+    return selectedPath;
+  }
+
+  public String getAudioExtension()
+  {
+    return audioExtension;
+  }
+
+  public String getAudioMimeType()
+  {
+    return audioMimeType;
+  }
+
+  public boolean isRecordingSupported()
+  {
+    return recordingSupported;
+  }
+
+  public boolean isResumeOnStart()
+  {
+    return resumeOnStart;
+  }
+
+  public boolean isSessionReady()
+  {
+    return sessionReady;
+  }
+
+  public boolean isAvatarsActive()
+  {
+    return avatarsActive;
+  }
+
+  public static short getCallAlertCount(MainController controller)
+  {
+    return controller.callAlertCount;
+  }
+
+  public static boolean isPhonebookHidden(MainController controller)
+  {
+    return controller.hidePhonebook;
+  }
+
+  public static int getQueueCounter(MainController controller)
+  {
+    return controller.alertVibration;
+  }
+
+  /**
+   * Post-increment: returns the value from before the increment.
+   */
+  public static int incrementQueueCounter(MainController controller)
+  {
+    return controller.alertVibration++;
+  }
+
+  public void requestOwnAvatar()
+  {
+    requestAvatar(getFullJid(), getBareJid());
+  }
+
+  public void addToTotal(int amount)
+  {
+    statistics.total += amount;
+  }
+
+  public void addToNumber(int amount)
+  {
+    statistics.number += amount;
+  }
+
+  public void showRoomJoin(int mode)
+  {
+    roomJoinScreen = new RoomJoinScreen(mode);
+    roomJoinScreen.init();
+    nextScreen = roomJoinScreen;
+    setCurrentScreen(roomJoinScreen);
+  }
+
+  public void showSetup(int mode)
+  {
+    splashScreen = null;
+    SetupScreen setupScreen = new SetupScreen(mode);
+    setupScreen.init();
+    nextScreen = setupScreen;
+    setCurrentScreen(setupScreen);
+    showCanvas();
+  }
+
+  public void showContactDetails(Contact contact)
+  {
+    ContactDetailsScreen detailsScreen = new ContactDetailsScreen(contact);
+    detailsScreen.init();
+    nextScreen = detailsScreen;
+    setCurrentScreen(detailsScreen);
+  }
+
+  public void showInfo(int mode, Object data)
+  {
+    InfoScreen infoScreen = new InfoScreen(mode, data);
+    infoScreen.init();
+    nextScreen = infoScreen;
+    setCurrentScreen(infoScreen);
+  }
+
+  public void showList(int mode, boolean flag)
+  {
+    ListScreen listScreen = new ListScreen(mode, flag);
+    listScreen.init();
+    nextScreen = listScreen;
+    setCurrentScreen(listScreen);
+  }
+
+  public void showSelection(UserAccount[] accounts, boolean flag)
+  {
+    MultiSelectScreen selectScreen = new MultiSelectScreen(accounts, flag);
+    selectScreen.init();
+    nextScreen = selectScreen;
+    setCurrentScreen(selectScreen);
+  }
+
+  public void showSelection(int mode, PhoneContact[] phoneContacts)
+  {
+    MultiSelectScreen selectScreen = new MultiSelectScreen(mode, phoneContacts);
+    selectScreen.init();
+    nextScreen = selectScreen;
+    setCurrentScreen(selectScreen);
+  }
+
+  public void showGroup(int mode, Group group)
+  {
+    GroupScreen groupScreen = new GroupScreen(mode, group);
+    groupScreen.init();
+    nextScreen = groupScreen;
+    setCurrentScreen(groupScreen);
+  }
+
+  public void showRecord(int mode, DataRecord record, boolean flag)
+  {
+    RecordScreen recordScreen = new RecordScreen(mode, record, flag);
+    recordScreen.init();
+    nextScreen = recordScreen;
+    setCurrentScreen(recordScreen);
+  }
+
+  public void showRecord(int mode, DataRecord record, int index)
+  {
+    RecordScreen recordScreen = new RecordScreen(mode, record, index);
+    recordScreen.init();
+    nextScreen = recordScreen;
+    setCurrentScreen(recordScreen);
+  }
+
+  public void showContactScreen(int mode, Contact contact, Contact[] selection)
+  {
+    contactScreen = new ContactScreen(mode, contact, selection, this);
+    contactScreen.init();
+    nextScreen = contactScreen;
+    setCurrentScreen(contactScreen);
+  }
+
+  public void showContactScreen(int mode, Contact contact, boolean flag)
+  {
+    contactScreen = new ContactScreen(mode, contact, this, flag);
+    contactScreen.init();
+    nextScreen = contactScreen;
+    setCurrentScreen(contactScreen);
+  }
+
+  public void showContactScreen(int mode, Contact contact, int index)
+  {
+    contactScreen = new ContactScreen(mode, contact, this, index);
+    contactScreen.init();
+    nextScreen = contactScreen;
+    setCurrentScreen(contactScreen);
+  }
+
+  public void showContactScreenFor(int mode, Object data)
+  {
+    contactScreen = new ContactScreen(mode, data);
+    contactScreen.init();
+    nextScreen = contactScreen;
+    setCurrentScreen(contactScreen);
+  }
+
+  public void showChooser(int mode, SelectionSource source)
+  {
+    chooserScreen = new SelectionScreen(mode, source);
+    chooserScreen.init();
+    nextScreen = chooserScreen;
+    setCurrentScreen(chooserScreen);
+  }
+
+  /**
+   * Stops any earlier queue first, so only one MessageSender runs.
+   */
+  public void startMessageQueue(String queueId, Contact[] queueRecipients)
+  {
+    stopMessageQueue();
+    hidePhonebook = false;
+    this.queueId = queueId;
+    this.queueRecipients = queueRecipients;
+    messageQueue = new Vector();
+    queueSender = new MessageSender(this);
+    queueSender.start();
+  }
+
+  public void showTextForm(InputListener listener, InputOwner owner, String title, String text, int maxSize, int constraints, boolean flag, String leftCommand, String rightCommand, boolean flag2)
+  {
+    textForm = new TextInputForm(title, text, maxSize, constraints, this, listener, owner, flag, leftCommand, rightCommand, flag2);
+    display.setCurrent(textForm);
+  }
+
+  public void createCanvas()
+  {
+    canvas = new MainCanvas(this);
+    display.setCurrent(canvas);
+  }
+
+  public void showCanvas()
+  {
+    display.setCurrent(canvas);
+    repaint();
+  }
+
+  public void closePopup()
+  {
+    popup = null;
+    repaint();
+  }
+
+  /**
+   * Computes the roster row height once and keeps it in alertVolume. Example: a font height of 12
+   * gives 24. An online icon 16 high raises it to 16 + 1 + 12 = 29, and an avatar 32 high raises
+   * it to 32.
+   */
+  public int getRowHeight()
+  {
+    if (alertVolume == 0)
+    {
+      int height = Screen.getFont(Screen.getDefaultFontStyle()).getHeight();
+      alertVolume = height * 2;
+      Image image = ui.getImage("nimbuzzonline");
+      if (image != null)
+      {
+        int imageHeight = image.getHeight();
+        if (imageHeight > height)
+        {
+          alertVolume = imageHeight + 1 + height;
+        }
+      }
+      Image avatar = ui.getImage("no_avatar");
+      if (avatar != null && avatar.getHeight() > alertVolume)
+      {
+        alertVolume = avatar.getHeight();
+      }
+    }
+    return alertVolume;
+  }
+
+  /**
+   * Loads once; when nothing is stored, a new empty record is used.
+   */
+  public DataRecord getStatistics()
+  {
+    if (statistics == null)
+    {
+      statistics = BoshSession.loadStatistics();
+      if (statistics == null)
+      {
+        statistics = new DataRecord(false, false, false, false);
+      }
+    }
+    return statistics;
+  }
+
+  public void addPhoneGroup()
+  {
+    PhoneGroup phoneGroup = new PhoneGroup(getText(RosterScreen.TXT_PHONEBOOK_GROUP));
+    groups.insertElementAt(phoneGroup, 0);
+    PhoneContact[] phoneContacts = BoshSession.loadPhoneContacts();
+    if (phoneContacts != null)
+    {
+      phoneGroup.setContacts(phoneContacts);
+    }
+  }
+
+  /**
+   * Maps the request id to a profile mode: 10 for the settings request, 9 for the wizard request,
+   * and 2 otherwise, including when there is no id.
+   */
+  private int getProfileMode(IqPacket packet)
+  {
+    String id = packet.getId();
+    if (id != null)
+    {
+      if (id.equals("Quabedor_ProfileSettings_Get"))
+      {
+        return 10;
+      }
+      if (id.equals("Quabedor_ProfileWizard_Get"))
+      {
+        return 9;
+      }
+    }
+    return 2;
+  }
+
+  /**
+   * "call" gives 4, "chat" gives 5, and anything else gives 6. The result is used as the dialog
+   * type for the notification.
+   */
+  public int getNotificationKind(String type)
+  {
+    if (!type.equals("call"))
+    {
+      if (type.equals("chat"))
+      {
+        return 5;
+      }
+      return 6;
+    }
+    return 4;
+  }
+
+  /**
+   * A negative stored status is reset to 0 before use.
+   */
+  public void setAccount(UserAccount account, boolean registering)
+  {
+    MainController.account = account;
+    MainController.registering = registering;
+    if (MainController.account != null && MainController.account.status < 0)
+    {
+      MainController.account.status = 0;
+    }
+  }
+
+  /**
+   * Here rosterVersion holds the upgrade URL; the prompt appears only when one was found.
+   */
+  public void onVersionInfo(IqPacket packet, String version)
+  {
+    rosterVersion = BoshSession.parseUpgradeUrl(packet);
+    if (rosterVersion != null)
+    {
+      showDialog(14, null, getText(RosterScreen.TXT_NEW_VERSION, version), this);
+    }
+  }
+
+  /**
+   * Only one timer runs at a time; its first check runs immediately.
+   */
+  public void startConnectionTimer(long period)
+  {
+    if (connectionTimer == null)
+    {
+      connectionTimer = new Timer();
+      ConnectionCheckTask task = new ConnectionCheckTask(this);
+      connectionTimer.schedule(task, 0L, period);
+    }
+  }
+
+  public static int getAuthRequestCount()
+  {
+    if (authRequests != null)
+    {
+      return authRequests.size();
+    }
+    return 0;
+  }
+
+  public static String getDomain()
+  {
+    if (session != null)
+    {
+      return session.getDomain();
+    }
+    return null;
+  }
+
+  /**
+   * Loads once; without stored settings, a default record is used.
+   */
+  public MainController loadSettings()
+  {
+    if (settings == null)
+    {
+      settings = BoshSession.loadSettings();
+      if (settings == null)
+      {
+        settings = new MainController();
+      }
+    }
+    return settings;
+  }
+
+  /**
+   * Relies on the fixed group order: when shown, the phonebook group is always element 0.
+   */
+  public PhoneGroup getPhoneGroup()
+  {
+    if (!settings.hidePhonebook && Quabedor.hasPhonebook())
+    {
+      return (PhoneGroup) groups.elementAt(0);
+    }
+    return null;
+  }
+
+  /**
+   * The room group follows the phonebook group, so its index is 1 when the phonebook is shown and
+   * 0 otherwise. Returns null when rooms are hidden.
+   */
+  public RoomGroup getRoomGroup()
+  {
+    if (!settings.hideRooms)
+    {
+      if (!settings.hidePhonebook && Quabedor.hasPhonebook())
+      {
+        return (RoomGroup) groups.elementAt(1);
+      }
+      return (RoomGroup) groups.elementAt(0);
+    }
+    return null;
+  }
+
+  /**
+   * Groups are kept in a fixed order. The phonebook group is at 0 when the device has a phonebook
+   * and it is not hidden. The room group comes next unless rooms are hidden. The contact groups
+   * follow, with the default group last. This returns where the contact groups start: 2 with both
+   * fixed groups shown, 0 with neither.
+   */
+  private int getFirstContactGroupIndex()
+  {
+    int index = 0;
+    if (Quabedor.hasPhonebook() && !settings.hidePhonebook)
+    {
+      index = 0 + 1;
+    }
+    if (settings.hideRooms)
+    {
+      return index;
+    }
+    return index + 1;
+  }
+
+  /**
+   * Expects exactly five parts, the fourth like "LSK:-6" and the fifth like "RSK:-7"; any other
+   * shape keeps the defaults. A non-number after the prefix throws NumberFormatException.
+   */
+  public void parseSoftKeys(String[] parts)
+  {
+    if (parts.length == 5)
+    {
+      if (parts[3].startsWith("LSK:"))
+      {
+        softKeyLeftCode = Integer.parseInt(parts[3].substring(4));
+      }
+      if (parts[4].startsWith("RSK:"))
+      {
+        softKeyRightCode = Integer.parseInt(parts[4].substring(4));
+      }
+    }
+  }
+
+  public void openChat(Object target)
+  {
+    if (chatScreen == null)
+    {
+      chatScreen = new ChatScreen();
+      chatScreen.init();
+    }
+    chatScreen.openChat(target);
+  }
+
+  /**
+   * Accepts at most 15 messages (maxQueueSize) and returns false when full. Without an active
+   * queue, it returns true and keeps nothing.
+   */
+  public boolean enqueueMessage(String message)
+  {
+    if (messageQueue != null)
+    {
+      // The field is checked again under the lock because stopMessageQueue may set it to null in
+      // the meantime.
+      synchronized (messageQueue)
+      {
+        if (messageQueue != null && messageQueue.size() < maxQueueSize)
+        {
+          messageQueue.addElement(message);
+          return true;
+        }
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Choice 1 disconnects and shows prompt 9, or prompt 10 for login type 2. Choice 2 just returns.
+   */
+  public void onDisconnectChoice(int choice)
+  {
+    if (choice == 1)
+    {
+      endSession(false, true);
+      if (session.getLoginType() != 2)
+      {
+        showDialog(9, null, null, instance);
+      }
+      else
+      {
+        showDialog(10, null, null, instance);
+      }
+      setReconnecting(false);
+    }
+    else if (choice == 2)
+    {
+      goBack();
+      return;
+    }
+  }
+
+  /**
+   * Every argument overwrites the default assigned just above it. showSettings uses this
+   * constructor to snapshot the current settings.
+   */
+  public MainController(boolean avatarsActive, boolean wizardMode, int callVolume, int callVibration, int chatVolume, int chatVibration, int alertVolume, int alertVibration, String awaitedJid, String pendingStatusMessage,
+      boolean ignoreNextRoomPresence, boolean resumeOnStart, String pendingPhotoHash, boolean sessionReady, boolean loggedOut, String rosterVersion, int connectionMode, int textSize, int textStyle,
+      boolean connectionModeChosen, boolean recordingSupported, String versionInfo, boolean amrSupported, boolean hideRooms, boolean hidePhonebook, String platform, boolean voiceTesting,
+      boolean voiceChecked, boolean voiceTestPassed, boolean roomsEnabled, boolean numericKeys, boolean loadAvatars, String queueId)
+  {
+    this.callVolume = 70;
+    this.callVibration = 1600;
+    this.chatVolume = 70;
+    this.chatVibration = 200;
+    this.alertVolume = 70;
+    this.alertVibration = 800;
+    this.awaitedJid = "";
+    this.pendingStatusMessage = "";
+    this.ignoreNextRoomPresence = true;
+    this.pendingPhotoHash = "";
+    this.loggedOut = true;
+    this.rosterVersion = "";
+    this.textSize = 1;
+    this.versionInfo = "0.0.0";
+    this.roomsEnabled = true;
+    this.platform = "";
+    this.loadAvatars = true;
+    this.queueId = "";
+    this.avatarsActive = avatarsActive;
+    this.wizardMode = wizardMode;
+    this.callVolume = callVolume;
+    this.callVibration = callVibration;
+    this.chatVolume = chatVolume;
+    this.chatVibration = chatVibration;
+    this.alertVolume = alertVolume;
+    this.alertVibration = alertVibration;
+    this.awaitedJid = awaitedJid;
+    this.pendingStatusMessage = pendingStatusMessage;
+    this.ignoreNextRoomPresence = ignoreNextRoomPresence;
+    this.resumeOnStart = resumeOnStart;
+    this.pendingPhotoHash = pendingPhotoHash;
+    this.sessionReady = sessionReady;
+    this.loggedOut = loggedOut;
+    this.rosterVersion = rosterVersion;
+    this.connectionMode = connectionMode;
+    this.textSize = textSize;
+    this.textStyle = textStyle;
+    this.connectionModeChosen = connectionModeChosen;
+    this.recordingSupported = recordingSupported;
+    this.versionInfo = versionInfo;
+    this.amrSupported = amrSupported;
+    this.hideRooms = hideRooms;
+    this.hidePhonebook = hidePhonebook;
+    this.platform = platform;
+    this.voiceTesting = voiceTesting;
+    this.voiceChecked = voiceChecked;
+    this.voiceTestPassed = voiceTestPassed;
+    this.roomsEnabled = roomsEnabled;
+    this.loadAvatars = loadAvatars;
+    this.numericKeys = numericKeys;
+    this.queueId = queueId;
+  }
+
+  /**
+   * Defaults for a new settings record, used when nothing is stored. The vibration values go
+   * straight to Display.vibrate, which takes milliseconds: 1600 ms for calls, 200 ms for chats and
+   * 800 ms for alerts.
+   */
+  public MainController()
+  {
+    callVolume = 70;
+    callVibration = 1600;
+    chatVolume = 70;
+    chatVibration = 200;
+    alertVolume = 70;
+    alertVibration = 800;
+    awaitedJid = "";
+    pendingStatusMessage = "";
+    ignoreNextRoomPresence = true;
+    pendingPhotoHash = "";
+    loggedOut = true;
+    rosterVersion = "";
+    textSize = 1;
+    versionInfo = "0.0.0";
+    roomsEnabled = true;
+    platform = "";
+    loadAvatars = true;
+    queueId = "";
+  }
+
+  /**
+   * Keeps a full copy of the current settings so applySettings can compare fields after the
+   * settings screen closes. A field not passed to this constructor is never compared, so a change
+   * to it goes unnoticed there.
+   */
+  public void showSettings(int mode)
+  {
+    previousSettings = new MainController(settings.avatarsActive, settings.wizardMode, settings.callVolume, settings.callVibration, settings.chatVolume, settings.chatVibration, settings.alertVolume, settings.alertVibration, settings.awaitedJid, settings.pendingStatusMessage, settings.ignoreNextRoomPresence,
+        settings.resumeOnStart, settings.pendingPhotoHash, settings.sessionReady, settings.loggedOut, settings.rosterVersion, settings.connectionMode, settings.textSize, settings.textStyle, settings.connectionModeChosen, settings.recordingSupported, settings.versionInfo, settings.amrSupported,
+        settings.hideRooms, settings.hidePhonebook, settings.platform, settings.voiceTesting, settings.voiceChecked, settings.voiceTestPassed, settings.roomsEnabled, settings.numericKeys, settings.loadAvatars, settings.queueId);
+    SettingsScreen settingsScreen = new SettingsScreen(mode, this);
+    settingsScreen.init();
+    nextScreen = settingsScreen;
+    setCurrentScreen(settingsScreen);
+  }
+
+  /**
+   * Stores the outcome, so checkVoice does not test again.
+   */
+  private void saveVoiceTestResult(boolean passed)
+  {
+    voiceTesting = false;
+    settings.voiceChecked = true;
+    settings.voiceTestPassed = passed;
+    BoshSession.saveSettings(settings);
+  }
+
+  public void setHidePhonebook(boolean hidePhonebook)
+  {
+    this.hidePhonebook = hidePhonebook;
+  }
+
+  public void setResumeOnStart(boolean resumeOnStart)
+  {
+    this.resumeOnStart = resumeOnStart;
+  }
+
+  public void setRoomsEnabled(boolean enabled)
+  {
+    roomsEnabled = enabled;
+  }
+
+  public void setSelectedContact(Contact selectedContact)
+  {
+    this.selectedContact = selectedContact;
+  }
+
+  public void setPreviousChatScreen(ChatScreen previousChatScreen)
+  {
+    this.previousChatScreen = previousChatScreen;
+  }
+
+  public void setPreviousProfileScreen(ProfileScreen previousProfileScreen)
+  {
+    this.previousProfileScreen = previousProfileScreen;
+  }
+
+  public void setSelectedPath(String selectedPath)
+  {
+    this.selectedPath = selectedPath;
+  }
+
+  public void setScreenBeforeRequest(Screen screenBeforeRequest)
+  {
+    this.screenBeforeRequest = screenBeforeRequest;
+  }
+
+  public void setSelectedContacts(Contact[] selectedContacts)
+  {
+    this.selectedContacts = selectedContacts;
+  }
+
+  public void setVoiceRecipients(Contact[] voiceRecipients)
+  {
+    this.voiceRecipients = voiceRecipients;
+  }
+
+  public void startVoiceMessage(Contact[] voiceRecipients)
+  {
+    this.voiceRecipients = voiceRecipients;
+    showDialog(58, Contact.combine(this.voiceRecipients), null, this);
+  }
+
+  public void showRecordingDialog()
+  {
+    if (chatVibration != 59)
+    {
+      if (chatVibration == 63)
+      {
+        showDialog(63, this);
+        return;
+      }
+    }
+    else
+    {
+      showDialog(59, Contact.combine(voiceRecipients), null, this);
+    }
+  }
+
+  /**
+   * Acts only while not logged out. When registering, it sends a registration instead of a login.
+   */
+  public void reconnect()
+  {
+    if (!loggedOut)
+    {
+      if (roomsEnabled)
+      {
+        roomsEnabled = false;
+      }
+      setReconnecting(false);
+      repaint();
+      if (!registering)
+      {
+        session.login(account.username, account.password);
+        return;
+      }
+      session.register(account.username, account.password, account.email);
+    }
+  }
+
+  /**
+   * Passes 30000 ms to the recorder. Value 59 marks a recording in progress for
+   * showRecordingDialog.
+   */
+  public void startRecording()
+  {
+    if (recorder != null)
+    {
+      recorder = null;
+    }
+    chatVibration = 59;
+    recorder = new BoshSession(this);
+    recorder.startRecording(30000);
+  }
+
+  private void finishProfileUpdate(IqPacket packet)
+  {
+    if (wizardMode)
+    {
+      finishWizard();
+      return;
+    }
+    if (packet.getId() == null)
+    {
+      showMainScreen();
+      return;
+    }
+    showMainScreen();
+  }
+
+  public void onRosterReceived(Contact[] roster)
+  {
+    if (showLoginProgress && dialog != null)
+    {
+      dialog.refresh();
+    }
+    buildRoster(roster, false);
+  }
+
+  /**
+   * A persistent popup is never replaced; the new popup is dropped.
+   */
+  public void showPopup(Popup popup)
+  {
+    if (this.popup == null || !this.popup.isPersistent())
+    {
+      if (this.popup != null)
+      {
+        this.popup = null;
+      }
+      this.popup = popup;
+      repaint();
+    }
+  }
+
+  /**
+   * The server's room setting is stored, and rooms are hidden when it is off. On failure, settings
+   * are left unchanged.
+   */
+  private void applyFeatures(IqPacket packet, boolean failed)
+  {
+    if (!failed)
+    {
+      MainController.settings.roomsEnabled = BoshSession.parseRoomsEnabled(packet);
+      MainController current = MainController.settings;
+      boolean hide;
+      if (!MainController.settings.roomsEnabled)
+      {
+        hide = true;
+      }
+      else
+      {
+        hide = false;
+      }
+      current.hideRooms = hide;
+      BoshSession.saveSettings(MainController.settings);
+    }
+  }
+
+  /**
+   * Opens the request screen only when the first two fields are non-empty; otherwise the contact
+   * is reported unavailable.
+   */
+  public void showRequest(IqPacket packet)
+  {
+    String name = BoshSession.getSenderName(packet);
+    if (name == null)
+    {
+      name = "";
+    }
+    String[] fields = BoshSession.parseRequestFields(packet);
+    if (!fields[0].equals("") && !fields[1].equals(""))
+    {
+      setCurrentScreen(nextScreen = new RequestScreen(name, fields[0], fields[1], fields[2]));
+      return;
+    }
+    showMessage(getText(RosterScreen.TXT_CONTACT_UNAVAILABLE, name), true, false);
+  }
+
+  private String getConnectionText(int option, boolean primary)
+  {
+    String label;
+    if (!primary)
+    {
+      label = getText(RosterScreen.TXT_SECONDARY);
+    }
+    else
+    {
+      label = getText(RosterScreen.TXT_PRIMARY);
+    }
+    switch (option)
+    {
+      case 1:
+        return getText(RosterScreen.TXT_CONNECTION_TYPE, label);
+      case 2:
+        return getText(RosterScreen.TXT_CONNECTION_ALTERNATIVE);
+      default:
+        return "";
+    }
+  }
+
+  /**
+   * Fills the single placeholder "{0}". A missing text comes back as an empty string, never as
+   * null.
+   */
+  public static String getText(int id, String argument)
+  {
+    String text = getText(id);
+    if (text != null)
+    {
+      text = replaceAll(text, "{0}", argument);
+    }
+    if (text != null)
+    {
+      return text;
+    }
+    return "";
+  }
+
+  /**
+   * Fills "{0}", "{1}", ... from arguments in order. For example, "{0} sent {1}" with {"Ann", "3"}
+   * gives "Ann sent 3". Ids of 0 or below return an empty string without reading any file.
+   */
+  public static String getText(int id, String[] arguments)
+  {
+    String text = null;
+    if (id > 0)
+    {
+      text = getText(id);
+      for (int index = 0; index < arguments.length; index++)
+      {
+        text = replaceAll(text, new StringBuffer().append("{").append(index).append("}").toString(), arguments[index]);
+      }
+    }
+    if (text == null)
+    {
+      return "";
+    }
+    return text;
+  }
+
+  /**
+   * Replaces every occurrence of pattern. Each match rebuilds the whole string, and the next
+   * search starts one character past the start of the inserted text, so the replacement must not
+   * contain the pattern. Example: "{0} online" with "{0}" replaced by "Ann" gives "Ann online".
+   */
+  private static String replaceAll(String text, String pattern, String replacement)
+  {
+    int position = 0;
+    int length = replacement.length();
+    while (true)
+    {
+      position = text.indexOf(pattern, position);
+      if (position == -1)
+      {
+        return text;
+      }
+      StringBuffer buffer = new StringBuffer(pattern.length() + length);
+      String before = text.substring(0, position);
+      if (!before.equals(""))
+      {
+        buffer.append(before);
+      }
+      buffer.append(replacement);
+      String after = text.substring(position + pattern.length());
+      if (!after.equals(""))
+      {
+        buffer.append(after);
+      }
+      position++;
+      text = buffer.toString();
+    }
+  }
+
+  /**
+   * Re-reads the default-charset bytes of text as UTF-8. If the platform rejects "UTF-8", the
+   * exception is swallowed and the text comes back unchanged. null stays null.
+   */
+  private static String toUtf8(String text)
+  {
+    if (text != null)
+    {
+      try
+      {
+        return new String(text.getBytes(), "UTF-8");
+      }
+      catch (Exception e1)
+      {
+      }
+    }
+    return text;
+  }
+
+  /**
+   * A resumed application only resumes the session; settings, statistics and login are skipped.
+   */
+  public void startUp()
+  {
+    if (resumeOnStart)
+    {
+      resumeOnStart = false;
+      session.resume();
+      return;
+    }
+    try
+    {
+      // Probes once for UTF-8 support; isUtf8Supported reports the result to other classes.
+      new String("test".getBytes(), "UTF-8");
+      utf8Supported = true;
+    }
+    catch (UnsupportedEncodingException e1)
+    {
+      utf8Supported = false;
+    }
+    loadSettings();
+    getStatistics();
+    resetFeatures();
+    // Modes 1 and 2 are passed to the session. Mode 0 keeps the session default, and mode 3 is
+    // handled by startLogin.
+    if (settings.connectionMode > 0)
+    {
+      if (settings.connectionMode != 1)
+      {
+        if (settings.connectionMode == 2)
+        {
+          session.setConnectionMode(2);
+        }
+      }
+      else
+      {
+        session.setConnectionMode(1);
+      }
+    }
+    startLogin();
+  }
+
+  /**
+   * Mode 3 composes for a single recipient. Before setup is done, selectedContacts, when set, take
+   * precedence with mode 1; otherwise the roster selection is used with mode 0.
+   */
+  public void showComposer(int mode, Vector recipients)
+  {
+    goBack();
+    int single;
+    if (mode != 3)
+    {
+      single = 0;
+    }
+    else
+    {
+      single = 1;
+    }
+    if (single != 0)
+    {
+      if (!setupDone)
+      {
+        if (selectedContacts != null)
+        {
+          showComposer(1, recipients, true, (Contact[]) selectedContacts, null, 0L);
+          return;
+        }
+        showComposer(0, recipients, true, rosterScreen.getSelectedContacts(), null, 0L);
+        return;
+      }
+      showComposer(0, recipients, true);
+      return;
+    }
+    if (setupDone)
+    {
+      showComposer(0, recipients, false);
+      return;
+    }
+    if (selectedContacts == null)
+    {
+      showComposer(0, recipients, false, rosterScreen.getSelectedContacts(), null, 0L);
+      return;
+    }
+    showComposer(1, recipients, false, (Contact[]) selectedContacts, null, 0L);
+  }
+
+  /**
+   * Maps the connection choice to a mode: (1, any) gives mode 1, (2, 1) gives mode 2, and (2, 2)
+   * shows splash mode 3. (2, 0) and any other pair change nothing.
+   */
+  public synchronized void onConnectionSelected(int first, int second)
+  {
+    getConnectionText(first, true);
+    getConnectionText(second, false);
+    if (first != 1)
+    {
+      if (first != 2 || second != 0)
+      {
+        if (first == 2 && second == 1)
+        {
+          applyConnectionMode(2);
+          return;
+        }
+        if (first == 2 && second == 2)
+        {
+          showSplash(3, false);
+          return;
+        }
+      }
+    }
+    else
+    {
+      applyConnectionMode(1);
+    }
+  }
+
+  /**
+   * A passed test continues where the user started: contact screen 19 when checkVoice set
+   * voiceChecked, otherwise the voice message to the stored recipients.
+   */
+  public void onVoiceTestResult(boolean passed, boolean showMain)
+  {
+    saveVoiceTestResult(passed);
+    if (showMain)
+    {
+      showMainScreen();
+    }
+    if (passed)
+    {
+      if (voiceChecked)
+      {
+        showContactScreen(19, (Contact) null);
+        voiceChecked = false;
+        return;
+      }
+      startVoiceMessage(voiceRecipients);
+    }
+  }
+
+  public void showProfile(int mode, Object data, boolean wizard, boolean editable, int first, int second, int third)
+  {
+    if (profileScreen != null)
+    {
+      profileScreen = null;
+    }
+    profileScreen = new ProfileScreen(mode, data, editable, first, second, third);
+    profileScreen.init();
+    nextScreen = profileScreen;
+    setCurrentScreen(profileScreen);
+  }
+
+  /**
+   * Created on first use; later calls only clear the selection.
+   */
+  public void showRoster()
+  {
+    if (rosterScreen == null)
+    {
+      rosterScreen = new RosterScreen();
+      rosterScreen.refresh();
+      rosterScreen.init();
+    }
+    else
+    {
+      rosterScreen.setSelection(-1);
+    }
+    nextScreen = rosterScreen;
+  }
+
+  public void rebuildRoster()
+  {
+    if (rosterScreen != null)
+    {
+      rosterScreen.rebuild();
+    }
+  }
+
+  public void releaseMemory()
+  {
+    if (session != null)
+    {
+      session.releaseMemory();
+    }
+  }
+
+  public void closeDialog()
+  {
+    if (dialog != null)
+    {
+      dialog.hideProgress();
+      dialog.setActive(true);
+      dialog.complete();
+      repaint();
+    }
+  }
+
+  public void returnToProfile()
+  {
+    if (previousProfileScreen != null)
+    {
+      nextScreen = previousProfileScreen;
+      setCurrentScreen(previousProfileScreen);
+    }
+  }
+
+  public void redisplayTextForm()
+  {
+    if (textForm != null)
+    {
+      display.setCurrent(textForm);
+    }
+  }
+
+  public void disposeTextForm()
+  {
+    if (textForm != null)
+    {
+      textForm = null;
+      System.gc();
+    }
+  }
+
+  public void disableService()
+  {
+    if (serviceInfo != null)
+    {
+      serviceInfo.active = false;
+    }
+  }
+
+  /**
+   * Also forgets joined rooms, so later room presence is no longer matched to them.
+   */
+  public void closeAllChats()
+  {
+    hasUnreadChats = false;
+    previousChatScreen = null;
+    chatScreen = null;
+    if (joinedRooms != null)
+    {
+      joinedRooms.removeAllElements();
+    }
+  }
+
+  /**
+   * joinedRooms holds lowercase names, so the argument is lowercased to match.
+   */
+  private boolean isJoinedRoom(String roomJid)
+  {
+    if (joinedRooms.indexOf(roomJid.toLowerCase()) == -1)
+    {
+      return false;
+    }
+    return true;
+  }
+
+  public boolean isReservedKey(int keyCode)
+  {
+    if (keyCode != canvas.fireKey && keyCode != canvas.clearKey && keyCode != canvas.endKey && keyCode != canvas.callKey)
+    {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Soft key codes that equal a reserved key are zeroed here and in Screen, so one key does not
+   * act both ways.
+   */
+  public void clearConflictingSoftKeys(int keyCode)
+  {
+    if (keyCode == canvas.fireKey || keyCode == canvas.clearKey || keyCode == canvas.callKey || keyCode == canvas.endKey)
+    {
+      if (softKeyLeftCode == canvas.fireKey || softKeyLeftCode == canvas.clearKey || softKeyLeftCode == canvas.callKey || softKeyLeftCode == canvas.endKey)
+      {
+        softKeyLeftCode = 0;
+        Screen.leftSoftKey = 0;
+      }
+      if (softKeyRightCode == canvas.fireKey || softKeyRightCode == canvas.clearKey || softKeyRightCode == canvas.callKey || softKeyRightCode == canvas.endKey)
+      {
+        softKeyRightCode = 0;
+        Screen.rightSoftKey = 0;
+      }
+    }
+  }
+
+  /**
+   * Popup 1 accepted on a chat screen saves that chat, so showMainScreen returns to it.
+   */
+  public void handlePopupOk(int popupType)
+  {
+    switch (popupType)
+    {
+      case 1:
+        if (currentScreen instanceof ChatScreen)
+        {
+          previousChatScreen = (ChatScreen) currentScreen;
+          voiceTestPassed = true;
+        }
+        closePopup();
+        rosterScreen.setActive(true);
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Closing popup 2 stops setReconnecting from showing it again until reconnecting ends. Popup 3
+   * expects nextScreen to be a RequestScreen.
+   */
+  public void handlePopupCancel(int popupType)
+  {
+    switch (popupType)
+    {
+      case 1:
+      case 2:
+        if (popupType == 2)
+        {
+          hideRooms = true;
+        }
+        closePopup();
+        repaint();
+        break;
+      case 3:
+        ((RequestScreen) nextScreen).reset();
+        return;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Called when the connection ends. Nothing happens after logout, and a logout started by exit
+   * quits the application. A clean drop, or any drop while disconnectHandled is set, starts a new
+   * login. An error drop otherwise leaves the client disconnected.
+   */
+  public void onDisconnected(boolean error)
+  {
+    loggedIn = false;
+    if (!loggedOut)
+    {
+      if (!quitAfterLogout)
+      {
+        if (!error || disconnectHandled)
+        {
+          if (!error && !roomsEnabled)
+          {
+            setReconnecting(true);
+          }
+          repaint();
+          login(this, false);
+          return;
+        }
+      }
+      else
+      {
+        Quabedor.quit();
+      }
+    }
+  }
+
+  /**
+   * The choice is saved before connecting, so it survives a restart.
+   */
+  private void applyConnectionMode(int connectionMode)
+  {
+    settings.connectionModeChosen = true;
+    settings.connectionMode = connectionMode;
+    BoshSession.saveSettings(settings);
+    if (account != null && account.savedLogin)
+    {
+      login(this, true);
+      return;
+    }
+    showLogin(3);
+    showCanvas();
+  }
+
+  public static Contact getFirstAuthRequest()
+  {
+    if (authRequests != null)
+    {
+      synchronized (authRequests)
+      {
+        if (authRequests.size() <= 0)
+        {
+          return null;
+        }
+        return (Contact) authRequests.elementAt(0);
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Shows the held alert once and clears it.
+   */
+  private void showDeferredAlert()
+  {
+    if (deferredAlert != null)
+    {
+      synchronized (deferredAlert)
+      {
+        deferredAlert.init();
+        setCurrentScreen(deferredAlert);
+        deferredAlert = null;
+        return;
+      }
+    }
+  }
+
+  /**
+   * Wakes a sender waiting on the queue's monitor.
+   */
+  public void wakeQueue()
+  {
+    if (messageQueue != null)
+    {
+      synchronized (messageQueue)
+      {
+        messageQueue.notify();
+        return;
+      }
+    }
+  }
+
+  /**
+   * The sender is cancelled before the queue is emptied, and the queue is cleared and set to null
+   * under its own lock. The counter read by getQueueCounter lives in alertVibration and is reset
+   * here.
+   */
+  public void stopMessageQueue()
+  {
+    if (queueSender != null)
+    {
+      queueSender.cancel();
+    }
+    if (messageQueue != null)
+    {
+      synchronized (messageQueue)
+      {
+        if (messageQueue != null)
+        {
+          messageQueue.removeAllElements();
+          messageQueue = null;
+        }
+      }
+    }
+    alertVibration = 0;
+    queueId = "0";
+    queueRecipients = null;
+  }
+
+  public BoshSession getConfig()
+  {
+    if (config == null)
+    {
+      config = BoshSession.getConfig();
+    }
+    return config;
+  }
+
+  /**
+   * Opens the composer held back by the hint, if there is one; otherwise returns to the main
+   * screen.
+   */
+  public void continueAfterHint()
+  {
+    if (loadAvatars && messageScreen != null)
+    {
+      loadAvatars = false;
+      activateComposer();
+      return;
+    }
+    loadAvatars = false;
+    showMainScreen();
+  }
+
+  public void exit()
+  {
+    if (!loggedIn)
+    {
+      Quabedor.quit();
+      return;
+    }
+    BoshSession.saveStatistics(statistics);
+    endSession(true, false);
+  }
+
+  public void logoutWithProgress()
+  {
+    endSession(false, true);
+    if (showLoginProgress)
+    {
+      showSplash(3, false);
+    }
+  }
+
+  /**
+   * Marks setup as done and saves it, then shows info page 20 and disposes the splash.
+   */
+  public void finishSetup()
+  {
+    loginScreen = null;
+    MainController current = loadSettings();
+    current.setupDone = true;
+    BoshSession.saveSettings(current);
+    showInfoPage(20);
+    if (splashScreen != null)
+    {
+      splashScreen.dispose();
+    }
+    splashScreen = null;
+  }
+
+  public void showInfoPage(int mode)
+  {
+    loginScreen = null;
+    InfoScreen infoScreen = new InfoScreen(mode);
+    infoScreen.init();
+    nextScreen = infoScreen;
+    setCurrentScreen(infoScreen);
+    if (splashScreen != null)
+    {
+      splashScreen.dispose();
+    }
+    splashScreen = null;
+  }
+
+  public void showLogin(int mode)
+  {
+    loginScreen = new LoginScreen(mode);
+    loginScreen.init();
+    nextScreen = loginScreen;
+    setCurrentScreen(loginScreen);
+    if (splashScreen != null)
+    {
+      splashScreen.dispose();
+    }
+    splashScreen = null;
+  }
+
+  public void showLoginMessage(int mode, String message)
+  {
+    loginScreen = new LoginScreen(mode);
+    loginScreen.setMessage(message);
+    loginScreen.init();
+    nextScreen = loginScreen;
+    setCurrentScreen(loginScreen);
+    if (splashScreen != null)
+    {
+      splashScreen.dispose();
+    }
+    splashScreen = null;
+  }
+
+  /**
+   * The splash screen takes priority over every other screen. Setting the selection can change the
+   * item count; only then is the scroll step reset (0 for an empty list, 5 otherwise) and the
+   * layout redone.
+   */
+  public void paint(Graphics graphics)
+  {
+    if (splashScreen != null)
+    {
+      splashScreen.paint(graphics);
+    }
+    else if (currentScreen != null)
+    {
+      int itemCount = currentScreen.getItemCount();
+      currentScreen.setSelection(currentScreen.getSelection());
+      if (currentScreen.getItemCount() != itemCount)
+      {
+        if (currentScreen.getItemCount() <= 0)
+        {
+          Screen.setScrollStep(0);
+        }
+        else
+        {
+          Screen.setScrollStep(5);
+        }
+        currentScreen.relayout();
+      }
+      currentScreen.draw(graphics);
+      return;
+    }
+  }
+
+  /**
+   * With the chat screen hidden, the group chat is opened with a "GROUP" notice; when it is shown,
+   * the group is selected and an "OTHER" notice is added.
+   */
+  public void openGroupChat(Group group, Contact contact)
+  {
+    if (currentScreen != chatScreen && nextScreen != chatScreen)
+    {
+      openChat(group);
+      chatScreen.addNotice(group, "GROUP", getText(RosterScreen.TXT_GROUP_CHAT_STARTED, contact.getDisplayName()));
+      return;
+    }
+    chatScreen.selectGroup(group);
+    chatScreen.addNotice(chatScreen.getCurrentChat(), "OTHER", getText(RosterScreen.TXT_GROUP_CHAT_MEMBER, contact.getDisplayName()));
+  }
+
+  public void addRoomInfo(Object target, String text)
+  {
+    if (text != null && text.length() > 0)
+    {
+      chatScreen.addNotice(target, "ROOMINFO", text);
+    }
+  }
+
+  public void onRoomMessage(Object target, Contact sender, String text, String time)
+  {
+    if (text != null && text.length() > 0)
+    {
+      notifyChat(target);
+      chatScreen.addMessage(target, sender.getDisplayName(), text, time);
+    }
+  }
+
+  /**
+   * state -1 means no state change. Empty text carries only a state change.
+   */
+  public void onChatMessage(Contact sender, String text, String time, int state)
+  {
+    if (state != -1 && chatScreen != null)
+    {
+      chatScreen.setMessageState(sender, state);
+    }
+    if (text != null && text.length() > 0)
+    {
+      notifyChat((Object) sender);
+      chatScreen.addMessage(sender, sender.getDisplayName(), text, time);
+    }
+  }
+
+  /**
+   * The old dialog is reset before it is replaced. The dialog is not stored in nextScreen, so
+   * goBack returns to the screen below it.
+   */
+  public void showDialog(int type, Contact contact, String text, Callback callback)
+  {
+    if (dialog != null)
+    {
+      dialog.reset();
+      dialog = null;
+    }
+    dialog = new AlertScreen(type, contact, text, callback);
+    dialog.init();
+    setCurrentScreen(dialog);
+  }
+
+  public void showDialog(int type, Contact contact, String title, String text, Callback callback, String extra)
+  {
+    if (dialog != null)
+    {
+      dialog.reset();
+      dialog = null;
+    }
+    if (null == null)
+    {
+      dialog = new AlertScreen(type, contact, title, text, callback);
+    }
+    else
+    {
+      dialog = new AlertScreen(type, title, null, callback);
+    }
+    dialog.init();
+    setCurrentScreen(dialog);
+  }
+
+  public void keyReleased(int keyCode)
+  {
+    if (currentScreen != null)
+    {
+      int gameAction;
+      try
+      {
+        // getGameAction throws IllegalArgumentException for a code that is not a valid key; 0 is
+        // used instead.
+        gameAction = canvas.getGameAction(keyCode);
+      }
+      catch (IllegalArgumentException e1)
+      {
+        gameAction = 0;
+      }
+      currentScreen.keyReleased(keyCode, gameAction);
+    }
+  }
+
+  public void keyPressed(int keyCode)
+  {
+    // Until a screen is shown, key presses go to the splash screen.
+    if (currentScreen == null)
+    {
+      if (splashScreen != null)
+      {
+        splashScreen.keyPressed(keyCode);
+      }
+      return;
+    }
+    int gameAction;
+    try
+    {
+      gameAction = canvas.getGameAction(keyCode);
+    }
+    catch (IllegalArgumentException e1)
+    {
+      gameAction = 0;
+    }
+    currentScreen.keyPressed(keyCode, gameAction);
+  }
+
+  /**
+   * Marks chats unread only when the chat screen is neither shown nor about to be shown. The
+   * roster is told only when the first unread chat arrives.
+   */
+  private void notifyChat(Object target)
+  {
+    if (currentScreen != chatScreen && nextScreen != chatScreen)
+    {
+      boolean hadUnread = MainController.hasUnreadChats;
+      MainController.hasUnreadChats = true;
+      openChat(target);
+      if (!hadUnread && rosterScreen != null)
+      {
+        rosterScreen.markUnread();
+      }
+    }
+  }
+
+  /**
+   * In wizard mode, the chat is prepared but not shown.
+   */
+  public void showChat(Object target)
+  {
+    openChat(target);
+    if (!wizardMode)
+    {
+      nextScreen = chatScreen;
+      setCurrentScreen(chatScreen);
+      hasUnreadChats = false;
+    }
+    showDeferredAlert();
+    rosterScreen.refresh();
+  }
+
+  public void showChats()
+  {
+    if (!wizardMode && chatScreen != null)
+    {
+      nextScreen = chatScreen;
+      setCurrentScreen(chatScreen);
+      hasUnreadChats = false;
+      rosterScreen.refresh();
+      showDeferredAlert();
+    }
+  }
+
+  public void returnToPreviousChat()
+  {
+    if (previousChatScreen != null)
+    {
+      hasUnreadChats = false;
+      nextScreen = previousChatScreen;
+      setCurrentScreen(nextScreen);
+      previousChatScreen = null;
+      showDeferredAlert();
+    }
+  }
+
+  public void returnToContactScreen()
+  {
+    if (contactScreen != null)
+    {
+      nextScreen = contactScreen;
+      setCurrentScreen(nextScreen);
+    }
+  }
+
+  public void requestAvatars()
+  {
+    avatarsActive = settings.loadAvatars;
+    if (avatarsActive)
+    {
+      session.setListener((StanzaListener) this);
+      session.requestAvatars();
+    }
+  }
+
+  /**
+   * The session keeps one listener, so it is set before every request whose reply this class
+   * handles.
+   */
+  public void requestAvatar(String jid, String resource)
+  {
+    if (avatarsActive)
+    {
+      session.setListener((StanzaListener) this);
+      session.requestAvatar(jid, resource);
+    }
+  }
+
+  public void requestAvatarByHash(String jid, String hash)
+  {
+    if (avatarsActive && hash != null)
+    {
+      session.setListener((StanzaListener) this);
+      session.requestAvatarByHash(jid, hash);
+    }
+  }
+
+  public void forwardToComposer(IqPacket packet, int result)
+  {
+    if (messageScreen != null)
+    {
+      messageScreen.onResponse(packet, result);
+    }
+  }
+
+  public void repaint()
+  {
+    if (canvas != null)
+    {
+      canvas.repaint();
+    }
+  }
+
+  public void closeDismissiblePopup()
+  {
+    if (popup != null && popup.isDismissible())
+    {
+      closePopup();
+    }
+  }
+
+  public void stopCallAlert()
+  {
+    if (callAlertTimer != null)
+    {
+      callAlertTimer.cancel();
+      callAlertTimer = null;
+      ui.stopSound();
+      ui.closePlayer();
+      closePopup();
+    }
+  }
+
+  public void stopConnectionTimerIfIdle()
+  {
+    if (connectionTimer != null && !reconnecting && getUnreadTotal() < 1)
+    {
+      connectionTimer.cancel();
+      connectionTimer = null;
+    }
+  }
+
+  public void stopConnectionTimer()
+  {
+    if (connectionTimer != null)
+    {
+      connectionTimer.cancel();
+      connectionTimer = null;
+    }
+  }
+
+  public void onError(Exception error)
+  {
+    if (error instanceof SecurityException)
+    {
+      showMessage(getText(RosterScreen.TXT_PERMISSION_DENIED), false, false);
+    }
+  }
+
+  /**
+   * For a search request, dialog 49 returns to the previous profile screen; other requests show a
+   * plain message.
+   */
+  private void showProfileError(IqPacket packet)
+  {
+    if (!packet.getId().equals("Quabedor_OtherProfileFromSearch"))
+    {
+      showMessage(getText(RosterScreen.TXT_PROFILE_UNAVAILABLE), false, false);
+      return;
+    }
+    showDialog(49, selectedContact, getText(RosterScreen.TXT_PROFILE_UNAVAILABLE), previousProfileScreen);
+  }
+
+  /**
+   * Voice messages need AMR. The transfer reply goes to the roster screen as listener.
+   */
+  public void startTransfer(Callback callback)
+  {
+    if (transferKind.equals("voicemessage") && !amrSupported)
+    {
+      showMessage(getText(RosterScreen.TXT_AUDIO_UNSUPPORTED), false, false);
+      return;
+    }
+    showDialog(1, null, getText(RosterScreen.TXT_TRANSFER_WAIT), callback);
+    session.setListener((StanzaListener) rosterScreen);
+    session.requestTransfer(transferKind);
+  }
+
+  /**
+   * Returns true when voice messages can be sent. A stored failed test blocks them. An untested
+   * device that can record is offered test dialog 62 and false is returned; resend is remembered
+   * in voiceChecked for onVoiceTestResult.
+   */
+  public boolean checkVoice(boolean resend)
+  {
+    if (settings.voiceChecked)
+    {
+      if (settings.voiceChecked && !settings.voiceTestPassed)
+      {
+        showMessage(getText(RosterScreen.TXT_VOICE_UNAVAILABLE), false, false);
+        return false;
+      }
+      return true;
+    }
+    if (recordingSupported)
+    {
+      showDialog(62, this);
+      voiceChecked = resend;
+      return false;
+    }
+    showMessage(getText(RosterScreen.TXT_VOICE_UNAVAILABLE), false, false);
+    return false;
+  }
+
+  /**
+   * During a voice test, a permission error only shows a message and leaves the test unrecorded;
+   * any other error is saved as a failed test. Outside a test, report decides whether a message is
+   * shown.
+   */
+  public void onRecordingError(Exception error, boolean report)
+  {
+    if (!voiceTesting)
+    {
+      if (report)
+      {
+        if (error instanceof SecurityException)
+        {
+          showMessage(getText(RosterScreen.TXT_RECORD_PERMISSION), true, false);
+          return;
+        }
+        if (error instanceof IOException)
+        {
+          showMessage(getText(RosterScreen.TXT_RECORD_IO_ERROR), true, false);
+          return;
+        }
+        if (error instanceof MediaException)
+        {
+          showMessage(getText(RosterScreen.TXT_RECORD_MEDIA_ERROR), true, false);
+          return;
+        }
+      }
+    }
+    else
+    {
+      voiceTesting = false;
+      if (error instanceof SecurityException)
+      {
+        showMessage(getText(RosterScreen.TXT_RECORD_PERMISSION), true, false);
+        return;
+      }
+      onVoiceTestResult(false, false);
+      showMessage(getText(RosterScreen.TXT_VOICE_UNAVAILABLE), false, false);
+    }
+  }
+
+  /**
+   * A test recording with no audio counts as a failed test; otherwise the test audio opens
+   * composer mode 41. A normal recording opens mode 40 with the recipients and duration.
+   */
+  public void onRecorded(byte[] audio, long duration)
+  {
+    if (voiceTesting)
+    {
+      voiceTesting = false;
+      if (audio == null || audio.length <= 0)
+      {
+        saveVoiceTestResult(false);
+        showMainScreen();
+        showMessage(getText(RosterScreen.TXT_VOICE_UNAVAILABLE), true, false);
+        return;
+      }
+      showComposer(41, null, false, null, audio, 0L);
+    }
+    else
+    {
+      showComposer(40, null, false, voiceRecipients, audio, duration);
+    }
+    goBack();
+  }
+
+  /**
+   * Returns null when there is no phonebook group or it is empty.
+   */
+  public PhoneContact[] getPhoneContacts()
+  {
+    Vector vector = null;
+    if (getPhoneGroup() != null)
+    {
+      vector = getPhoneGroup().getContacts();
+    }
+    if (vector != null && vector.size() > 0)
+    {
+      PhoneContact[] phoneContacts = new PhoneContact[vector.size()];
+      vector.copyInto(phoneContacts);
+      return phoneContacts;
+    }
+    return null;
+  }
+
+  /**
+   * An empty phonebook group gives an empty array; no group at all gives null.
+   */
+  public void showPhoneContactSelection()
+  {
+    PhoneGroup phoneGroup = getPhoneGroup();
+    if (phoneGroup != null)
+    {
+      Vector vector = phoneGroup.getContacts();
+      if (vector != null)
+      {
+        PhoneContact[] phoneContacts = new PhoneContact[vector.size()];
+        vector.copyInto(phoneContacts);
+        showSelection(9, phoneContacts);
+        return;
+      }
+    }
+    showSelection(9, (PhoneContact[]) null);
+  }
+
+  /**
+   * Leaves wizard mode, then shows the first queued auth request, returning afterwards to the
+   * screen chosen above.
+   */
+  public void finishWizard()
+  {
+    wizardMode = false;
+    if (chatScreen != null && chatScreen.getChats() != null && chatScreen.getChats().size() > 0)
+    {
+      showChats();
+    }
+    else
+    {
+      showMainScreen();
+    }
+    Contact request = getFirstAuthRequest();
+    if (request != null)
+    {
+      screenBeforeRequest = nextScreen;
+      showContactScreen(1, request, false);
+    }
+  }
+
+  /**
+   * Builds the application controller. instance is set before the session is created. The
+   * recording format is AMR when supported, MIDI otherwise, and if neither is supported there is
+   * no extension and the mime type stays null.
+   */
+  public MainController(Quabedor midlet)
+  {
+    // -1 means no recording dialog is pending. startRecording sets 59 and a voice test sets 63;
+    // showRecordingDialog reads these values.
+    chatVibration = -1;
+    boolean compact = Screen.compactLayout;
+    audioExtension = null;
+    // 0 means the row height has not been computed yet; getRowHeight caches its result in this
+    // field.
+    alertVolume = 0;
+    sessionReady = false;
+    loggedOut = false;
+    avatarsActive = true;
+    instance = this;
+    this.midlet = midlet;
+    display = Display.getDisplay(this.midlet);
+    session = new BoshSession(this, this);
+    defaultRecord = new DataRecord(false);
+    contacts = new Hashtable();
+    serviceInfo = new DataRecord();
+    platform = System.getProperty("microedition.platform");
+    canvas = new MainCanvas(this);
+    ui = new Screen(false);
+    numericKeys = Screen.hasNumericKeys();
+    recordingSupported = Screen.canRecord();
+    amrSupported = Screen.isContentTypeSupported("audio/amr");
+    if (!amrSupported)
+    {
+      if (Screen.isContentTypeSupported("audio/midi"))
+      {
+        audioExtension = "mid";
+        audioMimeType = "audio/midi";
+      }
+      else
+      {
+        audioExtension = null;
+      }
+    }
+    else
+    {
+      audioExtension = "amr";
+      audioMimeType = "audio/amr";
+    }
+    transferManager = UserAccount.getShared();
+  }
+
+  /**
+   * Modes 30 and 32 show hint dialog 7 the first time. settings.voiceTesting records that the hint
+   * was shown, and loadAvatars keeps the composer waiting for continueAfterHint or the dialog's
+   * cancel.
+   */
+  public void showComposer(int mode, Vector recipients, boolean single, Contact[] selection, byte[] audio, long duration)
+  {
+    messageScreen = null;
+    messageScreen = new MessageScreen(mode, recipients, single, selection);
+    messageScreen.setAudio(audio);
+    messageScreen.setDuration(duration);
+    if (!settings.voiceTesting && (mode == 30 || mode == 32))
+    {
+      settings.voiceTesting = true;
+      BoshSession.saveSettings(settings);
+      showDialog(7, null, getText(RosterScreen.TXT_VOICE_HINT), this);
+      loadAvatars = true;
+      return;
+    }
+    activateComposer();
+  }
+
+  public void saveProfile(DataRecord profile, int mode)
+  {
+    showDialog(1, null, null, getText(RosterScreen.TXT_SAVING_PROFILE), profileScreen, null);
+    session.setListener((StanzaListener) this);
+    session.updateProfile(profile, mode);
+  }
+
+  /**
+   * An unknown JID gets a new Contact, and a ProfileScreen is created if none exists, so the
+   * progress dialog has a callback.
+   */
+  public void requestProfile(String jid, int mode)
+  {
+    if (jid != null)
+    {
+      selectedContact = findContact(jid);
+      if (selectedContact == null)
+      {
+        selectedContact = new Contact(jid, null, null, "none", 8, null);
+      }
+    }
+    if (profileScreen == null)
+    {
+      profileScreen = new ProfileScreen(2, new DataRecord(false, false, false), false);
+    }
+    showDialog(1, null, null, getText(RosterScreen.TXT_LOADING_PROFILE), profileScreen, null);
+    session.setListener((StanzaListener) this);
+    session.requestProfile(jid, mode);
+  }
+
+  /**
+   * Starts one login attempt. forceLoginProgress overrides the argument once. disconnectHandled is
+   * set, so a drop during this attempt leads onDisconnected to log in again.
+   */
+  public void login(Callback callback, boolean showLoginProgress)
+  {
+    if (forceLoginProgress)
+    {
+      MainController.showLoginProgress = true;
+      forceLoginProgress = false;
+    }
+    else
+    {
+      MainController.showLoginProgress = showLoginProgress;
+    }
+    loggedIn = false;
+    quitAfterLogout = false;
+    disconnectHandled = true;
+    session.setListener((StanzaListener) instance);
+    if (callback == null)
+    {
+      RosterScreen roster = MainController.rosterScreen;
+    }
+    if (MainController.showLoginProgress && splashScreen != null)
+    {
+      splashScreen.setMode(1);
+      repaint();
+    }
+    session.connect();
+  }
+
+  public Group findGroup(String name)
+  {
+    if (groups != null && groups.size() != 0)
+    {
+      for (int index = getFirstContactGroupIndex(); index < groups.size(); index++)
+      {
+        Group group = (Group) groups.elementAt(index);
+        if (group.name.equals(name))
+        {
+          return group;
+        }
+      }
+    }
+    return null;
+  }
+
+  public void updateContactInGroups(Contact contact)
+  {
+    int size = groups.size();
+    for (int index = getFirstContactGroupIndex(); index < size; index++)
+    {
+      ((Group) groups.elementAt(index)).updateContact(contact);
+    }
+  }
+
+  public void removeContact(Contact contact)
+  {
+    if (contact != null && contacts.get(contact.jid) != null)
+    {
+      if (contacts != null)
+      {
+        contacts.remove(contact.jid);
+      }
+      int size = groups.size();
+      for (int index = getFirstContactGroupIndex(); index < size; index++)
+      {
+        ((Group) groups.elementAt(index)).removeContact(contact);
+      }
+    }
+  }
+
+  public void addContact(Contact contact)
+  {
+    contacts.put(contact.jid, contact);
+    if (contact.groups != null)
+    {
+      for (int index = 0; index < contact.groups.length; index++)
+      {
+        String groupName = contact.groups[index];
+        // The default group is matched by its localized name, so a server group with that same
+        // name is not created as a separate group.
+        if (groupName != null && !groupName.equals(getText(RosterScreen.TXT_DEFAULT_GROUP)))
+        {
+          Group group = findGroup(groupName);
+          if (group == null)
+          {
+            group = new Group(groupName);
+            group.setDisplayOptions(settings.avatarsActive, settings.wizardMode);
+            if (groups.size() > 0)
+            {
+              // New groups go in front of the last element, so the default group stays at the end.
+              groups.insertElementAt(group, groups.size() - 1);
+            }
+            else
+            {
+              groups.addElement(group);
+            }
+          }
+          group.addContact(contact);
+        }
+      }
+    }
+    // Every contact is also added to the default group, whatever groups it names. buildRoster
+    // creates that group before any contact is added, and this call depends on it existing.
+    findGroup(getText(RosterScreen.TXT_DEFAULT_GROUP)).addContact(contact);
+  }
+
+  public void addContactByJid(String jid)
+  {
+    Contact[] all = getContacts();
+    for (int index = 0; index < all.length; index++)
+    {
+      if (all[index].matches(jid))
+      {
+        String name = all[index].getDisplayName();
+        showDialog(3, null, getText(RosterScreen.TXT_CONTACT_EXISTS, name), this);
+        return;
+      }
+    }
+    session.sendSubscription(5, jid, null, 0);
+    showMessage(getText(RosterScreen.TXT_REQUEST_SENT), false, false);
+  }
+
+  /**
+   * The URL is built from the session domain. BrowserWatcher starts only when platformRequest
+   * accepted it.
+   */
+  public void openWapSite()
+  {
+    String url = new StringBuffer().append("http://services.").append(getDomain()).append("/redir/mobile/wapclient")
+        .toString();
+    int opened = 1;
+    try
+    {
+      Quabedor.getInstance().platformRequest(url);
+    }
+    catch (ConnectionNotFoundException e1)
+    {
+      opened = 0;
+      showDialog(3, null, getText(RosterScreen.TXT_OPEN_URL_FAILED, url), this);
+    }
+    if (opened != 0)
+    {
+      new BrowserWatcher(this).start();
+    }
+  }
+
+  /**
+   * Service names are stored with the domain, so hasService("x") checks for "x.<domain>".
+   */
+  public boolean hasService(String name)
+  {
+    if (services != null)
+    {
+      return services.contains(new StringBuffer().append(name).append(".").append(getDomain()).toString());
+    }
+    return false;
+  }
+
+  /**
+   * True for the moderator role without admin or owner affiliation. A missing role or affiliation
+   * gives false.
+   */
+  private boolean isModeratorOnly(Presence presence)
+  {
+    String affiliation = BoshSession.getAffiliation(presence.getChild("x"));
+    String role = BoshSession.getRole(presence.getChild("x"));
+    if (affiliation != null && role != null && !affiliation.equals("admin") && !affiliation.equals("owner") && role.equals("moderator"))
+    {
+      return true;
+    }
+    return false;
+  }
+
+  private static int parseCount(String value)
+  {
+    if (value == null)
+    {
+      return -1;
+    }
+    try
+    {
+      return Integer.parseInt(value);
+    }
+    catch (NumberFormatException e1)
+    {
+      return -1;
+    }
+  }
+
+  /**
+   * Splits at the first '=', so a value may itself contain '='. Lines without '=' never match. The
+   * key must match exactly with no trimming, so "4203 =x" does not match key "4203".
+   */
+  private static String parseEntry(String key, String line)
+  {
+    int separator = line.indexOf("=");
+    if (separator > -1 && !line.equals(""))
+    {
+      String name = line.substring(0, separator);
+      String value = line.substring(separator + 1);
+      if (name.equals(key))
+      {
+        return value;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The lookup key is lowercased and stripped of the resource, so "Ann@host/phone" is looked up as
+   * "ann@host". Contacts stored under a JID with capital letters are not found this way.
+   */
+  public Contact findContact(String jid)
+  {
+    if (jid != null)
+    {
+      String bare = jid.toLowerCase();
+      int slash = bare.indexOf("/");
+      if (slash != -1)
+      {
+        bare = bare.substring(0, slash);
+      }
+      Object found = contacts.get(bare);
+      if (found != null)
+      {
+        return (Contact) found;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The order follows the Hashtable and is not sorted.
+   */
+  public Contact[] getContacts()
+  {
+    Contact[] all = new Contact[contacts.size()];
+    Enumeration enumeration = contacts.elements();
+    int size = contacts.size();
+    for (int index = 0; index < size; index++)
+    {
+      all[index] = (Contact) enumeration.nextElement();
+    }
+    return all;
+  }
+
+  /**
+   * Case-insensitive insertion sort by display name; a name equal to one already placed goes
+   * before it. Returns null, not an empty vector, when there are no contacts.
+   */
+  public Vector getSortedContacts(boolean onlineOnly)
+  {
+    int size = contacts.size();
+    if (contacts != null && size > 0)
+    {
+      Vector vector = new Vector(size);
+      Enumeration enumeration = contacts.elements();
+      for (int index = 0; index < size; index++)
+      {
+        Contact contact = (Contact) enumeration.nextElement();
+        if (!onlineOnly || contact.isOnline())
+        {
+          if (vector.size() != 0)
+          {
+            int sortedSize = vector.size();
+            int inserted = 0;
+            for (int position = 0; position < sortedSize; position++)
+            {
+              Contact other = (Contact) vector.elementAt(position);
+              String name = contact.getDisplayName();
+              String otherName = other.getDisplayName();
+              if (name.toLowerCase().compareTo(otherName.toLowerCase()) <= 0)
+              {
+                inserted = 1;
+                vector.insertElementAt(contact, position);
+                break;
+              }
+            }
+            if (inserted == 0)
+            {
+              vector.addElement(contact);
+            }
+            continue;
+          }
+          vector.addElement(contact);
+        }
+      }
+      return vector;
+    }
+    return null;
+  }
+
+  public void addCallRecord(String jid, String source)
+  {
+    if (jid != null && !jid.toLowerCase().equals(getFullJid().toLowerCase()))
+    {
+      Contact contact;
+      if (source != null && source.equals("widget"))
+      {
+        contact = new Contact(jid, null, null, null, 0, null);
+      }
+      else
+      {
+        contact = findContact(jid);
+        if (contact == null)
+        {
+          contact = findContact(new StringBuffer().append(jid.replace('@', '%')).append("@live.").append(getDomain())
+              .toString());
+          if (contact == null)
+          {
+            contact = findContact(new StringBuffer().append(jid.replace('@', '%')).append("@gtalk.").append(getDomain())
+                .toString());
+          }
+        }
+      }
+      // An unhandled call record from the same JID is updated instead of adding a new record.
+      if (contact != null)
+      {
+        Vector vector = BoshSession.loadRecords(4, false);
+        int index;
+        if (vector != null)
+        {
+          index = 0;
+          while (true)
+          {
+            if (index >= vector.size())
+            {
+              index = -1;
+              break;
+            }
+            DataRecord record = (DataRecord) vector.elementAt(index);
+            if (record.jid.equals(jid) && !record.handled)
+            {
+              break;
+            }
+            index++;
+          }
+        }
+        else
+        {
+          index = -1;
+        }
+        if (index != -1)
+        {
+          BoshSession.updateRecord(4, ((DataRecord) vector.elementAt(index)).number, false, 1, false);
+        }
+        else
+        {
+          BoshSession.storeRecord(4, new DataRecord(0, jid, contact.getDisplayName(), null, false, 1), "");
+        }
+        if (rosterScreen != null)
+        {
+          rosterScreen.refresh();
+          showUnreadSummary(false);
+        }
+      }
+    }
+  }
+
+  /**
+   * Kind 1 brings the canvas forward unless a text form is shown; 2 is a chat message; 3 is an
+   * alert, silent in wizard mode; 4 is an incoming call, repeated by a timer every 4000 ms with a
+   * count of 10; 5 is ready to call. A volume or vibration of 0 turns that part off.
+   */
+  public void playNotification(int kind)
+  {
+    switch (kind)
+    {
+      case 1:
+        if (textForm != null && textForm.isShown())
+        {
+          break;
+        }
+        showCanvas();
+        return;
+      case 2:
+        if (textForm == null || !textForm.isShown())
+        {
+          showCanvas();
+        }
+        if (settings.chatVolume > 0)
+        {
+          ui.playSound("chat", settings.chatVolume);
+        }
+        if (settings.chatVibration > 0)
+        {
+          vibrate(settings.chatVibration);
+        }
+        break;
+      case 3:
+        if (!wizardMode)
+        {
+          if (settings.alertVolume > 0)
+          {
+            ui.playSound("chat", settings.alertVolume);
+          }
+          if (settings.alertVibration > 0)
+          {
+            vibrate(settings.alertVibration);
+            return;
+          }
+        }
+        break;
+      case 4:
+        showCanvas();
+        if (settings.callVolume > 0)
+        {
+          ui.prepareSound("call");
+          ui.playPrepared(settings.callVolume);
+        }
+        callAlertTimer = new Timer();
+        callAlertCount = 10;
+        callAlertTimer.schedule(new CallAlertTask(this, null), 0L, 4000);
+        return;
+      case 5:
+        if (settings.callVolume > 0)
+        {
+          ui.playSound("readytocall", settings.callVolume);
+        }
+        if (settings.callVibration > 0)
+        {
+          vibrate(settings.callVibration);
+          return;
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * OK handling per dialog type; types not listed do nothing.
+   */
+  public void onDialogOk(int type)
+  {
+    if (type != 14)
+    {
+      // Types 9 and 10 are the prompts shown by onDisconnectChoice; OK logs in again with
+      // progress.
+      if (type == 9 || type == 10)
+      {
+        goBack();
+        login(this, true);
+        return;
+      }
+      if (type == 2 || type == 3 || type == 40)
+      {
+        goBack();
+        return;
+      }
+      if (type == 44)
+      {
+        showInfoPage(18);
+        return;
+      }
+      if (type != 43 && type != 46)
+      {
+        if (type != 53 && type != 54)
+        {
+          if (type == 7)
+          {
+            showSettings(10);
+            goBack();
+            return;
+          }
+          if (type == 58)
+          {
+            startRecording();
+            return;
+          }
+          // Type 62 starts a 5000 ms test recording. Value 63 marks the test as running for
+          // showRecordingDialog.
+          if (type == 62)
+          {
+            voiceTesting = true;
+            chatVibration = 63;
+            recorder = new BoshSession(this);
+            recorder.startRecording(5000);
+            return;
+          }
+          if (type == 61)
+          {
+            startRecording();
+            return;
+          }
+        }
+        else if (versionInfo != null)
+        {
+          try
+          {
+            // platformRequest returns true when the application must exit before the request can
+            // be handled.
+            boolean mustExit = Quabedor.getInstance().platformRequest(versionInfo);
+            goBack();
+            if (mustExit)
+            {
+              Quabedor.exit();
+            }
+            return;
+          }
+          catch (Exception e1)
+          {
+            showMessage(getText(RosterScreen.TXT_LINK_FAILED), true, false);
+            return;
+          }
+        }
+      }
+      else
+      {
+        showInfoPage(24);
+      }
+    }
+    else
+    {
+      // Type 14 opens the upgrade URL that onVersionInfo kept in rosterVersion, and exits when
+      // that succeeded.
+      int opened = 1;
+      try
+      {
+        if (rosterVersion != null)
+        {
+          Quabedor.getInstance().platformRequest(rosterVersion);
+        }
+      }
+      catch (ConnectionNotFoundException e1)
+      {
+        opened = 0;
+        showMessage(getText(RosterScreen.TXT_UPGRADE_FAILED, rosterVersion), false, false);
+      }
+      if (opened != 0)
+      {
+        Quabedor.exit();
+        return;
+      }
+    }
+  }
+
+  /**
+   * Cancel handling per dialog type. Any type not listed here exits the application, so a new
+   * dialog type must be handled here or cancelling it closes the program.
+   */
+  public void onDialogCancel(int type)
+  {
+    if (0 != 0)
+    {
+      Quabedor.exit();
+      return;
+    }
+    if (type != 1 && type != 1)
+    {
+      if (type != 9 && type != 10)
+      {
+        if (type != 14 && type != 53 && type != 54)
+        {
+          if (type != 35)
+          {
+            if (type != 44)
+            {
+              if (type != 43)
+              {
+                if (type == 46)
+                {
+                  showChats();
+                  return;
+                }
+                if (type == 38)
+                {
+                  goBack();
+                  return;
+                }
+                if (type != 7)
+                {
+                  if (type != 59)
+                  {
+                    if (type != 63)
+                    {
+                      if (type == 61)
+                      {
+                        showMainScreen();
+                        return;
+                      }
+                      if (type != 62 && type != 58)
+                      {
+                        Quabedor.exit();
+                        return;
+                      }
+                      goBack();
+                      return;
+                    }
+                    // Cancelling a voice test stops the recording and offers the test again.
+                    closeDialog();
+                    if (recorder != null)
+                    {
+                      recorder.cancelRecording();
+                    }
+                    showDialog(62, this);
+                  }
+                  else if (recorder != null)
+                  {
+                    recorder.finishRecording();
+                    return;
+                  }
+                  return;
+                }
+                // Type 7 is the voice hint; cancelling it still opens the waiting composer.
+                loadAvatars = false;
+                activateComposer();
+                return;
+              }
+              goBack();
+              return;
+            }
+            showDialog(32, this);
+            return;
+          }
+          goBack();
+          return;
+        }
+        goBack();
+        return;
+      }
+      Quabedor.quit();
+      return;
+    }
+    // Cancelling type 1 logs out and quits.
+    endSession(true, false);
+  }
+
+  /**
+   * While reconnecting, popup 2 is shown unless hideRooms is set. handlePopupCancel sets hideRooms
+   * when that popup is closed, and it is cleared when reconnecting ends. The connection check runs
+   * every 500 ms.
+   */
+  public void setReconnecting(boolean active)
+  {
+    reconnecting = active;
+    if (active)
+    {
+      if (!hideRooms)
+      {
+        showPopup(Popup.create(2, getText(RosterScreen.TXT_RECONNECTING), this, currentScreen, getText(RosterScreen.TXT_RECONNECT_COMMAND), null, getText(RosterScreen.TXT_CLOSE_COMMAND), null));
+      }
+      startConnectionTimer((long) 500);
+      return;
+    }
+    // The timer keeps running while any unread items exist.
+    stopConnectionTimerIfIdle();
+    if (popup != null && popup.isReconnectNotice())
+    {
+      closePopup();
+    }
+    hideRooms = false;
+  }
+
+  /**
+   * Lists only stored items; auth requests and unread chats are counted but not listed. Nothing is
+   * shown when all listed counts are zero or during the wizard.
+   */
+  public void showUnreadSummary(boolean recount)
+  {
+    if (recount)
+    {
+      updateCounters();
+    }
+    StringBuffer buffer = new StringBuffer();
+    buffer.append(getText(RosterScreen.TXT_UNREAD_HEADER));
+    int any = 0;
+    if (counters[0] > 0)
+    {
+      buffer.append(new StringBuffer().append("\n").append(counters[0]).append(" ").append(getText(RosterScreen.TXT_UNREAD_MESSAGES)).toString());
+      any = 1;
+    }
+    if (counters[1] > 0)
+    {
+      buffer.append(new StringBuffer().append("\n").append(counters[1]).append(" ").append(getText(RosterScreen.TXT_UNREAD_NOTIFICATIONS)).toString());
+      any = 1;
+    }
+    if (counters[2] > 0)
+    {
+      buffer.append(new StringBuffer().append("\n").append(counters[2]).append(" ").append(getText(RosterScreen.TXT_UNREAD_CALLS)).toString());
+      any = 1;
+    }
+    if (counters[5] > 0)
+    {
+      buffer.append(new StringBuffer().append("\n").append(counters[5]).append(" ").append(getText(RosterScreen.TXT_UNREAD_OFFLINE)).toString());
+      any = 1;
+    }
+    if (counters[6] > 0)
+    {
+      any = 1;
+      buffer.append(new StringBuffer().append("\n").append(counters[6]).append(" ").append(getText(RosterScreen.TXT_UNREAD_VOICEMAIL)).toString());
+    }
+    if (any != 0 && !wizardMode)
+    {
+      showPopup(Popup.create(1, buffer.toString(), this, currentScreen, null, getText(RosterScreen.TXT_SUMMARY_COMMAND), getText(RosterScreen.TXT_CLOSE_COMMAND), null));
+    }
+  }
+
+  /**
+   * On success, the pending status and photo are applied and then cleared; the roster redraws only
+   * if one of them changed.
+   */
+  public void onProfileUpdateResult(IqPacket packet, int result)
+  {
+    if (result != 4)
+    {
+      if (result == 3)
+      {
+        int changed = 0;
+        if (pendingStatusMessage != null)
+        {
+          account.setStatusMessage(pendingStatusMessage);
+          pendingStatusMessage = null;
+          changed = 1;
+        }
+        if (pendingPhotoHash != null)
+        {
+          account.setPhotoHash(pendingPhotoHash);
+          pendingPhotoHash = null;
+          changed = 1;
+        }
+        if (changed != 0)
+        {
+          rosterScreen.invalidate();
+        }
+        finishProfileUpdate(packet);
+        return;
+      }
+    }
+    else
+    {
+      String message = BoshSession.getErrorMessage(packet);
+      if (message == null)
+      {
+        message = getText(RosterScreen.TXT_GENERIC_ERROR);
+      }
+      finishProfileUpdate(packet);
+      showMessage(message, true, false);
+    }
+  }
+
+  /**
+   * The request id selects the profile mode: 6 from search, 7 from a request, 8 from a room, and 5
+   * otherwise. Error code 10, or an empty profile, leads to showProfileError.
+   */
+  private void onContactProfileResult(IqPacket packet, int result)
+  {
+    goBack();
+    if (result != 4)
+    {
+      if (result == 3)
+      {
+        DataRecord profile = BoshSession.parseProfile(packet);
+        if (!profile.isEmpty())
+        {
+          int mode = 5;
+          profile.contact = selectedContact;
+          if (!packet.getId().equals("Quabedor_OtherProfileFromSearch"))
+          {
+            if (!packet.getId().equals("Quabedor_OtherProfileFromRequest"))
+            {
+              if (packet.getId().equals("Quabedor_OtherProfileFromChatRoom"))
+              {
+                mode = 8;
+              }
+            }
+            else
+            {
+              mode = 7;
+            }
+          }
+          else
+          {
+            mode = 6;
+          }
+          showProfile(mode, profile, false, false);
+          return;
+        }
+        showProfileError(packet);
+      }
+      return;
+    }
+    if (BoshSession.getErrorCode(packet) != 10)
+    {
+      String message = BoshSession.getErrorMessage(packet);
+      if (message == null)
+      {
+        message = getText(RosterScreen.TXT_GENERIC_ERROR);
+      }
+      showMessage(message, true, false);
+      return;
+    }
+    showProfileError(packet);
+  }
+
+  /**
+   * The login-time profile only refreshes the own status text and photo hash, and errors for it
+   * are ignored. Error 10 opens an empty profile editor.
+   */
+  public void onProfileResult(IqPacket packet, int result)
+  {
+    String id = packet.getId();
+    int loginProfile = 0;
+    if (id != null && "Quabedor_ProfileLogin_Get".equals(id))
+    {
+      loginProfile = 1;
+    }
+    if (result == 4)
+    {
+      if (loginProfile == 0)
+      {
+        if (BoshSession.getErrorCode(packet) != 10)
+        {
+          String message = BoshSession.getErrorMessage(packet);
+          if (message == null)
+          {
+            message = getText(RosterScreen.TXT_GENERIC_ERROR);
+          }
+          if (wizardMode)
+          {
+            finishWizard();
+          }
+          showMessage(message, true, false);
+          return;
+        }
+        showProfile(getProfileMode(packet), new DataRecord(false, false, false), packet.getId().equals("Quabedor_ProfileWizard_Get"), false);
+        goBack();
+      }
+    }
+    else if (result == 3)
+    {
+      DataRecord profile = BoshSession.parseProfile(packet);
+      account.setStatusMessage(profile.note);
+      account.setPhotoHash(profile.detail);
+      if (loginProfile == 0)
+      {
+        showProfile(getProfileMode(packet), profile, packet.getId().equals("Quabedor_ProfileWizard_Get"), false);
+        goBack();
+        return;
+      }
+    }
+  }
+
+  /**
+   * When deferIfBusy is set and an alert that cannot be replaced is showing, the message is kept
+   * in deferredAlert. Only the latest is kept; showChat, showChats, returnToPreviousChat and
+   * showMainScreen display it. Type 3 is information and 40 is an error.
+   */
+  public void showMessage(String message, boolean error, boolean deferIfBusy)
+  {
+    int showNow = 1;
+    if (currentScreen != null && currentScreen instanceof AlertScreen && deferIfBusy && !((AlertScreen) currentScreen).canReplace())
+    {
+      showNow = 0;
+    }
+    int type = 3;
+    if (error)
+    {
+      type = 40;
+    }
+    if (showNow == 0)
+    {
+      if (deferredAlert != null)
+      {
+        synchronized (deferredAlert)
+        {
+          deferredAlert = null;
+          deferredAlert = new AlertScreen(type, null, message, instance);
+          return;
+        }
+      }
+      deferredAlert = new AlertScreen(type, null, message, instance);
+      return;
+    }
+    showDialog(type, null, message, instance);
+  }
+
+  /**
+   * Action 1 removes the handled request from the head of the queue and shows the next one. After
+   * the last one, the user returns to screenBeforeRequest, or to the main screen if none was
+   * saved.
+   */
+  public void onAuthRequestHandled(int action, int unused)
+  {
+    if (action == 1)
+    {
+      synchronized (authRequests)
+      {
+        if (authRequests.size() > 0)
+        {
+          authRequests.removeElementAt(0);
+        }
+      }
+      Contact request = getFirstAuthRequest();
+      if (request == null)
+      {
+        if (screenBeforeRequest != null)
+        {
+          if (screenBeforeRequest instanceof RosterScreen)
+          {
+            rosterScreen.refresh();
+          }
+          nextScreen = screenBeforeRequest;
+          setCurrentScreen(screenBeforeRequest);
+          screenBeforeRequest = null;
+          return;
+        }
+        showMainScreen();
+        rosterScreen.refresh();
+        return;
+      }
+      showContactScreen(1, request, false);
+    }
+  }
+
+  /**
+   * Returns to nextScreen, the screen saved before the current dialog; with none saved, the login
+   * form opens. A chat screen without chats falls back to the roster, and reaching the roster ends
+   * wizard mode.
+   */
+  public void goBack()
+  {
+    if (dialog != null)
+    {
+      dialog.reset();
+    }
+    if (nextScreen == null)
+    {
+      showLogin(2);
+    }
+    else
+    {
+      currentScreen = nextScreen;
+    }
+    dialog = null;
+    if (currentScreen != null)
+    {
+      if (currentScreen instanceof ChatScreen && chatScreen.getChats().size() <= 0)
+      {
+        currentScreen = rosterScreen;
+      }
+      currentScreen.setSelection(-1);
+      if (currentScreen == rosterScreen)
+      {
+        if (wizardMode)
+        {
+          wizardMode = false;
+        }
+        rosterScreen.refresh();
+      }
+    }
+    repaint();
+  }
+
+  /**
+   * voiceTestPassed, set by handlePopupOk together with previousChatScreen, sends the user back to
+   * that chat instead of the roster.
+   */
+  public void showMainScreen()
+  {
+    if (wizardMode)
+    {
+      wizardMode = false;
+    }
+    if (splashScreen != null)
+    {
+      splashScreen.dispose();
+    }
+    loginScreen = null;
+    splashScreen = null;
+    if (voiceTestPassed)
+    {
+      voiceTestPassed = false;
+      returnToPreviousChat();
+      return;
+    }
+    showRoster();
+    nextScreen = rosterScreen;
+    currentScreen = rosterScreen;
+    rosterScreen.showDefault();
+    showDeferredAlert();
+    previousProfileScreen = null;
+    previousChatScreen = null;
+    recorder = null;
+  }
+
+  /**
+   * Ends the session and forgets the saved login. The password is cleared, the account is saved
+   * without it, stored data and the roster are wiped, and the login form is shown.
+   * forceLoginProgress makes the next login show progress.
+   */
+  public void logout()
+  {
+    loggedOut = true;
+    sessionReady = false;
+    loginCompleted = false;
+    rosterInvalid = true;
+    forceLoginProgress = true;
+    roomsEnabled = true;
+    resetFeatures();
+    session.logout();
+    rosterScreen = null;
+    BoshSession.resetData();
+    BoshSession.saveRoster((Contact[]) null);
+    if (account == null)
+    {
+      account = BoshSession.loadAccount();
+    }
+    account.savedLogin = false;
+    account.password = "";
+    BoshSession.saveAccount(account);
+    firstLogin = false;
+    showLogin(3);
+    if (joinedRooms != null)
+    {
+      joinedRooms.removeAllElements();
+    }
+  }
+
+  /**
+   * Startup routing. No stored account starts registration. A saved login connects at once, or
+   * first asks for a connection type when connectionMode is 3. A stored account without a saved
+   * login shows the login form.
+   */
+  public void startLogin()
+  {
+    account = BoshSession.loadAccount();
+    if (account != null)
+    {
+      setAccount(account, false);
+      if (account.savedLogin)
+      {
+        boolean first;
+        if (!settings.setupDone)
+        {
+          first = true;
+        }
+        else
+        {
+          first = false;
+        }
+        firstLogin = first;
+        showSplash(1, true);
+        if (settings.connectionMode == 3)
+        {
+          showDialog(18, null, null, getText(RosterScreen.TXT_CONNECTION_CHOICE), null, null);
+          return;
+        }
+        login(this, true);
+        return;
+      }
+      firstLogin = false;
+      showLogin(3);
+      showCanvas();
+      return;
+    }
+    firstLogin = true;
+    showSplash(2, true);
+    beginRegistration();
+  }
+
+  public void addRoomGroup()
+  {
+    RoomGroup roomGroup = new RoomGroup(getText(RosterScreen.TXT_ROOMS_GROUP));
+    int position;
+    if (!settings.hidePhonebook && Quabedor.hasPhonebook())
+    {
+      position = 1;
+    }
+    else
+    {
+      position = 0;
+    }
+    // Uses the same position rule as getRoomGroup. buildRoster adds the phonebook group before
+    // this one, so the index is already correct.
+    groups.insertElementAt(roomGroup, position);
+    ChatRoom[] rooms = BoshSession.loadRooms();
+    if (rooms != null)
+    {
+      roomGroup.setRooms(rooms);
+    }
+  }
+
+  public void applySettings()
+  {
+    BoshSession.saveSettings(settings);
+    if (previousSettings != null)
+    {
+      // The phonebook change is applied before the room change because the room group's index
+      // depends on the new phonebook setting. With both switched off, the phonebook group is
+      // removed from 0, and the room group is then also found at 0.
+      if (settings.hidePhonebook != previousSettings.hidePhonebook)
+      {
+        if (settings.hidePhonebook)
+        {
+          groups.removeElementAt(0);
+        }
+        else
+        {
+          addPhoneGroup();
+        }
+      }
+      if (settings.hideRooms != previousSettings.hideRooms)
+      {
+        if (settings.hideRooms)
+        {
+          int position;
+          if (!settings.hidePhonebook && Quabedor.hasPhonebook())
+          {
+            position = 1;
+          }
+          else
+          {
+            position = 0;
+          }
+          groups.removeElementAt(position);
+        }
+        else
+        {
+          addRoomGroup();
+        }
+      }
+      // If the display options changed but the fixed groups did not, a rebuild is enough. If a
+      // fixed group was added or removed, the roster screen is given the new group list.
+      if (settings.avatarsActive != previousSettings.avatarsActive || settings.wizardMode != previousSettings.wizardMode || settings.hideRooms != previousSettings.hideRooms || settings.hidePhonebook != previousSettings.hidePhonebook)
+      {
+        int size = groups.size();
+        for (int index = getFirstContactGroupIndex(); index < size; index++)
+        {
+          ((Group) groups.elementAt(index)).setDisplayOptions(settings.avatarsActive, settings.wizardMode);
+        }
+        if (settings.hideRooms == previousSettings.hideRooms && settings.hidePhonebook == previousSettings.hidePhonebook)
+        {
+          rebuildRoster();
+        }
+        else
+        {
+          MainController.rosterScreen.setGroups(groups);
+        }
+      }
+      // When text size or style changes, fonts are reloaded in the chat screen (only if chats are
+      // open) and in the roster.
+      if (settings.textSize != previousSettings.textSize || settings.textStyle != previousSettings.textStyle)
+      {
+        if (chatScreen != null && chatScreen.getChats() != null && chatScreen.getChats().size() > 0)
+        {
+          chatScreen.updateFonts();
+          chatScreen.reset();
+        }
+        Screen roster = MainController.rosterScreen;
+        if (roster != null)
+        {
+          roster.updateFonts();
+          roster.invalidate();
+        }
+      }
+      // The snapshot is used once. A later applySettings without a preceding showSettings only
+      // saves.
+      previousSettings = null;
+    }
+  }
+
+  /**
+   * Runs after authentication. Requests features, the own profile and avatars, then either reuses
+   * the roster in memory or fetches one.
+   */
+  private void onLoggedIn()
+  {
+    loggedIn = true;
+    registering = false;
+    BoshSession.saveAccount(account);
+    // The client id is created once and then kept.
+    if (BoshSession.getClientId() == null)
+    {
+      BoshSession.createClientId();
+    }
+    session.setListener((StanzaListener) this);
+    session.requestFeatures();
+    Vector pending = BoshSession.loadPendingItems();
+    if (pending != null && pending.size() <= 0)
+    {
+    }
+    session.setListener((StanzaListener) this);
+    session.requestProfile((String) null, 8);
+    requestAvatars();
+    // On a reconnect with a roster still in memory, the roster is not fetched again. Every
+    // contact's presenceState is set to 3 and the own presence is resent; status 5 is sent as
+    // invisible presence.
+    if (contacts.size() != 0 && !rosterInvalid)
+    {
+      Contact[] all = getContacts();
+      for (int index = 0; index < all.length; index++)
+      {
+        if (all[index].presenceState != 3)
+        {
+          all[index].presenceState = 3;
+        }
+      }
+      if (serviceInfo.active)
+      {
+        features = Screen.appendToken(" ", features, BoshSession.extraFeature);
+      }
+      if (account.status != 5)
+      {
+        session.sendPresence(2, null, "10", account.status, account.getStatusMessage(), account.getPresenceData());
+        return;
+      }
+      session.sendInvisiblePresence(null, "10", account.getStatusMessage(), account.getPresenceData());
+      return;
+    }
+    // settings.loggedOut is set once a roster and its version were saved, which lets the version
+    // check reuse the cached roster.
+    if (settings.loggedOut)
+    {
+      if (showLoginProgress)
+      {
+        showSplash(5, true);
+      }
+      session.requestRosterVersion();
+      return;
+    }
+    if (showLoginProgress)
+    {
+      showSplash(4, true);
+    }
+    session.requestRoster();
+  }
+
+  /**
+   * Dispatches every IQ reply. result 4 is the error path; any other result is treated as success.
+   * Nothing is processed after logout, so late replies from the old session are dropped.
+   */
+  public void onResponse(Element element, int result)
+  {
+    if (!loggedOut && element instanceof IqPacket)
+    {
+      IqPacket packet = (IqPacket) element;
+      if (result != 4)
+      {
+        if (BoshSession.isAuthResult(packet))
+        {
+          // A successful auth for the stored account goes straight to onLoggedIn. For a different
+          // account, the account data is fetched first.
+          if (BoshSession.loadAccount() != null && account.username.equals(BoshSession.loadAccount().username))
+          {
+            onLoggedIn();
+            return;
+          }
+          session.setListener((StanzaListener) this);
+          session.requestAccount();
+          return;
+        }
+        if (BoshSession.isFeaturesResult(packet))
+        {
+          applyFeatures(packet, false);
+          onLoggedIn();
+          return;
+        }
+        // After registration, the same credentials are used to log in. Registering through login
+        // mode 2 marks this as a first login, which later starts the setup wizard.
+        if (BoshSession.isRegistrationResult(packet))
+        {
+          registering = false;
+          if (loginScreen != null)
+          {
+            LoginScreen.setWaiting(false);
+            if (loginScreen.getMode() == 2)
+            {
+              firstLogin = true;
+            }
+          }
+          session.login(account.username, account.password);
+          return;
+        }
+        if (!BoshSession.isRosterVersionResult(packet))
+        {
+          if (!BoshSession.isRosterResult(packet))
+          {
+            if (!BoshSession.isServiceInfoResult(packet))
+            {
+              if (!BoshSession.isServiceTypeResult(packet))
+              {
+                if (!BoshSession.isVersionResult(packet))
+                {
+                  if (BoshSession.isNotificationsResult(packet))
+                  {
+                    // Stored notifications are matched by messageId. Known ones are only marked,
+                    // and new ones are stored. Only the last item of the batch, when it is new and
+                    // has a type, opens a dialog and is acknowledged.
+                    DataRecord[] stored = null;
+                    Vector vector = BoshSession.loadRecords(3, false);
+                    if (vector != null && vector.size() > 0)
+                    {
+                      stored = new DataRecord[vector.size()];
+                      vector.copyInto(stored);
+                    }
+                    DataRecord[] received = BoshSession.parseNotifications(packet);
+                    // A reply without notifications asks for the next batch instead.
+                    if (received == null)
+                    {
+                      session.setListener((StanzaListener) this);
+                      session.requestNextNotifications();
+                      return;
+                    }
+                    for (int index = 0; index < received.length; index++)
+                    {
+                      Contact contact = findContact(received[index].jid);
+                      // Notifications from JIDs that are not in the contact list are skipped.
+                      if (contact != null)
+                      {
+                        received[index].name = contact.getDisplayName();
+                        String text = BoshSession.getNotificationText(packet, index);
+                        if (text == null)
+                        {
+                          text = "";
+                        }
+                        int isNew = 1;
+                        if (stored != null)
+                        {
+                          String messageId = received[index].messageId;
+                          int match = 0;
+                          while (true)
+                          {
+                            if (match < stored.length)
+                            {
+                              if (stored[match].messageId == null || !stored[match].messageId.equals(messageId))
+                              {
+                                match++;
+                                continue;
+                              }
+                            }
+                            else
+                            {
+                              match = -1;
+                            }
+                            if (match != -1)
+                            {
+                              isNew = 0;
+                              BoshSession.markRecord(3, stored[match].number, false);
+                            }
+                            break;
+                          }
+                        }
+                        if (isNew != 0)
+                        {
+                          String type = BoshSession.getNotificationType(packet, index);
+                          if (type != null)
+                          {
+                            received[index].kind = getNotificationKind(type);
+                          }
+                          BoshSession.storeRecord(3, received[index], text);
+                          if (index == received.length - 1 && type != null)
+                          {
+                            showDialog(getNotificationKind(type), contact, text, this);
+                            session.acknowledge(received[index].messageId);
+                          }
+                        }
+                      }
+                    }
+                  }
+                  else if (!BoshSession.isNetworkInfoResult(packet))
+                  {
+                    if (BoshSession.isServicesResult(packet))
+                    {
+                      services = BoshSession.parseServices(packet);
+                      return;
+                    }
+                    if (BoshSession.isProfileResult(packet))
+                    {
+                      onProfileResult(packet, 3);
+                      return;
+                    }
+                    if (BoshSession.isProfileUpdateResult(packet))
+                    {
+                      onProfileUpdateResult(packet, 3);
+                      session.sendPresence(2, null, "10", account.status, account.getStatusMessage(), account.getPresenceData());
+                      return;
+                    }
+                    if (BoshSession.isContactProfileResult(packet))
+                    {
+                      onContactProfileResult(packet, 3);
+                      return;
+                    }
+                    if (BoshSession.isRoomInfoResult(packet))
+                    {
+                      MainController.roomMembers = BoshSession.parseRoomMembers(packet);
+                      // The room name is added to joinedRooms in lowercase before joining, so
+                      // isJoinedRoom recognizes the join presence. The room password is sent once
+                      // and then dropped.
+                      String roomName = currentRoom.name;
+                      if (joinedRooms.indexOf(roomName.toLowerCase()) == -1)
+                      {
+                        joinedRooms.addElement(roomName.toLowerCase());
+                      }
+                      session.joinRoom(currentRoom.name, account.username, false, roomPassword);
+                      roomPassword = null;
+                      return;
+                    }
+                    if (BoshSession.isLanguagesResult(packet))
+                    {
+                      Vector languages = BoshSession.parseLanguages(packet);
+                      if (languages.size() > 0)
+                      {
+                        contactScreen.setLanguages(languages);
+                        // The request id decides the contact screen mode: 13 for
+                        // "Quabedor_Invite_Lang" and 15 for "Quabedor_Invite_Lang_PL". Any other id
+                        // leaves the mode unchanged.
+                        if (!packet.getId().equals("Quabedor_Invite_Lang"))
+                        {
+                          if (packet.getId().equals("Quabedor_Invite_Lang_PL"))
+                          {
+                            contactScreen.setMode(15);
+                          }
+                        }
+                        else
+                        {
+                          contactScreen.setMode(13);
+                        }
+                        contactScreen.invalidate();
+                        goBack();
+                        return;
+                      }
+                      showMessage(getText(RosterScreen.TXT_NO_LANGUAGES), false, false);
+                      return;
+                    }
+                    if (!BoshSession.isInviteResult(packet))
+                    {
+                      if (BoshSession.isAvatarUploadResult(packet))
+                      {
+                        requestOwnAvatar();
+                        return;
+                      }
+                      if (!BoshSession.isAvatarResult(packet))
+                      {
+                        // Incoming file transfer in stream-initiation form. An "si" offer is
+                        // accepted and registered with its size, "open" sets the block size,
+                        // "data" appends a chunk, and "close" finishes the transfer. Each step is
+                        // acknowledged with sendResult.
+                        if (!BoshSession.hasChild(packet, "si"))
+                        {
+                          if (!BoshSession.hasChild(packet, "open"))
+                          {
+                            if (!BoshSession.hasChild(packet, "data"))
+                            {
+                              if (BoshSession.hasChild(packet, "close"))
+                              {
+                                String id = packet.getAttribute("id");
+                                String from = packet.getAttribute("from");
+                                session.sendResult(id, from);
+                                Element close = packet.getChild("close");
+                                String streamId = null;
+                                if (close != null)
+                                {
+                                  streamId = close.getAttribute("sid");
+                                }
+                                // A finished transfer whose target is a prefix of the own full JID
+                                // becomes the user's own avatar; any other goes to the roster
+                                // screen.
+                                if (streamId != null && transferManager.hasTransfer(streamId))
+                                {
+                                  transferManager.closeTransfer(streamId);
+                                  if (!getFullJid().startsWith(transferManager.getTransferTarget(streamId)))
+                                  {
+                                    if (rosterScreen != null)
+                                    {
+                                      rosterScreen.setAvatar(transferManager.getTransferData(streamId));
+                                    }
+                                  }
+                                  else
+                                  {
+                                    account.setAvatar(transferManager.getTransferData(streamId));
+                                  }
+                                  repaint();
+                                  return;
+                                }
+                              }
+                              else if (BoshSession.isAvatarNotification(packet))
+                              {
+                                Element avatar = packet.getChild("avatar");
+                                if (avatar != null)
+                                {
+                                  String jid = avatar.getAttribute("jid");
+                                  String hash = avatar.getAttribute("md5");
+                                  transferManager.setAvatarJid(jid);
+                                  transferManager.checkAvatarHash(hash);
+                                  return;
+                                }
+                              }
+                            }
+                            else
+                            {
+                              Element data = packet.getChild("data");
+                              if (data != null)
+                              {
+                                String streamId = data.getAttribute("sid");
+                                transferManager.appendData(streamId, data.getText());
+                                String id = packet.getAttribute("id");
+                                String from = packet.getAttribute("from");
+                                session.sendResult(id, from);
+                                return;
+                              }
+                            }
+                          }
+                          else
+                          {
+                            String id = packet.getAttribute("id");
+                            String from = packet.getAttribute("from");
+                            // The open is acknowledged before the stream is set up. A missing or
+                            // unparsable block size (parseCount gives -1), or a block size of 0,
+                            // opens nothing.
+                            session.sendResult(id, from);
+                            Element open = packet.getChild("open");
+                            if (open != null)
+                            {
+                              int blockSize = parseCount(open.getAttribute("block-size"));
+                              String streamId = open.getAttribute("sid");
+                              if (blockSize > 0)
+                              {
+                                transferManager.openStream(streamId, blockSize);
+                              }
+                              return;
+                            }
+                          }
+                        }
+                        else
+                        {
+                          String id = packet.getAttribute("id");
+                          String from = packet.getAttribute("from");
+                          session.acceptFileOffer(id, from);
+                          Element offer = packet.getChild("si");
+                          if (offer != null)
+                          {
+                            String offerId = offer.getAttribute("id");
+                            Element file = offer.getChild("file");
+                            if (file != null && offerId != null)
+                            {
+                              // A missing or unparsable size gives -1; the offer is then accepted
+                              // but not registered.
+                              int size = parseCount(file.getAttribute("size"));
+                              if (size >= 0)
+                              {
+                                transferManager.addTransfer(offerId, getBareJid(), size);
+                              }
+                              return;
+                            }
+                          }
+                        }
+                      }
+                      else
+                      {
+                        Element avatar = packet.getChild("avatar");
+                        if (avatar != null)
+                        {
+                          String jid = avatar.getAttribute("jid");
+                          String hash = avatar.getAttribute("md5");
+                          transferManager.setAvatarJid(jid);
+                          transferManager.checkAvatarHash(hash);
+                          return;
+                        }
+                      }
+                    }
+                    else
+                    {
+                      goBack();
+                      if (result == 3)
+                      {
+                        showMessage(getText(RosterScreen.TXT_INVITE_SENT), false, false);
+                        return;
+                      }
+                    }
+                  }
+                  else
+                  {
+                    try
+                    {
+                      int fromList = 1;
+                      // Access points: when every listed point is available, only the one with the
+                      // best signal and quality is stored, and the configured point id is
+                      // selected. Otherwise missing points are marked, the whole list is stored,
+                      // and the id it returns is selected. Ids of 0 or below select nothing. Any
+                      // exception here is swallowed.
+                      Vector accessPoints = BoshSession.parseNetworkInfo(packet).accessPoints;
+                      if (accessPoints != null && accessPoints.size() > 0)
+                      {
+                        Vector available = AccessPoint.filterAvailable(accessPoints);
+                        if (available != null)
+                        {
+                          int size = available.size();
+                          if (size > 0)
+                          {
+                            if (size == accessPoints.size())
+                            {
+                              int bestSignal = -1;
+                              int bestQuality = -1;
+                              AccessPoint best = null;
+                              for (int index = 0; index < size; index++)
+                              {
+                                AccessPoint point = (AccessPoint) available.elementAt(index);
+                                BoshSession.selectAccessPoint(-1, point.id);
+                                if (AccessPoint.isBetter(point.signal, point.quality, bestSignal, bestQuality))
+                                {
+                                  best = point;
+                                  bestSignal = point.signal;
+                                  bestQuality = point.quality;
+                                }
+                              }
+                              Vector selected = new Vector();
+                              selected.addElement(best);
+                              BoshSession.storeAccessPoints(selected);
+                              fromList = 0;
+                            }
+                            else
+                            {
+                              AccessPoint.markMissing(accessPoints, available, size);
+                            }
+                          }
+                        }
+                      }
+                      else
+                      {
+                        fromList = 0;
+                      }
+                      int pointId;
+                      if (fromList == 0)
+                      {
+                        pointId = getConfig().getValues()[0];
+                      }
+                      else
+                      {
+                        pointId = BoshSession.storeAccessPoints(accessPoints);
+                      }
+                      if (pointId > 0)
+                      {
+                        BoshSession.selectAccessPoint(pointId, null);
+                      }
+                    }
+                    catch (Exception e1)
+                    {
+                      if (getConfig() == null)
+                      {
+                        return;
+                      }
+                      return;
+                    }
+                    catch (Throwable e1)
+                    {
+                      if (getConfig() == null)
+                      {
+                      }
+                      throw e1;
+                    }
+                    if (getConfig() == null)
+                    {
+                      return;
+                    }
+                  }
+                }
+                else
+                {
+                  String version = BoshSession.parseVersion(packet);
+                  if (version != null)
+                  {
+                    onVersionInfo(packet, version);
+                    return;
+                  }
+                }
+              }
+              else
+              {
+                int serviceType = BoshSession.parseServiceType(packet);
+                if (serviceType != -1)
+                {
+                  MainController.serviceInfo.kind = serviceType;
+                  return;
+                }
+              }
+            }
+            else
+            {
+              String serviceText = BoshSession.parseServiceText(packet);
+              DataRecord info = MainController.serviceInfo;
+              boolean active;
+              // The service counts as active only when its text is non-empty. An active service
+              // adds extraFeature to features, which later triggers requestExtraFeature.
+              if (serviceText != null && serviceText.length() > 0)
+              {
+                active = true;
+              }
+              else
+              {
+                active = false;
+              }
+              info.active = active;
+              MainController.serviceInfo.detail = serviceText;
+              if (MainController.serviceInfo.active)
+              {
+                features = Screen.appendToken(" ", features, BoshSession.extraFeature);
+              }
+              if (account.status != 5)
+              {
+                session.sendPresence(2, null, "10", account.status, account.getStatusMessage(), account.getPresenceData());
+              }
+              else
+              {
+                session.sendInvisiblePresence(null, "10", account.getStatusMessage(), account.getPresenceData());
+              }
+              // Returning users go straight to the main screen. A first login enters wizard mode
+              // and shows info page 23, or finishes setup when the service is active.
+              if (!firstLogin)
+              {
+                Quabedor.onLoginDone();
+                String version = settings.versionInfo;
+                showMainScreen();
+                showCanvas();
+              }
+              else
+              {
+                wizardMode = true;
+                if (!MainController.serviceInfo.active)
+                {
+                  showInfoPage(23);
+                }
+                else
+                {
+                  finishSetup();
+                }
+              }
+              if (features.indexOf(BoshSession.extraFeature) != -1)
+              {
+                session.setListener((StanzaListener) this);
+                session.requestExtraFeature();
+                return;
+              }
+            }
+          }
+          else
+          {
+            MainController.receivedRosterVersion = BoshSession.parseRosterVersion(packet);
+            int requestRoster = 1;
+            // The cached roster is used only when the server's version equals the stored one and
+            // the cache loads. Otherwise the full roster is requested.
+            if (MainController.receivedRosterVersion != null && MainController.receivedRosterVersion.equals(settings.rosterVersion))
+            {
+              if (showLoginProgress && dialog != null)
+              {
+                dialog.setText(getText(RosterScreen.TXT_ROSTER_CACHED));
+                dialog.refresh();
+              }
+              Contact[] cached = BoshSession.loadRoster();
+              if (cached != null)
+              {
+                requestRoster = 0;
+                buildRoster(cached, true);
+              }
+            }
+            if (requestRoster != 0)
+            {
+              session.requestRoster();
+              return;
+            }
+          }
+        }
+        else
+        {
+          String version = BoshSession.parseRosterVersion(packet);
+          // The roster is saved with its version and settings.loggedOut is set, which makes the
+          // next login ask for the version first. A failed settings write is reported directly.
+          if (version != null && BoshSession.saveRoster(getContacts()))
+          {
+            settings.rosterVersion = version;
+            settings.loggedOut = true;
+            if (!BoshSession.saveSettings(settings))
+            {
+              showDialog(3, null, "Failed to write settings.", this);
+              return;
+            }
+          }
+        }
+      }
+      else
+      {
+        int errorCode = BoshSession.getErrorCode(packet);
+        String message = null;
+        // Error 7 on auth shows the login form with a failure message. Error 8 on registration
+        // returns to the registration form.
+        if (BoshSession.isAuthResult(packet) && errorCode == 7)
+        {
+          showLoginMessage(3, getText(RosterScreen.TXT_LOGIN_FAILED));
+          showCanvas();
+          return;
+        }
+        if (BoshSession.isRegistrationResult(packet) && errorCode == 8)
+        {
+          showLoginMessage(2, getText(RosterScreen.TXT_REGISTRATION_FAILED));
+          return;
+        }
+        if (!BoshSession.isRosterResult(packet))
+        {
+          if (!BoshSession.isProfileResult(packet))
+          {
+            if (!BoshSession.isProfileUpdateResult(packet))
+            {
+              if (!BoshSession.isContactProfileResult(packet))
+              {
+                if (!BoshSession.isNetworkInfoResult(packet))
+                {
+                  if (!BoshSession.isInviteResult(packet))
+                  {
+                    if (!BoshSession.isFeaturesResult(packet))
+                    {
+                      if (!BoshSession.isAvatarUploadResult(packet))
+                      {
+                        if (BoshSession.isAvatarResult(packet))
+                        {
+                          // Error 13 on an avatar request turns avatars off for this session.
+                          // Error 10 clears the avatar on the roster screen.
+                          if (errorCode != 13)
+                          {
+                            if (errorCode == 10 && rosterScreen != null)
+                            {
+                              rosterScreen.setAvatar(null);
+                            }
+                          }
+                          else
+                          {
+                            avatarsActive = false;
+                          }
+                        }
+                        else if (!BoshSession.isAvatarNotification(packet))
+                        {
+                          message = BoshSession.getErrorMessage(packet);
+                        }
+                      }
+                    }
+                    else
+                    {
+                      applyFeatures(packet, true);
+                    }
+                  }
+                  else
+                  {
+                    message = BoshSession.getErrorMessage(packet);
+                    if (message == null)
+                    {
+                      message = getText(RosterScreen.TXT_GENERIC_ERROR);
+                    }
+                  }
+                }
+              }
+              else
+              {
+                onContactProfileResult(packet, 4);
+              }
+            }
+            else
+            {
+              onProfileUpdateResult(packet, 4);
+            }
+          }
+          else
+          {
+            onProfileResult(packet, 4);
+          }
+        }
+        else
+        {
+          // A failed roster request is simply sent again.
+          session.requestRoster();
+        }
+        if (message != null)
+        {
+          showMessage(message, true, false);
+          showCanvas();
+          return;
+        }
+      }
+    }
+  }
+
+  /**
+   * Applies roster changes one item at a time, calling processRosterItem after each.
+   */
+  public void onRosterPush(Contact[] changed)
+  {
+    if (changed != null)
+    {
+      int index = 0;
+      while (index < changed.length)
+      {
+        Contact contact = changed[index];
+        Contact existing = findContact(changed[index].jid);
+        // Subscription 4 removes the contact. Other items are kept only when the subscription is
+        // nonzero or ask is 1, and never when ask is 2.
+        if (contact.subscription != 4)
+        {
+          if ((contact.subscription != 0 || contact.ask == 1) && contact.ask != 2)
+          {
+            // Items without "@" are transports. Only subscribed ones are recorded, by the label
+            // before the first '.'.
+            if (contact.jid.indexOf("@") == -1)
+            {
+              if (contact.subscription != 0)
+              {
+                if (transports == null)
+                {
+                  transports = new Vector();
+                }
+                String transport = changed[index].jid.substring(0, changed[index].jid.indexOf("."));
+                transports.addElement(transport);
+              }
+            }
+            else if (existing != null)
+            {
+              // Existing contacts are updated in place, so their presence and chat state are kept.
+              existing.setName(contact.getName());
+              existing.subscription = contact.subscription;
+              existing.groups = contact.groups;
+              if (rosterScreen != null)
+              {
+                rosterScreen.updateContact(existing);
+              }
+            }
+            else
+            {
+              addContact(contact);
+            }
+          }
+        }
+        else
+        {
+          removeContact(existing);
+        }
+        index++;
+        session.processRosterItem();
+      }
+      if (rosterScreen != null)
+      {
+        rosterScreen.rebuild();
+      }
+    }
+  }
+
+  /**
+   * Builds contacts and groups from scratch, from either the server or the cache. A fresh roster
+   * is saved with the received version only when settings.loggedOut is set and the save succeeded.
+   */
+  private void buildRoster(Contact[] roster, boolean cached)
+  {
+    if (!cached && settings.loggedOut && BoshSession.saveRoster(roster) && MainController.receivedRosterVersion != null)
+    {
+      settings.rosterVersion = MainController.receivedRosterVersion;
+      BoshSession.saveSettings(settings);
+    }
+    rosterInvalid = false;
+    if (!contacts.isEmpty())
+    {
+      contacts.clear();
+      if (groups != null)
+      {
+        groups.removeAllElements();
+        groups = null;
+      }
+      if (transports != null)
+      {
+        transports.removeAllElements();
+        transports = null;
+      }
+    }
+    // The group order is fixed here: phonebook, rooms, then the default group. addContact later
+    // places named groups before the default group.
+    groups = new Vector();
+    joinedRooms = new Vector();
+    if (Quabedor.hasPhonebook() && !settings.hidePhonebook)
+    {
+      addPhoneGroup();
+    }
+    if (!settings.hideRooms)
+    {
+      addRoomGroup();
+    }
+    Group defaultGroup = new Group(getText(RosterScreen.TXT_DEFAULT_GROUP));
+    defaultGroup.setDisplayOptions(settings.avatarsActive, settings.wizardMode);
+    defaultGroup.isDefault = true;
+    groups.addElement(defaultGroup);
+    if (roster != null)
+    {
+      for (int index = 0; index < roster.length; index++)
+      {
+        Contact contact = roster[index];
+        // entries without "@" under the own domain are transports
+        if (contact.jid.indexOf("@") == -1
+            && contact.jid.endsWith(new StringBuffer().append(".").append(getDomain()).toString()))
+        {
+          // Only transports with a nonzero subscription are recorded, by the label before the
+          // first '.'. For example, "gw.host" gives "gw".
+          if (contact.subscription != 0)
+          {
+            String transport = contact.jid.substring(0, contact.jid.indexOf("."));
+            if (transports == null)
+            {
+              transports = new Vector();
+            }
+            transports.addElement(transport);
+          }
+        }
+        else
+        {
+          addContact(contact);
+        }
+      }
+    }
+    // On a login with progress, or before the roster screen exists, the roster screen is created
+    // and the privacy list is queried. Otherwise the existing screen is reset to its default view.
+    if (!showLoginProgress && rosterScreen != null)
+    {
+      rosterScreen.showDefault();
+    }
+    else
+    {
+      if (dialog != null)
+      {
+        dialog.reset();
+      }
+      showRoster();
+      session.setListener((StanzaListener) this);
+      session.queryPrivacy("get", null, null, null);
+    }
+    session.setListener((StanzaListener) this);
+    session.startPing();
+    // Schedules PostLoginTask 60 seconds after each roster build.
+    new Timer().schedule(new PostLoginTask(this), 60000L);
+  }
+
+  private void onOwnRoomPresence(Presence presence, int type)
+  {
+    String from = presence.getFrom();
+    String nick = from.substring(from.indexOf("/") + 1);
+    String nickJid = new StringBuffer().append(nick).append("@").append(getDomain()).toString();
+    // Own-nickname check: nick "ann" becomes "ann@domain", which must be a prefix of the own full
+    // JID, ignoring case. Presence from any other nickname goes to onRoomPresence.
+    if (getFullJid().toLowerCase().startsWith(nickJid.toLowerCase()))
+    {
+      // Type 2 confirms the join. The chat opens, the room is saved to the room group, and a
+      // notice either lists occupants from the last room info or says the room is empty.
+      if (type == 2)
+      {
+        showChat((Object) currentRoom);
+        addRoom(currentRoom);
+        if (!isModeratorOnly(presence))
+        {
+          if (roomMembers != null && roomMembers.length > 0)
+          {
+            String members = "";
+            for (int index = 0; index < roomMembers.length; index++)
+            {
+              members = new StringBuffer().append(members).append(roomMembers[index]).toString();
+              if (index < roomMembers.length - 1)
+              {
+                members = new StringBuffer().append(members).append(", ").toString();
+              }
+            }
+            chatScreen.addNotice(currentRoom, "ROOMINFO", getText(RosterScreen.TXT_ROOM_MEMBERS, members));
+          }
+          else
+          {
+            chatScreen.addNotice(currentRoom, "ROOMINFO", getText(RosterScreen.TXT_ROOM_EMPTY));
+          }
+        }
+        else
+        {
+          chatScreen.addNotice(currentRoom, "ROOMINFO", getText(RosterScreen.TXT_ROOM_MODERATOR, currentRoom.name));
+        }
+        currentRoom.joined = true;
+        goBack();
+        return;
+      }
+      // Any other own presence marks the room as no longer joined.
+      String roomName = from.substring(0, from.indexOf("@"));
+      ChatRoom room = getRoomGroup().findRoom(roomName);
+      if (room != null)
+      {
+        room.joined = false;
+      }
+      repaint();
+      return;
+    }
+    onRoomPresence(presence);
+  }
+
+  private void onRoomPresence(Presence presence)
+  {
+    int type = presence.getType();
+    String from = presence.getFrom();
+    String roomName = from.substring(0, from.indexOf("@"));
+    String nick = from.substring(from.indexOf("/") + 1);
+    // Rooms not in joinedRooms are group chats held as Group objects, so members are added or
+    // removed instead of posting occupant notices.
+    boolean joined = isJoinedRoom(roomName);
+    if (nick != null)
+    {
+      String nickJid = new StringBuffer().append(nick).append("@").append(getDomain()).toString();
+      if (!getFullJid().toLowerCase().startsWith(nickJid.toLowerCase()) && chatScreen != null)
+      {
+        String roomJid = BoshSession.getRoomJid(presence);
+        Object chat = chatScreen.findChat(roomJid);
+        if (chat != null)
+        {
+          if (!joined)
+          {
+            Contact member = findContact(nickJid);
+            if (member == null)
+            {
+              member = new Contact(nickJid, null, null, null, 0, null);
+            }
+            if (type != 3)
+            {
+              chatScreen.addMember((Group) chat, member);
+              return;
+            }
+            chatScreen.removeMember((Object) (Group) chat, member);
+            return;
+          }
+          if (type == 3)
+          {
+            // Unavailable presence: 307 is posted as a kick, 301 as a ban, and anything else as
+            // leaving.
+            if (BoshSession.getStatusCode(presence) != 307)
+            {
+              if (BoshSession.getStatusCode(presence) != 301)
+              {
+                chatScreen.occupantLeft((ChatRoom) chat, nick);
+                return;
+              }
+              chatScreen.occupantBanned((ChatRoom) chat, nick);
+              return;
+            }
+            chatScreen.occupantKicked((ChatRoom) chat, nick);
+            return;
+          }
+          if (isModeratorOnly(presence))
+          {
+            chatScreen.moderatorJoined((ChatRoom) chat, nick);
+            return;
+          }
+          chatScreen.occupantJoined((ChatRoom) chat, nick);
+        }
+      }
+    }
+  }
+
+  /**
+   * Handles every presence stanza. Ordinary presence covers subscriptions and contact status. Room
+   * presence covers joining, creating and leaving rooms, and other occupants. The method is
+   * synchronized on the controller, so two presence stanzas are never handled at the same time.
+   */
+  public synchronized void onPresence(Presence presence)
+  {
+    if (!BoshSession.isRoomPresence(presence))
+    {
+      String from = presence.getFrom();
+      int type = presence.getType();
+      String to = presence.getTo();
+      // Presence from another resource of the own account: only its status text and photo hash are
+      // taken over.
+      if (from != null && to != null && Contact.bareJid(from).toLowerCase().equals(Contact.bareJid(to).toLowerCase()))
+      {
+        account.setStatusMessage(presence.getStatus());
+        account.setPhotoHash(presence.getPhotoHash());
+        rosterScreen.updateOwnStatus();
+        repaint();
+      }
+      Contact contact = findContact(from);
+      switch (type)
+      {
+        case 1:
+          break;
+        case 5:
+          {
+            // A subscription request from a contact that is already subscribed is approved at once
+            // without asking.
+            int subscribed;
+            if (contact != null && contact.subscription != 0)
+            {
+              subscribed = 1;
+            }
+            else
+            {
+              subscribed = 0;
+            }
+            if (contact == null)
+            {
+              contact = new Contact(from, null, null, null, 8, null);
+            }
+            if (subscribed == 0)
+            {
+              // Transports under the own domain (no "@", ending in ".domain") are approved without
+              // asking.
+              if (from.indexOf("@") == -1
+                  && from.endsWith(new StringBuffer().append(".").append(getDomain()).toString()))
+              {
+                session.sendSubscription(7, contact.jid, "0", 0);
+                return;
+              }
+              playNotification(3);
+              if (authRequests == null)
+              {
+                authRequests = new Vector();
+              }
+              // A request from a contact that is already queued is not added twice and does not
+              // open the contact screen again.
+              int known = 0;
+              synchronized (authRequests)
+              {
+                int size = authRequests.size();
+                for (int index = 0; index < size; index++)
+                {
+                  if (((Contact) authRequests.elementAt(index)).sameAs(contact))
+                  {
+                    known = 1;
+                    break;
+                  }
+                }
+                if (known == 0)
+                {
+                  authRequests.addElement(contact);
+                }
+              }
+              if (known == 0 && !wizardMode)
+              {
+                // The request screen opens only when it is not already showing, and never during
+                // the setup wizard. screenBeforeRequest records where onAuthRequestHandled should
+                // return.
+                int showNow = 1;
+                if (currentScreen != null && currentScreen instanceof ContactScreen && ((ContactScreen) currentScreen).getMode() == 1)
+                {
+                  showNow = 0;
+                }
+                if (showNow != 0)
+                {
+                  screenBeforeRequest = MainController.nextScreen;
+                  showContactScreen(1, contact, false);
+                }
+              }
+              if (rosterScreen != null)
+              {
+                rosterScreen.refresh();
+              }
+              break;
+            }
+            session.sendSubscription(7, contact.jid, "0", 0);
+            return;
+          }
+        case 6:
+          session.sendSubscription(8, from, null, 0);
+          return;
+        case 7:
+          // Drops the matching queued request, so it is no longer counted or shown.
+          if (contact != null && authRequests != null)
+          {
+            synchronized (authRequests)
+            {
+              for (int index = 0; index < authRequests.size(); index++)
+              {
+                if (((Contact) authRequests.elementAt(index)).jid.equals(from))
+                {
+                  authRequests.removeElementAt(index);
+                  break;
+                }
+              }
+            }
+          }
+          if (rosterScreen != null)
+          {
+            rosterScreen.refresh();
+            return;
+          }
+          break;
+        case 8:
+          if (contact != null)
+          {
+            removeContact(contact);
+            // Sends the contact with 4, the subscription value that onRosterPush treats as
+            // removal.
+            session.updateContact(contact.jid, (String) null, 4, (String[]) null);
+            if (rosterScreen != null)
+            {
+              rosterScreen.rebuild();
+              return;
+            }
+          }
+          break;
+        default:
+          if (contact != null)
+          {
+            contact.updatePresence(presence.getFrom(), presence.getType(), presence.getShow(), presence.getPriority());
+            updateContactInGroups(contact);
+            if (type != 2)
+            {
+              if (type == 3)
+              {
+                contact.removeResource(from);
+                // When the contact the open alert is waiting for goes offline, the alert is closed
+                // and replaced by a notice.
+                if (awaitedJid != null && BoshSession.isFrom(presence, awaitedJid) && currentScreen instanceof AlertScreen)
+                {
+                  goBack();
+                  String name = BoshSession.getSenderName(presence);
+                  if (name == null)
+                  {
+                    name = "";
+                  }
+                  showMessage(getText(RosterScreen.TXT_CONTACT_UNAVAILABLE, name), true, false);
+                }
+              }
+            }
+            else
+            {
+              contact.setResourceState(from, presence.getResourceState());
+              contact.setStatusMessage(presence.getStatus());
+              contact.setPhotoHash(presence.getPhotoHash());
+              updateContactInGroups(contact);
+            }
+            if (rosterScreen != null)
+            {
+              rosterScreen.updateContact(contact);
+            }
+            if (chatScreen != null && chatScreen.hasChat((Object) contact))
+            {
+              if (type == 3)
+              {
+                if (contact.getStatus() == 5)
+                {
+                  chatScreen.contactAway(contact);
+                  return;
+                }
+                break;
+              }
+              if (type == 2)
+              {
+                chatScreen.contactOnline(contact);
+                return;
+              }
+            }
+          }
+          break;
+      }
+    }
+    else
+    {
+      // joinedRooms holds the lowercased names of rooms this client asked to join; onResponse
+      // fills it when the room info arrives.
+      String roomJid = BoshSession.getRoomJid(presence);
+      if (isJoinedRoom(roomJid))
+      {
+        int type = presence.getType();
+        // Type 1 carries an error code; every other type is checked for a status code.
+        if (type != 1)
+        {
+          int statusCode = BoshSession.getStatusCode(presence);
+          if (statusCode != -1)
+          {
+            // Status 201 means the room was just created. If this client asked to create it
+            // (newRoomName is set), the room is configured. Otherwise the join was meant for an
+            // existing room, so the room is left again and reported as not found.
+            if (statusCode != 201)
+            {
+              // This class treats 307 as a kick and 301 as a ban. When the nickname is the user's
+              // own, that room's chat is reopened and the user is told why.
+              if (statusCode == 307 || statusCode == 301)
+              {
+                onOwnRoomPresence(presence, type);
+                String from = presence.getFrom();
+                String nick = from.substring(from.indexOf("/") + 1);
+                String nickJid = new StringBuffer().append(nick).append("@").append(getDomain()).toString();
+                if (getFullJid().toLowerCase().startsWith(nickJid.toLowerCase()))
+                {
+                  chatScreen.openChat(chatScreen.findChat(roomJid));
+                  chatScreen.setActive(true);
+                  if (statusCode != 307)
+                  {
+                    if (statusCode == 301)
+                    {
+                      showMessage(getText(RosterScreen.TXT_BANNED_FROM_ROOM, roomJid), false, false);
+                    }
+                  }
+                  else
+                  {
+                    showMessage(getText(RosterScreen.TXT_KICKED_FROM_ROOM, roomJid), false, false);
+                  }
+                }
+              }
+            }
+            else if (newRoomName == null)
+            {
+              joinedRooms.removeElement(roomJid.toLowerCase());
+              session.leaveRoom(roomJid);
+              showMessage(getText(RosterScreen.TXT_ROOM_NOT_FOUND, currentRoom.name), true, false);
+            }
+            else
+            {
+              newRoomName = null;
+              session.setRoomScreen((RoomJoinScreen) MainController.nextScreen);
+              session.configureRoom(currentRoom.name);
+            }
+          }
+          else
+          {
+            // While this flag is set, one plain room presence is skipped; the flag is cleared when
+            // used.
+            if (ignoreNextRoomPresence)
+            {
+              ignoreNextRoomPresence = false;
+              return;
+            }
+            // While a room is being created, plain presence from a room with the same name means
+            // that room already exists.
+            if (newRoomName != null)
+            {
+              if (roomJid.toLowerCase().equals(newRoomName.toLowerCase()))
+              {
+                showDialog(3, null, getText(RosterScreen.TXT_ROOM_EXISTS, newRoomName), (RoomJoinScreen) MainController.nextScreen);
+                newRoomName = null;
+              }
+            }
+            else
+            {
+              onOwnRoomPresence(presence, type);
+            }
+          }
+        }
+        else
+        {
+          String message = null;
+          switch (BoshSession.getErrorCode(presence))
+          {
+            case 2:
+              message = getText(RosterScreen.TXT_ROOM_ERROR_CODE_2);
+              break;
+            case 6:
+              message = getText(RosterScreen.TXT_ROOM_ERROR_CODE_6);
+              break;
+            // Error code 7: during creation, it means the room already exists. For a members-only
+            // room, a message is shown. Otherwise the join screen reopens in mode 8 with the room
+            // name filled in.
+            case 7:
+              {
+                if (newRoomName != null)
+                {
+                  if (roomJid.toLowerCase().equals(newRoomName.toLowerCase()))
+                  {
+                    showDialog(3, null, getText(RosterScreen.TXT_ROOM_EXISTS, newRoomName), (RoomJoinScreen) MainController.nextScreen);
+                    newRoomName = null;
+                    return;
+                  }
+                  break;
+                }
+                if (BoshSession.isMembersOnly(presence))
+                {
+                  message = getText(RosterScreen.TXT_ROOM_MEMBERS_ONLY);
+                  break;
+                }
+                String roomName = currentRoom.name;
+                if (roomJoinScreen == null || MainController.nextScreen == rosterScreen)
+                {
+                  roomJoinScreen = new RoomJoinScreen(8);
+                }
+                roomJoinScreen.setRoomName(roomName);
+                goBack();
+                MainController.nextScreen = roomJoinScreen;
+                setCurrentScreen(roomJoinScreen);
+                return;
+              }
+            case 8:
+              message = getText(RosterScreen.TXT_ROOM_ERROR_CODE_8);
+              break;
+            case 9:
+              message = getText(RosterScreen.TXT_ROOM_ERROR_CODE_9);
+              break;
+            case 10:
+              message = getText(RosterScreen.TXT_ROOM_NOT_FOUND, currentRoom.name);
+              break;
+            case 11:
+              message = getText(RosterScreen.TXT_ROOM_ERROR_CODE_11);
+              break;
+            default:
+              break;
+          }
+          Callback callback;
+          // The error dialog reports to the join screen when that is the screen to return to, so
+          // the join screen can react to the failure.
+          if (MainController.nextScreen instanceof RoomJoinScreen)
+          {
+            callback = (RoomJoinScreen) MainController.nextScreen;
+          }
+          else
+          {
+            callback = instance;
+          }
+          if (message == null)
+          {
+            showDialog(40, null, getText(RosterScreen.TXT_ROOM_ERROR), callback);
+          }
+          else
+          {
+            showDialog(40, null, message, callback);
+          }
+        }
+      }
+      else if (BoshSession.getStatusCode(presence) != 201)
+      {
+        onRoomPresence(presence);
+      }
+      else
+      {
+        // A status 201 for a room not in joinedRooms is unlocked straight away.
+        session.unlockRoom(roomJid);
+      }
+      ChatRoom room = null;
+      // useCurrentRoom is a one-shot flag set by markCurrentRoom. The next room presence updates
+      // currentRoom instead of the room shown in the chat screen.
+      if (!useCurrentRoom)
+      {
+        if (chatScreen != null)
+        {
+          Object chat = chatScreen.getCurrentChat();
+          if (chat != null && chat instanceof ChatRoom)
+          {
+            room = (ChatRoom) chat;
+          }
+        }
+      }
+      else
+      {
+        room = currentRoom;
+        useCurrentRoom = false;
+      }
+      if (room != null)
+      {
+        String from = presence.getFrom();
+        String nick = from.substring(from.indexOf("/") + 1);
+        String nickJid = new StringBuffer().append(nick).append("@").append(getDomain()).toString();
+        String role = BoshSession.getRole(presence.getChild("x"));
+        String affiliation = BoshSession.getAffiliation(presence.getChild("x"));
+        // Role and affiliation are stored only from presence of the user's own nickname in that
+        // room.
+        if (BoshSession.getRoomJid(presence).toLowerCase().equals(room.name.toLowerCase()) && role != null && affiliation != null
+            && getFullJid().toLowerCase().startsWith(nickJid.toLowerCase()))
+        {
+          room.role = role;
+          room.affiliation = affiliation;
+        }
+        if (chatScreen != null)
+        {
+          chatScreen.invalidate();
+          return;
+        }
+      }
+    }
+  }
+
+  /**
+   * Field indexes: 0 is the body, 1 the time, 2 is stored with the record, and 3 is the sender
+   * used when the sender is not a contact. An unparsable time is stored as 0.
+   */
+  public void onOfflineMessage(MessageStanza message)
+  {
+    String[] fields = BoshSession.parseMessage(message, false);
+    Contact contact = findContact(message.getFrom());
+    if (contact == null)
+    {
+      contact = new Contact(fields[3], null, null, "none", 8, null);
+    }
+    DataRecord record = new DataRecord(0, contact.jid, contact.getDisplayName(), null, false);
+    record.body = fields[0];
+    long time;
+    if (fields[1] == null)
+    {
+      time = 0L;
+    }
+    else
+    {
+      try
+      {
+        time = Long.parseLong(fields[1]);
+      }
+      catch (NumberFormatException e2)
+      {
+        time = 0L;
+      }
+    }
+    record.time = time;
+    BoshSession.storeRecord(6, record, fields[2]);
+    playNotification(3);
+    if (rosterScreen != null)
+    {
+      rosterScreen.markUnread();
+    }
+    if (currentScreen == rosterScreen)
+    {
+      rosterScreen.refresh();
+    }
+    showUnreadSummary(true);
+  }
+
+  /**
+   * Field indexes: 0 is the body, 3 the sender fallback, 4 the time, and 5 is passed to the
+   * record. An unparsable time is stored as 0.
+   */
+  public void onVoicemail(MessageStanza message)
+  {
+    String[] fields = BoshSession.parseMessage(message, true);
+    Contact contact = findContact(message.getFrom());
+    if (contact == null)
+    {
+      contact = new Contact(fields[3], null, null, "none", 8, null);
+    }
+    DataRecord record = new DataRecord(0, contact.jid, contact.getDisplayName(), fields[5], false);
+    record.body = fields[0];
+    long time;
+    if (fields[4] == null)
+    {
+      time = 0L;
+    }
+    else
+    {
+      try
+      {
+        time = Long.parseLong(fields[4]);
+      }
+      catch (NumberFormatException e2)
+      {
+        time = 0L;
+      }
+    }
+    record.time = time;
+    BoshSession.storeRecord(7, record, "");
+    playNotification(3);
+    if (rosterScreen != null)
+    {
+      rosterScreen.markUnread();
+    }
+    if (currentScreen == rosterScreen)
+    {
+      rosterScreen.refresh();
+    }
+    showUnreadSummary(true);
+  }
+}

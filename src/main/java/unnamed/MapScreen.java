@@ -1,0 +1,199 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Fetches a map image over HTTP on a background thread. Each zoom step starts a new fetch.
+ */
+public class MapScreen extends ChatView implements Runnable {
+	private double lineSpacing;
+	private InputStream stream;
+	private Thread loaderThread;
+	private WrappedTextItem titleLabel;
+	private ImageLabel mapView;
+	private String urlPrefix;
+	private Image mapImage;
+	private Image previousImage;
+	private String address;
+	private String cancelLabel;
+	private	boolean stopRequested;
+	private boolean zoomedIn;
+	private boolean zoomedOut;
+	private int zoomLevel;
+	private boolean offline;
+	
+	public void paintOverlay(Graphics g) {}
+
+	public void onMenuRequested() {}
+
+	public void stopPlayback() {}
+
+	public void onHintRequested() {
+		super.app.showMainScreen();
+	}
+	
+	public void onCodeReceived(int reason) {
+		switch(reason) {
+		case 70:
+			super.app.closeCurrentScreen();
+			if (offline) {
+				super.app.showMainScreen();
+			} else {
+				loadMap();
+			}
+			break;
+		}
+	}
+	
+	public boolean isKeyHandled(int keyCode, int type) {
+		// Type 1 zooms in and type 6 zooms out, except for keys '2' and '8', which are left
+		// unhandled.
+		if (type == 1 && keyCode != '2') {
+			zoom(true); //in
+			return true;
+		}
+		if (type == 6 && keyCode != '8') {
+			zoom(false); //out
+			return true;
+		}
+		return false;
+	}
+	
+	public void  onDialogChanged(Command2 dialog) {
+		switch (dialog.type) {
+		case 1:
+			zoom(true); //in
+			break;
+		case 2:
+			zoom(false); //out
+			break;
+		}
+	}
+	
+	/**
+	 * Cancels a fetch by closing its stream. stopRequested is set only if the close does not
+	 * throw, so the next run undoes the zoom step instead of fetching.
+	 */
+	public void onStart() {
+		try {
+			if(stream != null) stream.close();
+			stopRequested = true;
+		} catch (IOException e) {}
+	}
+	
+	/**
+	 * The previous image is kept as a fallback. A failed fetch leaves mapImage unchanged because
+	 * IOException is swallowed.
+	 */
+	public void run() {
+		super.app.showAlert();
+		if (!stopRequested) {
+			previousImage = mapImage;
+			try {
+				// At zoom 10 the URL ends with "&z=10".
+				String string = new StringBuffer().append(urlPrefix).append(zoomLevel).append("").toString();
+				stream = Connector.openInputStream(string);
+				if(stream != null) {
+					mapImage = Image.createImage(stream);
+					stream.close();
+				}				
+			} catch (IOException e) {} 
+			loadMap();
+		} else {
+			// After a cancel, the zoom step is reversed so zoomLevel matches the image on screen.
+			// A cancelled first load (offline) leaves the screen instead.
+			stopRequested = false;
+			if(!offline) {
+				if (zoomedIn) zoomLevel--;
+				if (zoomedOut) zoomLevel++;				
+			} else {
+				super.app.showMainScreen();
+			}
+		}
+		super.app.hideLoading();
+	}
+	
+	public void releasePlayer(){
+		setConnectionText(cancelLabel);
+		if(mapImage != null) {
+			addItem(titleLabel);
+			mapView = new ImageLabel(super.width / 2, 17, 6, 4, 2, 0, this, mapImage);
+			addItem(mapView);
+			if (mapImage != null) {
+				Command2[] commands = new Command2[2]; 
+				commands[0] = new Command2(1, MainController.getText(CustomizableText.ZOOM_IN_LABEL), null, true, false);
+				commands[1] = new Command2(2, MainController.getText(CustomizableText.ZOOM_OUT_LABEL), null, true, false);
+				setDialogs(commands);
+			}
+			setRightText(MainController.getText(CustomizableText.BACK_LABEL));
+		} else {
+			// With no image at all, message 70 is shown; its reply retries through onCodeReceived,
+			// or leaves if still offline.
+			if (previousImage == null) {
+				super.app.showMessage(70, null, MainController.formatText(CustomizableText.MAP_LOAD_FAILED, address), this);
+			} else {
+				mapImage = previousImage;
+			}
+		}
+	}
+
+	public MapScreen(String name, String al, String ln, String range) {
+		super();
+		lineSpacing = 1.3D;
+		stopRequested = false;
+		zoomedIn = false;
+		zoomedOut = false;
+		offline = false;
+		zoomLevel = 10;
+		// Stays true until the first zoom, which marks later loads as zoom steps.
+		offline = true;
+		address = name;
+		int rangeAsInt = 0;
+		if (!range.equals("")) {
+			// Range is rounded up to a multiple of 10: "23.4" gives 30. An empty range gives 0 and
+			// the label without range. Non-numeric text throws NumberFormatException.
+			rangeAsInt = ((((int) Math.ceil(Double.parseDouble(range) / 10D)) * 10));
+		}
+		cancelLabel = truncateToWidth(super.titleFont, super.width, MainController.getText(CustomizableText.MAP_TITLE));
+		String string = MainController.formatText(CustomizableText.MAP_LOCATION_FORMAT, address);
+		if (rangeAsInt > 0) {
+			string = MainController.formatTextArgs(CustomizableText.MAP_LOCATION_RANGE_FORMAT, new String [] {address, String.valueOf(rangeAsInt)});
+		}				
+		titleLabel = new WrappedTextItem(0, 20, 6, 0, 2, 2, this, string, super.itemFont);
+		// Image height leaves room for one title line scaled by 1.3 and the bottom bar. For
+		// example, 320 - 20 - 16×1.3 - 30 = 249.2 becomes 249.
+		int k = ((int) (super.height - super.topY - titleLabel.getDefaultCode() * lineSpacing - super.bottomBarHeight));
+		urlPrefix = new StringBuffer().append("http://maps.example/map/?lt=").append(al).append("&lg=").append(ln).append("&a=").append(range).append("&w=").append(super.width).append("&h=").append(k).append("&z=").toString();
+		zoomLevel = 10;
+		loaderThread = new Thread(this);
+		loaderThread.start();
+	}
+	
+	/**
+	 * Keeps zoomLevel within 1 to 17. A loader starts only when the level changed. The direction
+	 * flags let a cancel undo the step.
+	 */
+	private void zoom(boolean in) {
+		offline = false;
+		zoomedIn = false;
+		zoomedOut = false;
+		if (in == false) {
+			if (zoomLevel > 1) {
+				zoomLevel--;
+				zoomedOut = true;
+			}
+		} else if (zoomLevel < 17) {
+			zoomLevel++;
+			zoomedIn = true;
+		}
+		if (zoomedIn || zoomedOut)	{
+			loaderThread = new Thread(this);
+			loaderThread.start();
+		}
+	}
+}

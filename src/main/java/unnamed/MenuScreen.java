@@ -1,0 +1,101 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Behaviour depends on type. Type 4 shows the hint, and type 25 lists the accounts as checkboxes.
+ */
+public class MenuScreen extends ChatView implements StanzaListener, Callback, SelectListener {
+    private int type;
+
+    public MenuScreen(int type) {
+        this.type = type;
+        switch (this.type) {
+            case 4:
+                super.showHint = true;
+                break;
+            default:
+                super.showHint = false;
+                break;
+        }
+    }
+
+    public boolean isKeyHandled(int keyCode, int mapped) {
+        return false;
+    }
+
+    public void paintOverlay(Graphics graphics) {
+    }
+
+    public void onDialogChanged(Command2 dialog) {
+    }
+
+    public void onDeactivate() {
+    }
+
+    /**
+     * Type 25 assumes selectedItem indexes getAccountNames(false) in the same order the checkboxes
+     * were added.
+     */
+    public void onMenuRequested() {
+        switch (this.type) {
+            case 25:
+                Vector accounts = Account.getAccountNames(false);
+                String username = (String) accounts.elementAt(super.selectedItem);
+                if (MainController.getAccountSelector() != null) {
+                    MainController.getAccountSelector().selectAccount(username);
+                }
+                break;
+        }
+    }
+
+    public void releasePlayer() {
+        super.setStatusText((String) null);
+        super.setRightText(MainController.getText(Strings.rightSoftKey));
+        switch (this.type) {
+            case 4:
+                Font titleFont = super.titleFont;
+                int width = super.width;
+                int length = ((Object[]) null).length;
+                int itemHeight = Strings.listItemHeight;
+                break;
+            case 25:
+                // Adds one checkbox per account entry; null entries get no row.
+                super.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(Strings.accountListTitle)));
+                Vector accountList = Account.getAccountNames(false);
+                for (int i = 0; i < accountList.size(); ++i) {
+                    String[] item = Account.getAccountEntry(i);
+                    if (item != null) {
+                        CheckBox checkbox = new CheckBox(0, 20, 1, 0, 2, 2, this, super.itemFont, Account.getNetworkIcon(item[1]), null, null, item[0]);
+                        super.addItem(checkbox);
+                    }
+                }
+                break;
+        }
+
+    }
+
+    /**
+     * Type 25 reports a cancelled selection by passing null to the selector; every other type goes
+     * back.
+     */
+    public void onHintRequested() {
+        if (0 == 0) {
+            switch (this.type) {
+                case 4:
+                    super.app.goBack();
+                    return;
+                case 25:
+                    MainController.getAccountSelector().selectAccount((String) null);
+                    return;
+                default:
+                    super.app.goBack();
+                    return;
+            }
+        }
+        super.app.goBack();
+    }
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+/**
+ * Ticks once a second while the owner plays and moves the gauge by elapsed seconds scaled to its
+ * maximum. The scale is kept in tenths for integer precision.
+ */
+public class ProgressTimer extends Thread
+{
+    private final FileTransferScreen owner;
+    private int stepDivisor;
+    private boolean initialized;
+    private boolean exceedsMax;
+    private int stepFactor;
+    private int elapsed;
+
+    public ProgressTimer(FileTransferScreen ftScreen)
+    {
+        owner = ftScreen;
+        initialized = false;
+        exceedsMax = false;
+        stepDivisor = 0;
+        stepFactor = 0;
+        elapsed = 0;
+    }
+
+    public void run()
+    {
+        while(FileTransferScreen.isPlaying(owner))
+        {
+            // The scale is fixed on the first pass. Example: max 100 and total 50 give stepFactor
+            // 20, so 5 s shows 10; a total of 300 gives stepDivisor 30, so 60 s shows 20.
+            if(!initialized)
+            {
+                if(FileTransferScreen.getProgress(owner) > FileTransferScreen.getHostController(owner).getGauge().getMaxValue())
+                {
+                    exceedsMax = true;
+                }
+
+                if(!exceedsMax)
+                {
+                    stepFactor = FileTransferScreen.getJobController(owner).getGauge().getMaxValue() * 10 / FileTransferScreen.getProgress(owner);
+                }
+                else
+                {
+                    stepDivisor = FileTransferScreen.getProgress(owner) * 10 / FileTransferScreen.getUiController(owner).getGauge().getMaxValue();
+                }
+
+                initialized = true;
+            }
+
+            try
+            {
+                Thread.sleep(1000L);
+            }
+            catch(InterruptedException inter)
+            {
+                ;
+            }
+
+            ++elapsed;
+            if(FileTransferScreen.getKeyController(owner).getGauge() != null)
+            {
+                // When the count reaches the total, the gauge is reset instead of set.
+                if(elapsed != FileTransferScreen.getProgress(owner))
+                {
+                    if(!exceedsMax)
+                    {
+                        int progress = elapsed * stepFactor / 10;
+                        FileTransferScreen.getNavController(owner).getGauge().setValue(progress);
+                    }
+                    else
+                    {
+                        int progress = elapsed * 10 / stepDivisor;
+                        FileTransferScreen.getMenuController(owner).getGauge().setValue(progress);
+                    }
+                }
+                else
+                {
+                    FileTransferScreen.getLayoutController(owner).getGauge().reset();
+                }
+            }
+
+        }
+
+    }
+}

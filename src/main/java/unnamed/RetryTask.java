@@ -1,0 +1,44 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+public class RetryTask extends TimerTask {
+	private final AlertScreen screen;
+	
+	/**
+	 * Cancels the screen's timer so it does not fire again. Mode 1 ends the session, shows the
+	 * timeout text, then blocks this timer thread for 3 s before notifying the listener. Mode 18
+	 * only resets menus and notifies no one.
+	 */
+	public void run() {
+		screen.timeoutTimer.cancel();
+		if (AlertScreen.getMode(screen) == 1) {
+			if (AlertScreen.getDialog(screen) != null && AlertScreen.getDialog(screen).getSession() != null) {
+				AlertScreen.getDialog(screen).getSession().finish();
+			}
+			if (AlertScreen.getDialog(screen) != null) {
+				AlertScreen.getDialog(screen).setLines(new String [] {MainController.getText(CustomizableText.TIMEOUT_MESSAGE)});
+				AlertScreen.getSessionState(screen).onStart();
+			}
+			AlertScreen.getSettingsState(screen).statusMessage = null;
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException e){}
+		} else if(AlertScreen.getMode(screen) == 18) {
+			AlertScreen.getGameState(screen).resetMenus();
+			return;
+		}
+		if (AlertScreen.getListener(screen) != null){
+			AlertScreen.getListener(screen).onStatusChanged(AlertScreen.getMode(screen));
+		}		
+	}
+	
+	private RetryTask(AlertScreen screen){
+		this.screen = screen;
+	}
+
+	public RetryTask(AlertScreen alertScreen, Account account) {
+		this(alertScreen);
+	}
+
+}

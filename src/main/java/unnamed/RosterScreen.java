@@ -1,0 +1,1264 @@
+package unnamed;
+
+import com.quabedor.Quabedor;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A screen with three states. STATE_IDLE shows rosterModel, and the two domain states show
+ * domainChooser filled from domains. Most overrides switch on state to delegate to the visible
+ * component.
+ */
+public class RosterScreen extends ChatView implements StanzaListener, TextCallback, Callback, MessageListener {
+
+    private static final int STATE_IDLE     = 1;
+    private static final int STATE_DOMAINS  = 2;
+    private static final int STATE_DOMAIN   = 3;
+
+    private String[] domains;
+
+    private SelectList domainChooser;
+
+    private ChatPanel rosterModel;
+
+    private String selectedId;
+
+    /**
+     * 1 is STATE_IDLE, so the screen starts in the roster view.
+     */
+    private int state = 1;
+
+    private int pendingAction;
+
+    public void onStatusChanged(int statusCode) {
+        super.app.closeCurrentScreen();
+    }
+
+    public void onUpdate(int updateCode) {
+        super.app.closeCurrentScreen();
+    }
+
+    public void onCodeReceived(int spacingCode) {
+        super.app.clearMenu();
+    }
+
+    public Vector getItems() {
+        return rosterModel.getItems();
+    }
+
+    public Object getSelectedItem2() {
+        return rosterModel.getCurrentItem();
+    }
+
+    public boolean containsItem(Object item) {
+        if (rosterModel.getItems().indexOf(item) != -1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isAdmin() {
+        // Precondition: the current item is a Contact with a non-null affiliation. Only "admin"
+        // and "owner" count, and the comparison is case-sensitive.
+        String affiliation = ((Contact) rosterModel.getCurrentItem()).affiliation;
+        if (affiliation.equals("admin") || affiliation.equals("owner")) {
+            return true;
+        } else {
+            return false;
+        }
+
+    }
+
+    private boolean isModerator() {
+        // Precondition: the current item is a Contact with a non-null role. Only "moderator"
+        // counts, and the comparison is case-sensitive.
+        String role = ((Contact) rosterModel.getCurrentItem()).role;
+        if (role.equals("moderator")) {
+            return true;
+        } else {
+            return false;
+        }
+
+    }
+
+    public void startPlayback() {
+        switch (state) {
+
+        // State : Chat
+        case STATE_IDLE	: {
+            Object current2 = rosterModel.getCurrentItem();
+            boolean allowRemove = super.app.allowRemove;
+
+            // The full menu is built only for a ContactGroup, or for a Contact2 whose display
+            // state is not 5 or which is available. Everything else, including null, gets the
+            // participant menu or the two-entry fallback.
+            if (current2 == null || !(current2 instanceof ContactGroup || (current2 instanceof Contact2 &&
+                    (((Contact2)current2).getDisplayState() != 5
+                            || ((Contact2)current2).isAvailable())))) {
+                if (current2 != null && current2 instanceof Contact) {
+                    Command2[] cmd5 = new Command2[8];
+                    cmd5[0] = new Command2(
+                            8,
+                            MainController.getText(Strings.SELECT),
+                            null, true, true);
+                    cmd5[1] = new Command2(
+                            1,
+                            MainController.getText(Strings.OPEN));
+                    cmd5[2] = new Command2(
+                            5,
+                            MainController.getText(Strings.SET_ROLE));
+                    cmd5[3] = new Command2(false);
+                    // Set-nick is passed as true in both flags only when the participant is a
+                    // moderator, an admin or an owner.
+                    cmd5[4] = new Command2(
+                            19,
+                            MainController.getText(Strings.SET_NICK),
+                            null, isModerator() || isAdmin() ? true : false,
+                                    isModerator() || isAdmin() ? true : false);
+                    cmd5[5] = new Command2(false);
+                    cmd5[6] = new Command2(2,
+                            MainController.getText(Strings.CANCEL_GROUP));
+                    cmd5[7] = new Command2(3,
+                            MainController.getText(Strings.CLOSE));
+
+                    setDialogs(cmd5);
+                    setRightText(MainController.getText(Strings.TITLE_ROSTER));
+                    return;
+                } else {
+                    Command2[] cmd3 = new Command2[2];
+
+                    cmd3[0] = new Command2(2,
+                            MainController.getText(Strings.CANCEL));
+                    cmd3[1] = new Command2(3,
+                            MainController.getText(Strings.CLOSE));
+
+                    setDialogs(cmd3);
+                    setRightText((String) null);
+                    return;
+                }
+            }
+
+            Command2[] cmd4;
+            if (current2 instanceof Contact2) {
+                boolean hasSeparator = false;
+                boolean hasName = false;
+                // Entries are counted before the array is built, so the fill order below must
+                // match these increments exactly. The base 2 is Cancel and Close. A name entry
+                // adds 1, Select and Open add 2, Move adds 1 when online, Allow-remove adds 1 when
+                // online and allowed, and the separator adds 1. For example, an online contact
+                // with a name and allowRemove gives 2+1+2+1+1+1 = 8. An offline contact without a
+                // name gives 5: Select, Open, separator, Cancel, Close.
+                int count = 2;
+                int startIdx = 0;
+
+                if(Quabedor.isKeyMissing() && ((Contact2) current2).hasDisplayName()) {
+                    count++;
+                    hasName = true;
+                }
+                // Select and open entries
+                count += 2;
+                boolean isOnline = ((Contact2) current2).isOnline();
+                if (allowRemove && isOnline) {
+                    ++count;
+                }
+                if (isOnline) {
+                    ++count;
+                }
+
+                // After the fixed +2 above, count is at least 4, so this branch always runs and
+                // the separator is always present.
+                if (count > 2) {
+                    ++count;
+                    hasSeparator = true;
+                }
+
+                cmd4 = new Command2[count];
+
+                cmd4[startIdx++] = new Command2(8,
+                        MainController.getText(Strings.SELECT),
+                        null, true, true);
+                cmd4[startIdx++] = new Command2(1,
+                        MainController.getText(Strings.OPEN),
+                        null, true, false);
+
+                if (hasName) {
+                    String str = ((Contact2) current2).getDisplayName();
+                    if(str != null) {
+                        // Names of 23 or more characters keep their first 20 characters plus
+                        // "...", so a 30-character name shows as 23 characters. A 22-character
+                        // name is kept whole. A null name becomes "".
+                        if (str.length() >= 23) {
+                            str = str.substring(0, 20) + "...";
+                        }
+                    } else {
+                        str = "";
+                    }
+                    cmd4[startIdx++] = new Command2(6, MainController.getText(Strings.FIELD_NAME) + " " + str);
+                }
+                if (isOnline) {
+                    cmd4[startIdx++] = new Command2(9,
+                            MainController.getText(Strings.MOVE_TO),
+                            null, isOnline, false);
+                }
+
+                if (allowRemove && isOnline) {
+                    cmd4[startIdx++] = new Command2(10,
+                            MainController.getText(Strings.ALLOW_REMOVE),
+                            null, true, false);
+                }
+
+
+                if (hasSeparator) {
+                    cmd4[startIdx++] = new Command2(false);
+                }
+                cmd4[startIdx++] = new Command2(2,
+                        MainController.getText(Strings.CANCEL));
+                // No post-increment here: this last write lands at count - 1, which keeps the
+                // array fully filled.
+                cmd4[startIdx] = new Command2(3,
+                        MainController.getText(Strings.CLOSE));
+            } else {
+                // Reaching this branch means the current item is a ContactGroup, so the group menu
+                // is used.
+                cmd4 = new Command2[8];
+                cmd4[0] = new Command2(8,
+                        MainController.getText(Strings.SELECT),
+                        null, true, true);
+                cmd4[1] = new Command2(1,
+                        MainController.getText(Strings.OPEN));
+                cmd4[2] = new Command2(7,
+                        MainController.getText(Strings.GROUP_CHAT));
+                cmd4[3] = new Command2(4,
+                        MainController.getText(Strings.INVITE));
+                cmd4[4] = new Command2(5,
+                        MainController.getText(Strings.MEMBERS));
+                cmd4[5] = new Command2(false);
+                cmd4[6] = new Command2(2,
+                        MainController.getText(Strings.LEAVE_GROUP));
+                cmd4[7] = new Command2(3,
+                        MainController.getText(Strings.CLOSE));
+            }
+
+            setDialogs(cmd4);
+            setRightText(MainController.getText(Strings.TITLE_ROSTER));
+            return;
+        }
+        case STATE_DOMAINS :
+        case STATE_DOMAIN : {
+            // The status line reflects the last moderation command (15 to 18) stored in
+            // pendingAction. Any other code clears it.
+            switch (pendingAction) {
+            default			: setStatusText((String) null);
+            break;
+
+            case 15		: setStatusText(MainController
+                    .getText(Strings.STATUS_KICKED));
+            break;
+            case 16		: setStatusText(MainController
+                    .getText(Strings.STATUS_BANNED));
+            break;
+            case 17		: setStatusText(MainController
+                    .getText(Strings.STATUS_PROMOTED));
+            break;
+            case 18		: setStatusText(MainController
+                    .getText(Strings.STATUS_DEMOTED));
+            break;
+            }
+            setRightText(MainController.getText(Strings.LABEL_BACK));
+        }
+        }
+    }
+
+    public void onDialogChanged(Command2 cur) {
+        int command = cur.code;
+        // pendingAction is stored before dispatch, because startPlayback and stopPlayback read it
+        // later to choose the status text and the server call.
+        pendingAction = command;
+
+        switch (pendingAction) {
+        case 1						:
+        case 8						: {
+            if (command == 1) {
+                boolean isOpen = app.loadingNow;
+            }
+            if (rosterModel.getCurrentItem() instanceof Contact2) {
+                app.getChatController().sendContactAction(
+                        (Contact2) rosterModel.getCurrentItem(), null,
+                        12, false);
+            }
+            if (command == 1) {
+                app.openDialog(2, this);
+            } else {
+                // Menu slot i matches account index i in getAccountNames(false), and case 50 maps
+                // cur.index back through that same list. Both must use the same list and order.
+                // Slots whose entry is null stay null in the array.
+                int entries = Account.getAccountNames(false).size();
+                Command2[] commands = new Command2[entries];
+                for (int i = 0; i < entries; i++) {
+                    String[] info = Account.getAccountEntry(i);
+                    if (info != null) {
+                        byte[] imgData = app.getImageStore().loadImage(info[1]);
+                        commands[i] = new Command2(50,
+                                info[0],
+                                imgData, true, false);
+                    }
+                }
+                showMenu(commands, cur,
+                        MainController.getText(Strings.SELECT_ACCOUNT));
+            }
+            return;
+        }
+        case 2						: {
+            goBack(false);
+            return;
+        }
+        case 3 							: {
+
+            // Action 14 is sent to every Contact2 in the panel before returning to the main
+            // screen. Other item types are skipped.
+            Vector s = rosterModel.getItems();
+            int n = s.size();
+            for (int m = 0; m < n; m++) {
+                if (s.elementAt(m) instanceof Contact2) {
+                    app.getChatController().sendContactAction((Contact2)s.elementAt(m), null,
+                            14, false);
+                }
+            }
+
+            app.showMainScreen();
+            return;
+        }
+        case 4					: {
+            Object cur2 = rosterModel.getCurrentItem();
+            if (cur2 instanceof ContactGroup) {
+                ContactGroup group = (ContactGroup) cur2;
+                Vector importItems = group.getAllEntries();
+                Vector exportItems = ChatView.filterContacts(app.getSortedContacts(false),
+                        true, null, true);
+                int accountsize = exportItems.size();
+                if (accountsize > 0) {
+
+                    // Keep only Quabedor contacts that are not yet in the group
+                    for (int i = accountsize - 1; i >= 0; i--) {
+                        Contact2 contact2 = (Contact2) exportItems
+                        .elementAt(i);
+                        // A contact is dropped if it is not on the "quabedor" transport, is already
+                        // in the group, or has a jid equal to the group title. The && binds
+                        // tighter than ||, so the null check only guards the indexOf test.
+                        if (!contact2.transport.equals("quabedor")
+                                || importItems != null && importItems.indexOf(contact2) != -1
+                                || contact2.jid.equals(group.title)) {
+                            exportItems.removeElement(contact2);
+                        }
+                    }
+                    int exportsize = exportItems.size();
+                    if (exportsize > 0) {
+                        Contact2[] contactList = new Contact2[exportsize];
+                        exportItems.copyInto(contactList);
+                        app.runContactAction(11, null, contactList);
+
+                    }
+                }
+            }
+            break;
+        }
+        case 5					: {
+
+            Object cmd2 = rosterModel.getCurrentItem();
+            if (cmd2 instanceof ContactGroup) {
+                ContactGroup group = (ContactGroup) cmd2;
+
+                Vector vector = group.getVisibleEntries();
+                // contacts stays null when the group has no visible entries, and that null is
+                // passed on to runContactAction.
+                Contact2[] contacts = null;
+                if (vector != null && vector.size() > 0) {
+                    contacts = new Contact2[vector.size()];
+                    vector.copyInto(contacts);
+                }
+                app.runContactAction(10, null, contacts);
+                return;
+            } else
+                if (cmd2 instanceof Contact) {
+                    // selectedId is kept for stopPlayback and for the STATE_DOMAINS header built
+                    // in releasePlayer.
+                    selectedId = ((Contact) cmd2).id;
+                    app.runWithProgress(1,
+                            null, null,
+                            MainController
+                            .getText(Strings.PLEASE_WAIT), this,
+                            null);
+                    // The listener is registered so that the reply reaches handleStanza, which
+                    // closes the progress screen.
+                    app.getChatController().setListener(this);
+                    app.getChatController().showMembers(
+                            selectedId);
+                    return;
+                }
+
+            break;
+        }
+        case 6		: {
+            Object contact3 = getSelectedItem2();
+            if (contact3 instanceof Contact2) {
+                Contact2 cont = (Contact2) contact3;
+                if (cont != null) {
+                    // Without a network, a not-connected progress screen is shown instead of the
+                    // details.
+                    if (!super.app.getSettings().hasNetwork) {
+                        super.app.runWithProgress(46, null, null, MainController.getText(Strings.NOT_CONNECTED), super.app, null);
+                        return;
+                    }
+                    super.app.getContactManager().showContactDetails(cont, true);
+                    return;
+                }
+            }
+            break;
+        }
+        case 7				: {
+            Object g1 = getSelectedItem2();
+            if (g1 instanceof ContactGroup) {
+                ContactGroup group1 = (ContactGroup) g1;
+                // Up to maxRecipients - 1 filtered contacts start a group chat directly. For
+                // example, with maxRecipients 10, a group of 9 qualifying contacts opens the chat,
+                // while 10 shows INVITE_FORMAT with "9". Zero contacts shows NO_CONTACTS instead.
+                int max = app.getSettings().maxRecipients - 1;
+
+                Vector roster = group1.getAllEntries();
+                Vector contactsWithQuabedorId = ChatView.filterContacts(
+                        roster, true, new String[]{Account.KEY_NAME,
+                                Account.KEY_JID}, true);
+                if (contactsWithQuabedorId.size() <= max) {
+                    if (contactsWithQuabedorId.size() <= 0) {
+                        app.showError(
+                                MainController.getText(Strings.NO_CONTACTS),
+                                false, false);
+                        return;
+                    }
+                    app.getContactManager().startGroupChat(
+                            group1, null, true);
+                    return;
+                }
+                String countString = String.valueOf(max);
+                app.runWithTitle(3, null,
+                        MainController.formatText(
+                                Strings.INVITE_FORMAT,
+                                countString), this);
+                return;
+            }
+            break;
+        }
+        case 9			: {
+            Object id = getSelectedItem2();
+            if (id instanceof Contact2) {
+                Contact2 contact2 = (Contact2) id;
+                if (contact2 != null) {
+                    app.deleteContacts(new Contact2[]{contact2});
+                    app.addListener(this);
+                    app.startNewTask();
+                    return;
+                }
+            }
+            break;
+        }
+        case 10				: {
+            Object id = getSelectedItem2();
+            if (id instanceof Contact2) {
+                Contact2 contact2 = (Contact2) id;
+                if (contact2 != null) {
+                    app.addListener(this);
+                    app.runTimedAction(32,
+                            null, false, new Contact2[]{contact2}, null,
+                            0L);
+                    return;
+                }
+            }
+            break;
+        }
+
+        case 11					:
+        case 12					:
+        case 14					: {
+            // Entries 11, 12 and 14 are created in onMenuRequested while in STATE_DOMAINS, where
+            // domains and domainChooser are set. The address is the lower-cased selected entry
+            // plus "@" plus the server domain, so "Bob" becomes "bob@" followed by the server
+            // domain.
+            String address = new StringBuffer().append(
+                    domains[domainChooser.getSelectedIndex()].toLowerCase())
+                    .append("@").append(MainController.getServerDomain()).toString();
+            boolean isKnown = false;
+            Contact2[] entries = app.getAllContacts();
+            Contact2 contact2 = null;
+            // This is a linear search, and the first contact matching the address wins. isKnown
+            // and contact2 are set together, so contact2 is non-null whenever isKnown is true.
+            for (int i = 0; i < entries.length; i++) {
+                if (entries[i].matchesJid(address)) {
+                    contact2 = entries[i];
+                    isKnown = true;
+                    break;
+                }
+            }
+
+            switch (command) {
+            case 11	: {
+                // An unknown address creates a room and returns to the roster view. A known
+                // address instead asks for confirmation through runWithTitle.
+                if (!isKnown) {
+                    app.getChatController().createRoom(5, address, null,
+                            0, app.getConfig().getAccountId(), app.getConfig().getAccountName());
+                    state = STATE_IDLE;
+                    showHint = true;
+                    invalidate();
+                    return;
+                }
+                String contactName = contact2.getDisplayName();
+                String status = MainController.formatText(
+                        Strings.CONFIRM_REMOVE, contactName);
+                app.runWithTitle(3, null, status,
+                        this);
+                return;
+            }
+            case 12					: {
+                if (!isKnown) {
+                    // An unknown address is wrapped in a new Contact2 that carries only the
+                    // address. It is not looked up again.
+                    contact2 = new Contact2(address, null, null,
+                            null, 0, null);
+                }
+                addItem(contact2);
+                state = STATE_IDLE;
+                rosterModel.updateScroll();
+                showHint = true;
+                invalidate();
+                return;
+            }
+            case 14		: {
+                if (!isKnown) {
+                    contact2 = new Contact2(address, null, null,
+                            null, 0, null);
+                }
+                app.addListener(this);
+                app.openContactPage(contact2.jid,
+                        4);
+                return;
+            }
+            default:
+                return;
+            }
+        }
+        case 15			:
+        case 16			:
+        case 17			:
+        case 18			: {
+            // This assumes the current item is a Contact. The cast throws for any other type.
+            selectedId = ((Contact) rosterModel.getCurrentItem()).id;
+            app.runWithProgress(1, null, null,
+                    MainController.getText(Strings.TITLE_ACTION), this, null);
+            app.getChatController().setListener(this);
+            switch (command) {
+            case 15				: {
+                app.getChatController().kickUser(selectedId);
+                return;
+            }
+            case 16					: {
+                app.getChatController().banUser(selectedId);
+                return;
+            }
+            case 17				: {
+                app.getChatController().grantModerator(selectedId);
+                return;
+            }
+            case 18			: {
+                app.getChatController().revokeModerator(selectedId);
+                return;
+            }
+            default:
+                return;
+            }
+        }
+
+        case 19				: {
+
+            int count = 0;
+            // Each entry is enabled by a different check: kick needs the moderator role, while
+            // ban, voice and mod need an admin or owner affiliation.
+            Command2[] cmd2 = new Command2[4];
+            cmd2[count] = new Command2(
+                    15,
+                    MainController.getText(Strings.OPTION_KICK),
+                    null, isModerator(), false);
+            cmd2[++count] = new Command2(
+                    16,
+                    MainController.getText(Strings.OPTION_BAN),
+                    null, isAdmin(), false);
+            cmd2[++count] = new Command2(
+                    17,
+                    MainController.getText(Strings.OPTION_VOICE),
+                    null, isAdmin(), false);
+            cmd2[++count] = new Command2(
+                    18,
+                    MainController.getText(Strings.OPTION_MOD),
+                    null, isAdmin(), false);
+            pushMenuItem(cmd2, cur);
+            return;
+
+        }
+
+        case 50			: {
+            String account = null;
+            int index = cur.index;
+            // The index is resolved against the same getAccountNames(false) list that built the
+            // account menu in case 8.
+            account = (String) Account
+            .getAccountNames(false).elementAt(index);
+            MainController.setLoadingFlag(false);
+            boolean isOpen = app.loadingNow;
+
+            app.setCurrent(rosterModel.getCurrentItem());
+            String accountName = null;
+            if (account != null) {
+                setAccountLabel(account);
+                accountName = account;
+            }
+            notifyChatTarget(accountName);
+
+            return;
+        }
+
+        }
+    }
+
+    public void stopPlayback() {
+        switch (state) {
+
+        case STATE_DOMAIN				: {
+            // The two setters below take the bare lower-cased entry, while the other two take
+            // entry@server. The action chosen depends on pendingAction, which was left by the last
+            // command.
+            String jid = domains[domainChooser.getSelectedIndex()]
+                                                                 .toLowerCase();
+            String jidFull = new StringBuffer().append(jid).append("@")
+            .append(MainController.getServerDomain()).toString();
+
+            switch (pendingAction) {
+            case 15				: {
+                app.getChatController().setAffiliation(selectedId, jid);
+                break;
+            }
+            case 16		: {
+                app.getChatController().setRole(selectedId, jidFull);
+                break;
+            }
+            case 17		: {
+                app.getChatController().setNick(selectedId, jidFull);
+                break;
+            }
+            case 18			: {
+                app.getChatController().setStatus(selectedId, jid);
+                break;
+            }
+            }
+            state = STATE_IDLE;
+            showHint = true;
+            invalidate();
+
+        }
+        }
+    }
+
+    private void showActionPrompt() {
+        boolean send = true;
+        Object current = rosterModel.getCurrentItem();
+        String message = null;
+
+        if (current instanceof Contact2) {
+            Contact2 contact2 = (Contact2) current;
+            // A Contact2 in display state 5 that is not available gets no prompt at all. The same
+            // condition gates the full menu in startPlayback.
+            if (contact2 != null && (contact2.getDisplayState() != 5
+                    || contact2.isAvailable())) {
+                app.getChatController().sendContactAction(
+                        contact2, null,
+                        12,
+                        false);
+            } else {
+                send = false;
+            }
+            message = contact2.getDisplayName();
+        } else if (current instanceof ContactGroup) {
+            message = ((ContactGroup) current).id;
+        } else if (current instanceof Contact) {
+            message = ((Contact) current).id;
+        }
+
+        if (send) {
+            boolean isOpen = app.loadingNow;
+            app.openTextInput(null, this,
+                    MainController.formatText(Strings.CONFIRM_MESSAGE,
+                            message), null, 250, 0,
+                            true, null, null, Account.getDefaultArgs());
+        }
+    }
+
+    public void accept(String value) {
+        MainController.setLoadingFlag(false);
+        boolean isOpen = app.loadingNow;
+
+        // A null or empty value sends nothing, but the screen is still re-shown and refreshed.
+        if (value != null && value.length() > 0) {
+            setAccountLabel(value);
+            if (!(rosterModel.getCurrentItem() instanceof Contact2)) {
+                String room = null;
+                // Room messages are addressed by group name for a ContactGroup and by id for a
+                // Contact.
+                if (rosterModel.getCurrentItem() instanceof ContactGroup) {
+                    room = ((ContactGroup) rosterModel.getCurrentItem()).name;
+                } else {
+                    if (rosterModel.getCurrentItem() instanceof Contact) {
+                        room = ((Contact) rosterModel.getCurrentItem()).id;
+                    }
+                }
+                if (room != null) {
+                    app.getChatController().sendToRoom(room, value);
+                }
+            } else {
+                app.getChatController().sendContactAction(
+                        (Contact2) rosterModel.getCurrentItem(), value,
+                        11, false);
+            }
+        }
+        app.showScreen(this);
+        app.refreshScreen();
+    }
+
+    public void goBack(boolean silent) {
+        // A Contact2 gets action 15. A room is left unless silent is true. In both cases the panel
+        // pops one level.
+        if (rosterModel.getCurrentItem() instanceof Contact2) {
+            app.getChatController()
+            .sendContactAction(
+                    (Contact2) rosterModel.getCurrentItem(),
+                    null, 15, false);
+        } else {
+            if (rosterModel.getCurrentItem() instanceof Contact
+                    || rosterModel.getCurrentItem() instanceof ContactGroup) {
+                String room = null;
+                if (rosterModel.getCurrentItem() instanceof ContactGroup) {
+                    room = ((ContactGroup) rosterModel.getCurrentItem()).name;
+                } else {
+                    if (rosterModel.getCurrentItem() instanceof Contact) {
+                        room = ((Contact) rosterModel.getCurrentItem()).id;
+                    }
+                }
+                if (room != null) {
+                    if (!silent) {
+                        app.getChatController().leaveRoom(room);
+                    }
+                }
+            }
+        }
+        rosterModel.popLevel();
+        // When no items remain after the pop, the screen gives way to the main screen.
+        if (rosterModel.getItems().size() <= 0) {
+            app.showMainScreen();
+        } else {
+            startPlayback();
+        }
+    }
+
+    private void notifyChatTarget(String text) {
+        Object cur = rosterModel.getCurrentItem();
+        if (cur instanceof Contact2) {
+            app.getChatController().sendContactAction(
+                    (Contact2) cur, text,
+                    11,false);
+        } else if (cur instanceof ContactGroup) {
+            app.getChatController().sendToRoom(
+                    ((ContactGroup) cur).name, text);
+        } else if (cur instanceof Contact) {
+            app.getChatController().sendToRoom(
+                    ((Contact) cur).id, text);
+        }
+    }
+
+    public Object findParticipant(String name) {
+        Vector list = rosterModel.getItems();
+        if (list != null) {
+            int count = list.size();
+            if (count > 0) {
+                for (int i = 0; i < count; i++) {
+                    Object object = list.elementAt(i);
+                    if (object instanceof ContactGroup) {
+                        ContactGroup group = (ContactGroup) object;
+                        // The match is case-insensitive on the group name or the contact id, and
+                        // the first hit wins. name must be non-null.
+                        if (group.name.toLowerCase().equals(name.toLowerCase())) {
+                            return group;
+                        }
+                    } else if (object instanceof Contact) {
+                        Contact contact = (Contact) object;
+                        if (contact.id.toLowerCase().equals(name.toLowerCase())) {
+                            return contact;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+
+    public Object hasAudioSupport(String id) {
+        Vector list = rosterModel.getItems();
+        if (list != null) {
+            int count = list.size();
+            if (count > 0) {
+                for (int i = 0; i < count; i++) {
+                    Object object = list.elementAt(i);
+                    if (object instanceof ContactGroup) {
+                        ContactGroup group = (ContactGroup) object;
+                        // Groups are matched by id case-sensitively, while contacts are matched by
+                        // id ignoring case.
+                        if (group.id.equals(id)){
+                            return group;
+                        }
+                    } else if (object instanceof Contact) {
+                        Contact user = (Contact) object;
+                        if (user.id.toLowerCase().equals(id.toLowerCase())) {
+                            return user;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public void handleStanza(XmlElement stanza, int storageId) {
+        // Stanzas that are not IqPackets are ignored. Error results are handed back to the app
+        // before any other check.
+        if (stanza instanceof IqPacket) {
+            IqPacket query = (IqPacket) stanza;
+            if (Account.isErrorResult(query)) {
+                super.app.dispatchStanza(stanza, storageId);
+                return;
+            } else {
+                // storageId 4 is checked before the response type, so every such reply ends as an
+                // error dialog.
+                if (storageId == 4) {
+                    String errorText = Account.getErrorText(query);
+                    if (errorText != null) {
+                        super.app.showError(errorText, true, false);
+                    } else {
+                        super.app.showError(
+                                MainController.getText(Strings.ERROR_NO_ADDRESS),
+                                true, false);
+                    }
+                    return;
+                } else if (Account.isListResponse(query)) {
+                    domains = Account.parseListResponse(query);
+                    // When parsing yields null, the state stays as it is, but the progress screen
+                    // is still closed.
+                    if (domains != null) {
+                        state = STATE_DOMAINS;
+                        showHint = true;
+                        invalidate();
+                    }
+                    super.app.closeCurrentScreen();
+                    return;
+                } else if (Account.isAddRequest(query)) {
+                    domains = Account.parseAddRequest(query);
+                    showOrFail(MainController.getText(Strings.PROMPT_ADD));
+                    return;
+                } else if (Account.isRemoveRequest(query)) {
+                    domains = Account.parseRemoveRequest(query);
+                    showOrFail(MainController.getText(Strings.PROMPT_REMOVE));
+                    return;
+                } else if (Account.isUpdateRequest(query)) {
+                    domains = Account.parseUpdateRequest(query);
+                    showOrFail(MainController.getText(Strings.PROMPT_UPDATE));
+                    return;
+                } else if (Account.isInviteRequest(query)) {
+                    domains = Account.parseInviteRequest(query);
+                    showOrFail(MainController.getText(Strings.PROMPT_INVITE));
+                    return;
+                }
+            }
+        }
+    }
+
+    private void showOrFail(String error) {
+        // A null list keeps the current state and only shows the given error.
+        if (domains != null) {
+            state = STATE_DOMAIN;
+            showHint = true;
+            invalidate();
+            super.app.closeCurrentScreen();
+        } else {
+            app.showError(error, false, false);
+        }
+    }
+
+    public void stopPlayback2() {
+        switch (state) {
+        case STATE_IDLE			: {
+            showActionPrompt();
+            break;
+        }
+        case STATE_DOMAIN		:
+        case STATE_DOMAINS	: {
+            state = STATE_IDLE;
+            showHint = true;
+            invalidate();
+            break;
+        }
+        }
+    }
+
+    public void onMenuRequested() {
+        switch (state) {
+
+        case STATE_IDLE				: {
+            showActionPrompt();
+            break;
+        }
+        case STATE_DOMAINS			: {
+            int count = 0;
+            Command2[] cmd2 = new Command2[3];
+            cmd2[count] = new Command2(11,
+                    MainController.getText(Strings.NEW_ROOM), null, true, false);
+            cmd2[++count] = new Command2(12,
+                    MainController.getText(Strings.NEW_CONTACT), null, true, false);
+            cmd2[++count] = new Command2(14,
+                    MainController.getText(Strings.NEW_MEMBER), null, true, false);
+            pushDialogItem(Command2.create(cmd2, this, this,
+                    domains[domainChooser.getSelectedIndex()]));
+            break;
+        }
+        }
+    }
+
+    public void releasePlayer() {
+        switch (state) {
+        // State : Chat
+        case STATE_IDLE	: {
+            setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));
+
+            // rosterModel is created once and reused on later visits. domainChooser is rebuilt on
+            // every visit to either list state.
+            if (rosterModel == null) {
+                rosterModel = new ChatPanel(super.width, super.listHeight,this);
+            }
+            addComponent(rosterModel);
+            startPlayback();
+            return;
+        }
+        case STATE_DOMAINS		: {
+            setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_SERVER)));
+
+            domainChooser = new SelectList(super.width, super.listHeight, 4,this, 3, super.itemFont);
+            addComponent(domainChooser);
+            domainChooser.setHeader(MainController.formatText(Strings.HEADER_FORMAT, selectedId), super.itemFont);
+            domainChooser.setItems(domains);
+            startPlayback();
+            return;
+        }
+        case STATE_DOMAIN			: {
+            setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_DOMAIN)));
+
+            domainChooser = new SelectList(super.width, super.listHeight, 4,
+                    this, 3, super.itemFont);
+            addComponent(domainChooser);
+            domainChooser.setItems(domains);
+            startPlayback();
+            return;
+        }
+        }
+    }
+
+    public void onStart() {
+        // Chat Handler
+        ChatPanel messageHandler = rosterModel;
+        // rosterModel is dereferenced without a null check here. In this class only releasePlayer
+        // creates it.
+        messageHandler.initLayout(this);
+        messageHandler.onCodeReceived(super.listHeight);
+        messageHandler.updateScroll();
+
+        // Screen Setup
+        ChatPanel handler = messageHandler;
+        clearItems();
+        setDialogs(null);
+        setStatusText((String) null);
+        setRightText((String) null);
+        resetSelection();
+        setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));
+        addComponent(handler);
+        selectFirstEnabled();
+        startPlayback();
+    }
+
+    public void handleMessage(Account account) {
+        MainController.setLoadingFlag(false);
+        boolean isOpen = app.loadingNow;
+
+        app.setCurrent(rosterModel.getCurrentItem());
+        String accountName = null;
+        if (account != null) {
+            accountName = account.name;
+            setAccountLabel(account.name);
+        }
+
+        notifyChatTarget(accountName);
+
+    }
+
+    public void paint(Graphics g) {
+    }
+
+    public void paintOverlay(Graphics g, int x) {
+        switch (state) {
+
+        // State : Chat
+        case STATE_IDLE	: {
+            // The vertical line runs from 2 px below the scroller header to the top of the bottom
+            // bar. These are the same 2 px that getVisibleHeight subtracts.
+            g.drawLine(
+                    x,
+                    super.topY + rosterModel.getScroller().getHeaderHeight() + 2,
+                    x,
+                    super.height - super.bottomBarHeight);
+            return;
+        }
+        default		: super.paintOverlay(g, x);
+        return;
+        }
+    }
+
+    public int getCursorY() {
+        switch (state) {
+
+        // State : Chat
+        case STATE_IDLE	: {
+            int dragHeight = getVisibleHeight();
+            // The thumb top moves by offset × visible / content in integer math. For example,
+            // offset 50, visible 200 and content 400 give 25. getContentHeight() must be non-zero
+            // here.
+            int dragTop = super.topY
+            - (getScrollOffset() * dragHeight)
+            / getContentHeight();
+            if (rosterModel != null && rosterModel.getScroller() != null) {
+                dragTop += rosterModel.getScroller().getHeaderHeight()
+                + 2;
+            }
+            // When the thumb would reach into the bottom bar, it is pulled up by a single pixel.
+            if (dragTop + super.pressedIndex > super.height
+                    - super.bottomBarHeight - 1) {
+                dragTop -= 1;
+            }
+            return dragTop;
+        }
+        default		: return super.getCursorY();
+        }
+    }
+
+    public int getScrollMax() {
+        switch (state) {
+
+        // State : Chat
+        case STATE_IDLE	: {
+            int visibleHeight = getVisibleHeight();
+            // Returns 0 when all content fits. Otherwise the thumb length is visible² / content,
+            // with a minimum of 1. For example, 200² / 800 = 50, while a content height of 100000
+            // gives 0, which is raised to 1.
+            if (getContentHeight() == 0 || getContentHeight() <= visibleHeight) {
+                return 0;
+            }
+            int listHeight = (visibleHeight * visibleHeight)
+            / getContentHeight();
+            return listHeight < 1 ? 1 : listHeight;
+        }
+        default		: return super.getScrollMax();
+        }
+    }
+
+    public void updateItems() {
+        switch (state) {
+
+        // State : Chat
+        case STATE_IDLE: {
+            if (rosterModel != null) {
+                rosterModel.resetLayout();
+                rosterModel.refreshLayout();
+                // The layout is refreshed again after the scroller position is reset, so the final
+                // pass uses the reset position.
+                if (rosterModel.getScroller() != null) {
+                    rosterModel.getScroller().resetPosition();
+                    rosterModel.refreshLayout();
+                    return;
+                }
+            }
+            break;
+        }
+        default: {
+            super.updateItems();
+            break;
+        }
+        }
+    }
+
+    public int getContentHeight() {
+        switch (state) {
+
+        // State : Chat
+        case STATE_IDLE	: {
+            if (rosterModel != null) {
+                return rosterModel.getTotalHeight();
+            }
+            break;
+        }
+        // STATE_DOMAIN falls to the superclass, not to domainChooser. A missing component yields
+        // 0.
+        case STATE_DOMAINS	: {
+            if (domainChooser != null) {
+                return domainChooser.getContentHeight();
+            }
+            break;
+        }
+        default		: return super.getContentHeight();
+        }
+        return 0;
+    }
+
+    public int getScrollOffset() {
+        switch (state) {
+
+        // State : Chat
+        case STATE_IDLE: {
+            if (rosterModel != null) {
+                return rosterModel.getViewHeight();
+            }
+            break;
+        }
+        case STATE_DOMAINS	: {
+            if (domainChooser != null) {
+                return domainChooser.getScrollOffset();
+            }
+            break;
+        }
+        default		: return super.getScrollOffset();
+        }
+        return 0;
+    }
+
+    private int getVisibleHeight() {
+        int headerHeight = 0;
+        if (rosterModel != null && rosterModel.getScroller() != null) {
+            headerHeight = rosterModel.getScroller().getHeaderHeight();
+        }
+        // 2 px below the header are reserved, matching the offset used when drawing and when
+        // placing the thumb.
+        return super.listHeight - headerHeight - 2;
+    }
+
+    public void setAccountLabel(String text) {
+        if (!(text == null || text.length() <= 0)) {
+            rosterModel.addSystemMessage(text);
+        }
+    }
+
+    public void addWithText(Object params, String textAttr, String title, String tag) {
+        // title must be non-null. An empty title adds nothing.
+        if (title.length() > 0) {
+            rosterModel.addMessage(params, textAttr, title, null);
+        }
+    }
+
+    public void setAttribute(Object attribute, String attr, String text) {
+        if (!(text == null || text.length() <= 0)) {
+            rosterModel.addPrefixedMessage(attribute, attr, text);
+        }
+    }
+
+    public void setChatState(Contact2 contact, int state) {
+        // Earlier CHATSTATE lines for the contact are always removed. A new one is added only for
+        // state 12, so any other state just clears the line.
+        rosterModel.removeLinesByTag(contact,"CHATSTATE");
+        if(state == 12) {
+            rosterModel.addPrefixedMessage(contact,"CHATSTATE",MainController.formatText(Strings.CHAT_STATE_TEXT, contact.getDisplayName()));
+        }
+    }
+
+    public void addMember(ContactGroup group, Contact2 contact) {
+        rosterModel.addContactTo(group,contact);
+        rosterModel.addPrefixedMessage(group,"GROUP",MainController.formatText(Strings.GROUP_ADDED, contact.getDisplayName()));
+    }
+
+    public void addMemberObject(Object object,Contact2 contact) {
+        rosterModel.removeContactFrom(object,contact);
+        rosterModel.addPrefixedMessage(object,"GROUP",MainController.formatText(Strings.GROUP_REMOVED, contact.getDisplayName()));
+    }
+
+    public void setGroupLabel(Contact group, String text) {
+        rosterModel.addPrefixedMessage(group,"GROUP",MainController.formatText(Strings.GROUP_LABEL, text));
+    }
+
+    public void setRoleLabel(Contact group, String text) {
+        rosterModel.addPrefixedMessage(group,"GROUP",MainController.formatText(Strings.ROLE_LABEL, text));
+    }
+
+    public void setNickLabel(Contact group, String text) {
+        rosterModel.addPrefixedMessage(group,"GROUP",MainController.formatText(Strings.NICK_LABEL, text));
+    }
+
+    public void setStatusLabel(Contact group, String text) {
+        rosterModel.addPrefixedMessage(group,"GROUP",MainController.formatText(Strings.STATUS_LABEL, text));
+    }
+
+    public void setAffiliationLabel(Contact group, String text) {
+        rosterModel.addPrefixedMessage(group,"GROUP", MainController.formatText(Strings.AFFILIATION_LABEL, text));
+    }
+
+    public void showStatusMessage(Contact2 contact2) {
+        rosterModel.addPrefixedMessage(contact2,"STATUS",
+                MainController.formatText(Strings.STATUS_PREFIX, contact2.getDisplayName()));
+        startPlayback();
+    }
+
+    public void clearStatus(Contact2 contact2) {
+        // Removes the lines tagged "STATUS" that showStatusMessage adds for this contact.
+        rosterModel.removeLinesByTag(contact2,"STATUS");
+        startPlayback();
+    }
+
+    // Sets the current object of the chat panel.
+    public void addItem(Object item) {
+        rosterModel.setCurrentObject(item);
+        startPlayback();
+    }
+
+    public void deleteItem(Object contact2) {
+        rosterModel.ensureConversation(contact2);
+    }
+
+    public boolean isKeyHandled(int keyCode, int action) {
+        // Action 2 with any key but 52, or action 5 with any key but 54, rebuilds the menu and
+        // consumes the event. Every other combination is left unhandled.
+        if (action == 2
+                && keyCode != 52
+                || action == 5
+                && keyCode != 54) {
+            startPlayback();
+            return true;
+        }
+
+        return false;
+    }
+
+    public RosterScreen() {
+        super.showHint = true;
+    }
+}

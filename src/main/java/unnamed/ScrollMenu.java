@@ -1,0 +1,729 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ScrollMenu extends LoginTask
+
+{
+
+	private boolean visible;	
+	
+   private String[] textLines;
+    private Font font;
+    
+    private int topOffset = 0;
+    public AnimatedLabel header;
+    private int mode = -1;
+    private Image[] itemIcons;
+    private Image backgroundImage;
+    private boolean autoSelect;
+    private Vector items;
+    private int selectedIndex;
+    private int lineHeight;
+    private int lineSpacing;
+    private int viewHeight = 0;
+    private ImageLabel listener2;
+    private SegmentBar scrollBar;
+    private int iconHeight;
+    private int iconPadding;
+    private int itemTop;
+    private int bottomY;
+    private int scrollOffset = 0;
+    private boolean barShown = false;
+    private int selectedY = -1;
+    private boolean repaintNeeded;
+    private boolean scrolling;
+    private boolean requested;
+    private boolean wrapping;
+    private boolean loading = false;
+    private Timer refreshTimer;
+    private Thread workerThread;
+    private int textColor = 0;
+    private boolean selectionMade = false;
+    private boolean locked;
+    private long totalTime;
+    private long elapsedTime;
+    private boolean finished;
+    private boolean timerStarted = false;
+    private boolean useScaledProgress = false;
+    private int progressScale = -1;
+    private int progressRatio = -1;
+    private boolean enabled = true;
+    private boolean cancelled = false;
+
+	private boolean hidden;
+    
+    public static void refreshMenu(ScrollMenu menu) {
+    	menu.refresh();
+    }
+
+    public static void repaintMenu(ScrollMenu menu) {
+    	menu.refresh();
+    }
+
+    /**
+     * Lays out the header, the accent line under it, then either the wrapped item text (mode 0) or
+     * the subtitle and segment bar (mode 1). Every branch resets the clip to the full screen at
+     * the end.
+     */
+    public void paint(Graphics g) {
+    	g.setFont(this.font);
+    	// This is recomputed on every paint, so footer or size changes in the parent are picked up
+    	// without a separate layout pass.
+    	bottomY = (this.parent.getBottom() - this.parent.getFooterHeight()) - 1;
+		this.header.setY(this.parent.getTop()+1);
+		this.header.paint(g);
+	
+		// The header login runs at most once per menu, even though paint is called many times.
+		if (autoSelect && !selectionMade) {
+			selectionMade = true;
+			this.header.startLogin();
+		}
+	
+		if (finished || visible) {
+			// The poll timer (every 500 ms) is created once. stopTimer does not reset
+			// timerStarted, so a stopped timer is never recreated by paint.
+			if (!timerStarted) {
+				refreshTimer = new Timer();
+				refreshTimer.scheduleAtFixedRate(new PollTask(this), 500, 500);
+				timerStarted = true;
+			}
+		}
+	
+		int selStart = this.parent.getTop() + header.getDefaultCode() + 2;
+		
+		int selLineY1 = selStart;
+		g.setColor(0xCD3400);
+		g.drawLine(0, selLineY1, (this.parent.getViewWidth()), (selLineY1));
+	
+		if (mode == 0) {
+			
+			if ( iconHeight == 0 )
+				itemTop = selStart;
+			
+			else
+				itemTop = selStart + 2 + topOffset + iconHeight + 2;
+			int tPadding = 0;
+			int tY = this.offsetY + this.widthValue + header.getDefaultCode()
+					+ this.heightHint + 2;
+			
+			if (app != null && type == (app.getScreenWidth() / 2))
+			{
+				
+				int t=0;
+				// Rounds the display index up to an even number and halves it. For example, 5
+				// becomes 6, giving 3 px of padding.
+				if ( (t=ChatView.getDisplayIndex())%2!=0)
+					t++;
+				tPadding=t/2;
+			}
+			int tX = this.type - tPadding - state/2;
+			// selectedY is -1 only until the first mode 0 paint.
+			if (selectedY == -1) // first load
+				selectedY = tY;
+
+			int clipY = itemTop + 1;
+			int clipHeight = (tY) - clipY + 1 + this.scrollOffset;
+			
+			g.setClip(0, clipY, this.parent.getViewWidth(), clipHeight); 
+			
+			ImageLabel selectionListener = this.listener2;
+			g.setFont(this.font);
+			g.setColor(this.textColor);
+
+		        if (items != null && enabled && !hidden) {
+				int tX2 = tX + 2;
+				
+				int yStart2 = (tY) + 2 + topOffset + lineHeight + scrollOffset
+						+iconPadding+iconHeight;
+				
+				if(this.timeout==65)
+				{
+					tX2=this.type-tPadding;
+				}
+				
+				clipY = itemTop + 1;
+				
+				int clipHeight2=bottomY-1 -clipY;
+				
+				g.setClip(tX, clipY, this.state-1, clipHeight2);
+
+				// Needs items to be non-empty. setItems stores null rather than an empty Vector,
+				// so the null check above covers this.
+				String selItemLines[] = ((XmppConnection) items.elementAt(selectedIndex)).names;
+				for (int findW = 0; findW < selItemLines.length; findW++) {
+					// Only lines within 3 px of the visible band are drawn, but every line still
+					// advances yStart2 so later lines stay in place.
+					if (((yStart2) + 3 > itemTop) && (yStart2) - 3 < bottomY) {
+						g.drawString(selItemLines[findW], tX2, yStart2,
+								this.timeout);
+
+						// A line reaching the bottom edge while wrapping starts a single delayed
+						// worker (action 1, 2000 ms).
+						if (yStart2 >= bottomY && this.wrapping) {
+							startWorker();
+						}
+
+						else if (findW == (selItemLines.length - 1)
+								&& (yStart2 + 3) < bottomY && this.wrapping) {
+							// Read before cancel(false), which clears loading.
+							boolean wasLoading = loading;
+							cancel(false);
+							// The 15 s follow-up (action 2) starts only once per scroll, and only
+							// if there is another item or a load was in progress.
+							if (!scrolling && items != null
+									&& (items.size() > 1 || wasLoading)) {
+								scrolling = true; 
+								repaintNeeded = true;
+								workerThread = new Thread(
+										new DelayedAction(this, 2, 15000)); 
+								workerThread.start();
+							}
+
+						}
+						yStart2 += lineSpacing;
+					} else {
+
+						yStart2 += lineSpacing;
+						if (yStart2 >= bottomY && this.wrapping) {
+							startWorker();
+							break;
+						}
+					}
+				}
+				g.setClip(0, 0, app.getScreenWidth(), app.getScreenHeight());
+			}
+
+			
+
+			int tY2 = tY + 2 + topOffset;
+			// Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the icon is centred on its x
+			// position.
+			if (items != null && ((XmppConnection) items.elementAt(selectedIndex)).icon != null)
+				g.drawImage(((XmppConnection) items.elementAt(selectedIndex)).icon, (type-tPadding),
+						tY2, 17);
+		} else if (mode == 1) {
+			if ( iconHeight != 0 )
+				itemTop = selStart + 2 + topOffset + iconHeight + 2;
+			
+			else
+				itemTop = selStart;
+			int clipY = itemTop + 1;
+			int clipHeight = (bottomY -1) - clipY;
+			g.setClip(0, clipY, state-1, clipHeight);
+			
+			if(scrollBar!=null)
+			{
+				int drawTextY = 0;
+				if (textLines != null) {
+					drawTextY = topOffset + parent.getTop()
+							+ this.heightHint;
+					g.setColor(this.textColor);
+					for (int i = 0; i < textLines.length; i++) {
+						if(enabled && !hidden)
+						{
+						int drawTextX = this.parent.getViewWidth() / 2;
+						
+						g.drawString(textLines[i], drawTextX, drawTextY, 17);
+						}
+						// Advances even when the text is hidden, so the bar below keeps the same
+						// position.
+						drawTextY += font.getHeight();
+					}
+				}
+				g.setColor(0);
+	
+				// The bar shifts 3 px left once, the first time the parent has a side margin.
+				// barShown stops it from shifting again on later paints.
+				if (parent.getSideMargin() > 0 && !barShown) {
+					barShown = true;
+					if(scrollBar!=null)
+					scrollBar.onModeChanged(scrollBar.getX() - 3);
+				}
+				
+				
+				if(scrollBar!=null)
+				{
+					int scrollBarY = (drawTextY);
+					
+	
+					scrollBar.setY(scrollBarY);
+					scrollBar.paint(g);
+				}
+			}
+		}
+		g.setClip(0, 0, app.getScreenWidth(), app.getScreenHeight());
+    }
+
+    public ScrollMenu(ChatView parent, int x, int y, Font font,
+            SegmentBar progressBar, boolean autoSelect, String header, String subTitle) 
+    {
+    	// Passes one empty item with no icon through the mode 0 constructor, then switches to mode
+    	// 1. The height is computed again below for mode 1.
+    	this(false,0,0,parent, x, y, font, "", null,false, true, null, autoSelect, header);
+    	mode = 1;
+    	scrollBar = progressBar;
+
+        int textY = 0;
+        if (subTitle != null) {
+            textLines = ChatView.wrapText(subTitle, this.font,
+                    (state - 4), (state - 4), true);
+                // This is the subtitle height plus a 4 px gap. For example, 2 lines at 14 px give
+                // 32.
+                textY=textLines.length * this.font.getHeight()+4;
+        }
+       
+        int totalTextY= scrollBar.getDefaultCode()+textY;
+        // Centres the subtitle and bar in the space under the header. For example, header 20,
+        // available 201 and text+bar 40 give 20+90-20 = 90.
+        topOffset = this.header.getDefaultCode()
+        +(((this.parent.getAvailableHeight() - this.header.getDefaultCode() - 1) / 2))
+        -((totalTextY) / 2);
+        // Never lets the content start above the header plus 1 px.
+        if (topOffset < (this.header.getDefaultCode() +1))
+            topOffset = this.header.getDefaultCode() + 1;
+        
+        // Horizontal offset that centres the bar. For example, (240-200-10-10)/2 = 10.
+        int centerOffset = (this.parent.getViewWidth() - this.scrollBar.getTotalWidth()
+                - this.scrollBar.getPaddingLeft() - this.scrollBar
+                .getPaddingRight())
+               / 2;
+        this.scrollBar.setY(this.scrollBar.getY() + topOffset + textY);
+        this.scrollBar.onModeChanged(this.scrollBar.getX() + centerOffset);
+        updateHeight();
+    }
+    
+    /**
+     * Recomputes the icon and text height for the item at selectedIndex and vertically centres it.
+     * When val is false, only the centring and the view height are refreshed.
+     */
+    private void updateSelection(boolean val, int selectedIndex) {
+	
+	if (val) {
+	    XmppConnection chatWindow = (XmppConnection) items
+	            .elementAt(selectedIndex);
+	    if (chatWindow.icon != null) {
+	        iconHeight = chatWindow.icon.getHeight();
+	        iconPadding = 4;
+	    } else {
+	        iconHeight = 0;
+	        iconPadding = 0;
+	    }
+	}
+	ImageLabel selectionListener = listener2;
+	if (val) {
+	    String xmppConnection[] = null;
+	    if ((xmppConnection = ((XmppConnection) items
+	            .elementAt(selectedIndex)).names) != null) {
+	        contentHeight = (xmppConnection.length * lineSpacing);
+	        if (wrapping)
+	            if (xmppConnection.length > 0)
+	                ;
+	    }
+	}
+	if (items != null) {
+	    int availHeight = parent.getAvailableHeight() - header.getDefaultCode() - 1;
+	    
+	    int itemHeight = iconHeight + iconPadding + contentHeight
+	            + this.widthValue + this.heightValue + 4;
+	    // Centres the item only when it fits. Otherwise topOffset keeps its previous value.
+	    if (itemHeight < availHeight)
+	        topOffset = ((availHeight - itemHeight) / 2) - 1;
+	}
+	viewHeight = this.parent.getAvailableHeight();
+	updateHeight();
+}
+
+    
+    
+    /**
+     * Resets the selection to 0. A null or empty array leaves items null, which paint treats as
+     * nothing to draw.
+     */
+    public void setItems(String[] items) {
+       
+        this.selectedIndex = 0;
+        if(items!=null && items.length>0)
+        {
+        int zi;
+        for (zi = 0; zi < items.length; zi++)
+            if (items[zi] != null)
+                items[zi] = items[zi].trim();
+        
+        this.items = new Vector();
+        for (zi = 0; zi < items.length; zi++) {
+            if (items[zi] != null) {
+                // Wraps each item to the menu width less a 4 px margin, the same width used for
+                // the subtitle.
+                String itemName[] = ChatView.wrapText(items[zi],
+                        font, state - 4, (state - 4),
+                        true);
+               
+                this.items.addElement(new XmppConnection(this,items[zi],itemName,null));
+            }
+        }
+        }
+        else
+        {
+        	this.items = null;
+        }
+
+        if (itemIcons != null && itemIcons.length > 0) {
+	    if (this.items == null)
+	        this.items = new Vector();
+	    // Icons are matched to items by array position.
+	    for (int zi = 0; zi < items.length; zi++)
+	        ((XmppConnection) this.items.elementAt(zi)).icon = itemIcons[zi];
+	}
+        
+	boolean val = false;
+	if (this.items != null && this.items.size() > 0)
+	    val = true;
+	updateSelection(val, 0);
+    }
+
+	/**
+	 * Moves to the next item and wraps around from the last one back to 0.
+	 */
+	public static void selectNext(ScrollMenu menu) {
+		if (menu.items != null && menu.items.size()>0) {
+			if (menu.selectedIndex == menu.items.size() - 1)
+				menu.selectedIndex = 0;
+			else
+				menu.selectedIndex++;
+		}
+	}
+    
+    /**
+     * Members that setItems relies on (font, lineSpacing, state) are set before it is called at
+     * the end.
+     */
+    private ScrollMenu(boolean showOnCenter,int X,int Y,ChatView parent, int x,
+            int y, Font font, String[] items, Image icons[],
+            boolean wrapSelection, boolean showIcon, ImageLabel parent2,boolean showScrollBar,
+            String header){
+        super(0, 68, X, Y, 0, 0, parent);
+        mode=0;
+        
+        if(showOnCenter)
+     	   this.timeout=65;
+        
+        this.type=this.app.getScreenWidth()/2;
+        this.state=x;
+        this.progress=x;
+        this.clampLimit();
+        if (font == null)
+            this.font = ChatView.defaultFont;
+        else
+            this.font = font;
+        lineHeight = ChatView.getBaselineFor(this.font);
+        lineSpacing = this.font.getHeight();
+        itemIcons = icons;
+        wrapping = wrapSelection;
+        listener2 = parent2;
+        autoSelect = showScrollBar;
+        int tempH=1;
+        // Without autoSelect the header image is scaled. With autoSelect the unscaled image is
+        // used with height hint 6.
+        if(!autoSelect)
+        {
+            backgroundImage = ChatView.scaleImage(app.getSkin().getHeaderImage(), 6);
+        }
+        else
+        {
+            backgroundImage = app.getSkin().getHeaderImage();
+            tempH=6;
+        }
+        
+        if (header == null)
+            header = MainController.getText(Strings.DEFAULT_HEADER);
+        this.header = new AnimatedLabel(5, 20,3, 3, 0, 0, this.parent,
+                backgroundImage, tempH, false, 250, header , this.font);
+        setItems(items);
+    }
+    
+
+
+
+    /**
+     * Chooses a fixed-point mapping (x10) from elapsed time to bar width. For example, total 500
+     * on width 100 gives scale 50; total 30 gives ratio 33.
+     */
+    public void setTotalTime(long totalTime) {
+        this.totalTime = totalTime;
+        finished = true;
+        if (this.totalTime > scrollBar.getTotalWidth())
+            useScaledProgress = true;
+        if (useScaledProgress)
+            progressScale = (int) this.totalTime * 10 / scrollBar
+                    .getTotalWidth();
+        else
+
+            progressRatio = (int) ((scrollBar.getTotalWidth() * 10) / this.totalTime);
+    }
+
+    /**
+     * Only drops the worker reference and never interrupts a running DelayedAction. The poll timer
+     * is always stopped.
+     */
+    public synchronized void cancel(boolean finish) {
+    	cancelled = true;
+        if (workerThread != null) {
+            requested = false;
+            loading = false;
+            workerThread = null;
+        }
+        if (finish)
+            repaintNeeded = false;
+        if (header != null && finish)
+
+            header.finish();
+        stopTimer();
+    }
+
+    /**
+     * At most one worker runs; requested stays set until cancel clears it.
+     */
+    private void startWorker() {
+        if (workerThread == null && !requested) {
+            requested = true;
+            loading = true;
+            workerThread = new Thread(new DelayedAction(this, 1, 2000));
+            workerThread.start();
+        }
+
+    }
+
+    public synchronized void stopTimer() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+
+    }
+
+	@Override
+	public void onModeChanged() {
+		if (scrollBar != null) {
+			scrollBar.startLogin();
+		}
+	}
+
+	public void onCodeReceived(int progress) {
+		if (scrollBar != null) {
+			scrollBar.onCodeReceived(progress);
+		}
+	}
+
+	public void setHeaderText(String text) {
+		if (header != null) {
+			header.setText(text);
+		}
+	}
+
+	 /**
+	  * Scrolls by at most one font height per key, never past the top or the bottom. Returns true
+	  * only when it scrolled.
+	  */
+	 public boolean onKey(int key, int type) 
+	 {
+
+		 if (type== 1 && key!=50)
+		 {
+			 if(!wrapping)
+			 {
+		     // heightHint is zero or negative while scrolled. For example, -30 with a 14 px font
+		     // becomes -16.
+		     int diff=-heightHint;
+		     if(diff>0)
+		     {
+		     		int fontH=font.getHeight();
+		     		if(fontH>diff)
+		     			fontH=diff;
+		     		heightHint+=fontH;
+		     	    return true;
+		     }
+			 }
+		 }
+	   	 else if(type== 6 && key!=56)
+	   	 {
+	   		 // This is the content height left below the visible area. Scrolling is disabled while
+	   		 // wrapping.
+	   		 int diff=(widthHint+heightHint) -(viewHeight-header.getDefaultCode()-1);
+	   		if(!wrapping && diff>0)
+			 {
+	     		int fontH=font.getHeight();
+	     		if(fontH>diff)
+	     			fontH=diff;
+	     		heightHint-=fontH;
+	     	    return true;
+			 }
+	   	 }
+
+		 return false;
+		 
+	    
+	}
+	 
+
+	/**
+	 * widthHint holds the total content height that onKey scrolls against.
+	 */
+	public void updateHeight() 
+	{
+		if(mode!=0)
+			widthHint=((textLines == null ? 0 : textLines.length)* font.getHeight())+4+scrollBar.getBarHeight()+topOffset-1;
+		else
+	        widthHint=
+	            this.widthValue + 2 + 2 + iconHeight + iconPadding + contentHeight
+	                    + this.heightValue+topOffset-1;
+	}
+	
+
+	/**
+	 * The bar completes only when elapsed exactly equals the total. setTotalTime must run first,
+	 * or the -1 defaults are used.
+	 */
+	public static void updateProgress(ScrollMenu menu) {
+		if (menu.elapsedTime == menu.totalTime) {
+			menu.scrollBar.startLogin();
+		} else if (menu.useScaledProgress) {
+			// For example, elapsed 250 with scale 50 gives 2500/50 = 50.
+			int progress2 = (int) ((menu.elapsedTime * 10) / menu.progressScale);
+			menu.scrollBar.onCodeReceived(progress2);
+		} else {
+			int progress2 = (int) ((menu.elapsedTime * menu.progressRatio) / 10);
+			menu.scrollBar.onCodeReceived(progress2);
+		}
+
+	}
+
+	public boolean isReady() {
+		// Always reports not ready.
+		return false;
+	}
+
+	public static boolean setEnabled(ScrollMenu menu, boolean enabled) {
+		return menu.enabled=enabled;
+	}
+
+	public static boolean setScrolling(ScrollMenu menu, boolean scrolling) {
+		return menu.scrolling=scrolling;		
+	}
+
+	public static int setScrollOffset(ScrollMenu menu, int i) {
+		// This writes heightHint, the vertical scroll used by onKey, not scrollOffset.
+		menu.heightHint=i;
+		return i;
+	}
+
+	public static int setSelectedIndex(ScrollMenu menu, int i) {
+		// This writes selectedY, not selectedIndex.
+		return menu.selectedY=i;
+	}
+
+	public static int setOffset(ScrollMenu menu, int i) {
+		return menu.scrollOffset=i;
+	}
+
+	public static boolean isEnabled(ScrollMenu menu) {
+		return menu.enabled;
+	}
+
+	public static boolean isLocked(ScrollMenu menu) {
+		return menu.locked;
+	}
+
+	public static boolean isRepaintNeeded(ScrollMenu menu) {
+		return menu.repaintNeeded;
+	}
+
+	public static boolean isVisible(ScrollMenu menu) {
+		return menu.visible;
+	}
+
+	public static int getSelectedIndex(ScrollMenu menu) {
+		return menu.selectedIndex;
+	}
+
+	public int getDefaultCode() {
+		return viewHeight;
+	}
+
+	public boolean isWrapping() {
+		return wrapping;
+	}
+
+	 public void setFinished(boolean finished) 
+ 	 {
+ 		this.finished = finished;
+ 	 }
+ 	 
+ 	 public void setLocked(boolean locked) 
+ 	 {
+ 		this.locked = locked;
+ 	 }
+
+ 	 public void setVisible(boolean visible) 
+ 	 {
+ 		this.visible = visible;
+ 	 }
+
+ 	public void onModeChanged(int s) 
+	 {
+		textColor=s;
+	 }
+
+ 	public static boolean isLoading(ScrollMenu EnterNumber) {
+ 		return EnterNumber.loading;
+ 	}
+
+ 	public static boolean isCancelled(ScrollMenu EnterNumber) {
+ 		return EnterNumber.cancelled;
+ 	}
+
+ 	public static boolean isFinished(ScrollMenu EnterNumber) {
+ 		return EnterNumber.finished;
+ 	}
+
+ 	public AnimatedLabel getHeader() {
+ 		return this.header;
+ 	}
+
+ 	public void setHidden(boolean hidden) 
+	 {
+		 this.hidden=hidden;
+	 }
+
+ 	public static long getElapsedTime(ScrollMenu menu) {
+ 		return menu.elapsedTime;
+ 	}
+
+ 	public static long addElapsedTime(ScrollMenu menu, long l) {
+ 		return menu.elapsedTime+=l;
+ 	}
+
+ 	public static int subtractScrollOffset(ScrollMenu menu, int i) {
+ 		return menu.scrollOffset-=i;
+ 	}
+
+	public ScrollMenu(boolean CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, int X, int Y, ChatView parent, int i, int j, Font font2, String string, Image image,
+			boolean b, boolean b2, ImageLabel selectionListener, boolean s, String s2) {
+		this(CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, X,Y,parent,i,j,font2,new String[]{string},new Image[]{image},b,b2,selectionListener,s,s2);
+	}
+
+	public ScrollMenu(boolean CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, int X, int Y, ChatView parent, int i, int j, Font font2, String[] strings, Image[] images, ImageLabel selectionListener,
+			boolean b, String s) {
+		this(CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, X, Y, parent, i, j, font2, strings, images, true, true, selectionListener, b, s);
+	}
+
+	public static void updateSelectionAt(ScrollMenu menu, boolean ready, int selectedIndex) 
+	{
+		menu.updateSelection(ready, selectedIndex);
+	}
+}

@@ -1,0 +1,343 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A bar of segmentCount boxes, or in single mode one box whose value is a fill width in pixels
+ * capped at segmentWidth.
+ */
+public class SegmentBar extends BaseItem {
+        private boolean disabled;
+        private boolean singleMode;
+        private boolean repaintOnChange;
+        private boolean allowZero;
+        private boolean vertical; // segments grow in height from left to right
+        private String text;
+        private Font font;
+        private int barHeight;
+        private int value;
+        private int textHeight;
+        private int trackWidth;
+        private int segmentWidth;
+        private int segmentCount;
+        private int highlightX = 0;
+        private int segmentSpacing;
+
+
+      public SegmentBar(int type, int statusCode, int widthValue, int heightValue, int marginX, int marginY, BaseScreen app, Font font, String text, int barHeight, int segmentCount, boolean vertical)
+      {
+        super(type, statusCode, widthValue, heightValue, marginX, marginY, app);
+        this.allowZero = true;
+        this.disabled = false;
+        this.singleMode = false;
+        this.repaintOnChange = true;
+        this.value = 0;
+
+        if(font == null)
+        {
+          this.font = BaseScreen.commentFont;
+        }
+        else
+        {
+          this.font = font;
+        }
+
+        this.text = text;
+        this.barHeight = barHeight;
+        this.segmentCount = segmentCount;
+        this.vertical = vertical;
+        // Each segment takes a 2 pixel gap from the track, and segmentCount must not be 0. For
+        // example, track 100 with 5 segments gives segments 18 wide.
+        this.trackWidth = super.limit - this.type - super.marginX - super.marginY;
+        this.segmentWidth = (this.trackWidth - 2 * this.segmentCount) / this.segmentCount;
+        this.textHeight = this.font.getHeight() + 2 + this.barHeight;
+
+        if(this.vertical)
+        {
+          // For example, barHeight 20 with 5 segments gives a step of 4.
+          this.segmentSpacing = this.barHeight / this.segmentCount;
+        }
+
+      }
+
+      public SegmentBar(int type, int statusCode, int widthValue, int heightValue, int marginX, int marginY, BaseScreen app, Font font, String text, int barHeight)
+      {
+        this(type, statusCode, widthValue, heightValue, marginX, marginY, app, font, text, barHeight, 1, false);
+        // Single mode turns value into a pixel width, so the maximum becomes segmentWidth instead
+        // of segmentCount.
+        this.singleMode = true;
+      }
+
+      public void onModeChanged(int type)
+      {
+        this.type = type;
+      }
+
+      public void setDisabled(boolean disabled)
+      {
+        this.disabled = disabled;
+      }
+
+      public void setRepaintOnChange(boolean repaintOnChange)
+      {
+        this.repaintOnChange = repaintOnChange;
+      }
+
+      /**
+       * Fills the bar to its maximum for the current mode.
+       */
+      public void startLogin()
+      {
+        if(this.singleMode)
+        {
+          this.onCodeReceived(this.segmentWidth);
+        }
+        else
+        {
+          this.onCodeReceived(this.segmentCount);
+        }
+      }
+
+      public int getTotalWidth()
+      {
+        return this.segmentCount * (this.segmentWidth + 2);
+      }
+
+      public int getDefaultCode()
+      {
+        return this.textHeight + this.widthValue + super.heightValue;
+      }
+
+      public int getX()
+      {
+        return this.type;
+      }
+
+      public int getBarHeight()
+      {
+        return this.barHeight;
+      }
+
+      public int getPaddingRight()
+      {
+        return super.marginY;
+      }
+
+      public int getPaddingLeft()
+      {
+        return super.marginX;
+      }
+
+      public int getValue()
+      {
+        return this.value;
+      }
+
+      public boolean isReady()
+      {
+        if(0 == 0 && !this.disabled)
+        {
+          return true;
+        }
+
+        return false;
+      }
+
+      /**
+       * Actions 2 and 5 are the MIDP LEFT and RIGHT game actions. Keys 52 and 54 ('4' and '6') are
+       * excluded, so those digits never move the value.
+       */
+      public boolean onKey(int keyCode, int action)
+      {
+        if(0 == 0 && !this.disabled)
+        {
+          if(action == 2 && keyCode != 52)
+          {
+            this.onCodeReceived(this.value - 1);
+            return true;
+          }
+
+          if(action == 5 && keyCode != 54)
+          {
+            this.onCodeReceived(this.value + 1);
+            return true;
+          }
+        }
+
+        return false;
+      }
+
+      /**
+       * Values above the maximum clamp to it, and negative values clamp to 0. With allowZero
+       * false, a 0 is ignored and the old value stays.
+       */
+      public void onCodeReceived(int value)
+      {
+        int absMax = this.segmentCount;
+
+        if(this.singleMode)
+        {
+          absMax = this.segmentWidth;
+        }
+
+        if(value <= absMax)
+        {
+          if(value >= 0)
+          {
+            if(!this.allowZero)
+            {
+              if(value != 0)
+              {
+                this.value = value;
+              }
+            }
+            else
+            {
+              this.value = value;
+            }
+          }
+          else
+          {
+            this.value = 0;
+          }
+        }
+        else
+        {
+          this.value = absMax;
+        }
+
+        if(this.repaintOnChange)
+        {
+          this.releaseApp();
+        }
+
+      }
+
+      public void paint(Graphics g)
+      {
+        int clipY = this.statusCode;
+        int fillWidth;
+
+        if(this.connected)
+        {
+          BaseScreen.drawGreyBar(g, this.type + super.marginX - 1, clipY + this.widthValue - 1, super.limit - this.type - super.marginX - super.marginY + 2, this.textHeight + 4);
+        }
+
+        if(this.text != null && this.text.length() > 0)
+        {
+          if(!this.connected)
+          {
+            if(0 == 0)
+            {
+              g.setColor(0);
+            }
+            else
+            {
+              g.setColor(11053224);
+            }
+          }
+          else
+          {
+            g.setColor(16777215);
+          }
+
+          g.setFont(this.font);
+          g.drawString(this.text, this.type + super.marginX, clipY + this.widthValue, 20);
+        }
+
+        if(0 != 0)
+        {
+          g.setColor(11053224);
+        }
+        else
+        {
+          g.setColor(0);
+        }
+
+        // The bar starts below the label, one font height plus 2 pixels under it.
+        clipY += this.widthValue + this.font.getHeight() + 2;
+        int x1 = this.type + super.marginX;
+        int y2;
+
+        if(!this.vertical)
+        {
+          y2 = this.barHeight;
+        }
+        else
+        {
+          // first segment is the shortest; each following one grows by segmentSpacing
+          y2 = this.barHeight - this.segmentSpacing * (this.segmentCount - 1);
+          // This shift aligns the bottom edges. For example, with barHeight 20 and step 4, the
+          // first segment is 4 high and starts 16 lower, and each later one grows 4 and moves up
+          // 4.
+          clipY += this.barHeight - y2;
+        }
+
+        this.highlightX = 0;
+        fillWidth = this.segmentWidth;
+
+        for(int i = 0; i < this.segmentCount; ++i)
+        {
+          if(!this.singleMode)
+          {
+            if(1 + i <= this.value)
+            {
+              if(0 == 0)
+              {
+                g.setColor(16737792);
+                this.highlightX = x1;
+              }
+              else
+              {
+                g.setColor(11053224);
+              }
+            }
+            else
+            {
+              g.setColor(16777215);
+            }
+          }
+          else
+          {
+            g.setColor(16737792);
+            // In single mode the inner fill is inset 2 pixels inside the frame and spans value
+            // pixels.
+            fillWidth = this.value;
+            this.highlightX += x1;
+          }
+
+          if(this.singleMode)
+            {
+              g.setColor(13553358);
+              g.fillRect(x1, clipY, this.segmentWidth, y2);
+              g.setColor(16750848);
+              g.fillRect(x1 + 2, clipY + 2, fillWidth - 3, y2 - 3);
+            }
+          else
+          {
+            g.fillRect(x1, clipY, fillWidth, y2);
+          }
+
+          if(0 == 0)
+          {
+            g.setColor(0);
+          }
+          else
+          {
+            g.setColor(10066329);
+          }
+
+          // The outline is always drawn at full segmentWidth, whatever the fill.
+          g.drawRect(x1, clipY, this.segmentWidth, y2);
+          x1 += this.segmentWidth + 2;
+
+          if(this.vertical)
+          {
+            y2 += this.segmentSpacing;
+            clipY -= this.segmentSpacing;
+          }
+        }
+
+      }
+}

@@ -1,0 +1,125 @@
+package unnamed;
+
+/**
+ * Background sender that drains a BoshSession outbox in order while the session is online.
+ */
+public class SendWorker implements Runnable, CharFilter
+{
+    private BoshSession session;
+    private String lastCommand;
+    private long lastFlushTime;
+
+    /**
+     * Only key code 60 counts as special.
+     */
+    public boolean isSpecialKey(int keyCode)
+    {
+        if(keyCode != 60)
+        {
+            return false;
+        }
+        else
+        {
+            return true;
+        }
+    }
+    
+    public void run()
+    {
+        try
+        {
+            long lastPollTime = 0L;
+            lastFlushTime = System.currentTimeMillis();
+
+            while(session.isOnline())
+            {
+                // The outbox is also the monitor that producers notify, so draining and waiting
+                // both happen under its lock.
+                synchronized(session.getOutbox())
+                {
+                    if(session.getOutbox().size() > 0)
+                    {
+                        while(session.getOutbox().size() > 0)
+                        {
+                            lastCommand = (String)session.getOutbox().elementAt(0);
+                            session.getOutbox().removeElementAt(0);
+                            session.postRequest(lastCommand);
+
+                            // A terminate command marks the session offline and reports an error
+                            // with no exception. Commands still queued stay unsent.
+                            if(session.isTerminate(lastCommand))
+                            {
+                                session.markOffline();
+                                session.getResponseHandler().onError((Exception)null);
+                                break;
+                            }
+                        }
+
+                        if(!session.isOnline())
+                        {
+                            continue;
+                        }
+
+                        // A poll is queued only once a session id exists and the polling interval
+                        // has passed since the last poll.
+                        if(session.getSid() != null && System.currentTimeMillis() - lastPollTime > session.getPollingInterval())
+                        {
+                            session.enqueueFor(session.pollBodyOf());
+                            lastPollTime = System.currentTimeMillis();
+                        }
+                    }
+
+                    long now = System.currentTimeMillis();
+                    long idle = now - lastFlushTime;
+                    // With nothing queued, the worker waits out the rest of the 10-second window
+                    // since the last flush. A notify on the outbox ends the wait early.
+                    if(idle < 10000L && session.getOutbox().size() == 0)
+                    {
+                        try
+                        {
+                            session.getOutbox().wait(10000L - idle);
+                        }
+                        catch(InterruptedException inter)
+                        {
+                            ;
+                        }
+                    }
+                    else
+                    {
+                        lastFlushTime = System.currentTimeMillis();
+
+
+                        if(session.getSid() != null && System.currentTimeMillis() - lastPollTime > session.getPollingInterval())
+                        {
+                            session.enqueueFor(session.pollBodyOf());
+                            lastPollTime = System.currentTimeMillis();
+                        }
+                    }
+                }
+                
+            }
+        }
+        catch(OutOfMemoryError error)
+        {
+            // Running out of memory ends the thread after a collection.
+            MainController.runGarbageCollection();
+        }
+    }
+
+    /**
+     * Leaves session null and starts no thread.
+     */
+    public SendWorker(BoshSession session)
+    {
+
+    }
+
+    /**
+     * Starts the thread at once; autoStart is not consulted.
+     */
+    public SendWorker(BoshSession session, boolean autoStart)
+    {
+        this.session = session;
+        (new Thread(this)).start();
+    }
+}

@@ -1,0 +1,1740 @@
+package unnamed;
+
+import com.quabedor.Quabedor;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One form drives several account screens, selected by state. releasePlayer builds the items,
+ * startPlayback sets the soft-key labels, stopPlayback performs the save or confirm action, and
+ * handleStanza reacts to the server replies for whichever state is current.
+ */
+public class SocialAccountsForm extends ChatView implements StatusListener, StanzaListener, PopupCallback {
+
+    /**
+     * These are parallel lists: index i of countryCodes is the code for the name at index i of
+     * countryNames. Both are replaced together by the country list reply. They are static, so they
+     * outlive this instance.
+     */
+    private static Vector countryCodes, countryNames;
+
+    private static String selectedCountryName;
+
+    private static String selectedCountryCode;
+
+    /**
+     * The location name from the last location reply. It pre-fills the number field in
+     * STATE_EMAIL_EDIT and takes priority over the typed number in applyStatusFromField.
+     */
+    private static String lookupResult;
+
+    private static String savedStatus;
+
+    private static String inputText;
+
+    private static String selectedJid;
+
+    private static String displayName;
+
+    private SelectList optionChoice;
+
+    private Object argument;
+
+    private CheckBox buzzCheckBox;
+
+    private TextField2 inputField;
+
+    private CheckBox radioFirst;
+
+    private SelectList countryChoice;
+
+    private TextField2 usernameField;
+
+    private Vector socialServices;
+
+    private CheckBox radioSecond;
+
+    private TextField2 passwordField;
+
+    private CheckBox radioThird;
+
+    private TextField2 statusInputField;
+
+    private TextField2 statusField;
+
+    private CheckBox radioAll;
+
+    private TextField2 messageField;
+
+    private TextField2 secondaryField;
+
+    private boolean buzzEnabled;
+
+    /**
+     * State values are not contiguous and are compared numerically in onHintRequested. Several are
+     * also passed as plain numbers to navigate and showScreenById, so changing a value changes
+     * routing.
+     */
+    private final static int STATE_SETTINGS_BUZZ = 1;
+
+    private final static int STATE_LOGIN = 2;
+
+    private final static int STATE_CHOOSE_PRESENCE = 4;
+
+    private final static int STATE_CHOOSE_COUNTRY = 5;
+
+    private final static int STATE_EMAIL_INPUT = 6;
+
+    private final static int STATE_EMAIL_EDIT = 7;
+
+    private final static int STATE_ADD_SERVICE_INPUT = 9;
+
+    private final static int STATE_VALIDATE_SERVICE_INPUT = 10;
+
+    private final static int STATE_REMOVE_SERVICE_INPUT = 11;
+
+    private final static int STATE_VALIDATE_REMOVE_INPUT = 12;
+
+    private final static int STATE_ADD_ACCOUNT_LOGIN = 13;
+
+    private final static int STATE_ADD_SUCCESS = 15;
+
+    private final static int STATE_ACTIVATE = 16;
+
+    private final static int STATE_PRIVACY_INPUT = 17;
+
+    private final static int STATE_PRIVACY_EDIT = 18;
+
+    private final static int STATE_SOCIAL_NETWORKS = 19;
+
+    private final static int STATE_REMOVE_SERVICE = 20;
+
+    private final static int STATE_STATUS_INPUT = 21;
+
+    private final static int STATE_STATUS_EDIT = 23;
+
+    private final static int STATE_STATUS_UPDATE = 24;
+
+    private final static int STATE_SOCIAL_SUCCESS = 25;
+
+    private boolean authFailed = false;
+
+    private boolean userRemoved = false;
+
+    /**
+     * Updated only when the chosen service is known to the server. Otherwise it keeps the previous
+     * choice.
+     */
+    private String selectedJid2;
+
+    private boolean isNewAccount = false;
+
+    private boolean readOnly = false;
+
+    private int state;
+
+    /**
+     * Becomes true once the location reply arrives in STATE_STATUS_EDIT for the listed language
+     * codes. Until then those languages cannot skip the step.
+     */
+    private boolean localizedLanguage = false;
+
+    /**
+     * The status state (STATE_STATUS_EDIT or STATE_STATUS_UPDATE) that was active before the
+     * country list was opened.
+     */
+    private int internalState;
+
+    public SocialAccountsForm(int state) {
+        super();
+        this.state = state;
+
+        // some entry states map to a working state opened for a new account
+        switch (this.state) {
+        case STATE_VALIDATE_SERVICE_INPUT:
+            this.state = STATE_ADD_SERVICE_INPUT;
+            isNewAccount = true;
+            break;
+        case STATE_VALIDATE_REMOVE_INPUT:
+            this.state = STATE_REMOVE_SERVICE_INPUT;
+            isNewAccount = true;
+            break;
+        case STATE_PRIVACY_INPUT:
+            this.state = STATE_ACTIVATE;
+            isNewAccount = true;
+            break;
+        case STATE_ADD_SUCCESS:
+            this.state = STATE_ADD_ACCOUNT_LOGIN;
+            isNewAccount = true;
+            break;
+        case STATE_PRIVACY_EDIT:
+            this.state = STATE_CHOOSE_PRESENCE;
+            isNewAccount = true;
+            break;
+        case STATE_REMOVE_SERVICE:
+            this.state = STATE_SOCIAL_NETWORKS;
+            isNewAccount = true;
+            break;
+        }
+
+        updateProgress();
+        updateFlags();
+    }
+
+    public SocialAccountsForm(int state, Object argument) {
+        this(state);
+        this.argument = argument;
+
+        updateProgress();
+        updateFlags();
+    }
+
+    /**
+     * Text fields get the inverse of readOnly, but the radio boxes get readOnly itself. Either the
+     * radio group or the text fields are enabled, never both.
+     */
+    private void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+        enabled = !this.readOnly;
+        if (radioFirst != null) {
+            radioFirst.setEnabled(this.readOnly);
+        }
+        if (radioSecond != null) {
+            radioSecond.setEnabled(this.readOnly);
+        }
+        if (radioThird != null) {
+            radioThird.setEnabled(this.readOnly);
+        }
+        if (radioAll != null) {
+            radioAll.setEnabled(this.readOnly);
+        }
+        // statusField and messageField are not null-checked here, so this may only run after
+        // buildStatusFields has created them.
+        statusField.setEnabled(!this.readOnly);
+        messageField.setEnabled(!this.readOnly);
+        if (secondaryField != null) {
+            secondaryField.setEnabled(!this.readOnly);
+        }
+        // Returning to editable fields moves focus back to the first item.
+        if (!this.readOnly) {
+            setFocusIndex(0);
+        }
+    }
+
+    public void releasePlayer() {
+        switch (state) {
+        case STATE_SETTINGS_BUZZ: {
+            setTitle(truncateToWidth(titleFont, width, MainController.getText(Strings.BUZZ_SETTINGS_TITLE)));
+            append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+                    MainController.getText(Strings.BUZZ_SETTINGS_INFO), itemFont));
+            buzzCheckBox = new CheckBox(0, 20, 4, 0, 2, 2, this,
+                    itemFont, 1,
+                    MainController.getText(Strings.ALLOW_BUZZ));
+            append(buzzCheckBox);
+
+            // Only the text "true", in any case, enables buzz; null or any other value disables
+            // it. The initial value is kept so stopPlayback can tell whether the user changed it.
+            if (app.getSession().argument != null) {
+                buzzEnabled = app.getSession().argument.toLowerCase().equals(
+                        "true");
+            } else {
+                buzzEnabled = false;
+            }
+            buzzCheckBox.setChecked(buzzEnabled);
+            break;
+        }
+        case STATE_LOGIN:
+        case STATE_ADD_ACCOUNT_LOGIN: {
+            setTitle(truncateToWidth(titleFont, width, MainController
+                    .getText(Strings.ACCOUNT_TITLE)));
+            if (app.getSession().running) {
+                append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+                        MainController.getText(Strings.REGISTERED_NUMBER) + ":", itemFont));
+                append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+                        app.getSession().address, titleFont));
+                append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+                        MainController.getText(Strings.REGISTERED_INFO), itemFont));
+            } else {
+                append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+                        MainController.getText(Strings.NOT_REGISTERED_INFO), itemFont));
+            }
+            break;
+        }
+        case STATE_CHOOSE_PRESENCE:
+            setTitle(truncateToWidth(titleFont, width, MainController
+                    .getText(Strings.ACCOUNT_TITLE)));
+            optionChoice = new SelectList(width, listHeight, 4, this,
+                    3, itemFont);
+            append(optionChoice);
+            optionChoice.addLabel(MainController.getText(Strings.REGION_LABEL) + ":",
+                    itemFont);
+            String[] items = { MainController.getText(Strings.REGION_OPTION_1),
+                    MainController.getText(Strings.REGION_OPTION_2),
+                    MainController.getText(Strings.REGION_OPTION_3),
+                    MainController.getText(Strings.REGION_OPTION_4),
+                    MainController.getText(Strings.REGION_OPTION_5),
+                    MainController.getText(Strings.REGION_OPTION_6),
+                    MainController.getText(Strings.REGION_OPTION_7) };
+            optionChoice.setItems(items);
+            optionChoice.setSelected(0, true);
+            break;
+        case STATE_CHOOSE_COUNTRY: {
+            setTitle(truncateToWidth(titleFont, width, MainController
+                    .getText(Strings.ACCOUNT_TITLE)));
+            countryChoice = new SelectList(width, listHeight, 4, this,
+                    3, itemFont);
+            append(countryChoice);
+            countryChoice.addLabel(MainController.getText(Strings.COUNTRY_LABEL) + ":",
+                    itemFont);
+            // SelectList takes an array, so the names are copied in list order. This keeps item
+            // indices aligned with countryCodes.
+            String[] items2 = new String[countryNames.size()];
+            for (int i = 0, n = countryNames.size(); i < n; ++i) {
+                items2[i] = (String) countryNames.elementAt(i);
+            }
+            countryChoice.setItems(items2);
+            countryChoice.setSelected(0, true);
+            break;
+        }
+        case STATE_EMAIL_INPUT: {
+            setTitle(truncateToWidth(titleFont, width, MainController
+                    .getText(Strings.ACCOUNT_TITLE)));
+            append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+                    MainController.getText(Strings.NUMBER_INFO), itemFont));
+            inputField = new TextField2(0, 20, 4, 0, 2, 2, this,
+                    itemFont, 3, 25, MainController
+                            .getText(Strings.NUMBER_FIELD), titleFont);
+            append(inputField);
+            break;
+        }
+        case STATE_EMAIL_EDIT: {
+            setTitle(truncateToWidth(titleFont, width, MainController
+                    .getText(Strings.ACCOUNT_TITLE)));
+            append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+                    MainController.getText(Strings.EDIT_NUMBER_INFO), itemFont));
+            inputField = new TextField2(0, 20, 4, 0, 2, 2, this,
+                    itemFont, 3, 25, MainController
+                            .getText(Strings.NUMBER_FIELD), titleFont);
+            append(inputField);
+            inputField.setText(lookupResult);
+            break;
+        }
+        case STATE_ADD_SERVICE_INPUT:
+        case STATE_SOCIAL_SUCCESS:
+        case STATE_VALIDATE_SERVICE_INPUT: {
+            // In these states argument must be the service id String. The title and prompt use its
+            // display form.
+            selectedJid = (String) argument;
+            displayName = Contact2.toDisplayName(selectedJid);
+            setTitle(truncateToWidth(titleFont, width, MainController.formatText(Strings.SERVICE_TITLE, displayName)));
+            
+            append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+                    MainController.formatText(Strings.SERVICE_LOGIN_INFO, displayName), itemFont));
+            usernameField = new TextField2(0, 20, 4, 0, 2, 2, this,
+                    itemFont, 0, 100, MainController
+                            .getText(Strings.USERNAME), titleFont);
+            append(usernameField);
+            passwordField = new TextField2(0, 20, 4, 0, 2, 2, this,
+                    itemFont, 65536, 50, MainController
+                            .getText(Strings.PASSWORD), titleFont);
+            append(passwordField);
+            break;
+        }
+        // Services are split into those the server knows and those it does not. Only the known
+        // ones are listed here.
+        case STATE_SOCIAL_NETWORKS: {
+            setTitle(truncateToWidth(titleFont, width, MainController
+                    .getText(Strings.SOCIAL_NETWORKS_TITLE)));
+            Vector serviceNames = new Vector();
+            Vector newServiceNames = new Vector();
+
+            // The vector is reused and cleared, so indices always refer to the list currently
+            // shown.
+            if (socialServices == null) {
+                socialServices = new Vector();
+            } else {
+                socialServices.removeAllElements();
+            }
+
+            // The order of these calls is the display order. With getAppUrl() equal to "de", two
+            // services are moved to the top and the rest keep their order.
+            if (!"de".equals(Quabedor.getAppUrl())) {
+                partitionServices("live", serviceNames, newServiceNames);
+                partitionServices("skype", serviceNames, newServiceNames);
+                partitionServices("yahoo", serviceNames, newServiceNames);
+                partitionServices("facebook", serviceNames, newServiceNames);
+                partitionServices("gtalk", serviceNames, newServiceNames);
+                partitionServices("aim", serviceNames, newServiceNames);
+                partitionServices("myspace", serviceNames, newServiceNames);
+                partitionServices("icq", serviceNames, newServiceNames);
+                partitionServices("twitter", serviceNames, newServiceNames);
+                partitionServices("giovani", serviceNames, newServiceNames);
+                partitionServices("mailru", serviceNames, newServiceNames);
+                partitionServices("sonico", serviceNames, newServiceNames);
+                partitionServices("studivz", serviceNames, newServiceNames);
+                partitionServices("schuelervz", serviceNames, newServiceNames);
+                partitionServices("gadugadu", serviceNames, newServiceNames);
+                partitionServices("hyves", serviceNames, newServiceNames);
+                partitionServices("xmpp", serviceNames, newServiceNames);
+            } else {
+                partitionServices("studivz", serviceNames, newServiceNames);
+                partitionServices("schuelervz", serviceNames, newServiceNames);
+                partitionServices("live", serviceNames, newServiceNames);
+                partitionServices("skype", serviceNames, newServiceNames);
+                partitionServices("yahoo", serviceNames, newServiceNames);
+                partitionServices("facebook", serviceNames, newServiceNames);
+                partitionServices("gtalk", serviceNames, newServiceNames);
+                partitionServices("aim", serviceNames, newServiceNames);
+                partitionServices("myspace", serviceNames, newServiceNames);
+                partitionServices("icq", serviceNames, newServiceNames);
+                partitionServices("twitter", serviceNames, newServiceNames);
+                partitionServices("giovani", serviceNames, newServiceNames);
+                partitionServices("mailru", serviceNames, newServiceNames);
+                partitionServices("sonico", serviceNames, newServiceNames);
+                partitionServices("gadugadu", serviceNames, newServiceNames);
+                partitionServices("hyves", serviceNames, newServiceNames);
+                partitionServices("xmpp", serviceNames, newServiceNames);
+            }
+
+            Vector members = app.getRemoteList();
+            boolean first = true;
+            Image image;
+
+            // first changes to false from the second entry on. So only item 0 gets 1 as the third
+            // constructor argument; items 1 and later get 0.
+            for (int i = 0, n = serviceNames.size(); i < n; ++i) {
+                if (i != 0) {
+                    if (first) {
+                        first = false;
+                    }
+                }
+                String serviceName = (String) serviceNames.elementAt(i);
+                if (!socialServices.contains(serviceName)) {
+                    socialServices.addElement(serviceName);
+                }
+                String serviceDisplayName = Contact2.toDisplayName(serviceName);
+                // A service found in the remote list is already connected, and its label gets a
+                // "connected" suffix.
+                if (members != null && members.indexOf(serviceName) != -1) {
+                    serviceDisplayName = serviceDisplayName + " ("
+                            + MainController.getText(Strings.CONNECTED) + ")";
+                }
+                image = getServiceIcon(serviceName, members);
+                append(new CheckBox(0, 20, first ? 1 : 0, 0, 2, 2, this,
+                        itemFont, image, null, null, serviceDisplayName));
+            }
+
+            break;
+        }
+
+        case STATE_STATUS_INPUT: {
+            setTitle(truncateToWidth(titleFont, width, MainController
+                    .getText(Strings.EMAIL_TITLE)));
+            append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+                    MainController.getText(Strings.EMAIL_INFO), itemFont));
+            // Pre-fill with the current value when argument holds one; otherwise the field starts
+            // empty.
+            String serviceName = "";
+            if (argument != null && argument instanceof String) {
+                serviceName = (String) argument;
+            }
+            statusInputField = new TextField2(0, 20, 4, 0, 2, 2,
+                    this, itemFont, 1, 60, MainController
+                            .getText(Strings.EMAIL), titleFont);
+            statusInputField.setText(serviceName);
+            append(statusInputField);
+            break;
+        }
+
+        case STATE_STATUS_EDIT: {
+            buildStatusFields(true);
+            break;
+        }
+        case STATE_STATUS_UPDATE: {
+            buildStatusFields(false);
+            break;
+        }
+        }
+        startPlayback();
+    }
+
+    /**
+     * Builds the country, number and (only when isEdit) email fields. A preset country radio is
+     * left out when its label text is "-". otherCountry ends true when the stored code matches
+     * none of the shown presets.
+     */
+    private void buildStatusFields(boolean isEdit) {
+        String selectedMyCountry = null;
+        // stays true while the stored country matches none of the preset radios
+        boolean otherCountry = true;
+
+        MainController mc = Account.getMainController();
+        if (mc != null) {
+            selectedMyCountry = mc.accountName;
+        }
+
+        // statusField is created only once and then reused, so its text survives a rebuild. This
+        // lets the country name set in stopPlayback still be shown after resetAndRepaint returns
+        // from the country list.
+        if (statusField == null) {
+            statusField = new TextField2(0, 20, 10, 0, 2, 2, this,
+                    itemFont, 0, 32, MainController
+                            .getText(Strings.COUNTRY_FIELD), titleFont);
+        }
+        statusField.setEnabled(!readOnly);
+        statusField.setEditing(true);
+        statusField.setInputHandler(this);
+        append(statusField);
+
+        String awayLabel = MainController.getText(Strings.PRESET_COUNTRY_FIRST);
+        if (!awayLabel.equals("-")) {
+            radioFirst = new CheckBox(0, 20, 1, 0, 2, 2, this,
+                    itemFont, 2, awayLabel);
+            radioFirst.setEnabled(readOnly);
+            append(radioFirst);
+            if (selectedMyCountry.equals(MainController.getText(Strings.PRESET_CODE_FIRST))) {
+                otherCountry = false;
+            }
+        }
+        String busyLabel = MainController.getText(Strings.PRESET_COUNTRY_SECOND);
+        if (!busyLabel.equals("-")) {
+            radioSecond = new CheckBox(0, 20, 1, 0, 2, 2, this,
+                    itemFont, 2, busyLabel);
+            radioSecond.setEnabled(readOnly);
+            append(radioSecond);
+            if (selectedMyCountry.equals(MainController.getText(Strings.PRESET_CODE_SECOND))) {
+                otherCountry = false;
+            }
+        }
+        String invisibleLabel = MainController.getText(Strings.PRESET_COUNTRY_THIRD);
+        if (!invisibleLabel.equals("-")) {
+            radioThird = new CheckBox(0, 20, 1, 0, 2, 2, this,
+                    itemFont, 2, invisibleLabel);
+            radioThird.setEnabled(readOnly);
+            append(radioThird);
+            if (selectedMyCountry.equals(MainController.getText(Strings.PRESET_CODE_THIRD))) {
+                otherCountry = false;
+            }
+        }
+        String all = MainController.getText(Strings.OTHER_COUNTRY) + "...";
+        // Only in update mode, and when the stored country is not a preset and has a name, show it
+        // as "Other (name)". The static code and name are restored so getSelectedStatusKey can
+        // return them.
+        if (!isEdit && otherCountry && mc.displayName != null) {
+            all = MainController.getText(Strings.OTHER_COUNTRY) + " (" + mc.displayName + ")";
+            statusField.setText(all);
+            selectedCountryCode = mc.accountName;
+            selectedCountryName = mc.displayName;
+        }
+
+        radioAll = new CheckBox(0, 20, 1, 0, 2, 2, this, itemFont,
+                2, all);
+        radioAll.setEnabled(readOnly);
+        append(radioAll);
+
+        messageField = new TextField2(0, 20, 10, 0, 2, 2, this,
+                itemFont, 0, 32, MainController
+                        .getText(Strings.NUMBER), titleFont);
+        messageField.setEnabled(!readOnly);
+        append(messageField);
+
+        WrappedTextItem handlerInfoItem = new WrappedTextItem(0, 20, 2, 0,
+                2, 2, this, MainController.getText(Strings.NUMBER_HINT), itemFont);
+        handlerInfoItem.setColor(0x999999);
+        append(handlerInfoItem);
+
+        if (isEdit) {
+            secondaryField = new TextField2(0, 20, 10, 0, 2, 2, this,
+                    itemFont, 0, 32, MainController
+                            .getText(Strings.EMAIL), titleFont);
+            secondaryField.setEnabled(!readOnly);
+            append(secondaryField);
+
+            WrappedTextItem emailInfoItem = new WrappedTextItem(0, 20, 2,
+                    0, 2, 2, this, MainController.getText(Strings.EMAIL_HINT),
+                    itemFont);
+            emailInfoItem.setColor(0x999999);
+            append(emailInfoItem);
+        }
+
+        BoshSession connectionInfo = app.getSession();
+        // Pre-fill the number with the registered address when the session has a non-empty one.
+        if (connectionInfo != null && connectionInfo.address != null
+                && !connectionInfo.address.equals("")) {
+            messageField.setText(connectionInfo.address);
+        }
+    }
+
+    /**
+     * Performs the save or confirm action of the current state. Most branches send a request and
+     * leave the outcome to handleStanza.
+     */
+    public void stopPlayback() {
+        switch (state) {
+        case STATE_SETTINGS_BUZZ: {
+            // The server is contacted only when the check box changed. Enabling first sends a get
+            // request, and the settings reply then sets the flag to True. Disabling sets False
+            // directly.
+            if (buzzEnabled != buzzCheckBox.isChecked()) {
+                if (buzzCheckBox.isChecked()) {
+                    app.showProgress(1, null,
+                            null, MainController.getText(Strings.LOADING_BUZZ_SETTING), this,
+                            null);
+                    app.getConnection().setListener(this);
+                    app.getConnection().sendIqRequest("get",
+                            null, null, null);
+                } else {
+                    app.showProgress(1, null,
+                            null, MainController.getText(Strings.SAVING_BUZZ_SETTING), this,
+                            null);
+                    app.getConnection().setListener(this);
+                    app.getConnection().setFlag("allowbuzz", "False");
+                }
+            } else {
+                app.showMainScreen();
+            }
+            break;
+        }
+        case STATE_CHOOSE_COUNTRY: {
+            // The same selected index is used for both lists, which relies on them being parallel.
+            selectedCountryCode = (String) countryCodes.elementAt(countryChoice.getSelectedIndex());
+            selectedCountryName = (String) countryNames.elementAt(countryChoice.getSelectedIndex());
+
+            app.getSettingsBean().accountName = selectedCountryCode;
+            app.getSettingsBean().displayName = selectedCountryName;
+
+            Account.saveSettings(app.getSettingsBean());
+
+            // Restore the state saved in onMenuRequested before updateProgress runs. That way the
+            // country popup is deactivated and the status fields are rebuilt instead of the list.
+            state = internalState;
+
+            if (statusField != null) {
+                String newName = MainController.getText(Strings.OTHER_COUNTRY) + " ("
+                        + (String) countryNames.elementAt(countryChoice.getSelectedIndex())
+                        + ")";
+                statusField.setText(newName);
+            }
+
+            updateProgress();
+            updateFlags();
+            resetAndRepaint();
+
+            break;
+        }
+        case STATE_ADD_SERVICE_INPUT:
+        case STATE_VALIDATE_SERVICE_INPUT:
+        case STATE_SOCIAL_SUCCESS: {
+            authFailed = false;
+            boolean valid = false;
+            try {
+                // Username is checked before password, so only the first empty field is reported.
+                // The exception message carries the field name into the formatted message.
+                if (usernameField.getText().length() == 0) {
+                    selectItem(usernameField);
+                    throw new Exception(MainController.getText(Strings.USERNAME));
+                } else if (passwordField.getText().length() == 0) {
+                    selectItem(passwordField);
+                    throw new Exception(MainController.getText(Strings.PASSWORD));
+                } else {
+                    valid = true;
+                }
+            } catch (Exception e) {
+                String text = e.getMessage();
+                app.showMessage(3, null,
+                        MainController.formatText(Strings.REQUIRED_FIELD_FORMAT, text), this);
+            }
+            if (valid) {
+                app.showProgress(1,
+                        null, null, MainController.formatText(Strings.ADDING_SERVICE,
+                                displayName), this, null);
+
+                app.getConnection().setListener(this);
+                // The service address is the service id joined to the server domain with a dot.
+                app.getConnection().regionContains(
+                        selectedJid + "." + MainController.getServerDomain(), usernameField
+                                .getText(), passwordField.getText());
+            }
+            break;
+        }
+        case STATE_STATUS_INPUT: {
+            inputText = statusInputField.getText();
+            if (inputText == null) {
+                inputText = "";
+            }
+
+            // An unchanged value, compared after trimming, closes the screen without a request. A
+            // blank value skips validation and is sent.
+            if (inputText.trim().equals((String) argument)) {
+                app.showMainScreen();
+            } else if (!inputText.trim().equals("") && !isEmailAddress(inputText)) {
+                selectItem(statusInputField);
+                app.showMessage(3, null,
+                        MainController.getText(Strings.INVALID_EMAIL), this);
+            } else {
+                app.showMainScreen();
+                app.showProgress(1, null, null,
+                        MainController.getText(Strings.SAVING_EMAIL), this, null);
+                app.getConnection().setListener(this);
+                app.getConnection().sendStatus(inputText);
+            }
+            break;
+        }
+        // The three fields give separate cases. All blank is treated as a skip, except for the
+        // listed languages before the location reply. Number and country together save the number,
+        // with the email optional. One of the two alone asks for the other. Neither with an email
+        // only sends the email.
+        case STATE_STATUS_EDIT: {
+            if (messageField != null && messageField.getText().trim().equals("")
+                    && statusField != null && statusField.getText().trim().equals("")
+                    && secondaryField != null
+                    && secondaryField.getText().trim().equals("")) {
+
+                String currentLanguage = Quabedor.getAppUrl();
+                if ((currentLanguage.equals("de")
+                        || currentLanguage.equals("es")
+                        || currentLanguage.equals("it")
+                        || currentLanguage.equals("id")
+                        || currentLanguage.equals("in"))
+                        && !localizedLanguage) {
+                    app.showMessage(74, null, MainController.getText(Strings.NUMBER_INFO), this);
+                } else {
+                    onHintRequested();
+                }
+
+            } else if (messageField != null && !messageField.getText().equals("")
+                    && statusField != null && !statusField.getText().equals("")) {
+                // all of the fields are filled, save them
+                if ((secondaryField != null
+                        && secondaryField.getText().trim().equals("") || secondaryField == null)) {
+                    // A blank or absent email does not block saving the number.
+                    saveStatusField();
+                } else if (secondaryField != null
+                        && !secondaryField.getText().trim().equals("")) {
+                    // A non-blank email must be valid, or nothing is saved.
+                    if (checkInputField()) {
+                        saveStatusField();
+                    }
+                }
+            } else if (messageField != null && messageField.getText().equals("")
+                    && statusField != null && !statusField.getText().equals("")) {
+                app.showMessage(74, null, MainController.getText(Strings.NUMBER_INFO), this);
+            } else if (messageField != null && !messageField.getText().equals("")
+                    && statusField != null && statusField.getText().equals("")) {
+                app.showMessage(74, null, MainController.getText(Strings.COUNTRY_LABEL), this);
+            } else if (messageField != null && messageField.getText().equals("")
+                    && statusField != null && statusField.getText().equals("")) {
+                // number and country are empty, only the email is sent
+                checkInputField();
+                if (secondaryField != null) {
+                    app.showProgress(1, null,
+                            null, MainController.getText(Strings.SAVING_EMAIL), this, null);
+                    app.getConnection().setListener(this);
+                    app.getConnection().sendStatus(
+                            secondaryField.getText().trim());
+                }
+            }
+
+            break;
+        }
+        case STATE_STATUS_UPDATE: {
+            if (messageField != null && !messageField.getText().equals("")
+                    && statusField != null && !statusField.getText().equals("")) {
+                // all of the fields are filled, save them
+                saveStatusField();
+            } else if (messageField != null && messageField.getText().equals("")
+                    && statusField != null && !statusField.getText().equals("")) {
+                // number is empty, clear the stored one if there is any
+                String address = app.getSession().address;
+                if (address != null && !address.equals("")) {
+                    app.showProgress(1, null,
+                            null, MainController.getText(Strings.REMOVING_NUMBER), this, null);
+                    app.getConnection().setListener(this);
+                    app.getConnection().sendIqRequest("set", "",
+                            null, null);
+                } else {
+                    app.showMessage(74, null, MainController.getText(Strings.NUMBER_INFO), this);
+                }
+            } else if (messageField != null && !messageField.getText().equals("")
+                    && statusField != null && statusField.getText().equals("")) {
+                app.showMessage(74, null, MainController.getText(Strings.COUNTRY_LABEL), this);
+            } else if (messageField != null && messageField.getText().equals("")
+                    && statusField != null && statusField.getText().equals("")) {
+                // Sending an empty value in a set request clears the stored number.
+                app.showProgress(1, null, null,
+                        MainController.getText(Strings.REMOVING_NUMBER), this, null);
+                app.getConnection().setListener(this);
+                app.getConnection().sendIqRequest("set", "",
+                        null, null);
+            }
+            break;
+        }
+        }
+    }
+
+    /**
+     * Dispatches server replies according to the reply kind and the current state. Generic errors
+     * are handed to app before anything else.
+     */
+    public void handleStanza(XmlElement stanza, int status) {
+        if (stanza instanceof IqPacket) {
+            IqPacket iq = (IqPacket) stanza;
+
+            if (Account.isGenericError(iq)) {
+                app.handleStanza(stanza, status);
+
+                return;
+            }
+
+            // Status 4 is handled as an error reply. Code 406 gets its own text; any other code
+            // uses the reply's description, or a generic failure text if that is missing.
+            if (status == 4) {
+                String errorInfo = null;
+                int errorCode = Account.getErrorCode(iq);
+                switch (errorCode) {
+                case 406:
+                    errorInfo = MainController.getText(Strings.NOT_ACCEPTABLE);
+                    break;
+                }
+                if (errorInfo == null) {
+                    errorInfo = Account.getErrorDescription(iq);
+                }
+                int messageType = 3;
+                // STATE_STATUS_EDIT uses a different dialog type from every other state for its
+                // messages.
+                if (state == STATE_STATUS_EDIT) {
+                    messageType = 74;
+                }
+                if (errorInfo != null) {
+                    app.showMessage(messageType, null, errorInfo, this);
+                } else {
+                    app.showMessage(messageType, null, MainController.getText(Strings.REQUEST_FAILED), this);
+                }
+            } else if (Account.isSuccessIq(iq)) {
+                if (state == STATE_SETTINGS_BUZZ) {
+                    showError(MainController.getText(Strings.BUZZ_SETTING_SAVED));
+                } else if (state == STATE_STATUS_EDIT) {
+                    // A saved number marks the session as registered and adds langToken to
+                    // langText. The email is then saved if one is present and valid; otherwise the
+                    // session is reset.
+                    app.getSession().running = true;
+                    MainController.langText = ChatView.joinWithDelimiter(" ", MainController.langText,
+                            Account.langToken);
+                    if (secondaryField != null
+                            && !secondaryField.getText().equals("") && checkInputField()) {
+                        app.showProgress(1, null, null,
+                                MainController.getText(Strings.SAVING_EMAIL), this, null);
+                        app.getConnection().setListener(this);
+                        app.getConnection().sendStatus(
+                                secondaryField.getText().trim());
+                    } else {
+                        app.resetSession();
+                    }
+                } else if (state == STATE_STATUS_UPDATE) {
+                    app.getSession().running = true;
+                    MainController.langText = ChatView.joinWithDelimiter(" ", MainController.langText,
+                            Account.langToken);
+                    // After an update the presence is sent again with the current connection id.
+                    // The screen then closes and a confirmation is shown.
+                    app.getConnection().sendPresence(
+                            2,
+                            null,
+                            "10",
+                            app.getConnectionInfo().connectionId,
+                            app.getConnectionInfo().getHost(),
+                            app.getConnectionInfo().getPort());
+                    app.closeCurrentScreen();
+                    app.showProgress(45,
+                            null, null, MainController.getText(Strings.NUMBER_SAVED), this, null);
+                }
+            } else if (Account.isIpLocationIq(iq)) {
+                // In STATE_CHOOSE_PRESENCE this reply is the country list requested by
+                // onMenuRequested. That method switched state to STATE_CHOOSE_PRESENCE before
+                // sending the request, so the reply is routed here.
+                System.out.println("\n\nXMPPBuilder.isIPLocationIq");
+                if (state == STATE_CHOOSE_PRESENCE) {
+                    // Each reply replaces both static lists. 50 is only the starting capacity.
+                    countryNames = new Vector(50);
+                    countryCodes = new Vector(50);
+                    Account.fillCountryLists(iq, countryNames, countryCodes);
+
+                    // The lists must be filled before the state changes and the form is rebuilt,
+                    // because releasePlayer for STATE_CHOOSE_COUNTRY sizes its array from
+                    // countryNames.
+                    state = STATE_CHOOSE_COUNTRY;
+
+                    updateProgress();
+                    updateFlags();
+                    resetAndRepaint();
+                    app.closeCurrentScreen();
+                } else if (state == STATE_STATUS_EDIT) {
+                    String currentLanguage = Quabedor.getAppUrl();
+                    System.out.println("\n\n"
+                            + "->XMPPBuilder.isIPLocationIq -> currentLanguage="
+                            + currentLanguage);
+                    if (currentLanguage.equals("de")
+                            || currentLanguage.equals("es")
+                            || currentLanguage.equals("it")
+                            || currentLanguage.equals("id")
+                            || currentLanguage.equals("in")) {
+                        // startPlayback is rerun so the soft keys change now that the step may be
+                        // skipped.
+                        localizedLanguage = true;
+                        startPlayback();
+                    }
+
+                    lookupResult = Account.getLocationName(iq);
+                    // A missing or empty location name is reported, and no number is sent.
+                    if (lookupResult != null && lookupResult.length() > 0) {
+                        applyStatusFromField();
+                    } else {
+                        app.showMessage(74, null, MainController.getText(Strings.LOOKUP_FAILED), this);
+                    }
+                } else if (state == STATE_STATUS_UPDATE) {
+                    lookupResult = Account.getLocationName(iq);
+                    if (lookupResult != null && lookupResult.length() > 0) {
+                        applyStatusFromField();
+                    } else {
+                        app.showMessage(3,
+                                null, MainController.getText(Strings.LOOKUP_FAILED), this);
+                    }
+                }
+            } else if (Account.isVcardIq(iq)) {
+                if (state == STATE_ADD_SERVICE_INPUT
+                        || state == STATE_VALIDATE_SERVICE_INPUT) {
+                    // In the add states a reply of type 3 marks the login as failed. authFailed
+                    // then makes onCodeReceived return to the service list.
+                    if (iq.getType() == 3) {
+                        authFailed = true;
+                        String text = "";
+
+                        String[] textParams = { displayName, displayName };
+                        text = MainController.formatTexts(
+                                Strings.SERVICE_LOGIN_FAILED, textParams);
+                        app.showMessage(3, null, text,
+                                this);
+                    } else {
+                        app.showMessage(3, null,
+                                MainController.getText(Strings.ADD_SERVICE_FAILED), this);
+                    }
+                } else if (state == STATE_REMOVE_SERVICE_INPUT
+                        || state == STATE_VALIDATE_REMOVE_INPUT) {
+                    // In the remove states a reply of type 3 means the service was removed.
+                    if (iq.getType() == 3) {
+                        userRemoved = true;
+                        // Dropping it from the remote list removes the connected suffix when the
+                        // list is rebuilt.
+                        app.getRemoteList().removeElement(selectedJid);
+                        app.showMessage(
+                                3,
+                                null,
+                                MainController.formatText(Strings.SERVICE_REMOVED, displayName),
+                                this);
+                    } else {
+                        app.showMessage(3, null,
+                                MainController.getText(Strings.REMOVE_SERVICE_FAILED), this);
+                    }
+                } else if (state == STATE_SOCIAL_NETWORKS) {
+                    // A username reply shows the account with code 48 or 47 depending on
+                    // isNewAccount. onCodeReceived turns those codes into a removal request.
+                    if (Account.isUsernameIq(iq)) {
+                        displayName = Contact2.toDisplayName(selectedJid2);
+                        String usernameText = Account.getIqField(iq,
+                                "username");
+                        if (usernameText != null) {
+                            StringBuffer messageBuffer = new StringBuffer();
+                            messageBuffer.append(MainController.formatText(Strings.LOGGED_IN_AS, displayName) + "\n\n");
+                            messageBuffer.append(usernameText + "\n\n");
+                            messageBuffer.append(MainController.getText(Strings.LOGGED_IN_INFO));
+                            if (isNewAccount) {
+                                app.showProgress(
+                                        48,
+                                        null, null, messageBuffer.toString(), this,
+                                        null);
+                            } else {
+                                app.showProgress(
+                                        47,
+                                        null, null, messageBuffer.toString(), this,
+                                        null);
+                            }
+                        }
+                    } else {
+                        app.closeCurrentScreen();
+                        // 10 and 9 equal STATE_VALIDATE_SERVICE_INPUT and STATE_ADD_SERVICE_INPUT.
+                        // The constructor maps 10 to the add state with isNewAccount set.
+                        if (isNewAccount) {
+                            app.navigate(10, (Object) selectedJid2);
+                        } else {
+                            app.navigate(9, (Object) selectedJid2);
+                        }
+                    }
+                }
+            } else if (Account.isSettingsIq(iq)) {
+                // An empty payload means saved, a non-empty payload leads on to enabling buzz, and
+                // a missing payload is a failure.
+                if (state == STATE_STATUS_UPDATE) {
+                    String payload = Account.getIqPayload(iq);
+                    if (payload != null && payload.length() == 0) {
+                        app.clearErrorState();
+                        showError(MainController.getText(Strings.BUZZ_SETTING_SAVED));
+                    } else if (payload != null && payload.length() > 0) {
+                        app.showProgress(1,
+                                null, null, MainController.getText(Strings.SAVING_BUZZ_SETTING), this,
+                                null);
+                        app.getConnection().setListener(this);
+                        app.getConnection().setFlag("allowbuzz", "True");
+                    } else {
+                        app.showMessage(3, null,
+                                MainController.getText(Strings.NUMBER_FAILED), this);
+                    }
+                } else if (state == STATE_STATUS_EDIT) {
+                    String payload = Account.getIqPayload(iq);
+                    if (payload != null && payload.length() > 0) {
+                        app.showProgress(1,
+                                null, null, MainController.getText(Strings.SAVING_BUZZ_SETTING), this,
+                                null);
+                        app.getConnection().setListener(this);
+                        app.getConnection().setFlag("allowbuzz", "True");
+                    } else {
+                        app.showMessage(74, null,
+                                MainController.getText(Strings.NUMBER_FAILED), this);
+                    }
+                } else if (state == STATE_SETTINGS_BUZZ) {
+                    String payload = Account.getIqPayload(iq);
+                    if (payload != null && payload.length() > 0) {
+                        app.showProgress(1,
+                                null, null, MainController.getText(Strings.SAVING_BUZZ_SETTING), this,
+                                null);
+                        app.getConnection().setListener(this);
+                        app.getConnection().setFlag("allowbuzz", "True");
+                    } else {
+                        // With no payload, buzz cannot be enabled, so the form switches to the
+                        // login screen.
+                        state = STATE_LOGIN;
+                        updateProgress();
+                        updateFlags();
+                        resetAndRepaint();
+                        app.closeCurrentScreen();
+                    }
+                } else if (state == STATE_LOGIN
+                        || state == STATE_ADD_ACCOUNT_LOGIN) {
+                    String payload = Account.getIqPayload(iq);
+                    // No stored number: the user is told, langToken is removed from langText,
+                    // presence is resent with connection id 0, and buzz is turned off.
+                    if (payload == null || payload.length() == 0) {
+                        app.showMessage(3,
+                                null, MainController.getText(Strings.NUMBER_MISSING), this);
+                        MainController.langText = removeToken(" ", MainController.langText,
+                                Account.langToken);
+                        app.getConnection().sendPresence(
+                                2,
+                                null,
+                                "10",
+                                0,
+                                app.getConnectionInfo().getHost(),
+                                app.getConnectionInfo().getPort());
+                        app.getConnection().setFlag("allowbuzz",
+                                "False");
+                    }
+                }
+            } else if (Account.isBuzzIq(iq)) {
+                if (state == STATE_STATUS_INPUT) {
+                    app.showError(MainController.getText(Strings.EMAIL_SAVED),
+                            false, false);
+                } else if (state == STATE_STATUS_EDIT) {
+                    app.resetSession();
+                }
+            }
+        }
+    }
+
+    /**
+     * Checks are ordered. In the add and remove states the code-based checks below are never
+     * reached. Code 45 is checked before the STATE_EMAIL_EDIT and STATE_ACTIVATE tests.
+     */
+    public void onCodeReceived(int code) {
+        if (state == STATE_ADD_SERVICE_INPUT) {
+            app.closeCurrentScreen();
+            // After a failed login or a removal, return to the service list. Otherwise only the
+            // dialog is closed.
+            if (authFailed || userRemoved) {
+                if (isNewAccount) {
+                    state = STATE_SOCIAL_NETWORKS;
+                    updateFlags();
+                } else {
+                    app.clearPending();
+
+                    state = STATE_SOCIAL_NETWORKS;
+                    updateProgress();
+                    updateFlags();
+                }
+                resetAndRepaint();
+            } else {
+                app.closeCurrentScreen();
+            }
+            return;
+        }
+        if (state == STATE_REMOVE_SERVICE_INPUT) {
+            app.closeCurrentScreen();
+            if (code == 3) {
+                state = STATE_SOCIAL_NETWORKS;
+                updateProgress();
+                updateFlags();
+                resetAndRepaint();
+            }
+            return;
+        }
+        if (state == STATE_VALIDATE_REMOVE_INPUT) {
+            app.closeCurrentScreen();
+            if (code == 3) {
+                state = STATE_SOCIAL_NETWORKS;
+                updateProgress();
+                updateFlags();
+                isNewAccount = true;
+                resetAndRepaint();
+            }
+            return;
+        }
+        if (code == 45) {
+            if (isNewAccount) {
+                app.navigate(32, this);
+            } else {
+                app.showMainScreen();
+            }
+            return;
+        }
+        if (state == STATE_EMAIL_EDIT) {
+            app.closeCurrentScreen();
+            return;
+        }
+        if (state == STATE_ACTIVATE) {
+            state = STATE_SOCIAL_NETWORKS;
+            updateProgress();
+            updateFlags();
+            resetAndRepaint();
+            return;
+        }
+        if (code == 3) {
+            if (state != STATE_EMAIL_INPUT && state != STATE_STATUS_INPUT) {
+                app.showMainScreen();
+            } else {
+                app.closeCurrentScreen();
+            }
+            return;
+        }
+        if (code == 2) {
+            app.closeCurrentScreen();
+            return;
+        }
+        if (code != 47 && code != 48) {
+            app.showMainScreen();
+            return;
+        }
+        // Switching state before the request means the reply is handled by the removal branch of
+        // handleStanza.
+        if (code == 47) {
+            state = STATE_REMOVE_SERVICE_INPUT;
+            updateFlags();
+        } else if (code == 48) {
+            state = STATE_VALIDATE_REMOVE_INPUT;
+            updateFlags();
+        }
+        // Cleared so a leftover value from an earlier removal cannot affect this one.
+        userRemoved = false;
+
+        app.showMessage(1, null,
+                MainController.formatText(Strings.REMOVING_SERVICE, displayName), this);
+        app.getConnection().setListener(this);
+        app.getConnection().requestInfo(
+                selectedJid + "."
+                        + MainController.getServerDomain());
+    }
+
+    public void onMenuRequested() {
+        switch (state) {
+        case STATE_CHOOSE_PRESENCE:
+        case STATE_CHOOSE_COUNTRY: {
+            stopPlayback();
+            break;
+        }
+        case STATE_SOCIAL_NETWORKS: {
+            // selectedItem is used directly as an index into socialServices. This only works
+            // because this state appends nothing but one check box per entry of socialServices, in
+            // the same order. Adding any other item before the list shifts every index.
+            String socialNetwork = (String) socialServices
+                    .elementAt(selectedItem);
+            if (app.isServerKnown(socialNetwork)) {
+                selectedJid2 = socialNetwork;
+            }
+            if (selectedJid2 != null) {
+                selectedJid = selectedJid2;
+                displayName = Contact2.toDisplayName(selectedJid2);
+                app.showProgress(1, null, null,
+                        MainController.formatText(Strings.LOADING_USERNAME, displayName), this,
+                        null);
+                app.getConnection().setListener(this);
+                app.getConnection().requestUsername(
+                        selectedJid2 + "." + MainController.getServerDomain());
+            }
+            break;
+        }
+        // The radio boxes are made exclusive by hand. radioAll always exists, and the preset
+        // radios may be absent.
+        case STATE_STATUS_UPDATE:
+        case STATE_STATUS_EDIT: {
+            String selectedPresence = null;
+            if (getSelectedItem() == radioFirst) {
+                if (radioSecond != null) {
+                    radioSecond.setChecked(false);
+                }
+                if (radioThird != null) {
+                    radioThird.setChecked(false);
+                }
+                radioAll.setChecked(false);
+
+                selectedPresence = radioFirst.getLabel();
+
+            } else if (getSelectedItem() == radioSecond) {
+                if (radioFirst != null) {
+                    radioFirst.setChecked(false);
+                }
+                if (radioThird != null) {
+                    radioThird.setChecked(false);
+                }
+                radioAll.setChecked(false);
+
+                selectedPresence = radioSecond.getLabel();
+
+            } else if (getSelectedItem() == radioThird) {
+                if (radioFirst != null) {
+                    radioFirst.setChecked(false);
+                }
+                if (radioSecond != null) {
+                    radioSecond.setChecked(false);
+                }
+                radioAll.setChecked(false);
+
+                selectedPresence = radioThird.getLabel();
+
+            } else if (getSelectedItem() == radioAll) {
+                if (radioFirst != null) {
+                    radioFirst.setChecked(false);
+                }
+                if (radioSecond != null) {
+                    radioSecond.setChecked(false);
+                }
+                if (radioThird != null) {
+                    radioThird.setChecked(false);
+                }
+                radioAll.setChecked(true);
+
+                selectedPresence = radioAll.getLabel();
+
+                // Remember the status state so the country screen can come back to it.
+                // stopPlayback for STATE_CHOOSE_COUNTRY restores state from internalState.
+                internalState = state;
+                state = STATE_CHOOSE_PRESENCE;
+                // "ALL" requests the country list; its reply is handled in handleStanza while
+                // state is STATE_CHOOSE_PRESENCE.
+                app.showProgress(1, null,
+                        null, MainController.getText(Strings.LOADING_COUNTRIES), this, null);
+                app.getConnection().setListener(this);
+                app.getConnection().requestPresence("ALL");
+            }
+            // The chosen label goes into the country field. getSelectedStatusKey later maps it
+            // back to a code.
+            if (selectedPresence != null) {
+                setReadOnly(false);
+                statusField.setText(selectedPresence);
+            }
+            break;
+        }
+        }
+    }
+
+    /**
+     * Every path either closes the current screen or returns to the service list.
+     */
+    public void onStatusChanged(int code) {
+        if (state != STATE_ADD_SERVICE_INPUT) {
+            if (code != 47 && state != STATE_VALIDATE_REMOVE_INPUT) {
+                if (code != 48 && state != STATE_VALIDATE_REMOVE_INPUT) {
+                    app.closeCurrentScreen();
+                    return;
+                }
+                state = STATE_SOCIAL_NETWORKS;
+                updateProgress();
+                updateFlags();
+                isNewAccount = true;
+                resetAndRepaint();
+                return;
+            }
+            state = STATE_SOCIAL_NETWORKS;
+            updateProgress();
+            updateFlags();
+            resetAndRepaint();
+            return;
+        }
+        if (isNewAccount) {
+            state = STATE_SOCIAL_NETWORKS;
+            updateProgress();
+            updateFlags();
+        } else {
+            state = STATE_SOCIAL_NETWORKS;
+            updateProgress();
+            updateFlags();
+        }
+        resetAndRepaint();
+    }
+
+    /**
+     * 19 and 20 equal STATE_SOCIAL_NETWORKS and STATE_REMOVE_SERVICE.
+     */
+    public void onUpdate(int code) {
+        if (code != 47 && state != STATE_REMOVE_SERVICE_INPUT) {
+            if (code != 48 && state != STATE_VALIDATE_REMOVE_INPUT) {
+                app.closeCurrentScreen();
+                return;
+            }
+            app.showScreenById(20);
+            return;
+        }
+        app.showScreenById(19);
+    }
+
+    /**
+     * Sets the soft-key labels for the current state.
+     */
+    public void startPlayback() {
+        switch (state) {
+        case STATE_SETTINGS_BUZZ: {
+            setRightText(MainController.getText(Strings.CMD_CANCEL));
+            setStatusText(MainController.getText(Strings.CMD_SAVE));
+            break;
+        }
+        case STATE_LOGIN:
+        case STATE_ADD_ACCOUNT_LOGIN: {
+            if (app.getSession().running) {
+                setDialogs(new Command2[] {
+                        new Command2(3,
+                                MainController.getText(Strings.CMD_CHANGE)),
+                        new Command2(4,
+                                MainController.getText(Strings.CMD_REMOVE)) });
+
+                setRightText(MainController.getText(Strings.CMD_BACK));
+            } else {
+                setRightText(MainController.getText(Strings.CMD_LATER));
+                setStatusText(MainController.getText(Strings.CMD_REGISTER));
+            }
+            break;
+        }
+        case STATE_CHOOSE_PRESENCE: {
+            setRightText(MainController.getText(Strings.CMD_CANCEL));
+            setStatusText(MainController.getText(Strings.CMD_SAVE));
+            break;
+        }
+        case STATE_CHOOSE_COUNTRY: {
+            setRightText(MainController.getText(Strings.CMD_CANCEL));
+            setStatusText(MainController.getText(Strings.CMD_SAVE));
+            break;
+        }
+        case STATE_EMAIL_INPUT:
+        case STATE_STATUS_INPUT:
+        case STATE_EMAIL_EDIT: {
+            setRightText(MainController.getText(Strings.CMD_CANCEL));
+            setStatusText(MainController.getText(Strings.CMD_SAVE));
+            break;
+        }
+        case STATE_ADD_SERVICE_INPUT:
+        case STATE_VALIDATE_SERVICE_INPUT:
+        case STATE_SOCIAL_SUCCESS: {
+            setRightText(MainController.getText(Strings.CMD_CANCEL));
+            setStatusText(MainController.getText(Strings.CMD_SAVE));
+            break;
+        }
+        case STATE_ACTIVATE: {
+            setRightText(MainController.getText(Strings.CMD_LATER));
+            setStatusText(MainController.getText(Strings.CMD_REGISTER));
+            break;
+        }
+        case STATE_SOCIAL_NETWORKS: {
+            if (!isNewAccount) {
+                setRightText(MainController.getText(Strings.CMD_BACK));
+            } else {
+                setRightText(MainController.getText(Strings.CMD_NEXT));
+            }
+            break;
+        }
+        case STATE_STATUS_EDIT: {
+            setStatusText(MainController.getText(Strings.CMD_OK));
+            boolean isEmailVisible = false;
+            String currentLanguage = Quabedor.getAppUrl();
+            // For these languages, Skip is not offered until the location reply has set
+            // localizedLanguage.
+            if (currentLanguage.equals("de")
+                    || currentLanguage.equals("es")
+                    || currentLanguage.equals("it")
+                    || currentLanguage.equals("id")
+                    || currentLanguage.equals("in")) {
+                if (!localizedLanguage) {
+                    isEmailVisible = true;
+                }
+            }
+            if (!isEmailVisible) {
+                setRightText(MainController.getText(Strings.CMD_SKIP));
+            }
+            break;
+        }
+        case STATE_STATUS_UPDATE: {
+            setStatusText(MainController.getText(Strings.CMD_OK));
+            setRightText(MainController.getText(Strings.CMD_BACK));
+            break;
+        }
+        }
+    }
+
+    public void onHintRequested() {
+        if (state == STATE_ADD_ACCOUNT_LOGIN) {
+            app.navigate(32, this);
+            return;
+        }
+        
+        // The numeric comparison depends on the state values. For example, STATE_ACTIVATE (16) and
+        // STATE_SOCIAL_NETWORKS (19) take the switch, while STATE_EMAIL_EDIT (7) and
+        // STATE_CHOOSE_COUNTRY (5) fall to the else branch. Renumbering a constant moves it
+        // between the two paths.
+        if (state >= STATE_ADD_SERVICE_INPUT) {
+            switch (state) {
+            case STATE_SOCIAL_SUCCESS: {
+                app.navigate(2, (Contact2) null);
+                break;
+            }
+            case STATE_ADD_SERVICE_INPUT:
+            case STATE_ACTIVATE: {
+                state = STATE_SOCIAL_NETWORKS;
+                updateProgress();
+                updateFlags();
+                resetAndRepaint();
+                break;
+            }
+            case STATE_SOCIAL_NETWORKS: {
+                app.showMainScreen();
+                isNewAccount = false;
+                break;
+            }
+            case STATE_STATUS_INPUT: {
+                app.showMainScreen();
+                break;
+            }
+            // For these languages before the location reply, skipping does nothing.
+            case STATE_STATUS_EDIT: {
+                String currentLanguage = Quabedor.getAppUrl();
+                if (currentLanguage.equals("de")
+                        || currentLanguage.equals("es")
+                        || currentLanguage.equals("it")
+                        || currentLanguage.equals("id")
+                        || currentLanguage.equals("in")) {
+                    if (!localizedLanguage) {
+                        break;
+                    }
+                }
+                app.resetSession();
+                break;
+            }
+            case STATE_STATUS_UPDATE: {
+                app.showMainScreen();
+                break;
+            }
+            }
+            return;
+        } else {
+            if (isNewAccount) {
+                app.navigate(32, this);
+                return;
+            }
+            app.showMainScreen();
+        }
+    }
+
+    public boolean isKeyHandled(int keyCode, int type) {
+        return false;
+    }
+
+    public void paintOverlay(Graphics g) {
+    }
+
+    /**
+     * The list states report the list's own height; all others defer to the superclass.
+     */
+    public int getScrollOffset() {
+        switch (state) {
+        case STATE_CHOOSE_PRESENCE: {
+            return optionChoice.getHeight();
+        }
+        case STATE_CHOOSE_COUNTRY: {
+            return countryChoice.getHeight();
+        }
+        default: {
+            return super.getScrollOffset();
+        }
+        }
+    }
+
+    public int getContentHeight() {
+        // 4 and 5 are STATE_CHOOSE_PRESENCE and STATE_CHOOSE_COUNTRY.
+        if (state == 4)
+            return this.optionChoice.getTotalHeight();
+
+        if (state == 5)
+            return this.countryChoice.getTotalHeight();
+
+        return super.getContentHeight();
+    }
+
+    /**
+     * Returns true only for a non-blank, valid email. An absent or blank field returns false
+     * without a message, so callers send nothing in that case.
+     */
+    private boolean checkInputField() {
+        if (secondaryField != null) {
+            inputText = secondaryField.getText();
+            if (inputText == null) {
+                inputText = "";
+            }
+            if (!inputText.trim().equals("")) {
+                boolean emailValid = isEmailAddress(inputText);
+                if (!emailValid) {
+                    selectItem(secondaryField);
+                    int messageType = 3;
+                    if (state == STATE_STATUS_EDIT) {
+                        messageType = 74;
+                    }
+                    app.showMessage(messageType, null, MainController.getText(Strings.INVALID_EMAIL), this);
+                }
+                return emailValid;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Command type 3 is the Change command of the login screen, and it opens the region list.
+     */
+    public void onDialogChanged(Command2 command) {
+        switch (command.type) {
+        case 3: {
+            state = STATE_CHOOSE_PRESENCE;
+            updateFlags();
+            updateProgress();
+            resetAndRepaint();
+
+            break;
+        }
+        }
+    }
+
+    /**
+     * The popup exists and is active only in STATE_CHOOSE_COUNTRY. Each entry into that state
+     * creates a new one, and every other state deactivates it.
+     */
+    private void updateProgress() {
+        switch (state) {
+        case STATE_CHOOSE_COUNTRY: {
+            popup = new Command2(1, itemFont, bottomBarHeight, this);
+            popup.setActive(true);
+            break;
+        }
+        default: {
+            if (popup != null) {
+                popup.setActive(false);
+            }
+            break;
+        }
+        }
+    }
+
+    /**
+     * showHint is true only on the login screens.
+     */
+    private void updateFlags() {
+        switch (state) {
+        case STATE_LOGIN:
+        case STATE_ADD_ACCOUNT_LOGIN: {
+            showHint = true;
+            break;
+        }
+        default: {
+            showHint = false;
+            break;
+        }
+        }
+    }
+
+    /**
+     * Moves the cursor to the first country starting with the typed text; with no match the cursor
+     * stays where it is.
+     */
+    public synchronized void onStatusText(String text) {
+        if (countryChoice != null) {
+            String[] items = countryChoice.getItemsArray();
+            if (items != null) {
+                int index = ChatView.indexOfPrefix(items, text);
+                if (index != -1) {
+                    countryChoice.setCursor(index);
+                    countryChoice.repaint();
+                    app.repaintCanvas();
+                }
+            }
+        }
+    }
+
+    public synchronized void onStart() {
+        // Each onStart must be matched by an onStop, or the list height drifts. For example, a
+        // height of 120 and a visible count of 2 becomes 122, and onStop brings it back to 120.
+        listHeight += popup.getVisibleCount();
+        if (countryChoice != null) {
+            countryChoice.setHeight(listHeight);
+            countryChoice.setScrollIndex(0);
+            countryChoice.repaint();
+        }
+    }
+
+    public synchronized void onStop() {
+        listHeight -= popup.getVisibleCount();
+        if (countryChoice != null) {
+            countryChoice.setHeight(listHeight);
+        }
+    }
+
+    /**
+     * The location name, when present, is stored instead of the typed number. The country name and
+     * session address are saved before the request is sent.
+     */
+    private void applyStatusFromField() {
+        if (messageField != null) {
+            savedStatus = lookupResult != null ? lookupResult : messageField.getText();
+            app.getSession().address = savedStatus;
+            app.getSettingsBean().displayName = selectedCountryName;
+            Account.saveSettings(app.getSettingsBean());
+            app.showProgress(1, null, null,
+                    MainController.getText(Strings.SAVING_NUMBER), this, null);
+            app.getConnection().setListener(this);
+            app.getConnection().sendIqRequest("set", savedStatus, null,
+                    getSelectedStatusKey());
+        }
+    }
+
+    private void saveStatusField() {
+        if (messageField != null) {
+            // An empty number sends nothing.
+            if (!messageField.getText().equals("")) {
+                savedStatus = messageField.getText();
+                app.getSession().address = savedStatus;
+                Account.saveSettings(app.getSettingsBean());
+                app.showProgress(1, null, null,
+                        MainController.getText(Strings.SAVING_NUMBER), this, null);
+                app.getConnection().setListener(this);
+                app.getConnection().sendProfileUpdate(
+                        getSelectedStatusKey(),
+                        savedStatus);
+            }
+        }
+    }
+
+    private void partitionServices(String serviceDomain, Vector serviceNames,
+            Vector newServiceNames) {
+        if (!app.isServerKnown(serviceDomain)) {
+            newServiceNames.addElement(serviceDomain);
+        } else {
+            serviceNames.addElement(serviceDomain);
+        }
+    }
+
+    /**
+     * Maps the country field back to a code. The three presets use their codes, and any "Other"
+     * text uses selectedCountryCode. With no field, or text that matches none of these, the result
+     * is null.
+     */
+    private String getSelectedStatusKey() {
+        if (statusField != null) {
+            String selectedPresence = statusField.getText();
+
+            if (selectedPresence.equals(MainController.getText(Strings.PRESET_COUNTRY_FIRST))) {
+                return MainController.getText(Strings.PRESET_CODE_FIRST);
+            } else if (selectedPresence
+                    .equals(MainController.getText(Strings.PRESET_COUNTRY_SECOND))) {
+                return MainController.getText(Strings.PRESET_CODE_SECOND);
+            } else if (selectedPresence
+                    .equals(MainController.getText(Strings.PRESET_COUNTRY_THIRD))) {
+                return MainController.getText(Strings.PRESET_CODE_THIRD);
+            } else if (selectedPresence.startsWith(MainController
+                    .getText(Strings.OTHER_COUNTRY))) {
+                return selectedCountryCode;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * A service without an entry here gets no icon.
+     */
+    public Image getServiceIcon(String serviceName, Vector remoteList) {
+        if (serviceName.equals("aim")) {
+            return app.getSkin().getImage("aimonline");
+        } else if (serviceName.equals("icq")) {
+            return app.getSkin().getImage("icqonline");
+        } else if (serviceName.equals("live")) {
+            return app.getSkin().getImage("msn-network");
+        } else if (serviceName.equals("gtalk")) {
+            return app.getSkin().getImage("gtalkonline");
+        } else if (serviceName.equals("yahoo")) {
+            return app.getSkin().getImage("yahooonline");
+        } else if (serviceName.equals("skype")) {
+            return app.getSkin().getImage("skypeonline");
+        } else if (serviceName.equals("hyves")) {
+            return app.getSkin().getImage("hyvesonline");
+        } else if (serviceName.equals("xmpp")) {
+            return app.getSkin().getImage("xmpponline");
+        } else if (serviceName.equals("studivz")) {
+            return app.getSkin().getImage("studivzonline");
+        } else if (serviceName.equals("gadugadu")) {
+            return app.getSkin().getImage("gadugaduonline");
+        } else if (serviceName.equals("schuelervz")) {
+            return app.getSkin().getImage("schuelervzonline");
+        } else if (serviceName.equals("myspace")) {
+            return app.getSkin().getImage("myspaceonline");
+        } else if (serviceName.equals("facebook")) {
+            return app.getSkin().getImage("facebookonline");
+        } else if (serviceName.equals("twitter")) {
+            return app.getSkin().getImage("twitteronline");
+        } else if (serviceName.equals("giovani")) {
+            return app.getSkin().getImage("giovanionline");
+        } else if (serviceName.equals("mailru")) {
+            return app.getSkin().getImage("mailruonline");
+        } else if (serviceName.equals("sonico")) {
+            return app.getSkin().getImage("sonicoonline");
+        }
+        return null;
+    }
+
+    /**
+     * The main screen is shown first so the message appears on top of it.
+     */
+    private void showError(String error) {
+        app.showMainScreen();
+        app.showMessage(3, null, error,
+                this);
+    }
+
+    /**
+     * Starting an edit disables the text fields and enables the radio group.
+     */
+    public void onEditStarted() {
+        setReadOnly(true);
+        app.repaintCanvas();
+    }
+}

@@ -1,0 +1,162 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+public class TextField2 extends BaseItem implements TextCallback {
+	private SocialAccountsForm inputHandler;
+	private String displayText = "";
+	private String text = "";
+	private Font font;
+	private Font labelFont;
+	private String label;
+	private boolean editing = false;
+	private int maxLength;
+	private int constraints;
+	private int globalHeight;
+	private int fieldHeight;
+	private int labelOffset;
+	private int textOffset;
+	private boolean popupOpen = false;
+	
+	public TextField2(int x, int y, int width, int height, int marginX, int marginY, ChatView parent, Font font, 
+			int constraints, int maxLength, String label, Font labelFont) {
+		super(x, y, width, height, marginX, marginY, parent);
+		inputHandler = null;
+		if(font==null) this.font = ChatView.defaultFont;
+		else this.font = font;
+		
+		if(labelFont==null) this.labelFont = ChatView.defaultFont;
+		else this.labelFont = labelFont;
+		
+		this.constraints = constraints;
+		this.maxLength = maxLength;
+		// A colon is appended only to a non-empty label. An empty label counts as no label.
+		if(label!=null && label.length()>0)
+			this.label = label + ":";
+		
+		fieldHeight = this.font.getHeight() + 4;
+		
+		// With font height 12 the field is 16 px, and the total is 29 px with a label and 17 px
+		// without.
+		if(this.label!=null && this.label.length()>0) this.globalHeight = this.font.getHeight() + fieldHeight + 1;
+		else this.globalHeight = fieldHeight + 1;
+		
+		this.labelOffset = ChatView.getBaselineFor(this.font);
+		this.textOffset = labelOffset + 3;
+		super.selectable = true;
+	}
+	
+	public int getDefaultCode(){
+		return this.globalHeight + this.topPadding + this.bottomPadding;
+	}
+
+	public String getText() {
+		return text;
+	}
+	
+	public boolean isReady() {
+		return super.selectable;
+	}
+	
+	public void setInputHandler(SocialAccountsForm handler) {
+		this.inputHandler = handler;
+	}
+	
+	public void setEditing(boolean editing) {
+		this.editing = editing;
+	}
+	
+	/**
+	 * Clears popupOpen on both outcomes. A null result keeps the current text.
+	 */
+	public void accept(String newString) {
+		if(newString!=null){
+			this.popupOpen = false;
+			this.setText(newString);
+		} else {
+			this.popupOpen = false;
+		}
+	}
+	
+	public boolean onKey(int key, int action) {
+		boolean isKeyAccepted = false;
+		// Without an input handler, the digit keys '1' to '9' also open the input.
+		if (this.inputHandler == null && (0x31 <= key && key <= 0x39))
+		{
+			isKeyAccepted = true;
+		}
+		if (action == 8 && key != 53
+				|| isKeyAccepted) {
+			// popupOpen blocks a second input dialog until accept is called back.
+			if(canOpenInput() && !editing && !popupOpen){
+				this.popupOpen = true;
+				this.inputOpener.openTextInput(null, this, this.label, this.text, this.maxLength, this.constraints, false, null, null, false);
+			}
+			if(editing && inputHandler!=null) inputHandler.showReadOnly();
+		}
+		// Always returns false, whatever the key did.
+		return false;
+	}
+	
+	public void paint(Graphics g) {
+		/* paint label first except if is empty */
+		int posY = this.posY;
+		g.setFont(this.font);
+		
+		if(this.label!=null && this.label.length()>0){
+			g.setColor(0x000000);
+			g.setFont(this.labelFont);
+			g.drawString(label, this.posX + CELL_PADDING, posY + topPadding + this.labelOffset, Graphics.BASELINE|Graphics.LEFT);
+			posY += this.labelFont.getHeight();
+		}
+		
+		/* paint text box below label */
+		if(!focused){
+			g.setColor(0xFFFFFF);
+			g.fillRect(this.posX + CELL_PADDING, posY + topPadding, this.width - posX - CELL_PADDING - rightPadding - 1, fieldHeight);
+		}
+		else {
+			g.setColor(0x6699CC);
+			g.fillRect(this.posX + CELL_PADDING, posY + topPadding, this.width - posX - CELL_PADDING - rightPadding - 1, fieldHeight);
+		}
+		
+		g.setColor(0x000000);
+		g.drawRect(this.posX + CELL_PADDING, posY + topPadding, this.width - posX - CELL_PADDING - rightPadding - 1, fieldHeight);
+		
+		if(focused) g.setColor(0xFFFFFF);
+		else g.setColor(0x000000);
+		
+		g.setFont(this.font);
+		g.drawString(displayText, this.posX + CELL_PADDING + 4, posY + topPadding + textOffset, Graphics.BASELINE|Graphics.LEFT);
+	}
+
+	public void setText(String newString) {
+		// Null is stored as an empty string.
+		if(newString!=null) text = newString;
+		else text = "";
+		
+		String tmpText;
+		// Password fields show one '*' per character, so the length stays visible but the content
+		// does not.
+		if(this.constraints == TextField.PASSWORD){
+			char[] textChars = text.toCharArray();
+			for(int i=0; i<textChars.length; i++) textChars[i] = '*';
+			tmpText = String.valueOf(textChars);
+		}
+		else tmpText = text;
+		
+		String[] lines = ChatView.wrapText(tmpText, font, (this.width - posX - CELL_PADDING - rightPadding - 1), 
+																 (this.width - posX - CELL_PADDING - rightPadding - 1), false);
+		// Text wider than one line shows the first wrapped line with its last three characters
+		// replaced by "...".
+		if(lines.length>=2){
+			String firstLine = lines[0];
+			displayText = firstLine.substring(0, firstLine.length() - 3) + "...";
+		}
+		else displayText = tmpText;
+		
+		this.refreshLayout();
+	}
+}

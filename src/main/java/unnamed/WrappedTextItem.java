@@ -1,0 +1,84 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text is wrapped once in the constructor; nothing here wraps it again.
+ */
+public class WrappedTextItem extends LoginTask {
+    private String text;
+    private int lineHeight;
+    private int textHeight;
+    private int color = 0;
+    private String[] lines;
+    private Font font;
+
+    public WrappedTextItem(int x, int y, int width, int height, int marginY, int offsetX, ChatView screen,
+            String text, Font font) {
+        super(x, y, width, height, marginY, offsetX, screen);
+        this.text = text;
+
+        if (font == null) {
+            this.font = Font.getDefaultFont();
+        } else {
+            this.font = font;
+        }
+
+        this.lineHeight = this.font.getHeight();
+        int max = this.display.getWidth();
+        // Display width minus 6; for example, 240 gives 234 before the margins are taken off.
+        this.limit = max - 5 - 1;
+        int calcWidth = this.limit - this.marginX - this.marginRight;
+        this.lines = ChatView.wrapText(this.text, this.font, calcWidth, calcWidth, true);
+        // getDefaultCode builds the item height from this value.
+        this.textHeight = this.lines.length * this.lineHeight;
+    }
+
+    public void paint(Graphics g) {
+        if (this.text != null && this.text.length() > 0) {
+            int initY = this.statusCode + this.widthValue;
+            g.setFont(this.font);
+            g.setColor(this.color);
+            int xOffset = this.marginX;
+            int scrollDelta = 0;
+
+            // Centered anchors: shift lines left by half the (even-rounded) display index
+            if (this.timeout == 17 || this.timeout == 65 || this.timeout == 33 || this.timeout == 3) {
+                int di;
+
+                if ((di = ChatView.getDisplayIndex()) % 2 == 0) {
+                    scrollDelta = di / 2;
+                    xOffset = 0;
+                } else {
+                    scrollDelta = (di + 1) / 2;
+                    xOffset = 0;
+                }
+            }
+
+            for (int i = 0; i < this.lines.length; ++i) {
+                g.drawString(this.lines[i], this.type + xOffset - scrollDelta, initY, this.timeout);
+                initY += this.lineHeight;
+            }
+
+            // Restores black for whatever is painted next.
+            g.setColor(0);
+        }
+    }
+
+    public boolean isReady() {
+        return false;
+    }
+
+    public int getDefaultCode() {
+        return this.textHeight + this.widthValue + this.heightValue;
+    }
+
+    public void onCodeReceived(int code) {
+        this.color = code;
+    }
+
+    public boolean onKey(int key, int gameKey) {
+        return false;
+    }
+}

@@ -1,0 +1,628 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.Hashtable;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+public class XmppConnection implements Runnable, XmlListener {
+    public boolean closed;
+    public int pageCount;
+    public String text;
+    public javax.microedition.lcdui.Image icon;
+    public String[] names;
+    public String userName;
+    public int sizeBytes;
+    public int receivedPages;
+    public String jid;
+    public String host;
+    public String server;
+
+    private static XmppConnection instance;
+    private OutputStreamWriter writer;
+    private OutputStream outputStream;
+    private BoshSession parser;
+    private StreamConnection streamConnection;
+    private int[] values;
+    private RegisterForm data;
+    private InputStream inputStream;
+    private XmlElement stanza;
+    private BoundedHashtable contacts;
+    private StringBuffer imageData;
+    private DispatchThread listener;
+    private Account byteCounter;
+    private XmppConnection selfContact;
+    private BoundedHashtable jidIndex;
+    private int pageSize;
+
+    public String getText() {
+        return this.text;
+    }
+
+    public String getLabel() {
+        return this.text;
+    }
+
+    public String getUserName() {
+        return this.userName;
+    }
+
+    public String getJid() {
+        return this.jid;
+    }
+
+    public String getServer() {
+        return this.server;
+    }
+
+    public String[] getNames() {
+        return this.names;
+    }
+
+    public int[] getValues() {
+        return this.values;
+    }
+
+    public javax.microedition.lcdui.Image getIcon() {
+        return this.icon;
+    }
+
+    public static RegisterForm getData(XmppConnection other) {
+        return other.data;
+    }
+
+    public void buildIcon() {
+        if (this.imageData == null) {
+            return;
+        }
+        // On success the buffered data is dropped. On failure it is kept, so a later call can
+        // retry.
+        if (this.imageData.length() > 0) {
+            try {
+                byte[] raw = this.imageData.toString().getBytes();
+                this.icon = javax.microedition.lcdui.Image.createImage(raw, 0, raw.length);
+                this.imageData = null;
+                this.imageData = null;
+            } catch (Exception e) {
+                // Silently ignore
+            } catch (OutOfMemoryError ex) {
+                MainController.runGarbageCollection();
+            }
+        }
+    }
+
+    public void appendData(String chunk) {
+        if (this.imageData == null) {
+            this.imageData = new StringBuffer();
+        }
+        if (this.imageData != null) {
+            try {
+                // Each appended chunk counts as one received page, and isComplete compares that
+                // count with pageCount.
+                this.imageData.append(new String(Account.decodeBytes(chunk)));
+                this.receivedPages++;
+            } catch (OutOfMemoryError ex) {
+                MainController.runGarbageCollection();
+            }
+        }
+    }
+
+    public void send(String data) throws IOException {
+        if (this.writer != null) {
+            this.writer.write(data);
+            this.writer.flush();
+        } else {
+            this.outputStream.write(data.getBytes());
+        }
+        if (this.byteCounter != null) {
+            this.byteCounter.addByteCount(data.getBytes().length);
+        }
+    }
+
+    public void send(XmlElement element) throws IOException {
+        if (this.writer == null) {
+            byte[] raw = element.toBytes();
+            this.outputStream.write(raw);
+            this.outputStream.flush();
+            if (this.byteCounter != null) {
+                this.byteCounter.addByteCount(raw.length);
+            }
+        } else {
+            send(element.toString());
+        }
+    }
+
+    public void buildIconFor(String key) {
+        XmppConnection other;
+        // The self entry is matched by jid before the bounded contacts table is checked.
+        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
+            this.selfContact.buildIcon();
+            return;
+        }
+        other = (XmppConnection) this.contacts.get(key);
+        if (other != null) {
+            other.buildIcon();
+        }
+    }
+
+    public boolean isContactComplete(String key) {
+        XmppConnection other;
+        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
+            return this.selfContact.isComplete();
+        }
+        other = (XmppConnection) this.contacts.get(key);
+        if (other != null) {
+            return other.isComplete();
+        }
+        return false;
+    }
+
+    public String getTextFor(String key) {
+        XmppConnection other;
+        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
+            return this.selfContact.text;
+        }
+        other = (XmppConnection) this.contacts.get(key);
+        if (other != null) {
+            return other.text;
+        }
+        return null;
+    }
+
+    public javax.microedition.lcdui.Image getIconFor(String key) {
+        XmppConnection other;
+        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
+            return this.selfContact.icon;
+        }
+        other = (XmppConnection) this.contacts.get(key);
+        if (other == null) {
+            return null;
+        }
+        return other.icon;
+    }
+
+    public javax.microedition.lcdui.Image findIcon(String query) {
+        String resolvedJid;
+        XmppConnection other;
+        if (query != null) {
+            // The self entry is matched on its display text, ignoring case. The jidIndex lookup
+            // below uses the exact query.
+            if (this.selfContact != null && this.selfContact.text.toLowerCase().equals(query.toLowerCase())) {
+                return this.selfContact.icon;
+            }
+            resolvedJid = (String) this.jidIndex.get(query);
+            if (resolvedJid != null) {
+                other = (XmppConnection) this.contacts.get(resolvedJid);
+                if (other != null) {
+                    return other.icon;
+                }
+            }
+        }
+        return null;
+    }
+
+    public String getServerFor(String query) {
+        String resolvedJid;
+        XmppConnection other;
+        if (this.selfContact != null && this.selfContact.text.toLowerCase().equals(query.toLowerCase())) {
+            return this.selfContact.server;
+        }
+        resolvedJid = (String) this.jidIndex.get(query);
+        if (resolvedJid != null) {
+            other = (XmppConnection) this.contacts.get(resolvedJid);
+            if (other != null) {
+                return other.server;
+            }
+        }
+        return null;
+    }
+
+    public void appendTextTo(String key, String data) {
+        XmppConnection other;
+        if (key == null || data == null) {
+            return;
+        }
+        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
+            this.selfContact.appendData(data);
+            return;
+        }
+        other = (XmppConnection) this.contacts.get(key);
+        if (other != null) {
+            other.appendData(data);
+        }
+    }
+
+    public void setPageSizeFor(String key, int size) {
+        XmppConnection other;
+        // Non-positive sizes are ignored, so a stored page count is never reset by a zero size.
+        if (key == null || size <= 0) {
+            return;
+        }
+        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
+            this.selfContact.setPageSize(size);
+            return;
+        }
+        other = (XmppConnection) this.contacts.get(key);
+        if (other != null) {
+            other.setPageSize(size);
+        }
+    }
+
+    /**
+     * names and values are parallel arrays that grow by one slot per call and always keep equal
+     * length.
+     */
+    public void addSegment(String label, int value) {
+        String[] newNames;
+        int[] newValues;
+        if (this.names != null) {
+            newNames = new String[this.names.length + 1];
+            newValues = new int[this.names.length + 1];
+            System.arraycopy(this.names, 0, newNames, 0, this.names.length);
+            System.arraycopy(this.values, 0, newValues, 0, this.values.length);
+            newNames[this.names.length] = label;
+            newValues[this.values.length] = value;
+            this.names = newNames;
+            this.values = newValues;
+        } else {
+            this.names = new String[] { label };
+            this.values = new int[] { value };
+        }
+    }
+
+    public void addContact(String itemJid, String itemServer, int presenceType) {
+        XmppConnection other;
+        // this.server holds the pending display name for the entry being added. It is consumed,
+        // reset to null, at the end of the call, so each pending name is used for one item only.
+        if (this.server == null || itemServer == null || itemServer.equals("") || itemJid.equals("") || this.server.equals("")) {
+            return;
+        }
+        // The new entry takes itemJid as its jid and the pending name as its text. Its server is
+        // set to this object's jid.
+        other = new XmppConnection(itemJid, this.server);
+        other.sizeBytes = presenceType;
+        other.server = this.jid;
+        // An item whose server matches the pending name becomes selfContact instead of being
+        // stored in the bounded tables.
+        if (!this.server.equals(itemServer)) {
+            // The old entry is removed first so that putBounded stores the replacement as a fresh
+            // insertion.
+            if (this.contacts.contains(itemJid)) {
+                this.contacts.remove(itemJid);
+            }
+            this.contacts.putBounded(itemJid, other);
+            // jidIndex maps a display name to a jid. findIcon and getServerFor resolve names
+            // through it before reading contacts.
+            this.jidIndex.putBounded(this.server, itemJid);
+        } else {
+            this.selfContact = other;
+        }
+        this.server = null;
+    }
+
+    public void onStartElement(String tag, Hashtable attrs) {
+        // Elements nest through their parent links, and stanza is the innermost open one.
+        if (tag.equals("iq")) {
+            this.stanza = new IqPacket(this.stanza, attrs);
+        } else if ((tag.equals("p") && this.stanza == null) || tag.equals("presence")) {
+            this.stanza = new Presence(this.stanza, attrs);
+        } else if (!tag.equals("message")) {
+            if (!tag.equals("stream:stream")) {
+                this.stanza = new XmlElement(tag, this.stanza, attrs);
+            } else {
+                // The stream root is not pushed as an element. Its attributes go straight to the
+                // listener, so the stack stays empty at stanza level.
+                this.listener.deliverResult(attrs);
+            }
+        } else {
+            this.stanza = new Message(this.stanza, attrs);
+        }
+    }
+
+    /**
+     * The streams are opened on the template's connection. The template's jid, which is the host
+     * it was opened to, becomes the stream's "to" server.
+     */
+    public XmppConnection(XmppConnection template, Account byteCounterHolder) {
+        try {
+            this.listener = new DispatchThread();
+            if (byteCounterHolder != null) {
+                this.byteCounter = byteCounterHolder;
+                this.listener.setListener(byteCounterHolder);
+            }
+            this.outputStream = template.streamConnection.openOutputStream();
+            this.inputStream = template.streamConnection.openInputStream();
+
+            // Without a UTF-8 writer, every send path writes raw bytes from String.getBytes().
+            if (MainController.isUtf8Enabled()) {
+                this.writer = new OutputStreamWriter(this.outputStream, "UTF-8");
+            }
+
+            this.server = template.jid;
+            // The header goes out before the reader thread starts, so the first incoming data
+            // answers this stream.
+            sendStreamHeader();
+            new Thread(this).start();
+            return;
+        } catch (Throwable t) {
+            // The returned exception is never used. Throwing it only lets the block end without a
+            // return path, while the throwable itself goes out unchanged.
+            throw rethrowUnchecked(t);
+        }
+    }
+
+    public XmppConnection(String username, String apiKey, String serverUrl, boolean streamsEnabled) {
+        // Every string field starts as "" so that null arguments leave empty values rather than
+        // null.
+        this.userName = "";
+        this.host = "";
+        this.server = "";
+        this.jid = "";
+        this.text = "";
+        if (username != null) {
+            this.userName = username;
+        }
+        if (apiKey != null) {
+            this.host = apiKey;
+        }
+        if (serverUrl != null) {
+            this.server = serverUrl;
+        }
+        this.closed = streamsEnabled;
+    }
+
+    public void run() {
+        try {
+            InputStreamReader streamReader = new InputStreamReader(this.inputStream);
+            this.parser = new BoshSession(this);
+            this.parser.parseStream(streamReader);
+            // A normal end of parsing counts as an error, with a null cause, unless close() marked
+            // the connection as closed first.
+            if (!this.closed) {
+                this.listener.reportError(null);
+            }
+        } catch (OutOfMemoryError ex) {
+            MainController.runGarbageCollection();
+        } catch (Exception ex) {
+            this.listener.reportError(ex);
+        }
+    }
+
+    public void disconnect() {
+        try {
+            // The closing tag is sent before the streams are closed. Any IOException ends the
+            // sequence quietly.
+            send("</stream:stream>");
+            this.inputStream.close();
+            if (this.writer != null) {
+                this.writer.close();
+            }
+            this.outputStream.close();
+        } catch (IOException e) {
+        }
+    }
+
+    public void close() {
+        if (this.parser != null) {
+            this.parser.stopPolling();
+        }
+        this.closed = true;
+    }
+
+    public String getDisplayName() {
+        // An empty jid falls back to the user name.
+        if (this.jid.equals("")) {
+            return this.userName;
+        }
+        return this.jid;
+    }
+
+    public String getFullName() {
+        // The space separator is only added when both parts are non-empty.
+        if (this.server == null || this.server.length() == 0) {
+            return this.userName;
+        }
+        if (this.userName == null || this.userName.length() == 0) {
+            return this.server;
+        }
+        return new StringBuffer().append(this.userName).append(" ").append(this.server).toString();
+    }
+
+    public boolean isComplete() {
+        // A count of zero received pages is never complete, even when pageCount is also 0.
+        if (this.receivedPages > 0 && this.receivedPages == this.pageCount) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean compareProgress(XmppConnection other) {
+        // Ties count as true, so this returns false only when the other entry has strictly more
+        // pages.
+        if (other.receivedPages > this.receivedPages) {
+            return false;
+        }
+        return true;
+    }
+
+    public void onText(String content) {
+        if (this.stanza != null) {
+            this.stanza.appendText(content);
+        }
+    }
+
+    public void setJid(String jid) {
+        if (jid != null) {
+            this.jid = jid;
+        }
+    }
+
+    public void setText(String displayName) {
+        if (displayName != null) {
+            this.text = displayName;
+        }
+    }
+
+    /**
+     * Page count is the ceiling of sizeBytes / pageSize, and stays 1 when either value is
+     * non-positive or the size fits in one page. For example, 2500 bytes at 1000 per page gives 2
+     * with a remainder of 500, so 3 pages.
+     */
+    public void setPageSize(int bytesPerPage) {
+        this.pageSize = bytesPerPage;
+        this.pageCount = 1;
+        if (this.pageSize > 0 && this.sizeBytes > 0) {
+            if (this.sizeBytes > this.pageSize) {
+                this.pageCount = this.sizeBytes / this.pageSize;
+                if (this.sizeBytes % this.pageSize > 0) {
+                    this.pageCount++;
+                }
+            }
+        }
+    }
+
+    public static XmppConnection getInstance() {
+        if (instance == null) {
+            instance = new XmppConnection();
+        }
+        return instance;
+    }
+
+    public void requestPasswordSms(String phoneNumber) {
+        String encodedNumber = ChatView.encodePlus(phoneNumber);
+        String smsUrl = new StringBuffer().append("http://services.messenger.example/dbrequests/retrievePasswordSMS.php?phonenumber=").append(encodedNumber).toString();
+        BoshSession httpClient = new BoshSession(this, null);
+        httpClient.fetchUrl(smsUrl);
+    }
+
+    public void sendStreamHeader() {
+        try {
+            StringBuffer header = new StringBuffer();
+            header.append("<stream:stream to=\"");
+            header.append(this.server);
+            header.append(
+"\" xmlns=\"jabber:client\" xmlns:stream=\"http://etherx.jabber.org/streams\" version=\"1.0\">"
+            );
+            OutputStream out = this.outputStream;
+            out.write(header.toString().getBytes());
+            this.outputStream.flush();
+        } catch (Throwable t) {
+            throw rethrowUnchecked(t);
+        }
+    }
+
+    public XmppConnection(String target, int port, String transport) {
+        // target is stored as jid, which a connection built from this one later uses as its
+        // server.
+        this(target);
+
+        try {
+            StringBuffer urlBuilder = new StringBuffer();
+            urlBuilder.append("socket://");
+            urlBuilder.append(target);
+            urlBuilder.append(":");
+            urlBuilder.append(port);
+            // transport is appended with no separator, so it must carry its own leading delimiter.
+            urlBuilder.append(transport);
+            String endpoint = HandlerUI.QueryTheUrl(urlBuilder.toString());
+
+            this.streamConnection = (StreamConnection) Connector.open(endpoint);
+        } catch (Throwable t) {
+            throw rethrowUnchecked(t);
+        }
+    }
+
+    public XmppConnection(String userId, String displayName) {
+        this.imageData = new StringBuffer();
+        this.icon = null;
+        this.text = null;
+        this.jid = null;
+        this.server = null;
+        this.jid = userId;
+        this.text = displayName;
+    }
+
+    public XmppConnection(int totalSize, String currentOffset, int fileSize, int pageSize) {
+        this.pageCount = totalSize;
+        this.text = currentOffset;
+        this.sizeBytes = fileSize;
+        this.receivedPages = pageSize;
+    }
+
+    public XmppConnection(ScrollMenu contactsCallback, String selectedItem, String[] networks, javax.microedition.lcdui.Image networkIcon) {
+        this.names = networks;
+        this.icon = networkIcon;
+    }
+
+    public XmppConnection(Account parentAccount, String contactJid, String userId) {
+        this.userName = contactJid;
+        this.server = userId;
+    }
+
+    public XmppConnection(RegisterForm form) {
+        this.data = form;
+    }
+
+    public XmppConnection(String displayName) {
+        this.jid = displayName;
+    }
+
+    public void setJidAlias(String to) {
+        this.jid = to;
+    }
+
+    public void setServer(String messageId) {
+        this.server = messageId;
+    }
+
+    public void setIcon(javax.microedition.lcdui.Image profileImage) {
+        this.icon = profileImage;
+    }
+
+    public void stopParser() {
+        this.parser.stopPolling();
+    }
+
+    private XmppConnection() {
+        // Both tables share one capacity: 15 by default, 20 when rowHeight is 20 and 25 when it is
+        // 32.
+        int cacheSize = 15;
+        if (ChatView.rowHeight != 20) {
+            if (ChatView.rowHeight == 32) {
+                cacheSize = 25;
+            }
+        } else {
+            cacheSize = 20;
+        }
+        this.contacts = new BoundedHashtable(cacheSize);
+        this.jidIndex = new BoundedHashtable(cacheSize);
+    }
+
+    public void setStanzaParent(String serverHint) {
+        // This pops the innermost element. A finished top-level stanza is queued for dispatch, and
+        // a nested one is attached to its parent.
+        if (this.stanza != null) {
+            XmlElement parent = this.stanza.getParent();
+            if (parent == null) {
+                this.listener.enqueue(this.stanza);
+            } else {
+                parent.addChild(this.stanza);
+            }
+            this.stanza = parent;
+        }
+    }
+
+    public XmppConnection(String username, String serverUrl, boolean streamsEnabled) {
+        this(username, serverUrl, null, streamsEnabled);
+    }
+
+    // Rethrows any throwable without having to declare it.
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable t) throws T {
+        throw (T) t;
+    }
+}
