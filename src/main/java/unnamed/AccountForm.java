@@ -90,7 +90,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 	 */
 	private void saveProfile() {
 		int progressId = 5;
-		int bitMask = BoshSession.encodeGender(this.radioFirst.isChecked(), this.radioSecond.isChecked());
+		String bitMask = BoshSession.toFlag(this.radioFirst.isChecked(), this.radioSecond.isChecked());
 		BoshSession profile = new BoshSession(this.dayField.getText(),
 				this.monthField.getText(), this.yearField.getText(), bitMask,
 				this.minuteField.getText(), this.hourField.getText(),
@@ -108,7 +108,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				break;
 		}
 		
-		super.app.submitProfile(profile, progressId);
+		super.app.saveProfile(profile, progressId);
 	}
 	
 	/**
@@ -131,10 +131,10 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 	public void onHintRequested() {
 		switch(this.mode) {
 			case 2: 
-				super.app.closeScreen();
+				super.app.goBack();
 				break;
 			case 3: 
-				super.app.closeScreen();
+				super.app.goBack();
 				break;
 			// Returns to the search input in place; the list is dropped first so height and scroll
 			// fall back to the superclass.
@@ -145,22 +145,22 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				this.resetAndRepaint();
 				break;
 			case 5:
-				super.app.closeScreen();
+				super.app.goBack();
 				break;
 			case 6:
-				super.app.closeProfileView();
+				super.app.returnToProfile();
 				break;
 			case 7: 
-				super.app.closeOwnProfile();
+				super.app.goBack();
 				break;
 			case 8: 
-				super.app.closeContactProfile();
+				super.app.goBack();
 				break;
 			case 9:
-				super.app.closeProfileEditor();
+				super.app.goBack();
 				break;
 			case 10:
-				super.app.closeScreen();
+				super.app.goBack();
 				break;
 		}
 	}
@@ -183,23 +183,23 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				CheckBox cb1 = this.radioFirst;
 				CheckBox cb2 = this.radioSecond;
 				CheckBox cb3 = this.radioThird;
-				// The first box reporting isSelected, checked in the order first, second, third,
+				// The first box reporting isConnected, checked in the order first, second, third,
 				// keeps its state and the other two are cleared.
-				if(cb1 != null && cb1.isSelected()) {
+				if(cb1 != null && cb1.isConnected()) {
 					if(cb2 != null) {
 						cb2.setChecked(false);
 					}
 					if(cb3 != null) {
 						cb3.setChecked(false);
 					}
-				} else if(cb2 != null && cb2.isSelected()){
+				} else if(cb2 != null && cb2.isConnected()){
 					if(cb1 != null) {
 						cb1.setChecked(false);
 					}
 					if(cb3 != null) {
 						cb3.setChecked(false);
 					}
-				} else if(cb3 != null && cb3.isSelected()){
+				} else if(cb3 != null && cb3.isConnected()){
 					if(cb1 != null) {
 						cb1.setChecked(false);
 					}
@@ -211,7 +211,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			}
 			break;
 		case 4: 
-			super.app.setActiveForm(this);
+			super.app.setPreviousProfileScreen(this);
 			if(this.listField != null) {
 				// The list index maps straight into the data vector because the list items were
 				// built from it in the same order.
@@ -219,7 +219,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				Vector profiles = (Vector) this.data;
 				Account temp = (Account)profiles.elementAt(index);
 				this.lastEnteredContact = new Contact2(temp.jid, null, null, "none", 8, null);
-				boolean isOnline = this.lastEnteredContact.network.equals("quabedor");
+				boolean isOnline = this.lastEnteredContact.transport.equals("quabedor");
 				// Ids 2 and 3 must match the cases in onDialogChanged. Adding a contact is enabled
 				// only when the contact's network equals the fixed network string.
 				Command2[] cmds = {
@@ -243,7 +243,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			case 10: {
 				BoshSession account;
 				String labelText;
-				this.setLabel(truncateToWidth(this.titleFont, this.width, MainController.getText(ChatScreen.EDIT_PROFILE)));
+				this.setConnectionText(truncateToWidth(this.titleFont, this.width, MainController.getText(ChatScreen.EDIT_PROFILE)));
 				account = (BoshSession) this.data;
 				
 				nicknameField = new TextField2(0, 20, 4, 2, 2, 2, this, this.itemFont, 0, 160, MainController.getText(ChatScreen.NICKNAME), this.titleFont);
@@ -255,13 +255,13 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				this.addItem(titleField);				
 				this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(ChatScreen.BIRTH_DATE_HEADER), this.titleFont));
 				this.dayField = new TextField2(0, 20, 4, 2, 2, 2, this, this.itemFont, 2, 2, MainController.getText(ChatScreen.DAY) + " (1-31)", this.titleFont);
-				dayField.setText(account.day);
+				dayField.setText(account.birthDay);
 				this.addItem(dayField);
 				monthField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 2, 2, MainController.getText(ChatScreen.MONTH) + " (1-12)", this.titleFont);
-				monthField.setText(account.month);
+				monthField.setText(account.birthMonth);
 				this.addItem(monthField);
 				yearField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 2, 4, MainController.getText(ChatScreen.YEAR), this.titleFont);
-				yearField.setText(account.year);
+				yearField.setText(account.birthYear);
 				this.addItem(yearField);
 				
 				this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(ChatScreen.GENDER), this.titleFont));
@@ -269,50 +269,50 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				// The unspecified box is checked when the stored gender is unset and is added
 				// first, ahead of the two gender options.
 				this.radioThird = new CheckBox(0, 20, 1, 0, 2, 2, this, this.itemFont, 2, labelText);				
-				radioThird.setChecked(BoshSession.isGenderUnset(account.gender));
+				radioThird.setChecked(BoshSession.isUnknownFlag(account.gender));
 				this.addItem(radioThird);				
 				labelText = MainController.getText(ChatScreen.GENDER_FIRST);
 				this.radioFirst = new CheckBox(0, 20, 1, 0, 2, 2, 
 						this, this.itemFont, 2, labelText);
-				radioFirst.setChecked(BoshSession.isGender(account.gender, true));
+				radioFirst.setChecked(BoshSession.isNoValue(account.gender, true));
 				this.addItem(radioFirst);
 				labelText = MainController.getText(ChatScreen.GENDER_SECOND);
 				this.radioSecond = new CheckBox(0, 20, 1, 0, 2, 2, 
 						this, this.itemFont, 2, labelText);				
-				radioSecond.setChecked(BoshSession.isGender(account.gender, false));
+				radioSecond.setChecked(BoshSession.isNoValue(account.gender, false));
 				this.addItem(radioSecond);	
 				
 				minuteField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(ChatScreen.MINUTE), this.titleFont);
-				minuteField.setText(account.minute);
+				minuteField.setText(account.country);
 				this.addItem(minuteField);
 				hourField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(ChatScreen.HOUR), this.titleFont);
-				hourField.setText(account.hour);
+				hourField.setText(account.region);
 				this.addItem(hourField);
 				secondField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(ChatScreen.SECOND), this.titleFont);
-				secondField.setText(account.second);
+				secondField.setText(account.locality);
 				this.addItem(secondField);
 				break;
 			}
 			case 3:
-				this.setLabel(truncateToWidth(this.titleFont, this.width, MainController.getText(ChatScreen.SEARCH_TITLE))); 
+				this.setConnectionText(truncateToWidth(this.titleFont, this.width, MainController.getText(ChatScreen.SEARCH_TITLE))); 
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(ChatScreen.SEARCH_HINT), this.itemFont));				
 				searchField = new TextField2(0, 20, 2, 0, 2, 2, this, this.itemFont, 0, 32, MainController.getText(ChatScreen.SEARCH_LABEL), this.titleFont);
 				this.addItem(searchField);
 				break;
 			case 4: {
-				this.setLabel(truncateToWidth(this.titleFont, this.width, MainController.getText(ChatScreen.RESULTS_TITLE)));
+				this.setConnectionText(truncateToWidth(this.titleFont, this.width, MainController.getText(ChatScreen.RESULTS_TITLE)));
 				Vector profiles = (Vector) this.data;
-				Image brandLogo = super.app.getImageCache().getImage("nimbuzzonline");
+				Image brandLogo = super.app.getUiHelper().loadImage("nimbuzzonline");
 				this.listField = new SelectList(this.width, this.listHeight, 4, this, brandLogo, brandLogo, this.itemFont);
 				// A single result with low equal to high shows a count header. A real range, or
 				// equal bounds with several results, shows a range header. When low is greater
 				// than high, no header is set.
 				if(this.low == high && profiles.size() == 1) {
 					String[] params = {Integer.toString(this.current), Integer.toString(this.low)};
-					listField.setHeader(MainController.formatText(ChatScreen.RESULT_COUNT, params), this.itemFont);
+					listField.setHeader(MainController.getText(ChatScreen.RESULT_COUNT, params), this.itemFont);
 				} else if((this.low < this.high) || ((this.low == high) && profiles.size() > 1)){
 					String[] params = {Integer.toString(this.current), Integer.toString(this.low), Integer.toString(high)};
-					listField.setHeader(MainController.formatText(ChatScreen.RESULT_RANGE, params), this.itemFont);
+					listField.setHeader(MainController.getText(ChatScreen.RESULT_RANGE, params), this.itemFont);
 				}
 				this.addItem(this.listField);		
 				String[] items = new String[profiles.size()];
@@ -330,7 +330,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			case 8: {
 				BoshSession account = (BoshSession) this.data;
 				String nickname = account.owner.getDisplayName();
-				this.setLabel(truncateToWidth(this.titleFont, this.width, nickname));
+				this.setConnectionText(truncateToWidth(this.titleFont, this.width, nickname));
 							
 				String nicknameText = "-";
 				if(!ChatView.isBlank(account.nickname)) {
@@ -348,13 +348,13 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				
 				// The date is shown only when day, month and year are all non-blank. The month is
 				// parsed as 1 to 12 and passed zero-based, so day "5", month "3", year "1990"
-				// gives "5-" + getKeyLabel(2) + "-1990". A non-numeric month falls back to "-".
+				// gives "5-" + getText(2) + "-1990". A non-numeric month falls back to "-".
 				String dateText = "-";
-				if(!ChatView.isBlank(account.day)) {
-					if(!ChatView.isBlank(account.month)) {
-						if(!ChatView.isBlank(account.year)) {
+				if(!ChatView.isBlank(account.birthDay)) {
+					if(!ChatView.isBlank(account.birthMonth)) {
+						if(!ChatView.isBlank(account.birthYear)) {
 							try {
-								dateText = account.day + '-' + ChatView.getKeyLabel(Integer.parseInt(account.month)-1) + '-' + account.year;
+								dateText = account.birthDay + '-' + ChatView.getText(Integer.parseInt(account.birthMonth)-1) + '-' + account.birthYear;
 							} catch(NumberFormatException nfe) {
 								dateText = "-";
 							}
@@ -366,28 +366,28 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 
 				String genderText = "-";
 				if(!ChatView.isBlank(account.gender)) {
-					genderText = BoshSession.getGenderLabel(account.gender);
+					genderText = BoshSession.toYesNo(account.gender);
 				}
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(ChatScreen.GENDER), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, genderText, this.itemFont));
 				
 				String minuteText = "-";
-				if(!ChatView.isBlank(account.minute)) {
-					minuteText = account.minute;
+				if(!ChatView.isBlank(account.country)) {
+					minuteText = account.country;
 				}
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(ChatScreen.MINUTE), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, minuteText, this.itemFont));				
 				
 				String hourText = "-";
-				if(!ChatView.isBlank(account.hour)) {
-					hourText = account.hour;
+				if(!ChatView.isBlank(account.region)) {
+					hourText = account.region;
 				}		
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(ChatScreen.HOUR), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, hourText, this.itemFont));	
 				
 				String secondText = "-";
-				if(!ChatView.isBlank(account.second)) {
-					secondText = account.second;
+				if(!ChatView.isBlank(account.locality)) {
+					secondText = account.locality;
 				}
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(ChatScreen.SECOND), this.titleFont));			
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, secondText, this.itemFont));
@@ -435,7 +435,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 		if(stanza instanceof IqPacket) {
 			IqPacket iqStanza = (IqPacket) stanza;
 			if(Account.isDelegated(iqStanza)) {
-				super.app.onStanza(stanza, phase);
+				super.app.handleStanza(stanza, phase);
 			} else if(phase != 4) {
 				if(Account.isSearchResult(iqStanza)) {
 					int totalCount = 0;
@@ -462,17 +462,17 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 					}
 					// The searching dialog is dismissed before any outcome is shown, including a
 					// null or empty result set.
-					super.app.dismissDialog();
+					super.app.goBack();
 					if(holders == null || holders.size() <= 0) {
 						super.app.showMessage(MainController.getText(ChatScreen.NO_RESULTS), false, false);
 					} else {
-						super.app.showSearchResults(4, holders, false, hasMoreItems, startPos, endPos, totalCount);
+						super.app.showProfile(4, holders, false, hasMoreItems, startPos, endPos, totalCount);
 					}
 				}
 			} else {
 				String reason = null;
 				if(Account.isSearchResult(iqStanza)) {
-					super.app.dismissDialog();
+					super.app.goBack();
 					// Error code 10 on a search reply is reported as no results rather than as a
 					// failure.
 					if(Account.getErrorCode(iqStanza) != 10) {
@@ -503,13 +503,13 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 	 */
 	public void connect(String profile, int mode, String rank) {
 		super.app.showDialog(1, null, null, MainController.getText(ChatScreen.SEARCHING), this, null);
-		super.app.getSearchClient().setListener(this);
-		super.app.getSearchClient().search(profile, mode, rank);
+		super.app.getSession().setListener(this);
+		super.app.getSession().search(profile, mode, rank);
 	}
 	
 	public void onCodeReceived(int code) {
 			if(code == 49) {
-				super.app.dismissDialog();
+				super.app.goBack();
 			}
 	}
 		
@@ -519,15 +519,15 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 	 */
 	public void onUpdate(int updateCode) {
 		if(updateCode == 1) {
-			super.app.getSearchClient().setListener((StanzaListener) null);
-			super.app.dismissDialog();
+			super.app.getSession().setListener((StanzaListener) null);
+			super.app.goBack();
 		}
 	}
 		
 	public void onStatusChanged(int newStatus) {
 		if(newStatus == 1) {
-			super.app.getSearchClient().setListener((StanzaListener) null);
-			super.app.dismissDialog();
+			super.app.getSession().setListener((StanzaListener) null);
+			super.app.goBack();
 		}
 	}
 	
@@ -542,8 +542,8 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				super.app.openChat(this.lastEnteredContact.jid);
 				break;
 			case 3:
-				super.app.selectContact(this.lastEnteredContact);
-				super.app.openContact(this.lastEnteredContact.jid, 2);
+				super.app.setSelectedContact(this.lastEnteredContact);
+				super.app.showContactScreenFor(2, this.lastEnteredContact.jid);
 				break;
 			}
 			break;
@@ -594,13 +594,13 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 		// The profile view is closed before the chat opens.
 		case 6: {
 			BoshSession account = (BoshSession) this.data;
-			super.app.closeProfileView();
+			super.app.returnToProfile();
 			super.app.openChat(account.owner.jid);
 			break;
 			}
 		case 8: {
 			BoshSession account = (BoshSession) this.data;
-			super.app.closeContactProfile();
+			super.app.goBack();
 			super.app.openChat(account.owner.jid);
 			break;
 			}

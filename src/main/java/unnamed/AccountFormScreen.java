@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One form whose content and actions depend on mode. releasePlayer builds it, the key callbacks
- * act on it, and mode changes are followed by initPoller, updateCloseFlag and rebuild.
+ * act on it, and mode changes are followed by initPoller, updateCloseFlag and resetAndRepaint.
  */
 public class AccountFormScreen extends ChatView implements Callback,  StatusListener, NetworkListener {
 	private static final int MODE_AUTH_REQUEST                = 1;
@@ -170,7 +170,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	public void onFailure(Exception exception, boolean fatal) {
 	}
 
-	public void onMessage(int code, XmppConnection connection) {
+	public void onMessage(int code, BoshSession connection) {
 	}
 
 	public void onDialogChanged(Command2 controlledDialog) {
@@ -182,7 +182,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	public void paintOverlay(Graphics g) {
 	}
 
-	public void onEntries(XmlElement[] entries) {
+	public void onEntries(XmppConnection[] entries) {
 	}
 
 	public void onChunk(byte[] data, long l) {
@@ -206,7 +206,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 
 	/**
 	 * This gives the default showHint for the mode. releasePlayer may override it afterwards, so
-	 * it runs before rebuild.
+	 * it runs before resetAndRepaint.
 	 */
 	private void updateCloseFlag() {
 		switch (mode) {
@@ -223,13 +223,13 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	 * every other scope as false.
 	 */
 	public void onList(int scope, Vector list) {
-		app.closeCurrentScreen();
+		app.goBack();
 		if (mode == MODE_PICK_FOR_LIST) {
 			boolean everyone = (scope == 3);
 			if (!everyone) {
-				app.runContactTask(0, list, false, getCheckedContacts(), null, 0L);
+				app.showComposer(0, list, false, getCheckedContacts(), null, 0L);
 			} else {
-				app.runContactTask(0, list, true, getCheckedContacts(), null, 0L);
+				app.showComposer(0, list, true, getCheckedContacts(), null, 0L);
 			}
 		}
 	}
@@ -237,7 +237,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	public void onError(Exception e) {
 		// Only a SecurityException is reported. Other errors are ignored.
 		if (e instanceof SecurityException) {
-			app.showError(MainController.getText(TextId.PERMISSION_ERROR), false, false);
+			app.showMessage(MainController.getText(TextId.PERMISSION_ERROR), false, false);
 		}
 	}
 
@@ -271,7 +271,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			if (s != null && ( highlightIndex = ChatView.indexOfPrefix(s, typedText)) != -1) {
 				contactList.setSelectedIndex(highlightIndex);
 				contactList.resetAndRepaint();
-				app.repaintCanvas();
+				app.repaint();
 			}
 		}
 	}
@@ -298,7 +298,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	 */
 	private void initPoller() {
 		// Every call in a list mode creates a new enabled Command2. Other modes only disable an
-		// existing one. It is called again on every mode change before rebuild.
+		// existing one. It is called again on every mode change before resetAndRepaint.
 		switch (mode) {
 			case MODE_SEND_CONTACTS:
 			case MODE_RESEND_REQUESTS:
@@ -329,11 +329,11 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					if (selectAll) {
 						app.showMainScreen();
 					} else {
-						app.closeCurrentScreen();
+						app.goBack();
 					}
 					break;
 				default:
-					app.closeCurrentScreen();
+					app.goBack();
 			}
 		}
 	}
@@ -345,7 +345,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 		switch (mode) {
 			case MODE_SEND_CONTACTS:
 				if (!selectAll) {
-					app.closeCurrentScreen();
+					app.goBack();
 				} else {
 					app.showMainScreen();
 				}
@@ -354,7 +354,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_PICK_FOR_SEND:
 			case MODE_PICK_FOR_OPEN: break;
 			default:
-				app.closeCurrentScreen();
+				app.goBack();
 		}
 	}
 
@@ -363,13 +363,13 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 		switch (mode) {
 			case MODE_SEND_CONTACTS:
 				if (!selectAll) {
-					app.closeCurrentScreen();
+					app.goBack();
 				} else {
 					app.showMainScreen();
 				}
 				break;
 			default:
-				app.closeCurrentScreen();
+				app.goBack();
 		}
 	}
 
@@ -418,7 +418,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				if (c != null) {
 					if (type == 1 && c.needsAttention()) {
 						selectableContacts.addElement(c);
-					} else if ((type == 0 || type == 2) && c.isHomeNetworkOnline()) {
+					} else if ((type == 0 || type == 2) && c.isQuabedorOnline()) {
 						selectableContacts.addElement(c);
 					}
 				}
@@ -430,7 +430,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	 * Only subscriptions 3 and 1 get a client type. Others return the unlocalized "unknown". Kinds
 	 * 2 and 7 are refined by stage, and kind 3 is a gateway.
 	 */
-	private String describeEntryType( XmppConnection resource ) {
+	private String describeEntryType( BoshSession resource ) {
 		if ( this.contact.subscription != 3 &&
 			this.contact.subscription != 1 ) {
 			return "unknown";
@@ -528,7 +528,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 		// Its checked state is what onMenuRequested reads to open the language list.
 		changeLanguageItem = new CheckBox(0, 20, 4, 0, 2, 2, this,
 				Font.getFont(itemFont.getFace(), Font.STYLE_UNDERLINED, itemFont.getSize()), null, null, null, MainController.getText(TextId.CHANGE_LANGUAGE));
-		changeLanguageItem.setEditing(true);
+		changeLanguageItem.setHighlighted(true);
 		addItem(changeLanguageItem);
 	}
 
@@ -563,25 +563,25 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	public void onHintRequested() {
 		switch (mode) {
 			case MODE_AUTH_REQUEST:
-				app.getSettingsSnapshot().sendPresence(8, contact.jid, "0", 0);
-				app.getSettingsSnapshot().sendPresence(6, contact.jid, "0", 0);
+				app.getSession().sendPresence(8, contact.jid, "0", 0);
+				app.getSession().sendPresence(6, contact.jid, "0", 0);
 
 				// Either returns to its result handler if it has one, or to the specified screen
 				// or to the main screen.
 				if (resultHandler != null) {
 					if (true) {
-						resultHandler.onTaskResult(1, initialIndex);
+						resultHandler.onAuthRequestHandled(1, initialIndex);
 						return;
 					}
 					break;
 				}
 
 				if (!directMode) {
-					if (MainController.countBlockedItems() > 0) {
+					if (MainController.getAuthRequestCount() > 0) {
 						if (initialIndex == -1) {
-							app.showScreenIndex( 8 );
+							app.showList( 8 );
 						} else {
-							app.showScreenIndex( initialIndex );
+							app.showList( initialIndex );
 						}
 					} else {
 						app.showMainScreen();
@@ -600,7 +600,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				if (rightText != null) {
 					mode = MODE_SELECT_NETWORK;
 					initPoller();
-					rebuild();
+					resetAndRepaint();
 					return;
 				}
 				break;
@@ -618,7 +618,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_INVITE_LIMITED_CHAT:
 				app.showMainScreen();
 				return;
-			case MODE_ADD_TO_CURRENT_CHAT: app.showPreviousScreen(); return;
+			case MODE_ADD_TO_CURRENT_CHAT: app.goBack(); return;
 			case MODE_NUMBER_INVITE:
 			case MODE_NUMBER_LIST_INVITE:
 			case MODE_PICK_FOR_LIST:
@@ -632,13 +632,13 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				mode = MODE_NUMBER_INVITE;
 				initPoller();
 				updateCloseFlag();
-				rebuild();
+				resetAndRepaint();
 				return;
 			case MODE_NUMBER_LIST_INVITE_LANGUAGE:
 				mode = MODE_NUMBER_LIST_INVITE;
 				initPoller();
 				updateCloseFlag();
-				rebuild();
+				resetAndRepaint();
 				return;
 		}
 	}
@@ -658,7 +658,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				mode = 3;
 				initPoller();
 				updateCloseFlag();
-				rebuild();
+				resetAndRepaint();
 				return;
 			case MODE_NUMBER_INVITE:
 			case MODE_NUMBER_LIST_INVITE:
@@ -672,9 +672,9 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					if (nameInput != null && nameInput.getText() != null) {
 						savedName = nameInput.getText();
 					}
-					app.startTask(1, null, null, MainController.getText(TextId.LOADING_LANGUAGES), this, null);
-					app.getSettingsSnapshot().setStanzaListener((StanzaListener) app);
-					app.getSettingsSnapshot().setMode(mode);
+					app.showDialog(1, null, null, MainController.getText(TextId.LOADING_LANGUAGES), this, null);
+					app.getSession().setStanzaListener((StanzaListener) app);
+					app.getSession().setMode(mode);
 					return;
 				}
 				break;
@@ -699,7 +699,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				}
 				updateCloseFlag();
 				initPoller();
-				rebuild();
+				resetAndRepaint();
 				return;
 		} // end switch
 	} // end onMenuRequested
@@ -709,12 +709,12 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_AUTH_REQUEST:
 				// This sends presence 7, then clears the roster item's name, then sends presence
 				// 5. The order of these steps is kept as written.
-				app.getSettingsSnapshot().sendPresence(7, contact.jid, "0", 0);
-				app.getSettingsSnapshot().updateRosterItem(contact.jid, (String) null, 0, (String[]) null);
-				app.getSettingsSnapshot().sendPresence(5, contact.jid, "0", 0);
+				app.getSession().sendPresence(7, contact.jid, "0", 0);
+				app.getSession().updateRosterItem(contact.jid, (String) null, 0, (String[]) null);
+				app.getSession().sendPresence(5, contact.jid, "0", 0);
 
 				if (resultHandler != null) {
-					resultHandler.onTaskResult(1, initialIndex);
+					resultHandler.onAuthRequestHandled(1, initialIndex);
 					return;
 				} else {
 					return;
@@ -729,7 +729,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					return;
 				}
 				if (addressInput.getText().trim().length() == 0) {
-					setFocus(addressInput);
+					selectItem(addressInput);
 					app.showDialog(3, null, MainController.getText(TextId.ADDRESS_EMPTY), this);
 					return;
 				}
@@ -741,9 +741,9 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					if (delimPos != -1) {
 						jabberId = jabberId.substring(0, delimPos);
 					}
-					jid = jabberId + "@" + MainController.getServerDomain();
+					jid = jabberId + "@" + MainController.getDomain();
 				} else if ((gtalkItem.isChecked() && addressInput.getText().indexOf("@") == -1)) {
-					setFocus(addressInput);
+					selectItem(addressInput);
 					app.showDialog(3, null, MainController.getText(TextId.ADDRESS_DOMAIN_REQUIRED), this);
 					return;
 				}
@@ -751,7 +751,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					jid = addressInput.getText().trim();
 				}
 				if (!ChatView.isUrlSafe(jid)) {
-					setFocus(addressInput);
+					selectItem(addressInput);
 					app.showDialog(3, null, MainController.getText(TextId.ADDRESS_INVALID), this);
 					return;
 				}
@@ -759,17 +759,17 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				boolean rewrite = !protocol.equals("quabedor") && (!protocol.equals("gtalk") || (remoteServices != null && remoteServices.indexOf("gtalk") != -1));
 				if (rewrite) {
 					jid = jid.replace('@', '%');
-					jid = jid + "@" + protocol + "." + MainController.getServerDomain();
+					jid = jid + "@" + protocol + "." + MainController.getDomain();
 				}
-				Contact2[] allContacts = app.getAllContacts();
+				Contact2[] allContacts = app.getContacts();
 				for (int i = 0; i < allContacts.length; i++) {
 					if (allContacts[i].matchesJid(jid)) {
 						String nickname = allContacts[i].getDisplayName();
-						app.showDialog(3, null, MainController.formatText(TextId.CONTACT_EXISTS, nickname), this);
+						app.showDialog(3, null, MainController.getText(TextId.CONTACT_EXISTS, nickname), this);
 						return;
 					}
 				}
-				app.getSettingsSnapshot().sendPresence(5, jid, null, 0);
+				app.getSession().sendPresence(5, jid, null, 0);
 				app.showMainScreen();
 				return;
 			// An emptied alias clears an existing one. A new or changed alias is stored. An
@@ -777,11 +777,11 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_EDIT_CONTACT:
 				String currentAlias = contact.getAlias();
 				if (aliasInput.getText().length() == 0 && currentAlias != null) {
-					app.getSettingsSnapshot().updateRosterItem(contact.jid, null, 0, contact.groups);
+					app.getSession().updateRosterItem(contact.jid, null, 0, contact.groups);
 					contact.updateResource(null);
 					app.updateContact(contact);
 				} else if (aliasInput.getText().length() > 0 && (currentAlias == null || !currentAlias.equals(aliasInput.getText()))) {
-					app.getSettingsSnapshot().updateRosterItem(contact.jid, aliasInput.getText(), 0, contact.groups);
+					app.getSession().updateRosterItem(contact.jid, aliasInput.getText(), 0, contact.groups);
 					contact.updateResource(aliasInput.getText());
 					app.updateContact(contact);
 				}
@@ -805,7 +805,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 						index += 1;
 					}
 				}
-				app.getSettingsSnapshot().sendContacts(checkedContacts, contact);
+				app.getSession().sendContacts(checkedContacts, contact);
 				selectAll = true;
 				app.showDialog(2, null, MainController.getText(TextId.CONTACTS_SENT), this);
 				return;
@@ -819,8 +819,8 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				boolean[] selected = contactList.getSelectedFlags();
 				for (int i = 0; i < selected.length; i++) {
 					if (selected[i]) {
-						app.getSettingsSnapshot().updateRosterItem(contacts[i].jid, null, 0, contacts[i].groups);
-						app.getSettingsSnapshot().sendPresence(5, contacts[i].jid, "0", 0);
+						app.getSession().updateRosterItem(contacts[i].jid, null, 0, contacts[i].groups);
+						app.getSession().sendPresence(5, contacts[i].jid, "0", 0);
 					}
 				}
 				app.showMainScreen();
@@ -845,7 +845,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					int inviteCount = app.getActiveAccount().stage - 1;
 					if (selectedAmount > inviteCount) {
 						String failCount = String.valueOf(inviteCount);
-						app.showDialog(3, null, MainController.formatText(TextId.TOO_MANY_SELECTED, failCount), this);
+						app.showDialog(3, null, MainController.getText(TextId.TOO_MANY_SELECTED, failCount), this);
 						return;
 					}
 				}
@@ -858,16 +858,16 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					}
 				}
 				if (mode == MODE_INVITE_NEW_CHAT) {
-					app.getMenuStore().startGroupChat(newGroup);
+					app.getSession().startGroupChat(newGroup);
 				}
 				else if (mode == MODE_INVITE_EXISTING_CHAT) {
-					app.getMenuStore().inviteToGroupChat(newGroup);
+					app.getSession().inviteToGroupChat(newGroup);
 				}
 				else if (mode == MODE_INVITE_LIMITED_CHAT) {
-					app.getMenuStore().startLimitedChat(newGroup, null, false);
+					app.getSession().startLimitedChat(newGroup, null, false);
 				}
 				break;
-			case MODE_VIEW_PARTICIPANTS: app.showPreviousScreen(); return;
+			case MODE_VIEW_PARTICIPANTS: app.goBack(); return;
 			case MODE_ADD_TO_CURRENT_CHAT:
 				if (contactList.getSelectedCount() == 0) {
 					app.showDialog(2, null, MainController.getText(TextId.NOTHING_SELECTED), this);
@@ -885,38 +885,38 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 						chatIndex += 1;
 					}
 				}
-				app.getSettingsSnapshot().inviteToChat(chat.id, participants);
-				app.showPreviousScreen();
+				app.getSession().inviteToChat(chat.id, participants);
+				app.goBack();
 				return;
 			// Both fields must be non-blank. The main screen is shown and the task started before
 			// sending, and the stanza listener is registered before sendInvitations runs. The
 			// number and the name are sent trimmed, with the current langCode.
 			case MODE_NUMBER_INVITE:
 				if (numberInput != null && ChatView.isBlank(numberInput.getText())) {
-					app.showError(MainController.getText(TextId.NUMBER_EMPTY), true, false);
+					app.showMessage(MainController.getText(TextId.NUMBER_EMPTY), true, false);
 					return;
 				}
 				if (nameInput != null && ChatView.isBlank(nameInput.getText())) {
-					app.showError(MainController.getText(TextId.NAME_EMPTY), true, false);
+					app.showMessage(MainController.getText(TextId.NAME_EMPTY), true, false);
 					return;
 				}
 
 				app.showMainScreen();
-				app.startTask(1, null, null, MainController.getText(TextId.SENDING_INVITES), this, null);
-                app.getSettingsSnapshot().setStanzaListener( ( StanzaListener )app );
-				app.getSettingsSnapshot().sendInvitations(new String[]{numberInput.getText().trim()}, nameInput.getText().trim(), langCode);
+				app.showDialog(1, null, null, MainController.getText(TextId.SENDING_INVITES), this, null);
+                app.getSession().setStanzaListener( ( StanzaListener )app );
+				app.getSession().sendInvitations(new String[]{numberInput.getText().trim()}, nameInput.getText().trim(), langCode);
 				return;
 			case MODE_NUMBER_LIST_INVITE:
 				// Only the name is checked here. The numbers come from phoneNumbers as cached at
 				// the first build.
 				if (nameInput != null && ChatView.isBlank(nameInput.getText())) {
-					app.showError(MainController.getText(TextId.NAME_EMPTY), true, false);
+					app.showMessage(MainController.getText(TextId.NAME_EMPTY), true, false);
 					return;
 				}
 				app.showMainScreen();
-				app.startTask(1, null, null, MainController.getText(TextId.SENDING_INVITES), this, null);
-                app.getSettingsSnapshot().setStanzaListener( ( StanzaListener )app );
-				app.getSettingsSnapshot().sendInvitations(phoneNumbers, nameInput.getText().trim(), langCode);
+				app.showDialog(1, null, null, MainController.getText(TextId.SENDING_INVITES), this, null);
+                app.getSession().setStanzaListener( ( StanzaListener )app );
+				app.getSession().sendInvitations(phoneNumbers, nameInput.getText().trim(), langCode);
 				return;
 
 			// Account gets this screen as its callback. onList later runs the task with the same
@@ -936,7 +936,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					app.showDialog(2, null, MainController.getText(TextId.NOTHING_SELECTED), this);
 					return;
 				}
-				app.runContactTask(30, null, false,
+				app.showComposer(30, null, false,
 									 getCheckedContacts(), null, 0L);
 				break;
 			case MODE_PICK_FOR_OPEN:
@@ -958,7 +958,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 		switch (mode) {
 			case MODE_AUTH_REQUEST:
 			{
-				setTitle( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_AUTH_REQUEST) ));
+				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_AUTH_REQUEST) ));
 				Contact2 c2 = contact;
 				WrappedTextItem jidField = new WrappedTextItem( 0, 20,
 						4, 0,2, 2, this, c2.jid, titleFont );
@@ -978,7 +978,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 						0, 4, 2, this,
 						Font.getFont( itemFont.getFace(), Font.STYLE_UNDERLINED, itemFont.getSize()), null,
 						null, null, MainController.getText(TextId.AUTH_REQUEST_OPTION));
-					requestOptionItem.setEditing(true);
+					requestOptionItem.setHighlighted(true);
 					addItem(requestOptionItem);
 					showHint = true;
 				}
@@ -986,133 +986,133 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_SELECT_NETWORK:
 			{
-				setTitle( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_ADD_CONTACT)));
+				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_ADD_CONTACT)));
 				// The home network and gtalkItem boxes are always offered. Every other box is
-				// created only when isServerKnown accepts it, so unoffered boxes stay null and
+				// created only when hasService accepts it, so unoffered boxes stay null and
 				// later code tests them for null first.
 				homeNetworkItem = new CheckBox( 0, 20,
 									4,
 									0, 2, 2,
 									this, itemFont,
-									app.getImageCache().loadImage("nimbuzzonline"),
+									app.getUiHelper().loadImage("nimbuzzonline"),
 									null, null, MainController.getText(TextId.HOME_NETWORK_NAME));
 				addItem(homeNetworkItem);
-				if (app.isServerKnown("live")) {
-					icon = app.getImageCache().loadImage("msnonline");
+				if (app.hasService("live")) {
+					icon = app.getUiHelper().loadImage("msnonline");
 					liveItem = new CheckBox(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
-						null, null, Contact2.forProtocol("live"));
+						null, null, Contact2.getNetworkLabel("live"));
 					addItem(liveItem);
 				}
-				if (app.isServerKnown("skype")) {
-					icon = app.getImageCache().loadImage("skypeonline");
+				if (app.hasService("skype")) {
+					icon = app.getUiHelper().loadImage("skypeonline");
 					skypeItem = new CheckBox(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
-						null, null, Contact2.forProtocol("skype"));
+						null, null, Contact2.getNetworkLabel("skype"));
 					addItem(skypeItem);
 				}
-				if (app.isServerKnown("yahoo")) {
-					icon = app.getImageCache().loadImage("yahooonline");
+				if (app.hasService("yahoo")) {
+					icon = app.getUiHelper().loadImage("yahooonline");
 					yahooItem = new CheckBox(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
-						null, null, Contact2.forProtocol("yahoo"));
+						null, null, Contact2.getNetworkLabel("yahoo"));
 					addItem(yahooItem);
 				}
-				if (app.isServerKnown("facebook")) {
-					icon = app.getImageCache().loadImage("facebookonline");
+				if (app.hasService("facebook")) {
+					icon = app.getUiHelper().loadImage("facebookonline");
 					facebookItem = new CheckBox(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
-						null, null, Contact2.forProtocol("facebook"));
+						null, null, Contact2.getNetworkLabel("facebook"));
 					addItem(facebookItem);
 				}
-				icon = app.getImageCache().loadImage("gtalkonline");
+				icon = app.getUiHelper().loadImage("gtalkonline");
 				gtalkItem = new CheckBox(0, 20, 0,
 					0, 2, 2, this, itemFont, icon,
-					null, null, Contact2.forProtocol("gtalk"));
+					null, null, Contact2.getNetworkLabel("gtalk"));
 				addItem(gtalkItem);
-				if (app.isServerKnown("aim")) {
-					icon = app.getImageCache().loadImage("aimonline");
+				if (app.hasService("aim")) {
+					icon = app.getUiHelper().loadImage("aimonline");
 					aimItem = new CheckBox(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
-						null, null, Contact2.forProtocol("aim"));
+						null, null, Contact2.getNetworkLabel("aim"));
 					addItem(aimItem);
 				}
-				if (app.isServerKnown("myspace")) {
-					icon = app.getImageCache().loadImage("myspaceonline");
+				if (app.hasService("myspace")) {
+					icon = app.getUiHelper().loadImage("myspaceonline");
 					myspaceItem = new CheckBox(0, 20, 0,
 											   0, 2, 2, this, itemFont,	icon,
-											   null, null, Contact2.forProtocol("myspace"));
+											   null, null, Contact2.getNetworkLabel("myspace"));
 					addItem(myspaceItem);
 				}
-				if (app.isServerKnown("icq")) {
-					icon = app.getImageCache().loadImage("icqonline");
+				if (app.hasService("icq")) {
+					icon = app.getUiHelper().loadImage("icqonline");
 					icqItem = new CheckBox(0, 20, 0,
 									   0, 2, 2, this, itemFont,
-									   icon, null, null, Contact2.forProtocol("icq"));
+									   icon, null, null, Contact2.getNetworkLabel("icq"));
 					addItem(icqItem);
 				}
 
-				if (app.isServerKnown("giovani")) {
-					icon = app.getImageCache().loadImage("giovanionline");
+				if (app.hasService("giovani")) {
+					icon = app.getUiHelper().loadImage("giovanionline");
 					giovaniItem = new CheckBox(0, 20, 0,
 											   0, 2, 2, this, itemFont,
-											   icon, null, null, Contact2.forProtocol("giovani"));
+											   icon, null, null, Contact2.getNetworkLabel("giovani"));
 					addItem(giovaniItem);
 				}
 
-				if (app.isServerKnown("mailru")) {
-					icon = app.getImageCache().loadImage("mailruonline");
+				if (app.hasService("mailru")) {
+					icon = app.getUiHelper().loadImage("mailruonline");
 					mailruItem = new CheckBox(0, 20, 0,
 											  0, 2, 2, this, itemFont,
-											  icon, null, null, Contact2.forProtocol("mailru"));
+											  icon, null, null, Contact2.getNetworkLabel("mailru"));
 					addItem(mailruItem);
 				}
 
-				if (app.isServerKnown("sonico")) {
-					icon = app.getImageCache().loadImage("sonicoonline");
+				if (app.hasService("sonico")) {
+					icon = app.getUiHelper().loadImage("sonicoonline");
 					sonicoItem = new CheckBox(0, 20, 0,
 											  0, 2, 2, this, itemFont,
-											  icon, null, null, Contact2.forProtocol("sonico"));
+											  icon, null, null, Contact2.getNetworkLabel("sonico"));
 					addItem(sonicoItem);
 				}
 
-				if (app.isServerKnown("studivz")) {
-					icon = app.getImageCache().loadImage("studivzonline");
+				if (app.hasService("studivz")) {
+					icon = app.getUiHelper().loadImage("studivzonline");
 					studivzItem = new CheckBox(0, 20, 0,
 											   0, 2, 2, this, itemFont,
-											   icon, null, null, Contact2.forProtocol("studivz"));
+											   icon, null, null, Contact2.getNetworkLabel("studivz"));
 					addItem(studivzItem);
 				}
 
-				if (app.isServerKnown("schuelervz")) {
-					icon = app.getImageCache().loadImage("schuelervzonline");
+				if (app.hasService("schuelervz")) {
+					icon = app.getUiHelper().loadImage("schuelervzonline");
 					schuelervzItem = new CheckBox(0, 20, 0,
 											   0, 2, 2, this, itemFont,
-											   icon, null, null, Contact2.forProtocol("schuelervz"));
+											   icon, null, null, Contact2.getNetworkLabel("schuelervz"));
 					addItem(schuelervzItem);
 				}
 
-				if (app.isServerKnown("gadugadu")) {
-					icon = app.getImageCache().loadImage("gadugaduonline");
+				if (app.hasService("gadugadu")) {
+					icon = app.getUiHelper().loadImage("gadugaduonline");
 					gadugaduItem = new CheckBox(0, 20, 0,
 											0, 2, 2, this, itemFont,
-											icon, null, null, Contact2.forProtocol("gadugadu"));
+											icon, null, null, Contact2.getNetworkLabel("gadugadu"));
 					addItem(gadugaduItem);
 				}
 
-				if (app.isServerKnown("hyves")) {
-					icon = app.getImageCache().loadImage("hyvesonline");
+				if (app.hasService("hyves")) {
+					icon = app.getUiHelper().loadImage("hyvesonline");
 					hyvesItem = new CheckBox(0, 20, 0,
 											 0, 2, 2, this, itemFont,
-											 icon, null, null, Contact2.forProtocol("hyves"));
+											 icon, null, null, Contact2.getNetworkLabel("hyves"));
 					addItem(hyvesItem);
 				}
 
-				if (app.isServerKnown("xmpp")) {
-					icon = app.getImageCache().loadImage("xmpponline");
+				if (app.hasService("xmpp")) {
+					icon = app.getUiHelper().loadImage("xmpponline");
 					xmppItem = new CheckBox(0, 20, 0,
 											0, 2, 2, this, itemFont,
-											icon, null, null, Contact2.forProtocol("xmpp"));
+											icon, null, null, Contact2.getNetworkLabel("xmpp"));
 					addItem(xmppItem);
 				}
 				break;
@@ -1120,7 +1120,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_ENTER_ADDRESS:
 			{
 				String protocolIcon = "";
-				setTitle( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_ADD_CONTACT)));
+				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_ADD_CONTACT)));
 				String component = null;
 				// The first checked box in this order wins. If none is checked, protocol keeps the
 				// value from the previous build.
@@ -1177,11 +1177,11 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					protocolIcon = "sonico";
 				}
 
-				String protocolName = Contact2.forProtocol(protocol);
-				Image protocolImage = app.getImageCache().loadImage(protocolIcon + "online");
+				String protocolName = Contact2.getNetworkLabel(protocol);
+				Image protocolImage = app.getUiHelper().loadImage(protocolIcon + "online");
 				// remoteServices is refreshed on every build of this mode. stopPlayback reads the
 				// same list to decide on setup and on rewriting.
-				remoteServices = app.getRemoteList();
+				remoteServices = app.getTransports();
 				addItem(new ImageLabel(2, 20, 4, 0, 0, 0,
 									   this, protocolImage, protocolName, titleFont));
 				// The home network and gtalkItem always get an address field. Any other network
@@ -1190,10 +1190,10 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				// missing addressInput.
 				if (protocol.equals("quabedor") || protocol.equals("gtalk")) {
 					if (homeNetworkItem.isChecked()) {
-						component = MainController.getServerDomain();
+						component = MainController.getDomain();
 					}
 					addItem(new WrappedTextItem(0, 20, 4, 0,2, 2, this,
-							MainController.formatText(TextId.ENTER_ADDRESS_FOR, protocolName), itemFont));
+							MainController.getText(TextId.ENTER_ADDRESS_FOR, protocolName), itemFont));
 					String warning = null;
 					if (protocol.equals("gtalk")) {
 						warning = MainController.getText(TextId.GTALK_ADDRESS_NOTE);
@@ -1206,19 +1206,19 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					addItem(addressInput);
 					if (component != null) {
 						addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this,
-													MainController.formatText(TextId.ADDRESS_DOMAIN_NOTE, component), itemFont));
+													MainController.getText(TextId.ADDRESS_DOMAIN_NOTE, component), itemFont));
 					}
 				}
 				else if (remoteServices == null || remoteServices.indexOf(protocol) == -1) {
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-							MainController.formatText(TextId.NETWORK_NOT_CONFIGURED, protocolName), itemFont));
+							MainController.getText(TextId.NETWORK_NOT_CONFIGURED, protocolName), itemFont));
 				}
 				else if (!isKnownProtocol()) {
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-												MainController.formatText(TextId.NETWORK_NOT_SUPPORTED, protocolName), itemFont));
+												MainController.getText(TextId.NETWORK_NOT_SUPPORTED, protocolName), itemFont));
 				} else {
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-							MainController.formatText(TextId.ENTER_ADDRESS_FOR, protocolName), itemFont));
+							MainController.getText(TextId.ENTER_ADDRESS_FOR, protocolName), itemFont));
 					addressInput = new TextField2(0, 20, 4, 0, 2, 2, this,
 								itemFont, 0, 50, MainController.getText(TextId.ADDRESS_HINT), titleFont);
 					addItem(addressInput);
@@ -1228,7 +1228,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			} // end case 3
 			case MODE_EDIT_CONTACT:
 			{
-				setTitle( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_EDIT_CONTACT)));
+				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_EDIT_CONTACT)));
 				if (contact != null)  {
 					Vector entries = contact.getResources();
 					String type;
@@ -1255,7 +1255,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 							addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(TextId.NONE_LABEL), itemFont));
 						} else {
 							for (int i = 0; i < i1; i++) {
-								XmppConnection entry = (XmppConnection) entries.elementAt(i);
+								BoshSession entry = (BoshSession) entries.elementAt(i);
 								if (entry.hasFeature(Account.FEATURE_PRIMARY) || entry.hasFeature(Account.FEATURE_PRIMARY_ALT)) {
 									desc = MainController.getText(TextId.RESOURCE_PRIMARY_LABEL);
 								} else if (entry.hasFeature(Account.FEATURE_SECONDARY) || entry.hasFeature(Account.FEATURE_SECONDARY_ALT)) {
@@ -1304,13 +1304,13 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_SEND_CONTACTS:
 			{
-				setTitle( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SEND_CONTACTS)));
+				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SEND_CONTACTS)));
 				selectAll = false;
 				selectableContacts = app.getSortedContacts(false);
 				if (selectableContacts != null) {
 					contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
 					addItem(contactList);
-					contactList.setTitle(MainController.formatText(TextId.SEND_CONTACTS_TO, contact.getDisplayName()), itemFont);
+					contactList.setTitle(MainController.getText(TextId.SEND_CONTACTS_TO, contact.getDisplayName()), itemFont);
 					// Drop the recipient itself and contacts of other networks.
 					for (int i = 0; i < selectableContacts.size(); ) {
 						Contact2 c = (Contact2) selectableContacts.elementAt(i);
@@ -1343,10 +1343,10 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_RESEND_REQUESTS:
 			{
-				setTitle( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_RESEND_REQUESTS)));
+				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_RESEND_REQUESTS)));
 				contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
 				addItem(contactList);
-				contactList.setTitle(MainController.formatText(TextId.RESEND_REQUESTS_TO, contact.getDisplayName()), itemFont);
+				contactList.setTitle(MainController.getText(TextId.RESEND_REQUESTS_TO, contact.getDisplayName()), itemFont);
 				String[] list = new String[contacts.length];
 				for (int i = 0; i < contacts.length; i++) {
 					list[i] = contacts[i].getDisplayName() + " (" +
@@ -1358,7 +1358,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_INVITE_NEW_CHAT:
 			{
-				setTitle( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
+				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
 				loadContacts( 0 );
 				if ( selectableContacts != null ) {
 					contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
@@ -1380,7 +1380,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_INVITE_EXISTING_CHAT:
 			{
-				setTitle( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
+				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
 				selectableContacts = app.getSortedContacts(false);
 				if ( selectableContacts != null ) {
 					selectableContacts = ChatView.filterContacts(
@@ -1408,7 +1408,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_INVITE_LIMITED_CHAT:
 			{
-				setTitle( ChatView.truncateToWidth(titleFont, width,MainController.getText ((TextId.TITLE_SELECT_CONTACTS ))));
+				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText ((TextId.TITLE_SELECT_CONTACTS ))));
 				selectableContacts = app.getSortedContacts(false);
 				if ( selectableContacts != null ) {
 					selectableContacts = ChatView.filterContacts(
@@ -1443,7 +1443,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_VIEW_PARTICIPANTS:
 			{
-				setTitle( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_PARTICIPANTS)));
+				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_PARTICIPANTS)));
 				if ((contacts != null) && (contacts.length > 0)) {
 					WrappedTextItem participantCount = new WrappedTextItem(0, 20,
 									8, 4, 2, 2, this,
@@ -1465,7 +1465,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_ADD_TO_CURRENT_CHAT:
 			{
-				setTitle( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
+				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
 				String[] list = new String[contacts.length];
 				for ( int i = 0; i < contacts.length; i++) {
 					list[ i ] = contacts[ i ].getDisplayName();
@@ -1478,7 +1478,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_NUMBER_INVITE:
 			{
-				setTitle( ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_NUMBER_INVITE)));
+				setConnectionText( ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_NUMBER_INVITE)));
 				String prompt;
 				String title;
 
@@ -1505,7 +1505,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_NUMBER_LIST_INVITE_LANGUAGE:
 			{
 				int index = 0;
-				setTitle( ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_SELECT_LANGUAGE)));
+				setConnectionText( ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_SELECT_LANGUAGE)));
 				Vector langs = (Vector) data;
 				// data must be a Vector of String[] pairs, code at [0] and name at [1]. Names are
 				// listed in Vector order, so the active index in onMenuRequested maps straight
@@ -1528,7 +1528,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				if (phoneNumbers == null) {
 					phoneNumbers = (String[]) data;
 				}
-				setTitle( ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_NUMBER_LIST_INVITE)));
+				setConnectionText( ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_NUMBER_LIST_INVITE)));
 				String titleInfo = MainController.getText(TextId.NUMBER_LIST_PROMPT);
 				addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, titleInfo, itemFont));
                 buildNameField();
@@ -1540,7 +1540,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_PICK_FOR_SEND:
 			case MODE_PICK_FOR_OPEN:
 			{
-				setTitle( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
+				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
 				String title = MainController.getText(TextId.SELECT_CONTACTS);
 				// The send and list pickers keep contacts that need attention (type 1). The open
 				// picker keeps home network online contacts (type 2).
@@ -1581,7 +1581,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 		// Set left- and right-hand soft keys labels.
 		switch( mode ) {
 			case MODE_AUTH_REQUEST: {
-				setLeftText( MainController.getText(TextId.LABEL_ACCEPT));
+				setStatusText( MainController.getText(TextId.LABEL_ACCEPT));
 				setRightText( MainController.getText(TextId.LABEL_DENY));
 				break;
 			}
@@ -1596,12 +1596,12 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				if (!protocol.equals("quabedor") && !protocol.equals("gtalk") &&
 						(remoteServices == null || remoteServices.indexOf(protocol) == -1)) {
 					setRightText( MainController.getText(TextId.LABEL_CLOSE));
-					setLeftText( MainController.getText(TextId.LABEL_SET_UP));
+					setStatusText( MainController.getText(TextId.LABEL_SET_UP));
 				}
 				else if (isKnownProtocol() || protocol.equals("quabedor") ||
 						protocol.equals("gtalk")) {
 					setRightText( MainController.getText(TextId.LABEL_BACK));
-					setLeftText( MainController.getText(TextId.LABEL_OK));
+					setStatusText( MainController.getText(TextId.LABEL_OK));
 				} else {
 					setRightText( MainController.getText(TextId.LABEL_BACK));
 				}
@@ -1609,23 +1609,23 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_EDIT_CONTACT : {
 				setRightText( MainController.getText(TextId.LABEL_CANCEL));
-				setLeftText( MainController.getText(TextId.LABEL_OK));
+				setStatusText( MainController.getText(TextId.LABEL_OK));
 				break;
 			}
 			case MODE_SEND_CONTACTS: {
 				setRightText( MainController.getText(TextId.LABEL_CANCEL));
-				setLeftText( MainController.getText(TextId.LABEL_OK));
+				setStatusText( MainController.getText(TextId.LABEL_OK));
 				break;
 			}
 			case MODE_RESEND_REQUESTS: {
 				setRightText( MainController.getText(TextId.LABEL_CANCEL));
-				setLeftText( MainController.getText(TextId.LABEL_OK));
+				setStatusText( MainController.getText(TextId.LABEL_OK));
 				break;
 			}
 			case MODE_INVITE_NEW_CHAT:
 			{
 				setRightText( MainController.getText(TextId.LABEL_CANCEL));
-				setLeftText( MainController.getText(TextId.LABEL_SELECT));
+				setStatusText( MainController.getText(TextId.LABEL_SELECT));
 				break;
 			}
 			// OK is offered only when there are eligible contacts, matching the early exit in
@@ -1634,32 +1634,32 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				setRightText( MainController.getText(TextId.LABEL_CANCEL));
 				if ( selectableContacts != null &&
 						selectableContacts.size() > 0 ) {
-					setLeftText( MainController.getText(TextId.LABEL_OK));
+					setStatusText( MainController.getText(TextId.LABEL_OK));
 				}
 				break;
 			}
 			case MODE_INVITE_EXISTING_CHAT: {
 				setRightText( MainController.getText(TextId.LABEL_CANCEL));
-				setLeftText( MainController.getText(TextId.LABEL_OK));
+				setStatusText( MainController.getText(TextId.LABEL_OK));
 				break;
 			}
 			case MODE_VIEW_PARTICIPANTS: {
-				setLeftText( MainController.getText(TextId.LABEL_OK));
+				setStatusText( MainController.getText(TextId.LABEL_OK));
 				break;
 			}
 			case MODE_ADD_TO_CURRENT_CHAT: {
 				setRightText( MainController.getText(TextId.LABEL_CANCEL));
-				setLeftText( MainController.getText(TextId.LABEL_OK));
+				setStatusText( MainController.getText(TextId.LABEL_OK));
 				break;
 			}
 			case MODE_NUMBER_INVITE: {
 				setRightText( MainController.getText(TextId.LABEL_BACK));
-				setLeftText( MainController.getText(TextId.LABEL_SEND));
+				setStatusText( MainController.getText(TextId.LABEL_SEND));
 				break;
 			}
 			case MODE_NUMBER_LIST_INVITE: {
 				setRightText( MainController.getText(TextId.LABEL_BACK));
-				setLeftText( MainController.getText(TextId.LABEL_SEND));
+				setStatusText( MainController.getText(TextId.LABEL_SEND));
 				break;
 			}
 			case MODE_NUMBER_INVITE_LANGUAGE: {
@@ -1672,17 +1672,17 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_PICK_FOR_LIST: {
 				setRightText( MainController.getText(TextId.LABEL_BACK));
-				setLeftText( MainController.getText(TextId.LABEL_SELECT));
+				setStatusText( MainController.getText(TextId.LABEL_SELECT));
 				break;
 			}
 			case MODE_PICK_FOR_SEND: {
 				setRightText( MainController.getText(TextId.LABEL_BACK));
-				setLeftText( MainController.getText(TextId.LABEL_SELECT));
+				setStatusText( MainController.getText(TextId.LABEL_SELECT));
 				break;
 			}
 			case MODE_PICK_FOR_OPEN: {
 				setRightText( MainController.getText(TextId.LABEL_BACK));
-				setLeftText( MainController.getText(TextId.LABEL_SELECT));
+				setStatusText( MainController.getText(TextId.LABEL_SELECT));
 				break;
 			}
 		}

@@ -53,12 +53,12 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
      */
     public void onUpdate(int num)
     {
-        app.closeCurrentScreen();
+        app.goBack();
     }
 
     public void onStatusChanged(int num)
     {
-        app.closeCurrentScreen();
+        app.goBack();
     }
 
     /**
@@ -71,7 +71,7 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
         switch (num)
         {
         case 2:
-            app.closeCurrentScreen();
+            app.goBack();
             break;
         default:
         case 1:
@@ -87,7 +87,7 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
                 resetAndRepaint();
             }
 
-            app.closeCurrentScreen();
+            app.goBack();
             break;
         }
 
@@ -123,7 +123,7 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
             Account.saveAccount(account);
             resetAndRepaint();
         }
-        app.refreshTitle();
+        app.repaint();
     }
 
     public void stopPlayback()
@@ -135,7 +135,7 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
             if (accounts == null || accounts.size() < 50)
             {
                 editingAccount = null;
-                app.showInputDialog(null, this,
+                app.showTextForm(null, this,
                         MainController.getText(Strings.ACCOUNT_LABEL_PROMPT), null,
                         250, 0, false, null, null, false);
             }
@@ -155,7 +155,7 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
 
         if ((accounts != null) && accounts.size() > 0)
         {
-            Image focusedTemplate = app.getResources().loadImage("template");
+            Image focusedTemplate = app.getUiHelper().loadImage("template");
             accountList = new SelectList(width, listHeight,
                     0, this, focusedTemplate,
                     focusedTemplate, itemFont);
@@ -261,7 +261,7 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
             if (selectedAccount != null)
             {
                 editingAccount = selectedAccount;
-                app.showInputDialog(null, this,
+                app.showTextForm(null, this,
                         MainController.getText(Strings.ACCOUNT_LABEL_PROMPT),
                         editingAccount.label,
                         250, 0, false, null, null, false);
@@ -288,13 +288,13 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
             {
 
                 editingAccount = null;
-                app.showInputDialog(null, this,
+                app.showTextForm(null, this,
                         MainController.getText(Strings.ACCOUNT_LABEL_PROMPT), null,
                         250, 0, false, null, null, false);
             }
             else
             {
-                app.showMessage(2, null,
+                app.showDialog(2, null,
                         MainController.getText(Strings.ACCOUNT_LIMIT_REACHED), this);
             }
 
@@ -306,12 +306,12 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
             deleteMode = false;
             selectedAccount = (Account) accounts.elementAt(accountList
                     .getSelection());
-            app.showMessage(7, null,
+            app.showDialog(7, null,
                     MainController.getText(Strings.ACCOUNT_DELETE_CONFIRM), this);
             break;
         case 3: // delete all
             deleteMode = true;
-            app.showMessage(7, null,
+            app.showDialog(7, null,
                     MainController.getText(Strings.ACCOUNT_DELETE_ALL_CONFIRM), this);
             break;
         default:

@@ -22,11 +22,11 @@ public class ActionRunnable implements Runnable {
                 if (!ItemSelectScreen.isChanged(owner)) {
                     ItemSelectScreen.getOwner(owner).showDialog(3, null, null,
                             MainController.getText(ChatScreen.SAVE_FAILED),
-                            ItemSelectScreen.getInstance(), null);
+                            MainController.getInstance(), null);
                 } else {
                     ItemSelectScreen.getHost(owner).showDialog(3, null, null,
                             MainController.getText(ChatScreen.SAVE_SUCCEEDED),
-                            ItemSelectScreen.getInstance(), null);
+                            MainController.getInstance(), null);
                 }
                 break;
         }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public class AlertScreen extends ChatView {
    /**
     * These check boxes are static, so they are shared by every AlertScreen. Building a new screen
-    * in modes 8-10, 36, 37 or 76 replaces them, and onOptionChosen and syncOnlineStatus read
+    * in modes 8-10, 36, 37 or 76 replaces them, and onMenuRequested and syncOnlineStatus read
     * whichever instance was built last.
     */
    private static CheckBox optionOne;
@@ -67,7 +67,7 @@ public class AlertScreen extends ChatView {
     * optional one-shot timeout. The subtitle is defaulted first so the default branch never
     * truncates a null title.
     */
-   public void initItems() {
+   public void releasePlayer() {
       if(this.subtitle == null) {
          this.subtitle = MainController.getText(TextKeys.DEFAULT_TITLE);
       }
@@ -102,7 +102,7 @@ public class AlertScreen extends ChatView {
       case 6:
          // Modes 4-6 read contact without a null check, so these modes require a non-null contact.
          // The same holds for 17, 35, 58-61 with 60 and 66.
-         String index = MainController.formatText(TextKeys.CONTACT_REQUEST_TEXT, this.contact.getDisplayName());
+         String index = MainController.getText(TextKeys.CONTACT_REQUEST_TEXT, this.contact.getDisplayName());
          // The request text comes first, then a blank line, then the caller's message. The
          // constructor turns a null message into "", so the word "null" never appears here.
          index = index + "\n\n" + this.message;
@@ -135,17 +135,17 @@ public class AlertScreen extends ChatView {
 
          this.label2 = new WrappedTextItem(super.width / 2, 17, 2, 0, 2, 2, this, questionMsg, super.itemFont);
          this.addItem(this.label2);
-         AlertScreen.optionOne = new CheckBox(0, 20, 4, 0, 2, 2, this, super.itemFont, super.app.getImageStore().getImage("nimbuzzonline"), null, null, firstLabel);
+         AlertScreen.optionOne = new CheckBox(0, 20, 4, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, firstLabel);
          this.addItem(AlertScreen.optionOne);
-         AlertScreen.optionTwo = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getImageStore().getImage("nimbuzzonline"), null, null, entry2);
+         AlertScreen.optionTwo = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, entry2);
          this.addItem(AlertScreen.optionTwo);
-         AlertScreen.settingsOption = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getImageStore().getImage("nimbuzzonline"), null, null, MainController.getText(TextKeys.SETTINGS_OPTION_LABEL));
+         AlertScreen.settingsOption = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, MainController.getText(TextKeys.SETTINGS_OPTION_LABEL));
          this.addItem(AlertScreen.settingsOption);
          AlertScreen.rememberChoice = new CheckBox(0, 20, 8, 2, 2, 2, this, super.itemFont, 1, MainController.getText(TextKeys.REMEMBER_CHOICE_LABEL));
          this.addItem(AlertScreen.rememberChoice);
-         // startupMode is 1-3 when a choice was remembered (see onOptionChosen), so the box starts
+         // startupMode is 1-3 when a choice was remembered (see onMenuRequested), so the box starts
          // checked whenever an earlier choice was saved.
-         if(super.app.getSettingsBean().startupMode > 0) {
+         if(super.app.getSettings().startupMode > 0) {
             AlertScreen.rememberChoice.setChecked(true);
          }
          break;
@@ -160,7 +160,7 @@ public class AlertScreen extends ChatView {
          this.addItem(this.crypter);
          break;
       case 17:
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.formatText(TextKeys.CONTACT_MESSAGE, this.contact.getDisplayName()), null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.CONTACT_MESSAGE, this.contact.getDisplayName()), null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
          this.addItem(this.crypter);
          break;
       case 18:
@@ -168,12 +168,12 @@ public class AlertScreen extends ChatView {
          this.addItem(this.crypter);
          break;
       case 19:
-         Image serviceIcon = super.app.getImageStore().getImage("gtalkonline");
-         IconLabel serviceLabel = new IconLabel(2, 20, 4, 0, 0, 0, this, serviceIcon, Contact2.getServiceName("gtalk"), super.titleFont);
+         Image serviceIcon = super.app.getUi().loadImage("gtalkonline");
+         ImageLabel serviceLabel = new ImageLabel(2, 20, 4, 0, 0, 0, this, serviceIcon, Contact2.getNetworkLabel("gtalk"), super.titleFont);
          this.addItem(serviceLabel);
          // The menu is shortened by the icon label's height so the label and the menu together fit
          // the list area.
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height - serviceLabel.getHeight(), super.itemFont, MainController.getText(TextKeys.GTALK_MESSAGE), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height - serviceLabel.getDefaultCode(), super.itemFont, MainController.getText(TextKeys.GTALK_MESSAGE), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 28:
@@ -201,7 +201,7 @@ public class AlertScreen extends ChatView {
          this.addItem(this.crypter);
          break;
       case 35:
-         String noticeText = MainController.formatText(TextKeys.CONTACT_NOTICE, this.contact.getDisplayName());
+         String noticeText = MainController.getText(TextKeys.CONTACT_NOTICE, this.contact.getDisplayName());
          this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, noticeText, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
@@ -218,12 +218,12 @@ public class AlertScreen extends ChatView {
             err1 = MainController.getText(TextKeys.FALLBACK_CONTACT_NAME);
          }
 
-         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.formatText(TextKeys.HEADER_CONTACT_INFO, err1)));
+         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_CONTACT_INFO, err1)));
          AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(TextKeys.INFO_OPTION_LABEL));
          this.addItem(AlertScreen.infoOption);
          String infoText = MainController.getText(TextKeys.INFO_TEXT);
          if(this.mode == 37) {
-            infoText = MainController.formatText(TextKeys.INFO_TEXT_FOR_CONTACT, err1);
+            infoText = MainController.getText(TextKeys.INFO_TEXT_FOR_CONTACT, err1);
          }
 
          // Two text items are added: the info text, then the caller's message. label3 ends up
@@ -292,11 +292,11 @@ public class AlertScreen extends ChatView {
          this.addItem(this.crypter);
          break;
       case 58:
-         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.formatText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
+         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
          // The invite text quotes 30000 ms formatted as seconds. That is the same 30000 ms wait
          // that mode 59 passes to setTotalTime, so the two must be changed together.
          String[] inviteArgs = new String[]{MainController.getText(TextKeys.ACTION_LABEL), this.contact.getDisplayName(), ChatView.formatSeconds(30000L)};
-         String msg = MainController.formatTextArgs(TextKeys.INVITE_TEXT, inviteArgs);
+         String msg = MainController.getText(TextKeys.INVITE_TEXT, inviteArgs);
          this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, msg, null, false, true, null, false, MainController.getText(TextKeys.TITLE_INVITE));
          this.addItem(this.crypter);
          break;
@@ -304,7 +304,7 @@ public class AlertScreen extends ChatView {
       case 63:
          String text3;
          if(this.mode == 59) {
-            text3 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.formatText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
+            text3 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
          } else {
             text3 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_DEFAULT));
          }
@@ -331,7 +331,7 @@ public class AlertScreen extends ChatView {
       case 64:
          String text4;
          if(this.mode == 60) {
-            text4 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.formatText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
+            text4 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
          } else {
             text4 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_DEFAULT));
          }
@@ -352,21 +352,21 @@ public class AlertScreen extends ChatView {
          this.addItem(this.crypter);
          break;
       case 61:
-         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.formatText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
+         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
          this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.DONE_TEXT), null, false, true, null, true, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 62:
          this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_DEFAULT)));
          String statusMsg = MainController.getText(TextKeys.ACTION_LABEL);
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.formatText(TextKeys.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 66:
          this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.busyIndicator.setDisabled(true);
          this.busyIndicator.setRepaintOnChange(true);
-         this.crypter = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, MainController.getText(TextKeys.TITLE_INCOMING), MainController.formatText(TextKeys.INCOMING_TEXT, this.contact.getDisplayName()));
+         this.crypter = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, MainController.getText(TextKeys.TITLE_INCOMING), MainController.getText(TextKeys.INCOMING_TEXT, this.contact.getDisplayName()));
          this.addItem(this.crypter);
          break;
       case 68:
@@ -480,7 +480,7 @@ public class AlertScreen extends ChatView {
          this.setStatusText(MainController.getText(TextKeys.KEY_RESTORE));
          break;
       case 31:
-         // The command codes 1 and 2 created here are the values handleCommand matches on for mode
+         // The command codes 1 and 2 created here are the values onCommand matches on for mode
          // 31.
          this.setDialogs(new Command2[]{new Command2(1, MainController.getText(TextKeys.KEY_RECONNECT)), new Command2(2, MainController.getText(TextKeys.KEY_SETTINGS))});
          this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
@@ -572,7 +572,7 @@ public class AlertScreen extends ChatView {
     * Back/negative key handling per mode. Modes 8, 9, 10 and 18 also exit the application after
     * the switch.
     */
-   public void onBack() {
+   public void onHintRequested() {
       switch(this.mode) {
       // These modes show no back key, and the key is ignored.
       case 3:
@@ -588,14 +588,14 @@ public class AlertScreen extends ChatView {
          break;
       case 11:
          // Each service-message mode returns to the prompt that led to it: 11 goes to 9, 12 to 10
-         // and 13 to 8. This mirrors onSelect, where 9 opens 11, 10 opens 12 and 8 opens 13.
-         super.app.showScreen(9, null, null, null);
+         // and 13 to 8. This mirrors stopPlayback, where 9 opens 11, 10 opens 12 and 8 opens 13.
+         super.app.showDialog(9, null, null, null);
          break;
       case 12:
-         super.app.showScreen(10, null, null, null);
+         super.app.showDialog(10, null, null, null);
          break;
       case 13:
-         super.app.showScreen(8, null, null, null);
+         super.app.showDialog(8, null, null, null);
          break;
       case 28:
       case 29:
@@ -606,14 +606,14 @@ public class AlertScreen extends ChatView {
       case 32:
          // Declining still records the reload request and saves it. The same screen is then
          // switched to mode 39 in place.
-         MainController settingBean = super.app.getSettingsBean();
+         MainController settingBean = super.app.getSettings();
          settingBean.reloadRequested = true;
-         ChatController.saveSettings(settingBean);
+         super.app.getSession().saveSettings(settingBean);
          this.mode = 39;
          // The hint flag is recomputed for the new mode before rebuilding, so the rebuilt screen
          // shows the hint setting of mode 39 and not of mode 32.
          this.applyFocusFlags();
-         this.rebuild();
+         this.resetAndRepaint();
          break;
       case 35:
       case 43:
@@ -633,14 +633,14 @@ public class AlertScreen extends ChatView {
          }
          break;
       case 39:
-         MainController settings = super.app.getSettingsBean();
+         MainController settings = super.app.getSettings();
          settings.restartRequested = true;
          settings.appSettingValue = Quabedor.readAppSetting();
-         ChatController.saveSettings(settings);
+         super.app.getSession().saveSettings(settings);
          super.app.resumeSession();
          break;
       case 74:
-         super.app.closeCurrentScreen();
+         super.app.goBack();
          break;
       // The timer and the header animation are stopped before the listener is told. Otherwise a
       // pending RetryTask could still fire after the dialog was dismissed.
@@ -671,7 +671,7 @@ public class AlertScreen extends ChatView {
     * Positive/select key handling. Java matches case values regardless of where default sits, so
     * the cases after default still run for their own modes.
     */
-   public void onSelect() {
+   public void stopPlayback() {
       switch(this.mode) {
       case 4:
          super.app.getContactList().selectContact(this.contact, false);
@@ -683,10 +683,10 @@ public class AlertScreen extends ChatView {
          super.app.showStep(1);
          break;
       case 9:
-         super.app.showScreen(11, null, null, null);
+         super.app.showDialog(11, null, null, null);
          break;
       case 10:
-         super.app.showScreen(12, null, null, null);
+         super.app.showDialog(12, null, null, null);
          break;
       default:
          if(this.listener != null) {
@@ -694,7 +694,7 @@ public class AlertScreen extends ChatView {
          }
          break;
       case 8:
-         super.app.showScreen(13, null, null, null);
+         super.app.showDialog(13, null, null, null);
          break;
       case 18:
          // The timer is cancelled before retrying, so the scheduled RetryTask cannot also fire and
@@ -707,7 +707,7 @@ public class AlertScreen extends ChatView {
             this.crypter.getHeader().stopAnimation();
          }
 
-         super.app.showScreen(8, null, null, null);
+         super.app.showDialog(8, null, null, null);
          break;
       case 28:
          super.app.saveState();
@@ -716,10 +716,10 @@ public class AlertScreen extends ChatView {
          super.app.restoreSession();
          break;
       case 32:
-         MainController settingBean = super.app.getSettingsBean();
+         MainController settingBean = super.app.getSettings();
          settingBean.reloadRequested = true;
-         ChatController.saveSettings(settingBean);
-         super.app.showScreenById(20);
+         super.app.getSession().saveSettings(settingBean);
+         super.app.showInfoPage(20);
          break;
       case 36:
       case 37:
@@ -731,14 +731,14 @@ public class AlertScreen extends ChatView {
       // Both keys in mode 39 record restartRequested together with the current app setting. "Yes"
       // then opens screen 7, while back resumes the session.
       case 39:
-         MainController settings = super.app.getSettingsBean();
+         MainController settings = super.app.getSettings();
          settings.restartRequested = true;
          settings.appSettingValue = Quabedor.readAppSetting();
-         ChatController.saveSettings(settings);
+         super.app.getSession().saveSettings(settings);
          super.app.openScreen((String)null, 7);
          break;
       case 43:
-         super.app.showScreenById(24);
+         super.app.showInfoPage(24);
          break;
       case 67:
       case 74:
@@ -746,9 +746,9 @@ public class AlertScreen extends ChatView {
       case 76:
          // Settings are written and applied only when the box differs from the stored value.
          // Re-confirming an unchanged value does nothing.
-         if(super.app.getSettingsBean().infoEnabled != AlertScreen.infoOption.isChecked()) {
-            super.app.getSettingsBean().infoEnabled = AlertScreen.infoOption.isChecked();
-            super.app.applySettingsChanges();
+         if(super.app.getSettings().infoEnabled != AlertScreen.infoOption.isChecked()) {
+            super.app.getSettings().infoEnabled = AlertScreen.infoOption.isChecked();
+            super.app.applySettings();
          }
 
          if(this.listener != null) {
@@ -763,9 +763,9 @@ public class AlertScreen extends ChatView {
     * Startup choice in modes 8-10. The choice is saved before acting on it: startupMode 0 means
     * not remembered, 1 is option one, 2 is option two, and 3 is any other selected item.
     */
-   public void onOptionChosen() {
+   public void onMenuRequested() {
       if(this.mode == 9 || this.mode == 10 || this.mode == 8) {
-         MainController settingBean = super.app.getSettingsBean();
+         MainController settingBean = super.app.getSettings();
          int mode = 0;
          if(AlertScreen.rememberChoice.isChecked()) {
             if(this.getSelectedItem() == AlertScreen.optionOne) {
@@ -778,15 +778,15 @@ public class AlertScreen extends ChatView {
          }
 
          settingBean.startupMode = mode;
-         ChatController.saveSettings(settingBean);
+         super.app.getSession().saveSettings(settingBean);
          // Only the two options start a session, with service 1 or 2, and the settings item opens
          // settings. Selecting the remember box itself does nothing further.
          if(this.getSelectedItem() == AlertScreen.optionOne) {
-            super.app.getChatController().selectService(1);
-            super.app.startSession(super.app, true);
+            super.app.getSession().selectService(1);
+            super.app.login(super.app, true);
          } else if(this.getSelectedItem() == AlertScreen.optionTwo) {
-            super.app.getChatController().selectService(2);
-            super.app.startSession(super.app, true);
+            super.app.getSession().selectService(2);
+            super.app.login(super.app, true);
          } else if(this.getSelectedItem() == AlertScreen.settingsOption) {
             super.app.openSettings();
          }
@@ -885,9 +885,9 @@ public class AlertScreen extends ChatView {
     * and 76. It is applied only when the setting changes.
     */
    private void syncOnlineStatus() {
-      if(super.app.getSettingsBean().onlineEnabled != AlertScreen.infoOption.isChecked()) {
-         super.app.getSettingsBean().onlineEnabled = AlertScreen.infoOption.isChecked();
-         super.app.applySettingsChanges();
+      if(super.app.getSettings().onlineEnabled != AlertScreen.infoOption.isChecked()) {
+         super.app.getSettings().onlineEnabled = AlertScreen.infoOption.isChecked();
+         super.app.applySettings();
       }
 
    }
@@ -935,7 +935,7 @@ public class AlertScreen extends ChatView {
 
    /**
     * The hint is shown only for the check-box modes 8-10, 36 and 37. This is called from the
-    * constructor and again when onBack changes the mode.
+    * constructor and again when onHintRequested changes the mode.
     */
    private void applyFocusFlags() {
       switch(this.mode) {
@@ -958,14 +958,14 @@ public class AlertScreen extends ChatView {
       return this.mode != 1 && this.mode != 8 && this.mode != 7 && this.mode != 4 && this.mode != 5 && this.mode != 6 && this.mode != 14 && this.mode != 32 && this.mode != 33 && this.mode != 36 && this.mode != 37 && this.mode != 38 && this.mode != 39 && this.mode != 43 && this.mode != 46 && this.mode != 44 && this.mode != 45 && this.mode != 47 && this.mode != 48 && this.mode != 51 && this.mode != 77 && this.mode != 52 && this.mode != 67 && this.mode != 66 && this.mode != 68 && this.mode != 69 && this.mode != 76 && this.mode != 53 && this.mode != 54 && this.mode != 58 && this.mode != 59 && this.mode != 60 && this.mode != 61 && this.mode != 62 && this.mode != 63 && this.mode != 64;
    }
 
-   public void handleCommand(Command2 itemCommand) {
+   public void onCommand(Command2 itemCommand) {
       int command = itemCommand.code;
-      // Only mode 31 registers commands (see initItems), so codes from any other mode are ignored.
+      // Only mode 31 registers commands (see releasePlayer), so codes from any other mode are ignored.
       if(this.mode == 31) {
          switch(command) {
          case 1:
             if(super.app != null) {
-               ChatController chatController = super.app.getChatController();
+               BoshSession chatController = super.app.getSession();
                if(chatController != null) {
                   chatController.reconnect();
                }
@@ -985,7 +985,7 @@ public class AlertScreen extends ChatView {
 
    /**
     * The chained constructor sets the listener already. The subtitle is assigned afterwards, so a
-    * null here leaves initItems to supply the default title.
+    * null here leaves releasePlayer to supply the default title.
     */
    public AlertScreen(int mode, Contact2 contact, String subtitle, String text, Callback listener) {
       this(mode, contact, text, listener);
@@ -994,7 +994,7 @@ public class AlertScreen extends ChatView {
    }
 
    /**
-    * The labels are only stored here; the ScrollMenu that reads them is built in initItems. The
+    * The labels are only stored here; the ScrollMenu that reads them is built in releasePlayer. The
     * message stays "" because null is passed as text.
     */
    public AlertScreen(int mode, String subtitle, String[] recordLabels, Callback listener) {

@@ -92,9 +92,9 @@ public class AnimatedLabel extends LoginTask
                 }
             }
         }
-        maxWidth = this.parent.getWidth() - 5 - 1 - posX;
+        limit = this.parent.getWidth() - 5 - 1 - type;
         // The low anchor bit is Graphics.HCENTER.
-        centered = ((super.anchor & 1) == 1) ? (true) : (false);
+        centered = ((super.timeout & 1) == 1) ? (true) : (false);
     }
 
     /**
@@ -105,7 +105,7 @@ public class AnimatedLabel extends LoginTask
     {
         Font font = this.font;
         if (caption != null) {
-            caption = ChatView.truncateToWidth(font, maxWidth - super.insetValue - height -
+            caption = ChatView.truncateToWidth(font, limit - super.marginX - marginY -
                             4 - frameWidth, caption);
             this.text = caption;
         }
@@ -131,7 +131,7 @@ public class AnimatedLabel extends LoginTask
     }
 
     public static void init(AnimatedLabel label) {
-        label.updateLayout();
+        label.releaseApp();
     }
 
     public static int getDelay(AnimatedLabel label) {
@@ -164,7 +164,7 @@ public class AnimatedLabel extends LoginTask
 
     public void setText(String s) {
         wrapText(s);
-        updateLayout();
+        releaseApp();
     }
 
     public boolean isReady() {
@@ -173,7 +173,7 @@ public class AnimatedLabel extends LoginTask
 
     public void paint(Graphics g) {
         boolean needsMirror = false;
-        if (centered && (app != null) && (posX == app.getCount() / 2)) {
+        if (centered && (app != null) && (type == app.getScreenWidth() / 2)) {
             needsMirror = true;
         }
         int shift = 0;
@@ -194,7 +194,7 @@ public class AnimatedLabel extends LoginTask
                 // For example, a 24 px frame and a 16 px font move the baseline down by 4.
                 baseline += (frameHeight - (textHeight - 4)) / 2;
             }
-            g.drawString(text, posX + frameWidth + 4 - shift, baseline,
+            g.drawString(text, type + frameWidth + 4 - shift, baseline,
                     Graphics.BASELINE|Graphics.LEFT);
         }
         // With no frames only the caption is drawn.
@@ -205,7 +205,7 @@ public class AnimatedLabel extends LoginTask
             if (0 != 0) {
                 frameY += (frameHeight - frame.getHeight()) / 2;
             }
-            g.drawImage(frame, posX - shift, frameY, super.anchor);
+            g.drawImage(frame, type - shift, frameY, super.timeout);
         }
         // the separator line is switched off
         if (0 != 0) {

@@ -21,29 +21,29 @@ public class AnimatorThread extends Thread {
                 sleep(250);
                 SplashScreen target = this.owner;
                 int frame;
-                if (SplashScreen.getFrame(this.owner) < this.maxFrame) {
-                    frame = SplashScreen.getFrame(this.owner) + 1;
+                if (SplashScreen.getFrameIndex(this.owner) < this.maxFrame) {
+                    frame = SplashScreen.getFrameIndex(this.owner) + 1;
                 } else {
                     frame = 0;
                 }
 
-                SplashScreen.setFrame(target, frame);
+                SplashScreen.setFrameIndex(target, frame);
                 if (this.running) {
                     // The frame is advanced before this check, so the final frame is set but never
                     // repainted.
-                    if (SplashScreen.getController(this.owner).getConnection() == null || SplashScreen.getSessionController(this.owner).getConnection().getState() == 3) {
+                    if (SplashScreen.getController(this.owner).getSession() == null || SplashScreen.getMainController(this.owner).getSession().getState() == 3) {
                         this.running = false;
                         return;
                     }
 
-                    SplashScreen.getCanvas(this.owner).repaintNow();
+                    SplashScreen.getApp(this.owner).repaint();
                 }
             } catch (Exception e) { }
         }
 
     }
 
-    public void stop() {
+    public void stopAnimation() {
         this.running = false;
     }
 }

@@ -122,7 +122,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
    public void onAction(int code) {
    }
 
-   public void onProgress(int code) {
+   public void onSelect(int code) {
    }
 
    public static void setActionMode(int mode) {
@@ -235,7 +235,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
                this.online = false;
                this.responseHandler.reportError(new Exception("Unexpected data block received."));
             } else {
-               this.responseHandler.deliverStanza(this.currentElement);
+               this.responseHandler.enqueue(this.currentElement);
             }
          } else {
             parent.addChild(this.currentElement);
@@ -305,21 +305,21 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
       return this.region != null && this.region.indexOf(value) != -1;
    }
 
-   public void onDismiss(int code) {
+   public void onStatusChanged(int code) {
       this.uiController.closeDialog();
    }
 
-   public void onConfirm(int code) {
+   public void onUpdate(int code) {
       // 7 is the confirm-call dialog and counts only once a call number has arrived (flagged). 36
       // and 37 are the dial prompts from handleStanza. The invite uses the call fields stored
       // there, and group member lists are dropped after one use.
       if (code == 7 && flagged || code == 36 || code == 37) {
          if (this.isGroup) {
-            this.uiController.chatController().sendGroupCallInvite(this.country, this.gender, this.nickname, this.memberNames, this.memberValues);
+            this.uiController.getSession().sendGroupCallInvite(this.country, this.gender, this.nickname, this.memberNames, this.memberValues);
             this.memberNames = null;
             this.memberValues = null;
          } else {
-            this.uiController.chatController().sendCallInvite(this.country, this.gender, this.nickname, this.region, this.address);
+            this.uiController.getSession().sendCallInvite(this.country, this.gender, this.nickname, this.region, this.address);
          }
       }
 
@@ -328,7 +328,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
 
    /**
     * Stages 1 and 2 are message flows and always go back. Otherwise, the same codes as in
-    * onConfirm open the dialer.
+    * onUpdate open the dialer.
     */
    public void onCodeReceived(int code) {
       if (this.stage != 1 && this.stage != 2) {
@@ -337,10 +337,10 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
          } else if (code == 36 || code == 37) {
             this.openDialer();
          } else {
-            this.uiController.showPreviousScreen();
+            this.uiController.goBack();
          }
       } else {
-         this.uiController.showPreviousScreen();
+         this.uiController.goBack();
       }
 
    }
@@ -348,8 +348,8 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
    public void onCommand(Command2 command) {
       // Leaf commands close the menu and refresh first; submenu commands keep it open.
       if (!command.hasSubmenu()) {
-         this.uiController.getScreen().closeMenu();
-         this.uiController.getScreen().refresh();
+         this.uiController.getCurrentScreen().closeMenu();
+         this.uiController.getCurrentScreen().refresh();
       }
 
       int id = command.id;
@@ -359,7 +359,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
       case 27:
          // commands 25..27 pick one of the listed resources of the pending contact
          BoshSession resource = (BoshSession)pendingResources.elementAt(id - 25);
-         this.pendingContact.setResource(resource.birthYear);
+         this.pendingContact.setResourceName(resource.birthYear);
          this.dispatchState();
          break;
       default:
@@ -410,7 +410,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
       this.responseHandler = new DispatchThread();
       if (byteCounter != null) {
          this.byteCounter = byteCounter;
-         this.responseHandler.setByteCounter(byteCounter);
+         this.responseHandler.setListener(byteCounter);
       }
 
       this.tagHandler = this;
@@ -445,7 +445,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
    }
 
    public BoshSession(boolean flag) {
-      this.uiController = MainController.instance();
+      this.uiController = MainController.getInstance();
    }
 
    /**
@@ -646,7 +646,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
       } catch (IOException e) {
          error = e;
       } catch (OutOfMemoryError e) {
-         MainController.runGarbageCollection();
+         MainController.onOutOfMemory();
          return;
       }
 
@@ -676,7 +676,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
       String encoded = null;
       // When the UTF-8 setting is on, the stanza passes through a UTF-8 writer. Any failure leaves
       // encoded null, and the plain string is sent instead.
-      if (MainController.isUtf8Enabled()) {
+      if (MainController.isUtf8Supported()) {
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          OutputStreamWriter writer = null;
 
@@ -815,7 +815,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
          }
       } catch (DataException e) {
       } catch (OutOfMemoryError e) {
-         MainController.runGarbageCollection();
+         MainController.onOutOfMemory();
       }
 
    }
@@ -905,7 +905,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
          return;
       } catch (SecurityException e) {
          // A security refusal only shows a dialog; online and authenticated stay as they were.
-         MainController.instance().showDialog(33, null, MainController.getText(ChatScreen.SECURITY_ERROR_TITLE), MainController.getText(ChatScreen.SECURITY_ERROR_TEXT), MainController.instance(), null);
+         MainController.getInstance().showDialog(33, null, MainController.getText(ChatScreen.SECURITY_ERROR_TITLE), MainController.getText(ChatScreen.SECURITY_ERROR_TEXT), MainController.getInstance(), null);
          return;
       } catch (IOException e) {
          error = e;
@@ -929,7 +929,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
     */
    private void openDialer() {
       this.uiController.closeDialog();
-      this.uiController.closeScreen(5);
+      this.uiController.goBack();
 
       try {
          Quabedor.getInstance().platformRequest("tel:" + callNumber);
@@ -939,9 +939,9 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
       callNumber = null;
       if (this.running) {
          this.running = false;
-         this.uiController.showChatScreen();
+         this.uiController.showChats();
       } else {
-         this.uiController.showPreviousScreen();
+         this.uiController.goBack();
       }
 
    }
@@ -976,16 +976,16 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
             }
 
             if (message != null) {
-               this.uiController.showNotification(message, true, false);
+               this.uiController.showMessage(message, true, false);
                return;
             }
 
-            this.uiController.showNotification(MainController.getText(ChatScreen.CALL_FAILED), true, false);
+            this.uiController.showMessage(MainController.getText(ChatScreen.CALL_FAILED), true, false);
             return;
          }
 
          if (Account.isCallResponse(iq)) {
-            // When a number is present, the call details are kept for onConfirm and flagged is
+            // When a number is present, the call details are kept for onUpdate and flagged is
             // set. If the device cannot make calls, nothing is shown. With direct dial set, the
             // dialer opens at once. Otherwise callbacks get prompt 37 and others prompt 36, with
             // no contact for group calls. A response that needs confirmation shows prompt 7 first.
@@ -1016,33 +1016,33 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
                      }
 
                      if (this.authenticated) {
-                        this.uiController.showMessage(37, contact, MainController.formatText(ChatScreen.DIAL_NUMBER, callNumber), this);
+                        this.uiController.showDialog(37, contact, MainController.getText(ChatScreen.DIAL_NUMBER, callNumber), this);
                         return;
                      }
 
-                     this.uiController.showMessage(36, contact, MainController.formatText(ChatScreen.DIAL_NUMBER, callNumber), this);
+                     this.uiController.showDialog(36, contact, MainController.getText(ChatScreen.DIAL_NUMBER, callNumber), this);
                      return;
                   }
 
-                  this.uiController.showMessage(7, null, MainController.getText(ChatScreen.CONFIRM_CALL), this);
+                  this.uiController.showDialog(7, null, MainController.getText(ChatScreen.CONFIRM_CALL), this);
                   return;
                }
             } else if (action != null) {
                if (action.equals("reject") || action.equals("cancel")) {
                   // currentContact must be set, as connectContact does, before a reject or cancel
                   // arrives.
-                  this.uiController.showMessage(3, null, MainController.formatText(ChatScreen.CALL_REJECTED, currentContact.getDisplayName()), this);
+                  this.uiController.showDialog(3, null, MainController.getText(ChatScreen.CALL_REJECTED, currentContact.getDisplayName()), this);
                   return;
                }
 
                if (action.equals("accept") && Account.isCallAnswered(iq)) {
-                  this.uiController.showMessage(3, null, MainController.getText(ChatScreen.CALL_ACCEPTED), this);
+                  this.uiController.showDialog(3, null, MainController.getText(ChatScreen.CALL_ACCEPTED), this);
                }
             }
          } else if (Account.isConferenceCreated(iq)) {
             // Invites go to the filtered members of currentRoom, into tempRoom from openRoom. The
             // group chat opens and the progress dialog closes before the invite is sent.
-            Vector members = ChatView.filterContacts(currentRoom.getMembers(), true, null, true);
+            Vector members = ChatView.filterContacts(currentRoom.getAllEntries(), true, null, true);
             int count = members.size();
             String[] jids = new String[count];
 
@@ -1052,7 +1052,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
 
             this.uiController.openGroupChat(tempRoom);
             this.uiController.closeDialog();
-            this.uiController.chatController().inviteToConference(tempRoom.id, jids);
+            this.uiController.getSession().inviteToConference(tempRoom.id, jids);
          }
       }
 
@@ -1071,15 +1071,15 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
             this.stage = 1;
             entry = new BoshSession(0, contact.jid, contact.getDisplayName(), null, true);
             Account.storeMessage(2, entry, text);
-            this.uiController.chatController().sendTextMessage(contact.getAddress(), text);
-            this.uiController.showMessage(3, null, MainController.getText(ChatScreen.MESSAGE_SENT), this);
+            this.uiController.getSession().sendTextMessage(contact.getFullJid(), text);
+            this.uiController.showDialog(3, null, MainController.getText(ChatScreen.MESSAGE_SENT), this);
          } else {
             String recipient;
             if (this.stage == 2) {
                ContactGroup room = currentRoom;
                String jid = "group";
                this.stage = 2;
-               Vector members = room.getMembers();
+               Vector members = room.getAllEntries();
                // A known group is labelled by its name, a single member by that member's name and
                // jid, and more than one member by the multiple-recipients text.
                if (this.uiController.findGroup(room.name) != null) {
@@ -1097,22 +1097,22 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
                String[] addresses = new String[members.size()];
 
                for(int i = 0; i < addresses.length; ++i) {
-                  addresses[i] = ((Contact2)members.elementAt(i)).getAddress();
+                  addresses[i] = ((Contact2)members.elementAt(i)).getFullJid();
                }
 
-               this.uiController.chatController().sendGroupTextMessage(addresses, text);
-               this.uiController.showMessage(3, null, MainController.getText(ChatScreen.MESSAGE_SENT), this);
+               this.uiController.getSession().sendGroupTextMessage(addresses, text);
+               this.uiController.showDialog(3, null, MainController.getText(ChatScreen.MESSAGE_SENT), this);
             } else if (this.stage == 3) {
                Contact2 contact = currentContact;
                this.uiController.openChat((Object)contact);
                Contact2 target = contact;
-               this.uiController.getChatTabs().appendMessage(text);
-               this.uiController.chatController().sendChatMessage(target, text, 11, true);
+               this.uiController.getChatScreen().appendMessage(text);
+               this.uiController.getSession().sendChatMessage(target, text, 11, true);
             }
          }
       }
 
-      this.uiController.closeTextInput();
+      this.uiController.disposeTextForm();
    }
 
    /**
@@ -1125,13 +1125,13 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
       this.isGroup = false;
       this.stage = 5;
       currentContact = contact;
-      this.uiController.chatController().setStanzaListener((StanzaListener)this);
-      if (currentContact.type != 2 && !currentContact.protocol.equals("skype")) {
-         this.uiController.showMessage(3, null, MainController.formatText(ChatScreen.CANNOT_CALL_CONTACT, currentContact.getDisplayName()), this);
+      this.uiController.getSession().setListener((StanzaListener)this);
+      if (currentContact.getNetworkName != 2 && !currentContact.transport.equals("skype")) {
+         this.uiController.showDialog(3, null, MainController.getText(ChatScreen.CANNOT_CALL_CONTACT, currentContact.getDisplayName()), this);
       } else {
-         this.uiController.chatController().setStanzaListener((StanzaListener)this);
-         this.uiController.showDialog(1, null, null, MainController.formatText(ChatScreen.CALLING_CONTACT, contact.getDisplayName()), this, null);
-         this.uiController.chatController().requestCall(contact.getAddress(), contact.protocol);
+         this.uiController.getSession().setListener((StanzaListener)this);
+         this.uiController.showDialog(1, null, null, MainController.getText(ChatScreen.CALLING_CONTACT, contact.getDisplayName()), this, null);
+         this.uiController.getSession().requestCall(contact.getFullJid(), contact.transport);
       }
 
    }
@@ -1140,12 +1140,12 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
       int memberCount = 0;
       this.running = running;
       this.isGroup = true;
-      this.uiController.showDialog(1, null, MainController.getText(ChatScreen.CALL_TITLE), MainController.formatText(ChatScreen.CALLING_GROUP, room.name), this, null);
-      this.uiController.chatController().setStanzaListener((StanzaListener)this);
+      this.uiController.showDialog(1, null, MainController.getText(ChatScreen.CALL_TITLE), MainController.getText(ChatScreen.CALLING_GROUP, room.name), this, null);
+      this.uiController.getSession().setListener((StanzaListener)this);
       // Only members whose client matches a voice client are called, by bare jid with their
-      // protocol. The lists are kept for the invite in onConfirm. If none are callable, no request
+      // protocol. The lists are kept for the invite in onUpdate. If none are callable, no request
       // is sent.
-      Vector callable = ChatView.filterContacts(room.getMembers(), true, new String[]{Account.VOICE_CLIENT, Account.VOICE_CLIENT_ALT}, true);
+      Vector callable = ChatView.filterContacts(room.getAllEntries(), true, new String[]{Account.VOICE_CLIENT, Account.VOICE_CLIENT_ALT}, true);
       if (callable.size() > 0) {
          memberCount = callable.size();
       }
@@ -1158,7 +1158,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
          for(int i = 0; i < memberCount; ++i) {
             Contact2 member = (Contact2)callable.elementAt(i);
             names[i] = Contact2.stripResource(member.jid);
-            values[i] = member.protocol;
+            values[i] = member.transport;
          }
 
          if (0 < 0) {
@@ -1166,7 +1166,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
          } else {
             this.memberNames = names;
             this.memberValues = values;
-            this.uiController.chatController().requestGroupCall(names, values);
+            this.uiController.getSession().requestGroupCall(names, values);
          }
       }
 
@@ -1175,7 +1175,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
    public void askJoinRoom(ContactGroup room) {
       this.stage = 2;
       currentRoom = room;
-      this.uiController.showTextInput(null, this, MainController.formatText(ChatScreen.GROUP_MESSAGE_PROMPT, room.name), null, 250, 0, true, null, null, Account.isInputModeEnabled());
+      this.uiController.showTextForm(null, this, MainController.getText(ChatScreen.GROUP_MESSAGE_PROMPT, room.name), null, 250, 0, true, null, null, Account.isInputModeEnabled());
    }
 
    /**
@@ -1184,11 +1184,11 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
     */
    public void openRoom(ContactGroup room) {
       currentRoom = room;
-      this.uiController.chatController().setStanzaListener((StanzaListener)this);
+      this.uiController.getSession().setListener((StanzaListener)this);
       this.uiController.showDialog(1, null, null, MainController.getText(ChatScreen.CREATING_CONFERENCE), this, null);
       tempRoom = new ContactGroup(room.name);
       tempRoom.setId(room.id);
-      this.uiController.chatController().createConference(tempRoom.id, this.uiController.getRootGroup().id, true, null);
+      this.uiController.getSession().createConference(tempRoom.id, this.uiController.getRootGroup().id, true, null);
    }
 
    /**
@@ -1199,13 +1199,13 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
    public void dispatchState() {
       switch(actionMode) {
       case 1:
-         ChatTabs tabs = this.uiController.getChatTabs();
+         RosterScreen tabs = this.uiController.getChatScreen();
          boolean isOpen = false;
          if (this.pendingContact == null) {
             if (this.pendingRoom != null) {
                ContactGroup openRoom = null;
                if (tabs != null) {
-                  openRoom = (ContactGroup)tabs.findTab(this.pendingRoom.name);
+                  openRoom = (ContactGroup)tabs.findParticipant(this.pendingRoom.name);
                   isOpen = openRoom != null;
                }
 
@@ -1225,7 +1225,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
          }
 
          if (tabs != null) {
-            isOpen = tabs.isOpen(this.payload);
+            isOpen = tabs.containsItem(this.payload);
          }
 
          if (this.pendingContact.isReachable(isOpen)) {
@@ -1237,7 +1237,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
             Contact2 contact = this.pendingContact;
             this.stage = 3;
             currentContact = contact;
-            this.uiController.showTextInput(null, this, MainController.formatText(ChatScreen.CHAT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, Account.isInputModeEnabled());
+            this.uiController.showTextForm(null, this, MainController.getText(ChatScreen.CHAT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, Account.isInputModeEnabled());
             return;
          }
          break;
@@ -1246,7 +1246,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
             Contact2 contact = this.pendingContact;
             this.stage = 1;
             currentContact = contact;
-            this.uiController.showTextInput(null, this, MainController.formatText(ChatScreen.CONTACT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, false);
+            this.uiController.showTextForm(null, this, MainController.getText(ChatScreen.CONTACT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, false);
          } else if (this.pendingRoom != null) {
             if (!this.online) {
                this.askJoinRoom(this.pendingRoom);
@@ -1265,9 +1265,9 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
 
                // With maxCallParticipants 5, more than 4 callable members are refused.
                int maxMembers = this.uiController.getCapabilities().maxCallParticipants - 1;
-               if (ChatView.filterContacts(this.pendingRoom.getMembers(), true, new String[]{Account.VOICE_CLIENT, Account.VOICE_CLIENT_ALT}, true).size() > maxMembers) {
+               if (ChatView.filterContacts(this.pendingRoom.getAllEntries(), true, new String[]{Account.VOICE_CLIENT, Account.VOICE_CLIENT_ALT}, true).size() > maxMembers) {
                   String limit = String.valueOf(maxMembers);
-                  this.uiController.showMessage(3, null, MainController.formatText(ChatScreen.TOO_MANY_PARTICIPANTS, limit), this);
+                  this.uiController.showDialog(3, null, MainController.getText(ChatScreen.TOO_MANY_PARTICIPANTS, limit), this);
                   return;
                }
 
@@ -1284,7 +1284,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
          this.connectContact(this.pendingContact, false);
          break;
       case 4:
-         this.uiController.showContactInfo(this.pendingContact);
+         this.uiController.showContactDetails(this.pendingContact);
       }
 
    }
@@ -1306,7 +1306,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
          }
       } else {
          this.pendingContact = (Contact2)this.payload;
-         this.pendingContact.setResource(null);
+         this.pendingContact.setResourceName(null);
       }
 
       // Resource choice happens only when enabled, for a contact, and not in mode 4; mode 3 skips
@@ -1319,7 +1319,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
             return;
          }
 
-         if (this.pendingContact.type == 2) {
+         if (this.pendingContact.getNetworkName == 2) {
             pendingResources = null;
             Vector resources = this.pendingContact.getResources();
             int size = resources.size();
@@ -1341,15 +1341,15 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
                   for(int j = 0; j < count; ++j) {
                      BoshSession resource = (BoshSession)pendingResources.elementAt(j);
                      if (resource.regionContains(Account.MOBILE_CLIENT) || resource.regionContains(Account.MOBILE_CLIENT_ALT)) {
-                        commands[j] = new Command2(25 + j, MainController.getText(ChatScreen.RESOURCE_LABEL) + ": " + MainController.getText(ChatScreen.MOBILE_RESOURCE), this.uiController.getImages().getImage("resourcemobile"), true, false);
+                        commands[j] = new Command2(25 + j, MainController.getText(ChatScreen.RESOURCE_LABEL) + ": " + MainController.getText(ChatScreen.MOBILE_RESOURCE), this.uiController.getUiHelper().loadImage("resourcemobile"), true, false);
                      } else if (resource.regionContains(Account.PC_CLIENT) || resource.regionContains(Account.PC_CLIENT_ALT)) {
-                        commands[j] = new Command2(25 + j, MainController.getText(ChatScreen.RESOURCE_LABEL) + ": " + resource.birthYear, this.uiController.getImages().getImage("resourcepc"), true, false);
+                        commands[j] = new Command2(25 + j, MainController.getText(ChatScreen.RESOURCE_LABEL) + ": " + resource.birthYear, this.uiController.getUiHelper().loadImage("resourcepc"), true, false);
                      } else if (resource.regionContains(Account.WEB_CLIENT) || resource.regionContains(Account.WEB_CLIENT_ALT)) {
-                        commands[j] = new Command2(25 + j, MainController.getText(ChatScreen.RESOURCE_LABEL) + ": " + MainController.getText(ChatScreen.WEB_RESOURCE), this.uiController.getImages().getImage("resourceweb"), true, false);
+                        commands[j] = new Command2(25 + j, MainController.getText(ChatScreen.RESOURCE_LABEL) + ": " + MainController.getText(ChatScreen.WEB_RESOURCE), this.uiController.getUiHelper().loadImage("resourceweb"), true, false);
                      }
                   }
 
-                  this.uiController.getScreen().showMenu(Command2.createMenu(commands, this, this.uiController.getScreen(), MainController.formatText(ChatScreen.SELECT_RESOURCE, contact.getDisplayName())));
+                  this.uiController.getCurrentScreen().showMenu(Command2.createMenu(commands, this, this.uiController.getCurrentScreen(), MainController.getText(ChatScreen.SELECT_RESOURCE, contact.getDisplayName())));
                   return;
                }
 
@@ -1477,7 +1477,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
          jid = jid + "@" + MainController.getDomain();
       }
 
-      Contact2 contact = MainController.instance().findContact(jid);
+      Contact2 contact = MainController.getInstance().findContact(jid);
       return contact != null ? contact.getDisplayName() : this.address;
    }
 

@@ -245,7 +245,7 @@ public class ChatPanel extends LoginTask
                 // notice in the shown one. The notice uses the caller's from, not the header text.
                 if(obj != null && indexOfObject(obj) != selectedIndex && !(obj instanceof Contact))
                 {
-                    addPrefixedMessage(currentItem, "OTHER", MainController.formatText(TextIds.MESSAGE_FROM, from));
+                    addPrefixedMessage(currentItem, "OTHER", MainController.getText(TextIds.MESSAGE_FROM, from));
                 }
                 
                 updateScroll();
@@ -264,7 +264,7 @@ public class ChatPanel extends LoginTask
         if(index > -1)
         {
             Vector itemList = (Vector)itemLists.elementAt(index);
-            String[] wrappedLines = ChatView.wrapText(message, headerFont, width - 4, width - 4, true);
+            String[] wrappedLines = ChatView.wrapText(message, headerFont, state - 4, state - 4, true);
             
             while(itemList.size() + wrappedLines.length > 50)
             {
@@ -399,11 +399,11 @@ public class ChatPanel extends LoginTask
                                 bottomColor = colorScheme.getColorFor(selectedIndex, session, false);
                             }
                             
-                            ChatView.drawGradientBar(g, 0, y, width - barInset, headerFont.getHeight(), topColor, bottomColor, true);
+                            ChatView.drawGradientBar(g, 0, y, state - barInset, headerFont.getHeight(), topColor, bottomColor, true);
                         }
                         else
                         {
-                            ChatView.drawGradientBar(g, 0, y, width - barInset, headerFont.getHeight(), 16672000, 13448192, true);
+                            ChatView.drawGradientBar(g, 0, y, state - barInset, headerFont.getHeight(), 16672000, 13448192, true);
                         }
                         
                         if(hasFrom)
@@ -418,13 +418,13 @@ public class ChatPanel extends LoginTask
                         g.setFont(headerFont);
                         // The name is cut to whatever is left after the right-aligned time and the
                         // 3-pixel margins.
-                        int nameWidth = width - 3 - barInset - headerFont.stringWidth(itemText) - 3;
+                        int nameWidth = state - 3 - barInset - headerFont.stringWidth(itemText) - 3;
                         session = ChatView.truncateToWidth(headerFont, nameWidth, session);
                         // Anchor 68 is BASELINE|LEFT; 72 below is BASELINE|RIGHT, and 20 further
                         // on is TOP|LEFT.
                         g.drawString(session, 2, y + headerBaseline, 68);
                         g.setFont(bodyFont);
-                        g.drawString(itemText, width - 3 - barInset, y + bodyBaseline, 72);
+                        g.drawString(itemText, state - 3 - barInset, y + bodyBaseline, 72);
                     }
                     else if(itemText != null
                             && (itemText.startsWith("\tSTATUS\t")
@@ -434,7 +434,7 @@ public class ChatPanel extends LoginTask
                             || itemText.startsWith("\tROOMINFO\t")))
                     {
                         g.setColor(16765552);
-                        g.fillRect(0, y, width - barInset, bodyFont.getHeight());
+                        g.fillRect(0, y, state - barInset, bodyFont.getHeight());
                         int tabIndex = itemText.indexOf("\t", 1);
                         session = itemText.substring(tabIndex + 1);
                         if(hasFrom)
@@ -721,21 +721,21 @@ public class ChatPanel extends LoginTask
     }
     
     /**
-     * group must be a ContactGroup. addr reaches sortKey only if the group does not hold it yet.
+     * group must be a ContactGroup. addr reaches addEntry only if the group does not hold it yet.
      */
     public void addContactTo(Object group, Contact2 addr)
     {
         ContactGroup contactGroup = (ContactGroup)group;
         if(contactGroup.getAllEntries().indexOf(addr) == -1)
         {
-            contactGroup.sortKey(addr);
+            contactGroup.addEntry(addr);
         }
     }
     
     public void removeContactFrom(Object group, Contact2 addr)
     {
         ContactGroup contactGroup = (ContactGroup)group;
-        contactGroup.insertSorted(addr);
+        contactGroup.removeEntry(addr);
     }
     
     /**
@@ -758,8 +758,8 @@ public class ChatPanel extends LoginTask
         super(0, 20, 0, 0, 0, 0, parent);
         colorScheme = null;
         centerText = true;
-        width = code;
-        super.progress = width;
+        state = code;
+        super.progress = state;
         clampLimit();
         this.viewHeight = viewHeight;
         items = new Vector();

@@ -70,8 +70,8 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
         case 6: // '\006'
         case 7: // '\007'
             setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_LIST_TITLE)));
-            Image image = app.getResources().getImage("chatroomjoined");
-            Image image1 = app.getResources().getImage("lock");
+            Image image = app.getUiHelper().loadImage("chatroomjoined");
+            Image image1 = app.getUiHelper().loadImage("lock");
             roomList = new SelectList(width, listHeight, 4, this, image, image1, true, itemFont);
             addItem(roomList);
             String s1 = String.valueOf(offset + 1);
@@ -84,12 +84,12 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
                 String as1[] = {
                     s1, s2, s4
                 };
-                roomList.setHeader(MainController.formatTextArgs(Strings.ROOM_RANGE_HEADER, as1), itemFont);
+                roomList.setHeader(MainController.getText(Strings.ROOM_RANGE_HEADER, as1), itemFont);
             } else {
                 String as2[] = {
                     s1, s4
                 };
-                roomList.setHeader(MainController.formatTextArgs(Strings.ROOM_SINGLE_HEADER, as2), itemFont);
+                roomList.setHeader(MainController.getText(Strings.ROOM_SINGLE_HEADER, as2), itemFont);
             }
             String as[] = new String[roomNames.length];
             for (int i = 0; i < as.length; i++)
@@ -158,10 +158,10 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             // A new search always starts from the first page. Mode 1 sends an empty term and mode
             // 5 sends the typed one.
             offset = 0;
-            app.showProgress(1, null, null, MainController.getText(Strings.SEARCHING_MESSAGE), this, null);
+            app.showDialog(1, null, null, MainController.getText(Strings.SEARCHING_MESSAGE), this, null);
             // The listener is set before the request so the room list reply reaches handleStanza.
-            app.getConnection().setListener(this);
-            app.getConnection().requestRoomList(s, 10, offset, visibilityToggle.isChecked());
+            app.getSession().setListener(this);
+            app.getSession().requestRoomList(s, 10, offset, visibilityToggle.isChecked());
             break;
         case 2: // '\002'
         case 3: // '\003'
@@ -169,16 +169,16 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             if (roomName.length() != 0) {
                 if (hasNoSpecialChars(roomName)) {
                     roomName = roomName;
-                    app.showProgress(1, null, null, MainController.formatText(Strings.CREATING_ROOM_MESSAGE, roomName), this, null);
+                    app.showDialog(1, null, null, MainController.getText(Strings.CREATING_ROOM_MESSAGE, roomName), this, null);
                     app.setNewRoomName(roomName);
                     Contact contact = new Contact(roomName);
-                    app.setCurrentContact(contact);
+                    app.setCurrentRoom(contact);
                     Contact contact1 = contact;
-                    app.clearJoinPassword();
+                    app.setRoomPassword(null);
                     // The join reply goes to the app listener, not to this screen. The join
                     // password is cleared first so an earlier one is not sent with the new room.
-                    app.getConnection().setListener((StanzaListener) app);
-                    app.getConnection().joinRoom(contact1.id);
+                    app.getSession().setListener((StanzaListener) app);
+                    app.getSession().joinRoom(contact1.id);
                 } else {
                     app.showMessage(MainController.getText(Strings.INVALID_ROOM_NAME_MESSAGE), true, false);
                 }
@@ -198,27 +198,27 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
    		 			if(confirm.equals(password1))
    		 			{
    		 				password = password1;
-   		 				app.showProgress(1, null, null, MainController.formatText(Strings.SETTING_PASSWORD_MESSAGE, roomName), this, null);
-   		 				app.getConnection().setRoomPassword(app.getCurrentContact().id, password);
+   		 				app.showDialog(1, null, null, MainController.getText(Strings.SETTING_PASSWORD_MESSAGE, roomName), this, null);
+   		 				app.getSession().setRoomPassword(app.getCurrentRoom().id, password);
    		 			}
    		 			else
    		 			{
-   		 				focusItem(passwordField);
-	                    app.showAlert(3, null, MainController.getText(Strings.PASSWORD_MISMATCH_MESSAGE), this);
+   		 				selectItem(passwordField);
+	                    app.showDialog(3, null, MainController.getText(Strings.PASSWORD_MISMATCH_MESSAGE), this);
    		 			}
    		 		}
    		 		else
    		 		{
-   		 			focusItem(confirmField);
+   		 			selectItem(confirmField);
    		 			String s4 = MainController.getText(Strings.CONFIRM_PASSWORD_LABEL);
-   		 			app.showAlert(3, null, MainController.formatText(Strings.FIELD_REQUIRED_MESSAGE, s4), this);
+   		 			app.showDialog(3, null, MainController.getText(Strings.FIELD_REQUIRED_MESSAGE, s4), this);
    		 		}
    		 	}
    		 	else
    		 	{
-   		 		focusItem(passwordField);
+   		 		selectItem(passwordField);
    		 		String s4 = MainController.getText(Strings.PASSWORD_LABEL);
-   		 		app.showAlert(3, null, MainController.formatText(Strings.FIELD_REQUIRED_MESSAGE, s4), this);
+   		 		app.showDialog(3, null, MainController.getText(Strings.FIELD_REQUIRED_MESSAGE, s4), this);
    		 	}
    		 	break;
         case 6: // '\006'
@@ -230,17 +230,17 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
                 // visibilityToggle still hold the fields built by the earlier form, since only
                 // releasePlayer assigns them.
                 offset += roomNames.length;
-                app.showProgress(1, null, null, MainController.getText(Strings.SEARCHING_MESSAGE), this, null);
-                app.getConnection().setListener(this);
-                app.getConnection().requestRoomList(s, 10, offset, visibilityToggle.isChecked());
+                app.showDialog(1, null, null, MainController.getText(Strings.SEARCHING_MESSAGE), this, null);
+                app.getSession().setListener(this);
+                app.getSession().requestRoomList(s, 10, offset, visibilityToggle.isChecked());
             }
             break;     
         case 8: // '\b'
             String s3 = passwordField.getText();
             if (s3.length() == 0) {
-                focusItem(passwordField);
+                selectItem(passwordField);
                 String s5 = MainController.getText(Strings.PASSWORD_LABEL);
-                app.showAlert(3, null, MainController.formatText(Strings.FIELD_REQUIRED_MESSAGE, s5), this);
+                app.showDialog(3, null, MainController.getText(Strings.FIELD_REQUIRED_MESSAGE, s5), this);
             } else {
                 // Join with the typed password. roomName still holds the name given to
                 // onStatusText.
@@ -256,13 +256,13 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
      */
     private void createRoom(String s, String s1) {
         roomName = s;
-        app.showProgress(1, null, null, MainController.formatText(Strings.JOINING_ROOM_MESSAGE, roomName), this, null);
+        app.showDialog(1, null, null, MainController.getText(Strings.JOINING_ROOM_MESSAGE, roomName), this, null);
         Contact contact = new Contact(roomName);
-        app.setCurrentContact(contact);
+        app.setCurrentRoom(contact);
         Contact contact1 = contact;
-        app.setJoinPassword(s1);
-        app.getConnection().setListener((StanzaListener) app);
-        app.getConnection().joinRoom(contact1.id);
+        app.setRoomPassword(s1);
+        app.getSession().setListener((StanzaListener) app);
+        app.getSession().joinRoom(contact1.id);
     }
 
     public void handleStanza(XmlElement xmlelement, int i) {
@@ -284,20 +284,20 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             // other modes the screen moves to mode 4 to ask for one.
             if (i == 3) {
                 if (mode == 2) {
-                    app.getConnection().setRoomPassword(app.getCurrentContact().id, password);
+                    app.getSession().setRoomPassword(app.getCurrentRoom().id, password);
                     return;
                 }
                 mode = 4;
                 resetAndRepaint();
-                app.refreshScreen();
+                app.repaint();
             }
         } else if (Account.isRoomConfigResult(iqpacket)) {
             if (i == 3) {
-                Contact contact = app.getCurrentContact();
+                Contact contact = app.getCurrentRoom();
                 app.openChat(contact);
-                app.addContact(contact);
+                app.addRoom(contact);
                 contact.online = true;
-                app.refreshScreen();
+                app.repaint();
             }
         } else if (Account.isRoomListResult(iqpacket)) {
             // Column 1 holds the room names. A null there means no rooms, and the other columns
@@ -318,7 +318,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
                 else
                 	mode = 7;
                 resetAndRepaint();
-                app.refreshScreen();
+                app.repaint();
             } else {
                 app.showMessage(MainController.getText(Strings.NO_ROOMS_FOUND_MESSAGE), false, false);
             }
@@ -326,7 +326,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
     }
 
     public void onStatusChanged(int i) {
-        app.refreshScreen();
+        app.repaint();
     }
 
     public void onMenuRequested() {
@@ -386,7 +386,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
     }
 
     public void onCodeReceived(int i) {
-        app.refreshScreen();
+        app.repaint();
     }
 
     public boolean isKeyHandled(int i, int j) {
@@ -419,13 +419,13 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             app.leavingRoom = true;
             // Only update 1 leaves the room, and the listener is cleared before the leave request
             // is sent.
-            app.getConnection().setListener((StanzaListener) null);
-            app.getConnection().leaveRoom(app.getCurrentContact().id);
+            app.getSession().setListener((StanzaListener) null);
+            app.getSession().leaveRoom(app.getCurrentRoom().id);
             break;
         default:
             break;
         }
-        app.refreshScreen();
+        app.repaint();
     }
 
     public void paintOverlay(Graphics g) {

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Main contact-list screen. It builds its menus, dispatches their commands in onDialogChanged and
- * handles IQ replies. The inherited retryCount records which prompt is open, so onCodeReceived and
+ * handles IQ replies. The inherited reserved records which prompt is open, so onCodeReceived and
  * accept know what a reply belongs to; -1 means none.
  */
-public class ChatScreen extends ChatView implements StatusListener, NetworkListener, Callback, EventSink, ItemListener, SelectListener {
+public class ChatScreen extends ChatView implements StatusListener, NetworkListener, Callback, TextCallback, EventSink, StanzaListener, SelectListener {
 
 	/**
 	 * Notification icons are loaded on first draw in paintOverlay and shared by all instances.
@@ -26,7 +26,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	private static Image fileIcon;
 	private static Image voicemailIcon;
 
-	// Text resource ids, resolved through Resources.getText
+	// Text resource ids, resolved through MainController.getText
 	public static int TEXT_1 = 1;
 	public static int TEXT_501 = 501;
 	public static int TEXT_502 = 502;
@@ -1643,7 +1643,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					super.app.getSession().running = (text != null && text
 							.length() > 0);
 					super.app.getSession().address = text;
-					super.app.setMode(24);
+					super.app.showInfoPage(24);
 					return;
 				}
 				if (Account.isCallIq(info)) {
@@ -1654,16 +1654,16 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 						return;
 					}
 					// A call IQ without a number shows the TEXT_4034 alert instead.
-					super.app.showAlert(3, null, null,
-							Resources.getText(TEXT_4034), this, null);
+					super.app.showDialog(3, null, null,
+							MainController.getText(TEXT_4034), this, null);
 					return;
 				}
 				// The "allowbuzz" flag is stored in session.country before the mode changes.
 				if (Account.isBuzzIq(info)) {
 					super.app.getSession().country = Account.readFlag(info,
 							"allowbuzz");
-					super.app.setMode(1);
-					super.app.refreshView();
+					super.app.showInfoPage(1);
+					super.app.repaint();
 					return;
 				}
 				if (!Account.isErrorIq(info)) {
@@ -1673,37 +1673,37 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 							text = "";
 
 						// A message IQ without text still shows a message, with empty text.
-						super.app.showMessage(21, (Object) text);
-						super.app.refreshView();
+						super.app.showInfo(21, (Object) text);
+						super.app.repaint();
 						return;
 					}
-					// This matches only the reply to the request sent by case 97. There retryCount
-					// is set to 6 and statusMessage holds jid plus resource. After onUpdate clears
+					// This matches only the reply to the request sent by case 97. There reserved
+					// is set to 6 and awaitedJid holds jid plus resource. After onUpdate clears
 					// both, such replies fall through unhandled.
-					if (Account.isRosterIq(info) && super.retryCount != -1
-							&& info.getFrom().equals(super.app.statusMessage)) {
-						super.app.handleStanzaError(info);
-						super.app.refreshView();
+					if (Account.isRosterIq(info) && super.reserved != -1
+							&& info.getFrom().equals(super.app.awaitedJid)) {
+						super.app.showRequest(info);
+						super.app.repaint();
 						return;
 					}
 				} else {
 					// In this branch the IQ is read as a room list. A missing or empty list shows
-					// TEXT_6057 with the media label of currentScreenName.
+					// TEXT_6057 with the media label of transferKind.
 					Vector items = Account.getRoomList(info);
 					if (items == null || items.size() <= 0) {
 						String text = BoshSession
-								.getMediaLabel(super.app.currentScreenName);
-						super.app.showError(Resources.getText(TEXT_6057, text),
+								.getMediaLabel(super.app.transferKind);
+						super.app.showMessage(MainController.getText(TEXT_6057, text),
 								false, false);
 						return;
 					}
 					// List kind 21 is used for the "voicemessage" screen and 20 for any other.
-					if (!super.app.currentScreenName.equals("voicemessage"))
-						super.app.showList(20, items, false, null, null, 0L);
+					if (!super.app.transferKind.equals("voicemessage"))
+						super.app.showComposer(20, items, false, null, null, 0L);
 					else {
-						super.app.showList(21, items, false, null, null, 0L);
+						super.app.showComposer(21, items, false, null, null, 0L);
 					}
-					super.app.refreshView();
+					super.app.repaint();
 				}
 			} else {
 				// getErrorText may return null. For an error IQ without text, TEXT_9501 fills in.
@@ -1713,22 +1713,22 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 				if (!Account.isCallIq(info)) {
 					if (text == null && Account.isErrorIq(info)) {
-						text = Resources.getText(TEXT_9501);
+						text = MainController.getText(TEXT_9501);
 					} else if (Account.isRosterIq(info)) {
 						String name = Account.getFromName(info);
 						if (name == null)
 							name = "";
 
-						text = Resources.getText(TEXT_9509, name);
+						text = MainController.getText(TEXT_9509, name);
 					}
 				} else
-					super.app.showAlert(3, null, null,
-							Resources.getText(TEXT_4034), this, null);
+					super.app.showDialog(3, null, null,
+							MainController.getText(TEXT_4034), this, null);
 
 				// A call IQ has already shown its alert and still shows its error text, if any.
 				// Nothing is shown when no text was found.
 				if (text != null) {
-					super.app.showError(text, true, false);
+					super.app.showMessage(text, true, false);
 					return;
 				}
 			}
@@ -1736,21 +1736,21 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * Branches on code first, then on retryCount, which records the prompt opened last: 1 group
+	 * Branches on code first, then on reserved, which records the prompt opened last: 1 group
 	 * name (case 54 or a rejected name in accept), 2 remove contact (case 19), 3 dialer (cases 91,
 	 * 94, 106), 4 delete group (case 23), 8 invite sync (case 9). Only code 3 and the pair code 7
-	 * with retryCount 8 test the code. The retryCount 2 and 4 branches run for any other code.
-	 * retryCount always goes back to -1 at the end.
+	 * with reserved 8 test the code. The reserved 2 and 4 branches run for any other code.
+	 * reserved always goes back to -1 at the end.
 	 */
 	public void onCodeReceived(int code) {
 		if (code == 3) {
 			// The name prompt (TEXT_551, as in case 54) opens again so the user can enter another
 			// name.
-			if (super.retryCount == 1) {
-				super.app.showDialog(
+			if (super.reserved == 1) {
+				super.app.showTextForm(
 						null,
 						this,
-						Resources.getText(TEXT_551),
+						MainController.getText(TEXT_551),
 						null,
 						25,
 						0,
@@ -1758,37 +1758,37 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 						null,
 						null,
 						false);
-				super.app.refreshView();
-			} else if (super.retryCount == 3) {
-				super.app.refreshScreen();
+				super.app.repaint();
+			} else if (super.reserved == 3) {
+				super.app.repaint();
 			} else {
-				super.app.refreshView();
+				super.app.repaint();
 			}
-		} else if (code == 7 && super.retryCount == 8) {
+		} else if (code == 7 && super.reserved == 8) {
 			// This runs only after the confirm raised by case 9 when no contacts were found; an
 			// account sync follows the alert.
-			super.app.showAlert(
+			super.app.showDialog(
 					38,
 					null,
 					null,
-					Resources.getText(TEXT_6046),
+					MainController.getText(TEXT_6046),
 					this,
 					null);
 			Account account = new Account(this);
 			account.sync();
-		} else if (super.retryCount == 2) {
+		} else if (super.reserved == 2) {
 			super.app.showSelected(selectedContact);
 			// selectedContact was stored by case 16. The roster update is sent before the local
 			// list is refreshed.
-			super.app.getRosterScreen().updateContact(
+			super.app.getSession().updateContact(
 					selectedContact.jid,
 					(String) null,
 					4,
 					(String[]) null);
 			refreshContacts();
-			super.app.refreshScreen();
-		} else if (super.retryCount == 4) {
-			// retryCount 4 is set by case 23. currentGroup must still hold the group chosen in
+			super.app.repaint();
+		} else if (super.reserved == 4) {
+			// reserved 4 is set by case 23. currentGroup must still hold the group chosen in
 			// case 17, because clearSelection sets it to null.
 			Vector entries = currentGroup.getAllEntries();
 
@@ -1810,7 +1810,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					groups[i] = new String[contact.groups.length - 1];
 					byte index = 0;
 					for (int j = 0; j < contact.groups.length; j++) {
-						if (!contact.groups[j].equals(currentGroup.groupName)) {
+						if (!contact.groups[j].equals(currentGroup.title)) {
 							groups[i][index] = contact.groups[j];
 							index++;
 						}
@@ -1822,34 +1822,34 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				}
 			}
 
-			super.app.getRosterScreen().updateGroups(contacts, aliases, groups);
-			// getContentStack() is the same Vector that pendingItems and chatList hold, so the
+			super.app.getSession().updateGroups(contacts, aliases, groups);
+			// getGroups() is the same Vector that pendingItems and chatList hold, so the
 			// group leaves the shown list here.
-			super.app.getContentStack().removeElement(currentGroup);
+			super.app.getGroups().removeElement(currentGroup);
 			resetContacts();
-			super.app.refreshScreen();
-			super.app.refreshView();
+			super.app.repaint();
+			super.app.repaint();
 		} else {
-			super.app.refreshView();
+			super.app.repaint();
 		}
 
-		super.retryCount = -1;
+		super.reserved = -1;
 	}
 
 	/**
-	 * Text callback of the name prompts. With retryCount 5 (case 22) it renames currentGroup; with
+	 * Text callback of the name prompts. With reserved 5 (case 22) it renames currentGroup; with
 	 * any other value it creates a new group. Null or empty text changes nothing but the title.
-	 * retryCount is left as it is here.
+	 * reserved is left as it is here.
 	 */
 	public void accept(String text) {
-		if (super.retryCount == 5) {
+		if (super.reserved == 5) {
 			if (text != null && text.length() > 0) {
-				// groupName is set before reload and refreshScreen run, so both see the new name.
+				// title is set before reload and repaint run, so both see the new name.
 				// oldName is kept to find the matching slot in each contact's groups.
-				String oldName = currentGroup.groupName;
-				currentGroup.groupName = text;
-				super.app.getChatController().reload();
-				super.app.refreshScreen();
+				String oldName = currentGroup.title;
+				currentGroup.title = text;
+				super.app.getSession().reload();
+				super.app.repaint();
 
 				Vector entries = currentGroup.getAllEntries();
 
@@ -1875,27 +1875,27 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					groups[i] = contact.groups;
 				}
 
-				super.app.getRosterScreen().updateGroups(contacts, aliases, groups);
+				super.app.getSession().updateGroups(contacts, aliases, groups);
 			}
 		} else if (text != null && text.length() > 0) {
 			// The TEXT_10004 name is reserved and taken names are refused. Both paths set
-			// retryCount 1, so onCodeReceived opens the name prompt again.
-			if (text.equals(Resources.getText(TEXT_10004))) {
-				super.retryCount = 1;
-				super.app.showConfirm(3, null, Resources.getText(TEXT_10005), this);
+			// reserved 1, so onCodeReceived opens the name prompt again.
+			if (text.equals(MainController.getText(TEXT_10004))) {
+				super.reserved = 1;
+				super.app.showDialog(3, null, MainController.getText(TEXT_10005), this);
 				return;
 			}
 			if (super.app.findGroup(text) != null) {
-				super.retryCount = 1;
-				super.app.showConfirm(3, null, Resources.getText(TEXT_10006), this);
+				super.reserved = 1;
+				super.app.showDialog(3, null, MainController.getText(TEXT_10006), this);
 				return;
 			}
 			// pendingItems is the app's content stack (see releasePlayer). insertElementAt at
 			// size() - 1 needs at least one element, so an empty stack throws. Example: [A, B, X]
 			// becomes [A, B, new, X].
 			ContactGroup newGroup = new ContactGroup(text);
-			newGroup.refresh(super.app.getSettingsBean().sortOrder,
-					super.app.getSettingsBean().showOffline);
+			newGroup.refresh(super.app.getSettings().avatarsActive,
+					super.app.getSettings().wizardMode);
 
 			// the new group goes in front of the last list entry
 			pendingItems.insertElementAt(
@@ -1903,7 +1903,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					pendingItems.size() - 1);
 
 			chatList.refreshList();
-			super.app.showScreenItem(1, newGroup);
+			super.app.showGroup(1, newGroup);
 		}
 
 		super.app.updateTitle();
@@ -1916,61 +1916,61 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public void onDialogChanged(Command2 item) {
 		switch (item.commandId) {
 			case 1:
-				showMenu(
+				pushDialog(
 						new Command2[] {
-								new Command2(52, Resources.getText(TEXT_4001), null, true, false),
-								new Command2(9, Resources.getText(TEXT_1082), null, true, false),
-								new Command2(34, Resources.getText(TEXT_4112), null, true, false),
-								new Command2(54, Resources.getText(TEXT_4003), null, true, false) },
+								new Command2(52, MainController.getText(TEXT_4001), null, true, false),
+								new Command2(9, MainController.getText(TEXT_1082), null, true, false),
+								new Command2(34, MainController.getText(TEXT_4112), null, true, false),
+								new Command2(54, MainController.getText(TEXT_4003), null, true, false) },
 						item,
-						Resources.getText(TEXT_508));
+						MainController.getText(TEXT_508));
 				return;
 
 			case 2:
-				showMenu(
+				pushDialog(
 						new Command2[] {
-								new Command2(48, Resources.getText(TEXT_4113), null, true, false),
-								new Command2(8, Resources.getText(TEXT_4079), false, true),
-								new Command2(48, Resources.getText(TEXT_4114), null, true, false),
-								new Command2(48, Resources.getText(TEXT_4058), null, true, false),
-								new Command2(55, Resources.getText(TEXT_4119), false, true) },
+								new Command2(48, MainController.getText(TEXT_4113), null, true, false),
+								new Command2(8, MainController.getText(TEXT_4079), false, true),
+								new Command2(48, MainController.getText(TEXT_4114), null, true, false),
+								new Command2(48, MainController.getText(TEXT_4058), null, true, false),
+								new Command2(55, MainController.getText(TEXT_4119), false, true) },
 						item,
-						Resources.getText(TEXT_611));
+						MainController.getText(TEXT_611));
 				return;
 
 			case 3:
-				showMenu(
+				pushDialog(
 						new Command2[] {
-								new Command2(34, Resources.getText(TEXT_4025), null, true, false),
-								new Command2(33, Resources.getText(TEXT_4062), null, true, true),
-								new Command2(35, Resources.getText(TEXT_4061), null, true, true) },
+								new Command2(34, MainController.getText(TEXT_4025), null, true, false),
+								new Command2(33, MainController.getText(TEXT_4062), null, true, true),
+								new Command2(35, MainController.getText(TEXT_4061), null, true, true) },
 						item,
-						Resources.getText(TEXT_504));
+						MainController.getText(TEXT_504));
 				return;
 
 			case 4:
-				super.app.showAlert(16, null, null, Resources.getText(TEXT_6006), this, null);
-				Quabedor.requestExit();
+				super.app.showDialog(16, null, null, MainController.getText(TEXT_6006), this, null);
+				Quabedor.exitApp();
 				return;
 
 			case 5:
-				super.app.exitScreen();
+				super.app.goBack();
 				return;
 
 			case 6: {
 				// Acts only if the TEXT_10004 group exists. It becomes the selection, and the
 				// stored contact and group are cleared.
-				ContactGroup group = super.app.findGroup(Resources.getText(TEXT_10004));
+				ContactGroup group = super.app.findGroup(MainController.getText(TEXT_10004));
 				if (group != null) {
 					setSelection((Object) group);
 					clearSelection();
 					boolean hasPresence = group.hasPresenceEntries();
-					RosterScreen screen = super.app.getMenuStack();
-					String text = Resources.getText(TEXT_4016);
+					RosterScreen screen = super.app.getChatScreen();
+					String text = MainController.getText(TEXT_4016);
 					if (screen != null) {
-						boolean found = (screen.findParticipant(group.groupName) != null);
+						boolean found = (screen.findParticipant(group.title) != null);
 						if (found)
-							text = Resources.getText(TEXT_4017);
+							text = MainController.getText(TEXT_4017);
 					}
 
 					boolean hasMessages = group.hasMessageEntries();
@@ -1989,26 +1989,26 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					if (Quabedor.isKeyMissing())
 						items[index++] = new Command2(
 								11,
-								Resources.getText(TEXT_4010),
+								MainController.getText(TEXT_4010),
 								null,
 								hasPresence,
 								false);
 
 					items[index++] = new Command2(12, text, null, hasMessages, false);
-					items[index++] = new Command2(94, Resources.getText(TEXT_4012), null, active, false);
-					items[index++] = new Command2(14, Resources.getText(TEXT_4005), null, false, false);
-					items[index] = new Command2(54, Resources.getText(TEXT_4003), null, true, false);
+					items[index++] = new Command2(94, MainController.getText(TEXT_4012), null, active, false);
+					items[index++] = new Command2(14, MainController.getText(TEXT_4005), null, false, false);
+					items[index] = new Command2(54, MainController.getText(TEXT_4003), null, true, false);
 
-					pushMenuItem(items, item);
+					pushDialog(items, item);
 					return;
 				}
 				break;
 			}
 
 			case 8: {
-				Image online = super.app.getImages().loadImage("nimbuzzonline");
-				Image away = super.app.getImages().loadImage("away");
-				Image busy = super.app.getImages().loadImage("dnd");
+				Image online = super.app.getUiHelper().loadImage("nimbuzzonline");
+				Image away = super.app.getUiHelper().loadImage("away");
+				Image busy = super.app.getUiHelper().loadImage("dnd");
 				Image offline = ChatView.toGrayscale(online);
 
 				// Both badges use offsets equal to the size difference between the online icon and
@@ -2018,18 +2018,18 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 				// Each entry's flag is status != its mode. Case 84 sets modes 0, 2, 4 and 5 in the
 				// same order as these four entries.
-				int status = super.app.getMenuState().mode;
+				int status = super.app.getAccount().status;
 
 				Command2[] items = new Command2[4];
 				items[0] = new Command2(
 						84,
-						Resources.getText(TEXT_4080),
+						MainController.getText(TEXT_4080),
 						online,
 						status != 0,
 						false);
 				items[1] = new Command2(
 						84,
-						Resources.getText(TEXT_4081),
+						MainController.getText(TEXT_4081),
 						online,
 						away,
 						offsetX,
@@ -2038,7 +2038,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 						false);
 				items[2] = new Command2(
 						84,
-						Resources.getText(TEXT_4082),
+						MainController.getText(TEXT_4082),
 						online,
 						busy,
 						offsetX,
@@ -2047,7 +2047,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 						false);
 				items[3] = new Command2(
 						84,
-						Resources.getText(TEXT_4115),
+						MainController.getText(TEXT_4115),
 						offline,
 						status != 5,
 						false);
@@ -2056,25 +2056,25 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					pushDialog(items, item, null);
 					return;
 				}
-				showMenu(items, item, Resources.getText(TEXT_611));
+				pushDialog(items, item, MainController.getText(TEXT_611));
 				return;
 			}
 
 			case 9: {
 				// Direct invites open the contact picker, and otherwise known contacts are listed.
-				// With none, retryCount 8 and confirm code 7 lead onCodeReceived to start an
+				// With none, reserved 8 and confirm code 7 lead onCodeReceived to start an
 				// account sync.
-				if (super.app.getSettingsBean().directInvite) {
-					super.app.showContactsList(12, (Contact2) null);
+				if (super.app.getSettings().directInvite) {
+					super.app.showContactScreen(12, (Contact2) null);
 					return;
 				}
-				ContactInfo[] infos = super.app.getAllContacts();
+				ContactInfo[] infos = super.app.getPhoneContacts();
 				if (infos != null && infos.length != 0) {
-					super.app.showContactInfo(8, infos);
+					super.app.showSelection(8, infos);
 					return;
 				}
-				super.retryCount = 8;
-				super.app.showConfirm(7, null, Resources.getText(TEXT_6065), this);
+				super.reserved = 8;
+				super.app.showDialog(7, null, MainController.getText(TEXT_6065), this);
 				return;
 			}
 
@@ -2099,90 +2099,90 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			case 15:
 				// The selection must be a Contact2 here; a group selection throws
 				// ClassCastException.
-				super.app.openContact(((Contact2) this.selection).jid, 1);
+				super.app.showContactScreenFor(1, ((Contact2) this.selection).jid);
 				return;
 
 			case 16:
-				// selectedContact is kept for cases 18 to 20 and for the retryCount 2 branch of
+				// selectedContact is kept for cases 18 to 20 and for the reserved 2 branch of
 				// onCodeReceived.
 				this.selectedContact = (Contact2) this.selection;
 				pushDialog(
 						new Command2[] {
-								new Command2(18, Resources.getText(TEXT_4019), null, true, false),
-								new Command2(19, Resources.getText(TEXT_4020), null,
+								new Command2(18, MainController.getText(TEXT_4019), null, true, false),
+								new Command2(19, MainController.getText(TEXT_4020), null,
 										!this.selectedContact.isLocked(), false),
-								new Command2(20, Resources.getText(TEXT_4021), null,
+								new Command2(20, MainController.getText(TEXT_4021), null,
 										!this.selectedContact.isRestricted(), false) },
 						item,
 						null);
 				return;
 
 			case 17:
-				// currentGroup is kept for cases 21 to 23, for accept with retryCount 5 and for
-				// the retryCount 4 branch of onCodeReceived.
+				// currentGroup is kept for cases 21 to 23, for accept with reserved 5 and for
+				// the reserved 4 branch of onCodeReceived.
 				currentGroup = (ContactGroup) this.selection;
 				pushDialog(
 						new Command2[] {
-								new Command2(21, Resources.getText(TEXT_4037), null, true, false),
-								new Command2(22, Resources.getText(TEXT_4039), null, true, false),
-								new Command2(23, Resources.getText(TEXT_4038), null, true, false),
-								new Command2(24, Resources.getText(TEXT_4040), null, false, false) },
+								new Command2(21, MainController.getText(TEXT_4037), null, true, false),
+								new Command2(22, MainController.getText(TEXT_4039), null, true, false),
+								new Command2(23, MainController.getText(TEXT_4038), null, true, false),
+								new Command2(24, MainController.getText(TEXT_4040), null, false, false) },
 						item,
 						null);
 				return;
 
 			case 18:
-				super.app.showContactsList(4, this.selectedContact);
+				super.app.showContactScreen(4, this.selectedContact);
 				return;
 
 			case 19:
-				super.retryCount = 2;
-				super.app.showConfirm(7, null,
-						Resources.getText(TEXT_4032, this.selectedContact.getDisplayName()), this);
+				super.reserved = 2;
+				super.app.showDialog(7, null,
+						MainController.getText(TEXT_4032, this.selectedContact.getDisplayName()), this);
 				return;
 
 			case 20:
-				super.app.showContactsList(5, this.selectedContact);
+				super.app.showContactScreen(5, this.selectedContact);
 				return;
 
 			case 21:
-				super.app.showScreenItem(1, currentGroup);
+				super.app.showGroup(1, currentGroup);
 				return;
 
 			case 22:
-				// retryCount 5 routes the entered text to the rename branch of accept.
-				super.retryCount = 5;
-				super.app.showDialog(null, this, Resources.getText(TEXT_549),
-						currentGroup.groupName, 25, 0, false, null, null, false);
+				// reserved 5 routes the entered text to the rename branch of accept.
+				super.reserved = 5;
+				super.app.showDialog(null, this, MainController.getText(TEXT_549),
+						currentGroup.title, 25, 0, false, null, null, false);
 				return;
 
 			case 23:
-				super.retryCount = 4;
-				super.app.showConfirm(7, null,
-						Resources.getText(TEXT_10003, currentGroup.groupName), this);
+				super.reserved = 4;
+				super.app.showDialog(7, null,
+						MainController.getText(TEXT_10003, currentGroup.title), this);
 				return;
 
 			case 28:
-				super.app.showHistory(1);
+				super.app.showList(1);
 				return;
 
 			case 29:
-				super.app.showHistory(5);
+				super.app.showList(5);
 				return;
 
 			case 30:
-				super.app.showHistory(2);
+				super.app.showList(2);
 				return;
 
 			case 31:
-				super.app.showHistory(3);
+				super.app.showList(3);
 				return;
 
 			case 32:
 				Account.clearHistory();
 				super.app.getCallLog().reset();
 				super.app.getCallLog().expanded = false;
-				super.app.refreshScreen();
+				super.app.repaint();
 				return;
 
 			case 33: {
@@ -2195,64 +2195,64 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 				Command2[] items = new Command2[size];
 				int index = 0;
-				items[index++] = new Command2(36, Resources.getText(TEXT_4022), null, true, false);
-				items[index++] = new Command2(99, Resources.getText(TEXT_4120), null, true, false);
-				items[index++] = new Command2(37, Resources.getText(TEXT_4047), null, true, false);
+				items[index++] = new Command2(36, MainController.getText(TEXT_4022), null, true, false);
+				items[index++] = new Command2(99, MainController.getText(TEXT_4120), null, true, false);
+				items[index++] = new Command2(37, MainController.getText(TEXT_4047), null, true, false);
 				if (super.app.extendedMenu) {
-					items[index++] = new Command2(95, Resources.getText(TEXT_4097), null, true, false);
+					items[index++] = new Command2(95, MainController.getText(TEXT_4097), null, true, false);
 				}
-				items[index++] = new Command2(38, Resources.getText(TEXT_4041), null, true, true);
-				items[index++] = new Command2(39, Resources.getText(TEXT_4030), null, true, false);
-				items[index++] = new Command2(40, Resources.getText(TEXT_4024), null, true, true);
-				items[index++] = new Command2(41, Resources.getText(TEXT_5079), null, true, false);
+				items[index++] = new Command2(38, MainController.getText(TEXT_4041), null, true, true);
+				items[index++] = new Command2(39, MainController.getText(TEXT_4030), null, true, false);
+				items[index++] = new Command2(40, MainController.getText(TEXT_4024), null, true, true);
+				items[index++] = new Command2(41, MainController.getText(TEXT_5079), null, true, false);
 				items[index] = new Command2(
 						42,
-						Resources.getText(TEXT_4026) + " " + Resources.getText(TEXT_1),
+						MainController.getText(TEXT_4026) + " " + MainController.getText(TEXT_1),
 						null,
 						true,
 						false);
 
-				showMenu(items, item, Resources.getText(TEXT_580));
+				pushDialog(items, item, MainController.getText(TEXT_580));
 				return;
 			}
 
 			case 34:
-				super.app.setMode(19);
+				super.app.showInfoPage(19);
 				return;
 
 			case 35: {
 				Command2[] items = new Command2[] {
-						new Command2(46, Resources.getText(TEXT_4031), null, true, false),
-						new Command2(96, Resources.getText(TEXT_4099), null, true, false),
-						new Command2(47, Resources.getText(TEXT_4006), null, true, false),
-						new Command2(48, Resources.getText(TEXT_4058), null, true, false) };
+						new Command2(46, MainController.getText(TEXT_4031), null, true, false),
+						new Command2(96, MainController.getText(TEXT_4099), null, true, false),
+						new Command2(47, MainController.getText(TEXT_4006), null, true, false),
+						new Command2(48, MainController.getText(TEXT_4058), null, true, false) };
 				if (1 == 0) {
-					pushDialogItem(Command2.createMenu(items, this, this, Resources.getText(TEXT_506)));
+					pushMenuItem(Command2.createMenu(items, this, this, MainController.getText(TEXT_506)));
 					return;
 				}
-				pushMenuItem(items, item);
+				pushDialog(items, item);
 				return;
 			}
 
 			case 36:
-				super.app.showMainScreen(1);
+				super.app.showSettings(1);
 				return;
 
 			case 37:
-				super.app.showMainScreen(8);
+				super.app.showSettings(8);
 				return;
 
 			case 38:
-				showMenu(
+				pushDialog(
 						new Command2[] {
-								new Command2(43, Resources.getText(TEXT_4042), null, true, false),
-								new Command2(44, Resources.getText(TEXT_529), null, true, false) },
+								new Command2(43, MainController.getText(TEXT_4042), null, true, false),
+								new Command2(44, MainController.getText(TEXT_529), null, true, false) },
 						item,
-						Resources.getText(TEXT_530));
+						MainController.getText(TEXT_530));
 				return;
 
 			case 39:
-				super.app.showAccount(1, (UserProfile) null);
+				super.app.showAccount(1, (BoshSession) null);
 				return;
 
 			case 40: {
@@ -2266,63 +2266,63 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				Command2[] items = new Command2[size];
 				int index = 0;
 				if (Quabedor.isKeyMissing()) {
-					items[index++] = new Command2(49, Resources.getText(TEXT_5008), null, true, false);
+					items[index++] = new Command2(49, MainController.getText(TEXT_5008), null, true, false);
 				}
-				items[index] = new Command2(50, Resources.getText(TEXT_5009), null, true, false);
-				items[index + 1] = new Command2(51, Resources.getText(TEXT_5010), null, true, false);
+				items[index] = new Command2(50, MainController.getText(TEXT_5009), null, true, false);
+				items[index + 1] = new Command2(51, MainController.getText(TEXT_5010), null, true, false);
 
-				showMenu(items, item, Resources.getText(TEXT_524));
+				pushDialog(items, item, MainController.getText(TEXT_524));
 				return;
 			}
 
 			case 41:
-				super.app.getRosterScreen().setListener((ItemListener) this);
-				super.app.showConfirm(1, null, Resources.getText(TEXT_6044), this);
-				super.app.getRosterScreen().requestSettings();
+				super.app.getSession().setListener((StanzaListener) this);
+				super.app.showDialog(1, null, MainController.getText(TEXT_6044), this);
+				super.app.getSession().requestSettings();
 				return;
 
 			case 42:
-				super.app.showMainScreen(6);
+				super.app.showSettings(6);
 				return;
 
 			case 43:
-				super.app.showMainScreen(7);
+				super.app.showSettings(7);
 				return;
 
 			case 44:
-				super.app.showMainScreen(5);
+				super.app.showSettings(5);
 				return;
 
 			case 46:
-				super.app.showAlert(1, null, null, Resources.getText(TEXT_6014), this, null);
-				super.app.getRosterScreen().setListener((ItemListener) this);
-				super.app.getRosterScreen().sendQuery("get", null, null, null);
+				super.app.showDialog(1, null, null, MainController.getText(TEXT_6014), this, null);
+				super.app.getSession().setListener((StanzaListener) this);
+				super.app.getSession().sendQuery("get", null, null, null);
 				return;
 
 			case 47:
-				super.app.showAlert(1, null, null, Resources.getText(TEXT_6015), this, null);
-				super.app.getRosterScreen().setListener((ItemListener) this);
-				super.app.getRosterScreen().requestList();
+				super.app.showDialog(1, null, null, MainController.getText(TEXT_6015), this, null);
+				super.app.getSession().setListener((StanzaListener) this);
+				super.app.getSession().requestList();
 				return;
 
 			case 48:
-				super.app.openContact((String) null, 6);
+				super.app.showContactScreenFor(6, (String) null);
 				return;
 
 			case 49:
-				super.app.showMainScreen(2);
+				super.app.showSettings(2);
 				return;
 
 			case 50:
-				super.app.showMainScreen(3);
+				super.app.showSettings(3);
 				return;
 
 			case 51:
-				super.app.showMainScreen(4);
+				super.app.showSettings(4);
 				return;
 
 			case 52:
-				super.app.showContactsList(2, (Contact2) null);
+				super.app.showContactScreen(2, (Contact2) null);
 				return;
 
 			case 53:
@@ -2332,10 +2332,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			case 54:
 				// The prompt opens only when the app has at least one group name. Its callback is
 				// the chat controller, not this screen.
-				super.retryCount = 1;
+				super.reserved = 1;
 				if (super.app.getGroupNames().length > 0) {
-					super.app.showDialog(null, super.app.getChatController(),
-							Resources.getText(TEXT_551), null, 25, 0, false, null, null, false);
+					super.app.showTextForm(null, super.app.getSession(),
+							MainController.getText(TEXT_551), null, 25, 0, false, null, null, false);
 					return;
 				}
 				break;
@@ -2349,75 +2349,75 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 				Command2[] items = new Command2[size];
 				int index = 0;
-				items[index++] = new Command2(110, Resources.getText(TEXT_4116), null, true, false);
+				items[index++] = new Command2(110, MainController.getText(TEXT_4116), null, true, false);
 				if (super.app.extendedMenu) {
-					items[index++] = new Command2(111, Resources.getText(TEXT_4117), null, true, false);
+					items[index++] = new Command2(111, MainController.getText(TEXT_4117), null, true, false);
 				}
-				items[index] = new Command2(112, Resources.getText(TEXT_4118), null, true, false);
+				items[index] = new Command2(112, MainController.getText(TEXT_4118), null, true, false);
 
 				if (!super.wasMenuOpen) {
 					pushDialog(items, item, null);
 					return;
 				}
-				showMenu(items, item, Resources.getText(TEXT_611));
+				pushDialog(items, item, MainController.getText(TEXT_611));
 				return;
 			}
 
 			case 58:
-				super.app.showInbox(8);
+				super.app.showList(8);
 				return;
 
 			case 59:
-				super.app.showInbox(2);
+				super.app.showList(2);
 				return;
 
 			case 60:
-				super.app.exitScreen();
+				super.app.goBack();
 				return;
 
 			case 61: {
 				// The count from Account.getCount(1) is appended only when positive, e.g. "label
 				// (3)".
 				int count = Account.getCount(1);
-				String text = Resources.getText(TEXT_4027);
+				String text = MainController.getText(TEXT_4027);
 				if (count > 0) {
 					text = text + " (" + count + ")";
 				}
-				showMenu(
+				pushDialog(
 						new Command2[] {
 								new Command2(58, text, null, true, false),
-								new Command2(59, Resources.getText(TEXT_4028), null, true, false) },
+								new Command2(59, MainController.getText(TEXT_4028), null, true, false) },
 						item,
 						null);
 				return;
 			}
 
 			case 62:
-				super.app.showInbox(4);
+				super.app.showList(4);
 				return;
 
 			case 63:
-				super.app.showInbox(3);
+				super.app.showList(3);
 				return;
 
 			case 64:
-				super.app.showInbox(5);
+				super.app.showList(5);
 				return;
 
 			case 65:
-				super.app.showInbox(1);
+				super.app.showList(1);
 				return;
 
 			case 76:
 				// A group with selected entries goes through the contact picker; otherwise the
 				// composer opens at once. Recipients are cleared on both paths.
 				if (!canCaptureVideo()) {
-					super.app.setRecipients((Contact2[]) null);
+					super.app.setSelectedContacts((Contact2[]) null);
 					super.app.openComposer();
 					return;
 				}
-				super.app.setRecipients((Contact2[]) null);
-				super.app.showContactsList(17, (Contact2) null);
+				super.app.setSelectedContacts((Contact2[]) null);
+				super.app.showContactScreen(17, (Contact2) null);
 				return;
 
 			case 78:
@@ -2427,11 +2427,11 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					forwardMessage();
 					return;
 				}
-				super.app.showMessages(6, true);
+				super.app.showList(6, true);
 				return;
 
 			case 82:
-				super.app.showMessages(6, true);
+				super.app.showList(6, true);
 				return;
 
 			case 83: {
@@ -2455,30 +2455,30 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				// appears until invisibleNoticeShown is set.
 				switch (item.selectedIndex) {
 					case 0:
-						super.app.getRosterScreen().setPresence(2, null, "10", 0,
-								super.app.getMenuState().getStatusMessage(),
-								super.app.getMenuState().getPhoto());
-						super.app.getMenuState().mode = 0;
+						super.app.getSession().setPresence(2, null, "10", 0,
+								super.app.getAccount().getStatusMessage(),
+								super.app.getAccount().getPresenceData());
+						super.app.getAccount().status = 0;
 						break;
 					case 1:
-						super.app.getRosterScreen().setPresence(2, null, "7", 2,
-								super.app.getMenuState().getStatusMessage(),
-								super.app.getMenuState().getPhoto());
-						super.app.getMenuState().mode = 2;
+						super.app.getSession().setPresence(2, null, "7", 2,
+								super.app.getAccount().getStatusMessage(),
+								super.app.getAccount().getPresenceData());
+						super.app.getAccount().status = 2;
 						break;
 					case 2:
-						super.app.getRosterScreen().setPresence(2, null, "1", 4,
-								super.app.getMenuState().getStatusMessage(),
-								super.app.getMenuState().getPhoto());
-						super.app.getMenuState().mode = 4;
+						super.app.getSession().setPresence(2, null, "1", 4,
+								super.app.getAccount().getStatusMessage(),
+								super.app.getAccount().getPresenceData());
+						super.app.getAccount().status = 4;
 						break;
 					case 3:
-						super.app.getRosterScreen().setInvisible(null, "7",
-								super.app.getMenuState().getStatusMessage(),
-								super.app.getMenuState().getPhoto());
-						super.app.getMenuState().mode = 5;
-						if (!super.app.getSettingsBean().invisibleNoticeShown) {
-							super.app.showMessage(76, this);
+						super.app.getSession().setInvisible(null, "7",
+								super.app.getAccount().getStatusMessage(),
+								super.app.getAccount().getPresenceData());
+						super.app.getAccount().status = 5;
+						if (!super.app.getSettings().invisibleNoticeShown) {
+							super.app.showDialog(76, this);
 						}
 						break;
 					default:
@@ -2486,26 +2486,26 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				}
 				// The list is repainted after every branch; an unknown index only repaints.
 				chatList.repaintItems();
-				super.app.updateScreen();
+				super.app.repaint();
 				return;
 
 			case 87:
 				if (!canCaptureVideo()) {
 					Contact2[] contacts = getSelectedContacts();
-					super.app.showList(30, null, false, contacts, null, 0L);
+					super.app.showComposer(30, null, false, contacts, null, 0L);
 					return;
 				}
-				super.app.showContactsList(18, (Contact2) null);
+				super.app.showContactScreen(18, (Contact2) null);
 				return;
 
 			case 89:
-				super.app.showInbox(7);
+				super.app.showList(7);
 				return;
 
 			case 91:
-				// retryCount 3 makes onCodeReceived call refreshScreen when code 3 arrives. Cases
+				// reserved 3 makes onCodeReceived call repaint when code 3 arrives. Cases
 				// 94 and 106 do the same.
-				super.retryCount = 3;
+				super.reserved = 3;
 				BoshSession.setMode(2);
 				super.app.getOpenDialer().show();
 				return;
@@ -2513,82 +2513,82 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			case 92:
 				if (!canCaptureVideo()) {
 					Contact2[] contacts = getSelectedContacts();
-					super.app.setTargets(contacts);
-					if (super.app.isSelectedOnline(false)) {
-						super.app.shareWith(contacts);
+					super.app.setVoiceRecipients(contacts);
+					if (super.app.checkVoice(false)) {
+						super.app.startVoiceMessage(contacts);
 						return;
 					}
 					break;
 				}
-				if (super.app.isSelectedOnline(true)) {
-					super.app.showContactsList(19, (Contact2) null);
+				if (super.app.checkVoice(true)) {
+					super.app.showContactScreen(19, (Contact2) null);
 					return;
 				}
 				break;
 
 			case 93:
-				showMenu(buildListMenuItems(true), item, null);
+				pushDialog(buildListMenuItems(true), item, null);
 				return;
 
 			case 94:
-				super.retryCount = 3;
+				super.reserved = 3;
 				BoshSession.setMode(2);
 				super.app.getOpenDialer().show();
 				return;
 
 			case 95:
-				super.app.showMainScreen(10);
+				super.app.showSettings(10);
 				return;
 
 			case 96:
-				super.app.showAlert(1, null, null, Resources.getText(TEXT_6070), this, null);
-				super.app.getRosterScreen().setListener((ItemListener) this);
-				super.app.getRosterScreen().requestInfo();
+				super.app.showDialog(1, null, null, MainController.getText(TEXT_6070), this, null);
+				super.app.getSession().setListener((StanzaListener) this);
+				super.app.getSession().requestInfo();
 				return;
 
 			case 97: {
-				// retryCount 6 and statusMessage (jid followed by resource) let handleStanza
+				// reserved 6 and awaitedJid (jid followed by resource) let handleStanza
 				// recognise the roster reply for this contact.
-				super.retryCount = 6;
+				super.reserved = 6;
 				Contact2 contact = (Contact2) this.selection;
-				super.app.getRosterScreen().setListener((ItemListener) this);
-				super.app.showConfirm(1, null, Resources.getText(TEXT_6079, contact.getDisplayName()), this);
-				super.app.statusMessage = contact.jid + contact.getResource();
-				super.app.getRosterScreen().requestContactInfo(super.app.statusMessage);
+				super.app.getSession().setListener((StanzaListener) this);
+				super.app.showDialog(1, null, MainController.getText(TEXT_6079, contact.getDisplayName()), this);
+				super.app.awaitedJid = contact.jid + contact.getActiveResource();
+				super.app.getSession().requestContactInfo(super.app.awaitedJid);
 				return;
 			}
 
 			case 99:
-				super.app.showMainScreen(13);
+				super.app.showSettings(13);
 				return;
 
 			case 100:
-				showMenu(buildMainMenuItems(), item, Resources.getText(TEXT_505));
+				pushDialog(buildMainMenuItems(), item, MainController.getText(TEXT_505));
 				return;
 
 			case 101:
-				super.app.showInbox(8);
+				super.app.showList(8);
 				return;
 
 			case 102:
-				super.app.showMessages(2, true);
+				super.app.showList(2, true);
 				return;
 
 			case 104:
-				super.app.setRecipients((Contact2[]) null);
-				super.app.showContactsList(17, (Contact2) null);
+				super.app.setSelectedContacts((Contact2[]) null);
+				super.app.showContactScreen(17, (Contact2) null);
 				return;
 
 			case 105:
-				super.app.showContactsList(18, (Contact2) null);
+				super.app.showContactScreen(18, (Contact2) null);
 				return;
 
 			case 106: {
-				ContactGroup group = super.app.findGroup(Resources.getText(TEXT_10004));
+				ContactGroup group = super.app.findGroup(MainController.getText(TEXT_10004));
 				if (group != null) {
 					setSelection((Object) group);
 					clearSelection();
-					super.retryCount = 3;
+					super.reserved = 3;
 					BoshSession.setMode(2);
 					super.app.getOpenDialer().show();
 					return;
@@ -2597,14 +2597,14 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			}
 
 			case 107:
-				if (super.app.isSelectedOnline(true)) {
-					super.app.showContactsList(19, (Contact2) null);
+				if (super.app.checkVoice(true)) {
+					super.app.showContactScreen(19, (Contact2) null);
 					return;
 				}
 				break;
 
 			case 108:
-				super.app.showEntry(51, (BoshSession) null);
+				super.app.showComposer(51, (BoshSession) null);
 				return;
 
 			case 109:
@@ -2618,12 +2618,12 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 			case 111:
 				super.app.composeFlag = true;
-				super.app.showEntry(30, (BoshSession) null);
+				super.app.showComposer(30, (BoshSession) null);
 				return;
 
 			case 112:
-				super.app.getMenuState().setAvatar((Image) null);
-				super.app.getRosterScreen().sendAvatar();
+				super.app.getAccount().setAvatar((Image) null);
+				super.app.getSession().sendAvatar();
 				return;
 
 			default:
@@ -2644,13 +2644,13 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			extra++;
 
 		boolean hasPresence = group.hasPresenceEntries();
-		RosterScreen screen = super.app.getMenuStack();
-		String title = Resources.getText(TEXT_4016);
+		RosterScreen screen = super.app.getChatScreen();
+		String title = MainController.getText(TEXT_4016);
 
 		if (screen != null) {
-			boolean found = screen.findParticipant(group.groupName) != null;
+			boolean found = screen.findParticipant(group.title) != null;
 			if (found) {
-				title = Resources.getText(TEXT_4017);
+				title = MainController.getText(TEXT_4017);
 			}
 		}
 
@@ -2677,42 +2677,42 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (Quabedor.isKeyMissing())
 			items[index++] = new Command2(
 					11,
-					Resources.getText(TEXT_4010),
+					MainController.getText(TEXT_4010),
 					null,
 					hasPresence,
 					false);
 
-		items[index++] = new Command2(94, Resources.getText(TEXT_4012), null, active, false);
+		items[index++] = new Command2(94, MainController.getText(TEXT_4012), null, active, false);
 
 		if (1 != 0) {
-			items[index] = new Command2(76, Resources.getText(TEXT_4008), null, online, false);
+			items[index] = new Command2(76, MainController.getText(TEXT_4008), null, online, false);
 			index++;
 		}
 
 		if (1 != 0) {
-			items[index] = new Command2(87, Resources.getText(TEXT_4090), null, online, false);
+			items[index] = new Command2(87, MainController.getText(TEXT_4090), null, online, false);
 			index++;
 		}
 
 		if (1 != 0) {
-			items[index] = new Command2(92, Resources.getText(TEXT_4095), null, online, false);
+			items[index] = new Command2(92, MainController.getText(TEXT_4095), null, online, false);
 			index++;
 		}
 
-		items[index++] = new Command2(14, Resources.getText(TEXT_4005), null, false, false);
+		items[index++] = new Command2(14, MainController.getText(TEXT_4005), null, false, false);
 		items[index++] = new Command2(false);
 		items[index] = new Command2(
 				17,
-				Resources.getText(TEXT_4036),
+				MainController.getText(TEXT_4036),
 				null,
 				!forwardAllowed,
 				!forwardAllowed);
 
-		pushDialogItem(Command2.createMenu(
+		pushMenuItem(Command2.createMenu(
 				items,
 				this,
 				this,
-				group.groupName));
+				group.title));
 	}
 
 	/**
@@ -2725,8 +2725,8 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		boolean callable = contact.isCallable();
 		boolean chattable = contact.isChatReady();
 
-		String title = Resources.getText(TEXT_4014);
-		RosterScreen selected = super.app.getMenuStack();
+		String title = MainController.getText(TEXT_4014);
+		RosterScreen selected = super.app.getChatScreen();
 		boolean listed = false;
 
 		// When the menu stack already holds the contact, the title switches to TEXT_4015, and
@@ -2734,7 +2734,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (selected != null) {
 			listed = selected.containsItem((Object) contact);
 			if (listed) {
-				title = Resources.getText(TEXT_4015);
+				title = MainController.getText(TEXT_4015);
 			}
 		}
 
@@ -2770,34 +2770,34 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (Quabedor.isKeyMissing())
 			items[index++] = new Command2(
 					11,
-					Resources.getText(TEXT_4007),
+					MainController.getText(TEXT_4007),
 					null,
 					callable,
 					false);
 
-		items[index++] = new Command2(97, Resources.getText(TEXT_4110), null, chattable, false);
-		items[index++] = new Command2(91, Resources.getText(TEXT_4094), null, online, false);
+		items[index++] = new Command2(97, MainController.getText(TEXT_4110), null, chattable, false);
+		items[index++] = new Command2(91, MainController.getText(TEXT_4094), null, online, false);
 
 		if (connected)
-			items[index++] = new Command2(92, Resources.getText(TEXT_4095), null, online, false);
+			items[index++] = new Command2(92, MainController.getText(TEXT_4095), null, online, false);
 
 		if (1 != 0) {
-			items[index] = new Command2(76, Resources.getText(TEXT_4008), null, attention, false);
+			items[index] = new Command2(76, MainController.getText(TEXT_4008), null, attention, false);
 			index++;
 		}
 
 		if (extended)
-			items[index++] = new Command2(87, Resources.getText(TEXT_4090), null, attention, false);
+			items[index++] = new Command2(87, MainController.getText(TEXT_4090), null, attention, false);
 
-		items[index++] = new Command2(14, Resources.getText(TEXT_4004), null, pending, false);
+		items[index++] = new Command2(14, MainController.getText(TEXT_4004), null, pending, false);
 
 		if (active)
-			items[index++] = new Command2(15, Resources.getText(TEXT_4063), null, true, false);
+			items[index++] = new Command2(15, MainController.getText(TEXT_4063), null, true, false);
 
 		items[index++] = new Command2(false);
-		items[index] = new Command2(16, Resources.getText(TEXT_4036), null, true, true);
+		items[index] = new Command2(16, MainController.getText(TEXT_4036), null, true, true);
 
-		pushDialogItem(Command2.createMenu(items, this, this, contact.getDisplayName()));
+		pushMenuItem(Command2.createMenu(items, this, this, contact.getDisplayName()));
 	}
 
 	/**
@@ -2822,7 +2822,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 		// The call and share entries depend on the TEXT_10004 group. If that group is missing,
 		// they stay false.
-		ContactGroup group = super.app.findGroup(Resources.getText(TEXT_10004));
+		ContactGroup group = super.app.findGroup(MainController.getText(TEXT_10004));
 		boolean active = false;
 		if (group != null) {
 			active = group.hasActiveEntry();
@@ -2835,7 +2835,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 		// The unread total is appended as " (n)" only when it is above zero.
 		String filter = "";
-		int count = Resources.getUnreadTotal();
+		int count = MainController.getUnreadTotal();
 		if (count > 0) {
 			filter = " (" + count + ")";
 		}
@@ -2843,19 +2843,19 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		Command2[] items = new Command2[size];
 		int index = 0;
 
-		items[index++] = new Command2(101, Resources.getText(TEXT_4027) + filter, null, true, false);
-		items[index++] = new Command2(108, Resources.getText(TEXT_10010), null, true, false);
-		items[index++] = new Command2(102, Resources.getText(TEXT_4028), null, true, false);
-		items[index++] = new Command2(106, Resources.getText(TEXT_4094), null, active, false);
+		items[index++] = new Command2(101, MainController.getText(TEXT_4027) + filter, null, true, false);
+		items[index++] = new Command2(108, MainController.getText(TEXT_10010), null, true, false);
+		items[index++] = new Command2(102, MainController.getText(TEXT_4028), null, true, false);
+		items[index++] = new Command2(106, MainController.getText(TEXT_4094), null, active, false);
 
 		if (1 != 0)
-			items[index++] = new Command2(104, Resources.getText(TEXT_4008), null, online, false);
+			items[index++] = new Command2(104, MainController.getText(TEXT_4008), null, online, false);
 
 		if (extended)
-			items[index++] = new Command2(105, Resources.getText(TEXT_4090), null, online, false);
+			items[index++] = new Command2(105, MainController.getText(TEXT_4090), null, online, false);
 
 		if (connected)
-			items[index] = new Command2(107, Resources.getText(TEXT_4095), null, online, false);
+			items[index] = new Command2(107, MainController.getText(TEXT_4095), null, online, false);
 
 		return items;
 	}
@@ -2869,31 +2869,31 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (!super.menuOpen) {
 			Command2[] items = null;
 			int count = 0;
-			RosterScreen select = super.app.getMenuStack();
+			RosterScreen select = super.app.getChatScreen();
 
 			if (select != null && select.getItems() != null
 					&& select.getItems().size() > 0) {
 				items = new Command2[11];
-				items[count++] = new Command2(5, Resources.getText(TEXT_1038));
+				items[count++] = new Command2(5, MainController.getText(TEXT_1038));
 				items[count++] = new Command2(false);
 			} else {
 				items = new Command2[9];
 			}
 
 			String condition = "";
-			if (Resources.getUnreadTotal() > 0) {
-				condition = " (" + Resources.getUnreadTotal() + ")";
+			if (MainController.getUnreadTotal() > 0) {
+				condition = " (" + MainController.getUnreadTotal() + ")";
 			}
 
-			items[count++] = new Command2(2, Resources.getText(TEXT_1020), null, true, true);
-			items[count++] = new Command2(1, Resources.getText(TEXT_1062), false, true);
+			items[count++] = new Command2(2, MainController.getText(TEXT_1020), null, true, true);
+			items[count++] = new Command2(1, MainController.getText(TEXT_1062), false, true);
 			items[count++] = new Command2(false);
-			items[count++] = new Command2(100, Resources.getText(TEXT_4048) + condition, null, true, true);
-			items[count++] = new Command2(6, Resources.getText(TEXT_1005), false, true);
+			items[count++] = new Command2(100, MainController.getText(TEXT_4048) + condition, null, true, true);
+			items[count++] = new Command2(6, MainController.getText(TEXT_1005), false, true);
 			items[count++] = new Command2(false);
-			items[count++] = new Command2(3, Resources.getText(TEXT_1023), false, true);
-			items[count++] = new Command2(109, Resources.getText(TEXT_1107), false, false);
-			items[count] = new Command2(4, Resources.getText(TEXT_1019), false, false);
+			items[count++] = new Command2(3, MainController.getText(TEXT_1023), false, true);
+			items[count++] = new Command2(109, MainController.getText(TEXT_1107), false, false);
+			items[count] = new Command2(4, MainController.getText(TEXT_1019), false, false);
 
 			setDialogs(items);
 			setMenuTitle((String) null);
@@ -2919,20 +2919,20 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			items = new Command2[7];
 		}
 
-		items[offset++] = new Command2(28, Resources.getText(TEXT_4056), null, true, false);
-		items[offset++] = new Command2(29, Resources.getText(TEXT_4052), null, true, false);
+		items[offset++] = new Command2(28, MainController.getText(TEXT_4056), null, true, false);
+		items[offset++] = new Command2(29, MainController.getText(TEXT_4052), null, true, false);
 		items[offset++] = new Command2(false);
-		items[offset++] = new Command2(30, Resources.getText(TEXT_4053), null, true, false);
-		items[offset++] = new Command2(31, Resources.getText(TEXT_4054), null, true, false);
+		items[offset++] = new Command2(30, MainController.getText(TEXT_4053), null, true, false);
+		items[offset++] = new Command2(31, MainController.getText(TEXT_4054), null, true, false);
 		items[offset++] = new Command2(false);
 		items[offset] = new Command2(
 				32,
-				Resources.getText(TEXT_4055),
+				MainController.getText(TEXT_4055),
 				null,
 				super.app.getCallLog().getEntryCount() != 0,
 				false);
 
-		pushDialogItem(Command2.createMenu(items, this, this, Resources.getText(TEXT_509)));
+		pushMenuItem(Command2.createMenu(items, this, this, MainController.getText(TEXT_509)));
 	}
 
 	/**
@@ -2953,7 +2953,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		boolean showFiles = false;
 		int callCount = Account.getCount(3);
 		int requestCount = Account.getCount(4);
-		int contactCount = Resources.countBlockedItems();
+		int contactCount = MainController.getAuthRequestCount();
 		int fileCount = Account.getCount(6);
 		int voicemailCount = Account.getCount(7);
 		boolean showCurrent = false;
@@ -2966,14 +2966,14 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (!flag)
 			messageCommand = 65;
 
-		String messages = Resources.getText(TEXT_4048);
+		String messages = MainController.getText(TEXT_4048);
 		if (messageCount > 0) {
 			count = 0 + 1;
 			messages = messages + " (" + messageCount + ")";
 			showMessages = true;
 		}
 
-		String voicemail = Resources.getText(TEXT_4092);
+		String voicemail = MainController.getText(TEXT_4092);
 		if (voicemailCount > 0) {
 			voicemail = voicemail + " (" + voicemailCount + ")";
 			count++;
@@ -2983,7 +2983,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			showVoicemail = true;
 		}
 
-		String calls = Resources.getText(TEXT_4029);
+		String calls = MainController.getText(TEXT_4029);
 		if (callCount > 0) {
 			count++;
 			showCalls = true;
@@ -2993,7 +2993,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			count++;
 		}
 
-		String requests = Resources.getText(TEXT_4049);
+		String requests = MainController.getText(TEXT_4049);
 		if (requestCount > 0) {
 			showAuth = true;
 			count++;
@@ -3003,7 +3003,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			count++;
 		}
 
-		String contacts = Resources.getText(TEXT_4098);
+		String contacts = MainController.getText(TEXT_4098);
 		if (contactCount > 0) {
 			count++;
 			showRequests = true;
@@ -3024,7 +3024,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			fileCommand = 78;
 		}
 
-		String files = Resources.getText(TEXT_4074);
+		String files = MainController.getText(TEXT_4074);
 		if (fileCount > 0) {
 			files = files + " (" + fileCount + ")";
 		}
@@ -3038,7 +3038,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		Command2[] items = new Command2[count];
 
 		if (showCurrent) {
-			items[index++] = new Command2(60, Resources.getText(TEXT_4064), null, true, false);
+			items[index++] = new Command2(60, MainController.getText(TEXT_4064), null, true, false);
 		}
 
 		if (showMessages) {
@@ -3101,12 +3101,12 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * Picks what to open from Resources.unreadCounts. hits counts the non-zero slots and dot is
+	 * Picks what to open from MainController.counters. hits counts the non-zero slots and dot is
 	 * the last of them. With more than one unread item spread over several slots, direct opens
 	 * inbox 8. Otherwise an overlay of buildListMenuItems(false) is shown, and pendingPlayback
 	 * keeps paintOverlay quiet while it is up. Several items in one slot open that slot's list. A
 	 * single item opens directly. Slots map to Account modes as 0→1, 1→3, 2→4, 5→6, 6→7. Example:
-	 * counts 2, 0, 1 give the overlay; 3, 0, 0 opens showMessages(1); all zero leaves dot at -1
+	 * counts 2, 0, 1 give the overlay; 3, 0, 0 opens showList(1); all zero leaves dot at -1
 	 * and does nothing.
 	 */
 	public void setFlag(boolean direct) {
@@ -3114,9 +3114,9 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 		int total = 0;
 		int dot = -1;
-		for (int i = 0; i < Resources.unreadCounts.length; i++) {
-			total += Resources.unreadCounts[i];
-			if (Resources.unreadCounts[i] > 0) {
+		for (int i = 0; i < MainController.counters.length; i++) {
+			total += MainController.counters[i];
+			if (MainController.counters[i] > 0) {
 				hits++;
 				dot = i;
 			}
@@ -3125,10 +3125,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (total > 1) {
 			if (hits != 1) {
 				if (direct) {
-					super.app.showInbox(8);
+					super.app.showList(8);
 					return;
 				}
-				super.app.getRosterScreen().setSelectListener(
+				super.app.getSession().setSelectListener(
 						(SelectListener) this);
 
 				if (super.overlayMenu != null) {
@@ -3143,25 +3143,25 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			}
 			switch (dot) {
 				case 0:
-					super.app.showMessages(1, true);
+					super.app.showList(1, true);
 					return;
 				case 1:
-					super.app.showMessages(3, true);
+					super.app.showList(3, true);
 					return;
 				case 2:
-					super.app.showMessages(4, true);
+					super.app.showList(4, true);
 					return;
 				case 3:
-					super.app.showMessages(5, true);
+					super.app.showList(5, true);
 					break;
 				case 4:
-					super.app.exitScreen();
+					super.app.goBack();
 					return;
 				case 5:
-					super.app.showMessages(6, true);
+					super.app.showList(6, true);
 					return;
 				case 6:
-					super.app.showMessages(7, true);
+					super.app.showList(7, true);
 					return;
 				default:
 					break;
@@ -3184,8 +3184,8 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 						String resource = Account.getFormattedText(3, session.kind);
 						Account.setFlag(3, session.kind, true);
 						refreshView();
-						super.app.showChat(session.stage, contact, resource, super.app);
-						super.app.getRosterScreen().acknowledge(session.priority);
+						super.app.showDialog(session.stage, contact, resource, super.app);
+						super.app.getSession().acknowledge(session.priority);
 						return;
 					}
 					break;
@@ -3201,18 +3201,18 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				}
 
 				case 3: {
-					Vector contacts = Resources.getPendingContacts();
+					Vector contacts = MainController.getAuthRequests();
 					if (contacts != null && contacts.size() > 0) {
 						Contact2 contact = (Contact2) contacts.elementAt(0);
-						super.app.setRecipients(Resources.getCurrentScreen());
-						super.app.openContactEntry(1, contact, true);
+						super.app.setSelectedContacts(Resources.getCurrentScreen());
+						super.app.showContactScreen(1, contact, true);
 						return;
 					}
 					break;
 				}
 
 				case 4:
-					super.app.exitScreen();
+					super.app.goBack();
 					return;
 
 				case 5:
@@ -3224,7 +3224,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					if (session != null) {
 						Account.setFlag(7, session.kind, true);
 						BoshSession copy = BoshSession.copyOf(session);
-						super.app.showEntry(15, copy);
+						super.app.showComposer(15, copy);
 						return;
 					}
 					break;
@@ -3240,7 +3240,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * Null or blank text does nothing. The search starts at the group that holds the current row,
 	 * or at the current row itself when it is a group.
 	 */
-	public void onSearchText(String text) {
+	public void onStatusText(String text) {
 		if (text != null && !text.trim().equals("")) {
 			Object object = chatList.getCurrentObject();
 			int index = chatList.getCurrentIndex();
@@ -3328,7 +3328,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			if (found != -1) {
 				chatList.selectIndex(found);
 				chatList.updateScroll();
-				super.app.updateScreen();
+				super.app.repaint();
 			}
 		}
 	}
@@ -3339,7 +3339,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 */
 	public void onSelect2(int index) {
 		if (index == 1 || index == 2 || index == 3 || index == 6) {
-			if (super.app.getCurrentScreenRef() == this && !super.menuOpen) {
+			if (super.app.getCurrentScreen() == this && !super.menuOpen) {
 				refreshAfterChange();
 			}
 			if (index == 6 || index == 1) {
@@ -3350,14 +3350,14 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 	/**
 	 * With a notification pending, a 500 ms timer starts. With none, the first five cached icons
-	 * are dropped and notificationType becomes -1, which makes paintOverlay draw nothing. fileIcon
+	 * are dropped and lastIndex becomes -1, which makes paintOverlay draw nothing. fileIcon
 	 * and voicemailIcon stay cached.
 	 */
 	public void refreshAfterChange() {
 		super.app.clearPending();
-		super.app.stopAlerts();
-		if (Resources.getNotificationType() != 0) {
-			super.app.showTimer((long) 500);
+		super.app.stopCallAlert();
+		if (MainController.getUnreadTotal() != 0) {
+			super.app.startConnectionTimer((long) 500);
 			super.app.setRunning(true);
 		} else {
 			buzzIcon = null;
@@ -3366,11 +3366,11 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			authIcon = null;
 			chatIcon = null;
 
-			Resources.notificationType = -1;
+			MainController.lastIndex = -1;
 			hideNotification();
 		}
 
-		if (super.app.getCurrentScreenRef() instanceof ChatScreen) {
+		if (super.app.getCurrentScreen() instanceof ChatScreen) {
 			startPlayback();
 		}
 	}
@@ -3380,7 +3380,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * once through refreshAfterChange.
 	 */
 	public void refreshView() {
-		super.app.getRosterScreen().setSelectListener(
+		super.app.getSession().setSelectListener(
 				(SelectListener) this);
 		if (isReadyFlag()) {
 			refreshAfterChange();
@@ -3394,7 +3394,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		chatList.relayout();
 
 		if (super.popup != null)
-			super.popup.layout(super.barHeight, super.itemFont);
+			super.popup.layout(super.bottomBarHeight, super.itemFont);
 
 		chatList.setActive(true);
 	}
@@ -3404,13 +3404,13 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * no dialog, menu, pending overlay, left soft key or expanded popup covers it.
 	 */
 	public void paintOverlay(Graphics g) {
-		if (Resources.notificationType != -1 && !super.pendingPlayback
+		if (MainController.lastIndex != -1 && !super.pendingPlayback
 				&& !super.menuOpen && (super.dialogStack == null || super.dialogStack.empty())
 				&& super.app.getLeftSoftKey() == null
 				&& (super.popup == null || !super.popup.isExpanded())) {
 
 			if (messageIcon == null)
-				messageIcon = super.app.getImages().loadImage("notificationmessage");
+				messageIcon = super.app.getUiHelper().loadImage("notificationmessage");
 
 			// All seven icons are placed using messageIcon's height, so they are taken to share
 			// its size. If messageIcon cannot be loaded, the height is 0.
@@ -3424,15 +3424,15 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			// The height is also used as the width, so icons are taken as square. Example: width
 			// 240 and a 16 px icon give x = 240 - 5 - 1 - 16 - 1 = 217.
 			int xPos = super.width - 5 - 1 - imageHeight - 1;
-			// Centres the icon vertically in the bottom bar. Example: height 320, barHeight 30 and
+			// Centres the icon vertically in the bottom bar. Example: height 320, bottomBarHeight 30 and
 			// a 16 px icon give y = 320 - 30 + 7 = 297.
-			int yPos = super.height - super.barHeight + (super.barHeight - imageHeight)
+			int yPos = super.height - super.bottomBarHeight + (super.bottomBarHeight - imageHeight)
 					/ 2;
 
-			switch (Resources.notificationType) {
+			switch (MainController.lastIndex) {
 			case 1: {
 				if (messageIcon == null)
-					messageIcon = super.app.getImages().loadImage(
+					messageIcon = super.app.getUiHelper().loadImage(
 							"notificationmessage");
 				if (messageIcon != null) {
 					g.drawImage(messageIcon, xPos, yPos,
@@ -3444,7 +3444,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 			case 2: {
 				if (buzzIcon == null)
-					buzzIcon = super.app.getImages().loadImage(
+					buzzIcon = super.app.getUiHelper().loadImage(
 							"notificationbuzz");
 				if (buzzIcon != null) {
 					g.drawImage(buzzIcon, xPos, yPos,
@@ -3456,7 +3456,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 			case 3: {
 				if (callIcon == null)
-					callIcon = super.app.getImages().loadImage(
+					callIcon = super.app.getUiHelper().loadImage(
 							"notificationcall");
 				if (callIcon != null) {
 					g.drawImage(callIcon, xPos, yPos,
@@ -3468,7 +3468,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 			case 4: {
 				if (authIcon == null)
-					authIcon = super.app.getImages().loadImage(
+					authIcon = super.app.getUiHelper().loadImage(
 							"notificationauth");
 				if (authIcon != null) {
 					g.drawImage(authIcon, xPos, yPos,
@@ -3480,7 +3480,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 			case 5: {
 				if (chatIcon == null)
-					chatIcon = super.app.getImages().loadImage(
+					chatIcon = super.app.getUiHelper().loadImage(
 							"notificationchat");
 				if (chatIcon != null) {
 					g.drawImage(chatIcon, xPos, yPos,
@@ -3492,7 +3492,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 			case 6: {
 				if (fileIcon == null)
-					fileIcon = super.app.getImages().loadImage(
+					fileIcon = super.app.getUiHelper().loadImage(
 							"notificationfile");
 				if (fileIcon != null) {
 					g.drawImage(fileIcon, xPos, yPos,
@@ -3504,7 +3504,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 			case 7: {
 				if (voicemailIcon == null)
-					voicemailIcon = super.app.getImages().loadImage(
+					voicemailIcon = super.app.getUiHelper().loadImage(
 							"notificationvoicemail");
 				if (voicemailIcon != null)
 					g.drawImage(voicemailIcon, xPos, yPos,
@@ -3519,12 +3519,12 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	public void paintBackground(Graphics g) {
-		ChatView.drawOrangeBar(g, 0, 0, super.width, super.headerHeight);
-		if (super.titleImage != null) {
+		ChatView.drawOrangeBar(g, 0, 0, super.width, super.topY);
+		if (super.waitIcon != null) {
 			// Example: width 240 and a 100 px title give x = 70. y stays fixed at 1 inside the
 			// orange header.
-			int xPos = (super.width - super.titleImage.getWidth()) / 2;
-			g.drawImage(super.titleImage, xPos, 1, Graphics.TOP | Graphics.LEFT);
+			int xPos = (super.width - super.waitIcon.getWidth()) / 2;
+			g.drawImage(super.waitIcon, xPos, 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -3542,7 +3542,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					group.timestamp, text);
 			copy.address = group.currentContact;
 			copy.sourceKind = group.kind;
-			super.app.showEntry(12, copy);
+			super.app.showComposer(12, copy);
 		}
 	}
 
@@ -3551,10 +3551,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * Mode 3 with an unauthenticated session acknowledges its priority instead.
 	 */
 	private void dispatchAccountAction(int mode, BoshSession session) {
-		super.app.openEntry(mode, session, true);
+		super.app.showRecord(mode, session, true);
 		if (mode != 1 && mode != 4 || session.authenticated) {
 			if (mode == 3 && !session.authenticated) {
-				super.app.getRosterScreen().acknowledge(session.priority);
+				super.app.getSession().acknowledge(session.priority);
 			}
 			return;
 		}
@@ -3588,9 +3588,9 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	private String getCountLabel(BaseList group) {
 		if (group.getEntryCount() > 0) {
 			if (group.expanded) {
-				return Resources.getText(TEXT_4077, group.groupName);
+				return MainController.getText(TEXT_4077, group.title);
 			}
-			return Resources.getText(TEXT_4078, group.groupName);
+			return MainController.getText(TEXT_4078, group.title);
 		}
 
 		return null;
@@ -3614,20 +3614,20 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 */
 	public void onStatusChanged(int mode) {
 		if (mode != 16) {
-			super.app.refreshView();
+			super.app.repaint();
 			return;
 		}
 		Quabedor.exitApp();
 	}
 
 	/**
-	 * Clears statusMessage and retryCount, so a late roster reply no longer matches in
+	 * Clears awaitedJid and reserved, so a late roster reply no longer matches in
 	 * handleStanza.
 	 */
 	public void onUpdate(int retry) {
-		super.app.statusMessage = null;
-		super.retryCount = -1;
-		super.app.refreshView();
+		super.app.awaitedJid = null;
+		super.reserved = -1;
+		super.app.repaint();
 	}
 
 	/**
@@ -3645,22 +3645,22 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * a null check need that call first.
 	 */
 	public ChatScreen() {
-		super.app.getRosterScreen().setSelectListener(
+		super.app.getSession().setSelectListener(
 				(SelectListener) this);
 
-		super.popup = new Command2(1, super.itemFont, super.barHeight, this);
+		super.popup = new Command2(1, super.itemFont, super.bottomBarHeight, this);
 		super.popup.setVisible(true);
 
-		super.menuOpenFlag = true;
+		super.menuOpen = true;
 	}
 
 	public void releasePlayer() {
 		setTitle(ChatView.truncateToWidth(
 				super.titleFont,
 				super.width,
-				Resources.getText(TEXT_1)));
+				MainController.getText(TEXT_1)));
 
-		// pendingItems holds the same Vector as getContentStack(). accept inserts into it and
+		// pendingItems holds the same Vector as getGroups(). accept inserts into it and
 		// onCodeReceived removes from it, and the same Vector is handed to chatList.
 		chatList = new RosterList(
 				super.width,
@@ -3671,32 +3671,32 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				this);
 		addItem(chatList);
 
-		pendingItems = super.app.getContentStack();
+		pendingItems = super.app.getGroups();
 		chatList.setItems(pendingItems);
 		startPlayback();
 	}
 
 	public void showMainMenu() {
-		pushDialogItem(Command2.createMenu(
+		pushMenuItem(Command2.createMenu(
 				buildMainMenuItems(),
 				this,
 				this,
-				Resources.getText(TEXT_10009)));
+				MainController.getText(TEXT_10009)));
 	}
 
 	public void showPrimaryMenu() {
 		Command2[] command = new Command2[5];
-		command[0] = new Command2(48, Resources.getText(TEXT_4113), null, true, false);
-		command[1] = new Command2(8, Resources.getText(TEXT_4079), false, true);
-		command[2] = new Command2(48, Resources.getText(TEXT_4114), null, true, false);
-		command[3] = new Command2(48, Resources.getText(TEXT_4058), null, true, false);
-		command[4] = new Command2(55, Resources.getText(TEXT_4119), false, true);
+		command[0] = new Command2(48, MainController.getText(TEXT_4113), null, true, false);
+		command[1] = new Command2(8, MainController.getText(TEXT_4079), false, true);
+		command[2] = new Command2(48, MainController.getText(TEXT_4114), null, true, false);
+		command[3] = new Command2(48, MainController.getText(TEXT_4058), null, true, false);
+		command[4] = new Command2(55, MainController.getText(TEXT_4119), false, true);
 
-		pushDialogItem(Command2.createMenu(
+		pushMenuItem(Command2.createMenu(
 				command,
 				this,
 				this,
-				Resources.getText(TEXT_611)));
+				MainController.getText(TEXT_611)));
 	}
 
 	public void onShow() {
@@ -3761,7 +3761,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * items.
 	 */
 	public void onHintRequested() {
-		if (Resources.notificationType != -1) {
+		if (MainController.lastIndex != -1) {
 			setFlag(false);
 		}
 	}
@@ -3772,16 +3772,16 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 */
 	public void onError(Exception e) {
 		if (e instanceof SecurityException) {
-			super.app.showError(Resources.getText(TEXT_12021),
+			super.app.showMessage(MainController.getText(TEXT_12021),
 					false, false);
 			return;
 		}
-		super.app.showError(e.getMessage(), true, false);
+		super.app.showMessage(e.getMessage(), true, false);
 	}
 
 	public void onEntries(XmppConnection[] entries) {
-		super.app.showEntries(entries, true);
-		super.app.refreshView();
+		super.app.showSelection(entries, true);
+		super.app.repaint();
 	}
 
 	/**

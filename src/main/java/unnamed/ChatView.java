@@ -53,7 +53,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public static int smallBoldBaseline;
   public static int largeBaseline;
   public static int largeBoldBaseline;
-  public BaseItem[] items;
+  public LoginTask[] items;
   public Stack menuStack;
   public Stack dialogStack;
   private int scrollOffset;
@@ -68,8 +68,8 @@ public class ChatView implements Callback, PlayerListener, Listener
   public int height;
   public ScaledItem overlayMenu;
   public ScaledItem menu;
-  private PopupMenu[] dialogs;
-  public PopupMenu popup;
+  private Command2[] dialogs;
+  public Command2 popup;
   public int topY;
   public int bottomBarHeight;
   public int listHeight;
@@ -105,8 +105,8 @@ public class ChatView implements Callback, PlayerListener, Listener
     smallBoldBaseline = smallBoldFont.getBaselinePosition();
     largeBaseline = largeFont.getBaselinePosition();
     largeBoldBaseline = largeBoldFont.getBaselinePosition();
-    leftKeyCode = MainController.leftSoftKey;
-    rightKeyCode = MainController.rightSoftKey;
+    leftKeyCode = MainController.softKeyLeftCode;
+    rightKeyCode = MainController.softKeyRightCode;
     volumeLevel = 2;
     activeIndex = -1;
   }
@@ -131,7 +131,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   {
   }
 
-  public void onDialogChanged(PopupMenu item)
+  public void onDialogChanged(Command2 item)
   {
   }
 
@@ -140,6 +140,18 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   public void onMenuRequested()
+  {
+  }
+
+  public void releasePlayer()
+  {
+  }
+
+  public void startPlayback()
+  {
+  }
+
+  public void stopPlayback()
   {
   }
 
@@ -162,7 +174,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     return 3;
   }
 
-  public void onSubmenuRequested(PopupMenu[] children, PopupMenu parent, String label)
+  public void onSubmenuRequested(Command2[] children, Command2 parent, String label)
   {
     pushDialog(children, parent);
   }
@@ -188,9 +200,9 @@ public class ChatView implements Callback, PlayerListener, Listener
   /**
    * Only items lying completely inside the list window count as visible.
    */
-  private boolean isItemVisible(BaseItem item)
+  private boolean isItemVisible(LoginTask item)
   {
-    return ((item.getY() < this.topY) || (item.getY() + item.getHeight() > this.listHeight + this.topY)) ? false : true;
+    return ((item.getStatusCode() < this.topY) || (item.getStatusCode() + item.getDefaultCode() > this.listHeight + this.topY)) ? false : true;
   }
 
   public synchronized void setPressedIndex(int value)
@@ -227,14 +239,14 @@ public class ChatView implements Callback, PlayerListener, Listener
 
   public void requestRepaint()
   {
-    this.app.repaintCanvas();
+    this.app.repaint();
   }
 
   public void resetAndRepaint()
   {
     this.pressedIndex = -1;
     clearMenus();
-    this.app.repaintCanvas();
+    this.app.repaint();
   }
 
   /**
@@ -257,7 +269,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     return System.getProperty("video.snapshot.encodings") != null;
   }
 
-  public static boolean canCaptureVideo()
+  public static boolean canRecord()
   {
     boolean supported = false;
     try
@@ -358,8 +370,8 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Until fixedVolume is set, the level comes from the current account's retryLimit. With no
-   * account, or a zero value, it is 1.
+   * Until fixedVolume is set, the level comes from the current settings' textSize. With no
+   * settings, or a zero value, it is 1.
    */
   public static int getVolumeLevel()
   {
@@ -367,8 +379,8 @@ public class ChatView implements Callback, PlayerListener, Listener
     if (!fixedVolume)
     {
       level = 1;
-      if (Account.getCurrent() != null)
-        level = Account.getCurrent().retryLimit;
+      if (MainController.getSettings() != null)
+        level = MainController.getSettings().textSize;
       return level == 0 ? 1 : level;
     }
     return volumeLevel;
@@ -385,8 +397,8 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Until ScaledItem is ready, the size comes from the account's pollSeconds, with 1 when there is
-   * no account or the value is zero.
+   * Until ScaledItem is ready, the size comes from the settings' textStyle, with 1 when there is
+   * no settings or the value is zero.
    */
   public static int getPreferredSize()
   {
@@ -394,8 +406,8 @@ public class ChatView implements Callback, PlayerListener, Listener
     if (!ScaledItem.isReady())
     {
       size = 1;
-      if (Account.getCurrent() != null)
-        size = Account.getCurrent().pollSeconds;
+      if (MainController.getSettings() != null)
+        size = MainController.getSettings().textStyle;
       return size == 0 ? 1 : size;
     }
     return ScaledItem.getSavedSize();
@@ -423,13 +435,12 @@ public class ChatView implements Callback, PlayerListener, Listener
    * pendingPlayback is set first, so that playerUpdate releases the player when this playback
    * ends. Without an audio extension, the system info sound plays instead.
    */
-  public void playMedia(String name, int level)
+  public void playSound(String name, int level)
   {
     this.pendingPlayback = true;
     if (MainController.getInstance().getAudioExtension() != null)
-      openMedia(name);
-    setVolume(level);
-    startPlayback();
+      prepareSound(name);
+    playPrepared(level);
   }
 
   public boolean isCurrentScreen()
@@ -437,8 +448,9 @@ public class ChatView implements Callback, PlayerListener, Listener
     return this.app.getCurrentScreen() == this;
   }
 
-  public void startPlayback()
+  public void playPrepared(int level)
   {
+    setVolume(level);
     try
     {
       if (MainController.getInstance().getAudioExtension() != null)
@@ -457,7 +469,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     }
   }
 
-  public void stopPlayback()
+  public void stopSound()
   {
     try
     {
@@ -747,7 +759,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     return this.waitIcon;
   }
 
-  public void setDialogs(PopupMenu[] entries)
+  public void setDialogs(Command2[] entries)
   {
     this.dialogs = entries;
     if (this.dialogs != null)
@@ -760,7 +772,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    * The submenu opens 2 pixels right of the top submenu, or of the base menu. A base menu must
    * exist, and the submenu is stacked only while it does.
    */
-  public void pushDialog(PopupMenu[] entries, PopupMenu parent)
+  public void pushDialog(Command2[] entries, Command2 parent)
   {
     ScaledItem anchor;
     if ((this.menuStack != null) && (!this.menuStack.empty()))
@@ -783,14 +795,14 @@ public class ChatView implements Callback, PlayerListener, Listener
    * The new dialog is stacked only on top of an existing one. With an empty stack, nothing
    * happens.
    */
-  public void pushDialog(PopupMenu[] entries, PopupMenu parent, String label)
+  public void pushDialog(Command2[] entries, Command2 parent, String label)
   {
     if ((this.dialogStack != null) && (!this.dialogStack.empty()))
     {
-      PopupMenu top = (PopupMenu)this.dialogStack.peek();
+      Command2 top = (Command2)this.dialogStack.peek();
       int x = top.getX() + top.getWidth();
       int priority = parent.priority;
-      pushMenuItem(new PopupMenu(entries, this, this, x, getWidth() - 20, label, true, priority, 1));
+      pushMenuItem(new Command2(entries, this, this, x, getWidth() - 20, label, true, priority, 1));
     }
   }
 
@@ -798,7 +810,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    * A non-sticky item closes every menu and dialog layer before the change is announced. The
    * previous menu state is kept in wasMenuOpen.
    */
-  public void pushDialogItem(PopupMenu item)
+  public void pushDialogItem(Command2 item)
   {
     if (!item.isSticky())
     {
@@ -815,7 +827,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   /**
    * Showing a dialog closes a visible popup so that the two never overlap.
    */
-  public void pushMenuItem(PopupMenu item)
+  public void pushMenuItem(Command2 item)
   {
     if (this.dialogStack == null)
       this.dialogStack = new Stack();
@@ -829,15 +841,15 @@ public class ChatView implements Callback, PlayerListener, Listener
    * a new one is opened. prefetch failures are ignored because start prefetches again. title names
    * the sound only while the player exists.
    */
-  public void openMedia(String name)
+  public void prepareSound(String name)
   {
     if (playing)
-      stopPlayback();
+      stopSound();
     if (player != null)
-      releasePlayer();
+      closePlayer();
     String extension = MainController.getInstance().getAudioExtension();
     String path = new StringBuffer().append("/").append(name).append(".").append(extension).toString();
-    String mediaType = MainController.getInstance().getMediaType();
+    String mediaType = MainController.getInstance().getAudioMimeType();
     if (path != null)
       try
       {
@@ -863,7 +875,7 @@ public class ChatView implements Callback, PlayerListener, Listener
 
   /**
    * Any terminal event clears playing. The player is released only for playback started through
-   * playMedia.
+   * playSound.
    */
   public void playerUpdate(Player source, String event, Object data)
   {
@@ -873,7 +885,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       if (this.pendingPlayback)
       {
         this.pendingPlayback = false;
-        releasePlayer();
+        closePlayer();
       }
     }
   }
@@ -881,7 +893,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   /**
    * deallocate runs before close. title is cleared even when no player exists.
    */
-  public void releasePlayer()
+  public void closePlayer()
   {
     this.title = null;
     if (player != null)
@@ -896,26 +908,26 @@ public class ChatView implements Callback, PlayerListener, Listener
    * The array grows by one copy per call. The stored index always equals the array slot, and
    * selectItem and getSelectedItem rely on that.
    */
-  public void addItem(BaseItem item)
+  public void addItem(LoginTask item)
   {
     item.setParent(this);
-    BaseItem[] grown = new BaseItem[items != null ? items.length + 1 : 1];
+    LoginTask[] grown = new LoginTask[items != null ? items.length + 1 : 1];
     if (items != null)
       System.arraycopy(items, 0, grown, 0, items.length);
     grown[(grown.length - 1)] = item;
-    item.setIndex(grown.length - 1);
+    item.setRetryCount(grown.length - 1);
     items = grown;
   }
 
-  public void selectItem(BaseItem item)
+  public void selectItem(LoginTask item)
   {
     if (this.selectedItem != -1)
-      this.items[this.selectedItem].setSelected(false);
-    item.setSelected(true);
-    this.selectedItem = item.getIndex();
+      this.items[this.selectedItem].setConnected(false);
+    item.setConnected(true);
+    this.selectedItem = item.getRetryCount();
   }
 
-  public BaseItem getSelectedItem()
+  public LoginTask getSelectedItem()
   {
     return this.selectedItem != -1 ? this.items[this.selectedItem] : null;
   }
@@ -923,8 +935,8 @@ public class ChatView implements Callback, PlayerListener, Listener
   public void setSelectedIndex(int index)
   {
     if (this.selectedItem != -1)
-      this.items[this.selectedItem].setSelected(false);
-    this.items[index].setSelected(true);
+      this.items[this.selectedItem].setConnected(false);
+    this.items[index].setConnected(true);
     this.selectedItem = index;
   }
 
@@ -939,7 +951,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       int total = 0;
       for (int i = 0; i < this.items.length; i++)
       {
-        int itemHeight = this.items[i].getHeight();
+        int itemHeight = this.items[i].getDefaultCode();
         total += itemHeight;
       }
       if (total < this.listHeight)
@@ -1001,8 +1013,8 @@ public class ChatView implements Callback, PlayerListener, Listener
     if (this.items != null)
       for (int i = 0; i < this.items.length; i++)
       {
-        this.items[i].prepare();
-        this.items[i].layout();
+        this.items[i].clampLimit();
+        this.items[i].computeLimit();
       }
   }
 
@@ -1029,7 +1041,7 @@ public class ChatView implements Callback, PlayerListener, Listener
         }
     if (this.firstEnabled != -1)
     {
-      this.items[this.firstEnabled].setSelected(true);
+      this.items[this.firstEnabled].setConnected(true);
       this.selectedItem = this.firstEnabled;
     }
   }
@@ -1057,12 +1069,12 @@ public class ChatView implements Callback, PlayerListener, Listener
     this.width = this.app.getScreenWidth();
     this.height = this.app.getScreenHeight();
     if (this.waitIcon == null)
-      this.waitIcon = this.app.getResources().loadImage("logo-title");
+      this.waitIcon = this.app.getUiHelper().loadImage("logo-title");
     initSession();
     if (backgroundTile == null)
-      backgroundTile = this.app.getResources().loadImage("opaque");
+      backgroundTile = this.app.getUiHelper().loadImage("opaque");
     if (hintImage == null)
-      hintImage = this.app.getResources().loadImage("midhint");
+      hintImage = this.app.getUiHelper().loadImage("midhint");
     // This replaces the -1 set above, so a new view starts with a 1 pixel scroll thumb.
     this.pressedIndex = 1;
     activeIndex = 0;
@@ -1071,7 +1083,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   /**
    * Layout depends on itemFont, so volumeLevel must be 1, 2 or 3. Any other value yields null
    * fonts and fails at getHeight. After the first call fixedVolume is true, so later calls reuse
-   * the stored level instead of reading the account again.
+   * the stored level instead of reading the settings again.
    */
   public void initSession()
   {
@@ -1085,7 +1097,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       this.topY = (this.itemFont.getHeight() + 2);
     int iconHeight = 0;
     this.bottomBarHeight = (this.itemFont.getHeight() + 2);
-    Image notificationImage = this.app.getResources().loadImage("notificationmessage");
+    Image notificationImage = this.app.getUiHelper().loadImage("notificationmessage");
     if (notificationImage != null)
     {
       iconHeight = notificationImage.getHeight();
@@ -1124,7 +1136,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       rowHeight = 32;
     // For the one phone model matched by name prefix, the cached baselines are replaced with three
     // quarters of each font's height.
-    if ((MainController.getInstance().getPhoneModel() != null) && (MainController.getInstance().getPhoneModel().toLowerCase().startsWith("nokia6230i")))
+    if ((MainController.getInstance().getPlatform() != null) && (MainController.getInstance().getPlatform().toLowerCase().startsWith("nokia6230i")))
     {
       defaultBaseline = (defaultFont.getHeight() * 3 / 4);
       boldBaseline = (boldFont.getHeight() * 3 / 4);
@@ -1332,9 +1344,9 @@ public class ChatView implements Callback, PlayerListener, Listener
         greyGradient = null;
       greyGradient = interpolateColors(6724044, 3368601, barHeight - 1);
     }
-    // The width is clamped to the skin count minus the shared activeIndex.
-    if (barWidth > MainController.getSkinCount() - getActiveIndex())
-      barWidth = MainController.getSkinCount() - getActiveIndex();
+    // The width is clamped to the screen width minus the shared activeIndex.
+    if (barWidth > MainController.getInstance().getScreenWidth() - getActiveIndex())
+      barWidth = MainController.getInstance().getScreenWidth() - getActiveIndex();
     drawGradientRows(g, x, y, barWidth, barHeight, 3368601, greyGradient);
   }
 
@@ -1668,15 +1680,15 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   private void handleKeyPress(int keyCode, int gameAction)
   {
-    PopupMenu focused = this.app.getFocusedItem();
+    Popup focused = this.app.getPopup();
     if ((focused != null) && (focused.isVisible()))
     {
-      if ((keyCode == leftKeyCode) || ((!this.app.isMenuIndex(keyCode)) && (isSoftKeyCode(keyCode, gameAction, true))))
+      if ((keyCode == leftKeyCode) || ((!this.app.isReservedKey(keyCode)) && (isSoftKeyCode(keyCode, gameAction, true))))
       {
         focused.show();
         return;
       }
-      if ((keyCode == rightKeyCode) || ((!this.app.isMenuIndex(keyCode)) && (isSoftKeyCode(keyCode, gameAction, false))))
+      if ((keyCode == rightKeyCode) || ((!this.app.isReservedKey(keyCode)) && (isSoftKeyCode(keyCode, gameAction, false))))
       {
         focused.hide();
         return;
@@ -1685,14 +1697,14 @@ public class ChatView implements Callback, PlayerListener, Listener
     }
     if ((this.popup != null) && ((this.dialogStack == null) || (this.dialogStack.empty())) && ((this.menu == null) || (!this.menuOpen)) && (!this.pendingPlayback) && ((focused == null) || (!focused.isVisible())) && (this.popup.isReady()) && (this.popup.handlePopupKey(keyCode, gameAction)))
     {
-      this.app.repaintCanvas();
+      this.app.repaint();
       return;
     }
-    if ((this.menu != null) && ((keyCode == leftKeyCode) || ((!this.app.isMenuIndex(keyCode)) && (isSoftKeyCode(keyCode, gameAction, true)))) && (!this.menuOpen) && (!this.pendingPlayback) && ((this.dialogStack == null) || (this.dialogStack.empty())))
+    if ((this.menu != null) && ((keyCode == leftKeyCode) || ((!this.app.isReservedKey(keyCode)) && (isSoftKeyCode(keyCode, gameAction, true)))) && (!this.menuOpen) && (!this.pendingPlayback) && ((this.dialogStack == null) || (this.dialogStack.empty())))
     {
       this.menuOpen = true;
       this.menu.openMenu();
-      this.app.repaintCanvas();
+      this.app.repaint();
       return;
     }
     if ((this.dialogStack != null) && (!this.dialogStack.empty()))
@@ -1709,18 +1721,18 @@ public class ChatView implements Callback, PlayerListener, Listener
             if (this.dialogStack.size() == 0)
               this.dialogStack = null;
           }
-          this.app.repaintCanvas();
+          this.app.repaint();
           return;
         }
-        if ((keyCode == rightKeyCode) || ((!this.app.isMenuIndex(keyCode)) && (isSoftKeyCode(keyCode, gameAction, false))))
+        if ((keyCode == rightKeyCode) || ((!this.app.isReservedKey(keyCode)) && (isSoftKeyCode(keyCode, gameAction, false))))
         {
           clearDialogStack();
-          this.app.repaintCanvas();
+          this.app.repaint();
           return;
         }
       }
-      if (((PopupMenu)this.dialogStack.peek()).handleKey(keyCode, gameAction))
-        this.app.repaintCanvas();
+      if (((Command2)this.dialogStack.peek()).handleKey(keyCode, gameAction))
+        this.app.repaint();
     }
     else if ((this.menuStack != null) && (!this.menuStack.empty()))
     {
@@ -1736,20 +1748,20 @@ public class ChatView implements Callback, PlayerListener, Listener
             if (this.menuStack.size() == 0)
               this.menuStack = null;
           }
-          this.app.repaintCanvas();
+          this.app.repaint();
           return;
         }
         if ((keyCode == rightKeyCode) || (isSoftKeyCode(keyCode, gameAction, false)))
         {
           clearMenuStack();
           this.menuOpen = false;
-          this.app.repaintCanvas();
+          this.app.repaint();
           resumeIfPending();
           return;
         }
       }
       if (((ScaledItem)this.menuStack.peek()).handleKey(keyCode, gameAction))
-        this.app.repaintCanvas();
+        this.app.repaint();
     }
     else if (!this.menuOpen)
     {
@@ -1795,11 +1807,11 @@ public class ChatView implements Callback, PlayerListener, Listener
                       }
                   if (next != -1)
                   {
-                    BaseItem nextItem = this.items[next];
+                    LoginTask nextItem = this.items[next];
                     if (!isItemVisible(nextItem))
                     {
-                      BaseItem current = this.items[this.selectedItem];
-                      int distance = nextItem.getY() + nextItem.getHeight() - (current.getY() + current.getHeight());
+                      LoginTask current = this.items[this.selectedItem];
+                      int distance = nextItem.getStatusCode() + nextItem.getDefaultCode() - (current.getStatusCode() + current.getDefaultCode());
                       // An off-screen next item is selected only when it lies less than one page
                       // away. The scroll then moves by exactly the distance needed to bring its
                       // bottom into view. Otherwise the list scrolls one font height and the
@@ -1822,7 +1834,7 @@ public class ChatView implements Callback, PlayerListener, Listener
                 int shift = step > remaining ? remaining : step;
                 this.scrollOffset -= shift;
               }
-              this.app.repaintCanvas();
+              this.app.repaint();
             }
             else if ((gameAction == 1) && (keyCode != 50))
             {
@@ -1851,10 +1863,10 @@ public class ChatView implements Callback, PlayerListener, Listener
                     }
                 if (previous != -1)
                 {
-                  BaseItem previousItem = this.items[previous];
+                  LoginTask previousItem = this.items[previous];
                   if (!isItemVisible(previousItem))
                   {
-                    int distance = this.items[this.selectedItem].getY() - previousItem.getY();
+                    int distance = this.items[this.selectedItem].getStatusCode() - previousItem.getStatusCode();
                     if (distance < this.listHeight)
                     {
                       setSelectedIndex(previous);
@@ -1870,7 +1882,7 @@ public class ChatView implements Callback, PlayerListener, Listener
                 int shift = step <= remaining ? step : remaining;
                 this.scrollOffset += shift;
               }
-              this.app.repaintCanvas();
+              this.app.repaint();
             }
           }
           // Soft keys are never forwarded to list items. With nothing selected, a list holding
@@ -1879,12 +1891,12 @@ public class ChatView implements Callback, PlayerListener, Listener
           {
             if (this.selectedItem == -1)
             {
-              if ((this.items.length == 1) && (this.items[0].handleKey(keyCode, gameAction)))
-                this.app.repaintCanvas();
+              if ((this.items.length == 1) && (this.items[0].onKey(keyCode, gameAction)))
+                this.app.repaint();
             }
-            else if (this.items[this.selectedItem].handleKey(keyCode, gameAction))
+            else if (this.items[this.selectedItem].onKey(keyCode, gameAction))
             {
-              this.app.repaintCanvas();
+              this.app.repaint();
             }
           }
         }
@@ -1892,9 +1904,9 @@ public class ChatView implements Callback, PlayerListener, Listener
         // asks for the hint, FIRE (other than digit 5) asks for the menu, and anything else goes
         // to isKeyHandled. Key codes that the app treats as menu indexes are never taken as soft
         // keys here.
-        if ((keyCode != leftKeyCode) && ((this.app.isMenuIndex(keyCode)) || (!isSoftKeyCode(keyCode, gameAction, true))))
+        if ((keyCode != leftKeyCode) && ((this.app.isReservedKey(keyCode)) || (!isSoftKeyCode(keyCode, gameAction, true))))
         {
-          if ((keyCode != rightKeyCode) && ((this.app.isMenuIndex(keyCode)) || (!isSoftKeyCode(keyCode, gameAction, false))))
+          if ((keyCode != rightKeyCode) && ((this.app.isReservedKey(keyCode)) || (!isSoftKeyCode(keyCode, gameAction, false))))
           {
             if ((gameAction == 8) && (keyCode != 53))
             {
@@ -1910,28 +1922,28 @@ public class ChatView implements Callback, PlayerListener, Listener
         stopPlayback();
         return;
       }
-      if ((keyCode == rightKeyCode) || ((!this.app.isMenuIndex(keyCode)) && (isSoftKeyCode(keyCode, gameAction, false))))
+      if ((keyCode == rightKeyCode) || ((!this.app.isReservedKey(keyCode)) && (isSoftKeyCode(keyCode, gameAction, false))))
       {
         this.pendingPlayback = false;
-        this.app.repaintCanvas();
+        this.app.repaint();
         return;
       }
       // overlayMenu must be set whenever pendingPlayback is true and no menu is open.
       if (this.overlayMenu.handleKey(keyCode, gameAction))
-        this.app.repaintCanvas();
+        this.app.repaint();
     }
     else
     {
-      if ((keyCode == rightKeyCode) || ((!this.app.isMenuIndex(keyCode)) && (isSoftKeyCode(keyCode, gameAction, false))))
+      if ((keyCode == rightKeyCode) || ((!this.app.isReservedKey(keyCode)) && (isSoftKeyCode(keyCode, gameAction, false))))
       {
         this.menuOpen = false;
-        this.app.repaintCanvas();
+        this.app.repaint();
         resumeIfPending();
         return;
       }
       // menu must be non-null whenever menuOpen is true.
       if (this.menu.handleKey(keyCode, gameAction))
-        this.app.repaintCanvas();
+        this.app.repaint();
     }
   }
 
@@ -1989,7 +2001,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       orangeGradient = interpolateColors(16750848, 16737792, barHeight - 1);
     }
     drawGradientRows(g, 0, barY, barWidth, barHeight, 13448192, orangeGradient);
-    if ((this.app.getFocusedItem() == null) && (this.showHint) && (hintImage != null))
+    if ((this.app.getPopup() == null) && (this.showHint) && (hintImage != null))
     {
       int hintWidth = hintImage.getWidth();
       int hintX = this.width / 2;
@@ -2005,14 +2017,14 @@ public class ChatView implements Callback, PlayerListener, Listener
       g.fillRect(0, this.height - this.bottomBarHeight + 1, this.width / 2 - gap - 5, this.bottomBarHeight - 2);
     }
     g.setColor(16777215);
-    PopupMenu focused = this.app.getFocusedItem();
+    Popup focused = this.app.getPopup();
     // The title is shown bottom left only when idle: a menu exists, no status text is set, and no
     // popup, focused item, dialog or overlay is showing.
     if (((focused == null) || (!focused.isVisible())) && ((this.popup == null) || (!this.popup.isShown())) && (this.menu != null) && (this.statusText == null) && (!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.empty())) && (!this.pendingPlayback))
       g.drawString(this.title, 2, this.height - this.bottomBarHeight + this.textY + 1, 68);
     boolean popupShown = false;
     boolean focusedVisible = false;
-    if ((this.app.getFocusedItem() != null) && (this.app.getFocusedItem().isVisible()))
+    if ((this.app.getPopup() != null) && (this.app.getPopup().isVisible()))
       focusedVisible = true;
     else if ((this.popup != null) && (this.popup.isShown()))
       popupShown = true;
@@ -2065,7 +2077,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       if (hintImage != null)
         textWidth -= hintImage.getWidth();
       int halfWidth = textWidth / 2;
-      PopupMenu focusedMenu = this.app.getFocusedItem();
+      Popup focusedMenu = this.app.getPopup();
       if (focusedMenu.isTitleShown())
       {
         String rightLabel = focusedMenu.getLabel();
@@ -2159,23 +2171,23 @@ public class ChatView implements Callback, PlayerListener, Listener
         int y = this.scrollOffset + this.topY;
         for (int i = 0; i < this.items.length; i++)
         {
-          this.items[i].setY(y);
-          BaseItem item = this.items[i];
+          this.items[i].setStatusCode(y);
+          LoginTask item = this.items[i];
           // Items that are only partly inside the list area are still painted. isItemVisible, by
           // contrast, accepts only items that are fully inside.
-          boolean visible = (item.getY() + item.getHeight() > this.topY) && (item.getY() < this.topY + this.listHeight);
+          boolean visible = (item.getStatusCode() + item.getDefaultCode() > this.topY) && (item.getStatusCode() < this.topY + this.listHeight);
           if (visible)
             this.items[i].paint(g);
-          y += this.items[i].getHeight();
+          y += this.items[i].getDefaultCode();
         }
       }
-      if (MainController.connectionShown)
+      if (MainController.reconnecting)
       {
         if (connectionIcon == null)
-          connectionIcon = this.app.getResources().loadImage("connection");
+          connectionIcon = this.app.getUiHelper().loadImage("connection");
         int iconX = this.width / 2;
         int iconY = this.topY;
-        if ((MainController.connectionIconVisible) && (connectionIcon != null))
+        if ((MainController.extraState) && (connectionIcon != null))
           g.drawImage(connectionIcon, iconX, iconY, 3);
       }
       if (!(this.app.getCurrentScreen() instanceof ChatScreen))
@@ -2186,7 +2198,7 @@ public class ChatView implements Callback, PlayerListener, Listener
         String header = this.connectionText;
         Font font = this.titleFont;
         Image icon = connectionIcon;
-        Image loadedIcon = this.app.getResources().loadImage("connection");
+        Image loadedIcon = this.app.getUiHelper().loadImage("connection");
         drawOrangeBar(g, 0, 0, headerWidth, headerHeight);
         g.setColor(16777215);
         g.setFont(font);
@@ -2194,12 +2206,12 @@ public class ChatView implements Callback, PlayerListener, Listener
           header = MainController.getText(ChatScreen.LABEL_APP_TITLE);
         g.drawString(header, headerWidth / 2, baseline + 1, 65);
         font.stringWidth(header);
-        if (MainController.connectionShown)
+        if (MainController.reconnecting)
         {
           if (icon == null)
             icon = loadedIcon;
           int iconX = headerWidth / 2;
-          if ((MainController.connectionIconVisible) && (icon != null))
+          if ((MainController.extraState) && (icon != null))
             g.drawImage(icon, iconX, headerHeight, 3);
         }
       }
@@ -2208,7 +2220,7 @@ public class ChatView implements Callback, PlayerListener, Listener
         // For a chat screen the layout is recomputed on every paint. This also pins fixedVolume to
         // true.
         initSession();
-        ((ChatScreen)this.app.getCurrentScreen()).paintHeader(g);
+        ((ChatScreen)this.app.getCurrentScreen()).paintBackground(g);
       }
       paintStatusBar(g);
       if ((this.popup != null) && (this.popup.isShown()))
@@ -2269,7 +2281,7 @@ public class ChatView implements Callback, PlayerListener, Listener
         g.drawRect(this.width - activeIndex - 1, thumbY, activeIndex - 1, this.pressedIndex - 2);
       }
       g.setColor(13448192);
-      PopupMenu focused = this.app.getFocusedItem();
+      Popup focused = this.app.getPopup();
       // While any modal layer is up, the backdrop tile is repeated over the list area only. The
       // clip is restored to the full screen afterwards, so the layers drawn next are not cut off.
       if ((((focused != null) && (focused.isVisible())) || ((this.dialogStack != null) && (!this.dialogStack.empty())) || ((this.menuOpen) && (this.menu != null)) || ((this.pendingPlayback) && (this.overlayMenu != null))) && (backgroundTile != null))
@@ -2290,7 +2302,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       if ((this.dialogStack != null) && (!this.dialogStack.empty()))
       {
         for (int i = 0; i < this.dialogStack.size(); i++)
-          ((PopupMenu)this.dialogStack.elementAt(i)).paint(g);
+          ((Command2)this.dialogStack.elementAt(i)).paint(g);
       }
       else if ((this.menuOpen) && (this.menu != null))
         this.menu.paint(g);
@@ -2304,7 +2316,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     }
     catch (Throwable t)
     {
-      this.app.repaintCanvas();
+      this.app.repaint();
     }
   }
 
@@ -2545,12 +2557,12 @@ public class ChatView implements Callback, PlayerListener, Listener
   public static Vector filterContacts(Vector contacts, boolean matchKind, String[] capabilities, boolean excludeSelf)
   {
     Vector filtered = new Vector();
-    String self = Contact2.stripResource(MainController.getInstance().getAccountJid());
+    String self = Contact2.stripResource(MainController.getInstance().getBareJid());
     int count = contacts.size();
     for (int i = 0; i < count; i++)
     {
       Contact2 contact = (Contact2)contacts.elementAt(i);
-      if (((!excludeSelf) || (!contact.jid.toLowerCase().equals(self.toLowerCase()))) && (((matchKind) && (contact.kind == 2)) || ((!matchKind) && (contact.kind != 2))))
+      if (((!excludeSelf) || (!contact.jid.toLowerCase().equals(self.toLowerCase()))) && (((matchKind) && (contact.getNetworkName == 2)) || ((!matchKind) && (contact.getNetworkName != 2))))
       {
         if (capabilities != null)
         {

@@ -67,7 +67,7 @@ public class ChoiceBar
       str1 = MainController.getText(TextIds.GROUP_PREFIX) + ": " + ((ContactGroup)this.selected).name;
     }
     else if ((this.selected instanceof Contact)) {
-      str1 = "[" + ((Contact)this.selected).name + "]";
+      str1 = "[" + ((Contact)this.selected).id + "]";
     }
     // With more than one item, room for two arrows is taken off the width.
     str1 = this.items.size() > 1 ? ChatView.truncateToWidth(this.font, this.state - i1 * 2, str1) : ChatView.truncateToWidth(this.font, this.state, str1);
@@ -86,7 +86,7 @@ public class ChoiceBar
           str5 = MainController.getText(TextIds.GROUP_PREFIX) + ": " + ((ContactGroup)localObject).name;
         }
         else if ((localObject instanceof Contact)) {
-          str5 = "[" + ((Contact)localObject).name + "]";
+          str5 = "[" + ((Contact)localObject).id + "]";
         }
         // The selection is found by a case-insensitive name match, so with duplicate names the
         // last match wins. If nothing matches, k stays 0.
@@ -129,7 +129,7 @@ public class ChoiceBar
           str6 = MainController.getText(TextIds.GROUP_PREFIX) + ": " + ((ContactGroup)localObject).name;
         }
         else if ((localObject instanceof Contact)) {
-          str6 = "[" + ((Contact)localObject).name + "]";
+          str6 = "[" + ((Contact)localObject).id + "]";
         }
         // str2 joins items 0..n and str3 joins items m..end, both with two spaces between names.
         if (i3 <= n) {

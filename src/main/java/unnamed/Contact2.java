@@ -66,9 +66,9 @@ public class Contact2 {
         }
         // This test needs "@" directly before the server domain, so a JID like "x@widget.<domain>"
         // falls through to the next test.
-        if (this.jid.endsWith(new StringBuffer().append("@").append(MainController.getServerDomain()).toString())) {
+        if (this.jid.endsWith(new StringBuffer().append("@").append(MainController.getDomain()).toString())) {
             this.transport = "quabedor";
-        } else if (this.jid.toLowerCase().indexOf("@widget") != -1 && this.jid.endsWith(MainController.getServerDomain())) {
+        } else if (this.jid.toLowerCase().indexOf("@widget") != -1 && this.jid.endsWith(MainController.getDomain())) {
             this.transport = "widget";
         } else if (this.jid.endsWith("@gmail.com") || this.jid.endsWith("@gtalk.com") || this.jid.endsWith("@googlemail.com")) {
             this.transport = "gtalk";
@@ -77,7 +77,7 @@ public class Contact2 {
             String parsedRealJid = null;
             // Transport jids look like user%host@transport.<server domain>
             if (this.jid.indexOf("@") > -1 && this.jid.endsWith(
-                    new StringBuffer().append(".").append(MainController.getServerDomain()).toString())) {
+                    new StringBuffer().append(".").append(MainController.getDomain()).toString())) {
                 int domainStart = this.jid.indexOf("@") + 1;
                 if (domainStart > -1) {
                     int domainEnd = this.jid.indexOf(".", domainStart);
@@ -154,7 +154,7 @@ public class Contact2 {
                 // resource matched.
                 for (int i2 = 0, size = this.resources.size(); i2 < size; ++i2) {
                     session = (BoshSession) this.resources.elementAt(i2);
-                    if (session.matchesJid(resource)) {
+                    if (session.equalsBirthYear(resource)) {
                         break;
                     } else {
                         session = null;
@@ -438,7 +438,7 @@ public class Contact2 {
      */
     public boolean isExternal() {
         String userJid = Contact2.stripResource(this.jid);
-        if (userJid != null && !this.isQuabedorTransport() && !userJid.endsWith(MainController.getServerDomain())) {
+        if (userJid != null && !this.isQuabedorTransport() && !userJid.endsWith(MainController.getDomain())) {
             return true;
         }
         return false;
@@ -578,7 +578,7 @@ public class Contact2 {
     private void deriveDisplayName() {
         int percent = this.jid.indexOf("%");
         if (percent != -1 && this.jid.endsWith(
-                new StringBuffer().append(".").append(MainController.getServerDomain()).toString())) {
+                new StringBuffer().append(".").append(MainController.getDomain()).toString())) {
             this.displayName = this.jid.substring(0, percent);
         } else {
             int at = this.jid.indexOf("@");

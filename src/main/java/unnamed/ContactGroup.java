@@ -33,7 +33,7 @@ public class ContactGroup extends BaseList {
 
 	public ContactGroup(String title) {
 		super(title);
-		name = MainController.instance().getAccount().name.toLowerCase() + idCounter++;
+		name = MainController.getInstance().getAccount().userName.toLowerCase() + idCounter++;
 		this.allEntries = new Vector();
 		this.visibleEntries =  new Vector();
 	}
@@ -146,7 +146,7 @@ public class ContactGroup extends BaseList {
 	public boolean hasActiveEntry(){
 		if(getEntryCount()>0){
 			for(int i = 0; i<getEntryCount(); i++){
-				if(((Contact2)allEntries.elementAt(i)).isActive()) return true;
+				if(((Contact2)allEntries.elementAt(i)).isQuabedorActive()) return true;
 			}
 		}
 		return false;

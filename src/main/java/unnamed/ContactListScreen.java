@@ -173,11 +173,11 @@ public class ContactListScreen
             this.app.getSession().sendInvite(((Contact2)this.contacts.elementAt(i)).jid, this.phoneNumber);
           }
         }
-        this.app.showMessage(2, null, MainController.getText(TextIds.INVITES_SENT), this);
+        this.app.showDialog(2, null, MainController.getText(TextIds.INVITES_SENT), this);
       }
       else
       {
-        this.app.showMessage(2, null, MainController.getText(TextIds.NO_CONTACT_SELECTED), this);
+        this.app.showDialog(2, null, MainController.getText(TextIds.NO_CONTACT_SELECTED), this);
       }
     }
   }
@@ -189,9 +189,9 @@ public class ContactListScreen
   {
     String str1;
     if (this.mode != 3) {
-      str1 = ChatView.truncateToWidth(this.titleFont, this.width, MainController.formatText(TextIds.INVITE_TITLE, this.account.gender));
+      str1 = ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(TextIds.INVITE_TITLE, this.account.gender));
     } else {
-      str1 = ChatView.truncateToWidth(this.titleFont, this.width, MainController.formatText(TextIds.CONTACT_TITLE, this.account.gender));
+      str1 = ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(TextIds.CONTACT_TITLE, this.account.gender));
     }
     setConnectionText(str1);
     switch (this.state)
@@ -203,7 +203,7 @@ public class ContactListScreen
       if ((this.mode != 4) && (this.mode != 7)) {
         this.phoneNumber = Account.getModeText(this.mode, this.account.kind);
       } else if (this.mode == 4) {
-        this.phoneNumber = MainController.formatText(TextIds.REQUEST_INFO, this.account.gender);
+        this.phoneNumber = MainController.getText(TextIds.REQUEST_INFO, this.account.gender);
       }
       if (this.phoneNumber != null) {
         addItem(new WrappedTextItem(0, 20, 8, 4, 2, 2, this, this.phoneNumber, this.itemFont));
@@ -239,7 +239,7 @@ public class ContactListScreen
       setDialogs(arrayOfCommand2);
       break;
     case 2: 
-      this.contacts = this.app.getContacts(false);
+      this.contacts = this.app.getSortedContacts(false);
       if (this.contacts != null)
       {
         this.listBox = new SelectList(this.width, this.listHeight, 4, this, 1, this.itemFont);
@@ -298,9 +298,9 @@ public class ContactListScreen
       if (localContact2 == null) {
         localContact2 = new Contact2(this.account.birthMonth, this.account.gender, null, null, 0, null);
       }
-      boolean bool1 = localContact2.canCall();
+      boolean bool1 = localContact2.isCallable();
       String str = MainController.getText(TextIds.ADD_CONTACT);
-      RosterScreen localRosterScreen = this.app.getRoster();
+      RosterScreen localRosterScreen = this.app.getChatScreen();
       boolean bool2 = false;
       if (localRosterScreen != null)
       {
@@ -328,16 +328,16 @@ public class ContactListScreen
       }
       arrayOfCommand2[(k++)] = new Command2(13, MainController.getText(TextIds.SEND_FILE), null, bool4, false);
       arrayOfCommand2[(k++)] = new Command2(14, MainController.getText(TextIds.SEND_MESSAGE), null, bool5, false);
-      showMenu(arrayOfCommand2, paramCommand2, localContact2.getDisplayName());
+      pushDialog(arrayOfCommand2, paramCommand2, localContact2.getDisplayName());
       break;
     case 2: 
       this.state = 2;
       refreshCommands();
       applyState();
-      rebuild();
+      resetAndRepaint();
       break;
     case 3: 
-      this.app.showMessage(7, null, MainController.getText(TextIds.DISMISS_CONFIRM), this);
+      this.app.showDialog(7, null, MainController.getText(TextIds.DISMISS_CONFIRM), this);
       break;
     case 11: 
     case 12: 
@@ -351,7 +351,7 @@ public class ContactListScreen
       this.app.getContactActions().setContact(this.selectedContact);
       this.app.getContactActions().reset();
       // Ids 11 to 14 map to BoshSession modes 3, 1, 2 and 4 before the contact actions start. Only
-      // file sending sets retryCount.
+      // file sending sets reserved.
       switch (paramCommand2.id)
       {
       case 11: 
@@ -363,7 +363,7 @@ public class ContactListScreen
         this.app.getContactActions().start();
         break;
       case 13: 
-        this.retryCount = 3;
+        this.reserved = 3;
         BoshSession.setMode(2);
         this.app.getContactActions().start();
         break;
@@ -386,14 +386,14 @@ public class ContactListScreen
       this.state = 1;
       refreshCommands();
       applyState();
-      rebuild();
+      resetAndRepaint();
     }
     else if (!this.readOnly)
     {
       if (this.returnIndex != -1) {
-        this.app.showScreen(this.returnIndex);
+        this.app.showList(this.returnIndex);
       } else {
-        this.app.showScreen(8);
+        this.app.showList(8);
       }
     }
     else {
@@ -411,14 +411,14 @@ public class ContactListScreen
     {
       Account.recordChoice(this.mode, this.account.kind);
       if (this.returnIndex != -1) {
-        this.app.showScreen(this.returnIndex);
+        this.app.showList(this.returnIndex);
       } else {
-        this.app.showScreen(8);
+        this.app.showList(8);
       }
     }
     else if (this.state == 2)
     {
-      this.app.showScreen(this.mode);
+      this.app.showList(this.mode);
     }
     else
     {
@@ -434,7 +434,7 @@ public class ContactListScreen
     if (this.state == 2)
     {
       if (this.mode != 3) {
-        this.app.showScreen(this.mode);
+        this.app.showList(this.mode);
       }
     }
     else {
@@ -449,7 +449,7 @@ public class ContactListScreen
       this.app.closeDialog();
     }
     else if (this.mode != 3) {
-      this.app.showScreen(this.mode);
+      this.app.showList(this.mode);
     }
   }
 }

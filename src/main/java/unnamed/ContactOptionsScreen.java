@@ -78,7 +78,7 @@ public class ContactOptionsScreen
         if (paramInt == 3)
         {
           this.awaitingResult = true;
-          this.app.showMessage(3, null, MainController.formatText(TextIds.REQUEST_PENDING, this.contact.getDisplayName()), this);
+          this.app.showDialog(3, null, MainController.getText(TextIds.REQUEST_PENDING, this.contact.getDisplayName()), this);
         }
         else if (paramInt == 4)
         {
@@ -91,22 +91,22 @@ public class ContactOptionsScreen
           if ((j == 2) && (i == 5)) {
             str = MainController.getText(TextIds.SERVICE_ERROR) + " " + MainController.getText(TextIds.TRY_LATER);
           } else if ((j == 2) && (i == 1)) {
-            str = MainController.formatText(TextIds.REQUEST_DECLINED, this.contact.getDisplayName());
+            str = MainController.getText(TextIds.REQUEST_DECLINED, this.contact.getDisplayName());
           } else if ((j == 3) && (i == 5)) {
-            str = MainController.formatText(TextIds.CONTACT_OFFLINE, this.contact.getDisplayName()) + " " + MainController.getText(TextIds.TRY_LATER);
+            str = MainController.getText(TextIds.CONTACT_OFFLINE, this.contact.getDisplayName()) + " " + MainController.getText(TextIds.TRY_LATER);
           } else if ((j == 4) && (i == 5)) {
-            str = MainController.formatText(TextIds.CONTACT_BUSY, this.contact.getDisplayName()) + " " + MainController.getText(TextIds.TRY_LATER);
+            str = MainController.getText(TextIds.CONTACT_BUSY, this.contact.getDisplayName()) + " " + MainController.getText(TextIds.TRY_LATER);
           } else if ((j == 5) && (i == 1)) {
-            str = MainController.formatText(TextIds.REQUEST_TIMEOUT, this.contact.getDisplayName());
+            str = MainController.getText(TextIds.REQUEST_TIMEOUT, this.contact.getDisplayName());
           } else if ((j == 6) && (i == 1)) {
-            str = MainController.formatText(TextIds.REQUEST_CANCELLED, this.contact.getDisplayName());
+            str = MainController.getText(TextIds.REQUEST_CANCELLED, this.contact.getDisplayName());
           } else {
             str = Account.getErrorText(localIqPacket);
           }
           if (str != null) {
-            this.app.showMessage(3, null, str, this);
+            this.app.showDialog(3, null, str, this);
           } else {
-            this.app.showMessage(3, null, "Unknown error.", this);
+            this.app.showDialog(3, null, "Unknown error.", this);
           }
         }
       }
@@ -115,15 +115,15 @@ public class ContactOptionsScreen
   
   public void releasePlayer()
   {
-    String str = ChatView.truncateToWidth(this.titleFont, this.width, MainController.formatText(TextIds.CONTACT_TITLE, this.contact.getDisplayName()));
+    String str = ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(TextIds.CONTACT_TITLE, this.contact.getDisplayName()));
     setConnectionText(str);
     this.optionList = new SelectList(this.width, this.listHeight, 4, this, 2, this.itemFont);
     addItem(this.optionList);
-    this.optionList.setTitle(MainController.formatText(TextIds.CHOOSE_OPTION, this.contact.getDisplayName()), this.itemFont);
+    this.optionList.setTitle(MainController.getText(TextIds.CHOOSE_OPTION, this.contact.getDisplayName()), this.itemFont);
     String[] arrayOfString;
     // Call is offered only while the call client runs. stopPlayback maps indices in the same
     // order, so both lists must match.
-    if (this.app.getCallClient().running)
+    if (this.app.getSession().running)
     {
       arrayOfString = new String[3];
       arrayOfString[0] = MainController.getText(TextIds.OPTION_CALL);
@@ -145,11 +145,11 @@ public class ContactOptionsScreen
   
   public void stopPlayback()
   {
-    this.app.showProgress(1, null, null, MainController.formatText(TextIds.SENDING_REQUEST, this.contact.getDisplayName()), this, null);
+    this.app.showDialog(1, null, null, MainController.getText(TextIds.SENDING_REQUEST, this.contact.getDisplayName()), this, null);
     // Registering as listener before sending ensures the reply reaches handleStanza. The last
     // argument names the request kind.
     this.app.getSession().setStanzaListener(this);
-    if (this.app.getCallClient().running)
+    if (this.app.getSession().running)
     {
       switch (this.optionList.getSelectedIndex())
       {

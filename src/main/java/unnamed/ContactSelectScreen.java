@@ -51,7 +51,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
         if (idx != -1) {
           contactList.setSelectedIndex(idx);
           contactList.refresh();
-          super.app.repaintCanvas();
+          super.app.repaint();
         }
       }
     }
@@ -115,7 +115,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
     switch (mode)
     {
     case 1:
-      String text = MainController.formatText(Strings.GROUP_CONTACTS_TITLE, session.name);
+      String text = MainController.getText(Strings.GROUP_CONTACTS_TITLE, session.name);
       setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, text));
       
       contactList = new SelectList(super.width, super.listHeight, 4, this, 1, super.itemFont);
@@ -196,7 +196,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
           contact.groups = null;
         }
 
-        session.insertSorted(contact);
+        session.removeEntry(contact);
         modifiedContacts.addElement(contact);
         // the contact left the group vector, so the same index is checked again
         i--;
@@ -219,7 +219,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
           }
           groups[(groups.length - 1)] = session.name;
           contact.groups = groups;
-          session.sortKey(contact);
+          session.addEntry(contact);
           modifiedContacts.addElement(contact);
         }
       }
@@ -238,7 +238,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
           fullNames[i] = contact.getAlias();
           groups[i] = contact.groups;
         }
-        SettingsSnapshot settingsSnapshot = super.app.getSettingsSnapshot();
+        BoshSession settingsSnapshot = super.app.getSession();
         settingsSnapshot.save(jids, fullNames, groups);
       }
       if (session.getEntryCount() == 0) {

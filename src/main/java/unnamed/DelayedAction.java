@@ -32,7 +32,7 @@ public class DelayedAction implements Runnable {
                     while (ScrollMenu.isLoading(this.target)) {
                         this.sleepFor(80L);
                         ScrollMenu.subtractScrollOffset(this.target, 1);
-                        ScrollMenu.requestRepaint(this.target);
+                        ScrollMenu.repaintMenu(this.target);
                     }
 
                     return;
@@ -49,7 +49,7 @@ public class DelayedAction implements Runnable {
                     return;
             }
         } catch (OutOfMemoryError e) {
-            MainController.runGarbageCollection();
+            MainController.onOutOfMemory();
         }
     }
 }

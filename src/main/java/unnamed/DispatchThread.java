@@ -76,7 +76,7 @@ public class DispatchThread extends Thread {
         catch(OutOfMemoryError e)
         {
             // An OutOfMemoryError ends the thread for good after collecting garbage.
-            MainController.runGarbageCollection();
+            MainController.onOutOfMemory();
         }
 
         return;

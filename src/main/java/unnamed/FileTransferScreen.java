@@ -88,14 +88,14 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
    
    private Contact2[] recipients;
    
-   private DataItem item;
+   private BoshSession item;
    
    private boolean sendingMode = false;
    
    private int targetState;
    
    /**
-    * When true, Back uses restoreBackScreen instead of showMainScreen.
+    * When true, Back uses goBack instead of showMainScreen.
     */
    private boolean resumed;
    
@@ -114,7 +114,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
    
    private boolean cancelled;
    
-   public FileTransferScreen(int state, DataItem target, int pendingMode) {
+   public FileTransferScreen(int state, BoshSession target, int pendingMode) {
       this(state, target);
       this.pendingMode = pendingMode;
    }
@@ -234,7 +234,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       return image;
    }
    
-   public void onSelect() {
+   public void onMenuRequested() {
       switch(this.state) {
          case 0: {
             this.app.showDialog(38, null, MainController.getText(Strings.loadingFolder), this.app);
@@ -246,15 +246,15 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
             String path;
             if(!this.sendingMode) {
-               // Outside sendingMode the list starts with a ".." row (see buildContent), so row n
+               // Outside sendingMode the list starts with a ".." row (see releasePlayer), so row n
                // maps to items2 entry n - 1. Row 0 is handled above as going up.
-               DataItem entry = (DataItem)this.items2.elementAt(selected - 1);
+               BoshSession entry = (BoshSession)this.items2.elementAt(selected - 1);
                String name = entry.birthMonth;
                path = entry.region + name;
             } else {
                // In sendingMode there is no ".." row, so rows map straight to items2, and only the
                // entry's region is used as the path.
-               DataItem entry = (DataItem)this.items2.elementAt(selected);
+               BoshSession entry = (BoshSession)this.items2.elementAt(selected);
                String name = entry.birthMonth;
                path = entry.region;
             }
@@ -270,7 +270,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          case 10:
          case 11:
          case 12: {
-            if(this.sendButton != null && this.sendButton.isActivated()) {
+            if(this.sendButton != null && this.sendButton.isConnected()) {
                this.returnFromSelection();
                this.app.showDialog(1, null, MainController.getText(Strings.decliningFile), this);
                this.app.getSession().setPayload(this);
@@ -278,26 +278,26 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                return;
             }
 
-            if(this.playButton != null && this.playButton.isActivated()) {
-               this.app.showDialog(7, null, MainController.formatText(Strings.confirmDelete, this.item.birthMonth), this);
+            if(this.playButton != null && this.playButton.isConnected()) {
+               this.app.showDialog(7, null, MainController.getText(Strings.confirmDelete, this.item.birthMonth), this);
                return;
             }
 
-            if(this.forwardButton != null && this.forwardButton.isActivated()) {
+            if(this.forwardButton != null && this.forwardButton.isConnected()) {
                this.recipients = this.app.findGroup(MainController.getText(Strings.contactsGroup)).getContacts();
                this.targetState = this.state;
                this.state = 50;
                this.updateMenu();
-               this.repaint();
+               this.resetAndRepaint();
             }
             break;
          }
          case 13:
          case 14:
          case 15: {
-            if(this.voiceButton != null && this.voiceButton.isActivated()) {
+            if(this.voiceButton != null && this.voiceButton.isConnected()) {
                // Once the message has been downloaded, the same control plays it instead of
-               // fetching it again. buildContent switches the control's label to match.
+               // fetching it again. releasePlayer switches the control's label to match.
                if(this.videoData != null) {
                   this.startSending();
                   return;
@@ -316,31 +316,31 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                return;
             }
 
-            if(this.retryButton != null && this.retryButton.isActivated()) {
+            if(this.retryButton != null && this.retryButton.isConnected()) {
                String[] args = new String[]{this.item.address, this.item.nickname};
-               this.app.showDialog(7, null, MainController.formatText(Strings.confirmDeleteVoiceMessage, args), this);
+               this.app.showDialog(7, null, MainController.getText(Strings.confirmDeleteVoiceMessage, args), this);
             }
             break;
          }
          case 20:
          case 21: {
             if(this.mediaList != null && this.items2 != null && this.items2.size() > 0) {
-               // Remembered for the later delete in onDialogConfirmed and for returning to the
+               // Remembered for the later delete in onCodeReceived and for returning to the
                // list.
                this.selectedIndex = this.mediaList.getSelectedIndex();
-               this.item = (DataItem)this.items2.elementAt(this.selectedIndex);
+               this.item = (BoshSession)this.items2.elementAt(this.selectedIndex);
                Account.setMessageState(6, this.item.messageId, true);
                this.returnState = this.state;
                this.savedItems = this.items2;
-               // mediaType may be null here. Only an exact "voicemessage" opens the voice view.
-               if(this.item.mediaType != null && this.item.mediaType.equals("voicemessage")) {
+               // country may be null here. Only an exact "voicemessage" opens the voice view.
+               if(this.item.country != null && this.item.country.equals("voicemessage")) {
                   this.state = 13;
                } else {
                   this.state = 10;
                }
 
                this.updateMenu();
-               this.repaint();
+               this.resetAndRepaint();
             }
             break;
          }
@@ -348,48 +348,48 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             this.showBrowser();
             break;
          case 40: {
-            if(this.confirmItem != null && this.confirmItem.isActivated()) {
+            if(this.confirmItem != null && this.confirmItem.isConnected()) {
                this.playVoice();
-               Contact2 contact = Contact2.fromList(this.recipients);
+               Contact2 contact = Contact2.mergeContacts(this.recipients);
                this.app.setDialogDuration(this.fileSize);
                this.app.showDialog(60, contact, null, this);
                return;
             }
 
-            if(this.cancelButton != null && this.cancelButton.isActivated()) {
+            if(this.cancelButton != null && this.cancelButton.isConnected()) {
                this.app.recordAgain();
             }
             break;
          }
          case 41: {
-            if(this.confirmItem != null && this.confirmItem.isActivated()) {
+            if(this.confirmItem != null && this.confirmItem.isConnected()) {
                this.replayVoice();
             }
             break;
          }
          case 51: {
             if(this.typeList != null) {
-               // The row order must match the labels built for state 51 in buildContent.
+               // The row order must match the labels built for state 51 in releasePlayer.
                switch(this.typeList.getSelectedIndex()) {
                   case 0:
-                     this.app.fileFilter = "all";
-                     this.app.requestFileList((Callback)this);
+                     this.app.transferKind = "all";
+                     this.app.startTransfer((Callback)this);
                      break;
                   case 1:
-                     this.app.fileFilter = "voicemessage";
-                     this.app.requestFileList((Callback)this);
+                     this.app.transferKind = "voicemessage";
+                     this.app.startTransfer((Callback)this);
                      break;
                   case 2:
-                     this.app.fileFilter = "audio";
-                     this.app.requestFileList((Callback)this);
+                     this.app.transferKind = "audio";
+                     this.app.startTransfer((Callback)this);
                      break;
                   case 3:
-                     this.app.fileFilter = "video";
-                     this.app.requestFileList((Callback)this);
+                     this.app.transferKind = "video";
+                     this.app.startTransfer((Callback)this);
                      break;
                   case 4:
-                     this.app.fileFilter = "image";
-                     this.app.requestFileList((Callback)this);
+                     this.app.transferKind = "image";
+                     this.app.startTransfer((Callback)this);
                      break;
                   default:
                      break;
@@ -408,7 +408,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          case 50:
             // The popup is created the first time state 50 is shown and is only hidden afterwards.
             if(this.popup == null) {
-               this.popup = new Command2(1, this.font, this.popupSource, this);
+               this.popup = new Command2(1, this.itemFont, this.bottomBarHeight, this);
             }
 
             this.popup.setVisible(true);
@@ -479,19 +479,19 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
    public void paintOverlay(Graphics g) {}
 
-   public void onEntries(ListEntry[] entries) {}
+   public void onEntries(XmppConnection[] entries) {}
 
-   public void onAudioRecorded(byte[] data, long duration) {}
+   public void onChunk(byte[] data, long duration) {}
 
-   public void onIdle() {}
+   public void onDisconnected() {}
 
    private void loadTypeIcons() {
       if(this.typeIcons == null) {
          this.typeIcons = new Image[4];
-         this.typeIcons[0] = this.app.getResources().loadImage("filesimage");
-         this.typeIcons[1] = this.app.getResources().loadImage("filessound");
-         this.typeIcons[2] = this.app.getResources().loadImage("filesvideo");
-         this.typeIcons[3] = this.app.getResources().loadImage("filesvoice");
+         this.typeIcons[0] = this.app.getUi().loadImage("filesimage");
+         this.typeIcons[1] = this.app.getUi().loadImage("filessound");
+         this.typeIcons[2] = this.app.getUi().loadImage("filesvideo");
+         this.typeIcons[3] = this.app.getUi().loadImage("filesvoice");
       }
 
    }
@@ -506,7 +506,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             if(index != -1) {
                this.recipientList.setSelectedIndex(index);
                this.recipientList.repaint();
-               this.app.repaintCanvas();
+               this.app.repaint();
             }
          }
       }
@@ -514,7 +514,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
    }
 
    private void cancelUpload() {
-      this.app.clearPendingMessages();
+      this.app.stopMessageQueue();
       // After this reset, later replies carrying the earlier transfer id no longer match.
       this.transferId = "0";
       if(this.browser != null) {
@@ -564,7 +564,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          if(this.items2 != null && this.items2.size() > 0) {
             this.state = this.returnState;
             this.updateMenu();
-            this.repaint();
+            this.resetAndRepaint();
             return;
          }
 
@@ -573,9 +573,9 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          this.app.showMainScreen();
       } else if(state == 11 || state == 14) {
          if(this.pendingMode == -1) {
-            this.app.showStateCode(8);
+            this.app.showList(8);
          } else {
-            this.app.showStateCode(this.pendingMode);
+            this.app.showList(this.pendingMode);
          }
       } else if(state == 12 || state == 15) {
          this.app.showMainScreen();
@@ -587,7 +587,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
     * selectedCount must equal the number of checked rows. A smaller count overflows the array, and
     * a larger one leaves null slots.
     */
-   private void sendToRecipients(int selectedCount, DataItem target) {
+   private void sendToRecipients(int selectedCount, BoshSession target) {
       int count = 0;
       boolean[] checked = this.recipientList.getCheckedStates();
       Contact2[] selected = new Contact2[selectedCount];
@@ -603,7 +603,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       if(target != null) {
          this.state = this.targetState;
          this.updateMenu();
-         this.repaint();
+         this.resetAndRepaint();
          this.app.showDialog(1, null, MainController.getText(Strings.forwardingFile), this);
          this.app.getSession().setPayload(this);
          this.app.getSession().connectContacts(selected, target.birthMonth);
@@ -628,11 +628,11 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          this.sendingMode = true;
       }
 
-      this.repaint();
-      this.app.closeCurrentScreen();
+      this.resetAndRepaint();
+      this.app.goBack();
    }
 
-   public void onMessage(int mode, DataItem target) {
+   public void onMessage(int mode, BoshSession target) {
       this.item = target;
       if(this.app.groupChat) {
          this.state = 3;
@@ -641,14 +641,14 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       }
 
       this.updateMenu();
-      this.repaint();
-      this.app.closeCurrentScreen();
+      this.resetAndRepaint();
+      this.app.goBack();
    }
 
    private void restoreState() {
       this.state = this.savedState;
       this.updateMenu();
-      this.repaint();
+      this.resetAndRepaint();
    }
 
    /**
@@ -661,7 +661,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          this.state = 42;
          if(this.videoData == null) {
             this.restoreState();
-            this.app.closeCurrentScreen();
+            this.app.goBack();
             return;
          }
 
@@ -686,7 +686,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
 
             if(this.resumed) {
-               this.app.restoreBackScreen();
+               this.app.goBack();
                break;
             } else {
                this.app.showMainScreen();
@@ -707,9 +707,9 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             if(!this.resumed) {
                this.state = 51;
                this.updateMenu();
-               this.repaint();
+               this.resetAndRepaint();
             } else {
-               this.app.restoreBackScreen();
+               this.app.goBack();
             }
             break;
          case 30:
@@ -718,14 +718,14 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                this.app.showMainScreen();
                break;
             } else {
-               this.app.restoreBackScreen();
+               this.app.goBack();
                break;
             }
          case 31:
             if(!this.resumed) {
                this.app.showMainScreen();
             } else {
-               this.app.restoreBackScreen();
+               this.app.goBack();
             }
             break;
          case 40:
@@ -735,7 +735,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          case 50:
             this.state = this.targetState;
             this.updateMenu();
-            this.repaint();
+            this.resetAndRepaint();
             break;
          case 51:
             this.app.showMainScreen();
@@ -768,7 +768,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          this.chunkReceiver = null;
          this.recordedAudioState = false;
       } catch (OutOfMemoryError error) {
-         MainController.runGarbageCollection();
+         MainController.onOutOfMemory();
       }
 
    }
@@ -876,8 +876,8 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          this.preview = Image.createImage(this.videoData, 0, this.videoData.length);
          (new ImageLoaderThread(this)).start();
       } else {
-         this.repaint();
-         this.app.closeCurrentScreen();
+         this.resetAndRepaint();
+         this.app.goBack();
       }
 
       this.releasePlayer2();
@@ -889,27 +889,27 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          if(!this.resumed) {
             this.app.showMainScreen();
          } else {
-            this.app.restoreBackScreen();
+            this.app.goBack();
          }
 
          this.app.showDialog(40, null, MainController.getText(Strings.cameraAccessDenied), this);
       } else if(ex instanceof SecurityException) {
-         this.app.showError(MainController.getText(Strings.accessDenied), false, false);
+         this.app.showMessage(MainController.getText(Strings.accessDenied), false, false);
       } else if(this.state != 2 && this.state != 3) {
          if(this.state == 30) {
             this.releasePlayer2();
             this.app.showDialog(40, null, MainController.getText(Strings.cameraError), this);
          } else {
-            this.app.showError(ex.getMessage(), true, false);
+            this.app.showMessage(ex.getMessage(), true, false);
          }
       } else {
          // In states 2 and 3, a failure drops the pending upload and returns to the browser.
-         this.app.clearPendingMessages();
+         this.app.stopMessageQueue();
          if(this.browser != null) {
             this.browser.show();
          }
 
-         this.app.closeCurrentScreen();
+         this.app.goBack();
       }
 
    }
@@ -919,9 +919,9 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          case 40:
          case 42:
             if(ex instanceof IOException) {
-               this.app.showError(MainController.getText(Strings.audioReadFailed), true, false);
+               this.app.showMessage(MainController.getText(Strings.audioReadFailed), true, false);
             } else if(ex instanceof MediaException) {
-               this.app.showError(MainController.getText(Strings.playbackFailed), true, false);
+               this.app.showMessage(MainController.getText(Strings.playbackFailed), true, false);
             }
             break;
          case 41:
@@ -951,15 +951,15 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             this.app.showDialog(7, null, MainController.getText(Strings.replyWithVoicePrompt), this);
          } else if(this.state == 42) {
             this.restoreState();
-            this.app.closeCurrentScreen();
+            this.app.goBack();
          } else if(this.state == 40) {
-            this.app.closeCurrentScreen();
+            this.app.goBack();
          }
       }
 
    }
 
-   public void onDialogDismissed(int cmd) {
+   public void onStatusChanged(int cmd) {
       // Dismissing the dialog during a file upload (2, 3), a photo send (31) or a voice send (40)
       // abandons the upload.
       if(this.state == 2 || this.state == 3) {
@@ -982,14 +982,14 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          this.cancelUpload();
       }
 
-      this.app.closeCurrentScreen();
+      this.app.goBack();
    }
 
    public void onUpdate(int cmd) {
       if(cmd != 67) {
          int state = this.state;
          if(state == 2 || state == 3) {
-            this.app.clearPendingMessages();
+            this.app.stopMessageQueue();
             this.transferId = "0";
             if(this.browser != null) {
                this.browser.setShown(false);
@@ -997,7 +997,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          } else if(state == 10 || state == 13) {
             this.state = this.returnState;
             this.updateMenu();
-            this.repaint();
+            this.resetAndRepaint();
          } else if(state == 11 || state == 12 || state == 14 || state == 15) {
             this.returnFromSelection();
          } else if(state == 31) {
@@ -1028,10 +1028,10 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          this.releaseAudio();
       }
 
-      this.app.closeCurrentScreen();
+      this.app.goBack();
    }
 
-   public void onDialogConfirmed(int cmd) {
+   public void onCodeReceived(int cmd) {
       // Dialog 1 is the progress dialog this class opens while declining, deleting or forwarding.
       // Confirming it does nothing.
       if(cmd != 1) {
@@ -1044,7 +1044,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
 
             // returnFromSelection() may clear the current item
-            DataItem current = this.item;
+            BoshSession current = this.item;
             this.returnFromSelection();
             this.app.showDialog(1, null, MainController.getText(Strings.deletingFile), this);
             this.app.getSession().setPayload(this);
@@ -1059,9 +1059,9 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                   return;
                }
 
-               this.app.restoreBackScreen();
+               this.app.goBack();
             } else if(this.state == 41 && cmd == 7) {
-               this.app.openVoiceRecorder(true, true);
+               this.app.onVoiceTestResult(true, true);
                return;
             }
          } else if(this.mediaList != null) {
@@ -1069,12 +1069,12 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             // entry is removed locally before the session request is made.
             int index = this.mediaList.getSelectedIndex();
             if(this.items2 != null) {
-               DataItem selected = (DataItem)this.items2.elementAt(index);
+               BoshSession selected = (BoshSession)this.items2.elementAt(index);
                this.items2.removeElementAt(index);
                this.app.getSession().setPayload(this);
                this.app.getSession().deleteFile(selected.birthMonth);
                this.app.showDialog(1, null, MainController.getText(Strings.deletingFile), this);
-               this.repaint();
+               this.resetAndRepaint();
                return;
             }
          }
@@ -1082,24 +1082,24 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
    }
 
-   public void buildContent() {
+   public void releasePlayer() {
       switch(this.state) {
          case 0:
             if(!this.sendingMode) {
-               this.setLeftLabel(MainController.getText(Strings.back));
+               this.setStatusText(MainController.getText(Strings.back));
             } else {
-               this.setLeftLabel((String)null);
+               this.setStatusText((String)null);
             }
 
-            this.setRightLabel(MainController.getText(Strings.cancel));
+            this.setRightText(MainController.getText(Strings.cancel));
             break;
          case 2:
-            this.setLeftLabel(MainController.getText(Strings.send));
-            this.setRightLabel(MainController.getText(Strings.cancel));
+            this.setStatusText(MainController.getText(Strings.send));
+            this.setRightText(MainController.getText(Strings.cancel));
             break;
          case 3:
-            this.setLeftLabel(MainController.getText(Strings.setAvatar));
-            this.setRightLabel(MainController.getText(Strings.cancel));
+            this.setStatusText(MainController.getText(Strings.setAvatar));
+            this.setRightText(MainController.getText(Strings.cancel));
             break;
          case 10:
          case 11:
@@ -1107,45 +1107,45 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          case 13:
          case 14:
          case 15:
-            this.setLeftLabel((String)null);
-            this.setRightLabel(MainController.getText(Strings.back));
+            this.setStatusText((String)null);
+            this.setRightText(MainController.getText(Strings.back));
             break;
          case 20:
          case 21:
             if(this.items2 != null && this.items2.size() > 0) {
-               this.setLeftLabel(MainController.getText(Strings.delete));
+               this.setStatusText(MainController.getText(Strings.delete));
             }
 
-            this.setRightLabel(MainController.getText(Strings.back));
+            this.setRightText(MainController.getText(Strings.back));
             break;
          case 30:
-            this.setLeftLabel(MainController.getText(Strings.capture));
-            this.setRightLabel(MainController.getText(Strings.back));
+            this.setStatusText(MainController.getText(Strings.capture));
+            this.setRightText(MainController.getText(Strings.back));
             break;
          case 31:
             if(this.app.groupChat) {
-               this.setLeftLabel(MainController.getText(Strings.setAvatar));
+               this.setStatusText(MainController.getText(Strings.setAvatar));
             } else {
-               this.setLeftLabel(MainController.getText(Strings.send));
+               this.setStatusText(MainController.getText(Strings.send));
             }
 
-            this.setRightLabel(MainController.getText(Strings.back));
+            this.setRightText(MainController.getText(Strings.back));
             break;
          case 40:
-            this.setLeftLabel(MainController.getText(Strings.send));
-            this.setRightLabel(MainController.getText(Strings.cancel));
+            this.setStatusText(MainController.getText(Strings.send));
+            this.setRightText(MainController.getText(Strings.cancel));
             break;
          case 41:
-            this.setLeftLabel(MainController.getText(Strings.playAgain));
-            this.setRightLabel(MainController.getText(Strings.cancel));
+            this.setStatusText(MainController.getText(Strings.playAgain));
+            this.setRightText(MainController.getText(Strings.cancel));
             break;
          case 50:
-            this.setLeftLabel(MainController.getText(Strings.send));
-            this.setRightLabel(MainController.getText(Strings.back));
+            this.setStatusText(MainController.getText(Strings.send));
+            this.setRightText(MainController.getText(Strings.back));
             break;
          case 51:
-            this.setLeftLabel((String)null);
-            this.setRightLabel(MainController.getText(Strings.back));
+            this.setStatusText((String)null);
+            this.setRightText(MainController.getText(Strings.back));
             break;
          default:
             break;
@@ -1153,42 +1153,42 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
       switch(this.state) {
          case 0:
-            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.myFilesTitle)));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.myFilesTitle)));
             if(!this.sendingMode) {
-               this.addItem(new CheckBox(0, 20, 1, 0, 2, 2, this, this.font, null, null, null, ".."));
+               this.addItem(new CheckBox(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, ".."));
             }
 
             if(this.items2 != null) {
                for(int index = 0; index < this.items2.size(); index++) {
-                  DataItem entry = (DataItem)this.items2.elementAt(index);
-                  this.addItem(new CheckBox(0, 20, 1, 0, 2, 2, this, this.font, null, null, null, entry.birthMonth));
+                  BoshSession entry = (BoshSession)this.items2.elementAt(index);
+                  this.addItem(new CheckBox(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, entry.birthMonth));
                }
             }
             break;
          case 2: {
-            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.sendFileTitle)));
-            this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, MainController.formatText(Strings.fileNameFormat, this.item.birthMonth), this.font));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.sendFileTitle)));
+            this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.fileNameFormat, this.item.birthMonth), this.itemFont));
             // The size is shown in whole kilobytes, rounded down: 1536 bytes shows as 1.
-            String size = Long.toString(this.item.size / 1024);
-            this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, MainController.formatText(Strings.fileSizeFormat, size), this.font));
-            this.addItem(new TextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Strings.commentHint), this.font));
-            this.captionField = new TextField2(0, 20, 4, 0, 2, 2, this, this.font, 0, 200, MainController.getText(Strings.comment), this.headerFont);
+            String size = Long.toString(this.item.timestamp / 1024);
+            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.fileSizeFormat, size), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Strings.commentHint), this.itemFont));
+            this.captionField = new TextField2(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Strings.comment), this.titleFont);
             this.addItem(this.captionField);
-            this.addItem(new TextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Strings.sendHint), this.font));
+            this.addItem(new WrappedTextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Strings.sendHint), this.itemFont));
             return;
          }
          case 3: {
-            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.setAvatarTitle)));
-            this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, MainController.formatText(Strings.fileNameFormat, this.item.birthMonth), this.font));
-            String size = Long.toString(this.item.size / 1024);
-            this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, MainController.formatText(Strings.fileSizeFormat, size), this.font));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.setAvatarTitle)));
+            this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.fileNameFormat, this.item.birthMonth), this.itemFont));
+            String size = Long.toString(this.item.timestamp / 1024);
+            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.fileSizeFormat, size), this.itemFont));
             return;
          }
          case 10:
          case 11:
          case 12: {
             String sender = "";
-            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.fileDetailsTitle)));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.fileDetailsTitle)));
             // The sender is shown only when the address is not blank, and a null display name
             // becomes "".
             if(!ChatView.isBlank(this.item.address)) {
@@ -1208,34 +1208,34 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             // spacing of 6 moves to the name line. States 11 and 12 always show "shared by".
             if(this.state != 11 && this.state != 12) {
                if(!sender.equals("")) {
-                  this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.sentBy) + " " + sender, this.font));
+                  this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.sentBy) + " " + sender, this.itemFont));
                } else {
                   spacing = 6;
                }
             } else {
-               String sharedText = MainController.formatText(Strings.sharedBy, sender);
-               this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, sharedText, this.font));
+               String sharedText = MainController.getText(Strings.sharedBy, sender);
+               this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, sharedText, this.itemFont));
             }
 
-            this.addItem(new TextItem(0, 20, spacing, 0, 2, 2, this, MainController.formatText(Strings.fileNameFormat, this.item.birthMonth), this.font));
-            String size = Long.toString(this.item.size / 1024);
-            this.addItem(new TextItem(0, 20, 0, 0, 2, 2, this, MainController.formatText(Strings.fileSizeFormat, size), this.font));
-            if(this.item.caption != null && !this.item.caption.equals("")) {
-               this.addItem(new TextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Strings.comment) + ": " + this.item.caption, this.font));
+            this.addItem(new WrappedTextItem(0, 20, spacing, 0, 2, 2, this, MainController.getText(Strings.fileNameFormat, this.item.birthMonth), this.itemFont));
+            String size = Long.toString(this.item.timestamp / 1024);
+            this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Strings.fileSizeFormat, size), this.itemFont));
+            if(this.item.gender != null && !this.item.gender.equals("")) {
+               this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Strings.comment) + ": " + this.item.gender, this.itemFont));
             }
 
             // Style 4 is Font.STYLE_UNDERLINED. These links act as decline, forward and delete,
-            // and onSelect checks them in that order.
-            this.sendButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, MainController.getText(Strings.declineLabel));
-            this.sendButton.setUnderlined(true);
+            // and onMenuRequested checks them in that order.
+            this.sendButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.declineLabel));
+            this.sendButton.setHighlighted(true);
             this.addItem(this.sendButton);
-            this.forwardButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, MainController.getText(Strings.forward));
-            this.forwardButton.setUnderlined(true);
+            this.forwardButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.forward));
+            this.forwardButton.setHighlighted(true);
             this.addItem(this.forwardButton);
-            this.playButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, MainController.getText(Strings.deleteLabel));
-            this.playButton.setUnderlined(true);
+            this.playButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.deleteLabel));
+            this.playButton.setHighlighted(true);
             this.addItem(this.playButton);
-            this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.detailsHint), this.font));
+            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.detailsHint), this.itemFont));
             return;
          }
          case 13:
@@ -1244,7 +1244,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             // Recorded here so that restoreState, after playback or when there is no data, returns
             // to this details view.
             this.savedState = this.state;
-            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.voiceMessageTitle)));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.voiceMessageTitle)));
             String sender = "";
             if(!ChatView.isBlank(this.item.address)) {
                sender = this.item.getDisplayName();
@@ -1260,16 +1260,16 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
             int spacing = 0;
             if(!sender.equals("")) {
-               this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.sentBy) + " " + sender, this.font));
+               this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.sentBy) + " " + sender, this.itemFont));
             } else {
                spacing = 6;
             }
 
             String duration = String.valueOf(this.item.stage);
-            this.addItem(new TextItem(0, 20, spacing, 0, 2, 2, this, MainController.formatText(Strings.durationFormat, duration), this.font));
-            this.addItem(new TextItem(0, 20, 0, 0, 2, 2, this, MainController.formatText(Strings.senderFormat, this.item.nickname), this.font));
-            if(this.item.caption != null && !this.item.caption.equals("")) {
-               this.addItem(new TextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Strings.comment) + ": " + this.item.caption, this.font));
+            this.addItem(new WrappedTextItem(0, 20, spacing, 0, 2, 2, this, MainController.getText(Strings.durationFormat, duration), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Strings.senderFormat, this.item.nickname), this.itemFont));
+            if(this.item.gender != null && !this.item.gender.equals("")) {
+               this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Strings.comment) + ": " + this.item.gender, this.itemFont));
             }
 
             String voiceLabel = MainController.getText(Strings.downloadLabel);
@@ -1278,13 +1278,13 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
 
             // The control reads "download" until the voice data is held, and "play" afterwards.
-            this.voiceButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, voiceLabel);
-            this.voiceButton.setUnderlined(true);
+            this.voiceButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, voiceLabel);
+            this.voiceButton.setHighlighted(true);
             this.addItem(this.voiceButton);
-            this.retryButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, MainController.getText(Strings.deleteLabel));
-            this.retryButton.setUnderlined(true);
+            this.retryButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.deleteLabel));
+            this.retryButton.setHighlighted(true);
             this.addItem(this.retryButton);
-            this.addItem(new TextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.detailsHint), this.font));
+            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.detailsHint), this.itemFont));
             return;
          }
          case 20:
@@ -1293,7 +1293,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             // opened starts with the download label.
             this.videoData = null;
             if(this.items2 != null) {
-               this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.filesTitle)));
+               this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.filesTitle)));
                if(this.typeIcons == null) {
                   this.loadTypeIcons();
                }
@@ -1302,17 +1302,17 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                String[] subtitles = new String[this.items2.size()];
                int[] icons = new int[this.items2.size()];
                for(int index = 0; index < this.items2.size(); index++) {
-                  DataItem entry = (DataItem)this.items2.elementAt(index);
+                  BoshSession entry = (BoshSession)this.items2.elementAt(index);
                   if(entry != null) {
                      labels[index] = entry.getLabel();
-                     if(entry.caption != null) {
-                        subtitles[index] = MainController.getText(Strings.comment) + ": " + entry.caption;
+                     if(entry.gender != null) {
+                        subtitles[index] = MainController.getText(Strings.comment) + ": " + entry.gender;
                      }
 
                      // Uses the same icon indexes as typeIcons, and types other than the four
-                     // listed get -1. mediaType must not be null here.
+                     // listed get -1. country must not be null here.
                      int icon = -1;
-                     String type = entry.mediaType;
+                     String type = entry.country;
                      if(!type.equals("audio")) {
                         if(!type.equals("image")) {
                            if(!type.equals("video")) {
@@ -1333,7 +1333,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                   }
                }
 
-               this.mediaList = new SelectList(this.width, this.height, 2, this, this.app.getResources().loadImage("file"), this.typeIcons, icons, this.font);
+               this.mediaList = new SelectList(this.width, this.height, 2, this, this.app.getUi().loadImage("file"), this.typeIcons, icons, this.itemFont);
                this.mediaList.setSubtitles(subtitles);
                this.mediaList.setLabels(labels);
                this.addItem(this.mediaList);
@@ -1341,7 +1341,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
             break;
          case 30:
-            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.cameraTitle)));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.cameraTitle)));
             try {
                try {
                   // Falls back to the video capture locator when the image locator cannot be
@@ -1387,7 +1387,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                   int displayWidth = this.videoControl.getDisplayWidth();
                   int displayHeight = this.videoControl.getDisplayHeight();
                   int x = (this.width - displayWidth) / 2;
-                  int y = this.top + (this.height - displayHeight) / 2;
+                  int y = this.topY + (this.height - displayHeight) / 2;
                   this.videoControl.setDisplayLocation(x, y);
                   if(this.mediaPlayer != null) {
                      this.mediaPlayer.start();
@@ -1402,32 +1402,32 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             } catch (OutOfMemoryError error) {
                // After an out-of-memory error the screen stays without content once a collection
                // has been requested.
-               MainController.runGarbageCollection();
+               MainController.onOutOfMemory();
                return;
             } catch (Exception ex) {
                // Any other failure, including an ArithmeticException from a zero source dimension
                // in the scaling above, shows the unavailable text. It also removes the left label,
-               // which onStatusChanged2 checks before starting a capture.
-               this.addItem(new TextItem(1, 20, 4, 0, 2, 2, this, MainController.getText(Strings.cameraUnavailable), this.font));
-               this.setLeftLabel((String)null);
+               // which stopPlayback checks before starting a capture.
+               this.addItem(new WrappedTextItem(1, 20, 4, 0, 2, 2, this, MainController.getText(Strings.cameraUnavailable), this.itemFont));
+               this.setStatusText((String)null);
                return;
             }
          case 31:
-            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.photoTitle)));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.photoTitle)));
             if(this.preview != null) {
                int centerX = this.width / 2;
-               this.addItem(new ImageItem(centerX, 17, 6, 4, 2, 0, this, this.preview));
+               this.addItem(new ImageLabel(centerX, 17, 6, 4, 2, 0, this, this.preview));
                String size = Long.toString(this.videoData.length / 1024);
-               this.addItem(new TextItem(0, 20, 6, 0, 2, 2, this, MainController.formatText(Strings.fileSizeFormat, size), this.font));
+               this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.fileSizeFormat, size), this.itemFont));
                if(!this.app.groupChat) {
                   String defaultName = "NIM" + System.currentTimeMillis();
-                  this.nameField = new TextField2(0, 20, 6, 0, 2, 2, this, this.font, 0, 200, MainController.getText(Strings.fileNameLabel), this.headerFont);
+                  this.nameField = new TextField2(0, 20, 6, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Strings.fileNameLabel), this.titleFont);
                   this.nameField.setText(defaultName);
                   this.addItem(this.nameField);
-                  this.addItem(new TextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Strings.commentHint), this.font));
-                  this.captionField = new TextField2(0, 20, 4, 0, 2, 2, this, this.font, 0, 200, MainController.getText(Strings.comment), this.headerFont);
+                  this.addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Strings.commentHint), this.itemFont));
+                  this.captionField = new TextField2(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Strings.comment), this.titleFont);
                   this.addItem(this.captionField);
-                  this.addItem(new TextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Strings.sendHint), this.font));
+                  this.addItem(new WrappedTextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Strings.sendHint), this.itemFont));
                   return;
                }
             }
@@ -1440,35 +1440,35 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                recipientName = this.recipients[0].getDisplayName();
             }
 
-            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.formatText(Strings.voiceMessageToFormat, recipientName)));
-            String size = ChatView.formatKilobytes(ChatView.toKilobytes(this.videoData.length));
-            // fileSize is formatted here as a duration, as it is in onMenuRequested.
-            String duration = ChatView.formatDuration(this.fileSize);
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.voiceMessageToFormat, recipientName)));
+            String size = ChatView.formatVersion(this.videoData.length);
+            // fileSize is formatted here as a duration, as it is in handleStanza.
+            String duration = ChatView.formatSeconds(this.fileSize);
             String[] details = {recipientName, duration, size};
-            this.addItem(new TextItem(0, 20, 10, 0, 2, 2, this, MainController.formatText(Strings.voiceMessageDetails, details), this.font));
-            this.confirmItem = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, MainController.getText(Strings.listen));
-            this.confirmItem.setUnderlined(true);
+            this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Strings.voiceMessageDetails, details), this.itemFont));
+            this.confirmItem = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.listen));
+            this.confirmItem.setHighlighted(true);
             this.addItem(this.confirmItem);
-            this.cancelButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, MainController.getText(Strings.recordAgainLabel));
-            this.cancelButton.setUnderlined(true);
+            this.cancelButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.recordAgainLabel));
+            this.cancelButton.setHighlighted(true);
             this.addItem(this.cancelButton);
             return;
          }
          case 41: {
-            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.voiceReceivedTitle)));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.voiceReceivedTitle)));
             String replayText = MainController.getText(Strings.replayLabel);
-            this.addItem(new TextItem(0, 20, 10, 0, 2, 2, this, MainController.formatText(Strings.voiceReceivedText, replayText), this.font));
-            this.confirmItem = new CheckBox(0, 20, 6, 0, 4, 2, this, Font.getFont(this.font.getFace(), 4, this.font.getSize()), null, null, null, replayText);
-            this.confirmItem.setUnderlined(true);
+            this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Strings.voiceReceivedText, replayText), this.itemFont));
+            this.confirmItem = new CheckBox(0, 20, 6, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, replayText);
+            this.confirmItem.setHighlighted(true);
             this.addItem(this.confirmItem);
             return;
          }
          case 50:
-            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.recipientsTitle)));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.recipientsTitle)));
             if(this.recipients != null) {
-               this.recipientList = new SelectList(this.width, this.height, 4, this, 1, this.font);
+               this.recipientList = new SelectList(this.width, this.height, 4, this, 1, this.itemFont);
                this.addItem(this.recipientList);
-               this.recipientList.setHeader(MainController.getText(Strings.selectRecipients), this.font);
+               this.recipientList.setHeader(MainController.getText(Strings.selectRecipients), this.itemFont);
                int length = this.recipients.length;
                String[] labels = new String[length];
                for(int index = 0; index < length; index++) {
@@ -1478,8 +1478,8 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                   labels[index] = contact.getDisplayName();
                   // Contacts whose serviceType differs from the compared string get their service
                   // name appended in parentheses.
-                  if(!contact.serviceType.equals("quabedor")) {
-                     labels[index] = labels[index] + " (" + contact.serviceName + ")";
+                  if(!contact.transport.equals("quabedor")) {
+                     labels[index] = labels[index] + " (" + contact.networkName + ")";
                   }
                }
 
@@ -1487,13 +1487,13 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
             break;
          case 51: {
-            this.setTitle(ChatView.createTitle(this.headerFont, this.width, MainController.getText(Strings.filesTitle)));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.filesTitle)));
             this.loadTypeIcons();
             // Icon indexes follow the order of typeIcons (image 0, sound 1, video 2, voice 3) and
-            // line up with the labels below; -1 means the generic file image. onSelect maps the
+            // line up with the labels below; -1 means the generic file image. onMenuRequested maps the
             // same row order to the filters all, voicemessage, audio, video and image.
             int[] icons = {-1, 3, 1, 2, 0};
-            this.typeList = new SelectList(this.width, this.height, 2, this, this.app.getResources().loadImage("file"), this.typeIcons, icons, this.font);
+            this.typeList = new SelectList(this.width, this.height, 2, this, this.app.getUi().loadImage("file"), this.typeIcons, icons, this.itemFont);
             this.addItem(this.typeList);
             String[] labels = {MainController.getText(Strings.allFiles), MainController.getText(Strings.voiceMessages), MainController.getText(Strings.audioFiles), MainController.getText(Strings.videoFiles), MainController.getText(Strings.images)};
             this.typeList.setLabels(labels);
@@ -1504,7 +1504,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       }
    }
 
-   public void onStatusChanged2() {
+   public void stopPlayback() {
       switch(this.state) {
          case 0:
             if(!this.sendingMode) {
@@ -1521,14 +1521,14 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             if(this.mediaList != null) {
                int index = this.mediaList.getSelectedIndex();
                if(this.items2 != null && this.items2.size() > 0) {
-                  DataItem selected = (DataItem)this.items2.elementAt(index);
-                  if(selected.mediaType.equals("voicemessage")) {
+                  BoshSession selected = (BoshSession)this.items2.elementAt(index);
+                  if(selected.country.equals("voicemessage")) {
                      String[] args = {selected.address, selected.nickname};
-                     this.app.showDialog(7, null, MainController.formatText(Strings.confirmDeleteVoiceMessage, args), this);
+                     this.app.showDialog(7, null, MainController.getText(Strings.confirmDeleteVoiceMessage, args), this);
                      return;
                   }
 
-                  this.app.showDialog(7, null, MainController.formatText(Strings.confirmDelete, selected.birthMonth), this);
+                  this.app.showDialog(7, null, MainController.getText(Strings.confirmDelete, selected.birthMonth), this);
                   return;
                }
             }
@@ -1536,7 +1536,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          case 30:
             // The left label is missing only when the camera could not be set up, so capture is
             // not started in that case.
-            if(this.leftLabel != null) {
+            if(this.statusText != null) {
                this.showBrowser();
                return;
             }
@@ -1548,12 +1548,12 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                // A file name is required and checked only outside avatar mode. Avatar uploads use
                // a timestamp-based name and no description.
                if(ChatView.isBlank(this.nameField.getText())) {
-                  this.app.showError(MainController.getText(Strings.fileNameEmpty), true, false);
+                  this.app.showMessage(MainController.getText(Strings.fileNameEmpty), true, false);
                   return;
                }
 
                if(!ChatView.hasNoSpecialChars(this.nameField.getText())) {
-                  this.app.showError(MainController.getText(Strings.fileNameInvalid), true, false);
+                  this.app.showMessage(MainController.getText(Strings.fileNameInvalid), true, false);
                   return;
                }
 
@@ -1561,7 +1561,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                description = this.captionField.getText();
             }
 
-            String defaultPlatform = this.app.getSettingsBean().platformName;
+            String defaultPlatform = this.app.getSettings().platform;
             // Without a configured platform name, the snapshot encoding decides the file
             // extension.
             if(defaultPlatform == null || defaultPlatform.equals("")) {
@@ -1570,7 +1570,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
             String fileExtension = ChatView.getImageFormat(defaultPlatform);
             String newFileName = defaultNick + "." + fileExtension;
-            this.item = new DataItem(newFileName, false, null, Long.toString(this.videoData.length), description);
+            this.item = new BoshSession(newFileName, false, null, Long.toString(this.videoData.length), description);
             this.sendTransfer();
             return;
          }
@@ -1578,7 +1578,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             // The name is timestamp-based with an .amr extension, matching the audio/amr format
             // used for playback.
             String defaultFileName = "VM" + System.currentTimeMillis() + "J.amr";
-            this.item = new DataItem(defaultFileName, false, null, Long.toString(this.videoData.length), null);
+            this.item = new BoshSession(defaultFileName, false, null, Long.toString(this.videoData.length), null);
             this.sendTransfer();
             return;
          }
@@ -1589,7 +1589,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             if(this.recipientList != null) {
                int count = this.recipientList.getSelectedCount();
                if(count == 0) {
-                  this.app.showError(MainController.getText(Strings.noRecipientSelected), true, false);
+                  this.app.showMessage(MainController.getText(Strings.noRecipientSelected), true, false);
                   return;
                }
 
@@ -1603,7 +1603,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                if(this.mediaList != null) {
                   int selectedIndex = this.mediaList.getSelectedIndex();
                   if(this.items2 != null && this.items2.size() > 0) {
-                     this.sendToRecipients(count, (DataItem)this.items2.elementAt(selectedIndex));
+                     this.sendToRecipients(count, (BoshSession)this.items2.elementAt(selectedIndex));
                      return;
                   }
                }
@@ -1618,7 +1618,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
    private void sendTransfer() {
       boolean voice = false;
-      this.app.transferSize = this.item.size;
+      this.app.transferSize = this.item.timestamp;
       long duration = 0L;
       // Dialog 77 is used for an avatar, 52 for a voice message and 51 for any other file. Only
       // voice uploads carry a duration.
@@ -1634,7 +1634,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          this.app.showDialog(52, this);
       }
 
-      // The millisecond timestamp identifies this upload. Replies in onMenuRequested are acted on
+      // The millisecond timestamp identifies this upload. Replies in handleStanza are acted on
       // only when their transfer id equals it.
       this.transferId = "" + System.currentTimeMillis();
       this.app.getSession().setPayload(this);
@@ -1645,14 +1645,14 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
       // Avatar uploads go through uploadAvatar and ignore both the recipients and the comment.
       if(this.app.groupChat) {
-         this.app.getSession().uploadAvatar(this.item.birthMonth, "" + this.item.size, this.transferId);
+         this.app.getSession().uploadAvatar(this.item.birthMonth, "" + this.item.timestamp, this.transferId);
          return;
       }
 
-      this.app.getSession().sendFile(this.recipients, this.item.birthMonth, "" + this.item.size, comment, this.transferId, voice, duration);
+      this.app.getSession().sendFile(this.recipients, this.item.birthMonth, "" + this.item.timestamp, comment, this.transferId, voice, duration);
    }
 
-   public void onMenuRequested(XmlElement element, int cmd) {
+   public void handleStanza(XmlElement element, int cmd) {
       if(element instanceof IqPacket) {
          IqPacket iq = (IqPacket)element;
          // Stream stanzas are passed on to the app, except while groupChat is set.
@@ -1668,7 +1668,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                   if(!this.resumed) {
                      this.app.showMainScreen();
                   } else {
-                     this.app.restoreBackScreen();
+                     this.app.goBack();
                   }
                }
 
@@ -1680,8 +1680,8 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                   error = MainController.getText(Strings.transferFailed);
                }
 
-               this.app.showError(error, true, false);
-               this.app.clearPendingMessages();
+               this.app.showMessage(error, true, false);
+               this.app.stopMessageQueue();
                return;
             }
 
@@ -1695,7 +1695,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                   error = MainController.getText(Strings.transferFailed);
                }
 
-               this.app.showError(error, true, false);
+               this.app.showMessage(error, true, false);
             }
          } else if(cmd == 3) {
             if(Account.isUploadReady(iq)) {
@@ -1712,7 +1712,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             } else if(Account.isUploadDone(iq)) {
                String id = Account.getTransferId(iq);
                if(this.transferId.equals(id)) {
-                  this.app.showContactList(this.transferId, this.recipients);
+                  this.app.startMessageQueue(this.transferId, this.recipients);
                   if(this.browser == null) {
                      this.browser = new Account(this);
                   }
@@ -1736,12 +1736,12 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                this.app.showTransferStarted();
             } else if(Account.isTransferCompleted(iq)) {
                if(this.resumed) {
-                  this.app.restoreBackScreen();
+                  this.app.goBack();
                } else {
                   this.app.showMainScreen();
                }
 
-               this.app.closeCurrentScreen();
+               this.app.goBack();
                if(!this.app.groupChat) {
                   String jid = "group";
                   String nickname;
@@ -1755,39 +1755,39 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                      nickname = MainController.getText(Strings.multipleContacts);
                   }
 
-                  DataItem chat = new DataItem(0, jid, nickname, null, true);
+                  BoshSession chat = new BoshSession(0, jid, nickname, null, true);
                   // Voice messages report their duration in the chat message, instead of a file
                   // name and comment.
                   if(this.state != 40) {
-                     String text = MainController.formatText(Strings.fileSentMessage, this.item.birthMonth);
+                     String text = MainController.getText(Strings.fileSentMessage, this.item.birthMonth);
                      if(this.captionField != null && this.captionField.getText() != null && this.captionField.getText().trim().length() > 0) {
                         String comment = this.captionField.getText().trim();
-                        text = text + "\n\n" + MainController.formatText(Strings.commentMessage, comment);
+                        text = text + "\n\n" + MainController.getText(Strings.commentMessage, comment);
                      }
 
                      Account.sendMessage(2, chat, text);
-                     this.app.showError(MainController.getText(Strings.fileSent), false, false);
+                     this.app.showMessage(MainController.getText(Strings.fileSent), false, false);
                   } else {
-                     String duration = ChatView.formatDuration(this.fileSize);
-                     Account.sendMessage(2, chat, MainController.formatText(Strings.voiceSentMessage, duration));
-                     this.app.showError(MainController.getText(Strings.voiceMessageSent), false, false);
+                     String duration = ChatView.formatSeconds(this.fileSize);
+                     Account.sendMessage(2, chat, MainController.getText(Strings.voiceSentMessage, duration));
+                     this.app.showMessage(MainController.getText(Strings.voiceMessageSent), false, false);
                   }
                } else {
                   this.app.groupChat = false;
-                  this.app.updateOwnAvatar();
+                  this.app.requestOwnAvatar();
                }
             } else if(Account.hasDownloadUrl(iq)) {
                String url = Account.getDownloadUrl(iq);
-               this.app.downloadUrl = url;
+               this.app.versionInfo = url;
                this.app.showDialog(53, this.app);
             } else if(Account.isDeleteResult(iq)) {
-               this.app.showError(MainController.getText(Strings.fileDeleted), false, false);
+               this.app.showMessage(MainController.getText(Strings.fileDeleted), false, false);
             } else if(Account.isDeclineResult(iq)) {
                if(this.isOutgoingState()) {
                   this.returnFromSelection();
                }
 
-               this.app.showError(MainController.getText(Strings.fileDeclined), false, false);
+               this.app.showMessage(MainController.getText(Strings.fileDeclined), false, false);
             }
          } else if(cmd == 2) {
             // The id of every incoming stanza is kept so that a later cancel (onUpdate with 67)
@@ -1797,7 +1797,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             if(!this.cancelled) {
                if(Account.isOpenRequest(iq)) {
                   this.expectedSize = Account.parseExpectedSize(iq);
-                  // Requires the ChunkReceiver created when the download was started in onSelect.
+                  // Requires the ChunkReceiver created when the download was started in onMenuRequested.
                   this.chunkReceiver.start();
                   this.app.getSession().setPayload(this);
                   this.app.getSession().sendAck(iq.getAttribute("id"));
@@ -1846,7 +1846,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                   }
 
                   // canCaptureVideo and chunkReceiver are set together when a download starts in
-                  // onSelect, and releaseAudio clears them together, so this screen's receiver is
+                  // onMenuRequested, and releaseAudio clears them together, so this screen's receiver is
                   // non-null here. The flag is static, so it reflects whichever screen last
                   // changed it.
                   if(canCaptureVideo) {
@@ -1931,7 +1931,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       this.showHint = true;
    }
 
-   public FileTransferScreen(int state, DataItem target) {
+   public FileTransferScreen(int state, BoshSession target) {
       this.resumed = false;
       this.fileSize = 0L;
       this.lastChunkSeq = '\uffff';

@@ -53,7 +53,7 @@ public class GameCanvas extends Canvas {
      */
     public void keyPressed(int keyCode) {
         if (app != null) {
-        	app.onKeyEvent(keyCode);
+        	app.clearConflictingSoftKeys(keyCode);
         	app.keyPressed(keyCode);
         }
     }
@@ -113,9 +113,9 @@ public class GameCanvas extends Canvas {
             if (app != null) {
                 // paint to offscreen image, then draw it on screen (unless the canvas is double-buffered)
                 if (isDoubleBuffered() == true) {
-                    app.paintCanvas(g);
+                    app.paint(g);
                 } else {
-                    app.paintCanvas(offscreenGraphics);
+                    app.paint(offscreenGraphics);
                     g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }

@@ -37,7 +37,7 @@ public class ImageLabel
   {
     int i = 0;
     // centred anchors shift the image left by half of the display index
-    if (((this.timeout == 17) || (this.timeout == 65) || (this.timeout == 33) || (this.timeout == 3)) && (this.app != null) && (this.type == this.app.getWidth() / 2))
+    if (((this.timeout == 17) || (this.timeout == 65) || (this.timeout == 33) || (this.timeout == 3)) && (this.app != null) && (this.type == this.app.getScreenWidth() / 2))
     {
       // An odd index is rounded up before halving, so 5 gives 3. This applies only to HCENTER
       // anchors (17, 65, 33, 3) placed at half the app width.

@@ -13,10 +13,10 @@ public class ImageLoaderThread extends Thread {
 		// a 200x150 image gives 75, with integer division truncating.
 		int SPRITE_WIDTH = FileTransferScreen.getProgress(screen) - 5 - 1 - 16;
 		// Keep the aspect ratio of the original image
-		int SPRITE_HEIGHT = SPRITE_WIDTH * FileTransferScreen.getMediaList(screen).getHeight() / FileTransferScreen.getMediaList(screen).getWidth();
-		FileTransferScreen.setPreview(screen, ChatView.scaleImage(FileTransferScreen.getMediaList(screen), SPRITE_WIDTH, SPRITE_HEIGHT, false));
+		int SPRITE_HEIGHT = SPRITE_WIDTH * FileTransferScreen.getPreview(screen).getHeight() / FileTransferScreen.getPreview(screen).getWidth();
+		FileTransferScreen.setPreview(screen, ChatView.tileImage(FileTransferScreen.getPreview(screen), SPRITE_WIDTH, SPRITE_HEIGHT, false));
 		screen.resetAndRepaint();
 		// The dialog is dismissed only after the preview is stored and repainted.
-		FileTransferScreen.getKeyController(screen).dismissDialog();
+		FileTransferScreen.getController(screen).goBack();
 	}
 }

@@ -27,7 +27,7 @@ public class KeepAliveTask extends TimerTask {
 
             Account.setLastActivity(System.currentTimeMillis());
         } catch (OutOfMemoryError e) {
-            MainController.runGarbageCollection();
+            MainController.onOutOfMemory();
         }
     }
 }

@@ -21,11 +21,11 @@ public class ListScreen extends ChatView
         this.mode = mode;
         // Registered as a listener on the connection. Its updates and status changes close this
         // screen.
-        app.getConnection().addListener(this);
+        app.getSession().addListener(this);
     }
 
     public void onUpdate(int what) {
-        app.closeCurrentScreen();
+        app.goBack();
     }
 
     public void onHintRequested() {
@@ -33,19 +33,19 @@ public class ListScreen extends ChatView
     }
 
     public void onStatusChanged(int status) {
-        app.closeCurrentScreen();
+        app.goBack();
     }
 
     public int getContentHeight() {
         if (list != null) {
-            return list.getRowsHeight();
+            return list.getWidthHint();
         }
         return 0;
     }
 
     public int getScrollOffset() {
         if (list != null) {
-            return list.getScrollY();
+            return list.getHeightHint();
         }
         return 0;
     }
@@ -62,8 +62,8 @@ public class ListScreen extends ChatView
 
     public void updateItems() {
         if (list != null) {
-            list.reset();
-            list.layout();
+            list.clampLimit();
+            list.computeLimit();
         }
     }
 
@@ -165,7 +165,7 @@ public class ListScreen extends ChatView
         // loads and sorts Account entries.
         if (mode != 8) {
             if (mode == 5) {
-                Vector contacts = MainController.getSavedContacts();
+                Vector contacts = MainController.getAuthRequests();
                 if (contacts != null) {
                     items3 = BoshSession.toBuddyList(contacts);
                 }
@@ -179,7 +179,7 @@ public class ListScreen extends ChatView
             onStart();
             return;
         }
-        items3 = app.collectContacts();
+        items3 = app.getAllRecords();
         onStart();
     }
 
@@ -247,7 +247,7 @@ public class ListScreen extends ChatView
             app.getChatPanel().setContact(selected);
             app.getChatPanel().refresh();
             // Each command maps to a chat mode: 13 to 3, 14 to 1, 15 to 2 and 16 to 4. Only 15
-            // also sets retryCount.
+            // also sets reserved.
             switch (cmd.type) {
             case 13:
                 BoshSession.setMode(3);
@@ -260,7 +260,7 @@ public class ListScreen extends ChatView
                 break;
 
             case 15:
-                super.retryCount = 3;
+                super.reserved = 3;
                 BoshSession.setMode(2);
                 app.getChatPanel().open();
                 break;
@@ -325,7 +325,7 @@ public class ListScreen extends ChatView
                     MainController.getText(ChatScreen.MODE6_ITEM));
             choices[ci++] = new Command2(7,
                     MainController.getText(ChatScreen.MODE5_ITEM));
-            showMenu(choices, cmd, MainController.getText(ChatScreen.MODE_MENU));
+            pushDialog(choices, cmd, MainController.getText(ChatScreen.MODE_MENU));
             break;
         }
     }
@@ -337,14 +337,14 @@ public class ListScreen extends ChatView
                 // Type-5 entries also need commands 8 and 6 sent over the connection, not only
                 // removal from the local vectors.
                 if (bd.pollingInterval == 5) {
-                    app.getConnection().send(8, bd.birthMonth,
+                    app.getSession().send(8, bd.birthMonth,
                             "0", 0);
-                    app.getConnection().send(6, bd.birthMonth,
+                    app.getSession().send(6, bd.birthMonth,
                             "0", 0);
                 }
             }
             items3.removeAllElements();
-            Vector contacts = MainController.getSavedContacts();
+            Vector contacts = MainController.getAuthRequests();
             if (contacts != null) {
                 contacts.removeAllElements();
             }
@@ -358,11 +358,11 @@ public class ListScreen extends ChatView
                 int index = list.getSelectedIndex();
                 BoshSession bd = (BoshSession)items3.elementAt(index);
                 if (bd.pollingInterval == 5) {
-                    app.getConnection().send(8, bd.birthMonth,
+                    app.getSession().send(8, bd.birthMonth,
                             "0", 0);
-                    app.getConnection().send(6, bd.birthMonth,
+                    app.getSession().send(6, bd.birthMonth,
                             "0", 0);
-                    Vector contacts = MainController.getSavedContacts();
+                    Vector contacts = MainController.getAuthRequests();
                     if (contacts != null) {
                         contacts.removeElementAt(index);
                     }
@@ -393,7 +393,7 @@ public class ListScreen extends ChatView
             }
         }
         list.setMessages(items3);
-        app.closeCurrentScreen();
+        app.goBack();
         // The commands are rebuilt after deletion, so an emptied list falls back to the menu-only
         // commands.
         startPlayback();

@@ -102,9 +102,9 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 	
 	public void onContactsRemoved(Contact2[] removed) {}
 	public void onContactsChanged(Contact2[] changed) {}
-	public void onNotification(Notification note) {}
+	public void onNotification(Presence note) {}
 	public void onModeChanged(int code) {}
-	public void onErrorReceived(int code) {}
+	public void onStatusChanged2(int code) {}
 	public void onCodeReceived(int mode) {}
 		
 	private LoginTask(Account account) {
@@ -116,7 +116,7 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 	}
 
 	/**
-	 * parent must be set before computeLimit runs, because it reads the parent's heights.
+	 * parent must be set before computeLimit runs, because it reads the parent's width and scroll state.
 	 */
 	public LoginTask(int type, int timeout, int widthValue, int heightValue, int marginX, int marginY, ChatView parent) {
 		this.type = type;
@@ -194,12 +194,12 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 			Account.getController().showDialog(1, null, null, MainController.getText(ChatScreen.CONNECTING), this, null);
 			this.owner.startConnection();
 		} catch(OutOfMemoryError o) {
-			MainController.runGarbageCollection();
+			MainController.onOutOfMemory();
 		}
 	}
 	
 	public void releaseApp() {
-		MainController.getInstance().refresh();
+		MainController.getInstance().repaint();
 	}
 	
 	public boolean onKey(int keyCode, int gameAction) {
@@ -222,7 +222,7 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 		} catch(SecurityException sec) {
 			Account.getController().showDialog(33, null, MainController.getText(ChatScreen.ERROR_TITLE), MainController.getText(ChatScreen.SECURITY_ERROR), Account.getController(), null);
 		} catch(OutOfMemoryError o) {
-			MainController.runGarbageCollection();
+			MainController.onOutOfMemory();
 		}
 	}
 	
@@ -238,14 +238,14 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 	}
 	
 	/**
-	 * When a header is present, 6 is reserved below it: a visible height of 200 gives a limit of
+	 * When the parent list scrolls, 6 is reserved for the scroll bar: a width of 200 gives a limit of
 	 * 194.
 	 */
 	public void computeLimit() {
-		if(this.parent.getHeaderHeight() > 0) {
-			this.limit = this.parent.getVisibleHeight()-5-1;
+		if(this.parent.getScrollMax() > 0) {
+			this.limit = this.parent.getWidth()-5-1;
 			return;
 		}
-		this.limit = this.parent.getVisibleHeight();
+		this.limit = this.parent.getWidth();
 	}
 }

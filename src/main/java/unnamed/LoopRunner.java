@@ -16,9 +16,9 @@ public class LoopRunner implements Runnable {
 		try {
 			while(!AnimatedLabel.isPendingStart(label)) {
 				long mm = System.currentTimeMillis();
-				AnimatedLabel.advanceFrame(label);
-				AnimatedLabel.wrapFrame(label, AnimatedLabel.getFrames(label).length);
-				AnimatedLabel.refresh(label);
+				AnimatedLabel.increaseFrame(label);
+				AnimatedLabel.moveFrame(label, AnimatedLabel.getFrames(label).length);
+				AnimatedLabel.init(label);
 				long m2 = System.currentTimeMillis() - mm;
 				if (m2 < AnimatedLabel.getDelay(label)){
 					try {
@@ -28,7 +28,7 @@ public class LoopRunner implements Runnable {
 				Thread.yield();
 			}
 		} catch (OutOfMemoryError e){
-			MainController.runGarbageCollection();
+			MainController.onOutOfMemory();
 		}
 
 	}

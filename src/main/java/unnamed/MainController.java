@@ -28,33 +28,33 @@ public class MainController
   private static boolean hasUnreadChats;
   private static BoundedHashtable textCache = new BoundedHashtable();
   private static String[] roomMembers;
-  private static ChatRoom currentRoom;
-  private static UserAccount account;
+  private static Contact currentRoom;
+  private static XmppConnection account;
   private static MainController instance;
-  private static DataRecord serviceInfo;
+  private static BoshSession serviceInfo;
   private static Hashtable contacts;
   private static SplashScreen splashScreen;
-  private static MessageScreen messageScreen;
-  private static RoomJoinScreen roomJoinScreen;
-  private static ContactScreen contactScreen;
-  private static ChatScreen chatScreen;
-  private static TextInputForm textForm;
-  private static SelectionScreen chooserScreen;
-  private static RosterScreen rosterScreen;
-  private static LoginScreen loginScreen;
-  private static Screen nextScreen;
+  private static FileTransferScreen messageScreen;
+  private static ChatRoomScreen roomJoinScreen;
+  private static AccountFormScreen contactScreen;
+  private static RosterScreen chatScreen;
+  private static TextInputBox textForm;
+  private static AccountSelectScreen chooserScreen;
+  private static ChatScreen rosterScreen;
+  private static RegisterForm loginScreen;
+  private static ChatView nextScreen;
   private static StringBuffer lineBuffer;
-  private static DataRecord statistics;
+  private static BoshSession statistics;
   private static BoshSession session;
-  private static UserAccount transferManager;
+  private static XmppConnection transferManager;
   private static Vector authRequests;
   private static MainController settings;
-  private static Screen currentScreen;
-  private static DataRecord defaultRecord;
+  private static ChatView currentScreen;
+  private static BoshSession defaultRecord;
   private static Vector groups;
   private static MainController previousSettings;
   private static Vector transports;
-  private static Screen ui;
+  private static ChatView ui;
   private static int maxQueueSize;
   private static String receivedRosterVersion;
   private static String roomPassword;
@@ -80,26 +80,26 @@ public class MainController
   public static boolean loginCompleted;
   private Object[] selectedContacts;
   private Display display;
-  private MainCanvas canvas;
-  private Contact selectedContact;
-  private ProfileScreen profileScreen;
+  private GameCanvas canvas;
+  private Contact2 selectedContact;
+  private AccountForm profileScreen;
   private BoshSession config;
   private Quabedor midlet;
   private short callAlertCount;
   private Timer callAlertTimer;
-  private Contact[] queueRecipients;
+  private Contact2[] queueRecipients;
   private Vector messageQueue;
   private MessageSender queueSender;
   private Popup popup;
   private Timer connectionTimer;
-  private ChatScreen previousChatScreen;
-  private ProfileScreen previousProfileScreen;
+  private RosterScreen previousChatScreen;
+  private AccountForm previousProfileScreen;
   private long lastSendTime;
   private AlertScreen deferredAlert;
-  private Contact[] voiceRecipients;
+  private Contact2[] voiceRecipients;
   private BoshSession recorder;
   private long lastReceiveTime;
-  private Screen screenBeforeRequest;
+  private ChatView screenBeforeRequest;
   private Vector services;
   private Vector joinedRooms;
   private String selectedPath;
@@ -303,7 +303,7 @@ public class MainController
         {
           text = null;
           new Object().getClass();
-          InputStream stream = Quabedor.getResourceStream(fileName);
+          InputStream stream = Quabedor.openResource(fileName);
           int done = 0;
           byte[] chunk = new byte[256];
           while (true)
@@ -389,7 +389,7 @@ public class MainController
               text = value;
             }
             // Only keys that were found are cached.
-            textCache.add(key, text);
+            textCache.putBounded(key, text);
           }
         }
         catch (Exception e1)
@@ -418,15 +418,15 @@ public class MainController
     Vector calls = BoshSession.loadRecords(4, false);
     Vector offlineMessages = BoshSession.loadRecords(6, false);
     Vector voicemails = BoshSession.loadRecords(7, false);
-    Vector requests = DataRecord.fromContacts(authRequests);
+    Vector requests = BoshSession.fromContacts(authRequests);
     Vector all = new Vector();
-    DataRecord.addAll(messages, all);
-    DataRecord.addAll(notifications, all);
-    DataRecord.addAll(calls, all);
-    DataRecord.addAll(offlineMessages, all);
-    DataRecord.addAll(voicemails, all);
-    DataRecord.addAll(requests, all);
-    return DataRecord.sort(all);
+    BoshSession.addAll(messages, all);
+    BoshSession.addAll(notifications, all);
+    BoshSession.addAll(calls, all);
+    BoshSession.addAll(offlineMessages, all);
+    BoshSession.addAll(voicemails, all);
+    BoshSession.addAll(requests, all);
+    return BoshSession.sort(all);
   }
 
   public void showDialog(int type, Callback callback)
@@ -434,7 +434,7 @@ public class MainController
     showDialog(type, null, null, callback);
   }
 
-  public void showContactScreen(int mode, Contact contact)
+  public void showContactScreen(int mode, Contact2 contact)
   {
     showContactScreen(mode, contact, false);
   }
@@ -444,36 +444,36 @@ public class MainController
     showProfile(mode, data, wizard, editable, 0, 0, 0);
   }
 
-  public void openComposer(int mode, DataRecord record, int index)
+  public void openComposer(int mode, BoshSession record, int index)
   {
     messageScreen = null;
-    messageScreen = new MessageScreen(mode, record, index);
+    messageScreen = new FileTransferScreen(mode, record, index);
     activateComposer();
   }
 
   private void showComposer(int mode, Vector recipients, boolean single)
   {
     messageScreen = null;
-    messageScreen = new MessageScreen(mode, recipients, single);
+    messageScreen = new FileTransferScreen(mode, recipients, single);
     activateComposer();
   }
 
-  public void showComposer(int mode, DataRecord record)
+  public void showComposer(int mode, BoshSession record)
   {
     messageScreen = null;
-    messageScreen = new MessageScreen(mode, record);
+    messageScreen = new FileTransferScreen(mode, record);
     activateComposer();
   }
 
-  public void receiveData(byte[] data)
+  public void onData(byte[] data)
   {
   }
 
-  public void onAccounts(UserAccount[] accounts)
+  public void onEntries(XmppConnection[] accounts)
   {
   }
 
-  public void onStateChanged(boolean state)
+  public void onConnectionChanged(boolean state)
   {
   }
 
@@ -497,12 +497,12 @@ public class MainController
 
   public int getScreenHeight()
   {
-    return canvas.getCanvasHeight();
+    return canvas.getScreenHeight();
   }
 
   public int getScreenWidth()
   {
-    return canvas.getCanvasWidth();
+    return canvas.getScreenWidth();
   }
 
   public long getLastSendTime()
@@ -520,12 +520,12 @@ public class MainController
    */
   public String getFullJid()
   {
-    return new StringBuffer().append(account.username).append("@").append(session.getDomain()).append("/").append(BoshSession.resource).toString();
+    return new StringBuffer().append(account.userName).append("@").append(session.getDomain()).append("/").append(BoshSession.resource).toString();
   }
 
   public String getBareJid()
   {
-    return new StringBuffer().append(account.username).append("@").append(session.getDomain()).toString();
+    return new StringBuffer().append(account.userName).append("@").append(session.getDomain()).toString();
   }
 
   public static void applyConfig(MainController controller)
@@ -587,7 +587,7 @@ public class MainController
     }
     else if (quit)
     {
-      Quabedor.exit();
+      Quabedor.exitApp();
       return;
     }
   }
@@ -636,16 +636,16 @@ public class MainController
     currentScreen = null;
     nextScreen = null;
     splashScreen = new SplashScreen(this);
-    splashScreen.setMode(mode);
-    splashScreen.setAnimated(animated);
+    splashScreen.setState(mode);
+    splashScreen.setRunning(animated);
     showCanvas();
   }
 
-  public void addRoom(ChatRoom room)
+  public void addRoom(Contact room)
   {
-    RoomGroup roomGroup = getRoomGroup();
-    roomGroup.addRoom(room);
-    BoshSession.saveRooms(roomGroup.getRooms());
+    RecentList roomGroup = getRoomGroup();
+    roomGroup.push(room);
+    BoshSession.saveRooms(roomGroup.toArray());
   }
 
   public void vibrate(int duration)
@@ -664,12 +664,12 @@ public class MainController
     return messageQueue;
   }
 
-  public static TextInputForm getTextForm()
+  public static TextInputBox getTextForm()
   {
     return textForm;
   }
 
-  public static MessageScreen getMessageScreen()
+  public static FileTransferScreen getMessageScreen()
   {
     return messageScreen;
   }
@@ -684,7 +684,7 @@ public class MainController
     return settings;
   }
 
-  public DataRecord getDefaultRecord()
+  public BoshSession getDefaultRecord()
   {
     return defaultRecord;
   }
@@ -699,27 +699,27 @@ public class MainController
     return session;
   }
 
-  public static Screen getNextScreen()
+  public static ChatView getNextScreen()
   {
     return nextScreen;
   }
 
-  public static Screen getUi()
+  public static ChatView getUi()
   {
     return ui;
   }
 
-  public Screen getUiHelper()
+  public ChatView getUiHelper()
   {
     return ui;
   }
 
-  public Screen getCurrentScreen()
+  public ChatView getCurrentScreen()
   {
     return currentScreen;
   }
 
-  public static Screen getVisibleScreen()
+  public static ChatView getVisibleScreen()
   {
     return currentScreen;
   }
@@ -759,12 +759,12 @@ public class MainController
     return groups;
   }
 
-  public UserAccount getAccount()
+  public XmppConnection getAccount()
   {
     return account;
   }
 
-  public ChatScreen getChatScreen()
+  public RosterScreen getChatScreen()
   {
     return chatScreen;
   }
@@ -774,12 +774,12 @@ public class MainController
     return dialog;
   }
 
-  public RosterScreen getRosterScreen()
+  public ChatScreen getRosterScreen()
   {
     return rosterScreen;
   }
 
-  public ChatRoom getCurrentRoom()
+  public Contact getCurrentRoom()
   {
     return currentRoom;
   }
@@ -789,7 +789,7 @@ public class MainController
     return splashScreen;
   }
 
-  public DataRecord getServiceInfo()
+  public BoshSession getServiceInfo()
   {
     return serviceInfo;
   }
@@ -812,7 +812,7 @@ public class MainController
   private void activateComposer()
   {
     nextScreen = messageScreen;
-    messageScreen.init();
+    messageScreen.clearMenus();
     setCurrentScreen(messageScreen);
   }
 
@@ -834,7 +834,7 @@ public class MainController
   {
   }
 
-  public void onRecord(int mode, DataRecord record)
+  public void onMessage(int mode, BoshSession record)
   {
   }
 
@@ -842,7 +842,7 @@ public class MainController
   {
   }
 
-  public void setCurrentScreen(Screen currentScreen)
+  public void setCurrentScreen(ChatView currentScreen)
   {
     MainController.currentScreen = currentScreen;
     repaint();
@@ -858,12 +858,12 @@ public class MainController
     MainController.roomPassword = roomPassword;
   }
 
-  public void setNextScreen(Screen nextScreen)
+  public void setNextScreen(ChatView nextScreen)
   {
     MainController.nextScreen = nextScreen;
   }
 
-  public void setCurrentRoom(ChatRoom currentRoom)
+  public void setCurrentRoom(Contact currentRoom)
   {
     MainController.currentRoom = currentRoom;
   }
@@ -903,7 +903,7 @@ public class MainController
     return controller.queueId;
   }
 
-  public static Contact[] getQueueRecipients(MainController controller)
+  public static Contact2[] getQueueRecipients(MainController controller)
   {
     return controller.queueRecipients;
   }
@@ -923,7 +923,7 @@ public class MainController
     return popup;
   }
 
-  public MainCanvas getCanvas()
+  public GameCanvas getCanvas()
   {
     return canvas;
   }
@@ -1008,8 +1008,8 @@ public class MainController
 
   public void showRoomJoin(int mode)
   {
-    roomJoinScreen = new RoomJoinScreen(mode);
-    roomJoinScreen.init();
+    roomJoinScreen = new ChatRoomScreen(mode);
+    roomJoinScreen.clearMenus();
     nextScreen = roomJoinScreen;
     setCurrentScreen(roomJoinScreen);
   }
@@ -1017,25 +1017,25 @@ public class MainController
   public void showSetup(int mode)
   {
     splashScreen = null;
-    SetupScreen setupScreen = new SetupScreen(mode);
-    setupScreen.init();
+    MenuScreen setupScreen = new MenuScreen(mode);
+    setupScreen.clearMenus();
     nextScreen = setupScreen;
     setCurrentScreen(setupScreen);
     showCanvas();
   }
 
-  public void showContactDetails(Contact contact)
+  public void showContactDetails(Contact2 contact)
   {
-    ContactDetailsScreen detailsScreen = new ContactDetailsScreen(contact);
-    detailsScreen.init();
+    ContactOptionsScreen detailsScreen = new ContactOptionsScreen(contact);
+    detailsScreen.clearMenus();
     nextScreen = detailsScreen;
     setCurrentScreen(detailsScreen);
   }
 
   public void showInfo(int mode, Object data)
   {
-    InfoScreen infoScreen = new InfoScreen(mode, data);
-    infoScreen.init();
+    SocialAccountsForm infoScreen = new SocialAccountsForm(mode, data);
+    infoScreen.clearMenus();
     nextScreen = infoScreen;
     setCurrentScreen(infoScreen);
   }
@@ -1043,87 +1043,87 @@ public class MainController
   public void showList(int mode, boolean flag)
   {
     ListScreen listScreen = new ListScreen(mode, flag);
-    listScreen.init();
+    listScreen.clearMenus();
     nextScreen = listScreen;
     setCurrentScreen(listScreen);
   }
 
-  public void showSelection(UserAccount[] accounts, boolean flag)
+  public void showSelection(XmppConnection[] accounts, boolean flag)
   {
     MultiSelectScreen selectScreen = new MultiSelectScreen(accounts, flag);
-    selectScreen.init();
+    selectScreen.clearMenus();
     nextScreen = selectScreen;
     setCurrentScreen(selectScreen);
   }
 
-  public void showSelection(int mode, PhoneContact[] phoneContacts)
+  public void showSelection(int mode, ContactInfo[] phoneContacts)
   {
     MultiSelectScreen selectScreen = new MultiSelectScreen(mode, phoneContacts);
-    selectScreen.init();
+    selectScreen.clearMenus();
     nextScreen = selectScreen;
     setCurrentScreen(selectScreen);
   }
 
-  public void showGroup(int mode, Group group)
+  public void showGroup(int mode, ContactGroup group)
   {
-    GroupScreen groupScreen = new GroupScreen(mode, group);
-    groupScreen.init();
+    ContactSelectScreen groupScreen = new ContactSelectScreen(mode, group);
+    groupScreen.clearMenus();
     nextScreen = groupScreen;
     setCurrentScreen(groupScreen);
   }
 
-  public void showRecord(int mode, DataRecord record, boolean flag)
+  public void showRecord(int mode, BoshSession record, boolean flag)
   {
-    RecordScreen recordScreen = new RecordScreen(mode, record, flag);
-    recordScreen.init();
+    ContactListScreen recordScreen = new ContactListScreen(mode, record, flag);
+    recordScreen.clearMenus();
     nextScreen = recordScreen;
     setCurrentScreen(recordScreen);
   }
 
-  public void showRecord(int mode, DataRecord record, int index)
+  public void showRecord(int mode, BoshSession record, int index)
   {
-    RecordScreen recordScreen = new RecordScreen(mode, record, index);
-    recordScreen.init();
+    ContactListScreen recordScreen = new ContactListScreen(mode, record, index);
+    recordScreen.clearMenus();
     nextScreen = recordScreen;
     setCurrentScreen(recordScreen);
   }
 
-  public void showContactScreen(int mode, Contact contact, Contact[] selection)
+  public void showContactScreen(int mode, Contact2 contact, Contact2[] selection)
   {
-    contactScreen = new ContactScreen(mode, contact, selection, this);
-    contactScreen.init();
+    contactScreen = new AccountFormScreen(mode, contact, selection, this);
+    contactScreen.clearMenus();
     nextScreen = contactScreen;
     setCurrentScreen(contactScreen);
   }
 
-  public void showContactScreen(int mode, Contact contact, boolean flag)
+  public void showContactScreen(int mode, Contact2 contact, boolean flag)
   {
-    contactScreen = new ContactScreen(mode, contact, this, flag);
-    contactScreen.init();
+    contactScreen = new AccountFormScreen(mode, contact, this, flag);
+    contactScreen.clearMenus();
     nextScreen = contactScreen;
     setCurrentScreen(contactScreen);
   }
 
-  public void showContactScreen(int mode, Contact contact, int index)
+  public void showContactScreen(int mode, Contact2 contact, int index)
   {
-    contactScreen = new ContactScreen(mode, contact, this, index);
-    contactScreen.init();
+    contactScreen = new AccountFormScreen(mode, contact, this, index);
+    contactScreen.clearMenus();
     nextScreen = contactScreen;
     setCurrentScreen(contactScreen);
   }
 
   public void showContactScreenFor(int mode, Object data)
   {
-    contactScreen = new ContactScreen(mode, data);
-    contactScreen.init();
+    contactScreen = new AccountFormScreen(mode, data);
+    contactScreen.clearMenus();
     nextScreen = contactScreen;
     setCurrentScreen(contactScreen);
   }
 
-  public void showChooser(int mode, SelectionSource source)
+  public void showChooser(int mode, MessageListener source)
   {
-    chooserScreen = new SelectionScreen(mode, source);
-    chooserScreen.init();
+    chooserScreen = new AccountSelectScreen(mode, source);
+    chooserScreen.clearMenus();
     nextScreen = chooserScreen;
     setCurrentScreen(chooserScreen);
   }
@@ -1131,7 +1131,7 @@ public class MainController
   /**
    * Stops any earlier queue first, so only one MessageSender runs.
    */
-  public void startMessageQueue(String queueId, Contact[] queueRecipients)
+  public void startMessageQueue(String queueId, Contact2[] queueRecipients)
   {
     stopMessageQueue();
     hidePhonebook = false;
@@ -1142,15 +1142,15 @@ public class MainController
     queueSender.start();
   }
 
-  public void showTextForm(InputListener listener, InputOwner owner, String title, String text, int maxSize, int constraints, boolean flag, String leftCommand, String rightCommand, boolean flag2)
+  public void showTextForm(TextField2 listener, TextCallback owner, String title, String text, int maxSize, int constraints, boolean flag, String leftCommand, String rightCommand, boolean flag2)
   {
-    textForm = new TextInputForm(title, text, maxSize, constraints, this, listener, owner, flag, leftCommand, rightCommand, flag2);
+    textForm = new TextInputBox(title, text, maxSize, constraints, this, listener, owner, flag, leftCommand, rightCommand, flag2);
     display.setCurrent(textForm);
   }
 
   public void createCanvas()
   {
-    canvas = new MainCanvas(this);
+    canvas = new GameCanvas(this);
     display.setCurrent(canvas);
   }
 
@@ -1175,9 +1175,9 @@ public class MainController
   {
     if (alertVolume == 0)
     {
-      int height = Screen.getFont(Screen.getDefaultFontStyle()).getHeight();
+      int height = ChatView.getFont(ChatView.getDefaultFontStyle()).getHeight();
       alertVolume = height * 2;
-      Image image = ui.getImage("nimbuzzonline");
+      Image image = ui.loadImage("nimbuzzonline");
       if (image != null)
       {
         int imageHeight = image.getHeight();
@@ -1186,7 +1186,7 @@ public class MainController
           alertVolume = imageHeight + 1 + height;
         }
       }
-      Image avatar = ui.getImage("no_avatar");
+      Image avatar = ui.loadImage("no_avatar");
       if (avatar != null && avatar.getHeight() > alertVolume)
       {
         alertVolume = avatar.getHeight();
@@ -1198,14 +1198,14 @@ public class MainController
   /**
    * Loads once; when nothing is stored, a new empty record is used.
    */
-  public DataRecord getStatistics()
+  public BoshSession getStatistics()
   {
     if (statistics == null)
     {
       statistics = BoshSession.loadStatistics();
       if (statistics == null)
       {
-        statistics = new DataRecord(false, false, false, false);
+        statistics = new BoshSession(false, false, false, false);
       }
     }
     return statistics;
@@ -1215,7 +1215,7 @@ public class MainController
   {
     PhoneGroup phoneGroup = new PhoneGroup(getText(RosterScreen.TXT_PHONEBOOK_GROUP));
     groups.insertElementAt(phoneGroup, 0);
-    PhoneContact[] phoneContacts = BoshSession.loadPhoneContacts();
+    ContactInfo[] phoneContacts = BoshSession.loadPhoneContacts();
     if (phoneContacts != null)
     {
       phoneGroup.setContacts(phoneContacts);
@@ -1263,7 +1263,7 @@ public class MainController
   /**
    * A negative stored status is reset to 0 before use.
    */
-  public void setAccount(UserAccount account, boolean registering)
+  public void setAccount(XmppConnection account, boolean registering)
   {
     MainController.account = account;
     MainController.registering = registering;
@@ -1293,7 +1293,7 @@ public class MainController
     if (connectionTimer == null)
     {
       connectionTimer = new Timer();
-      ConnectionCheckTask task = new ConnectionCheckTask(this);
+      TickTask task = new TickTask(this);
       connectionTimer.schedule(task, 0L, period);
     }
   }
@@ -1348,15 +1348,15 @@ public class MainController
    * The room group follows the phonebook group, so its index is 1 when the phonebook is shown and
    * 0 otherwise. Returns null when rooms are hidden.
    */
-  public RoomGroup getRoomGroup()
+  public RecentList getRoomGroup()
   {
     if (!settings.hideRooms)
     {
       if (!settings.hidePhonebook && Quabedor.hasPhonebook())
       {
-        return (RoomGroup) groups.elementAt(1);
+        return (RecentList) groups.elementAt(1);
       }
-      return (RoomGroup) groups.elementAt(0);
+      return (RecentList) groups.elementAt(0);
     }
     return null;
   }
@@ -1404,10 +1404,10 @@ public class MainController
   {
     if (chatScreen == null)
     {
-      chatScreen = new ChatScreen();
-      chatScreen.init();
+      chatScreen = new RosterScreen();
+      chatScreen.clearMenus();
     }
-    chatScreen.openChat(target);
+    chatScreen.addItem(target);
   }
 
   /**
@@ -1558,7 +1558,7 @@ public class MainController
         settings.resumeOnStart, settings.pendingPhotoHash, settings.sessionReady, settings.loggedOut, settings.rosterVersion, settings.connectionMode, settings.textSize, settings.textStyle, settings.connectionModeChosen, settings.recordingSupported, settings.versionInfo, settings.amrSupported,
         settings.hideRooms, settings.hidePhonebook, settings.platform, settings.voiceTesting, settings.voiceChecked, settings.voiceTestPassed, settings.roomsEnabled, settings.numericKeys, settings.loadAvatars, settings.queueId);
     SettingsScreen settingsScreen = new SettingsScreen(mode, this);
-    settingsScreen.init();
+    settingsScreen.clearMenus();
     nextScreen = settingsScreen;
     setCurrentScreen(settingsScreen);
   }
@@ -1589,17 +1589,17 @@ public class MainController
     roomsEnabled = enabled;
   }
 
-  public void setSelectedContact(Contact selectedContact)
+  public void setSelectedContact(Contact2 selectedContact)
   {
     this.selectedContact = selectedContact;
   }
 
-  public void setPreviousChatScreen(ChatScreen previousChatScreen)
+  public void setPreviousChatScreen(RosterScreen previousChatScreen)
   {
     this.previousChatScreen = previousChatScreen;
   }
 
-  public void setPreviousProfileScreen(ProfileScreen previousProfileScreen)
+  public void setPreviousProfileScreen(AccountForm previousProfileScreen)
   {
     this.previousProfileScreen = previousProfileScreen;
   }
@@ -1609,25 +1609,25 @@ public class MainController
     this.selectedPath = selectedPath;
   }
 
-  public void setScreenBeforeRequest(Screen screenBeforeRequest)
+  public void setScreenBeforeRequest(ChatView screenBeforeRequest)
   {
     this.screenBeforeRequest = screenBeforeRequest;
   }
 
-  public void setSelectedContacts(Contact[] selectedContacts)
+  public void setSelectedContacts(Contact2[] selectedContacts)
   {
     this.selectedContacts = selectedContacts;
   }
 
-  public void setVoiceRecipients(Contact[] voiceRecipients)
+  public void setVoiceRecipients(Contact2[] voiceRecipients)
   {
     this.voiceRecipients = voiceRecipients;
   }
 
-  public void startVoiceMessage(Contact[] voiceRecipients)
+  public void startVoiceMessage(Contact2[] voiceRecipients)
   {
     this.voiceRecipients = voiceRecipients;
-    showDialog(58, Contact.combine(this.voiceRecipients), null, this);
+    showDialog(58, Contact2.mergeContacts(this.voiceRecipients), null, this);
   }
 
   public void showRecordingDialog()
@@ -1642,7 +1642,7 @@ public class MainController
     }
     else
     {
-      showDialog(59, Contact.combine(voiceRecipients), null, this);
+      showDialog(59, Contact2.mergeContacts(voiceRecipients), null, this);
     }
   }
 
@@ -1661,10 +1661,10 @@ public class MainController
       repaint();
       if (!registering)
       {
-        session.login(account.username, account.password);
+        session.login(account.userName, account.password);
         return;
       }
-      session.register(account.username, account.password, account.email);
+      session.register(account.userName, account.password, account.email);
     }
   }
 
@@ -1698,7 +1698,7 @@ public class MainController
     showMainScreen();
   }
 
-  public void onRosterReceived(Contact[] roster)
+  public void onRosterReceived(Contact2[] roster)
   {
     if (showLoginProgress && dialog != null)
     {
@@ -1761,7 +1761,7 @@ public class MainController
     String[] fields = BoshSession.parseRequestFields(packet);
     if (!fields[0].equals("") && !fields[1].equals(""))
     {
-      setCurrentScreen(nextScreen = new RequestScreen(name, fields[0], fields[1], fields[2]));
+      setCurrentScreen(nextScreen = new MapScreen(name, fields[0], fields[1], fields[2]));
       return;
     }
     showMessage(getText(RosterScreen.TXT_CONTACT_UNAVAILABLE, name), true, false);
@@ -1946,7 +1946,7 @@ public class MainController
       {
         if (selectedContacts != null)
         {
-          showComposer(1, recipients, true, (Contact[]) selectedContacts, null, 0L);
+          showComposer(1, recipients, true, (Contact2[]) selectedContacts, null, 0L);
           return;
         }
         showComposer(0, recipients, true, rosterScreen.getSelectedContacts(), null, 0L);
@@ -1965,7 +1965,7 @@ public class MainController
       showComposer(0, recipients, false, rosterScreen.getSelectedContacts(), null, 0L);
       return;
     }
-    showComposer(1, recipients, false, (Contact[]) selectedContacts, null, 0L);
+    showComposer(1, recipients, false, (Contact2[]) selectedContacts, null, 0L);
   }
 
   /**
@@ -2013,7 +2013,7 @@ public class MainController
     {
       if (voiceChecked)
       {
-        showContactScreen(19, (Contact) null);
+        showContactScreen(19, (Contact2) null);
         voiceChecked = false;
         return;
       }
@@ -2027,8 +2027,8 @@ public class MainController
     {
       profileScreen = null;
     }
-    profileScreen = new ProfileScreen(mode, data, editable, first, second, third);
-    profileScreen.init();
+    profileScreen = new AccountForm(mode, data, editable, first, second, third);
+    profileScreen.clearMenus();
     nextScreen = profileScreen;
     setCurrentScreen(profileScreen);
   }
@@ -2040,9 +2040,9 @@ public class MainController
   {
     if (rosterScreen == null)
     {
-      rosterScreen = new RosterScreen();
-      rosterScreen.refresh();
-      rosterScreen.init();
+      rosterScreen = new ChatScreen();
+      rosterScreen.refreshAfterChange();
+      rosterScreen.clearMenus();
     }
     else
     {
@@ -2055,7 +2055,7 @@ public class MainController
   {
     if (rosterScreen != null)
     {
-      rosterScreen.rebuild();
+      rosterScreen.refreshContacts();
     }
   }
 
@@ -2140,7 +2140,7 @@ public class MainController
 
   public boolean isReservedKey(int keyCode)
   {
-    if (keyCode != canvas.fireKey && keyCode != canvas.clearKey && keyCode != canvas.endKey && keyCode != canvas.callKey)
+    if (keyCode != canvas.gameKeyUp && keyCode != canvas.gameKeyDown && keyCode != canvas.gameKeyLeft && keyCode != canvas.gameKeyRight)
     {
       return false;
     }
@@ -2148,22 +2148,22 @@ public class MainController
   }
 
   /**
-   * Soft key codes that equal a reserved key are zeroed here and in Screen, so one key does not
+   * Soft key codes that equal a reserved key are zeroed here and in ChatView, so one key does not
    * act both ways.
    */
   public void clearConflictingSoftKeys(int keyCode)
   {
-    if (keyCode == canvas.fireKey || keyCode == canvas.clearKey || keyCode == canvas.callKey || keyCode == canvas.endKey)
+    if (keyCode == canvas.gameKeyUp || keyCode == canvas.gameKeyDown || keyCode == canvas.gameKeyRight || keyCode == canvas.gameKeyLeft)
     {
-      if (softKeyLeftCode == canvas.fireKey || softKeyLeftCode == canvas.clearKey || softKeyLeftCode == canvas.callKey || softKeyLeftCode == canvas.endKey)
+      if (softKeyLeftCode == canvas.gameKeyUp || softKeyLeftCode == canvas.gameKeyDown || softKeyLeftCode == canvas.gameKeyRight || softKeyLeftCode == canvas.gameKeyLeft)
       {
         softKeyLeftCode = 0;
-        Screen.leftSoftKey = 0;
+        ChatView.leftKeyCode = 0;
       }
-      if (softKeyRightCode == canvas.fireKey || softKeyRightCode == canvas.clearKey || softKeyRightCode == canvas.callKey || softKeyRightCode == canvas.endKey)
+      if (softKeyRightCode == canvas.gameKeyUp || softKeyRightCode == canvas.gameKeyDown || softKeyRightCode == canvas.gameKeyRight || softKeyRightCode == canvas.gameKeyLeft)
       {
         softKeyRightCode = 0;
-        Screen.rightSoftKey = 0;
+        ChatView.rightKeyCode = 0;
       }
     }
   }
@@ -2176,9 +2176,9 @@ public class MainController
     switch (popupType)
     {
       case 1:
-        if (currentScreen instanceof ChatScreen)
+        if (currentScreen instanceof RosterScreen)
         {
-          previousChatScreen = (ChatScreen) currentScreen;
+          previousChatScreen = (RosterScreen) currentScreen;
           voiceTestPassed = true;
         }
         closePopup();
@@ -2191,7 +2191,7 @@ public class MainController
 
   /**
    * Closing popup 2 stops setReconnecting from showing it again until reconnecting ends. Popup 3
-   * expects nextScreen to be a RequestScreen.
+   * expects nextScreen to be a MapScreen.
    */
   public void handlePopupCancel(int popupType)
   {
@@ -2207,7 +2207,7 @@ public class MainController
         repaint();
         break;
       case 3:
-        ((RequestScreen) nextScreen).reset();
+        ((MapScreen) nextScreen).reset();
         return;
       default:
         break;
@@ -2239,7 +2239,7 @@ public class MainController
       }
       else
       {
-        Quabedor.quit();
+        Quabedor.exitApp();
       }
     }
   }
@@ -2261,7 +2261,7 @@ public class MainController
     showCanvas();
   }
 
-  public static Contact getFirstAuthRequest()
+  public static Contact2 getFirstAuthRequest()
   {
     if (authRequests != null)
     {
@@ -2271,7 +2271,7 @@ public class MainController
         {
           return null;
         }
-        return (Contact) authRequests.elementAt(0);
+        return (Contact2) authRequests.elementAt(0);
       }
     }
     return null;
@@ -2286,7 +2286,7 @@ public class MainController
     {
       synchronized (deferredAlert)
       {
-        deferredAlert.init();
+        deferredAlert.clearMenus();
         setCurrentScreen(deferredAlert);
         deferredAlert = null;
         return;
@@ -2365,7 +2365,7 @@ public class MainController
   {
     if (!loggedIn)
     {
-      Quabedor.quit();
+      Quabedor.exitApp();
       return;
     }
     BoshSession.saveStatistics(statistics);
@@ -2393,7 +2393,7 @@ public class MainController
     showInfoPage(20);
     if (splashScreen != null)
     {
-      splashScreen.dispose();
+      splashScreen.dismiss();
     }
     splashScreen = null;
   }
@@ -2401,40 +2401,40 @@ public class MainController
   public void showInfoPage(int mode)
   {
     loginScreen = null;
-    InfoScreen infoScreen = new InfoScreen(mode);
-    infoScreen.init();
+    SocialAccountsForm infoScreen = new SocialAccountsForm(mode);
+    infoScreen.clearMenus();
     nextScreen = infoScreen;
     setCurrentScreen(infoScreen);
     if (splashScreen != null)
     {
-      splashScreen.dispose();
+      splashScreen.dismiss();
     }
     splashScreen = null;
   }
 
   public void showLogin(int mode)
   {
-    loginScreen = new LoginScreen(mode);
-    loginScreen.init();
+    loginScreen = new RegisterForm(mode);
+    loginScreen.clearMenus();
     nextScreen = loginScreen;
     setCurrentScreen(loginScreen);
     if (splashScreen != null)
     {
-      splashScreen.dispose();
+      splashScreen.dismiss();
     }
     splashScreen = null;
   }
 
   public void showLoginMessage(int mode, String message)
   {
-    loginScreen = new LoginScreen(mode);
-    loginScreen.setMessage(message);
-    loginScreen.init();
+    loginScreen = new RegisterForm(mode);
+    loginScreen.setWarning(message);
+    loginScreen.clearMenus();
     nextScreen = loginScreen;
     setCurrentScreen(loginScreen);
     if (splashScreen != null)
     {
-      splashScreen.dispose();
+      splashScreen.dismiss();
     }
     splashScreen = null;
   }
@@ -2458,15 +2458,15 @@ public class MainController
       {
         if (currentScreen.getItemCount() <= 0)
         {
-          Screen.setScrollStep(0);
+          ChatView.setScrollStep(0);
         }
         else
         {
-          Screen.setScrollStep(5);
+          ChatView.setScrollStep(5);
         }
-        currentScreen.relayout();
+        currentScreen.updateItems();
       }
-      currentScreen.draw(graphics);
+      currentScreen.paint(graphics);
       return;
     }
   }
@@ -2475,48 +2475,48 @@ public class MainController
    * With the chat screen hidden, the group chat is opened with a "GROUP" notice; when it is shown,
    * the group is selected and an "OTHER" notice is added.
    */
-  public void openGroupChat(Group group, Contact contact)
+  public void openGroupChat(ContactGroup group, Contact2 contact)
   {
     if (currentScreen != chatScreen && nextScreen != chatScreen)
     {
       openChat(group);
-      chatScreen.addNotice(group, "GROUP", getText(RosterScreen.TXT_GROUP_CHAT_STARTED, contact.getDisplayName()));
+      chatScreen.setAttribute(group, "GROUP", getText(RosterScreen.TXT_GROUP_CHAT_STARTED, contact.getDisplayName()));
       return;
     }
-    chatScreen.selectGroup(group);
-    chatScreen.addNotice(chatScreen.getCurrentChat(), "OTHER", getText(RosterScreen.TXT_GROUP_CHAT_MEMBER, contact.getDisplayName()));
+    chatScreen.addItem(group);
+    chatScreen.setAttribute(chatScreen.getSelectedItem2(), "OTHER", getText(RosterScreen.TXT_GROUP_CHAT_MEMBER, contact.getDisplayName()));
   }
 
   public void addRoomInfo(Object target, String text)
   {
     if (text != null && text.length() > 0)
     {
-      chatScreen.addNotice(target, "ROOMINFO", text);
+      chatScreen.setAttribute(target, "ROOMINFO", text);
     }
   }
 
-  public void onRoomMessage(Object target, Contact sender, String text, String time)
+  public void onRoomMessage(Object target, Contact2 sender, String text, String time)
   {
     if (text != null && text.length() > 0)
     {
       notifyChat(target);
-      chatScreen.addMessage(target, sender.getDisplayName(), text, time);
+      chatScreen.addWithText(target, sender.getDisplayName(), text, time);
     }
   }
 
   /**
    * state -1 means no state change. Empty text carries only a state change.
    */
-  public void onChatMessage(Contact sender, String text, String time, int state)
+  public void onChatMessage(Contact2 sender, String text, String time, int state)
   {
     if (state != -1 && chatScreen != null)
     {
-      chatScreen.setMessageState(sender, state);
+      chatScreen.setChatState(sender, state);
     }
     if (text != null && text.length() > 0)
     {
       notifyChat((Object) sender);
-      chatScreen.addMessage(sender, sender.getDisplayName(), text, time);
+      chatScreen.addWithText(sender, sender.getDisplayName(), text, time);
     }
   }
 
@@ -2524,23 +2524,23 @@ public class MainController
    * The old dialog is reset before it is replaced. The dialog is not stored in nextScreen, so
    * goBack returns to the screen below it.
    */
-  public void showDialog(int type, Contact contact, String text, Callback callback)
+  public void showDialog(int type, Contact2 contact, String text, Callback callback)
   {
     if (dialog != null)
     {
-      dialog.reset();
+      dialog.dispose();
       dialog = null;
     }
     dialog = new AlertScreen(type, contact, text, callback);
-    dialog.init();
+    dialog.clearMenus();
     setCurrentScreen(dialog);
   }
 
-  public void showDialog(int type, Contact contact, String title, String text, Callback callback, String extra)
+  public void showDialog(int type, Contact2 contact, String title, String text, Callback callback, String extra)
   {
     if (dialog != null)
     {
-      dialog.reset();
+      dialog.dispose();
       dialog = null;
     }
     if (null == null)
@@ -2551,7 +2551,7 @@ public class MainController
     {
       dialog = new AlertScreen(type, title, null, callback);
     }
-    dialog.init();
+    dialog.clearMenus();
     setCurrentScreen(dialog);
   }
 
@@ -2570,7 +2570,7 @@ public class MainController
       {
         gameAction = 0;
       }
-      currentScreen.keyReleased(keyCode, gameAction);
+      currentScreen.onKeyUp(keyCode, gameAction);
     }
   }
 
@@ -2594,7 +2594,7 @@ public class MainController
     {
       gameAction = 0;
     }
-    currentScreen.keyPressed(keyCode, gameAction);
+    currentScreen.onKeyDown(keyCode, gameAction);
   }
 
   /**
@@ -2628,7 +2628,7 @@ public class MainController
       hasUnreadChats = false;
     }
     showDeferredAlert();
-    rosterScreen.refresh();
+    rosterScreen.refreshAfterChange();
   }
 
   public void showChats()
@@ -2638,7 +2638,7 @@ public class MainController
       nextScreen = chatScreen;
       setCurrentScreen(chatScreen);
       hasUnreadChats = false;
-      rosterScreen.refresh();
+      rosterScreen.refreshAfterChange();
       showDeferredAlert();
     }
   }
@@ -2700,7 +2700,7 @@ public class MainController
   {
     if (messageScreen != null)
     {
-      messageScreen.onResponse(packet, result);
+      messageScreen.handleStanza(packet, result);
     }
   }
 
@@ -2818,7 +2818,7 @@ public class MainController
    * any other error is saved as a failed test. Outside a test, report decides whether a message is
    * shown.
    */
-  public void onRecordingError(Exception error, boolean report)
+  public void onFailure(Exception error, boolean report)
   {
     if (!voiceTesting)
     {
@@ -2858,7 +2858,7 @@ public class MainController
    * A test recording with no audio counts as a failed test; otherwise the test audio opens
    * composer mode 41. A normal recording opens mode 40 with the recipients and duration.
    */
-  public void onRecorded(byte[] audio, long duration)
+  public void onChunk(byte[] audio, long duration)
   {
     if (voiceTesting)
     {
@@ -2882,7 +2882,7 @@ public class MainController
   /**
    * Returns null when there is no phonebook group or it is empty.
    */
-  public PhoneContact[] getPhoneContacts()
+  public ContactInfo[] getPhoneContacts()
   {
     Vector vector = null;
     if (getPhoneGroup() != null)
@@ -2891,7 +2891,7 @@ public class MainController
     }
     if (vector != null && vector.size() > 0)
     {
-      PhoneContact[] phoneContacts = new PhoneContact[vector.size()];
+      ContactInfo[] phoneContacts = new ContactInfo[vector.size()];
       vector.copyInto(phoneContacts);
       return phoneContacts;
     }
@@ -2909,13 +2909,13 @@ public class MainController
       Vector vector = phoneGroup.getContacts();
       if (vector != null)
       {
-        PhoneContact[] phoneContacts = new PhoneContact[vector.size()];
+        ContactInfo[] phoneContacts = new ContactInfo[vector.size()];
         vector.copyInto(phoneContacts);
         showSelection(9, phoneContacts);
         return;
       }
     }
-    showSelection(9, (PhoneContact[]) null);
+    showSelection(9, (ContactInfo[]) null);
   }
 
   /**
@@ -2925,7 +2925,7 @@ public class MainController
   public void finishWizard()
   {
     wizardMode = false;
-    if (chatScreen != null && chatScreen.getChats() != null && chatScreen.getChats().size() > 0)
+    if (chatScreen != null && chatScreen.getItems() != null && chatScreen.getItems().size() > 0)
     {
       showChats();
     }
@@ -2933,7 +2933,7 @@ public class MainController
     {
       showMainScreen();
     }
-    Contact request = getFirstAuthRequest();
+    Contact2 request = getFirstAuthRequest();
     if (request != null)
     {
       screenBeforeRequest = nextScreen;
@@ -2951,7 +2951,7 @@ public class MainController
     // -1 means no recording dialog is pending. startRecording sets 59 and a voice test sets 63;
     // showRecordingDialog reads these values.
     chatVibration = -1;
-    boolean compact = Screen.compactLayout;
+    boolean compact = ChatView.compactLayout;
     audioExtension = null;
     // 0 means the row height has not been computed yet; getRowHeight caches its result in this
     // field.
@@ -2963,18 +2963,18 @@ public class MainController
     this.midlet = midlet;
     display = Display.getDisplay(this.midlet);
     session = new BoshSession(this, this);
-    defaultRecord = new DataRecord(false);
+    defaultRecord = new BoshSession(false);
     contacts = new Hashtable();
-    serviceInfo = new DataRecord();
+    serviceInfo = new BoshSession();
     platform = System.getProperty("microedition.platform");
-    canvas = new MainCanvas(this);
-    ui = new Screen(false);
-    numericKeys = Screen.hasNumericKeys();
-    recordingSupported = Screen.canRecord();
-    amrSupported = Screen.isContentTypeSupported("audio/amr");
+    canvas = new GameCanvas(this);
+    ui = new ChatView(false);
+    numericKeys = ChatView.hasNumericKeys();
+    recordingSupported = ChatView.canRecord();
+    amrSupported = ChatView.isMediaTypeSupported("audio/amr");
     if (!amrSupported)
     {
-      if (Screen.isContentTypeSupported("audio/midi"))
+      if (ChatView.isMediaTypeSupported("audio/midi"))
       {
         audioExtension = "mid";
         audioMimeType = "audio/midi";
@@ -2989,7 +2989,7 @@ public class MainController
       audioExtension = "amr";
       audioMimeType = "audio/amr";
     }
-    transferManager = UserAccount.getShared();
+    transferManager = XmppConnection.getInstance();
   }
 
   /**
@@ -2997,12 +2997,12 @@ public class MainController
    * was shown, and loadAvatars keeps the composer waiting for continueAfterHint or the dialog's
    * cancel.
    */
-  public void showComposer(int mode, Vector recipients, boolean single, Contact[] selection, byte[] audio, long duration)
+  public void showComposer(int mode, Vector recipients, boolean single, Contact2[] selection, byte[] audio, long duration)
   {
     messageScreen = null;
-    messageScreen = new MessageScreen(mode, recipients, single, selection);
-    messageScreen.setAudio(audio);
-    messageScreen.setDuration(duration);
+    messageScreen = new FileTransferScreen(mode, recipients, single, selection);
+    messageScreen.setAudioData(audio);
+    messageScreen.setFileSize(duration);
     if (!settings.voiceTesting && (mode == 30 || mode == 32))
     {
       settings.voiceTesting = true;
@@ -3014,7 +3014,7 @@ public class MainController
     activateComposer();
   }
 
-  public void saveProfile(DataRecord profile, int mode)
+  public void saveProfile(BoshSession profile, int mode)
   {
     showDialog(1, null, null, getText(RosterScreen.TXT_SAVING_PROFILE), profileScreen, null);
     session.setListener((StanzaListener) this);
@@ -3022,7 +3022,7 @@ public class MainController
   }
 
   /**
-   * An unknown JID gets a new Contact, and a ProfileScreen is created if none exists, so the
+   * An unknown JID gets a new Contact2, and an AccountForm is created if none exists, so the
    * progress dialog has a callback.
    */
   public void requestProfile(String jid, int mode)
@@ -3032,12 +3032,12 @@ public class MainController
       selectedContact = findContact(jid);
       if (selectedContact == null)
       {
-        selectedContact = new Contact(jid, null, null, "none", 8, null);
+        selectedContact = new Contact2(jid, null, null, "none", 8, null);
       }
     }
     if (profileScreen == null)
     {
-      profileScreen = new ProfileScreen(2, new DataRecord(false, false, false), false);
+      profileScreen = new AccountForm(2, new BoshSession(false, false, false), false);
     }
     showDialog(1, null, null, getText(RosterScreen.TXT_LOADING_PROFILE), profileScreen, null);
     session.setListener((StanzaListener) this);
@@ -3065,24 +3065,24 @@ public class MainController
     session.setListener((StanzaListener) instance);
     if (callback == null)
     {
-      RosterScreen roster = MainController.rosterScreen;
+      ChatScreen roster = MainController.rosterScreen;
     }
     if (MainController.showLoginProgress && splashScreen != null)
     {
-      splashScreen.setMode(1);
+      splashScreen.setState(1);
       repaint();
     }
     session.connect();
   }
 
-  public Group findGroup(String name)
+  public ContactGroup findGroup(String name)
   {
     if (groups != null && groups.size() != 0)
     {
       for (int index = getFirstContactGroupIndex(); index < groups.size(); index++)
       {
-        Group group = (Group) groups.elementAt(index);
-        if (group.name.equals(name))
+        ContactGroup group = (ContactGroup) groups.elementAt(index);
+        if (group.title.equals(name))
         {
           return group;
         }
@@ -3091,16 +3091,16 @@ public class MainController
     return null;
   }
 
-  public void updateContactInGroups(Contact contact)
+  public void updateContactInGroups(Contact2 contact)
   {
     int size = groups.size();
     for (int index = getFirstContactGroupIndex(); index < size; index++)
     {
-      ((Group) groups.elementAt(index)).updateContact(contact);
+      ((ContactGroup) groups.elementAt(index)).updateEntry(contact);
     }
   }
 
-  public void removeContact(Contact contact)
+  public void removeContact(Contact2 contact)
   {
     if (contact != null && contacts.get(contact.jid) != null)
     {
@@ -3111,12 +3111,12 @@ public class MainController
       int size = groups.size();
       for (int index = getFirstContactGroupIndex(); index < size; index++)
       {
-        ((Group) groups.elementAt(index)).removeContact(contact);
+        ((ContactGroup) groups.elementAt(index)).removeEntry(contact);
       }
     }
   }
 
-  public void addContact(Contact contact)
+  public void addContact(Contact2 contact)
   {
     contacts.put(contact.jid, contact);
     if (contact.groups != null)
@@ -3128,11 +3128,11 @@ public class MainController
         // name is not created as a separate group.
         if (groupName != null && !groupName.equals(getText(RosterScreen.TXT_DEFAULT_GROUP)))
         {
-          Group group = findGroup(groupName);
+          ContactGroup group = findGroup(groupName);
           if (group == null)
           {
-            group = new Group(groupName);
-            group.setDisplayOptions(settings.avatarsActive, settings.wizardMode);
+            group = new ContactGroup(groupName);
+            group.refresh(settings.avatarsActive, settings.wizardMode);
             if (groups.size() > 0)
             {
               // New groups go in front of the last element, so the default group stays at the end.
@@ -3143,7 +3143,7 @@ public class MainController
               groups.addElement(group);
             }
           }
-          group.addContact(contact);
+          group.addEntry(contact);
         }
       }
     }
@@ -3154,10 +3154,10 @@ public class MainController
 
   public void addContactByJid(String jid)
   {
-    Contact[] all = getContacts();
+    Contact2[] all = getContacts();
     for (int index = 0; index < all.length; index++)
     {
-      if (all[index].matches(jid))
+      if (all[index].matchesJid(jid))
       {
         String name = all[index].getDisplayName();
         showDialog(3, null, getText(RosterScreen.TXT_CONTACT_EXISTS, name), this);
@@ -3169,7 +3169,7 @@ public class MainController
   }
 
   /**
-   * The URL is built from the session domain. BrowserWatcher starts only when platformRequest
+   * The URL is built from the session domain. ConnectThread starts only when platformRequest
    * accepted it.
    */
   public void openWapSite()
@@ -3188,7 +3188,7 @@ public class MainController
     }
     if (opened != 0)
     {
-      new BrowserWatcher(this).start();
+      new ConnectThread(this).start();
     }
   }
 
@@ -3210,8 +3210,8 @@ public class MainController
    */
   private boolean isModeratorOnly(Presence presence)
   {
-    String affiliation = BoshSession.getAffiliation(presence.getChild("x"));
-    String role = BoshSession.getRole(presence.getChild("x"));
+    String affiliation = BoshSession.getAffiliation(presence.findChild("x"));
+    String role = BoshSession.getRole(presence.findChild("x"));
     if (affiliation != null && role != null && !affiliation.equals("admin") && !affiliation.equals("owner") && role.equals("moderator"))
     {
       return true;
@@ -3258,7 +3258,7 @@ public class MainController
    * The lookup key is lowercased and stripped of the resource, so "Ann@host/phone" is looked up as
    * "ann@host". Contacts stored under a JID with capital letters are not found this way.
    */
-  public Contact findContact(String jid)
+  public Contact2 findContact(String jid)
   {
     if (jid != null)
     {
@@ -3271,7 +3271,7 @@ public class MainController
       Object found = contacts.get(bare);
       if (found != null)
       {
-        return (Contact) found;
+        return (Contact2) found;
       }
     }
     return null;
@@ -3280,14 +3280,14 @@ public class MainController
   /**
    * The order follows the Hashtable and is not sorted.
    */
-  public Contact[] getContacts()
+  public Contact2[] getContacts()
   {
-    Contact[] all = new Contact[contacts.size()];
+    Contact2[] all = new Contact2[contacts.size()];
     Enumeration enumeration = contacts.elements();
     int size = contacts.size();
     for (int index = 0; index < size; index++)
     {
-      all[index] = (Contact) enumeration.nextElement();
+      all[index] = (Contact2) enumeration.nextElement();
     }
     return all;
   }
@@ -3305,8 +3305,8 @@ public class MainController
       Enumeration enumeration = contacts.elements();
       for (int index = 0; index < size; index++)
       {
-        Contact contact = (Contact) enumeration.nextElement();
-        if (!onlineOnly || contact.isOnline())
+        Contact2 contact = (Contact2) enumeration.nextElement();
+        if (!onlineOnly || contact.needsAttention())
         {
           if (vector.size() != 0)
           {
@@ -3314,7 +3314,7 @@ public class MainController
             int inserted = 0;
             for (int position = 0; position < sortedSize; position++)
             {
-              Contact other = (Contact) vector.elementAt(position);
+              Contact2 other = (Contact2) vector.elementAt(position);
               String name = contact.getDisplayName();
               String otherName = other.getDisplayName();
               if (name.toLowerCase().compareTo(otherName.toLowerCase()) <= 0)
@@ -3342,10 +3342,10 @@ public class MainController
   {
     if (jid != null && !jid.toLowerCase().equals(getFullJid().toLowerCase()))
     {
-      Contact contact;
+      Contact2 contact;
       if (source != null && source.equals("widget"))
       {
-        contact = new Contact(jid, null, null, null, 0, null);
+        contact = new Contact2(jid, null, null, null, 0, null);
       }
       else
       {
@@ -3376,8 +3376,8 @@ public class MainController
               index = -1;
               break;
             }
-            DataRecord record = (DataRecord) vector.elementAt(index);
-            if (record.jid.equals(jid) && !record.handled)
+            BoshSession record = (BoshSession) vector.elementAt(index);
+            if (record.birthMonth.equals(jid) && !record.authenticated)
             {
               break;
             }
@@ -3390,15 +3390,15 @@ public class MainController
         }
         if (index != -1)
         {
-          BoshSession.updateRecord(4, ((DataRecord) vector.elementAt(index)).number, false, 1, false);
+          BoshSession.updateRecord(4, ((BoshSession) vector.elementAt(index)).number, false, 1, false);
         }
         else
         {
-          BoshSession.storeRecord(4, new DataRecord(0, jid, contact.getDisplayName(), null, false, 1), "");
+          BoshSession.storeRecord(4, new BoshSession(0, jid, contact.getDisplayName(), null, false, 1), "");
         }
         if (rosterScreen != null)
         {
-          rosterScreen.refresh();
+          rosterScreen.refreshAfterChange();
           showUnreadSummary(false);
         }
       }
@@ -3458,7 +3458,7 @@ public class MainController
         }
         callAlertTimer = new Timer();
         callAlertCount = 10;
-        callAlertTimer.schedule(new CallAlertTask(this, null), 0L, 4000);
+        callAlertTimer.schedule(new UpdateTask(this, null), 0L, 4000);
         return;
       case 5:
         if (settings.callVolume > 0)
@@ -3479,7 +3479,7 @@ public class MainController
   /**
    * OK handling per dialog type; types not listed do nothing.
    */
-  public void onDialogOk(int type)
+  public void onCodeReceived(int type)
   {
     if (type != 14)
     {
@@ -3542,7 +3542,7 @@ public class MainController
             goBack();
             if (mustExit)
             {
-              Quabedor.exit();
+              Quabedor.exitApp();
             }
             return;
           }
@@ -3577,7 +3577,7 @@ public class MainController
       }
       if (opened != 0)
       {
-        Quabedor.exit();
+        Quabedor.exitApp();
         return;
       }
     }
@@ -3587,11 +3587,11 @@ public class MainController
    * Cancel handling per dialog type. Any type not listed here exits the application, so a new
    * dialog type must be handled here or cancelling it closes the program.
    */
-  public void onDialogCancel(int type)
+  public void onUpdate(int type)
   {
     if (0 != 0)
     {
-      Quabedor.exit();
+      Quabedor.exitApp();
       return;
     }
     if (type != 1 && type != 1)
@@ -3629,7 +3629,7 @@ public class MainController
                       }
                       if (type != 62 && type != 58)
                       {
-                        Quabedor.exit();
+                        Quabedor.exitApp();
                         return;
                       }
                       goBack();
@@ -3667,7 +3667,7 @@ public class MainController
         goBack();
         return;
       }
-      Quabedor.quit();
+      Quabedor.exitApp();
       return;
     }
     // Cancelling type 1 logs out and quits.
@@ -3769,7 +3769,7 @@ public class MainController
         }
         if (changed != 0)
         {
-          rosterScreen.invalidate();
+          rosterScreen.resetAndRepaint();
         }
         finishProfileUpdate(packet);
         return;
@@ -3798,7 +3798,7 @@ public class MainController
     {
       if (result == 3)
       {
-        DataRecord profile = BoshSession.parseProfile(packet);
+        BoshSession profile = BoshSession.parseProfile(packet);
         if (!profile.isEmpty())
         {
           int mode = 5;
@@ -3871,13 +3871,13 @@ public class MainController
           showMessage(message, true, false);
           return;
         }
-        showProfile(getProfileMode(packet), new DataRecord(false, false, false), packet.getId().equals("Quabedor_ProfileWizard_Get"), false);
+        showProfile(getProfileMode(packet), new BoshSession(false, false, false), packet.getId().equals("Quabedor_ProfileWizard_Get"), false);
         goBack();
       }
     }
     else if (result == 3)
     {
-      DataRecord profile = BoshSession.parseProfile(packet);
+      BoshSession profile = BoshSession.parseProfile(packet);
       account.setStatusMessage(profile.note);
       account.setPhotoHash(profile.detail);
       if (loginProfile == 0)
@@ -3939,14 +3939,14 @@ public class MainController
           authRequests.removeElementAt(0);
         }
       }
-      Contact request = getFirstAuthRequest();
+      Contact2 request = getFirstAuthRequest();
       if (request == null)
       {
         if (screenBeforeRequest != null)
         {
-          if (screenBeforeRequest instanceof RosterScreen)
+          if (screenBeforeRequest instanceof ChatScreen)
           {
-            rosterScreen.refresh();
+            rosterScreen.refreshAfterChange();
           }
           nextScreen = screenBeforeRequest;
           setCurrentScreen(screenBeforeRequest);
@@ -3954,7 +3954,7 @@ public class MainController
           return;
         }
         showMainScreen();
-        rosterScreen.refresh();
+        rosterScreen.refreshAfterChange();
         return;
       }
       showContactScreen(1, request, false);
@@ -3970,7 +3970,7 @@ public class MainController
   {
     if (dialog != null)
     {
-      dialog.reset();
+      dialog.dispose();
     }
     if (nextScreen == null)
     {
@@ -3983,7 +3983,7 @@ public class MainController
     dialog = null;
     if (currentScreen != null)
     {
-      if (currentScreen instanceof ChatScreen && chatScreen.getChats().size() <= 0)
+      if (currentScreen instanceof RosterScreen && chatScreen.getItems().size() <= 0)
       {
         currentScreen = rosterScreen;
       }
@@ -3994,7 +3994,7 @@ public class MainController
         {
           wizardMode = false;
         }
-        rosterScreen.refresh();
+        rosterScreen.refreshAfterChange();
       }
     }
     repaint();
@@ -4012,7 +4012,7 @@ public class MainController
     }
     if (splashScreen != null)
     {
-      splashScreen.dispose();
+      splashScreen.dismiss();
     }
     loginScreen = null;
     splashScreen = null;
@@ -4049,7 +4049,7 @@ public class MainController
     session.logout();
     rosterScreen = null;
     BoshSession.resetData();
-    BoshSession.saveRoster((Contact[]) null);
+    BoshSession.saveRoster((Contact2[]) null);
     if (account == null)
     {
       account = BoshSession.loadAccount();
@@ -4109,7 +4109,7 @@ public class MainController
 
   public void addRoomGroup()
   {
-    RoomGroup roomGroup = new RoomGroup(getText(RosterScreen.TXT_ROOMS_GROUP));
+    RecentList roomGroup = new RecentList(getText(RosterScreen.TXT_ROOMS_GROUP));
     int position;
     if (!settings.hidePhonebook && Quabedor.hasPhonebook())
     {
@@ -4122,10 +4122,10 @@ public class MainController
     // Uses the same position rule as getRoomGroup. buildRoster adds the phonebook group before
     // this one, so the index is already correct.
     groups.insertElementAt(roomGroup, position);
-    ChatRoom[] rooms = BoshSession.loadRooms();
+    Contact[] rooms = BoshSession.loadRooms();
     if (rooms != null)
     {
-      roomGroup.setRooms(rooms);
+      roomGroup.setAll(rooms);
     }
   }
 
@@ -4175,7 +4175,7 @@ public class MainController
         int size = groups.size();
         for (int index = getFirstContactGroupIndex(); index < size; index++)
         {
-          ((Group) groups.elementAt(index)).setDisplayOptions(settings.avatarsActive, settings.wizardMode);
+          ((ContactGroup) groups.elementAt(index)).refresh(settings.avatarsActive, settings.wizardMode);
         }
         if (settings.hideRooms == previousSettings.hideRooms && settings.hidePhonebook == previousSettings.hidePhonebook)
         {
@@ -4183,23 +4183,23 @@ public class MainController
         }
         else
         {
-          MainController.rosterScreen.setGroups(groups);
+          MainController.rosterScreen.setChatItems(groups);
         }
       }
       // When text size or style changes, fonts are reloaded in the chat screen (only if chats are
       // open) and in the roster.
       if (settings.textSize != previousSettings.textSize || settings.textStyle != previousSettings.textStyle)
       {
-        if (chatScreen != null && chatScreen.getChats() != null && chatScreen.getChats().size() > 0)
+        if (chatScreen != null && chatScreen.getItems() != null && chatScreen.getItems().size() > 0)
         {
-          chatScreen.updateFonts();
+          chatScreen.initSession();
           chatScreen.reset();
         }
-        Screen roster = MainController.rosterScreen;
+        ChatView roster = MainController.rosterScreen;
         if (roster != null)
         {
-          roster.updateFonts();
-          roster.invalidate();
+          roster.initSession();
+          roster.resetAndRepaint();
         }
       }
       // The snapshot is used once. A later applySettings without a preceding showSettings only
@@ -4232,21 +4232,21 @@ public class MainController
     session.requestProfile((String) null, 8);
     requestAvatars();
     // On a reconnect with a roster still in memory, the roster is not fetched again. Every
-    // contact's presenceState is set to 3 and the own presence is resent; status 5 is sent as
+    // contact's getNetworkName is set to 3 and the own presence is resent; status 5 is sent as
     // invisible presence.
     if (contacts.size() != 0 && !rosterInvalid)
     {
-      Contact[] all = getContacts();
+      Contact2[] all = getContacts();
       for (int index = 0; index < all.length; index++)
       {
-        if (all[index].presenceState != 3)
+        if (all[index].getNetworkName != 3)
         {
-          all[index].presenceState = 3;
+          all[index].getNetworkName = 3;
         }
       }
       if (serviceInfo.active)
       {
-        features = Screen.appendToken(" ", features, BoshSession.extraFeature);
+        features = ChatView.joinWithDelimiter(" ", features, BoshSession.extraFeature);
       }
       if (account.status != 5)
       {
@@ -4278,7 +4278,7 @@ public class MainController
    * Dispatches every IQ reply. result 4 is the error path; any other result is treated as success.
    * Nothing is processed after logout, so late replies from the old session are dropped.
    */
-  public void onResponse(Element element, int result)
+  public void handleStanza(XmlElement element, int result)
   {
     if (!loggedOut && element instanceof IqPacket)
     {
@@ -4289,7 +4289,7 @@ public class MainController
         {
           // A successful auth for the stored account goes straight to onLoggedIn. For a different
           // account, the account data is fetched first.
-          if (BoshSession.loadAccount() != null && account.username.equals(BoshSession.loadAccount().username))
+          if (BoshSession.loadAccount() != null && account.userName.equals(BoshSession.loadAccount().userName))
           {
             onLoggedIn();
             return;
@@ -4311,13 +4311,13 @@ public class MainController
           registering = false;
           if (loginScreen != null)
           {
-            LoginScreen.setWaiting(false);
+            RegisterForm.setStrictMode(false);
             if (loginScreen.getMode() == 2)
             {
               firstLogin = true;
             }
           }
-          session.login(account.username, account.password);
+          session.login(account.userName, account.password);
           return;
         }
         if (!BoshSession.isRosterVersionResult(packet))
@@ -4335,14 +4335,14 @@ public class MainController
                     // Stored notifications are matched by messageId. Known ones are only marked,
                     // and new ones are stored. Only the last item of the batch, when it is new and
                     // has a type, opens a dialog and is acknowledged.
-                    DataRecord[] stored = null;
+                    BoshSession[] stored = null;
                     Vector vector = BoshSession.loadRecords(3, false);
                     if (vector != null && vector.size() > 0)
                     {
-                      stored = new DataRecord[vector.size()];
+                      stored = new BoshSession[vector.size()];
                       vector.copyInto(stored);
                     }
-                    DataRecord[] received = BoshSession.parseNotifications(packet);
+                    BoshSession[] received = BoshSession.parseNotifications(packet);
                     // A reply without notifications asks for the next batch instead.
                     if (received == null)
                     {
@@ -4352,11 +4352,11 @@ public class MainController
                     }
                     for (int index = 0; index < received.length; index++)
                     {
-                      Contact contact = findContact(received[index].jid);
+                      Contact2 contact = findContact(received[index].birthMonth);
                       // Notifications from JIDs that are not in the contact list are skipped.
                       if (contact != null)
                       {
-                        received[index].name = contact.getDisplayName();
+                        received[index].gender = contact.getDisplayName();
                         String text = BoshSession.getNotificationText(packet, index);
                         if (text == null)
                         {
@@ -4435,12 +4435,12 @@ public class MainController
                       // The room name is added to joinedRooms in lowercase before joining, so
                       // isJoinedRoom recognizes the join presence. The room password is sent once
                       // and then dropped.
-                      String roomName = currentRoom.name;
+                      String roomName = currentRoom.id;
                       if (joinedRooms.indexOf(roomName.toLowerCase()) == -1)
                       {
                         joinedRooms.addElement(roomName.toLowerCase());
                       }
-                      session.joinRoom(currentRoom.name, account.username, false, roomPassword);
+                      session.joinRoom(currentRoom.id, account.userName, false, roomPassword);
                       roomPassword = null;
                       return;
                     }
@@ -4449,7 +4449,7 @@ public class MainController
                       Vector languages = BoshSession.parseLanguages(packet);
                       if (languages.size() > 0)
                       {
-                        contactScreen.setLanguages(languages);
+                        contactScreen.setData(languages);
                         // The request id decides the contact screen mode: 13 for
                         // "Quabedor_Invite_Lang" and 15 for "Quabedor_Invite_Lang_PL". Any other id
                         // leaves the mode unchanged.
@@ -4464,7 +4464,7 @@ public class MainController
                         {
                           contactScreen.setMode(13);
                         }
-                        contactScreen.invalidate();
+                        contactScreen.clearMenus();
                         goBack();
                         return;
                       }
@@ -4495,7 +4495,7 @@ public class MainController
                                 String id = packet.getAttribute("id");
                                 String from = packet.getAttribute("from");
                                 session.sendResult(id, from);
-                                Element close = packet.getChild("close");
+                                XmlElement close = packet.findChild("close");
                                 String streamId = null;
                                 if (close != null)
                                 {
@@ -4504,19 +4504,19 @@ public class MainController
                                 // A finished transfer whose target is a prefix of the own full JID
                                 // becomes the user's own avatar; any other goes to the roster
                                 // screen.
-                                if (streamId != null && transferManager.hasTransfer(streamId))
+                                if (streamId != null && transferManager.isContactComplete(streamId))
                                 {
-                                  transferManager.closeTransfer(streamId);
-                                  if (!getFullJid().startsWith(transferManager.getTransferTarget(streamId)))
+                                  transferManager.buildIconFor(streamId);
+                                  if (!getFullJid().startsWith(transferManager.getTextFor(streamId)))
                                   {
                                     if (rosterScreen != null)
                                     {
-                                      rosterScreen.setAvatar(transferManager.getTransferData(streamId));
+                                      rosterScreen.setAvatar(transferManager.getIconFor(streamId));
                                     }
                                   }
                                   else
                                   {
-                                    account.setAvatar(transferManager.getTransferData(streamId));
+                                    account.setAvatar(transferManager.getIconFor(streamId));
                                   }
                                   repaint();
                                   return;
@@ -4524,12 +4524,12 @@ public class MainController
                               }
                               else if (BoshSession.isAvatarNotification(packet))
                               {
-                                Element avatar = packet.getChild("avatar");
+                                XmlElement avatar = packet.findChild("avatar");
                                 if (avatar != null)
                                 {
                                   String jid = avatar.getAttribute("jid");
                                   String hash = avatar.getAttribute("md5");
-                                  transferManager.setAvatarJid(jid);
+                                  transferManager.setServer(jid);
                                   transferManager.checkAvatarHash(hash);
                                   return;
                                 }
@@ -4537,11 +4537,11 @@ public class MainController
                             }
                             else
                             {
-                              Element data = packet.getChild("data");
+                              XmlElement data = packet.findChild("data");
                               if (data != null)
                               {
                                 String streamId = data.getAttribute("sid");
-                                transferManager.appendData(streamId, data.getText());
+                                transferManager.appendTextTo(streamId, data.getText());
                                 String id = packet.getAttribute("id");
                                 String from = packet.getAttribute("from");
                                 session.sendResult(id, from);
@@ -4557,14 +4557,14 @@ public class MainController
                             // unparsable block size (parseCount gives -1), or a block size of 0,
                             // opens nothing.
                             session.sendResult(id, from);
-                            Element open = packet.getChild("open");
+                            XmlElement open = packet.findChild("open");
                             if (open != null)
                             {
                               int blockSize = parseCount(open.getAttribute("block-size"));
                               String streamId = open.getAttribute("sid");
                               if (blockSize > 0)
                               {
-                                transferManager.openStream(streamId, blockSize);
+                                transferManager.setPageSizeFor(streamId, blockSize);
                               }
                               return;
                             }
@@ -4575,11 +4575,11 @@ public class MainController
                           String id = packet.getAttribute("id");
                           String from = packet.getAttribute("from");
                           session.acceptFileOffer(id, from);
-                          Element offer = packet.getChild("si");
+                          XmlElement offer = packet.findChild("si");
                           if (offer != null)
                           {
                             String offerId = offer.getAttribute("id");
-                            Element file = offer.getChild("file");
+                            XmlElement file = offer.findChild("file");
                             if (file != null && offerId != null)
                             {
                               // A missing or unparsable size gives -1; the offer is then accepted
@@ -4587,7 +4587,7 @@ public class MainController
                               int size = parseCount(file.getAttribute("size"));
                               if (size >= 0)
                               {
-                                transferManager.addTransfer(offerId, getBareJid(), size);
+                                transferManager.addContact(offerId, getBareJid(), size);
                               }
                               return;
                             }
@@ -4596,12 +4596,12 @@ public class MainController
                       }
                       else
                       {
-                        Element avatar = packet.getChild("avatar");
+                        XmlElement avatar = packet.findChild("avatar");
                         if (avatar != null)
                         {
                           String jid = avatar.getAttribute("jid");
                           String hash = avatar.getAttribute("md5");
-                          transferManager.setAvatarJid(jid);
+                          transferManager.setServer(jid);
                           transferManager.checkAvatarHash(hash);
                           return;
                         }
@@ -4726,7 +4726,7 @@ public class MainController
             else
             {
               String serviceText = BoshSession.parseServiceText(packet);
-              DataRecord info = MainController.serviceInfo;
+              BoshSession info = MainController.serviceInfo;
               boolean active;
               // The service counts as active only when its text is non-empty. An active service
               // adds extraFeature to features, which later triggers requestExtraFeature.
@@ -4742,7 +4742,7 @@ public class MainController
               MainController.serviceInfo.detail = serviceText;
               if (MainController.serviceInfo.active)
               {
-                features = Screen.appendToken(" ", features, BoshSession.extraFeature);
+                features = ChatView.joinWithDelimiter(" ", features, BoshSession.extraFeature);
               }
               if (account.status != 5)
               {
@@ -4794,7 +4794,7 @@ public class MainController
                 dialog.setText(getText(RosterScreen.TXT_ROSTER_CACHED));
                 dialog.refresh();
               }
-              Contact[] cached = BoshSession.loadRoster();
+              Contact2[] cached = BoshSession.loadRoster();
               if (cached != null)
               {
                 requestRoster = 0;
@@ -4928,20 +4928,20 @@ public class MainController
   /**
    * Applies roster changes one item at a time, calling processRosterItem after each.
    */
-  public void onRosterPush(Contact[] changed)
+  public void onRosterPush(Contact2[] changed)
   {
     if (changed != null)
     {
       int index = 0;
       while (index < changed.length)
       {
-        Contact contact = changed[index];
-        Contact existing = findContact(changed[index].jid);
+        Contact2 contact = changed[index];
+        Contact2 existing = findContact(changed[index].jid);
         // Subscription 4 removes the contact. Other items are kept only when the subscription is
-        // nonzero or ask is 1, and never when ask is 2.
+        // nonzero or pendingSubscription is 1, and never when it is 2.
         if (contact.subscription != 4)
         {
-          if ((contact.subscription != 0 || contact.ask == 1) && contact.ask != 2)
+          if ((contact.subscription != 0 || contact.pendingSubscription == 1) && contact.pendingSubscription != 2)
           {
             // Items without "@" are transports. Only subscribed ones are recorded, by the label
             // before the first '.'.
@@ -4960,7 +4960,7 @@ public class MainController
             else if (existing != null)
             {
               // Existing contacts are updated in place, so their presence and chat state are kept.
-              existing.setName(contact.getName());
+              existing.updateResource(contact.getAlias());
               existing.subscription = contact.subscription;
               existing.groups = contact.groups;
               if (rosterScreen != null)
@@ -4983,7 +4983,7 @@ public class MainController
       }
       if (rosterScreen != null)
       {
-        rosterScreen.rebuild();
+        rosterScreen.refreshContacts();
       }
     }
   }
@@ -4992,7 +4992,7 @@ public class MainController
    * Builds contacts and groups from scratch, from either the server or the cache. A fresh roster
    * is saved with the received version only when settings.loggedOut is set and the save succeeded.
    */
-  private void buildRoster(Contact[] roster, boolean cached)
+  private void buildRoster(Contact2[] roster, boolean cached)
   {
     if (!cached && settings.loggedOut && BoshSession.saveRoster(roster) && MainController.receivedRosterVersion != null)
     {
@@ -5026,15 +5026,15 @@ public class MainController
     {
       addRoomGroup();
     }
-    Group defaultGroup = new Group(getText(RosterScreen.TXT_DEFAULT_GROUP));
-    defaultGroup.setDisplayOptions(settings.avatarsActive, settings.wizardMode);
+    ContactGroup defaultGroup = new ContactGroup(getText(RosterScreen.TXT_DEFAULT_GROUP));
+    defaultGroup.refresh(settings.avatarsActive, settings.wizardMode);
     defaultGroup.isDefault = true;
     groups.addElement(defaultGroup);
     if (roster != null)
     {
       for (int index = 0; index < roster.length; index++)
       {
-        Contact contact = roster[index];
+        Contact2 contact = roster[index];
         // entries without "@" under the own domain are transports
         if (contact.jid.indexOf("@") == -1
             && contact.jid.endsWith(new StringBuffer().append(".").append(getDomain()).toString()))
@@ -5067,7 +5067,7 @@ public class MainController
     {
       if (dialog != null)
       {
-        dialog.reset();
+        dialog.dispose();
       }
       showRoster();
       session.setListener((StanzaListener) this);
@@ -5075,8 +5075,8 @@ public class MainController
     }
     session.setListener((StanzaListener) this);
     session.startPing();
-    // Schedules PostLoginTask 60 seconds after each roster build.
-    new Timer().schedule(new PostLoginTask(this), 60000L);
+    // Schedules PingTask 60 seconds after each roster build.
+    new Timer().schedule(new PingTask(this), 60000L);
   }
 
   private void onOwnRoomPresence(Presence presence, int type)
@@ -5107,27 +5107,27 @@ public class MainController
                 members = new StringBuffer().append(members).append(", ").toString();
               }
             }
-            chatScreen.addNotice(currentRoom, "ROOMINFO", getText(RosterScreen.TXT_ROOM_MEMBERS, members));
+            chatScreen.setAttribute(currentRoom, "ROOMINFO", getText(RosterScreen.TXT_ROOM_MEMBERS, members));
           }
           else
           {
-            chatScreen.addNotice(currentRoom, "ROOMINFO", getText(RosterScreen.TXT_ROOM_EMPTY));
+            chatScreen.setAttribute(currentRoom, "ROOMINFO", getText(RosterScreen.TXT_ROOM_EMPTY));
           }
         }
         else
         {
-          chatScreen.addNotice(currentRoom, "ROOMINFO", getText(RosterScreen.TXT_ROOM_MODERATOR, currentRoom.name));
+          chatScreen.setAttribute(currentRoom, "ROOMINFO", getText(RosterScreen.TXT_ROOM_MODERATOR, currentRoom.id));
         }
-        currentRoom.joined = true;
+        currentRoom.online = true;
         goBack();
         return;
       }
       // Any other own presence marks the room as no longer joined.
       String roomName = from.substring(0, from.indexOf("@"));
-      ChatRoom room = getRoomGroup().findRoom(roomName);
+      Contact room = getRoomGroup().findByName(roomName);
       if (room != null)
       {
-        room.joined = false;
+        room.online = false;
       }
       repaint();
       return;
@@ -5141,7 +5141,7 @@ public class MainController
     String from = presence.getFrom();
     String roomName = from.substring(0, from.indexOf("@"));
     String nick = from.substring(from.indexOf("/") + 1);
-    // Rooms not in joinedRooms are group chats held as Group objects, so members are added or
+    // Rooms not in joinedRooms are group chats held as ContactGroup objects, so members are added or
     // removed instead of posting occupant notices.
     boolean joined = isJoinedRoom(roomName);
     if (nick != null)
@@ -5150,22 +5150,22 @@ public class MainController
       if (!getFullJid().toLowerCase().startsWith(nickJid.toLowerCase()) && chatScreen != null)
       {
         String roomJid = BoshSession.getRoomJid(presence);
-        Object chat = chatScreen.findChat(roomJid);
+        Object chat = chatScreen.findParticipant(roomJid);
         if (chat != null)
         {
           if (!joined)
           {
-            Contact member = findContact(nickJid);
+            Contact2 member = findContact(nickJid);
             if (member == null)
             {
-              member = new Contact(nickJid, null, null, null, 0, null);
+              member = new Contact2(nickJid, null, null, null, 0, null);
             }
             if (type != 3)
             {
-              chatScreen.addMember((Group) chat, member);
+              chatScreen.addMember((ContactGroup) chat, member);
               return;
             }
-            chatScreen.removeMember((Object) (Group) chat, member);
+            chatScreen.addMemberObject((Object) (ContactGroup) chat, member);
             return;
           }
           if (type == 3)
@@ -5176,21 +5176,21 @@ public class MainController
             {
               if (BoshSession.getStatusCode(presence) != 301)
               {
-                chatScreen.occupantLeft((ChatRoom) chat, nick);
+                chatScreen.occupantLeft((Contact) chat, nick);
                 return;
               }
-              chatScreen.occupantBanned((ChatRoom) chat, nick);
+              chatScreen.occupantBanned((Contact) chat, nick);
               return;
             }
-            chatScreen.occupantKicked((ChatRoom) chat, nick);
+            chatScreen.occupantKicked((Contact) chat, nick);
             return;
           }
           if (isModeratorOnly(presence))
           {
-            chatScreen.moderatorJoined((ChatRoom) chat, nick);
+            chatScreen.moderatorJoined((Contact) chat, nick);
             return;
           }
-          chatScreen.occupantJoined((ChatRoom) chat, nick);
+          chatScreen.occupantJoined((Contact) chat, nick);
         }
       }
     }
@@ -5201,7 +5201,7 @@ public class MainController
    * presence covers joining, creating and leaving rooms, and other occupants. The method is
    * synchronized on the controller, so two presence stanzas are never handled at the same time.
    */
-  public synchronized void onPresence(Presence presence)
+  public synchronized void onNotification(Presence presence)
   {
     if (!BoshSession.isRoomPresence(presence))
     {
@@ -5210,14 +5210,14 @@ public class MainController
       String to = presence.getTo();
       // Presence from another resource of the own account: only its status text and photo hash are
       // taken over.
-      if (from != null && to != null && Contact.bareJid(from).toLowerCase().equals(Contact.bareJid(to).toLowerCase()))
+      if (from != null && to != null && Contact2.stripResource(from).toLowerCase().equals(Contact2.stripResource(to).toLowerCase()))
       {
         account.setStatusMessage(presence.getStatus());
         account.setPhotoHash(presence.getPhotoHash());
         rosterScreen.updateOwnStatus();
         repaint();
       }
-      Contact contact = findContact(from);
+      Contact2 contact = findContact(from);
       switch (type)
       {
         case 1:
@@ -5237,7 +5237,7 @@ public class MainController
             }
             if (contact == null)
             {
-              contact = new Contact(from, null, null, null, 8, null);
+              contact = new Contact2(from, null, null, null, 8, null);
             }
             if (subscribed == 0)
             {
@@ -5262,7 +5262,7 @@ public class MainController
                 int size = authRequests.size();
                 for (int index = 0; index < size; index++)
                 {
-                  if (((Contact) authRequests.elementAt(index)).sameAs(contact))
+                  if (((Contact2) authRequests.elementAt(index)).sameJidAs(contact))
                   {
                     known = 1;
                     break;
@@ -5279,7 +5279,7 @@ public class MainController
                 // the setup wizard. screenBeforeRequest records where onAuthRequestHandled should
                 // return.
                 int showNow = 1;
-                if (currentScreen != null && currentScreen instanceof ContactScreen && ((ContactScreen) currentScreen).getMode() == 1)
+                if (currentScreen != null && currentScreen instanceof AccountFormScreen && ((AccountFormScreen) currentScreen).getMode() == 1)
                 {
                   showNow = 0;
                 }
@@ -5291,7 +5291,7 @@ public class MainController
               }
               if (rosterScreen != null)
               {
-                rosterScreen.refresh();
+                rosterScreen.refreshAfterChange();
               }
               break;
             }
@@ -5309,7 +5309,7 @@ public class MainController
             {
               for (int index = 0; index < authRequests.size(); index++)
               {
-                if (((Contact) authRequests.elementAt(index)).jid.equals(from))
+                if (((Contact2) authRequests.elementAt(index)).jid.equals(from))
                 {
                   authRequests.removeElementAt(index);
                   break;
@@ -5319,7 +5319,7 @@ public class MainController
           }
           if (rosterScreen != null)
           {
-            rosterScreen.refresh();
+            rosterScreen.refreshAfterChange();
             return;
           }
           break;
@@ -5332,7 +5332,7 @@ public class MainController
             session.updateContact(contact.jid, (String) null, 4, (String[]) null);
             if (rosterScreen != null)
             {
-              rosterScreen.rebuild();
+              rosterScreen.refreshContacts();
               return;
             }
           }
@@ -5340,7 +5340,7 @@ public class MainController
         default:
           if (contact != null)
           {
-            contact.updatePresence(presence.getFrom(), presence.getType(), presence.getShow(), presence.getPriority());
+            contact.setPresence(presence.getFrom(), presence.getType(), presence.getShow(), presence.getPriority());
             updateContactInGroups(contact);
             if (type != 2)
             {
@@ -5372,20 +5372,20 @@ public class MainController
             {
               rosterScreen.updateContact(contact);
             }
-            if (chatScreen != null && chatScreen.hasChat((Object) contact))
+            if (chatScreen != null && chatScreen.containsItem((Object) contact))
             {
               if (type == 3)
               {
-                if (contact.getStatus() == 5)
+                if (contact.getDisplayState() == 5)
                 {
-                  chatScreen.contactAway(contact);
+                  chatScreen.showStatusMessage(contact);
                   return;
                 }
                 break;
               }
               if (type == 2)
               {
-                chatScreen.contactOnline(contact);
+                chatScreen.clearStatus(contact);
                 return;
               }
             }
@@ -5395,7 +5395,7 @@ public class MainController
     }
     else
     {
-      // joinedRooms holds the lowercased names of rooms this client asked to join; onResponse
+      // joinedRooms holds the lowercased names of rooms this client asked to join; handleStanza
       // fills it when the room info arrives.
       String roomJid = BoshSession.getRoomJid(presence);
       if (isJoinedRoom(roomJid))
@@ -5422,7 +5422,7 @@ public class MainController
                 String nickJid = new StringBuffer().append(nick).append("@").append(getDomain()).toString();
                 if (getFullJid().toLowerCase().startsWith(nickJid.toLowerCase()))
                 {
-                  chatScreen.openChat(chatScreen.findChat(roomJid));
+                  chatScreen.addItem(chatScreen.findParticipant(roomJid));
                   chatScreen.setActive(true);
                   if (statusCode != 307)
                   {
@@ -5442,13 +5442,13 @@ public class MainController
             {
               joinedRooms.removeElement(roomJid.toLowerCase());
               session.leaveRoom(roomJid);
-              showMessage(getText(RosterScreen.TXT_ROOM_NOT_FOUND, currentRoom.name), true, false);
+              showMessage(getText(RosterScreen.TXT_ROOM_NOT_FOUND, currentRoom.id), true, false);
             }
             else
             {
               newRoomName = null;
-              session.setRoomScreen((RoomJoinScreen) MainController.nextScreen);
-              session.configureRoom(currentRoom.name);
+              session.setRoomScreen((ChatRoomScreen) MainController.nextScreen);
+              session.configureRoom(currentRoom.id);
             }
           }
           else
@@ -5466,7 +5466,7 @@ public class MainController
             {
               if (roomJid.toLowerCase().equals(newRoomName.toLowerCase()))
               {
-                showDialog(3, null, getText(RosterScreen.TXT_ROOM_EXISTS, newRoomName), (RoomJoinScreen) MainController.nextScreen);
+                showDialog(3, null, getText(RosterScreen.TXT_ROOM_EXISTS, newRoomName), (ChatRoomScreen) MainController.nextScreen);
                 newRoomName = null;
               }
             }
@@ -5496,7 +5496,7 @@ public class MainController
                 {
                   if (roomJid.toLowerCase().equals(newRoomName.toLowerCase()))
                   {
-                    showDialog(3, null, getText(RosterScreen.TXT_ROOM_EXISTS, newRoomName), (RoomJoinScreen) MainController.nextScreen);
+                    showDialog(3, null, getText(RosterScreen.TXT_ROOM_EXISTS, newRoomName), (ChatRoomScreen) MainController.nextScreen);
                     newRoomName = null;
                     return;
                   }
@@ -5507,10 +5507,10 @@ public class MainController
                   message = getText(RosterScreen.TXT_ROOM_MEMBERS_ONLY);
                   break;
                 }
-                String roomName = currentRoom.name;
+                String roomName = currentRoom.id;
                 if (roomJoinScreen == null || MainController.nextScreen == rosterScreen)
                 {
-                  roomJoinScreen = new RoomJoinScreen(8);
+                  roomJoinScreen = new ChatRoomScreen(8);
                 }
                 roomJoinScreen.setRoomName(roomName);
                 goBack();
@@ -5525,7 +5525,7 @@ public class MainController
               message = getText(RosterScreen.TXT_ROOM_ERROR_CODE_9);
               break;
             case 10:
-              message = getText(RosterScreen.TXT_ROOM_NOT_FOUND, currentRoom.name);
+              message = getText(RosterScreen.TXT_ROOM_NOT_FOUND, currentRoom.id);
               break;
             case 11:
               message = getText(RosterScreen.TXT_ROOM_ERROR_CODE_11);
@@ -5536,9 +5536,9 @@ public class MainController
           Callback callback;
           // The error dialog reports to the join screen when that is the screen to return to, so
           // the join screen can react to the failure.
-          if (MainController.nextScreen instanceof RoomJoinScreen)
+          if (MainController.nextScreen instanceof ChatRoomScreen)
           {
-            callback = (RoomJoinScreen) MainController.nextScreen;
+            callback = (ChatRoomScreen) MainController.nextScreen;
           }
           else
           {
@@ -5563,17 +5563,17 @@ public class MainController
         // A status 201 for a room not in joinedRooms is unlocked straight away.
         session.unlockRoom(roomJid);
       }
-      ChatRoom room = null;
+      Contact room = null;
       // useCurrentRoom is a one-shot flag set by markCurrentRoom. The next room presence updates
       // currentRoom instead of the room shown in the chat screen.
       if (!useCurrentRoom)
       {
         if (chatScreen != null)
         {
-          Object chat = chatScreen.getCurrentChat();
-          if (chat != null && chat instanceof ChatRoom)
+          Object chat = chatScreen.getSelectedItem2();
+          if (chat != null && chat instanceof Contact)
           {
-            room = (ChatRoom) chat;
+            room = (Contact) chat;
           }
         }
       }
@@ -5587,11 +5587,11 @@ public class MainController
         String from = presence.getFrom();
         String nick = from.substring(from.indexOf("/") + 1);
         String nickJid = new StringBuffer().append(nick).append("@").append(getDomain()).toString();
-        String role = BoshSession.getRole(presence.getChild("x"));
-        String affiliation = BoshSession.getAffiliation(presence.getChild("x"));
+        String role = BoshSession.getRole(presence.findChild("x"));
+        String affiliation = BoshSession.getAffiliation(presence.findChild("x"));
         // Role and affiliation are stored only from presence of the user's own nickname in that
         // room.
-        if (BoshSession.getRoomJid(presence).toLowerCase().equals(room.name.toLowerCase()) && role != null && affiliation != null
+        if (BoshSession.getRoomJid(presence).toLowerCase().equals(room.id.toLowerCase()) && role != null && affiliation != null
             && getFullJid().toLowerCase().startsWith(nickJid.toLowerCase()))
         {
           room.role = role;
@@ -5599,7 +5599,7 @@ public class MainController
         }
         if (chatScreen != null)
         {
-          chatScreen.invalidate();
+          chatScreen.resetAndRepaint();
           return;
         }
       }
@@ -5610,15 +5610,15 @@ public class MainController
    * Field indexes: 0 is the body, 1 the time, 2 is stored with the record, and 3 is the sender
    * used when the sender is not a contact. An unparsable time is stored as 0.
    */
-  public void onOfflineMessage(MessageStanza message)
+  public void onOfflineMessage(Message message)
   {
     String[] fields = BoshSession.parseMessage(message, false);
-    Contact contact = findContact(message.getFrom());
+    Contact2 contact = findContact(message.getFrom());
     if (contact == null)
     {
-      contact = new Contact(fields[3], null, null, "none", 8, null);
+      contact = new Contact2(fields[3], null, null, "none", 8, null);
     }
-    DataRecord record = new DataRecord(0, contact.jid, contact.getDisplayName(), null, false);
+    BoshSession record = new BoshSession(0, contact.jid, contact.getDisplayName(), null, false);
     record.body = fields[0];
     long time;
     if (fields[1] == null)
@@ -5636,7 +5636,7 @@ public class MainController
         time = 0L;
       }
     }
-    record.time = time;
+    record.timestamp = time;
     BoshSession.storeRecord(6, record, fields[2]);
     playNotification(3);
     if (rosterScreen != null)
@@ -5645,7 +5645,7 @@ public class MainController
     }
     if (currentScreen == rosterScreen)
     {
-      rosterScreen.refresh();
+      rosterScreen.refreshAfterChange();
     }
     showUnreadSummary(true);
   }
@@ -5654,15 +5654,15 @@ public class MainController
    * Field indexes: 0 is the body, 3 the sender fallback, 4 the time, and 5 is passed to the
    * record. An unparsable time is stored as 0.
    */
-  public void onVoicemail(MessageStanza message)
+  public void onVoicemail(Message message)
   {
     String[] fields = BoshSession.parseMessage(message, true);
-    Contact contact = findContact(message.getFrom());
+    Contact2 contact = findContact(message.getFrom());
     if (contact == null)
     {
-      contact = new Contact(fields[3], null, null, "none", 8, null);
+      contact = new Contact2(fields[3], null, null, "none", 8, null);
     }
-    DataRecord record = new DataRecord(0, contact.jid, contact.getDisplayName(), fields[5], false);
+    BoshSession record = new BoshSession(0, contact.jid, contact.getDisplayName(), fields[5], false);
     record.body = fields[0];
     long time;
     if (fields[4] == null)
@@ -5680,7 +5680,7 @@ public class MainController
         time = 0L;
       }
     }
-    record.time = time;
+    record.timestamp = time;
     BoshSession.storeRecord(7, record, "");
     playNotification(3);
     if (rosterScreen != null)
@@ -5689,7 +5689,7 @@ public class MainController
     }
     if (currentScreen == rosterScreen)
     {
-      rosterScreen.refresh();
+      rosterScreen.refreshAfterChange();
     }
     showUnreadSummary(true);
   }

@@ -40,7 +40,7 @@ public class MapScreen extends ChatView implements Runnable {
 	public void onCodeReceived(int reason) {
 		switch(reason) {
 		case 70:
-			super.app.closeCurrentScreen();
+			super.app.goBack();
 			if (offline) {
 				super.app.showMainScreen();
 			} else {
@@ -135,7 +135,7 @@ public class MapScreen extends ChatView implements Runnable {
 			// With no image at all, message 70 is shown; its reply retries through onCodeReceived,
 			// or leaves if still offline.
 			if (previousImage == null) {
-				super.app.showMessage(70, null, MainController.formatText(CustomizableText.MAP_LOAD_FAILED, address), this);
+				super.app.showDialog(70, null, MainController.getText(CustomizableText.MAP_LOAD_FAILED, address), this);
 			} else {
 				mapImage = previousImage;
 			}
@@ -160,9 +160,9 @@ public class MapScreen extends ChatView implements Runnable {
 			rangeAsInt = ((((int) Math.ceil(Double.parseDouble(range) / 10D)) * 10));
 		}
 		cancelLabel = truncateToWidth(super.titleFont, super.width, MainController.getText(CustomizableText.MAP_TITLE));
-		String string = MainController.formatText(CustomizableText.MAP_LOCATION_FORMAT, address);
+		String string = MainController.getText(CustomizableText.MAP_LOCATION_FORMAT, address);
 		if (rangeAsInt > 0) {
-			string = MainController.formatTextArgs(CustomizableText.MAP_LOCATION_RANGE_FORMAT, new String [] {address, String.valueOf(rangeAsInt)});
+			string = MainController.getText(CustomizableText.MAP_LOCATION_RANGE_FORMAT, new String [] {address, String.valueOf(rangeAsInt)});
 		}				
 		titleLabel = new WrappedTextItem(0, 20, 6, 0, 2, 2, this, string, super.itemFont);
 		// Image height leaves room for one title line scaled by 1.3 and the bottom bar. For

@@ -45,8 +45,8 @@ public class MenuScreen extends ChatView implements StanzaListener, Callback, Se
             case 25:
                 Vector accounts = Account.getAccountNames(false);
                 String username = (String) accounts.elementAt(super.selectedItem);
-                if (MainController.getAccountSelector() != null) {
-                    MainController.getAccountSelector().selectAccount(username);
+                if (MainController.getTextForm() != null) {
+                    MainController.getTextForm().restoreText(username);
                 }
                 break;
         }
@@ -89,7 +89,7 @@ public class MenuScreen extends ChatView implements StanzaListener, Callback, Se
                     super.app.goBack();
                     return;
                 case 25:
-                    MainController.getAccountSelector().selectAccount((String) null);
+                    MainController.getTextForm().restoreText((String) null);
                     return;
                 default:
                     super.app.goBack();

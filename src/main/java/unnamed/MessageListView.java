@@ -40,7 +40,7 @@ public class MessageListView extends LoginTask
 		mode = _mode;
 		// This local variable hides the field of the same name, so the field stays null until
 		// paint loads the icon.
-		Image iconMessage = this.app.getResources().loadImage("message");
+		Image iconMessage = this.app.getUiHelper().loadImage("message");
 		boldFont = ChatView.getFontForSize(ChatView.getVolumeLevel());
 		normalFont = ChatView.getBoldFontForSize(ChatView.getVolumeLevel());
 		timeFont = ChatView.getFontForSize(ChatView.getVolumeLevel());
@@ -204,7 +204,7 @@ public class MessageListView extends LoginTask
 							ue.authenticated = true;
 							releaseApp();
 						}
-						app.openNotification(ue.pollingInterval, ue, mode);
+						app.showRecord(ue.pollingInterval, ue, mode);
 
 						return false;
 
@@ -220,7 +220,7 @@ public class MessageListView extends LoginTask
 							String notes = Account.formatLabel(
 									3, ue.kind);
 							app.openBuzz(ue.stage, c, notes, app);
-							app.getSettingsSnapshot().markHandled(
+							app.getSession().markHandled(
 									ue.birthDay);
 							Account.setFlag(ue.pollingInterval, ue.kind, true);
 							ue.authenticated = true;
@@ -229,21 +229,21 @@ public class MessageListView extends LoginTask
 						}
 						else if (ue.authenticated)
 						{
-							app.openNotification(ue.pollingInterval, ue,
+							app.showRecord(ue.pollingInterval, ue,
 									mode);
 							return false;
 						}
 					}
 					else if (ue.pollingInterval == 2)
 					{
-						app.openNotification(ue.pollingInterval, ue, mode);
+						app.showRecord(ue.pollingInterval, ue, mode);
 					}
 					// file
 					else if (ue.pollingInterval == 6)
 					{
 						BoshSession ntce = BoshSession.toRoomEntry(ue);
 						Account.setFlag(ue.pollingInterval, ue.kind, true);
-						app.openRoomView(11,
+						app.openComposer(11,
 								ntce, mode);
 						return false;
 					}
@@ -256,7 +256,7 @@ public class MessageListView extends LoginTask
 							ue.authenticated = true;
 							releaseApp();
 						}
-						app.openNotification(ue.pollingInterval, ue, mode);
+						app.showRecord(ue.pollingInterval, ue, mode);
 
 						return false;
 					}
@@ -272,7 +272,7 @@ public class MessageListView extends LoginTask
 							ue.authenticated = true;
 							releaseApp();
 						}
-						app.openRoomView(14,
+						app.openComposer(14,
 								ntce, mode);
 						return false;
 					}
@@ -287,8 +287,8 @@ public class MessageListView extends LoginTask
 						Contact2 tempEntry = new Contact2(
 								notification.birthMonth, null, null, null,
 								8, null);
-						app.setReturnView(MainController.getActiveView());
-						app.openContactView(1, tempEntry, mode);
+						app.setScreenBeforeRequest(app.getCurrentScreen());
+						app.showContactScreen(1, tempEntry, mode);
 						return false;
 					}
 
@@ -337,21 +337,21 @@ public class MessageListView extends LoginTask
 				{
 				case 4:
 					if (iconCall == null)
-						iconCall = app.getResources().loadImage("call");
+						iconCall = app.getUiHelper().loadImage("call");
 					mainPresence = iconCall;
 					break;
 				default:
 					if (ue.authenticated)
 					{
 						if (iconRead == null)
-							iconRead = app.getResources().loadImage(
+							iconRead = app.getUiHelper().loadImage(
 									"readmessage");
 						mainPresence = iconRead;
 					}
 					else
 					{
 						if (iconMessage == null)
-							iconMessage = app.getResources().loadImage("message");
+							iconMessage = app.getUiHelper().loadImage("message");
 						mainPresence = iconMessage;
 					}
 
@@ -362,25 +362,25 @@ public class MessageListView extends LoginTask
 				{
 				case 3:
 					if (iconAction == null)
-						iconAction = app.getResources().loadImage(
+						iconAction = app.getUiHelper().loadImage(
 								"notificationbuzz");
 					overlayPresence = iconAction;
 					break;
 				case 5:
 					if (iconAuth == null)
-						iconAuth = app.getResources().loadImage(
+						iconAuth = app.getUiHelper().loadImage(
 								"notificationauth");
 					overlayPresence = iconAuth;
 					break;
 				case 6:
 					if (iconFile == null)
-						iconFile = app.getResources().loadImage(
+						iconFile = app.getUiHelper().loadImage(
 								"notificationfile");
 					overlayPresence = iconFile;
 					break;
 				case 7:
 					if (iconVoicemail == null)
-						iconVoicemail = app.getResources().loadImage(
+						iconVoicemail = app.getUiHelper().loadImage(
 								"notificationvoicemail");
 					overlayPresence = iconVoicemail;
 					break;
@@ -405,7 +405,7 @@ public class MessageListView extends LoginTask
 				if (!ue.authenticated)
 				{
 					if (iconNew == null)
-						iconNew = app.getResources().loadImage("new");
+						iconNew = app.getUiHelper().loadImage("new");
 					g.drawImage(iconNew, type + 2, y
 							+ (rowHeight - mainPresence.getHeight()) / 2,
 							Graphics.LEFT | Graphics.TOP);
@@ -432,13 +432,13 @@ public class MessageListView extends LoginTask
 
 				g.setFont(font);
 
-				String nameStr = ue.priority;
+				String nameStr = ue.gender;
 
 				// Calls with more than one attempt show the count, for example "name (3)".
 				if (ue.pollingInterval == 4)
 				{
-					if (ue.callCount > 1)
-						nameStr = nameStr + " (" + ue.callCount + ")";
+					if (ue.priority > 1)
+						nameStr = nameStr + " (" + ue.priority + ")";
 				}
 
 				String line = ChatView.truncateToWidth(font, limit

@@ -17,6 +17,6 @@ public class PingTask extends TimerTask
 	 * Forwards each timer tick to the controller.
 	 */
 	public void run() {
-		MainController.onTimerTick(form);
+		MainController.applyConfig(form);
 	}
 }

@@ -4,9 +4,9 @@ import java.util.TimerTask;
 
 public class PollTask extends TimerTask {
     
-    private final BlinkingCursor task;
+    private final ScrollMenu task;
     
-    public PollTask(BlinkingCursor task) {
+    public PollTask(ScrollMenu task) {
         this.task = task;
     }
     
@@ -15,16 +15,16 @@ public class PollTask extends TimerTask {
      * stopTimer runs at the end of every run, whatever the earlier checks found.
      */
     public void run() {
-        if(BlinkingCursor.isVisible(this.task)) {
-            BlinkingCursor.setEnabled(this.task, !BlinkingCursor.isEnabled(this.task));
+        if(ScrollMenu.isVisible(this.task)) {
+            ScrollMenu.setEnabled(this.task, !ScrollMenu.isEnabled(this.task));
         }
-        BlinkingCursor.setTotalTime(this.task, (long) 500);
-        if(BlinkingCursor.isFinished(this.task)) {
-            BlinkingCursor.updateProgress(this.task);
+        this.task.setTotalTime((long) 500);
+        if(ScrollMenu.isFinished(this.task)) {
+            ScrollMenu.updateProgress(this.task);
         }
-        if(BlinkingCursor.isLocked(this.task) && !BlinkingCursor.isCancelled(this.task)) {
-            MainController.getInstance().updateTimer(BlinkingCursor.getElapsedTime(this.task));
+        if(ScrollMenu.isLocked(this.task) && !ScrollMenu.isCancelled(this.task)) {
+            MainController.getInstance().updateTimer(ScrollMenu.getElapsedTime(this.task));
         }
-        BlinkingCursor.stopTimer(this.task);
+        this.task.stopTimer();
     }
 }

@@ -21,12 +21,12 @@ public class RecentList extends BaseList {
 	 * list drops its oldest entry.
 	 */
 	public void push(Object item) {
-		Contact2 iLBean = (Contact2) item;
+		Contact iLBean = (Contact) item;
 		int i = items.size();
 		if (i > 0) {
 			for(int j = 0; j < i; j++) {
-				Contact2 bLBean = (Contact2) items.elementAt(j);
-				if (bLBean.sameJidAs(iLBean)){
+				Contact bLBean = (Contact) items.elementAt(j);
+				if (bLBean.isSameAs(iLBean)){
 					items.removeElement(bLBean);
 					i--;
 					break;
@@ -39,11 +39,11 @@ public class RecentList extends BaseList {
 		items.insertElementAt(iLBean, 0);
 	}
 
-	public Contact2 findByName(String username) {
+	public Contact findByName(String username) {
 		if (items != null){
 			int i = size();
 			for (int j = 0; j < i; j++){
-				Contact2 cl = (Contact2) items.elementAt(j);
+				Contact cl = (Contact) items.elementAt(j);
 				// Case-insensitive match on id; username must be non-null.
 				if (cl.id.toLowerCase().equals(username.toLowerCase()))
 					return cl;
@@ -69,10 +69,10 @@ public class RecentList extends BaseList {
 	/**
 	 * Returns null, not an empty array, when the list is empty.
 	 */
-	public Contact2[] toArray(){
+	public Contact[] toArray(){
 		int i = size();
 		if (i > 0){
-			Contact2 bLBeans[] = new Contact2[i];
+			Contact bLBeans[] = new Contact[i];
 			items.copyInto(bLBeans);
 			return bLBeans;
 		}

@@ -58,33 +58,33 @@ public class RegisterForm extends ChatView implements Callback {
 	}
 
 	public void showConfirmMessage(String msg) {
-		super.app.showError(MainController.getText(CustomizableText.CONFIRM_MESSAGE), true, false);		
+		super.app.showMessage(MainController.getText(CustomizableText.CONFIRM_MESSAGE), true, false);		
 	}
 	
 	public void showAlertMessage(String msg) {
-		super.app.showError(MainController.getText(CustomizableText.ALERT_MESSAGE), true, false);		
+		super.app.showMessage(MainController.getText(CustomizableText.ALERT_MESSAGE), true, false);		
 	}
 	
 	private void returnToMain() {
-		super.app.setScreenState(1, true);
-		super.app.refreshView();
-		super.app.showScreen(this, true);
+		super.app.showSplash(1, true);
+		super.app.repaint();
+		super.app.login(this, true);
 	}
 	
 	public void onUpdate(int param) {
-		super.app.closeCurrentScreen();
+		super.app.goBack();
 	}
 
 	public void onStatusChanged(int state) {
-		super.app.closeCurrentScreen();
+		super.app.goBack();
 	}
 
 	/**
-	 * Code 76 is the one passed to openScreen in stopPlayback's mode 3 path; only that code goes
+	 * Code 76 is the one passed to showDialog in stopPlayback's mode 3 path; only that code goes
 	 * on to the main screen after the current screen closes.
 	 */
 	public void onCodeReceived(int reason) {
-		super.app.closeCurrentScreen();
+		super.app.goBack();
 		if (reason == 76) {
 			returnToMain();
 		}
@@ -122,23 +122,23 @@ public class RegisterForm extends ChatView implements Callback {
 			if (super.app.hasSavedAccount()){
 				super.app.showMainScreen();
 			} else {
-				super.app.showScreenById(3);
+				super.app.showLogin(3);
 			}
 			break;
 		case 3:
 			Quabedor.refreshController();
 			break;
 		case 4:
-			super.app.showScreenById(3);
+			super.app.showLogin(3);
 			break;
 		case 5:
-			super.app.showScreenById(3);
+			super.app.showLogin(3);
 			break;
 		case 6:
-			super.app.showScreenById(3);
+			super.app.showLogin(3);
 			break;
 		case 7:
-			super.app.showScreenById(2);
+			super.app.showLogin(2);
 			break;
 		}		
 	}
@@ -146,8 +146,8 @@ public class RegisterForm extends ChatView implements Callback {
 	public void onMenuRequested() { 
 		switch (mode) {
 		case 2:
-			if (rememberBox != null && rememberBox.isSelected()) {
-				super.app.showScreenById(7);
+			if (rememberBox != null && rememberBox.isConnected()) {
+				super.app.showLogin(7);
 				return;
 			}			
 			break;
@@ -172,11 +172,11 @@ public class RegisterForm extends ChatView implements Callback {
 			}
 			// The forgot-password item opens screen 5 and the item labelled with the register
 			// title opens screen 2; any other item stays on this form.
-			if (rememberBox != null && rememberBox.isSelected()) {
-				super.app.showScreenById(5);
+			if (rememberBox != null && rememberBox.isConnected()) {
+				super.app.showLogin(5);
 				return;
 			} else if (getSelectedItem() == defaultRadio) {
-				super.app.showScreenById(2);
+				super.app.showLogin(2);
 				return;
 			}
 			break;
@@ -195,13 +195,13 @@ public class RegisterForm extends ChatView implements Callback {
 			addItem(nameField);
 			if (warningText != null) {
 				WrappedTextItem warningItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(CustomizableText.REGISTER_WARNING), super.itemFont);
-				warningItem.setColor(0xff0000);
+				warningItem.onCodeReceived(0xff0000);
 				addItem(warningItem);
 			}
 			passwordField = new TextField2(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(CustomizableText.PASSWORD_LABEL), super.titleFont);
 			addItem(passwordField);
 			WrappedTextItem hintItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(CustomizableText.PASSWORD_HINT), super.itemFont);
-			hintItem.setColor(0x999999);
+			hintItem.onCodeReceived(0x999999);
 			addItem(hintItem);
 			confirmField = new TextField2(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(CustomizableText.CONFIRM_PASSWORD_LABEL), super.titleFont);
 			addItem(confirmField);
@@ -219,7 +219,7 @@ public class RegisterForm extends ChatView implements Callback {
 			if (warningText != null) {
 				warningColor = 16711680;
 				WrappedTextItem warningItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, warningText, super.itemFont);
-				warningItem.setColor(warningColor);
+				warningItem.onCodeReceived(warningColor);
 				addItem(warningItem);
 			}
 			// Navigation item rather than an option. Selecting it in onMenuRequested opens screen
@@ -298,11 +298,11 @@ public class RegisterForm extends ChatView implements Callback {
 				// Equality uses the untrimmed text.
 				if (nameField.getText().length() == 0) {
 					selectItem(nameField);
-					throw new Exception(MainController.formatText(CustomizableText.FIELD_REQUIRED_FORMAT, MainController.getText(CustomizableText.USERNAME_LABEL)));
+					throw new Exception(MainController.getText(CustomizableText.FIELD_REQUIRED_FORMAT, MainController.getText(CustomizableText.USERNAME_LABEL)));
 				}
 				if (passwordField.getText().trim().length() == 0) {
 					selectItem(passwordField);
-					throw new Exception(MainController.formatText(CustomizableText.FIELD_REQUIRED_FORMAT, MainController.getText(CustomizableText.PASSWORD_LABEL)));
+					throw new Exception(MainController.getText(CustomizableText.FIELD_REQUIRED_FORMAT, MainController.getText(CustomizableText.PASSWORD_LABEL)));
 				}
 				if (passwordField.getText().trim().length() < 5) {
 					selectItem(passwordField);
@@ -310,7 +310,7 @@ public class RegisterForm extends ChatView implements Callback {
 				}
 				if (confirmField.getText().length() == 0) {
 					selectItem(confirmField);
-					throw new Exception(MainController.formatText(CustomizableText.FIELD_REQUIRED_FORMAT, MainController.getText(CustomizableText.CONFIRM_PASSWORD_LABEL)));
+					throw new Exception(MainController.getText(CustomizableText.FIELD_REQUIRED_FORMAT, MainController.getText(CustomizableText.CONFIRM_PASSWORD_LABEL)));
 				}
 				if (!passwordField.getText().equals(confirmField.getText())) {
 					selectItem(passwordField);
@@ -318,7 +318,7 @@ public class RegisterForm extends ChatView implements Callback {
 				}
 			} catch (Exception e) {
 				String msg = e.getMessage();
-				super.app.showMessage(74, null, msg, this);
+				super.app.showDialog(74, null, msg, this);
 				return;
 			}
 			
@@ -331,21 +331,21 @@ public class RegisterForm extends ChatView implements Callback {
 				}
 			} catch (Exception e) {
 				String e2 = e.getMessage();
-				super.app.showMessage(3, null, MainController.formatText(CustomizableText.INVALID_FIELD_FORMAT, e2), this);
+				super.app.showDialog(3, null, MainController.getText(CustomizableText.INVALID_FIELD_FORMAT, e2), this);
 				return;
 			}
 			
 			if (strictMode && !confirmField.getText().equals(passwordField.getText())) {
 				selectItem(passwordField);
-				super.app.showMessage(3, null, MainController.getText(CustomizableText.PASSWORD_MISMATCH), this);
+				super.app.showDialog(3, null, MainController.getText(CustomizableText.PASSWORD_MISMATCH), this);
 				return;
 			}
 
 			// The new account is stored before the comparison below, whatever its outcome.
 			XmppConnection newAccount = new XmppConnection(nameField.getText(), passwordField.getText(), null, false);
-			super.app.storeAccount(newAccount, true);
+			super.app.setAccount(newAccount, true);
 			
-			super.app.setScreenState(1, true);
+			super.app.showSplash(1, true);
 			// Runs only when savedAccount was loaded earlier (it is assigned only in the mode 3
 			// branch) and the username or password differs or no account is saved. It then resets
 			// session flags and disconnects. Both fields of savedAccount must be non-null here.
@@ -353,7 +353,7 @@ public class RegisterForm extends ChatView implements Callback {
 					&& (!savedAccount.userName.equals(nameField.getText())
 					|| !savedAccount.host.equals(passwordField.getText())
 					|| !super.app.hasSavedAccount())) {
-				super.app.storeAccount(newAccount, strictMode);
+				super.app.setAccount(newAccount, strictMode);
 				super.app.setBusyFlag(true);
 				super.app.setRemember(true);
 				super.app.setLoginEnabled(true);
@@ -363,7 +363,7 @@ public class RegisterForm extends ChatView implements Callback {
 			}
 			super.app.saveAccount();
 			super.app.finishRegistration();
-			super.app.showScreen(this, true);
+			super.app.login(this, true);
 			return;
 			
 		case 3:
@@ -379,12 +379,12 @@ public class RegisterForm extends ChatView implements Callback {
 				}
 				
 				if (username == null || username.length() == 0) {
-					super.app.showMessage(3, null, MainController.getText(CustomizableText.USERNAME_EMPTY), this);
+					super.app.showDialog(3, null, MainController.getText(CustomizableText.USERNAME_EMPTY), this);
 					return;
 				}
 				// A null password passes this check; only an empty one is rejected.
 				if (password != null && password.length() == 0){
-					super.app.showMessage(3, null, MainController.getText(CustomizableText.PASSWORD_EMPTY), this);
+					super.app.showDialog(3, null, MainController.getText(CustomizableText.PASSWORD_EMPTY), this);
 					return;
 				}
 				
@@ -410,19 +410,19 @@ public class RegisterForm extends ChatView implements Callback {
 				
 				XmppConnection loginAccount = new XmppConnection(nameField.getText(), passwordField.getText(), string, notifyBox.isChecked());
 				loginAccount.pageCount = page;
-				super.app.storeAccount(loginAccount, false);
+				super.app.setAccount(loginAccount, false);
 				
 				// This reduces to page 5 with either no settings bean or autoLogin off. In that
 				// case screen 76 opens instead of the main screen.
-				if (loginAccount.pageCount == 5 && (loginAccount.pageCount != 5 || super.app.getSettingsBean() == null || !super.app.getSettingsBean().autoLogin)) {
-					super.app.openScreen(76, this);
+				if (loginAccount.pageCount == 5 && (loginAccount.pageCount != 5 || super.app.getSettings() == null || !super.app.getSettings().autoLogin)) {
+					super.app.showDialog(76, this);
 					return;
 				}
 				// Changing to a different username (the comparison is case-sensitive) wipes
 				// contacts and per-user stored data before saving, so the previous user's history
 				// is not carried over.
 				if (savedAccount != null && !savedAccount.userName.equals(loginAccount.userName)) {
-					Account.clearContacts((ContactRecord[]) null);
+					Account.clearContacts((ContactInfo[]) null);
 					Account.removeSetting("Quabedor_Sent");
 					Account.removeSetting("Quabedor_PhoneList");
 					Account.removeSetting("Quabedor_BuzzLog");
@@ -442,14 +442,14 @@ public class RegisterForm extends ChatView implements Callback {
 		case 5:
 		case 6:
 		case 7:
-			// A blank number or one failing isLongString is rejected with no mode change.
+			// A blank number or one failing isLongerThanEight is rejected with no mode change.
 			String pn = phoneField.getText().trim();
 			if (ChatView.isBlank(pn)) {
-				super.app.showError(MainController.getText(CustomizableText.PHONE_EMPTY), true, false);
+				super.app.showMessage(MainController.getText(CustomizableText.PHONE_EMPTY), true, false);
 				return;
 			}
-			if (!ChatView.isLongString(pn)) {
-				super.app.showError(MainController.getText(CustomizableText.PHONE_INVALID), true, false);
+			if (!ChatView.isLongerThanEight(pn)) {
+				super.app.showMessage(MainController.getText(CustomizableText.PHONE_INVALID), true, false);
 				return;
 			}
 			// Mode 7 returns to mode and screen 2; modes 4 to 6 return to 3. The static mode is
@@ -464,8 +464,8 @@ public class RegisterForm extends ChatView implements Callback {
 				break;
 			}
 			mode = newMode2;
-			super.app.showScreenById(newMode2);
-			super.app.showError(MainController.getText(CustomizableText.PHONE_REQUEST_SENT), false, false);
+			super.app.showLogin(newMode2);
+			super.app.showMessage(MainController.getText(CustomizableText.PHONE_REQUEST_SENT), false, false);
 			// The SMS request is sent after the screen switch and the notice. This form is handed
 			// to the connection.
 			XmppConnection svc = new XmppConnection(this);

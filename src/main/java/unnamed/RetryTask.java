@@ -13,14 +13,14 @@ public class RetryTask extends TimerTask {
 	public void run() {
 		screen.timeoutTimer.cancel();
 		if (AlertScreen.getMode(screen) == 1) {
-			if (AlertScreen.getDialog(screen) != null && AlertScreen.getDialog(screen).getSession() != null) {
-				AlertScreen.getDialog(screen).getSession().finish();
+			if (AlertScreen.getCrypter(screen) != null && AlertScreen.getCrypter(screen).getHeader() != null) {
+				AlertScreen.getCrypter(screen).getHeader().finish();
 			}
-			if (AlertScreen.getDialog(screen) != null) {
-				AlertScreen.getDialog(screen).setLines(new String [] {MainController.getText(CustomizableText.TIMEOUT_MESSAGE)});
+			if (AlertScreen.getCrypter(screen) != null) {
+				AlertScreen.getCrypter(screen).setItems(new String [] {MainController.getText(CustomizableText.TIMEOUT_MESSAGE)});
 				AlertScreen.getSessionState(screen).onStart();
 			}
-			AlertScreen.getSettingsState(screen).statusMessage = null;
+			AlertScreen.getApp(screen).pendingStatusMessage = null;
 			try {
 				Thread.sleep(3000);
 			} catch (InterruptedException e){}

@@ -33,11 +33,11 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
     private int pendingAction;
 
     public void onStatusChanged(int statusCode) {
-        super.app.closeCurrentScreen();
+        super.app.goBack();
     }
 
     public void onUpdate(int updateCode) {
-        super.app.closeCurrentScreen();
+        super.app.goBack();
     }
 
     public void onCodeReceived(int spacingCode) {
@@ -160,7 +160,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 }
                 // Select and open entries
                 count += 2;
-                boolean isOnline = ((Contact2) current2).isOnline();
+                boolean isOnline = ((Contact2) current2).needsAttention();
                 if (allowRemove && isOnline) {
                     ++count;
                 }
@@ -285,12 +285,12 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 boolean isOpen = app.loadingNow;
             }
             if (rosterModel.getCurrentItem() instanceof Contact2) {
-                app.getChatController().sendContactAction(
+                app.getSession().sendContactAction(
                         (Contact2) rosterModel.getCurrentItem(), null,
                         12, false);
             }
             if (command == 1) {
-                app.openDialog(2, this);
+                app.showDialog(2, this);
             } else {
                 // Menu slot i matches account index i in getAccountNames(false), and case 50 maps
                 // cur.index back through that same list. Both must use the same list and order.
@@ -306,7 +306,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                                 imgData, true, false);
                     }
                 }
-                showMenu(commands, cur,
+                pushDialog(commands, cur,
                         MainController.getText(Strings.SELECT_ACCOUNT));
             }
             return;
@@ -323,7 +323,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             int n = s.size();
             for (int m = 0; m < n; m++) {
                 if (s.elementAt(m) instanceof Contact2) {
-                    app.getChatController().sendContactAction((Contact2)s.elementAt(m), null,
+                    app.getSession().sendContactAction((Contact2)s.elementAt(m), null,
                             14, false);
                 }
             }
@@ -358,7 +358,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     if (exportsize > 0) {
                         Contact2[] contactList = new Contact2[exportsize];
                         exportItems.copyInto(contactList);
-                        app.runContactAction(11, null, contactList);
+                        app.showContactScreen(11, null, contactList);
 
                     }
                 }
@@ -373,28 +373,28 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
                 Vector vector = group.getVisibleEntries();
                 // contacts stays null when the group has no visible entries, and that null is
-                // passed on to runContactAction.
+                // passed on to showContactScreen.
                 Contact2[] contacts = null;
                 if (vector != null && vector.size() > 0) {
                     contacts = new Contact2[vector.size()];
                     vector.copyInto(contacts);
                 }
-                app.runContactAction(10, null, contacts);
+                app.showContactScreen(10, null, contacts);
                 return;
             } else
                 if (cmd2 instanceof Contact) {
                     // selectedId is kept for stopPlayback and for the STATE_DOMAINS header built
                     // in releasePlayer.
                     selectedId = ((Contact) cmd2).id;
-                    app.runWithProgress(1,
+                    app.showDialog(1,
                             null, null,
                             MainController
                             .getText(Strings.PLEASE_WAIT), this,
                             null);
                     // The listener is registered so that the reply reaches handleStanza, which
                     // closes the progress screen.
-                    app.getChatController().setListener(this);
-                    app.getChatController().showMembers(
+                    app.getSession().setListener(this);
+                    app.getSession().showMembers(
                             selectedId);
                     return;
                 }
@@ -409,7 +409,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     // Without a network, a not-connected progress screen is shown instead of the
                     // details.
                     if (!super.app.getSettings().hasNetwork) {
-                        super.app.runWithProgress(46, null, null, MainController.getText(Strings.NOT_CONNECTED), super.app, null);
+                        super.app.showDialog(46, null, null, MainController.getText(Strings.NOT_CONNECTED), super.app, null);
                         return;
                     }
                     super.app.getContactManager().showContactDetails(cont, true);
@@ -433,7 +433,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                                 Account.KEY_JID}, true);
                 if (contactsWithQuabedorId.size() <= max) {
                     if (contactsWithQuabedorId.size() <= 0) {
-                        app.showError(
+                        app.showMessage(
                                 MainController.getText(Strings.NO_CONTACTS),
                                 false, false);
                         return;
@@ -443,8 +443,8 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     return;
                 }
                 String countString = String.valueOf(max);
-                app.runWithTitle(3, null,
-                        MainController.formatText(
+                app.showDialog(3, null,
+                        MainController.getText(
                                 Strings.INVITE_FORMAT,
                                 countString), this);
                 return;
@@ -470,7 +470,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 Contact2 contact2 = (Contact2) id;
                 if (contact2 != null) {
                     app.addListener(this);
-                    app.runTimedAction(32,
+                    app.showComposer(32,
                             null, false, new Contact2[]{contact2}, null,
                             0L);
                     return;
@@ -488,9 +488,9 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             // domain.
             String address = new StringBuffer().append(
                     domains[domainChooser.getSelectedIndex()].toLowerCase())
-                    .append("@").append(MainController.getServerDomain()).toString();
+                    .append("@").append(MainController.getDomain()).toString();
             boolean isKnown = false;
-            Contact2[] entries = app.getAllContacts();
+            Contact2[] entries = app.getContacts();
             Contact2 contact2 = null;
             // This is a linear search, and the first contact matching the address wins. isKnown
             // and contact2 are set together, so contact2 is non-null whenever isKnown is true.
@@ -505,19 +505,19 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             switch (command) {
             case 11	: {
                 // An unknown address creates a room and returns to the roster view. A known
-                // address instead asks for confirmation through runWithTitle.
+                // address instead asks for confirmation through showDialog.
                 if (!isKnown) {
-                    app.getChatController().createRoom(5, address, null,
+                    app.getSession().createRoom(5, address, null,
                             0, app.getConfig().getAccountId(), app.getConfig().getAccountName());
                     state = STATE_IDLE;
                     showHint = true;
-                    invalidate();
+                    resetAndRepaint();
                     return;
                 }
                 String contactName = contact2.getDisplayName();
-                String status = MainController.formatText(
+                String status = MainController.getText(
                         Strings.CONFIRM_REMOVE, contactName);
-                app.runWithTitle(3, null, status,
+                app.showDialog(3, null, status,
                         this);
                 return;
             }
@@ -532,7 +532,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 state = STATE_IDLE;
                 rosterModel.updateScroll();
                 showHint = true;
-                invalidate();
+                resetAndRepaint();
                 return;
             }
             case 14		: {
@@ -541,7 +541,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                             null, 0, null);
                 }
                 app.addListener(this);
-                app.openContactPage(contact2.jid,
+                app.requestProfile(contact2.jid,
                         4);
                 return;
             }
@@ -555,24 +555,24 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         case 18			: {
             // This assumes the current item is a Contact. The cast throws for any other type.
             selectedId = ((Contact) rosterModel.getCurrentItem()).id;
-            app.runWithProgress(1, null, null,
+            app.showDialog(1, null, null,
                     MainController.getText(Strings.TITLE_ACTION), this, null);
-            app.getChatController().setListener(this);
+            app.getSession().setListener(this);
             switch (command) {
             case 15				: {
-                app.getChatController().kickUser(selectedId);
+                app.getSession().kickUser(selectedId);
                 return;
             }
             case 16					: {
-                app.getChatController().banUser(selectedId);
+                app.getSession().banUser(selectedId);
                 return;
             }
             case 17				: {
-                app.getChatController().grantModerator(selectedId);
+                app.getSession().grantModerator(selectedId);
                 return;
             }
             case 18			: {
-                app.getChatController().revokeModerator(selectedId);
+                app.getSession().revokeModerator(selectedId);
                 return;
             }
             default:
@@ -602,7 +602,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     18,
                     MainController.getText(Strings.OPTION_MOD),
                     null, isAdmin(), false);
-            pushMenuItem(cmd2, cur);
+            pushDialog(cmd2, cur);
             return;
 
         }
@@ -641,29 +641,29 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             String jid = domains[domainChooser.getSelectedIndex()]
                                                                  .toLowerCase();
             String jidFull = new StringBuffer().append(jid).append("@")
-            .append(MainController.getServerDomain()).toString();
+            .append(MainController.getDomain()).toString();
 
             switch (pendingAction) {
             case 15				: {
-                app.getChatController().setAffiliation(selectedId, jid);
+                app.getSession().setAffiliation(selectedId, jid);
                 break;
             }
             case 16		: {
-                app.getChatController().setRole(selectedId, jidFull);
+                app.getSession().setRole(selectedId, jidFull);
                 break;
             }
             case 17		: {
-                app.getChatController().setNick(selectedId, jidFull);
+                app.getSession().setNick(selectedId, jidFull);
                 break;
             }
             case 18			: {
-                app.getChatController().setStatus(selectedId, jid);
+                app.getSession().setStatus(selectedId, jid);
                 break;
             }
             }
             state = STATE_IDLE;
             showHint = true;
-            invalidate();
+            resetAndRepaint();
 
         }
         }
@@ -680,7 +680,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             // condition gates the full menu in startPlayback.
             if (contact2 != null && (contact2.getDisplayState() != 5
                     || contact2.isAvailable())) {
-                app.getChatController().sendContactAction(
+                app.getSession().sendContactAction(
                         contact2, null,
                         12,
                         false);
@@ -696,8 +696,8 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
         if (send) {
             boolean isOpen = app.loadingNow;
-            app.openTextInput(null, this,
-                    MainController.formatText(Strings.CONFIRM_MESSAGE,
+            app.showTextForm(null, this,
+                    MainController.getText(Strings.CONFIRM_MESSAGE,
                             message), null, 250, 0,
                             true, null, null, Account.getDefaultArgs());
         }
@@ -722,23 +722,23 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     }
                 }
                 if (room != null) {
-                    app.getChatController().sendToRoom(room, value);
+                    app.getSession().sendToRoom(room, value);
                 }
             } else {
-                app.getChatController().sendContactAction(
+                app.getSession().sendContactAction(
                         (Contact2) rosterModel.getCurrentItem(), value,
                         11, false);
             }
         }
         app.showScreen(this);
-        app.refreshScreen();
+        app.repaint();
     }
 
     public void goBack(boolean silent) {
         // A Contact2 gets action 15. A room is left unless silent is true. In both cases the panel
         // pops one level.
         if (rosterModel.getCurrentItem() instanceof Contact2) {
-            app.getChatController()
+            app.getSession()
             .sendContactAction(
                     (Contact2) rosterModel.getCurrentItem(),
                     null, 15, false);
@@ -755,12 +755,12 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 }
                 if (room != null) {
                     if (!silent) {
-                        app.getChatController().leaveRoom(room);
+                        app.getSession().leaveRoom(room);
                     }
                 }
             }
         }
-        rosterModel.popLevel();
+        rosterModel.startLogin();
         // When no items remain after the pop, the screen gives way to the main screen.
         if (rosterModel.getItems().size() <= 0) {
             app.showMainScreen();
@@ -772,14 +772,14 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
     private void notifyChatTarget(String text) {
         Object cur = rosterModel.getCurrentItem();
         if (cur instanceof Contact2) {
-            app.getChatController().sendContactAction(
+            app.getSession().sendContactAction(
                     (Contact2) cur, text,
                     11,false);
         } else if (cur instanceof ContactGroup) {
-            app.getChatController().sendToRoom(
+            app.getSession().sendToRoom(
                     ((ContactGroup) cur).name, text);
         } else if (cur instanceof Contact) {
-            app.getChatController().sendToRoom(
+            app.getSession().sendToRoom(
                     ((Contact) cur).id, text);
         }
     }
@@ -843,7 +843,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         if (stanza instanceof IqPacket) {
             IqPacket query = (IqPacket) stanza;
             if (Account.isErrorResult(query)) {
-                super.app.dispatchStanza(stanza, storageId);
+                super.app.handleStanza(stanza, storageId);
                 return;
             } else {
                 // storageId 4 is checked before the response type, so every such reply ends as an
@@ -851,9 +851,9 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 if (storageId == 4) {
                     String errorText = Account.getErrorText(query);
                     if (errorText != null) {
-                        super.app.showError(errorText, true, false);
+                        super.app.showMessage(errorText, true, false);
                     } else {
-                        super.app.showError(
+                        super.app.showMessage(
                                 MainController.getText(Strings.ERROR_NO_ADDRESS),
                                 true, false);
                     }
@@ -865,9 +865,9 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     if (domains != null) {
                         state = STATE_DOMAINS;
                         showHint = true;
-                        invalidate();
+                        resetAndRepaint();
                     }
-                    super.app.closeCurrentScreen();
+                    super.app.goBack();
                     return;
                 } else if (Account.isAddRequest(query)) {
                     domains = Account.parseAddRequest(query);
@@ -895,10 +895,10 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         if (domains != null) {
             state = STATE_DOMAIN;
             showHint = true;
-            invalidate();
-            super.app.closeCurrentScreen();
+            resetAndRepaint();
+            super.app.goBack();
         } else {
-            app.showError(error, false, false);
+            app.showMessage(error, false, false);
         }
     }
 
@@ -912,7 +912,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         case STATE_DOMAINS	: {
             state = STATE_IDLE;
             showHint = true;
-            invalidate();
+            resetAndRepaint();
             break;
         }
         }
@@ -952,7 +952,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             if (rosterModel == null) {
                 rosterModel = new ChatPanel(super.width, super.listHeight,this);
             }
-            addComponent(rosterModel);
+            addItem(rosterModel);
             startPlayback();
             return;
         }
@@ -960,8 +960,8 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_SERVER)));
 
             domainChooser = new SelectList(super.width, super.listHeight, 4,this, 3, super.itemFont);
-            addComponent(domainChooser);
-            domainChooser.setHeader(MainController.formatText(Strings.HEADER_FORMAT, selectedId), super.itemFont);
+            addItem(domainChooser);
+            domainChooser.setHeader(MainController.getText(Strings.HEADER_FORMAT, selectedId), super.itemFont);
             domainChooser.setItems(domains);
             startPlayback();
             return;
@@ -971,7 +971,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
             domainChooser = new SelectList(super.width, super.listHeight, 4,
                     this, 3, super.itemFont);
-            addComponent(domainChooser);
+            addItem(domainChooser);
             domainChooser.setItems(domains);
             startPlayback();
             return;
@@ -996,7 +996,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         setRightText((String) null);
         resetSelection();
         setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));
-        addComponent(handler);
+        addItem(handler);
         selectFirstEnabled();
         startPlayback();
     }
@@ -1019,7 +1019,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
     public void paint(Graphics g) {
     }
 
-    public void paintOverlay(Graphics g, int x) {
+    public void drawDivider(Graphics g, int x) {
         switch (state) {
 
         // State : Chat
@@ -1028,12 +1028,12 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             // bar. These are the same 2 px that getVisibleHeight subtracts.
             g.drawLine(
                     x,
-                    super.topY + rosterModel.getScroller().getHeaderHeight() + 2,
+                    super.topY + rosterModel.getScroller().getDefaultCode() + 2,
                     x,
                     super.height - super.bottomBarHeight);
             return;
         }
-        default		: super.paintOverlay(g, x);
+        default		: super.drawDivider(g, x);
         return;
         }
     }
@@ -1051,7 +1051,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             - (getScrollOffset() * dragHeight)
             / getContentHeight();
             if (rosterModel != null && rosterModel.getScroller() != null) {
-                dragTop += rosterModel.getScroller().getHeaderHeight()
+                dragTop += rosterModel.getScroller().getDefaultCode()
                 + 2;
             }
             // When the thumb would reach into the bottom bar, it is pulled up by a single pixel.
@@ -1091,13 +1091,13 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         // State : Chat
         case STATE_IDLE: {
             if (rosterModel != null) {
-                rosterModel.resetLayout();
-                rosterModel.refreshLayout();
+                rosterModel.clampLimit();
+                rosterModel.computeLimit();
                 // The layout is refreshed again after the scroller position is reset, so the final
                 // pass uses the reset position.
                 if (rosterModel.getScroller() != null) {
-                    rosterModel.getScroller().resetPosition();
-                    rosterModel.refreshLayout();
+                    rosterModel.getScroller().clampLimit();
+                    rosterModel.computeLimit();
                     return;
                 }
             }
@@ -1116,7 +1116,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         // State : Chat
         case STATE_IDLE	: {
             if (rosterModel != null) {
-                return rosterModel.getTotalHeight();
+                return rosterModel.getWidthHint();
             }
             break;
         }
@@ -1139,7 +1139,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         // State : Chat
         case STATE_IDLE: {
             if (rosterModel != null) {
-                return rosterModel.getViewHeight();
+                return rosterModel.getHeightHint();
             }
             break;
         }
@@ -1157,7 +1157,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
     private int getVisibleHeight() {
         int headerHeight = 0;
         if (rosterModel != null && rosterModel.getScroller() != null) {
-            headerHeight = rosterModel.getScroller().getHeaderHeight();
+            headerHeight = rosterModel.getScroller().getDefaultCode();
         }
         // 2 px below the header are reserved, matching the offset used when drawing and when
         // placing the thumb.
@@ -1188,43 +1188,43 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         // state 12, so any other state just clears the line.
         rosterModel.removeLinesByTag(contact,"CHATSTATE");
         if(state == 12) {
-            rosterModel.addPrefixedMessage(contact,"CHATSTATE",MainController.formatText(Strings.CHAT_STATE_TEXT, contact.getDisplayName()));
+            rosterModel.addPrefixedMessage(contact,"CHATSTATE",MainController.getText(Strings.CHAT_STATE_TEXT, contact.getDisplayName()));
         }
     }
 
     public void addMember(ContactGroup group, Contact2 contact) {
         rosterModel.addContactTo(group,contact);
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.formatText(Strings.GROUP_ADDED, contact.getDisplayName()));
+        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.GROUP_ADDED, contact.getDisplayName()));
     }
 
     public void addMemberObject(Object object,Contact2 contact) {
         rosterModel.removeContactFrom(object,contact);
-        rosterModel.addPrefixedMessage(object,"GROUP",MainController.formatText(Strings.GROUP_REMOVED, contact.getDisplayName()));
+        rosterModel.addPrefixedMessage(object,"GROUP",MainController.getText(Strings.GROUP_REMOVED, contact.getDisplayName()));
     }
 
     public void setGroupLabel(Contact group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.formatText(Strings.GROUP_LABEL, text));
+        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.GROUP_LABEL, text));
     }
 
     public void setRoleLabel(Contact group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.formatText(Strings.ROLE_LABEL, text));
+        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.ROLE_LABEL, text));
     }
 
     public void setNickLabel(Contact group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.formatText(Strings.NICK_LABEL, text));
+        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.NICK_LABEL, text));
     }
 
     public void setStatusLabel(Contact group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.formatText(Strings.STATUS_LABEL, text));
+        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.STATUS_LABEL, text));
     }
 
     public void setAffiliationLabel(Contact group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP", MainController.formatText(Strings.AFFILIATION_LABEL, text));
+        rosterModel.addPrefixedMessage(group,"GROUP", MainController.getText(Strings.AFFILIATION_LABEL, text));
     }
 
     public void showStatusMessage(Contact2 contact2) {
         rosterModel.addPrefixedMessage(contact2,"STATUS",
-                MainController.formatText(Strings.STATUS_PREFIX, contact2.getDisplayName()));
+                MainController.getText(Strings.STATUS_PREFIX, contact2.getDisplayName()));
         startPlayback();
     }
 

@@ -59,11 +59,11 @@ public class ScrollMenu extends LoginTask
 	private boolean hidden;
     
     public static void refreshMenu(ScrollMenu menu) {
-    	menu.refresh();
+    	menu.releaseApp();
     }
 
     public static void repaintMenu(ScrollMenu menu) {
-    	menu.refresh();
+    	menu.releaseApp();
     }
 
     /**
@@ -75,8 +75,8 @@ public class ScrollMenu extends LoginTask
     	g.setFont(this.font);
     	// This is recomputed on every paint, so footer or size changes in the parent are picked up
     	// without a separate layout pass.
-    	bottomY = (this.parent.getBottom() - this.parent.getFooterHeight()) - 1;
-		this.header.setY(this.parent.getTop()+1);
+    	bottomY = (this.parent.getHeight() - this.parent.getBottomBarHeight()) - 1;
+		this.header.setStatusCode(this.parent.getTopY()+1);
 		this.header.paint(g);
 	
 		// The header login runs at most once per menu, even though paint is called many times.
@@ -95,11 +95,11 @@ public class ScrollMenu extends LoginTask
 			}
 		}
 	
-		int selStart = this.parent.getTop() + header.getDefaultCode() + 2;
+		int selStart = this.parent.getTopY() + header.getDefaultCode() + 2;
 		
 		int selLineY1 = selStart;
 		g.setColor(0xCD3400);
-		g.drawLine(0, selLineY1, (this.parent.getViewWidth()), (selLineY1));
+		g.drawLine(0, selLineY1, (this.parent.getWidth()), (selLineY1));
 	
 		if (mode == 0) {
 			
@@ -109,7 +109,7 @@ public class ScrollMenu extends LoginTask
 			else
 				itemTop = selStart + 2 + topOffset + iconHeight + 2;
 			int tPadding = 0;
-			int tY = this.offsetY + this.widthValue + header.getDefaultCode()
+			int tY = this.statusCode + this.widthValue + header.getDefaultCode()
 					+ this.heightHint + 2;
 			
 			if (app != null && type == (app.getScreenWidth() / 2))
@@ -130,7 +130,7 @@ public class ScrollMenu extends LoginTask
 			int clipY = itemTop + 1;
 			int clipHeight = (tY) - clipY + 1 + this.scrollOffset;
 			
-			g.setClip(0, clipY, this.parent.getViewWidth(), clipHeight); 
+			g.setClip(0, clipY, this.parent.getWidth(), clipHeight); 
 			
 			ImageLabel selectionListener = this.listener2;
 			g.setFont(this.font);
@@ -221,13 +221,13 @@ public class ScrollMenu extends LoginTask
 			{
 				int drawTextY = 0;
 				if (textLines != null) {
-					drawTextY = topOffset + parent.getTop()
+					drawTextY = topOffset + parent.getTopY()
 							+ this.heightHint;
 					g.setColor(this.textColor);
 					for (int i = 0; i < textLines.length; i++) {
 						if(enabled && !hidden)
 						{
-						int drawTextX = this.parent.getViewWidth() / 2;
+						int drawTextX = this.parent.getWidth() / 2;
 						
 						g.drawString(textLines[i], drawTextX, drawTextY, 17);
 						}
@@ -252,7 +252,7 @@ public class ScrollMenu extends LoginTask
 					int scrollBarY = (drawTextY);
 					
 	
-					scrollBar.setY(scrollBarY);
+					scrollBar.setStatusCode(scrollBarY);
 					scrollBar.paint(g);
 				}
 			}
@@ -282,18 +282,18 @@ public class ScrollMenu extends LoginTask
         // Centres the subtitle and bar in the space under the header. For example, header 20,
         // available 201 and text+bar 40 give 20+90-20 = 90.
         topOffset = this.header.getDefaultCode()
-        +(((this.parent.getAvailableHeight() - this.header.getDefaultCode() - 1) / 2))
+        +(((this.parent.getListHeight() - this.header.getDefaultCode() - 1) / 2))
         -((totalTextY) / 2);
         // Never lets the content start above the header plus 1 px.
         if (topOffset < (this.header.getDefaultCode() +1))
             topOffset = this.header.getDefaultCode() + 1;
         
         // Horizontal offset that centres the bar. For example, (240-200-10-10)/2 = 10.
-        int centerOffset = (this.parent.getViewWidth() - this.scrollBar.getTotalWidth()
+        int centerOffset = (this.parent.getWidth() - this.scrollBar.getTotalWidth()
                 - this.scrollBar.getPaddingLeft() - this.scrollBar
                 .getPaddingRight())
                / 2;
-        this.scrollBar.setY(this.scrollBar.getY() + topOffset + textY);
+        this.scrollBar.setStatusCode(this.scrollBar.getStatusCode() + topOffset + textY);
         this.scrollBar.onModeChanged(this.scrollBar.getX() + centerOffset);
         updateHeight();
     }
@@ -327,7 +327,7 @@ public class ScrollMenu extends LoginTask
 	    }
 	}
 	if (items != null) {
-	    int availHeight = parent.getAvailableHeight() - header.getDefaultCode() - 1;
+	    int availHeight = parent.getListHeight() - header.getDefaultCode() - 1;
 	    
 	    int itemHeight = iconHeight + iconPadding + contentHeight
 	            + this.widthValue + this.heightValue + 4;
@@ -335,7 +335,7 @@ public class ScrollMenu extends LoginTask
 	    if (itemHeight < availHeight)
 	        topOffset = ((availHeight - itemHeight) / 2) - 1;
 	}
-	viewHeight = this.parent.getAvailableHeight();
+	viewHeight = this.parent.getListHeight();
 	updateHeight();
 }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * A bar of segmentCount boxes, or in single mode one box whose value is a fill width in pixels
  * capped at segmentWidth.
  */
-public class SegmentBar extends BaseItem {
+public class SegmentBar extends LoginTask {
         private boolean disabled;
         private boolean singleMode;
         private boolean repaintOnChange;
@@ -25,7 +25,7 @@ public class SegmentBar extends BaseItem {
         private int segmentSpacing;
 
 
-      public SegmentBar(int type, int statusCode, int widthValue, int heightValue, int marginX, int marginY, BaseScreen app, Font font, String text, int barHeight, int segmentCount, boolean vertical)
+      public SegmentBar(int type, int statusCode, int widthValue, int heightValue, int marginX, int marginY, ChatView app, Font font, String text, int barHeight, int segmentCount, boolean vertical)
       {
         super(type, statusCode, widthValue, heightValue, marginX, marginY, app);
         this.allowZero = true;
@@ -36,7 +36,7 @@ public class SegmentBar extends BaseItem {
 
         if(font == null)
         {
-          this.font = BaseScreen.commentFont;
+          this.font = ChatView.smallFont;
         }
         else
         {
@@ -61,7 +61,7 @@ public class SegmentBar extends BaseItem {
 
       }
 
-      public SegmentBar(int type, int statusCode, int widthValue, int heightValue, int marginX, int marginY, BaseScreen app, Font font, String text, int barHeight)
+      public SegmentBar(int type, int statusCode, int widthValue, int heightValue, int marginX, int marginY, ChatView app, Font font, String text, int barHeight)
       {
         this(type, statusCode, widthValue, heightValue, marginX, marginY, app, font, text, barHeight, 1, false);
         // Single mode turns value into a pixel width, so the maximum becomes segmentWidth instead
@@ -221,7 +221,7 @@ public class SegmentBar extends BaseItem {
 
         if(this.connected)
         {
-          BaseScreen.drawGreyBar(g, this.type + super.marginX - 1, clipY + this.widthValue - 1, super.limit - this.type - super.marginX - super.marginY + 2, this.textHeight + 4);
+          ChatView.drawGreyBar(g, this.type + super.marginX - 1, clipY + this.widthValue - 1, super.limit - this.type - super.marginX - super.marginY + 2, this.textHeight + 4);
         }
 
         if(this.text != null && this.text.length() > 0)

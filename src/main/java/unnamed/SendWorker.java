@@ -12,7 +12,7 @@ public class SendWorker implements Runnable, CharFilter
     /**
      * Only key code 60 counts as special.
      */
-    public boolean isSpecialKey(int keyCode)
+    public boolean matches(int keyCode)
     {
         if(keyCode != 60)
         {
@@ -31,40 +31,40 @@ public class SendWorker implements Runnable, CharFilter
             long lastPollTime = 0L;
             lastFlushTime = System.currentTimeMillis();
 
-            while(session.isOnline())
+            while(BoshSession.isOnline(session))
             {
                 // The outbox is also the monitor that producers notify, so draining and waiting
                 // both happen under its lock.
-                synchronized(session.getOutbox())
+                synchronized(BoshSession.outboxOf(session))
                 {
-                    if(session.getOutbox().size() > 0)
+                    if(BoshSession.outboxOf(session).size() > 0)
                     {
-                        while(session.getOutbox().size() > 0)
+                        while(BoshSession.outboxOf(session).size() > 0)
                         {
-                            lastCommand = (String)session.getOutbox().elementAt(0);
-                            session.getOutbox().removeElementAt(0);
-                            session.postRequest(lastCommand);
+                            lastCommand = (String)BoshSession.outboxOf(session).elementAt(0);
+                            BoshSession.outboxOf(session).removeElementAt(0);
+                            BoshSession.postRequest(session, lastCommand);
 
                             // A terminate command marks the session offline and reports an error
                             // with no exception. Commands still queued stay unsent.
-                            if(session.isTerminate(lastCommand))
+                            if(BoshSession.isTerminate(session, lastCommand))
                             {
-                                session.markOffline();
-                                session.getResponseHandler().onError((Exception)null);
+                                session.goOffline();
+                                BoshSession.responseHandlerOf(session).reportError((Exception)null);
                                 break;
                             }
                         }
 
-                        if(!session.isOnline())
+                        if(!BoshSession.isOnline(session))
                         {
                             continue;
                         }
 
                         // A poll is queued only once a session id exists and the polling interval
                         // has passed since the last poll.
-                        if(session.getSid() != null && System.currentTimeMillis() - lastPollTime > session.getPollingInterval())
+                        if(BoshSession.nicknameOf(session) != null && System.currentTimeMillis() - lastPollTime > BoshSession.pollingIntervalOf(session))
                         {
-                            session.enqueueFor(session.pollBodyOf());
+                            BoshSession.enqueueTo(session, BoshSession.pollBodyOf(session));
                             lastPollTime = System.currentTimeMillis();
                         }
                     }
@@ -73,11 +73,11 @@ public class SendWorker implements Runnable, CharFilter
                     long idle = now - lastFlushTime;
                     // With nothing queued, the worker waits out the rest of the 10-second window
                     // since the last flush. A notify on the outbox ends the wait early.
-                    if(idle < 10000L && session.getOutbox().size() == 0)
+                    if(idle < 10000L && BoshSession.outboxOf(session).size() == 0)
                     {
                         try
                         {
-                            session.getOutbox().wait(10000L - idle);
+                            BoshSession.outboxOf(session).wait(10000L - idle);
                         }
                         catch(InterruptedException inter)
                         {
@@ -89,9 +89,9 @@ public class SendWorker implements Runnable, CharFilter
                         lastFlushTime = System.currentTimeMillis();
 
 
-                        if(session.getSid() != null && System.currentTimeMillis() - lastPollTime > session.getPollingInterval())
+                        if(BoshSession.nicknameOf(session) != null && System.currentTimeMillis() - lastPollTime > BoshSession.pollingIntervalOf(session))
                         {
-                            session.enqueueFor(session.pollBodyOf());
+                            BoshSession.enqueueTo(session, BoshSession.pollBodyOf(session));
                             lastPollTime = System.currentTimeMillis();
                         }
                     }
@@ -102,7 +102,7 @@ public class SendWorker implements Runnable, CharFilter
         catch(OutOfMemoryError error)
         {
             // Running out of memory ends the thread after a collection.
-            MainController.runGarbageCollection();
+            MainController.onOutOfMemory();
         }
     }
 

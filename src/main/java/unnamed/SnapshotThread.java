@@ -9,49 +9,49 @@ import javax.microedition.media.MediaException;
 public class SnapshotThread
   extends Thread
 {
-  private final SettingsScreen player;
-  private final SettingsScreen owner;
+  private final FileTransferScreen player;
+  private final FileTransferScreen owner;
   
-  public SnapshotThread(SettingsScreen paramSettingsScreen1, SettingsScreen paramSettingsScreen2)
+  public SnapshotThread(FileTransferScreen paramFileTransferScreen1, FileTransferScreen paramFileTransferScreen2)
   {
-    this.player = paramSettingsScreen1;
-    this.owner = paramSettingsScreen2;
+    this.player = paramFileTransferScreen1;
+    this.owner = paramFileTransferScreen2;
   }
   
   public void run()
   {
-    String str = SettingsScreen.getSelectedUrl(this.player);
+    String str = FileTransferScreen.getSelectedUrl(this.player);
     // An empty URL falls back to an explicit encoding parameter.
     if (str.equals("")) {
       str = "encoding=" + ChatView.getSnapshotEncoding();
     }
     try
     {
-      String str1 = ChatView.formatVersion(SettingsScreen.getVideoControl(this.player).getSnapshot(str).length);
-      SettingsScreen.getApp(this.player).showError(MainController.formatText(TextIds.SNAPSHOT_SIZE, str1), false, false);
+      String str1 = ChatView.formatVersion(FileTransferScreen.getVideoControl(this.player).getSnapshot(str).length);
+      FileTransferScreen.getApp(this.player).showMessage(MainController.getText(TextIds.SNAPSHOT_SIZE, str1), false, false);
     }
     catch (MediaException localMediaException)
     {
-      SettingsScreen.getAppRef(this.player).showMessage(40, null, MainController.getText(TextIds.CAMERA_ERROR), this.owner);
+      FileTransferScreen.getAppRef(this.player).showDialog(40, null, MainController.getText(TextIds.CAMERA_ERROR), this.owner);
     }
     catch (SecurityException localSecurityException)
     {
-      SettingsScreen.getAppContext(this.player).showMessage(40, null, MainController.getText(TextIds.CAMERA_DENIED), this.owner);
+      FileTransferScreen.getAppContext(this.player).showDialog(40, null, MainController.getText(TextIds.CAMERA_DENIED), this.owner);
     }
     catch (OutOfMemoryError localOutOfMemoryError)
     {
       // Running out of memory only triggers a collection; no message is shown.
-      MainController.runGarbageCollection();
+      MainController.onOutOfMemory();
     }
     finally
     {
       // Closing the player and clearing both references here frees the camera after success and
       // after every error.
-      if (SettingsScreen.getPlayer(this.player) != null) {
-        SettingsScreen.getPlayer(this.player).close();
+      if (FileTransferScreen.getPlayer(this.player) != null) {
+        FileTransferScreen.getPlayer(this.player).close();
       }
-      SettingsScreen.setPlayer(this.player, null);
-      SettingsScreen.setVideoControl(this.player, null);
+      FileTransferScreen.setPlayer(this.player, null);
+      FileTransferScreen.setVideoControl(this.player, null);
     }
   }
 }

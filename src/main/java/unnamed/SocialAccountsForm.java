@@ -75,7 +75,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
 
     /**
      * State values are not contiguous and are compared numerically in onHintRequested. Several are
-     * also passed as plain numbers to navigate and showScreenById, so changing a value changes
+     * also passed as plain numbers to navigate and showInfoPage, so changing a value changes
      * routing.
      */
     private final static int STATE_SETTINGS_BUZZ = 1;
@@ -220,20 +220,20 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         }
         // Returning to editable fields moves focus back to the first item.
         if (!this.readOnly) {
-            setFocusIndex(0);
+            setSelectedIndex(0);
         }
     }
 
     public void releasePlayer() {
         switch (state) {
         case STATE_SETTINGS_BUZZ: {
-            setTitle(truncateToWidth(titleFont, width, MainController.getText(Strings.BUZZ_SETTINGS_TITLE)));
-            append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.BUZZ_SETTINGS_TITLE)));
+            addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Strings.BUZZ_SETTINGS_INFO), itemFont));
             buzzCheckBox = new CheckBox(0, 20, 4, 0, 2, 2, this,
                     itemFont, 1,
                     MainController.getText(Strings.ALLOW_BUZZ));
-            append(buzzCheckBox);
+            addItem(buzzCheckBox);
 
             // Only the text "true", in any case, enables buzz; null or any other value disables
             // it. The initial value is kept so stopPlayback can tell whether the user changed it.
@@ -248,27 +248,27 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         }
         case STATE_LOGIN:
         case STATE_ADD_ACCOUNT_LOGIN: {
-            setTitle(truncateToWidth(titleFont, width, MainController
+            setConnectionText(truncateToWidth(titleFont, width, MainController
                     .getText(Strings.ACCOUNT_TITLE)));
             if (app.getSession().running) {
-                append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+                addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                         MainController.getText(Strings.REGISTERED_NUMBER) + ":", itemFont));
-                append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+                addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                         app.getSession().address, titleFont));
-                append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+                addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                         MainController.getText(Strings.REGISTERED_INFO), itemFont));
             } else {
-                append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+                addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                         MainController.getText(Strings.NOT_REGISTERED_INFO), itemFont));
             }
             break;
         }
         case STATE_CHOOSE_PRESENCE:
-            setTitle(truncateToWidth(titleFont, width, MainController
+            setConnectionText(truncateToWidth(titleFont, width, MainController
                     .getText(Strings.ACCOUNT_TITLE)));
             optionChoice = new SelectList(width, listHeight, 4, this,
                     3, itemFont);
-            append(optionChoice);
+            addItem(optionChoice);
             optionChoice.addLabel(MainController.getText(Strings.REGION_LABEL) + ":",
                     itemFont);
             String[] items = { MainController.getText(Strings.REGION_OPTION_1),
@@ -282,11 +282,11 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             optionChoice.setSelected(0, true);
             break;
         case STATE_CHOOSE_COUNTRY: {
-            setTitle(truncateToWidth(titleFont, width, MainController
+            setConnectionText(truncateToWidth(titleFont, width, MainController
                     .getText(Strings.ACCOUNT_TITLE)));
             countryChoice = new SelectList(width, listHeight, 4, this,
                     3, itemFont);
-            append(countryChoice);
+            addItem(countryChoice);
             countryChoice.addLabel(MainController.getText(Strings.COUNTRY_LABEL) + ":",
                     itemFont);
             // SelectList takes an array, so the names are copied in list order. This keeps item
@@ -300,25 +300,25 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             break;
         }
         case STATE_EMAIL_INPUT: {
-            setTitle(truncateToWidth(titleFont, width, MainController
+            setConnectionText(truncateToWidth(titleFont, width, MainController
                     .getText(Strings.ACCOUNT_TITLE)));
-            append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+            addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Strings.NUMBER_INFO), itemFont));
             inputField = new TextField2(0, 20, 4, 0, 2, 2, this,
                     itemFont, 3, 25, MainController
                             .getText(Strings.NUMBER_FIELD), titleFont);
-            append(inputField);
+            addItem(inputField);
             break;
         }
         case STATE_EMAIL_EDIT: {
-            setTitle(truncateToWidth(titleFont, width, MainController
+            setConnectionText(truncateToWidth(titleFont, width, MainController
                     .getText(Strings.ACCOUNT_TITLE)));
-            append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+            addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Strings.EDIT_NUMBER_INFO), itemFont));
             inputField = new TextField2(0, 20, 4, 0, 2, 2, this,
                     itemFont, 3, 25, MainController
                             .getText(Strings.NUMBER_FIELD), titleFont);
-            append(inputField);
+            addItem(inputField);
             inputField.setText(lookupResult);
             break;
         }
@@ -328,25 +328,25 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             // In these states argument must be the service id String. The title and prompt use its
             // display form.
             selectedJid = (String) argument;
-            displayName = Contact2.toDisplayName(selectedJid);
-            setTitle(truncateToWidth(titleFont, width, MainController.formatText(Strings.SERVICE_TITLE, displayName)));
+            displayName = Contact2.getNetworkLabel(selectedJid);
+            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.SERVICE_TITLE, displayName)));
             
-            append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-                    MainController.formatText(Strings.SERVICE_LOGIN_INFO, displayName), itemFont));
+            addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+                    MainController.getText(Strings.SERVICE_LOGIN_INFO, displayName), itemFont));
             usernameField = new TextField2(0, 20, 4, 0, 2, 2, this,
                     itemFont, 0, 100, MainController
                             .getText(Strings.USERNAME), titleFont);
-            append(usernameField);
+            addItem(usernameField);
             passwordField = new TextField2(0, 20, 4, 0, 2, 2, this,
                     itemFont, 65536, 50, MainController
                             .getText(Strings.PASSWORD), titleFont);
-            append(passwordField);
+            addItem(passwordField);
             break;
         }
         // Services are split into those the server knows and those it does not. Only the known
         // ones are listed here.
         case STATE_SOCIAL_NETWORKS: {
-            setTitle(truncateToWidth(titleFont, width, MainController
+            setConnectionText(truncateToWidth(titleFont, width, MainController
                     .getText(Strings.SOCIAL_NETWORKS_TITLE)));
             Vector serviceNames = new Vector();
             Vector newServiceNames = new Vector();
@@ -399,7 +399,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 partitionServices("xmpp", serviceNames, newServiceNames);
             }
 
-            Vector members = app.getRemoteList();
+            Vector members = app.getTransports();
             boolean first = true;
             Image image;
 
@@ -415,7 +415,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 if (!socialServices.contains(serviceName)) {
                     socialServices.addElement(serviceName);
                 }
-                String serviceDisplayName = Contact2.toDisplayName(serviceName);
+                String serviceDisplayName = Contact2.getNetworkLabel(serviceName);
                 // A service found in the remote list is already connected, and its label gets a
                 // "connected" suffix.
                 if (members != null && members.indexOf(serviceName) != -1) {
@@ -423,7 +423,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                             + MainController.getText(Strings.CONNECTED) + ")";
                 }
                 image = getServiceIcon(serviceName, members);
-                append(new CheckBox(0, 20, first ? 1 : 0, 0, 2, 2, this,
+                addItem(new CheckBox(0, 20, first ? 1 : 0, 0, 2, 2, this,
                         itemFont, image, null, null, serviceDisplayName));
             }
 
@@ -431,9 +431,9 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         }
 
         case STATE_STATUS_INPUT: {
-            setTitle(truncateToWidth(titleFont, width, MainController
+            setConnectionText(truncateToWidth(titleFont, width, MainController
                     .getText(Strings.EMAIL_TITLE)));
-            append(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
+            addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Strings.EMAIL_INFO), itemFont));
             // Pre-fill with the current value when argument holds one; otherwise the field starts
             // empty.
@@ -445,7 +445,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     this, itemFont, 1, 60, MainController
                             .getText(Strings.EMAIL), titleFont);
             statusInputField.setText(serviceName);
-            append(statusInputField);
+            addItem(statusInputField);
             break;
         }
 
@@ -471,7 +471,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         // stays true while the stored country matches none of the preset radios
         boolean otherCountry = true;
 
-        MainController mc = Account.getMainController();
+        MainController mc = MainController.getSettings();
         if (mc != null) {
             selectedMyCountry = mc.accountName;
         }
@@ -487,14 +487,14 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         statusField.setEnabled(!readOnly);
         statusField.setEditing(true);
         statusField.setInputHandler(this);
-        append(statusField);
+        addItem(statusField);
 
         String awayLabel = MainController.getText(Strings.PRESET_COUNTRY_FIRST);
         if (!awayLabel.equals("-")) {
             radioFirst = new CheckBox(0, 20, 1, 0, 2, 2, this,
                     itemFont, 2, awayLabel);
             radioFirst.setEnabled(readOnly);
-            append(radioFirst);
+            addItem(radioFirst);
             if (selectedMyCountry.equals(MainController.getText(Strings.PRESET_CODE_FIRST))) {
                 otherCountry = false;
             }
@@ -504,7 +504,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             radioSecond = new CheckBox(0, 20, 1, 0, 2, 2, this,
                     itemFont, 2, busyLabel);
             radioSecond.setEnabled(readOnly);
-            append(radioSecond);
+            addItem(radioSecond);
             if (selectedMyCountry.equals(MainController.getText(Strings.PRESET_CODE_SECOND))) {
                 otherCountry = false;
             }
@@ -514,7 +514,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             radioThird = new CheckBox(0, 20, 1, 0, 2, 2, this,
                     itemFont, 2, invisibleLabel);
             radioThird.setEnabled(readOnly);
-            append(radioThird);
+            addItem(radioThird);
             if (selectedMyCountry.equals(MainController.getText(Strings.PRESET_CODE_THIRD))) {
                 otherCountry = false;
             }
@@ -533,31 +533,31 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         radioAll = new CheckBox(0, 20, 1, 0, 2, 2, this, itemFont,
                 2, all);
         radioAll.setEnabled(readOnly);
-        append(radioAll);
+        addItem(radioAll);
 
         messageField = new TextField2(0, 20, 10, 0, 2, 2, this,
                 itemFont, 0, 32, MainController
                         .getText(Strings.NUMBER), titleFont);
         messageField.setEnabled(!readOnly);
-        append(messageField);
+        addItem(messageField);
 
         WrappedTextItem handlerInfoItem = new WrappedTextItem(0, 20, 2, 0,
                 2, 2, this, MainController.getText(Strings.NUMBER_HINT), itemFont);
-        handlerInfoItem.setColor(0x999999);
-        append(handlerInfoItem);
+        handlerInfoItem.onCodeReceived(0x999999);
+        addItem(handlerInfoItem);
 
         if (isEdit) {
             secondaryField = new TextField2(0, 20, 10, 0, 2, 2, this,
                     itemFont, 0, 32, MainController
                             .getText(Strings.EMAIL), titleFont);
             secondaryField.setEnabled(!readOnly);
-            append(secondaryField);
+            addItem(secondaryField);
 
             WrappedTextItem emailInfoItem = new WrappedTextItem(0, 20, 2,
                     0, 2, 2, this, MainController.getText(Strings.EMAIL_HINT),
                     itemFont);
-            emailInfoItem.setColor(0x999999);
-            append(emailInfoItem);
+            emailInfoItem.onCodeReceived(0x999999);
+            addItem(emailInfoItem);
         }
 
         BoshSession connectionInfo = app.getSession();
@@ -580,18 +580,18 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             // directly.
             if (buzzEnabled != buzzCheckBox.isChecked()) {
                 if (buzzCheckBox.isChecked()) {
-                    app.showProgress(1, null,
+                    app.showDialog(1, null,
                             null, MainController.getText(Strings.LOADING_BUZZ_SETTING), this,
                             null);
-                    app.getConnection().setListener(this);
-                    app.getConnection().sendIqRequest("get",
+                    app.getSession().setListener(this);
+                    app.getSession().sendIqRequest("get",
                             null, null, null);
                 } else {
-                    app.showProgress(1, null,
+                    app.showDialog(1, null,
                             null, MainController.getText(Strings.SAVING_BUZZ_SETTING), this,
                             null);
-                    app.getConnection().setListener(this);
-                    app.getConnection().setFlag("allowbuzz", "False");
+                    app.getSession().setListener(this);
+                    app.getSession().setFlag("allowbuzz", "False");
                 }
             } else {
                 app.showMainScreen();
@@ -603,10 +603,10 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             selectedCountryCode = (String) countryCodes.elementAt(countryChoice.getSelectedIndex());
             selectedCountryName = (String) countryNames.elementAt(countryChoice.getSelectedIndex());
 
-            app.getSettingsBean().accountName = selectedCountryCode;
-            app.getSettingsBean().displayName = selectedCountryName;
+            app.getSettings().accountName = selectedCountryCode;
+            app.getSettings().displayName = selectedCountryName;
 
-            Account.saveSettings(app.getSettingsBean());
+            Account.saveSettings(app.getSettings());
 
             // Restore the state saved in onMenuRequested before updateProgress runs. That way the
             // country popup is deactivated and the status fields are rebuilt instead of the list.
@@ -644,18 +644,18 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 }
             } catch (Exception e) {
                 String text = e.getMessage();
-                app.showMessage(3, null,
-                        MainController.formatText(Strings.REQUIRED_FIELD_FORMAT, text), this);
+                app.showDialog(3, null,
+                        MainController.getText(Strings.REQUIRED_FIELD_FORMAT, text), this);
             }
             if (valid) {
-                app.showProgress(1,
-                        null, null, MainController.formatText(Strings.ADDING_SERVICE,
+                app.showDialog(1,
+                        null, null, MainController.getText(Strings.ADDING_SERVICE,
                                 displayName), this, null);
 
-                app.getConnection().setListener(this);
+                app.getSession().setListener(this);
                 // The service address is the service id joined to the server domain with a dot.
-                app.getConnection().regionContains(
-                        selectedJid + "." + MainController.getServerDomain(), usernameField
+                app.getSession().regionContains(
+                        selectedJid + "." + MainController.getDomain(), usernameField
                                 .getText(), passwordField.getText());
             }
             break;
@@ -672,14 +672,14 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 app.showMainScreen();
             } else if (!inputText.trim().equals("") && !isEmailAddress(inputText)) {
                 selectItem(statusInputField);
-                app.showMessage(3, null,
+                app.showDialog(3, null,
                         MainController.getText(Strings.INVALID_EMAIL), this);
             } else {
                 app.showMainScreen();
-                app.showProgress(1, null, null,
+                app.showDialog(1, null, null,
                         MainController.getText(Strings.SAVING_EMAIL), this, null);
-                app.getConnection().setListener(this);
-                app.getConnection().sendStatus(inputText);
+                app.getSession().setListener(this);
+                app.getSession().sendStatus(inputText);
             }
             break;
         }
@@ -700,7 +700,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                         || currentLanguage.equals("id")
                         || currentLanguage.equals("in"))
                         && !localizedLanguage) {
-                    app.showMessage(74, null, MainController.getText(Strings.NUMBER_INFO), this);
+                    app.showDialog(74, null, MainController.getText(Strings.NUMBER_INFO), this);
                 } else {
                     onHintRequested();
                 }
@@ -721,19 +721,19 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 }
             } else if (messageField != null && messageField.getText().equals("")
                     && statusField != null && !statusField.getText().equals("")) {
-                app.showMessage(74, null, MainController.getText(Strings.NUMBER_INFO), this);
+                app.showDialog(74, null, MainController.getText(Strings.NUMBER_INFO), this);
             } else if (messageField != null && !messageField.getText().equals("")
                     && statusField != null && statusField.getText().equals("")) {
-                app.showMessage(74, null, MainController.getText(Strings.COUNTRY_LABEL), this);
+                app.showDialog(74, null, MainController.getText(Strings.COUNTRY_LABEL), this);
             } else if (messageField != null && messageField.getText().equals("")
                     && statusField != null && statusField.getText().equals("")) {
                 // number and country are empty, only the email is sent
                 checkInputField();
                 if (secondaryField != null) {
-                    app.showProgress(1, null,
+                    app.showDialog(1, null,
                             null, MainController.getText(Strings.SAVING_EMAIL), this, null);
-                    app.getConnection().setListener(this);
-                    app.getConnection().sendStatus(
+                    app.getSession().setListener(this);
+                    app.getSession().sendStatus(
                             secondaryField.getText().trim());
                 }
             }
@@ -750,24 +750,24 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 // number is empty, clear the stored one if there is any
                 String address = app.getSession().address;
                 if (address != null && !address.equals("")) {
-                    app.showProgress(1, null,
+                    app.showDialog(1, null,
                             null, MainController.getText(Strings.REMOVING_NUMBER), this, null);
-                    app.getConnection().setListener(this);
-                    app.getConnection().sendIqRequest("set", "",
+                    app.getSession().setListener(this);
+                    app.getSession().sendIqRequest("set", "",
                             null, null);
                 } else {
-                    app.showMessage(74, null, MainController.getText(Strings.NUMBER_INFO), this);
+                    app.showDialog(74, null, MainController.getText(Strings.NUMBER_INFO), this);
                 }
             } else if (messageField != null && !messageField.getText().equals("")
                     && statusField != null && statusField.getText().equals("")) {
-                app.showMessage(74, null, MainController.getText(Strings.COUNTRY_LABEL), this);
+                app.showDialog(74, null, MainController.getText(Strings.COUNTRY_LABEL), this);
             } else if (messageField != null && messageField.getText().equals("")
                     && statusField != null && statusField.getText().equals("")) {
                 // Sending an empty value in a set request clears the stored number.
-                app.showProgress(1, null, null,
+                app.showDialog(1, null, null,
                         MainController.getText(Strings.REMOVING_NUMBER), this, null);
-                app.getConnection().setListener(this);
-                app.getConnection().sendIqRequest("set", "",
+                app.getSession().setListener(this);
+                app.getSession().sendIqRequest("set", "",
                         null, null);
             }
             break;
@@ -809,9 +809,9 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     messageType = 74;
                 }
                 if (errorInfo != null) {
-                    app.showMessage(messageType, null, errorInfo, this);
+                    app.showDialog(messageType, null, errorInfo, this);
                 } else {
-                    app.showMessage(messageType, null, MainController.getText(Strings.REQUEST_FAILED), this);
+                    app.showDialog(messageType, null, MainController.getText(Strings.REQUEST_FAILED), this);
                 }
             } else if (Account.isSuccessIq(iq)) {
                 if (state == STATE_SETTINGS_BUZZ) {
@@ -825,13 +825,13 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                             Account.langToken);
                     if (secondaryField != null
                             && !secondaryField.getText().equals("") && checkInputField()) {
-                        app.showProgress(1, null, null,
+                        app.showDialog(1, null, null,
                                 MainController.getText(Strings.SAVING_EMAIL), this, null);
-                        app.getConnection().setListener(this);
-                        app.getConnection().sendStatus(
+                        app.getSession().setListener(this);
+                        app.getSession().sendStatus(
                                 secondaryField.getText().trim());
                     } else {
-                        app.resetSession();
+                        app.finishSetup();
                     }
                 } else if (state == STATE_STATUS_UPDATE) {
                     app.getSession().running = true;
@@ -839,15 +839,15 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                             Account.langToken);
                     // After an update the presence is sent again with the current connection id.
                     // The screen then closes and a confirmation is shown.
-                    app.getConnection().sendPresence(
+                    app.getSession().sendPresence(
                             2,
                             null,
                             "10",
                             app.getConnectionInfo().connectionId,
                             app.getConnectionInfo().getHost(),
                             app.getConnectionInfo().getPort());
-                    app.closeCurrentScreen();
-                    app.showProgress(45,
+                    app.goBack();
+                    app.showDialog(45,
                             null, null, MainController.getText(Strings.NUMBER_SAVED), this, null);
                 }
             } else if (Account.isIpLocationIq(iq)) {
@@ -869,7 +869,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     updateProgress();
                     updateFlags();
                     resetAndRepaint();
-                    app.closeCurrentScreen();
+                    app.goBack();
                 } else if (state == STATE_STATUS_EDIT) {
                     String currentLanguage = Quabedor.getAppUrl();
                     System.out.println("\n\n"
@@ -891,14 +891,14 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     if (lookupResult != null && lookupResult.length() > 0) {
                         applyStatusFromField();
                     } else {
-                        app.showMessage(74, null, MainController.getText(Strings.LOOKUP_FAILED), this);
+                        app.showDialog(74, null, MainController.getText(Strings.LOOKUP_FAILED), this);
                     }
                 } else if (state == STATE_STATUS_UPDATE) {
                     lookupResult = Account.getLocationName(iq);
                     if (lookupResult != null && lookupResult.length() > 0) {
                         applyStatusFromField();
                     } else {
-                        app.showMessage(3,
+                        app.showDialog(3,
                                 null, MainController.getText(Strings.LOOKUP_FAILED), this);
                     }
                 }
@@ -912,12 +912,12 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                         String text = "";
 
                         String[] textParams = { displayName, displayName };
-                        text = MainController.formatTexts(
+                        text = MainController.getText(
                                 Strings.SERVICE_LOGIN_FAILED, textParams);
-                        app.showMessage(3, null, text,
+                        app.showDialog(3, null, text,
                                 this);
                     } else {
-                        app.showMessage(3, null,
+                        app.showDialog(3, null,
                                 MainController.getText(Strings.ADD_SERVICE_FAILED), this);
                     }
                 } else if (state == STATE_REMOVE_SERVICE_INPUT
@@ -927,48 +927,48 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                         userRemoved = true;
                         // Dropping it from the remote list removes the connected suffix when the
                         // list is rebuilt.
-                        app.getRemoteList().removeElement(selectedJid);
-                        app.showMessage(
+                        app.getTransports().removeElement(selectedJid);
+                        app.showDialog(
                                 3,
                                 null,
-                                MainController.formatText(Strings.SERVICE_REMOVED, displayName),
+                                MainController.getText(Strings.SERVICE_REMOVED, displayName),
                                 this);
                     } else {
-                        app.showMessage(3, null,
+                        app.showDialog(3, null,
                                 MainController.getText(Strings.REMOVE_SERVICE_FAILED), this);
                     }
                 } else if (state == STATE_SOCIAL_NETWORKS) {
                     // A username reply shows the account with code 48 or 47 depending on
                     // isNewAccount. onCodeReceived turns those codes into a removal request.
                     if (Account.isUsernameIq(iq)) {
-                        displayName = Contact2.toDisplayName(selectedJid2);
+                        displayName = Contact2.getNetworkLabel(selectedJid2);
                         String usernameText = Account.getIqField(iq,
                                 "username");
                         if (usernameText != null) {
                             StringBuffer messageBuffer = new StringBuffer();
-                            messageBuffer.append(MainController.formatText(Strings.LOGGED_IN_AS, displayName) + "\n\n");
+                            messageBuffer.append(MainController.getText(Strings.LOGGED_IN_AS, displayName) + "\n\n");
                             messageBuffer.append(usernameText + "\n\n");
                             messageBuffer.append(MainController.getText(Strings.LOGGED_IN_INFO));
                             if (isNewAccount) {
-                                app.showProgress(
+                                app.showDialog(
                                         48,
                                         null, null, messageBuffer.toString(), this,
                                         null);
                             } else {
-                                app.showProgress(
+                                app.showDialog(
                                         47,
                                         null, null, messageBuffer.toString(), this,
                                         null);
                             }
                         }
                     } else {
-                        app.closeCurrentScreen();
+                        app.goBack();
                         // 10 and 9 equal STATE_VALIDATE_SERVICE_INPUT and STATE_ADD_SERVICE_INPUT.
                         // The constructor maps 10 to the add state with isNewAccount set.
                         if (isNewAccount) {
-                            app.navigate(10, (Object) selectedJid2);
+                            app.showInfo(10, (Object) selectedJid2);
                         } else {
-                            app.navigate(9, (Object) selectedJid2);
+                            app.showInfo(9, (Object) selectedJid2);
                         }
                     }
                 }
@@ -981,35 +981,35 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                         app.clearErrorState();
                         showError(MainController.getText(Strings.BUZZ_SETTING_SAVED));
                     } else if (payload != null && payload.length() > 0) {
-                        app.showProgress(1,
+                        app.showDialog(1,
                                 null, null, MainController.getText(Strings.SAVING_BUZZ_SETTING), this,
                                 null);
-                        app.getConnection().setListener(this);
-                        app.getConnection().setFlag("allowbuzz", "True");
+                        app.getSession().setListener(this);
+                        app.getSession().setFlag("allowbuzz", "True");
                     } else {
-                        app.showMessage(3, null,
+                        app.showDialog(3, null,
                                 MainController.getText(Strings.NUMBER_FAILED), this);
                     }
                 } else if (state == STATE_STATUS_EDIT) {
                     String payload = Account.getIqPayload(iq);
                     if (payload != null && payload.length() > 0) {
-                        app.showProgress(1,
+                        app.showDialog(1,
                                 null, null, MainController.getText(Strings.SAVING_BUZZ_SETTING), this,
                                 null);
-                        app.getConnection().setListener(this);
-                        app.getConnection().setFlag("allowbuzz", "True");
+                        app.getSession().setListener(this);
+                        app.getSession().setFlag("allowbuzz", "True");
                     } else {
-                        app.showMessage(74, null,
+                        app.showDialog(74, null,
                                 MainController.getText(Strings.NUMBER_FAILED), this);
                     }
                 } else if (state == STATE_SETTINGS_BUZZ) {
                     String payload = Account.getIqPayload(iq);
                     if (payload != null && payload.length() > 0) {
-                        app.showProgress(1,
+                        app.showDialog(1,
                                 null, null, MainController.getText(Strings.SAVING_BUZZ_SETTING), this,
                                 null);
-                        app.getConnection().setListener(this);
-                        app.getConnection().setFlag("allowbuzz", "True");
+                        app.getSession().setListener(this);
+                        app.getSession().setFlag("allowbuzz", "True");
                     } else {
                         // With no payload, buzz cannot be enabled, so the form switches to the
                         // login screen.
@@ -1017,7 +1017,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                         updateProgress();
                         updateFlags();
                         resetAndRepaint();
-                        app.closeCurrentScreen();
+                        app.goBack();
                     }
                 } else if (state == STATE_LOGIN
                         || state == STATE_ADD_ACCOUNT_LOGIN) {
@@ -1025,27 +1025,27 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     // No stored number: the user is told, langToken is removed from langText,
                     // presence is resent with connection id 0, and buzz is turned off.
                     if (payload == null || payload.length() == 0) {
-                        app.showMessage(3,
+                        app.showDialog(3,
                                 null, MainController.getText(Strings.NUMBER_MISSING), this);
                         MainController.langText = removeToken(" ", MainController.langText,
                                 Account.langToken);
-                        app.getConnection().sendPresence(
+                        app.getSession().sendPresence(
                                 2,
                                 null,
                                 "10",
                                 0,
                                 app.getConnectionInfo().getHost(),
                                 app.getConnectionInfo().getPort());
-                        app.getConnection().setFlag("allowbuzz",
+                        app.getSession().setFlag("allowbuzz",
                                 "False");
                     }
                 }
             } else if (Account.isBuzzIq(iq)) {
                 if (state == STATE_STATUS_INPUT) {
-                    app.showError(MainController.getText(Strings.EMAIL_SAVED),
+                    app.showMessage(MainController.getText(Strings.EMAIL_SAVED),
                             false, false);
                 } else if (state == STATE_STATUS_EDIT) {
-                    app.resetSession();
+                    app.finishSetup();
                 }
             }
         }
@@ -1057,7 +1057,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
      */
     public void onCodeReceived(int code) {
         if (state == STATE_ADD_SERVICE_INPUT) {
-            app.closeCurrentScreen();
+            app.goBack();
             // After a failed login or a removal, return to the service list. Otherwise only the
             // dialog is closed.
             if (authFailed || userRemoved) {
@@ -1073,12 +1073,12 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 }
                 resetAndRepaint();
             } else {
-                app.closeCurrentScreen();
+                app.goBack();
             }
             return;
         }
         if (state == STATE_REMOVE_SERVICE_INPUT) {
-            app.closeCurrentScreen();
+            app.goBack();
             if (code == 3) {
                 state = STATE_SOCIAL_NETWORKS;
                 updateProgress();
@@ -1088,7 +1088,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             return;
         }
         if (state == STATE_VALIDATE_REMOVE_INPUT) {
-            app.closeCurrentScreen();
+            app.goBack();
             if (code == 3) {
                 state = STATE_SOCIAL_NETWORKS;
                 updateProgress();
@@ -1107,7 +1107,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             return;
         }
         if (state == STATE_EMAIL_EDIT) {
-            app.closeCurrentScreen();
+            app.goBack();
             return;
         }
         if (state == STATE_ACTIVATE) {
@@ -1121,12 +1121,12 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             if (state != STATE_EMAIL_INPUT && state != STATE_STATUS_INPUT) {
                 app.showMainScreen();
             } else {
-                app.closeCurrentScreen();
+                app.goBack();
             }
             return;
         }
         if (code == 2) {
-            app.closeCurrentScreen();
+            app.goBack();
             return;
         }
         if (code != 47 && code != 48) {
@@ -1145,12 +1145,12 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         // Cleared so a leftover value from an earlier removal cannot affect this one.
         userRemoved = false;
 
-        app.showMessage(1, null,
-                MainController.formatText(Strings.REMOVING_SERVICE, displayName), this);
-        app.getConnection().setListener(this);
-        app.getConnection().requestInfo(
+        app.showDialog(1, null,
+                MainController.getText(Strings.REMOVING_SERVICE, displayName), this);
+        app.getSession().setListener(this);
+        app.getSession().requestInfo(
                 selectedJid + "."
-                        + MainController.getServerDomain());
+                        + MainController.getDomain());
     }
 
     public void onMenuRequested() {
@@ -1166,18 +1166,18 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             // the same order. Adding any other item before the list shifts every index.
             String socialNetwork = (String) socialServices
                     .elementAt(selectedItem);
-            if (app.isServerKnown(socialNetwork)) {
+            if (app.hasService(socialNetwork)) {
                 selectedJid2 = socialNetwork;
             }
             if (selectedJid2 != null) {
                 selectedJid = selectedJid2;
-                displayName = Contact2.toDisplayName(selectedJid2);
-                app.showProgress(1, null, null,
-                        MainController.formatText(Strings.LOADING_USERNAME, displayName), this,
+                displayName = Contact2.getNetworkLabel(selectedJid2);
+                app.showDialog(1, null, null,
+                        MainController.getText(Strings.LOADING_USERNAME, displayName), this,
                         null);
-                app.getConnection().setListener(this);
-                app.getConnection().requestUsername(
-                        selectedJid2 + "." + MainController.getServerDomain());
+                app.getSession().setListener(this);
+                app.getSession().requestUsername(
+                        selectedJid2 + "." + MainController.getDomain());
             }
             break;
         }
@@ -1239,10 +1239,10 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 state = STATE_CHOOSE_PRESENCE;
                 // "ALL" requests the country list; its reply is handled in handleStanza while
                 // state is STATE_CHOOSE_PRESENCE.
-                app.showProgress(1, null,
+                app.showDialog(1, null,
                         null, MainController.getText(Strings.LOADING_COUNTRIES), this, null);
-                app.getConnection().setListener(this);
-                app.getConnection().requestPresence("ALL");
+                app.getSession().setListener(this);
+                app.getSession().requestPresence("ALL");
             }
             // The chosen label goes into the country field. getSelectedStatusKey later maps it
             // back to a code.
@@ -1262,7 +1262,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         if (state != STATE_ADD_SERVICE_INPUT) {
             if (code != 47 && state != STATE_VALIDATE_REMOVE_INPUT) {
                 if (code != 48 && state != STATE_VALIDATE_REMOVE_INPUT) {
-                    app.closeCurrentScreen();
+                    app.goBack();
                     return;
                 }
                 state = STATE_SOCIAL_NETWORKS;
@@ -1296,13 +1296,13 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
     public void onUpdate(int code) {
         if (code != 47 && state != STATE_REMOVE_SERVICE_INPUT) {
             if (code != 48 && state != STATE_VALIDATE_REMOVE_INPUT) {
-                app.closeCurrentScreen();
+                app.goBack();
                 return;
             }
-            app.showScreenById(20);
+            app.showInfoPage(20);
             return;
         }
-        app.showScreenById(19);
+        app.showInfoPage(19);
     }
 
     /**
@@ -1441,7 +1441,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                         break;
                     }
                 }
-                app.resetSession();
+                app.finishSetup();
                 break;
             }
             case STATE_STATUS_UPDATE: {
@@ -1512,7 +1512,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     if (state == STATE_STATUS_EDIT) {
                         messageType = 74;
                     }
-                    app.showMessage(messageType, null, MainController.getText(Strings.INVALID_EMAIL), this);
+                    app.showDialog(messageType, null, MainController.getText(Strings.INVALID_EMAIL), this);
                 }
                 return emailValid;
             }
@@ -1585,7 +1585,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 if (index != -1) {
                     countryChoice.setCursor(index);
                     countryChoice.repaint();
-                    app.repaintCanvas();
+                    app.repaint();
                 }
             }
         }
@@ -1617,12 +1617,12 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         if (messageField != null) {
             savedStatus = lookupResult != null ? lookupResult : messageField.getText();
             app.getSession().address = savedStatus;
-            app.getSettingsBean().displayName = selectedCountryName;
-            Account.saveSettings(app.getSettingsBean());
-            app.showProgress(1, null, null,
+            app.getSettings().displayName = selectedCountryName;
+            Account.saveSettings(app.getSettings());
+            app.showDialog(1, null, null,
                     MainController.getText(Strings.SAVING_NUMBER), this, null);
-            app.getConnection().setListener(this);
-            app.getConnection().sendIqRequest("set", savedStatus, null,
+            app.getSession().setListener(this);
+            app.getSession().sendIqRequest("set", savedStatus, null,
                     getSelectedStatusKey());
         }
     }
@@ -1633,11 +1633,11 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             if (!messageField.getText().equals("")) {
                 savedStatus = messageField.getText();
                 app.getSession().address = savedStatus;
-                Account.saveSettings(app.getSettingsBean());
-                app.showProgress(1, null, null,
+                Account.saveSettings(app.getSettings());
+                app.showDialog(1, null, null,
                         MainController.getText(Strings.SAVING_NUMBER), this, null);
-                app.getConnection().setListener(this);
-                app.getConnection().sendProfileUpdate(
+                app.getSession().setListener(this);
+                app.getSession().sendProfileUpdate(
                         getSelectedStatusKey(),
                         savedStatus);
             }
@@ -1646,7 +1646,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
 
     private void partitionServices(String serviceDomain, Vector serviceNames,
             Vector newServiceNames) {
-        if (!app.isServerKnown(serviceDomain)) {
+        if (!app.hasService(serviceDomain)) {
             newServiceNames.addElement(serviceDomain);
         } else {
             serviceNames.addElement(serviceDomain);
@@ -1684,39 +1684,39 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
      */
     public Image getServiceIcon(String serviceName, Vector remoteList) {
         if (serviceName.equals("aim")) {
-            return app.getSkin().getImage("aimonline");
+            return app.getUiHelper().loadImage("aimonline");
         } else if (serviceName.equals("icq")) {
-            return app.getSkin().getImage("icqonline");
+            return app.getUiHelper().loadImage("icqonline");
         } else if (serviceName.equals("live")) {
-            return app.getSkin().getImage("msn-network");
+            return app.getUiHelper().loadImage("msn-network");
         } else if (serviceName.equals("gtalk")) {
-            return app.getSkin().getImage("gtalkonline");
+            return app.getUiHelper().loadImage("gtalkonline");
         } else if (serviceName.equals("yahoo")) {
-            return app.getSkin().getImage("yahooonline");
+            return app.getUiHelper().loadImage("yahooonline");
         } else if (serviceName.equals("skype")) {
-            return app.getSkin().getImage("skypeonline");
+            return app.getUiHelper().loadImage("skypeonline");
         } else if (serviceName.equals("hyves")) {
-            return app.getSkin().getImage("hyvesonline");
+            return app.getUiHelper().loadImage("hyvesonline");
         } else if (serviceName.equals("xmpp")) {
-            return app.getSkin().getImage("xmpponline");
+            return app.getUiHelper().loadImage("xmpponline");
         } else if (serviceName.equals("studivz")) {
-            return app.getSkin().getImage("studivzonline");
+            return app.getUiHelper().loadImage("studivzonline");
         } else if (serviceName.equals("gadugadu")) {
-            return app.getSkin().getImage("gadugaduonline");
+            return app.getUiHelper().loadImage("gadugaduonline");
         } else if (serviceName.equals("schuelervz")) {
-            return app.getSkin().getImage("schuelervzonline");
+            return app.getUiHelper().loadImage("schuelervzonline");
         } else if (serviceName.equals("myspace")) {
-            return app.getSkin().getImage("myspaceonline");
+            return app.getUiHelper().loadImage("myspaceonline");
         } else if (serviceName.equals("facebook")) {
-            return app.getSkin().getImage("facebookonline");
+            return app.getUiHelper().loadImage("facebookonline");
         } else if (serviceName.equals("twitter")) {
-            return app.getSkin().getImage("twitteronline");
+            return app.getUiHelper().loadImage("twitteronline");
         } else if (serviceName.equals("giovani")) {
-            return app.getSkin().getImage("giovanionline");
+            return app.getUiHelper().loadImage("giovanionline");
         } else if (serviceName.equals("mailru")) {
-            return app.getSkin().getImage("mailruonline");
+            return app.getUiHelper().loadImage("mailruonline");
         } else if (serviceName.equals("sonico")) {
-            return app.getSkin().getImage("sonicoonline");
+            return app.getUiHelper().loadImage("sonicoonline");
         }
         return null;
     }
@@ -1726,7 +1726,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
      */
     private void showError(String error) {
         app.showMainScreen();
-        app.showMessage(3, null, error,
+        app.showDialog(3, null, error,
                 this);
     }
 
@@ -1735,6 +1735,6 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
      */
     public void onEditStarted() {
         setReadOnly(true);
-        app.repaintCanvas();
+        app.repaint();
     }
 }

@@ -91,7 +91,7 @@ public class SplashScreen extends GameCanvas
    */
   public void keyPressed(int keyCode)
   {
-    super.app.handleKeyPress(keyCode);
+    super.app.clearConflictingSoftKeys(keyCode);
     int gameAction;
 
     try
@@ -104,7 +104,7 @@ public class SplashScreen extends GameCanvas
     }
 
     // The left soft key only does something in state 3. The right soft key quits from any state.
-    if (keyCode == BaseScreen.leftKeyCode || !super.app.isMenuIndex(keyCode) && BaseScreen.isSoftKeyCode(keyCode, gameAction, true))
+    if (keyCode == ChatView.leftKeyCode || !super.app.isReservedKey(keyCode) && ChatView.isSoftKeyCode(keyCode, gameAction, true))
     {
       switch (this.state)
       {
@@ -122,13 +122,13 @@ public class SplashScreen extends GameCanvas
           this.running = true;
           this.frameIndex = 0;
           super.app.setStatus(2, true);
-          super.app.startConnection();
+          super.app.startLogin();
           return;
       }
     }
-    else if (keyCode == BaseScreen.rightKeyCode || !super.app.isMenuIndex(keyCode) && BaseScreen.isSoftKeyCode(keyCode, gameAction, false))
+    else if (keyCode == ChatView.rightKeyCode || !super.app.isReservedKey(keyCode) && ChatView.isSoftKeyCode(keyCode, gameAction, false))
     {
-      Quabedor.quit();
+      Quabedor.exitApp();
     }
   }
      
@@ -136,7 +136,7 @@ public class SplashScreen extends GameCanvas
   {
     super(app);
     this.wrappedLines = null;
-    this.softKeyRight = MainController.getString(Strings.defaultRightKey);
+    this.softKeyRight = MainController.getText(Strings.defaultRightKey);
     this.softKeyLeft = null;
     this.title = null;
     this.subtitle = null;
@@ -152,17 +152,17 @@ public class SplashScreen extends GameCanvas
     this.throbberY = 0;
     this.throbberTextY = 0;                
     this.state = 0;
-    this.font = BaseScreen.getBoldFontForSize(BaseScreen.getVolumeLevel());
+    this.font = ChatView.getBoldFontForSize(ChatView.getVolumeLevel());
     // This runs while font is still the bold font, so a subtitle wrapped here is measured with it
     // until the next setState.
     this.setState(2);
 
-    this.fontSize = BaseScreen.getVolumeLevel();
-    this.font = BaseScreen.getFontForSize(this.fontSize);
+    this.fontSize = ChatView.getVolumeLevel();
+    this.font = ChatView.getFontForSize(this.fontSize);
     // The bottom bar is font height plus 2, raised to the notification image height plus 4 when
     // that is taller. For example, font 14 and image 20 give 24.
     this.bottomBarHeight = this.font.getHeight() + 2;
-    Image notificationImage = super.app.getResources().loadImage("notificationmessage");
+    Image notificationImage = super.app.getUiHelper().loadImage("notificationmessage");
     int notificationHeight = 0;
 
     if (notificationImage != null)
@@ -175,7 +175,7 @@ public class SplashScreen extends GameCanvas
       }
     }
 
-    this.textBaseline = BaseScreen.getBaselineFor(this.font);
+    this.textBaseline = ChatView.getBaselineFor(this.font);
 
     // When the image sets the bar height, the soft key baseline drops by half the spare space. For
     // example, bar 24 and font 14 add 5.
@@ -192,12 +192,12 @@ public class SplashScreen extends GameCanvas
       {
       if (this.throbberFrames != null)
       {
-        this.throbberFrames[0] = super.app.getResources().loadImage("throbber-1");
-        this.throbberFrames[1] = super.app.getResources().loadImage("throbber-2");
-        this.throbberFrames[2] = super.app.getResources().loadImage("throbber-3");
-        this.throbberFrames[3] = super.app.getResources().loadImage("throbber-4");
-        this.throbberFrames[4] = super.app.getResources().loadImage("throbber-5");
-        this.throbberFrames[5] = super.app.getResources().loadImage("throbber-6");
+        this.throbberFrames[0] = super.app.getUiHelper().loadImage("throbber-1");
+        this.throbberFrames[1] = super.app.getUiHelper().loadImage("throbber-2");
+        this.throbberFrames[2] = super.app.getUiHelper().loadImage("throbber-3");
+        this.throbberFrames[3] = super.app.getUiHelper().loadImage("throbber-4");
+        this.throbberFrames[4] = super.app.getUiHelper().loadImage("throbber-5");
+        this.throbberFrames[5] = super.app.getUiHelper().loadImage("throbber-6");
       }
 
       if (this.throbberFrames != null && this.throbberFrames[0] != null)
@@ -225,7 +225,7 @@ public class SplashScreen extends GameCanvas
     // The splash image is optional; when it is null, paint skips it.
     try
     {
-      this.splashImage = super.app.getResources().loadImage("splash");
+      this.splashImage = super.app.getUiHelper().loadImage("splash");
     }
     catch (Exception e)
     {
@@ -246,7 +246,7 @@ public class SplashScreen extends GameCanvas
     switch (newState)
     {
       case 1:
-        this.title = MainController.getString(Strings.loginTitle);
+        this.title = MainController.getText(Strings.loginTitle);
         this.subtitle = null;
         messages = Account.getMessages();
 
@@ -256,10 +256,10 @@ public class SplashScreen extends GameCanvas
         }
 
         this.softKeyLeft = null;
-        this.softKeyRight = MainController.getString(Strings.defaultRightKey);
+        this.softKeyRight = MainController.getText(Strings.defaultRightKey);
         break;
       case 2:
-        this.title = MainController.getString(Strings.startupTitle);
+        this.title = MainController.getText(Strings.startupTitle);
         this.subtitle = null;
         messages = Account.getMessages();
 
@@ -269,17 +269,17 @@ public class SplashScreen extends GameCanvas
         }
 
         this.softKeyLeft = null;
-        this.softKeyRight = MainController.getString(Strings.defaultRightKey);
+        this.softKeyRight = MainController.getText(Strings.defaultRightKey);
         break;
       case 3:
-        this.title = MainController.getString(Strings.errorTitle);
-        this.subtitle = MainController.getString(Strings.errorText);
+        this.title = MainController.getText(Strings.errorTitle);
+        this.subtitle = MainController.getText(Strings.errorText);
         this.setRunning(false);
-        this.softKeyLeft = MainController.getString(Strings.errorLeftKey);
-        this.softKeyRight = MainController.getString(Strings.errorRightKey);
+        this.softKeyLeft = MainController.getText(Strings.errorLeftKey);
+        this.softKeyRight = MainController.getText(Strings.errorRightKey);
         break;
       case 4:
-        this.title = MainController.getString(Strings.progressTitle);
+        this.title = MainController.getText(Strings.progressTitle);
         messages = Account.getMessages();
 
         if (messages != null && messages.size() > 0)
@@ -288,14 +288,14 @@ public class SplashScreen extends GameCanvas
         }
         else
         {
-          this.subtitle = MainController.getString(Strings.progressText);
+          this.subtitle = MainController.getText(Strings.progressText);
         }
 
         this.softKeyLeft = null;
-        this.softKeyRight = MainController.getString(Strings.defaultRightKey);
+        this.softKeyRight = MainController.getText(Strings.defaultRightKey);
         break;
       case 5:
-        this.title = MainController.getString(Strings.pendingTitle);
+        this.title = MainController.getText(Strings.pendingTitle);
         messages = Account.getMessages();
 
         if (messages != null && messages.size() > 0)
@@ -304,11 +304,11 @@ public class SplashScreen extends GameCanvas
         }
         else
         {
-          this.subtitle = MainController.getString(Strings.pendingText);
+          this.subtitle = MainController.getText(Strings.pendingText);
         }
 
         this.softKeyLeft = null;
-        this.softKeyRight = MainController.getString(Strings.defaultRightKey);
+        this.softKeyRight = MainController.getText(Strings.defaultRightKey);
         break;
       default:
         break;
@@ -320,7 +320,7 @@ public class SplashScreen extends GameCanvas
     {
       // For example, screen width 176 gives wrapWidth 170 and lines wrapped to 164 pixels.
       int wrapWidth = this.getScreenWidth() - 5 - 1;
-      this.wrappedLines = BaseScreen.wrapText(this.subtitle, this.font, wrapWidth - 6, wrapWidth - 6, true);
+      this.wrappedLines = ChatView.wrapText(this.subtitle, this.font, wrapWidth - 6, wrapWidth - 6, true);
     }
   }
 
@@ -343,12 +343,12 @@ public class SplashScreen extends GameCanvas
     if (this.splashImage != null)
     {
       // Anchor 3 is HCENTER|VCENTER, which centers the image on the display midpoint.
-      graphics.drawImage(this.splashImage, super.app.getDisplayWidth() / 2, super.app.getDisplayHeight() / 2, 3);
+      graphics.drawImage(this.splashImage, super.app.getScreenWidth() / 2, super.app.getScreenHeight() / 2, 3);
     }
 
     if (this.title != null)
     {
-      String shownTitle = BaseScreen.truncateToWidth( this.font, super.app.getDisplayWidth(), this.title);
+      String shownTitle = ChatView.truncateToWidth( this.font, super.app.getScreenWidth(), this.title);
       textWidth = this.font.stringWidth(shownTitle);
 
       // frameIndex must stay within 0..5, the length of throbberFrames.
@@ -356,13 +356,13 @@ public class SplashScreen extends GameCanvas
       {
         // Centers throbber and title as one block, reserving rowHeight + 1 for the throbber. For
         // example, width 176, text 80 and rowHeight 20 put the throbber at 37 and the text at 58.
-        textX = (super.app.getDisplayWidth() - (textWidth + BaseScreen.rowHeight + 1)) / 2;
+        textX = (super.app.getScreenWidth() - (textWidth + ChatView.rowHeight + 1)) / 2;
         graphics.drawImage(this.throbberFrames[this.frameIndex], textX, this.throbberY,20);
-        textX += BaseScreen.rowHeight + 1;
+        textX += ChatView.rowHeight + 1;
       }
       else
       {
-        textX = (super.app.getDisplayWidth() - textWidth) / 2;
+        textX = (super.app.getScreenWidth() - textWidth) / 2;
       }
 
       graphics.setColor(16777215);
@@ -374,10 +374,10 @@ public class SplashScreen extends GameCanvas
 
     if (this.subtitle != null && this.wrappedLines != null)
     {
-      int bottomLimit = super.app.getDisplayHeight() - this.bottomBarHeight;
+      int bottomLimit = super.app.getScreenHeight() - this.bottomBarHeight;
       // Subtitle lines start two thirds of the way down the display.
-      int lineY = super.app.getDisplayHeight() / 3 * 2;
-      int centerX = super.app.getDisplayWidth() / 2;
+      int lineY = super.app.getScreenHeight() / 3 * 2;
+      int centerX = super.app.getScreenWidth() / 2;
       int lineHeight = this.font.getHeight();
 
       for (int i = 0; i < this.wrappedLines.length; ++i)
@@ -389,7 +389,7 @@ public class SplashScreen extends GameCanvas
         {
           if (i < this.wrappedLines.length - 1)
           {
-            line = BaseScreen.truncateToWidth( this.font, super.app.getDisplayWidth() - 4, this.wrappedLines[i] + "...");
+            line = ChatView.truncateToWidth( this.font, super.app.getScreenWidth() - 4, this.wrappedLines[i] + "...");
           }
 
           // Moving i past the end stops the loop after this line is drawn. The real last line gets
@@ -407,12 +407,12 @@ public class SplashScreen extends GameCanvas
     {
       // Anchor 64|8 is BASELINE|RIGHT, placing the label 3 pixels in from the right edge on the
       // bar's baseline.
-      graphics.drawString(this.softKeyRight, super.app.getDisplayWidth() - 3, super.app.getDisplayHeight() - this.bottomBarHeight + this.textBaseline + 1, 64 | 8);
+      graphics.drawString(this.softKeyRight, super.app.getScreenWidth() - 3, super.app.getScreenHeight() - this.bottomBarHeight + this.textBaseline + 1, 64 | 8);
     }
 
     if (this.softKeyLeft != null)
     {
-      graphics.drawString(this.softKeyLeft, 3,super.app.getDisplayHeight() - this.bottomBarHeight + this.textBaseline + 1, 64 | 4);
+      graphics.drawString(this.softKeyLeft, 3,super.app.getScreenHeight() - this.bottomBarHeight + this.textBaseline + 1, 64 | 4);
     }
   }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public class TextField2 extends BaseItem implements TextCallback {
+public class TextField2 extends LoginTask implements TextCallback {
 	private SocialAccountsForm inputHandler;
 	private String displayText = "";
 	private String text = "";
@@ -45,11 +45,11 @@ public class TextField2 extends BaseItem implements TextCallback {
 		
 		this.labelOffset = ChatView.getBaselineFor(this.font);
 		this.textOffset = labelOffset + 3;
-		super.selectable = true;
+		super.busy = true;
 	}
 	
 	public int getDefaultCode(){
-		return this.globalHeight + this.topPadding + this.bottomPadding;
+		return this.globalHeight + this.widthValue + this.heightValue;
 	}
 
 	public String getText() {
@@ -57,7 +57,7 @@ public class TextField2 extends BaseItem implements TextCallback {
 	}
 	
 	public boolean isReady() {
-		return super.selectable;
+		return super.busy;
 	}
 	
 	public void setInputHandler(SocialAccountsForm handler) {
@@ -92,9 +92,9 @@ public class TextField2 extends BaseItem implements TextCallback {
 			// popupOpen blocks a second input dialog until accept is called back.
 			if(canOpenInput() && !editing && !popupOpen){
 				this.popupOpen = true;
-				this.inputOpener.openTextInput(null, this, this.label, this.text, this.maxLength, this.constraints, false, null, null, false);
+				this.app.showTextForm(null, this, this.label, this.text, this.maxLength, this.constraints, false, null, null, false);
 			}
-			if(editing && inputHandler!=null) inputHandler.showReadOnly();
+			if(editing && inputHandler!=null) inputHandler.onEditStarted();
 		}
 		// Always returns false, whatever the key did.
 		return false;
@@ -102,34 +102,34 @@ public class TextField2 extends BaseItem implements TextCallback {
 	
 	public void paint(Graphics g) {
 		/* paint label first except if is empty */
-		int posY = this.posY;
+		int posY = this.statusCode;
 		g.setFont(this.font);
 		
 		if(this.label!=null && this.label.length()>0){
 			g.setColor(0x000000);
 			g.setFont(this.labelFont);
-			g.drawString(label, this.posX + CELL_PADDING, posY + topPadding + this.labelOffset, Graphics.BASELINE|Graphics.LEFT);
+			g.drawString(label, this.type + marginX, posY + widthValue + this.labelOffset, Graphics.BASELINE|Graphics.LEFT);
 			posY += this.labelFont.getHeight();
 		}
 		
 		/* paint text box below label */
-		if(!focused){
+		if(!connected){
 			g.setColor(0xFFFFFF);
-			g.fillRect(this.posX + CELL_PADDING, posY + topPadding, this.width - posX - CELL_PADDING - rightPadding - 1, fieldHeight);
+			g.fillRect(this.type + marginX, posY + widthValue, this.limit - type - marginX - marginY - 1, fieldHeight);
 		}
 		else {
 			g.setColor(0x6699CC);
-			g.fillRect(this.posX + CELL_PADDING, posY + topPadding, this.width - posX - CELL_PADDING - rightPadding - 1, fieldHeight);
+			g.fillRect(this.type + marginX, posY + widthValue, this.limit - type - marginX - marginY - 1, fieldHeight);
 		}
 		
 		g.setColor(0x000000);
-		g.drawRect(this.posX + CELL_PADDING, posY + topPadding, this.width - posX - CELL_PADDING - rightPadding - 1, fieldHeight);
+		g.drawRect(this.type + marginX, posY + widthValue, this.limit - type - marginX - marginY - 1, fieldHeight);
 		
-		if(focused) g.setColor(0xFFFFFF);
+		if(connected) g.setColor(0xFFFFFF);
 		else g.setColor(0x000000);
 		
 		g.setFont(this.font);
-		g.drawString(displayText, this.posX + CELL_PADDING + 4, posY + topPadding + textOffset, Graphics.BASELINE|Graphics.LEFT);
+		g.drawString(displayText, this.type + marginX + 4, posY + widthValue + textOffset, Graphics.BASELINE|Graphics.LEFT);
 	}
 
 	public void setText(String newString) {
@@ -147,8 +147,8 @@ public class TextField2 extends BaseItem implements TextCallback {
 		}
 		else tmpText = text;
 		
-		String[] lines = ChatView.wrapText(tmpText, font, (this.width - posX - CELL_PADDING - rightPadding - 1), 
-																 (this.width - posX - CELL_PADDING - rightPadding - 1), false);
+		String[] lines = ChatView.wrapText(tmpText, font, (this.limit - type - marginX - marginY - 1), 
+																 (this.limit - type - marginX - marginY - 1), false);
 		// Text wider than one line shows the first wrapped line with its last three characters
 		// replaced by "...".
 		if(lines.length>=2){
@@ -157,6 +157,6 @@ public class TextField2 extends BaseItem implements TextCallback {
 		}
 		else displayText = tmpText;
 		
-		this.refreshLayout();
+		this.releaseApp();
 	}
 }

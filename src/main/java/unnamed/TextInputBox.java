@@ -71,8 +71,8 @@ public class TextInputBox extends TextBox implements MessageListener, CommandLis
      */
     public void handleMessage(Account fileProgress) {
         if (this.showAttach) {
-            this.app.showScreen(this.screen);
-            this.app.refreshDisplay();
+            this.app.setCurrentScreen(this.screen);
+            this.app.redisplayTextForm();
 
             if (fileProgress != null) {
                 this.insertAtCaret(fileProgress.selectedText);
@@ -81,8 +81,8 @@ public class TextInputBox extends TextBox implements MessageListener, CommandLis
     }
 
     public void restoreText(String value) {
-        this.app.showScreen(this.screen);
-        this.app.refreshDisplay();
+        this.app.setCurrentScreen(this.screen);
+        this.app.redisplayTextForm();
 
         if (value != null) {
             this.insertAtCaret(value);
@@ -102,15 +102,15 @@ public class TextInputBox extends TextBox implements MessageListener, CommandLis
             // The screen is remembered first so handleMessage or restoreText can return to it.
             if (this.showAttach) {
                 this.screen = this.app.getCurrentScreen();
-                this.app.openBrowser(2, this);
+                this.app.showChooser(2, this);
             }
         } else if (c == this.insertCommand) {
             this.screen = this.app.getCurrentScreen();
-            this.app.openMenu(25);
+            this.app.showSetup(25);
         }
 
         // Runs after every command, including ones that open another screen.
-        this.app.restoreDisplay();
+        this.app.showCanvas();
     }
 
     /**

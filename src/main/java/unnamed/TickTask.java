@@ -19,17 +19,17 @@ public class TickTask extends TimerTask {
 	public void run() {
 		try {
 			boolean restartTimer = false;
-			if(MainController.getCurrentScreen() instanceof ChatScreen && MainController.getTotal() > 0) {
+			if(MainController.getVisibleScreen() instanceof ChatScreen && MainController.getUnreadTotal() > 0) {
 				// tickCount alternates between 0 and 1, so selection advances and onTimerTick
 				// fires only on every second tick.
 				if(this.tickCount == 0) {
-					if(MainController.selectedIndex == -1) {//nothing selected
+					if(MainController.lastIndex == -1) {//nothing selected
 						this.advanceSelection(0, 0);
 					} else {
-						this.advanceSelection(0, MainController.selectedIndex);
+						this.advanceSelection(0, MainController.lastIndex);
 					}
-					if(MainController.getCurrentScreen() != null) {
-						MainController.getCurrentScreen().onTimerTick();
+					if(MainController.getVisibleScreen() != null) {
+						MainController.getVisibleScreen().onTimerTick();
 					}
 					this.tickCount++;
 				} else {
@@ -37,17 +37,17 @@ public class TickTask extends TimerTask {
 				}
 				restartTimer = true;
 			}
-			if(MainController.blinkEnabled) {
-				MainController.blinkState = !MainController.blinkState;
+			if(MainController.reconnecting) {
+				MainController.extraState = !MainController.extraState;
 				restartTimer = true;
 			}
 			if(restartTimer) {
-				this.app.refresh();
+				this.app.repaint();
 			} else {
-				this.app.cancelAllTimers();
+				this.app.stopConnectionTimerIfIdle();
 			}
 		} catch(OutOfMemoryError e) {
-			MainController.runGarbageCollection();
+			MainController.onOutOfMemory();
 		}
 	}
 
@@ -57,32 +57,32 @@ public class TickTask extends TimerTask {
 	 */
 	private void advanceSelection(int matchIndex, int offset) {
 		int total = 0;
-		for(int i = 0; i < MainController.chatCounts.length; i++) {
-			if(MainController.chatCounts[i] > 0) {
+		for(int i = 0; i < MainController.counters.length; i++) {
+			if(MainController.counters[i] > 0) {
 				//Count
 				total++;
 			}
 		}
 		// With exactly one chat counted, any selection other than 0 or -1 is reset to 0.
-		if(total == 1 && (MainController.selectedIndex != 0 && MainController.selectedIndex != -1)) {
-			MainController.selectedIndex = 0;
+		if(total == 1 && (MainController.lastIndex != 0 && MainController.lastIndex != -1)) {
+			MainController.lastIndex = 0;
 			return;
 		}
-		if(offset == MainController.chatCounts.length) {
+		if(offset == MainController.counters.length) {
 			offset = 0;
 		}
-		while(matchIndex == 0 && offset < MainController.chatCounts.length && offset != -1) {//Check from current position
-			matchIndex = MainController.chatCounts[offset];
+		while(matchIndex == 0 && offset < MainController.counters.length && offset != -1) {//Check from current position
+			matchIndex = MainController.counters[offset];
 			if(matchIndex == 0) {
-				if(offset == MainController.chatCounts.length-1 && matchIndex == 0) {
+				if(offset == MainController.counters.length-1 && matchIndex == 0) {
 					offset = 0;
 				} else {
 					offset++;
 				}
 				continue;
 			}
-			// selectedIndex is stored one past the matching array position.
-			MainController.selectedIndex = offset +1;
+			// lastIndex is stored one past the matching array position.
+			MainController.lastIndex = offset +1;
 			return;
 		}
 	}

@@ -27,34 +27,34 @@ public class UpdateTask extends TimerTask
 	 */
 	public void run()
 	{
-		// While display(app) is above zero, each tick may reconnect and restart polling. Once it
+		// While decrementCallAlerts(app) is above zero, each tick may reconnect and vibrate. Once it
 		// is zero or less, any pending target is applied, the timer stops and the busy flag is
 		// cleared.
-		if (MainController.display(app) > 0)
+		if (MainController.decrementCallAlerts(app) > 0)
 		{
-			if (MainController.pollState().pollCount > 0)
+			if (MainController.getSettings().callVolume > 0)
 			{
 				MainController.serverNames().reconnect();
 			}
 
-			if (MainController.pollState().retryDelay > 0)
+			if (MainController.getSettings().callVibration > 0)
 			{
-				app.startPolling(MainController.pollState().retryDelay);
+				app.vibrate(MainController.getSettings().callVibration);
 			}
 		}
-		if (MainController.display(app) <= 0)
+		if (MainController.decrementCallAlerts(app) <= 0)
 		{
-			if (MainController.settings().getPendingTarget() != null)
+			if (MainController.getSettings().getPendingTarget() != null)
 			{
-				app.setLoading(MainController.settings().getPendingTarget(), MainController.settings().isEnabled());
+				app.setLoading(MainController.getSettings().getPendingTarget(), MainController.getSettings().isEnabled());
 			}
 
-			app.stopTimer();
-			MainController.settings().setBusy(false);
+			app.stopCallAlert();
+			MainController.getSettings().setBusy(false);
 		}
 
 		// The refresh runs on every tick, whichever branch was taken.
-		MainController.refreshAll(app);
+		app.repaint();
 	}
 
 	private UpdateTask(MainController app)

@@ -26,10 +26,10 @@ public class WrappedTextItem extends LoginTask {
         }
 
         this.lineHeight = this.font.getHeight();
-        int max = this.display.getWidth();
+        int max = this.parent.getWidth();
         // Display width minus 6; for example, 240 gives 234 before the margins are taken off.
         this.limit = max - 5 - 1;
-        int calcWidth = this.limit - this.marginX - this.marginRight;
+        int calcWidth = this.limit - this.marginX - this.marginY;
         this.lines = ChatView.wrapText(this.text, this.font, calcWidth, calcWidth, true);
         // getDefaultCode builds the item height from this value.
         this.textHeight = this.lines.length * this.lineHeight;

@@ -82,7 +82,7 @@ public class XmlElement {
 			final String textStr = this.text.toString();
 			// With UTF-8 mode on, the text is encoded in the platform default charset and those
 			// bytes are decoded as UTF-8. An unsupported encoding returns it unchanged.
-			if(!MainController.isUtf8Enabled()) return textStr;
+			if(!MainController.isUtf8Supported()) return textStr;
 			try{
 				return new String(textStr.getBytes(), "UTF-8");
 			} catch (UnsupportedEncodingException ex) {
@@ -98,7 +98,7 @@ public class XmlElement {
 		else
 		{
 			final String obj2 = (String)obj;
-			if(!MainController.isUtf8Enabled()) return obj2;
+			if(!MainController.isUtf8Supported()) return obj2;
 			try{
 				return new String(obj2.getBytes(), "UTF-8");
 			} catch (UnsupportedEncodingException ex) {

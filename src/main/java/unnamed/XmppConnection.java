@@ -91,7 +91,7 @@ public class XmppConnection implements Runnable, XmlListener {
             } catch (Exception e) {
                 // Silently ignore
             } catch (OutOfMemoryError ex) {
-                MainController.runGarbageCollection();
+                MainController.onOutOfMemory();
             }
         }
     }
@@ -107,7 +107,7 @@ public class XmppConnection implements Runnable, XmlListener {
                 this.imageData.append(new String(Account.decodeBytes(chunk)));
                 this.receivedPages++;
             } catch (OutOfMemoryError ex) {
-                MainController.runGarbageCollection();
+                MainController.onOutOfMemory();
             }
         }
     }
@@ -339,7 +339,7 @@ public class XmppConnection implements Runnable, XmlListener {
             this.inputStream = template.streamConnection.openInputStream();
 
             // Without a UTF-8 writer, every send path writes raw bytes from String.getBytes().
-            if (MainController.isUtf8Enabled()) {
+            if (MainController.isUtf8Supported()) {
                 this.writer = new OutputStreamWriter(this.outputStream, "UTF-8");
             }
 
@@ -387,7 +387,7 @@ public class XmppConnection implements Runnable, XmlListener {
                 this.listener.reportError(null);
             }
         } catch (OutOfMemoryError ex) {
-            MainController.runGarbageCollection();
+            MainController.onOutOfMemory();
         } catch (Exception ex) {
             this.listener.reportError(ex);
         }
@@ -409,7 +409,7 @@ public class XmppConnection implements Runnable, XmlListener {
 
     public void close() {
         if (this.parser != null) {
-            this.parser.stopPolling();
+            this.parser.stopReading();
         }
         this.closed = true;
     }
@@ -450,7 +450,7 @@ public class XmppConnection implements Runnable, XmlListener {
         return true;
     }
 
-    public void onText(String content) {
+    public void onEndElement(String content) {
         if (this.stanza != null) {
             this.stanza.appendText(content);
         }
@@ -585,7 +585,7 @@ public class XmppConnection implements Runnable, XmlListener {
     }
 
     public void stopParser() {
-        this.parser.stopPolling();
+        this.parser.stopReading();
     }
 
     private XmppConnection() {
@@ -603,7 +603,7 @@ public class XmppConnection implements Runnable, XmlListener {
         this.jidIndex = new BoundedHashtable(cacheSize);
     }
 
-    public void setStanzaParent(String serverHint) {
+    public void onText(String serverHint) {
         // This pops the innermost element. A finished top-level stanza is queued for dispatch, and
         // a nested one is attached to its parent.
         if (this.stanza != null) {
