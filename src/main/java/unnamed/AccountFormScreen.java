@@ -247,14 +247,14 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	public synchronized void onStop() {
 		listHeight -= popup.getTopY();
 		if (contactList != null) {
-			contactList.setActiveIndex(listHeight);
+			contactList.setHeight(listHeight);
 		}
 	}
 
 	public synchronized void onStart() {
 		listHeight += popup.getTopY();
 		if (contactList != null) {
-			contactList.setActiveIndex(listHeight);
+			contactList.setHeight(listHeight);
 			contactList.setScrollOffset(0);
 			contactList.resetAndRepaint();
 		}
@@ -542,7 +542,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
                 4, 2, 2, this, itemFont, 0, 18, MainController.getText(TextId.SENDER_NAME_HINT),
                 titleFont);
         if (savedName == null) {
-            String cbName = app.getCurrentAccount().displayName;
+            String cbName = app.profileName;
             if (cbName != null) {
                 if (cbName.length() > 18) {
                     cbName = cbName.substring(0, 18);
@@ -674,7 +674,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					}
 					app.showDialog(1, null, null, MainController.getText(TextId.LOADING_LANGUAGES), this, null);
 					app.getSession().setStanzaListener((StanzaListener) app);
-					app.getSession().setMode(mode);
+					app.getSession().requestLanguages(mode);
 					return;
 				}
 				break;
@@ -842,7 +842,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				if (mode == MODE_INVITE_LIMITED_CHAT) {
 					// The upper limit is the active account's stage minus one. Example: stage 5
 					// allows at most 4 selected contacts, and 5 shows TOO_MANY_SELECTED with "4".
-					int inviteCount = app.getActiveAccount().stage - 1;
+					int inviteCount = app.getSettings().maxRecipients - 1;
 					if (selectedAmount > inviteCount) {
 						String failCount = String.valueOf(inviteCount);
 						app.showDialog(3, null, MainController.getText(TextId.TOO_MANY_SELECTED, failCount), this);
@@ -876,7 +876,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				// The current task queue item must be the chat (a ContactGroup). The flags map to
 				// contacts by index, and participants is filled in selection order.
 				int chatIndex = 0;
-				ContactGroup chat = ( ContactGroup ) app.getTaskQueue().getCurrentItem();
+				ContactGroup chat = ( ContactGroup ) app.getChatScreen().getSelectedItem2();
 				String[] participants = new String[contactList.getSelectedCount()];
 				boolean[] flags = contactList.getSelectedFlags();
 				for ( int i = 0; i < flags.length; i++ ) {

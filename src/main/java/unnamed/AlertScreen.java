@@ -26,6 +26,14 @@ public class AlertScreen extends ChatView {
    private Callback listener;
    private Contact2 contact;
    private SegmentBar busyIndicator;
+
+   /**
+    * The progress bar of the transfer and playback dialogs (51, 52, 58-60, 63, 64, 66, 67, 77);
+    * null for the others. FileTransferScreen's ProgressTimer moves it during voice playback.
+    */
+   public SegmentBar getGauge() {
+      return this.busyIndicator;
+   }
    private ScrollMenu crypter;
    private String[] menu;
    private WrappedTextItem label2;
@@ -60,6 +68,18 @@ public class AlertScreen extends ChatView {
 
    public static int getMode(AlertScreen param) {
       return param.mode;
+   }
+
+   /**
+    * The dialog itself, for RetryTask: after a timeout it lays the dialog out again (onStart) or
+    * rebuilds it (resetMenus).
+    */
+   public static AlertScreen getSessionState(AlertScreen param) {
+      return param;
+   }
+
+   public static AlertScreen getGameState(AlertScreen param) {
+      return param;
    }
 
    /**
@@ -562,7 +582,7 @@ public class AlertScreen extends ChatView {
       case 67:
       case 77:
          if(this.crypter != null) {
-            this.crypter.fireAction();
+            this.crypter.startLogin();
          }
       default:
       }
@@ -650,7 +670,7 @@ public class AlertScreen extends ChatView {
          }
 
          if(this.crypter != null && this.crypter.getHeader() != null) {
-            this.crypter.getHeader().stopAnimation();
+            this.crypter.getHeader().finish();
          }
 
          if(this.listener != null) {
@@ -704,7 +724,7 @@ public class AlertScreen extends ChatView {
          }
 
          if(this.crypter != null && this.crypter.getHeader() != null) {
-            this.crypter.getHeader().stopAnimation();
+            this.crypter.getHeader().finish();
          }
 
          super.app.showDialog(8, null, null, null);
@@ -859,16 +879,16 @@ public class AlertScreen extends ChatView {
     * condition as getCursorY, so the thumb math stays consistent.
     */
    public int getScrollOffset() {
-      return this.crypter != null && !this.crypter.isWrapping()?this.crypter.getScrollPosition():super.getScrollOffset();
+      return this.crypter != null && !this.crypter.isWrapping()?this.crypter.getHeightHint():super.getScrollOffset();
    }
 
    public int getContentHeight() {
-      return this.crypter != null && !this.crypter.isWrapping()?this.crypter.getContentLength():super.getContentHeight();
+      return this.crypter != null && !this.crypter.isWrapping()?this.crypter.getWidthHint():super.getContentHeight();
    }
 
    public void refresh() {
       if(this.crypter != null) {
-         this.crypter.redraw();
+         this.crypter.releaseApp();
       }
 
    }
@@ -981,6 +1001,93 @@ public class AlertScreen extends ChatView {
    }
 
    public void paintOverlay(Graphics graphics) {
+   }
+
+   /**
+    * Lays the message out again after its text was replaced (the timeout text of mode 1).
+    */
+   public void onStart() {
+      if(this.crypter != null) {
+         this.crypter.updateHeight();
+      }
+
+      this.updateItems();
+      super.app.repaint();
+   }
+
+   /**
+    * Builds the dialog again for its mode: items, soft keys and a new timeout.
+    */
+   public void resetMenus() {
+      this.clearMenus();
+      super.app.repaint();
+   }
+
+   /**
+    * Ends the progress display: the timeout stops, the indicator is shown full and the header
+    * animation stops.
+    */
+   public void hideProgress() {
+      this.stopTimer();
+      if(this.busyIndicator != null) {
+         this.busyIndicator.startLogin();
+      }
+
+      if(this.crypter != null && this.crypter.getHeader() != null) {
+         this.crypter.getHeader().finish();
+      }
+
+   }
+
+   /**
+    * Lets the dialog take keys again (or stops it from taking them).
+    */
+   public void setActive(boolean active) {
+      super.inputEnabled = active;
+   }
+
+   /**
+    * The dialog is done: it is disposed and the screen behind it comes back.
+    */
+   public void complete() {
+      this.dispose();
+      super.app.goBack();
+   }
+
+   /**
+    * Only plain notices (OK alone) may be replaced by a newer message; questions, choices and
+    * progress dialogs keep the screen until the user or the task ends them.
+    */
+   public boolean canReplace() {
+      switch(this.mode) {
+      case 1:
+      case 2:
+      case 3:
+      case 16:
+      case 38:
+      case 40:
+      case 49:
+      case 68:
+      case 69:
+         return true;
+      default:
+         return false;
+      }
+   }
+
+   /**
+    * Replaces the message. Progress dialogs show it as their title; the others are rebuilt so the
+    * new text is laid out like the old one.
+    */
+   public void setText(String text) {
+      this.message = text != null ? text : "";
+      if(this.busyIndicator != null) {
+         this.setSubtitle(this.message);
+      } else {
+         this.stopTimer();
+         this.clearMenus();
+      }
+
    }
 
    /**

@@ -25,7 +25,7 @@ import javax.microedition.io.HttpConnection;
  * the post URL of a session, the date of an entry, and the text matched against client names for a
  * resource.
  */
-public class BoshSession implements Listener, XmlListener, Runnable, StanzaListener, TextCallback, Callback {
+public class BoshSession extends Account implements Listener, XmlListener, Runnable, StanzaListener, TextCallback, Callback {
    private XmlListener tagHandler;
    private MainController uiController;
    private XmppConnection listener;
@@ -72,6 +72,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
    public static String onValue = MainController.getText(ChatScreen.ON_VALUE);
    private String[] memberNames;
    private String[] memberValues;
+   private SelectListener selectListener;
 
    /**
     * True only when the text matches neither the off form nor the on form. A null value throws.
@@ -125,7 +126,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
    public void onSelect(int code) {
    }
 
-   public static void setActionMode(int mode) {
+   public static void setMode(int mode) {
       actionMode = mode;
    }
 
@@ -153,7 +154,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
       session.enqueue(body);
    }
 
-   public void clearPending() {
+   public void reset() {
       this.pendingRoom = null;
       this.pendingContact = null;
    }
@@ -196,6 +197,14 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
                this.enqueue(buildPollBody());
             }
 
+            return;
+         }
+
+         // A terminate body after setup ends the session: Prosody answers this way, with HTTP 200,
+         // for a sid it no longer knows.
+         if ("terminate".equals(attributes.get("type"))) {
+            this.online = false;
+            this.responseHandler.reportError((Exception)null);
             return;
          }
 
@@ -261,7 +270,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
     */
    public static BoshSession toRoomEntry(BoshSession source) {
       BoshSession entry = new BoshSession(false, false);
-      entry.gender = Account.getLabel(6, source.kind);
+      entry.gender = Account.getFormattedText(source.pollingInterval, source.kind);
       entry.region = null;
       entry.birthMonth = source.country;
       entry.address = source.birthMonth;
@@ -299,6 +308,14 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
    public static boolean isTerminate(BoshSession session, String body) {
       boolean online = session.online;
       return body.indexOf("type=\"terminate\"") != -1;
+   }
+
+   /**
+    * Resource role: whether the resource announced that client or feature token (its tokens are
+    * kept in region, see Presence.getResourceState).
+    */
+   public boolean hasFeature(String token) {
+      return this.regionContains(token);
    }
 
    public boolean regionContains(String value) {
@@ -424,6 +441,15 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
       }
    }
 
+   /**
+    * The XMPP session MainController keeps (new BoshSession(this, this)). It opens its own
+    * transports on connect: a BoshSession(host, url, counter) or an XmppConnection stream.
+    */
+   public BoshSession(MainController controller, ContactListener contactListener) {
+      this.uiController = controller;
+      this.initSession(controller, contactListener);
+   }
+
    public BoshSession(XmlListener handler) {
       this.tagScanner = new SendWorker(this);
       this.stanzaScanner = new Account(this);
@@ -442,6 +468,13 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
 
    private BoshSession(XmppConnection connection) {
       this.listener = connection;
+   }
+
+   /**
+    * MainController's recorder and phonebook task (Account's device helper role).
+    */
+   public BoshSession(MainController app) {
+      super(app);
    }
 
    public BoshSession(boolean flag) {
@@ -999,7 +1032,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
                this.region = Account.getCallTarget(iq);
                this.address = Account.getCallResource(iq);
                this.authenticated = Account.isCallback(iq);
-               if (Quabedor.canMakeCalls()) {
+               if (Quabedor.isCallSupported()) {
                   if (!Account.needsConfirmation(iq)) {
                      if (this.uiController.getSettings().directDial) {
                         this.openDialer();
@@ -1070,7 +1103,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
             Contact2 contact = currentContact;
             this.stage = 1;
             entry = new BoshSession(0, contact.jid, contact.getDisplayName(), null, true);
-            Account.storeMessage(2, entry, text);
+            Account.storeRecord(2, entry, text);
             this.uiController.getSession().sendTextMessage(contact.getFullJid(), text);
             this.uiController.showDialog(3, null, MainController.getText(ChatScreen.MESSAGE_SENT), this);
          } else {
@@ -1093,7 +1126,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
                }
 
                entry = new BoshSession(0, jid, recipient, null, true);
-               Account.storeMessage(2, entry, text);
+               Account.storeRecord(2, entry, text);
                String[] addresses = new String[members.size()];
 
                for(int i = 0; i < addresses.length; ++i) {
@@ -1106,7 +1139,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
                Contact2 contact = currentContact;
                this.uiController.openChat((Object)contact);
                Contact2 target = contact;
-               this.uiController.getChatScreen().appendMessage(text);
+               this.uiController.getChatScreen().setAccountLabel(text);
                this.uiController.getSession().sendChatMessage(target, text, 11, true);
             }
          }
@@ -1228,7 +1261,7 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
             isOpen = tabs.containsItem(this.payload);
          }
 
-         if (this.pendingContact.isReachable(isOpen)) {
+         if (this.pendingContact.shouldShow(isOpen)) {
             if (isOpen) {
                this.uiController.openChat(this.payload);
                return;
@@ -1291,9 +1324,9 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
 
    /**
     * Anything that is not a Contact2 is cast to ContactGroup. Neither pending field is cleared
-    * here, so call clearPending first, or a room left from before changes the branch taken.
+    * here, so call reset first, or a room left from before changes the branch taken.
     */
-   public void resolvePending() {
+   public void start() {
       if (!(this.payload instanceof Contact2)) {
          this.pendingRoom = (ContactGroup)this.payload;
          Vector groups = this.uiController.getGroups();
@@ -1496,6 +1529,20 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
       }
    }
 
+   /**
+    * The row label of a listed file (FileTransferScreen): its name, or for a voice message the
+    * sender's name.
+    */
+   public String getLabel() {
+      if (this.country != null && this.country.equals("voicemessage")) {
+         String name = this.getDisplayName();
+         if (!ChatView.isBlank(name)) {
+            return name;
+         }
+      }
+      return this.birthMonth;
+   }
+
    public String getFormattedText() {
       String text = "";
       if (this.address != null && !this.address.equals("")) {
@@ -1512,5 +1559,42 @@ public class BoshSession implements Listener, XmlListener, Runnable, StanzaListe
       }
 
       return text;
+   }
+
+   // ---- call and message controller (boolean): the names the screens use ----
+
+   /**
+    * The contact the next action (setMode, then start) runs on; MainController's defaultRecord is
+    * the one controller the screens share.
+    */
+   public void setContact(Contact2 contact) {
+      this.payload = contact;
+   }
+
+   /**
+    * ChatScreen's and ListScreen's name for start. It replaces Account's file-browser show/open
+    * here: the browser is always a new Account(FileTransferScreen), never a BoshSession.
+    */
+   public void show() {
+      this.start();
+   }
+
+   public void open() {
+      this.start();
+   }
+
+   /**
+    * ListScreen's name for reset: forgets the pending contact and room before the next action.
+    */
+   public void refresh() {
+      this.reset();
+   }
+
+   /**
+    * The screen (ChatScreen, ListScreen) told about changes through SelectListener.onSelect2;
+    * the latest registration replaces the earlier one.
+    */
+   public void setSelectListener(SelectListener listener) {
+      this.selectListener = listener;
    }
 }

@@ -416,7 +416,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
     public void onUpdate(int i) {
         switch (i) {
         case 1: // '\001'
-            app.leavingRoom = true;
+            app.ignoreNextRoomPresence = true;
             // Only update 1 leaves the room, and the listener is cleared before the leave request
             // is sent.
             app.getSession().setListener((StanzaListener) null);
@@ -449,5 +449,10 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
 		}
     }
 
-
+    /**
+     * The room the password prompt (mode 8) asks for; roomName is shared by all instances.
+     */
+    public void setRoomName(String name) {
+        roomName = name;
+    }
 }

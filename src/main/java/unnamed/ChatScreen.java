@@ -14,6 +14,148 @@ import javax.microedition.lcdui.Image;
  */
 public class ChatScreen extends ChatView implements StatusListener, NetworkListener, Callback, TextCallback, EventSink, StanzaListener, SelectListener {
 
+	// Named text resource ids, resolved through MainController.getText (blocks of 500 ids per file)
+	// /title.txt
+	public static final int LABEL_APP_TITLE = 616;
+	public static final int LIST_TITLE = 617;
+	// /command.txt
+	public static final int BACK = 1112;
+	public static final int CANCEL = 1113;
+	public static final int LABEL_BACK = 1114;
+	public static final int LABEL_SELECT = 1115;
+	public static final int MORE = 1116;
+	public static final int RESOURCE_LABEL = 1117;
+	public static final int RIGHT_SOFTKEY_TEXT = 1118;
+	public static final int SAVE = 1119;
+	// /text_chat.txt
+	public static final int CHAT = 3015;
+	public static final int MENU_CHAT = 3016;
+	// /text_chatrooms.txt
+	public static final int CREATING_CONFERENCE = 3549;
+	public static final int TOO_MANY_PARTICIPANTS = 3550;
+	// /text_menu.txt
+	public static final int LABEL_MENU = 4121;
+	public static final int MODE_MENU = 4122;
+	// /text_serverconnection.txt
+	public static final int CONNECTING = 4503;
+	// /text_settings.txt
+	public static final int OFF_VALUE = 5102;
+	public static final int ON_VALUE = 5103;
+	// /text_contact.txt
+	public static final int MENU_ADD_CONTACT = 5570;
+	public static final int MULTIPLE_RECIPIENTS = 5571;
+	// /text_info.txt
+	public static final int CHAT_MESSAGE_PROMPT = 6082;
+	public static final int CONFIRM_CALL = 6083;
+	public static final int CONTACT_MESSAGE_PROMPT = 6084;
+	public static final int DAY = 6085;
+	public static final int FROM_PREFIX = 6086;
+	public static final int GROUP_MESSAGE_PROMPT = 6087;
+	public static final int HOUR = 6088;
+	public static final int MINUTE = 6089;
+	public static final int MOBILE_RESOURCE = 6090;
+	public static final int MONTH = 6091;
+	public static final int NAME = 6092;
+	public static final int SAVE_SUCCEEDED = 6093;
+	public static final int SECOND = 6094;
+	public static final int SELECT_RESOURCE = 6095;
+	public static final int WEB_RESOURCE = 6096;
+	public static final int YEAR = 6097;
+	// /text_sendmessage.txt
+	public static final int MESSAGE_SENT = 6505;
+	// /text_messagelist.txt
+	public static final int CONFIRM_DELETE_ALL = 8512;
+	public static final int CONFIRM_DELETE_ALL_MODE4 = 8513;
+	public static final int CONFIRM_DELETE_ALL_MODE5 = 8514;
+	public static final int CONFIRM_DELETE_ALL_MODE6 = 8515;
+	public static final int CONFIRM_DELETE_ALL_MODE7 = 8516;
+	public static final int CONFIRM_DELETE_ALL_MODE8 = 8517;
+	public static final int CONFIRM_DELETE_ONE = 8518;
+	public static final int CONFIRM_DELETE_ONE_TYPE4 = 8519;
+	public static final int CONFIRM_DELETE_ONE_TYPE5 = 8520;
+	public static final int CONFIRM_DELETE_ONE_TYPE6 = 8521;
+	public static final int CONFIRM_DELETE_ONE_TYPE7 = 8522;
+	public static final int DELETE_ALL = 8523;
+	public static final int DELETE_ONE = 8524;
+	public static final int MODE1_ITEM = 8525;
+	public static final int MODE1_NAME = 8526;
+	public static final int MODE2_TITLE = 8527;
+	public static final int MODE3_ITEM = 8528;
+	public static final int MODE3_NAME = 8529;
+	public static final int MODE4_ITEM = 8530;
+	public static final int MODE4_NAME = 8531;
+	public static final int MODE5_ITEM = 8532;
+	public static final int MODE5_NAME = 8533;
+	public static final int MODE6_ITEM = 8534;
+	public static final int MODE6_NAME = 8535;
+	public static final int MODE7_ITEM = 8536;
+	public static final int MODE7_NAME = 8537;
+	public static final int MODE8_ITEM = 8538;
+	public static final int MODE8_NAME = 8539;
+	// /text_error.txt
+	public static final int ERROR_TITLE = 9511;
+	public static final int INVALID_DATE = 9512;
+	public static final int SAVE_FAILED = 9513;
+	public static final int SECURITY_ERROR = 9514;
+	public static final int SECURITY_ERROR_TEXT = 9515;
+	public static final int SECURITY_ERROR_TITLE = 9516;
+	// /text_groups.txt
+	public static final int GROUP_PREFIX = 10011;
+	// /text_profile.txt
+	public static final int BIRTH_DATE = 11022;
+	public static final int BIRTH_DATE_HEADER = 11023;
+	public static final int GENDER = 11024;
+	public static final int GENDER_FIRST = 11025;
+	public static final int GENDER_SECOND = 11026;
+	public static final int GENDER_UNSPECIFIED = 11027;
+	public static final int NICKNAME = 11028;
+	// /text_searchcontacts.txt
+	public static final int EMPTY_SEARCH = 11513;
+	public static final int NO_RESULTS = 11514;
+	public static final int RESULTS_TITLE = 11515;
+	public static final int RESULT_COUNT = 11516;
+	public static final int RESULT_RANGE = 11517;
+	public static final int SEARCH = 11518;
+	public static final int SEARCHING = 11519;
+	public static final int SEARCH_FAILED = 11520;
+	public static final int SEARCH_HINT = 11521;
+	public static final int SEARCH_LABEL = 11522;
+	public static final int SEARCH_TITLE = 11523;
+	// /text_phonelist.txt
+	public static final int CALLBACK_NOT_ALLOWED = 12023;
+	public static final int CALLBACK_UNAVAILABLE = 12024;
+	public static final int CALLING_CONTACT = 12025;
+	public static final int CALLING_GROUP = 12026;
+	public static final int CALLING_UNAVAILABLE = 12027;
+	public static final int CALL_ACCEPTED = 12028;
+	public static final int CALL_FAILED = 12029;
+	public static final int CALL_REJECTED = 12030;
+	public static final int CALL_TITLE = 12031;
+	public static final int CALL_UNAVAILABLE = 12032;
+	public static final int CANNOT_CALL_CONTACT = 12033;
+	public static final int DIAL_NUMBER = 12034;
+	// /text_file.txt
+	public static final int EDIT_PROFILE = 12535;
+	public static final int MEDIA_AUDIO = 12536;
+	public static final int MEDIA_FILE = 12537;
+	public static final int MEDIA_IMAGE = 12538;
+	public static final int MEDIA_VIDEO = 12539;
+	// /text_voicemail.txt
+	public static final int MEDIA_VOICE_MESSAGE = 13016;
+	// /month.txt
+	public static final int KEY_LABEL_0 = 15013;
+	public static final int KEY_LABEL_1 = 15014;
+	public static final int KEY_LABEL_2 = 15015;
+	public static final int KEY_LABEL_3 = 15016;
+	public static final int KEY_LABEL_4 = 15017;
+	public static final int KEY_LABEL_5 = 15018;
+	public static final int KEY_LABEL_6 = 15019;
+	public static final int KEY_LABEL_7 = 15020;
+	public static final int KEY_LABEL_8 = 15021;
+	public static final int KEY_LABEL_9 = 15022;
+	public static final int KEY_LABEL_10 = 15023;
+	public static final int KEY_LABEL_11 = 15024;
+
 	/**
 	 * Notification icons are loaded on first draw in paintOverlay and shared by all instances.
 	 * refreshAfterChange drops the first five.
@@ -1848,7 +1990,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				// oldName is kept to find the matching slot in each contact's groups.
 				String oldName = currentGroup.title;
 				currentGroup.title = text;
-				super.app.getSession().reload();
+				chatList.refreshList();
 				super.app.repaint();
 
 				Vector entries = currentGroup.getAllEntries();
@@ -1919,6 +2061,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				pushDialog(
 						new Command2[] {
 								new Command2(52, MainController.getText(TEXT_4001), null, true, false),
+								new Command2(53, MainController.getText(SEARCH_TITLE), null, true, false),
 								new Command2(9, MainController.getText(TEXT_1082), null, true, false),
 								new Command2(34, MainController.getText(TEXT_4112), null, true, false),
 								new Command2(54, MainController.getText(TEXT_4003), null, true, false) },
@@ -2152,7 +2295,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			case 22:
 				// reserved 5 routes the entered text to the rename branch of accept.
 				super.reserved = 5;
-				super.app.showDialog(null, this, MainController.getText(TEXT_549),
+				super.app.showTextForm(null, this, MainController.getText(TEXT_549),
 						currentGroup.title, 25, 0, false, null, null, false);
 				return;
 
@@ -2180,7 +2323,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 			case 32:
 				Account.clearHistory();
-				super.app.getCallLog().reset();
+				super.app.getCallLog().clear();
 				super.app.getCallLog().expanded = false;
 				super.app.repaint();
 				return;
@@ -2612,17 +2755,17 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 110:
-				super.app.composeFlag = true;
+				super.app.groupChat = true;
 				super.app.openComposer();
 				return;
 
 			case 111:
-				super.app.composeFlag = true;
+				super.app.groupChat = true;
 				super.app.showComposer(30, (BoshSession) null);
 				return;
 
 			case 112:
-				super.app.getAccount().setAvatar((Image) null);
+				super.app.getAccount().setIcon((Image) null);
 				super.app.getSession().sendAvatar();
 				return;
 
@@ -3180,7 +3323,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				case 1: {
 					BoshSession session = findFirstUnread(3);
 					if (session != null) {
-						Contact2 contact = super.app.findContact(session.currentContact);
+						Contact2 contact = super.app.findContact(session.birthMonth);
 						String resource = Account.getFormattedText(3, session.kind);
 						Account.setFlag(3, session.kind, true);
 						refreshView();
@@ -3204,7 +3347,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					Vector contacts = MainController.getAuthRequests();
 					if (contacts != null && contacts.size() > 0) {
 						Contact2 contact = (Contact2) contacts.elementAt(0);
-						super.app.setSelectedContacts(Resources.getCurrentScreen());
+						super.app.setSelectedContacts(getSelectedContacts());
 						super.app.showContactScreen(1, contact, true);
 						return;
 					}
@@ -3223,7 +3366,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					BoshSession session = findFirstUnread(7);
 					if (session != null) {
 						Account.setFlag(7, session.kind, true);
-						BoshSession copy = BoshSession.copyOf(session);
+						BoshSession copy = BoshSession.toRoomEntry(session);
 						super.app.showComposer(15, copy);
 						return;
 					}
@@ -3540,7 +3683,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			String text = Account.getFormattedText(6, group.kind);
 			BoshSession copy = new BoshSession(group.country, false, null,
 					group.timestamp, text);
-			copy.address = group.currentContact;
+			copy.address = group.birthMonth;
 			copy.sourceKind = group.kind;
 			super.app.showComposer(12, copy);
 		}
@@ -3567,7 +3710,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * missing or empty list.
 	 */
 	private BoshSession findFirstUnread(int mode) {
-		Vector items = Account.getSessions(mode, false);
+		Vector items = Account.loadRecords(mode, false);
 		if (items != null && items.size() > 0) {
 			BoshSession session = null;
 			for (int i = 0; i < items.size(); i++) {
@@ -3651,7 +3794,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		super.popup = new Command2(1, super.itemFont, super.bottomBarHeight, this);
 		super.popup.setVisible(true);
 
-		super.menuOpen = true;
+		super.showHint = true;
 	}
 
 	public void releasePlayer() {
@@ -3729,6 +3872,15 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public void onData(byte[] data) {
 	}
 
+	/**
+	 * The main list takes no action on connection notices, as with onData and onChunk.
+	 */
+	public void onConnected() {
+	}
+
+	public void onDisconnected() {
+	}
+
 	public void setChatItems(Vector items) {
 		chatList.setItems(items);
 	}
@@ -3789,7 +3941,139 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 */
 	public void setSelection(Object selection) {
 		this.selection = selection;
-		super.app.getOpenDialer().setSelection(selection);
+		super.app.getOpenDialer().setPayload(selection);
+	}
+
+	/**
+	 * Drops the pending-notification icon once nothing unread is left: lastIndex goes back to -1,
+	 * so paintOverlay draws nothing, and the blink timer stops when it has no other use. Runs
+	 * from refreshAfterChange and, through ChatView.resumeIfPending, when a menu closes with a
+	 * refresh pending; with unread items left the notification stays.
+	 */
+	public void hideNotification() {
+		if (MainController.getUnreadTotal() == 0) {
+			MainController.lastIndex = -1;
+		}
+		super.app.stopConnectionTimerIfIdle();
+		super.app.repaint();
+	}
+
+	/**
+	 * The first unread chat arrived while the conversations are not shown: the counters take it
+	 * in, the notification starts blinking and the soft menu gains the entry back to the chats.
+	 */
+	public void markUnread() {
+		super.app.updateCounters();
+		if (MainController.getUnreadTotal() > 0) {
+			super.app.startConnectionTimer((long) 500);
+		}
+		startPlayback();
+		super.app.repaint();
+	}
+
+	/**
+	 * The default view, after login and on every return to the main screen. The groups are taken
+	 * again, since buildRoster replaces the Vector, the list goes back to its first row and the
+	 * screen takes keys.
+	 */
+	public void showDefault() {
+		if (chatList != null) {
+			pendingItems = super.app.getGroups();
+			chatList.setItems(pendingItems);
+			chatList.resetScroll();
+		}
+		setActive(true);
+	}
+
+	/**
+	 * A contact's presence, name or groups changed. The groups have re-sorted their entries, so
+	 * the rows are rebuilt; the cursor stays on the same object.
+	 */
+	public void updateContact(Contact2 contact) {
+		if (chatList != null) {
+			chatList.refreshList();
+		}
+		if (super.app.getCurrentScreen() == this) {
+			super.app.repaint();
+		}
+	}
+
+	/**
+	 * The own status text or avatar hash changed (presence from another own resource).
+	 */
+	public void updateOwnStatus() {
+		if (chatList != null) {
+			chatList.repaintItems();
+		}
+		super.app.repaint();
+	}
+
+	/**
+	 * A new ChatScreen starts with menuOpen set and no menu, so it takes no keys and startPlayback
+	 * builds no soft menu. Activating it (once the login notice is dismissed, or by showDefault)
+	 * clears that state, builds the menu and lets the list show its cursor. A menu the user
+	 * opened stays open.
+	 */
+	public void setActive(boolean active) {
+		if (active && super.menu == null) {
+			super.menuOpen = false;
+			super.needsRefresh = false;
+		}
+		if (active) {
+			startPlayback();
+		}
+		if (chatList != null) {
+			chatList.setActive(active);
+		}
+		super.app.repaint();
+	}
+
+	/**
+	 * Shows the list again after a group left app.getGroups().
+	 */
+	public void resetContacts() {
+		if (chatList != null) {
+			pendingItems = super.app.getGroups();
+			chatList.setItems(pendingItems);
+		}
+	}
+
+	/**
+	 * The bottom-left label while the soft menu is closed; null gives the default "Menu".
+	 */
+	public void setMenuTitle(String label) {
+		super.title = (label != null) ? label : MainController.getText(LABEL_MENU);
+	}
+
+	/**
+	 * The screen title; the caller has already cut it to the width.
+	 */
+	public void setTitle(String text) {
+		super.connectionText = text;
+	}
+
+	/**
+	 * True while this screen is shown and no menu is open, the state in which refreshView also
+	 * refreshes the notification.
+	 */
+	public boolean isReadyFlag() {
+		return super.app.getCurrentScreen() == this && !super.menuOpen;
+	}
+
+	/**
+	 * Moves the list cursor to row index; -1 goes back to the first row. MainController.showRoster
+	 * calls it with -1 when the roster is shown again.
+	 */
+	public void setSelection(int index) {
+		if (chatList == null) {
+			return;
+		}
+		if (index < 0) {
+			chatList.resetScroll();
+		} else {
+			chatList.selectIndex(index);
+			chatList.updateScroll();
+		}
 	}
 
 	/**

@@ -46,6 +46,8 @@ public class ChatView implements Callback, PlayerListener, Listener
   private static Image connectionIcon;
   public static final Font smallBoldFont;
   public static int rowHeight = 32;
+  // The flag of the shared-values constructor, ChatView(boolean compact).
+  public static boolean compactLayout;
   public static final Font defaultFont;
   public static int defaultBaseline;
   public static int boldBaseline;
@@ -143,6 +145,27 @@ public class ChatView implements Callback, PlayerListener, Listener
   {
   }
 
+  public void onCodeReceived(int code)
+  {
+  }
+
+  /**
+   * Listener side of the menus and dialog lists: a chosen entry goes to pushDialogItem, which
+   * closes the menus unless the entry opens a submenu, and then to onDialogChanged.
+   */
+  public void onCommand(Command2 command)
+  {
+    pushDialogItem(command);
+  }
+
+  /**
+   * Called on the visible screen every second tick of MainController's connection timer while
+   * unread items exist; the timer repaints afterwards. Screens that animate with it override this.
+   */
+  public void onTimerTick()
+  {
+  }
+
   public void releasePlayer()
   {
   }
@@ -227,6 +250,23 @@ public class ChatView implements Callback, PlayerListener, Listener
   public void setConnectionText(String text)
   {
     this.connectionText = truncateToWidth(this.titleFont, this.width - 16, text);
+  }
+
+  /**
+   * Same as setConnectionText: the header text.
+   */
+  public void setTitle(String text)
+  {
+    setConnectionText(text);
+  }
+
+  /**
+   * Same as setStatusText: the bottom-left caption. null lets the menu caption (title) show while
+   * a menu exists.
+   */
+  public void setMenuTitle(String text)
+  {
+    setStatusText(text);
   }
 
   public void resetSelection()
@@ -411,6 +451,76 @@ public class ChatView implements Callback, PlayerListener, Listener
       return size == 0 ? 1 : size;
     }
     return ScaledItem.getSavedSize();
+  }
+
+  /**
+   * The size level (1 to 3) of the default item font: the current text size, as getVolumeLevel
+   * gives it.
+   */
+  public static int getDefaultFontStyle()
+  {
+    return getVolumeLevel();
+  }
+
+  /**
+   * Same as getFontForSize.
+   */
+  public static Font getFont(int size)
+  {
+    return getFontForSize(size);
+  }
+
+  /**
+   * Width of the scroll bar strip; MainController sets 0 while a screen has no items and 5
+   * otherwise. It is the shared value read through getActiveIndex.
+   */
+  public static synchronized void setScrollStep(int step)
+  {
+    activeIndex = step;
+  }
+
+  /**
+   * True when the device names the keypad digit keys (Canvas.KEY_NUM0 to KEY_NUM9, codes 48 to
+   * 57); a device without them throws IllegalArgumentException from getKeyName.
+   */
+  public static boolean hasNumericKeys()
+  {
+    try
+    {
+      GameCanvas canvas = MainController.getInstance().getCanvas();
+      if (canvas == null)
+        return false;
+      for (int key = 48; key <= 57; key++)
+        if (canvas.getKeyName(key) == null)
+          return false;
+      return true;
+    }
+    catch (IllegalArgumentException e)
+    {
+      return false;
+    }
+  }
+
+  /**
+   * The bold font for the header line of a conversation: the current text size, stepped down
+   * while the sample text would not fit on the screen width (less a 10 pixel margin).
+   */
+  public static Font getHeaderFont(String text)
+  {
+    int size = getVolumeLevel();
+    Font font = getBoldFontForSize(size);
+    if (font == null)
+    {
+      size = 2;
+      font = boldFont;
+    }
+    int room = MainController.getInstance().getScreenWidth() - 10;
+    while ((text != null) && (size > 1) && (font.stringWidth(text) > room))
+    {
+      size--;
+      font = getBoldFontForSize(size);
+    }
+    return font;
   }
 
   /**
@@ -662,6 +772,35 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
+   * The index of the first entry that starts with prefix, ignoring case; -1 when none does or the
+   * prefix is null or empty. An entry may carry its own number first, as "<digits> <name>" (the
+   * type-ahead search of ChatScreen numbers the contact rows so): then the name is matched and
+   * that number is returned in place of the array index.
+   */
+  public static int indexOfPrefix(String[] entries, String prefix)
+  {
+    if ((entries == null) || (prefix == null) || (prefix.length() == 0))
+      return -1;
+    String wanted = prefix.toLowerCase();
+    for (int i = 0; i < entries.length; i++)
+    {
+      String entry = entries[i];
+      if (entry == null)
+        continue;
+      int result = i;
+      int space = entry.indexOf(' ');
+      if ((space > 0) && (space < 10) && (readDigits(entry, 0).length() == space))
+      {
+        result = Integer.parseInt(entry.substring(0, space));
+        entry = entry.substring(space + 1);
+      }
+      if (entry.toLowerCase().startsWith(wanted))
+        return result;
+    }
+    return -1;
+  }
+
+  /**
    * null or empty text passes. Otherwise only ASCII letters, digits, '.' and '@' are allowed.
    */
   public static boolean isUrlSafe(String text)
@@ -752,7 +891,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     return text.startsWith("+") ? new StringBuffer().append("%2B").append(text.substring(1)).toString() : text;
   }
 
-  public Image getWaitIcon()
+  public Image getHeaderImage()
   {
     if (this.waitIcon == null)
       this.waitIcon = loadImage("dialog-wait");
@@ -792,8 +931,8 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * The new dialog is stacked only on top of an existing one. With an empty stack, nothing
-   * happens.
+   * The new dialog is stacked only on top of an existing one. With an empty stack, the entries
+   * open as a submenu of the soft-key menu instead (onSubmenuRequested).
    */
   public void pushDialog(Command2[] entries, Command2 parent, String label)
   {
@@ -804,6 +943,8 @@ public class ChatView implements Callback, PlayerListener, Listener
       int priority = parent.priority;
       pushMenuItem(new Command2(entries, this, this, x, getWidth() - 20, label, true, priority, 1));
     }
+    else
+      onSubmenuRequested(entries, parent, label);
   }
 
   /**
@@ -834,6 +975,118 @@ public class ChatView implements Callback, PlayerListener, Listener
     this.dialogStack.addElement(item);
     if ((this.popup != null) && (this.popup.isShown()))
       this.popup.close();
+  }
+
+  /**
+   * Opens a dialog list built by Command2.createMenu; same as pushMenuItem.
+   */
+  public void pushDialog(Command2 dialog)
+  {
+    pushMenuItem(dialog);
+  }
+
+  /**
+   * Opens a dialog list built by Command2.createMenu; same as pushMenuItem.
+   */
+  public void showMenu(Command2 dialog)
+  {
+    pushMenuItem(dialog);
+  }
+
+  /**
+   * Closes the soft-key menu, its submenus, every dialog list and the overlay, as choosing a
+   * leaf entry does (pushDialogItem).
+   */
+  public void closeMenu()
+  {
+    clearMenuStack();
+    clearDialogStack();
+    this.menuOpen = false;
+    this.pendingPlayback = false;
+    resumeIfPending();
+  }
+
+  public void refresh()
+  {
+    requestRepaint();
+  }
+
+  /**
+   * Rebuilds the soft keys and the menu (startPlayback) after the state they show has changed.
+   */
+  public void refreshMenu()
+  {
+    startPlayback();
+    requestRepaint();
+  }
+
+  /**
+   * active false stops the list from wrapping round (isInputEnabled); true lays the items out
+   * again. Either way the screen is repainted.
+   */
+  public void setActive(boolean active)
+  {
+    this.inputEnabled = active;
+    if (active)
+      updateItems();
+    requestRepaint();
+  }
+
+  public int getItemCount()
+  {
+    return this.items == null ? 0 : this.items.length;
+  }
+
+  public int getSelection()
+  {
+    return this.selectedItem;
+  }
+
+  /**
+   * Selects the item at index. An index outside the items (-1, or past the end after the items
+   * changed) clears the selection. The current selection is left alone, because each change of an
+   * item's selected flag asks for a repaint and MainController calls this on every paint.
+   */
+  public void setSelection(int index)
+  {
+    if (index == this.selectedItem)
+    {
+      if ((index == -1) || ((this.items != null) && (index < this.items.length)))
+        return;
+    }
+    if ((index >= 0) && (this.items != null) && (index < this.items.length))
+    {
+      setSelectedIndex(index);
+      return;
+    }
+    if ((this.selectedItem != -1) && (this.items != null) && (this.selectedItem < this.items.length))
+      this.items[this.selectedItem].setConnected(false);
+    this.selectedItem = -1;
+  }
+
+  /**
+   * Identifies the screen object (MainController.getCurrentScreenId).
+   */
+  public int getId()
+  {
+    return System.identityHashCode(this);
+  }
+
+  /**
+   * The room that a scrolling list keeps free at the right for its scroll bar, as
+   * LoginTask.computeLimit reserves it: 6 pixels, or 0 when the list does not scroll.
+   */
+  public int getSideMargin()
+  {
+    return getScrollMax() > 0 ? 6 : 0;
+  }
+
+  /**
+   * The UI sounds that prepareSound can open: /<name>.<ext> resources.
+   */
+  public String[] getSoundNames()
+  {
+    return new String[] { "chat", "call", "readytocall" };
   }
 
   /**
@@ -1122,6 +1375,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   public ChatView(boolean compact)
   {
+    compactLayout = compact;
     // Screens taller than 320 get rows of 32. Otherwise rows are 20 when either side is between
     // 129 and 320, and 16 when both sides are 128 or less. For example, 240x320 gives 20 and
     // 128x128 gives 16.
@@ -1955,7 +2209,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   {
     if (((this instanceof ChatScreen)) && (this.needsRefresh))
     {
-      ((ChatScreen)this).clearNotification();
+      ((ChatScreen)this).hideNotification();
       startPlayback();
     }
     this.needsRefresh = false;

@@ -212,7 +212,7 @@ public class ChoiceBar
     // The bar width is kept both in state and in prefWidth.
     super(0, 20, 0, 0, 0, 0, paramChatView);
     this.state = paramInt1;
-    this.prefWidth = this.state;
+    this.progress = this.state;
     this.height = paramInt2;
   }
 }

@@ -12,6 +12,14 @@ public class Contact
     
     public String group = "none";
     
+    /**
+     * The user's own MUC affiliation (owner, admin, member, outcast, none) and role (moderator,
+     * participant, visitor, none) in this room, taken from the presence of the own nickname.
+     */
+    public String affiliation = "none";
+    
+    public String role = "none";
+    
     private Account handler;
     
     /**

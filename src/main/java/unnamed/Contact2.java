@@ -753,4 +753,109 @@ public class Contact2 {
     public void setResourceName(String resource) {
         this.resourceName = resource;
     }
+
+    /**
+     * The status text of the latest presence (its status child), shown beside the name in the
+     * contact list; null when none was sent.
+     */
+    private String statusText;
+
+    /**
+     * The avatar hash of the latest presence (vcard-temp:x:update photo); null when none was sent.
+     */
+    public String photoHash;
+
+    public void setStatusMessage(String statusText) {
+        this.statusText = statusText;
+    }
+
+    public String getStatusText() {
+        return this.statusText;
+    }
+
+    public void setPhotoHash(String photoHash) {
+        this.photoHash = photoHash;
+    }
+
+    /**
+     * Stores a resource's client and feature tokens, which hasCapability searches. It is the same
+     * store as setStatusMessage(jid, text).
+     */
+    public void setResourceState(String jid, String state) {
+        this.setStatusMessage(jid, state);
+    }
+
+    /**
+     * Drops the session of the resource in jid after it went unavailable, then takes the contact's
+     * presence from the best remaining resource as setPresence does. With no resource left the
+     * contact is unavailable (3). A bare jid or an unknown resource changes nothing.
+     */
+    public void removeResource(String jid) {
+        if (jid == null) {
+            return;
+        }
+        BoshSession session = this.getResource(Contact2.getResourcePart(jid));
+        if (session == null) {
+            return;
+        }
+        this.resources.removeElement(session);
+        if (this.resources.size() == 0) {
+            this.getNetworkName = 3;
+            this.presenceMode = 0;
+            return;
+        }
+        int tempPriority = 0;
+        BoshSession best = null;
+        boolean available = false;
+        boolean busy = false;
+        for (int i = 0, size = this.resources.size(); i < size; ++i) {
+            session = (BoshSession) this.resources.elementAt(i);
+            if (session.pollingInterval >= tempPriority) {
+                tempPriority = session.pollingInterval;
+                best = session;
+            }
+            if (session.kind == 2 && (session.stage == 1 || session.stage == 0)) {
+                available = true;
+            }
+            if (session.kind == 2 && session.stage == 4) {
+                busy = true;
+            }
+        }
+        if (available) {
+            this.getNetworkName = 2;
+            this.presenceMode = 1;
+        } else if (busy) {
+            this.getNetworkName = 2;
+            this.presenceMode = 4;
+        } else if (best != null) {
+            this.getNetworkName = best.kind;
+            this.presenceMode = best.stage;
+        } else {
+            // Only resources with a negative priority are left.
+            this.getNetworkName = 3;
+            this.presenceMode = 0;
+        }
+    }
+
+    /**
+     * True when the user gave the contact a name (an alias or a roster name), as opposed to one
+     * derived from the JID.
+     */
+    public boolean hasDisplayName() {
+        return !ChatView.isBlank(this.alias) || !ChatView.isBlank(this.rosterName);
+    }
+
+    /**
+     * A contact whose removal or unsubscription is already under way cannot be deleted again.
+     */
+    public boolean isLocked() {
+        return this.subscription == 4 || this.pendingSubscription == 2;
+    }
+
+    /**
+     * Only contacts of the home network (and its bridged Buzz networks) can be sent contacts.
+     */
+    public boolean isRestricted() {
+        return !this.isQuabedorTransport();
+    }
 }

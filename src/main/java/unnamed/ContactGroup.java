@@ -34,6 +34,8 @@ public class ContactGroup extends BaseList {
 	public ContactGroup(String title) {
 		super(title);
 		name = MainController.getInstance().getAccount().userName.toLowerCase() + idCounter++;
+		// A group chat is known to the server by name, and the session's room calls pass id.
+		this.id = name;
 		this.allEntries = new Vector();
 		this.visibleEntries =  new Vector();
 	}
@@ -119,13 +121,13 @@ public class ContactGroup extends BaseList {
 	public boolean hasPresenceEntries() {
 		return 
 			getEntryCount()>0 
-			&& ChatView.filterContacts(allEntries, true, new String[]{Account.presenceType, Account.subscribeType}, true).size()>0;
+			&& ChatView.filterContacts(allEntries, true, new String[]{Account.VOICE_CLIENT, Account.VOICE_CLIENT_ALT}, true).size()>0;
 	}
 	
 	public boolean hasMessageEntries() {
 		return 
 			getEntryCount()>0 
-			&& ChatView.filterContacts(allEntries, true, new String[]{Account.messageType}, true).size()>0;
+			&& ChatView.filterContacts(allEntries, true, new String[]{Account.FEATURE_GROUP_CHAT}, true).size()>0;
 	}
 	
 	public boolean isDefaultGroup(){
@@ -167,6 +169,47 @@ public class ContactGroup extends BaseList {
 		if(pos!=-1){
 			visibleEntries.removeElement(entry);
 			insertSorted((Contact2)entry);
+		}
+	}
+
+	/**
+	 * id and name stay equal: the conference calls pass id, while room presence and messages are
+	 * matched by name.
+	 */
+	public void setId(String id) {
+		super.setId(id);
+		this.name = id;
+	}
+
+	/**
+	 * Set by MainController.buildRoster on the default group, the one every contact is added to.
+	 */
+	public boolean isDefault;
+
+	/**
+	 * The rows RosterList shows under the group: the visible entries.
+	 */
+	public Vector getItems() {
+		return visibleEntries;
+	}
+
+	/**
+	 * True for the default group, which holds every contact. Messages, files and voice messages
+	 * for it go through the contact picker instead of to all of its entries (ChatScreen
+	 * canCaptureVideo).
+	 */
+	public boolean hasSelectedEntries() {
+		return isDefault || isDefaultGroup();
+	}
+
+	/**
+	 * All entries, shown or not, as an array in the order they were added.
+	 */
+	public Contact2[] toContactArray() {
+		synchronized(allEntries) {
+			Contact2[] contacts = new Contact2[allEntries.size()];
+			allEntries.copyInto(contacts);
+			return contacts;
 		}
 	}
 }

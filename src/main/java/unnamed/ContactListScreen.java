@@ -197,11 +197,11 @@ public class ContactListScreen
     switch (this.state)
     {
     case 1: 
-      addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, this.account.firstName + " " + this.account.lastName, this.titleFont));
+      addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, this.account.region + " " + this.account.address, this.titleFont));
       // phoneNumber holds the text shown under the name. Mode 7 sets nothing here, so it keeps its
       // earlier value.
       if ((this.mode != 4) && (this.mode != 7)) {
-        this.phoneNumber = Account.getModeText(this.mode, this.account.kind);
+        this.phoneNumber = Account.getFormattedText(this.mode, this.account.kind);
       } else if (this.mode == 4) {
         this.phoneNumber = MainController.getText(TextIds.REQUEST_INFO, this.account.gender);
       }
@@ -305,18 +305,18 @@ public class ContactListScreen
       if (localRosterScreen != null)
       {
         // Being in the roster changes the first entry from "add" to "open" and is passed to
-        // canChat.
+        // shouldShow.
         bool2 = localRosterScreen.containsItem((Object)localContact2);
         if (bool2) {
           str = MainController.getText(TextIds.OPEN_CONTACT);
         }
       }
-      boolean bool3 = localContact2.canChat(bool2);
-      boolean bool4 = localContact2.canSendFile();
+      boolean bool3 = localContact2.shouldShow(bool2);
+      boolean bool4 = localContact2.isQuabedorOnline();
       // Three fixed entries plus one when calls are supported. k keeps the entries packed, so
       // without call support the order is open/add, send file, send message.
       int i = 3;
-      boolean bool5 = localContact2.canSendSms();
+      boolean bool5 = localContact2.isQuabedorPending();
       if (Quabedor.isCallSupported()) {
         i++;
       }
@@ -409,7 +409,7 @@ public class ContactListScreen
   {
     if (paramInt != 2)
     {
-      Account.recordChoice(this.mode, this.account.kind);
+      Account.removeEntry(this.mode, this.account.kind);
       if (this.returnIndex != -1) {
         this.app.showList(this.returnIndex);
       } else {

@@ -233,6 +233,71 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       screen.preview = image;
       return image;
    }
+
+   public static Player getPlayer(FileTransferScreen screen) {
+      return screen.mediaPlayer;
+   }
+
+   public static Player setPlayer(FileTransferScreen screen, Player player) {
+      screen.mediaPlayer = player;
+      return player;
+   }
+
+   public static VideoControl getVideoControl(FileTransferScreen screen) {
+      return screen.videoControl;
+   }
+
+   public static VideoControl setVideoControl(FileTransferScreen screen, VideoControl control) {
+      screen.videoControl = control;
+      return control;
+   }
+
+   /**
+    * The snapshot parameters chosen on the camera settings page (settings.platform), or "" for the
+    * camera's default encoding.
+    */
+   /**
+    * True while a downloaded voice message plays (ProgressTimer runs until then).
+    */
+   public static boolean isPlaying(FileTransferScreen screen) {
+      return screen.recordedAudioState;
+   }
+
+   /**
+    * This and the following accessors all return the open dialog, whose gauge ProgressTimer moves.
+    */
+   public static AlertScreen getHostController(FileTransferScreen screen) {
+      return ((ChatView) screen).app.getDialog();
+   }
+
+   public static AlertScreen getJobController(FileTransferScreen screen) {
+      return ((ChatView) screen).app.getDialog();
+   }
+
+   public static AlertScreen getUiController(FileTransferScreen screen) {
+      return ((ChatView) screen).app.getDialog();
+   }
+
+   public static AlertScreen getKeyController(FileTransferScreen screen) {
+      return ((ChatView) screen).app.getDialog();
+   }
+
+   public static AlertScreen getNavController(FileTransferScreen screen) {
+      return ((ChatView) screen).app.getDialog();
+   }
+
+   public static AlertScreen getMenuController(FileTransferScreen screen) {
+      return ((ChatView) screen).app.getDialog();
+   }
+
+   public static AlertScreen getLayoutController(FileTransferScreen screen) {
+      return ((ChatView) screen).app.getDialog();
+   }
+
+   public static String getSelectedUrl(FileTransferScreen screen) {
+      String encoding = ((ChatView) screen).app.getSettings().platform;
+      return encoding == null ? "" : encoding;
+   }
    
    public void onMenuRequested() {
       switch(this.state) {
@@ -284,7 +349,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
 
             if(this.forwardButton != null && this.forwardButton.isConnected()) {
-               this.recipients = this.app.findGroup(MainController.getText(Strings.contactsGroup)).getContacts();
+               this.recipients = this.app.findGroup(MainController.getText(Strings.contactsGroup)).toContactArray();
                this.targetState = this.state;
                this.state = 50;
                this.updateMenu();
@@ -754,7 +819,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       try {
          if(!this.cancelled) {
             if(this.chunkReceiver != null && this.dataBuffer != null) {
-               this.videoData = this.dataBuffer.toString().getBytes();
+               this.videoData = Account.textToBytes(this.dataBuffer.toString());
             }
          } else {
             this.videoData = null;
@@ -1803,7 +1868,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                   this.app.getSession().sendAck(iq.getAttribute("id"));
                } else if(Account.isCloseRequest(iq)) {
                   this.app.getSession().setPayload(this);
-                  this.app.getSession().isNoValue(iq.getAttribute("id"), false);
+                  this.app.getSession().sendAck(iq.getAttribute("id"));
                } else if(Account.isDataChunk(iq)) {
                   char sequence = Account.getChunkSequence(iq);
                   // Collecting first lets freeMemory() count memory that is unreferenced but not
@@ -1834,9 +1899,9 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                   if(sequence == (char)(this.lastChunkSeq + 1)) {
                      this.lastChunkSeq = sequence;
                      if(this.dataBuffer == null) {
-                        this.dataBuffer = new StringBuffer(new String(Account.decodeChunk(Account.getPayload(iq))));
+                        this.dataBuffer = new StringBuffer(Account.bytesToText(Account.decodeChunk(Account.getPayload(iq))));
                      } else {
-                        this.dataBuffer.append(new String(Account.decodeChunk(Account.getPayload(iq))));
+                        this.dataBuffer.append(Account.bytesToText(Account.decodeChunk(Account.getPayload(iq))));
                      }
                   } else {
                      this.releaseAudio();

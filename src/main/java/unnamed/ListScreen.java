@@ -21,7 +21,7 @@ public class ListScreen extends ChatView
         this.mode = mode;
         // Registered as a listener on the connection. Its updates and status changes close this
         // screen.
-        app.getSession().addListener(this);
+        app.getSession().setSelectListener(this);
     }
 
     public void onUpdate(int what) {
@@ -78,6 +78,13 @@ public class ListScreen extends ChatView
             }
             app.setBusyIndicator(true);
         }
+    }
+
+    /**
+     * True while the list shows entries: setMessages selects the first row of a non-empty list.
+     */
+    private boolean hasSelection() {
+        return list != null && items3 != null && items3.size() > 0;
     }
 
     /**
@@ -175,7 +182,7 @@ public class ListScreen extends ChatView
                 onStart();
                 return;
             }
-            items3 = BoshSession.sortBuddies(Account.loadEntries(mode, false));
+            items3 = BoshSession.sortBuddies(Account.loadRecords(mode, false));
             onStart();
             return;
         }

@@ -177,7 +177,7 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 	 * The earlier listener is restored first. The new listener is then captured into this.listener
 	 * before this task registers itself, so onConnectionChanged can put it back.
 	 */
-	private void startLogin() {
+	public void startLogin() {
 		this.owner.stopConnection();
 		this.state = 2;
 		Account.setReconnecting(false);

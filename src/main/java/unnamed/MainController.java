@@ -418,7 +418,7 @@ public class MainController
     Vector calls = BoshSession.loadRecords(4, false);
     Vector offlineMessages = BoshSession.loadRecords(6, false);
     Vector voicemails = BoshSession.loadRecords(7, false);
-    Vector requests = BoshSession.fromContacts(authRequests);
+    Vector requests = BoshSession.toBuddyList(authRequests);
     Vector all = new Vector();
     BoshSession.addAll(messages, all);
     BoshSession.addAll(notifications, all);
@@ -426,7 +426,7 @@ public class MainController
     BoshSession.addAll(offlineMessages, all);
     BoshSession.addAll(voicemails, all);
     BoshSession.addAll(requests, all);
-    return BoshSession.sort(all);
+    return BoshSession.sortBuddies(all);
   }
 
   public void showDialog(int type, Callback callback)
@@ -3149,7 +3149,7 @@ public class MainController
     }
     // Every contact is also added to the default group, whatever groups it names. buildRoster
     // creates that group before any contact is added, and this call depends on it existing.
-    findGroup(getText(RosterScreen.TXT_DEFAULT_GROUP)).addContact(contact);
+    findGroup(getText(RosterScreen.TXT_DEFAULT_GROUP)).addEntry(contact);
   }
 
   public void addContactByJid(String jid)
@@ -3390,7 +3390,7 @@ public class MainController
         }
         if (index != -1)
         {
-          BoshSession.updateRecord(4, ((BoshSession) vector.elementAt(index)).number, false, 1, false);
+          BoshSession.updateRecord(4, ((BoshSession) vector.elementAt(index)).kind, false, 1, false);
         }
         else
         {
@@ -3802,7 +3802,7 @@ public class MainController
         if (!profile.isEmpty())
         {
           int mode = 5;
-          profile.contact = selectedContact;
+          profile.owner = selectedContact;
           if (!packet.getId().equals("Quabedor_OtherProfileFromSearch"))
           {
             if (!packet.getId().equals("Quabedor_OtherProfileFromRequest"))
@@ -4384,7 +4384,7 @@ public class MainController
                             if (match != -1)
                             {
                               isNew = 0;
-                              BoshSession.markRecord(3, stored[match].number, false);
+                              BoshSession.setFlag(3, stored[match].kind, false);
                             }
                             break;
                           }
@@ -4394,7 +4394,7 @@ public class MainController
                           String type = BoshSession.getNotificationType(packet, index);
                           if (type != null)
                           {
-                            received[index].kind = getNotificationKind(type);
+                            received[index].stage = getNotificationKind(type);
                           }
                           BoshSession.storeRecord(3, received[index], text);
                           if (index == received.length - 1 && type != null)
@@ -4516,7 +4516,7 @@ public class MainController
                                   }
                                   else
                                   {
-                                    account.setAvatar(transferManager.getIconFor(streamId));
+                                    account.setIcon(transferManager.getIconFor(streamId));
                                   }
                                   repaint();
                                   return;
@@ -5619,7 +5619,7 @@ public class MainController
       contact = new Contact2(fields[3], null, null, "none", 8, null);
     }
     BoshSession record = new BoshSession(0, contact.jid, contact.getDisplayName(), null, false);
-    record.body = fields[0];
+    record.country = fields[0];
     long time;
     if (fields[1] == null)
     {
@@ -5663,7 +5663,7 @@ public class MainController
       contact = new Contact2(fields[3], null, null, "none", 8, null);
     }
     BoshSession record = new BoshSession(0, contact.jid, contact.getDisplayName(), fields[5], false);
-    record.body = fields[0];
+    record.country = fields[0];
     long time;
     if (fields[4] == null)
     {
@@ -5692,5 +5692,1018 @@ public class MainController
       rosterScreen.refreshAfterChange();
     }
     showUnreadSummary(true);
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // Start-up and the MIDlet life cycle (Quabedor, HandlerUI)
+  // ---------------------------------------------------------------------------------------------
+
+  // Server settings from the JAD (Quabedor-*), read once by applySettings(String[]).
+  private static String configuredDomain = "localhost";
+  private static String boshUrl;
+  private static String socketHost;
+  private static int socketPort = 5222;
+  private static String servicesHost;
+  private static String smsHost;
+  private static String mapHost;
+  private static boolean platformRequestSupported = true;
+  // Set by the login form once its input has been checked, so the next login does not check it
+  // again.
+  public static boolean ignoreValidation;
+  private boolean paused;
+  private long dialogDuration;
+
+  // Settings-record fields the screens read and write (persisted with the other settings).
+  public boolean autoLogin;
+  public boolean directDial;
+  public boolean directInvite;
+  public boolean hasNetwork = true;
+  public boolean infoEnabled;
+  public boolean onlineEnabled = true;
+  public boolean invisibleNoticeShown;
+  public boolean resourceSelectionEnabled;
+  public boolean callingEnabled;
+  public int maxRecipients = 10;
+  public int maxCallParticipants = 5;
+  public int startupMode;
+  public String displayName;
+  public String accountName;
+  public String appSettingValue;
+  public boolean restartRequested;
+  public boolean reloadRequested;
+
+  // Controller state the screens share.
+  /** The camera can take snapshots, so the photo and avatar-from-camera entries are offered. */
+  public boolean extendedMenu;
+  /** The composer (FileTransferScreen) works for the own avatar instead of a file transfer. */
+  public boolean groupChat;
+  /** The own profile name and nickname, as last saved from the profile form. */
+  public String profileName;
+  public String profileNickname;
+  /** The timestamp of the item being sent by the composer. */
+  public long transferSize;
+
+  /**
+   * The MIDlet's settings in fixed slots: 0 name and 1 vendor (MIDlet-Name, MIDlet-Vendor), 2 the
+   * language code of the user's locale ("en" from "en_US"), 3 and 4 the soft-key lines "LSK:n" and
+   * "RSK:n" of /device.txt, 5 the key, which stays empty because the program ships none, and 6 the
+   * PlatformRequestSupported line of /device.txt.
+   */
+  public String[] readAppSettings()
+  {
+    String[] result = new String[] { "", "", "en", "LSK:" + softKeyLeftCode, "RSK:" + softKeyRightCode, "", "PlatformRequestSupported:true" };
+    String name = midlet.getAppProperty("MIDlet-Name");
+    if (name != null)
+    {
+      result[0] = name.trim();
+    }
+    String vendor = midlet.getAppProperty("MIDlet-Vendor");
+    if (vendor != null)
+    {
+      result[1] = vendor.trim();
+    }
+    String[] device = ui.loadDeviceInfo();
+    String locale = System.getProperty("microedition.locale");
+    if (locale == null && device.length > 2)
+    {
+      locale = device[2];
+    }
+    if (locale != null && locale.length() >= 2)
+    {
+      result[2] = locale.substring(0, 2).toLowerCase();
+    }
+    for (int index = 0; index < device.length; index++)
+    {
+      if (device[index].startsWith("LSK:"))
+      {
+        result[3] = device[index];
+      }
+      else if (device[index].startsWith("RSK:"))
+      {
+        result[4] = device[index];
+      }
+      else if (device[index].startsWith("PlatformRequestSupported:"))
+      {
+        result[6] = device[index];
+      }
+    }
+    return result;
+  }
+
+  /**
+   * Applies the slots of readAppSettings (soft keys, platform requests) and reads the server
+   * settings from the JAD. Without a Quabedor-Domain the domain is "localhost"; the BOSH URL and
+   * the socket host default to that domain.
+   */
+  public void applySettings(String[] appSettings)
+  {
+    parseSoftKeys(new String[] { appSettings[0], appSettings[1], appSettings[2], appSettings[3], appSettings[4] });
+    ChatView.leftKeyCode = softKeyLeftCode;
+    ChatView.rightKeyCode = softKeyRightCode;
+    if (appSettings.length > 6)
+    {
+      platformRequestSupported = !appSettings[6].endsWith("false");
+    }
+    configuredDomain = readProperty("Quabedor-Domain", "localhost");
+    boshUrl = readProperty("Quabedor-Bosh-Url", "http://" + configuredDomain + ":5280/http-bind");
+    socketHost = readProperty("Quabedor-Socket-Host", configuredDomain);
+    socketPort = parseCount(readProperty("Quabedor-Socket-Port", "5222"));
+    if (socketPort <= 0)
+    {
+      socketPort = 5222;
+    }
+    servicesHost = readProperty("Quabedor-Services-Host", null);
+    smsHost = readProperty("Quabedor-Sms-Host", servicesHost);
+    mapHost = readProperty("Quabedor-Map-Host", servicesHost);
+    extendedMenu = ChatView.supportsSnapshot();
+  }
+
+  private String readProperty(String key, String fallback)
+  {
+    String value = midlet.getAppProperty(key);
+    if (value == null || value.trim().length() == 0)
+    {
+      return fallback;
+    }
+    return value.trim();
+  }
+
+  public static String getConfiguredDomain()
+  {
+    return configuredDomain;
+  }
+
+  public static String getBoshUrl()
+  {
+    return boshUrl;
+  }
+
+  public static String getSocketHost()
+  {
+    return socketHost;
+  }
+
+  public static int getSocketPort()
+  {
+    return socketPort;
+  }
+
+  public static String getServicesHost()
+  {
+    return servicesHost;
+  }
+
+  public static String getSmsHost()
+  {
+    return smsHost;
+  }
+
+  public static String getMapHost()
+  {
+    return mapHost;
+  }
+
+  public static boolean isPlatformRequestSupported()
+  {
+    return platformRequestSupported;
+  }
+
+  /**
+   * The UI is built once the splash, a screen or a text form has been shown; a later startApp
+   * (after a pause) only resumes.
+   */
+  public boolean hasContentItems()
+  {
+    return splashScreen != null || currentScreen != null || textForm != null;
+  }
+
+  /**
+   * First start: the canvas comes up and startUp loads the settings and routes to the splash and
+   * then to registration or login.
+   */
+  public void initAfterLogin()
+  {
+    showCanvas();
+    startUp();
+  }
+
+  /**
+   * pauseApp stops the ringing; the next startApp shows the canvas again, unless a text form is
+   * on the display.
+   */
+  public void setPaused(boolean paused)
+  {
+    this.paused = paused;
+    if (paused)
+    {
+      stopCallAlert();
+      return;
+    }
+    if (textForm != null && textForm.isShown())
+    {
+      return;
+    }
+    showCanvas();
+  }
+
+  public boolean isPaused()
+  {
+    return paused;
+  }
+
+  /**
+   * Called when the platform gives the display back (after platformRequest opened a browser): a
+   * notice dialog still open is closed and the canvas is shown again.
+   */
+  public void refresh()
+  {
+    if (dialog != null && nextScreen != null)
+    {
+      goBack();
+    }
+    showCanvas();
+  }
+
+  /**
+   * The MIDlet is being destroyed. loggedOut is set first, so the disconnect that follows neither
+   * logs in again nor exits a second time. Timers, the message queue and the player stop, the
+   * statistics are saved and a live session is logged out.
+   */
+  public void release()
+  {
+    loggedOut = true;
+    quitAfterLogout = false;
+    stopMessageQueue();
+    stopConnectionTimer();
+    stopCallAlert();
+    if (ui != null)
+    {
+      ui.stopSound();
+      ui.closePlayer();
+    }
+    if (loggedIn && statistics != null)
+    {
+      BoshSession.saveStatistics(statistics);
+    }
+    if (session != null && session.isConnected())
+    {
+      session.logout();
+    }
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // Members the screens call on the controller
+  // ---------------------------------------------------------------------------------------------
+
+  /**
+   * The contact-action controller (call, chat, message and file requests to the selected contact);
+   * the screens reach it under these names.
+   */
+  public BoshSession getOpenDialer()
+  {
+    return defaultRecord;
+  }
+
+  public BoshSession getChatPanel()
+  {
+    return defaultRecord;
+  }
+
+  public BoshSession getContactActions()
+  {
+    return defaultRecord;
+  }
+
+  /**
+   * The connection the phone-number and buzz forms report in presence: the XMPP session.
+   */
+  public BoshSession getConnectionInfo()
+  {
+    return session;
+  }
+
+  /**
+   * Call and group-call limits announced by the server; they live in the settings record.
+   */
+  public MainController getCapabilities()
+  {
+    return settings;
+  }
+
+  /**
+   * The group new conferences are filed under: the rooms group.
+   */
+  public RecentList getRootGroup()
+  {
+    return getRoomGroup();
+  }
+
+  public ChatView getSkin()
+  {
+    return ui;
+  }
+
+  /**
+   * The left soft-key label on the canvas belongs to the popup while one is shown.
+   */
+  public Popup getLeftSoftKey()
+  {
+    return popup;
+  }
+
+  /**
+   * The titles of the user's contact groups, in roster order. Empty before the roster is built.
+   */
+  public String[] getGroupNames()
+  {
+    if (groups == null)
+    {
+      return new String[0];
+    }
+    int first = getFirstContactGroupIndex();
+    Vector names = new Vector();
+    for (int index = first; index < groups.size(); index++)
+    {
+      ContactGroup group = (ContactGroup) groups.elementAt(index);
+      if (!group.isDefaultGroup())
+      {
+        names.addElement(group.title);
+      }
+    }
+    String[] result = new String[names.size()];
+    names.copyInto(result);
+    return result;
+  }
+
+  public void setAudioType(String mimeType)
+  {
+    audioMimeType = mimeType;
+    int slash = mimeType.indexOf('/');
+    String subtype = slash == -1 ? mimeType : mimeType.substring(slash + 1);
+    if (subtype.equals("midi") || subtype.equals("mid"))
+    {
+      audioExtension = "mid";
+    }
+    else if (subtype.length() > 0)
+    {
+      audioExtension = subtype;
+    }
+  }
+
+  /**
+   * Text for the splash: sets its state and animation (used when the splash retries a login).
+   */
+  public void setStatus(int state, boolean running)
+  {
+    if (splashScreen != null)
+    {
+      splashScreen.setState(state);
+      splashScreen.setRunning(running);
+    }
+    repaint();
+  }
+
+  /**
+   * Shows a screen that was built elsewhere (a chat screen coming back from its text form).
+   */
+  public void showScreen(ChatView screen)
+  {
+    nextScreen = screen;
+    setCurrentScreen(screen);
+    showCanvas();
+  }
+
+  public static void setLoadingFlag(boolean unread)
+  {
+    hasUnreadChats = unread;
+  }
+
+  /**
+   * Makes the conversation the current one on the chat screen.
+   */
+  public void setCurrent(Object conversation)
+  {
+    openChat(conversation);
+  }
+
+  /**
+   * The chat screen that starts a composer is where the user comes back to.
+   */
+  public void addListener(RosterScreen chat)
+  {
+    setPreviousChatScreen(chat);
+  }
+
+  public void clearMenu()
+  {
+    goBack();
+  }
+
+  /**
+   * Voice message from a chat: the recipients are kept, and startNewTask starts the recording
+   * once the voice check has passed.
+   */
+  public void deleteContacts(Contact2[] recipients)
+  {
+    setVoiceRecipients(recipients);
+  }
+
+  public void startNewTask()
+  {
+    if (checkVoice(false))
+    {
+      startVoiceMessage(voiceRecipients);
+    }
+  }
+
+  /**
+   * Voice message to contacts picked in the contact screen (after the voice check).
+   */
+  public void openTask(Contact2[] recipients)
+  {
+    setVoiceRecipients(recipients);
+    startVoiceMessage(recipients);
+  }
+
+  /**
+   * Records again for the same recipients: the ready-to-record dialog is shown.
+   */
+  public void recordAgain()
+  {
+    startVoiceMessage(voiceRecipients);
+  }
+
+  public void startTaskFor(String jid, int mode)
+  {
+    requestProfile(jid, mode);
+  }
+
+  public void updateContact(Contact2 contact)
+  {
+    updateContactInGroups(contact);
+    rebuildRoster();
+  }
+
+  /**
+   * The contact removed with the remove command leaves the local roster too.
+   */
+  public void showSelected(Contact2 contact)
+  {
+    removeContact(contact);
+  }
+
+  /**
+   * After a group was created the roster is rebuilt, so its title appears.
+   */
+  public void updateTitle()
+  {
+    rebuildRoster();
+  }
+
+  /**
+   * A counter changed: the unread summary popup is shown again.
+   */
+  public void setFocused(boolean recount)
+  {
+    showUnreadSummary(recount);
+  }
+
+  /**
+   * Drops a dismissible popup once the user has looked at the change.
+   */
+  public void clearPending()
+  {
+    closeDismissiblePopup();
+  }
+
+  /**
+   * With unread items the ticker runs; it selects and blinks the unread slots (TickTask).
+   */
+  public void setRunning(boolean running)
+  {
+    if (running)
+    {
+      startConnectionTimer(500L);
+    }
+    else
+    {
+      stopConnectionTimerIfIdle();
+    }
+  }
+
+  public void setBusyIndicator(boolean busy)
+  {
+    if (busy)
+    {
+      repaint();
+    }
+  }
+
+  /**
+   * The buzz setting was saved: the progress dialog over the form is closed.
+   */
+  public void clearErrorState()
+  {
+    if (dialog != null)
+    {
+      goBack();
+    }
+  }
+
+  public void navigate(int type, Callback callback)
+  {
+    showDialog(type, callback);
+  }
+
+  public void navigate(int mode, Contact2 contact)
+  {
+    showContactScreen(mode, contact);
+  }
+
+  public void openScreen(int mode, String argument)
+  {
+    showInfo(mode, argument);
+  }
+
+  public void openScreen(String argument, int mode)
+  {
+    showInfo(mode, argument);
+  }
+
+  public void openSettings()
+  {
+    showSettings(1);
+  }
+
+  public void openList(int mode, Object data, boolean wizard, boolean editable)
+  {
+    showProfile(mode, data, wizard, editable);
+  }
+
+  /**
+   * Opens the message templates (chooser mode 1).
+   */
+  public void showAccount(int mode, BoshSession record)
+  {
+    showChooser(mode, null);
+  }
+
+  /**
+   * A buzz from the inbox is shown again as its dialog (4 call me, 5 chat, 6 message me).
+   */
+  public void openBuzz(int kind, Contact2 contact, String text, Callback callback)
+  {
+    showDialog(kind, contact, text, callback);
+  }
+
+  /**
+   * Buzz "chat with me": opens the chat with the contact.
+   */
+  public void openContact(Contact2 contact)
+  {
+    showChat(contact);
+  }
+
+  /**
+   * Buzz "message me": opens the composer in the given mode.
+   */
+  public void showStep(int mode)
+  {
+    showComposer(mode, (BoshSession) null);
+  }
+
+  public void showAlert(int type, Contact2 contact)
+  {
+    showDialog(type, contact, null, this);
+  }
+
+  /**
+   * The map loads behind a confirm popup; its No (handlePopupCancel 3) cancels the fetch.
+   */
+  public void showAlert()
+  {
+    showConfirmPopup();
+  }
+
+  public void hideLoading()
+  {
+    closePopup();
+  }
+
+  /**
+   * Dials the number the server returned for a call request.
+   */
+  public void handleCallNumber(IqPacket packet, String number)
+  {
+    String url = new StringBuffer().append("tel:").append(number).toString();
+    try
+    {
+      midlet.platformRequest(url);
+    }
+    catch (ConnectionNotFoundException e)
+    {
+      showMessage(getText(RosterScreen.TXT_OPEN_URL_FAILED, url), true, false);
+    }
+  }
+
+  /**
+   * The about box: name, version and vendor of the MIDlet.
+   */
+  public void showAbout()
+  {
+    String version = midlet.getAppProperty("MIDlet-Version");
+    String text = new StringBuffer().append(Quabedor.getAppName()).append(" ").append(version == null ? "" : version).append("\n")
+        .append(Quabedor.getAppVendor()).toString();
+    showDialog(2, null, text, this);
+  }
+
+  /**
+   * The voice-test playback was heard: the test passed and the voice message starts.
+   */
+  public void replyWithVoice()
+  {
+    onVoiceTestResult(true, true);
+  }
+
+  /**
+   * The camera viewfinder draws on the canvas, so the canvas must be on the display.
+   */
+  public void prepareVideoDisplay()
+  {
+    showCanvas();
+  }
+
+  public void setDisplayed(boolean displayed)
+  {
+    if (displayed)
+    {
+      showCanvas();
+    }
+  }
+
+  /**
+   * The upload was accepted: the progress dialog closes and the user is told the transfer runs.
+   */
+  public void showTransferStarted()
+  {
+    if (dialog != null)
+    {
+      goBack();
+    }
+    showMessage(getText(RosterScreen.TXT_TRANSFER_WAIT), false, true);
+  }
+
+  /**
+   * Length in milliseconds of the sound the next playback dialog (60, 64) shows progress for.
+   */
+  public void setDialogDuration(long duration)
+  {
+    dialogDuration = duration;
+  }
+
+  public long getConnectionStart()
+  {
+    return dialogDuration;
+  }
+
+  /**
+   * A counting dialog (recording, 59 and 63) was polled: PollTask has moved its bar to the
+   * elapsed time, and the canvas shows it.
+   */
+  public void updateTimer(long elapsed)
+  {
+    if (dialog != null && currentScreen == dialog)
+    {
+      repaint();
+    }
+  }
+
+  /**
+   * The login form's account: stored or not, and the flags it resets when the user changes.
+   */
+  public boolean hasSavedAccount()
+  {
+    return BoshSession.loadAccount() != null;
+  }
+
+  public XmppConnection loadSavedAccount()
+  {
+    return BoshSession.loadAccount();
+  }
+
+  public void saveAccount()
+  {
+    if (account != null)
+    {
+      BoshSession.saveAccount(account);
+    }
+  }
+
+  /**
+   * Before each submit of the login or registration form: no message is pending from an earlier
+   * attempt and a new login may start.
+   */
+  public void resetState()
+  {
+    deferredAlert = null;
+    disconnectHandled = false;
+    quitAfterLogout = false;
+  }
+
+  public void setBusyFlag(boolean busy)
+  {
+    forceLoginProgress = busy;
+  }
+
+  public void setRemember(boolean invalid)
+  {
+    rosterInvalid = invalid;
+  }
+
+  /**
+   * The next login is the account's first one, so the setup wizard runs after it.
+   */
+  public void setLoginEnabled(boolean first)
+  {
+    firstLogin = first;
+  }
+
+  /**
+   * Another user logs in: the previous user's contacts, groups and roster screen are dropped.
+   */
+  public void clearCache()
+  {
+    contacts = new Hashtable();
+    groups = null;
+    rosterScreen = null;
+    chatScreen = null;
+    authRequests = null;
+    BoshSession.resetData();
+    BoshSession.saveRoster((Contact2[]) null);
+  }
+
+  public void setLoading(boolean ready, boolean invalid)
+  {
+    sessionReady = ready;
+    loginCompleted = ready;
+    rosterInvalid = invalid;
+  }
+
+  /**
+   * Drops the live connection without a new login; the following login is started by the form.
+   */
+  public void disconnect()
+  {
+    if (session != null && session.isConnected())
+    {
+      // loggedOut keeps onDisconnected from logging in again; markOnline clears it when the
+      // form's own login connects.
+      disconnectHandled = false;
+      loggedOut = true;
+      session.disconnect();
+    }
+  }
+
+  /**
+   * A registered account is a saved login from now on.
+   */
+  public void finishRegistration()
+  {
+    registering = false;
+    if (account != null)
+    {
+      account.savedLogin = true;
+      BoshSession.saveAccount(account);
+    }
+  }
+
+  /**
+   * Missed call alert (UpdateTask): the caller's jid waits in awaitedJid until the ringing ends.
+   */
+  public String getPendingTarget()
+  {
+    if (awaitedJid == null || awaitedJid.length() == 0)
+    {
+      return null;
+    }
+    return awaitedJid;
+  }
+
+  public boolean isEnabled()
+  {
+    return callVolume > 0 || callVibration > 0;
+  }
+
+  public void setBusy(boolean busy)
+  {
+    if (!busy)
+    {
+      awaitedJid = "";
+    }
+  }
+
+  /**
+   * The ringing ended without an answer: the call is recorded as missed.
+   */
+  public void setLoading(String jid, boolean alerted)
+  {
+    if (alerted)
+    {
+      addCallRecord(jid, null);
+    }
+  }
+
+  public void restoreSession()
+  {
+    showMainScreen();
+  }
+
+  public void resumeSession()
+  {
+    goBack();
+  }
+
+  public void saveState()
+  {
+    BoshSession.saveSettings(settings);
+    showMainScreen();
+  }
+
+  /**
+   * Contacts are looked up on the controller itself (findContact).
+   */
+  public MainController getRoster()
+  {
+    return this;
+  }
+
+  /**
+   * Voice messages need recording, so the voice entries of the menus follow it.
+   */
+  public boolean isConnectedFlag()
+  {
+    return recordingSupported;
+  }
+
+  /**
+   * Contacts are held back while their authorization requests wait for an answer.
+   */
+  public boolean isSomethingBlocked()
+  {
+    return getAuthRequestCount() > 0;
+  }
+
+  // The device helpers built with this controller (the phonebook loader, the recorder) report
+  // only recordings (onChunk) and failures; connection and folder events do not concern it.
+  public void onConnected()
+  {
+  }
+
+  public void onDisconnected()
+  {
+  }
+
+  public void onList(int command, Vector entries)
+  {
+  }
+
+  /**
+   * The buzz dialogs act on the controller itself.
+   */
+  public MainController getContactList()
+  {
+    return this;
+  }
+
+  /**
+   * A buzz asking to be called: the dialog closes and the contact-action controller calls the
+   * contact (action mode 3, as the call command of the roster).
+   */
+  public void selectContact(Contact2 contact, boolean group)
+  {
+    setSelectedContact(contact);
+    goBack();
+    defaultRecord.setPayload(contact);
+    BoshSession.setMode(3);
+    defaultRecord.start();
+  }
+
+  // ContactListener: roster changes and the login task's roster visibility.
+  public void onContactsChanged(Contact2[] changed)
+  {
+    onRosterPush(changed);
+  }
+
+  public void onContactsRemoved(Contact2[] removed)
+  {
+    for (int index = 0; removed != null && index < removed.length; index++)
+    {
+      removeContact(removed[index]);
+    }
+    rebuildRoster();
+  }
+
+  public void onStatusChanged2(int presenceMode)
+  {
+    repaint();
+  }
+
+  public void onModeChanged(int mode)
+  {
+    repaint();
+  }
+
+  public void onShowRoster()
+  {
+    if (loggedIn)
+    {
+      showMainScreen();
+    }
+  }
+
+  public void onHideRoster()
+  {
+    repaint();
+  }
+
+  /**
+   * The application is in the foreground (not paused).
+   */
+  public boolean isActive()
+  {
+    return !paused;
+  }
+
+  private int loginState = 1;
+
+  /**
+   * Progress of the login task: state 2 is a login running, 1 none. While the splash is up it
+   * shows the connecting state for a running login.
+   */
+  public void setLoginState(int state, int phase)
+  {
+    loginState = state;
+    if (state == 2 && phase == 0 && splashScreen != null)
+    {
+      splashScreen.setState(1);
+    }
+    repaint();
+  }
+
+  public int getLoginState()
+  {
+    return loginState;
+  }
+
+  /**
+   * The history group of the roster: the recently visited rooms.
+   */
+  public RecentList getCallLog()
+  {
+    return getRoomGroup();
+  }
+
+  // Listener: the controller's only menu is the disconnect choice (1 reconnect prompt, 2 back).
+  public void onSelect(int choice)
+  {
+    onDisconnectChoice(choice);
+  }
+
+  public void onAction(int choice)
+  {
+    onDisconnectChoice(choice);
+  }
+
+  public void onCommand(Command2 command)
+  {
+    onDisconnectChoice(command.id);
+  }
+
+  /**
+   * Callback: a dialog's timeout ran out (RetryTask); the dialog closes if it is still shown.
+   */
+  public void onStatusChanged(int type)
+  {
+    if (dialog != null && currentScreen == dialog)
+    {
+      goBack();
+    }
+  }
+
+  /**
+   * Opens a group chat (an ad-hoc conference) and shows it, without a member notice.
+   */
+  public void openGroupChat(ContactGroup group)
+  {
+    showChat(group);
+  }
+
+  /**
+   * The file composer for the roster's selected contacts; with groupChat set it picks the own
+   * avatar instead.
+   */
+  public void openComposer()
+  {
+    showComposer(0, (Vector) null);
   }
 }

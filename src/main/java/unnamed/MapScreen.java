@@ -97,7 +97,7 @@ public class MapScreen extends ChatView implements Runnable {
 			try {
 				// At zoom 10 the URL ends with "&z=10".
 				String string = new StringBuffer().append(urlPrefix).append(zoomLevel).append("").toString();
-				stream = Connector.openInputStream(string);
+				stream = Connector.openInputStream(HandlerUI.QueryTheUrl(string));
 				if(stream != null) {
 					mapImage = Image.createImage(stream);
 					stream.close();
@@ -174,6 +174,28 @@ public class MapScreen extends ChatView implements Runnable {
 		loaderThread.start();
 	}
 	
+	/**
+	 * Called by the loader when a fetch ends, and by the retry of message 70. On the loader
+	 * thread the screen is rebuilt around the image (releasePlayer); anywhere else a new fetch
+	 * starts, and its end comes back here.
+	 */
+	private void loadMap() {
+		if (Thread.currentThread() != loaderThread) {
+			loaderThread = new Thread(this);
+			loaderThread.start();
+			return;
+		}
+		clearMenus();
+		super.app.repaint();
+	}
+
+	/**
+	 * Cancels the fetch in progress (the No of the loading popup).
+	 */
+	public void reset() {
+		onStart();
+	}
+
 	/**
 	 * Keeps zoomLevel within 1 to 17. A loader starts only when the level changed. The direction
 	 * flags let a cancel undo the step.

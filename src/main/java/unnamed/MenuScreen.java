@@ -37,6 +37,20 @@ public class MenuScreen extends ChatView implements StanzaListener, Callback, Se
     }
 
     /**
+     * This screen sends no requests, so every reply is left to MainController.
+     */
+    public void handleStanza(XmlElement element, int type) {
+        super.app.handleStanza(element, type);
+    }
+
+    /**
+     * Session change notices need nothing here: the hint and the account list show no session
+     * data.
+     */
+    public void onSelect2(int type) {
+    }
+
+    /**
      * Type 25 assumes selectedItem indexes getAccountNames(false) in the same order the checkboxes
      * were added.
      */

@@ -217,11 +217,11 @@ public class MessageListView extends LoginTask
 						if (!ue.authenticated)
 						{
 							Contact2 c = app.findContact(ue.birthMonth);
-							String notes = Account.formatLabel(
+							String notes = Account.getFormattedText(
 									3, ue.kind);
 							app.openBuzz(ue.stage, c, notes, app);
-							app.getSession().markHandled(
-									ue.birthDay);
+							app.getSession().acknowledge(
+									ue.messageId);
 							Account.setFlag(ue.pollingInterval, ue.kind, true);
 							ue.authenticated = true;
 							releaseApp();

@@ -83,6 +83,10 @@ public class RecentList extends BaseList {
 		return items;
 	}
 
+	public int getEntryCount() {
+		return items.size();
+	}
+
 	public RecentList(String id) {
 		super(id);
 		items = new Vector(5);

@@ -64,6 +64,22 @@ public class RegisterForm extends ChatView implements Callback {
 	public void showAlertMessage(String msg) {
 		super.app.showMessage(MainController.getText(CustomizableText.ALERT_MESSAGE), true, false);		
 	}
+
+	/**
+	 * Answers to the password-by-SMS request (XmppConnection.requestPasswordSms): the service's
+	 * text from its result or error, or a failed fetch, whose message may be null.
+	 */
+	public void onResult(String text) {
+		super.app.showMessage(text, false, false);
+	}
+
+	public void onError(String text) {
+		super.app.showMessage(text, true, false);
+	}
+
+	public void onFailure(String message) {
+		super.app.showMessage(message != null ? message : MainController.getText(RosterScreen.TXT_GENERIC_ERROR), true, false);
+	}
 	
 	private void returnToMain() {
 		super.app.showSplash(1, true);
@@ -409,12 +425,12 @@ public class RegisterForm extends ChatView implements Callback {
 				}
 				
 				XmppConnection loginAccount = new XmppConnection(nameField.getText(), passwordField.getText(), string, notifyBox.isChecked());
-				loginAccount.pageCount = page;
+				loginAccount.status = page;
 				super.app.setAccount(loginAccount, false);
 				
 				// This reduces to page 5 with either no settings bean or autoLogin off. In that
 				// case screen 76 opens instead of the main screen.
-				if (loginAccount.pageCount == 5 && (loginAccount.pageCount != 5 || super.app.getSettings() == null || !super.app.getSettings().autoLogin)) {
+				if (loginAccount.status == 5 && (loginAccount.status != 5 || super.app.getSettings() == null || !super.app.getSettings().autoLogin)) {
 					super.app.showDialog(76, this);
 					return;
 				}
@@ -422,7 +438,7 @@ public class RegisterForm extends ChatView implements Callback {
 				// contacts and per-user stored data before saving, so the previous user's history
 				// is not carried over.
 				if (savedAccount != null && !savedAccount.userName.equals(loginAccount.userName)) {
-					Account.clearContacts((ContactInfo[]) null);
+					Account.saveRoster((Contact2[]) null);
 					Account.removeSetting("Quabedor_Sent");
 					Account.removeSetting("Quabedor_PhoneList");
 					Account.removeSetting("Quabedor_BuzzLog");

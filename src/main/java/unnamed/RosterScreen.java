@@ -5,6 +5,7 @@ import com.quabedor.Quabedor;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A screen with three states. STATE_IDLE shows rosterModel, and the two domain states show
@@ -12,6 +13,89 @@ import javax.microedition.lcdui.Graphics;
  * component.
  */
 public class RosterScreen extends ChatView implements StanzaListener, TextCallback, Callback, MessageListener {
+
+    // Named text resource ids, resolved through MainController.getText (blocks of 500 ids per file)
+    // /title.txt
+    public static final int TXT_MEMORY_TITLE = 618;
+    // /command.txt
+    public static final int TXT_CLOSE_COMMAND = 1120;
+    public static final int TXT_SUMMARY_COMMAND = 1121;
+    // /text_authorization.txt
+    public static final int TXT_INVITE_SENT = 1535;
+    public static final int TXT_REQUEST_SENT = 1536;
+    // /text_quabedor.txt
+    public static final int TXT_MEMORY_TEXT = 2007;
+    public static final int TXT_NEW_VERSION = 2008;
+    // /text_chatrooms.txt
+    public static final int TXT_BANNED_FROM_ROOM = 3551;
+    public static final int TXT_KICKED_FROM_ROOM = 3552;
+    public static final int TXT_ROOMS_GROUP = 3553;
+    public static final int TXT_ROOM_EMPTY = 3554;
+    public static final int TXT_ROOM_ERROR = 3555;
+    public static final int TXT_ROOM_ERROR_CODE_11 = 3556;
+    public static final int TXT_ROOM_ERROR_CODE_2 = 3557;
+    public static final int TXT_ROOM_ERROR_CODE_6 = 3558;
+    public static final int TXT_ROOM_ERROR_CODE_8 = 3559;
+    public static final int TXT_ROOM_ERROR_CODE_9 = 3560;
+    public static final int TXT_ROOM_EXISTS = 3561;
+    public static final int TXT_ROOM_MEMBERS = 3562;
+    public static final int TXT_ROOM_MEMBERS_ONLY = 3563;
+    public static final int TXT_ROOM_MODERATOR = 3564;
+    public static final int TXT_ROOM_NOT_FOUND = 3565;
+    // /text_serverconnection.txt
+    public static final int TXT_CONNECTION_ALTERNATIVE = 4504;
+    public static final int TXT_CONNECTION_CHOICE = 4505;
+    public static final int TXT_CONNECTION_TYPE = 4506;
+    public static final int TXT_LOGIN_FAILED = 4507;
+    public static final int TXT_PRIMARY = 4508;
+    public static final int TXT_REGISTRATION_FAILED = 4509;
+    public static final int TXT_SECONDARY = 4510;
+    // /text_settings.txt
+    public static final int TXT_NO_LANGUAGES = 5104;
+    // /text_contact.txt
+    public static final int TXT_CONTACT_EXISTS = 5572;
+    public static final int TXT_CONTACT_UNAVAILABLE = 5573;
+    public static final int TXT_ROSTER_CACHED = 5574;
+    // /text_info.txt
+    public static final int TXT_CONFIRM_NO = 6098;
+    public static final int TXT_CONFIRM_QUESTION = 6099;
+    public static final int TXT_CONFIRM_YES = 6100;
+    public static final int TXT_VOICE_HINT = 6101;
+    // /text_error.txt
+    public static final int TXT_GENERIC_ERROR = 9517;
+    public static final int TXT_LINK_FAILED = 9518;
+    public static final int TXT_OPEN_URL_FAILED = 9519;
+    public static final int TXT_PERMISSION_DENIED = 9520;
+    public static final int TXT_UPGRADE_FAILED = 9521;
+    public static final int TXT_VOICE_UNAVAILABLE = 9522;
+    // /text_groups.txt
+    public static final int TXT_DEFAULT_GROUP = 10012;
+    public static final int TXT_GROUP_CHAT_MEMBER = 10013;
+    public static final int TXT_GROUP_CHAT_STARTED = 10014;
+    // /text_phonelist.txt
+    public static final int TXT_PHONEBOOK_GROUP = 12035;
+    // /text_file.txt
+    public static final int TXT_AUDIO_UNSUPPORTED = 12540;
+    public static final int TXT_LOADING_PROFILE = 12541;
+    public static final int TXT_PROFILE_UNAVAILABLE = 12542;
+    public static final int TXT_SAVING_PROFILE = 12543;
+    public static final int TXT_TRANSFER_WAIT = 12544;
+    // /text_voicemail.txt
+    public static final int TXT_RECORD_IO_ERROR = 13017;
+    public static final int TXT_RECORD_MEDIA_ERROR = 13018;
+    public static final int TXT_RECORD_PERMISSION = 13019;
+    // /text_testaudio.txt
+    public static final int TXT_VOICE_TEST_CANCELLED = 13506;
+    // /text_popupnotification.txt
+    public static final int TXT_UNREAD_CALLS = 14007;
+    public static final int TXT_UNREAD_HEADER = 14008;
+    public static final int TXT_UNREAD_MESSAGES = 14009;
+    public static final int TXT_UNREAD_NOTIFICATIONS = 14010;
+    public static final int TXT_UNREAD_OFFLINE = 14011;
+    public static final int TXT_UNREAD_VOICEMAIL = 14012;
+    // /text_popupdisconnection.txt
+    public static final int TXT_RECONNECTING = 14502;
+    public static final int TXT_RECONNECT_COMMAND = 14503;
 
     private static final int STATE_IDLE     = 1;
     private static final int STATE_DOMAINS  = 2;
@@ -90,7 +174,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         // State : Chat
         case STATE_IDLE	: {
             Object current2 = rosterModel.getCurrentItem();
-            boolean allowRemove = super.app.allowRemove;
+            boolean allowRemove = super.app.extendedMenu;
 
             // The full menu is built only for a ContactGroup, or for a Contact2 whose display
             // state is not 5 or which is available. Everything else, including null, gets the
@@ -282,7 +366,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         case 1						:
         case 8						: {
             if (command == 1) {
-                boolean isOpen = app.loadingNow;
+                boolean isOpen = app.hasUnreadChats();
             }
             if (rosterModel.getCurrentItem() instanceof Contact2) {
                 app.getSession().sendContactAction(
@@ -300,7 +384,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 for (int i = 0; i < entries; i++) {
                     String[] info = Account.getAccountEntry(i);
                     if (info != null) {
-                        byte[] imgData = app.getImageStore().loadImage(info[1]);
+                        Image imgData = app.getUi().loadImage(info[1]);
                         commands[i] = new Command2(50,
                                 info[0],
                                 imgData, true, false);
@@ -412,7 +496,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                         super.app.showDialog(46, null, null, MainController.getText(Strings.NOT_CONNECTED), super.app, null);
                         return;
                     }
-                    super.app.getContactManager().showContactDetails(cont, true);
+                    super.app.showContactDetails(cont);
                     return;
                 }
             }
@@ -429,8 +513,8 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
                 Vector roster = group1.getAllEntries();
                 Vector contactsWithQuabedorId = ChatView.filterContacts(
-                        roster, true, new String[]{Account.KEY_NAME,
-                                Account.KEY_JID}, true);
+                        roster, true, new String[]{Account.FEATURE_LIMITED_CHAT,
+                                Account.FEATURE_LIMITED_CHAT_ALT}, true);
                 if (contactsWithQuabedorId.size() <= max) {
                     if (contactsWithQuabedorId.size() <= 0) {
                         app.showMessage(
@@ -438,8 +522,8 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                                 false, false);
                         return;
                     }
-                    app.getContactManager().startGroupChat(
-                            group1, null, true);
+                    app.openGroupChat(
+                            group1);
                     return;
                 }
                 String countString = String.valueOf(max);
@@ -504,11 +588,11 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
             switch (command) {
             case 11	: {
-                // An unknown address creates a room and returns to the roster view. A known
-                // address instead asks for confirmation through showDialog.
+                // An unknown address is asked for a subscription (presence type 5) and the view
+                // returns to the roster. A known address instead asks for confirmation through showDialog.
                 if (!isKnown) {
-                    app.getSession().createRoom(5, address, null,
-                            0, app.getConfig().getAccountId(), app.getConfig().getAccountName());
+                    app.getSession().sendPresence(5, address, null,
+                            0);
                     state = STATE_IDLE;
                     showHint = true;
                     resetAndRepaint();
@@ -615,7 +699,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             account = (String) Account
             .getAccountNames(false).elementAt(index);
             MainController.setLoadingFlag(false);
-            boolean isOpen = app.loadingNow;
+            boolean isOpen = app.hasUnreadChats();
 
             app.setCurrent(rosterModel.getCurrentItem());
             String accountName = null;
@@ -695,17 +779,17 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         }
 
         if (send) {
-            boolean isOpen = app.loadingNow;
+            boolean isOpen = app.hasUnreadChats();
             app.showTextForm(null, this,
                     MainController.getText(Strings.CONFIRM_MESSAGE,
                             message), null, 250, 0,
-                            true, null, null, Account.getDefaultArgs());
+                            true, null, null, Account.isInputModeEnabled());
         }
     }
 
     public void accept(String value) {
         MainController.setLoadingFlag(false);
-        boolean isOpen = app.loadingNow;
+        boolean isOpen = app.hasUnreadChats();
 
         // A null or empty value sends nothing, but the screen is still re-shown and refreshed.
         if (value != null && value.length() > 0) {
@@ -934,7 +1018,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     MainController.getText(Strings.NEW_CONTACT), null, true, false);
             cmd2[++count] = new Command2(14,
                     MainController.getText(Strings.NEW_MEMBER), null, true, false);
-            pushDialogItem(Command2.create(cmd2, this, this,
+            pushMenuItem(Command2.create(cmd2, this, this,
                     domains[domainChooser.getSelectedIndex()]));
             break;
         }
@@ -1003,7 +1087,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
     public void handleMessage(Account account) {
         MainController.setLoadingFlag(false);
-        boolean isOpen = app.loadingNow;
+        boolean isOpen = app.hasUnreadChats();
 
         app.setCurrent(rosterModel.getCurrentItem());
         String accountName = null;
@@ -1260,5 +1344,51 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
     public RosterScreen() {
         super.showHint = true;
+    }
+
+    // Room occupant notices: each is a line tagged "GROUP" in the room's conversation, like the
+    // member notices of group chats above.
+    public void occupantJoined(Contact room, String nick) {
+        rosterModel.addPrefixedMessage(room, "GROUP", MainController.getText(Strings.GROUP_ADDED, nick));
+    }
+
+    public void occupantLeft(Contact room, String nick) {
+        rosterModel.addPrefixedMessage(room, "GROUP", MainController.getText(Strings.GROUP_REMOVED, nick));
+    }
+
+    public void occupantKicked(Contact room, String nick) {
+        rosterModel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Strings.STATUS_KICKED));
+    }
+
+    public void occupantBanned(Contact room, String nick) {
+        rosterModel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Strings.STATUS_BANNED));
+    }
+
+    /**
+     * A moderator is announced as joined and then with its role.
+     */
+    public void moderatorJoined(Contact room, String nick) {
+        occupantJoined(room, nick);
+        setRoleLabel(room, nick + " (moderator)");
+    }
+
+    /**
+     * Gives the keys back to the chat screen (or takes them away) and shows it again.
+     */
+    public void setActive(boolean active) {
+        super.inputEnabled = active;
+        if (active) {
+            resetAndRepaint();
+        }
+    }
+
+    /**
+     * Lays the conversations out again with the current fonts; initSession must run first.
+     */
+    public void reset() {
+        if (rosterModel != null) {
+            rosterModel.initLayout(this);
+        }
+        resetAndRepaint();
     }
 }

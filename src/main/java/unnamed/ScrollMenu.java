@@ -31,6 +31,8 @@ public class ScrollMenu extends LoginTask
     private SegmentBar scrollBar;
     private int iconHeight;
     private int iconPadding;
+    /** Height of the selected item's wrapped text lines (mode 0). */
+    private int contentHeight;
     private int itemTop;
     private int bottomY;
     private int scrollOffset = 0;
@@ -508,7 +510,7 @@ public class ScrollMenu extends LoginTask
     }
 
 	@Override
-	public void onModeChanged() {
+	public void startLogin() {
 		if (scrollBar != null) {
 			scrollBar.startLogin();
 		}

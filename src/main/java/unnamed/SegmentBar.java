@@ -134,6 +134,27 @@ public class SegmentBar extends LoginTask {
         return this.value;
       }
 
+      /**
+       * The largest value: the segment count, or in single mode the segment width in pixels.
+       */
+      public int getMaxValue()
+      {
+        return this.singleMode ? this.segmentWidth : this.segmentCount;
+      }
+
+      public void setValue(int value)
+      {
+        this.onCodeReceived(value);
+      }
+
+      /**
+       * Empties the bar.
+       */
+      public void reset()
+      {
+        this.onCodeReceived(0);
+      }
+
       public boolean isReady()
       {
         if(0 == 0 && !this.disabled)

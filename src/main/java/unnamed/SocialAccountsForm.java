@@ -134,6 +134,9 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
 
     private boolean readOnly = false;
 
+    /** True while the text fields, not the radio group, take input (the inverse of readOnly). */
+    private boolean enabled = true;
+
     private int state;
 
     /**
@@ -237,8 +240,8 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
 
             // Only the text "true", in any case, enables buzz; null or any other value disables
             // it. The initial value is kept so stopPlayback can tell whether the user changed it.
-            if (app.getSession().argument != null) {
-                buzzEnabled = app.getSession().argument.toLowerCase().equals(
+            if (app.getSession().country != null) {
+                buzzEnabled = app.getSession().country.toLowerCase().equals(
                         "true");
             } else {
                 buzzEnabled = false;
@@ -821,7 +824,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     // langText. The email is then saved if one is present and valid; otherwise the
                     // session is reset.
                     app.getSession().running = true;
-                    MainController.langText = ChatView.joinWithDelimiter(" ", MainController.langText,
+                    MainController.features = ChatView.joinWithDelimiter(" ", MainController.features,
                             Account.langToken);
                     if (secondaryField != null
                             && !secondaryField.getText().equals("") && checkInputField()) {
@@ -835,7 +838,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     }
                 } else if (state == STATE_STATUS_UPDATE) {
                     app.getSession().running = true;
-                    MainController.langText = ChatView.joinWithDelimiter(" ", MainController.langText,
+                    MainController.features = ChatView.joinWithDelimiter(" ", MainController.features,
                             Account.langToken);
                     // After an update the presence is sent again with the current connection id.
                     // The screen then closes and a confirmation is shown.
@@ -843,9 +846,9 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                             2,
                             null,
                             "10",
-                            app.getConnectionInfo().connectionId,
-                            app.getConnectionInfo().getHost(),
-                            app.getConnectionInfo().getPort());
+                            app.getAccount().status,
+                            app.getAccount().getStatusMessage(),
+                            app.getAccount().getPresenceData());
                     app.goBack();
                     app.showDialog(45,
                             null, null, MainController.getText(Strings.NUMBER_SAVED), this, null);
@@ -1027,15 +1030,15 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     if (payload == null || payload.length() == 0) {
                         app.showDialog(3,
                                 null, MainController.getText(Strings.NUMBER_MISSING), this);
-                        MainController.langText = removeToken(" ", MainController.langText,
+                        MainController.features = removeToken(" ", MainController.features,
                                 Account.langToken);
                         app.getSession().sendPresence(
                                 2,
                                 null,
                                 "10",
                                 0,
-                                app.getConnectionInfo().getHost(),
-                                app.getConnectionInfo().getPort());
+                                app.getAccount().getStatusMessage(),
+                                app.getAccount().getPresenceData());
                         app.getSession().setFlag("allowbuzz",
                                 "False");
                     }
@@ -1467,15 +1470,15 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
     }
 
     /**
-     * The list states report the list's own height; all others defer to the superclass.
+     * The list states report the list's own scroll offset; all others defer to the superclass.
      */
     public int getScrollOffset() {
         switch (state) {
         case STATE_CHOOSE_PRESENCE: {
-            return optionChoice.getHeight();
+            return optionChoice.getScrollOffset();
         }
         case STATE_CHOOSE_COUNTRY: {
-            return countryChoice.getHeight();
+            return countryChoice.getScrollOffset();
         }
         default: {
             return super.getScrollOffset();
@@ -1485,10 +1488,10 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
 
     public int getContentHeight() {
         // 4 and 5 are STATE_CHOOSE_PRESENCE and STATE_CHOOSE_COUNTRY.
-        if (state == 4)
+        if (state == 4 && this.optionChoice != null)
             return this.optionChoice.getTotalHeight();
 
-        if (state == 5)
+        if (state == 5 && this.countryChoice != null)
             return this.countryChoice.getTotalHeight();
 
         return super.getContentHeight();

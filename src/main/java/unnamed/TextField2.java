@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 public class TextField2 extends LoginTask implements TextCallback {
-	private SocialAccountsForm inputHandler;
+	private PopupCallback inputHandler;
 	private String displayText = "";
 	private String text = "";
 	private Font font;
@@ -60,12 +60,24 @@ public class TextField2 extends LoginTask implements TextCallback {
 		return super.busy;
 	}
 	
-	public void setInputHandler(SocialAccountsForm handler) {
+	public void setInputHandler(PopupCallback handler) {
 		this.inputHandler = handler;
 	}
 	
 	public void setEditing(boolean editing) {
 		this.editing = editing;
+	}
+
+	/**
+	 * A disabled field cannot be selected and opens no text input (SocialAccountsForm enables
+	 * either its text fields or its radio group).
+	 */
+	public void setEnabled(boolean enabled) {
+		super.busy = enabled;
+	}
+
+	private boolean canOpenInput() {
+		return super.busy;
 	}
 	
 	/**

@@ -75,7 +75,7 @@ public class TextInputBox extends TextBox implements MessageListener, CommandLis
             this.app.redisplayTextForm();
 
             if (fileProgress != null) {
-                this.insertAtCaret(fileProgress.selectedText);
+                this.insertAtCaret(fileProgress.label);
             }
         }
     }

@@ -34,7 +34,7 @@ public class UpdateTask extends TimerTask
 		{
 			if (MainController.getSettings().callVolume > 0)
 			{
-				MainController.serverNames().reconnect();
+				MainController.getUi().playPrepared(MainController.getSettings().callVolume);
 			}
 
 			if (MainController.getSettings().callVibration > 0)

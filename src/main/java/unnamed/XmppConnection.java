@@ -22,6 +22,18 @@ public class XmppConnection implements Runnable, XmlListener {
     public String jid;
     public String host;
     public String server;
+    /**
+     * The login account's fields, as MainController and the account store read them: the login
+     * constructor fills them from its arguments (the password, the e-mail and "remember"), and
+     * status is the initial presence (0 online, 2 away, 4 busy, 5 invisible).
+     */
+    public String password;
+    public String email;
+    public boolean savedLogin;
+    public int status;
+    /** The login account's status text and avatar hash, sent with its presence (not stored). */
+    private String statusMessage;
+    private String photoHash;
 
     private static XmppConnection instance;
     private OutputStreamWriter writer;
@@ -84,7 +96,7 @@ public class XmppConnection implements Runnable, XmlListener {
         // retry.
         if (this.imageData.length() > 0) {
             try {
-                byte[] raw = this.imageData.toString().getBytes();
+                byte[] raw = this.imageData.toString().getBytes("ISO-8859-1");
                 this.icon = javax.microedition.lcdui.Image.createImage(raw, 0, raw.length);
                 this.imageData = null;
                 this.imageData = null;
@@ -374,6 +386,9 @@ public class XmppConnection implements Runnable, XmlListener {
             this.server = serverUrl;
         }
         this.closed = streamsEnabled;
+        this.password = this.host;
+        this.email = this.server;
+        this.savedLogin = streamsEnabled;
     }
 
     public void run() {
@@ -580,8 +595,87 @@ public class XmppConnection implements Runnable, XmlListener {
         this.server = messageId;
     }
 
+    /**
+     * Hashes of the avatars asked for, by jid, so an unchanged avatar is not fetched again.
+     */
+    private Hashtable avatarHashes;
+
+    /**
+     * An avatar notice for the jid given to setServer. An empty hash means the avatar was removed:
+     * its cached image is dropped. A new hash asks the server for the image; it arrives as a stream
+     * offer whose id names the jid (Account.acceptFileOffer sets it as the pending name again).
+     */
+    public void checkAvatarHash(String hash) {
+        String owner = this.server;
+        if (owner == null || hash == null) {
+            return;
+        }
+        if (this.avatarHashes == null) {
+            this.avatarHashes = new Hashtable();
+        }
+        if (hash.length() == 0) {
+            this.avatarHashes.remove(owner);
+            String key = (String) this.jidIndex.get(owner);
+            if (key != null) {
+                this.contacts.remove(key);
+                this.jidIndex.remove(owner);
+            }
+            if (this.selfContact != null && owner.equals(this.selfContact.text)) {
+                this.selfContact = null;
+            }
+            return;
+        }
+        if (hash.equals(this.avatarHashes.get(owner)) && findIcon(owner) != null) {
+            return;
+        }
+        this.avatarHashes.put(owner, hash);
+        MainController.getInstance().requestAvatarByHash(owner, hash);
+    }
+
     public void setIcon(javax.microedition.lcdui.Image profileImage) {
         this.icon = profileImage;
+    }
+
+    public String getStatusMessage() {
+        return this.statusMessage;
+    }
+
+    public void setStatusMessage(String statusMessage) {
+        this.statusMessage = statusMessage;
+    }
+
+    public void setPhotoHash(String photoHash) {
+        this.photoHash = photoHash;
+    }
+
+    /**
+     * What the own presence carries besides the status: the avatar hash (a String, as
+     * Account.sendPresence expects), or null without one.
+     */
+    public Object getPresenceData() {
+        return this.photoHash;
+    }
+
+    /**
+     * Ends the dispatcher of a stream the session drops, so its thread does not wait forever.
+     * Elements still queued are not delivered.
+     */
+    public void stopDispatch() {
+        if (this.listener != null) {
+            this.listener.shutdown();
+        }
+    }
+
+    /**
+     * Closes the socket a template opened; disconnect closes only the streams built on it.
+     */
+    public void closeConnection() {
+        try {
+            if (this.streamConnection != null) {
+                this.streamConnection.close();
+            }
+        } catch (IOException e) {
+        }
     }
 
     public void stopParser() {

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
+import unnamed.Account;
 import unnamed.HandlerUI;
 import unnamed.MainController;
 
@@ -70,6 +71,35 @@ public class Quabedor extends MIDlet {
 
 	public static MIDlet getInstance() {
 		return _instance;
+	}
+
+	/**
+	 * Whether the device has a phonebook (JSR-75 PIM); the phonebook reader decides.
+	 */
+	public static boolean hasPhonebook() {
+		return Account.hasPhonebook();
+	}
+
+	/**
+	 * Calls go out as platformRequest("tel:..."), so they need a device that takes platform
+	 * requests (the PlatformRequestSupported line of /device.txt, read at start-up).
+	 */
+	public static boolean isCallSupported() {
+		return MainController.isPlatformRequestSupported();
+	}
+
+	/**
+	 * After login the splash and login images are no longer needed: the entries cached from the
+	 * last resource pack are dropped.
+	 */
+	public static void onLoginDone() {
+		synchronized (_cache) {
+			for (int i = 0; i < _cache.length; i++) {
+				_cache[i] = null;
+			}
+			_cacheKey = -1;
+		}
+		System.gc();
 	}
 
 	public static String readAppSetting() {

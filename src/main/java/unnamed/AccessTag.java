@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Empty marker type. A constructor taking an AccessTag argument is told apart from an overload
+ * with the same other parameters; callers pass (AccessTag) null.
+ */
+public class AccessTag {
+}

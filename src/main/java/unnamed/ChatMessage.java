@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * A notice from the server kept in the record store (Account.getMessages); the splash screen shows
+ * the first one's text as its subtitle.
+ */
+public class ChatMessage {
+
+	/** The notice text. */
+	public String text;
+
+	public ChatMessage(String text) {
+		this.text = text;
+	}
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+/**
+ * Base of the screens that save the values picked on them off the UI thread: stopPlayback (the
+ * left soft key) runs ActionRunnable action 1, which calls saveSelected and shows SAVE_SUCCEEDED
+ * or SAVE_FAILED. A subclass says what saving means in saveSelection.
+ */
+public class ItemSelectScreen extends ChatView {
+
+	/** The outcome of the last save (true = saved), kept by ActionRunnable. */
+	private boolean changed;
+
+	public static MainController getOwner(ItemSelectScreen screen) {
+		return ((ChatView) screen).app;
+	}
+
+	public static MainController getHost(ItemSelectScreen screen) {
+		return ((ChatView) screen).app;
+	}
+
+	public static boolean isChanged(ItemSelectScreen screen) {
+		return screen.changed;
+	}
+
+	public static void setChanged(ItemSelectScreen screen, boolean changed) {
+		screen.changed = changed;
+	}
+
+	/**
+	 * Runs the subclass's save; an exception counts as a failed save.
+	 */
+	public static boolean saveSelected(ItemSelectScreen screen) {
+		try {
+			return screen.saveSelection();
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Stores what the screen shows; true when it was saved.
+	 */
+	public boolean saveSelection() {
+		return true;
+	}
+
+	/** Saves on a worker thread (ActionRunnable action 1). */
+	public void stopPlayback() {
+		new Thread(new ActionRunnable(this, 1)).start();
+	}
+
+	public void onHintRequested() {
+		app.goBack();
+	}
+}

@@ -1,0 +1,307 @@
+// Text resource ids: each one names a line "id=text" in the resource file of its 500-id block.
+package unnamed;
+
+/**
+ * Text ids used by the account, service, room-member and file screens.
+ * MainController.getText(id) reads the text from the file named in the comment above each group.
+ */
+public class Strings {
+
+	// /title.txt
+	public static final int DEFAULT_HEADER = 619;
+	public static final int HEADER_FORMAT = 620;
+	public static final int NOTICE_TITLE = 621;
+	public static final int TITLE_ACTION = 622;
+	public static final int TITLE_DOMAIN = 623;
+	public static final int pendingTitle = 624;
+	public static final int progressTitle = 625;
+	public static final int startupTitle = 626;
+	// /command.txt
+	public static final int ACCOUNTS_RIGHT_KEY = 1122;
+	public static final int AFFILIATION_LABEL = 1123;
+	public static final int BACK_COMMAND = 1124;
+	public static final int CANCEL = 1125;
+	public static final int CANCEL_COMMAND = 1126;
+	public static final int CLOSE = 1127;
+	public static final int CMD_BACK = 1128;
+	public static final int CMD_CANCEL = 1129;
+	public static final int CMD_CHANGE = 1130;
+	public static final int CMD_LATER = 1131;
+	public static final int CMD_NEXT = 1132;
+	public static final int CMD_OK = 1133;
+	public static final int CMD_REGISTER = 1134;
+	public static final int CMD_REMOVE = 1135;
+	public static final int CMD_SAVE = 1136;
+	public static final int CMD_SKIP = 1137;
+	public static final int GROUP_CONTACTS_LEFT_KEY = 1138;
+	public static final int GROUP_CONTACTS_RIGHT_KEY = 1139;
+	public static final int JOIN_COMMAND = 1140;
+	public static final int LABEL_BACK = 1141;
+	public static final int MORE_COMMAND = 1142;
+	public static final int NICK_LABEL = 1143;
+	public static final int OK_COMMAND = 1144;
+	public static final int OPEN = 1145;
+	public static final int REGION_LABEL = 1146;
+	public static final int ROLE_LABEL = 1147;
+	public static final int SELECT = 1148;
+	public static final int VISIBILITY_LABEL = 1149;
+	public static final int back = 1150;
+	public static final int cancel = 1151;
+	public static final int cancelLabel = 1152;
+	public static final int defaultRightKey = 1153;
+	public static final int errorLeftKey = 1154;
+	public static final int errorRightKey = 1155;
+	public static final int insertLabel = 1156;
+	public static final int okLabel = 1157;
+	public static final int rightSoftKey = 1158;
+	// /text_authorization.txt
+	public static final int INVITE = 1537;
+	public static final int INVITE_FORMAT = 1538;
+	public static final int NOT_ACCEPTABLE = 1539;
+	public static final int REQUEST_FAILED = 1540;
+	public static final int declineLabel = 1541;
+	// /text_chat.txt
+	public static final int CHAT_STATE_TEXT = 3017;
+	public static final int TITLE_CHAT = 3018;
+	// /text_chatrooms.txt
+	public static final int BROWSE_ROOMS_INFO = 3566;
+	public static final int BROWSE_ROOMS_TITLE = 3567;
+	public static final int CREATING_ROOM_MESSAGE = 3568;
+	public static final int EMPTY_ROOM_NAME_MESSAGE = 3569;
+	public static final int INVALID_ROOM_NAME_MESSAGE = 3570;
+	public static final int JOINING_ROOM_MESSAGE = 3571;
+	public static final int NEW_ROOM = 3572;
+	public static final int NO_ROOMS_FOUND_MESSAGE = 3573;
+	public static final int OPTION_BAN = 3574;
+	public static final int OPTION_KICK = 3575;
+	public static final int ROOM_LIST_TITLE = 3576;
+	public static final int ROOM_NAME_LABEL = 3577;
+	public static final int ROOM_PASSWORD_INFO = 3578;
+	public static final int ROOM_PASSWORD_TITLE = 3579;
+	public static final int ROOM_RANGE_HEADER = 3580;
+	public static final int ROOM_SINGLE_HEADER = 3581;
+	public static final int ROOM_TITLE = 3582;
+	public static final int SEARCH_ROOMS_INFO = 3583;
+	public static final int SEARCH_ROOMS_TITLE = 3584;
+	public static final int STATUS_BANNED = 3585;
+	public static final int STATUS_KICKED = 3586;
+	// /text_serverconnection.txt
+	public static final int ACCOUNTS_EDIT_TITLE = 4511;
+	public static final int ACCOUNTS_PICK_TITLE = 4512;
+	public static final int ACCOUNT_ADD = 4513;
+	public static final int ACCOUNT_LIMIT_REACHED = 4514;
+	public static final int ACCOUNT_TITLE = 4515;
+	public static final int ADDING_SERVICE = 4516;
+	public static final int ADD_SERVICE_FAILED = 4517;
+	public static final int CONNECTED = 4518;
+	public static final int COUNTRY_FIELD = 4519;
+	public static final int COUNTRY_LABEL = 4520;
+	public static final int EMAIL = 4521;
+	public static final int EMAIL_HINT = 4522;
+	public static final int EMAIL_INFO = 4523;
+	public static final int EMAIL_SAVED = 4524;
+	public static final int EMAIL_TITLE = 4525;
+	public static final int INVALID_EMAIL = 4526;
+	public static final int LOADING_USERNAME = 4527;
+	public static final int NOT_CONNECTED = 4528;
+	public static final int OTHER_COUNTRY = 4529;
+	public static final int PASSWORD = 4530;
+	public static final int PASSWORD_LABEL = 4531;
+	public static final int PRESET_COUNTRY_FIRST = 4532;
+	public static final int PRESET_COUNTRY_SECOND = 4533;
+	public static final int PRESET_COUNTRY_THIRD = 4534;
+	public static final int REMOVE_SERVICE_FAILED = 4535;
+	public static final int REMOVING_SERVICE = 4536;
+	public static final int SAVING_EMAIL = 4537;
+	public static final int SELECT_ACCOUNT = 4538;
+	public static final int SERVICE_LOGIN_FAILED = 4539;
+	public static final int SERVICE_LOGIN_INFO = 4540;
+	public static final int SERVICE_REMOVED = 4541;
+	public static final int SERVICE_TITLE = 4542;
+	public static final int SET_PASSWORD_INFO = 4543;
+	public static final int SOCIAL_NETWORKS_TITLE = 4544;
+	public static final int TITLE_SERVER = 4545;
+	public static final int USERNAME = 4546;
+	public static final int accountListTitle = 4547;
+	public static final int loginTitle = 4548;
+	// /text_contact.txt
+	public static final int NEW_CONTACT = 5575;
+	public static final int NO_CONTACTS = 5576;
+	public static final int STATUS_DEMOTED = 5577;
+	public static final int STATUS_LABEL = 5578;
+	public static final int STATUS_PREFIX = 5579;
+	public static final int STATUS_PROMOTED = 5580;
+	public static final int TITLE_ROSTER = 5581;
+	public static final int multipleContacts = 5582;
+	public static final int noRecipientSelected = 5583;
+	public static final int presenceAway = 5584;
+	public static final int presenceBusy = 5585;
+	public static final int presenceOffline = 5586;
+	public static final int presenceOnline = 5587;
+	public static final int presenceUnknown = 5588;
+	public static final int recipientsTitle = 5589;
+	public static final int selectRecipients = 5590;
+	// /text_info.txt
+	public static final int ACCOUNT_LABEL_PROMPT = 6102;
+	public static final int ALLOW_REMOVE = 6103;
+	public static final int CONFIRM_MESSAGE = 6104;
+	public static final int CONFIRM_PASSWORD_LABEL = 6105;
+	public static final int CONFIRM_REMOVE = 6106;
+	public static final int FIELD_NAME = 6107;
+	public static final int LOADING_COUNTRIES = 6108;
+	public static final int LOGGED_IN_AS = 6109;
+	public static final int LOGGED_IN_INFO = 6110;
+	public static final int MEMBERS = 6111;
+	public static final int MOVE_TO = 6112;
+	public static final int NEW_MEMBER = 6113;
+	public static final int NOTICE_TEXT = 6114;
+	public static final int NOT_REGISTERED_INFO = 6115;
+	public static final int OPTION_MOD = 6116;
+	public static final int OPTION_VOICE = 6117;
+	public static final int PLEASE_WAIT = 6118;
+	public static final int PRESET_CODE_FIRST = 6119;
+	public static final int PRESET_CODE_SECOND = 6120;
+	public static final int PRESET_CODE_THIRD = 6121;
+	public static final int PROMPT_ADD = 6122;
+	public static final int PROMPT_INVITE = 6123;
+	public static final int PROMPT_REMOVE = 6124;
+	public static final int PROMPT_UPDATE = 6125;
+	public static final int PROTECTED_ROOM_NAME_PROMPT = 6126;
+	public static final int REGION_OPTION_1 = 6127;
+	public static final int REGION_OPTION_2 = 6128;
+	public static final int REGION_OPTION_3 = 6129;
+	public static final int REGION_OPTION_4 = 6130;
+	public static final int REGION_OPTION_5 = 6131;
+	public static final int REGION_OPTION_6 = 6132;
+	public static final int REGION_OPTION_7 = 6133;
+	public static final int REGISTERED_INFO = 6134;
+	public static final int REQUIRED_FIELD_FORMAT = 6135;
+	public static final int ROOM_NAME_PROMPT = 6136;
+	public static final int SET_NICK = 6137;
+	public static final int SET_ROLE = 6138;
+	public static final int comment = 6139;
+	public static final int commentHint = 6140;
+	public static final int detailsHint = 6141;
+	public static final int pendingText = 6142;
+	public static final int progressText = 6143;
+	public static final int replyWithVoicePrompt = 6144;
+	// /text_sendmessage.txt
+	public static final int send = 6506;
+	public static final int sendHint = 6507;
+	public static final int senderFormat = 6508;
+	public static final int sentBy = 6509;
+	// /text_buzz.txt
+	public static final int ALLOW_BUZZ = 7012;
+	public static final int BUZZ_SETTINGS_INFO = 7013;
+	public static final int BUZZ_SETTINGS_TITLE = 7014;
+	public static final int BUZZ_SETTING_SAVED = 7015;
+	public static final int LOADING_BUZZ_SETTING = 7016;
+	public static final int SAVING_BUZZ_SETTING = 7017;
+	// /text_messagelist.txt
+	public static final int ACCOUNT_DELETE = 8540;
+	public static final int ACCOUNT_DELETE_ALL = 8541;
+	public static final int ACCOUNT_DELETE_ALL_CONFIRM = 8542;
+	public static final int ACCOUNT_DELETE_CONFIRM = 8543;
+	public static final int confirmDelete = 8544;
+	public static final int confirmDeleteVoiceMessage = 8545;
+	public static final int delete = 8546;
+	public static final int deleteLabel = 8547;
+	public static final int fileDeleted = 8548;
+	// /text_error.txt
+	public static final int ERROR_NO_ADDRESS = 9523;
+	public static final int LOOKUP_FAILED = 9524;
+	public static final int accessDenied = 9525;
+	public static final int errorText = 9526;
+	public static final int errorTitle = 9527;
+	// /text_groups.txt
+	public static final int CANCEL_GROUP = 10015;
+	public static final int DEFAULT_GROUP = 10016;
+	public static final int GROUP_ADDED = 10017;
+	public static final int GROUP_CHAT = 10018;
+	public static final int GROUP_CONTACTS_LIST = 10019;
+	public static final int GROUP_CONTACTS_TITLE = 10020;
+	public static final int GROUP_LABEL = 10021;
+	public static final int GROUP_REMOVED = 10022;
+	public static final int LEAVE_GROUP = 10023;
+	public static final int contactsGroup = 10024;
+	public static final int groupName = 10025;
+	// /text_profile.txt
+	public static final int FIELD_REQUIRED_MESSAGE = 11029;
+	public static final int PASSWORD_MISMATCH_MESSAGE = 11030;
+	public static final int REQUEST_FAILED_MESSAGE = 11031;
+	public static final int SEARCHING_MESSAGE = 11032;
+	public static final int SETTING_PASSWORD_MESSAGE = 11033;
+	public static final int commentMessage = 11034;
+	// /text_searchcontacts.txt
+	public static final int SEARCH_COMMAND = 11524;
+	public static final int SEARCH_TERM_LABEL = 11525;
+	// /text_phonelist.txt
+	public static final int EDIT_NUMBER_INFO = 12036;
+	public static final int NUMBER = 12037;
+	public static final int NUMBER_FAILED = 12038;
+	public static final int NUMBER_FIELD = 12039;
+	public static final int NUMBER_HINT = 12040;
+	public static final int NUMBER_INFO = 12041;
+	public static final int NUMBER_MISSING = 12042;
+	public static final int NUMBER_SAVED = 12043;
+	public static final int REGISTERED_NUMBER = 12044;
+	public static final int REMOVING_NUMBER = 12045;
+	public static final int SAVING_NUMBER = 12046;
+	// /text_file.txt
+	public static final int allFiles = 12545;
+	public static final int attachLabel = 12546;
+	public static final int audioFiles = 12547;
+	public static final int audioReadFailed = 12548;
+	public static final int cameraAccessDenied = 12549;
+	public static final int cameraError = 12550;
+	public static final int cameraTitle = 12551;
+	public static final int cameraUnavailable = 12552;
+	public static final int capture = 12553;
+	public static final int capturingPhoto = 12554;
+	public static final int decliningFile = 12555;
+	public static final int deletingFile = 12556;
+	public static final int downloadLabel = 12557;
+	public static final int durationFormat = 12558;
+	public static final int fileDeclined = 12559;
+	public static final int fileDetailsTitle = 12560;
+	public static final int fileNameEmpty = 12561;
+	public static final int fileNameFormat = 12562;
+	public static final int fileNameInvalid = 12563;
+	public static final int fileNameLabel = 12564;
+	public static final int fileSent = 12565;
+	public static final int fileSentMessage = 12566;
+	public static final int fileSizeFormat = 12567;
+	public static final int filesTitle = 12568;
+	public static final int forward = 12569;
+	public static final int forwardingFile = 12570;
+	public static final int images = 12571;
+	public static final int listen = 12572;
+	public static final int loadingFolder = 12573;
+	public static final int myFilesTitle = 12574;
+	public static final int photoTitle = 12575;
+	public static final int playAgain = 12576;
+	public static final int playLabel = 12577;
+	public static final int playbackFailed = 12578;
+	public static final int replayLabel = 12579;
+	public static final int sendFileTitle = 12580;
+	public static final int setAvatar = 12581;
+	public static final int setAvatarTitle = 12582;
+	public static final int sharedBy = 12583;
+	public static final int transferFailed = 12584;
+	public static final int videoFiles = 12585;
+	// /text_voicemail.txt
+	public static final int recordAgainLabel = 13020;
+	public static final int voiceMessageDetails = 13021;
+	public static final int voiceMessageSent = 13022;
+	public static final int voiceMessageTitle = 13023;
+	public static final int voiceMessageToFormat = 13024;
+	public static final int voiceMessages = 13025;
+	public static final int voiceReceivedText = 13026;
+	public static final int voiceReceivedTitle = 13027;
+	public static final int voiceSentMessage = 13028;
+
+	/**
+	 * Not a text id: the row height, in pixels, of MenuScreen's plain list rows.
+	 */
+	public static final int listItemHeight = 20;
+}
