@@ -95,6 +95,15 @@ local function set_avatar(sender, upload)
 	local mime = media_type(upload.name) == "image" and ("image/" .. ((upload.name:match("%.([^%.]+)$") or "jpeg"):lower():gsub("jpg", "jpeg"))) or "image/jpeg";
 	vcard:tag("PHOTO"):tag("TYPE"):text(mime):up():tag("BINVAL"):text(base64.encode(table.concat(upload.parts))):up():up();
 	vcards:set(username, st.preserialize(vcard));
+	-- As mod_quabedor_avatar's own set does: the sender's online contacts get a notice with the md5.
+	local notice = st.stanza("avatar", { xmlns = "http://quabedor.com/protocol/avatar", jid = username .. "@" .. host,
+		md5 = require "util.hashes".md5(table.concat(upload.parts), true) });
+	for contact in pairs(require "core.rostermanager".load_roster(username, host) or {}) do
+		local sessions = contact and prosody.bare_sessions[contact];
+		for _, session in pairs(sessions and sessions.sessions or {}) do
+			module:send(st.iq({ type = "set", from = host, to = session.full_jid, id = next_id("avatarpush_") }):add_child(notice));
+		end
+	end
 end
 
 local function push(session_jid, download, child)

@@ -162,11 +162,11 @@ public class Account implements CharFilter {
 	}
 
 	public static boolean isRosterResult(IqPacket iq) {
-		return hasIdKind(iq, "roster");
+		return hasIdKind(iq, "rosterver");
 	}
 
 	public static boolean isRosterVersionResult(IqPacket iq) {
-		return hasIdKind(iq, "rosterver");
+		return hasIdKind(iq, "roster");
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class Account implements CharFilter {
 		if (query != null) {
 			return query.getAttribute("ver");
 		}
-		if (isRosterVersionResult(iq) && iq.getType() == 3) {
+		if (isRosterResult(iq) && iq.getType() == 3) {
 			return sentRosterVersion;
 		}
 		return null;
@@ -1930,7 +1930,7 @@ public class Account implements CharFilter {
 			this.sessionState = 3;
 			this.everLoggedIn = true;
 		}
-		if (type == 3 && isRosterResult(iq)) {
+		if (type == 3 && isRosterVersionResult(iq)) {
 			Contact2[] roster = parseRosterItems(iq);
 			this.sessionController.onRosterReceived(roster != null ? roster : new Contact2[0]);
 		}
@@ -3469,6 +3469,10 @@ public class Account implements CharFilter {
 	/**
 	 * The server's service list (disco#items from the own domain).
 	 */
+	public void requestServices() {
+		sendStanza(newRequest("get", getDomain(), "services", "query", "http://jabber.org/protocol/disco#items"));
+	}
+
 	public static boolean isServicesResult(IqPacket iq) {
 		String from = iq.getFrom();
 		return hasPayloadNamespace(iq, "http://jabber.org/protocol/disco#items") && (from == null || from.equals(MainController.getDomain()));

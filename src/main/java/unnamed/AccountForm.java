@@ -543,7 +543,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				break;
 			case 3:
 				super.app.setSelectedContact(this.lastEnteredContact);
-				super.app.showContactScreenFor(2, this.lastEnteredContact.jid);
+				super.app.openContact(this.lastEnteredContact.jid, 2);
 				break;
 			}
 			break;

@@ -172,6 +172,14 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    }
 
    /**
+    * On the session, the file screen's setPayload(this) before each files request makes the
+    * screen the StanzaListener for the replies (the contact-action payload is another role).
+    */
+   public void setPayload(FileTransferScreen screen) {
+      setListener(screen);
+   }
+
+   /**
     * While running is still true from the session constructor, the first body element is the
     * creation response. Its sid is kept in nickname, and polling, given in seconds, is stored in
     * milliseconds: polling="5" gives 5000. Integer.valueOf throws if polling is absent.
@@ -1328,6 +1336,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     */
    public void start() {
       if (!(this.payload instanceof Contact2)) {
+         this.pendingContact = null; // a contact left from an earlier action would win in dispatchState
          this.pendingRoom = (ContactGroup)this.payload;
          Vector groups = this.uiController.getGroups();
          // True when the room is the last group. A room missing from an empty list also matches,
@@ -1338,6 +1347,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             this.online = false;
          }
       } else {
+         this.pendingRoom = null;
          this.pendingContact = (Contact2)this.payload;
          this.pendingContact.setResourceName(null);
       }

@@ -294,9 +294,10 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
         } else if (Account.isRoomConfigResult(iqpacket)) {
             if (i == 3) {
                 Contact contact = app.getCurrentRoom();
-                app.openChat(contact);
+                app.showChat(contact);
                 app.addRoom(contact);
                 contact.online = true;
+                app.goBack(); // closes the progress dialog, as onOwnRoomPresence does after a join
                 app.repaint();
             }
         } else if (Account.isRoomListResult(iqpacket)) {
@@ -318,6 +319,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
                 else
                 	mode = 7;
                 resetAndRepaint();
+                app.goBack(); // closes the "searching" progress dialog over the list
                 app.repaint();
             } else {
                 app.showMessage(MainController.getText(Strings.NO_ROOMS_FOUND_MESSAGE), false, false);

@@ -2242,7 +2242,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			case 15:
 				// The selection must be a Contact2 here; a group selection throws
 				// ClassCastException.
-				super.app.showContactScreenFor(1, ((Contact2) this.selection).jid);
+				super.app.openContact(((Contact2) this.selection).jid, 1);
 				return;
 
 			case 16:
@@ -2449,7 +2449,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 48:
-				super.app.showContactScreenFor(6, (String) null);
+				super.app.openContact((String) null, 6);
 				return;
 
 			case 49:
@@ -2477,7 +2477,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				// the chat controller, not this screen.
 				super.reserved = 1;
 				if (super.app.getGroupNames().length > 0) {
-					super.app.showTextForm(null, super.app.getSession(),
+					super.app.showTextForm(null, this,
 							MainController.getText(TEXT_551), null, 25, 0, false, null, null, false);
 					return;
 				}
@@ -2769,6 +2769,13 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				super.app.getSession().sendAvatar();
 				return;
 
+			case 113: // the rooms group's menu: browse, search, new room, new protected room
+			case 114:
+			case 115:
+			case 116:
+				super.app.showRoomJoin(new int[] {1, 5, 2, 3}[item.commandId - 113]);
+				return;
+
 			default:
 				break;
 		}
@@ -3043,6 +3050,25 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			return;
 		}
 		super.needsRefresh = true;
+	}
+
+	/**
+	 * The menu of the rooms group (FIRE on it in the main list): the expand/collapse entry when
+	 * rooms were visited, then the four ChatRoomScreen forms (MainController.showRoomJoin).
+	 */
+	public void showRoomsMenu() {
+		String countText = getCountLabel(super.app.getRoomGroup());
+		int offset = countText == null ? 0 : 2;
+		Command2[] items = new Command2[offset + 4];
+		if (countText != null) {
+			items[0] = new Command2(83, countText, null, true, false);
+			items[1] = new Command2(false);
+		}
+		int[] texts = {Strings.BROWSE_ROOMS_TITLE, Strings.SEARCH_ROOMS_TITLE, Strings.NEW_ROOM, Strings.NEW_PROTECTED_ROOM};
+		for (int i = 0; i < 4; i++) {
+			items[offset + i] = new Command2(113 + i, MainController.getText(texts[i]), null, true, false);
+		}
+		pushMenuItem(Command2.createMenu(items, this, this, MainController.getText(RosterScreen.TXT_ROOMS_GROUP)));
 	}
 
 	/**
@@ -4061,19 +4087,15 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * Moves the list cursor to row index; -1 goes back to the first row. MainController.showRoster
-	 * calls it with -1 when the roster is shown again.
+	 * The item selection (ChatView's): MainController.paint re-applies it on every paint and goBack
+	 * clears it (-1); the roster's cursor stays where the keys put it (showDefault puts it on the
+	 * first row when the main screen is shown anew).
 	 */
 	public void setSelection(int index) {
 		if (chatList == null) {
 			return;
 		}
-		if (index < 0) {
-			chatList.resetScroll();
-		} else {
-			chatList.selectIndex(index);
-			chatList.updateScroll();
-		}
+		super.setSelection(index);
 	}
 
 	/**

@@ -115,7 +115,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
     switch (mode)
     {
     case 1:
-      String text = MainController.getText(Strings.GROUP_CONTACTS_TITLE, session.name);
+      String text = MainController.getText(Strings.GROUP_CONTACTS_TITLE, session.title);
       setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, text));
       
       contactList = new SelectList(super.width, super.listHeight, 4, this, 1, super.itemFont);
@@ -183,7 +183,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
           String[] groups = new String[contact.groups.length - 1];
           for (int j = 0; j < contact.groups.length; j++)
           {
-            if (contact.groups[j].equals(session.name)) continue;
+            if (contact.groups[j].equals(session.title)) continue;
             groups[count] = contact.groups[j];
             count++;
           }
@@ -217,7 +217,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
           else {
             groups = new String[1];
           }
-          groups[(groups.length - 1)] = session.name;
+          groups[(groups.length - 1)] = session.title;
           contact.groups = groups;
           session.addEntry(contact);
           modifiedContacts.addElement(contact);

@@ -730,9 +730,9 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             return;
          }
 
-         this.playVoice();
          Contact2 contact = new Contact2(null, this.item.getDisplayName(), null, null, 0, null);
          this.app.showDialog(66, contact, null, this);
+         this.playVoice();
          this.progress = this.item.stage;
          this.progressTimer = new ProgressTimer(this);
          this.progressTimer.start();
@@ -873,6 +873,10 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
       try {
          this.mediaPlayer = Manager.createPlayer(stream, "audio/amr");
+         if(this.mediaPlayer == null) {
+            // MicroEmulator's Manager answers an unplayable type with null, not MediaException.
+            throw new MediaException("audio/amr");
+         }
          this.mediaPlayer.realize();
          this.mediaPlayer.addPlayerListener(this);
          this.mediaPlayer.start();
@@ -987,6 +991,11 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                this.app.showMessage(MainController.getText(Strings.audioReadFailed), true, false);
             } else if(ex instanceof MediaException) {
                this.app.showMessage(MainController.getText(Strings.playbackFailed), true, false);
+            }
+
+            if(this.state == 42) {
+               // Nothing plays: the details view takes its keys again behind the message.
+               this.restoreState();
             }
             break;
          case 41:

@@ -4048,6 +4048,7 @@ public class MainController
     resetFeatures();
     session.logout();
     rosterScreen = null;
+    clearCache(); // the next user starts without this user's contacts, groups and open chats
     BoshSession.resetData();
     BoshSession.saveRoster((Contact2[]) null);
     if (account == null)
@@ -4089,6 +4090,13 @@ public class MainController
         }
         firstLogin = first;
         showSplash(1, true);
+        if (settings.connectionMode == 3 && (settings.startupMode == 1 || settings.startupMode == 2))
+        {
+          // A connection type remembered in the startup dialog (AlertScreen modes 8-10): no question.
+          session.selectService(settings.startupMode);
+          login(this, true);
+          return;
+        }
         if (settings.connectionMode == 3)
         {
           showDialog(18, null, null, getText(RosterScreen.TXT_CONNECTION_CHOICE), null, null);
@@ -4190,6 +4198,8 @@ public class MainController
       // open) and in the roster.
       if (settings.textSize != previousSettings.textSize || settings.textStyle != previousSettings.textStyle)
       {
+        ChatView.setFixedVolume(false);
+        ScaledItem.reset();
         if (chatScreen != null && chatScreen.getItems() != null && chatScreen.getItems().size() > 0)
         {
           chatScreen.initSession();
@@ -4224,6 +4234,7 @@ public class MainController
     }
     session.setListener((StanzaListener) this);
     session.requestFeatures();
+    session.requestServices(); // the gateways among the server's services (hasService), isServicesResult
     Vector pending = BoshSession.loadPendingItems();
     if (pending != null && pending.size() <= 0)
     {
@@ -5727,7 +5738,7 @@ public class MainController
   public int maxCallParticipants = 5;
   public int startupMode;
   public String displayName;
-  public String accountName;
+  public String accountName = ""; // the country code of the number page; "" = none chosen (SocialAccountsForm compares it)
   public String appSettingValue;
   public boolean restartRequested;
   public boolean reloadRequested;
@@ -6135,7 +6146,17 @@ public class MainController
 
   public void startTaskFor(String jid, int mode)
   {
-    requestProfile(jid, mode);
+    openContact(jid, mode);
+  }
+
+  /**
+   * A profile opened from the screens (the callers' modes): 6 the own profile (settings menu),
+   * 2 a search hit, 3 a contact request, 1 or other a contact; each goes to requestProfile with
+   * the mode whose reply id MainController tells apart.
+   */
+  public void openContact(String jid, int mode)
+  {
+    requestProfile(jid, mode == 6 ? 10 : mode == 2 ? 6 : mode == 3 ? 7 : 5);
   }
 
   public void updateContact(Contact2 contact)
@@ -6469,7 +6490,6 @@ public class MainController
    */
   public void finishRegistration()
   {
-    registering = false;
     if (account != null)
     {
       account.savedLogin = true;
@@ -6565,6 +6585,7 @@ public class MainController
 
   public void onList(int command, Vector entries)
   {
+    showComposer(command, entries);
   }
 
   /**
@@ -6704,6 +6725,7 @@ public class MainController
    */
   public void openComposer()
   {
-    showComposer(0, (Vector) null);
+    showDialog(38, null, getText(Strings.loadingFolder), this);
+    new Account(this).startLogin();
   }
 }

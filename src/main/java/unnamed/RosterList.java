@@ -455,9 +455,10 @@ public class RosterList extends LoginTask {
 
 	/**
 	 * A contact opens the contact menu and a contact group the group menu; the default group may
-	 * not be edited, so its edit entry is off. The phonebook row expands or collapses. The history
-	 * row (app.getCallLog(), the visited rooms) opens the history menu, which holds its own
-	 * expand/collapse entry. A visited room is opened when joined, and joined again otherwise.
+	 * not be edited, so its edit entry is off. The phonebook row expands or collapses. The rooms
+	 * row (app.getRoomGroup(), the visited rooms) opens the rooms menu (browse, search, new room,
+	 * new protected room: MainController.showRoomJoin), which holds its own expand/collapse entry;
+	 * any other list row the history menu. A visited room is opened when joined, and joined again otherwise.
 	 * Phone contacts have no action.
 	 */
 	private boolean open() {
@@ -479,6 +480,10 @@ public class RosterList extends LoginTask {
 			} else {
 				this.expandCurrent();
 			}
+			return true;
+		}
+		if (current instanceof BaseList && current == this.app.getRoomGroup()) {
+			this.screen.showRoomsMenu();
 			return true;
 		}
 		if (current instanceof BaseList) {

@@ -30,6 +30,15 @@ public class ScaledItem
   }
 
   /**
+   * After the menu size setting changes (MainController.applySettings): the next menu built reads
+   * it again.
+   */
+  public static void reset()
+  {
+    ready = false;
+  }
+
+  /**
    * True once a menu has fixed the menu text size.
    */
   public static boolean isReady()

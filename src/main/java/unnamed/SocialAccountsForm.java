@@ -907,16 +907,17 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 }
             } else if (Account.isVcardIq(iq)) {
                 if (state == STATE_ADD_SERVICE_INPUT
-                        || state == STATE_VALIDATE_SERVICE_INPUT) {
-                    // In the add states a reply of type 3 marks the login as failed. authFailed
-                    // then makes onCodeReceived return to the service list.
+                        || state == STATE_VALIDATE_SERVICE_INPUT || state == STATE_SOCIAL_SUCCESS) {
+                    // In the add states a reply of type 3 means the gateway registered the login
+                    // (errors were shown above). authFailed then makes onCodeReceived return to
+                    // the service list.
                     if (iq.getType() == 3) {
                         authFailed = true;
                         String text = "";
 
                         String[] textParams = { displayName, displayName };
-                        text = MainController.getText(
-                                Strings.SERVICE_LOGIN_FAILED, textParams);
+                        text = MainController.getText(Strings.LOGGED_IN_AS, displayName) + "\n\n"
+                                + MainController.getText(Strings.LOGGED_IN_INFO);
                         app.showDialog(3, null, text,
                                 this);
                     } else {

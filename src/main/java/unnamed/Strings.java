@@ -71,6 +71,7 @@ public class Strings {
 	public static final int INVALID_ROOM_NAME_MESSAGE = 3570;
 	public static final int JOINING_ROOM_MESSAGE = 3571;
 	public static final int NEW_ROOM = 3572;
+	public static final int NEW_PROTECTED_ROOM = 3590;
 	public static final int NO_ROOMS_FOUND_MESSAGE = 3573;
 	public static final int OPTION_BAN = 3574;
 	public static final int OPTION_KICK = 3575;

@@ -1,0 +1,276 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import org.junit.Test;
+
+/** J2-J8 against the local server: register, log in, connection type, SMS password, reconnect, logout, update. */
+public class LoginTest {
+
+	private static final String TAG = "tl" + System.currentTimeMillis() % 100000;
+	private static final String USER = TAG + "a";
+	private static final String PASSWORD = "secret1";
+
+	private static MainController app() throws Exception {
+		return Emulator.signIn(USER, PASSWORD);
+	}
+
+	/** Logs out and waits for a RegisterForm of the given mode (3 login, 2 registration via the login form's link). */
+	private static RegisterForm form(int mode) throws Exception {
+		final MainController app = Emulator.start();
+		Emulator.signOut();
+		if (!(app.getCurrentScreen() instanceof RegisterForm) || ((RegisterForm) app.getCurrentScreen()).getMode() != 3) {
+			app.showLogin(3);
+		}
+		if (mode != 3) {
+			fire((RegisterForm) app.getCurrentScreen(), mode == 2 ? 0 : 1); // the "register" / "forgot password" links
+		}
+		return (RegisterForm) app.getCurrentScreen();
+	}
+
+	/** FIRE on the n-th check box of the form (the links and radios are CheckBoxes). */
+	private static void fire(ChatView form, int n) {
+		for (int i = 0; i < form.getItemCount(); i++) {
+			form.setSelectedIndex(i);
+			if (form.getSelectedItem() instanceof CheckBox && n-- == 0) {
+				form.getSelectedItem().onKey(-5, 8);
+				form.onMenuRequested();
+				return;
+			}
+		}
+		throw new AssertionError("no such item");
+	}
+
+	private static ChatView awaitScreenOtherThan(final MainController app, final ChatView old) throws Exception {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return app.getCurrentScreen() != null && app.getCurrentScreen() != old;
+			}
+		}, 20000);
+		return app.getCurrentScreen();
+	}
+
+	private static void awaitLoggedIn(final MainController app) throws Exception {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return MainController.isLoggedIn() && app.getCurrentScreen() != null;
+			}
+		}, 20000);
+	}
+
+	@Test
+	public void registrationCreatesTheAccountWithItsPassword() throws Exception {
+		String user = TAG + "r";
+		MainController app = Emulator.signIn(user, PASSWORD); // a new name: the registration form
+		assertEquals(user, app.getAccount().userName);
+		new XmppPeer(user, PASSWORD).close(); // logs in with the password the form registered
+	}
+
+	@Test
+	public void theRegistrationFormRejectsBadInputAndATakenName() throws Exception {
+		app();
+		MainController app = Emulator.start();
+		String[][] cases = { { TAG + "x", "abc", "abc" }, { TAG + "x", "secret1", "secret2" }, { "", "secret1", "secret1" } };
+		int[] texts = { CustomizableText.PASSWORD_TOO_SHORT, CustomizableText.PASSWORD_MISMATCH, -1 };
+		for (int i = 0; i < cases.length; i++) {
+			RegisterForm form = form(2);
+			Emulator.fill(form, cases[i]);
+			form.stopPlayback();
+			assertTrue(app.getCurrentScreen() instanceof AlertScreen);
+			if (texts[i] != -1) {
+				assertEquals(MainController.getText(texts[i]), ((AlertScreen) app.getCurrentScreen()).message);
+			}
+			app.getCurrentScreen().onHintRequested(); // dialog 74's back key: to the form
+			assertEquals(form, app.getCurrentScreen());
+			assertFalse(MainController.isLoggedIn());
+		}
+		RegisterForm form = form(2);
+		Emulator.fill(form, USER, "other12", "other12");
+		form.stopPlayback();
+		ChatView next = awaitScreenOtherThan(app, form);
+		assertTrue(next instanceof RegisterForm);
+		assertEquals(2, ((RegisterForm) next).getMode());
+		assertFalse(MainController.isLoggedIn());
+	}
+
+	@Test
+	public void aWrongPasswordShowsTheLoginFormWithTheFailure() throws Exception {
+		app();
+		MainController app = Emulator.start();
+		RegisterForm form = form(3);
+		int items = form.getItemCount();
+		Emulator.fill(form, USER, "wrong99");
+		form.stopPlayback();
+		ChatView next = awaitScreenOtherThan(app, form);
+		assertTrue(next instanceof RegisterForm);
+		assertEquals(3, ((RegisterForm) next).getMode());
+		assertEquals(items + 1, next.getItemCount()); // the warning line
+		assertFalse(MainController.isLoggedIn());
+	}
+
+	@Test
+	public void theLoginFormLogsInWithTheChosenStatus() throws Exception {
+		app();
+		MainController app = Emulator.start();
+		RegisterForm form = form(3);
+		Emulator.fill(form, USER, PASSWORD);
+		fire(form, 3); // the second status radio: away
+		form.stopPlayback();
+		awaitLoggedIn(app);
+		assertEquals(USER, app.getAccount().userName);
+		assertEquals(2, app.getAccount().status);
+		app.getAccount().status = 0;
+	}
+
+	@Test
+	public void theStartupChoiceConnectsOverTheSocket() throws Exception {
+		final MainController app = Emulator.start();
+		RegisterForm form = form(3);
+		Emulator.fill(form, USER, PASSWORD);
+		fire(form, 6); // "remember": a saved login (FIRE toggles it; it starts checked for a remembered account)
+		if (!((CheckBox) form.getSelectedItem()).isChecked()) {
+			fire(form, 6);
+		}
+		form.stopPlayback();
+		awaitLoggedIn(app);
+		MainController.getSettings().connectionMode = 3;
+		try {
+			app.startLogin();
+			ChatView dialog = app.getCurrentScreen();
+			assertTrue(dialog instanceof AlertScreen); // dialog 18: choose a connection
+			dialog.stopPlayback();
+			ChatView choice = app.getCurrentScreen();
+			fire(choice, 3); // "remember the choice"
+			fire(choice, 1); // option two: socket
+			awaitLoggedIn(app);
+			assertEquals(2, MainController.getSession().getLoginType());
+			assertEquals(USER, app.getAccount().userName);
+			MainController.getSession().setConnectionMode(1);
+			app.startLogin(); // remembered: no question, straight to the socket
+			assertFalse(app.getCurrentScreen() instanceof AlertScreen);
+			awaitLoggedIn(app);
+			assertEquals(2, MainController.getSession().getLoginType());
+		} finally {
+			MainController.getSettings().startupMode = 0;
+			MainController.getSettings().connectionMode = 0;
+			BoshSession.saveSettings(MainController.getSettings());
+			MainController.getSession().setConnectionMode(1);
+		}
+	}
+	/** J5: the login form's "forgot password" link, the number form, the HTTP service's answer shown. */
+	@Test
+	public void aForgottenPasswordIsRequestedBySms() throws Exception {
+		final MainController app = Emulator.start();
+		String number = "+49151" + (10000000 + System.currentTimeMillis() % 10000000);
+		XmppPeer owner = new XmppPeer(TAG + "s", PASSWORD);
+		owner.request("<iq type='set' id='%s'><query xmlns='http://quabedor.com/protocol/account'><number>" + number
+				+ "</number></query></iq>");
+		owner.close();
+		String[] numbers = { number, "+4915099999999" };
+		String[] answers = { "Your password has been sent by SMS to " + number + ".", "No account is registered with this number." };
+		for (int i = 0; i < numbers.length; i++) {
+			RegisterForm form = form(5);
+			assertEquals(5, form.getMode());
+			Emulator.fill(form, numbers[i]);
+			form.stopPlayback();
+			final String answer = answers[i];
+			Emulator.waitFor(new Emulator.Condition() {
+				public boolean holds() {
+					return app.getCurrentScreen() instanceof AlertScreen && answer.equals(((AlertScreen) app.getCurrentScreen()).message);
+				}
+			}, 10000);
+		}
+	}
+
+	/** J6: when the server drops the session (here: the same resource logs in elsewhere) the MIDlet logs in again. */
+	@Test
+	public void aLostConnectionLogsInAgain() throws Exception {
+		final MainController app = app();
+		Socket socket = new Socket("127.0.0.1", 5222);
+		OutputStream out = socket.getOutputStream();
+		InputStream in = socket.getInputStream();
+		out.write(("<stream:stream to='localhost' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>"
+				+ "<iq type='set' id='a1'><query xmlns='jabber:iq:auth'><username>" + USER + "</username><password>" + PASSWORD
+				+ "</password><resource>" + Account.resource + "</resource></query></iq>").getBytes("UTF-8"));
+		out.flush();
+		socket.setSoTimeout(500);
+		StringBuilder seen = new StringBuilder();
+		byte[] buffer = new byte[4096];
+		long end = System.currentTimeMillis() + 20000;
+		// The server closes this stream when the MIDlet takes the resource back; BOSH polls bring the loss in sooner.
+		for (int n = 0; n >= 0 && System.currentTimeMillis() < end;) {
+			try {
+				n = in.read(buffer);
+				if (n > 0) {
+					seen.append(new String(buffer, 0, n, "UTF-8"));
+				}
+			} catch (java.net.SocketTimeoutException e) {
+				MainController.getSession().sendKeepAlive();
+			}
+		}
+		socket.close();
+		assertTrue(seen.toString(), seen.indexOf("id='a1'") > 0 && seen.indexOf("conflict") > 0);
+		awaitLoggedIn(app);
+		assertEquals(USER, app.getAccount().userName);
+	}
+
+	/** J7: logging out ends the server session and shows the login form with the name kept. */
+	@Test
+	public void logoutEndsTheSessionAndShowsTheLoginForm() throws Exception {
+		final MainController app = app();
+		XmppPeer peer = new XmppPeer(TAG + "p", PASSWORD);
+		try {
+			String ping = "<iq type='get' to='" + USER + "@localhost/" + Account.resource + "' id='%s'><ping xmlns='urn:xmpp:ping'/></iq>";
+			peer.send(ping.replace("%s", "p1"));
+			MainController.getSession().sendKeepAlive(); // a BOSH poll, so the ping comes in now
+			assertEquals("result", peer.await(new XmppPeer.Match() {
+				public boolean matches(XmppPeer.Node stanza) {
+					return "p1".equals(stanza.attr("id"));
+				}
+			}, 10000).attr("type"));
+			peer.send("<message to='" + USER + "@localhost' type='chat'><body>hi</body></message>");
+			Emulator.waitFor(new Emulator.Condition() {
+				public boolean holds() {
+					MainController.getSession().sendKeepAlive();
+					return app.getChatScreen() != null && app.getChatScreen().getItems().size() > 0;
+				}
+			}, 10000);
+			app.logout();
+			assertTrue(app.getChatScreen() == null || app.getChatScreen().getItems().isEmpty()); // no chats left for the next user
+			assertTrue(app.getCurrentScreen() instanceof RegisterForm);
+			assertEquals(3, ((RegisterForm) app.getCurrentScreen()).getMode());
+			assertEquals(USER, app.loadSavedAccount().userName);
+			assertFalse(app.loadSavedAccount().savedLogin);
+			Thread.sleep(500);
+			assertEquals("error", peer.request(ping).attr("type"));
+		} finally {
+			peer.close();
+		}
+	}
+
+	/** J8: a version reply that names a download shows the update prompt (dialog 14); back keeps the program running. */
+	@Test
+	public void aNewerVersionPromptsForTheUpdate() throws Exception {
+		final MainController app = app();
+		IqPacket reply = Account.createIq("result", null, Account.newId("version"));
+		reply.setAttribute("from", "localhost");
+		XmlElement query = Account.addChild(reply, "query", "jabber:iq:version");
+		Account.addTextChild(query, "version", "9.9.9");
+		Account.addTextChild(query, "url", "http://127.0.0.1:8765/redir/mobile/wapclient");
+		app.handleStanza(reply, 3);
+		ChatView prompt = app.getCurrentScreen();
+		assertTrue(String.valueOf(prompt), prompt instanceof AlertScreen);
+		assertEquals(14, AlertScreen.getMode((AlertScreen) prompt));
+		assertTrue(((AlertScreen) prompt).message, ((AlertScreen) prompt).message.indexOf("9.9.9") >= 0);
+		prompt.onHintRequested();
+		assertNotSame(prompt, app.getCurrentScreen());
+		assertTrue(MainController.isLoggedIn());
+	}
+}

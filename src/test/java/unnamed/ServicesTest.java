@@ -1,0 +1,291 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 11: social gateways, contact requests and notifications, calls, invites, a contact's location. */
+public class ServicesTest {
+
+	static final String TAG = "t5s" + System.currentTimeMillis() % 100000;
+	static MainController app;
+
+	@BeforeClass
+	public static void signIn() throws Exception {
+		app = Emulator.signIn(TAG, "secret1");
+		befriendPeer();
+	}
+
+	@AfterClass
+	public static void closePeer() {
+		peer.close();
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	static void until(Callable<Boolean> c, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!c.call()) {
+			if (System.currentTimeMillis() > end) {
+				ChatView s = app.getCurrentScreen();
+				throw new AssertionError("timed out; screen " + s + (s instanceof AlertScreen ? " mode "
+						+ AlertScreen.getMode((AlertScreen) s) + ": " + ((AlertScreen) s).message : ""));
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** The alert of that mode once it is the current screen. */
+	static AlertScreen alert(final int mode) throws Exception {
+		until(() -> app.getCurrentScreen() instanceof AlertScreen
+				&& AlertScreen.getMode((AlertScreen) app.getCurrentScreen()) == mode, 10000);
+		return (AlertScreen) app.getCurrentScreen();
+	}
+
+	static void command(ChatView screen, int id) {
+		screen.onDialogChanged(new Command2(id, "", null, true, false));
+	}
+
+	/** Moves the cursor to the check box whose label starts with the text. */
+	static void selectRow(ChatView form, String label) throws Exception {
+		for (int i = 0; i < form.getItemCount(); i++) {
+			form.setSelectedIndex(i);
+			Object item = form.getSelectedItem();
+			if (item instanceof CheckBox && String.valueOf(((CheckBox) item).getLabel()).startsWith(label)) {
+				return;
+			}
+		}
+		throw new AssertionError("no row " + label);
+	}
+
+	static XmppPeer peer;
+	/** What the MIDlet asked the device to handle (platformRequest: the emulator reports it as a message). */
+	static final java.util.List<String> deviceRequests = new java.util.Vector<String>();
+
+	static void befriendPeer() throws Exception {
+		org.microemu.app.ui.Message.addListener((level, title, text, e) -> deviceRequests.add(String.valueOf(text)));
+		peer = new XmppPeer(TAG + "p", "secret1");
+		peer.send("<presence/>"); // available, so the subscription request is delivered now
+		MainController.getSession().sendSubscription(5, peer.jid, null, 0);
+		peer.await(n -> "subscribe".equals(n.attr("type")), 10000);
+		// available again, as a Quabedor client that chats (the location entry needs a chat-ready resource)
+		peer.send("<presence to='" + TAG + "@localhost' type='subscribed'/><presence><client xmlns='" + Account.CLIENT_NS + "'>"
+				+ Account.chatCapability + "</client></presence>");
+		until(() -> app.findContact(peer.jid) != null && app.findContact(peer.jid).getActiveResource().equals("/peer"), 10000);
+	}
+
+	@Test
+	public void gatewayLoginShowsLoggedInAsThenRemoves() throws Exception {
+		app.showMainScreen();
+		command(app.getRosterScreen(), 34);
+		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
+		final SocialAccountsForm list = (SocialAccountsForm) app.getCurrentScreen();
+		selectRow(list, "Facebook");
+		list.onMenuRequested(); // not registered yet: the gateway's login form
+		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm && app.getCurrentScreen() != list, 10000);
+		SocialAccountsForm login = (SocialAccountsForm) app.getCurrentScreen();
+		Emulator.fill(login, "fb" + TAG, "fbpass");
+		login.stopPlayback();
+		AlertScreen done = alert(3);
+		assertTrue(done.message, done.message.startsWith(MainController.getText(Strings.LOGGED_IN_AS, "Facebook")));
+		done.stopPlayback(); // OK: back to the network list
+		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
+		SocialAccountsForm again = (SocialAccountsForm) app.getCurrentScreen();
+		selectRow(again, "Facebook");
+		again.onMenuRequested(); // registered: "logged in as" with the user name, offering removal
+		AlertScreen loggedIn = alert(47);
+		assertTrue(loggedIn.message, loggedIn.message.contains("fb" + TAG));
+		loggedIn.stopPlayback();
+		AlertScreen removed = alert(3);
+		assertEquals(MainController.getText(Strings.SERVICE_REMOVED, "Facebook"), removed.message);
+		removed.stopPlayback();
+		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
+		SocialAccountsForm afterRemove = (SocialAccountsForm) app.getCurrentScreen();
+		selectRow(afterRemove, "Facebook");
+		afterRemove.onMenuRequested(); // the login form again
+		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm && app.getCurrentScreen() != afterRemove, 10000);
+		app.showMainScreen();
+	}
+
+	@Test
+	public void contactRequestReachesThePeerAndAPeersRequestIsNotifiedAndAcknowledged() throws Exception {
+		Contact2 contact = app.findContact(peer.jid);
+		app.showContactDetails(contact);
+		final ContactOptionsScreen options = (ContactOptionsScreen) app.getCurrentScreen();
+		options.stopPlayback(); // the first option is checked
+		XmppPeer.Node push = peer.await(n -> n.child("notifications") != null, 10000);
+		XmppPeer.Node item = push.child("notifications").child("item");
+		assertEquals(TAG + "@localhost", item.childText("jid"));
+		assertEquals(app.getSession().running ? "call" : "chat", item.childText("type"));
+		AlertScreen pending = alert(3);
+		assertEquals(MainController.getText(TextIds.REQUEST_PENDING, contact.getDisplayName()), pending.message);
+		pending.stopPlayback();
+		until(() -> app.getCurrentScreen() == options, 5000);
+		options.onHintRequested(); // Cancel leaves the options
+		assertTrue(app.getCurrentScreen() == app.getRosterScreen());
+
+		peer.request("<iq type='set' id='%s'><request xmlns='http://quabedor.com/protocol/notifications' to='" + TAG
+				+ "@localhost' type='call'><text>ring me</text></request></iq>");
+		AlertScreen call = alert(4);
+		assertEquals("ring me", call.message);
+		final XmppPeer self = new XmppPeer(TAG, "secret1"); // the user's second resource asks what still waits
+		until(() -> self.request("<iq type='get' id='%s'><notifications xmlns='http://quabedor.com/protocol/notifications'/></iq>")
+				.child("notifications") == null, 5000);
+		self.close();
+		app.getCapabilities().callingEnabled = true;
+		call.stopPlayback(); // "call back": calls the contact (the service's number to dial)
+		assertEquals(MainController.getText(ChatScreen.DIAL_NUMBER, "+15550100"), alert(36).message);
+		app.getCapabilities().callingEnabled = false;
+		app.showMainScreen();
+		String[][] kinds = { { "chat", "5" }, { "message", "6" } }; // the other two dialogs
+		for (String[] k : kinds) {
+			peer.request("<iq type='set' id='%s'><request xmlns='http://quabedor.com/protocol/notifications' to='" + TAG
+					+ "@localhost' type='" + k[0] + "'><text>" + k[0] + " me</text></request></iq>");
+			assertEquals(k[0] + " me", alert(Integer.parseInt(k[1])).message);
+			app.showMainScreen();
+		}
+	}
+
+	@Test
+	public void contactRequestOutcomes() throws Exception {
+		Contact2 nobody = new Contact2("nobody" + TAG + "@localhost", "Nobody", null, null, 0, null);
+		app.showContactDetails(nobody);
+		ContactOptionsScreen options = (ContactOptionsScreen) app.getCurrentScreen();
+		options.stopPlayback();
+		AlertScreen offline = alert(3); // the server: offline (code 3, wait)
+		assertEquals(MainController.getText(TextIds.CONTACT_OFFLINE, "Nobody") + " " + MainController.getText(TextIds.TRY_LATER),
+				offline.message);
+		String[][] outcomes = { { "2", "cancel", "" + TextIds.REQUEST_DECLINED }, { "4", "wait", "" + TextIds.CONTACT_BUSY },
+				{ "5", "cancel", "" + TextIds.REQUEST_TIMEOUT }, { "6", "cancel", "" + TextIds.REQUEST_CANCELLED } };
+		for (String[] o : outcomes) {
+			IqPacket error = Account.createIq("error", null, Account.newId("creq"));
+			XmlElement e = Account.addChild(error, "error", null);
+			Account.setAttr(e, "code", o[0]);
+			Account.setAttr(e, "type", o[1]);
+			options.handleStanza(error, 4);
+			AlertScreen shown = alert(3);
+			assertTrue(o[0] + ": " + shown.message, shown.message.startsWith(MainController.getText(Integer.parseInt(o[2]), "Nobody")));
+		}
+		app.showMainScreen();
+	}
+
+	@Test
+	public void callingAContactDialsTheNumberTheServiceHandsOut() throws Exception {
+		assertTrue(com.quabedor.Quabedor.isKeyMissing()); // the program ships no key: the call entries are offered
+		ChatScreen roster = app.getRosterScreen();
+		app.getCapabilities().callingEnabled = false;
+		roster.setSelection((Object) app.findContact(peer.jid));
+		command(roster, 11);
+		alert(43).onHintRequested();
+		app.showMainScreen();
+		app.getCapabilities().callingEnabled = true; // as a server announcing calls sets it
+		roster.setSelection((Object) app.findContact(peer.jid));
+		command(roster, 11);
+		AlertScreen dial = alert(36);
+		assertEquals(MainController.getText(ChatScreen.DIAL_NUMBER, "+15550100"), dial.message);
+		deviceRequests.clear();
+		dial.stopPlayback();
+		until(() -> deviceRequests.toString().contains("tel:+15550100"), 5000);
+		app.getCapabilities().callingEnabled = false;
+		app.showMainScreen();
+	}
+
+	@Test
+	public void contactLocationShowsTheMapAndZoomsIn() throws Exception {
+		ChatScreen roster = app.getRosterScreen();
+		roster.setSelection((Object) app.findContact(peer.jid));
+		command(roster, 97);
+		until(() -> app.getCurrentScreen() instanceof MapScreen, 10000);
+		final MapScreen map = (MapScreen) app.getCurrentScreen();
+		assertTrue((String) get(map, "urlPrefix"), ((String) get(map, "urlPrefix")).contains("lt=52.3702&lg=4.8952&a=1000"));
+		until(() -> get(map, "mapImage") != null && get(map, "mapView") != null, 10000); // drawn by the HTTP map stand-in
+		final Object first = get(map, "mapImage");
+		command(map, 1); // zoom in: a new image at z=11
+		until(() -> get(map, "mapImage") != first && (Integer) get(map, "zoomLevel") == 11, 10000);
+		map.onHintRequested();
+		assertTrue(app.getCurrentScreen() == app.getRosterScreen());
+	}
+
+	@Test
+	public void inviteBySmsInAChosenLanguage() throws Exception {
+		boolean direct = app.getSettings().directInvite;
+		app.getSettings().directInvite = true; // one number typed in (the phonebook is the other way)
+		try {
+			app.showMainScreen();
+			command(app.getRosterScreen(), 9);
+			until(() -> app.getCurrentScreen() instanceof AccountFormScreen, 5000);
+			final AccountFormScreen form = (AccountFormScreen) app.getCurrentScreen();
+			Emulator.fill(form, "+15550123", "Tess");
+			CheckBox change = (CheckBox) get(form, "changeLanguageItem");
+			for (int i = 0; i < form.getItemCount(); i++) {
+				form.setSelectedIndex(i);
+				if (form.getSelectedItem() == change) {
+					break;
+				}
+			}
+			change.setChecked(true);
+			form.onMenuRequested(); // "change language": the server's language list
+			until(() -> app.getCurrentScreen() == form && (Integer) get(form, "mode") == 13, 10000);
+			SelectList languages = (SelectList) get(form, "languageList");
+			languages.setSelectedIndex(7); // the stand-in's 8th language
+			form.onMenuRequested();
+			assertEquals("pol", get(form, "langCode"));
+			assertEquals(12, get(form, "mode"));
+			form.stopPlayback(); // send, with the number and name typed before the language list
+			until(() -> app.getCurrentScreen() instanceof AlertScreen
+					&& MainController.getText(RosterScreen.TXT_INVITE_SENT).equals(((AlertScreen) app.getCurrentScreen()).message), 10000);
+		} finally {
+			app.getSettings().directInvite = direct;
+			app.showMainScreen();
+		}
+	}
+
+	@Test
+	public void addingAContactOnANetworkNotLoggedInOpensItsLogin() throws Exception {
+		app.showMainScreen();
+		command(app.getRosterScreen(), 52);
+		until(() -> app.getCurrentScreen() instanceof AccountFormScreen, 5000);
+		AccountFormScreen add = (AccountFormScreen) app.getCurrentScreen();
+		selectRow(add, "Yahoo");
+		((CheckBox) add.getSelectedItem()).setChecked(true); // FIRE on the network row
+		add.onMenuRequested(); // that network's page: not logged in, so only a notice and "Set up"
+		add.stopPlayback(); // "Set up": not logged in to Yahoo, so its login opens
+		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
+		SocialAccountsForm login = (SocialAccountsForm) app.getCurrentScreen();
+		assertEquals("yahoo", get(login, "selectedJid"));
+		Emulator.fill(login, "y" + TAG, "ypass");
+		login.stopPlayback();
+		AlertScreen done = alert(3);
+		assertTrue(done.message, done.message.startsWith(MainController.getText(Strings.LOGGED_IN_AS, "Yahoo!")));
+		done.stopPlayback();
+		until(() -> app.getCurrentScreen() == app.getRosterScreen(), 5000);
+		// logged in: the gateway's subscription is approved, it joins the transports, and the address is taken
+		until(() -> app.getTransports() != null && app.getTransports().contains("yahoo"), 10000);
+		command(app.getRosterScreen(), 52);
+		until(() -> app.getCurrentScreen() instanceof AccountFormScreen, 5000);
+		AccountFormScreen again = (AccountFormScreen) app.getCurrentScreen();
+		selectRow(again, "Yahoo");
+		((CheckBox) again.getSelectedItem()).setChecked(true);
+		again.onMenuRequested();
+		Emulator.fill(again, "friend@yahoo.com");
+		again.stopPlayback(); // subscribes to friend%yahoo.com@yahoo.localhost, which the gateway approves
+		until(() -> app.findContact("friend%yahoo.com@yahoo.localhost") != null
+				&& app.findContact("friend%yahoo.com@yahoo.localhost").subscription != 0, 10000);
+	}
+}

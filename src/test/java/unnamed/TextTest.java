@@ -1,0 +1,113 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 4: every text id the code asks MainController.getText for has a non-empty line. */
+public class TextTest {
+
+	private static final Class<?>[] HOLDERS = { Strings.class, TextId.class, TextKeys.class, TextIds.class,
+			CustomizableText.class };
+
+	/** getText(NAME, getText(Class.NAME, getText(123 -- the id argument as the code writes it. */
+	private static final Pattern CALL = Pattern.compile("getText\\(\\s*(?:\\(int\\)\\s*)?(?:([A-Z][A-Za-z0-9]*)\\.)?([A-Za-z_][A-Za-z0-9_]*|\\d+)\\s*[,)]");
+
+	@BeforeClass
+	public static void startTheMidlet() throws Exception {
+		Emulator.start(); // the screens' classes need the device, the texts the MIDlet's resources
+	}
+
+	@Test
+	public void everyIdOfTheHoldersAndOfTheCodesCallsHasAText() throws Exception {
+		TreeMap<Integer, String> ids = new TreeMap<Integer, String>();
+		for (Class<?> holder : HOLDERS) {
+			for (Field f : holder.getDeclaredFields()) {
+				// Strings.listItemHeight is MenuScreen's row height in pixels, not a text id
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == int.class && !f.getName().equals("listItemHeight")) {
+					f.setAccessible(true);
+					ids.put(f.getInt(null), holder.getSimpleName() + "." + f.getName());
+				}
+			}
+		}
+		File[] sources = new File("src/main/java/unnamed").listFiles();
+		assertTrue(sources != null && sources.length > 50);
+		for (File source : sources) {
+			String owner = source.getName().replace(".java", "");
+			Matcher m = CALL.matcher(new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8)
+					.replaceAll("(?m)^\\s*(//|\\*).*$", ""));
+			while (m.find()) {
+				String cls = m.group(1) != null ? m.group(1) : owner;
+				String name = m.group(2);
+				if (Character.isDigit(name.charAt(0))) {
+					ids.put(Integer.valueOf(name), owner + ": getText(" + name + ")");
+					continue;
+				}
+				Integer value = constant(cls, name);
+				if (value == null && m.group(1) == null) {
+					value = constant("ChatView", name);
+				}
+				if (value != null) {
+					ids.put(value, cls + "." + name);
+				}
+			}
+		}
+		assertTrue(ids.size() > 500);
+		List<String> missing = new ArrayList<String>();
+		for (Integer id : ids.keySet()) {
+			String text = MainController.getText(id.intValue());
+			if (text == null || text.trim().length() == 0) {
+				missing.add(id + " " + ids.get(id));
+			}
+		}
+		assertEquals("ids without a text", "[]", missing.toString());
+	}
+
+	private static Integer constant(String cls, String name) {
+		try {
+			Field f = Class.forName("unnamed." + cls).getField(name);
+			if (Modifier.isStatic(f.getModifiers()) && f.getType() == int.class) {
+				return Integer.valueOf(f.getInt(null));
+			}
+		} catch (Exception notAConstant) {
+			// a local variable or a parameter: its ids come from the holders
+		}
+		return null;
+	}
+
+	@Test
+	public void everyImageTheScreensLoadByNameExists() throws Exception {
+		ChatView screen = Emulator.start().getCurrentScreen();
+		Pattern load = Pattern.compile("loadImage\\(\"([^\"]+)\"\\)");
+		List<String> missing = new ArrayList<String>();
+		for (File source : new File("src/main/java/unnamed").listFiles()) {
+			Matcher m = load.matcher(new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8));
+			while (m.find()) {
+				if (screen.loadImage(m.group(1)) == null) {
+					missing.add(m.group(1));
+				}
+			}
+		}
+		assertEquals("images missing", "[]", missing.toString());
+	}
+
+	@Test
+	public void placeholdersAreFilledInOrder() {
+		String one = MainController.getText(TextKeys.CONTACT_MESSAGE, "Ann Example");
+		assertTrue(one, one.indexOf("Ann Example") >= 0 && one.indexOf("{0}") < 0);
+		assertEquals("Rooms 1-5 of 12", MainController.getText(Strings.ROOM_RANGE_HEADER, new String[] { "1", "5", "12" }));
+	}
+}
