@@ -1234,7 +1234,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
    /**
     * actionMode selects the action for the pending contact or room. For rooms, online here is the
-    * flag resolvePending sets when the room is the last group, and it leads to an alert instead of
+    * flag start sets when the room is the last group, and it leads to an alert instead of
     * the action.
     */
    public void dispatchState() {
@@ -1331,8 +1331,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    }
 
    /**
-    * Anything that is not a Contact2 is cast to ContactGroup. Neither pending field is cleared
-    * here, so call reset first, or a room left from before changes the branch taken.
+    * Anything that is not a Contact2 is cast to ContactGroup. The other pending field is cleared,
+    * so a contact or room left from an earlier action cannot change the branch taken.
     */
    public void start() {
       if (!(this.payload instanceof Contact2)) {

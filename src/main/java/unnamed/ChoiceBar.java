@@ -209,7 +209,7 @@ public class ChoiceBar
   
   public ChoiceBar(ChatView paramChatView, int paramInt1, int paramInt2)
   {
-    // The bar width is kept both in state and in prefWidth.
+    // The bar width is kept both in state and in progress.
     super(0, 20, 0, 0, 0, 0, paramChatView);
     this.state = paramInt1;
     this.progress = this.state;
