@@ -43,26 +43,14 @@ public class ChatTest {
 		carol.close();
 	}
 
-	/** Waits, polling the BOSH session the way its keep-alive does (incoming stanzas come with polls). */
-	static void until(Emulator.Condition c) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!c.holds()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out; screen " + app.getCurrentScreen());
-			}
-			MainController.getSession().sendKeepAlive();
-			Thread.sleep(200);
-		}
-	}
-
 	/** The text lines of the conversation with the user (headers, bodies, tagged notices). */
 	static String lines(String jid) throws Exception {
 		if (app.getChatScreen() == null) {
 			return "";
 		}
-		Object model = field(app.getChatScreen(), "rosterModel");
-		Vector items = (Vector) field(model, "items");
-		Vector lists = (Vector) field(model, "itemLists");
+		Object model = Emulator.field(app.getChatScreen(), "rosterModel");
+		Vector items = (Vector) Emulator.field(model, "items");
+		Vector lists = (Vector) Emulator.field(model, "itemLists");
 		StringBuilder b = new StringBuilder();
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
@@ -74,19 +62,6 @@ public class ChatTest {
 			}
 		}
 		return b.toString();
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Class<?> c = o.getClass();
-		while (true) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				c = c.getSuperclass();
-			}
-		}
 	}
 
 	static Emulator.Condition shows(final String jid, final String text) {
@@ -119,12 +94,12 @@ public class ChatTest {
 	public void a_chatBothWaysWithStates() throws Exception {
 		bob.send("<message to='" + me + "@localhost' type='chat'><body>hi &amp; hello</body><active xmlns='" + CHATSTATES
 				+ "'/></message>");
-		until(shows(bob.jid, "hi & hello"));
+		Emulator.poll(shows(bob.jid, "hi & hello"));
 		assertTrue(app.hasUnreadChats()); // the roster's unread-chat mark
 		bob.send("<message to='" + me + "@localhost' type='chat'><composing xmlns='" + CHATSTATES + "'/></message>");
-		until(shows(bob.jid, "\tCHATSTATE\t"));
+		Emulator.poll(shows(bob.jid, "\tCHATSTATE\t"));
 		bob.send("<message to='" + me + "@localhost' type='chat'><paused xmlns='" + CHATSTATES + "'/></message>");
-		until(new Emulator.Condition() {
+		Emulator.poll(new Emulator.Condition() {
 			public boolean holds() {
 				return !shows(bob.jid, "\tCHATSTATE\t").holds();
 			}
@@ -163,7 +138,7 @@ public class ChatTest {
 		carol.send("<message to='localhost' type='chat'><addresses xmlns='http://jabber.org/protocol/address'>"
 				+ "<address type='to' jid='" + me + "@localhost'/><address type='to' jid='" + bob.jid + "'/></addresses>"
 				+ "<body>to all of you</body></message>");
-		until(shows(carol.jid, "to all of you"));
+		Emulator.poll(shows(carol.jid, "to all of you"));
 	}
 
 	/** J45: LEFT/RIGHT switch between the open chats; close sends "gone"; close all sends "inactive". */
@@ -194,6 +169,6 @@ public class ChatTest {
 		bob.send("<message to='" + me + "@localhost' type='chat'><body>while you were out</body></message>");
 		Thread.sleep(500);
 		app = Emulator.signIn(me, "secret1");
-		until(shows(bob.jid, "while you were out"));
+		Emulator.poll(shows(bob.jid, "while you were out"));
 	}
 }

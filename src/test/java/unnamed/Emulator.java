@@ -135,6 +135,34 @@ final class Emulator {
 		boolean holds();
 	}
 
+	/** A field of the object or of one of its superclasses, private ones included. */
+	static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/**
+	 * Waits up to 15 s for the condition, polling the BOSH session the way its keep-alive does
+	 * (incoming stanzas come with polls).
+	 */
+	static void poll(Condition condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out; screen " + controller.getCurrentScreen());
+			}
+			MainController.getSession().sendKeepAlive();
+			Thread.sleep(200);
+		}
+	}
+
 	/** Waits until the condition holds; fails the test when it does not within the time. */
 	static void waitFor(Condition condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;

@@ -53,19 +53,6 @@ public class ProfileTest {
 		return type.cast(app.getCurrentScreen());
 	}
 
-	/** A private field of the screens' widgets (menus and items keep their entries private). */
-	static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				java.lang.reflect.Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
 	/** The form's first item of the type, made the selected one. */
 	private static <T> T select(ChatView form, Class<T> type) {
 		for (int i = 0; i < form.getItemCount(); i++) {
@@ -160,7 +147,7 @@ public class ProfileTest {
 		choose(1); // the contacts menu
 		ChatScreen roster = app.getRosterScreen();
 		Command2 search = null;
-		for (Command2 entry : (Command2[]) field(field(roster.menuStack.peek(), "list"), "entries")) {
+		for (Command2 entry : (Command2[]) Emulator.field(Emulator.field(roster.menuStack.peek(), "list"), "entries")) {
 			if (entry.commandId == 53) {
 				search = entry;
 			}
@@ -183,7 +170,7 @@ public class ProfileTest {
 		for (int i = 0; i < profile.getItemCount(); i++) {
 			profile.setSelectedIndex(i);
 			if (profile.getSelectedItem() instanceof WrappedTextItem) {
-				shown.append(field(profile.getSelectedItem(), "text")).append('|');
+				shown.append(Emulator.field(profile.getSelectedItem(), "text")).append('|');
 			}
 		}
 		assertTrue(shown.toString(), shown.indexOf("|pia|") >= 0 && shown.indexOf("|Pia Peer|") >= 0);
@@ -290,7 +277,7 @@ public class ProfileTest {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				try {
-					return app.getCurrentScreen() instanceof FileTransferScreen && field(app.getCurrentScreen(), "state").equals(3);
+					return app.getCurrentScreen() instanceof FileTransferScreen && Emulator.field(app.getCurrentScreen(), "state").equals(3);
 				} catch (Exception e) {
 					throw new AssertionError(e);
 				}

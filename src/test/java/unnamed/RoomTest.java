@@ -27,18 +27,6 @@ public class RoomTest {
 		app = Emulator.signIn(USER, "secret1");
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
 	static void until(String what, Callable<Boolean> c, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (!c.call()) {
@@ -56,12 +44,12 @@ public class RoomTest {
 
 	/** The entry with this id in the open menu: the submenu, else the dialog menu, else the soft-key menu. */
 	static Command2 menuEntry(ChatView screen, int id) throws Exception {
-		until("the screen's menu", () -> get(screen, "dialogs") != null || get(screen, "dialogStack") != null, 3000);
-		Stack<?> sub = (Stack<?>) get(screen, "menuStack");
-		Stack<?> dialogs = (Stack<?>) get(screen, "dialogStack");
-		Command2[] entries = sub != null && !sub.isEmpty() ? (Command2[]) get(get(sub.peek(), "list"), "entries")
-				: dialogs != null && !dialogs.isEmpty() ? (Command2[]) get(dialogs.peek(), "entries")
-				: (Command2[]) get(screen, "dialogs");
+		until("the screen's menu", () -> Emulator.field(screen, "dialogs") != null || Emulator.field(screen, "dialogStack") != null, 3000);
+		Stack<?> sub = (Stack<?>) Emulator.field(screen, "menuStack");
+		Stack<?> dialogs = (Stack<?>) Emulator.field(screen, "dialogStack");
+		Command2[] entries = sub != null && !sub.isEmpty() ? (Command2[]) Emulator.field(Emulator.field(sub.peek(), "list"), "entries")
+				: dialogs != null && !dialogs.isEmpty() ? (Command2[]) Emulator.field(dialogs.peek(), "entries")
+				: (Command2[]) Emulator.field(screen, "dialogs");
 		for (Command2 c : entries) {
 			if (c != null && c.commandId == id) {
 				return c;
@@ -79,14 +67,14 @@ public class RoomTest {
 
 	/** The text of the lines the chat screen shows for a conversation. */
 	static String chatText(Object conversation) throws Exception {
-		ChatPanel panel = (ChatPanel) get(app.getChatScreen(), "rosterModel");
+		ChatPanel panel = (ChatPanel) Emulator.field(app.getChatScreen(), "rosterModel");
 		Vector<?> convs = panel.getItems();
 		int i = convs.indexOf(conversation);
 		if (i < 0) {
 			return "";
 		}
 		StringBuilder b = new StringBuilder();
-		for (Object line : ((Vector<?>) ((Vector<?>) get(panel, "itemLists")).elementAt(i)).toArray()) {
+		for (Object line : ((Vector<?>) ((Vector<?>) Emulator.field(panel, "itemLists")).elementAt(i)).toArray()) {
 			b.append(((Account) line).text).append('\n');
 		}
 		return b.toString();
@@ -96,7 +84,7 @@ public class RoomTest {
 	static void selectRoomsGroup() throws Exception {
 		app.showMainScreen();
 		ChatScreen main = app.getRosterScreen();
-		RosterList list = (RosterList) get(main, "chatList");
+		RosterList list = (RosterList) Emulator.field(main, "chatList");
 		for (int i = 0; i < 50; i++) {
 			if (list.getItemAt(i) == app.getRoomGroup()) {
 				list.selectIndex(i);
@@ -117,7 +105,7 @@ public class RoomTest {
 		final ChatRoomScreen screen = (ChatRoomScreen) app.getCurrentScreen();
 		Emulator.fill(screen, room);
 		screen.stopPlayback();
-		until("the password form", () -> (Integer) get(screen, "mode") == 4, 10000);
+		until("the password form", () -> (Integer) Emulator.field(screen, "mode") == 4, 10000);
 		Emulator.fill(screen, "pw123", "pw123");
 		screen.stopPlayback();
 		until("the room in the rooms group", () -> app.getRoomGroup().findByName(room) != null, 10000);
@@ -132,9 +120,9 @@ public class RoomTest {
 		final ChatRoomScreen search = (ChatRoomScreen) app.getCurrentScreen();
 		Emulator.fill(search, room);
 		search.stopPlayback();
-		until("the room list", () -> (Integer) get(search, "mode") == 7, 15000);
-		assertEquals(room, ((String[]) get(search, "roomNames"))[0]);
-		assertEquals("true", ((String[]) get(search, "lockedFlags"))[0]);
+		until("the room list", () -> (Integer) Emulator.field(search, "mode") == 7, 15000);
+		assertEquals(room, ((String[]) Emulator.field(search, "roomNames"))[0]);
+		assertEquals("true", ((String[]) Emulator.field(search, "lockedFlags"))[0]);
 		assertTrue("the list is shown", app.getCurrentScreen() == search);
 		search.onHintRequested();
 		search.onHintRequested();
@@ -159,8 +147,8 @@ public class RoomTest {
 			// moderation menu (19) -> kick (15) -> the participant list -> choose bob, left soft key
 			choose(chats, 19);
 			choose(chats, 15);
-			until("the participant list", () -> (Integer) get(chats, "state") == 3 && get(chats, "domainChooser") != null, 15000); // STATE_DOMAIN, built
-			String[] nicks = (String[]) get(chats, "domains");
+			until("the participant list", () -> (Integer) Emulator.field(chats, "state") == 3 && Emulator.field(chats, "domainChooser") != null, 15000); // STATE_DOMAIN, built
+			String[] nicks = (String[]) Emulator.field(chats, "domains");
 			assertEquals("bob", nicks[0]);
 			chats.stopPlayback();
 			XmppPeer.Node kicked = peer.await(n -> "presence".equals(n.name) && "unavailable".equals(n.attr("type"))
@@ -184,7 +172,7 @@ public class RoomTest {
 		app.getSession().sendPresence(5, peer.jid, null, 0);
 		peer.await(n -> "presence".equals(n.name) && "subscribe".equals(n.attr("type")), 15000);
 		peer.send("<presence to='" + USER + "@localhost' type='subscribed'/>");
-		final RosterList list = (RosterList) get(app.getRosterScreen(), "chatList");
+		final RosterList list = (RosterList) Emulator.field(app.getRosterScreen(), "chatList");
 		final int[] row = {-1};
 		until("the contact in the main list", () -> {
 			for (int i = 0; i < 50 && list.getItemAt(i) != null; i++) {
@@ -248,9 +236,9 @@ public class RoomTest {
 			choose(main, 100);
 			choose(main, 102);
 			final ListScreen sent = (ListScreen) app.getCurrentScreen();
-			until("the Sent list", () -> get(sent, "items3") != null, 5000);
+			until("the Sent list", () -> Emulator.field(sent, "items3") != null, 5000);
 			boolean listed = false;
-			for (Object r : (Vector<?>) get(sent, "items3")) {
+			for (Object r : (Vector<?>) Emulator.field(sent, "items3")) {
 				listed |= peer.jid.equals(((BoshSession) r).birthMonth);
 			}
 			assertTrue("listed in Sent", listed);

@@ -38,18 +38,6 @@ public class RosterTest {
 		bob.close();
 	}
 
-	/** Waits, polling the BOSH session the way its keep-alive does (incoming stanzas come with polls). */
-	static void until(Emulator.Condition c) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!c.holds()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out; screen " + app.getCurrentScreen());
-			}
-			MainController.getSession().sendKeepAlive();
-			Thread.sleep(200);
-		}
-	}
-
 	/** The next presence from the MIDlet's user of that type (null = available) and show (null = none). */
 	static XmppPeer.Node await(XmppPeer peer, final String type, final String show) throws InterruptedException {
 		return peer.await(new XmppPeer.Match() {
@@ -85,7 +73,7 @@ public class RosterTest {
 	@Test
 	public void a_requestAcceptedBothWaysThenPresenceChanges() throws Exception {
 		bob.send("<presence to='" + me + "@localhost' type='subscribe'/>");
-		until(new Emulator.Condition() {
+		Emulator.poll(new Emulator.Condition() {
 			public boolean holds() {
 				return app.getCurrentScreen() instanceof AccountFormScreen
 						&& ((AccountFormScreen) app.getCurrentScreen()).getMode() == 1;
@@ -95,7 +83,7 @@ public class RosterTest {
 		await(bob, "subscribe", null);
 		bob.send("<presence to='" + me + "@localhost' type='subscribed'/>");
 		bob.send("<presence><show>away</show><status>at lunch</status></presence>");
-		until(new Emulator.Condition() {
+		Emulator.poll(new Emulator.Condition() {
 			public boolean holds() {
 				Contact2 c = bobContact();
 				return c != null && c.subscription == 3 && c.getDisplayState() == 2;
@@ -105,13 +93,13 @@ public class RosterTest {
 		ContactGroup all = app.findGroup(MainController.getText(RosterScreen.TXT_DEFAULT_GROUP));
 		assertTrue(all.getAllEntries().contains(bobContact()));
 		bob.send("<presence type='unavailable'/>");
-		until(new Emulator.Condition() {
+		Emulator.poll(new Emulator.Condition() {
 			public boolean holds() {
 				return bobContact().getDisplayState() != 2 && !bobContact().isAvailable();
 			}
 		});
 		bob.send("<presence/>");
-		until(new Emulator.Condition() {
+		Emulator.poll(new Emulator.Condition() {
 			public boolean holds() {
 				return bobContact().getDisplayState() == 1;
 			}
@@ -126,7 +114,7 @@ public class RosterTest {
 			dave.request("<iq type='get' id='%s'><query xmlns='jabber:iq:roster'/></iq>"); // the server tells only these
 			dave.send("<presence/>");
 			dave.send("<presence to='" + me + "@localhost' type='subscribe'/>");
-			until(new Emulator.Condition() {
+			Emulator.poll(new Emulator.Condition() {
 				public boolean holds() {
 					return app.getCurrentScreen() instanceof AccountFormScreen
 							&& ((AccountFormScreen) app.getCurrentScreen()).getMode() == 1;
@@ -167,7 +155,7 @@ public class RosterTest {
 		assertEquals(4, form.getMode());
 		Emulator.fill(form, "Bobby");
 		form.stopPlayback();
-		until(new Emulator.Condition() {
+		Emulator.poll(new Emulator.Condition() {
 			public boolean holds() {
 				return "Bobby".equals(bobContact().getAlias());
 			}
@@ -237,7 +225,7 @@ public class RosterTest {
 	/** J16: options -> send contacts: the checked contact goes to bob as a roster item exchange. */
 	@Test
 	public void d_sendMyContacts() throws Exception {
-		until(new Emulator.Condition() {
+		Emulator.poll(new Emulator.Condition() {
 			public boolean holds() {
 				return app.findContact(me + "c@localhost") != null; // the pending contact added before
 			}
@@ -327,7 +315,7 @@ public class RosterTest {
 		command(16, 0);
 		command(19, 0);
 		((AlertScreen) app.getCurrentScreen()).stopPlayback(); // yes
-		until(new Emulator.Condition() {
+		Emulator.poll(new Emulator.Condition() {
 			public boolean holds() {
 				return bobContact() == null;
 			}

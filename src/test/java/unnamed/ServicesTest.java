@@ -27,18 +27,6 @@ public class ServicesTest {
 		peer.close();
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
 	static void until(Callable<Boolean> c, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (!c.call()) {
@@ -213,11 +201,11 @@ public class ServicesTest {
 		command(roster, 97);
 		until(() -> app.getCurrentScreen() instanceof MapScreen, 10000);
 		final MapScreen map = (MapScreen) app.getCurrentScreen();
-		assertTrue((String) get(map, "urlPrefix"), ((String) get(map, "urlPrefix")).contains("lt=52.3702&lg=4.8952&a=1000"));
-		until(() -> get(map, "mapImage") != null && get(map, "mapView") != null, 10000); // drawn by the HTTP map stand-in
-		final Object first = get(map, "mapImage");
+		assertTrue((String) Emulator.field(map, "urlPrefix"), ((String) Emulator.field(map, "urlPrefix")).contains("lt=52.3702&lg=4.8952&a=1000"));
+		until(() -> Emulator.field(map, "mapImage") != null && Emulator.field(map, "mapView") != null, 10000); // drawn by the HTTP map stand-in
+		final Object first = Emulator.field(map, "mapImage");
 		command(map, 1); // zoom in: a new image at z=11
-		until(() -> get(map, "mapImage") != first && (Integer) get(map, "zoomLevel") == 11, 10000);
+		until(() -> Emulator.field(map, "mapImage") != first && (Integer) Emulator.field(map, "zoomLevel") == 11, 10000);
 		map.onHintRequested();
 		assertTrue(app.getCurrentScreen() == app.getRosterScreen());
 	}
@@ -232,7 +220,7 @@ public class ServicesTest {
 			until(() -> app.getCurrentScreen() instanceof AccountFormScreen, 5000);
 			final AccountFormScreen form = (AccountFormScreen) app.getCurrentScreen();
 			Emulator.fill(form, "+15550123", "Tess");
-			CheckBox change = (CheckBox) get(form, "changeLanguageItem");
+			CheckBox change = (CheckBox) Emulator.field(form, "changeLanguageItem");
 			for (int i = 0; i < form.getItemCount(); i++) {
 				form.setSelectedIndex(i);
 				if (form.getSelectedItem() == change) {
@@ -241,12 +229,12 @@ public class ServicesTest {
 			}
 			change.setChecked(true);
 			form.onMenuRequested(); // "change language": the server's language list
-			until(() -> app.getCurrentScreen() == form && (Integer) get(form, "mode") == 13, 10000);
-			SelectList languages = (SelectList) get(form, "languageList");
+			until(() -> app.getCurrentScreen() == form && (Integer) Emulator.field(form, "mode") == 13, 10000);
+			SelectList languages = (SelectList) Emulator.field(form, "languageList");
 			languages.setSelectedIndex(7); // the stand-in's 8th language
 			form.onMenuRequested();
-			assertEquals("pol", get(form, "langCode"));
-			assertEquals(12, get(form, "mode"));
+			assertEquals("pol", Emulator.field(form, "langCode"));
+			assertEquals(12, Emulator.field(form, "mode"));
 			form.stopPlayback(); // send, with the number and name typed before the language list
 			until(() -> app.getCurrentScreen() instanceof AlertScreen
 					&& MainController.getText(RosterScreen.TXT_INVITE_SENT).equals(((AlertScreen) app.getCurrentScreen()).message), 10000);
@@ -268,7 +256,7 @@ public class ServicesTest {
 		add.stopPlayback(); // "Set up": not logged in to Yahoo, so its login opens
 		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
 		SocialAccountsForm login = (SocialAccountsForm) app.getCurrentScreen();
-		assertEquals("yahoo", get(login, "selectedJid"));
+		assertEquals("yahoo", Emulator.field(login, "selectedJid"));
 		Emulator.fill(login, "y" + TAG, "ypass");
 		login.stopPlayback();
 		AlertScreen done = alert(3);
