@@ -7,7 +7,8 @@
 --     (<callback>true</callback>); quabedor_call_allow_callback = false refuses those with code 11
 --     (cancel).
 --   <call> get without target or members: the account's own dial-in number (empty when unset).
---   <call> set with action invite: the invite to the callee; acknowledged only.
+--   <call> set with action invite: acknowledged, and handed on to each callee (target, or the
+--     members of a group call) as a headline message carrying the caller's <call>.
 local st = require "util.stanza";
 local jid_bare = require "util.jid".bare;
 local jid_split = require "util.jid".split;
@@ -59,7 +60,17 @@ local function handle_get(event)
 end
 
 local function handle_set(event)
-	event.origin.send(st.reply(event.stanza));
+	local origin, stanza = event.origin, event.stanza;
+	local call = stanza.tags[1];
+	local callees = { call:get_child_text("target") };
+	for member in call:childtags("member") do
+		table.insert(callees, member.attr.jid);
+	end
+	for _, callee in ipairs(callees) do
+		module:send(st.message({ type = "headline", from = stanza.attr.from or origin.full_jid, to = jid_bare(callee) })
+			:add_child(st.clone(call)));
+	end
+	origin.send(st.reply(stanza));
 	return true;
 end
 

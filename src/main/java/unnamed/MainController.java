@@ -4750,6 +4750,7 @@ public class MainController
                 active = false;
               }
               info.active = active;
+              settings.callingEnabled = active; // calls ring the account's mobile number
               MainController.serviceInfo.detail = serviceText;
               if (MainController.serviceInfo.active)
               {
@@ -5994,7 +5995,8 @@ public class MainController
   }
 
   /**
-   * Call and group-call limits announced by the server; they live in the settings record.
+   * Call and group-call limits; they live in the settings record. callingEnabled is set once the
+   * account has a mobile number (the login's account settings, or a number saved on info page 24).
    */
   public MainController getCapabilities()
   {

@@ -824,6 +824,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     // langText. The email is then saved if one is present and valid; otherwise the
                     // session is reset.
                     app.getSession().running = true;
+                    app.getSettings().callingEnabled = true; // calls can ring the saved number
                     MainController.features = ChatView.joinWithDelimiter(" ", MainController.features,
                             Account.langToken);
                     if (secondaryField != null
@@ -838,6 +839,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     }
                 } else if (state == STATE_STATUS_UPDATE) {
                     app.getSession().running = true;
+                    app.getSettings().callingEnabled = true; // calls can ring the saved number
                     MainController.features = ChatView.joinWithDelimiter(" ", MainController.features,
                             Account.langToken);
                     // After an update the presence is sent again with the current connection id.

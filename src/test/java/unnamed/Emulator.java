@@ -4,7 +4,7 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the real MIDlet, com.quabedor.Quabedor, once per test JVM in MicroEmulator's headless
- * host, with an in-memory record store and the settings of quabedor.jad (the local server).
+ * host, with an in-memory record store (-Dquabedor.rms=file: files under user.home) and the settings of quabedor.jad (the local server).
  */
 final class Emulator {
 
@@ -21,7 +21,7 @@ final class Emulator {
 			System.setProperty("java.awt.headless", "true");
 			Thread host = new Thread(new Runnable() {
 				public void run() {
-					Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+					Headless.main(new String[] { "--rms", System.getProperty("quabedor.rms", "memory"), "--appclassloader", "system",
 							"com.quabedor.Quabedor", "--propertiesjad", "quabedor.jad" });
 				}
 			});

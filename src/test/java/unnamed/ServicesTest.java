@@ -177,12 +177,17 @@ public class ServicesTest {
 	public void callingAContactDialsTheNumberTheServiceHandsOut() throws Exception {
 		assertTrue(com.quabedor.Quabedor.isKeyMissing()); // the program ships no key: the call entries are offered
 		ChatScreen roster = app.getRosterScreen();
-		app.getCapabilities().callingEnabled = false;
+		app.getCapabilities().callingEnabled = false; // the account has no mobile number yet
 		roster.setSelection((Object) app.findContact(peer.jid));
 		command(roster, 11);
-		alert(43).onHintRequested();
+		alert(43).stopPlayback(); // "calling is not available": OK opens the number page
+		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
+		SocialAccountsForm number = (SocialAccountsForm) app.getCurrentScreen();
+		Emulator.fill(number, "Netherlands", "+31612345678");
+		number.stopPlayback();
+		alert(45);
+		assertTrue(app.getCapabilities().callingEnabled);
 		app.showMainScreen();
-		app.getCapabilities().callingEnabled = true; // as a server announcing calls sets it
 		roster.setSelection((Object) app.findContact(peer.jid));
 		command(roster, 11);
 		AlertScreen dial = alert(36);
@@ -191,6 +196,54 @@ public class ServicesTest {
 		dial.stopPlayback();
 		until(() -> deviceRequests.toString().contains("tel:+15550100"), 5000);
 		app.getCapabilities().callingEnabled = false;
+		Emulator.signOut();
+		app = Emulator.signIn(TAG, "secret1");
+		assertTrue("the next login reads the number from the account's settings", app.getCapabilities().callingEnabled);
+	}
+
+	/** A group's call: the number for its voice-client members; the prompt's right key invites them instead of dialing. */
+	@Test
+	public void callingAGroupInvitesItsVoiceMembersFromTheDialPrompt() throws Exception {
+		peer.send("<presence><client xmlns='" + Account.CLIENT_NS + "'>" + Account.chatCapability + " " + Account.VOICE_CLIENT
+				+ "</client></presence>");
+		XmppPeer self = new XmppPeer(TAG, "secret1"); // the user's other client files the peer under "Callers"
+		try {
+			self.request("<iq type='set' id='%s'><query xmlns='jabber:iq:roster'><item jid='" + peer.jid
+					+ "'><group>Callers</group></item></query></iq>");
+		} finally {
+			self.close();
+		}
+		Emulator.signOut(); // a pushed item's new group shows from the next login's roster
+		app = Emulator.signIn(TAG, "secret1");
+		until(() -> app.findContact(peer.jid).hasCapability(Account.VOICE_CLIENT), 10000);
+		ChatScreen roster = app.getRosterScreen();
+		roster.setSelection(app.findGroup("Callers"));
+		command(roster, 11);
+		AlertScreen prompt = alert(36);
+		assertEquals(MainController.getText(ChatScreen.DIAL_NUMBER, "+15550100"), prompt.message);
+		prompt.onHintRequested();
+		XmppPeer.Node invite = peer.await(n -> n.child("call") != null, 10000).child("call");
+		assertEquals("invite", invite.childText("action"));
+		assertEquals("group", invite.childText("mode"));
+		assertEquals(peer.jid, invite.child("member").attr("jid"));
+		app.showMainScreen();
+	}
+
+	/** The call service's errors: code 12 of type modify is "cannot be called now", any other the generic failure. */
+	@Test
+	public void callErrorsShowTheirTexts() throws Exception {
+		BoshSession calls = app.getContactActions();
+		String[][] errors = { { "12", "modify", "" + ChatScreen.CALL_UNAVAILABLE }, { "11", "cancel", "" + ChatScreen.CALL_FAILED } };
+		for (String[] e : errors) {
+			calls.connectContact(new Contact2("nobody@localhost", "Nobody", null, null, 0, null), false); // offline: no request, stage 5
+			IqPacket error = Account.createIq("error", null, Account.newId("call"));
+			XmlElement child = Account.addChild(error, "error", null);
+			Account.setAttr(child, "code", e[0]);
+			Account.setAttr(child, "type", e[1]);
+			calls.handleStanza(error, 4);
+			until(() -> app.getCurrentScreen() instanceof AlertScreen
+					&& MainController.getText(Integer.parseInt(e[2])).equals(((AlertScreen) app.getCurrentScreen()).message), 10000);
+		}
 		app.showMainScreen();
 	}
 

@@ -300,6 +300,26 @@ public class SettingsTest {
 			assertEquals("Anna Berg", ((ContactInfo) phone.getContacts().elementAt(0)).getFullName());
 			assertTrue(groups.elementAt(1) instanceof RecentList);
 
+			// J18 from the phonebook: the invite lists its people with their mobile numbers; the checked one is invited
+			app.getRosterScreen().onDialogChanged(new Command2(9, "", null, true, false));
+			ChatView people = app.getCurrentScreen();
+			assertTrue(people instanceof MultiSelectScreen);
+			people.setSelectedIndex(1);
+			((CheckBox) people.getSelectedItem()).setChecked(true);
+			assertEquals("Anna Berg (+4915112345)", ((CheckBox) people.getSelectedItem()).getLabel());
+			people.stopPlayback();
+			AccountFormScreen invite = (AccountFormScreen) app.getCurrentScreen();
+			assertEquals(14, invite.getMode());
+			Emulator.fill(invite, "Tess");
+			invite.stopPlayback();
+			Emulator.waitFor(new Emulator.Condition() {
+				public boolean holds() {
+					ChatView s = app.getCurrentScreen();
+					return s instanceof AlertScreen && MainController.getText(RosterScreen.TXT_INVITE_SENT).equals(((AlertScreen) s).message);
+				}
+			}, 10000);
+			app.showMainScreen();
+
 			SettingsScreen page = open(app, 13);
 			assertTrue(checked(page, 0));
 			assertTrue(checked(page, 1));
