@@ -170,39 +170,7 @@ public class Contact2 {
                 // The presence priority is stored in pollingInterval.
                 session.pollingInterval = priority;
                 
-                // Because the search starts at 0, a resource with a negative priority can never
-                // become best. With ">=", a tie goes to the later resource in the list.
-                int tempPriority = 0;
-                BoshSession best = null;
-                boolean available = false;
-                boolean busy = false;
-                for (int i2 = 0, size = this.resources.size(); i2 < size; ++i2) {
-                    session = (BoshSession) this.resources.elementAt(i2);
-                    if (session.pollingInterval >= tempPriority) {
-                        tempPriority = session.pollingInterval;
-                        best = session;
-                    }
-                    // An available resource of kind 2 (show missing or unrecognised) wins over a
-                    // busy one, and either wins over the highest-priority resource.
-                    if (session.kind == 2 && (session.stage == 1 || session.stage == 0)) {
-                        available = true;
-                    }
-                    if (session.kind == 2 && session.stage == 4) {
-                        busy = true;
-                    }
-                }
-                if (!available) {
-                    if (!busy) {
-                        this.getNetworkName = best.kind;
-                        this.presenceMode = best.stage;
-                    } else {
-                        this.getNetworkName = 2;
-                        this.presenceMode = 4;
-                    }
-                } else {
-                    this.getNetworkName = 2;
-                    this.presenceMode = 1;
-                }
+                this.choosePresence();
             } else {
                 this.getNetworkName = kind;
                 this.presenceMode = this.parseShow(show);
@@ -804,16 +772,26 @@ public class Contact2 {
             this.presenceMode = 0;
             return;
         }
+        this.choosePresence();
+    }
+
+    /** Recomputes the contact-wide getNetworkName and presenceMode from its resources. */
+    private void choosePresence() {
+        // Because the search starts at 0, a resource with a negative priority can never
+        // become best. With ">=", a tie goes to the later resource in the list.
         int tempPriority = 0;
         BoshSession best = null;
+        BoshSession session;
         boolean available = false;
         boolean busy = false;
-        for (int i = 0, size = this.resources.size(); i < size; ++i) {
-            session = (BoshSession) this.resources.elementAt(i);
+        for (int i2 = 0, size = this.resources.size(); i2 < size; ++i2) {
+            session = (BoshSession) this.resources.elementAt(i2);
             if (session.pollingInterval >= tempPriority) {
                 tempPriority = session.pollingInterval;
                 best = session;
             }
+            // An available resource of kind 2 (show missing or unrecognised) wins over a
+            // busy one, and either wins over the highest-priority resource.
             if (session.kind == 2 && (session.stage == 1 || session.stage == 0)) {
                 available = true;
             }
@@ -821,19 +799,17 @@ public class Contact2 {
                 busy = true;
             }
         }
-        if (available) {
+        if (!available) {
+            if (!busy) {
+                this.getNetworkName = best.kind;
+                this.presenceMode = best.stage;
+            } else {
+                this.getNetworkName = 2;
+                this.presenceMode = 4;
+            }
+        } else {
             this.getNetworkName = 2;
             this.presenceMode = 1;
-        } else if (busy) {
-            this.getNetworkName = 2;
-            this.presenceMode = 4;
-        } else if (best != null) {
-            this.getNetworkName = best.kind;
-            this.presenceMode = best.stage;
-        } else {
-            // Only resources with a negative priority are left.
-            this.getNetworkName = 3;
-            this.presenceMode = 0;
         }
     }
 

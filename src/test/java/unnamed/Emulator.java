@@ -4,7 +4,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the real MIDlet, com.quabedor.Quabedor, once per test JVM in MicroEmulator's headless
- * host, with an in-memory record store (-Dquabedor.rms=file: files under user.home) and the settings of quabedor.jad (the local server).
+ * host, with an in-memory record store (-Dquabedor.rms=file: files under user.home) and the
+ * settings of quabedor.jad (the local server).
  */
 final class Emulator {
 
