@@ -1,5 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -67,7 +72,11 @@ final class Emulator {
 				Thread.sleep(300);
 				return app;
 			} else if (MainController.isLoggedIn() && s != null && !(s instanceof RegisterForm)) {
-				app.showMainScreen(); // the first-login wizard, a chat, a dialog: back to the roster
+				// the first-login wizard, a chat, a dialog: its right soft key (Skip, Next, Back, Close)
+				rightSoft();
+				if (!leaves(app, s, 5000)) {
+					throw new AssertionError("the right soft key does not leave " + s);
+				}
 				submitted = null;
 			} else if (s instanceof RegisterForm && s != submitted) {
 				RegisterForm form = (RegisterForm) s;
@@ -81,19 +90,19 @@ final class Emulator {
 				if (form.getMode() == 2 && !known.contains(user)) {
 					fill(form, user, password, password);
 					submitted = form;
-					form.stopPlayback();
+					leftSoft();
 				} else if (form.getMode() == 3 && !known.contains(user)) {
 					for (int i = 0; i < form.getItemCount(); i++) {
-						form.setSelectedIndex(i);
 						if (form.getSelectedItem() instanceof CheckBox) { // the "register" link
-							form.onMenuRequested();
+							fire();
 							break;
 						}
+						key(Canvas.DOWN);
 					}
 				} else if (form.getMode() == 3) {
 					fill(form, user, password);
 					submitted = form;
-					form.stopPlayback();
+					leftSoft();
 				} else {
 					app.showLogin(3);
 				}
@@ -173,5 +182,120 @@ final class Emulator {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/** Presses and releases a key on the phone, as the device hands it to the MIDlet's canvas. */
+	static void press(int keyCode) throws InterruptedException {
+		GameCanvas canvas = start().getCanvas();
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+		Thread.sleep(150);
+	}
+
+	/** Presses the key of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
+	static void key(int gameAction) throws InterruptedException {
+		press(start().getCanvas().getKeyCode(gameAction));
+	}
+
+	static void fire() throws InterruptedException {
+		key(Canvas.FIRE);
+	}
+
+	/** The left soft key: the screen's menu, or its primary action (OK, Save, Send). */
+	static void leftSoft() throws InterruptedException {
+		press(ChatView.leftKeyCode);
+	}
+
+	/** The right soft key: Back, Cancel, Close. */
+	static void rightSoft() throws InterruptedException {
+		press(ChatView.rightKeyCode);
+	}
+
+	/** Whether another screen than s is current within the time. */
+	static boolean leaves(final MainController app, final ChatView s, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (app.getCurrentScreen() == s) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(50);
+		}
+		return true;
+	}
+
+	/** The texts the MIDlet draws on the phone's screen now, one line per drawn string. */
+	static String screenText() throws InterruptedException {
+		final MainController app = start();
+		GameCanvas canvas = app.getCanvas();
+		final TextGraphics g = new TextGraphics(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+		synchronized (app) {
+			app.paint(g);
+		}
+		return g.text.toString();
+	}
+
+	/** Records the strings drawn; everything is drawn on an image as well. */
+	private static final class TextGraphics extends Graphics {
+		final StringBuilder text = new StringBuilder();
+		private final Graphics g;
+
+		TextGraphics(Graphics g) {
+			this.g = g;
+		}
+
+		public void drawString(String s, int x, int y, int anchor) {
+			text.append(s).append('\n');
+			g.drawString(s, x, y, anchor);
+		}
+
+		public void drawSubstring(String s, int offset, int len, int x, int y, int anchor) {
+			text.append(s, offset, offset + len).append('\n');
+			g.drawSubstring(s, offset, len, x, y, anchor);
+		}
+
+		public void drawChars(char[] data, int offset, int length, int x, int y, int anchor) {
+			text.append(data, offset, length).append('\n');
+			g.drawChars(data, offset, length, x, y, anchor);
+		}
+
+		public void drawChar(char c, int x, int y, int anchor) {
+			text.append(c).append('\n');
+			g.drawChar(c, x, y, anchor);
+		}
+
+		public void clipRect(int x, int y, int w, int h) { g.clipRect(x, y, w, h); }
+		public void setClip(int x, int y, int w, int h) { g.setClip(x, y, w, h); }
+		public int getClipX() { return g.getClipX(); }
+		public int getClipY() { return g.getClipY(); }
+		public int getClipWidth() { return g.getClipWidth(); }
+		public int getClipHeight() { return g.getClipHeight(); }
+		public void translate(int x, int y) { g.translate(x, y); }
+		public int getTranslateX() { return g.getTranslateX(); }
+		public int getTranslateY() { return g.getTranslateY(); }
+		public void setColor(int rgb) { g.setColor(rgb); }
+		public void setColor(int r, int gr, int b) { g.setColor(r, gr, b); }
+		public int getColor() { return g.getColor(); }
+		public int getRedComponent() { return g.getRedComponent(); }
+		public int getGreenComponent() { return g.getGreenComponent(); }
+		public int getBlueComponent() { return g.getBlueComponent(); }
+		public void setGrayScale(int v) { g.setGrayScale(v); }
+		public int getGrayScale() { return g.getGrayScale(); }
+		public void setFont(Font font) { g.setFont(font); }
+		public Font getFont() { return g.getFont(); }
+		public void setStrokeStyle(int style) { g.setStrokeStyle(style); }
+		public int getStrokeStyle() { return g.getStrokeStyle(); }
+		public int getDisplayColor(int rgb) { return g.getDisplayColor(rgb); }
+		public void drawLine(int x1, int y1, int x2, int y2) { g.drawLine(x1, y1, x2, y2); }
+		public void drawRect(int x, int y, int w, int h) { g.drawRect(x, y, w, h); }
+		public void fillRect(int x, int y, int w, int h) { g.fillRect(x, y, w, h); }
+		public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { g.drawRoundRect(x, y, w, h, aw, ah); }
+		public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { g.fillRoundRect(x, y, w, h, aw, ah); }
+		public void drawArc(int x, int y, int w, int h, int s, int a) { g.drawArc(x, y, w, h, s, a); }
+		public void fillArc(int x, int y, int w, int h, int s, int a) { g.fillArc(x, y, w, h, s, a); }
+		public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { g.fillTriangle(x1, y1, x2, y2, x3, y3); }
+		public void drawImage(Image img, int x, int y, int anchor) { g.drawImage(img, x, y, anchor); }
+		public void drawRegion(Image src, int xs, int ys, int w, int h, int t, int xd, int yd, int anchor) { g.drawRegion(src, xs, ys, w, h, t, xd, yd, anchor); }
+		public void drawRGB(int[] rgb, int off, int len, int x, int y, int w, int h, boolean alpha) { g.drawRGB(rgb, off, len, x, y, w, h, alpha); }
+		public void copyArea(int xs, int ys, int w, int h, int xd, int yd, int anchor) { g.copyArea(xs, ys, w, h, xd, yd, anchor); }
 	}
 }

@@ -199,7 +199,7 @@ public class ProfileTest {
 		textField(page, 1).accept("5550123"); // the number (after the country field)
 		page.stopPlayback(); // Save
 		awaitAlert(Strings.NUMBER_SAVED);
-		String stored = new String(Files.readAllBytes(new File("/tmp/quabedor-xmpp/data/localhost/quabedor_account/" + USER + ".dat").toPath()));
+		String stored = new String(Files.readAllBytes(new File(System.getenv().getOrDefault("XMPP_SERVER_DIR", "/tmp/quabedor-xmpp") + "/data/localhost/quabedor_account/" + USER + ".dat").toPath()));
 		assertTrue(stored, stored.contains("\"AU\""));
 		choose(41);
 		page = await(SocialAccountsForm.class);
