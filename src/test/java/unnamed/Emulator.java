@@ -64,7 +64,10 @@ final class Emulator {
 			ChatView s = app.getCurrentScreen();
 			XmppConnection account = app.getAccount();
 			boolean same = account != null && user.equals(account.userName);
-			if (MainController.isLoggedIn() && !same) {
+			Popup popup = app.getPopup();
+			if (popup != null && popup.isVisible()) {
+				rightSoft(); // a notice popup takes every key: the user closes it first
+			} else if (MainController.isLoggedIn() && !same) {
 				signOut();
 				submitted = null;
 			} else if (MainController.isLoggedIn() && s instanceof ChatScreen && s == app.getRosterScreen()) {
