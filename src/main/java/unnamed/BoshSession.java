@@ -1145,7 +1145,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                this.uiController.showDialog(3, null, MainController.getText(ChatScreen.MESSAGE_SENT), this);
             } else if (this.stage == 3) {
                Contact2 contact = currentContact;
-               this.uiController.openChat((Object)contact);
+               this.uiController.showChat((Object)contact);
                Contact2 target = contact;
                this.uiController.getChatScreen().setAccountLabel(text);
                this.uiController.getSession().sendChatMessage(target, text, 11, true);
@@ -1271,7 +1271,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
          if (this.pendingContact.shouldShow(isOpen)) {
             if (isOpen) {
-               this.uiController.openChat(this.payload);
+               this.uiController.showChat(this.payload);
                return;
             }
 

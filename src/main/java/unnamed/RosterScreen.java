@@ -1100,9 +1100,6 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
     }
 
-    public void paint(Graphics g) {
-    }
-
     public void drawDivider(Graphics g, int x) {
         switch (state) {
 
