@@ -177,6 +177,8 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
                     app.setRoomPassword(null);
                     // The join reply goes to the app listener, not to this screen. The join
                     // password is cleared first so an earlier one is not sent with the new room.
+                    // The own role in the new room comes with its first presence.
+                    app.markCurrentRoom();
                     app.getSession().setListener((StanzaListener) app);
                     app.getSession().joinRoom(contact1.id);
                 } else {
@@ -289,6 +291,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
                 }
                 mode = 4;
                 resetAndRepaint();
+                app.goBack(); // closes the progress dialog over the password form
                 app.repaint();
             }
         } else if (Account.isRoomConfigResult(iqpacket)) {
@@ -423,6 +426,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             // is sent.
             app.getSession().setListener((StanzaListener) null);
             app.getSession().leaveRoom(app.getCurrentRoom().id);
+            app.goBack(); // the cancelled progress dialog closes
             break;
         default:
             break;
@@ -452,9 +456,9 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
     }
 
     /**
-     * The room the password prompt (mode 8) asks for; roomName is shared by all instances.
+     * Shows the password prompt (mode 8) for the room; roomName is shared by all instances.
      */
     public void setRoomName(String name) {
-        roomName = name;
+        onStatusText(name);
     }
 }

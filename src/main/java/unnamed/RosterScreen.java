@@ -1002,6 +1002,17 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         }
     }
 
+    /**
+     * The right soft key: from a chat to the contact list, from a list back to the chat.
+     */
+    public void onHintRequested() {
+        if (state == STATE_IDLE) {
+            app.showMainScreen();
+        } else {
+            stopPlayback2();
+        }
+    }
+
     public void onMenuRequested() {
         switch (state) {
 
@@ -1327,7 +1338,11 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
     public boolean isKeyHandled(int keyCode, int action) {
         // Action 2 with any key but 52, or action 5 with any key but 54, rebuilds the menu and
-        // consumes the event. Every other combination is left unhandled.
+        // consumes the event. Every other combination is left unhandled. On a list LEFT goes back.
+        if (state != STATE_IDLE && action == 2 && keyCode != 52) {
+            stopPlayback2();
+            return true;
+        }
         if (action == 2
                 && keyCode != 52
                 || action == 5
