@@ -2828,18 +2828,18 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * Mediated invitations (muc#user invite) to each JID.
+	 * Mediated invitations (muc#user invite), one message per JID: the room reads only the first
+	 * invite of a message.
 	 */
 	public void inviteToConference(String room, String[] jids) {
-		XmlElement message = new XmlElement("message", null, null);
-		setAttr(message, "to", getRoomAddress(room));
-		XmlElement x = addChild(message, "x", NS_MUC_USER);
 		for (int i = 0; i < jids.length; i++) {
 			if (jids[i] != null) {
-				setAttr(addChild(x, "invite", null), "to", jids[i]);
+				XmlElement message = new XmlElement("message", null, null);
+				setAttr(message, "to", getRoomAddress(room));
+				setAttr(addChild(addChild(message, "x", NS_MUC_USER), "invite", null), "to", jids[i]);
+				sendStanza(message);
 			}
 		}
-		sendStanza(message);
 	}
 
 	public void inviteToChat(String room, String[] jids) {

@@ -1123,8 +1123,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                Vector members = room.getAllEntries();
                // A known group is labelled by its name, a single member by that member's name and
                // jid, and more than one member by the multiple-recipients text.
-               if (this.uiController.findGroup(room.name) != null) {
-                  recipient = MainController.getText(ChatScreen.GROUP_PREFIX) + " " + room.name;
+               if (this.uiController.findGroup(room.title) != null) {
+                  recipient = MainController.getText(ChatScreen.GROUP_PREFIX) + " " + room.title;
                } else if (members.size() <= 1) {
                   Contact2 member = (Contact2)members.elementAt(0);
                   recipient = member.getDisplayName();
@@ -1216,7 +1216,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    public void askJoinRoom(ContactGroup room) {
       this.stage = 2;
       currentRoom = room;
-      this.uiController.showTextForm(null, this, MainController.getText(ChatScreen.GROUP_MESSAGE_PROMPT, room.name), null, 250, 0, true, null, null, Account.isInputModeEnabled());
+      this.uiController.showTextForm(null, this, MainController.getText(ChatScreen.GROUP_MESSAGE_PROMPT, room.title), null, 250, 0, true, null, null, Account.isInputModeEnabled());
    }
 
    /**
@@ -1227,7 +1227,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       currentRoom = room;
       this.uiController.getSession().setListener((StanzaListener)this);
       this.uiController.showDialog(1, null, null, MainController.getText(ChatScreen.CREATING_CONFERENCE), this, null);
-      tempRoom = new ContactGroup(room.name);
+      tempRoom = new ContactGroup(room.title);
       tempRoom.setId(room.id);
       this.uiController.getSession().createConference(tempRoom.id, this.uiController.getRootGroup().id, true, null);
    }
