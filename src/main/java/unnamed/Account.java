@@ -3564,18 +3564,22 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * Recommends contacts to another contact (XEP-0144 roster item exchange, action add).
+	 * Recommends contacts to another contact (XEP-0144 roster item exchange, action add). The body
+	 * lists them, one "name (jid)" a line, for the receiver's chat.
 	 */
 	public void sendContacts(Contact2[] contacts, Contact2 to) {
 		XmlElement message = new XmlElement("message", null, null);
 		setAttr(message, "to", to.jid);
+		StringBuffer body = new StringBuffer();
 		XmlElement x = addChild(message, "x", "http://jabber.org/protocol/rosterx");
 		for (int i = 0; i < contacts.length; i++) {
 			XmlElement item = addChild(x, "item", null);
 			setAttr(item, "action", "add");
 			setAttr(item, "jid", contacts[i].jid);
 			setAttr(item, "name", contacts[i].getDisplayName());
+			body.append(i > 0 ? "\n" : "").append(contacts[i].getDisplayName()).append(" (").append(contacts[i].jid).append(")");
 		}
+		addTextChild(message, "body", body.toString());
 		sendStanza(message);
 	}
 
