@@ -349,7 +349,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
                 // A room already in the roster is opened only when online, and an offline one is
                 // left alone. A name not in the roster is joined without a password.
                 if (contact.online)
-                    app.openChat(contact);
+                    app.showChat(contact);
             } else {
                 createRoom(s, null);
             }
