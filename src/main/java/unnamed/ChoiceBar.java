@@ -64,7 +64,7 @@ public class ChoiceBar
       str1 = ((Contact2)this.selected).getDisplayName();
     }
     else if ((this.selected instanceof ContactGroup)) {
-      str1 = MainController.getText(TextIds.GROUP_PREFIX) + ": " + ((ContactGroup)this.selected).name;
+      str1 = MainController.getText(TextIds.GROUP_PREFIX) + ": " + ((ContactGroup)this.selected).title;
     }
     else if ((this.selected instanceof Contact)) {
       str1 = "[" + ((Contact)this.selected).id + "]";
@@ -83,7 +83,7 @@ public class ChoiceBar
           str5 = ((Contact2)localObject).getDisplayName();
         }
         else if ((localObject instanceof ContactGroup)) {
-          str5 = MainController.getText(TextIds.GROUP_PREFIX) + ": " + ((ContactGroup)localObject).name;
+          str5 = MainController.getText(TextIds.GROUP_PREFIX) + ": " + ((ContactGroup)localObject).title;
         }
         else if ((localObject instanceof Contact)) {
           str5 = "[" + ((Contact)localObject).id + "]";
@@ -126,7 +126,7 @@ public class ChoiceBar
           str6 = ((Contact2)localObject).getDisplayName();
         }
         else if ((localObject instanceof ContactGroup)) {
-          str6 = MainController.getText(TextIds.GROUP_PREFIX) + ": " + ((ContactGroup)localObject).name;
+          str6 = MainController.getText(TextIds.GROUP_PREFIX) + ": " + ((ContactGroup)localObject).title;
         }
         else if ((localObject instanceof Contact)) {
           str6 = "[" + ((Contact)localObject).id + "]";

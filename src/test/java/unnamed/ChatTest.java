@@ -1,11 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
+import java.util.Stack;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,9 +15,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Chat (issue 8, J21, J45): chat both ways with chat states, a message sent to a group
- * (XEP-0033), a message sent while offline, switching and closing chats. The second users are
- * XmppPeers; the MIDlet side is driven through the chat screen's keys, soft keys and commands.
+ * Chat (issues 8 and 18, J21, J22, J45, J16): a chat opened from a contact, both ways with chat
+ * states, an emoticon from the chat menu, switching and closing chats, contacts sent, a message
+ * to a group of users (XEP-0033) and one sent while offline. The second users are XmppPeers in
+ * the roster; the MIDlet is driven by its keys and checked on its screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
@@ -33,8 +35,8 @@ public class ChatTest {
 		app = Emulator.signIn(me, "secret1");
 		bob = new XmppPeer(me + "b", "secret1");
 		carol = new XmppPeer(me + "c", "secret1");
-		bob.send("<presence/>");
-		carol.send("<presence/>");
+		addContact(bob, null);
+		addContact(carol, null);
 	}
 
 	@AfterClass
@@ -43,19 +45,112 @@ public class ChatTest {
 		carol.close();
 	}
 
-	/** The text lines of the conversation with the user (headers, bodies, tagged notices). */
-	static String lines(String jid) throws Exception {
-		if (app.getChatScreen() == null) {
-			return "";
+	/** Fixture: the peer becomes a contact of the MIDlet's user (in the group, or the default one), online as a phone of this program. */
+	static void addContact(final XmppPeer peer, final String group) throws Exception {
+		final MainController app = Emulator.start();
+		app.getSession().updateRosterItem(peer.jid, null, 0, group == null ? new String[0] : new String[] {group});
+		peer.send("<presence/>");
+		app.getSession().sendPresence(5, peer.jid, null, 0);
+		peer.await(n -> "presence".equals(n.name) && "subscribe".equals(n.attr("type")), 15000);
+		peer.send("<presence to='" + app.getAccount().userName + "@localhost' type='subscribed'/>");
+		Emulator.poll(() -> app.findContact(peer.jid) != null && (app.findContact(peer.jid).subscription & 1) == 1); // to or both
+		peer.send("<presence><client xmlns='" + Account.CLIENT_NS + "'>" + Account.defaultFeatures + "</client></presence>"); // as a phone of this program
+		Emulator.poll(() -> {
+			ContactGroup g = app.findGroup(group == null ? MainController.getText(RosterScreen.TXT_DEFAULT_GROUP) : group);
+			for (Object c : g == null ? new Vector<Object>() : g.getAllEntries()) {
+				if (((Contact2) c).matchesJid(peer.jid) && ((Contact2) c).getDisplayState() != 0) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	/** The list of the open menu: the top dialog list, else the top submenu, else the soft-key menu. */
+	static Command2 openMenu() throws Exception {
+		ChatView s = Emulator.start().getCurrentScreen();
+		Stack<?> dialogs = (Stack<?>) Emulator.field(s, "dialogStack");
+		Stack<?> sub = (Stack<?>) Emulator.field(s, "menuStack");
+		return (Command2) (dialogs != null && !dialogs.isEmpty() ? dialogs.peek()
+				: Emulator.field(sub != null && !sub.isEmpty() ? sub.peek() : Emulator.field(s, "menu"), "list"));
+	}
+
+	/** Moves the open menu's cursor down to the entry with this id and presses FIRE on it. */
+	static void choose(int id) throws Exception {
+		for (int i = 0; i < 40; i++) {
+			Command2 menu = openMenu();
+			Command2 entry = ((Command2[]) Emulator.field(menu, "entries"))[(Integer) Emulator.field(menu, "selected")];
+			if (entry.commandId == id) {
+				Emulator.fire();
+				return;
+			}
+			Emulator.key(Canvas.DOWN);
 		}
-		Object model = Emulator.field(app.getChatScreen(), "rosterModel");
-		Vector items = (Vector) Emulator.field(model, "items");
-		Vector lists = (Vector) Emulator.field(model, "itemLists");
+		String labels = "";
+		for (Command2 c : (Command2[]) Emulator.field(openMenu(), "entries")) {
+			labels += c == null ? "- " : c.commandId + " ";
+		}
+		throw new AssertionError("no menu entry " + id + " in " + labels + "on " + Emulator.start().getCurrentScreen());
+	}
+
+	/**
+	 * Presses DOWN on the contact list until the row of o (a group, or a contact's JID) is under
+	 * the cursor; a closed group that holds the contact is opened on the way (FIRE, "show").
+	 */
+	static void select(Object o) throws Exception {
+		RosterList list = (RosterList) Emulator.field(Emulator.start().getRosterScreen(), "chatList");
+		for (int i = 0; i < 60; i++) {
+			Object cur = list.getCurrentObject();
+			if (cur == o || cur instanceof Contact2 && o instanceof String && ((Contact2) cur).matchesJid((String) o)) {
+				return;
+			}
+			boolean holds = false;
+			if (o instanceof String && cur instanceof ContactGroup && !((ContactGroup) cur).expanded) {
+				for (Object c : ((ContactGroup) cur).getAllEntries()) {
+					holds |= ((Contact2) c).matchesJid((String) o);
+				}
+			}
+			if (holds) {
+				Emulator.fire();
+				choose(83);
+			} else {
+				Emulator.key(Canvas.DOWN);
+			}
+		}
+		String rows = "";
+		for (int i = 0; list.getItemAt(i) != null; i++) {
+			rows += list.getItemAt(i) + " ";
+		}
+		throw new AssertionError("no row " + o + " in the contact list: " + rows + "; at " + list.getCurrentObject() + " on " + Emulator.start().getCurrentScreen());
+	}
+
+	/** Waits until the phone's screen shows the text. */
+	static void showsOnScreen(final String text) throws InterruptedException {
+		Emulator.poll(() -> {
+			try {
+				return Emulator.screenText().contains(text);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	/** The text lines of the conversation with the user (headers, bodies, tagged notices). */
+	static String lines(String jid) {
+		Vector<?> items;
+		Vector<?> lists;
+		try {
+			Object model = Emulator.field(app.getChatScreen(), "rosterModel");
+			items = (Vector<?>) Emulator.field(model, "items");
+			lists = (Vector<?>) Emulator.field(model, "itemLists");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		StringBuilder b = new StringBuilder();
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
 				if (items.elementAt(i) instanceof Contact2 && ((Contact2) items.elementAt(i)).matchesJid(jid)) {
-					for (Object line : (Vector) lists.elementAt(i)) {
+					for (Object line : (Vector<?>) lists.elementAt(i)) {
 						b.append(((Account) line).text).append('\n');
 					}
 				}
@@ -64,111 +159,115 @@ public class ChatTest {
 		return b.toString();
 	}
 
-	static Emulator.Condition shows(final String jid, final String text) {
-		return new Emulator.Condition() {
-			public boolean holds() {
-				try {
-					return lines(jid).contains(text);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		};
-	}
-
 	static XmppPeer.Node message(XmppPeer peer, final String state, final String body) throws InterruptedException {
-		return peer.await(new XmppPeer.Match() {
-			public boolean matches(XmppPeer.Node s) {
-				return s.name.equals("message") && "chat".equals(s.attr("type")) && s.attr("from").startsWith(me + "@")
-						&& (state == null || s.child(state) != null) && (body == null || body.equals(s.childText("body")));
-			}
-		}, 10000);
+		return peer.await(s -> s.name.equals("message") && s.attr("from").startsWith(me + "@")
+				&& (state == null || s.child(state) != null) && (body == null || body.equals(s.childText("body"))), 10000);
 	}
 
 	static Contact2 current() {
 		return (Contact2) app.getChatScreen().getSelectedItem2();
 	}
 
-	/** J21: typing shows and clears, the message shows; the reply (typing, then text) reaches the peer. */
+	/** J21: contact ▸ chat ▸ text: the conversation is shown; messages and chat states go both ways. */
 	@Test
-	public void a_chatBothWaysWithStates() throws Exception {
-		bob.send("<message to='" + me + "@localhost' type='chat'><body>hi &amp; hello</body><active xmlns='" + CHATSTATES
-				+ "'/></message>");
-		Emulator.poll(shows(bob.jid, "hi & hello"));
-		assertTrue(app.hasUnreadChats()); // the roster's unread-chat mark
+	public void a_chatOpenedFromAContact() throws Exception {
+		select(bob.jid);
+		Emulator.fire(); // the contact's menu
+		choose(12); // chat: the message prompt
+		RosterTest.type("hello bob");
+		message(bob, null, "hello bob");
+		assertTrue("the chat is shown", app.getCurrentScreen() == app.getChatScreen());
+		showsOnScreen("hello bob");
+		bob.send("<message to='" + me + "@localhost' type='chat'><body>hi &amp; hello</body><active xmlns='" + CHATSTATES + "'/></message>");
+		showsOnScreen("hi & hello");
+		String typing = MainController.getText(Strings.CHAT_STATE_TEXT, current().getDisplayName());
 		bob.send("<message to='" + me + "@localhost' type='chat'><composing xmlns='" + CHATSTATES + "'/></message>");
-		Emulator.poll(shows(bob.jid, "\tCHATSTATE\t"));
+		showsOnScreen(typing);
 		bob.send("<message to='" + me + "@localhost' type='chat'><paused xmlns='" + CHATSTATES + "'/></message>");
-		Emulator.poll(new Emulator.Condition() {
-			public boolean holds() {
-				return !shows(bob.jid, "\tCHATSTATE\t").holds();
-			}
-		});
-
-		app.showChats(); // roster menu: open chats
-		assertTrue(app.getCurrentScreen() == app.getChatScreen());
-		assertFalse(app.hasUnreadChats());
-		assertTrue(current().matchesJid(bob.jid));
-		app.getChatScreen().onMenuRequested(); // FIRE: write
-		message(bob, "composing", null);
-		RosterTest.type("fine <thanks>");
-		XmppPeer.Node reply = message(bob, "active", "fine <thanks>");
-		assertEquals(bob.jid, reply.attr("to").split("/")[0]);
-		assertTrue(lines(bob.jid).contains("fine <thanks>"));
+		Emulator.poll(() -> !lines(bob.jid).contains(typing));
+		for (int i = 1; i <= 2; i++) {
+			Emulator.fire(); // write
+			message(bob, "composing", null);
+			RosterTest.type("fine <thanks> " + i);
+			XmppPeer.Node reply = message(bob, "active", "fine <thanks> " + i);
+			assertEquals(bob.jid, reply.attr("to").split("/")[0]);
+			bob.send("<message to='" + me + "@localhost' type='chat'><body>answer " + i + "</body></message>");
+			showsOnScreen("answer " + i);
+		}
+		assertTrue(Emulator.screenText().contains("fine <thanks> 2"));
 	}
 
-	/** J22: in the chat, the icon list (cmd 8) and an emoticon picked from it (cmd 50) send the emoticon. */
+	/** J22: the chat menu's emoticon list (Select ▸) sends the emoticon picked into the conversation. */
 	@Test
-	public void a_insertEmoticon() throws Exception {
-		app.showChats();
-		RosterScreen chats = app.getChatScreen();
+	public void b_insertEmoticon() throws Exception {
 		assertTrue(current().matchesJid(bob.jid));
-		chats.pushDialogItem(new Command2(8, ""));
-		Command2 pick = new Command2(50, "");
-		pick.index = 1;
-		chats.pushDialogItem(pick);
-		String emoticon = (String) Account.getAccountNames(false).elementAt(1);
+		Emulator.leftSoft();
+		choose(8);
+		choose(50); // the first emoticon
+		String emoticon = (String) Account.getAccountNames(false).elementAt(0);
 		message(bob, null, emoticon);
-		assertTrue(lines(bob.jid).contains(emoticon));
+		assertTrue(app.getCurrentScreen() == app.getChatScreen());
+		assertTrue(lines(bob.jid).endsWith(emoticon + "\n"));
 	}
 
 	/** A message sent to a group of users (XEP-0033, through the server) reaches the MIDlet's user. */
 	@Test
-	public void b_messageToAGroup() throws Exception {
+	public void c_messageToAGroup() throws Exception {
 		carol.send("<message to='localhost' type='chat'><addresses xmlns='http://jabber.org/protocol/address'>"
 				+ "<address type='to' jid='" + me + "@localhost'/><address type='to' jid='" + bob.jid + "'/></addresses>"
 				+ "<body>to all of you</body></message>");
-		Emulator.poll(shows(carol.jid, "to all of you"));
+		Emulator.poll(() -> lines(carol.jid).contains("to all of you"));
 	}
 
-	/** J45: LEFT/RIGHT switch between the open chats; close sends "gone"; close all sends "inactive". */
+	/** J45: a chat already open is shown; LEFT/RIGHT switch chats; the menu closes one ("gone") and all ("inactive"). */
 	@Test
-	public void c_switchAndCloseChats() throws Exception {
-		app.showChats();
-		final RosterScreen chats = app.getChatScreen();
-		int open = chats.getItems().size(); // bob's and carol's chats (and any other test's left open)
-		assertTrue(current().matchesJid(bob.jid)); // the chat written in last
-		chats.onKeyDown(-4, 5); // RIGHT
-		assertTrue(current().matchesJid(carol.jid));
-		chats.onKeyDown(-3, 2); // LEFT
+	public void d_switchAndCloseChats() throws Exception {
+		Emulator.rightSoft(); // the contact list
+		assertTrue(app.getCurrentScreen() == app.getRosterScreen());
+		select(carol.jid);
+		Emulator.fire();
+		choose(12); // carol's chat is open: it is shown
+		assertTrue(app.getCurrentScreen() == app.getChatScreen());
+		showsOnScreen("to all of you");
+		RosterScreen chats = app.getChatScreen();
+		int open = chats.getItems().size();
+		Emulator.key(Canvas.LEFT);
 		assertTrue(current().matchesJid(bob.jid));
-		chats.onKeyDown(-4, 5);
+		showsOnScreen("answer 2");
+		Emulator.key(Canvas.RIGHT);
 		assertTrue(current().matchesJid(carol.jid));
-		chats.pushDialogItem(new Command2(2, "")); // close this chat
+		Emulator.leftSoft();
+		choose(2); // close this chat
 		message(carol, "gone", null);
 		assertEquals(open - 1, chats.getItems().size());
-		chats.pushDialogItem(new Command2(3, "")); // close all: back to the roster
+		Emulator.leftSoft();
+		choose(3); // close all: back to the contact list
 		message(bob, "inactive", null);
 		assertTrue(app.getCurrentScreen() == app.getRosterScreen());
 	}
 
+	/** J16: contact ▸ Manage ▸ send contacts: the receiver gets the items and a body naming them. */
+	@Test
+	public void e_sendContacts() throws Exception {
+		select(bob.jid);
+		Emulator.fire();
+		choose(16);
+		choose(20);
+		assertTrue(app.getCurrentScreen() instanceof AccountFormScreen);
+		Emulator.fire(); // ticks carol, the one other contact
+		Emulator.leftSoft();
+		XmppPeer.Node sent = bob.await(s -> s.name.equals("message") && s.child("x") != null, 10000);
+		assertEquals(carol.jid, sent.child("x").child("item").attr("jid"));
+		assertTrue(sent.childText("body").contains("(" + carol.jid + ")"));
+	}
+
 	/** A message sent while the user was offline arrives at the next login. */
 	@Test
-	public void d_offlineMessageArrivesAtLogin() throws Exception {
+	public void f_offlineMessageArrivesAtLogin() throws Exception {
 		Emulator.signOut();
 		bob.send("<message to='" + me + "@localhost' type='chat'><body>while you were out</body></message>");
 		Thread.sleep(500);
 		app = Emulator.signIn(me, "secret1");
-		Emulator.poll(shows(bob.jid, "while you were out"));
+		Emulator.poll(() -> lines(bob.jid).contains("while you were out"));
 	}
 }

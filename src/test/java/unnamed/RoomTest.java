@@ -4,17 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Stack;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Chat rooms and ad-hoc group chats (issue 9, J25/J26) from the MIDlet against the local server,
- * with an XmppPeer as the second user.
+ * Chat rooms and ad-hoc group chats (issues 9 and 18, J25/J26, the group message of J24) from the
+ * MIDlet against the local server, driven by keys and checked on the screen, with XmppPeers as the
+ * other users.
  */
 public class RoomTest {
 
@@ -31,133 +32,96 @@ public class RoomTest {
 		long end = System.currentTimeMillis() + ms;
 		while (!c.call()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what + "; screen " + app.getCurrentScreen());
+				throw new AssertionError("timed out waiting for " + what + "; screen " + app.getCurrentScreen() + ": " + Emulator.screenText().replace('\n', '|'));
 			}
 			Thread.sleep(50);
 		}
 	}
 
-	/** FIRE on the screen (keyCode -5, game action FIRE). */
-	static void fire(ChatView screen) {
-		screen.onKeyDown(-5, 8);
+	static boolean onScreen(String text) throws Exception {
+		return Emulator.screenText().contains(text);
 	}
 
-	/** The entry with this id in the open menu: the submenu, else the dialog menu, else the soft-key menu. */
-	static Command2 menuEntry(ChatView screen, int id) throws Exception {
-		until("the screen's menu", () -> Emulator.field(screen, "dialogs") != null || Emulator.field(screen, "dialogStack") != null, 3000);
-		Stack<?> sub = (Stack<?>) Emulator.field(screen, "menuStack");
-		Stack<?> dialogs = (Stack<?>) Emulator.field(screen, "dialogStack");
-		Command2[] entries = sub != null && !sub.isEmpty() ? (Command2[]) Emulator.field(Emulator.field(sub.peek(), "list"), "entries")
-				: dialogs != null && !dialogs.isEmpty() ? (Command2[]) Emulator.field(dialogs.peek(), "entries")
-				: (Command2[]) Emulator.field(screen, "dialogs");
-		for (Command2 c : entries) {
-			if (c != null && c.commandId == id) {
-				return c;
-			}
-		}
-		throw new AssertionError("no menu entry " + id);
+	static int chatState() throws Exception {
+		return (Integer) Emulator.field(app.getChatScreen(), "state");
 	}
 
-	/** Picks the entry with this id from the open menu, as the menu does: it closes, then the screen gets the command. */
-	static void choose(ChatView screen, int id) throws Exception {
-		Command2 c = menuEntry(screen, id);
-		screen.closeMenu();
-		screen.onDialogChanged(c);
-	}
-
-	/** The text of the lines the chat screen shows for a conversation. */
-	static String chatText(Object conversation) throws Exception {
-		ChatPanel panel = (ChatPanel) Emulator.field(app.getChatScreen(), "rosterModel");
-		Vector<?> convs = panel.getItems();
-		int i = convs.indexOf(conversation);
-		if (i < 0) {
-			return "";
-		}
-		StringBuilder b = new StringBuilder();
-		for (Object line : ((Vector<?>) ((Vector<?>) Emulator.field(panel, "itemLists")).elementAt(i)).toArray()) {
-			b.append(((Account) line).text).append('\n');
-		}
-		return b.toString();
-	}
-
-	/** Brings the rooms group row of the main list under the cursor. */
-	static void selectRoomsGroup() throws Exception {
-		app.showMainScreen();
-		ChatScreen main = app.getRosterScreen();
-		RosterList list = (RosterList) Emulator.field(main, "chatList");
-		for (int i = 0; i < 50; i++) {
-			if (list.getItemAt(i) == app.getRoomGroup()) {
-				list.selectIndex(i);
-				return;
-			}
-		}
-		throw new AssertionError("no rooms group in the main list");
-	}
-
+	/** J26: a protected room by keys: its password form, a peer joins with the password, both talk, the occupant list opened and left, a kick, a role changed, the tab closed. */
 	@Test
-	public void ownerCreatesProtectedRoomPeerJoinsTheyChatOwnerKicks() throws Exception {
+	public void ownerCreatesProtectedRoomPeerJoinsTheyChatOwnerModerates() throws Exception {
 		final String room = "room" + TAG;
-		// FIRE on the rooms group opens the rooms menu; "new protected chat room" opens ChatRoomScreen mode 3.
-		selectRoomsGroup();
-		ChatScreen main = app.getRosterScreen();
-		fire(main);
-		choose(main, 116);
-		final ChatRoomScreen screen = (ChatRoomScreen) app.getCurrentScreen();
-		Emulator.fill(screen, room);
-		screen.stopPlayback();
-		until("the password form", () -> (Integer) Emulator.field(screen, "mode") == 4, 10000);
-		Emulator.fill(screen, "pw123", "pw123");
-		screen.stopPlayback();
-		until("the room in the rooms group", () -> app.getRoomGroup().findByName(room) != null, 10000);
-		final Contact chat = app.getRoomGroup().findByName(room);
+		app = Emulator.signIn(USER, "secret1");
+		ChatTest.select(app.getRoomGroup());
+		Emulator.fire(); // the rooms menu
+		ChatTest.choose(116); // new protected chat room
+		final ChatRoomScreen form = (ChatRoomScreen) app.getCurrentScreen();
+		Emulator.fill(form, room);
+		Emulator.leftSoft(); // Join
+		until("the password form", () -> app.getCurrentScreen() == form && onScreen(MainController.getText(Strings.CONFIRM_PASSWORD_LABEL)), 10000);
+		Emulator.fill(form, "pw123", "pw123");
+		Emulator.leftSoft(); // OK
+		until("the room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && onScreen(room), 10000);
+		assertTrue(app.getRoomGroup().findByName(room) != null);
 		assertEquals("visited rooms are stored", room, BoshSession.loadRooms()[BoshSession.loadRooms().length - 1].id);
-		assertTrue("the chat is shown", app.getCurrentScreen() == app.getChatScreen());
-
-		// the directory search (rooms menu -> search) lists it, marked as protected
-		selectRoomsGroup();
-		fire(main);
-		choose(main, 114);
-		final ChatRoomScreen search = (ChatRoomScreen) app.getCurrentScreen();
-		Emulator.fill(search, room);
-		search.stopPlayback();
-		until("the room list", () -> (Integer) Emulator.field(search, "mode") == 7, 15000);
-		assertEquals(room, ((String[]) Emulator.field(search, "roomNames"))[0]);
-		assertEquals("true", ((String[]) Emulator.field(search, "lockedFlags"))[0]);
-		assertTrue("the list is shown", app.getCurrentScreen() == search);
-		search.onHintRequested();
-		search.onHintRequested();
 
 		XmppPeer peer = new XmppPeer("t3p" + TAG, "secret1");
 		try {
 			String roomJid = room + "@conference.localhost";
+			String join = "<presence to='" + roomJid + "/bob'><x xmlns='http://jabber.org/protocol/muc'><password>pw123</password></x></presence>";
 			peer.send("<presence to='" + roomJid + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
-			XmppPeer.Node refused = peer.await(n -> "presence".equals(n.name) && "error".equals(n.attr("type")), 5000);
-			assertNotNull("no password: refused", refused);
-			peer.send("<presence to='" + roomJid + "/bob'><x xmlns='http://jabber.org/protocol/muc'><password>pw123</password></x></presence>");
+			assertNotNull("no password: refused", peer.await(n -> "presence".equals(n.name) && "error".equals(n.attr("type")), 5000));
+			peer.send(join);
 			peer.await(n -> "presence".equals(n.name) && (roomJid + "/bob").equals(n.attr("from")) && n.attr("type") == null, 5000);
-			until("the join notice", () -> chatText(chat).contains("bob"), 15000);
-
+			String joined = MainController.getText(Strings.GROUP_ADDED, "bob");
+			until("the join notice", () -> onScreen(joined), 15000);
 			peer.send("<message to='" + roomJid + "' type='groupchat'><body>hi from bob</body></message>");
-			until("bob's message", () -> chatText(chat).contains("hi from bob"), 15000);
-			app.showChat(chat);
-			RosterScreen chats = app.getChatScreen();
-			chats.accept("hello bob");
+			until("bob's message", () -> onScreen("hi from bob"), 15000);
+			Emulator.fire(); // write
+			RosterTest.type("hello bob");
 			peer.await(n -> "message".equals(n.name) && "hello bob".equals(n.childText("body")), 5000);
+			assertTrue(onScreen("hello bob"));
 
-			// moderation menu (19) -> kick (15) -> the participant list -> choose bob, left soft key
-			choose(chats, 19);
-			choose(chats, 15);
-			until("the participant list", () -> (Integer) Emulator.field(chats, "state") == 3 && Emulator.field(chats, "domainChooser") != null, 15000); // STATE_DOMAIN, built
-			String[] nicks = (String[]) Emulator.field(chats, "domains");
-			assertEquals("bob", nicks[0]);
-			chats.stopPlayback();
+			// the occupant list (menu: 5), left with Back and with LEFT
+			for (int back : new int[] {0, Canvas.LEFT}) {
+				Emulator.leftSoft();
+				ChatTest.choose(5);
+				until("the occupant list", () -> chatState() == 2 && app.getCurrentScreen() == app.getChatScreen() && onScreen("bob"), 10000);
+				if (back == 0) {
+					Emulator.rightSoft();
+				} else {
+					Emulator.key(back);
+				}
+				assertEquals("back in the chat", 1, chatState());
+				assertTrue(onScreen("hello bob"));
+			}
+
+			// moderation (19) -> kick (15): the participant list, bob, the left soft key
+			Emulator.leftSoft();
+			ChatTest.choose(19);
+			ChatTest.choose(15);
+			until("the participant list", () -> chatState() == 3 && Emulator.field(app.getChatScreen(), "domainChooser") != null, 15000);
+			assertEquals("bob", ((String[]) Emulator.field(app.getChatScreen(), "domains"))[0]);
+			Emulator.leftSoft();
 			XmppPeer.Node kicked = peer.await(n -> "presence".equals(n.name) && "unavailable".equals(n.attr("type"))
 					&& (roomJid + "/bob").equals(n.attr("from")), 5000);
 			assertTrue(kicked.child("x").children.stream().anyMatch(s -> "307".equals(s.attr("code"))));
-			until("the kick notice", () -> chatText(chat).contains("bob"), 15000);
+
+			// bob comes back and is made a moderator (19 -> 17)
+			peer.send(join);
+			until("bob back", () -> chatText().lastIndexOf(joined) > chatText().lastIndexOf("bob: "), 15000);
+			Emulator.leftSoft();
+			ChatTest.choose(19);
+			ChatTest.choose(17);
+			until("the participant list", () -> chatState() == 3 && Emulator.field(app.getChatScreen(), "domainChooser") != null, 15000);
+			Emulator.leftSoft();
+			peer.await(n -> "presence".equals(n.name) && (roomJid + "/bob").equals(n.attr("from")) && n.child("x") != null
+					&& n.child("x").child("item") != null && "moderator".equals(n.child("x").child("item").attr("role")), 5000);
+			until("the role notice", () -> onScreen("bob (moderator)"), 15000);
 
 			// closing the room's tab leaves the room: nobody is left in it
-			choose(chats, 2);
+			peer.send("<presence to='" + roomJid + "/bob' type='unavailable'/>");
+			Emulator.leftSoft();
+			ChatTest.choose(2);
 			until("an empty room", () -> peer.request("<iq type='get' id='%s' to='conference.localhost'><occupants xmlns='http://quabedor.com/protocol/rooms' room='"
 					+ room + "'/></iq>").child("occupants").children.isEmpty(), 10000);
 		} finally {
@@ -165,54 +129,92 @@ public class RoomTest {
 		}
 	}
 
-	/** A peer in the MIDlet user's roster (subscribed, in the group) and the main-list row of what matches. */
-	static int addContact(XmppPeer peer, final String group, final boolean contactRow) throws Exception {
-		app.getSession().updateRosterItem(peer.jid, null, 0, new String[] {group});
-		peer.send("<presence/>");
-		app.getSession().sendPresence(5, peer.jid, null, 0);
-		peer.await(n -> "presence".equals(n.name) && "subscribe".equals(n.attr("type")), 15000);
-		peer.send("<presence to='" + USER + "@localhost' type='subscribed'/>");
-		final RosterList list = (RosterList) Emulator.field(app.getRosterScreen(), "chatList");
-		final int[] row = {-1};
-		until("the contact in the main list", () -> {
-			for (int i = 0; i < 50 && list.getItemAt(i) != null; i++) {
-				Object o = list.getItemAt(i);
-				if (o instanceof ContactGroup && group.equals(((ContactGroup) o).title) && ((ContactGroup) o).getItems().size() > 0
-						&& ((Contact2) ((ContactGroup) o).getAllEntries().elementAt(0)).isAvailable()) { // its presence is in
-					if (!contactRow) {
-						row[0] = i;
-						return true;
-					}
-					((ContactGroup) o).expanded = true;
-					list.refreshList();
-				}
-				if (contactRow && o instanceof Contact2 && peer.jid.equals(((Contact2) o).jid)) {
-					row[0] = i;
-					return true;
-				}
-			}
-			return false;
-		}, 25000);
-		app.showMainScreen();
-		list.selectIndex(row[0]);
-		return row[0];
+	/** The lines of the chat shown. */
+	static String chatText() throws Exception {
+		ChatPanel panel = (ChatPanel) Emulator.field(app.getChatScreen(), "rosterModel");
+		int i = panel.getItems().indexOf(panel.getCurrentItem());
+		StringBuilder b = new StringBuilder();
+		for (Object line : ((Vector<?>) ((Vector<?>) Emulator.field(panel, "itemLists")).elementAt(i)).toArray()) {
+			b.append(((Account) line).text).append('\n');
+		}
+		return b.toString();
 	}
 
+	/** J26: a peer's protected room found by the directory search, joined from the list; the password prompt takes the password. */
 	@Test
-	public void chatOnContactGroupInvitesItsMembers() throws Exception {
-		XmppPeer peer = new XmppPeer("t3g" + TAG, "secret1");
+	public void joinsAProtectedRoomFromTheDirectory() throws Exception {
+		final String room = "vault" + TAG;
+		String roomJid = room + "@conference.localhost";
+		XmppPeer peer = new XmppPeer("t3o" + TAG, "secret1");
 		try {
-			addContact(peer, "team" + TAG, false);
-			ChatScreen main = app.getRosterScreen();
-			fire(main);
-			choose(main, 12);
-			XmppPeer.Node invite = peer.await(n -> "message".equals(n.name) && n.child("x") != null
-					&& n.child("x").child("invite") != null, 15000);
-			assertTrue(invite.attr("from").endsWith("@conference.localhost"));
-			until("the group chat", () -> app.getChatScreen() != null
-					&& app.getChatScreen().findParticipant(invite.attr("from").substring(0, invite.attr("from").indexOf('@'))) != null, 5000);
+			peer.send("<presence to='" + roomJid + "/owner'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+			peer.await(n -> "presence".equals(n.name) && (roomJid + "/owner").equals(n.attr("from")), 5000);
+			assertEquals("result", peer.request("<iq type='set' id='%s' to='" + roomJid + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+					+ "<x xmlns='jabber:x:data' type='submit'><field var='FORM_TYPE'><value>http://jabber.org/protocol/muc#roomconfig</value></field>"
+					+ "<field var='muc#roomconfig_publicroom'><value>1</value></field><field var='muc#roomconfig_passwordprotectedroom'><value>1</value></field>"
+					+ "<field var='muc#roomconfig_roomsecret'><value>pw9</value></field></x></query></iq>").attr("type"));
+
+			app = Emulator.signIn(USER, "secret1");
+			ChatTest.select(app.getRoomGroup());
+			Emulator.fire();
+			ChatTest.choose(114); // search chat rooms
+			final ChatRoomScreen search = (ChatRoomScreen) app.getCurrentScreen();
+			Emulator.fill(search, room);
+			Emulator.leftSoft();
+			until("the room list", () -> app.getCurrentScreen() == search && (Integer) Emulator.field(search, "mode") == 7 && onScreen(room), 15000);
+			assertEquals("true", ((String[]) Emulator.field(search, "lockedFlags"))[0]);
+			SelectList list = (SelectList) Emulator.field(search, "roomList");
+			while (list.getSelectedIndex() != 0) {
+				Emulator.key(Canvas.DOWN);
+			}
+			Emulator.fire(); // join
+			until("the password prompt", () -> app.getCurrentScreen() == search && (Integer) Emulator.field(search, "mode") == 8
+					&& onScreen(MainController.getText(Strings.PASSWORD_LABEL)), 15000);
+			Emulator.fill(search, "pw9");
+			Emulator.leftSoft();
+			until("the room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && onScreen(room) && onScreen("owner"), 15000);
+			Emulator.leftSoft();
+			ChatTest.choose(2); // leave
+			peer.await(n -> "presence".equals(n.name) && "unavailable".equals(n.attr("type")) && n.attr("from").startsWith(roomJid + "/"), 10000);
 		} finally {
 			peer.close();
+		}
+	}
+
+	/** J25 and the group message: chat on a group invites each member, one message each; the message prompt names the group. */
+	@Test
+	public void chatOnContactGroupInvitesItsMembers() throws Exception {
+		XmppPeer p1 = new XmppPeer("t3g" + TAG, "secret1");
+		XmppPeer p2 = new XmppPeer("t3h" + TAG, "secret1");
+		try {
+			String team = "team" + TAG;
+			ChatTest.addContact(p1, team);
+			ChatTest.addContact(p2, team);
+			ContactGroup group = app.findGroup(team);
+			app = Emulator.signIn(USER, "secret1");
+			ChatTest.select(group);
+			Emulator.fire();
+			ChatTest.choose(12);
+			for (XmppPeer p : new XmppPeer[] {p1, p2}) {
+				XmppPeer.Node invite = p.await(n -> "message".equals(n.name) && n.child("x") != null && n.child("x").child("invite") != null, 15000);
+				assertTrue(invite.attr("from").startsWith(group.id + "@conference.localhost"));
+			}
+			until("the group chat", () -> app.getCurrentScreen() == app.getChatScreen() && onScreen(team), 10000);
+
+			Emulator.rightSoft();
+			ChatTest.select(group);
+			Emulator.fire();
+			ChatTest.choose(94); // a message to the group
+			assertTrue(MainController.getTextForm().getTitle().contains(team));
+			RosterTest.type("to the team");
+			for (XmppPeer p : new XmppPeer[] {p1, p2}) {
+				p.await(n -> "message".equals(n.name) && "to the team".equals(n.childText("body")), 15000);
+			}
+			Emulator.leftSoft(); // OK on the "message sent" note
+			until("the contact list", () -> app.getCurrentScreen() == app.getRosterScreen(), 5000);
+		} finally {
+			p1.close();
+			p2.close();
 		}
 	}
 
@@ -220,11 +222,12 @@ public class RoomTest {
 	public void messageToContactIsSentAndStoredInSent() throws Exception {
 		XmppPeer peer = new XmppPeer("t3m" + TAG, "secret1");
 		try {
-			addContact(peer, "mates" + TAG, true);
-			ChatScreen main = app.getRosterScreen();
-			fire(main);
-			choose(main, 91);
-			app.getOpenDialer().accept("note for " + peer.user);
+			ChatTest.addContact(peer, "mates" + TAG);
+			app = Emulator.signIn(USER, "secret1");
+			ChatTest.select(peer.jid);
+			Emulator.fire();
+			ChatTest.choose(91);
+			RosterTest.type("note for " + peer.user);
 			peer.await(n -> "message".equals(n.name) && ("note for " + peer.user).equals(n.childText("body")), 15000);
 			boolean stored = false;
 			for (Object r : Account.loadRecords(2, false)) {
@@ -232,9 +235,11 @@ public class RoomTest {
 			}
 			assertTrue("stored in Sent", stored);
 			// the inbox (main menu 100) -> Sent (102) lists it
-			app.showMainScreen();
-			choose(main, 100);
-			choose(main, 102);
+			Emulator.leftSoft(); // OK on the "message sent" note
+			until("the contact list", () -> app.getCurrentScreen() == app.getRosterScreen(), 5000);
+			Emulator.leftSoft();
+			ChatTest.choose(100);
+			ChatTest.choose(102);
 			final ListScreen sent = (ListScreen) app.getCurrentScreen();
 			until("the Sent list", () -> Emulator.field(sent, "items3") != null, 5000);
 			boolean listed = false;
@@ -242,7 +247,7 @@ public class RoomTest {
 				listed |= peer.jid.equals(((BoshSession) r).birthMonth);
 			}
 			assertTrue("listed in Sent", listed);
-			app.showMainScreen();
+			Emulator.rightSoft();
 		} finally {
 			peer.close();
 		}
