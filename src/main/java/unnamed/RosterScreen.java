@@ -1338,7 +1338,8 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
     public boolean isKeyHandled(int keyCode, int action) {
         // Action 2 with any key but 52, or action 5 with any key but 54, rebuilds the menu and
-        // consumes the event. Every other combination is left unhandled. On a list LEFT goes back.
+        // consumes the event. Every other combination is left unhandled.
+        // On the occupant and moderation lists LEFT goes back to the chat, as Back does.
         if (state != STATE_IDLE && action == 2 && keyCode != 52) {
             stopPlayback2();
             return true;
