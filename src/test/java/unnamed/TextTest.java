@@ -14,6 +14,8 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -109,5 +111,94 @@ public class TextTest {
 		String one = MainController.getText(TextKeys.CONTACT_MESSAGE, "Ann Example");
 		assertTrue(one, one.indexOf("Ann Example") >= 0 && one.indexOf("{0}") < 0);
 		assertEquals("Rooms 1-5 of 12", MainController.getText(Strings.ROOM_RANGE_HEADER, new String[] { "1", "5", "12" }));
+	}
+
+	/**
+	 * Issue 21: each item of Tools > Settings (and of its submenus) opens the settings page its text
+	 * names, chosen by keys from the contact list.
+	 */
+	@Test
+	public void eachSettingsItemOpensThePageItNames() throws Exception {
+		MainController app = Emulator.signIn("texts" + System.currentTimeMillis() % 1000000, "secret1");
+		ChatView list = app.getCurrentScreen();
+		String tools = MainController.getText(ChatScreen.TEXT_1023), settings = MainController.getText(ChatScreen.TEXT_4062);
+		List<String> checked = new ArrayList<String>(), wrong = new ArrayList<String>();
+		for (Command2 item : entries(list, tools, settings)) {
+			if (!item.hasSubmenu()) {
+				check(app, list, item.label, checked, wrong, tools, settings, item.label);
+				continue;
+			}
+			for (Command2 sub : entries(list, tools, settings, item.label)) {
+				check(app, list, sub.label, checked, wrong, tools, settings, item.label, sub.label);
+			}
+		}
+		assertTrue(checked.toString(), checked.size() >= 8);
+		assertEquals("items whose page has another title", "[]", wrong.toString());
+	}
+
+	/** Opens the menus along the path and returns the enabled entries of the last one, closing the menus again. */
+	private static List<Command2> entries(ChatView list, String... path) throws Exception {
+		Emulator.leftSoft();
+		for (String label : path) {
+			choose(list, label);
+		}
+		List<Command2> entries = new ArrayList<Command2>();
+		for (Command2 entry : (Command2[]) Emulator.field(shownMenu(list), "entries")) {
+			if (!entry.isSeparator() && entry.enabled) {
+				entries.add(entry);
+			}
+		}
+		for (int i = 0; i < 5 && list.menuOpen; i++) {
+			Emulator.rightSoft();
+		}
+		return entries;
+	}
+
+	/** Opens the item along the path; a settings page must be titled with the start of the item's text. */
+	private static void check(MainController app, ChatView list, String item, List<String> checked, List<String> wrong, String... path) throws Exception {
+		Emulator.leftSoft();
+		for (String label : path) {
+			choose(list, label);
+		}
+		ChatView page = null;
+		for (int i = 0; i < 50 && (page == null || page == list || page instanceof AlertScreen); i++) {
+			Thread.sleep(100);
+			page = app.getCurrentScreen();
+		}
+		if (page instanceof SettingsScreen) {
+			String title = (String) Emulator.field(page, "connectionText");
+			checked.add(item);
+			if (!item.startsWith(title.replace("...", ""))) {
+				wrong.add(item + " -> " + title);
+			}
+		}
+		Emulator.rightSoft();
+		if (!Emulator.leaves(app, page, 2000)) {
+			app.showMainScreen(); // Back from a settings page stays on it (navigation, another issue)
+		}
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return MainController.getInstance().getCurrentScreen() instanceof ChatScreen;
+			}
+		}, 5000);
+	}
+
+	/** Moves the focus of the open menu down to the entry with this text and presses FIRE. */
+	private static void choose(ChatView list, String label) throws Exception {
+		for (int i = 0; i < 20 && !label.equals(focused(list)); i++) {
+			Emulator.key(Canvas.DOWN);
+		}
+		assertEquals(label, focused(list));
+		Emulator.fire();
+	}
+
+	private static Object shownMenu(ChatView list) throws Exception {
+		Object shown = list.menuStack != null && !list.menuStack.empty() ? list.menuStack.peek() : list.menu;
+		return Emulator.field(shown, "list");
+	}
+
+	private static String focused(ChatView list) throws Exception {
+		Object menu = shownMenu(list);
+		return ((Command2[]) Emulator.field(menu, "entries"))[((Integer) Emulator.field(menu, "selected")).intValue()].label;
 	}
 }
