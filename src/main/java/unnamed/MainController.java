@@ -2687,6 +2687,24 @@ public class MainController
     }
   }
 
+  /**
+   * A finished avatar, or a removed one (icon null). An owner that is a prefix of the own full JID
+   * is the user: the list's header shows the picture. A contact's row draws its picture from
+   * XmppConnection's cache (findIcon), so it only needs a repaint.
+   */
+  public void showAvatar(String owner, Image icon)
+  {
+    if (getFullJid().startsWith(owner))
+    {
+      account.setIcon(icon);
+      if (rosterScreen != null)
+      {
+        rosterScreen.setAvatar(icon);
+      }
+    }
+    repaint();
+  }
+
   public void requestAvatarByHash(String jid, String hash)
   {
     if (avatarsActive && hash != null)
@@ -4194,6 +4212,16 @@ public class MainController
           MainController.rosterScreen.setChatItems(groups);
         }
       }
+      // Avatars switched on are asked for (the cached ones show at once); switched off, the list
+      // draws none.
+      if (settings.loadAvatars != previousSettings.loadAvatars)
+      {
+        requestAvatars();
+        if (rosterScreen != null)
+        {
+          rosterScreen.setAvatar(avatarsActive ? account.getIcon() : null);
+        }
+      }
       // When text size or style changes, fonts are reloaded in the chat screen (only if chats are
       // open) and in the roster.
       if (settings.textSize != previousSettings.textSize || settings.textStyle != previousSettings.textStyle)
@@ -4512,24 +4540,11 @@ public class MainController
                                 {
                                   streamId = close.getAttribute("sid");
                                 }
-                                // A finished transfer whose target is a prefix of the own full JID
-                                // becomes the user's own avatar; any other goes to the roster
-                                // screen.
+                                // A finished avatar transfer is shown by its owner (showAvatar).
                                 if (streamId != null && transferManager.isContactComplete(streamId))
                                 {
                                   transferManager.buildIconFor(streamId);
-                                  if (!getFullJid().startsWith(transferManager.getTextFor(streamId)))
-                                  {
-                                    if (rosterScreen != null)
-                                    {
-                                      rosterScreen.setAvatar(transferManager.getIconFor(streamId));
-                                    }
-                                  }
-                                  else
-                                  {
-                                    account.setIcon(transferManager.getIconFor(streamId));
-                                  }
-                                  repaint();
+                                  showAvatar(transferManager.getTextFor(streamId), transferManager.getIconFor(streamId));
                                   return;
                                 }
                               }
@@ -4873,12 +4888,14 @@ public class MainController
                         if (BoshSession.isAvatarResult(packet))
                         {
                           // Error 13 on an avatar request turns avatars off for this session.
-                          // Error 10 clears the avatar on the roster screen.
+                          // Error 10 (only the own avatar is asked for alone) means the own
+                          // avatar was removed.
                           if (errorCode != 13)
                           {
-                            if (errorCode == 10 && rosterScreen != null)
+                            if (errorCode == 10)
                             {
-                              rosterScreen.setAvatar(null);
+                              transferManager.setServer(getBareJid());
+                              transferManager.checkAvatarHash("");
                             }
                           }
                           else

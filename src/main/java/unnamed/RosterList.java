@@ -608,9 +608,14 @@ public class RosterList extends LoginTask {
 		String status = null;
 		Image icon = null;
 		Image badge = null;
+		Image picture = null;
 		if (row instanceof Contact2) {
 			Contact2 contact = (Contact2) row;
 			name = contact.getDisplayName();
+			// The contact's avatar, while avatars are on (the Pictures settings page).
+			if (this.app.isAvatarsActive()) {
+				picture = XmppConnection.getInstance().findIcon(contact.jid);
+			}
 			status = contact.getStatusText();
 			String base = getNetworkIcon(contact.transport);
 			if (this.getImage(base) == null) {
@@ -646,6 +651,10 @@ public class RosterList extends LoginTask {
 				g.drawImage(badge, textX + icon.getWidth() - badge.getWidth(), iconY + icon.getHeight() - badge.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			textX += icon.getWidth() + 4;
+		}
+		if (picture != null) {
+			g.drawImage(picture, textX, y + (this.rowHeight - picture.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+			textX += picture.getWidth() + 4;
 		}
 		if (name == null) {
 			name = "";

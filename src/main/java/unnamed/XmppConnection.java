@@ -98,6 +98,14 @@ public class XmppConnection implements Runnable, XmlListener {
             try {
                 byte[] raw = this.imageData.toString().getBytes("ISO-8859-1");
                 this.icon = javax.microedition.lcdui.Image.createImage(raw, 0, raw.length);
+                // An avatar is shown as large as a list row's icon (ChatView.rowHeight less the
+                // rows' gap of 4): a larger image is scaled down, keeping its aspect.
+                int side = ChatView.rowHeight - 4;
+                int width = this.icon.getWidth();
+                int height = this.icon.getHeight();
+                if (width > side || height > side) {
+                    this.icon = ChatView.createThumbnail(this.icon, width >= height ? side : Math.max(1, side * width / height));
+                }
                 this.imageData = null;
                 this.imageData = null;
             } catch (Exception e) {
@@ -602,7 +610,7 @@ public class XmppConnection implements Runnable, XmlListener {
 
     /**
      * An avatar notice for the jid given to setServer. An empty hash means the avatar was removed:
-     * its cached image is dropped. A new hash asks the server for the image; it arrives as a stream
+     * its cached image is dropped and the screen shows none. A new hash asks the server for the image; it arrives as a stream
      * offer whose id names the jid (Account.acceptFileOffer sets it as the pending name again).
      */
     public void checkAvatarHash(String hash) {
@@ -623,6 +631,7 @@ public class XmppConnection implements Runnable, XmlListener {
             if (this.selfContact != null && owner.equals(this.selfContact.text)) {
                 this.selfContact = null;
             }
+            MainController.getInstance().showAvatar(owner, null);
             return;
         }
         if (hash.equals(this.avatarHashes.get(owner)) && findIcon(owner) != null) {
