@@ -4217,10 +4217,6 @@ public class MainController
       if (settings.loadAvatars != previousSettings.loadAvatars)
       {
         requestAvatars();
-        if (rosterScreen != null)
-        {
-          rosterScreen.setAvatar(avatarsActive ? account.getIcon() : null);
-        }
       }
       // When text size or style changes, fonts are reloaded in the chat screen (only if chats are
       // open) and in the roster.

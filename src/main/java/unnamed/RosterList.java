@@ -46,6 +46,10 @@ public class RosterList extends LoginTask {
 		this.listWidth = width;
 		this.viewHeight = height;
 		this.font = font;
+		// The screen builds its list again (clearMenus), so the own avatar comes from the account.
+		if (this.app.getAccount() != null) {
+			this.avatar = this.app.getAccount().getIcon();
+		}
 		this.measure();
 	}
 
@@ -544,11 +548,12 @@ public class RosterList extends LoginTask {
 	}
 
 	/**
-	 * The own avatar, then the own name (the account's JID).
+	 * The own avatar while avatars are on (the Pictures settings page), then the own name (the
+	 * account's JID).
 	 */
 	private void paintHeader(Graphics g, int y, int width) {
 		int x = this.type + this.marginX + 2;
-		if (this.avatar != null) {
+		if (this.avatar != null && this.app.isAvatarsActive()) {
 			g.drawImage(this.avatar, x, y + this.headerHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 			x += this.avatar.getWidth() + 4;
 		}
