@@ -634,7 +634,8 @@ public class XmppConnection implements Runnable, XmlListener {
             MainController.getInstance().showAvatar(owner, null);
             return;
         }
-        if (hash.equals(this.avatarHashes.get(owner)) && findIcon(owner) != null) {
+        // While avatars are off nothing is asked for, so no hash is kept for a later check.
+        if (!MainController.getInstance().isAvatarsActive() || (hash.equals(this.avatarHashes.get(owner)) && findIcon(owner) != null)) {
             return;
         }
         this.avatarHashes.put(owner, hash);
