@@ -298,4 +298,15 @@ final class Emulator {
 		public void drawRGB(int[] rgb, int off, int len, int x, int y, int w, int h, boolean alpha) { g.drawRGB(rgb, off, len, x, y, w, h, alpha); }
 		public void copyArea(int xs, int ys, int w, int h, int xd, int yd, int anchor) { g.copyArea(xs, ys, w, h, xd, yd, anchor); }
 	}
+
+	/** The phone's screen as the MIDlet paints it now (colours read back with Image.getRGB). */
+	static Image screenImage() throws InterruptedException {
+		final MainController app = start();
+		GameCanvas canvas = app.getCanvas();
+		Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+		synchronized (app) {
+			app.paint(image.getGraphics());
+		}
+		return image;
+	}
 }

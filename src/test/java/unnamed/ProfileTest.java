@@ -2,21 +2,19 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 10 (J34-J39): the own profile, the avatar, people search and the account settings (number,
- * e-mail, buzzes), each driven from the MIDlet's menus against the local server, with a second
+ * Issue 10 (J35-J39): the own profile, people search and the account settings (number,
+ * e-mail, buzzes; the avatar, J34, is AvatarTest's), each driven from the MIDlet's menus against the local server, with a second
  * user (XmppPeer) on the other side.
  */
 public class ProfileTest {
@@ -235,65 +233,5 @@ public class ProfileTest {
 		box.onKey(-5, 8);
 		page.stopPlayback();
 		awaitAlert(Strings.BUZZ_SETTING_SAVED);
-	}
-
-	/** FIRE on the n-th row of the file browser once it shows that many items. */
-	private static void fireRow(final int items, int row) throws Exception {
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				ChatView s = app.getCurrentScreen();
-				return s instanceof FileTransferScreen && s.getItemCount() == items;
-			}
-		}, 10000);
-		ChatView s = app.getCurrentScreen();
-		s.setSelectedIndex(row);
-		s.onMenuRequested();
-	}
-
-	private static XmppPeer.Node avatarNotice() throws Exception {
-		return peer.await(new XmppPeer.Match() {
-			public boolean matches(XmppPeer.Node n) {
-				return n.child("avatar") != null && (USER + "@localhost").equals(n.child("avatar").attr("jid"));
-			}
-		}, 10000).child("avatar");
-	}
-
-	@Test
-	public void avatarSetFromAFileAndRemovedReachesTheSecondUser() throws Exception {
-		File card = new File("/tmp/" + TAG + "fs/card");
-		assertTrue(card.mkdirs());
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-		Files.write(new File(card, "face.png").toPath(), png.toByteArray());
-		// the phone's file system: the folders under fsRoot are its roots (FileTest does the same)
-		new org.microemu.cldc.file.FileSystem().registerImplementation(Collections.singletonMap("fsRoot", card.getParent()));
-		peer.send("<presence/>");
-		// notices go to the contacts (the server takes this roster set before the upload that follows)
-		MainController.getSession().updateContact(peer.jid, "Peer", 0, null);
-
-		choose(110); // Me -> profile picture -> from a file
-		fireRow(1, 0); // the root card/
-		fireRow(2, 1); // "..", face.png
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				try {
-					return app.getCurrentScreen() instanceof FileTransferScreen && Emulator.field(app.getCurrentScreen(), "state").equals(3);
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			}
-		}, 10000); // the picked file's details
-		app.getCurrentScreen().stopPlayback(); // Set as picture
-		String md5 = new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(png.toByteArray())).toString(16);
-		assertEquals(md5, avatarNotice().attr("md5").replaceFirst("^0+", ""));
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return app.getAccount().icon != null; // the own picture, fetched back over SI/IBB and decoded
-			}
-		}, 10000);
-
-		choose(112); // remove picture
-		assertEquals("", avatarNotice().attr("md5"));
-		assertNull(app.getAccount().icon);
 	}
 }
