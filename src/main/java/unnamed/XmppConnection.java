@@ -98,8 +98,9 @@ public class XmppConnection implements Runnable, XmlListener {
             try {
                 byte[] raw = this.imageData.toString().getBytes("ISO-8859-1");
                 this.icon = javax.microedition.lcdui.Image.createImage(raw, 0, raw.length);
-                // An avatar is shown as large as a list row's icon (ChatView.rowHeight less the
-                // rows' gap of 4): a larger image is scaled down, keeping its aspect.
+                // An avatar is drawn as large as a presence icon in the contact list's rows: a
+                // larger image is scaled down, keeping its aspect, into ChatView.rowHeight less
+                // the rows' gap of 4.
                 int side = ChatView.rowHeight - 4;
                 int width = this.icon.getWidth();
                 int height = this.icon.getHeight();
@@ -610,8 +611,9 @@ public class XmppConnection implements Runnable, XmlListener {
 
     /**
      * An avatar notice for the jid given to setServer. An empty hash means the avatar was removed:
-     * its cached image is dropped and the screen shows none. A new hash asks the server for the image; it arrives as a stream
-     * offer whose id names the jid (Account.acceptFileOffer sets it as the pending name again).
+     * its cached image is dropped and the screen shows none. A new hash asks the server for the
+     * image; it arrives as a stream offer whose id names the jid (Account.acceptFileOffer sets it
+     * as the pending name again).
      */
     public void checkAvatarHash(String hash) {
         String owner = this.server;
