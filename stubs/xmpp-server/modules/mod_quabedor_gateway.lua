@@ -2,7 +2,9 @@
 -- "<network>.<domain>" for each network the client names. It reaches no outside network:
 --   jabber:iq:register get: the form, with <registered/> and the username when registered;
 --     set with username and password: registers (any non-empty pair is accepted) and asks to
---     subscribe to the user, as a gateway does; set with <remove/>: unregisters.
+--     subscribe to the user, as a gateway does; set with <remove/>: unregisters and cancels both
+--     subscriptions (unsubscribe, unsubscribed), as XEP-0100 has it, so the user's roster item
+--     for the gateway is left with subscription "none".
 --   Subscriptions to the gateway or to a contact "user%host@<gateway>" are approved at once, and
 --   such contacts show as available while the user is registered.
 local st = require "util.stanza";
@@ -37,6 +39,7 @@ local function handle_register(event)
 		if query:get_child("remove") then
 			registrations:set(key, nil);
 			origin.send(st.reply(stanza));
+			module:send(st.presence({ type = "unsubscribe", to = jid_bare(stanza.attr.from), from = module.host }));
 			module:send(st.presence({ type = "unsubscribed", to = jid_bare(stanza.attr.from), from = module.host }));
 			return true;
 		end

@@ -3599,12 +3599,30 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * Marks a notification as seen, so the server neither sends it again nor times it out.
+	 * Marks a notification as seen, so the server does not send it again; it stays the request
+	 * that answerRequest answers (its dialog is the one showing).
 	 */
 	public void acknowledge(String messageId) {
+		this.requestId = messageId;
 		IqPacket iq = newRequest("set", null, "notifack", "ack", NS_NOTIFICATIONS);
 		setAttr((XmlElement) iq.getChildren().elementAt(0), "id", messageId);
 		sendStanza(iq);
+	}
+
+	/** The contact request last acknowledged and not yet answered. */
+	private String requestId;
+
+	/**
+	 * Answers the contact request last acknowledged: accepted (Open) or declined (Later). The
+	 * server tells the requester of a decline; without an answer the request times out.
+	 */
+	public void answerRequest(boolean accept) {
+		if (this.requestId != null) {
+			IqPacket iq = newRequest("set", null, "notifack", accept ? "accept" : "decline", NS_NOTIFICATIONS);
+			setAttr((XmlElement) iq.getChildren().elementAt(0), "id", this.requestId);
+			this.requestId = null;
+			sendStanza(iq);
+		}
 	}
 
 	public void acknowledge(int messageId) {

@@ -604,6 +604,7 @@ public class AlertScreen extends ChatView {
       case 4:
       case 5:
       case 6:
+         super.app.getSession().answerRequest(false); // Later declines the request
          super.app.showMainScreen();
          break;
       case 11:
@@ -694,13 +695,16 @@ public class AlertScreen extends ChatView {
    public void stopPlayback() {
       switch(this.mode) {
       case 4:
+         super.app.getSession().answerRequest(true);
          super.app.getContactList().selectContact(this.contact, false);
          break;
       case 5:
+         super.app.getSession().answerRequest(true);
          super.app.openContact(this.contact);
          break;
       case 6:
-         super.app.showStep(1);
+         super.app.getSession().answerRequest(true);
+         super.app.showStep(this.contact);
          break;
       case 9:
          super.app.showDialog(11, null, null, null);

@@ -5034,6 +5034,8 @@ public class MainController
     {
       addPhoneGroup();
     }
+    // Without a phonebook there is no one to pick: "Invite friends" asks for a number instead.
+    settings.directInvite = !Quabedor.hasPhonebook();
     if (!settings.hideRooms)
     {
       addRoomGroup();
@@ -6288,11 +6290,11 @@ public class MainController
   }
 
   /**
-   * Buzz "message me": opens the composer in the given mode.
+   * Buzz "message me": a message to the contact who asked.
    */
-  public void showStep(int mode)
+  public void showStep(Contact2 contact)
   {
-    showComposer(mode, (BoshSession) null);
+    startAction(contact, 2);
   }
 
   public void showAlert(int type, Contact2 contact)
@@ -6604,10 +6606,18 @@ public class MainController
    */
   public void selectContact(Contact2 contact, boolean group)
   {
+    startAction(contact, 3);
+  }
+
+  /**
+   * Leaves the dialog and runs the dialer's action (2 message, 3 call) on the contact.
+   */
+  private void startAction(Contact2 contact, int mode)
+  {
     setSelectedContact(contact);
     goBack();
     defaultRecord.setPayload(contact);
-    BoshSession.setMode(3);
+    BoshSession.setMode(mode);
     defaultRecord.start();
   }
 
