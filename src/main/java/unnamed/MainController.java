@@ -5026,6 +5026,8 @@ public class MainController
         transports = null;
       }
     }
+    // After a logout the contacts are gone but the transports are not: they are recorded afresh.
+    transports = null;
     // The group order is fixed here: phonebook, rooms, then the default group. addContact later
     // places named groups before the default group.
     groups = new Vector();

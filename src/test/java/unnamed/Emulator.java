@@ -298,4 +298,31 @@ final class Emulator {
 		public void drawRGB(int[] rgb, int off, int len, int x, int y, int w, int h, boolean alpha) { g.drawRGB(rgb, off, len, x, y, w, h, alpha); }
 		public void copyArea(int xs, int ys, int w, int h, int xd, int yd, int anchor) { g.copyArea(xs, ys, w, h, xd, yd, anchor); }
 	}
+
+	/** The command id of the selected entry of the open menu (the top dialog or submenu, else the screen's menu). */
+	static int selectedCommand() throws Exception {
+		ChatView s = start().getCurrentScreen();
+		Object list;
+		if (s.dialogStack != null && !s.dialogStack.empty()) {
+			list = s.dialogStack.peek();
+		} else if (s.menuStack != null && !s.menuStack.empty()) {
+			list = field(s.menuStack.peek(), "list");
+		} else {
+			list = field(field(s, "menu"), "list");
+		}
+		int selected = (Integer) field(list, "selected");
+		return selected < 0 ? -1 : ((Command2[]) field(list, "entries"))[selected].id;
+	}
+
+	/** Presses DOWN in the open menu until the entry with that command id is selected, then FIRE. */
+	static void choose(int command) throws Exception {
+		for (int i = 0; i < 20; i++) {
+			if (selectedCommand() == command) {
+				fire();
+				return;
+			}
+			key(Canvas.DOWN);
+		}
+		throw new AssertionError("no menu entry " + command + " on " + start().getCurrentScreen());
+	}
 }

@@ -50,6 +50,11 @@ public class ServicesTest {
 		screen.onDialogChanged(new Command2(id, "", null, true, false));
 	}
 
+	/** Waits until a dialog with that text is the current screen. */
+	static void shows(final String text) throws Exception {
+		until(() -> app.getCurrentScreen() instanceof AlertScreen && text.equals(((AlertScreen) app.getCurrentScreen()).message), 10000);
+	}
+
 	/** Moves the cursor to the check box whose label starts with the text. */
 	static void selectRow(ChatView form, String label) throws Exception {
 		for (int i = 0; i < form.getItemCount(); i++) {
@@ -78,76 +83,96 @@ public class ServicesTest {
 		until(() -> app.findContact(peer.jid) != null && app.findContact(peer.jid).getActiveResource().equals("/peer"), 10000);
 	}
 
+	/** Opens the roster menu and chooses the entry of the submenu (1: Add, invite, networks) by keys. */
+	static void rosterMenu(int command) throws Exception {
+		app.showMainScreen();
+		Emulator.leftSoft();
+		Emulator.choose(1);
+		Emulator.choose(command);
+	}
+
+	/** The label of the network list's row for the network, as the list shows it now. */
+	static String networkRow(String label) throws Exception {
+		rosterMenu(34);
+		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
+		selectRow(app.getCurrentScreen(), label);
+		return String.valueOf(((CheckBox) app.getCurrentScreen().getSelectedItem()).getLabel());
+	}
+
+	/** J20: log in to a network, and after a removal it is no longer connected, after a new login too. */
 	@Test
 	public void gatewayLoginShowsLoggedInAsThenRemoves() throws Exception {
-		app.showMainScreen();
-		command(app.getRosterScreen(), 34);
-		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
-		final SocialAccountsForm list = (SocialAccountsForm) app.getCurrentScreen();
-		selectRow(list, "Facebook");
-		list.onMenuRequested(); // not registered yet: the gateway's login form
+		networkRow("Facebook");
+		final ChatView list = app.getCurrentScreen();
+		Emulator.fire(); // not registered yet: the gateway's login form
 		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm && app.getCurrentScreen() != list, 10000);
-		SocialAccountsForm login = (SocialAccountsForm) app.getCurrentScreen();
-		Emulator.fill(login, "fb" + TAG, "fbpass");
-		login.stopPlayback();
+		Emulator.fill(app.getCurrentScreen(), "fb" + TAG, "fbpass");
+		Emulator.leftSoft();
 		AlertScreen done = alert(3);
 		assertTrue(done.message, done.message.startsWith(MainController.getText(Strings.LOGGED_IN_AS, "Facebook")));
-		done.stopPlayback(); // OK: back to the network list
-		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
-		SocialAccountsForm again = (SocialAccountsForm) app.getCurrentScreen();
-		selectRow(again, "Facebook");
-		again.onMenuRequested(); // registered: "logged in as" with the user name, offering removal
+		Emulator.leftSoft(); // OK
+		Emulator.signOut();
+		app = Emulator.signIn(TAG, "secret1");
+		assertTrue(networkRow("Facebook").endsWith("(" + MainController.getText(Strings.CONNECTED) + ")"));
+		Emulator.fire(); // registered: "logged in as" with the user name, offering removal
 		AlertScreen loggedIn = alert(47);
 		assertTrue(loggedIn.message, loggedIn.message.contains("fb" + TAG));
-		loggedIn.stopPlayback();
-		AlertScreen removed = alert(3);
-		assertEquals(MainController.getText(Strings.SERVICE_REMOVED, "Facebook"), removed.message);
-		removed.stopPlayback();
-		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
-		SocialAccountsForm afterRemove = (SocialAccountsForm) app.getCurrentScreen();
-		selectRow(afterRemove, "Facebook");
-		afterRemove.onMenuRequested(); // the login form again
-		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm && app.getCurrentScreen() != afterRemove, 10000);
+		Emulator.leftSoft();
+		assertEquals(MainController.getText(Strings.SERVICE_REMOVED, "Facebook"), alert(3).message);
+		Emulator.leftSoft();
+		assertEquals("Facebook", networkRow("Facebook"));
+		Emulator.signOut();
+		app = Emulator.signIn(TAG, "secret1");
+		assertEquals("Facebook", networkRow("Facebook")); // still removed after a new login
 		app.showMainScreen();
 	}
 
+	/** J40, the requester: a contact's decline comes back, and so does a refusal by the server when the contact forbids buzzes. */
 	@Test
-	public void contactRequestReachesThePeerAndAPeersRequestIsNotifiedAndAcknowledged() throws Exception {
+	public void contactRequestIsDeclinedOrRefused() throws Exception {
 		Contact2 contact = app.findContact(peer.jid);
 		app.showContactDetails(contact);
-		final ContactOptionsScreen options = (ContactOptionsScreen) app.getCurrentScreen();
-		options.stopPlayback(); // the first option is checked
+		Emulator.leftSoft(); // send: the first option is checked
 		XmppPeer.Node push = peer.await(n -> n.child("notifications") != null, 10000);
 		XmppPeer.Node item = push.child("notifications").child("item");
 		assertEquals(TAG + "@localhost", item.childText("jid"));
-		assertEquals(app.getSession().running ? "call" : "chat", item.childText("type"));
-		AlertScreen pending = alert(3);
-		assertEquals(MainController.getText(TextIds.REQUEST_PENDING, contact.getDisplayName()), pending.message);
-		pending.stopPlayback();
-		until(() -> app.getCurrentScreen() == options, 5000);
-		options.onHintRequested(); // Cancel leaves the options
-		assertTrue(app.getCurrentScreen() == app.getRosterScreen());
+		assertEquals(MainController.getText(TextIds.REQUEST_PENDING, contact.getDisplayName()), alert(3).message);
+		peer.request("<iq type='set' id='%s'><decline xmlns='http://quabedor.com/protocol/notifications' id='" + item.childText("id") + "'/></iq>");
+		shows(MainController.getText(TextIds.REQUEST_DECLINED, contact.getDisplayName()));
+		Emulator.leftSoft();
 
-		peer.request("<iq type='set' id='%s'><request xmlns='http://quabedor.com/protocol/notifications' to='" + TAG
-				+ "@localhost' type='call'><text>ring me</text></request></iq>");
-		AlertScreen call = alert(4);
-		assertEquals("ring me", call.message);
-		final XmppPeer self = new XmppPeer(TAG, "secret1"); // the user's second resource asks what still waits
-		until(() -> self.request("<iq type='get' id='%s'><notifications xmlns='http://quabedor.com/protocol/notifications'/></iq>")
-				.child("notifications") == null, 5000);
-		self.close();
-		app.getCapabilities().callingEnabled = true;
-		call.stopPlayback(); // "call back": calls the contact (the service's number to dial)
-		assertEquals(MainController.getText(ChatScreen.DIAL_NUMBER, "+15550100"), alert(36).message);
-		app.getCapabilities().callingEnabled = false;
-		app.showMainScreen();
-		String[][] kinds = { { "chat", "5" }, { "message", "6" } }; // the other two dialogs
-		for (String[] k : kinds) {
-			peer.request("<iq type='set' id='%s'><request xmlns='http://quabedor.com/protocol/notifications' to='" + TAG
-					+ "@localhost' type='" + k[0] + "'><text>" + k[0] + " me</text></request></iq>");
-			assertEquals(k[0] + " me", alert(Integer.parseInt(k[1])).message);
-			app.showMainScreen();
+		String account = "<iq type='set' id='%s'><query xmlns='http://quabedor.com/protocol/account'><allowbuzz>";
+		peer.request(account + "False</allowbuzz></query></iq>");
+		try {
+			app.showContactDetails(contact);
+			Emulator.leftSoft();
+			shows(MainController.getText(TextIds.REQUEST_DECLINED, contact.getDisplayName()));
+		} finally {
+			peer.request(account + "</allowbuzz></query></iq>");
 		}
+		app.showMainScreen();
+	}
+
+	/** J40, the contact asked: Open on "message me" writes to the requester; Later declines a request. */
+	@Test
+	public void contactRequestIsOpenedOrPutOff() throws Exception {
+		String request = "<iq type='set' id='%s'><request xmlns='http://quabedor.com/protocol/notifications' to='" + TAG
+				+ "@localhost' type='";
+		assertEquals("result", peer.request(request + "message'><text>write me</text></request></iq>").attr("type"));
+		assertEquals("write me", alert(6).message);
+		Emulator.leftSoft(); // Open: the message prompt to the requester
+		until(() -> MainController.getTextForm() != null && MainController.getTextForm().getTitle() != null
+				&& MainController.getTextForm().getTitle().equals(MainController.getText(ChatScreen.CONTACT_MESSAGE_PROMPT,
+						app.findContact(peer.jid).getDisplayName())), 5000);
+		RosterTest.type("here I am");
+		assertEquals("here I am", peer.await(n -> n.name.equals("message") && n.child("body") != null, 10000).childText("body"));
+
+		final XmppPeer.Node pending = peer.request(request + "chat'><text>chat me</text></request></iq>");
+		assertEquals("chat me", alert(5).message);
+		Emulator.rightSoft(); // Later
+		XmppPeer.Node declined = peer.await(n -> pending.attr("id").equals(n.attr("id")) && "error".equals(n.attr("type")), 10000);
+		assertEquals("2", declined.child("error").attr("code"));
+		assertTrue(app.getCurrentScreen() == app.getRosterScreen());
 	}
 
 	@Test
@@ -155,7 +180,7 @@ public class ServicesTest {
 		Contact2 nobody = new Contact2("nobody" + TAG + "@localhost", "Nobody", null, null, 0, null);
 		app.showContactDetails(nobody);
 		ContactOptionsScreen options = (ContactOptionsScreen) app.getCurrentScreen();
-		options.stopPlayback();
+		Emulator.leftSoft();
 		AlertScreen offline = alert(3); // the server: offline (code 3, wait)
 		assertEquals(MainController.getText(TextIds.CONTACT_OFFLINE, "Nobody") + " " + MainController.getText(TextIds.TRY_LATER),
 				offline.message);
@@ -263,38 +288,28 @@ public class ServicesTest {
 		assertTrue(app.getCurrentScreen() == app.getRosterScreen());
 	}
 
+	/** J18 without a phonebook: Invite friends asks for a number, in a language from the server's list. */
 	@Test
 	public void inviteBySmsInAChosenLanguage() throws Exception {
-		boolean direct = app.getSettings().directInvite;
-		app.getSettings().directInvite = true; // one number typed in (the phonebook is the other way)
-		try {
-			app.showMainScreen();
-			command(app.getRosterScreen(), 9);
-			until(() -> app.getCurrentScreen() instanceof AccountFormScreen, 5000);
-			final AccountFormScreen form = (AccountFormScreen) app.getCurrentScreen();
-			Emulator.fill(form, "+15550123", "Tess");
-			CheckBox change = (CheckBox) Emulator.field(form, "changeLanguageItem");
-			for (int i = 0; i < form.getItemCount(); i++) {
-				form.setSelectedIndex(i);
-				if (form.getSelectedItem() == change) {
-					break;
-				}
-			}
-			change.setChecked(true);
-			form.onMenuRequested(); // "change language": the server's language list
-			until(() -> app.getCurrentScreen() == form && (Integer) Emulator.field(form, "mode") == 13, 10000);
-			SelectList languages = (SelectList) Emulator.field(form, "languageList");
-			languages.setSelectedIndex(7); // the stand-in's 8th language
-			form.onMenuRequested();
-			assertEquals("pol", Emulator.field(form, "langCode"));
-			assertEquals(12, Emulator.field(form, "mode"));
-			form.stopPlayback(); // send, with the number and name typed before the language list
-			until(() -> app.getCurrentScreen() instanceof AlertScreen
-					&& MainController.getText(RosterScreen.TXT_INVITE_SENT).equals(((AlertScreen) app.getCurrentScreen()).message), 10000);
-		} finally {
-			app.getSettings().directInvite = direct;
-			app.showMainScreen();
+		rosterMenu(9);
+		until(() -> app.getCurrentScreen() instanceof AccountFormScreen, 5000);
+		final AccountFormScreen form = (AccountFormScreen) app.getCurrentScreen();
+		Emulator.fill(form, "+15550123", "Tess");
+		CheckBox change = (CheckBox) Emulator.field(form, "changeLanguageItem");
+		while (form.getSelectedItem() != change) {
+			Emulator.key(javax.microedition.lcdui.Canvas.DOWN);
 		}
+		Emulator.fire(); // "change language": the server's language list
+		until(() -> app.getCurrentScreen() == form && (Integer) Emulator.field(form, "mode") == 13, 10000);
+		for (int i = 0; i < 7; i++) {
+			Emulator.key(javax.microedition.lcdui.Canvas.DOWN); // the stand-in's 8th language
+		}
+		Emulator.fire();
+		assertEquals("pol", Emulator.field(form, "langCode"));
+		assertEquals(12, Emulator.field(form, "mode"));
+		Emulator.leftSoft(); // send, with the number and name typed before the language list
+		shows(MainController.getText(RosterScreen.TXT_INVITE_SENT));
+		app.showMainScreen();
 	}
 
 	@Test
