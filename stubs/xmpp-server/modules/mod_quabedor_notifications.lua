@@ -1,8 +1,8 @@
 -- Stand-in for the Quabedor server's contact requests and notifications (namespace
 -- http://quabedor.com/protocol/notifications). Kept in memory only.
 --   <request to="jid" type="call|chat|message"><text/></request> set: the requester asks a
---     contact to call, chat or message back. A contact whose account setting allowbuzz is
---     "False" (mod_quabedor_account) refuses it: error code 2 (cancel, declined). Offline
+--     contact to call, chat or message back. A contact whose account setting allowbuzz
+--     (mod_quabedor_account) is not "True" refuses it: error code 2 (cancel, declined). Offline
 --     contact: error code 3 (wait). Otherwise a result (pending) and the contact gets a
 --     <notifications> push; when the contact has not answered it within
 --     quabedor_request_timeout seconds (60) the requester gets an error with the request's id,
@@ -53,8 +53,8 @@ local function handle_request(event)
 		origin.send(error_with_code(stanza, "wait", "recipient-unavailable", 3, "The contact is offline."));
 		return true;
 	end
-	local allowbuzz = (account_settings:get(username) or {}).allowbuzz;
-	if allowbuzz and allowbuzz:lower() == "false" then
+	local allowbuzz = (account_settings:get(username) or {}).allowbuzz or "";
+	if allowbuzz:lower() ~= "true" then -- as the client's "allow buzzes" box: only "True" is on
 		origin.send(error_with_code(stanza, "cancel", "not-allowed", 2, "This user does not accept buzzes."));
 		return true;
 	end

@@ -71,9 +71,12 @@ public class ServicesTest {
 	/** What the MIDlet asked the device to handle (platformRequest: the emulator reports it as a message). */
 	static final java.util.List<String> deviceRequests = new java.util.Vector<String>();
 
+	static final String ALLOW_BUZZ = "<iq type='set' id='%s'><query xmlns='http://quabedor.com/protocol/account'><allowbuzz>";
+
 	static void befriendPeer() throws Exception {
 		org.microemu.app.ui.Message.addListener((level, title, text, e) -> deviceRequests.add(String.valueOf(text)));
 		peer = new XmppPeer(TAG + "p", "secret1");
+		peer.request(ALLOW_BUZZ + "True</allowbuzz></query></iq>"); // takes contact requests
 		peer.send("<presence/>"); // available, so the subscription request is delivered now
 		MainController.getSession().sendSubscription(5, peer.jid, null, 0);
 		peer.await(n -> "subscribe".equals(n.attr("type")), 10000);
@@ -141,14 +144,13 @@ public class ServicesTest {
 		shows(MainController.getText(TextIds.REQUEST_DECLINED, contact.getDisplayName()));
 		Emulator.leftSoft();
 
-		String account = "<iq type='set' id='%s'><query xmlns='http://quabedor.com/protocol/account'><allowbuzz>";
-		peer.request(account + "False</allowbuzz></query></iq>");
+		peer.request(ALLOW_BUZZ + "False</allowbuzz></query></iq>");
 		try {
 			app.showContactDetails(contact);
 			Emulator.leftSoft();
 			shows(MainController.getText(TextIds.REQUEST_DECLINED, contact.getDisplayName()));
 		} finally {
-			peer.request(account + "</allowbuzz></query></iq>");
+			peer.request(ALLOW_BUZZ + "True</allowbuzz></query></iq>");
 		}
 		app.showMainScreen();
 	}
@@ -156,6 +158,9 @@ public class ServicesTest {
 	/** J40, the contact asked: Open on "message me" writes to the requester; Later declines a request. */
 	@Test
 	public void contactRequestIsOpenedOrPutOff() throws Exception {
+		XmppPeer self = new XmppPeer(TAG, "secret1"); // the user's "allow buzzes" on, as the buzz settings page sets it
+		self.request(ALLOW_BUZZ + "True</allowbuzz></query></iq>");
+		self.close();
 		String request = "<iq type='set' id='%s'><request xmlns='http://quabedor.com/protocol/notifications' to='" + TAG
 				+ "@localhost' type='";
 		assertEquals("result", peer.request(request + "message'><text>write me</text></request></iq>").attr("type"));
