@@ -5039,6 +5039,8 @@ public class MainController
         transports = null;
       }
     }
+    // After a logout the contacts are gone but the transports are not: they are recorded afresh.
+    transports = null;
     // The group order is fixed here: phonebook, rooms, then the default group. addContact later
     // places named groups before the default group.
     groups = new Vector();
@@ -5047,6 +5049,8 @@ public class MainController
     {
       addPhoneGroup();
     }
+    // Without a phonebook there is no one to pick: "Invite friends" asks for a number instead.
+    settings.directInvite = !Quabedor.hasPhonebook();
     if (!settings.hideRooms)
     {
       addRoomGroup();
@@ -6301,11 +6305,11 @@ public class MainController
   }
 
   /**
-   * Buzz "message me": opens the composer in the given mode.
+   * Buzz "message me": a message to the contact who asked.
    */
-  public void showStep(int mode)
+  public void showStep(Contact2 contact)
   {
-    showComposer(mode, (BoshSession) null);
+    startAction(contact, 2);
   }
 
   public void showAlert(int type, Contact2 contact)
@@ -6617,10 +6621,18 @@ public class MainController
    */
   public void selectContact(Contact2 contact, boolean group)
   {
+    startAction(contact, 3);
+  }
+
+  /**
+   * Leaves the dialog and runs the dialer's action (2 message, 3 call) on the contact.
+   */
+  private void startAction(Contact2 contact, int mode)
+  {
     setSelectedContact(contact);
     goBack();
     defaultRecord.setPayload(contact);
-    BoshSession.setMode(3);
+    BoshSession.setMode(mode);
     defaultRecord.start();
   }
 
