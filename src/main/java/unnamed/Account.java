@@ -2086,6 +2086,11 @@ public class Account implements CharFilter {
 		if (type == 6) {
 			this.sessionController.playNotification(3);
 		}
+		if (type == 1 && body != null && body.length() > 0) {
+			// A normal message (sendTextMessage, a group message) goes to the inbox, not to a chat.
+			this.sessionController.onTextMessage(sender, body, stamp);
+			return;
+		}
 		this.sessionController.onChatMessage(sender, body, stamp, message.getChatStateCode());
 	}
 

@@ -539,7 +539,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 		case 4: 
 			switch(item.id) {
 			case 2:
-				super.app.openChat(this.lastEnteredContact.jid);
+				super.app.showChat(this.lastEnteredContact);
 				break;
 			case 3:
 				super.app.setSelectedContact(this.lastEnteredContact);
@@ -595,13 +595,13 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 		case 6: {
 			BoshSession account = (BoshSession) this.data;
 			super.app.returnToProfile();
-			super.app.openChat(account.owner.jid);
+			super.app.showChat(account.owner);
 			break;
 			}
 		case 8: {
 			BoshSession account = (BoshSession) this.data;
 			super.app.goBack();
-			super.app.openChat(account.owner.jid);
+			super.app.showChat(account.owner);
 			break;
 			}
 		}

@@ -39,8 +39,8 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	// /text_serverconnection.txt
 	public static final int CONNECTING = 4503;
 	// /text_settings.txt
-	public static final int OFF_VALUE = 5102;
-	public static final int ON_VALUE = 5103;
+	public static final int OFF_VALUE = 11025;
+	public static final int ON_VALUE = 11026;
 	// /text_contact.txt
 	public static final int MENU_ADD_CONTACT = 5570;
 	public static final int MULTIPLE_RECIPIENTS = 5571;

@@ -978,11 +978,13 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Opens a dialog list built by Command2.createMenu; same as pushMenuItem.
+   * Opens a dialog list built by Command2.createMenu and repaints: the key handler that asks for it
+   * (FIRE, onMenuRequested) does not repaint.
    */
   public void pushDialog(Command2 dialog)
   {
     pushMenuItem(dialog);
+    this.app.repaint();
   }
 
   /**

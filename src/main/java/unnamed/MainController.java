@@ -5663,6 +5663,25 @@ public class MainController
   }
 
   /**
+   * A received message, kept as an unread inbox record (kind 1) with the delay stamp of an offline
+   * message as its date, or now.
+   */
+  public void onTextMessage(Contact2 sender, String text, String stamp)
+  {
+    BoshSession.storeRecord(1, new BoshSession(0, sender.jid, sender.getDisplayName(), stamp, false), text);
+    playNotification(3);
+    if (rosterScreen != null)
+    {
+      rosterScreen.markUnread();
+    }
+    if (currentScreen == rosterScreen)
+    {
+      rosterScreen.refreshAfterChange();
+    }
+    showUnreadSummary(true);
+  }
+
+  /**
    * Field indexes: 0 is the body, 3 the sender fallback, 4 the time, and 5 is passed to the
    * record. An unparsable time is stored as 0.
    */

@@ -500,6 +500,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             addItem(radioFirst);
             if (selectedMyCountry.equals(MainController.getText(Strings.PRESET_CODE_FIRST))) {
                 otherCountry = false;
+                statusField.setText(awayLabel);
             }
         }
         String busyLabel = MainController.getText(Strings.PRESET_COUNTRY_SECOND);
@@ -510,6 +511,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             addItem(radioSecond);
             if (selectedMyCountry.equals(MainController.getText(Strings.PRESET_CODE_SECOND))) {
                 otherCountry = false;
+                statusField.setText(busyLabel);
             }
         }
         String invisibleLabel = MainController.getText(Strings.PRESET_COUNTRY_THIRD);
@@ -520,6 +522,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             addItem(radioThird);
             if (selectedMyCountry.equals(MainController.getText(Strings.PRESET_CODE_THIRD))) {
                 otherCountry = false;
+                statusField.setText(invisibleLabel);
             }
         }
         String all = MainController.getText(Strings.OTHER_COUNTRY) + "...";
@@ -766,12 +769,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 app.showDialog(74, null, MainController.getText(Strings.COUNTRY_LABEL), this);
             } else if (messageField != null && messageField.getText().equals("")
                     && statusField != null && statusField.getText().equals("")) {
-                // Sending an empty value in a set request clears the stored number.
-                app.showDialog(1, null, null,
-                        MainController.getText(Strings.REMOVING_NUMBER), this, null);
-                app.getSession().setListener(this);
-                app.getSession().sendIqRequest("set", "",
-                        null, null);
+                app.showDialog(74, null, MainController.getText(Strings.NUMBER_INFO), this);
             }
             break;
         }
@@ -979,13 +977,19 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     }
                 }
             } else if (Account.isSettingsIq(iq)) {
-                // An empty payload means saved, a non-empty payload leads on to enabling buzz, and
-                // a missing payload is a failure.
+                // An empty payload means the number was removed, a non-empty payload leads on to
+                // enabling buzz, and a missing payload is a failure.
                 if (state == STATE_STATUS_UPDATE) {
                     String payload = Account.getIqPayload(iq);
                     if (payload != null && payload.length() == 0) {
+                        // The reverse of a saved number (isSuccessIq below).
+                        app.getSession().running = false;
+                        app.getSession().address = "";
+                        app.getSettings().callingEnabled = false;
+                        MainController.features = removeToken(" ", MainController.features,
+                                Account.langToken);
                         app.clearErrorState();
-                        showError(MainController.getText(Strings.BUZZ_SETTING_SAVED));
+                        showError(MainController.getText(Strings.NUMBER_REMOVED));
                     } else if (payload != null && payload.length() > 0) {
                         app.showDialog(1,
                                 null, null, MainController.getText(Strings.SAVING_BUZZ_SETTING), this,
@@ -1639,6 +1643,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             if (!messageField.getText().equals("")) {
                 savedStatus = messageField.getText();
                 app.getSession().address = savedStatus;
+                app.getSettings().accountName = getSelectedStatusKey();
                 Account.saveSettings(app.getSettings());
                 app.showDialog(1, null, null,
                         MainController.getText(Strings.SAVING_NUMBER), this, null);

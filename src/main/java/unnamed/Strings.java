@@ -248,6 +248,7 @@ public class Strings {
 	public static final int REGISTERED_NUMBER = 12044;
 	public static final int REMOVING_NUMBER = 12045;
 	public static final int SAVING_NUMBER = 12046;
+	public static final int NUMBER_REMOVED = 12060;
 	// /text_file.txt
 	public static final int allFiles = 12545;
 	public static final int attachLabel = 12546;
