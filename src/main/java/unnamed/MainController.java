@@ -2182,7 +2182,7 @@ public class MainController
           voiceTestPassed = true;
         }
         closePopup();
-        rosterScreen.setActive(true);
+        showList(8); // the inbox, whose Back returns to the saved chat
         break;
       default:
         break;
