@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,11 +41,31 @@ public class ProfileTest {
 		peer.close();
 	}
 
-	/** Chooses a menu entry as the roster's menu does when the user picks it. */
+	/** Chooses a menu entry as the roster's menu does when the user picks it (the avatar test). */
 	private static void choose(int command) throws Exception {
 		final ChatScreen roster = app.getRosterScreen();
 		app.showMainScreen();
 		roster.pushDialogItem(new Command2(command, "entry"));
+	}
+
+	/**
+	 * From the contact list, by keys: the left soft key opens the menu, DOWN walks to each entry
+	 * (by its command id), RIGHT opens a submenu and FIRE chooses the last entry.
+	 */
+	private static void menu(int... commands) throws Exception {
+		assertTrue(app.getCurrentScreen() == app.getRosterScreen());
+		Emulator.leftSoft();
+		for (int i = 0; i < commands.length; i++) {
+			ChatView s = app.getCurrentScreen();
+			Object open = s.menuStack != null && !s.menuStack.empty() ? s.menuStack.peek() : s.menu;
+			Object list = Emulator.field(open, "list");
+			Command2[] entries = (Command2[]) Emulator.field(list, "entries");
+			for (int n = 0; entries[(Integer) Emulator.field(list, "selected")].commandId != commands[i]; n++) {
+				assertTrue("no menu entry " + commands[i], n < entries.length);
+				Emulator.key(Canvas.DOWN);
+			}
+			Emulator.key(i < commands.length - 1 ? Canvas.RIGHT : Canvas.FIRE);
+		}
 	}
 
 	private static <T> T await(final Class<T> type) throws Exception {
@@ -53,26 +77,44 @@ public class ProfileTest {
 		return type.cast(app.getCurrentScreen());
 	}
 
-	/** The form's first item of the type, made the selected one. */
-	private static <T> T select(ChatView form, Class<T> type) {
+	/** Waits for a screen of the type that is not the one before. */
+	private static <T> T awaitOther(final Class<T> type, final ChatView before) throws Exception {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return type.isInstance(app.getCurrentScreen()) && app.getCurrentScreen() != before;
+			}
+		}, 10000);
+		return type.cast(app.getCurrentScreen());
+	}
+
+	/** The form's n-th item of the type (0 = the first). */
+	private static <T> T item(ChatView form, Class<T> type, int n) {
 		for (int i = 0; i < form.getItemCount(); i++) {
-			form.setSelectedIndex(i);
-			if (type.isInstance(form.getSelectedItem())) {
-				return type.cast(form.getSelectedItem());
+			if (type.isInstance(form.items[i]) && n-- == 0) {
+				return type.cast(form.items[i]);
 			}
 		}
 		throw new AssertionError("no " + type.getSimpleName());
 	}
 
-	/** The n-th text field of the form (0 = the first), made the selected item. */
-	private static TextField2 textField(ChatView form, int n) {
-		for (int i = 0; i < form.getItemCount(); i++) {
-			form.setSelectedIndex(i);
-			if (form.getSelectedItem() instanceof TextField2 && n-- == 0) {
-				return (TextField2) form.getSelectedItem();
-			}
+	/** DOWN until the item has the focus, as the user walks the form. */
+	private static void focus(ChatView form, Object item) throws Exception {
+		for (int n = 0; form.getSelectedItem() != item; n++) {
+			assertTrue("the keys never reach " + item, n < 60);
+			Emulator.key(Canvas.DOWN);
 		}
-		throw new AssertionError("no text field " + n);
+	}
+
+	/** FIRE on the form's n-th text field, then types into the text box and presses its OK. */
+	private static void enter(ChatView form, int n, String text) throws Exception {
+		focus(form, item(form, TextField2.class, n));
+		Emulator.fire();
+		TextInputBox box = MainController.getTextForm();
+		assertTrue("FIRE opens the text box", box != null && box.isShown());
+		box.setString(text);
+		java.lang.reflect.Field ok = TextInputBox.class.getDeclaredField("okCommand");
+		ok.setAccessible(true);
+		box.commandAction((javax.microedition.lcdui.Command) ok.get(box), box);
 	}
 
 	/** Waits for the alert with this text (a confirmation the screen shows on the server's reply). */
@@ -85,135 +127,149 @@ public class ProfileTest {
 		}, 10000);
 	}
 
+	/** Waits until the phone's screen shows the text. */
+	private static void shows(final String text) throws Exception {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				try {
+					return Emulator.screenText().contains(text);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}, 10000);
+	}
+
 	private static XmppPeer.Node vcardOf(String user) throws Exception {
 		return peer.request("<iq type='get' to='" + user + "@localhost' id='%s'><vCard xmlns='vcard-temp'/></iq>").child("vCard");
 	}
 
+	/** J35: the own profile typed by keys, a wrong date refused, saved, and shown again. */
 	@Test
-	public void ownProfileEditedAndSavedIsSeenByTheSecondUser() throws Exception {
-		choose(48); // Me -> profile: a new user has none (item-not-found), so the editor opens empty
+	public void ownProfileTypedByKeysIsSavedAndShownAgain() throws Exception {
+		menu(2, 48); // My status -> Profile: a new user has none, so the editor opens empty
 		AccountForm form = await(AccountForm.class);
-		// nickname, name, day, month, year, country, region, locality
-		Emulator.fill(form, "Zed", "Zed Quux", "5", "3", "1990", "Chile", "RM", "Santiago");
-		form.stopPlayback(); // Save
+		String[] texts = { "zed", "Zed Quux", "5", "3", "2999" };
+		for (int i = 0; i < texts.length; i++) {
+			enter(form, i, texts[i]);
+		}
+		focus(form, item(form, CheckBox.class, 2)); // the second gender
+		Emulator.fire();
+		Emulator.leftSoft(); // Save
+		awaitAlert(ChatScreen.INVALID_DATE);
+		Emulator.leftSoft(); // OK: back to the form
+		assertTrue(app.getCurrentScreen() == form);
+		enter(form, 4, "1990");
+		enter(form, 7, "Santiago");
+		Emulator.leftSoft();
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return app.getCurrentScreen() == app.getRosterScreen();
 			}
 		}, 10000);
 		XmppPeer.Node vcard = vcardOf(USER);
-		assertEquals("Zed", vcard.childText("NICKNAME"));
+		assertEquals("zed", vcard.childText("NICKNAME"));
 		assertEquals("1990-03-05", vcard.childText("BDAY"));
+		assertEquals("1", vcard.childText("X-GENDER"));
 		assertEquals("Santiago", vcard.child("ADR").childText("LOCALITY"));
-		assertEquals("Zed Quux", vcard.childText("FN"));
-		// opened again, the editor shows the stored profile (BDAY read back without leading zeros)
-		choose(48);
-		form = awaitOther(form);
-		assertEquals("Zed|Zed Quux|5|3|1990|Chile|RM|Santiago", texts(form));
-		// a birth date in the future is refused before anything is sent
-		textField(form, 4).accept("2999");
-		form.stopPlayback();
-		awaitAlert(ChatScreen.INVALID_DATE);
-		assertEquals("1990-03-05", vcardOf(USER).childText("BDAY"));
+		menu(2, 48);
+		form = awaitOther(AccountForm.class, form);
+		shows("Zed Quux");
+		assertEquals("1990", item(form, TextField2.class, 4).getText());
+		assertTrue(item(form, CheckBox.class, 2).isChecked());
+		app.showMainScreen(); // Cancel is the navigation issue's
+	}
+
+	/** J37 + J36: a search with more hits than a page pages on, opens a profile and a chat. */
+	@Test
+	public void peopleSearchPagesOnAndOpensAProfileAndAChat() throws Exception {
+		peer.request("<iq type='set' id='%s'><vCard xmlns='vcard-temp'><FN>Pia Peer</FN><NICKNAME>pia</NICKNAME><X-GENDER>1</X-GENDER></vCard></iq>");
+		for (int i = 0; i < 9; i++) {
+			new XmppPeer(TAG + "p" + i, "secret").close(); // 11 hits for TAG: me, p0..p8, peer
+		}
+		menu(1, 53); // Add -> Find people
+		AccountForm query = await(AccountForm.class);
+		enter(query, 0, TAG);
+		Emulator.leftSoft(); // Search
+		AccountForm results = awaitOther(AccountForm.class, query);
+		shows("Results 1-10 of 11");
+		Emulator.leftSoft(); // More
+		results = awaitOther(AccountForm.class, results);
+		shows("Result 11 of 11");
+		assertEquals(Arrays.asList(TAG + "peer"), Arrays.asList(item(results, SelectList.class, 0).getItems()));
+		Emulator.fire(); // the hit's menu: Chat, View profile
+		Emulator.key(Canvas.DOWN);
+		Emulator.fire();
+		AccountForm profile = awaitOther(AccountForm.class, results);
+		shows("Pia Peer");
+		String shown = Emulator.screenText();
+		assertTrue(shown, shown.contains("pia") && shown.contains(MainController.getText(ChatScreen.GENDER_SECOND)));
+		Emulator.rightSoft(); // Back to the results
+		assertTrue(app.getCurrentScreen() == results);
+		Emulator.fire();
+		Emulator.fire(); // Chat
+		assertTrue(app.getCurrentScreen() == app.getChatScreen());
+		Object chat = app.getChatScreen().getItems().lastElement();
+		assertTrue(chat instanceof Contact2 && ((Contact2) chat).jid.equals(peer.jid));
 		app.showMainScreen();
 	}
 
-	/** The texts of the form's text fields, joined with "|". */
-	private static String texts(ChatView form) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < form.getItemCount(); i++) {
-			form.setSelectedIndex(i);
-			if (form.getSelectedItem() instanceof TextField2) {
-				b.append(b.length() > 0 ? "|" : "").append(((TextField2) form.getSelectedItem()).getText());
-			}
-		}
-		return b.toString();
+	/** The account-settings store of the local server for the user. */
+	private static String stored() throws Exception {
+		File f = new File(System.getenv().getOrDefault("XMPP_SERVER_DIR", "/tmp/quabedor-xmpp") + "/data/localhost/quabedor_account/" + USER + ".dat");
+		return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
 	}
 
-	/** Waits for a screen of the same type as before but a new one. */
-	@SuppressWarnings("unchecked")
-	private static <T extends ChatView> T awaitOther(final T before) throws Exception {
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return before.getClass().isInstance(app.getCurrentScreen()) && app.getCurrentScreen() != before;
-			}
-		}, 10000);
-		return (T) app.getCurrentScreen();
-	}
-
+	/** J38: the number asked for, saved with a country, shown again, removed and gone. */
 	@Test
-	public void peopleSearchFromTheContactsMenuFindsTheSecondUserAndOpensItsProfile() throws Exception {
-		peer.request("<iq type='set' id='%s'><vCard xmlns='vcard-temp'><FN>Pia Peer</FN><NICKNAME>pia</NICKNAME></vCard></iq>");
-		choose(1); // the contacts menu
-		ChatScreen roster = app.getRosterScreen();
-		Command2 search = null;
-		for (Command2 entry : (Command2[]) Emulator.field(Emulator.field(roster.menuStack.peek(), "list"), "entries")) {
-			if (entry.commandId == 53) {
-				search = entry;
-			}
-		}
-		assertNotNull("the contacts menu offers the search", search);
-		roster.pushDialogItem(search);
-		final AccountForm query = await(AccountForm.class);
-		Emulator.fill(query, TAG + "nobody");
-		query.stopPlayback(); // Search: the server finds none (item-not-found)
-		awaitAlert(ChatScreen.NO_RESULTS);
-		Emulator.fill(query, TAG + "pe");
-		query.stopPlayback();
-		AccountForm results = awaitOther(query);
-		SelectList list = select(results, SelectList.class);
-		assertEquals(Arrays.asList(TAG + "peer"), Arrays.asList(list.getItems()));
-		results.onMenuRequested(); // FIRE on the hit: chat or profile
-		results.pushDialogItem(new Command2(3, "profile"));
-		ChatView profile = awaitOther(results);
-		StringBuilder shown = new StringBuilder();
-		for (int i = 0; i < profile.getItemCount(); i++) {
-			profile.setSelectedIndex(i);
-			if (profile.getSelectedItem() instanceof WrappedTextItem) {
-				shown.append(Emulator.field(profile.getSelectedItem(), "text")).append('|');
-			}
-		}
-		assertTrue(shown.toString(), shown.indexOf("|pia|") >= 0 && shown.indexOf("|Pia Peer|") >= 0);
-		app.showMainScreen();
-	}
-
-	@Test
-	public void numberAndEmailAreSavedAndABuzzIsRefusedOnceForbidden() throws Exception {
-		choose(41); // server settings: the number page
+	public void numberSavedShownAgainAndRemoved() throws Exception {
+		menu(3, 33, 41); // Tools -> Settings -> the number page
 		SocialAccountsForm page = await(SocialAccountsForm.class);
-		int other = -1; // the last radio box: "Other..."
-		for (int i = 0; i < page.getItemCount(); i++) {
-			other = page.items[i] instanceof CheckBox ? i : other;
-		}
-		page.setSelectedIndex(other);
-		page.onMenuRequested(); // FIRE on "Other...": the server's country list
-		final ChatView numberPage = page;
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return app.getCurrentScreen() == numberPage && numberPage.getItemCount() == 1;
-			}
-		}, 10000);
-		SelectList countries = select(page, SelectList.class);
-		countries.onKey(-2, 6); // DOWN: Australia, after Argentina
-		page.onMenuRequested(); // FIRE: back to the number page, country "Other (Australia)"
-		textField(page, 1).accept("5550123"); // the number (after the country field)
-		page.stopPlayback(); // Save
+		enter(page, 1, ""); // (another test may have stored one)
+		Emulator.leftSoft(); // OK with nothing filled in asks for the number
+		awaitAlert(Strings.NUMBER_INFO);
+		Emulator.rightSoft();
+		assertTrue(app.getCurrentScreen() == page);
+		focus(page, item(page, TextField2.class, 0));
+		Emulator.fire(); // the country field: the preset countries take the focus
+		focus(page, item(page, CheckBox.class, 2));
+		Emulator.fire();
+		assertEquals(MainController.getText(Strings.PRESET_COUNTRY_THIRD), item(page, TextField2.class, 0).getText());
+		enter(page, 1, "5550123");
+		Emulator.leftSoft();
 		awaitAlert(Strings.NUMBER_SAVED);
-		String stored = new String(Files.readAllBytes(new File(System.getenv().getOrDefault("XMPP_SERVER_DIR", "/tmp/quabedor-xmpp") + "/data/localhost/quabedor_account/" + USER + ".dat").toPath()));
-		assertTrue(stored, stored.contains("\"AU\""));
-		choose(41);
-		page = await(SocialAccountsForm.class);
-		assertEquals("5550123", textField(page, 1).getText());
+		assertTrue(stored(), stored().contains("\"5550123\"") && stored().contains("\"" + MainController.getText(Strings.PRESET_CODE_THIRD).toUpperCase() + "\""));
+		app.showMainScreen();
+		menu(3, 33, 41);
+		page = awaitOther(SocialAccountsForm.class, page);
+		shows(MainController.getText(Strings.PRESET_COUNTRY_THIRD));
+		assertEquals("5550123", item(page, TextField2.class, 1).getText());
+		enter(page, 1, ""); // cleared: the number is removed
+		Emulator.leftSoft();
+		awaitAlert(Strings.NUMBER_REMOVED);
+		assertFalse(stored(), stored().contains("5550123"));
+		assertFalse(app.getSession().running);
+		app.showMainScreen();
+		menu(3, 33, 41);
+		page = awaitOther(SocialAccountsForm.class, page);
+		assertEquals("", item(page, TextField2.class, 1).getText());
+		app.showMainScreen();
+	}
 
+	/** J39 and the e-mail page: the e-mail is saved, and a buzz is refused once forbidden. */
+	@Test
+	public void emailIsSavedAndABuzzIsRefusedOnceForbidden() throws Exception {
 		choose(47); // e-mail
-		page = await(SocialAccountsForm.class);
-		select(page, TextField2.class).accept("me@example.org");
-		page.stopPlayback();
+		SocialAccountsForm page = await(SocialAccountsForm.class);
+		enter(page, 0, "me@example.org");
+		Emulator.leftSoft();
 		awaitAlert(Strings.EMAIL_SAVED);
 		choose(47);
-		page = await(SocialAccountsForm.class);
-		assertEquals("me@example.org", select(page, TextField2.class).getText());
+		page = awaitOther(SocialAccountsForm.class, page);
+		assertEquals("me@example.org", item(page, TextField2.class, 0).getText());
 
+		app.getSession().sendProfileUpdate("DE", "5550124"); // buzzes can be allowed with a number only
+		Thread.sleep(500);
 		setBuzzes(true);
 		setBuzzes(false);
 		peer.send("<message to='" + USER + "@localhost' id='bz1'><body>call me</body><x xmlns='http://quabedor.com/protocol/buzz' type='call'/></message>");
@@ -224,17 +280,88 @@ public class ProfileTest {
 		}, 5000);
 		assertEquals("error", refused.attr("type"));
 		assertNotNull(refused.child("error").child("not-allowed"));
+		app.showMainScreen();
 	}
 
 	/** The buzz page (command 46): FIRE on the box when it differs, then Save. */
 	private static void setBuzzes(final boolean allowed) throws Exception {
+		app.showMainScreen();
 		choose(46);
 		final SocialAccountsForm page = await(SocialAccountsForm.class);
-		CheckBox box = select(page, CheckBox.class);
+		CheckBox box = item(page, CheckBox.class, 0);
 		assertEquals(!allowed, box.isChecked());
-		box.onKey(-5, 8);
-		page.stopPlayback();
+		focus(page, box);
+		Emulator.fire();
+		Emulator.leftSoft();
 		awaitAlert(Strings.BUZZ_SETTING_SAVED);
+	}
+
+	/** The peer sends a file or a voice message to the user through the files service. */
+	private static void upload(String name, boolean voice) throws Exception {
+		String to = "<iq type='set' to='files.localhost' id='%s'>";
+		peer.request(to + "<file xmlns='urn:quabedor:files' id='" + name + "' name='" + name + "' size='3'"
+				+ (voice ? " type='voicemessage' duration='3000'>" : ">") + "<to jid='" + USER + "@localhost'/></file></iq>");
+		peer.request(to + "<open xmlns='http://jabber.org/protocol/ibb' sid='" + name + "' block-size='4096' mode='saf'/></iq>");
+		peer.request(to + "<data xmlns='http://jabber.org/protocol/ibb' sid='" + name + "' seq='0'>AQID</data></iq>");
+		peer.request(to + "<close xmlns='http://jabber.org/protocol/ibb' sid='" + name + "'/></iq>");
+	}
+
+	/** The rows of the inbox list now shown. */
+	private static Vector rows() throws Exception {
+		return (Vector) Emulator.field(app.getCurrentScreen(), "items3");
+	}
+
+	/** J27: received messages (live and offline) and the file and voice notices are listed, opened and deleted. */
+	@Test
+	public void historyListsMessagesAndNoticesOpensAndDeletes() throws Exception {
+		Emulator.signOut(); // (a logout also empties the inbox)
+		peer.send("<message to='" + USER + "@localhost'><body>while you were out</body></message>");
+		Thread.sleep(500);
+		app = Emulator.signIn(USER, "secret");
+		peer.send("<message to='" + USER + "@localhost' type='normal'><body>note one</body></message>");
+		upload(TAG + ".txt", false);
+		upload(TAG + ".amr", true);
+		Emulator.poll(new Emulator.Condition() {
+			public boolean holds() {
+				return BoshSession.getCount(1) == 2 && BoshSession.getCount(6) == 1 && BoshSession.getCount(7) == 1;
+			}
+		});
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return app.getPopup() != null && app.getPopup().isVisible();
+			}
+		}, 10000);
+		Emulator.leftSoft(); // Show on the unread summary: the inbox
+		await(ListScreen.class);
+		assertEquals(4, rows().size());
+		int offline = -1;
+		for (int i = 0; i < 4; i++) {
+			BoshSession r = (BoshSession) rows().elementAt(i);
+			offline = r.pollingInterval == 1 && r.nickname.length() > 0 ? i : offline; // dated by its delay stamp
+		}
+		assertTrue(offline >= 0);
+		for (int i = 0; i < offline; i++) {
+			Emulator.key(Canvas.DOWN);
+		}
+		Emulator.fire();
+		shows("while you were out");
+		Emulator.rightSoft();
+		await(ListScreen.class); // Back to the list
+		Emulator.leftSoft(); // the list's menu: Delete
+		Emulator.key(Canvas.DOWN);
+		Emulator.key(Canvas.DOWN);
+		Emulator.fire();
+		Emulator.leftSoft(); // Yes
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				try {
+					return app.getCurrentScreen() instanceof ListScreen && rows().size() == 3;
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		}, 10000);
+		app.showMainScreen();
 	}
 
 	/** FIRE on the n-th row of the file browser once it shows that many items. */
