@@ -4050,6 +4050,7 @@ public class MainController
     rosterScreen = null;
     clearCache(); // the next user starts without this user's contacts, groups and open chats
     BoshSession.resetData();
+    popup = null; // an unread summary counted the inbox just emptied, and would take the login form's keys
     BoshSession.saveRoster((Contact2[]) null);
     if (account == null)
     {

@@ -1643,7 +1643,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             if (!messageField.getText().equals("")) {
                 savedStatus = messageField.getText();
                 app.getSession().address = savedStatus;
-                app.getSettings().accountName = getSelectedStatusKey();
+                app.getSettings().accountName = getSelectedStatusKey() != null ? getSelectedStatusKey() : "";
                 Account.saveSettings(app.getSettings());
                 app.showDialog(1, null, null,
                         MainController.getText(Strings.SAVING_NUMBER), this, null);
