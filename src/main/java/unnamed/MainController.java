@@ -2182,7 +2182,7 @@ public class MainController
           voiceTestPassed = true;
         }
         closePopup();
-        rosterScreen.setActive(true);
+        showList(8); // the inbox, whose Back returns to the saved chat
         break;
       default:
         break;
@@ -4068,6 +4068,7 @@ public class MainController
     rosterScreen = null;
     clearCache(); // the next user starts without this user's contacts, groups and open chats
     BoshSession.resetData();
+    popup = null; // an unread summary counted the inbox just emptied, and would take the login form's keys
     BoshSession.saveRoster((Contact2[]) null);
     if (account == null)
     {
@@ -5667,6 +5668,25 @@ public class MainController
     }
     record.timestamp = time;
     BoshSession.storeRecord(6, record, fields[2]);
+    playNotification(3);
+    if (rosterScreen != null)
+    {
+      rosterScreen.markUnread();
+    }
+    if (currentScreen == rosterScreen)
+    {
+      rosterScreen.refreshAfterChange();
+    }
+    showUnreadSummary(true);
+  }
+
+  /**
+   * A received message, kept as an unread inbox record (kind 1) with the delay stamp of an offline
+   * message as its date, or now.
+   */
+  public void onTextMessage(Contact2 sender, String text, String stamp)
+  {
+    BoshSession.storeRecord(1, new BoshSession(0, sender.jid, sender.getDisplayName(), stamp, false), text);
     playNotification(3);
     if (rosterScreen != null)
     {
