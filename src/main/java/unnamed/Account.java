@@ -2065,7 +2065,17 @@ public class Account implements CharFilter {
 			if (sender == null) {
 				sender = new Contact2(nickJid, nick, null, "none", 8, null);
 			}
+			if (stamp == null) {
+				this.sessionController.playNotification(2); // a live message, not the room's history
+			}
 			this.sessionController.onRoomMessage(room, sender, body, stamp);
+			return;
+		}
+		if (type == 4 && message.findChild("call") != null) {
+			// A call invite the call service hands on: the phone rings, and UpdateTask records a call
+			// that stays unanswered as missed from the caller it finds in awaitedJid.
+			MainController.getSettings().awaitedJid = Contact2.stripResource(from);
+			this.sessionController.playNotification(4);
 			return;
 		}
 		if (type == 4) {
@@ -2085,6 +2095,8 @@ public class Account implements CharFilter {
 		}
 		if (type == 6) {
 			this.sessionController.playNotification(3);
+		} else if (body != null && body.length() > 0) {
+			this.sessionController.playNotification(2);
 		}
 		this.sessionController.onChatMessage(sender, body, stamp, message.getChatStateCode());
 	}
@@ -2847,27 +2859,19 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * A group chat with the group's members: the call controller creates the conference and
-	 * invites them once it is created.
+	 * A message to the contacts picked from the default group (AccountFormScreen mode 7): the text
+	 * box, then the message to each of them.
 	 */
-	public void startGroupChat(ContactGroup group) {
-		new BoshSession(true).openRoom(group);
+	public void messageGroup(ContactGroup group) {
+		new BoshSession(true).askJoinRoom(group);
 	}
 
 	/**
-	 * Invites the group's members into the group chat open on the chat screen.
+	 * A group chat with the group's members (the contacts picked in AccountFormScreen mode 8): the
+	 * call controller creates the conference and invites them once it is created.
 	 */
-	public void inviteToGroupChat(ContactGroup group) {
-		Object current = MainController.getInstance().getChatScreen().getSelectedItem2();
-		if (current instanceof ContactGroup) {
-			Vector members = group.getAllEntries();
-			String[] jids = new String[members.size()];
-			for (int i = 0; i < jids.length; i++) {
-				jids[i] = ((Contact2) members.elementAt(i)).jid;
-			}
-			inviteToChat(((ContactGroup) current).id, jids);
-			MainController.getInstance().openChat(current);
-		}
+	public void startGroupChat(ContactGroup group) {
+		new BoshSession(true).openRoom(group);
 	}
 
 	/**

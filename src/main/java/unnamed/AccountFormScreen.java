@@ -858,10 +858,10 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					}
 				}
 				if (mode == MODE_INVITE_NEW_CHAT) {
-					app.getSession().startGroupChat(newGroup);
+					app.getSession().messageGroup(newGroup);
 				}
 				else if (mode == MODE_INVITE_EXISTING_CHAT) {
-					app.getSession().inviteToGroupChat(newGroup);
+					app.getSession().startGroupChat(newGroup);
 				}
 				else if (mode == MODE_INVITE_LIMITED_CHAT) {
 					app.getSession().startLimitedChat(newGroup, null, false);

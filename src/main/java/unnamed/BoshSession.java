@@ -1041,6 +1041,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                this.address = Account.getCallResource(iq);
                this.authenticated = Account.isCallback(iq);
                if (Quabedor.isCallSupported()) {
+                  this.uiController.playNotification(5);
                   if (!Account.needsConfirmation(iq)) {
                      if (this.uiController.getSettings().directDial) {
                         this.openDialer();
@@ -1183,10 +1184,10 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       this.isGroup = true;
       this.uiController.showDialog(1, null, MainController.getText(ChatScreen.CALL_TITLE), MainController.getText(ChatScreen.CALLING_GROUP, room.name), this, null);
       this.uiController.getSession().setListener((StanzaListener)this);
-      // Only members whose client matches a voice client are called, by bare jid with their
+      // Only callable members (Contact2.isCallable) are called, by bare jid with their
       // protocol. The lists are kept for the invite in onUpdate. If none are callable, no request
       // is sent.
-      Vector callable = ChatView.filterContacts(room.getAllEntries(), true, new String[]{Account.VOICE_CLIENT, Account.VOICE_CLIENT_ALT}, true);
+      Vector callable = ChatView.filterContacts(room.getAllEntries(), true, new String[]{Account.callCapability, Account.voiceCapability}, true);
       if (callable.size() > 0) {
          memberCount = callable.size();
       }
@@ -1234,8 +1235,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
    /**
     * actionMode selects the action for the pending contact or room. For rooms, online here is the
-    * flag start sets when the room is the last group, and it leads to an alert instead of
-    * the action.
+    * flag start sets when the room is the last group, the default one of every contact, and it
+    * leads to the contact picker (MainController.showAlert) instead of the action.
     */
    public void dispatchState() {
       switch(actionMode) {
@@ -1306,7 +1307,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
                // With maxCallParticipants 5, more than 4 callable members are refused.
                int maxMembers = this.uiController.getCapabilities().maxCallParticipants - 1;
-               if (ChatView.filterContacts(this.pendingRoom.getAllEntries(), true, new String[]{Account.VOICE_CLIENT, Account.VOICE_CLIENT_ALT}, true).size() > maxMembers) {
+               if (ChatView.filterContacts(this.pendingRoom.getAllEntries(), true, new String[]{Account.callCapability, Account.voiceCapability}, true).size() > maxMembers) {
                   String limit = String.valueOf(maxMembers);
                   this.uiController.showDialog(3, null, MainController.getText(ChatScreen.TOO_MANY_PARTICIPANTS, limit), this);
                   return;

@@ -1092,7 +1092,8 @@ public class ChatView implements Callback, PlayerListener, Listener
   /**
    * One static player is shared by every view, so any earlier sound is stopped and released before
    * a new one is opened. prefetch failures are ignored because start prefetches again. title names
-   * the sound only while the player exists.
+   * the sound only while the player exists. Without an audio extension the device plays no
+   * format of the sounds, and playPrepared falls back to the system sound.
    */
   public void prepareSound(String name)
   {
@@ -1103,7 +1104,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     String extension = MainController.getInstance().getAudioExtension();
     String path = new StringBuffer().append("/").append(name).append(".").append(extension).toString();
     String mediaType = MainController.getInstance().getAudioMimeType();
-    if (path != null)
+    if (extension != null)
       try
       {
         player = Manager.createPlayer(Quabedor.openResource(path), mediaType);

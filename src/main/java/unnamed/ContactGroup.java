@@ -121,7 +121,7 @@ public class ContactGroup extends BaseList {
 	public boolean hasPresenceEntries() {
 		return 
 			getEntryCount()>0 
-			&& ChatView.filterContacts(allEntries, true, new String[]{Account.VOICE_CLIENT, Account.VOICE_CLIENT_ALT}, true).size()>0;
+			&& ChatView.filterContacts(allEntries, true, new String[]{Account.callCapability, Account.voiceCapability}, true).size()>0;
 	}
 	
 	public boolean hasMessageEntries() {

@@ -6295,9 +6295,13 @@ public class MainController
     showComposer(mode, (BoshSession) null);
   }
 
+  /**
+   * The default group holds every contact, so its message (7), group chat (8) and call (9) go
+   * through the contact picker of that AccountFormScreen mode (BoshSession.dispatchState).
+   */
   public void showAlert(int type, Contact2 contact)
   {
-    showDialog(type, contact, null, this);
+    showContactScreen(type, contact);
   }
 
   /**
