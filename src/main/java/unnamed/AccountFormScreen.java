@@ -857,6 +857,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 						newGroup.addEntry((Contact2) selectableContacts.elementAt(i));
 					}
 				}
+				app.showMainScreen(); // the message, chat or call goes back to the contacts, not here
 				if (mode == MODE_INVITE_NEW_CHAT) {
 					app.getSession().messageGroup(newGroup);
 				}

@@ -201,10 +201,10 @@ public class ServicesTest {
 		assertTrue("the next login reads the number from the account's settings", app.getCapabilities().callingEnabled);
 	}
 
-	/** A group's call: the number for its voice-client members; the prompt's right key invites them instead of dialing. */
+	/** A group's call: the number for its callable members; the prompt's right key invites them instead of dialing. */
 	@Test
-	public void callingAGroupInvitesItsVoiceMembersFromTheDialPrompt() throws Exception {
-		peer.send("<presence><client xmlns='" + Account.CLIENT_NS + "'>" + Account.chatCapability + " " + Account.VOICE_CLIENT
+	public void callingAGroupInvitesItsCallableMembersFromTheDialPrompt() throws Exception {
+		peer.send("<presence><client xmlns='" + Account.CLIENT_NS + "'>" + Account.chatCapability + " " + Account.callCapability
 				+ "</client></presence>");
 		XmppPeer self = new XmppPeer(TAG, "secret1"); // the user's other client files the peer under "Callers"
 		try {
@@ -215,7 +215,7 @@ public class ServicesTest {
 		}
 		Emulator.signOut(); // a pushed item's new group shows from the next login's roster
 		app = Emulator.signIn(TAG, "secret1");
-		until(() -> app.findContact(peer.jid).hasCapability(Account.VOICE_CLIENT), 10000);
+		until(() -> app.findContact(peer.jid).isCallable(), 10000);
 		ChatScreen roster = app.getRosterScreen();
 		roster.setSelection(app.findGroup("Callers"));
 		command(roster, 11);

@@ -1,0 +1,157 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * Issue 19 items 1-4, by keys: the Contacts group's message and group chat (J24, J25), a group call
+ * and its invite ringing on the callee, the missed call (J42, J28), the chat alert (J46).
+ */
+public class GroupTest {
+
+	static final String TAG = "t19g" + System.currentTimeMillis() % 100000;
+	static MainController app;
+	static XmppPeer bob, carol;
+	/** The vibrations the device was asked for, in ms. */
+	static final List<Integer> vibrations = new Vector<Integer>();
+	static Device device;
+
+	@BeforeClass
+	public static void signIn() throws Exception {
+		app = Emulator.signIn(TAG, "secret1");
+		bob = befriend(TAG + "b");
+		carol = befriend(TAG + "c");
+		device = DeviceFactory.getDevice();
+		Field f = DeviceFactory.class.getDeclaredField("device");
+		f.setAccessible(true);
+		f.set(null, Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] { Device.class }, (p, m, args) -> {
+			if (m.getName().equals("vibrate")) {
+				vibrations.add((Integer) args[0]);
+			}
+			return m.invoke(device, args);
+		}));
+	}
+
+	@AfterClass
+	public static void close() throws Exception {
+		Field f = DeviceFactory.class.getDeclaredField("device");
+		f.setAccessible(true);
+		f.set(null, device);
+		bob.close();
+		carol.close();
+		app.showMainScreen();
+	}
+
+	/** A contact online as a phone of this program (chat, group chat, call-back). */
+	static XmppPeer befriend(String user) throws Exception {
+		final XmppPeer peer = new XmppPeer(user, "secret1");
+		peer.send("<presence/>");
+		MainController.getSession().sendSubscription(5, peer.jid, null, 0);
+		peer.await(n -> "subscribe".equals(n.attr("type")), 10000);
+		peer.send("<presence to='" + TAG + "@localhost' type='subscribed'/><presence><client xmlns='" + Account.CLIENT_NS + "'>"
+				+ Account.defaultFeatures + " " + Account.callCapability + "</client></presence>");
+		Emulator.waitFor(() -> app.findContact(peer.jid) != null && app.findContact(peer.jid).isCallable(), 10000);
+		return peer;
+	}
+
+	/** DOWN until the open menu's highlighted entry is the command, then FIRE. */
+	static void pick(int id) throws Exception {
+		ChatView screen = app.getCurrentScreen();
+		for (int i = 0; i < 20; i++) {
+			Stack<?> sub = (Stack<?>) Emulator.field(screen, "menuStack");
+			Stack<?> dialogs = (Stack<?>) Emulator.field(screen, "dialogStack");
+			Object menu = sub != null && !sub.isEmpty() ? Emulator.field(sub.peek(), "list") : dialogs.peek();
+			Command2[] entries = (Command2[]) Emulator.field(menu, "entries");
+			if (entries[(Integer) Emulator.field(menu, "selected")].commandId == id) {
+				Emulator.fire();
+				return;
+			}
+			Emulator.key(Canvas.DOWN);
+		}
+		throw new AssertionError("no menu entry " + id);
+	}
+
+	/** On the main list, DOWN until the row is the default Contacts group, then FIRE: its menu. */
+	static void openContactsGroup() throws Exception {
+		app.showMainScreen();
+		RosterList list = (RosterList) Emulator.field(app.getRosterScreen(), "chatList");
+		list.selectIndex(0);
+		for (int i = 0; i < 20 && !(list.getCurrentObject() instanceof ContactGroup && ((ContactGroup) list.getCurrentObject()).isDefault); i++) {
+			Emulator.key(Canvas.DOWN);
+		}
+		Emulator.fire();
+	}
+
+	/** In the contact picker, checks every row (FIRE, DOWN) and takes them (left soft key). */
+	static void pickAll() throws Exception {
+		Emulator.waitFor(() -> app.getCurrentScreen() instanceof AccountFormScreen, 5000);
+		SelectList rows = (SelectList) Emulator.field(app.getCurrentScreen(), "contactList");
+		for (int i = 0; i < rows.getItems().length; i++) {
+			Emulator.fire();
+			Emulator.key(Canvas.DOWN);
+		}
+		Emulator.leftSoft();
+	}
+
+	@Test
+	public void messageAndGroupChatFromTheContactsGroupReachEachMember() throws Exception {
+		openContactsGroup();
+		pick(94); // message to all
+		pickAll();
+		Emulator.waitFor(() -> MainController.getTextForm() != null, 5000);
+		TextInputBox box = MainController.getTextForm();
+		box.setString("to all " + TAG);
+		box.commandAction((Command) Emulator.field(box, "okCommand"), box);
+		for (XmppPeer p : new XmppPeer[] { bob, carol }) {
+			p.await(n -> "message".equals(n.name) && ("to all " + TAG).equals(n.childText("body")), 10000);
+		}
+		Emulator.leftSoft(); // OK on the "sent" notice
+		Emulator.waitFor(() -> app.getCurrentScreen() == app.getRosterScreen(), 5000);
+
+		openContactsGroup();
+		pick(12); // group chat
+		pickAll();
+		XmppPeer.Node invite = bob.await(n -> "message".equals(n.name) && n.child("x") != null && n.child("x").child("invite") != null, 15000);
+		assertTrue(invite.attr("from").endsWith("@conference.localhost"));
+		Emulator.waitFor(() -> app.getCurrentScreen() == app.getChatScreen(), 5000);
+	}
+
+	@Test
+	public void aCallInviteRingsAndUnansweredIsAMissedCall() throws Exception {
+		app.showMainScreen();
+		vibrations.clear();
+		bob.request("<iq type='set' id='%s' to='localhost'><call xmlns='" + Account.NS_CALL + "'><action>invite</action><type>quabedor</type>"
+				+ "<mode>single</mode><id>c1</id><target>" + TAG + "@localhost</target></call></iq>");
+		Emulator.waitFor(() -> vibrations.contains(app.getSettings().callVibration), 10000); // it rings
+		Emulator.waitFor(() -> Account.loadRecords(4, false) != null, 30000); // five rings, 4 s apart
+		boolean logged = false;
+		for (Object r : Account.loadRecords(4, false)) {
+			logged |= bob.jid.equals(((BoshSession) r).birthMonth);
+		}
+		assertTrue("the missed call is in the call log", logged);
+	}
+
+	@Test
+	public void anIncomingChatMessagePlaysTheChatAlert() throws Exception {
+		app.showMainScreen();
+		vibrations.clear();
+		carol.send("<message type='chat' to='" + TAG + "@localhost'><body>ping</body></message>");
+		Emulator.waitFor(() -> vibrations.contains(app.getSettings().chatVibration), 10000);
+		assertEquals("one alert for one message", 1, vibrations.size());
+	}
+}
