@@ -298,4 +298,20 @@ final class Emulator {
 		public void drawRGB(int[] rgb, int off, int len, int x, int y, int w, int h, boolean alpha) { g.drawRGB(rgb, off, len, x, y, w, h, alpha); }
 		public void copyArea(int xs, int ys, int w, int h, int xd, int yd, int anchor) { g.copyArea(xs, ys, w, h, xd, yd, anchor); }
 	}
+	/** DOWN until the open menu's highlighted entry is the command, then FIRE. */
+	static void pick(int id) throws Exception {
+		ChatView screen = start().getCurrentScreen();
+		for (int i = 0; i < 20; i++) {
+			java.util.Stack<?> sub = (java.util.Stack<?>) field(screen, "menuStack");
+			java.util.Stack<?> dialogs = (java.util.Stack<?>) field(screen, "dialogStack");
+			Object menu = sub != null && !sub.isEmpty() ? field(sub.peek(), "list") : dialogs.peek();
+			Command2[] entries = (Command2[]) field(menu, "entries");
+			if (entries[(Integer) field(menu, "selected")].commandId == id) {
+				fire();
+				return;
+			}
+			key(Canvas.DOWN);
+		}
+		throw new AssertionError("no menu entry " + id);
+	}
 }

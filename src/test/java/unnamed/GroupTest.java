@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -69,23 +68,6 @@ public class GroupTest {
 		return peer;
 	}
 
-	/** DOWN until the open menu's highlighted entry is the command, then FIRE. */
-	static void pick(int id) throws Exception {
-		ChatView screen = app.getCurrentScreen();
-		for (int i = 0; i < 20; i++) {
-			Stack<?> sub = (Stack<?>) Emulator.field(screen, "menuStack");
-			Stack<?> dialogs = (Stack<?>) Emulator.field(screen, "dialogStack");
-			Object menu = sub != null && !sub.isEmpty() ? Emulator.field(sub.peek(), "list") : dialogs.peek();
-			Command2[] entries = (Command2[]) Emulator.field(menu, "entries");
-			if (entries[(Integer) Emulator.field(menu, "selected")].commandId == id) {
-				Emulator.fire();
-				return;
-			}
-			Emulator.key(Canvas.DOWN);
-		}
-		throw new AssertionError("no menu entry " + id);
-	}
-
 	/** On the main list, DOWN until the row is the default Contacts group, then FIRE: its menu. */
 	static void openContactsGroup() throws Exception {
 		app.showMainScreen();
@@ -111,7 +93,7 @@ public class GroupTest {
 	@Test
 	public void messageAndGroupChatFromTheContactsGroupReachEachMember() throws Exception {
 		openContactsGroup();
-		pick(94); // message to all
+		Emulator.pick(94); // message to all
 		pickAll();
 		Emulator.waitFor(() -> MainController.getTextForm() != null, 5000);
 		TextInputBox box = MainController.getTextForm();
@@ -124,7 +106,7 @@ public class GroupTest {
 		Emulator.waitFor(() -> app.getCurrentScreen() == app.getRosterScreen(), 5000);
 
 		openContactsGroup();
-		pick(12); // group chat
+		Emulator.pick(12); // group chat
 		pickAll();
 		XmppPeer.Node invite = bob.await(n -> "message".equals(n.name) && n.child("x") != null && n.child("x").child("invite") != null, 15000);
 		assertTrue(invite.attr("from").endsWith("@conference.localhost"));

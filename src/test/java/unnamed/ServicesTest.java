@@ -216,12 +216,16 @@ public class ServicesTest {
 		Emulator.signOut(); // a pushed item's new group shows from the next login's roster
 		app = Emulator.signIn(TAG, "secret1");
 		until(() -> app.findContact(peer.jid).isCallable(), 10000);
-		ChatScreen roster = app.getRosterScreen();
-		roster.setSelection(app.findGroup("Callers"));
-		command(roster, 11);
+		RosterList list = (RosterList) Emulator.field(app.getRosterScreen(), "chatList");
+		list.selectIndex(0);
+		for (int i = 0; i < 20 && list.getCurrentObject() != app.findGroup("Callers"); i++) {
+			Emulator.key(javax.microedition.lcdui.Canvas.DOWN);
+		}
+		Emulator.fire(); // the group's menu
+		Emulator.pick(11); // call
 		AlertScreen prompt = alert(36);
 		assertEquals(MainController.getText(ChatScreen.DIAL_NUMBER, "+15550100"), prompt.message);
-		prompt.onHintRequested();
+		Emulator.rightSoft();
 		XmppPeer.Node invite = peer.await(n -> n.child("call") != null, 10000).child("call");
 		assertEquals("invite", invite.childText("action"));
 		assertEquals("group", invite.childText("mode"));
