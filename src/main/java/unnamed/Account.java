@@ -2072,9 +2072,14 @@ public class Account implements CharFilter {
 			return;
 		}
 		if (type == 4 && message.findChild("call") != null) {
-			// A call invite the call service hands on: the phone rings, and UpdateTask records a call
-			// that stays unanswered as missed from the caller it finds in awaitedJid.
-			MainController.getSettings().awaitedJid = Contact2.stripResource(from);
+			// A call invite the call service hands on: the phone rings under a notice that names the
+			// caller (stopCallAlert takes it down), and UpdateTask records a call that stays
+			// unanswered as missed from the caller it finds in awaitedJid.
+			String caller = Contact2.stripResource(from);
+			Contact2 contact = this.sessionController.findContact(caller);
+			MainController.getSettings().awaitedJid = caller;
+			this.sessionController.showPopup(Popup.create(1, MainController.getText(TextKeys.INCOMING_TEXT, contact != null ? contact.getDisplayName() : caller),
+					this.sessionController, this.sessionController.getCurrentScreen(), null, null, MainController.getText(RosterScreen.TXT_CLOSE_COMMAND), null));
 			this.sessionController.playNotification(4);
 			return;
 		}
