@@ -6465,6 +6465,7 @@ public class MainController
     rosterScreen = null;
     chatScreen = null;
     authRequests = null;
+    popup = null; // nor this user's notice (the unread summary of a missed call) over the login form
     BoshSession.resetData();
     BoshSession.saveRoster((Contact2[]) null);
   }
