@@ -6332,9 +6332,13 @@ public class MainController
     startAction(contact, 2);
   }
 
+  /**
+   * The default group holds every contact, so its message (7), group chat (8) and call (9) go
+   * through the contact picker of that AccountFormScreen mode (BoshSession.dispatchState).
+   */
   public void showAlert(int type, Contact2 contact)
   {
-    showDialog(type, contact, null, this);
+    showContactScreen(type, contact);
   }
 
   /**
@@ -6498,6 +6502,7 @@ public class MainController
     rosterScreen = null;
     chatScreen = null;
     authRequests = null;
+    popup = null; // nor this user's notice (the unread summary of a missed call) over the login form
     BoshSession.resetData();
     BoshSession.saveRoster((Contact2[]) null);
   }

@@ -231,10 +231,10 @@ public class ServicesTest {
 		assertTrue("the next login reads the number from the account's settings", app.getCapabilities().callingEnabled);
 	}
 
-	/** A group's call: the number for its voice-client members; the prompt's right key invites them instead of dialing. */
+	/** A group's call: the number for its callable members; the prompt's right key invites them instead of dialing. */
 	@Test
-	public void callingAGroupInvitesItsVoiceMembersFromTheDialPrompt() throws Exception {
-		peer.send("<presence><client xmlns='" + Account.CLIENT_NS + "'>" + Account.chatCapability + " " + Account.VOICE_CLIENT
+	public void callingAGroupInvitesItsCallableMembersFromTheDialPrompt() throws Exception {
+		peer.send("<presence><client xmlns='" + Account.CLIENT_NS + "'>" + Account.chatCapability + " " + Account.callCapability
 				+ "</client></presence>");
 		XmppPeer self = new XmppPeer(TAG, "secret1"); // the user's other client files the peer under "Callers"
 		try {
@@ -245,13 +245,17 @@ public class ServicesTest {
 		}
 		Emulator.signOut(); // a pushed item's new group shows from the next login's roster
 		app = Emulator.signIn(TAG, "secret1");
-		until(() -> app.findContact(peer.jid).hasCapability(Account.VOICE_CLIENT), 10000);
-		ChatScreen roster = app.getRosterScreen();
-		roster.setSelection(app.findGroup("Callers"));
-		command(roster, 11);
+		until(() -> app.findContact(peer.jid).isCallable(), 10000);
+		RosterList list = (RosterList) Emulator.field(app.getRosterScreen(), "chatList");
+		list.selectIndex(0);
+		for (int i = 0; i < 20 && list.getCurrentObject() != app.findGroup("Callers"); i++) {
+			Emulator.key(javax.microedition.lcdui.Canvas.DOWN);
+		}
+		Emulator.fire(); // the group's menu
+		Emulator.choose(11); // call
 		AlertScreen prompt = alert(36);
 		assertEquals(MainController.getText(ChatScreen.DIAL_NUMBER, "+15550100"), prompt.message);
-		prompt.onHintRequested();
+		Emulator.rightSoft();
 		XmppPeer.Node invite = peer.await(n -> n.child("call") != null, 10000).child("call");
 		assertEquals("invite", invite.childText("action"));
 		assertEquals("group", invite.childText("mode"));
