@@ -1889,6 +1889,11 @@ public class Account implements CharFilter {
 				listener.onNotification((Presence) element);
 			} else if (element instanceof Message) {
 				handleMessage((Message) element);
+			} else if (isControlElement(element) && element.findChild("conflict") != null) {
+				// Another login of this account took the session over.
+				dropTransport();
+				notifyConnectionChanged(false);
+				this.sessionController.onReplaced();
 			} else if (isControlElement(element)) {
 				onError(new IOException(element.toString()));
 			}
@@ -3541,7 +3546,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * 1 for the socket connection and 2 for BOSH, as the start-up choice gives them.
+	 * 1 for BOSH and 2 for the socket (the alternative connection), as the start-up choice gives them.
 	 */
 	public void selectService(int mode) {
 		setConnectionMode(mode);
@@ -5284,8 +5289,9 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * Asked after every login: the server's jabber:iq:version (stock mod_version). The reply is
-	 * matched by isVersionResult; a url child in it offers a newer client (onVersionInfo).
+	 * Asked once a login has reached the contact list: the server's jabber:iq:version
+	 * (mod_quabedor_version). The reply is matched by isVersionResult; a url child in it offers a
+	 * newer client (onVersionInfo).
 	 */
 	public void requestFeatures() {
 		sendStanza(newRequest("get", getDomain(), "version", "query", "jabber:iq:version"));

@@ -803,9 +803,11 @@ public class AlertScreen extends ChatView {
          // settings. Selecting the remember box itself does nothing further.
          if(this.getSelectedItem() == AlertScreen.optionOne) {
             super.app.getSession().selectService(1);
+            super.app.showSplash(1, true);
             super.app.login(super.app, true);
          } else if(this.getSelectedItem() == AlertScreen.optionTwo) {
             super.app.getSession().selectService(2);
+            super.app.showSplash(1, true);
             super.app.login(super.app, true);
          } else if(this.getSelectedItem() == AlertScreen.settingsOption) {
             super.app.openSettings();

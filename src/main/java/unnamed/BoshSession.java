@@ -209,8 +209,9 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          }
 
          // A terminate body after setup ends the session: Prosody answers this way, with HTTP 200,
-         // for a sid it no longer knows.
-         if ("terminate".equals(attributes.get("type"))) {
+         // for a sid it no longer knows. A stream error inside it (remote-stream-error) is parsed
+         // and reported as the socket's would be (Account.processXml).
+         if ("terminate".equals(attributes.get("type")) && !"remote-stream-error".equals(attributes.get("condition"))) {
             this.online = false;
             this.responseHandler.reportError((Exception)null);
             return;

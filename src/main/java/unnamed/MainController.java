@@ -1434,6 +1434,16 @@ public class MainController
   }
 
   /**
+   * Another login of this account replaced the session (the server's conflict stream error). It
+   * does not log in again by itself: the disconnect prompt tells the user, and its choices log in.
+   */
+  public void onReplaced()
+  {
+    loggedIn = false;
+    onDisconnectChoice(1);
+  }
+
+  /**
    * Choice 1 disconnects and shows prompt 9, or prompt 10 for login type 2. Choice 2 just returns.
    */
   public void onDisconnectChoice(int choice)
@@ -2184,6 +2194,11 @@ public class MainController
         closePopup();
         rosterScreen.setActive(true);
         break;
+      case 2:
+        // Reconnect: a new login at once, without waiting for the next retry.
+        closePopup();
+        login(this, false);
+        break;
       default:
         break;
     }
@@ -2233,7 +2248,9 @@ public class MainController
             setReconnecting(true);
           }
           repaint();
-          login(this, false);
+          // A drop before the login finished (its splash still up) logs in again with progress,
+          // so the login ends on the contact list or the wizard as the first attempt would have.
+          login(this, splashScreen != null);
           return;
         }
       }
@@ -2534,6 +2551,12 @@ public class MainController
     dialog = new AlertScreen(type, contact, text, callback);
     dialog.clearMenus();
     setCurrentScreen(dialog);
+    // paint draws a splash over every screen, so a dialog takes its place.
+    if (splashScreen != null)
+    {
+      splashScreen.dismiss();
+    }
+    splashScreen = null;
   }
 
   public void showDialog(int type, Contact2 contact, String title, String text, Callback callback, String extra)
@@ -2553,6 +2576,11 @@ public class MainController
     }
     dialog.clearMenus();
     setCurrentScreen(dialog);
+    if (splashScreen != null)
+    {
+      splashScreen.dismiss();
+    }
+    splashScreen = null;
   }
 
   public void keyReleased(int keyCode)
@@ -3686,7 +3714,7 @@ public class MainController
     {
       if (!hideRooms)
       {
-        showPopup(Popup.create(2, getText(RosterScreen.TXT_RECONNECTING), this, currentScreen, getText(RosterScreen.TXT_RECONNECT_COMMAND), null, getText(RosterScreen.TXT_CLOSE_COMMAND), null));
+        showPopup(Popup.create(2, getText(RosterScreen.TXT_RECONNECTING), this, currentScreen, null, getText(RosterScreen.TXT_RECONNECT_COMMAND), getText(RosterScreen.TXT_CLOSE_COMMAND), null));
       }
       startConnectionTimer((long) 500);
       return;
@@ -4099,7 +4127,7 @@ public class MainController
         }
         if (settings.connectionMode == 3)
         {
-          showDialog(18, null, null, getText(RosterScreen.TXT_CONNECTION_CHOICE), null, null);
+          showDialog(8, null, null, getText(RosterScreen.TXT_CONNECTION_CHOICE), null, null);
           return;
         }
         login(this, true);
@@ -4219,7 +4247,7 @@ public class MainController
   }
 
   /**
-   * Runs after authentication. Requests features, the own profile and avatars, then either reuses
+   * Runs after authentication. Requests the services, the own profile and avatars, then either reuses
    * the roster in memory or fetches one.
    */
   private void onLoggedIn()
@@ -4233,7 +4261,6 @@ public class MainController
       BoshSession.createClientId();
     }
     session.setListener((StanzaListener) this);
-    session.requestFeatures();
     session.requestServices(); // the gateways among the server's services (hasService), isServicesResult
     Vector pending = BoshSession.loadPendingItems();
     if (pending != null && pending.size() <= 0)
@@ -4245,7 +4272,9 @@ public class MainController
     // On a reconnect with a roster still in memory, the roster is not fetched again. Every
     // contact's getNetworkName is set to 3 and the own presence is resent; status 5 is sent as
     // invisible presence.
-    if (contacts.size() != 0 && !rosterInvalid)
+    // A login with progress (a drop before the login finished, or a reconnect the user asked
+    // for) fetches the roster again, so it ends on the contact list or the wizard.
+    if (!showLoginProgress && rosterScreen != null && !rosterInvalid)
     {
       Contact2[] all = getContacts();
       for (int index = 0; index < all.length; index++)
@@ -4772,6 +4801,7 @@ public class MainController
                 String version = settings.versionInfo;
                 showMainScreen();
                 showCanvas();
+                session.requestFeatures(); // the server's version: an update prompt over the contact list
               }
               else
               {

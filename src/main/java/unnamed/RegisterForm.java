@@ -210,7 +210,7 @@ public class RegisterForm extends ChatView implements Callback {
 			nameField = new TextField2(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0, 32, MainController.getText(CustomizableText.USERNAME_LABEL), super.titleFont);
 			addItem(nameField);
 			if (warningText != null) {
-				WrappedTextItem warningItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(CustomizableText.REGISTER_WARNING), super.itemFont);
+				WrappedTextItem warningItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, warningText, super.itemFont);
 				warningItem.onCodeReceived(0xff0000);
 				addItem(warningItem);
 			}
