@@ -2407,6 +2407,7 @@ public class MainController
     MainController current = loadSettings();
     current.setupDone = true;
     BoshSession.saveSettings(current);
+    firstLogin = false; // a later login of this run ends on the contact list, as after a restart
     showInfoPage(20);
     if (splashScreen != null)
     {
