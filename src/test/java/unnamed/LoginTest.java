@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
 
 import org.junit.Test;
 
-/** J2-J8 against the local server: register, log in, connection type, SMS password, reconnect, logout, update. */
+/** J2-J8 against the local server: register, log in, connection type, SMS password, reconnect, replaced session, logout, update. */
 public class LoginTest {
 
 	private static final String TAG = "tl" + System.currentTimeMillis() % 100000;
@@ -35,13 +33,12 @@ public class LoginTest {
 		return (RegisterForm) app.getCurrentScreen();
 	}
 
-	/** FIRE on the n-th check box of the form (the links and radios are CheckBoxes). */
-	private static void fire(ChatView form, int n) {
+	/** FIRE on the n-th check box of the current screen (the links, radios and options are CheckBoxes). */
+	private static void fire(ChatView form, int n) throws InterruptedException {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			form.setSelectedIndex(i);
 			if (form.getSelectedItem() instanceof CheckBox && n-- == 0) {
-				form.getSelectedItem().onKey(-5, 8);
-				form.onMenuRequested();
+				Emulator.fire();
 				return;
 			}
 		}
@@ -82,21 +79,22 @@ public class LoginTest {
 		for (int i = 0; i < cases.length; i++) {
 			RegisterForm form = form(2);
 			Emulator.fill(form, cases[i]);
-			form.stopPlayback();
+			Emulator.leftSoft();
 			assertTrue(app.getCurrentScreen() instanceof AlertScreen);
 			if (texts[i] != -1) {
 				assertEquals(MainController.getText(texts[i]), ((AlertScreen) app.getCurrentScreen()).message);
 			}
-			app.getCurrentScreen().onHintRequested(); // dialog 74's back key: to the form
+			Emulator.rightSoft(); // dialog 74's back key: to the form
 			assertEquals(form, app.getCurrentScreen());
 			assertFalse(MainController.isLoggedIn());
 		}
 		RegisterForm form = form(2);
 		Emulator.fill(form, USER, "other12", "other12");
-		form.stopPlayback();
+		Emulator.leftSoft();
 		ChatView next = awaitScreenOtherThan(app, form);
 		assertTrue(next instanceof RegisterForm);
 		assertEquals(2, ((RegisterForm) next).getMode());
+		assertTrue(Emulator.screenText().replaceAll("\\s+", " ").contains(MainController.getText(RosterScreen.TXT_REGISTRATION_FAILED)));
 		assertFalse(MainController.isLoggedIn());
 	}
 
@@ -107,7 +105,7 @@ public class LoginTest {
 		RegisterForm form = form(3);
 		int items = form.getItemCount();
 		Emulator.fill(form, USER, "wrong99");
-		form.stopPlayback();
+		Emulator.leftSoft();
 		ChatView next = awaitScreenOtherThan(app, form);
 		assertTrue(next instanceof RegisterForm);
 		assertEquals(3, ((RegisterForm) next).getMode());
@@ -122,15 +120,16 @@ public class LoginTest {
 		RegisterForm form = form(3);
 		Emulator.fill(form, USER, PASSWORD);
 		fire(form, 3); // the second status radio: away
-		form.stopPlayback();
+		Emulator.leftSoft();
 		awaitLoggedIn(app);
 		assertEquals(USER, app.getAccount().userName);
 		assertEquals(2, app.getAccount().status);
 		app.getAccount().status = 0;
 	}
 
+	/** J4: "Ask at start" shows the connection choice, not the splash; each option logs in over its transport, a remembered one without the question. */
 	@Test
-	public void theStartupChoiceConnectsOverTheSocket() throws Exception {
+	public void theStartupChoiceConnectsOverEachTransport() throws Exception {
 		final MainController app = Emulator.start();
 		RegisterForm form = form(3);
 		Emulator.fill(form, USER, PASSWORD);
@@ -138,32 +137,40 @@ public class LoginTest {
 		if (!((CheckBox) form.getSelectedItem()).isChecked()) {
 			fire(form, 6);
 		}
-		form.stopPlayback();
+		Emulator.leftSoft();
 		awaitLoggedIn(app);
 		MainController.getSettings().connectionMode = 3;
+		Account session = (Account) MainController.getSession();
 		try {
+			for (int option = 1; option >= 0; option--) {
+				app.startLogin();
+				ChatView choice = app.getCurrentScreen();
+				assertEquals(8, AlertScreen.getMode((AlertScreen) choice)); // the connection choice, drawn instead of the splash
+				assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(TextKeys.STARTUP_PROMPT_DEFAULT)));
+				fire(choice, option); // option two: the socket; option one: BOSH
+				awaitLoggedIn(app);
+				assertEquals(USER, app.getAccount().userName);
+				assertTrue(Emulator.field(session, option == 1 ? "socketTransport" : "boshTransport") != null);
+			}
 			app.startLogin();
-			ChatView dialog = app.getCurrentScreen();
-			assertTrue(dialog instanceof AlertScreen); // dialog 18: choose a connection
-			dialog.stopPlayback();
-			ChatView choice = app.getCurrentScreen();
-			fire(choice, 3); // "remember the choice"
-			fire(choice, 1); // option two: socket
+			fire(app.getCurrentScreen(), 3); // "remember the choice"
+			fire(app.getCurrentScreen(), 1);
 			awaitLoggedIn(app);
-			assertEquals(2, MainController.getSession().getLoginType());
-			assertEquals(USER, app.getAccount().userName);
 			MainController.getSession().setConnectionMode(1);
 			app.startLogin(); // remembered: no question, straight to the socket
 			assertFalse(app.getCurrentScreen() instanceof AlertScreen);
 			awaitLoggedIn(app);
-			assertEquals(2, MainController.getSession().getLoginType());
+			assertTrue(Emulator.field(session, "socketTransport") != null);
 		} finally {
 			MainController.getSettings().startupMode = 0;
 			MainController.getSettings().connectionMode = 0;
 			BoshSession.saveSettings(MainController.getSettings());
 			MainController.getSession().setConnectionMode(1);
+			app.startLogin();
+			awaitLoggedIn(app);
 		}
 	}
+
 	/** J5: the login form's "forgot password" link, the number form, the HTTP service's answer shown. */
 	@Test
 	public void aForgottenPasswordIsRequestedBySms() throws Exception {
@@ -179,7 +186,7 @@ public class LoginTest {
 			RegisterForm form = form(5);
 			assertEquals(5, form.getMode());
 			Emulator.fill(form, numbers[i]);
-			form.stopPlayback();
+			Emulator.leftSoft();
 			final String answer = answers[i];
 			Emulator.waitFor(new Emulator.Condition() {
 				public boolean holds() {
@@ -189,36 +196,105 @@ public class LoginTest {
 		}
 	}
 
-	/** J6: when the server drops the session (here: the same resource logs in elsewhere) the MIDlet logs in again. */
+	/** J2: the session drops once during the first login, after the roster came and before the account query's reply: the login still ends in the wizard or the contact list. */
 	@Test
-	public void aLostConnectionLogsInAgain() throws Exception {
-		final MainController app = app();
+	public void aDropDuringTheFirstLoginStillEndsTheLogin() throws Exception {
+		final String user = TAG + "d";
+		final MainController app = Emulator.start();
+		final boolean[] dropped = new boolean[2]; // dropped, signed in
+		Thread watcher = new Thread(new Runnable() {
+			public void run() {
+				try {
+					long end = System.currentTimeMillis() + 60000;
+					while (System.currentTimeMillis() < end && !dropped[1]) {
+						XmppConnection account = app.getAccount();
+						if (account != null && user.equals(account.userName) && app.getRosterScreen() != null && Emulator.field(app, "splashScreen") != null) {
+							MainController.getSession().onError(new java.io.IOException("dropped")); // as the transport reports a lost connection
+							dropped[0] = true;
+							return;
+						}
+						Thread.yield();
+					}
+				} catch (Exception e) {
+				}
+			}
+		});
+		watcher.start();
+		Emulator.signIn(user, PASSWORD); // registers by keys, leaves the wizard; fails while the splash stays
+		dropped[1] = true;
+		watcher.join();
+		assertTrue(dropped[0]);
+	}
+
+	/** Logs the user in with the MIDlet's own resource from elsewhere; the server replaces the MIDlet's session. */
+	private static Socket replaceSession(String user) throws Exception {
 		Socket socket = new Socket("127.0.0.1", 5222);
-		OutputStream out = socket.getOutputStream();
-		InputStream in = socket.getInputStream();
-		out.write(("<stream:stream to='localhost' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>"
-				+ "<iq type='set' id='a1'><query xmlns='jabber:iq:auth'><username>" + USER + "</username><password>" + PASSWORD
+		socket.getOutputStream().write(("<stream:stream to='localhost' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>"
+				+ "<iq type='set' id='a1'><query xmlns='jabber:iq:auth'><username>" + user + "</username><password>" + PASSWORD
 				+ "</password><resource>" + Account.resource + "</resource></query></iq>").getBytes("UTF-8"));
-		out.flush();
-		socket.setSoTimeout(500);
+		return socket;
+	}
+
+	/** What the socket receives in the time. */
+	private static String read(Socket socket, long millis) throws Exception {
+		socket.setSoTimeout(200);
 		StringBuilder seen = new StringBuilder();
 		byte[] buffer = new byte[4096];
-		long end = System.currentTimeMillis() + 20000;
-		// The server closes this stream when the MIDlet takes the resource back; BOSH polls bring the loss in sooner.
-		for (int n = 0; n >= 0 && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
 			try {
-				n = in.read(buffer);
-				if (n > 0) {
-					seen.append(new String(buffer, 0, n, "UTF-8"));
+				int n = socket.getInputStream().read(buffer);
+				if (n < 0) {
+					break;
 				}
+				seen.append(new String(buffer, 0, n, "UTF-8"));
 			} catch (java.net.SocketTimeoutException e) {
-				MainController.getSession().sendKeepAlive();
 			}
 		}
-		socket.close();
-		assertTrue(seen.toString(), seen.indexOf("id='a1'") > 0 && seen.indexOf("conflict") > 0);
+		return seen.toString();
+	}
+
+	/** J6: a session another login replaced does not log in again by itself: the disconnect dialog asks, and its "Connect again" logs in. */
+	@Test
+	public void aReplacedSessionShowsTheDisconnectDialog() throws Exception {
+		final MainController app = app();
+		Socket socket = replaceSession(USER);
+		try {
+			Emulator.poll(new Emulator.Condition() { // BOSH polls bring the conflict in
+				public boolean holds() {
+					return app.getCurrentScreen() instanceof AlertScreen && AlertScreen.getMode((AlertScreen) app.getCurrentScreen()) == 9;
+				}
+			});
+			assertFalse(MainController.isLoggedIn());
+			assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(TextKeys.OPTION_ONE_ALT_LABEL)));
+			String seen = read(socket, 8000); // no new login by itself: the other login keeps its session
+			assertTrue(seen, seen.indexOf("id='a1'") > 0 && seen.indexOf("conflict") == -1);
+			assertFalse(MainController.isLoggedIn());
+			Emulator.fire(); // "Connect again", the first option
+			awaitLoggedIn(app);
+			assertTrue(app.getCurrentScreen() == app.getRosterScreen());
+		} finally {
+			socket.close();
+		}
+	}
+
+	/** J6: after a drop the MIDlet logs in again and is available: a message sent to the user then arrives. */
+	@Test
+	public void aReconnectAfterADropMakesTheUserAvailable() throws Exception {
+		final String user = TAG + "n"; // a new user: an empty roster
+		final MainController app = Emulator.signIn(user, PASSWORD);
+		MainController.getSession().onError(new java.io.IOException("dropped")); // as the transport reports a lost connection
 		awaitLoggedIn(app);
-		assertEquals(USER, app.getAccount().userName);
+		XmppPeer peer = new XmppPeer(TAG + "m", PASSWORD);
+		try {
+			peer.send("<message to='" + user + "@localhost' type='chat'><body>back?</body></message>");
+			Emulator.poll(new Emulator.Condition() {
+				public boolean holds() {
+					return app.getChatScreen() != null && app.getChatScreen().getItems().size() > 0;
+				}
+			});
+		} finally {
+			peer.close();
+		}
 	}
 
 	/** J7: logging out ends the server session and shows the login form with the name kept. */
@@ -269,7 +345,7 @@ public class LoginTest {
 		assertTrue(String.valueOf(prompt), prompt instanceof AlertScreen);
 		assertEquals(14, AlertScreen.getMode((AlertScreen) prompt));
 		assertTrue(((AlertScreen) prompt).message, ((AlertScreen) prompt).message.indexOf("9.9.9") >= 0);
-		prompt.onHintRequested();
+		Emulator.rightSoft();
 		assertNotSame(prompt, app.getCurrentScreen());
 		assertTrue(MainController.isLoggedIn());
 	}
