@@ -196,33 +196,45 @@ public class LoginTest {
 		}
 	}
 
-	/** J2: the session drops once during the first login, after the roster came and before the account query's reply: the login still ends in the wizard or the contact list. */
+	/**
+	 * J2: the session drops once during the first login, after the roster came and before the
+	 * account query's reply: the login still ends in the wizard or the contact list. The drop
+	 * races that reply, so a registration whose login finished first is tried again with another
+	 * name.
+	 */
 	@Test
 	public void aDropDuringTheFirstLoginStillEndsTheLogin() throws Exception {
-		final String user = TAG + "d";
 		final MainController app = Emulator.start();
 		final boolean[] dropped = new boolean[2]; // dropped, signed in
-		Thread watcher = new Thread(new Runnable() {
-			public void run() {
-				try {
-					long end = System.currentTimeMillis() + 60000;
-					while (System.currentTimeMillis() < end && !dropped[1]) {
-						XmppConnection account = app.getAccount();
-						if (account != null && user.equals(account.userName) && app.getRosterScreen() != null && Emulator.field(app, "splashScreen") != null) {
-							MainController.getSession().onError(new java.io.IOException("dropped")); // as the transport reports a lost connection
-							dropped[0] = true;
-							return;
+		for (int attempt = 0; attempt < 4 && !dropped[0]; attempt++) {
+			final String user = TAG + "d" + attempt;
+			dropped[1] = false;
+			Thread watcher = new Thread(new Runnable() {
+				public void run() {
+					try {
+						while (!dropped[1]) {
+							XmppConnection account = app.getAccount();
+							if (account != null && user.equals(account.userName) && app.getRosterScreen() != null && Emulator.field(app, "splashScreen") != null) {
+								MainController.getSession().onError(new java.io.IOException("dropped")); // as the transport reports a lost connection
+								dropped[0] = true;
+								return;
+							}
+							Thread.yield();
 						}
-						Thread.yield();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
-				} catch (Exception e) {
 				}
+			});
+			watcher.setPriority(Thread.MAX_PRIORITY);
+			watcher.start();
+			try {
+				Emulator.signIn(user, PASSWORD); // registers by keys, leaves the wizard; fails while the splash stays
+			} finally {
+				dropped[1] = true;
 			}
-		});
-		watcher.start();
-		Emulator.signIn(user, PASSWORD); // registers by keys, leaves the wizard; fails while the splash stays
-		dropped[1] = true;
-		watcher.join();
+			watcher.join();
+		}
 		assertTrue(dropped[0]);
 	}
 
