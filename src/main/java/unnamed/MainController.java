@@ -2428,6 +2428,7 @@ public class MainController
       splashScreen.dismiss();
     }
     splashScreen = null;
+    repaint(); // a paint between setCurrentScreen and here still drew the splash
   }
 
   public void showLogin(int mode)
@@ -2441,6 +2442,7 @@ public class MainController
       splashScreen.dismiss();
     }
     splashScreen = null;
+    repaint(); // a paint between setCurrentScreen and here still drew the splash
   }
 
   public void showLoginMessage(int mode, String message)
@@ -2455,6 +2457,7 @@ public class MainController
       splashScreen.dismiss();
     }
     splashScreen = null;
+    repaint(); // a paint between setCurrentScreen and here still drew the splash
   }
 
   /**
@@ -2558,6 +2561,7 @@ public class MainController
       splashScreen.dismiss();
     }
     splashScreen = null;
+    repaint();
   }
 
   public void showDialog(int type, Contact2 contact, String title, String text, Callback callback, String extra)
@@ -2582,6 +2586,7 @@ public class MainController
       splashScreen.dismiss();
     }
     splashScreen = null;
+    repaint();
   }
 
   public void keyReleased(int keyCode)
