@@ -26,7 +26,7 @@ public class ActionRunnable implements Runnable {
                 } else {
                     ItemSelectScreen.getHost(owner).showDialog(3, null, null,
                             MainController.getText(ChatScreen.SAVE_SUCCEEDED),
-                            MainController.getInstance(), null);
+                            owner, null);
                 }
                 break;
         }

@@ -766,8 +766,8 @@ public class AlertScreen extends ChatView {
       case 76:
          // Settings are written and applied only when the box differs from the stored value.
          // Re-confirming an unchanged value does nothing.
-         if(super.app.getSettings().infoEnabled != AlertScreen.infoOption.isChecked()) {
-            super.app.getSettings().infoEnabled = AlertScreen.infoOption.isChecked();
+         if(super.app.getSettings().invisibleNoticeShown != AlertScreen.infoOption.isChecked()) {
+            super.app.getSettings().invisibleNoticeShown = AlertScreen.infoOption.isChecked();
             super.app.applySettings();
          }
 

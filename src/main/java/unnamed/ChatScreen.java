@@ -1900,11 +1900,11 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 						null,
 						null,
 						false);
-				super.app.repaint();
+				super.app.goBack();
 			} else if (super.reserved == 3) {
-				super.app.repaint();
+				super.app.goBack();
 			} else {
-				super.app.repaint();
+				super.app.goBack();
 			}
 		} else if (code == 7 && super.reserved == 8) {
 			// This runs only after the confirm raised by case 9 when no contacts were found; an
@@ -1928,7 +1928,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					4,
 					(String[]) null);
 			refreshContacts();
-			super.app.repaint();
+			super.app.goBack();
 		} else if (super.reserved == 4) {
 			// reserved 4 is set by case 23. currentGroup must still hold the group chosen in
 			// case 17, because clearSelection sets it to null.
@@ -1969,10 +1969,9 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			// group leaves the shown list here.
 			super.app.getGroups().removeElement(currentGroup);
 			resetContacts();
-			super.app.repaint();
-			super.app.repaint();
+			super.app.goBack();
 		} else {
-			super.app.repaint();
+			super.app.goBack();
 		}
 
 		super.reserved = -1;
@@ -2097,7 +2096,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 5:
-				super.app.goBack();
+				super.app.showChats();
 				return;
 
 			case 6: {
@@ -3324,7 +3323,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					super.app.showList(5, true);
 					break;
 				case 4:
-					super.app.goBack();
+					super.app.showChats();
 					return;
 				case 5:
 					super.app.showList(6, true);
@@ -3381,7 +3380,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				}
 
 				case 4:
-					super.app.goBack();
+					super.app.showChats();
 					return;
 
 				case 5:
@@ -3783,7 +3782,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 */
 	public void onStatusChanged(int mode) {
 		if (mode != 16) {
-			super.app.repaint();
+			super.app.goBack();
 			return;
 		}
 		Quabedor.exitApp();
@@ -3796,7 +3795,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public void onUpdate(int retry) {
 		super.app.awaitedJid = null;
 		super.reserved = -1;
-		super.app.repaint();
+		super.app.goBack();
 	}
 
 	/**

@@ -90,6 +90,8 @@ public class ChatView implements Callback, PlayerListener, Listener
   public boolean inputEnabled;
   public boolean wasMenuOpen;
   public int reserved;
+  /** The screen this one was opened from (a dialog: the screen below it); set by MainController.setCurrentScreen. */
+  public ChatView backScreen;
 
   static
   {
@@ -1043,15 +1045,18 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Selects the item at index. An index outside the items (-1, or past the end after the items
-   * changed) clears the selection. The current selection is left alone, because each change of an
-   * item's selected flag asks for a repaint and MainController calls this on every paint.
+   * Selects the item at index. An index past the end (after the items changed) clears the
+   * selection; -1 (MainController.goBack, a screen coming back) keeps it. The current selection is
+   * left alone, because each change of an item's selected flag asks for a repaint and
+   * MainController calls this on every paint.
    */
   public void setSelection(int index)
   {
+    if (index == -1)
+      return;
     if (index == this.selectedItem)
     {
-      if ((index == -1) || ((this.items != null) && (index < this.items.length)))
+      if ((this.items != null) && (index < this.items.length))
         return;
     }
     if ((index >= 0) && (this.items != null) && (index < this.items.length))

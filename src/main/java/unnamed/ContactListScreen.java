@@ -397,7 +397,7 @@ public class ContactListScreen
       }
     }
     else {
-      this.app.goBack();
+      this.app.closeCurrentScreen();
     }
   }
   

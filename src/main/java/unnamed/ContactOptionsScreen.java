@@ -36,7 +36,7 @@ public class ContactOptionsScreen
   
   public void onHintRequested()
   {
-    this.app.showMainScreen(); // goBack would stay: showContactDetails makes this screen the one to go back to
+    this.app.closeCurrentScreen();
   }
   
   public void onUpdate(int paramInt)

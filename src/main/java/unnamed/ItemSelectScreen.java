@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Base of the screens that save the values picked on them off the UI thread: stopPlayback (the
  * left soft key) runs ActionRunnable action 1, which calls saveSelected and shows SAVE_SUCCEEDED
- * or SAVE_FAILED. A subclass says what saving means in saveSelection.
+ * (its OK leaves the screen) or SAVE_FAILED. A subclass says what saving means in saveSelection.
  */
 public class ItemSelectScreen extends ChatView {
 
@@ -50,6 +50,11 @@ public class ItemSelectScreen extends ChatView {
 	}
 
 	public void onHintRequested() {
-		app.goBack();
+		app.closeCurrentScreen();
+	}
+
+	/** OK on "Your changes have been saved." closes the dialog and this screen. */
+	public void onCodeReceived(int type) {
+		app.closeCurrentScreen();
 	}
 }

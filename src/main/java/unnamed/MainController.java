@@ -844,6 +844,11 @@ public class MainController
 
   public void setCurrentScreen(ChatView currentScreen)
   {
+    ChatView shown = MainController.currentScreen;
+    if (currentScreen != null && currentScreen != shown && currentScreen.backScreen == null)
+    {
+      currentScreen.backScreen = currentScreen instanceof AlertScreen ? nextScreen : shown instanceof AlertScreen ? shown.backScreen : shown;
+    }
     MainController.currentScreen = currentScreen;
     repaint();
   }
@@ -1400,6 +1405,9 @@ public class MainController
     }
   }
 
+  /**
+   * Adds the chat as a tab; the contact list's menu is rebuilt so that it offers the open chats.
+   */
   public void openChat(Object target)
   {
     if (chatScreen == null)
@@ -1408,6 +1416,10 @@ public class MainController
       chatScreen.clearMenus();
     }
     chatScreen.addItem(target);
+    if (rosterScreen != null)
+    {
+      rosterScreen.startPlayback();
+    }
   }
 
   /**
@@ -3998,6 +4010,19 @@ public class MainController
       }
     }
     repaint();
+  }
+
+  /**
+   * The screens' Back and Cancel: the screen (nextScreen), with any dialog over it, closes, and the
+   * screen it was opened from comes back.
+   */
+  public void closeCurrentScreen()
+  {
+    if (nextScreen != null && nextScreen.backScreen != null)
+    {
+      nextScreen = nextScreen.backScreen;
+    }
+    goBack();
   }
 
   /**

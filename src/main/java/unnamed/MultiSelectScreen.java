@@ -103,6 +103,11 @@ public class MultiSelectScreen extends ChatView {
 	}
 
 	public void onHintRequested() {
+		app.closeCurrentScreen();
+	}
+
+	/** OK on "No contact was selected." */
+	public void onCodeReceived(int type) {
 		app.goBack();
 	}
 }

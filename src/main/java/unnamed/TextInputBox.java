@@ -71,7 +71,7 @@ public class TextInputBox extends TextBox implements MessageListener, CommandLis
      */
     public void handleMessage(Account fileProgress) {
         if (this.showAttach) {
-            this.app.setCurrentScreen(this.screen);
+            this.app.showScreen(this.screen);
             this.app.redisplayTextForm();
 
             if (fileProgress != null) {
@@ -81,7 +81,7 @@ public class TextInputBox extends TextBox implements MessageListener, CommandLis
     }
 
     public void restoreText(String value) {
-        this.app.setCurrentScreen(this.screen);
+        this.app.showScreen(this.screen);
         this.app.redisplayTextForm();
 
         if (value != null) {
