@@ -131,10 +131,10 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 	public void onHintRequested() {
 		switch(this.mode) {
 			case 2: 
-				super.app.closeCurrentScreen();
+				super.app.closeScreen();
 				break;
 			case 3: 
-				super.app.closeCurrentScreen();
+				super.app.closeScreen();
 				break;
 			// Returns to the search input in place; the list is dropped first so height and scroll
 			// fall back to the superclass.
@@ -145,22 +145,22 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				this.resetAndRepaint();
 				break;
 			case 5:
-				super.app.closeCurrentScreen();
+				super.app.closeScreen();
 				break;
 			case 6:
 				super.app.returnToProfile();
 				break;
 			case 7: 
-				super.app.closeCurrentScreen();
+				super.app.closeScreen();
 				break;
 			case 8: 
-				super.app.closeCurrentScreen();
+				super.app.closeScreen();
 				break;
 			case 9:
-				super.app.closeCurrentScreen();
+				super.app.closeScreen();
 				break;
 			case 10:
-				super.app.closeCurrentScreen();
+				super.app.closeScreen();
 				break;
 		}
 	}
@@ -600,7 +600,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			}
 		case 8: {
 			BoshSession account = (BoshSession) this.data;
-			super.app.closeCurrentScreen();
+			super.app.closeScreen();
 			super.app.openChat(account.owner.jid);
 			break;
 			}

@@ -618,7 +618,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_INVITE_LIMITED_CHAT:
 				app.showMainScreen();
 				return;
-			case MODE_ADD_TO_CURRENT_CHAT: app.goBack(); return;
+			case MODE_ADD_TO_CURRENT_CHAT: app.closeScreen(); return;
 			case MODE_NUMBER_INVITE:
 			case MODE_NUMBER_LIST_INVITE:
 			case MODE_PICK_FOR_LIST:
@@ -867,7 +867,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					app.getSession().startLimitedChat(newGroup, null, false);
 				}
 				break;
-			case MODE_VIEW_PARTICIPANTS: app.goBack(); return;
+			case MODE_VIEW_PARTICIPANTS: app.closeScreen(); return;
 			case MODE_ADD_TO_CURRENT_CHAT:
 				if (contactList.getSelectedCount() == 0) {
 					app.showDialog(2, null, MainController.getText(TextId.NOTHING_SELECTED), this);
@@ -886,7 +886,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					}
 				}
 				app.getSession().inviteToChat(chat.id, participants);
-				app.goBack();
+				app.closeScreen();
 				return;
 			// Both fields must be non-blank. The main screen is shown and the task started before
 			// sending, and the stanza listener is registered before sendInvitations runs. The

@@ -361,7 +361,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
         case 3: // '\003'
         case 5: // '\005'
         case 4: // '\004'
-            app.closeCurrentScreen();
+            app.closeScreen();
             break;
 
         case 6: // '\006'
@@ -376,7 +376,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             // savedMode is static and shared by every instance. When it is 8 there is no earlier
             // form to restore, so back leaves the screen instead of showing this prompt again.
             if (savedMode == 8) {
-                app.closeCurrentScreen();
+                app.closeScreen();
             } else {
                 mode = savedMode;
                 resetAndRepaint();

@@ -4087,8 +4087,8 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 	/**
 	 * The item selection (ChatView's): MainController.paint re-applies it on every paint and goBack
-	 * clears it (-1); the roster's cursor stays where the keys put it (showDefault puts it on the
-	 * first row when the main screen is shown anew).
+	 * puts it on the first item (-1), the list; the roster's cursor stays where the keys put it
+	 * (showDefault puts it on the first row when the main screen is shown anew).
 	 */
 	public void setSelection(int index) {
 		if (chatList == null) {

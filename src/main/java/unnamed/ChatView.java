@@ -1046,17 +1046,27 @@ public class ChatView implements Callback, PlayerListener, Listener
 
   /**
    * Selects the item at index. An index past the end (after the items changed) clears the
-   * selection; -1 (MainController.goBack, a screen coming back) keeps it. The current selection is
-   * left alone, because each change of an item's selected flag asks for a repaint and
-   * MainController calls this on every paint.
+   * selection; -1 (MainController.goBack, a screen coming back) selects the first enabled item, as
+   * on a new screen. The current selection is left alone, because each change of an item's
+   * selected flag asks for a repaint and MainController calls this on every paint.
    */
   public void setSelection(int index)
   {
     if (index == -1)
+    {
+      if ((this.selectedItem == -1) || (this.selectedItem != this.firstEnabled))
+      {
+        if ((this.selectedItem != -1) && (this.items != null) && (this.selectedItem < this.items.length))
+          this.items[this.selectedItem].setConnected(false);
+        this.selectedItem = -1;
+        this.firstEnabled = -1;
+        selectFirstEnabled();
+      }
       return;
+    }
     if (index == this.selectedItem)
     {
-      if ((this.items != null) && (index < this.items.length))
+      if ((index == -1) || ((this.items != null) && (index < this.items.length)))
         return;
     }
     if ((index >= 0) && (this.items != null) && (index < this.items.length))

@@ -397,7 +397,7 @@ public class ContactListScreen
       }
     }
     else {
-      this.app.closeCurrentScreen();
+      this.app.closeScreen();
     }
   }
   

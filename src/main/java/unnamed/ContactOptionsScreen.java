@@ -36,7 +36,7 @@ public class ContactOptionsScreen
   
   public void onHintRequested()
   {
-    this.app.closeCurrentScreen();
+    this.app.closeScreen();
   }
   
   public void onUpdate(int paramInt)

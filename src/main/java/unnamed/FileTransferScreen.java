@@ -95,7 +95,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
    private int targetState;
    
    /**
-    * When true, Back uses closeCurrentScreen instead of showMainScreen.
+    * When true, Back uses closeScreen instead of showMainScreen.
     */
    private boolean resumed;
    
@@ -751,7 +751,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
 
             if(this.resumed) {
-               this.app.closeCurrentScreen();
+               this.app.closeScreen();
                break;
             } else {
                this.app.showMainScreen();
@@ -774,7 +774,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                this.updateMenu();
                this.resetAndRepaint();
             } else {
-               this.app.closeCurrentScreen();
+               this.app.closeScreen();
             }
             break;
          case 30:
@@ -783,14 +783,14 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                this.app.showMainScreen();
                break;
             } else {
-               this.app.closeCurrentScreen();
+               this.app.closeScreen();
                break;
             }
          case 31:
             if(!this.resumed) {
                this.app.showMainScreen();
             } else {
-               this.app.closeCurrentScreen();
+               this.app.closeScreen();
             }
             break;
          case 40:
@@ -958,7 +958,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          if(!this.resumed) {
             this.app.showMainScreen();
          } else {
-            this.app.closeCurrentScreen();
+            this.app.closeScreen();
          }
 
          this.app.showDialog(40, null, MainController.getText(Strings.cameraAccessDenied), this);
@@ -1133,7 +1133,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                   return;
                }
 
-               this.app.closeCurrentScreen();
+               this.app.closeScreen();
             } else if(this.state == 41 && cmd == 7) {
                this.app.onVoiceTestResult(true, true);
                return;
@@ -1742,7 +1742,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                   if(!this.resumed) {
                      this.app.showMainScreen();
                   } else {
-                     this.app.closeCurrentScreen();
+                     this.app.closeScreen();
                   }
                }
 
@@ -1810,7 +1810,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                this.app.showTransferStarted();
             } else if(Account.isTransferCompleted(iq)) {
                if(this.resumed) {
-                  this.app.closeCurrentScreen();
+                  this.app.closeScreen();
                } else {
                   this.app.showMainScreen();
                }

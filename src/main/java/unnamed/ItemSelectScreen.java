@@ -50,11 +50,11 @@ public class ItemSelectScreen extends ChatView {
 	}
 
 	public void onHintRequested() {
-		app.closeCurrentScreen();
+		app.closeScreen();
 	}
 
 	/** OK on "Your changes have been saved." closes the dialog and this screen. */
 	public void onCodeReceived(int type) {
-		app.closeCurrentScreen();
+		app.closeScreen();
 	}
 }

@@ -2035,11 +2035,14 @@ public class MainController
 
   public void showProfile(int mode, Object data, boolean wizard, boolean editable, int first, int second, int third)
   {
+    // A profile screen that replaces the shown one (results over the search form) closes to where that one would.
+    ChatView opener = profileScreen != null && nextScreen == profileScreen ? profileScreen.backScreen : null;
     if (profileScreen != null)
     {
       profileScreen = null;
     }
     profileScreen = new AccountForm(mode, data, editable, first, second, third);
+    profileScreen.backScreen = opener;
     profileScreen.clearMenus();
     nextScreen = profileScreen;
     setCurrentScreen(profileScreen);
@@ -4016,7 +4019,7 @@ public class MainController
    * The screens' Back and Cancel: the screen (nextScreen), with any dialog over it, closes, and the
    * screen it was opened from comes back.
    */
-  public void closeCurrentScreen()
+  public void closeScreen()
   {
     if (nextScreen != null && nextScreen.backScreen != null)
     {
@@ -4073,6 +4076,7 @@ public class MainController
     resetFeatures();
     session.logout();
     rosterScreen = null;
+    closePopup(); // the unread summary belongs to the roster; its OK would reach no roster
     clearCache(); // the next user starts without this user's contacts, groups and open chats
     BoshSession.resetData();
     BoshSession.saveRoster((Contact2[]) null);

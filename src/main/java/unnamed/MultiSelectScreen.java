@@ -103,7 +103,7 @@ public class MultiSelectScreen extends ChatView {
 	}
 
 	public void onHintRequested() {
-		app.closeCurrentScreen();
+		app.closeScreen();
 	}
 
 	/** OK on "No contact was selected." */
