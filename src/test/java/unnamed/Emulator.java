@@ -298,4 +298,25 @@ final class Emulator {
 		public void drawRGB(int[] rgb, int off, int len, int x, int y, int w, int h, boolean alpha) { g.drawRGB(rgb, off, len, x, y, w, h, alpha); }
 		public void copyArea(int xs, int ys, int w, int h, int xd, int yd, int anchor) { g.copyArea(xs, ys, w, h, xd, yd, anchor); }
 	}
+
+	/**
+	 * In the open menu (the top submenu or list first), DOWN until the entry whose label starts with
+	 * the text (or whose command id is the Integer) is selected, then FIRE: a menu entry chosen as
+	 * the user chooses it.
+	 */
+	static void choose(Object labelOrId) throws Exception {
+		ChatView s = start().getCurrentScreen();
+		Object menu = s.dialogStack != null && !s.dialogStack.empty() ? s.dialogStack.peek()
+				: field(s.menuStack != null && !s.menuStack.empty() ? s.menuStack.peek() : s.menu, "list");
+		Command2[] entries = (Command2[]) field(menu, "entries");
+		for (int i = 0; i <= entries.length; i++) {
+			Command2 entry = entries[(Integer) field(menu, "selected")];
+			if (labelOrId.equals(entry.id) || entry.label != null && entry.label.startsWith(labelOrId.toString())) {
+				fire();
+				return;
+			}
+			key(Canvas.DOWN);
+		}
+		throw new AssertionError("no menu entry " + labelOrId + " on " + s);
+	}
 }
