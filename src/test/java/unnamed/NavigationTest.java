@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -249,5 +248,44 @@ public class NavigationTest {
 				return app.findContact(peer.jid) == null;
 			}
 		});
+	}
+
+	/** Invite friends from the phonebook: Next with nobody ticked asks to pick one; OK closes the notice, Back the list. */
+	@Test
+	public void h_noContactSelectedCloses() throws Exception {
+		File book = File.createTempFile("phonebook", ".txt");
+		book.deleteOnExit();
+		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(book), "UTF-8");
+		w.write("Zoe;Young;mobile=+4915100001\n");
+		w.close();
+		System.setProperty("quabedor.phonebook", book.getPath());
+		java.lang.reflect.Field probed = Account.class.getDeclaredField("phonebookState");
+		probed.setAccessible(true);
+		try {
+			probed.setInt(null, 0);
+			Emulator.signOut(); // the phonebook group comes with the next login
+			app = Emulator.signIn(ME, "secret1");
+			menu("Add", "Invite friends");
+			ChatView people = await(MultiSelectScreen.class);
+			assertTrue(press(true) instanceof AlertScreen); // Next: "No contact was selected."
+			assertSame(people, press(true));
+			assertSame(app.getRosterScreen(), press(false));
+		} finally {
+			System.clearProperty("quabedor.phonebook");
+			probed.setInt(null, 0);
+			Emulator.signOut();
+		}
+	}
+
+	/** After a dialog the login form has its first field selected again, so FIRE reaches a field. */
+	@Test
+	public void i_theLoginFormHasASelectedItemAfterADialog() throws Exception {
+		Emulator.signOut();
+		ChatView form = app.getCurrentScreen();
+		assertTrue(form instanceof RegisterForm);
+		Emulator.fill(form, "", "");
+		assertTrue(press(true) instanceof AlertScreen); // no user name
+		assertSame(form, press(true));
+		assertTrue(form.getSelectedItem() instanceof TextField2);
 	}
 }
