@@ -844,6 +844,11 @@ public class MainController
 
   public void setCurrentScreen(ChatView currentScreen)
   {
+    ChatView shown = MainController.currentScreen;
+    if (currentScreen != null && currentScreen != shown && currentScreen.backScreen == null)
+    {
+      currentScreen.backScreen = currentScreen instanceof AlertScreen ? nextScreen : shown instanceof AlertScreen ? shown.backScreen : shown;
+    }
     MainController.currentScreen = currentScreen;
     repaint();
   }
@@ -1400,6 +1405,9 @@ public class MainController
     }
   }
 
+  /**
+   * Adds the chat as a tab; the contact list's menu is rebuilt so that it offers the open chats.
+   */
   public void openChat(Object target)
   {
     if (chatScreen == null)
@@ -1408,6 +1416,10 @@ public class MainController
       chatScreen.clearMenus();
     }
     chatScreen.addItem(target);
+    if (rosterScreen != null)
+    {
+      rosterScreen.startPlayback();
+    }
   }
 
   /**
@@ -2033,11 +2045,14 @@ public class MainController
 
   public void showProfile(int mode, Object data, boolean wizard, boolean editable, int first, int second, int third)
   {
+    // A profile screen that replaces the shown one (results over the search form) closes to where that one would.
+    ChatView opener = profileScreen != null && nextScreen == profileScreen ? profileScreen.backScreen : null;
     if (profileScreen != null)
     {
       profileScreen = null;
     }
     profileScreen = new AccountForm(mode, data, editable, first, second, third);
+    profileScreen.backScreen = opener;
     profileScreen.clearMenus();
     nextScreen = profileScreen;
     setCurrentScreen(profileScreen);
@@ -4053,6 +4068,19 @@ public class MainController
   }
 
   /**
+   * The screens' Back and Cancel: the screen (nextScreen), with any dialog over it, closes, and the
+   * screen it was opened from comes back.
+   */
+  public void closeScreen()
+  {
+    if (nextScreen != null && nextScreen.backScreen != null)
+    {
+      nextScreen = nextScreen.backScreen;
+    }
+    goBack();
+  }
+
+  /**
    * voiceTestPassed, set by handlePopupOk together with previousChatScreen, sends the user back to
    * that chat instead of the roster.
    */
@@ -4100,6 +4128,7 @@ public class MainController
     resetFeatures();
     session.logout();
     rosterScreen = null;
+    closePopup(); // the unread summary belongs to the roster; its OK would reach no roster
     clearCache(); // the next user starts without this user's contacts, groups and open chats
     BoshSession.resetData();
     popup = null; // an unread summary counted the inbox just emptied, and would take the login form's keys

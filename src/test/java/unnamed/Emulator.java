@@ -313,30 +313,24 @@ final class Emulator {
 		return image;
 	}
 
-	/** The command id of the selected entry of the open menu (the top dialog or submenu, else the screen's menu). */
-	static int selectedCommand() throws Exception {
+	/**
+	 * In the open menu (the top submenu or list first), DOWN until the entry whose label starts with
+	 * the text (or whose command id is the Integer) is selected, then FIRE: a menu entry chosen as
+	 * the user chooses it.
+	 */
+	static void choose(Object labelOrId) throws Exception {
 		ChatView s = start().getCurrentScreen();
-		Object list;
-		if (s.dialogStack != null && !s.dialogStack.empty()) {
-			list = s.dialogStack.peek();
-		} else if (s.menuStack != null && !s.menuStack.empty()) {
-			list = field(s.menuStack.peek(), "list");
-		} else {
-			list = field(field(s, "menu"), "list");
-		}
-		int selected = (Integer) field(list, "selected");
-		return selected < 0 ? -1 : ((Command2[]) field(list, "entries"))[selected].id;
-	}
-
-	/** Presses DOWN in the open menu until the entry with that command id is selected, then FIRE. */
-	static void choose(int command) throws Exception {
-		for (int i = 0; i < 20; i++) {
-			if (selectedCommand() == command) {
+		Object menu = s.dialogStack != null && !s.dialogStack.empty() ? s.dialogStack.peek()
+				: field(s.menuStack != null && !s.menuStack.empty() ? s.menuStack.peek() : s.menu, "list");
+		Command2[] entries = (Command2[]) field(menu, "entries");
+		for (int i = 0; i <= entries.length; i++) {
+			Command2 entry = entries[(Integer) field(menu, "selected")];
+			if (labelOrId.equals(entry.id) || entry.label != null && entry.label.startsWith(labelOrId.toString())) {
 				fire();
 				return;
 			}
 			key(Canvas.DOWN);
 		}
-		throw new AssertionError("no menu entry " + command + " on " + start().getCurrentScreen());
+		throw new AssertionError("no menu entry " + labelOrId + " on " + s);
 	}
 }
