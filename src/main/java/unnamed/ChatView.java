@@ -1048,20 +1048,20 @@ public class ChatView implements Callback, PlayerListener, Listener
 
   /**
    * Selects the item at index. An index past the end (after the items changed) clears the
-   * selection; -1 (MainController.goBack, a screen coming back) selects the first enabled item, as
-   * on a new screen. The current selection is left alone, because each change of an item's
-   * selected flag asks for a repaint and MainController calls this on every paint.
+   * selection; -1 (MainController.goBack, a screen coming back) keeps a selection the screen still
+   * has, and otherwise selects the first enabled item at the top, as on a new screen. The current
+   * selection is left alone, because each change of an item's selected flag asks for a repaint and
+   * MainController calls this on every paint.
    */
   public void setSelection(int index)
   {
     if (index == -1)
     {
-      if ((this.selectedItem == -1) || (this.selectedItem != this.firstEnabled))
+      if ((this.selectedItem == -1) || (this.items == null) || (this.selectedItem >= this.items.length))
       {
-        if ((this.selectedItem != -1) && (this.items != null) && (this.selectedItem < this.items.length))
-          this.items[this.selectedItem].setConnected(false);
         this.selectedItem = -1;
         this.firstEnabled = -1;
+        this.scrollOffset = 0;
         selectFirstEnabled();
       }
       return;

@@ -84,9 +84,9 @@ public class NavigationTest {
 	/** A settings page: Back, and OK on "Your changes have been saved.", return to the contact list. */
 	@Test
 	public void a_settingsPageClosesOnBackAndAfterSaving() throws Exception {
-		menu("Tools", "Settings", "General");
+		menu("Tools", "Settings", 36); // the Calls page
 		backToTheContactList(SettingsScreen.class);
-		menu("Tools", "Settings", "General");
+		menu("Tools", "Settings", 36); // the Calls page
 		await(SettingsScreen.class);
 		assertTrue(press(true) instanceof AlertScreen);
 		assertSame(app.getRosterScreen(), press(true));
@@ -178,7 +178,7 @@ public class NavigationTest {
 	@Test
 	public void e_theTemplateChooserDoesNotComeBackAfterADialog() throws Exception {
 		fireOn(app.findContact(peer.jid));
-		Emulator.choose("Contact"); // the chat prompt, a text box with Attach
+		Emulator.choose(12); // Chat: the chat prompt, a text box with Attach
 		TextInputBox box = MainController.getTextForm();
 		command(box, "attachCommand");
 		assertTrue(app.getCurrentScreen() instanceof AccountSelectScreen);
@@ -203,10 +203,10 @@ public class NavigationTest {
 			}
 		});
 		assertSame(app.getChatScreen(), press(false)); // the unread chat: the right soft key
-		app.showMainScreen(); // the chat screen has no Back key yet (issue 18, another part)
-		menu(5); // "Back": the open chats
+		assertSame(app.getRosterScreen(), press(false)); // the chat's right soft key: the contact list
+		menu(5); // the open chats
 		assertSame(app.getChatScreen(), app.getCurrentScreen());
-		app.showMainScreen();
+		assertSame(app.getRosterScreen(), press(false));
 	}
 
 	/** Invisible status: its notice closes; a group's and a contact's removal questions close on No and on Yes. */
