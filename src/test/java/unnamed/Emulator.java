@@ -82,7 +82,12 @@ final class Emulator {
 				}
 				submitted = null;
 			} else if (s instanceof RegisterForm && s != submitted) {
-				RegisterForm form = (RegisterForm) s;
+				final RegisterForm form = (RegisterForm) s;
+				waitFor(new Condition() { // the phone has drawn the form (keys scroll by the drawn positions)
+					public boolean holds() {
+						return form.getItemCount() > 0 && form.items[0].getStatusCode() > 0;
+					}
+				}, 5000);
 				if (submitted instanceof RegisterForm && ((RegisterForm) submitted).getMode() == 3 && form.getMode() == 3) {
 					throw new AssertionError("login as " + user + " failed");
 				}

@@ -385,7 +385,8 @@ public class SettingsTest {
 			assertTrue("command " + pages[i][0], page instanceof SettingsScreen);
 			assertEquals(MainController.getText(pages[i][1]), page.connectionText);
 			assertTrue(page.getItemCount() > 0);
-			page.onHintRequested(); // back
+			Emulator.rightSoft(); // Back: the contact list again
+			assertTrue(Emulator.leaves(app, page, 2000));
 		}
 
 		Presence ask = new Presence(); // asking to see a user who is never online: an offline contact

@@ -173,9 +173,6 @@ public class TextTest {
 			}
 		}
 		Emulator.rightSoft();
-		if (!Emulator.leaves(app, page, 2000)) {
-			app.showMainScreen(); // Back from a settings page stays on it (navigation, another issue)
-		}
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return MainController.getInstance().getCurrentScreen() instanceof ChatScreen;
