@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -66,33 +65,6 @@ public class ChatTest {
 		});
 	}
 
-	/** The list of the open menu: the top dialog list, else the top submenu, else the soft-key menu. */
-	static Command2 openMenu() throws Exception {
-		ChatView s = Emulator.start().getCurrentScreen();
-		Stack<?> dialogs = (Stack<?>) Emulator.field(s, "dialogStack");
-		Stack<?> sub = (Stack<?>) Emulator.field(s, "menuStack");
-		return (Command2) (dialogs != null && !dialogs.isEmpty() ? dialogs.peek()
-				: Emulator.field(sub != null && !sub.isEmpty() ? sub.peek() : Emulator.field(s, "menu"), "list"));
-	}
-
-	/** Moves the open menu's cursor down to the entry with this id and presses FIRE on it. */
-	static void choose(int id) throws Exception {
-		for (int i = 0; i < 40; i++) {
-			Command2 menu = openMenu();
-			Command2 entry = ((Command2[]) Emulator.field(menu, "entries"))[(Integer) Emulator.field(menu, "selected")];
-			if (entry.commandId == id) {
-				Emulator.fire();
-				return;
-			}
-			Emulator.key(Canvas.DOWN);
-		}
-		String labels = "";
-		for (Command2 c : (Command2[]) Emulator.field(openMenu(), "entries")) {
-			labels += c == null ? "- " : c.commandId + " ";
-		}
-		throw new AssertionError("no menu entry " + id + " in " + labels + "on " + Emulator.start().getCurrentScreen());
-	}
-
 	/**
 	 * Presses DOWN on the contact list until the row of o (a group, or a contact's JID) is under
 	 * the cursor; a closed group that holds the contact is opened on the way (FIRE, "show").
@@ -112,7 +84,7 @@ public class ChatTest {
 			}
 			if (holds) {
 				Emulator.fire();
-				choose(83);
+				Emulator.choose(83);
 			} else {
 				Emulator.key(Canvas.DOWN);
 			}
@@ -173,7 +145,7 @@ public class ChatTest {
 	public void a_chatOpenedFromAContact() throws Exception {
 		select(bob.jid);
 		Emulator.fire(); // the contact's menu
-		choose(12); // chat: the message prompt
+		Emulator.choose(12); // chat: the message prompt
 		RosterTest.type("hello bob");
 		message(bob, null, "hello bob");
 		assertTrue("the chat is shown", app.getCurrentScreen() == app.getChatScreen());
@@ -202,8 +174,8 @@ public class ChatTest {
 	public void b_insertEmoticon() throws Exception {
 		assertTrue(current().matchesJid(bob.jid));
 		Emulator.leftSoft();
-		choose(8);
-		choose(50); // the first emoticon
+		Emulator.choose(8);
+		Emulator.choose(50); // the first emoticon
 		String emoticon = (String) Account.getAccountNames(false).elementAt(0);
 		message(bob, null, emoticon);
 		assertTrue(app.getCurrentScreen() == app.getChatScreen());
@@ -226,7 +198,7 @@ public class ChatTest {
 		assertTrue(app.getCurrentScreen() == app.getRosterScreen());
 		select(carol.jid);
 		Emulator.fire();
-		choose(12); // carol's chat is open: it is shown
+		Emulator.choose(12); // carol's chat is open: it is shown
 		assertTrue(app.getCurrentScreen() == app.getChatScreen());
 		showsOnScreen("to all of you");
 		RosterScreen chats = app.getChatScreen();
@@ -237,11 +209,11 @@ public class ChatTest {
 		Emulator.key(Canvas.RIGHT);
 		assertTrue(current().matchesJid(carol.jid));
 		Emulator.leftSoft();
-		choose(2); // close this chat
+		Emulator.choose(2); // close this chat
 		message(carol, "gone", null);
 		assertEquals(open - 1, chats.getItems().size());
 		Emulator.leftSoft();
-		choose(3); // close all: back to the contact list
+		Emulator.choose(3); // close all: back to the contact list
 		message(bob, "inactive", null);
 		assertTrue(app.getCurrentScreen() == app.getRosterScreen());
 	}
@@ -251,8 +223,8 @@ public class ChatTest {
 	public void e_sendContacts() throws Exception {
 		select(bob.jid);
 		Emulator.fire();
-		choose(16);
-		choose(20);
+		Emulator.choose(16);
+		Emulator.choose(20);
 		assertTrue(app.getCurrentScreen() instanceof AccountFormScreen);
 		Emulator.fire(); // ticks carol, the one other contact
 		Emulator.leftSoft();

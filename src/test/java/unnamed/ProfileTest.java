@@ -39,7 +39,7 @@ public class ProfileTest {
 		peer.close();
 	}
 
-	/** Chooses a menu entry as the roster's menu does when the user picks it (the avatar test). */
+	/** Chooses a menu entry as the roster's menu does when the user picks it (the e-mail and buzz pages). */
 	private static void choose(int command) throws Exception {
 		final ChatScreen roster = app.getRosterScreen();
 		app.showMainScreen();

@@ -53,7 +53,7 @@ public class RoomTest {
 		app = Emulator.signIn(USER, "secret1");
 		ChatTest.select(app.getRoomGroup());
 		Emulator.fire(); // the rooms menu
-		ChatTest.choose(116); // new protected chat room
+		Emulator.choose(116); // new protected chat room
 		final ChatRoomScreen form = (ChatRoomScreen) app.getCurrentScreen();
 		Emulator.fill(form, room);
 		Emulator.leftSoft(); // Join
@@ -84,7 +84,7 @@ public class RoomTest {
 			// the occupant list (menu: 5), left with Back and with LEFT
 			for (int back : new int[] {0, Canvas.LEFT}) {
 				Emulator.leftSoft();
-				ChatTest.choose(5);
+				Emulator.choose(5);
 				until("the occupant list", () -> chatState() == 2 && app.getCurrentScreen() == app.getChatScreen() && onScreen("bob"), 10000);
 				if (back == 0) {
 					Emulator.rightSoft();
@@ -97,8 +97,8 @@ public class RoomTest {
 
 			// moderation (19) -> kick (15): the participant list, bob, the left soft key
 			Emulator.leftSoft();
-			ChatTest.choose(19);
-			ChatTest.choose(15);
+			Emulator.choose(19);
+			Emulator.choose(15);
 			until("the participant list", () -> chatState() == 3 && Emulator.field(app.getChatScreen(), "domainChooser") != null, 15000);
 			assertEquals("bob", ((String[]) Emulator.field(app.getChatScreen(), "domains"))[0]);
 			Emulator.leftSoft();
@@ -110,8 +110,8 @@ public class RoomTest {
 			peer.send(join);
 			until("bob back", () -> chatText().lastIndexOf(joined) > chatText().lastIndexOf("bob: "), 15000);
 			Emulator.leftSoft();
-			ChatTest.choose(19);
-			ChatTest.choose(17);
+			Emulator.choose(19);
+			Emulator.choose(17);
 			until("the participant list", () -> chatState() == 3 && Emulator.field(app.getChatScreen(), "domainChooser") != null, 15000);
 			Emulator.leftSoft();
 			peer.await(n -> "presence".equals(n.name) && (roomJid + "/bob").equals(n.attr("from")) && n.child("x") != null
@@ -121,7 +121,7 @@ public class RoomTest {
 			// closing the room's tab leaves the room: nobody is left in it
 			peer.send("<presence to='" + roomJid + "/bob' type='unavailable'/>");
 			Emulator.leftSoft();
-			ChatTest.choose(2);
+			Emulator.choose(2);
 			until("an empty room", () -> peer.request("<iq type='get' id='%s' to='conference.localhost'><occupants xmlns='http://quabedor.com/protocol/rooms' room='"
 					+ room + "'/></iq>").child("occupants").children.isEmpty(), 10000);
 		} finally {
@@ -157,7 +157,7 @@ public class RoomTest {
 			app = Emulator.signIn(USER, "secret1");
 			ChatTest.select(app.getRoomGroup());
 			Emulator.fire();
-			ChatTest.choose(114); // search chat rooms
+			Emulator.choose(114); // search chat rooms
 			final ChatRoomScreen search = (ChatRoomScreen) app.getCurrentScreen();
 			Emulator.fill(search, room);
 			Emulator.leftSoft();
@@ -174,7 +174,7 @@ public class RoomTest {
 			Emulator.leftSoft();
 			until("the room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && onScreen(room) && onScreen("owner"), 15000);
 			Emulator.leftSoft();
-			ChatTest.choose(2); // leave
+			Emulator.choose(2); // leave
 			peer.await(n -> "presence".equals(n.name) && "unavailable".equals(n.attr("type")) && n.attr("from").startsWith(roomJid + "/"), 10000);
 		} finally {
 			peer.close();
@@ -194,7 +194,7 @@ public class RoomTest {
 			app = Emulator.signIn(USER, "secret1");
 			ChatTest.select(group);
 			Emulator.fire();
-			ChatTest.choose(12);
+			Emulator.choose(12);
 			for (XmppPeer p : new XmppPeer[] {p1, p2}) {
 				XmppPeer.Node invite = p.await(n -> "message".equals(n.name) && n.child("x") != null && n.child("x").child("invite") != null, 15000);
 				assertTrue(invite.attr("from").startsWith(group.id + "@conference.localhost"));
@@ -204,7 +204,7 @@ public class RoomTest {
 			Emulator.rightSoft();
 			ChatTest.select(group);
 			Emulator.fire();
-			ChatTest.choose(94); // a message to the group
+			Emulator.choose(94); // a message to the group
 			assertTrue(MainController.getTextForm().getTitle().contains(team));
 			RosterTest.type("to the team");
 			for (XmppPeer p : new XmppPeer[] {p1, p2}) {
@@ -226,7 +226,7 @@ public class RoomTest {
 			app = Emulator.signIn(USER, "secret1");
 			ChatTest.select(peer.jid);
 			Emulator.fire();
-			ChatTest.choose(91);
+			Emulator.choose(91);
 			RosterTest.type("note for " + peer.user);
 			peer.await(n -> "message".equals(n.name) && ("note for " + peer.user).equals(n.childText("body")), 15000);
 			boolean stored = false;
@@ -238,8 +238,8 @@ public class RoomTest {
 			Emulator.leftSoft(); // OK on the "message sent" note
 			until("the contact list", () -> app.getCurrentScreen() == app.getRosterScreen(), 5000);
 			Emulator.leftSoft();
-			ChatTest.choose(100);
-			ChatTest.choose(102);
+			Emulator.choose(100);
+			Emulator.choose(102);
 			final ListScreen sent = (ListScreen) app.getCurrentScreen();
 			until("the Sent list", () -> Emulator.field(sent, "items3") != null, 5000);
 			boolean listed = false;
