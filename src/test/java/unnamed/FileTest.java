@@ -206,7 +206,8 @@ public class FileTest {
 		fire(types, 0); // the type list; its cursor is on "all"
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return app.getCurrentScreen() instanceof FileTransferScreen && app.getCurrentScreen() != types;
+				return app.getCurrentScreen() instanceof FileTransferScreen && app.getCurrentScreen() != types
+						&& app.getCurrentScreen().getItemCount() > 0; // the server's list has come
 			}
 		}, 10000);
 		return screen(-1);
