@@ -5733,16 +5733,7 @@ public class MainController
     }
     record.timestamp = time;
     BoshSession.storeRecord(6, record, fields[2]);
-    playNotification(3);
-    if (rosterScreen != null)
-    {
-      rosterScreen.markUnread();
-    }
-    if (currentScreen == rosterScreen)
-    {
-      rosterScreen.refreshAfterChange();
-    }
-    showUnreadSummary(true);
+    announceRecord();
   }
 
   /**
@@ -5752,6 +5743,12 @@ public class MainController
   public void onTextMessage(Contact2 sender, String text, String stamp)
   {
     BoshSession.storeRecord(1, new BoshSession(0, sender.jid, sender.getDisplayName(), stamp, false), text);
+    announceRecord();
+  }
+
+  /** A new inbox record: the alert, the unread mark on the contact list and the unread summary. */
+  private void announceRecord()
+  {
     playNotification(3);
     if (rosterScreen != null)
     {

@@ -338,4 +338,17 @@ final class Emulator {
 		}
 		throw new AssertionError("no menu entry " + labelOrId + " on " + s);
 	}
+
+	/** The user's other client files the contact under the group; the user logs in again to see it. */
+	static MainController fileUnder(String user, String jid, String group) throws Exception {
+		XmppPeer self = new XmppPeer(user, "secret1");
+		try {
+			self.request("<iq type='set' id='%s'><query xmlns='jabber:iq:roster'><item jid='" + jid + "'><group>" + group
+					+ "</group></item></query></iq>");
+		} finally {
+			self.close();
+		}
+		signOut(); // a pushed item's new group shows from the next login's roster
+		return signIn(user, "secret1");
+	}
 }

@@ -217,15 +217,7 @@ public class NavigationTest {
 		assertSame(app.getRosterScreen(), press(true));
 		menu("My status", "Set status", "Online");
 
-		XmppPeer self = new XmppPeer(ME, "secret1"); // a second client of the user puts the contact in a group
-		try {
-			self.request("<iq type='set' id='%s'><query xmlns='jabber:iq:roster'><item jid='" + peer.jid
-					+ "'><group>Work</group></item></query></iq>");
-		} finally {
-			self.close();
-		}
-		Emulator.signOut(); // a pushed item's new group shows from the next login's roster
-		app = Emulator.signIn(ME, "secret1");
+		app = Emulator.fileUnder(ME, peer.jid, "Work"); // as the user's other client files it
 		assertNotNull(app.findGroup("Work"));
 		fireOn(app.findGroup("Work"));
 		Emulator.choose("Manage");

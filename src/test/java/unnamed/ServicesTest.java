@@ -236,15 +236,7 @@ public class ServicesTest {
 	public void callingAGroupInvitesItsCallableMembersFromTheDialPrompt() throws Exception {
 		peer.send("<presence><client xmlns='" + Account.CLIENT_NS + "'>" + Account.chatCapability + " " + Account.callCapability
 				+ "</client></presence>");
-		XmppPeer self = new XmppPeer(TAG, "secret1"); // the user's other client files the peer under "Callers"
-		try {
-			self.request("<iq type='set' id='%s'><query xmlns='jabber:iq:roster'><item jid='" + peer.jid
-					+ "'><group>Callers</group></item></query></iq>");
-		} finally {
-			self.close();
-		}
-		Emulator.signOut(); // a pushed item's new group shows from the next login's roster
-		app = Emulator.signIn(TAG, "secret1");
+		app = Emulator.fileUnder(TAG, peer.jid, "Callers"); // as the user's other client files it
 		until(() -> app.findContact(peer.jid).isCallable(), 10000);
 		RosterList list = (RosterList) Emulator.field(app.getRosterScreen(), "chatList");
 		list.selectIndex(0);
