@@ -6191,11 +6191,12 @@ public class MainController
   }
 
   /**
-   * Makes the conversation the current one on the chat screen.
+   * Makes the conversation the current one on the chat screen, and shows that screen.
    */
   public void setCurrent(Object conversation)
   {
     openChat(conversation);
+    showChats();
   }
 
   /**

@@ -374,7 +374,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                         12, false);
             }
             if (command == 1) {
-                app.showDialog(2, this);
+                app.showChooser(2, this);
             } else {
                 // Menu slot i matches account index i in getAccountNames(false), and case 50 maps
                 // cur.index back through that same list. Both must use the same list and order.
@@ -401,8 +401,9 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         }
         case 3 							: {
 
-            // Action 14 is sent to every Contact2 in the panel before returning to the main
-            // screen. Other item types are skipped.
+            // Action 14 is sent to every Contact2 in the panel (other item types are skipped),
+            // then every chat is closed as Close chat closes one, before returning to the main
+            // screen.
             Vector s = rosterModel.getItems();
             int n = s.size();
             for (int m = 0; m < n; m++) {
@@ -410,6 +411,9 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     app.getSession().sendContactAction((Contact2)s.elementAt(m), null,
                             14, false);
                 }
+            }
+            while (rosterModel.getItems().size() > 0) {
+                goBack(false);
             }
 
             app.showMainScreen();
@@ -1029,7 +1033,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     MainController.getText(Strings.NEW_CONTACT), null, true, false);
             cmd2[++count] = new Command2(14,
                     MainController.getText(Strings.NEW_MEMBER), null, true, false);
-            pushMenuItem(Command2.create(cmd2, this, this,
+            pushDialog(Command2.create(cmd2, this, this,
                     domains[domainChooser.getSelectedIndex()]));
             break;
         }
@@ -1103,8 +1107,8 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         app.setCurrent(rosterModel.getCurrentItem());
         String accountName = null;
         if (account != null) {
-            accountName = account.name;
-            setAccountLabel(account.name);
+            accountName = account.label;
+            setAccountLabel(account.label);
         }
 
         notifyChatTarget(accountName);

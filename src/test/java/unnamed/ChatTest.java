@@ -182,6 +182,25 @@ public class ChatTest {
 		assertTrue(lines(bob.jid).endsWith(emoticon + "\n"));
 	}
 
+	/** J23: the chat menu's Templates entry lists the saved templates; the one picked is sent into the conversation. */
+	@Test
+	public void b_insertTemplate() throws Exception {
+		final String template = "see you at eight";
+		Account.saveAccount(new Account("", template)); // a template saved before (Tools: templates)
+		Emulator.leftSoft();
+		Emulator.choose(1); // Templates
+		assertTrue(app.getCurrentScreen() instanceof AccountSelectScreen);
+		showsOnScreen(template);
+		SelectList list = (SelectList) Emulator.field(app.getCurrentScreen(), "accountList");
+		while (!template.equals(((Account) Account.loadAccounts().elementAt(list.getSelection())).label)) {
+			Emulator.key(Canvas.DOWN);
+		}
+		Emulator.fire();
+		message(bob, null, template);
+		assertTrue(app.getCurrentScreen() == app.getChatScreen());
+		assertTrue(lines(bob.jid).endsWith(template + "\n"));
+	}
+
 	/** A message sent to a group of users (XEP-0033, through the server) reaches the MIDlet's user. */
 	@Test
 	public void c_messageToAGroup() throws Exception {
@@ -191,7 +210,7 @@ public class ChatTest {
 		Emulator.poll(() -> lines(carol.jid).contains("to all of you"));
 	}
 
-	/** J45: a chat already open is shown; LEFT/RIGHT switch chats; the menu closes one ("gone") and all ("inactive"). */
+	/** J45: a chat already open is shown; LEFT/RIGHT switch chats; the menu closes one ("gone") and all ("inactive", none left open). */
 	@Test
 	public void d_switchAndCloseChats() throws Exception {
 		Emulator.rightSoft(); // the contact list
@@ -216,6 +235,7 @@ public class ChatTest {
 		Emulator.choose(3); // close all: back to the contact list
 		message(bob, "inactive", null);
 		assertTrue(app.getCurrentScreen() == app.getRosterScreen());
+		assertEquals("no chat is left open", 0, chats.getItems().size());
 	}
 
 	/** J16: contact ▸ Manage ▸ send contacts: the receiver gets the items and a body naming them. */

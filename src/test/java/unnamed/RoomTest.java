@@ -129,6 +129,54 @@ public class RoomTest {
 		}
 	}
 
+	/** J26: FIRE on a person in a room's occupant list draws that person's menu at once. */
+	@Test
+	public void occupantMenuIsDrawnAtOnce() throws Exception {
+		final String room = "open" + TAG;
+		String roomJid = room + "@conference.localhost";
+		app = Emulator.signIn(USER, "secret1");
+		ChatTest.select(app.getRoomGroup());
+		Emulator.fire();
+		Emulator.choose(115); // new chat room
+		Emulator.fill(app.getCurrentScreen(), room);
+		Emulator.leftSoft(); // Join
+		until("the room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && onScreen(room), 10000);
+		XmppPeer peer = new XmppPeer("t3q" + TAG, "secret1");
+		try {
+			peer.send("<presence to='" + roomJid + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+			until("the join notice", () -> onScreen(MainController.getText(Strings.GROUP_ADDED, "bob")), 15000);
+			Emulator.leftSoft();
+			Emulator.choose(5); // the occupant list
+			until("the occupant list", () -> chatState() == 2 && onScreen("bob"), 10000);
+			SelectList list = (SelectList) Emulator.field(app.getChatScreen(), "domainChooser");
+			while (!"bob".equals(((String[]) Emulator.field(app.getChatScreen(), "domains"))[list.getSelectedIndex()])) {
+				Emulator.key(Canvas.DOWN);
+			}
+			Emulator.fire();
+			assertTrue(onScreen(MainController.getText(Strings.NEW_CONTACT)));
+			until("the menu on the phone's display", () -> shownAsPainted(), 3000);
+			Emulator.rightSoft(); // the menu closed
+			Emulator.rightSoft(); // back in the chat
+			Emulator.leftSoft();
+			Emulator.choose(2); // leave
+			peer.await(n -> "presence".equals(n.name) && "unavailable".equals(n.attr("type")) && n.attr("from").startsWith(roomJid + "/")
+					&& !n.attr("from").endsWith("/bob"), 10000);
+		} finally {
+			peer.close();
+		}
+	}
+
+	/** Whether the phone's display shows what the MIDlet paints now (it was repainted since the last change). */
+	static boolean shownAsPainted() throws Exception {
+		javax.microedition.lcdui.Image shown = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		javax.microedition.lcdui.Image now = Emulator.screenImage();
+		int w = now.getWidth(), h = now.getHeight();
+		int[] a = new int[w * h], b = new int[w * h];
+		shown.getRGB(a, 0, w, 0, 0, w, h);
+		now.getRGB(b, 0, w, 0, 0, w, h);
+		return java.util.Arrays.equals(a, b);
+	}
+
 	/** The lines of the chat shown. */
 	static String chatText() throws Exception {
 		ChatPanel panel = (ChatPanel) Emulator.field(app.getChatScreen(), "rosterModel");
