@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Chat (issues 8 and 18, J21, J22, J45, J16): a chat opened from a contact, both ways with chat
- * states, an emoticon from the chat menu, switching and closing chats, contacts sent, a message
+ * states, an emoticon and a template from the chat menu, switching and closing chats, contacts sent, a message
  * to a group of users (XEP-0033) and one sent while offline. The second users are XmppPeers in
  * the roster; the MIDlet is driven by its keys and checked on its screen.
  */
