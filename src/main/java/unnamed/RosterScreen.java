@@ -401,9 +401,8 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         }
         case 3 							: {
 
-            // Action 14 is sent to every Contact2 in the panel (other item types are skipped),
-            // then every chat is closed as Close chat closes one, before returning to the main
-            // screen.
+            // Action 14 is sent to every Contact2 in the panel before returning to the main
+            // screen. Other item types are skipped.
             Vector s = rosterModel.getItems();
             int n = s.size();
             for (int m = 0; m < n; m++) {
@@ -411,9 +410,6 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     app.getSession().sendContactAction((Contact2)s.elementAt(m), null,
                             14, false);
                 }
-            }
-            while (rosterModel.getItems().size() > 0) {
-                goBack(false);
             }
 
             app.showMainScreen();

@@ -232,10 +232,10 @@ public class ChatTest {
 		message(carol, "gone", null);
 		assertEquals(open - 1, chats.getItems().size());
 		Emulator.leftSoft();
-		Emulator.choose(3); // close all: back to the contact list
+		Emulator.choose(3); // back to contacts: the chats stay open, inactive
 		message(bob, "inactive", null);
 		assertTrue(app.getCurrentScreen() == app.getRosterScreen());
-		assertEquals("no chat is left open", 0, chats.getItems().size());
+		assertEquals(open - 1, chats.getItems().size());
 	}
 
 	/** J16: contact ▸ Manage ▸ send contacts: the receiver gets the items and a body naming them. */
