@@ -5,7 +5,8 @@
 --   upload   <file id name size [type='voicemessage' duration] [avatar='true']><comment/><to jid/>..</file>
 --            then <open sid block-size mode='saf'|'avatar'/>, <data sid seq>base64</data>..., <close sid/>:
 --            each answered with a result; after the close a "saf" file is stored for every recipient
---            (who gets a headline notice), an "avatar" image becomes the sender's vCard PHOTO.
+--            (who gets a headline notice, kept offline until the next login), an "avatar" image
+--            becomes the sender's vCard PHOTO.
 --   list     <list type='all'|'image'|'audio'|'video'|'voicemessage'/> -> <list><item .../></list>
 --   download <download name/> (id Chat_FT_GetIBBFile) -> result, then pushes open (size = bytes),
 --            data (seq from 0, 4096 bytes each), close and <done/>, each sent after the client's
@@ -57,7 +58,9 @@ local function find_file(files, name)
 	end
 end
 
--- Stores a copy of item for the recipient and tells them with a headline notice.
+-- Stores a copy of item for the recipient and tells them with a headline notice. A recipient
+-- with no available resource gets the notice from the offline store at the next login (mod_offline
+-- keeps it as it keeps messages; Prosody itself drops headlines for offline users).
 local function deliver(item, recipient)
 	local username, host = jid_util.split(recipient);
 	if not username then
@@ -74,10 +77,17 @@ local function deliver(item, recipient)
 	local kind = copy.type == "voicemessage" and "voicemail" or "file";
 	local text = copy.type == "voicemessage" and ("Voice message from " .. copy.sender)
 		or ("File " .. copy.name .. " from " .. copy.sender);
-	module:send(st.message({ type = "headline", from = module.host, to = jid_util.bare(recipient) })
+	local notice = st.message({ type = "headline", from = module.host, to = jid_util.bare(recipient) })
 		:tag("body"):text(text):up()
 		:tag("x", { xmlns = xmlns_files, type = kind, from = copy.from, sender = copy.sender, name = copy.name,
-			id = copy.id, time = tostring(copy.time), stamp = os.date("!%Y-%m-%dT%H:%M:%S.000Z", math.floor(copy.time / 1000)) }));
+			id = copy.id, size = tostring(copy.size), comment = copy.comment, duration = copy.duration,
+			time = tostring(copy.time), stamp = os.date("!%Y-%m-%dT%H:%M:%S.000Z", math.floor(copy.time / 1000)) }):up();
+	local user = prosody.bare_sessions[username .. "@" .. host];
+	if user and user.top_resources then
+		module:send(notice);
+	elseif prosody.hosts[host] then
+		prosody.hosts[host].events.fire_event("message/offline/handle", { origin = prosody.hosts[host], stanza = notice });
+	end
 end
 
 -- The uploaded image becomes the PHOTO of the sender's stored vCard (mod_vcard's store).

@@ -4383,7 +4383,8 @@ public class Account implements CharFilter {
 	/**
 	 * The file list of a requestTransfer result: one record per <item name size type from
 	 * sender comment duration id time/>, as the file screens read them (birthMonth name, timestamp
-	 * size, country type, address sender JID, nickname sender name, gender comment, stage duration
+	 * size, country type, address sender JID, nickname the date as the voice view shows it (as
+	 * BoshSession.toRoomEntry gives a voicemail notice), gender comment, stage duration
 	 * in seconds, messageId, region the date). Null when the reply holds no list.
 	 */
 	public static Vector getRoomList(IqPacket iq) {
@@ -4401,7 +4402,7 @@ public class Account implements CharFilter {
 			BoshSession record = new BoshSession(item.getAttribute("name"), false, item.getAttribute("time"), item.getAttribute("size"), item.getAttribute("comment"));
 			record.country = item.getAttribute("type") == null ? "file" : item.getAttribute("type");
 			record.address = item.getAttribute("from") == null ? "" : item.getAttribute("from");
-			record.nickname = item.getAttribute("sender") == null ? "" : item.getAttribute("sender");
+			record.nickname = record.region == null ? "" : record.region;
 			try {
 				record.stage = (int) (Long.parseLong(item.getAttribute("duration")) / 1000L);
 			} catch (RuntimeException e) {
@@ -5361,11 +5362,14 @@ public class Account implements CharFilter {
 
 	/**
 	 * The fields of a headline notice from the files service (an x child in FILES_NS with from,
-	 * sender, name, id, time and stamp; see mod_quabedor_files): 0 the file id (the records'
-	 * country, which setMessageState and playback match), or the body when the notice has none;
-	 * 1 and 4 the time in ms; 2 the body (a file record's text); 3 the sender's bare JID (the
-	 * message's from when the notice names none); 5 the date text. Files (voice false) and
-	 * voicemail (voice true) notices have the same layout; each caller reads its own slots.
+	 * sender, name, id, size, comment, duration, time and stamp; see mod_quabedor_files), as the
+	 * inbox records keep them for BoshSession.toRoomEntry: 0 the file name (the records' country,
+	 * which the file screens download, decline, delete and forward by), or the body when the
+	 * notice has none; 1 the file size in bytes (a file record's timestamp); 2 the comment (a file
+	 * record's text); 3 the sender's bare JID (the message's from when the notice names none); 4
+	 * the voice message's duration in seconds (a voicemail record's timestamp); 5 the date text;
+	 * 6 the file id (the records' messageId, which setMessageState matches). Files (voice false)
+	 * and voicemail (voice true) notices have the same layout; each caller reads its own slots.
 	 */
 	public static String[] parseMessage(Message message, boolean voice) {
 		String body = message.getBody();
@@ -5379,14 +5383,19 @@ public class Account implements CharFilter {
 			XmlElement child = (XmlElement) xs.elementAt(i);
 			x = child.getAttribute("type") != null ? child : null;
 		}
-		String[] fields = new String[6];
-		fields[2] = body;
-		fields[0] = x == null || x.getAttribute("id") == null ? body : x.getAttribute("id");
+		String[] fields = new String[7];
+		fields[2] = x == null ? body : (x.getAttribute("comment") == null ? "" : x.getAttribute("comment"));
+		fields[0] = x == null || x.getAttribute("name") == null ? body : x.getAttribute("name");
 		fields[3] = x == null || x.getAttribute("from") == null ? message.getFrom() : x.getAttribute("from");
 		if (x != null) {
-			fields[1] = x.getAttribute("time");
-			fields[4] = fields[1];
+			fields[1] = x.getAttribute("size");
+			try {
+				fields[4] = String.valueOf(Long.parseLong(x.getAttribute("duration")) / 1000L);
+			} catch (RuntimeException e) {
+				fields[4] = null;
+			}
 			fields[5] = x.getAttribute("stamp");
+			fields[6] = x.getAttribute("id");
 		}
 		return fields;
 	}

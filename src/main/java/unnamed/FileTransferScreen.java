@@ -336,10 +336,16 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          case 11:
          case 12: {
             if(this.sendButton != null && this.sendButton.isConnected()) {
+               // As a delete: a file opened from the list (state 10) leaves the list.
+               if(this.state == 10 && this.savedItems != null) {
+                  this.savedItems.removeElementAt(this.selectedIndex);
+               }
+
+               BoshSession current = this.item;
                this.returnFromSelection();
                this.app.showDialog(1, null, MainController.getText(Strings.decliningFile), this);
                this.app.getSession().setPayload(this);
-               this.app.getSession().decline(this.item.birthMonth);
+               this.app.getSession().decline(current.birthMonth);
                return;
             }
 

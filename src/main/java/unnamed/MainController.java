@@ -5702,8 +5702,9 @@ public class MainController
   }
 
   /**
-   * Field indexes: 0 is the body, 1 the time, 2 is stored with the record, and 3 is the sender
-   * used when the sender is not a contact. An unparsable time is stored as 0.
+   * Field indexes (Account.parseMessage): 0 is the file name, 1 the size, 2 the comment stored with
+   * the record, 3 the sender used when the sender is not a contact, and 6 the file id. An
+   * unparsable size is stored as 0.
    */
   public void onOfflineMessage(Message message)
   {
@@ -5715,6 +5716,7 @@ public class MainController
     }
     BoshSession record = new BoshSession(0, contact.jid, contact.getDisplayName(), null, false);
     record.country = fields[0];
+    record.messageId = fields[6];
     long time;
     if (fields[1] == null)
     {
@@ -5762,8 +5764,8 @@ public class MainController
   }
 
   /**
-   * Field indexes: 0 is the body, 3 the sender fallback, 4 the time, and 5 is passed to the
-   * record. An unparsable time is stored as 0.
+   * Field indexes: 0 is the file name, 3 the sender fallback, 4 the duration, 5 the date passed
+   * to the record, and 6 the file id. An unparsable duration is stored as 0.
    */
   public void onVoicemail(Message message)
   {
@@ -5775,6 +5777,7 @@ public class MainController
     }
     BoshSession record = new BoshSession(0, contact.jid, contact.getDisplayName(), fields[5], false);
     record.country = fields[0];
+    record.messageId = fields[6];
     long time;
     if (fields[4] == null)
     {
