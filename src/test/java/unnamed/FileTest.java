@@ -348,4 +348,96 @@ public class FileTest {
 		fireLink(voice, 0);
 		dialog(0, "No such file");
 	}
+
+	// ---- issue 27: notices kept for a user who is away, opened from History; the list after Decline ----
+
+	/** Waits until the phone's screen shows the text. */
+	private static void shows(final String text) throws InterruptedException {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				try {
+					return Emulator.screenText().contains(text);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}, 10000);
+	}
+
+	/** In the inbox list: DOWN onto the row of that record kind, then FIRE; the details open. */
+	private static FileTransferScreen openRow(int kind) throws Exception {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return app.getCurrentScreen() instanceof ListScreen;
+			}
+		}, 10000);
+		java.util.Vector rows = (java.util.Vector) Emulator.field(app.getCurrentScreen(), "items3");
+		for (int i = 0; ((BoshSession) rows.elementAt(i)).pollingInterval != kind; i++) {
+			Emulator.key(javax.microedition.lcdui.Canvas.DOWN);
+		}
+		Emulator.fire();
+		return screen(-1);
+	}
+
+	@Test
+	public void withTheUserAwayAFileAndAVoiceMessageAreNoticedAtLoginAndHandledFromHistory() throws Exception {
+		Emulator.signOut(); // (a logout also empties the inbox)
+		upload("away.txt", bytes(5000, 6), false);
+		upload("away.amr", bytes(100, 7), true);
+		app = Emulator.signIn(TAG, "secret1");
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return BoshSession.getCount(6) == 1 && BoshSession.getCount(7) == 1;
+			}
+		}, 15000);
+		app.showMainScreen();
+		Emulator.leftSoft(); // the main menu
+		Emulator.choose(MainController.getText(ChatScreen.TEXT_4048)); // Messages
+		Emulator.choose(Integer.valueOf(101)); // History
+		openRow(6);
+		shows(MainController.getText(Strings.fileNameFormat, "away.txt"));
+		shows(MainController.getText(Strings.fileSizeFormat, "4"));
+		Emulator.fire(); // Decline, the first link
+		dialog(0, MainController.getText(Strings.fileDeclined));
+		Emulator.leftSoft(); // OK: back to History
+		openRow(7);
+		shows(MainController.getText(Strings.durationFormat, "3"));
+		Emulator.fire(); // Download: the whole file comes, and the emulator cannot play it
+		dialog(0, MainController.getText(Strings.playbackFailed));
+		Emulator.leftSoft();
+		screen(-1);
+		Emulator.key(javax.microedition.lcdui.Canvas.DOWN); // Delete
+		Emulator.fire();
+		dialog(7, null);
+		Emulator.leftSoft(); // Yes
+		dialog(0, MainController.getText(Strings.fileDeleted));
+		Emulator.leftSoft();
+	}
+
+	@Test
+	public void withTwoFilesListedADeclinedOneLeavesTheList() throws Exception {
+		upload("first.txt", bytes(100, 8), false);
+		upload("second.txt", bytes(100, 9), false);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return app.getPopup() != null && app.getPopup().isVisible(); // the unread summary
+			}
+		}, 10000);
+		app.showMainScreen();
+		Emulator.rightSoft(); // Close it
+		Emulator.leftSoft(); // the main menu
+		Emulator.choose(MainController.getText(ChatScreen.TEXT_4048)); // Messages
+		Emulator.choose(Integer.valueOf(108)); // Files
+		screen(-1);
+		Emulator.fire(); // All files
+		shows("second.txt");
+		Emulator.fire(); // first.txt
+		shows(MainController.getText(Strings.fileNameFormat, "first.txt"));
+		Emulator.fire(); // Decline
+		dialog(0, MainController.getText(Strings.fileDeclined));
+		Emulator.leftSoft(); // OK: back to the list
+		shows("second.txt");
+		assertTrue(!Emulator.screenText().contains("first.txt"));
+		app.showMainScreen();
+	}
 }
