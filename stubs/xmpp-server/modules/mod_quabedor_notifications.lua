@@ -2,11 +2,11 @@
 -- http://quabedor.com/protocol/notifications). Kept in memory only.
 --   <request to="jid" type="call|chat|message"><text/></request> set: the requester asks a
 --     contact to call, chat or message back. A contact whose account setting allowbuzz
---     (mod_quabedor_account) is not "True" refuses it: error code 2 (cancel, declined). Offline
---     contact: error code 3 (wait). Otherwise a result (pending) and the contact gets a
---     <notifications> push; when the contact has not answered it within
---     quabedor_request_timeout seconds (60) the requester gets an error with the request's id,
---     code 5 (cancel, timeout).
+--     (mod_quabedor_account) is not "True" refuses it: a not-allowed error (cancel) with no
+--     code, whose own text the client shows. Offline contact: error code 3 (wait). Otherwise
+--     a result (pending) and the contact gets a <notifications> push; when the contact has not
+--     answered it within quabedor_request_timeout seconds (60) the requester gets an error with
+--     the request's id, code 5 (cancel, timeout).
 --   <notifications/> get: the contact's notifications not yet seen (an empty result when none).
 --   <ack id="n"/> set: the contact has seen notification n (it is not listed again).
 --   <accept id="n"/> / <decline id="n"/> set: the contact's answer. A decline reaches the
@@ -55,7 +55,7 @@ local function handle_request(event)
 	end
 	local allowbuzz = (account_settings:get(username) or {}).allowbuzz or "";
 	if allowbuzz:lower() ~= "true" then -- as the client's "allow buzzes" box: only "True" is on
-		origin.send(error_with_code(stanza, "cancel", "not-allowed", 2, "This user does not accept buzzes."));
+		origin.send(st.error_reply(stanza, "cancel", "not-allowed", "This user does not accept buzzes."));
 		return true;
 	end
 	local item = {

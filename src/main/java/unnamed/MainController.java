@@ -3717,7 +3717,7 @@ public class MainController
                   }
                   return;
                 }
-                // Type 7 is the voice hint; cancelling it still opens the waiting composer.
+                // Type 7 is the first camera use's question; No still opens the waiting composer.
                 loadAvatars = false;
                 activateComposer();
                 return;
@@ -4827,6 +4827,7 @@ public class MainController
               }
               info.active = active;
               settings.callingEnabled = active; // calls ring the account's mobile number
+              session.running = active; // the account has a number: a buzz can ask for a call
               MainController.serviceInfo.detail = serviceText;
               if (MainController.serviceInfo.active)
               {

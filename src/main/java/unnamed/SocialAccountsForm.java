@@ -825,6 +825,14 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     app.getSettings().callingEnabled = true; // calls can ring the saved number
                     MainController.features = ChatView.joinWithDelimiter(" ", MainController.features,
                             Account.langToken);
+                    // The presence is sent again with the new tokens, so contacts can call now.
+                    app.getSession().sendPresence(
+                            2,
+                            null,
+                            "10",
+                            app.getAccount().status,
+                            app.getAccount().getStatusMessage(),
+                            app.getAccount().getPresenceData());
                     if (secondaryField != null
                             && !secondaryField.getText().equals("") && checkInputField()) {
                         app.showDialog(1, null, null,
@@ -917,7 +925,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
 
                         String[] textParams = { displayName, displayName };
                         text = MainController.getText(Strings.LOGGED_IN_AS, displayName) + "\n\n"
-                                + MainController.getText(Strings.LOGGED_IN_INFO);
+                                + MainController.getText(Strings.NETWORK_CONTACTS_INFO);
                         app.showDialog(3, null, text,
                                 this);
                     } else {

@@ -154,6 +154,7 @@ public class Strings {
 	public static final int LOGGED_IN_INFO = 6110;
 	public static final int MEMBERS = 6111;
 	public static final int MOVE_TO = 6112;
+	public static final int NETWORK_CONTACTS_INFO = 6193;
 	public static final int NEW_MEMBER = 6113;
 	public static final int NOTICE_TEXT = 6114;
 	public static final int NOT_REGISTERED_INFO = 6115;

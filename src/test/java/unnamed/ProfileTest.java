@@ -254,6 +254,36 @@ public class ProfileTest {
 		app.showMainScreen();
 	}
 
+	/** J38, the first-login wizard: a number saved there goes out in the presence at once, so contacts can call the new user. */
+	@Test
+	public void aNumberSavedInTheFirstLoginWizardIsAnnouncedAtOnce() throws Exception {
+		final String user = TAG + "w";
+		Emulator.signOut(); // the login form
+		RegisterForm login = (RegisterForm) app.getCurrentScreen();
+		for (int i = 0; i < login.getItemCount() && !(login.getSelectedItem() instanceof CheckBox); i++) {
+			Emulator.key(Canvas.DOWN); // to the "register" link
+		}
+		Emulator.fire();
+		Emulator.fill(app.getCurrentScreen(), user, "secret", "secret");
+		Emulator.leftSoft(); // registered and logged in: the wizard's number page
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return MainController.isLoggedIn() && app.getCurrentScreen() instanceof SocialAccountsForm;
+			}
+		}, 20000);
+		XmppPeer self = new XmppPeer(user, "secret"); // the user's other client, available: it hears the phone's presence
+		try {
+			self.send("<presence/>");
+			Emulator.fill(app.getCurrentScreen(), "Netherlands", "+31612345678"); // no preset: the number page opens empty later
+			Emulator.leftSoft(); // OK
+			self.await(n -> n.name.equals("presence") && n.child("client") != null
+					&& n.childText("client").contains(Account.callCapability), 10000);
+		} finally {
+			self.close();
+		}
+		app = Emulator.signIn(USER, "secret");
+	}
+
 	/** J39 and the e-mail page: the e-mail is saved, and a buzz is refused once forbidden. */
 	@Test
 	public void emailIsSavedAndABuzzIsRefusedOnceForbidden() throws Exception {

@@ -120,6 +120,7 @@ public class ServicesTest {
 		Emulator.fire(); // registered: "logged in as" with the user name, offering removal
 		AlertScreen loggedIn = alert(47);
 		assertTrue(loggedIn.message, loggedIn.message.contains("fb" + TAG));
+		assertTrue(loggedIn.message, loggedIn.message.endsWith("?")); // Yes or No answers a question
 		Emulator.leftSoft();
 		assertEquals(MainController.getText(Strings.SERVICE_REMOVED, "Facebook"), alert(3).message);
 		Emulator.leftSoft();
@@ -148,9 +149,34 @@ public class ServicesTest {
 		try {
 			app.showContactDetails(contact);
 			Emulator.leftSoft();
-			shows(MainController.getText(TextIds.REQUEST_DECLINED, contact.getDisplayName()));
+			shows("This user does not accept buzzes."); // the refusal's own text, not a decline
 		} finally {
 			peer.request(ALLOW_BUZZ + "True</allowbuzz></query></iq>");
+		}
+		app.showMainScreen();
+	}
+
+	/** J40 after a new login: an account with a number offers Call among the kinds of a buzz. */
+	@Test
+	public void aBuzzOffersACallAfterANewLoginWithANumber() throws Exception {
+		XmppPeer self = new XmppPeer(TAG, "secret1"); // the number, as the number page saved it before
+		self.request("<iq type='set' id='%s'><query xmlns='http://quabedor.com/protocol/account'><number>+31612345678</number>"
+				+ "<country>NL</country></query></iq>");
+		self.close();
+		String client = "<client xmlns='" + Account.CLIENT_NS + "'>" + Account.chatCapability + "</client>";
+		peer.send("<presence><show>away</show>" + client + "</presence>"); // a buzz is for a contact who is away
+		try {
+			Emulator.signOut();
+			app = Emulator.signIn(TAG, "secret1");
+			until(() -> app.findContact(peer.jid).isQuabedorPending(), 10000);
+			ChatTest.select(peer.jid);
+			Emulator.fire(); // the contact's menu
+			Emulator.choose(14); // send a buzz
+			until(() -> app.getCurrentScreen() instanceof ContactOptionsScreen, 5000);
+			assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(TextIds.OPTION_CALL) + "\n"));
+			Emulator.rightSoft();
+		} finally {
+			peer.send("<presence>" + client + "</presence>");
 		}
 		app.showMainScreen();
 	}

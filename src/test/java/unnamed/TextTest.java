@@ -136,6 +136,54 @@ public class TextTest {
 		assertEquals("items whose page has another title", "[]", wrong.toString());
 	}
 
+	/**
+	 * Issue 27: a received message's view is titled by its sender (no invite), the group call's
+	 * contact picker asks for the call, and the message prompt for picked contacts names no group.
+	 */
+	@Test
+	public void recordsAndPickersNameWhatTheyShow() throws Exception {
+		String me = "txn" + System.currentTimeMillis() % 100000;
+		final MainController app = Emulator.signIn(me, "secret1");
+		XmppPeer peer = new XmppPeer(me + "p", "secret1");
+		try {
+			ChatTest.addContact(peer, null);
+			final Contact2 contact = app.findContact(peer.jid);
+			peer.send("<presence><client xmlns='" + Account.CLIENT_NS + "'>" + Account.defaultFeatures + " " + Account.callCapability
+					+ "</client></presence>"); // a phone of this program with a number
+			Emulator.poll(() -> contact.isCallable());
+			peer.send("<message to='" + me + "@localhost' type='normal'><body>a note</body></message>");
+			Emulator.waitFor(() -> app.getPopup() != null && app.getPopup().isVisible(), 10000);
+			Emulator.leftSoft(); // Show on the unread summary: the inbox
+			Emulator.waitFor(() -> app.getCurrentScreen() instanceof ListScreen, 10000);
+			Emulator.fire(); // the message
+			Emulator.waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen, 10000);
+			String view = Emulator.screenText();
+			assertTrue(view, java.util.Arrays.asList(view.split("\n")).contains(contact.getDisplayName()) && view.contains("a note"));
+			app.showMainScreen();
+
+			ChatTest.select(app.findGroup(MainController.getText(RosterScreen.TXT_DEFAULT_GROUP)));
+			Emulator.fire(); // the group's menu
+			Emulator.choose(11); // call: its members are picked first
+			Emulator.waitFor(() -> app.getCurrentScreen() instanceof AccountFormScreen, 10000);
+			assertTrue(Emulator.screenText(), Emulator.screenText().contains("for the call"));
+			Emulator.rightSoft();
+
+			ChatTest.select(app.findGroup(MainController.getText(RosterScreen.TXT_DEFAULT_GROUP)));
+			Emulator.fire();
+			Emulator.choose(94); // send a group message: its members are picked first
+			Emulator.waitFor(() -> app.getCurrentScreen() instanceof AccountFormScreen, 10000);
+			Emulator.fire(); // ticks the contact
+			Emulator.leftSoft();
+			Emulator.waitFor(() -> MainController.getTextForm() != null && MainController.getTextForm().isShown(), 10000);
+			String title = MainController.getTextForm().getTitle();
+			assertTrue(title, !title.contains("group"));
+			RosterTest.type("to the picked ones");
+		} finally {
+			peer.close();
+		}
+		app.showMainScreen();
+	}
+
 	/** Opens the menus along the path and returns the enabled entries of the last one, closing the menus again. */
 	private static List<Command2> entries(ChatView list, String... path) throws Exception {
 		Emulator.leftSoft();
