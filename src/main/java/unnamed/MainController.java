@@ -4409,6 +4409,7 @@ public class MainController
         if (BoshSession.isRegistrationResult(packet))
         {
           registering = false;
+          firstLogin = true; // a new account, also when the form's splash has dropped loginScreen
           if (loginScreen != null)
           {
             RegisterForm.setStrictMode(false);

@@ -362,9 +362,6 @@ public class RegisterForm extends ChatView implements Callback {
 			super.app.setAccount(newAccount, true);
 			
 			super.app.showSplash(1, true);
-			// The splash drops the form that marked a registration as the account's first login
-			// (MainController's registration result), so it is marked here: the wizard follows.
-			super.app.setLoginEnabled(true);
 			// Runs only when savedAccount was loaded earlier (it is assigned only in the mode 3
 			// branch) and the username or password differs or no account is saved. It then resets
 			// session flags and disconnects. Both fields of savedAccount must be non-null here.
