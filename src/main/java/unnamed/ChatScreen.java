@@ -3917,6 +3917,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 	public void refreshContacts() {
 		chatList.refreshList();
+		super.app.repaint();
 	}
 
 	/**

@@ -5054,6 +5054,10 @@ public class MainController
               existing.updateResource(contact.getAlias());
               existing.subscription = contact.subscription;
               existing.groups = contact.groups;
+              // Filed afresh: out of the groups it left, into those it names now (a new name makes
+              // its group).
+              removeContact(existing);
+              addContact(existing);
               if (rosterScreen != null)
               {
                 rosterScreen.updateContact(existing);
@@ -6124,7 +6128,8 @@ public class MainController
   }
 
   /**
-   * The titles of the user's contact groups, in roster order. Empty before the roster is built.
+   * The titles of the user's contact groups, the default group last, in roster order. Empty
+   * before the roster is built.
    */
   public String[] getGroupNames()
   {
@@ -6137,10 +6142,7 @@ public class MainController
     for (int index = first; index < groups.size(); index++)
     {
       ContactGroup group = (ContactGroup) groups.elementAt(index);
-      if (!group.isDefaultGroup())
-      {
-        names.addElement(group.title);
-      }
+      names.addElement(group.title);
     }
     String[] result = new String[names.size()];
     names.copyInto(result);

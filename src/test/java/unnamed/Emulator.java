@@ -5,7 +5,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.EmulatorContext;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 
 /**
  * Starts the real MIDlet, com.quabedor.Quabedor, once per test JVM in MicroEmulator's headless
@@ -339,8 +342,8 @@ final class Emulator {
 		throw new AssertionError("no menu entry " + labelOrId + " on " + s);
 	}
 
-	/** The user's other client files the contact under the group; the user logs in again to see it. */
-	static MainController fileUnder(String user, String jid, String group) throws Exception {
+	/** The user's other client files the contact under the group; the contact list shows the group when the push comes. */
+	static MainController fileUnder(String user, String jid, final String group) throws Exception {
 		XmppPeer self = new XmppPeer(user, "secret1");
 		try {
 			self.request("<iq type='set' id='%s'><query xmlns='jabber:iq:roster'><item jid='" + jid + "'><group>" + group
@@ -348,7 +351,32 @@ final class Emulator {
 		} finally {
 			self.close();
 		}
-		signOut(); // a pushed item's new group shows from the next login's roster
-		return signIn(user, "secret1");
+		final MainController app = start();
+		poll(new Condition() {
+			public boolean holds() {
+				try {
+					return app.getCurrentScreen() == app.getRosterScreen() && screenText().contains(group);
+				} catch (InterruptedException e) {
+					return false;
+				}
+			}
+		});
+		return app;
+	}
+
+	/**
+	 * Whether the phone's display shows the current screen as it paints now: the last frame the
+	 * device drew (after the MIDlet's repaint) against a fresh paint, pixel for pixel.
+	 */
+	static boolean showsTheScreenAsItIs() throws Exception {
+		Object display = DeviceFactory.getDevice().getDeviceDisplay();
+		EmulatorContext context = (EmulatorContext) field(display, "context");
+		MutableImage shown = context.getDisplayComponent().getDisplayImage();
+		Image now = screenImage();
+		int w = now.getWidth(), h = now.getHeight();
+		int[] a = new int[w * h], b = new int[w * h];
+		shown.getRGB(a, 0, w, 0, 0, w, h);
+		now.getRGB(b, 0, w, 0, 0, w, h);
+		return java.util.Arrays.equals(a, b);
 	}
 }

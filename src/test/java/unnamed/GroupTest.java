@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -111,6 +112,77 @@ public class GroupTest {
 		XmppPeer.Node invite = bob.await(n -> "message".equals(n.name) && n.child("x") != null && n.child("x").child("invite") != null, 15000);
 		assertTrue(invite.attr("from").endsWith("@conference.localhost"));
 		Emulator.waitFor(() -> app.getCurrentScreen() == app.getChatScreen(), 5000);
+	}
+
+	/** Menu > Add > New group on a list with only the Contacts group: the name prompt, the member picker, the group on the list. */
+	@Test
+	public void theFirstGroupIsMadeFromTheMenu() throws Exception {
+		final String name = "Friends" + TAG;
+		app.showMainScreen();
+		Emulator.leftSoft();
+		Emulator.choose("Add");
+		Emulator.choose("New group");
+		Emulator.waitFor(() -> MainController.getTextForm() != null && MainController.getTextForm().isShown(), 5000);
+		TextInputBox box = MainController.getTextForm();
+		box.setString(name);
+		box.commandAction((Command) Emulator.field(box, "okCommand"), box);
+		Emulator.waitFor(() -> app.getCurrentScreen() instanceof ContactSelectScreen, 5000);
+		Emulator.fire(); // the first contact
+		Emulator.leftSoft(); // Save
+		Emulator.poll(() -> app.getCurrentScreen() == app.getRosterScreen() && app.findGroup(name) != null
+				&& app.findGroup(name).getAllEntries().size() == 1);
+		assertTrue(Emulator.screenText().contains(name));
+	}
+
+	/** A chat arrives while the contact list is up: its cue blinks at the right of the bottom bar; the right soft key opens the chat. */
+	@Test
+	public void anIncomingChatShowsItsCueOnTheContactList() throws Exception {
+		app.showMainScreen();
+		bob.send("<message type='chat' to='" + TAG + "@localhost'><body>cue</body></message>");
+		final ChatView list = app.getRosterScreen();
+		Emulator.poll(() -> {
+			try {
+				Image screen = Emulator.screenImage();
+				int w = screen.getWidth(), bar = list.getBottomBarHeight(), y0 = screen.getHeight() - bar;
+				int[] rgb = new int[24 * bar];
+				screen.getRGB(rgb, 0, 24, w - 24, y0, 24, bar);
+				for (int c : rgb) {
+					if (((c >> 16) & 0xff) < 0x80) { // the icon's dark outline on the orange bar
+						return true;
+					}
+				}
+				return false;
+			} catch (InterruptedException e) {
+				return false;
+			}
+		});
+		Emulator.rightSoft();
+		Emulator.waitFor(() -> app.getCurrentScreen() == app.getChatScreen(), 5000);
+		app.showMainScreen();
+	}
+
+	/** A contact that denies the subscription leaves the list, and the counts on the screen follow without a key. */
+	@Test
+	public void aDenyingContactLeavesTheShownCounts() throws Exception {
+		final XmppPeer dave = befriend(TAG + "d");
+		app.showMainScreen();
+		Emulator.waitFor(() -> { // the display shows the list as it is before the change
+			try {
+				return Emulator.showsTheScreenAsItIs();
+			} catch (Exception e) {
+				return false;
+			}
+		}, 5000);
+		dave.send("<presence to='" + TAG + "@localhost' type='unsubscribed'/>");
+		Emulator.poll(() -> app.findContact(dave.jid) == null);
+		dave.close();
+		Emulator.waitFor(() -> {
+			try {
+				return Emulator.showsTheScreenAsItIs();
+			} catch (Exception e) {
+				return false;
+			}
+		}, 3000);
 	}
 
 	@Test
