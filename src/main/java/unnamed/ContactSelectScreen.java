@@ -122,6 +122,8 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
       addItem(contactList);
       contactList.setTitle(MainController.getText(Strings.GROUP_CONTACTS_LIST), super.itemFont);
       contacts = super.app.getSortedContacts(false);
+      if (contacts == null)
+        contacts = new Vector(); // no contacts yet (getSortedContacts gives null): an empty picker
       // Entry i of the label array is contact i of the sorted vector. stopPlayback relies on this
       // to map checked states back to contacts.
       String[] list = new String[contacts.size()];
