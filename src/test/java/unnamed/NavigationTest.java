@@ -280,4 +280,21 @@ public class NavigationTest {
 		assertSame(form, press(true));
 		assertTrue(form.getSelectedItem() instanceof TextField2);
 	}
+
+	/** Menu > Add > New group on a new account without contacts: the name prompt, then the empty member picker; Cancel returns. */
+	@Test
+	public void j_aNewGroupOnANewAccountOpensTheEmptyPicker() throws Exception {
+		app = Emulator.signIn(ME + "n", "secret1");
+		menu("Add", "New group");
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return MainController.getTextForm() != null && MainController.getTextForm().isShown();
+			}
+		}, 5000);
+		TextInputBox box = MainController.getTextForm();
+		box.setString("Family");
+		box.commandAction((javax.microedition.lcdui.Command) Emulator.field(box, "okCommand"), box);
+		assertTrue(await(ContactSelectScreen.class) instanceof ContactSelectScreen);
+		assertSame(app.getRosterScreen(), press(false));
+	}
 }
