@@ -2034,16 +2034,22 @@ public class Account implements CharFilter {
 		}
 		XmlElement invite = getRoomInvite(message);
 		if (invite != null) {
-			// A mediated room invite (XEP-0045): the room opens as a group chat and is joined.
+			// A mediated room invite (XEP-0045): the room opens as a group chat and is joined. The
+			// invite's reason carries the group's title (inviteToConference).
 			int at = from.indexOf('@');
 			String room = at != -1 ? from.substring(0, at) : from;
+			String title = childText(invite, "reason");
 			String inviter = invite.getAttribute("from");
+			if (inviter != null && inviter.startsWith(from + "/")) {
+				// The room gives the inviter's room JID; the nick is the user name, as joinRoom sends it.
+				inviter = inviter.substring(from.length() + 1) + "@" + getDomain();
+			}
 			inviter = inviter != null ? Contact2.stripResource(inviter) : from;
 			Contact2 sender = this.sessionController.findContact(inviter);
 			if (sender == null) {
 				sender = new Contact2(inviter, null, null, "none", 8, null);
 			}
-			ContactGroup group = new ContactGroup(room);
+			ContactGroup group = new ContactGroup(title != null && title.length() > 0 ? title : room);
 			group.setId(room);
 			this.sessionController.openGroupChat(group, sender);
 			joinRoom(room, this.sessionController.getAccount().userName, true, null);
@@ -2856,14 +2862,21 @@ public class Account implements CharFilter {
 
 	/**
 	 * Mediated invitations (muc#user invite), one message per JID: the room reads only the first
-	 * invite of a message.
+	 * invite of a message. The reason is the title of the group chat's tab, the name the invitee
+	 * sees.
 	 */
 	public void inviteToConference(String room, String[] jids) {
+		RosterScreen chats = this.sessionController.getChatScreen();
+		Object chat = chats != null ? chats.findParticipant(room) : null;
 		for (int i = 0; i < jids.length; i++) {
 			if (jids[i] != null) {
 				XmlElement message = new XmlElement("message", null, null);
 				setAttr(message, "to", getRoomAddress(room));
-				setAttr(addChild(addChild(message, "x", NS_MUC_USER), "invite", null), "to", jids[i]);
+				XmlElement invite = addChild(addChild(message, "x", NS_MUC_USER), "invite", null);
+				setAttr(invite, "to", jids[i]);
+				if (chat instanceof ContactGroup) {
+					addTextChild(invite, "reason", ((ContactGroup) chat).title);
+				}
 				sendStanza(message);
 			}
 		}

@@ -331,7 +331,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
     }
 
     public void onStatusChanged(int i) {
-        app.repaint();
+        app.goBack(); // the notice or progress over this screen closes
     }
 
     public void onMenuRequested() {
@@ -391,7 +391,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
     }
 
     public void onCodeReceived(int i) {
-        app.repaint();
+        app.goBack(); // OK on a notice over this screen closes it
     }
 
     public boolean isKeyHandled(int i, int j) {

@@ -58,6 +58,8 @@ public class MainController
   private static int maxQueueSize;
   private static String receivedRosterVersion;
   private static String roomPassword;
+  /** The last room join sent a password: a refusal then means a wrong password. */
+  private static boolean roomPasswordSent;
   private static boolean registering;
   private static String newRoomName;
   private static boolean showLoginProgress;
@@ -4541,6 +4543,7 @@ public class MainController
                         joinedRooms.addElement(roomName.toLowerCase());
                       }
                       session.joinRoom(currentRoom.id, account.userName, false, roomPassword);
+                      roomPasswordSent = roomPassword != null;
                       roomPassword = null;
                       return;
                     }
@@ -5611,6 +5614,10 @@ public class MainController
                 goBack();
                 MainController.nextScreen = roomJoinScreen;
                 setCurrentScreen(roomJoinScreen);
+                if (roomPasswordSent)
+                {
+                  showDialog(40, null, getText(RosterScreen.TXT_ROOM_ERROR_CODE_2), roomJoinScreen);
+                }
                 return;
               }
             case 8:

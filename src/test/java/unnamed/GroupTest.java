@@ -111,6 +111,38 @@ public class GroupTest {
 		XmppPeer.Node invite = bob.await(n -> "message".equals(n.name) && n.child("x") != null && n.child("x").child("invite") != null, 15000);
 		assertTrue(invite.attr("from").endsWith("@conference.localhost"));
 		Emulator.waitFor(() -> app.getCurrentScreen() == app.getChatScreen(), 5000);
+		assertEquals("the invite names the group", ((ContactGroup) app.getChatScreen().getSelectedItem2()).title,
+				invite.child("x").child("invite").childText("reason"));
+	}
+
+	/** Invited to a group chat: its tab, shown from the menu's open chats, names the group, its first line the inviter. */
+	@Test
+	public void anInviteeSeesTheGroupAndTheInviter() throws Exception {
+		app.showMainScreen();
+		String roomJid = TAG + "x@conference.localhost";
+		carol.send("<presence to='" + roomJid + "/" + carol.user + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+		carol.await(n -> "presence".equals(n.name) && (roomJid + "/" + carol.user).equals(n.attr("from")), 5000);
+		carol.request("<iq type='set' id='%s' to='" + roomJid + "'><query xmlns='http://jabber.org/protocol/muc#owner'><x xmlns='jabber:x:data' type='submit'/></query></iq>");
+		carol.send("<message to='" + roomJid + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='" + TAG
+				+ "@localhost'><reason>Friends</reason></invite></x></message>");
+		String name = app.findContact(carol.jid).getDisplayName();
+		// the first line names the inviter: "started" with the chats hidden, "invited" with them shown before
+		final String[] started = {MainController.getText(RosterScreen.TXT_GROUP_CHAT_STARTED, name), MainController.getText(RosterScreen.TXT_GROUP_CHAT_MEMBER, name)};
+		Emulator.poll(() -> { // the tab with its first line, written once the main menu offers the open chats
+			try {
+				ChatPanel panel = (ChatPanel) Emulator.field(app.getChatScreen(), "rosterModel");
+				int tab = panel.getItems().indexOf(app.getChatScreen().findParticipant(TAG + "x"));
+				return tab != -1 && !((Vector<?>) ((Vector<?>) Emulator.field(panel, "itemLists")).elementAt(tab)).isEmpty();
+			} catch (Exception e) {
+				return false; // the chats screen is still being built
+			}
+		});
+		Emulator.leftSoft();
+		Emulator.choose(5); // the open chats
+		assertTrue(app.getCurrentScreen() == app.getChatScreen());
+		String screen = Emulator.screenText().replace('\n', ' ');
+		assertTrue(screen, screen.contains(": Friends"));
+		assertTrue(screen, screen.contains(started[0]) || screen.contains(started[1]));
 	}
 
 	@Test

@@ -42,6 +42,11 @@ public class RoomTest {
 		return Emulator.screenText().contains(text);
 	}
 
+	/** A notice's text, its lines wrapped on the screen. */
+	static boolean noticeShows(String text) throws Exception {
+		return app.getCurrentScreen() instanceof AlertScreen && Emulator.screenText().replace('\n', ' ').contains(text);
+	}
+
 	static int chatState() throws Exception {
 		return (Integer) Emulator.field(app.getChatScreen(), "state");
 	}
@@ -58,6 +63,11 @@ public class RoomTest {
 		Emulator.fill(form, room);
 		Emulator.leftSoft(); // Join
 		until("the password form", () -> app.getCurrentScreen() == form && onScreen(MainController.getText(Strings.CONFIRM_PASSWORD_LABEL)), 10000);
+		Emulator.leftSoft(); // OK with no password: a notice, closed by its OK
+		String required = MainController.getText(Strings.FIELD_REQUIRED_MESSAGE, MainController.getText(Strings.PASSWORD_LABEL));
+		until("the password notice", () -> noticeShows(required), 5000);
+		Emulator.leftSoft();
+		until("the password form again", () -> app.getCurrentScreen() == form && onScreen(MainController.getText(Strings.CONFIRM_PASSWORD_LABEL)), 5000);
 		Emulator.fill(form, "pw123", "pw123");
 		Emulator.leftSoft(); // OK
 		until("the room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && onScreen(room), 10000);
@@ -155,6 +165,19 @@ public class RoomTest {
 					+ "<field var='muc#roomconfig_roomsecret'><value>pw9</value></field></x></query></iq>").attr("type"));
 
 			app = Emulator.signIn(USER, "secret1");
+			// a new room by the name of this one: "already exists", closed by OK
+			ChatTest.select(app.getRoomGroup());
+			Emulator.fire();
+			Emulator.choose(115); // new chat room
+			final ChatRoomScreen form = (ChatRoomScreen) app.getCurrentScreen();
+			Emulator.fill(form, room);
+			Emulator.leftSoft(); // Join
+			String exists = MainController.getText(RosterScreen.TXT_ROOM_EXISTS, room);
+			until("the notice", () -> noticeShows(exists), 10000);
+			Emulator.leftSoft();
+			until("the name form", () -> app.getCurrentScreen() == form && onScreen(MainController.getText(Strings.ROOM_NAME_LABEL)), 5000);
+			Emulator.rightSoft(); // Cancel
+
 			ChatTest.select(app.getRoomGroup());
 			Emulator.fire();
 			Emulator.choose(114); // search chat rooms
@@ -170,6 +193,17 @@ public class RoomTest {
 			Emulator.fire(); // join
 			until("the password prompt", () -> app.getCurrentScreen() == search && (Integer) Emulator.field(search, "mode") == 8
 					&& onScreen(MainController.getText(Strings.PASSWORD_LABEL)), 15000);
+			// no password, then a wrong one: each answered by a notice that OK closes
+			String required = MainController.getText(Strings.FIELD_REQUIRED_MESSAGE, MainController.getText(Strings.PASSWORD_LABEL));
+			String wrong = MainController.getText(RosterScreen.TXT_ROOM_ERROR_CODE_2);
+			for (String typed : new String[] {"", "pw8"}) {
+				Emulator.fill(search, typed);
+				Emulator.leftSoft();
+				until("the notice", () -> noticeShows(typed.isEmpty() ? required : wrong), 10000);
+				Emulator.leftSoft();
+				until("the prompt again", () -> app.getCurrentScreen() == search && (Integer) Emulator.field(search, "mode") == 8
+						&& onScreen(MainController.getText(Strings.PASSWORD_LABEL)), 5000);
+			}
 			Emulator.fill(search, "pw9");
 			Emulator.leftSoft();
 			until("the room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && onScreen(room) && onScreen("owner"), 15000);
