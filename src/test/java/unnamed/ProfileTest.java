@@ -264,6 +264,12 @@ public class ProfileTest {
 			Emulator.key(Canvas.DOWN); // to the "register" link
 		}
 		Emulator.fire();
+		Emulator.waitFor(new Emulator.Condition() { // the registration form, drawn: the user types into what is shown
+			public boolean holds() {
+				ChatView s = app.getCurrentScreen();
+				return s instanceof RegisterForm && ((RegisterForm) s).getMode() == 2 && ((RegisterForm) s).items[0].getStatusCode() > 0;
+			}
+		}, 5000);
 		Emulator.fill(app.getCurrentScreen(), user, "secret", "secret");
 		Emulator.leftSoft(); // registered and logged in: the wizard's number page
 		Emulator.waitFor(new Emulator.Condition() {
