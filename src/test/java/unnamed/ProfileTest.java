@@ -254,23 +254,28 @@ public class ProfileTest {
 		app.showMainScreen();
 	}
 
+	/** The login (3) or registration (2) form, once the phone has drawn it: keys and typing go to what is shown. */
+	static RegisterForm drawnForm(final int mode) throws InterruptedException {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				ChatView s = app.getCurrentScreen();
+				return s instanceof RegisterForm && ((RegisterForm) s).getMode() == mode && ((RegisterForm) s).items[0].getStatusCode() > 0;
+			}
+		}, 10000);
+		return (RegisterForm) app.getCurrentScreen();
+	}
+
 	/** J38, the first-login wizard: a number saved there goes out in the presence at once, so contacts can call the new user. */
 	@Test
 	public void aNumberSavedInTheFirstLoginWizardIsAnnouncedAtOnce() throws Exception {
 		final String user = TAG + "w";
 		Emulator.signOut(); // the login form
-		RegisterForm login = (RegisterForm) app.getCurrentScreen();
+		RegisterForm login = drawnForm(3);
 		for (int i = 0; i < login.getItemCount() && !(login.getSelectedItem() instanceof CheckBox); i++) {
 			Emulator.key(Canvas.DOWN); // to the "register" link
 		}
 		Emulator.fire();
-		Emulator.waitFor(new Emulator.Condition() { // the registration form, drawn: the user types into what is shown
-			public boolean holds() {
-				ChatView s = app.getCurrentScreen();
-				return s instanceof RegisterForm && ((RegisterForm) s).getMode() == 2 && ((RegisterForm) s).items[0].getStatusCode() > 0;
-			}
-		}, 5000);
-		Emulator.fill(app.getCurrentScreen(), user, "secret", "secret");
+		Emulator.fill(drawnForm(2), user, "secret", "secret");
 		Emulator.leftSoft(); // registered and logged in: the wizard's number page
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {

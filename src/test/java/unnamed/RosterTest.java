@@ -301,7 +301,12 @@ public class RosterTest {
 			members.onKeyDown(-5, 8); // FIRE checks bob, the only contact
 			members.stopPlayback();
 			awaitGroup(self, "Friends");
-			assertTrue(app.findGroup("Friends").getAllEntries().contains(bobContact()));
+			Emulator.poll(new Emulator.Condition() { // the phone files bob anew as the server's pushes come
+				public boolean holds() {
+					ContactGroup friends = app.findGroup("Friends");
+					return friends != null && friends.getAllEntries().contains(bobContact());
+				}
+			});
 		} finally {
 			self.close();
 		}
