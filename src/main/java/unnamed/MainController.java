@@ -6306,10 +6306,12 @@ public class MainController
   }
 
   /**
-   * Drops a dismissible popup once the user has looked at the change.
+   * Counts the pending items again (a handled contact request is no longer one) and drops a
+   * dismissible popup once the user has looked at the change.
    */
   public void clearPending()
   {
+    updateCounters();
     closeDismissiblePopup();
   }
 

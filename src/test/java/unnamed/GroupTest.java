@@ -166,11 +166,22 @@ public class GroupTest {
 		assertTrue(Emulator.screenText().contains(name));
 	}
 
-	/** A chat arrives while the contact list is up: its cue blinks at the right of the bottom bar; the right soft key opens the chat. */
+	/**
+	 * A chat arrives while a contact request is shown; the request is accepted (left soft key): on the contact list the
+	 * chat's cue blinks at the right of the bottom bar, and the right soft key opens the chat (the handled request no
+	 * longer counts).
+	 */
 	@Test
 	public void anIncomingChatShowsItsCueOnTheContactList() throws Exception {
 		app.showMainScreen();
+		XmppPeer erin = new XmppPeer(TAG + "e", "secret1");
+		erin.send("<presence/><presence to='" + TAG + "@localhost' type='subscribe'/>");
+		Emulator.waitFor(() -> app.getCurrentScreen() instanceof AccountFormScreen, 10000); // the contact request
 		bob.send("<message type='chat' to='" + TAG + "@localhost'><body>cue</body></message>");
+		Emulator.poll(() -> app.hasUnreadChats()); // the chat has come while the request is shown
+		Emulator.leftSoft(); // Accept
+		Emulator.waitFor(() -> app.getCurrentScreen() == app.getRosterScreen(), 5000);
+		erin.close();
 		final ChatView list = app.getRosterScreen();
 		Emulator.poll(() -> {
 			try {
