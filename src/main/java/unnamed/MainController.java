@@ -156,9 +156,10 @@ public class MainController
    * from its own resource file: 1–500 from application.txt, 501–1000 from title.txt, and so on up
    * to 16000. Ids above 16000 fall back to title.txt, and ids below 1 return null. A key with no
    * matching line, or a failed read, returns an empty string and is not cached, so the file is
-   * read again on the next call.
+   * read again on the next call. One thread at a time: the files are read through the one shared
+   * lineBuffer.
    */
-  public static String getText(int id)
+  public static synchronized String getText(int id)
   {
     String text = null;
     String found = null;
