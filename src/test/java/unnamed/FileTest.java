@@ -351,19 +351,6 @@ public class FileTest {
 
 	// ---- issue 27: notices kept for a user who is away, opened from History; the list after Decline ----
 
-	/** Waits until the phone's screen shows the text. */
-	private static void shows(final String text) throws InterruptedException {
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				try {
-					return Emulator.screenText().contains(text);
-				} catch (InterruptedException e) {
-					throw new AssertionError(e);
-				}
-			}
-		}, 10000);
-	}
-
 	/** In the inbox list: DOWN onto the row of that record kind, then FIRE; the details open. */
 	private static FileTransferScreen openRow(int kind) throws Exception {
 		Emulator.waitFor(new Emulator.Condition() {
@@ -395,13 +382,13 @@ public class FileTest {
 		Emulator.choose(MainController.getText(ChatScreen.TEXT_4048)); // Messages
 		Emulator.choose(Integer.valueOf(101)); // History
 		openRow(6);
-		shows(MainController.getText(Strings.fileNameFormat, "away.txt"));
-		shows(MainController.getText(Strings.fileSizeFormat, "4"));
+		ProfileTest.shows(MainController.getText(Strings.fileNameFormat, "away.txt"));
+		ProfileTest.shows(MainController.getText(Strings.fileSizeFormat, "4"));
 		Emulator.fire(); // Decline, the first link
 		dialog(0, MainController.getText(Strings.fileDeclined));
 		Emulator.leftSoft(); // OK: back to History
 		openRow(7);
-		shows(MainController.getText(Strings.durationFormat, "3"));
+		ProfileTest.shows(MainController.getText(Strings.durationFormat, "3"));
 		Emulator.fire(); // Download: the whole file comes, and the emulator cannot play it
 		dialog(0, MainController.getText(Strings.playbackFailed));
 		Emulator.leftSoft();
@@ -430,13 +417,13 @@ public class FileTest {
 		Emulator.choose(Integer.valueOf(108)); // Files
 		screen(-1);
 		Emulator.fire(); // All files
-		shows("second.txt");
+		ProfileTest.shows("second.txt");
 		Emulator.fire(); // first.txt
-		shows(MainController.getText(Strings.fileNameFormat, "first.txt"));
+		ProfileTest.shows(MainController.getText(Strings.fileNameFormat, "first.txt"));
 		Emulator.fire(); // Decline
 		dialog(0, MainController.getText(Strings.fileDeclined));
 		Emulator.leftSoft(); // OK: back to the list
-		shows("second.txt");
+		ProfileTest.shows("second.txt");
 		assertTrue(!Emulator.screenText().contains("first.txt"));
 		app.showMainScreen();
 	}

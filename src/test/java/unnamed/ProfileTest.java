@@ -126,7 +126,7 @@ public class ProfileTest {
 	}
 
 	/** Waits until the phone's screen shows the text. */
-	private static void shows(final String text) throws Exception {
+	static void shows(final String text) throws Exception {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				try {
