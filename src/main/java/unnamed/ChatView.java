@@ -1049,7 +1049,8 @@ public class ChatView implements Callback, PlayerListener, Listener
   /**
    * Selects the item at index. An index past the end (after the items changed) clears the
    * selection; -1 (MainController.goBack, a screen coming back) keeps a selection the screen still
-   * has, and otherwise selects the first enabled item at the top, as on a new screen. The current
+   * has, and otherwise selects the first enabled item at the top, as on a new screen. A screen with
+   * nothing to select keeps its scroll position, which the keys move between paints. The current
    * selection is left alone, because each change of an item's selected flag asks for a repaint and
    * MainController calls this on every paint.
    */
@@ -1059,10 +1060,13 @@ public class ChatView implements Callback, PlayerListener, Listener
     {
       if ((this.selectedItem == -1) || (this.items == null) || (this.selectedItem >= this.items.length))
       {
+        if (this.selectedItem != -1)
+          this.scrollOffset = 0;
         this.selectedItem = -1;
         this.firstEnabled = -1;
-        this.scrollOffset = 0;
         selectFirstEnabled();
+        if (this.selectedItem != -1)
+          this.scrollOffset = 0;
       }
       return;
     }

@@ -4536,6 +4536,14 @@ public class MainController
                     if (BoshSession.isRoomInfoResult(packet))
                     {
                       MainController.roomMembers = BoshSession.parseRoomMembers(packet);
+                      // A room to be created that has occupants exists already: it is not joined.
+                      if (newRoomName != null && roomMembers != null && currentRoom.id.toLowerCase().equals(newRoomName.toLowerCase()))
+                      {
+                        showDialog(3, null, getText(RosterScreen.TXT_ROOM_EXISTS, newRoomName), (ChatRoomScreen) MainController.nextScreen);
+                        newRoomName = null;
+                        useCurrentRoom = false;
+                        return;
+                      }
                       // The room name is added to joinedRooms in lowercase before joining, so
                       // isJoinedRoom recognizes the join presence. The room password is sent once
                       // and then dropped.

@@ -70,7 +70,9 @@ public class Strings {
 	public static final int EMPTY_ROOM_NAME_MESSAGE = 3569;
 	public static final int INVALID_ROOM_NAME_MESSAGE = 3570;
 	public static final int JOINING_ROOM_MESSAGE = 3571;
+	/** The first entry of a room occupant's menu: it asks that person for a subscription. */
 	public static final int NEW_ROOM = 3572;
+	public static final int NEW_CHAT_ROOM = 3591;
 	public static final int NEW_PROTECTED_ROOM = 3590;
 	public static final int NO_ROOMS_FOUND_MESSAGE = 3573;
 	public static final int OPTION_BAN = 3574;

@@ -181,7 +181,7 @@ public class ProfileTest {
 	/** J37 + J36: a search with more hits than a page pages on, opens a profile and a chat. */
 	@Test
 	public void peopleSearchPagesOnAndOpensAProfileAndAChat() throws Exception {
-		peer.request("<iq type='set' id='%s'><vCard xmlns='vcard-temp'><FN>Pia Peer</FN><NICKNAME>pia</NICKNAME><X-GENDER>1</X-GENDER></vCard></iq>");
+		peer.request("<iq type='set' id='%s'><vCard xmlns='vcard-temp'><FN>Pia Peer</FN><NICKNAME>pia</NICKNAME><X-GENDER>1</X-GENDER><ADR><LOCALITY>Lakeside</LOCALITY></ADR></vCard></iq>");
 		for (int i = 0; i < 9; i++) {
 			new XmppPeer(TAG + "p" + i, "secret").close(); // 11 hits for TAG: me, p0..p8, peer
 		}
@@ -201,7 +201,16 @@ public class ProfileTest {
 		AccountForm profile = awaitOther(AccountForm.class, results);
 		shows("Pia Peer");
 		String shown = Emulator.screenText();
-		assertTrue(shown, shown.contains("pia") && shown.contains(MainController.getText(ChatScreen.GENDER_SECOND)));
+		assertTrue(shown, shown.contains("pia") && shown.contains(MainController.getText(ChatScreen.GENDER_SECOND)) && !shown.contains("Lakeside"));
+		// taller than the display, with nothing to select: DOWN scrolls to its last line, UP back to its first
+		for (int i = 0; i < 4 && !(Emulator.screenText().contains("Lakeside") && !Emulator.screenText().contains("pia")); i++) {
+			Emulator.key(Canvas.DOWN);
+		}
+		assertTrue(Emulator.screenText(), Emulator.screenText().contains("Lakeside") && !Emulator.screenText().contains("pia"));
+		for (int i = 0; i < 3 && !Emulator.screenText().contains("pia"); i++) {
+			Emulator.key(Canvas.UP);
+		}
+		assertTrue(Emulator.screenText(), Emulator.screenText().contains("pia"));
 		Emulator.rightSoft(); // Back to the results
 		assertTrue(app.getCurrentScreen() == results);
 		Emulator.fire();

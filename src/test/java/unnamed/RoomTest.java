@@ -139,7 +139,7 @@ public class RoomTest {
 		}
 	}
 
-	/** J26: FIRE on a person in a room's occupant list draws that person's menu at once. */
+	/** J26: FIRE on a person in a room's occupant list draws that person's menu at once; its entries say what they do. */
 	@Test
 	public void occupantMenuIsDrawnAtOnce() throws Exception {
 		final String room = "open" + TAG;
@@ -153,19 +153,23 @@ public class RoomTest {
 		until("the room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && onScreen(room), 10000);
 		XmppPeer peer = new XmppPeer("t3q" + TAG, "secret1");
 		try {
-			peer.send("<presence to='" + roomJid + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
-			until("the join notice", () -> onScreen(MainController.getText(Strings.GROUP_ADDED, "bob")), 15000);
-			Emulator.leftSoft();
-			Emulator.choose(5); // the occupant list
-			until("the occupant list", () -> chatState() == 2 && onScreen("bob"), 10000);
-			SelectList list = (SelectList) Emulator.field(app.getChatScreen(), "domainChooser");
-			while (!"bob".equals(((String[]) Emulator.field(app.getChatScreen(), "domains"))[list.getSelectedIndex()])) {
-				Emulator.key(Canvas.DOWN);
-			}
-			Emulator.fire();
+			peer.send("<presence to='" + roomJid + "/" + peer.user + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+			until("the join notice", () -> onScreen(MainController.getText(Strings.GROUP_ADDED, peer.user)), 15000);
+			openOccupantMenu(peer.user);
 			assertTrue(onScreen(MainController.getText(Strings.NEW_CONTACT)));
 			until("the menu on the phone's display", () -> shownAsPainted(), 3000);
-			Emulator.rightSoft(); // the menu closed
+			// its first entry asks the person for a subscription, and says so; for a contact, a notice says it is one
+			assertTrue(Emulator.screenText(), onScreen("Add contact"));
+			peer.send("<presence/>");
+			Emulator.choose(11);
+			peer.await(n -> "presence".equals(n.name) && "subscribe".equals(n.attr("type")), 10000);
+			peer.send("<presence to='" + USER + "@localhost' type='subscribed'/>");
+			Emulator.poll(() -> app.findContact(peer.jid) != null);
+			openOccupantMenu(peer.user);
+			Emulator.choose(11);
+			until("the notice", () -> noticeShows(peer.user + " is already in your contact list."), 5000);
+			Emulator.leftSoft(); // OK
+			until("the occupant list", () -> app.getCurrentScreen() == app.getChatScreen() && chatState() == 2, 5000);
 			Emulator.rightSoft(); // back in the chat
 			Emulator.leftSoft();
 			Emulator.choose(2); // leave
@@ -174,6 +178,71 @@ public class RoomTest {
 		} finally {
 			peer.close();
 		}
+	}
+
+	/** J26: "New chat room" with a taken name: the notice stays until OK; a peer's room is not joined, the own room keeps its one tab. */
+	@Test
+	public void aTakenRoomNameIsReportedAndNotJoined() throws Exception {
+		final String mine = "mine" + TAG, theirs = "theirs" + TAG;
+		app = Emulator.signIn(USER, "secret1");
+		newRoom(mine);
+		until("the room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && onScreen(mine), 10000);
+		XmppPeer peer = new XmppPeer("t3x" + TAG, "secret1");
+		try {
+			peer.send("<presence to='" + mine + "@conference.localhost/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+			until("the join notice", () -> onScreen(MainController.getText(Strings.GROUP_ADDED, "bob")), 15000);
+			peer.send("<presence to='" + theirs + "@conference.localhost/owner'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+			peer.await(n -> "presence".equals(n.name) && (theirs + "@conference.localhost/owner").equals(n.attr("from")), 5000);
+			peer.request("<iq type='set' id='%s' to='" + theirs + "@conference.localhost'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+					+ "<x xmlns='jabber:x:data' type='submit'/></query></iq>"); // unlocked: anybody may join
+			Emulator.rightSoft(); // the contact list
+			for (String room : new String[] {theirs, mine}) {
+				newRoom(room);
+				String exists = MainController.getText(RosterScreen.TXT_ROOM_EXISTS, room);
+				until("the notice", () -> noticeShows(exists), 10000);
+				Thread.sleep(1500);
+				assertTrue("the notice stays", noticeShows(exists));
+				Emulator.leftSoft(); // OK
+				until("the name form", () -> app.getCurrentScreen() instanceof ChatRoomScreen, 5000);
+				Emulator.rightSoft(); // Cancel
+			}
+			assertEquals("the peer's room has only its owner", 1, occupants(peer, theirs));
+			assertEquals("the own room keeps both", 2, occupants(peer, mine));
+			String tabs = "";
+			for (Object chat : app.getChatScreen().getItems()) {
+				String id = chat instanceof Contact ? ((Contact) chat).id : "";
+				tabs += id.equals(mine) || id.equals(theirs) ? id + " " : "";
+			}
+			assertEquals("the tabs", mine + " ", tabs);
+		} finally {
+			peer.close();
+		}
+	}
+
+	/** From the contact list by keys: the rooms menu, "New chat room", the name typed, Join. */
+	static void newRoom(String name) throws Exception {
+		ChatTest.select(app.getRoomGroup());
+		Emulator.fire();
+		Emulator.choose(115);
+		Emulator.fill(app.getCurrentScreen(), name);
+		Emulator.leftSoft();
+	}
+
+	static int occupants(XmppPeer peer, String room) throws Exception {
+		return peer.request("<iq type='get' id='%s' to='conference.localhost'><occupants xmlns='http://quabedor.com/protocol/rooms' room='"
+				+ room + "'/></iq>").child("occupants").children.size();
+	}
+
+	/** From the room's chat: the occupant list (menu: 5), DOWN to the nick, FIRE: that person's menu. */
+	static void openOccupantMenu(String nick) throws Exception {
+		Emulator.leftSoft();
+		Emulator.choose(5);
+		until("the occupant list", () -> chatState() == 2 && onScreen(nick), 10000);
+		SelectList list = (SelectList) Emulator.field(app.getChatScreen(), "domainChooser");
+		while (!nick.equals(((String[]) Emulator.field(app.getChatScreen(), "domains"))[list.getSelectedIndex()])) {
+			Emulator.key(Canvas.DOWN);
+		}
+		Emulator.fire();
 	}
 
 	/** Whether the phone's display shows what the MIDlet paints now (it was repainted since the last change). */
