@@ -399,8 +399,12 @@ public class SettingsTest {
 				return app.findContact("offline.friend@localhost") != null;
 			}
 		}, 5000);
-		boolean hidden = MainController.getSettings().avatarsActive;
-		assertEquals(hidden ? 0 : 1, group.getVisibleEntries().size());
+		final boolean hidden = MainController.getSettings().avatarsActive;
+		Emulator.waitFor(new Emulator.Condition() { // a roster push files the contact afresh
+			public boolean holds() {
+				return group.getVisibleEntries().size() == (hidden ? 0 : 1);
+			}
+		}, 5000);
 		SettingsScreen page = open(app, 6);
 		assertEquals(hidden, checked(page, 0));
 		for (int round = 0; round < 2; round++) {
