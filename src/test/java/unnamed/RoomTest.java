@@ -132,8 +132,7 @@ public class RoomTest {
 			peer.send("<presence to='" + roomJid + "/bob' type='unavailable'/>");
 			Emulator.leftSoft();
 			Emulator.choose(2);
-			until("an empty room", () -> peer.request("<iq type='get' id='%s' to='conference.localhost'><occupants xmlns='http://quabedor.com/protocol/rooms' room='"
-					+ room + "'/></iq>").child("occupants").children.isEmpty(), 10000);
+			until("an empty room", () -> occupants(peer, room) == 0, 10000);
 		} finally {
 			peer.close();
 		}
@@ -145,11 +144,7 @@ public class RoomTest {
 		final String room = "open" + TAG;
 		String roomJid = room + "@conference.localhost";
 		app = Emulator.signIn(USER, "secret1");
-		ChatTest.select(app.getRoomGroup());
-		Emulator.fire();
-		Emulator.choose(115); // new chat room
-		Emulator.fill(app.getCurrentScreen(), room);
-		Emulator.leftSoft(); // Join
+		newRoom(room);
 		until("the room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && onScreen(room), 10000);
 		XmppPeer peer = new XmppPeer("t3q" + TAG, "secret1");
 		try {
@@ -228,6 +223,7 @@ public class RoomTest {
 		Emulator.leftSoft();
 	}
 
+	/** How many people the room has, as the room stand-in counts them. */
 	static int occupants(XmppPeer peer, String room) throws Exception {
 		return peer.request("<iq type='get' id='%s' to='conference.localhost'><occupants xmlns='http://quabedor.com/protocol/rooms' room='"
 				+ room + "'/></iq>").child("occupants").children.size();
