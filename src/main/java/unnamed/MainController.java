@@ -4301,6 +4301,8 @@ public class MainController
         {
           roster.initSession();
           roster.resetAndRepaint();
+          // The list built anew is laid out with the new fonts and takes the keys again.
+          roster.updateItems();
         }
       }
       // The snapshot is used once. A later applySettings without a preceding showSettings only

@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The contact tree of the main list (ChatScreen). Each group of app.getGroups() (a BaseList: the
- * phonebook, the visited rooms, the contact groups) is a row, and while a group is expanded its
+ * phonebook, the visited rooms, the contact groups) is a row (but an empty contact group while
+ * empty groups are hidden), and while a group is expanded its
  * getItems() follow it as rows: ContactInfo, Contact (a room) or Contact2. Above the rows a header
  * shows the own avatar and name. The list scrolls inside its window; ChatScreen hands
  * getContentHeight and getScrollOffset to ChatView for the scroll thumb.
@@ -124,6 +125,10 @@ public class RosterList extends LoginTask {
 					continue;
 				}
 				BaseList list = (BaseList) group;
+				// "Hide empty groups" (settings.wizardMode) leaves out a contact group with no entry to show.
+				if (list instanceof ContactGroup && MainController.getSettings().wizardMode && list.getItems().size() == 0) {
+					continue;
+				}
 				built.addElement(list);
 				if (list.expanded) {
 					Vector entries = list.getItems();
@@ -507,7 +512,7 @@ public class RosterList extends LoginTask {
 	 */
 	private void openRoom(Contact room) {
 		if (room.online) {
-			this.app.openChat(room);
+			this.app.showChat(room);
 			return;
 		}
 		this.app.showDialog(1, null, null, MainController.getText(Strings.JOINING_ROOM_MESSAGE, room.id), this.app, null);

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Chat (issues 8 and 18, J21, J22, J45, J16): a chat opened from a contact, both ways with chat
- * states, an emoticon and a template from the chat menu, switching and closing chats, contacts sent, a message
+ * states, an emoticon, a template and a voice message from the chat menu, switching and closing chats, contacts sent, a message
  * to a group of users (XEP-0033) and one sent while offline. The second users are XmppPeers in
  * the roster; the MIDlet is driven by its keys and checked on its screen.
  */
@@ -199,6 +199,18 @@ public class ChatTest {
 		message(bob, null, template);
 		assertTrue(app.getCurrentScreen() == app.getChatScreen());
 		assertTrue(lines(bob.jid).endsWith(template + "\n"));
+	}
+
+	/** Issue 33: the chat menu's voice entry reads as the group menu's does, starts a voice message (no recorder here) and removes nobody. */
+	@Test
+	public void b_voiceMessageFromTheChatMenu() throws Exception {
+		Emulator.leftSoft();
+		Emulator.choose(MainController.getText(ChatScreen.TEXT_4095)); // "Send voice message", the chat's command 9
+		String unavailable = MainController.getText(RosterScreen.TXT_VOICE_UNAVAILABLE);
+		Emulator.waitFor(() -> app.getCurrentScreen() instanceof AlertScreen && unavailable.equals(((AlertScreen) app.getCurrentScreen()).message), 5000);
+		Emulator.leftSoft(); // OK
+		Emulator.waitFor(() -> app.getCurrentScreen() == app.getChatScreen(), 5000);
+		assertTrue(app.findContact(bob.jid) != null && current().matchesJid(bob.jid));
 	}
 
 	/** A message sent to a group of users (XEP-0033, through the server) reaches the MIDlet's user. */

@@ -214,11 +214,55 @@ public class RoomTest {
 		}
 	}
 
-	/** From the contact list by keys: the rooms menu, "New chat room", the name typed, Join. */
+	/** Issue 33: FIRE on a joined room in the contact list shows its chat in its one tab; on a room left, it joins it again. */
+	@Test
+	public void aVisitedRoomOpensFromTheContactList() throws Exception {
+		final String first = "cafe" + TAG, second = "bar" + TAG;
+		app = Emulator.signIn(USER, "secret1");
+		newRoom(first);
+		until("the first room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && onScreen(first), 10000);
+		Emulator.rightSoft();
+		newRoom(second);
+		final Contact room = app.getRoomGroup().findByName(first);
+		final Object chats = Emulator.field(app.getChatScreen(), "rosterModel");
+		until("the second room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && ((ChatPanel) chats).getCurrentItem() != room, 10000);
+		XmppPeer peer = new XmppPeer("t3v" + TAG, "secret1");
+		try {
+			String roomJid = first + "@conference.localhost";
+			peer.send("<presence to='" + roomJid + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>"); // the room outlives the phone's leaving
+			peer.await(n -> "presence".equals(n.name) && (roomJid + "/bob").equals(n.attr("from")), 5000);
+			XmppPeer.Match phone = n -> "presence".equals(n.name) && n.attr("from").startsWith(roomJid + "/") && !n.attr("from").endsWith("/bob");
+			assertEquals("the phone is in the room", null, peer.await(phone, 5000).attr("type"));
+			for (int round = 0; round < 2; round++) {
+				Emulator.rightSoft(); // the contact list
+				ChatTest.select(app.getRoomGroup());
+				Emulator.key(Canvas.RIGHT); // the rooms shown
+				ChatTest.select(room);
+				Emulator.fire();
+				until("the first room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && ((ChatPanel) chats).getCurrentItem() == room, 10000);
+				int tabs = 0;
+				for (Object chat : app.getChatScreen().getItems()) {
+					tabs += chat == room ? 1 : 0;
+				}
+				assertEquals("one tab", 1, tabs);
+				if (round == 0) {
+					Emulator.leftSoft();
+					Emulator.choose(2); // leave
+					assertEquals("the phone left", "unavailable", peer.await(phone, 10000).attr("type"));
+				}
+			}
+			assertEquals("the phone is back", null, peer.await(phone, 10000).attr("type"));
+		} finally {
+			peer.close();
+		}
+	}
+
+	/** From the contact list by keys: the rooms menu, "New chat room" (its prompt says it makes a new room), the name typed, Join. */
 	static void newRoom(String name) throws Exception {
 		ChatTest.select(app.getRoomGroup());
 		Emulator.fire();
 		Emulator.choose(115);
+		assertTrue(Emulator.screenText(), Emulator.screenText().replace('\n', ' ').contains("Enter the name of the new chat room."));
 		Emulator.fill(app.getCurrentScreen(), name);
 		Emulator.leftSoft();
 	}

@@ -422,6 +422,107 @@ public class SettingsTest {
 		app.goBack();
 	}
 
+	/** Issue 33: after a text-size change, both ways, the contact list is drawn at once as it is once laid out: its cursor and whole counts. */
+	@Test
+	public void theContactListIsDrawnAtOnceAfterATextSizeChange() throws Exception {
+		final MainController app = Emulator.signIn("tsz" + System.currentTimeMillis() % 100000, "pw12345");
+		final int before = MainController.getSettings().textSize;
+		for (int size : new int[] { before == 3 ? 1 : 3, before }) {
+			SettingsScreen page = (SettingsScreen) fromTheMenu(app, 40, 50); // Connection and display > Text size
+			while (page.getSelection() != size - 1) {
+				Emulator.key(DOWN);
+			}
+			Emulator.fire();
+			saveByKeys(app);
+			javax.microedition.lcdui.Image changed = Emulator.screenImage();
+			app.getRosterScreen().updateItems(); // the list laid out and activated as the screen does it
+			assertTrue("size " + size, same(changed, Emulator.screenImage()));
+		}
+	}
+
+	/** Issue 33: with "Hide empty groups" ticked, a group with no contact shown has no row until one is shown or the box is unticked; the rooms row stays. */
+	@Test
+	public void hideEmptyGroupsLeavesOutAGroupWithNothingToShow() throws Exception {
+		String me = "tsg" + System.currentTimeMillis() % 100000;
+		final MainController app = Emulator.signIn(me, "pw12345");
+		XmppPeer peer = new XmppPeer(me + "p", "secret1");
+		final String group = "Away" + me;
+		try {
+			ChatTest.addContact(peer, group);
+			tickContactListBoxes(app, true, true); // hide offline contacts, hide empty groups
+			String rooms = app.getRoomGroup().title;
+			assertTrue(rowShown(group) && rowShown(rooms));
+			peer.send("<presence type='unavailable'/>");
+			Emulator.poll(() -> !rowShown(group));
+			assertTrue("the rooms row", rowShown(rooms));
+			peer.send("<presence/>");
+			Emulator.poll(() -> rowShown(group));
+			peer.send("<presence type='unavailable'/>");
+			Emulator.poll(() -> !rowShown(group));
+			tickContactListBoxes(app, true, false);
+			assertTrue("unticked", rowShown(group));
+		} finally {
+			peer.close();
+			tickContactListBoxes(app, false, false);
+		}
+	}
+
+	/** From the contact list by keys: Menu > Tools > Settings, then the entries with these command ids. */
+	private static ChatView fromTheMenu(final MainController app, int... ids) throws Exception {
+		Emulator.leftSoft();
+		Emulator.choose(MainController.getText(ChatScreen.TEXT_1023));
+		Emulator.choose(MainController.getText(ChatScreen.TEXT_4062));
+		for (int id : ids) {
+			Emulator.choose(id);
+		}
+		Emulator.waitFor(() -> app.getCurrentScreen() instanceof SettingsScreen, 5000);
+		return app.getCurrentScreen();
+	}
+
+	/** The left soft key saves; OK on the notice goes back to the contact list. */
+	private static void saveByKeys(final MainController app) throws Exception {
+		Emulator.leftSoft();
+		Emulator.waitFor(() -> app.getCurrentScreen() instanceof AlertScreen, 5000);
+		Emulator.leftSoft();
+		Emulator.waitFor(() -> app.getCurrentScreen() == app.getRosterScreen(), 5000);
+	}
+
+	/** The Contact list page (42) by keys: each box FIRE'd into the state asked for, then saved. */
+	private static void tickContactListBoxes(MainController app, boolean hideOffline, boolean hideEmpty) throws Exception {
+		ChatView page = fromTheMenu(app, 42);
+		boolean[] wanted = { hideOffline, hideEmpty };
+		for (int i = 0; i < 2; i++) {
+			if (((CheckBox) page.getSelectedItem()).isChecked() != wanted[i]) {
+				Emulator.fire();
+			}
+			Emulator.key(DOWN);
+		}
+		saveByKeys(app);
+	}
+
+	/** Whether the contact list has a row titled so. */
+	private static boolean rowShown(String title) {
+		try {
+			RosterList list = (RosterList) Emulator.field(MainController.getInstance().getRosterScreen(), "chatList");
+			for (int i = 0; list.getItemAt(i) != null; i++) {
+				if (list.getItemAt(i) instanceof BaseList && title.equals(((BaseList) list.getItemAt(i)).title)) {
+					return Emulator.screenText().contains(title);
+				}
+			}
+			return false;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static boolean same(javax.microedition.lcdui.Image a, javax.microedition.lcdui.Image b) {
+		int w = a.getWidth(), h = a.getHeight();
+		int[] p = new int[w * h], q = new int[w * h];
+		a.getRGB(p, 0, w, 0, 0, w, h);
+		b.getRGB(q, 0, w, 0, 0, w, h);
+		return java.util.Arrays.equals(p, q);
+	}
+
 	/** Account.hasPhonebook probes once per run; the test changes the phone, so it is probed again. */
 	private static void probePhonebookAgain() throws Exception {
 		Field state = Account.class.getDeclaredField("phonebookState");
