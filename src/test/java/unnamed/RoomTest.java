@@ -287,8 +287,11 @@ public class RoomTest {
 
 	/** Whether the phone's display shows what the MIDlet paints now (it was repainted since the last change). */
 	static boolean shownAsPainted() throws Exception {
-		javax.microedition.lcdui.Image shown = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-		javax.microedition.lcdui.Image now = Emulator.screenImage();
+		return samePixels(org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage(), Emulator.screenImage());
+	}
+
+	/** Whether two images of the screen are the same, pixel for pixel. */
+	static boolean samePixels(javax.microedition.lcdui.Image shown, javax.microedition.lcdui.Image now) {
 		int w = now.getWidth(), h = now.getHeight();
 		int[] a = new int[w * h], b = new int[w * h];
 		shown.getRGB(a, 0, w, 0, 0, w, h);

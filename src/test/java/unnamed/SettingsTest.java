@@ -436,7 +436,7 @@ public class SettingsTest {
 			saveByKeys(app);
 			javax.microedition.lcdui.Image changed = Emulator.screenImage();
 			app.getRosterScreen().updateItems(); // the list laid out and activated as the screen does it
-			assertTrue("size " + size, same(changed, Emulator.screenImage()));
+			assertTrue("size " + size, RoomTest.samePixels(changed, Emulator.screenImage()));
 		}
 	}
 
@@ -513,14 +513,6 @@ public class SettingsTest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	private static boolean same(javax.microedition.lcdui.Image a, javax.microedition.lcdui.Image b) {
-		int w = a.getWidth(), h = a.getHeight();
-		int[] p = new int[w * h], q = new int[w * h];
-		a.getRGB(p, 0, w, 0, 0, w, h);
-		b.getRGB(q, 0, w, 0, 0, w, h);
-		return java.util.Arrays.equals(p, q);
 	}
 
 	/** Account.hasPhonebook probes once per run; the test changes the phone, so it is probed again. */
