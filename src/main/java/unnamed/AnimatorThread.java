@@ -7,7 +7,7 @@ package unnamed;
 public class AnimatorThread extends Thread {
     private final SplashScreen owner;
     private int maxFrame;
-    private boolean running;
+    private volatile boolean running;
 
     public AnimatorThread(SplashScreen owner) {
         this.owner = owner;

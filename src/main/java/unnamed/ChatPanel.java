@@ -256,7 +256,8 @@ public class ChatPanel extends LoginTask
     
     /**
      * Adds tagged lines "\t<prefix>\t<text>", wrapped with the header font to the panel width less
-     * 4, evicting the oldest lines beyond 50. An unknown obj is ignored.
+     * 4, evicting the oldest lines beyond 50 (a notice longer than that is kept whole). An unknown
+     * obj is ignored.
      */
     public void addPrefixedMessage(Object obj, String prefix, String message)
     {
@@ -266,7 +267,7 @@ public class ChatPanel extends LoginTask
             Vector itemList = (Vector)itemLists.elementAt(index);
             String[] wrappedLines = ChatView.wrapText(message, headerFont, state - 4, state - 4, true);
             
-            while(itemList.size() + wrappedLines.length > 50)
+            while(itemList.size() > 0 && itemList.size() + wrappedLines.length > 50)
             {
                 itemList.removeElementAt(0);
             }
@@ -585,6 +586,7 @@ public class ChatPanel extends LoginTask
             items.removeElementAt(selectedIndex);
         }
         
+        keyScrolling = false;
         if(items.size() > 0)
         {
             colorScheme.onItemRemoved(selectedIndex);
@@ -657,6 +659,12 @@ public class ChatPanel extends LoginTask
             
             Vector lines = new Vector(50);
             itemLists.addElement(lines);
+            // With every conversation closed (index -1), the new one becomes the selected one.
+            if(selectedIndex == -1)
+            {
+                selectedIndex = 0;
+                currentItem = conversation;
+            }
         }
     }
     
@@ -744,6 +752,11 @@ public class ChatPanel extends LoginTask
     public void setCurrentObject(Object obj)
     {
         ensureConversation(obj);
+        // Another conversation drops any manual scroll, as a switch by keys does.
+        if(indexOfObject(obj) != selectedIndex)
+        {
+            keyScrolling = false;
+        }
         currentItem = obj;
         selectedIndex = indexOfObject(obj);
         updateScroll();

@@ -1889,13 +1889,14 @@ public class ChatView implements Callback, PlayerListener, Listener
         text = new StringBuffer().append(text.substring(0, index)).append("<").append(text.substring(index + "&lt;".length())).toString();
       while ((index = text.indexOf("&gt;")) != -1)
         text = new StringBuffer().append(text.substring(0, index)).append(">").append(text.substring(index + "&gt;".length())).toString();
-      // "&amp;" is decoded after "&lt;" and "&gt;", so "&amp;lt;" ends as the literal "&lt;".
-      while ((index = text.indexOf("&amp;")) != -1)
-        text = new StringBuffer().append(text.substring(0, index)).append("&").append(text.substring(index + "&amp;".length())).toString();
       while ((index = text.indexOf("&apos;")) != -1)
         text = new StringBuffer().append(text.substring(0, index)).append("'").append(text.substring(index + "&apos;".length())).toString();
       while ((index = text.indexOf("&quot;")) != -1)
         text = new StringBuffer().append(text.substring(0, index)).append("\"").append(text.substring(index + "&quot;".length())).toString();
+      // "&amp;" is decoded last, each once, so "&amp;lt;" ends as the literal "&lt;" and "&amp;amp;"
+      // as "&amp;".
+      for (index = text.indexOf("&amp;"); index != -1; index = text.indexOf("&amp;", index + 1))
+        text = new StringBuffer().append(text.substring(0, index)).append("&").append(text.substring(index + "&amp;".length())).toString();
     }
     return text;
   }
@@ -2279,9 +2280,9 @@ public class ChatView implements Callback, PlayerListener, Listener
     drawGradientRows(g, 0, barY, barWidth, barHeight, 13448192, orangeGradient);
     if ((this.app.getPopup() == null) && (this.showHint) && (hintImage != null))
     {
-      int hintWidth = hintImage.getWidth();
+      int hintHeight = hintImage.getHeight();
       int hintX = this.width / 2;
-      int hintY = this.height - this.bottomBarHeight + (this.bottomBarHeight - hintWidth) / 2;
+      int hintY = this.height - this.bottomBarHeight + (this.bottomBarHeight - hintHeight) / 2;
       // Anchor 17 is HCENTER|TOP, with the hint placed at the horizontal centre of the bar.
       g.drawImage(hintImage, hintX, hintY, 17);
     }

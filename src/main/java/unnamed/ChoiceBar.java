@@ -69,7 +69,9 @@ public class ChoiceBar
     else if ((this.selected instanceof Contact)) {
       str1 = "[" + ((Contact)this.selected).id + "]";
     }
-    // With more than one item, room for two arrows is taken off the width.
+    // With more than one item, room for two arrows is taken off the width. The lookup below
+    // matches the full name.
+    String name = str1;
     str1 = this.items.size() > 1 ? ChatView.truncateToWidth(this.font, this.state - i1 * 2, str1) : ChatView.truncateToWidth(this.font, this.state, str1);
     paramGraphics.setFont(this.font);
     if (this.items.size() != 1)
@@ -90,7 +92,7 @@ public class ChoiceBar
         }
         // The selection is found by a case-insensitive name match, so with duplicate names the
         // last match wins. If nothing matches, k stays 0.
-        if ((str5 != null) && (str5.toLowerCase().equals(str1.toLowerCase()))) {
+        if ((str5 != null) && (str5.toLowerCase().equals(name.toLowerCase()))) {
           k = i2;
         }
       }

@@ -120,7 +120,7 @@ public class MessageListView extends LoginTask
 		int delta = 0;
 		int step = rowHeight;
 		// down, unless the key is '8'
-		if (gameAction == 6 && keyCode != 56)
+		if (gameAction == 6 && keyCode != 56 && messages != null)
 		{
 			int newSelection = selectedIndex + 1;
 
@@ -151,7 +151,7 @@ public class MessageListView extends LoginTask
 
 		}
 		// up, unless the key is '2'
-		else if (gameAction == 1 && keyCode != 50)
+		else if (gameAction == 1 && keyCode != 50 && messages != null)
 		{
 
 			int newSelection = selectedIndex - 1;
@@ -461,7 +461,7 @@ public class MessageListView extends LoginTask
 					region = ue.region;
 					dateStr += " " + ue.address;
 	
-					line = ChatView.truncateToWidth(font, limit
+					line = ChatView.truncateToWidth(timeFont, limit
 							- iconshift, region + dateStr);
 	
 					g.drawString(line, type + 2 + iconshift, descY,

@@ -378,8 +378,9 @@ public class ScrollMenu extends LoginTask
         if (itemIcons != null && itemIcons.length > 0) {
 	    if (this.items == null)
 	        this.items = new Vector();
-	    // Icons are matched to items by array position.
-	    for (int zi = 0; zi < items.length; zi++)
+	    // Icons are matched to the stored items in order; items or icons beyond the other's count
+	    // get no match.
+	    for (int zi = 0; zi < this.items.size() && zi < itemIcons.length; zi++)
 	        ((XmppConnection) this.items.elementAt(zi)).icon = itemIcons[zi];
 	}
         

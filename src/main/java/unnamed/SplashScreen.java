@@ -385,7 +385,7 @@ public class SplashScreen extends GameCanvas
         line = this.wrappedLines[i];
 
         // last line that fits above the soft key bar; mark the cut with an ellipsis
-        if (lineY + lineHeight >= bottomLimit)
+        if (lineY + 2 * lineHeight > bottomLimit)
         {
           if (i < this.wrappedLines.length - 1)
           {

@@ -40,7 +40,7 @@ public class TextField2 extends LoginTask implements TextCallback {
 		
 		// With font height 12 the field is 16 px, and the total is 29 px with a label and 17 px
 		// without.
-		if(this.label!=null && this.label.length()>0) this.globalHeight = this.font.getHeight() + fieldHeight + 1;
+		if(this.label!=null && this.label.length()>0) this.globalHeight = this.labelFont.getHeight() + fieldHeight + 1;
 		else this.globalHeight = fieldHeight + 1;
 		
 		this.labelOffset = ChatView.getBaselineFor(this.font);
@@ -152,7 +152,7 @@ public class TextField2 extends LoginTask implements TextCallback {
 		String tmpText;
 		// Password fields show one '*' per character, so the length stays visible but the content
 		// does not.
-		if(this.constraints == TextField.PASSWORD){
+		if((this.constraints & TextField.PASSWORD) != 0){
 			char[] textChars = text.toCharArray();
 			for(int i=0; i<textChars.length; i++) textChars[i] = '*';
 			tmpText = String.valueOf(textChars);
@@ -162,10 +162,10 @@ public class TextField2 extends LoginTask implements TextCallback {
 		String[] lines = ChatView.wrapText(tmpText, font, (this.limit - type - marginX - marginY - 1), 
 																 (this.limit - type - marginX - marginY - 1), false);
 		// Text wider than one line shows the first wrapped line with its last three characters
-		// replaced by "...".
+		// replaced by "..."; a first line shorter than three characters keeps them all.
 		if(lines.length>=2){
 			String firstLine = lines[0];
-			displayText = firstLine.substring(0, firstLine.length() - 3) + "...";
+			displayText = (firstLine.length() < 3 ? firstLine : firstLine.substring(0, firstLine.length() - 3)) + "...";
 		}
 		else displayText = tmpText;
 		

@@ -142,6 +142,17 @@ public class ProfileTest {
 		return peer.request("<iq type='get' to='" + user + "@localhost' id='%s'><vCard xmlns='vcard-temp'/></iq>").child("vCard");
 	}
 
+	/** Issue 37: a name typed on two lines, the first shorter than three letters, shows its first line cut with "...". */
+	@Test
+	public void aNameOnTwoLinesShowsItsFirstLineCut() throws Exception {
+		menu(2, 48); // My status -> Profile
+		AccountForm form = await(AccountForm.class);
+		enter(form, 1, "Al\nBundy");
+		shows("Al...");
+		assertTrue(app.getCurrentScreen() == form);
+		app.showMainScreen();
+	}
+
 	/** J35: the own profile typed by keys, a wrong date refused, saved, and shown again. */
 	@Test
 	public void ownProfileTypedByKeysIsSavedAndShownAgain() throws Exception {
