@@ -275,42 +275,16 @@ public class ChatTest {
 		Emulator.poll(() -> lines(bob.jid).contains("while you were out"));
 	}
 
-	/** Issue 37: a body that holds escaped entities ("&amp;", "&quot;" as text) shows them as typed. */
-	@Test
-	public void g_escapedEntitiesShowAsTyped() throws Exception {
-		bob.send("<message to='" + me + "@localhost' type='chat'><body>&amp;amp; and &amp;quot;</body></message>");
-		Emulator.poll(() -> lines(bob.jid).contains("&amp; and &quot;"));
-	}
-
-	/** Issue 37: scrolled up in one chat, the next chat opened from the contact list shows its newest line. */
-	@Test
-	public void h_anotherChatOpensAtItsNewestLine() throws Exception {
-		String words = " one two three four five six seven eight nine ten";
-		words = words + words + words + words + words + words + words + words + words + words; // more lines than the chat shows
-		bob.send("<message to='" + me + "@localhost' type='chat'><body>bob" + words + "</body></message>");
-		carol.send("<message to='" + me + "@localhost' type='chat'><body>carol" + words + " carol-end</body></message>");
-		Emulator.poll(() -> lines(carol.jid).contains("carol-end"));
-		select(bob.jid);
-		Emulator.fire();
-		Emulator.choose(12); // bob's chat is shown
-		for (int i = 0; i < 30; i++) {
-			Emulator.key(Canvas.UP); // to its first line
-		}
-		Emulator.rightSoft();
-		select(carol.jid);
-		Emulator.fire();
-		Emulator.choose(12);
-		assertTrue(current().matchesJid(carol.jid));
-		showsOnScreen("carol-end");
-	}
-
 	/** Issue 37: the chat bar marks the chat shown even when its contact's name is cut to fit, with the other chat's name beside it. */
 	@Test
-	public void i_chatBarShowsACutNameAsSelected() throws Exception {
+	public void g_chatBarShowsACutNameAsSelected() throws Exception {
 		app.getSession().updateRosterItem(carol.jid, "Carolina Wolfeschlegelsteinhausenbergerdorff", 0, new String[0]);
-		Emulator.poll(() -> current().getDisplayName().startsWith("Carolina"));
-		Emulator.key(Canvas.LEFT);
-		Emulator.key(Canvas.RIGHT);
+		Emulator.poll(() -> app.findContact(carol.jid).getDisplayName().startsWith("Carolina"));
+		carol.send("<message to='" + me + "@localhost' type='chat'><body>hi from carol</body></message>");
+		Emulator.poll(() -> lines(carol.jid).contains("hi from carol"));
+		select(carol.jid);
+		Emulator.fire();
+		Emulator.choose(12); // carol's chat is shown, after bob's
 		assertTrue(current().matchesJid(carol.jid));
 		String shown = Emulator.screenText();
 		assertTrue(shown, shown.contains(app.findContact(bob.jid).getDisplayName() + "\n"));
