@@ -379,11 +379,9 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       }
 
       int id = command.id;
-      switch(id) {
+      switch(id >= 25 ? 25 : id) {
       case 25:
-      case 26:
-      case 27:
-         // commands 25..27 pick one of the listed resources of the pending contact
+         // commands 25 and up pick one of the listed resources of the pending contact
          BoshSession resource = (BoshSession)pendingResources.elementAt(id - 25);
          this.pendingContact.setResourceName(resource.birthYear);
          this.dispatchState();
@@ -645,15 +643,16 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             switch(connection.getResponseCode()) {
             case -1:
             case 200:
-               String response = "";
+               ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
                byte[] buffer = new byte[255];
                int count;
                while((count = stream.read(buffer)) != -1) {
-                  // Each 255-byte chunk is decoded with the default encoding and trimmed on both
-                  // ends before joining.
-                  response = response + (new String(buffer, 0, count)).trim();
+                  bytes.write(buffer, 0, count);
                }
+
+               // The whole body is decoded with the default encoding and trimmed on both ends.
+               String response = (new String(bytes.toByteArray())).trim();
 
                if (XmppConnection.getData(this.listener) == null) {
                   break;
@@ -679,11 +678,14 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             if (stream != null) {
                stream.close();
             }
+            connection.close();
          }
 
          return;
       } catch (SecurityException e) {
-         XmppConnection.getData(this.listener).onFailure((String)null);
+         if (XmppConnection.getData(this.listener) != null) {
+            XmppConnection.getData(this.listener).onFailure((String)null);
+         }
          return;
       } catch (IOException e) {
          error = e;
@@ -818,7 +820,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                         }
 
                         char last = part.charAt(valueEnd - 1);
-                        if (valueEnd > valueStart && last == '"' || last == '\'') {
+                        if (valueEnd > valueStart && (last == '"' || last == '\'')) {
                            --valueEnd;
                         }
 
@@ -1072,9 +1074,9 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                }
             } else if (action != null) {
                if (action.equals("reject") || action.equals("cancel")) {
-                  // currentContact must be set, as connectContact does, before a reject or cancel
-                  // arrives.
-                  this.uiController.showDialog(3, null, MainController.getText(ChatScreen.CALL_REJECTED, currentContact.getDisplayName()), this);
+                  // A group call names the room connectRoom keeps, a call to one contact the
+                  // contact connectContact keeps.
+                  this.uiController.showDialog(3, null, MainController.getText(ChatScreen.CALL_REJECTED, this.isGroup ? currentRoom.title : currentContact.getDisplayName()), this);
                   return;
                }
 
@@ -1183,11 +1185,12 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       int memberCount = 0;
       this.running = running;
       this.isGroup = true;
+      currentRoom = room;
       this.uiController.showDialog(1, null, MainController.getText(ChatScreen.CALL_TITLE), MainController.getText(ChatScreen.CALLING_GROUP, room.name), this, null);
       this.uiController.getSession().setListener((StanzaListener)this);
       // Only callable members (Contact2.isCallable) are called, by bare jid with their
       // protocol. The lists are kept for the invite in onUpdate. If none are callable, no request
-      // is sent.
+      // is sent and the progress gives way to the cannot-be-called notice.
       Vector callable = ChatView.filterContacts(room.getAllEntries(), true, new String[]{Account.callCapability, Account.voiceCapability}, true);
       if (callable.size() > 0) {
          memberCount = callable.size();
@@ -1211,6 +1214,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             this.memberValues = values;
             this.uiController.getSession().requestGroupCall(names, values);
          }
+      } else {
+         this.uiController.showDialog(3, null, MainController.getText(ChatScreen.CANNOT_CALL_CONTACT, room.title), this);
       }
 
    }

@@ -33,21 +33,22 @@ public class BoundedHashtable extends Hashtable {
 
 	public void putBounded(Object key, Object value) {		
 		//Add and remove elements
-		if(!this.contains(key)) {
+		if(!this.containsKey(key)) {
 			// When full, the oldest key is evicted before the new entry is added, so the size
 			// stays at maxSize.
 			if(this.size() >= this.maxSize) {
 				try {
-					String keyToRemove = (String)this.keyOrder.elementAt(0);
+					Object keyToRemove = this.keyOrder.elementAt(0);
 					if(keyToRemove != null) {
 						this.remove(keyToRemove);
 					}
 				} catch(Exception e) {
 				}
 			}
-			this.put(key, value);
 			this.keyOrder.addElement(key);
 		}
+		// A stored key keeps its place in the order and takes the new value.
+		this.put(key, value);
 	}
 	
 	public BoundedHashtable() {

@@ -44,8 +44,6 @@ public class DispatchThread extends Thread {
 
     public void run() {
         try {
-            this.running = true;
-
             while (this.running) {
                 XmlElement element;
 
@@ -107,6 +105,8 @@ public class DispatchThread extends Thread {
     public DispatchThread() {
         this.listener = null;
         this.queue = new Vector();
+        // Set before the thread starts, so a shutdown that comes before run is kept.
+        this.running = true;
         this.start();
     }
 }

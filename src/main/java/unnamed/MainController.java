@@ -89,6 +89,7 @@ public class MainController
   private Quabedor midlet;
   private short callAlertCount;
   private Timer callAlertTimer;
+  private Timer pingTimer;
   private Contact2[] queueRecipients;
   private Vector messageQueue;
   private MessageSender queueSender;
@@ -320,9 +321,9 @@ public class MainController
             int lineEnd = -1;
             int lineStart = 0;
             found = null;
-            // Bytes are decoded with the platform default charset here. toUtf8 later turns them
-            // back into bytes and reads those bytes as UTF-8.
-            String part = new String(chunk, 0, read);
+            // Bytes are decoded one char a byte here (ISO-8859-1), so the chunk's length in chars
+            // is its byte count. toUtf8 later turns them back into bytes and reads those as UTF-8.
+            String part = new String(chunk, 0, read, "ISO-8859-1");
             // each line has the form key=value
             do
             {
@@ -1888,8 +1889,9 @@ public class MainController
   }
 
   /**
-   * Re-reads the default-charset bytes of text as UTF-8. If the platform rejects "UTF-8", the
-   * exception is swallowed and the text comes back unchanged. null stays null.
+   * Re-reads the ISO-8859-1 bytes of text (the file's bytes, as getText read them) as UTF-8. If
+   * the platform rejects the encoding, the exception is swallowed and the text comes back
+   * unchanged. null stays null.
    */
   private static String toUtf8(String text)
   {
@@ -1897,7 +1899,7 @@ public class MainController
     {
       try
       {
-        return new String(text.getBytes(), "UTF-8");
+        return new String(text.getBytes("ISO-8859-1"), "UTF-8");
       }
       catch (Exception e1)
       {
@@ -3525,6 +3527,11 @@ public class MainController
         {
           ui.prepareSound("call");
           ui.playPrepared(settings.callVolume);
+        }
+        // A call alert still running gives way to this one, so no timer is left ringing.
+        if (callAlertTimer != null)
+        {
+          callAlertTimer.cancel();
         }
         callAlertTimer = new Timer();
         callAlertCount = 10;
@@ -5190,8 +5197,12 @@ public class MainController
     }
     session.setListener((StanzaListener) this);
     session.startPing();
-    // Schedules PingTask 60 seconds after each roster build.
-    new Timer().schedule(new PingTask(this), 60000L);
+    // Schedules PingTask 60 seconds after each roster build, all on one timer thread.
+    if (pingTimer == null)
+    {
+      pingTimer = new Timer();
+    }
+    pingTimer.schedule(new PingTask(this), 60000L);
   }
 
   private void onOwnRoomPresence(Presence presence, int type)

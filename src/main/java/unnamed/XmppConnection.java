@@ -11,7 +11,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 public class XmppConnection implements Runnable, XmlListener {
-    public boolean closed;
+    public volatile boolean closed;
     public int pageCount;
     public String text;
     public javax.microedition.lcdui.Image icon;
@@ -139,6 +139,7 @@ public class XmppConnection implements Runnable, XmlListener {
             this.writer.flush();
         } else {
             this.outputStream.write(data.getBytes());
+            this.outputStream.flush();
         }
         if (this.byteCounter != null) {
             this.byteCounter.addByteCount(data.getBytes().length);
@@ -313,7 +314,7 @@ public class XmppConnection implements Runnable, XmlListener {
         if (!this.server.equals(itemServer)) {
             // The old entry is removed first so that putBounded stores the replacement as a fresh
             // insertion.
-            if (this.contacts.contains(itemJid)) {
+            if (this.contacts.containsKey(itemJid)) {
                 this.contacts.remove(itemJid);
             }
             this.contacts.putBounded(itemJid, other);
@@ -419,9 +420,12 @@ public class XmppConnection implements Runnable, XmlListener {
 
     public void disconnect() {
         try {
-            // The closing tag is sent before the streams are closed. Any IOException ends the
-            // sequence quietly.
-            send("</stream:stream>");
+            // The closing tag is sent before the streams are closed. A broken connection fails
+            // to send it and still has its streams closed; any other IOException ends quietly.
+            try {
+                send("</stream:stream>");
+            } catch (IOException e) {
+            }
             this.inputStream.close();
             if (this.writer != null) {
                 this.writer.close();
@@ -432,10 +436,10 @@ public class XmppConnection implements Runnable, XmlListener {
     }
 
     public void close() {
+        this.closed = true;
         if (this.parser != null) {
             this.parser.stopReading();
         }
-        this.closed = true;
     }
 
     public String getDisplayName() {

@@ -35,4 +35,19 @@ public class BoundedHashtableTest {
 		assertEquals("c", keys.nextElement());
 		assertFalse(keys.hasMoreElements());
 	}
+
+	@Test
+	public void aStoredKeyTakesTheNewValueAndIsListedOnce() {
+		BoundedHashtable table = new BoundedHashtable();
+		table.maxSize = 2;
+		table.putBounded("a", "1");
+		table.putBounded("a", "2");
+		table.putBounded("b", "3");
+		assertEquals("2", table.get("a"));
+		table.putBounded("c", "4"); // full: the oldest, a, goes
+		Enumeration keys = table.keys();
+		assertEquals("b", keys.nextElement());
+		assertEquals("c", keys.nextElement());
+		assertFalse(keys.hasMoreElements());
+	}
 }

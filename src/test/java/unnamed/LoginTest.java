@@ -196,6 +196,33 @@ public class LoginTest {
 		}
 	}
 
+	/** J5: an answer of the service longer than one read comes whole, with the spaces where the reads meet. */
+	@Test
+	public void aLongSmsAnswerIsShownWhole() throws Exception {
+		final String answer = String.join("", java.util.Collections.nCopies(8, "Your password has been sent by SMS. ")).trim();
+		com.sun.net.httpserver.HttpServer service = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		service.createContext("/", x -> {
+			byte[] body = ("<result>" + answer + "</result>").getBytes("UTF-8");
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		service.start();
+		java.lang.reflect.Field host = MainController.class.getDeclaredField("smsHost");
+		host.setAccessible(true);
+		Object configured = host.get(null);
+		try {
+			host.set(null, "127.0.0.1:" + service.getAddress().getPort());
+			final MainController app = Emulator.start();
+			Emulator.fill(form(5), "+4915112345678");
+			Emulator.leftSoft();
+			Emulator.waitFor(() -> app.getCurrentScreen() instanceof AlertScreen && answer.equals(((AlertScreen) app.getCurrentScreen()).message), 10000);
+		} finally {
+			host.set(null, configured);
+			service.stop(0);
+		}
+	}
+
 	/**
 	 * J2: the session drops once during the first login, after the roster came and before the
 	 * account query's reply: the login still ends in the wizard or the contact list. The drop

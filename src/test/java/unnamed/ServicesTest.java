@@ -281,6 +281,23 @@ public class ServicesTest {
 		app.showMainScreen();
 	}
 
+	/** A group call its callees reject names the group. */
+	@Test
+	public void aRejectedGroupCallNamesTheGroup() throws Exception {
+		peer.send("<presence><client xmlns='" + Account.CLIENT_NS + "'>" + Account.chatCapability + " " + Account.callCapability
+				+ "</client></presence>");
+		until(() -> app.findContact(peer.jid).isCallable(), 10000);
+		ContactGroup callees = new ContactGroup("Callees");
+		callees.addEntry(app.findContact(peer.jid));
+		MainController.getSession().startLimitedChat(callees, null, false);
+		alert(36); // the service's number
+		IqPacket reject = Account.createIq("result", null, Account.newId("gcall"));
+		Account.addTextChild(Account.addChild(reject, "call", Account.NS_CALL), "action", "reject");
+		MainController.getSession().processXml(reject);
+		shows(MainController.getText(ChatScreen.CALL_REJECTED, "Callees"));
+		app.showMainScreen();
+	}
+
 	/** The call service's errors: code 12 of type modify is "cannot be called now", any other the generic failure. */
 	@Test
 	public void callErrorsShowTheirTexts() throws Exception {
