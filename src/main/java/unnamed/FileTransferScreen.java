@@ -858,6 +858,10 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
    }
 
    private void navigateBack() {
+      if(this.browser == null) {
+         this.browser = new Account(this);
+      }
+
       if(!this.browser.isAtRoot()) {
          this.browser.navigateTo("..");
          this.browser.refresh();
@@ -1919,8 +1923,8 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                         this.dataBuffer.append(Account.bytesToText(Account.decodeChunk(Account.getPayload(iq))));
                      }
                   } else {
-                     this.releaseAudio();
                      this.cancelled = true;
+                     this.releaseAudio();
                      this.app.showDialog(68, this);
                      this.app.getSession().sendFlag(iq.getAttribute("id"), true);
                   }

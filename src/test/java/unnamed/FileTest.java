@@ -301,10 +301,10 @@ public class FileTest {
 
 
 	/**
-	 * Starts the download and hands the screen the stanza right after the open: holding the
+	 * Starts the download and hands the screen the stanzas right after the open: holding the
 	 * session's lock keeps its thread from answering the open, so the service sends no chunk yet.
 	 */
-	private static void injectDuringDownload(final FileTransferScreen voice, IqPacket stanza) throws InterruptedException {
+	private static void injectDuringDownload(final FileTransferScreen voice, IqPacket... stanzas) throws InterruptedException {
 		BoshSession session = MainController.getSession();
 		synchronized (session) {
 			fireLink(voice, 0); // Download
@@ -315,7 +315,9 @@ public class FileTest {
 				}
 			}, 10000);
 			try {
-				voice.handleStanza(stanza, 2);
+				for (IqPacket stanza : stanzas) {
+					voice.handleStanza(stanza, 2);
+				}
 			} catch (IllegalThreadStateException e) {
 				// a second open: the receiver thread of this download runs already
 			}
@@ -338,8 +340,8 @@ public class FileTest {
 		injectDuringDownload(voice, push("open", "size", String.valueOf(Runtime.getRuntime().maxMemory())));
 		dialog(69, null);
 		app.goBack();
-		// a chunk whose seq does not follow the last one
-		injectDuringDownload(voice, push("data", "seq", "9999"));
+		// a chunk whose seq does not follow the last one: the part before it is dropped, not played
+		injectDuringDownload(voice, push("data", "seq", "0"), push("data", "seq", "9999"));
 		dialog(68, null);
 		app.goBack();
 		// the service said no such file: error code 10 ends the download with the error text
