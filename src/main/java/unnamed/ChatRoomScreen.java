@@ -315,9 +315,9 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
 
                 total = Account.getTotalCount(iqpacket);
                 roomNames = as;
-                // A reply to the search form (mode 5) shows mode 7, so back returns to that form.
-                // A reply in any other mode shows mode 6.
-                if(mode != 5)
+                // A reply to the search form (mode 5) or to a further page of its results shows
+                // mode 7, so back returns to that form. A reply in any other mode shows mode 6.
+                if(mode != 5 && mode != 7)
                 	mode = 6;
                 else
                 	mode = 7;

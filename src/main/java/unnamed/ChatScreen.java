@@ -3453,10 +3453,12 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				BaseList list = (BaseList) object;
 				ContactGroup cdg = chatList.getGroupAt(index, list.expanded);
 
-				searchIn(text, -1, cdg, cdg.index);
+				if (cdg != null)
+					searchIn(text, -1, cdg, cdg.index);
 			} else if (object != null) {
 				ContactGroup cdg = chatList.getGroupAt(index, false);
-				searchIn(text, -1, cdg, cdg.index);
+				if (cdg != null)
+					searchIn(text, -1, cdg, cdg.index);
 			}
 
 			if (index >= 0) {

@@ -253,7 +253,6 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
         super.app.getCurrentScreen().refreshMenu();
       }
 
-      super.app.getCurrentScreen().refreshMenu();
       super.app.showMainScreen();
     }
   }

@@ -77,7 +77,7 @@ public class MapScreen extends ChatView implements Runnable {
 	
 	/**
 	 * Cancels a fetch by closing its stream. stopRequested is set only if the close does not
-	 * throw, so the next run undoes the zoom step instead of fetching.
+	 * throw, so a run that has not started its fetch undoes the zoom step instead of fetching.
 	 */
 	public void onStart() {
 		try {
@@ -102,7 +102,13 @@ public class MapScreen extends ChatView implements Runnable {
 					mapImage = Image.createImage(stream);
 					stream.close();
 				}				
-			} catch (IOException e) {} 
+			} catch (IOException e) {
+				try {
+					if (stream != null) stream.close();
+				} catch (IOException closeFailed) {}
+			}
+			// A cancel during the fetch ended it, so it has nothing left to stop.
+			stopRequested = false;
 			loadMap();
 		} else {
 			// After a cancel, the zoom step is reversed so zoomLevel matches the image on screen.

@@ -73,7 +73,7 @@ public class MenuScreen extends ChatView implements StanzaListener, Callback, Se
             case 4:
                 Font titleFont = super.titleFont;
                 int width = super.width;
-                int length = ((Object[]) null).length;
+                int length = 0;
                 int itemHeight = Strings.listItemHeight;
                 break;
             case 25:

@@ -692,7 +692,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         // The three fields give separate cases. All blank is treated as a skip, except for the
         // listed languages before the location reply. Number and country together save the number,
         // with the email optional. One of the two alone asks for the other. Neither with an email
-        // only sends the email.
+        // only sends the email, once it is valid.
         case STATE_STATUS_EDIT: {
             if (messageField != null && messageField.getText().trim().equals("")
                     && statusField != null && statusField.getText().trim().equals("")
@@ -733,9 +733,8 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 app.showDialog(74, null, MainController.getText(Strings.COUNTRY_LABEL), this);
             } else if (messageField != null && messageField.getText().equals("")
                     && statusField != null && statusField.getText().equals("")) {
-                // number and country are empty, only the email is sent
-                checkInputField();
-                if (secondaryField != null) {
+                // number and country are empty, only a valid email is sent
+                if (checkInputField()) {
                     app.showDialog(1, null,
                             null, MainController.getText(Strings.SAVING_EMAIL), this, null);
                     app.getSession().setListener(this);
@@ -1278,7 +1277,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
      */
     public void onStatusChanged(int code) {
         if (state != STATE_ADD_SERVICE_INPUT) {
-            if (code != 47 && state != STATE_VALIDATE_REMOVE_INPUT) {
+            if (code != 47 && state != STATE_REMOVE_SERVICE_INPUT) {
                 if (code != 48 && state != STATE_VALIDATE_REMOVE_INPUT) {
                     app.goBack();
                     return;

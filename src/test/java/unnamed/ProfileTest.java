@@ -304,6 +304,26 @@ public class ProfileTest {
 		app = Emulator.signIn(USER, "secret");
 	}
 
+	/** J38, the first-login wizard: an invalid e-mail with no number is refused there and not sent. */
+	@Test
+	public void anInvalidEmailInTheFirstLoginWizardIsNotSent() throws Exception {
+		Emulator.signOut(); // the login form
+		RegisterForm login = drawnForm(3);
+		for (int i = 0; i < login.getItemCount() && !(login.getSelectedItem() instanceof CheckBox); i++) {
+			Emulator.key(Canvas.DOWN); // to the "register" link
+		}
+		Emulator.fire();
+		Emulator.fill(drawnForm(2), TAG + "e", "secret", "secret");
+		Emulator.leftSoft(); // registered and logged in: the wizard's number page
+		Emulator.fill(await(SocialAccountsForm.class), "", "", "notanemail");
+		Emulator.leftSoft(); // OK
+		Thread.sleep(3000); // time for a request and its reply
+		ChatView shown = app.getCurrentScreen();
+		assertTrue("the notice stays, not " + shown, shown instanceof AlertScreen
+				&& MainController.getText(Strings.INVALID_EMAIL).equals(((AlertScreen) shown).message));
+		app = Emulator.signIn(USER, "secret");
+	}
+
 	/** J39 and the e-mail page: the e-mail is saved, and a buzz is refused once forbidden. */
 	@Test
 	public void emailIsSavedAndABuzzIsRefusedOnceForbidden() throws Exception {

@@ -375,6 +375,37 @@ public class RoomTest {
 		}
 	}
 
+	/** J26: a search with a second page of rooms: More shows that page as search results, and back returns to the search form. */
+	@Test
+	public void aFurtherPageOfSearchResultsGoesBackToTheSearch() throws Exception {
+		final String term = "pg" + TAG;
+		XmppPeer peer = new XmppPeer("t3g" + TAG, "secret1");
+		try {
+			for (char c = 'a'; c <= 'k'; c++) { // 11 public rooms: a page of 10 and one more
+				String roomJid = term + c + "@conference.localhost";
+				peer.send("<presence to='" + roomJid + "/owner'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+				peer.await(n -> "presence".equals(n.name) && (roomJid + "/owner").equals(n.attr("from")), 5000);
+				peer.request("<iq type='set' id='%s' to='" + roomJid + "'><query xmlns='http://jabber.org/protocol/muc#owner'><x xmlns='jabber:x:data' type='submit'>"
+						+ "<field var='muc#roomconfig_publicroom'><value>1</value></field></x></query></iq>");
+			}
+			app = Emulator.signIn(USER, "secret1");
+			ChatTest.select(app.getRoomGroup());
+			Emulator.fire();
+			Emulator.choose(114); // search chat rooms
+			final ChatRoomScreen search = (ChatRoomScreen) app.getCurrentScreen();
+			Emulator.fill(search, term);
+			Emulator.leftSoft();
+			until("the first page", () -> app.getCurrentScreen() == search && (Integer) Emulator.field(search, "mode") == 7 && onScreen(term + "a"), 15000);
+			Emulator.leftSoft(); // More
+			until("the second page", () -> app.getCurrentScreen() == search && onScreen(term + "k"), 15000);
+			assertEquals(7, Emulator.field(search, "mode"));
+			Emulator.rightSoft(); // Back
+			assertTrue(Emulator.screenText(), onScreen(MainController.getText(Strings.SEARCH_TERM_LABEL)));
+		} finally {
+			peer.close();
+		}
+	}
+
 	/** J25 and the group message: chat on a group invites each member, one message each; the message prompt names the group. */
 	@Test
 	public void chatOnContactGroupInvitesItsMembers() throws Exception {

@@ -135,6 +135,26 @@ public class WidgetTest {
 		return -1;
 	}
 
+	/** J10: typing on the chat rooms row while every contact group is closed opens the bar and leaves the cursor. */
+	@Test
+	public void typingOnTheRoomsRowWithEveryGroupClosed() throws Exception {
+		app = Emulator.signIn(USER, "secret12");
+		RosterList list = rosterList(app.getRosterScreen());
+		for (int i = 0; list.getItemAt(i) != null; i++) {
+			if (list.getItemAt(i) instanceof ContactGroup && ((ContactGroup) list.getItemAt(i)).expanded) {
+				list.selectIndex(i);
+				pressGame(Canvas.LEFT); // LEFT closes the group
+			}
+		}
+		for (int i = 0; i < 10 && list.getCurrentObject() != app.getRoomGroup(); i++) {
+			pressGame(Canvas.UP);
+		}
+		assertSame(app.getRoomGroup(), list.getCurrentObject());
+		press(Canvas.KEY_NUM2); // "a"
+		assertSame(app.getRoomGroup(), list.getCurrentObject());
+		press(ChatView.rightKeyCode); // closes the bar
+	}
+
 	@Test
 	public void mainListMovesExpandsCollapsesOpensMenusAndFindsByTyping() throws Exception {
 		app = Emulator.signIn(USER, "secret12");
