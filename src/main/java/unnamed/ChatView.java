@@ -205,7 +205,8 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Both press and release dispatch here, so each of them is handled as a separate key event.
+   * A press comes to onKeyDown; GameCanvas hands only key repeats to onKeyUp (a release goes
+   * nowhere), so a held key is handled as repeated presses.
    */
   public void onKeyDown(int keyCode, int gameAction)
   {
