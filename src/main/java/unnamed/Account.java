@@ -1431,7 +1431,7 @@ public class Account implements CharFilter {
 	public static Vector getAccountNames(boolean unused) {
 		Vector codes = new Vector(EMOTICON_COUNT);
 		for (int i = 0; i < EMOTICON_COUNT; i++) {
-			codes.addElement(MainController.getText(ChatScreen.TEXT_15501 + i));
+			codes.addElement(MainController.getText(RosterScreen.TEXT_15501 + i));
 		}
 		return codes;
 	}
@@ -1441,7 +1441,7 @@ public class Account implements CharFilter {
 		if (index < 0 || index >= EMOTICON_COUNT) {
 			return null;
 		}
-		return new String[] { MainController.getText(ChatScreen.TEXT_15501 + index), "emoticon-" + (index + 1) };
+		return new String[] { MainController.getText(RosterScreen.TEXT_15501 + index), "emoticon-" + (index + 1) };
 	}
 
 	/** The image of an entry's image name, or null when it does not load. */
@@ -2058,7 +2058,7 @@ public class Account implements CharFilter {
 		if (type == 3) {
 			int slash = from.indexOf('/');
 			int at = from.indexOf('@');
-			RosterScreen chats = this.sessionController.getChatScreen();
+			ChatScreen chats = this.sessionController.getChatScreen();
 			if (slash == -1 || at == -1 || body == null || body.length() == 0 || chats == null) {
 				return;
 			}
@@ -2090,7 +2090,7 @@ public class Account implements CharFilter {
 			Contact2 contact = this.sessionController.findContact(caller);
 			MainController.getSettings().awaitedJid = caller;
 			this.sessionController.showPopup(Popup.create(1, MainController.getText(TextKeys.INCOMING_TEXT, contact != null ? contact.getDisplayName() : caller),
-					this.sessionController, this.sessionController.getCurrentScreen(), null, null, MainController.getText(RosterScreen.TXT_CLOSE_COMMAND), null));
+					this.sessionController, this.sessionController.getCurrentScreen(), null, null, MainController.getText(ChatScreen.TXT_CLOSE_COMMAND), null));
 			this.sessionController.playNotification(4);
 			return;
 		}
@@ -2866,7 +2866,7 @@ public class Account implements CharFilter {
 	 * sees.
 	 */
 	public void inviteToConference(String room, String[] jids) {
-		RosterScreen chats = this.sessionController.getChatScreen();
+		ChatScreen chats = this.sessionController.getChatScreen();
 		Object chat = chats != null ? chats.findParticipant(room) : null;
 		for (int i = 0; i < jids.length; i++) {
 			if (jids[i] != null) {
@@ -4428,7 +4428,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * True for the reply (result or error) to requestTransfer: ChatScreen reads such a result as
+	 * True for the reply (result or error) to requestTransfer: RosterScreen reads such a result as
 	 * the file list (getRoomList) and gives such an error the generic list error text.
 	 */
 	public static boolean isErrorIq(IqPacket iq) {
@@ -4817,7 +4817,7 @@ public class Account implements CharFilter {
 
 	// -- device helper: phonebook reader, file browser and uploader, camera snapshot, recorder --
 	//
-	// new Account(ChatScreen).sync(), new BoshSession(MainController).execute() and the static
+	// new Account(RosterScreen).sync(), new BoshSession(MainController).execute() and the static
 	// loadPhoneContacts() all read the phonebook through readPhonebook (JSR-75 PIM). The file
 	// browser (JSR-75 FileConnection) reports folder listings with onList(mode, entries): mode 3 is
 	// the list of file system roots (entry.region is the root URL), mode 1 a folder (entry.region
@@ -4844,7 +4844,7 @@ public class Account implements CharFilter {
 
 	private static int phonebookState;
 
-	public Account(ChatScreen screen) {
+	public Account(RosterScreen screen) {
 		this.deviceListener = screen;
 	}
 

@@ -223,8 +223,8 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				// Ids 2 and 3 must match the cases in onDialogChanged. Adding a contact is enabled
 				// only when the contact's network equals the fixed network string.
 				Command2[] cmds = {
-					new Command2(2, MainController.getText(ChatScreen.MENU_CHAT), null, true, false),
-					new Command2(3, MainController.getText(ChatScreen.MENU_ADD_CONTACT), null, isOnline, false),
+					new Command2(2, MainController.getText(RosterScreen.MENU_CHAT), null, true, false),
+					new Command2(3, MainController.getText(RosterScreen.MENU_ADD_CONTACT), null, isOnline, false),
 				};
 				this.pushDialog(Command2.createMenu(cmds, this, this, this.lastEnteredContact.getDisplayName()));
 			}
@@ -243,64 +243,64 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			case 10: {
 				BoshSession account;
 				String labelText;
-				this.setConnectionText(truncateToWidth(this.titleFont, this.width, MainController.getText(ChatScreen.EDIT_PROFILE)));
+				this.setConnectionText(truncateToWidth(this.titleFont, this.width, MainController.getText(RosterScreen.EDIT_PROFILE)));
 				account = (BoshSession) this.data;
 				
-				nicknameField = new TextField2(0, 20, 4, 2, 2, 2, this, this.itemFont, 0, 160, MainController.getText(ChatScreen.NICKNAME), this.titleFont);
+				nicknameField = new TextField2(0, 20, 4, 2, 2, 2, this, this.itemFont, 0, 160, MainController.getText(RosterScreen.NICKNAME), this.titleFont);
 				nicknameField.setText(account.nickname);
 				this.addItem(nicknameField);
 
-				titleField = new TextField2(0, 20, 4, 2, 2, 2, this, this.itemFont, 0, 64, MainController.getText(ChatScreen.NAME), this.titleFont);
+				titleField = new TextField2(0, 20, 4, 2, 2, 2, this, this.itemFont, 0, 64, MainController.getText(RosterScreen.NAME), this.titleFont);
 				titleField.setText(account.name);
 				this.addItem(titleField);				
-				this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(ChatScreen.BIRTH_DATE_HEADER), this.titleFont));
-				this.dayField = new TextField2(0, 20, 4, 2, 2, 2, this, this.itemFont, 2, 2, MainController.getText(ChatScreen.DAY) + " (1-31)", this.titleFont);
+				this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(RosterScreen.BIRTH_DATE_HEADER), this.titleFont));
+				this.dayField = new TextField2(0, 20, 4, 2, 2, 2, this, this.itemFont, 2, 2, MainController.getText(RosterScreen.DAY) + " (1-31)", this.titleFont);
 				dayField.setText(account.birthDay);
 				this.addItem(dayField);
-				monthField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 2, 2, MainController.getText(ChatScreen.MONTH) + " (1-12)", this.titleFont);
+				monthField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 2, 2, MainController.getText(RosterScreen.MONTH) + " (1-12)", this.titleFont);
 				monthField.setText(account.birthMonth);
 				this.addItem(monthField);
-				yearField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 2, 4, MainController.getText(ChatScreen.YEAR), this.titleFont);
+				yearField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 2, 4, MainController.getText(RosterScreen.YEAR), this.titleFont);
 				yearField.setText(account.birthYear);
 				this.addItem(yearField);
 				
-				this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(ChatScreen.GENDER), this.titleFont));
-				labelText = MainController.getText(ChatScreen.GENDER_UNSPECIFIED);
+				this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.GENDER), this.titleFont));
+				labelText = MainController.getText(RosterScreen.GENDER_UNSPECIFIED);
 				// The unspecified box is checked when the stored gender is unset and is added
 				// first, ahead of the two gender options.
 				this.radioThird = new CheckBox(0, 20, 1, 0, 2, 2, this, this.itemFont, 2, labelText);				
 				radioThird.setChecked(BoshSession.isUnknownFlag(account.gender));
 				this.addItem(radioThird);				
-				labelText = MainController.getText(ChatScreen.GENDER_FIRST);
+				labelText = MainController.getText(RosterScreen.GENDER_FIRST);
 				this.radioFirst = new CheckBox(0, 20, 1, 0, 2, 2, 
 						this, this.itemFont, 2, labelText);
 				radioFirst.setChecked(BoshSession.isNoValue(account.gender, true));
 				this.addItem(radioFirst);
-				labelText = MainController.getText(ChatScreen.GENDER_SECOND);
+				labelText = MainController.getText(RosterScreen.GENDER_SECOND);
 				this.radioSecond = new CheckBox(0, 20, 1, 0, 2, 2, 
 						this, this.itemFont, 2, labelText);				
 				radioSecond.setChecked(BoshSession.isNoValue(account.gender, false));
 				this.addItem(radioSecond);	
 				
-				minuteField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(ChatScreen.MINUTE), this.titleFont);
+				minuteField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.MINUTE), this.titleFont);
 				minuteField.setText(account.country);
 				this.addItem(minuteField);
-				hourField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(ChatScreen.HOUR), this.titleFont);
+				hourField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.HOUR), this.titleFont);
 				hourField.setText(account.region);
 				this.addItem(hourField);
-				secondField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(ChatScreen.SECOND), this.titleFont);
+				secondField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.SECOND), this.titleFont);
 				secondField.setText(account.locality);
 				this.addItem(secondField);
 				break;
 			}
 			case 3:
-				this.setConnectionText(truncateToWidth(this.titleFont, this.width, MainController.getText(ChatScreen.SEARCH_TITLE))); 
-				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(ChatScreen.SEARCH_HINT), this.itemFont));				
-				searchField = new TextField2(0, 20, 2, 0, 2, 2, this, this.itemFont, 0, 32, MainController.getText(ChatScreen.SEARCH_LABEL), this.titleFont);
+				this.setConnectionText(truncateToWidth(this.titleFont, this.width, MainController.getText(RosterScreen.SEARCH_TITLE))); 
+				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.SEARCH_HINT), this.itemFont));				
+				searchField = new TextField2(0, 20, 2, 0, 2, 2, this, this.itemFont, 0, 32, MainController.getText(RosterScreen.SEARCH_LABEL), this.titleFont);
 				this.addItem(searchField);
 				break;
 			case 4: {
-				this.setConnectionText(truncateToWidth(this.titleFont, this.width, MainController.getText(ChatScreen.RESULTS_TITLE)));
+				this.setConnectionText(truncateToWidth(this.titleFont, this.width, MainController.getText(RosterScreen.RESULTS_TITLE)));
 				Vector profiles = (Vector) this.data;
 				Image brandLogo = super.app.getUiHelper().loadImage("nimbuzzonline");
 				this.listField = new SelectList(this.width, this.listHeight, 4, this, brandLogo, brandLogo, this.itemFont);
@@ -309,10 +309,10 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				// than high, no header is set.
 				if(this.low == high && profiles.size() == 1) {
 					String[] params = {Integer.toString(this.current), Integer.toString(this.low)};
-					listField.setHeader(MainController.getText(ChatScreen.RESULT_COUNT, params), this.itemFont);
+					listField.setHeader(MainController.getText(RosterScreen.RESULT_COUNT, params), this.itemFont);
 				} else if((this.low < this.high) || ((this.low == high) && profiles.size() > 1)){
 					String[] params = {Integer.toString(this.current), Integer.toString(this.low), Integer.toString(high)};
-					listField.setHeader(MainController.getText(ChatScreen.RESULT_RANGE, params), this.itemFont);
+					listField.setHeader(MainController.getText(RosterScreen.RESULT_RANGE, params), this.itemFont);
 				}
 				this.addItem(this.listField);		
 				String[] items = new String[profiles.size()];
@@ -336,14 +336,14 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				if(!ChatView.isBlank(account.nickname)) {
 					nicknameText = account.nickname;
 				}
-				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(ChatScreen.NICKNAME), this.titleFont));	
+				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.NICKNAME), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, nicknameText, this.itemFont));	
 				
 				String nameText = "-";
 				if(!ChatView.isBlank(account.name)) {
 					nameText = account.name;
 				}
-				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(ChatScreen.NAME), this.titleFont));	
+				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.NAME), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, nameText, this.itemFont));
 				
 				// The date is shown only when day, month and year are all non-blank. The month is
@@ -361,35 +361,35 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 						}
 					}
 				}
-				this.addItem(new WrappedTextItem (0, 20, 4, 0, 2, 2, this, MainController.getText(ChatScreen.BIRTH_DATE), this.titleFont));	
+				this.addItem(new WrappedTextItem (0, 20, 4, 0, 2, 2, this, MainController.getText(RosterScreen.BIRTH_DATE), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, dateText, this.itemFont));		
 
 				String genderText = "-";
 				if(!ChatView.isBlank(account.gender)) {
 					genderText = BoshSession.toYesNo(account.gender);
 				}
-				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(ChatScreen.GENDER), this.titleFont));	
+				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.GENDER), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, genderText, this.itemFont));
 				
 				String minuteText = "-";
 				if(!ChatView.isBlank(account.country)) {
 					minuteText = account.country;
 				}
-				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(ChatScreen.MINUTE), this.titleFont));	
+				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.MINUTE), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, minuteText, this.itemFont));				
 				
 				String hourText = "-";
 				if(!ChatView.isBlank(account.region)) {
 					hourText = account.region;
 				}		
-				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(ChatScreen.HOUR), this.titleFont));	
+				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.HOUR), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, hourText, this.itemFont));	
 				
 				String secondText = "-";
 				if(!ChatView.isBlank(account.locality)) {
 					secondText = account.locality;
 				}
-				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(ChatScreen.SECOND), this.titleFont));			
+				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.SECOND), this.titleFont));			
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, secondText, this.itemFont));
 				
 				break;
@@ -400,29 +400,29 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			case 2: 
 			case 9:
 			case 10:
-				this.setStatusText(MainController.getText(ChatScreen.SAVE));
-				this.setRightText(MainController.getText(ChatScreen.CANCEL));
+				this.setStatusText(MainController.getText(RosterScreen.SAVE));
+				this.setRightText(MainController.getText(RosterScreen.CANCEL));
 				break;
 			case 3:
-				this.setStatusText(MainController.getText(ChatScreen.SEARCH));
-				this.setRightText(MainController.getText(ChatScreen.BACK));
+				this.setStatusText(MainController.getText(RosterScreen.SEARCH));
+				this.setRightText(MainController.getText(RosterScreen.BACK));
 				break;
 			case 4:
 				if(this.showHint2) {
-					this.setStatusText(MainController.getText(ChatScreen.MORE));
+					this.setStatusText(MainController.getText(RosterScreen.MORE));
 				} else {
 					this.setStatusText((String)null);
 				}
-				this.setRightText(MainController.getText(ChatScreen.BACK));
+				this.setRightText(MainController.getText(RosterScreen.BACK));
 				break;
 			case 5:
 			case 7: 
-				this.setRightText(MainController.getText(ChatScreen.BACK));
+				this.setRightText(MainController.getText(RosterScreen.BACK));
 				break;
 			case 6: 
 			case 8:
-				this.setRightText(MainController.getText(ChatScreen.BACK));
-				this.setStatusText(MainController.getText(ChatScreen.CHAT));
+				this.setRightText(MainController.getText(RosterScreen.BACK));
+				this.setStatusText(MainController.getText(RosterScreen.CHAT));
 				break;
 		}
 	}
@@ -464,7 +464,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 					// null or empty result set.
 					super.app.goBack();
 					if(holders == null || holders.size() <= 0) {
-						super.app.showMessage(MainController.getText(ChatScreen.NO_RESULTS), false, false);
+						super.app.showMessage(MainController.getText(RosterScreen.NO_RESULTS), false, false);
 					} else {
 						super.app.showProfile(4, holders, false, hasMoreItems, startPos, endPos, totalCount);
 					}
@@ -478,15 +478,15 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 					if(Account.getErrorCode(iqStanza) != 10) {
 						reason = Account.getErrorText(iqStanza);
 						if(reason == null) {
-							reason = MainController.getText(ChatScreen.SEARCH_FAILED);
+							reason = MainController.getText(RosterScreen.SEARCH_FAILED);
 						}
 					} else {
-						reason = MainController.getText(ChatScreen.NO_RESULTS);
+						reason = MainController.getText(RosterScreen.NO_RESULTS);
 					}
 				} else {
 					reason = Account.getErrorText(iqStanza);
 					if(reason == null) {
-						reason = MainController.getText(ChatScreen.SEARCH_FAILED);
+						reason = MainController.getText(RosterScreen.SEARCH_FAILED);
 					}
 				}
 			
@@ -502,7 +502,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 	 * Mode 0 starts a new search; mode 1 passes a user id in rank to continue after it.
 	 */
 	public void connect(String profile, int mode, String rank) {
-		super.app.showDialog(1, null, null, MainController.getText(ChatScreen.SEARCHING), this, null);
+		super.app.showDialog(1, null, null, MainController.getText(RosterScreen.SEARCHING), this, null);
 		super.app.getSession().setListener(this);
 		super.app.getSession().search(profile, mode, rank);
 	}
@@ -563,7 +563,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			if((ChatView.isBlank(day)) && (ChatView.isBlank(month)) && (ChatView.isBlank(year))) {
 				this.saveProfile();
 			} else if(!ChatView.isValidDate(day.trim(), month.trim(), year.trim())) {
-				super.app.showMessage(MainController.getText(ChatScreen.INVALID_DATE), true, false);
+				super.app.showMessage(MainController.getText(RosterScreen.INVALID_DATE), true, false);
 			} else {		
 				this.saveProfile();
 			}
@@ -572,7 +572,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 		case 3: 		
 			// Input consisting only of whitespace is rejected before any request is sent.
 			if(this.searchField.getText().trim().equals("")) {
-				super.app.showMessage(MainController.getText(ChatScreen.EMPTY_SEARCH), true, false);
+				super.app.showMessage(MainController.getText(RosterScreen.EMPTY_SEARCH), true, false);
 			} else {
 				AccountForm.lastEntered = this.searchField.getText();
 				this.connect(AccountForm.lastEntered, 0, null);

@@ -21,11 +21,11 @@ public class ActionRunnable implements Runnable {
                 ItemSelectScreen.setChanged(owner, ItemSelectScreen.saveSelected(owner));
                 if (!ItemSelectScreen.isChanged(owner)) {
                     ItemSelectScreen.getOwner(owner).showDialog(3, null, null,
-                            MainController.getText(ChatScreen.SAVE_FAILED),
+                            MainController.getText(RosterScreen.SAVE_FAILED),
                             MainController.getInstance(), null);
                 } else {
                     ItemSelectScreen.getHost(owner).showDialog(3, null, null,
-                            MainController.getText(ChatScreen.SAVE_SUCCEEDED),
+                            MainController.getText(RosterScreen.SAVE_SUCCEEDED),
                             owner, null);
                 }
                 break;

@@ -68,8 +68,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    public boolean running;
    public int pollingInterval;
    private static String callNumber;
-   public static String offValue = MainController.getText(ChatScreen.OFF_VALUE);
-   public static String onValue = MainController.getText(ChatScreen.ON_VALUE);
+   public static String offValue = MainController.getText(RosterScreen.OFF_VALUE);
+   public static String onValue = MainController.getText(RosterScreen.ON_VALUE);
    private String[] memberNames;
    private String[] memberValues;
    private SelectListener selectListener;
@@ -949,7 +949,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          return;
       } catch (SecurityException e) {
          // A security refusal only shows a dialog; online and authenticated stay as they were.
-         MainController.getInstance().showDialog(33, null, MainController.getText(ChatScreen.SECURITY_ERROR_TITLE), MainController.getText(ChatScreen.SECURITY_ERROR_TEXT), MainController.getInstance(), null);
+         MainController.getInstance().showDialog(33, null, MainController.getText(RosterScreen.SECURITY_ERROR_TITLE), MainController.getText(RosterScreen.SECURITY_ERROR_TEXT), MainController.getInstance(), null);
          return;
       } catch (IOException e) {
          error = e;
@@ -1007,13 +1007,13 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             String message = null;
             if (this.stage == 6) {
                if (Account.getErrorType(iq) == 1 && Account.getErrorCode(iq) == 11) {
-                  message = MainController.getText(ChatScreen.CALLBACK_NOT_ALLOWED);
+                  message = MainController.getText(RosterScreen.CALLBACK_NOT_ALLOWED);
                } else if (Account.getErrorType(iq) == 3 && Account.getErrorCode(iq) == 12) {
-                  message = MainController.getText(ChatScreen.CALLBACK_UNAVAILABLE);
+                  message = MainController.getText(RosterScreen.CALLBACK_UNAVAILABLE);
                }
             } else if (this.stage == 5) {
                if (Account.getErrorType(iq) == 3 && Account.getErrorCode(iq) == 12) {
-                  message = MainController.getText(ChatScreen.CALL_UNAVAILABLE);
+                  message = MainController.getText(RosterScreen.CALL_UNAVAILABLE);
                }
             } else {
                message = Account.getErrorText(iq);
@@ -1024,7 +1024,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                return;
             }
 
-            this.uiController.showMessage(MainController.getText(ChatScreen.CALL_FAILED), true, false);
+            this.uiController.showMessage(MainController.getText(RosterScreen.CALL_FAILED), true, false);
             return;
          }
 
@@ -1061,27 +1061,27 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                      }
 
                      if (this.authenticated) {
-                        this.uiController.showDialog(37, contact, MainController.getText(ChatScreen.DIAL_NUMBER, callNumber), this);
+                        this.uiController.showDialog(37, contact, MainController.getText(RosterScreen.DIAL_NUMBER, callNumber), this);
                         return;
                      }
 
-                     this.uiController.showDialog(36, contact, MainController.getText(ChatScreen.DIAL_NUMBER, callNumber), this);
+                     this.uiController.showDialog(36, contact, MainController.getText(RosterScreen.DIAL_NUMBER, callNumber), this);
                      return;
                   }
 
-                  this.uiController.showDialog(7, null, MainController.getText(ChatScreen.CONFIRM_CALL), this);
+                  this.uiController.showDialog(7, null, MainController.getText(RosterScreen.CONFIRM_CALL), this);
                   return;
                }
             } else if (action != null) {
                if (action.equals("reject") || action.equals("cancel")) {
                   // A group call names the room connectRoom keeps, a call to one contact the
                   // contact connectContact keeps.
-                  this.uiController.showDialog(3, null, MainController.getText(ChatScreen.CALL_REJECTED, this.isGroup ? currentRoom.title : currentContact.getDisplayName()), this);
+                  this.uiController.showDialog(3, null, MainController.getText(RosterScreen.CALL_REJECTED, this.isGroup ? currentRoom.title : currentContact.getDisplayName()), this);
                   return;
                }
 
                if (action.equals("accept") && Account.isCallAnswered(iq)) {
-                  this.uiController.showDialog(3, null, MainController.getText(ChatScreen.CALL_ACCEPTED), this);
+                  this.uiController.showDialog(3, null, MainController.getText(RosterScreen.CALL_ACCEPTED), this);
                }
             }
          } else if (Account.isConferenceCreated(iq)) {
@@ -1117,7 +1117,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             entry = new BoshSession(0, contact.jid, contact.getDisplayName(), null, true);
             Account.storeRecord(2, entry, text);
             this.uiController.getSession().sendTextMessage(contact.getFullJid(), text);
-            this.uiController.showDialog(3, null, MainController.getText(ChatScreen.MESSAGE_SENT), this);
+            this.uiController.showDialog(3, null, MainController.getText(RosterScreen.MESSAGE_SENT), this);
          } else {
             String recipient;
             if (this.stage == 2) {
@@ -1128,13 +1128,13 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                // A known group is labelled by its name, a single member by that member's name and
                // jid, and more than one member by the multiple-recipients text.
                if (this.uiController.findGroup(room.title) != null) {
-                  recipient = MainController.getText(ChatScreen.GROUP_PREFIX) + " " + room.title;
+                  recipient = MainController.getText(RosterScreen.GROUP_PREFIX) + " " + room.title;
                } else if (members.size() <= 1) {
                   Contact2 member = (Contact2)members.elementAt(0);
                   recipient = member.getDisplayName();
                   jid = member.jid;
                } else {
-                  recipient = MainController.getText(ChatScreen.MULTIPLE_RECIPIENTS);
+                  recipient = MainController.getText(RosterScreen.MULTIPLE_RECIPIENTS);
                }
 
                entry = new BoshSession(0, jid, recipient, null, true);
@@ -1146,7 +1146,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                }
 
                this.uiController.getSession().sendGroupTextMessage(addresses, text);
-               this.uiController.showDialog(3, null, MainController.getText(ChatScreen.MESSAGE_SENT), this);
+               this.uiController.showDialog(3, null, MainController.getText(RosterScreen.MESSAGE_SENT), this);
             } else if (this.stage == 3) {
                Contact2 contact = currentContact;
                this.uiController.showChat((Object)contact);
@@ -1172,10 +1172,10 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       currentContact = contact;
       this.uiController.getSession().setListener((StanzaListener)this);
       if (currentContact.getNetworkName != 2 && !currentContact.transport.equals("skype")) {
-         this.uiController.showDialog(3, null, MainController.getText(ChatScreen.CANNOT_CALL_CONTACT, currentContact.getDisplayName()), this);
+         this.uiController.showDialog(3, null, MainController.getText(RosterScreen.CANNOT_CALL_CONTACT, currentContact.getDisplayName()), this);
       } else {
          this.uiController.getSession().setListener((StanzaListener)this);
-         this.uiController.showDialog(1, null, null, MainController.getText(ChatScreen.CALLING_CONTACT, contact.getDisplayName()), this, null);
+         this.uiController.showDialog(1, null, null, MainController.getText(RosterScreen.CALLING_CONTACT, contact.getDisplayName()), this, null);
          this.uiController.getSession().requestCall(contact.getFullJid(), contact.transport);
       }
 
@@ -1186,7 +1186,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       this.running = running;
       this.isGroup = true;
       currentRoom = room;
-      this.uiController.showDialog(1, null, MainController.getText(ChatScreen.CALL_TITLE), MainController.getText(ChatScreen.CALLING_GROUP, room.name), this, null);
+      this.uiController.showDialog(1, null, MainController.getText(RosterScreen.CALL_TITLE), MainController.getText(RosterScreen.CALLING_GROUP, room.name), this, null);
       this.uiController.getSession().setListener((StanzaListener)this);
       // Only callable members (Contact2.isCallable) are called, by bare jid with their
       // protocol. The lists are kept for the invite in onUpdate. If none are callable, no request
@@ -1215,7 +1215,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             this.uiController.getSession().requestGroupCall(names, values);
          }
       } else {
-         this.uiController.showDialog(3, null, MainController.getText(ChatScreen.CANNOT_CALL_CONTACT, room.title), this);
+         this.uiController.showDialog(3, null, MainController.getText(RosterScreen.CANNOT_CALL_CONTACT, room.title), this);
       }
 
    }
@@ -1223,7 +1223,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    public void askJoinRoom(ContactGroup room) {
       this.stage = 2;
       currentRoom = room;
-      this.uiController.showTextForm(null, this, MainController.getText(ChatScreen.GROUP_MESSAGE_PROMPT, room.title), null, 250, 0, true, null, null, Account.isInputModeEnabled());
+      this.uiController.showTextForm(null, this, MainController.getText(RosterScreen.GROUP_MESSAGE_PROMPT, room.title), null, 250, 0, true, null, null, Account.isInputModeEnabled());
    }
 
    /**
@@ -1233,7 +1233,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    public void openRoom(ContactGroup room) {
       currentRoom = room;
       this.uiController.getSession().setListener((StanzaListener)this);
-      this.uiController.showDialog(1, null, null, MainController.getText(ChatScreen.CREATING_CONFERENCE), this, null);
+      this.uiController.showDialog(1, null, null, MainController.getText(RosterScreen.CREATING_CONFERENCE), this, null);
       tempRoom = new ContactGroup(room.title);
       tempRoom.setId(room.id);
       this.uiController.getSession().createConference(tempRoom.id, this.uiController.getRootGroup().id, true, null);
@@ -1247,7 +1247,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    public void dispatchState() {
       switch(actionMode) {
       case 1:
-         RosterScreen tabs = this.uiController.getChatScreen();
+         ChatScreen tabs = this.uiController.getChatScreen();
          boolean isOpen = false;
          if (this.pendingContact == null) {
             if (this.pendingRoom != null) {
@@ -1285,7 +1285,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             Contact2 contact = this.pendingContact;
             this.stage = 3;
             currentContact = contact;
-            this.uiController.showTextForm(null, this, MainController.getText(ChatScreen.CHAT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, Account.isInputModeEnabled());
+            this.uiController.showTextForm(null, this, MainController.getText(RosterScreen.CHAT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, Account.isInputModeEnabled());
             return;
          }
          break;
@@ -1294,7 +1294,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             Contact2 contact = this.pendingContact;
             this.stage = 1;
             currentContact = contact;
-            this.uiController.showTextForm(null, this, MainController.getText(ChatScreen.CONTACT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, false);
+            this.uiController.showTextForm(null, this, MainController.getText(RosterScreen.CONTACT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, false);
          } else if (this.pendingRoom != null) {
             if (!this.online) {
                this.askJoinRoom(this.pendingRoom);
@@ -1315,7 +1315,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                int maxMembers = this.uiController.getCapabilities().maxCallParticipants - 1;
                if (ChatView.filterContacts(this.pendingRoom.getAllEntries(), true, new String[]{Account.callCapability, Account.voiceCapability}, true).size() > maxMembers) {
                   String limit = String.valueOf(maxMembers);
-                  this.uiController.showDialog(3, null, MainController.getText(ChatScreen.TOO_MANY_PARTICIPANTS, limit), this);
+                  this.uiController.showDialog(3, null, MainController.getText(RosterScreen.TOO_MANY_PARTICIPANTS, limit), this);
                   return;
                }
 
@@ -1325,7 +1325,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          }
 
          if (!this.uiController.getCapabilities().callingEnabled) {
-            this.uiController.showDialog(43, null, null, MainController.getText(ChatScreen.CALLING_UNAVAILABLE), this.uiController, null);
+            this.uiController.showDialog(43, null, null, MainController.getText(RosterScreen.CALLING_UNAVAILABLE), this.uiController, null);
             return;
          }
 
@@ -1391,15 +1391,15 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                   for(int j = 0; j < count; ++j) {
                      BoshSession resource = (BoshSession)pendingResources.elementAt(j);
                      if (resource.regionContains(Account.MOBILE_CLIENT) || resource.regionContains(Account.MOBILE_CLIENT_ALT)) {
-                        commands[j] = new Command2(25 + j, MainController.getText(ChatScreen.RESOURCE_LABEL) + ": " + MainController.getText(ChatScreen.MOBILE_RESOURCE), this.uiController.getUiHelper().loadImage("resourcemobile"), true, false);
+                        commands[j] = new Command2(25 + j, MainController.getText(RosterScreen.RESOURCE_LABEL) + ": " + MainController.getText(RosterScreen.MOBILE_RESOURCE), this.uiController.getUiHelper().loadImage("resourcemobile"), true, false);
                      } else if (resource.regionContains(Account.PC_CLIENT) || resource.regionContains(Account.PC_CLIENT_ALT)) {
-                        commands[j] = new Command2(25 + j, MainController.getText(ChatScreen.RESOURCE_LABEL) + ": " + resource.birthYear, this.uiController.getUiHelper().loadImage("resourcepc"), true, false);
+                        commands[j] = new Command2(25 + j, MainController.getText(RosterScreen.RESOURCE_LABEL) + ": " + resource.birthYear, this.uiController.getUiHelper().loadImage("resourcepc"), true, false);
                      } else if (resource.regionContains(Account.WEB_CLIENT) || resource.regionContains(Account.WEB_CLIENT_ALT)) {
-                        commands[j] = new Command2(25 + j, MainController.getText(ChatScreen.RESOURCE_LABEL) + ": " + MainController.getText(ChatScreen.WEB_RESOURCE), this.uiController.getUiHelper().loadImage("resourceweb"), true, false);
+                        commands[j] = new Command2(25 + j, MainController.getText(RosterScreen.RESOURCE_LABEL) + ": " + MainController.getText(RosterScreen.WEB_RESOURCE), this.uiController.getUiHelper().loadImage("resourceweb"), true, false);
                      }
                   }
 
-                  this.uiController.getCurrentScreen().showMenu(Command2.createMenu(commands, this, this.uiController.getCurrentScreen(), MainController.getText(ChatScreen.SELECT_RESOURCE, contact.getDisplayName())));
+                  this.uiController.getCurrentScreen().showMenu(Command2.createMenu(commands, this, this.uiController.getCurrentScreen(), MainController.getText(RosterScreen.SELECT_RESOURCE, contact.getDisplayName())));
                   return;
                }
 
@@ -1536,13 +1536,13 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     */
    public static String getMediaLabel(String type) {
       if (type.equals("image")) {
-         return MainController.getText(ChatScreen.MEDIA_IMAGE);
+         return MainController.getText(RosterScreen.MEDIA_IMAGE);
       } else if (type.equals("video")) {
-         return MainController.getText(ChatScreen.MEDIA_VIDEO);
+         return MainController.getText(RosterScreen.MEDIA_VIDEO);
       } else if (type.equals("audio")) {
-         return MainController.getText(ChatScreen.MEDIA_AUDIO);
+         return MainController.getText(RosterScreen.MEDIA_AUDIO);
       } else {
-         return type.equals("voicemessage") ? MainController.getText(ChatScreen.MEDIA_VOICE_MESSAGE) : MainController.getText(ChatScreen.MEDIA_FILE);
+         return type.equals("voicemessage") ? MainController.getText(RosterScreen.MEDIA_VOICE_MESSAGE) : MainController.getText(RosterScreen.MEDIA_FILE);
       }
    }
 
@@ -1565,7 +1565,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       if (this.address != null && !this.address.equals("")) {
          text = this.getDisplayName();
          if (!ChatView.isBlank(text)) {
-            text = MainController.getText(ChatScreen.FROM_PREFIX) + " " + text;
+            text = MainController.getText(RosterScreen.FROM_PREFIX) + " " + text;
          }
       }
 
@@ -1589,7 +1589,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    }
 
    /**
-    * ChatScreen's and ListScreen's name for start. It replaces Account's file-browser show/open
+    * RosterScreen's and ListScreen's name for start. It replaces Account's file-browser show/open
     * here: the browser is always a new Account(FileTransferScreen), never a BoshSession.
     */
    public void show() {
@@ -1608,7 +1608,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    }
 
    /**
-    * The screen (ChatScreen, ListScreen) told about changes through SelectListener.onSelect2;
+    * The screen (RosterScreen, ListScreen) told about changes through SelectListener.onSelect2;
     * the latest registration replaces the earlier one.
     */
    public void setSelectListener(SelectListener listener) {

@@ -612,18 +612,18 @@ public class ChatView implements Callback, PlayerListener, Listener
     if (keyLabels == null)
     {
       keyLabels = new String[12];
-      keyLabels[0] = MainController.getText(ChatScreen.KEY_LABEL_0);
-      keyLabels[1] = MainController.getText(ChatScreen.KEY_LABEL_1);
-      keyLabels[2] = MainController.getText(ChatScreen.KEY_LABEL_2);
-      keyLabels[3] = MainController.getText(ChatScreen.KEY_LABEL_3);
-      keyLabels[4] = MainController.getText(ChatScreen.KEY_LABEL_4);
-      keyLabels[5] = MainController.getText(ChatScreen.KEY_LABEL_5);
-      keyLabels[6] = MainController.getText(ChatScreen.KEY_LABEL_6);
-      keyLabels[7] = MainController.getText(ChatScreen.KEY_LABEL_7);
-      keyLabels[8] = MainController.getText(ChatScreen.KEY_LABEL_8);
-      keyLabels[9] = MainController.getText(ChatScreen.KEY_LABEL_9);
-      keyLabels[10] = MainController.getText(ChatScreen.KEY_LABEL_10);
-      keyLabels[11] = MainController.getText(ChatScreen.KEY_LABEL_11);
+      keyLabels[0] = MainController.getText(RosterScreen.KEY_LABEL_0);
+      keyLabels[1] = MainController.getText(RosterScreen.KEY_LABEL_1);
+      keyLabels[2] = MainController.getText(RosterScreen.KEY_LABEL_2);
+      keyLabels[3] = MainController.getText(RosterScreen.KEY_LABEL_3);
+      keyLabels[4] = MainController.getText(RosterScreen.KEY_LABEL_4);
+      keyLabels[5] = MainController.getText(RosterScreen.KEY_LABEL_5);
+      keyLabels[6] = MainController.getText(RosterScreen.KEY_LABEL_6);
+      keyLabels[7] = MainController.getText(RosterScreen.KEY_LABEL_7);
+      keyLabels[8] = MainController.getText(RosterScreen.KEY_LABEL_8);
+      keyLabels[9] = MainController.getText(RosterScreen.KEY_LABEL_9);
+      keyLabels[10] = MainController.getText(RosterScreen.KEY_LABEL_10);
+      keyLabels[11] = MainController.getText(RosterScreen.KEY_LABEL_11);
     }
     return keyLabels[index];
   }
@@ -777,7 +777,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   /**
    * The index of the first entry that starts with prefix, ignoring case; -1 when none does or the
    * prefix is null or empty. An entry may carry its own number first, as "<digits> <name>" (the
-   * type-ahead search of ChatScreen numbers the contact rows so): then the name is matched and
+   * type-ahead search of RosterScreen numbers the contact rows so): then the name is matched and
    * that number is returned in place of the array index.
    */
   public static int indexOfPrefix(String[] entries, String prefix)
@@ -1328,7 +1328,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   public ChatView()
   {
-    this.title = MainController.getText(ChatScreen.LABEL_MENU);
+    this.title = MainController.getText(RosterScreen.LABEL_MENU);
     this.scrollOffset = 0;
     this.contentHeight = 0;
     this.firstEnabled = -1;
@@ -1367,7 +1367,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     this.itemFont = getFontForSize(volumeLevel);
     this.titleFont = getBoldFontForSize(volumeLevel);
     fixedVolume = true;
-    if ((this.app.getCurrentScreen() instanceof ChatScreen))
+    if ((this.app.getCurrentScreen() instanceof RosterScreen))
       this.topY = (this.waitIcon.getHeight() + 3);
     else
       this.topY = (this.itemFont.getHeight() + 2);
@@ -2231,9 +2231,9 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   public void resumeIfPending()
   {
-    if (((this instanceof ChatScreen)) && (this.needsRefresh))
+    if (((this instanceof RosterScreen)) && (this.needsRefresh))
     {
-      ((ChatScreen)this).hideNotification();
+      ((RosterScreen)this).hideNotification();
       startPlayback();
     }
     this.needsRefresh = false;
@@ -2333,7 +2333,7 @@ public class ChatView implements Callback, PlayerListener, Listener
           g.drawString(truncateToWidth(this.itemFont, halfWidth, this.statusText), 2, this.height - this.bottomBarHeight + this.textY + 1, 68);
       }
       else
-        g.drawString(MainController.getText(ChatScreen.LABEL_SELECT), 2, this.height - this.bottomBarHeight + this.textY + 1, 68);
+        g.drawString(MainController.getText(RosterScreen.LABEL_SELECT), 2, this.height - this.bottomBarHeight + this.textY + 1, 68);
       if ((this.rightText != null) && (false))
       {
         int gap = this.bottomBarHeight / 2 - 4;
@@ -2347,7 +2347,7 @@ public class ChatView implements Callback, PlayerListener, Listener
           g.drawString(truncateToWidth(this.itemFont, halfWidth, this.rightText), this.width - 3, this.height - this.bottomBarHeight + this.textY + 1, 72);
       }
       else
-        g.drawString(MainController.getText(ChatScreen.LABEL_BACK), this.width - 3, this.height - this.bottomBarHeight + this.textY + 1, 72);
+        g.drawString(MainController.getText(RosterScreen.LABEL_BACK), this.width - 3, this.height - this.bottomBarHeight + this.textY + 1, 72);
     }
     else
     {
@@ -2468,7 +2468,7 @@ public class ChatView implements Callback, PlayerListener, Listener
         if ((MainController.extraState) && (connectionIcon != null))
           g.drawImage(connectionIcon, iconX, iconY, 3);
       }
-      if (!(this.app.getCurrentScreen() instanceof ChatScreen))
+      if (!(this.app.getCurrentScreen() instanceof RosterScreen))
       {
         int headerWidth = this.width;
         int headerHeight = this.topY;
@@ -2481,7 +2481,7 @@ public class ChatView implements Callback, PlayerListener, Listener
         g.setColor(16777215);
         g.setFont(font);
         if (header == null)
-          header = MainController.getText(ChatScreen.LABEL_APP_TITLE);
+          header = MainController.getText(RosterScreen.LABEL_APP_TITLE);
         g.drawString(header, headerWidth / 2, baseline + 1, 65);
         font.stringWidth(header);
         if (MainController.reconnecting)
@@ -2498,7 +2498,7 @@ public class ChatView implements Callback, PlayerListener, Listener
         // For a chat screen the layout is recomputed on every paint. This also pins fixedVolume to
         // true.
         initSession();
-        ((ChatScreen)this.app.getCurrentScreen()).paintBackground(g);
+        ((RosterScreen)this.app.getCurrentScreen()).paintBackground(g);
       }
       paintStatusBar(g);
       if ((this.popup != null) && (this.popup.isShown()))

@@ -37,7 +37,7 @@ public class Command2
   public int commandId;
   public int type;
   // index and selectedIndex are one value: the entry's slot in the array of the list that shows
-  // it, so entries sharing one id (the four status entries of ChatScreen case 8) can be told
+  // it, so entries sharing one id (the four status entries of RosterScreen case 8) can be told
   // apart. The list sets both when it is built.
   public int index;
   public int selectedIndex;
@@ -635,7 +635,7 @@ public class Command2
    */
   public String getPopupLabel()
   {
-    return MainController.getText(ChatScreen.LABEL_BACK);
+    return MainController.getText(RosterScreen.LABEL_BACK);
   }
 
   /**

@@ -195,7 +195,7 @@ public class ContactGroup extends BaseList {
 
 	/**
 	 * True for the default group, which holds every contact. Messages, files and voice messages
-	 * for it go through the contact picker instead of to all of its entries (ChatScreen
+	 * for it go through the contact picker instead of to all of its entries (RosterScreen
 	 * canCaptureVideo).
 	 */
 	public boolean hasSelectedEntries() {

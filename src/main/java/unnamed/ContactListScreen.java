@@ -300,13 +300,13 @@ public class ContactListScreen
       }
       boolean bool1 = localContact2.isCallable();
       String str = MainController.getText(TextIds.ADD_CONTACT);
-      RosterScreen localRosterScreen = this.app.getChatScreen();
+      ChatScreen chatScreen = this.app.getChatScreen();
       boolean bool2 = false;
-      if (localRosterScreen != null)
+      if (chatScreen != null)
       {
         // Being in the roster changes the first entry from "add" to "open" and is passed to
         // shouldShow.
-        bool2 = localRosterScreen.containsItem((Object)localContact2);
+        bool2 = chatScreen.containsItem((Object)localContact2);
         if (bool2) {
           str = MainController.getText(TextIds.OPEN_CONTACT);
         }

@@ -97,7 +97,7 @@ public class ListScreen extends ChatView
             addItem(list);
         }
         startPlayback();
-        this.setRightText(MainController.getText(ChatScreen.RIGHT_SOFTKEY_TEXT));
+        this.setRightText(MainController.getText(RosterScreen.RIGHT_SOFTKEY_TEXT));
     }
 
     public void paintOverlay(Graphics g) {
@@ -112,24 +112,24 @@ public class ListScreen extends ChatView
             int idx = 0;
             if (mode != 2) {
                 commands[idx++] = new Command2(4,
-                        MainController.getText(ChatScreen.MODE_MENU), null, true, true);
+                        MainController.getText(RosterScreen.MODE_MENU), null, true, true);
                 commands[idx++] = new Command2(11,
-                        MainController.getText(ChatScreen.MODE8_ITEM), null, true, false);
+                        MainController.getText(RosterScreen.MODE8_ITEM), null, true, false);
                 commands[idx++] = new Command2(false);
             }
 
             commands[idx++] = new Command2(1,
-                    MainController.getText(ChatScreen.DELETE_ONE));
+                    MainController.getText(RosterScreen.DELETE_ONE));
             commands[idx] = new Command2(2,
-                    MainController.getText(ChatScreen.DELETE_ALL));
+                    MainController.getText(RosterScreen.DELETE_ALL));
             setDialogs(commands);
         }
         else if ((mode != 8) && (mode != 2)) {
             Command2[] commands = new Command2[2];
             commands[0] = new Command2(4,
-                    MainController.getText(ChatScreen.MODE_MENU), null, true, true);
+                    MainController.getText(RosterScreen.MODE_MENU), null, true, true);
             commands[1] = new Command2(11,
-                    MainController.getText(ChatScreen.MODE8_ITEM), null, true, false);
+                    MainController.getText(RosterScreen.MODE8_ITEM), null, true, false);
             setDialogs(commands);
         }
     }
@@ -142,28 +142,28 @@ public class ListScreen extends ChatView
         String title = "";
         switch (mode) {
         case 3:
-            title = MainController.getText(ChatScreen.LIST_TITLE) + " (" + MainController.getText(ChatScreen.MODE3_NAME) + ")";
+            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE3_NAME) + ")";
             break;
         case 4:
-            title = MainController.getText(ChatScreen.LIST_TITLE) + " (" + MainController.getText(ChatScreen.MODE4_NAME) + ")";
+            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE4_NAME) + ")";
             break;
         case 5:
-            title = MainController.getText(ChatScreen.LIST_TITLE) + " (" + MainController.getText(ChatScreen.MODE5_NAME) + ")";
+            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE5_NAME) + ")";
             break;
         case 7:
-            title = MainController.getText(ChatScreen.LIST_TITLE) + " (" + MainController.getText(ChatScreen.MODE7_NAME) + ")";
+            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE7_NAME) + ")";
             break;
         case 2:
-            title = MainController.getText(ChatScreen.MODE2_TITLE);
+            title = MainController.getText(RosterScreen.MODE2_TITLE);
             break;
         case 1:
-            title = MainController.getText(ChatScreen.LIST_TITLE) + " (" + MainController.getText(ChatScreen.MODE1_NAME) + ")";
+            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE1_NAME) + ")";
             break;
         case 8:
-            title = MainController.getText(ChatScreen.LIST_TITLE) + " (" + MainController.getText(ChatScreen.MODE8_NAME) + ")";
+            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE8_NAME) + ")";
             break;
         case 6:
-            title = MainController.getText(ChatScreen.LIST_TITLE) + " (" + MainController.getText(ChatScreen.MODE6_NAME) + ")";
+            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE6_NAME) + ")";
             break;
         }
         title = ChatView.truncateToWidth(titleFont, width, title);
@@ -200,18 +200,18 @@ public class ListScreen extends ChatView
             confirming = false;
             index = list.getSelectedIndex();
             BoshSession bd = (BoshSession)items3.elementAt(index);
-            title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE);
+            title = MainController.getText(RosterScreen.CONFIRM_DELETE_ONE);
             if (bd.pollingInterval == 4) {
-                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE_TYPE4);
+                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ONE_TYPE4);
             }
             else if (bd.pollingInterval == 5) {
-                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE_TYPE5);
+                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ONE_TYPE5);
             }
             else if (bd.pollingInterval == 7) {
-                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE_TYPE7);
+                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ONE_TYPE7);
             }
             else if (bd.pollingInterval == 6) {
-                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE_TYPE6);
+                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ONE_TYPE6);
             }
             app.showDialog(7, null, title, this);
             break;
@@ -219,21 +219,21 @@ public class ListScreen extends ChatView
 
         case 2:
             confirming = true;
-            title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL);
+            title = MainController.getText(RosterScreen.CONFIRM_DELETE_ALL);
             if (mode == 4) {
-                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL_MODE4);
+                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ALL_MODE4);
             }
             else if (mode == 5) {
-                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL_MODE5);
+                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ALL_MODE5);
             }
             else if (mode == 6) {
-                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL_MODE6);
+                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ALL_MODE6);
             }
             else if (mode == 7) {
-                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL_MODE7);
+                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ALL_MODE7);
             }
             else if (mode == 8) {
-                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL_MODE8);
+                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ALL_MODE8);
             }
             app.showDialog(7, null, title, this);
             break;
@@ -321,18 +321,18 @@ public class ListScreen extends ChatView
             Command2[] choices = new Command2[6];
             int ci = 0;
             choices[ci++] = new Command2(9,
-                    MainController.getText(ChatScreen.MODE7_ITEM));
+                    MainController.getText(RosterScreen.MODE7_ITEM));
             choices[ci++] = new Command2(5,
-                    MainController.getText(ChatScreen.MODE1_ITEM));
+                    MainController.getText(RosterScreen.MODE1_ITEM));
             choices[ci++] = new Command2(8,
-                    MainController.getText(ChatScreen.MODE4_ITEM));
+                    MainController.getText(RosterScreen.MODE4_ITEM));
             choices[ci++] = new Command2(6,
-                    MainController.getText(ChatScreen.MODE3_ITEM));
+                    MainController.getText(RosterScreen.MODE3_ITEM));
             choices[ci++] = new Command2(10,
-                    MainController.getText(ChatScreen.MODE6_ITEM));
+                    MainController.getText(RosterScreen.MODE6_ITEM));
             choices[ci++] = new Command2(7,
-                    MainController.getText(ChatScreen.MODE5_ITEM));
-            pushDialog(choices, cmd, MainController.getText(ChatScreen.MODE_MENU));
+                    MainController.getText(RosterScreen.MODE5_ITEM));
+            pushDialog(choices, cmd, MainController.getText(RosterScreen.MODE_MENU));
             break;
         }
     }

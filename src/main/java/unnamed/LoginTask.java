@@ -191,7 +191,7 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 			}
 			Account.setState(this.owner, 2);
 			Account.setListener(this.owner, this);
-			Account.getController().showDialog(1, null, null, MainController.getText(ChatScreen.CONNECTING), this, null);
+			Account.getController().showDialog(1, null, null, MainController.getText(RosterScreen.CONNECTING), this, null);
 			this.owner.startConnection();
 		} catch(OutOfMemoryError o) {
 			MainController.onOutOfMemory();
@@ -220,7 +220,7 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 			Account.setListener(this.owner, this);
 			this.owner.startConnection();
 		} catch(SecurityException sec) {
-			Account.getController().showDialog(33, null, MainController.getText(ChatScreen.ERROR_TITLE), MainController.getText(ChatScreen.SECURITY_ERROR), Account.getController(), null);
+			Account.getController().showDialog(33, null, MainController.getText(RosterScreen.ERROR_TITLE), MainController.getText(RosterScreen.SECURITY_ERROR), Account.getController(), null);
 		} catch(OutOfMemoryError o) {
 			MainController.onOutOfMemory();
 		}

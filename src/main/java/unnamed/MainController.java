@@ -37,10 +37,10 @@ public class MainController
   private static FileTransferScreen messageScreen;
   private static ChatRoomScreen roomJoinScreen;
   private static AccountFormScreen contactScreen;
-  private static RosterScreen chatScreen;
+  private static ChatScreen chatScreen;
   private static TextInputBox textForm;
   private static AccountSelectScreen chooserScreen;
-  private static ChatScreen rosterScreen;
+  private static RosterScreen rosterScreen;
   private static RegisterForm loginScreen;
   private static ChatView nextScreen;
   private static StringBuffer lineBuffer;
@@ -95,7 +95,7 @@ public class MainController
   private MessageSender queueSender;
   private Popup popup;
   private Timer connectionTimer;
-  private RosterScreen previousChatScreen;
+  private ChatScreen previousChatScreen;
   private AccountForm previousProfileScreen;
   private long lastSendTime;
   private AlertScreen deferredAlert;
@@ -542,19 +542,19 @@ public class MainController
   {
     System.gc();
     instance.releaseMemory();
-    instance.showDialog(33, null, getText(RosterScreen.TXT_MEMORY_TITLE), getText(RosterScreen.TXT_MEMORY_TEXT), instance, null);
+    instance.showDialog(33, null, getText(ChatScreen.TXT_MEMORY_TITLE), getText(ChatScreen.TXT_MEMORY_TEXT), instance, null);
   }
 
   public void cancelVoiceTest()
   {
     voiceTesting = false;
     showMainScreen();
-    showMessage(getText(RosterScreen.TXT_VOICE_TEST_CANCELLED), false, false);
+    showMessage(getText(ChatScreen.TXT_VOICE_TEST_CANCELLED), false, false);
   }
 
   public void showConfirmPopup()
   {
-    showPopup(Popup.create(3, getText(RosterScreen.TXT_CONFIRM_QUESTION), this, currentScreen, getText(RosterScreen.TXT_CONFIRM_YES), null, getText(RosterScreen.TXT_CONFIRM_NO), null));
+    showPopup(Popup.create(3, getText(ChatScreen.TXT_CONFIRM_QUESTION), this, currentScreen, getText(ChatScreen.TXT_CONFIRM_YES), null, getText(ChatScreen.TXT_CONFIRM_NO), null));
   }
 
   public void startBackgroundTask()
@@ -768,7 +768,7 @@ public class MainController
     return account;
   }
 
-  public RosterScreen getChatScreen()
+  public ChatScreen getChatScreen()
   {
     return chatScreen;
   }
@@ -778,7 +778,7 @@ public class MainController
     return dialog;
   }
 
-  public ChatScreen getRosterScreen()
+  public RosterScreen getRosterScreen()
   {
     return rosterScreen;
   }
@@ -1222,7 +1222,7 @@ public class MainController
 
   public void addPhoneGroup()
   {
-    PhoneGroup phoneGroup = new PhoneGroup(getText(RosterScreen.TXT_PHONEBOOK_GROUP));
+    PhoneGroup phoneGroup = new PhoneGroup(getText(ChatScreen.TXT_PHONEBOOK_GROUP));
     groups.insertElementAt(phoneGroup, 0);
     ContactInfo[] phoneContacts = BoshSession.loadPhoneContacts();
     if (phoneContacts != null)
@@ -1290,7 +1290,7 @@ public class MainController
     rosterVersion = BoshSession.parseUpgradeUrl(packet);
     if (rosterVersion != null)
     {
-      showDialog(14, null, getText(RosterScreen.TXT_NEW_VERSION, version), this);
+      showDialog(14, null, getText(ChatScreen.TXT_NEW_VERSION, version), this);
     }
   }
 
@@ -1416,7 +1416,7 @@ public class MainController
   {
     if (chatScreen == null)
     {
-      chatScreen = new RosterScreen();
+      chatScreen = new ChatScreen();
       chatScreen.clearMenus();
     }
     chatScreen.addItem(target);
@@ -1620,7 +1620,7 @@ public class MainController
     this.selectedContact = selectedContact;
   }
 
-  public void setPreviousChatScreen(RosterScreen previousChatScreen)
+  public void setPreviousChatScreen(ChatScreen previousChatScreen)
   {
     this.previousChatScreen = previousChatScreen;
   }
@@ -1790,7 +1790,7 @@ public class MainController
       setCurrentScreen(nextScreen = new MapScreen(name, fields[0], fields[1], fields[2]));
       return;
     }
-    showMessage(getText(RosterScreen.TXT_CONTACT_UNAVAILABLE, name), true, false);
+    showMessage(getText(ChatScreen.TXT_CONTACT_UNAVAILABLE, name), true, false);
   }
 
   private String getConnectionText(int option, boolean primary)
@@ -1798,18 +1798,18 @@ public class MainController
     String label;
     if (!primary)
     {
-      label = getText(RosterScreen.TXT_SECONDARY);
+      label = getText(ChatScreen.TXT_SECONDARY);
     }
     else
     {
-      label = getText(RosterScreen.TXT_PRIMARY);
+      label = getText(ChatScreen.TXT_PRIMARY);
     }
     switch (option)
     {
       case 1:
-        return getText(RosterScreen.TXT_CONNECTION_TYPE, label);
+        return getText(ChatScreen.TXT_CONNECTION_TYPE, label);
       case 2:
-        return getText(RosterScreen.TXT_CONNECTION_ALTERNATIVE);
+        return getText(ChatScreen.TXT_CONNECTION_ALTERNATIVE);
       default:
         return "";
     }
@@ -2070,7 +2070,7 @@ public class MainController
   {
     if (rosterScreen == null)
     {
-      rosterScreen = new ChatScreen();
+      rosterScreen = new RosterScreen();
       rosterScreen.refreshAfterChange();
       rosterScreen.clearMenus();
     }
@@ -2206,9 +2206,9 @@ public class MainController
     switch (popupType)
     {
       case 1:
-        if (currentScreen instanceof RosterScreen)
+        if (currentScreen instanceof ChatScreen)
         {
-          previousChatScreen = (RosterScreen) currentScreen;
+          previousChatScreen = (ChatScreen) currentScreen;
           voiceTestPassed = true;
         }
         closePopup();
@@ -2521,11 +2521,11 @@ public class MainController
     if (currentScreen != chatScreen && nextScreen != chatScreen)
     {
       openChat(group);
-      chatScreen.setAttribute(group, "GROUP", getText(RosterScreen.TXT_GROUP_CHAT_STARTED, contact.getDisplayName()));
+      chatScreen.setAttribute(group, "GROUP", getText(ChatScreen.TXT_GROUP_CHAT_STARTED, contact.getDisplayName()));
       return;
     }
     chatScreen.addItem(group);
-    chatScreen.setAttribute(chatScreen.getSelectedItem2(), "OTHER", getText(RosterScreen.TXT_GROUP_CHAT_MEMBER, contact.getDisplayName()));
+    chatScreen.setAttribute(chatScreen.getSelectedItem2(), "OTHER", getText(ChatScreen.TXT_GROUP_CHAT_MEMBER, contact.getDisplayName()));
   }
 
   public void addRoomInfo(Object target, String text)
@@ -2826,7 +2826,7 @@ public class MainController
   {
     if (error instanceof SecurityException)
     {
-      showMessage(getText(RosterScreen.TXT_PERMISSION_DENIED), false, false);
+      showMessage(getText(ChatScreen.TXT_PERMISSION_DENIED), false, false);
     }
   }
 
@@ -2838,10 +2838,10 @@ public class MainController
   {
     if (!packet.getId().equals("Quabedor_OtherProfileFromSearch"))
     {
-      showMessage(getText(RosterScreen.TXT_PROFILE_UNAVAILABLE), false, false);
+      showMessage(getText(ChatScreen.TXT_PROFILE_UNAVAILABLE), false, false);
       return;
     }
-    showDialog(49, selectedContact, getText(RosterScreen.TXT_PROFILE_UNAVAILABLE), previousProfileScreen);
+    showDialog(49, selectedContact, getText(ChatScreen.TXT_PROFILE_UNAVAILABLE), previousProfileScreen);
   }
 
   /**
@@ -2851,10 +2851,10 @@ public class MainController
   {
     if (transferKind.equals("voicemessage") && !amrSupported)
     {
-      showMessage(getText(RosterScreen.TXT_AUDIO_UNSUPPORTED), false, false);
+      showMessage(getText(ChatScreen.TXT_AUDIO_UNSUPPORTED), false, false);
       return;
     }
-    showDialog(1, null, getText(RosterScreen.TXT_TRANSFER_WAIT), callback);
+    showDialog(1, null, getText(ChatScreen.TXT_TRANSFER_WAIT), callback);
     session.setListener((StanzaListener) rosterScreen);
     session.requestTransfer(transferKind);
   }
@@ -2870,7 +2870,7 @@ public class MainController
     {
       if (settings.voiceChecked && !settings.voiceTestPassed)
       {
-        showMessage(getText(RosterScreen.TXT_VOICE_UNAVAILABLE), false, false);
+        showMessage(getText(ChatScreen.TXT_VOICE_UNAVAILABLE), false, false);
         return false;
       }
       return true;
@@ -2881,7 +2881,7 @@ public class MainController
       voiceChecked = resend;
       return false;
     }
-    showMessage(getText(RosterScreen.TXT_VOICE_UNAVAILABLE), false, false);
+    showMessage(getText(ChatScreen.TXT_VOICE_UNAVAILABLE), false, false);
     return false;
   }
 
@@ -2898,17 +2898,17 @@ public class MainController
       {
         if (error instanceof SecurityException)
         {
-          showMessage(getText(RosterScreen.TXT_RECORD_PERMISSION), true, false);
+          showMessage(getText(ChatScreen.TXT_RECORD_PERMISSION), true, false);
           return;
         }
         if (error instanceof IOException)
         {
-          showMessage(getText(RosterScreen.TXT_RECORD_IO_ERROR), true, false);
+          showMessage(getText(ChatScreen.TXT_RECORD_IO_ERROR), true, false);
           return;
         }
         if (error instanceof MediaException)
         {
-          showMessage(getText(RosterScreen.TXT_RECORD_MEDIA_ERROR), true, false);
+          showMessage(getText(ChatScreen.TXT_RECORD_MEDIA_ERROR), true, false);
           return;
         }
       }
@@ -2918,11 +2918,11 @@ public class MainController
       voiceTesting = false;
       if (error instanceof SecurityException)
       {
-        showMessage(getText(RosterScreen.TXT_RECORD_PERMISSION), true, false);
+        showMessage(getText(ChatScreen.TXT_RECORD_PERMISSION), true, false);
         return;
       }
       onVoiceTestResult(false, false);
-      showMessage(getText(RosterScreen.TXT_VOICE_UNAVAILABLE), false, false);
+      showMessage(getText(ChatScreen.TXT_VOICE_UNAVAILABLE), false, false);
     }
   }
 
@@ -2939,7 +2939,7 @@ public class MainController
       {
         saveVoiceTestResult(false);
         showMainScreen();
-        showMessage(getText(RosterScreen.TXT_VOICE_UNAVAILABLE), true, false);
+        showMessage(getText(ChatScreen.TXT_VOICE_UNAVAILABLE), true, false);
         return;
       }
       showComposer(41, null, false, null, audio, 0L);
@@ -3079,7 +3079,7 @@ public class MainController
     {
       settings.voiceTesting = true;
       BoshSession.saveSettings(settings);
-      showDialog(7, null, getText(RosterScreen.TXT_VOICE_HINT), this);
+      showDialog(7, null, getText(ChatScreen.TXT_VOICE_HINT), this);
       loadAvatars = true;
       return;
     }
@@ -3088,7 +3088,7 @@ public class MainController
 
   public void saveProfile(BoshSession profile, int mode)
   {
-    showDialog(1, null, null, getText(RosterScreen.TXT_SAVING_PROFILE), profileScreen, null);
+    showDialog(1, null, null, getText(ChatScreen.TXT_SAVING_PROFILE), profileScreen, null);
     session.setListener((StanzaListener) this);
     session.updateProfile(profile, mode);
   }
@@ -3111,7 +3111,7 @@ public class MainController
     {
       profileScreen = new AccountForm(2, new BoshSession(false, false, false), false);
     }
-    showDialog(1, null, null, getText(RosterScreen.TXT_LOADING_PROFILE), profileScreen, null);
+    showDialog(1, null, null, getText(ChatScreen.TXT_LOADING_PROFILE), profileScreen, null);
     session.setListener((StanzaListener) this);
     session.requestProfile(jid, mode);
   }
@@ -3137,7 +3137,7 @@ public class MainController
     session.setListener((StanzaListener) instance);
     if (callback == null)
     {
-      ChatScreen roster = MainController.rosterScreen;
+      RosterScreen roster = MainController.rosterScreen;
     }
     if (MainController.showLoginProgress && splashScreen != null)
     {
@@ -3198,7 +3198,7 @@ public class MainController
         String groupName = contact.groups[index];
         // The default group is matched by its localized name, so a server group with that same
         // name is not created as a separate group.
-        if (groupName != null && !groupName.equals(getText(RosterScreen.TXT_DEFAULT_GROUP)))
+        if (groupName != null && !groupName.equals(getText(ChatScreen.TXT_DEFAULT_GROUP)))
         {
           ContactGroup group = findGroup(groupName);
           if (group == null)
@@ -3221,7 +3221,7 @@ public class MainController
     }
     // Every contact is also added to the default group, whatever groups it names. buildRoster
     // creates that group before any contact is added, and this call depends on it existing.
-    findGroup(getText(RosterScreen.TXT_DEFAULT_GROUP)).addEntry(contact);
+    findGroup(getText(ChatScreen.TXT_DEFAULT_GROUP)).addEntry(contact);
   }
 
   public void addContactByJid(String jid)
@@ -3232,12 +3232,12 @@ public class MainController
       if (all[index].matchesJid(jid))
       {
         String name = all[index].getDisplayName();
-        showDialog(3, null, getText(RosterScreen.TXT_CONTACT_EXISTS, name), this);
+        showDialog(3, null, getText(ChatScreen.TXT_CONTACT_EXISTS, name), this);
         return;
       }
     }
     session.sendSubscription(5, jid, null, 0);
-    showMessage(getText(RosterScreen.TXT_REQUEST_SENT), false, false);
+    showMessage(getText(ChatScreen.TXT_REQUEST_SENT), false, false);
   }
 
   /**
@@ -3256,7 +3256,7 @@ public class MainController
     catch (ConnectionNotFoundException e1)
     {
       opened = 0;
-      showDialog(3, null, getText(RosterScreen.TXT_OPEN_URL_FAILED, url), this);
+      showDialog(3, null, getText(ChatScreen.TXT_OPEN_URL_FAILED, url), this);
     }
     if (opened != 0)
     {
@@ -3625,7 +3625,7 @@ public class MainController
           }
           catch (Exception e1)
           {
-            showMessage(getText(RosterScreen.TXT_LINK_FAILED), true, false);
+            showMessage(getText(ChatScreen.TXT_LINK_FAILED), true, false);
             return;
           }
         }
@@ -3650,7 +3650,7 @@ public class MainController
       catch (ConnectionNotFoundException e1)
       {
         opened = 0;
-        showMessage(getText(RosterScreen.TXT_UPGRADE_FAILED, rosterVersion), false, false);
+        showMessage(getText(ChatScreen.TXT_UPGRADE_FAILED, rosterVersion), false, false);
       }
       if (opened != 0)
       {
@@ -3763,7 +3763,7 @@ public class MainController
     {
       if (!hideRooms)
       {
-        showPopup(Popup.create(2, getText(RosterScreen.TXT_RECONNECTING), this, currentScreen, null, getText(RosterScreen.TXT_RECONNECT_COMMAND), getText(RosterScreen.TXT_CLOSE_COMMAND), null));
+        showPopup(Popup.create(2, getText(ChatScreen.TXT_RECONNECTING), this, currentScreen, null, getText(ChatScreen.TXT_RECONNECT_COMMAND), getText(ChatScreen.TXT_CLOSE_COMMAND), null));
       }
       startConnectionTimer((long) 500);
       return;
@@ -3788,36 +3788,36 @@ public class MainController
       updateCounters();
     }
     StringBuffer buffer = new StringBuffer();
-    buffer.append(getText(RosterScreen.TXT_UNREAD_HEADER));
+    buffer.append(getText(ChatScreen.TXT_UNREAD_HEADER));
     int any = 0;
     if (counters[0] > 0)
     {
-      buffer.append(new StringBuffer().append("\n").append(counters[0]).append(" ").append(getText(RosterScreen.TXT_UNREAD_MESSAGES)).toString());
+      buffer.append(new StringBuffer().append("\n").append(counters[0]).append(" ").append(getText(ChatScreen.TXT_UNREAD_MESSAGES)).toString());
       any = 1;
     }
     if (counters[1] > 0)
     {
-      buffer.append(new StringBuffer().append("\n").append(counters[1]).append(" ").append(getText(RosterScreen.TXT_UNREAD_NOTIFICATIONS)).toString());
+      buffer.append(new StringBuffer().append("\n").append(counters[1]).append(" ").append(getText(ChatScreen.TXT_UNREAD_NOTIFICATIONS)).toString());
       any = 1;
     }
     if (counters[2] > 0)
     {
-      buffer.append(new StringBuffer().append("\n").append(counters[2]).append(" ").append(getText(RosterScreen.TXT_UNREAD_CALLS)).toString());
+      buffer.append(new StringBuffer().append("\n").append(counters[2]).append(" ").append(getText(ChatScreen.TXT_UNREAD_CALLS)).toString());
       any = 1;
     }
     if (counters[5] > 0)
     {
-      buffer.append(new StringBuffer().append("\n").append(counters[5]).append(" ").append(getText(RosterScreen.TXT_UNREAD_OFFLINE)).toString());
+      buffer.append(new StringBuffer().append("\n").append(counters[5]).append(" ").append(getText(ChatScreen.TXT_UNREAD_OFFLINE)).toString());
       any = 1;
     }
     if (counters[6] > 0)
     {
       any = 1;
-      buffer.append(new StringBuffer().append("\n").append(counters[6]).append(" ").append(getText(RosterScreen.TXT_UNREAD_VOICEMAIL)).toString());
+      buffer.append(new StringBuffer().append("\n").append(counters[6]).append(" ").append(getText(ChatScreen.TXT_UNREAD_VOICEMAIL)).toString());
     }
     if (any != 0 && !wizardMode)
     {
-      showPopup(Popup.create(1, buffer.toString(), this, currentScreen, null, getText(RosterScreen.TXT_SUMMARY_COMMAND), getText(RosterScreen.TXT_CLOSE_COMMAND), null));
+      showPopup(Popup.create(1, buffer.toString(), this, currentScreen, null, getText(ChatScreen.TXT_SUMMARY_COMMAND), getText(ChatScreen.TXT_CLOSE_COMMAND), null));
     }
   }
 
@@ -3857,7 +3857,7 @@ public class MainController
       String message = BoshSession.getErrorMessage(packet);
       if (message == null)
       {
-        message = getText(RosterScreen.TXT_GENERIC_ERROR);
+        message = getText(ChatScreen.TXT_GENERIC_ERROR);
       }
       finishProfileUpdate(packet);
       showMessage(message, true, false);
@@ -3910,7 +3910,7 @@ public class MainController
       String message = BoshSession.getErrorMessage(packet);
       if (message == null)
       {
-        message = getText(RosterScreen.TXT_GENERIC_ERROR);
+        message = getText(ChatScreen.TXT_GENERIC_ERROR);
       }
       showMessage(message, true, false);
       return;
@@ -3939,7 +3939,7 @@ public class MainController
           String message = BoshSession.getErrorMessage(packet);
           if (message == null)
           {
-            message = getText(RosterScreen.TXT_GENERIC_ERROR);
+            message = getText(ChatScreen.TXT_GENERIC_ERROR);
           }
           if (wizardMode)
           {
@@ -4021,7 +4021,7 @@ public class MainController
       {
         if (screenBeforeRequest != null)
         {
-          if (screenBeforeRequest instanceof ChatScreen)
+          if (screenBeforeRequest instanceof RosterScreen)
           {
             rosterScreen.refreshAfterChange();
           }
@@ -4060,7 +4060,7 @@ public class MainController
     dialog = null;
     if (currentScreen != null)
     {
-      if (currentScreen instanceof RosterScreen && chatScreen.getItems().size() <= 0)
+      if (currentScreen instanceof ChatScreen && chatScreen.getItems().size() <= 0)
       {
         currentScreen = rosterScreen;
       }
@@ -4191,7 +4191,7 @@ public class MainController
         }
         if (settings.connectionMode == 3)
         {
-          showDialog(8, null, null, getText(RosterScreen.TXT_CONNECTION_CHOICE), null, null);
+          showDialog(8, null, null, getText(ChatScreen.TXT_CONNECTION_CHOICE), null, null);
           return;
         }
         login(this, true);
@@ -4209,7 +4209,7 @@ public class MainController
 
   public void addRoomGroup()
   {
-    RecentList roomGroup = new RecentList(getText(RosterScreen.TXT_ROOMS_GROUP));
+    RecentList roomGroup = new RecentList(getText(ChatScreen.TXT_ROOMS_GROUP));
     int position;
     if (!settings.hidePhonebook && Quabedor.hasPhonebook())
     {
@@ -4548,7 +4548,7 @@ public class MainController
                       // A room to be created that has occupants exists already: it is not joined.
                       if (newRoomName != null && roomMembers != null && currentRoom.id.toLowerCase().equals(newRoomName.toLowerCase()))
                       {
-                        showDialog(3, null, getText(RosterScreen.TXT_ROOM_EXISTS, newRoomName), (ChatRoomScreen) MainController.nextScreen);
+                        showDialog(3, null, getText(ChatScreen.TXT_ROOM_EXISTS, newRoomName), (ChatRoomScreen) MainController.nextScreen);
                         newRoomName = null;
                         useCurrentRoom = false;
                         return;
@@ -4590,7 +4590,7 @@ public class MainController
                         goBack();
                         return;
                       }
-                      showMessage(getText(RosterScreen.TXT_NO_LANGUAGES), false, false);
+                      showMessage(getText(ChatScreen.TXT_NO_LANGUAGES), false, false);
                       return;
                     }
                     if (!BoshSession.isInviteResult(packet))
@@ -4721,7 +4721,7 @@ public class MainController
                       goBack();
                       if (result == 3)
                       {
-                        showMessage(getText(RosterScreen.TXT_INVITE_SENT), false, false);
+                        showMessage(getText(ChatScreen.TXT_INVITE_SENT), false, false);
                         return;
                       }
                     }
@@ -4903,7 +4903,7 @@ public class MainController
             {
               if (showLoginProgress && dialog != null)
               {
-                dialog.setText(getText(RosterScreen.TXT_ROSTER_CACHED));
+                dialog.setText(getText(ChatScreen.TXT_ROSTER_CACHED));
                 dialog.refresh();
               }
               Contact2[] cached = BoshSession.loadRoster();
@@ -4945,13 +4945,13 @@ public class MainController
         // returns to the registration form.
         if (BoshSession.isAuthResult(packet) && errorCode == 7)
         {
-          showLoginMessage(3, getText(RosterScreen.TXT_LOGIN_FAILED));
+          showLoginMessage(3, getText(ChatScreen.TXT_LOGIN_FAILED));
           showCanvas();
           return;
         }
         if (BoshSession.isRegistrationResult(packet) && errorCode == 8)
         {
-          showLoginMessage(2, getText(RosterScreen.TXT_REGISTRATION_FAILED));
+          showLoginMessage(2, getText(ChatScreen.TXT_REGISTRATION_FAILED));
           return;
         }
         if (!BoshSession.isRosterResult(packet))
@@ -5004,7 +5004,7 @@ public class MainController
                     message = BoshSession.getErrorMessage(packet);
                     if (message == null)
                     {
-                      message = getText(RosterScreen.TXT_GENERIC_ERROR);
+                      message = getText(ChatScreen.TXT_GENERIC_ERROR);
                     }
                   }
                 }
@@ -5148,7 +5148,7 @@ public class MainController
     {
       addRoomGroup();
     }
-    ContactGroup defaultGroup = new ContactGroup(getText(RosterScreen.TXT_DEFAULT_GROUP));
+    ContactGroup defaultGroup = new ContactGroup(getText(ChatScreen.TXT_DEFAULT_GROUP));
     defaultGroup.refresh(settings.avatarsActive, settings.wizardMode);
     defaultGroup.isDefault = true;
     groups.addElement(defaultGroup);
@@ -5233,16 +5233,16 @@ public class MainController
                 members = new StringBuffer().append(members).append(", ").toString();
               }
             }
-            chatScreen.setAttribute(currentRoom, "ROOMINFO", getText(RosterScreen.TXT_ROOM_MEMBERS, members));
+            chatScreen.setAttribute(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_MEMBERS, members));
           }
           else
           {
-            chatScreen.setAttribute(currentRoom, "ROOMINFO", getText(RosterScreen.TXT_ROOM_EMPTY));
+            chatScreen.setAttribute(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_EMPTY));
           }
         }
         else
         {
-          chatScreen.setAttribute(currentRoom, "ROOMINFO", getText(RosterScreen.TXT_ROOM_MODERATOR, currentRoom.id));
+          chatScreen.setAttribute(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_MODERATOR, currentRoom.id));
         }
         currentRoom.online = true;
         goBack();
@@ -5483,7 +5483,7 @@ public class MainController
                   {
                     name = "";
                   }
-                  showMessage(getText(RosterScreen.TXT_CONTACT_UNAVAILABLE, name), true, false);
+                  showMessage(getText(ChatScreen.TXT_CONTACT_UNAVAILABLE, name), true, false);
                 }
               }
             }
@@ -5554,12 +5554,12 @@ public class MainController
                   {
                     if (statusCode == 301)
                     {
-                      showMessage(getText(RosterScreen.TXT_BANNED_FROM_ROOM, roomJid), false, false);
+                      showMessage(getText(ChatScreen.TXT_BANNED_FROM_ROOM, roomJid), false, false);
                     }
                   }
                   else
                   {
-                    showMessage(getText(RosterScreen.TXT_KICKED_FROM_ROOM, roomJid), false, false);
+                    showMessage(getText(ChatScreen.TXT_KICKED_FROM_ROOM, roomJid), false, false);
                   }
                 }
               }
@@ -5568,7 +5568,7 @@ public class MainController
             {
               joinedRooms.removeElement(roomJid.toLowerCase());
               session.leaveRoom(roomJid);
-              showMessage(getText(RosterScreen.TXT_ROOM_NOT_FOUND, currentRoom.id), true, false);
+              showMessage(getText(ChatScreen.TXT_ROOM_NOT_FOUND, currentRoom.id), true, false);
             }
             else
             {
@@ -5592,7 +5592,7 @@ public class MainController
             {
               if (roomJid.toLowerCase().equals(newRoomName.toLowerCase()))
               {
-                showDialog(3, null, getText(RosterScreen.TXT_ROOM_EXISTS, newRoomName), (ChatRoomScreen) MainController.nextScreen);
+                showDialog(3, null, getText(ChatScreen.TXT_ROOM_EXISTS, newRoomName), (ChatRoomScreen) MainController.nextScreen);
                 newRoomName = null;
               }
             }
@@ -5608,10 +5608,10 @@ public class MainController
           switch (BoshSession.getErrorCode(presence))
           {
             case 2:
-              message = getText(RosterScreen.TXT_ROOM_ERROR_CODE_2);
+              message = getText(ChatScreen.TXT_ROOM_ERROR_CODE_2);
               break;
             case 6:
-              message = getText(RosterScreen.TXT_ROOM_ERROR_CODE_6);
+              message = getText(ChatScreen.TXT_ROOM_ERROR_CODE_6);
               break;
             // Error code 7: during creation, it means the room already exists. For a members-only
             // room, a message is shown. Otherwise the join screen reopens in mode 8 with the room
@@ -5622,7 +5622,7 @@ public class MainController
                 {
                   if (roomJid.toLowerCase().equals(newRoomName.toLowerCase()))
                   {
-                    showDialog(3, null, getText(RosterScreen.TXT_ROOM_EXISTS, newRoomName), (ChatRoomScreen) MainController.nextScreen);
+                    showDialog(3, null, getText(ChatScreen.TXT_ROOM_EXISTS, newRoomName), (ChatRoomScreen) MainController.nextScreen);
                     newRoomName = null;
                     return;
                   }
@@ -5630,7 +5630,7 @@ public class MainController
                 }
                 if (BoshSession.isMembersOnly(presence))
                 {
-                  message = getText(RosterScreen.TXT_ROOM_MEMBERS_ONLY);
+                  message = getText(ChatScreen.TXT_ROOM_MEMBERS_ONLY);
                   break;
                 }
                 String roomName = currentRoom.id;
@@ -5644,21 +5644,21 @@ public class MainController
                 setCurrentScreen(roomJoinScreen);
                 if (roomPasswordSent)
                 {
-                  showDialog(40, null, getText(RosterScreen.TXT_ROOM_ERROR_CODE_2), roomJoinScreen);
+                  showDialog(40, null, getText(ChatScreen.TXT_ROOM_ERROR_CODE_2), roomJoinScreen);
                 }
                 return;
               }
             case 8:
-              message = getText(RosterScreen.TXT_ROOM_ERROR_CODE_8);
+              message = getText(ChatScreen.TXT_ROOM_ERROR_CODE_8);
               break;
             case 9:
-              message = getText(RosterScreen.TXT_ROOM_ERROR_CODE_9);
+              message = getText(ChatScreen.TXT_ROOM_ERROR_CODE_9);
               break;
             case 10:
-              message = getText(RosterScreen.TXT_ROOM_NOT_FOUND, currentRoom.id);
+              message = getText(ChatScreen.TXT_ROOM_NOT_FOUND, currentRoom.id);
               break;
             case 11:
-              message = getText(RosterScreen.TXT_ROOM_ERROR_CODE_11);
+              message = getText(ChatScreen.TXT_ROOM_ERROR_CODE_11);
               break;
             default:
               break;
@@ -5676,7 +5676,7 @@ public class MainController
           }
           if (message == null)
           {
-            showDialog(40, null, getText(RosterScreen.TXT_ROOM_ERROR), callback);
+            showDialog(40, null, getText(ChatScreen.TXT_ROOM_ERROR), callback);
           }
           else
           {
@@ -6238,7 +6238,7 @@ public class MainController
   /**
    * The chat screen that starts a composer is where the user comes back to.
    */
-  public void addListener(RosterScreen chat)
+  public void addListener(ChatScreen chat)
   {
     setPreviousChatScreen(chat);
   }
@@ -6467,7 +6467,7 @@ public class MainController
     }
     catch (ConnectionNotFoundException e)
     {
-      showMessage(getText(RosterScreen.TXT_OPEN_URL_FAILED, url), true, false);
+      showMessage(getText(ChatScreen.TXT_OPEN_URL_FAILED, url), true, false);
     }
   }
 
@@ -6515,7 +6515,7 @@ public class MainController
     {
       goBack();
     }
-    showMessage(getText(RosterScreen.TXT_TRANSFER_WAIT), false, true);
+    showMessage(getText(ChatScreen.TXT_TRANSFER_WAIT), false, true);
   }
 
   /**

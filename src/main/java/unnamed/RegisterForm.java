@@ -78,7 +78,7 @@ public class RegisterForm extends ChatView implements Callback {
 	}
 
 	public void onFailure(String message) {
-		super.app.showMessage(message != null ? message : MainController.getText(RosterScreen.TXT_GENERIC_ERROR), true, false);
+		super.app.showMessage(message != null ? message : MainController.getText(ChatScreen.TXT_GENERIC_ERROR), true, false);
 	}
 	
 	private void returnToMain() {

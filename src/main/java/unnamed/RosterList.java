@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The contact tree of the main list (ChatScreen). Each group of app.getGroups() (a BaseList: the
+ * The contact tree of the main list (RosterScreen). Each group of app.getGroups() (a BaseList: the
  * phonebook, the visited rooms, the contact groups) is a row (but an empty contact group while
  * empty groups are hidden), and while a group is expanded its
  * getItems() follow it as rows: ContactInfo, Contact (a room) or Contact2. Above the rows a header
- * shows the own avatar and name. The list scrolls inside its window; ChatScreen hands
+ * shows the own avatar and name. The list scrolls inside its window; RosterScreen hands
  * getContentHeight and getScrollOffset to ChatView for the scroll thumb.
  *
  * Every move of the cursor tells the screen the Contact2 or ContactGroup under it
- * (ChatScreen.setSelection), which the screen's menu commands act on. FIRE opens the contact menu,
- * the group menu or the history menu that ChatScreen builds; on the phonebook row it expands or
+ * (RosterScreen.setSelection), which the screen's menu commands act on. FIRE opens the contact menu,
+ * the group menu or the history menu that RosterScreen builds; on the phonebook row it expands or
  * collapses it. RIGHT and LEFT expand and collapse any group.
  */
 public class RosterList extends LoginTask {
-	private ChatScreen screen;
+	private RosterScreen screen;
 	private Font font;
 	private Vector groups;
 	private Vector rows = new Vector();
@@ -41,7 +41,7 @@ public class RosterList extends LoginTask {
 	 * width and height are the screen's list area; marginX and marginY the gaps left and right of
 	 * the rows.
 	 */
-	public RosterList(int width, int height, int marginX, int marginY, Font font, ChatScreen screen) {
+	public RosterList(int width, int height, int marginX, int marginY, Font font, RosterScreen screen) {
 		super(0, 20, 0, 0, marginX, marginY, screen);
 		this.screen = screen;
 		this.listWidth = width;
@@ -166,7 +166,7 @@ public class RosterList extends LoginTask {
 	}
 
 	/**
-	 * Measures the fonts and icons again and rebuilds the rows; ChatScreen.updateItems calls this
+	 * Measures the fonts and icons again and rebuilds the rows; RosterScreen.updateItems calls this
 	 * after the text size changed.
 	 */
 	public void recalculate() {
@@ -231,7 +231,7 @@ public class RosterList extends LoginTask {
 	}
 
 	/**
-	 * An active list shows its cursor and feeds the screen's selection; ChatScreen activates it
+	 * An active list shows its cursor and feeds the screen's selection; RosterScreen activates it
 	 * once it takes keys.
 	 */
 	public void setActive(boolean active) {
@@ -242,7 +242,7 @@ public class RosterList extends LoginTask {
 	}
 
 	/**
-	 * The window height; ChatScreen changes it while the type-ahead bar is shown or hidden.
+	 * The window height; RosterScreen changes it while the type-ahead bar is shown or hidden.
 	 */
 	public void setHeight(int height) {
 		this.viewHeight = height;
@@ -280,7 +280,7 @@ public class RosterList extends LoginTask {
 	/**
 	 * The first expanded contact group, searching from row index (or from the row after it when
 	 * next is set) to the end and then round from the top. The group's index field is set to its
-	 * row, which is what ChatScreen's type-ahead search numbers the group's entries from. Coming
+	 * row, which is what RosterScreen's type-ahead search numbers the group's entries from. Coming
 	 * round, the search reaches the starting row last, so a search that started on an expanded
 	 * group always gets that group back and ends there. Null when no group is expanded.
 	 */

@@ -19,7 +19,7 @@ public class TickTask extends TimerTask {
 	public void run() {
 		try {
 			boolean restartTimer = false;
-			if(MainController.getVisibleScreen() instanceof ChatScreen && MainController.getUnreadTotal() > 0) {
+			if(MainController.getVisibleScreen() instanceof RosterScreen && MainController.getUnreadTotal() > 0) {
 				// tickCount alternates between 0 and 1, so selection advances and onTimerTick
 				// fires only on every second tick.
 				if(this.tickCount == 0) {

@@ -55,7 +55,7 @@ public class ChatTest {
 		Emulator.poll(() -> app.findContact(peer.jid) != null && (app.findContact(peer.jid).subscription & 1) == 1); // to or both
 		peer.send("<presence><client xmlns='" + Account.CLIENT_NS + "'>" + Account.defaultFeatures + "</client></presence>"); // as a phone of this program
 		Emulator.poll(() -> {
-			ContactGroup g = app.findGroup(group == null ? MainController.getText(RosterScreen.TXT_DEFAULT_GROUP) : group);
+			ContactGroup g = app.findGroup(group == null ? MainController.getText(ChatScreen.TXT_DEFAULT_GROUP) : group);
 			for (Object c : g == null ? new Vector<Object>() : g.getAllEntries()) {
 				if (((Contact2) c).matchesJid(peer.jid) && ((Contact2) c).getDisplayState() != 0) {
 					return true;
@@ -205,8 +205,8 @@ public class ChatTest {
 	@Test
 	public void b_voiceMessageFromTheChatMenu() throws Exception {
 		Emulator.leftSoft();
-		Emulator.choose(MainController.getText(ChatScreen.TEXT_4095)); // "Send voice message", the chat's command 9
-		String unavailable = MainController.getText(RosterScreen.TXT_VOICE_UNAVAILABLE);
+		Emulator.choose(MainController.getText(RosterScreen.TEXT_4095)); // "Send voice message", the chat's command 9
+		String unavailable = MainController.getText(ChatScreen.TXT_VOICE_UNAVAILABLE);
 		Emulator.waitFor(() -> app.getCurrentScreen() instanceof AlertScreen && unavailable.equals(((AlertScreen) app.getCurrentScreen()).message), 5000);
 		Emulator.leftSoft(); // OK
 		Emulator.waitFor(() -> app.getCurrentScreen() == app.getChatScreen(), 5000);
@@ -232,7 +232,7 @@ public class ChatTest {
 		Emulator.choose(12); // carol's chat is open: it is shown
 		assertTrue(app.getCurrentScreen() == app.getChatScreen());
 		showsOnScreen("to all of you");
-		RosterScreen chats = app.getChatScreen();
+		ChatScreen chats = app.getChatScreen();
 		int open = chats.getItems().size();
 		Emulator.key(Canvas.LEFT);
 		assertTrue(current().matchesJid(bob.jid));

@@ -53,7 +53,7 @@ final class Emulator {
 
 	/**
 	 * Brings the shared MIDlet, from whatever state it is in, to the main contact list (the
-	 * ChatScreen, current screen) logged in as user. A user this helper has not seen yet is
+	 * RosterScreen, current screen) logged in as user. A user this helper has not seen yet is
 	 * registered through the registration form (RegisterForm mode 2: fields filled through their
 	 * text-input callback, submitted with stopPlayback), which then logs in; a taken name falls
 	 * back to the login form (mode 3, status online). Logged in as someone else: signOut() first.
@@ -73,7 +73,7 @@ final class Emulator {
 			} else if (MainController.isLoggedIn() && !same) {
 				signOut();
 				submitted = null;
-			} else if (MainController.isLoggedIn() && s instanceof ChatScreen && s == app.getRosterScreen()) {
+			} else if (MainController.isLoggedIn() && s instanceof RosterScreen && s == app.getRosterScreen()) {
 				known.add(user);
 				Thread.sleep(300);
 				return app;

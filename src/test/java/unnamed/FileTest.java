@@ -81,9 +81,9 @@ public class FileTest {
 	}
 
 	/** Moves the roster's cursor with DOWN keys onto the peer's row. */
-	private static ChatScreen focusPeer() throws InterruptedException {
+	private static RosterScreen focusPeer() throws InterruptedException {
 		app.showMainScreen();
-		ChatScreen roster = app.getRosterScreen();
+		RosterScreen roster = app.getRosterScreen();
 		Contact2 contact = app.findContact(peer.jid);
 		for (int i = 0; i < 30 && roster.getSelectedContacts()[0] != contact; i++) {
 			roster.onKeyDown(-2, javax.microedition.lcdui.Canvas.DOWN);
@@ -157,7 +157,7 @@ public class FileTest {
 		FileOutputStream out = new FileOutputStream(new File(folder, "notes.bin"));
 		out.write(data);
 		out.close();
-		ChatScreen roster = focusPeer();
+		RosterScreen roster = focusPeer();
 		roster.onDialogChanged(new Command2(76, "file"));
 		fire(screen(1), 0); // the root card/
 		fire(screen(2), 1); // "..", docs/
@@ -246,7 +246,7 @@ public class FileTest {
 		app.showMainScreen();
 		app.getRosterScreen().onDialogChanged(new Command2(108, "files"));
 		fire(screen(-1), 0);
-		dialog(0, MainController.getText(ChatScreen.TEXT_6057, BoshSession.getMediaLabel("all")));
+		dialog(0, MainController.getText(RosterScreen.TEXT_6057, BoshSession.getMediaLabel("all")));
 	}
 
 	// ---- J33 voice messages: download in sequence, then the player's own answer ----
@@ -272,7 +272,7 @@ public class FileTest {
 	public void voiceAndPhotoCommandsEndInTheProgramsOwnMessage() throws Exception {
 		app.showMainScreen();
 		app.getRosterScreen().onDialogChanged(new Command2(92, "voice"));
-		dialog(0, MainController.getText(RosterScreen.TXT_VOICE_UNAVAILABLE));
+		dialog(0, MainController.getText(ChatScreen.TXT_VOICE_UNAVAILABLE));
 		app.showMainScreen();
 		app.getRosterScreen().onDialogChanged(new Command2(87, "photo"));
 		dialog(7, null).onHintRequested(); // the first-time hint
@@ -381,7 +381,7 @@ public class FileTest {
 		}, 15000);
 		app.showMainScreen();
 		Emulator.leftSoft(); // the main menu
-		Emulator.choose(MainController.getText(ChatScreen.TEXT_4048)); // Messages
+		Emulator.choose(MainController.getText(RosterScreen.TEXT_4048)); // Messages
 		Emulator.choose(Integer.valueOf(101)); // History
 		openRow(6);
 		ProfileTest.shows(MainController.getText(Strings.fileNameFormat, "away.txt"));
@@ -415,7 +415,7 @@ public class FileTest {
 		app.showMainScreen();
 		Emulator.rightSoft(); // Close it
 		Emulator.leftSoft(); // the main menu
-		Emulator.choose(MainController.getText(ChatScreen.TEXT_4048)); // Messages
+		Emulator.choose(MainController.getText(RosterScreen.TEXT_4048)); // Messages
 		Emulator.choose(Integer.valueOf(108)); // Files
 		screen(-1);
 		Emulator.fire(); // All files

@@ -94,7 +94,7 @@ public class LoginTest {
 		ChatView next = awaitScreenOtherThan(app, form);
 		assertTrue(next instanceof RegisterForm);
 		assertEquals(2, ((RegisterForm) next).getMode());
-		assertTrue(Emulator.screenText().replaceAll("\\s+", " ").contains(MainController.getText(RosterScreen.TXT_REGISTRATION_FAILED)));
+		assertTrue(Emulator.screenText().replaceAll("\\s+", " ").contains(MainController.getText(ChatScreen.TXT_REGISTRATION_FAILED)));
 		assertFalse(MainController.isLoggedIn());
 	}
 

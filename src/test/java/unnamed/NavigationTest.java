@@ -132,7 +132,7 @@ public class NavigationTest {
 
 	/** FIRE on the contact list row of o (a group or a contact): DOWN, RIGHT on its closed group. */
 	static void fireOn(Object o) throws Exception {
-		ChatScreen roster = app.getRosterScreen();
+		RosterScreen roster = app.getRosterScreen();
 		for (int i = 0; i < 20 && Emulator.field(roster, "selection") != o; i++) {
 			Object row = Emulator.field(roster, "selection");
 			if (row instanceof ContactGroup && ((ContactGroup) row).getAllEntries().contains(o)) {

@@ -41,7 +41,7 @@ public class ProfileTest {
 
 	/** Chooses a menu entry as the roster's menu does when the user picks it (the e-mail and buzz pages). */
 	private static void choose(int command) throws Exception {
-		final ChatScreen roster = app.getRosterScreen();
+		final RosterScreen roster = app.getRosterScreen();
 		app.showMainScreen();
 		roster.pushDialogItem(new Command2(command, "entry"));
 	}
@@ -165,7 +165,7 @@ public class ProfileTest {
 		focus(form, item(form, CheckBox.class, 2)); // the second gender
 		Emulator.fire();
 		Emulator.leftSoft(); // Save
-		awaitAlert(ChatScreen.INVALID_DATE);
+		awaitAlert(RosterScreen.INVALID_DATE);
 		Emulator.leftSoft(); // OK: back to the form
 		assertTrue(app.getCurrentScreen() == form);
 		enter(form, 4, "1990");
@@ -212,7 +212,7 @@ public class ProfileTest {
 		AccountForm profile = awaitOther(AccountForm.class, results);
 		shows("Pia Peer");
 		String shown = Emulator.screenText();
-		assertTrue(shown, shown.contains("pia") && shown.contains(MainController.getText(ChatScreen.GENDER_SECOND)) && !shown.contains("Lakeside"));
+		assertTrue(shown, shown.contains("pia") && shown.contains(MainController.getText(RosterScreen.GENDER_SECOND)) && !shown.contains("Lakeside"));
 		// taller than the display, with nothing to select: DOWN scrolls to its last line, UP back to its first
 		for (int i = 0; i < 4 && !(Emulator.screenText().contains("Lakeside") && !Emulator.screenText().contains("pia")); i++) {
 			Emulator.key(Canvas.DOWN);

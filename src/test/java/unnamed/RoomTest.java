@@ -193,7 +193,7 @@ public class RoomTest {
 			Emulator.rightSoft(); // the contact list
 			for (String room : new String[] {theirs, mine}) {
 				newRoom(room);
-				String exists = MainController.getText(RosterScreen.TXT_ROOM_EXISTS, room);
+				String exists = MainController.getText(ChatScreen.TXT_ROOM_EXISTS, room);
 				until("the notice", () -> noticeShows(exists), 10000);
 				Thread.sleep(1500);
 				assertTrue("the notice stays", noticeShows(exists));
@@ -332,7 +332,7 @@ public class RoomTest {
 			final ChatRoomScreen form = (ChatRoomScreen) app.getCurrentScreen();
 			Emulator.fill(form, room);
 			Emulator.leftSoft(); // Join
-			String exists = MainController.getText(RosterScreen.TXT_ROOM_EXISTS, room);
+			String exists = MainController.getText(ChatScreen.TXT_ROOM_EXISTS, room);
 			until("the notice", () -> noticeShows(exists), 10000);
 			Emulator.leftSoft();
 			until("the name form", () -> app.getCurrentScreen() == form && onScreen(MainController.getText(Strings.ROOM_NAME_LABEL)), 5000);
@@ -355,7 +355,7 @@ public class RoomTest {
 					&& onScreen(MainController.getText(Strings.PASSWORD_LABEL)), 15000);
 			// no password, then a wrong one: each answered by a notice that OK closes
 			String required = MainController.getText(Strings.FIELD_REQUIRED_MESSAGE, MainController.getText(Strings.PASSWORD_LABEL));
-			String wrong = MainController.getText(RosterScreen.TXT_ROOM_ERROR_CODE_2);
+			String wrong = MainController.getText(ChatScreen.TXT_ROOM_ERROR_CODE_2);
 			for (String typed : new String[] {"", "pw8"}) {
 				Emulator.fill(search, typed);
 				Emulator.leftSoft();

@@ -90,7 +90,7 @@ public class RosterTest {
 			}
 		});
 		assertEquals("at lunch", bobContact().getStatusText());
-		ContactGroup all = app.findGroup(MainController.getText(RosterScreen.TXT_DEFAULT_GROUP));
+		ContactGroup all = app.findGroup(MainController.getText(ChatScreen.TXT_DEFAULT_GROUP));
 		assertTrue(all.getAllEntries().contains(bobContact()));
 		bob.send("<presence type='unavailable'/>");
 		Emulator.poll(new Emulator.Condition() {
@@ -185,10 +185,10 @@ public class RosterTest {
 	@Test
 	public void c_findByTypingTheName() throws Exception {
 		app.showMainScreen();
-		java.lang.reflect.Field f = ChatScreen.class.getDeclaredField("chatList");
+		java.lang.reflect.Field f = RosterScreen.class.getDeclaredField("chatList");
 		f.setAccessible(true);
 		RosterList rows = (RosterList) f.get(app.getRosterScreen());
-		ContactGroup all = app.findGroup(MainController.getText(RosterScreen.TXT_DEFAULT_GROUP));
+		ContactGroup all = app.findGroup(MainController.getText(ChatScreen.TXT_DEFAULT_GROUP));
 		for (int i = 0; rows.getItemAt(i) != null; i++) {
 			if (rows.getItemAt(i) == all) {
 				rows.selectIndex(i);

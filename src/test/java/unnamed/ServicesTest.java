@@ -193,7 +193,7 @@ public class ServicesTest {
 		assertEquals("write me", alert(6).message);
 		Emulator.leftSoft(); // Open: the message prompt to the requester
 		until(() -> MainController.getTextForm() != null && MainController.getTextForm().getTitle() != null
-				&& MainController.getTextForm().getTitle().equals(MainController.getText(ChatScreen.CONTACT_MESSAGE_PROMPT,
+				&& MainController.getTextForm().getTitle().equals(MainController.getText(RosterScreen.CONTACT_MESSAGE_PROMPT,
 						app.findContact(peer.jid).getDisplayName())), 5000);
 		RosterTest.type("here I am");
 		assertEquals("here I am", peer.await(n -> n.name.equals("message") && n.child("body") != null, 10000).childText("body"));
@@ -232,7 +232,7 @@ public class ServicesTest {
 	@Test
 	public void callingAContactDialsTheNumberTheServiceHandsOut() throws Exception {
 		assertTrue(com.quabedor.Quabedor.isKeyMissing()); // the program ships no key: the call entries are offered
-		ChatScreen roster = app.getRosterScreen();
+		RosterScreen roster = app.getRosterScreen();
 		app.getCapabilities().callingEnabled = false; // the account has no mobile number yet
 		roster.setSelection((Object) app.findContact(peer.jid));
 		command(roster, 11);
@@ -247,7 +247,7 @@ public class ServicesTest {
 		roster.setSelection((Object) app.findContact(peer.jid));
 		command(roster, 11);
 		AlertScreen dial = alert(36);
-		assertEquals(MainController.getText(ChatScreen.DIAL_NUMBER, "+15550100"), dial.message);
+		assertEquals(MainController.getText(RosterScreen.DIAL_NUMBER, "+15550100"), dial.message);
 		deviceRequests.clear();
 		dial.stopPlayback();
 		until(() -> deviceRequests.toString().contains("tel:+15550100"), 5000);
@@ -272,7 +272,7 @@ public class ServicesTest {
 		Emulator.fire(); // the group's menu
 		Emulator.choose(11); // call
 		AlertScreen prompt = alert(36);
-		assertEquals(MainController.getText(ChatScreen.DIAL_NUMBER, "+15550100"), prompt.message);
+		assertEquals(MainController.getText(RosterScreen.DIAL_NUMBER, "+15550100"), prompt.message);
 		Emulator.rightSoft();
 		XmppPeer.Node invite = peer.await(n -> n.child("call") != null, 10000).child("call");
 		assertEquals("invite", invite.childText("action"));
@@ -294,7 +294,7 @@ public class ServicesTest {
 		IqPacket reject = Account.createIq("result", null, Account.newId("gcall"));
 		Account.addTextChild(Account.addChild(reject, "call", Account.NS_CALL), "action", "reject");
 		MainController.getSession().processXml(reject);
-		shows(MainController.getText(ChatScreen.CALL_REJECTED, "Callees"));
+		shows(MainController.getText(RosterScreen.CALL_REJECTED, "Callees"));
 		app.showMainScreen();
 	}
 
@@ -302,7 +302,7 @@ public class ServicesTest {
 	@Test
 	public void callErrorsShowTheirTexts() throws Exception {
 		BoshSession calls = app.getContactActions();
-		String[][] errors = { { "12", "modify", "" + ChatScreen.CALL_UNAVAILABLE }, { "11", "cancel", "" + ChatScreen.CALL_FAILED } };
+		String[][] errors = { { "12", "modify", "" + RosterScreen.CALL_UNAVAILABLE }, { "11", "cancel", "" + RosterScreen.CALL_FAILED } };
 		for (String[] e : errors) {
 			calls.connectContact(new Contact2("nobody@localhost", "Nobody", null, null, 0, null), false); // offline: no request, stage 5
 			IqPacket error = Account.createIq("error", null, Account.newId("call"));
@@ -318,7 +318,7 @@ public class ServicesTest {
 
 	@Test
 	public void contactLocationShowsTheMapAndZoomsIn() throws Exception {
-		ChatScreen roster = app.getRosterScreen();
+		RosterScreen roster = app.getRosterScreen();
 		roster.setSelection((Object) app.findContact(peer.jid));
 		command(roster, 97);
 		until(() -> app.getCurrentScreen() instanceof MapScreen, 10000);
@@ -352,7 +352,7 @@ public class ServicesTest {
 		assertEquals("pol", Emulator.field(form, "langCode"));
 		assertEquals(12, Emulator.field(form, "mode"));
 		Emulator.leftSoft(); // send, with the number and name typed before the language list
-		shows(MainController.getText(RosterScreen.TXT_INVITE_SENT));
+		shows(MainController.getText(ChatScreen.TXT_INVITE_SENT));
 		app.showMainScreen();
 	}
 

@@ -315,7 +315,7 @@ public class SettingsTest {
 			Emulator.waitFor(new Emulator.Condition() {
 				public boolean holds() {
 					ChatView s = app.getCurrentScreen();
-					return s instanceof AlertScreen && MainController.getText(RosterScreen.TXT_INVITE_SENT).equals(((AlertScreen) s).message);
+					return s instanceof AlertScreen && MainController.getText(ChatScreen.TXT_INVITE_SENT).equals(((AlertScreen) s).message);
 				}
 			}, 10000);
 			app.showMainScreen();
@@ -380,7 +380,7 @@ public class SettingsTest {
 				{ 44, SettingsScreen.SETTINGS_ALERTS_TITLE }, { 50, SettingsScreen.SETTINGS_TEXT_SIZE_TITLE },
 				{ 51, SettingsScreen.SETTINGS_MENU_SIZE_TITLE }, { 99, SettingsScreen.SETTINGS_GROUPS_TITLE } };
 		for (int i = 0; i < pages.length; i++) {
-			((ChatScreen) app.getRosterScreen()).onDialogChanged(new Command2(pages[i][0], "page"));
+			((RosterScreen) app.getRosterScreen()).onDialogChanged(new Command2(pages[i][0], "page"));
 			ChatView page = app.getCurrentScreen();
 			assertTrue("command " + pages[i][0], page instanceof SettingsScreen);
 			assertEquals(MainController.getText(pages[i][1]), page.connectionText);
@@ -470,8 +470,8 @@ public class SettingsTest {
 	/** From the contact list by keys: Menu > Tools > Settings, then the entries with these command ids. */
 	private static ChatView fromTheMenu(final MainController app, int... ids) throws Exception {
 		Emulator.leftSoft();
-		Emulator.choose(MainController.getText(ChatScreen.TEXT_1023));
-		Emulator.choose(MainController.getText(ChatScreen.TEXT_4062));
+		Emulator.choose(MainController.getText(RosterScreen.TEXT_1023));
+		Emulator.choose(MainController.getText(RosterScreen.TEXT_4062));
 		for (int id : ids) {
 			Emulator.choose(id);
 		}

@@ -121,7 +121,7 @@ public class TextTest {
 	public void eachSettingsItemOpensThePageItNames() throws Exception {
 		MainController app = Emulator.signIn("texts" + System.currentTimeMillis() % 1000000, "secret1");
 		ChatView list = app.getCurrentScreen();
-		String tools = MainController.getText(ChatScreen.TEXT_1023), settings = MainController.getText(ChatScreen.TEXT_4062);
+		String tools = MainController.getText(RosterScreen.TEXT_1023), settings = MainController.getText(RosterScreen.TEXT_4062);
 		List<String> checked = new ArrayList<String>(), wrong = new ArrayList<String>();
 		for (Command2 item : entries(list, tools, settings)) {
 			if (!item.hasSubmenu()) {
@@ -161,14 +161,14 @@ public class TextTest {
 			assertTrue(view, java.util.Arrays.asList(view.split("\n")).contains(contact.getDisplayName()) && view.contains("a note"));
 			app.showMainScreen();
 
-			ChatTest.select(app.findGroup(MainController.getText(RosterScreen.TXT_DEFAULT_GROUP)));
+			ChatTest.select(app.findGroup(MainController.getText(ChatScreen.TXT_DEFAULT_GROUP)));
 			Emulator.fire(); // the group's menu
 			Emulator.choose(11); // call: its members are picked first
 			Emulator.waitFor(() -> app.getCurrentScreen() instanceof AccountFormScreen, 10000);
 			assertTrue(Emulator.screenText(), Emulator.screenText().contains("for the call"));
 			Emulator.rightSoft();
 
-			ChatTest.select(app.findGroup(MainController.getText(RosterScreen.TXT_DEFAULT_GROUP)));
+			ChatTest.select(app.findGroup(MainController.getText(ChatScreen.TXT_DEFAULT_GROUP)));
 			Emulator.fire();
 			Emulator.choose(94); // send a group message: its members are picked first
 			Emulator.waitFor(() -> app.getCurrentScreen() instanceof AccountFormScreen, 10000);
@@ -223,7 +223,7 @@ public class TextTest {
 		Emulator.rightSoft();
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return MainController.getInstance().getCurrentScreen() instanceof ChatScreen;
+				return MainController.getInstance().getCurrentScreen() instanceof RosterScreen;
 			}
 		}, 5000);
 	}

@@ -114,8 +114,8 @@ public class WidgetTest {
 		}
 	}
 
-	private static RosterList rosterList(ChatScreen screen) throws Exception {
-		Field f = ChatScreen.class.getDeclaredField("chatList");
+	private static RosterList rosterList(RosterScreen screen) throws Exception {
+		Field f = RosterScreen.class.getDeclaredField("chatList");
 		f.setAccessible(true);
 		return (RosterList) f.get(screen);
 	}
@@ -158,7 +158,7 @@ public class WidgetTest {
 	@Test
 	public void mainListMovesExpandsCollapsesOpensMenusAndFindsByTyping() throws Exception {
 		app = Emulator.signIn(USER, "secret12");
-		final ChatScreen screen = (ChatScreen) app.getCurrentScreen();
+		final RosterScreen screen = (RosterScreen) app.getCurrentScreen();
 		// two contacts added as the add-contact dialog does: a roster item, then a subscription request
 		for (String name : new String[] { "Ann", "Bob" }) {
 			String jid = name.toLowerCase() + USER + "@localhost";
