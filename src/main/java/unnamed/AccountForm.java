@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class AccountForm extends ChatView implements Callback, StanzaListener {	
 	private int mode;
 	private Object data;
-	private TextField2 nicknameField;
+	private InputField nicknameField;
 	private boolean showHint2 = false;
 	private SelectList listField;
 	/**
@@ -20,18 +20,18 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 	 */
 	private static String lastEntered;
 	private Contact2 lastEnteredContact;
-	private TextField2 searchField;
+	private InputField searchField;
 	
-	private TextField2 titleField;
-	private TextField2 yearField;
-	private TextField2 monthField;
-	private TextField2 dayField;
+	private InputField titleField;
+	private InputField yearField;
+	private InputField monthField;
+	private InputField dayField;
 	private CheckBox radioFirst;
 	private CheckBox radioSecond;
 	private CheckBox radioThird;
-	private TextField2 hourField;
-	private TextField2 minuteField;
-	private TextField2 secondField;
+	private InputField hourField;
+	private InputField minuteField;
+	private InputField secondField;
 		
 	private int current = 0;
 	private int low = 0;
@@ -246,21 +246,21 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				this.setConnectionText(truncateToWidth(this.titleFont, this.width, MainController.getText(RosterScreen.EDIT_PROFILE)));
 				account = (BoshSession) this.data;
 				
-				nicknameField = new TextField2(0, 20, 4, 2, 2, 2, this, this.itemFont, 0, 160, MainController.getText(RosterScreen.NICKNAME), this.titleFont);
+				nicknameField = new InputField(0, 20, 4, 2, 2, 2, this, this.itemFont, 0, 160, MainController.getText(RosterScreen.NICKNAME), this.titleFont);
 				nicknameField.setText(account.nickname);
 				this.addItem(nicknameField);
 
-				titleField = new TextField2(0, 20, 4, 2, 2, 2, this, this.itemFont, 0, 64, MainController.getText(RosterScreen.NAME), this.titleFont);
+				titleField = new InputField(0, 20, 4, 2, 2, 2, this, this.itemFont, 0, 64, MainController.getText(RosterScreen.NAME), this.titleFont);
 				titleField.setText(account.name);
 				this.addItem(titleField);				
 				this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(RosterScreen.BIRTH_DATE_HEADER), this.titleFont));
-				this.dayField = new TextField2(0, 20, 4, 2, 2, 2, this, this.itemFont, 2, 2, MainController.getText(RosterScreen.DAY) + " (1-31)", this.titleFont);
+				this.dayField = new InputField(0, 20, 4, 2, 2, 2, this, this.itemFont, 2, 2, MainController.getText(RosterScreen.DAY) + " (1-31)", this.titleFont);
 				dayField.setText(account.birthDay);
 				this.addItem(dayField);
-				monthField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 2, 2, MainController.getText(RosterScreen.MONTH) + " (1-12)", this.titleFont);
+				monthField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 2, 2, MainController.getText(RosterScreen.MONTH) + " (1-12)", this.titleFont);
 				monthField.setText(account.birthMonth);
 				this.addItem(monthField);
-				yearField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 2, 4, MainController.getText(RosterScreen.YEAR), this.titleFont);
+				yearField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 2, 4, MainController.getText(RosterScreen.YEAR), this.titleFont);
 				yearField.setText(account.birthYear);
 				this.addItem(yearField);
 				
@@ -282,13 +282,13 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				radioSecond.setChecked(BoshSession.isNoValue(account.gender, false));
 				this.addItem(radioSecond);	
 				
-				minuteField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.MINUTE), this.titleFont);
+				minuteField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.MINUTE), this.titleFont);
 				minuteField.setText(account.country);
 				this.addItem(minuteField);
-				hourField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.HOUR), this.titleFont);
+				hourField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.HOUR), this.titleFont);
 				hourField.setText(account.region);
 				this.addItem(hourField);
-				secondField = new TextField2(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.SECOND), this.titleFont);
+				secondField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.SECOND), this.titleFont);
 				secondField.setText(account.locality);
 				this.addItem(secondField);
 				break;
@@ -296,7 +296,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			case 3:
 				this.setConnectionText(truncateToWidth(this.titleFont, this.width, MainController.getText(RosterScreen.SEARCH_TITLE))); 
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.SEARCH_HINT), this.itemFont));				
-				searchField = new TextField2(0, 20, 2, 0, 2, 2, this, this.itemFont, 0, 32, MainController.getText(RosterScreen.SEARCH_LABEL), this.titleFont);
+				searchField = new InputField(0, 20, 2, 0, 2, 2, this, this.itemFont, 0, 32, MainController.getText(RosterScreen.SEARCH_LABEL), this.titleFont);
 				this.addItem(searchField);
 				break;
 			case 4: {

@@ -41,10 +41,10 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	private static Vector remoteServices;
 	private static String protocol;
 
-	private TextField2 aliasInput;
-	private TextField2 addressInput;
-	private TextField2 numberInput;
-	private TextField2 nameInput;
+	private InputField aliasInput;
+	private InputField addressInput;
+	private InputField numberInput;
+	private InputField nameInput;
 
 	private CheckBox homeNetworkItem;
 	private CheckBox liveItem;
@@ -538,7 +538,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
      * language list takes precedence.
      */
     private void buildNameField() {
-        nameInput = new TextField2(0, 20, 4,
+        nameInput = new InputField(0, 20, 4,
                 4, 2, 2, this, itemFont, 0, 18, MainController.getText(TextId.SENDER_NAME_HINT),
                 titleFont);
         if (savedName == null) {
@@ -1202,7 +1202,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					if (warning != null) {
 						addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, warning, itemFont));
 					}
-					addressInput = new TextField2(0, 20, 4, 0, 2, 2, this,
+					addressInput = new InputField(0, 20, 4, 0, 2, 2, this,
 								itemFont, 0, 50, MainController.getText(TextId.ADDRESS_HINT), titleFont);
 					addItem(addressInput);
 					if (component != null) {
@@ -1220,7 +1220,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				} else {
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
 							MainController.getText(TextId.ENTER_ADDRESS_FOR, protocolName), itemFont));
-					addressInput = new TextField2(0, 20, 4, 0, 2, 2, this,
+					addressInput = new InputField(0, 20, 4, 0, 2, 2, this,
 								itemFont, 0, 50, MainController.getText(TextId.ADDRESS_HINT), titleFont);
 					addItem(addressInput);
 				}
@@ -1242,7 +1242,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					} else {
 						type = MainController.getText(TextId.SUBSCRIPTION_NONE);
 					}
-					aliasInput = new TextField2(0, 20, 4, 0, 2, 2, this,
+					aliasInput = new InputField(0, 20, 4, 0, 2, 2, this,
 								itemFont, 0, 100, MainController.getText(TextId.ALIAS_HINT), titleFont);
 					addItem(aliasInput);
 					if (contact.getAlias() != null) {
@@ -1488,7 +1488,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 
 				addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, prompt, itemFont));
 				int margins = ChatView.getCommandCount();
-				numberInput = new TextField2(0, 20,
+				numberInput = new InputField(0, 20,
 									 4, 0, 2, 2, this, itemFont,
 									 margins, 25, MainController.getText(TextId.NUMBER_HINT), titleFont);
 				// The field starts with "+" unless a number was saved before the language list.

@@ -19,11 +19,11 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
     private boolean hasMore;
     private static String roomName;
     private int mode;
-    private TextField2 nameField;
-    private TextField2 joinPasswordField;
+    private InputField nameField;
+    private InputField joinPasswordField;
     private SelectList roomList;
-    private TextField2 passwordField;
-    private TextField2 confirmField;
+    private InputField passwordField;
+    private InputField confirmField;
     private static int savedMode;
     private String password;
     private CheckBox visibilityToggle;
@@ -48,21 +48,21 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             else
                 s = MainController.getText(Strings.PROTECTED_ROOM_NAME_PROMPT);
             addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, s, itemFont));
-            nameField = new TextField2(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Strings.ROOM_NAME_LABEL), titleFont);
+            nameField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Strings.ROOM_NAME_LABEL), titleFont);
             addItem(nameField);
             break;
         case 4: // '\004'
         	setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_TITLE)));
         	addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.SET_PASSWORD_INFO), itemFont));
-        	passwordField = new TextField2(0, 20, 4, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Strings.PASSWORD_LABEL), titleFont);
+        	passwordField = new InputField(0, 20, 4, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Strings.PASSWORD_LABEL), titleFont);
         	addItem(passwordField);
-        	confirmField = new TextField2(0, 20, 2, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Strings.CONFIRM_PASSWORD_LABEL), titleFont);
+        	confirmField = new InputField(0, 20, 2, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Strings.CONFIRM_PASSWORD_LABEL), titleFont);
         	addItem(confirmField);
         	break;
         case 5: // '\005'
             setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.SEARCH_ROOMS_TITLE)));
             addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.SEARCH_ROOMS_INFO), itemFont));
-            joinPasswordField = new TextField2(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Strings.SEARCH_TERM_LABEL), titleFont);
+            joinPasswordField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Strings.SEARCH_TERM_LABEL), titleFont);
             addItem(joinPasswordField);
             visibilityToggle = new CheckBox(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Strings.VISIBILITY_LABEL));
             addItem(visibilityToggle);
@@ -107,7 +107,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
         case 8: // '\b'
             setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_PASSWORD_TITLE)));
             addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.ROOM_PASSWORD_INFO), itemFont));
-            passwordField = new TextField2(0, 20, 8, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Strings.PASSWORD_LABEL), titleFont);
+            passwordField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Strings.PASSWORD_LABEL), titleFont);
             addItem(passwordField);
             break;
         }

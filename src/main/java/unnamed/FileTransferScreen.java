@@ -64,9 +64,9 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
    
    private VideoControl videoControl;
    
-   private TextField2 nameField;
+   private InputField nameField;
    
-   private TextField2 captionField;
+   private InputField captionField;
    
    private SelectList typeList;
    
@@ -1256,7 +1256,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             String size = Long.toString(this.item.timestamp / 1024);
             this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.fileSizeFormat, size), this.itemFont));
             this.addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Strings.commentHint), this.itemFont));
-            this.captionField = new TextField2(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Strings.comment), this.titleFont);
+            this.captionField = new InputField(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Strings.comment), this.titleFont);
             this.addItem(this.captionField);
             this.addItem(new WrappedTextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Strings.sendHint), this.itemFont));
             return;
@@ -1505,11 +1505,11 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.fileSizeFormat, size), this.itemFont));
                if(!this.app.groupChat) {
                   String defaultName = "NIM" + System.currentTimeMillis();
-                  this.nameField = new TextField2(0, 20, 6, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Strings.fileNameLabel), this.titleFont);
+                  this.nameField = new InputField(0, 20, 6, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Strings.fileNameLabel), this.titleFont);
                   this.nameField.setText(defaultName);
                   this.addItem(this.nameField);
                   this.addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Strings.commentHint), this.itemFont));
-                  this.captionField = new TextField2(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Strings.comment), this.titleFont);
+                  this.captionField = new InputField(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Strings.comment), this.titleFont);
                   this.addItem(this.captionField);
                   this.addItem(new WrappedTextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Strings.sendHint), this.itemFont));
                   return;

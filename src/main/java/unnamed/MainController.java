@@ -1151,7 +1151,7 @@ public class MainController
     queueSender.start();
   }
 
-  public void showTextForm(TextField2 listener, TextCallback owner, String title, String text, int maxSize, int constraints, boolean flag, String leftCommand, String rightCommand, boolean flag2)
+  public void showTextForm(InputField listener, TextCallback owner, String title, String text, int maxSize, int constraints, boolean flag, String leftCommand, String rightCommand, boolean flag2)
   {
     textForm = new TextInputBox(title, text, maxSize, constraints, this, listener, owner, flag, leftCommand, rightCommand, flag2);
     display.setCurrent(textForm);

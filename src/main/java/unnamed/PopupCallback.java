@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Told by a TextField2 (its inputHandler) when the user starts editing it.
+ * Told by an InputField (its inputHandler) when the user starts editing it.
  */
 public interface PopupCallback {
 	public void onEditStarted();

@@ -15,12 +15,12 @@ public class RegisterForm extends ChatView implements Callback {
 	private CheckBox radioThree;
 	private CheckBox radioFour;
 	private static boolean strictMode;
-	private TextField2 nameField;
-	private TextField2 passwordField;
-	private TextField2 confirmField;
+	private InputField nameField;
+	private InputField passwordField;
+	private InputField confirmField;
 	private CheckBox notifyBox;
 	private static int mode;
-	private TextField2 phoneField;
+	private InputField phoneField;
 	private WrappedTextItem titleLabel;
 	private XmppConnection savedAccount;
 	private CheckBox rememberBox;
@@ -207,19 +207,19 @@ public class RegisterForm extends ChatView implements Callback {
 		
 		case 2:
 			setConnectionText(truncateToWidth(super.titleFont, super.width, MainController.getText(CustomizableText.REGISTER_TITLE)));
-			nameField = new TextField2(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0, 32, MainController.getText(CustomizableText.USERNAME_LABEL), super.titleFont);
+			nameField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0, 32, MainController.getText(CustomizableText.USERNAME_LABEL), super.titleFont);
 			addItem(nameField);
 			if (warningText != null) {
 				WrappedTextItem warningItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, warningText, super.itemFont);
 				warningItem.onCodeReceived(0xff0000);
 				addItem(warningItem);
 			}
-			passwordField = new TextField2(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(CustomizableText.PASSWORD_LABEL), super.titleFont);
+			passwordField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(CustomizableText.PASSWORD_LABEL), super.titleFont);
 			addItem(passwordField);
 			WrappedTextItem hintItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(CustomizableText.PASSWORD_HINT), super.itemFont);
 			hintItem.onCodeReceived(0x999999);
 			addItem(hintItem);
-			confirmField = new TextField2(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(CustomizableText.CONFIRM_PASSWORD_LABEL), super.titleFont);
+			confirmField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(CustomizableText.CONFIRM_PASSWORD_LABEL), super.titleFont);
 			addItem(confirmField);
 			XmppConnection registeredAccount = super.app.loadSavedAccount();
 			// The stored username is prefilled only when a warning was set before building.
@@ -229,7 +229,7 @@ public class RegisterForm extends ChatView implements Callback {
 			break;
 		case 3:
 			setConnectionText(truncateToWidth(super.titleFont, super.width, MainController.getText(CustomizableText.LOGIN_TITLE)));
-			nameField = new TextField2(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0, 32, MainController.getText(CustomizableText.USERNAME_LABEL), super.titleFont);
+			nameField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0, 32, MainController.getText(CustomizableText.USERNAME_LABEL), super.titleFont);
 			addItem(nameField);
 			int warningColor;
 			if (warningText != null) {
@@ -243,7 +243,7 @@ public class RegisterForm extends ChatView implements Callback {
 			defaultRadio = new CheckBox(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(CustomizableText.REGISTER_TITLE));
 			defaultRadio.setHighlighted(true);
 			addItem(defaultRadio);
-			passwordField = new TextField2(0, 20, 0x4, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(CustomizableText.PASSWORD_LABEL), super.titleFont);
+			passwordField = new InputField(0, 20, 0x4, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(CustomizableText.PASSWORD_LABEL), super.titleFont);
 			addItem(passwordField);
 			rememberBox = new CheckBox(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(CustomizableText.FORGOT_PASSWORD_LINK));
 			rememberBox.setHighlighted(true);
@@ -287,7 +287,7 @@ public class RegisterForm extends ChatView implements Callback {
 			titleLabel = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(CustomizableText.PHONE_INSTRUCTIONS), super.itemFont);
 			addItem(titleLabel);
 			int k = ChatView.getCommandCount();
-			phoneField = new TextField2(0, 20, 0x6, 0, 2, 2, this, super.itemFont, k, 32, MainController.getText(CustomizableText.PHONE_NUMBER_LABEL), super.titleFont);
+			phoneField = new InputField(0, 20, 0x6, 0, 2, 2, this, super.itemFont, k, 32, MainController.getText(CustomizableText.PHONE_NUMBER_LABEL), super.titleFont);
 			// Prefilled with "+" for an international number. The text is trimmed before it is
 			// checked.
 			phoneField.setText("+");

@@ -45,31 +45,31 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
 
     private CheckBox buzzCheckBox;
 
-    private TextField2 inputField;
+    private InputField inputField;
 
     private CheckBox radioFirst;
 
     private SelectList countryChoice;
 
-    private TextField2 usernameField;
+    private InputField usernameField;
 
     private Vector socialServices;
 
     private CheckBox radioSecond;
 
-    private TextField2 passwordField;
+    private InputField passwordField;
 
     private CheckBox radioThird;
 
-    private TextField2 statusInputField;
+    private InputField statusInputField;
 
-    private TextField2 statusField;
+    private InputField statusField;
 
     private CheckBox radioAll;
 
-    private TextField2 messageField;
+    private InputField messageField;
 
-    private TextField2 secondaryField;
+    private InputField secondaryField;
 
     private boolean buzzEnabled;
 
@@ -307,7 +307,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     .getText(Strings.ACCOUNT_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Strings.NUMBER_INFO), itemFont));
-            inputField = new TextField2(0, 20, 4, 0, 2, 2, this,
+            inputField = new InputField(0, 20, 4, 0, 2, 2, this,
                     itemFont, 3, 25, MainController
                             .getText(Strings.NUMBER_FIELD), titleFont);
             addItem(inputField);
@@ -318,7 +318,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     .getText(Strings.ACCOUNT_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Strings.EDIT_NUMBER_INFO), itemFont));
-            inputField = new TextField2(0, 20, 4, 0, 2, 2, this,
+            inputField = new InputField(0, 20, 4, 0, 2, 2, this,
                     itemFont, 3, 25, MainController
                             .getText(Strings.NUMBER_FIELD), titleFont);
             addItem(inputField);
@@ -336,11 +336,11 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Strings.SERVICE_LOGIN_INFO, displayName), itemFont));
-            usernameField = new TextField2(0, 20, 4, 0, 2, 2, this,
+            usernameField = new InputField(0, 20, 4, 0, 2, 2, this,
                     itemFont, 0, 100, MainController
                             .getText(Strings.USERNAME), titleFont);
             addItem(usernameField);
-            passwordField = new TextField2(0, 20, 4, 0, 2, 2, this,
+            passwordField = new InputField(0, 20, 4, 0, 2, 2, this,
                     itemFont, 65536, 50, MainController
                             .getText(Strings.PASSWORD), titleFont);
             addItem(passwordField);
@@ -444,7 +444,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             if (argument != null && argument instanceof String) {
                 serviceName = (String) argument;
             }
-            statusInputField = new TextField2(0, 20, 4, 0, 2, 2,
+            statusInputField = new InputField(0, 20, 4, 0, 2, 2,
                     this, itemFont, 1, 60, MainController
                             .getText(Strings.EMAIL), titleFont);
             statusInputField.setText(serviceName);
@@ -483,7 +483,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         // lets the country name set in stopPlayback still be shown after resetAndRepaint returns
         // from the country list.
         if (statusField == null) {
-            statusField = new TextField2(0, 20, 10, 0, 2, 2, this,
+            statusField = new InputField(0, 20, 10, 0, 2, 2, this,
                     itemFont, 0, 32, MainController
                             .getText(Strings.COUNTRY_FIELD), titleFont);
         }
@@ -541,7 +541,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         radioAll.setEnabled(readOnly);
         addItem(radioAll);
 
-        messageField = new TextField2(0, 20, 10, 0, 2, 2, this,
+        messageField = new InputField(0, 20, 10, 0, 2, 2, this,
                 itemFont, 0, 32, MainController
                         .getText(Strings.NUMBER), titleFont);
         messageField.setEnabled(!readOnly);
@@ -553,7 +553,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         addItem(handlerInfoItem);
 
         if (isEdit) {
-            secondaryField = new TextField2(0, 20, 10, 0, 2, 2, this,
+            secondaryField = new InputField(0, 20, 10, 0, 2, 2, this,
                     itemFont, 0, 32, MainController
                             .getText(Strings.EMAIL), titleFont);
             secondaryField.setEnabled(!readOnly);

@@ -22,7 +22,7 @@ public class TextInputBox extends TextBox implements MessageListener, CommandLis
     private ChatView screen;
 
     public TextInputBox(String title, String initialValue, int maxSize, int allowedChars,
-            MainController app, TextField2 field,
+            MainController app, InputField field,
             TextCallback callback, boolean showAttach, String customCacheTitle, String restoreTitle,
             boolean showInsert) {
         // maxSize is both the TextBox capacity and the limit truncate enforces after an insertion.

@@ -146,8 +146,8 @@ final class Emulator {
 		int next = 0;
 		for (int i = 0; i < form.getItemCount() && next < texts.length; i++) {
 			form.setSelectedIndex(i);
-			if (form.getSelectedItem() instanceof TextField2) {
-				((TextField2) form.getSelectedItem()).accept(texts[next++]);
+			if (form.getSelectedItem() instanceof InputField) {
+				((InputField) form.getSelectedItem()).accept(texts[next++]);
 			}
 		}
 	}

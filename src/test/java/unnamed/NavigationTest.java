@@ -278,7 +278,7 @@ public class NavigationTest {
 		Emulator.fill(form, "", "");
 		assertTrue(press(true) instanceof AlertScreen); // no user name
 		assertSame(form, press(true));
-		assertTrue(form.getSelectedItem() instanceof TextField2);
+		assertTrue(form.getSelectedItem() instanceof InputField);
 	}
 
 	/** Menu > Add > New group on a new account without contacts: the name prompt, then the empty member picker; Cancel returns. */

@@ -105,7 +105,7 @@ public class ProfileTest {
 
 	/** FIRE on the form's n-th text field, then types into the text box and presses its OK. */
 	private static void enter(ChatView form, int n, String text) throws Exception {
-		focus(form, item(form, TextField2.class, n));
+		focus(form, item(form, InputField.class, n));
 		Emulator.fire();
 		TextInputBox box = MainController.getTextForm();
 		assertTrue("FIRE opens the text box", box != null && box.isShown());
@@ -184,7 +184,7 @@ public class ProfileTest {
 		menu(2, 48);
 		form = awaitOther(AccountForm.class, form);
 		shows("Zed Quux");
-		assertEquals("1990", item(form, TextField2.class, 4).getText());
+		assertEquals("1990", item(form, InputField.class, 4).getText());
 		assertTrue(item(form, CheckBox.class, 2).isChecked());
 		app.showMainScreen(); // Cancel is the navigation issue's
 	}
@@ -248,11 +248,11 @@ public class ProfileTest {
 		awaitAlert(Strings.NUMBER_INFO);
 		Emulator.rightSoft();
 		assertTrue(app.getCurrentScreen() == page);
-		focus(page, item(page, TextField2.class, 0));
+		focus(page, item(page, InputField.class, 0));
 		Emulator.fire(); // the country field: the preset countries take the focus
 		focus(page, item(page, CheckBox.class, 2));
 		Emulator.fire();
-		assertEquals(MainController.getText(Strings.PRESET_COUNTRY_THIRD), item(page, TextField2.class, 0).getText());
+		assertEquals(MainController.getText(Strings.PRESET_COUNTRY_THIRD), item(page, InputField.class, 0).getText());
 		enter(page, 1, "5550123");
 		Emulator.leftSoft();
 		awaitAlert(Strings.NUMBER_SAVED);
@@ -261,7 +261,7 @@ public class ProfileTest {
 		menu(3, 33, 41);
 		page = awaitOther(SocialAccountsForm.class, page);
 		shows(MainController.getText(Strings.PRESET_COUNTRY_THIRD));
-		assertEquals("5550123", item(page, TextField2.class, 1).getText());
+		assertEquals("5550123", item(page, InputField.class, 1).getText());
 		enter(page, 1, ""); // cleared: the number is removed
 		Emulator.leftSoft();
 		awaitAlert(Strings.NUMBER_REMOVED);
@@ -270,7 +270,7 @@ public class ProfileTest {
 		app.showMainScreen();
 		menu(3, 33, 41);
 		page = awaitOther(SocialAccountsForm.class, page);
-		assertEquals("", item(page, TextField2.class, 1).getText());
+		assertEquals("", item(page, InputField.class, 1).getText());
 		app.showMainScreen();
 	}
 
@@ -345,7 +345,7 @@ public class ProfileTest {
 		awaitAlert(Strings.EMAIL_SAVED);
 		choose(47);
 		page = awaitOther(SocialAccountsForm.class, page);
-		assertEquals("me@example.org", item(page, TextField2.class, 0).getText());
+		assertEquals("me@example.org", item(page, InputField.class, 0).getText());
 
 		app.getSession().sendProfileUpdate("DE", "5550124"); // buzzes can be allowed with a number only
 		Thread.sleep(500);

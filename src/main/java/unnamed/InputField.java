@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public class TextField2 extends LoginTask implements TextCallback {
+public class InputField extends LoginTask implements TextCallback {
 	private PopupCallback inputHandler;
 	private String displayText = "";
 	private String text = "";
@@ -20,7 +20,7 @@ public class TextField2 extends LoginTask implements TextCallback {
 	private int textOffset;
 	private boolean popupOpen = false;
 	
-	public TextField2(int x, int y, int width, int height, int marginX, int marginY, ChatView parent, Font font, 
+	public InputField(int x, int y, int width, int height, int marginX, int marginY, ChatView parent, Font font, 
 			int constraints, int maxLength, String label, Font labelFont) {
 		super(x, y, width, height, marginX, marginY, parent);
 		inputHandler = null;
