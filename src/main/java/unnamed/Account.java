@@ -2887,7 +2887,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * A message to the contacts picked from the default group (AccountFormScreen mode 7): the text
+	 * A message to the contacts picked from the default group (ContactFormScreen mode 7): the text
 	 * box, then the message to each of them.
 	 */
 	public void messageGroup(ContactGroup group) {
@@ -2895,7 +2895,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * A group chat with the group's members (the contacts picked in AccountFormScreen mode 8): the
+	 * A group chat with the group's members (the contacts picked in ContactFormScreen mode 8): the
 	 * call controller creates the conference and invites them once it is created.
 	 */
 	public void startGroupChat(ContactGroup group) {
@@ -4848,7 +4848,7 @@ public class Account implements CharFilter {
 		this.deviceListener = screen;
 	}
 
-	public Account(AccountFormScreen screen) {
+	public Account(ContactFormScreen screen) {
 		this.deviceListener = screen;
 	}
 

@@ -398,7 +398,7 @@ public class Command2
   }
 
   /**
-   * For the type-ahead bar, its height (AccountFormScreen takes it from listHeight under this
+   * For the type-ahead bar, its height (ContactFormScreen takes it from listHeight under this
    * name). For a list, its top.
    */
   public int getTopY()

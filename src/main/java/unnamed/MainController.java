@@ -36,7 +36,7 @@ public class MainController
   private static SplashScreen splashScreen;
   private static FileTransferScreen messageScreen;
   private static ChatRoomScreen roomJoinScreen;
-  private static AccountFormScreen contactScreen;
+  private static ContactFormScreen contactScreen;
   private static ChatScreen chatScreen;
   private static TextInputBox textForm;
   private static AccountSelectScreen chooserScreen;
@@ -1099,7 +1099,7 @@ public class MainController
 
   public void showContactScreen(int mode, Contact2 contact, Contact2[] selection)
   {
-    contactScreen = new AccountFormScreen(mode, contact, selection, this);
+    contactScreen = new ContactFormScreen(mode, contact, selection, this);
     contactScreen.clearMenus();
     nextScreen = contactScreen;
     setCurrentScreen(contactScreen);
@@ -1107,7 +1107,7 @@ public class MainController
 
   public void showContactScreen(int mode, Contact2 contact, boolean flag)
   {
-    contactScreen = new AccountFormScreen(mode, contact, this, flag);
+    contactScreen = new ContactFormScreen(mode, contact, this, flag);
     contactScreen.clearMenus();
     nextScreen = contactScreen;
     setCurrentScreen(contactScreen);
@@ -1115,7 +1115,7 @@ public class MainController
 
   public void showContactScreen(int mode, Contact2 contact, int index)
   {
-    contactScreen = new AccountFormScreen(mode, contact, this, index);
+    contactScreen = new ContactFormScreen(mode, contact, this, index);
     contactScreen.clearMenus();
     nextScreen = contactScreen;
     setCurrentScreen(contactScreen);
@@ -1123,7 +1123,7 @@ public class MainController
 
   public void showContactScreenFor(int mode, Object data)
   {
-    contactScreen = new AccountFormScreen(mode, data);
+    contactScreen = new ContactFormScreen(mode, data);
     contactScreen.clearMenus();
     nextScreen = contactScreen;
     setCurrentScreen(contactScreen);
@@ -5405,7 +5405,7 @@ public class MainController
                 // the setup wizard. screenBeforeRequest records where onAuthRequestHandled should
                 // return.
                 int showNow = 1;
-                if (currentScreen != null && currentScreen instanceof AccountFormScreen && ((AccountFormScreen) currentScreen).getMode() == 1)
+                if (currentScreen != null && currentScreen instanceof ContactFormScreen && ((ContactFormScreen) currentScreen).getMode() == 1)
                 {
                   showNow = 0;
                 }
@@ -6435,7 +6435,7 @@ public class MainController
 
   /**
    * The default group holds every contact, so its message (7), group chat (8) and call (9) go
-   * through the contact picker of that AccountFormScreen mode (BoshSession.dispatchState).
+   * through the contact picker of that ContactFormScreen mode (BoshSession.dispatchState).
    */
   public void showAlert(int type, Contact2 contact)
   {

@@ -4,11 +4,11 @@ package unnamed;
  * Picks phonebook contacts to invite by SMS: either the phone group's contacts (mode 8 from the
  * invite command, 9 from the phone contact selection) or the entries a phonebook sync delivered
  * (jid = number, text = name). The left soft key hands the checked numbers to the number-list
- * invite form (AccountFormScreen mode 14); the right soft key goes back.
+ * invite form (ContactFormScreen mode 14); the right soft key goes back.
  */
 public class MultiSelectScreen extends ChatView {
 
-	/** AccountFormScreen's MODE_NUMBER_LIST_INVITE. */
+	/** ContactFormScreen's MODE_NUMBER_LIST_INVITE. */
 	private static final int NUMBER_LIST_INVITE = 14;
 
 	private final String[] names;

@@ -257,7 +257,7 @@ public class ChatTest {
 		Emulator.fire();
 		Emulator.choose(16);
 		Emulator.choose(20);
-		assertTrue(app.getCurrentScreen() instanceof AccountFormScreen);
+		assertTrue(app.getCurrentScreen() instanceof ContactFormScreen);
 		Emulator.fire(); // ticks carol, the one other contact
 		Emulator.leftSoft();
 		XmppPeer.Node sent = bob.await(s -> s.name.equals("message") && s.child("x") != null, 10000);

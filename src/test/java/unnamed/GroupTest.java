@@ -82,7 +82,7 @@ public class GroupTest {
 
 	/** In the contact picker, checks every row (FIRE, DOWN) and takes them (left soft key). */
 	static void pickAll() throws Exception {
-		Emulator.waitFor(() -> app.getCurrentScreen() instanceof AccountFormScreen, 5000);
+		Emulator.waitFor(() -> app.getCurrentScreen() instanceof ContactFormScreen, 5000);
 		SelectList rows = (SelectList) Emulator.field(app.getCurrentScreen(), "contactList");
 		for (int i = 0; i < rows.getItems().length; i++) {
 			Emulator.fire();
@@ -176,7 +176,7 @@ public class GroupTest {
 		app.showMainScreen();
 		XmppPeer erin = new XmppPeer(TAG + "e", "secret1");
 		erin.send("<presence/><presence to='" + TAG + "@localhost' type='subscribe'/>");
-		Emulator.waitFor(() -> app.getCurrentScreen() instanceof AccountFormScreen, 10000); // the contact request
+		Emulator.waitFor(() -> app.getCurrentScreen() instanceof ContactFormScreen, 10000); // the contact request
 		bob.send("<message type='chat' to='" + TAG + "@localhost'><body>cue</body></message>");
 		Emulator.poll(() -> app.hasUnreadChats()); // the chat has come while the request is shown
 		Emulator.leftSoft(); // Accept

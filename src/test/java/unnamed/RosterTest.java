@@ -75,11 +75,11 @@ public class RosterTest {
 		bob.send("<presence to='" + me + "@localhost' type='subscribe'/>");
 		Emulator.poll(new Emulator.Condition() {
 			public boolean holds() {
-				return app.getCurrentScreen() instanceof AccountFormScreen
-						&& ((AccountFormScreen) app.getCurrentScreen()).getMode() == 1;
+				return app.getCurrentScreen() instanceof ContactFormScreen
+						&& ((ContactFormScreen) app.getCurrentScreen()).getMode() == 1;
 			}
 		});
-		((AccountFormScreen) app.getCurrentScreen()).stopPlayback(); // left soft key: accept
+		((ContactFormScreen) app.getCurrentScreen()).stopPlayback(); // left soft key: accept
 		await(bob, "subscribe", null);
 		bob.send("<presence to='" + me + "@localhost' type='subscribed'/>");
 		bob.send("<presence><show>away</show><status>at lunch</status></presence>");
@@ -116,14 +116,14 @@ public class RosterTest {
 			dave.send("<presence to='" + me + "@localhost' type='subscribe'/>");
 			Emulator.poll(new Emulator.Condition() {
 				public boolean holds() {
-					return app.getCurrentScreen() instanceof AccountFormScreen
-							&& ((AccountFormScreen) app.getCurrentScreen()).getMode() == 1;
+					return app.getCurrentScreen() instanceof ContactFormScreen
+							&& ((ContactFormScreen) app.getCurrentScreen()).getMode() == 1;
 				}
 			});
-			((AccountFormScreen) app.getCurrentScreen()).onHintRequested(); // right soft key: deny
+			((ContactFormScreen) app.getCurrentScreen()).onHintRequested(); // right soft key: deny
 			await(dave, "unsubscribed", null);
 			assertNull(app.findContact(dave.jid));
-			assertFalse(app.getCurrentScreen() instanceof AccountFormScreen);
+			assertFalse(app.getCurrentScreen() instanceof ContactFormScreen);
 		} finally {
 			dave.close();
 		}
@@ -151,7 +151,7 @@ public class RosterTest {
 		app.getRosterScreen().setSelection(bobContact());
 		command(16, 0);
 		command(18, 0);
-		AccountFormScreen form = (AccountFormScreen) app.getCurrentScreen();
+		ContactFormScreen form = (ContactFormScreen) app.getCurrentScreen();
 		assertEquals(4, form.getMode());
 		Emulator.fill(form, "Bobby");
 		form.stopPlayback();
@@ -209,7 +209,7 @@ public class RosterTest {
 		try {
 			carol.send("<presence/>");
 			command(52, 0);
-			AccountFormScreen form = (AccountFormScreen) app.getCurrentScreen();
+			ContactFormScreen form = (ContactFormScreen) app.getCurrentScreen();
 			assertEquals(2, form.getMode());
 			form.setSelectedIndex(0);
 			form.onKeyDown(-5, 8); // FIRE on the home network
@@ -234,7 +234,7 @@ public class RosterTest {
 		app.getRosterScreen().setSelection(bobContact());
 		command(16, 0);
 		command(20, 0);
-		AccountFormScreen form = (AccountFormScreen) app.getCurrentScreen();
+		ContactFormScreen form = (ContactFormScreen) app.getCurrentScreen();
 		assertEquals(5, form.getMode());
 		for (int i = 0; i < form.getItemCount(); i++) {
 			form.setSelectedIndex(i);

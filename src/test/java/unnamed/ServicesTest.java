@@ -336,8 +336,8 @@ public class ServicesTest {
 	@Test
 	public void inviteBySmsInAChosenLanguage() throws Exception {
 		rosterMenu(9);
-		until(() -> app.getCurrentScreen() instanceof AccountFormScreen, 5000);
-		final AccountFormScreen form = (AccountFormScreen) app.getCurrentScreen();
+		until(() -> app.getCurrentScreen() instanceof ContactFormScreen, 5000);
+		final ContactFormScreen form = (ContactFormScreen) app.getCurrentScreen();
 		Emulator.fill(form, "+15550123", "Tess");
 		CheckBox change = (CheckBox) Emulator.field(form, "changeLanguageItem");
 		while (form.getSelectedItem() != change) {
@@ -360,8 +360,8 @@ public class ServicesTest {
 	public void addingAContactOnANetworkNotLoggedInOpensItsLogin() throws Exception {
 		app.showMainScreen();
 		command(app.getRosterScreen(), 52);
-		until(() -> app.getCurrentScreen() instanceof AccountFormScreen, 5000);
-		AccountFormScreen add = (AccountFormScreen) app.getCurrentScreen();
+		until(() -> app.getCurrentScreen() instanceof ContactFormScreen, 5000);
+		ContactFormScreen add = (ContactFormScreen) app.getCurrentScreen();
 		selectRow(add, "Yahoo");
 		((CheckBox) add.getSelectedItem()).setChecked(true); // FIRE on the network row
 		add.onMenuRequested(); // that network's page: not logged in, so only a notice and "Set up"
@@ -378,8 +378,8 @@ public class ServicesTest {
 		// logged in: the gateway's subscription is approved, it joins the transports, and the address is taken
 		until(() -> app.getTransports() != null && app.getTransports().contains("yahoo"), 10000);
 		command(app.getRosterScreen(), 52);
-		until(() -> app.getCurrentScreen() instanceof AccountFormScreen, 5000);
-		AccountFormScreen again = (AccountFormScreen) app.getCurrentScreen();
+		until(() -> app.getCurrentScreen() instanceof ContactFormScreen, 5000);
+		ContactFormScreen again = (ContactFormScreen) app.getCurrentScreen();
 		selectRow(again, "Yahoo");
 		((CheckBox) again.getSelectedItem()).setChecked(true);
 		again.onMenuRequested();

@@ -308,7 +308,7 @@ public class SettingsTest {
 			((CheckBox) people.getSelectedItem()).setChecked(true);
 			assertEquals("Anna Berg (+4915112345)", ((CheckBox) people.getSelectedItem()).getLabel());
 			people.stopPlayback();
-			AccountFormScreen invite = (AccountFormScreen) app.getCurrentScreen();
+			ContactFormScreen invite = (ContactFormScreen) app.getCurrentScreen();
 			assertEquals(14, invite.getMode());
 			Emulator.fill(invite, "Tess");
 			invite.stopPlayback();

@@ -164,14 +164,14 @@ public class TextTest {
 			ChatTest.select(app.findGroup(MainController.getText(ChatScreen.TXT_DEFAULT_GROUP)));
 			Emulator.fire(); // the group's menu
 			Emulator.choose(11); // call: its members are picked first
-			Emulator.waitFor(() -> app.getCurrentScreen() instanceof AccountFormScreen, 10000);
+			Emulator.waitFor(() -> app.getCurrentScreen() instanceof ContactFormScreen, 10000);
 			assertTrue(Emulator.screenText(), Emulator.screenText().contains("for the call"));
 			Emulator.rightSoft();
 
 			ChatTest.select(app.findGroup(MainController.getText(ChatScreen.TXT_DEFAULT_GROUP)));
 			Emulator.fire();
 			Emulator.choose(94); // send a group message: its members are picked first
-			Emulator.waitFor(() -> app.getCurrentScreen() instanceof AccountFormScreen, 10000);
+			Emulator.waitFor(() -> app.getCurrentScreen() instanceof ContactFormScreen, 10000);
 			Emulator.fire(); // ticks the contact
 			Emulator.leftSoft();
 			Emulator.waitFor(() -> MainController.getTextForm() != null && MainController.getTextForm().isShown(), 10000);

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * One form whose content and actions depend on mode. releasePlayer builds it, the key callbacks
  * act on it, and mode changes are followed by initPoller, updateCloseFlag and resetAndRepaint.
  */
-public class AccountFormScreen extends ChatView implements Callback,  StatusListener, NetworkListener {
+public class ContactFormScreen extends ChatView implements Callback,  StatusListener, NetworkListener {
 	private static final int MODE_AUTH_REQUEST                = 1;
 	private static final int MODE_SELECT_NETWORK              = 2;
 	private static final int MODE_ENTER_ADDRESS               = 3;
@@ -111,15 +111,15 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	}
 
 
-	public AccountFormScreen(int mode, Contact2 contact, MainController resultHandler) {
+	public ContactFormScreen(int mode, Contact2 contact, MainController resultHandler) {
 		this(mode, contact, null, resultHandler);
 	}
 	
-	public AccountFormScreen(int mode, Contact2 contact, MainController resultHandler, boolean directMode) {
+	public ContactFormScreen(int mode, Contact2 contact, MainController resultHandler, boolean directMode) {
 		this(mode, contact, null, resultHandler, directMode);
 	}
 
-	public AccountFormScreen(int mode, Contact2 contact, Contact2[] contacts, MainController resultHandler) {
+	public ContactFormScreen(int mode, Contact2 contact, Contact2[] contacts, MainController resultHandler) {
 		this(mode, contact, contacts, resultHandler, false);
 	}
 	
@@ -127,7 +127,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	 * initPoller has already run for this mode when initialIndex is set. initialIndex only affects
 	 * where MODE_AUTH_REQUEST navigates.
 	 */
-	public AccountFormScreen(int mode, Contact2 contact, MainController resultHandler, int initialIndex) {
+	public ContactFormScreen(int mode, Contact2 contact, MainController resultHandler, int initialIndex) {
 		this(mode, contact, resultHandler);
 		this.initialIndex = initialIndex;
 	}
@@ -135,7 +135,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	/**
 	 * mode must be set before initPoller and updateCloseFlag, because both switch on it.
 	 */
-	public AccountFormScreen(int mode, Contact2 contact, Contact2[] contacts,
+	public ContactFormScreen(int mode, Contact2 contact, Contact2[] contacts,
 							 MainController resultHandler, boolean directMode) {
 		this.mode = mode;
 		this.contact = contact;
@@ -152,7 +152,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	 * This leaves contact, contacts and resultHandler null, so it fits only modes that read data
 	 * instead, such as the number and language modes.
 	 */
-	public AccountFormScreen(int type, Object data) {
+	public ContactFormScreen(int type, Object data) {
 		this.mode = type;
 		this.data = data;
 		initPoller();
