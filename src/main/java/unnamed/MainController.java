@@ -1026,7 +1026,7 @@ public class MainController
   public void showSetup(int mode)
   {
     splashScreen = null;
-    MenuScreen setupScreen = new MenuScreen(mode);
+    EmoticonScreen setupScreen = new EmoticonScreen(mode);
     setupScreen.clearMenus();
     nextScreen = setupScreen;
     setCurrentScreen(setupScreen);

@@ -306,7 +306,7 @@ public class Strings {
 	public static final int voiceSentMessage = 13028;
 
 	/**
-	 * Not a text id: the row height, in pixels, of MenuScreen's plain list rows.
+	 * Not a text id: the row height, in pixels, of EmoticonScreen's plain list rows.
 	 */
 	public static final int listItemHeight = 20;
 }

@@ -38,7 +38,7 @@ public class TextTest {
 		TreeMap<Integer, String> ids = new TreeMap<Integer, String>();
 		for (Class<?> holder : HOLDERS) {
 			for (Field f : holder.getDeclaredFields()) {
-				// Strings.listItemHeight is MenuScreen's row height in pixels, not a text id
+				// Strings.listItemHeight is EmoticonScreen's row height in pixels, not a text id
 				if (Modifier.isStatic(f.getModifiers()) && f.getType() == int.class && !f.getName().equals("listItemHeight")) {
 					f.setAccessible(true);
 					ids.put(f.getInt(null), holder.getSimpleName() + "." + f.getName());

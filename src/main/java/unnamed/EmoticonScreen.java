@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Behaviour depends on type. Type 4 shows the hint, and type 25 lists the accounts as checkboxes.
  */
-public class MenuScreen extends ChatView implements StanzaListener, Callback, SelectListener {
+public class EmoticonScreen extends ChatView implements StanzaListener, Callback, SelectListener {
     private int type;
 
-    public MenuScreen(int type) {
+    public EmoticonScreen(int type) {
         this.type = type;
         switch (this.type) {
             case 4:
