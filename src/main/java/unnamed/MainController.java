@@ -1083,7 +1083,7 @@ public class MainController
 
   public void showRecord(int mode, BoshSession record, boolean flag)
   {
-    ContactListScreen recordScreen = new ContactListScreen(mode, record, flag);
+    InboxEntryScreen recordScreen = new InboxEntryScreen(mode, record, flag);
     recordScreen.clearMenus();
     nextScreen = recordScreen;
     setCurrentScreen(recordScreen);
@@ -1091,7 +1091,7 @@ public class MainController
 
   public void showRecord(int mode, BoshSession record, int index)
   {
-    ContactListScreen recordScreen = new ContactListScreen(mode, record, index);
+    InboxEntryScreen recordScreen = new InboxEntryScreen(mode, record, index);
     recordScreen.clearMenus();
     nextScreen = recordScreen;
     setCurrentScreen(recordScreen);

@@ -156,7 +156,7 @@ public class TextTest {
 			Emulator.leftSoft(); // Show on the unread summary: the inbox
 			Emulator.waitFor(() -> app.getCurrentScreen() instanceof ListScreen, 10000);
 			Emulator.fire(); // the message
-			Emulator.waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen, 10000);
+			Emulator.waitFor(() -> app.getCurrentScreen() instanceof InboxEntryScreen, 10000);
 			String view = Emulator.screenText();
 			assertTrue(view, java.util.Arrays.asList(view.split("\n")).contains(contact.getDisplayName()) && view.contains("a note"));
 			app.showMainScreen();

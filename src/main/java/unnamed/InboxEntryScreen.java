@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen with two states. State 1 shows the account's name, a text and a command list chosen by
  * mode. State 2 shows a checkable list of contacts to invite.
  */
-public class ContactListScreen
+public class InboxEntryScreen
   extends ChatView
   implements Callback, StatusListener
 {
@@ -32,13 +32,13 @@ public class ContactListScreen
   /**
    * returnIndex picks the screen shown on leaving. -1 means screen 8.
    */
-  public ContactListScreen(int paramInt, BoshSession paramAccount, int paramInt2)
+  public InboxEntryScreen(int paramInt, BoshSession paramAccount, int paramInt2)
   {
     this(paramInt, paramAccount, false);
     this.returnIndex = paramInt2;
   }
   
-  public ContactListScreen(int paramInt, BoshSession paramAccount, boolean paramBoolean)
+  public InboxEntryScreen(int paramInt, BoshSession paramAccount, boolean paramBoolean)
   {
     this.mode = paramInt;
     this.account = paramAccount;
