@@ -71,7 +71,7 @@ public class AlertScreen extends ChatView {
    }
 
    /**
-    * The dialog itself, for RetryTask: after a timeout it lays the dialog out again (onStart) or
+    * The dialog itself, for DialogTimeoutTask: after a timeout it lays the dialog out again (onStart) or
     * rebuilds it (resetMenus).
     */
    public static AlertScreen getSessionState(AlertScreen param) {
@@ -563,7 +563,7 @@ public class AlertScreen extends ChatView {
       // cannot be scheduled again.
       if(timeout != 0) {
          this.timeoutTimer = new Timer();
-         this.timeoutTimer.schedule(new RetryTask(this, null), (long)timeout);
+         this.timeoutTimer.schedule(new DialogTimeoutTask(this, null), (long)timeout);
       }
 
    }
@@ -664,7 +664,7 @@ public class AlertScreen extends ChatView {
          super.app.goBack();
          break;
       // The timer and the header animation are stopped before the listener is told. Otherwise a
-      // pending RetryTask could still fire after the dialog was dismissed.
+      // pending DialogTimeoutTask could still fire after the dialog was dismissed.
       default:
          if(this.timeoutTimer != null) {
             this.timeoutTimer.cancel();
@@ -721,7 +721,7 @@ public class AlertScreen extends ChatView {
          super.app.showDialog(13, null, null, null);
          break;
       case 18:
-         // The timer is cancelled before retrying, so the scheduled RetryTask cannot also fire and
+         // The timer is cancelled before retrying, so the scheduled DialogTimeoutTask cannot also fire and
          // start a second retry.
          if(this.timeoutTimer != null) {
             this.timeoutTimer.cancel();

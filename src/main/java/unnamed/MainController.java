@@ -6854,7 +6854,7 @@ public class MainController
   }
 
   /**
-   * Callback: a dialog's timeout ran out (RetryTask); the dialog closes if it is still shown.
+   * Callback: a dialog's timeout ran out (DialogTimeoutTask); the dialog closes if it is still shown.
    */
   public void onStatusChanged(int type)
   {

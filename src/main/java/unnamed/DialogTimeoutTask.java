@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.TimerTask;
 
-public class RetryTask extends TimerTask {
+public class DialogTimeoutTask extends TimerTask {
 	private final AlertScreen screen;
 	
 	/**
@@ -33,11 +33,11 @@ public class RetryTask extends TimerTask {
 		}		
 	}
 	
-	private RetryTask(AlertScreen screen){
+	private DialogTimeoutTask(AlertScreen screen){
 		this.screen = screen;
 	}
 
-	public RetryTask(AlertScreen alertScreen, Account account) {
+	public DialogTimeoutTask(AlertScreen alertScreen, Account account) {
 		this(alertScreen);
 	}
 
