@@ -2084,7 +2084,7 @@ public class Account implements CharFilter {
 		}
 		if (type == 4 && message.findChild("call") != null) {
 			// A call invite the call service hands on: the phone rings under a notice that names the
-			// caller (stopCallAlert takes it down), and UpdateTask records a call that stays
+			// caller (stopCallAlert takes it down), and CallAlertTask records a call that stays
 			// unanswered as missed from the caller it finds in awaitedJid.
 			String caller = Contact2.stripResource(from);
 			Contact2 contact = this.sessionController.findContact(caller);

@@ -3535,7 +3535,7 @@ public class MainController
         }
         callAlertTimer = new Timer();
         callAlertCount = 10;
-        callAlertTimer.schedule(new UpdateTask(this, null), 0L, 4000);
+        callAlertTimer.schedule(new CallAlertTask(this, null), 0L, 4000);
         return;
       case 5:
         if (settings.callVolume > 0)
@@ -6643,7 +6643,7 @@ public class MainController
   }
 
   /**
-   * Missed call alert (UpdateTask): the caller's jid waits in awaitedJid until the ringing ends.
+   * Missed call alert (CallAlertTask): the caller's jid waits in awaitedJid until the ringing ends.
    */
   public String getPendingTarget()
   {

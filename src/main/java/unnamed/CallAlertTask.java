@@ -6,7 +6,7 @@ import java.util.TimerTask;
  * Timer task that updates the state of the main controller.
  * 
  */
-public class UpdateTask extends TimerTask
+public class CallAlertTask extends TimerTask
 {
 
 	/**The main controller*/
@@ -16,7 +16,7 @@ public class UpdateTask extends TimerTask
 	 * public constructor
 	 * @param app - reference to the mainController
 	 */
-	public UpdateTask(MainController app, ConnectThread connectThread)
+	public CallAlertTask(MainController app, ConnectThread connectThread)
 	{
 		// Only the controller is kept; the connect thread argument is not stored.
 		this(app);
@@ -57,7 +57,7 @@ public class UpdateTask extends TimerTask
 		app.repaint();
 	}
 
-	private UpdateTask(MainController app)
+	private CallAlertTask(MainController app)
 	{
 		this.app = app;
 	}
