@@ -1302,7 +1302,7 @@ public class MainController
     if (connectionTimer == null)
     {
       connectionTimer = new Timer();
-      TickTask task = new TickTask(this);
+      BlinkTask task = new BlinkTask(this);
       connectionTimer.schedule(task, 0L, period);
     }
   }
@@ -6338,7 +6338,7 @@ public class MainController
   }
 
   /**
-   * With unread items the ticker runs; it selects and blinks the unread slots (TickTask).
+   * With unread items the ticker runs; it selects and blinks the unread slots (BlinkTask).
    */
   public void setRunning(boolean running)
   {

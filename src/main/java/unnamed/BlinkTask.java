@@ -6,12 +6,12 @@ import java.util.TimerTask;
  * Keeps the timer alive while a chat screen has a positive total or blinking is enabled; otherwise
  * it cancels all timers.
  */
-public class TickTask extends TimerTask {
+public class BlinkTask extends TimerTask {
 	
 	private final MainController app;
 	private int tickCount;
 
-	public TickTask(MainController app) {
+	public BlinkTask(MainController app) {
 		this.app = app;
 		this.tickCount = 0;
 	}
