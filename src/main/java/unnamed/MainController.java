@@ -5197,12 +5197,12 @@ public class MainController
     }
     session.setListener((StanzaListener) this);
     session.startPing();
-    // Schedules PingTask 60 seconds after each roster build, all on one timer thread.
+    // Schedules ApplyConfigTask 60 seconds after each roster build, all on one timer thread.
     if (pingTimer == null)
     {
       pingTimer = new Timer();
     }
-    pingTimer.schedule(new PingTask(this), 60000L);
+    pingTimer.schedule(new ApplyConfigTask(this), 60000L);
   }
 
   private void onOwnRoomPresence(Presence presence, int type)

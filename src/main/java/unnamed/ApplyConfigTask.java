@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.TimerTask;
 
-public class PingTask extends TimerTask
+public class ApplyConfigTask extends TimerTask
 {
 
     private final MainController form;
 
 
-    public PingTask(MainController mainController)
+    public ApplyConfigTask(MainController mainController)
     {
         form = mainController;
     }
