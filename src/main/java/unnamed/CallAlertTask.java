@@ -16,7 +16,7 @@ public class CallAlertTask extends TimerTask
 	 * public constructor
 	 * @param app - reference to the mainController
 	 */
-	public CallAlertTask(MainController app, ConnectThread connectThread)
+	public CallAlertTask(MainController app, ReturnNoticeThread connectThread)
 	{
 		// Only the controller is kept; the connect thread argument is not stored.
 		this(app);

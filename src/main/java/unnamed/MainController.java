@@ -3241,7 +3241,7 @@ public class MainController
   }
 
   /**
-   * The URL is built from the session domain. ConnectThread starts only when platformRequest
+   * The URL is built from the session domain. ReturnNoticeThread starts only when platformRequest
    * accepted it.
    */
   public void openWapSite()
@@ -3260,7 +3260,7 @@ public class MainController
     }
     if (opened != 0)
     {
-      new ConnectThread(this).start();
+      new ReturnNoticeThread(this).start();
     }
   }
 

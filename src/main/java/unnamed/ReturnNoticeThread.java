@@ -2,14 +2,14 @@ package unnamed;
 
 import com.quabedor.Quabedor;
 
-public class ConnectThread
+public class ReturnNoticeThread
         extends Thread
 {
 
     private final MainController form;
 
 
-    public ConnectThread(MainController mainController)
+    public ReturnNoticeThread(MainController mainController)
     {
         form = mainController;
     }
