@@ -4087,7 +4087,7 @@ public class Account implements CharFilter {
 	// stubs/xmpp-server/modules). Its own elements are in FILES_NS; the bytes travel as XEP-0047
 	// open/data/close. Upload: sendFile (id ftfile_<t>) -> result = isUploadReady ->
 	// sendRequest(mode, t) = IBB open (id ftopen_<t>) -> result = isUploadDone -> the browser
-	// queues base64 blocks, MessageSender sends them with sendFileChunk (id ftdata_<t>_<seq>; the
+	// queues base64 blocks, UploadSender sends them with sendFileChunk (id ftdata_<t>_<seq>; the
 	// result for seq 0 = isTransferStarted) and ends with sendFileClose (id ftclose_<t>; its result
 	// = isTransferCompleted). Download: sendCancel(name) asks for the file (id Chat_FT_GetIBBFile);
 	// the service pushes IBB open (with the file size in "size"), data (seq from 0), close, and
@@ -5189,7 +5189,7 @@ public class Account implements CharFilter {
 
 	/**
 	 * Puts the stream into the app's upload queue as base64 blocks (Strings) and sets the "all
-	 * queued" flag (hidePhonebook, read by MessageSender through isPhonebookHidden). Stops early
+	 * queued" flag (hidePhonebook, read by UploadSender through isPhonebookHidden). Stops early
 	 * after setShown(false) or once the queue is dropped (stopMessageQueue).
 	 */
 	private void queueUpload(InputStream in) throws IOException {

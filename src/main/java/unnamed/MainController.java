@@ -92,7 +92,7 @@ public class MainController
   private Timer pingTimer;
   private Contact2[] queueRecipients;
   private Vector messageQueue;
-  private MessageSender queueSender;
+  private UploadSender queueSender;
   private Popup popup;
   private Timer connectionTimer;
   private ChatScreen previousChatScreen;
@@ -1138,7 +1138,7 @@ public class MainController
   }
 
   /**
-   * Stops any earlier queue first, so only one MessageSender runs.
+   * Stops any earlier queue first, so only one UploadSender runs.
    */
   public void startMessageQueue(String queueId, Contact2[] queueRecipients)
   {
@@ -1147,7 +1147,7 @@ public class MainController
     this.queueId = queueId;
     this.queueRecipients = queueRecipients;
     messageQueue = new Vector();
-    queueSender = new MessageSender(this);
+    queueSender = new UploadSender(this);
     queueSender.start();
   }
 

@@ -10,12 +10,12 @@ import java.util.Vector;
  * waits on the queue's monitor (MainController.wakeQueue, or the producer's notifyAll) while the
  * queue is empty, and ends when cancelled (stopMessageQueue) or when the queue is dropped.
  */
-public class MessageSender extends Thread
+public class UploadSender extends Thread
 {
   private final MainController controller;
   private volatile boolean cancelled;
 
-  public MessageSender(MainController controller)
+  public UploadSender(MainController controller)
   {
     this.controller = controller;
   }
