@@ -635,8 +635,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    public void run() {
       IOException error;
       try {
-         HttpConnection connection = (HttpConnection)Connector.open(HandlerUI.QueryTheUrl(this.address));
-         HandlerUI.Request(connection);
+         HttpConnection connection = (HttpConnection)Connector.open(PlatformAdapter.QueryTheUrl(this.address));
+         PlatformAdapter.Request(connection);
          InputStream stream = connection.openInputStream();
 
          try {
@@ -903,13 +903,13 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       IOException error;
 
       try {
-         HttpConnection connection = (HttpConnection)Connector.open(HandlerUI.QueryTheUrl(session.region));
+         HttpConnection connection = (HttpConnection)Connector.open(PlatformAdapter.QueryTheUrl(session.region));
          InputStream stream = null;
          InputStreamReader reader = null;
 
          try {
             connection.setRequestMethod("POST");
-            HandlerUI.Request(connection);
+            PlatformAdapter.Request(connection);
             connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
             connection.setRequestProperty("Connection", "close");
             OutputStream output = connection.openOutputStream();

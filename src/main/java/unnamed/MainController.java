@@ -5844,7 +5844,7 @@ public class MainController
   }
 
   // ---------------------------------------------------------------------------------------------
-  // Start-up and the MIDlet life cycle (Quabedor, HandlerUI)
+  // Start-up and the MIDlet life cycle (Quabedor, PlatformAdapter)
   // ---------------------------------------------------------------------------------------------
 
   // Server settings from the JAD (Quabedor-*), read once by applySettings(String[]).

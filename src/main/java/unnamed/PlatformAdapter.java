@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Display;
  * once. Its statics are the single place where connections are prepared: every HTTP and socket
  * URL goes through QueryTheUrl and every HTTP request through Request.
  */
-public class HandlerUI implements Runnable
+public class PlatformAdapter implements Runnable
 {
   private static final String SMS_HOST = "services.messenger.example";
   private static final String MAP_HOST = "maps.example";
@@ -22,7 +22,7 @@ public class HandlerUI implements Runnable
 
   private final Quabedor midlet;
 
-  public HandlerUI(Quabedor midlet)
+  public PlatformAdapter(Quabedor midlet)
   {
     this.midlet = midlet;
     MainController controller = MainController.getInstance();
