@@ -635,7 +635,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    public void run() {
       IOException error;
       try {
-         HttpConnection connection = (HttpConnection)Connector.open(PlatformAdapter.QueryTheUrl(this.address));
+         HttpConnection connection = (HttpConnection)Connector.open(PlatformAdapter.resolveUrl(this.address));
          PlatformAdapter.Request(connection);
          InputStream stream = connection.openInputStream();
 
@@ -903,7 +903,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       IOException error;
 
       try {
-         HttpConnection connection = (HttpConnection)Connector.open(PlatformAdapter.QueryTheUrl(session.region));
+         HttpConnection connection = (HttpConnection)Connector.open(PlatformAdapter.resolveUrl(session.region));
          InputStream stream = null;
          InputStreamReader reader = null;
 

@@ -97,7 +97,7 @@ public class MapScreen extends ChatView implements Runnable {
 			try {
 				// At zoom 10 the URL ends with "&z=10".
 				String string = new StringBuffer().append(urlPrefix).append(zoomLevel).append("").toString();
-				stream = Connector.openInputStream(PlatformAdapter.QueryTheUrl(string));
+				stream = Connector.openInputStream(PlatformAdapter.resolveUrl(string));
 				if(stream != null) {
 					mapImage = Image.createImage(stream);
 					stream.close();

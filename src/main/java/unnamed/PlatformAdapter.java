@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Display;
  * the controller's canvas on the display (the splash or the screen shown before a pause is
  * painted there) and hands on to Quabedor.startPoint on its own thread, so startApp returns at
  * once. Its statics are the single place where connections are prepared: every HTTP and socket
- * URL goes through QueryTheUrl and every HTTP request through Request.
+ * URL goes through resolveUrl and every HTTP request through Request.
  */
 public class PlatformAdapter implements Runnable
 {
@@ -47,7 +47,7 @@ public class PlatformAdapter implements Runnable
    * "http://maps.example/map/?z=3" with Quabedor-Map-Host 127.0.0.1:8765 gives
    * "http://127.0.0.1:8765/map/?z=3". Every other URL (BOSH, socket://) is returned unchanged.
    */
-  public static String QueryTheUrl(String url)
+  public static String resolveUrl(String url)
   {
     int hostStart = url.indexOf("://");
     if (hostStart == -1)

@@ -557,7 +557,7 @@ public class XmppConnection implements Runnable, XmlListener {
             urlBuilder.append(port);
             // transport is appended with no separator, so it must carry its own leading delimiter.
             urlBuilder.append(transport);
-            String endpoint = PlatformAdapter.QueryTheUrl(urlBuilder.toString());
+            String endpoint = PlatformAdapter.resolveUrl(urlBuilder.toString());
 
             this.streamConnection = (StreamConnection) Connector.open(endpoint);
         } catch (Throwable t) {
