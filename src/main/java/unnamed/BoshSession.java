@@ -636,7 +636,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       IOException error;
       try {
          HttpConnection connection = (HttpConnection)Connector.open(PlatformAdapter.resolveUrl(this.address));
-         PlatformAdapter.Request(connection);
+         PlatformAdapter.addHeaders(connection);
          InputStream stream = connection.openInputStream();
 
          try {
@@ -909,7 +909,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
          try {
             connection.setRequestMethod("POST");
-            PlatformAdapter.Request(connection);
+            PlatformAdapter.addHeaders(connection);
             connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
             connection.setRequestProperty("Connection", "close");
             OutputStream output = connection.openOutputStream();

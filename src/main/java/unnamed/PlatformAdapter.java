@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Display;
  * the controller's canvas on the display (the splash or the screen shown before a pause is
  * painted there) and hands on to Quabedor.startPoint on its own thread, so startApp returns at
  * once. Its statics are the single place where connections are prepared: every HTTP and socket
- * URL goes through resolveUrl and every HTTP request through Request.
+ * URL goes through resolveUrl and every HTTP request through addHeaders.
  */
 public class PlatformAdapter implements Runnable
 {
@@ -96,7 +96,7 @@ public class PlatformAdapter implements Runnable
    * Adds the headers every request carries. The method stays as the caller set it (GET by
    * default, POST for BOSH), so this must run after setRequestMethod.
    */
-  public static void Request(HttpConnection connection) throws IOException
+  public static void addHeaders(HttpConnection connection) throws IOException
   {
     String name = Quabedor.getAppName();
     if (name == null || name.length() == 0)
