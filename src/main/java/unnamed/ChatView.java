@@ -68,8 +68,8 @@ public class ChatView implements Callback, PlayerListener, Listener
   public boolean menuOpen;
   public int width;
   public int height;
-  public ScaledItem overlayMenu;
-  public ScaledItem menu;
+  public SoftKeyMenu overlayMenu;
+  public SoftKeyMenu menu;
   private Command2[] dialogs;
   public Command2 popup;
   public int topY;
@@ -440,20 +440,20 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Until ScaledItem is ready, the size comes from the settings' textStyle, with 1 when there is
+   * Until SoftKeyMenu is ready, the size comes from the settings' textStyle, with 1 when there is
    * no settings or the value is zero.
    */
   public static int getPreferredSize()
   {
     int size;
-    if (!ScaledItem.isReady())
+    if (!SoftKeyMenu.isReady())
     {
       size = 1;
       if (MainController.getSettings() != null)
         size = MainController.getSettings().textStyle;
       return size == 0 ? 1 : size;
     }
-    return ScaledItem.getSavedSize();
+    return SoftKeyMenu.getSavedSize();
   }
 
   /**
@@ -905,7 +905,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   {
     this.dialogs = entries;
     if (this.dialogs != null)
-      this.menu = new ScaledItem(entries, 2, this, this, false, -1, 2);
+      this.menu = new SoftKeyMenu(entries, 2, this, this, false, -1, 2);
     else
       this.menu = null;
   }
@@ -916,14 +916,14 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   public void pushDialog(Command2[] entries, Command2 parent)
   {
-    ScaledItem anchor;
+    SoftKeyMenu anchor;
     if ((this.menuStack != null) && (!this.menuStack.empty()))
-      anchor = (ScaledItem)this.menuStack.peek();
+      anchor = (SoftKeyMenu)this.menuStack.peek();
     else
       anchor = this.menu;
     int priority = parent.priority;
     int x = anchor.getX() + anchor.getWidth() + 2;
-    ScaledItem submenu = new ScaledItem(entries, x, this, this, true, priority, 2);
+    SoftKeyMenu submenu = new SoftKeyMenu(entries, x, this, this, true, priority, 2);
     if (this.menu != null)
     {
       if (this.menuStack == null)
@@ -2038,7 +2038,7 @@ public class ChatView implements Callback, PlayerListener, Listener
           return;
         }
       }
-      if (((ScaledItem)this.menuStack.peek()).handleKey(keyCode, gameAction))
+      if (((SoftKeyMenu)this.menuStack.peek()).handleKey(keyCode, gameAction))
         this.app.repaint();
     }
     else if (!this.menuOpen)
@@ -2588,7 +2588,7 @@ public class ChatView implements Callback, PlayerListener, Listener
         this.overlayMenu.paint(g);
       if ((this.menuStack != null) && (!this.menuStack.empty()))
         for (int i = 0; i < this.menuStack.size(); i++)
-          ((ScaledItem)this.menuStack.elementAt(i)).paint(g);
+          ((SoftKeyMenu)this.menuStack.elementAt(i)).paint(g);
       if ((focused != null) && (focused.isVisible()))
         focused.paint(g);
     }

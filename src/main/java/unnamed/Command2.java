@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * - an entry: id, label, optional icon (with an optional badge drawn over it), enabled and
  *   submenu flags; (boolean) makes a separator line;
  * - a dialog list over Command2[] with an optional title, stacked on ChatView's dialog stack
- *   (the factories create/createMenu and ChatView.pushDialog). ScaledItem, the soft-key menu,
+ *   (the factories create/createMenu and ChatView.pushDialog). SoftKeyMenu, the soft-key menu,
  *   reuses the list code;
  * - a screen's type-ahead bar, the (int, Font, int, ChatView) form: typed keys build a search
  *   text that goes to the screen's StatusListener (onStart, onStatusText, onStop).

@@ -4297,7 +4297,7 @@ public class MainController
       if (settings.textSize != previousSettings.textSize || settings.textStyle != previousSettings.textStyle)
       {
         ChatView.setFixedVolume(false);
-        ScaledItem.reset();
+        SoftKeyMenu.reset();
         if (chatScreen != null && chatScreen.getItems() != null && chatScreen.getItems().size() > 0)
         {
           chatScreen.initSession();

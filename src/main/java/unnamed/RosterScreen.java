@@ -3304,7 +3304,7 @@ public class RosterScreen extends ChatView implements StatusListener, NetworkLis
 				}
 
 				Command2[] items = buildListMenuItems(false);
-				super.overlayMenu = new ScaledItem(items, -1,
+				super.overlayMenu = new SoftKeyMenu(items, -1,
 						this, this, false, -1, 3);
 				super.pendingPlayback = true;
 				return;

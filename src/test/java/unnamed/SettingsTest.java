@@ -158,7 +158,7 @@ public class SettingsTest {
 				}
 			});
 			app.showAccount(1, null); // the templates list builds a new soft-key menu
-			assertEquals(chosen, ScaledItem.getSavedSize());
+			assertEquals(chosen, SoftKeyMenu.getSavedSize());
 		}
 		Account.saveAll();
 		MainController.getSettings().textStyle = style;

@@ -18,7 +18,7 @@ import org.junit.Test;
 /**
  * Issue 5: the widgets answer the keys the way a user's presses reach them (GameCanvas.keyPressed),
  * on the screens that use them: dialog lists (Command2), the soft-key menu and its submenus
- * (ScaledItem), MainController's popup, and the main list (RosterList) with its type-ahead bar.
+ * (SoftKeyMenu), MainController's popup, and the main list (RosterList) with its type-ahead bar.
  */
 public class WidgetTest {
 

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Graphics;
  * rest of the run, the same way ChatView keeps its volumeLevel; ChatView.getPreferredSize reads it
  * back through isReady and getSavedSize.
  */
-public class ScaledItem
+public class SoftKeyMenu
 {
   private static boolean ready;
   private static int savedSize;
 
   private Command2 list;
 
-  public ScaledItem(Command2[] entries, int x, ChatView listener, ChatView parent, boolean submenu, int priority, int style)
+  public SoftKeyMenu(Command2[] entries, int x, ChatView listener, ChatView parent, boolean submenu, int priority, int style)
   {
     this.list = new Command2(entries, listener, parent, x, 0, null, submenu, priority, style);
     int size = ChatView.getPreferredSize();
