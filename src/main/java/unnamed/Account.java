@@ -942,7 +942,7 @@ public class Account implements CharFilter {
 	 * One record: the room count (int), then each room's id (UTF), most recent first as
 	 * RecentList.toArray gives them. Null (an empty list) deletes the store.
 	 */
-	public static void saveRooms(Contact[] rooms) {
+	public static void saveRooms(ChatRoom[] rooms) {
 		if (rooms == null || rooms.length == 0) {
 			removeSetting(ROOMS_STORE);
 			return;
@@ -964,7 +964,7 @@ public class Account implements CharFilter {
 	 * The visited rooms oldest first, because RecentList.setAll puts each one in front of the
 	 * previous; null when none are stored.
 	 */
-	public static Contact[] loadRooms() {
+	public static ChatRoom[] loadRooms() {
 		byte[] data = readSingle(ROOMS_STORE);
 		if (data == null) {
 			return null;
@@ -975,9 +975,9 @@ public class Account implements CharFilter {
 			if (count <= 0) {
 				return null;
 			}
-			Contact[] rooms = new Contact[count];
+			ChatRoom[] rooms = new ChatRoom[count];
 			for (int i = count - 1; i >= 0; i--) {
-				rooms[i] = new Contact(in.readUTF());
+				rooms[i] = new ChatRoom(in.readUTF());
 			}
 			return rooms;
 		} catch (IOException e) {
@@ -4807,9 +4807,9 @@ public class Account implements CharFilter {
 		this.label = label;
 	}
 
-	// -- handlers of Contact and ContactInfo: nothing calls them, so they hold nothing --
+	// -- handlers of ChatRoom and ContactInfo: nothing calls them, so they hold nothing --
 
-	public Account(Contact room) {
+	public Account(ChatRoom room) {
 	}
 
 	public Account(ContactInfo info) {

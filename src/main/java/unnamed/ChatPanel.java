@@ -241,9 +241,9 @@ public class ChatPanel extends LoginTask
                     lines.addElement(wrapped[i]);
                 }
                 
-                // A message for a conversation not on screen (and not a Contact) leaves an OTHER
+                // A message for a conversation not on screen (and not a ChatRoom) leaves an OTHER
                 // notice in the shown one. The notice uses the caller's from, not the header text.
-                if(obj != null && indexOfObject(obj) != selectedIndex && !(obj instanceof Contact))
+                if(obj != null && indexOfObject(obj) != selectedIndex && !(obj instanceof ChatRoom))
                 {
                     addPrefixedMessage(currentItem, "OTHER", MainController.getText(TextIds.MESSAGE_FROM, from));
                 }

@@ -171,9 +171,9 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
                     roomName = roomName;
                     app.showDialog(1, null, null, MainController.getText(Strings.CREATING_ROOM_MESSAGE, roomName), this, null);
                     app.setNewRoomName(roomName);
-                    Contact contact = new Contact(roomName);
+                    ChatRoom contact = new ChatRoom(roomName);
                     app.setCurrentRoom(contact);
-                    Contact contact1 = contact;
+                    ChatRoom contact1 = contact;
                     app.setRoomPassword(null);
                     // The join reply goes to the app listener, not to this screen. The join
                     // password is cleared first so an earlier one is not sent with the new room.
@@ -259,9 +259,9 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
     private void createRoom(String s, String s1) {
         roomName = s;
         app.showDialog(1, null, null, MainController.getText(Strings.JOINING_ROOM_MESSAGE, roomName), this, null);
-        Contact contact = new Contact(roomName);
+        ChatRoom contact = new ChatRoom(roomName);
         app.setCurrentRoom(contact);
-        Contact contact1 = contact;
+        ChatRoom contact1 = contact;
         app.setRoomPassword(s1);
         app.getSession().setListener((StanzaListener) app);
         app.getSession().joinRoom(contact1.id);
@@ -296,7 +296,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             }
         } else if (Account.isRoomConfigResult(iqpacket)) {
             if (i == 3) {
-                Contact contact = app.getCurrentRoom();
+                ChatRoom contact = app.getCurrentRoom();
                 app.showChat(contact);
                 app.addRoom(contact);
                 contact.online = true;
@@ -345,7 +345,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             if (app.getRoster() != null)
                 obj = app.getRoster().findContact(s);
             if (obj != null) {
-                Contact contact = (Contact) obj;
+                ChatRoom contact = (ChatRoom) obj;
                 // A room already in the roster is opened only when online, and an offline one is
                 // left alone. A name not in the roster is joined without a password.
                 if (contact.online)

@@ -145,9 +145,9 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
     }
 
     private boolean isAdmin() {
-        // Precondition: the current item is a Contact with a non-null affiliation. Only "admin"
+        // Precondition: the current item is a ChatRoom with a non-null affiliation. Only "admin"
         // and "owner" count, and the comparison is case-sensitive.
-        String affiliation = ((Contact) rosterModel.getCurrentItem()).affiliation;
+        String affiliation = ((ChatRoom) rosterModel.getCurrentItem()).affiliation;
         if (affiliation.equals("admin") || affiliation.equals("owner")) {
             return true;
         } else {
@@ -157,9 +157,9 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
     }
 
     private boolean isModerator() {
-        // Precondition: the current item is a Contact with a non-null role. Only "moderator"
+        // Precondition: the current item is a ChatRoom with a non-null role. Only "moderator"
         // counts, and the comparison is case-sensitive.
-        String role = ((Contact) rosterModel.getCurrentItem()).role;
+        String role = ((ChatRoom) rosterModel.getCurrentItem()).role;
         if (role.equals("moderator")) {
             return true;
         } else {
@@ -182,7 +182,7 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
             if (current2 == null || !(current2 instanceof ContactGroup || (current2 instanceof Contact2 &&
                     (((Contact2)current2).getDisplayState() != 5
                             || ((Contact2)current2).isAvailable())))) {
-                if (current2 != null && current2 instanceof Contact) {
+                if (current2 != null && current2 instanceof ChatRoom) {
                     Command2[] cmd5 = new Command2[8];
                     cmd5[0] = new Command2(
                             8,
@@ -466,10 +466,10 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
                 app.showContactScreen(10, null, contacts);
                 return;
             } else
-                if (cmd2 instanceof Contact) {
+                if (cmd2 instanceof ChatRoom) {
                     // selectedId is kept for stopPlayback and for the STATE_DOMAINS header built
                     // in releasePlayer.
-                    selectedId = ((Contact) cmd2).id;
+                    selectedId = ((ChatRoom) cmd2).id;
                     app.showDialog(1,
                             null, null,
                             MainController
@@ -637,8 +637,8 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
         case 16			:
         case 17			:
         case 18			: {
-            // This assumes the current item is a Contact. The cast throws for any other type.
-            selectedId = ((Contact) rosterModel.getCurrentItem()).id;
+            // This assumes the current item is a ChatRoom. The cast throws for any other type.
+            selectedId = ((ChatRoom) rosterModel.getCurrentItem()).id;
             app.showDialog(1, null, null,
                     MainController.getText(Strings.TITLE_ACTION), this, null);
             app.getSession().setListener(this);
@@ -774,8 +774,8 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
             message = contact2.getDisplayName();
         } else if (current instanceof ContactGroup) {
             message = ((ContactGroup) current).id;
-        } else if (current instanceof Contact) {
-            message = ((Contact) current).id;
+        } else if (current instanceof ChatRoom) {
+            message = ((ChatRoom) current).id;
         }
 
         if (send) {
@@ -797,12 +797,12 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
             if (!(rosterModel.getCurrentItem() instanceof Contact2)) {
                 String room = null;
                 // Room messages are addressed by group name for a ContactGroup and by id for a
-                // Contact.
+                // ChatRoom.
                 if (rosterModel.getCurrentItem() instanceof ContactGroup) {
                     room = ((ContactGroup) rosterModel.getCurrentItem()).name;
                 } else {
-                    if (rosterModel.getCurrentItem() instanceof Contact) {
-                        room = ((Contact) rosterModel.getCurrentItem()).id;
+                    if (rosterModel.getCurrentItem() instanceof ChatRoom) {
+                        room = ((ChatRoom) rosterModel.getCurrentItem()).id;
                     }
                 }
                 if (room != null) {
@@ -827,14 +827,14 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
                     (Contact2) rosterModel.getCurrentItem(),
                     null, 15, false);
         } else {
-            if (rosterModel.getCurrentItem() instanceof Contact
+            if (rosterModel.getCurrentItem() instanceof ChatRoom
                     || rosterModel.getCurrentItem() instanceof ContactGroup) {
                 String room = null;
                 if (rosterModel.getCurrentItem() instanceof ContactGroup) {
                     room = ((ContactGroup) rosterModel.getCurrentItem()).name;
                 } else {
-                    if (rosterModel.getCurrentItem() instanceof Contact) {
-                        room = ((Contact) rosterModel.getCurrentItem()).id;
+                    if (rosterModel.getCurrentItem() instanceof ChatRoom) {
+                        room = ((ChatRoom) rosterModel.getCurrentItem()).id;
                     }
                 }
                 if (room != null) {
@@ -862,9 +862,9 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
         } else if (cur instanceof ContactGroup) {
             app.getSession().sendToRoom(
                     ((ContactGroup) cur).name, text);
-        } else if (cur instanceof Contact) {
+        } else if (cur instanceof ChatRoom) {
             app.getSession().sendToRoom(
-                    ((Contact) cur).id, text);
+                    ((ChatRoom) cur).id, text);
         }
     }
 
@@ -882,8 +882,8 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
                         if (group.name.toLowerCase().equals(name.toLowerCase())) {
                             return group;
                         }
-                    } else if (object instanceof Contact) {
-                        Contact contact = (Contact) object;
+                    } else if (object instanceof ChatRoom) {
+                        ChatRoom contact = (ChatRoom) object;
                         if (contact.id.toLowerCase().equals(name.toLowerCase())) {
                             return contact;
                         }
@@ -909,8 +909,8 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
                         if (group.id.equals(id)){
                             return group;
                         }
-                    } else if (object instanceof Contact) {
-                        Contact user = (Contact) object;
+                    } else if (object instanceof ChatRoom) {
+                        ChatRoom user = (ChatRoom) object;
                         if (user.id.toLowerCase().equals(id.toLowerCase())) {
                             return user;
                         }
@@ -1294,23 +1294,23 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
         rosterModel.addPrefixedMessage(object,"GROUP",MainController.getText(Strings.GROUP_REMOVED, contact.getDisplayName()));
     }
 
-    public void setGroupLabel(Contact group, String text) {
+    public void setGroupLabel(ChatRoom group, String text) {
         rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.GROUP_LABEL, text));
     }
 
-    public void setRoleLabel(Contact group, String text) {
+    public void setRoleLabel(ChatRoom group, String text) {
         rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.ROLE_LABEL, text));
     }
 
-    public void setNickLabel(Contact group, String text) {
+    public void setNickLabel(ChatRoom group, String text) {
         rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.NICK_LABEL, text));
     }
 
-    public void setStatusLabel(Contact group, String text) {
+    public void setStatusLabel(ChatRoom group, String text) {
         rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.STATUS_LABEL, text));
     }
 
-    public void setAffiliationLabel(Contact group, String text) {
+    public void setAffiliationLabel(ChatRoom group, String text) {
         rosterModel.addPrefixedMessage(group,"GROUP", MainController.getText(Strings.AFFILIATION_LABEL, text));
     }
 
@@ -1361,26 +1361,26 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
 
     // Room occupant notices: each is a line tagged "GROUP" in the room's conversation, like the
     // member notices of group chats above.
-    public void occupantJoined(Contact room, String nick) {
+    public void occupantJoined(ChatRoom room, String nick) {
         rosterModel.addPrefixedMessage(room, "GROUP", MainController.getText(Strings.GROUP_ADDED, nick));
     }
 
-    public void occupantLeft(Contact room, String nick) {
+    public void occupantLeft(ChatRoom room, String nick) {
         rosterModel.addPrefixedMessage(room, "GROUP", MainController.getText(Strings.GROUP_REMOVED, nick));
     }
 
-    public void occupantKicked(Contact room, String nick) {
+    public void occupantKicked(ChatRoom room, String nick) {
         rosterModel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Strings.STATUS_KICKED));
     }
 
-    public void occupantBanned(Contact room, String nick) {
+    public void occupantBanned(ChatRoom room, String nick) {
         rosterModel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Strings.STATUS_BANNED));
     }
 
     /**
      * A moderator is announced as joined and then with its role.
      */
-    public void moderatorJoined(Contact room, String nick) {
+    public void moderatorJoined(ChatRoom room, String nick) {
         occupantJoined(room, nick);
         setRoleLabel(room, nick + " (moderator)");
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws a one-line bar showing the selected entry of items, with the entries before and after it
- * separated by arrows. Items may be Contact2, ContactGroup or Contact; anything else gets no text.
+ * separated by arrows. Items may be Contact2, ContactGroup or ChatRoom; anything else gets no text.
  */
 public class ChoiceBar
   extends LoginTask
@@ -66,8 +66,8 @@ public class ChoiceBar
     else if ((this.selected instanceof ContactGroup)) {
       str1 = MainController.getText(TextIds.GROUP_PREFIX) + ": " + ((ContactGroup)this.selected).title;
     }
-    else if ((this.selected instanceof Contact)) {
-      str1 = "[" + ((Contact)this.selected).id + "]";
+    else if ((this.selected instanceof ChatRoom)) {
+      str1 = "[" + ((ChatRoom)this.selected).id + "]";
     }
     // With more than one item, room for two arrows is taken off the width. The lookup below
     // matches the full name.
@@ -87,8 +87,8 @@ public class ChoiceBar
         else if ((localObject instanceof ContactGroup)) {
           str5 = MainController.getText(TextIds.GROUP_PREFIX) + ": " + ((ContactGroup)localObject).title;
         }
-        else if ((localObject instanceof Contact)) {
-          str5 = "[" + ((Contact)localObject).id + "]";
+        else if ((localObject instanceof ChatRoom)) {
+          str5 = "[" + ((ChatRoom)localObject).id + "]";
         }
         // The selection is found by a case-insensitive name match, so with duplicate names the
         // last match wins. If nothing matches, k stays 0.
@@ -130,8 +130,8 @@ public class ChoiceBar
         else if ((localObject instanceof ContactGroup)) {
           str6 = MainController.getText(TextIds.GROUP_PREFIX) + ": " + ((ContactGroup)localObject).title;
         }
-        else if ((localObject instanceof Contact)) {
-          str6 = "[" + ((Contact)localObject).id + "]";
+        else if ((localObject instanceof ChatRoom)) {
+          str6 = "[" + ((ChatRoom)localObject).id + "]";
         }
         // str2 joins items 0..n and str3 joins items m..end, both with two spaces between names.
         if (i3 <= n) {

@@ -28,7 +28,7 @@ public class MainController
   private static boolean hasUnreadChats;
   private static BoundedHashtable textCache = new BoundedHashtable();
   private static String[] roomMembers;
-  private static Contact currentRoom;
+  private static ChatRoom currentRoom;
   private static XmppConnection account;
   private static MainController instance;
   private static BoshSession serviceInfo;
@@ -645,7 +645,7 @@ public class MainController
     showCanvas();
   }
 
-  public void addRoom(Contact room)
+  public void addRoom(ChatRoom room)
   {
     RecentList roomGroup = getRoomGroup();
     roomGroup.push(room);
@@ -783,7 +783,7 @@ public class MainController
     return rosterScreen;
   }
 
-  public Contact getCurrentRoom()
+  public ChatRoom getCurrentRoom()
   {
     return currentRoom;
   }
@@ -872,7 +872,7 @@ public class MainController
     MainController.nextScreen = nextScreen;
   }
 
-  public void setCurrentRoom(Contact currentRoom)
+  public void setCurrentRoom(ChatRoom currentRoom)
   {
     MainController.currentRoom = currentRoom;
   }
@@ -4222,7 +4222,7 @@ public class MainController
     // Uses the same position rule as getRoomGroup. buildRoster adds the phonebook group before
     // this one, so the index is already correct.
     groups.insertElementAt(roomGroup, position);
-    Contact[] rooms = BoshSession.loadRooms();
+    ChatRoom[] rooms = BoshSession.loadRooms();
     if (rooms != null)
     {
       roomGroup.setAll(rooms);
@@ -5250,7 +5250,7 @@ public class MainController
       }
       // Any other own presence marks the room as no longer joined.
       String roomName = from.substring(0, from.indexOf("@"));
-      Contact room = getRoomGroup().findByName(roomName);
+      ChatRoom room = getRoomGroup().findByName(roomName);
       if (room != null)
       {
         room.online = false;
@@ -5302,21 +5302,21 @@ public class MainController
             {
               if (BoshSession.getStatusCode(presence) != 301)
               {
-                chatScreen.occupantLeft((Contact) chat, nick);
+                chatScreen.occupantLeft((ChatRoom) chat, nick);
                 return;
               }
-              chatScreen.occupantBanned((Contact) chat, nick);
+              chatScreen.occupantBanned((ChatRoom) chat, nick);
               return;
             }
-            chatScreen.occupantKicked((Contact) chat, nick);
+            chatScreen.occupantKicked((ChatRoom) chat, nick);
             return;
           }
           if (isModeratorOnly(presence))
           {
-            chatScreen.moderatorJoined((Contact) chat, nick);
+            chatScreen.moderatorJoined((ChatRoom) chat, nick);
             return;
           }
-          chatScreen.occupantJoined((Contact) chat, nick);
+          chatScreen.occupantJoined((ChatRoom) chat, nick);
         }
       }
     }
@@ -5693,7 +5693,7 @@ public class MainController
         // A status 201 for a room not in joinedRooms is unlocked straight away.
         session.unlockRoom(roomJid);
       }
-      Contact room = null;
+      ChatRoom room = null;
       // useCurrentRoom is a one-shot flag set by markCurrentRoom. The next room presence updates
       // currentRoom instead of the room shown in the chat screen.
       if (!useCurrentRoom)
@@ -5701,9 +5701,9 @@ public class MainController
         if (chatScreen != null)
         {
           Object chat = chatScreen.getSelectedItem2();
-          if (chat != null && chat instanceof Contact)
+          if (chat != null && chat instanceof ChatRoom)
           {
-            room = (Contact) chat;
+            room = (ChatRoom) chat;
           }
         }
       }

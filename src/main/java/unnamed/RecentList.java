@@ -21,11 +21,11 @@ public class RecentList extends BaseList {
 	 * list drops its oldest entry.
 	 */
 	public void push(Object item) {
-		Contact iLBean = (Contact) item;
+		ChatRoom iLBean = (ChatRoom) item;
 		int i = items.size();
 		if (i > 0) {
 			for(int j = 0; j < i; j++) {
-				Contact bLBean = (Contact) items.elementAt(j);
+				ChatRoom bLBean = (ChatRoom) items.elementAt(j);
 				if (bLBean.isSameAs(iLBean)){
 					items.removeElement(bLBean);
 					i--;
@@ -39,11 +39,11 @@ public class RecentList extends BaseList {
 		items.insertElementAt(iLBean, 0);
 	}
 
-	public Contact findByName(String username) {
+	public ChatRoom findByName(String username) {
 		if (items != null){
 			int i = size();
 			for (int j = 0; j < i; j++){
-				Contact cl = (Contact) items.elementAt(j);
+				ChatRoom cl = (ChatRoom) items.elementAt(j);
 				// Case-insensitive match on id; username must be non-null.
 				if (cl.id.toLowerCase().equals(username.toLowerCase()))
 					return cl;
@@ -69,10 +69,10 @@ public class RecentList extends BaseList {
 	/**
 	 * Returns null, not an empty array, when the list is empty.
 	 */
-	public Contact[] toArray(){
+	public ChatRoom[] toArray(){
 		int i = size();
 		if (i > 0){
-			Contact bLBeans[] = new Contact[i];
+			ChatRoom bLBeans[] = new ChatRoom[i];
 			items.copyInto(bLBeans);
 			return bLBeans;
 		}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * The contact tree of the main list (RosterScreen). Each group of app.getGroups() (a BaseList: the
  * phonebook, the visited rooms, the contact groups) is a row (but an empty contact group while
  * empty groups are hidden), and while a group is expanded its
- * getItems() follow it as rows: ContactInfo, Contact (a room) or Contact2. Above the rows a header
+ * getItems() follow it as rows: ContactInfo, ChatRoom or Contact2. Above the rows a header
  * shows the own avatar and name. The list scrolls inside its window; RosterScreen hands
  * getContentHeight and getScrollOffset to ChatView for the scroll thumb.
  *
@@ -264,7 +264,7 @@ public class RosterList extends LoginTask {
 	}
 
 	/**
-	 * The object of the focused row: a BaseList, a Contact2, a Contact (room) or a ContactInfo.
+	 * The object of the focused row: a BaseList, a Contact2, a ChatRoom or a ContactInfo.
 	 */
 	public Object getCurrentObject() {
 		return this.getItemAt(this.cursor);
@@ -499,8 +499,8 @@ public class RosterList extends LoginTask {
 			this.screen.showHistoryMenu();
 			return true;
 		}
-		if (current instanceof Contact) {
-			this.openRoom((Contact) current);
+		if (current instanceof ChatRoom) {
+			this.openRoom((ChatRoom) current);
 			return true;
 		}
 		return false;
@@ -510,7 +510,7 @@ public class RosterList extends LoginTask {
 	 * As ChatRoomScreen joins a room picked from a list: the room becomes current, is joined
 	 * without a password, and the reply goes to the app.
 	 */
-	private void openRoom(Contact room) {
+	private void openRoom(ChatRoom room) {
 		if (room.online) {
 			this.app.showChat(room);
 			return;
@@ -641,8 +641,8 @@ public class RosterList extends LoginTask {
 					badge = this.getImage("dnd");
 				}
 			}
-		} else if (row instanceof Contact) {
-			Contact room = (Contact) row;
+		} else if (row instanceof ChatRoom) {
+			ChatRoom room = (ChatRoom) row;
 			name = room.id;
 			int at = name.indexOf('@');
 			if (at > 0) {

@@ -205,7 +205,7 @@ public class RoomTest {
 			assertEquals("the own room keeps both", 2, occupants(peer, mine));
 			String tabs = "";
 			for (Object chat : app.getChatScreen().getItems()) {
-				String id = chat instanceof Contact ? ((Contact) chat).id : "";
+				String id = chat instanceof ChatRoom ? ((ChatRoom) chat).id : "";
 				tabs += id.equals(mine) || id.equals(theirs) ? id + " " : "";
 			}
 			assertEquals("the tabs", mine + " ", tabs);
@@ -223,7 +223,7 @@ public class RoomTest {
 		until("the first room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && onScreen(first), 10000);
 		Emulator.rightSoft();
 		newRoom(second);
-		final Contact room = app.getRoomGroup().findByName(first);
+		final ChatRoom room = app.getRoomGroup().findByName(first);
 		final Object chats = Emulator.field(app.getChatScreen(), "rosterModel");
 		until("the second room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && ((ChatPanel) chats).getCurrentItem() != room, 10000);
 		XmppPeer peer = new XmppPeer("t3v" + TAG, "secret1");
@@ -521,12 +521,12 @@ public class RoomTest {
 	public void visitedRoomsKeepTheFiveLatest() {
 		RecentList rooms = new RecentList("rooms");
 		for (int i = 1; i <= 6; i++) {
-			rooms.push(new Contact("v" + i));
+			rooms.push(new ChatRoom("v" + i));
 		}
-		rooms.push(new Contact("v3"));
-		Contact[] kept = rooms.toArray();
+		rooms.push(new ChatRoom("v3"));
+		ChatRoom[] kept = rooms.toArray();
 		String order = "";
-		for (Contact c : kept) {
+		for (ChatRoom c : kept) {
 			order += c.id + " ";
 		}
 		assertEquals("v3 v6 v5 v4 v2 ", order);

@@ -47,7 +47,7 @@ public class StoreTest {
 
 		BoshSession.saveAccount(new XmppConnection("someoneelse", "pw", null, true));
 		BoshSession.storeRecord(1, new BoshSession(0, "a@localhost", "A", null, false), "old user's message");
-		BoshSession.saveRooms(new Contact[] { new Contact("oldroom") });
+		BoshSession.saveRooms(new ChatRoom[] { new ChatRoom("oldroom") });
 		app = Emulator.signIn(USER, "secret1"); // the login form this time
 		assertEquals(USER, BoshSession.loadAccount().userName);
 		assertNull("another user's inbox is wiped", BoshSession.loadRecords(1, false));
@@ -129,8 +129,8 @@ public class StoreTest {
 		assertNull(BoshSession.loadRoster());
 
 		// Most recent first in, oldest first out (RecentList.setAll reverses).
-		BoshSession.saveRooms(new Contact[] { new Contact("newest"), new Contact("older") });
-		Contact[] rooms = BoshSession.loadRooms();
+		BoshSession.saveRooms(new ChatRoom[] { new ChatRoom("newest"), new ChatRoom("older") });
+		ChatRoom[] rooms = BoshSession.loadRooms();
 		assertEquals("older", rooms[0].id);
 		assertEquals("newest", rooms[1].id);
 		BoshSession.saveRooms(null);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Contact
+public class ChatRoom
 {
     public String id;
     
@@ -25,7 +25,7 @@ public class Contact
     /**
      * Identity is the id alone. id must be non-null.
      */
-    public boolean isSameAs(Contact other)
+    public boolean isSameAs(ChatRoom other)
     {
     	return this.id.equals(other.id);
     }
@@ -39,7 +39,7 @@ public class Contact
         return handler;
     }
     
-    public Contact(String jid){
+    public ChatRoom(String jid){
         id = jid;
     }
 }
