@@ -411,7 +411,7 @@ public class Command2
   }
 
   /**
-   * For the type-ahead bar, its height (SocialAccountsForm adds it back to listHeight under this
+   * For the type-ahead bar, its height (AccountSettingsForm adds it back to listHeight under this
    * name). For a list, the number of rows shown at once.
    */
   public int getVisibleCount()

@@ -69,7 +69,7 @@ public class InputField extends LoginTask implements TextCallback {
 	}
 
 	/**
-	 * A disabled field cannot be selected and opens no text input (SocialAccountsForm enables
+	 * A disabled field cannot be selected and opens no text input (AccountSettingsForm enables
 	 * either its text fields or its radio group).
 	 */
 	public void setEnabled(boolean enabled) {

@@ -1043,7 +1043,7 @@ public class MainController
 
   public void showInfo(int mode, Object data)
   {
-    SocialAccountsForm infoScreen = new SocialAccountsForm(mode, data);
+    AccountSettingsForm infoScreen = new AccountSettingsForm(mode, data);
     infoScreen.clearMenus();
     nextScreen = infoScreen;
     setCurrentScreen(infoScreen);
@@ -2439,7 +2439,7 @@ public class MainController
   public void showInfoPage(int mode)
   {
     loginScreen = null;
-    SocialAccountsForm infoScreen = new SocialAccountsForm(mode);
+    AccountSettingsForm infoScreen = new AccountSettingsForm(mode);
     infoScreen.clearMenus();
     nextScreen = infoScreen;
     setCurrentScreen(infoScreen);
@@ -5876,7 +5876,7 @@ public class MainController
   public int maxCallParticipants = 5;
   public int startupMode;
   public String displayName;
-  public String accountName = ""; // the country code of the number page; "" = none chosen (SocialAccountsForm compares it)
+  public String accountName = ""; // the country code of the number page; "" = none chosen (AccountSettingsForm compares it)
   public String appSettingValue;
   public boolean restartRequested;
   public boolean reloadRequested;

@@ -242,7 +242,7 @@ public class ProfileTest {
 	@Test
 	public void numberSavedShownAgainAndRemoved() throws Exception {
 		menu(3, 33, 41); // Tools -> Settings -> the number page
-		SocialAccountsForm page = await(SocialAccountsForm.class);
+		AccountSettingsForm page = await(AccountSettingsForm.class);
 		enter(page, 1, ""); // (another test may have stored one)
 		Emulator.leftSoft(); // OK with nothing filled in asks for the number
 		awaitAlert(Strings.NUMBER_INFO);
@@ -259,7 +259,7 @@ public class ProfileTest {
 		assertTrue(stored(), stored().contains("\"5550123\"") && stored().contains("\"" + MainController.getText(Strings.PRESET_CODE_THIRD).toUpperCase() + "\""));
 		app.showMainScreen();
 		menu(3, 33, 41);
-		page = awaitOther(SocialAccountsForm.class, page);
+		page = awaitOther(AccountSettingsForm.class, page);
 		shows(MainController.getText(Strings.PRESET_COUNTRY_THIRD));
 		assertEquals("5550123", item(page, InputField.class, 1).getText());
 		enter(page, 1, ""); // cleared: the number is removed
@@ -269,7 +269,7 @@ public class ProfileTest {
 		assertFalse(app.getSession().running);
 		app.showMainScreen();
 		menu(3, 33, 41);
-		page = awaitOther(SocialAccountsForm.class, page);
+		page = awaitOther(AccountSettingsForm.class, page);
 		assertEquals("", item(page, InputField.class, 1).getText());
 		app.showMainScreen();
 	}
@@ -299,7 +299,7 @@ public class ProfileTest {
 		Emulator.leftSoft(); // registered and logged in: the wizard's number page
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return MainController.isLoggedIn() && app.getCurrentScreen() instanceof SocialAccountsForm;
+				return MainController.isLoggedIn() && app.getCurrentScreen() instanceof AccountSettingsForm;
 			}
 		}, 20000);
 		XmppPeer self = new XmppPeer(user, "secret"); // the user's other client, available: it hears the phone's presence
@@ -326,7 +326,7 @@ public class ProfileTest {
 		Emulator.fire();
 		Emulator.fill(drawnForm(2), TAG + "e", "secret", "secret");
 		Emulator.leftSoft(); // registered and logged in: the wizard's number page
-		Emulator.fill(await(SocialAccountsForm.class), "", "", "notanemail");
+		Emulator.fill(await(AccountSettingsForm.class), "", "", "notanemail");
 		Emulator.leftSoft(); // OK
 		Thread.sleep(3000); // time for a request and its reply
 		ChatView shown = app.getCurrentScreen();
@@ -339,12 +339,12 @@ public class ProfileTest {
 	@Test
 	public void emailIsSavedAndABuzzIsRefusedOnceForbidden() throws Exception {
 		choose(47); // e-mail
-		SocialAccountsForm page = await(SocialAccountsForm.class);
+		AccountSettingsForm page = await(AccountSettingsForm.class);
 		enter(page, 0, "me@example.org");
 		Emulator.leftSoft();
 		awaitAlert(Strings.EMAIL_SAVED);
 		choose(47);
-		page = awaitOther(SocialAccountsForm.class, page);
+		page = awaitOther(AccountSettingsForm.class, page);
 		assertEquals("me@example.org", item(page, InputField.class, 0).getText());
 
 		app.getSession().sendProfileUpdate("DE", "5550124"); // buzzes can be allowed with a number only
@@ -366,7 +366,7 @@ public class ProfileTest {
 	private static void setBuzzes(final boolean allowed) throws Exception {
 		app.showMainScreen();
 		choose(46);
-		final SocialAccountsForm page = await(SocialAccountsForm.class);
+		final AccountSettingsForm page = await(AccountSettingsForm.class);
 		CheckBox box = item(page, CheckBox.class, 0);
 		assertEquals(!allowed, box.isChecked());
 		focus(page, box);

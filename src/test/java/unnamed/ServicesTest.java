@@ -97,7 +97,7 @@ public class ServicesTest {
 	/** The label of the network list's row for the network, as the list shows it now. */
 	static String networkRow(String label) throws Exception {
 		rosterMenu(34);
-		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
+		until(() -> app.getCurrentScreen() instanceof AccountSettingsForm, 5000);
 		selectRow(app.getCurrentScreen(), label);
 		return String.valueOf(((CheckBox) app.getCurrentScreen().getSelectedItem()).getLabel());
 	}
@@ -108,7 +108,7 @@ public class ServicesTest {
 		networkRow("Facebook");
 		final ChatView list = app.getCurrentScreen();
 		Emulator.fire(); // not registered yet: the gateway's login form
-		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm && app.getCurrentScreen() != list, 10000);
+		until(() -> app.getCurrentScreen() instanceof AccountSettingsForm && app.getCurrentScreen() != list, 10000);
 		Emulator.fill(app.getCurrentScreen(), "fb" + TAG, "fbpass");
 		Emulator.leftSoft();
 		AlertScreen done = alert(3);
@@ -237,8 +237,8 @@ public class ServicesTest {
 		roster.setSelection((Object) app.findContact(peer.jid));
 		command(roster, 11);
 		alert(43).stopPlayback(); // "calling is not available": OK opens the number page
-		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
-		SocialAccountsForm number = (SocialAccountsForm) app.getCurrentScreen();
+		until(() -> app.getCurrentScreen() instanceof AccountSettingsForm, 5000);
+		AccountSettingsForm number = (AccountSettingsForm) app.getCurrentScreen();
 		Emulator.fill(number, "Netherlands", "+31612345678");
 		number.stopPlayback();
 		alert(45);
@@ -366,8 +366,8 @@ public class ServicesTest {
 		((CheckBox) add.getSelectedItem()).setChecked(true); // FIRE on the network row
 		add.onMenuRequested(); // that network's page: not logged in, so only a notice and "Set up"
 		add.stopPlayback(); // "Set up": not logged in to Yahoo, so its login opens
-		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
-		SocialAccountsForm login = (SocialAccountsForm) app.getCurrentScreen();
+		until(() -> app.getCurrentScreen() instanceof AccountSettingsForm, 5000);
+		AccountSettingsForm login = (AccountSettingsForm) app.getCurrentScreen();
 		assertEquals("yahoo", Emulator.field(login, "selectedJid"));
 		Emulator.fill(login, "y" + TAG, "ypass");
 		login.stopPlayback();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * startPlayback sets the soft-key labels, stopPlayback performs the save or confirm action, and
  * handleStanza reacts to the server replies for whichever state is current.
  */
-public class SocialAccountsForm extends ChatView implements StatusListener, StanzaListener, PopupCallback {
+public class AccountSettingsForm extends ChatView implements StatusListener, StanzaListener, PopupCallback {
 
     /**
      * These are parallel lists: index i of countryCodes is the code for the name at index i of
@@ -151,7 +151,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
      */
     private int internalState;
 
-    public SocialAccountsForm(int state) {
+    public AccountSettingsForm(int state) {
         super();
         this.state = state;
 
@@ -187,7 +187,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         updateFlags();
     }
 
-    public SocialAccountsForm(int state, Object argument) {
+    public AccountSettingsForm(int state, Object argument) {
         this(state);
         this.argument = argument;
 
