@@ -3122,7 +3122,7 @@ public class Account implements CharFilter {
 
 	/**
 	 * Stores the own profile as the vCard: FN from the name field (the record's nickname, as
-	 * AccountForm builds it), NICKNAME from the record's status, BDAY when day, month and year
+	 * ProfileForm builds it), NICKNAME from the record's status, BDAY when day, month and year
 	 * are all given, ADR with country, region and locality, X-GENDER and DESC (the status text).
 	 * The avatar stand-in keeps the stored PHOTO. mode (the progress id) goes into the reply id.
 	 */

@@ -84,7 +84,7 @@ public class MainController
   private Display display;
   private GameCanvas canvas;
   private Contact2 selectedContact;
-  private AccountForm profileScreen;
+  private ProfileForm profileScreen;
   private BoshSession config;
   private Quabedor midlet;
   private short callAlertCount;
@@ -96,7 +96,7 @@ public class MainController
   private Popup popup;
   private Timer connectionTimer;
   private ChatScreen previousChatScreen;
-  private AccountForm previousProfileScreen;
+  private ProfileForm previousProfileScreen;
   private long lastSendTime;
   private AlertScreen deferredAlert;
   private Contact2[] voiceRecipients;
@@ -1625,7 +1625,7 @@ public class MainController
     this.previousChatScreen = previousChatScreen;
   }
 
-  public void setPreviousProfileScreen(AccountForm previousProfileScreen)
+  public void setPreviousProfileScreen(ProfileForm previousProfileScreen)
   {
     this.previousProfileScreen = previousProfileScreen;
   }
@@ -2056,7 +2056,7 @@ public class MainController
     {
       profileScreen = null;
     }
-    profileScreen = new AccountForm(mode, data, editable, first, second, third);
+    profileScreen = new ProfileForm(mode, data, editable, first, second, third);
     profileScreen.backScreen = opener;
     profileScreen.clearMenus();
     nextScreen = profileScreen;
@@ -3094,7 +3094,7 @@ public class MainController
   }
 
   /**
-   * An unknown JID gets a new Contact2, and an AccountForm is created if none exists, so the
+   * An unknown JID gets a new Contact2, and an ProfileForm is created if none exists, so the
    * progress dialog has a callback.
    */
   public void requestProfile(String jid, int mode)
@@ -3109,7 +3109,7 @@ public class MainController
     }
     if (profileScreen == null)
     {
-      profileScreen = new AccountForm(2, new BoshSession(false, false, false), false);
+      profileScreen = new ProfileForm(2, new BoshSession(false, false, false), false);
     }
     showDialog(1, null, null, getText(ChatScreen.TXT_LOADING_PROFILE), profileScreen, null);
     session.setListener((StanzaListener) this);

@@ -96,9 +96,9 @@ public class NavigationTest {
 	@Test
 	public void b_profileAndSearchFormsClose() throws Exception {
 		menu("My status", "Profile");
-		backToTheContactList(AccountForm.class);
+		backToTheContactList(ProfileForm.class);
 		menu("Add", "Find people");
-		AccountForm search = (AccountForm) await(AccountForm.class);
+		ProfileForm search = (ProfileForm) await(ProfileForm.class);
 		Emulator.fill(search, peer.jid.substring(0, peer.jid.indexOf('@')));
 		Emulator.leftSoft();
 		Emulator.waitFor(new Emulator.Condition() {
@@ -113,7 +113,7 @@ public class NavigationTest {
 
 	static int mode(ChatView s) {
 		try {
-			return s instanceof AccountForm ? (Integer) Emulator.field(s, "mode") : -1;
+			return s instanceof ProfileForm ? (Integer) Emulator.field(s, "mode") : -1;
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

@@ -146,7 +146,7 @@ public class ProfileTest {
 	@Test
 	public void aNameOnTwoLinesShowsItsFirstLineCut() throws Exception {
 		menu(2, 48); // My status -> Profile
-		AccountForm form = await(AccountForm.class);
+		ProfileForm form = await(ProfileForm.class);
 		enter(form, 1, "Al\nBundy");
 		shows("Al...");
 		assertTrue(app.getCurrentScreen() == form);
@@ -157,7 +157,7 @@ public class ProfileTest {
 	@Test
 	public void ownProfileTypedByKeysIsSavedAndShownAgain() throws Exception {
 		menu(2, 48); // My status -> Profile: a new user has none, so the editor opens empty
-		AccountForm form = await(AccountForm.class);
+		ProfileForm form = await(ProfileForm.class);
 		String[] texts = { "zed", "Zed Quux", "5", "3", "2999" };
 		for (int i = 0; i < texts.length; i++) {
 			enter(form, i, texts[i]);
@@ -182,7 +182,7 @@ public class ProfileTest {
 		assertEquals("1", vcard.childText("X-GENDER"));
 		assertEquals("Santiago", vcard.child("ADR").childText("LOCALITY"));
 		menu(2, 48);
-		form = awaitOther(AccountForm.class, form);
+		form = awaitOther(ProfileForm.class, form);
 		shows("Zed Quux");
 		assertEquals("1990", item(form, InputField.class, 4).getText());
 		assertTrue(item(form, CheckBox.class, 2).isChecked());
@@ -197,19 +197,19 @@ public class ProfileTest {
 			new XmppPeer(TAG + "p" + i, "secret").close(); // 11 hits for TAG: me, p0..p8, peer
 		}
 		menu(1, 53); // Add -> Find people
-		AccountForm query = await(AccountForm.class);
+		ProfileForm query = await(ProfileForm.class);
 		enter(query, 0, TAG);
 		Emulator.leftSoft(); // Search
-		AccountForm results = awaitOther(AccountForm.class, query);
+		ProfileForm results = awaitOther(ProfileForm.class, query);
 		shows("Results 1-10 of 11");
 		Emulator.leftSoft(); // More
-		results = awaitOther(AccountForm.class, results);
+		results = awaitOther(ProfileForm.class, results);
 		shows("Result 11 of 11");
 		assertEquals(Arrays.asList(TAG + "peer"), Arrays.asList(item(results, SelectList.class, 0).getItems()));
 		Emulator.fire(); // the hit's menu: Chat, View profile
 		Emulator.key(Canvas.DOWN);
 		Emulator.fire();
-		AccountForm profile = awaitOther(AccountForm.class, results);
+		ProfileForm profile = awaitOther(ProfileForm.class, results);
 		shows("Pia Peer");
 		String shown = Emulator.screenText();
 		assertTrue(shown, shown.contains("pia") && shown.contains(MainController.getText(RosterScreen.GENDER_SECOND)) && !shown.contains("Lakeside"));

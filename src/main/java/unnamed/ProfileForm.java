@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Form whose items, soft keys and actions are chosen by mode: 2, 9 and 10 edit the own profile, 3
  * takes a search query, 4 lists search results, and 5 to 8 show a profile read-only.
  */
-public class AccountForm extends ChatView implements Callback, StanzaListener {	
+public class ProfileForm extends ChatView implements Callback, StanzaListener {	
 	private int mode;
 	private Object data;
 	private InputField nicknameField;
@@ -37,14 +37,14 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 	private int low = 0;
 	private int high = 0;
 		
-	public AccountForm(int mode, Object data, boolean showHint) {
+	public ProfileForm(int mode, Object data, boolean showHint) {
 		this(mode, data, showHint, 0, 0, 0);
 	}
 	
 	/**
 	 * current, low and high are read only in mode 4, to build the result header.
 	 */
-	public AccountForm(int mode, Object data, boolean showHint, int current, int low, int high) {
+	public ProfileForm(int mode, Object data, boolean showHint, int current, int low, int high) {
 		this.mode = mode;
 		this.data = data;
 		this.showHint2 = showHint;
@@ -574,8 +574,8 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			if(this.searchField.getText().trim().equals("")) {
 				super.app.showMessage(MainController.getText(RosterScreen.EMPTY_SEARCH), true, false);
 			} else {
-				AccountForm.lastEntered = this.searchField.getText();
-				this.connect(AccountForm.lastEntered, 0, null);
+				ProfileForm.lastEntered = this.searchField.getText();
+				this.connect(ProfileForm.lastEntered, 0, null);
 			}
 			break;
 		case 4:
@@ -586,7 +586,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 					Account selectedProfile = (Account)vector.elementAt(vector.size()-1);
 					if(selectedProfile != null) {
 						String userid = selectedProfile.userId;
-						this.connect(AccountForm.lastEntered, 1, userid);
+						this.connect(ProfileForm.lastEntered, 1, userid);
 					}
 				}
 			}
