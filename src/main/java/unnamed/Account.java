@@ -80,10 +80,10 @@ public class Account implements CharFilter {
 
 	/**
 	 * XmlElement.toString writes text and attribute values as they are, so everything put into a
-	 * stanza goes through here first (ChatView.escapeXml: & < > " '). null gives "".
+	 * stanza goes through here first (Screen.escapeXml: & < > " '). null gives "".
 	 */
 	public static String escapeXml(String text) {
-		return text != null ? ChatView.escapeXml(text) : "";
+		return text != null ? Screen.escapeXml(text) : "";
 	}
 
 	/**
@@ -1242,8 +1242,8 @@ public class Account implements CharFilter {
 					long now = System.currentTimeMillis();
 					record.timestamp = now;
 					record.nickname = "";
-					record.region = ChatView.formatDate(now);
-					record.address = ChatView.formatTimeOfDay(now);
+					record.region = Screen.formatDate(now);
+					record.address = Screen.formatTimeOfDay(now);
 				}
 				byte[] data = encodeRecord(record, texts[0]);
 				store.setRecord(id, data, 0, data.length);
@@ -3131,7 +3131,7 @@ public class Account implements CharFilter {
 		XmlElement vcard = addChild(iq, "vCard", "vcard-temp");
 		addTextChild(vcard, "FN", profile.nickname);
 		addTextChild(vcard, "NICKNAME", profile.address);
-		if (!ChatView.isBlank(profile.birthYear) && !ChatView.isBlank(profile.birthMonth) && !ChatView.isBlank(profile.birthDay)) {
+		if (!Screen.isBlank(profile.birthYear) && !Screen.isBlank(profile.birthMonth) && !Screen.isBlank(profile.birthDay)) {
 			addTextChild(vcard, "BDAY", profile.birthYear.trim() + "-" + twoDigits(profile.birthMonth) + "-" + twoDigits(profile.birthDay));
 		}
 		XmlElement adr = addChild(vcard, "ADR", null);
@@ -3184,7 +3184,7 @@ public class Account implements CharFilter {
 	 * True when the profile has no field filled in.
 	 */
 	public boolean isEmpty() {
-		return this instanceof BoshSession && ((BoshSession) this).isProfileBlank() && ChatView.isBlank(name) && ChatView.isBlank(note);
+		return this instanceof BoshSession && ((BoshSession) this).isProfileBlank() && Screen.isBlank(name) && Screen.isBlank(note);
 	}
 
 	public static boolean isProfileResult(IqPacket iq) {
@@ -5171,7 +5171,7 @@ public class Account implements CharFilter {
 						encoding = deviceApp.getSettings().platform;
 					}
 					if (encoding == null || encoding.length() == 0) {
-						encoding = "encoding=" + ChatView.getSnapshotEncoding();
+						encoding = "encoding=" + Screen.getSnapshotEncoding();
 					}
 					deviceListener.onData(control.getSnapshot(encoding));
 				} catch (MediaException e) {

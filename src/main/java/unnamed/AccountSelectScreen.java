@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Account list screen. Mode 1 adds, renames and deletes accounts; mode 2 hands the picked account
  * to the callback.
  */
-public class AccountSelectScreen extends ChatView implements TextCallback,
+public class AccountSelectScreen extends Screen implements TextCallback,
         Callback
 {
 
@@ -180,13 +180,13 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
         case 1:
             connectionText = MainController.getText(Strings.ACCOUNTS_EDIT_TITLE);
             // set the top bar text
-            setConnectionText(ChatView.truncateToWidth(titleFont,
+            setConnectionText(Screen.truncateToWidth(titleFont,
                     width, connectionText));
             break;
         case 2:
             connectionText = MainController.getText(Strings.ACCOUNTS_PICK_TITLE);
             // set the top bar text
-            setConnectionText(ChatView.truncateToWidth(titleFont,
+            setConnectionText(Screen.truncateToWidth(titleFont,
                     width, connectionText));
             break;
         }

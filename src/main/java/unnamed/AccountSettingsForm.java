@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * startPlayback sets the soft-key labels, stopPlayback performs the save or confirm action, and
  * handleStanza reacts to the server replies for whichever state is current.
  */
-public class AccountSettingsForm extends ChatView implements StatusListener, StanzaListener, PopupCallback {
+public class AccountSettingsForm extends Screen implements StatusListener, StanzaListener, PopupCallback {
 
     /**
      * These are parallel lists: index i of countryCodes is the code for the name at index i of
@@ -822,7 +822,7 @@ public class AccountSettingsForm extends ChatView implements StatusListener, Sta
                     // session is reset.
                     app.getSession().running = true;
                     app.getSettings().callingEnabled = true; // calls can ring the saved number
-                    MainController.features = ChatView.joinWithDelimiter(" ", MainController.features,
+                    MainController.features = Screen.joinWithDelimiter(" ", MainController.features,
                             Account.langToken);
                     // The presence is sent again with the new tokens, so contacts can call now.
                     app.getSession().sendPresence(
@@ -845,7 +845,7 @@ public class AccountSettingsForm extends ChatView implements StatusListener, Sta
                 } else if (state == STATE_STATUS_UPDATE) {
                     app.getSession().running = true;
                     app.getSettings().callingEnabled = true; // calls can ring the saved number
-                    MainController.features = ChatView.joinWithDelimiter(" ", MainController.features,
+                    MainController.features = Screen.joinWithDelimiter(" ", MainController.features,
                             Account.langToken);
                     // After an update the presence is sent again with the current connection id.
                     // The screen then closes and a confirmation is shown.
@@ -1598,7 +1598,7 @@ public class AccountSettingsForm extends ChatView implements StatusListener, Sta
         if (countryChoice != null) {
             String[] items = countryChoice.getItemsArray();
             if (items != null) {
-                int index = ChatView.indexOfPrefix(items, text);
+                int index = Screen.indexOfPrefix(items, text);
                 if (index != -1) {
                     countryChoice.setCursor(index);
                     countryChoice.repaint();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * chosen by the integer mode passed to the constructor. Adding a mode means checking every switch
  * below, plus canCaptureVideo, getIndicatorWidth and applyFocusFlags.
  */
-public class AlertScreen extends ChatView {
+public class AlertScreen extends Screen {
    /**
     * These check boxes are static, so they are shared by every AlertScreen. Building a new screen
     * in modes 8-10, 36, 37 or 76 replaces them, and onMenuRequested and syncOnlineStatus read
@@ -238,7 +238,7 @@ public class AlertScreen extends ChatView {
             err1 = MainController.getText(TextKeys.FALLBACK_CONTACT_NAME);
          }
 
-         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_CONTACT_INFO, err1)));
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_CONTACT_INFO, err1)));
          AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(TextKeys.INFO_OPTION_LABEL));
          this.addItem(AlertScreen.infoOption);
          String infoText = MainController.getText(TextKeys.INFO_TEXT);
@@ -266,7 +266,7 @@ public class AlertScreen extends ChatView {
          this.addItem(this.crypter);
          break;
       case 45:
-         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_NOTICE)));
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_NOTICE)));
          this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
@@ -312,10 +312,10 @@ public class AlertScreen extends ChatView {
          this.addItem(this.crypter);
          break;
       case 58:
-         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
          // The invite text quotes 30000 ms formatted as seconds. That is the same 30000 ms wait
          // that mode 59 passes to setTotalTime, so the two must be changed together.
-         String[] inviteArgs = new String[]{MainController.getText(TextKeys.ACTION_LABEL), this.contact.getDisplayName(), ChatView.formatSeconds(30000L)};
+         String[] inviteArgs = new String[]{MainController.getText(TextKeys.ACTION_LABEL), this.contact.getDisplayName(), Screen.formatSeconds(30000L)};
          String msg = MainController.getText(TextKeys.INVITE_TEXT, inviteArgs);
          this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, msg, null, false, true, null, false, MainController.getText(TextKeys.TITLE_INVITE));
          this.addItem(this.crypter);
@@ -324,9 +324,9 @@ public class AlertScreen extends ChatView {
       case 63:
          String text3;
          if(this.mode == 59) {
-            text3 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
+            text3 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
          } else {
-            text3 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_DEFAULT));
+            text3 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_DEFAULT));
          }
 
          this.setConnectionText(text3);
@@ -351,9 +351,9 @@ public class AlertScreen extends ChatView {
       case 64:
          String text4;
          if(this.mode == 60) {
-            text4 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
+            text4 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
          } else {
-            text4 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_DEFAULT));
+            text4 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_DEFAULT));
          }
 
          this.setConnectionText(text4);
@@ -372,12 +372,12 @@ public class AlertScreen extends ChatView {
          this.addItem(this.crypter);
          break;
       case 61:
-         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
          this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.DONE_TEXT), null, false, true, null, true, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 62:
-         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_DEFAULT)));
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_DEFAULT)));
          String statusMsg = MainController.getText(TextKeys.ACTION_LABEL);
          this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.crypter);
@@ -391,7 +391,7 @@ public class AlertScreen extends ChatView {
          break;
       case 68:
       case 69:
-         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.TITLE_WARNING)));
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.TITLE_WARNING)));
          String settingNotice = MainController.getText(TextKeys.SETTING_NOTICE);
          if(this.mode == 69) {
             settingNotice = MainController.getText(TextKeys.SETTING_NOTICE_ALT);
@@ -406,7 +406,7 @@ public class AlertScreen extends ChatView {
          this.addItem(this.crypter);
          break;
       case 76:
-         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.TITLE_GENERAL)));
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.TITLE_GENERAL)));
          this.label3 = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, MainController.getText(TextKeys.INFO_SETTING_TEXT), super.itemFont);
          this.addItem(this.label3);
          AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(TextKeys.INFO_OPTION_LABEL));
@@ -415,7 +415,7 @@ public class AlertScreen extends ChatView {
       default:
          // For the remaining modes the subtitle, truncated to the screen width, is the title. The
          // modes listed below replace it with a fixed title.
-         String text = ChatView.truncateToWidth(super.itemFont, super.width, this.subtitle);
+         String text = Screen.truncateToWidth(super.itemFont, super.width, this.subtitle);
          switch(this.mode) {
          case 2:
          case 3:

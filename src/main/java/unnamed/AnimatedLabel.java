@@ -24,19 +24,19 @@ public class AnimatedLabel extends LoginTask
     private int textHeight;
 
     public AnimatedLabel(int x, int y, int width, int height, int padding, int fontSize,
-                         ChatView parent, Image animation, int frameCount, boolean shrinkTime,
+                         Screen parent, Image animation, int frameCount, boolean shrinkTime,
                          int duration, String caption, Font font)
     {
         // This constructor passes null frames, so frameWidth and frameHeight stay 0 until the
         // strip is cut below.
         this(x, y, width, height, padding, fontSize, parent, null, duration);
         if (font == null) {
-            this.font = ChatView.getFontForSize(ChatView.getVolumeLevel());
+            this.font = Screen.getFontForSize(Screen.getVolumeLevel());
         } else {
             this.font = font;
         }
         // This needs the final font, so it must come after the fallback above.
-        this.textOffset = ChatView.getBaselineFor(this.font);
+        this.textOffset = Screen.getBaselineFor(this.font);
         // cut the strip into frames: side by side, or stacked when vertical
         if ((animation != null) && (frameCount > 0)) {
             if (!shrinkTime) {
@@ -72,7 +72,7 @@ public class AnimatedLabel extends LoginTask
     }
 
     public AnimatedLabel(int x, int y, int width, int height, int padding, int fontSize,
-                         ChatView parent, Image[] animation, int duration)
+                         Screen parent, Image[] animation, int duration)
     {
         super(x, y, width, height, padding, fontSize, parent);
         pendingStart = true;
@@ -105,7 +105,7 @@ public class AnimatedLabel extends LoginTask
     {
         Font font = this.font;
         if (caption != null) {
-            caption = ChatView.truncateToWidth(font, limit - super.marginX - marginY -
+            caption = Screen.truncateToWidth(font, limit - super.marginX - marginY -
                             4 - frameWidth, caption);
             this.text = caption;
         }
@@ -178,7 +178,7 @@ public class AnimatedLabel extends LoginTask
         }
         int shift = 0;
         if (needsMirror) {
-            int index = ChatView.getDisplayIndex();
+            int index = Screen.getDisplayIndex();
             if (index % 2 != 0) {
                 index++;
             }

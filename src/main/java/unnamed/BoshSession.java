@@ -420,7 +420,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    }
 
    public boolean isProfileBlank() {
-      return ChatView.isBlank(this.birthDay) && ChatView.isBlank(this.birthMonth) && ChatView.isBlank(this.birthYear) && ChatView.isBlank(this.gender) && ChatView.isBlank(this.locality) && ChatView.isBlank(this.region) && ChatView.isBlank(this.country) && ChatView.isBlank(this.nickname) && ChatView.isBlank(this.address);
+      return Screen.isBlank(this.birthDay) && Screen.isBlank(this.birthMonth) && Screen.isBlank(this.birthYear) && Screen.isBlank(this.gender) && Screen.isBlank(this.locality) && Screen.isBlank(this.region) && Screen.isBlank(this.country) && Screen.isBlank(this.nickname) && Screen.isBlank(this.address);
    }
 
    /**
@@ -517,16 +517,16 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          this.nickname = dateTime;
          String[] parts;
          if (dateTime.length() == 24) {
-            parts = ChatView.parseDateTime(dateTime);
+            parts = Screen.parseDateTime(dateTime);
             this.region = parts[0];
             this.address = parts[1];
          } else {
-            this.region = ChatView.formatDateIso(dateTime);
-            this.address = ChatView.formatTimeIso(dateTime);
+            this.region = Screen.formatDateIso(dateTime);
+            this.address = Screen.formatTimeIso(dateTime);
          }
       } else {
-         this.region = ChatView.formatDate(System.currentTimeMillis());
-         this.address = ChatView.formatTimeOfDay(System.currentTimeMillis());
+         this.region = Screen.formatDate(System.currentTimeMillis());
+         this.address = Screen.formatTimeOfDay(System.currentTimeMillis());
       }
 
       this.authenticated = authenticated;
@@ -768,7 +768,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
          while(this.running) {
             String text = this.readToken(this.tagScanner, true);
-            this.tagHandler.onEndElement(ChatView.unescapeXml(text));
+            this.tagHandler.onEndElement(Screen.unescapeXml(text));
             Hashtable attributes = null;
             String tagName = null;
             boolean opening = true;
@@ -824,7 +824,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                            --valueEnd;
                         }
 
-                        attributes.put(key, ChatView.unescapeXml(part.substring(valueStart, valueEnd)));
+                        attributes.put(key, Screen.unescapeXml(part.substring(valueStart, valueEnd)));
                      } else {
                         attributes.put(key, "");
                      }
@@ -1087,7 +1087,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          } else if (Account.isConferenceCreated(iq)) {
             // Invites go to the filtered members of currentRoom, into tempRoom from openRoom. The
             // group chat opens and the progress dialog closes before the invite is sent.
-            Vector members = ChatView.filterContacts(currentRoom.getAllEntries(), true, null, true);
+            Vector members = Screen.filterContacts(currentRoom.getAllEntries(), true, null, true);
             int count = members.size();
             String[] jids = new String[count];
 
@@ -1191,7 +1191,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       // Only callable members (Contact2.isCallable) are called, by bare jid with their
       // protocol. The lists are kept for the invite in onUpdate. If none are callable, no request
       // is sent and the progress gives way to the cannot-be-called notice.
-      Vector callable = ChatView.filterContacts(room.getAllEntries(), true, new String[]{Account.callCapability, Account.voiceCapability}, true);
+      Vector callable = Screen.filterContacts(room.getAllEntries(), true, new String[]{Account.callCapability, Account.voiceCapability}, true);
       if (callable.size() > 0) {
          memberCount = callable.size();
       }
@@ -1313,7 +1313,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
                // With maxCallParticipants 5, more than 4 callable members are refused.
                int maxMembers = this.uiController.getCapabilities().maxCallParticipants - 1;
-               if (ChatView.filterContacts(this.pendingRoom.getAllEntries(), true, new String[]{Account.callCapability, Account.voiceCapability}, true).size() > maxMembers) {
+               if (Screen.filterContacts(this.pendingRoom.getAllEntries(), true, new String[]{Account.callCapability, Account.voiceCapability}, true).size() > maxMembers) {
                   String limit = String.valueOf(maxMembers);
                   this.uiController.showDialog(3, null, MainController.getText(RosterScreen.TOO_MANY_PARTICIPANTS, limit), this);
                   return;
@@ -1469,8 +1469,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                // point; an unparseable new entry always goes first.
                for(int size = sorted.size(); j < size; ++j) {
                   BoshSession other = (BoshSession)sorted.elementAt(j);
-                  int[] time = ChatView.parseTimeRange(buddy.region, buddy.address);
-                  int[] otherTime = ChatView.parseTimeRange(other.region, other.address);
+                  int[] time = Screen.parseTimeRange(buddy.region, buddy.address);
+                  int[] otherTime = Screen.parseTimeRange(other.region, other.address);
                   byte order;
                   if (time == null || otherTime == null) {
                      order = 0;
@@ -1553,7 +1553,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    public String getLabel() {
       if (this.country != null && this.country.equals("voicemessage")) {
          String name = this.getDisplayName();
-         if (!ChatView.isBlank(name)) {
+         if (!Screen.isBlank(name)) {
             return name;
          }
       }
@@ -1564,7 +1564,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       String text = "";
       if (this.address != null && !this.address.equals("")) {
          text = this.getDisplayName();
-         if (!ChatView.isBlank(text)) {
+         if (!Screen.isBlank(text)) {
             text = MainController.getText(RosterScreen.FROM_PREFIX) + " " + text;
          }
       }

@@ -170,7 +170,7 @@ public class ChatPanel extends LoginTask
                 from2 = "\tFROM:" + from2 + "\t";
             }
             
-            String time = ChatView.formatTimeOfDay(System.currentTimeMillis());
+            String time = Screen.formatTimeOfDay(System.currentTimeMillis());
             // The header format is "\tFROM:<name>\t\tTIME:<time>\t". paint slices the time as
             // exactly 5 characters after the name's closing tab.
             from2 += "\tTIME:" + time + "\t";
@@ -203,7 +203,7 @@ public class ChatPanel extends LoginTask
                 // to wrapWidth.
                 if(parsed.kind != 2)
                 {
-                    String[] wrappedArray = ChatView.wrapText(parsed.text, bodyFont, wrapWidth, wrapWidth, true);
+                    String[] wrappedArray = Screen.wrapText(parsed.text, bodyFont, wrapWidth, wrapWidth, true);
                     wrapped = new Account[wrappedArray.length];
 
                     for(int i = 0; i < wrappedArray.length; ++i)
@@ -265,7 +265,7 @@ public class ChatPanel extends LoginTask
         if(index > -1)
         {
             Vector itemList = (Vector)itemLists.elementAt(index);
-            String[] wrappedLines = ChatView.wrapText(message, headerFont, state - 4, state - 4, true);
+            String[] wrappedLines = Screen.wrapText(message, headerFont, state - 4, state - 4, true);
             
             while(itemList.size() > 0 && itemList.size() + wrappedLines.length > 50)
             {
@@ -400,11 +400,11 @@ public class ChatPanel extends LoginTask
                                 bottomColor = colorScheme.getColorFor(selectedIndex, session, false);
                             }
                             
-                            ChatView.drawGradientBar(g, 0, y, state - barInset, headerFont.getHeight(), topColor, bottomColor, true);
+                            Screen.drawGradientBar(g, 0, y, state - barInset, headerFont.getHeight(), topColor, bottomColor, true);
                         }
                         else
                         {
-                            ChatView.drawGradientBar(g, 0, y, state - barInset, headerFont.getHeight(), 16672000, 13448192, true);
+                            Screen.drawGradientBar(g, 0, y, state - barInset, headerFont.getHeight(), 16672000, 13448192, true);
                         }
                         
                         if(hasFrom)
@@ -420,7 +420,7 @@ public class ChatPanel extends LoginTask
                         // The name is cut to whatever is left after the right-aligned time and the
                         // 3-pixel margins.
                         int nameWidth = state - 3 - barInset - headerFont.stringWidth(itemText) - 3;
-                        session = ChatView.truncateToWidth(headerFont, nameWidth, session);
+                        session = Screen.truncateToWidth(headerFont, nameWidth, session);
                         // Anchor 68 is BASELINE|LEFT; 72 below is BASELINE|RIGHT, and 20 further
                         // on is TOP|LEFT.
                         g.drawString(session, 2, y + headerBaseline, 68);
@@ -671,12 +671,12 @@ public class ChatPanel extends LoginTask
     /**
      * The scroller is created once; later calls only pass it the new header height.
      */
-    public void initLayout(ChatView parent)
+    public void initLayout(Screen parent)
     {
-        bodyFont = ChatView.getFontForSize(ChatView.getVolumeLevel());
-        bodyBaseline = ChatView.getBaselineFor(bodyFont);
-        headerFont = ChatView.getHeaderFont(Account.getHeaderLine().text);
-        headerBaseline = ChatView.getBaselineFor(headerFont);
+        bodyFont = Screen.getFontForSize(Screen.getVolumeLevel());
+        bodyBaseline = Screen.getBaselineFor(bodyFont);
+        headerFont = Screen.getHeaderFont(Account.getHeaderLine().text);
+        headerBaseline = Screen.getBaselineFor(headerFont);
         headerLineHeight = headerFont.getHeight();
         if(scroller == null)
         {
@@ -766,7 +766,7 @@ public class ChatPanel extends LoginTask
      * code is the panel width. It is also stored as progress before initLayout hands that value to
      * the scroller.
      */
-    public ChatPanel(int code, int viewHeight, ChatView parent)
+    public ChatPanel(int code, int viewHeight, Screen parent)
     {
         super(0, 20, 0, 0, 0, 0, parent);
         colorScheme = null;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * password, 5 search rooms, 6 and 7 room result lists, 8 room password prompt. releasePlayer
  * builds the items for the mode and stopPlayback submits the current form.
  */
-public class ChatRoomScreen extends ChatView implements StanzaListener, Callback {
+public class ChatRoomScreen extends Screen implements StanzaListener, Callback {
 
     private String[] roomNames;
     private String[] userCounts;

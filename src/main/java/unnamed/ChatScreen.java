@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * domainChooser filled from domains. Most overrides switch on state to delegate to the visible
  * component.
  */
-public class ChatScreen extends ChatView implements StanzaListener, TextCallback, Callback, MessageListener {
+public class ChatScreen extends Screen implements StanzaListener, TextCallback, Callback, MessageListener {
 
     // Named text resource ids, resolved through MainController.getText (blocks of 500 ids per file)
     // /title.txt
@@ -420,7 +420,7 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
             if (cur2 instanceof ContactGroup) {
                 ContactGroup group = (ContactGroup) cur2;
                 Vector importItems = group.getAllEntries();
-                Vector exportItems = ChatView.filterContacts(app.getSortedContacts(false),
+                Vector exportItems = Screen.filterContacts(app.getSortedContacts(false),
                         true, null, true);
                 int accountsize = exportItems.size();
                 if (accountsize > 0) {
@@ -512,7 +512,7 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
                 int max = app.getSettings().maxRecipients - 1;
 
                 Vector roster = group1.getAllEntries();
-                Vector contactsWithQuabedorId = ChatView.filterContacts(
+                Vector contactsWithQuabedorId = Screen.filterContacts(
                         roster, true, new String[]{Account.FEATURE_LIMITED_CHAT,
                                 Account.FEATURE_LIMITED_CHAT_ALT}, true);
                 if (contactsWithQuabedorId.size() <= max) {
@@ -1040,7 +1040,7 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
         switch (state) {
         // State : Chat
         case STATE_IDLE	: {
-            setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));
+            setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));
 
             // rosterModel is created once and reused on later visits. domainChooser is rebuilt on
             // every visit to either list state.
@@ -1052,7 +1052,7 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
             return;
         }
         case STATE_DOMAINS		: {
-            setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_SERVER)));
+            setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_SERVER)));
 
             domainChooser = new SelectList(super.width, super.listHeight, 4,this, 3, super.itemFont);
             addItem(domainChooser);
@@ -1062,7 +1062,7 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
             return;
         }
         case STATE_DOMAIN			: {
-            setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_DOMAIN)));
+            setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_DOMAIN)));
 
             domainChooser = new SelectList(super.width, super.listHeight, 4,
                     this, 3, super.itemFont);
@@ -1090,7 +1090,7 @@ public class ChatScreen extends ChatView implements StanzaListener, TextCallback
         setStatusText((String) null);
         setRightText((String) null);
         resetSelection();
-        setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));
+        setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));
         addItem(handler);
         selectFirstEnabled();
         startPlayback();

@@ -26,7 +26,7 @@ public class CheckBox extends LoginTask {
 	 * Icon variant that forces style 3. A missing checked or disabled icon falls back to the
 	 * unchecked one.
 	 */
-	public CheckBox(int x, int y, int width, int height, int marginX, int marginY, ChatView parent, Font font, Image uncheckedIcon, Image checkedIcon, Image disabledIcon, String label) {
+	public CheckBox(int x, int y, int width, int height, int marginX, int marginY, Screen parent, Font font, Image uncheckedIcon, Image checkedIcon, Image disabledIcon, String label) {
 		this(x, y, width, height, marginX, marginY, parent, font, 3, label);		
 		this.uncheckedIcon = uncheckedIcon;
 		this.checkedIcon = checkedIcon;
@@ -49,13 +49,13 @@ public class CheckBox extends LoginTask {
 		this.label = label;
 	}
 	
-	public CheckBox(int x, int y, int width, int height, int marginX, int marginY, ChatView parent, Font font, int style, String label) {
+	public CheckBox(int x, int y, int width, int height, int marginX, int marginY, Screen parent, Font font, int style, String label) {
 		super(x, y, width, height, marginX, marginY, parent);
 		
-		if(font==null) this.font = ChatView.getFontForSize(ChatView.getVolumeLevel());
+		if(font==null) this.font = Screen.getFontForSize(Screen.getVolumeLevel());
 		else this.font = font;
 		
-		this.textOffset = ChatView.getBaselineFor(this.font);
+		this.textOffset = Screen.getBaselineFor(this.font);
 		this.fontHeight = this.font.getHeight();
 		this.lineHeight = this.fontHeight + 4;
 		
@@ -139,10 +139,10 @@ public class CheckBox extends LoginTask {
 	
 	private void wrapLabel(String text) {
 		if(this.style==3 && uncheckedIcon!=null){
-			this.lines = ChatView.wrapText(text, this.font, (this.limit - marginX - marginY - 4 - uncheckedIcon.getWidth()), 
+			this.lines = Screen.wrapText(text, this.font, (this.limit - marginX - marginY - 4 - uncheckedIcon.getWidth()), 
 																						(this.limit - marginX - marginY - 4 - uncheckedIcon.getWidth()), true);
 		}
-		else this.lines = ChatView.wrapText(text, this.font, (this.limit - marginX - marginY - 4 - this.boxSize), 
+		else this.lines = Screen.wrapText(text, this.font, (this.limit - marginX - marginY - 4 - this.boxSize), 
 																  (this.limit - marginX - marginY - 4 - this.boxSize), true);
 	}
 

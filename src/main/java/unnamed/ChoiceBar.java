@@ -46,7 +46,7 @@ public class ChoiceBar
   {
     // type is the left x, statusCode the top y and state the bar width.
     int i = this.type;
-    ChatView.drawGradientBar(paramGraphics, i, this.statusCode, i + this.state, this.height + 1, 16777215, 13553358, false);
+    Screen.drawGradientBar(paramGraphics, i, this.statusCode, i + this.state, this.height + 1, 16777215, 13553358, false);
     paramGraphics.setColor(10066329);
     paramGraphics.drawLine(this.type, this.statusCode + this.height + 1, this.type + this.state - 1, this.statusCode + this.height + 1);
     String str1 = null;
@@ -72,7 +72,7 @@ public class ChoiceBar
     // With more than one item, room for two arrows is taken off the width. The lookup below
     // matches the full name.
     String name = str1;
-    str1 = this.items.size() > 1 ? ChatView.truncateToWidth(this.font, this.state - i1 * 2, str1) : ChatView.truncateToWidth(this.font, this.state, str1);
+    str1 = this.items.size() > 1 ? Screen.truncateToWidth(this.font, this.state - i1 * 2, str1) : Screen.truncateToWidth(this.font, this.state, str1);
     paramGraphics.setFont(this.font);
     if (this.items.size() != 1)
     {
@@ -116,11 +116,11 @@ public class ChoiceBar
         // The width left for the selection shrinks by i1+12 per arrow side. With both arrows it is
         // 2*i1+18; with i1 = 14 that is 46 pixels.
         if ((m == 9999) && (n == 9999)) {
-          str4 = ChatView.truncateToWidth(this.font, this.state, str1);
+          str4 = Screen.truncateToWidth(this.font, this.state, str1);
         } else if (((m == 9999) && (n != 9999)) || ((m != 9999) && (n == 9999))) {
-          str4 = ChatView.truncateToWidth(this.font, this.state - (i1 + 12), str1);
+          str4 = Screen.truncateToWidth(this.font, this.state - (i1 + 12), str1);
         } else if ((m != 9999) && (n != 9999)) {
-          str4 = ChatView.truncateToWidth(this.font, this.state - (i1 + i1 + 18), str1);
+          str4 = Screen.truncateToWidth(this.font, this.state - (i1 + i1 + 18), str1);
         }
         Object localObject = this.items.elementAt(i3);
         String str6 = null;
@@ -166,7 +166,7 @@ public class ChoiceBar
           j = i4 + i1 + 5;
           paramGraphics.setColor(16737792);
           // The left arrow points left, with its tip vertically centred on the bar.
-          ChatView.drawTriangle(paramGraphics, i4, this.statusCode + this.height / 2 + 1, i4 + i1, this.statusCode + 4, i4 + i1, this.statusCode + 4 + i1);
+          Screen.drawTriangle(paramGraphics, i4, this.statusCode + this.height / 2 + 1, i4 + i1, this.statusCode + 4, i4 + i1, this.statusCode + 4 + i1);
         }
         if (i3 == k)
         {
@@ -180,7 +180,7 @@ public class ChoiceBar
           int i5 = i4;
           paramGraphics.setColor(16737792);
           // The right arrow mirrors the left one, with its tip at i5 + i1.
-          ChatView.drawTriangle(paramGraphics, i5 + i1, this.statusCode + this.height / 2 + 1, i5, this.statusCode + 4, i5, this.statusCode + 4 + i1);
+          Screen.drawTriangle(paramGraphics, i5 + i1, this.statusCode + this.height / 2 + 1, i5, this.statusCode + 4, i5, this.statusCode + 4 + i1);
           paramGraphics.setColor(6710886);
           paramGraphics.drawString(str3, j, this.statusCode + this.baseline + 1, 68);
         }
@@ -202,14 +202,14 @@ public class ChoiceBar
     this.items = paramVector;
     this.type = paramInt1;
     this.statusCode = paramInt2;
-    this.font = ChatView.getBoldFontForSize(ChatView.getVolumeLevel());
-    this.baseline = ChatView.getBaselineFor(this.font);
+    this.font = Screen.getBoldFontForSize(Screen.getVolumeLevel());
+    this.baseline = Screen.getBaselineFor(this.font);
     this.selected = paramObject;
     this.highlightColor = paramInt3;
     paint(paramGraphics);
   }
   
-  public ChoiceBar(ChatView paramChatView, int paramInt1, int paramInt2)
+  public ChoiceBar(Screen paramChatView, int paramInt1, int paramInt2)
   {
     // The bar width is kept both in state and in progress.
     super(0, 20, 0, 0, 0, 0, paramChatView);

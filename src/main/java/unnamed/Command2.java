@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
  * A menu command, and the widgets built around commands. The constructor picks the role:
  * - an entry: id, label, optional icon (with an optional badge drawn over it), enabled and
  *   submenu flags; (boolean) makes a separator line;
- * - a dialog list over Command2[] with an optional title, stacked on ChatView's dialog stack
- *   (the factories create/createMenu and ChatView.pushDialog). SoftKeyMenu, the soft-key menu,
+ * - a dialog list over Command2[] with an optional title, stacked on Screen's dialog stack
+ *   (the factories create/createMenu and Screen.pushDialog). SoftKeyMenu, the soft-key menu,
  *   reuses the list code;
- * - a screen's type-ahead bar, the (int, Font, int, ChatView) form: typed keys build a search
+ * - a screen's type-ahead bar, the (int, Font, int, Screen) form: typed keys build a search
  *   text that goes to the screen's StatusListener (onStart, onStatusText, onStop).
- * A chosen entry is handed to the list's Listener.onCommand; ChatView passes it on to
+ * A chosen entry is handed to the list's Listener.onCommand; Screen passes it on to
  * pushDialogItem and so to the screen's onDialogChanged.
  */
 public class Command2
@@ -42,7 +42,7 @@ public class Command2
   public int index;
   public int selectedIndex;
   // Screen y of the row where the entry was last drawn, or -1. A submenu or nested dialog opened
-  // from the entry gets it (ChatView.pushDialog) and opens level with that row.
+  // from the entry gets it (Screen.pushDialog) and opens level with that row.
   public int priority;
   public String label;
   public Image icon;
@@ -56,7 +56,7 @@ public class Command2
   // List role.
   private Command2[] entries;
   private Listener listener;
-  public ChatView parent;
+  public Screen parent;
   private String title;
   private boolean nested;
   private int style;
@@ -139,7 +139,7 @@ public class Command2
    * the row at priority (a screen y). Style 1 is a dialog centred in the list area, 2 a soft-key
    * menu rising from the bottom bar, 3 an overlay list centred in the list area.
    */
-  public Command2(Command2[] entries, Listener listener, ChatView parent, int x, int width, String label, boolean nested, int priority, int style)
+  public Command2(Command2[] entries, Listener listener, Screen parent, int x, int width, String label, boolean nested, int priority, int style)
   {
     this.role = ROLE_LIST;
     this.entries = entries;
@@ -151,7 +151,7 @@ public class Command2
     this.nested = nested;
     this.priority = priority;
     this.style = style;
-    this.font = parent.itemFont != null ? parent.itemFont : ChatView.defaultFont;
+    this.font = parent.itemFont != null ? parent.itemFont : Screen.defaultFont;
     if (entries != null)
       for (int i = 0; i < entries.length; i++)
         if (entries[i] != null)
@@ -168,7 +168,7 @@ public class Command2
    * setActive and setEnabled) and opens above the bottom bar, barHeight pixels tall, on the first
    * typed character.
    */
-  public Command2(int id, Font font, int barHeight, ChatView parent)
+  public Command2(int id, Font font, int barHeight, Screen parent)
   {
     this.role = ROLE_BAR;
     this.id = id;
@@ -186,7 +186,7 @@ public class Command2
    * The dialog list that a screen stacks with pushMenuItem: centred, 20 pixels narrower than the
    * screen, with label as its title.
    */
-  public static Command2 createMenu(Command2[] entries, Listener listener, ChatView screen, String label)
+  public static Command2 createMenu(Command2[] entries, Listener listener, Screen screen, String label)
   {
     return new Command2(entries, listener, screen, 10, screen.getWidth() - 20, label, false, -1, 1);
   }
@@ -194,7 +194,7 @@ public class Command2
   /**
    * Same as createMenu.
    */
-  public static Command2 create(Command2[] entries, Listener listener, ChatView screen, String label)
+  public static Command2 create(Command2[] entries, Listener listener, Screen screen, String label)
   {
     return createMenu(entries, listener, screen, label);
   }
@@ -208,7 +208,7 @@ public class Command2
 
   /**
    * An entry that opens a submenu keeps the open menus and dialogs when chosen
-   * (ChatView.pushDialogItem), so the submenu stacks on top of them.
+   * (Screen.pushDialogItem), so the submenu stacks on top of them.
    */
   public boolean isSticky()
   {
@@ -445,7 +445,7 @@ public class Command2
       layout();
       return true;
     }
-    boolean leftSoft = (keyCode == ChatView.leftKeyCode) || (ChatView.isSoftKeyCode(keyCode, gameAction, true));
+    boolean leftSoft = (keyCode == Screen.leftKeyCode) || (Screen.isSoftKeyCode(keyCode, gameAction, true));
     if ((gameAction == 8) || (leftSoft) || ((gameAction == 5) && (this.selected >= 0) && (this.entries[this.selected].submenu)))
     {
       choose();
@@ -490,9 +490,9 @@ public class Command2
     if (this.title != null)
     {
       int th = titleHeight();
-      ChatView.drawOrangeBar(g, this.x, this.y, this.width, th);
+      Screen.drawOrangeBar(g, this.x, this.y, this.width, th);
       g.setColor(16777215);
-      g.drawString(ChatView.truncateToWidth(this.font, this.width - 6, this.title), this.x + this.width / 2, this.y + 2 + ChatView.getBaselineFor(this.font), 65);
+      g.drawString(Screen.truncateToWidth(this.font, this.width - 6, this.title), this.x + this.width / 2, this.y + 2 + Screen.getBaselineFor(this.font), 65);
       top = this.y + th + 2;
     }
     int bottom = this.y + this.height - 2;
@@ -526,9 +526,9 @@ public class Command2
     g.drawRect(this.x, this.y, this.width - 1, this.height - 1);
     int mid = this.x + this.width / 2;
     if (this.firstVisible > 0)
-      ChatView.drawTriangle(g, mid - 3, top + 3, mid + 3, top + 3, mid, top);
+      Screen.drawTriangle(g, mid - 3, top + 3, mid + 3, top + 3, mid, top);
     if (moreBelow)
-      ChatView.drawTriangle(g, mid - 3, bottom - 3, mid + 3, bottom - 3, mid, bottom);
+      Screen.drawTriangle(g, mid - 3, bottom - 3, mid + 3, bottom - 3, mid, bottom);
   }
 
   private void paintEntry(Graphics g, Command2 entry, int rowY, int rh, boolean highlighted)
@@ -540,7 +540,7 @@ public class Command2
       return;
     }
     if (highlighted)
-      ChatView.drawOrangeBar(g, this.x + 2, rowY, this.width - 4, rh);
+      Screen.drawOrangeBar(g, this.x + 2, rowY, this.width - 4, rh);
     int textX = this.x + 4;
     if (entry.icon != null)
     {
@@ -558,12 +558,12 @@ public class Command2
       g.setColor(0);
     int room = this.x + this.width - 4 - textX - (entry.submenu ? 10 : 0);
     if (entry.label != null)
-      g.drawString(ChatView.truncateToWidth(this.font, room, entry.label), textX, rowY + (rh - this.font.getHeight()) / 2 + ChatView.getBaselineFor(this.font), 68);
+      g.drawString(Screen.truncateToWidth(this.font, room, entry.label), textX, rowY + (rh - this.font.getHeight()) / 2 + Screen.getBaselineFor(this.font), 68);
     if (entry.submenu)
     {
       int ax = this.x + this.width - 10;
       int ay = rowY + rh / 2;
-      ChatView.drawTriangle(g, ax, ay - 4, ax, ay + 4, ax + 4, ay);
+      Screen.drawTriangle(g, ax, ay - 4, ax, ay + 4, ax + 4, ay);
     }
   }
 
@@ -666,7 +666,7 @@ public class Command2
     if (this.shown)
     {
       boolean reserved = (this.parent.app != null) && (this.parent.app.isReservedKey(keyCode));
-      if ((keyCode == ChatView.rightKeyCode) || ((!reserved) && (ChatView.isSoftKeyCode(keyCode, gameAction, false))))
+      if ((keyCode == Screen.rightKeyCode) || ((!reserved) && (Screen.isSoftKeyCode(keyCode, gameAction, false))))
       {
         close();
         return true;
@@ -751,7 +751,7 @@ public class Command2
     int room = w - 8;
     while ((text.length() > 0) && (this.font.stringWidth(text) > room))
       text = text.substring(1);
-    int baseline = barY + (this.barHeight - this.font.getHeight()) / 2 + ChatView.getBaselineFor(this.font);
+    int baseline = barY + (this.barHeight - this.font.getHeight()) / 2 + Screen.getBaselineFor(this.font);
     g.setColor(0);
     g.drawString(text, 3, baseline, 68);
     int caretX = 3 + this.font.stringWidth(text) + 1;

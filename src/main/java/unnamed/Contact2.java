@@ -8,7 +8,7 @@ import java.util.Vector;
  * unsubscribe.
  */
 public class Contact2 {
-    private ChatView chatView;
+    private Screen chatView;
     private Vector resources;
     public String jid;
     private String statusMessage;
@@ -28,7 +28,7 @@ public class Contact2 {
     private String nickname;
 
     public void initSession() {
-        this.chatView = new ChatView(this);
+        this.chatView = new Screen(this);
     }
 
     /**
@@ -623,15 +623,15 @@ public class Contact2 {
     public String getDisplayName() {
         String displayName = this.alias;
 
-        if (ChatView.isBlank(displayName)) {
+        if (Screen.isBlank(displayName)) {
             displayName = this.rosterName;
         }
 
-        if (ChatView.isBlank(displayName)) {
+        if (Screen.isBlank(displayName)) {
             displayName = this.displayName;
         }
 
-        if (ChatView.isBlank(displayName)) {
+        if (Screen.isBlank(displayName)) {
             deriveDisplayName();
             displayName = this.displayName;
         }
@@ -691,7 +691,7 @@ public class Contact2 {
         return "";
     }
 
-    public ChatView getSession() {
+    public Screen getSession() {
         return this.chatView;
     }
 
@@ -818,7 +818,7 @@ public class Contact2 {
      * derived from the JID.
      */
     public boolean hasDisplayName() {
-        return !ChatView.isBlank(this.alias) || !ChatView.isBlank(this.rosterName);
+        return !Screen.isBlank(this.alias) || !Screen.isBlank(this.rosterName);
     }
 
     /**

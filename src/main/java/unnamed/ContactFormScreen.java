@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * One form whose content and actions depend on mode. releasePlayer builds it, the key callbacks
  * act on it, and mode changes are followed by initPoller, updateCloseFlag and resetAndRepaint.
  */
-public class ContactFormScreen extends ChatView implements Callback,  StatusListener, NetworkListener {
+public class ContactFormScreen extends Screen implements Callback,  StatusListener, NetworkListener {
 	private static final int MODE_AUTH_REQUEST                = 1;
 	private static final int MODE_SELECT_NETWORK              = 2;
 	private static final int MODE_ENTER_ADDRESS               = 3;
@@ -268,7 +268,7 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 		int highlightIndex;
 		if (contactList != null) {
 			String s[] = contactList.getItems();
-			if (s != null && ( highlightIndex = ChatView.indexOfPrefix(s, typedText)) != -1) {
+			if (s != null && ( highlightIndex = Screen.indexOfPrefix(s, typedText)) != -1) {
 				contactList.setSelectedIndex(highlightIndex);
 				contactList.resetAndRepaint();
 				app.repaint();
@@ -750,7 +750,7 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 				if (jid == null) {
 					jid = addressInput.getText().trim();
 				}
-				if (!ChatView.isUrlSafe(jid)) {
+				if (!Screen.isUrlSafe(jid)) {
 					selectItem(addressInput);
 					app.showDialog(3, null, MainController.getText(TextId.ADDRESS_INVALID), this);
 					return;
@@ -893,11 +893,11 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 			// sending, and the stanza listener is registered before sendInvitations runs. The
 			// number and the name are sent trimmed, with the current langCode.
 			case MODE_NUMBER_INVITE:
-				if (numberInput != null && ChatView.isBlank(numberInput.getText())) {
+				if (numberInput != null && Screen.isBlank(numberInput.getText())) {
 					app.showMessage(MainController.getText(TextId.NUMBER_EMPTY), true, false);
 					return;
 				}
-				if (nameInput != null && ChatView.isBlank(nameInput.getText())) {
+				if (nameInput != null && Screen.isBlank(nameInput.getText())) {
 					app.showMessage(MainController.getText(TextId.NAME_EMPTY), true, false);
 					return;
 				}
@@ -910,7 +910,7 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_NUMBER_LIST_INVITE:
 				// Only the name is checked here. The numbers come from phoneNumbers as cached at
 				// the first build.
-				if (nameInput != null && ChatView.isBlank(nameInput.getText())) {
+				if (nameInput != null && Screen.isBlank(nameInput.getText())) {
 					app.showMessage(MainController.getText(TextId.NAME_EMPTY), true, false);
 					return;
 				}
@@ -959,7 +959,7 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 		switch (mode) {
 			case MODE_AUTH_REQUEST:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_AUTH_REQUEST) ));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_AUTH_REQUEST) ));
 				Contact2 c2 = contact;
 				WrappedTextItem jidField = new WrappedTextItem( 0, 20,
 						4, 0,2, 2, this, c2.jid, titleFont );
@@ -987,7 +987,7 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_SELECT_NETWORK:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_ADD_CONTACT)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_ADD_CONTACT)));
 				// The home network and gtalkItem boxes are always offered. Every other box is
 				// created only when hasService accepts it, so unoffered boxes stay null and
 				// later code tests them for null first.
@@ -1121,7 +1121,7 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_ENTER_ADDRESS:
 			{
 				String protocolIcon = "";
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_ADD_CONTACT)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_ADD_CONTACT)));
 				String component = null;
 				// The first checked box in this order wins. If none is checked, protocol keeps the
 				// value from the previous build.
@@ -1229,7 +1229,7 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 			} // end case 3
 			case MODE_EDIT_CONTACT:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_EDIT_CONTACT)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_EDIT_CONTACT)));
 				if (contact != null)  {
 					Vector entries = contact.getResources();
 					String type;
@@ -1305,7 +1305,7 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_SEND_CONTACTS:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SEND_CONTACTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SEND_CONTACTS)));
 				selectAll = false;
 				selectableContacts = app.getSortedContacts(false);
 				if (selectableContacts != null) {
@@ -1344,7 +1344,7 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_RESEND_REQUESTS:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_RESEND_REQUESTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_RESEND_REQUESTS)));
 				contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
 				addItem(contactList);
 				contactList.setTitle(MainController.getText(TextId.RESEND_REQUESTS_TO, contact.getDisplayName()), itemFont);
@@ -1359,7 +1359,7 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_INVITE_NEW_CHAT:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
 				loadContacts( 0 );
 				if ( selectableContacts != null ) {
 					contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
@@ -1381,10 +1381,10 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_INVITE_EXISTING_CHAT:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
 				selectableContacts = app.getSortedContacts(false);
 				if ( selectableContacts != null ) {
-					selectableContacts = ChatView.filterContacts(
+					selectableContacts = Screen.filterContacts(
 						selectableContacts, true,
 						new String[]{ Account.FEATURE_GROUP_CHAT }, true);
 					int i = selectableContacts.size();
@@ -1409,10 +1409,10 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_INVITE_LIMITED_CHAT:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText ((TextId.TITLE_SELECT_CONTACTS ))));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText ((TextId.TITLE_SELECT_CONTACTS ))));
 				selectableContacts = app.getSortedContacts(false);
 				if ( selectableContacts != null ) {
-					selectableContacts = ChatView.filterContacts(
+					selectableContacts = Screen.filterContacts(
 						selectableContacts, true,
 						new String[]{ Account.FEATURE_LIMITED_CHAT, Account.FEATURE_LIMITED_CHAT_ALT }, true);
 					int howMany = selectableContacts.size();
@@ -1444,7 +1444,7 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_VIEW_PARTICIPANTS:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_PARTICIPANTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_PARTICIPANTS)));
 				if ((contacts != null) && (contacts.length > 0)) {
 					WrappedTextItem participantCount = new WrappedTextItem(0, 20,
 									8, 4, 2, 2, this,
@@ -1466,7 +1466,7 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_ADD_TO_CURRENT_CHAT:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
 				String[] list = new String[contacts.length];
 				for ( int i = 0; i < contacts.length; i++) {
 					list[ i ] = contacts[ i ].getDisplayName();
@@ -1479,7 +1479,7 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_NUMBER_INVITE:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_NUMBER_INVITE)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_NUMBER_INVITE)));
 				String prompt;
 				String title;
 
@@ -1487,7 +1487,7 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 				title = MainController.getText(TextId.LANGUAGE_LABEL);
 
 				addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, prompt, itemFont));
-				int margins = ChatView.getCommandCount();
+				int margins = Screen.getCommandCount();
 				numberInput = new InputField(0, 20,
 									 4, 0, 2, 2, this, itemFont,
 									 margins, 25, MainController.getText(TextId.NUMBER_HINT), titleFont);
@@ -1506,7 +1506,7 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_NUMBER_LIST_INVITE_LANGUAGE:
 			{
 				int index = 0;
-				setConnectionText( ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_SELECT_LANGUAGE)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_SELECT_LANGUAGE)));
 				Vector langs = (Vector) data;
 				// data must be a Vector of String[] pairs, code at [0] and name at [1]. Names are
 				// listed in Vector order, so the active index in onMenuRequested maps straight
@@ -1529,7 +1529,7 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 				if (phoneNumbers == null) {
 					phoneNumbers = (String[]) data;
 				}
-				setConnectionText( ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_NUMBER_LIST_INVITE)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_NUMBER_LIST_INVITE)));
 				String titleInfo = MainController.getText(TextId.NUMBER_LIST_PROMPT);
 				addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, titleInfo, itemFont));
                 buildNameField();
@@ -1541,7 +1541,7 @@ public class ContactFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_PICK_FOR_SEND:
 			case MODE_PICK_FOR_OPEN:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
 				String title = MainController.getText(TextId.SELECT_CONTACTS);
 				// The send and list pickers keep contacts that need attention (type 1). The open
 				// picker keeps home network online contacts (type 2).

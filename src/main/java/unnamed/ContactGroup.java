@@ -121,13 +121,13 @@ public class ContactGroup extends BaseList {
 	public boolean hasPresenceEntries() {
 		return 
 			getEntryCount()>0 
-			&& ChatView.filterContacts(allEntries, true, new String[]{Account.callCapability, Account.voiceCapability}, true).size()>0;
+			&& Screen.filterContacts(allEntries, true, new String[]{Account.callCapability, Account.voiceCapability}, true).size()>0;
 	}
 	
 	public boolean hasMessageEntries() {
 		return 
 			getEntryCount()>0 
-			&& ChatView.filterContacts(allEntries, true, new String[]{Account.FEATURE_GROUP_CHAT}, true).size()>0;
+			&& Screen.filterContacts(allEntries, true, new String[]{Account.FEATURE_GROUP_CHAT}, true).size()>0;
 	}
 	
 	public boolean isDefaultGroup(){

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * the reply.
  */
 public class ContactOptionsScreen
-  extends ChatView
+  extends Screen
   implements StanzaListener, Callback
 {
   private SelectList optionList;
@@ -115,7 +115,7 @@ public class ContactOptionsScreen
   
   public void releasePlayer()
   {
-    String str = ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(TextIds.CONTACT_TITLE, this.contact.getDisplayName()));
+    String str = Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(TextIds.CONTACT_TITLE, this.contact.getDisplayName()));
     setConnectionText(str);
     this.optionList = new SelectList(this.width, this.listHeight, 4, this, 2, this.itemFont);
     addItem(this.optionList);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen for choosing which contacts belong to a group. Only mode 1 does anything on start, save
  * or back.
  */
-public class ContactSelectScreen extends ChatView implements Callback, StatusListener {
+public class ContactSelectScreen extends Screen implements Callback, StatusListener {
 	
 	public boolean isKeyHandled(int keyCode, int gameAction)
   {
@@ -39,7 +39,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
   }
   
   /**
-   * Moves the selection to the label that ChatView.indexOfPrefix finds for the typed text. A
+   * Moves the selection to the label that Screen.indexOfPrefix finds for the typed text. A
    * result of -1 leaves the selection and display unchanged.
    */
   public synchronized void onStatusText(String keyword)
@@ -47,7 +47,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
     if (contactList != null) {
       String[] labels = contactList.getLabels();
       if (labels != null) {
-        int idx = ChatView.indexOfPrefix(labels, keyword);
+        int idx = Screen.indexOfPrefix(labels, keyword);
         if (idx != -1) {
           contactList.setSelectedIndex(idx);
           contactList.refresh();
@@ -116,7 +116,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
     {
     case 1:
       String text = MainController.getText(Strings.GROUP_CONTACTS_TITLE, session.title);
-      setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, text));
+      setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, text));
       
       contactList = new SelectList(super.width, super.listHeight, 4, this, 1, super.itemFont);
       addItem(contactList);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Behaviour depends on type. Type 4 shows the hint, and type 25 lists the accounts as checkboxes.
  */
-public class EmoticonScreen extends ChatView implements StanzaListener, Callback, SelectListener {
+public class EmoticonScreen extends Screen implements StanzaListener, Callback, SelectListener {
     private int type;
 
     public EmoticonScreen(int type) {
@@ -78,7 +78,7 @@ public class EmoticonScreen extends ChatView implements StanzaListener, Callback
                 break;
             case 25:
                 // Adds one checkbox per account entry; null entries get no row.
-                super.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(Strings.accountListTitle)));
+                super.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(Strings.accountListTitle)));
                 Vector accountList = Account.getAccountNames(false);
                 for (int i = 0; i < accountList.size(); ++i) {
                     String[] item = Account.getAccountEntry(i);

@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
-public class FileTransferScreen extends ChatView implements PlayerListener, StanzaListener, Listener, Callback, StatusListener, NetworkListener {
+public class FileTransferScreen extends Screen implements PlayerListener, StanzaListener, Listener, Callback, StatusListener, NetworkListener {
    
    /**
     * Static, so it is shared by every instance of this screen.
@@ -150,67 +150,67 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
     * This and the following accessors all return the same inherited app field.
     */
    public static MainController getApp(FileTransferScreen screen) {
-      return ((ChatView) screen).app;
+      return ((Screen) screen).app;
    }
 
    public static MainController getOwnerApp(FileTransferScreen screen) {
-      return ((ChatView) screen).app;
+      return ((Screen) screen).app;
    }
 
    public static MainController getHostApp(FileTransferScreen screen) {
-      return ((ChatView) screen).app;
+      return ((Screen) screen).app;
    }
 
    public static MainController getAppInstance(FileTransferScreen screen) {
-      return ((ChatView) screen).app;
+      return ((Screen) screen).app;
    }
 
    public static MainController getMainApp(FileTransferScreen screen) {
-      return ((ChatView) screen).app;
+      return ((Screen) screen).app;
    }
 
    public static MainController getAppHandle(FileTransferScreen screen) {
-      return ((ChatView) screen).app;
+      return ((Screen) screen).app;
    }
 
    public static MainController getRunningApp(FileTransferScreen screen) {
-      return ((ChatView) screen).app;
+      return ((Screen) screen).app;
    }
 
    public static MainController getParentApp(FileTransferScreen screen) {
-      return ((ChatView) screen).app;
+      return ((Screen) screen).app;
    }
 
    public static MainController getAppContext(FileTransferScreen screen) {
-      return ((ChatView) screen).app;
+      return ((Screen) screen).app;
    }
 
    public static MainController getCurrentApp(FileTransferScreen screen) {
-      return ((ChatView) screen).app;
+      return ((Screen) screen).app;
    }
 
    public static MainController getActiveApp(FileTransferScreen screen) {
-      return ((ChatView) screen).app;
+      return ((Screen) screen).app;
    }
 
    public static MainController getScreenApp(FileTransferScreen screen) {
-      return ((ChatView) screen).app;
+      return ((Screen) screen).app;
    }
 
    public static MainController getAppOwner(FileTransferScreen screen) {
-      return ((ChatView) screen).app;
+      return ((Screen) screen).app;
    }
 
    public static MainController getController(FileTransferScreen screen) {
-      return ((ChatView) screen).app;
+      return ((Screen) screen).app;
    }
 
    public static MainController getAppRef(FileTransferScreen screen) {
-      return ((ChatView) screen).app;
+      return ((Screen) screen).app;
    }
 
    public static int getWidth(FileTransferScreen screen) {
-      return ((ChatView) screen).width;
+      return ((Screen) screen).width;
    }
 
    public static int getProgress(FileTransferScreen screen) {
@@ -267,35 +267,35 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
     * This and the following accessors all return the open dialog, whose gauge ProgressTimer moves.
     */
    public static AlertScreen getHostController(FileTransferScreen screen) {
-      return ((ChatView) screen).app.getDialog();
+      return ((Screen) screen).app.getDialog();
    }
 
    public static AlertScreen getJobController(FileTransferScreen screen) {
-      return ((ChatView) screen).app.getDialog();
+      return ((Screen) screen).app.getDialog();
    }
 
    public static AlertScreen getUiController(FileTransferScreen screen) {
-      return ((ChatView) screen).app.getDialog();
+      return ((Screen) screen).app.getDialog();
    }
 
    public static AlertScreen getKeyController(FileTransferScreen screen) {
-      return ((ChatView) screen).app.getDialog();
+      return ((Screen) screen).app.getDialog();
    }
 
    public static AlertScreen getNavController(FileTransferScreen screen) {
-      return ((ChatView) screen).app.getDialog();
+      return ((Screen) screen).app.getDialog();
    }
 
    public static AlertScreen getMenuController(FileTransferScreen screen) {
-      return ((ChatView) screen).app.getDialog();
+      return ((Screen) screen).app.getDialog();
    }
 
    public static AlertScreen getLayoutController(FileTransferScreen screen) {
-      return ((ChatView) screen).app.getDialog();
+      return ((Screen) screen).app.getDialog();
    }
 
    public static String getSelectedUrl(FileTransferScreen screen) {
-      String encoding = ((ChatView) screen).app.getSettings().platform;
+      String encoding = ((Screen) screen).app.getSettings().platform;
       return encoding == null ? "" : encoding;
    }
    
@@ -573,7 +573,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          if(labels != null) {
             // Selects the first recipient whose label starts with the typed text. Nothing changes
             // when no label matches.
-            int index = ChatView.indexOfPrefix(labels, query);
+            int index = Screen.indexOfPrefix(labels, query);
             if(index != -1) {
                this.recipientList.setSelectedIndex(index);
                this.recipientList.repaint();
@@ -1237,7 +1237,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
       switch(this.state) {
          case 0:
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.myFilesTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.myFilesTitle)));
             if(!this.sendingMode) {
                this.addItem(new CheckBox(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, ".."));
             }
@@ -1250,7 +1250,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
             break;
          case 2: {
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.sendFileTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.sendFileTitle)));
             this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.fileNameFormat, this.item.birthMonth), this.itemFont));
             // The size is shown in whole kilobytes, rounded down: 1536 bytes shows as 1.
             String size = Long.toString(this.item.timestamp / 1024);
@@ -1262,7 +1262,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             return;
          }
          case 3: {
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.setAvatarTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.setAvatarTitle)));
             this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.fileNameFormat, this.item.birthMonth), this.itemFont));
             String size = Long.toString(this.item.timestamp / 1024);
             this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.fileSizeFormat, size), this.itemFont));
@@ -1272,10 +1272,10 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          case 11:
          case 12: {
             String sender = "";
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.fileDetailsTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.fileDetailsTitle)));
             // The sender is shown only when the address is not blank, and a null display name
             // becomes "".
-            if(!ChatView.isBlank(this.item.address)) {
+            if(!Screen.isBlank(this.item.address)) {
                sender = this.item.getDisplayName();
             }
 
@@ -1328,9 +1328,9 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             // Recorded here so that restoreState, after playback or when there is no data, returns
             // to this details view.
             this.savedState = this.state;
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.voiceMessageTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.voiceMessageTitle)));
             String sender = "";
-            if(!ChatView.isBlank(this.item.address)) {
+            if(!Screen.isBlank(this.item.address)) {
                sender = this.item.getDisplayName();
             }
 
@@ -1377,7 +1377,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             // opened starts with the download label.
             this.videoData = null;
             if(this.items2 != null) {
-               this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.filesTitle)));
+               this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.filesTitle)));
                if(this.typeIcons == null) {
                   this.loadTypeIcons();
                }
@@ -1425,7 +1425,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
             break;
          case 30:
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.cameraTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.cameraTitle)));
             try {
                try {
                   // Falls back to the video capture locator when the image locator cannot be
@@ -1497,7 +1497,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                return;
             }
          case 31:
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.photoTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.photoTitle)));
             if(this.preview != null) {
                int centerX = this.width / 2;
                this.addItem(new ImageLabel(centerX, 17, 6, 4, 2, 0, this, this.preview));
@@ -1524,10 +1524,10 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                recipientName = this.recipients[0].getDisplayName();
             }
 
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.voiceMessageToFormat, recipientName)));
-            String size = ChatView.formatVersion(this.videoData.length);
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.voiceMessageToFormat, recipientName)));
+            String size = Screen.formatVersion(this.videoData.length);
             // fileSize is formatted here as a duration, as it is in handleStanza.
-            String duration = ChatView.formatSeconds(this.fileSize);
+            String duration = Screen.formatSeconds(this.fileSize);
             String[] details = {recipientName, duration, size};
             this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Strings.voiceMessageDetails, details), this.itemFont));
             this.confirmItem = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.listen));
@@ -1539,7 +1539,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             return;
          }
          case 41: {
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.voiceReceivedTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.voiceReceivedTitle)));
             String replayText = MainController.getText(Strings.replayLabel);
             this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Strings.voiceReceivedText, replayText), this.itemFont));
             this.confirmItem = new CheckBox(0, 20, 6, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, replayText);
@@ -1548,7 +1548,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             return;
          }
          case 50:
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.recipientsTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.recipientsTitle)));
             if(this.recipients != null) {
                this.recipientList = new SelectList(this.width, this.height, 4, this, 1, this.itemFont);
                this.addItem(this.recipientList);
@@ -1571,7 +1571,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
             break;
          case 51: {
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.filesTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.filesTitle)));
             this.loadTypeIcons();
             // Icon indexes follow the order of typeIcons (image 0, sound 1, video 2, voice 3) and
             // line up with the labels below; -1 means the generic file image. onMenuRequested maps the
@@ -1631,12 +1631,12 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             if(!this.app.groupChat) {
                // A file name is required and checked only outside avatar mode. Avatar uploads use
                // a timestamp-based name and no description.
-               if(ChatView.isBlank(this.nameField.getText())) {
+               if(Screen.isBlank(this.nameField.getText())) {
                   this.app.showMessage(MainController.getText(Strings.fileNameEmpty), true, false);
                   return;
                }
 
-               if(!ChatView.hasNoSpecialChars(this.nameField.getText())) {
+               if(!Screen.hasNoSpecialChars(this.nameField.getText())) {
                   this.app.showMessage(MainController.getText(Strings.fileNameInvalid), true, false);
                   return;
                }
@@ -1649,10 +1649,10 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             // Without a configured platform name, the snapshot encoding decides the file
             // extension.
             if(defaultPlatform == null || defaultPlatform.equals("")) {
-               defaultPlatform = ChatView.getSnapshotEncoding();
+               defaultPlatform = Screen.getSnapshotEncoding();
             }
 
-            String fileExtension = ChatView.getImageFormat(defaultPlatform);
+            String fileExtension = Screen.getImageFormat(defaultPlatform);
             String newFileName = defaultNick + "." + fileExtension;
             this.item = new BoshSession(newFileName, false, null, Long.toString(this.videoData.length), description);
             this.sendTransfer();
@@ -1852,7 +1852,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                      Account.sendMessage(2, chat, text);
                      this.app.showMessage(MainController.getText(Strings.fileSent), false, false);
                   } else {
-                     String duration = ChatView.formatSeconds(this.fileSize);
+                     String duration = Screen.formatSeconds(this.fileSize);
                      Account.sendMessage(2, chat, MainController.getText(Strings.voiceSentMessage, duration));
                      this.app.showMessage(MainController.getText(Strings.voiceMessageSent), false, false);
                   }

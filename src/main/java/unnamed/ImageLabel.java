@@ -41,7 +41,7 @@ public class ImageLabel
     {
       // An odd index is rounded up before halving, so 5 gives 3. This applies only to HCENTER
       // anchors (17, 65, 33, 3) placed at half the app width.
-      i = ChatView.getDisplayIndex();
+      i = Screen.getDisplayIndex();
       if (i % 2 != 0) {
         i++;
       }
@@ -60,16 +60,16 @@ public class ImageLabel
     }
   }
   
-  public ImageLabel(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, ChatView paramChatView, Image paramImage, String paramString, Font paramFont)
+  public ImageLabel(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, Screen paramChatView, Image paramImage, String paramString, Font paramFont)
   {
     this(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramChatView, paramImage);
     this.label = paramString;
     if (paramFont == null) {
-      this.labelFont = ChatView.defaultFont;
+      this.labelFont = Screen.defaultFont;
     } else {
       this.labelFont = paramFont;
     }
-    this.labelBaseline = ChatView.getBaselineFor(this.labelFont);
+    this.labelBaseline = Screen.getBaselineFor(this.labelFont);
     // The height grows to the label font when that is taller than the image.
     if (this.labelFont.getHeight() > this.height) {
       this.height = this.labelFont.getHeight();
@@ -79,7 +79,7 @@ public class ImageLabel
   /**
    * paramImage must not be null here, because its height is read at once.
    */
-  public ImageLabel(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, ChatView paramChatView, Image paramImage)
+  public ImageLabel(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, Screen paramChatView, Image paramImage)
   {
     super(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramChatView);
     this.image = paramImage;

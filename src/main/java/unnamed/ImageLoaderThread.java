@@ -14,7 +14,7 @@ public class ImageLoaderThread extends Thread {
 		int SPRITE_WIDTH = FileTransferScreen.getProgress(screen) - 5 - 1 - 16;
 		// Keep the aspect ratio of the original image
 		int SPRITE_HEIGHT = SPRITE_WIDTH * FileTransferScreen.getPreview(screen).getHeight() / FileTransferScreen.getPreview(screen).getWidth();
-		FileTransferScreen.setPreview(screen, ChatView.tileImage(FileTransferScreen.getPreview(screen), SPRITE_WIDTH, SPRITE_HEIGHT, false));
+		FileTransferScreen.setPreview(screen, Screen.tileImage(FileTransferScreen.getPreview(screen), SPRITE_WIDTH, SPRITE_HEIGHT, false));
 		screen.resetAndRepaint();
 		// The dialog is dismissed only after the preview is stored and repainted.
 		FileTransferScreen.getController(screen).goBack();

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * mode. State 2 shows a checkable list of contacts to invite.
  */
 public class InboxEntryScreen
-  extends ChatView
+  extends Screen
   implements Callback, StatusListener
 {
   private int mode;
@@ -85,7 +85,7 @@ public class InboxEntryScreen
       String[] arrayOfString = this.listBox.getItems();
       if (arrayOfString != null)
       {
-        int i = ChatView.indexOfPrefix(arrayOfString, paramString);
+        int i = Screen.indexOfPrefix(arrayOfString, paramString);
         if (i != -1)
         {
           this.listBox.select(i);
@@ -189,9 +189,9 @@ public class InboxEntryScreen
   {
     String str1;
     if (this.mode != 3) {
-      str1 = ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(TextIds.INVITE_TITLE, this.account.gender));
+      str1 = Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(TextIds.INVITE_TITLE, this.account.gender));
     } else {
-      str1 = ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(TextIds.CONTACT_TITLE, this.account.gender));
+      str1 = Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(TextIds.CONTACT_TITLE, this.account.gender));
     }
     setConnectionText(str1);
     switch (this.state)

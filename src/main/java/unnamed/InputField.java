@@ -20,14 +20,14 @@ public class InputField extends LoginTask implements TextCallback {
 	private int textOffset;
 	private boolean popupOpen = false;
 	
-	public InputField(int x, int y, int width, int height, int marginX, int marginY, ChatView parent, Font font, 
+	public InputField(int x, int y, int width, int height, int marginX, int marginY, Screen parent, Font font, 
 			int constraints, int maxLength, String label, Font labelFont) {
 		super(x, y, width, height, marginX, marginY, parent);
 		inputHandler = null;
-		if(font==null) this.font = ChatView.defaultFont;
+		if(font==null) this.font = Screen.defaultFont;
 		else this.font = font;
 		
-		if(labelFont==null) this.labelFont = ChatView.defaultFont;
+		if(labelFont==null) this.labelFont = Screen.defaultFont;
 		else this.labelFont = labelFont;
 		
 		this.constraints = constraints;
@@ -43,7 +43,7 @@ public class InputField extends LoginTask implements TextCallback {
 		if(this.label!=null && this.label.length()>0) this.globalHeight = this.labelFont.getHeight() + fieldHeight + 1;
 		else this.globalHeight = fieldHeight + 1;
 		
-		this.labelOffset = ChatView.getBaselineFor(this.font);
+		this.labelOffset = Screen.getBaselineFor(this.font);
 		this.textOffset = labelOffset + 3;
 		super.busy = true;
 	}
@@ -159,7 +159,7 @@ public class InputField extends LoginTask implements TextCallback {
 		}
 		else tmpText = text;
 		
-		String[] lines = ChatView.wrapText(tmpText, font, (this.limit - type - marginX - marginY - 1), 
+		String[] lines = Screen.wrapText(tmpText, font, (this.limit - type - marginX - marginY - 1), 
 																 (this.limit - type - marginX - marginY - 1), false);
 		// Text wider than one line shows the first wrapped line with its last three characters
 		// replaced by "..."; a first line shorter than three characters keeps them all.

@@ -5,17 +5,17 @@ package unnamed;
  * left soft key) runs ActionRunnable action 1, which calls saveSelected and shows SAVE_SUCCEEDED
  * (its OK leaves the screen) or SAVE_FAILED. A subclass says what saving means in saveSelection.
  */
-public class ItemSelectScreen extends ChatView {
+public class ItemSelectScreen extends Screen {
 
 	/** The outcome of the last save (true = saved), kept by ActionRunnable. */
 	private boolean changed;
 
 	public static MainController getOwner(ItemSelectScreen screen) {
-		return ((ChatView) screen).app;
+		return ((Screen) screen).app;
 	}
 
 	public static MainController getHost(ItemSelectScreen screen) {
-		return ((ChatView) screen).app;
+		return ((Screen) screen).app;
 	}
 
 	public static boolean isChanged(ItemSelectScreen screen) {

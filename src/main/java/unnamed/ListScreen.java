@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Lists entries of one mode. Its soft-key commands let the user switch mode, open a chat for the
  * selected entry, or delete entries.
  */
-public class ListScreen extends ChatView
+public class ListScreen extends Screen
     implements Callback, SelectListener
 {
     private int mode;
@@ -166,7 +166,7 @@ public class ListScreen extends ChatView
             title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE6_NAME) + ")";
             break;
         }
-        title = ChatView.truncateToWidth(titleFont, width, title);
+        title = Screen.truncateToWidth(titleFont, width, title);
         this.setConnectionText(title);
         // Mode 5 reads the saved contacts, mode 8 collects them from the app, and every other mode
         // loads and sorts Account entries.

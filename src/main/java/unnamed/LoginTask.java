@@ -12,7 +12,7 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 	
 	public int type;
 	public boolean connected;
-	public ChatView parent;
+	public Screen parent;
 	public ContactListener listener;
 	private Account owner;
 	public int heightHint;
@@ -50,7 +50,7 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 		this.releaseApp();
 	}
 	
-	public void setParent(ChatView parent) {
+	public void setParent(Screen parent) {
 		this.parent = parent;
 	}
 	
@@ -74,7 +74,7 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 		return this.retryCount;
 	}
 	
-	public ChatView getParent() {
+	public Screen getParent() {
 		return this.parent;
 	}
 	
@@ -118,7 +118,7 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 	/**
 	 * parent must be set before computeLimit runs, because it reads the parent's width and scroll state.
 	 */
-	public LoginTask(int type, int timeout, int widthValue, int heightValue, int marginX, int marginY, ChatView parent) {
+	public LoginTask(int type, int timeout, int widthValue, int heightValue, int marginX, int marginY, Screen parent) {
 		this.type = type;
 		this.timeout = timeout;
 		this.marginX = marginX;

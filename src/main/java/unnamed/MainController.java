@@ -42,19 +42,19 @@ public class MainController
   private static AccountSelectScreen chooserScreen;
   private static RosterScreen rosterScreen;
   private static RegisterForm loginScreen;
-  private static ChatView nextScreen;
+  private static Screen nextScreen;
   private static StringBuffer lineBuffer;
   private static BoshSession statistics;
   private static BoshSession session;
   private static XmppConnection transferManager;
   private static Vector authRequests;
   private static MainController settings;
-  private static ChatView currentScreen;
+  private static Screen currentScreen;
   private static BoshSession defaultRecord;
   private static Vector groups;
   private static MainController previousSettings;
   private static Vector transports;
-  private static ChatView ui;
+  private static Screen ui;
   private static int maxQueueSize;
   private static String receivedRosterVersion;
   private static String roomPassword;
@@ -102,7 +102,7 @@ public class MainController
   private Contact2[] voiceRecipients;
   private BoshSession recorder;
   private long lastReceiveTime;
-  private ChatView screenBeforeRequest;
+  private Screen screenBeforeRequest;
   private Vector services;
   private Vector joinedRooms;
   private String selectedPath;
@@ -703,27 +703,27 @@ public class MainController
     return session;
   }
 
-  public static ChatView getNextScreen()
+  public static Screen getNextScreen()
   {
     return nextScreen;
   }
 
-  public static ChatView getUi()
+  public static Screen getUi()
   {
     return ui;
   }
 
-  public ChatView getUiHelper()
+  public Screen getUiHelper()
   {
     return ui;
   }
 
-  public ChatView getCurrentScreen()
+  public Screen getCurrentScreen()
   {
     return currentScreen;
   }
 
-  public static ChatView getVisibleScreen()
+  public static Screen getVisibleScreen()
   {
     return currentScreen;
   }
@@ -846,9 +846,9 @@ public class MainController
   {
   }
 
-  public void setCurrentScreen(ChatView currentScreen)
+  public void setCurrentScreen(Screen currentScreen)
   {
-    ChatView shown = MainController.currentScreen;
+    Screen shown = MainController.currentScreen;
     if (currentScreen != null && currentScreen != shown && currentScreen.backScreen == null)
     {
       currentScreen.backScreen = currentScreen instanceof AlertScreen ? nextScreen : shown instanceof AlertScreen ? shown.backScreen : shown;
@@ -867,7 +867,7 @@ public class MainController
     MainController.roomPassword = roomPassword;
   }
 
-  public void setNextScreen(ChatView nextScreen)
+  public void setNextScreen(Screen nextScreen)
   {
     MainController.nextScreen = nextScreen;
   }
@@ -1184,7 +1184,7 @@ public class MainController
   {
     if (alertVolume == 0)
     {
-      int height = ChatView.getFont(ChatView.getDefaultFontStyle()).getHeight();
+      int height = Screen.getFont(Screen.getDefaultFontStyle()).getHeight();
       alertVolume = height * 2;
       Image image = ui.loadImage("nimbuzzonline");
       if (image != null)
@@ -1635,7 +1635,7 @@ public class MainController
     this.selectedPath = selectedPath;
   }
 
-  public void setScreenBeforeRequest(ChatView screenBeforeRequest)
+  public void setScreenBeforeRequest(Screen screenBeforeRequest)
   {
     this.screenBeforeRequest = screenBeforeRequest;
   }
@@ -2051,7 +2051,7 @@ public class MainController
   public void showProfile(int mode, Object data, boolean wizard, boolean editable, int first, int second, int third)
   {
     // A profile screen that replaces the shown one (results over the search form) closes to where that one would.
-    ChatView opener = profileScreen != null && nextScreen == profileScreen ? profileScreen.backScreen : null;
+    Screen opener = profileScreen != null && nextScreen == profileScreen ? profileScreen.backScreen : null;
     if (profileScreen != null)
     {
       profileScreen = null;
@@ -2178,7 +2178,7 @@ public class MainController
   }
 
   /**
-   * Soft key codes that equal a reserved key are zeroed here and in ChatView, so one key does not
+   * Soft key codes that equal a reserved key are zeroed here and in Screen, so one key does not
    * act both ways.
    */
   public void clearConflictingSoftKeys(int keyCode)
@@ -2188,12 +2188,12 @@ public class MainController
       if (softKeyLeftCode == canvas.gameKeyUp || softKeyLeftCode == canvas.gameKeyDown || softKeyLeftCode == canvas.gameKeyRight || softKeyLeftCode == canvas.gameKeyLeft)
       {
         softKeyLeftCode = 0;
-        ChatView.leftKeyCode = 0;
+        Screen.leftKeyCode = 0;
       }
       if (softKeyRightCode == canvas.gameKeyUp || softKeyRightCode == canvas.gameKeyDown || softKeyRightCode == canvas.gameKeyRight || softKeyRightCode == canvas.gameKeyLeft)
       {
         softKeyRightCode = 0;
-        ChatView.rightKeyCode = 0;
+        Screen.rightKeyCode = 0;
       }
     }
   }
@@ -2499,11 +2499,11 @@ public class MainController
       {
         if (currentScreen.getItemCount() <= 0)
         {
-          ChatView.setScrollStep(0);
+          Screen.setScrollStep(0);
         }
         else
         {
-          ChatView.setScrollStep(5);
+          Screen.setScrollStep(5);
         }
         currentScreen.updateItems();
       }
@@ -3023,7 +3023,7 @@ public class MainController
     // -1 means no recording dialog is pending. startRecording sets 59 and a voice test sets 63;
     // showRecordingDialog reads these values.
     chatVibration = -1;
-    boolean compact = ChatView.compactLayout;
+    boolean compact = Screen.compactLayout;
     audioExtension = null;
     // 0 means the row height has not been computed yet; getRowHeight caches its result in this
     // field.
@@ -3040,13 +3040,13 @@ public class MainController
     serviceInfo = new BoshSession();
     platform = System.getProperty("microedition.platform");
     canvas = new GameCanvas(this);
-    ui = new ChatView(false);
-    numericKeys = ChatView.hasNumericKeys();
-    recordingSupported = ChatView.canRecord();
-    amrSupported = ChatView.isMediaTypeSupported("audio/amr");
+    ui = new Screen(false);
+    numericKeys = Screen.hasNumericKeys();
+    recordingSupported = Screen.canRecord();
+    amrSupported = Screen.isMediaTypeSupported("audio/amr");
     if (!amrSupported)
     {
-      if (ChatView.isMediaTypeSupported("audio/midi"))
+      if (Screen.isMediaTypeSupported("audio/midi"))
       {
         audioExtension = "mid";
         audioMimeType = "audio/midi";
@@ -4296,14 +4296,14 @@ public class MainController
       // open) and in the roster.
       if (settings.textSize != previousSettings.textSize || settings.textStyle != previousSettings.textStyle)
       {
-        ChatView.setFixedVolume(false);
+        Screen.setFixedVolume(false);
         SoftKeyMenu.reset();
         if (chatScreen != null && chatScreen.getItems() != null && chatScreen.getItems().size() > 0)
         {
           chatScreen.initSession();
           chatScreen.reset();
         }
-        ChatView roster = MainController.rosterScreen;
+        Screen roster = MainController.rosterScreen;
         if (roster != null)
         {
           roster.initSession();
@@ -4358,7 +4358,7 @@ public class MainController
       }
       if (serviceInfo.active)
       {
-        features = ChatView.joinWithDelimiter(" ", features, BoshSession.extraFeature);
+        features = Screen.joinWithDelimiter(" ", features, BoshSession.extraFeature);
       }
       if (account.status != 5)
       {
@@ -4853,7 +4853,7 @@ public class MainController
               MainController.serviceInfo.detail = serviceText;
               if (MainController.serviceInfo.active)
               {
-                features = ChatView.joinWithDelimiter(" ", features, BoshSession.extraFeature);
+                features = Screen.joinWithDelimiter(" ", features, BoshSession.extraFeature);
               }
               if (account.status != 5)
               {
@@ -5947,8 +5947,8 @@ public class MainController
   public void applySettings(String[] appSettings)
   {
     parseSoftKeys(new String[] { appSettings[0], appSettings[1], appSettings[2], appSettings[3], appSettings[4] });
-    ChatView.leftKeyCode = softKeyLeftCode;
-    ChatView.rightKeyCode = softKeyRightCode;
+    Screen.leftKeyCode = softKeyLeftCode;
+    Screen.rightKeyCode = softKeyRightCode;
     if (appSettings.length > 6)
     {
       platformRequestSupported = !appSettings[6].endsWith("false");
@@ -5964,7 +5964,7 @@ public class MainController
     servicesHost = readProperty("Quabedor-Services-Host", null);
     smsHost = readProperty("Quabedor-Sms-Host", servicesHost);
     mapHost = readProperty("Quabedor-Map-Host", servicesHost);
-    extendedMenu = ChatView.supportsSnapshot();
+    extendedMenu = Screen.supportsSnapshot();
   }
 
   private String readProperty(String key, String fallback)
@@ -6148,7 +6148,7 @@ public class MainController
     return getRoomGroup();
   }
 
-  public ChatView getSkin()
+  public Screen getSkin()
   {
     return ui;
   }
@@ -6214,7 +6214,7 @@ public class MainController
   /**
    * Shows a screen that was built elsewhere (a chat screen coming back from its text form).
    */
-  public void showScreen(ChatView screen)
+  public void showScreen(Screen screen)
   {
     nextScreen = screen;
     setCurrentScreen(screen);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Fetches a map image over HTTP on a background thread. Each zoom step starts a new fetch.
  */
-public class MapScreen extends ChatView implements Runnable {
+public class MapScreen extends Screen implements Runnable {
 	private double lineSpacing;
 	private InputStream stream;
 	private Thread loaderThread;

@@ -29,7 +29,7 @@ public class MessageListView extends LoginTask
 
 	private int	mode;
 
-	public MessageListView(int count, int height, ChatView app, int _mode)
+	public MessageListView(int count, int height, Screen app, int _mode)
 	{
 		super(0, 20, 0, 0, 0, 0, app);
 
@@ -41,11 +41,11 @@ public class MessageListView extends LoginTask
 		// This local variable hides the field of the same name, so the field stays null until
 		// paint loads the icon.
 		Image iconMessage = this.app.getUiHelper().loadImage("message");
-		boldFont = ChatView.getFontForSize(ChatView.getVolumeLevel());
-		normalFont = ChatView.getBoldFontForSize(ChatView.getVolumeLevel());
-		timeFont = ChatView.getFontForSize(ChatView.getVolumeLevel());
-		textOffset = ChatView.getBaselineFor(normalFont);
-		timeFontHeight = ChatView.getBaselineFor(timeFont);
+		boldFont = Screen.getFontForSize(Screen.getVolumeLevel());
+		normalFont = Screen.getBoldFontForSize(Screen.getVolumeLevel());
+		timeFont = Screen.getFontForSize(Screen.getVolumeLevel());
+		textOffset = Screen.getBaselineFor(normalFont);
+		timeFontHeight = Screen.getBaselineFor(timeFont);
 
 		// Worked example: a 16 px icon gives an icon row of 20. A 22 px font then raises it to 26.
 		// With a 14 px time font, each row is 26 + 4 + 14 = 44.
@@ -441,7 +441,7 @@ public class MessageListView extends LoginTask
 						nameStr = nameStr + " (" + ue.priority + ")";
 				}
 
-				String line = ChatView.truncateToWidth(font, limit
+				String line = Screen.truncateToWidth(font, limit
 						- iconshift, nameStr);
 				g.drawString(line, type + 2 + iconshift, y
 						+ textOffset + 2, Graphics.BASELINE | Graphics.LEFT);
@@ -461,7 +461,7 @@ public class MessageListView extends LoginTask
 					region = ue.region;
 					dateStr += " " + ue.address;
 	
-					line = ChatView.truncateToWidth(timeFont, limit
+					line = Screen.truncateToWidth(timeFont, limit
 							- iconshift, region + dateStr);
 	
 					g.drawString(line, type + 2 + iconshift, descY,

@@ -6,7 +6,7 @@ package unnamed;
  * (jid = number, text = name). The left soft key hands the checked numbers to the number-list
  * invite form (ContactFormScreen mode 14); the right soft key goes back.
  */
-public class MultiSelectScreen extends ChatView {
+public class MultiSelectScreen extends Screen {
 
 	/** ContactFormScreen's MODE_NUMBER_LIST_INVITE. */
 	private static final int NUMBER_LIST_INVITE = 14;
@@ -59,7 +59,7 @@ public class MultiSelectScreen extends ChatView {
 	}
 
 	public void releasePlayer() {
-		setConnectionText(ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
+		setConnectionText(Screen.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
 		setRightText(MainController.getText(Strings.CMD_BACK));
 		if (names.length == 0) {
 			setStatusText((String) null);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Form whose items, soft keys and actions are chosen by mode: 2, 9 and 10 edit the own profile, 3
  * takes a search query, 4 lists search results, and 5 to 8 show a profile read-only.
  */
-public class ProfileForm extends ChatView implements Callback, StanzaListener {	
+public class ProfileForm extends Screen implements Callback, StanzaListener {	
 	private int mode;
 	private Object data;
 	private InputField nicknameField;
@@ -333,14 +333,14 @@ public class ProfileForm extends ChatView implements Callback, StanzaListener {
 				this.setConnectionText(truncateToWidth(this.titleFont, this.width, nickname));
 							
 				String nicknameText = "-";
-				if(!ChatView.isBlank(account.nickname)) {
+				if(!Screen.isBlank(account.nickname)) {
 					nicknameText = account.nickname;
 				}
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.NICKNAME), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, nicknameText, this.itemFont));	
 				
 				String nameText = "-";
-				if(!ChatView.isBlank(account.name)) {
+				if(!Screen.isBlank(account.name)) {
 					nameText = account.name;
 				}
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.NAME), this.titleFont));	
@@ -350,11 +350,11 @@ public class ProfileForm extends ChatView implements Callback, StanzaListener {
 				// parsed as 1 to 12 and passed zero-based, so day "5", month "3", year "1990"
 				// gives "5-" + getText(2) + "-1990". A non-numeric month falls back to "-".
 				String dateText = "-";
-				if(!ChatView.isBlank(account.birthDay)) {
-					if(!ChatView.isBlank(account.birthMonth)) {
-						if(!ChatView.isBlank(account.birthYear)) {
+				if(!Screen.isBlank(account.birthDay)) {
+					if(!Screen.isBlank(account.birthMonth)) {
+						if(!Screen.isBlank(account.birthYear)) {
 							try {
-								dateText = account.birthDay + '-' + ChatView.getText(Integer.parseInt(account.birthMonth)-1) + '-' + account.birthYear;
+								dateText = account.birthDay + '-' + Screen.getText(Integer.parseInt(account.birthMonth)-1) + '-' + account.birthYear;
 							} catch(NumberFormatException nfe) {
 								dateText = "-";
 							}
@@ -365,28 +365,28 @@ public class ProfileForm extends ChatView implements Callback, StanzaListener {
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, dateText, this.itemFont));		
 
 				String genderText = "-";
-				if(!ChatView.isBlank(account.gender)) {
+				if(!Screen.isBlank(account.gender)) {
 					genderText = BoshSession.toYesNo(account.gender);
 				}
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.GENDER), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, genderText, this.itemFont));
 				
 				String minuteText = "-";
-				if(!ChatView.isBlank(account.country)) {
+				if(!Screen.isBlank(account.country)) {
 					minuteText = account.country;
 				}
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.MINUTE), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, minuteText, this.itemFont));				
 				
 				String hourText = "-";
-				if(!ChatView.isBlank(account.region)) {
+				if(!Screen.isBlank(account.region)) {
 					hourText = account.region;
 				}		
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.HOUR), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, hourText, this.itemFont));	
 				
 				String secondText = "-";
-				if(!ChatView.isBlank(account.locality)) {
+				if(!Screen.isBlank(account.locality)) {
 					secondText = account.locality;
 				}
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.SECOND), this.titleFont));			
@@ -560,9 +560,9 @@ public class ProfileForm extends ChatView implements Callback, StanzaListener {
 			String year = this.yearField.getText();
 			// An all-blank date is saved as is; a partly or fully filled date must pass validation
 			// first.
-			if((ChatView.isBlank(day)) && (ChatView.isBlank(month)) && (ChatView.isBlank(year))) {
+			if((Screen.isBlank(day)) && (Screen.isBlank(month)) && (Screen.isBlank(year))) {
 				this.saveProfile();
-			} else if(!ChatView.isValidDate(day.trim(), month.trim(), year.trim())) {
+			} else if(!Screen.isValidDate(day.trim(), month.trim(), year.trim())) {
 				super.app.showMessage(MainController.getText(RosterScreen.INVALID_DATE), true, false);
 			} else {		
 				this.saveProfile();

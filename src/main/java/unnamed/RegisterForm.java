@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Form whose fields and actions depend on the static mode: 2 builds registration fields, 3 builds
  * login fields with four exclusive radio options, and 4 to 7 build a single phone-number field.
  */
-public class RegisterForm extends ChatView implements Callback {
+public class RegisterForm extends Screen implements Callback {
 	private CheckBox radioTwo;
 	private CheckBox radioOne;
 	private CheckBox radioThree;
@@ -286,7 +286,7 @@ public class RegisterForm extends ChatView implements Callback {
 			setConnectionText(truncateToWidth(super.titleFont, super.width, string));
 			titleLabel = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(CustomizableText.PHONE_INSTRUCTIONS), super.itemFont);
 			addItem(titleLabel);
-			int k = ChatView.getCommandCount();
+			int k = Screen.getCommandCount();
 			phoneField = new InputField(0, 20, 0x6, 0, 2, 2, this, super.itemFont, k, 32, MainController.getText(CustomizableText.PHONE_NUMBER_LABEL), super.titleFont);
 			// Prefilled with "+" for an international number. The text is trimmed before it is
 			// checked.
@@ -341,7 +341,7 @@ public class RegisterForm extends ChatView implements Callback {
 			try {
 				// In strict mode the username must pass isAlnumOrDot. The thrown text is only the
 				// field label, which gets wrapped in INVALID_FIELD_FORMAT.
-				if (strictMode && !ChatView.isAlnumOrDot(nameField.getText())) {
+				if (strictMode && !Screen.isAlnumOrDot(nameField.getText())) {
 					selectItem(nameField);
 					throw new Exception(MainController.getText(CustomizableText.USERNAME_LABEL));
 				}
@@ -460,11 +460,11 @@ public class RegisterForm extends ChatView implements Callback {
 		case 7:
 			// A blank number or one failing isLongerThanEight is rejected with no mode change.
 			String pn = phoneField.getText().trim();
-			if (ChatView.isBlank(pn)) {
+			if (Screen.isBlank(pn)) {
 				super.app.showMessage(MainController.getText(CustomizableText.PHONE_EMPTY), true, false);
 				return;
 			}
-			if (!ChatView.isLongerThanEight(pn)) {
+			if (!Screen.isLongerThanEight(pn)) {
 				super.app.showMessage(MainController.getText(CustomizableText.PHONE_INVALID), true, false);
 				return;
 			}

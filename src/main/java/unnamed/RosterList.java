@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * empty groups are hidden), and while a group is expanded its
  * getItems() follow it as rows: ContactInfo, ChatRoom or Contact2. Above the rows a header
  * shows the own avatar and name. The list scrolls inside its window; RosterScreen hands
- * getContentHeight and getScrollOffset to ChatView for the scroll thumb.
+ * getContentHeight and getScrollOffset to Screen for the scroll thumb.
  *
  * Every move of the cursor tells the screen the Contact2 or ContactGroup under it
  * (RosterScreen.setSelection), which the screen's menu commands act on. FIRE opens the contact menu,
@@ -26,7 +26,7 @@ public class RosterList extends LoginTask {
 	private Vector groups;
 	private Vector rows = new Vector();
 	private int cursor = -1;
-	/* zero or negative, like ChatView's own scroll offset */
+	/* zero or negative, like Screen's own scroll offset */
 	private int scrollOffset;
 	private int viewHeight;
 	private int listWidth;
@@ -63,7 +63,7 @@ public class RosterList extends LoginTask {
 			this.font = this.parent.itemFont;
 		}
 		if (this.font == null) {
-			this.font = ChatView.getFontForSize(ChatView.getVolumeLevel());
+			this.font = Screen.getFontForSize(Screen.getVolumeLevel());
 		}
 		int tallest = this.font.getHeight();
 		Image presence = this.getImage("nimbuzzonline");
@@ -91,7 +91,7 @@ public class RosterList extends LoginTask {
 			Image image;
 			if (name.endsWith("#grey")) {
 				Image source = this.getImage(name.substring(0, name.length() - 5));
-				image = source != null ? ChatView.toGrayscale(source) : null;
+				image = source != null ? Screen.toGrayscale(source) : null;
 			} else {
 				image = this.parent.loadImage(name);
 			}
@@ -568,7 +568,7 @@ public class RosterList extends LoginTask {
 			g.setFont(headerFont);
 			g.setColor(0x000000);
 			int right = this.type + width - this.marginY;
-			g.drawString(ChatView.truncateToWidth(headerFont, right - x, account.getDisplayName()), x, y + (this.headerHeight - headerFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+			g.drawString(Screen.truncateToWidth(headerFont, right - x, account.getDisplayName()), x, y + (this.headerHeight - headerFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(0xCCCCCC);
 		g.drawLine(this.type, y + this.headerHeight - 1, this.type + width - 1, y + this.headerHeight - 1);
@@ -582,9 +582,9 @@ public class RosterList extends LoginTask {
 		if (row instanceof BaseList) {
 			BaseList group = (BaseList) row;
 			if (focused) {
-				ChatView.drawOrangeBar(g, left, y, right - left, this.rowHeight - 1);
+				Screen.drawOrangeBar(g, left, y, right - left, this.rowHeight - 1);
 			} else {
-				ChatView.drawGreyBar(g, left, y, right - left, this.rowHeight - 1);
+				Screen.drawGreyBar(g, left, y, right - left, this.rowHeight - 1);
 			}
 			g.setColor(0xFFFFFF);
 			// A triangle pointing down while expanded and right while collapsed.
@@ -592,9 +592,9 @@ public class RosterList extends LoginTask {
 			int cx = left + 3;
 			int cy = y + (this.rowHeight - size) / 2;
 			if (group.expanded) {
-				ChatView.drawTriangle(g, cx, cy, cx + size, cy, cx + size / 2, cy + size);
+				Screen.drawTriangle(g, cx, cy, cx + size, cy, cx + size / 2, cy + size);
 			} else {
-				ChatView.drawTriangle(g, cx, cy, cx, cy + size, cx + size, cy + size / 2);
+				Screen.drawTriangle(g, cx, cy, cx, cy + size, cx + size, cy + size / 2);
 			}
 			String count;
 			if (group instanceof ContactGroup) {
@@ -606,7 +606,7 @@ public class RosterList extends LoginTask {
 			g.drawString(count, right - 2, textTop, Graphics.TOP | Graphics.RIGHT);
 			int textX = cx + size + 4;
 			String title = group.title != null ? group.title : "";
-			g.drawString(ChatView.truncateToWidth(this.font, right - 6 - countWidth - textX, title), textX, textTop, Graphics.TOP | Graphics.LEFT);
+			g.drawString(Screen.truncateToWidth(this.font, right - 6 - countWidth - textX, title), textX, textTop, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (focused) {
@@ -670,14 +670,14 @@ public class RosterList extends LoginTask {
 			name = "";
 		}
 		g.setColor(focused ? 0xFFFFFF : 0x000000);
-		String shown = ChatView.truncateToWidth(this.font, right - textX, name);
+		String shown = Screen.truncateToWidth(this.font, right - textX, name);
 		g.drawString(shown, textX, textTop, Graphics.TOP | Graphics.LEFT);
 		// The status text follows the name in grey while there is room for some of it.
 		if (status != null && status.length() > 0 && shown.equals(name)) {
 			int statusX = textX + this.font.stringWidth(name + " ");
 			if (right - statusX > this.font.stringWidth("...")) {
 				g.setColor(focused ? 0xFFFFFF : 0x808080);
-				g.drawString(ChatView.truncateToWidth(this.font, right - statusX, "- " + status), statusX, textTop, Graphics.TOP | Graphics.LEFT);
+				g.drawString(Screen.truncateToWidth(this.font, right - statusX, "- " + status), statusX, textTop, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

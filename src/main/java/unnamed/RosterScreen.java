@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * handles IQ replies. The inherited reserved records which prompt is open, so onCodeReceived and
  * accept know what a reply belongs to; -1 means none.
  */
-public class RosterScreen extends ChatView implements StatusListener, NetworkListener, Callback, TextCallback, EventSink, StanzaListener, SelectListener {
+public class RosterScreen extends Screen implements StatusListener, NetworkListener, Callback, TextCallback, EventSink, StanzaListener, SelectListener {
 
 	// Named text resource ids, resolved through MainController.getText (blocks of 500 ids per file)
 	// /title.txt
@@ -2151,7 +2151,7 @@ public class RosterScreen extends ChatView implements StatusListener, NetworkLis
 				Image online = super.app.getUiHelper().loadImage("nimbuzzonline");
 				Image away = super.app.getUiHelper().loadImage("away");
 				Image busy = super.app.getUiHelper().loadImage("dnd");
-				Image offline = ChatView.toGrayscale(online);
+				Image offline = Screen.toGrayscale(online);
 
 				// Both badges use offsets equal to the size difference between the online icon and
 				// the away icon. Example: a 16x16 online icon and an 8x8 away icon give (8, 8).
@@ -3238,7 +3238,7 @@ public class RosterScreen extends ChatView implements StatusListener, NetworkLis
 
 	/**
 	 * Builds one label per visible entry in the form "n name", where n = i + k + 1 for entry k. It
-	 * returns ChatView.indexOfPrefix of word over these labels. The rotation starts at offset j -
+	 * returns Screen.indexOfPrefix of word over these labels. The rotation starts at offset j -
 	 * i, or at 0 when j is -1. j - i must lie in 0..size, or elementAt throws. Example: i 3, j 5
 	 * and four entries give labels for entries 2, 3, 0, 1, numbered 6, 7, 4, 5.
 	 */
@@ -3265,7 +3265,7 @@ public class RosterScreen extends ChatView implements StatusListener, NetworkLis
 					+ entry.getDisplayName();
 		}
 
-		return ChatView.indexOfPrefix(labels, word);
+		return Screen.indexOfPrefix(labels, word);
 	}
 
 	/**
@@ -3689,7 +3689,7 @@ public class RosterScreen extends ChatView implements StatusListener, NetworkLis
 	}
 
 	public void paintBackground(Graphics g) {
-		ChatView.drawOrangeBar(g, 0, 0, super.width, super.topY);
+		Screen.drawOrangeBar(g, 0, 0, super.width, super.topY);
 		if (super.waitIcon != null) {
 			// Example: width 240 and a 100 px title give x = 70. y stays fixed at 1 inside the
 			// orange header.
@@ -3825,7 +3825,7 @@ public class RosterScreen extends ChatView implements StatusListener, NetworkLis
 	}
 
 	public void releasePlayer() {
-		setTitle(ChatView.truncateToWidth(
+		setTitle(Screen.truncateToWidth(
 				super.titleFont,
 				super.width,
 				MainController.getText(TEXT_1)));
@@ -3975,7 +3975,7 @@ public class RosterScreen extends ChatView implements StatusListener, NetworkLis
 	/**
 	 * Drops the pending-notification icon once nothing unread is left: lastIndex goes back to -1,
 	 * so paintOverlay draws nothing, and the blink timer stops when it has no other use. Runs
-	 * from refreshAfterChange and, through ChatView.resumeIfPending, when a menu closes with a
+	 * from refreshAfterChange and, through Screen.resumeIfPending, when a menu closes with a
 	 * refresh pending; with unread items left the notification stays.
 	 */
 	public void hideNotification() {
@@ -4089,7 +4089,7 @@ public class RosterScreen extends ChatView implements StatusListener, NetworkLis
 	}
 
 	/**
-	 * The item selection (ChatView's): MainController.paint re-applies it on every paint and goBack
+	 * The item selection (Screen's): MainController.paint re-applies it on every paint and goBack
 	 * puts it on the first item (-1), the list; the roster's cursor stays where the keys put it
 	 * (showDefault puts it on the first row when the main screen is shown anew).
 	 */

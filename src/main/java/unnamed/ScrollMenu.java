@@ -120,7 +120,7 @@ public class ScrollMenu extends LoginTask
 				int t=0;
 				// Rounds the display index up to an even number and halves it. For example, 5
 				// becomes 6, giving 3 px of padding.
-				if ( (t=ChatView.getDisplayIndex())%2!=0)
+				if ( (t=Screen.getDisplayIndex())%2!=0)
 					t++;
 				tPadding=t/2;
 			}
@@ -262,7 +262,7 @@ public class ScrollMenu extends LoginTask
 		g.setClip(0, 0, app.getScreenWidth(), app.getScreenHeight());
     }
 
-    public ScrollMenu(ChatView parent, int x, int y, Font font,
+    public ScrollMenu(Screen parent, int x, int y, Font font,
             SegmentBar progressBar, boolean autoSelect, String header, String subTitle) 
     {
     	// Passes one empty item with no icon through the mode 0 constructor, then switches to mode
@@ -273,7 +273,7 @@ public class ScrollMenu extends LoginTask
 
         int textY = 0;
         if (subTitle != null) {
-            textLines = ChatView.wrapText(subTitle, this.font,
+            textLines = Screen.wrapText(subTitle, this.font,
                     (state - 4), (state - 4), true);
                 // This is the subtitle height plus a 4 px gap. For example, 2 lines at 14 px give
                 // 32.
@@ -362,7 +362,7 @@ public class ScrollMenu extends LoginTask
             if (items[zi] != null) {
                 // Wraps each item to the menu width less a 4 px margin, the same width used for
                 // the subtitle.
-                String itemName[] = ChatView.wrapText(items[zi],
+                String itemName[] = Screen.wrapText(items[zi],
                         font, state - 4, (state - 4),
                         true);
                
@@ -406,7 +406,7 @@ public class ScrollMenu extends LoginTask
      * Members that setItems relies on (font, lineSpacing, state) are set before it is called at
      * the end.
      */
-    private ScrollMenu(boolean showOnCenter,int X,int Y,ChatView parent, int x,
+    private ScrollMenu(boolean showOnCenter,int X,int Y,Screen parent, int x,
             int y, Font font, String[] items, Image icons[],
             boolean wrapSelection, boolean showIcon, ImageLabel parent2,boolean showScrollBar,
             String header){
@@ -421,10 +421,10 @@ public class ScrollMenu extends LoginTask
         this.progress=x;
         this.clampLimit();
         if (font == null)
-            this.font = ChatView.defaultFont;
+            this.font = Screen.defaultFont;
         else
             this.font = font;
-        lineHeight = ChatView.getBaselineFor(this.font);
+        lineHeight = Screen.getBaselineFor(this.font);
         lineSpacing = this.font.getHeight();
         itemIcons = icons;
         wrapping = wrapSelection;
@@ -435,7 +435,7 @@ public class ScrollMenu extends LoginTask
         // used with height hint 6.
         if(!autoSelect)
         {
-            backgroundImage = ChatView.scaleImage(app.getSkin().getHeaderImage(), 6);
+            backgroundImage = Screen.scaleImage(app.getSkin().getHeaderImage(), 6);
         }
         else
         {
@@ -715,12 +715,12 @@ public class ScrollMenu extends LoginTask
  		return menu.scrollOffset-=i;
  	}
 
-	public ScrollMenu(boolean CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, int X, int Y, ChatView parent, int i, int j, Font font2, String string, Image image,
+	public ScrollMenu(boolean CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, int X, int Y, Screen parent, int i, int j, Font font2, String string, Image image,
 			boolean b, boolean b2, ImageLabel selectionListener, boolean s, String s2) {
 		this(CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, X,Y,parent,i,j,font2,new String[]{string},new Image[]{image},b,b2,selectionListener,s,s2);
 	}
 
-	public ScrollMenu(boolean CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, int X, int Y, ChatView parent, int i, int j, Font font2, String[] strings, Image[] images, ImageLabel selectionListener,
+	public ScrollMenu(boolean CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, int X, int Y, Screen parent, int i, int j, Font font2, String[] strings, Image[] images, ImageLabel selectionListener,
 			boolean b, String s) {
 		this(CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, X, Y, parent, i, j, font2, strings, images, true, true, selectionListener, b, s);
 	}

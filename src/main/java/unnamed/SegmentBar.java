@@ -25,7 +25,7 @@ public class SegmentBar extends LoginTask {
         private int segmentSpacing;
 
 
-      public SegmentBar(int type, int statusCode, int widthValue, int heightValue, int marginX, int marginY, ChatView app, Font font, String text, int barHeight, int segmentCount, boolean vertical)
+      public SegmentBar(int type, int statusCode, int widthValue, int heightValue, int marginX, int marginY, Screen app, Font font, String text, int barHeight, int segmentCount, boolean vertical)
       {
         super(type, statusCode, widthValue, heightValue, marginX, marginY, app);
         this.allowZero = true;
@@ -36,7 +36,7 @@ public class SegmentBar extends LoginTask {
 
         if(font == null)
         {
-          this.font = ChatView.smallFont;
+          this.font = Screen.smallFont;
         }
         else
         {
@@ -61,7 +61,7 @@ public class SegmentBar extends LoginTask {
 
       }
 
-      public SegmentBar(int type, int statusCode, int widthValue, int heightValue, int marginX, int marginY, ChatView app, Font font, String text, int barHeight)
+      public SegmentBar(int type, int statusCode, int widthValue, int heightValue, int marginX, int marginY, Screen app, Font font, String text, int barHeight)
       {
         this(type, statusCode, widthValue, heightValue, marginX, marginY, app, font, text, barHeight, 1, false);
         // Single mode turns value into a pixel width, so the maximum becomes segmentWidth instead
@@ -242,7 +242,7 @@ public class SegmentBar extends LoginTask {
 
         if(this.connected)
         {
-          ChatView.drawGreyBar(g, this.type + super.marginX - 1, clipY + this.widthValue - 1, super.limit - this.type - super.marginX - super.marginY + 2, this.textHeight + 4);
+          Screen.drawGreyBar(g, this.type + super.marginX - 1, clipY + this.widthValue - 1, super.limit - this.type - super.marginX - super.marginY + 2, this.textHeight + 4);
         }
 
         if(this.text != null && this.text.length() > 0)

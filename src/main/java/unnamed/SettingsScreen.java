@@ -119,7 +119,7 @@ public class SettingsScreen extends ItemSelectScreen {
 	}
 
 	private void setTitleText(int id) {
-		setConnectionText(ChatView.truncateToWidth(titleFont, width, MainController.getText(id)));
+		setConnectionText(Screen.truncateToWidth(titleFont, width, MainController.getText(id)));
 	}
 
 	private String[] sizeLabels() {
@@ -157,11 +157,11 @@ public class SettingsScreen extends ItemSelectScreen {
 	}
 
 	/**
-	 * The sizes the camera reports (ChatView.probeSnapshotSizes); the first choice is the camera's
+	 * The sizes the camera reports (Screen.probeSnapshotSizes); the first choice is the camera's
 	 * default. Without a camera only a note is shown and nothing can be saved.
 	 */
 	private void buildCameraPage(String current) {
-		cameraSizes = ChatView.probeSnapshotSizes(app);
+		cameraSizes = Screen.probeSnapshotSizes(app);
 		if (cameraSizes == null) {
 			addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(SETTINGS_CAMERA_NONE), itemFont));
 			setStatusText((String) null);
@@ -189,7 +189,7 @@ public class SettingsScreen extends ItemSelectScreen {
 		if (w == -1 || h == -1) {
 			return encoding;
 		}
-		return ChatView.readDigits(encoding, w + 6) + " x " + ChatView.readDigits(encoding, h + 7);
+		return Screen.readDigits(encoding, w + 6) + " x " + Screen.readDigits(encoding, h + 7);
 	}
 
 	/** FIRE on a radio button clears the page's other radio buttons. */

@@ -23,11 +23,11 @@ public class SnapshotThread
     String str = FileTransferScreen.getSelectedUrl(this.player);
     // An empty URL falls back to an explicit encoding parameter.
     if (str.equals("")) {
-      str = "encoding=" + ChatView.getSnapshotEncoding();
+      str = "encoding=" + Screen.getSnapshotEncoding();
     }
     try
     {
-      String str1 = ChatView.formatVersion(FileTransferScreen.getVideoControl(this.player).getSnapshot(str).length);
+      String str1 = Screen.formatVersion(FileTransferScreen.getVideoControl(this.player).getSnapshot(str).length);
       FileTransferScreen.getApp(this.player).showMessage(MainController.getText(TextIds.SNAPSHOT_SIZE, str1), false, false);
     }
     catch (MediaException localMediaException)

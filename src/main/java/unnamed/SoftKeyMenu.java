@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The soft-key menu of a screen over Command2[]: the base menu that the left soft key opens
- * (ChatView.setDialogs), the submenus stacked beside it (ChatView.pushDialog) and the overlay list
+ * (Screen.setDialogs), the submenus stacked beside it (Screen.pushDialog) and the overlay list
  * shown while a screen's pendingPlayback is set. It wraps a Command2 list sized to its entries;
  * style 2 rises from the bottom bar (x 2 for the base menu), style 3 with x -1 is centred.
  * The menu text size is read from the settings once, by the first menu built, and kept for the
- * rest of the run, the same way ChatView keeps its volumeLevel; ChatView.getPreferredSize reads it
+ * rest of the run, the same way Screen keeps its volumeLevel; Screen.getPreferredSize reads it
  * back through isReady and getSavedSize.
  */
 public class SoftKeyMenu
@@ -18,15 +18,15 @@ public class SoftKeyMenu
 
   private Command2 list;
 
-  public SoftKeyMenu(Command2[] entries, int x, ChatView listener, ChatView parent, boolean submenu, int priority, int style)
+  public SoftKeyMenu(Command2[] entries, int x, Screen listener, Screen parent, boolean submenu, int priority, int style)
   {
     this.list = new Command2(entries, listener, parent, x, 0, null, submenu, priority, style);
-    int size = ChatView.getPreferredSize();
-    if (ChatView.getFontForSize(size) == null)
+    int size = Screen.getPreferredSize();
+    if (Screen.getFontForSize(size) == null)
       size = 2;
     savedSize = size;
     ready = true;
-    this.list.font = ChatView.getFontForSize(savedSize);
+    this.list.font = Screen.getFontForSize(savedSize);
   }
 
   /**

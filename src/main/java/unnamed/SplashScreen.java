@@ -104,7 +104,7 @@ public class SplashScreen extends GameCanvas
     }
 
     // The left soft key only does something in state 3. The right soft key quits from any state.
-    if (keyCode == ChatView.leftKeyCode || !super.app.isReservedKey(keyCode) && ChatView.isSoftKeyCode(keyCode, gameAction, true))
+    if (keyCode == Screen.leftKeyCode || !super.app.isReservedKey(keyCode) && Screen.isSoftKeyCode(keyCode, gameAction, true))
     {
       switch (this.state)
       {
@@ -126,7 +126,7 @@ public class SplashScreen extends GameCanvas
           return;
       }
     }
-    else if (keyCode == ChatView.rightKeyCode || !super.app.isReservedKey(keyCode) && ChatView.isSoftKeyCode(keyCode, gameAction, false))
+    else if (keyCode == Screen.rightKeyCode || !super.app.isReservedKey(keyCode) && Screen.isSoftKeyCode(keyCode, gameAction, false))
     {
       Quabedor.exitApp();
     }
@@ -152,13 +152,13 @@ public class SplashScreen extends GameCanvas
     this.throbberY = 0;
     this.throbberTextY = 0;                
     this.state = 0;
-    this.font = ChatView.getBoldFontForSize(ChatView.getVolumeLevel());
+    this.font = Screen.getBoldFontForSize(Screen.getVolumeLevel());
     // This runs while font is still the bold font, so a subtitle wrapped here is measured with it
     // until the next setState.
     this.setState(2);
 
-    this.fontSize = ChatView.getVolumeLevel();
-    this.font = ChatView.getFontForSize(this.fontSize);
+    this.fontSize = Screen.getVolumeLevel();
+    this.font = Screen.getFontForSize(this.fontSize);
     // The bottom bar is font height plus 2, raised to the notification image height plus 4 when
     // that is taller. For example, font 14 and image 20 give 24.
     this.bottomBarHeight = this.font.getHeight() + 2;
@@ -175,7 +175,7 @@ public class SplashScreen extends GameCanvas
       }
     }
 
-    this.textBaseline = ChatView.getBaselineFor(this.font);
+    this.textBaseline = Screen.getBaselineFor(this.font);
 
     // When the image sets the bar height, the soft key baseline drops by half the spare space. For
     // example, bar 24 and font 14 add 5.
@@ -320,7 +320,7 @@ public class SplashScreen extends GameCanvas
     {
       // For example, screen width 176 gives wrapWidth 170 and lines wrapped to 164 pixels.
       int wrapWidth = this.getScreenWidth() - 5 - 1;
-      this.wrappedLines = ChatView.wrapText(this.subtitle, this.font, wrapWidth - 6, wrapWidth - 6, true);
+      this.wrappedLines = Screen.wrapText(this.subtitle, this.font, wrapWidth - 6, wrapWidth - 6, true);
     }
   }
 
@@ -348,7 +348,7 @@ public class SplashScreen extends GameCanvas
 
     if (this.title != null)
     {
-      String shownTitle = ChatView.truncateToWidth( this.font, super.app.getScreenWidth(), this.title);
+      String shownTitle = Screen.truncateToWidth( this.font, super.app.getScreenWidth(), this.title);
       textWidth = this.font.stringWidth(shownTitle);
 
       // frameIndex must stay within 0..5, the length of throbberFrames.
@@ -356,9 +356,9 @@ public class SplashScreen extends GameCanvas
       {
         // Centers throbber and title as one block, reserving rowHeight + 1 for the throbber. For
         // example, width 176, text 80 and rowHeight 20 put the throbber at 37 and the text at 58.
-        textX = (super.app.getScreenWidth() - (textWidth + ChatView.rowHeight + 1)) / 2;
+        textX = (super.app.getScreenWidth() - (textWidth + Screen.rowHeight + 1)) / 2;
         graphics.drawImage(this.throbberFrames[this.frameIndex], textX, this.throbberY,20);
-        textX += ChatView.rowHeight + 1;
+        textX += Screen.rowHeight + 1;
       }
       else
       {
@@ -389,7 +389,7 @@ public class SplashScreen extends GameCanvas
         {
           if (i < this.wrappedLines.length - 1)
           {
-            line = ChatView.truncateToWidth( this.font, super.app.getScreenWidth() - 4, this.wrappedLines[i] + "...");
+            line = Screen.truncateToWidth( this.font, super.app.getScreenWidth() - 4, this.wrappedLines[i] + "...");
           }
 
           // Moving i past the end stops the loop after this line is drawn. The real last line gets

@@ -19,7 +19,7 @@ public class TextInputBox extends TextBox implements MessageListener, CommandLis
     private boolean showInsert;
     private int maxLength = 0;
     private MainController app;
-    private ChatView screen;
+    private Screen screen;
 
     public TextInputBox(String title, String initialValue, int maxSize, int allowedChars,
             MainController app, InputField field,

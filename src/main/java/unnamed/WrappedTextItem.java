@@ -14,7 +14,7 @@ public class WrappedTextItem extends LoginTask {
     private String[] lines;
     private Font font;
 
-    public WrappedTextItem(int x, int y, int width, int height, int marginY, int offsetX, ChatView screen,
+    public WrappedTextItem(int x, int y, int width, int height, int marginY, int offsetX, Screen screen,
             String text, Font font) {
         super(x, y, width, height, marginY, offsetX, screen);
         this.text = text;
@@ -30,7 +30,7 @@ public class WrappedTextItem extends LoginTask {
         // Display width minus 6; for example, 240 gives 234 before the margins are taken off.
         this.limit = max - 5 - 1;
         int calcWidth = this.limit - this.marginX - this.marginY;
-        this.lines = ChatView.wrapText(this.text, this.font, calcWidth, calcWidth, true);
+        this.lines = Screen.wrapText(this.text, this.font, calcWidth, calcWidth, true);
         // getDefaultCode builds the item height from this value.
         this.textHeight = this.lines.length * this.lineHeight;
     }
@@ -47,7 +47,7 @@ public class WrappedTextItem extends LoginTask {
             if (this.timeout == 17 || this.timeout == 65 || this.timeout == 33 || this.timeout == 3) {
                 int di;
 
-                if ((di = ChatView.getDisplayIndex()) % 2 == 0) {
+                if ((di = Screen.getDisplayIndex()) % 2 == 0) {
                     scrollDelta = di / 2;
                     xOffset = 0;
                 } else {

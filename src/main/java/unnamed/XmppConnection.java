@@ -99,13 +99,13 @@ public class XmppConnection implements Runnable, XmlListener {
                 byte[] raw = this.imageData.toString().getBytes("ISO-8859-1");
                 this.icon = javax.microedition.lcdui.Image.createImage(raw, 0, raw.length);
                 // An avatar is drawn as large as a presence icon in the contact list's rows: a
-                // larger image is scaled down, keeping its aspect, into ChatView.rowHeight less
+                // larger image is scaled down, keeping its aspect, into Screen.rowHeight less
                 // the rows' gap of 4.
-                int side = ChatView.rowHeight - 4;
+                int side = Screen.rowHeight - 4;
                 int width = this.icon.getWidth();
                 int height = this.icon.getHeight();
                 if (width > side || height > side) {
-                    this.icon = ChatView.createThumbnail(this.icon, width >= height ? side : Math.max(1, side * width / height));
+                    this.icon = Screen.createThumbnail(this.icon, width >= height ? side : Math.max(1, side * width / height));
                 }
                 this.imageData = null;
                 this.imageData = null;
@@ -522,7 +522,7 @@ public class XmppConnection implements Runnable, XmlListener {
     }
 
     public void requestPasswordSms(String phoneNumber) {
-        String encodedNumber = ChatView.encodePlus(phoneNumber);
+        String encodedNumber = Screen.encodePlus(phoneNumber);
         String smsUrl = new StringBuffer().append("http://services.messenger.example/dbrequests/retrievePasswordSMS.php?phonenumber=").append(encodedNumber).toString();
         BoshSession httpClient = new BoshSession(this, null);
         httpClient.fetchUrl(smsUrl);
@@ -702,8 +702,8 @@ public class XmppConnection implements Runnable, XmlListener {
         // Both tables share one capacity: 15 by default, 20 when rowHeight is 20 and 25 when it is
         // 32.
         int cacheSize = 15;
-        if (ChatView.rowHeight != 20) {
-            if (ChatView.rowHeight == 32) {
+        if (Screen.rowHeight != 20) {
+            if (Screen.rowHeight == 32) {
                 cacheSize = 25;
             }
         } else {

@@ -19,7 +19,7 @@ final class Emulator {
 
 	private static MainController controller;
 	/** The first screen the MIDlet showed after starting, and its RegisterForm mode (-1 if none). */
-	static ChatView firstScreen;
+	static Screen firstScreen;
 	static int firstMode;
 
 	private Emulator() {
@@ -62,9 +62,9 @@ final class Emulator {
 	static synchronized MainController signIn(String user, String password) throws InterruptedException {
 		final MainController app = start();
 		long end = System.currentTimeMillis() + 60000;
-		ChatView submitted = null;
+		Screen submitted = null;
 		while (System.currentTimeMillis() < end) {
-			ChatView s = app.getCurrentScreen();
+			Screen s = app.getCurrentScreen();
 			XmppConnection account = app.getAccount();
 			boolean same = account != null && user.equals(account.userName);
 			Popup popup = app.getPopup();
@@ -142,7 +142,7 @@ final class Emulator {
 	}
 
 	/** Types the texts into the form's text fields, in order, as the text-input box hands them back. */
-	static void fill(ChatView form, String... texts) {
+	static void fill(Screen form, String... texts) {
 		int next = 0;
 		for (int i = 0; i < form.getItemCount() && next < texts.length; i++) {
 			form.setSelectedIndex(i);
@@ -214,16 +214,16 @@ final class Emulator {
 
 	/** The left soft key: the screen's menu, or its primary action (OK, Save, Send). */
 	static void leftSoft() throws InterruptedException {
-		press(ChatView.leftKeyCode);
+		press(Screen.leftKeyCode);
 	}
 
 	/** The right soft key: Back, Cancel, Close. */
 	static void rightSoft() throws InterruptedException {
-		press(ChatView.rightKeyCode);
+		press(Screen.rightKeyCode);
 	}
 
 	/** Whether another screen than s is current within the time. */
-	static boolean leaves(final MainController app, final ChatView s, long millis) throws InterruptedException {
+	static boolean leaves(final MainController app, final Screen s, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (app.getCurrentScreen() == s) {
 			if (System.currentTimeMillis() > end) {
@@ -327,7 +327,7 @@ final class Emulator {
 	 * the user chooses it.
 	 */
 	static void choose(Object labelOrId) throws Exception {
-		ChatView s = start().getCurrentScreen();
+		Screen s = start().getCurrentScreen();
 		Object menu = s.dialogStack != null && !s.dialogStack.empty() ? s.dialogStack.peek()
 				: field(s.menuStack != null && !s.menuStack.empty() ? s.menuStack.peek() : s.menu, "list");
 		Command2[] entries = (Command2[]) field(menu, "entries");

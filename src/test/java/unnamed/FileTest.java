@@ -61,7 +61,7 @@ public class FileTest {
 	private static FileTransferScreen screen(final int items) throws InterruptedException {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				ChatView s = app.getCurrentScreen();
+				Screen s = app.getCurrentScreen();
 				return s instanceof FileTransferScreen && (items < 0 || s.getItemCount() == items);
 			}
 		}, 10000);
@@ -72,7 +72,7 @@ public class FileTest {
 	private static AlertScreen dialog(final int type, final String text) throws InterruptedException {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				ChatView s = app.getCurrentScreen();
+				Screen s = app.getCurrentScreen();
 				return s instanceof AlertScreen && (text != null ? text.equals(((AlertScreen) s).message)
 						: AlertScreen.getMode((AlertScreen) s) == type);
 			}
@@ -101,13 +101,13 @@ public class FileTest {
 	}
 
 	/** FIRE on the screen's n-th item. */
-	private static void fire(ChatView s, int index) {
+	private static void fire(Screen s, int index) {
 		s.setSelectedIndex(index);
 		s.onMenuRequested();
 	}
 
 	/** FIRE on the n-th link (CheckBox) of a details view. */
-	private static void fireLink(ChatView s, int n) {
+	private static void fireLink(Screen s, int n) {
 		for (int i = 0; i < s.getItemCount(); i++) {
 			s.setSelectedIndex(i);
 			if (s.getSelectedItem() instanceof CheckBox && n-- == 0) {
@@ -228,7 +228,7 @@ public class FileTest {
 		screen(1); // the recipients: the contacts group
 		details.setSelectedIndex(0);
 		if (app.getPopup() != null && app.getPopup().isVisible()) {
-			details.onKeyDown(ChatView.rightKeyCode, 0); // the file notice's popup has the keys: close it
+			details.onKeyDown(Screen.rightKeyCode, 0); // the file notice's popup has the keys: close it
 		}
 		details.onKeyDown(-2, javax.microedition.lcdui.Canvas.DOWN); // onto the first contact
 		details.onKeyDown(-5, javax.microedition.lcdui.Canvas.FIRE); // check it

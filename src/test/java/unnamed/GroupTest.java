@@ -182,7 +182,7 @@ public class GroupTest {
 		Emulator.leftSoft(); // Accept
 		Emulator.waitFor(() -> app.getCurrentScreen() == app.getRosterScreen(), 5000);
 		erin.close();
-		final ChatView list = app.getRosterScreen();
+		final Screen list = app.getRosterScreen();
 		Emulator.poll(() -> {
 			try {
 				Image screen = Emulator.screenImage();

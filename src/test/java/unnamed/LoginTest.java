@@ -34,7 +34,7 @@ public class LoginTest {
 	}
 
 	/** FIRE on the n-th check box of the current screen (the links, radios and options are CheckBoxes). */
-	private static void fire(ChatView form, int n) throws InterruptedException {
+	private static void fire(Screen form, int n) throws InterruptedException {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			form.setSelectedIndex(i);
 			if (form.getSelectedItem() instanceof CheckBox && n-- == 0) {
@@ -45,7 +45,7 @@ public class LoginTest {
 		throw new AssertionError("no such item");
 	}
 
-	private static ChatView awaitScreenOtherThan(final MainController app, final ChatView old) throws Exception {
+	private static Screen awaitScreenOtherThan(final MainController app, final Screen old) throws Exception {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return app.getCurrentScreen() != null && app.getCurrentScreen() != old;
@@ -91,7 +91,7 @@ public class LoginTest {
 		RegisterForm form = form(2);
 		Emulator.fill(form, USER, "other12", "other12");
 		Emulator.leftSoft();
-		ChatView next = awaitScreenOtherThan(app, form);
+		Screen next = awaitScreenOtherThan(app, form);
 		assertTrue(next instanceof RegisterForm);
 		assertEquals(2, ((RegisterForm) next).getMode());
 		assertTrue(Emulator.screenText().replaceAll("\\s+", " ").contains(MainController.getText(ChatScreen.TXT_REGISTRATION_FAILED)));
@@ -106,7 +106,7 @@ public class LoginTest {
 		int items = form.getItemCount();
 		Emulator.fill(form, USER, "wrong99");
 		Emulator.leftSoft();
-		ChatView next = awaitScreenOtherThan(app, form);
+		Screen next = awaitScreenOtherThan(app, form);
 		assertTrue(next instanceof RegisterForm);
 		assertEquals(3, ((RegisterForm) next).getMode());
 		assertEquals(items + 1, next.getItemCount()); // the warning line
@@ -144,7 +144,7 @@ public class LoginTest {
 		try {
 			for (int option = 1; option >= 0; option--) {
 				app.startLogin();
-				ChatView choice = app.getCurrentScreen();
+				Screen choice = app.getCurrentScreen();
 				assertEquals(8, AlertScreen.getMode((AlertScreen) choice)); // the connection choice, drawn instead of the splash
 				assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(TextKeys.STARTUP_PROMPT_DEFAULT)));
 				fire(choice, option); // option two: the socket; option one: BOSH
@@ -380,7 +380,7 @@ public class LoginTest {
 		Account.addTextChild(query, "version", "9.9.9");
 		Account.addTextChild(query, "url", "http://127.0.0.1:8765/redir/mobile/wapclient");
 		app.handleStanza(reply, 3);
-		ChatView prompt = app.getCurrentScreen();
+		Screen prompt = app.getCurrentScreen();
 		assertTrue(String.valueOf(prompt), prompt instanceof AlertScreen);
 		assertEquals(14, AlertScreen.getMode((AlertScreen) prompt));
 		assertTrue(((AlertScreen) prompt).message, ((AlertScreen) prompt).message.indexOf("9.9.9") >= 0);

@@ -55,7 +55,7 @@ public class NavigationTest {
 	}
 
 	/** Waits for a screen of that class (a dialog over it first closes by itself). */
-	static ChatView await(final Class<?> type) throws InterruptedException {
+	static Screen await(final Class<?> type) throws InterruptedException {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return type.isInstance(app.getCurrentScreen());
@@ -65,8 +65,8 @@ public class NavigationTest {
 	}
 
 	/** The key (left or right soft key) leaves the current screen; returns the one that shows then. */
-	static ChatView press(boolean left) throws Exception {
-		ChatView s = app.getCurrentScreen();
+	static Screen press(boolean left) throws Exception {
+		Screen s = app.getCurrentScreen();
 		if (left) {
 			Emulator.leftSoft();
 		} else {
@@ -111,7 +111,7 @@ public class NavigationTest {
 		assertSame(app.getRosterScreen(), press(false));
 	}
 
-	static int mode(ChatView s) {
+	static int mode(Screen s) {
 		try {
 			return s instanceof ProfileForm ? (Integer) Emulator.field(s, "mode") : -1;
 		} catch (Exception e) {
@@ -152,7 +152,7 @@ public class NavigationTest {
 		new org.microemu.cldc.file.FileSystem().registerImplementation(
 				Collections.singletonMap("fsRoot", root.getParentFile().getParent()));
 		menu("My status", "Profile picture", 110);
-		ChatView files = await(FileTransferScreen.class);
+		Screen files = await(FileTransferScreen.class);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return app.getCurrentScreen().getItemCount() == 1; // card/
@@ -258,7 +258,7 @@ public class NavigationTest {
 			Emulator.signOut(); // the phonebook group comes with the next login
 			app = Emulator.signIn(ME, "secret1");
 			menu("Add", "Invite friends");
-			ChatView people = await(MultiSelectScreen.class);
+			Screen people = await(MultiSelectScreen.class);
 			assertTrue(press(true) instanceof AlertScreen); // Next: "No contact was selected."
 			assertSame(people, press(true));
 			assertSame(app.getRosterScreen(), press(false));
@@ -273,7 +273,7 @@ public class NavigationTest {
 	@Test
 	public void i_theLoginFormHasASelectedItemAfterADialog() throws Exception {
 		Emulator.signOut();
-		ChatView form = app.getCurrentScreen();
+		Screen form = app.getCurrentScreen();
 		assertTrue(form instanceof RegisterForm);
 		Emulator.fill(form, "", "");
 		assertTrue(press(true) instanceof AlertScreen); // no user name

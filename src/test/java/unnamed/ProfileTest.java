@@ -54,7 +54,7 @@ public class ProfileTest {
 		assertTrue(app.getCurrentScreen() == app.getRosterScreen());
 		Emulator.leftSoft();
 		for (int i = 0; i < commands.length; i++) {
-			ChatView s = app.getCurrentScreen();
+			Screen s = app.getCurrentScreen();
 			Object open = s.menuStack != null && !s.menuStack.empty() ? s.menuStack.peek() : s.menu;
 			Object list = Emulator.field(open, "list");
 			Command2[] entries = (Command2[]) Emulator.field(list, "entries");
@@ -76,7 +76,7 @@ public class ProfileTest {
 	}
 
 	/** Waits for a screen of the type that is not the one before. */
-	private static <T> T awaitOther(final Class<T> type, final ChatView before) throws Exception {
+	private static <T> T awaitOther(final Class<T> type, final Screen before) throws Exception {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return type.isInstance(app.getCurrentScreen()) && app.getCurrentScreen() != before;
@@ -86,7 +86,7 @@ public class ProfileTest {
 	}
 
 	/** The form's n-th item of the type (0 = the first). */
-	private static <T> T item(ChatView form, Class<T> type, int n) {
+	private static <T> T item(Screen form, Class<T> type, int n) {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			if (type.isInstance(form.items[i]) && n-- == 0) {
 				return type.cast(form.items[i]);
@@ -96,7 +96,7 @@ public class ProfileTest {
 	}
 
 	/** DOWN until the item has the focus, as the user walks the form. */
-	private static void focus(ChatView form, Object item) throws Exception {
+	private static void focus(Screen form, Object item) throws Exception {
 		for (int n = 0; form.getSelectedItem() != item; n++) {
 			assertTrue("the keys never reach " + item, n < 60);
 			Emulator.key(Canvas.DOWN);
@@ -104,7 +104,7 @@ public class ProfileTest {
 	}
 
 	/** FIRE on the form's n-th text field, then types into the text box and presses its OK. */
-	private static void enter(ChatView form, int n, String text) throws Exception {
+	private static void enter(Screen form, int n, String text) throws Exception {
 		focus(form, item(form, InputField.class, n));
 		Emulator.fire();
 		TextInputBox box = MainController.getTextForm();
@@ -278,7 +278,7 @@ public class ProfileTest {
 	static RegisterForm drawnForm(final int mode) throws InterruptedException {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				ChatView s = app.getCurrentScreen();
+				Screen s = app.getCurrentScreen();
 				return s instanceof RegisterForm && ((RegisterForm) s).getMode() == mode && ((RegisterForm) s).items[0].getStatusCode() > 0;
 			}
 		}, 10000);
@@ -329,7 +329,7 @@ public class ProfileTest {
 		Emulator.fill(await(AccountSettingsForm.class), "", "", "notanemail");
 		Emulator.leftSoft(); // OK
 		Thread.sleep(3000); // time for a request and its reply
-		ChatView shown = app.getCurrentScreen();
+		Screen shown = app.getCurrentScreen();
 		assertTrue("the notice stays, not " + shown, shown instanceof AlertScreen
 				&& MainController.getText(Strings.INVALID_EMAIL).equals(((AlertScreen) shown).message));
 		app = Emulator.signIn(USER, "secret");

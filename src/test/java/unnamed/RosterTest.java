@@ -295,7 +295,7 @@ public class RosterTest {
 
 			command(54, 0); // new group
 			type("Friends");
-			ChatView members = app.getCurrentScreen();
+			Screen members = app.getCurrentScreen();
 			assertTrue(members instanceof ContactSelectScreen);
 			members.setSelectedIndex(0);
 			members.onKeyDown(-5, 8); // FIRE checks bob, the only contact

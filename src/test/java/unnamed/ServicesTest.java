@@ -31,7 +31,7 @@ public class ServicesTest {
 		long end = System.currentTimeMillis() + ms;
 		while (!c.call()) {
 			if (System.currentTimeMillis() > end) {
-				ChatView s = app.getCurrentScreen();
+				Screen s = app.getCurrentScreen();
 				throw new AssertionError("timed out; screen " + s + (s instanceof AlertScreen ? " mode "
 						+ AlertScreen.getMode((AlertScreen) s) + ": " + ((AlertScreen) s).message : ""));
 			}
@@ -46,7 +46,7 @@ public class ServicesTest {
 		return (AlertScreen) app.getCurrentScreen();
 	}
 
-	static void command(ChatView screen, int id) {
+	static void command(Screen screen, int id) {
 		screen.onDialogChanged(new Command2(id, "", null, true, false));
 	}
 
@@ -56,7 +56,7 @@ public class ServicesTest {
 	}
 
 	/** Moves the cursor to the check box whose label starts with the text. */
-	static void selectRow(ChatView form, String label) throws Exception {
+	static void selectRow(Screen form, String label) throws Exception {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			form.setSelectedIndex(i);
 			Object item = form.getSelectedItem();
@@ -106,7 +106,7 @@ public class ServicesTest {
 	@Test
 	public void gatewayLoginShowsLoggedInAsThenRemoves() throws Exception {
 		networkRow("Facebook");
-		final ChatView list = app.getCurrentScreen();
+		final Screen list = app.getCurrentScreen();
 		Emulator.fire(); // not registered yet: the gateway's login form
 		until(() -> app.getCurrentScreen() instanceof AccountSettingsForm && app.getCurrentScreen() != list, 10000);
 		Emulator.fill(app.getCurrentScreen(), "fb" + TAG, "fbpass");

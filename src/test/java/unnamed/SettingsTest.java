@@ -18,7 +18,7 @@ public class SettingsTest {
 
 	private static final int RIGHT = 5, LEFT = 2, DOWN = 6, FIRE = 8;
 
-	private static void key(ChatView screen, int gameAction, int times) {
+	private static void key(Screen screen, int gameAction, int times) {
 		for (int i = 0; i < times; i++) {
 			screen.onKeyDown(0, gameAction);
 		}
@@ -43,17 +43,17 @@ public class SettingsTest {
 	}
 
 	/** The left soft key saves on a worker thread; waits until the fresh load shows the change. */
-	private static MainController save(ChatView screen, final Emulator.Condition stored) throws InterruptedException {
+	private static MainController save(Screen screen, final Emulator.Condition stored) throws InterruptedException {
 		final MainController app = MainController.getInstance();
-		screen.onKeyDown(ChatView.leftKeyCode, 0);
+		screen.onKeyDown(Screen.leftKeyCode, 0);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return app.getCurrentScreen() instanceof AlertScreen;
 			}
 		}, 5000);
-		final ChatView notice = app.getCurrentScreen();
+		final Screen notice = app.getCurrentScreen();
 		assertTrue("saved", stored.holds());
-		notice.onKeyDown(ChatView.leftKeyCode, 0);
+		notice.onKeyDown(Screen.leftKeyCode, 0);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return app.getCurrentScreen() != notice;
@@ -62,7 +62,7 @@ public class SettingsTest {
 		return BoshSession.loadSettings();
 	}
 
-	private static boolean checked(ChatView screen, int index) {
+	private static boolean checked(Screen screen, int index) {
 		screen.setSelectedIndex(index);
 		return ((CheckBox) screen.getSelectedItem()).isChecked();
 	}
@@ -84,7 +84,7 @@ public class SettingsTest {
 			}
 		});
 		assertEquals(0, MainController.getSettings().chatVolume);
-		ChatView ui = app.getSkin();
+		Screen ui = app.getSkin();
 		ui.pendingPlayback = false;
 		app.playNotification(2);
 		assertFalse("volume 0: no chat sound", ui.pendingPlayback);
@@ -133,7 +133,7 @@ public class SettingsTest {
 		assertEquals(3, stored.textSize);
 		page = open(app, 3);
 		assertTrue(checked(page, 2));
-		assertSame("new screens use the large font", ChatView.getFontForSize(3), page.itemFont);
+		assertSame("new screens use the large font", Screen.getFontForSize(3), page.itemFont);
 
 		page.setSelectedIndex(0);
 		key(page, FIRE, 1);
@@ -142,7 +142,7 @@ public class SettingsTest {
 				return MainController.getSettings().textSize == 1;
 			}
 		});
-		assertSame(ChatView.getFontForSize(1), open(app, 3).itemFont);
+		assertSame(Screen.getFontForSize(1), open(app, 3).itemFont);
 
 		// menu size: the next menu built uses it
 		final int style = MainController.getSettings().textStyle;
@@ -209,10 +209,10 @@ public class SettingsTest {
 		Account.saveAll();
 		app.showAccount(1, null);
 		AccountSelectScreen list = (AccountSelectScreen) app.getCurrentScreen();
-		list.onKeyDown(ChatView.leftKeyCode, 0); // add
+		list.onKeyDown(Screen.leftKeyCode, 0); // add
 		type("On my way");
 		list = (AccountSelectScreen) app.getCurrentScreen();
-		list.onKeyDown(ChatView.leftKeyCode, 0);
+		list.onKeyDown(Screen.leftKeyCode, 0);
 		type("Call me");
 		Vector stored = Account.loadAccounts();
 		assertEquals(2, stored.size());
@@ -302,7 +302,7 @@ public class SettingsTest {
 
 			// J18 from the phonebook: the invite lists its people with their mobile numbers; the checked one is invited
 			app.getRosterScreen().onDialogChanged(new Command2(9, "", null, true, false));
-			ChatView people = app.getCurrentScreen();
+			Screen people = app.getCurrentScreen();
 			assertTrue(people instanceof MultiSelectScreen);
 			people.setSelectedIndex(1);
 			((CheckBox) people.getSelectedItem()).setChecked(true);
@@ -314,7 +314,7 @@ public class SettingsTest {
 			invite.stopPlayback();
 			Emulator.waitFor(new Emulator.Condition() {
 				public boolean holds() {
-					ChatView s = app.getCurrentScreen();
+					Screen s = app.getCurrentScreen();
 					return s instanceof AlertScreen && MainController.getText(ChatScreen.TXT_INVITE_SENT).equals(((AlertScreen) s).message);
 				}
 			}, 10000);
@@ -381,7 +381,7 @@ public class SettingsTest {
 				{ 51, SettingsScreen.SETTINGS_MENU_SIZE_TITLE }, { 99, SettingsScreen.SETTINGS_GROUPS_TITLE } };
 		for (int i = 0; i < pages.length; i++) {
 			((RosterScreen) app.getRosterScreen()).onDialogChanged(new Command2(pages[i][0], "page"));
-			ChatView page = app.getCurrentScreen();
+			Screen page = app.getCurrentScreen();
 			assertTrue("command " + pages[i][0], page instanceof SettingsScreen);
 			assertEquals(MainController.getText(pages[i][1]), page.connectionText);
 			assertTrue(page.getItemCount() > 0);
@@ -468,7 +468,7 @@ public class SettingsTest {
 	}
 
 	/** From the contact list by keys: Menu > Tools > Settings, then the entries with these command ids. */
-	private static ChatView fromTheMenu(final MainController app, int... ids) throws Exception {
+	private static Screen fromTheMenu(final MainController app, int... ids) throws Exception {
 		Emulator.leftSoft();
 		Emulator.choose(MainController.getText(RosterScreen.TEXT_1023));
 		Emulator.choose(MainController.getText(RosterScreen.TEXT_4062));
@@ -489,7 +489,7 @@ public class SettingsTest {
 
 	/** The Contact list page (42) by keys: each box FIRE'd into the state asked for, then saved. */
 	private static void tickContactListBoxes(MainController app, boolean hideOffline, boolean hideEmpty) throws Exception {
-		ChatView page = fromTheMenu(app, 42);
+		Screen page = fromTheMenu(app, 42);
 		boolean[] wanted = { hideOffline, hideEmpty };
 		for (int i = 0; i < 2; i++) {
 			if (((CheckBox) page.getSelectedItem()).isChecked() != wanted[i]) {
@@ -524,9 +524,9 @@ public class SettingsTest {
 
 	/** Presses OK (the left soft key) on the confirmation dialog that is showing. */
 	private static void confirm(MainController app) {
-		ChatView dialog = app.getCurrentScreen();
+		Screen dialog = app.getCurrentScreen();
 		assertTrue(dialog instanceof AlertScreen);
-		dialog.onKeyDown(ChatView.leftKeyCode, 0);
+		dialog.onKeyDown(Screen.leftKeyCode, 0);
 	}
 
 	private static AccountSelectScreen reopen(MainController app) {

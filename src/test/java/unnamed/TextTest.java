@@ -60,7 +60,7 @@ public class TextTest {
 				}
 				Integer value = constant(cls, name);
 				if (value == null && m.group(1) == null) {
-					value = constant("ChatView", name);
+					value = constant("Screen", name);
 				}
 				if (value != null) {
 					ids.put(value, cls + "." + name);
@@ -92,7 +92,7 @@ public class TextTest {
 
 	@Test
 	public void everyImageTheScreensLoadByNameExists() throws Exception {
-		ChatView screen = Emulator.start().getCurrentScreen();
+		Screen screen = Emulator.start().getCurrentScreen();
 		Pattern load = Pattern.compile("loadImage\\(\"([^\"]+)\"\\)");
 		List<String> missing = new ArrayList<String>();
 		for (File source : new File("src/main/java/unnamed").listFiles()) {
@@ -120,7 +120,7 @@ public class TextTest {
 	@Test
 	public void eachSettingsItemOpensThePageItNames() throws Exception {
 		MainController app = Emulator.signIn("texts" + System.currentTimeMillis() % 1000000, "secret1");
-		ChatView list = app.getCurrentScreen();
+		Screen list = app.getCurrentScreen();
 		String tools = MainController.getText(RosterScreen.TEXT_1023), settings = MainController.getText(RosterScreen.TEXT_4062);
 		List<String> checked = new ArrayList<String>(), wrong = new ArrayList<String>();
 		for (Command2 item : entries(list, tools, settings)) {
@@ -185,7 +185,7 @@ public class TextTest {
 	}
 
 	/** Opens the menus along the path and returns the enabled entries of the last one, closing the menus again. */
-	private static List<Command2> entries(ChatView list, String... path) throws Exception {
+	private static List<Command2> entries(Screen list, String... path) throws Exception {
 		Emulator.leftSoft();
 		for (String label : path) {
 			choose(list, label);
@@ -203,12 +203,12 @@ public class TextTest {
 	}
 
 	/** Opens the item along the path; a settings page must be titled with the start of the item's text. */
-	private static void check(MainController app, ChatView list, String item, List<String> checked, List<String> wrong, String... path) throws Exception {
+	private static void check(MainController app, Screen list, String item, List<String> checked, List<String> wrong, String... path) throws Exception {
 		Emulator.leftSoft();
 		for (String label : path) {
 			choose(list, label);
 		}
-		ChatView page = null;
+		Screen page = null;
 		for (int i = 0; i < 50 && (page == null || page == list || page instanceof AlertScreen); i++) {
 			Thread.sleep(100);
 			page = app.getCurrentScreen();
@@ -229,7 +229,7 @@ public class TextTest {
 	}
 
 	/** Moves the focus of the open menu down to the entry with this text and presses FIRE. */
-	private static void choose(ChatView list, String label) throws Exception {
+	private static void choose(Screen list, String label) throws Exception {
 		for (int i = 0; i < 20 && !label.equals(focused(list)); i++) {
 			Emulator.key(Canvas.DOWN);
 		}
@@ -237,12 +237,12 @@ public class TextTest {
 		Emulator.fire();
 	}
 
-	private static Object shownMenu(ChatView list) throws Exception {
+	private static Object shownMenu(Screen list) throws Exception {
 		Object shown = list.menuStack != null && !list.menuStack.empty() ? list.menuStack.peek() : list.menu;
 		return Emulator.field(shown, "list");
 	}
 
-	private static String focused(ChatView list) throws Exception {
+	private static String focused(Screen list) throws Exception {
 		Object menu = shownMenu(list);
 		return ((Command2[]) Emulator.field(menu, "entries"))[((Integer) Emulator.field(menu, "selected")).intValue()].label;
 	}

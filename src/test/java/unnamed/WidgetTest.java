@@ -53,7 +53,7 @@ public class WidgetTest {
 	@Test
 	public void dialogListSkipsDisabledEntriesAndSeparatorsWrapsAndClosesByKey() throws Exception {
 		app = Emulator.start();
-		ChatView screen = app.getCurrentScreen();
+		Screen screen = app.getCurrentScreen();
 		Choices choices = new Choices();
 		Command2[] entries = { new Command2(1, "One", null, true, false), new Command2(2, "Two", null, false, false),
 				new Command2(true), new Command2(3, "Three", null, true, false) };
@@ -65,7 +65,7 @@ public class WidgetTest {
 			pressGame(Canvas.DOWN); // wraps to the top
 			pressGame(Canvas.FIRE);
 			pressGame(Canvas.UP); // wraps to the bottom
-			press(ChatView.leftKeyCode); // the left soft key chooses too
+			press(Screen.leftKeyCode); // the left soft key chooses too
 			assertEquals("[1, 3, 1, 3]", choices.chosen.toString());
 			// a second list stacks; LEFT closes only the top one, the right soft key all of them
 			screen.showMenu(Command2.createMenu(new Command2[] { new Command2(9, "Nine", null, true, false) }, choices, screen, null));
@@ -73,7 +73,7 @@ public class WidgetTest {
 			pressGame(Canvas.LEFT);
 			assertEquals(1, screen.dialogStack.size());
 			screen.showMenu(Command2.createMenu(new Command2[] { new Command2(9, "Nine", null, true, false) }, choices, screen, null));
-			press(ChatView.rightKeyCode);
+			press(Screen.rightKeyCode);
 			assertNull(screen.dialogStack);
 		} finally {
 			screen.clearDialogStack();
@@ -83,7 +83,7 @@ public class WidgetTest {
 	@Test
 	public void popupTakesTheKeysUntilItsRightSoftKeyAndAPersistentOneStays() throws Exception {
 		app = Emulator.start();
-		ChatView screen = app.getCurrentScreen();
+		Screen screen = app.getCurrentScreen();
 		Popup reconnect = Popup.create(2, "Connection lost", app, screen, "Reconnect", null, "Close", null);
 		app.showPopup(reconnect);
 		try {
@@ -95,10 +95,10 @@ public class WidgetTest {
 			Choices choices = new Choices();
 			screen.showMenu(Command2.createMenu(new Command2[] { new Command2(1, "One", null, true, false) }, choices, screen, null));
 			pressGame(Canvas.FIRE); // swallowed by the popup
-			press(ChatView.leftKeyCode); // no left caption: nothing happens
+			press(Screen.leftKeyCode); // no left caption: nothing happens
 			assertSame(reconnect, app.getPopup());
 			assertTrue(choices.chosen.isEmpty());
-			press(ChatView.rightKeyCode);
+			press(Screen.rightKeyCode);
 			assertNull(app.getPopup());
 			assertFalse(reconnect.isVisible());
 			pressGame(Canvas.FIRE); // now the dialog list gets the key
@@ -152,7 +152,7 @@ public class WidgetTest {
 		assertSame(app.getRoomGroup(), list.getCurrentObject());
 		press(Canvas.KEY_NUM2); // "a"
 		assertSame(app.getRoomGroup(), list.getCurrentObject());
-		press(ChatView.rightKeyCode); // closes the bar
+		press(Screen.rightKeyCode); // closes the bar
 	}
 
 	@Test
@@ -205,12 +205,12 @@ public class WidgetTest {
 		pressGame(Canvas.FIRE);
 		assertTrue("contact menu open", (screen.dialogStack != null && !screen.dialogStack.empty())
 				|| (screen.menuStack != null && !screen.menuStack.empty()));
-		press(ChatView.rightKeyCode);
+		press(Screen.rightKeyCode);
 		assertTrue(screen.dialogStack == null || screen.dialogStack.empty());
 
 		// the left soft key opens the soft-key menu; a submenu entry stacks its submenu, LEFT pops
 		// it, the right soft key closes everything
-		press(ChatView.leftKeyCode);
+		press(Screen.leftKeyCode);
 		assertTrue(screen.menuOpen);
 		assertNotNull(screen.menu);
 		int opened = -1;
@@ -225,7 +225,7 @@ public class WidgetTest {
 		assertTrue("some menu entry opened a submenu", opened >= 0);
 		pressGame(Canvas.LEFT);
 		assertTrue(screen.menuStack == null || screen.menuStack.empty());
-		press(ChatView.rightKeyCode);
+		press(Screen.rightKeyCode);
 		assertFalse(screen.menuOpen);
 
 		// typing "bo" (2-6-6-6 on the keypad) in the type-ahead bar selects Bob
@@ -246,6 +246,6 @@ public class WidgetTest {
 				}
 			}
 		}, 3000);
-		press(ChatView.rightKeyCode);
+		press(Screen.rightKeyCode);
 	}
 }

@@ -23,7 +23,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
-public class ChatView implements Callback, PlayerListener, Listener
+public class Screen implements Callback, PlayerListener, Listener
 {
   private static String[] keyLabels;
   public static int leftKeyCode;
@@ -46,7 +46,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   private static Image connectionIcon;
   public static final Font smallBoldFont;
   public static int rowHeight = 32;
-  // The flag of the shared-values constructor, ChatView(boolean compact).
+  // The flag of the shared-values constructor, Screen(boolean compact).
   public static boolean compactLayout;
   public static final Font defaultFont;
   public static int defaultBaseline;
@@ -91,7 +91,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public boolean wasMenuOpen;
   public int reserved;
   /** The screen this one was opened from (a dialog: the screen below it); set by MainController.setCurrentScreen. */
-  public ChatView backScreen;
+  public Screen backScreen;
 
   static
   {
@@ -185,7 +185,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     return activeIndex;
   }
 
-  public ChatView(Contact2 contact)
+  public Screen(Contact2 contact)
   {
   }
 
@@ -1326,7 +1326,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    * waitIcon, width and height must be set before initSession, which uses them to size the header
    * and list.
    */
-  public ChatView()
+  public Screen()
   {
     this.title = MainController.getText(RosterScreen.LABEL_MENU);
     this.scrollOffset = 0;
@@ -1396,7 +1396,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    * This constructor sets only the shared static values. Instance fields keep their defaults, and
    * app stays null.
    */
-  public ChatView(boolean compact)
+  public Screen(boolean compact)
   {
     compactLayout = compact;
     // Screens taller than 320 get rows of 32. Otherwise rows are 20 when either side is between
