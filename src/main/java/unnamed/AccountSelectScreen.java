@@ -136,7 +136,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
             {
                 editingAccount = null;
                 app.showTextForm(null, this,
-                        MainController.getText(Strings.ACCOUNT_LABEL_PROMPT), null,
+                        MainController.getText(Texts.ACCOUNT_LABEL_PROMPT), null,
                         250, 0, false, null, null, false);
             }
             break;
@@ -178,19 +178,19 @@ public class AccountSelectScreen extends Screen implements TextCallback,
         switch (mode)
         {
         case 1:
-            connectionText = MainController.getText(Strings.ACCOUNTS_EDIT_TITLE);
+            connectionText = MainController.getText(Texts.ACCOUNTS_EDIT_TITLE);
             // set the top bar text
             setConnectionText(Screen.truncateToWidth(titleFont,
                     width, connectionText));
             break;
         case 2:
-            connectionText = MainController.getText(Strings.ACCOUNTS_PICK_TITLE);
+            connectionText = MainController.getText(Texts.ACCOUNTS_PICK_TITLE);
             // set the top bar text
             setConnectionText(Screen.truncateToWidth(titleFont,
                     width, connectionText));
             break;
         }
-        setRightText(MainController.getText(Strings.ACCOUNTS_RIGHT_KEY));
+        setRightText(MainController.getText(Texts.ACCOUNTS_RIGHT_KEY));
 
         switch (mode)
         {
@@ -201,17 +201,17 @@ public class AccountSelectScreen extends Screen implements TextCallback,
             {
                 setDialogs(new Command2[] {
                         new Command2(1, MainController
-                                .getText(Strings.ACCOUNT_ADD)),
+                                .getText(Texts.ACCOUNT_ADD)),
                         new Command2(2, MainController
-                                .getText(Strings.ACCOUNT_DELETE)),
+                                .getText(Texts.ACCOUNT_DELETE)),
                         new Command2(3, MainController
-                                .getText(Strings.ACCOUNT_DELETE_ALL)) });
+                                .getText(Texts.ACCOUNT_DELETE_ALL)) });
             }
             else
             {
                 setDialogs((Command2[]) null);
                 setStatusText(MainController
-                        .getText(Strings.ACCOUNT_ADD));
+                        .getText(Texts.ACCOUNT_ADD));
             }
             break;
         default:
@@ -262,7 +262,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
             {
                 editingAccount = selectedAccount;
                 app.showTextForm(null, this,
-                        MainController.getText(Strings.ACCOUNT_LABEL_PROMPT),
+                        MainController.getText(Texts.ACCOUNT_LABEL_PROMPT),
                         editingAccount.label,
                         250, 0, false, null, null, false);
             }
@@ -289,13 +289,13 @@ public class AccountSelectScreen extends Screen implements TextCallback,
 
                 editingAccount = null;
                 app.showTextForm(null, this,
-                        MainController.getText(Strings.ACCOUNT_LABEL_PROMPT), null,
+                        MainController.getText(Texts.ACCOUNT_LABEL_PROMPT), null,
                         250, 0, false, null, null, false);
             }
             else
             {
                 app.showDialog(2, null,
-                        MainController.getText(Strings.ACCOUNT_LIMIT_REACHED), this);
+                        MainController.getText(Texts.ACCOUNT_LIMIT_REACHED), this);
             }
 
             break;
@@ -307,12 +307,12 @@ public class AccountSelectScreen extends Screen implements TextCallback,
             selectedAccount = (Account) accounts.elementAt(accountList
                     .getSelection());
             app.showDialog(7, null,
-                    MainController.getText(Strings.ACCOUNT_DELETE_CONFIRM), this);
+                    MainController.getText(Texts.ACCOUNT_DELETE_CONFIRM), this);
             break;
         case 3: // delete all
             deleteMode = true;
             app.showDialog(7, null,
-                    MainController.getText(Strings.ACCOUNT_DELETE_ALL_CONFIRM), this);
+                    MainController.getText(Texts.ACCOUNT_DELETE_ALL_CONFIRM), this);
             break;
         default:
         case 0:

@@ -230,12 +230,12 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     public void releasePlayer() {
         switch (state) {
         case STATE_SETTINGS_BUZZ: {
-            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.BUZZ_SETTINGS_TITLE)));
+            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Texts.BUZZ_SETTINGS_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-                    MainController.getText(Strings.BUZZ_SETTINGS_INFO), itemFont));
+                    MainController.getText(Texts.BUZZ_SETTINGS_INFO), itemFont));
             buzzCheckBox = new CheckBox(0, 20, 4, 0, 2, 2, this,
                     itemFont, 1,
-                    MainController.getText(Strings.ALLOW_BUZZ));
+                    MainController.getText(Texts.ALLOW_BUZZ));
             addItem(buzzCheckBox);
 
             // Only the text "true", in any case, enables buzz; null or any other value disables
@@ -252,45 +252,45 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         case STATE_LOGIN:
         case STATE_ADD_ACCOUNT_LOGIN: {
             setConnectionText(truncateToWidth(titleFont, width, MainController
-                    .getText(Strings.ACCOUNT_TITLE)));
+                    .getText(Texts.ACCOUNT_TITLE)));
             if (app.getSession().running) {
                 addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-                        MainController.getText(Strings.REGISTERED_NUMBER) + ":", itemFont));
+                        MainController.getText(Texts.REGISTERED_NUMBER) + ":", itemFont));
                 addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                         app.getSession().address, titleFont));
                 addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-                        MainController.getText(Strings.REGISTERED_INFO), itemFont));
+                        MainController.getText(Texts.REGISTERED_INFO), itemFont));
             } else {
                 addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-                        MainController.getText(Strings.NOT_REGISTERED_INFO), itemFont));
+                        MainController.getText(Texts.NOT_REGISTERED_INFO), itemFont));
             }
             break;
         }
         case STATE_CHOOSE_PRESENCE:
             setConnectionText(truncateToWidth(titleFont, width, MainController
-                    .getText(Strings.ACCOUNT_TITLE)));
+                    .getText(Texts.ACCOUNT_TITLE)));
             optionChoice = new SelectList(width, listHeight, 4, this,
                     3, itemFont);
             addItem(optionChoice);
-            optionChoice.addLabel(MainController.getText(Strings.REGION_LABEL) + ":",
+            optionChoice.addLabel(MainController.getText(Texts.REGION_LABEL) + ":",
                     itemFont);
-            String[] items = { MainController.getText(Strings.REGION_OPTION_1),
-                    MainController.getText(Strings.REGION_OPTION_2),
-                    MainController.getText(Strings.REGION_OPTION_3),
-                    MainController.getText(Strings.REGION_OPTION_4),
-                    MainController.getText(Strings.REGION_OPTION_5),
-                    MainController.getText(Strings.REGION_OPTION_6),
-                    MainController.getText(Strings.REGION_OPTION_7) };
+            String[] items = { MainController.getText(Texts.REGION_OPTION_1),
+                    MainController.getText(Texts.REGION_OPTION_2),
+                    MainController.getText(Texts.REGION_OPTION_3),
+                    MainController.getText(Texts.REGION_OPTION_4),
+                    MainController.getText(Texts.REGION_OPTION_5),
+                    MainController.getText(Texts.REGION_OPTION_6),
+                    MainController.getText(Texts.REGION_OPTION_7) };
             optionChoice.setItems(items);
             optionChoice.setSelected(0, true);
             break;
         case STATE_CHOOSE_COUNTRY: {
             setConnectionText(truncateToWidth(titleFont, width, MainController
-                    .getText(Strings.ACCOUNT_TITLE)));
+                    .getText(Texts.ACCOUNT_TITLE)));
             countryChoice = new SelectList(width, listHeight, 4, this,
                     3, itemFont);
             addItem(countryChoice);
-            countryChoice.addLabel(MainController.getText(Strings.COUNTRY_LABEL) + ":",
+            countryChoice.addLabel(MainController.getText(Texts.COUNTRY_LABEL) + ":",
                     itemFont);
             // SelectList takes an array, so the names are copied in list order. This keeps item
             // indices aligned with countryCodes.
@@ -304,23 +304,23 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         }
         case STATE_EMAIL_INPUT: {
             setConnectionText(truncateToWidth(titleFont, width, MainController
-                    .getText(Strings.ACCOUNT_TITLE)));
+                    .getText(Texts.ACCOUNT_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-                    MainController.getText(Strings.NUMBER_INFO), itemFont));
+                    MainController.getText(Texts.NUMBER_INFO), itemFont));
             inputField = new InputField(0, 20, 4, 0, 2, 2, this,
                     itemFont, 3, 25, MainController
-                            .getText(Strings.NUMBER_FIELD), titleFont);
+                            .getText(Texts.NUMBER_FIELD), titleFont);
             addItem(inputField);
             break;
         }
         case STATE_EMAIL_EDIT: {
             setConnectionText(truncateToWidth(titleFont, width, MainController
-                    .getText(Strings.ACCOUNT_TITLE)));
+                    .getText(Texts.ACCOUNT_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-                    MainController.getText(Strings.EDIT_NUMBER_INFO), itemFont));
+                    MainController.getText(Texts.EDIT_NUMBER_INFO), itemFont));
             inputField = new InputField(0, 20, 4, 0, 2, 2, this,
                     itemFont, 3, 25, MainController
-                            .getText(Strings.NUMBER_FIELD), titleFont);
+                            .getText(Texts.NUMBER_FIELD), titleFont);
             addItem(inputField);
             inputField.setText(lookupResult);
             break;
@@ -332,17 +332,17 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             // display form.
             selectedJid = (String) argument;
             displayName = Contact2.getNetworkLabel(selectedJid);
-            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.SERVICE_TITLE, displayName)));
+            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Texts.SERVICE_TITLE, displayName)));
             
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-                    MainController.getText(Strings.SERVICE_LOGIN_INFO, displayName), itemFont));
+                    MainController.getText(Texts.SERVICE_LOGIN_INFO, displayName), itemFont));
             usernameField = new InputField(0, 20, 4, 0, 2, 2, this,
                     itemFont, 0, 100, MainController
-                            .getText(Strings.USERNAME), titleFont);
+                            .getText(Texts.USERNAME), titleFont);
             addItem(usernameField);
             passwordField = new InputField(0, 20, 4, 0, 2, 2, this,
                     itemFont, 65536, 50, MainController
-                            .getText(Strings.PASSWORD), titleFont);
+                            .getText(Texts.PASSWORD), titleFont);
             addItem(passwordField);
             break;
         }
@@ -350,7 +350,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         // ones are listed here.
         case STATE_SOCIAL_NETWORKS: {
             setConnectionText(truncateToWidth(titleFont, width, MainController
-                    .getText(Strings.SOCIAL_NETWORKS_TITLE)));
+                    .getText(Texts.SOCIAL_NETWORKS_TITLE)));
             Vector serviceNames = new Vector();
             Vector newServiceNames = new Vector();
 
@@ -423,7 +423,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 // "connected" suffix.
                 if (members != null && members.indexOf(serviceName) != -1) {
                     serviceDisplayName = serviceDisplayName + " ("
-                            + MainController.getText(Strings.CONNECTED) + ")";
+                            + MainController.getText(Texts.CONNECTED) + ")";
                 }
                 image = getServiceIcon(serviceName, members);
                 addItem(new CheckBox(0, 20, first ? 1 : 0, 0, 2, 2, this,
@@ -435,9 +435,9 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
         case STATE_STATUS_INPUT: {
             setConnectionText(truncateToWidth(titleFont, width, MainController
-                    .getText(Strings.EMAIL_TITLE)));
+                    .getText(Texts.EMAIL_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-                    MainController.getText(Strings.EMAIL_INFO), itemFont));
+                    MainController.getText(Texts.EMAIL_INFO), itemFont));
             // Pre-fill with the current value when argument holds one; otherwise the field starts
             // empty.
             String serviceName = "";
@@ -446,7 +446,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             }
             statusInputField = new InputField(0, 20, 4, 0, 2, 2,
                     this, itemFont, 1, 60, MainController
-                            .getText(Strings.EMAIL), titleFont);
+                            .getText(Texts.EMAIL), titleFont);
             statusInputField.setText(serviceName);
             addItem(statusInputField);
             break;
@@ -485,52 +485,52 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         if (statusField == null) {
             statusField = new InputField(0, 20, 10, 0, 2, 2, this,
                     itemFont, 0, 32, MainController
-                            .getText(Strings.COUNTRY_FIELD), titleFont);
+                            .getText(Texts.COUNTRY_FIELD), titleFont);
         }
         statusField.setEnabled(!readOnly);
         statusField.setEditing(true);
         statusField.setInputHandler(this);
         addItem(statusField);
 
-        String awayLabel = MainController.getText(Strings.PRESET_COUNTRY_FIRST);
+        String awayLabel = MainController.getText(Texts.PRESET_COUNTRY_FIRST);
         if (!awayLabel.equals("-")) {
             radioFirst = new CheckBox(0, 20, 1, 0, 2, 2, this,
                     itemFont, 2, awayLabel);
             radioFirst.setEnabled(readOnly);
             addItem(radioFirst);
-            if (selectedMyCountry.equals(MainController.getText(Strings.PRESET_CODE_FIRST))) {
+            if (selectedMyCountry.equals(MainController.getText(Texts.PRESET_CODE_FIRST))) {
                 otherCountry = false;
                 statusField.setText(awayLabel);
             }
         }
-        String busyLabel = MainController.getText(Strings.PRESET_COUNTRY_SECOND);
+        String busyLabel = MainController.getText(Texts.PRESET_COUNTRY_SECOND);
         if (!busyLabel.equals("-")) {
             radioSecond = new CheckBox(0, 20, 1, 0, 2, 2, this,
                     itemFont, 2, busyLabel);
             radioSecond.setEnabled(readOnly);
             addItem(radioSecond);
-            if (selectedMyCountry.equals(MainController.getText(Strings.PRESET_CODE_SECOND))) {
+            if (selectedMyCountry.equals(MainController.getText(Texts.PRESET_CODE_SECOND))) {
                 otherCountry = false;
                 statusField.setText(busyLabel);
             }
         }
-        String invisibleLabel = MainController.getText(Strings.PRESET_COUNTRY_THIRD);
+        String invisibleLabel = MainController.getText(Texts.PRESET_COUNTRY_THIRD);
         if (!invisibleLabel.equals("-")) {
             radioThird = new CheckBox(0, 20, 1, 0, 2, 2, this,
                     itemFont, 2, invisibleLabel);
             radioThird.setEnabled(readOnly);
             addItem(radioThird);
-            if (selectedMyCountry.equals(MainController.getText(Strings.PRESET_CODE_THIRD))) {
+            if (selectedMyCountry.equals(MainController.getText(Texts.PRESET_CODE_THIRD))) {
                 otherCountry = false;
                 statusField.setText(invisibleLabel);
             }
         }
-        String all = MainController.getText(Strings.OTHER_COUNTRY) + "...";
+        String all = MainController.getText(Texts.OTHER_COUNTRY) + "...";
         // Only in update mode, and when the stored country is not a preset and has a name, show it
         // as "Other (name)". The static code and name are restored so getSelectedStatusKey can
         // return them.
         if (!isEdit && otherCountry && mc.displayName != null) {
-            all = MainController.getText(Strings.OTHER_COUNTRY) + " (" + mc.displayName + ")";
+            all = MainController.getText(Texts.OTHER_COUNTRY) + " (" + mc.displayName + ")";
             statusField.setText(all);
             selectedCountryCode = mc.accountName;
             selectedCountryName = mc.displayName;
@@ -543,24 +543,24 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
         messageField = new InputField(0, 20, 10, 0, 2, 2, this,
                 itemFont, 0, 32, MainController
-                        .getText(Strings.NUMBER), titleFont);
+                        .getText(Texts.NUMBER), titleFont);
         messageField.setEnabled(!readOnly);
         addItem(messageField);
 
         WrappedTextItem handlerInfoItem = new WrappedTextItem(0, 20, 2, 0,
-                2, 2, this, MainController.getText(Strings.NUMBER_HINT), itemFont);
+                2, 2, this, MainController.getText(Texts.NUMBER_HINT), itemFont);
         handlerInfoItem.onCodeReceived(0x999999);
         addItem(handlerInfoItem);
 
         if (isEdit) {
             secondaryField = new InputField(0, 20, 10, 0, 2, 2, this,
                     itemFont, 0, 32, MainController
-                            .getText(Strings.EMAIL), titleFont);
+                            .getText(Texts.EMAIL), titleFont);
             secondaryField.setEnabled(!readOnly);
             addItem(secondaryField);
 
             WrappedTextItem emailInfoItem = new WrappedTextItem(0, 20, 2,
-                    0, 2, 2, this, MainController.getText(Strings.EMAIL_HINT),
+                    0, 2, 2, this, MainController.getText(Texts.EMAIL_HINT),
                     itemFont);
             emailInfoItem.onCodeReceived(0x999999);
             addItem(emailInfoItem);
@@ -587,14 +587,14 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             if (buzzEnabled != buzzCheckBox.isChecked()) {
                 if (buzzCheckBox.isChecked()) {
                     app.showDialog(1, null,
-                            null, MainController.getText(Strings.LOADING_BUZZ_SETTING), this,
+                            null, MainController.getText(Texts.LOADING_BUZZ_SETTING), this,
                             null);
                     app.getSession().setListener(this);
                     app.getSession().sendIqRequest("get",
                             null, null, null);
                 } else {
                     app.showDialog(1, null,
-                            null, MainController.getText(Strings.SAVING_BUZZ_SETTING), this,
+                            null, MainController.getText(Texts.SAVING_BUZZ_SETTING), this,
                             null);
                     app.getSession().setListener(this);
                     app.getSession().setFlag("allowbuzz", "False");
@@ -619,7 +619,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             state = internalState;
 
             if (statusField != null) {
-                String newName = MainController.getText(Strings.OTHER_COUNTRY) + " ("
+                String newName = MainController.getText(Texts.OTHER_COUNTRY) + " ("
                         + (String) countryNames.elementAt(countryChoice.getSelectedIndex())
                         + ")";
                 statusField.setText(newName);
@@ -641,21 +641,21 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 // The exception message carries the field name into the formatted message.
                 if (usernameField.getText().length() == 0) {
                     selectItem(usernameField);
-                    throw new Exception(MainController.getText(Strings.USERNAME));
+                    throw new Exception(MainController.getText(Texts.USERNAME));
                 } else if (passwordField.getText().length() == 0) {
                     selectItem(passwordField);
-                    throw new Exception(MainController.getText(Strings.PASSWORD));
+                    throw new Exception(MainController.getText(Texts.PASSWORD));
                 } else {
                     valid = true;
                 }
             } catch (Exception e) {
                 String text = e.getMessage();
                 app.showDialog(3, null,
-                        MainController.getText(Strings.REQUIRED_FIELD_FORMAT, text), this);
+                        MainController.getText(Texts.REQUIRED_FIELD_FORMAT, text), this);
             }
             if (valid) {
                 app.showDialog(1,
-                        null, null, MainController.getText(Strings.ADDING_SERVICE,
+                        null, null, MainController.getText(Texts.ADDING_SERVICE,
                                 displayName), this, null);
 
                 app.getSession().setListener(this);
@@ -679,11 +679,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             } else if (!inputText.trim().equals("") && !isEmailAddress(inputText)) {
                 selectItem(statusInputField);
                 app.showDialog(3, null,
-                        MainController.getText(Strings.INVALID_EMAIL), this);
+                        MainController.getText(Texts.INVALID_EMAIL), this);
             } else {
                 app.showMainScreen();
                 app.showDialog(1, null, null,
-                        MainController.getText(Strings.SAVING_EMAIL), this, null);
+                        MainController.getText(Texts.SAVING_EMAIL), this, null);
                 app.getSession().setListener(this);
                 app.getSession().sendStatus(inputText);
             }
@@ -706,7 +706,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                         || currentLanguage.equals("id")
                         || currentLanguage.equals("in"))
                         && !localizedLanguage) {
-                    app.showDialog(74, null, MainController.getText(Strings.NUMBER_INFO), this);
+                    app.showDialog(74, null, MainController.getText(Texts.NUMBER_INFO), this);
                 } else {
                     onHintRequested();
                 }
@@ -727,16 +727,16 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 }
             } else if (messageField != null && messageField.getText().equals("")
                     && statusField != null && !statusField.getText().equals("")) {
-                app.showDialog(74, null, MainController.getText(Strings.NUMBER_INFO), this);
+                app.showDialog(74, null, MainController.getText(Texts.NUMBER_INFO), this);
             } else if (messageField != null && !messageField.getText().equals("")
                     && statusField != null && statusField.getText().equals("")) {
-                app.showDialog(74, null, MainController.getText(Strings.COUNTRY_LABEL), this);
+                app.showDialog(74, null, MainController.getText(Texts.COUNTRY_LABEL), this);
             } else if (messageField != null && messageField.getText().equals("")
                     && statusField != null && statusField.getText().equals("")) {
                 // number and country are empty, only a valid email is sent
                 if (checkInputField()) {
                     app.showDialog(1, null,
-                            null, MainController.getText(Strings.SAVING_EMAIL), this, null);
+                            null, MainController.getText(Texts.SAVING_EMAIL), this, null);
                     app.getSession().setListener(this);
                     app.getSession().sendStatus(
                             secondaryField.getText().trim());
@@ -756,19 +756,19 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 String address = app.getSession().address;
                 if (address != null && !address.equals("")) {
                     app.showDialog(1, null,
-                            null, MainController.getText(Strings.REMOVING_NUMBER), this, null);
+                            null, MainController.getText(Texts.REMOVING_NUMBER), this, null);
                     app.getSession().setListener(this);
                     app.getSession().sendIqRequest("set", "",
                             null, null);
                 } else {
-                    app.showDialog(74, null, MainController.getText(Strings.NUMBER_INFO), this);
+                    app.showDialog(74, null, MainController.getText(Texts.NUMBER_INFO), this);
                 }
             } else if (messageField != null && !messageField.getText().equals("")
                     && statusField != null && statusField.getText().equals("")) {
-                app.showDialog(74, null, MainController.getText(Strings.COUNTRY_LABEL), this);
+                app.showDialog(74, null, MainController.getText(Texts.COUNTRY_LABEL), this);
             } else if (messageField != null && messageField.getText().equals("")
                     && statusField != null && statusField.getText().equals("")) {
-                app.showDialog(74, null, MainController.getText(Strings.NUMBER_INFO), this);
+                app.showDialog(74, null, MainController.getText(Texts.NUMBER_INFO), this);
             }
             break;
         }
@@ -796,7 +796,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 int errorCode = Account.getErrorCode(iq);
                 switch (errorCode) {
                 case 406:
-                    errorInfo = MainController.getText(Strings.NOT_ACCEPTABLE);
+                    errorInfo = MainController.getText(Texts.NOT_ACCEPTABLE);
                     break;
                 }
                 if (errorInfo == null) {
@@ -811,11 +811,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 if (errorInfo != null) {
                     app.showDialog(messageType, null, errorInfo, this);
                 } else {
-                    app.showDialog(messageType, null, MainController.getText(Strings.REQUEST_FAILED), this);
+                    app.showDialog(messageType, null, MainController.getText(Texts.REQUEST_FAILED), this);
                 }
             } else if (Account.isSuccessIq(iq)) {
                 if (state == STATE_SETTINGS_BUZZ) {
-                    showError(MainController.getText(Strings.BUZZ_SETTING_SAVED));
+                    showError(MainController.getText(Texts.BUZZ_SETTING_SAVED));
                 } else if (state == STATE_STATUS_EDIT) {
                     // A saved number marks the session as registered and adds langToken to
                     // langText. The email is then saved if one is present and valid; otherwise the
@@ -835,7 +835,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     if (secondaryField != null
                             && !secondaryField.getText().equals("") && checkInputField()) {
                         app.showDialog(1, null, null,
-                                MainController.getText(Strings.SAVING_EMAIL), this, null);
+                                MainController.getText(Texts.SAVING_EMAIL), this, null);
                         app.getSession().setListener(this);
                         app.getSession().sendStatus(
                                 secondaryField.getText().trim());
@@ -858,7 +858,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                             app.getAccount().getPresenceData());
                     app.goBack();
                     app.showDialog(45,
-                            null, null, MainController.getText(Strings.NUMBER_SAVED), this, null);
+                            null, null, MainController.getText(Texts.NUMBER_SAVED), this, null);
                 }
             } else if (Account.isIpLocationIq(iq)) {
                 // In STATE_CHOOSE_PRESENCE this reply is the country list requested by
@@ -901,7 +901,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     if (lookupResult != null && lookupResult.length() > 0) {
                         applyStatusFromField();
                     } else {
-                        app.showDialog(74, null, MainController.getText(Strings.LOOKUP_FAILED), this);
+                        app.showDialog(74, null, MainController.getText(Texts.LOOKUP_FAILED), this);
                     }
                 } else if (state == STATE_STATUS_UPDATE) {
                     lookupResult = Account.getLocationName(iq);
@@ -909,7 +909,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                         applyStatusFromField();
                     } else {
                         app.showDialog(3,
-                                null, MainController.getText(Strings.LOOKUP_FAILED), this);
+                                null, MainController.getText(Texts.LOOKUP_FAILED), this);
                     }
                 }
             } else if (Account.isVcardIq(iq)) {
@@ -923,13 +923,13 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                         String text = "";
 
                         String[] textParams = { displayName, displayName };
-                        text = MainController.getText(Strings.LOGGED_IN_AS, displayName) + "\n\n"
-                                + MainController.getText(Strings.NETWORK_CONTACTS_INFO);
+                        text = MainController.getText(Texts.LOGGED_IN_AS, displayName) + "\n\n"
+                                + MainController.getText(Texts.NETWORK_CONTACTS_INFO);
                         app.showDialog(3, null, text,
                                 this);
                     } else {
                         app.showDialog(3, null,
-                                MainController.getText(Strings.ADD_SERVICE_FAILED), this);
+                                MainController.getText(Texts.ADD_SERVICE_FAILED), this);
                     }
                 } else if (state == STATE_REMOVE_SERVICE_INPUT
                         || state == STATE_VALIDATE_REMOVE_INPUT) {
@@ -942,11 +942,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                         app.showDialog(
                                 3,
                                 null,
-                                MainController.getText(Strings.SERVICE_REMOVED, displayName),
+                                MainController.getText(Texts.SERVICE_REMOVED, displayName),
                                 this);
                     } else {
                         app.showDialog(3, null,
-                                MainController.getText(Strings.REMOVE_SERVICE_FAILED), this);
+                                MainController.getText(Texts.REMOVE_SERVICE_FAILED), this);
                     }
                 } else if (state == STATE_SOCIAL_NETWORKS) {
                     // A username reply shows the account with code 48 or 47 depending on
@@ -957,9 +957,9 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                                 "username");
                         if (usernameText != null) {
                             StringBuffer messageBuffer = new StringBuffer();
-                            messageBuffer.append(MainController.getText(Strings.LOGGED_IN_AS, displayName) + "\n\n");
+                            messageBuffer.append(MainController.getText(Texts.LOGGED_IN_AS, displayName) + "\n\n");
                             messageBuffer.append(usernameText + "\n\n");
-                            messageBuffer.append(MainController.getText(Strings.LOGGED_IN_INFO));
+                            messageBuffer.append(MainController.getText(Texts.LOGGED_IN_INFO));
                             if (isNewAccount) {
                                 app.showDialog(
                                         48,
@@ -996,34 +996,34 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                         MainController.features = removeToken(" ", MainController.features,
                                 Account.langToken);
                         app.clearErrorState();
-                        showError(MainController.getText(Strings.NUMBER_REMOVED));
+                        showError(MainController.getText(Texts.NUMBER_REMOVED));
                     } else if (payload != null && payload.length() > 0) {
                         app.showDialog(1,
-                                null, null, MainController.getText(Strings.SAVING_BUZZ_SETTING), this,
+                                null, null, MainController.getText(Texts.SAVING_BUZZ_SETTING), this,
                                 null);
                         app.getSession().setListener(this);
                         app.getSession().setFlag("allowbuzz", "True");
                     } else {
                         app.showDialog(3, null,
-                                MainController.getText(Strings.NUMBER_FAILED), this);
+                                MainController.getText(Texts.NUMBER_FAILED), this);
                     }
                 } else if (state == STATE_STATUS_EDIT) {
                     String payload = Account.getIqPayload(iq);
                     if (payload != null && payload.length() > 0) {
                         app.showDialog(1,
-                                null, null, MainController.getText(Strings.SAVING_BUZZ_SETTING), this,
+                                null, null, MainController.getText(Texts.SAVING_BUZZ_SETTING), this,
                                 null);
                         app.getSession().setListener(this);
                         app.getSession().setFlag("allowbuzz", "True");
                     } else {
                         app.showDialog(74, null,
-                                MainController.getText(Strings.NUMBER_FAILED), this);
+                                MainController.getText(Texts.NUMBER_FAILED), this);
                     }
                 } else if (state == STATE_SETTINGS_BUZZ) {
                     String payload = Account.getIqPayload(iq);
                     if (payload != null && payload.length() > 0) {
                         app.showDialog(1,
-                                null, null, MainController.getText(Strings.SAVING_BUZZ_SETTING), this,
+                                null, null, MainController.getText(Texts.SAVING_BUZZ_SETTING), this,
                                 null);
                         app.getSession().setListener(this);
                         app.getSession().setFlag("allowbuzz", "True");
@@ -1043,7 +1043,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     // presence is resent with connection id 0, and buzz is turned off.
                     if (payload == null || payload.length() == 0) {
                         app.showDialog(3,
-                                null, MainController.getText(Strings.NUMBER_MISSING), this);
+                                null, MainController.getText(Texts.NUMBER_MISSING), this);
                         MainController.features = removeToken(" ", MainController.features,
                                 Account.langToken);
                         app.getSession().sendPresence(
@@ -1059,7 +1059,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 }
             } else if (Account.isBuzzIq(iq)) {
                 if (state == STATE_STATUS_INPUT) {
-                    app.showMessage(MainController.getText(Strings.EMAIL_SAVED),
+                    app.showMessage(MainController.getText(Texts.EMAIL_SAVED),
                             false, false);
                 } else if (state == STATE_STATUS_EDIT) {
                     app.finishSetup();
@@ -1163,7 +1163,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         userRemoved = false;
 
         app.showDialog(1, null,
-                MainController.getText(Strings.REMOVING_SERVICE, displayName), this);
+                MainController.getText(Texts.REMOVING_SERVICE, displayName), this);
         app.getSession().setListener(this);
         app.getSession().requestInfo(
                 selectedJid + "."
@@ -1190,7 +1190,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 selectedJid = selectedJid2;
                 displayName = Contact2.getNetworkLabel(selectedJid2);
                 app.showDialog(1, null, null,
-                        MainController.getText(Strings.LOADING_USERNAME, displayName), this,
+                        MainController.getText(Texts.LOADING_USERNAME, displayName), this,
                         null);
                 app.getSession().setListener(this);
                 app.getSession().requestUsername(
@@ -1257,7 +1257,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 // "ALL" requests the country list; its reply is handled in handleStanza while
                 // state is STATE_CHOOSE_PRESENCE.
                 app.showDialog(1, null,
-                        null, MainController.getText(Strings.LOADING_COUNTRIES), this, null);
+                        null, MainController.getText(Texts.LOADING_COUNTRIES), this, null);
                 app.getSession().setListener(this);
                 app.getSession().requestPresence("ALL");
             }
@@ -1328,8 +1328,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     public void startPlayback() {
         switch (state) {
         case STATE_SETTINGS_BUZZ: {
-            setRightText(MainController.getText(Strings.CMD_CANCEL));
-            setStatusText(MainController.getText(Strings.CMD_SAVE));
+            setRightText(MainController.getText(Texts.CMD_CANCEL));
+            setStatusText(MainController.getText(Texts.CMD_SAVE));
             break;
         }
         case STATE_LOGIN:
@@ -1337,56 +1337,56 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             if (app.getSession().running) {
                 setDialogs(new Command2[] {
                         new Command2(3,
-                                MainController.getText(Strings.CMD_CHANGE)),
+                                MainController.getText(Texts.CMD_CHANGE)),
                         new Command2(4,
-                                MainController.getText(Strings.CMD_REMOVE)) });
+                                MainController.getText(Texts.CMD_REMOVE)) });
 
-                setRightText(MainController.getText(Strings.CMD_BACK));
+                setRightText(MainController.getText(Texts.CMD_BACK));
             } else {
-                setRightText(MainController.getText(Strings.CMD_LATER));
-                setStatusText(MainController.getText(Strings.CMD_REGISTER));
+                setRightText(MainController.getText(Texts.CMD_LATER));
+                setStatusText(MainController.getText(Texts.CMD_REGISTER));
             }
             break;
         }
         case STATE_CHOOSE_PRESENCE: {
-            setRightText(MainController.getText(Strings.CMD_CANCEL));
-            setStatusText(MainController.getText(Strings.CMD_SAVE));
+            setRightText(MainController.getText(Texts.CMD_CANCEL));
+            setStatusText(MainController.getText(Texts.CMD_SAVE));
             break;
         }
         case STATE_CHOOSE_COUNTRY: {
-            setRightText(MainController.getText(Strings.CMD_CANCEL));
-            setStatusText(MainController.getText(Strings.CMD_SAVE));
+            setRightText(MainController.getText(Texts.CMD_CANCEL));
+            setStatusText(MainController.getText(Texts.CMD_SAVE));
             break;
         }
         case STATE_EMAIL_INPUT:
         case STATE_STATUS_INPUT:
         case STATE_EMAIL_EDIT: {
-            setRightText(MainController.getText(Strings.CMD_CANCEL));
-            setStatusText(MainController.getText(Strings.CMD_SAVE));
+            setRightText(MainController.getText(Texts.CMD_CANCEL));
+            setStatusText(MainController.getText(Texts.CMD_SAVE));
             break;
         }
         case STATE_ADD_SERVICE_INPUT:
         case STATE_VALIDATE_SERVICE_INPUT:
         case STATE_SOCIAL_SUCCESS: {
-            setRightText(MainController.getText(Strings.CMD_CANCEL));
-            setStatusText(MainController.getText(Strings.CMD_SAVE));
+            setRightText(MainController.getText(Texts.CMD_CANCEL));
+            setStatusText(MainController.getText(Texts.CMD_SAVE));
             break;
         }
         case STATE_ACTIVATE: {
-            setRightText(MainController.getText(Strings.CMD_LATER));
-            setStatusText(MainController.getText(Strings.CMD_REGISTER));
+            setRightText(MainController.getText(Texts.CMD_LATER));
+            setStatusText(MainController.getText(Texts.CMD_REGISTER));
             break;
         }
         case STATE_SOCIAL_NETWORKS: {
             if (!isNewAccount) {
-                setRightText(MainController.getText(Strings.CMD_BACK));
+                setRightText(MainController.getText(Texts.CMD_BACK));
             } else {
-                setRightText(MainController.getText(Strings.CMD_NEXT));
+                setRightText(MainController.getText(Texts.CMD_NEXT));
             }
             break;
         }
         case STATE_STATUS_EDIT: {
-            setStatusText(MainController.getText(Strings.CMD_OK));
+            setStatusText(MainController.getText(Texts.CMD_OK));
             boolean isEmailVisible = false;
             String currentLanguage = Quabedor.getAppUrl();
             // For these languages, Skip is not offered until the location reply has set
@@ -1401,13 +1401,13 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 }
             }
             if (!isEmailVisible) {
-                setRightText(MainController.getText(Strings.CMD_SKIP));
+                setRightText(MainController.getText(Texts.CMD_SKIP));
             }
             break;
         }
         case STATE_STATUS_UPDATE: {
-            setStatusText(MainController.getText(Strings.CMD_OK));
-            setRightText(MainController.getText(Strings.CMD_BACK));
+            setStatusText(MainController.getText(Texts.CMD_OK));
+            setRightText(MainController.getText(Texts.CMD_BACK));
             break;
         }
         }
@@ -1529,7 +1529,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     if (state == STATE_STATUS_EDIT) {
                         messageType = 74;
                     }
-                    app.showDialog(messageType, null, MainController.getText(Strings.INVALID_EMAIL), this);
+                    app.showDialog(messageType, null, MainController.getText(Texts.INVALID_EMAIL), this);
                 }
                 return emailValid;
             }
@@ -1637,7 +1637,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             app.getSettings().displayName = selectedCountryName;
             Account.saveSettings(app.getSettings());
             app.showDialog(1, null, null,
-                    MainController.getText(Strings.SAVING_NUMBER), this, null);
+                    MainController.getText(Texts.SAVING_NUMBER), this, null);
             app.getSession().setListener(this);
             app.getSession().sendIqRequest("set", savedStatus, null,
                     getSelectedStatusKey());
@@ -1653,7 +1653,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 app.getSettings().accountName = getSelectedStatusKey() != null ? getSelectedStatusKey() : "";
                 Account.saveSettings(app.getSettings());
                 app.showDialog(1, null, null,
-                        MainController.getText(Strings.SAVING_NUMBER), this, null);
+                        MainController.getText(Texts.SAVING_NUMBER), this, null);
                 app.getSession().setListener(this);
                 app.getSession().sendProfileUpdate(
                         getSelectedStatusKey(),
@@ -1680,16 +1680,16 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         if (statusField != null) {
             String selectedPresence = statusField.getText();
 
-            if (selectedPresence.equals(MainController.getText(Strings.PRESET_COUNTRY_FIRST))) {
-                return MainController.getText(Strings.PRESET_CODE_FIRST);
+            if (selectedPresence.equals(MainController.getText(Texts.PRESET_COUNTRY_FIRST))) {
+                return MainController.getText(Texts.PRESET_CODE_FIRST);
             } else if (selectedPresence
-                    .equals(MainController.getText(Strings.PRESET_COUNTRY_SECOND))) {
-                return MainController.getText(Strings.PRESET_CODE_SECOND);
+                    .equals(MainController.getText(Texts.PRESET_COUNTRY_SECOND))) {
+                return MainController.getText(Texts.PRESET_CODE_SECOND);
             } else if (selectedPresence
-                    .equals(MainController.getText(Strings.PRESET_COUNTRY_THIRD))) {
-                return MainController.getText(Strings.PRESET_CODE_THIRD);
+                    .equals(MainController.getText(Texts.PRESET_COUNTRY_THIRD))) {
+                return MainController.getText(Texts.PRESET_CODE_THIRD);
             } else if (selectedPresence.startsWith(MainController
-                    .getText(Strings.OTHER_COUNTRY))) {
+                    .getText(Texts.OTHER_COUNTRY))) {
                 return selectedCountryCode;
             }
         }

@@ -186,38 +186,38 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     Command2[] cmd5 = new Command2[8];
                     cmd5[0] = new Command2(
                             8,
-                            MainController.getText(Strings.SELECT),
+                            MainController.getText(Texts.SELECT),
                             null, true, true);
                     cmd5[1] = new Command2(
                             1,
-                            MainController.getText(Strings.OPEN));
+                            MainController.getText(Texts.OPEN));
                     cmd5[2] = new Command2(
                             5,
-                            MainController.getText(Strings.SET_ROLE));
+                            MainController.getText(Texts.SET_ROLE));
                     cmd5[3] = new Command2(false);
                     // Set-nick is passed as true in both flags only when the participant is a
                     // moderator, an admin or an owner.
                     cmd5[4] = new Command2(
                             19,
-                            MainController.getText(Strings.SET_NICK),
+                            MainController.getText(Texts.SET_NICK),
                             null, isModerator() || isAdmin() ? true : false,
                                     isModerator() || isAdmin() ? true : false);
                     cmd5[5] = new Command2(false);
                     cmd5[6] = new Command2(2,
-                            MainController.getText(Strings.CANCEL_GROUP));
+                            MainController.getText(Texts.CANCEL_GROUP));
                     cmd5[7] = new Command2(3,
-                            MainController.getText(Strings.CLOSE));
+                            MainController.getText(Texts.CLOSE));
 
                     setDialogs(cmd5);
-                    setRightText(MainController.getText(Strings.TITLE_ROSTER));
+                    setRightText(MainController.getText(Texts.TITLE_ROSTER));
                     return;
                 } else {
                     Command2[] cmd3 = new Command2[2];
 
                     cmd3[0] = new Command2(2,
-                            MainController.getText(Strings.CANCEL));
+                            MainController.getText(Texts.CANCEL));
                     cmd3[1] = new Command2(3,
-                            MainController.getText(Strings.CLOSE));
+                            MainController.getText(Texts.CLOSE));
 
                     setDialogs(cmd3);
                     setRightText((String) null);
@@ -262,10 +262,10 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 cmd4 = new Command2[count];
 
                 cmd4[startIdx++] = new Command2(8,
-                        MainController.getText(Strings.SELECT),
+                        MainController.getText(Texts.SELECT),
                         null, true, true);
                 cmd4[startIdx++] = new Command2(1,
-                        MainController.getText(Strings.OPEN),
+                        MainController.getText(Texts.OPEN),
                         null, true, false);
 
                 if (hasName) {
@@ -280,17 +280,17 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     } else {
                         str = "";
                     }
-                    cmd4[startIdx++] = new Command2(6, MainController.getText(Strings.FIELD_NAME) + " " + str);
+                    cmd4[startIdx++] = new Command2(6, MainController.getText(Texts.FIELD_NAME) + " " + str);
                 }
                 if (isOnline) {
                     cmd4[startIdx++] = new Command2(9,
-                            MainController.getText(Strings.MOVE_TO),
+                            MainController.getText(Texts.MOVE_TO),
                             null, isOnline, false);
                 }
 
                 if (allowRemove && isOnline) {
                     cmd4[startIdx++] = new Command2(10,
-                            MainController.getText(Strings.ALLOW_REMOVE),
+                            MainController.getText(Texts.ALLOW_REMOVE),
                             null, true, false);
                 }
 
@@ -299,35 +299,35 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     cmd4[startIdx++] = new Command2(false);
                 }
                 cmd4[startIdx++] = new Command2(2,
-                        MainController.getText(Strings.CANCEL));
+                        MainController.getText(Texts.CANCEL));
                 // No post-increment here: this last write lands at count - 1, which keeps the
                 // array fully filled.
                 cmd4[startIdx] = new Command2(3,
-                        MainController.getText(Strings.CLOSE));
+                        MainController.getText(Texts.CLOSE));
             } else {
                 // Reaching this branch means the current item is a ContactGroup, so the group menu
                 // is used.
                 cmd4 = new Command2[8];
                 cmd4[0] = new Command2(8,
-                        MainController.getText(Strings.SELECT),
+                        MainController.getText(Texts.SELECT),
                         null, true, true);
                 cmd4[1] = new Command2(1,
-                        MainController.getText(Strings.OPEN));
+                        MainController.getText(Texts.OPEN));
                 cmd4[2] = new Command2(7,
-                        MainController.getText(Strings.GROUP_CHAT));
+                        MainController.getText(Texts.GROUP_CHAT));
                 cmd4[3] = new Command2(4,
-                        MainController.getText(Strings.INVITE));
+                        MainController.getText(Texts.INVITE));
                 cmd4[4] = new Command2(5,
-                        MainController.getText(Strings.MEMBERS));
+                        MainController.getText(Texts.MEMBERS));
                 cmd4[5] = new Command2(false);
                 cmd4[6] = new Command2(2,
-                        MainController.getText(Strings.LEAVE_GROUP));
+                        MainController.getText(Texts.LEAVE_GROUP));
                 cmd4[7] = new Command2(3,
-                        MainController.getText(Strings.CLOSE));
+                        MainController.getText(Texts.CLOSE));
             }
 
             setDialogs(cmd4);
-            setRightText(MainController.getText(Strings.TITLE_ROSTER));
+            setRightText(MainController.getText(Texts.TITLE_ROSTER));
             return;
         }
         case STATE_DOMAINS :
@@ -339,19 +339,19 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             break;
 
             case 15		: setStatusText(MainController
-                    .getText(Strings.STATUS_KICKED));
+                    .getText(Texts.STATUS_KICKED));
             break;
             case 16		: setStatusText(MainController
-                    .getText(Strings.STATUS_BANNED));
+                    .getText(Texts.STATUS_BANNED));
             break;
             case 17		: setStatusText(MainController
-                    .getText(Strings.STATUS_PROMOTED));
+                    .getText(Texts.STATUS_PROMOTED));
             break;
             case 18		: setStatusText(MainController
-                    .getText(Strings.STATUS_DEMOTED));
+                    .getText(Texts.STATUS_DEMOTED));
             break;
             }
-            setRightText(MainController.getText(Strings.LABEL_BACK));
+            setRightText(MainController.getText(Texts.LABEL_BACK));
         }
         }
     }
@@ -391,7 +391,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     }
                 }
                 pushDialog(commands, cur,
-                        MainController.getText(Strings.SELECT_ACCOUNT));
+                        MainController.getText(Texts.SELECT_ACCOUNT));
             }
             return;
         }
@@ -473,7 +473,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     app.showDialog(1,
                             null, null,
                             MainController
-                            .getText(Strings.PLEASE_WAIT), this,
+                            .getText(Texts.PLEASE_WAIT), this,
                             null);
                     // The listener is registered so that the reply reaches handleStanza, which
                     // closes the progress screen.
@@ -493,7 +493,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     // Without a network, a not-connected progress screen is shown instead of the
                     // details.
                     if (!super.app.getSettings().hasNetwork) {
-                        super.app.showDialog(46, null, null, MainController.getText(Strings.NOT_CONNECTED), super.app, null);
+                        super.app.showDialog(46, null, null, MainController.getText(Texts.NOT_CONNECTED), super.app, null);
                         return;
                     }
                     super.app.showContactDetails(cont);
@@ -518,7 +518,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 if (contactsWithQuabedorId.size() <= max) {
                     if (contactsWithQuabedorId.size() <= 0) {
                         app.showMessage(
-                                MainController.getText(Strings.NO_CONTACTS),
+                                MainController.getText(Texts.NO_CONTACTS),
                                 false, false);
                         return;
                     }
@@ -529,7 +529,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 String countString = String.valueOf(max);
                 app.showDialog(3, null,
                         MainController.getText(
-                                Strings.INVITE_FORMAT,
+                                Texts.INVITE_FORMAT,
                                 countString), this);
                 return;
             }
@@ -600,7 +600,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 }
                 String contactName = contact2.getDisplayName();
                 String status = MainController.getText(
-                        Strings.CONFIRM_REMOVE, contactName);
+                        Texts.CONFIRM_REMOVE, contactName);
                 app.showDialog(3, null, status,
                         this);
                 return;
@@ -640,7 +640,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             // This assumes the current item is a ChatRoom. The cast throws for any other type.
             selectedId = ((ChatRoom) rosterModel.getCurrentItem()).id;
             app.showDialog(1, null, null,
-                    MainController.getText(Strings.TITLE_ACTION), this, null);
+                    MainController.getText(Texts.TITLE_ACTION), this, null);
             app.getSession().setListener(this);
             switch (command) {
             case 15				: {
@@ -672,19 +672,19 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             Command2[] cmd2 = new Command2[4];
             cmd2[count] = new Command2(
                     15,
-                    MainController.getText(Strings.OPTION_KICK),
+                    MainController.getText(Texts.OPTION_KICK),
                     null, isModerator(), false);
             cmd2[++count] = new Command2(
                     16,
-                    MainController.getText(Strings.OPTION_BAN),
+                    MainController.getText(Texts.OPTION_BAN),
                     null, isAdmin(), false);
             cmd2[++count] = new Command2(
                     17,
-                    MainController.getText(Strings.OPTION_VOICE),
+                    MainController.getText(Texts.OPTION_VOICE),
                     null, isAdmin(), false);
             cmd2[++count] = new Command2(
                     18,
-                    MainController.getText(Strings.OPTION_MOD),
+                    MainController.getText(Texts.OPTION_MOD),
                     null, isAdmin(), false);
             pushDialog(cmd2, cur);
             return;
@@ -781,7 +781,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         if (send) {
             boolean isOpen = app.hasUnreadChats();
             app.showTextForm(null, this,
-                    MainController.getText(Strings.CONFIRM_MESSAGE,
+                    MainController.getText(Texts.CONFIRM_MESSAGE,
                             message), null, 250, 0,
                             true, null, null, Account.isInputModeEnabled());
         }
@@ -938,7 +938,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                         super.app.showMessage(errorText, true, false);
                     } else {
                         super.app.showMessage(
-                                MainController.getText(Strings.ERROR_NO_ADDRESS),
+                                MainController.getText(Texts.ERROR_NO_ADDRESS),
                                 true, false);
                     }
                     return;
@@ -955,19 +955,19 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     return;
                 } else if (Account.isAddRequest(query)) {
                     domains = Account.parseAddRequest(query);
-                    showOrFail(MainController.getText(Strings.PROMPT_ADD));
+                    showOrFail(MainController.getText(Texts.PROMPT_ADD));
                     return;
                 } else if (Account.isRemoveRequest(query)) {
                     domains = Account.parseRemoveRequest(query);
-                    showOrFail(MainController.getText(Strings.PROMPT_REMOVE));
+                    showOrFail(MainController.getText(Texts.PROMPT_REMOVE));
                     return;
                 } else if (Account.isUpdateRequest(query)) {
                     domains = Account.parseUpdateRequest(query);
-                    showOrFail(MainController.getText(Strings.PROMPT_UPDATE));
+                    showOrFail(MainController.getText(Texts.PROMPT_UPDATE));
                     return;
                 } else if (Account.isInviteRequest(query)) {
                     domains = Account.parseInviteRequest(query);
-                    showOrFail(MainController.getText(Strings.PROMPT_INVITE));
+                    showOrFail(MainController.getText(Texts.PROMPT_INVITE));
                     return;
                 }
             }
@@ -1024,11 +1024,11 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             int count = 0;
             Command2[] cmd2 = new Command2[3];
             cmd2[count] = new Command2(11,
-                    MainController.getText(Strings.NEW_ROOM), null, true, false);
+                    MainController.getText(Texts.NEW_ROOM), null, true, false);
             cmd2[++count] = new Command2(12,
-                    MainController.getText(Strings.NEW_CONTACT), null, true, false);
+                    MainController.getText(Texts.NEW_CONTACT), null, true, false);
             cmd2[++count] = new Command2(14,
-                    MainController.getText(Strings.NEW_MEMBER), null, true, false);
+                    MainController.getText(Texts.NEW_MEMBER), null, true, false);
             pushDialog(Command2.create(cmd2, this, this,
                     domains[domainChooser.getSelectedIndex()]));
             break;
@@ -1040,7 +1040,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         switch (state) {
         // State : Chat
         case STATE_IDLE	: {
-            setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));
+            setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.TITLE_CHAT)));
 
             // rosterModel is created once and reused on later visits. domainChooser is rebuilt on
             // every visit to either list state.
@@ -1052,17 +1052,17 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             return;
         }
         case STATE_DOMAINS		: {
-            setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_SERVER)));
+            setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.TITLE_SERVER)));
 
             domainChooser = new SelectList(super.width, super.listHeight, 4,this, 3, super.itemFont);
             addItem(domainChooser);
-            domainChooser.setHeader(MainController.getText(Strings.HEADER_FORMAT, selectedId), super.itemFont);
+            domainChooser.setHeader(MainController.getText(Texts.HEADER_FORMAT, selectedId), super.itemFont);
             domainChooser.setItems(domains);
             startPlayback();
             return;
         }
         case STATE_DOMAIN			: {
-            setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_DOMAIN)));
+            setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.TITLE_DOMAIN)));
 
             domainChooser = new SelectList(super.width, super.listHeight, 4,
                     this, 3, super.itemFont);
@@ -1090,7 +1090,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         setStatusText((String) null);
         setRightText((String) null);
         resetSelection();
-        setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));
+        setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.TITLE_CHAT)));
         addItem(handler);
         selectFirstEnabled();
         startPlayback();
@@ -1280,43 +1280,43 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         // state 12, so any other state just clears the line.
         rosterModel.removeLinesByTag(contact,"CHATSTATE");
         if(state == 12) {
-            rosterModel.addPrefixedMessage(contact,"CHATSTATE",MainController.getText(Strings.CHAT_STATE_TEXT, contact.getDisplayName()));
+            rosterModel.addPrefixedMessage(contact,"CHATSTATE",MainController.getText(Texts.CHAT_STATE_TEXT, contact.getDisplayName()));
         }
     }
 
     public void addMember(ContactGroup group, Contact2 contact) {
         rosterModel.addContactTo(group,contact);
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.GROUP_ADDED, contact.getDisplayName()));
+        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.GROUP_ADDED, contact.getDisplayName()));
     }
 
     public void addMemberObject(Object object,Contact2 contact) {
         rosterModel.removeContactFrom(object,contact);
-        rosterModel.addPrefixedMessage(object,"GROUP",MainController.getText(Strings.GROUP_REMOVED, contact.getDisplayName()));
+        rosterModel.addPrefixedMessage(object,"GROUP",MainController.getText(Texts.GROUP_REMOVED, contact.getDisplayName()));
     }
 
     public void setGroupLabel(ChatRoom group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.GROUP_LABEL, text));
+        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.GROUP_LABEL, text));
     }
 
     public void setRoleLabel(ChatRoom group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.ROLE_LABEL, text));
+        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.ROLE_LABEL, text));
     }
 
     public void setNickLabel(ChatRoom group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.NICK_LABEL, text));
+        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.NICK_LABEL, text));
     }
 
     public void setStatusLabel(ChatRoom group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.STATUS_LABEL, text));
+        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.STATUS_LABEL, text));
     }
 
     public void setAffiliationLabel(ChatRoom group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP", MainController.getText(Strings.AFFILIATION_LABEL, text));
+        rosterModel.addPrefixedMessage(group,"GROUP", MainController.getText(Texts.AFFILIATION_LABEL, text));
     }
 
     public void showStatusMessage(Contact2 contact2) {
         rosterModel.addPrefixedMessage(contact2,"STATUS",
-                MainController.getText(Strings.STATUS_PREFIX, contact2.getDisplayName()));
+                MainController.getText(Texts.STATUS_PREFIX, contact2.getDisplayName()));
         startPlayback();
     }
 
@@ -1362,19 +1362,19 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     // Room occupant notices: each is a line tagged "GROUP" in the room's conversation, like the
     // member notices of group chats above.
     public void occupantJoined(ChatRoom room, String nick) {
-        rosterModel.addPrefixedMessage(room, "GROUP", MainController.getText(Strings.GROUP_ADDED, nick));
+        rosterModel.addPrefixedMessage(room, "GROUP", MainController.getText(Texts.GROUP_ADDED, nick));
     }
 
     public void occupantLeft(ChatRoom room, String nick) {
-        rosterModel.addPrefixedMessage(room, "GROUP", MainController.getText(Strings.GROUP_REMOVED, nick));
+        rosterModel.addPrefixedMessage(room, "GROUP", MainController.getText(Texts.GROUP_REMOVED, nick));
     }
 
     public void occupantKicked(ChatRoom room, String nick) {
-        rosterModel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Strings.STATUS_KICKED));
+        rosterModel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Texts.STATUS_KICKED));
     }
 
     public void occupantBanned(ChatRoom room, String nick) {
-        rosterModel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Strings.STATUS_BANNED));
+        rosterModel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Texts.STATUS_BANNED));
     }
 
     /**

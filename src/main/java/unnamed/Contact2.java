@@ -665,7 +665,7 @@ public class Contact2 {
      */
     public static Contact2 mergeContacts(Contact2[] contacts) {
         if (contacts.length > 1) {
-            return new Contact2("group", MainController.getText(Strings.groupName), null, null, 8, null);
+            return new Contact2("group", MainController.getText(Texts.groupName), null, null, 8, null);
         } else {
             return contacts[0];
         }
@@ -677,15 +677,15 @@ public class Contact2 {
     public String getPresenceLabel(int stage) {
         switch (stage) {
             case 0:
-                return MainController.getText(Strings.presenceUnknown);
+                return MainController.getText(Texts.presenceUnknown);
             case 1:
-                return MainController.getText(Strings.presenceOnline);
+                return MainController.getText(Texts.presenceOnline);
             case 2:
-                return MainController.getText(Strings.presenceAway);
+                return MainController.getText(Texts.presenceAway);
             case 4:
-                return MainController.getText(Strings.presenceBusy);
+                return MainController.getText(Texts.presenceBusy);
             case 5:
-                return MainController.getText(Strings.presenceOffline);
+                return MainController.getText(Texts.presenceOffline);
         }
 
         return "";

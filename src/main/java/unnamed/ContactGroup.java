@@ -131,7 +131,7 @@ public class ContactGroup extends BaseList {
 	}
 	
 	public boolean isDefaultGroup(){
-		if(title!=null && title.equals(MainController.getText(Strings.DEFAULT_GROUP))) return true;
+		if(title!=null && title.equals(MainController.getText(Texts.DEFAULT_GROUP))) return true;
 		else return false;
 	}
 	

@@ -115,12 +115,12 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
     switch (mode)
     {
     case 1:
-      String text = MainController.getText(Strings.GROUP_CONTACTS_TITLE, session.title);
+      String text = MainController.getText(Texts.GROUP_CONTACTS_TITLE, session.title);
       setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, text));
       
       contactList = new SelectList(super.width, super.listHeight, 4, this, 1, super.itemFont);
       addItem(contactList);
-      contactList.setTitle(MainController.getText(Strings.GROUP_CONTACTS_LIST), super.itemFont);
+      contactList.setTitle(MainController.getText(Texts.GROUP_CONTACTS_LIST), super.itemFont);
       contacts = super.app.getSortedContacts(false);
       if (contacts == null)
         contacts = new Vector(); // no contacts yet (getSortedContacts gives null): an empty picker
@@ -148,8 +148,8 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
         }
       }
 
-      setStatusText(MainController.getText(Strings.GROUP_CONTACTS_LEFT_KEY));
-      setRightText(MainController.getText(Strings.GROUP_CONTACTS_RIGHT_KEY));
+      setStatusText(MainController.getText(Texts.GROUP_CONTACTS_LEFT_KEY));
+      setRightText(MainController.getText(Texts.GROUP_CONTACTS_RIGHT_KEY));
       break;
     }
   }

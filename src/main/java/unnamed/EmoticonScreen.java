@@ -68,17 +68,17 @@ public class EmoticonScreen extends Screen implements StanzaListener, Callback, 
 
     public void releasePlayer() {
         super.setStatusText((String) null);
-        super.setRightText(MainController.getText(Strings.rightSoftKey));
+        super.setRightText(MainController.getText(Texts.rightSoftKey));
         switch (this.type) {
             case 4:
                 Font titleFont = super.titleFont;
                 int width = super.width;
                 int length = 0;
-                int itemHeight = Strings.listItemHeight;
+                int itemHeight = Texts.listItemHeight;
                 break;
             case 25:
                 // Adds one checkbox per account entry; null entries get no row.
-                super.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(Strings.accountListTitle)));
+                super.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(Texts.accountListTitle)));
                 Vector accountList = Account.getAccountNames(false);
                 for (int i = 0; i < accountList.size(); ++i) {
                     String[] item = Account.getAccountEntry(i);

@@ -60,13 +60,13 @@ public class MultiSelectScreen extends Screen {
 
 	public void releasePlayer() {
 		setConnectionText(Screen.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
-		setRightText(MainController.getText(Strings.CMD_BACK));
+		setRightText(MainController.getText(Texts.CMD_BACK));
 		if (names.length == 0) {
 			setStatusText((String) null);
 			addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(TextId.NO_ELIGIBLE_CONTACTS), itemFont));
 			return;
 		}
-		setStatusText(MainController.getText(Strings.CMD_NEXT));
+		setStatusText(MainController.getText(Texts.CMD_NEXT));
 		addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(TextId.SELECT_CONTACTS), itemFont));
 		boxes = new CheckBox[names.length];
 		for (int i = 0; i < names.length; ++i) {

@@ -22,7 +22,7 @@ public class ReturnNoticeThread
 	 {
 		 try 
 		 {
-			form.showDialog(1, null, MainController.getText(Strings.NOTICE_TITLE), MainController.getText(Strings.NOTICE_TEXT), null, null);
+			form.showDialog(1, null, MainController.getText(Texts.NOTICE_TITLE), MainController.getText(Texts.NOTICE_TEXT), null, null);
 			wait(1000);
 		 } catch (InterruptedException e) {}
 		 Quabedor.refreshController();

@@ -515,7 +515,7 @@ public class RosterList extends LoginTask {
 			this.app.showChat(room);
 			return;
 		}
-		this.app.showDialog(1, null, null, MainController.getText(Strings.JOINING_ROOM_MESSAGE, room.id), this.app, null);
+		this.app.showDialog(1, null, null, MainController.getText(Texts.JOINING_ROOM_MESSAGE, room.id), this.app, null);
 		this.app.setCurrentRoom(room);
 		this.app.setRoomPassword(null);
 		this.app.getSession().setListener((StanzaListener) this.app);

@@ -3063,7 +3063,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			items[0] = new Command2(83, countText, null, true, false);
 			items[1] = new Command2(false);
 		}
-		int[] texts = {Strings.BROWSE_ROOMS_TITLE, Strings.SEARCH_ROOMS_TITLE, Strings.NEW_CHAT_ROOM, Strings.NEW_PROTECTED_ROOM};
+		int[] texts = {Texts.BROWSE_ROOMS_TITLE, Texts.SEARCH_ROOMS_TITLE, Texts.NEW_CHAT_ROOM, Texts.NEW_PROTECTED_ROOM};
 		for (int i = 0; i < 4; i++) {
 			items[offset + i] = new Command2(113 + i, MainController.getText(texts[i]), null, true, false);
 		}

@@ -444,7 +444,7 @@ public class ScrollMenu extends LoginTask
         }
         
         if (header == null)
-            header = MainController.getText(Strings.DEFAULT_HEADER);
+            header = MainController.getText(Texts.DEFAULT_HEADER);
         this.header = new AnimatedLabel(5, 20,3, 3, 0, 0, this.parent,
                 backgroundImage, tempH, false, 250, header , this.font);
         setItems(items);

@@ -66,8 +66,8 @@ public class SettingsScreen extends ItemSelectScreen {
 	}
 
 	public void releasePlayer() {
-		setStatusText(MainController.getText(Strings.CMD_SAVE));
-		setRightText(MainController.getText(Strings.CMD_BACK));
+		setStatusText(MainController.getText(Texts.CMD_SAVE));
+		setRightText(MainController.getText(Texts.CMD_BACK));
 		MainController s = settings();
 		switch (page) {
 			case 1:

@@ -136,7 +136,7 @@ public class SplashScreen extends GameCanvas
   {
     super(app);
     this.wrappedLines = null;
-    this.softKeyRight = MainController.getText(Strings.defaultRightKey);
+    this.softKeyRight = MainController.getText(Texts.defaultRightKey);
     this.softKeyLeft = null;
     this.title = null;
     this.subtitle = null;
@@ -246,7 +246,7 @@ public class SplashScreen extends GameCanvas
     switch (newState)
     {
       case 1:
-        this.title = MainController.getText(Strings.loginTitle);
+        this.title = MainController.getText(Texts.loginTitle);
         this.subtitle = null;
         messages = Account.getMessages();
 
@@ -256,10 +256,10 @@ public class SplashScreen extends GameCanvas
         }
 
         this.softKeyLeft = null;
-        this.softKeyRight = MainController.getText(Strings.defaultRightKey);
+        this.softKeyRight = MainController.getText(Texts.defaultRightKey);
         break;
       case 2:
-        this.title = MainController.getText(Strings.startupTitle);
+        this.title = MainController.getText(Texts.startupTitle);
         this.subtitle = null;
         messages = Account.getMessages();
 
@@ -269,17 +269,17 @@ public class SplashScreen extends GameCanvas
         }
 
         this.softKeyLeft = null;
-        this.softKeyRight = MainController.getText(Strings.defaultRightKey);
+        this.softKeyRight = MainController.getText(Texts.defaultRightKey);
         break;
       case 3:
-        this.title = MainController.getText(Strings.errorTitle);
-        this.subtitle = MainController.getText(Strings.errorText);
+        this.title = MainController.getText(Texts.errorTitle);
+        this.subtitle = MainController.getText(Texts.errorText);
         this.setRunning(false);
-        this.softKeyLeft = MainController.getText(Strings.errorLeftKey);
-        this.softKeyRight = MainController.getText(Strings.errorRightKey);
+        this.softKeyLeft = MainController.getText(Texts.errorLeftKey);
+        this.softKeyRight = MainController.getText(Texts.errorRightKey);
         break;
       case 4:
-        this.title = MainController.getText(Strings.progressTitle);
+        this.title = MainController.getText(Texts.progressTitle);
         messages = Account.getMessages();
 
         if (messages != null && messages.size() > 0)
@@ -288,14 +288,14 @@ public class SplashScreen extends GameCanvas
         }
         else
         {
-          this.subtitle = MainController.getText(Strings.progressText);
+          this.subtitle = MainController.getText(Texts.progressText);
         }
 
         this.softKeyLeft = null;
-        this.softKeyRight = MainController.getText(Strings.defaultRightKey);
+        this.softKeyRight = MainController.getText(Texts.defaultRightKey);
         break;
       case 5:
-        this.title = MainController.getText(Strings.pendingTitle);
+        this.title = MainController.getText(Texts.pendingTitle);
         messages = Account.getMessages();
 
         if (messages != null && messages.size() > 0)
@@ -304,11 +304,11 @@ public class SplashScreen extends GameCanvas
         }
         else
         {
-          this.subtitle = MainController.getText(Strings.pendingText);
+          this.subtitle = MainController.getText(Texts.pendingText);
         }
 
         this.softKeyLeft = null;
-        this.softKeyRight = MainController.getText(Strings.defaultRightKey);
+        this.softKeyRight = MainController.getText(Texts.defaultRightKey);
         break;
       default:
         break;

@@ -152,7 +152,7 @@ public class ChatTest {
 		showsOnScreen("hello bob");
 		bob.send("<message to='" + me + "@localhost' type='chat'><body>hi &amp; hello</body><active xmlns='" + CHATSTATES + "'/></message>");
 		showsOnScreen("hi & hello");
-		String typing = MainController.getText(Strings.CHAT_STATE_TEXT, current().getDisplayName());
+		String typing = MainController.getText(Texts.CHAT_STATE_TEXT, current().getDisplayName());
 		bob.send("<message to='" + me + "@localhost' type='chat'><composing xmlns='" + CHATSTATES + "'/></message>");
 		showsOnScreen(typing);
 		bob.send("<message to='" + me + "@localhost' type='chat'><paused xmlns='" + CHATSTATES + "'/></message>");

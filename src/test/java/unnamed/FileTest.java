@@ -165,7 +165,7 @@ public class FileTest {
 		FileTransferScreen send = screen(5); // name, size, hint, comment, hint
 		Emulator.fill(send, "for you");
 		send.stopPlayback();
-		dialog(0, MainController.getText(Strings.fileSent));
+		dialog(0, MainController.getText(Texts.fileSent));
 
 		XmppPeer.Node x = fileNotice(peer, "notes.bin").child("x");
 		assertEquals(ME, x.attr("from"));
@@ -233,16 +233,16 @@ public class FileTest {
 		details.onKeyDown(-2, javax.microedition.lcdui.Canvas.DOWN); // onto the first contact
 		details.onKeyDown(-5, javax.microedition.lcdui.Canvas.FIRE); // check it
 		details.stopPlayback();
-		dialog(0, MainController.getText(Strings.fileSent));
+		dialog(0, MainController.getText(Texts.fileSent));
 		assertEquals(ME, fileNotice(peer, "a.txt").child("x").attr("from"));
 		// decline a.txt
 		fire(openMyFiles(), 0);
 		fireLink(screen(-1), 0);
-		dialog(0, MainController.getText(Strings.fileDeclined));
+		dialog(0, MainController.getText(Texts.fileDeclined));
 		// delete b.txt from the list: Delete, then OK in the confirmation
 		openMyFiles().stopPlayback();
 		dialog(7, null).stopPlayback();
-		dialog(0, MainController.getText(Strings.fileDeleted));
+		dialog(0, MainController.getText(Texts.fileDeleted));
 		app.showMainScreen();
 		app.getRosterScreen().onDialogChanged(new Command2(108, "files"));
 		fire(screen(-1), 0);
@@ -258,12 +258,12 @@ public class FileTest {
 		fire(openMyFiles(), 0);
 		FileTransferScreen voice = screen(-1);
 		fireLink(voice, 0); // Download
-		dialog(0, MainController.getText(Strings.playbackFailed));
+		dialog(0, MainController.getText(Texts.playbackFailed));
 		// delete it from the details view: Delete, then OK
 		app.goBack();
 		fireLink(screen(-1), 1);
 		dialog(7, null).stopPlayback();
-		dialog(0, MainController.getText(Strings.fileDeleted));
+		dialog(0, MainController.getText(Texts.fileDeleted));
 	}
 
 	// ---- J31, J30: voice and photo commands in the emulator (no capture) ----
@@ -384,22 +384,22 @@ public class FileTest {
 		Emulator.choose(MainController.getText(RosterScreen.TEXT_4048)); // Messages
 		Emulator.choose(Integer.valueOf(101)); // History
 		openRow(6);
-		ProfileTest.shows(MainController.getText(Strings.fileNameFormat, "away.txt"));
-		ProfileTest.shows(MainController.getText(Strings.fileSizeFormat, "4"));
+		ProfileTest.shows(MainController.getText(Texts.fileNameFormat, "away.txt"));
+		ProfileTest.shows(MainController.getText(Texts.fileSizeFormat, "4"));
 		Emulator.fire(); // Decline, the first link
-		dialog(0, MainController.getText(Strings.fileDeclined));
+		dialog(0, MainController.getText(Texts.fileDeclined));
 		Emulator.leftSoft(); // OK: back to History
 		openRow(7);
-		ProfileTest.shows(MainController.getText(Strings.durationFormat, "3"));
+		ProfileTest.shows(MainController.getText(Texts.durationFormat, "3"));
 		Emulator.fire(); // Download: the whole file comes, and the emulator cannot play it
-		dialog(0, MainController.getText(Strings.playbackFailed));
+		dialog(0, MainController.getText(Texts.playbackFailed));
 		Emulator.leftSoft();
 		screen(-1);
 		Emulator.key(javax.microedition.lcdui.Canvas.DOWN); // Delete
 		Emulator.fire();
 		dialog(7, null);
 		Emulator.leftSoft(); // Yes
-		dialog(0, MainController.getText(Strings.fileDeleted));
+		dialog(0, MainController.getText(Texts.fileDeleted));
 		Emulator.leftSoft();
 	}
 
@@ -421,9 +421,9 @@ public class FileTest {
 		Emulator.fire(); // All files
 		ProfileTest.shows("second.txt");
 		Emulator.fire(); // first.txt
-		ProfileTest.shows(MainController.getText(Strings.fileNameFormat, "first.txt"));
+		ProfileTest.shows(MainController.getText(Texts.fileNameFormat, "first.txt"));
 		Emulator.fire(); // Decline
-		dialog(0, MainController.getText(Strings.fileDeclined));
+		dialog(0, MainController.getText(Texts.fileDeclined));
 		Emulator.leftSoft(); // OK: back to the list
 		ProfileTest.shows("second.txt");
 		assertTrue(!Emulator.screenText().contains("first.txt"));

@@ -245,26 +245,26 @@ public class ProfileTest {
 		AccountSettingsForm page = await(AccountSettingsForm.class);
 		enter(page, 1, ""); // (another test may have stored one)
 		Emulator.leftSoft(); // OK with nothing filled in asks for the number
-		awaitAlert(Strings.NUMBER_INFO);
+		awaitAlert(Texts.NUMBER_INFO);
 		Emulator.rightSoft();
 		assertTrue(app.getCurrentScreen() == page);
 		focus(page, item(page, InputField.class, 0));
 		Emulator.fire(); // the country field: the preset countries take the focus
 		focus(page, item(page, CheckBox.class, 2));
 		Emulator.fire();
-		assertEquals(MainController.getText(Strings.PRESET_COUNTRY_THIRD), item(page, InputField.class, 0).getText());
+		assertEquals(MainController.getText(Texts.PRESET_COUNTRY_THIRD), item(page, InputField.class, 0).getText());
 		enter(page, 1, "5550123");
 		Emulator.leftSoft();
-		awaitAlert(Strings.NUMBER_SAVED);
-		assertTrue(stored(), stored().contains("\"5550123\"") && stored().contains("\"" + MainController.getText(Strings.PRESET_CODE_THIRD).toUpperCase() + "\""));
+		awaitAlert(Texts.NUMBER_SAVED);
+		assertTrue(stored(), stored().contains("\"5550123\"") && stored().contains("\"" + MainController.getText(Texts.PRESET_CODE_THIRD).toUpperCase() + "\""));
 		app.showMainScreen();
 		menu(3, 33, 41);
 		page = awaitOther(AccountSettingsForm.class, page);
-		shows(MainController.getText(Strings.PRESET_COUNTRY_THIRD));
+		shows(MainController.getText(Texts.PRESET_COUNTRY_THIRD));
 		assertEquals("5550123", item(page, InputField.class, 1).getText());
 		enter(page, 1, ""); // cleared: the number is removed
 		Emulator.leftSoft();
-		awaitAlert(Strings.NUMBER_REMOVED);
+		awaitAlert(Texts.NUMBER_REMOVED);
 		assertFalse(stored(), stored().contains("5550123"));
 		assertFalse(app.getSession().running);
 		app.showMainScreen();
@@ -331,7 +331,7 @@ public class ProfileTest {
 		Thread.sleep(3000); // time for a request and its reply
 		Screen shown = app.getCurrentScreen();
 		assertTrue("the notice stays, not " + shown, shown instanceof AlertScreen
-				&& MainController.getText(Strings.INVALID_EMAIL).equals(((AlertScreen) shown).message));
+				&& MainController.getText(Texts.INVALID_EMAIL).equals(((AlertScreen) shown).message));
 		app = Emulator.signIn(USER, "secret");
 	}
 
@@ -342,7 +342,7 @@ public class ProfileTest {
 		AccountSettingsForm page = await(AccountSettingsForm.class);
 		enter(page, 0, "me@example.org");
 		Emulator.leftSoft();
-		awaitAlert(Strings.EMAIL_SAVED);
+		awaitAlert(Texts.EMAIL_SAVED);
 		choose(47);
 		page = awaitOther(AccountSettingsForm.class, page);
 		assertEquals("me@example.org", item(page, InputField.class, 0).getText());
@@ -372,7 +372,7 @@ public class ProfileTest {
 		focus(page, box);
 		Emulator.fire();
 		Emulator.leftSoft();
-		awaitAlert(Strings.BUZZ_SETTING_SAVED);
+		awaitAlert(Texts.BUZZ_SETTING_SAVED);
 	}
 
 	/** The peer sends a file or a voice message to the user through the files service. */

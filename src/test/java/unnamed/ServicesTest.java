@@ -112,17 +112,17 @@ public class ServicesTest {
 		Emulator.fill(app.getCurrentScreen(), "fb" + TAG, "fbpass");
 		Emulator.leftSoft();
 		AlertScreen done = alert(3);
-		assertTrue(done.message, done.message.startsWith(MainController.getText(Strings.LOGGED_IN_AS, "Facebook")));
+		assertTrue(done.message, done.message.startsWith(MainController.getText(Texts.LOGGED_IN_AS, "Facebook")));
 		Emulator.leftSoft(); // OK
 		Emulator.signOut();
 		app = Emulator.signIn(TAG, "secret1");
-		assertTrue(networkRow("Facebook").endsWith("(" + MainController.getText(Strings.CONNECTED) + ")"));
+		assertTrue(networkRow("Facebook").endsWith("(" + MainController.getText(Texts.CONNECTED) + ")"));
 		Emulator.fire(); // registered: "logged in as" with the user name, offering removal
 		AlertScreen loggedIn = alert(47);
 		assertTrue(loggedIn.message, loggedIn.message.contains("fb" + TAG));
 		assertTrue(loggedIn.message, loggedIn.message.endsWith("?")); // Yes or No answers a question
 		Emulator.leftSoft();
-		assertEquals(MainController.getText(Strings.SERVICE_REMOVED, "Facebook"), alert(3).message);
+		assertEquals(MainController.getText(Texts.SERVICE_REMOVED, "Facebook"), alert(3).message);
 		Emulator.leftSoft();
 		assertEquals("Facebook", networkRow("Facebook"));
 		Emulator.signOut();
@@ -372,7 +372,7 @@ public class ServicesTest {
 		Emulator.fill(login, "y" + TAG, "ypass");
 		login.stopPlayback();
 		AlertScreen done = alert(3);
-		assertTrue(done.message, done.message.startsWith(MainController.getText(Strings.LOGGED_IN_AS, "Yahoo!")));
+		assertTrue(done.message, done.message.startsWith(MainController.getText(Texts.LOGGED_IN_AS, "Yahoo!")));
 		done.stopPlayback();
 		until(() -> app.getCurrentScreen() == app.getRosterScreen(), 5000);
 		// logged in: the gateway's subscription is approved, it joins the transports, and the address is taken

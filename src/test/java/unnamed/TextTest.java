@@ -22,7 +22,7 @@ import org.junit.Test;
 /** Issue 4: every text id the code asks MainController.getText for has a non-empty line. */
 public class TextTest {
 
-	private static final Class<?>[] HOLDERS = { Strings.class, TextId.class, TextKeys.class, TextIds.class,
+	private static final Class<?>[] HOLDERS = { Texts.class, TextId.class, TextKeys.class, TextIds.class,
 			CustomizableText.class };
 
 	/** getText(NAME, getText(Class.NAME, getText(123 -- the id argument as the code writes it. */
@@ -38,7 +38,7 @@ public class TextTest {
 		TreeMap<Integer, String> ids = new TreeMap<Integer, String>();
 		for (Class<?> holder : HOLDERS) {
 			for (Field f : holder.getDeclaredFields()) {
-				// Strings.listItemHeight is EmoticonScreen's row height in pixels, not a text id
+				// Texts.listItemHeight is EmoticonScreen's row height in pixels, not a text id
 				if (Modifier.isStatic(f.getModifiers()) && f.getType() == int.class && !f.getName().equals("listItemHeight")) {
 					f.setAccessible(true);
 					ids.put(f.getInt(null), holder.getSimpleName() + "." + f.getName());
@@ -110,7 +110,7 @@ public class TextTest {
 	public void placeholdersAreFilledInOrder() {
 		String one = MainController.getText(TextKeys.CONTACT_MESSAGE, "Ann Example");
 		assertTrue(one, one.indexOf("Ann Example") >= 0 && one.indexOf("{0}") < 0);
-		assertEquals("Rooms 1-5 of 12", MainController.getText(Strings.ROOM_RANGE_HEADER, new String[] { "1", "5", "12" }));
+		assertEquals("Rooms 1-5 of 12", MainController.getText(Texts.ROOM_RANGE_HEADER, new String[] { "1", "5", "12" }));
 	}
 
 	/**

@@ -5,7 +5,7 @@ package unnamed;
  * Text ids used by the account, service, room-member and file screens.
  * MainController.getText(id) reads the text from the file named in the comment above each group.
  */
-public class Strings {
+public class Texts {
 
 	// /title.txt
 	public static final int DEFAULT_HEADER = 619;
