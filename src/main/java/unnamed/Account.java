@@ -2089,7 +2089,7 @@ public class Account implements CharFilter {
 			String caller = Contact2.stripResource(from);
 			Contact2 contact = this.sessionController.findContact(caller);
 			MainController.getSettings().awaitedJid = caller;
-			this.sessionController.showPopup(Popup.create(1, MainController.getText(TextKeys.INCOMING_TEXT, contact != null ? contact.getDisplayName() : caller),
+			this.sessionController.showPopup(Popup.create(1, MainController.getText(AlertTexts.INCOMING_TEXT, contact != null ? contact.getDisplayName() : caller),
 					this.sessionController, this.sessionController.getCurrentScreen(), null, null, MainController.getText(ChatScreen.TXT_CLOSE_COMMAND), null));
 			this.sessionController.playNotification(4);
 			return;

@@ -89,7 +89,7 @@ public class AlertScreen extends Screen {
     */
    public void releasePlayer() {
       if(this.subtitle == null) {
-         this.subtitle = MainController.getText(TextKeys.DEFAULT_TITLE);
+         this.subtitle = MainController.getText(AlertTexts.DEFAULT_TITLE);
       }
 
       // Leaves a 4-pixel margin under the list area for every ScrollMenu built below.
@@ -100,10 +100,10 @@ public class AlertScreen extends Screen {
       case 38:
          // A subtitle supplied by the caller is kept. Only the default title is swapped for the
          // notice title, or for the timed-notice title in mode 16.
-         if(this.subtitle == null || this.subtitle.equals(MainController.getText(TextKeys.DEFAULT_TITLE))) {
-            this.subtitle = MainController.getText(TextKeys.TITLE_NOTICE);
+         if(this.subtitle == null || this.subtitle.equals(MainController.getText(AlertTexts.DEFAULT_TITLE))) {
+            this.subtitle = MainController.getText(AlertTexts.TITLE_NOTICE);
             if(this.mode == 16) {
-               this.subtitle = MainController.getText(TextKeys.TITLE_TIMED_NOTICE);
+               this.subtitle = MainController.getText(AlertTexts.TITLE_TIMED_NOTICE);
             }
          }
 
@@ -122,11 +122,11 @@ public class AlertScreen extends Screen {
       case 6:
          // Modes 4-6 read contact without a null check, so these modes require a non-null contact.
          // The same holds for 17, 35, 58-61 with 60 and 66.
-         String index = MainController.getText(TextKeys.CONTACT_REQUEST_TEXT, this.contact.getDisplayName());
+         String index = MainController.getText(AlertTexts.CONTACT_REQUEST_TEXT, this.contact.getDisplayName());
          // The request text comes first, then a blank line, then the caller's message. The
          // constructor turns a null message into "", so the word "null" never appears here.
          index = index + "\n\n" + this.message;
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, index, null, false, true, null, false, MainController.getText(TextKeys.TITLE_CONTACT_REQUEST));
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, index, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_CONTACT_REQUEST));
          this.addItem(this.crypter);
          break;
       case 8:
@@ -139,18 +139,18 @@ public class AlertScreen extends Screen {
          // two, and mode 8 the plain labels. Each mode also gets its own prompt.
          if(this.mode != 9) {
             if(this.mode == 10) {
-               questionMsg = MainController.getText(TextKeys.STARTUP_PROMPT_SECOND);
-               firstLabel = MainController.getText(TextKeys.OPTION_ONE_LABEL);
-               entry2 = MainController.getText(TextKeys.OPTION_TWO_ALT_LABEL);
+               questionMsg = MainController.getText(AlertTexts.STARTUP_PROMPT_SECOND);
+               firstLabel = MainController.getText(AlertTexts.OPTION_ONE_LABEL);
+               entry2 = MainController.getText(AlertTexts.OPTION_TWO_ALT_LABEL);
             } else {
-               questionMsg = MainController.getText(TextKeys.STARTUP_PROMPT_DEFAULT);
-               firstLabel = MainController.getText(TextKeys.OPTION_ONE_LABEL);
-               entry2 = MainController.getText(TextKeys.OPTION_TWO_LABEL);
+               questionMsg = MainController.getText(AlertTexts.STARTUP_PROMPT_DEFAULT);
+               firstLabel = MainController.getText(AlertTexts.OPTION_ONE_LABEL);
+               entry2 = MainController.getText(AlertTexts.OPTION_TWO_LABEL);
             }
          } else {
-            questionMsg = MainController.getText(TextKeys.STARTUP_PROMPT_FIRST);
-            firstLabel = MainController.getText(TextKeys.OPTION_ONE_ALT_LABEL);
-            entry2 = MainController.getText(TextKeys.OPTION_TWO_LABEL);
+            questionMsg = MainController.getText(AlertTexts.STARTUP_PROMPT_FIRST);
+            firstLabel = MainController.getText(AlertTexts.OPTION_ONE_ALT_LABEL);
+            entry2 = MainController.getText(AlertTexts.OPTION_TWO_LABEL);
          }
 
          this.label2 = new WrappedTextItem(super.width / 2, 17, 2, 0, 2, 2, this, questionMsg, super.itemFont);
@@ -159,9 +159,9 @@ public class AlertScreen extends Screen {
          this.addItem(AlertScreen.optionOne);
          AlertScreen.optionTwo = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, entry2);
          this.addItem(AlertScreen.optionTwo);
-         AlertScreen.settingsOption = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, MainController.getText(TextKeys.SETTINGS_OPTION_LABEL));
+         AlertScreen.settingsOption = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, MainController.getText(AlertTexts.SETTINGS_OPTION_LABEL));
          this.addItem(AlertScreen.settingsOption);
-         AlertScreen.rememberChoice = new CheckBox(0, 20, 8, 2, 2, 2, this, super.itemFont, 1, MainController.getText(TextKeys.REMEMBER_CHOICE_LABEL));
+         AlertScreen.rememberChoice = new CheckBox(0, 20, 8, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.REMEMBER_CHOICE_LABEL));
          this.addItem(AlertScreen.rememberChoice);
          // startupMode is 1-3 when a choice was remembered (see onMenuRequested), so the box starts
          // checked whenever an earlier choice was saved.
@@ -172,19 +172,19 @@ public class AlertScreen extends Screen {
       case 11:
       case 12:
       case 13:
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.SERVICE_MESSAGE), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.SERVICE_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 14:
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 17:
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.CONTACT_MESSAGE, this.contact.getDisplayName()), null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.CONTACT_MESSAGE, this.contact.getDisplayName()), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
          this.addItem(this.crypter);
          break;
       case 18:
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.TIMEOUT_MESSAGE), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.TIMEOUT_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 19:
@@ -193,36 +193,36 @@ public class AlertScreen extends Screen {
          this.addItem(serviceLabel);
          // The menu is shortened by the icon label's height so the label and the menu together fit
          // the list area.
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height - serviceLabel.getDefaultCode(), super.itemFont, MainController.getText(TextKeys.GTALK_MESSAGE), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height - serviceLabel.getDefaultCode(), super.itemFont, MainController.getText(AlertTexts.GTALK_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 28:
-         String text1 = MainController.getText(TextKeys.SAVE_STATE_MESSAGE);
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, text1, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         String text1 = MainController.getText(AlertTexts.SAVE_STATE_MESSAGE);
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, text1, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 29:
       case 30:
       case 31:
-         String titleText = MainController.getText(TextKeys.TITLE_GENERAL);
+         String titleText = MainController.getText(AlertTexts.TITLE_GENERAL);
          boolean emphasize = false;
          if(this.mode == 29) {
             emphasize = true;
-            titleText = MainController.getText(TextKeys.TITLE_ERROR);
+            titleText = MainController.getText(AlertTexts.TITLE_ERROR);
          } else if(this.mode == 31) {
-            titleText = MainController.getText(TextKeys.TITLE_WARNING);
+            titleText = MainController.getText(AlertTexts.TITLE_WARNING);
          }
 
          this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, emphasize, titleText);
          this.addItem(this.crypter);
          break;
       case 32:
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.RELOAD_PROMPT), null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.RELOAD_PROMPT), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
          this.addItem(this.crypter);
          break;
       case 35:
-         String noticeText = MainController.getText(TextKeys.CONTACT_NOTICE, this.contact.getDisplayName());
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, noticeText, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         String noticeText = MainController.getText(AlertTexts.CONTACT_NOTICE, this.contact.getDisplayName());
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, noticeText, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 36:
@@ -235,15 +235,15 @@ public class AlertScreen extends Screen {
          }
 
          if(err1 == null) {
-            err1 = MainController.getText(TextKeys.FALLBACK_CONTACT_NAME);
+            err1 = MainController.getText(AlertTexts.FALLBACK_CONTACT_NAME);
          }
 
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_CONTACT_INFO, err1)));
-         AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(TextKeys.INFO_OPTION_LABEL));
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_CONTACT_INFO, err1)));
+         AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.INFO_OPTION_LABEL));
          this.addItem(AlertScreen.infoOption);
-         String infoText = MainController.getText(TextKeys.INFO_TEXT);
+         String infoText = MainController.getText(AlertTexts.INFO_TEXT);
          if(this.mode == 37) {
-            infoText = MainController.getText(TextKeys.INFO_TEXT_FOR_CONTACT, err1);
+            infoText = MainController.getText(AlertTexts.INFO_TEXT_FOR_CONTACT, err1);
          }
 
          // Two text items are added: the info text, then the caller's message. label3 ends up
@@ -254,25 +254,25 @@ public class AlertScreen extends Screen {
          this.addItem(this.label3);
          break;
       case 39:
-         String restartText = MainController.getText(TextKeys.RESTART_PROMPT);
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, restartText, null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
+         String restartText = MainController.getText(AlertTexts.RESTART_PROMPT);
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, restartText, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
          this.addItem(this.crypter);
          break;
       case 43:
       case 44:
       case 46:
-         String questionTitle = MainController.getText(TextKeys.TITLE_QUESTION);
+         String questionTitle = MainController.getText(AlertTexts.TITLE_QUESTION);
          this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, questionTitle);
          this.addItem(this.crypter);
          break;
       case 45:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_NOTICE)));
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_NOTICE)));
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 47:
       case 48:
-         String confirmTitle = MainController.getText(TextKeys.TITLE_QUESTION);
+         String confirmTitle = MainController.getText(AlertTexts.TITLE_QUESTION);
          this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, confirmTitle);
          this.addItem(this.crypter);
          break;
@@ -285,55 +285,55 @@ public class AlertScreen extends Screen {
          this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.busyIndicator.setDisabled(true);
          this.busyIndicator.setRepaintOnChange(false);
-         String progressTitle = MainController.getText(TextKeys.PROGRESS_TITLE);
-         String entry = MainController.getText(TextKeys.PROGRESS_TEXT);
+         String progressTitle = MainController.getText(AlertTexts.PROGRESS_TITLE);
+         String entry = MainController.getText(AlertTexts.PROGRESS_TEXT);
          if(this.mode == 52) {
-            progressTitle = MainController.getText(TextKeys.PROGRESS_TITLE_ALT);
-            entry = MainController.getText(TextKeys.PROGRESS_TEXT_ALT);
+            progressTitle = MainController.getText(AlertTexts.PROGRESS_TITLE_ALT);
+            entry = MainController.getText(AlertTexts.PROGRESS_TEXT_ALT);
          } else if(this.mode == 77) {
-            progressTitle = MainController.getText(TextKeys.PROGRESS_TITLE_EXTRA);
-            entry = MainController.getText(TextKeys.PROGRESS_TEXT_EXTRA);
+            progressTitle = MainController.getText(AlertTexts.PROGRESS_TITLE_EXTRA);
+            entry = MainController.getText(AlertTexts.PROGRESS_TEXT_EXTRA);
          } else if(this.mode == 67) {
-            progressTitle = MainController.getText(TextKeys.PROGRESS_TITLE_SECOND);
-            entry = MainController.getText(TextKeys.PROGRESS_TEXT_SECOND);
+            progressTitle = MainController.getText(AlertTexts.PROGRESS_TITLE_SECOND);
+            entry = MainController.getText(AlertTexts.PROGRESS_TEXT_SECOND);
          }
 
          this.crypter = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, true, progressTitle, entry);
          this.addItem(this.crypter);
          break;
       case 53:
-         String firstNotice = MainController.getText(TextKeys.NOTICE_FIRST);
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, firstNotice, null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
+         String firstNotice = MainController.getText(AlertTexts.NOTICE_FIRST);
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, firstNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
          this.addItem(this.crypter);
          break;
       case 54:
-         String secondNotice = MainController.getText(TextKeys.NOTICE_SECOND);
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, secondNotice, null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
+         String secondNotice = MainController.getText(AlertTexts.NOTICE_SECOND);
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, secondNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
          this.addItem(this.crypter);
          break;
       case 58:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
          // The invite text quotes 30000 ms formatted as seconds. That is the same 30000 ms wait
          // that mode 59 passes to setTotalTime, so the two must be changed together.
-         String[] inviteArgs = new String[]{MainController.getText(TextKeys.ACTION_LABEL), this.contact.getDisplayName(), Screen.formatSeconds(30000L)};
-         String msg = MainController.getText(TextKeys.INVITE_TEXT, inviteArgs);
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, msg, null, false, true, null, false, MainController.getText(TextKeys.TITLE_INVITE));
+         String[] inviteArgs = new String[]{MainController.getText(AlertTexts.ACTION_LABEL), this.contact.getDisplayName(), Screen.formatSeconds(30000L)};
+         String msg = MainController.getText(AlertTexts.INVITE_TEXT, inviteArgs);
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, msg, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_INVITE));
          this.addItem(this.crypter);
          break;
       case 59:
       case 63:
          String text3;
          if(this.mode == 59) {
-            text3 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
+            text3 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
          } else {
-            text3 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_DEFAULT));
+            text3 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_DEFAULT));
          }
 
          this.setConnectionText(text3);
          this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.busyIndicator.setDisabled(true);
          this.busyIndicator.setRepaintOnChange(false);
-         this.crypter = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text3, MainController.getText(TextKeys.WAITING_TEXT));
+         this.crypter = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text3, MainController.getText(AlertTexts.WAITING_TEXT));
          this.crypter.onModeChanged(16711680);
          this.crypter.setVisible(true);
          this.crypter.setLocked(true);
@@ -351,16 +351,16 @@ public class AlertScreen extends Screen {
       case 64:
          String text4;
          if(this.mode == 60) {
-            text4 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
+            text4 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
          } else {
-            text4 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_DEFAULT));
+            text4 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_DEFAULT));
          }
 
          this.setConnectionText(text4);
          this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.busyIndicator.setDisabled(true);
          this.busyIndicator.setRepaintOnChange(false);
-         this.crypter = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text4, MainController.getText(TextKeys.RUNNING_TEXT));
+         this.crypter = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text4, MainController.getText(AlertTexts.RUNNING_TEXT));
          this.crypter.setFinished(true);
          // In modes 60 and 64 the total time is the connection start value from the app, not a
          // fixed duration.
@@ -372,44 +372,44 @@ public class AlertScreen extends Screen {
          this.addItem(this.crypter);
          break;
       case 61:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.DONE_TEXT), null, false, true, null, true, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.DONE_TEXT), null, false, true, null, true, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 62:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_DEFAULT)));
-         String statusMsg = MainController.getText(TextKeys.ACTION_LABEL);
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_DEFAULT)));
+         String statusMsg = MainController.getText(AlertTexts.ACTION_LABEL);
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 66:
          this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.busyIndicator.setDisabled(true);
          this.busyIndicator.setRepaintOnChange(true);
-         this.crypter = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, MainController.getText(TextKeys.TITLE_INCOMING), MainController.getText(TextKeys.INCOMING_TEXT, this.contact.getDisplayName()));
+         this.crypter = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, MainController.getText(AlertTexts.TITLE_INCOMING), MainController.getText(AlertTexts.INCOMING_TEXT, this.contact.getDisplayName()));
          this.addItem(this.crypter);
          break;
       case 68:
       case 69:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.TITLE_WARNING)));
-         String settingNotice = MainController.getText(TextKeys.SETTING_NOTICE);
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.TITLE_WARNING)));
+         String settingNotice = MainController.getText(AlertTexts.SETTING_NOTICE);
          if(this.mode == 69) {
-            settingNotice = MainController.getText(TextKeys.SETTING_NOTICE_ALT);
+            settingNotice = MainController.getText(AlertTexts.SETTING_NOTICE_ALT);
          }
 
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, settingNotice, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, settingNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 74:
-         String generalTitle = MainController.getText(TextKeys.TITLE_GENERAL);
+         String generalTitle = MainController.getText(AlertTexts.TITLE_GENERAL);
          this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, generalTitle);
          this.addItem(this.crypter);
          break;
       case 76:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.TITLE_GENERAL)));
-         this.label3 = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, MainController.getText(TextKeys.INFO_SETTING_TEXT), super.itemFont);
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.TITLE_GENERAL)));
+         this.label3 = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, MainController.getText(AlertTexts.INFO_SETTING_TEXT), super.itemFont);
          this.addItem(this.label3);
-         AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(TextKeys.INFO_OPTION_LABEL));
+         AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.INFO_OPTION_LABEL));
          this.addItem(AlertScreen.infoOption);
          break;
       default:
@@ -421,14 +421,14 @@ public class AlertScreen extends Screen {
          case 3:
          case 38:
          case 49:
-            text = MainController.getText(TextKeys.TITLE_GENERAL);
+            text = MainController.getText(AlertTexts.TITLE_GENERAL);
             break;
          case 7:
-            text = MainController.getText(TextKeys.TITLE_QUESTION);
+            text = MainController.getText(AlertTexts.TITLE_QUESTION);
             break;
          case 40:
          case 70:
-            text = MainController.getText(TextKeys.TITLE_WARNING);
+            text = MainController.getText(AlertTexts.TITLE_WARNING);
          }
 
          this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, text);
@@ -449,13 +449,13 @@ public class AlertScreen extends Screen {
       case 70:
       case 76:
          this.setRightText((String)null);
-         this.setStatusText(MainController.getText(TextKeys.KEY_OK));
+         this.setStatusText(MainController.getText(AlertTexts.KEY_OK));
          break;
       case 4:
       case 5:
       case 6:
-         this.setRightText(MainController.getText(TextKeys.KEY_LATER));
-         this.setStatusText(MainController.getText(TextKeys.KEY_OPEN));
+         this.setRightText(MainController.getText(AlertTexts.KEY_LATER));
+         this.setStatusText(MainController.getText(AlertTexts.KEY_OPEN));
          break;
       case 7:
       case 14:
@@ -469,73 +469,73 @@ public class AlertScreen extends Screen {
       case 48:
       case 53:
       case 54:
-         this.setRightText(MainController.getText(TextKeys.KEY_NO));
-         this.setStatusText(MainController.getText(TextKeys.KEY_YES));
+         this.setRightText(MainController.getText(AlertTexts.KEY_NO));
+         this.setStatusText(MainController.getText(AlertTexts.KEY_YES));
          break;
       case 8:
       case 9:
       case 10:
-         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
-         this.setStatusText(MainController.getText(TextKeys.KEY_CONTINUE));
+         this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
+         this.setStatusText(MainController.getText(AlertTexts.KEY_CONTINUE));
          break;
       case 11:
       case 12:
       case 13:
       case 74:
-         this.setRightText(MainController.getText(TextKeys.KEY_CLOSE));
+         this.setRightText(MainController.getText(AlertTexts.KEY_CLOSE));
          break;
       // Mode 16 gets no soft keys at all. It is closed by its 10-second timer.
       case 16:
          break;
       case 18:
-         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
-         this.setStatusText(MainController.getText(TextKeys.KEY_RETRY));
+         this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
+         this.setStatusText(MainController.getText(AlertTexts.KEY_RETRY));
          break;
       case 28:
-         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
-         this.setStatusText(MainController.getText(TextKeys.KEY_SAVE));
+         this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
+         this.setStatusText(MainController.getText(AlertTexts.KEY_SAVE));
          break;
       case 30:
-         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
-         this.setStatusText(MainController.getText(TextKeys.KEY_RESTORE));
+         this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
+         this.setStatusText(MainController.getText(AlertTexts.KEY_RESTORE));
          break;
       case 31:
          // The command codes 1 and 2 created here are the values onCommand matches on for mode
          // 31.
-         this.setDialogs(new Command2[]{new Command2(1, MainController.getText(TextKeys.KEY_RECONNECT)), new Command2(2, MainController.getText(TextKeys.KEY_SETTINGS))});
-         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
+         this.setDialogs(new Command2[]{new Command2(1, MainController.getText(AlertTexts.KEY_RECONNECT)), new Command2(2, MainController.getText(AlertTexts.KEY_SETTINGS))});
+         this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
          break;
       case 33:
-         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
+         this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
          this.setStatusText((String)null);
          break;
       case 36:
       case 37:
-         this.setRightText(MainController.getText(TextKeys.KEY_BACK));
-         this.setStatusText(MainController.getText(TextKeys.KEY_DONE));
+         this.setRightText(MainController.getText(AlertTexts.KEY_BACK));
+         this.setStatusText(MainController.getText(AlertTexts.KEY_DONE));
          break;
       case 58:
       case 61:
-         this.setRightText(MainController.getText(TextKeys.KEY_BACK));
-         this.setStatusText(MainController.getText(TextKeys.ACTION_LABEL));
+         this.setRightText(MainController.getText(AlertTexts.KEY_BACK));
+         this.setStatusText(MainController.getText(AlertTexts.ACTION_LABEL));
          break;
       case 59:
-         this.setRightText(MainController.getText(TextKeys.KEY_CANCEL));
+         this.setRightText(MainController.getText(AlertTexts.KEY_CANCEL));
          this.setStatusText((String)null);
          break;
       case 60:
       case 64:
       case 66:
-         this.setRightText(MainController.getText(TextKeys.KEY_CANCEL));
+         this.setRightText(MainController.getText(AlertTexts.KEY_CANCEL));
          this.setStatusText((String)null);
          break;
       case 62:
-         this.setRightText(MainController.getText(TextKeys.KEY_BACK));
-         this.setStatusText(MainController.getText(TextKeys.ACTION_LABEL));
+         this.setRightText(MainController.getText(AlertTexts.KEY_BACK));
+         this.setStatusText(MainController.getText(AlertTexts.ACTION_LABEL));
          break;
       default:
          this.setStatusText((String)null);
-         this.setRightText(MainController.getText(TextKeys.KEY_BACK));
+         this.setRightText(MainController.getText(AlertTexts.KEY_BACK));
       }
 
       // Auto-dismiss delays in ms: mode 1 waits 60000 (60 s), mode 2 waits 2000, modes 16 and 18

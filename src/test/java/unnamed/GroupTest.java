@@ -235,7 +235,7 @@ public class GroupTest {
 		bob.request("<iq type='set' id='%s' to='localhost'><call xmlns='" + Account.NS_CALL + "'><action>invite</action><type>quabedor</type>"
 				+ "<mode>single</mode><id>c1</id><target>" + TAG + "@localhost</target></call></iq>");
 		Emulator.waitFor(() -> vibrations.contains(app.getSettings().callVibration), 10000); // it rings
-		assertTrue(Emulator.screenText().contains(MainController.getText(TextKeys.INCOMING_TEXT, app.findContact(bob.jid).getDisplayName())));
+		assertTrue(Emulator.screenText().contains(MainController.getText(AlertTexts.INCOMING_TEXT, app.findContact(bob.jid).getDisplayName())));
 		Emulator.waitFor(() -> Account.loadRecords(4, false) != null, 30000); // five rings, 4 s apart
 		boolean logged = false;
 		for (Object r : Account.loadRecords(4, false)) {

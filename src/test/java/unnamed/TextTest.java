@@ -22,7 +22,7 @@ import org.junit.Test;
 /** Issue 4: every text id the code asks MainController.getText for has a non-empty line. */
 public class TextTest {
 
-	private static final Class<?>[] HOLDERS = { Texts.class, AccountFormTexts.class, TextKeys.class, ContactScreenTexts.class,
+	private static final Class<?>[] HOLDERS = { Texts.class, AccountFormTexts.class, AlertTexts.class, ContactScreenTexts.class,
 			CustomizableText.class };
 
 	/** getText(NAME, getText(Class.NAME, getText(123 -- the id argument as the code writes it. */
@@ -108,7 +108,7 @@ public class TextTest {
 
 	@Test
 	public void placeholdersAreFilledInOrder() {
-		String one = MainController.getText(TextKeys.CONTACT_MESSAGE, "Ann Example");
+		String one = MainController.getText(AlertTexts.CONTACT_MESSAGE, "Ann Example");
 		assertTrue(one, one.indexOf("Ann Example") >= 0 && one.indexOf("{0}") < 0);
 		assertEquals("Rooms 1-5 of 12", MainController.getText(Texts.ROOM_RANGE_HEADER, new String[] { "1", "5", "12" }));
 	}

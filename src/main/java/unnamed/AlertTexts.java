@@ -5,7 +5,7 @@ package unnamed;
  * Text ids used by the alert and notice screens (titles, soft keys, progress texts).
  * MainController.getText(id) reads the text from the file named in the comment above each group.
  */
-public class TextKeys {
+public class AlertTexts {
 
 	// /title.txt
 	public static final int DEFAULT_TITLE = 627;
