@@ -17,7 +17,7 @@ public class DialogTimeoutTask extends TimerTask {
 				AlertScreen.getCrypter(screen).getHeader().finish();
 			}
 			if (AlertScreen.getCrypter(screen) != null) {
-				AlertScreen.getCrypter(screen).setItems(new String [] {MainController.getText(CustomizableText.TIMEOUT_MESSAGE)});
+				AlertScreen.getCrypter(screen).setItems(new String [] {MainController.getText(RegisterFormTexts.TIMEOUT_MESSAGE)});
 				AlertScreen.getSessionState(screen).onStart();
 			}
 			AlertScreen.getApp(screen).pendingStatusMessage = null;

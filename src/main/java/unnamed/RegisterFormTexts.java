@@ -5,7 +5,7 @@ package unnamed;
  * Text ids used by the map, registration and radio-choice screens.
  * MainController.getText(id) reads the text from the file named in the comment above each group.
  */
-public class CustomizableText {
+public class RegisterFormTexts {
 
 	// /title.txt
 	public static final int MAP_TITLE = 639;
