@@ -34,7 +34,7 @@ public class AlertScreen extends Screen {
    public SegmentBar getGauge() {
       return this.busyIndicator;
    }
-   private ScrollMenu crypter;
+   private AlertPanel crypter;
    private String[] menu;
    private WrappedTextItem label2;
    private WrappedTextItem label3;
@@ -58,7 +58,7 @@ public class AlertScreen extends Screen {
       return param.app;
    }
 
-   public static ScrollMenu getCrypter(AlertScreen param) {
+   public static AlertPanel getCrypter(AlertScreen param) {
       return param.crypter;
    }
 
@@ -92,7 +92,7 @@ public class AlertScreen extends Screen {
          this.subtitle = MainController.getText(AlertTexts.DEFAULT_TITLE);
       }
 
-      // Leaves a 4-pixel margin under the list area for every ScrollMenu built below.
+      // Leaves a 4-pixel margin under the list area for every AlertPanel built below.
       int height = super.listHeight - 4;
       switch(this.mode) {
       case 1:
@@ -110,9 +110,9 @@ public class AlertScreen extends Screen {
          // menu is only set by the recordLabels constructor. In that case a selectable list is
          // shown instead of the message text.
          if(this.menu != null) {
-            this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.menu, null, null, true, this.subtitle);
+            this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.menu, null, null, true, this.subtitle);
          } else {
-            this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, true, true, null, true, this.subtitle);
+            this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, true, true, null, true, this.subtitle);
          }
 
          this.addItem(this.crypter);
@@ -126,7 +126,7 @@ public class AlertScreen extends Screen {
          // The request text comes first, then a blank line, then the caller's message. The
          // constructor turns a null message into "", so the word "null" never appears here.
          index = index + "\n\n" + this.message;
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, index, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_CONTACT_REQUEST));
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, index, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_CONTACT_REQUEST));
          this.addItem(this.crypter);
          break;
       case 8:
@@ -172,19 +172,19 @@ public class AlertScreen extends Screen {
       case 11:
       case 12:
       case 13:
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.SERVICE_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.SERVICE_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 14:
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 17:
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.CONTACT_MESSAGE, this.contact.getDisplayName()), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.CONTACT_MESSAGE, this.contact.getDisplayName()), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
          this.addItem(this.crypter);
          break;
       case 18:
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.TIMEOUT_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.TIMEOUT_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 19:
@@ -193,12 +193,12 @@ public class AlertScreen extends Screen {
          this.addItem(serviceLabel);
          // The menu is shortened by the icon label's height so the label and the menu together fit
          // the list area.
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height - serviceLabel.getDefaultCode(), super.itemFont, MainController.getText(AlertTexts.GTALK_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height - serviceLabel.getDefaultCode(), super.itemFont, MainController.getText(AlertTexts.GTALK_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 28:
          String text1 = MainController.getText(AlertTexts.SAVE_STATE_MESSAGE);
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, text1, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, text1, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 29:
@@ -213,16 +213,16 @@ public class AlertScreen extends Screen {
             titleText = MainController.getText(AlertTexts.TITLE_WARNING);
          }
 
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, emphasize, titleText);
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, emphasize, titleText);
          this.addItem(this.crypter);
          break;
       case 32:
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.RELOAD_PROMPT), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.RELOAD_PROMPT), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
          this.addItem(this.crypter);
          break;
       case 35:
          String noticeText = MainController.getText(AlertTexts.CONTACT_NOTICE, this.contact.getDisplayName());
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, noticeText, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, noticeText, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 36:
@@ -255,25 +255,25 @@ public class AlertScreen extends Screen {
          break;
       case 39:
          String restartText = MainController.getText(AlertTexts.RESTART_PROMPT);
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, restartText, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, restartText, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
          this.addItem(this.crypter);
          break;
       case 43:
       case 44:
       case 46:
          String questionTitle = MainController.getText(AlertTexts.TITLE_QUESTION);
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, questionTitle);
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, questionTitle);
          this.addItem(this.crypter);
          break;
       case 45:
          this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_NOTICE)));
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 47:
       case 48:
          String confirmTitle = MainController.getText(AlertTexts.TITLE_QUESTION);
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, confirmTitle);
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, confirmTitle);
          this.addItem(this.crypter);
          break;
       case 51:
@@ -298,17 +298,17 @@ public class AlertScreen extends Screen {
             entry = MainController.getText(AlertTexts.PROGRESS_TEXT_SECOND);
          }
 
-         this.crypter = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, true, progressTitle, entry);
+         this.crypter = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, true, progressTitle, entry);
          this.addItem(this.crypter);
          break;
       case 53:
          String firstNotice = MainController.getText(AlertTexts.NOTICE_FIRST);
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, firstNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, firstNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
          this.addItem(this.crypter);
          break;
       case 54:
          String secondNotice = MainController.getText(AlertTexts.NOTICE_SECOND);
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, secondNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, secondNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
          this.addItem(this.crypter);
          break;
       case 58:
@@ -317,7 +317,7 @@ public class AlertScreen extends Screen {
          // that mode 59 passes to setTotalTime, so the two must be changed together.
          String[] inviteArgs = new String[]{MainController.getText(AlertTexts.ACTION_LABEL), this.contact.getDisplayName(), Screen.formatSeconds(30000L)};
          String msg = MainController.getText(AlertTexts.INVITE_TEXT, inviteArgs);
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, msg, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_INVITE));
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, msg, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_INVITE));
          this.addItem(this.crypter);
          break;
       case 59:
@@ -333,7 +333,7 @@ public class AlertScreen extends Screen {
          this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.busyIndicator.setDisabled(true);
          this.busyIndicator.setRepaintOnChange(false);
-         this.crypter = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text3, MainController.getText(AlertTexts.WAITING_TEXT));
+         this.crypter = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text3, MainController.getText(AlertTexts.WAITING_TEXT));
          this.crypter.onModeChanged(16711680);
          this.crypter.setVisible(true);
          this.crypter.setLocked(true);
@@ -360,7 +360,7 @@ public class AlertScreen extends Screen {
          this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.busyIndicator.setDisabled(true);
          this.busyIndicator.setRepaintOnChange(false);
-         this.crypter = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text4, MainController.getText(AlertTexts.RUNNING_TEXT));
+         this.crypter = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text4, MainController.getText(AlertTexts.RUNNING_TEXT));
          this.crypter.setFinished(true);
          // In modes 60 and 64 the total time is the connection start value from the app, not a
          // fixed duration.
@@ -373,20 +373,20 @@ public class AlertScreen extends Screen {
          break;
       case 61:
          this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.DONE_TEXT), null, false, true, null, true, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.DONE_TEXT), null, false, true, null, true, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 62:
          this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_DEFAULT)));
          String statusMsg = MainController.getText(AlertTexts.ACTION_LABEL);
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 66:
          this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.busyIndicator.setDisabled(true);
          this.busyIndicator.setRepaintOnChange(true);
-         this.crypter = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, MainController.getText(AlertTexts.TITLE_INCOMING), MainController.getText(AlertTexts.INCOMING_TEXT, this.contact.getDisplayName()));
+         this.crypter = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, MainController.getText(AlertTexts.TITLE_INCOMING), MainController.getText(AlertTexts.INCOMING_TEXT, this.contact.getDisplayName()));
          this.addItem(this.crypter);
          break;
       case 68:
@@ -397,12 +397,12 @@ public class AlertScreen extends Screen {
             settingNotice = MainController.getText(AlertTexts.SETTING_NOTICE_ALT);
          }
 
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, settingNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, settingNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.crypter);
          break;
       case 74:
          String generalTitle = MainController.getText(AlertTexts.TITLE_GENERAL);
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, generalTitle);
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, generalTitle);
          this.addItem(this.crypter);
          break;
       case 76:
@@ -431,7 +431,7 @@ public class AlertScreen extends Screen {
             text = MainController.getText(AlertTexts.TITLE_WARNING);
          }
 
-         this.crypter = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, text);
+         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, text);
          this.addItem(this.crypter);
          break;
       }
@@ -569,7 +569,7 @@ public class AlertScreen extends Screen {
    }
 
    /**
-    * Only modes that built a ScrollMenu around a progress indicator forward the action. Every
+    * Only modes that built an AlertPanel around a progress indicator forward the action. Every
     * other mode ignores the call.
     */
    public void fireProgress() {
@@ -821,7 +821,7 @@ public class AlertScreen extends Screen {
    }
 
    /**
-    * Key events are passed to the ScrollMenu only in the progress modes. The return value of
+    * Key events are passed to the AlertPanel only in the progress modes. The return value of
     * isKeyHandled is always false.
     */
    public void forwardKey(int type) {
@@ -847,7 +847,7 @@ public class AlertScreen extends Screen {
    }
 
    /**
-    * While the ScrollMenu is not wrapping, the scroll thumb position is derived from the menu's
+    * While the AlertPanel is not wrapping, the scroll thumb position is derived from the menu's
     * own scroll state. Otherwise the inherited position is used.
     */
    public int getCursorY() {
@@ -881,7 +881,7 @@ public class AlertScreen extends Screen {
    }
 
    /**
-    * Scroll offset and content height come from the ScrollMenu under the same not-wrapping
+    * Scroll offset and content height come from the AlertPanel under the same not-wrapping
     * condition as getCursorY, so the thumb math stays consistent.
     */
    public int getScrollOffset() {
@@ -919,7 +919,7 @@ public class AlertScreen extends Screen {
    }
 
    /**
-    * Stops the timeout thread and cancels the ScrollMenu. Both are null-checked, so this can be
+    * Stops the timeout thread and cancels the AlertPanel. Both are null-checked, so this can be
     * called in any mode.
     */
    public void dispose() {
@@ -939,7 +939,7 @@ public class AlertScreen extends Screen {
    }
 
    /**
-    * The flag is passed to the ScrollMenu's setHidden. The call does nothing when no ScrollMenu
+    * The flag is passed to the AlertPanel's setHidden. The call does nothing when no AlertPanel
     * was built.
     */
    public void setBusy(boolean hidden) {
@@ -1107,7 +1107,7 @@ public class AlertScreen extends Screen {
    }
 
    /**
-    * The labels are only stored here; the ScrollMenu that reads them is built in releasePlayer. The
+    * The labels are only stored here; the AlertPanel that reads them is built in releasePlayer. The
     * message stays "" because null is passed as text.
     */
    public AlertScreen(int mode, String subtitle, String[] recordLabels, Callback listener) {
@@ -1118,7 +1118,7 @@ public class AlertScreen extends Screen {
    public AlertScreen(int mode, Contact2 contact, String text, Callback listener) {
       this.mode = mode;
       this.contact = contact;
-      // A null text becomes "", so string concatenation and ScrollMenu never receive a null
+      // A null text becomes "", so string concatenation and AlertPanel never receive a null
       // message.
       if(text != null) {
          this.message = text;

@@ -75,7 +75,7 @@ public class ChunkReceiver extends Thread
     {
       return;
     }
-    ScrollMenu menu = AlertScreen.getCrypter(dialog);
+    AlertPanel menu = AlertScreen.getCrypter(dialog);
     if (menu != null)
     {
       menu.onCodeReceived((int) (received * dialog.getIndicatorWidth() / expected));

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Runs one ScrollMenu action after delay ms. Interruptions cut sleeps short, and other action
+ * Runs one AlertPanel action after delay ms. Interruptions cut sleeps short, and other action
  * values only sleep.
  */
 public class DelayedAction implements Runnable {
-    private final ScrollMenu target;
+    private final AlertPanel target;
     private int action;
     private int delay;
 
@@ -16,7 +16,7 @@ public class DelayedAction implements Runnable {
     }
 
 
-    public DelayedAction(ScrollMenu target, int action, int delay) {
+    public DelayedAction(AlertPanel target, int action, int delay) {
         this.target = target;
         this.action = action;
         this.delay = delay;
@@ -29,21 +29,21 @@ public class DelayedAction implements Runnable {
             switch (this.action) {
                 case 1:
                     // Scrolls up by 1 every 80 ms for as long as the menu reports loading.
-                    while (ScrollMenu.isLoading(this.target)) {
+                    while (AlertPanel.isLoading(this.target)) {
                         this.sleepFor(80L);
-                        ScrollMenu.subtractScrollOffset(this.target, 1);
-                        ScrollMenu.repaintMenu(this.target);
+                        AlertPanel.subtractScrollOffset(this.target, 1);
+                        AlertPanel.repaintMenu(this.target);
                     }
 
                     return;
                 case 2:
-                    if (ScrollMenu.isRepaintNeeded(this.target)) {
-                        ScrollMenu.selectNext(this.target);
-                        ScrollMenu.updateSelectionAt(this.target, true, ScrollMenu.getSelectedIndex(this.target));
-                        ScrollMenu.setScrollOffset(this.target, 0);
-                        ScrollMenu.setOffset(this.target, 0);
-                        ScrollMenu.setSelectedIndex(this.target, -1);
-                        ScrollMenu.setScrolling(this.target, false);
+                    if (AlertPanel.isRepaintNeeded(this.target)) {
+                        AlertPanel.selectNext(this.target);
+                        AlertPanel.updateSelectionAt(this.target, true, AlertPanel.getSelectedIndex(this.target));
+                        AlertPanel.setScrollOffset(this.target, 0);
+                        AlertPanel.setOffset(this.target, 0);
+                        AlertPanel.setSelectedIndex(this.target, -1);
+                        AlertPanel.setScrolling(this.target, false);
                     }
 
                     return;

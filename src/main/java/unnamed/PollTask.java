@@ -4,9 +4,9 @@ import java.util.TimerTask;
 
 public class PollTask extends TimerTask {
     
-    private final ScrollMenu task;
+    private final AlertPanel task;
     
-    public PollTask(ScrollMenu task) {
+    public PollTask(AlertPanel task) {
         this.task = task;
     }
     
@@ -15,15 +15,15 @@ public class PollTask extends TimerTask {
      * stopTimer runs at the end of every run, whatever the earlier checks found.
      */
     public void run() {
-        if(ScrollMenu.isVisible(this.task)) {
-            ScrollMenu.setEnabled(this.task, !ScrollMenu.isEnabled(this.task));
+        if(AlertPanel.isVisible(this.task)) {
+            AlertPanel.setEnabled(this.task, !AlertPanel.isEnabled(this.task));
         }
         this.task.setTotalTime((long) 500);
-        if(ScrollMenu.isFinished(this.task)) {
-            ScrollMenu.updateProgress(this.task);
+        if(AlertPanel.isFinished(this.task)) {
+            AlertPanel.updateProgress(this.task);
         }
-        if(ScrollMenu.isLocked(this.task) && !ScrollMenu.isCancelled(this.task)) {
-            MainController.getInstance().updateTimer(ScrollMenu.getElapsedTime(this.task));
+        if(AlertPanel.isLocked(this.task) && !AlertPanel.isCancelled(this.task)) {
+            MainController.getInstance().updateTimer(AlertPanel.getElapsedTime(this.task));
         }
         this.task.stopTimer();
     }

@@ -582,7 +582,7 @@ public class XmppConnection implements Runnable, XmlListener {
         this.receivedPages = pageSize;
     }
 
-    public XmppConnection(ScrollMenu contactsCallback, String selectedItem, String[] networks, javax.microedition.lcdui.Image networkIcon) {
+    public XmppConnection(AlertPanel contactsCallback, String selectedItem, String[] networks, javax.microedition.lcdui.Image networkIcon) {
         this.names = networks;
         this.icon = networkIcon;
     }

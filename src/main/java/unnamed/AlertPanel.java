@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ScrollMenu extends LoginTask
+public class AlertPanel extends LoginTask
 
 {
 
@@ -60,11 +60,11 @@ public class ScrollMenu extends LoginTask
 
 	private boolean hidden;
     
-    public static void refreshMenu(ScrollMenu menu) {
+    public static void refreshMenu(AlertPanel menu) {
     	menu.releaseApp();
     }
 
-    public static void repaintMenu(ScrollMenu menu) {
+    public static void repaintMenu(AlertPanel menu) {
     	menu.releaseApp();
     }
 
@@ -262,7 +262,7 @@ public class ScrollMenu extends LoginTask
 		g.setClip(0, 0, app.getScreenWidth(), app.getScreenHeight());
     }
 
-    public ScrollMenu(Screen parent, int x, int y, Font font,
+    public AlertPanel(Screen parent, int x, int y, Font font,
             SegmentBar progressBar, boolean autoSelect, String header, String subTitle) 
     {
     	// Passes one empty item with no icon through the mode 0 constructor, then switches to mode
@@ -393,7 +393,7 @@ public class ScrollMenu extends LoginTask
 	/**
 	 * Moves to the next item and wraps around from the last one back to 0.
 	 */
-	public static void selectNext(ScrollMenu menu) {
+	public static void selectNext(AlertPanel menu) {
 		if (menu.items != null && menu.items.size()>0) {
 			if (menu.selectedIndex == menu.items.size() - 1)
 				menu.selectedIndex = 0;
@@ -406,7 +406,7 @@ public class ScrollMenu extends LoginTask
      * Members that setItems relies on (font, lineSpacing, state) are set before it is called at
      * the end.
      */
-    private ScrollMenu(boolean showOnCenter,int X,int Y,Screen parent, int x,
+    private AlertPanel(boolean showOnCenter,int X,int Y,Screen parent, int x,
             int y, Font font, String[] items, Image icons[],
             boolean wrapSelection, boolean showIcon, ImageLabel parent2,boolean showScrollBar,
             String header){
@@ -592,7 +592,7 @@ public class ScrollMenu extends LoginTask
 	 * The bar completes only when elapsed exactly equals the total. setTotalTime must run first,
 	 * or the -1 defaults are used.
 	 */
-	public static void updateProgress(ScrollMenu menu) {
+	public static void updateProgress(AlertPanel menu) {
 		if (menu.elapsedTime == menu.totalTime) {
 			menu.scrollBar.startLogin();
 		} else if (menu.useScaledProgress) {
@@ -611,46 +611,46 @@ public class ScrollMenu extends LoginTask
 		return false;
 	}
 
-	public static boolean setEnabled(ScrollMenu menu, boolean enabled) {
+	public static boolean setEnabled(AlertPanel menu, boolean enabled) {
 		return menu.enabled=enabled;
 	}
 
-	public static boolean setScrolling(ScrollMenu menu, boolean scrolling) {
+	public static boolean setScrolling(AlertPanel menu, boolean scrolling) {
 		return menu.scrolling=scrolling;		
 	}
 
-	public static int setScrollOffset(ScrollMenu menu, int i) {
+	public static int setScrollOffset(AlertPanel menu, int i) {
 		// This writes heightHint, the vertical scroll used by onKey, not scrollOffset.
 		menu.heightHint=i;
 		return i;
 	}
 
-	public static int setSelectedIndex(ScrollMenu menu, int i) {
+	public static int setSelectedIndex(AlertPanel menu, int i) {
 		// This writes selectedY, not selectedIndex.
 		return menu.selectedY=i;
 	}
 
-	public static int setOffset(ScrollMenu menu, int i) {
+	public static int setOffset(AlertPanel menu, int i) {
 		return menu.scrollOffset=i;
 	}
 
-	public static boolean isEnabled(ScrollMenu menu) {
+	public static boolean isEnabled(AlertPanel menu) {
 		return menu.enabled;
 	}
 
-	public static boolean isLocked(ScrollMenu menu) {
+	public static boolean isLocked(AlertPanel menu) {
 		return menu.locked;
 	}
 
-	public static boolean isRepaintNeeded(ScrollMenu menu) {
+	public static boolean isRepaintNeeded(AlertPanel menu) {
 		return menu.repaintNeeded;
 	}
 
-	public static boolean isVisible(ScrollMenu menu) {
+	public static boolean isVisible(AlertPanel menu) {
 		return menu.visible;
 	}
 
-	public static int getSelectedIndex(ScrollMenu menu) {
+	public static int getSelectedIndex(AlertPanel menu) {
 		return menu.selectedIndex;
 	}
 
@@ -682,15 +682,15 @@ public class ScrollMenu extends LoginTask
 		textColor=s;
 	 }
 
- 	public static boolean isLoading(ScrollMenu EnterNumber) {
+ 	public static boolean isLoading(AlertPanel EnterNumber) {
  		return EnterNumber.loading;
  	}
 
- 	public static boolean isCancelled(ScrollMenu EnterNumber) {
+ 	public static boolean isCancelled(AlertPanel EnterNumber) {
  		return EnterNumber.cancelled;
  	}
 
- 	public static boolean isFinished(ScrollMenu EnterNumber) {
+ 	public static boolean isFinished(AlertPanel EnterNumber) {
  		return EnterNumber.finished;
  	}
 
@@ -703,29 +703,29 @@ public class ScrollMenu extends LoginTask
 		 this.hidden=hidden;
 	 }
 
- 	public static long getElapsedTime(ScrollMenu menu) {
+ 	public static long getElapsedTime(AlertPanel menu) {
  		return menu.elapsedTime;
  	}
 
- 	public static long addElapsedTime(ScrollMenu menu, long l) {
+ 	public static long addElapsedTime(AlertPanel menu, long l) {
  		return menu.elapsedTime+=l;
  	}
 
- 	public static int subtractScrollOffset(ScrollMenu menu, int i) {
+ 	public static int subtractScrollOffset(AlertPanel menu, int i) {
  		return menu.scrollOffset-=i;
  	}
 
-	public ScrollMenu(boolean CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, int X, int Y, Screen parent, int i, int j, Font font2, String string, Image image,
+	public AlertPanel(boolean CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, int X, int Y, Screen parent, int i, int j, Font font2, String string, Image image,
 			boolean b, boolean b2, ImageLabel selectionListener, boolean s, String s2) {
 		this(CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, X,Y,parent,i,j,font2,new String[]{string},new Image[]{image},b,b2,selectionListener,s,s2);
 	}
 
-	public ScrollMenu(boolean CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, int X, int Y, Screen parent, int i, int j, Font font2, String[] strings, Image[] images, ImageLabel selectionListener,
+	public AlertPanel(boolean CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, int X, int Y, Screen parent, int i, int j, Font font2, String[] strings, Image[] images, ImageLabel selectionListener,
 			boolean b, String s) {
 		this(CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, X, Y, parent, i, j, font2, strings, images, true, true, selectionListener, b, s);
 	}
 
-	public static void updateSelectionAt(ScrollMenu menu, boolean ready, int selectedIndex) 
+	public static void updateSelectionAt(AlertPanel menu, boolean ready, int selectedIndex) 
 	{
 		menu.updateSelection(ready, selectedIndex);
 	}
