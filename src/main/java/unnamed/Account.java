@@ -1569,7 +1569,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * The contact listener in place now, so a LoginTask can put it back later.
+	 * The contact listener in place now, so a ScreenItem can put it back later.
 	 */
 	public static ContactListener createListener(Account owner) {
 		return owner.contactListener;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class AlertPanel extends LoginTask
+public class AlertPanel extends ScreenItem
 
 {
 

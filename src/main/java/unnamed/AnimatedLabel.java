@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Animated frames with an optional one-line caption to their right. A worker thread is started
  * once by startLogin; finish stops any further start.
  */
-public class AnimatedLabel extends LoginTask
+public class AnimatedLabel extends ScreenItem
 {
     private Image[] frames;
     private int delay;

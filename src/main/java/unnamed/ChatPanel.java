@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * itemLists.elementAt(i) holds the display lines (Account objects) for items.elementAt(i), so
  * every add or remove must touch both at the same index.
  */
-public class ChatPanel extends LoginTask
+public class ChatPanel extends ScreenItem
 {
     
     /**

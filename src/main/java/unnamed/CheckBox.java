@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class CheckBox extends LoginTask {
+public class CheckBox extends ScreenItem {
 	private String[] lines;
 	/* 1: check box, 2: radio button, 3: icon images */
 	private int style;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * separated by arrows. Items may be Contact2, ContactGroup or ChatRoom; anything else gets no text.
  */
 public class ChoiceBar
-  extends LoginTask
+  extends ScreenItem
 {
   private Vector items;
   private Object selected;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Draws an image with an optional label 4 pixels to its right.
  */
 public class ImageLabel
-  extends LoginTask
+  extends ScreenItem
 {
   private Image image;
   private String label;

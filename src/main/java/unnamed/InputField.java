@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public class InputField extends LoginTask implements TextCallback {
+public class InputField extends ScreenItem implements TextCallback {
 	private PopupCallback inputHandler;
 	private String displayText = "";
 	private String text = "";

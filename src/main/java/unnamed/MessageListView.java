@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * List view for incoming messages and notifications.
  * 
  */
-public class MessageListView extends LoginTask
+public class MessageListView extends ScreenItem
 {
 	private Vector messages;
 

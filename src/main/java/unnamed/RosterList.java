@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * the group menu or the history menu that RosterScreen builds; on the phonebook row it expands or
  * collapses it. RIGHT and LEFT expand and collapse any group.
  */
-public class RosterList extends LoginTask {
+public class RosterList extends ScreenItem {
 	private RosterScreen screen;
 	private Font font;
 	private Vector groups;

@@ -55,7 +55,7 @@ public class Screen implements Callback, PlayerListener, Listener
   public static int smallBoldBaseline;
   public static int largeBaseline;
   public static int largeBoldBaseline;
-  public LoginTask[] items;
+  public ScreenItem[] items;
   public Stack menuStack;
   public Stack dialogStack;
   private int scrollOffset;
@@ -226,7 +226,7 @@ public class Screen implements Callback, PlayerListener, Listener
   /**
    * Only items lying completely inside the list window count as visible.
    */
-  private boolean isItemVisible(LoginTask item)
+  private boolean isItemVisible(ScreenItem item)
   {
     return ((item.getStatusCode() < this.topY) || (item.getStatusCode() + item.getDefaultCode() > this.listHeight + this.topY)) ? false : true;
   }
@@ -1096,7 +1096,7 @@ public class Screen implements Callback, PlayerListener, Listener
 
   /**
    * The room that a scrolling list keeps free at the right for its scroll bar, as
-   * LoginTask.computeLimit reserves it: 6 pixels, or 0 when the list does not scroll.
+   * ScreenItem.computeLimit reserves it: 6 pixels, or 0 when the list does not scroll.
    */
   public int getSideMargin()
   {
@@ -1184,10 +1184,10 @@ public class Screen implements Callback, PlayerListener, Listener
    * The array grows by one copy per call. The stored index always equals the array slot, and
    * selectItem and getSelectedItem rely on that.
    */
-  public void addItem(LoginTask item)
+  public void addItem(ScreenItem item)
   {
     item.setParent(this);
-    LoginTask[] grown = new LoginTask[items != null ? items.length + 1 : 1];
+    ScreenItem[] grown = new ScreenItem[items != null ? items.length + 1 : 1];
     if (items != null)
       System.arraycopy(items, 0, grown, 0, items.length);
     grown[(grown.length - 1)] = item;
@@ -1195,7 +1195,7 @@ public class Screen implements Callback, PlayerListener, Listener
     items = grown;
   }
 
-  public void selectItem(LoginTask item)
+  public void selectItem(ScreenItem item)
   {
     if (this.selectedItem != -1)
       this.items[this.selectedItem].setConnected(false);
@@ -1203,7 +1203,7 @@ public class Screen implements Callback, PlayerListener, Listener
     this.selectedItem = item.getRetryCount();
   }
 
-  public LoginTask getSelectedItem()
+  public ScreenItem getSelectedItem()
   {
     return this.selectedItem != -1 ? this.items[this.selectedItem] : null;
   }
@@ -2085,10 +2085,10 @@ public class Screen implements Callback, PlayerListener, Listener
                       }
                   if (next != -1)
                   {
-                    LoginTask nextItem = this.items[next];
+                    ScreenItem nextItem = this.items[next];
                     if (!isItemVisible(nextItem))
                     {
-                      LoginTask current = this.items[this.selectedItem];
+                      ScreenItem current = this.items[this.selectedItem];
                       int distance = nextItem.getStatusCode() + nextItem.getDefaultCode() - (current.getStatusCode() + current.getDefaultCode());
                       // An off-screen next item is selected only when it lies less than one page
                       // away. The scroll then moves by exactly the distance needed to bring its
@@ -2141,7 +2141,7 @@ public class Screen implements Callback, PlayerListener, Listener
                     }
                 if (previous != -1)
                 {
-                  LoginTask previousItem = this.items[previous];
+                  ScreenItem previousItem = this.items[previous];
                   if (!isItemVisible(previousItem))
                   {
                     int distance = this.items[this.selectedItem].getStatusCode() - previousItem.getStatusCode();
@@ -2450,7 +2450,7 @@ public class Screen implements Callback, PlayerListener, Listener
         for (int i = 0; i < this.items.length; i++)
         {
           this.items[i].setStatusCode(y);
-          LoginTask item = this.items[i];
+          ScreenItem item = this.items[i];
           // Items that are only partly inside the list area are still painted. isItemVisible, by
           // contrast, accepts only items that are fully inside.
           boolean visible = (item.getStatusCode() + item.getDefaultCode() > this.topY) && (item.getStatusCode() < this.topY + this.listHeight);

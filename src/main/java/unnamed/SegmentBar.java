@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * A bar of segmentCount boxes, or in single mode one box whose value is a fill width in pixels
  * capped at segmentWidth.
  */
-public class SegmentBar extends LoginTask {
+public class SegmentBar extends ScreenItem {
         private boolean disabled;
         private boolean singleMode;
         private boolean repaintOnChange;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * always belongs to label i, and the screens map checked flags and the selected index straight
  * back to the arrays they built the labels from.
  */
-public class SelectList extends LoginTask {
+public class SelectList extends ScreenItem {
 	/* 1: check boxes, several rows may be checked; FIRE toggles the focused row */
 	public static final int STYLE_CHECK = 1;
 	/* 2: radio buttons, one row is checked; FIRE checks the focused row */
@@ -52,7 +52,7 @@ public class SelectList extends LoginTask {
 
 	/**
 	 * Plain, check box or radio list. topPadding is the gap above the header, as for the other
-	 * items (LoginTask.widthValue).
+	 * items (ScreenItem.widthValue).
 	 */
 	public SelectList(int width, int height, int topPadding, Screen parent, int style, Font font) {
 		super(0, 20, topPadding, 0, 2, 2, parent);

@@ -195,7 +195,7 @@ public class SettingsScreen extends ItemSelectScreen {
 	/** FIRE on a radio button clears the page's other radio buttons. */
 	public void onMenuRequested() {
 		if (choices != null && selectedItem >= 0 && selectedItem < items.length) {
-			LoginTask picked = items[selectedItem];
+			ScreenItem picked = items[selectedItem];
 			for (int i = 0; i < choices.length; ++i) {
 				if (choices[i] != picked && picked instanceof CheckBox && isChoice(picked)) {
 					choices[i].setChecked(false);
@@ -205,7 +205,7 @@ public class SettingsScreen extends ItemSelectScreen {
 		}
 	}
 
-	private boolean isChoice(LoginTask item) {
+	private boolean isChoice(ScreenItem item) {
 		for (int i = 0; i < choices.length; ++i) {
 			if (choices[i] == item) {
 				return true;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Text is wrapped once in the constructor; nothing here wraps it again.
  */
-public class WrappedTextItem extends LoginTask {
+public class WrappedTextItem extends ScreenItem {
     private String text;
     private int lineHeight;
     private int textHeight;

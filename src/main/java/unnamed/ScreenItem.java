@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Drives an account connection and reports login state to the controller. state 0 means no login
  * has been started yet.
  */
-public class LoginTask implements ContactListener, Runnable, Callback {
+public class ScreenItem implements ContactListener, Runnable, Callback {
 	
 	public int type;
 	public boolean connected;
@@ -107,18 +107,18 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 	public void onStatusChanged2(int code) {}
 	public void onCodeReceived(int mode) {}
 		
-	private LoginTask(Account account) {
+	private ScreenItem(Account account) {
 		this.owner = account;
 	}
 
-	public LoginTask(Account account, Contact2 contact) {
+	public ScreenItem(Account account, Contact2 contact) {
 		this(account);
 	}
 
 	/**
 	 * parent must be set before computeLimit runs, because it reads the parent's width and scroll state.
 	 */
-	public LoginTask(int type, int timeout, int widthValue, int heightValue, int marginX, int marginY, Screen parent) {
+	public ScreenItem(int type, int timeout, int widthValue, int heightValue, int marginX, int marginY, Screen parent) {
 		this.type = type;
 		this.timeout = timeout;
 		this.marginX = marginX;
