@@ -44,7 +44,7 @@ public class BlinkTask extends TimerTask {
 			if(restartTimer) {
 				this.app.repaint();
 			} else {
-				this.app.stopConnectionTimerIfIdle();
+				this.app.stopBlinkTimerIfIdle();
 			}
 		} catch(OutOfMemoryError e) {
 			MainController.onOutOfMemory();

@@ -94,7 +94,7 @@ public class MainController
   private Vector messageQueue;
   private UploadSender queueSender;
   private Popup popup;
-  private Timer connectionTimer;
+  private Timer blinkTimer;
   private ChatScreen previousChatScreen;
   private ProfileForm previousProfileScreen;
   private long lastSendTime;
@@ -1297,13 +1297,13 @@ public class MainController
   /**
    * Only one timer runs at a time; its first check runs immediately.
    */
-  public void startConnectionTimer(long period)
+  public void startBlinkTimer(long period)
   {
-    if (connectionTimer == null)
+    if (blinkTimer == null)
     {
-      connectionTimer = new Timer();
+      blinkTimer = new Timer();
       BlinkTask task = new BlinkTask(this);
-      connectionTimer.schedule(task, 0L, period);
+      blinkTimer.schedule(task, 0L, period);
     }
   }
 
@@ -2804,21 +2804,21 @@ public class MainController
     }
   }
 
-  public void stopConnectionTimerIfIdle()
+  public void stopBlinkTimerIfIdle()
   {
-    if (connectionTimer != null && !reconnecting && getUnreadTotal() < 1)
+    if (blinkTimer != null && !reconnecting && getUnreadTotal() < 1)
     {
-      connectionTimer.cancel();
-      connectionTimer = null;
+      blinkTimer.cancel();
+      blinkTimer = null;
     }
   }
 
-  public void stopConnectionTimer()
+  public void stopBlinkTimer()
   {
-    if (connectionTimer != null)
+    if (blinkTimer != null)
     {
-      connectionTimer.cancel();
-      connectionTimer = null;
+      blinkTimer.cancel();
+      blinkTimer = null;
     }
   }
 
@@ -3765,11 +3765,11 @@ public class MainController
       {
         showPopup(Popup.create(2, getText(ChatScreen.TXT_RECONNECTING), this, currentScreen, null, getText(ChatScreen.TXT_RECONNECT_COMMAND), getText(ChatScreen.TXT_CLOSE_COMMAND), null));
       }
-      startConnectionTimer((long) 500);
+      startBlinkTimer((long) 500);
       return;
     }
     // The timer keeps running while any unread items exist.
-    stopConnectionTimerIfIdle();
+    stopBlinkTimerIfIdle();
     if (popup != null && popup.isReconnectNotice())
     {
       closePopup();
@@ -6083,7 +6083,7 @@ public class MainController
     loggedOut = true;
     quitAfterLogout = false;
     stopMessageQueue();
-    stopConnectionTimer();
+    stopBlinkTimer();
     stopCallAlert();
     if (ui != null)
     {
@@ -6344,11 +6344,11 @@ public class MainController
   {
     if (running)
     {
-      startConnectionTimer(500L);
+      startBlinkTimer(500L);
     }
     else
     {
-      stopConnectionTimerIfIdle();
+      stopBlinkTimerIfIdle();
     }
   }
 

@@ -3527,7 +3527,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 		super.app.clearPending();
 		super.app.stopCallAlert();
 		if (MainController.getUnreadTotal() != 0) {
-			super.app.startConnectionTimer((long) 500);
+			super.app.startBlinkTimer((long) 500);
 			super.app.setRunning(true);
 		} else {
 			buzzIcon = null;
@@ -3982,7 +3982,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 		if (MainController.getUnreadTotal() == 0) {
 			MainController.lastIndex = -1;
 		}
-		super.app.stopConnectionTimerIfIdle();
+		super.app.stopBlinkTimerIfIdle();
 		super.app.repaint();
 	}
 
@@ -3993,7 +3993,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	public void markUnread() {
 		super.app.updateCounters();
 		if (MainController.getUnreadTotal() > 0) {
-			super.app.startConnectionTimer((long) 500);
+			super.app.startBlinkTimer((long) 500);
 		}
 		startPlayback();
 		super.app.repaint();
