@@ -38,7 +38,7 @@ public class BlinkTask extends TimerTask {
 				restartTimer = true;
 			}
 			if(MainController.reconnecting) {
-				MainController.extraState = !MainController.extraState;
+				MainController.blinkOn = !MainController.blinkOn;
 				restartTimer = true;
 			}
 			if(restartTimer) {

@@ -78,7 +78,7 @@ public class MainController
   public static int lastIndex;
   public static String features;
   public static boolean reconnecting;
-  public static boolean extraState;
+  public static boolean blinkOn;
   public static boolean loginCompleted;
   private Object[] selectedContacts;
   private Display display;

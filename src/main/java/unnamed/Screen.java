@@ -2465,7 +2465,7 @@ public class Screen implements Callback, PlayerListener, Listener
           connectionIcon = this.app.getUiHelper().loadImage("connection");
         int iconX = this.width / 2;
         int iconY = this.topY;
-        if ((MainController.extraState) && (connectionIcon != null))
+        if ((MainController.blinkOn) && (connectionIcon != null))
           g.drawImage(connectionIcon, iconX, iconY, 3);
       }
       if (!(this.app.getCurrentScreen() instanceof RosterScreen))
@@ -2489,7 +2489,7 @@ public class Screen implements Callback, PlayerListener, Listener
           if (icon == null)
             icon = loadedIcon;
           int iconX = headerWidth / 2;
-          if ((MainController.extraState) && (icon != null))
+          if ((MainController.blinkOn) && (icon != null))
             g.drawImage(icon, iconX, headerHeight, 3);
         }
       }
