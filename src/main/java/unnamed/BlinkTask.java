@@ -23,10 +23,10 @@ public class BlinkTask extends TimerTask {
 				// tickCount alternates between 0 and 1, so selection advances and onTimerTick
 				// fires only on every second tick.
 				if(this.tickCount == 0) {
-					if(MainController.lastIndex == -1) {//nothing selected
+					if(MainController.notificationSlot == -1) {//nothing selected
 						this.advanceSelection(0, 0);
 					} else {
-						this.advanceSelection(0, MainController.lastIndex);
+						this.advanceSelection(0, MainController.notificationSlot);
 					}
 					if(MainController.getVisibleScreen() != null) {
 						MainController.getVisibleScreen().onTimerTick();
@@ -64,8 +64,8 @@ public class BlinkTask extends TimerTask {
 			}
 		}
 		// With exactly one chat counted, any selection other than 0 or -1 is reset to 0.
-		if(total == 1 && (MainController.lastIndex != 0 && MainController.lastIndex != -1)) {
-			MainController.lastIndex = 0;
+		if(total == 1 && (MainController.notificationSlot != 0 && MainController.notificationSlot != -1)) {
+			MainController.notificationSlot = 0;
 			return;
 		}
 		if(offset == MainController.counters.length) {
@@ -81,8 +81,8 @@ public class BlinkTask extends TimerTask {
 				}
 				continue;
 			}
-			// lastIndex is stored one past the matching array position.
-			MainController.lastIndex = offset +1;
+			// notificationSlot is stored one past the matching array position.
+			MainController.notificationSlot = offset +1;
 			return;
 		}
 	}

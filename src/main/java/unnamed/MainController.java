@@ -75,7 +75,7 @@ public class MainController
   public static int softKeyLeftCode = -6;
   public static AlertScreen dialog;
   public static int softKeyRightCode = -7;
-  public static int lastIndex;
+  public static int notificationSlot;
   public static String features;
   public static boolean reconnecting;
   public static boolean blinkOn;
@@ -149,7 +149,7 @@ public class MainController
   {
     maxQueueSize = 15;
     counters = new int[] { 0, 0, 0, 0, 0, 0, 0 };
-    lastIndex = -1;
+    notificationSlot = -1;
   }
 
   /**

@@ -3520,7 +3520,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 
 	/**
 	 * With a notification pending, a 500 ms timer starts. With none, the first five cached icons
-	 * are dropped and lastIndex becomes -1, which makes paintOverlay draw nothing. fileIcon
+	 * are dropped and notificationSlot becomes -1, which makes paintOverlay draw nothing. fileIcon
 	 * and voicemailIcon stay cached.
 	 */
 	public void refreshAfterChange() {
@@ -3536,7 +3536,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			authIcon = null;
 			chatIcon = null;
 
-			MainController.lastIndex = -1;
+			MainController.notificationSlot = -1;
 			hideNotification();
 		}
 
@@ -3574,7 +3574,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	 * no dialog, menu, pending overlay, left soft key or expanded popup covers it.
 	 */
 	public void paintOverlay(Graphics g) {
-		if (MainController.lastIndex != -1 && !super.pendingPlayback
+		if (MainController.notificationSlot != -1 && !super.pendingPlayback
 				&& !super.menuOpen && (super.dialogStack == null || super.dialogStack.empty())
 				&& super.app.getLeftSoftKey() == null
 				&& (super.popup == null || !super.popup.isExpanded())) {
@@ -3599,7 +3599,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			int yPos = super.height - super.bottomBarHeight + (super.bottomBarHeight - imageHeight)
 					/ 2;
 
-			switch (MainController.lastIndex) {
+			switch (MainController.notificationSlot) {
 			case 1: {
 				if (messageIcon == null)
 					messageIcon = super.app.getUiHelper().loadImage(
@@ -3941,7 +3941,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	 * items.
 	 */
 	public void onHintRequested() {
-		if (MainController.lastIndex != -1) {
+		if (MainController.notificationSlot != -1) {
 			setFlag(false);
 		}
 	}
@@ -3973,14 +3973,14 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * Drops the pending-notification icon once nothing unread is left: lastIndex goes back to -1,
+	 * Drops the pending-notification icon once nothing unread is left: notificationSlot goes back to -1,
 	 * so paintOverlay draws nothing, and the blink timer stops when it has no other use. Runs
 	 * from refreshAfterChange and, through Screen.resumeIfPending, when a menu closes with a
 	 * refresh pending; with unread items left the notification stays.
 	 */
 	public void hideNotification() {
 		if (MainController.getUnreadTotal() == 0) {
-			MainController.lastIndex = -1;
+			MainController.notificationSlot = -1;
 		}
 		super.app.stopBlinkTimerIfIdle();
 		super.app.repaint();
