@@ -2556,7 +2556,7 @@ public class MainController
     }
     if (text != null && text.length() > 0)
     {
-      notifyChat((Object) sender);
+      notifyChat(sender);
       chatScreen.addWithText(sender, sender.getDisplayName(), text, time);
     }
   }
@@ -3765,7 +3765,7 @@ public class MainController
       {
         showPopup(Popup.create(2, getText(ChatScreen.TXT_RECONNECTING), this, currentScreen, null, getText(ChatScreen.TXT_RECONNECT_COMMAND), getText(ChatScreen.TXT_CLOSE_COMMAND), null));
       }
-      startBlinkTimer((long) 500);
+      startBlinkTimer(500L);
       return;
     }
     // The timer keeps running while any unread items exist.
@@ -4339,7 +4339,7 @@ public class MainController
     {
     }
     session.setListener((StanzaListener) this);
-    session.requestProfile((String) null, 8);
+    session.requestProfile(null, 8);
     requestAvatars();
     // On a reconnect with a roster still in memory, the roster is not fetched again. Every
     // contact's getNetworkName is set to 3 and the own presence is resent; status 5 is sent as
@@ -5218,7 +5218,7 @@ public class MainController
       // notice either lists occupants from the last room info or says the room is empty.
       if (type == 2)
       {
-        showChat((Object) currentRoom);
+        showChat(currentRoom);
         addRoom(currentRoom);
         if (!isModeratorOnly(presence))
         {
@@ -5291,7 +5291,7 @@ public class MainController
               chatScreen.addMember((ContactGroup) chat, member);
               return;
             }
-            chatScreen.addMemberObject((Object) (ContactGroup) chat, member);
+            chatScreen.addMemberObject((ContactGroup) chat, member);
             return;
           }
           if (type == 3)
@@ -5455,7 +5455,7 @@ public class MainController
             removeContact(contact);
             // Sends the contact with 4, the subscription value that onRosterPush treats as
             // removal.
-            session.updateContact(contact.jid, (String) null, 4, (String[]) null);
+            session.updateContact(contact.jid, null, 4, null);
             if (rosterScreen != null)
             {
               rosterScreen.refreshContacts();
@@ -5498,7 +5498,7 @@ public class MainController
             {
               rosterScreen.updateContact(contact);
             }
-            if (chatScreen != null && chatScreen.containsItem((Object) contact))
+            if (chatScreen != null && chatScreen.containsItem(contact))
             {
               if (type == 3)
               {
