@@ -3,7 +3,7 @@ package unnamed;
 import java.util.TimerTask;
 
 /** 
- * Timer task that updates the state of the main controller.
+ * Timer task that rings an incoming call (MainController.playNotification, kind 4).
  * 
  */
 public class CallAlertTask extends TimerTask
@@ -16,10 +16,9 @@ public class CallAlertTask extends TimerTask
 	 * public constructor
 	 * @param app - reference to the mainController
 	 */
-	public CallAlertTask(MainController app, ReturnNoticeThread connectThread)
+	public CallAlertTask(MainController app)
 	{
-		// Only the controller is kept; the connect thread argument is not stored.
-		this(app);
+		this.app = app;
 	}
 
 	/**
@@ -27,9 +26,9 @@ public class CallAlertTask extends TimerTask
 	 */
 	public void run()
 	{
-		// While decrementCallAlerts(app) is above zero, each tick may reconnect and vibrate. Once it
-		// is zero or less, any pending target is applied, the timer stops and the busy flag is
-		// cleared.
+		// While decrementCallAlerts(app) is above zero, each tick plays the call sound and vibrates.
+		// Once it is zero or less, a caller still awaited is recorded as a missed call, the timer
+		// stops and the awaited caller is cleared.
 		if (MainController.decrementCallAlerts(app) > 0)
 		{
 			if (MainController.getSettings().callVolume > 0)
@@ -44,21 +43,16 @@ public class CallAlertTask extends TimerTask
 		}
 		if (MainController.decrementCallAlerts(app) <= 0)
 		{
-			if (MainController.getSettings().getPendingTarget() != null)
+			if (MainController.getSettings().getMissedCaller() != null)
 			{
-				app.setLoading(MainController.getSettings().getPendingTarget(), MainController.getSettings().isEnabled());
+				app.recordMissedCall(MainController.getSettings().getMissedCaller(), MainController.getSettings().isCallAlertOn());
 			}
 
 			app.stopCallAlert();
-			MainController.getSettings().setBusy(false);
+			MainController.getSettings().setCallerAwaited(false);
 		}
 
 		// The refresh runs on every tick, whichever branch was taken.
 		app.repaint();
-	}
-
-	private CallAlertTask(MainController app)
-	{
-		this.app = app;
 	}
 }

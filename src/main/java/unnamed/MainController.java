@@ -3535,7 +3535,7 @@ public class MainController
         }
         callAlertTimer = new Timer();
         callAlertCount = 10;
-        callAlertTimer.schedule(new CallAlertTask(this, null), 0L, 4000);
+        callAlertTimer.schedule(new CallAlertTask(this), 0L, 4000);
         return;
       case 5:
         if (settings.callVolume > 0)
@@ -6645,7 +6645,7 @@ public class MainController
   /**
    * Missed call alert (CallAlertTask): the caller's jid waits in awaitedJid until the ringing ends.
    */
-  public String getPendingTarget()
+  public String getMissedCaller()
   {
     if (awaitedJid == null || awaitedJid.length() == 0)
     {
@@ -6654,14 +6654,14 @@ public class MainController
     return awaitedJid;
   }
 
-  public boolean isEnabled()
+  public boolean isCallAlertOn()
   {
     return callVolume > 0 || callVibration > 0;
   }
 
-  public void setBusy(boolean busy)
+  public void setCallerAwaited(boolean awaited)
   {
-    if (!busy)
+    if (!awaited)
     {
       awaitedJid = "";
     }
@@ -6670,7 +6670,7 @@ public class MainController
   /**
    * The ringing ended without an answer: the call is recorded as missed.
    */
-  public void setLoading(String jid, boolean alerted)
+  public void recordMissedCall(String jid, boolean alerted)
   {
     if (alerted)
     {
