@@ -5189,8 +5189,8 @@ public class Account implements CharFilter {
 
 	/**
 	 * Puts the stream into the app's upload queue as base64 blocks (Strings) and sets the "all
-	 * queued" flag (hidePhonebook, read by UploadSender through isPhonebookHidden). Stops early
-	 * after setShown(false) or once the queue is dropped (stopMessageQueue).
+	 * queued" flag (hidePhonebook, read by UploadSender through isUploadComplete). Stops early
+	 * after setShown(false) or once the queue is dropped (stopUpload).
 	 */
 	private void queueUpload(InputStream in) throws IOException {
 		MainController app = deviceApp != null ? deviceApp : MainController.getInstance();
@@ -5202,7 +5202,7 @@ public class Account implements CharFilter {
 				length += read;
 			}
 			if (length > 0) {
-				Vector queue = MainController.getMessageQueue(app);
+				Vector queue = MainController.getUploadQueue(app);
 				if (queue == null) {
 					return;
 				}
@@ -5216,7 +5216,7 @@ public class Account implements CharFilter {
 			}
 		}
 		if (browseShown) {
-			Vector queue = MainController.getMessageQueue(app);
+			Vector queue = MainController.getUploadQueue(app);
 			if (queue != null) {
 				synchronized (queue) {
 					app.hidePhonebook = true;

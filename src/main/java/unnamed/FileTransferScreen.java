@@ -585,7 +585,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    }
 
    private void cancelUpload() {
-      this.app.stopMessageQueue();
+      this.app.stopUpload();
       // After this reset, later replies carrying the earlier transfer id no longer match.
       this.transferId = "0";
       if(this.browser != null) {
@@ -983,7 +983,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          }
       } else {
          // In states 2 and 3, a failure drops the pending upload and returns to the browser.
-         this.app.stopMessageQueue();
+         this.app.stopUpload();
          if(this.browser != null) {
             this.browser.show();
          }
@@ -1073,7 +1073,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       if(cmd != 67) {
          int state = this.state;
          if(state == 2 || state == 3) {
-            this.app.stopMessageQueue();
+            this.app.stopUpload();
             this.transferId = "0";
             if(this.browser != null) {
                this.browser.setShown(false);
@@ -1765,7 +1765,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                }
 
                this.app.showMessage(error, true, false);
-               this.app.stopMessageQueue();
+               this.app.stopUpload();
                return;
             }
 
@@ -1796,7 +1796,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             } else if(Account.isUploadDone(iq)) {
                String id = Account.getTransferId(iq);
                if(this.transferId.equals(id)) {
-                  this.app.startMessageQueue(this.transferId, this.recipients);
+                  this.app.startUpload(this.transferId, this.recipients);
                   if(this.browser == null) {
                      this.browser = new Account(this);
                   }

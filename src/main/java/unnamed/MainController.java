@@ -91,8 +91,8 @@ public class MainController
   private Timer callAlertTimer;
   private Timer pingTimer;
   private Contact2[] queueRecipients;
-  private Vector messageQueue;
-  private UploadSender queueSender;
+  private Vector uploadQueue;
+  private UploadSender uploadSender;
   private Popup popup;
   private Timer blinkTimer;
   private ChatScreen previousChatScreen;
@@ -662,10 +662,10 @@ public class MainController
     showList(mode, false);
   }
 
-  public static Vector setMessageQueue(MainController controller, Vector messageQueue)
+  public static Vector setUploadQueue(MainController controller, Vector uploadQueue)
   {
-    controller.messageQueue = messageQueue;
-    return messageQueue;
+    controller.uploadQueue = uploadQueue;
+    return uploadQueue;
   }
 
   public static TextInputBox getTextForm()
@@ -917,9 +917,9 @@ public class MainController
     return controller.queueRecipients;
   }
 
-  public static Vector getMessageQueue(MainController controller)
+  public static Vector getUploadQueue(MainController controller)
   {
-    return controller.messageQueue;
+    return controller.uploadQueue;
   }
 
   public Display getDisplay()
@@ -982,7 +982,7 @@ public class MainController
     return controller.callAlertCount;
   }
 
-  public static boolean isPhonebookHidden(MainController controller)
+  public static boolean isUploadComplete(MainController controller)
   {
     return controller.hidePhonebook;
   }
@@ -1140,15 +1140,15 @@ public class MainController
   /**
    * Stops any earlier queue first, so only one UploadSender runs.
    */
-  public void startMessageQueue(String queueId, Contact2[] queueRecipients)
+  public void startUpload(String queueId, Contact2[] queueRecipients)
   {
-    stopMessageQueue();
+    stopUpload();
     hidePhonebook = false;
     this.queueId = queueId;
     this.queueRecipients = queueRecipients;
-    messageQueue = new Vector();
-    queueSender = new UploadSender(this);
-    queueSender.start();
+    uploadQueue = new Vector();
+    uploadSender = new UploadSender(this);
+    uploadSender.start();
   }
 
   public void showTextForm(InputField listener, TextCallback owner, String title, String text, int maxSize, int constraints, boolean flag, String leftCommand, String rightCommand, boolean flag2)
@@ -1432,15 +1432,15 @@ public class MainController
    */
   public boolean enqueueMessage(String message)
   {
-    if (messageQueue != null)
+    if (uploadQueue != null)
     {
-      // The field is checked again under the lock because stopMessageQueue may set it to null in
+      // The field is checked again under the lock because stopUpload may set it to null in
       // the meantime.
-      synchronized (messageQueue)
+      synchronized (uploadQueue)
       {
-        if (messageQueue != null && messageQueue.size() < maxQueueSize)
+        if (uploadQueue != null && uploadQueue.size() < maxQueueSize)
         {
-          messageQueue.addElement(message);
+          uploadQueue.addElement(message);
           return true;
         }
         return false;
@@ -2336,11 +2336,11 @@ public class MainController
    */
   public void wakeQueue()
   {
-    if (messageQueue != null)
+    if (uploadQueue != null)
     {
-      synchronized (messageQueue)
+      synchronized (uploadQueue)
       {
-        messageQueue.notify();
+        uploadQueue.notify();
         return;
       }
     }
@@ -2351,20 +2351,20 @@ public class MainController
    * under its own lock. The counter read by getQueueCounter lives in alertVibration and is reset
    * here.
    */
-  public void stopMessageQueue()
+  public void stopUpload()
   {
-    if (queueSender != null)
+    if (uploadSender != null)
     {
-      queueSender.cancel();
+      uploadSender.cancel();
     }
-    if (messageQueue != null)
+    if (uploadQueue != null)
     {
-      synchronized (messageQueue)
+      synchronized (uploadQueue)
       {
-        if (messageQueue != null)
+        if (uploadQueue != null)
         {
-          messageQueue.removeAllElements();
-          messageQueue = null;
+          uploadQueue.removeAllElements();
+          uploadQueue = null;
         }
       }
     }
@@ -6075,14 +6075,14 @@ public class MainController
 
   /**
    * The MIDlet is being destroyed. loggedOut is set first, so the disconnect that follows neither
-   * logs in again nor exits a second time. Timers, the message queue and the player stop, the
+   * logs in again nor exits a second time. Timers, the upload queue and the player stop, the
    * statistics are saved and a live session is logged out.
    */
   public void release()
   {
     loggedOut = true;
     quitAfterLogout = false;
-    stopMessageQueue();
+    stopUpload();
     stopBlinkTimer();
     stopCallAlert();
     if (ui != null)

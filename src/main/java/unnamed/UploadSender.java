@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The worker that drains MainController's message queue (startMessageQueue) for an upload. The
+ * The worker that drains MainController's upload queue (startUpload) for an upload. The
  * file browser appends the file as base64 blocks and marks the queue complete
- * (isPhonebookHidden); each block goes out as the next numbered chunk of the transfer named by
+ * (isUploadComplete); each block goes out as the next numbered chunk of the transfer named by
  * the queue id, and the transfer is closed once the queue is complete and empty. The worker
  * waits on the queue's monitor (MainController.wakeQueue, or the producer's notifyAll) while the
- * queue is empty, and ends when cancelled (stopMessageQueue) or when the queue is dropped.
+ * queue is empty, and ends when cancelled (stopUpload) or when the queue is dropped.
  */
 public class UploadSender extends Thread
 {
@@ -26,7 +26,7 @@ public class UploadSender extends Thread
   public void cancel()
   {
     cancelled = true;
-    Vector queue = MainController.getMessageQueue(controller);
+    Vector queue = MainController.getUploadQueue(controller);
     if (queue != null)
     {
       synchronized (queue)
@@ -40,7 +40,7 @@ public class UploadSender extends Thread
   {
     while (!cancelled)
     {
-      Vector queue = MainController.getMessageQueue(controller);
+      Vector queue = MainController.getUploadQueue(controller);
       if (queue == null)
       {
         return;
@@ -50,10 +50,10 @@ public class UploadSender extends Thread
       {
         if (queue.isEmpty())
         {
-          if (MainController.isPhonebookHidden(controller))
+          if (MainController.isUploadComplete(controller))
           {
             // Everything was queued and sent: the transfer and the queue are closed.
-            MainController.setMessageQueue(controller, null);
+            MainController.setUploadQueue(controller, null);
             BoshSession session = MainController.getSession();
             if (session != null)
             {
