@@ -251,30 +251,30 @@ public class ListScreen extends Screen
                 c = new Contact2(bd.birthMonth, bd.gender, null, null, 0, null);
             }
             selected = c;
-            app.getChatPanel().setContact(selected);
-            app.getChatPanel().refresh();
+            app.getContactActions().setContact(selected);
+            app.getContactActions().refresh();
             // Each command maps to a chat mode: 13 to 3, 14 to 1, 15 to 2 and 16 to 4. Only 15
             // also sets reserved.
             switch (cmd.type) {
             case 13:
                 BoshSession.setMode(3);
-                app.getChatPanel().open();
+                app.getContactActions().open();
                 break;
 
             case 14:
                 BoshSession.setMode(1);
-                app.getChatPanel().open();
+                app.getContactActions().open();
                 break;
 
             case 15:
                 super.reserved = 3;
                 BoshSession.setMode(2);
-                app.getChatPanel().open();
+                app.getContactActions().open();
                 break;
 
             case 16:
                 BoshSession.setMode(4);
-                app.getChatPanel().open();
+                app.getContactActions().open();
                 break;
             }
             break;

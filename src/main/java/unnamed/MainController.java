@@ -50,7 +50,7 @@ public class MainController
   private static Vector authRequests;
   private static MainController settings;
   private static Screen currentScreen;
-  private static BoshSession defaultRecord;
+  private static BoshSession contactActions;
   private static Vector groups;
   private static MainController previousSettings;
   private static Vector transports;
@@ -686,11 +686,6 @@ public class MainController
   public static MainController getSettings()
   {
     return settings;
-  }
-
-  public BoshSession getDefaultRecord()
-  {
-    return defaultRecord;
   }
 
   public BoshSession getSessionRef()
@@ -3035,7 +3030,7 @@ public class MainController
     this.midlet = midlet;
     display = Display.getDisplay(this.midlet);
     session = new BoshSession(this, this);
-    defaultRecord = new BoshSession(false);
+    contactActions = new BoshSession(false);
     contacts = new Hashtable();
     serviceInfo = new BoshSession();
     platform = System.getProperty("microedition.platform");
@@ -6105,22 +6100,11 @@ public class MainController
   // ---------------------------------------------------------------------------------------------
 
   /**
-   * The contact-action controller (call, chat, message and file requests to the selected contact);
-   * the screens reach it under these names.
+   * The contact-action controller (call, chat, message and file requests to the selected contact).
    */
-  public BoshSession getOpenDialer()
-  {
-    return defaultRecord;
-  }
-
-  public BoshSession getChatPanel()
-  {
-    return defaultRecord;
-  }
-
   public BoshSession getContactActions()
   {
-    return defaultRecord;
+    return contactActions;
   }
 
   /**
@@ -6757,9 +6741,9 @@ public class MainController
   {
     setSelectedContact(contact);
     goBack();
-    defaultRecord.setPayload(contact);
+    contactActions.setPayload(contact);
     BoshSession.setMode(mode);
-    defaultRecord.start();
+    contactActions.start();
   }
 
   // ContactListener: roster changes and the login task's roster visibility.

@@ -2223,19 +2223,19 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			case 11:
 				if (Quabedor.isKeyMissing()) {
 					BoshSession.setMode(3);
-					super.app.getOpenDialer().show();
+					super.app.getContactActions().show();
 					return;
 				}
 				break;
 
 			case 12:
 				BoshSession.setMode(1);
-				super.app.getOpenDialer().show();
+				super.app.getContactActions().show();
 				return;
 
 			case 14:
 				BoshSession.setMode(4);
-				super.app.getOpenDialer().show();
+				super.app.getContactActions().show();
 				return;
 
 			case 15:
@@ -2649,7 +2649,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				// 94 and 106 do the same.
 				super.reserved = 3;
 				BoshSession.setMode(2);
-				super.app.getOpenDialer().show();
+				super.app.getContactActions().show();
 				return;
 
 			case 92:
@@ -2675,7 +2675,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			case 94:
 				super.reserved = 3;
 				BoshSession.setMode(2);
-				super.app.getOpenDialer().show();
+				super.app.getContactActions().show();
 				return;
 
 			case 95:
@@ -2732,7 +2732,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 					clearSelection();
 					super.reserved = 3;
 					BoshSession.setMode(2);
-					super.app.getOpenDialer().show();
+					super.app.getContactActions().show();
 					return;
 				}
 				break;
@@ -3807,7 +3807,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	public void clearSelection() {
 		currentGroup = null;
 		selectedContact = null;
-		super.app.getOpenDialer().reset();
+		super.app.getContactActions().reset();
 	}
 
 	/**
@@ -3969,7 +3969,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	 */
 	public void setSelection(Object selection) {
 		this.selection = selection;
-		super.app.getOpenDialer().setPayload(selection);
+		super.app.getContactActions().setPayload(selection);
 	}
 
 	/**
