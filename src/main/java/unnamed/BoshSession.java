@@ -1581,7 +1581,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    // ---- call and message controller (boolean): the names the screens use ----
 
    /**
-    * The contact the next action (setMode, then start) runs on; MainController's defaultRecord is
+    * The contact the next action (setMode, then start) runs on; MainController's contactActions is
     * the one controller the screens share.
     */
    public void setContact(Contact2 contact) {
