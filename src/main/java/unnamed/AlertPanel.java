@@ -435,11 +435,11 @@ public class AlertPanel extends ScreenItem
         // used with height hint 6.
         if(!autoSelect)
         {
-            backgroundImage = Screen.scaleImage(app.getSkin().getHeaderImage(), 6);
+            backgroundImage = Screen.scaleImage(app.getUiHelper().getHeaderImage(), 6);
         }
         else
         {
-            backgroundImage = app.getSkin().getHeaderImage();
+            backgroundImage = app.getUiHelper().getHeaderImage();
             tempH=6;
         }
         

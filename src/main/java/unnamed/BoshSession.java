@@ -1236,7 +1236,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       this.uiController.showDialog(1, null, null, MainController.getText(RosterScreen.CREATING_CONFERENCE), this, null);
       tempRoom = new ContactGroup(room.title);
       tempRoom.setId(room.id);
-      this.uiController.getSession().createConference(tempRoom.id, this.uiController.getRootGroup().id, true, null);
+      this.uiController.getSession().createConference(tempRoom.id, this.uiController.getRoomGroup().id, true, null);
    }
 
    /**

@@ -698,7 +698,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             // account menu in case 8.
             account = (String) Account
             .getAccountNames(false).elementAt(index);
-            MainController.setLoadingFlag(false);
+            MainController.setHasUnreadChats(false);
             boolean isOpen = app.hasUnreadChats();
 
             app.setCurrent(rosterModel.getCurrentItem());
@@ -788,7 +788,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     }
 
     public void accept(String value) {
-        MainController.setLoadingFlag(false);
+        MainController.setHasUnreadChats(false);
         boolean isOpen = app.hasUnreadChats();
 
         // A null or empty value sends nothing, but the screen is still re-shown and refreshed.
@@ -1097,7 +1097,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     }
 
     public void handleMessage(Account account) {
-        MainController.setLoadingFlag(false);
+        MainController.setHasUnreadChats(false);
         boolean isOpen = app.hasUnreadChats();
 
         app.setCurrent(rosterModel.getCurrentItem());

@@ -6125,27 +6125,6 @@ public class MainController
   }
 
   /**
-   * The group new conferences are filed under: the rooms group.
-   */
-  public RecentList getRootGroup()
-  {
-    return getRoomGroup();
-  }
-
-  public Screen getSkin()
-  {
-    return ui;
-  }
-
-  /**
-   * The left soft-key label on the canvas belongs to the popup while one is shown.
-   */
-  public Popup getLeftSoftKey()
-  {
-    return popup;
-  }
-
-  /**
    * The titles of the user's contact groups, the default group last, in roster order. Empty
    * before the roster is built.
    */
@@ -6203,11 +6182,6 @@ public class MainController
     nextScreen = screen;
     setCurrentScreen(screen);
     showCanvas();
-  }
-
-  public static void setLoadingFlag(boolean unread)
-  {
-    hasUnreadChats = unread;
   }
 
   /**
@@ -6811,14 +6785,6 @@ public class MainController
   public int getLoginState()
   {
     return loginState;
-  }
-
-  /**
-   * The history group of the roster: the recently visited rooms.
-   */
-  public RecentList getCallLog()
-  {
-    return getRoomGroup();
   }
 
   // Listener: the controller's only menu is the disconnect choice (1 reconnect prompt, 2 back).

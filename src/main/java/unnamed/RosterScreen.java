@@ -2322,8 +2322,8 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 
 			case 32:
 				Account.clearHistory();
-				super.app.getCallLog().clear();
-				super.app.getCallLog().expanded = false;
+				super.app.getRoomGroup().clear();
+				super.app.getRoomGroup().expanded = false;
 				super.app.repaint();
 				return;
 
@@ -3075,7 +3075,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	 * (32) is flagged only when the log has entries.
 	 */
 	public void showHistoryMenu() {
-		String countText = getCountLabel(super.app.getCallLog());
+		String countText = getCountLabel(super.app.getRoomGroup());
 
 		int offset = 0;
 		Command2[] items = null;
@@ -3097,7 +3097,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				32,
 				MainController.getText(TEXT_4055),
 				null,
-				super.app.getCallLog().getEntryCount() != 0,
+				super.app.getRoomGroup().getEntryCount() != 0,
 				false);
 
 		pushMenuItem(Command2.createMenu(items, this, this, MainController.getText(TEXT_509)));
@@ -3576,7 +3576,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	public void paintOverlay(Graphics g) {
 		if (MainController.notificationSlot != -1 && !super.pendingPlayback
 				&& !super.menuOpen && (super.dialogStack == null || super.dialogStack.empty())
-				&& super.app.getLeftSoftKey() == null
+				&& super.app.getPopup() == null
 				&& (super.popup == null || !super.popup.isExpanded())) {
 
 			if (messageIcon == null)

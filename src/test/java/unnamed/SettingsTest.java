@@ -84,7 +84,7 @@ public class SettingsTest {
 			}
 		});
 		assertEquals(0, MainController.getSettings().chatVolume);
-		Screen ui = app.getSkin();
+		Screen ui = app.getUiHelper();
 		ui.pendingPlayback = false;
 		app.playNotification(2);
 		assertFalse("volume 0: no chat sound", ui.pendingPlayback);
