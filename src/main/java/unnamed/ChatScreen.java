@@ -125,7 +125,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     }
 
     public void onCodeReceived(int spacingCode) {
-        super.app.clearMenu();
+        super.app.goBack();
     }
 
     public Vector getItems() {
@@ -540,8 +540,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             if (id instanceof Contact2) {
                 Contact2 contact2 = (Contact2) id;
                 if (contact2 != null) {
-                    app.deleteContacts(new Contact2[]{contact2});
-                    app.addListener(this);
+                    app.setVoiceRecipients(new Contact2[]{contact2});
+                    app.setPreviousChatScreen(this);
                     app.startNewTask();
                     return;
                 }
@@ -553,7 +553,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             if (id instanceof Contact2) {
                 Contact2 contact2 = (Contact2) id;
                 if (contact2 != null) {
-                    app.addListener(this);
+                    app.setPreviousChatScreen(this);
                     app.showComposer(32,
                             null, false, new Contact2[]{contact2}, null,
                             0L);
@@ -624,7 +624,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     contact2 = new Contact2(address, null, null,
                             null, 0, null);
                 }
-                app.addListener(this);
+                app.setPreviousChatScreen(this);
                 app.requestProfile(contact2.jid,
                         4);
                 return;

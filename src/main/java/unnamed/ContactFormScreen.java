@@ -649,7 +649,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				// The option exists only for home network contacts, the same transport test used
 				// when it is built.
 				if (requestOptionItem != null && requestOptionItem.isChecked() && contact.transport.equals("quabedor")) {
-					app.startTaskFor(contact.jid, 3);
+					app.openContact(contact.jid, 3);
 				}
 				break;
 			case MODE_SELECT_NETWORK:

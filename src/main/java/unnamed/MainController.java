@@ -6193,28 +6193,6 @@ public class MainController
     showChats();
   }
 
-  /**
-   * The chat screen that starts a composer is where the user comes back to.
-   */
-  public void addListener(ChatScreen chat)
-  {
-    setPreviousChatScreen(chat);
-  }
-
-  public void clearMenu()
-  {
-    goBack();
-  }
-
-  /**
-   * Voice message from a chat: the recipients are kept, and startNewTask starts the recording
-   * once the voice check has passed.
-   */
-  public void deleteContacts(Contact2[] recipients)
-  {
-    setVoiceRecipients(recipients);
-  }
-
   public void startNewTask()
   {
     if (checkVoice(false))
@@ -6240,11 +6218,6 @@ public class MainController
     startVoiceMessage(voiceRecipients);
   }
 
-  public void startTaskFor(String jid, int mode)
-  {
-    openContact(jid, mode);
-  }
-
   /**
    * A profile opened from the screens (the callers' modes): 6 the own profile (settings menu),
    * 2 a search hit, 3 a contact request, 1 or other a contact; each goes to requestProfile with
@@ -6259,30 +6232,6 @@ public class MainController
   {
     updateContactInGroups(contact);
     rebuildRoster();
-  }
-
-  /**
-   * The contact removed with the remove command leaves the local roster too.
-   */
-  public void showSelected(Contact2 contact)
-  {
-    removeContact(contact);
-  }
-
-  /**
-   * After a group was created the roster is rebuilt, so its title appears.
-   */
-  public void updateTitle()
-  {
-    rebuildRoster();
-  }
-
-  /**
-   * A counter changed: the unread summary popup is shown again.
-   */
-  public void setFocused(boolean recount)
-  {
-    showUnreadSummary(recount);
   }
 
   /**

@@ -1919,7 +1919,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			Account account = new Account(this);
 			account.sync();
 		} else if (super.reserved == 2) {
-			super.app.showSelected(selectedContact);
+			super.app.removeContact(selectedContact);
 			// selectedContact was stored by case 16. The roster update is sent before the local
 			// list is refreshed.
 			super.app.getSession().updateContact(
@@ -2047,7 +2047,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			super.app.showGroup(1, newGroup);
 		}
 
-		super.app.updateTitle();
+		super.app.rebuildRoster();
 	}
 
 	/**
@@ -3513,7 +3513,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				refreshAfterChange();
 			}
 			if (index == 6 || index == 1) {
-				super.app.setFocused(true);
+				super.app.showUnreadSummary(true);
 			}
 		}
 	}
