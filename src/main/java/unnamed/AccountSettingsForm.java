@@ -1117,7 +1117,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         }
         if (code == 45) {
             if (isNewAccount) {
-                app.navigate(32, this);
+                app.showDialog(32, this);
             } else {
                 app.showMainScreen();
             }
@@ -1415,7 +1415,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     public void onHintRequested() {
         if (state == STATE_ADD_ACCOUNT_LOGIN) {
-            app.navigate(32, this);
+            app.showDialog(32, this);
             return;
         }
         
@@ -1426,7 +1426,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         if (state >= STATE_ADD_SERVICE_INPUT) {
             switch (state) {
             case STATE_SOCIAL_SUCCESS: {
-                app.navigate(2, (Contact2) null);
+                app.showContactScreen(2, null);
                 break;
             }
             case STATE_ADD_SERVICE_INPUT:
@@ -1469,7 +1469,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             return;
         } else {
             if (isNewAccount) {
-                app.navigate(32, this);
+                app.showDialog(32, this);
                 return;
             }
             app.showMainScreen();

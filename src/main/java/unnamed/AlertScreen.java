@@ -658,7 +658,7 @@ public class AlertScreen extends Screen {
          settings.restartRequested = true;
          settings.appSettingValue = Quabedor.readAppSetting();
          super.app.getSession().saveSettings(settings);
-         super.app.resumeSession();
+         super.app.goBack();
          break;
       case 74:
          super.app.goBack();
@@ -737,7 +737,7 @@ public class AlertScreen extends Screen {
          super.app.saveState();
          break;
       case 30:
-         super.app.restoreSession();
+         super.app.showMainScreen();
          break;
       case 32:
          MainController settingBean = super.app.getSettings();

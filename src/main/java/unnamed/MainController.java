@@ -6278,16 +6278,6 @@ public class MainController
     }
   }
 
-  public void navigate(int type, Callback callback)
-  {
-    showDialog(type, callback);
-  }
-
-  public void navigate(int mode, Contact2 contact)
-  {
-    showContactScreen(mode, contact);
-  }
-
   public void openScreen(int mode, String argument)
   {
     showInfo(mode, argument);
@@ -6482,16 +6472,6 @@ public class MainController
     quitAfterLogout = false;
   }
 
-  public void setBusyFlag(boolean busy)
-  {
-    forceLoginProgress = busy;
-  }
-
-  public void setRemember(boolean invalid)
-  {
-    rosterInvalid = invalid;
-  }
-
   /**
    * The next login is the account's first one, so the setup wizard runs after it.
    */
@@ -6585,16 +6565,6 @@ public class MainController
     }
   }
 
-  public void restoreSession()
-  {
-    showMainScreen();
-  }
-
-  public void resumeSession()
-  {
-    goBack();
-  }
-
   public void saveState()
   {
     BoshSession.saveSettings(settings);
@@ -6607,14 +6577,6 @@ public class MainController
   public MainController getRoster()
   {
     return this;
-  }
-
-  /**
-   * Voice messages need recording, so the voice entries of the menus follow it.
-   */
-  public boolean isConnectedFlag()
-  {
-    return recordingSupported;
   }
 
   /**

@@ -370,8 +370,8 @@ public class RegisterForm extends Screen implements Callback {
 					|| !savedAccount.host.equals(passwordField.getText())
 					|| !super.app.hasSavedAccount())) {
 				super.app.setAccount(newAccount, strictMode);
-				super.app.setBusyFlag(true);
-				super.app.setRemember(true);
+				super.app.setForceLoginProgress(true);
+				super.app.setRosterInvalid(true);
 				super.app.setLoginEnabled(true);
 				super.app.clearCache();
 				super.app.setLoading(false, true);

@@ -2898,7 +2898,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			size = 6 + 1;
 
 		boolean connected = false;
-		if (super.app.isConnectedFlag()) {
+		if (super.app.isRecordingSupported()) {
 			size++;
 			connected = true;
 		}
@@ -2964,7 +2964,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 
 		boolean connected = false;
 		int size = maxSize + 1;
-		if (super.app.isConnectedFlag()) {
+		if (super.app.isRecordingSupported()) {
 			connected = true;
 			size++;
 		}
