@@ -700,7 +700,7 @@ public class AlertScreen extends Screen {
          break;
       case 5:
          super.app.getSession().answerRequest(true);
-         super.app.openContact(this.contact);
+         super.app.showChat(this.contact);
          break;
       case 6:
          super.app.getSession().answerRequest(true);
@@ -759,7 +759,7 @@ public class AlertScreen extends Screen {
          settings.restartRequested = true;
          settings.appSettingValue = Quabedor.readAppSetting();
          super.app.getSession().saveSettings(settings);
-         super.app.openScreen((String)null, 7);
+         super.app.showInfo(7, null);
          break;
       case 43:
          super.app.showInfoPage(24);

@@ -1258,7 +1258,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                }
 
                if (this.online) {
-                  this.uiController.showAlert(8, (Contact2)null);
+                  this.uiController.showContactScreen(8, null);
                   return;
                }
 
@@ -1299,7 +1299,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             if (!this.online) {
                this.askJoinRoom(this.pendingRoom);
             } else {
-               this.uiController.showAlert(7, (Contact2)null);
+               this.uiController.showContactScreen(7, null);
             }
          }
          break;
@@ -1307,7 +1307,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          if (this.pendingContact == null) {
             if (this.pendingRoom != null) {
                if (this.online) {
-                  this.uiController.showAlert(9, (Contact2)null);
+                  this.uiController.showContactScreen(9, null);
                   return;
                }
 

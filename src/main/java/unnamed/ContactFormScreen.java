@@ -725,7 +725,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				// Each failure focuses the field or shows a dialog and leaves the screen open.
 				if (!protocol.equals("quabedor") && !protocol.equals("gtalk") &&
 						(remoteServices == null || remoteServices.indexOf(protocol) == -1)) {
-					app.openScreen(25, protocol);
+					app.showInfo(25, protocol);
 					return;
 				}
 				if (addressInput.getText().trim().length() == 0) {

@@ -6278,24 +6278,9 @@ public class MainController
     }
   }
 
-  public void openScreen(int mode, String argument)
-  {
-    showInfo(mode, argument);
-  }
-
-  public void openScreen(String argument, int mode)
-  {
-    showInfo(mode, argument);
-  }
-
   public void openSettings()
   {
     showSettings(1);
-  }
-
-  public void openList(int mode, Object data, boolean wizard, boolean editable)
-  {
-    showProfile(mode, data, wizard, editable);
   }
 
   /**
@@ -6307,49 +6292,11 @@ public class MainController
   }
 
   /**
-   * A buzz from the inbox is shown again as its dialog (4 call me, 5 chat, 6 message me).
-   */
-  public void openBuzz(int kind, Contact2 contact, String text, Callback callback)
-  {
-    showDialog(kind, contact, text, callback);
-  }
-
-  /**
-   * Buzz "chat with me": opens the chat with the contact.
-   */
-  public void openContact(Contact2 contact)
-  {
-    showChat(contact);
-  }
-
-  /**
    * Buzz "message me": a message to the contact who asked.
    */
   public void showStep(Contact2 contact)
   {
     startAction(contact, 2);
-  }
-
-  /**
-   * The default group holds every contact, so its message (7), group chat (8) and call (9) go
-   * through the contact picker of that ContactFormScreen mode (BoshSession.dispatchState).
-   */
-  public void showAlert(int type, Contact2 contact)
-  {
-    showContactScreen(type, contact);
-  }
-
-  /**
-   * The map loads behind a confirm popup; its No (handlePopupCancel 3) cancels the fetch.
-   */
-  public void showAlert()
-  {
-    showConfirmPopup();
-  }
-
-  public void hideLoading()
-  {
-    closePopup();
   }
 
   /**

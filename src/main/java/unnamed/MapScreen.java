@@ -91,7 +91,7 @@ public class MapScreen extends Screen implements Runnable {
 	 * IOException is swallowed.
 	 */
 	public void run() {
-		super.app.showAlert();
+		super.app.showConfirmPopup();
 		if (!stopRequested) {
 			previousImage = mapImage;
 			try {
@@ -121,7 +121,7 @@ public class MapScreen extends Screen implements Runnable {
 				super.app.showMainScreen();
 			}
 		}
-		super.app.hideLoading();
+		super.app.closePopup();
 	}
 	
 	public void releasePlayer(){

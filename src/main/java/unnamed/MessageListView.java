@@ -219,7 +219,7 @@ public class MessageListView extends ScreenItem
 							Contact2 c = app.findContact(ue.birthMonth);
 							String notes = Account.getFormattedText(
 									3, ue.kind);
-							app.openBuzz(ue.stage, c, notes, app);
+							app.showDialog(ue.stage, c, notes, app);
 							app.getSession().acknowledge(
 									ue.messageId);
 							Account.setFlag(ue.pollingInterval, ue.kind, true);

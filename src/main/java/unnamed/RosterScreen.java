@@ -2468,7 +2468,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				return;
 
 			case 53:
-				super.app.openList(3, null, false, false);
+				super.app.showProfile(3, null, false, false);
 				return;
 
 			case 54:
