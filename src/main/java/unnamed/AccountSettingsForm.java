@@ -75,7 +75,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     /**
      * State values are not contiguous and are compared numerically in onHintRequested. Several are
-     * also passed as plain numbers to navigate and showInfoPage, so changing a value changes
+     * also passed as plain numbers to showDialog, showContactScreen and showInfoPage, so changing a value changes
      * routing.
      */
     private final static int STATE_SETTINGS_BUZZ = 1;

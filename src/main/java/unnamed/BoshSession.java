@@ -1242,7 +1242,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    /**
     * actionMode selects the action for the pending contact or room. For rooms, online here is the
     * flag start sets when the room is the last group, the default one of every contact, and it
-    * leads to the contact picker (MainController.showAlert) instead of the action.
+    * leads to the contact picker (MainController.showContactScreen) instead of the action.
     */
    public void dispatchState() {
       switch(actionMode) {
