@@ -75,8 +75,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     /**
      * State values are not contiguous and are compared numerically in onHintRequested. Several are
-     * also passed as plain numbers to showDialog, showContactScreen and showInfoPage, so changing a value changes
-     * routing.
+     * also passed as plain numbers to showDialog, showContactScreen and showInfoPage, so changing
+     * a value changes routing.
      */
     private final static int STATE_SETTINGS_BUZZ = 1;
 
