@@ -237,7 +237,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	public void onError(Exception e) {
 		// Only a SecurityException is reported. Other errors are ignored.
 		if (e instanceof SecurityException) {
-			app.showMessage(MainController.getText(AccountFormTexts.PERMISSION_ERROR), false, false);
+			app.showMessage(MainController.getText(ContactFormTexts.PERMISSION_ERROR), false, false);
 		}
 	}
 
@@ -438,14 +438,14 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 		switch ( resource.kind ) {
 			case 2: case 7:
 				switch ( resource.stage ) {
-					case 2: return MainController.getText(AccountFormTexts.CLIENT_TYPE_MOBILE);
-					case 3: return MainController.getText(AccountFormTexts.CLIENT_TYPE_DESKTOP);
-					case 4: return MainController.getText(AccountFormTexts.CLIENT_TYPE_WEB);
-					default: return MainController.getText(AccountFormTexts.CLIENT_TYPE_GENERIC);
+					case 2: return MainController.getText(ContactFormTexts.CLIENT_TYPE_MOBILE);
+					case 3: return MainController.getText(ContactFormTexts.CLIENT_TYPE_DESKTOP);
+					case 4: return MainController.getText(ContactFormTexts.CLIENT_TYPE_WEB);
+					default: return MainController.getText(ContactFormTexts.CLIENT_TYPE_GENERIC);
 				}
-			case 3: return MainController.getText(AccountFormTexts.CLIENT_TYPE_GATEWAY);
+			case 3: return MainController.getText(ContactFormTexts.CLIENT_TYPE_GATEWAY);
 		}
-		return MainController.getText(AccountFormTexts.CLIENT_TYPE_DEFAULT);
+		return MainController.getText(ContactFormTexts.CLIENT_TYPE_DEFAULT);
 	}
 
 	/**
@@ -453,32 +453,32 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	 * label.
 	 */
 	private String getContactTypeName() {
-		String name = MainController.getText(AccountFormTexts.CLIENT_TYPE_DEFAULT);
+		String name = MainController.getText(ContactFormTexts.CLIENT_TYPE_DEFAULT);
 		if ( this.contact.subscription == 3 ||
 			 this.contact.subscription == 1 ) {
 			switch ( this.contact.getDisplayState()) {
 				case 0: {
-					name = MainController.getText(AccountFormTexts.CLIENT_TYPE_DEFAULT);
+					name = MainController.getText(ContactFormTexts.CLIENT_TYPE_DEFAULT);
 					break;
 				}
 				case 1: {
-					name = MainController.getText(AccountFormTexts.CLIENT_TYPE_GENERIC);
+					name = MainController.getText(ContactFormTexts.CLIENT_TYPE_GENERIC);
 					break;
 				}
 				case 2: {
-					name = MainController.getText(AccountFormTexts.CLIENT_TYPE_MOBILE);
+					name = MainController.getText(ContactFormTexts.CLIENT_TYPE_MOBILE);
 					break;
 				}
 				case 3: {
-					name = MainController.getText(AccountFormTexts.CLIENT_TYPE_DESKTOP);
+					name = MainController.getText(ContactFormTexts.CLIENT_TYPE_DESKTOP);
 					break;
 				}
 				case 4: {
-					name = MainController.getText(AccountFormTexts.CLIENT_TYPE_WEB);
+					name = MainController.getText(ContactFormTexts.CLIENT_TYPE_WEB);
 					break;
 				}
 				case 5: {
-					name = MainController.getText(AccountFormTexts.CLIENT_TYPE_GATEWAY);
+					name = MainController.getText(ContactFormTexts.CLIENT_TYPE_GATEWAY);
 					break;
 				}
 			}
@@ -527,7 +527,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				8, 4, 2, 2, this, title + ": " + langName, itemFont));
 		// Its checked state is what onMenuRequested reads to open the language list.
 		changeLanguageItem = new CheckBox(0, 20, 4, 0, 2, 2, this,
-				Font.getFont(itemFont.getFace(), Font.STYLE_UNDERLINED, itemFont.getSize()), null, null, null, MainController.getText(AccountFormTexts.CHANGE_LANGUAGE));
+				Font.getFont(itemFont.getFace(), Font.STYLE_UNDERLINED, itemFont.getSize()), null, null, null, MainController.getText(ContactFormTexts.CHANGE_LANGUAGE));
 		changeLanguageItem.setHighlighted(true);
 		addItem(changeLanguageItem);
 	}
@@ -539,7 +539,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
      */
     private void buildNameField() {
         nameInput = new InputField(0, 20, 4,
-                4, 2, 2, this, itemFont, 0, 18, MainController.getText(AccountFormTexts.SENDER_NAME_HINT),
+                4, 2, 2, this, itemFont, 0, 18, MainController.getText(ContactFormTexts.SENDER_NAME_HINT),
                 titleFont);
         if (savedName == null) {
             String cbName = app.profileName;
@@ -672,7 +672,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					if (nameInput != null && nameInput.getText() != null) {
 						savedName = nameInput.getText();
 					}
-					app.showDialog(1, null, null, MainController.getText(AccountFormTexts.LOADING_LANGUAGES), this, null);
+					app.showDialog(1, null, null, MainController.getText(ContactFormTexts.LOADING_LANGUAGES), this, null);
 					app.getSession().setStanzaListener((StanzaListener) app);
 					app.getSession().requestLanguages(mode);
 					return;
@@ -730,7 +730,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				}
 				if (addressInput.getText().trim().length() == 0) {
 					selectItem(addressInput);
-					app.showDialog(3, null, MainController.getText(AccountFormTexts.ADDRESS_EMPTY), this);
+					app.showDialog(3, null, MainController.getText(ContactFormTexts.ADDRESS_EMPTY), this);
 					return;
 				}
 				String jid = null;
@@ -744,7 +744,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					jid = jabberId + "@" + MainController.getDomain();
 				} else if ((gtalkItem.isChecked() && addressInput.getText().indexOf("@") == -1)) {
 					selectItem(addressInput);
-					app.showDialog(3, null, MainController.getText(AccountFormTexts.ADDRESS_DOMAIN_REQUIRED), this);
+					app.showDialog(3, null, MainController.getText(ContactFormTexts.ADDRESS_DOMAIN_REQUIRED), this);
 					return;
 				}
 				if (jid == null) {
@@ -752,7 +752,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				}
 				if (!Screen.isUrlSafe(jid)) {
 					selectItem(addressInput);
-					app.showDialog(3, null, MainController.getText(AccountFormTexts.ADDRESS_INVALID), this);
+					app.showDialog(3, null, MainController.getText(ContactFormTexts.ADDRESS_INVALID), this);
 					return;
 				}
 				// Addresses of other networks go through the gateway on the server domain.
@@ -765,7 +765,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				for (int i = 0; i < allContacts.length; i++) {
 					if (allContacts[i].matchesJid(jid)) {
 						String nickname = allContacts[i].getDisplayName();
-						app.showDialog(3, null, MainController.getText(AccountFormTexts.CONTACT_EXISTS, nickname), this);
+						app.showDialog(3, null, MainController.getText(ContactFormTexts.CONTACT_EXISTS, nickname), this);
 						return;
 					}
 				}
@@ -793,7 +793,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			case MODE_SEND_CONTACTS:
 				int checkedCount = contactList.getSelectedCount();
 				if (checkedCount == 0) {
-					app.showDialog(2, null, MainController.getText(AccountFormTexts.NOTHING_SELECTED), this);
+					app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 					return;
 				}
 				boolean[] selectedFlags = contactList.getSelectedFlags();
@@ -807,11 +807,11 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				}
 				app.getSession().sendContacts(checkedContacts, contact);
 				selectAll = true;
-				app.showDialog(2, null, MainController.getText(AccountFormTexts.CONTACTS_SENT), this);
+				app.showDialog(2, null, MainController.getText(ContactFormTexts.CONTACTS_SENT), this);
 				return;
 			case MODE_RESEND_REQUESTS:
 				if (contactList.getSelectedCount() == 0) {
-					app.showDialog(2, null, MainController.getText(AccountFormTexts.NOTHING_SELECTED), this);
+					app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 					return;
 				}
 				// The list was built from contacts in array order, so flag i belongs to
@@ -834,7 +834,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				}
 				int selectedAmount = contactList.getSelectedCount();
 				if (selectedAmount == 0) { // Check that at least one option is selected.
-					app.showDialog(3, null, MainController.getText(AccountFormTexts.NOTHING_SELECTED), this);
+					app.showDialog(3, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 					return;
 				}
 
@@ -845,13 +845,13 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					int inviteCount = app.getSettings().maxRecipients - 1;
 					if (selectedAmount > inviteCount) {
 						String failCount = String.valueOf(inviteCount);
-						app.showDialog(3, null, MainController.getText(AccountFormTexts.TOO_MANY_SELECTED, failCount), this);
+						app.showDialog(3, null, MainController.getText(ContactFormTexts.TOO_MANY_SELECTED, failCount), this);
 						return;
 					}
 				}
 
 				boolean[] checked = contactList.getSelectedFlags();
-				ContactGroup newGroup = new ContactGroup(MainController.getText(AccountFormTexts.NEW_CHAT_NAME));
+				ContactGroup newGroup = new ContactGroup(MainController.getText(ContactFormTexts.NEW_CHAT_NAME));
 				for (int i = 0; i < checked.length; i++) {
 					if (checked[i]) {
 						newGroup.addEntry((Contact2) selectableContacts.elementAt(i));
@@ -871,7 +871,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			case MODE_VIEW_PARTICIPANTS: app.closeScreen(); return;
 			case MODE_ADD_TO_CURRENT_CHAT:
 				if (contactList.getSelectedCount() == 0) {
-					app.showDialog(2, null, MainController.getText(AccountFormTexts.NOTHING_SELECTED), this);
+					app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 					return;
 				}
 				// The current task queue item must be the chat (a ContactGroup). The flags map to
@@ -894,16 +894,16 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			// number and the name are sent trimmed, with the current langCode.
 			case MODE_NUMBER_INVITE:
 				if (numberInput != null && Screen.isBlank(numberInput.getText())) {
-					app.showMessage(MainController.getText(AccountFormTexts.NUMBER_EMPTY), true, false);
+					app.showMessage(MainController.getText(ContactFormTexts.NUMBER_EMPTY), true, false);
 					return;
 				}
 				if (nameInput != null && Screen.isBlank(nameInput.getText())) {
-					app.showMessage(MainController.getText(AccountFormTexts.NAME_EMPTY), true, false);
+					app.showMessage(MainController.getText(ContactFormTexts.NAME_EMPTY), true, false);
 					return;
 				}
 
 				app.showMainScreen();
-				app.showDialog(1, null, null, MainController.getText(AccountFormTexts.SENDING_INVITES), this, null);
+				app.showDialog(1, null, null, MainController.getText(ContactFormTexts.SENDING_INVITES), this, null);
                 app.getSession().setStanzaListener( ( StanzaListener )app );
 				app.getSession().sendInvitations(new String[]{numberInput.getText().trim()}, nameInput.getText().trim(), langCode);
 				return;
@@ -911,11 +911,11 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				// Only the name is checked here. The numbers come from phoneNumbers as cached at
 				// the first build.
 				if (nameInput != null && Screen.isBlank(nameInput.getText())) {
-					app.showMessage(MainController.getText(AccountFormTexts.NAME_EMPTY), true, false);
+					app.showMessage(MainController.getText(ContactFormTexts.NAME_EMPTY), true, false);
 					return;
 				}
 				app.showMainScreen();
-				app.showDialog(1, null, null, MainController.getText(AccountFormTexts.SENDING_INVITES), this, null);
+				app.showDialog(1, null, null, MainController.getText(ContactFormTexts.SENDING_INVITES), this, null);
                 app.getSession().setStanzaListener( ( StanzaListener )app );
 				app.getSession().sendInvitations(phoneNumbers, nameInput.getText().trim(), langCode);
 				return;
@@ -929,12 +929,12 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					loader.startLogin();
 					break;
 				}
-				app.showDialog(2, null, MainController.getText(AccountFormTexts.NOTHING_SELECTED), this);
+				app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 				return;
 
 			case MODE_PICK_FOR_SEND:
 				if (contactList.getSelectedCount() == 0) {
-					app.showDialog(2, null, MainController.getText(AccountFormTexts.NOTHING_SELECTED), this);
+					app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 					return;
 				}
 				app.showComposer(30, null, false,
@@ -942,7 +942,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				break;
 			case MODE_PICK_FOR_OPEN:
 				if (contactList.getSelectedCount() == 0) {
-					app.showDialog(2, null, MainController.getText(AccountFormTexts.NOTHING_SELECTED), this);
+					app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 					return;
 				}
 				app.openTask(getCheckedContacts());
@@ -959,13 +959,13 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 		switch (mode) {
 			case MODE_AUTH_REQUEST:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_AUTH_REQUEST) ));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_AUTH_REQUEST) ));
 				Contact2 c2 = contact;
 				WrappedTextItem jidField = new WrappedTextItem( 0, 20,
 						4, 0,2, 2, this, c2.jid, titleFont );
 				addItem( jidField );
 
-				String sure = MainController.getText(AccountFormTexts.AUTH_REQUEST_TEXT);
+				String sure = MainController.getText(ContactFormTexts.AUTH_REQUEST_TEXT);
 				WrappedTextItem warningean =
 					new WrappedTextItem(0, 20,
 										4, 0,
@@ -978,7 +978,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					requestOptionItem = new CheckBox( 0, 20, 6,
 						0, 4, 2, this,
 						Font.getFont( itemFont.getFace(), Font.STYLE_UNDERLINED, itemFont.getSize()), null,
-						null, null, MainController.getText(AccountFormTexts.AUTH_REQUEST_OPTION));
+						null, null, MainController.getText(ContactFormTexts.AUTH_REQUEST_OPTION));
 					requestOptionItem.setHighlighted(true);
 					addItem(requestOptionItem);
 					showHint = true;
@@ -987,7 +987,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			}
 			case MODE_SELECT_NETWORK:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_ADD_CONTACT)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_ADD_CONTACT)));
 				// The home network and gtalkItem boxes are always offered. Every other box is
 				// created only when hasService accepts it, so unoffered boxes stay null and
 				// later code tests them for null first.
@@ -996,7 +996,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 									0, 2, 2,
 									this, itemFont,
 									app.getUiHelper().loadImage("nimbuzzonline"),
-									null, null, MainController.getText(AccountFormTexts.HOME_NETWORK_NAME));
+									null, null, MainController.getText(ContactFormTexts.HOME_NETWORK_NAME));
 				addItem(homeNetworkItem);
 				if (app.hasService("live")) {
 					icon = app.getUiHelper().loadImage("msnonline");
@@ -1121,7 +1121,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			case MODE_ENTER_ADDRESS:
 			{
 				String protocolIcon = "";
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_ADD_CONTACT)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_ADD_CONTACT)));
 				String component = null;
 				// The first checked box in this order wins. If none is checked, protocol keeps the
 				// value from the previous build.
@@ -1194,34 +1194,34 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 						component = MainController.getDomain();
 					}
 					addItem(new WrappedTextItem(0, 20, 4, 0,2, 2, this,
-							MainController.getText(AccountFormTexts.ENTER_ADDRESS_FOR, protocolName), itemFont));
+							MainController.getText(ContactFormTexts.ENTER_ADDRESS_FOR, protocolName), itemFont));
 					String warning = null;
 					if (protocol.equals("gtalk")) {
-						warning = MainController.getText(AccountFormTexts.GTALK_ADDRESS_NOTE);
+						warning = MainController.getText(ContactFormTexts.GTALK_ADDRESS_NOTE);
 					}
 					if (warning != null) {
 						addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, warning, itemFont));
 					}
 					addressInput = new InputField(0, 20, 4, 0, 2, 2, this,
-								itemFont, 0, 50, MainController.getText(AccountFormTexts.ADDRESS_HINT), titleFont);
+								itemFont, 0, 50, MainController.getText(ContactFormTexts.ADDRESS_HINT), titleFont);
 					addItem(addressInput);
 					if (component != null) {
 						addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this,
-													MainController.getText(AccountFormTexts.ADDRESS_DOMAIN_NOTE, component), itemFont));
+													MainController.getText(ContactFormTexts.ADDRESS_DOMAIN_NOTE, component), itemFont));
 					}
 				}
 				else if (remoteServices == null || remoteServices.indexOf(protocol) == -1) {
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-							MainController.getText(AccountFormTexts.NETWORK_NOT_CONFIGURED, protocolName), itemFont));
+							MainController.getText(ContactFormTexts.NETWORK_NOT_CONFIGURED, protocolName), itemFont));
 				}
 				else if (!isKnownProtocol()) {
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-												MainController.getText(AccountFormTexts.NETWORK_NOT_SUPPORTED, protocolName), itemFont));
+												MainController.getText(ContactFormTexts.NETWORK_NOT_SUPPORTED, protocolName), itemFont));
 				} else {
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-							MainController.getText(AccountFormTexts.ENTER_ADDRESS_FOR, protocolName), itemFont));
+							MainController.getText(ContactFormTexts.ENTER_ADDRESS_FOR, protocolName), itemFont));
 					addressInput = new InputField(0, 20, 4, 0, 2, 2, this,
-								itemFont, 0, 50, MainController.getText(AccountFormTexts.ADDRESS_HINT), titleFont);
+								itemFont, 0, 50, MainController.getText(ContactFormTexts.ADDRESS_HINT), titleFont);
 					addItem(addressInput);
 				}
 
@@ -1229,38 +1229,38 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			} // end case 3
 			case MODE_EDIT_CONTACT:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_EDIT_CONTACT)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_EDIT_CONTACT)));
 				if (contact != null)  {
 					Vector entries = contact.getResources();
 					String type;
 					if (contact.subscription == 3) {
-						type = MainController.getText(AccountFormTexts.SUBSCRIPTION_BOTH);
+						type = MainController.getText(ContactFormTexts.SUBSCRIPTION_BOTH);
 					} else if (contact.subscription == 1) {
-						type = MainController.getText(AccountFormTexts.SUBSCRIPTION_TO);
+						type = MainController.getText(ContactFormTexts.SUBSCRIPTION_TO);
 					} else if (contact.subscription == 2) {
-						type = MainController.getText(AccountFormTexts.SUBSCRIPTION_FROM);
+						type = MainController.getText(ContactFormTexts.SUBSCRIPTION_FROM);
 					} else {
-						type = MainController.getText(AccountFormTexts.SUBSCRIPTION_NONE);
+						type = MainController.getText(ContactFormTexts.SUBSCRIPTION_NONE);
 					}
 					aliasInput = new InputField(0, 20, 4, 0, 2, 2, this,
-								itemFont, 0, 100, MainController.getText(AccountFormTexts.ALIAS_HINT), titleFont);
+								itemFont, 0, 100, MainController.getText(ContactFormTexts.ALIAS_HINT), titleFont);
 					addItem(aliasInput);
 					if (contact.getAlias() != null) {
 						aliasInput.setText(contact.getAlias());
 					}
 					String desc;
 					if (entries != null) {
-						addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(AccountFormTexts.RESOURCES_LABEL) + ":", titleFont));
+						addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(ContactFormTexts.RESOURCES_LABEL) + ":", titleFont));
 						int i1 = entries.size();
 						if (i1 == 0) {
-							addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(AccountFormTexts.NONE_LABEL), itemFont));
+							addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(ContactFormTexts.NONE_LABEL), itemFont));
 						} else {
 							for (int i = 0; i < i1; i++) {
 								BoshSession entry = (BoshSession) entries.elementAt(i);
 								if (entry.hasFeature(Account.FEATURE_PRIMARY) || entry.hasFeature(Account.FEATURE_PRIMARY_ALT)) {
-									desc = MainController.getText(AccountFormTexts.RESOURCE_PRIMARY_LABEL);
+									desc = MainController.getText(ContactFormTexts.RESOURCE_PRIMARY_LABEL);
 								} else if (entry.hasFeature(Account.FEATURE_SECONDARY) || entry.hasFeature(Account.FEATURE_SECONDARY_ALT)) {
-									desc = MainController.getText(AccountFormTexts.RESOURCE_SECONDARY_LABEL);
+									desc = MainController.getText(ContactFormTexts.RESOURCE_SECONDARY_LABEL);
 								} else {
 									desc = entry.birthYear;
 								}
@@ -1269,7 +1269,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 							}
 						}
 					}
-					String jidName = MainController.getText(AccountFormTexts.ADDRESS_LABEL);
+					String jidName = MainController.getText(ContactFormTexts.ADDRESS_LABEL);
 					String src;
 					// realJid must be non-null. It is shown when non-empty; otherwise jid is
 					// shown.
@@ -1280,10 +1280,10 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					}
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, jidName + ":", titleFont));
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, src, itemFont));
-					String networkName = MainController.getText(AccountFormTexts.NETWORK_LABEL);
+					String networkName = MainController.getText(ContactFormTexts.NETWORK_LABEL);
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, networkName + ":", titleFont));
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, contact.networkName, itemFont));
-					String groups = MainController.getText(AccountFormTexts.GROUPS_LABEL);
+					String groups = MainController.getText(ContactFormTexts.GROUPS_LABEL);
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, groups + ":", titleFont));
 					if (contact.groups != null) {
 						for (int i = 0; i < contact.groups.length; i++) {
@@ -1291,12 +1291,12 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 						}
 					} else {
 						addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2,
-								this, MainController.getText(AccountFormTexts.NONE_LABEL), itemFont));
+								this, MainController.getText(ContactFormTexts.NONE_LABEL), itemFont));
 					}
-					String subscription = MainController.getText(AccountFormTexts.SUBSCRIPTION_LABEL);
+					String subscription = MainController.getText(ContactFormTexts.SUBSCRIPTION_LABEL);
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, subscription + ":", titleFont));
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, type, itemFont));
-					String contactType = MainController.getText(AccountFormTexts.CLIENT_TYPE_LABEL);
+					String contactType = MainController.getText(ContactFormTexts.CLIENT_TYPE_LABEL);
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, contactType + ":", titleFont));
 					desc = getContactTypeName();
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, desc, itemFont));
@@ -1305,13 +1305,13 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			}
 			case MODE_SEND_CONTACTS:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_SEND_CONTACTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_SEND_CONTACTS)));
 				selectAll = false;
 				selectableContacts = app.getSortedContacts(false);
 				if (selectableContacts != null) {
 					contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
 					addItem(contactList);
-					contactList.setTitle(MainController.getText(AccountFormTexts.SEND_CONTACTS_TO, contact.getDisplayName()), itemFont);
+					contactList.setTitle(MainController.getText(ContactFormTexts.SEND_CONTACTS_TO, contact.getDisplayName()), itemFont);
 					// Drop the recipient itself and contacts of other networks.
 					for (int i = 0; i < selectableContacts.size(); ) {
 						Contact2 c = (Contact2) selectableContacts.elementAt(i);
@@ -1344,10 +1344,10 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			}
 			case MODE_RESEND_REQUESTS:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_RESEND_REQUESTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_RESEND_REQUESTS)));
 				contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
 				addItem(contactList);
-				contactList.setTitle(MainController.getText(AccountFormTexts.RESEND_REQUESTS_TO, contact.getDisplayName()), itemFont);
+				contactList.setTitle(MainController.getText(ContactFormTexts.RESEND_REQUESTS_TO, contact.getDisplayName()), itemFont);
 				String[] list = new String[contacts.length];
 				for (int i = 0; i < contacts.length; i++) {
 					list[i] = contacts[i].getDisplayName() + " (" +
@@ -1359,12 +1359,12 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			}
 			case MODE_INVITE_NEW_CHAT:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_SELECT_CONTACTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_SELECT_CONTACTS)));
 				loadContacts( 0 );
 				if ( selectableContacts != null ) {
 					contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
 					addItem( contactList );
-					contactList.setTitle(MainController.getText(AccountFormTexts.SELECT_CONTACTS), itemFont);
+					contactList.setTitle(MainController.getText(ContactFormTexts.SELECT_CONTACTS), itemFont);
 					String[] list = new String[ selectableContacts.size()];
 					for (int i = 0; i < selectableContacts.size(); i++) {
 						Contact2 c2 = (Contact2) selectableContacts.elementAt(i);
@@ -1381,7 +1381,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			}
 			case MODE_INVITE_EXISTING_CHAT:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_SELECT_CONTACTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_SELECT_CONTACTS)));
 				selectableContacts = app.getSortedContacts(false);
 				if ( selectableContacts != null ) {
 					selectableContacts = Screen.filterContacts(
@@ -1399,7 +1399,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 						}
 						contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
 						addItem( contactList );
-						contactList.setTitle(MainController.getText(AccountFormTexts.SELECT_FOR_EXISTING_CHAT), itemFont);
+						contactList.setTitle(MainController.getText(ContactFormTexts.SELECT_FOR_EXISTING_CHAT), itemFont);
 						contactList.setItems(list);
 					}
 				} else {
@@ -1409,7 +1409,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			}
 			case MODE_INVITE_LIMITED_CHAT:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText ((AccountFormTexts.TITLE_SELECT_CONTACTS ))));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText ((ContactFormTexts.TITLE_SELECT_CONTACTS ))));
 				selectableContacts = app.getSortedContacts(false);
 				if ( selectableContacts != null ) {
 					selectableContacts = Screen.filterContacts(
@@ -1428,13 +1428,13 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 						contactList = new SelectList(width, listHeight, 4,
 							this, 1, itemFont);
 						addItem( contactList );
-						contactList.setTitle(MainController.getText(AccountFormTexts.SELECT_FOR_LIMITED_CHAT), itemFont);
+						contactList.setTitle(MainController.getText(ContactFormTexts.SELECT_FOR_LIMITED_CHAT), itemFont);
 						contactList.setItems(list);
 					}
 					else {
 						addItem(new WrappedTextItem(0, 20,
 							8, 0, 2, 2, this,
-							MainController.getText(AccountFormTexts.NO_ELIGIBLE_CONTACTS), itemFont));
+							MainController.getText(ContactFormTexts.NO_ELIGIBLE_CONTACTS), itemFont));
 					}
 				}
 				else {
@@ -1444,11 +1444,11 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			}
 			case MODE_VIEW_PARTICIPANTS:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_PARTICIPANTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_PARTICIPANTS)));
 				if ((contacts != null) && (contacts.length > 0)) {
 					WrappedTextItem participantCount = new WrappedTextItem(0, 20,
 									8, 4, 2, 2, this,
-									MainController.getText(AccountFormTexts.PARTICIPANTS_LABEL), itemFont);
+									MainController.getText(ContactFormTexts.PARTICIPANTS_LABEL), itemFont);
 					addItem( participantCount );
 
 					for (int i = 0; i < contacts.length; i++) {
@@ -1460,37 +1460,37 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				}
 				else {
 					addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this,
-												MainController.getText(AccountFormTexts.NO_PARTICIPANTS), itemFont));
+												MainController.getText(ContactFormTexts.NO_PARTICIPANTS), itemFont));
 				}
 				break;
 			}
 			case MODE_ADD_TO_CURRENT_CHAT:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_SELECT_CONTACTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_SELECT_CONTACTS)));
 				String[] list = new String[contacts.length];
 				for ( int i = 0; i < contacts.length; i++) {
 					list[ i ] = contacts[ i ].getDisplayName();
 				}
 				contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
 				addItem( contactList );
-				contactList.setTitle(MainController.getText(AccountFormTexts.SELECT_FOR_CURRENT_CHAT), itemFont);
+				contactList.setTitle(MainController.getText(ContactFormTexts.SELECT_FOR_CURRENT_CHAT), itemFont);
 				contactList.setItems(list);
 				break;
 			}
 			case MODE_NUMBER_INVITE:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width, MainController.getText(AccountFormTexts.TITLE_NUMBER_INVITE)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width, MainController.getText(ContactFormTexts.TITLE_NUMBER_INVITE)));
 				String prompt;
 				String title;
 
-				prompt = MainController.getText(AccountFormTexts.NUMBER_PROMPT);
-				title = MainController.getText(AccountFormTexts.LANGUAGE_LABEL);
+				prompt = MainController.getText(ContactFormTexts.NUMBER_PROMPT);
+				title = MainController.getText(ContactFormTexts.LANGUAGE_LABEL);
 
 				addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, prompt, itemFont));
 				int margins = Screen.getCommandCount();
 				numberInput = new InputField(0, 20,
 									 4, 0, 2, 2, this, itemFont,
-									 margins, 25, MainController.getText(AccountFormTexts.NUMBER_HINT), titleFont);
+									 margins, 25, MainController.getText(ContactFormTexts.NUMBER_HINT), titleFont);
 				// The field starts with "+" unless a number was saved before the language list.
 				if (savedNumber == null) {
 					numberInput.setText("+");
@@ -1506,7 +1506,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			case MODE_NUMBER_LIST_INVITE_LANGUAGE:
 			{
 				int index = 0;
-				setConnectionText( Screen.truncateToWidth(titleFont, width, MainController.getText(AccountFormTexts.TITLE_SELECT_LANGUAGE)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width, MainController.getText(ContactFormTexts.TITLE_SELECT_LANGUAGE)));
 				Vector langs = (Vector) data;
 				// data must be a Vector of String[] pairs, code at [0] and name at [1]. Names are
 				// listed in Vector order, so the active index in onMenuRequested maps straight
@@ -1529,11 +1529,11 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				if (phoneNumbers == null) {
 					phoneNumbers = (String[]) data;
 				}
-				setConnectionText( Screen.truncateToWidth(titleFont, width, MainController.getText(AccountFormTexts.TITLE_NUMBER_LIST_INVITE)));
-				String titleInfo = MainController.getText(AccountFormTexts.NUMBER_LIST_PROMPT);
+				setConnectionText( Screen.truncateToWidth(titleFont, width, MainController.getText(ContactFormTexts.TITLE_NUMBER_LIST_INVITE)));
+				String titleInfo = MainController.getText(ContactFormTexts.NUMBER_LIST_PROMPT);
 				addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, titleInfo, itemFont));
                 buildNameField();
-				String title = MainController.getText(AccountFormTexts.LANGUAGE_LABEL);
+				String title = MainController.getText(ContactFormTexts.LANGUAGE_LABEL);
 				addTitleLabel(title);
 				break;
 			}
@@ -1541,22 +1541,22 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			case MODE_PICK_FOR_SEND:
 			case MODE_PICK_FOR_OPEN:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_SELECT_CONTACTS)));
-				String title = MainController.getText(AccountFormTexts.SELECT_CONTACTS);
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_SELECT_CONTACTS)));
+				String title = MainController.getText(ContactFormTexts.SELECT_CONTACTS);
 				// The send and list pickers keep contacts that need attention (type 1). The open
 				// picker keeps home network online contacts (type 2).
 				if (mode == MODE_PICK_FOR_SEND) {
-					title = MainController.getText(AccountFormTexts.SELECT_FOR_SEND);
+					title = MainController.getText(ContactFormTexts.SELECT_FOR_SEND);
 					loadContacts(1);
 				}
 
 				if (mode == MODE_PICK_FOR_LIST) {
-					title = MainController.getText(AccountFormTexts.SELECT_FOR_LIST);
+					title = MainController.getText(ContactFormTexts.SELECT_FOR_LIST);
 					loadContacts(1);
 				}
 
 				if (mode == MODE_PICK_FOR_OPEN) {
-					title = MainController.getText(AccountFormTexts.SELECT_FOR_OPEN);
+					title = MainController.getText(ContactFormTexts.SELECT_FOR_OPEN);
 					loadContacts( 2 );
 				}
 
@@ -1582,12 +1582,12 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 		// Set left- and right-hand soft keys labels.
 		switch( mode ) {
 			case MODE_AUTH_REQUEST: {
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_ACCEPT));
-				setRightText( MainController.getText(AccountFormTexts.LABEL_DENY));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_ACCEPT));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_DENY));
 				break;
 			}
 			case MODE_SELECT_NETWORK: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_CANCEL));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
 				break;
 			}
 			case MODE_ENTER_ADDRESS: {
@@ -1596,94 +1596,94 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				// label.
 				if (!protocol.equals("quabedor") && !protocol.equals("gtalk") &&
 						(remoteServices == null || remoteServices.indexOf(protocol) == -1)) {
-					setRightText( MainController.getText(AccountFormTexts.LABEL_CLOSE));
-					setStatusText( MainController.getText(AccountFormTexts.LABEL_SET_UP));
+					setRightText( MainController.getText(ContactFormTexts.LABEL_CLOSE));
+					setStatusText( MainController.getText(ContactFormTexts.LABEL_SET_UP));
 				}
 				else if (isKnownProtocol() || protocol.equals("quabedor") ||
 						protocol.equals("gtalk")) {
-					setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
-					setStatusText( MainController.getText(AccountFormTexts.LABEL_OK));
+					setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
+					setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				} else {
-					setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
+					setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
 				}
 				break;
 			}
 			case MODE_EDIT_CONTACT : {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_CANCEL));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_OK));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				break;
 			}
 			case MODE_SEND_CONTACTS: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_CANCEL));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_OK));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				break;
 			}
 			case MODE_RESEND_REQUESTS: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_CANCEL));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_OK));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				break;
 			}
 			case MODE_INVITE_NEW_CHAT:
 			{
-				setRightText( MainController.getText(AccountFormTexts.LABEL_CANCEL));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_SELECT));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_SELECT));
 				break;
 			}
 			// OK is offered only when there are eligible contacts, matching the early exit in
 			// stopPlayback.
 			case MODE_INVITE_LIMITED_CHAT: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_CANCEL));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
 				if ( selectableContacts != null &&
 						selectableContacts.size() > 0 ) {
-					setStatusText( MainController.getText(AccountFormTexts.LABEL_OK));
+					setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				}
 				break;
 			}
 			case MODE_INVITE_EXISTING_CHAT: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_CANCEL));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_OK));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				break;
 			}
 			case MODE_VIEW_PARTICIPANTS: {
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_OK));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				break;
 			}
 			case MODE_ADD_TO_CURRENT_CHAT: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_CANCEL));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_OK));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				break;
 			}
 			case MODE_NUMBER_INVITE: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_SEND));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_SEND));
 				break;
 			}
 			case MODE_NUMBER_LIST_INVITE: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_SEND));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_SEND));
 				break;
 			}
 			case MODE_NUMBER_INVITE_LANGUAGE: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
 				break;
 			}
 			case MODE_NUMBER_LIST_INVITE_LANGUAGE: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
 				break;
 			}
 			case MODE_PICK_FOR_LIST: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_SELECT));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_SELECT));
 				break;
 			}
 			case MODE_PICK_FOR_SEND: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_SELECT));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_SELECT));
 				break;
 			}
 			case MODE_PICK_FOR_OPEN: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_SELECT));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_SELECT));
 				break;
 			}
 		}

@@ -59,15 +59,15 @@ public class MultiSelectScreen extends Screen {
 	}
 
 	public void releasePlayer() {
-		setConnectionText(Screen.truncateToWidth(titleFont, width, MainController.getText(AccountFormTexts.TITLE_SELECT_CONTACTS)));
+		setConnectionText(Screen.truncateToWidth(titleFont, width, MainController.getText(ContactFormTexts.TITLE_SELECT_CONTACTS)));
 		setRightText(MainController.getText(Texts.CMD_BACK));
 		if (names.length == 0) {
 			setStatusText((String) null);
-			addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(AccountFormTexts.NO_ELIGIBLE_CONTACTS), itemFont));
+			addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(ContactFormTexts.NO_ELIGIBLE_CONTACTS), itemFont));
 			return;
 		}
 		setStatusText(MainController.getText(Texts.CMD_NEXT));
-		addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(AccountFormTexts.SELECT_CONTACTS), itemFont));
+		addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(ContactFormTexts.SELECT_CONTACTS), itemFont));
 		boxes = new CheckBox[names.length];
 		for (int i = 0; i < names.length; ++i) {
 			String label = names[i] == null || names[i].length() == 0 ? numbers[i] : names[i] + " (" + numbers[i] + ")";
@@ -89,7 +89,7 @@ public class MultiSelectScreen extends Screen {
 			}
 		}
 		if (count == 0) {
-			app.showDialog(2, null, MainController.getText(AccountFormTexts.NOTHING_SELECTED), this);
+			app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 			return;
 		}
 		String[] picked = new String[count];

@@ -5,7 +5,7 @@ package unnamed;
  * Text ids used by the contact, address and selection screens.
  * MainController.getText(id) reads the text from the file named in the comment above each group.
  */
-public class AccountFormTexts {
+public class ContactFormTexts {
 
 	// /command.txt
 	public static final int ADDRESS_LABEL = 1159;
