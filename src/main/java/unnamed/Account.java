@@ -4751,7 +4751,7 @@ public class Account implements CharFilter {
 
 	/** A sample header line (own name and a time), the widest kind the panel's header font shows. */
 	public static Account getHeaderLine() {
-		return new Account("\tFROM:" + MainController.getText(ContactScreenTexts.OWN_NAME) + "\t\tTIME:00:00\t");
+		return new Account("\tFROM:" + MainController.getText(ContactOptionTexts.OWN_NAME) + "\t\tTIME:00:00\t");
 	}
 
 	// -- colour scheme (ChatPanel, new Account()): a gradient pair per sender and conversation --

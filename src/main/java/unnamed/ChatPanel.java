@@ -162,7 +162,7 @@ public class ChatPanel extends ScreenItem
             {
                 // paint compares the sender name against this same text to pick the own-message
                 // colours.
-                from2 = MainController.getText(ContactScreenTexts.OWN_NAME);
+                from2 = MainController.getText(ContactOptionTexts.OWN_NAME);
                 from2 = "\tFROM:" + from2 + "\t";
             }
             else
@@ -245,7 +245,7 @@ public class ChatPanel extends ScreenItem
                 // notice in the shown one. The notice uses the caller's from, not the header text.
                 if(obj != null && indexOfObject(obj) != selectedIndex && !(obj instanceof ChatRoom))
                 {
-                    addPrefixedMessage(currentItem, "OTHER", MainController.getText(ContactScreenTexts.MESSAGE_FROM, from));
+                    addPrefixedMessage(currentItem, "OTHER", MainController.getText(ContactOptionTexts.MESSAGE_FROM, from));
                 }
                 
                 updateScroll();
@@ -389,7 +389,7 @@ public class ChatPanel extends ScreenItem
                         int tabIndex = itemText.indexOf("\t", 1);
                         session = itemText.substring(6, tabIndex);
                         itemText = itemText.substring(tabIndex + 7, tabIndex + 7 + 5);
-                        if(!session.equals(MainController.getText(ContactScreenTexts.OWN_NAME)))
+                        if(!session.equals(MainController.getText(ContactOptionTexts.OWN_NAME)))
                         {
                             g.setColor(6724044);
                             // When the current item isn't a Contact2, each sender gets its own

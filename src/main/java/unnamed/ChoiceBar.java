@@ -64,7 +64,7 @@ public class ChoiceBar
       str1 = ((Contact2)this.selected).getDisplayName();
     }
     else if ((this.selected instanceof ContactGroup)) {
-      str1 = MainController.getText(ContactScreenTexts.GROUP_PREFIX) + ": " + ((ContactGroup)this.selected).title;
+      str1 = MainController.getText(ContactOptionTexts.GROUP_PREFIX) + ": " + ((ContactGroup)this.selected).title;
     }
     else if ((this.selected instanceof ChatRoom)) {
       str1 = "[" + ((ChatRoom)this.selected).id + "]";
@@ -85,7 +85,7 @@ public class ChoiceBar
           str5 = ((Contact2)localObject).getDisplayName();
         }
         else if ((localObject instanceof ContactGroup)) {
-          str5 = MainController.getText(ContactScreenTexts.GROUP_PREFIX) + ": " + ((ContactGroup)localObject).title;
+          str5 = MainController.getText(ContactOptionTexts.GROUP_PREFIX) + ": " + ((ContactGroup)localObject).title;
         }
         else if ((localObject instanceof ChatRoom)) {
           str5 = "[" + ((ChatRoom)localObject).id + "]";
@@ -128,7 +128,7 @@ public class ChoiceBar
           str6 = ((Contact2)localObject).getDisplayName();
         }
         else if ((localObject instanceof ContactGroup)) {
-          str6 = MainController.getText(ContactScreenTexts.GROUP_PREFIX) + ": " + ((ContactGroup)localObject).title;
+          str6 = MainController.getText(ContactOptionTexts.GROUP_PREFIX) + ": " + ((ContactGroup)localObject).title;
         }
         else if ((localObject instanceof ChatRoom)) {
           str6 = "[" + ((ChatRoom)localObject).id + "]";

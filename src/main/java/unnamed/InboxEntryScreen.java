@@ -173,11 +173,11 @@ public class InboxEntryScreen
             this.app.getSession().sendInvite(((Contact2)this.contacts.elementAt(i)).jid, this.phoneNumber);
           }
         }
-        this.app.showDialog(2, null, MainController.getText(ContactScreenTexts.INVITES_SENT), this);
+        this.app.showDialog(2, null, MainController.getText(ContactOptionTexts.INVITES_SENT), this);
       }
       else
       {
-        this.app.showDialog(2, null, MainController.getText(ContactScreenTexts.NO_CONTACT_SELECTED), this);
+        this.app.showDialog(2, null, MainController.getText(ContactOptionTexts.NO_CONTACT_SELECTED), this);
       }
     }
   }
@@ -189,9 +189,9 @@ public class InboxEntryScreen
   {
     String str1;
     if (this.mode != 3) {
-      str1 = Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(ContactScreenTexts.INVITE_TITLE, this.account.gender));
+      str1 = Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(ContactOptionTexts.INVITE_TITLE, this.account.gender));
     } else {
-      str1 = Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(ContactScreenTexts.CONTACT_TITLE, this.account.gender));
+      str1 = Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(ContactOptionTexts.CONTACT_TITLE, this.account.gender));
     }
     setConnectionText(str1);
     switch (this.state)
@@ -203,7 +203,7 @@ public class InboxEntryScreen
       if ((this.mode != 4) && (this.mode != 7)) {
         this.phoneNumber = Account.getFormattedText(this.mode, this.account.kind);
       } else if (this.mode == 4) {
-        this.phoneNumber = MainController.getText(ContactScreenTexts.REQUEST_INFO, this.account.gender);
+        this.phoneNumber = MainController.getText(ContactOptionTexts.REQUEST_INFO, this.account.gender);
       }
       if (this.phoneNumber != null) {
         addItem(new WrappedTextItem(0, 20, 8, 4, 2, 2, this, this.phoneNumber, this.itemFont));
@@ -215,26 +215,26 @@ public class InboxEntryScreen
       {
       case 1: 
         arrayOfCommand2 = new Command2[4];
-        arrayOfCommand2[0] = new Command2(1, MainController.getText(ContactScreenTexts.CONTACT_MENU), null, true, true);
-        arrayOfCommand2[1] = new Command2(2, MainController.getText(ContactScreenTexts.SELECT_CONTACTS));
+        arrayOfCommand2[0] = new Command2(1, MainController.getText(ContactOptionTexts.CONTACT_MENU), null, true, true);
+        arrayOfCommand2[1] = new Command2(2, MainController.getText(ContactOptionTexts.SELECT_CONTACTS));
         arrayOfCommand2[2] = new Command2(false);
-        arrayOfCommand2[3] = new Command2(3, MainController.getText(ContactScreenTexts.DISMISS));
+        arrayOfCommand2[3] = new Command2(3, MainController.getText(ContactOptionTexts.DISMISS));
         break;
       case 2: 
         arrayOfCommand2 = new Command2[3];
-        arrayOfCommand2[0] = new Command2(2, MainController.getText(ContactScreenTexts.SELECT_CONTACTS));
+        arrayOfCommand2[0] = new Command2(2, MainController.getText(ContactOptionTexts.SELECT_CONTACTS));
         arrayOfCommand2[1] = new Command2(false);
-        arrayOfCommand2[2] = new Command2(3, MainController.getText(ContactScreenTexts.DISMISS));
+        arrayOfCommand2[2] = new Command2(3, MainController.getText(ContactOptionTexts.DISMISS));
         break;
       case 3: 
         arrayOfCommand2 = new Command2[1];
-        arrayOfCommand2[0] = new Command2(3, MainController.getText(ContactScreenTexts.DISMISS));
+        arrayOfCommand2[0] = new Command2(3, MainController.getText(ContactOptionTexts.DISMISS));
         break;
       case 4: 
         arrayOfCommand2 = new Command2[3];
-        arrayOfCommand2[0] = new Command2(1, MainController.getText(ContactScreenTexts.CONTACT_MENU), null, true, true);
+        arrayOfCommand2[0] = new Command2(1, MainController.getText(ContactOptionTexts.CONTACT_MENU), null, true, true);
         arrayOfCommand2[1] = new Command2(false);
-        arrayOfCommand2[2] = new Command2(3, MainController.getText(ContactScreenTexts.DISMISS));
+        arrayOfCommand2[2] = new Command2(3, MainController.getText(ContactOptionTexts.DISMISS));
       }
       setDialogs(arrayOfCommand2);
       break;
@@ -244,7 +244,7 @@ public class InboxEntryScreen
       {
         this.listBox = new SelectList(this.width, this.listHeight, 4, this, 1, this.itemFont);
         addItem(this.listBox);
-        this.listBox.setTitle(MainController.getText(ContactScreenTexts.CONTACT_LIST_TITLE), this.itemFont);
+        this.listBox.setTitle(MainController.getText(ContactOptionTexts.CONTACT_LIST_TITLE), this.itemFont);
         // keep only other contacts on the quabedor transport
         int i = 0;
         while (i < this.contacts.size())
@@ -267,23 +267,23 @@ public class InboxEntryScreen
             arrayOfString[k] = ((Contact2)this.contacts.elementAt(k)).getDisplayName();
           }
           this.listBox.setItems(arrayOfString);
-          setStatusText(MainController.getText(ContactScreenTexts.SEND));
+          setStatusText(MainController.getText(ContactOptionTexts.SEND));
         }
         else
         {
-          addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(ContactScreenTexts.NO_CONTACTS), this.itemFont));
+          addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(ContactOptionTexts.NO_CONTACTS), this.itemFont));
           this.showHint = false;
         }
       }
       else
       {
-        addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(ContactScreenTexts.NO_CONTACTS), this.itemFont));
+        addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(ContactOptionTexts.NO_CONTACTS), this.itemFont));
         this.showHint = false;
       }
       // The contact list has no command list.
       setDialogs(null);
     }
-    String str2 = MainController.getText(ContactScreenTexts.BACK);
+    String str2 = MainController.getText(ContactOptionTexts.BACK);
     setRightText(str2);
   }
   
@@ -299,7 +299,7 @@ public class InboxEntryScreen
         localContact2 = new Contact2(this.account.birthMonth, this.account.gender, null, null, 0, null);
       }
       boolean bool1 = localContact2.isCallable();
-      String str = MainController.getText(ContactScreenTexts.ADD_CONTACT);
+      String str = MainController.getText(ContactOptionTexts.ADD_CONTACT);
       ChatScreen chatScreen = this.app.getChatScreen();
       boolean bool2 = false;
       if (chatScreen != null)
@@ -308,7 +308,7 @@ public class InboxEntryScreen
         // shouldShow.
         bool2 = chatScreen.containsItem((Object)localContact2);
         if (bool2) {
-          str = MainController.getText(ContactScreenTexts.OPEN_CONTACT);
+          str = MainController.getText(ContactOptionTexts.OPEN_CONTACT);
         }
       }
       boolean bool3 = localContact2.shouldShow(bool2);
@@ -324,10 +324,10 @@ public class InboxEntryScreen
       Command2[] arrayOfCommand2 = new Command2[i];
       arrayOfCommand2[(k++)] = new Command2(12, str, null, bool3, false);
       if (Quabedor.isCallSupported()) {
-        arrayOfCommand2[(k++)] = new Command2(11, MainController.getText(ContactScreenTexts.CALL), null, bool1, false);
+        arrayOfCommand2[(k++)] = new Command2(11, MainController.getText(ContactOptionTexts.CALL), null, bool1, false);
       }
-      arrayOfCommand2[(k++)] = new Command2(13, MainController.getText(ContactScreenTexts.SEND_FILE), null, bool4, false);
-      arrayOfCommand2[(k++)] = new Command2(14, MainController.getText(ContactScreenTexts.SEND_MESSAGE), null, bool5, false);
+      arrayOfCommand2[(k++)] = new Command2(13, MainController.getText(ContactOptionTexts.SEND_FILE), null, bool4, false);
+      arrayOfCommand2[(k++)] = new Command2(14, MainController.getText(ContactOptionTexts.SEND_MESSAGE), null, bool5, false);
       pushDialog(arrayOfCommand2, paramCommand2, localContact2.getDisplayName());
       break;
     case 2: 
@@ -337,7 +337,7 @@ public class InboxEntryScreen
       resetAndRepaint();
       break;
     case 3: 
-      this.app.showDialog(7, null, MainController.getText(ContactScreenTexts.DISMISS_CONFIRM), this);
+      this.app.showDialog(7, null, MainController.getText(ContactOptionTexts.DISMISS_CONFIRM), this);
       break;
     case 11: 
     case 12: 

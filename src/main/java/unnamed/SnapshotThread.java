@@ -28,15 +28,15 @@ public class SnapshotThread
     try
     {
       String str1 = Screen.formatVersion(FileTransferScreen.getVideoControl(this.player).getSnapshot(str).length);
-      FileTransferScreen.getApp(this.player).showMessage(MainController.getText(ContactScreenTexts.SNAPSHOT_SIZE, str1), false, false);
+      FileTransferScreen.getApp(this.player).showMessage(MainController.getText(ContactOptionTexts.SNAPSHOT_SIZE, str1), false, false);
     }
     catch (MediaException localMediaException)
     {
-      FileTransferScreen.getAppRef(this.player).showDialog(40, null, MainController.getText(ContactScreenTexts.CAMERA_ERROR), this.owner);
+      FileTransferScreen.getAppRef(this.player).showDialog(40, null, MainController.getText(ContactOptionTexts.CAMERA_ERROR), this.owner);
     }
     catch (SecurityException localSecurityException)
     {
-      FileTransferScreen.getAppContext(this.player).showDialog(40, null, MainController.getText(ContactScreenTexts.CAMERA_DENIED), this.owner);
+      FileTransferScreen.getAppContext(this.player).showDialog(40, null, MainController.getText(ContactOptionTexts.CAMERA_DENIED), this.owner);
     }
     catch (OutOfMemoryError localOutOfMemoryError)
     {

@@ -140,9 +140,9 @@ public class ServicesTest {
 		XmppPeer.Node push = peer.await(n -> n.child("notifications") != null, 10000);
 		XmppPeer.Node item = push.child("notifications").child("item");
 		assertEquals(TAG + "@localhost", item.childText("jid"));
-		assertEquals(MainController.getText(ContactScreenTexts.REQUEST_PENDING, contact.getDisplayName()), alert(3).message);
+		assertEquals(MainController.getText(ContactOptionTexts.REQUEST_PENDING, contact.getDisplayName()), alert(3).message);
 		peer.request("<iq type='set' id='%s'><decline xmlns='http://quabedor.com/protocol/notifications' id='" + item.childText("id") + "'/></iq>");
-		shows(MainController.getText(ContactScreenTexts.REQUEST_DECLINED, contact.getDisplayName()));
+		shows(MainController.getText(ContactOptionTexts.REQUEST_DECLINED, contact.getDisplayName()));
 		Emulator.leftSoft();
 
 		peer.request(ALLOW_BUZZ + "False</allowbuzz></query></iq>");
@@ -173,7 +173,7 @@ public class ServicesTest {
 			Emulator.fire(); // the contact's menu
 			Emulator.choose(14); // send a buzz
 			until(() -> app.getCurrentScreen() instanceof ContactOptionsScreen, 5000);
-			assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(ContactScreenTexts.OPTION_CALL) + "\n"));
+			assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(ContactOptionTexts.OPTION_CALL) + "\n"));
 			Emulator.rightSoft();
 		} finally {
 			peer.send("<presence>" + client + "</presence>");
@@ -213,10 +213,10 @@ public class ServicesTest {
 		ContactOptionsScreen options = (ContactOptionsScreen) app.getCurrentScreen();
 		Emulator.leftSoft();
 		AlertScreen offline = alert(3); // the server: offline (code 3, wait)
-		assertEquals(MainController.getText(ContactScreenTexts.CONTACT_OFFLINE, "Nobody") + " " + MainController.getText(ContactScreenTexts.TRY_LATER),
+		assertEquals(MainController.getText(ContactOptionTexts.CONTACT_OFFLINE, "Nobody") + " " + MainController.getText(ContactOptionTexts.TRY_LATER),
 				offline.message);
-		String[][] outcomes = { { "2", "cancel", "" + ContactScreenTexts.REQUEST_DECLINED }, { "4", "wait", "" + ContactScreenTexts.CONTACT_BUSY },
-				{ "5", "cancel", "" + ContactScreenTexts.REQUEST_TIMEOUT }, { "6", "cancel", "" + ContactScreenTexts.REQUEST_CANCELLED } };
+		String[][] outcomes = { { "2", "cancel", "" + ContactOptionTexts.REQUEST_DECLINED }, { "4", "wait", "" + ContactOptionTexts.CONTACT_BUSY },
+				{ "5", "cancel", "" + ContactOptionTexts.REQUEST_TIMEOUT }, { "6", "cancel", "" + ContactOptionTexts.REQUEST_CANCELLED } };
 		for (String[] o : outcomes) {
 			IqPacket error = Account.createIq("error", null, Account.newId("creq"));
 			XmlElement e = Account.addChild(error, "error", null);

@@ -22,7 +22,7 @@ import org.junit.Test;
 /** Issue 4: every text id the code asks MainController.getText for has a non-empty line. */
 public class TextTest {
 
-	private static final Class<?>[] HOLDERS = { Texts.class, ContactFormTexts.class, AlertTexts.class, ContactScreenTexts.class,
+	private static final Class<?>[] HOLDERS = { Texts.class, ContactFormTexts.class, AlertTexts.class, ContactOptionTexts.class,
 			RegisterFormTexts.class };
 
 	/** getText(NAME, getText(Class.NAME, getText(123 -- the id argument as the code writes it. */

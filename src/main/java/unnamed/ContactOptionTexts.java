@@ -5,7 +5,7 @@ package unnamed;
  * Text ids used by the chat panel, the list widgets and the snapshot settings.
  * MainController.getText(id) reads the text from the file named in the comment above each group.
  */
-public class ContactScreenTexts {
+public class ContactOptionTexts {
 
 	// /command.txt
 	public static final int BACK = 1193;
