@@ -199,24 +199,24 @@ public class AccountSelectScreen extends Screen implements TextCallback,
             // Otherwise the status text offers adding one.
             if (accounts != null && accounts.size() > 0)
             {
-                setDialogs(new Command2[] {
-                        new Command2(1, MainController
+                setDialogs(new MenuCommand[] {
+                        new MenuCommand(1, MainController
                                 .getText(Texts.ACCOUNT_ADD)),
-                        new Command2(2, MainController
+                        new MenuCommand(2, MainController
                                 .getText(Texts.ACCOUNT_DELETE)),
-                        new Command2(3, MainController
+                        new MenuCommand(3, MainController
                                 .getText(Texts.ACCOUNT_DELETE_ALL)) });
             }
             else
             {
-                setDialogs((Command2[]) null);
+                setDialogs((MenuCommand[]) null);
                 setStatusText(MainController
                         .getText(Texts.ACCOUNT_ADD));
             }
             break;
         default:
         case 2:
-            setDialogs((Command2[]) null);
+            setDialogs((MenuCommand[]) null);
             break;
         }
     }
@@ -277,7 +277,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
     }
 
     // add, delete and delete-all commands
-    public void onDialogChanged(Command2 m)
+    public void onDialogChanged(MenuCommand m)
     {
 
         switch (m.id)

@@ -1335,10 +1335,10 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         case STATE_LOGIN:
         case STATE_ADD_ACCOUNT_LOGIN: {
             if (app.getSession().running) {
-                setDialogs(new Command2[] {
-                        new Command2(3,
+                setDialogs(new MenuCommand[] {
+                        new MenuCommand(3,
                                 MainController.getText(Texts.CMD_CHANGE)),
-                        new Command2(4,
+                        new MenuCommand(4,
                                 MainController.getText(Texts.CMD_REMOVE)) });
 
                 setRightText(MainController.getText(Texts.CMD_BACK));
@@ -1540,7 +1540,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     /**
      * Command type 3 is the Change command of the login screen, and it opens the region list.
      */
-    public void onDialogChanged(Command2 command) {
+    public void onDialogChanged(MenuCommand command) {
         switch (command.type) {
         case 3: {
             state = STATE_CHOOSE_PRESENCE;
@@ -1560,7 +1560,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     private void updateProgress() {
         switch (state) {
         case STATE_CHOOSE_COUNTRY: {
-            popup = new Command2(1, itemFont, bottomBarHeight, this);
+            popup = new MenuCommand(1, itemFont, bottomBarHeight, this);
             popup.setActive(true);
             break;
         }

@@ -502,7 +502,7 @@ public class AlertScreen extends Screen {
       case 31:
          // The command codes 1 and 2 created here are the values onCommand matches on for mode
          // 31.
-         this.setDialogs(new Command2[]{new Command2(1, MainController.getText(AlertTexts.KEY_RECONNECT)), new Command2(2, MainController.getText(AlertTexts.KEY_SETTINGS))});
+         this.setDialogs(new MenuCommand[]{new MenuCommand(1, MainController.getText(AlertTexts.KEY_RECONNECT)), new MenuCommand(2, MainController.getText(AlertTexts.KEY_SETTINGS))});
          this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
          break;
       case 33:
@@ -984,7 +984,7 @@ public class AlertScreen extends Screen {
       return this.mode != 1 && this.mode != 8 && this.mode != 7 && this.mode != 4 && this.mode != 5 && this.mode != 6 && this.mode != 14 && this.mode != 32 && this.mode != 33 && this.mode != 36 && this.mode != 37 && this.mode != 38 && this.mode != 39 && this.mode != 43 && this.mode != 46 && this.mode != 44 && this.mode != 45 && this.mode != 47 && this.mode != 48 && this.mode != 51 && this.mode != 77 && this.mode != 52 && this.mode != 67 && this.mode != 66 && this.mode != 68 && this.mode != 69 && this.mode != 76 && this.mode != 53 && this.mode != 54 && this.mode != 58 && this.mode != 59 && this.mode != 60 && this.mode != 61 && this.mode != 62 && this.mode != 63 && this.mode != 64;
    }
 
-   public void onCommand(Command2 itemCommand) {
+   public void onCommand(MenuCommand itemCommand) {
       int command = itemCommand.code;
       // Only mode 31 registers commands (see releasePlayer), so codes from any other mode are ignored.
       if(this.mode == 31) {

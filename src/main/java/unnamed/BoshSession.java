@@ -371,7 +371,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
    }
 
-   public void onCommand(Command2 command) {
+   public void onCommand(MenuCommand command) {
       // Leaf commands close the menu and refresh first; submenu commands keep it open.
       if (!command.hasSubmenu()) {
          this.uiController.getCurrentScreen().closeMenu();
@@ -1385,21 +1385,21 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
                if (pendingResources.size() > 1) {
                   int count = pendingResources.size();
-                  Command2[] commands = new Command2[count];
+                  MenuCommand[] commands = new MenuCommand[count];
                   Contact2 contact = this.pendingContact;
 
                   for(int j = 0; j < count; ++j) {
                      BoshSession resource = (BoshSession)pendingResources.elementAt(j);
                      if (resource.regionContains(Account.MOBILE_CLIENT) || resource.regionContains(Account.MOBILE_CLIENT_ALT)) {
-                        commands[j] = new Command2(25 + j, MainController.getText(RosterScreen.RESOURCE_LABEL) + ": " + MainController.getText(RosterScreen.MOBILE_RESOURCE), this.uiController.getUiHelper().loadImage("resourcemobile"), true, false);
+                        commands[j] = new MenuCommand(25 + j, MainController.getText(RosterScreen.RESOURCE_LABEL) + ": " + MainController.getText(RosterScreen.MOBILE_RESOURCE), this.uiController.getUiHelper().loadImage("resourcemobile"), true, false);
                      } else if (resource.regionContains(Account.PC_CLIENT) || resource.regionContains(Account.PC_CLIENT_ALT)) {
-                        commands[j] = new Command2(25 + j, MainController.getText(RosterScreen.RESOURCE_LABEL) + ": " + resource.birthYear, this.uiController.getUiHelper().loadImage("resourcepc"), true, false);
+                        commands[j] = new MenuCommand(25 + j, MainController.getText(RosterScreen.RESOURCE_LABEL) + ": " + resource.birthYear, this.uiController.getUiHelper().loadImage("resourcepc"), true, false);
                      } else if (resource.regionContains(Account.WEB_CLIENT) || resource.regionContains(Account.WEB_CLIENT_ALT)) {
-                        commands[j] = new Command2(25 + j, MainController.getText(RosterScreen.RESOURCE_LABEL) + ": " + MainController.getText(RosterScreen.WEB_RESOURCE), this.uiController.getUiHelper().loadImage("resourceweb"), true, false);
+                        commands[j] = new MenuCommand(25 + j, MainController.getText(RosterScreen.RESOURCE_LABEL) + ": " + MainController.getText(RosterScreen.WEB_RESOURCE), this.uiController.getUiHelper().loadImage("resourceweb"), true, false);
                      }
                   }
 
-                  this.uiController.getCurrentScreen().showMenu(Command2.createMenu(commands, this, this.uiController.getCurrentScreen(), MainController.getText(RosterScreen.SELECT_RESOURCE, contact.getDisplayName())));
+                  this.uiController.getCurrentScreen().showMenu(MenuCommand.createMenu(commands, this, this.uiController.getCurrentScreen(), MainController.getText(RosterScreen.SELECT_RESOURCE, contact.getDisplayName())));
                   return;
                }
 

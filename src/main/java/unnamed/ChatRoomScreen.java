@@ -398,7 +398,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, Callback {
         return false;
     }
 
-    public void onDialogChanged(Command2 command2) {
+    public void onDialogChanged(MenuCommand command2) {
     }
 
     /**

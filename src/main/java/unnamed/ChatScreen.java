@@ -183,40 +183,40 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     (((Contact2)current2).getDisplayState() != 5
                             || ((Contact2)current2).isAvailable())))) {
                 if (current2 != null && current2 instanceof ChatRoom) {
-                    Command2[] cmd5 = new Command2[8];
-                    cmd5[0] = new Command2(
+                    MenuCommand[] cmd5 = new MenuCommand[8];
+                    cmd5[0] = new MenuCommand(
                             8,
                             MainController.getText(Texts.SELECT),
                             null, true, true);
-                    cmd5[1] = new Command2(
+                    cmd5[1] = new MenuCommand(
                             1,
                             MainController.getText(Texts.OPEN));
-                    cmd5[2] = new Command2(
+                    cmd5[2] = new MenuCommand(
                             5,
                             MainController.getText(Texts.SET_ROLE));
-                    cmd5[3] = new Command2(false);
+                    cmd5[3] = new MenuCommand(false);
                     // Set-nick is passed as true in both flags only when the participant is a
                     // moderator, an admin or an owner.
-                    cmd5[4] = new Command2(
+                    cmd5[4] = new MenuCommand(
                             19,
                             MainController.getText(Texts.SET_NICK),
                             null, isModerator() || isAdmin() ? true : false,
                                     isModerator() || isAdmin() ? true : false);
-                    cmd5[5] = new Command2(false);
-                    cmd5[6] = new Command2(2,
+                    cmd5[5] = new MenuCommand(false);
+                    cmd5[6] = new MenuCommand(2,
                             MainController.getText(Texts.CANCEL_GROUP));
-                    cmd5[7] = new Command2(3,
+                    cmd5[7] = new MenuCommand(3,
                             MainController.getText(Texts.CLOSE));
 
                     setDialogs(cmd5);
                     setRightText(MainController.getText(Texts.TITLE_ROSTER));
                     return;
                 } else {
-                    Command2[] cmd3 = new Command2[2];
+                    MenuCommand[] cmd3 = new MenuCommand[2];
 
-                    cmd3[0] = new Command2(2,
+                    cmd3[0] = new MenuCommand(2,
                             MainController.getText(Texts.CANCEL));
-                    cmd3[1] = new Command2(3,
+                    cmd3[1] = new MenuCommand(3,
                             MainController.getText(Texts.CLOSE));
 
                     setDialogs(cmd3);
@@ -225,7 +225,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 }
             }
 
-            Command2[] cmd4;
+            MenuCommand[] cmd4;
             if (current2 instanceof Contact2) {
                 boolean hasSeparator = false;
                 boolean hasName = false;
@@ -259,12 +259,12 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     hasSeparator = true;
                 }
 
-                cmd4 = new Command2[count];
+                cmd4 = new MenuCommand[count];
 
-                cmd4[startIdx++] = new Command2(8,
+                cmd4[startIdx++] = new MenuCommand(8,
                         MainController.getText(Texts.SELECT),
                         null, true, true);
-                cmd4[startIdx++] = new Command2(1,
+                cmd4[startIdx++] = new MenuCommand(1,
                         MainController.getText(Texts.OPEN),
                         null, true, false);
 
@@ -280,49 +280,49 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     } else {
                         str = "";
                     }
-                    cmd4[startIdx++] = new Command2(6, MainController.getText(Texts.FIELD_NAME) + " " + str);
+                    cmd4[startIdx++] = new MenuCommand(6, MainController.getText(Texts.FIELD_NAME) + " " + str);
                 }
                 if (isOnline) {
-                    cmd4[startIdx++] = new Command2(9,
+                    cmd4[startIdx++] = new MenuCommand(9,
                             MainController.getText(Texts.MOVE_TO),
                             null, isOnline, false);
                 }
 
                 if (allowRemove && isOnline) {
-                    cmd4[startIdx++] = new Command2(10,
+                    cmd4[startIdx++] = new MenuCommand(10,
                             MainController.getText(Texts.ALLOW_REMOVE),
                             null, true, false);
                 }
 
 
                 if (hasSeparator) {
-                    cmd4[startIdx++] = new Command2(false);
+                    cmd4[startIdx++] = new MenuCommand(false);
                 }
-                cmd4[startIdx++] = new Command2(2,
+                cmd4[startIdx++] = new MenuCommand(2,
                         MainController.getText(Texts.CANCEL));
                 // No post-increment here: this last write lands at count - 1, which keeps the
                 // array fully filled.
-                cmd4[startIdx] = new Command2(3,
+                cmd4[startIdx] = new MenuCommand(3,
                         MainController.getText(Texts.CLOSE));
             } else {
                 // Reaching this branch means the current item is a ContactGroup, so the group menu
                 // is used.
-                cmd4 = new Command2[8];
-                cmd4[0] = new Command2(8,
+                cmd4 = new MenuCommand[8];
+                cmd4[0] = new MenuCommand(8,
                         MainController.getText(Texts.SELECT),
                         null, true, true);
-                cmd4[1] = new Command2(1,
+                cmd4[1] = new MenuCommand(1,
                         MainController.getText(Texts.OPEN));
-                cmd4[2] = new Command2(7,
+                cmd4[2] = new MenuCommand(7,
                         MainController.getText(Texts.GROUP_CHAT));
-                cmd4[3] = new Command2(4,
+                cmd4[3] = new MenuCommand(4,
                         MainController.getText(Texts.INVITE));
-                cmd4[4] = new Command2(5,
+                cmd4[4] = new MenuCommand(5,
                         MainController.getText(Texts.MEMBERS));
-                cmd4[5] = new Command2(false);
-                cmd4[6] = new Command2(2,
+                cmd4[5] = new MenuCommand(false);
+                cmd4[6] = new MenuCommand(2,
                         MainController.getText(Texts.LEAVE_GROUP));
-                cmd4[7] = new Command2(3,
+                cmd4[7] = new MenuCommand(3,
                         MainController.getText(Texts.CLOSE));
             }
 
@@ -356,7 +356,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
     }
 
-    public void onDialogChanged(Command2 cur) {
+    public void onDialogChanged(MenuCommand cur) {
         int command = cur.code;
         // pendingAction is stored before dispatch, because startPlayback and stopPlayback read it
         // later to choose the status text and the server call.
@@ -380,12 +380,12 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 // cur.index back through that same list. Both must use the same list and order.
                 // Slots whose entry is null stay null in the array.
                 int entries = Account.getAccountNames(false).size();
-                Command2[] commands = new Command2[entries];
+                MenuCommand[] commands = new MenuCommand[entries];
                 for (int i = 0; i < entries; i++) {
                     String[] info = Account.getAccountEntry(i);
                     if (info != null) {
                         Image imgData = app.getUi().loadImage(info[1]);
-                        commands[i] = new Command2(50,
+                        commands[i] = new MenuCommand(50,
                                 info[0],
                                 imgData, true, false);
                     }
@@ -669,20 +669,20 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             int count = 0;
             // Each entry is enabled by a different check: kick needs the moderator role, while
             // ban, voice and mod need an admin or owner affiliation.
-            Command2[] cmd2 = new Command2[4];
-            cmd2[count] = new Command2(
+            MenuCommand[] cmd2 = new MenuCommand[4];
+            cmd2[count] = new MenuCommand(
                     15,
                     MainController.getText(Texts.OPTION_KICK),
                     null, isModerator(), false);
-            cmd2[++count] = new Command2(
+            cmd2[++count] = new MenuCommand(
                     16,
                     MainController.getText(Texts.OPTION_BAN),
                     null, isAdmin(), false);
-            cmd2[++count] = new Command2(
+            cmd2[++count] = new MenuCommand(
                     17,
                     MainController.getText(Texts.OPTION_VOICE),
                     null, isAdmin(), false);
-            cmd2[++count] = new Command2(
+            cmd2[++count] = new MenuCommand(
                     18,
                     MainController.getText(Texts.OPTION_MOD),
                     null, isAdmin(), false);
@@ -1022,14 +1022,14 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
         case STATE_DOMAINS			: {
             int count = 0;
-            Command2[] cmd2 = new Command2[3];
-            cmd2[count] = new Command2(11,
+            MenuCommand[] cmd2 = new MenuCommand[3];
+            cmd2[count] = new MenuCommand(11,
                     MainController.getText(Texts.NEW_ROOM), null, true, false);
-            cmd2[++count] = new Command2(12,
+            cmd2[++count] = new MenuCommand(12,
                     MainController.getText(Texts.NEW_CONTACT), null, true, false);
-            cmd2[++count] = new Command2(14,
+            cmd2[++count] = new MenuCommand(14,
                     MainController.getText(Texts.NEW_MEMBER), null, true, false);
-            pushDialog(Command2.create(cmd2, this, this,
+            pushDialog(MenuCommand.create(cmd2, this, this,
                     domains[domainChooser.getSelectedIndex()]));
             break;
         }

@@ -173,7 +173,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	public void onMessage(int code, BoshSession connection) {
 	}
 
-	public void onDialogChanged(Command2 controlledDialog) {
+	public void onDialogChanged(MenuCommand controlledDialog) {
 	}
 
 	public void onData(byte[] data) {
@@ -297,7 +297,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	 * Enables the popup command handler for the list screens and disables it for all others.
 	 */
 	private void initPoller() {
-		// Every call in a list mode creates a new enabled Command2. Other modes only disable an
+		// Every call in a list mode creates a new enabled MenuCommand. Other modes only disable an
 		// existing one. It is called again on every mode change before resetAndRepaint.
 		switch (mode) {
 			case MODE_SEND_CONTACTS:
@@ -309,7 +309,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			case MODE_PICK_FOR_LIST:
 			case MODE_PICK_FOR_SEND:
 			case MODE_PICK_FOR_OPEN:
-				popup = new Command2( 1, itemFont, bottomBarHeight, this);
+				popup = new MenuCommand( 1, itemFont, bottomBarHeight, this);
 				popup.setEnabled( true );
 				break;
 			default:

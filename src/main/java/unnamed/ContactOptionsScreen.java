@@ -30,7 +30,7 @@ public class ContactOptionsScreen
   
   public void paintOverlay(Graphics paramGraphics) {}
   
-  public void onDialogChanged(Command2 paramCommand2) {}
+  public void onDialogChanged(MenuCommand paramCommand2) {}
   
   public void onMenuRequested() {}
   

@@ -18,7 +18,7 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
   public void paintOverlay(Graphics g)
   {}
   
-  public void onDialogChanged(Command2 pm)
+  public void onDialogChanged(MenuCommand pm)
   {}
   
   public void onMenuRequested() {}
@@ -33,7 +33,7 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
   public ContactSelectScreen(int mode, ContactGroup userEntry) {
     this.mode = mode;
     this.session = userEntry;
-    super.popup = new Command2(1, super.itemFont, super.bottomBarHeight, this);
+    super.popup = new MenuCommand(1, super.itemFont, super.bottomBarHeight, this);
     super.popup.setActive(true);
     super.showHint = true;
   }

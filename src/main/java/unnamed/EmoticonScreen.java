@@ -30,7 +30,7 @@ public class EmoticonScreen extends Screen implements StanzaListener, Callback, 
     public void paintOverlay(Graphics graphics) {
     }
 
-    public void onDialogChanged(Command2 dialog) {
+    public void onDialogChanged(MenuCommand dialog) {
     }
 
     public void onDeactivate() {

@@ -479,7 +479,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 50:
             // The popup is created the first time state 50 is shown and is only hidden afterwards.
             if(this.popup == null) {
-               this.popup = new Command2(1, this.itemFont, this.bottomBarHeight, this);
+               this.popup = new MenuCommand(1, this.itemFont, this.bottomBarHeight, this);
             }
 
             this.popup.setVisible(true);
@@ -621,7 +621,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
    }
 
-   public void onDialogChanged(Command2 cmd) {}
+   public void onDialogChanged(MenuCommand cmd) {}
 
    /**
     * States 10 and 13 were opened from the file list and return to it. If the list has become

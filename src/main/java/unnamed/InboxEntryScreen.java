@@ -132,7 +132,7 @@ public class InboxEntryScreen
     {
     case 2: 
       if (this.popup == null) {
-        this.popup = new Command2(1, this.itemFont, this.bottomBarHeight, this);
+        this.popup = new MenuCommand(1, this.itemFont, this.bottomBarHeight, this);
       }
       this.popup.setVisible(true);
       break;
@@ -208,33 +208,33 @@ public class InboxEntryScreen
       if (this.phoneNumber != null) {
         addItem(new WrappedTextItem(0, 20, 8, 4, 2, 2, this, this.phoneNumber, this.itemFont));
       }
-      Command2[] arrayOfCommand2 = null;
+      MenuCommand[] arrayOfCommand2 = null;
       // Command ids: 1 opens the contact menu, 2 switches to state 2, 3 asks to dismiss. A mode
       // without a case passes null.
       switch (this.mode)
       {
       case 1: 
-        arrayOfCommand2 = new Command2[4];
-        arrayOfCommand2[0] = new Command2(1, MainController.getText(ContactOptionTexts.CONTACT_MENU), null, true, true);
-        arrayOfCommand2[1] = new Command2(2, MainController.getText(ContactOptionTexts.SELECT_CONTACTS));
-        arrayOfCommand2[2] = new Command2(false);
-        arrayOfCommand2[3] = new Command2(3, MainController.getText(ContactOptionTexts.DISMISS));
+        arrayOfCommand2 = new MenuCommand[4];
+        arrayOfCommand2[0] = new MenuCommand(1, MainController.getText(ContactOptionTexts.CONTACT_MENU), null, true, true);
+        arrayOfCommand2[1] = new MenuCommand(2, MainController.getText(ContactOptionTexts.SELECT_CONTACTS));
+        arrayOfCommand2[2] = new MenuCommand(false);
+        arrayOfCommand2[3] = new MenuCommand(3, MainController.getText(ContactOptionTexts.DISMISS));
         break;
       case 2: 
-        arrayOfCommand2 = new Command2[3];
-        arrayOfCommand2[0] = new Command2(2, MainController.getText(ContactOptionTexts.SELECT_CONTACTS));
-        arrayOfCommand2[1] = new Command2(false);
-        arrayOfCommand2[2] = new Command2(3, MainController.getText(ContactOptionTexts.DISMISS));
+        arrayOfCommand2 = new MenuCommand[3];
+        arrayOfCommand2[0] = new MenuCommand(2, MainController.getText(ContactOptionTexts.SELECT_CONTACTS));
+        arrayOfCommand2[1] = new MenuCommand(false);
+        arrayOfCommand2[2] = new MenuCommand(3, MainController.getText(ContactOptionTexts.DISMISS));
         break;
       case 3: 
-        arrayOfCommand2 = new Command2[1];
-        arrayOfCommand2[0] = new Command2(3, MainController.getText(ContactOptionTexts.DISMISS));
+        arrayOfCommand2 = new MenuCommand[1];
+        arrayOfCommand2[0] = new MenuCommand(3, MainController.getText(ContactOptionTexts.DISMISS));
         break;
       case 4: 
-        arrayOfCommand2 = new Command2[3];
-        arrayOfCommand2[0] = new Command2(1, MainController.getText(ContactOptionTexts.CONTACT_MENU), null, true, true);
-        arrayOfCommand2[1] = new Command2(false);
-        arrayOfCommand2[2] = new Command2(3, MainController.getText(ContactOptionTexts.DISMISS));
+        arrayOfCommand2 = new MenuCommand[3];
+        arrayOfCommand2[0] = new MenuCommand(1, MainController.getText(ContactOptionTexts.CONTACT_MENU), null, true, true);
+        arrayOfCommand2[1] = new MenuCommand(false);
+        arrayOfCommand2[2] = new MenuCommand(3, MainController.getText(ContactOptionTexts.DISMISS));
       }
       setDialogs(arrayOfCommand2);
       break;
@@ -287,7 +287,7 @@ public class InboxEntryScreen
     setRightText(str2);
   }
   
-  public void onDialogChanged(Command2 paramCommand2)
+  public void onDialogChanged(MenuCommand paramCommand2)
   {
     switch (paramCommand2.id)
     {
@@ -321,13 +321,13 @@ public class InboxEntryScreen
         i++;
       }
       int k = 0;
-      Command2[] arrayOfCommand2 = new Command2[i];
-      arrayOfCommand2[(k++)] = new Command2(12, str, null, bool3, false);
+      MenuCommand[] arrayOfCommand2 = new MenuCommand[i];
+      arrayOfCommand2[(k++)] = new MenuCommand(12, str, null, bool3, false);
       if (Quabedor.isCallSupported()) {
-        arrayOfCommand2[(k++)] = new Command2(11, MainController.getText(ContactOptionTexts.CALL), null, bool1, false);
+        arrayOfCommand2[(k++)] = new MenuCommand(11, MainController.getText(ContactOptionTexts.CALL), null, bool1, false);
       }
-      arrayOfCommand2[(k++)] = new Command2(13, MainController.getText(ContactOptionTexts.SEND_FILE), null, bool4, false);
-      arrayOfCommand2[(k++)] = new Command2(14, MainController.getText(ContactOptionTexts.SEND_MESSAGE), null, bool5, false);
+      arrayOfCommand2[(k++)] = new MenuCommand(13, MainController.getText(ContactOptionTexts.SEND_FILE), null, bool4, false);
+      arrayOfCommand2[(k++)] = new MenuCommand(14, MainController.getText(ContactOptionTexts.SEND_MESSAGE), null, bool5, false);
       pushDialog(arrayOfCommand2, paramCommand2, localContact2.getDisplayName());
       break;
     case 2: 

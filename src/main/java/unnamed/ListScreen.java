@@ -108,27 +108,27 @@ public class ListScreen extends Screen
         // item, a separator and both deletes. The last slot is filled without incrementing idx.
         if ((items3 != null) && (items3.size() > 0)) {
             int len = (mode == 2) ? (2) : 5;
-            Command2[] commands = new Command2[len];
+            MenuCommand[] commands = new MenuCommand[len];
             int idx = 0;
             if (mode != 2) {
-                commands[idx++] = new Command2(4,
+                commands[idx++] = new MenuCommand(4,
                         MainController.getText(RosterScreen.MODE_MENU), null, true, true);
-                commands[idx++] = new Command2(11,
+                commands[idx++] = new MenuCommand(11,
                         MainController.getText(RosterScreen.MODE8_ITEM), null, true, false);
-                commands[idx++] = new Command2(false);
+                commands[idx++] = new MenuCommand(false);
             }
 
-            commands[idx++] = new Command2(1,
+            commands[idx++] = new MenuCommand(1,
                     MainController.getText(RosterScreen.DELETE_ONE));
-            commands[idx] = new Command2(2,
+            commands[idx] = new MenuCommand(2,
                     MainController.getText(RosterScreen.DELETE_ALL));
             setDialogs(commands);
         }
         else if ((mode != 8) && (mode != 2)) {
-            Command2[] commands = new Command2[2];
-            commands[0] = new Command2(4,
+            MenuCommand[] commands = new MenuCommand[2];
+            commands[0] = new MenuCommand(4,
                     MainController.getText(RosterScreen.MODE_MENU), null, true, true);
-            commands[1] = new Command2(11,
+            commands[1] = new MenuCommand(11,
                     MainController.getText(RosterScreen.MODE8_ITEM), null, true, false);
             setDialogs(commands);
         }
@@ -190,7 +190,7 @@ public class ListScreen extends Screen
         onStart();
     }
 
-    public void onDialogChanged(Command2 cmd) {
+    public void onDialogChanged(MenuCommand cmd) {
         String title;
         int index;
         switch (cmd.type) {
@@ -318,19 +318,19 @@ public class ListScreen extends Screen
         case 4:
             // Mode 8 is not in this menu because it has its own command 11. Mode 2 cannot be
             // reached from here.
-            Command2[] choices = new Command2[6];
+            MenuCommand[] choices = new MenuCommand[6];
             int ci = 0;
-            choices[ci++] = new Command2(9,
+            choices[ci++] = new MenuCommand(9,
                     MainController.getText(RosterScreen.MODE7_ITEM));
-            choices[ci++] = new Command2(5,
+            choices[ci++] = new MenuCommand(5,
                     MainController.getText(RosterScreen.MODE1_ITEM));
-            choices[ci++] = new Command2(8,
+            choices[ci++] = new MenuCommand(8,
                     MainController.getText(RosterScreen.MODE4_ITEM));
-            choices[ci++] = new Command2(6,
+            choices[ci++] = new MenuCommand(6,
                     MainController.getText(RosterScreen.MODE3_ITEM));
-            choices[ci++] = new Command2(10,
+            choices[ci++] = new MenuCommand(10,
                     MainController.getText(RosterScreen.MODE6_ITEM));
-            choices[ci++] = new Command2(7,
+            choices[ci++] = new MenuCommand(7,
                     MainController.getText(RosterScreen.MODE5_ITEM));
             pushDialog(choices, cmd, MainController.getText(RosterScreen.MODE_MENU));
             break;

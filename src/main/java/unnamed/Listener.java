@@ -5,6 +5,6 @@ package unnamed;
  */
 public interface Listener {
 	void onSelect(int i);
-	void onCommand(Command2 command);
+	void onCommand(MenuCommand command);
 	void onAction(int i);
 }

@@ -6848,7 +6848,7 @@ public class MainController
     onDisconnectChoice(choice);
   }
 
-  public void onCommand(Command2 command)
+  public void onCommand(MenuCommand command)
   {
     onDisconnectChoice(command.id);
   }

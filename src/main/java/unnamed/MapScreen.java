@@ -64,7 +64,7 @@ public class MapScreen extends Screen implements Runnable {
 		return false;
 	}
 	
-	public void  onDialogChanged(Command2 dialog) {
+	public void  onDialogChanged(MenuCommand dialog) {
 		switch (dialog.type) {
 		case 1:
 			zoom(true); //in
@@ -131,9 +131,9 @@ public class MapScreen extends Screen implements Runnable {
 			mapView = new ImageLabel(super.width / 2, 17, 6, 4, 2, 0, this, mapImage);
 			addItem(mapView);
 			if (mapImage != null) {
-				Command2[] commands = new Command2[2]; 
-				commands[0] = new Command2(1, MainController.getText(RegisterFormTexts.ZOOM_IN_LABEL), null, true, false);
-				commands[1] = new Command2(2, MainController.getText(RegisterFormTexts.ZOOM_OUT_LABEL), null, true, false);
+				MenuCommand[] commands = new MenuCommand[2]; 
+				commands[0] = new MenuCommand(1, MainController.getText(RegisterFormTexts.ZOOM_IN_LABEL), null, true, false);
+				commands[1] = new MenuCommand(2, MainController.getText(RegisterFormTexts.ZOOM_OUT_LABEL), null, true, false);
 				setDialogs(commands);
 			}
 			setRightText(MainController.getText(RegisterFormTexts.BACK_LABEL));

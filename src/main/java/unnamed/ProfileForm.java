@@ -222,11 +222,11 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 				boolean isOnline = this.lastEnteredContact.transport.equals("quabedor");
 				// Ids 2 and 3 must match the cases in onDialogChanged. Adding a contact is enabled
 				// only when the contact's network equals the fixed network string.
-				Command2[] cmds = {
-					new Command2(2, MainController.getText(RosterScreen.MENU_CHAT), null, true, false),
-					new Command2(3, MainController.getText(RosterScreen.MENU_ADD_CONTACT), null, isOnline, false),
+				MenuCommand[] cmds = {
+					new MenuCommand(2, MainController.getText(RosterScreen.MENU_CHAT), null, true, false),
+					new MenuCommand(3, MainController.getText(RosterScreen.MENU_ADD_CONTACT), null, isOnline, false),
 				};
-				this.pushDialog(Command2.createMenu(cmds, this, this, this.lastEnteredContact.getDisplayName()));
+				this.pushDialog(MenuCommand.createMenu(cmds, this, this, this.lastEnteredContact.getDisplayName()));
 			}
 			break;
 		}
@@ -534,7 +534,7 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 	/**
 	 * Acts only in mode 4, on the command ids built in onMenuRequested.
 	 */
-	public void onDialogChanged(Command2 item) {
+	public void onDialogChanged(MenuCommand item) {
 		switch(this.mode) {
 		case 4: 
 			switch(item.id) {

@@ -41,7 +41,7 @@ public class RegisterForm extends Screen implements Callback {
 	
 	public void paintOverlay(Graphics g) {}
 	
-	public void onDialogChanged(Command2 dialog) {}
+	public void onDialogChanged(MenuCommand dialog) {}
 	
 	public void onStatusText(String text) {}
 		

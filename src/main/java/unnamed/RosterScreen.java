@@ -2051,41 +2051,41 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * Dispatches a chosen command by commandId. The ids match the first argument of the Command2
+	 * Dispatches a chosen command by commandId. The ids match the first argument of the MenuCommand
 	 * entries built in this class. Cases that end in break do nothing more.
 	 */
-	public void onDialogChanged(Command2 item) {
+	public void onDialogChanged(MenuCommand item) {
 		switch (item.commandId) {
 			case 1:
 				pushDialog(
-						new Command2[] {
-								new Command2(52, MainController.getText(TEXT_4001), null, true, false),
-								new Command2(53, MainController.getText(SEARCH_TITLE), null, true, false),
-								new Command2(9, MainController.getText(TEXT_1082), null, true, false),
-								new Command2(34, MainController.getText(TEXT_4112), null, true, false),
-								new Command2(54, MainController.getText(TEXT_4003), null, true, false) },
+						new MenuCommand[] {
+								new MenuCommand(52, MainController.getText(TEXT_4001), null, true, false),
+								new MenuCommand(53, MainController.getText(SEARCH_TITLE), null, true, false),
+								new MenuCommand(9, MainController.getText(TEXT_1082), null, true, false),
+								new MenuCommand(34, MainController.getText(TEXT_4112), null, true, false),
+								new MenuCommand(54, MainController.getText(TEXT_4003), null, true, false) },
 						item,
 						MainController.getText(TEXT_508));
 				return;
 
 			case 2:
 				pushDialog(
-						new Command2[] {
-								new Command2(48, MainController.getText(TEXT_4113), null, true, false),
-								new Command2(8, MainController.getText(TEXT_4079), false, true),
-								new Command2(48, MainController.getText(TEXT_4114), null, true, false),
-								new Command2(48, MainController.getText(TEXT_4058), null, true, false),
-								new Command2(55, MainController.getText(TEXT_4119), false, true) },
+						new MenuCommand[] {
+								new MenuCommand(48, MainController.getText(TEXT_4113), null, true, false),
+								new MenuCommand(8, MainController.getText(TEXT_4079), false, true),
+								new MenuCommand(48, MainController.getText(TEXT_4114), null, true, false),
+								new MenuCommand(48, MainController.getText(TEXT_4058), null, true, false),
+								new MenuCommand(55, MainController.getText(TEXT_4119), false, true) },
 						item,
 						MainController.getText(TEXT_611));
 				return;
 
 			case 3:
 				pushDialog(
-						new Command2[] {
-								new Command2(34, MainController.getText(TEXT_4025), null, true, false),
-								new Command2(33, MainController.getText(TEXT_4062), null, true, true),
-								new Command2(35, MainController.getText(TEXT_4061), null, true, true) },
+						new MenuCommand[] {
+								new MenuCommand(34, MainController.getText(TEXT_4025), null, true, false),
+								new MenuCommand(33, MainController.getText(TEXT_4062), null, true, true),
+								new MenuCommand(35, MainController.getText(TEXT_4061), null, true, true) },
 						item,
 						MainController.getText(TEXT_504));
 				return;
@@ -2126,20 +2126,20 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 						size = 4 + 1;
 					}
 
-					Command2[] items = new Command2[size];
+					MenuCommand[] items = new MenuCommand[size];
 					int index = 0;
 					if (Quabedor.isKeyMissing())
-						items[index++] = new Command2(
+						items[index++] = new MenuCommand(
 								11,
 								MainController.getText(TEXT_4010),
 								null,
 								hasPresence,
 								false);
 
-					items[index++] = new Command2(12, text, null, hasMessages, false);
-					items[index++] = new Command2(94, MainController.getText(TEXT_4012), null, active, false);
-					items[index++] = new Command2(14, MainController.getText(TEXT_4005), null, false, false);
-					items[index] = new Command2(54, MainController.getText(TEXT_4003), null, true, false);
+					items[index++] = new MenuCommand(12, text, null, hasMessages, false);
+					items[index++] = new MenuCommand(94, MainController.getText(TEXT_4012), null, active, false);
+					items[index++] = new MenuCommand(14, MainController.getText(TEXT_4005), null, false, false);
+					items[index] = new MenuCommand(54, MainController.getText(TEXT_4003), null, true, false);
 
 					pushDialog(items, item);
 					return;
@@ -2162,14 +2162,14 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				// same order as these four entries.
 				int status = super.app.getAccount().status;
 
-				Command2[] items = new Command2[4];
-				items[0] = new Command2(
+				MenuCommand[] items = new MenuCommand[4];
+				items[0] = new MenuCommand(
 						84,
 						MainController.getText(TEXT_4080),
 						online,
 						status != 0,
 						false);
-				items[1] = new Command2(
+				items[1] = new MenuCommand(
 						84,
 						MainController.getText(TEXT_4081),
 						online,
@@ -2178,7 +2178,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 						offsetY,
 						status != 2,
 						false);
-				items[2] = new Command2(
+				items[2] = new MenuCommand(
 						84,
 						MainController.getText(TEXT_4082),
 						online,
@@ -2187,7 +2187,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 						offsetY,
 						status != 4,
 						false);
-				items[3] = new Command2(
+				items[3] = new MenuCommand(
 						84,
 						MainController.getText(TEXT_4115),
 						offline,
@@ -2249,11 +2249,11 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				// onCodeReceived.
 				this.selectedContact = (Contact2) this.selection;
 				pushDialog(
-						new Command2[] {
-								new Command2(18, MainController.getText(TEXT_4019), null, true, false),
-								new Command2(19, MainController.getText(TEXT_4020), null,
+						new MenuCommand[] {
+								new MenuCommand(18, MainController.getText(TEXT_4019), null, true, false),
+								new MenuCommand(19, MainController.getText(TEXT_4020), null,
 										!this.selectedContact.isLocked(), false),
-								new Command2(20, MainController.getText(TEXT_4021), null,
+								new MenuCommand(20, MainController.getText(TEXT_4021), null,
 										!this.selectedContact.isRestricted(), false) },
 						item,
 						null);
@@ -2264,11 +2264,11 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				// the reserved 4 branch of onCodeReceived.
 				currentGroup = (ContactGroup) this.selection;
 				pushDialog(
-						new Command2[] {
-								new Command2(21, MainController.getText(TEXT_4037), null, true, false),
-								new Command2(22, MainController.getText(TEXT_4039), null, true, false),
-								new Command2(23, MainController.getText(TEXT_4038), null, true, false),
-								new Command2(24, MainController.getText(TEXT_4040), null, false, false) },
+						new MenuCommand[] {
+								new MenuCommand(21, MainController.getText(TEXT_4037), null, true, false),
+								new MenuCommand(22, MainController.getText(TEXT_4039), null, true, false),
+								new MenuCommand(23, MainController.getText(TEXT_4038), null, true, false),
+								new MenuCommand(24, MainController.getText(TEXT_4040), null, false, false) },
 						item,
 						null);
 				return;
@@ -2335,19 +2335,19 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 					size = 8 + 1;
 				}
 
-				Command2[] items = new Command2[size];
+				MenuCommand[] items = new MenuCommand[size];
 				int index = 0;
-				items[index++] = new Command2(36, MainController.getText(TEXT_4022), null, true, false);
-				items[index++] = new Command2(99, MainController.getText(TEXT_4120), null, true, false);
-				items[index++] = new Command2(37, MainController.getText(TEXT_4047), null, true, false);
+				items[index++] = new MenuCommand(36, MainController.getText(TEXT_4022), null, true, false);
+				items[index++] = new MenuCommand(99, MainController.getText(TEXT_4120), null, true, false);
+				items[index++] = new MenuCommand(37, MainController.getText(TEXT_4047), null, true, false);
 				if (super.app.extendedMenu) {
-					items[index++] = new Command2(95, MainController.getText(TEXT_4097), null, true, false);
+					items[index++] = new MenuCommand(95, MainController.getText(TEXT_4097), null, true, false);
 				}
-				items[index++] = new Command2(38, MainController.getText(TEXT_4041), null, true, true);
-				items[index++] = new Command2(39, MainController.getText(TEXT_4030), null, true, false);
-				items[index++] = new Command2(40, MainController.getText(TEXT_4024), null, true, true);
-				items[index++] = new Command2(41, MainController.getText(TEXT_5079), null, true, false);
-				items[index] = new Command2(
+				items[index++] = new MenuCommand(38, MainController.getText(TEXT_4041), null, true, true);
+				items[index++] = new MenuCommand(39, MainController.getText(TEXT_4030), null, true, false);
+				items[index++] = new MenuCommand(40, MainController.getText(TEXT_4024), null, true, true);
+				items[index++] = new MenuCommand(41, MainController.getText(TEXT_5079), null, true, false);
+				items[index] = new MenuCommand(
 						42,
 						MainController.getText(TEXT_4026) + " " + MainController.getText(TEXT_1),
 						null,
@@ -2363,13 +2363,13 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				return;
 
 			case 35: {
-				Command2[] items = new Command2[] {
-						new Command2(46, MainController.getText(TEXT_4031), null, true, false),
-						new Command2(96, MainController.getText(TEXT_4099), null, true, false),
-						new Command2(47, MainController.getText(TEXT_4006), null, true, false),
-						new Command2(48, MainController.getText(TEXT_4058), null, true, false) };
+				MenuCommand[] items = new MenuCommand[] {
+						new MenuCommand(46, MainController.getText(TEXT_4031), null, true, false),
+						new MenuCommand(96, MainController.getText(TEXT_4099), null, true, false),
+						new MenuCommand(47, MainController.getText(TEXT_4006), null, true, false),
+						new MenuCommand(48, MainController.getText(TEXT_4058), null, true, false) };
 				if (1 == 0) {
-					pushMenuItem(Command2.createMenu(items, this, this, MainController.getText(TEXT_506)));
+					pushMenuItem(MenuCommand.createMenu(items, this, this, MainController.getText(TEXT_506)));
 					return;
 				}
 				pushDialog(items, item);
@@ -2386,9 +2386,9 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 
 			case 38:
 				pushDialog(
-						new Command2[] {
-								new Command2(43, MainController.getText(TEXT_4042), null, true, false),
-								new Command2(44, MainController.getText(TEXT_529), null, true, false) },
+						new MenuCommand[] {
+								new MenuCommand(43, MainController.getText(TEXT_4042), null, true, false),
+								new MenuCommand(44, MainController.getText(TEXT_529), null, true, false) },
 						item,
 						MainController.getText(TEXT_530));
 				return;
@@ -2405,13 +2405,13 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 					size = 2 + 1;
 				}
 
-				Command2[] items = new Command2[size];
+				MenuCommand[] items = new MenuCommand[size];
 				int index = 0;
 				if (Quabedor.isKeyMissing()) {
-					items[index++] = new Command2(49, MainController.getText(TEXT_5008), null, true, false);
+					items[index++] = new MenuCommand(49, MainController.getText(TEXT_5008), null, true, false);
 				}
-				items[index] = new Command2(50, MainController.getText(TEXT_5009), null, true, false);
-				items[index + 1] = new Command2(51, MainController.getText(TEXT_5010), null, true, false);
+				items[index] = new MenuCommand(50, MainController.getText(TEXT_5009), null, true, false);
+				items[index + 1] = new MenuCommand(51, MainController.getText(TEXT_5010), null, true, false);
 
 				pushDialog(items, item, MainController.getText(TEXT_524));
 				return;
@@ -2489,13 +2489,13 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 					size++;
 				}
 
-				Command2[] items = new Command2[size];
+				MenuCommand[] items = new MenuCommand[size];
 				int index = 0;
-				items[index++] = new Command2(110, MainController.getText(TEXT_4116), null, true, false);
+				items[index++] = new MenuCommand(110, MainController.getText(TEXT_4116), null, true, false);
 				if (super.app.extendedMenu) {
-					items[index++] = new Command2(111, MainController.getText(TEXT_4117), null, true, false);
+					items[index++] = new MenuCommand(111, MainController.getText(TEXT_4117), null, true, false);
 				}
-				items[index] = new Command2(112, MainController.getText(TEXT_4118), null, true, false);
+				items[index] = new MenuCommand(112, MainController.getText(TEXT_4118), null, true, false);
 
 				if (!super.wasMenuOpen) {
 					pushDialog(items, item, null);
@@ -2526,9 +2526,9 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 					text = text + " (" + count + ")";
 				}
 				pushDialog(
-						new Command2[] {
-								new Command2(58, text, null, true, false),
-								new Command2(59, MainController.getText(TEXT_4028), null, true, false) },
+						new MenuCommand[] {
+								new MenuCommand(58, text, null, true, false),
+								new MenuCommand(59, MainController.getText(TEXT_4028), null, true, false) },
 						item,
 						null);
 				return;
@@ -2811,53 +2811,53 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 		// getCountLabel returns null for an empty group, which leaves out the expand/collapse
 		// entry (command 83).
 		String count = getCountLabel(group);
-		Command2[] items;
+		MenuCommand[] items;
 
 		if (count != null) {
-			items = new Command2[7 + extra];
-			items[index++] = new Command2(83, count, null, true, false);
-			items[index++] = new Command2(false);
+			items = new MenuCommand[7 + extra];
+			items[index++] = new MenuCommand(83, count, null, true, false);
+			items[index++] = new MenuCommand(false);
 		} else {
-			items = new Command2[5 + extra];
+			items = new MenuCommand[5 + extra];
 		}
 
-		items[index++] = new Command2(12, title, null, hasMessages, false);
+		items[index++] = new MenuCommand(12, title, null, hasMessages, false);
 
 		if (Quabedor.isKeyMissing())
-			items[index++] = new Command2(
+			items[index++] = new MenuCommand(
 					11,
 					MainController.getText(TEXT_4010),
 					null,
 					hasPresence,
 					false);
 
-		items[index++] = new Command2(94, MainController.getText(TEXT_4012), null, active, false);
+		items[index++] = new MenuCommand(94, MainController.getText(TEXT_4012), null, active, false);
 
 		if (1 != 0) {
-			items[index] = new Command2(76, MainController.getText(TEXT_4008), null, online, false);
+			items[index] = new MenuCommand(76, MainController.getText(TEXT_4008), null, online, false);
 			index++;
 		}
 
 		if (1 != 0) {
-			items[index] = new Command2(87, MainController.getText(TEXT_4090), null, online, false);
+			items[index] = new MenuCommand(87, MainController.getText(TEXT_4090), null, online, false);
 			index++;
 		}
 
 		if (1 != 0) {
-			items[index] = new Command2(92, MainController.getText(TEXT_4095), null, online, false);
+			items[index] = new MenuCommand(92, MainController.getText(TEXT_4095), null, online, false);
 			index++;
 		}
 
-		items[index++] = new Command2(14, MainController.getText(TEXT_4005), null, false, false);
-		items[index++] = new Command2(false);
-		items[index] = new Command2(
+		items[index++] = new MenuCommand(14, MainController.getText(TEXT_4005), null, false, false);
+		items[index++] = new MenuCommand(false);
+		items[index] = new MenuCommand(
 				17,
 				MainController.getText(TEXT_4036),
 				null,
 				!forwardAllowed,
 				!forwardAllowed);
 
-		pushMenuItem(Command2.createMenu(
+		pushMenuItem(MenuCommand.createMenu(
 				items,
 				this,
 				this,
@@ -2912,41 +2912,41 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			size++;
 
 		int index = 0;
-		Command2[] items = new Command2[size + 1];
+		MenuCommand[] items = new MenuCommand[size + 1];
 
-		items[index++] = new Command2(12, title, null, visible, false);
+		items[index++] = new MenuCommand(12, title, null, visible, false);
 
 		if (Quabedor.isKeyMissing())
-			items[index++] = new Command2(
+			items[index++] = new MenuCommand(
 					11,
 					MainController.getText(TEXT_4007),
 					null,
 					callable,
 					false);
 
-		items[index++] = new Command2(97, MainController.getText(TEXT_4110), null, chattable, false);
-		items[index++] = new Command2(91, MainController.getText(TEXT_4094), null, online, false);
+		items[index++] = new MenuCommand(97, MainController.getText(TEXT_4110), null, chattable, false);
+		items[index++] = new MenuCommand(91, MainController.getText(TEXT_4094), null, online, false);
 
 		if (connected)
-			items[index++] = new Command2(92, MainController.getText(TEXT_4095), null, online, false);
+			items[index++] = new MenuCommand(92, MainController.getText(TEXT_4095), null, online, false);
 
 		if (1 != 0) {
-			items[index] = new Command2(76, MainController.getText(TEXT_4008), null, attention, false);
+			items[index] = new MenuCommand(76, MainController.getText(TEXT_4008), null, attention, false);
 			index++;
 		}
 
 		if (extended)
-			items[index++] = new Command2(87, MainController.getText(TEXT_4090), null, attention, false);
+			items[index++] = new MenuCommand(87, MainController.getText(TEXT_4090), null, attention, false);
 
-		items[index++] = new Command2(14, MainController.getText(TEXT_4004), null, pending, false);
+		items[index++] = new MenuCommand(14, MainController.getText(TEXT_4004), null, pending, false);
 
 		if (active)
-			items[index++] = new Command2(15, MainController.getText(TEXT_4063), null, true, false);
+			items[index++] = new MenuCommand(15, MainController.getText(TEXT_4063), null, true, false);
 
-		items[index++] = new Command2(false);
-		items[index] = new Command2(16, MainController.getText(TEXT_4036), null, true, true);
+		items[index++] = new MenuCommand(false);
+		items[index] = new MenuCommand(16, MainController.getText(TEXT_4036), null, true, true);
 
-		pushMenuItem(Command2.createMenu(items, this, this, contact.getDisplayName()));
+		pushMenuItem(MenuCommand.createMenu(items, this, this, contact.getDisplayName()));
 	}
 
 	/**
@@ -2954,7 +2954,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	 * TEXT_4095 adds one when connected. The last optional entry is written without increment.
 	 * Example: both set gives 7 slots.
 	 */
-	private Command2[] buildMainMenuItems() {
+	private MenuCommand[] buildMainMenuItems() {
 		boolean extended = false;
 		int maxSize = 4;
 		if (super.app.extendedMenu) {
@@ -2989,22 +2989,22 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			filter = " (" + count + ")";
 		}
 
-		Command2[] items = new Command2[size];
+		MenuCommand[] items = new MenuCommand[size];
 		int index = 0;
 
-		items[index++] = new Command2(101, MainController.getText(TEXT_4027) + filter, null, true, false);
-		items[index++] = new Command2(108, MainController.getText(TEXT_10010), null, true, false);
-		items[index++] = new Command2(102, MainController.getText(TEXT_4028), null, true, false);
-		items[index++] = new Command2(106, MainController.getText(TEXT_4094), null, active, false);
+		items[index++] = new MenuCommand(101, MainController.getText(TEXT_4027) + filter, null, true, false);
+		items[index++] = new MenuCommand(108, MainController.getText(TEXT_10010), null, true, false);
+		items[index++] = new MenuCommand(102, MainController.getText(TEXT_4028), null, true, false);
+		items[index++] = new MenuCommand(106, MainController.getText(TEXT_4094), null, active, false);
 
 		if (1 != 0)
-			items[index++] = new Command2(104, MainController.getText(TEXT_4008), null, online, false);
+			items[index++] = new MenuCommand(104, MainController.getText(TEXT_4008), null, online, false);
 
 		if (extended)
-			items[index++] = new Command2(105, MainController.getText(TEXT_4090), null, online, false);
+			items[index++] = new MenuCommand(105, MainController.getText(TEXT_4090), null, online, false);
 
 		if (connected)
-			items[index] = new Command2(107, MainController.getText(TEXT_4095), null, online, false);
+			items[index] = new MenuCommand(107, MainController.getText(TEXT_4095), null, online, false);
 
 		return items;
 	}
@@ -3016,17 +3016,17 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	 */
 	public void startPlayback() {
 		if (!super.menuOpen) {
-			Command2[] items = null;
+			MenuCommand[] items = null;
 			int count = 0;
 			ChatScreen select = super.app.getChatScreen();
 
 			if (select != null && select.getItems() != null
 					&& select.getItems().size() > 0) {
-				items = new Command2[11];
-				items[count++] = new Command2(5, MainController.getText(TEXT_1038));
-				items[count++] = new Command2(false);
+				items = new MenuCommand[11];
+				items[count++] = new MenuCommand(5, MainController.getText(TEXT_1038));
+				items[count++] = new MenuCommand(false);
 			} else {
-				items = new Command2[9];
+				items = new MenuCommand[9];
 			}
 
 			String condition = "";
@@ -3034,15 +3034,15 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				condition = " (" + MainController.getUnreadTotal() + ")";
 			}
 
-			items[count++] = new Command2(2, MainController.getText(TEXT_1020), null, true, true);
-			items[count++] = new Command2(1, MainController.getText(TEXT_1062), false, true);
-			items[count++] = new Command2(false);
-			items[count++] = new Command2(100, MainController.getText(TEXT_4048) + condition, null, true, true);
-			items[count++] = new Command2(6, MainController.getText(TEXT_1005), false, true);
-			items[count++] = new Command2(false);
-			items[count++] = new Command2(3, MainController.getText(TEXT_1023), false, true);
-			items[count++] = new Command2(109, MainController.getText(TEXT_1107), false, false);
-			items[count] = new Command2(4, MainController.getText(TEXT_1019), false, false);
+			items[count++] = new MenuCommand(2, MainController.getText(TEXT_1020), null, true, true);
+			items[count++] = new MenuCommand(1, MainController.getText(TEXT_1062), false, true);
+			items[count++] = new MenuCommand(false);
+			items[count++] = new MenuCommand(100, MainController.getText(TEXT_4048) + condition, null, true, true);
+			items[count++] = new MenuCommand(6, MainController.getText(TEXT_1005), false, true);
+			items[count++] = new MenuCommand(false);
+			items[count++] = new MenuCommand(3, MainController.getText(TEXT_1023), false, true);
+			items[count++] = new MenuCommand(109, MainController.getText(TEXT_1107), false, false);
+			items[count] = new MenuCommand(4, MainController.getText(TEXT_1019), false, false);
 
 			setDialogs(items);
 			setMenuTitle((String) null);
@@ -3058,16 +3058,16 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	public void showRoomsMenu() {
 		String countText = getCountLabel(super.app.getRoomGroup());
 		int offset = countText == null ? 0 : 2;
-		Command2[] items = new Command2[offset + 4];
+		MenuCommand[] items = new MenuCommand[offset + 4];
 		if (countText != null) {
-			items[0] = new Command2(83, countText, null, true, false);
-			items[1] = new Command2(false);
+			items[0] = new MenuCommand(83, countText, null, true, false);
+			items[1] = new MenuCommand(false);
 		}
 		int[] texts = {Texts.BROWSE_ROOMS_TITLE, Texts.SEARCH_ROOMS_TITLE, Texts.NEW_CHAT_ROOM, Texts.NEW_PROTECTED_ROOM};
 		for (int i = 0; i < 4; i++) {
-			items[offset + i] = new Command2(113 + i, MainController.getText(texts[i]), null, true, false);
+			items[offset + i] = new MenuCommand(113 + i, MainController.getText(texts[i]), null, true, false);
 		}
-		pushMenuItem(Command2.createMenu(items, this, this, MainController.getText(ChatScreen.TXT_ROOMS_GROUP)));
+		pushMenuItem(MenuCommand.createMenu(items, this, this, MainController.getText(ChatScreen.TXT_ROOMS_GROUP)));
 	}
 
 	/**
@@ -3078,29 +3078,29 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 		String countText = getCountLabel(super.app.getCallLog());
 
 		int offset = 0;
-		Command2[] items = null;
+		MenuCommand[] items = null;
 		if (countText != null) {
-			items = new Command2[9];
-			items[offset++] = new Command2(83, countText, null, true, false);
-			items[offset++] = new Command2(false);
+			items = new MenuCommand[9];
+			items[offset++] = new MenuCommand(83, countText, null, true, false);
+			items[offset++] = new MenuCommand(false);
 		} else {
-			items = new Command2[7];
+			items = new MenuCommand[7];
 		}
 
-		items[offset++] = new Command2(28, MainController.getText(TEXT_4056), null, true, false);
-		items[offset++] = new Command2(29, MainController.getText(TEXT_4052), null, true, false);
-		items[offset++] = new Command2(false);
-		items[offset++] = new Command2(30, MainController.getText(TEXT_4053), null, true, false);
-		items[offset++] = new Command2(31, MainController.getText(TEXT_4054), null, true, false);
-		items[offset++] = new Command2(false);
-		items[offset] = new Command2(
+		items[offset++] = new MenuCommand(28, MainController.getText(TEXT_4056), null, true, false);
+		items[offset++] = new MenuCommand(29, MainController.getText(TEXT_4052), null, true, false);
+		items[offset++] = new MenuCommand(false);
+		items[offset++] = new MenuCommand(30, MainController.getText(TEXT_4053), null, true, false);
+		items[offset++] = new MenuCommand(31, MainController.getText(TEXT_4054), null, true, false);
+		items[offset++] = new MenuCommand(false);
+		items[offset] = new MenuCommand(
 				32,
 				MainController.getText(TEXT_4055),
 				null,
 				super.app.getCallLog().getEntryCount() != 0,
 				false);
 
-		pushMenuItem(Command2.createMenu(items, this, this, MainController.getText(TEXT_509)));
+		pushMenuItem(MenuCommand.createMenu(items, this, this, MainController.getText(TEXT_509)));
 	}
 
 	/**
@@ -3111,7 +3111,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	 * counting order. With flag false and nothing pending, the array is empty. Example: flag
 	 * false, 2 messages and 1 voicemail give two entries ending in " (2)" and " (1)".
 	 */
-	private Command2[] buildListMenuItems(boolean flag) {
+	private MenuCommand[] buildListMenuItems(boolean flag) {
 		int messageCount = 0;
 		int count = 0;
 		if (!flag)
@@ -3203,34 +3203,34 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 		}
 
 		int index = 0;
-		Command2[] items = new Command2[count];
+		MenuCommand[] items = new MenuCommand[count];
 
 		if (showCurrent) {
-			items[index++] = new Command2(60, MainController.getText(TEXT_4064), null, true, false);
+			items[index++] = new MenuCommand(60, MainController.getText(TEXT_4064), null, true, false);
 		}
 
 		if (showMessages) {
-			items[index++] = new Command2(messageCommand, messages, null, true, flag);
+			items[index++] = new MenuCommand(messageCommand, messages, null, true, flag);
 		}
 
 		if (showVoicemail) {
-			items[index++] = new Command2(89, voicemail, null, true, false);
+			items[index++] = new MenuCommand(89, voicemail, null, true, false);
 		}
 
 		if (showAuth) {
-			items[index++] = new Command2(62, requests, null, true, false);
+			items[index++] = new MenuCommand(62, requests, null, true, false);
 		}
 
 		if (showFiles) {
-			items[index++] = new Command2(fileCommand, files, null, true, false);
+			items[index++] = new MenuCommand(fileCommand, files, null, true, false);
 		}
 
 		if (showCalls) {
-			items[index++] = new Command2(63, calls, null, true, false);
+			items[index++] = new MenuCommand(63, calls, null, true, false);
 		}
 
 		if (showRequests) {
-			items[index] = new Command2(64, contacts, null, true, false);
+			items[index] = new MenuCommand(64, contacts, null, true, false);
 		}
 
 		return items;
@@ -3303,7 +3303,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 					super.overlayMenu = null;
 				}
 
-				Command2[] items = buildListMenuItems(false);
+				MenuCommand[] items = buildListMenuItems(false);
 				super.overlayMenu = new SoftKeyMenu(items, -1,
 						this, this, false, -1, 3);
 				super.pendingPlayback = true;
@@ -3818,7 +3818,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 		super.app.getSession().setSelectListener(
 				(SelectListener) this);
 
-		super.popup = new Command2(1, super.itemFont, super.bottomBarHeight, this);
+		super.popup = new MenuCommand(1, super.itemFont, super.bottomBarHeight, this);
 		super.popup.setVisible(true);
 
 		super.showHint = true;
@@ -3847,7 +3847,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	}
 
 	public void showMainMenu() {
-		pushMenuItem(Command2.createMenu(
+		pushMenuItem(MenuCommand.createMenu(
 				buildMainMenuItems(),
 				this,
 				this,
@@ -3855,14 +3855,14 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	}
 
 	public void showPrimaryMenu() {
-		Command2[] command = new Command2[5];
-		command[0] = new Command2(48, MainController.getText(TEXT_4113), null, true, false);
-		command[1] = new Command2(8, MainController.getText(TEXT_4079), false, true);
-		command[2] = new Command2(48, MainController.getText(TEXT_4114), null, true, false);
-		command[3] = new Command2(48, MainController.getText(TEXT_4058), null, true, false);
-		command[4] = new Command2(55, MainController.getText(TEXT_4119), false, true);
+		MenuCommand[] command = new MenuCommand[5];
+		command[0] = new MenuCommand(48, MainController.getText(TEXT_4113), null, true, false);
+		command[1] = new MenuCommand(8, MainController.getText(TEXT_4079), false, true);
+		command[2] = new MenuCommand(48, MainController.getText(TEXT_4114), null, true, false);
+		command[3] = new MenuCommand(48, MainController.getText(TEXT_4058), null, true, false);
+		command[4] = new MenuCommand(55, MainController.getText(TEXT_4119), false, true);
 
-		pushMenuItem(Command2.createMenu(
+		pushMenuItem(MenuCommand.createMenu(
 				command,
 				this,
 				this,

@@ -70,8 +70,8 @@ public class Screen implements Callback, PlayerListener, Listener
   public int height;
   public SoftKeyMenu overlayMenu;
   public SoftKeyMenu menu;
-  private Command2[] dialogs;
-  public Command2 popup;
+  private MenuCommand[] dialogs;
+  public MenuCommand popup;
   public int topY;
   public int bottomBarHeight;
   public int listHeight;
@@ -135,7 +135,7 @@ public class Screen implements Callback, PlayerListener, Listener
   {
   }
 
-  public void onDialogChanged(Command2 item)
+  public void onDialogChanged(MenuCommand item)
   {
   }
 
@@ -155,7 +155,7 @@ public class Screen implements Callback, PlayerListener, Listener
    * Listener side of the menus and dialog lists: a chosen entry goes to pushDialogItem, which
    * closes the menus unless the entry opens a submenu, and then to onDialogChanged.
    */
-  public void onCommand(Command2 command)
+  public void onCommand(MenuCommand command)
   {
     pushDialogItem(command);
   }
@@ -199,7 +199,7 @@ public class Screen implements Callback, PlayerListener, Listener
     return 3;
   }
 
-  public void onSubmenuRequested(Command2[] children, Command2 parent, String label)
+  public void onSubmenuRequested(MenuCommand[] children, MenuCommand parent, String label)
   {
     pushDialog(children, parent);
   }
@@ -901,7 +901,7 @@ public class Screen implements Callback, PlayerListener, Listener
     return this.waitIcon;
   }
 
-  public void setDialogs(Command2[] entries)
+  public void setDialogs(MenuCommand[] entries)
   {
     this.dialogs = entries;
     if (this.dialogs != null)
@@ -914,7 +914,7 @@ public class Screen implements Callback, PlayerListener, Listener
    * The submenu opens 2 pixels right of the top submenu, or of the base menu. A base menu must
    * exist, and the submenu is stacked only while it does.
    */
-  public void pushDialog(Command2[] entries, Command2 parent)
+  public void pushDialog(MenuCommand[] entries, MenuCommand parent)
   {
     SoftKeyMenu anchor;
     if ((this.menuStack != null) && (!this.menuStack.empty()))
@@ -937,14 +937,14 @@ public class Screen implements Callback, PlayerListener, Listener
    * The new dialog is stacked only on top of an existing one. With an empty stack, the entries
    * open as a submenu of the soft-key menu instead (onSubmenuRequested).
    */
-  public void pushDialog(Command2[] entries, Command2 parent, String label)
+  public void pushDialog(MenuCommand[] entries, MenuCommand parent, String label)
   {
     if ((this.dialogStack != null) && (!this.dialogStack.empty()))
     {
-      Command2 top = (Command2)this.dialogStack.peek();
+      MenuCommand top = (MenuCommand)this.dialogStack.peek();
       int x = top.getX() + top.getWidth();
       int priority = parent.priority;
-      pushMenuItem(new Command2(entries, this, this, x, getWidth() - 20, label, true, priority, 1));
+      pushMenuItem(new MenuCommand(entries, this, this, x, getWidth() - 20, label, true, priority, 1));
     }
     else
       onSubmenuRequested(entries, parent, label);
@@ -954,7 +954,7 @@ public class Screen implements Callback, PlayerListener, Listener
    * A non-sticky item closes every menu and dialog layer before the change is announced. The
    * previous menu state is kept in wasMenuOpen.
    */
-  public void pushDialogItem(Command2 item)
+  public void pushDialogItem(MenuCommand item)
   {
     if (!item.isSticky())
     {
@@ -971,7 +971,7 @@ public class Screen implements Callback, PlayerListener, Listener
   /**
    * Showing a dialog closes a visible popup so that the two never overlap.
    */
-  public void pushMenuItem(Command2 item)
+  public void pushMenuItem(MenuCommand item)
   {
     if (this.dialogStack == null)
       this.dialogStack = new Stack();
@@ -981,19 +981,19 @@ public class Screen implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Opens a dialog list built by Command2.createMenu and repaints: the key handler that asks for it
+   * Opens a dialog list built by MenuCommand.createMenu and repaints: the key handler that asks for it
    * (FIRE, onMenuRequested) does not repaint.
    */
-  public void pushDialog(Command2 dialog)
+  public void pushDialog(MenuCommand dialog)
   {
     pushMenuItem(dialog);
     this.app.repaint();
   }
 
   /**
-   * Opens a dialog list built by Command2.createMenu; same as pushMenuItem.
+   * Opens a dialog list built by MenuCommand.createMenu; same as pushMenuItem.
    */
-  public void showMenu(Command2 dialog)
+  public void showMenu(MenuCommand dialog)
   {
     pushMenuItem(dialog);
   }
@@ -2009,7 +2009,7 @@ public class Screen implements Callback, PlayerListener, Listener
           return;
         }
       }
-      if (((Command2)this.dialogStack.peek()).handleKey(keyCode, gameAction))
+      if (((MenuCommand)this.dialogStack.peek()).handleKey(keyCode, gameAction))
         this.app.repaint();
     }
     else if ((this.menuStack != null) && (!this.menuStack.empty()))
@@ -2580,7 +2580,7 @@ public class Screen implements Callback, PlayerListener, Listener
       if ((this.dialogStack != null) && (!this.dialogStack.empty()))
       {
         for (int i = 0; i < this.dialogStack.size(); i++)
-          ((Command2)this.dialogStack.elementAt(i)).paint(g);
+          ((MenuCommand)this.dialogStack.elementAt(i)).paint(g);
       }
       else if ((this.menuOpen) && (this.menu != null))
         this.menu.paint(g);

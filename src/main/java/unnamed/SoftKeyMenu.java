@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The soft-key menu of a screen over Command2[]: the base menu that the left soft key opens
+ * The soft-key menu of a screen over MenuCommand[]: the base menu that the left soft key opens
  * (Screen.setDialogs), the submenus stacked beside it (Screen.pushDialog) and the overlay list
- * shown while a screen's pendingPlayback is set. It wraps a Command2 list sized to its entries;
+ * shown while a screen's pendingPlayback is set. It wraps a MenuCommand list sized to its entries;
  * style 2 rises from the bottom bar (x 2 for the base menu), style 3 with x -1 is centred.
  * The menu text size is read from the settings once, by the first menu built, and kept for the
  * rest of the run, the same way Screen keeps its volumeLevel; Screen.getPreferredSize reads it
@@ -16,11 +16,11 @@ public class SoftKeyMenu
   private static boolean ready;
   private static int savedSize;
 
-  private Command2 list;
+  private MenuCommand list;
 
-  public SoftKeyMenu(Command2[] entries, int x, Screen listener, Screen parent, boolean submenu, int priority, int style)
+  public SoftKeyMenu(MenuCommand[] entries, int x, Screen listener, Screen parent, boolean submenu, int priority, int style)
   {
-    this.list = new Command2(entries, listener, parent, x, 0, null, submenu, priority, style);
+    this.list = new MenuCommand(entries, listener, parent, x, 0, null, submenu, priority, style);
     int size = Screen.getPreferredSize();
     if (Screen.getFontForSize(size) == null)
       size = 2;
@@ -73,7 +73,7 @@ public class SoftKeyMenu
   }
 
   /**
-   * UP and DOWN move, FIRE, the left soft key or RIGHT on a submenu entry choose (Command2.handleKey).
+   * UP and DOWN move, FIRE, the left soft key or RIGHT on a submenu entry choose (MenuCommand.handleKey).
    */
   public boolean handleKey(int keyCode, int gameAction)
   {

@@ -330,9 +330,9 @@ final class Emulator {
 		Screen s = start().getCurrentScreen();
 		Object menu = s.dialogStack != null && !s.dialogStack.empty() ? s.dialogStack.peek()
 				: field(s.menuStack != null && !s.menuStack.empty() ? s.menuStack.peek() : s.menu, "list");
-		Command2[] entries = (Command2[]) field(menu, "entries");
+		MenuCommand[] entries = (MenuCommand[]) field(menu, "entries");
 		for (int i = 0; i <= entries.length; i++) {
-			Command2 entry = entries[(Integer) field(menu, "selected")];
+			MenuCommand entry = entries[(Integer) field(menu, "selected")];
 			if (labelOrId.equals(entry.id) || entry.label != null && entry.label.startsWith(labelOrId.toString())) {
 				fire();
 				return;

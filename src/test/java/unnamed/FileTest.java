@@ -158,7 +158,7 @@ public class FileTest {
 		out.write(data);
 		out.close();
 		RosterScreen roster = focusPeer();
-		roster.onDialogChanged(new Command2(76, "file"));
+		roster.onDialogChanged(new MenuCommand(76, "file"));
 		fire(screen(1), 0); // the root card/
 		fire(screen(2), 1); // "..", docs/
 		fire(screen(2), 1); // "..", notes.bin
@@ -201,7 +201,7 @@ public class FileTest {
 	/** My files (main menu 108) -> type "all" -> the list screen (state 20) once the list came. */
 	private static FileTransferScreen openMyFiles() throws InterruptedException {
 		app.showMainScreen();
-		app.getRosterScreen().onDialogChanged(new Command2(108, "files"));
+		app.getRosterScreen().onDialogChanged(new MenuCommand(108, "files"));
 		FileTransferScreen types = screen(-1);
 		fire(types, 0); // the type list; its cursor is on "all"
 		Emulator.waitFor(new Emulator.Condition() {
@@ -244,7 +244,7 @@ public class FileTest {
 		dialog(7, null).stopPlayback();
 		dialog(0, MainController.getText(Texts.fileDeleted));
 		app.showMainScreen();
-		app.getRosterScreen().onDialogChanged(new Command2(108, "files"));
+		app.getRosterScreen().onDialogChanged(new MenuCommand(108, "files"));
 		fire(screen(-1), 0);
 		dialog(0, MainController.getText(RosterScreen.TEXT_6057, BoshSession.getMediaLabel("all")));
 	}
@@ -271,10 +271,10 @@ public class FileTest {
 	@Test
 	public void voiceAndPhotoCommandsEndInTheProgramsOwnMessage() throws Exception {
 		app.showMainScreen();
-		app.getRosterScreen().onDialogChanged(new Command2(92, "voice"));
+		app.getRosterScreen().onDialogChanged(new MenuCommand(92, "voice"));
 		dialog(0, MainController.getText(ChatScreen.TXT_VOICE_UNAVAILABLE));
 		app.showMainScreen();
-		app.getRosterScreen().onDialogChanged(new Command2(87, "photo"));
+		app.getRosterScreen().onDialogChanged(new MenuCommand(87, "photo"));
 		dialog(7, null).onHintRequested(); // the first-time hint
 		// no camera: the camera view holds only the program's "unavailable" line and no Capture key
 		FileTransferScreen camera = screen(1);

@@ -43,7 +43,7 @@ public class ProfileTest {
 	private static void choose(int command) throws Exception {
 		final RosterScreen roster = app.getRosterScreen();
 		app.showMainScreen();
-		roster.pushDialogItem(new Command2(command, "entry"));
+		roster.pushDialogItem(new MenuCommand(command, "entry"));
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class ProfileTest {
 			Screen s = app.getCurrentScreen();
 			Object open = s.menuStack != null && !s.menuStack.empty() ? s.menuStack.peek() : s.menu;
 			Object list = Emulator.field(open, "list");
-			Command2[] entries = (Command2[]) Emulator.field(list, "entries");
+			MenuCommand[] entries = (MenuCommand[]) Emulator.field(list, "entries");
 			for (int n = 0; entries[(Integer) Emulator.field(list, "selected")].commandId != commands[i]; n++) {
 				assertTrue("no menu entry " + commands[i], n < entries.length);
 				Emulator.key(Canvas.DOWN);

@@ -64,7 +64,7 @@ public class RosterTest {
 	}
 
 	static void command(int id, int index) {
-		Command2 c = new Command2(id, "");
+		MenuCommand c = new MenuCommand(id, "");
 		c.selectedIndex = index;
 		app.getRosterScreen().pushDialogItem(c); // the menu entry chosen
 	}
@@ -178,7 +178,7 @@ public class RosterTest {
 		assertEquals("chat", m.attr("type"));
 		assertTrue(app.getChatScreen().containsItem(bobContact()));
 		app.showChats();
-		app.getChatScreen().pushDialogItem(new Command2(2, "")); // close the chat
+		app.getChatScreen().pushDialogItem(new MenuCommand(2, "")); // close the chat
 	}
 
 	/** J10: typing on the roster moves the cursor to the first contact whose name starts with the text. */

@@ -47,7 +47,7 @@ public class ServicesTest {
 	}
 
 	static void command(Screen screen, int id) {
-		screen.onDialogChanged(new Command2(id, "", null, true, false));
+		screen.onDialogChanged(new MenuCommand(id, "", null, true, false));
 	}
 
 	/** Waits until a dialog with that text is the current screen. */

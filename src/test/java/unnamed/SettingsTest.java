@@ -228,7 +228,7 @@ public class SettingsTest {
 
 		list = reopen(app);
 		key(list, DOWN, 1);
-		list.onDialogChanged(new Command2(2, "delete"));
+		list.onDialogChanged(new MenuCommand(2, "delete"));
 		confirm(app);
 		stored = Account.loadAccounts();
 		assertEquals(1, stored.size());
@@ -239,11 +239,11 @@ public class SettingsTest {
 		}
 		list = reopen(app);
 		TextInputBox last = MainController.getTextForm();
-		list.onDialogChanged(new Command2(1, "add"));
+		list.onDialogChanged(new MenuCommand(1, "add"));
 		assertSame("no 51st template", last, MainController.getTextForm());
 		assertTrue(app.getCurrentScreen() instanceof AlertScreen);
 		list = reopen(app);
-		list.onDialogChanged(new Command2(3, "delete all"));
+		list.onDialogChanged(new MenuCommand(3, "delete all"));
 		confirm(app);
 		assertNull(Account.loadAccounts());
 	}
@@ -301,7 +301,7 @@ public class SettingsTest {
 			assertTrue(groups.elementAt(1) instanceof RecentList);
 
 			// J18 from the phonebook: the invite lists its people with their mobile numbers; the checked one is invited
-			app.getRosterScreen().onDialogChanged(new Command2(9, "", null, true, false));
+			app.getRosterScreen().onDialogChanged(new MenuCommand(9, "", null, true, false));
 			Screen people = app.getCurrentScreen();
 			assertTrue(people instanceof MultiSelectScreen);
 			people.setSelectedIndex(1);
@@ -380,7 +380,7 @@ public class SettingsTest {
 				{ 44, SettingsScreen.SETTINGS_ALERTS_TITLE }, { 50, SettingsScreen.SETTINGS_TEXT_SIZE_TITLE },
 				{ 51, SettingsScreen.SETTINGS_MENU_SIZE_TITLE }, { 99, SettingsScreen.SETTINGS_GROUPS_TITLE } };
 		for (int i = 0; i < pages.length; i++) {
-			((RosterScreen) app.getRosterScreen()).onDialogChanged(new Command2(pages[i][0], "page"));
+			((RosterScreen) app.getRosterScreen()).onDialogChanged(new MenuCommand(pages[i][0], "page"));
 			Screen page = app.getCurrentScreen();
 			assertTrue("command " + pages[i][0], page instanceof SettingsScreen);
 			assertEquals(MainController.getText(pages[i][1]), page.connectionText);

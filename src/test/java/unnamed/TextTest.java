@@ -123,12 +123,12 @@ public class TextTest {
 		Screen list = app.getCurrentScreen();
 		String tools = MainController.getText(RosterScreen.TEXT_1023), settings = MainController.getText(RosterScreen.TEXT_4062);
 		List<String> checked = new ArrayList<String>(), wrong = new ArrayList<String>();
-		for (Command2 item : entries(list, tools, settings)) {
+		for (MenuCommand item : entries(list, tools, settings)) {
 			if (!item.hasSubmenu()) {
 				check(app, list, item.label, checked, wrong, tools, settings, item.label);
 				continue;
 			}
-			for (Command2 sub : entries(list, tools, settings, item.label)) {
+			for (MenuCommand sub : entries(list, tools, settings, item.label)) {
 				check(app, list, sub.label, checked, wrong, tools, settings, item.label, sub.label);
 			}
 		}
@@ -185,13 +185,13 @@ public class TextTest {
 	}
 
 	/** Opens the menus along the path and returns the enabled entries of the last one, closing the menus again. */
-	private static List<Command2> entries(Screen list, String... path) throws Exception {
+	private static List<MenuCommand> entries(Screen list, String... path) throws Exception {
 		Emulator.leftSoft();
 		for (String label : path) {
 			choose(list, label);
 		}
-		List<Command2> entries = new ArrayList<Command2>();
-		for (Command2 entry : (Command2[]) Emulator.field(shownMenu(list), "entries")) {
+		List<MenuCommand> entries = new ArrayList<MenuCommand>();
+		for (MenuCommand entry : (MenuCommand[]) Emulator.field(shownMenu(list), "entries")) {
 			if (!entry.isSeparator() && entry.enabled) {
 				entries.add(entry);
 			}
@@ -244,6 +244,6 @@ public class TextTest {
 
 	private static String focused(Screen list) throws Exception {
 		Object menu = shownMenu(list);
-		return ((Command2[]) Emulator.field(menu, "entries"))[((Integer) Emulator.field(menu, "selected")).intValue()].label;
+		return ((MenuCommand[]) Emulator.field(menu, "entries"))[((Integer) Emulator.field(menu, "selected")).intValue()].label;
 	}
 }

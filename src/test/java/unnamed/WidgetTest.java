@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * Issue 5: the widgets answer the keys the way a user's presses reach them (GameCanvas.keyPressed),
- * on the screens that use them: dialog lists (Command2), the soft-key menu and its submenus
+ * on the screens that use them: dialog lists (MenuCommand), the soft-key menu and its submenus
  * (SoftKeyMenu), MainController's popup, and the main list (RosterList) with its type-ahead bar.
  */
 public class WidgetTest {
@@ -42,7 +42,7 @@ public class WidgetTest {
 		public void onSelect(int i) {
 		}
 
-		public void onCommand(Command2 command) {
+		public void onCommand(MenuCommand command) {
 			chosen.add(Integer.valueOf(command.id));
 		}
 
@@ -55,9 +55,9 @@ public class WidgetTest {
 		app = Emulator.start();
 		Screen screen = app.getCurrentScreen();
 		Choices choices = new Choices();
-		Command2[] entries = { new Command2(1, "One", null, true, false), new Command2(2, "Two", null, false, false),
-				new Command2(true), new Command2(3, "Three", null, true, false) };
-		screen.showMenu(Command2.createMenu(entries, choices, screen, "Pick"));
+		MenuCommand[] entries = { new MenuCommand(1, "One", null, true, false), new MenuCommand(2, "Two", null, false, false),
+				new MenuCommand(true), new MenuCommand(3, "Three", null, true, false) };
+		screen.showMenu(MenuCommand.createMenu(entries, choices, screen, "Pick"));
 		try {
 			pressGame(Canvas.FIRE); // the first selectable entry is selected on opening
 			pressGame(Canvas.DOWN); // over the disabled entry and the separator
@@ -68,11 +68,11 @@ public class WidgetTest {
 			press(Screen.leftKeyCode); // the left soft key chooses too
 			assertEquals("[1, 3, 1, 3]", choices.chosen.toString());
 			// a second list stacks; LEFT closes only the top one, the right soft key all of them
-			screen.showMenu(Command2.createMenu(new Command2[] { new Command2(9, "Nine", null, true, false) }, choices, screen, null));
+			screen.showMenu(MenuCommand.createMenu(new MenuCommand[] { new MenuCommand(9, "Nine", null, true, false) }, choices, screen, null));
 			assertEquals(2, screen.dialogStack.size());
 			pressGame(Canvas.LEFT);
 			assertEquals(1, screen.dialogStack.size());
-			screen.showMenu(Command2.createMenu(new Command2[] { new Command2(9, "Nine", null, true, false) }, choices, screen, null));
+			screen.showMenu(MenuCommand.createMenu(new MenuCommand[] { new MenuCommand(9, "Nine", null, true, false) }, choices, screen, null));
 			press(Screen.rightKeyCode);
 			assertNull(screen.dialogStack);
 		} finally {
@@ -93,7 +93,7 @@ public class WidgetTest {
 			assertSame(other, app.getPopup());
 			app.showPopup(reconnect);
 			Choices choices = new Choices();
-			screen.showMenu(Command2.createMenu(new Command2[] { new Command2(1, "One", null, true, false) }, choices, screen, null));
+			screen.showMenu(MenuCommand.createMenu(new MenuCommand[] { new MenuCommand(1, "One", null, true, false) }, choices, screen, null));
 			pressGame(Canvas.FIRE); // swallowed by the popup
 			press(Screen.leftKeyCode); // no left caption: nothing happens
 			assertSame(reconnect, app.getPopup());

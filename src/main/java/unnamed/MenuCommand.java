@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * A menu command, and the widgets built around commands. The constructor picks the role:
  * - an entry: id, label, optional icon (with an optional badge drawn over it), enabled and
  *   submenu flags; (boolean) makes a separator line;
- * - a dialog list over Command2[] with an optional title, stacked on Screen's dialog stack
+ * - a dialog list over MenuCommand[] with an optional title, stacked on Screen's dialog stack
  *   (the factories create/createMenu and Screen.pushDialog). SoftKeyMenu, the soft-key menu,
  *   reuses the list code;
  * - a screen's type-ahead bar, the (int, Font, int, Screen) form: typed keys build a search
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * A chosen entry is handed to the list's Listener.onCommand; Screen passes it on to
  * pushDialogItem and so to the screen's onDialogChanged.
  */
-public class Command2
+public class MenuCommand
 {
   private static final int ROLE_ENTRY = 0;
   private static final int ROLE_LIST = 1;
@@ -54,7 +54,7 @@ public class Command2
   private boolean separator;
 
   // List role.
-  private Command2[] entries;
+  private MenuCommand[] entries;
   private Listener listener;
   public Screen parent;
   private String title;
@@ -82,7 +82,7 @@ public class Command2
   /**
    * A menu entry. A disabled entry is drawn grey and skipped by the selection.
    */
-  public Command2(int id, String label, Image icon, boolean enabled, boolean submenu)
+  public MenuCommand(int id, String label, Image icon, boolean enabled, boolean submenu)
   {
     this.role = ROLE_ENTRY;
     this.id = id;
@@ -100,7 +100,7 @@ public class Command2
    * An entry whose icon carries a badge, drawn over the icon at (badgeX, badgeY) from the icon's
    * top left corner; the status entries put the away or busy mark on the online icon this way.
    */
-  public Command2(int id, String label, Image icon, Image badge, int badgeX, int badgeY, boolean enabled, boolean submenu)
+  public MenuCommand(int id, String label, Image icon, Image badge, int badgeX, int badgeY, boolean enabled, boolean submenu)
   {
     this(id, label, icon, enabled, submenu);
     this.badge = badge;
@@ -111,7 +111,7 @@ public class Command2
   /**
    * An enabled entry without an icon and without a submenu.
    */
-  public Command2(int id, String label)
+  public MenuCommand(int id, String label)
   {
     this(id, label, (Image)null, true, false);
   }
@@ -119,7 +119,7 @@ public class Command2
   /**
    * An entry without an icon. disabled greys the entry out.
    */
-  public Command2(int id, String label, boolean disabled, boolean submenu)
+  public MenuCommand(int id, String label, boolean disabled, boolean submenu)
   {
     this(id, label, (Image)null, !disabled, submenu);
   }
@@ -127,7 +127,7 @@ public class Command2
   /**
    * A separator line. It is never selected; enabled is stored only for uniformity.
    */
-  public Command2(boolean enabled)
+  public MenuCommand(boolean enabled)
   {
     this(0, null, (Image)null, enabled, false);
     this.separator = true;
@@ -139,7 +139,7 @@ public class Command2
    * the row at priority (a screen y). Style 1 is a dialog centred in the list area, 2 a soft-key
    * menu rising from the bottom bar, 3 an overlay list centred in the list area.
    */
-  public Command2(Command2[] entries, Listener listener, Screen parent, int x, int width, String label, boolean nested, int priority, int style)
+  public MenuCommand(MenuCommand[] entries, Listener listener, Screen parent, int x, int width, String label, boolean nested, int priority, int style)
   {
     this.role = ROLE_LIST;
     this.entries = entries;
@@ -168,7 +168,7 @@ public class Command2
    * setActive and setEnabled) and opens above the bottom bar, barHeight pixels tall, on the first
    * typed character.
    */
-  public Command2(int id, Font font, int barHeight, Screen parent)
+  public MenuCommand(int id, Font font, int barHeight, Screen parent)
   {
     this.role = ROLE_BAR;
     this.id = id;
@@ -186,15 +186,15 @@ public class Command2
    * The dialog list that a screen stacks with pushMenuItem: centred, 20 pixels narrower than the
    * screen, with label as its title.
    */
-  public static Command2 createMenu(Command2[] entries, Listener listener, Screen screen, String label)
+  public static MenuCommand createMenu(MenuCommand[] entries, Listener listener, Screen screen, String label)
   {
-    return new Command2(entries, listener, screen, 10, screen.getWidth() - 20, label, false, -1, 1);
+    return new MenuCommand(entries, listener, screen, 10, screen.getWidth() - 20, label, false, -1, 1);
   }
 
   /**
    * Same as createMenu.
    */
-  public static Command2 create(Command2[] entries, Listener listener, Screen screen, String label)
+  public static MenuCommand create(MenuCommand[] entries, Listener listener, Screen screen, String label)
   {
     return createMenu(entries, listener, screen, label);
   }
@@ -259,7 +259,7 @@ public class Command2
     this.firstVisible = 0;
   }
 
-  private int rowHeight(Command2 entry)
+  private int rowHeight(MenuCommand entry)
   {
     if (entry.separator)
       return 5;
@@ -283,7 +283,7 @@ public class Command2
     if (this.entries != null)
       for (int i = 0; i < this.entries.length; i++)
       {
-        Command2 entry = this.entries[i];
+        MenuCommand entry = this.entries[i];
         if ((entry == null) || (entry.separator))
           continue;
         int w = 8;
@@ -461,7 +461,7 @@ public class Command2
   {
     if ((this.selected < 0) || (this.entries[this.selected] == null) || (!this.entries[this.selected].isSelectable()))
       return;
-    Command2 entry = this.entries[this.selected];
+    MenuCommand entry = this.entries[this.selected];
     entry.index = this.selected;
     entry.selectedIndex = this.selected;
     if (this.listener != null)
@@ -508,7 +508,7 @@ public class Command2
       int i = this.firstVisible;
       for (; (i < this.entries.length) && (rowY < bottom); i++)
       {
-        Command2 entry = this.entries[i];
+        MenuCommand entry = this.entries[i];
         if (entry == null)
           continue;
         int rh = rowHeight(entry);
@@ -531,7 +531,7 @@ public class Command2
       Screen.drawTriangle(g, mid - 3, bottom - 3, mid + 3, bottom - 3, mid, bottom);
   }
 
-  private void paintEntry(Graphics g, Command2 entry, int rowY, int rh, boolean highlighted)
+  private void paintEntry(Graphics g, MenuCommand entry, int rowY, int rh, boolean highlighted)
   {
     if (entry.separator)
     {
