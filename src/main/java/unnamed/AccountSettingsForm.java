@@ -43,11 +43,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     private Object argument;
 
-    private CheckBox buzzCheckBox;
+    private ChoiceItem buzzCheckBox;
 
     private InputField inputField;
 
-    private CheckBox radioFirst;
+    private ChoiceItem radioFirst;
 
     private SelectList countryChoice;
 
@@ -55,17 +55,17 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     private Vector socialServices;
 
-    private CheckBox radioSecond;
+    private ChoiceItem radioSecond;
 
     private InputField passwordField;
 
-    private CheckBox radioThird;
+    private ChoiceItem radioThird;
 
     private InputField statusInputField;
 
     private InputField statusField;
 
-    private CheckBox radioAll;
+    private ChoiceItem radioAll;
 
     private InputField messageField;
 
@@ -233,7 +233,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Texts.BUZZ_SETTINGS_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Texts.BUZZ_SETTINGS_INFO), itemFont));
-            buzzCheckBox = new CheckBox(0, 20, 4, 0, 2, 2, this,
+            buzzCheckBox = new ChoiceItem(0, 20, 4, 0, 2, 2, this,
                     itemFont, 1,
                     MainController.getText(Texts.ALLOW_BUZZ));
             addItem(buzzCheckBox);
@@ -426,7 +426,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                             + MainController.getText(Texts.CONNECTED) + ")";
                 }
                 image = getServiceIcon(serviceName, members);
-                addItem(new CheckBox(0, 20, first ? 1 : 0, 0, 2, 2, this,
+                addItem(new ChoiceItem(0, 20, first ? 1 : 0, 0, 2, 2, this,
                         itemFont, image, null, null, serviceDisplayName));
             }
 
@@ -494,7 +494,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
         String awayLabel = MainController.getText(Texts.PRESET_COUNTRY_FIRST);
         if (!awayLabel.equals("-")) {
-            radioFirst = new CheckBox(0, 20, 1, 0, 2, 2, this,
+            radioFirst = new ChoiceItem(0, 20, 1, 0, 2, 2, this,
                     itemFont, 2, awayLabel);
             radioFirst.setEnabled(readOnly);
             addItem(radioFirst);
@@ -505,7 +505,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         }
         String busyLabel = MainController.getText(Texts.PRESET_COUNTRY_SECOND);
         if (!busyLabel.equals("-")) {
-            radioSecond = new CheckBox(0, 20, 1, 0, 2, 2, this,
+            radioSecond = new ChoiceItem(0, 20, 1, 0, 2, 2, this,
                     itemFont, 2, busyLabel);
             radioSecond.setEnabled(readOnly);
             addItem(radioSecond);
@@ -516,7 +516,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         }
         String invisibleLabel = MainController.getText(Texts.PRESET_COUNTRY_THIRD);
         if (!invisibleLabel.equals("-")) {
-            radioThird = new CheckBox(0, 20, 1, 0, 2, 2, this,
+            radioThird = new ChoiceItem(0, 20, 1, 0, 2, 2, this,
                     itemFont, 2, invisibleLabel);
             radioThird.setEnabled(readOnly);
             addItem(radioThird);
@@ -536,7 +536,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             selectedCountryName = mc.displayName;
         }
 
-        radioAll = new CheckBox(0, 20, 1, 0, 2, 2, this, itemFont,
+        radioAll = new ChoiceItem(0, 20, 1, 0, 2, 2, this, itemFont,
                 2, all);
         radioAll.setEnabled(readOnly);
         addItem(radioAll);

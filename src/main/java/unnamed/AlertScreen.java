@@ -18,11 +18,11 @@ public class AlertScreen extends Screen {
     * in modes 8-10, 36, 37 or 76 replaces them, and onMenuRequested and syncOnlineStatus read
     * whichever instance was built last.
     */
-   private static CheckBox optionOne;
-   private static CheckBox optionTwo;
-   private static CheckBox settingsOption;
-   private static CheckBox rememberChoice;
-   private static CheckBox infoOption;
+   private static ChoiceItem optionOne;
+   private static ChoiceItem optionTwo;
+   private static ChoiceItem settingsOption;
+   private static ChoiceItem rememberChoice;
+   private static ChoiceItem infoOption;
    private Callback listener;
    private Contact2 contact;
    private SegmentBar busyIndicator;
@@ -155,13 +155,13 @@ public class AlertScreen extends Screen {
 
          this.label2 = new WrappedTextItem(super.width / 2, 17, 2, 0, 2, 2, this, questionMsg, super.itemFont);
          this.addItem(this.label2);
-         AlertScreen.optionOne = new CheckBox(0, 20, 4, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, firstLabel);
+         AlertScreen.optionOne = new ChoiceItem(0, 20, 4, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, firstLabel);
          this.addItem(AlertScreen.optionOne);
-         AlertScreen.optionTwo = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, entry2);
+         AlertScreen.optionTwo = new ChoiceItem(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, entry2);
          this.addItem(AlertScreen.optionTwo);
-         AlertScreen.settingsOption = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, MainController.getText(AlertTexts.SETTINGS_OPTION_LABEL));
+         AlertScreen.settingsOption = new ChoiceItem(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, MainController.getText(AlertTexts.SETTINGS_OPTION_LABEL));
          this.addItem(AlertScreen.settingsOption);
-         AlertScreen.rememberChoice = new CheckBox(0, 20, 8, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.REMEMBER_CHOICE_LABEL));
+         AlertScreen.rememberChoice = new ChoiceItem(0, 20, 8, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.REMEMBER_CHOICE_LABEL));
          this.addItem(AlertScreen.rememberChoice);
          // startupMode is 1-3 when a choice was remembered (see onMenuRequested), so the box starts
          // checked whenever an earlier choice was saved.
@@ -239,7 +239,7 @@ public class AlertScreen extends Screen {
          }
 
          this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_CONTACT_INFO, err1)));
-         AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.INFO_OPTION_LABEL));
+         AlertScreen.infoOption = new ChoiceItem(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.INFO_OPTION_LABEL));
          this.addItem(AlertScreen.infoOption);
          String infoText = MainController.getText(AlertTexts.INFO_TEXT);
          if(this.mode == 37) {
@@ -409,7 +409,7 @@ public class AlertScreen extends Screen {
          this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.TITLE_GENERAL)));
          this.label3 = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, MainController.getText(AlertTexts.INFO_SETTING_TEXT), super.itemFont);
          this.addItem(this.label3);
-         AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.INFO_OPTION_LABEL));
+         AlertScreen.infoOption = new ChoiceItem(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.INFO_OPTION_LABEL));
          this.addItem(AlertScreen.infoOption);
          break;
       default:

@@ -46,27 +46,27 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	private InputField numberInput;
 	private InputField nameInput;
 
-	private CheckBox homeNetworkItem;
-	private CheckBox liveItem;
-	private CheckBox aimItem;
-	private CheckBox skypeItem;
-	private CheckBox yahooItem;
-	private CheckBox gtalkItem;
-	private CheckBox icqItem;
-	private CheckBox myspaceItem;
-	private CheckBox facebookItem;
-	private CheckBox studivzItem;
-	private CheckBox schuelervzItem;
-	private CheckBox gadugaduItem;
-	private CheckBox hyvesItem;
-	private CheckBox giovaniItem;
-	private CheckBox mailruItem;
-	private CheckBox sonicoItem;
-	private CheckBox xmppItem;
+	private ChoiceItem homeNetworkItem;
+	private ChoiceItem liveItem;
+	private ChoiceItem aimItem;
+	private ChoiceItem skypeItem;
+	private ChoiceItem yahooItem;
+	private ChoiceItem gtalkItem;
+	private ChoiceItem icqItem;
+	private ChoiceItem myspaceItem;
+	private ChoiceItem facebookItem;
+	private ChoiceItem studivzItem;
+	private ChoiceItem schuelervzItem;
+	private ChoiceItem gadugaduItem;
+	private ChoiceItem hyvesItem;
+	private ChoiceItem giovaniItem;
+	private ChoiceItem mailruItem;
+	private ChoiceItem sonicoItem;
+	private ChoiceItem xmppItem;
 	private SelectList contactList;
 	private SelectList languageList;
-	private CheckBox changeLanguageItem;
-	private CheckBox requestOptionItem;
+	private ChoiceItem changeLanguageItem;
+	private ChoiceItem requestOptionItem;
 
 	/**
 	 * This is filled from data on the first list-invite build and then kept.
@@ -526,7 +526,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 		addItem(new WrappedTextItem(0, 20,
 				8, 4, 2, 2, this, title + ": " + langName, itemFont));
 		// Its checked state is what onMenuRequested reads to open the language list.
-		changeLanguageItem = new CheckBox(0, 20, 4, 0, 2, 2, this,
+		changeLanguageItem = new ChoiceItem(0, 20, 4, 0, 2, 2, this,
 				Font.getFont(itemFont.getFace(), Font.STYLE_UNDERLINED, itemFont.getSize()), null, null, null, MainController.getText(ContactFormTexts.CHANGE_LANGUAGE));
 		changeLanguageItem.setHighlighted(true);
 		addItem(changeLanguageItem);
@@ -975,7 +975,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				// Only home network contacts get this option. It is underlined and editable like
 				// the language link.
 				if ( contact.transport.equals( "quabedor" )) {
-					requestOptionItem = new CheckBox( 0, 20, 6,
+					requestOptionItem = new ChoiceItem( 0, 20, 6,
 						0, 4, 2, this,
 						Font.getFont( itemFont.getFace(), Font.STYLE_UNDERLINED, itemFont.getSize()), null,
 						null, null, MainController.getText(ContactFormTexts.AUTH_REQUEST_OPTION));
@@ -991,7 +991,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				// The home network and gtalkItem boxes are always offered. Every other box is
 				// created only when hasService accepts it, so unoffered boxes stay null and
 				// later code tests them for null first.
-				homeNetworkItem = new CheckBox( 0, 20,
+				homeNetworkItem = new ChoiceItem( 0, 20,
 									4,
 									0, 2, 2,
 									this, itemFont,
@@ -1000,54 +1000,54 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				addItem(homeNetworkItem);
 				if (app.hasService("live")) {
 					icon = app.getUiHelper().loadImage("msnonline");
-					liveItem = new CheckBox(0, 20, 0,
+					liveItem = new ChoiceItem(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
 						null, null, Contact2.getNetworkLabel("live"));
 					addItem(liveItem);
 				}
 				if (app.hasService("skype")) {
 					icon = app.getUiHelper().loadImage("skypeonline");
-					skypeItem = new CheckBox(0, 20, 0,
+					skypeItem = new ChoiceItem(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
 						null, null, Contact2.getNetworkLabel("skype"));
 					addItem(skypeItem);
 				}
 				if (app.hasService("yahoo")) {
 					icon = app.getUiHelper().loadImage("yahooonline");
-					yahooItem = new CheckBox(0, 20, 0,
+					yahooItem = new ChoiceItem(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
 						null, null, Contact2.getNetworkLabel("yahoo"));
 					addItem(yahooItem);
 				}
 				if (app.hasService("facebook")) {
 					icon = app.getUiHelper().loadImage("facebookonline");
-					facebookItem = new CheckBox(0, 20, 0,
+					facebookItem = new ChoiceItem(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
 						null, null, Contact2.getNetworkLabel("facebook"));
 					addItem(facebookItem);
 				}
 				icon = app.getUiHelper().loadImage("gtalkonline");
-				gtalkItem = new CheckBox(0, 20, 0,
+				gtalkItem = new ChoiceItem(0, 20, 0,
 					0, 2, 2, this, itemFont, icon,
 					null, null, Contact2.getNetworkLabel("gtalk"));
 				addItem(gtalkItem);
 				if (app.hasService("aim")) {
 					icon = app.getUiHelper().loadImage("aimonline");
-					aimItem = new CheckBox(0, 20, 0,
+					aimItem = new ChoiceItem(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
 						null, null, Contact2.getNetworkLabel("aim"));
 					addItem(aimItem);
 				}
 				if (app.hasService("myspace")) {
 					icon = app.getUiHelper().loadImage("myspaceonline");
-					myspaceItem = new CheckBox(0, 20, 0,
+					myspaceItem = new ChoiceItem(0, 20, 0,
 											   0, 2, 2, this, itemFont,	icon,
 											   null, null, Contact2.getNetworkLabel("myspace"));
 					addItem(myspaceItem);
 				}
 				if (app.hasService("icq")) {
 					icon = app.getUiHelper().loadImage("icqonline");
-					icqItem = new CheckBox(0, 20, 0,
+					icqItem = new ChoiceItem(0, 20, 0,
 									   0, 2, 2, this, itemFont,
 									   icon, null, null, Contact2.getNetworkLabel("icq"));
 					addItem(icqItem);
@@ -1055,7 +1055,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 
 				if (app.hasService("giovani")) {
 					icon = app.getUiHelper().loadImage("giovanionline");
-					giovaniItem = new CheckBox(0, 20, 0,
+					giovaniItem = new ChoiceItem(0, 20, 0,
 											   0, 2, 2, this, itemFont,
 											   icon, null, null, Contact2.getNetworkLabel("giovani"));
 					addItem(giovaniItem);
@@ -1063,7 +1063,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 
 				if (app.hasService("mailru")) {
 					icon = app.getUiHelper().loadImage("mailruonline");
-					mailruItem = new CheckBox(0, 20, 0,
+					mailruItem = new ChoiceItem(0, 20, 0,
 											  0, 2, 2, this, itemFont,
 											  icon, null, null, Contact2.getNetworkLabel("mailru"));
 					addItem(mailruItem);
@@ -1071,7 +1071,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 
 				if (app.hasService("sonico")) {
 					icon = app.getUiHelper().loadImage("sonicoonline");
-					sonicoItem = new CheckBox(0, 20, 0,
+					sonicoItem = new ChoiceItem(0, 20, 0,
 											  0, 2, 2, this, itemFont,
 											  icon, null, null, Contact2.getNetworkLabel("sonico"));
 					addItem(sonicoItem);
@@ -1079,7 +1079,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 
 				if (app.hasService("studivz")) {
 					icon = app.getUiHelper().loadImage("studivzonline");
-					studivzItem = new CheckBox(0, 20, 0,
+					studivzItem = new ChoiceItem(0, 20, 0,
 											   0, 2, 2, this, itemFont,
 											   icon, null, null, Contact2.getNetworkLabel("studivz"));
 					addItem(studivzItem);
@@ -1087,7 +1087,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 
 				if (app.hasService("schuelervz")) {
 					icon = app.getUiHelper().loadImage("schuelervzonline");
-					schuelervzItem = new CheckBox(0, 20, 0,
+					schuelervzItem = new ChoiceItem(0, 20, 0,
 											   0, 2, 2, this, itemFont,
 											   icon, null, null, Contact2.getNetworkLabel("schuelervz"));
 					addItem(schuelervzItem);
@@ -1095,7 +1095,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 
 				if (app.hasService("gadugadu")) {
 					icon = app.getUiHelper().loadImage("gadugaduonline");
-					gadugaduItem = new CheckBox(0, 20, 0,
+					gadugaduItem = new ChoiceItem(0, 20, 0,
 											0, 2, 2, this, itemFont,
 											icon, null, null, Contact2.getNetworkLabel("gadugadu"));
 					addItem(gadugaduItem);
@@ -1103,7 +1103,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 
 				if (app.hasService("hyves")) {
 					icon = app.getUiHelper().loadImage("hyvesonline");
-					hyvesItem = new CheckBox(0, 20, 0,
+					hyvesItem = new ChoiceItem(0, 20, 0,
 											 0, 2, 2, this, itemFont,
 											 icon, null, null, Contact2.getNetworkLabel("hyves"));
 					addItem(hyvesItem);
@@ -1111,7 +1111,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 
 				if (app.hasService("xmpp")) {
 					icon = app.getUiHelper().loadImage("xmpponline");
-					xmppItem = new CheckBox(0, 20, 0,
+					xmppItem = new ChoiceItem(0, 20, 0,
 											0, 2, 2, this, itemFont,
 											icon, null, null, Contact2.getNetworkLabel("xmpp"));
 					addItem(xmppItem);

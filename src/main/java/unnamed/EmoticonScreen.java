@@ -83,7 +83,7 @@ public class EmoticonScreen extends Screen implements StanzaListener, Callback, 
                 for (int i = 0; i < accountList.size(); ++i) {
                     String[] item = Account.getAccountEntry(i);
                     if (item != null) {
-                        CheckBox checkbox = new CheckBox(0, 20, 1, 0, 2, 2, this, super.itemFont, Account.getNetworkIcon(item[1]), null, null, item[0]);
+                        ChoiceItem checkbox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, Account.getNetworkIcon(item[1]), null, null, item[0]);
                         super.addItem(checkbox);
                     }
                 }

@@ -54,7 +54,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    
    private Player mediaPlayer;
    
-   private CheckBox voiceButton;
+   private ChoiceItem voiceButton;
    
    private SelectList mediaList;
    
@@ -72,17 +72,17 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    
    private Image[] typeIcons;
 
-   private CheckBox sendButton;
+   private ChoiceItem sendButton;
    
-   private CheckBox playButton;
+   private ChoiceItem playButton;
    
-   private CheckBox confirmItem;
+   private ChoiceItem confirmItem;
    
-   private CheckBox forwardButton;
+   private ChoiceItem forwardButton;
    
-   private CheckBox cancelButton;
+   private ChoiceItem cancelButton;
    
-   private CheckBox retryButton;
+   private ChoiceItem retryButton;
    
    private SelectList recipientList;
    
@@ -1239,13 +1239,13 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 0:
             this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.myFilesTitle)));
             if(!this.sendingMode) {
-               this.addItem(new CheckBox(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, ".."));
+               this.addItem(new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, ".."));
             }
 
             if(this.items2 != null) {
                for(int index = 0; index < this.items2.size(); index++) {
                   BoshSession entry = (BoshSession)this.items2.elementAt(index);
-                  this.addItem(new CheckBox(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, entry.birthMonth));
+                  this.addItem(new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, entry.birthMonth));
                }
             }
             break;
@@ -1310,13 +1310,13 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
             // Style 4 is Font.STYLE_UNDERLINED. These links act as decline, forward and delete,
             // and onMenuRequested checks them in that order.
-            this.sendButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.declineLabel));
+            this.sendButton = new ChoiceItem(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.declineLabel));
             this.sendButton.setHighlighted(true);
             this.addItem(this.sendButton);
-            this.forwardButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.forward));
+            this.forwardButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.forward));
             this.forwardButton.setHighlighted(true);
             this.addItem(this.forwardButton);
-            this.playButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.deleteLabel));
+            this.playButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.deleteLabel));
             this.playButton.setHighlighted(true);
             this.addItem(this.playButton);
             this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.detailsHint), this.itemFont));
@@ -1362,10 +1362,10 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             }
 
             // The control reads "download" until the voice data is held, and "play" afterwards.
-            this.voiceButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, voiceLabel);
+            this.voiceButton = new ChoiceItem(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, voiceLabel);
             this.voiceButton.setHighlighted(true);
             this.addItem(this.voiceButton);
-            this.retryButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.deleteLabel));
+            this.retryButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.deleteLabel));
             this.retryButton.setHighlighted(true);
             this.addItem(this.retryButton);
             this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.detailsHint), this.itemFont));
@@ -1530,10 +1530,10 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             String duration = Screen.formatSeconds(this.fileSize);
             String[] details = {recipientName, duration, size};
             this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Texts.voiceMessageDetails, details), this.itemFont));
-            this.confirmItem = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.listen));
+            this.confirmItem = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.listen));
             this.confirmItem.setHighlighted(true);
             this.addItem(this.confirmItem);
-            this.cancelButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.recordAgainLabel));
+            this.cancelButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.recordAgainLabel));
             this.cancelButton.setHighlighted(true);
             this.addItem(this.cancelButton);
             return;
@@ -1542,7 +1542,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.voiceReceivedTitle)));
             String replayText = MainController.getText(Texts.replayLabel);
             this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Texts.voiceReceivedText, replayText), this.itemFont));
-            this.confirmItem = new CheckBox(0, 20, 6, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, replayText);
+            this.confirmItem = new ChoiceItem(0, 20, 6, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, replayText);
             this.confirmItem.setHighlighted(true);
             this.addItem(this.confirmItem);
             return;

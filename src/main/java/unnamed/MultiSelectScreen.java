@@ -14,7 +14,7 @@ public class MultiSelectScreen extends Screen {
 	private final String[] names;
 	private final String[] numbers;
 	private final boolean checkedAtStart;
-	private CheckBox[] boxes;
+	private ChoiceItem[] boxes;
 
 	/** Sync results; checked says whether every entry starts ticked. */
 	public MultiSelectScreen(XmppConnection[] entries, boolean checked) {
@@ -68,10 +68,10 @@ public class MultiSelectScreen extends Screen {
 		}
 		setStatusText(MainController.getText(Texts.CMD_NEXT));
 		addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(ContactFormTexts.SELECT_CONTACTS), itemFont));
-		boxes = new CheckBox[names.length];
+		boxes = new ChoiceItem[names.length];
 		for (int i = 0; i < names.length; ++i) {
 			String label = names[i] == null || names[i].length() == 0 ? numbers[i] : names[i] + " (" + numbers[i] + ")";
-			boxes[i] = new CheckBox(0, 20, 0, 0, 2, 2, this, itemFont, 1, label);
+			boxes[i] = new ChoiceItem(0, 20, 0, 0, 2, 2, this, itemFont, 1, label);
 			boxes[i].setChecked(checkedAtStart);
 			addItem(boxes[i]);
 		}

@@ -26,9 +26,9 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 	private InputField yearField;
 	private InputField monthField;
 	private InputField dayField;
-	private CheckBox radioFirst;
-	private CheckBox radioSecond;
-	private CheckBox radioThird;
+	private ChoiceItem radioFirst;
+	private ChoiceItem radioSecond;
+	private ChoiceItem radioThird;
 	private InputField hourField;
 	private InputField minuteField;
 	private InputField secondField;
@@ -180,9 +180,9 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 			case 9: 
 			case 10:
 				// Keep the gender options mutually exclusive
-				CheckBox cb1 = this.radioFirst;
-				CheckBox cb2 = this.radioSecond;
-				CheckBox cb3 = this.radioThird;
+				ChoiceItem cb1 = this.radioFirst;
+				ChoiceItem cb2 = this.radioSecond;
+				ChoiceItem cb3 = this.radioThird;
 				// The first box reporting isConnected, checked in the order first, second, third,
 				// keeps its state and the other two are cleared.
 				if(cb1 != null && cb1.isConnected()) {
@@ -268,16 +268,16 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 				labelText = MainController.getText(RosterScreen.GENDER_UNSPECIFIED);
 				// The unspecified box is checked when the stored gender is unset and is added
 				// first, ahead of the two gender options.
-				this.radioThird = new CheckBox(0, 20, 1, 0, 2, 2, this, this.itemFont, 2, labelText);				
+				this.radioThird = new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.itemFont, 2, labelText);				
 				radioThird.setChecked(BoshSession.isUnknownFlag(account.gender));
 				this.addItem(radioThird);				
 				labelText = MainController.getText(RosterScreen.GENDER_FIRST);
-				this.radioFirst = new CheckBox(0, 20, 1, 0, 2, 2, 
+				this.radioFirst = new ChoiceItem(0, 20, 1, 0, 2, 2, 
 						this, this.itemFont, 2, labelText);
 				radioFirst.setChecked(BoshSession.isNoValue(account.gender, true));
 				this.addItem(radioFirst);
 				labelText = MainController.getText(RosterScreen.GENDER_SECOND);
-				this.radioSecond = new CheckBox(0, 20, 1, 0, 2, 2, 
+				this.radioSecond = new ChoiceItem(0, 20, 1, 0, 2, 2, 
 						this, this.itemFont, 2, labelText);				
 				radioSecond.setChecked(BoshSession.isNoValue(account.gender, false));
 				this.addItem(radioSecond);	

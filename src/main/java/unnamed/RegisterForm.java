@@ -10,21 +10,21 @@ import javax.microedition.lcdui.Graphics;
  * login fields with four exclusive radio options, and 4 to 7 build a single phone-number field.
  */
 public class RegisterForm extends Screen implements Callback {
-	private CheckBox radioTwo;
-	private CheckBox radioOne;
-	private CheckBox radioThree;
-	private CheckBox radioFour;
+	private ChoiceItem radioTwo;
+	private ChoiceItem radioOne;
+	private ChoiceItem radioThree;
+	private ChoiceItem radioFour;
 	private static boolean strictMode;
 	private InputField nameField;
 	private InputField passwordField;
 	private InputField confirmField;
-	private CheckBox notifyBox;
+	private ChoiceItem notifyBox;
 	private static int mode;
 	private InputField phoneField;
 	private WrappedTextItem titleLabel;
 	private XmppConnection savedAccount;
-	private CheckBox rememberBox;
-	private CheckBox defaultRadio;
+	private ChoiceItem rememberBox;
+	private ChoiceItem defaultRadio;
 	private String warningText;
 	
 	public static void setStrictMode(boolean flag) {
@@ -240,24 +240,24 @@ public class RegisterForm extends Screen implements Callback {
 			}
 			// Navigation item rather than an option. Selecting it in onMenuRequested opens screen
 			// 2.
-			defaultRadio = new CheckBox(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(RegisterFormTexts.REGISTER_TITLE));
+			defaultRadio = new ChoiceItem(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(RegisterFormTexts.REGISTER_TITLE));
 			defaultRadio.setHighlighted(true);
 			addItem(defaultRadio);
 			passwordField = new InputField(0, 20, 0x4, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(RegisterFormTexts.PASSWORD_LABEL), super.titleFont);
 			addItem(passwordField);
-			rememberBox = new CheckBox(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(RegisterFormTexts.FORGOT_PASSWORD_LINK));
+			rememberBox = new ChoiceItem(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(RegisterFormTexts.FORGOT_PASSWORD_LINK));
 			rememberBox.setHighlighted(true);
 			addItem(rememberBox);
 			addItem(new WrappedTextItem(0, 20, 0xa, 0, 2, 2, this, MainController.getText(RegisterFormTexts.RADIO_HEADER), super.itemFont));
-			radioOne = new CheckBox(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(RegisterFormTexts.RADIO_ONE_LABEL));
+			radioOne = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(RegisterFormTexts.RADIO_ONE_LABEL));
 			addItem(radioOne);
-			radioTwo = new CheckBox(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(RegisterFormTexts.RADIO_TWO_LABEL));
+			radioTwo = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(RegisterFormTexts.RADIO_TWO_LABEL));
 			addItem(radioTwo);
-			radioThree = new CheckBox(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(RegisterFormTexts.RADIO_THREE_LABEL));
+			radioThree = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(RegisterFormTexts.RADIO_THREE_LABEL));
 			addItem(radioThree);
-			radioFour = new CheckBox(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(RegisterFormTexts.RADIO_FOUR_LABEL));
+			radioFour = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(RegisterFormTexts.RADIO_FOUR_LABEL));
 			addItem(radioFour);
-			notifyBox = new CheckBox(0, 20, 0x8, 0, 2, 2, this, super.itemFont, 1, MainController.getText(RegisterFormTexts.NOTIFY_LABEL));
+			notifyBox = new ChoiceItem(0, 20, 0x8, 0, 2, 2, this, super.itemFont, 1, MainController.getText(RegisterFormTexts.NOTIFY_LABEL));
 			addItem(notifyBox);
 			XmppConnection storedAccount = super.app.loadSavedAccount();
 			if (storedAccount != null) {

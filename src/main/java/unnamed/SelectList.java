@@ -94,7 +94,7 @@ public class SelectList extends ScreenItem {
 	}
 
 	/**
-	 * Row height is the larger of the font and the tallest icon, plus 4, as in CheckBox.
+	 * Row height is the larger of the font and the tallest icon, plus 4, as in ChoiceItem.
 	 */
 	private void setFont(Font font) {
 		this.font = font != null ? font : Screen.getFontForSize(Screen.getVolumeLevel());

@@ -48,10 +48,10 @@ public class SettingsScreen extends ItemSelectScreen {
 	private final int page;
 
 	private SegmentBar volumeBar;
-	private CheckBox firstBox;
-	private CheckBox secondBox;
+	private ChoiceItem firstBox;
+	private ChoiceItem secondBox;
 	/** The radio buttons of the page's one choice, in value order. */
-	private CheckBox[] choices;
+	private ChoiceItem[] choices;
 	/** Camera page: the snapshot parameters behind each choice (null = the default). */
 	private String[] cameraSizes;
 
@@ -140,17 +140,17 @@ public class SettingsScreen extends ItemSelectScreen {
 		firstBox = addBox(SETTINGS_VIBRATION, vibration > 0);
 	}
 
-	private CheckBox addBox(int label, boolean checked) {
-		CheckBox box = new CheckBox(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(label));
+	private ChoiceItem addBox(int label, boolean checked) {
+		ChoiceItem box = new ChoiceItem(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(label));
 		box.setChecked(checked);
 		addItem(box);
 		return box;
 	}
 
 	private void buildChoices(String[] labels, int selected) {
-		choices = new CheckBox[labels.length];
+		choices = new ChoiceItem[labels.length];
 		for (int i = 0; i < labels.length; ++i) {
-			choices[i] = new CheckBox(0, 20, i == 0 ? 4 : 0, 0, 2, 2, this, itemFont, 2, labels[i]);
+			choices[i] = new ChoiceItem(0, 20, i == 0 ? 4 : 0, 0, 2, 2, this, itemFont, 2, labels[i]);
 			choices[i].setChecked(i == selected);
 			addItem(choices[i]);
 		}
@@ -197,7 +197,7 @@ public class SettingsScreen extends ItemSelectScreen {
 		if (choices != null && selectedItem >= 0 && selectedItem < items.length) {
 			ScreenItem picked = items[selectedItem];
 			for (int i = 0; i < choices.length; ++i) {
-				if (choices[i] != picked && picked instanceof CheckBox && isChoice(picked)) {
+				if (choices[i] != picked && picked instanceof ChoiceItem && isChoice(picked)) {
 					choices[i].setChecked(false);
 				}
 			}

@@ -104,7 +104,7 @@ final class Emulator {
 					leftSoft();
 				} else if (form.getMode() == 3 && !known.contains(user)) {
 					for (int i = 0; i < form.getItemCount(); i++) {
-						if (form.getSelectedItem() instanceof CheckBox) { // the "register" link
+						if (form.getSelectedItem() instanceof ChoiceItem) { // the "register" link
 							fire();
 							break;
 						}

@@ -106,11 +106,11 @@ public class FileTest {
 		s.onMenuRequested();
 	}
 
-	/** FIRE on the n-th link (CheckBox) of a details view. */
+	/** FIRE on the n-th link (ChoiceItem) of a details view. */
 	private static void fireLink(Screen s, int n) {
 		for (int i = 0; i < s.getItemCount(); i++) {
 			s.setSelectedIndex(i);
-			if (s.getSelectedItem() instanceof CheckBox && n-- == 0) {
+			if (s.getSelectedItem() instanceof ChoiceItem && n-- == 0) {
 				s.onMenuRequested();
 				return;
 			}

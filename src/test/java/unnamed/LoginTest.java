@@ -33,11 +33,11 @@ public class LoginTest {
 		return (RegisterForm) app.getCurrentScreen();
 	}
 
-	/** FIRE on the n-th check box of the current screen (the links, radios and options are CheckBoxes). */
+	/** FIRE on the n-th check box of the current screen (the links, radios and options are ChoiceItems). */
 	private static void fire(Screen form, int n) throws InterruptedException {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			form.setSelectedIndex(i);
-			if (form.getSelectedItem() instanceof CheckBox && n-- == 0) {
+			if (form.getSelectedItem() instanceof ChoiceItem && n-- == 0) {
 				Emulator.fire();
 				return;
 			}
@@ -134,7 +134,7 @@ public class LoginTest {
 		RegisterForm form = form(3);
 		Emulator.fill(form, USER, PASSWORD);
 		fire(form, 6); // "remember": a saved login (FIRE toggles it; it starts checked for a remembered account)
-		if (!((CheckBox) form.getSelectedItem()).isChecked()) {
+		if (!((ChoiceItem) form.getSelectedItem()).isChecked()) {
 			fire(form, 6);
 		}
 		Emulator.leftSoft();

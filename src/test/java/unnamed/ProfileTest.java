@@ -162,7 +162,7 @@ public class ProfileTest {
 		for (int i = 0; i < texts.length; i++) {
 			enter(form, i, texts[i]);
 		}
-		focus(form, item(form, CheckBox.class, 2)); // the second gender
+		focus(form, item(form, ChoiceItem.class, 2)); // the second gender
 		Emulator.fire();
 		Emulator.leftSoft(); // Save
 		awaitAlert(RosterScreen.INVALID_DATE);
@@ -185,7 +185,7 @@ public class ProfileTest {
 		form = awaitOther(ProfileForm.class, form);
 		shows("Zed Quux");
 		assertEquals("1990", item(form, InputField.class, 4).getText());
-		assertTrue(item(form, CheckBox.class, 2).isChecked());
+		assertTrue(item(form, ChoiceItem.class, 2).isChecked());
 		app.showMainScreen(); // Cancel is the navigation issue's
 	}
 
@@ -250,7 +250,7 @@ public class ProfileTest {
 		assertTrue(app.getCurrentScreen() == page);
 		focus(page, item(page, InputField.class, 0));
 		Emulator.fire(); // the country field: the preset countries take the focus
-		focus(page, item(page, CheckBox.class, 2));
+		focus(page, item(page, ChoiceItem.class, 2));
 		Emulator.fire();
 		assertEquals(MainController.getText(Texts.PRESET_COUNTRY_THIRD), item(page, InputField.class, 0).getText());
 		enter(page, 1, "5550123");
@@ -291,7 +291,7 @@ public class ProfileTest {
 		final String user = TAG + "w";
 		Emulator.signOut(); // the login form
 		RegisterForm login = drawnForm(3);
-		for (int i = 0; i < login.getItemCount() && !(login.getSelectedItem() instanceof CheckBox); i++) {
+		for (int i = 0; i < login.getItemCount() && !(login.getSelectedItem() instanceof ChoiceItem); i++) {
 			Emulator.key(Canvas.DOWN); // to the "register" link
 		}
 		Emulator.fire();
@@ -320,7 +320,7 @@ public class ProfileTest {
 	public void anInvalidEmailInTheFirstLoginWizardIsNotSent() throws Exception {
 		Emulator.signOut(); // the login form
 		RegisterForm login = drawnForm(3);
-		for (int i = 0; i < login.getItemCount() && !(login.getSelectedItem() instanceof CheckBox); i++) {
+		for (int i = 0; i < login.getItemCount() && !(login.getSelectedItem() instanceof ChoiceItem); i++) {
 			Emulator.key(Canvas.DOWN); // to the "register" link
 		}
 		Emulator.fire();
@@ -367,7 +367,7 @@ public class ProfileTest {
 		app.showMainScreen();
 		choose(46);
 		final AccountSettingsForm page = await(AccountSettingsForm.class);
-		CheckBox box = item(page, CheckBox.class, 0);
+		ChoiceItem box = item(page, ChoiceItem.class, 0);
 		assertEquals(!allowed, box.isChecked());
 		focus(page, box);
 		Emulator.fire();

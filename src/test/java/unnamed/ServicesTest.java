@@ -60,7 +60,7 @@ public class ServicesTest {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			form.setSelectedIndex(i);
 			Object item = form.getSelectedItem();
-			if (item instanceof CheckBox && String.valueOf(((CheckBox) item).getLabel()).startsWith(label)) {
+			if (item instanceof ChoiceItem && String.valueOf(((ChoiceItem) item).getLabel()).startsWith(label)) {
 				return;
 			}
 		}
@@ -99,7 +99,7 @@ public class ServicesTest {
 		rosterMenu(34);
 		until(() -> app.getCurrentScreen() instanceof AccountSettingsForm, 5000);
 		selectRow(app.getCurrentScreen(), label);
-		return String.valueOf(((CheckBox) app.getCurrentScreen().getSelectedItem()).getLabel());
+		return String.valueOf(((ChoiceItem) app.getCurrentScreen().getSelectedItem()).getLabel());
 	}
 
 	/** J20: log in to a network, and after a removal it is no longer connected, after a new login too. */
@@ -339,7 +339,7 @@ public class ServicesTest {
 		until(() -> app.getCurrentScreen() instanceof ContactFormScreen, 5000);
 		final ContactFormScreen form = (ContactFormScreen) app.getCurrentScreen();
 		Emulator.fill(form, "+15550123", "Tess");
-		CheckBox change = (CheckBox) Emulator.field(form, "changeLanguageItem");
+		ChoiceItem change = (ChoiceItem) Emulator.field(form, "changeLanguageItem");
 		while (form.getSelectedItem() != change) {
 			Emulator.key(javax.microedition.lcdui.Canvas.DOWN);
 		}
@@ -363,7 +363,7 @@ public class ServicesTest {
 		until(() -> app.getCurrentScreen() instanceof ContactFormScreen, 5000);
 		ContactFormScreen add = (ContactFormScreen) app.getCurrentScreen();
 		selectRow(add, "Yahoo");
-		((CheckBox) add.getSelectedItem()).setChecked(true); // FIRE on the network row
+		((ChoiceItem) add.getSelectedItem()).setChecked(true); // FIRE on the network row
 		add.onMenuRequested(); // that network's page: not logged in, so only a notice and "Set up"
 		add.stopPlayback(); // "Set up": not logged in to Yahoo, so its login opens
 		until(() -> app.getCurrentScreen() instanceof AccountSettingsForm, 5000);
@@ -381,7 +381,7 @@ public class ServicesTest {
 		until(() -> app.getCurrentScreen() instanceof ContactFormScreen, 5000);
 		ContactFormScreen again = (ContactFormScreen) app.getCurrentScreen();
 		selectRow(again, "Yahoo");
-		((CheckBox) again.getSelectedItem()).setChecked(true);
+		((ChoiceItem) again.getSelectedItem()).setChecked(true);
 		again.onMenuRequested();
 		Emulator.fill(again, "friend@yahoo.com");
 		again.stopPlayback(); // subscribes to friend%yahoo.com@yahoo.localhost, which the gateway approves

@@ -64,7 +64,7 @@ public class SettingsTest {
 
 	private static boolean checked(Screen screen, int index) {
 		screen.setSelectedIndex(index);
-		return ((CheckBox) screen.getSelectedItem()).isChecked();
+		return ((ChoiceItem) screen.getSelectedItem()).isChecked();
 	}
 
 	/** J43 + J46: the chat sound page keeps volume and vibration, and the alert plays at that level or not at all. */
@@ -74,7 +74,7 @@ public class SettingsTest {
 		SettingsScreen page = open(app, 7);
 		key(page, LEFT, 10); // volume bar first: down to 0
 		page.setSelectedIndex(1);
-		if (((CheckBox) page.getSelectedItem()).isChecked()) {
+		if (((ChoiceItem) page.getSelectedItem()).isChecked()) {
 			key(page, FIRE, 1); // vibration off
 		}
 		MainController stored = save(page, new Emulator.Condition() {
@@ -305,8 +305,8 @@ public class SettingsTest {
 			Screen people = app.getCurrentScreen();
 			assertTrue(people instanceof MultiSelectScreen);
 			people.setSelectedIndex(1);
-			((CheckBox) people.getSelectedItem()).setChecked(true);
-			assertEquals("Anna Berg (+4915112345)", ((CheckBox) people.getSelectedItem()).getLabel());
+			((ChoiceItem) people.getSelectedItem()).setChecked(true);
+			assertEquals("Anna Berg (+4915112345)", ((ChoiceItem) people.getSelectedItem()).getLabel());
 			people.stopPlayback();
 			ContactFormScreen invite = (ContactFormScreen) app.getCurrentScreen();
 			assertEquals(14, invite.getMode());
@@ -492,7 +492,7 @@ public class SettingsTest {
 		Screen page = fromTheMenu(app, 42);
 		boolean[] wanted = { hideOffline, hideEmpty };
 		for (int i = 0; i < 2; i++) {
-			if (((CheckBox) page.getSelectedItem()).isChecked() != wanted[i]) {
+			if (((ChoiceItem) page.getSelectedItem()).isChecked() != wanted[i]) {
 				Emulator.fire();
 			}
 			Emulator.key(DOWN);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class CheckBox extends ScreenItem {
+public class ChoiceItem extends ScreenItem {
 	private String[] lines;
 	/* 1: check box, 2: radio button, 3: icon images */
 	private int style;
@@ -26,7 +26,7 @@ public class CheckBox extends ScreenItem {
 	 * Icon variant that forces style 3. A missing checked or disabled icon falls back to the
 	 * unchecked one.
 	 */
-	public CheckBox(int x, int y, int width, int height, int marginX, int marginY, Screen parent, Font font, Image uncheckedIcon, Image checkedIcon, Image disabledIcon, String label) {
+	public ChoiceItem(int x, int y, int width, int height, int marginX, int marginY, Screen parent, Font font, Image uncheckedIcon, Image checkedIcon, Image disabledIcon, String label) {
 		this(x, y, width, height, marginX, marginY, parent, font, 3, label);		
 		this.uncheckedIcon = uncheckedIcon;
 		this.checkedIcon = checkedIcon;
@@ -49,7 +49,7 @@ public class CheckBox extends ScreenItem {
 		this.label = label;
 	}
 	
-	public CheckBox(int x, int y, int width, int height, int marginX, int marginY, Screen parent, Font font, int style, String label) {
+	public ChoiceItem(int x, int y, int width, int height, int marginX, int marginY, Screen parent, Font font, int style, String label) {
 		super(x, y, width, height, marginX, marginY, parent);
 		
 		if(font==null) this.font = Screen.getFontForSize(Screen.getVolumeLevel());
