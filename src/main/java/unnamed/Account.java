@@ -215,7 +215,7 @@ public class Account implements CharFilter {
 	/**
 	 * Items of a roster reply or push, or null when there are none.
 	 */
-	public static Contact2[] parseRosterItems(IqPacket iq) {
+	public static Contact[] parseRosterItems(IqPacket iq) {
 		XmlElement query = iq.getQuery();
 		if (query == null) {
 			return null;
@@ -224,7 +224,7 @@ public class Account implements CharFilter {
 		if (items == null) {
 			return null;
 		}
-		Contact2[] contacts = new Contact2[items.size()];
+		Contact[] contacts = new Contact[items.size()];
 		for (int i = 0; i < contacts.length; i++) {
 			XmlElement item = (XmlElement) items.elementAt(i);
 			String[] groups = null;
@@ -236,7 +236,7 @@ public class Account implements CharFilter {
 					groups[j] = group != null ? group : "";
 				}
 			}
-			contacts[i] = new Contact2(item.getAttribute("jid"), item.getAttribute("name"), item.getAttribute("subscription"), item.getAttribute("ask"), 0, groups);
+			contacts[i] = new Contact(item.getAttribute("jid"), item.getAttribute("name"), item.getAttribute("subscription"), item.getAttribute("ask"), 0, groups);
 		}
 		return contacts;
 	}
@@ -428,7 +428,7 @@ public class Account implements CharFilter {
 	 */
 	public static boolean isFrom(Presence presence, String jid) {
 		String from = presence.getFrom();
-		return from != null && jid != null && Contact2.stripResource(from).toLowerCase().equals(Contact2.stripResource(jid).toLowerCase());
+		return from != null && jid != null && Contact.stripResource(from).toLowerCase().equals(Contact.stripResource(jid).toLowerCase());
 	}
 
 	/**
@@ -439,8 +439,8 @@ public class Account implements CharFilter {
 		if (from == null) {
 			return null;
 		}
-		Contact2 contact = MainController.getInstance().findContact(Contact2.stripResource(from));
-		return contact != null ? contact.getDisplayName() : Contact2.stripResource(from);
+		Contact contact = MainController.getInstance().findContact(Contact.stripResource(from));
+		return contact != null ? contact.getDisplayName() : Contact.stripResource(from);
 	}
 
 	// ---- record stores (static) ----
@@ -876,21 +876,21 @@ public class Account implements CharFilter {
 
 	/**
 	 * One record per contact: jid, alias (flag + UTF), subscription and pending as the short codes
-	 * of Contact2.subscriptionCode and pendingCode (flag + UTF), the group count (int) and each
+	 * of Contact.subscriptionCode and pendingCode (flag + UTF), the group count (int) and each
 	 * group (UTF). Null or an empty roster deletes the cache. Returns whether it was written.
 	 */
-	public static boolean saveRoster(Contact2[] roster) {
+	public static boolean saveRoster(Contact[] roster) {
 		Vector records = new Vector();
 		if (roster != null) {
 			try {
 				for (int i = 0; i < roster.length; i++) {
-					Contact2 contact = roster[i];
+					Contact contact = roster[i];
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					DataOutputStream out = new DataOutputStream(bytes);
 					writeText(out, contact.jid);
 					writeText(out, contact.getAlias());
-					writeText(out, Contact2.subscriptionCode(contact.subscription, true));
-					writeText(out, Contact2.pendingCode(contact.pendingSubscription, true));
+					writeText(out, Contact.subscriptionCode(contact.subscription, true));
+					writeText(out, Contact.pendingCode(contact.pendingSubscription, true));
 					int groups = contact.groups != null ? contact.groups.length : 0;
 					out.writeInt(groups);
 					for (int g = 0; g < groups; g++) {
@@ -907,13 +907,13 @@ public class Account implements CharFilter {
 	}
 
 	/** The cached roster in the order saved, or null when there is none. */
-	public static Contact2[] loadRoster() {
+	public static Contact[] loadRoster() {
 		Vector records = readAll(ROSTER_STORE);
 		if (records == null) {
 			return null;
 		}
 		try {
-			Contact2[] roster = new Contact2[records.size()];
+			Contact[] roster = new Contact[records.size()];
 			for (int i = 0; i < roster.length; i++) {
 				DataInputStream in = reader((byte[]) records.elementAt(i));
 				String jid = readText(in);
@@ -928,7 +928,7 @@ public class Account implements CharFilter {
 						groups[g] = in.readUTF();
 					}
 				}
-				roster[i] = new Contact2(jid, alias, subscription, pending, 0, groups);
+				roster[i] = new Contact(jid, alias, subscription, pending, 0, groups);
 			}
 			return roster;
 		} catch (IOException e) {
@@ -1314,7 +1314,7 @@ public class Account implements CharFilter {
 		Vector contacts = new Vector(records.size());
 		for (int i = 0; i < records.size(); i++) {
 			try {
-				contacts.addElement(new Contact2(reader((byte[]) records.elementAt(i)).readUTF(), null, null, "subscribe", 0, null));
+				contacts.addElement(new Contact(reader((byte[]) records.elementAt(i)).readUTF(), null, null, "subscribe", 0, null));
 			} catch (IOException e) {
 			}
 		}
@@ -1936,8 +1936,8 @@ public class Account implements CharFilter {
 			this.everLoggedIn = true;
 		}
 		if (type == 3 && isRosterVersionResult(iq)) {
-			Contact2[] roster = parseRosterItems(iq);
-			this.sessionController.onRosterReceived(roster != null ? roster : new Contact2[0]);
+			Contact[] roster = parseRosterItems(iq);
+			this.sessionController.onRosterReceived(roster != null ? roster : new Contact[0]);
 		}
 		StanzaListener listener = this.stanzaListener;
 		if (listener != null) {
@@ -1951,10 +1951,10 @@ public class Account implements CharFilter {
 	 */
 	private void handleRosterPush(IqPacket iq) {
 		String from = iq.getFrom();
-		if (from != null && !Contact2.stripResource(from).toLowerCase().equals(this.sessionController.getBareJid().toLowerCase())) {
+		if (from != null && !Contact.stripResource(from).toLowerCase().equals(this.sessionController.getBareJid().toLowerCase())) {
 			return;
 		}
-		Contact2[] items = parseRosterItems(iq);
+		Contact[] items = parseRosterItems(iq);
 		if (items == null || items.length == 0) {
 			sendResult(iq.getId(), from);
 			return;
@@ -2044,10 +2044,10 @@ public class Account implements CharFilter {
 				// The room gives the inviter's room JID; the nick is the user name, as joinRoom sends it.
 				inviter = inviter.substring(from.length() + 1) + "@" + getDomain();
 			}
-			inviter = inviter != null ? Contact2.stripResource(inviter) : from;
-			Contact2 sender = this.sessionController.findContact(inviter);
+			inviter = inviter != null ? Contact.stripResource(inviter) : from;
+			Contact sender = this.sessionController.findContact(inviter);
 			if (sender == null) {
-				sender = new Contact2(inviter, null, null, "none", 8, null);
+				sender = new Contact(inviter, null, null, "none", 8, null);
 			}
 			ContactGroup group = new ContactGroup(title != null && title.length() > 0 ? title : room);
 			group.setId(room);
@@ -2072,9 +2072,9 @@ public class Account implements CharFilter {
 			if (stamp == null && this.sessionController.getFullJid().toLowerCase().startsWith(nickJid.toLowerCase())) {
 				return;
 			}
-			Contact2 sender = this.sessionController.findContact(nickJid);
+			Contact sender = this.sessionController.findContact(nickJid);
 			if (sender == null) {
-				sender = new Contact2(nickJid, nick, null, "none", 8, null);
+				sender = new Contact(nickJid, nick, null, "none", 8, null);
 			}
 			if (stamp == null) {
 				this.sessionController.playNotification(2); // a live message, not the room's history
@@ -2086,8 +2086,8 @@ public class Account implements CharFilter {
 			// A call invite the call service hands on: the phone rings under a notice that names the
 			// caller (stopCallAlert takes it down), and CallAlertTask records a call that stays
 			// unanswered as missed from the caller it finds in awaitedJid.
-			String caller = Contact2.stripResource(from);
-			Contact2 contact = this.sessionController.findContact(caller);
+			String caller = Contact.stripResource(from);
+			Contact contact = this.sessionController.findContact(caller);
 			MainController.getSettings().awaitedJid = caller;
 			this.sessionController.showPopup(Popup.create(1, MainController.getText(AlertTexts.INCOMING_TEXT, contact != null ? contact.getDisplayName() : caller),
 					this.sessionController, this.sessionController.getCurrentScreen(), null, null, MainController.getText(ChatScreen.TXT_CLOSE_COMMAND), null));
@@ -2105,9 +2105,9 @@ public class Account implements CharFilter {
 				return;
 			}
 		}
-		Contact2 sender = this.sessionController.findContact(Contact2.stripResource(from));
+		Contact sender = this.sessionController.findContact(Contact.stripResource(from));
 		if (sender == null) {
-			sender = new Contact2(from, null, null, "none", 8, null);
+			sender = new Contact(from, null, null, "none", 8, null);
 		}
 		if (type == 6) {
 			this.sessionController.playNotification(3);
@@ -2325,7 +2325,7 @@ public class Account implements CharFilter {
 	 * to the contact's chosen resource, or its bare JID. null or empty text sends the state
 	 * alone. The flag is not used on the wire.
 	 */
-	public void sendContactAction(Contact2 contact, String text, int state, boolean flag) {
+	public void sendContactAction(Contact contact, String text, int state, boolean flag) {
 		Message message = new Message(escapeXml(contact.getFullJid()));
 		message.setMessageType(2);
 		if (text != null && text.length() > 0) {
@@ -2335,7 +2335,7 @@ public class Account implements CharFilter {
 		sendStanza(message);
 	}
 
-	public void sendChatMessage(Contact2 contact, String text, int state, boolean flag) {
+	public void sendChatMessage(Contact contact, String text, int state, boolean flag) {
 		sendContactAction(contact, text, state, flag);
 	}
 
@@ -2542,7 +2542,7 @@ public class Account implements CharFilter {
 	public String name;
 	public String note;
 	public String detail;
-	public Contact2 owner;
+	public Contact owner;
 
 	/**
 	 * A people-search hit: the user id shown in the result list and the JID it stands for.
@@ -3115,7 +3115,7 @@ public class Account implements CharFilter {
 	 * The vCard of jid, or the own one for null.
 	 */
 	public void requestProfile(String jid, int mode) {
-		IqPacket iq = createIq("get", jid == null ? null : Contact2.stripResource(jid), getProfileRequestId(jid, mode));
+		IqPacket iq = createIq("get", jid == null ? null : Contact.stripResource(jid), getProfileRequestId(jid, mode));
 		addChild(iq, "vCard", "vcard-temp");
 		sendStanza(iq);
 	}
@@ -3217,7 +3217,7 @@ public class Account implements CharFilter {
 	 */
 	public void requestAvatar(String jid, String resource) {
 		IqPacket iq = newRequest("get", null, "avatar", "avatar", NS_AVATAR);
-		setAttr((XmlElement) iq.getChildren().elementAt(0), "jid", Contact2.stripResource(jid));
+		setAttr((XmlElement) iq.getChildren().elementAt(0), "jid", Contact.stripResource(jid));
 		sendStanza(iq);
 	}
 
@@ -3228,7 +3228,7 @@ public class Account implements CharFilter {
 	public void requestAvatarByHash(String jid, String hash) {
 		IqPacket iq = newRequest("get", null, "avatarget", "avatar", NS_AVATAR);
 		XmlElement avatar = (XmlElement) iq.getChildren().elementAt(0);
-		setAttr(avatar, "jid", Contact2.stripResource(jid));
+		setAttr(avatar, "jid", Contact.stripResource(jid));
 		setAttr(avatar, "md5", hash);
 		setAttr(avatar, "send", "true");
 		sendStanza(iq);
@@ -3589,7 +3589,7 @@ public class Account implements CharFilter {
 	public void sendContactRequest(String jid, String text, String kind) {
 		IqPacket iq = newRequest("set", null, "creq", "request", NS_NOTIFICATIONS);
 		XmlElement request = (XmlElement) iq.getChildren().elementAt(0);
-		setAttr(request, "to", Contact2.stripResource(jid));
+		setAttr(request, "to", Contact.stripResource(jid));
 		setAttr(request, "type", kind);
 		addTextChild(request, "text", text);
 		sendStanza(iq);
@@ -3599,7 +3599,7 @@ public class Account implements CharFilter {
 	 * Recommends contacts to another contact (XEP-0144 roster item exchange, action add). The body
 	 * lists them, one "name (jid)" a line, for the receiver's chat.
 	 */
-	public void sendContacts(Contact2[] contacts, Contact2 to) {
+	public void sendContacts(Contact[] contacts, Contact to) {
 		XmlElement message = new XmlElement("message", null, null);
 		setAttr(message, "to", to.jid);
 		StringBuffer body = new StringBuffer();
@@ -3930,8 +3930,8 @@ public class Account implements CharFilter {
 		if (from == null) {
 			return null;
 		}
-		Contact2 contact = MainController.getInstance().findContact(Contact2.stripResource(from));
-		return contact != null ? contact.getDisplayName() : Contact2.stripResource(from);
+		Contact contact = MainController.getInstance().findContact(Contact.stripResource(from));
+		return contact != null ? contact.getDisplayName() : Contact.stripResource(from);
 	}
 
 	public static String getSenderName(IqPacket iq) {
@@ -4115,7 +4115,7 @@ public class Account implements CharFilter {
 	 * Announces an upload: name, size (bytes, as text), the optional comment, and for a voice
 	 * message its length in ms. transferId is the caller's millisecond id.
 	 */
-	public void sendFile(Contact2[] recipients, String name, String size, String comment, String transferId, boolean voice, long duration) {
+	public void sendFile(Contact[] recipients, String name, String size, String comment, String transferId, boolean voice, long duration) {
 		IqPacket iq = createFilesIq("set", "ftfile_" + transferId);
 		XmlElement file = addChild(iq, "file", FILES_NS);
 		setAttr(file, "id", transferId);
@@ -4208,7 +4208,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Forwards a stored file to more contacts. */
-	public void connectContacts(Contact2[] contacts, String name) {
+	public void connectContacts(Contact[] contacts, String name) {
 		IqPacket iq = createFilesIq("set", newId("ftfwd"));
 		XmlElement forward = addChild(iq, "forward", FILES_NS);
 		setAttr(forward, "name", name);
@@ -4498,7 +4498,7 @@ public class Account implements CharFilter {
 		storeRecord(kind, record, text);
 		MainController app = MainController.getInstance();
 		if (app != null && app.getChatScreen() != null) {
-			Contact2 contact = app.findContact(record.birthMonth);
+			Contact contact = app.findContact(record.birthMonth);
 			if (contact != null && app.getChatScreen().containsItem(contact)) {
 				app.getChatScreen().setAttribute(contact, "STATUS", text);
 			}

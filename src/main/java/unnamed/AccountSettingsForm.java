@@ -331,7 +331,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             // In these states argument must be the service id String. The title and prompt use its
             // display form.
             selectedJid = (String) argument;
-            displayName = Contact2.getNetworkLabel(selectedJid);
+            displayName = Contact.getNetworkLabel(selectedJid);
             setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Texts.SERVICE_TITLE, displayName)));
             
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
@@ -418,7 +418,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 if (!socialServices.contains(serviceName)) {
                     socialServices.addElement(serviceName);
                 }
-                String serviceDisplayName = Contact2.getNetworkLabel(serviceName);
+                String serviceDisplayName = Contact.getNetworkLabel(serviceName);
                 // A service found in the remote list is already connected, and its label gets a
                 // "connected" suffix.
                 if (members != null && members.indexOf(serviceName) != -1) {
@@ -952,7 +952,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     // A username reply shows the account with code 48 or 47 depending on
                     // isNewAccount. onCodeReceived turns those codes into a removal request.
                     if (Account.isUsernameIq(iq)) {
-                        displayName = Contact2.getNetworkLabel(selectedJid2);
+                        displayName = Contact.getNetworkLabel(selectedJid2);
                         String usernameText = Account.getIqField(iq,
                                 "username");
                         if (usernameText != null) {
@@ -1188,7 +1188,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             }
             if (selectedJid2 != null) {
                 selectedJid = selectedJid2;
-                displayName = Contact2.getNetworkLabel(selectedJid2);
+                displayName = Contact.getNetworkLabel(selectedJid2);
                 app.showDialog(1, null, null,
                         MainController.getText(Texts.LOADING_USERNAME, displayName), this,
                         null);
@@ -1426,7 +1426,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         if (state >= STATE_ADD_SERVICE_INPUT) {
             switch (state) {
             case STATE_SOCIAL_SUCCESS: {
-                app.navigate(2, (Contact2) null);
+                app.navigate(2, (Contact) null);
                 break;
             }
             case STATE_ADD_SERVICE_INPUT:

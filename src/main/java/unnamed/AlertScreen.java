@@ -24,7 +24,7 @@ public class AlertScreen extends Screen {
    private static ChoiceItem rememberChoice;
    private static ChoiceItem infoOption;
    private Callback listener;
-   private Contact2 contact;
+   private Contact contact;
    private SegmentBar busyIndicator;
 
    /**
@@ -189,7 +189,7 @@ public class AlertScreen extends Screen {
          break;
       case 19:
          Image serviceIcon = super.app.getUi().loadImage("gtalkonline");
-         ImageLabel serviceLabel = new ImageLabel(2, 20, 4, 0, 0, 0, this, serviceIcon, Contact2.getNetworkLabel("gtalk"), super.titleFont);
+         ImageLabel serviceLabel = new ImageLabel(2, 20, 4, 0, 0, 0, this, serviceIcon, Contact.getNetworkLabel("gtalk"), super.titleFont);
          this.addItem(serviceLabel);
          // The menu is shortened by the icon label's height so the label and the menu together fit
          // the list area.
@@ -1100,7 +1100,7 @@ public class AlertScreen extends Screen {
     * The chained constructor sets the listener already. The subtitle is assigned afterwards, so a
     * null here leaves releasePlayer to supply the default title.
     */
-   public AlertScreen(int mode, Contact2 contact, String subtitle, String text, Callback listener) {
+   public AlertScreen(int mode, Contact contact, String subtitle, String text, Callback listener) {
       this(mode, contact, text, listener);
       this.listener = listener;
       this.subtitle = subtitle;
@@ -1111,11 +1111,11 @@ public class AlertScreen extends Screen {
     * message stays "" because null is passed as text.
     */
    public AlertScreen(int mode, String subtitle, String[] recordLabels, Callback listener) {
-      this(mode, (Contact2)null, subtitle, (String)null, listener);
+      this(mode, (Contact)null, subtitle, (String)null, listener);
       this.menu = recordLabels;
    }
 
-   public AlertScreen(int mode, Contact2 contact, String text, Callback listener) {
+   public AlertScreen(int mode, Contact contact, String text, Callback listener) {
       this.mode = mode;
       this.contact = contact;
       // A null text becomes "", so string concatenation and AlertPanel never receive a null

@@ -21,7 +21,7 @@ import javax.microedition.io.HttpConnection;
  * Several roles share this class, chosen by the constructor: BOSH session (host, url, counter),
  * parser for one HTTP response (XmlListener), URL fetcher (XmppConnection), call and message
  * controller (boolean), history entry (kind and date variants), profile (nine strings) and contact
- * resource (Contact2 and resource). Fields change meaning with the role. For example, region is
+ * resource (Contact and resource). Fields change meaning with the role. For example, region is
  * the post URL of a session, the date of an entry, and the text matched against client names for a
  * resource.
  */
@@ -40,14 +40,14 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    public int priority;
    public String nickname;
    public int kind;
-   public Contact2 pendingContact;
+   public Contact pendingContact;
    public ContactGroup pendingRoom;
    /**
     * These fields are static, so one room, contact, resource list, temporary room, call flag and
     * call number are shared by all instances.
     */
    private static ContactGroup currentRoom;
-   private static Contact2 currentContact;
+   private static Contact currentContact;
    private static Vector pendingResources;
    private static ContactGroup tempRoom;
    private static boolean flagged;
@@ -573,7 +573,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       this.nickname = "";
    }
 
-   public BoshSession(Contact2 contact, String resource) {
+   public BoshSession(Contact contact, String resource) {
       this.birthYear = "";
       this.kind = 3;
       this.region = "";
@@ -1051,10 +1051,10 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                         return;
                      }
 
-                     Contact2 contact = null;
+                     Contact contact = null;
                      if (!this.isGroup) {
                         if (this.stage == 6) {
-                           contact = new Contact2(this.region, null, null, null, 0, null);
+                           contact = new Contact(this.region, null, null, null, 0, null);
                         } else {
                            contact = currentContact;
                         }
@@ -1092,7 +1092,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             String[] jids = new String[count];
 
             for(int i = 0; i < count; ++i) {
-               jids[i] = ((Contact2)members.elementAt(i)).jid;
+               jids[i] = ((Contact)members.elementAt(i)).jid;
             }
 
             this.uiController.openGroupChat(tempRoom);
@@ -1112,7 +1112,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       if (text != null && text.length() > 0) {
          BoshSession entry;
          if (this.stage == 1) {
-            Contact2 contact = currentContact;
+            Contact contact = currentContact;
             this.stage = 1;
             entry = new BoshSession(0, contact.jid, contact.getDisplayName(), null, true);
             Account.storeRecord(2, entry, text);
@@ -1130,7 +1130,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                if (this.uiController.findGroup(room.title) != null) {
                   recipient = MainController.getText(RosterScreen.GROUP_PREFIX) + " " + room.title;
                } else if (members.size() <= 1) {
-                  Contact2 member = (Contact2)members.elementAt(0);
+                  Contact member = (Contact)members.elementAt(0);
                   recipient = member.getDisplayName();
                   jid = member.jid;
                } else {
@@ -1142,15 +1142,15 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                String[] addresses = new String[members.size()];
 
                for(int i = 0; i < addresses.length; ++i) {
-                  addresses[i] = ((Contact2)members.elementAt(i)).getFullJid();
+                  addresses[i] = ((Contact)members.elementAt(i)).getFullJid();
                }
 
                this.uiController.getSession().sendGroupTextMessage(addresses, text);
                this.uiController.showDialog(3, null, MainController.getText(RosterScreen.MESSAGE_SENT), this);
             } else if (this.stage == 3) {
-               Contact2 contact = currentContact;
+               Contact contact = currentContact;
                this.uiController.showChat((Object)contact);
-               Contact2 target = contact;
+               Contact target = contact;
                this.uiController.getChatScreen().setAccountLabel(text);
                this.uiController.getSession().sendChatMessage(target, text, 11, true);
             }
@@ -1165,7 +1165,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * selects the call error texts. Only type 2 contacts or the listed protocol are called; others
     * get a message.
     */
-   public void connectContact(Contact2 contact, boolean running) {
+   public void connectContact(Contact contact, boolean running) {
       this.running = running;
       this.isGroup = false;
       this.stage = 5;
@@ -1188,7 +1188,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       currentRoom = room;
       this.uiController.showDialog(1, null, MainController.getText(RosterScreen.CALL_TITLE), MainController.getText(RosterScreen.CALLING_GROUP, room.name), this, null);
       this.uiController.getSession().setListener((StanzaListener)this);
-      // Only callable members (Contact2.isCallable) are called, by bare jid with their
+      // Only callable members (Contact.isCallable) are called, by bare jid with their
       // protocol. The lists are kept for the invite in onUpdate. If none are callable, no request
       // is sent and the progress gives way to the cannot-be-called notice.
       Vector callable = Screen.filterContacts(room.getAllEntries(), true, new String[]{Account.callCapability, Account.voiceCapability}, true);
@@ -1202,8 +1202,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          String[] values = new String[total];
 
          for(int i = 0; i < memberCount; ++i) {
-            Contact2 member = (Contact2)callable.elementAt(i);
-            names[i] = Contact2.stripResource(member.jid);
+            Contact member = (Contact)callable.elementAt(i);
+            names[i] = Contact.stripResource(member.jid);
             values[i] = member.transport;
          }
 
@@ -1258,7 +1258,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                }
 
                if (this.online) {
-                  this.uiController.showAlert(8, (Contact2)null);
+                  this.uiController.showAlert(8, (Contact)null);
                   return;
                }
 
@@ -1282,7 +1282,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                return;
             }
 
-            Contact2 contact = this.pendingContact;
+            Contact contact = this.pendingContact;
             this.stage = 3;
             currentContact = contact;
             this.uiController.showTextForm(null, this, MainController.getText(RosterScreen.CHAT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, Account.isInputModeEnabled());
@@ -1291,7 +1291,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          break;
       case 2:
          if (this.pendingContact != null) {
-            Contact2 contact = this.pendingContact;
+            Contact contact = this.pendingContact;
             this.stage = 1;
             currentContact = contact;
             this.uiController.showTextForm(null, this, MainController.getText(RosterScreen.CONTACT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, false);
@@ -1299,7 +1299,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             if (!this.online) {
                this.askJoinRoom(this.pendingRoom);
             } else {
-               this.uiController.showAlert(7, (Contact2)null);
+               this.uiController.showAlert(7, (Contact)null);
             }
          }
          break;
@@ -1307,7 +1307,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          if (this.pendingContact == null) {
             if (this.pendingRoom != null) {
                if (this.online) {
-                  this.uiController.showAlert(9, (Contact2)null);
+                  this.uiController.showAlert(9, (Contact)null);
                   return;
                }
 
@@ -1338,11 +1338,11 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    }
 
    /**
-    * Anything that is not a Contact2 is cast to ContactGroup. The other pending field is cleared,
+    * Anything that is not a Contact is cast to ContactGroup. The other pending field is cleared,
     * so a contact or room left from an earlier action cannot change the branch taken.
     */
    public void start() {
-      if (!(this.payload instanceof Contact2)) {
+      if (!(this.payload instanceof Contact)) {
          this.pendingContact = null; // a contact left from an earlier action would win in dispatchState
          this.pendingRoom = (ContactGroup)this.payload;
          Vector groups = this.uiController.getGroups();
@@ -1355,7 +1355,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          }
       } else {
          this.pendingRoom = null;
-         this.pendingContact = (Contact2)this.payload;
+         this.pendingContact = (Contact)this.payload;
          this.pendingContact.setResourceName(null);
       }
 
@@ -1386,7 +1386,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                if (pendingResources.size() > 1) {
                   int count = pendingResources.size();
                   MenuCommand[] commands = new MenuCommand[count];
-                  Contact2 contact = this.pendingContact;
+                  Contact contact = this.pendingContact;
 
                   for(int j = 0; j < count; ++j) {
                      BoshSession resource = (BoshSession)pendingResources.elementAt(j);
@@ -1435,7 +1435,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       Vector buddies = new Vector();
       if (contacts != null) {
          for(int i = 0; i < contacts.size(); ++i) {
-            Contact2 contact = (Contact2)contacts.elementAt(i);
+            Contact contact = (Contact)contacts.elementAt(i);
             BoshSession buddy = new BoshSession(0, contact.jid, contact.getDisplayName(), null, false);
             buddy.pollingInterval = 5;
             buddies.addElement(buddy);
@@ -1527,7 +1527,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          jid = jid + "@" + MainController.getDomain();
       }
 
-      Contact2 contact = MainController.getInstance().findContact(jid);
+      Contact contact = MainController.getInstance().findContact(jid);
       return contact != null ? contact.getDisplayName() : this.address;
    }
 
@@ -1584,7 +1584,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * The contact the next action (setMode, then start) runs on; MainController's defaultRecord is
     * the one controller the screens share.
     */
-   public void setContact(Contact2 contact) {
+   public void setContact(Contact contact) {
       this.payload = contact;
    }
 

@@ -327,11 +327,11 @@ public class ChatPanel extends ScreenItem
             int y = statusCode + (headerLineHeight + 3) + heightHint;
             Vector itemLines = (Vector)itemLists.elementAt(selectedIndex);
             int color2;
-            if(currentItem instanceof Contact2)
+            if(currentItem instanceof Contact)
             {
-                // Only a Contact2 in display state 5 with an unknown protocol has its text drawn
+                // Only a Contact in display state 5 with an unknown protocol has its text drawn
                 // grey.
-                if(((Contact2)currentItem).getDisplayState() != 5 || ((Contact2)currentItem).isKnownProtocol())
+                if(((Contact)currentItem).getDisplayState() != 5 || ((Contact)currentItem).isKnownProtocol())
                 {
                     hasFrom = true;
                 }
@@ -340,8 +340,8 @@ public class ChatPanel extends ScreenItem
                     hasFrom = false;
                 }
                 
-                topColor = colorScheme.getColorFor(selectedIndex, ((Contact2)currentItem).getDisplayName(), true);
-                bottomColor = colorScheme.getColorFor(selectedIndex, ((Contact2)currentItem).getDisplayName(), false);
+                topColor = colorScheme.getColorFor(selectedIndex, ((Contact)currentItem).getDisplayName(), true);
+                bottomColor = colorScheme.getColorFor(selectedIndex, ((Contact)currentItem).getDisplayName(), false);
                 color2 = bottomColor;
             }
             else
@@ -392,9 +392,9 @@ public class ChatPanel extends ScreenItem
                         if(!session.equals(MainController.getText(ContactOptionTexts.OWN_NAME)))
                         {
                             g.setColor(6724044);
-                            // When the current item isn't a Contact2, each sender gets its own
+                            // When the current item isn't a Contact, each sender gets its own
                             // colours, looked up by name.
-                            if(!(currentItem instanceof Contact2))
+                            if(!(currentItem instanceof Contact))
                             {
                                 topColor = colorScheme.getColorFor(selectedIndex, session, true);
                                 bottomColor = colorScheme.getColorFor(selectedIndex, session, false);
@@ -611,8 +611,8 @@ public class ChatPanel extends ScreenItem
     }
     
     /**
-     * Returns the conversation index, or -1. A Contact2 not found by equals still matches a stored
-     * Contact2 with the same JID, so a second instance for the same contact reuses its
+     * Returns the conversation index, or -1. A Contact not found by equals still matches a stored
+     * Contact with the same JID, so a second instance for the same contact reuses its
      * conversation.
      */
     private int indexOfObject(Object obj)
@@ -624,14 +624,14 @@ public class ChatPanel extends ScreenItem
             if(items != null && items.size() > 0)
             {
                 index = items.indexOf(obj);
-                if(index == -1 && obj instanceof Contact2)
+                if(index == -1 && obj instanceof Contact)
                 {
                     int size = items.size();
 
                     for(int i = 0; i < size; ++i)
                     {
                         Object item = items.elementAt(i);
-                        if(item instanceof Contact2 && ((Contact2)item).sameJidAs((Contact2)obj))
+                        if(item instanceof Contact && ((Contact)item).sameJidAs((Contact)obj))
                         {
                             return i;
                         }
@@ -731,7 +731,7 @@ public class ChatPanel extends ScreenItem
     /**
      * group must be a ContactGroup. addr reaches addEntry only if the group does not hold it yet.
      */
-    public void addContactTo(Object group, Contact2 addr)
+    public void addContactTo(Object group, Contact addr)
     {
         ContactGroup contactGroup = (ContactGroup)group;
         if(contactGroup.getAllEntries().indexOf(addr) == -1)
@@ -740,7 +740,7 @@ public class ChatPanel extends ScreenItem
         }
     }
     
-    public void removeContactFrom(Object group, Contact2 addr)
+    public void removeContactFrom(Object group, Contact addr)
     {
         ContactGroup contactGroup = (ContactGroup)group;
         contactGroup.removeEntry(addr);

@@ -176,12 +176,12 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             Object current2 = rosterModel.getCurrentItem();
             boolean allowRemove = super.app.extendedMenu;
 
-            // The full menu is built only for a ContactGroup, or for a Contact2 whose display
+            // The full menu is built only for a ContactGroup, or for a Contact whose display
             // state is not 5 or which is available. Everything else, including null, gets the
             // participant menu or the two-entry fallback.
-            if (current2 == null || !(current2 instanceof ContactGroup || (current2 instanceof Contact2 &&
-                    (((Contact2)current2).getDisplayState() != 5
-                            || ((Contact2)current2).isAvailable())))) {
+            if (current2 == null || !(current2 instanceof ContactGroup || (current2 instanceof Contact &&
+                    (((Contact)current2).getDisplayState() != 5
+                            || ((Contact)current2).isAvailable())))) {
                 if (current2 != null && current2 instanceof ChatRoom) {
                     MenuCommand[] cmd5 = new MenuCommand[8];
                     cmd5[0] = new MenuCommand(
@@ -226,7 +226,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             }
 
             MenuCommand[] cmd4;
-            if (current2 instanceof Contact2) {
+            if (current2 instanceof Contact) {
                 boolean hasSeparator = false;
                 boolean hasName = false;
                 // Entries are counted before the array is built, so the fill order below must
@@ -238,13 +238,13 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 int count = 2;
                 int startIdx = 0;
 
-                if(Quabedor.isKeyMissing() && ((Contact2) current2).hasDisplayName()) {
+                if(Quabedor.isKeyMissing() && ((Contact) current2).hasDisplayName()) {
                     count++;
                     hasName = true;
                 }
                 // Select and open entries
                 count += 2;
-                boolean isOnline = ((Contact2) current2).needsAttention();
+                boolean isOnline = ((Contact) current2).needsAttention();
                 if (allowRemove && isOnline) {
                     ++count;
                 }
@@ -269,7 +269,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                         null, true, false);
 
                 if (hasName) {
-                    String str = ((Contact2) current2).getDisplayName();
+                    String str = ((Contact) current2).getDisplayName();
                     if(str != null) {
                         // Names of 23 or more characters keep their first 20 characters plus
                         // "...", so a 30-character name shows as 23 characters. A 22-character
@@ -368,9 +368,9 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             if (command == 1) {
                 boolean isOpen = app.hasUnreadChats();
             }
-            if (rosterModel.getCurrentItem() instanceof Contact2) {
+            if (rosterModel.getCurrentItem() instanceof Contact) {
                 app.getSession().sendContactAction(
-                        (Contact2) rosterModel.getCurrentItem(), null,
+                        (Contact) rosterModel.getCurrentItem(), null,
                         12, false);
             }
             if (command == 1) {
@@ -401,13 +401,13 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
         case 3 							: {
 
-            // Action 14 is sent to every Contact2 in the panel before returning to the main
+            // Action 14 is sent to every Contact in the panel before returning to the main
             // screen. Other item types are skipped.
             Vector s = rosterModel.getItems();
             int n = s.size();
             for (int m = 0; m < n; m++) {
-                if (s.elementAt(m) instanceof Contact2) {
-                    app.getSession().sendContactAction((Contact2)s.elementAt(m), null,
+                if (s.elementAt(m) instanceof Contact) {
+                    app.getSession().sendContactAction((Contact)s.elementAt(m), null,
                             14, false);
                 }
             }
@@ -427,7 +427,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
                     // Keep only Quabedor contacts that are not yet in the group
                     for (int i = accountsize - 1; i >= 0; i--) {
-                        Contact2 contact2 = (Contact2) exportItems
+                        Contact contact2 = (Contact) exportItems
                         .elementAt(i);
                         // A contact is dropped if it is not on the "quabedor" transport, is already
                         // in the group, or has a jid equal to the group title. The && binds
@@ -440,7 +440,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     }
                     int exportsize = exportItems.size();
                     if (exportsize > 0) {
-                        Contact2[] contactList = new Contact2[exportsize];
+                        Contact[] contactList = new Contact[exportsize];
                         exportItems.copyInto(contactList);
                         app.showContactScreen(11, null, contactList);
 
@@ -458,9 +458,9 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 Vector vector = group.getVisibleEntries();
                 // contacts stays null when the group has no visible entries, and that null is
                 // passed on to showContactScreen.
-                Contact2[] contacts = null;
+                Contact[] contacts = null;
                 if (vector != null && vector.size() > 0) {
-                    contacts = new Contact2[vector.size()];
+                    contacts = new Contact[vector.size()];
                     vector.copyInto(contacts);
                 }
                 app.showContactScreen(10, null, contacts);
@@ -487,8 +487,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
         case 6		: {
             Object contact3 = getSelectedItem2();
-            if (contact3 instanceof Contact2) {
-                Contact2 cont = (Contact2) contact3;
+            if (contact3 instanceof Contact) {
+                Contact cont = (Contact) contact3;
                 if (cont != null) {
                     // Without a network, a not-connected progress screen is shown instead of the
                     // details.
@@ -537,10 +537,10 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
         case 9			: {
             Object id = getSelectedItem2();
-            if (id instanceof Contact2) {
-                Contact2 contact2 = (Contact2) id;
+            if (id instanceof Contact) {
+                Contact contact2 = (Contact) id;
                 if (contact2 != null) {
-                    app.deleteContacts(new Contact2[]{contact2});
+                    app.deleteContacts(new Contact[]{contact2});
                     app.addListener(this);
                     app.startNewTask();
                     return;
@@ -550,12 +550,12 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
         case 10				: {
             Object id = getSelectedItem2();
-            if (id instanceof Contact2) {
-                Contact2 contact2 = (Contact2) id;
+            if (id instanceof Contact) {
+                Contact contact2 = (Contact) id;
                 if (contact2 != null) {
                     app.addListener(this);
                     app.showComposer(32,
-                            null, false, new Contact2[]{contact2}, null,
+                            null, false, new Contact[]{contact2}, null,
                             0L);
                     return;
                 }
@@ -574,8 +574,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     domains[domainChooser.getSelectedIndex()].toLowerCase())
                     .append("@").append(MainController.getDomain()).toString();
             boolean isKnown = false;
-            Contact2[] entries = app.getContacts();
-            Contact2 contact2 = null;
+            Contact[] entries = app.getContacts();
+            Contact contact2 = null;
             // This is a linear search, and the first contact matching the address wins. isKnown
             // and contact2 are set together, so contact2 is non-null whenever isKnown is true.
             for (int i = 0; i < entries.length; i++) {
@@ -607,9 +607,9 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             }
             case 12					: {
                 if (!isKnown) {
-                    // An unknown address is wrapped in a new Contact2 that carries only the
+                    // An unknown address is wrapped in a new Contact that carries only the
                     // address. It is not looked up again.
-                    contact2 = new Contact2(address, null, null,
+                    contact2 = new Contact(address, null, null,
                             null, 0, null);
                 }
                 addItem(contact2);
@@ -621,7 +621,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             }
             case 14		: {
                 if (!isKnown) {
-                    contact2 = new Contact2(address, null, null,
+                    contact2 = new Contact(address, null, null,
                             null, 0, null);
                 }
                 app.addListener(this);
@@ -758,9 +758,9 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         Object current = rosterModel.getCurrentItem();
         String message = null;
 
-        if (current instanceof Contact2) {
-            Contact2 contact2 = (Contact2) current;
-            // A Contact2 in display state 5 that is not available gets no prompt at all. The same
+        if (current instanceof Contact) {
+            Contact contact2 = (Contact) current;
+            // A Contact in display state 5 that is not available gets no prompt at all. The same
             // condition gates the full menu in startPlayback.
             if (contact2 != null && (contact2.getDisplayState() != 5
                     || contact2.isAvailable())) {
@@ -794,7 +794,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         // A null or empty value sends nothing, but the screen is still re-shown and refreshed.
         if (value != null && value.length() > 0) {
             setAccountLabel(value);
-            if (!(rosterModel.getCurrentItem() instanceof Contact2)) {
+            if (!(rosterModel.getCurrentItem() instanceof Contact)) {
                 String room = null;
                 // Room messages are addressed by group name for a ContactGroup and by id for a
                 // ChatRoom.
@@ -810,7 +810,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 }
             } else {
                 app.getSession().sendContactAction(
-                        (Contact2) rosterModel.getCurrentItem(), value,
+                        (Contact) rosterModel.getCurrentItem(), value,
                         11, false);
             }
         }
@@ -819,12 +819,12 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     }
 
     public void goBack(boolean silent) {
-        // A Contact2 gets action 15. A room is left unless silent is true. In both cases the panel
+        // A Contact gets action 15. A room is left unless silent is true. In both cases the panel
         // pops one level.
-        if (rosterModel.getCurrentItem() instanceof Contact2) {
+        if (rosterModel.getCurrentItem() instanceof Contact) {
             app.getSession()
             .sendContactAction(
-                    (Contact2) rosterModel.getCurrentItem(),
+                    (Contact) rosterModel.getCurrentItem(),
                     null, 15, false);
         } else {
             if (rosterModel.getCurrentItem() instanceof ChatRoom
@@ -855,9 +855,9 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     private void notifyChatTarget(String text) {
         Object cur = rosterModel.getCurrentItem();
-        if (cur instanceof Contact2) {
+        if (cur instanceof Contact) {
             app.getSession().sendContactAction(
-                    (Contact2) cur, text,
+                    (Contact) cur, text,
                     11,false);
         } else if (cur instanceof ContactGroup) {
             app.getSession().sendToRoom(
@@ -1275,7 +1275,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
     }
 
-    public void setChatState(Contact2 contact, int state) {
+    public void setChatState(Contact contact, int state) {
         // Earlier CHATSTATE lines for the contact are always removed. A new one is added only for
         // state 12, so any other state just clears the line.
         rosterModel.removeLinesByTag(contact,"CHATSTATE");
@@ -1284,12 +1284,12 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
     }
 
-    public void addMember(ContactGroup group, Contact2 contact) {
+    public void addMember(ContactGroup group, Contact contact) {
         rosterModel.addContactTo(group,contact);
         rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.GROUP_ADDED, contact.getDisplayName()));
     }
 
-    public void addMemberObject(Object object,Contact2 contact) {
+    public void addMemberObject(Object object,Contact contact) {
         rosterModel.removeContactFrom(object,contact);
         rosterModel.addPrefixedMessage(object,"GROUP",MainController.getText(Texts.GROUP_REMOVED, contact.getDisplayName()));
     }
@@ -1314,13 +1314,13 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         rosterModel.addPrefixedMessage(group,"GROUP", MainController.getText(Texts.AFFILIATION_LABEL, text));
     }
 
-    public void showStatusMessage(Contact2 contact2) {
+    public void showStatusMessage(Contact contact2) {
         rosterModel.addPrefixedMessage(contact2,"STATUS",
                 MainController.getText(Texts.STATUS_PREFIX, contact2.getDisplayName()));
         startPlayback();
     }
 
-    public void clearStatus(Contact2 contact2) {
+    public void clearStatus(Contact contact2) {
         // Removes the lines tagged "STATUS" that showStatusMessage adds for this contact.
         rosterModel.removeLinesByTag(contact2,"STATUS");
         startPlayback();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws a one-line bar showing the selected entry of items, with the entries before and after it
- * separated by arrows. Items may be Contact2, ContactGroup or ChatRoom; anything else gets no text.
+ * separated by arrows. Items may be Contact, ContactGroup or ChatRoom; anything else gets no text.
  */
 public class ChoiceBar
   extends ScreenItem
@@ -60,8 +60,8 @@ public class ChoiceBar
     int m = n = 9999;
     // Arrow size follows the bar height. For example, a height of 20 gives 14-pixel arrows.
     int i1 = this.height - 6;
-    if ((this.selected instanceof Contact2)) {
-      str1 = ((Contact2)this.selected).getDisplayName();
+    if ((this.selected instanceof Contact)) {
+      str1 = ((Contact)this.selected).getDisplayName();
     }
     else if ((this.selected instanceof ContactGroup)) {
       str1 = MainController.getText(ContactOptionTexts.GROUP_PREFIX) + ": " + ((ContactGroup)this.selected).title;
@@ -81,8 +81,8 @@ public class ChoiceBar
       {
         Object localObject = this.items.elementAt(i2);
         String str5 = null;
-        if ((localObject instanceof Contact2)) {
-          str5 = ((Contact2)localObject).getDisplayName();
+        if ((localObject instanceof Contact)) {
+          str5 = ((Contact)localObject).getDisplayName();
         }
         else if ((localObject instanceof ContactGroup)) {
           str5 = MainController.getText(ContactOptionTexts.GROUP_PREFIX) + ": " + ((ContactGroup)localObject).title;
@@ -124,8 +124,8 @@ public class ChoiceBar
         }
         Object localObject = this.items.elementAt(i3);
         String str6 = null;
-        if ((localObject instanceof Contact2)) {
-          str6 = ((Contact2)localObject).getDisplayName();
+        if ((localObject instanceof Contact)) {
+          str6 = ((Contact)localObject).getDisplayName();
         }
         else if ((localObject instanceof ContactGroup)) {
           str6 = MainController.getText(ContactOptionTexts.GROUP_PREFIX) + ": " + ((ContactGroup)localObject).title;

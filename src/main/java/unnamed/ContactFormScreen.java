@@ -76,7 +76,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	 * This is used by the resend, participant and add-to-chat modes. Item i of their lists is
 	 * contacts[i].
 	 */
-	private Contact2[] contacts;
+	private Contact[] contacts;
 	/**
 	 * Element i belongs to item i of contactList. Selected flags are mapped back through this
 	 * order.
@@ -85,7 +85,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	private int mode;
 	private Object data;
 	private MainController resultHandler;
-	private Contact2 contact;
+	private Contact contact;
 	private boolean directMode = false;
 	private String langCode;
 	private String langName;
@@ -111,15 +111,15 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	}
 
 
-	public ContactFormScreen(int mode, Contact2 contact, MainController resultHandler) {
+	public ContactFormScreen(int mode, Contact contact, MainController resultHandler) {
 		this(mode, contact, null, resultHandler);
 	}
 	
-	public ContactFormScreen(int mode, Contact2 contact, MainController resultHandler, boolean directMode) {
+	public ContactFormScreen(int mode, Contact contact, MainController resultHandler, boolean directMode) {
 		this(mode, contact, null, resultHandler, directMode);
 	}
 
-	public ContactFormScreen(int mode, Contact2 contact, Contact2[] contacts, MainController resultHandler) {
+	public ContactFormScreen(int mode, Contact contact, Contact[] contacts, MainController resultHandler) {
 		this(mode, contact, contacts, resultHandler, false);
 	}
 	
@@ -127,7 +127,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	 * initPoller has already run for this mode when initialIndex is set. initialIndex only affects
 	 * where MODE_AUTH_REQUEST navigates.
 	 */
-	public ContactFormScreen(int mode, Contact2 contact, MainController resultHandler, int initialIndex) {
+	public ContactFormScreen(int mode, Contact contact, MainController resultHandler, int initialIndex) {
 		this(mode, contact, resultHandler);
 		this.initialIndex = initialIndex;
 	}
@@ -135,7 +135,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	/**
 	 * mode must be set before initPoller and updateCloseFlag, because both switch on it.
 	 */
-	public ContactFormScreen(int mode, Contact2 contact, Contact2[] contacts,
+	public ContactFormScreen(int mode, Contact contact, Contact[] contacts,
 							 MainController resultHandler, boolean directMode) {
 		this.mode = mode;
 		this.contact = contact;
@@ -378,13 +378,13 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	 * is sized by getSelectedCount, so that count must equal the number of true flags. Example:
 	 * flags {false,true,true} give [element 1, element 2].
 	 */
-	private Contact2[] getCheckedContacts() {
+	private Contact[] getCheckedContacts() {
 		boolean[] selectedFlags = contactList.getSelectedFlags();
-		Contact2[] selectedContacts = new Contact2[contactList.getSelectedCount()];
+		Contact[] selectedContacts = new Contact[contactList.getSelectedCount()];
 		int index = 0;
 		for (int i = 0; i < selectedFlags.length; i++) {
 			if (selectedFlags[i]) {
-				selectedContacts[index] = (Contact2) selectableContacts.elementAt(i);
+				selectedContacts[index] = (Contact) selectableContacts.elementAt(i);
 				index += 1;
 			}
 		}
@@ -412,9 +412,9 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			selectableContacts = new Vector();
 			int total = allContacts.size();
 			Enumeration all = allContacts.elements();
-			Contact2 c;
+			Contact c;
 			for (int i = 0; i < total; i++) {
-				c = (Contact2) all.nextElement();
+				c = (Contact) all.nextElement();
 				if (c != null) {
 					if (type == 1 && c.needsAttention()) {
 						selectableContacts.addElement(c);
@@ -761,7 +761,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					jid = jid.replace('@', '%');
 					jid = jid + "@" + protocol + "." + MainController.getDomain();
 				}
-				Contact2[] allContacts = app.getContacts();
+				Contact[] allContacts = app.getContacts();
 				for (int i = 0; i < allContacts.length; i++) {
 					if (allContacts[i].matchesJid(jid)) {
 						String nickname = allContacts[i].getDisplayName();
@@ -797,11 +797,11 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					return;
 				}
 				boolean[] selectedFlags = contactList.getSelectedFlags();
-				Contact2[] checkedContacts = new Contact2[checkedCount];
+				Contact[] checkedContacts = new Contact[checkedCount];
 				int index = 0;
 				for (int i = 0; i < selectedFlags.length; i++) {
 					if (selectedFlags[i]) {
-						checkedContacts[index] = (Contact2) selectableContacts.elementAt(i);
+						checkedContacts[index] = (Contact) selectableContacts.elementAt(i);
 						index += 1;
 					}
 				}
@@ -854,7 +854,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				ContactGroup newGroup = new ContactGroup(MainController.getText(ContactFormTexts.NEW_CHAT_NAME));
 				for (int i = 0; i < checked.length; i++) {
 					if (checked[i]) {
-						newGroup.addEntry((Contact2) selectableContacts.elementAt(i));
+						newGroup.addEntry((Contact) selectableContacts.elementAt(i));
 					}
 				}
 				app.showMainScreen(); // the message, chat or call goes back to the contacts, not here
@@ -960,7 +960,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			case MODE_AUTH_REQUEST:
 			{
 				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_AUTH_REQUEST) ));
-				Contact2 c2 = contact;
+				Contact c2 = contact;
 				WrappedTextItem jidField = new WrappedTextItem( 0, 20,
 						4, 0,2, 2, this, c2.jid, titleFont );
 				addItem( jidField );
@@ -1002,54 +1002,54 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					icon = app.getUiHelper().loadImage("msnonline");
 					liveItem = new ChoiceItem(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
-						null, null, Contact2.getNetworkLabel("live"));
+						null, null, Contact.getNetworkLabel("live"));
 					addItem(liveItem);
 				}
 				if (app.hasService("skype")) {
 					icon = app.getUiHelper().loadImage("skypeonline");
 					skypeItem = new ChoiceItem(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
-						null, null, Contact2.getNetworkLabel("skype"));
+						null, null, Contact.getNetworkLabel("skype"));
 					addItem(skypeItem);
 				}
 				if (app.hasService("yahoo")) {
 					icon = app.getUiHelper().loadImage("yahooonline");
 					yahooItem = new ChoiceItem(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
-						null, null, Contact2.getNetworkLabel("yahoo"));
+						null, null, Contact.getNetworkLabel("yahoo"));
 					addItem(yahooItem);
 				}
 				if (app.hasService("facebook")) {
 					icon = app.getUiHelper().loadImage("facebookonline");
 					facebookItem = new ChoiceItem(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
-						null, null, Contact2.getNetworkLabel("facebook"));
+						null, null, Contact.getNetworkLabel("facebook"));
 					addItem(facebookItem);
 				}
 				icon = app.getUiHelper().loadImage("gtalkonline");
 				gtalkItem = new ChoiceItem(0, 20, 0,
 					0, 2, 2, this, itemFont, icon,
-					null, null, Contact2.getNetworkLabel("gtalk"));
+					null, null, Contact.getNetworkLabel("gtalk"));
 				addItem(gtalkItem);
 				if (app.hasService("aim")) {
 					icon = app.getUiHelper().loadImage("aimonline");
 					aimItem = new ChoiceItem(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
-						null, null, Contact2.getNetworkLabel("aim"));
+						null, null, Contact.getNetworkLabel("aim"));
 					addItem(aimItem);
 				}
 				if (app.hasService("myspace")) {
 					icon = app.getUiHelper().loadImage("myspaceonline");
 					myspaceItem = new ChoiceItem(0, 20, 0,
 											   0, 2, 2, this, itemFont,	icon,
-											   null, null, Contact2.getNetworkLabel("myspace"));
+											   null, null, Contact.getNetworkLabel("myspace"));
 					addItem(myspaceItem);
 				}
 				if (app.hasService("icq")) {
 					icon = app.getUiHelper().loadImage("icqonline");
 					icqItem = new ChoiceItem(0, 20, 0,
 									   0, 2, 2, this, itemFont,
-									   icon, null, null, Contact2.getNetworkLabel("icq"));
+									   icon, null, null, Contact.getNetworkLabel("icq"));
 					addItem(icqItem);
 				}
 
@@ -1057,7 +1057,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					icon = app.getUiHelper().loadImage("giovanionline");
 					giovaniItem = new ChoiceItem(0, 20, 0,
 											   0, 2, 2, this, itemFont,
-											   icon, null, null, Contact2.getNetworkLabel("giovani"));
+											   icon, null, null, Contact.getNetworkLabel("giovani"));
 					addItem(giovaniItem);
 				}
 
@@ -1065,7 +1065,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					icon = app.getUiHelper().loadImage("mailruonline");
 					mailruItem = new ChoiceItem(0, 20, 0,
 											  0, 2, 2, this, itemFont,
-											  icon, null, null, Contact2.getNetworkLabel("mailru"));
+											  icon, null, null, Contact.getNetworkLabel("mailru"));
 					addItem(mailruItem);
 				}
 
@@ -1073,7 +1073,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					icon = app.getUiHelper().loadImage("sonicoonline");
 					sonicoItem = new ChoiceItem(0, 20, 0,
 											  0, 2, 2, this, itemFont,
-											  icon, null, null, Contact2.getNetworkLabel("sonico"));
+											  icon, null, null, Contact.getNetworkLabel("sonico"));
 					addItem(sonicoItem);
 				}
 
@@ -1081,7 +1081,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					icon = app.getUiHelper().loadImage("studivzonline");
 					studivzItem = new ChoiceItem(0, 20, 0,
 											   0, 2, 2, this, itemFont,
-											   icon, null, null, Contact2.getNetworkLabel("studivz"));
+											   icon, null, null, Contact.getNetworkLabel("studivz"));
 					addItem(studivzItem);
 				}
 
@@ -1089,7 +1089,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					icon = app.getUiHelper().loadImage("schuelervzonline");
 					schuelervzItem = new ChoiceItem(0, 20, 0,
 											   0, 2, 2, this, itemFont,
-											   icon, null, null, Contact2.getNetworkLabel("schuelervz"));
+											   icon, null, null, Contact.getNetworkLabel("schuelervz"));
 					addItem(schuelervzItem);
 				}
 
@@ -1097,7 +1097,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					icon = app.getUiHelper().loadImage("gadugaduonline");
 					gadugaduItem = new ChoiceItem(0, 20, 0,
 											0, 2, 2, this, itemFont,
-											icon, null, null, Contact2.getNetworkLabel("gadugadu"));
+											icon, null, null, Contact.getNetworkLabel("gadugadu"));
 					addItem(gadugaduItem);
 				}
 
@@ -1105,7 +1105,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					icon = app.getUiHelper().loadImage("hyvesonline");
 					hyvesItem = new ChoiceItem(0, 20, 0,
 											 0, 2, 2, this, itemFont,
-											 icon, null, null, Contact2.getNetworkLabel("hyves"));
+											 icon, null, null, Contact.getNetworkLabel("hyves"));
 					addItem(hyvesItem);
 				}
 
@@ -1113,7 +1113,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					icon = app.getUiHelper().loadImage("xmpponline");
 					xmppItem = new ChoiceItem(0, 20, 0,
 											0, 2, 2, this, itemFont,
-											icon, null, null, Contact2.getNetworkLabel("xmpp"));
+											icon, null, null, Contact.getNetworkLabel("xmpp"));
 					addItem(xmppItem);
 				}
 				break;
@@ -1178,7 +1178,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					protocolIcon = "sonico";
 				}
 
-				String protocolName = Contact2.getNetworkLabel(protocol);
+				String protocolName = Contact.getNetworkLabel(protocol);
 				Image protocolImage = app.getUiHelper().loadImage(protocolIcon + "online");
 				// remoteServices is refreshed on every build of this mode. stopPlayback reads the
 				// same list to decide on setup and on rewriting.
@@ -1314,7 +1314,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					contactList.setTitle(MainController.getText(ContactFormTexts.SEND_CONTACTS_TO, contact.getDisplayName()), itemFont);
 					// Drop the recipient itself and contacts of other networks.
 					for (int i = 0; i < selectableContacts.size(); ) {
-						Contact2 c = (Contact2) selectableContacts.elementAt(i);
+						Contact c = (Contact) selectableContacts.elementAt(i);
 						if ( c.sameJidAs( contact ) || c.transport.equals( "aim" )
 							|| c.transport.equals( "icq" ) || c.transport.equals( "live" )
 							|| c.transport.equals( "yahoo" ) || c.transport.equals( "skype" )
@@ -1333,7 +1333,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					// selected flags back.
 					String[] list = new String[selectableContacts.size()];
 					for (int j = 0; j < selectableContacts.size(); j++) {
-						Contact2 c = (Contact2) selectableContacts.elementAt(j);
+						Contact c = (Contact) selectableContacts.elementAt(j);
 						list[j] = c.getDisplayName();
 					}
 					contactList.setItems(list);
@@ -1367,7 +1367,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					contactList.setTitle(MainController.getText(ContactFormTexts.SELECT_CONTACTS), itemFont);
 					String[] list = new String[ selectableContacts.size()];
 					for (int i = 0; i < selectableContacts.size(); i++) {
-						Contact2 c2 = (Contact2) selectableContacts.elementAt(i);
+						Contact c2 = (Contact) selectableContacts.elementAt(i);
 						list[ i ] = c2.getDisplayName();
 						if ( !c2.transport.equals( "quabedor" )) {
 							list[i] += " ("+c2.networkName+")";
@@ -1391,7 +1391,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					if ( i > 0 ) {
 						String[] list = new String[i];
 						for ( int j = 0; j < i; j += 1 ) {
-							Contact2 c2 = (Contact2) selectableContacts.elementAt(j);
+							Contact c2 = (Contact) selectableContacts.elementAt(j);
 							list[ j ] = c2.getDisplayName();
 							if ( !c2.transport.equals( "quabedor" )) {
 								list[j] = c2.getDisplayName()+" ("+c2.networkName+")";
@@ -1419,7 +1419,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					if (howMany > 0) {
 						String[] list = new String[howMany];
 						for ( int j = 0; j < howMany; j += 1 ) {
-							Contact2 c2 = (Contact2) selectableContacts.elementAt(j);
+							Contact c2 = (Contact) selectableContacts.elementAt(j);
 							list[j] = c2.getDisplayName();
 							if (!c2.transport.equals("quabedor")) {
 								list[j] += " (" + c2.networkName + ")";
@@ -1567,7 +1567,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					int i = selectableContacts.size();
 					String[] selectItems = new String[i];
 					for (int j = 0; j < i; j++) {
-						Contact2 c2 = (Contact2) selectableContacts.elementAt(j);
+						Contact c2 = (Contact) selectableContacts.elementAt(j);
 						selectItems[j] = c2.getDisplayName();
 						if (!c2.transport.equals("quabedor")) {
 							selectItems[j] = selectItems[j] + " (" + c2.networkName + ")";

@@ -17,7 +17,7 @@ public class ContactGroup extends BaseList {
         this.name = name;
     }
 	
-	private String sortKey(Contact2 contact){
+	private String sortKey(Contact contact){
 		String result = "";
 		if(contact.getNetworkName==2) result += "1";
 		else result += "2";
@@ -56,21 +56,21 @@ public class ContactGroup extends BaseList {
 	public boolean hasOnlineEntry() {
 		int size = visibleEntries.size();
 		for(int i=0; i<size; i++) {
-			Contact2 entry = (Contact2)visibleEntries.elementAt(i);
+			Contact entry = (Contact)visibleEntries.elementAt(i);
 			if(entry.needsAttention()) return true; 
 		}
 		return false;
 	}
 	
-	public Contact2[] getOnlineEntries() {
+	public Contact[] getOnlineEntries() {
 		int size = visibleEntries.size();
-		Contact2 entry;
+		Contact entry;
 		Vector online = new Vector();
 		for(int i=0; i<size; i++) {
-			entry = (Contact2)visibleEntries.elementAt(i);
+			entry = (Contact)visibleEntries.elementAt(i);
 			if(entry.needsAttention()) online.addElement(entry);
 		}
-		Contact2[] onlineContacts = new Contact2[online.size()];
+		Contact[] onlineContacts = new Contact[online.size()];
 		online.copyInto(onlineContacts);
 		return onlineContacts;
 	}
@@ -83,13 +83,13 @@ public class ContactGroup extends BaseList {
 			if(allEntries.size() > 0){
 			visibleEntries.removeAllElements();
 				for(int i=0,size = allEntries.size(); i<size; i++) {
-					insertSorted((Contact2)allEntries.elementAt(i));
+					insertSorted((Contact)allEntries.elementAt(i));
 				}
 			}
 		}
 	}
 	
-	private void insertSorted(Contact2 newContact) {
+	private void insertSorted(Contact newContact) {
 		synchronized(allEntries) {
 			if(hideOffline) {
 				if(newContact.getNetworkName != 2) return;
@@ -100,11 +100,11 @@ public class ContactGroup extends BaseList {
 				return;
 			}
 			
-			Contact2 oldContact = null;
+			Contact oldContact = null;
 			boolean inserted = false;
 			int size = visibleEntries.size();
 			for(int i=0; i<size; i++){
-				oldContact = (Contact2)visibleEntries.elementAt(i);
+				oldContact = (Contact)visibleEntries.elementAt(i);
 				
 				String key1 = sortKey(newContact);
 				String key2 = sortKey(oldContact);
@@ -139,7 +139,7 @@ public class ContactGroup extends BaseList {
 		int count = 0;
 		if(allEntries!=null){
 			for(int i=0,size=allEntries.size(); i<size; i++){
-				if(((Contact2)allEntries.elementAt(i)).getNetworkName==2) count++;
+				if(((Contact)allEntries.elementAt(i)).getNetworkName==2) count++;
 			}
 		}else return 0;
 		return count;
@@ -148,7 +148,7 @@ public class ContactGroup extends BaseList {
 	public boolean hasActiveEntry(){
 		if(getEntryCount()>0){
 			for(int i = 0; i<getEntryCount(); i++){
-				if(((Contact2)allEntries.elementAt(i)).isQuabedorActive()) return true;
+				if(((Contact)allEntries.elementAt(i)).isQuabedorActive()) return true;
 			}
 		}
 		return false;
@@ -161,14 +161,14 @@ public class ContactGroup extends BaseList {
 	
 	public void addEntry(Object entry) {
 		allEntries.addElement(entry);
-		insertSorted((Contact2)entry);
+		insertSorted((Contact)entry);
 	}
 	
-	public void updateEntry(Contact2 entry) {
+	public void updateEntry(Contact entry) {
 		int pos = allEntries.indexOf(entry);
 		if(pos!=-1){
 			visibleEntries.removeElement(entry);
-			insertSorted((Contact2)entry);
+			insertSorted((Contact)entry);
 		}
 	}
 
@@ -205,9 +205,9 @@ public class ContactGroup extends BaseList {
 	/**
 	 * All entries, shown or not, as an array in the order they were added.
 	 */
-	public Contact2[] toContactArray() {
+	public Contact[] toContactArray() {
 		synchronized(allEntries) {
-			Contact2[] contacts = new Contact2[allEntries.size()];
+			Contact[] contacts = new Contact[allEntries.size()];
 			allEntries.copyInto(contacts);
 			return contacts;
 		}

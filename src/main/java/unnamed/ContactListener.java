@@ -6,9 +6,9 @@ package unnamed;
 public interface ContactListener {
     public void onNotification(Presence presence);
 
-    public void onContactsChanged(Contact2[] contacts);
+    public void onContactsChanged(Contact[] contacts);
 
-    public void onContactsRemoved(Contact2[] contacts);
+    public void onContactsRemoved(Contact[] contacts);
 
     public void onStatusChanged2(int presenceMode);
 

@@ -11,7 +11,7 @@ public class ContactOptionsScreen
   implements StanzaListener, Callback
 {
   private SelectList optionList;
-  private Contact2 contact;
+  private Contact contact;
   /**
    * True while a pending notice is shown. Dismissing it then leaves the screen.
    */
@@ -22,7 +22,7 @@ public class ContactOptionsScreen
     return false;
   }
   
-  public ContactOptionsScreen(Contact2 paramContact2)
+  public ContactOptionsScreen(Contact paramContact2)
   {
     this.contact = paramContact2;
     this.showHint = true;

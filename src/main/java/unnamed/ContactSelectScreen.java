@@ -129,7 +129,7 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
       String[] list = new String[contacts.size()];
       int count = contacts.size();
       for (int i = 0; i < count; i++) {
-        Contact2 contact = (Contact2)contacts.elementAt(i);
+        Contact contact = (Contact)contacts.elementAt(i);
         list[i] = contact.getDisplayName();
         // Contacts on any other transport get their network name appended, for example "Name
         // (network)".
@@ -140,7 +140,7 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
       Vector contactInGroup = session.getAllEntries();
       int size = contactInGroup.size();
       for (int i = 0; i < size; i++) {
-        Contact2 contact = (Contact2)contactInGroup.elementAt(i);
+        Contact contact = (Contact)contactInGroup.elementAt(i);
         // Group members that are missing from the sorted contact list stay unchecked.
         int index = contacts.indexOf(contact);
         if (index != -1) {
@@ -174,7 +174,7 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
       Vector modifiedContacts = new Vector();
       for (int i = 0; i < contactInGroup.size(); i++)
       {
-        Contact2 contact = (Contact2)contactInGroup.elementAt(i);
+        Contact contact = (Contact)contactInGroup.elementAt(i);
         int idx = selected.indexOf(contact);
         if (idx != -1) continue;
         // The group name must occur exactly once in this contact's groups, because the rebuilt
@@ -207,7 +207,7 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
       int count = selected.size();
       for (int i = 0; i < count; i++)
       {
-        Contact2 contact = (Contact2)selected.elementAt(i);
+        Contact contact = (Contact)selected.elementAt(i);
         if (contactInGroup.indexOf(contact) == -1) {
           String[] groups;
           if (contact.groups != null)
@@ -235,7 +235,7 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
         String[][] groups = new String[modified][];
         for (int i = 0; i < modified; i++)
         {
-          Contact2 contact = (Contact2)modifiedContacts.elementAt(i);
+          Contact contact = (Contact)modifiedContacts.elementAt(i);
           jids[i] = contact.jid;
           fullNames[i] = contact.getAlias();
           groups[i] = contact.groups;

@@ -86,7 +86,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    
    private SelectList recipientList;
    
-   private Contact2[] recipients;
+   private Contact[] recipients;
    
    private BoshSession item;
    
@@ -421,7 +421,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 40: {
             if(this.confirmItem != null && this.confirmItem.isConnected()) {
                this.playVoice();
-               Contact2 contact = Contact2.mergeContacts(this.recipients);
+               Contact contact = Contact.mergeContacts(this.recipients);
                this.app.setDialogDuration(this.fileSize);
                this.app.showDialog(60, contact, null, this);
                return;
@@ -661,7 +661,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    private void sendToRecipients(int selectedCount, BoshSession target) {
       int count = 0;
       boolean[] checked = this.recipientList.getCheckedStates();
-      Contact2[] selected = new Contact2[selectedCount];
+      Contact[] selected = new Contact[selectedCount];
 
       for(int index = 0; index < checked.length; ++index) {
          if(checked[index]) {
@@ -736,7 +736,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             return;
          }
 
-         Contact2 contact = new Contact2(null, this.item.getDisplayName(), null, null, 0, null);
+         Contact contact = new Contact(null, this.item.getDisplayName(), null, null, 0, null);
          this.app.showDialog(66, contact, null, this);
          this.playVoice();
          this.progress = this.item.stage;
@@ -1558,7 +1558,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                for(int index = 0; index < length; index++) {
                   // recipients and labels share indexes. sendToRecipients relies on this to map
                   // checked rows back to contacts.
-                  Contact2 contact = this.recipients[index];
+                  Contact contact = this.recipients[index];
                   labels[index] = contact.getDisplayName();
                   // Contacts whose serviceType differs from the compared string get their service
                   // name appended in parentheses.
@@ -1982,7 +1982,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.showHint = true;
    }
 
-   public FileTransferScreen(int state, Vector targets, boolean manual, Contact2[] contacts) {
+   public FileTransferScreen(int state, Vector targets, boolean manual, Contact[] contacts) {
       this.resumed = false;
       this.fileSize = 0L;
       this.lastChunkSeq = '\uffff';

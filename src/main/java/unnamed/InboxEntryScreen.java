@@ -19,7 +19,7 @@ public class InboxEntryScreen
   private SelectList listBox;
   private BoshSession account;
   private Vector contacts;
-  private Contact2 selectedContact;
+  private Contact selectedContact;
   private String phoneNumber;
   private boolean readOnly;
   private int returnIndex = -1;
@@ -170,7 +170,7 @@ public class InboxEntryScreen
         boolean[] arrayOfBoolean = this.listBox.getCheckedFlags();
         for (int i = 0; i < arrayOfBoolean.length; i++) {
           if (arrayOfBoolean[i]) {
-            this.app.getSession().sendInvite(((Contact2)this.contacts.elementAt(i)).jid, this.phoneNumber);
+            this.app.getSession().sendInvite(((Contact)this.contacts.elementAt(i)).jid, this.phoneNumber);
           }
         }
         this.app.showDialog(2, null, MainController.getText(ContactOptionTexts.INVITES_SENT), this);
@@ -249,7 +249,7 @@ public class InboxEntryScreen
         int i = 0;
         while (i < this.contacts.size())
         {
-          Contact2 localContact2 = (Contact2)this.contacts.elementAt(i);
+          Contact localContact2 = (Contact)this.contacts.elementAt(i);
           // Removes the account's own entry and contacts on other transports.
           if ((localContact2.matchesJid(this.account.birthMonth)) || (!localContact2.transport.equals("quabedor"))) {
             this.contacts.removeElementAt(i);
@@ -264,7 +264,7 @@ public class InboxEntryScreen
           String[] arrayOfString = new String[this.contacts.size()];
           int j = this.contacts.size();
           for (int k = 0; k < j; k++) {
-            arrayOfString[k] = ((Contact2)this.contacts.elementAt(k)).getDisplayName();
+            arrayOfString[k] = ((Contact)this.contacts.elementAt(k)).getDisplayName();
           }
           this.listBox.setItems(arrayOfString);
           setStatusText(MainController.getText(ContactOptionTexts.SEND));
@@ -293,10 +293,10 @@ public class InboxEntryScreen
     {
     case 1: 
       // account.birthMonth is used as the contact's jid. If the roster lacks it, a temporary
-      // Contact2 is built.
-      Contact2 localContact2 = this.app.findContact(this.account.birthMonth);
+      // Contact is built.
+      Contact localContact2 = this.app.findContact(this.account.birthMonth);
       if (localContact2 == null) {
-        localContact2 = new Contact2(this.account.birthMonth, this.account.gender, null, null, 0, null);
+        localContact2 = new Contact(this.account.birthMonth, this.account.gender, null, null, 0, null);
       }
       boolean bool1 = localContact2.isCallable();
       String str = MainController.getText(ContactOptionTexts.ADD_CONTACT);
@@ -343,9 +343,9 @@ public class InboxEntryScreen
     case 12: 
     case 13: 
     case 14: 
-      Contact2 localContact3 = this.app.findContact(this.account.birthMonth);
+      Contact localContact3 = this.app.findContact(this.account.birthMonth);
       if (localContact3 == null) {
-        localContact3 = new Contact2(this.account.birthMonth, this.account.gender, null, null, 0, null);
+        localContact3 = new Contact(this.account.birthMonth, this.account.gender, null, null, 0, null);
       }
       this.selectedContact = localContact3;
       this.app.getContactActions().setContact(this.selectedContact);

@@ -14,7 +14,7 @@ public class ListScreen extends Screen
     private int mode;
     private Vector items3;
     private MessageListView list;
-    private Contact2 selected;
+    private Contact selected;
     private boolean confirming;
 
     public ListScreen(int mode, boolean showBack) {
@@ -244,11 +244,11 @@ public class ListScreen extends Screen
         case 16: {
             index = list.getSelectedIndex();
             BoshSession bd = (BoshSession)items3.elementAt(index);
-            Contact2 c = app.findContact(bd.birthMonth);
+            Contact c = app.findContact(bd.birthMonth);
             if (c == null) {
                 // An entry with no known contact gets a placeholder contact built from its own
                 // fields.
-                c = new Contact2(bd.birthMonth, bd.gender, null, null, 0, null);
+                c = new Contact(bd.birthMonth, bd.gender, null, null, 0, null);
             }
             selected = c;
             app.getChatPanel().setContact(selected);

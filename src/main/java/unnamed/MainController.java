@@ -83,14 +83,14 @@ public class MainController
   private Object[] selectedContacts;
   private Display display;
   private GameCanvas canvas;
-  private Contact2 selectedContact;
+  private Contact selectedContact;
   private ProfileForm profileScreen;
   private BoshSession config;
   private Quabedor midlet;
   private short callAlertCount;
   private Timer callAlertTimer;
   private Timer pingTimer;
-  private Contact2[] queueRecipients;
+  private Contact[] queueRecipients;
   private Vector uploadQueue;
   private UploadSender uploadSender;
   private Popup popup;
@@ -99,7 +99,7 @@ public class MainController
   private ProfileForm previousProfileScreen;
   private long lastSendTime;
   private AlertScreen deferredAlert;
-  private Contact2[] voiceRecipients;
+  private Contact[] voiceRecipients;
   private BoshSession recorder;
   private long lastReceiveTime;
   private Screen screenBeforeRequest;
@@ -438,7 +438,7 @@ public class MainController
     showDialog(type, null, null, callback);
   }
 
-  public void showContactScreen(int mode, Contact2 contact)
+  public void showContactScreen(int mode, Contact contact)
   {
     showContactScreen(mode, contact, false);
   }
@@ -912,7 +912,7 @@ public class MainController
     return controller.queueId;
   }
 
-  public static Contact2[] getQueueRecipients(MainController controller)
+  public static Contact[] getQueueRecipients(MainController controller)
   {
     return controller.queueRecipients;
   }
@@ -1033,7 +1033,7 @@ public class MainController
     showCanvas();
   }
 
-  public void showContactDetails(Contact2 contact)
+  public void showContactDetails(Contact contact)
   {
     ContactOptionsScreen detailsScreen = new ContactOptionsScreen(contact);
     detailsScreen.clearMenus();
@@ -1097,7 +1097,7 @@ public class MainController
     setCurrentScreen(recordScreen);
   }
 
-  public void showContactScreen(int mode, Contact2 contact, Contact2[] selection)
+  public void showContactScreen(int mode, Contact contact, Contact[] selection)
   {
     contactScreen = new ContactFormScreen(mode, contact, selection, this);
     contactScreen.clearMenus();
@@ -1105,7 +1105,7 @@ public class MainController
     setCurrentScreen(contactScreen);
   }
 
-  public void showContactScreen(int mode, Contact2 contact, boolean flag)
+  public void showContactScreen(int mode, Contact contact, boolean flag)
   {
     contactScreen = new ContactFormScreen(mode, contact, this, flag);
     contactScreen.clearMenus();
@@ -1113,7 +1113,7 @@ public class MainController
     setCurrentScreen(contactScreen);
   }
 
-  public void showContactScreen(int mode, Contact2 contact, int index)
+  public void showContactScreen(int mode, Contact contact, int index)
   {
     contactScreen = new ContactFormScreen(mode, contact, this, index);
     contactScreen.clearMenus();
@@ -1140,7 +1140,7 @@ public class MainController
   /**
    * Stops any earlier queue first, so only one UploadSender runs.
    */
-  public void startUpload(String queueId, Contact2[] queueRecipients)
+  public void startUpload(String queueId, Contact[] queueRecipients)
   {
     stopUpload();
     hidePhonebook = false;
@@ -1615,7 +1615,7 @@ public class MainController
     roomsEnabled = enabled;
   }
 
-  public void setSelectedContact(Contact2 selectedContact)
+  public void setSelectedContact(Contact selectedContact)
   {
     this.selectedContact = selectedContact;
   }
@@ -1640,20 +1640,20 @@ public class MainController
     this.screenBeforeRequest = screenBeforeRequest;
   }
 
-  public void setSelectedContacts(Contact2[] selectedContacts)
+  public void setSelectedContacts(Contact[] selectedContacts)
   {
     this.selectedContacts = selectedContacts;
   }
 
-  public void setVoiceRecipients(Contact2[] voiceRecipients)
+  public void setVoiceRecipients(Contact[] voiceRecipients)
   {
     this.voiceRecipients = voiceRecipients;
   }
 
-  public void startVoiceMessage(Contact2[] voiceRecipients)
+  public void startVoiceMessage(Contact[] voiceRecipients)
   {
     this.voiceRecipients = voiceRecipients;
-    showDialog(58, Contact2.mergeContacts(this.voiceRecipients), null, this);
+    showDialog(58, Contact.mergeContacts(this.voiceRecipients), null, this);
   }
 
   public void showRecordingDialog()
@@ -1668,7 +1668,7 @@ public class MainController
     }
     else
     {
-      showDialog(59, Contact2.mergeContacts(voiceRecipients), null, this);
+      showDialog(59, Contact.mergeContacts(voiceRecipients), null, this);
     }
   }
 
@@ -1724,7 +1724,7 @@ public class MainController
     showMainScreen();
   }
 
-  public void onRosterReceived(Contact2[] roster)
+  public void onRosterReceived(Contact[] roster)
   {
     if (showLoginProgress && dialog != null)
     {
@@ -1973,7 +1973,7 @@ public class MainController
       {
         if (selectedContacts != null)
         {
-          showComposer(1, recipients, true, (Contact2[]) selectedContacts, null, 0L);
+          showComposer(1, recipients, true, (Contact[]) selectedContacts, null, 0L);
           return;
         }
         showComposer(0, recipients, true, rosterScreen.getSelectedContacts(), null, 0L);
@@ -1992,7 +1992,7 @@ public class MainController
       showComposer(0, recipients, false, rosterScreen.getSelectedContacts(), null, 0L);
       return;
     }
-    showComposer(1, recipients, false, (Contact2[]) selectedContacts, null, 0L);
+    showComposer(1, recipients, false, (Contact[]) selectedContacts, null, 0L);
   }
 
   /**
@@ -2040,7 +2040,7 @@ public class MainController
     {
       if (voiceChecked)
       {
-        showContactScreen(19, (Contact2) null);
+        showContactScreen(19, (Contact) null);
         voiceChecked = false;
         return;
       }
@@ -2298,7 +2298,7 @@ public class MainController
     showCanvas();
   }
 
-  public static Contact2 getFirstAuthRequest()
+  public static Contact getFirstAuthRequest()
   {
     if (authRequests != null)
     {
@@ -2308,7 +2308,7 @@ public class MainController
         {
           return null;
         }
-        return (Contact2) authRequests.elementAt(0);
+        return (Contact) authRequests.elementAt(0);
       }
     }
     return null;
@@ -2516,7 +2516,7 @@ public class MainController
    * With the chat screen hidden, the group chat is opened with a "GROUP" notice; when it is shown,
    * the group is selected and an "OTHER" notice is added.
    */
-  public void openGroupChat(ContactGroup group, Contact2 contact)
+  public void openGroupChat(ContactGroup group, Contact contact)
   {
     if (currentScreen != chatScreen && nextScreen != chatScreen)
     {
@@ -2536,7 +2536,7 @@ public class MainController
     }
   }
 
-  public void onRoomMessage(Object target, Contact2 sender, String text, String time)
+  public void onRoomMessage(Object target, Contact sender, String text, String time)
   {
     if (text != null && text.length() > 0)
     {
@@ -2548,7 +2548,7 @@ public class MainController
   /**
    * state -1 means no state change. Empty text carries only a state change.
    */
-  public void onChatMessage(Contact2 sender, String text, String time, int state)
+  public void onChatMessage(Contact sender, String text, String time, int state)
   {
     if (state != -1 && chatScreen != null)
     {
@@ -2565,7 +2565,7 @@ public class MainController
    * The old dialog is reset before it is replaced. The dialog is not stored in nextScreen, so
    * goBack returns to the screen below it.
    */
-  public void showDialog(int type, Contact2 contact, String text, Callback callback)
+  public void showDialog(int type, Contact contact, String text, Callback callback)
   {
     if (dialog != null)
     {
@@ -2584,7 +2584,7 @@ public class MainController
     repaint();
   }
 
-  public void showDialog(int type, Contact2 contact, String title, String text, Callback callback, String extra)
+  public void showDialog(int type, Contact contact, String title, String text, Callback callback, String extra)
   {
     if (dialog != null)
     {
@@ -3005,7 +3005,7 @@ public class MainController
     {
       showMainScreen();
     }
-    Contact2 request = getFirstAuthRequest();
+    Contact request = getFirstAuthRequest();
     if (request != null)
     {
       screenBeforeRequest = nextScreen;
@@ -3069,7 +3069,7 @@ public class MainController
    * was shown, and loadAvatars keeps the composer waiting for continueAfterHint or the dialog's
    * cancel.
    */
-  public void showComposer(int mode, Vector recipients, boolean single, Contact2[] selection, byte[] audio, long duration)
+  public void showComposer(int mode, Vector recipients, boolean single, Contact[] selection, byte[] audio, long duration)
   {
     messageScreen = null;
     messageScreen = new FileTransferScreen(mode, recipients, single, selection);
@@ -3094,7 +3094,7 @@ public class MainController
   }
 
   /**
-   * An unknown JID gets a new Contact2, and an ProfileForm is created if none exists, so the
+   * An unknown JID gets a new Contact, and an ProfileForm is created if none exists, so the
    * progress dialog has a callback.
    */
   public void requestProfile(String jid, int mode)
@@ -3104,7 +3104,7 @@ public class MainController
       selectedContact = findContact(jid);
       if (selectedContact == null)
       {
-        selectedContact = new Contact2(jid, null, null, "none", 8, null);
+        selectedContact = new Contact(jid, null, null, "none", 8, null);
       }
     }
     if (profileScreen == null)
@@ -3163,7 +3163,7 @@ public class MainController
     return null;
   }
 
-  public void updateContactInGroups(Contact2 contact)
+  public void updateContactInGroups(Contact contact)
   {
     int size = groups.size();
     for (int index = getFirstContactGroupIndex(); index < size; index++)
@@ -3172,7 +3172,7 @@ public class MainController
     }
   }
 
-  public void removeContact(Contact2 contact)
+  public void removeContact(Contact contact)
   {
     if (contact != null && contacts.get(contact.jid) != null)
     {
@@ -3188,7 +3188,7 @@ public class MainController
     }
   }
 
-  public void addContact(Contact2 contact)
+  public void addContact(Contact contact)
   {
     contacts.put(contact.jid, contact);
     if (contact.groups != null)
@@ -3226,7 +3226,7 @@ public class MainController
 
   public void addContactByJid(String jid)
   {
-    Contact2[] all = getContacts();
+    Contact[] all = getContacts();
     for (int index = 0; index < all.length; index++)
     {
       if (all[index].matchesJid(jid))
@@ -3330,7 +3330,7 @@ public class MainController
    * The lookup key is lowercased and stripped of the resource, so "Ann@host/phone" is looked up as
    * "ann@host". Contacts stored under a JID with capital letters are not found this way.
    */
-  public Contact2 findContact(String jid)
+  public Contact findContact(String jid)
   {
     if (jid != null)
     {
@@ -3343,7 +3343,7 @@ public class MainController
       Object found = contacts.get(bare);
       if (found != null)
       {
-        return (Contact2) found;
+        return (Contact) found;
       }
     }
     return null;
@@ -3352,14 +3352,14 @@ public class MainController
   /**
    * The order follows the Hashtable and is not sorted.
    */
-  public Contact2[] getContacts()
+  public Contact[] getContacts()
   {
-    Contact2[] all = new Contact2[contacts.size()];
+    Contact[] all = new Contact[contacts.size()];
     Enumeration enumeration = contacts.elements();
     int size = contacts.size();
     for (int index = 0; index < size; index++)
     {
-      all[index] = (Contact2) enumeration.nextElement();
+      all[index] = (Contact) enumeration.nextElement();
     }
     return all;
   }
@@ -3377,7 +3377,7 @@ public class MainController
       Enumeration enumeration = contacts.elements();
       for (int index = 0; index < size; index++)
       {
-        Contact2 contact = (Contact2) enumeration.nextElement();
+        Contact contact = (Contact) enumeration.nextElement();
         if (!onlineOnly || contact.needsAttention())
         {
           if (vector.size() != 0)
@@ -3386,7 +3386,7 @@ public class MainController
             int inserted = 0;
             for (int position = 0; position < sortedSize; position++)
             {
-              Contact2 other = (Contact2) vector.elementAt(position);
+              Contact other = (Contact) vector.elementAt(position);
               String name = contact.getDisplayName();
               String otherName = other.getDisplayName();
               if (name.toLowerCase().compareTo(otherName.toLowerCase()) <= 0)
@@ -3414,10 +3414,10 @@ public class MainController
   {
     if (jid != null && !jid.toLowerCase().equals(getFullJid().toLowerCase()))
     {
-      Contact2 contact;
+      Contact contact;
       if (source != null && source.equals("widget"))
       {
-        contact = new Contact2(jid, null, null, null, 0, null);
+        contact = new Contact(jid, null, null, null, 0, null);
       }
       else
       {
@@ -4016,7 +4016,7 @@ public class MainController
           authRequests.removeElementAt(0);
         }
       }
-      Contact2 request = getFirstAuthRequest();
+      Contact request = getFirstAuthRequest();
       if (request == null)
       {
         if (screenBeforeRequest != null)
@@ -4142,7 +4142,7 @@ public class MainController
     clearCache(); // the next user starts without this user's contacts, groups and open chats
     BoshSession.resetData();
     popup = null; // an unread summary counted the inbox just emptied, and would take the login form's keys
-    BoshSession.saveRoster((Contact2[]) null);
+    BoshSession.saveRoster((Contact[]) null);
     if (account == null)
     {
       account = BoshSession.loadAccount();
@@ -4348,7 +4348,7 @@ public class MainController
     // for) fetches the roster again, so it ends on the contact list or the wizard.
     if (!showLoginProgress && rosterScreen != null && !rosterInvalid)
     {
-      Contact2[] all = getContacts();
+      Contact[] all = getContacts();
       for (int index = 0; index < all.length; index++)
       {
         if (all[index].getNetworkName != 3)
@@ -4465,7 +4465,7 @@ public class MainController
                     }
                     for (int index = 0; index < received.length; index++)
                     {
-                      Contact2 contact = findContact(received[index].birthMonth);
+                      Contact contact = findContact(received[index].birthMonth);
                       // Notifications from JIDs that are not in the contact list are skipped.
                       if (contact != null)
                       {
@@ -4906,7 +4906,7 @@ public class MainController
                 dialog.setText(getText(ChatScreen.TXT_ROSTER_CACHED));
                 dialog.refresh();
               }
-              Contact2[] cached = BoshSession.loadRoster();
+              Contact[] cached = BoshSession.loadRoster();
               if (cached != null)
               {
                 requestRoster = 0;
@@ -5042,15 +5042,15 @@ public class MainController
   /**
    * Applies roster changes one item at a time, calling processRosterItem after each.
    */
-  public void onRosterPush(Contact2[] changed)
+  public void onRosterPush(Contact[] changed)
   {
     if (changed != null)
     {
       int index = 0;
       while (index < changed.length)
       {
-        Contact2 contact = changed[index];
-        Contact2 existing = findContact(changed[index].jid);
+        Contact contact = changed[index];
+        Contact existing = findContact(changed[index].jid);
         // Subscription 4 removes the contact. Other items are kept only when the subscription is
         // nonzero or pendingSubscription is 1, and never when it is 2.
         if (contact.subscription != 4)
@@ -5110,7 +5110,7 @@ public class MainController
    * Builds contacts and groups from scratch, from either the server or the cache. A fresh roster
    * is saved with the received version only when settings.loggedOut is set and the save succeeded.
    */
-  private void buildRoster(Contact2[] roster, boolean cached)
+  private void buildRoster(Contact[] roster, boolean cached)
   {
     if (!cached && settings.loggedOut && BoshSession.saveRoster(roster) && MainController.receivedRosterVersion != null)
     {
@@ -5156,7 +5156,7 @@ public class MainController
     {
       for (int index = 0; index < roster.length; index++)
       {
-        Contact2 contact = roster[index];
+        Contact contact = roster[index];
         // entries without "@" under the own domain are transports
         if (contact.jid.indexOf("@") == -1
             && contact.jid.endsWith(new StringBuffer().append(".").append(getDomain()).toString()))
@@ -5281,10 +5281,10 @@ public class MainController
         {
           if (!joined)
           {
-            Contact2 member = findContact(nickJid);
+            Contact member = findContact(nickJid);
             if (member == null)
             {
-              member = new Contact2(nickJid, null, null, null, 0, null);
+              member = new Contact(nickJid, null, null, null, 0, null);
             }
             if (type != 3)
             {
@@ -5336,14 +5336,14 @@ public class MainController
       String to = presence.getTo();
       // Presence from another resource of the own account: only its status text and photo hash are
       // taken over.
-      if (from != null && to != null && Contact2.stripResource(from).toLowerCase().equals(Contact2.stripResource(to).toLowerCase()))
+      if (from != null && to != null && Contact.stripResource(from).toLowerCase().equals(Contact.stripResource(to).toLowerCase()))
       {
         account.setStatusMessage(presence.getStatus());
         account.setPhotoHash(presence.getPhotoHash());
         rosterScreen.updateOwnStatus();
         repaint();
       }
-      Contact2 contact = findContact(from);
+      Contact contact = findContact(from);
       switch (type)
       {
         case 1:
@@ -5363,7 +5363,7 @@ public class MainController
             }
             if (contact == null)
             {
-              contact = new Contact2(from, null, null, null, 8, null);
+              contact = new Contact(from, null, null, null, 8, null);
             }
             if (subscribed == 0)
             {
@@ -5388,7 +5388,7 @@ public class MainController
                 int size = authRequests.size();
                 for (int index = 0; index < size; index++)
                 {
-                  if (((Contact2) authRequests.elementAt(index)).sameJidAs(contact))
+                  if (((Contact) authRequests.elementAt(index)).sameJidAs(contact))
                   {
                     known = 1;
                     break;
@@ -5435,7 +5435,7 @@ public class MainController
             {
               for (int index = 0; index < authRequests.size(); index++)
               {
-                if (((Contact2) authRequests.elementAt(index)).jid.equals(from))
+                if (((Contact) authRequests.elementAt(index)).jid.equals(from))
                 {
                   authRequests.removeElementAt(index);
                   break;
@@ -5744,10 +5744,10 @@ public class MainController
   public void onOfflineMessage(Message message)
   {
     String[] fields = BoshSession.parseMessage(message, false);
-    Contact2 contact = findContact(message.getFrom());
+    Contact contact = findContact(message.getFrom());
     if (contact == null)
     {
-      contact = new Contact2(fields[3], null, null, "none", 8, null);
+      contact = new Contact(fields[3], null, null, "none", 8, null);
     }
     BoshSession record = new BoshSession(0, contact.jid, contact.getDisplayName(), null, false);
     record.country = fields[0];
@@ -5777,7 +5777,7 @@ public class MainController
    * A received message, kept as an unread inbox record (kind 1) with the delay stamp of an offline
    * message as its date, or now.
    */
-  public void onTextMessage(Contact2 sender, String text, String stamp)
+  public void onTextMessage(Contact sender, String text, String stamp)
   {
     BoshSession.storeRecord(1, new BoshSession(0, sender.jid, sender.getDisplayName(), stamp, false), text);
     announceRecord();
@@ -5805,10 +5805,10 @@ public class MainController
   public void onVoicemail(Message message)
   {
     String[] fields = BoshSession.parseMessage(message, true);
-    Contact2 contact = findContact(message.getFrom());
+    Contact contact = findContact(message.getFrom());
     if (contact == null)
     {
-      contact = new Contact2(fields[3], null, null, "none", 8, null);
+      contact = new Contact(fields[3], null, null, "none", 8, null);
     }
     BoshSession record = new BoshSession(0, contact.jid, contact.getDisplayName(), fields[5], false);
     record.country = fields[0];
@@ -6252,7 +6252,7 @@ public class MainController
    * Voice message from a chat: the recipients are kept, and startNewTask starts the recording
    * once the voice check has passed.
    */
-  public void deleteContacts(Contact2[] recipients)
+  public void deleteContacts(Contact[] recipients)
   {
     setVoiceRecipients(recipients);
   }
@@ -6268,7 +6268,7 @@ public class MainController
   /**
    * Voice message to contacts picked in the contact screen (after the voice check).
    */
-  public void openTask(Contact2[] recipients)
+  public void openTask(Contact[] recipients)
   {
     setVoiceRecipients(recipients);
     startVoiceMessage(recipients);
@@ -6297,7 +6297,7 @@ public class MainController
     requestProfile(jid, mode == 6 ? 10 : mode == 2 ? 6 : mode == 3 ? 7 : 5);
   }
 
-  public void updateContact(Contact2 contact)
+  public void updateContact(Contact contact)
   {
     updateContactInGroups(contact);
     rebuildRoster();
@@ -6306,7 +6306,7 @@ public class MainController
   /**
    * The contact removed with the remove command leaves the local roster too.
    */
-  public void showSelected(Contact2 contact)
+  public void showSelected(Contact contact)
   {
     removeContact(contact);
   }
@@ -6376,7 +6376,7 @@ public class MainController
     showDialog(type, callback);
   }
 
-  public void navigate(int mode, Contact2 contact)
+  public void navigate(int mode, Contact contact)
   {
     showContactScreen(mode, contact);
   }
@@ -6412,7 +6412,7 @@ public class MainController
   /**
    * A buzz from the inbox is shown again as its dialog (4 call me, 5 chat, 6 message me).
    */
-  public void openBuzz(int kind, Contact2 contact, String text, Callback callback)
+  public void openBuzz(int kind, Contact contact, String text, Callback callback)
   {
     showDialog(kind, contact, text, callback);
   }
@@ -6420,7 +6420,7 @@ public class MainController
   /**
    * Buzz "chat with me": opens the chat with the contact.
    */
-  public void openContact(Contact2 contact)
+  public void openContact(Contact contact)
   {
     showChat(contact);
   }
@@ -6428,7 +6428,7 @@ public class MainController
   /**
    * Buzz "message me": a message to the contact who asked.
    */
-  public void showStep(Contact2 contact)
+  public void showStep(Contact contact)
   {
     startAction(contact, 2);
   }
@@ -6437,7 +6437,7 @@ public class MainController
    * The default group holds every contact, so its message (7), group chat (8) and call (9) go
    * through the contact picker of that ContactFormScreen mode (BoshSession.dispatchState).
    */
-  public void showAlert(int type, Contact2 contact)
+  public void showAlert(int type, Contact contact)
   {
     showContactScreen(type, contact);
   }
@@ -6605,7 +6605,7 @@ public class MainController
     authRequests = null;
     popup = null; // nor this user's notice (the unread summary of a missed call) over the login form
     BoshSession.resetData();
-    BoshSession.saveRoster((Contact2[]) null);
+    BoshSession.saveRoster((Contact[]) null);
   }
 
   public void setLoading(boolean ready, boolean invalid)
@@ -6745,7 +6745,7 @@ public class MainController
    * A buzz asking to be called: the dialog closes and the contact-action controller calls the
    * contact (action mode 3, as the call command of the roster).
    */
-  public void selectContact(Contact2 contact, boolean group)
+  public void selectContact(Contact contact, boolean group)
   {
     startAction(contact, 3);
   }
@@ -6753,7 +6753,7 @@ public class MainController
   /**
    * Leaves the dialog and runs the dialer's action (2 message, 3 call) on the contact.
    */
-  private void startAction(Contact2 contact, int mode)
+  private void startAction(Contact contact, int mode)
   {
     setSelectedContact(contact);
     goBack();
@@ -6763,12 +6763,12 @@ public class MainController
   }
 
   // ContactListener: roster changes and the login task's roster visibility.
-  public void onContactsChanged(Contact2[] changed)
+  public void onContactsChanged(Contact[] changed)
   {
     onRosterPush(changed);
   }
 
-  public void onContactsRemoved(Contact2[] removed)
+  public void onContactsRemoved(Contact[] removed)
   {
     for (int index = 0; removed != null && index < removed.length; index++)
     {

@@ -216,7 +216,7 @@ public class MessageListView extends ScreenItem
 						// fires open the plain notification instead.
 						if (!ue.authenticated)
 						{
-							Contact2 c = app.findContact(ue.birthMonth);
+							Contact c = app.findContact(ue.birthMonth);
 							String notes = Account.getFormattedText(
 									3, ue.kind);
 							app.openBuzz(ue.stage, c, notes, app);
@@ -284,7 +284,7 @@ public class MessageListView extends ScreenItem
 					{
 						BoshSession notification = (BoshSession) messages
 								.elementAt(selectedIndex);
-						Contact2 tempEntry = new Contact2(
+						Contact tempEntry = new Contact(
 								notification.birthMonth, null, null, null,
 								8, null);
 						app.setScreenBeforeRequest(app.getCurrentScreen());

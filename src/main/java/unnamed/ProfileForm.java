@@ -19,7 +19,7 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 	 * Static so that a later mode 4 form can request the next page with the query typed in mode 3.
 	 */
 	private static String lastEntered;
-	private Contact2 lastEnteredContact;
+	private Contact lastEnteredContact;
 	private InputField searchField;
 	
 	private InputField titleField;
@@ -218,7 +218,7 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 				int index = this.listField.getSelectedIndex();
 				Vector profiles = (Vector) this.data;
 				Account temp = (Account)profiles.elementAt(index);
-				this.lastEnteredContact = new Contact2(temp.jid, null, null, "none", 8, null);
+				this.lastEnteredContact = new Contact(temp.jid, null, null, "none", 8, null);
 				boolean isOnline = this.lastEnteredContact.transport.equals("quabedor");
 				// Ids 2 and 3 must match the cases in onDialogChanged. Adding a contact is enabled
 				// only when the contact's network equals the fixed network string.

@@ -438,7 +438,7 @@ public class RegisterForm extends Screen implements Callback {
 				// contacts and per-user stored data before saving, so the previous user's history
 				// is not carried over.
 				if (savedAccount != null && !savedAccount.userName.equals(loginAccount.userName)) {
-					Account.saveRoster((Contact2[]) null);
+					Account.saveRoster((Contact[]) null);
 					Account.removeSetting("Quabedor_Sent");
 					Account.removeSetting("Quabedor_PhoneList");
 					Account.removeSetting("Quabedor_BuzzLog");

@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Image;
  * The contact tree of the main list (RosterScreen). Each group of app.getGroups() (a BaseList: the
  * phonebook, the visited rooms, the contact groups) is a row (but an empty contact group while
  * empty groups are hidden), and while a group is expanded its
- * getItems() follow it as rows: ContactInfo, ChatRoom or Contact2. Above the rows a header
+ * getItems() follow it as rows: ContactInfo, ChatRoom or Contact. Above the rows a header
  * shows the own avatar and name. The list scrolls inside its window; RosterScreen hands
  * getContentHeight and getScrollOffset to Screen for the scroll thumb.
  *
- * Every move of the cursor tells the screen the Contact2 or ContactGroup under it
+ * Every move of the cursor tells the screen the Contact or ContactGroup under it
  * (RosterScreen.setSelection), which the screen's menu commands act on. FIRE opens the contact menu,
  * the group menu or the history menu that RosterScreen builds; on the phonebook row it expands or
  * collapses it. RIGHT and LEFT expand and collapse any group.
@@ -192,7 +192,7 @@ public class RosterList extends ScreenItem {
 	/**
 	 * The contact leaves every contact group it is in; refreshList then drops its rows.
 	 */
-	public void removeContact(Contact2 contact) {
+	public void removeContact(Contact contact) {
 		if (this.groups == null) {
 			return;
 		}
@@ -264,7 +264,7 @@ public class RosterList extends ScreenItem {
 	}
 
 	/**
-	 * The object of the focused row: a BaseList, a Contact2, a ChatRoom or a ContactInfo.
+	 * The object of the focused row: a BaseList, a Contact, a ChatRoom or a ContactInfo.
 	 */
 	public Object getCurrentObject() {
 		return this.getItemAt(this.cursor);
@@ -412,14 +412,14 @@ public class RosterList extends ScreenItem {
 	}
 
 	/**
-	 * The screen's menu commands act on a Contact2 or a ContactGroup; other rows select nothing.
+	 * The screen's menu commands act on a Contact or a ContactGroup; other rows select nothing.
 	 */
 	private void mirrorSelection() {
 		if (!this.active) {
 			return;
 		}
 		Object current = this.getCurrentObject();
-		if (current instanceof Contact2 || current instanceof ContactGroup) {
+		if (current instanceof Contact || current instanceof ContactGroup) {
 			this.screen.setSelection(current);
 		} else {
 			this.screen.setSelection((Object) null);
@@ -472,9 +472,9 @@ public class RosterList extends ScreenItem {
 	 */
 	private boolean open() {
 		Object current = this.getCurrentObject();
-		if (current instanceof Contact2) {
+		if (current instanceof Contact) {
 			this.screen.setSelection(current);
-			this.screen.onContactMenu((Contact2) current);
+			this.screen.onContactMenu((Contact) current);
 			return true;
 		}
 		if (current instanceof ContactGroup) {
@@ -619,8 +619,8 @@ public class RosterList extends ScreenItem {
 		Image icon = null;
 		Image badge = null;
 		Image picture = null;
-		if (row instanceof Contact2) {
-			Contact2 contact = (Contact2) row;
+		if (row instanceof Contact) {
+			Contact contact = (Contact) row;
 			name = contact.getDisplayName();
 			// The contact's avatar, while avatars are on (the Pictures settings page).
 			if (this.app.isAvatarsActive()) {

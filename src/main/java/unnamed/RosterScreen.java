@@ -953,10 +953,10 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	/**
 	 * Set by case 16 and cleared by clearSelection.
 	 */
-	private Contact2 selectedContact;
+	private Contact selectedContact;
 	private Vector pendingItems;
 	/**
-	 * Mirrored to the dialer by setSelection; either a Contact2 or a ContactGroup.
+	 * Mirrored to the dialer by setSelection; either a Contact or a ContactGroup.
 	 */
 	private Object selection;
 	/**
@@ -1752,13 +1752,13 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * A selection that is not a group is cast to Contact2 and wrapped in a one-element array. A
+	 * A selection that is not a group is cast to Contact and wrapped in a one-element array. A
 	 * null selection yields {null}, and any other type throws ClassCastException.
 	 */
-	public Contact2[] getSelectedContacts() {
+	public Contact[] getSelectedContacts() {
 		if (!(selection instanceof ContactGroup)) {
-			Contact2[] result = new Contact2[1];
-			result[0] = (Contact2) selection;
+			Contact[] result = new Contact[1];
+			result[0] = (Contact) selection;
 			return result;
 		}
 
@@ -1940,7 +1940,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			String[][] groups = new String[count][];
 
 			for (int i = 0; i < count; i++) {
-				Contact2 contact = (Contact2) entries.elementAt(i);
+				Contact contact = (Contact) entries.elementAt(i);
 				contacts[i] = contact.jid;
 				aliases[i] = contact.getAlias();
 
@@ -2000,7 +2000,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				String[][] groups = new String[count][];
 
 				for (int i = 0; i < count; i++) {
-					Contact2 contact = (Contact2) entries.elementAt(i);
+					Contact contact = (Contact) entries.elementAt(i);
 					contacts[i] = contact.jid;
 					aliases[i] = contact.getAlias();
 
@@ -2207,7 +2207,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				// With none, reserved 8 and confirm code 7 lead onCodeReceived to start an
 				// account sync.
 				if (super.app.getSettings().directInvite) {
-					super.app.showContactScreen(12, (Contact2) null);
+					super.app.showContactScreen(12, (Contact) null);
 					return;
 				}
 				ContactInfo[] infos = super.app.getPhoneContacts();
@@ -2239,15 +2239,15 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				return;
 
 			case 15:
-				// The selection must be a Contact2 here; a group selection throws
+				// The selection must be a Contact here; a group selection throws
 				// ClassCastException.
-				super.app.openContact(((Contact2) this.selection).jid, 1);
+				super.app.openContact(((Contact) this.selection).jid, 1);
 				return;
 
 			case 16:
 				// selectedContact is kept for cases 18 to 20 and for the reserved 2 branch of
 				// onCodeReceived.
-				this.selectedContact = (Contact2) this.selection;
+				this.selectedContact = (Contact) this.selection;
 				pushDialog(
 						new MenuCommand[] {
 								new MenuCommand(18, MainController.getText(TEXT_4019), null, true, false),
@@ -2464,7 +2464,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				return;
 
 			case 52:
-				super.app.showContactScreen(2, (Contact2) null);
+				super.app.showContactScreen(2, (Contact) null);
 				return;
 
 			case 53:
@@ -2554,12 +2554,12 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				// A group with selected entries goes through the contact picker; otherwise the
 				// composer opens at once. Recipients are cleared on both paths.
 				if (!canCaptureVideo()) {
-					super.app.setSelectedContacts((Contact2[]) null);
+					super.app.setSelectedContacts((Contact[]) null);
 					super.app.openComposer();
 					return;
 				}
-				super.app.setSelectedContacts((Contact2[]) null);
-				super.app.showContactScreen(17, (Contact2) null);
+				super.app.setSelectedContacts((Contact[]) null);
+				super.app.showContactScreen(17, (Contact) null);
 				return;
 
 			case 78:
@@ -2633,11 +2633,11 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 
 			case 87:
 				if (!canCaptureVideo()) {
-					Contact2[] contacts = getSelectedContacts();
+					Contact[] contacts = getSelectedContacts();
 					super.app.showComposer(30, null, false, contacts, null, 0L);
 					return;
 				}
-				super.app.showContactScreen(18, (Contact2) null);
+				super.app.showContactScreen(18, (Contact) null);
 				return;
 
 			case 89:
@@ -2654,7 +2654,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 
 			case 92:
 				if (!canCaptureVideo()) {
-					Contact2[] contacts = getSelectedContacts();
+					Contact[] contacts = getSelectedContacts();
 					super.app.setVoiceRecipients(contacts);
 					if (super.app.checkVoice(false)) {
 						super.app.startVoiceMessage(contacts);
@@ -2663,7 +2663,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 					break;
 				}
 				if (super.app.checkVoice(true)) {
-					super.app.showContactScreen(19, (Contact2) null);
+					super.app.showContactScreen(19, (Contact) null);
 					return;
 				}
 				break;
@@ -2692,7 +2692,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				// reserved 6 and awaitedJid (jid followed by resource) let handleStanza
 				// recognise the roster reply for this contact.
 				super.reserved = 6;
-				Contact2 contact = (Contact2) this.selection;
+				Contact contact = (Contact) this.selection;
 				super.app.getSession().setListener((StanzaListener) this);
 				super.app.showDialog(1, null, MainController.getText(TEXT_6079, contact.getDisplayName()), this);
 				super.app.awaitedJid = contact.jid + contact.getActiveResource();
@@ -2717,12 +2717,12 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				return;
 
 			case 104:
-				super.app.setSelectedContacts((Contact2[]) null);
-				super.app.showContactScreen(17, (Contact2) null);
+				super.app.setSelectedContacts((Contact[]) null);
+				super.app.showContactScreen(17, (Contact) null);
 				return;
 
 			case 105:
-				super.app.showContactScreen(18, (Contact2) null);
+				super.app.showContactScreen(18, (Contact) null);
 				return;
 
 			case 106: {
@@ -2740,7 +2740,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 
 			case 107:
 				if (super.app.checkVoice(true)) {
-					super.app.showContactScreen(19, (Contact2) null);
+					super.app.showContactScreen(19, (Contact) null);
 					return;
 				}
 				break;
@@ -2870,7 +2870,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	 * entry (11, 92, 87, 15) adds one. Example: active, connected and extended, with no key
 	 * missing, give 9 + 1 = 10 slots.
 	 */
-	public void onContactMenu(Contact2 contact) {
+	public void onContactMenu(Contact contact) {
 		boolean callable = contact.isCallable();
 		boolean chattable = contact.isChatReady();
 
@@ -3254,13 +3254,13 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 		int index = 0;
 		// labels start at the given entry and wrap around to the group's start
 		for (int k = offset; k < size; k++) {
-			Contact2 entry = (Contact2) entries.elementAt(k);
+			Contact entry = (Contact) entries.elementAt(k);
 			labels[index++] = "" + (i + k + 1) + " "
 					+ entry.getDisplayName();
 		}
 
 		for (int k = 0; k < offset; k++) {
-			Contact2 entry = (Contact2) entries.elementAt(k);
+			Contact entry = (Contact) entries.elementAt(k);
 			labels[index++] = "" + (i + k + 1) + " "
 					+ entry.getDisplayName();
 		}
@@ -3348,7 +3348,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				case 1: {
 					BoshSession session = findFirstUnread(3);
 					if (session != null) {
-						Contact2 contact = super.app.findContact(session.birthMonth);
+						Contact contact = super.app.findContact(session.birthMonth);
 						String resource = Account.getFormattedText(3, session.kind);
 						Account.setFlag(3, session.kind, true);
 						refreshView();
@@ -3371,7 +3371,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				case 3: {
 					Vector contacts = MainController.getAuthRequests();
 					if (contacts != null && contacts.size() > 0) {
-						Contact2 contact = (Contact2) contacts.elementAt(0);
+						Contact contact = (Contact) contacts.elementAt(0);
 						super.app.setSelectedContacts(getSelectedContacts());
 						super.app.showContactScreen(1, contact, true);
 						return;
@@ -3413,7 +3413,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			Object object = chatList.getCurrentObject();
 			int index = chatList.getCurrentIndex();
 
-			if ((object != null) && (object instanceof Contact2)) {
+			if ((object != null) && (object instanceof Contact)) {
 				ContactGroup cdg = null;
 				int sum = 0;
 				int offset = index;
@@ -3912,7 +3912,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 		chatList.setItems(items);
 	}
 
-	public void removeContact(Contact2 contact) {
+	public void removeContact(Contact contact) {
 		chatList.removeContact(contact);
 		chatList.refreshList();
 	}
@@ -4017,7 +4017,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	 * A contact's presence, name or groups changed. The groups have re-sorted their entries, so
 	 * the rows are rebuilt; the cursor stays on the same object.
 	 */
-	public void updateContact(Contact2 contact) {
+	public void updateContact(Contact contact) {
 		if (chatList != null) {
 			chatList.refreshList();
 		}

@@ -185,7 +185,7 @@ public class Screen implements Callback, PlayerListener, Listener
     return activeIndex;
   }
 
-  public Screen(Contact2 contact)
+  public Screen(Contact contact)
   {
   }
 
@@ -2835,11 +2835,11 @@ public class Screen implements Callback, PlayerListener, Listener
   public static Vector filterContacts(Vector contacts, boolean matchKind, String[] capabilities, boolean excludeSelf)
   {
     Vector filtered = new Vector();
-    String self = Contact2.stripResource(MainController.getInstance().getBareJid());
+    String self = Contact.stripResource(MainController.getInstance().getBareJid());
     int count = contacts.size();
     for (int i = 0; i < count; i++)
     {
-      Contact2 contact = (Contact2)contacts.elementAt(i);
+      Contact contact = (Contact)contacts.elementAt(i);
       if (((!excludeSelf) || (!contact.jid.toLowerCase().equals(self.toLowerCase()))) && (((matchKind) && (contact.getNetworkName == 2)) || ((!matchKind) && (contact.getNetworkName != 2))))
       {
         if (capabilities != null)

@@ -100,8 +100,8 @@ public class ScreenItem implements ContactListener, Runnable, Callback {
 		Quabedor.exitApp();
 	}
 	
-	public void onContactsRemoved(Contact2[] removed) {}
-	public void onContactsChanged(Contact2[] changed) {}
+	public void onContactsRemoved(Contact[] removed) {}
+	public void onContactsChanged(Contact[] changed) {}
 	public void onNotification(Presence note) {}
 	public void onModeChanged(int code) {}
 	public void onStatusChanged2(int code) {}
@@ -111,7 +111,7 @@ public class ScreenItem implements ContactListener, Runnable, Callback {
 		this.owner = account;
 	}
 
-	public ScreenItem(Account account, Contact2 contact) {
+	public ScreenItem(Account account, Contact contact) {
 		this(account);
 	}
 

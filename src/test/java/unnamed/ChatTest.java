@@ -57,7 +57,7 @@ public class ChatTest {
 		Emulator.poll(() -> {
 			ContactGroup g = app.findGroup(group == null ? MainController.getText(ChatScreen.TXT_DEFAULT_GROUP) : group);
 			for (Object c : g == null ? new Vector<Object>() : g.getAllEntries()) {
-				if (((Contact2) c).matchesJid(peer.jid) && ((Contact2) c).getDisplayState() != 0) {
+				if (((Contact) c).matchesJid(peer.jid) && ((Contact) c).getDisplayState() != 0) {
 					return true;
 				}
 			}
@@ -73,13 +73,13 @@ public class ChatTest {
 		RosterList list = (RosterList) Emulator.field(Emulator.start().getRosterScreen(), "chatList");
 		for (int i = 0; i < 60; i++) {
 			Object cur = list.getCurrentObject();
-			if (cur == o || cur instanceof Contact2 && o instanceof String && ((Contact2) cur).matchesJid((String) o)) {
+			if (cur == o || cur instanceof Contact && o instanceof String && ((Contact) cur).matchesJid((String) o)) {
 				return;
 			}
 			boolean holds = false;
 			if (o instanceof String && cur instanceof ContactGroup && !((ContactGroup) cur).expanded) {
 				for (Object c : ((ContactGroup) cur).getAllEntries()) {
-					holds |= ((Contact2) c).matchesJid((String) o);
+					holds |= ((Contact) c).matchesJid((String) o);
 				}
 			}
 			if (holds) {
@@ -121,7 +121,7 @@ public class ChatTest {
 		StringBuilder b = new StringBuilder();
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
-				if (items.elementAt(i) instanceof Contact2 && ((Contact2) items.elementAt(i)).matchesJid(jid)) {
+				if (items.elementAt(i) instanceof Contact && ((Contact) items.elementAt(i)).matchesJid(jid)) {
 					for (Object line : (Vector<?>) lists.elementAt(i)) {
 						b.append(((Account) line).text).append('\n');
 					}
@@ -136,8 +136,8 @@ public class ChatTest {
 				&& (state == null || s.child(state) != null) && (body == null || body.equals(s.childText("body"))), 10000);
 	}
 
-	static Contact2 current() {
-		return (Contact2) app.getChatScreen().getSelectedItem2();
+	static Contact current() {
+		return (Contact) app.getChatScreen().getSelectedItem2();
 	}
 
 	/** J21: contact ▸ chat ▸ text: the conversation is shown; messages and chat states go both ways. */

@@ -84,7 +84,7 @@ public class FileTest {
 	private static RosterScreen focusPeer() throws InterruptedException {
 		app.showMainScreen();
 		RosterScreen roster = app.getRosterScreen();
-		Contact2 contact = app.findContact(peer.jid);
+		Contact contact = app.findContact(peer.jid);
 		for (int i = 0; i < 30 && roster.getSelectedContacts()[0] != contact; i++) {
 			roster.onKeyDown(-2, javax.microedition.lcdui.Canvas.DOWN);
 		}

@@ -228,7 +228,7 @@ public class ProfileTest {
 		Emulator.fire(); // Chat
 		assertTrue(app.getCurrentScreen() == app.getChatScreen());
 		Object chat = app.getChatScreen().getItems().lastElement();
-		assertTrue(chat instanceof Contact2 && ((Contact2) chat).jid.equals(peer.jid));
+		assertTrue(chat instanceof Contact && ((Contact) chat).jid.equals(peer.jid));
 		app.showMainScreen();
 	}
 

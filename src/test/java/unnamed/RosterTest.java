@@ -59,7 +59,7 @@ public class RosterTest {
 		box.commandAction((javax.microedition.lcdui.Command) ok.get(box), box);
 	}
 
-	static Contact2 bobContact() {
+	static Contact bobContact() {
 		return app.findContact(bob.jid);
 	}
 
@@ -85,7 +85,7 @@ public class RosterTest {
 		bob.send("<presence><show>away</show><status>at lunch</status></presence>");
 		Emulator.poll(new Emulator.Condition() {
 			public boolean holds() {
-				Contact2 c = bobContact();
+				Contact c = bobContact();
 				return c != null && c.subscription == 3 && c.getDisplayState() == 2;
 			}
 		});

@@ -134,7 +134,7 @@ public class ServicesTest {
 	/** J40, the requester: a contact's decline comes back, and so does a refusal by the server when the contact forbids buzzes. */
 	@Test
 	public void contactRequestIsDeclinedOrRefused() throws Exception {
-		Contact2 contact = app.findContact(peer.jid);
+		Contact contact = app.findContact(peer.jid);
 		app.showContactDetails(contact);
 		Emulator.leftSoft(); // send: the first option is checked
 		XmppPeer.Node push = peer.await(n -> n.child("notifications") != null, 10000);
@@ -208,7 +208,7 @@ public class ServicesTest {
 
 	@Test
 	public void contactRequestOutcomes() throws Exception {
-		Contact2 nobody = new Contact2("nobody" + TAG + "@localhost", "Nobody", null, null, 0, null);
+		Contact nobody = new Contact("nobody" + TAG + "@localhost", "Nobody", null, null, 0, null);
 		app.showContactDetails(nobody);
 		ContactOptionsScreen options = (ContactOptionsScreen) app.getCurrentScreen();
 		Emulator.leftSoft();
@@ -304,7 +304,7 @@ public class ServicesTest {
 		BoshSession calls = app.getContactActions();
 		String[][] errors = { { "12", "modify", "" + RosterScreen.CALL_UNAVAILABLE }, { "11", "cancel", "" + RosterScreen.CALL_FAILED } };
 		for (String[] e : errors) {
-			calls.connectContact(new Contact2("nobody@localhost", "Nobody", null, null, 0, null), false); // offline: no request, stage 5
+			calls.connectContact(new Contact("nobody@localhost", "Nobody", null, null, 0, null), false); // offline: no request, stage 5
 			IqPacket error = Account.createIq("error", null, Account.newId("call"));
 			XmlElement child = Account.addChild(error, "error", null);
 			Account.setAttr(child, "code", e[0]);

@@ -114,10 +114,10 @@ public class StoreTest {
 	@Test
 	public void cachesReadBackByAFreshLoad() throws Exception {
 		Emulator.start();
-		Contact2[] roster = { new Contact2("ann@localhost", "Ann", "both", null, 0, new String[] { "Work", "Friends" }),
-				new Contact2("bob@localhost", null, "to", "subscribe", 0, null) };
+		Contact[] roster = { new Contact("ann@localhost", "Ann", "both", null, 0, new String[] { "Work", "Friends" }),
+				new Contact("bob@localhost", null, "to", "subscribe", 0, null) };
 		assertTrue(BoshSession.saveRoster(roster));
-		Contact2[] cached = BoshSession.loadRoster();
+		Contact[] cached = BoshSession.loadRoster();
 		assertEquals(2, cached.length);
 		assertEquals("ann@localhost", cached[0].jid);
 		assertEquals("Ann", cached[0].getAlias());
@@ -125,7 +125,7 @@ public class StoreTest {
 		assertArrayEquals(new String[] { "Work", "Friends" }, cached[0].groups);
 		assertEquals(roster[1].subscription, cached[1].subscription);
 		assertEquals(roster[1].pendingSubscription, cached[1].pendingSubscription);
-		assertTrue(BoshSession.saveRoster((Contact2[]) null));
+		assertTrue(BoshSession.saveRoster((Contact[]) null));
 		assertNull(BoshSession.loadRoster());
 
 		// Most recent first in, oldest first out (RecentList.setAll reverses).

@@ -147,7 +147,7 @@ public class TextTest {
 		XmppPeer peer = new XmppPeer(me + "p", "secret1");
 		try {
 			ChatTest.addContact(peer, null);
-			final Contact2 contact = app.findContact(peer.jid);
+			final Contact contact = app.findContact(peer.jid);
 			peer.send("<presence><client xmlns='" + Account.CLIENT_NS + "'>" + Account.defaultFeatures + " " + Account.callCapability
 					+ "</client></presence>"); // a phone of this program with a number
 			Emulator.poll(() -> contact.isCallable());

@@ -126,8 +126,8 @@ public class WidgetTest {
 			if (row == null) {
 				return -1;
 			}
-			if (row == wanted || (wanted instanceof String && row instanceof Contact2
-					&& wanted.equals(((Contact2) row).getDisplayName()))
+			if (row == wanted || (wanted instanceof String && row instanceof Contact
+					&& wanted.equals(((Contact) row).getDisplayName()))
 					|| (wanted instanceof String && row instanceof BaseList && wanted.equals(((BaseList) row).title))) {
 				return i;
 			}
@@ -176,7 +176,7 @@ public class WidgetTest {
 		}, 10000);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				Contact2 bob = app.findContact("bob" + USER + "@localhost");
+				Contact bob = app.findContact("bob" + USER + "@localhost");
 				return bob != null && bob.pendingSubscription == 1;
 			}
 		}, 10000);
@@ -240,7 +240,7 @@ public class WidgetTest {
 			public boolean holds() {
 				try {
 					Object row = rosterList(screen).getCurrentObject();
-					return row instanceof Contact2 && "Bob Example".equals(((Contact2) row).getDisplayName());
+					return row instanceof Contact && "Bob Example".equals(((Contact) row).getDisplayName());
 				} catch (Exception e) {
 					return false;
 				}

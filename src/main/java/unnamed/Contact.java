@@ -7,7 +7,7 @@ import java.util.Vector;
  * are 0 none, 1 to, 2 from, 3 both and 4 remove. Pending codes are 0 none, 1 subscribe and 2
  * unsubscribe.
  */
-public class Contact2 {
+public class Contact {
     private Screen chatView;
     private Vector resources;
     public String jid;
@@ -36,7 +36,7 @@ public class Contact2 {
      * bare part. A null jid leaves jid as "". Unrecognised subscription or pending strings leave
      * those fields at 0.
      */
-    public Contact2(String jid, String alias, String subscription, String pending, int kind, String[] groups) {
+    public Contact(String jid, String alias, String subscription, String pending, int kind, String[] groups) {
         this.jid = "";
         this.alias = "";
         this.transport = "xmpp";
@@ -405,7 +405,7 @@ public class Contact2 {
      * server domain.
      */
     public boolean isExternal() {
-        String userJid = Contact2.stripResource(this.jid);
+        String userJid = Contact.stripResource(this.jid);
         if (userJid != null && !this.isQuabedorTransport() && !userJid.endsWith(MainController.getDomain())) {
             return true;
         }
@@ -534,7 +534,7 @@ public class Contact2 {
         return this.jid.toLowerCase().equals(jid.toLowerCase());
     }
 
-    public boolean sameJidAs(Contact2 contact) {
+    public boolean sameJidAs(Contact contact) {
         String cjid = contact.jid;
         int slash = cjid.indexOf("/");
         if (slash != -1) {
@@ -597,7 +597,7 @@ public class Contact2 {
      * contact-level statusMessage is never touched here.
      */
     public void clearStatusMessage(String resourcePart) {
-        BoshSession session = this.getResource(Contact2.getResourcePart(resourcePart));
+        BoshSession session = this.getResource(Contact.getResourcePart(resourcePart));
         if (session != null) {
             session.region = "";
         }
@@ -608,7 +608,7 @@ public class Contact2 {
      * session.
      */
     public void setStatusMessage(String jid, String statusMessage) {
-        BoshSession session = this.getResource(Contact2.getResourcePart(jid));
+        BoshSession session = this.getResource(Contact.getResourcePart(jid));
         if (session != null) {
             session.region = statusMessage;
         } else {
@@ -663,9 +663,9 @@ public class Contact2 {
      * Several contacts collapse into a new placeholder with jid "group" and kind 8. One contact is
      * returned as is, and an empty array throws ArrayIndexOutOfBoundsException.
      */
-    public static Contact2 mergeContacts(Contact2[] contacts) {
+    public static Contact mergeContacts(Contact[] contacts) {
         if (contacts.length > 1) {
-            return new Contact2("group", MainController.getText(Texts.groupName), null, null, 8, null);
+            return new Contact("group", MainController.getText(Texts.groupName), null, null, 8, null);
         } else {
             return contacts[0];
         }
@@ -762,7 +762,7 @@ public class Contact2 {
         if (jid == null) {
             return;
         }
-        BoshSession session = this.getResource(Contact2.getResourcePart(jid));
+        BoshSession session = this.getResource(Contact.getResourcePart(jid));
         if (session == null) {
             return;
         }
