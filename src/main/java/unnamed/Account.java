@@ -496,7 +496,7 @@ public class Account implements CharFilter {
 	/**
 	 * The store of one inbox kind: 1 messages, 2 sent, 3 notifications and buzzes, 4 missed calls,
 	 * 6 files, 7 voicemail. Other kinds (5 auth requests are kept in memory) have none: null. The
-	 * names are those RegisterForm wipes when another user logs in; the message list is the one
+	 * names are those LoginForm wipes when another user logs in; the message list is the one
 	 * it calls Quabedor_PhoneList.
 	 */
 	public static String getStoreName(int kind) {
@@ -545,7 +545,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * Deletes a whole store by name; a store that does not exist is already gone. RegisterForm
+	 * Deletes a whole store by name; a store that does not exist is already gone. LoginForm
 	 * wipes the per-user stores with it when another user logs in.
 	 */
 	public static void removeSetting(String name) {
@@ -700,7 +700,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * The stored account, built as RegisterForm builds a login account, or null when none is
+	 * The stored account, built as LoginForm builds a login account, or null when none is
 	 * stored.
 	 */
 	public static XmppConnection loadAccount() {
@@ -1286,7 +1286,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * At logout: deletes the user's stored data, the same stores RegisterForm wipes for a new user
+	 * At logout: deletes the user's stored data, the same stores LoginForm wipes for a new user
 	 * (the inbox, the requests, the visited rooms, the statistics). The account, settings, client
 	 * id and templates stay.
 	 */

@@ -41,7 +41,7 @@ public class MainController
   private static TextInputBox textForm;
   private static AccountSelectScreen chooserScreen;
   private static RosterScreen rosterScreen;
-  private static RegisterForm loginScreen;
+  private static LoginForm loginScreen;
   private static Screen nextScreen;
   private static StringBuffer lineBuffer;
   private static BoshSession statistics;
@@ -2453,7 +2453,7 @@ public class MainController
 
   public void showLogin(int mode)
   {
-    loginScreen = new RegisterForm(mode);
+    loginScreen = new LoginForm(mode);
     loginScreen.clearMenus();
     nextScreen = loginScreen;
     setCurrentScreen(loginScreen);
@@ -2467,7 +2467,7 @@ public class MainController
 
   public void showLoginMessage(int mode, String message)
   {
-    loginScreen = new RegisterForm(mode);
+    loginScreen = new LoginForm(mode);
     loginScreen.setWarning(message);
     loginScreen.clearMenus();
     nextScreen = loginScreen;
@@ -4424,7 +4424,7 @@ public class MainController
           firstLogin = true; // a new account, also when the form's splash has dropped loginScreen
           if (loginScreen != null)
           {
-            RegisterForm.setStrictMode(false);
+            LoginForm.setStrictMode(false);
             if (loginScreen.getMode() == 2)
             {
               firstLogin = true;

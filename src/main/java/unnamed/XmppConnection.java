@@ -41,7 +41,7 @@ public class XmppConnection implements Runnable, XmlListener {
     private BoshSession parser;
     private StreamConnection streamConnection;
     private int[] values;
-    private RegisterForm data;
+    private LoginForm data;
     private InputStream inputStream;
     private XmlElement stanza;
     private BoundedHashtable contacts;
@@ -84,7 +84,7 @@ public class XmppConnection implements Runnable, XmlListener {
         return this.icon;
     }
 
-    public static RegisterForm getData(XmppConnection other) {
+    public static LoginForm getData(XmppConnection other) {
         return other.data;
     }
 
@@ -592,7 +592,7 @@ public class XmppConnection implements Runnable, XmlListener {
         this.server = userId;
     }
 
-    public XmppConnection(RegisterForm form) {
+    public XmppConnection(LoginForm form) {
         this.data = form;
     }
 

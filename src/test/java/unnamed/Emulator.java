@@ -18,7 +18,7 @@ import org.microemu.device.MutableImage;
 final class Emulator {
 
 	private static MainController controller;
-	/** The first screen the MIDlet showed after starting, and its RegisterForm mode (-1 if none). */
+	/** The first screen the MIDlet showed after starting, and its LoginForm mode (-1 if none). */
 	static Screen firstScreen;
 	static int firstMode;
 
@@ -43,7 +43,7 @@ final class Emulator {
 			}, 20000);
 			controller = MainController.getInstance();
 			firstScreen = controller.getCurrentScreen();
-			firstMode = firstScreen instanceof RegisterForm ? ((RegisterForm) firstScreen).getMode() : -1;
+			firstMode = firstScreen instanceof LoginForm ? ((LoginForm) firstScreen).getMode() : -1;
 		}
 		return controller;
 	}
@@ -54,7 +54,7 @@ final class Emulator {
 	/**
 	 * Brings the shared MIDlet, from whatever state it is in, to the main contact list (the
 	 * RosterScreen, current screen) logged in as user. A user this helper has not seen yet is
-	 * registered through the registration form (RegisterForm mode 2: fields filled through their
+	 * registered through the registration form (LoginForm mode 2: fields filled through their
 	 * text-input callback, submitted with stopPlayback), which then logs in; a taken name falls
 	 * back to the login form (mode 3, status online). Logged in as someone else: signOut() first.
 	 * Returns the controller once the roster screen is up; fails after 60 s.
@@ -77,21 +77,21 @@ final class Emulator {
 				known.add(user);
 				Thread.sleep(300);
 				return app;
-			} else if (MainController.isLoggedIn() && s != null && !(s instanceof RegisterForm)) {
+			} else if (MainController.isLoggedIn() && s != null && !(s instanceof LoginForm)) {
 				// the first-login wizard, a chat, a dialog: its right soft key (Skip, Next, Back, Close)
 				rightSoft();
 				if (!leaves(app, s, 5000)) {
 					throw new AssertionError("the right soft key does not leave " + s);
 				}
 				submitted = null;
-			} else if (s instanceof RegisterForm && s != submitted) {
-				final RegisterForm form = (RegisterForm) s;
+			} else if (s instanceof LoginForm && s != submitted) {
+				final LoginForm form = (LoginForm) s;
 				waitFor(new Condition() { // the phone has drawn the form (keys scroll by the drawn positions)
 					public boolean holds() {
 						return form.getItemCount() > 0 && form.items[0].getStatusCode() > 0;
 					}
 				}, 5000);
-				if (submitted instanceof RegisterForm && ((RegisterForm) submitted).getMode() == 3 && form.getMode() == 3) {
+				if (submitted instanceof LoginForm && ((LoginForm) submitted).getMode() == 3 && form.getMode() == 3) {
 					throw new AssertionError("login as " + user + " failed");
 				}
 				if (submitted != null && form.getMode() == 2) {
@@ -117,7 +117,7 @@ final class Emulator {
 				} else {
 					app.showLogin(3);
 				}
-			} else if (s != null && !(s instanceof RegisterForm) && !MainController.isLoggedIn() && s != submitted) {
+			} else if (s != null && !(s instanceof LoginForm) && !MainController.isLoggedIn() && s != submitted) {
 				Thread.sleep(2000); // a dialog or notice while logged out: give it time, then go to the login form
 				if (app.getCurrentScreen() == s && !MainController.isLoggedIn()) {
 					app.showLogin(3);
@@ -135,7 +135,7 @@ final class Emulator {
 			app.logout();
 			waitFor(new Condition() {
 				public boolean holds() {
-					return app.getCurrentScreen() instanceof RegisterForm && !MainController.isLoggedIn();
+					return app.getCurrentScreen() instanceof LoginForm && !MainController.isLoggedIn();
 				}
 			}, 10000);
 		}

@@ -20,17 +20,17 @@ public class LoginTest {
 		return Emulator.signIn(USER, PASSWORD);
 	}
 
-	/** Logs out and waits for a RegisterForm of the given mode (3 login, 2 registration via the login form's link). */
-	private static RegisterForm form(int mode) throws Exception {
+	/** Logs out and waits for a LoginForm of the given mode (3 login, 2 registration via the login form's link). */
+	private static LoginForm form(int mode) throws Exception {
 		final MainController app = Emulator.start();
 		Emulator.signOut();
-		if (!(app.getCurrentScreen() instanceof RegisterForm) || ((RegisterForm) app.getCurrentScreen()).getMode() != 3) {
+		if (!(app.getCurrentScreen() instanceof LoginForm) || ((LoginForm) app.getCurrentScreen()).getMode() != 3) {
 			app.showLogin(3);
 		}
 		if (mode != 3) {
-			fire((RegisterForm) app.getCurrentScreen(), mode == 2 ? 0 : 1); // the "register" / "forgot password" links
+			fire((LoginForm) app.getCurrentScreen(), mode == 2 ? 0 : 1); // the "register" / "forgot password" links
 		}
-		return (RegisterForm) app.getCurrentScreen();
+		return (LoginForm) app.getCurrentScreen();
 	}
 
 	/** FIRE on the n-th check box of the current screen (the links, radios and options are ChoiceItems). */
@@ -77,7 +77,7 @@ public class LoginTest {
 		String[][] cases = { { TAG + "x", "abc", "abc" }, { TAG + "x", "secret1", "secret2" }, { "", "secret1", "secret1" } };
 		int[] texts = { RegisterFormTexts.PASSWORD_TOO_SHORT, RegisterFormTexts.PASSWORD_MISMATCH, -1 };
 		for (int i = 0; i < cases.length; i++) {
-			RegisterForm form = form(2);
+			LoginForm form = form(2);
 			Emulator.fill(form, cases[i]);
 			Emulator.leftSoft();
 			assertTrue(app.getCurrentScreen() instanceof AlertScreen);
@@ -88,12 +88,12 @@ public class LoginTest {
 			assertEquals(form, app.getCurrentScreen());
 			assertFalse(MainController.isLoggedIn());
 		}
-		RegisterForm form = form(2);
+		LoginForm form = form(2);
 		Emulator.fill(form, USER, "other12", "other12");
 		Emulator.leftSoft();
 		Screen next = awaitScreenOtherThan(app, form);
-		assertTrue(next instanceof RegisterForm);
-		assertEquals(2, ((RegisterForm) next).getMode());
+		assertTrue(next instanceof LoginForm);
+		assertEquals(2, ((LoginForm) next).getMode());
 		assertTrue(Emulator.screenText().replaceAll("\\s+", " ").contains(MainController.getText(ChatScreen.TXT_REGISTRATION_FAILED)));
 		assertFalse(MainController.isLoggedIn());
 	}
@@ -102,13 +102,13 @@ public class LoginTest {
 	public void aWrongPasswordShowsTheLoginFormWithTheFailure() throws Exception {
 		app();
 		MainController app = Emulator.start();
-		RegisterForm form = form(3);
+		LoginForm form = form(3);
 		int items = form.getItemCount();
 		Emulator.fill(form, USER, "wrong99");
 		Emulator.leftSoft();
 		Screen next = awaitScreenOtherThan(app, form);
-		assertTrue(next instanceof RegisterForm);
-		assertEquals(3, ((RegisterForm) next).getMode());
+		assertTrue(next instanceof LoginForm);
+		assertEquals(3, ((LoginForm) next).getMode());
 		assertEquals(items + 1, next.getItemCount()); // the warning line
 		assertFalse(MainController.isLoggedIn());
 	}
@@ -117,7 +117,7 @@ public class LoginTest {
 	public void theLoginFormLogsInWithTheChosenStatus() throws Exception {
 		app();
 		MainController app = Emulator.start();
-		RegisterForm form = form(3);
+		LoginForm form = form(3);
 		Emulator.fill(form, USER, PASSWORD);
 		fire(form, 3); // the second status radio: away
 		Emulator.leftSoft();
@@ -131,7 +131,7 @@ public class LoginTest {
 	@Test
 	public void theStartupChoiceConnectsOverEachTransport() throws Exception {
 		final MainController app = Emulator.start();
-		RegisterForm form = form(3);
+		LoginForm form = form(3);
 		Emulator.fill(form, USER, PASSWORD);
 		fire(form, 6); // "remember": a saved login (FIRE toggles it; it starts checked for a remembered account)
 		if (!((ChoiceItem) form.getSelectedItem()).isChecked()) {
@@ -183,7 +183,7 @@ public class LoginTest {
 		String[] numbers = { number, "+4915099999999" };
 		String[] answers = { "Your password has been sent by SMS to " + number + ".", "No account is registered with this number." };
 		for (int i = 0; i < numbers.length; i++) {
-			RegisterForm form = form(5);
+			LoginForm form = form(5);
 			assertEquals(5, form.getMode());
 			Emulator.fill(form, numbers[i]);
 			Emulator.leftSoft();
@@ -359,8 +359,8 @@ public class LoginTest {
 			}, 10000);
 			app.logout();
 			assertTrue(app.getChatScreen() == null || app.getChatScreen().getItems().isEmpty()); // no chats left for the next user
-			assertTrue(app.getCurrentScreen() instanceof RegisterForm);
-			assertEquals(3, ((RegisterForm) app.getCurrentScreen()).getMode());
+			assertTrue(app.getCurrentScreen() instanceof LoginForm);
+			assertEquals(3, ((LoginForm) app.getCurrentScreen()).getMode());
 			assertEquals(USER, app.loadSavedAccount().userName);
 			assertFalse(app.loadSavedAccount().savedLogin);
 			Thread.sleep(500);

@@ -274,7 +274,7 @@ public class NavigationTest {
 	public void i_theLoginFormHasASelectedItemAfterADialog() throws Exception {
 		Emulator.signOut();
 		Screen form = app.getCurrentScreen();
-		assertTrue(form instanceof RegisterForm);
+		assertTrue(form instanceof LoginForm);
 		Emulator.fill(form, "", "");
 		assertTrue(press(true) instanceof AlertScreen); // no user name
 		assertSame(form, press(true));

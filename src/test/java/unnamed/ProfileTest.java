@@ -275,14 +275,14 @@ public class ProfileTest {
 	}
 
 	/** The login (3) or registration (2) form, once the phone has drawn it: keys and typing go to what is shown. */
-	static RegisterForm drawnForm(final int mode) throws InterruptedException {
+	static LoginForm drawnForm(final int mode) throws InterruptedException {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				Screen s = app.getCurrentScreen();
-				return s instanceof RegisterForm && ((RegisterForm) s).getMode() == mode && ((RegisterForm) s).items[0].getStatusCode() > 0;
+				return s instanceof LoginForm && ((LoginForm) s).getMode() == mode && ((LoginForm) s).items[0].getStatusCode() > 0;
 			}
 		}, 10000);
-		return (RegisterForm) app.getCurrentScreen();
+		return (LoginForm) app.getCurrentScreen();
 	}
 
 	/** J38, the first-login wizard: a number saved there goes out in the presence at once, so contacts can call the new user. */
@@ -290,7 +290,7 @@ public class ProfileTest {
 	public void aNumberSavedInTheFirstLoginWizardIsAnnouncedAtOnce() throws Exception {
 		final String user = TAG + "w";
 		Emulator.signOut(); // the login form
-		RegisterForm login = drawnForm(3);
+		LoginForm login = drawnForm(3);
 		for (int i = 0; i < login.getItemCount() && !(login.getSelectedItem() instanceof ChoiceItem); i++) {
 			Emulator.key(Canvas.DOWN); // to the "register" link
 		}
@@ -319,7 +319,7 @@ public class ProfileTest {
 	@Test
 	public void anInvalidEmailInTheFirstLoginWizardIsNotSent() throws Exception {
 		Emulator.signOut(); // the login form
-		RegisterForm login = drawnForm(3);
+		LoginForm login = drawnForm(3);
 		for (int i = 0; i < login.getItemCount() && !(login.getSelectedItem() instanceof ChoiceItem); i++) {
 			Emulator.key(Canvas.DOWN); // to the "register" link
 		}

@@ -28,7 +28,7 @@ public class SettingsTest {
 	private static MainController ready() throws InterruptedException {
 		MainController app = Emulator.start();
 		for (int i = 0; i < 200 && !started; i++) {
-			started = app.getCurrentScreen() instanceof RegisterForm || MainController.isLoggedIn();
+			started = app.getCurrentScreen() instanceof LoginForm || MainController.isLoggedIn();
 			Thread.sleep(100);
 		}
 		started = true;

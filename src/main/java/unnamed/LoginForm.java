@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Form whose fields and actions depend on the static mode: 2 builds registration fields, 3 builds
  * login fields with four exclusive radio options, and 4 to 7 build a single phone-number field.
  */
-public class RegisterForm extends Screen implements Callback {
+public class LoginForm extends Screen implements Callback {
 	private ChoiceItem radioTwo;
 	private ChoiceItem radioOne;
 	private ChoiceItem radioThree;
@@ -45,11 +45,11 @@ public class RegisterForm extends Screen implements Callback {
 	
 	public void onStatusText(String text) {}
 		
-	public RegisterForm(int mode) {
+	public LoginForm(int mode) {
 		warningText = null;
-		// The mode is static, so constructing any RegisterForm changes what every existing
+		// The mode is static, so constructing any LoginForm changes what every existing
 		// instance and getMode report.
-		RegisterForm.mode = mode;
+		LoginForm.mode = mode;
 		super.showHint = true;
 	}
 		
