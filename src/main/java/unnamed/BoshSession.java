@@ -218,7 +218,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          }
 
          // After setup the wrapping httpbind body is swallowed, so stanzas inside it are top level
-         // and reach onText with no parent.
+         // and reach onEndElement with no parent.
          String namespace = (String)attributes.get("xmlns");
          if (namespace != null && namespace.equals("http://jabber.org/protocol/httpbind")) {
             return;
@@ -245,7 +245,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * only if it is an iq, message or presence, or an element Account accepts; anything else marks
     * the session offline and reports an error.
     */
-   public void onText(String name) {
+   public void onEndElement(String name) {
       if (this.currentElement != null) {
          XmlElement parent = this.currentElement.getParent();
          if (parent == null) {
@@ -266,7 +266,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    /**
     * Receives the text read before each tag, already unescaped; it may be empty.
     */
-   public void onEndElement(String text) {
+   public void onText(String text) {
       if (this.currentElement != null) {
          this.currentElement.appendText(text);
       }
@@ -768,7 +768,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
          while(this.running) {
             String text = this.readToken(this.tagScanner, true);
-            this.tagHandler.onEndElement(Screen.unescapeXml(text));
+            this.tagHandler.onText(Screen.unescapeXml(text));
             Hashtable attributes = null;
             String tagName = null;
             boolean opening = true;
@@ -853,7 +853,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
                // A self-closing tag gets both the start and the close callback.
                if (selfClosing || !opening) {
-                  this.tagHandler.onText(name);
+                  this.tagHandler.onEndElement(name);
                }
             }
          }

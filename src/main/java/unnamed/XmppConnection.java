@@ -478,7 +478,7 @@ public class XmppConnection implements Runnable, XmlListener {
         return true;
     }
 
-    public void onEndElement(String content) {
+    public void onText(String content) {
         if (this.stanza != null) {
             this.stanza.appendText(content);
         }
@@ -713,7 +713,7 @@ public class XmppConnection implements Runnable, XmlListener {
         this.jidIndex = new BoundedHashtable(cacheSize);
     }
 
-    public void onText(String serverHint) {
+    public void onEndElement(String tagName) {
         // This pops the innermost element. A finished top-level stanza is queued for dispatch, and
         // a nested one is attached to its parent.
         if (this.stanza != null) {
