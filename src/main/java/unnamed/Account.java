@@ -4828,7 +4828,7 @@ public class Account implements CharFilter {
 	/** Block size of an upload: 4096 bytes, so 5464 base64 characters per chunk. */
 	public static final int FILE_BLOCK_SIZE = 4096;
 
-	private NetworkListener deviceListener;
+	private DeviceListener deviceListener;
 	private MainController deviceApp;
 	/** The folder the browser shows; null while it shows the roots. */
 	private String browseFolder;
@@ -4863,7 +4863,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Any other listener of root listings (startLogin). */
-	public Account(NetworkListener listener) {
+	public Account(DeviceListener listener) {
 		this.deviceListener = listener;
 	}
 

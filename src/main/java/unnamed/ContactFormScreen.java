@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * One form whose content and actions depend on mode. releasePlayer builds it, the key callbacks
  * act on it, and mode changes are followed by initPoller, updateCloseFlag and resetAndRepaint.
  */
-public class ContactFormScreen extends Screen implements Callback,  StatusListener, NetworkListener {
+public class ContactFormScreen extends Screen implements Callback,  StatusListener, DeviceListener {
 	private static final int MODE_AUTH_REQUEST                = 1;
 	private static final int MODE_SELECT_NETWORK              = 2;
 	private static final int MODE_ENTER_ADDRESS               = 3;

@@ -23,7 +23,7 @@ import javax.microedition.media.MediaException;
  * controller would share screens, session and contacts with the first.
  */
 public class MainController
-  implements NetworkListener, StanzaListener, ContactListener, Listener, Callback
+  implements DeviceListener, StanzaListener, ContactListener, Listener, Callback
 {
   private static boolean hasUnreadChats;
   private static BoundedHashtable textCache = new BoundedHashtable();

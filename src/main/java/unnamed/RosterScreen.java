@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * handles IQ replies. The inherited reserved records which prompt is open, so onCodeReceived and
  * accept know what a reply belongs to; -1 means none.
  */
-public class RosterScreen extends Screen implements StatusListener, NetworkListener, Callback, TextCallback, EventSink, StanzaListener, SelectListener {
+public class RosterScreen extends Screen implements StatusListener, DeviceListener, Callback, TextCallback, EventSink, StanzaListener, SelectListener {
 
 	// Named text resource ids, resolved through MainController.getText (blocks of 500 ids per file)
 	// /title.txt
