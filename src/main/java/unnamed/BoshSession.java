@@ -1171,7 +1171,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       this.stage = 5;
       currentContact = contact;
       this.uiController.getSession().setListener((StanzaListener)this);
-      if (currentContact.getNetworkName != 2 && !currentContact.transport.equals("skype")) {
+      if (currentContact.presenceType != 2 && !currentContact.transport.equals("skype")) {
          this.uiController.showDialog(3, null, MainController.getText(RosterScreen.CANNOT_CALL_CONTACT, currentContact.getDisplayName()), this);
       } else {
          this.uiController.getSession().setListener((StanzaListener)this);
@@ -1369,7 +1369,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             return;
          }
 
-         if (this.pendingContact.getNetworkName == 2) {
+         if (this.pendingContact.presenceType == 2) {
             pendingResources = null;
             Vector resources = this.pendingContact.getResources();
             int size = resources.size();

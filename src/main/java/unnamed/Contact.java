@@ -5,14 +5,14 @@ import java.util.Vector;
 /**
  * Roster entry for one bare JID, holding one BoshSession per known resource. Subscription codes
  * are 0 none, 1 to, 2 from, 3 both and 4 remove. Pending codes are 0 none, 1 subscribe and 2
- * unsubscribe.
+ * unsubscribe. presenceType holds a Presence type code (2 available, 3 unavailable).
  */
 public class Contact {
     private Screen chatView;
     private Vector resources;
     public String jid;
     private String statusMessage;
-    public int getNetworkName;
+    public int presenceType;
     public int subscription;
     public int pendingSubscription;
     public boolean hidden;
@@ -36,14 +36,14 @@ public class Contact {
      * bare part. A null jid leaves jid as "". Unrecognised subscription or pending strings leave
      * those fields at 0.
      */
-    public Contact(String jid, String alias, String subscription, String pending, int kind, String[] groups) {
+    public Contact(String jid, String alias, String subscription, String pending, int presenceType, String[] groups) {
         this.jid = "";
         this.alias = "";
         this.transport = "xmpp";
         this.networkName = "Jabber";
         this.realJid = "";
-        // Stays 3 unless a nonzero kind is passed below or a presence arrives later.
-        this.getNetworkName = 3;
+        // Stays 3 unless a nonzero presenceType is passed below or a presence arrives later.
+        this.presenceType = 3;
         this.nickname = "";
         this.resources = new Vector(2, 1);
         if (jid != null) {
@@ -128,9 +128,9 @@ public class Contact {
                 this.pendingSubscription = 1;
             }
         }
-        // A kind of 0 keeps the default of 3.
-        if (kind != 0) {
-            this.getNetworkName = kind;
+        // A presenceType of 0 keeps the default of 3.
+        if (presenceType != 0) {
+            this.presenceType = presenceType;
         }
         // A null groups argument leaves the field null rather than an empty array.
         if (groups != null) {
@@ -140,7 +140,7 @@ public class Contact {
     }
 
     /**
-     * Updates one resource's presence and then recomputes the contact-wide getNetworkName and
+     * Updates one resource's presence and then recomputes the contact-wide presenceType and
      * presenceMode. A JID without "/" sets those directly and touches no session. A null jid
      * changes nothing.
      */
@@ -172,7 +172,7 @@ public class Contact {
                 
                 this.choosePresence();
             } else {
-                this.getNetworkName = kind;
+                this.presenceType = kind;
                 this.presenceMode = this.parseShow(show);
             }
         }
@@ -436,7 +436,7 @@ public class Contact {
         // -- it's a non-Quabedor, non-widget contact, who is online and is not an external contact
         if ((this.transport.equals("quabedor") && this.getDisplayState() != 0) ||
                 (!this.transport.equals("quabedor") && !this.transport.equals("widget")
-                && this.getNetworkName == 2 && !this.isExternal())) {
+                && this.presenceType == 2 && !this.isExternal())) {
             return true;
         }
         return false;
@@ -468,7 +468,7 @@ public class Contact {
     }
 
     public boolean isChatReady() {
-        if (this.getNetworkName == 2 && this.hasCapability(Account.chatCapability)) {
+        if (this.presenceType == 2 && this.hasCapability(Account.chatCapability)) {
             return true;
         }
         return false;
@@ -476,7 +476,7 @@ public class Contact {
 
     public boolean isCallable() {
         // A "skype" contact counts as callable whatever its presence or capabilities.
-        if ((this.getNetworkName == 2 && (this.hasCapability(Account.callCapability) || this.hasCapability(Account.voiceCapability))) || this.transport.equals("skype")) {
+        if ((this.presenceType == 2 && (this.hasCapability(Account.callCapability) || this.hasCapability(Account.voiceCapability))) || this.transport.equals("skype")) {
             return true;
         }
         return false;
@@ -490,13 +490,13 @@ public class Contact {
     }
 
     /**
-     * Presence is shown only with a "both" or "to" subscription. Under getNetworkName 2 or 7,
-     * away/xa map to 2, dnd maps to 4 and anything else maps to 1; under getNetworkName 3 the
+     * Presence is shown only with a "both" or "to" subscription. Under presenceType 2 or 7,
+     * away/xa map to 2, dnd maps to 4 and anything else maps to 1; under presenceType 3 the
      * result is 5. Every other case gives 0, and 3 is never returned.
      */
     public int getDisplayState() {
         if (this.subscription == 3 || this.subscription == 1) {
-            if (this.getNetworkName == 2 || this.getNetworkName == 7) {
+            if (this.presenceType == 2 || this.presenceType == 7) {
                 if (this.presenceMode == 2 || this.presenceMode == 3) {
                     return 2;
                 } else if (this.presenceMode == 4) {
@@ -504,7 +504,7 @@ public class Contact {
                 } else {
                     return 1;
                 }
-            } else if (this.getNetworkName == 3) {
+            } else if (this.presenceType == 3) {
                 return 5;
             }
         }
@@ -516,7 +516,7 @@ public class Contact {
      * display state is 1.
      */
     public boolean shouldShow(boolean containsFilter) {
-        if (this.getNetworkName == 2 || containsFilter || this.isKnownProtocol() ||
+        if (this.presenceType == 2 || containsFilter || this.isKnownProtocol() ||
                 (this.transport.equals("widget") && this.getDisplayState() != 1)) {
             return true;
         }
@@ -660,7 +660,7 @@ public class Contact {
     }
 
     /**
-     * Several contacts collapse into a new placeholder with jid "group" and kind 8. One contact is
+     * Several contacts collapse into a new placeholder with jid "group" and presence type 8. One contact is
      * returned as is, and an empty array throws ArrayIndexOutOfBoundsException.
      */
     public static Contact mergeContacts(Contact[] contacts) {
@@ -768,14 +768,14 @@ public class Contact {
         }
         this.resources.removeElement(session);
         if (this.resources.size() == 0) {
-            this.getNetworkName = 3;
+            this.presenceType = 3;
             this.presenceMode = 0;
             return;
         }
         this.choosePresence();
     }
 
-    /** Recomputes the contact-wide getNetworkName and presenceMode from its resources. */
+    /** Recomputes the contact-wide presenceType and presenceMode from its resources. */
     private void choosePresence() {
         // Because the search starts at 0, a resource with a negative priority can never
         // become best. With ">=", a tie goes to the later resource in the list.
@@ -801,14 +801,14 @@ public class Contact {
         }
         if (!available) {
             if (!busy) {
-                this.getNetworkName = best.kind;
+                this.presenceType = best.kind;
                 this.presenceMode = best.stage;
             } else {
-                this.getNetworkName = 2;
+                this.presenceType = 2;
                 this.presenceMode = 4;
             }
         } else {
-            this.getNetworkName = 2;
+            this.presenceType = 2;
             this.presenceMode = 1;
         }
     }

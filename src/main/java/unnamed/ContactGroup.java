@@ -19,7 +19,7 @@ public class ContactGroup extends BaseList {
 	
 	private String sortKey(Contact contact){
 		String result = "";
-		if(contact.getNetworkName==2) result += "1";
+		if(contact.presenceType==2) result += "1";
 		else result += "2";
 		
 		if(hideEmptyGroups){
@@ -92,7 +92,7 @@ public class ContactGroup extends BaseList {
 	private void insertSorted(Contact newContact) {
 		synchronized(allEntries) {
 			if(hideOffline) {
-				if(newContact.getNetworkName != 2) return;
+				if(newContact.presenceType != 2) return;
 			}
 			
 			if(visibleEntries.size() == 0) {
@@ -139,7 +139,7 @@ public class ContactGroup extends BaseList {
 		int count = 0;
 		if(allEntries!=null){
 			for(int i=0,size=allEntries.size(); i<size; i++){
-				if(((Contact)allEntries.elementAt(i)).getNetworkName==2) count++;
+				if(((Contact)allEntries.elementAt(i)).presenceType==2) count++;
 			}
 		}else return 0;
 		return count;

@@ -4342,7 +4342,7 @@ public class MainController
     session.requestProfile(null, 8);
     requestAvatars();
     // On a reconnect with a roster still in memory, the roster is not fetched again. Every
-    // contact's getNetworkName is set to 3 and the own presence is resent; status 5 is sent as
+    // contact's presenceType is set to 3 and the own presence is resent; status 5 is sent as
     // invisible presence.
     // A login with progress (a drop before the login finished, or a reconnect the user asked
     // for) fetches the roster again, so it ends on the contact list or the wizard.
@@ -4351,9 +4351,9 @@ public class MainController
       Contact[] all = getContacts();
       for (int index = 0; index < all.length; index++)
       {
-        if (all[index].getNetworkName != 3)
+        if (all[index].presenceType != 3)
         {
-          all[index].getNetworkName = 3;
+          all[index].presenceType = 3;
         }
       }
       if (serviceInfo.active)

@@ -631,7 +631,7 @@ public class RosterList extends ScreenItem {
 			if (this.getImage(base) == null) {
 				base = "xmpponline";
 			}
-			if (contact.getNetworkName != 2) {
+			if (contact.presenceType != 2) {
 				icon = this.getImage(base + "#grey");
 			} else {
 				icon = this.getImage(base);

@@ -2840,7 +2840,7 @@ public class Screen implements Callback, PlayerListener, Listener
     for (int i = 0; i < count; i++)
     {
       Contact contact = (Contact)contacts.elementAt(i);
-      if (((!excludeSelf) || (!contact.jid.toLowerCase().equals(self.toLowerCase()))) && (((matchKind) && (contact.getNetworkName == 2)) || ((!matchKind) && (contact.getNetworkName != 2))))
+      if (((!excludeSelf) || (!contact.jid.toLowerCase().equals(self.toLowerCase()))) && (((matchKind) && (contact.presenceType == 2)) || ((!matchKind) && (contact.presenceType != 2))))
       {
         if (capabilities != null)
         {
