@@ -14,12 +14,12 @@ public class MessageListView extends ScreenItem
 {
 	private Vector messages;
 
-	private Image iconMessage, iconRead, iconCall, iconAction, iconVoicemail,
+	private Image iconMessage, iconRead, iconCall, iconBuzz, iconVoicemail,
 			iconNew, iconFile, iconAuth;
 
-	private Font boldFont, normalFont, timeFont;
+	private Font plainFont, boldFont, timeFont;
 
-	private int textOffset, timeFontHeight;
+	private int textOffset, timeBaseline;
 
 	private int rowHeight, selectedIndex = -1;
 
@@ -29,23 +29,23 @@ public class MessageListView extends ScreenItem
 
 	private int	mode;
 
-	public MessageListView(int count, int height, Screen app, int _mode)
+	public MessageListView(int width, int height, Screen parent, int mode)
 	{
-		super(0, 20, 0, 0, 0, 0, app);
+		super(0, 20, 0, 0, 0, 0, parent);
 
-		state = count;
+		state = width;
 		progress = state;
 		clampLimit();
 		viewHeight = height;
-		mode = _mode;
+		this.mode = mode;
 		// This local variable hides the field of the same name, so the field stays null until
 		// paint loads the icon.
 		Image iconMessage = this.app.getUiHelper().loadImage("message");
-		boldFont = Screen.getFontForSize(Screen.getVolumeLevel());
-		normalFont = Screen.getBoldFontForSize(Screen.getVolumeLevel());
+		plainFont = Screen.getFontForSize(Screen.getVolumeLevel());
+		boldFont = Screen.getBoldFontForSize(Screen.getVolumeLevel());
 		timeFont = Screen.getFontForSize(Screen.getVolumeLevel());
-		textOffset = Screen.getBaselineFor(normalFont);
-		timeFontHeight = Screen.getBaselineFor(timeFont);
+		textOffset = Screen.getBaselineFor(boldFont);
+		timeBaseline = Screen.getBaselineFor(timeFont);
 
 		// Worked example: a 16 px icon gives an icon row of 20. A 22 px font then raises it to 26.
 		// With a 14 px time font, each row is 26 + 4 + 14 = 44.
@@ -53,9 +53,9 @@ public class MessageListView extends ScreenItem
 		{
 			iconRowHeight = iconMessage.getHeight() + 4;
 		}
-		if (iconRowHeight < normalFont.getHeight())
+		if (iconRowHeight < boldFont.getHeight())
 		{
-			iconRowHeight = normalFont.getHeight() + 4;
+			iconRowHeight = boldFont.getHeight() + 4;
 		}
 		rowHeight = iconRowHeight + 4 + timeFont.getHeight();
 	}
@@ -80,9 +80,9 @@ public class MessageListView extends ScreenItem
 	 * offset and is zero or negative. Example: offset -44, row 3 and row height 44 give a top of
 	 * 88, which is visible if 88 + 44 <= viewHeight.
 	 */
-	private boolean isRowVisible(int _index)
+	private boolean isRowVisible(int index)
 	{
-		int itemTop = heightHint + _index * rowHeight;
+		int itemTop = heightHint + index * rowHeight;
 		if (itemTop >= 0 && itemTop + rowHeight <= viewHeight)
 		{
 			return true;
@@ -187,93 +187,93 @@ public class MessageListView extends ScreenItem
 		{
 			if (messages != null && messages.size() > 0)
 			{
-				BoshSession ue = (BoshSession) messages
+				BoshSession entry = (BoshSession) messages
 						.elementAt(selectedIndex);
 				// Inactive entries only react in mode 5. There a temporary contact is built from
 				// birthMonth and its contact view is opened.
-				if (ue.isActive())
+				if (entry.isActive())
 				{
-					if (ue.pollingInterval == 1)
+					if (entry.pollingInterval == 1)
 					{
 						// Opening an entry for the first time sets authenticated and stores the
 						// flag through Account.setFlag. Paint then shows the read icon and drops
 						// the new badge.
-						if (!ue.authenticated)
+						if (!entry.authenticated)
 						{
-							Account.setFlag(ue.pollingInterval, ue.kind, true);
-							ue.authenticated = true;
+							Account.setFlag(entry.pollingInterval, entry.kind, true);
+							entry.authenticated = true;
 							releaseApp();
 						}
-						app.showRecord(ue.pollingInterval, ue, mode);
+						app.showRecord(entry.pollingInterval, entry, mode);
 
 						return false;
 
 					}
 					// buzz
-					else if (ue.pollingInterval == 3)
+					else if (entry.pollingInterval == 3)
 					{
 						// The first fire on a buzz opens the buzz and marks it handled. Later
 						// fires open the plain notification instead.
-						if (!ue.authenticated)
+						if (!entry.authenticated)
 						{
-							Contact c = app.findContact(ue.birthMonth);
+							Contact c = app.findContact(entry.birthMonth);
 							String notes = Account.getFormattedText(
-									3, ue.kind);
-							app.openBuzz(ue.stage, c, notes, app);
+									3, entry.kind);
+							app.openBuzz(entry.stage, c, notes, app);
 							app.getSession().acknowledge(
-									ue.messageId);
-							Account.setFlag(ue.pollingInterval, ue.kind, true);
-							ue.authenticated = true;
+									entry.messageId);
+							Account.setFlag(entry.pollingInterval, entry.kind, true);
+							entry.authenticated = true;
 							releaseApp();
 							return false;
 						}
-						else if (ue.authenticated)
+						else if (entry.authenticated)
 						{
-							app.showRecord(ue.pollingInterval, ue,
+							app.showRecord(entry.pollingInterval, entry,
 									mode);
 							return false;
 						}
 					}
-					else if (ue.pollingInterval == 2)
+					else if (entry.pollingInterval == 2)
 					{
-						app.showRecord(ue.pollingInterval, ue, mode);
+						app.showRecord(entry.pollingInterval, entry, mode);
 					}
 					// file
-					else if (ue.pollingInterval == 6)
+					else if (entry.pollingInterval == 6)
 					{
-						BoshSession ntce = BoshSession.toRoomEntry(ue);
-						Account.setFlag(ue.pollingInterval, ue.kind, true);
+						BoshSession roomEntry = BoshSession.toRoomEntry(entry);
+						Account.setFlag(entry.pollingInterval, entry.kind, true);
 						app.openComposer(11,
-								ntce, mode);
+								roomEntry, mode);
 						return false;
 					}
 					// call
-					else if (ue.pollingInterval == 4)
+					else if (entry.pollingInterval == 4)
 					{
-						if (!ue.authenticated)
+						if (!entry.authenticated)
 						{
-							Account.setFlag(ue.pollingInterval, ue.kind, true);
-							ue.authenticated = true;
+							Account.setFlag(entry.pollingInterval, entry.kind, true);
+							entry.authenticated = true;
 							releaseApp();
 						}
-						app.showRecord(ue.pollingInterval, ue, mode);
+						app.showRecord(entry.pollingInterval, entry, mode);
 
 						return false;
 					}
 					// voicemail
-					else if (ue.pollingInterval == 7)
+					else if (entry.pollingInterval == 7)
 					{
 	
-						BoshSession ntce = BoshSession.toRoomEntry(ue);
-						Account.setFlag(ue.pollingInterval, ue.kind, true);
-						if (!ue.authenticated)
+						BoshSession roomEntry = BoshSession.toRoomEntry(entry);
+						Account.setFlag(entry.pollingInterval, entry.kind, true);
+						if (!entry.authenticated)
 						{
-							Account.setFlag(ue.pollingInterval, ue.kind, true);
-							ue.authenticated = true;
+							Account.setFlag(entry.pollingInterval, entry.kind, true);
+							entry.authenticated = true;
 							releaseApp();
 						}
 						app.openComposer(14,
-								ntce, mode);
+								roomEntry, mode);
 						return false;
 					}
 
@@ -328,86 +328,86 @@ public class MessageListView extends ScreenItem
 					g.fillRect(type + 1, y + 1, state - 2,
 							rowHeight - 2);
 				}
-				BoshSession ue = (BoshSession) messages.elementAt(i);
+				BoshSession entry = (BoshSession) messages.elementAt(i);
 
-				Image mainPresence = null, overlayPresence = null;
+				Image mainIcon = null, overlayIcon = null;
 				// Kind 4 always uses the call icon. Every other kind uses the read or unread
 				// message icon, depending on authenticated.
-				switch (ue.pollingInterval)
+				switch (entry.pollingInterval)
 				{
 				case 4:
 					if (iconCall == null)
 						iconCall = app.getUiHelper().loadImage("call");
-					mainPresence = iconCall;
+					mainIcon = iconCall;
 					break;
 				default:
-					if (ue.authenticated)
+					if (entry.authenticated)
 					{
 						if (iconRead == null)
 							iconRead = app.getUiHelper().loadImage(
 									"readmessage");
-						mainPresence = iconRead;
+						mainIcon = iconRead;
 					}
 					else
 					{
 						if (iconMessage == null)
 							iconMessage = app.getUiHelper().loadImage("message");
-						mainPresence = iconMessage;
+						mainIcon = iconMessage;
 					}
 
 					break;
 				}
 
-				switch (ue.pollingInterval)
+				switch (entry.pollingInterval)
 				{
 				case 3:
-					if (iconAction == null)
-						iconAction = app.getUiHelper().loadImage(
+					if (iconBuzz == null)
+						iconBuzz = app.getUiHelper().loadImage(
 								"notificationbuzz");
-					overlayPresence = iconAction;
+					overlayIcon = iconBuzz;
 					break;
 				case 5:
 					if (iconAuth == null)
 						iconAuth = app.getUiHelper().loadImage(
 								"notificationauth");
-					overlayPresence = iconAuth;
+					overlayIcon = iconAuth;
 					break;
 				case 6:
 					if (iconFile == null)
 						iconFile = app.getUiHelper().loadImage(
 								"notificationfile");
-					overlayPresence = iconFile;
+					overlayIcon = iconFile;
 					break;
 				case 7:
 					if (iconVoicemail == null)
 						iconVoicemail = app.getUiHelper().loadImage(
 								"notificationvoicemail");
-					overlayPresence = iconVoicemail;
+					overlayIcon = iconVoicemail;
 					break;
 				}
 
 				// draw the main icon
-				if (mainPresence != null)
-					g.drawImage(mainPresence, type + 2,
-							y + (rowHeight - mainPresence.getHeight()) / 2,
+				if (mainIcon != null)
+					g.drawImage(mainIcon, type + 2,
+							y + (rowHeight - mainIcon.getHeight()) / 2,
 							Graphics.LEFT | Graphics.TOP);
 				// The overlay is anchored RIGHT|BOTTOM at the main icon's right and bottom edges,
 				// so it covers that icon's bottom-right corner.
-				if (mainPresence != null && overlayPresence != null)
+				if (mainIcon != null && overlayIcon != null)
 					// draw the notification icon beside it
-					g.drawImage(overlayPresence, type + 2
-							+ mainPresence.getWidth(),
+					g.drawImage(overlayIcon, type + 2
+							+ mainIcon.getWidth(),
 							y
-									+ (rowHeight - mainPresence.getHeight())
-									/ 2 + mainPresence.getHeight(),
+									+ (rowHeight - mainIcon.getHeight())
+									/ 2 + mainIcon.getHeight(),
 							Graphics.RIGHT | Graphics.BOTTOM);
 
-				if (!ue.authenticated)
+				if (!entry.authenticated)
 				{
 					if (iconNew == null)
 						iconNew = app.getUiHelper().loadImage("new");
 					g.drawImage(iconNew, type + 2, y
-							+ (rowHeight - mainPresence.getHeight()) / 2,
+							+ (rowHeight - mainIcon.getHeight()) / 2,
 							Graphics.LEFT | Graphics.TOP);
 
 				}
@@ -417,28 +417,28 @@ public class MessageListView extends ScreenItem
 					g.setColor(0xffffff);
 				
 				int iconshift = 4;
-				if (mainPresence != null)
-					iconshift += mainPresence.getWidth();
+				if (mainIcon != null)
+					iconshift += mainIcon.getWidth();
 
 				// draw name to screen
-				Font font = normalFont;
+				Font font = boldFont;
 
-				// Rows with authenticated set use boldFont; all other rows use normalFont.
-				if (ue.authenticated)
+				// Rows with authenticated set use plainFont; all other rows use boldFont.
+				if (entry.authenticated)
 				{
-					font = boldFont;
-					g.setFont(boldFont);
+					font = plainFont;
+					g.setFont(plainFont);
 				}
 
 				g.setFont(font);
 
-				String nameStr = ue.gender;
+				String nameStr = entry.gender;
 
 				// Calls with more than one attempt show the count, for example "name (3)".
-				if (ue.pollingInterval == 4)
+				if (entry.pollingInterval == 4)
 				{
-					if (ue.priority > 1)
-						nameStr = nameStr + " (" + ue.priority + ")";
+					if (entry.priority > 1)
+						nameStr = nameStr + " (" + entry.priority + ")";
 				}
 
 				String line = Screen.truncateToWidth(font, limit
@@ -450,16 +450,16 @@ public class MessageListView extends ScreenItem
 				g.setFont(timeFont);
 				// The second line's baseline sits below the icon row, one pixel under the time
 				// font's baseline offset.
-				int descY = y + iconRowHeight + timeFontHeight + 1;
+				int descY = y + iconRowHeight + timeBaseline + 1;
 				
 				// Kind 5 entries get no second line.
-				if(ue.pollingInterval == 5)
+				if(entry.pollingInterval == 5)
 					continue;
 				
 					String region = "";
 					String dateStr = "";
-					region = ue.region;
-					dateStr += " " + ue.address;
+					region = entry.region;
+					dateStr += " " + entry.address;
 	
 					line = Screen.truncateToWidth(timeFont, limit
 							- iconshift, region + dateStr);
