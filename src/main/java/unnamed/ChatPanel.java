@@ -30,7 +30,7 @@ public class ChatPanel extends ScreenItem
     private int headerBaseline;
     private int headerLineHeight;
     private int bodyBaseline;
-    private ChoiceBar scroller;
+    private ChoiceBar chatBar;
     private int wrapWidth;
     private int viewHeight;
     private int wrappedLineHeight;
@@ -40,9 +40,9 @@ public class ChatPanel extends ScreenItem
         return items;
     }
     
-    public ChoiceBar getScroller()
+    public ChoiceBar getChatBar()
     {
-        return scroller;
+        return chatBar;
     }
     
     public int getDefaultCode()
@@ -148,32 +148,32 @@ public class ChatPanel extends ScreenItem
      */
     public void addMessage(Object obj, String from, String body, String handler)
     {
-        String from2 = null;
+        String header = null;
         
         if(obj != null)
         {
             ensureConversation(obj);
-            from2 = from;
+            header = from;
         }
         
         if(body.length() > 0)
         {
-            if(from2 == null)
+            if(header == null)
             {
                 // paint compares the sender name against this same text to pick the own-message
                 // colours.
-                from2 = MainController.getText(ContactOptionTexts.OWN_NAME);
-                from2 = "\tFROM:" + from2 + "\t";
+                header = MainController.getText(ContactOptionTexts.OWN_NAME);
+                header = "\tFROM:" + header + "\t";
             }
             else
             {
-                from2 = "\tFROM:" + from2 + "\t";
+                header = "\tFROM:" + header + "\t";
             }
             
             String time = Screen.formatTimeOfDay(System.currentTimeMillis());
             // The header format is "\tFROM:<name>\t\tTIME:<time>\t". paint slices the time as
             // exactly 5 characters after the name's closing tab.
-            from2 += "\tTIME:" + time + "\t";
+            header += "\tTIME:" + time + "\t";
             
             int index;
             if(obj == null)
@@ -195,7 +195,7 @@ public class ChatPanel extends ScreenItem
                     lines.removeElementAt(0);
                 }
                 
-                lines.addElement(new Account(from2));
+                lines.addElement(new Account(header));
                 Account parsed = Account.findAccount(body);
                 
                 Account[] wrapped;
@@ -379,7 +379,7 @@ public class ChatPanel extends ScreenItem
                 // viewHeight are drawn; the rest just advance y.
                 if(y + itemHeight > statusCode + headerLineHeight + 3 && y < statusCode + viewHeight)
                 {
-                    String session;
+                    String label;
                     // Header line: "\tFROM:<name>\t\tTIME:<time>\t"
                     if(itemText != null && itemText.startsWith("\tFROM:"))
                     {
@@ -387,17 +387,17 @@ public class ChatPanel extends ScreenItem
                         // chars 6..9 = "bob" and the time is chars 16..21 = "12:34". The +7 skips
                         // "\t\tTIME:".
                         int tabIndex = itemText.indexOf("\t", 1);
-                        session = itemText.substring(6, tabIndex);
+                        label = itemText.substring(6, tabIndex);
                         itemText = itemText.substring(tabIndex + 7, tabIndex + 7 + 5);
-                        if(!session.equals(MainController.getText(ContactOptionTexts.OWN_NAME)))
+                        if(!label.equals(MainController.getText(ContactOptionTexts.OWN_NAME)))
                         {
                             g.setColor(6724044);
                             // When the current item isn't a Contact, each sender gets its own
                             // colours, looked up by name.
                             if(!(currentItem instanceof Contact))
                             {
-                                topColor = colorScheme.getColorFor(selectedIndex, session, true);
-                                bottomColor = colorScheme.getColorFor(selectedIndex, session, false);
+                                topColor = colorScheme.getColorFor(selectedIndex, label, true);
+                                bottomColor = colorScheme.getColorFor(selectedIndex, label, false);
                             }
                             
                             Screen.drawGradientBar(g, 0, y, state - barInset, headerFont.getHeight(), topColor, bottomColor, true);
@@ -420,10 +420,10 @@ public class ChatPanel extends ScreenItem
                         // The name is cut to whatever is left after the right-aligned time and the
                         // 3-pixel margins.
                         int nameWidth = state - 3 - barInset - headerFont.stringWidth(itemText) - 3;
-                        session = Screen.truncateToWidth(headerFont, nameWidth, session);
+                        label = Screen.truncateToWidth(headerFont, nameWidth, label);
                         // Anchor 68 is BASELINE|LEFT; 72 below is BASELINE|RIGHT, and 20 further
                         // on is TOP|LEFT.
-                        g.drawString(session, 2, y + headerBaseline, 68);
+                        g.drawString(label, 2, y + headerBaseline, 68);
                         g.setFont(bodyFont);
                         g.drawString(itemText, state - 3 - barInset, y + bodyBaseline, 72);
                     }
@@ -437,7 +437,7 @@ public class ChatPanel extends ScreenItem
                         g.setColor(16765552);
                         g.fillRect(0, y, state - barInset, bodyFont.getHeight());
                         int tabIndex = itemText.indexOf("\t", 1);
-                        session = itemText.substring(tabIndex + 1);
+                        label = itemText.substring(tabIndex + 1);
                         if(hasFrom)
                         {
                             g.setColor(0);
@@ -448,7 +448,7 @@ public class ChatPanel extends ScreenItem
                         }
                         
                         g.setFont(bodyFont);
-                        g.drawString(session, 2, y + headerBaseline, 68);
+                        g.drawString(label, 2, y + headerBaseline, 68);
                     }
                     else
                     {
@@ -473,7 +473,7 @@ public class ChatPanel extends ScreenItem
                             {
                                 if(!item.isImagePart(j))
                                 {
-                                    session = item.getPartText(j);
+                                    label = item.getPartText(j);
                                     int textOffset;
                                     if(centerText)
                                     {
@@ -487,8 +487,8 @@ public class ChatPanel extends ScreenItem
                                         textOffset = 0;
                                     }
                                     
-                                    g.drawString(session, x, y + textOffset, 20);
-                                    x += bodyFont.stringWidth(session);
+                                    g.drawString(label, x, y + textOffset, 20);
+                                    x += bodyFont.stringWidth(label);
                                 }
                                 else
                                 {
@@ -526,7 +526,7 @@ public class ChatPanel extends ScreenItem
                 y += itemHeight;
             }
             
-            scroller.showItems(g, items, currentItem, type, statusCode, color2);
+            chatBar.showItems(g, items, currentItem, type, statusCode, color2);
         }
     }
     
@@ -669,7 +669,7 @@ public class ChatPanel extends ScreenItem
     }
     
     /**
-     * The scroller is created once; later calls only pass it the new header height.
+     * The chat bar is created once; later calls only pass it the new header height.
      */
     public void initLayout(Screen parent)
     {
@@ -678,13 +678,13 @@ public class ChatPanel extends ScreenItem
         headerFont = Screen.getHeaderFont(Account.getHeaderLine().text);
         headerBaseline = Screen.getBaselineFor(headerFont);
         headerLineHeight = headerFont.getHeight();
-        if(scroller == null)
+        if(chatBar == null)
         {
-            scroller = new ChoiceBar(parent, progress, headerLineHeight);
+            chatBar = new ChoiceBar(parent, progress, headerLineHeight);
         }
         else
         {
-            scroller.onCodeReceived(headerLineHeight);
+            chatBar.onCodeReceived(headerLineHeight);
         }
         
         wrappedLineHeight = headerFont.getHeight() + 2;
@@ -729,21 +729,21 @@ public class ChatPanel extends ScreenItem
     }
     
     /**
-     * group must be a ContactGroup. addr reaches addEntry only if the group does not hold it yet.
+     * group must be a ContactGroup. contact reaches addEntry only if the group does not hold it yet.
      */
-    public void addContactTo(Object group, Contact addr)
+    public void addContactTo(Object group, Contact contact)
     {
         ContactGroup contactGroup = (ContactGroup)group;
-        if(contactGroup.getAllEntries().indexOf(addr) == -1)
+        if(contactGroup.getAllEntries().indexOf(contact) == -1)
         {
-            contactGroup.addEntry(addr);
+            contactGroup.addEntry(contact);
         }
     }
     
-    public void removeContactFrom(Object group, Contact addr)
+    public void removeContactFrom(Object group, Contact contact)
     {
         ContactGroup contactGroup = (ContactGroup)group;
-        contactGroup.removeEntry(addr);
+        contactGroup.removeEntry(contact);
     }
     
     /**
@@ -763,15 +763,15 @@ public class ChatPanel extends ScreenItem
     }
     
     /**
-     * code is the panel width. It is also stored as progress before initLayout hands that value to
-     * the scroller.
+     * width is the panel width. It is also stored as progress before initLayout hands that value to
+     * the chatBar.
      */
-    public ChatPanel(int code, int viewHeight, Screen parent)
+    public ChatPanel(int width, int viewHeight, Screen parent)
     {
         super(0, 20, 0, 0, 0, 0, parent);
         colorScheme = null;
         centerText = true;
-        state = code;
+        state = width;
         super.progress = state;
         clampLimit();
         this.viewHeight = viewHeight;

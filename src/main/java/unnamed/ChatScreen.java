@@ -1116,11 +1116,11 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
         // State : Chat
         case STATE_IDLE	: {
-            // The vertical line runs from 2 px below the scroller header to the top of the bottom
+            // The vertical line runs from 2 px below the chat bar to the top of the bottom
             // bar. These are the same 2 px that getVisibleHeight subtracts.
             g.drawLine(
                     x,
-                    super.topY + rosterModel.getScroller().getDefaultCode() + 2,
+                    super.topY + rosterModel.getChatBar().getDefaultCode() + 2,
                     x,
                     super.height - super.bottomBarHeight);
             return;
@@ -1142,8 +1142,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             int dragTop = super.topY
             - (getScrollOffset() * dragHeight)
             / getContentHeight();
-            if (rosterModel != null && rosterModel.getScroller() != null) {
-                dragTop += rosterModel.getScroller().getDefaultCode()
+            if (rosterModel != null && rosterModel.getChatBar() != null) {
+                dragTop += rosterModel.getChatBar().getDefaultCode()
                 + 2;
             }
             // When the thumb would reach into the bottom bar, it is pulled up by a single pixel.
@@ -1185,10 +1185,10 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             if (rosterModel != null) {
                 rosterModel.clampLimit();
                 rosterModel.computeLimit();
-                // The layout is refreshed again after the scroller position is reset, so the final
+                // The layout is refreshed again after the chat bar position is reset, so the final
                 // pass uses the reset position.
-                if (rosterModel.getScroller() != null) {
-                    rosterModel.getScroller().clampLimit();
+                if (rosterModel.getChatBar() != null) {
+                    rosterModel.getChatBar().clampLimit();
                     rosterModel.computeLimit();
                     return;
                 }
@@ -1248,8 +1248,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     private int getVisibleHeight() {
         int headerHeight = 0;
-        if (rosterModel != null && rosterModel.getScroller() != null) {
-            headerHeight = rosterModel.getScroller().getDefaultCode();
+        if (rosterModel != null && rosterModel.getChatBar() != null) {
+            headerHeight = rosterModel.getChatBar().getDefaultCode();
         }
         // 2 px below the header are reserved, matching the offset used when drawing and when
         // placing the thumb.
