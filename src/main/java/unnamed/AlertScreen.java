@@ -34,7 +34,7 @@ public class AlertScreen extends Screen {
    public SegmentBar getGauge() {
       return this.busyIndicator;
    }
-   private AlertPanel crypter;
+   private AlertPanel body;
    private String[] menu;
    private WrappedTextItem label2;
    private WrappedTextItem label3;
@@ -58,8 +58,8 @@ public class AlertScreen extends Screen {
       return param.app;
    }
 
-   public static AlertPanel getCrypter(AlertScreen param) {
-      return param.crypter;
+   public static AlertPanel getBody(AlertScreen param) {
+      return param.body;
    }
 
    public static Callback getListener(AlertScreen param) {
@@ -110,12 +110,12 @@ public class AlertScreen extends Screen {
          // menu is only set by the recordLabels constructor. In that case a selectable list is
          // shown instead of the message text.
          if(this.menu != null) {
-            this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.menu, null, null, true, this.subtitle);
+            this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.menu, null, null, true, this.subtitle);
          } else {
-            this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, true, true, null, true, this.subtitle);
+            this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, true, true, null, true, this.subtitle);
          }
 
-         this.addItem(this.crypter);
+         this.addItem(this.body);
          break;
       case 4:
       case 5:
@@ -126,8 +126,8 @@ public class AlertScreen extends Screen {
          // The request text comes first, then a blank line, then the caller's message. The
          // constructor turns a null message into "", so the word "null" never appears here.
          index = index + "\n\n" + this.message;
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, index, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_CONTACT_REQUEST));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, index, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_CONTACT_REQUEST));
+         this.addItem(this.body);
          break;
       case 8:
       case 9:
@@ -172,20 +172,20 @@ public class AlertScreen extends Screen {
       case 11:
       case 12:
       case 13:
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.SERVICE_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.SERVICE_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 14:
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 17:
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.CONTACT_MESSAGE, this.contact.getDisplayName()), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.CONTACT_MESSAGE, this.contact.getDisplayName()), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         this.addItem(this.body);
          break;
       case 18:
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.TIMEOUT_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.TIMEOUT_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 19:
          Image serviceIcon = super.app.getUi().loadImage("gtalkonline");
@@ -193,13 +193,13 @@ public class AlertScreen extends Screen {
          this.addItem(serviceLabel);
          // The menu is shortened by the icon label's height so the label and the menu together fit
          // the list area.
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height - serviceLabel.getDefaultCode(), super.itemFont, MainController.getText(AlertTexts.GTALK_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height - serviceLabel.getDefaultCode(), super.itemFont, MainController.getText(AlertTexts.GTALK_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 28:
          String text1 = MainController.getText(AlertTexts.SAVE_STATE_MESSAGE);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, text1, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, text1, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 29:
       case 30:
@@ -213,17 +213,17 @@ public class AlertScreen extends Screen {
             titleText = MainController.getText(AlertTexts.TITLE_WARNING);
          }
 
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, emphasize, titleText);
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, emphasize, titleText);
+         this.addItem(this.body);
          break;
       case 32:
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.RELOAD_PROMPT), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.RELOAD_PROMPT), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         this.addItem(this.body);
          break;
       case 35:
          String noticeText = MainController.getText(AlertTexts.CONTACT_NOTICE, this.contact.getDisplayName());
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, noticeText, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, noticeText, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 36:
       case 37:
@@ -255,26 +255,26 @@ public class AlertScreen extends Screen {
          break;
       case 39:
          String restartText = MainController.getText(AlertTexts.RESTART_PROMPT);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, restartText, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, restartText, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         this.addItem(this.body);
          break;
       case 43:
       case 44:
       case 46:
          String questionTitle = MainController.getText(AlertTexts.TITLE_QUESTION);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, questionTitle);
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, questionTitle);
+         this.addItem(this.body);
          break;
       case 45:
          this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_NOTICE)));
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 47:
       case 48:
          String confirmTitle = MainController.getText(AlertTexts.TITLE_QUESTION);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, confirmTitle);
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, confirmTitle);
+         this.addItem(this.body);
          break;
       case 51:
       case 52:
@@ -298,18 +298,18 @@ public class AlertScreen extends Screen {
             entry = MainController.getText(AlertTexts.PROGRESS_TEXT_SECOND);
          }
 
-         this.crypter = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, true, progressTitle, entry);
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, true, progressTitle, entry);
+         this.addItem(this.body);
          break;
       case 53:
          String firstNotice = MainController.getText(AlertTexts.NOTICE_FIRST);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, firstNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, firstNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         this.addItem(this.body);
          break;
       case 54:
          String secondNotice = MainController.getText(AlertTexts.NOTICE_SECOND);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, secondNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, secondNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         this.addItem(this.body);
          break;
       case 58:
          this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
@@ -317,8 +317,8 @@ public class AlertScreen extends Screen {
          // that mode 59 passes to setTotalTime, so the two must be changed together.
          String[] inviteArgs = new String[]{MainController.getText(AlertTexts.ACTION_LABEL), this.contact.getDisplayName(), Screen.formatSeconds(30000L)};
          String msg = MainController.getText(AlertTexts.INVITE_TEXT, inviteArgs);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, msg, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_INVITE));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, msg, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_INVITE));
+         this.addItem(this.body);
          break;
       case 59:
       case 63:
@@ -333,19 +333,19 @@ public class AlertScreen extends Screen {
          this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.busyIndicator.setDisabled(true);
          this.busyIndicator.setRepaintOnChange(false);
-         this.crypter = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text3, MainController.getText(AlertTexts.WAITING_TEXT));
-         this.crypter.onModeChanged(16711680);
-         this.crypter.setVisible(true);
-         this.crypter.setLocked(true);
+         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text3, MainController.getText(AlertTexts.WAITING_TEXT));
+         this.body.onModeChanged(16711680);
+         this.body.setVisible(true);
+         this.body.setLocked(true);
          // Mode 59 counts down 30000 ms (30 s); mode 63 counts down 5000 ms (5 s).
          if(this.mode == 59) {
-            this.crypter.setTotalTime(30000L);
+            this.body.setTotalTime(30000L);
          } else {
-            this.crypter.setTotalTime(5000L);
+            this.body.setTotalTime(5000L);
          }
 
-         this.crypter.setFinished(true);
-         this.addItem(this.crypter);
+         this.body.setFinished(true);
+         this.addItem(this.body);
          break;
       case 60:
       case 64:
@@ -360,34 +360,34 @@ public class AlertScreen extends Screen {
          this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.busyIndicator.setDisabled(true);
          this.busyIndicator.setRepaintOnChange(false);
-         this.crypter = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text4, MainController.getText(AlertTexts.RUNNING_TEXT));
-         this.crypter.setFinished(true);
+         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text4, MainController.getText(AlertTexts.RUNNING_TEXT));
+         this.body.setFinished(true);
          // In modes 60 and 64 the total time is the connection start value from the app, not a
          // fixed duration.
          long totalIn = super.app.getConnectionStart();
-         if(this.crypter != null) {
-            this.crypter.setTotalTime(totalIn);
+         if(this.body != null) {
+            this.body.setTotalTime(totalIn);
          }
 
-         this.addItem(this.crypter);
+         this.addItem(this.body);
          break;
       case 61:
          this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.DONE_TEXT), null, false, true, null, true, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.DONE_TEXT), null, false, true, null, true, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 62:
          this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_DEFAULT)));
          String statusMsg = MainController.getText(AlertTexts.ACTION_LABEL);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 66:
          this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.busyIndicator.setDisabled(true);
          this.busyIndicator.setRepaintOnChange(true);
-         this.crypter = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, MainController.getText(AlertTexts.TITLE_INCOMING), MainController.getText(AlertTexts.INCOMING_TEXT, this.contact.getDisplayName()));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, MainController.getText(AlertTexts.TITLE_INCOMING), MainController.getText(AlertTexts.INCOMING_TEXT, this.contact.getDisplayName()));
+         this.addItem(this.body);
          break;
       case 68:
       case 69:
@@ -397,13 +397,13 @@ public class AlertScreen extends Screen {
             settingNotice = MainController.getText(AlertTexts.SETTING_NOTICE_ALT);
          }
 
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, settingNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, settingNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 74:
          String generalTitle = MainController.getText(AlertTexts.TITLE_GENERAL);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, generalTitle);
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, generalTitle);
+         this.addItem(this.body);
          break;
       case 76:
          this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.TITLE_GENERAL)));
@@ -431,8 +431,8 @@ public class AlertScreen extends Screen {
             text = MainController.getText(AlertTexts.TITLE_WARNING);
          }
 
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, text);
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, text);
+         this.addItem(this.body);
          break;
       }
 
@@ -581,8 +581,8 @@ public class AlertScreen extends Screen {
       case 66:
       case 67:
       case 77:
-         if(this.crypter != null) {
-            this.crypter.startLogin();
+         if(this.body != null) {
+            this.body.startLogin();
          }
       default:
       }
@@ -670,8 +670,8 @@ public class AlertScreen extends Screen {
             this.timeoutTimer.cancel();
          }
 
-         if(this.crypter != null && this.crypter.getHeader() != null) {
-            this.crypter.getHeader().finish();
+         if(this.body != null && this.body.getHeader() != null) {
+            this.body.getHeader().finish();
          }
 
          if(this.listener != null) {
@@ -727,8 +727,8 @@ public class AlertScreen extends Screen {
             this.timeoutTimer.cancel();
          }
 
-         if(this.crypter != null && this.crypter.getHeader() != null) {
-            this.crypter.getHeader().finish();
+         if(this.body != null && this.body.getHeader() != null) {
+            this.body.getHeader().finish();
          }
 
          super.app.showDialog(8, null, null, null);
@@ -831,8 +831,8 @@ public class AlertScreen extends Screen {
       case 66:
       case 67:
       case 77:
-         if(this.crypter != null) {
-            this.crypter.onCodeReceived(type);
+         if(this.body != null) {
+            this.body.onCodeReceived(type);
          }
       }
 
@@ -851,12 +851,12 @@ public class AlertScreen extends Screen {
     * own scroll state. Otherwise the inherited position is used.
     */
    public int getCursorY() {
-      if(this.crypter != null && this.crypter.getHeader() != null && !this.crypter.isWrapping()) {
+      if(this.body != null && this.body.getHeader() != null && !this.body.isWrapping()) {
          // Scroll thumb runs in the area below the menu header
-         int trackHeight = super.listHeight - this.crypter.getHeader().getDefaultCode() - 2;
+         int trackHeight = super.listHeight - this.body.getHeader().getDefaultCode() - 2;
          // Integer division truncates toward zero, so the thumb moves in whole-pixel steps of
          // trackHeight / getContentHeight().
-         int cursorY = super.topY + this.crypter.getHeader().getDefaultCode() + 3 - this.getScrollOffset() * trackHeight / this.getContentHeight();
+         int cursorY = super.topY + this.body.getHeader().getDefaultCode() + 3 - this.getScrollOffset() * trackHeight / this.getContentHeight();
          // The result is moved up one pixel when cursorY plus pressedIndex would pass the last row
          // above the bottom bar.
          if(cursorY + super.pressedIndex > super.height - super.bottomBarHeight - 1) {
@@ -872,8 +872,8 @@ public class AlertScreen extends Screen {
     * the menu header down to the bottom bar.
     */
    public void drawDivider(Graphics graphics, int y) {
-      if(this.crypter != null && this.crypter.getHeader() != null && !this.crypter.isWrapping()) {
-         graphics.drawLine(y, super.topY + this.crypter.getHeader().getDefaultCode() + 3, y, super.height - super.bottomBarHeight);
+      if(this.body != null && this.body.getHeader() != null && !this.body.isWrapping()) {
+         graphics.drawLine(y, super.topY + this.body.getHeader().getDefaultCode() + 3, y, super.height - super.bottomBarHeight);
       } else {
          super.drawDivider(graphics, y);
       }
@@ -885,16 +885,16 @@ public class AlertScreen extends Screen {
     * condition as getCursorY, so the thumb math stays consistent.
     */
    public int getScrollOffset() {
-      return this.crypter != null && !this.crypter.isWrapping()?this.crypter.getHeightHint():super.getScrollOffset();
+      return this.body != null && !this.body.isWrapping()?this.body.getHeightHint():super.getScrollOffset();
    }
 
    public int getContentHeight() {
-      return this.crypter != null && !this.crypter.isWrapping()?this.crypter.getWidthHint():super.getContentHeight();
+      return this.body != null && !this.body.isWrapping()?this.body.getWidthHint():super.getContentHeight();
    }
 
    public void refresh() {
-      if(this.crypter != null) {
-         this.crypter.releaseApp();
+      if(this.body != null) {
+         this.body.releaseApp();
       }
 
    }
@@ -924,16 +924,16 @@ public class AlertScreen extends Screen {
     */
    public void dispose() {
       this.stopTimer();
-      if(this.crypter != null) {
-         this.crypter.cancel(true);
+      if(this.body != null) {
+         this.body.cancel(true);
       }
 
    }
 
    public void setSubtitle(String text) {
       this.subtitle = text;
-      if(this.crypter != null) {
-         this.crypter.setHeaderText(text);
+      if(this.body != null) {
+         this.body.setHeaderText(text);
       }
 
    }
@@ -943,8 +943,8 @@ public class AlertScreen extends Screen {
     * was built.
     */
    public void setBusy(boolean hidden) {
-      if(this.crypter != null) {
-         this.crypter.setHidden(hidden);
+      if(this.body != null) {
+         this.body.setHidden(hidden);
       }
 
    }
@@ -1013,8 +1013,8 @@ public class AlertScreen extends Screen {
     * Lays the message out again after its text was replaced (the timeout text of mode 1).
     */
    public void onStart() {
-      if(this.crypter != null) {
-         this.crypter.updateHeight();
+      if(this.body != null) {
+         this.body.updateHeight();
       }
 
       this.updateItems();
@@ -1039,8 +1039,8 @@ public class AlertScreen extends Screen {
          this.busyIndicator.startLogin();
       }
 
-      if(this.crypter != null && this.crypter.getHeader() != null) {
-         this.crypter.getHeader().finish();
+      if(this.body != null && this.body.getHeader() != null) {
+         this.body.getHeader().finish();
       }
 
    }

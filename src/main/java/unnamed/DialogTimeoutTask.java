@@ -13,11 +13,11 @@ public class DialogTimeoutTask extends TimerTask {
 	public void run() {
 		screen.timeoutTimer.cancel();
 		if (AlertScreen.getMode(screen) == 1) {
-			if (AlertScreen.getCrypter(screen) != null && AlertScreen.getCrypter(screen).getHeader() != null) {
-				AlertScreen.getCrypter(screen).getHeader().finish();
+			if (AlertScreen.getBody(screen) != null && AlertScreen.getBody(screen).getHeader() != null) {
+				AlertScreen.getBody(screen).getHeader().finish();
 			}
-			if (AlertScreen.getCrypter(screen) != null) {
-				AlertScreen.getCrypter(screen).setItems(new String [] {MainController.getText(RegisterFormTexts.TIMEOUT_MESSAGE)});
+			if (AlertScreen.getBody(screen) != null) {
+				AlertScreen.getBody(screen).setItems(new String [] {MainController.getText(RegisterFormTexts.TIMEOUT_MESSAGE)});
 				AlertScreen.getSessionState(screen).onStart();
 			}
 			AlertScreen.getApp(screen).pendingStatusMessage = null;
