@@ -36,8 +36,8 @@ public class AlertScreen extends Screen {
    }
    private AlertPanel body;
    private String[] menu;
-   private WrappedTextItem label2;
-   private WrappedTextItem label3;
+   private WrappedTextItem questionLabel;
+   private WrappedTextItem infoLabel;
    private String subtitle;
    private int mode;
    public Timer timeoutTimer;
@@ -153,8 +153,8 @@ public class AlertScreen extends Screen {
             entry2 = MainController.getText(AlertTexts.OPTION_TWO_LABEL);
          }
 
-         this.label2 = new WrappedTextItem(super.width / 2, 17, 2, 0, 2, 2, this, questionMsg, super.itemFont);
-         this.addItem(this.label2);
+         this.questionLabel = new WrappedTextItem(super.width / 2, 17, 2, 0, 2, 2, this, questionMsg, super.itemFont);
+         this.addItem(this.questionLabel);
          AlertScreen.optionOne = new ChoiceItem(0, 20, 4, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, firstLabel);
          this.addItem(AlertScreen.optionOne);
          AlertScreen.optionTwo = new ChoiceItem(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, entry2);
@@ -246,12 +246,12 @@ public class AlertScreen extends Screen {
             infoText = MainController.getText(AlertTexts.INFO_TEXT_FOR_CONTACT, err1);
          }
 
-         // Two text items are added: the info text, then the caller's message. label3 ends up
+         // Two text items are added: the info text, then the caller's message. infoLabel ends up
          // referring only to the second one.
-         this.label3 = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, infoText, super.itemFont);
-         this.addItem(this.label3);
-         this.label3 = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, this.message, super.itemFont);
-         this.addItem(this.label3);
+         this.infoLabel = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, infoText, super.itemFont);
+         this.addItem(this.infoLabel);
+         this.infoLabel = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, this.message, super.itemFont);
+         this.addItem(this.infoLabel);
          break;
       case 39:
          String restartText = MainController.getText(AlertTexts.RESTART_PROMPT);
@@ -407,8 +407,8 @@ public class AlertScreen extends Screen {
          break;
       case 76:
          this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.TITLE_GENERAL)));
-         this.label3 = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, MainController.getText(AlertTexts.INFO_SETTING_TEXT), super.itemFont);
-         this.addItem(this.label3);
+         this.infoLabel = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, MainController.getText(AlertTexts.INFO_SETTING_TEXT), super.itemFont);
+         this.addItem(this.infoLabel);
          AlertScreen.infoOption = new ChoiceItem(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.INFO_OPTION_LABEL));
          this.addItem(AlertScreen.infoOption);
          break;
