@@ -25,14 +25,14 @@ public class AlertScreen extends Screen {
    private static ChoiceItem infoOption;
    private Callback listener;
    private Contact contact;
-   private SegmentBar busyIndicator;
+   private SegmentBar gauge;
 
    /**
     * The progress bar of the transfer and playback dialogs (51, 52, 58-60, 63, 64, 66, 67, 77);
     * null for the others. FileTransferScreen's ProgressTimer moves it during voice playback.
     */
    public SegmentBar getGauge() {
-      return this.busyIndicator;
+      return this.gauge;
    }
    private AlertPanel body;
    private String[] menu;
@@ -282,9 +282,9 @@ public class AlertScreen extends Screen {
       case 77:
          // The indicator is created disabled, and it does not repaint on change in these modes.
          // Mode 66 differs in asking for repaint on change.
-         this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
-         this.busyIndicator.setDisabled(true);
-         this.busyIndicator.setRepaintOnChange(false);
+         this.gauge = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
+         this.gauge.setDisabled(true);
+         this.gauge.setRepaintOnChange(false);
          String progressTitle = MainController.getText(AlertTexts.PROGRESS_TITLE);
          String entry = MainController.getText(AlertTexts.PROGRESS_TEXT);
          if(this.mode == 52) {
@@ -298,7 +298,7 @@ public class AlertScreen extends Screen {
             entry = MainController.getText(AlertTexts.PROGRESS_TEXT_SECOND);
          }
 
-         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, true, progressTitle, entry);
+         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.gauge, true, progressTitle, entry);
          this.addItem(this.body);
          break;
       case 53:
@@ -330,10 +330,10 @@ public class AlertScreen extends Screen {
          }
 
          this.setConnectionText(text3);
-         this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
-         this.busyIndicator.setDisabled(true);
-         this.busyIndicator.setRepaintOnChange(false);
-         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text3, MainController.getText(AlertTexts.WAITING_TEXT));
+         this.gauge = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
+         this.gauge.setDisabled(true);
+         this.gauge.setRepaintOnChange(false);
+         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, text3, MainController.getText(AlertTexts.WAITING_TEXT));
          this.body.onModeChanged(16711680);
          this.body.setVisible(true);
          this.body.setLocked(true);
@@ -357,10 +357,10 @@ public class AlertScreen extends Screen {
          }
 
          this.setConnectionText(text4);
-         this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
-         this.busyIndicator.setDisabled(true);
-         this.busyIndicator.setRepaintOnChange(false);
-         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text4, MainController.getText(AlertTexts.RUNNING_TEXT));
+         this.gauge = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
+         this.gauge.setDisabled(true);
+         this.gauge.setRepaintOnChange(false);
+         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, text4, MainController.getText(AlertTexts.RUNNING_TEXT));
          this.body.setFinished(true);
          // In modes 60 and 64 the total time is the connection start value from the app, not a
          // fixed duration.
@@ -383,10 +383,10 @@ public class AlertScreen extends Screen {
          this.addItem(this.body);
          break;
       case 66:
-         this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
-         this.busyIndicator.setDisabled(true);
-         this.busyIndicator.setRepaintOnChange(true);
-         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, MainController.getText(AlertTexts.TITLE_INCOMING), MainController.getText(AlertTexts.INCOMING_TEXT, this.contact.getDisplayName()));
+         this.gauge = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
+         this.gauge.setDisabled(true);
+         this.gauge.setRepaintOnChange(true);
+         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, MainController.getText(AlertTexts.TITLE_INCOMING), MainController.getText(AlertTexts.INCOMING_TEXT, this.contact.getDisplayName()));
          this.addItem(this.body);
          break;
       case 68:
@@ -843,7 +843,7 @@ public class AlertScreen extends Screen {
     * indicator exists. Modes 59, 60, 63 and 64 also build an indicator but report 0.
     */
    public int getIndicatorWidth() {
-      return this.mode != 52 && this.mode != 66 && this.mode != 67 && this.mode != 77 && this.mode != 51 || this.busyIndicator == null?0:this.busyIndicator.getTotalWidth();
+      return this.mode != 52 && this.mode != 66 && this.mode != 67 && this.mode != 77 && this.mode != 51 || this.gauge == null?0:this.gauge.getTotalWidth();
    }
 
    /**
@@ -1035,8 +1035,8 @@ public class AlertScreen extends Screen {
     */
    public void hideProgress() {
       this.stopTimer();
-      if(this.busyIndicator != null) {
-         this.busyIndicator.startLogin();
+      if(this.gauge != null) {
+         this.gauge.startLogin();
       }
 
       if(this.body != null && this.body.getHeader() != null) {
@@ -1087,7 +1087,7 @@ public class AlertScreen extends Screen {
     */
    public void setText(String text) {
       this.message = text != null ? text : "";
-      if(this.busyIndicator != null) {
+      if(this.gauge != null) {
          this.setSubtitle(this.message);
       } else {
          this.stopTimer();
