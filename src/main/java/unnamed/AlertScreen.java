@@ -43,21 +43,6 @@ public class AlertScreen extends Screen {
    public Timer timeoutTimer;
    public String message;
 
-   /**
-    * The three static accessors below are interchangeable; each returns the same app reference.
-    */
-   public static MainController controllerOf(AlertScreen param) {
-      return param.app;
-   }
-
-   public static MainController getApp(AlertScreen param) {
-      return param.app;
-   }
-
-   public static MainController appOf(AlertScreen param) {
-      return param.app;
-   }
-
    public static AlertPanel getBody(AlertScreen param) {
       return param.body;
    }
@@ -68,18 +53,6 @@ public class AlertScreen extends Screen {
 
    public static int getMode(AlertScreen param) {
       return param.mode;
-   }
-
-   /**
-    * The dialog itself, for DialogTimeoutTask: after a timeout it lays the dialog out again (onStart) or
-    * rebuilds it (resetMenus).
-    */
-   public static AlertScreen getSessionState(AlertScreen param) {
-      return param;
-   }
-
-   public static AlertScreen getGameState(AlertScreen param) {
-      return param;
    }
 
    /**
@@ -563,7 +536,7 @@ public class AlertScreen extends Screen {
       // cannot be scheduled again.
       if(timeout != 0) {
          this.timeoutTimer = new Timer();
-         this.timeoutTimer.schedule(new DialogTimeoutTask(this, null), (long)timeout);
+         this.timeoutTimer.schedule(new DialogTimeoutTask(this), (long)timeout);
       }
 
    }

@@ -18,14 +18,14 @@ public class DialogTimeoutTask extends TimerTask {
 			}
 			if (AlertScreen.getBody(screen) != null) {
 				AlertScreen.getBody(screen).setItems(new String [] {MainController.getText(RegisterFormTexts.TIMEOUT_MESSAGE)});
-				AlertScreen.getSessionState(screen).onStart();
+				screen.onStart();
 			}
-			AlertScreen.getApp(screen).pendingStatusMessage = null;
+			screen.app.pendingStatusMessage = null;
 			try {
 				Thread.sleep(3000);
 			} catch (InterruptedException e){}
 		} else if(AlertScreen.getMode(screen) == 18) {
-			AlertScreen.getGameState(screen).resetMenus();
+			screen.resetMenus();
 			return;
 		}
 		if (AlertScreen.getListener(screen) != null){
@@ -33,12 +33,8 @@ public class DialogTimeoutTask extends TimerTask {
 		}		
 	}
 	
-	private DialogTimeoutTask(AlertScreen screen){
+	public DialogTimeoutTask(AlertScreen screen){
 		this.screen = screen;
-	}
-
-	public DialogTimeoutTask(AlertScreen alertScreen, Account account) {
-		this(alertScreen);
 	}
 
 }
