@@ -421,7 +421,7 @@ public class AlertScreen extends Screen {
       case 69:
       case 70:
       case 76:
-         this.setRightText((String)null);
+         this.setRightText(null);
          this.setStatusText(MainController.getText(AlertTexts.KEY_OK));
          break;
       case 4:
@@ -480,7 +480,7 @@ public class AlertScreen extends Screen {
          break;
       case 33:
          this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
-         this.setStatusText((String)null);
+         this.setStatusText(null);
          break;
       case 36:
       case 37:
@@ -494,20 +494,20 @@ public class AlertScreen extends Screen {
          break;
       case 59:
          this.setRightText(MainController.getText(AlertTexts.KEY_CANCEL));
-         this.setStatusText((String)null);
+         this.setStatusText(null);
          break;
       case 60:
       case 64:
       case 66:
          this.setRightText(MainController.getText(AlertTexts.KEY_CANCEL));
-         this.setStatusText((String)null);
+         this.setStatusText(null);
          break;
       case 62:
          this.setRightText(MainController.getText(AlertTexts.KEY_BACK));
          this.setStatusText(MainController.getText(AlertTexts.ACTION_LABEL));
          break;
       default:
-         this.setStatusText((String)null);
+         this.setStatusText(null);
          this.setRightText(MainController.getText(AlertTexts.KEY_BACK));
       }
 
@@ -536,7 +536,7 @@ public class AlertScreen extends Screen {
       // cannot be scheduled again.
       if(timeout != 0) {
          this.timeoutTimer = new Timer();
-         this.timeoutTimer.schedule(new DialogTimeoutTask(this), (long)timeout);
+         this.timeoutTimer.schedule(new DialogTimeoutTask(this), timeout);
       }
 
    }
@@ -732,7 +732,7 @@ public class AlertScreen extends Screen {
          settings.restartRequested = true;
          settings.appSettingValue = Quabedor.readAppSetting();
          super.app.getSession().saveSettings(settings);
-         super.app.openScreen((String)null, 7);
+         super.app.openScreen(null, 7);
          break;
       case 43:
          super.app.showInfoPage(24);
@@ -1084,7 +1084,7 @@ public class AlertScreen extends Screen {
     * message stays "" because null is passed as text.
     */
    public AlertScreen(int mode, String subtitle, String[] recordLabels, Callback listener) {
-      this(mode, (Contact)null, subtitle, (String)null, listener);
+      this(mode, null, subtitle, null, listener);
       this.menu = recordLabels;
    }
 

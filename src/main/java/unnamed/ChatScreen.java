@@ -220,7 +220,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                             MainController.getText(Texts.CLOSE));
 
                     setDialogs(cmd3);
-                    setRightText((String) null);
+                    setRightText(null);
                     return;
                 }
             }
@@ -335,7 +335,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             // The status line reflects the last moderation command (15 to 18) stored in
             // pendingAction. Any other code clears it.
             switch (pendingAction) {
-            default			: setStatusText((String) null);
+            default			: setStatusText(null);
             break;
 
             case 15		: setStatusText(MainController
@@ -1087,8 +1087,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         ChatPanel handler = messageHandler;
         clearItems();
         setDialogs(null);
-        setStatusText((String) null);
-        setRightText((String) null);
+        setStatusText(null);
+        setRightText(null);
         resetSelection();
         setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.TITLE_CHAT)));
         addItem(handler);

@@ -67,7 +67,7 @@ public class EmoticonScreen extends Screen implements StanzaListener, Callback, 
     }
 
     public void releasePlayer() {
-        super.setStatusText((String) null);
+        super.setStatusText(null);
         super.setRightText(MainController.getText(Texts.rightSoftKey));
         switch (this.type) {
             case 4:
@@ -103,7 +103,7 @@ public class EmoticonScreen extends Screen implements StanzaListener, Callback, 
                     super.app.goBack();
                     return;
                 case 25:
-                    MainController.getTextForm().restoreText((String) null);
+                    MainController.getTextForm().restoreText(null);
                     return;
                 default:
                     super.app.goBack();

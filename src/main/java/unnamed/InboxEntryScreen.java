@@ -306,7 +306,7 @@ public class InboxEntryScreen
       {
         // Being in the roster changes the first entry from "add" to "open" and is passed to
         // shouldShow.
-        bool2 = chatScreen.containsItem((Object)localContact2);
+        bool2 = chatScreen.containsItem(localContact2);
         if (bool2) {
           str = MainController.getText(ContactOptionTexts.OPEN_CONTACT);
         }

@@ -62,7 +62,7 @@ public class MultiSelectScreen extends Screen {
 		setConnectionText(Screen.truncateToWidth(titleFont, width, MainController.getText(ContactFormTexts.TITLE_SELECT_CONTACTS)));
 		setRightText(MainController.getText(Texts.CMD_BACK));
 		if (names.length == 0) {
-			setStatusText((String) null);
+			setStatusText(null);
 			addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(ContactFormTexts.NO_ELIGIBLE_CONTACTS), itemFont));
 			return;
 		}

@@ -1815,7 +1815,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 							text = "";
 
 						// A message IQ without text still shows a message, with empty text.
-						super.app.showInfo(21, (Object) text);
+						super.app.showInfo(21, text);
 						super.app.repaint();
 						return;
 					}
@@ -1924,9 +1924,9 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 			// list is refreshed.
 			super.app.getSession().updateContact(
 					selectedContact.jid,
-					(String) null,
+					null,
 					4,
-					(String[]) null);
+					null);
 			refreshContacts();
 			super.app.goBack();
 		} else if (super.reserved == 4) {
@@ -2104,7 +2104,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 				// stored contact and group are cleared.
 				ContactGroup group = super.app.findGroup(MainController.getText(TEXT_10004));
 				if (group != null) {
-					setSelection((Object) group);
+					setSelection(group);
 					clearSelection();
 					boolean hasPresence = group.hasPresenceEntries();
 					ChatScreen screen = super.app.getChatScreen();
@@ -2207,7 +2207,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 				// With none, reserved 8 and confirm code 7 lead onCodeReceived to start an
 				// account sync.
 				if (super.app.getSettings().directInvite) {
-					super.app.showContactScreen(12, (Contact) null);
+					super.app.showContactScreen(12, null);
 					return;
 				}
 				ContactInfo[] infos = super.app.getPhoneContacts();
@@ -2448,7 +2448,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 				return;
 
 			case 48:
-				super.app.openContact((String) null, 6);
+				super.app.openContact(null, 6);
 				return;
 
 			case 49:
@@ -2464,7 +2464,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 				return;
 
 			case 52:
-				super.app.showContactScreen(2, (Contact) null);
+				super.app.showContactScreen(2, null);
 				return;
 
 			case 53:
@@ -2559,7 +2559,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 					return;
 				}
 				super.app.setSelectedContacts((Contact[]) null);
-				super.app.showContactScreen(17, (Contact) null);
+				super.app.showContactScreen(17, null);
 				return;
 
 			case 78:
@@ -2637,7 +2637,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 					super.app.showComposer(30, null, false, contacts, null, 0L);
 					return;
 				}
-				super.app.showContactScreen(18, (Contact) null);
+				super.app.showContactScreen(18, null);
 				return;
 
 			case 89:
@@ -2663,7 +2663,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 					break;
 				}
 				if (super.app.checkVoice(true)) {
-					super.app.showContactScreen(19, (Contact) null);
+					super.app.showContactScreen(19, null);
 					return;
 				}
 				break;
@@ -2718,17 +2718,17 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 
 			case 104:
 				super.app.setSelectedContacts((Contact[]) null);
-				super.app.showContactScreen(17, (Contact) null);
+				super.app.showContactScreen(17, null);
 				return;
 
 			case 105:
-				super.app.showContactScreen(18, (Contact) null);
+				super.app.showContactScreen(18, null);
 				return;
 
 			case 106: {
 				ContactGroup group = super.app.findGroup(MainController.getText(TEXT_10004));
 				if (group != null) {
-					setSelection((Object) group);
+					setSelection(group);
 					clearSelection();
 					super.reserved = 3;
 					BoshSession.setMode(2);
@@ -2740,7 +2740,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 
 			case 107:
 				if (super.app.checkVoice(true)) {
-					super.app.showContactScreen(19, (Contact) null);
+					super.app.showContactScreen(19, null);
 					return;
 				}
 				break;
@@ -2881,7 +2881,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 		// When the menu stack already holds the contact, the title switches to TEXT_4015, and
 		// listed is passed to shouldShow.
 		if (selected != null) {
-			listed = selected.containsItem((Object) contact);
+			listed = selected.containsItem(contact);
 			if (listed) {
 				title = MainController.getText(TEXT_4015);
 			}
@@ -3045,7 +3045,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 			items[count] = new MenuCommand(4, MainController.getText(TEXT_1019), false, false);
 
 			setDialogs(items);
-			setMenuTitle((String) null);
+			setMenuTitle(null);
 			return;
 		}
 		super.needsRefresh = true;
