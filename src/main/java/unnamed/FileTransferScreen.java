@@ -146,71 +146,12 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       return screen.preview;
    }
 
-   /**
-    * This and the following accessors all return the same inherited app field.
-    */
    public static MainController getApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getOwnerApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getHostApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getAppInstance(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getMainApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getAppHandle(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getRunningApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getParentApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getAppContext(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getCurrentApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getActiveApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getScreenApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getAppOwner(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getController(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getAppRef(FileTransferScreen screen) {
-      return ((Screen) screen).app;
+      return screen.app;
    }
 
    public static int getWidth(FileTransferScreen screen) {
-      return ((Screen) screen).width;
+      return screen.width;
    }
 
    public static int getProgress(FileTransferScreen screen) {
@@ -253,10 +194,6 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    }
 
    /**
-    * The snapshot parameters chosen on the camera settings page (settings.platform), or "" for the
-    * camera's default encoding.
-    */
-   /**
     * True while a downloaded voice message plays (ProgressTimer runs until then).
     */
    public static boolean isPlaying(FileTransferScreen screen) {
@@ -264,38 +201,18 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    }
 
    /**
-    * This and the following accessors all return the open dialog, whose gauge ProgressTimer moves.
+    * The open dialog, whose gauge ProgressTimer moves.
     */
-   public static AlertScreen getHostController(FileTransferScreen screen) {
-      return ((Screen) screen).app.getDialog();
+   public static AlertScreen getDialog(FileTransferScreen screen) {
+      return screen.app.getDialog();
    }
 
-   public static AlertScreen getJobController(FileTransferScreen screen) {
-      return ((Screen) screen).app.getDialog();
-   }
-
-   public static AlertScreen getUiController(FileTransferScreen screen) {
-      return ((Screen) screen).app.getDialog();
-   }
-
-   public static AlertScreen getKeyController(FileTransferScreen screen) {
-      return ((Screen) screen).app.getDialog();
-   }
-
-   public static AlertScreen getNavController(FileTransferScreen screen) {
-      return ((Screen) screen).app.getDialog();
-   }
-
-   public static AlertScreen getMenuController(FileTransferScreen screen) {
-      return ((Screen) screen).app.getDialog();
-   }
-
-   public static AlertScreen getLayoutController(FileTransferScreen screen) {
-      return ((Screen) screen).app.getDialog();
-   }
-
+   /**
+    * The snapshot parameters chosen on the camera settings page (settings.platform), or "" for the
+    * camera's default encoding.
+    */
    public static String getSelectedUrl(FileTransferScreen screen) {
-      String encoding = ((Screen) screen).app.getSettings().platform;
+      String encoding = screen.app.getSettings().platform;
       return encoding == null ? "" : encoding;
    }
    

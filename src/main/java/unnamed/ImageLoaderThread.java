@@ -17,6 +17,6 @@ public class ImageLoaderThread extends Thread {
 		FileTransferScreen.setPreview(screen, Screen.tileImage(FileTransferScreen.getPreview(screen), SPRITE_WIDTH, SPRITE_HEIGHT, false));
 		screen.resetAndRepaint();
 		// The dialog is dismissed only after the preview is stored and repainted.
-		FileTransferScreen.getController(screen).goBack();
+		FileTransferScreen.getApp(screen).goBack();
 	}
 }

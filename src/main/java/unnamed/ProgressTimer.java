@@ -31,18 +31,18 @@ public class ProgressTimer extends Thread
             // 20, so 5 s shows 10; a total of 300 gives stepDivisor 30, so 60 s shows 20.
             if(!initialized)
             {
-                if(FileTransferScreen.getProgress(owner) > FileTransferScreen.getHostController(owner).getGauge().getMaxValue())
+                if(FileTransferScreen.getProgress(owner) > FileTransferScreen.getDialog(owner).getGauge().getMaxValue())
                 {
                     exceedsMax = true;
                 }
 
                 if(!exceedsMax)
                 {
-                    stepFactor = FileTransferScreen.getJobController(owner).getGauge().getMaxValue() * 10 / FileTransferScreen.getProgress(owner);
+                    stepFactor = FileTransferScreen.getDialog(owner).getGauge().getMaxValue() * 10 / FileTransferScreen.getProgress(owner);
                 }
                 else
                 {
-                    stepDivisor = FileTransferScreen.getProgress(owner) * 10 / FileTransferScreen.getUiController(owner).getGauge().getMaxValue();
+                    stepDivisor = FileTransferScreen.getProgress(owner) * 10 / FileTransferScreen.getDialog(owner).getGauge().getMaxValue();
                 }
 
                 initialized = true;
@@ -58,7 +58,7 @@ public class ProgressTimer extends Thread
             }
 
             ++elapsed;
-            if(FileTransferScreen.getKeyController(owner).getGauge() != null)
+            if(FileTransferScreen.getDialog(owner).getGauge() != null)
             {
                 // When the count reaches the total, the gauge is reset instead of set.
                 if(elapsed != FileTransferScreen.getProgress(owner))
@@ -66,17 +66,17 @@ public class ProgressTimer extends Thread
                     if(!exceedsMax)
                     {
                         int progress = elapsed * stepFactor / 10;
-                        FileTransferScreen.getNavController(owner).getGauge().setValue(progress);
+                        FileTransferScreen.getDialog(owner).getGauge().setValue(progress);
                     }
                     else
                     {
                         int progress = elapsed * 10 / stepDivisor;
-                        FileTransferScreen.getMenuController(owner).getGauge().setValue(progress);
+                        FileTransferScreen.getDialog(owner).getGauge().setValue(progress);
                     }
                 }
                 else
                 {
-                    FileTransferScreen.getLayoutController(owner).getGauge().reset();
+                    FileTransferScreen.getDialog(owner).getGauge().reset();
                 }
             }
 

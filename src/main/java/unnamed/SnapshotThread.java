@@ -32,11 +32,11 @@ public class SnapshotThread
     }
     catch (MediaException localMediaException)
     {
-      FileTransferScreen.getAppRef(this.player).showDialog(40, null, MainController.getText(ContactOptionTexts.CAMERA_ERROR), this.owner);
+      FileTransferScreen.getApp(this.player).showDialog(40, null, MainController.getText(ContactOptionTexts.CAMERA_ERROR), this.owner);
     }
     catch (SecurityException localSecurityException)
     {
-      FileTransferScreen.getAppContext(this.player).showDialog(40, null, MainController.getText(ContactOptionTexts.CAMERA_DENIED), this.owner);
+      FileTransferScreen.getApp(this.player).showDialog(40, null, MainController.getText(ContactOptionTexts.CAMERA_DENIED), this.owner);
     }
     catch (OutOfMemoryError localOutOfMemoryError)
     {
