@@ -211,7 +211,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
     * The snapshot parameters chosen on the camera settings page (settings.platform), or "" for the
     * camera's default encoding.
     */
-   public static String getSelectedUrl(FileTransferScreen screen) {
+   public static String getSnapshotParameters(FileTransferScreen screen) {
       String encoding = screen.app.getSettings().platform;
       return encoding == null ? "" : encoding;
    }

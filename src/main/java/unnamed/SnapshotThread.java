@@ -20,7 +20,7 @@ public class SnapshotThread
   
   public void run()
   {
-    String str = FileTransferScreen.getSelectedUrl(this.player);
+    String str = FileTransferScreen.getSnapshotParameters(this.player);
     // An empty URL falls back to an explicit encoding parameter.
     if (str.equals("")) {
       str = "encoding=" + Screen.getSnapshotEncoding();
