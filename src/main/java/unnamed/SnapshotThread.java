@@ -9,36 +9,36 @@ import javax.microedition.media.MediaException;
 public class SnapshotThread
   extends Thread
 {
-  private final FileTransferScreen player;
-  private final FileTransferScreen owner;
+  private final FileTransferScreen screen;
+  private final FileTransferScreen callback;
   
-  public SnapshotThread(FileTransferScreen paramFileTransferScreen1, FileTransferScreen paramFileTransferScreen2)
+  public SnapshotThread(FileTransferScreen screen, FileTransferScreen callback)
   {
-    this.player = paramFileTransferScreen1;
-    this.owner = paramFileTransferScreen2;
+    this.screen = screen;
+    this.callback = callback;
   }
   
   public void run()
   {
-    String str = FileTransferScreen.getSnapshotParameters(this.player);
-    // An empty URL falls back to an explicit encoding parameter.
-    if (str.equals("")) {
-      str = "encoding=" + Screen.getSnapshotEncoding();
+    String params = FileTransferScreen.getSnapshotParameters(this.screen);
+    // Empty parameters fall back to an explicit encoding parameter.
+    if (params.equals("")) {
+      params = "encoding=" + Screen.getSnapshotEncoding();
     }
     try
     {
-      String str1 = Screen.formatVersion(FileTransferScreen.getVideoControl(this.player).getSnapshot(str).length);
-      FileTransferScreen.getApp(this.player).showMessage(MainController.getText(ContactOptionTexts.SNAPSHOT_SIZE, str1), false, false);
+      String size = Screen.formatVersion(FileTransferScreen.getVideoControl(this.screen).getSnapshot(params).length);
+      FileTransferScreen.getApp(this.screen).showMessage(MainController.getText(ContactOptionTexts.SNAPSHOT_SIZE, size), false, false);
     }
-    catch (MediaException localMediaException)
+    catch (MediaException e)
     {
-      FileTransferScreen.getApp(this.player).showDialog(40, null, MainController.getText(ContactOptionTexts.CAMERA_ERROR), this.owner);
+      FileTransferScreen.getApp(this.screen).showDialog(40, null, MainController.getText(ContactOptionTexts.CAMERA_ERROR), this.callback);
     }
-    catch (SecurityException localSecurityException)
+    catch (SecurityException e)
     {
-      FileTransferScreen.getApp(this.player).showDialog(40, null, MainController.getText(ContactOptionTexts.CAMERA_DENIED), this.owner);
+      FileTransferScreen.getApp(this.screen).showDialog(40, null, MainController.getText(ContactOptionTexts.CAMERA_DENIED), this.callback);
     }
-    catch (OutOfMemoryError localOutOfMemoryError)
+    catch (OutOfMemoryError e)
     {
       // Running out of memory only triggers a collection; no message is shown.
       MainController.onOutOfMemory();
@@ -47,11 +47,11 @@ public class SnapshotThread
     {
       // Closing the player and clearing both references here frees the camera after success and
       // after every error.
-      if (FileTransferScreen.getPlayer(this.player) != null) {
-        FileTransferScreen.getPlayer(this.player).close();
+      if (FileTransferScreen.getPlayer(this.screen) != null) {
+        FileTransferScreen.getPlayer(this.screen).close();
       }
-      FileTransferScreen.setPlayer(this.player, null);
-      FileTransferScreen.setVideoControl(this.player, null);
+      FileTransferScreen.setPlayer(this.screen, null);
+      FileTransferScreen.setVideoControl(this.screen, null);
     }
   }
 }
