@@ -11,10 +11,10 @@ public class ImageLoaderThread extends Thread {
 	public void run() {
 		// Width is the progress value less 22. The height keeps the image ratio: a width of 100 on
 		// a 200x150 image gives 75, with integer division truncating.
-		int SPRITE_WIDTH = FileTransferScreen.getProgress(screen) - 5 - 1 - 16;
+		int width = FileTransferScreen.getProgress(screen) - 5 - 1 - 16;
 		// Keep the aspect ratio of the original image
-		int SPRITE_HEIGHT = SPRITE_WIDTH * FileTransferScreen.getPreview(screen).getHeight() / FileTransferScreen.getPreview(screen).getWidth();
-		FileTransferScreen.setPreview(screen, Screen.tileImage(FileTransferScreen.getPreview(screen), SPRITE_WIDTH, SPRITE_HEIGHT, false));
+		int height = width * FileTransferScreen.getPreview(screen).getHeight() / FileTransferScreen.getPreview(screen).getWidth();
+		FileTransferScreen.setPreview(screen, Screen.tileImage(FileTransferScreen.getPreview(screen), width, height, false));
 		screen.resetAndRepaint();
 		// The dialog is dismissed only after the preview is stored and repainted.
 		FileTransferScreen.getApp(screen).goBack();
