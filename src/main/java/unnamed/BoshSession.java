@@ -142,7 +142,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       return session.responseHandler;
    }
 
-   public static String nicknameOf(BoshSession session) {
+   /** The session id of the creation response, kept in nickname. */
+   public static String sidOf(BoshSession session) {
       return session.nickname;
    }
 
@@ -315,7 +316,6 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * Matches only the attribute as sendTerminate writes it, with double quotes.
     */
    public static boolean isTerminate(BoshSession session, String body) {
-      boolean online = session.online;
       return body.indexOf("type=\"terminate\"") != -1;
    }
 
@@ -807,9 +807,9 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                   }
 
                   int valueEnd = part.length();
-                  // 61 is '='. A piece with no '=' adds no attribute, and "key=" with nothing
-                  // after it stores an empty value.
-                  int equalsIndex = part.indexOf(61);
+                  // A piece with no '=' adds no attribute, and "key=" with nothing after it
+                  // stores an empty value.
+                  int equalsIndex = part.indexOf('=');
                   if (equalsIndex != -1) {
                      String key = part.substring(0, equalsIndex);
                      int valueStart = equalsIndex + 1;
@@ -879,14 +879,14 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       }
 
       for(; c != 0 && c != -1 && (inQuotes || !filter.matches(c)); c = this.input.read()) {
-         if (!ignoreQuotes && c == 34) {
+         if (!ignoreQuotes && c == '"') {
             inQuotes = !inQuotes;
          } else {
             buffer.append((char)c);
          }
       }
 
-      if (c != 0 && c != 60 && c != 62) {
+      if (c != 0 && c != '<' && c != '>') {
          buffer.append((char)c);
       }
 
@@ -899,7 +899,6 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * status, 200 or not, is parsed.
     */
    public static void postRequest(BoshSession session, String body) {
-      boolean online = session.online;
       IOException error;
 
       try {
@@ -1149,10 +1148,9 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                this.uiController.showDialog(3, null, MainController.getText(RosterScreen.MESSAGE_SENT), this);
             } else if (this.stage == 3) {
                Contact contact = currentContact;
-               this.uiController.showChat((Object)contact);
-               Contact target = contact;
+               this.uiController.showChat(contact);
                this.uiController.getChatScreen().setAccountLabel(text);
-               this.uiController.getSession().sendChatMessage(target, text, 11, true);
+               this.uiController.getSession().sendChatMessage(contact, text, 11, true);
             }
          }
       }
@@ -1170,11 +1168,11 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       this.isGroup = false;
       this.stage = 5;
       currentContact = contact;
-      this.uiController.getSession().setListener((StanzaListener)this);
+      this.uiController.getSession().setListener(this);
       if (currentContact.presenceType != 2 && !currentContact.transport.equals("skype")) {
          this.uiController.showDialog(3, null, MainController.getText(RosterScreen.CANNOT_CALL_CONTACT, currentContact.getDisplayName()), this);
       } else {
-         this.uiController.getSession().setListener((StanzaListener)this);
+         this.uiController.getSession().setListener(this);
          this.uiController.showDialog(1, null, null, MainController.getText(RosterScreen.CALLING_CONTACT, contact.getDisplayName()), this, null);
          this.uiController.getSession().requestCall(contact.getFullJid(), contact.transport);
       }
@@ -1187,7 +1185,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       this.isGroup = true;
       currentRoom = room;
       this.uiController.showDialog(1, null, MainController.getText(RosterScreen.CALL_TITLE), MainController.getText(RosterScreen.CALLING_GROUP, room.name), this, null);
-      this.uiController.getSession().setListener((StanzaListener)this);
+      this.uiController.getSession().setListener(this);
       // Only callable members (Contact.isCallable) are called, by bare jid with their
       // protocol. The lists are kept for the invite in onUpdate. If none are callable, no request
       // is sent and the progress gives way to the cannot-be-called notice.
@@ -1196,10 +1194,9 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          memberCount = callable.size();
       }
 
-      int total = memberCount + 0;
-      if (total > 0) {
-         String[] names = new String[total];
-         String[] values = new String[total];
+      if (memberCount > 0) {
+         String[] names = new String[memberCount];
+         String[] values = new String[memberCount];
 
          for(int i = 0; i < memberCount; ++i) {
             Contact member = (Contact)callable.elementAt(i);
@@ -1207,13 +1204,9 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             values[i] = member.transport;
          }
 
-         if (0 < 0) {
-            int length = extraNumbers.length;
-         } else {
-            this.memberNames = names;
-            this.memberValues = values;
-            this.uiController.getSession().requestGroupCall(names, values);
-         }
+         this.memberNames = names;
+         this.memberValues = values;
+         this.uiController.getSession().requestGroupCall(names, values);
       } else {
          this.uiController.showDialog(3, null, MainController.getText(RosterScreen.CANNOT_CALL_CONTACT, room.title), this);
       }
@@ -1232,7 +1225,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     */
    public void openRoom(ContactGroup room) {
       currentRoom = room;
-      this.uiController.getSession().setListener((StanzaListener)this);
+      this.uiController.getSession().setListener(this);
       this.uiController.showDialog(1, null, null, MainController.getText(RosterScreen.CREATING_CONFERENCE), this, null);
       tempRoom = new ContactGroup(room.title);
       tempRoom.setId(room.id);

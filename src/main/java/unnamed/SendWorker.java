@@ -62,7 +62,7 @@ public class SendWorker implements Runnable, CharFilter
 
                         // A poll is queued only once a session id exists and the polling interval
                         // has passed since the last poll.
-                        if(BoshSession.nicknameOf(session) != null && System.currentTimeMillis() - lastPollTime > BoshSession.pollingIntervalOf(session))
+                        if(BoshSession.sidOf(session) != null && System.currentTimeMillis() - lastPollTime > BoshSession.pollingIntervalOf(session))
                         {
                             BoshSession.enqueueTo(session, BoshSession.pollBodyOf(session));
                             lastPollTime = System.currentTimeMillis();
@@ -89,7 +89,7 @@ public class SendWorker implements Runnable, CharFilter
                         lastFlushTime = System.currentTimeMillis();
 
 
-                        if(BoshSession.nicknameOf(session) != null && System.currentTimeMillis() - lastPollTime > BoshSession.pollingIntervalOf(session))
+                        if(BoshSession.sidOf(session) != null && System.currentTimeMillis() - lastPollTime > BoshSession.pollingIntervalOf(session))
                         {
                             BoshSession.enqueueTo(session, BoshSession.pollBodyOf(session));
                             lastPollTime = System.currentTimeMillis();
