@@ -654,7 +654,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                // The whole body is decoded with the default encoding and trimmed on both ends.
                String response = (new String(bytes.toByteArray())).trim();
 
-               if (XmppConnection.getData(this.listener) == null) {
+               if (XmppConnection.getLoginForm(this.listener) == null) {
                   break;
                }
 
@@ -663,15 +663,15 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                // with neither wrapper is dropped.
                if (response.startsWith("<result>")) {
                   String result = response.substring(8, response.length() - 9);
-                  XmppConnection.getData(this.listener).onResult(result);
+                  XmppConnection.getLoginForm(this.listener).onResult(result);
                } else if (response.startsWith("<error>")) {
                   String message = response.substring(7, response.length() - 8);
-                  XmppConnection.getData(this.listener).onError(message);
+                  XmppConnection.getLoginForm(this.listener).onError(message);
                }
                break;
             default:
-               if (XmppConnection.getData(this.listener) != null) {
-                  XmppConnection.getData(this.listener).onFailure(connection.getResponseMessage());
+               if (XmppConnection.getLoginForm(this.listener) != null) {
+                  XmppConnection.getLoginForm(this.listener).onFailure(connection.getResponseMessage());
                }
             }
          } finally {
@@ -683,8 +683,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
          return;
       } catch (SecurityException e) {
-         if (XmppConnection.getData(this.listener) != null) {
-            XmppConnection.getData(this.listener).onFailure((String)null);
+         if (XmppConnection.getLoginForm(this.listener) != null) {
+            XmppConnection.getLoginForm(this.listener).onFailure((String)null);
          }
          return;
       } catch (IOException e) {
@@ -694,8 +694,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          return;
       }
 
-      if (XmppConnection.getData(this.listener) != null) {
-         XmppConnection.getData(this.listener).onFailure(error.getMessage());
+      if (XmppConnection.getLoginForm(this.listener) != null) {
+         XmppConnection.getLoginForm(this.listener).onFailure(error.getMessage());
       }
    }
 

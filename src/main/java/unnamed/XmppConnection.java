@@ -41,12 +41,12 @@ public class XmppConnection implements Runnable, XmlListener {
     private BoshSession parser;
     private StreamConnection streamConnection;
     private int[] values;
-    private LoginForm data;
+    private LoginForm loginForm;
     private InputStream inputStream;
     private XmlElement stanza;
     private BoundedHashtable contacts;
     private StringBuffer imageData;
-    private DispatchThread listener;
+    private DispatchThread dispatcher;
     private Account byteCounter;
     private XmppConnection selfContact;
     private BoundedHashtable jidIndex;
@@ -84,8 +84,8 @@ public class XmppConnection implements Runnable, XmlListener {
         return this.icon;
     }
 
-    public static LoginForm getData(XmppConnection other) {
-        return other.data;
+    public static LoginForm getLoginForm(XmppConnection other) {
+        return other.loginForm;
     }
 
     public void buildIcon() {
@@ -107,7 +107,6 @@ public class XmppConnection implements Runnable, XmlListener {
                 if (width > side || height > side) {
                     this.icon = Screen.createThumbnail(this.icon, width >= height ? side : Math.max(1, side * width / height));
                 }
-                this.imageData = null;
                 this.imageData = null;
             } catch (Exception e) {
                 // Silently ignore
@@ -339,7 +338,7 @@ public class XmppConnection implements Runnable, XmlListener {
             } else {
                 // The stream root is not pushed as an element. Its attributes go straight to the
                 // listener, so the stack stays empty at stanza level.
-                this.listener.deliverResult(attrs);
+                this.dispatcher.deliverResult(attrs);
             }
         } else {
             this.stanza = new Message(this.stanza, attrs);
@@ -352,10 +351,10 @@ public class XmppConnection implements Runnable, XmlListener {
      */
     public XmppConnection(XmppConnection template, Account byteCounterHolder) {
         try {
-            this.listener = new DispatchThread();
+            this.dispatcher = new DispatchThread();
             if (byteCounterHolder != null) {
                 this.byteCounter = byteCounterHolder;
-                this.listener.setListener(byteCounterHolder);
+                this.dispatcher.setListener(byteCounterHolder);
             }
             this.outputStream = template.streamConnection.openOutputStream();
             this.inputStream = template.streamConnection.openInputStream();
@@ -378,7 +377,7 @@ public class XmppConnection implements Runnable, XmlListener {
         }
     }
 
-    public XmppConnection(String username, String apiKey, String serverUrl, boolean streamsEnabled) {
+    public XmppConnection(String userName, String password, String email, boolean savedLogin) {
         // Every string field starts as "" so that null arguments leave empty values rather than
         // null.
         this.userName = "";
@@ -386,19 +385,19 @@ public class XmppConnection implements Runnable, XmlListener {
         this.server = "";
         this.jid = "";
         this.text = "";
-        if (username != null) {
-            this.userName = username;
+        if (userName != null) {
+            this.userName = userName;
         }
-        if (apiKey != null) {
-            this.host = apiKey;
+        if (password != null) {
+            this.host = password;
         }
-        if (serverUrl != null) {
-            this.server = serverUrl;
+        if (email != null) {
+            this.server = email;
         }
-        this.closed = streamsEnabled;
+        this.closed = savedLogin;
         this.password = this.host;
         this.email = this.server;
-        this.savedLogin = streamsEnabled;
+        this.savedLogin = savedLogin;
     }
 
     public void run() {
@@ -409,12 +408,12 @@ public class XmppConnection implements Runnable, XmlListener {
             // A normal end of parsing counts as an error, with a null cause, unless close() marked
             // the connection as closed first.
             if (!this.closed) {
-                this.listener.reportError(null);
+                this.dispatcher.reportError(null);
             }
         } catch (OutOfMemoryError ex) {
             MainController.onOutOfMemory();
         } catch (Exception ex) {
-            this.listener.reportError(ex);
+            this.dispatcher.reportError(ex);
         }
     }
 
@@ -575,11 +574,11 @@ public class XmppConnection implements Runnable, XmlListener {
         this.text = displayName;
     }
 
-    public XmppConnection(int totalSize, String currentOffset, int fileSize, int pageSize) {
-        this.pageCount = totalSize;
-        this.text = currentOffset;
-        this.sizeBytes = fileSize;
-        this.receivedPages = pageSize;
+    public XmppConnection(int pageCount, String text, int sizeBytes, int receivedPages) {
+        this.pageCount = pageCount;
+        this.text = text;
+        this.sizeBytes = sizeBytes;
+        this.receivedPages = receivedPages;
     }
 
     public XmppConnection(AlertPanel contactsCallback, String selectedItem, String[] networks, javax.microedition.lcdui.Image networkIcon) {
@@ -593,19 +592,19 @@ public class XmppConnection implements Runnable, XmlListener {
     }
 
     public XmppConnection(LoginForm form) {
-        this.data = form;
+        this.loginForm = form;
     }
 
-    public XmppConnection(String displayName) {
-        this.jid = displayName;
+    public XmppConnection(String jid) {
+        this.jid = jid;
     }
 
     public void setJidAlias(String to) {
         this.jid = to;
     }
 
-    public void setServer(String messageId) {
-        this.server = messageId;
+    public void setServer(String owner) {
+        this.server = owner;
     }
 
     /**
@@ -677,8 +676,8 @@ public class XmppConnection implements Runnable, XmlListener {
      * Elements still queued are not delivered.
      */
     public void stopDispatch() {
-        if (this.listener != null) {
-            this.listener.shutdown();
+        if (this.dispatcher != null) {
+            this.dispatcher.shutdown();
         }
     }
 
@@ -719,7 +718,7 @@ public class XmppConnection implements Runnable, XmlListener {
         if (this.stanza != null) {
             XmlElement parent = this.stanza.getParent();
             if (parent == null) {
-                this.listener.enqueue(this.stanza);
+                this.dispatcher.enqueue(this.stanza);
             } else {
                 parent.addChild(this.stanza);
             }
@@ -727,8 +726,8 @@ public class XmppConnection implements Runnable, XmlListener {
         }
     }
 
-    public XmppConnection(String username, String serverUrl, boolean streamsEnabled) {
-        this(username, serverUrl, null, streamsEnabled);
+    public XmppConnection(String userName, String password, boolean savedLogin) {
+        this(userName, password, null, savedLogin);
     }
 
     // Rethrows any throwable without having to declare it.
