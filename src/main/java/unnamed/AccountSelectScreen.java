@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * to the callback.
  */
 public class AccountSelectScreen extends Screen implements TextCallback,
-        Callback
+        DialogListener
 {
 
     private int mode;
@@ -49,14 +49,14 @@ public class AccountSelectScreen extends Screen implements TextCallback,
     }
 
     /**
-     * Any update or status change closes the current screen.
+     * A cancel or a timeout closes the current screen.
      */
-    public void onUpdate(int num)
+    public void onDialogCancel(int num)
     {
         app.goBack();
     }
 
-    public void onStatusChanged(int num)
+    public void onDialogTimeout(int num)
     {
         app.goBack();
     }
@@ -65,7 +65,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
      * Code 2 only closes the screen. Every other code, including unknown ones through the default
      * label, is taken as confirming the pending delete.
      */
-    public void onCodeReceived(int num)
+    public void onDialogOk(int num)
     {
 
         switch (num)
@@ -301,7 +301,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
             break;
         // delete
         case 2:
-            // deleteMode and selectedAccount are set now, because onCodeReceived acts on them only
+            // deleteMode and selectedAccount are set now, because onDialogOk acts on them only
             // after the user confirms.
             deleteMode = false;
             selectedAccount = (Account) accounts.elementAt(accountList

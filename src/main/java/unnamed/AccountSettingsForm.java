@@ -916,7 +916,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 if (state == STATE_ADD_SERVICE_INPUT
                         || state == STATE_VALIDATE_SERVICE_INPUT || state == STATE_SOCIAL_SUCCESS) {
                     // In the add states a reply of type 3 means the gateway registered the login
-                    // (errors were shown above). authFailed then makes onCodeReceived return to
+                    // (errors were shown above). authFailed then makes onDialogOk return to
                     // the service list.
                     if (iq.getType() == 3) {
                         authFailed = true;
@@ -950,7 +950,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     }
                 } else if (state == STATE_SOCIAL_NETWORKS) {
                     // A username reply shows the account with code 48 or 47 depending on
-                    // isNewAccount. onCodeReceived turns those codes into a removal request.
+                    // isNewAccount. onDialogOk turns those codes into a removal request.
                     if (Account.isUsernameIq(iq)) {
                         displayName = Contact.getNetworkLabel(selectedJid2);
                         String usernameText = Account.getIqField(iq,
@@ -1072,7 +1072,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
      * Checks are ordered. In the add and remove states the code-based checks below are never
      * reached. Code 45 is checked before the STATE_EMAIL_EDIT and STATE_ACTIVATE tests.
      */
-    public void onCodeReceived(int code) {
+    public void onDialogOk(int code) {
         if (state == STATE_ADD_SERVICE_INPUT) {
             app.goBack();
             // After a failed login or a removal, return to the service list. Otherwise only the
@@ -1275,7 +1275,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     /**
      * Every path either closes the current screen or returns to the service list.
      */
-    public void onStatusChanged(int code) {
+    public void onDialogTimeout(int code) {
         if (state != STATE_ADD_SERVICE_INPUT) {
             if (code != 47 && state != STATE_REMOVE_SERVICE_INPUT) {
                 if (code != 48 && state != STATE_VALIDATE_REMOVE_INPUT) {
@@ -1310,7 +1310,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     /**
      * 19 and 20 equal STATE_SOCIAL_NETWORKS and STATE_REMOVE_SERVICE.
      */
-    public void onUpdate(int code) {
+    public void onDialogCancel(int code) {
         if (code != 47 && state != STATE_REMOVE_SERVICE_INPUT) {
             if (code != 48 && state != STATE_VALIDATE_REMOVE_INPUT) {
                 app.goBack();

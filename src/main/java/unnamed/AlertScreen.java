@@ -23,7 +23,7 @@ public class AlertScreen extends Screen {
    private static ChoiceItem settingsOption;
    private static ChoiceItem rememberChoice;
    private static ChoiceItem infoOption;
-   private Callback listener;
+   private DialogListener listener;
    private Contact contact;
    private SegmentBar gauge;
 
@@ -47,7 +47,7 @@ public class AlertScreen extends Screen {
       return param.body;
    }
 
-   public static Callback getListener(AlertScreen param) {
+   public static DialogListener getListener(AlertScreen param) {
       return param.listener;
    }
 
@@ -616,14 +616,14 @@ public class AlertScreen extends Screen {
       case 47:
       case 48:
          if(this.listener != null) {
-            this.listener.onUpdate(this.mode);
+            this.listener.onDialogCancel(this.mode);
          }
          break;
       case 36:
       case 37:
          this.syncOnlineStatus();
          if(this.listener != null) {
-            this.listener.onUpdate(this.mode);
+            this.listener.onDialogCancel(this.mode);
          }
          break;
       case 39:
@@ -648,7 +648,7 @@ public class AlertScreen extends Screen {
          }
 
          if(this.listener != null) {
-            this.listener.onUpdate(this.mode);
+            this.listener.onDialogCancel(this.mode);
          }
          break;
       }
@@ -687,7 +687,7 @@ public class AlertScreen extends Screen {
          break;
       default:
          if(this.listener != null) {
-            this.listener.onCodeReceived(this.mode);
+            this.listener.onDialogOk(this.mode);
          }
          break;
       case 8:
@@ -722,7 +722,7 @@ public class AlertScreen extends Screen {
       case 37:
          this.syncOnlineStatus();
          if(this.listener != null) {
-            this.listener.onCodeReceived(this.mode);
+            this.listener.onDialogOk(this.mode);
          }
          break;
       // Both keys in mode 39 record restartRequested together with the current app setting. "Yes"
@@ -749,7 +749,7 @@ public class AlertScreen extends Screen {
          }
 
          if(this.listener != null) {
-            this.listener.onCodeReceived(this.mode);
+            this.listener.onDialogOk(this.mode);
          }
          break;
       }
@@ -1073,7 +1073,7 @@ public class AlertScreen extends Screen {
     * The chained constructor sets the listener already. The subtitle is assigned afterwards, so a
     * null here leaves releasePlayer to supply the default title.
     */
-   public AlertScreen(int mode, Contact contact, String subtitle, String text, Callback listener) {
+   public AlertScreen(int mode, Contact contact, String subtitle, String text, DialogListener listener) {
       this(mode, contact, text, listener);
       this.listener = listener;
       this.subtitle = subtitle;
@@ -1083,12 +1083,12 @@ public class AlertScreen extends Screen {
     * The labels are only stored here; the AlertPanel that reads them is built in releasePlayer. The
     * message stays "" because null is passed as text.
     */
-   public AlertScreen(int mode, String subtitle, String[] recordLabels, Callback listener) {
+   public AlertScreen(int mode, String subtitle, String[] recordLabels, DialogListener listener) {
       this(mode, null, subtitle, null, listener);
       this.menu = recordLabels;
    }
 
-   public AlertScreen(int mode, Contact contact, String text, Callback listener) {
+   public AlertScreen(int mode, Contact contact, String text, DialogListener listener) {
       this.mode = mode;
       this.contact = contact;
       // A null text becomes "", so string concatenation and AlertPanel never receive a null

@@ -25,7 +25,7 @@ import javax.microedition.io.HttpConnection;
  * the post URL of a session, the date of an entry, and the text matched against client names for a
  * resource.
  */
-public class BoshSession extends Account implements Listener, XmlListener, Runnable, StanzaListener, TextCallback, Callback {
+public class BoshSession extends Account implements Listener, XmlListener, Runnable, StanzaListener, TextCallback, DialogListener {
    private XmlListener tagHandler;
    private MainController uiController;
    private XmppConnection listener;
@@ -331,11 +331,11 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       return this.region != null && this.region.indexOf(value) != -1;
    }
 
-   public void onStatusChanged(int code) {
+   public void onDialogTimeout(int code) {
       this.uiController.closeDialog();
    }
 
-   public void onUpdate(int code) {
+   public void onDialogCancel(int code) {
       // 7 is the confirm-call dialog and counts only once a call number has arrived (flagged). 36
       // and 37 are the dial prompts from handleStanza. The invite uses the call fields stored
       // there, and group member lists are dropped after one use.
@@ -354,9 +354,9 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
    /**
     * Stages 1 and 2 are message flows and always go back. Otherwise, the same codes as in
-    * onUpdate open the dialer.
+    * onDialogCancel open the dialer.
     */
-   public void onCodeReceived(int code) {
+   public void onDialogOk(int code) {
       if (this.stage != 1 && this.stage != 2) {
          if ((this.stage == 5 || this.stage == 6) && code == 7 && flagged) {
             this.openDialer();
@@ -1028,7 +1028,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          }
 
          if (Account.isCallResponse(iq)) {
-            // When a number is present, the call details are kept for onUpdate and flagged is
+            // When a number is present, the call details are kept for onDialogCancel and flagged is
             // set. If the device cannot make calls, nothing is shown. With direct dial set, the
             // dialer opens at once. Otherwise callbacks get prompt 37 and others prompt 36, with
             // no contact for group calls. A response that needs confirmation shows prompt 7 first.
@@ -1187,7 +1187,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       this.uiController.showDialog(1, null, MainController.getText(RosterScreen.CALL_TITLE), MainController.getText(RosterScreen.CALLING_GROUP, room.name), this, null);
       this.uiController.getSession().setListener(this);
       // Only callable members (Contact.isCallable) are called, by bare jid with their
-      // protocol. The lists are kept for the invite in onUpdate. If none are callable, no request
+      // protocol. The lists are kept for the invite in onDialogCancel. If none are callable, no request
       // is sent and the progress gives way to the cannot-be-called notice.
       Vector callable = Screen.filterContacts(room.getAllEntries(), true, new String[]{Account.callCapability, Account.voiceCapability}, true);
       if (callable.size() > 0) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * password, 5 search rooms, 6 and 7 room result lists, 8 room password prompt. releasePlayer
  * builds the items for the mode and stopPlayback submits the current form.
  */
-public class ChatRoomScreen extends Screen implements StanzaListener, Callback {
+public class ChatRoomScreen extends Screen implements StanzaListener, DialogListener {
 
     private String[] roomNames;
     private String[] userCounts;
@@ -330,7 +330,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, Callback {
         }
     }
 
-    public void onStatusChanged(int i) {
+    public void onDialogTimeout(int i) {
         app.goBack(); // the notice or progress over this screen closes
     }
 
@@ -390,7 +390,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, Callback {
         }
     }
 
-    public void onCodeReceived(int i) {
+    public void onDialogOk(int i) {
         app.goBack(); // OK on a notice over this screen closes it
     }
 
@@ -418,7 +418,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, Callback {
         resetAndRepaint();
     }
 
-    public void onUpdate(int i) {
+    public void onDialogCancel(int i) {
         switch (i) {
         case 1: // '\001'
             app.ignoreNextRoomPresence = true;

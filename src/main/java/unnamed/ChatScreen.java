@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * domainChooser filled from domains. Most overrides switch on state to delegate to the visible
  * component.
  */
-public class ChatScreen extends Screen implements StanzaListener, TextCallback, Callback, MessageListener {
+public class ChatScreen extends Screen implements StanzaListener, TextCallback, DialogListener, MessageListener {
 
     // Named text resource ids, resolved through MainController.getText (blocks of 500 ids per file)
     // /title.txt
@@ -116,15 +116,15 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     private int pendingAction;
 
-    public void onStatusChanged(int statusCode) {
+    public void onDialogTimeout(int statusCode) {
         super.app.goBack();
     }
 
-    public void onUpdate(int updateCode) {
+    public void onDialogCancel(int updateCode) {
         super.app.goBack();
     }
 
-    public void onCodeReceived(int spacingCode) {
+    public void onDialogOk(int spacingCode) {
         super.app.clearMenu();
     }
 

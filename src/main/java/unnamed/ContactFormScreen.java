@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * One form whose content and actions depend on mode. releasePlayer builds it, the key callbacks
  * act on it, and mode changes are followed by initPoller, updateCloseFlag and resetAndRepaint.
  */
-public class ContactFormScreen extends Screen implements Callback,  StatusListener, DeviceListener {
+public class ContactFormScreen extends Screen implements DialogListener,  StatusListener, DeviceListener {
 	private static final int MODE_AUTH_REQUEST                = 1;
 	private static final int MODE_SELECT_NETWORK              = 2;
 	private static final int MODE_ENTER_ADDRESS               = 3;
@@ -97,7 +97,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	private String savedName;
 	/**
 	 * This is false on every MODE_SEND_CONTACTS build and true only once contacts were sent. It
-	 * decides whether onCodeReceived, onUpdate and onStatusChanged show the main screen or only
+	 * decides whether onDialogOk, onDialogCancel and onDialogTimeout show the main screen or only
 	 * close this one.
 	 */
 	private boolean selectAll;
@@ -322,7 +322,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	/**
 	 * Only events 2 and 3 react.
 	 */
-	public void onCodeReceived( int event ) {
+	public void onDialogOk( int event ) {
 		if (event == 2 || event == 3) {
 			switch (mode) {
 				case MODE_SEND_CONTACTS:  // Go to the main screen once the contacts were sent.
@@ -341,7 +341,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	/**
 	 * The picker modes stay open on updates.
 	 */
-	public void onUpdate(int stage) {
+	public void onDialogCancel(int stage) {
 		switch (mode) {
 			case MODE_SEND_CONTACTS:
 				if (!selectAll) {
@@ -359,7 +359,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	}
 
 
-	public void onStatusChanged( int stage) {
+	public void onDialogTimeout( int stage) {
 		switch (mode) {
 			case MODE_SEND_CONTACTS:
 				if (!selectAll) {

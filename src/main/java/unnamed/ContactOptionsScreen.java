@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ContactOptionsScreen
   extends Screen
-  implements StanzaListener, Callback
+  implements StanzaListener, DialogListener
 {
   private SelectList optionList;
   private Contact contact;
@@ -39,17 +39,17 @@ public class ContactOptionsScreen
     this.app.closeScreen();
   }
   
-  public void onUpdate(int paramInt)
+  public void onDialogCancel(int paramInt)
   {
     this.app.closeDialog();
   }
   
-  public void onStatusChanged(int paramInt)
+  public void onDialogTimeout(int paramInt)
   {
     this.app.closeDialog();
   }
   
-  public void onCodeReceived(int paramInt)
+  public void onDialogOk(int paramInt)
   {
     // Code 3 closes the dialog. If a request was pending, the screen goes back first.
     if (paramInt == 3)

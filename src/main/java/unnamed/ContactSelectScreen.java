@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen for choosing which contacts belong to a group. Only mode 1 does anything on start, save
  * or back.
  */
-public class ContactSelectScreen extends Screen implements Callback, StatusListener {
+public class ContactSelectScreen extends Screen implements DialogListener, StatusListener {
 	
 	public boolean isKeyHandled(int keyCode, int gameAction)
   {

@@ -29,7 +29,7 @@ public class DialogTimeoutTask extends TimerTask {
 			return;
 		}
 		if (AlertScreen.getListener(screen) != null){
-			AlertScreen.getListener(screen).onStatusChanged(AlertScreen.getMode(screen));
+			AlertScreen.getListener(screen).onDialogTimeout(AlertScreen.getMode(screen));
 		}		
 	}
 	

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Behaviour depends on type. Type 4 shows the hint, and type 25 lists the accounts as checkboxes.
  */
-public class EmoticonScreen extends Screen implements StanzaListener, Callback, SelectListener {
+public class EmoticonScreen extends Screen implements StanzaListener, DialogListener, SelectListener {
     private int type;
 
     public EmoticonScreen(int type) {

@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
-public class FileTransferScreen extends Screen implements PlayerListener, StanzaListener, Listener, Callback, StatusListener, DeviceListener {
+public class FileTransferScreen extends Screen implements PlayerListener, StanzaListener, Listener, DialogListener, StatusListener, DeviceListener {
    
    /**
     * Static, so it is shared by every instance of this screen.
@@ -313,7 +313,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 20:
          case 21: {
             if(this.mediaList != null && this.items2 != null && this.items2.size() > 0) {
-               // Remembered for the later delete in onCodeReceived and for returning to the
+               // Remembered for the later delete in onDialogOk and for returning to the
                // list.
                this.selectedIndex = this.mediaList.getSelectedIndex();
                this.item = (BoshSession)this.items2.elementAt(this.selectedIndex);
@@ -361,23 +361,23 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                switch(this.typeList.getSelectedIndex()) {
                   case 0:
                      this.app.transferKind = "all";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer((DialogListener)this);
                      break;
                   case 1:
                      this.app.transferKind = "voicemessage";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer((DialogListener)this);
                      break;
                   case 2:
                      this.app.transferKind = "audio";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer((DialogListener)this);
                      break;
                   case 3:
                      this.app.transferKind = "video";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer((DialogListener)this);
                      break;
                   case 4:
                      this.app.transferKind = "image";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer((DialogListener)this);
                      break;
                   default:
                      break;
@@ -960,7 +960,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
    }
 
-   public void onStatusChanged(int cmd) {
+   public void onDialogTimeout(int cmd) {
       // Dismissing the dialog during a file upload (2, 3), a photo send (31) or a voice send (40)
       // abandons the upload.
       if(this.state == 2 || this.state == 3) {
@@ -986,7 +986,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.app.goBack();
    }
 
-   public void onUpdate(int cmd) {
+   public void onDialogCancel(int cmd) {
       if(cmd != 67) {
          int state = this.state;
          if(state == 2 || state == 3) {
@@ -1032,7 +1032,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.app.goBack();
    }
 
-   public void onCodeReceived(int cmd) {
+   public void onDialogOk(int cmd) {
       // Dialog 1 is the progress dialog this class opens while declining, deleting or forwarding.
       // Confirming it does nothing.
       if(cmd != 1) {
@@ -1791,7 +1791,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                this.app.showMessage(MainController.getText(Texts.fileDeclined), false, false);
             }
          } else if(cmd == 2) {
-            // The id of every incoming stanza is kept so that a later cancel (onUpdate with 67)
+            // The id of every incoming stanza is kept so that a later cancel (onDialogCancel with 67)
             // flags the most recent one. Until one arrives, the tag set in the constructor is
             // used.
             this.transferTag = iq.getAttribute("id");

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class InboxEntryScreen
   extends Screen
-  implements Callback, StatusListener
+  implements DialogListener, StatusListener
 {
   private int mode;
   private int state;
@@ -405,7 +405,7 @@ public class InboxEntryScreen
    * Any code other than 2 records the choice and leaves. Code 2 shows screen mode in state 2, and
    * otherwise only closes the dialog.
    */
-  public void onCodeReceived(int paramInt)
+  public void onDialogOk(int paramInt)
   {
     if (paramInt != 2)
     {
@@ -429,7 +429,7 @@ public class InboxEntryScreen
   /**
    * In state 2 with mode 3, this does nothing.
    */
-  public void onStatusChanged(int paramInt)
+  public void onDialogTimeout(int paramInt)
   {
     if (this.state == 2)
     {
@@ -442,7 +442,7 @@ public class InboxEntryScreen
     }
   }
   
-  public void onUpdate(int paramInt)
+  public void onDialogCancel(int paramInt)
   {
     if (this.state != 2)
     {

@@ -54,7 +54,7 @@ public class ItemSelectScreen extends Screen {
 	}
 
 	/** OK on "Your changes have been saved." closes the dialog and this screen. */
-	public void onCodeReceived(int type) {
+	public void onDialogOk(int type) {
 		app.closeScreen();
 	}
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * selected entry, or delete entries.
  */
 public class ListScreen extends Screen
-    implements Callback, SelectListener
+    implements DialogListener, SelectListener
 {
     private int mode;
     private Vector items3;
@@ -24,7 +24,7 @@ public class ListScreen extends Screen
         app.getSession().setSelectListener(this);
     }
 
-    public void onUpdate(int what) {
+    public void onDialogCancel(int what) {
         app.goBack();
     }
 
@@ -32,7 +32,7 @@ public class ListScreen extends Screen
         app.showMainScreen();
     }
 
-    public void onStatusChanged(int status) {
+    public void onDialogTimeout(int status) {
         app.goBack();
     }
 
@@ -195,7 +195,7 @@ public class ListScreen extends Screen
         int index;
         switch (cmd.type) {
         case 1: {
-            // confirming tells onCodeReceived whether to delete only the selected entry or the
+            // confirming tells onDialogOk whether to delete only the selected entry or the
             // whole group. Commands 1 and 2 are only offered while items3 has entries.
             confirming = false;
             index = list.getSelectedIndex();
@@ -358,7 +358,7 @@ public class ListScreen extends Screen
         }
     }
 
-    public void onCodeReceived(int what) {
+    public void onDialogOk(int what) {
         if (!confirming) {
             if ((list != null) && (items3 != null)) {
                 // The same index is used for items3 and for the saved-contacts vector.

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Form whose fields and actions depend on the static mode: 2 builds registration fields, 3 builds
  * login fields with four exclusive radio options, and 4 to 7 build a single phone-number field.
  */
-public class LoginForm extends Screen implements Callback {
+public class LoginForm extends Screen implements DialogListener {
 	private ChoiceItem radioTwo;
 	private ChoiceItem radioOne;
 	private ChoiceItem radioThree;
@@ -87,11 +87,11 @@ public class LoginForm extends Screen implements Callback {
 		super.app.login(this, true);
 	}
 	
-	public void onUpdate(int param) {
+	public void onDialogCancel(int param) {
 		super.app.goBack();
 	}
 
-	public void onStatusChanged(int state) {
+	public void onDialogTimeout(int state) {
 		super.app.goBack();
 	}
 
@@ -99,7 +99,7 @@ public class LoginForm extends Screen implements Callback {
 	 * Code 76 is the one passed to showDialog in stopPlayback's mode 3 path; only that code goes
 	 * on to the main screen after the current screen closes.
 	 */
-	public void onCodeReceived(int reason) {
+	public void onDialogOk(int reason) {
 		super.app.goBack();
 		if (reason == 76) {
 			returnToMain();

@@ -23,7 +23,7 @@ import javax.microedition.media.MediaException;
  * controller would share screens, session and contacts with the first.
  */
 public class MainController
-  implements DeviceListener, StanzaListener, ContactListener, Listener, Callback
+  implements DeviceListener, StanzaListener, ContactListener, Listener, DialogListener
 {
   private static boolean hasUnreadChats;
   private static BoundedHashtable textCache = new BoundedHashtable();
@@ -433,7 +433,7 @@ public class MainController
     return BoshSession.sortBuddies(all);
   }
 
-  public void showDialog(int type, Callback callback)
+  public void showDialog(int type, DialogListener callback)
   {
     showDialog(type, null, null, callback);
   }
@@ -2565,7 +2565,7 @@ public class MainController
    * The old dialog is reset before it is replaced. The dialog is not stored in nextScreen, so
    * goBack returns to the screen below it.
    */
-  public void showDialog(int type, Contact contact, String text, Callback callback)
+  public void showDialog(int type, Contact contact, String text, DialogListener callback)
   {
     if (dialog != null)
     {
@@ -2584,7 +2584,7 @@ public class MainController
     repaint();
   }
 
-  public void showDialog(int type, Contact contact, String title, String text, Callback callback, String extra)
+  public void showDialog(int type, Contact contact, String title, String text, DialogListener callback, String extra)
   {
     if (dialog != null)
     {
@@ -2847,7 +2847,7 @@ public class MainController
   /**
    * Voice messages need AMR. The transfer reply goes to the roster screen as listener.
    */
-  public void startTransfer(Callback callback)
+  public void startTransfer(DialogListener callback)
   {
     if (transferKind.equals("voicemessage") && !amrSupported)
     {
@@ -3120,7 +3120,7 @@ public class MainController
    * Starts one login attempt. forceLoginProgress overrides the argument once. disconnectHandled is
    * set, so a drop during this attempt leads onDisconnected to log in again.
    */
-  public void login(Callback callback, boolean showLoginProgress)
+  public void login(DialogListener callback, boolean showLoginProgress)
   {
     if (forceLoginProgress)
     {
@@ -3556,7 +3556,7 @@ public class MainController
   /**
    * OK handling per dialog type; types not listed do nothing.
    */
-  public void onCodeReceived(int type)
+  public void onDialogOk(int type)
   {
     if (type != 14)
     {
@@ -3664,7 +3664,7 @@ public class MainController
    * Cancel handling per dialog type. Any type not listed here exits the application, so a new
    * dialog type must be handled here or cancelling it closes the program.
    */
-  public void onUpdate(int type)
+  public void onDialogCancel(int type)
   {
     if (0 != 0)
     {
@@ -5663,7 +5663,7 @@ public class MainController
             default:
               break;
           }
-          Callback callback;
+          DialogListener callback;
           // The error dialog reports to the join screen when that is the screen to return to, so
           // the join screen can react to the failure.
           if (MainController.nextScreen instanceof ChatRoomScreen)
@@ -6371,7 +6371,7 @@ public class MainController
     }
   }
 
-  public void navigate(int type, Callback callback)
+  public void navigate(int type, DialogListener callback)
   {
     showDialog(type, callback);
   }
@@ -6412,7 +6412,7 @@ public class MainController
   /**
    * A buzz from the inbox is shown again as its dialog (4 call me, 5 chat, 6 message me).
    */
-  public void openBuzz(int kind, Contact contact, String text, Callback callback)
+  public void openBuzz(int kind, Contact contact, String text, DialogListener callback)
   {
     showDialog(kind, contact, text, callback);
   }
@@ -6854,9 +6854,9 @@ public class MainController
   }
 
   /**
-   * Callback: a dialog's timeout ran out (DialogTimeoutTask); the dialog closes if it is still shown.
+   * DialogListener: a dialog's timeout ran out (DialogTimeoutTask); the dialog closes if it is still shown.
    */
-  public void onStatusChanged(int type)
+  public void onDialogTimeout(int type)
   {
     if (dialog != null && currentScreen == dialog)
     {

@@ -37,7 +37,7 @@ public class MapScreen extends Screen implements Runnable {
 		super.app.showMainScreen();
 	}
 	
-	public void onCodeReceived(int reason) {
+	public void onDialogOk(int reason) {
 		switch(reason) {
 		case 70:
 			super.app.goBack();
@@ -138,7 +138,7 @@ public class MapScreen extends Screen implements Runnable {
 			}
 			setRightText(MainController.getText(RegisterFormTexts.BACK_LABEL));
 		} else {
-			// With no image at all, message 70 is shown; its reply retries through onCodeReceived,
+			// With no image at all, message 70 is shown; its reply retries through onDialogOk,
 			// or leaves if still offline.
 			if (previousImage == null) {
 				super.app.showDialog(70, null, MainController.getText(RegisterFormTexts.MAP_LOAD_FAILED, address), this);

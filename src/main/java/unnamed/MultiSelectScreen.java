@@ -107,7 +107,7 @@ public class MultiSelectScreen extends Screen {
 	}
 
 	/** OK on "No contact was selected." */
-	public void onCodeReceived(int type) {
+	public void onDialogOk(int type) {
 		app.goBack();
 	}
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Form whose items, soft keys and actions are chosen by mode: 2, 9 and 10 edit the own profile, 3
  * takes a search query, 4 lists search results, and 5 to 8 show a profile read-only.
  */
-public class ProfileForm extends Screen implements Callback, StanzaListener {	
+public class ProfileForm extends Screen implements DialogListener, StanzaListener {	
 	private int mode;
 	private Object data;
 	private InputField nicknameField;
@@ -507,7 +507,7 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 		super.app.getSession().search(profile, mode, rank);
 	}
 	
-	public void onCodeReceived(int code) {
+	public void onDialogOk(int code) {
 			if(code == 49) {
 				super.app.goBack();
 			}
@@ -517,14 +517,14 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 	 * Code 1 detaches this form from the search client so later stanzas no longer reach it, then
 	 * closes the dialog.
 	 */
-	public void onUpdate(int updateCode) {
+	public void onDialogCancel(int updateCode) {
 		if(updateCode == 1) {
 			super.app.getSession().setListener((StanzaListener) null);
 			super.app.goBack();
 		}
 	}
 		
-	public void onStatusChanged(int newStatus) {
+	public void onDialogTimeout(int newStatus) {
 		if(newStatus == 1) {
 			super.app.getSession().setListener((StanzaListener) null);
 			super.app.goBack();

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Main contact-list screen. It builds its menus, dispatches their commands in onDialogChanged and
- * handles IQ replies. The inherited reserved records which prompt is open, so onCodeReceived and
+ * handles IQ replies. The inherited reserved records which prompt is open, so onDialogOk and
  * accept know what a reply belongs to; -1 means none.
  */
-public class RosterScreen extends Screen implements StatusListener, DeviceListener, Callback, TextCallback, EventSink, StanzaListener, SelectListener {
+public class RosterScreen extends Screen implements StatusListener, DeviceListener, DialogListener, TextCallback, EventSink, StanzaListener, SelectListener {
 
 	// Named text resource ids, resolved through MainController.getText (blocks of 500 ids per file)
 	// /title.txt
@@ -961,7 +961,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 	private Object selection;
 	/**
 	 * Set by case 17 and used by the group submenu, the rename in accept and the delete in
-	 * onCodeReceived.
+	 * onDialogOk.
 	 */
 	private ContactGroup currentGroup;
 
@@ -1820,7 +1820,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 						return;
 					}
 					// This matches only the reply to the request sent by case 97. There reserved
-					// is set to 6 and awaitedJid holds jid plus resource. After onUpdate clears
+					// is set to 6 and awaitedJid holds jid plus resource. After onDialogCancel clears
 					// both, such replies fall through unhandled.
 					if (Account.isRosterIq(info) && super.reserved != -1
 							&& info.getFrom().equals(super.app.awaitedJid)) {
@@ -1884,7 +1884,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 	 * with reserved 8 test the code. The reserved 2 and 4 branches run for any other code.
 	 * reserved always goes back to -1 at the end.
 	 */
-	public void onCodeReceived(int code) {
+	public void onDialogOk(int code) {
 		if (code == 3) {
 			// The name prompt (TEXT_551, as in case 54) opens again so the user can enter another
 			// name.
@@ -2020,7 +2020,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 			}
 		} else if (text != null && text.length() > 0) {
 			// The TEXT_10004 name is reserved and taken names are refused. Both paths set
-			// reserved 1, so onCodeReceived opens the name prompt again.
+			// reserved 1, so onDialogOk opens the name prompt again.
 			if (text.equals(MainController.getText(TEXT_10004))) {
 				super.reserved = 1;
 				super.app.showDialog(3, null, MainController.getText(TEXT_10005), this);
@@ -2204,7 +2204,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 
 			case 9: {
 				// Direct invites open the contact picker, and otherwise known contacts are listed.
-				// With none, reserved 8 and confirm code 7 lead onCodeReceived to start an
+				// With none, reserved 8 and confirm code 7 lead onDialogOk to start an
 				// account sync.
 				if (super.app.getSettings().directInvite) {
 					super.app.showContactScreen(12, null);
@@ -2246,7 +2246,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 
 			case 16:
 				// selectedContact is kept for cases 18 to 20 and for the reserved 2 branch of
-				// onCodeReceived.
+				// onDialogOk.
 				this.selectedContact = (Contact) this.selection;
 				pushDialog(
 						new MenuCommand[] {
@@ -2261,7 +2261,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 
 			case 17:
 				// currentGroup is kept for cases 21 to 23, for accept with reserved 5 and for
-				// the reserved 4 branch of onCodeReceived.
+				// the reserved 4 branch of onDialogOk.
 				currentGroup = (ContactGroup) this.selection;
 				pushDialog(
 						new MenuCommand[] {
@@ -2645,7 +2645,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 				return;
 
 			case 91:
-				// reserved 3 makes onCodeReceived call repaint when code 3 arrives. Cases
+				// reserved 3 makes onDialogOk call repaint when code 3 arrives. Cases
 				// 94 and 106 do the same.
 				super.reserved = 3;
 				BoshSession.setMode(2);
@@ -3782,7 +3782,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 	/**
 	 * Mode 16 exits the application; every other mode refreshes.
 	 */
-	public void onStatusChanged(int mode) {
+	public void onDialogTimeout(int mode) {
 		if (mode != 16) {
 			super.app.goBack();
 			return;
@@ -3794,7 +3794,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 	 * Clears awaitedJid and reserved, so a late roster reply no longer matches in
 	 * handleStanza.
 	 */
-	public void onUpdate(int retry) {
+	public void onDialogCancel(int retry) {
 		super.app.awaitedJid = null;
 		super.reserved = -1;
 		super.app.goBack();
@@ -3831,7 +3831,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 				MainController.getText(TEXT_1)));
 
 		// pendingItems holds the same Vector as getGroups(). accept inserts into it and
-		// onCodeReceived removes from it, and the same Vector is handed to chatList.
+		// onDialogOk removes from it, and the same Vector is handed to chatList.
 		chatList = new RosterList(
 				super.width,
 				super.listHeight,

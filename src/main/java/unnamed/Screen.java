@@ -23,7 +23,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
-public class Screen implements Callback, PlayerListener, Listener
+public class Screen implements DialogListener, PlayerListener, Listener
 {
   private static String[] keyLabels;
   public static int leftKeyCode;
@@ -119,7 +119,7 @@ public class Screen implements Callback, PlayerListener, Listener
   {
   }
 
-  public void onUpdate(int value)
+  public void onDialogCancel(int value)
   {
   }
 
@@ -131,7 +131,7 @@ public class Screen implements Callback, PlayerListener, Listener
   {
   }
 
-  public void onStatusChanged(int value)
+  public void onDialogTimeout(int value)
   {
   }
 
@@ -147,7 +147,7 @@ public class Screen implements Callback, PlayerListener, Listener
   {
   }
 
-  public void onCodeReceived(int code)
+  public void onDialogOk(int code)
   {
   }
 

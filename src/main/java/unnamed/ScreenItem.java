@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Drives an account connection and reports login state to the controller. state 0 means no login
  * has been started yet.
  */
-public class ScreenItem implements ContactListener, Runnable, Callback {
+public class ScreenItem implements ContactListener, Runnable, DialogListener {
 	
 	public int type;
 	public boolean connected;
@@ -94,9 +94,9 @@ public class ScreenItem implements ContactListener, Runnable, Callback {
 	}
 	
 	/**
-	 * Any update ends the application.
+	 * Cancelling the dialog ends the application.
 	 */
-	public void onUpdate(int mode) {
+	public void onDialogCancel(int mode) {
 		Quabedor.exitApp();
 	}
 	
@@ -105,7 +105,7 @@ public class ScreenItem implements ContactListener, Runnable, Callback {
 	public void onNotification(Presence note) {}
 	public void onModeChanged(int code) {}
 	public void onStatusChanged2(int code) {}
-	public void onCodeReceived(int mode) {}
+	public void onDialogOk(int mode) {}
 		
 	private ScreenItem(Account account) {
 		this.owner = account;
@@ -156,7 +156,7 @@ public class ScreenItem implements ContactListener, Runnable, Callback {
 		} 
 	}
 	
-	public void onStatusChanged(int newStatus) {
+	public void onDialogTimeout(int newStatus) {
 		if(Account.getController().isActive()) {
 			if(this.state != 0) {
 				if(this.marginY == 0) {
