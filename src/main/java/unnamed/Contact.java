@@ -569,11 +569,10 @@ public class Contact {
      * Overwrites alias even with null or "". The display name then falls back to rosterName and
      * finally to one derived from the JID.
      */
-    public void updateResource(String resource) {
-        String alias = resource;
+    public void setAlias(String alias) {
         this.alias = alias;
-        if (resource != null && resource.length() > 0) {
-            displayName = resource;
+        if (alias != null && alias.length() > 0) {
+            displayName = alias;
         } else {
             if (rosterName != null && rosterName.length() > 0) {
                 displayName = rosterName;

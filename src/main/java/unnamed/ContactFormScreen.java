@@ -778,11 +778,11 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				String currentAlias = contact.getAlias();
 				if (aliasInput.getText().length() == 0 && currentAlias != null) {
 					app.getSession().updateRosterItem(contact.jid, null, 0, contact.groups);
-					contact.updateResource(null);
+					contact.setAlias(null);
 					app.updateContact(contact);
 				} else if (aliasInput.getText().length() > 0 && (currentAlias == null || !currentAlias.equals(aliasInput.getText()))) {
 					app.getSession().updateRosterItem(contact.jid, aliasInput.getText(), 0, contact.groups);
-					contact.updateResource(aliasInput.getText());
+					contact.setAlias(aliasInput.getText());
 					app.updateContact(contact);
 				}
 				app.showMainScreen();

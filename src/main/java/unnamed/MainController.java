@@ -5074,7 +5074,7 @@ public class MainController
             else if (existing != null)
             {
               // Existing contacts are updated in place, so their presence and chat state are kept.
-              existing.updateResource(contact.getAlias());
+              existing.setAlias(contact.getAlias());
               existing.subscription = contact.subscription;
               existing.groups = contact.groups;
               // Filed afresh: out of the groups it left, into those it names now (a new name makes
