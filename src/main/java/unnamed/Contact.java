@@ -732,7 +732,7 @@ public class Contact {
      */
     public String photoHash;
 
-    public void setStatusMessage(String statusText) {
+    public void setStatusText(String statusText) {
         this.statusText = statusText;
     }
 

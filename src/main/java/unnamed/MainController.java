@@ -5490,7 +5490,7 @@ public class MainController
             else
             {
               contact.setResourceState(from, presence.getResourceState());
-              contact.setStatusMessage(presence.getStatus());
+              contact.setStatusText(presence.getStatus());
               contact.setPhotoHash(presence.getPhotoHash());
               updateContactInGroups(contact);
             }
