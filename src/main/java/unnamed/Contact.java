@@ -11,7 +11,7 @@ public class Contact {
     private Screen chatView;
     private Vector resources;
     public String jid;
-    private String statusMessage;
+    private String capabilities;
     public int presenceType;
     public int subscription;
     public int pendingSubscription;
@@ -180,7 +180,7 @@ public class Contact {
 
     /**
      * When sessions exist, only those whose kind is not 3 are checked. With no sessions, the
-     * contact-level statusMessage is searched as a substring instead.
+     * contact-level capabilities are searched as a substring instead.
      */
     public boolean hasCapability(String capability) {
         if (this.resources != null && this.resources.size() > 0) {
@@ -197,7 +197,7 @@ public class Contact {
                 return false;
             }
         } else {
-            if (this.statusMessage != null && this.statusMessage.indexOf(capability) != -1) {
+            if (this.capabilities != null && this.capabilities.indexOf(capability) != -1) {
                 return true;
             }
         }
@@ -592,10 +592,10 @@ public class Contact {
     }
 
     /**
-     * Clears only the matching session's text. With no resource part, nothing changes, and the
-     * contact-level statusMessage is never touched here.
+     * Clears only the matching session's tokens. With no resource part, nothing changes, and the
+     * contact-level capabilities are never touched here.
      */
-    public void clearStatusMessage(String resourcePart) {
+    public void clearCapabilities(String resourcePart) {
         BoshSession session = this.getResource(Contact.getResourcePart(resourcePart));
         if (session != null) {
             session.region = "";
@@ -603,15 +603,15 @@ public class Contact {
     }
 
     /**
-     * A bare JID, or a resource with no session, stores the text on the contact instead of a
+     * A bare JID, or a resource with no session, stores the tokens on the contact instead of a
      * session.
      */
-    public void setStatusMessage(String jid, String statusMessage) {
+    public void setCapabilities(String jid, String capabilities) {
         BoshSession session = this.getResource(Contact.getResourcePart(jid));
         if (session != null) {
-            session.region = statusMessage;
+            session.region = capabilities;
         } else {
-            this.statusMessage = statusMessage;
+            this.capabilities = capabilities;
         }
     }
 
@@ -746,10 +746,10 @@ public class Contact {
 
     /**
      * Stores a resource's client and feature tokens, which hasCapability searches. It is the same
-     * store as setStatusMessage(jid, text).
+     * store as setCapabilities(jid, capabilities).
      */
     public void setResourceState(String jid, String state) {
-        this.setStatusMessage(jid, state);
+        this.setCapabilities(jid, state);
     }
 
     /**
