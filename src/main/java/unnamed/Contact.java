@@ -27,7 +27,7 @@ public class Contact {
     public String resourceName;
     private String nickname;
 
-    public void initSession() {
+    public void initChatView() {
         this.chatView = new Screen(this);
     }
 
@@ -690,7 +690,7 @@ public class Contact {
         return "";
     }
 
-    public Screen getSession() {
+    public Screen getChatView() {
         return this.chatView;
     }
 
