@@ -136,7 +136,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
             {
                 editingAccount = null;
                 app.showTextForm(null, this,
-                        MainController.getText(Texts.ACCOUNT_LABEL_PROMPT), null,
+                        MainController.getText(Texts.TEMPLATE_LABEL), null,
                         250, 0, false, null, null, false);
             }
             break;
@@ -178,13 +178,13 @@ public class AccountSelectScreen extends Screen implements TextCallback,
         switch (mode)
         {
         case 1:
-            connectionText = MainController.getText(Texts.ACCOUNTS_EDIT_TITLE);
+            connectionText = MainController.getText(Texts.EDIT_TEMPLATES_TITLE);
             // set the top bar text
             setConnectionText(Screen.truncateToWidth(titleFont,
                     width, connectionText));
             break;
         case 2:
-            connectionText = MainController.getText(Texts.ACCOUNTS_PICK_TITLE);
+            connectionText = MainController.getText(Texts.CHOOSE_TEMPLATE_TITLE);
             // set the top bar text
             setConnectionText(Screen.truncateToWidth(titleFont,
                     width, connectionText));
@@ -201,17 +201,17 @@ public class AccountSelectScreen extends Screen implements TextCallback,
             {
                 setDialogs(new MenuCommand[] {
                         new MenuCommand(1, MainController
-                                .getText(Texts.ACCOUNT_ADD)),
+                                .getText(Texts.ADD_TEMPLATE)),
                         new MenuCommand(2, MainController
-                                .getText(Texts.ACCOUNT_DELETE)),
+                                .getText(Texts.DELETE_TEMPLATE)),
                         new MenuCommand(3, MainController
-                                .getText(Texts.ACCOUNT_DELETE_ALL)) });
+                                .getText(Texts.DELETE_ALL_TEMPLATES)) });
             }
             else
             {
                 setDialogs((MenuCommand[]) null);
                 setStatusText(MainController
-                        .getText(Texts.ACCOUNT_ADD));
+                        .getText(Texts.ADD_TEMPLATE));
             }
             break;
         default:
@@ -262,7 +262,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
             {
                 editingAccount = selectedAccount;
                 app.showTextForm(null, this,
-                        MainController.getText(Texts.ACCOUNT_LABEL_PROMPT),
+                        MainController.getText(Texts.TEMPLATE_LABEL),
                         editingAccount.label,
                         250, 0, false, null, null, false);
             }
@@ -289,13 +289,13 @@ public class AccountSelectScreen extends Screen implements TextCallback,
 
                 editingAccount = null;
                 app.showTextForm(null, this,
-                        MainController.getText(Texts.ACCOUNT_LABEL_PROMPT), null,
+                        MainController.getText(Texts.TEMPLATE_LABEL), null,
                         250, 0, false, null, null, false);
             }
             else
             {
                 app.showDialog(2, null,
-                        MainController.getText(Texts.ACCOUNT_LIMIT_REACHED), this);
+                        MainController.getText(Texts.TEMPLATE_LIMIT_REACHED), this);
             }
 
             break;
@@ -307,12 +307,12 @@ public class AccountSelectScreen extends Screen implements TextCallback,
             selectedAccount = (Account) accounts.elementAt(accountList
                     .getSelection());
             app.showDialog(7, null,
-                    MainController.getText(Texts.ACCOUNT_DELETE_CONFIRM), this);
+                    MainController.getText(Texts.DELETE_TEMPLATE_CONFIRM), this);
             break;
         case 3: // delete all
             deleteMode = true;
             app.showDialog(7, null,
-                    MainController.getText(Texts.ACCOUNT_DELETE_ALL_CONFIRM), this);
+                    MainController.getText(Texts.DELETE_ALL_TEMPLATES_CONFIRM), this);
             break;
         default:
         case 0:

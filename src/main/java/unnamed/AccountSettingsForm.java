@@ -959,7 +959,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                             StringBuffer messageBuffer = new StringBuffer();
                             messageBuffer.append(MainController.getText(Texts.LOGGED_IN_AS, displayName) + "\n\n");
                             messageBuffer.append(usernameText + "\n\n");
-                            messageBuffer.append(MainController.getText(Texts.LOGGED_IN_INFO));
+                            messageBuffer.append(MainController.getText(Texts.REMOVE_ACCOUNT_CONFIRM));
                             if (isNewAccount) {
                                 app.showDialog(
                                         48,

@@ -36,7 +36,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
         case 1:
             setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Texts.BROWSE_ROOMS_TITLE)));
             addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Texts.BROWSE_ROOMS_INFO), itemFont));
-            visibilityToggle = new ChoiceItem(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Texts.VISIBILITY_LABEL));
+            visibilityToggle = new ChoiceItem(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Texts.PUBLIC_ROOM_LABEL));
             addItem(visibilityToggle);
             break;
         case 2: // '\002'
@@ -64,7 +64,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
             addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Texts.SEARCH_ROOMS_INFO), itemFont));
             joinPasswordField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Texts.SEARCH_TERM_LABEL), titleFont);
             addItem(joinPasswordField);
-            visibilityToggle = new ChoiceItem(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Texts.VISIBILITY_LABEL));
+            visibilityToggle = new ChoiceItem(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Texts.PUBLIC_ROOM_LABEL));
             addItem(visibilityToggle);
             break;
         case 6: // '\006'

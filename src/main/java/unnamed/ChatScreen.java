@@ -186,27 +186,27 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     MenuCommand[] cmd5 = new MenuCommand[8];
                     cmd5[0] = new MenuCommand(
                             8,
-                            MainController.getText(Texts.SELECT),
+                            MainController.getText(Texts.EMOTICONS),
                             null, true, true);
                     cmd5[1] = new MenuCommand(
                             1,
-                            MainController.getText(Texts.OPEN));
+                            MainController.getText(Texts.TEMPLATES));
                     cmd5[2] = new MenuCommand(
                             5,
-                            MainController.getText(Texts.SET_ROLE));
+                            MainController.getText(Texts.PARTICIPANTS));
                     cmd5[3] = new MenuCommand(false);
                     // Set-nick is passed as true in both flags only when the participant is a
                     // moderator, an admin or an owner.
                     cmd5[4] = new MenuCommand(
                             19,
-                            MainController.getText(Texts.SET_NICK),
+                            MainController.getText(Texts.CHANGE_ROLE),
                             null, isModerator() || isAdmin() ? true : false,
                                     isModerator() || isAdmin() ? true : false);
                     cmd5[5] = new MenuCommand(false);
                     cmd5[6] = new MenuCommand(2,
-                            MainController.getText(Texts.CANCEL_GROUP));
+                            MainController.getText(Texts.LEAVE_ROOM));
                     cmd5[7] = new MenuCommand(3,
-                            MainController.getText(Texts.CLOSE));
+                            MainController.getText(Texts.BACK_TO_CONTACTS));
 
                     setDialogs(cmd5);
                     setRightText(MainController.getText(Texts.TITLE_ROSTER));
@@ -215,9 +215,9 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     MenuCommand[] cmd3 = new MenuCommand[2];
 
                     cmd3[0] = new MenuCommand(2,
-                            MainController.getText(Texts.CANCEL));
+                            MainController.getText(Texts.CLOSE_CHAT));
                     cmd3[1] = new MenuCommand(3,
-                            MainController.getText(Texts.CLOSE));
+                            MainController.getText(Texts.BACK_TO_CONTACTS));
 
                     setDialogs(cmd3);
                     setRightText(null);
@@ -262,10 +262,10 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 cmd4 = new MenuCommand[count];
 
                 cmd4[startIdx++] = new MenuCommand(8,
-                        MainController.getText(Texts.SELECT),
+                        MainController.getText(Texts.EMOTICONS),
                         null, true, true);
                 cmd4[startIdx++] = new MenuCommand(1,
-                        MainController.getText(Texts.OPEN),
+                        MainController.getText(Texts.TEMPLATES),
                         null, true, false);
 
                 if (hasName) {
@@ -280,17 +280,17 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     } else {
                         str = "";
                     }
-                    cmd4[startIdx++] = new MenuCommand(6, MainController.getText(Texts.FIELD_NAME) + " " + str);
+                    cmd4[startIdx++] = new MenuCommand(6, MainController.getText(Texts.SEND_BUZZ_TO) + " " + str);
                 }
                 if (isOnline) {
                     cmd4[startIdx++] = new MenuCommand(9,
-                            MainController.getText(Texts.MOVE_TO),
+                            MainController.getText(Texts.SEND_VOICE_MESSAGE),
                             null, isOnline, false);
                 }
 
                 if (allowRemove && isOnline) {
                     cmd4[startIdx++] = new MenuCommand(10,
-                            MainController.getText(Texts.ALLOW_REMOVE),
+                            MainController.getText(Texts.SEND_PHOTO),
                             null, true, false);
                 }
 
@@ -299,20 +299,20 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     cmd4[startIdx++] = new MenuCommand(false);
                 }
                 cmd4[startIdx++] = new MenuCommand(2,
-                        MainController.getText(Texts.CANCEL));
+                        MainController.getText(Texts.CLOSE_CHAT));
                 // No post-increment here: this last write lands at count - 1, which keeps the
                 // array fully filled.
                 cmd4[startIdx] = new MenuCommand(3,
-                        MainController.getText(Texts.CLOSE));
+                        MainController.getText(Texts.BACK_TO_CONTACTS));
             } else {
                 // Reaching this branch means the current item is a ContactGroup, so the group menu
                 // is used.
                 cmd4 = new MenuCommand[8];
                 cmd4[0] = new MenuCommand(8,
-                        MainController.getText(Texts.SELECT),
+                        MainController.getText(Texts.EMOTICONS),
                         null, true, true);
                 cmd4[1] = new MenuCommand(1,
-                        MainController.getText(Texts.OPEN));
+                        MainController.getText(Texts.TEMPLATES));
                 cmd4[2] = new MenuCommand(7,
                         MainController.getText(Texts.GROUP_CHAT));
                 cmd4[3] = new MenuCommand(4,
@@ -323,7 +323,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 cmd4[6] = new MenuCommand(2,
                         MainController.getText(Texts.LEAVE_GROUP));
                 cmd4[7] = new MenuCommand(3,
-                        MainController.getText(Texts.CLOSE));
+                        MainController.getText(Texts.BACK_TO_CONTACTS));
             }
 
             setDialogs(cmd4);
@@ -391,7 +391,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     }
                 }
                 pushDialog(commands, cur,
-                        MainController.getText(Texts.SELECT_ACCOUNT));
+                        MainController.getText(Texts.CHOOSE_EMOTICON));
             }
             return;
         }
@@ -600,7 +600,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 }
                 String contactName = contact2.getDisplayName();
                 String status = MainController.getText(
-                        Texts.CONFIRM_REMOVE, contactName);
+                        Texts.ALREADY_IN_CONTACTS, contactName);
                 app.showDialog(3, null, status,
                         this);
                 return;
@@ -640,7 +640,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             // This assumes the current item is a ChatRoom. The cast throws for any other type.
             selectedId = ((ChatRoom) rosterModel.getCurrentItem()).id;
             app.showDialog(1, null, null,
-                    MainController.getText(Texts.TITLE_ACTION), this, null);
+                    MainController.getText(Texts.LOADING_PARTICIPANTS), this, null);
             app.getSession().setListener(this);
             switch (command) {
             case 15				: {
@@ -680,11 +680,11 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     null, isAdmin(), false);
             cmd2[++count] = new MenuCommand(
                     17,
-                    MainController.getText(Texts.OPTION_VOICE),
+                    MainController.getText(Texts.OPTION_MAKE_MODERATOR),
                     null, isAdmin(), false);
             cmd2[++count] = new MenuCommand(
                     18,
-                    MainController.getText(Texts.OPTION_MOD),
+                    MainController.getText(Texts.OPTION_REMOVE_MODERATOR),
                     null, isAdmin(), false);
             pushDialog(cmd2, cur);
             return;
@@ -955,19 +955,19 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     return;
                 } else if (Account.isAddRequest(query)) {
                     domains = Account.parseAddRequest(query);
-                    showOrFail(MainController.getText(Texts.PROMPT_ADD));
+                    showOrFail(MainController.getText(Texts.NOBODY_TO_KICK));
                     return;
                 } else if (Account.isRemoveRequest(query)) {
                     domains = Account.parseRemoveRequest(query);
-                    showOrFail(MainController.getText(Texts.PROMPT_REMOVE));
+                    showOrFail(MainController.getText(Texts.NOBODY_TO_BAN));
                     return;
                 } else if (Account.isUpdateRequest(query)) {
                     domains = Account.parseUpdateRequest(query);
-                    showOrFail(MainController.getText(Texts.PROMPT_UPDATE));
+                    showOrFail(MainController.getText(Texts.NOBODY_TO_MAKE_MODERATOR));
                     return;
                 } else if (Account.isInviteRequest(query)) {
                     domains = Account.parseInviteRequest(query);
-                    showOrFail(MainController.getText(Texts.PROMPT_INVITE));
+                    showOrFail(MainController.getText(Texts.NO_MODERATOR));
                     return;
                 }
             }
@@ -1024,11 +1024,11 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             int count = 0;
             MenuCommand[] cmd2 = new MenuCommand[3];
             cmd2[count] = new MenuCommand(11,
-                    MainController.getText(Texts.NEW_ROOM), null, true, false);
+                    MainController.getText(Texts.ADD_CONTACT), null, true, false);
             cmd2[++count] = new MenuCommand(12,
-                    MainController.getText(Texts.NEW_CONTACT), null, true, false);
+                    MainController.getText(Texts.PRIVATE_CHAT), null, true, false);
             cmd2[++count] = new MenuCommand(14,
-                    MainController.getText(Texts.NEW_MEMBER), null, true, false);
+                    MainController.getText(Texts.VIEW_PROFILE), null, true, false);
             pushDialog(MenuCommand.create(cmd2, this, this,
                     domains[domainChooser.getSelectedIndex()]));
             break;
@@ -1052,7 +1052,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             return;
         }
         case STATE_DOMAINS		: {
-            setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.TITLE_SERVER)));
+            setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.PARTICIPANTS_TITLE)));
 
             domainChooser = new SelectList(super.width, super.listHeight, 4,this, 3, super.itemFont);
             addItem(domainChooser);
@@ -1062,7 +1062,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             return;
         }
         case STATE_DOMAIN			: {
-            setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.TITLE_DOMAIN)));
+            setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.CHOOSE_PARTICIPANT)));
 
             domainChooser = new SelectList(super.width, super.listHeight, 4,
                     this, 3, super.itemFont);

@@ -11,8 +11,8 @@ public class Texts {
 	public static final int DEFAULT_HEADER = 619;
 	public static final int HEADER_FORMAT = 620;
 	public static final int NOTICE_TITLE = 621;
-	public static final int TITLE_ACTION = 622;
-	public static final int TITLE_DOMAIN = 623;
+	public static final int LOADING_PARTICIPANTS = 622;
+	public static final int CHOOSE_PARTICIPANT = 623;
 	public static final int pendingTitle = 624;
 	public static final int progressTitle = 625;
 	public static final int startupTitle = 626;
@@ -20,9 +20,9 @@ public class Texts {
 	public static final int ACCOUNTS_RIGHT_KEY = 1122;
 	public static final int AFFILIATION_LABEL = 1123;
 	public static final int BACK_COMMAND = 1124;
-	public static final int CANCEL = 1125;
+	public static final int CLOSE_CHAT = 1125;
 	public static final int CANCEL_COMMAND = 1126;
-	public static final int CLOSE = 1127;
+	public static final int BACK_TO_CONTACTS = 1127;
 	public static final int CMD_BACK = 1128;
 	public static final int CMD_CANCEL = 1129;
 	public static final int CMD_CHANGE = 1130;
@@ -40,11 +40,11 @@ public class Texts {
 	public static final int MORE_COMMAND = 1142;
 	public static final int NICK_LABEL = 1143;
 	public static final int OK_COMMAND = 1144;
-	public static final int OPEN = 1145;
+	public static final int TEMPLATES = 1145;
 	public static final int REGION_LABEL = 1146;
 	public static final int ROLE_LABEL = 1147;
-	public static final int SELECT = 1148;
-	public static final int VISIBILITY_LABEL = 1149;
+	public static final int EMOTICONS = 1148;
+	public static final int PUBLIC_ROOM_LABEL = 1149;
 	public static final int back = 1150;
 	public static final int cancel = 1151;
 	public static final int cancelLabel = 1152;
@@ -71,7 +71,7 @@ public class Texts {
 	public static final int INVALID_ROOM_NAME_MESSAGE = 3570;
 	public static final int JOINING_ROOM_MESSAGE = 3571;
 	/** The first entry of a room occupant's menu: it asks that person for a subscription. */
-	public static final int NEW_ROOM = 3572;
+	public static final int ADD_CONTACT = 3572;
 	public static final int NEW_CHAT_ROOM = 3591;
 	public static final int NEW_PROTECTED_ROOM = 3590;
 	public static final int NO_ROOMS_FOUND_MESSAGE = 3573;
@@ -89,10 +89,10 @@ public class Texts {
 	public static final int STATUS_BANNED = 3585;
 	public static final int STATUS_KICKED = 3586;
 	// /text_serverconnection.txt
-	public static final int ACCOUNTS_EDIT_TITLE = 4511;
-	public static final int ACCOUNTS_PICK_TITLE = 4512;
-	public static final int ACCOUNT_ADD = 4513;
-	public static final int ACCOUNT_LIMIT_REACHED = 4514;
+	public static final int EDIT_TEMPLATES_TITLE = 4511;
+	public static final int CHOOSE_TEMPLATE_TITLE = 4512;
+	public static final int ADD_TEMPLATE = 4513;
+	public static final int TEMPLATE_LIMIT_REACHED = 4514;
 	public static final int ACCOUNT_TITLE = 4515;
 	public static final int ADDING_SERVICE = 4516;
 	public static final int ADD_SERVICE_FAILED = 4517;
@@ -116,19 +116,19 @@ public class Texts {
 	public static final int REMOVE_SERVICE_FAILED = 4535;
 	public static final int REMOVING_SERVICE = 4536;
 	public static final int SAVING_EMAIL = 4537;
-	public static final int SELECT_ACCOUNT = 4538;
+	public static final int CHOOSE_EMOTICON = 4538;
 	public static final int SERVICE_LOGIN_FAILED = 4539;
 	public static final int SERVICE_LOGIN_INFO = 4540;
 	public static final int SERVICE_REMOVED = 4541;
 	public static final int SERVICE_TITLE = 4542;
 	public static final int SET_PASSWORD_INFO = 4543;
 	public static final int SOCIAL_NETWORKS_TITLE = 4544;
-	public static final int TITLE_SERVER = 4545;
+	public static final int PARTICIPANTS_TITLE = 4545;
 	public static final int USERNAME = 4546;
 	public static final int accountListTitle = 4547;
 	public static final int loginTitle = 4548;
 	// /text_contact.txt
-	public static final int NEW_CONTACT = 5575;
+	public static final int PRIVATE_CHAT = 5575;
 	public static final int NO_CONTACTS = 5576;
 	public static final int STATUS_DEMOTED = 5577;
 	public static final int STATUS_LABEL = 5578;
@@ -145,31 +145,31 @@ public class Texts {
 	public static final int recipientsTitle = 5589;
 	public static final int selectRecipients = 5590;
 	// /text_info.txt
-	public static final int ACCOUNT_LABEL_PROMPT = 6102;
-	public static final int ALLOW_REMOVE = 6103;
+	public static final int TEMPLATE_LABEL = 6102;
+	public static final int SEND_PHOTO = 6103;
 	public static final int CONFIRM_MESSAGE = 6104;
 	public static final int CONFIRM_PASSWORD_LABEL = 6105;
-	public static final int CONFIRM_REMOVE = 6106;
-	public static final int FIELD_NAME = 6107;
+	public static final int ALREADY_IN_CONTACTS = 6106;
+	public static final int SEND_BUZZ_TO = 6107;
 	public static final int LOADING_COUNTRIES = 6108;
 	public static final int LOGGED_IN_AS = 6109;
-	public static final int LOGGED_IN_INFO = 6110;
+	public static final int REMOVE_ACCOUNT_CONFIRM = 6110;
 	public static final int MEMBERS = 6111;
-	public static final int MOVE_TO = 6112;
+	public static final int SEND_VOICE_MESSAGE = 6112;
 	public static final int NETWORK_CONTACTS_INFO = 6193;
-	public static final int NEW_MEMBER = 6113;
+	public static final int VIEW_PROFILE = 6113;
 	public static final int NOTICE_TEXT = 6114;
 	public static final int NOT_REGISTERED_INFO = 6115;
-	public static final int OPTION_MOD = 6116;
-	public static final int OPTION_VOICE = 6117;
+	public static final int OPTION_REMOVE_MODERATOR = 6116;
+	public static final int OPTION_MAKE_MODERATOR = 6117;
 	public static final int PLEASE_WAIT = 6118;
 	public static final int PRESET_CODE_FIRST = 6119;
 	public static final int PRESET_CODE_SECOND = 6120;
 	public static final int PRESET_CODE_THIRD = 6121;
-	public static final int PROMPT_ADD = 6122;
-	public static final int PROMPT_INVITE = 6123;
-	public static final int PROMPT_REMOVE = 6124;
-	public static final int PROMPT_UPDATE = 6125;
+	public static final int NOBODY_TO_KICK = 6122;
+	public static final int NO_MODERATOR = 6123;
+	public static final int NOBODY_TO_BAN = 6124;
+	public static final int NOBODY_TO_MAKE_MODERATOR = 6125;
 	public static final int PROTECTED_ROOM_NAME_PROMPT = 6126;
 	public static final int REGION_OPTION_1 = 6127;
 	public static final int REGION_OPTION_2 = 6128;
@@ -181,8 +181,8 @@ public class Texts {
 	public static final int REGISTERED_INFO = 6134;
 	public static final int REQUIRED_FIELD_FORMAT = 6135;
 	public static final int ROOM_NAME_PROMPT = 6136;
-	public static final int SET_NICK = 6137;
-	public static final int SET_ROLE = 6138;
+	public static final int CHANGE_ROLE = 6137;
+	public static final int PARTICIPANTS = 6138;
 	public static final int comment = 6139;
 	public static final int commentHint = 6140;
 	public static final int detailsHint = 6141;
@@ -202,10 +202,10 @@ public class Texts {
 	public static final int LOADING_BUZZ_SETTING = 7016;
 	public static final int SAVING_BUZZ_SETTING = 7017;
 	// /text_messagelist.txt
-	public static final int ACCOUNT_DELETE = 8540;
-	public static final int ACCOUNT_DELETE_ALL = 8541;
-	public static final int ACCOUNT_DELETE_ALL_CONFIRM = 8542;
-	public static final int ACCOUNT_DELETE_CONFIRM = 8543;
+	public static final int DELETE_TEMPLATE = 8540;
+	public static final int DELETE_ALL_TEMPLATES = 8541;
+	public static final int DELETE_ALL_TEMPLATES_CONFIRM = 8542;
+	public static final int DELETE_TEMPLATE_CONFIRM = 8543;
 	public static final int confirmDelete = 8544;
 	public static final int confirmDeleteVoiceMessage = 8545;
 	public static final int delete = 8546;
@@ -218,7 +218,7 @@ public class Texts {
 	public static final int errorText = 9526;
 	public static final int errorTitle = 9527;
 	// /text_groups.txt
-	public static final int CANCEL_GROUP = 10015;
+	public static final int LEAVE_ROOM = 10015;
 	public static final int DEFAULT_GROUP = 10016;
 	public static final int GROUP_ADDED = 10017;
 	public static final int GROUP_CHAT = 10018;

@@ -151,7 +151,7 @@ public class RoomTest {
 			peer.send("<presence to='" + roomJid + "/" + peer.user + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
 			until("the join notice", () -> onScreen(MainController.getText(Texts.GROUP_ADDED, peer.user)), 15000);
 			openOccupantMenu(peer.user);
-			assertTrue(onScreen(MainController.getText(Texts.NEW_CONTACT)));
+			assertTrue(onScreen(MainController.getText(Texts.PRIVATE_CHAT)));
 			until("the menu on the phone's display", () -> shownAsPainted(), 3000);
 			// its first entry asks the person for a subscription, and says so; for a contact, a notice says it is one
 			assertTrue(Emulator.screenText(), onScreen("Add contact"));
