@@ -664,7 +664,7 @@ public class Contact {
      */
     public static Contact mergeContacts(Contact[] contacts) {
         if (contacts.length > 1) {
-            return new Contact("group", MainController.getText(Texts.groupName), null, null, 8, null);
+            return new Contact("group", MainController.getText(Texts.GROUP_NAME), null, null, 8, null);
         } else {
             return contacts[0];
         }
@@ -676,15 +676,15 @@ public class Contact {
     public String getPresenceLabel(int stage) {
         switch (stage) {
             case 0:
-                return MainController.getText(Texts.presenceUnknown);
+                return MainController.getText(Texts.PRESENCE_UNKNOWN);
             case 1:
-                return MainController.getText(Texts.presenceOnline);
+                return MainController.getText(Texts.PRESENCE_ONLINE);
             case 2:
-                return MainController.getText(Texts.presenceAway);
+                return MainController.getText(Texts.PRESENCE_AWAY);
             case 4:
-                return MainController.getText(Texts.presenceBusy);
+                return MainController.getText(Texts.PRESENCE_BUSY);
             case 5:
-                return MainController.getText(Texts.presenceOffline);
+                return MainController.getText(Texts.PRESENCE_OFFLINE);
         }
 
         return "";

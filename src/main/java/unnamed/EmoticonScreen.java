@@ -68,17 +68,17 @@ public class EmoticonScreen extends Screen implements StanzaListener, DialogList
 
     public void releasePlayer() {
         super.setStatusText(null);
-        super.setRightText(MainController.getText(Texts.rightSoftKey));
+        super.setRightText(MainController.getText(Texts.RIGHT_SOFT_KEY));
         switch (this.type) {
             case 4:
                 Font titleFont = super.titleFont;
                 int width = super.width;
                 int length = 0;
-                int itemHeight = Texts.listItemHeight;
+                int itemHeight = Texts.LIST_ITEM_HEIGHT;
                 break;
             case 25:
                 // Adds one checkbox per account entry; null entries get no row.
-                super.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(Texts.accountListTitle)));
+                super.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(Texts.EMOTICONS_TITLE)));
                 Vector accountList = Account.getAccountNames(false);
                 for (int i = 0; i < accountList.size(); ++i) {
                     String[] item = Account.getAccountEntry(i);

@@ -219,7 +219,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    public void onMenuRequested() {
       switch(this.state) {
          case 0: {
-            this.app.showDialog(38, null, MainController.getText(Texts.loadingFolder), this.app);
+            this.app.showDialog(38, null, MainController.getText(Texts.LOADING_FOLDER), this.app);
             int selected = this.selectedItem;
             if(!this.sendingMode && selected == 0) {
                this.navigateBack();
@@ -260,19 +260,19 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
                BoshSession current = this.item;
                this.returnFromSelection();
-               this.app.showDialog(1, null, MainController.getText(Texts.decliningFile), this);
+               this.app.showDialog(1, null, MainController.getText(Texts.DECLINING_FILE), this);
                this.app.getSession().setPayload(this);
                this.app.getSession().decline(current.birthMonth);
                return;
             }
 
             if(this.playButton != null && this.playButton.isConnected()) {
-               this.app.showDialog(7, null, MainController.getText(Texts.confirmDelete, this.item.birthMonth), this);
+               this.app.showDialog(7, null, MainController.getText(Texts.CONFIRM_DELETE_FILE, this.item.birthMonth), this);
                return;
             }
 
             if(this.forwardButton != null && this.forwardButton.isConnected()) {
-               this.recipients = this.app.findGroup(MainController.getText(Texts.contactsGroup)).toContactArray();
+               this.recipients = this.app.findGroup(MainController.getText(Texts.CONTACTS_GROUP)).toContactArray();
                this.targetState = this.state;
                this.state = 50;
                this.updateMenu();
@@ -306,7 +306,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
             if(this.retryButton != null && this.retryButton.isConnected()) {
                String[] args = new String[]{this.item.address, this.item.nickname};
-               this.app.showDialog(7, null, MainController.getText(Texts.confirmDeleteVoiceMessage, args), this);
+               this.app.showDialog(7, null, MainController.getText(Texts.CONFIRM_DELETE_VOICE_MESSAGE, args), this);
             }
             break;
          }
@@ -592,7 +592,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          this.state = this.targetState;
          this.updateMenu();
          this.resetAndRepaint();
-         this.app.showDialog(1, null, MainController.getText(Texts.forwardingFile), this);
+         this.app.showDialog(1, null, MainController.getText(Texts.FORWARDING_FILE), this);
          this.app.getSession().setPayload(this);
          this.app.getSession().connectContacts(selected, target.birthMonth);
       }
@@ -768,7 +768,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    }
 
    private void showBrowser() {
-      this.app.showDialog(38, null, MainController.getText(Texts.capturingPhoto), this);
+      this.app.showDialog(38, null, MainController.getText(Texts.CAPTURING_PHOTO), this);
       this.browser = new Account(this);
       this.browser.attach(this.app);
       this.browser.setPayload(this.videoControl);
@@ -888,13 +888,13 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             this.app.closeScreen();
          }
 
-         this.app.showDialog(40, null, MainController.getText(Texts.cameraAccessDenied), this);
+         this.app.showDialog(40, null, MainController.getText(Texts.CAMERA_ACCESS_DENIED), this);
       } else if(ex instanceof SecurityException) {
-         this.app.showMessage(MainController.getText(Texts.accessDenied), false, false);
+         this.app.showMessage(MainController.getText(Texts.ACCESS_DENIED), false, false);
       } else if(this.state != 2 && this.state != 3) {
          if(this.state == 30) {
             this.releasePlayer2();
-            this.app.showDialog(40, null, MainController.getText(Texts.cameraError), this);
+            this.app.showDialog(40, null, MainController.getText(Texts.CAMERA_ERROR), this);
          } else {
             this.app.showMessage(ex.getMessage(), true, false);
          }
@@ -915,9 +915,9 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 40:
          case 42:
             if(ex instanceof IOException) {
-               this.app.showMessage(MainController.getText(Texts.audioReadFailed), true, false);
+               this.app.showMessage(MainController.getText(Texts.AUDIO_READ_FAILED), true, false);
             } else if(ex instanceof MediaException) {
-               this.app.showMessage(MainController.getText(Texts.playbackFailed), true, false);
+               this.app.showMessage(MainController.getText(Texts.PLAYBACK_FAILED), true, false);
             }
 
             if(this.state == 42) {
@@ -927,7 +927,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             break;
          case 41:
             if(this.state == 41) {
-               this.app.showDialog(7, null, MainController.getText(Texts.replyWithVoicePrompt), this);
+               this.app.showDialog(7, null, MainController.getText(Texts.REPLY_WITH_VOICE_PROMPT), this);
             }
             break;
          default:
@@ -949,7 +949,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
          this.recordedAudioState = false;
          if(this.state == 41) {
-            this.app.showDialog(7, null, MainController.getText(Texts.replyWithVoicePrompt), this);
+            this.app.showDialog(7, null, MainController.getText(Texts.REPLY_WITH_VOICE_PROMPT), this);
          } else if(this.state == 42) {
             this.restoreState();
             this.app.goBack();
@@ -976,7 +976,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          // replying instead of closing.
          if(this.state == 41 && cmd == 64 && this.recordedAudioState && this.mediaPlayer != null) {
             this.stopVoice();
-            this.app.showDialog(7, null, MainController.getText(Texts.replyWithVoicePrompt), this);
+            this.app.showDialog(7, null, MainController.getText(Texts.REPLY_WITH_VOICE_PROMPT), this);
             return;
          }
       } else {
@@ -1013,7 +1013,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             if(this.state == 42 && cmd == 66) {
                this.restoreState();
             } else if(this.state == 41 && cmd == 64) {
-               this.app.showDialog(7, null, MainController.getText(Texts.replyWithVoicePrompt), this);
+               this.app.showDialog(7, null, MainController.getText(Texts.REPLY_WITH_VOICE_PROMPT), this);
                return;
             }
          } else if(state == 41 && cmd == 7) {
@@ -1047,7 +1047,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             // returnFromSelection() may clear the current item
             BoshSession current = this.item;
             this.returnFromSelection();
-            this.app.showDialog(1, null, MainController.getText(Texts.deletingFile), this);
+            this.app.showDialog(1, null, MainController.getText(Texts.DELETING_FILE), this);
             this.app.getSession().setPayload(this);
             this.app.getSession().deleteFile(current.birthMonth);
             return;
@@ -1074,7 +1074,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                this.items2.removeElementAt(index);
                this.app.getSession().setPayload(this);
                this.app.getSession().deleteFile(selected.birthMonth);
-               this.app.showDialog(1, null, MainController.getText(Texts.deletingFile), this);
+               this.app.showDialog(1, null, MainController.getText(Texts.DELETING_FILE), this);
                this.resetAndRepaint();
                return;
             }
@@ -1087,20 +1087,20 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       switch(this.state) {
          case 0:
             if(!this.sendingMode) {
-               this.setStatusText(MainController.getText(Texts.back));
+               this.setStatusText(MainController.getText(Texts.BACK));
             } else {
                this.setStatusText((String)null);
             }
 
-            this.setRightText(MainController.getText(Texts.cancel));
+            this.setRightText(MainController.getText(Texts.CANCEL));
             break;
          case 2:
-            this.setStatusText(MainController.getText(Texts.send));
-            this.setRightText(MainController.getText(Texts.cancel));
+            this.setStatusText(MainController.getText(Texts.SEND));
+            this.setRightText(MainController.getText(Texts.CANCEL));
             break;
          case 3:
-            this.setStatusText(MainController.getText(Texts.setAvatar));
-            this.setRightText(MainController.getText(Texts.cancel));
+            this.setStatusText(MainController.getText(Texts.SET_AVATAR));
+            this.setRightText(MainController.getText(Texts.CANCEL));
             break;
          case 10:
          case 11:
@@ -1109,44 +1109,44 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 14:
          case 15:
             this.setStatusText((String)null);
-            this.setRightText(MainController.getText(Texts.back));
+            this.setRightText(MainController.getText(Texts.BACK));
             break;
          case 20:
          case 21:
             if(this.items2 != null && this.items2.size() > 0) {
-               this.setStatusText(MainController.getText(Texts.delete));
+               this.setStatusText(MainController.getText(Texts.DELETE));
             }
 
-            this.setRightText(MainController.getText(Texts.back));
+            this.setRightText(MainController.getText(Texts.BACK));
             break;
          case 30:
-            this.setStatusText(MainController.getText(Texts.capture));
-            this.setRightText(MainController.getText(Texts.back));
+            this.setStatusText(MainController.getText(Texts.CAPTURE));
+            this.setRightText(MainController.getText(Texts.BACK));
             break;
          case 31:
             if(this.app.groupChat) {
-               this.setStatusText(MainController.getText(Texts.setAvatar));
+               this.setStatusText(MainController.getText(Texts.SET_AVATAR));
             } else {
-               this.setStatusText(MainController.getText(Texts.send));
+               this.setStatusText(MainController.getText(Texts.SEND));
             }
 
-            this.setRightText(MainController.getText(Texts.back));
+            this.setRightText(MainController.getText(Texts.BACK));
             break;
          case 40:
-            this.setStatusText(MainController.getText(Texts.send));
-            this.setRightText(MainController.getText(Texts.cancel));
+            this.setStatusText(MainController.getText(Texts.SEND));
+            this.setRightText(MainController.getText(Texts.CANCEL));
             break;
          case 41:
-            this.setStatusText(MainController.getText(Texts.playAgain));
-            this.setRightText(MainController.getText(Texts.cancel));
+            this.setStatusText(MainController.getText(Texts.PLAY_AGAIN));
+            this.setRightText(MainController.getText(Texts.CANCEL));
             break;
          case 50:
-            this.setStatusText(MainController.getText(Texts.send));
-            this.setRightText(MainController.getText(Texts.back));
+            this.setStatusText(MainController.getText(Texts.SEND));
+            this.setRightText(MainController.getText(Texts.BACK));
             break;
          case 51:
             this.setStatusText((String)null);
-            this.setRightText(MainController.getText(Texts.back));
+            this.setRightText(MainController.getText(Texts.BACK));
             break;
          default:
             break;
@@ -1154,7 +1154,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
       switch(this.state) {
          case 0:
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.myFilesTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.MY_FILES_TITLE)));
             if(!this.sendingMode) {
                this.addItem(new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, ".."));
             }
@@ -1167,29 +1167,29 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             }
             break;
          case 2: {
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.sendFileTitle)));
-            this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.fileNameFormat, this.item.birthMonth), this.itemFont));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.SEND_FILE_TITLE)));
+            this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.FILE_NAME_FORMAT, this.item.birthMonth), this.itemFont));
             // The size is shown in whole kilobytes, rounded down: 1536 bytes shows as 1.
             String size = Long.toString(this.item.timestamp / 1024);
-            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.fileSizeFormat, size), this.itemFont));
-            this.addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Texts.commentHint), this.itemFont));
-            this.captionField = new InputField(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Texts.comment), this.titleFont);
+            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.FILE_SIZE_FORMAT, size), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Texts.COMMENT_HINT), this.itemFont));
+            this.captionField = new InputField(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Texts.COMMENT), this.titleFont);
             this.addItem(this.captionField);
-            this.addItem(new WrappedTextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Texts.sendHint), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Texts.SEND_HINT), this.itemFont));
             return;
          }
          case 3: {
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.setAvatarTitle)));
-            this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.fileNameFormat, this.item.birthMonth), this.itemFont));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.SET_AVATAR_TITLE)));
+            this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.FILE_NAME_FORMAT, this.item.birthMonth), this.itemFont));
             String size = Long.toString(this.item.timestamp / 1024);
-            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.fileSizeFormat, size), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.FILE_SIZE_FORMAT, size), this.itemFont));
             return;
          }
          case 10:
          case 11:
          case 12: {
             String sender = "";
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.fileDetailsTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.FILE_DETAILS_TITLE)));
             // The sender is shown only when the address is not blank, and a null display name
             // becomes "".
             if(!Screen.isBlank(this.item.address)) {
@@ -1209,34 +1209,34 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             // spacing of 6 moves to the name line. States 11 and 12 always show "shared by".
             if(this.state != 11 && this.state != 12) {
                if(!sender.equals("")) {
-                  this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.sentBy) + " " + sender, this.itemFont));
+                  this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.SENT_BY) + " " + sender, this.itemFont));
                } else {
                   spacing = 6;
                }
             } else {
-               String sharedText = MainController.getText(Texts.sharedBy, sender);
+               String sharedText = MainController.getText(Texts.SHARED_BY, sender);
                this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, sharedText, this.itemFont));
             }
 
-            this.addItem(new WrappedTextItem(0, 20, spacing, 0, 2, 2, this, MainController.getText(Texts.fileNameFormat, this.item.birthMonth), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, spacing, 0, 2, 2, this, MainController.getText(Texts.FILE_NAME_FORMAT, this.item.birthMonth), this.itemFont));
             String size = Long.toString(this.item.timestamp / 1024);
-            this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.fileSizeFormat, size), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.FILE_SIZE_FORMAT, size), this.itemFont));
             if(this.item.gender != null && !this.item.gender.equals("")) {
-               this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.comment) + ": " + this.item.gender, this.itemFont));
+               this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.COMMENT) + ": " + this.item.gender, this.itemFont));
             }
 
             // Style 4 is Font.STYLE_UNDERLINED. These links act as decline, forward and delete,
             // and onMenuRequested checks them in that order.
-            this.sendButton = new ChoiceItem(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.declineLabel));
+            this.sendButton = new ChoiceItem(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.DECLINE_LABEL));
             this.sendButton.setHighlighted(true);
             this.addItem(this.sendButton);
-            this.forwardButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.forward));
+            this.forwardButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.FORWARD));
             this.forwardButton.setHighlighted(true);
             this.addItem(this.forwardButton);
-            this.playButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.deleteLabel));
+            this.playButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.DELETE_LABEL));
             this.playButton.setHighlighted(true);
             this.addItem(this.playButton);
-            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.detailsHint), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.DETAILS_HINT), this.itemFont));
             return;
          }
          case 13:
@@ -1245,7 +1245,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             // Recorded here so that restoreState, after playback or when there is no data, returns
             // to this details view.
             this.savedState = this.state;
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.voiceMessageTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.VOICE_MESSAGE_TITLE)));
             String sender = "";
             if(!Screen.isBlank(this.item.address)) {
                sender = this.item.getDisplayName();
@@ -1261,31 +1261,31 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
             int spacing = 0;
             if(!sender.equals("")) {
-               this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.sentBy) + " " + sender, this.itemFont));
+               this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.SENT_BY) + " " + sender, this.itemFont));
             } else {
                spacing = 6;
             }
 
             String duration = String.valueOf(this.item.stage);
-            this.addItem(new WrappedTextItem(0, 20, spacing, 0, 2, 2, this, MainController.getText(Texts.durationFormat, duration), this.itemFont));
-            this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.senderFormat, this.item.nickname), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, spacing, 0, 2, 2, this, MainController.getText(Texts.DURATION_FORMAT, duration), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.SENT_ON_FORMAT, this.item.nickname), this.itemFont));
             if(this.item.gender != null && !this.item.gender.equals("")) {
-               this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.comment) + ": " + this.item.gender, this.itemFont));
+               this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.COMMENT) + ": " + this.item.gender, this.itemFont));
             }
 
-            String voiceLabel = MainController.getText(Texts.downloadLabel);
+            String voiceLabel = MainController.getText(Texts.DOWNLOAD_LABEL);
             if(this.videoData != null) {
-               voiceLabel = MainController.getText(Texts.playLabel);
+               voiceLabel = MainController.getText(Texts.PLAY_LABEL);
             }
 
             // The control reads "download" until the voice data is held, and "play" afterwards.
             this.voiceButton = new ChoiceItem(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, voiceLabel);
             this.voiceButton.setHighlighted(true);
             this.addItem(this.voiceButton);
-            this.retryButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.deleteLabel));
+            this.retryButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.DELETE_LABEL));
             this.retryButton.setHighlighted(true);
             this.addItem(this.retryButton);
-            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.detailsHint), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.DETAILS_HINT), this.itemFont));
             return;
          }
          case 20:
@@ -1294,7 +1294,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             // opened starts with the download label.
             this.videoData = null;
             if(this.items2 != null) {
-               this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.filesTitle)));
+               this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.FILES_TITLE)));
                if(this.typeIcons == null) {
                   this.loadTypeIcons();
                }
@@ -1307,7 +1307,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                   if(entry != null) {
                      labels[index] = entry.getLabel();
                      if(entry.gender != null) {
-                        subtitles[index] = MainController.getText(Texts.comment) + ": " + entry.gender;
+                        subtitles[index] = MainController.getText(Texts.COMMENT) + ": " + entry.gender;
                      }
 
                      // Uses the same icon indexes as typeIcons, and types other than the four
@@ -1342,7 +1342,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             }
             break;
          case 30:
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.cameraTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.CAMERA_TITLE)));
             try {
                try {
                   // Falls back to the video capture locator when the image locator cannot be
@@ -1398,7 +1398,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                   return;
                }
 
-               this.app.showDialog(40, null, MainController.getText(Texts.cameraUnavailable), this);
+               this.app.showDialog(40, null, MainController.getText(Texts.CAMERA_UNAVAILABLE), this);
                return;
             } catch (OutOfMemoryError error) {
                // After an out-of-memory error the screen stays without content once a collection
@@ -1409,67 +1409,67 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                // Any other failure, including an ArithmeticException from a zero source dimension
                // in the scaling above, shows the unavailable text. It also removes the left label,
                // which stopPlayback checks before starting a capture.
-               this.addItem(new WrappedTextItem(1, 20, 4, 0, 2, 2, this, MainController.getText(Texts.cameraUnavailable), this.itemFont));
+               this.addItem(new WrappedTextItem(1, 20, 4, 0, 2, 2, this, MainController.getText(Texts.CAMERA_UNAVAILABLE), this.itemFont));
                this.setStatusText((String)null);
                return;
             }
          case 31:
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.photoTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.PHOTO_TITLE)));
             if(this.preview != null) {
                int centerX = this.width / 2;
                this.addItem(new ImageLabel(centerX, 17, 6, 4, 2, 0, this, this.preview));
                String size = Long.toString(this.videoData.length / 1024);
-               this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.fileSizeFormat, size), this.itemFont));
+               this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.FILE_SIZE_FORMAT, size), this.itemFont));
                if(!this.app.groupChat) {
                   String defaultName = "NIM" + System.currentTimeMillis();
-                  this.nameField = new InputField(0, 20, 6, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Texts.fileNameLabel), this.titleFont);
+                  this.nameField = new InputField(0, 20, 6, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Texts.FILE_NAME_LABEL), this.titleFont);
                   this.nameField.setText(defaultName);
                   this.addItem(this.nameField);
-                  this.addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Texts.commentHint), this.itemFont));
-                  this.captionField = new InputField(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Texts.comment), this.titleFont);
+                  this.addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Texts.COMMENT_HINT), this.itemFont));
+                  this.captionField = new InputField(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Texts.COMMENT), this.titleFont);
                   this.addItem(this.captionField);
-                  this.addItem(new WrappedTextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Texts.sendHint), this.itemFont));
+                  this.addItem(new WrappedTextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Texts.SEND_HINT), this.itemFont));
                   return;
                }
             }
             break;
          case 40: {
-            String recipientName = MainController.getText(Texts.multipleContacts);
+            String recipientName = MainController.getText(Texts.MULTIPLE_CONTACTS);
             // With exactly one recipient, that contact's name is shown; otherwise a generic label
             // is used.
             if(this.recipients.length == 1) {
                recipientName = this.recipients[0].getDisplayName();
             }
 
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.voiceMessageToFormat, recipientName)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.VOICE_MESSAGE_TO_FORMAT, recipientName)));
             String size = Screen.formatVersion(this.videoData.length);
             // fileSize is formatted here as a duration, as it is in handleStanza.
             String duration = Screen.formatSeconds(this.fileSize);
             String[] details = {recipientName, duration, size};
-            this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Texts.voiceMessageDetails, details), this.itemFont));
-            this.confirmItem = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.listen));
+            this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Texts.VOICE_MESSAGE_DETAILS, details), this.itemFont));
+            this.confirmItem = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.LISTEN));
             this.confirmItem.setHighlighted(true);
             this.addItem(this.confirmItem);
-            this.cancelButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.recordAgainLabel));
+            this.cancelButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.RECORD_AGAIN_LABEL));
             this.cancelButton.setHighlighted(true);
             this.addItem(this.cancelButton);
             return;
          }
          case 41: {
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.voiceReceivedTitle)));
-            String replayText = MainController.getText(Texts.replayLabel);
-            this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Texts.voiceReceivedText, replayText), this.itemFont));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.VOICE_RECEIVED_TITLE)));
+            String replayText = MainController.getText(Texts.REPLAY_LABEL);
+            this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Texts.VOICE_RECEIVED_TEXT, replayText), this.itemFont));
             this.confirmItem = new ChoiceItem(0, 20, 6, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, replayText);
             this.confirmItem.setHighlighted(true);
             this.addItem(this.confirmItem);
             return;
          }
          case 50:
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.recipientsTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.RECIPIENTS_TITLE)));
             if(this.recipients != null) {
                this.recipientList = new SelectList(this.width, this.height, 4, this, 1, this.itemFont);
                this.addItem(this.recipientList);
-               this.recipientList.setHeader(MainController.getText(Texts.selectRecipients), this.itemFont);
+               this.recipientList.setHeader(MainController.getText(Texts.SELECT_RECIPIENTS), this.itemFont);
                int length = this.recipients.length;
                String[] labels = new String[length];
                for(int index = 0; index < length; index++) {
@@ -1488,7 +1488,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             }
             break;
          case 51: {
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.filesTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.FILES_TITLE)));
             this.loadTypeIcons();
             // Icon indexes follow the order of typeIcons (image 0, sound 1, video 2, voice 3) and
             // line up with the labels below; -1 means the generic file image. onMenuRequested maps the
@@ -1496,7 +1496,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             int[] icons = {-1, 3, 1, 2, 0};
             this.typeList = new SelectList(this.width, this.height, 2, this, this.app.getUi().loadImage("file"), this.typeIcons, icons, this.itemFont);
             this.addItem(this.typeList);
-            String[] labels = {MainController.getText(Texts.allFiles), MainController.getText(Texts.voiceMessages), MainController.getText(Texts.audioFiles), MainController.getText(Texts.videoFiles), MainController.getText(Texts.images)};
+            String[] labels = {MainController.getText(Texts.ALL_FILES), MainController.getText(Texts.VOICE_MESSAGES), MainController.getText(Texts.AUDIO_FILES), MainController.getText(Texts.VIDEO_FILES), MainController.getText(Texts.IMAGES)};
             this.typeList.setLabels(labels);
             return;
          }
@@ -1525,11 +1525,11 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                   BoshSession selected = (BoshSession)this.items2.elementAt(index);
                   if(selected.country.equals("voicemessage")) {
                      String[] args = {selected.address, selected.nickname};
-                     this.app.showDialog(7, null, MainController.getText(Texts.confirmDeleteVoiceMessage, args), this);
+                     this.app.showDialog(7, null, MainController.getText(Texts.CONFIRM_DELETE_VOICE_MESSAGE, args), this);
                      return;
                   }
 
-                  this.app.showDialog(7, null, MainController.getText(Texts.confirmDelete, selected.birthMonth), this);
+                  this.app.showDialog(7, null, MainController.getText(Texts.CONFIRM_DELETE_FILE, selected.birthMonth), this);
                   return;
                }
             }
@@ -1549,12 +1549,12 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                // A file name is required and checked only outside avatar mode. Avatar uploads use
                // a timestamp-based name and no description.
                if(Screen.isBlank(this.nameField.getText())) {
-                  this.app.showMessage(MainController.getText(Texts.fileNameEmpty), true, false);
+                  this.app.showMessage(MainController.getText(Texts.FILE_NAME_EMPTY), true, false);
                   return;
                }
 
                if(!Screen.hasNoSpecialChars(this.nameField.getText())) {
-                  this.app.showMessage(MainController.getText(Texts.fileNameInvalid), true, false);
+                  this.app.showMessage(MainController.getText(Texts.FILE_NAME_INVALID), true, false);
                   return;
                }
 
@@ -1590,7 +1590,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             if(this.recipientList != null) {
                int count = this.recipientList.getSelectedCount();
                if(count == 0) {
-                  this.app.showMessage(MainController.getText(Texts.noRecipientSelected), true, false);
+                  this.app.showMessage(MainController.getText(Texts.NO_RECIPIENT_SELECTED), true, false);
                   return;
                }
 
@@ -1678,7 +1678,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                }
 
                if(error == null) {
-                  error = MainController.getText(Texts.transferFailed);
+                  error = MainController.getText(Texts.TRANSFER_FAILED);
                }
 
                this.app.showMessage(error, true, false);
@@ -1693,7 +1693,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                this.returnFromSelection();
                String error = Account.getErrorText(iq);
                if(error == null) {
-                  error = MainController.getText(Texts.transferFailed);
+                  error = MainController.getText(Texts.TRANSFER_FAILED);
                }
 
                this.app.showMessage(error, true, false);
@@ -1753,25 +1753,25 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                      jid = this.recipients[0].jid;
                      nickname = this.recipients[0].getDisplayName();
                   } else {
-                     nickname = MainController.getText(Texts.multipleContacts);
+                     nickname = MainController.getText(Texts.MULTIPLE_CONTACTS);
                   }
 
                   BoshSession chat = new BoshSession(0, jid, nickname, null, true);
                   // Voice messages report their duration in the chat message, instead of a file
                   // name and comment.
                   if(this.state != 40) {
-                     String text = MainController.getText(Texts.fileSentMessage, this.item.birthMonth);
+                     String text = MainController.getText(Texts.FILE_SENT_MESSAGE, this.item.birthMonth);
                      if(this.captionField != null && this.captionField.getText() != null && this.captionField.getText().trim().length() > 0) {
                         String comment = this.captionField.getText().trim();
-                        text = text + "\n\n" + MainController.getText(Texts.commentMessage, comment);
+                        text = text + "\n\n" + MainController.getText(Texts.COMMENT_MESSAGE, comment);
                      }
 
                      Account.sendMessage(2, chat, text);
-                     this.app.showMessage(MainController.getText(Texts.fileSent), false, false);
+                     this.app.showMessage(MainController.getText(Texts.FILE_SENT), false, false);
                   } else {
                      String duration = Screen.formatSeconds(this.fileSize);
-                     Account.sendMessage(2, chat, MainController.getText(Texts.voiceSentMessage, duration));
-                     this.app.showMessage(MainController.getText(Texts.voiceMessageSent), false, false);
+                     Account.sendMessage(2, chat, MainController.getText(Texts.VOICE_SENT_MESSAGE, duration));
+                     this.app.showMessage(MainController.getText(Texts.VOICE_MESSAGE_SENT), false, false);
                   }
                } else {
                   this.app.groupChat = false;
@@ -1782,13 +1782,13 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                this.app.versionInfo = url;
                this.app.showDialog(53, this.app);
             } else if(Account.isDeleteResult(iq)) {
-               this.app.showMessage(MainController.getText(Texts.fileDeleted), false, false);
+               this.app.showMessage(MainController.getText(Texts.FILE_DELETED), false, false);
             } else if(Account.isDeclineResult(iq)) {
                if(this.isOutgoingState()) {
                   this.returnFromSelection();
                }
 
-               this.app.showMessage(MainController.getText(Texts.fileDeclined), false, false);
+               this.app.showMessage(MainController.getText(Texts.FILE_DECLINED), false, false);
             }
          } else if(cmd == 2) {
             // The id of every incoming stanza is kept so that a later cancel (onDialogCancel with 67)

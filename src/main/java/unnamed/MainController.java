@@ -6878,7 +6878,7 @@ public class MainController
    */
   public void openComposer()
   {
-    showDialog(38, null, getText(Texts.loadingFolder), this);
+    showDialog(38, null, getText(Texts.LOADING_FOLDER), this);
     new Account(this).startLogin();
   }
 }

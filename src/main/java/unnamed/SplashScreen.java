@@ -136,7 +136,7 @@ public class SplashScreen extends GameCanvas
   {
     super(app);
     this.wrappedLines = null;
-    this.softKeyRight = MainController.getText(Texts.defaultRightKey);
+    this.softKeyRight = MainController.getText(Texts.DEFAULT_RIGHT_KEY);
     this.softKeyLeft = null;
     this.title = null;
     this.subtitle = null;
@@ -246,7 +246,7 @@ public class SplashScreen extends GameCanvas
     switch (newState)
     {
       case 1:
-        this.title = MainController.getText(Texts.loginTitle);
+        this.title = MainController.getText(Texts.LOGIN_TITLE);
         this.subtitle = null;
         messages = Account.getMessages();
 
@@ -256,10 +256,10 @@ public class SplashScreen extends GameCanvas
         }
 
         this.softKeyLeft = null;
-        this.softKeyRight = MainController.getText(Texts.defaultRightKey);
+        this.softKeyRight = MainController.getText(Texts.DEFAULT_RIGHT_KEY);
         break;
       case 2:
-        this.title = MainController.getText(Texts.startupTitle);
+        this.title = MainController.getText(Texts.WELCOME_TITLE);
         this.subtitle = null;
         messages = Account.getMessages();
 
@@ -269,17 +269,17 @@ public class SplashScreen extends GameCanvas
         }
 
         this.softKeyLeft = null;
-        this.softKeyRight = MainController.getText(Texts.defaultRightKey);
+        this.softKeyRight = MainController.getText(Texts.DEFAULT_RIGHT_KEY);
         break;
       case 3:
-        this.title = MainController.getText(Texts.errorTitle);
-        this.subtitle = MainController.getText(Texts.errorText);
+        this.title = MainController.getText(Texts.CONNECTION_ERROR_TITLE);
+        this.subtitle = MainController.getText(Texts.CONNECTION_ERROR_TEXT);
         this.setRunning(false);
-        this.softKeyLeft = MainController.getText(Texts.errorLeftKey);
-        this.softKeyRight = MainController.getText(Texts.errorRightKey);
+        this.softKeyLeft = MainController.getText(Texts.ERROR_LEFT_KEY);
+        this.softKeyRight = MainController.getText(Texts.ERROR_RIGHT_KEY);
         break;
       case 4:
-        this.title = MainController.getText(Texts.progressTitle);
+        this.title = MainController.getText(Texts.CONNECTING_TITLE);
         messages = Account.getMessages();
 
         if (messages != null && messages.size() > 0)
@@ -288,14 +288,14 @@ public class SplashScreen extends GameCanvas
         }
         else
         {
-          this.subtitle = MainController.getText(Texts.progressText);
+          this.subtitle = MainController.getText(Texts.LOADING_CONTACTS);
         }
 
         this.softKeyLeft = null;
-        this.softKeyRight = MainController.getText(Texts.defaultRightKey);
+        this.softKeyRight = MainController.getText(Texts.DEFAULT_RIGHT_KEY);
         break;
       case 5:
-        this.title = MainController.getText(Texts.pendingTitle);
+        this.title = MainController.getText(Texts.SETUP_TITLE);
         messages = Account.getMessages();
 
         if (messages != null && messages.size() > 0)
@@ -304,11 +304,11 @@ public class SplashScreen extends GameCanvas
         }
         else
         {
-          this.subtitle = MainController.getText(Texts.pendingText);
+          this.subtitle = MainController.getText(Texts.SETUP_TEXT);
         }
 
         this.softKeyLeft = null;
-        this.softKeyRight = MainController.getText(Texts.defaultRightKey);
+        this.softKeyRight = MainController.getText(Texts.DEFAULT_RIGHT_KEY);
         break;
       default:
         break;

@@ -37,19 +37,19 @@ public class TextInputBox extends TextBox implements MessageListener, CommandLis
             super.setString(initialValue);
         }
 
-        String ok = MainController.getText(Texts.okLabel);
-        String cancel = MainController.getText(Texts.cancelLabel);
+        String ok = MainController.getText(Texts.OK_LABEL);
+        String cancel = MainController.getText(Texts.CANCEL_LABEL);
 
         // MIDP command types: 4 is OK, 3 is CANCEL and 1 is SCREEN.
         this.okCommand = new Command(ok, 4, 1);
         this.cancelCommand = new Command(cancel, 3, 1);
 
         if (this.showAttach) {
-            this.attachCommand = new Command(MainController.getText(Texts.attachLabel), 1, 1);
+            this.attachCommand = new Command(MainController.getText(Texts.ATTACH_LABEL), 1, 1);
         }
 
         if (this.showInsert) {
-            this.insertCommand = new Command(MainController.getText(Texts.insertLabel), 1, 1);
+            this.insertCommand = new Command(MainController.getText(Texts.INSERT_LABEL), 1, 1);
         }
 
         super.addCommand(this.okCommand);

@@ -13,9 +13,9 @@ public class Texts {
 	public static final int NOTICE_TITLE = 621;
 	public static final int LOADING_PARTICIPANTS = 622;
 	public static final int CHOOSE_PARTICIPANT = 623;
-	public static final int pendingTitle = 624;
-	public static final int progressTitle = 625;
-	public static final int startupTitle = 626;
+	public static final int SETUP_TITLE = 624;
+	public static final int CONNECTING_TITLE = 625;
+	public static final int WELCOME_TITLE = 626;
 	// /command.txt
 	public static final int ACCOUNTS_RIGHT_KEY = 1122;
 	public static final int AFFILIATION_LABEL = 1123;
@@ -45,21 +45,21 @@ public class Texts {
 	public static final int ROLE_LABEL = 1147;
 	public static final int EMOTICONS = 1148;
 	public static final int PUBLIC_ROOM_LABEL = 1149;
-	public static final int back = 1150;
-	public static final int cancel = 1151;
-	public static final int cancelLabel = 1152;
-	public static final int defaultRightKey = 1153;
-	public static final int errorLeftKey = 1154;
-	public static final int errorRightKey = 1155;
-	public static final int insertLabel = 1156;
-	public static final int okLabel = 1157;
-	public static final int rightSoftKey = 1158;
+	public static final int BACK = 1150;
+	public static final int CANCEL = 1151;
+	public static final int CANCEL_LABEL = 1152;
+	public static final int DEFAULT_RIGHT_KEY = 1153;
+	public static final int ERROR_LEFT_KEY = 1154;
+	public static final int ERROR_RIGHT_KEY = 1155;
+	public static final int INSERT_LABEL = 1156;
+	public static final int OK_LABEL = 1157;
+	public static final int RIGHT_SOFT_KEY = 1158;
 	// /text_authorization.txt
 	public static final int INVITE = 1537;
 	public static final int INVITE_FORMAT = 1538;
 	public static final int NOT_ACCEPTABLE = 1539;
 	public static final int REQUEST_FAILED = 1540;
-	public static final int declineLabel = 1541;
+	public static final int DECLINE_LABEL = 1541;
 	// /text_chat.txt
 	public static final int CHAT_STATE_TEXT = 3017;
 	public static final int TITLE_CHAT = 3018;
@@ -125,8 +125,8 @@ public class Texts {
 	public static final int SOCIAL_NETWORKS_TITLE = 4544;
 	public static final int PARTICIPANTS_TITLE = 4545;
 	public static final int USERNAME = 4546;
-	public static final int accountListTitle = 4547;
-	public static final int loginTitle = 4548;
+	public static final int EMOTICONS_TITLE = 4547;
+	public static final int LOGIN_TITLE = 4548;
 	// /text_contact.txt
 	public static final int PRIVATE_CHAT = 5575;
 	public static final int NO_CONTACTS = 5576;
@@ -135,15 +135,15 @@ public class Texts {
 	public static final int STATUS_PREFIX = 5579;
 	public static final int STATUS_PROMOTED = 5580;
 	public static final int TITLE_ROSTER = 5581;
-	public static final int multipleContacts = 5582;
-	public static final int noRecipientSelected = 5583;
-	public static final int presenceAway = 5584;
-	public static final int presenceBusy = 5585;
-	public static final int presenceOffline = 5586;
-	public static final int presenceOnline = 5587;
-	public static final int presenceUnknown = 5588;
-	public static final int recipientsTitle = 5589;
-	public static final int selectRecipients = 5590;
+	public static final int MULTIPLE_CONTACTS = 5582;
+	public static final int NO_RECIPIENT_SELECTED = 5583;
+	public static final int PRESENCE_AWAY = 5584;
+	public static final int PRESENCE_BUSY = 5585;
+	public static final int PRESENCE_OFFLINE = 5586;
+	public static final int PRESENCE_ONLINE = 5587;
+	public static final int PRESENCE_UNKNOWN = 5588;
+	public static final int RECIPIENTS_TITLE = 5589;
+	public static final int SELECT_RECIPIENTS = 5590;
 	// /text_info.txt
 	public static final int TEMPLATE_LABEL = 6102;
 	public static final int SEND_PHOTO = 6103;
@@ -183,17 +183,17 @@ public class Texts {
 	public static final int ROOM_NAME_PROMPT = 6136;
 	public static final int CHANGE_ROLE = 6137;
 	public static final int PARTICIPANTS = 6138;
-	public static final int comment = 6139;
-	public static final int commentHint = 6140;
-	public static final int detailsHint = 6141;
-	public static final int pendingText = 6142;
-	public static final int progressText = 6143;
-	public static final int replyWithVoicePrompt = 6144;
+	public static final int COMMENT = 6139;
+	public static final int COMMENT_HINT = 6140;
+	public static final int DETAILS_HINT = 6141;
+	public static final int SETUP_TEXT = 6142;
+	public static final int LOADING_CONTACTS = 6143;
+	public static final int REPLY_WITH_VOICE_PROMPT = 6144;
 	// /text_sendmessage.txt
-	public static final int send = 6506;
-	public static final int sendHint = 6507;
-	public static final int senderFormat = 6508;
-	public static final int sentBy = 6509;
+	public static final int SEND = 6506;
+	public static final int SEND_HINT = 6507;
+	public static final int SENT_ON_FORMAT = 6508;
+	public static final int SENT_BY = 6509;
 	// /text_buzz.txt
 	public static final int ALLOW_BUZZ = 7012;
 	public static final int BUZZ_SETTINGS_INFO = 7013;
@@ -206,17 +206,17 @@ public class Texts {
 	public static final int DELETE_ALL_TEMPLATES = 8541;
 	public static final int DELETE_ALL_TEMPLATES_CONFIRM = 8542;
 	public static final int DELETE_TEMPLATE_CONFIRM = 8543;
-	public static final int confirmDelete = 8544;
-	public static final int confirmDeleteVoiceMessage = 8545;
-	public static final int delete = 8546;
-	public static final int deleteLabel = 8547;
-	public static final int fileDeleted = 8548;
+	public static final int CONFIRM_DELETE_FILE = 8544;
+	public static final int CONFIRM_DELETE_VOICE_MESSAGE = 8545;
+	public static final int DELETE = 8546;
+	public static final int DELETE_LABEL = 8547;
+	public static final int FILE_DELETED = 8548;
 	// /text_error.txt
 	public static final int ERROR_NO_ADDRESS = 9523;
 	public static final int LOOKUP_FAILED = 9524;
-	public static final int accessDenied = 9525;
-	public static final int errorText = 9526;
-	public static final int errorTitle = 9527;
+	public static final int ACCESS_DENIED = 9525;
+	public static final int CONNECTION_ERROR_TEXT = 9526;
+	public static final int CONNECTION_ERROR_TITLE = 9527;
 	// /text_groups.txt
 	public static final int LEAVE_ROOM = 10015;
 	public static final int DEFAULT_GROUP = 10016;
@@ -227,15 +227,15 @@ public class Texts {
 	public static final int GROUP_LABEL = 10021;
 	public static final int GROUP_REMOVED = 10022;
 	public static final int LEAVE_GROUP = 10023;
-	public static final int contactsGroup = 10024;
-	public static final int groupName = 10025;
+	public static final int CONTACTS_GROUP = 10024;
+	public static final int GROUP_NAME = 10025;
 	// /text_profile.txt
 	public static final int FIELD_REQUIRED_MESSAGE = 11029;
 	public static final int PASSWORD_MISMATCH_MESSAGE = 11030;
 	public static final int REQUEST_FAILED_MESSAGE = 11031;
 	public static final int SEARCHING_MESSAGE = 11032;
 	public static final int SETTING_PASSWORD_MESSAGE = 11033;
-	public static final int commentMessage = 11034;
+	public static final int COMMENT_MESSAGE = 11034;
 	// /text_searchcontacts.txt
 	public static final int SEARCH_COMMAND = 11524;
 	public static final int SEARCH_TERM_LABEL = 11525;
@@ -253,60 +253,60 @@ public class Texts {
 	public static final int SAVING_NUMBER = 12046;
 	public static final int NUMBER_REMOVED = 12060;
 	// /text_file.txt
-	public static final int allFiles = 12545;
-	public static final int attachLabel = 12546;
-	public static final int audioFiles = 12547;
-	public static final int audioReadFailed = 12548;
-	public static final int cameraAccessDenied = 12549;
-	public static final int cameraError = 12550;
-	public static final int cameraTitle = 12551;
-	public static final int cameraUnavailable = 12552;
-	public static final int capture = 12553;
-	public static final int capturingPhoto = 12554;
-	public static final int decliningFile = 12555;
-	public static final int deletingFile = 12556;
-	public static final int downloadLabel = 12557;
-	public static final int durationFormat = 12558;
-	public static final int fileDeclined = 12559;
-	public static final int fileDetailsTitle = 12560;
-	public static final int fileNameEmpty = 12561;
-	public static final int fileNameFormat = 12562;
-	public static final int fileNameInvalid = 12563;
-	public static final int fileNameLabel = 12564;
-	public static final int fileSent = 12565;
-	public static final int fileSentMessage = 12566;
-	public static final int fileSizeFormat = 12567;
-	public static final int filesTitle = 12568;
-	public static final int forward = 12569;
-	public static final int forwardingFile = 12570;
-	public static final int images = 12571;
-	public static final int listen = 12572;
-	public static final int loadingFolder = 12573;
-	public static final int myFilesTitle = 12574;
-	public static final int photoTitle = 12575;
-	public static final int playAgain = 12576;
-	public static final int playLabel = 12577;
-	public static final int playbackFailed = 12578;
-	public static final int replayLabel = 12579;
-	public static final int sendFileTitle = 12580;
-	public static final int setAvatar = 12581;
-	public static final int setAvatarTitle = 12582;
-	public static final int sharedBy = 12583;
-	public static final int transferFailed = 12584;
-	public static final int videoFiles = 12585;
+	public static final int ALL_FILES = 12545;
+	public static final int ATTACH_LABEL = 12546;
+	public static final int AUDIO_FILES = 12547;
+	public static final int AUDIO_READ_FAILED = 12548;
+	public static final int CAMERA_ACCESS_DENIED = 12549;
+	public static final int CAMERA_ERROR = 12550;
+	public static final int CAMERA_TITLE = 12551;
+	public static final int CAMERA_UNAVAILABLE = 12552;
+	public static final int CAPTURE = 12553;
+	public static final int CAPTURING_PHOTO = 12554;
+	public static final int DECLINING_FILE = 12555;
+	public static final int DELETING_FILE = 12556;
+	public static final int DOWNLOAD_LABEL = 12557;
+	public static final int DURATION_FORMAT = 12558;
+	public static final int FILE_DECLINED = 12559;
+	public static final int FILE_DETAILS_TITLE = 12560;
+	public static final int FILE_NAME_EMPTY = 12561;
+	public static final int FILE_NAME_FORMAT = 12562;
+	public static final int FILE_NAME_INVALID = 12563;
+	public static final int FILE_NAME_LABEL = 12564;
+	public static final int FILE_SENT = 12565;
+	public static final int FILE_SENT_MESSAGE = 12566;
+	public static final int FILE_SIZE_FORMAT = 12567;
+	public static final int FILES_TITLE = 12568;
+	public static final int FORWARD = 12569;
+	public static final int FORWARDING_FILE = 12570;
+	public static final int IMAGES = 12571;
+	public static final int LISTEN = 12572;
+	public static final int LOADING_FOLDER = 12573;
+	public static final int MY_FILES_TITLE = 12574;
+	public static final int PHOTO_TITLE = 12575;
+	public static final int PLAY_AGAIN = 12576;
+	public static final int PLAY_LABEL = 12577;
+	public static final int PLAYBACK_FAILED = 12578;
+	public static final int REPLAY_LABEL = 12579;
+	public static final int SEND_FILE_TITLE = 12580;
+	public static final int SET_AVATAR = 12581;
+	public static final int SET_AVATAR_TITLE = 12582;
+	public static final int SHARED_BY = 12583;
+	public static final int TRANSFER_FAILED = 12584;
+	public static final int VIDEO_FILES = 12585;
 	// /text_voicemail.txt
-	public static final int recordAgainLabel = 13020;
-	public static final int voiceMessageDetails = 13021;
-	public static final int voiceMessageSent = 13022;
-	public static final int voiceMessageTitle = 13023;
-	public static final int voiceMessageToFormat = 13024;
-	public static final int voiceMessages = 13025;
-	public static final int voiceReceivedText = 13026;
-	public static final int voiceReceivedTitle = 13027;
-	public static final int voiceSentMessage = 13028;
+	public static final int RECORD_AGAIN_LABEL = 13020;
+	public static final int VOICE_MESSAGE_DETAILS = 13021;
+	public static final int VOICE_MESSAGE_SENT = 13022;
+	public static final int VOICE_MESSAGE_TITLE = 13023;
+	public static final int VOICE_MESSAGE_TO_FORMAT = 13024;
+	public static final int VOICE_MESSAGES = 13025;
+	public static final int VOICE_RECEIVED_TEXT = 13026;
+	public static final int VOICE_RECEIVED_TITLE = 13027;
+	public static final int VOICE_SENT_MESSAGE = 13028;
 
 	/**
 	 * Not a text id: the row height, in pixels, of EmoticonScreen's plain list rows.
 	 */
-	public static final int listItemHeight = 20;
+	public static final int LIST_ITEM_HEIGHT = 20;
 }

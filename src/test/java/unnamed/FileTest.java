@@ -165,7 +165,7 @@ public class FileTest {
 		FileTransferScreen send = screen(5); // name, size, hint, comment, hint
 		Emulator.fill(send, "for you");
 		send.stopPlayback();
-		dialog(0, MainController.getText(Texts.fileSent));
+		dialog(0, MainController.getText(Texts.FILE_SENT));
 
 		XmppPeer.Node x = fileNotice(peer, "notes.bin").child("x");
 		assertEquals(ME, x.attr("from"));
@@ -233,16 +233,16 @@ public class FileTest {
 		details.onKeyDown(-2, javax.microedition.lcdui.Canvas.DOWN); // onto the first contact
 		details.onKeyDown(-5, javax.microedition.lcdui.Canvas.FIRE); // check it
 		details.stopPlayback();
-		dialog(0, MainController.getText(Texts.fileSent));
+		dialog(0, MainController.getText(Texts.FILE_SENT));
 		assertEquals(ME, fileNotice(peer, "a.txt").child("x").attr("from"));
 		// decline a.txt
 		fire(openMyFiles(), 0);
 		fireLink(screen(-1), 0);
-		dialog(0, MainController.getText(Texts.fileDeclined));
+		dialog(0, MainController.getText(Texts.FILE_DECLINED));
 		// delete b.txt from the list: Delete, then OK in the confirmation
 		openMyFiles().stopPlayback();
 		dialog(7, null).stopPlayback();
-		dialog(0, MainController.getText(Texts.fileDeleted));
+		dialog(0, MainController.getText(Texts.FILE_DELETED));
 		app.showMainScreen();
 		app.getRosterScreen().onDialogChanged(new MenuCommand(108, "files"));
 		fire(screen(-1), 0);
@@ -258,12 +258,12 @@ public class FileTest {
 		fire(openMyFiles(), 0);
 		FileTransferScreen voice = screen(-1);
 		fireLink(voice, 0); // Download
-		dialog(0, MainController.getText(Texts.playbackFailed));
+		dialog(0, MainController.getText(Texts.PLAYBACK_FAILED));
 		// delete it from the details view: Delete, then OK
 		app.goBack();
 		fireLink(screen(-1), 1);
 		dialog(7, null).stopPlayback();
-		dialog(0, MainController.getText(Texts.fileDeleted));
+		dialog(0, MainController.getText(Texts.FILE_DELETED));
 	}
 
 	// ---- J31, J30: voice and photo commands in the emulator (no capture) ----
@@ -384,22 +384,22 @@ public class FileTest {
 		Emulator.choose(MainController.getText(RosterScreen.TEXT_4048)); // Messages
 		Emulator.choose(Integer.valueOf(101)); // History
 		openRow(6);
-		ProfileTest.shows(MainController.getText(Texts.fileNameFormat, "away.txt"));
-		ProfileTest.shows(MainController.getText(Texts.fileSizeFormat, "4"));
+		ProfileTest.shows(MainController.getText(Texts.FILE_NAME_FORMAT, "away.txt"));
+		ProfileTest.shows(MainController.getText(Texts.FILE_SIZE_FORMAT, "4"));
 		Emulator.fire(); // Decline, the first link
-		dialog(0, MainController.getText(Texts.fileDeclined));
+		dialog(0, MainController.getText(Texts.FILE_DECLINED));
 		Emulator.leftSoft(); // OK: back to History
 		openRow(7);
-		ProfileTest.shows(MainController.getText(Texts.durationFormat, "3"));
+		ProfileTest.shows(MainController.getText(Texts.DURATION_FORMAT, "3"));
 		Emulator.fire(); // Download: the whole file comes, and the emulator cannot play it
-		dialog(0, MainController.getText(Texts.playbackFailed));
+		dialog(0, MainController.getText(Texts.PLAYBACK_FAILED));
 		Emulator.leftSoft();
 		screen(-1);
 		Emulator.key(javax.microedition.lcdui.Canvas.DOWN); // Delete
 		Emulator.fire();
 		dialog(7, null);
 		Emulator.leftSoft(); // Yes
-		dialog(0, MainController.getText(Texts.fileDeleted));
+		dialog(0, MainController.getText(Texts.FILE_DELETED));
 		Emulator.leftSoft();
 	}
 
@@ -421,9 +421,9 @@ public class FileTest {
 		Emulator.fire(); // All files
 		ProfileTest.shows("second.txt");
 		Emulator.fire(); // first.txt
-		ProfileTest.shows(MainController.getText(Texts.fileNameFormat, "first.txt"));
+		ProfileTest.shows(MainController.getText(Texts.FILE_NAME_FORMAT, "first.txt"));
 		Emulator.fire(); // Decline
-		dialog(0, MainController.getText(Texts.fileDeclined));
+		dialog(0, MainController.getText(Texts.FILE_DECLINED));
 		Emulator.leftSoft(); // OK: back to the list
 		ProfileTest.shows("second.txt");
 		assertTrue(!Emulator.screenText().contains("first.txt"));

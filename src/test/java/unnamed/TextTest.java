@@ -38,8 +38,8 @@ public class TextTest {
 		TreeMap<Integer, String> ids = new TreeMap<Integer, String>();
 		for (Class<?> holder : HOLDERS) {
 			for (Field f : holder.getDeclaredFields()) {
-				// Texts.listItemHeight is EmoticonScreen's row height in pixels, not a text id
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == int.class && !f.getName().equals("listItemHeight")) {
+				// Texts.LIST_ITEM_HEIGHT is EmoticonScreen's row height in pixels, not a text id
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == int.class && !f.getName().equals("LIST_ITEM_HEIGHT")) {
 					f.setAccessible(true);
 					ids.put(f.getInt(null), holder.getSimpleName() + "." + f.getName());
 				}
