@@ -11,7 +11,7 @@ public class AlertPanel extends ScreenItem
 
 {
 
-	private boolean visible;	
+	private boolean blinking;	
 	
    private String[] textLines;
     private Font font;
@@ -20,14 +20,14 @@ public class AlertPanel extends ScreenItem
     public AnimatedLabel header;
     private int mode = -1;
     private Image[] itemIcons;
-    private Image backgroundImage;
-    private boolean autoSelect;
+    private Image headerImage;
+    private boolean animated;
     private Vector items;
     private int selectedIndex;
     private int lineHeight;
     private int lineSpacing;
     private int viewHeight = 0;
-    private ImageLabel listener2;
+    private ImageLabel imageLabel;
     private SegmentBar scrollBar;
     private int iconHeight;
     private int iconPadding;
@@ -35,27 +35,27 @@ public class AlertPanel extends ScreenItem
     private int contentHeight;
     private int itemTop;
     private int bottomY;
-    private int scrollOffset = 0;
+    private int autoScrollOffset = 0;
     private boolean barShown = false;
     private int selectedY = -1;
     private boolean repaintNeeded;
     private boolean scrolling;
     private boolean requested;
-    private boolean wrapping;
+    private boolean autoScroll;
     private boolean loading = false;
     private Timer refreshTimer;
     private Thread workerThread;
     private int textColor = 0;
-    private boolean selectionMade = false;
+    private boolean animationStarted = false;
     private boolean locked;
     private long totalTime;
     private long elapsedTime;
-    private boolean finished;
+    private boolean timed;
     private boolean timerStarted = false;
     private boolean useScaledProgress = false;
     private int progressScale = -1;
     private int progressRatio = -1;
-    private boolean enabled = true;
+    private boolean textShown = true;
     private boolean cancelled = false;
 
 	private boolean hidden;
@@ -82,12 +82,12 @@ public class AlertPanel extends ScreenItem
 		this.header.paint(g);
 	
 		// The header login runs at most once per menu, even though paint is called many times.
-		if (autoSelect && !selectionMade) {
-			selectionMade = true;
+		if (animated && !animationStarted) {
+			animationStarted = true;
 			this.header.startLogin();
 		}
 	
-		if (finished || visible) {
+		if (timed || blinking) {
 			// The poll timer (every 500 ms) is created once. stopTimer does not reset
 			// timerStarted, so a stopped timer is never recreated by paint.
 			if (!timerStarted) {
@@ -130,18 +130,17 @@ public class AlertPanel extends ScreenItem
 				selectedY = tY;
 
 			int clipY = itemTop + 1;
-			int clipHeight = (tY) - clipY + 1 + this.scrollOffset;
+			int clipHeight = (tY) - clipY + 1 + this.autoScrollOffset;
 			
 			g.setClip(0, clipY, this.parent.getWidth(), clipHeight); 
 			
-			ImageLabel selectionListener = this.listener2;
 			g.setFont(this.font);
 			g.setColor(this.textColor);
 
-		        if (items != null && enabled && !hidden) {
+		        if (items != null && textShown && !hidden) {
 				int tX2 = tX + 2;
 				
-				int yStart2 = (tY) + 2 + topOffset + lineHeight + scrollOffset
+				int yStart2 = (tY) + 2 + topOffset + lineHeight + autoScrollOffset
 						+iconPadding+iconHeight;
 				
 				if(this.timeout==65)
@@ -158,21 +157,21 @@ public class AlertPanel extends ScreenItem
 				// Needs items to be non-empty. setItems stores null rather than an empty Vector,
 				// so the null check above covers this.
 				String selItemLines[] = ((XmppConnection) items.elementAt(selectedIndex)).names;
-				for (int findW = 0; findW < selItemLines.length; findW++) {
+				for (int line = 0; line < selItemLines.length; line++) {
 					// Only lines within 3 px of the visible band are drawn, but every line still
 					// advances yStart2 so later lines stay in place.
 					if (((yStart2) + 3 > itemTop) && (yStart2) - 3 < bottomY) {
-						g.drawString(selItemLines[findW], tX2, yStart2,
+						g.drawString(selItemLines[line], tX2, yStart2,
 								this.timeout);
 
-						// A line reaching the bottom edge while wrapping starts a single delayed
+						// A line reaching the bottom edge while autoScroll is on starts a single delayed
 						// worker (action 1, 2000 ms).
-						if (yStart2 >= bottomY && this.wrapping) {
+						if (yStart2 >= bottomY && this.autoScroll) {
 							startWorker();
 						}
 
-						else if (findW == (selItemLines.length - 1)
-								&& (yStart2 + 3) < bottomY && this.wrapping) {
+						else if (line == (selItemLines.length - 1)
+								&& (yStart2 + 3) < bottomY && this.autoScroll) {
 							// Read before cancel(false), which clears loading.
 							boolean wasLoading = loading;
 							cancel(false);
@@ -192,7 +191,7 @@ public class AlertPanel extends ScreenItem
 					} else {
 
 						yStart2 += lineSpacing;
-						if (yStart2 >= bottomY && this.wrapping) {
+						if (yStart2 >= bottomY && this.autoScroll) {
 							startWorker();
 							break;
 						}
@@ -227,7 +226,7 @@ public class AlertPanel extends ScreenItem
 							+ this.heightHint;
 					g.setColor(this.textColor);
 					for (int i = 0; i < textLines.length; i++) {
-						if(enabled && !hidden)
+						if(textShown && !hidden)
 						{
 						int drawTextX = this.parent.getWidth() / 2;
 						
@@ -262,12 +261,12 @@ public class AlertPanel extends ScreenItem
 		g.setClip(0, 0, app.getScreenWidth(), app.getScreenHeight());
     }
 
-    public AlertPanel(Screen parent, int x, int y, Font font,
-            SegmentBar progressBar, boolean autoSelect, String header, String subTitle) 
+    public AlertPanel(Screen parent, int width, int height, Font font,
+            SegmentBar progressBar, boolean animated, String header, String subTitle) 
     {
     	// Passes one empty item with no icon through the mode 0 constructor, then switches to mode
     	// 1. The height is computed again below for mode 1.
-    	this(false,0,0,parent, x, y, font, "", null,false, true, null, autoSelect, header);
+    	this(false,0,0,parent, width, height, font, "", null,false, true, null, animated, header);
     	mode = 1;
     	scrollBar = progressBar;
 
@@ -307,25 +306,21 @@ public class AlertPanel extends ScreenItem
     private void updateSelection(boolean val, int selectedIndex) {
 	
 	if (val) {
-	    XmppConnection chatWindow = (XmppConnection) items
+	    XmppConnection item = (XmppConnection) items
 	            .elementAt(selectedIndex);
-	    if (chatWindow.icon != null) {
-	        iconHeight = chatWindow.icon.getHeight();
+	    if (item.icon != null) {
+	        iconHeight = item.icon.getHeight();
 	        iconPadding = 4;
 	    } else {
 	        iconHeight = 0;
 	        iconPadding = 0;
 	    }
 	}
-	ImageLabel selectionListener = listener2;
 	if (val) {
-	    String xmppConnection[] = null;
-	    if ((xmppConnection = ((XmppConnection) items
+	    String lines[] = null;
+	    if ((lines = ((XmppConnection) items
 	            .elementAt(selectedIndex)).names) != null) {
-	        contentHeight = (xmppConnection.length * lineSpacing);
-	        if (wrapping)
-	            if (xmppConnection.length > 0)
-	                ;
+	        contentHeight = (lines.length * lineSpacing);
 	    }
 	}
 	if (items != null) {
@@ -406,19 +401,19 @@ public class AlertPanel extends ScreenItem
      * Members that setItems relies on (font, lineSpacing, state) are set before it is called at
      * the end.
      */
-    private AlertPanel(boolean showOnCenter,int X,int Y,Screen parent, int x,
-            int y, Font font, String[] items, Image icons[],
-            boolean wrapSelection, boolean showIcon, ImageLabel parent2,boolean showScrollBar,
+    private AlertPanel(boolean showOnCenter,int marginTop,int marginBottom,Screen parent, int width,
+            int height, Font font, String[] items, Image icons[],
+            boolean autoScroll, boolean showIcon, ImageLabel imageLabel,boolean animated,
             String header){
-        super(0, 68, X, Y, 0, 0, parent);
+        super(0, 68, marginTop, marginBottom, 0, 0, parent);
         mode=0;
         
         if(showOnCenter)
      	   this.timeout=65;
         
         this.type=this.app.getScreenWidth()/2;
-        this.state=x;
-        this.progress=x;
+        this.state=width;
+        this.progress=width;
         this.clampLimit();
         if (font == null)
             this.font = Screen.defaultFont;
@@ -427,26 +422,26 @@ public class AlertPanel extends ScreenItem
         lineHeight = Screen.getBaselineFor(this.font);
         lineSpacing = this.font.getHeight();
         itemIcons = icons;
-        wrapping = wrapSelection;
-        listener2 = parent2;
-        autoSelect = showScrollBar;
-        int tempH=1;
-        // Without autoSelect the header image is scaled. With autoSelect the unscaled image is
+        this.autoScroll = autoScroll;
+        this.imageLabel = imageLabel;
+        this.animated = animated;
+        int frameCount=1;
+        // Without animated the header image is scaled. With animated the unscaled image is
         // used with height hint 6.
-        if(!autoSelect)
+        if(!animated)
         {
-            backgroundImage = Screen.scaleImage(app.getSkin().getHeaderImage(), 6);
+            headerImage = Screen.scaleImage(app.getSkin().getHeaderImage(), 6);
         }
         else
         {
-            backgroundImage = app.getSkin().getHeaderImage();
-            tempH=6;
+            headerImage = app.getSkin().getHeaderImage();
+            frameCount=6;
         }
         
         if (header == null)
             header = MainController.getText(Texts.DEFAULT_HEADER);
         this.header = new AnimatedLabel(5, 20,3, 3, 0, 0, this.parent,
-                backgroundImage, tempH, false, 250, header , this.font);
+                headerImage, frameCount, false, 250, header , this.font);
         setItems(items);
     }
     
@@ -459,7 +454,7 @@ public class AlertPanel extends ScreenItem
      */
     public void setTotalTime(long totalTime) {
         this.totalTime = totalTime;
-        finished = true;
+        timed = true;
         if (this.totalTime > scrollBar.getTotalWidth())
             useScaledProgress = true;
         if (useScaledProgress)
@@ -538,7 +533,7 @@ public class AlertPanel extends ScreenItem
 
 		 if (type== 1 && key!=50)
 		 {
-			 if(!wrapping)
+			 if(!autoScroll)
 			 {
 		     // heightHint is zero or negative while scrolled. For example, -30 with a 14 px font
 		     // becomes -16.
@@ -556,9 +551,9 @@ public class AlertPanel extends ScreenItem
 	   	 else if(type== 6 && key!=56)
 	   	 {
 	   		 // This is the content height left below the visible area. Scrolling is disabled while
-	   		 // wrapping.
+	   		 // autoScroll is on.
 	   		 int diff=(widthHint+heightHint) -(viewHeight-header.getDefaultCode()-1);
-	   		if(!wrapping && diff>0)
+	   		if(!autoScroll && diff>0)
 			 {
 	     		int fontH=font.getHeight();
 	     		if(fontH>diff)
@@ -611,8 +606,8 @@ public class AlertPanel extends ScreenItem
 		return false;
 	}
 
-	public static boolean setEnabled(AlertPanel menu, boolean enabled) {
-		return menu.enabled=enabled;
+	public static boolean setTextShown(AlertPanel menu, boolean shown) {
+		return menu.textShown=shown;
 	}
 
 	public static boolean setScrolling(AlertPanel menu, boolean scrolling) {
@@ -620,22 +615,22 @@ public class AlertPanel extends ScreenItem
 	}
 
 	public static int setScrollOffset(AlertPanel menu, int i) {
-		// This writes heightHint, the vertical scroll used by onKey, not scrollOffset.
+		// This writes heightHint, the vertical scroll used by onKey, not autoScrollOffset.
 		menu.heightHint=i;
 		return i;
 	}
 
-	public static int setSelectedIndex(AlertPanel menu, int i) {
-		// This writes selectedY, not selectedIndex.
+	public static int setSelectedY(AlertPanel menu, int i) {
+		// selectedY is the first painted line's y; -1 has it taken again on the next paint.
 		return menu.selectedY=i;
 	}
 
-	public static int setOffset(AlertPanel menu, int i) {
-		return menu.scrollOffset=i;
+	public static int setAutoScrollOffset(AlertPanel menu, int i) {
+		return menu.autoScrollOffset=i;
 	}
 
-	public static boolean isEnabled(AlertPanel menu) {
-		return menu.enabled;
+	public static boolean isTextShown(AlertPanel menu) {
+		return menu.textShown;
 	}
 
 	public static boolean isLocked(AlertPanel menu) {
@@ -646,8 +641,8 @@ public class AlertPanel extends ScreenItem
 		return menu.repaintNeeded;
 	}
 
-	public static boolean isVisible(AlertPanel menu) {
-		return menu.visible;
+	public static boolean isBlinking(AlertPanel menu) {
+		return menu.blinking;
 	}
 
 	public static int getSelectedIndex(AlertPanel menu) {
@@ -658,13 +653,13 @@ public class AlertPanel extends ScreenItem
 		return viewHeight;
 	}
 
-	public boolean isWrapping() {
-		return wrapping;
+	public boolean isAutoScroll() {
+		return autoScroll;
 	}
 
-	 public void setFinished(boolean finished) 
+	 public void setTimed(boolean timed) 
  	 {
- 		this.finished = finished;
+ 		this.timed = timed;
  	 }
  	 
  	 public void setLocked(boolean locked) 
@@ -672,9 +667,9 @@ public class AlertPanel extends ScreenItem
  		this.locked = locked;
  	 }
 
- 	 public void setVisible(boolean visible) 
+ 	 public void setBlinking(boolean blinking) 
  	 {
- 		this.visible = visible;
+ 		this.blinking = blinking;
  	 }
 
  	public void onModeChanged(int s) 
@@ -682,16 +677,16 @@ public class AlertPanel extends ScreenItem
 		textColor=s;
 	 }
 
- 	public static boolean isLoading(AlertPanel EnterNumber) {
- 		return EnterNumber.loading;
+ 	public static boolean isLoading(AlertPanel panel) {
+ 		return panel.loading;
  	}
 
- 	public static boolean isCancelled(AlertPanel EnterNumber) {
- 		return EnterNumber.cancelled;
+ 	public static boolean isCancelled(AlertPanel panel) {
+ 		return panel.cancelled;
  	}
 
- 	public static boolean isFinished(AlertPanel EnterNumber) {
- 		return EnterNumber.finished;
+ 	public static boolean isTimed(AlertPanel panel) {
+ 		return panel.timed;
  	}
 
  	public AnimatedLabel getHeader() {
@@ -711,18 +706,18 @@ public class AlertPanel extends ScreenItem
  		return menu.elapsedTime+=l;
  	}
 
- 	public static int subtractScrollOffset(AlertPanel menu, int i) {
- 		return menu.scrollOffset-=i;
+ 	public static int subtractAutoScrollOffset(AlertPanel menu, int i) {
+ 		return menu.autoScrollOffset-=i;
  	}
 
-	public AlertPanel(boolean CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, int X, int Y, Screen parent, int i, int j, Font font2, String string, Image image,
-			boolean b, boolean b2, ImageLabel selectionListener, boolean s, String s2) {
-		this(CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, X,Y,parent,i,j,font2,new String[]{string},new Image[]{image},b,b2,selectionListener,s,s2);
+	public AlertPanel(boolean showOnCenter, int marginTop, int marginBottom, Screen parent, int width, int height, Font font, String item, Image icon,
+			boolean autoScroll, boolean showIcon, ImageLabel imageLabel, boolean animated, String header) {
+		this(showOnCenter, marginTop,marginBottom,parent,width,height,font,new String[]{item},new Image[]{icon},autoScroll,showIcon,imageLabel,animated,header);
 	}
 
-	public AlertPanel(boolean CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, int X, int Y, Screen parent, int i, int j, Font font2, String[] strings, Image[] images, ImageLabel selectionListener,
-			boolean b, String s) {
-		this(CHAT_KEYS_MODE_ONLY_LAMDA_ONLY_CENTER, X, Y, parent, i, j, font2, strings, images, true, true, selectionListener, b, s);
+	public AlertPanel(boolean showOnCenter, int marginTop, int marginBottom, Screen parent, int width, int height, Font font, String[] items, Image[] icons, ImageLabel imageLabel,
+			boolean animated, String header) {
+		this(showOnCenter, marginTop, marginBottom, parent, width, height, font, items, icons, true, true, imageLabel, animated, header);
 	}
 
 	public static void updateSelectionAt(AlertPanel menu, boolean ready, int selectedIndex) 

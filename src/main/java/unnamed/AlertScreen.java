@@ -308,7 +308,7 @@ public class AlertScreen extends Screen {
          this.gauge.setRepaintOnChange(false);
          this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, text3, MainController.getText(AlertTexts.WAITING_TEXT));
          this.body.onModeChanged(16711680);
-         this.body.setVisible(true);
+         this.body.setBlinking(true);
          this.body.setLocked(true);
          // Mode 59 counts down 30000 ms (30 s); mode 63 counts down 5000 ms (5 s).
          if(this.mode == 59) {
@@ -317,7 +317,7 @@ public class AlertScreen extends Screen {
             this.body.setTotalTime(5000L);
          }
 
-         this.body.setFinished(true);
+         this.body.setTimed(true);
          this.addItem(this.body);
          break;
       case 60:
@@ -334,7 +334,7 @@ public class AlertScreen extends Screen {
          this.gauge.setDisabled(true);
          this.gauge.setRepaintOnChange(false);
          this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, text4, MainController.getText(AlertTexts.RUNNING_TEXT));
-         this.body.setFinished(true);
+         this.body.setTimed(true);
          // In modes 60 and 64 the total time is the connection start value from the app, not a
          // fixed duration.
          long totalIn = super.app.getConnectionStart();
@@ -820,11 +820,11 @@ public class AlertScreen extends Screen {
    }
 
    /**
-    * While the AlertPanel is not wrapping, the scroll thumb position is derived from the menu's
+    * While the AlertPanel does not scroll by itself, the scroll thumb position is derived from the menu's
     * own scroll state. Otherwise the inherited position is used.
     */
    public int getCursorY() {
-      if(this.body != null && this.body.getHeader() != null && !this.body.isWrapping()) {
+      if(this.body != null && this.body.getHeader() != null && !this.body.isAutoScroll()) {
          // Scroll thumb runs in the area below the menu header
          int trackHeight = super.listHeight - this.body.getHeader().getDefaultCode() - 2;
          // Integer division truncates toward zero, so the thumb moves in whole-pixel steps of
@@ -845,7 +845,7 @@ public class AlertScreen extends Screen {
     * the menu header down to the bottom bar.
     */
    public void drawDivider(Graphics graphics, int y) {
-      if(this.body != null && this.body.getHeader() != null && !this.body.isWrapping()) {
+      if(this.body != null && this.body.getHeader() != null && !this.body.isAutoScroll()) {
          graphics.drawLine(y, super.topY + this.body.getHeader().getDefaultCode() + 3, y, super.height - super.bottomBarHeight);
       } else {
          super.drawDivider(graphics, y);
@@ -854,15 +854,15 @@ public class AlertScreen extends Screen {
    }
 
    /**
-    * Scroll offset and content height come from the AlertPanel under the same not-wrapping
+    * Scroll offset and content height come from the AlertPanel under the same no-auto-scroll
     * condition as getCursorY, so the thumb math stays consistent.
     */
    public int getScrollOffset() {
-      return this.body != null && !this.body.isWrapping()?this.body.getHeightHint():super.getScrollOffset();
+      return this.body != null && !this.body.isAutoScroll()?this.body.getHeightHint():super.getScrollOffset();
    }
 
    public int getContentHeight() {
-      return this.body != null && !this.body.isWrapping()?this.body.getWidthHint():super.getContentHeight();
+      return this.body != null && !this.body.isAutoScroll()?this.body.getWidthHint():super.getContentHeight();
    }
 
    public void refresh() {

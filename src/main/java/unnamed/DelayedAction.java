@@ -31,7 +31,7 @@ public class DelayedAction implements Runnable {
                     // Scrolls up by 1 every 80 ms for as long as the menu reports loading.
                     while (AlertPanel.isLoading(this.target)) {
                         this.sleepFor(80L);
-                        AlertPanel.subtractScrollOffset(this.target, 1);
+                        AlertPanel.subtractAutoScrollOffset(this.target, 1);
                         AlertPanel.repaintMenu(this.target);
                     }
 
@@ -41,8 +41,8 @@ public class DelayedAction implements Runnable {
                         AlertPanel.selectNext(this.target);
                         AlertPanel.updateSelectionAt(this.target, true, AlertPanel.getSelectedIndex(this.target));
                         AlertPanel.setScrollOffset(this.target, 0);
-                        AlertPanel.setOffset(this.target, 0);
-                        AlertPanel.setSelectedIndex(this.target, -1);
+                        AlertPanel.setAutoScrollOffset(this.target, 0);
+                        AlertPanel.setSelectedY(this.target, -1);
                         AlertPanel.setScrolling(this.target, false);
                     }
 

@@ -11,15 +11,15 @@ public class PollTask extends TimerTask {
     }
     
     /**
-     * Toggles the enabled flag only while visible and resets the total time to 500 on every run.
+     * Toggles the text on and off only while blinking and resets the total time to 500 on every run.
      * stopTimer runs at the end of every run, whatever the earlier checks found.
      */
     public void run() {
-        if(AlertPanel.isVisible(this.task)) {
-            AlertPanel.setEnabled(this.task, !AlertPanel.isEnabled(this.task));
+        if(AlertPanel.isBlinking(this.task)) {
+            AlertPanel.setTextShown(this.task, !AlertPanel.isTextShown(this.task));
         }
         this.task.setTotalTime((long) 500);
-        if(AlertPanel.isFinished(this.task)) {
+        if(AlertPanel.isTimed(this.task)) {
             AlertPanel.updateProgress(this.task);
         }
         if(AlertPanel.isLocked(this.task) && !AlertPanel.isCancelled(this.task)) {
