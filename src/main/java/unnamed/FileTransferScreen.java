@@ -72,17 +72,17 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    
    private Image[] typeIcons;
 
-   private ChoiceItem sendButton;
+   private ChoiceItem declineButton;
    
-   private ChoiceItem playButton;
+   private ChoiceItem deleteButton;
    
-   private ChoiceItem confirmItem;
+   private ChoiceItem listenButton;
    
    private ChoiceItem forwardButton;
    
-   private ChoiceItem cancelButton;
+   private ChoiceItem recordAgainButton;
    
-   private ChoiceItem retryButton;
+   private ChoiceItem deleteVoiceButton;
    
    private SelectList recipientList;
    
@@ -252,7 +252,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 10:
          case 11:
          case 12: {
-            if(this.sendButton != null && this.sendButton.isConnected()) {
+            if(this.declineButton != null && this.declineButton.isConnected()) {
                // As a delete: a file opened from the list (state 10) leaves the list.
                if(this.state == 10 && this.savedItems != null) {
                   this.savedItems.removeElementAt(this.selectedIndex);
@@ -266,7 +266,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                return;
             }
 
-            if(this.playButton != null && this.playButton.isConnected()) {
+            if(this.deleteButton != null && this.deleteButton.isConnected()) {
                this.app.showDialog(7, null, MainController.getText(Texts.CONFIRM_DELETE_FILE, this.item.birthMonth), this);
                return;
             }
@@ -304,7 +304,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                return;
             }
 
-            if(this.retryButton != null && this.retryButton.isConnected()) {
+            if(this.deleteVoiceButton != null && this.deleteVoiceButton.isConnected()) {
                String[] args = new String[]{this.item.address, this.item.nickname};
                this.app.showDialog(7, null, MainController.getText(Texts.CONFIRM_DELETE_VOICE_MESSAGE, args), this);
             }
@@ -336,7 +336,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             this.showBrowser();
             break;
          case 40: {
-            if(this.confirmItem != null && this.confirmItem.isConnected()) {
+            if(this.listenButton != null && this.listenButton.isConnected()) {
                this.playVoice();
                Contact contact = Contact.mergeContacts(this.recipients);
                this.app.setDialogDuration(this.fileSize);
@@ -344,13 +344,13 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                return;
             }
 
-            if(this.cancelButton != null && this.cancelButton.isConnected()) {
+            if(this.recordAgainButton != null && this.recordAgainButton.isConnected()) {
                this.app.recordAgain();
             }
             break;
          }
          case 41: {
-            if(this.confirmItem != null && this.confirmItem.isConnected()) {
+            if(this.listenButton != null && this.listenButton.isConnected()) {
                this.replayVoice();
             }
             break;
@@ -1227,15 +1227,15 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
             // Style 4 is Font.STYLE_UNDERLINED. These links act as decline, forward and delete,
             // and onMenuRequested checks them in that order.
-            this.sendButton = new ChoiceItem(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.DECLINE_LABEL));
-            this.sendButton.setHighlighted(true);
-            this.addItem(this.sendButton);
+            this.declineButton = new ChoiceItem(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.DECLINE_LABEL));
+            this.declineButton.setHighlighted(true);
+            this.addItem(this.declineButton);
             this.forwardButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.FORWARD));
             this.forwardButton.setHighlighted(true);
             this.addItem(this.forwardButton);
-            this.playButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.DELETE_LABEL));
-            this.playButton.setHighlighted(true);
-            this.addItem(this.playButton);
+            this.deleteButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.DELETE_LABEL));
+            this.deleteButton.setHighlighted(true);
+            this.addItem(this.deleteButton);
             this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.DETAILS_HINT), this.itemFont));
             return;
          }
@@ -1282,9 +1282,9 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             this.voiceButton = new ChoiceItem(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, voiceLabel);
             this.voiceButton.setHighlighted(true);
             this.addItem(this.voiceButton);
-            this.retryButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.DELETE_LABEL));
-            this.retryButton.setHighlighted(true);
-            this.addItem(this.retryButton);
+            this.deleteVoiceButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.DELETE_LABEL));
+            this.deleteVoiceButton.setHighlighted(true);
+            this.addItem(this.deleteVoiceButton);
             this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.DETAILS_HINT), this.itemFont));
             return;
          }
@@ -1447,21 +1447,21 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             String duration = Screen.formatSeconds(this.fileSize);
             String[] details = {recipientName, duration, size};
             this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Texts.VOICE_MESSAGE_DETAILS, details), this.itemFont));
-            this.confirmItem = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.LISTEN));
-            this.confirmItem.setHighlighted(true);
-            this.addItem(this.confirmItem);
-            this.cancelButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.RECORD_AGAIN_LABEL));
-            this.cancelButton.setHighlighted(true);
-            this.addItem(this.cancelButton);
+            this.listenButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.LISTEN));
+            this.listenButton.setHighlighted(true);
+            this.addItem(this.listenButton);
+            this.recordAgainButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.RECORD_AGAIN_LABEL));
+            this.recordAgainButton.setHighlighted(true);
+            this.addItem(this.recordAgainButton);
             return;
          }
          case 41: {
             this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.VOICE_RECEIVED_TITLE)));
             String replayText = MainController.getText(Texts.REPLAY_LABEL);
             this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Texts.VOICE_RECEIVED_TEXT, replayText), this.itemFont));
-            this.confirmItem = new ChoiceItem(0, 20, 6, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, replayText);
-            this.confirmItem.setHighlighted(true);
-            this.addItem(this.confirmItem);
+            this.listenButton = new ChoiceItem(0, 20, 6, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, replayText);
+            this.listenButton.setHighlighted(true);
+            this.addItem(this.listenButton);
             return;
          }
          case 50:
