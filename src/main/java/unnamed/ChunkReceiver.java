@@ -4,7 +4,7 @@ package unnamed;
  * The worker that follows a file download for FileTransferScreen. The screen starts it on the
  * open request and notifies it after every accepted data chunk; the worker counts the chunks and
  * moves the bar of the download progress dialog (67). It ends when the download ends (the
- * screen's receiver is cleared or capture is switched off).
+ * screen's receiver is cleared or its downloading flag is cleared).
  */
 public class ChunkReceiver extends Thread
 {
@@ -61,7 +61,7 @@ public class ChunkReceiver extends Thread
 
   private boolean isCurrent()
   {
-    return FileTransferScreen.isCaptureEnabled() && FileTransferScreen.getChunkReceiver(screen) == this;
+    return FileTransferScreen.isDownloading() && FileTransferScreen.getChunkReceiver(screen) == this;
   }
 
   /**

@@ -18,7 +18,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    /**
     * Static, so it is shared by every instance of this screen.
     */
-   private static boolean canCaptureVideo;
+   private static boolean downloading;
    
    private int state;
    
@@ -50,7 +50,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
     */
    private long fileSize;
 
-   private byte[] videoData;
+   private byte[] fileData;
    
    private Player mediaPlayer;
    
@@ -99,7 +99,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
     */
    private boolean resumed;
    
-   private Vector items2;
+   private Vector entries;
 
    /**
     * -1 means no pending mode; returnFromSelection then uses 8.
@@ -110,7 +110,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    
    private ProgressTimer progressTimer;
    
-   private boolean recordedAudioState;
+   private boolean playing;
    
    private boolean cancelled;
    
@@ -119,8 +119,8 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.pendingMode = pendingMode;
    }
 
-   public static boolean isCaptureEnabled() {
-      return canCaptureVideo;
+   public static boolean isDownloading() {
+      return downloading;
    }
 
    /**
@@ -132,10 +132,6 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
    public static long getExpectedSize(FileTransferScreen screen) {
       return screen.expectedSize;
-   }
-
-   public static boolean getRecordedAudioState(FileTransferScreen screen) {
-      return screen.recordedAudioState;
    }
 
    public static ChunkReceiver getChunkReceiver(FileTransferScreen screen) {
@@ -197,7 +193,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
     * True while a downloaded voice message plays (ProgressTimer runs until then).
     */
    public static boolean isPlaying(FileTransferScreen screen) {
-      return screen.recordedAudioState;
+      return screen.playing;
    }
 
    /**
@@ -229,14 +225,14 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             String path;
             if(!this.sendingMode) {
                // Outside sendingMode the list starts with a ".." row (see releasePlayer), so row n
-               // maps to items2 entry n - 1. Row 0 is handled above as going up.
-               BoshSession entry = (BoshSession)this.items2.elementAt(selected - 1);
+               // maps to entries entry n - 1. Row 0 is handled above as going up.
+               BoshSession entry = (BoshSession)this.entries.elementAt(selected - 1);
                String name = entry.birthMonth;
                path = entry.region + name;
             } else {
-               // In sendingMode there is no ".." row, so rows map straight to items2, and only the
+               // In sendingMode there is no ".." row, so rows map straight to entries, and only the
                // entry's region is used as the path.
-               BoshSession entry = (BoshSession)this.items2.elementAt(selected);
+               BoshSession entry = (BoshSession)this.entries.elementAt(selected);
                String name = entry.birthMonth;
                path = entry.region;
             }
@@ -286,17 +282,17 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             if(this.voiceButton != null && this.voiceButton.isConnected()) {
                // Once the message has been downloaded, the same control plays it instead of
                // fetching it again. releasePlayer switches the control's label to match.
-               if(this.videoData != null) {
-                  this.startSending();
+               if(this.fileData != null) {
+                  this.playDownloadedVoice();
                   return;
                }
 
-               // releaseAudio clears canCaptureVideo, chunkReceiver and the buffer, so those are
+               // releaseAudio clears downloading, chunkReceiver and the buffer, so those are
                // set only after it. In the reverse order the download would run without a
                // receiver.
                this.releaseAudio();
                this.app.showDialog(67, this);
-               FileTransferScreen.canCaptureVideo = true;
+               FileTransferScreen.downloading = true;
                this.cancelled = false;
                this.chunkReceiver = new ChunkReceiver(this);
                this.app.getSession().setPayload(this);
@@ -312,14 +308,14 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          }
          case 20:
          case 21: {
-            if(this.mediaList != null && this.items2 != null && this.items2.size() > 0) {
+            if(this.mediaList != null && this.entries != null && this.entries.size() > 0) {
                // Remembered for the later delete in onDialogOk and for returning to the
                // list.
                this.selectedIndex = this.mediaList.getSelectedIndex();
-               this.item = (BoshSession)this.items2.elementAt(this.selectedIndex);
+               this.item = (BoshSession)this.entries.elementAt(this.selectedIndex);
                Account.setMessageState(6, this.item.messageId, true);
                this.returnState = this.state;
-               this.savedItems = this.items2;
+               this.savedItems = this.entries;
                // country may be null here. Only an exact "voicemessage" opens the voice view.
                if(this.item.country != null && this.item.country.equals("voicemessage")) {
                   this.state = 13;
@@ -548,8 +544,8 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    private void returnFromSelection() {
       int state = this.state;
       if(state == 10 || state == 13) {
-         this.items2 = this.savedItems;
-         if(this.items2 != null && this.items2.size() > 0) {
+         this.entries = this.savedItems;
+         if(this.entries != null && this.entries.size() > 0) {
             this.state = this.returnState;
             this.updateMenu();
             this.resetAndRepaint();
@@ -557,7 +553,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          }
 
          this.item = null;
-         this.items2 = null;
+         this.entries = null;
          this.app.showMainScreen();
       } else if(state == 11 || state == 14) {
          if(this.pendingMode == -1) {
@@ -609,7 +605,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
       this.state = 0;
       this.updateMenu();
-      this.items2 = entries;
+      this.entries = entries;
       if(!sending) {
          this.sendingMode = false;
       } else {
@@ -644,10 +640,10 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
     * data, it only returns to the saved details state. Progress starts at item.stage, the same
     * value the details view shows as the duration.
     */
-   private void startSending() {
-      if(!this.recordedAudioState) {
+   private void playDownloadedVoice() {
+      if(!this.playing) {
          this.state = 42;
-         if(this.videoData == null) {
+         if(this.fileData == null) {
             this.restoreState();
             this.app.goBack();
             return;
@@ -742,19 +738,19 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       try {
          if(!this.cancelled) {
             if(this.chunkReceiver != null && this.dataBuffer != null) {
-               this.videoData = Account.textToBytes(this.dataBuffer.toString());
+               this.fileData = Account.textToBytes(this.dataBuffer.toString());
             }
          } else {
-            this.videoData = null;
+            this.fileData = null;
          }
 
          this.lastChunkSeq = '\uffff';
-         canCaptureVideo = false;
+         downloading = false;
          this.dataBuffer = null;
          this.expectedSize = 0L;
          this.chunkCount = 0;
          this.chunkReceiver = null;
-         this.recordedAudioState = false;
+         this.playing = false;
       } catch (OutOfMemoryError error) {
          MainController.onOutOfMemory();
       }
@@ -791,12 +787,12 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    public void onFailure(Exception ex, boolean retry) {}
 
    /**
-    * Plays videoData as AMR audio. recordedAudioState marks running playback and is cleared again
+    * Plays fileData as AMR audio. playing marks running playback and is cleared again
     * by endOfMedia or stopVoice. Failures go to handleError, which reacts according to the current
     * state.
     */
    private void playVoice() {
-      ByteArrayInputStream stream = new ByteArrayInputStream(this.videoData);
+      ByteArrayInputStream stream = new ByteArrayInputStream(this.fileData);
 
       try {
          this.mediaPlayer = Manager.createPlayer(stream, "audio/amr");
@@ -807,7 +803,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          this.mediaPlayer.realize();
          this.mediaPlayer.addPlayerListener(this);
          this.mediaPlayer.start();
-         this.recordedAudioState = true;
+         this.playing = true;
       } catch (IOException ex) {
          this.handleError(ex);
       } catch (MediaException ex) {
@@ -824,7 +820,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          this.mediaPlayer.stop();
          this.mediaPlayer.close();
          this.mediaPlayer = null;
-         this.recordedAudioState = false;
+         this.playing = false;
       } catch (MediaException ex) {
          ;
       }
@@ -867,9 +863,9 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
       this.state = 31;
       this.updateMenu();
-      this.videoData = data;
-      if(this.videoData != null) {
-         this.preview = Image.createImage(this.videoData, 0, this.videoData.length);
+      this.fileData = data;
+      if(this.fileData != null) {
+         this.preview = Image.createImage(this.fileData, 0, this.fileData.length);
          (new ImageLoaderThread(this)).start();
       } else {
          this.resetAndRepaint();
@@ -947,7 +943,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             this.mediaPlayer = null;
          }
 
-         this.recordedAudioState = false;
+         this.playing = false;
          if(this.state == 41) {
             this.app.showDialog(7, null, MainController.getText(Texts.REPLY_WITH_VOICE_PROMPT), this);
          } else if(this.state == 42) {
@@ -974,7 +970,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       if(this.state != 40) {
          // During a replay (41), dismissing the playback dialog stops the sound and asks about
          // replying instead of closing.
-         if(this.state == 41 && cmd == 64 && this.recordedAudioState && this.mediaPlayer != null) {
+         if(this.state == 41 && cmd == 64 && this.playing && this.mediaPlayer != null) {
             this.stopVoice();
             this.app.showDialog(7, null, MainController.getText(Texts.REPLY_WITH_VOICE_PROMPT), this);
             return;
@@ -1038,7 +1034,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       if(cmd != 1) {
          if(this.isOutgoingState() || this.isIncomingState()) {
             // Only states 10 and 13 are reached from the file list, where savedItems and
-            // selectedIndex were recorded. savedItems is the same Vector as the list's items2, so
+            // selectedIndex were recorded. savedItems is the same Vector as the list's entries, so
             // the removal shows when the list is restored.
             if((this.state == 10 || this.state == 13) && this.savedItems != null) {
                this.savedItems.removeElementAt(this.selectedIndex);
@@ -1069,9 +1065,9 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             // Deleting from the list itself happens only on dialog 7 in states 20 and 21. The
             // entry is removed locally before the session request is made.
             int index = this.mediaList.getSelectedIndex();
-            if(this.items2 != null) {
-               BoshSession selected = (BoshSession)this.items2.elementAt(index);
-               this.items2.removeElementAt(index);
+            if(this.entries != null) {
+               BoshSession selected = (BoshSession)this.entries.elementAt(index);
+               this.entries.removeElementAt(index);
                this.app.getSession().setPayload(this);
                this.app.getSession().deleteFile(selected.birthMonth);
                this.app.showDialog(1, null, MainController.getText(Texts.DELETING_FILE), this);
@@ -1113,7 +1109,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             break;
          case 20:
          case 21:
-            if(this.items2 != null && this.items2.size() > 0) {
+            if(this.entries != null && this.entries.size() > 0) {
                this.setStatusText(MainController.getText(Texts.DELETE));
             }
 
@@ -1159,9 +1155,9 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                this.addItem(new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, ".."));
             }
 
-            if(this.items2 != null) {
-               for(int index = 0; index < this.items2.size(); index++) {
-                  BoshSession entry = (BoshSession)this.items2.elementAt(index);
+            if(this.entries != null) {
+               for(int index = 0; index < this.entries.size(); index++) {
+                  BoshSession entry = (BoshSession)this.entries.elementAt(index);
                   this.addItem(new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, entry.birthMonth));
                }
             }
@@ -1274,7 +1270,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             }
 
             String voiceLabel = MainController.getText(Texts.DOWNLOAD_LABEL);
-            if(this.videoData != null) {
+            if(this.fileData != null) {
                voiceLabel = MainController.getText(Texts.PLAY_LABEL);
             }
 
@@ -1292,18 +1288,18 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 21:
             // Leaving for the list clears any downloaded voice data, so the next voice message
             // opened starts with the download label.
-            this.videoData = null;
-            if(this.items2 != null) {
+            this.fileData = null;
+            if(this.entries != null) {
                this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.FILES_TITLE)));
                if(this.typeIcons == null) {
                   this.loadTypeIcons();
                }
 
-               String[] labels = new String[this.items2.size()];
-               String[] subtitles = new String[this.items2.size()];
-               int[] icons = new int[this.items2.size()];
-               for(int index = 0; index < this.items2.size(); index++) {
-                  BoshSession entry = (BoshSession)this.items2.elementAt(index);
+               String[] labels = new String[this.entries.size()];
+               String[] subtitles = new String[this.entries.size()];
+               int[] icons = new int[this.entries.size()];
+               for(int index = 0; index < this.entries.size(); index++) {
+                  BoshSession entry = (BoshSession)this.entries.elementAt(index);
                   if(entry != null) {
                      labels[index] = entry.getLabel();
                      if(entry.gender != null) {
@@ -1418,7 +1414,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             if(this.preview != null) {
                int centerX = this.width / 2;
                this.addItem(new ImageLabel(centerX, 17, 6, 4, 2, 0, this, this.preview));
-               String size = Long.toString(this.videoData.length / 1024);
+               String size = Long.toString(this.fileData.length / 1024);
                this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.FILE_SIZE_FORMAT, size), this.itemFont));
                if(!this.app.groupChat) {
                   String defaultName = "NIM" + System.currentTimeMillis();
@@ -1442,7 +1438,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             }
 
             this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.VOICE_MESSAGE_TO_FORMAT, recipientName)));
-            String size = Screen.formatVersion(this.videoData.length);
+            String size = Screen.formatVersion(this.fileData.length);
             // fileSize is formatted here as a duration, as it is in handleStanza.
             String duration = Screen.formatSeconds(this.fileSize);
             String[] details = {recipientName, duration, size};
@@ -1521,8 +1517,8 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 21:
             if(this.mediaList != null) {
                int index = this.mediaList.getSelectedIndex();
-               if(this.items2 != null && this.items2.size() > 0) {
-                  BoshSession selected = (BoshSession)this.items2.elementAt(index);
+               if(this.entries != null && this.entries.size() > 0) {
+                  BoshSession selected = (BoshSession)this.entries.elementAt(index);
                   if(selected.country.equals("voicemessage")) {
                      String[] args = {selected.address, selected.nickname};
                      this.app.showDialog(7, null, MainController.getText(Texts.CONFIRM_DELETE_VOICE_MESSAGE, args), this);
@@ -1571,7 +1567,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
             String fileExtension = Screen.getImageFormat(defaultPlatform);
             String newFileName = defaultNick + "." + fileExtension;
-            this.item = new BoshSession(newFileName, false, null, Long.toString(this.videoData.length), description);
+            this.item = new BoshSession(newFileName, false, null, Long.toString(this.fileData.length), description);
             this.sendTransfer();
             return;
          }
@@ -1579,7 +1575,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             // The name is timestamp-based with an .amr extension, matching the audio/amr format
             // used for playback.
             String defaultFileName = "VM" + System.currentTimeMillis() + "J.amr";
-            this.item = new BoshSession(defaultFileName, false, null, Long.toString(this.videoData.length), null);
+            this.item = new BoshSession(defaultFileName, false, null, Long.toString(this.fileData.length), null);
             this.sendTransfer();
             return;
          }
@@ -1603,8 +1599,8 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
                if(this.mediaList != null) {
                   int selectedIndex = this.mediaList.getSelectedIndex();
-                  if(this.items2 != null && this.items2.size() > 0) {
-                     this.sendToRecipients(count, (BoshSession)this.items2.elementAt(selectedIndex));
+                  if(this.entries != null && this.entries.size() > 0) {
+                     this.sendToRecipients(count, (BoshSession)this.entries.elementAt(selectedIndex));
                      return;
                   }
                }
@@ -1726,11 +1722,11 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                   // A captured photo (31) or a recorded voice message (40) hands its bytes to the
                   // browser. Files picked in states 2 and 3 are opened instead.
                   if(this.state == 31) {
-                     this.browser.setPayload(this.videoData);
+                     this.browser.setPayload(this.fileData);
                   }
 
                   if(this.state == 40) {
-                     this.browser.setPayload(this.videoData);
+                     this.browser.setPayload(this.fileData);
                   }
                }
             } else if(Account.isTransferStarted(iq)) {
@@ -1823,7 +1819,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
                   if(!enoughMemory) {
                      // cancelled is raised before releaseAudio, so the partial buffer is discarded
-                     // rather than kept as videoData.
+                     // rather than kept as fileData.
                      this.cancelled = true;
                      this.releaseAudio();
                      this.app.showDialog(69, this);
@@ -1846,11 +1842,11 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                      this.app.getSession().sendFlag(iq.getAttribute("id"), true);
                   }
 
-                  // canCaptureVideo and chunkReceiver are set together when a download starts in
+                  // downloading and chunkReceiver are set together when a download starts in
                   // onMenuRequested, and releaseAudio clears them together, so this screen's receiver is
                   // non-null here. The flag is static, so it reflects whichever screen last
                   // changed it.
-                  if(canCaptureVideo) {
+                  if(downloading) {
                      synchronized(this.chunkReceiver) {
                         this.chunkReceiver.notify();
                         this.app.getSession().sendFlag(iq.getAttribute("id"), false);
@@ -1859,10 +1855,10 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                   }
                } else if(Account.isDoneRequest(iq)) {
                   // releaseAudio must run first. With cancelled false, it turns the collected
-                  // buffer into videoData and clears recordedAudioState, and startSending checks
+                  // buffer into fileData and clears playing, and playDownloadedVoice checks
                   // both before playing.
                   this.releaseAudio();
-                  this.startSending();
+                  this.playDownloadedVoice();
                   this.app.getSession().setPayload(this);
                   this.app.getSession().sendReject(iq.getAttribute("id"), false);
                }
@@ -1872,7 +1868,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    }
 
    public void setAudioData(byte[] data) {
-      this.videoData = data;
+      this.fileData = data;
    }
 
    public void setFileSize(long size) {
@@ -1887,13 +1883,13 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.expectedSize = 0L;
       this.chunkCount = 0;
       this.chunkReceiver = null;
-      this.recordedAudioState = false;
+      this.playing = false;
       this.cancelled = false;
       this.transferTag = "Chat_FT_GetIBBFile";
       this.progress = 0;
       this.progressTimer = null;
       this.state = state;
-      this.items2 = targets;
+      this.entries = targets;
       this.sendingMode = manual;
       this.updateMenu();
       this.showHint = true;
@@ -1907,13 +1903,13 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.expectedSize = 0L;
       this.chunkCount = 0;
       this.chunkReceiver = null;
-      this.recordedAudioState = false;
+      this.playing = false;
       this.cancelled = false;
       this.transferTag = "Chat_FT_GetIBBFile";
       this.progress = 0;
       this.progressTimer = null;
       this.state = state;
-      this.items2 = targets;
+      this.entries = targets;
       this.sendingMode = manual;
       this.recipients = contacts;
       // State 32 opens the camera (30) and state 1 opens the folder view (0), both with resumed
@@ -1940,7 +1936,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.expectedSize = 0L;
       this.chunkCount = 0;
       this.chunkReceiver = null;
-      this.recordedAudioState = false;
+      this.playing = false;
       this.cancelled = false;
       this.transferTag = "Chat_FT_GetIBBFile";
       this.progress = 0;
