@@ -1297,9 +1297,9 @@ public class Account implements CharFilter {
 		removeSetting(STATISTICS_STORE);
 	}
 
-	/** MainController's name for BoshSession.addAllBuddies. */
+	/** MainController's name for BoshSession.addAllRecords. */
 	public static void addAll(Vector source, Vector target) {
-		BoshSession.addAllBuddies(source, target);
+		BoshSession.addAllRecords(source, target);
 	}
 
 	/**
@@ -4397,7 +4397,7 @@ public class Account implements CharFilter {
 	 * The file list of a requestTransfer result: one record per <item name size type from
 	 * sender comment duration id time/>, as the file screens read them (birthMonth name, timestamp
 	 * size, country type, address sender JID, nickname the date as the voice view shows it (as
-	 * BoshSession.toRoomEntry gives a voicemail notice), gender comment, stage duration
+	 * BoshSession.toFileEntry gives a voicemail notice), gender comment, stage duration
 	 * in seconds, messageId, region the date). Null when the reply holds no list.
 	 */
 	public static Vector getRoomList(IqPacket iq) {
@@ -5376,7 +5376,7 @@ public class Account implements CharFilter {
 	/**
 	 * The fields of a headline notice from the files service (an x child in FILES_NS with from,
 	 * sender, name, id, size, comment, duration, time and stamp; see mod_quabedor_files), as the
-	 * inbox records keep them for BoshSession.toRoomEntry: 0 the file name (the records' country,
+	 * inbox records keep them for BoshSession.toFileEntry: 0 the file name (the records' country,
 	 * which the file screens download, decline, delete and forward by), or the body when the
 	 * notice has none; 1 the file size in bytes (a file record's timestamp); 2 the comment (a file
 	 * record's text); 3 the sender's bare JID (the message's from when the notice names none); 4

@@ -78,14 +78,14 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * True only when the text matches neither the off form nor the on form. A null value throws.
     */
    public static boolean isUnknownFlag(String value) {
-      return !isNoValue(value, true) && !isNoValue(value, false);
+      return !matchesFlag(value, true) && !matchesFlag(value, false);
    }
 
    /**
     * Compares the trimmed, lower-cased text with the localized label, or with "0" for off and "1"
     * for on. For example, " 0 " counts as off.
     */
-   public static boolean isNoValue(String value, boolean off) {
+   public static boolean matchesFlag(String value, boolean off) {
       if (off) {
          return value.trim().toLowerCase().equals(offValue.toLowerCase()) || value.trim().equals("0");
       } else {
@@ -274,11 +274,13 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    }
 
    /**
-    * Fields are copied across to different names, and pollingInterval carries the source's kind.
+    * An inbox record of a file or voice message, as the entry the file screens read (the layout of
+    * Account.getRoomList). Fields are copied across to different names, and pollingInterval
+    * carries the source's kind.
     * When the source's pollingInterval is 7, the timestamp is cast to int into stage, keeping only
     * its low 32 bits, and nickname becomes region and address joined by a space.
     */
-   public static BoshSession toRoomEntry(BoshSession source) {
+   public static BoshSession toFileEntry(BoshSession source) {
       BoshSession entry = new BoshSession(false, false);
       entry.gender = Account.getFormattedText(source.pollingInterval, source.kind);
       entry.region = null;
@@ -295,7 +297,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    }
 
    /**
-    * toBuddyList sets 5, so its entries report inactive.
+    * toRequestRecords sets 5, so its entries report inactive.
     */
    public boolean isActive() {
       return this.pollingInterval != 5;
@@ -1414,44 +1416,45 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    /**
     * A null source adds nothing; target must not be null.
     */
-   public static void addAllBuddies(Vector source, Vector target) {
+   public static void addAllRecords(Vector source, Vector target) {
       if (source != null) {
          for(int i = 0; i < source.size(); ++i) {
-            BoshSession buddy = (BoshSession)source.elementAt(i);
-            target.addElement(buddy);
+            BoshSession record = (BoshSession)source.elementAt(i);
+            target.addElement(record);
          }
       }
 
    }
 
-   public static Vector toBuddyList(Vector contacts) {
-      Vector buddies = new Vector();
+   /** The pending contact requests as inbox records of type 5. */
+   public static Vector toRequestRecords(Vector contacts) {
+      Vector records = new Vector();
       if (contacts != null) {
          for(int i = 0; i < contacts.size(); ++i) {
             Contact contact = (Contact)contacts.elementAt(i);
-            BoshSession buddy = new BoshSession(0, contact.jid, contact.getDisplayName(), null, false);
-            buddy.pollingInterval = 5;
-            buddies.addElement(buddy);
+            BoshSession record = new BoshSession(0, contact.jid, contact.getDisplayName(), null, false);
+            record.pollingInterval = 5;
+            records.addElement(record);
          }
       }
 
-      return buddies;
+      return records;
    }
 
    // insertion sort, newest date and time first
-   public static Vector sortBuddies(Vector buddies) {
+   public static Vector sortByDate(Vector records) {
       int count = 0;
-      if (buddies != null) {
-         count = buddies.size();
+      if (records != null) {
+         count = records.size();
       }
 
       // Null or empty input returns null, not an empty vector.
-      if (buddies != null && count > 0) {
+      if (records != null && count > 0) {
          Vector sorted = new Vector(count);
-         Enumeration elements = buddies.elements();
+         Enumeration elements = records.elements();
 
          for(int i = 0; i < count; ++i) {
-            BoshSession buddy = (BoshSession)elements.nextElement();
+            BoshSession record = (BoshSession)elements.nextElement();
             if (sorted.size() != 0) {
                boolean inserted = false;
                int j = 0;
@@ -1462,7 +1465,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                // point; an unparseable new entry always goes first.
                for(int size = sorted.size(); j < size; ++j) {
                   BoshSession other = (BoshSession)sorted.elementAt(j);
-                  int[] time = Screen.parseTimeRange(buddy.region, buddy.address);
+                  int[] time = Screen.parseTimeRange(record.region, record.address);
                   int[] otherTime = Screen.parseTimeRange(other.region, other.address);
                   byte order;
                   if (time == null || otherTime == null) {
@@ -1490,17 +1493,17 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                   }
 
                   if (order >= 0) {
-                     sorted.insertElementAt(buddy, j);
+                     sorted.insertElementAt(record, j);
                      inserted = true;
                      break;
                   }
                }
 
                if (!inserted) {
-                  sorted.addElement(buddy);
+                  sorted.addElement(record);
                }
             } else {
-               sorted.addElement(buddy);
+               sorted.addElement(record);
             }
          }
 

@@ -174,7 +174,7 @@ public class ListScreen extends Screen
             if (mode == 5) {
                 Vector contacts = MainController.getAuthRequests();
                 if (contacts != null) {
-                    items3 = BoshSession.toBuddyList(contacts);
+                    items3 = BoshSession.toRequestRecords(contacts);
                 }
                 else {
                     items3 = null;
@@ -182,7 +182,7 @@ public class ListScreen extends Screen
                 onStart();
                 return;
             }
-            items3 = BoshSession.sortBuddies(Account.loadRecords(mode, false));
+            items3 = BoshSession.sortByDate(Account.loadRecords(mode, false));
             onStart();
             return;
         }

@@ -422,7 +422,7 @@ public class MainController
     Vector calls = BoshSession.loadRecords(4, false);
     Vector offlineMessages = BoshSession.loadRecords(6, false);
     Vector voicemails = BoshSession.loadRecords(7, false);
-    Vector requests = BoshSession.toBuddyList(authRequests);
+    Vector requests = BoshSession.toRequestRecords(authRequests);
     Vector all = new Vector();
     BoshSession.addAll(messages, all);
     BoshSession.addAll(notifications, all);
@@ -430,7 +430,7 @@ public class MainController
     BoshSession.addAll(offlineMessages, all);
     BoshSession.addAll(voicemails, all);
     BoshSession.addAll(requests, all);
-    return BoshSession.sortBuddies(all);
+    return BoshSession.sortByDate(all);
   }
 
   public void showDialog(int type, DialogListener callback)

@@ -241,7 +241,7 @@ public class MessageListView extends ScreenItem
 					// file
 					else if (entry.pollingInterval == 6)
 					{
-						BoshSession roomEntry = BoshSession.toRoomEntry(entry);
+						BoshSession roomEntry = BoshSession.toFileEntry(entry);
 						Account.setFlag(entry.pollingInterval, entry.kind, true);
 						app.openComposer(11,
 								roomEntry, mode);
@@ -264,7 +264,7 @@ public class MessageListView extends ScreenItem
 					else if (entry.pollingInterval == 7)
 					{
 	
-						BoshSession roomEntry = BoshSession.toRoomEntry(entry);
+						BoshSession roomEntry = BoshSession.toFileEntry(entry);
 						Account.setFlag(entry.pollingInterval, entry.kind, true);
 						if (!entry.authenticated)
 						{

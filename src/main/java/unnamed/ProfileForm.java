@@ -274,12 +274,12 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 				labelText = MainController.getText(RosterScreen.GENDER_FIRST);
 				this.radioFirst = new ChoiceItem(0, 20, 1, 0, 2, 2, 
 						this, this.itemFont, 2, labelText);
-				radioFirst.setChecked(BoshSession.isNoValue(account.gender, true));
+				radioFirst.setChecked(BoshSession.matchesFlag(account.gender, true));
 				this.addItem(radioFirst);
 				labelText = MainController.getText(RosterScreen.GENDER_SECOND);
 				this.radioSecond = new ChoiceItem(0, 20, 1, 0, 2, 2, 
 						this, this.itemFont, 2, labelText);				
-				radioSecond.setChecked(BoshSession.isNoValue(account.gender, false));
+				radioSecond.setChecked(BoshSession.matchesFlag(account.gender, false));
 				this.addItem(radioSecond);	
 				
 				minuteField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.MINUTE), this.titleFont);

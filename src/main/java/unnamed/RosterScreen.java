@@ -3391,7 +3391,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 					BoshSession session = findFirstUnread(7);
 					if (session != null) {
 						Account.setFlag(7, session.kind, true);
-						BoshSession copy = BoshSession.toRoomEntry(session);
+						BoshSession copy = BoshSession.toFileEntry(session);
 						super.app.showComposer(15, copy);
 						return;
 					}
