@@ -447,8 +447,7 @@ public class Account implements CharFilter {
 
 	// Every store is a MIDP record store (RMS) named Quabedor_<name>; each keeps one record format,
 	// written with DataOutputStream and read back with DataInputStream by the methods below. A
-	// failing store is treated as empty: readers return null (or 0), writers return false. The
-	// formats are listed in the team contracts file.
+	// failing store is treated as empty: readers return null (or 0), writers return false.
 
 	/** Store of the login account: one record. */
 	public static final String ACCOUNT_STORE = "Quabedor_Account";
