@@ -547,7 +547,7 @@ public class Account implements CharFilter {
 	 * Deletes a whole store by name; a store that does not exist is already gone. LoginForm
 	 * wipes the per-user stores with it when another user logs in.
 	 */
-	public static void removeSetting(String name) {
+	public static void deleteStore(String name) {
 		if (name == null) {
 			return;
 		}
@@ -943,7 +943,7 @@ public class Account implements CharFilter {
 	 */
 	public static void saveRooms(ChatRoom[] rooms) {
 		if (rooms == null || rooms.length == 0) {
-			removeSetting(ROOMS_STORE);
+			deleteStore(ROOMS_STORE);
 			return;
 		}
 		try {
@@ -1274,7 +1274,7 @@ public class Account implements CharFilter {
 
 	/** Deletes every record of one kind. */
 	public static void clearGroup(int kind) {
-		removeSetting(getStoreName(kind));
+		deleteStore(getStoreName(kind));
 	}
 
 	/** Deletes every inbox record: messages, sent, notifications, missed calls, files, voicemail. */
@@ -1291,9 +1291,9 @@ public class Account implements CharFilter {
 	 */
 	public static void resetData() {
 		clearHistory();
-		removeSetting(REQUEST_STORE);
-		removeSetting(ROOMS_STORE);
-		removeSetting(STATISTICS_STORE);
+		deleteStore(REQUEST_STORE);
+		deleteStore(ROOMS_STORE);
+		deleteStore(STATISTICS_STORE);
 	}
 
 	/** MainController's name for BoshSession.addAllRecords. */
@@ -1418,7 +1418,7 @@ public class Account implements CharFilter {
 
 	/** Deletes every template (the screen's delete-all). */
 	public static void saveAll() {
-		removeSetting(TEMPLATE_STORE);
+		deleteStore(TEMPLATE_STORE);
 	}
 
 	// -- the emoticon table (not stored): entry i has the code text TEXT_15501 + i and the image

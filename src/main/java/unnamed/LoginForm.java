@@ -439,15 +439,15 @@ public class LoginForm extends Screen implements DialogListener {
 				// is not carried over.
 				if (savedAccount != null && !savedAccount.userName.equals(loginAccount.userName)) {
 					Account.saveRoster((Contact[]) null);
-					Account.removeSetting("Quabedor_Sent");
-					Account.removeSetting("Quabedor_PhoneList");
-					Account.removeSetting("Quabedor_BuzzLog");
-					Account.removeSetting("Quabedor_ByteCount");
-					Account.removeSetting("Quabedor_MissedCall");
-					Account.removeSetting("Quabedor_SubscriptionRequest");
-					Account.removeSetting("Quabedor_VisitedChatRooms");
-					Account.removeSetting("Quabedor_IncomingFile");
-					Account.removeSetting("Quabedor_Voiceclips");
+					Account.deleteStore("Quabedor_Sent");
+					Account.deleteStore("Quabedor_PhoneList");
+					Account.deleteStore("Quabedor_BuzzLog");
+					Account.deleteStore("Quabedor_ByteCount");
+					Account.deleteStore("Quabedor_MissedCall");
+					Account.deleteStore("Quabedor_SubscriptionRequest");
+					Account.deleteStore("Quabedor_VisitedChatRooms");
+					Account.deleteStore("Quabedor_IncomingFile");
+					Account.deleteStore("Quabedor_Voiceclips");
 					super.app.saveAccount();
 				}
 				returnToMain();
