@@ -490,7 +490,7 @@ public class Account implements CharFilter {
 	public long number;
 
 	/** On a copy of an inbox record: the record id it was copied from. */
-	public int sourceKind;
+	public int sourceId;
 
 	/**
 	 * The store of one inbox kind: 1 messages, 2 sent, 3 notifications and buzzes, 4 missed calls,

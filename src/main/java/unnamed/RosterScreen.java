@@ -3701,7 +3701,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 	/**
 	 * Opens entry 12 for the first unread file (mode 6). The session is flagged, then a new
 	 * BoshSession is built from its country, timestamp and formatted text, with address and
-	 * sourceKind taken from it. No file session means no action.
+	 * sourceId taken from it. No file session means no action.
 	 */
 	private void forwardMessage() {
 		BoshSession group = findFirstUnread(6);
@@ -3711,7 +3711,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 			BoshSession copy = new BoshSession(group.country, false, null,
 					group.timestamp, text);
 			copy.address = group.birthMonth;
-			copy.sourceKind = group.kind;
+			copy.sourceId = group.kind;
 			super.app.showComposer(12, copy);
 		}
 	}
