@@ -1341,7 +1341,7 @@ public class Account implements CharFilter {
 	// -- message templates
 
 	/** Record: the template text (UTF). The templates in the order added, or null when none. */
-	public static Vector loadAccounts() {
+	public static Vector loadTemplates() {
 		synchronized (storeLock) {
 			RecordStore store = null;
 			try {
@@ -1375,7 +1375,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Adds a new template (its recordId becomes the new id) or rewrites a stored one. */
-	public static void saveAccount(Account template) {
+	public static void saveTemplate(Account template) {
 		synchronized (storeLock) {
 			RecordStore store = null;
 			try {
@@ -1399,7 +1399,7 @@ public class Account implements CharFilter {
 		}
 	}
 
-	public static void deleteAccount(Account template) {
+	public static void deleteTemplate(Account template) {
 		if (template == null || templateId(template) <= 0) {
 			return;
 		}
@@ -1417,7 +1417,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Deletes every template (the screen's delete-all). */
-	public static void saveAll() {
+	public static void deleteTemplates() {
 		deleteStore(TEMPLATE_STORE);
 	}
 

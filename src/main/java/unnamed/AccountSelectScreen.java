@@ -78,12 +78,12 @@ public class AccountSelectScreen extends Screen implements TextCallback,
 
             if (deleteMode)
             {
-                Account.saveAll();
+                Account.deleteTemplates();
                 resetAndRepaint();
             }
             else
             {
-                Account.deleteAccount(selectedAccount);
+                Account.deleteTemplate(selectedAccount);
                 resetAndRepaint();
             }
 
@@ -120,7 +120,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
                 account.label = t;
             }
 
-            Account.saveAccount(account);
+            Account.saveTemplate(account);
             resetAndRepaint();
         }
         app.repaint();
@@ -151,7 +151,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
 
         // Accounts are reloaded each time. With none, accountList stays null, and the height and
         // offset getters then return 0.
-        accounts = Account.loadAccounts();
+        accounts = Account.loadTemplates();
 
         if ((accounts != null) && accounts.size() > 0)
         {

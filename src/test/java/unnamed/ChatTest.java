@@ -186,13 +186,13 @@ public class ChatTest {
 	@Test
 	public void b_insertTemplate() throws Exception {
 		final String template = "see you at eight";
-		Account.saveAccount(new Account("", template)); // a template saved before (Tools: templates)
+		Account.saveTemplate(new Account("", template)); // a template saved before (Tools: templates)
 		Emulator.leftSoft();
 		Emulator.choose(1); // Templates
 		assertTrue(app.getCurrentScreen() instanceof AccountSelectScreen);
 		showsOnScreen(template);
 		SelectList list = (SelectList) Emulator.field(app.getCurrentScreen(), "accountList");
-		while (!template.equals(((Account) Account.loadAccounts().elementAt(list.getSelection())).label)) {
+		while (!template.equals(((Account) Account.loadTemplates().elementAt(list.getSelection())).label)) {
 			Emulator.key(Canvas.DOWN);
 		}
 		Emulator.fire();

@@ -43,7 +43,7 @@ public class RestartTest {
 			String user = args[1];
 			if (args[0].equals("save")) {
 				Emulator.signIn(user, "secret1");
-				BoshSession.saveAccount(new Account("", "kept template"));
+				BoshSession.saveTemplate(new Account("", "kept template"));
 				MainController settings = BoshSession.loadSettings();
 				settings.maxRecipients = 23;
 				BoshSession.saveSettings(settings);
@@ -57,7 +57,7 @@ public class RestartTest {
 					}
 				}, 30000);
 				assertEquals(user, app.getAccount().userName);
-				assertEquals("kept template", ((Account) BoshSession.loadAccounts().elementAt(0)).label);
+				assertEquals("kept template", ((Account) BoshSession.loadTemplates().elementAt(0)).label);
 				assertEquals(23, BoshSession.loadSettings().maxRecipients);
 				BoshSession record = (BoshSession) BoshSession.loadRecords(1, false).elementAt(0);
 				assertEquals("Zed", record.gender);

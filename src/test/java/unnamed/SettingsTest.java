@@ -146,7 +146,7 @@ public class SettingsTest {
 
 		// menu size: the next menu built uses it
 		final int style = MainController.getSettings().textStyle;
-		Account.saveAccount(new Account("", "a template"));
+		Account.saveTemplate(new Account("", "a template"));
 		for (int size = 3; size > 0; size -= 2) {
 			page = open(app, 4);
 			page.setSelectedIndex(size - 1);
@@ -160,7 +160,7 @@ public class SettingsTest {
 			app.showAccount(1, null); // the templates list builds a new soft-key menu
 			assertEquals(chosen, SoftKeyMenu.getSavedSize());
 		}
-		Account.saveAll();
+		Account.deleteTemplates();
 		MainController.getSettings().textStyle = style;
 		BoshSession.saveSettings(MainController.getSettings());
 
@@ -206,7 +206,7 @@ public class SettingsTest {
 	@Test
 	public void templatesAreEditedFromTheirList() throws Exception {
 		final MainController app = ready();
-		Account.saveAll();
+		Account.deleteTemplates();
 		app.showAccount(1, null);
 		AccountSelectScreen list = (AccountSelectScreen) app.getCurrentScreen();
 		list.onKeyDown(Screen.leftKeyCode, 0); // add
@@ -214,7 +214,7 @@ public class SettingsTest {
 		list = (AccountSelectScreen) app.getCurrentScreen();
 		list.onKeyDown(Screen.leftKeyCode, 0);
 		type("Call me");
-		Vector stored = Account.loadAccounts();
+		Vector stored = Account.loadTemplates();
 		assertEquals(2, stored.size());
 		assertEquals("On my way", ((Account) stored.elementAt(0)).label);
 
@@ -222,7 +222,7 @@ public class SettingsTest {
 		key(list, FIRE, 1); // rename the first
 		assertEquals("On my way", MainController.getTextForm().getString());
 		type("Home soon");
-		stored = Account.loadAccounts();
+		stored = Account.loadTemplates();
 		assertEquals(2, stored.size());
 		assertEquals("Home soon", ((Account) stored.elementAt(0)).label);
 
@@ -230,12 +230,12 @@ public class SettingsTest {
 		key(list, DOWN, 1);
 		list.onDialogChanged(new MenuCommand(2, "delete"));
 		confirm(app);
-		stored = Account.loadAccounts();
+		stored = Account.loadTemplates();
 		assertEquals(1, stored.size());
 		assertEquals("Home soon", ((Account) stored.elementAt(0)).label);
 
 		for (int i = 1; i < 50; i++) {
-			Account.saveAccount(new Account("", "t" + i));
+			Account.saveTemplate(new Account("", "t" + i));
 		}
 		list = reopen(app);
 		TextInputBox last = MainController.getTextForm();
@@ -245,16 +245,16 @@ public class SettingsTest {
 		list = reopen(app);
 		list.onDialogChanged(new MenuCommand(3, "delete all"));
 		confirm(app);
-		assertNull(Account.loadAccounts());
+		assertNull(Account.loadTemplates());
 	}
 
 	/** J23: Attach in a message box opens the templates; the one picked goes in at the caret. */
 	@Test
 	public void aPickedTemplateGoesIntoTheMessage() throws Exception {
 		final MainController app = ready();
-		Account.saveAll();
-		Account.saveAccount(new Account("", "first"));
-		Account.saveAccount(new Account("", "see you at 8"));
+		Account.deleteTemplates();
+		Account.saveTemplate(new Account("", "first"));
+		Account.saveTemplate(new Account("", "see you at 8"));
 		final String[] sent = new String[1];
 		TextCallback chat = new TextCallback() {
 			public void accept(String text) {
@@ -272,7 +272,7 @@ public class SettingsTest {
 		assertEquals("Hi, see you at 8", box.getString());
 		box.commandAction(command(box, "okCommand"), box);
 		assertEquals("Hi, see you at 8", sent[0]);
-		Account.saveAll();
+		Account.deleteTemplates();
 	}
 
 	/**
