@@ -1427,7 +1427,7 @@ public class Account implements CharFilter {
 	public static final int EMOTICON_COUNT = 11;
 
 	/** The emoticon codes in table order; every caller passes false and gets the whole table. */
-	public static Vector getAccountNames(boolean unused) {
+	public static Vector getEmoticonCodes(boolean unused) {
 		Vector codes = new Vector(EMOTICON_COUNT);
 		for (int i = 0; i < EMOTICON_COUNT; i++) {
 			codes.addElement(MainController.getText(RosterScreen.TEXT_15501 + i));
@@ -1436,7 +1436,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Entry i as { code, image name }, or null outside the table. */
-	public static String[] getAccountEntry(int index) {
+	public static String[] getEmoticonEntry(int index) {
 		if (index < 0 || index >= EMOTICON_COUNT) {
 			return null;
 		}
@@ -1444,7 +1444,7 @@ public class Account implements CharFilter {
 	}
 
 	/** The image of an entry's image name, or null when it does not load. */
-	public static Image getNetworkIcon(String imageName) {
+	public static Image getEmoticonImage(String imageName) {
 		return MainController.getInstance().getUiHelper().loadImage(imageName);
 	}
 
@@ -5419,6 +5419,6 @@ public class Account implements CharFilter {
 	 * the emoticon table: true while the table has codes.
 	 */
 	public static boolean isInputModeEnabled() {
-		return getAccountNames(false).size() > 0;
+		return getEmoticonCodes(false).size() > 0;
 	}
 }

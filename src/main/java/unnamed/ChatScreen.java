@@ -376,13 +376,13 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             if (command == 1) {
                 app.showChooser(2, this);
             } else {
-                // Menu slot i matches account index i in getAccountNames(false), and case 50 maps
+                // Menu slot i matches account index i in getEmoticonCodes(false), and case 50 maps
                 // cur.index back through that same list. Both must use the same list and order.
                 // Slots whose entry is null stay null in the array.
-                int entries = Account.getAccountNames(false).size();
+                int entries = Account.getEmoticonCodes(false).size();
                 MenuCommand[] commands = new MenuCommand[entries];
                 for (int i = 0; i < entries; i++) {
-                    String[] info = Account.getAccountEntry(i);
+                    String[] info = Account.getEmoticonEntry(i);
                     if (info != null) {
                         Image imgData = app.getUi().loadImage(info[1]);
                         commands[i] = new MenuCommand(50,
@@ -694,10 +694,10 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         case 50			: {
             String account = null;
             int index = cur.index;
-            // The index is resolved against the same getAccountNames(false) list that built the
+            // The index is resolved against the same getEmoticonCodes(false) list that built the
             // account menu in case 8.
             account = (String) Account
-            .getAccountNames(false).elementAt(index);
+            .getEmoticonCodes(false).elementAt(index);
             MainController.setLoadingFlag(false);
             boolean isOpen = app.hasUnreadChats();
 

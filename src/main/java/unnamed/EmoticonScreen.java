@@ -51,13 +51,13 @@ public class EmoticonScreen extends Screen implements StanzaListener, DialogList
     }
 
     /**
-     * Type 25 assumes selectedItem indexes getAccountNames(false) in the same order the checkboxes
+     * Type 25 assumes selectedItem indexes getEmoticonCodes(false) in the same order the checkboxes
      * were added.
      */
     public void onMenuRequested() {
         switch (this.type) {
             case 25:
-                Vector accounts = Account.getAccountNames(false);
+                Vector accounts = Account.getEmoticonCodes(false);
                 String username = (String) accounts.elementAt(super.selectedItem);
                 if (MainController.getTextForm() != null) {
                     MainController.getTextForm().restoreText(username);
@@ -79,11 +79,11 @@ public class EmoticonScreen extends Screen implements StanzaListener, DialogList
             case 25:
                 // Adds one checkbox per account entry; null entries get no row.
                 super.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(Texts.EMOTICONS_TITLE)));
-                Vector accountList = Account.getAccountNames(false);
+                Vector accountList = Account.getEmoticonCodes(false);
                 for (int i = 0; i < accountList.size(); ++i) {
-                    String[] item = Account.getAccountEntry(i);
+                    String[] item = Account.getEmoticonEntry(i);
                     if (item != null) {
-                        ChoiceItem checkbox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, Account.getNetworkIcon(item[1]), null, null, item[0]);
+                        ChoiceItem checkbox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, Account.getEmoticonImage(item[1]), null, null, item[0]);
                         super.addItem(checkbox);
                     }
                 }

@@ -176,7 +176,7 @@ public class ChatTest {
 		Emulator.leftSoft();
 		Emulator.choose(8);
 		Emulator.choose(50); // the first emoticon
-		String emoticon = (String) Account.getAccountNames(false).elementAt(0);
+		String emoticon = (String) Account.getEmoticonCodes(false).elementAt(0);
 		message(bob, null, emoticon);
 		assertTrue(app.getCurrentScreen() == app.getChatScreen());
 		assertTrue(lines(bob.jid).endsWith(emoticon + "\n"));
