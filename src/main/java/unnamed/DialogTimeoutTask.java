@@ -17,7 +17,7 @@ public class DialogTimeoutTask extends TimerTask {
 				AlertScreen.getBody(screen).getHeader().finish();
 			}
 			if (AlertScreen.getBody(screen) != null) {
-				AlertScreen.getBody(screen).setItems(new String [] {MainController.getText(RegisterFormTexts.TIMEOUT_MESSAGE)});
+				AlertScreen.getBody(screen).setItems(new String [] {MainController.getText(LoginFormTexts.TIMEOUT_MESSAGE)});
 				screen.onStart();
 			}
 			screen.app.pendingStatusMessage = null;

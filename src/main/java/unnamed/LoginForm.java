@@ -58,11 +58,11 @@ public class LoginForm extends Screen implements DialogListener {
 	}
 
 	public void showConfirmMessage(String msg) {
-		super.app.showMessage(MainController.getText(RegisterFormTexts.CONFIRM_MESSAGE), true, false);		
+		super.app.showMessage(MainController.getText(LoginFormTexts.CONFIRM_MESSAGE), true, false);		
 	}
 	
 	public void showAlertMessage(String msg) {
-		super.app.showMessage(MainController.getText(RegisterFormTexts.ALERT_MESSAGE), true, false);		
+		super.app.showMessage(MainController.getText(LoginFormTexts.ALERT_MESSAGE), true, false);		
 	}
 
 	/**
@@ -109,19 +109,19 @@ public class LoginForm extends Screen implements DialogListener {
 	public void startPlayback() {
 		switch (mode) {
 		case 2:
-			setStatusText(MainController.getText(RegisterFormTexts.REGISTER_OK_LABEL));
-			setRightText(MainController.getText(RegisterFormTexts.REGISTER_BACK_LABEL));
+			setStatusText(MainController.getText(LoginFormTexts.REGISTER_OK_LABEL));
+			setRightText(MainController.getText(LoginFormTexts.REGISTER_BACK_LABEL));
 			break;
 		case 3:
-			setStatusText(MainController.getText(RegisterFormTexts.LOGIN_OK_LABEL));
-			setRightText(MainController.getText(RegisterFormTexts.LOGIN_BACK_LABEL));
+			setStatusText(MainController.getText(LoginFormTexts.LOGIN_OK_LABEL));
+			setRightText(MainController.getText(LoginFormTexts.LOGIN_BACK_LABEL));
 			break;
 		case 4:
 		case 5:
 		case 6:
 		case 7:
-			setStatusText(MainController.getText(RegisterFormTexts.PHONE_OK_LABEL));
-			setRightText(MainController.getText(RegisterFormTexts.BACK_LABEL));
+			setStatusText(MainController.getText(LoginFormTexts.PHONE_OK_LABEL));
+			setRightText(MainController.getText(LoginFormTexts.BACK_LABEL));
 			break;
 		}
 	}
@@ -206,20 +206,20 @@ public class LoginForm extends Screen implements DialogListener {
 		switch (mode) {
 		
 		case 2:
-			setConnectionText(truncateToWidth(super.titleFont, super.width, MainController.getText(RegisterFormTexts.REGISTER_TITLE)));
-			nameField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0, 32, MainController.getText(RegisterFormTexts.USERNAME_LABEL), super.titleFont);
+			setConnectionText(truncateToWidth(super.titleFont, super.width, MainController.getText(LoginFormTexts.REGISTER_TITLE)));
+			nameField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0, 32, MainController.getText(LoginFormTexts.USERNAME_LABEL), super.titleFont);
 			addItem(nameField);
 			if (warningText != null) {
 				WrappedTextItem warningItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, warningText, super.itemFont);
 				warningItem.onCodeReceived(0xff0000);
 				addItem(warningItem);
 			}
-			passwordField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(RegisterFormTexts.PASSWORD_LABEL), super.titleFont);
+			passwordField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(LoginFormTexts.PASSWORD_LABEL), super.titleFont);
 			addItem(passwordField);
-			WrappedTextItem hintItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(RegisterFormTexts.PASSWORD_HINT), super.itemFont);
+			WrappedTextItem hintItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(LoginFormTexts.PASSWORD_HINT), super.itemFont);
 			hintItem.onCodeReceived(0x999999);
 			addItem(hintItem);
-			confirmField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(RegisterFormTexts.CONFIRM_PASSWORD_LABEL), super.titleFont);
+			confirmField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(LoginFormTexts.CONFIRM_PASSWORD_LABEL), super.titleFont);
 			addItem(confirmField);
 			XmppConnection registeredAccount = super.app.loadSavedAccount();
 			// The stored username is prefilled only when a warning was set before building.
@@ -228,8 +228,8 @@ public class LoginForm extends Screen implements DialogListener {
 			}
 			break;
 		case 3:
-			setConnectionText(truncateToWidth(super.titleFont, super.width, MainController.getText(RegisterFormTexts.LOGIN_TITLE)));
-			nameField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0, 32, MainController.getText(RegisterFormTexts.USERNAME_LABEL), super.titleFont);
+			setConnectionText(truncateToWidth(super.titleFont, super.width, MainController.getText(LoginFormTexts.LOGIN_TITLE)));
+			nameField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0, 32, MainController.getText(LoginFormTexts.USERNAME_LABEL), super.titleFont);
 			addItem(nameField);
 			int warningColor;
 			if (warningText != null) {
@@ -240,24 +240,24 @@ public class LoginForm extends Screen implements DialogListener {
 			}
 			// Navigation item rather than an option. Selecting it in onMenuRequested opens screen
 			// 2.
-			defaultRadio = new ChoiceItem(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(RegisterFormTexts.REGISTER_TITLE));
+			defaultRadio = new ChoiceItem(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(LoginFormTexts.REGISTER_TITLE));
 			defaultRadio.setHighlighted(true);
 			addItem(defaultRadio);
-			passwordField = new InputField(0, 20, 0x4, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(RegisterFormTexts.PASSWORD_LABEL), super.titleFont);
+			passwordField = new InputField(0, 20, 0x4, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(LoginFormTexts.PASSWORD_LABEL), super.titleFont);
 			addItem(passwordField);
-			rememberBox = new ChoiceItem(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(RegisterFormTexts.FORGOT_PASSWORD_LINK));
+			rememberBox = new ChoiceItem(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(LoginFormTexts.FORGOT_PASSWORD_LINK));
 			rememberBox.setHighlighted(true);
 			addItem(rememberBox);
-			addItem(new WrappedTextItem(0, 20, 0xa, 0, 2, 2, this, MainController.getText(RegisterFormTexts.RADIO_HEADER), super.itemFont));
-			radioOne = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(RegisterFormTexts.RADIO_ONE_LABEL));
+			addItem(new WrappedTextItem(0, 20, 0xa, 0, 2, 2, this, MainController.getText(LoginFormTexts.RADIO_HEADER), super.itemFont));
+			radioOne = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.RADIO_ONE_LABEL));
 			addItem(radioOne);
-			radioTwo = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(RegisterFormTexts.RADIO_TWO_LABEL));
+			radioTwo = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.RADIO_TWO_LABEL));
 			addItem(radioTwo);
-			radioThree = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(RegisterFormTexts.RADIO_THREE_LABEL));
+			radioThree = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.RADIO_THREE_LABEL));
 			addItem(radioThree);
-			radioFour = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(RegisterFormTexts.RADIO_FOUR_LABEL));
+			radioFour = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.RADIO_FOUR_LABEL));
 			addItem(radioFour);
-			notifyBox = new ChoiceItem(0, 20, 0x8, 0, 2, 2, this, super.itemFont, 1, MainController.getText(RegisterFormTexts.NOTIFY_LABEL));
+			notifyBox = new ChoiceItem(0, 20, 0x8, 0, 2, 2, this, super.itemFont, 1, MainController.getText(LoginFormTexts.NOTIFY_LABEL));
 			addItem(notifyBox);
 			XmppConnection storedAccount = super.app.loadSavedAccount();
 			if (storedAccount != null) {
@@ -282,12 +282,12 @@ public class LoginForm extends Screen implements DialogListener {
 		case 5:
 		case 6:
 		case 7:
-			String string = MainController.getText(RegisterFormTexts.PHONE_TITLE);
+			String string = MainController.getText(LoginFormTexts.PHONE_TITLE);
 			setConnectionText(truncateToWidth(super.titleFont, super.width, string));
-			titleLabel = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(RegisterFormTexts.PHONE_INSTRUCTIONS), super.itemFont);
+			titleLabel = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(LoginFormTexts.PHONE_INSTRUCTIONS), super.itemFont);
 			addItem(titleLabel);
 			int k = Screen.getCommandCount();
-			phoneField = new InputField(0, 20, 0x6, 0, 2, 2, this, super.itemFont, k, 32, MainController.getText(RegisterFormTexts.PHONE_NUMBER_LABEL), super.titleFont);
+			phoneField = new InputField(0, 20, 0x6, 0, 2, 2, this, super.itemFont, k, 32, MainController.getText(LoginFormTexts.PHONE_NUMBER_LABEL), super.titleFont);
 			// Prefilled with "+" for an international number. The text is trimmed before it is
 			// checked.
 			phoneField.setText("+");
@@ -314,23 +314,23 @@ public class LoginForm extends Screen implements DialogListener {
 				// Equality uses the untrimmed text.
 				if (nameField.getText().length() == 0) {
 					selectItem(nameField);
-					throw new Exception(MainController.getText(RegisterFormTexts.FIELD_REQUIRED_FORMAT, MainController.getText(RegisterFormTexts.USERNAME_LABEL)));
+					throw new Exception(MainController.getText(LoginFormTexts.FIELD_REQUIRED_FORMAT, MainController.getText(LoginFormTexts.USERNAME_LABEL)));
 				}
 				if (passwordField.getText().trim().length() == 0) {
 					selectItem(passwordField);
-					throw new Exception(MainController.getText(RegisterFormTexts.FIELD_REQUIRED_FORMAT, MainController.getText(RegisterFormTexts.PASSWORD_LABEL)));
+					throw new Exception(MainController.getText(LoginFormTexts.FIELD_REQUIRED_FORMAT, MainController.getText(LoginFormTexts.PASSWORD_LABEL)));
 				}
 				if (passwordField.getText().trim().length() < 5) {
 					selectItem(passwordField);
-					throw new Exception(MainController.getText(RegisterFormTexts.PASSWORD_TOO_SHORT));
+					throw new Exception(MainController.getText(LoginFormTexts.PASSWORD_TOO_SHORT));
 				}
 				if (confirmField.getText().length() == 0) {
 					selectItem(confirmField);
-					throw new Exception(MainController.getText(RegisterFormTexts.FIELD_REQUIRED_FORMAT, MainController.getText(RegisterFormTexts.CONFIRM_PASSWORD_LABEL)));
+					throw new Exception(MainController.getText(LoginFormTexts.FIELD_REQUIRED_FORMAT, MainController.getText(LoginFormTexts.CONFIRM_PASSWORD_LABEL)));
 				}
 				if (!passwordField.getText().equals(confirmField.getText())) {
 					selectItem(passwordField);
-					throw new Exception(MainController.getText(RegisterFormTexts.PASSWORD_MISMATCH));
+					throw new Exception(MainController.getText(LoginFormTexts.PASSWORD_MISMATCH));
 				}
 			} catch (Exception e) {
 				String msg = e.getMessage();
@@ -343,17 +343,17 @@ public class LoginForm extends Screen implements DialogListener {
 				// field label, which gets wrapped in INVALID_FIELD_FORMAT.
 				if (strictMode && !Screen.isAlnumOrDot(nameField.getText())) {
 					selectItem(nameField);
-					throw new Exception(MainController.getText(RegisterFormTexts.USERNAME_LABEL));
+					throw new Exception(MainController.getText(LoginFormTexts.USERNAME_LABEL));
 				}
 			} catch (Exception e) {
 				String e2 = e.getMessage();
-				super.app.showDialog(3, null, MainController.getText(RegisterFormTexts.INVALID_FIELD_FORMAT, e2), this);
+				super.app.showDialog(3, null, MainController.getText(LoginFormTexts.INVALID_FIELD_FORMAT, e2), this);
 				return;
 			}
 			
 			if (strictMode && !confirmField.getText().equals(passwordField.getText())) {
 				selectItem(passwordField);
-				super.app.showDialog(3, null, MainController.getText(RegisterFormTexts.PASSWORD_MISMATCH), this);
+				super.app.showDialog(3, null, MainController.getText(LoginFormTexts.PASSWORD_MISMATCH), this);
 				return;
 			}
 
@@ -395,12 +395,12 @@ public class LoginForm extends Screen implements DialogListener {
 				}
 				
 				if (username == null || username.length() == 0) {
-					super.app.showDialog(3, null, MainController.getText(RegisterFormTexts.USERNAME_EMPTY), this);
+					super.app.showDialog(3, null, MainController.getText(LoginFormTexts.USERNAME_EMPTY), this);
 					return;
 				}
 				// A null password passes this check; only an empty one is rejected.
 				if (password != null && password.length() == 0){
-					super.app.showDialog(3, null, MainController.getText(RegisterFormTexts.PASSWORD_EMPTY), this);
+					super.app.showDialog(3, null, MainController.getText(LoginFormTexts.PASSWORD_EMPTY), this);
 					return;
 				}
 				
@@ -461,11 +461,11 @@ public class LoginForm extends Screen implements DialogListener {
 			// A blank number or one failing isLongerThanEight is rejected with no mode change.
 			String pn = phoneField.getText().trim();
 			if (Screen.isBlank(pn)) {
-				super.app.showMessage(MainController.getText(RegisterFormTexts.PHONE_EMPTY), true, false);
+				super.app.showMessage(MainController.getText(LoginFormTexts.PHONE_EMPTY), true, false);
 				return;
 			}
 			if (!Screen.isLongerThanEight(pn)) {
-				super.app.showMessage(MainController.getText(RegisterFormTexts.PHONE_INVALID), true, false);
+				super.app.showMessage(MainController.getText(LoginFormTexts.PHONE_INVALID), true, false);
 				return;
 			}
 			// Mode 7 returns to mode and screen 2; modes 4 to 6 return to 3. The static mode is
@@ -481,7 +481,7 @@ public class LoginForm extends Screen implements DialogListener {
 			}
 			mode = newMode2;
 			super.app.showLogin(newMode2);
-			super.app.showMessage(MainController.getText(RegisterFormTexts.PHONE_REQUEST_SENT), false, false);
+			super.app.showMessage(MainController.getText(LoginFormTexts.PHONE_REQUEST_SENT), false, false);
 			// The SMS request is sent after the screen switch and the notice. This form is handed
 			// to the connection.
 			XmppConnection svc = new XmppConnection(this);

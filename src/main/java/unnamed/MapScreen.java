@@ -132,16 +132,16 @@ public class MapScreen extends Screen implements Runnable {
 			addItem(mapView);
 			if (mapImage != null) {
 				MenuCommand[] commands = new MenuCommand[2]; 
-				commands[0] = new MenuCommand(1, MainController.getText(RegisterFormTexts.ZOOM_IN_LABEL), null, true, false);
-				commands[1] = new MenuCommand(2, MainController.getText(RegisterFormTexts.ZOOM_OUT_LABEL), null, true, false);
+				commands[0] = new MenuCommand(1, MainController.getText(LoginFormTexts.ZOOM_IN_LABEL), null, true, false);
+				commands[1] = new MenuCommand(2, MainController.getText(LoginFormTexts.ZOOM_OUT_LABEL), null, true, false);
 				setDialogs(commands);
 			}
-			setRightText(MainController.getText(RegisterFormTexts.BACK_LABEL));
+			setRightText(MainController.getText(LoginFormTexts.BACK_LABEL));
 		} else {
 			// With no image at all, message 70 is shown; its reply retries through onDialogOk,
 			// or leaves if still offline.
 			if (previousImage == null) {
-				super.app.showDialog(70, null, MainController.getText(RegisterFormTexts.MAP_LOAD_FAILED, address), this);
+				super.app.showDialog(70, null, MainController.getText(LoginFormTexts.MAP_LOAD_FAILED, address), this);
 			} else {
 				mapImage = previousImage;
 			}
@@ -165,10 +165,10 @@ public class MapScreen extends Screen implements Runnable {
 			// the label without range. Non-numeric text throws NumberFormatException.
 			rangeAsInt = ((((int) Math.ceil(Double.parseDouble(range) / 10D)) * 10));
 		}
-		cancelLabel = truncateToWidth(super.titleFont, super.width, MainController.getText(RegisterFormTexts.MAP_TITLE));
-		String string = MainController.getText(RegisterFormTexts.MAP_LOCATION_FORMAT, address);
+		cancelLabel = truncateToWidth(super.titleFont, super.width, MainController.getText(LoginFormTexts.MAP_TITLE));
+		String string = MainController.getText(LoginFormTexts.MAP_LOCATION_FORMAT, address);
 		if (rangeAsInt > 0) {
-			string = MainController.getText(RegisterFormTexts.MAP_LOCATION_RANGE_FORMAT, new String [] {address, String.valueOf(rangeAsInt)});
+			string = MainController.getText(LoginFormTexts.MAP_LOCATION_RANGE_FORMAT, new String [] {address, String.valueOf(rangeAsInt)});
 		}				
 		titleLabel = new WrappedTextItem(0, 20, 6, 0, 2, 2, this, string, super.itemFont);
 		// Image height leaves room for one title line scaled by 1.3 and the bottom bar. For

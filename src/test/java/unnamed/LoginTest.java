@@ -75,7 +75,7 @@ public class LoginTest {
 		app();
 		MainController app = Emulator.start();
 		String[][] cases = { { TAG + "x", "abc", "abc" }, { TAG + "x", "secret1", "secret2" }, { "", "secret1", "secret1" } };
-		int[] texts = { RegisterFormTexts.PASSWORD_TOO_SHORT, RegisterFormTexts.PASSWORD_MISMATCH, -1 };
+		int[] texts = { LoginFormTexts.PASSWORD_TOO_SHORT, LoginFormTexts.PASSWORD_MISMATCH, -1 };
 		for (int i = 0; i < cases.length; i++) {
 			LoginForm form = form(2);
 			Emulator.fill(form, cases[i]);

@@ -23,7 +23,7 @@ import org.junit.Test;
 public class TextTest {
 
 	private static final Class<?>[] HOLDERS = { Texts.class, ContactFormTexts.class, AlertTexts.class, ContactOptionTexts.class,
-			RegisterFormTexts.class };
+			LoginFormTexts.class };
 
 	/** getText(NAME, getText(Class.NAME, getText(123 -- the id argument as the code writes it. */
 	private static final Pattern CALL = Pattern.compile("getText\\(\\s*(?:\\(int\\)\\s*)?(?:([A-Z][A-Za-z0-9]*)\\.)?([A-Za-z_][A-Za-z0-9_]*|\\d+)\\s*[,)]");

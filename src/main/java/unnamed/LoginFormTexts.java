@@ -2,10 +2,10 @@
 package unnamed;
 
 /**
- * Text ids used by the map, registration and radio-choice screens.
+ * Text ids used by LoginForm (registration, login, forgotten password) and MapScreen.
  * MainController.getText(id) reads the text from the file named in the comment above each group.
  */
-public class RegisterFormTexts {
+public class LoginFormTexts {
 
 	// /title.txt
 	public static final int MAP_TITLE = 639;
