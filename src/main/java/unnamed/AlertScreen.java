@@ -95,11 +95,11 @@ public class AlertScreen extends Screen {
       case 6:
          // Modes 4-6 read contact without a null check, so these modes require a non-null contact.
          // The same holds for 17, 35, 58-61 with 60 and 66.
-         String index = MainController.getText(AlertTexts.CONTACT_REQUEST_TEXT, this.contact.getDisplayName());
+         String index = MainController.getText(AlertTexts.BUZZ_TEXT, this.contact.getDisplayName());
          // The request text comes first, then a blank line, then the caller's message. The
          // constructor turns a null message into "", so the word "null" never appears here.
          index = index + "\n\n" + this.message;
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, index, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_CONTACT_REQUEST));
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, index, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_BUZZ));
          this.addItem(this.body);
          break;
       case 8:
@@ -112,18 +112,18 @@ public class AlertScreen extends Screen {
          // two, and mode 8 the plain labels. Each mode also gets its own prompt.
          if(this.mode != 9) {
             if(this.mode == 10) {
-               questionMsg = MainController.getText(AlertTexts.STARTUP_PROMPT_SECOND);
-               firstLabel = MainController.getText(AlertTexts.OPTION_ONE_LABEL);
-               entry2 = MainController.getText(AlertTexts.OPTION_TWO_ALT_LABEL);
+               questionMsg = MainController.getText(AlertTexts.SOCKET_CLOSED_PROMPT);
+               firstLabel = MainController.getText(AlertTexts.BOSH_LABEL);
+               entry2 = MainController.getText(AlertTexts.SOCKET_AGAIN_LABEL);
             } else {
-               questionMsg = MainController.getText(AlertTexts.STARTUP_PROMPT_DEFAULT);
-               firstLabel = MainController.getText(AlertTexts.OPTION_ONE_LABEL);
-               entry2 = MainController.getText(AlertTexts.OPTION_TWO_LABEL);
+               questionMsg = MainController.getText(AlertTexts.CONNECT_PROMPT);
+               firstLabel = MainController.getText(AlertTexts.BOSH_LABEL);
+               entry2 = MainController.getText(AlertTexts.SOCKET_LABEL);
             }
          } else {
-            questionMsg = MainController.getText(AlertTexts.STARTUP_PROMPT_FIRST);
-            firstLabel = MainController.getText(AlertTexts.OPTION_ONE_ALT_LABEL);
-            entry2 = MainController.getText(AlertTexts.OPTION_TWO_LABEL);
+            questionMsg = MainController.getText(AlertTexts.DISCONNECTED_PROMPT);
+            firstLabel = MainController.getText(AlertTexts.BOSH_AGAIN_LABEL);
+            entry2 = MainController.getText(AlertTexts.SOCKET_LABEL);
          }
 
          this.questionLabel = new WrappedTextItem(super.width / 2, 17, 2, 0, 2, 2, this, questionMsg, super.itemFont);
@@ -145,7 +145,7 @@ public class AlertScreen extends Screen {
       case 11:
       case 12:
       case 13:
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.SERVICE_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.CONNECTION_TYPES_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 14:
@@ -170,7 +170,7 @@ public class AlertScreen extends Screen {
          this.addItem(this.body);
          break;
       case 28:
-         String text1 = MainController.getText(AlertTexts.SAVE_STATE_MESSAGE);
+         String text1 = MainController.getText(AlertTexts.SETTINGS_SAVED_MESSAGE);
          this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, text1, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.body);
          break;
@@ -211,12 +211,12 @@ public class AlertScreen extends Screen {
             err1 = MainController.getText(AlertTexts.FALLBACK_CONTACT_NAME);
          }
 
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_CONTACT_INFO, err1)));
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_CONTACT_HEADER, err1)));
          AlertScreen.infoOption = new ChoiceItem(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.INFO_OPTION_LABEL));
          this.addItem(AlertScreen.infoOption);
-         String infoText = MainController.getText(AlertTexts.INFO_TEXT);
+         String infoText = MainController.getText(AlertTexts.DIAL_INFO);
          if(this.mode == 37) {
-            infoText = MainController.getText(AlertTexts.INFO_TEXT_FOR_CONTACT, err1);
+            infoText = MainController.getText(AlertTexts.DIAL_INFO_FOR_CONTACT, err1);
          }
 
          // Two text items are added: the info text, then the caller's message. infoLabel ends up
@@ -258,37 +258,37 @@ public class AlertScreen extends Screen {
          this.gauge = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.gauge.setDisabled(true);
          this.gauge.setRepaintOnChange(false);
-         String progressTitle = MainController.getText(AlertTexts.PROGRESS_TITLE);
-         String entry = MainController.getText(AlertTexts.PROGRESS_TEXT);
+         String progressTitle = MainController.getText(AlertTexts.CONNECTING_TITLE);
+         String entry = MainController.getText(AlertTexts.CONNECTING_TEXT);
          if(this.mode == 52) {
-            progressTitle = MainController.getText(AlertTexts.PROGRESS_TITLE_ALT);
-            entry = MainController.getText(AlertTexts.PROGRESS_TEXT_ALT);
+            progressTitle = MainController.getText(AlertTexts.LOADING_TITLE);
+            entry = MainController.getText(AlertTexts.LOADING_CONTACTS_TEXT);
          } else if(this.mode == 77) {
-            progressTitle = MainController.getText(AlertTexts.PROGRESS_TITLE_EXTRA);
-            entry = MainController.getText(AlertTexts.PROGRESS_TEXT_EXTRA);
+            progressTitle = MainController.getText(AlertTexts.SENDING_TITLE);
+            entry = MainController.getText(AlertTexts.SENDING_TEXT);
          } else if(this.mode == 67) {
-            progressTitle = MainController.getText(AlertTexts.PROGRESS_TITLE_SECOND);
-            entry = MainController.getText(AlertTexts.PROGRESS_TEXT_SECOND);
+            progressTitle = MainController.getText(AlertTexts.CHECKING_TITLE);
+            entry = MainController.getText(AlertTexts.CHECKING_ACCOUNT_TEXT);
          }
 
          this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.gauge, true, progressTitle, entry);
          this.addItem(this.body);
          break;
       case 53:
-         String firstNotice = MainController.getText(AlertTexts.NOTICE_FIRST);
+         String firstNotice = MainController.getText(AlertTexts.CONTINUE_PROMPT);
          this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, firstNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
          this.addItem(this.body);
          break;
       case 54:
-         String secondNotice = MainController.getText(AlertTexts.NOTICE_SECOND);
+         String secondNotice = MainController.getText(AlertTexts.STOP_PROMPT);
          this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, secondNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
          this.addItem(this.body);
          break;
       case 58:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_WITH_HEADER, this.contact.getDisplayName())));
          // The invite text quotes 30000 ms formatted as seconds. That is the same 30000 ms wait
          // that mode 59 passes to setTotalTime, so the two must be changed together.
-         String[] inviteArgs = new String[]{MainController.getText(AlertTexts.ACTION_LABEL), this.contact.getDisplayName(), Screen.formatSeconds(30000L)};
+         String[] inviteArgs = new String[]{MainController.getText(AlertTexts.KEY_CALL), this.contact.getDisplayName(), Screen.formatSeconds(30000L)};
          String msg = MainController.getText(AlertTexts.INVITE_TEXT, inviteArgs);
          this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, msg, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_INVITE));
          this.addItem(this.body);
@@ -297,9 +297,9 @@ public class AlertScreen extends Screen {
       case 63:
          String text3;
          if(this.mode == 59) {
-            text3 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
+            text3 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_WITH_HEADER, this.contact.getDisplayName()));
          } else {
-            text3 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_DEFAULT));
+            text3 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_TITLE));
          }
 
          this.setConnectionText(text3);
@@ -324,9 +324,9 @@ public class AlertScreen extends Screen {
       case 64:
          String text4;
          if(this.mode == 60) {
-            text4 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
+            text4 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_WITH_HEADER, this.contact.getDisplayName()));
          } else {
-            text4 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_DEFAULT));
+            text4 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_TITLE));
          }
 
          this.setConnectionText(text4);
@@ -345,13 +345,13 @@ public class AlertScreen extends Screen {
          this.addItem(this.body);
          break;
       case 61:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.DONE_TEXT), null, false, true, null, true, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_WITH_HEADER, this.contact.getDisplayName())));
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.CALL_ENDED_TEXT), null, false, true, null, true, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 62:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_DEFAULT)));
-         String statusMsg = MainController.getText(AlertTexts.ACTION_LABEL);
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_TITLE)));
+         String statusMsg = MainController.getText(AlertTexts.KEY_CALL);
          this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.body);
          break;
@@ -365,9 +365,9 @@ public class AlertScreen extends Screen {
       case 68:
       case 69:
          this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.TITLE_WARNING)));
-         String settingNotice = MainController.getText(AlertTexts.SETTING_NOTICE);
+         String settingNotice = MainController.getText(AlertTexts.DATA_TRAFFIC_NOTICE);
          if(this.mode == 69) {
-            settingNotice = MainController.getText(AlertTexts.SETTING_NOTICE_ALT);
+            settingNotice = MainController.getText(AlertTexts.BATTERY_NOTICE);
          }
 
          this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, settingNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
@@ -449,7 +449,7 @@ public class AlertScreen extends Screen {
       case 9:
       case 10:
          this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
-         this.setStatusText(MainController.getText(AlertTexts.KEY_CONTINUE));
+         this.setStatusText(MainController.getText(AlertTexts.KEY_HELP));
          break;
       case 11:
       case 12:
@@ -490,7 +490,7 @@ public class AlertScreen extends Screen {
       case 58:
       case 61:
          this.setRightText(MainController.getText(AlertTexts.KEY_BACK));
-         this.setStatusText(MainController.getText(AlertTexts.ACTION_LABEL));
+         this.setStatusText(MainController.getText(AlertTexts.KEY_CALL));
          break;
       case 59:
          this.setRightText(MainController.getText(AlertTexts.KEY_CANCEL));
@@ -504,7 +504,7 @@ public class AlertScreen extends Screen {
          break;
       case 62:
          this.setRightText(MainController.getText(AlertTexts.KEY_BACK));
-         this.setStatusText(MainController.getText(AlertTexts.ACTION_LABEL));
+         this.setStatusText(MainController.getText(AlertTexts.KEY_CALL));
          break;
       default:
          this.setStatusText(null);

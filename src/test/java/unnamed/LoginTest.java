@@ -146,7 +146,7 @@ public class LoginTest {
 				app.startLogin();
 				Screen choice = app.getCurrentScreen();
 				assertEquals(8, AlertScreen.getMode((AlertScreen) choice)); // the connection choice, drawn instead of the splash
-				assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(AlertTexts.STARTUP_PROMPT_DEFAULT)));
+				assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(AlertTexts.CONNECT_PROMPT)));
 				fire(choice, option); // option two: the socket; option one: BOSH
 				awaitLoggedIn(app);
 				assertEquals(USER, app.getAccount().userName);
@@ -304,7 +304,7 @@ public class LoginTest {
 				}
 			});
 			assertFalse(MainController.isLoggedIn());
-			assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(AlertTexts.OPTION_ONE_ALT_LABEL)));
+			assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(AlertTexts.BOSH_AGAIN_LABEL)));
 			String seen = read(socket, 8000); // no new login by itself: the other login keeps its session
 			assertTrue(seen, seen.indexOf("id='a1'") > 0 && seen.indexOf("conflict") == -1);
 			assertFalse(MainController.isLoggedIn());
