@@ -978,7 +978,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 					requestOptionItem = new ChoiceItem( 0, 20, 6,
 						0, 4, 2, this,
 						Font.getFont( itemFont.getFace(), Font.STYLE_UNDERLINED, itemFont.getSize()), null,
-						null, null, MainController.getText(ContactFormTexts.AUTH_REQUEST_OPTION));
+						null, null, MainController.getText(ContactFormTexts.VIEW_PROFILE_OPTION));
 					requestOptionItem.setHighlighted(true);
 					addItem(requestOptionItem);
 					showHint = true;

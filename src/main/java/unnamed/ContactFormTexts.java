@@ -20,7 +20,7 @@ public class ContactFormTexts {
 	public static final int NONE_LABEL = 1168;
 	public static final int RESOURCES_LABEL = 1169;
 	// /text_authorization.txt
-	public static final int AUTH_REQUEST_OPTION = 1542;
+	public static final int VIEW_PROFILE_OPTION = 1542;
 	public static final int AUTH_REQUEST_TEXT = 1543;
 	public static final int LABEL_ACCEPT = 1544;
 	public static final int RESEND_REQUESTS_TO = 1545;

@@ -58,11 +58,11 @@ public class LoginForm extends Screen implements DialogListener {
 	}
 
 	public void showConfirmMessage(String msg) {
-		super.app.showMessage(MainController.getText(LoginFormTexts.CONFIRM_MESSAGE), true, false);		
+		super.app.showMessage(MainController.getText(LoginFormTexts.CONFIRM_PASSWORD_MESSAGE), true, false);		
 	}
 	
 	public void showAlertMessage(String msg) {
-		super.app.showMessage(MainController.getText(LoginFormTexts.ALERT_MESSAGE), true, false);		
+		super.app.showMessage(MainController.getText(LoginFormTexts.CHECK_FIELDS_MESSAGE), true, false);		
 	}
 
 	/**
@@ -248,16 +248,16 @@ public class LoginForm extends Screen implements DialogListener {
 			rememberBox = new ChoiceItem(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(LoginFormTexts.FORGOT_PASSWORD_LINK));
 			rememberBox.setHighlighted(true);
 			addItem(rememberBox);
-			addItem(new WrappedTextItem(0, 20, 0xa, 0, 2, 2, this, MainController.getText(LoginFormTexts.RADIO_HEADER), super.itemFont));
-			radioOne = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.RADIO_ONE_LABEL));
+			addItem(new WrappedTextItem(0, 20, 0xa, 0, 2, 2, this, MainController.getText(LoginFormTexts.STATUS_HEADER), super.itemFont));
+			radioOne = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.ONLINE_LABEL));
 			addItem(radioOne);
-			radioTwo = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.RADIO_TWO_LABEL));
+			radioTwo = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.AWAY_LABEL));
 			addItem(radioTwo);
-			radioThree = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.RADIO_THREE_LABEL));
+			radioThree = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.BUSY_LABEL));
 			addItem(radioThree);
-			radioFour = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.RADIO_FOUR_LABEL));
+			radioFour = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.INVISIBLE_LABEL));
 			addItem(radioFour);
-			notifyBox = new ChoiceItem(0, 20, 0x8, 0, 2, 2, this, super.itemFont, 1, MainController.getText(LoginFormTexts.NOTIFY_LABEL));
+			notifyBox = new ChoiceItem(0, 20, 0x8, 0, 2, 2, this, super.itemFont, 1, MainController.getText(LoginFormTexts.AUTO_LOGIN_LABEL));
 			addItem(notifyBox);
 			XmppConnection storedAccount = super.app.loadSavedAccount();
 			if (storedAccount != null) {

@@ -9,15 +9,15 @@ public class LoginFormTexts {
 
 	// /title.txt
 	public static final int MAP_TITLE = 639;
-	public static final int RADIO_HEADER = 640;
+	public static final int STATUS_HEADER = 640;
 	public static final int REGISTER_TITLE = 641;
 	// /command.txt
 	public static final int BACK_LABEL = 1196;
-	public static final int NOTIFY_LABEL = 1197;
-	public static final int RADIO_FOUR_LABEL = 1198;
-	public static final int RADIO_ONE_LABEL = 1199;
-	public static final int RADIO_THREE_LABEL = 1200;
-	public static final int RADIO_TWO_LABEL = 1201;
+	public static final int AUTO_LOGIN_LABEL = 1197;
+	public static final int INVISIBLE_LABEL = 1198;
+	public static final int ONLINE_LABEL = 1199;
+	public static final int BUSY_LABEL = 1200;
+	public static final int AWAY_LABEL = 1201;
 	public static final int REGISTER_BACK_LABEL = 1202;
 	public static final int REGISTER_OK_LABEL = 1203;
 	public static final int ZOOM_IN_LABEL = 1204;
@@ -35,7 +35,7 @@ public class LoginFormTexts {
 	public static final int USERNAME_EMPTY = 4565;
 	public static final int USERNAME_LABEL = 4566;
 	// /text_info.txt
-	public static final int CONFIRM_MESSAGE = 6187;
+	public static final int CONFIRM_PASSWORD_MESSAGE = 6187;
 	public static final int CONFIRM_PASSWORD_LABEL = 6188;
 	public static final int FIELD_REQUIRED_FORMAT = 6189;
 	public static final int MAP_LOCATION_FORMAT = 6190;
@@ -45,7 +45,7 @@ public class LoginFormTexts {
 	public static final int INVALID_FIELD_FORMAT = 9533;
 	public static final int MAP_LOAD_FAILED = 9534;
 	// /text_profile.txt
-	public static final int ALERT_MESSAGE = 11044;
+	public static final int CHECK_FIELDS_MESSAGE = 11044;
 	public static final int TIMEOUT_MESSAGE = 11045;
 	// /text_phonelist.txt
 	public static final int PHONE_EMPTY = 12053;
