@@ -14,7 +14,7 @@ public class AnimatedLabel extends ScreenItem
     private int delay;
     private String text;
     private Font font;
-    private boolean pendingStart;
+    private boolean stopped;
     private boolean centered;
     private boolean finished;
     private int frameWidth = 0;
@@ -24,12 +24,12 @@ public class AnimatedLabel extends ScreenItem
     private int textHeight;
 
     public AnimatedLabel(int x, int y, int width, int height, int padding, int fontSize,
-                         Screen parent, Image animation, int frameCount, boolean shrinkTime,
-                         int duration, String caption, Font font)
+                         Screen parent, Image strip, int frameCount, boolean vertical,
+                         int delay, String caption, Font font)
     {
         // This constructor passes null frames, so frameWidth and frameHeight stay 0 until the
         // strip is cut below.
-        this(x, y, width, height, padding, fontSize, parent, null, duration);
+        this(x, y, width, height, padding, fontSize, parent, null, delay);
         if (font == null) {
             this.font = Screen.getFontForSize(Screen.getVolumeLevel());
         } else {
@@ -38,26 +38,26 @@ public class AnimatedLabel extends ScreenItem
         // This needs the final font, so it must come after the fallback above.
         this.textOffset = Screen.getBaselineFor(this.font);
         // cut the strip into frames: side by side, or stacked when vertical
-        if ((animation != null) && (frameCount > 0)) {
-            if (!shrinkTime) {
-                this.frameHeight = animation.getHeight();
+        if ((strip != null) && (frameCount > 0)) {
+            if (!vertical) {
+                this.frameHeight = strip.getHeight();
                 // Integer division drops any remainder, e.g. a 122 px strip with 4 frames gives 30
                 // px frames and ignores the last 2 px.
-                this.frameWidth = animation.getWidth() / frameCount;
+                this.frameWidth = strip.getWidth() / frameCount;
                 this.frames = new Image[frameCount];
                 for (int n = 0; n < frameCount; n++) {
                     Image img = Image.createImage(frameWidth, frameHeight);
-                    img.getGraphics().drawImage(animation, -(n * frameWidth), 0,
+                    img.getGraphics().drawImage(strip, -(n * frameWidth), 0,
                             Graphics.TOP|Graphics.LEFT);
                     frames[n] = img;
                 }
             } else {
-                this.frameHeight = animation.getHeight() / frameCount;
-                this.frameWidth = animation.getWidth();
+                this.frameHeight = strip.getHeight() / frameCount;
+                this.frameWidth = strip.getWidth();
                 this.frames = new Image[frameCount];
                 for (int n = 0; n < frameCount; n++) {
                     Image img = Image.createImage(frameWidth, frameHeight);
-                    img.getGraphics().drawImage(animation, 0, -(n * frameHeight),
+                    img.getGraphics().drawImage(strip, 0, -(n * frameHeight),
                             Graphics.TOP|Graphics.LEFT);
                     frames[n] = img;
                 }
@@ -72,14 +72,14 @@ public class AnimatedLabel extends ScreenItem
     }
 
     public AnimatedLabel(int x, int y, int width, int height, int padding, int fontSize,
-                         Screen parent, Image[] animation, int duration)
+                         Screen parent, Image[] frames, int delay)
     {
         super(x, y, width, height, padding, fontSize, parent);
-        pendingStart = true;
+        stopped = true;
         centered = false;
         finished = false;
-        frames = animation;
-        delay = duration;
+        this.frames = frames;
+        this.delay = delay;
         // The frame size is the largest width and largest height over all frames. Every array
         // element must be non-null.
         if (frames != null) {
@@ -120,17 +120,17 @@ public class AnimatedLabel extends ScreenItem
         return label.frameIndex++;
     }
 
-    public static int moveFrame(AnimatedLabel label, int n) {
+    public static int wrapFrame(AnimatedLabel label, int n) {
         // n must not be zero. paint indexes frames with frameIndex directly, so it must be wrapped
         // here before the next paint.
         return label.frameIndex %= n;
     }
 
-    public static boolean isPendingStart(AnimatedLabel label) {
-        return label.pendingStart;
+    public static boolean isStopped(AnimatedLabel label) {
+        return label.stopped;
     }
 
-    public static void init(AnimatedLabel label) {
+    public static void repaintLabel(AnimatedLabel label) {
         label.releaseApp();
     }
 
@@ -148,16 +148,16 @@ public class AnimatedLabel extends ScreenItem
 
     public void finish() {
         finished = true;
-        pendingStart = true;
+        stopped = true;
     }
 
     public void startLogin() {
-        // pendingStart is cleared before the thread starts, so a repeated call cannot start a
+        // stopped is cleared before the thread starts, so a repeated call cannot start a
         // second worker.
-        if (!pendingStart || finished) {
+        if (!stopped || finished) {
             return;
         }
-        pendingStart = false;
+        stopped = false;
         Thread worker = new Thread(new LoopRunner(this));
         worker.start();
     }
