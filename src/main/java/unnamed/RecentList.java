@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Most-recent-first list of contacts, capped at five entries.
+ * Most-recent-first list of the visited chat rooms, capped at five entries.
  */
 public class RecentList extends BaseList {
 	private Vector items;
@@ -21,13 +21,13 @@ public class RecentList extends BaseList {
 	 * list drops its oldest entry.
 	 */
 	public void push(Object item) {
-		ChatRoom iLBean = (ChatRoom) item;
+		ChatRoom room = (ChatRoom) item;
 		int i = items.size();
 		if (i > 0) {
 			for(int j = 0; j < i; j++) {
-				ChatRoom bLBean = (ChatRoom) items.elementAt(j);
-				if (bLBean.isSameAs(iLBean)){
-					items.removeElement(bLBean);
+				ChatRoom entry = (ChatRoom) items.elementAt(j);
+				if (entry.isSameAs(room)){
+					items.removeElement(entry);
 					i--;
 					break;
 				}
@@ -36,17 +36,17 @@ public class RecentList extends BaseList {
 		if (i == 5) {
 			items.removeElementAt(4);
 		}		
-		items.insertElementAt(iLBean, 0);
+		items.insertElementAt(room, 0);
 	}
 
-	public ChatRoom findByName(String username) {
+	public ChatRoom findByName(String name) {
 		if (items != null){
 			int i = size();
 			for (int j = 0; j < i; j++){
-				ChatRoom cl = (ChatRoom) items.elementAt(j);
-				// Case-insensitive match on id; username must be non-null.
-				if (cl.id.toLowerCase().equals(username.toLowerCase()))
-					return cl;
+				ChatRoom room = (ChatRoom) items.elementAt(j);
+				// Case-insensitive match on id; name must be non-null.
+				if (room.id.toLowerCase().equals(name.toLowerCase()))
+					return room;
 			}
 		}
 		return null;
@@ -57,12 +57,12 @@ public class RecentList extends BaseList {
 	 * Takes at most the first five inputs and inserts each at the front, so [a,b,c] becomes
 	 * [c,b,a]. No duplicate check.
 	 */
-	public void setAll(Object [] arrays) {
+	public void setAll(Object [] rooms) {
 		items.removeAllElements();
-		int s = arrays.length;
+		int s = rooms.length;
 		if (s > 5) s = 5;
 		for(int i = 0; i < s; i++) {
-			items.insertElementAt(arrays[i], 0);
+			items.insertElementAt(rooms[i], 0);
 		}
 	}
 	
@@ -72,9 +72,9 @@ public class RecentList extends BaseList {
 	public ChatRoom[] toArray(){
 		int i = size();
 		if (i > 0){
-			ChatRoom bLBeans[] = new ChatRoom[i];
-			items.copyInto(bLBeans);
-			return bLBeans;
+			ChatRoom rooms[] = new ChatRoom[i];
+			items.copyInto(rooms);
+			return rooms;
 		}
 		return null;
 	}
@@ -87,8 +87,8 @@ public class RecentList extends BaseList {
 		return items.size();
 	}
 
-	public RecentList(String id) {
-		super(id);
+	public RecentList(String title) {
+		super(title);
 		items = new Vector(5);
 	}
 }
