@@ -28,11 +28,11 @@ import javax.microedition.io.HttpConnection;
 public class BoshSession extends Account implements Listener, XmlListener, Runnable, StanzaListener, TextCallback, DialogListener {
    private XmlListener tagHandler;
    private MainController uiController;
-   private XmppConnection listener;
+   private XmppConnection requester;
    public boolean online;
    public String address;
-   private SendWorker tagScanner;
-   private Account stanzaScanner;
+   private SendWorker textFilter;
+   private Account tagFilter;
    public Object payload;
    public int stage;
    public long timestamp;
@@ -50,7 +50,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    private static Contact currentContact;
    private static Vector pendingResources;
    private static ContactGroup tempRoom;
-   private static boolean flagged;
+   private static boolean callNumberReceived;
    public String gender;
    public String birthMonth;
    public String birthDay;
@@ -338,10 +338,10 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    }
 
    public void onDialogCancel(int code) {
-      // 7 is the confirm-call dialog and counts only once a call number has arrived (flagged). 36
-      // and 37 are the dial prompts from handleStanza. The invite uses the call fields stored
-      // there, and group member lists are dropped after one use.
-      if (code == 7 && flagged || code == 36 || code == 37) {
+      // 7 is the confirm-call dialog and counts only once a call number has arrived
+      // (callNumberReceived). 36 and 37 are the dial prompts from handleStanza. The invite uses the
+      // call fields stored there, and group member lists are dropped after one use.
+      if (code == 7 && callNumberReceived || code == 36 || code == 37) {
          if (this.isGroup) {
             this.uiController.getSession().sendGroupCallInvite(this.country, this.gender, this.nickname, this.memberNames, this.memberValues);
             this.memberNames = null;
@@ -360,7 +360,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     */
    public void onDialogOk(int code) {
       if (this.stage != 1 && this.stage != 2) {
-         if ((this.stage == 5 || this.stage == 6) && code == 7 && flagged) {
+         if ((this.stage == 5 || this.stage == 6) && code == 7 && callNumberReceived) {
             this.openDialer();
          } else if (code == 36 || code == 37) {
             this.openDialer();
@@ -460,8 +460,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    }
 
    public BoshSession(XmlListener handler) {
-      this.tagScanner = new SendWorker(this);
-      this.stanzaScanner = new Account(this);
+      this.textFilter = new SendWorker(this);
+      this.tagFilter = new Account(this);
       this.tagHandler = handler;
    }
 
@@ -476,7 +476,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    }
 
    private BoshSession(XmppConnection connection) {
-      this.listener = connection;
+      this.requester = connection;
    }
 
    /**
@@ -656,7 +656,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                // The whole body is decoded with the default encoding and trimmed on both ends.
                String response = (new String(bytes.toByteArray())).trim();
 
-               if (XmppConnection.getLoginForm(this.listener) == null) {
+               if (XmppConnection.getLoginForm(this.requester) == null) {
                   break;
                }
 
@@ -665,15 +665,15 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                // with neither wrapper is dropped.
                if (response.startsWith("<result>")) {
                   String result = response.substring(8, response.length() - 9);
-                  XmppConnection.getLoginForm(this.listener).onResult(result);
+                  XmppConnection.getLoginForm(this.requester).onResult(result);
                } else if (response.startsWith("<error>")) {
                   String message = response.substring(7, response.length() - 8);
-                  XmppConnection.getLoginForm(this.listener).onError(message);
+                  XmppConnection.getLoginForm(this.requester).onError(message);
                }
                break;
             default:
-               if (XmppConnection.getLoginForm(this.listener) != null) {
-                  XmppConnection.getLoginForm(this.listener).onFailure(connection.getResponseMessage());
+               if (XmppConnection.getLoginForm(this.requester) != null) {
+                  XmppConnection.getLoginForm(this.requester).onFailure(connection.getResponseMessage());
                }
             }
          } finally {
@@ -685,8 +685,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
          return;
       } catch (SecurityException e) {
-         if (XmppConnection.getLoginForm(this.listener) != null) {
-            XmppConnection.getLoginForm(this.listener).onFailure((String)null);
+         if (XmppConnection.getLoginForm(this.requester) != null) {
+            XmppConnection.getLoginForm(this.requester).onFailure((String)null);
          }
          return;
       } catch (IOException e) {
@@ -696,8 +696,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          return;
       }
 
-      if (XmppConnection.getLoginForm(this.listener) != null) {
-         XmppConnection.getLoginForm(this.listener).onFailure(error.getMessage());
+      if (XmppConnection.getLoginForm(this.requester) != null) {
+         XmppConnection.getLoginForm(this.requester).onFailure(error.getMessage());
       }
    }
 
@@ -769,7 +769,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          this.running = true;
 
          while(this.running) {
-            String text = this.readToken(this.tagScanner, true);
+            String text = this.readToken(this.textFilter, true);
             this.tagHandler.onText(Screen.unescapeXml(text));
             Hashtable attributes = null;
             String tagName = null;
@@ -777,7 +777,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             boolean selfClosing = false;
 
             while(true) {
-               String token = this.readToken(this.stanzaScanner, false);
+               String token = this.readToken(this.tagFilter, false);
                int end = token.length();
                int start = 0;
                if (token.startsWith("/")) {
@@ -1030,14 +1030,14 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          }
 
          if (Account.isCallResponse(iq)) {
-            // When a number is present, the call details are kept for onDialogCancel and flagged is
-            // set. If the device cannot make calls, nothing is shown. With direct dial set, the
-            // dialer opens at once. Otherwise callbacks get prompt 37 and others prompt 36, with
+            // When a number is present, the call details are kept for onDialogCancel and
+            // callNumberReceived is set. If the device cannot make calls, nothing is shown. With
+            // direct dial set, the dialer opens at once. Otherwise callbacks get prompt 37 and others prompt 36, with
             // no contact for group calls. A response that needs confirmation shows prompt 7 first.
             callNumber = Account.getCallNumber(iq);
             String action = Account.getCallAction(iq);
             if (callNumber != null && callNumber.length() > 0) {
-               flagged = true;
+               callNumberReceived = true;
                this.country = Account.getCallType(iq);
                this.gender = Account.getCallMode(iq);
                this.nickname = iq.getAttribute("id");
