@@ -6,15 +6,15 @@ package unnamed;
 public class SendWorker implements Runnable, CharFilter
 {
     private BoshSession session;
-    private String lastCommand;
+    private String lastBody;
     private long lastFlushTime;
 
     /**
-     * Only key code 60 counts as special.
+     * As the parser's text filter: the text before a tag ends at '<'.
      */
-    public boolean matches(int keyCode)
+    public boolean matches(int c)
     {
-        if(keyCode != 60)
+        if(c != '<')
         {
             return false;
         }
@@ -41,13 +41,13 @@ public class SendWorker implements Runnable, CharFilter
                     {
                         while(BoshSession.outboxOf(session).size() > 0)
                         {
-                            lastCommand = (String)BoshSession.outboxOf(session).elementAt(0);
+                            lastBody = (String)BoshSession.outboxOf(session).elementAt(0);
                             BoshSession.outboxOf(session).removeElementAt(0);
-                            BoshSession.postRequest(session, lastCommand);
+                            BoshSession.postRequest(session, lastBody);
 
-                            // A terminate command marks the session offline and reports an error
-                            // with no exception. Commands still queued stay unsent.
-                            if(BoshSession.isTerminate(session, lastCommand))
+                            // A terminate body marks the session offline and reports an error
+                            // with no exception. Bodies still queued stay unsent.
+                            if(BoshSession.isTerminate(session, lastBody))
                             {
                                 session.goOffline();
                                 BoshSession.responseHandlerOf(session).reportError((Exception)null);
