@@ -13,8 +13,8 @@ public class KeepAliveTask extends TimerTask {
         this(account);
     }
 
-    private KeepAliveTask(Account worker) {
-        this.session = worker;
+    private KeepAliveTask(Account session) {
+        this.session = session;
     }
 
     public void run() {
