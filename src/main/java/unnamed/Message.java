@@ -205,12 +205,12 @@ public class Message extends XmlElement
     public Message(String[] addresses, String body, String to)
     {
         setAttribute("to", to);
-        XmlElement addressesElement = new XmlElement("addresses", (XmlElement)null, (Hashtable)null);
+        XmlElement addressesElement = new XmlElement("addresses", null, null);
         addressesElement.setAttribute("xmlns", "http://jabber.org/protocol/address");
         
         for(int i = 0; i < addresses.length; ++i)
         {
-            XmlElement address = new XmlElement("address", (XmlElement)null, (Hashtable)null);
+            XmlElement address = new XmlElement("address", null, null);
             if(i == 0)
             {
                 address.setAttribute("type", "to");
@@ -269,7 +269,7 @@ public class Message extends XmlElement
         
         if(element != null)
         {
-            XmlElement child = new XmlElement(element, (XmlElement)null, (Hashtable)null);
+            XmlElement child = new XmlElement(element, null, null);
             child.setAttribute("xmlns", "http://jabber.org/protocol/chatstates");
             addChild(child);
         }
@@ -330,14 +330,14 @@ public class Message extends XmlElement
         
     }
     
-    public Message(XmlElement wrapper, Hashtable attr)
+    public Message(XmlElement parent, Hashtable attributes)
     {
-        super(wrapper, attr);
+        super(parent, attributes);
     }
     
     public Message(String to)
     {
-        this(to, (String)null);
+        this(to, null);
     }
     
     /**
@@ -345,7 +345,7 @@ public class Message extends XmlElement
      */
     public void setBody(String body)
     {
-        XmlElement child = new XmlElement("body", (XmlElement)null, (Hashtable)null);
+        XmlElement child = new XmlElement("body", null, null);
         child.appendText(body);
         addChild(child);
     }
@@ -372,6 +372,6 @@ public class Message extends XmlElement
     
     public Message()
     {
-        this((String)null);
+        this(null);
     }
 }
