@@ -36,8 +36,7 @@ public class XmlElement {
 	 */
 	public byte[] toBytes()
 	{
-		String data = ""+this.toString();
-		return data.getBytes();
+		return this.toString().getBytes();
 	}
 	
 	public static void setLevel(int lvl){
@@ -97,12 +96,12 @@ public class XmlElement {
 		if(obj==null) return null;
 		else
 		{
-			final String obj2 = (String)obj;
-			if(!MainController.isUtf8Supported()) return obj2;
+			final String value = (String)obj;
+			if(!MainController.isUtf8Supported()) return value;
 			try{
-				return new String(obj2.getBytes(), "UTF-8");
+				return new String(value.getBytes(), "UTF-8");
 			} catch (UnsupportedEncodingException ex) {
-				return obj2;
+				return value;
 			}
 		}
 	}
