@@ -57,10 +57,10 @@ public class EmoticonScreen extends Screen implements StanzaListener, DialogList
     public void onMenuRequested() {
         switch (this.type) {
             case 25:
-                Vector accounts = Account.getEmoticonCodes(false);
-                String username = (String) accounts.elementAt(super.selectedItem);
+                Vector codes = Account.getEmoticonCodes(false);
+                String code = (String) codes.elementAt(super.selectedItem);
                 if (MainController.getTextForm() != null) {
-                    MainController.getTextForm().restoreText(username);
+                    MainController.getTextForm().restoreText(code);
                 }
                 break;
         }
@@ -77,13 +77,13 @@ public class EmoticonScreen extends Screen implements StanzaListener, DialogList
                 int itemHeight = Texts.LIST_ITEM_HEIGHT;
                 break;
             case 25:
-                // Adds one checkbox per account entry; null entries get no row.
+                // Adds one checkbox per emoticon; null entries get no row.
                 super.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(Texts.EMOTICONS_TITLE)));
-                Vector accountList = Account.getEmoticonCodes(false);
-                for (int i = 0; i < accountList.size(); ++i) {
-                    String[] item = Account.getEmoticonEntry(i);
-                    if (item != null) {
-                        ChoiceItem checkbox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, Account.getEmoticonImage(item[1]), null, null, item[0]);
+                Vector codes = Account.getEmoticonCodes(false);
+                for (int i = 0; i < codes.size(); ++i) {
+                    String[] entry = Account.getEmoticonEntry(i);
+                    if (entry != null) {
+                        ChoiceItem checkbox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, Account.getEmoticonImage(entry[1]), null, null, entry[0]);
                         super.addItem(checkbox);
                     }
                 }
@@ -97,19 +97,16 @@ public class EmoticonScreen extends Screen implements StanzaListener, DialogList
      * back.
      */
     public void onHintRequested() {
-        if (0 == 0) {
-            switch (this.type) {
-                case 4:
-                    super.app.goBack();
-                    return;
-                case 25:
-                    MainController.getTextForm().restoreText(null);
-                    return;
-                default:
-                    super.app.goBack();
-                    return;
-            }
+        switch (this.type) {
+            case 4:
+                super.app.goBack();
+                return;
+            case 25:
+                MainController.getTextForm().restoreText(null);
+                return;
+            default:
+                super.app.goBack();
+                return;
         }
-        super.app.goBack();
     }
 }
