@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Behaviour depends on type. Type 4 shows the hint, and type 25 lists the accounts as checkboxes.
+ * Behaviour depends on type. Type 4 shows the hint, and type 25 lists the emoticons as checkboxes
+ * (the insert command of the text box; the chosen code goes back to it).
  */
 public class EmoticonScreen extends Screen implements StanzaListener, DialogListener, SelectListener {
     private int type;
