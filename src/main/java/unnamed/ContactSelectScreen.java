@@ -25,14 +25,14 @@ public class ContactSelectScreen extends Screen implements DialogListener, Statu
   
   
   private int mode;
-  private ContactGroup session;
+  private ContactGroup group;
   
   private SelectList contactList;
   private Vector contacts;
 
-  public ContactSelectScreen(int mode, ContactGroup userEntry) {
+  public ContactSelectScreen(int mode, ContactGroup group) {
     this.mode = mode;
-    this.session = userEntry;
+    this.group = group;
     super.popup = new MenuCommand(1, super.itemFont, super.bottomBarHeight, this);
     super.popup.setActive(true);
     super.showHint = true;
@@ -101,9 +101,9 @@ public class ContactSelectScreen extends Screen implements DialogListener, Statu
   public void onHintRequested() {
     switch (mode) {
     case 1:
-      if (session.getEntryCount() == 0) {
+      if (group.getEntryCount() == 0) {
         Vector groups = super.app.getGroups();
-        groups.removeElement(session);
+        groups.removeElement(group);
       }
 
       super.app.showMainScreen();
@@ -115,7 +115,7 @@ public class ContactSelectScreen extends Screen implements DialogListener, Statu
     switch (mode)
     {
     case 1:
-      String text = MainController.getText(Texts.GROUP_CONTACTS_TITLE, session.title);
+      String text = MainController.getText(Texts.GROUP_CONTACTS_TITLE, group.title);
       setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, text));
       
       contactList = new SelectList(super.width, super.listHeight, 4, this, 1, super.itemFont);
@@ -137,7 +137,7 @@ public class ContactSelectScreen extends Screen implements DialogListener, Statu
           list[i] = (contact.getDisplayName() + " (" + contact.networkName + ")");
       }
       contactList.setItems(list);
-      Vector contactInGroup = session.getAllEntries();
+      Vector contactInGroup = group.getAllEntries();
       int size = contactInGroup.size();
       for (int i = 0; i < size; i++) {
         Contact contact = (Contact)contactInGroup.elementAt(i);
@@ -163,7 +163,7 @@ public class ContactSelectScreen extends Screen implements DialogListener, Statu
     switch (mode)
     {
     case 1:
-      Vector contactInGroup = session.getAllEntries();
+      Vector contactInGroup = group.getAllEntries();
       Vector selected = new Vector(contactList.getSelectedItems());
       boolean[] states = contactList.getCheckedStates();
       for (int i = 0; i < states.length; i++)
@@ -185,7 +185,7 @@ public class ContactSelectScreen extends Screen implements DialogListener, Statu
           String[] groups = new String[contact.groups.length - 1];
           for (int j = 0; j < contact.groups.length; j++)
           {
-            if (contact.groups[j].equals(session.title)) continue;
+            if (contact.groups[j].equals(group.title)) continue;
             groups[count] = contact.groups[j];
             count++;
           }
@@ -198,7 +198,7 @@ public class ContactSelectScreen extends Screen implements DialogListener, Statu
           contact.groups = null;
         }
 
-        session.removeEntry(contact);
+        group.removeEntry(contact);
         modifiedContacts.addElement(contact);
         // the contact left the group vector, so the same index is checked again
         i--;
@@ -219,9 +219,9 @@ public class ContactSelectScreen extends Screen implements DialogListener, Statu
           else {
             groups = new String[1];
           }
-          groups[(groups.length - 1)] = session.title;
+          groups[(groups.length - 1)] = group.title;
           contact.groups = groups;
-          session.addEntry(contact);
+          group.addEntry(contact);
           modifiedContacts.addElement(contact);
         }
       }
@@ -240,12 +240,12 @@ public class ContactSelectScreen extends Screen implements DialogListener, Statu
           fullNames[i] = contact.getAlias();
           groups[i] = contact.groups;
         }
-        BoshSession settingsSnapshot = super.app.getSession();
-        settingsSnapshot.save(jids, fullNames, groups);
+        BoshSession session = super.app.getSession();
+        session.save(jids, fullNames, groups);
       }
-      if (session.getEntryCount() == 0) {
+      if (group.getEntryCount() == 0) {
         Vector groups = super.app.getGroups();
-        groups.removeElement(session);
+        groups.removeElement(group);
       }
 
       if (super.app.getCurrentScreen() != null)
