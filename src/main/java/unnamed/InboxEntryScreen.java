@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen with two states. State 1 shows the account's name, a text and a command list chosen by
+ * Screen with two states. State 1 shows the entry's name, a text and a command list chosen by
  * mode. State 2 shows a checkable list of contacts to invite.
  */
 public class InboxEntryScreen
@@ -17,14 +17,14 @@ public class InboxEntryScreen
   private int mode;
   private int state;
   private SelectList listBox;
-  private BoshSession account;
+  private BoshSession entry;
   private Vector contacts;
   private Contact selectedContact;
   private String phoneNumber;
   private boolean readOnly;
   private int returnIndex = -1;
   
-  public boolean isKeyHandled(int paramInt1, int paramInt2)
+  public boolean isKeyHandled(int keyCode, int gameAction)
   {
     return false;
   }
@@ -32,23 +32,23 @@ public class InboxEntryScreen
   /**
    * returnIndex picks the screen shown on leaving. -1 means screen 8.
    */
-  public InboxEntryScreen(int paramInt, BoshSession paramAccount, int paramInt2)
+  public InboxEntryScreen(int mode, BoshSession entry, int returnIndex)
   {
-    this(paramInt, paramAccount, false);
-    this.returnIndex = paramInt2;
+    this(mode, entry, false);
+    this.returnIndex = returnIndex;
   }
   
-  public InboxEntryScreen(int paramInt, BoshSession paramAccount, boolean paramBoolean)
+  public InboxEntryScreen(int mode, BoshSession entry, boolean readOnly)
   {
-    this.mode = paramInt;
-    this.account = paramAccount;
+    this.mode = mode;
+    this.entry = entry;
     this.state = 1;
-    this.readOnly = paramBoolean;
+    this.readOnly = readOnly;
     applyState();
     refreshCommands();
   }
   
-  public void paintOverlay(Graphics paramGraphics) {}
+  public void paintOverlay(Graphics g) {}
   
   public void onMenuRequested() {}
   
@@ -78,14 +78,14 @@ public class InboxEntryScreen
    * Moves the selection to the item indexOfPrefix finds for the text. A result of -1 leaves the
    * selection unchanged.
    */
-  public synchronized void onStatusText(String paramString)
+  public synchronized void onStatusText(String text)
   {
     if (this.listBox != null)
     {
-      String[] arrayOfString = this.listBox.getItems();
-      if (arrayOfString != null)
+      String[] labels = this.listBox.getItems();
+      if (labels != null)
       {
-        int i = Screen.indexOfPrefix(arrayOfString, paramString);
+        int i = Screen.indexOfPrefix(labels, text);
         if (i != -1)
         {
           this.listBox.select(i);
@@ -167,9 +167,9 @@ public class InboxEntryScreen
     {
       if (this.listBox.getCheckedCount() != 0)
       {
-        boolean[] arrayOfBoolean = this.listBox.getCheckedFlags();
-        for (int i = 0; i < arrayOfBoolean.length; i++) {
-          if (arrayOfBoolean[i]) {
+        boolean[] checked = this.listBox.getCheckedFlags();
+        for (int i = 0; i < checked.length; i++) {
+          if (checked[i]) {
             this.app.getSession().sendInvite(((Contact)this.contacts.elementAt(i)).jid, this.phoneNumber);
           }
         }
@@ -187,56 +187,56 @@ public class InboxEntryScreen
    */
   public void releasePlayer()
   {
-    String str1;
+    String title;
     if (this.mode != 3) {
-      str1 = Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(ContactOptionTexts.INVITE_TITLE, this.account.gender));
+      title = Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(ContactOptionTexts.INVITE_TITLE, this.entry.gender));
     } else {
-      str1 = Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(ContactOptionTexts.CONTACT_TITLE, this.account.gender));
+      title = Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(ContactOptionTexts.CONTACT_TITLE, this.entry.gender));
     }
-    setConnectionText(str1);
+    setConnectionText(title);
     switch (this.state)
     {
     case 1: 
-      addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, this.account.region + " " + this.account.address, this.titleFont));
+      addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, this.entry.region + " " + this.entry.address, this.titleFont));
       // phoneNumber holds the text shown under the name. Mode 7 sets nothing here, so it keeps its
       // earlier value.
       if ((this.mode != 4) && (this.mode != 7)) {
-        this.phoneNumber = Account.getFormattedText(this.mode, this.account.kind);
+        this.phoneNumber = Account.getFormattedText(this.mode, this.entry.kind);
       } else if (this.mode == 4) {
-        this.phoneNumber = MainController.getText(ContactOptionTexts.REQUEST_INFO, this.account.gender);
+        this.phoneNumber = MainController.getText(ContactOptionTexts.REQUEST_INFO, this.entry.gender);
       }
       if (this.phoneNumber != null) {
         addItem(new WrappedTextItem(0, 20, 8, 4, 2, 2, this, this.phoneNumber, this.itemFont));
       }
-      MenuCommand[] arrayOfCommand2 = null;
+      MenuCommand[] commands = null;
       // Command ids: 1 opens the contact menu, 2 switches to state 2, 3 asks to dismiss. A mode
       // without a case passes null.
       switch (this.mode)
       {
       case 1: 
-        arrayOfCommand2 = new MenuCommand[4];
-        arrayOfCommand2[0] = new MenuCommand(1, MainController.getText(ContactOptionTexts.CONTACT_MENU), null, true, true);
-        arrayOfCommand2[1] = new MenuCommand(2, MainController.getText(ContactOptionTexts.SELECT_CONTACTS));
-        arrayOfCommand2[2] = new MenuCommand(false);
-        arrayOfCommand2[3] = new MenuCommand(3, MainController.getText(ContactOptionTexts.DISMISS));
+        commands = new MenuCommand[4];
+        commands[0] = new MenuCommand(1, MainController.getText(ContactOptionTexts.CONTACT_MENU), null, true, true);
+        commands[1] = new MenuCommand(2, MainController.getText(ContactOptionTexts.SELECT_CONTACTS));
+        commands[2] = new MenuCommand(false);
+        commands[3] = new MenuCommand(3, MainController.getText(ContactOptionTexts.DISMISS));
         break;
       case 2: 
-        arrayOfCommand2 = new MenuCommand[3];
-        arrayOfCommand2[0] = new MenuCommand(2, MainController.getText(ContactOptionTexts.SELECT_CONTACTS));
-        arrayOfCommand2[1] = new MenuCommand(false);
-        arrayOfCommand2[2] = new MenuCommand(3, MainController.getText(ContactOptionTexts.DISMISS));
+        commands = new MenuCommand[3];
+        commands[0] = new MenuCommand(2, MainController.getText(ContactOptionTexts.SELECT_CONTACTS));
+        commands[1] = new MenuCommand(false);
+        commands[2] = new MenuCommand(3, MainController.getText(ContactOptionTexts.DISMISS));
         break;
       case 3: 
-        arrayOfCommand2 = new MenuCommand[1];
-        arrayOfCommand2[0] = new MenuCommand(3, MainController.getText(ContactOptionTexts.DISMISS));
+        commands = new MenuCommand[1];
+        commands[0] = new MenuCommand(3, MainController.getText(ContactOptionTexts.DISMISS));
         break;
       case 4: 
-        arrayOfCommand2 = new MenuCommand[3];
-        arrayOfCommand2[0] = new MenuCommand(1, MainController.getText(ContactOptionTexts.CONTACT_MENU), null, true, true);
-        arrayOfCommand2[1] = new MenuCommand(false);
-        arrayOfCommand2[2] = new MenuCommand(3, MainController.getText(ContactOptionTexts.DISMISS));
+        commands = new MenuCommand[3];
+        commands[0] = new MenuCommand(1, MainController.getText(ContactOptionTexts.CONTACT_MENU), null, true, true);
+        commands[1] = new MenuCommand(false);
+        commands[2] = new MenuCommand(3, MainController.getText(ContactOptionTexts.DISMISS));
       }
-      setDialogs(arrayOfCommand2);
+      setDialogs(commands);
       break;
     case 2: 
       this.contacts = this.app.getSortedContacts(false);
@@ -249,9 +249,9 @@ public class InboxEntryScreen
         int i = 0;
         while (i < this.contacts.size())
         {
-          Contact localContact2 = (Contact)this.contacts.elementAt(i);
-          // Removes the account's own entry and contacts on other transports.
-          if ((localContact2.matchesJid(this.account.birthMonth)) || (!localContact2.transport.equals("quabedor"))) {
+          Contact contact = (Contact)this.contacts.elementAt(i);
+          // Removes the entry's own contact and contacts on other transports.
+          if ((contact.matchesJid(this.entry.birthMonth)) || (!contact.transport.equals("quabedor"))) {
             this.contacts.removeElementAt(i);
           } else {
             // The index advances only when nothing was removed, because removeElementAt shifts the
@@ -261,12 +261,12 @@ public class InboxEntryScreen
         }
         if (this.contacts.size() > 0)
         {
-          String[] arrayOfString = new String[this.contacts.size()];
+          String[] labels = new String[this.contacts.size()];
           int j = this.contacts.size();
           for (int k = 0; k < j; k++) {
-            arrayOfString[k] = ((Contact)this.contacts.elementAt(k)).getDisplayName();
+            labels[k] = ((Contact)this.contacts.elementAt(k)).getDisplayName();
           }
-          this.listBox.setItems(arrayOfString);
+          this.listBox.setItems(labels);
           setStatusText(MainController.getText(ContactOptionTexts.SEND));
         }
         else
@@ -283,52 +283,51 @@ public class InboxEntryScreen
       // The contact list has no command list.
       setDialogs(null);
     }
-    String str2 = MainController.getText(ContactOptionTexts.BACK);
-    setRightText(str2);
+    setRightText(MainController.getText(ContactOptionTexts.BACK));
   }
   
-  public void onDialogChanged(MenuCommand paramCommand2)
+  public void onDialogChanged(MenuCommand command)
   {
-    switch (paramCommand2.id)
+    switch (command.id)
     {
     case 1: 
-      // account.birthMonth is used as the contact's jid. If the roster lacks it, a temporary
+      // entry.birthMonth is used as the contact's jid. If the roster lacks it, a temporary
       // Contact is built.
-      Contact localContact2 = this.app.findContact(this.account.birthMonth);
-      if (localContact2 == null) {
-        localContact2 = new Contact(this.account.birthMonth, this.account.gender, null, null, 0, null);
+      Contact contact = this.app.findContact(this.entry.birthMonth);
+      if (contact == null) {
+        contact = new Contact(this.entry.birthMonth, this.entry.gender, null, null, 0, null);
       }
-      boolean bool1 = localContact2.isCallable();
-      String str = MainController.getText(ContactOptionTexts.ADD_CONTACT);
+      boolean callable = contact.isCallable();
+      String firstLabel = MainController.getText(ContactOptionTexts.ADD_CONTACT);
       ChatScreen chatScreen = this.app.getChatScreen();
-      boolean bool2 = false;
+      boolean chatOpen = false;
       if (chatScreen != null)
       {
-        // Being in the roster changes the first entry from "add" to "open" and is passed to
-        // shouldShow.
-        bool2 = chatScreen.containsItem(localContact2);
-        if (bool2) {
-          str = MainController.getText(ContactOptionTexts.OPEN_CONTACT);
+        // An open chat with the contact changes the first entry from "add" to "open", and is passed
+        // to shouldShow.
+        chatOpen = chatScreen.containsItem(contact);
+        if (chatOpen) {
+          firstLabel = MainController.getText(ContactOptionTexts.OPEN_CONTACT);
         }
       }
-      boolean bool3 = localContact2.shouldShow(bool2);
-      boolean bool4 = localContact2.isQuabedorOnline();
+      boolean canOpen = contact.shouldShow(chatOpen);
+      boolean canSendFile = contact.isQuabedorOnline();
       // Three fixed entries plus one when calls are supported. k keeps the entries packed, so
       // without call support the order is open/add, send file, send message.
       int i = 3;
-      boolean bool5 = localContact2.isQuabedorPending();
+      boolean canMessage = contact.isQuabedorPending();
       if (Quabedor.isCallSupported()) {
         i++;
       }
       int k = 0;
-      MenuCommand[] arrayOfCommand2 = new MenuCommand[i];
-      arrayOfCommand2[(k++)] = new MenuCommand(12, str, null, bool3, false);
+      MenuCommand[] commands = new MenuCommand[i];
+      commands[(k++)] = new MenuCommand(12, firstLabel, null, canOpen, false);
       if (Quabedor.isCallSupported()) {
-        arrayOfCommand2[(k++)] = new MenuCommand(11, MainController.getText(ContactOptionTexts.CALL), null, bool1, false);
+        commands[(k++)] = new MenuCommand(11, MainController.getText(ContactOptionTexts.CALL), null, callable, false);
       }
-      arrayOfCommand2[(k++)] = new MenuCommand(13, MainController.getText(ContactOptionTexts.SEND_FILE), null, bool4, false);
-      arrayOfCommand2[(k++)] = new MenuCommand(14, MainController.getText(ContactOptionTexts.SEND_MESSAGE), null, bool5, false);
-      pushDialog(arrayOfCommand2, paramCommand2, localContact2.getDisplayName());
+      commands[(k++)] = new MenuCommand(13, MainController.getText(ContactOptionTexts.SEND_FILE), null, canSendFile, false);
+      commands[(k++)] = new MenuCommand(14, MainController.getText(ContactOptionTexts.SEND_MESSAGE), null, canMessage, false);
+      pushDialog(commands, command, contact.getDisplayName());
       break;
     case 2: 
       this.state = 2;
@@ -343,16 +342,16 @@ public class InboxEntryScreen
     case 12: 
     case 13: 
     case 14: 
-      Contact localContact3 = this.app.findContact(this.account.birthMonth);
-      if (localContact3 == null) {
-        localContact3 = new Contact(this.account.birthMonth, this.account.gender, null, null, 0, null);
+      Contact target = this.app.findContact(this.entry.birthMonth);
+      if (target == null) {
+        target = new Contact(this.entry.birthMonth, this.entry.gender, null, null, 0, null);
       }
-      this.selectedContact = localContact3;
+      this.selectedContact = target;
       this.app.getContactActions().setContact(this.selectedContact);
       this.app.getContactActions().reset();
       // Ids 11 to 14 map to BoshSession modes 3, 1, 2 and 4 before the contact actions start. Only
       // file sending sets reserved.
-      switch (paramCommand2.id)
+      switch (command.id)
       {
       case 11: 
         BoshSession.setMode(3);
@@ -405,11 +404,11 @@ public class InboxEntryScreen
    * Any code other than 2 records the choice and leaves. Code 2 shows screen mode in state 2, and
    * otherwise only closes the dialog.
    */
-  public void onDialogOk(int paramInt)
+  public void onDialogOk(int code)
   {
-    if (paramInt != 2)
+    if (code != 2)
     {
-      Account.removeEntry(this.mode, this.account.kind);
+      Account.removeEntry(this.mode, this.entry.kind);
       if (this.returnIndex != -1) {
         this.app.showList(this.returnIndex);
       } else {
@@ -429,7 +428,7 @@ public class InboxEntryScreen
   /**
    * In state 2 with mode 3, this does nothing.
    */
-  public void onDialogTimeout(int paramInt)
+  public void onDialogTimeout(int code)
   {
     if (this.state == 2)
     {
@@ -442,7 +441,7 @@ public class InboxEntryScreen
     }
   }
   
-  public void onDialogCancel(int paramInt)
+  public void onDialogCancel(int code)
   {
     if (this.state != 2)
     {
