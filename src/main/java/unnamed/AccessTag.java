@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Empty marker type. A constructor taking an AccessTag argument is told apart from an overload
- * with the same other parameters; callers pass (AccessTag) null.
+ * with the same other parameters; its caller passes null.
  */
 public class AccessTag {
 }
