@@ -9,12 +9,12 @@ public class AccountKey
   /**
    * Equality uses name and kind only; weight is ignored.
    */
-  public boolean equals(Object paramObject)
+  public boolean equals(Object other)
   {
-    if ((paramObject instanceof AccountKey))
+    if ((other instanceof AccountKey))
     {
-      AccountKey localAccountKey = (AccountKey)paramObject;
-      if ((localAccountKey.name.equals(this.name)) && (localAccountKey.kind == this.kind)) {
+      AccountKey key = (AccountKey)other;
+      if ((key.name.equals(this.name)) && (key.kind == this.kind)) {
         return true;
       }
     }
@@ -24,9 +24,9 @@ public class AccountKey
   /**
    * weight is left at 0.
    */
-  public AccountKey(Account paramAccount, int paramInt, String paramString)
+  public AccountKey(Account account, int kind, String name)
   {
-    this.kind = paramInt;
-    this.name = paramString;
+    this.kind = kind;
+    this.name = name;
   }
 }

@@ -52,12 +52,12 @@ public class ContactInfo
     return this.firstName + " " + this.lastName;
   }
   
-  public ContactInfo(String paramString1, String paramString2, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public ContactInfo(String firstName, String lastName, String[] phones, int[] flags)
   {
-    this.firstName = paramString1;
-    this.lastName = paramString2;
-    this.phones = paramArrayOfString;
-    this.flags = paramArrayOfInt;
+    this.firstName = firstName;
+    this.lastName = lastName;
+    this.phones = phones;
+    this.flags = flags;
   }
   
   /**
@@ -68,9 +68,9 @@ public class ContactInfo
     this.owner = new Account(this);
   }
   
-  public boolean isSameName(ContactInfo paramContactInfo)
+  public boolean isSameName(ContactInfo other)
   {
     // Case-insensitive comparison. Both contacts need a non-null full name.
-    return getFullName().toLowerCase().equals(paramContactInfo.getFullName().toLowerCase());
+    return getFullName().toLowerCase().equals(other.getFullName().toLowerCase());
   }
 }
