@@ -6,7 +6,7 @@ public class ChatRoom
     
     public String status = "none";
     
-    public boolean online;
+    public boolean joined;
     
     public boolean hidden;
     

@@ -299,7 +299,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
                 ChatRoom contact = app.getCurrentRoom();
                 app.showChat(contact);
                 app.addRoom(contact);
-                contact.online = true;
+                contact.joined = true;
                 app.goBack(); // closes the progress dialog, as onOwnRoomPresence does after a join
                 app.repaint();
             }
@@ -346,9 +346,9 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
                 obj = app.getRoster().findContact(s);
             if (obj != null) {
                 ChatRoom contact = (ChatRoom) obj;
-                // A room already in the roster is opened only when online, and an offline one is
+                // A room already in the roster is opened only when joined, and one not joined is
                 // left alone. A name not in the roster is joined without a password.
-                if (contact.online)
+                if (contact.joined)
                     app.showChat(contact);
             } else {
                 createRoom(s, null);

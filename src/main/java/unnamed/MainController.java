@@ -5244,7 +5244,7 @@ public class MainController
         {
           chatScreen.setAttribute(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_MODERATOR, currentRoom.id));
         }
-        currentRoom.online = true;
+        currentRoom.joined = true;
         goBack();
         return;
       }
@@ -5253,7 +5253,7 @@ public class MainController
       ChatRoom room = getRoomGroup().findByName(roomName);
       if (room != null)
       {
-        room.online = false;
+        room.joined = false;
       }
       repaint();
       return;

@@ -511,7 +511,7 @@ public class RosterList extends ScreenItem {
 	 * without a password, and the reply goes to the app.
 	 */
 	private void openRoom(ChatRoom room) {
-		if (room.online) {
+		if (room.joined) {
 			this.app.showChat(room);
 			return;
 		}
@@ -648,7 +648,7 @@ public class RosterList extends ScreenItem {
 			if (at > 0) {
 				name = name.substring(0, at);
 			}
-			icon = this.getImage(room.online ? "chatroomjoined" : "chatroomjoined#grey");
+			icon = this.getImage(room.joined ? "chatroomjoined" : "chatroomjoined#grey");
 		} else if (row instanceof ContactInfo) {
 			name = ((ContactInfo) row).getFullName();
 			icon = this.getImage("call");
