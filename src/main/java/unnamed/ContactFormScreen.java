@@ -569,11 +569,8 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				// Either returns to its result handler if it has one, or to the specified screen
 				// or to the main screen.
 				if (resultHandler != null) {
-					if (true) {
-						resultHandler.onAuthRequestHandled(1, initialIndex);
-						return;
-					}
-					break;
+					resultHandler.onAuthRequestHandled(1, initialIndex);
+					return;
 				}
 
 				if (!directMode) {
@@ -653,9 +650,9 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				}
 				break;
 			case MODE_SELECT_NETWORK:
-				// 3 is MODE_ENTER_ADDRESS. The network check boxes are fields, so their checked
-				// state survives the rebuild and is read by releasePlayer.
-				mode = 3;
+				// The network check boxes are fields, so their checked state survives the rebuild
+				// and is read by releasePlayer.
+				mode = MODE_ENTER_ADDRESS;
 				initPoller();
 				updateCloseFlag();
 				resetAndRepaint();
