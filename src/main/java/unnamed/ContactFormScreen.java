@@ -962,12 +962,12 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 						4, 0,2, 2, this, c2.jid, titleFont );
 				addItem( jidField );
 
-				String sure = MainController.getText(ContactFormTexts.AUTH_REQUEST_TEXT);
-				WrappedTextItem warningean =
+				String text = MainController.getText(ContactFormTexts.AUTH_REQUEST_TEXT);
+				WrappedTextItem requestText =
 					new WrappedTextItem(0, 20,
 										4, 0,
-										2, 2, this, sure, itemFont);
-				addItem(warningean);
+										2, 2, this, text, itemFont);
+				addItem(requestText);
 
 				// Only home network contacts get this option. It is underlined and editable like
 				// the language link.
@@ -1484,10 +1484,10 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				title = MainController.getText(ContactFormTexts.LANGUAGE_LABEL);
 
 				addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, prompt, itemFont));
-				int margins = Screen.getCommandCount();
+				int constraints = Screen.getCommandCount();
 				numberInput = new InputField(0, 20,
 									 4, 0, 2, 2, this, itemFont,
-									 margins, 25, MainController.getText(ContactFormTexts.NUMBER_HINT), titleFont);
+									 constraints, 25, MainController.getText(ContactFormTexts.NUMBER_HINT), titleFont);
 				// The field starts with "+" unless a number was saved before the language list.
 				if (savedNumber == null) {
 					numberInput.setText("+");
