@@ -14,24 +14,24 @@ import javax.microedition.lcdui.Image;
  * act on it, and mode changes are followed by initPoller, updateCloseFlag and resetAndRepaint.
  */
 public class ContactFormScreen extends Screen implements DialogListener,  StatusListener, DeviceListener {
-	private static final int MODE_AUTH_REQUEST                = 1;
-	private static final int MODE_SELECT_NETWORK              = 2;
-	private static final int MODE_ENTER_ADDRESS               = 3;
-	private static final int MODE_EDIT_CONTACT                = 4;
-	private static final int MODE_SEND_CONTACTS               = 5;
-	private static final int MODE_RESEND_REQUESTS             = 6;
-	private static final int MODE_INVITE_NEW_CHAT             = 7;
-	private static final int MODE_INVITE_EXISTING_CHAT        = 8;
-	private static final int MODE_INVITE_LIMITED_CHAT         = 9;
-	private static final int MODE_VIEW_PARTICIPANTS           = 10;
-	private static final int MODE_ADD_TO_CURRENT_CHAT         = 11;
-	private static final int MODE_NUMBER_INVITE               = 12;
-	private static final int MODE_NUMBER_INVITE_LANGUAGE      = 13;
-	private static final int MODE_NUMBER_LIST_INVITE          = 14;
-	private static final int MODE_NUMBER_LIST_INVITE_LANGUAGE = 15;
-	private static final int MODE_PICK_FOR_LIST               = 17;
-	private static final int MODE_PICK_FOR_SEND               = 18;
-	private static final int MODE_PICK_FOR_OPEN               = 19;
+	private static final int MODE_AUTH_REQUEST                 = 1;
+	private static final int MODE_SELECT_NETWORK               = 2;
+	private static final int MODE_ENTER_ADDRESS                = 3;
+	private static final int MODE_EDIT_CONTACT                 = 4;
+	private static final int MODE_SEND_CONTACTS                = 5;
+	private static final int MODE_RESEND_REQUESTS              = 6;
+	private static final int MODE_PICK_FOR_GROUP_MESSAGE       = 7;
+	private static final int MODE_PICK_FOR_GROUP_CHAT          = 8;
+	private static final int MODE_PICK_FOR_GROUP_CALL          = 9;
+	private static final int MODE_VIEW_PARTICIPANTS            = 10;
+	private static final int MODE_ADD_TO_CURRENT_CHAT          = 11;
+	private static final int MODE_NUMBER_INVITE                = 12;
+	private static final int MODE_NUMBER_INVITE_LANGUAGE       = 13;
+	private static final int MODE_NUMBER_LIST_INVITE           = 14;
+	private static final int MODE_NUMBER_LIST_INVITE_LANGUAGE  = 15;
+	private static final int MODE_PICK_FOR_FILE                = 17;
+	private static final int MODE_PICK_FOR_PHOTO               = 18;
+	private static final int MODE_PICK_FOR_VOICE               = 19;
 
 	/**
 	 * These are static, so they outlive this screen and are shared by every instance. They are set
@@ -218,13 +218,13 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 
 
 	/**
-	 * This closes the screen first and acts only in MODE_PICK_FOR_LIST. contactList is still held
+	 * This closes the screen first and acts only in MODE_PICK_FOR_FILE. contactList is still held
 	 * by this object, so the checked contacts remain readable. Scope 3 is passed on as true and
 	 * every other scope as false.
 	 */
 	public void onList(int scope, Vector list) {
 		app.goBack();
-		if (mode == MODE_PICK_FOR_LIST) {
+		if (mode == MODE_PICK_FOR_FILE) {
 			boolean everyone = (scope == 3);
 			if (!everyone) {
 				app.showComposer(0, list, false, getCheckedContacts(), null, 0L);
@@ -302,13 +302,13 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 		switch (mode) {
 			case MODE_SEND_CONTACTS:
 			case MODE_RESEND_REQUESTS:
-			case MODE_INVITE_NEW_CHAT:
-			case MODE_INVITE_EXISTING_CHAT:
-			case MODE_INVITE_LIMITED_CHAT:
+			case MODE_PICK_FOR_GROUP_MESSAGE:
+			case MODE_PICK_FOR_GROUP_CHAT:
+			case MODE_PICK_FOR_GROUP_CALL:
 			case MODE_ADD_TO_CURRENT_CHAT:
-			case MODE_PICK_FOR_LIST:
-			case MODE_PICK_FOR_SEND:
-			case MODE_PICK_FOR_OPEN:
+			case MODE_PICK_FOR_FILE:
+			case MODE_PICK_FOR_PHOTO:
+			case MODE_PICK_FOR_VOICE:
 				popup = new MenuCommand( 1, itemFont, bottomBarHeight, this);
 				popup.setEnabled( true );
 				break;
@@ -350,9 +350,9 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 					app.showMainScreen();
 				}
 				break;
-			case MODE_PICK_FOR_LIST:
-			case MODE_PICK_FOR_SEND:
-			case MODE_PICK_FOR_OPEN: break;
+			case MODE_PICK_FOR_FILE:
+			case MODE_PICK_FOR_PHOTO:
+			case MODE_PICK_FOR_VOICE: break;
 			default:
 				app.goBack();
 		}
@@ -610,17 +610,17 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 			case MODE_RESEND_REQUESTS:
 				app.showMainScreen();
 				return;
-			case MODE_INVITE_NEW_CHAT:
-			case MODE_INVITE_EXISTING_CHAT:
-			case MODE_INVITE_LIMITED_CHAT:
+			case MODE_PICK_FOR_GROUP_MESSAGE:
+			case MODE_PICK_FOR_GROUP_CHAT:
+			case MODE_PICK_FOR_GROUP_CALL:
 				app.showMainScreen();
 				return;
 			case MODE_ADD_TO_CURRENT_CHAT: app.closeScreen(); return;
 			case MODE_NUMBER_INVITE:
 			case MODE_NUMBER_LIST_INVITE:
-			case MODE_PICK_FOR_LIST:
-			case MODE_PICK_FOR_SEND:
-			case MODE_PICK_FOR_OPEN:
+			case MODE_PICK_FOR_FILE:
+			case MODE_PICK_FOR_PHOTO:
+			case MODE_PICK_FOR_VOICE:
 				app.showMainScreen();
 				break;
 			// This returns to the invite mode without changing langCode. The saved number and name
@@ -822,9 +822,9 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				}
 				app.showMainScreen();
 				return;
-			case MODE_INVITE_NEW_CHAT:
-			case MODE_INVITE_EXISTING_CHAT:
-			case MODE_INVITE_LIMITED_CHAT:
+			case MODE_PICK_FOR_GROUP_MESSAGE:
+			case MODE_PICK_FOR_GROUP_CHAT:
+			case MODE_PICK_FOR_GROUP_CALL:
 				// With no list shown, the selection is left untouched and the screen stays open.
 				if (selectableContacts == null || selectableContacts.size() <= 0) {
 					break; // We do not proceed since there is no active list.
@@ -836,7 +836,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				}
 
 				// Limit the number of invited contacts.
-				if (mode == MODE_INVITE_LIMITED_CHAT) {
+				if (mode == MODE_PICK_FOR_GROUP_CALL) {
 					// The upper limit is the active account's stage minus one. Example: stage 5
 					// allows at most 4 selected contacts, and 5 shows TOO_MANY_SELECTED with "4".
 					int inviteCount = app.getSettings().maxRecipients - 1;
@@ -855,13 +855,13 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 					}
 				}
 				app.showMainScreen(); // the message, chat or call goes back to the contacts, not here
-				if (mode == MODE_INVITE_NEW_CHAT) {
+				if (mode == MODE_PICK_FOR_GROUP_MESSAGE) {
 					app.getSession().messageGroup(newGroup);
 				}
-				else if (mode == MODE_INVITE_EXISTING_CHAT) {
+				else if (mode == MODE_PICK_FOR_GROUP_CHAT) {
 					app.getSession().startGroupChat(newGroup);
 				}
-				else if (mode == MODE_INVITE_LIMITED_CHAT) {
+				else if (mode == MODE_PICK_FOR_GROUP_CALL) {
 					app.getSession().startLimitedChat(newGroup, null, false);
 				}
 				break;
@@ -919,7 +919,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 
 			// Account gets this screen as its callback. onList later runs the task with the same
 			// checked contacts.
-			case MODE_PICK_FOR_LIST:
+			case MODE_PICK_FOR_FILE:
 				if (contactList.getSelectedCount() != 0) {
 
 					Account loader = new Account(this);
@@ -929,7 +929,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 				return;
 
-			case MODE_PICK_FOR_SEND:
+			case MODE_PICK_FOR_PHOTO:
 				if (contactList.getSelectedCount() == 0) {
 					app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 					return;
@@ -937,7 +937,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				app.showComposer(30, null, false,
 									 getCheckedContacts(), null, 0L);
 				break;
-			case MODE_PICK_FOR_OPEN:
+			case MODE_PICK_FOR_VOICE:
 				if (contactList.getSelectedCount() == 0) {
 					app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 					return;
@@ -1354,7 +1354,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				contactList.setFocusable(true);
 				break;
 			}
-			case MODE_INVITE_NEW_CHAT:
+			case MODE_PICK_FOR_GROUP_MESSAGE:
 			{
 				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_SELECT_CONTACTS)));
 				loadContacts( 0 );
@@ -1376,7 +1376,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				}
 				break;
 			}
-			case MODE_INVITE_EXISTING_CHAT:
+			case MODE_PICK_FOR_GROUP_CHAT:
 			{
 				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_SELECT_CONTACTS)));
 				selectableContacts = app.getSortedContacts(false);
@@ -1404,7 +1404,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				}
 				break;
 			}
-			case MODE_INVITE_LIMITED_CHAT:
+			case MODE_PICK_FOR_GROUP_CALL:
 			{
 				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText ((ContactFormTexts.TITLE_SELECT_CONTACTS ))));
 				selectableContacts = app.getSortedContacts(false);
@@ -1534,25 +1534,25 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				addTitleLabel(title);
 				break;
 			}
-			case MODE_PICK_FOR_LIST:
-			case MODE_PICK_FOR_SEND:
-			case MODE_PICK_FOR_OPEN:
+			case MODE_PICK_FOR_FILE:
+			case MODE_PICK_FOR_PHOTO:
+			case MODE_PICK_FOR_VOICE:
 			{
 				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_SELECT_CONTACTS)));
 				String title = MainController.getText(ContactFormTexts.SELECT_CONTACTS);
-				// The send and list pickers keep contacts that need attention (type 1). The open
+				// The photo and file pickers keep contacts that need attention (type 1). The voice
 				// picker keeps home network online contacts (type 2).
-				if (mode == MODE_PICK_FOR_SEND) {
+				if (mode == MODE_PICK_FOR_PHOTO) {
 					title = MainController.getText(ContactFormTexts.SELECT_FOR_SEND);
 					loadContacts(1);
 				}
 
-				if (mode == MODE_PICK_FOR_LIST) {
+				if (mode == MODE_PICK_FOR_FILE) {
 					title = MainController.getText(ContactFormTexts.SELECT_FOR_LIST);
 					loadContacts(1);
 				}
 
-				if (mode == MODE_PICK_FOR_OPEN) {
+				if (mode == MODE_PICK_FOR_VOICE) {
 					title = MainController.getText(ContactFormTexts.SELECT_FOR_OPEN);
 					loadContacts( 2 );
 				}
@@ -1620,7 +1620,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				break;
 			}
-			case MODE_INVITE_NEW_CHAT:
+			case MODE_PICK_FOR_GROUP_MESSAGE:
 			{
 				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
 				setStatusText( MainController.getText(ContactFormTexts.LABEL_SELECT));
@@ -1628,7 +1628,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 			}
 			// OK is offered only when there are eligible contacts, matching the early exit in
 			// stopPlayback.
-			case MODE_INVITE_LIMITED_CHAT: {
+			case MODE_PICK_FOR_GROUP_CALL: {
 				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
 				if ( selectableContacts != null &&
 						selectableContacts.size() > 0 ) {
@@ -1636,7 +1636,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				}
 				break;
 			}
-			case MODE_INVITE_EXISTING_CHAT: {
+			case MODE_PICK_FOR_GROUP_CHAT: {
 				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
 				setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				break;
@@ -1668,17 +1668,17 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
 				break;
 			}
-			case MODE_PICK_FOR_LIST: {
+			case MODE_PICK_FOR_FILE: {
 				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
 				setStatusText( MainController.getText(ContactFormTexts.LABEL_SELECT));
 				break;
 			}
-			case MODE_PICK_FOR_SEND: {
+			case MODE_PICK_FOR_PHOTO: {
 				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
 				setStatusText( MainController.getText(ContactFormTexts.LABEL_SELECT));
 				break;
 			}
-			case MODE_PICK_FOR_OPEN: {
+			case MODE_PICK_FOR_VOICE: {
 				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
 				setStatusText( MainController.getText(ContactFormTexts.LABEL_SELECT));
 				break;
