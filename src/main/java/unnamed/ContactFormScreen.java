@@ -10,8 +10,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One form whose content and actions depend on mode. releasePlayer builds it, the key callbacks
- * act on it, and mode changes are followed by initPoller, updateCloseFlag and resetAndRepaint.
+ * The contact forms and pickers, one per mode: a contact request, adding a contact (network, then
+ * address), a contact's details, sending contacts, asking again for authorisation, picking
+ * contacts for a group message, chat or call, a file, photo or voice message, a chat's
+ * participants, and invitations by number. releasePlayer builds the form, the key callbacks act on
+ * it, and mode changes are followed by updateTypeAheadBar, updateShowHint and resetAndRepaint.
  */
 public class ContactFormScreen extends Screen implements DialogListener,  StatusListener, DeviceListener {
 	private static final int MODE_AUTH_REQUEST                 = 1;
@@ -90,9 +93,9 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 	private String langCode;
 	private String langName;
 	/**
-	 * -1 means no target screen was given.
+	 * The list a handled contact request returns to (showList); -1 means none was given.
 	 */
-	private int initialIndex = -1;
+	private int returnList = -1;
 	private String savedNumber;
 	private String savedName;
 	/**
@@ -100,7 +103,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 	 * decides whether onDialogOk, onDialogCancel and onDialogTimeout show the main screen or only
 	 * close this one.
 	 */
-	private boolean selectAll;
+	private boolean contactsSent;
 
 	public boolean handleKey(int keyCode, int action) {
 		return false;
@@ -124,16 +127,16 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 	}
 	
 	/**
-	 * initPoller has already run for this mode when initialIndex is set. initialIndex only affects
+	 * updateTypeAheadBar has already run for this mode when returnList is set. returnList only affects
 	 * where MODE_AUTH_REQUEST navigates.
 	 */
-	public ContactFormScreen(int mode, Contact contact, MainController resultHandler, int initialIndex) {
+	public ContactFormScreen(int mode, Contact contact, MainController resultHandler, int returnList) {
 		this(mode, contact, resultHandler);
-		this.initialIndex = initialIndex;
+		this.returnList = returnList;
 	}
 
 	/**
-	 * mode must be set before initPoller and updateCloseFlag, because both switch on it.
+	 * mode must be set before updateTypeAheadBar and updateShowHint, because both switch on it.
 	 */
 	public ContactFormScreen(int mode, Contact contact, Contact[] contacts,
 							 MainController resultHandler, boolean directMode) {
@@ -142,8 +145,8 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 		this.contacts = contacts;
 		this.resultHandler = resultHandler;
 		this.directMode = directMode;
-		initPoller();
-		updateCloseFlag();
+		updateTypeAheadBar();
+		updateShowHint();
 	}
 
 
@@ -155,8 +158,8 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 	public ContactFormScreen(int type, Object data) {
 		this.mode = type;
 		this.data = data;
-		initPoller();
-		updateCloseFlag();
+		updateTypeAheadBar();
+		updateShowHint();
 	}
 
 	public void setMode( int newMode ) {
@@ -208,7 +211,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 	 * This gives the default showHint for the mode. releasePlayer may override it afterwards, so
 	 * it runs before resetAndRepaint.
 	 */
-	private void updateCloseFlag() {
+	private void updateShowHint() {
 		switch (mode) {
 			case MODE_AUTH_REQUEST:
 			case MODE_VIEW_PARTICIPANTS: showHint = false; break;
@@ -296,7 +299,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 	/**
 	 * Enables the popup command handler for the list screens and disables it for all others.
 	 */
-	private void initPoller() {
+	private void updateTypeAheadBar() {
 		// Every call in a list mode creates a new enabled MenuCommand. Other modes only disable an
 		// existing one. It is called again on every mode change before resetAndRepaint.
 		switch (mode) {
@@ -326,7 +329,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 		if (event == 2 || event == 3) {
 			switch (mode) {
 				case MODE_SEND_CONTACTS:  // Go to the main screen once the contacts were sent.
-					if (selectAll) {
+					if (contactsSent) {
 						app.showMainScreen();
 					} else {
 						app.goBack();
@@ -344,7 +347,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 	public void onDialogCancel(int stage) {
 		switch (mode) {
 			case MODE_SEND_CONTACTS:
-				if (!selectAll) {
+				if (!contactsSent) {
 					app.goBack();
 				} else {
 					app.showMainScreen();
@@ -362,7 +365,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 	public void onDialogTimeout( int stage) {
 		switch (mode) {
 			case MODE_SEND_CONTACTS:
-				if (!selectAll) {
+				if (!contactsSent) {
 					app.goBack();
 				} else {
 					app.showMainScreen();
@@ -430,7 +433,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 	 * Only subscriptions 3 and 1 get a client type. Others return the unlocalized "unknown". Kinds
 	 * 2 and 7 are refined by stage, and kind 3 is a gateway.
 	 */
-	private String describeEntryType( BoshSession resource ) {
+	private String describeClientType( BoshSession resource ) {
 		if ( this.contact.subscription != 3 &&
 			this.contact.subscription != 1 ) {
 			return "unknown";
@@ -491,7 +494,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 	 * rebuilds. Two-letter values map to three-letter codes with an English name, and any other
 	 * value gives "eng". Example: "de" gives "deu" and "German".
 	 */
-	private void addTitleLabel(String title) {
+	private void addLanguageItems(String title) {
 		if ( langCode == null ) {
 			String lang = Quabedor.getAppUrl();
 			if ( lang.equals( "fr" ) ) {
@@ -557,7 +560,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 
 	/**
 	 * For MODE_AUTH_REQUEST a resultHandler takes precedence. Otherwise a non-direct screen goes
-	 * to initialIndex, or to screen 8 when initialIndex is -1, but only while blocked items exist.
+	 * to returnList, or to screen 8 when returnList is -1, but only while blocked items exist.
 	 * Every other case goes to the main screen.
 	 */
 	public void onHintRequested() {
@@ -569,16 +572,16 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				// Either returns to its result handler if it has one, or to the specified screen
 				// or to the main screen.
 				if (resultHandler != null) {
-					resultHandler.onAuthRequestHandled(1, initialIndex);
+					resultHandler.onAuthRequestHandled(1, returnList);
 					return;
 				}
 
 				if (!directMode) {
 					if (MainController.getAuthRequestCount() > 0) {
-						if (initialIndex == -1) {
+						if (returnList == -1) {
 							app.showList( 8 );
 						} else {
-							app.showList( initialIndex );
+							app.showList( returnList );
 						}
 					} else {
 						app.showMainScreen();
@@ -596,7 +599,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				// the action does nothing.
 				if (rightText != null) {
 					mode = MODE_SELECT_NETWORK;
-					initPoller();
+					updateTypeAheadBar();
 					resetAndRepaint();
 					return;
 				}
@@ -627,14 +630,14 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 			// refill the rebuilt fields.
 			case MODE_NUMBER_INVITE_LANGUAGE:
 				mode = MODE_NUMBER_INVITE;
-				initPoller();
-				updateCloseFlag();
+				updateTypeAheadBar();
+				updateShowHint();
 				resetAndRepaint();
 				return;
 			case MODE_NUMBER_LIST_INVITE_LANGUAGE:
 				mode = MODE_NUMBER_LIST_INVITE;
-				initPoller();
-				updateCloseFlag();
+				updateTypeAheadBar();
+				updateShowHint();
 				resetAndRepaint();
 				return;
 		}
@@ -653,8 +656,8 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				// The network check boxes are fields, so their checked state survives the rebuild
 				// and is read by releasePlayer.
 				mode = MODE_ENTER_ADDRESS;
-				initPoller();
-				updateCloseFlag();
+				updateTypeAheadBar();
+				updateShowHint();
 				resetAndRepaint();
 				return;
 			case MODE_NUMBER_INVITE:
@@ -694,8 +697,8 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				} else if (mode == MODE_NUMBER_LIST_INVITE_LANGUAGE) {
 					mode = MODE_NUMBER_LIST_INVITE;
 				}
-				updateCloseFlag();
-				initPoller();
+				updateShowHint();
+				updateTypeAheadBar();
 				resetAndRepaint();
 				return;
 		} // end switch
@@ -711,7 +714,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				app.getSession().sendPresence(5, contact.jid, "0", 0);
 
 				if (resultHandler != null) {
-					resultHandler.onAuthRequestHandled(1, initialIndex);
+					resultHandler.onAuthRequestHandled(1, returnList);
 					return;
 				} else {
 					return;
@@ -784,7 +787,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				}
 				app.showMainScreen();
 				return;
-			// The flags index selectableContacts after its filtering in releasePlayer. selectAll
+			// The flags index selectableContacts after its filtering in releasePlayer. contactsSent
 			// is set before the dialog, so the callbacks that follow go to the main screen instead
 			// of just closing.
 			case MODE_SEND_CONTACTS:
@@ -803,7 +806,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 					}
 				}
 				app.getSession().sendContacts(checkedContacts, contact);
-				selectAll = true;
+				contactsSent = true;
 				app.showDialog(2, null, MainController.getText(ContactFormTexts.CONTACTS_SENT), this);
 				return;
 			case MODE_RESEND_REQUESTS:
@@ -1262,7 +1265,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 									desc = entry.birthYear;
 								}
 								addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2,
-										this, "- " + desc + " (" + describeEntryType(entry) + ")", itemFont));
+										this, "- " + desc + " (" + describeClientType(entry) + ")", itemFont));
 							}
 						}
 					}
@@ -1303,7 +1306,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 			case MODE_SEND_CONTACTS:
 			{
 				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_SEND_CONTACTS)));
-				selectAll = false;
+				contactsSent = false;
 				selectableContacts = app.getSortedContacts(false);
 				if (selectableContacts != null) {
 					contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
@@ -1496,7 +1499,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				}
 				addItem(numberInput);
                 buildNameField();
-				addTitleLabel(title);
+				addLanguageItems(title);
 				break;
 			}
 			case MODE_NUMBER_INVITE_LANGUAGE:
@@ -1531,7 +1534,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, titleInfo, itemFont));
                 buildNameField();
 				String title = MainController.getText(ContactFormTexts.LANGUAGE_LABEL);
-				addTitleLabel(title);
+				addLanguageItems(title);
 				break;
 			}
 			case MODE_PICK_FOR_FILE:
