@@ -118,13 +118,13 @@ public class ContactGroup extends BaseList {
 		}
 	}
 	
-	public boolean hasPresenceEntries() {
+	public boolean hasCallableEntries() {
 		return 
 			getEntryCount()>0 
 			&& Screen.filterContacts(allEntries, true, new String[]{Account.callCapability, Account.voiceCapability}, true).size()>0;
 	}
 	
-	public boolean hasMessageEntries() {
+	public boolean hasGroupChatEntries() {
 		return 
 			getEntryCount()>0 
 			&& Screen.filterContacts(allEntries, true, new String[]{Account.FEATURE_GROUP_CHAT}, true).size()>0;
@@ -135,7 +135,7 @@ public class ContactGroup extends BaseList {
 		else return false;
 	}
 	
-	public int getCountOfType2(){
+	public int getAvailableCount(){
 		int count = 0;
 		if(allEntries!=null){
 			for(int i=0,size=allEntries.size(); i<size; i++){
@@ -168,7 +168,7 @@ public class ContactGroup extends BaseList {
 		int pos = allEntries.indexOf(entry);
 		if(pos!=-1){
 			visibleEntries.removeElement(entry);
-			insertSorted((Contact)entry);
+			insertSorted(entry);
 		}
 	}
 

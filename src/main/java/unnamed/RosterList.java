@@ -598,7 +598,7 @@ public class RosterList extends ScreenItem {
 			}
 			String count;
 			if (group instanceof ContactGroup) {
-				count = "(" + ((ContactGroup) group).getCountOfType2() + "/" + group.getEntryCount() + ")";
+				count = "(" + ((ContactGroup) group).getAvailableCount() + "/" + group.getEntryCount() + ")";
 			} else {
 				count = "(" + group.getEntryCount() + ")";
 			}

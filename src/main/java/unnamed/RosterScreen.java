@@ -2106,7 +2106,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 				if (group != null) {
 					setSelection(group);
 					clearSelection();
-					boolean hasPresence = group.hasPresenceEntries();
+					boolean hasPresence = group.hasCallableEntries();
 					ChatScreen screen = super.app.getChatScreen();
 					String text = MainController.getText(TEXT_4016);
 					if (screen != null) {
@@ -2115,7 +2115,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 							text = MainController.getText(TEXT_4017);
 					}
 
-					boolean hasMessages = group.hasMessageEntries();
+					boolean hasMessages = group.hasGroupChatEntries();
 					boolean active = group.hasActiveEntry();
 
 					// 4 entries, or 5 with TEXT_4010 when Quabedor.isKeyMissing(). The last entry
@@ -2792,7 +2792,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 		if (Quabedor.isKeyMissing())
 			extra++;
 
-		boolean hasPresence = group.hasPresenceEntries();
+		boolean hasPresence = group.hasCallableEntries();
 		ChatScreen screen = super.app.getChatScreen();
 		String title = MainController.getText(TEXT_4016);
 
@@ -2804,7 +2804,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 		}
 
 		int index = 0;
-		boolean hasMessages = group.hasMessageEntries();
+		boolean hasMessages = group.hasGroupChatEntries();
 		boolean active = group.hasActiveEntry();
 		boolean online = group.hasOnlineEntry();
 
