@@ -2890,7 +2890,7 @@ public class Account implements CharFilter {
 	 * box, then the message to each of them.
 	 */
 	public void messageGroup(ContactGroup group) {
-		new BoshSession(true).askJoinRoom(group);
+		new BoshSession(true).askGroupMessage(group);
 	}
 
 	/**
@@ -2898,7 +2898,7 @@ public class Account implements CharFilter {
 	 * call controller creates the conference and invites them once it is created.
 	 */
 	public void startGroupChat(ContactGroup group) {
-		new BoshSession(true).openRoom(group);
+		new BoshSession(true).createGroupChat(group);
 	}
 
 	/**
@@ -2906,7 +2906,7 @@ public class Account implements CharFilter {
 	 * numbers and the return target go to the call controller.
 	 */
 	public void startLimitedChat(ContactGroup group, String[] extraNumbers, boolean running) {
-		new BoshSession(true).connectRoom(group, extraNumbers, running);
+		new BoshSession(true).callGroup(group, extraNumbers, running);
 	}
 
 	public static boolean isRoomInfoResult(IqPacket iq) {

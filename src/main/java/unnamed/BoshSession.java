@@ -386,7 +386,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          // commands 25 and up pick one of the listed resources of the pending contact
          BoshSession resource = (BoshSession)pendingResources.elementAt(id - 25);
          this.pendingContact.setResourceName(resource.birthYear);
-         this.dispatchState();
+         this.runAction();
          break;
       default:
          break;
@@ -970,7 +970,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
    /**
     * callNumber is cleared after one request, and a missing dial handler is ignored. running, as
-    * passed to connectContact or connectRoom, makes the chat screen the return target.
+    * passed to callContact or callGroup, makes the chat screen the return target.
     */
    private void openDialer() {
       this.uiController.closeDialog();
@@ -1075,8 +1075,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                }
             } else if (action != null) {
                if (action.equals("reject") || action.equals("cancel")) {
-                  // A group call names the room connectRoom keeps, a call to one contact the
-                  // contact connectContact keeps.
+                  // A group call names the room callGroup keeps, a call to one contact the
+                  // contact callContact keeps.
                   this.uiController.showDialog(3, null, MainController.getText(RosterScreen.CALL_REJECTED, this.isGroup ? currentRoom.title : currentContact.getDisplayName()), this);
                   return;
                }
@@ -1086,8 +1086,9 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                }
             }
          } else if (Account.isConferenceCreated(iq)) {
-            // Invites go to the filtered members of currentRoom, into tempRoom from openRoom. The
-            // group chat opens and the progress dialog closes before the invite is sent.
+            // Invites go to the filtered members of currentRoom, into tempRoom from
+            // createGroupChat. The group chat opens and the progress dialog closes before the
+            // invite is sent.
             Vector members = Screen.filterContacts(currentRoom.getAllEntries(), true, null, true);
             int count = members.size();
             String[] jids = new String[count];
@@ -1165,7 +1166,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * selects the call error texts. Only type 2 contacts or the listed protocol are called; others
     * get a message.
     */
-   public void connectContact(Contact contact, boolean running) {
+   public void callContact(Contact contact, boolean running) {
       this.running = running;
       this.isGroup = false;
       this.stage = 5;
@@ -1181,7 +1182,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
    }
 
-   public void connectRoom(ContactGroup room, String[] extraNumbers, boolean running) {
+   public void callGroup(ContactGroup room, String[] extraNumbers, boolean running) {
       int memberCount = 0;
       this.running = running;
       this.isGroup = true;
@@ -1215,7 +1216,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
    }
 
-   public void askJoinRoom(ContactGroup room) {
+   public void askGroupMessage(ContactGroup room) {
       this.stage = 2;
       currentRoom = room;
       this.uiController.showTextForm(null, this, MainController.getText(RosterScreen.GROUP_MESSAGE_PROMPT, room.title), null, 250, 0, true, null, null, Account.isInputModeEnabled());
@@ -1225,7 +1226,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * The temporary room copies the name and id. The created-conference answer is handled in
     * handleStanza.
     */
-   public void openRoom(ContactGroup room) {
+   public void createGroupChat(ContactGroup room) {
       currentRoom = room;
       this.uiController.getSession().setListener(this);
       this.uiController.showDialog(1, null, null, MainController.getText(RosterScreen.CREATING_CONFERENCE), this, null);
@@ -1239,7 +1240,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * flag start sets when the room is the last group, the default one of every contact, and it
     * leads to the contact picker (MainController.showAlert) instead of the action.
     */
-   public void dispatchState() {
+   public void runAction() {
       switch(actionMode) {
       case 1:
          ChatScreen tabs = this.uiController.getChatScreen();
@@ -1262,7 +1263,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                   return;
                }
 
-               this.openRoom(this.pendingRoom);
+               this.createGroupChat(this.pendingRoom);
             }
             break;
          }
@@ -1292,7 +1293,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             this.uiController.showTextForm(null, this, MainController.getText(RosterScreen.CONTACT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, false);
          } else if (this.pendingRoom != null) {
             if (!this.online) {
-               this.askJoinRoom(this.pendingRoom);
+               this.askGroupMessage(this.pendingRoom);
             } else {
                this.uiController.showAlert(7, (Contact)null);
             }
@@ -1314,7 +1315,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                   return;
                }
 
-               this.connectRoom(this.pendingRoom, null, false);
+               this.callGroup(this.pendingRoom, null, false);
             }
             break;
          }
@@ -1324,7 +1325,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             return;
          }
 
-         this.connectContact(this.pendingContact, false);
+         this.callContact(this.pendingContact, false);
          break;
       case 4:
          this.uiController.showContactDetails(this.pendingContact);
@@ -1338,7 +1339,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     */
    public void start() {
       if (!(this.payload instanceof Contact)) {
-         this.pendingContact = null; // a contact left from an earlier action would win in dispatchState
+         this.pendingContact = null; // a contact left from an earlier action would win in runAction
          this.pendingRoom = (ContactGroup)this.payload;
          Vector groups = this.uiController.getGroups();
          // True when the room is the last group. A room missing from an empty list also matches,
@@ -1360,7 +1361,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       // set.
       if (actionMode != 4 && this.pendingRoom == null && this.uiController.getSettings().resourceSelectionEnabled) {
          if (actionMode == 3) {
-            this.dispatchState();
+            this.runAction();
             return;
          }
 
@@ -1398,17 +1399,17 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                   return;
                }
 
-               this.dispatchState();
+               this.runAction();
                return;
             }
 
-            this.dispatchState();
+            this.runAction();
             return;
          }
 
-         this.dispatchState();
+         this.runAction();
       } else {
-         this.dispatchState();
+         this.runAction();
       }
 
    }

@@ -6435,7 +6435,7 @@ public class MainController
 
   /**
    * The default group holds every contact, so its message (7), group chat (8) and call (9) go
-   * through the contact picker of that ContactFormScreen mode (BoshSession.dispatchState).
+   * through the contact picker of that ContactFormScreen mode (BoshSession.runAction).
    */
   public void showAlert(int type, Contact contact)
   {

@@ -304,7 +304,7 @@ public class ServicesTest {
 		BoshSession calls = app.getContactActions();
 		String[][] errors = { { "12", "modify", "" + RosterScreen.CALL_UNAVAILABLE }, { "11", "cancel", "" + RosterScreen.CALL_FAILED } };
 		for (String[] e : errors) {
-			calls.connectContact(new Contact("nobody@localhost", "Nobody", null, null, 0, null), false); // offline: no request, stage 5
+			calls.callContact(new Contact("nobody@localhost", "Nobody", null, null, 0, null), false); // offline: no request, stage 5
 			IqPacket error = Account.createIq("error", null, Account.newId("call"));
 			XmlElement child = Account.addChild(error, "error", null);
 			Account.setAttr(child, "code", e[0]);
