@@ -27,7 +27,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     /**
      * The location name from the last location reply. It pre-fills the number field in
-     * STATE_EMAIL_EDIT and takes priority over the typed number in applyStatusFromField.
+     * STATE_NUMBER_EDIT and takes priority over the typed number in applyStatusFromField.
      */
     private static String lookupResult;
 
@@ -82,13 +82,13 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     private final static int STATE_LOGIN = 2;
 
-    private final static int STATE_CHOOSE_PRESENCE = 4;
+    private final static int STATE_CHOOSE_REGION = 4;
 
     private final static int STATE_CHOOSE_COUNTRY = 5;
 
-    private final static int STATE_EMAIL_INPUT = 6;
+    private final static int STATE_NUMBER_INPUT = 6;
 
-    private final static int STATE_EMAIL_EDIT = 7;
+    private final static int STATE_NUMBER_EDIT = 7;
 
     private final static int STATE_ADD_SERVICE_INPUT = 9;
 
@@ -112,11 +112,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     private final static int STATE_REMOVE_SERVICE = 20;
 
-    private final static int STATE_STATUS_INPUT = 21;
+    private final static int STATE_EMAIL_INPUT = 21;
 
-    private final static int STATE_STATUS_EDIT = 23;
+    private final static int STATE_NUMBER_EMAIL_PAGE = 23;
 
-    private final static int STATE_STATUS_UPDATE = 24;
+    private final static int STATE_NUMBER_PAGE = 24;
 
     private final static int STATE_SOCIAL_SUCCESS = 25;
 
@@ -140,13 +140,13 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     private int state;
 
     /**
-     * Becomes true once the location reply arrives in STATE_STATUS_EDIT for the listed language
+     * Becomes true once the location reply arrives in STATE_NUMBER_EMAIL_PAGE for the listed language
      * codes. Until then those languages cannot skip the step.
      */
     private boolean localizedLanguage = false;
 
     /**
-     * The status state (STATE_STATUS_EDIT or STATE_STATUS_UPDATE) that was active before the
+     * The status state (STATE_NUMBER_EMAIL_PAGE or STATE_NUMBER_PAGE) that was active before the
      * country list was opened.
      */
     private int internalState;
@@ -174,7 +174,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             isNewAccount = true;
             break;
         case STATE_PRIVACY_EDIT:
-            this.state = STATE_CHOOSE_PRESENCE;
+            this.state = STATE_CHOOSE_REGION;
             isNewAccount = true;
             break;
         case STATE_REMOVE_SERVICE:
@@ -266,7 +266,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             }
             break;
         }
-        case STATE_CHOOSE_PRESENCE:
+        case STATE_CHOOSE_REGION:
             setConnectionText(truncateToWidth(titleFont, width, MainController
                     .getText(Texts.ACCOUNT_TITLE)));
             optionChoice = new SelectList(width, listHeight, 4, this,
@@ -302,7 +302,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             countryChoice.setSelected(0, true);
             break;
         }
-        case STATE_EMAIL_INPUT: {
+        case STATE_NUMBER_INPUT: {
             setConnectionText(truncateToWidth(titleFont, width, MainController
                     .getText(Texts.ACCOUNT_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
@@ -313,7 +313,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             addItem(inputField);
             break;
         }
-        case STATE_EMAIL_EDIT: {
+        case STATE_NUMBER_EDIT: {
             setConnectionText(truncateToWidth(titleFont, width, MainController
                     .getText(Texts.ACCOUNT_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
@@ -433,7 +433,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             break;
         }
 
-        case STATE_STATUS_INPUT: {
+        case STATE_EMAIL_INPUT: {
             setConnectionText(truncateToWidth(titleFont, width, MainController
                     .getText(Texts.EMAIL_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
@@ -452,11 +452,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             break;
         }
 
-        case STATE_STATUS_EDIT: {
+        case STATE_NUMBER_EMAIL_PAGE: {
             buildStatusFields(true);
             break;
         }
-        case STATE_STATUS_UPDATE: {
+        case STATE_NUMBER_PAGE: {
             buildStatusFields(false);
             break;
         }
@@ -666,7 +666,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             }
             break;
         }
-        case STATE_STATUS_INPUT: {
+        case STATE_EMAIL_INPUT: {
             inputText = statusInputField.getText();
             if (inputText == null) {
                 inputText = "";
@@ -693,7 +693,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         // listed languages before the location reply. Number and country together save the number,
         // with the email optional. One of the two alone asks for the other. Neither with an email
         // only sends the email, once it is valid.
-        case STATE_STATUS_EDIT: {
+        case STATE_NUMBER_EMAIL_PAGE: {
             if (messageField != null && messageField.getText().trim().equals("")
                     && statusField != null && statusField.getText().trim().equals("")
                     && secondaryField != null
@@ -745,7 +745,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
             break;
         }
-        case STATE_STATUS_UPDATE: {
+        case STATE_NUMBER_PAGE: {
             if (messageField != null && !messageField.getText().equals("")
                     && statusField != null && !statusField.getText().equals("")) {
                 // all of the fields are filled, save them
@@ -803,9 +803,9 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     errorInfo = Account.getErrorDescription(iq);
                 }
                 int messageType = 3;
-                // STATE_STATUS_EDIT uses a different dialog type from every other state for its
+                // STATE_NUMBER_EMAIL_PAGE uses a different dialog type from every other state for its
                 // messages.
-                if (state == STATE_STATUS_EDIT) {
+                if (state == STATE_NUMBER_EMAIL_PAGE) {
                     messageType = 74;
                 }
                 if (errorInfo != null) {
@@ -816,7 +816,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             } else if (Account.isSuccessIq(iq)) {
                 if (state == STATE_SETTINGS_BUZZ) {
                     showError(MainController.getText(Texts.BUZZ_SETTING_SAVED));
-                } else if (state == STATE_STATUS_EDIT) {
+                } else if (state == STATE_NUMBER_EMAIL_PAGE) {
                     // A saved number marks the session as registered and adds langToken to
                     // langText. The email is then saved if one is present and valid; otherwise the
                     // session is reset.
@@ -842,7 +842,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     } else {
                         app.finishSetup();
                     }
-                } else if (state == STATE_STATUS_UPDATE) {
+                } else if (state == STATE_NUMBER_PAGE) {
                     app.getSession().running = true;
                     app.getSettings().callingEnabled = true; // calls can ring the saved number
                     MainController.features = Screen.joinWithDelimiter(" ", MainController.features,
@@ -861,11 +861,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                             null, null, MainController.getText(Texts.NUMBER_SAVED), this, null);
                 }
             } else if (Account.isIpLocationIq(iq)) {
-                // In STATE_CHOOSE_PRESENCE this reply is the country list requested by
-                // onMenuRequested. That method switched state to STATE_CHOOSE_PRESENCE before
+                // In STATE_CHOOSE_REGION this reply is the country list requested by
+                // onMenuRequested. That method switched state to STATE_CHOOSE_REGION before
                 // sending the request, so the reply is routed here.
                 System.out.println("\n\nXMPPBuilder.isIPLocationIq");
-                if (state == STATE_CHOOSE_PRESENCE) {
+                if (state == STATE_CHOOSE_REGION) {
                     // Each reply replaces both static lists. 50 is only the starting capacity.
                     countryNames = new Vector(50);
                     countryCodes = new Vector(50);
@@ -880,7 +880,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     updateFlags();
                     resetAndRepaint();
                     app.goBack();
-                } else if (state == STATE_STATUS_EDIT) {
+                } else if (state == STATE_NUMBER_EMAIL_PAGE) {
                     String currentLanguage = Quabedor.getAppUrl();
                     System.out.println("\n\n"
                             + "->XMPPBuilder.isIPLocationIq -> currentLanguage="
@@ -903,7 +903,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     } else {
                         app.showDialog(74, null, MainController.getText(Texts.LOOKUP_FAILED), this);
                     }
-                } else if (state == STATE_STATUS_UPDATE) {
+                } else if (state == STATE_NUMBER_PAGE) {
                     lookupResult = Account.getLocationName(iq);
                     if (lookupResult != null && lookupResult.length() > 0) {
                         applyStatusFromField();
@@ -986,7 +986,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             } else if (Account.isSettingsIq(iq)) {
                 // An empty payload means the number was removed, a non-empty payload leads on to
                 // enabling buzz, and a missing payload is a failure.
-                if (state == STATE_STATUS_UPDATE) {
+                if (state == STATE_NUMBER_PAGE) {
                     String payload = Account.getIqPayload(iq);
                     if (payload != null && payload.length() == 0) {
                         // The reverse of a saved number (isSuccessIq below).
@@ -1007,7 +1007,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                         app.showDialog(3, null,
                                 MainController.getText(Texts.NUMBER_FAILED), this);
                     }
-                } else if (state == STATE_STATUS_EDIT) {
+                } else if (state == STATE_NUMBER_EMAIL_PAGE) {
                     String payload = Account.getIqPayload(iq);
                     if (payload != null && payload.length() > 0) {
                         app.showDialog(1,
@@ -1058,10 +1058,10 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     }
                 }
             } else if (Account.isBuzzIq(iq)) {
-                if (state == STATE_STATUS_INPUT) {
+                if (state == STATE_EMAIL_INPUT) {
                     app.showMessage(MainController.getText(Texts.EMAIL_SAVED),
                             false, false);
-                } else if (state == STATE_STATUS_EDIT) {
+                } else if (state == STATE_NUMBER_EMAIL_PAGE) {
                     app.finishSetup();
                 }
             }
@@ -1070,7 +1070,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     /**
      * Checks are ordered. In the add and remove states the code-based checks below are never
-     * reached. Code 45 is checked before the STATE_EMAIL_EDIT and STATE_ACTIVATE tests.
+     * reached. Code 45 is checked before the STATE_NUMBER_EDIT and STATE_ACTIVATE tests.
      */
     public void onDialogOk(int code) {
         if (state == STATE_ADD_SERVICE_INPUT) {
@@ -1123,7 +1123,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             }
             return;
         }
-        if (state == STATE_EMAIL_EDIT) {
+        if (state == STATE_NUMBER_EDIT) {
             app.goBack();
             return;
         }
@@ -1135,7 +1135,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             return;
         }
         if (code == 3) {
-            if (state != STATE_EMAIL_INPUT && state != STATE_STATUS_INPUT) {
+            if (state != STATE_NUMBER_INPUT && state != STATE_EMAIL_INPUT) {
                 app.showMainScreen();
             } else {
                 app.goBack();
@@ -1172,7 +1172,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     public void onMenuRequested() {
         switch (state) {
-        case STATE_CHOOSE_PRESENCE:
+        case STATE_CHOOSE_REGION:
         case STATE_CHOOSE_COUNTRY: {
             stopPlayback();
             break;
@@ -1200,8 +1200,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         }
         // The radio boxes are made exclusive by hand. radioAll always exists, and the preset
         // radios may be absent.
-        case STATE_STATUS_UPDATE:
-        case STATE_STATUS_EDIT: {
+        case STATE_NUMBER_PAGE:
+        case STATE_NUMBER_EMAIL_PAGE: {
             String selectedPresence = null;
             if (getSelectedItem() == radioFirst) {
                 if (radioSecond != null) {
@@ -1253,9 +1253,9 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 // Remember the status state so the country screen can come back to it.
                 // stopPlayback for STATE_CHOOSE_COUNTRY restores state from internalState.
                 internalState = state;
-                state = STATE_CHOOSE_PRESENCE;
+                state = STATE_CHOOSE_REGION;
                 // "ALL" requests the country list; its reply is handled in handleStanza while
-                // state is STATE_CHOOSE_PRESENCE.
+                // state is STATE_CHOOSE_REGION.
                 app.showDialog(1, null,
                         null, MainController.getText(Texts.LOADING_COUNTRIES), this, null);
                 app.getSession().setListener(this);
@@ -1348,7 +1348,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             }
             break;
         }
-        case STATE_CHOOSE_PRESENCE: {
+        case STATE_CHOOSE_REGION: {
             setRightText(MainController.getText(Texts.CMD_CANCEL));
             setStatusText(MainController.getText(Texts.CMD_SAVE));
             break;
@@ -1358,9 +1358,9 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             setStatusText(MainController.getText(Texts.CMD_SAVE));
             break;
         }
+        case STATE_NUMBER_INPUT:
         case STATE_EMAIL_INPUT:
-        case STATE_STATUS_INPUT:
-        case STATE_EMAIL_EDIT: {
+        case STATE_NUMBER_EDIT: {
             setRightText(MainController.getText(Texts.CMD_CANCEL));
             setStatusText(MainController.getText(Texts.CMD_SAVE));
             break;
@@ -1385,7 +1385,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             }
             break;
         }
-        case STATE_STATUS_EDIT: {
+        case STATE_NUMBER_EMAIL_PAGE: {
             setStatusText(MainController.getText(Texts.CMD_OK));
             boolean isEmailVisible = false;
             String currentLanguage = Quabedor.getAppUrl();
@@ -1405,7 +1405,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             }
             break;
         }
-        case STATE_STATUS_UPDATE: {
+        case STATE_NUMBER_PAGE: {
             setStatusText(MainController.getText(Texts.CMD_OK));
             setRightText(MainController.getText(Texts.CMD_BACK));
             break;
@@ -1420,7 +1420,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         }
         
         // The numeric comparison depends on the state values. For example, STATE_ACTIVATE (16) and
-        // STATE_SOCIAL_NETWORKS (19) take the switch, while STATE_EMAIL_EDIT (7) and
+        // STATE_SOCIAL_NETWORKS (19) take the switch, while STATE_NUMBER_EDIT (7) and
         // STATE_CHOOSE_COUNTRY (5) fall to the else branch. Renumbering a constant moves it
         // between the two paths.
         if (state >= STATE_ADD_SERVICE_INPUT) {
@@ -1442,12 +1442,12 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 isNewAccount = false;
                 break;
             }
-            case STATE_STATUS_INPUT: {
+            case STATE_EMAIL_INPUT: {
                 app.showMainScreen();
                 break;
             }
             // For these languages before the location reply, skipping does nothing.
-            case STATE_STATUS_EDIT: {
+            case STATE_NUMBER_EMAIL_PAGE: {
                 String currentLanguage = Quabedor.getAppUrl();
                 if (currentLanguage.equals("de")
                         || currentLanguage.equals("es")
@@ -1461,7 +1461,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 app.finishSetup();
                 break;
             }
-            case STATE_STATUS_UPDATE: {
+            case STATE_NUMBER_PAGE: {
                 app.showMainScreen();
                 break;
             }
@@ -1488,7 +1488,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
      */
     public int getScrollOffset() {
         switch (state) {
-        case STATE_CHOOSE_PRESENCE: {
+        case STATE_CHOOSE_REGION: {
             return optionChoice.getScrollOffset();
         }
         case STATE_CHOOSE_COUNTRY: {
@@ -1501,7 +1501,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     }
 
     public int getContentHeight() {
-        // 4 and 5 are STATE_CHOOSE_PRESENCE and STATE_CHOOSE_COUNTRY.
+        // 4 and 5 are STATE_CHOOSE_REGION and STATE_CHOOSE_COUNTRY.
         if (state == 4 && this.optionChoice != null)
             return this.optionChoice.getTotalHeight();
 
@@ -1526,7 +1526,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 if (!emailValid) {
                     selectItem(secondaryField);
                     int messageType = 3;
-                    if (state == STATE_STATUS_EDIT) {
+                    if (state == STATE_NUMBER_EMAIL_PAGE) {
                         messageType = 74;
                     }
                     app.showDialog(messageType, null, MainController.getText(Texts.INVALID_EMAIL), this);
@@ -1543,7 +1543,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     public void onDialogChanged(MenuCommand command) {
         switch (command.type) {
         case 3: {
-            state = STATE_CHOOSE_PRESENCE;
+            state = STATE_CHOOSE_REGION;
             updateFlags();
             updateProgress();
             resetAndRepaint();
