@@ -31,23 +31,23 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
      */
     private static String lookupResult;
 
-    private static String savedStatus;
+    private static String savedNumber;
 
     private static String inputText;
 
-    private static String selectedJid;
+    private static String selectedService;
 
     private static String displayName;
 
-    private SelectList optionChoice;
+    private SelectList regionChoice;
 
     private Object argument;
 
     private ChoiceItem buzzCheckBox;
 
-    private InputField inputField;
+    private InputField numberInputField;
 
-    private ChoiceItem radioFirst;
+    private ChoiceItem firstPresetBox;
 
     private SelectList countryChoice;
 
@@ -55,21 +55,21 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     private Vector socialServices;
 
-    private ChoiceItem radioSecond;
+    private ChoiceItem secondPresetBox;
 
     private InputField passwordField;
 
-    private ChoiceItem radioThird;
+    private ChoiceItem thirdPresetBox;
 
-    private InputField statusInputField;
+    private InputField emailInputField;
 
-    private InputField statusField;
+    private InputField countryField;
 
-    private ChoiceItem radioAll;
+    private ChoiceItem otherCountryBox;
 
-    private InputField messageField;
+    private InputField numberField;
 
-    private InputField secondaryField;
+    private InputField emailField;
 
     private boolean buzzEnabled;
 
@@ -149,7 +149,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
      * The status state (STATE_NUMBER_EMAIL_PAGE or STATE_NUMBER_PAGE) that was active before the
      * country list was opened.
      */
-    private int internalState;
+    private int returnState;
 
     public AccountSettingsForm(int state) {
         super();
@@ -202,24 +202,24 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     private void setReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
         enabled = !this.readOnly;
-        if (radioFirst != null) {
-            radioFirst.setEnabled(this.readOnly);
+        if (firstPresetBox != null) {
+            firstPresetBox.setEnabled(this.readOnly);
         }
-        if (radioSecond != null) {
-            radioSecond.setEnabled(this.readOnly);
+        if (secondPresetBox != null) {
+            secondPresetBox.setEnabled(this.readOnly);
         }
-        if (radioThird != null) {
-            radioThird.setEnabled(this.readOnly);
+        if (thirdPresetBox != null) {
+            thirdPresetBox.setEnabled(this.readOnly);
         }
-        if (radioAll != null) {
-            radioAll.setEnabled(this.readOnly);
+        if (otherCountryBox != null) {
+            otherCountryBox.setEnabled(this.readOnly);
         }
-        // statusField and messageField are not null-checked here, so this may only run after
+        // countryField and numberField are not null-checked here, so this may only run after
         // buildStatusFields has created them.
-        statusField.setEnabled(!this.readOnly);
-        messageField.setEnabled(!this.readOnly);
-        if (secondaryField != null) {
-            secondaryField.setEnabled(!this.readOnly);
+        countryField.setEnabled(!this.readOnly);
+        numberField.setEnabled(!this.readOnly);
+        if (emailField != null) {
+            emailField.setEnabled(!this.readOnly);
         }
         // Returning to editable fields moves focus back to the first item.
         if (!this.readOnly) {
@@ -269,10 +269,10 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         case STATE_CHOOSE_REGION:
             setConnectionText(truncateToWidth(titleFont, width, MainController
                     .getText(Texts.ACCOUNT_TITLE)));
-            optionChoice = new SelectList(width, listHeight, 4, this,
+            regionChoice = new SelectList(width, listHeight, 4, this,
                     3, itemFont);
-            addItem(optionChoice);
-            optionChoice.addLabel(MainController.getText(Texts.REGION_LABEL) + ":",
+            addItem(regionChoice);
+            regionChoice.addLabel(MainController.getText(Texts.REGION_LABEL) + ":",
                     itemFont);
             String[] items = { MainController.getText(Texts.REGION_OPTION_1),
                     MainController.getText(Texts.REGION_OPTION_2),
@@ -281,8 +281,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     MainController.getText(Texts.REGION_OPTION_5),
                     MainController.getText(Texts.REGION_OPTION_6),
                     MainController.getText(Texts.REGION_OPTION_7) };
-            optionChoice.setItems(items);
-            optionChoice.setSelected(0, true);
+            regionChoice.setItems(items);
+            regionChoice.setSelected(0, true);
             break;
         case STATE_CHOOSE_COUNTRY: {
             setConnectionText(truncateToWidth(titleFont, width, MainController
@@ -307,10 +307,10 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     .getText(Texts.ACCOUNT_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Texts.NUMBER_INFO), itemFont));
-            inputField = new InputField(0, 20, 4, 0, 2, 2, this,
+            numberInputField = new InputField(0, 20, 4, 0, 2, 2, this,
                     itemFont, 3, 25, MainController
                             .getText(Texts.NUMBER_FIELD), titleFont);
-            addItem(inputField);
+            addItem(numberInputField);
             break;
         }
         case STATE_NUMBER_EDIT: {
@@ -318,11 +318,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     .getText(Texts.ACCOUNT_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Texts.EDIT_NUMBER_INFO), itemFont));
-            inputField = new InputField(0, 20, 4, 0, 2, 2, this,
+            numberInputField = new InputField(0, 20, 4, 0, 2, 2, this,
                     itemFont, 3, 25, MainController
                             .getText(Texts.NUMBER_FIELD), titleFont);
-            addItem(inputField);
-            inputField.setText(lookupResult);
+            addItem(numberInputField);
+            numberInputField.setText(lookupResult);
             break;
         }
         case STATE_ADD_SERVICE_INPUT:
@@ -330,8 +330,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         case STATE_VALIDATE_SERVICE_INPUT: {
             // In these states argument must be the service id String. The title and prompt use its
             // display form.
-            selectedJid = (String) argument;
-            displayName = Contact.getNetworkLabel(selectedJid);
+            selectedService = (String) argument;
+            displayName = Contact.getNetworkLabel(selectedService);
             setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Texts.SERVICE_TITLE, displayName)));
             
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
@@ -444,11 +444,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             if (argument != null && argument instanceof String) {
                 serviceName = (String) argument;
             }
-            statusInputField = new InputField(0, 20, 4, 0, 2, 2,
+            emailInputField = new InputField(0, 20, 4, 0, 2, 2,
                     this, itemFont, 1, 60, MainController
                             .getText(Texts.EMAIL), titleFont);
-            statusInputField.setText(serviceName);
-            addItem(statusInputField);
+            emailInputField.setText(serviceName);
+            addItem(emailInputField);
             break;
         }
 
@@ -479,50 +479,50 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             selectedMyCountry = mc.accountName;
         }
 
-        // statusField is created only once and then reused, so its text survives a rebuild. This
+        // countryField is created only once and then reused, so its text survives a rebuild. This
         // lets the country name set in stopPlayback still be shown after resetAndRepaint returns
         // from the country list.
-        if (statusField == null) {
-            statusField = new InputField(0, 20, 10, 0, 2, 2, this,
+        if (countryField == null) {
+            countryField = new InputField(0, 20, 10, 0, 2, 2, this,
                     itemFont, 0, 32, MainController
                             .getText(Texts.COUNTRY_FIELD), titleFont);
         }
-        statusField.setEnabled(!readOnly);
-        statusField.setEditing(true);
-        statusField.setInputHandler(this);
-        addItem(statusField);
+        countryField.setEnabled(!readOnly);
+        countryField.setEditing(true);
+        countryField.setInputHandler(this);
+        addItem(countryField);
 
-        String awayLabel = MainController.getText(Texts.PRESET_COUNTRY_FIRST);
-        if (!awayLabel.equals("-")) {
-            radioFirst = new ChoiceItem(0, 20, 1, 0, 2, 2, this,
-                    itemFont, 2, awayLabel);
-            radioFirst.setEnabled(readOnly);
-            addItem(radioFirst);
+        String firstPresetLabel = MainController.getText(Texts.PRESET_COUNTRY_FIRST);
+        if (!firstPresetLabel.equals("-")) {
+            firstPresetBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this,
+                    itemFont, 2, firstPresetLabel);
+            firstPresetBox.setEnabled(readOnly);
+            addItem(firstPresetBox);
             if (selectedMyCountry.equals(MainController.getText(Texts.PRESET_CODE_FIRST))) {
                 otherCountry = false;
-                statusField.setText(awayLabel);
+                countryField.setText(firstPresetLabel);
             }
         }
-        String busyLabel = MainController.getText(Texts.PRESET_COUNTRY_SECOND);
-        if (!busyLabel.equals("-")) {
-            radioSecond = new ChoiceItem(0, 20, 1, 0, 2, 2, this,
-                    itemFont, 2, busyLabel);
-            radioSecond.setEnabled(readOnly);
-            addItem(radioSecond);
+        String secondPresetLabel = MainController.getText(Texts.PRESET_COUNTRY_SECOND);
+        if (!secondPresetLabel.equals("-")) {
+            secondPresetBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this,
+                    itemFont, 2, secondPresetLabel);
+            secondPresetBox.setEnabled(readOnly);
+            addItem(secondPresetBox);
             if (selectedMyCountry.equals(MainController.getText(Texts.PRESET_CODE_SECOND))) {
                 otherCountry = false;
-                statusField.setText(busyLabel);
+                countryField.setText(secondPresetLabel);
             }
         }
-        String invisibleLabel = MainController.getText(Texts.PRESET_COUNTRY_THIRD);
-        if (!invisibleLabel.equals("-")) {
-            radioThird = new ChoiceItem(0, 20, 1, 0, 2, 2, this,
-                    itemFont, 2, invisibleLabel);
-            radioThird.setEnabled(readOnly);
-            addItem(radioThird);
+        String thirdPresetLabel = MainController.getText(Texts.PRESET_COUNTRY_THIRD);
+        if (!thirdPresetLabel.equals("-")) {
+            thirdPresetBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this,
+                    itemFont, 2, thirdPresetLabel);
+            thirdPresetBox.setEnabled(readOnly);
+            addItem(thirdPresetBox);
             if (selectedMyCountry.equals(MainController.getText(Texts.PRESET_CODE_THIRD))) {
                 otherCountry = false;
-                statusField.setText(invisibleLabel);
+                countryField.setText(thirdPresetLabel);
             }
         }
         String all = MainController.getText(Texts.OTHER_COUNTRY) + "...";
@@ -531,21 +531,21 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         // return them.
         if (!isEdit && otherCountry && mc.displayName != null) {
             all = MainController.getText(Texts.OTHER_COUNTRY) + " (" + mc.displayName + ")";
-            statusField.setText(all);
+            countryField.setText(all);
             selectedCountryCode = mc.accountName;
             selectedCountryName = mc.displayName;
         }
 
-        radioAll = new ChoiceItem(0, 20, 1, 0, 2, 2, this, itemFont,
+        otherCountryBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, itemFont,
                 2, all);
-        radioAll.setEnabled(readOnly);
-        addItem(radioAll);
+        otherCountryBox.setEnabled(readOnly);
+        addItem(otherCountryBox);
 
-        messageField = new InputField(0, 20, 10, 0, 2, 2, this,
+        numberField = new InputField(0, 20, 10, 0, 2, 2, this,
                 itemFont, 0, 32, MainController
                         .getText(Texts.NUMBER), titleFont);
-        messageField.setEnabled(!readOnly);
-        addItem(messageField);
+        numberField.setEnabled(!readOnly);
+        addItem(numberField);
 
         WrappedTextItem handlerInfoItem = new WrappedTextItem(0, 20, 2, 0,
                 2, 2, this, MainController.getText(Texts.NUMBER_HINT), itemFont);
@@ -553,11 +553,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         addItem(handlerInfoItem);
 
         if (isEdit) {
-            secondaryField = new InputField(0, 20, 10, 0, 2, 2, this,
+            emailField = new InputField(0, 20, 10, 0, 2, 2, this,
                     itemFont, 0, 32, MainController
                             .getText(Texts.EMAIL), titleFont);
-            secondaryField.setEnabled(!readOnly);
-            addItem(secondaryField);
+            emailField.setEnabled(!readOnly);
+            addItem(emailField);
 
             WrappedTextItem emailInfoItem = new WrappedTextItem(0, 20, 2,
                     0, 2, 2, this, MainController.getText(Texts.EMAIL_HINT),
@@ -570,7 +570,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         // Pre-fill the number with the registered address when the session has a non-empty one.
         if (connectionInfo != null && connectionInfo.address != null
                 && !connectionInfo.address.equals("")) {
-            messageField.setText(connectionInfo.address);
+            numberField.setText(connectionInfo.address);
         }
     }
 
@@ -616,13 +616,13 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
             // Restore the state saved in onMenuRequested before updateProgress runs. That way the
             // country popup is deactivated and the status fields are rebuilt instead of the list.
-            state = internalState;
+            state = returnState;
 
-            if (statusField != null) {
+            if (countryField != null) {
                 String newName = MainController.getText(Texts.OTHER_COUNTRY) + " ("
                         + (String) countryNames.elementAt(countryChoice.getSelectedIndex())
                         + ")";
-                statusField.setText(newName);
+                countryField.setText(newName);
             }
 
             updateProgress();
@@ -661,13 +661,13 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 app.getSession().setListener(this);
                 // The service address is the service id joined to the server domain with a dot.
                 app.getSession().regionContains(
-                        selectedJid + "." + MainController.getDomain(), usernameField
+                        selectedService + "." + MainController.getDomain(), usernameField
                                 .getText(), passwordField.getText());
             }
             break;
         }
         case STATE_EMAIL_INPUT: {
-            inputText = statusInputField.getText();
+            inputText = emailInputField.getText();
             if (inputText == null) {
                 inputText = "";
             }
@@ -677,7 +677,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             if (inputText.trim().equals((String) argument)) {
                 app.showMainScreen();
             } else if (!inputText.trim().equals("") && !isEmailAddress(inputText)) {
-                selectItem(statusInputField);
+                selectItem(emailInputField);
                 app.showDialog(3, null,
                         MainController.getText(Texts.INVALID_EMAIL), this);
             } else {
@@ -694,10 +694,10 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         // with the email optional. One of the two alone asks for the other. Neither with an email
         // only sends the email, once it is valid.
         case STATE_NUMBER_EMAIL_PAGE: {
-            if (messageField != null && messageField.getText().trim().equals("")
-                    && statusField != null && statusField.getText().trim().equals("")
-                    && secondaryField != null
-                    && secondaryField.getText().trim().equals("")) {
+            if (numberField != null && numberField.getText().trim().equals("")
+                    && countryField != null && countryField.getText().trim().equals("")
+                    && emailField != null
+                    && emailField.getText().trim().equals("")) {
 
                 String currentLanguage = Quabedor.getAppUrl();
                 if ((currentLanguage.equals("de")
@@ -711,47 +711,47 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     onHintRequested();
                 }
 
-            } else if (messageField != null && !messageField.getText().equals("")
-                    && statusField != null && !statusField.getText().equals("")) {
+            } else if (numberField != null && !numberField.getText().equals("")
+                    && countryField != null && !countryField.getText().equals("")) {
                 // all of the fields are filled, save them
-                if ((secondaryField != null
-                        && secondaryField.getText().trim().equals("") || secondaryField == null)) {
+                if ((emailField != null
+                        && emailField.getText().trim().equals("") || emailField == null)) {
                     // A blank or absent email does not block saving the number.
                     saveStatusField();
-                } else if (secondaryField != null
-                        && !secondaryField.getText().trim().equals("")) {
+                } else if (emailField != null
+                        && !emailField.getText().trim().equals("")) {
                     // A non-blank email must be valid, or nothing is saved.
                     if (checkInputField()) {
                         saveStatusField();
                     }
                 }
-            } else if (messageField != null && messageField.getText().equals("")
-                    && statusField != null && !statusField.getText().equals("")) {
+            } else if (numberField != null && numberField.getText().equals("")
+                    && countryField != null && !countryField.getText().equals("")) {
                 app.showDialog(74, null, MainController.getText(Texts.NUMBER_INFO), this);
-            } else if (messageField != null && !messageField.getText().equals("")
-                    && statusField != null && statusField.getText().equals("")) {
+            } else if (numberField != null && !numberField.getText().equals("")
+                    && countryField != null && countryField.getText().equals("")) {
                 app.showDialog(74, null, MainController.getText(Texts.COUNTRY_LABEL), this);
-            } else if (messageField != null && messageField.getText().equals("")
-                    && statusField != null && statusField.getText().equals("")) {
+            } else if (numberField != null && numberField.getText().equals("")
+                    && countryField != null && countryField.getText().equals("")) {
                 // number and country are empty, only a valid email is sent
                 if (checkInputField()) {
                     app.showDialog(1, null,
                             null, MainController.getText(Texts.SAVING_EMAIL), this, null);
                     app.getSession().setListener(this);
                     app.getSession().sendStatus(
-                            secondaryField.getText().trim());
+                            emailField.getText().trim());
                 }
             }
 
             break;
         }
         case STATE_NUMBER_PAGE: {
-            if (messageField != null && !messageField.getText().equals("")
-                    && statusField != null && !statusField.getText().equals("")) {
+            if (numberField != null && !numberField.getText().equals("")
+                    && countryField != null && !countryField.getText().equals("")) {
                 // all of the fields are filled, save them
                 saveStatusField();
-            } else if (messageField != null && messageField.getText().equals("")
-                    && statusField != null && !statusField.getText().equals("")) {
+            } else if (numberField != null && numberField.getText().equals("")
+                    && countryField != null && !countryField.getText().equals("")) {
                 // number is empty, clear the stored one if there is any
                 String address = app.getSession().address;
                 if (address != null && !address.equals("")) {
@@ -763,11 +763,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 } else {
                     app.showDialog(74, null, MainController.getText(Texts.NUMBER_INFO), this);
                 }
-            } else if (messageField != null && !messageField.getText().equals("")
-                    && statusField != null && statusField.getText().equals("")) {
+            } else if (numberField != null && !numberField.getText().equals("")
+                    && countryField != null && countryField.getText().equals("")) {
                 app.showDialog(74, null, MainController.getText(Texts.COUNTRY_LABEL), this);
-            } else if (messageField != null && messageField.getText().equals("")
-                    && statusField != null && statusField.getText().equals("")) {
+            } else if (numberField != null && numberField.getText().equals("")
+                    && countryField != null && countryField.getText().equals("")) {
                 app.showDialog(74, null, MainController.getText(Texts.NUMBER_INFO), this);
             }
             break;
@@ -832,13 +832,13 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                             app.getAccount().status,
                             app.getAccount().getStatusMessage(),
                             app.getAccount().getPresenceData());
-                    if (secondaryField != null
-                            && !secondaryField.getText().equals("") && checkInputField()) {
+                    if (emailField != null
+                            && !emailField.getText().equals("") && checkInputField()) {
                         app.showDialog(1, null, null,
                                 MainController.getText(Texts.SAVING_EMAIL), this, null);
                         app.getSession().setListener(this);
                         app.getSession().sendStatus(
-                                secondaryField.getText().trim());
+                                emailField.getText().trim());
                     } else {
                         app.finishSetup();
                     }
@@ -938,7 +938,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                         userRemoved = true;
                         // Dropping it from the remote list removes the connected suffix when the
                         // list is rebuilt.
-                        app.getTransports().removeElement(selectedJid);
+                        app.getTransports().removeElement(selectedService);
                         app.showDialog(
                                 3,
                                 null,
@@ -1166,7 +1166,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 MainController.getText(Texts.REMOVING_SERVICE, displayName), this);
         app.getSession().setListener(this);
         app.getSession().requestInfo(
-                selectedJid + "."
+                selectedService + "."
                         + MainController.getDomain());
     }
 
@@ -1187,7 +1187,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 selectedJid2 = socialNetwork;
             }
             if (selectedJid2 != null) {
-                selectedJid = selectedJid2;
+                selectedService = selectedJid2;
                 displayName = Contact.getNetworkLabel(selectedJid2);
                 app.showDialog(1, null, null,
                         MainController.getText(Texts.LOADING_USERNAME, displayName), this,
@@ -1198,61 +1198,61 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             }
             break;
         }
-        // The radio boxes are made exclusive by hand. radioAll always exists, and the preset
+        // The radio boxes are made exclusive by hand. otherCountryBox always exists, and the preset
         // radios may be absent.
         case STATE_NUMBER_PAGE:
         case STATE_NUMBER_EMAIL_PAGE: {
-            String selectedPresence = null;
-            if (getSelectedItem() == radioFirst) {
-                if (radioSecond != null) {
-                    radioSecond.setChecked(false);
+            String countryText = null;
+            if (getSelectedItem() == firstPresetBox) {
+                if (secondPresetBox != null) {
+                    secondPresetBox.setChecked(false);
                 }
-                if (radioThird != null) {
-                    radioThird.setChecked(false);
+                if (thirdPresetBox != null) {
+                    thirdPresetBox.setChecked(false);
                 }
-                radioAll.setChecked(false);
+                otherCountryBox.setChecked(false);
 
-                selectedPresence = radioFirst.getLabel();
+                countryText = firstPresetBox.getLabel();
 
-            } else if (getSelectedItem() == radioSecond) {
-                if (radioFirst != null) {
-                    radioFirst.setChecked(false);
+            } else if (getSelectedItem() == secondPresetBox) {
+                if (firstPresetBox != null) {
+                    firstPresetBox.setChecked(false);
                 }
-                if (radioThird != null) {
-                    radioThird.setChecked(false);
+                if (thirdPresetBox != null) {
+                    thirdPresetBox.setChecked(false);
                 }
-                radioAll.setChecked(false);
+                otherCountryBox.setChecked(false);
 
-                selectedPresence = radioSecond.getLabel();
+                countryText = secondPresetBox.getLabel();
 
-            } else if (getSelectedItem() == radioThird) {
-                if (radioFirst != null) {
-                    radioFirst.setChecked(false);
+            } else if (getSelectedItem() == thirdPresetBox) {
+                if (firstPresetBox != null) {
+                    firstPresetBox.setChecked(false);
                 }
-                if (radioSecond != null) {
-                    radioSecond.setChecked(false);
+                if (secondPresetBox != null) {
+                    secondPresetBox.setChecked(false);
                 }
-                radioAll.setChecked(false);
+                otherCountryBox.setChecked(false);
 
-                selectedPresence = radioThird.getLabel();
+                countryText = thirdPresetBox.getLabel();
 
-            } else if (getSelectedItem() == radioAll) {
-                if (radioFirst != null) {
-                    radioFirst.setChecked(false);
+            } else if (getSelectedItem() == otherCountryBox) {
+                if (firstPresetBox != null) {
+                    firstPresetBox.setChecked(false);
                 }
-                if (radioSecond != null) {
-                    radioSecond.setChecked(false);
+                if (secondPresetBox != null) {
+                    secondPresetBox.setChecked(false);
                 }
-                if (radioThird != null) {
-                    radioThird.setChecked(false);
+                if (thirdPresetBox != null) {
+                    thirdPresetBox.setChecked(false);
                 }
-                radioAll.setChecked(true);
+                otherCountryBox.setChecked(true);
 
-                selectedPresence = radioAll.getLabel();
+                countryText = otherCountryBox.getLabel();
 
                 // Remember the status state so the country screen can come back to it.
-                // stopPlayback for STATE_CHOOSE_COUNTRY restores state from internalState.
-                internalState = state;
+                // stopPlayback for STATE_CHOOSE_COUNTRY restores state from returnState.
+                returnState = state;
                 state = STATE_CHOOSE_REGION;
                 // "ALL" requests the country list; its reply is handled in handleStanza while
                 // state is STATE_CHOOSE_REGION.
@@ -1263,9 +1263,9 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             }
             // The chosen label goes into the country field. getSelectedStatusKey later maps it
             // back to a code.
-            if (selectedPresence != null) {
+            if (countryText != null) {
                 setReadOnly(false);
-                statusField.setText(selectedPresence);
+                countryField.setText(countryText);
             }
             break;
         }
@@ -1489,7 +1489,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     public int getScrollOffset() {
         switch (state) {
         case STATE_CHOOSE_REGION: {
-            return optionChoice.getScrollOffset();
+            return regionChoice.getScrollOffset();
         }
         case STATE_CHOOSE_COUNTRY: {
             return countryChoice.getScrollOffset();
@@ -1502,8 +1502,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     public int getContentHeight() {
         // 4 and 5 are STATE_CHOOSE_REGION and STATE_CHOOSE_COUNTRY.
-        if (state == 4 && this.optionChoice != null)
-            return this.optionChoice.getTotalHeight();
+        if (state == 4 && this.regionChoice != null)
+            return this.regionChoice.getTotalHeight();
 
         if (state == 5 && this.countryChoice != null)
             return this.countryChoice.getTotalHeight();
@@ -1516,15 +1516,15 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
      * without a message, so callers send nothing in that case.
      */
     private boolean checkInputField() {
-        if (secondaryField != null) {
-            inputText = secondaryField.getText();
+        if (emailField != null) {
+            inputText = emailField.getText();
             if (inputText == null) {
                 inputText = "";
             }
             if (!inputText.trim().equals("")) {
                 boolean emailValid = isEmailAddress(inputText);
                 if (!emailValid) {
-                    selectItem(secondaryField);
+                    selectItem(emailField);
                     int messageType = 3;
                     if (state == STATE_NUMBER_EMAIL_PAGE) {
                         messageType = 74;
@@ -1631,25 +1631,25 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
      * session address are saved before the request is sent.
      */
     private void applyStatusFromField() {
-        if (messageField != null) {
-            savedStatus = lookupResult != null ? lookupResult : messageField.getText();
-            app.getSession().address = savedStatus;
+        if (numberField != null) {
+            savedNumber = lookupResult != null ? lookupResult : numberField.getText();
+            app.getSession().address = savedNumber;
             app.getSettings().displayName = selectedCountryName;
             Account.saveSettings(app.getSettings());
             app.showDialog(1, null, null,
                     MainController.getText(Texts.SAVING_NUMBER), this, null);
             app.getSession().setListener(this);
-            app.getSession().sendIqRequest("set", savedStatus, null,
+            app.getSession().sendIqRequest("set", savedNumber, null,
                     getSelectedStatusKey());
         }
     }
 
     private void saveStatusField() {
-        if (messageField != null) {
+        if (numberField != null) {
             // An empty number sends nothing.
-            if (!messageField.getText().equals("")) {
-                savedStatus = messageField.getText();
-                app.getSession().address = savedStatus;
+            if (!numberField.getText().equals("")) {
+                savedNumber = numberField.getText();
+                app.getSession().address = savedNumber;
                 app.getSettings().accountName = getSelectedStatusKey() != null ? getSelectedStatusKey() : "";
                 Account.saveSettings(app.getSettings());
                 app.showDialog(1, null, null,
@@ -1657,7 +1657,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 app.getSession().setListener(this);
                 app.getSession().sendProfileUpdate(
                         getSelectedStatusKey(),
-                        savedStatus);
+                        savedNumber);
             }
         }
     }
@@ -1677,18 +1677,18 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
      * is null.
      */
     private String getSelectedStatusKey() {
-        if (statusField != null) {
-            String selectedPresence = statusField.getText();
+        if (countryField != null) {
+            String countryText = countryField.getText();
 
-            if (selectedPresence.equals(MainController.getText(Texts.PRESET_COUNTRY_FIRST))) {
+            if (countryText.equals(MainController.getText(Texts.PRESET_COUNTRY_FIRST))) {
                 return MainController.getText(Texts.PRESET_CODE_FIRST);
-            } else if (selectedPresence
+            } else if (countryText
                     .equals(MainController.getText(Texts.PRESET_COUNTRY_SECOND))) {
                 return MainController.getText(Texts.PRESET_CODE_SECOND);
-            } else if (selectedPresence
+            } else if (countryText
                     .equals(MainController.getText(Texts.PRESET_COUNTRY_THIRD))) {
                 return MainController.getText(Texts.PRESET_CODE_THIRD);
-            } else if (selectedPresence.startsWith(MainController
+            } else if (countryText.startsWith(MainController
                     .getText(Texts.OTHER_COUNTRY))) {
                 return selectedCountryCode;
             }

@@ -368,7 +368,7 @@ public class ServicesTest {
 		add.stopPlayback(); // "Set up": not logged in to Yahoo, so its login opens
 		until(() -> app.getCurrentScreen() instanceof AccountSettingsForm, 5000);
 		AccountSettingsForm login = (AccountSettingsForm) app.getCurrentScreen();
-		assertEquals("yahoo", Emulator.field(login, "selectedJid"));
+		assertEquals("yahoo", Emulator.field(login, "selectedService"));
 		Emulator.fill(login, "y" + TAG, "ypass");
 		login.stopPlayback();
 		AlertScreen done = alert(3);
