@@ -27,7 +27,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     /**
      * The location name from the last location reply. It pre-fills the number field in
-     * STATE_NUMBER_EDIT and takes priority over the typed number in applyStatusFromField.
+     * STATE_NUMBER_EDIT and takes priority over the typed number in applyNumberFromField.
      */
     private static String lookupResult;
 
@@ -183,16 +183,16 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             break;
         }
 
-        updateProgress();
-        updateFlags();
+        updateTypeAheadBar();
+        updateShowHint();
     }
 
     public AccountSettingsForm(int state, Object argument) {
         this(state);
         this.argument = argument;
 
-        updateProgress();
-        updateFlags();
+        updateTypeAheadBar();
+        updateShowHint();
     }
 
     /**
@@ -215,7 +215,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             otherCountryBox.setEnabled(this.readOnly);
         }
         // countryField and numberField are not null-checked here, so this may only run after
-        // buildStatusFields has created them.
+        // buildNumberFields has created them.
         countryField.setEnabled(!this.readOnly);
         numberField.setEnabled(!this.readOnly);
         if (emailField != null) {
@@ -453,11 +453,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         }
 
         case STATE_NUMBER_EMAIL_PAGE: {
-            buildStatusFields(true);
+            buildNumberFields(true);
             break;
         }
         case STATE_NUMBER_PAGE: {
-            buildStatusFields(false);
+            buildNumberFields(false);
             break;
         }
         }
@@ -465,11 +465,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     }
 
     /**
-     * Builds the country, number and (only when isEdit) email fields. A preset country radio is
+     * Builds the country, number and (only when withEmail) email fields. A preset country radio is
      * left out when its label text is "-". otherCountry ends true when the stored code matches
      * none of the shown presets.
      */
-    private void buildStatusFields(boolean isEdit) {
+    private void buildNumberFields(boolean withEmail) {
         String selectedMyCountry = null;
         // stays true while the stored country matches none of the preset radios
         boolean otherCountry = true;
@@ -527,9 +527,9 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         }
         String all = MainController.getText(Texts.OTHER_COUNTRY) + "...";
         // Only in update mode, and when the stored country is not a preset and has a name, show it
-        // as "Other (name)". The static code and name are restored so getSelectedStatusKey can
+        // as "Other (name)". The static code and name are restored so getSelectedCountryCode can
         // return them.
-        if (!isEdit && otherCountry && mc.displayName != null) {
+        if (!withEmail && otherCountry && mc.displayName != null) {
             all = MainController.getText(Texts.OTHER_COUNTRY) + " (" + mc.displayName + ")";
             countryField.setText(all);
             selectedCountryCode = mc.accountName;
@@ -552,7 +552,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         handlerInfoItem.onCodeReceived(0x999999);
         addItem(handlerInfoItem);
 
-        if (isEdit) {
+        if (withEmail) {
             emailField = new InputField(0, 20, 10, 0, 2, 2, this,
                     itemFont, 0, 32, MainController
                             .getText(Texts.EMAIL), titleFont);
@@ -614,7 +614,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
             Account.saveSettings(app.getSettings());
 
-            // Restore the state saved in onMenuRequested before updateProgress runs. That way the
+            // Restore the state saved in onMenuRequested before updateTypeAheadBar runs. That way the
             // country popup is deactivated and the status fields are rebuilt instead of the list.
             state = returnState;
 
@@ -625,8 +625,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 countryField.setText(newName);
             }
 
-            updateProgress();
-            updateFlags();
+            updateTypeAheadBar();
+            updateShowHint();
             resetAndRepaint();
 
             break;
@@ -717,12 +717,12 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 if ((emailField != null
                         && emailField.getText().trim().equals("") || emailField == null)) {
                     // A blank or absent email does not block saving the number.
-                    saveStatusField();
+                    saveNumber();
                 } else if (emailField != null
                         && !emailField.getText().trim().equals("")) {
                     // A non-blank email must be valid, or nothing is saved.
-                    if (checkInputField()) {
-                        saveStatusField();
+                    if (checkEmailField()) {
+                        saveNumber();
                     }
                 }
             } else if (numberField != null && numberField.getText().equals("")
@@ -734,7 +734,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             } else if (numberField != null && numberField.getText().equals("")
                     && countryField != null && countryField.getText().equals("")) {
                 // number and country are empty, only a valid email is sent
-                if (checkInputField()) {
+                if (checkEmailField()) {
                     app.showDialog(1, null,
                             null, MainController.getText(Texts.SAVING_EMAIL), this, null);
                     app.getSession().setListener(this);
@@ -749,7 +749,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             if (numberField != null && !numberField.getText().equals("")
                     && countryField != null && !countryField.getText().equals("")) {
                 // all of the fields are filled, save them
-                saveStatusField();
+                saveNumber();
             } else if (numberField != null && numberField.getText().equals("")
                     && countryField != null && !countryField.getText().equals("")) {
                 // number is empty, clear the stored one if there is any
@@ -833,7 +833,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                             app.getAccount().getStatusMessage(),
                             app.getAccount().getPresenceData());
                     if (emailField != null
-                            && !emailField.getText().equals("") && checkInputField()) {
+                            && !emailField.getText().equals("") && checkEmailField()) {
                         app.showDialog(1, null, null,
                                 MainController.getText(Texts.SAVING_EMAIL), this, null);
                         app.getSession().setListener(this);
@@ -876,8 +876,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     // countryNames.
                     state = STATE_CHOOSE_COUNTRY;
 
-                    updateProgress();
-                    updateFlags();
+                    updateTypeAheadBar();
+                    updateShowHint();
                     resetAndRepaint();
                     app.goBack();
                 } else if (state == STATE_NUMBER_EMAIL_PAGE) {
@@ -899,14 +899,14 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     lookupResult = Account.getLocationName(iq);
                     // A missing or empty location name is reported, and no number is sent.
                     if (lookupResult != null && lookupResult.length() > 0) {
-                        applyStatusFromField();
+                        applyNumberFromField();
                     } else {
                         app.showDialog(74, null, MainController.getText(Texts.LOOKUP_FAILED), this);
                     }
                 } else if (state == STATE_NUMBER_PAGE) {
                     lookupResult = Account.getLocationName(iq);
                     if (lookupResult != null && lookupResult.length() > 0) {
-                        applyStatusFromField();
+                        applyNumberFromField();
                     } else {
                         app.showDialog(3,
                                 null, MainController.getText(Texts.LOOKUP_FAILED), this);
@@ -1031,8 +1031,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                         // With no payload, buzz cannot be enabled, so the form switches to the
                         // login screen.
                         state = STATE_LOGIN;
-                        updateProgress();
-                        updateFlags();
+                        updateTypeAheadBar();
+                        updateShowHint();
                         resetAndRepaint();
                         app.goBack();
                     }
@@ -1080,13 +1080,13 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             if (authFailed || userRemoved) {
                 if (isNewAccount) {
                     state = STATE_SOCIAL_NETWORKS;
-                    updateFlags();
+                    updateShowHint();
                 } else {
                     app.clearPending();
 
                     state = STATE_SOCIAL_NETWORKS;
-                    updateProgress();
-                    updateFlags();
+                    updateTypeAheadBar();
+                    updateShowHint();
                 }
                 resetAndRepaint();
             } else {
@@ -1098,8 +1098,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             app.goBack();
             if (code == 3) {
                 state = STATE_SOCIAL_NETWORKS;
-                updateProgress();
-                updateFlags();
+                updateTypeAheadBar();
+                updateShowHint();
                 resetAndRepaint();
             }
             return;
@@ -1108,8 +1108,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             app.goBack();
             if (code == 3) {
                 state = STATE_SOCIAL_NETWORKS;
-                updateProgress();
-                updateFlags();
+                updateTypeAheadBar();
+                updateShowHint();
                 isNewAccount = true;
                 resetAndRepaint();
             }
@@ -1129,8 +1129,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         }
         if (state == STATE_ACTIVATE) {
             state = STATE_SOCIAL_NETWORKS;
-            updateProgress();
-            updateFlags();
+            updateTypeAheadBar();
+            updateShowHint();
             resetAndRepaint();
             return;
         }
@@ -1154,10 +1154,10 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         // handleStanza.
         if (code == 47) {
             state = STATE_REMOVE_SERVICE_INPUT;
-            updateFlags();
+            updateShowHint();
         } else if (code == 48) {
             state = STATE_VALIDATE_REMOVE_INPUT;
-            updateFlags();
+            updateShowHint();
         }
         // Cleared so a leftover value from an earlier removal cannot affect this one.
         userRemoved = false;
@@ -1261,7 +1261,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 app.getSession().setListener(this);
                 app.getSession().requestPresence("ALL");
             }
-            // The chosen label goes into the country field. getSelectedStatusKey later maps it
+            // The chosen label goes into the country field. getSelectedCountryCode later maps it
             // back to a code.
             if (countryText != null) {
                 setReadOnly(false);
@@ -1283,26 +1283,26 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     return;
                 }
                 state = STATE_SOCIAL_NETWORKS;
-                updateProgress();
-                updateFlags();
+                updateTypeAheadBar();
+                updateShowHint();
                 isNewAccount = true;
                 resetAndRepaint();
                 return;
             }
             state = STATE_SOCIAL_NETWORKS;
-            updateProgress();
-            updateFlags();
+            updateTypeAheadBar();
+            updateShowHint();
             resetAndRepaint();
             return;
         }
         if (isNewAccount) {
             state = STATE_SOCIAL_NETWORKS;
-            updateProgress();
-            updateFlags();
+            updateTypeAheadBar();
+            updateShowHint();
         } else {
             state = STATE_SOCIAL_NETWORKS;
-            updateProgress();
-            updateFlags();
+            updateTypeAheadBar();
+            updateShowHint();
         }
         resetAndRepaint();
     }
@@ -1432,8 +1432,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             case STATE_ADD_SERVICE_INPUT:
             case STATE_ACTIVATE: {
                 state = STATE_SOCIAL_NETWORKS;
-                updateProgress();
-                updateFlags();
+                updateTypeAheadBar();
+                updateShowHint();
                 resetAndRepaint();
                 break;
             }
@@ -1515,7 +1515,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
      * Returns true only for a non-blank, valid email. An absent or blank field returns false
      * without a message, so callers send nothing in that case.
      */
-    private boolean checkInputField() {
+    private boolean checkEmailField() {
         if (emailField != null) {
             inputText = emailField.getText();
             if (inputText == null) {
@@ -1544,8 +1544,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         switch (command.type) {
         case 3: {
             state = STATE_CHOOSE_REGION;
-            updateFlags();
-            updateProgress();
+            updateShowHint();
+            updateTypeAheadBar();
             resetAndRepaint();
 
             break;
@@ -1557,7 +1557,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
      * The popup exists and is active only in STATE_CHOOSE_COUNTRY. Each entry into that state
      * creates a new one, and every other state deactivates it.
      */
-    private void updateProgress() {
+    private void updateTypeAheadBar() {
         switch (state) {
         case STATE_CHOOSE_COUNTRY: {
             popup = new MenuCommand(1, itemFont, bottomBarHeight, this);
@@ -1576,7 +1576,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     /**
      * showHint is true only on the login screens.
      */
-    private void updateFlags() {
+    private void updateShowHint() {
         switch (state) {
         case STATE_LOGIN:
         case STATE_ADD_ACCOUNT_LOGIN: {
@@ -1630,7 +1630,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
      * The location name, when present, is stored instead of the typed number. The country name and
      * session address are saved before the request is sent.
      */
-    private void applyStatusFromField() {
+    private void applyNumberFromField() {
         if (numberField != null) {
             savedNumber = lookupResult != null ? lookupResult : numberField.getText();
             app.getSession().address = savedNumber;
@@ -1640,23 +1640,23 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     MainController.getText(Texts.SAVING_NUMBER), this, null);
             app.getSession().setListener(this);
             app.getSession().sendIqRequest("set", savedNumber, null,
-                    getSelectedStatusKey());
+                    getSelectedCountryCode());
         }
     }
 
-    private void saveStatusField() {
+    private void saveNumber() {
         if (numberField != null) {
             // An empty number sends nothing.
             if (!numberField.getText().equals("")) {
                 savedNumber = numberField.getText();
                 app.getSession().address = savedNumber;
-                app.getSettings().accountName = getSelectedStatusKey() != null ? getSelectedStatusKey() : "";
+                app.getSettings().accountName = getSelectedCountryCode() != null ? getSelectedCountryCode() : "";
                 Account.saveSettings(app.getSettings());
                 app.showDialog(1, null, null,
                         MainController.getText(Texts.SAVING_NUMBER), this, null);
                 app.getSession().setListener(this);
                 app.getSession().sendProfileUpdate(
-                        getSelectedStatusKey(),
+                        getSelectedCountryCode(),
                         savedNumber);
             }
         }
@@ -1676,7 +1676,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
      * text uses selectedCountryCode. With no field, or text that matches none of these, the result
      * is null.
      */
-    private String getSelectedStatusKey() {
+    private String getSelectedCountryCode() {
         if (countryField != null) {
             String countryText = countryField.getText();
 
