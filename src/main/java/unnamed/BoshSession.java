@@ -25,7 +25,7 @@ import javax.microedition.io.HttpConnection;
  * the post URL of a session, the date of an entry, and the text matched against client names for a
  * resource.
  */
-public class BoshSession extends Account implements Listener, XmlListener, Runnable, StanzaListener, TextCallback, DialogListener {
+public class BoshSession extends Account implements MenuListener, XmlListener, Runnable, StanzaListener, TextCallback, DialogListener {
    private XmlListener tagHandler;
    private MainController uiController;
    private XmppConnection requester;

@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
-public class FileTransferScreen extends Screen implements PlayerListener, StanzaListener, Listener, DialogListener, StatusListener, DeviceListener {
+public class FileTransferScreen extends Screen implements PlayerListener, StanzaListener, MenuListener, DialogListener, StatusListener, DeviceListener {
    
    /**
     * Static, so it is shared by every instance of this screen.

@@ -23,7 +23,7 @@ import javax.microedition.media.MediaException;
  * controller would share screens, session and contacts with the first.
  */
 public class MainController
-  implements DeviceListener, StanzaListener, ContactListener, Listener, DialogListener
+  implements DeviceListener, StanzaListener, ContactListener, MenuListener, DialogListener
 {
   private static boolean hasUnreadChats;
   private static BoundedHashtable textCache = new BoundedHashtable();
@@ -6837,7 +6837,7 @@ public class MainController
     return getRoomGroup();
   }
 
-  // Listener: the controller's only menu is the disconnect choice (1 reconnect prompt, 2 back).
+  // MenuListener: the controller's only menu is the disconnect choice (1 reconnect prompt, 2 back).
   public void onSelect(int choice)
   {
     onDisconnectChoice(choice);

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  *   reuses the list code;
  * - a screen's type-ahead bar, the (int, Font, int, Screen) form: typed keys build a search
  *   text that goes to the screen's StatusListener (onStart, onStatusText, onStop).
- * A chosen entry is handed to the list's Listener.onCommand; Screen passes it on to
+ * A chosen entry is handed to the list's MenuListener.onCommand; Screen passes it on to
  * pushDialogItem and so to the screen's onDialogChanged.
  */
 public class MenuCommand
@@ -55,7 +55,7 @@ public class MenuCommand
 
   // List role.
   private MenuCommand[] entries;
-  private Listener listener;
+  private MenuListener listener;
   public Screen parent;
   private String title;
   private boolean nested;
@@ -139,7 +139,7 @@ public class MenuCommand
    * the row at priority (a screen y). Style 1 is a dialog centred in the list area, 2 a soft-key
    * menu rising from the bottom bar, 3 an overlay list centred in the list area.
    */
-  public MenuCommand(MenuCommand[] entries, Listener listener, Screen parent, int x, int width, String label, boolean nested, int priority, int style)
+  public MenuCommand(MenuCommand[] entries, MenuListener listener, Screen parent, int x, int width, String label, boolean nested, int priority, int style)
   {
     this.role = ROLE_LIST;
     this.entries = entries;
@@ -186,7 +186,7 @@ public class MenuCommand
    * The dialog list that a screen stacks with pushMenuItem: centred, 20 pixels narrower than the
    * screen, with label as its title.
    */
-  public static MenuCommand createMenu(MenuCommand[] entries, Listener listener, Screen screen, String label)
+  public static MenuCommand createMenu(MenuCommand[] entries, MenuListener listener, Screen screen, String label)
   {
     return new MenuCommand(entries, listener, screen, 10, screen.getWidth() - 20, label, false, -1, 1);
   }
@@ -194,7 +194,7 @@ public class MenuCommand
   /**
    * Same as createMenu.
    */
-  public static MenuCommand create(MenuCommand[] entries, Listener listener, Screen screen, String label)
+  public static MenuCommand create(MenuCommand[] entries, MenuListener listener, Screen screen, String label)
   {
     return createMenu(entries, listener, screen, label);
   }

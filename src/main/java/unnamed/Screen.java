@@ -23,7 +23,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
-public class Screen implements DialogListener, PlayerListener, Listener
+public class Screen implements DialogListener, PlayerListener, MenuListener
 {
   private static String[] keyLabels;
   public static int leftKeyCode;
@@ -152,7 +152,7 @@ public class Screen implements DialogListener, PlayerListener, Listener
   }
 
   /**
-   * Listener side of the menus and dialog lists: a chosen entry goes to pushDialogItem, which
+   * MenuListener side of the menus and dialog lists: a chosen entry goes to pushDialogItem, which
    * closes the menus unless the entry opens a submenu, and then to onDialogChanged.
    */
   public void onCommand(MenuCommand command)

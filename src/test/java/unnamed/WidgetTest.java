@@ -36,7 +36,7 @@ public class WidgetTest {
 	}
 
 	/** A listener standing in for the screen that opened a dialog list: it records the choices. */
-	private static final class Choices implements Listener {
+	private static final class Choices implements MenuListener {
 		final List<Integer> chosen = new ArrayList<Integer>();
 
 		public void onSelect(int i) {
