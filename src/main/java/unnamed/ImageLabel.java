@@ -21,7 +21,7 @@ public class ImageLabel
     return false;
   }
   
-  public boolean onKey(int paramInt1, int paramInt2)
+  public boolean onKey(int keyCode, int gameAction)
   {
     return false;
   }
@@ -33,41 +33,41 @@ public class ImageLabel
     return this.height + this.widthValue + this.heightValue;
   }
   
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics g)
   {
-    int i = 0;
+    int shift = 0;
     // centred anchors shift the image left by half of the display index
     if (((this.timeout == 17) || (this.timeout == 65) || (this.timeout == 33) || (this.timeout == 3)) && (this.app != null) && (this.type == this.app.getScreenWidth() / 2))
     {
       // An odd index is rounded up before halving, so 5 gives 3. This applies only to HCENTER
       // anchors (17, 65, 33, 3) placed at half the app width.
-      i = Screen.getDisplayIndex();
-      if (i % 2 != 0) {
-        i++;
+      shift = Screen.getDisplayIndex();
+      if (shift % 2 != 0) {
+        shift++;
       }
-      i /= 2;
+      shift /= 2;
     }
     if (this.image != null)
     {
-      paramGraphics.drawImage(this.image, this.type - i, this.statusCode + this.widthValue, this.timeout);
+      g.drawImage(this.image, this.type - shift, this.statusCode + this.widthValue, this.timeout);
       if (this.label != null)
       {
-        paramGraphics.setColor(0);
-        paramGraphics.setFont(this.labelFont);
+        g.setColor(0);
+        g.setFont(this.labelFont);
         // The label always uses LEFT|BASELINE (68), whatever anchor the image uses.
-        paramGraphics.drawString(this.label, this.type + this.image.getWidth() + 4 - i, this.statusCode + this.widthValue + this.labelBaseline + 1, 68);
+        g.drawString(this.label, this.type + this.image.getWidth() + 4 - shift, this.statusCode + this.widthValue + this.labelBaseline + 1, 68);
       }
     }
   }
   
-  public ImageLabel(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, Screen paramChatView, Image paramImage, String paramString, Font paramFont)
+  public ImageLabel(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, Screen parent, Image image, String label, Font font)
   {
-    this(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramChatView, paramImage);
-    this.label = paramString;
-    if (paramFont == null) {
+    this(x, anchor, marginTop, marginBottom, marginX, marginY, parent, image);
+    this.label = label;
+    if (font == null) {
       this.labelFont = Screen.defaultFont;
     } else {
-      this.labelFont = paramFont;
+      this.labelFont = font;
     }
     this.labelBaseline = Screen.getBaselineFor(this.labelFont);
     // The height grows to the label font when that is taller than the image.
@@ -77,12 +77,12 @@ public class ImageLabel
   }
   
   /**
-   * paramImage must not be null here, because its height is read at once.
+   * image must not be null here, because its height is read at once.
    */
-  public ImageLabel(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, Screen paramChatView, Image paramImage)
+  public ImageLabel(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, Screen parent, Image image)
   {
-    super(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramChatView);
-    this.image = paramImage;
+    super(x, anchor, marginTop, marginBottom, marginX, marginY, parent);
+    this.image = image;
     this.height = this.image.getHeight();
   }
 }
