@@ -19,7 +19,7 @@ public class ChoiceBar
   private int baseline;
   private int highlightColor;
   
-  public boolean onKey(int paramInt1, int paramInt2)
+  public boolean onKey(int keyCode, int gameAction)
   {
     return false;
   }
@@ -37,184 +37,184 @@ public class ChoiceBar
     return this.height;
   }
   
-  public void onCodeReceived(int paramInt)
+  public void onCodeReceived(int height)
   {
-    this.height = paramInt;
+    this.height = height;
   }
   
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics g)
   {
     // type is the left x, statusCode the top y and state the bar width.
-    int i = this.type;
-    Screen.drawGradientBar(paramGraphics, i, this.statusCode, i + this.state, this.height + 1, 16777215, 13553358, false);
-    paramGraphics.setColor(10066329);
-    paramGraphics.drawLine(this.type, this.statusCode + this.height + 1, this.type + this.state - 1, this.statusCode + this.height + 1);
-    String str1 = null;
-    String str2 = "";
-    String str3 = "";
-    int j = 5;
-    int k = 0;
-    int n;
-    // 9999 means "no neighbour on this side". m is the index after the selection and n the index
-    // before it.
-    int m = n = 9999;
+    Screen.drawGradientBar(g, this.type, this.statusCode, this.type + this.state, this.height + 1, 16777215, 13553358, false);
+    g.setColor(10066329);
+    g.drawLine(this.type, this.statusCode + this.height + 1, this.type + this.state - 1, this.statusCode + this.height + 1);
+    String selectedName = null;
+    String leftText = "";
+    String rightText = "";
+    int textX = 5;
+    int selectedPos = 0;
+    int prevIndex;
+    // 9999 means "no neighbour on this side". nextIndex is the index after the selection and
+    // prevIndex the index before it.
+    int nextIndex = prevIndex = 9999;
     // Arrow size follows the bar height. For example, a height of 20 gives 14-pixel arrows.
-    int i1 = this.height - 6;
+    int arrowSize = this.height - 6;
     if ((this.selected instanceof Contact)) {
-      str1 = ((Contact)this.selected).getDisplayName();
+      selectedName = ((Contact)this.selected).getDisplayName();
     }
     else if ((this.selected instanceof ContactGroup)) {
-      str1 = MainController.getText(ContactOptionTexts.GROUP_PREFIX) + ": " + ((ContactGroup)this.selected).title;
+      selectedName = MainController.getText(ContactOptionTexts.GROUP_PREFIX) + ": " + ((ContactGroup)this.selected).title;
     }
     else if ((this.selected instanceof ChatRoom)) {
-      str1 = "[" + ((ChatRoom)this.selected).id + "]";
+      selectedName = "[" + ((ChatRoom)this.selected).id + "]";
     }
     // With more than one item, room for two arrows is taken off the width. The lookup below
     // matches the full name.
-    String name = str1;
-    str1 = this.items.size() > 1 ? Screen.truncateToWidth(this.font, this.state - i1 * 2, str1) : Screen.truncateToWidth(this.font, this.state, str1);
-    paramGraphics.setFont(this.font);
+    String fullName = selectedName;
+    selectedName = this.items.size() > 1 ? Screen.truncateToWidth(this.font, this.state - arrowSize * 2, selectedName) : Screen.truncateToWidth(this.font, this.state, selectedName);
+    g.setFont(this.font);
     if (this.items.size() != 1)
     {
       // find the index of the selected item
-      for (int i2 = 0; i2 < this.items.size(); i2++)
+      for (int index = 0; index < this.items.size(); index++)
       {
-        Object localObject = this.items.elementAt(i2);
-        String str5 = null;
-        if ((localObject instanceof Contact)) {
-          str5 = ((Contact)localObject).getDisplayName();
+        Object item = this.items.elementAt(index);
+        String itemName = null;
+        if ((item instanceof Contact)) {
+          itemName = ((Contact)item).getDisplayName();
         }
-        else if ((localObject instanceof ContactGroup)) {
-          str5 = MainController.getText(ContactOptionTexts.GROUP_PREFIX) + ": " + ((ContactGroup)localObject).title;
+        else if ((item instanceof ContactGroup)) {
+          itemName = MainController.getText(ContactOptionTexts.GROUP_PREFIX) + ": " + ((ContactGroup)item).title;
         }
-        else if ((localObject instanceof ChatRoom)) {
-          str5 = "[" + ((ChatRoom)localObject).id + "]";
+        else if ((item instanceof ChatRoom)) {
+          itemName = "[" + ((ChatRoom)item).id + "]";
         }
         // The selection is found by a case-insensitive name match, so with duplicate names the
-        // last match wins. If nothing matches, k stays 0.
-        if ((str5 != null) && (str5.toLowerCase().equals(name.toLowerCase()))) {
-          k = i2;
+        // last match wins. If nothing matches, selectedPos stays 0.
+        if ((itemName != null) && (itemName.toLowerCase().equals(fullName.toLowerCase()))) {
+          selectedPos = index;
         }
       }
       // draw the items before the selection, the selection and the items after it, with arrows between
-      for (int i3 = 0; i3 < this.items.size(); i3++)
+      for (int index = 0; index < this.items.size(); index++)
       {
-        // m and n depend only on k, so every pass sets them to the same values.
-        if ((k < this.items.size() - 1) && (k > 0))
+        // nextIndex and prevIndex depend only on selectedPos, so every pass sets them to the same
+        // values.
+        if ((selectedPos < this.items.size() - 1) && (selectedPos > 0))
         {
-          m = k + 1;
-          n = k - 1;
+          nextIndex = selectedPos + 1;
+          prevIndex = selectedPos - 1;
         }
-        else if ((k < this.items.size() - 1) && (k == 0))
+        else if ((selectedPos < this.items.size() - 1) && (selectedPos == 0))
         {
-          m = k + 1;
+          nextIndex = selectedPos + 1;
         }
-        if ((k == this.items.size() - 1) && (k > 0)) {
-          n = k - 1;
+        if ((selectedPos == this.items.size() - 1) && (selectedPos > 0)) {
+          prevIndex = selectedPos - 1;
         }
-        String str4 = "";
-        // The width left for the selection shrinks by i1+12 per arrow side. With both arrows it is
-        // 2*i1+18; with i1 = 14 that is 46 pixels.
-        if ((m == 9999) && (n == 9999)) {
-          str4 = Screen.truncateToWidth(this.font, this.state, str1);
-        } else if (((m == 9999) && (n != 9999)) || ((m != 9999) && (n == 9999))) {
-          str4 = Screen.truncateToWidth(this.font, this.state - (i1 + 12), str1);
-        } else if ((m != 9999) && (n != 9999)) {
-          str4 = Screen.truncateToWidth(this.font, this.state - (i1 + i1 + 18), str1);
+        String shownName = "";
+        // The width left for the selection shrinks by arrowSize+12 per arrow side. With both arrows
+        // it is 2*arrowSize+18; with arrowSize = 14 that is 46 pixels.
+        if ((nextIndex == 9999) && (prevIndex == 9999)) {
+          shownName = Screen.truncateToWidth(this.font, this.state, selectedName);
+        } else if (((nextIndex == 9999) && (prevIndex != 9999)) || ((nextIndex != 9999) && (prevIndex == 9999))) {
+          shownName = Screen.truncateToWidth(this.font, this.state - (arrowSize + 12), selectedName);
+        } else if ((nextIndex != 9999) && (prevIndex != 9999)) {
+          shownName = Screen.truncateToWidth(this.font, this.state - (arrowSize + arrowSize + 18), selectedName);
         }
-        Object localObject = this.items.elementAt(i3);
-        String str6 = null;
-        if ((localObject instanceof Contact)) {
-          str6 = ((Contact)localObject).getDisplayName();
+        Object item = this.items.elementAt(index);
+        String itemName = null;
+        if ((item instanceof Contact)) {
+          itemName = ((Contact)item).getDisplayName();
         }
-        else if ((localObject instanceof ContactGroup)) {
-          str6 = MainController.getText(ContactOptionTexts.GROUP_PREFIX) + ": " + ((ContactGroup)localObject).title;
+        else if ((item instanceof ContactGroup)) {
+          itemName = MainController.getText(ContactOptionTexts.GROUP_PREFIX) + ": " + ((ContactGroup)item).title;
         }
-        else if ((localObject instanceof ChatRoom)) {
-          str6 = "[" + ((ChatRoom)localObject).id + "]";
+        else if ((item instanceof ChatRoom)) {
+          itemName = "[" + ((ChatRoom)item).id + "]";
         }
-        // str2 joins items 0..n and str3 joins items m..end, both with two spaces between names.
-        if (i3 <= n) {
-          if (i3 != 0) {
-            str2 = str2 + "  " + str6;
+        // leftText joins items 0..prevIndex and rightText joins items nextIndex..end, both with two
+        // spaces between names.
+        if (index <= prevIndex) {
+          if (index != 0) {
+            leftText = leftText + "  " + itemName;
           } else {
-            str2 = str6;
+            leftText = itemName;
           }
         }
-        if (i3 >= m) {
-          if (i3 != m) {
-            str3 = str3 + "  " + str6;
+        if (index >= nextIndex) {
+          if (index != nextIndex) {
+            rightText = rightText + "  " + itemName;
           } else {
-            str3 = str6;
+            rightText = itemName;
           }
         }
-        // If the left text, selection and arrow overflow, j goes negative so the left text is
-        // clipped at the screen edge. Example: state 176, str2 width 120, str4 width 60, i1 14
-        // gives 214 > 176, so j = 5 - 38 = -33.
-        if ((i3 == n) && (this.font.stringWidth(str2) + this.font.stringWidth(str4) + i1 + 20 > this.state) && (m == 9999)) {
-          j -= this.font.stringWidth(str2) + this.font.stringWidth(str4) + i1 + 20 - this.state;
+        // If the left text, selection and arrow overflow, textX goes negative so the left text is
+        // clipped at the screen edge. Example: state 176, leftText width 120, shownName width 60,
+        // arrowSize 14 gives 214 > 176, so textX = 5 - 38 = -33.
+        if ((index == prevIndex) && (this.font.stringWidth(leftText) + this.font.stringWidth(shownName) + arrowSize + 20 > this.state) && (nextIndex == 9999)) {
+          textX -= this.font.stringWidth(leftText) + this.font.stringWidth(shownName) + arrowSize + 20 - this.state;
         }
-        if ((i3 == n) && (this.font.stringWidth(str2) + this.font.stringWidth(str4) + i1 + i1 + 25 > this.state) && (m != 9999)) {
-          j -= this.font.stringWidth(str2) + this.font.stringWidth(str4) + i1 + i1 + 25 - this.state;
+        if ((index == prevIndex) && (this.font.stringWidth(leftText) + this.font.stringWidth(shownName) + arrowSize + arrowSize + 25 > this.state) && (nextIndex != 9999)) {
+          textX -= this.font.stringWidth(leftText) + this.font.stringWidth(shownName) + arrowSize + arrowSize + 25 - this.state;
         }
-        if (i3 == n)
+        if (index == prevIndex)
         {
-          paramGraphics.setColor(6710886);
+          g.setColor(6710886);
           // Anchor 68 is LEFT|BASELINE.
-          paramGraphics.drawString(str2, j, this.statusCode + this.baseline + 1, 68);
-          int i4 = j + this.font.stringWidth(str2) + 5;
-          j = i4 + i1 + 5;
-          paramGraphics.setColor(16737792);
+          g.drawString(leftText, textX, this.statusCode + this.baseline + 1, 68);
+          int arrowX = textX + this.font.stringWidth(leftText) + 5;
+          textX = arrowX + arrowSize + 5;
+          g.setColor(16737792);
           // The left arrow points left, with its tip vertically centred on the bar.
-          Screen.drawTriangle(paramGraphics, i4, this.statusCode + this.height / 2 + 1, i4 + i1, this.statusCode + 4, i4 + i1, this.statusCode + 4 + i1);
+          Screen.drawTriangle(g, arrowX, this.statusCode + this.height / 2 + 1, arrowX + arrowSize, this.statusCode + 4, arrowX + arrowSize, this.statusCode + 4 + arrowSize);
         }
-        if (i3 == k)
+        if (index == selectedPos)
         {
-          paramGraphics.setColor(this.highlightColor);
-          paramGraphics.drawString(str4, j, this.statusCode + this.baseline + 1, 68);
+          g.setColor(this.highlightColor);
+          g.drawString(shownName, textX, this.statusCode + this.baseline + 1, 68);
         }
-        if ((i3 == this.items.size() - 1) && (m != 9999))
+        if ((index == this.items.size() - 1) && (nextIndex != 9999))
         {
-          int i4 = j + this.font.stringWidth(str4) + 5;
-          j = i4 + i1 + 5;
-          int i5 = i4;
-          paramGraphics.setColor(16737792);
-          // The right arrow mirrors the left one, with its tip at i5 + i1.
-          Screen.drawTriangle(paramGraphics, i5 + i1, this.statusCode + this.height / 2 + 1, i5, this.statusCode + 4, i5, this.statusCode + 4 + i1);
-          paramGraphics.setColor(6710886);
-          paramGraphics.drawString(str3, j, this.statusCode + this.baseline + 1, 68);
+          int arrowX = textX + this.font.stringWidth(shownName) + 5;
+          textX = arrowX + arrowSize + 5;
+          g.setColor(16737792);
+          // The right arrow mirrors the left one, with its tip at arrowX + arrowSize.
+          Screen.drawTriangle(g, arrowX + arrowSize, this.statusCode + this.height / 2 + 1, arrowX, this.statusCode + 4, arrowX, this.statusCode + 4 + arrowSize);
+          g.setColor(6710886);
+          g.drawString(rightText, textX, this.statusCode + this.baseline + 1, 68);
         }
       }
     }
     else
     {
-      paramGraphics.setColor(this.highlightColor);
+      g.setColor(this.highlightColor);
       // A single item is centred on half the bar width (anchor 65 is HCENTER|BASELINE).
-      paramGraphics.drawString(str1, this.state / 2, this.statusCode + this.baseline + 1, 65);
+      g.drawString(selectedName, this.state / 2, this.statusCode + this.baseline + 1, 65);
     }
   }
   
   /**
    * Stores the layout and paints immediately. The font and baseline are re-read on every call.
    */
-  public void showItems(Graphics paramGraphics, Vector paramVector, Object paramObject, int paramInt1, int paramInt2, int paramInt3)
+  public void showItems(Graphics g, Vector items, Object selected, int x, int y, int highlightColor)
   {
-    this.items = paramVector;
-    this.type = paramInt1;
-    this.statusCode = paramInt2;
+    this.items = items;
+    this.type = x;
+    this.statusCode = y;
     this.font = Screen.getBoldFontForSize(Screen.getVolumeLevel());
     this.baseline = Screen.getBaselineFor(this.font);
-    this.selected = paramObject;
-    this.highlightColor = paramInt3;
-    paint(paramGraphics);
+    this.selected = selected;
+    this.highlightColor = highlightColor;
+    paint(g);
   }
   
-  public ChoiceBar(Screen paramChatView, int paramInt1, int paramInt2)
+  public ChoiceBar(Screen parent, int width, int height)
   {
     // The bar width is kept both in state and in progress.
-    super(0, 20, 0, 0, 0, 0, paramChatView);
-    this.state = paramInt1;
+    super(0, 20, 0, 0, 0, 0, parent);
+    this.state = width;
     this.progress = this.state;
-    this.height = paramInt2;
+    this.height = height;
   }
 }
