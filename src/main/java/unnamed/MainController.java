@@ -4624,7 +4624,7 @@ public class MainController
                                   streamId = close.getAttribute("sid");
                                 }
                                 // A finished avatar transfer is shown by its owner (showAvatar).
-                                if (streamId != null && transferManager.isContactComplete(streamId))
+                                if (streamId != null && transferManager.isTransferComplete(streamId))
                                 {
                                   transferManager.buildIconFor(streamId);
                                   showAvatar(transferManager.getTextFor(streamId), transferManager.getIconFor(streamId));
@@ -4650,7 +4650,7 @@ public class MainController
                               if (data != null)
                               {
                                 String streamId = data.getAttribute("sid");
-                                transferManager.appendTextTo(streamId, data.getText());
+                                transferManager.appendDataTo(streamId, data.getText());
                                 String id = packet.getAttribute("id");
                                 String from = packet.getAttribute("from");
                                 session.sendResult(id, from);
@@ -4696,7 +4696,7 @@ public class MainController
                               int size = parseCount(file.getAttribute("size"));
                               if (size >= 0)
                               {
-                                transferManager.addContact(offerId, getBareJid(), size);
+                                transferManager.addAvatarTransfer(offerId, getBareJid(), size);
                               }
                               return;
                             }

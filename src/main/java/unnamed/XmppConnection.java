@@ -44,12 +44,12 @@ public class XmppConnection implements Runnable, XmlListener {
     private LoginForm loginForm;
     private InputStream inputStream;
     private XmlElement stanza;
-    private BoundedHashtable contacts;
+    private BoundedHashtable transfers;
     private StringBuffer imageData;
     private DispatchThread dispatcher;
     private Account byteCounter;
-    private XmppConnection selfContact;
-    private BoundedHashtable jidIndex;
+    private XmppConnection ownAvatar;
+    private BoundedHashtable streamIds;
     private int pageSize;
 
     public String getText() {
@@ -160,23 +160,23 @@ public class XmppConnection implements Runnable, XmlListener {
 
     public void buildIconFor(String key) {
         XmppConnection other;
-        // The self entry is matched by jid before the bounded contacts table is checked.
-        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
-            this.selfContact.buildIcon();
+        // The own avatar is matched by stream id before the bounded transfers table is checked.
+        if (this.ownAvatar != null && this.ownAvatar.jid.equals(key)) {
+            this.ownAvatar.buildIcon();
             return;
         }
-        other = (XmppConnection) this.contacts.get(key);
+        other = (XmppConnection) this.transfers.get(key);
         if (other != null) {
             other.buildIcon();
         }
     }
 
-    public boolean isContactComplete(String key) {
+    public boolean isTransferComplete(String key) {
         XmppConnection other;
-        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
-            return this.selfContact.isComplete();
+        if (this.ownAvatar != null && this.ownAvatar.jid.equals(key)) {
+            return this.ownAvatar.isComplete();
         }
-        other = (XmppConnection) this.contacts.get(key);
+        other = (XmppConnection) this.transfers.get(key);
         if (other != null) {
             return other.isComplete();
         }
@@ -185,10 +185,10 @@ public class XmppConnection implements Runnable, XmlListener {
 
     public String getTextFor(String key) {
         XmppConnection other;
-        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
-            return this.selfContact.text;
+        if (this.ownAvatar != null && this.ownAvatar.jid.equals(key)) {
+            return this.ownAvatar.text;
         }
-        other = (XmppConnection) this.contacts.get(key);
+        other = (XmppConnection) this.transfers.get(key);
         if (other != null) {
             return other.text;
         }
@@ -197,10 +197,10 @@ public class XmppConnection implements Runnable, XmlListener {
 
     public javax.microedition.lcdui.Image getIconFor(String key) {
         XmppConnection other;
-        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
-            return this.selfContact.icon;
+        if (this.ownAvatar != null && this.ownAvatar.jid.equals(key)) {
+            return this.ownAvatar.icon;
         }
-        other = (XmppConnection) this.contacts.get(key);
+        other = (XmppConnection) this.transfers.get(key);
         if (other == null) {
             return null;
         }
@@ -208,17 +208,17 @@ public class XmppConnection implements Runnable, XmlListener {
     }
 
     public javax.microedition.lcdui.Image findIcon(String query) {
-        String resolvedJid;
+        String streamId;
         XmppConnection other;
         if (query != null) {
-            // The self entry is matched on its display text, ignoring case. The jidIndex lookup
+            // The own avatar is matched on its owner text, ignoring case. The streamIds lookup
             // below uses the exact query.
-            if (this.selfContact != null && this.selfContact.text.toLowerCase().equals(query.toLowerCase())) {
-                return this.selfContact.icon;
+            if (this.ownAvatar != null && this.ownAvatar.text.toLowerCase().equals(query.toLowerCase())) {
+                return this.ownAvatar.icon;
             }
-            resolvedJid = (String) this.jidIndex.get(query);
-            if (resolvedJid != null) {
-                other = (XmppConnection) this.contacts.get(resolvedJid);
+            streamId = (String) this.streamIds.get(query);
+            if (streamId != null) {
+                other = (XmppConnection) this.transfers.get(streamId);
                 if (other != null) {
                     return other.icon;
                 }
@@ -228,14 +228,14 @@ public class XmppConnection implements Runnable, XmlListener {
     }
 
     public String getServerFor(String query) {
-        String resolvedJid;
+        String streamId;
         XmppConnection other;
-        if (this.selfContact != null && this.selfContact.text.toLowerCase().equals(query.toLowerCase())) {
-            return this.selfContact.server;
+        if (this.ownAvatar != null && this.ownAvatar.text.toLowerCase().equals(query.toLowerCase())) {
+            return this.ownAvatar.server;
         }
-        resolvedJid = (String) this.jidIndex.get(query);
-        if (resolvedJid != null) {
-            other = (XmppConnection) this.contacts.get(resolvedJid);
+        streamId = (String) this.streamIds.get(query);
+        if (streamId != null) {
+            other = (XmppConnection) this.transfers.get(streamId);
             if (other != null) {
                 return other.server;
             }
@@ -243,16 +243,16 @@ public class XmppConnection implements Runnable, XmlListener {
         return null;
     }
 
-    public void appendTextTo(String key, String data) {
+    public void appendDataTo(String key, String data) {
         XmppConnection other;
         if (key == null || data == null) {
             return;
         }
-        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
-            this.selfContact.appendData(data);
+        if (this.ownAvatar != null && this.ownAvatar.jid.equals(key)) {
+            this.ownAvatar.appendData(data);
             return;
         }
-        other = (XmppConnection) this.contacts.get(key);
+        other = (XmppConnection) this.transfers.get(key);
         if (other != null) {
             other.appendData(data);
         }
@@ -264,11 +264,11 @@ public class XmppConnection implements Runnable, XmlListener {
         if (key == null || size <= 0) {
             return;
         }
-        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
-            this.selfContact.setPageSize(size);
+        if (this.ownAvatar != null && this.ownAvatar.jid.equals(key)) {
+            this.ownAvatar.setPageSize(size);
             return;
         }
-        other = (XmppConnection) this.contacts.get(key);
+        other = (XmppConnection) this.transfers.get(key);
         if (other != null) {
             other.setPageSize(size);
         }
@@ -296,32 +296,32 @@ public class XmppConnection implements Runnable, XmlListener {
         }
     }
 
-    public void addContact(String itemJid, String itemServer, int presenceType) {
+    public void addAvatarTransfer(String streamId, String ownJid, int size) {
         XmppConnection other;
-        // this.server holds the pending display name for the entry being added. It is consumed,
-        // reset to null, at the end of the call, so each pending name is used for one item only.
-        if (this.server == null || itemServer == null || itemServer.equals("") || itemJid.equals("") || this.server.equals("")) {
+        // this.server holds the pending owner (setServer) of the avatar being sent. It is consumed,
+        // reset to null, at the end of the call, so each pending owner is used for one stream only.
+        if (this.server == null || ownJid == null || ownJid.equals("") || streamId.equals("") || this.server.equals("")) {
             return;
         }
-        // The new entry takes itemJid as its jid and the pending name as its text. Its server is
+        // The new entry takes streamId as its jid and the pending owner as its text. Its server is
         // set to this object's jid.
-        other = new XmppConnection(itemJid, this.server);
-        other.sizeBytes = presenceType;
+        other = new XmppConnection(streamId, this.server);
+        other.sizeBytes = size;
         other.server = this.jid;
-        // An item whose server matches the pending name becomes selfContact instead of being
-        // stored in the bounded tables.
-        if (!this.server.equals(itemServer)) {
+        // A stream whose owner is the own jid becomes ownAvatar instead of being stored in the
+        // bounded tables.
+        if (!this.server.equals(ownJid)) {
             // The old entry is removed first so that putBounded stores the replacement as a fresh
             // insertion.
-            if (this.contacts.containsKey(itemJid)) {
-                this.contacts.remove(itemJid);
+            if (this.transfers.containsKey(streamId)) {
+                this.transfers.remove(streamId);
             }
-            this.contacts.putBounded(itemJid, other);
-            // jidIndex maps a display name to a jid. findIcon and getServerFor resolve names
-            // through it before reading contacts.
-            this.jidIndex.putBounded(this.server, itemJid);
+            this.transfers.putBounded(streamId, other);
+            // streamIds maps an owner to its stream id. findIcon and getServerFor resolve owners
+            // through it before reading transfers.
+            this.streamIds.putBounded(this.server, streamId);
         } else {
-            this.selfContact = other;
+            this.ownAvatar = other;
         }
         this.server = null;
     }
@@ -628,13 +628,13 @@ public class XmppConnection implements Runnable, XmlListener {
         }
         if (hash.length() == 0) {
             this.avatarHashes.remove(owner);
-            String key = (String) this.jidIndex.get(owner);
+            String key = (String) this.streamIds.get(owner);
             if (key != null) {
-                this.contacts.remove(key);
-                this.jidIndex.remove(owner);
+                this.transfers.remove(key);
+                this.streamIds.remove(owner);
             }
-            if (this.selfContact != null && owner.equals(this.selfContact.text)) {
-                this.selfContact = null;
+            if (this.ownAvatar != null && owner.equals(this.ownAvatar.text)) {
+                this.ownAvatar = null;
             }
             MainController.getInstance().showAvatar(owner, null);
             return;
@@ -708,8 +708,8 @@ public class XmppConnection implements Runnable, XmlListener {
         } else {
             cacheSize = 20;
         }
-        this.contacts = new BoundedHashtable(cacheSize);
-        this.jidIndex = new BoundedHashtable(cacheSize);
+        this.transfers = new BoundedHashtable(cacheSize);
+        this.streamIds = new BoundedHashtable(cacheSize);
     }
 
     public void onEndElement(String tagName) {
