@@ -68,8 +68,8 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
    public boolean running;
    public int pollingInterval;
    private static String callNumber;
-   public static String offValue = MainController.getText(RosterScreen.OFF_VALUE);
-   public static String onValue = MainController.getText(RosterScreen.ON_VALUE);
+   public static String offValue = MainController.getText(RosterScreen.GENDER_MALE);
+   public static String onValue = MainController.getText(RosterScreen.GENDER_FEMALE);
    private String[] memberNames;
    private String[] memberValues;
    private SelectListener selectListener;
@@ -1387,11 +1387,11 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
                   for(int j = 0; j < count; ++j) {
                      BoshSession resource = (BoshSession)pendingResources.elementAt(j);
                      if (resource.regionContains(Account.MOBILE_CLIENT) || resource.regionContains(Account.MOBILE_CLIENT_ALT)) {
-                        commands[j] = new MenuCommand(25 + j, MainController.getText(RosterScreen.RESOURCE_LABEL) + ": " + MainController.getText(RosterScreen.MOBILE_RESOURCE), this.uiController.getUiHelper().loadImage("resourcemobile"), true, false);
+                        commands[j] = new MenuCommand(25 + j, MainController.getText(RosterScreen.DEVICE_RESOURCE) + ": " + MainController.getText(RosterScreen.MOBILE_RESOURCE), this.uiController.getUiHelper().loadImage("resourcemobile"), true, false);
                      } else if (resource.regionContains(Account.PC_CLIENT) || resource.regionContains(Account.PC_CLIENT_ALT)) {
-                        commands[j] = new MenuCommand(25 + j, MainController.getText(RosterScreen.RESOURCE_LABEL) + ": " + resource.birthYear, this.uiController.getUiHelper().loadImage("resourcepc"), true, false);
+                        commands[j] = new MenuCommand(25 + j, MainController.getText(RosterScreen.DEVICE_RESOURCE) + ": " + resource.birthYear, this.uiController.getUiHelper().loadImage("resourcepc"), true, false);
                      } else if (resource.regionContains(Account.WEB_CLIENT) || resource.regionContains(Account.WEB_CLIENT_ALT)) {
-                        commands[j] = new MenuCommand(25 + j, MainController.getText(RosterScreen.RESOURCE_LABEL) + ": " + MainController.getText(RosterScreen.WEB_RESOURCE), this.uiController.getUiHelper().loadImage("resourceweb"), true, false);
+                        commands[j] = new MenuCommand(25 + j, MainController.getText(RosterScreen.DEVICE_RESOURCE) + ": " + MainController.getText(RosterScreen.WEB_RESOURCE), this.uiController.getUiHelper().loadImage("resourceweb"), true, false);
                      }
                   }
 

@@ -142,28 +142,28 @@ public class ListScreen extends Screen
         String title = "";
         switch (mode) {
         case 3:
-            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE3_NAME) + ")";
+            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE3_NAME) + ")";
             break;
         case 4:
-            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE4_NAME) + ")";
+            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE4_NAME) + ")";
             break;
         case 5:
-            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE5_NAME) + ")";
+            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE5_NAME) + ")";
             break;
         case 7:
-            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE7_NAME) + ")";
+            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE7_NAME) + ")";
             break;
         case 2:
             title = MainController.getText(RosterScreen.MODE2_TITLE);
             break;
         case 1:
-            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE1_NAME) + ")";
+            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE1_NAME) + ")";
             break;
         case 8:
-            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE8_NAME) + ")";
+            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE8_NAME) + ")";
             break;
         case 6:
-            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE6_NAME) + ")";
+            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE6_NAME) + ")";
             break;
         }
         title = Screen.truncateToWidth(titleFont, width, title);

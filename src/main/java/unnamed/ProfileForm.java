@@ -224,7 +224,7 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 				// only when the contact's network equals the fixed network string.
 				MenuCommand[] cmds = {
 					new MenuCommand(2, MainController.getText(RosterScreen.MENU_CHAT), null, true, false),
-					new MenuCommand(3, MainController.getText(RosterScreen.MENU_ADD_CONTACT), null, isOnline, false),
+					new MenuCommand(3, MainController.getText(RosterScreen.VIEW_PROFILE), null, isOnline, false),
 				};
 				this.pushDialog(MenuCommand.createMenu(cmds, this, this, this.lastEnteredContact.getDisplayName()));
 			}
@@ -271,24 +271,24 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 				this.radioThird = new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.itemFont, 2, labelText);				
 				radioThird.setChecked(BoshSession.isUnknownFlag(account.gender));
 				this.addItem(radioThird);				
-				labelText = MainController.getText(RosterScreen.GENDER_FIRST);
+				labelText = MainController.getText(RosterScreen.GENDER_MALE);
 				this.radioFirst = new ChoiceItem(0, 20, 1, 0, 2, 2, 
 						this, this.itemFont, 2, labelText);
 				radioFirst.setChecked(BoshSession.matchesFlag(account.gender, true));
 				this.addItem(radioFirst);
-				labelText = MainController.getText(RosterScreen.GENDER_SECOND);
+				labelText = MainController.getText(RosterScreen.GENDER_FEMALE);
 				this.radioSecond = new ChoiceItem(0, 20, 1, 0, 2, 2, 
 						this, this.itemFont, 2, labelText);				
 				radioSecond.setChecked(BoshSession.matchesFlag(account.gender, false));
 				this.addItem(radioSecond);	
 				
-				minuteField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.MINUTE), this.titleFont);
+				minuteField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.COUNTRY), this.titleFont);
 				minuteField.setText(account.country);
 				this.addItem(minuteField);
-				hourField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.HOUR), this.titleFont);
+				hourField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.REGION), this.titleFont);
 				hourField.setText(account.region);
 				this.addItem(hourField);
-				secondField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.SECOND), this.titleFont);
+				secondField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.LOCALITY), this.titleFont);
 				secondField.setText(account.locality);
 				this.addItem(secondField);
 				break;
@@ -375,21 +375,21 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 				if(!Screen.isBlank(account.country)) {
 					minuteText = account.country;
 				}
-				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.MINUTE), this.titleFont));	
+				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.COUNTRY), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, minuteText, this.itemFont));				
 				
 				String hourText = "-";
 				if(!Screen.isBlank(account.region)) {
 					hourText = account.region;
 				}		
-				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.HOUR), this.titleFont));	
+				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.REGION), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, hourText, this.itemFont));	
 				
 				String secondText = "-";
 				if(!Screen.isBlank(account.locality)) {
 					secondText = account.locality;
 				}
-				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.SECOND), this.titleFont));			
+				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.LOCALITY), this.titleFont));			
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, secondText, this.itemFont));
 				
 				break;

@@ -17,14 +17,14 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 	// Named text resource ids, resolved through MainController.getText (blocks of 500 ids per file)
 	// /title.txt
 	public static final int LABEL_APP_TITLE = 616;
-	public static final int LIST_TITLE = 617;
+	public static final int HISTORY_TITLE = 617;
 	// /command.txt
 	public static final int BACK = 1112;
 	public static final int CANCEL = 1113;
 	public static final int LABEL_BACK = 1114;
 	public static final int LABEL_SELECT = 1115;
 	public static final int MORE = 1116;
-	public static final int RESOURCE_LABEL = 1117;
+	public static final int DEVICE_RESOURCE = 1117;
 	public static final int RIGHT_SOFTKEY_TEXT = 1118;
 	public static final int SAVE = 1119;
 	// /text_chat.txt
@@ -38,11 +38,8 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 	public static final int MODE_MENU = 4122;
 	// /text_serverconnection.txt
 	public static final int CONNECTING = 4503;
-	// /text_settings.txt
-	public static final int OFF_VALUE = 11025;
-	public static final int ON_VALUE = 11026;
 	// /text_contact.txt
-	public static final int MENU_ADD_CONTACT = 5570;
+	public static final int VIEW_PROFILE = 5570;
 	public static final int MULTIPLE_RECIPIENTS = 5571;
 	// /text_info.txt
 	public static final int CHAT_MESSAGE_PROMPT = 6082;
@@ -51,13 +48,13 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 	public static final int DAY = 6085;
 	public static final int FROM_PREFIX = 6086;
 	public static final int GROUP_MESSAGE_PROMPT = 6087;
-	public static final int HOUR = 6088;
-	public static final int MINUTE = 6089;
+	public static final int REGION = 6088;
+	public static final int COUNTRY = 6089;
 	public static final int MOBILE_RESOURCE = 6090;
 	public static final int MONTH = 6091;
 	public static final int NAME = 6092;
 	public static final int SAVE_SUCCEEDED = 6093;
-	public static final int SECOND = 6094;
+	public static final int LOCALITY = 6094;
 	public static final int SELECT_RESOURCE = 6095;
 	public static final int WEB_RESOURCE = 6096;
 	public static final int YEAR = 6097;
@@ -105,8 +102,8 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 	public static final int BIRTH_DATE = 11022;
 	public static final int BIRTH_DATE_HEADER = 11023;
 	public static final int GENDER = 11024;
-	public static final int GENDER_FIRST = 11025;
-	public static final int GENDER_SECOND = 11026;
+	public static final int GENDER_MALE = 11025;
+	public static final int GENDER_FEMALE = 11026;
 	public static final int GENDER_UNSPECIFIED = 11027;
 	public static final int NICKNAME = 11028;
 	// /text_searchcontacts.txt
@@ -143,18 +140,18 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 	// /text_voicemail.txt
 	public static final int MEDIA_VOICE_MESSAGE = 13016;
 	// /month.txt
-	public static final int KEY_LABEL_0 = 15013;
-	public static final int KEY_LABEL_1 = 15014;
-	public static final int KEY_LABEL_2 = 15015;
-	public static final int KEY_LABEL_3 = 15016;
-	public static final int KEY_LABEL_4 = 15017;
-	public static final int KEY_LABEL_5 = 15018;
-	public static final int KEY_LABEL_6 = 15019;
-	public static final int KEY_LABEL_7 = 15020;
-	public static final int KEY_LABEL_8 = 15021;
-	public static final int KEY_LABEL_9 = 15022;
-	public static final int KEY_LABEL_10 = 15023;
-	public static final int KEY_LABEL_11 = 15024;
+	public static final int MONTH_JAN = 15013;
+	public static final int MONTH_FEB = 15014;
+	public static final int MONTH_MAR = 15015;
+	public static final int MONTH_APR = 15016;
+	public static final int MONTH_MAY = 15017;
+	public static final int MONTH_JUN = 15018;
+	public static final int MONTH_JUL = 15019;
+	public static final int MONTH_AUG = 15020;
+	public static final int MONTH_SEP = 15021;
+	public static final int MONTH_OCT = 15022;
+	public static final int MONTH_NOV = 15023;
+	public static final int MONTH_DEC = 15024;
 
 	/**
 	 * Notification icons are loaded on first draw in paintOverlay and shared by all instances.

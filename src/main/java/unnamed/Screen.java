@@ -612,18 +612,18 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
     if (keyLabels == null)
     {
       keyLabels = new String[12];
-      keyLabels[0] = MainController.getText(RosterScreen.KEY_LABEL_0);
-      keyLabels[1] = MainController.getText(RosterScreen.KEY_LABEL_1);
-      keyLabels[2] = MainController.getText(RosterScreen.KEY_LABEL_2);
-      keyLabels[3] = MainController.getText(RosterScreen.KEY_LABEL_3);
-      keyLabels[4] = MainController.getText(RosterScreen.KEY_LABEL_4);
-      keyLabels[5] = MainController.getText(RosterScreen.KEY_LABEL_5);
-      keyLabels[6] = MainController.getText(RosterScreen.KEY_LABEL_6);
-      keyLabels[7] = MainController.getText(RosterScreen.KEY_LABEL_7);
-      keyLabels[8] = MainController.getText(RosterScreen.KEY_LABEL_8);
-      keyLabels[9] = MainController.getText(RosterScreen.KEY_LABEL_9);
-      keyLabels[10] = MainController.getText(RosterScreen.KEY_LABEL_10);
-      keyLabels[11] = MainController.getText(RosterScreen.KEY_LABEL_11);
+      keyLabels[0] = MainController.getText(RosterScreen.MONTH_JAN);
+      keyLabels[1] = MainController.getText(RosterScreen.MONTH_FEB);
+      keyLabels[2] = MainController.getText(RosterScreen.MONTH_MAR);
+      keyLabels[3] = MainController.getText(RosterScreen.MONTH_APR);
+      keyLabels[4] = MainController.getText(RosterScreen.MONTH_MAY);
+      keyLabels[5] = MainController.getText(RosterScreen.MONTH_JUN);
+      keyLabels[6] = MainController.getText(RosterScreen.MONTH_JUL);
+      keyLabels[7] = MainController.getText(RosterScreen.MONTH_AUG);
+      keyLabels[8] = MainController.getText(RosterScreen.MONTH_SEP);
+      keyLabels[9] = MainController.getText(RosterScreen.MONTH_OCT);
+      keyLabels[10] = MainController.getText(RosterScreen.MONTH_NOV);
+      keyLabels[11] = MainController.getText(RosterScreen.MONTH_DEC);
     }
     return keyLabels[index];
   }

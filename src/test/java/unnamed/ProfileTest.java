@@ -212,7 +212,7 @@ public class ProfileTest {
 		ProfileForm profile = awaitOther(ProfileForm.class, results);
 		shows("Pia Peer");
 		String shown = Emulator.screenText();
-		assertTrue(shown, shown.contains("pia") && shown.contains(MainController.getText(RosterScreen.GENDER_SECOND)) && !shown.contains("Lakeside"));
+		assertTrue(shown, shown.contains("pia") && shown.contains(MainController.getText(RosterScreen.GENDER_FEMALE)) && !shown.contains("Lakeside"));
 		// taller than the display, with nothing to select: DOWN scrolls to its last line, UP back to its first
 		for (int i = 0; i < 4 && !(Emulator.screenText().contains("Lakeside") && !Emulator.screenText().contains("pia")); i++) {
 			Emulator.key(Canvas.DOWN);
