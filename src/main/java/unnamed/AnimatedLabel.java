@@ -23,13 +23,13 @@ public class AnimatedLabel extends ScreenItem
     private int textOffset;
     private int textHeight;
 
-    public AnimatedLabel(int x, int y, int width, int height, int padding, int fontSize,
+    public AnimatedLabel(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY,
                          Screen parent, Image strip, int frameCount, boolean vertical,
                          int delay, String caption, Font font)
     {
         // This constructor passes null frames, so frameWidth and frameHeight stay 0 until the
         // strip is cut below.
-        this(x, y, width, height, padding, fontSize, parent, null, delay);
+        this(x, anchor, marginTop, marginBottom, marginX, marginY, parent, null, delay);
         if (font == null) {
             this.font = Screen.getFontForSize(Screen.getVolumeLevel());
         } else {
@@ -71,10 +71,10 @@ public class AnimatedLabel extends ScreenItem
         this.wrapText(caption);
     }
 
-    public AnimatedLabel(int x, int y, int width, int height, int padding, int fontSize,
+    public AnimatedLabel(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY,
                          Screen parent, Image[] frames, int delay)
     {
-        super(x, y, width, height, padding, fontSize, parent);
+        super(x, anchor, marginTop, marginBottom, marginX, marginY, parent);
         stopped = true;
         centered = false;
         finished = false;

@@ -26,8 +26,8 @@ public class ChoiceItem extends ScreenItem {
 	 * Icon variant that forces style 3. A missing checked or disabled icon falls back to the
 	 * unchecked one.
 	 */
-	public ChoiceItem(int x, int y, int width, int height, int marginX, int marginY, Screen parent, Font font, Image uncheckedIcon, Image checkedIcon, Image disabledIcon, String label) {
-		this(x, y, width, height, marginX, marginY, parent, font, 3, label);		
+	public ChoiceItem(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, Screen parent, Font font, Image uncheckedIcon, Image checkedIcon, Image disabledIcon, String label) {
+		this(x, anchor, marginTop, marginBottom, marginX, marginY, parent, font, 3, label);		
 		this.uncheckedIcon = uncheckedIcon;
 		this.checkedIcon = checkedIcon;
 		this.disabledIcon = disabledIcon;
@@ -49,8 +49,8 @@ public class ChoiceItem extends ScreenItem {
 		this.label = label;
 	}
 	
-	public ChoiceItem(int x, int y, int width, int height, int marginX, int marginY, Screen parent, Font font, int style, String label) {
-		super(x, y, width, height, marginX, marginY, parent);
+	public ChoiceItem(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, Screen parent, Font font, int style, String label) {
+		super(x, anchor, marginTop, marginBottom, marginX, marginY, parent);
 		
 		if(font==null) this.font = Screen.getFontForSize(Screen.getVolumeLevel());
 		else this.font = font;
@@ -66,7 +66,7 @@ public class ChoiceItem extends ScreenItem {
 		
 		this.style = style;
 		
-		// Width comes from the parent view width minus 6, overriding the width argument.
+		// The limit comes from the parent view width minus 6, whether the parent scrolls or not.
 		this.limit = parent.getWidth() - 5 - 1;
 		
 		this.wrapLabel(label);

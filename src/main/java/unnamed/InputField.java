@@ -20,9 +20,9 @@ public class InputField extends ScreenItem implements TextCallback {
 	private int textOffset;
 	private boolean popupOpen = false;
 	
-	public InputField(int x, int y, int width, int height, int marginX, int marginY, Screen parent, Font font, 
+	public InputField(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, Screen parent, Font font, 
 			int constraints, int maxLength, String label, Font labelFont) {
-		super(x, y, width, height, marginX, marginY, parent);
+		super(x, anchor, marginTop, marginBottom, marginX, marginY, parent);
 		inputHandler = null;
 		if(font==null) this.font = Screen.defaultFont;
 		else this.font = font;

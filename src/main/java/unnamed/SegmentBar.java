@@ -25,9 +25,9 @@ public class SegmentBar extends ScreenItem {
         private int segmentSpacing;
 
 
-      public SegmentBar(int type, int statusCode, int widthValue, int heightValue, int marginX, int marginY, Screen app, Font font, String text, int barHeight, int segmentCount, boolean vertical)
+      public SegmentBar(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, Screen parent, Font font, String text, int barHeight, int segmentCount, boolean vertical)
       {
-        super(type, statusCode, widthValue, heightValue, marginX, marginY, app);
+        super(x, anchor, marginTop, marginBottom, marginX, marginY, parent);
         this.allowZero = true;
         this.disabled = false;
         this.singleMode = false;
@@ -61,9 +61,9 @@ public class SegmentBar extends ScreenItem {
 
       }
 
-      public SegmentBar(int type, int statusCode, int widthValue, int heightValue, int marginX, int marginY, Screen app, Font font, String text, int barHeight)
+      public SegmentBar(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, Screen parent, Font font, String text, int barHeight)
       {
-        this(type, statusCode, widthValue, heightValue, marginX, marginY, app, font, text, barHeight, 1, false);
+        this(x, anchor, marginTop, marginBottom, marginX, marginY, parent, font, text, barHeight, 1, false);
         // Single mode turns value into a pixel width, so the maximum becomes segmentWidth instead
         // of segmentCount.
         this.singleMode = true;

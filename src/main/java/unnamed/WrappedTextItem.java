@@ -14,9 +14,9 @@ public class WrappedTextItem extends ScreenItem {
     private String[] lines;
     private Font font;
 
-    public WrappedTextItem(int x, int y, int width, int height, int marginY, int offsetX, Screen screen,
+    public WrappedTextItem(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, Screen parent,
             String text, Font font) {
-        super(x, y, width, height, marginY, offsetX, screen);
+        super(x, anchor, marginTop, marginBottom, marginX, marginY, parent);
         this.text = text;
 
         if (font == null) {
