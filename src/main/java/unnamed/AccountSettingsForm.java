@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One form drives several account screens, selected by state. releasePlayer builds the items,
+ * The own account's pages, selected by state: buzz setting, registered number, region and country,
+ * number and e-mail, and the social networks (gateway accounts). releasePlayer builds the items,
  * startPlayback sets the soft-key labels, stopPlayback performs the save or confirm action, and
  * handleStanza reacts to the server replies for whichever state is current.
  */
@@ -146,8 +147,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     private boolean localizedLanguage = false;
 
     /**
-     * The status state (STATE_NUMBER_EMAIL_PAGE or STATE_NUMBER_PAGE) that was active before the
-     * country list was opened.
+     * The number page state (STATE_NUMBER_EMAIL_PAGE or STATE_NUMBER_PAGE) that was active before
+     * the country list was opened.
      */
     private int returnState;
 
@@ -615,7 +616,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             Account.saveSettings(app.getSettings());
 
             // Restore the state saved in onMenuRequested before updateTypeAheadBar runs. That way the
-            // country popup is deactivated and the status fields are rebuilt instead of the list.
+            // country popup is deactivated and the number fields are rebuilt instead of the list.
             state = returnState;
 
             if (countryField != null) {
@@ -1250,7 +1251,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
                 countryText = otherCountryBox.getLabel();
 
-                // Remember the status state so the country screen can come back to it.
+                // Remember the number page state so the country screen can come back to it.
                 // stopPlayback for STATE_CHOOSE_COUNTRY restores state from returnState.
                 returnState = state;
                 state = STATE_CHOOSE_REGION;
