@@ -7,24 +7,24 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Form whose fields and actions depend on the static mode: 2 builds registration fields, 3 builds
- * login fields with four exclusive radio options, and 4 to 7 build a single phone-number field.
+ * login fields with four exclusive status options, and 4 to 7 build a single phone-number field.
  */
 public class LoginForm extends Screen implements DialogListener {
-	private ChoiceItem radioTwo;
-	private ChoiceItem radioOne;
-	private ChoiceItem radioThree;
-	private ChoiceItem radioFour;
+	private ChoiceItem awayBox;
+	private ChoiceItem onlineBox;
+	private ChoiceItem busyBox;
+	private ChoiceItem invisibleBox;
 	private static boolean strictMode;
 	private InputField nameField;
 	private InputField passwordField;
 	private InputField confirmField;
-	private ChoiceItem notifyBox;
+	private ChoiceItem autoLoginBox;
 	private static int mode;
 	private InputField phoneField;
 	private WrappedTextItem titleLabel;
 	private XmppConnection savedAccount;
-	private ChoiceItem rememberBox;
-	private ChoiceItem defaultRadio;
+	private ChoiceItem forgotPasswordLink;
+	private ChoiceItem registerLink;
 	private String warningText;
 	
 	public static void setStrictMode(boolean flag) {
@@ -162,36 +162,36 @@ public class LoginForm extends Screen implements DialogListener {
 	public void onMenuRequested() { 
 		switch (mode) {
 		case 2:
-			if (rememberBox != null && rememberBox.isConnected()) {
+			if (forgotPasswordLink != null && forgotPasswordLink.isConnected()) {
 				super.app.showLogin(7);
 				return;
 			}			
 			break;
 		case 3:
-			// Only one of the four radio options stays checked
-			if (getSelectedItem() == radioOne) {
-				radioTwo.setChecked(false);
-				radioThree.setChecked(false);
-				radioFour.setChecked(false);
-			} else if (getSelectedItem() == radioTwo) {
-				radioOne.setChecked(false);
-				radioThree.setChecked(false);
-				radioFour.setChecked(false);
-			} else if (getSelectedItem() == radioThree)  {
-				radioOne.setChecked(false);
-				radioTwo.setChecked(false);
-				radioFour.setChecked(false);
-			} else if (getSelectedItem() == radioFour) {
-				radioOne.setChecked(false);
-				radioTwo.setChecked(false);
-				radioThree.setChecked(false);
+			// Only one of the four status options stays checked
+			if (getSelectedItem() == onlineBox) {
+				awayBox.setChecked(false);
+				busyBox.setChecked(false);
+				invisibleBox.setChecked(false);
+			} else if (getSelectedItem() == awayBox) {
+				onlineBox.setChecked(false);
+				busyBox.setChecked(false);
+				invisibleBox.setChecked(false);
+			} else if (getSelectedItem() == busyBox)  {
+				onlineBox.setChecked(false);
+				awayBox.setChecked(false);
+				invisibleBox.setChecked(false);
+			} else if (getSelectedItem() == invisibleBox) {
+				onlineBox.setChecked(false);
+				awayBox.setChecked(false);
+				busyBox.setChecked(false);
 			}
 			// The forgot-password item opens screen 5 and the item labelled with the register
 			// title opens screen 2; any other item stays on this form.
-			if (rememberBox != null && rememberBox.isConnected()) {
+			if (forgotPasswordLink != null && forgotPasswordLink.isConnected()) {
 				super.app.showLogin(5);
 				return;
-			} else if (getSelectedItem() == defaultRadio) {
+			} else if (getSelectedItem() == registerLink) {
 				super.app.showLogin(2);
 				return;
 			}
@@ -231,34 +231,32 @@ public class LoginForm extends Screen implements DialogListener {
 			setConnectionText(truncateToWidth(super.titleFont, super.width, MainController.getText(LoginFormTexts.LOGIN_TITLE)));
 			nameField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0, 32, MainController.getText(LoginFormTexts.USERNAME_LABEL), super.titleFont);
 			addItem(nameField);
-			int warningColor;
 			if (warningText != null) {
-				warningColor = 16711680;
 				WrappedTextItem warningItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, warningText, super.itemFont);
-				warningItem.onCodeReceived(warningColor);
+				warningItem.onCodeReceived(0xff0000);
 				addItem(warningItem);
 			}
 			// Navigation item rather than an option. Selecting it in onMenuRequested opens screen
 			// 2.
-			defaultRadio = new ChoiceItem(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(LoginFormTexts.REGISTER_TITLE));
-			defaultRadio.setHighlighted(true);
-			addItem(defaultRadio);
+			registerLink = new ChoiceItem(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(LoginFormTexts.REGISTER_TITLE));
+			registerLink.setHighlighted(true);
+			addItem(registerLink);
 			passwordField = new InputField(0, 20, 0x4, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(LoginFormTexts.PASSWORD_LABEL), super.titleFont);
 			addItem(passwordField);
-			rememberBox = new ChoiceItem(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(LoginFormTexts.FORGOT_PASSWORD_LINK));
-			rememberBox.setHighlighted(true);
-			addItem(rememberBox);
+			forgotPasswordLink = new ChoiceItem(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(LoginFormTexts.FORGOT_PASSWORD_LINK));
+			forgotPasswordLink.setHighlighted(true);
+			addItem(forgotPasswordLink);
 			addItem(new WrappedTextItem(0, 20, 0xa, 0, 2, 2, this, MainController.getText(LoginFormTexts.STATUS_HEADER), super.itemFont));
-			radioOne = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.ONLINE_LABEL));
-			addItem(radioOne);
-			radioTwo = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.AWAY_LABEL));
-			addItem(radioTwo);
-			radioThree = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.BUSY_LABEL));
-			addItem(radioThree);
-			radioFour = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.INVISIBLE_LABEL));
-			addItem(radioFour);
-			notifyBox = new ChoiceItem(0, 20, 0x8, 0, 2, 2, this, super.itemFont, 1, MainController.getText(LoginFormTexts.AUTO_LOGIN_LABEL));
-			addItem(notifyBox);
+			onlineBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.ONLINE_LABEL));
+			addItem(onlineBox);
+			awayBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.AWAY_LABEL));
+			addItem(awayBox);
+			busyBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.BUSY_LABEL));
+			addItem(busyBox);
+			invisibleBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.INVISIBLE_LABEL));
+			addItem(invisibleBox);
+			autoLoginBox = new ChoiceItem(0, 20, 0x8, 0, 2, 2, this, super.itemFont, 1, MainController.getText(LoginFormTexts.AUTO_LOGIN_LABEL));
+			addItem(autoLoginBox);
 			XmppConnection storedAccount = super.app.loadSavedAccount();
 			if (storedAccount != null) {
 				if (storedAccount.userName != null) {
@@ -270,12 +268,11 @@ public class LoginForm extends Screen implements DialogListener {
 					passwordField.setText(storedAccount.host);
 				}
 				if (storedAccount.closed) {
-					notifyBox.setChecked(true);
+					autoLoginBox.setChecked(true);
 				}
 			}
-			// The first radio option starts checked, so the page value in stopPlayback defaults to
-			// 0.
-			radioOne.setChecked(true);
+			// The online option starts checked, so the status in stopPlayback defaults to 0.
+			onlineBox.setChecked(true);
 			startPlayback();
 			break;
 		case 4:
@@ -409,26 +406,26 @@ public class LoginForm extends Screen implements DialogListener {
 					string = savedAccount.server;
 				}
 				
-				// Radio option to page value: one→0, two→2, three→4, four→5. If none is checked
-				// the value stays 0.
-				int page = 0;
+				// Status option to status value: online→0, away→2, busy→4, invisible→5. If none is
+				// checked the value stays 0.
+				int status = 0;
 				if (mode == 3) {
-					if (radioOne != null && radioOne.isChecked()) {
-						page = 0;
-					} else if ((radioTwo != null) && radioTwo.isChecked()) {
-						page = 2;
-					} else if ((radioThree != null) && radioThree.isChecked()) {
-						page = 4;
-					} else if ((radioFour != null) && radioFour.isChecked()) {
-						page = 5;
+					if (onlineBox != null && onlineBox.isChecked()) {
+						status = 0;
+					} else if ((awayBox != null) && awayBox.isChecked()) {
+						status = 2;
+					} else if ((busyBox != null) && busyBox.isChecked()) {
+						status = 4;
+					} else if ((invisibleBox != null) && invisibleBox.isChecked()) {
+						status = 5;
 					}
 				}
 				
-				XmppConnection loginAccount = new XmppConnection(nameField.getText(), passwordField.getText(), string, notifyBox.isChecked());
-				loginAccount.status = page;
+				XmppConnection loginAccount = new XmppConnection(nameField.getText(), passwordField.getText(), string, autoLoginBox.isChecked());
+				loginAccount.status = status;
 				super.app.setAccount(loginAccount, false);
 				
-				// This reduces to page 5 with either no settings bean or autoLogin off. In that
+				// This reduces to status 5 with either no settings bean or autoLogin off. In that
 				// case screen 76 opens instead of the main screen.
 				if (loginAccount.status == 5 && (loginAccount.status != 5 || super.app.getSettings() == null || !super.app.getSettings().autoLogin)) {
 					super.app.showDialog(76, this);
