@@ -1563,18 +1563,18 @@ public class Account implements CharFilter {
 		this.stanzaListener = listener;
 	}
 
-	public static void setListener(Account owner, ContactListener listener) {
+	public static void setContactListener(Account owner, ContactListener listener) {
 		owner.contactListener = listener;
 	}
 
 	/**
 	 * The contact listener in place now, so a ScreenItem can put it back later.
 	 */
-	public static ContactListener createListener(Account owner) {
+	public static ContactListener getContactListener(Account owner) {
 		return owner.contactListener;
 	}
 
-	public static void setState(Account owner, int state) {
+	public static void setLoginTaskState(Account owner, int state) {
 		owner.loginTaskState = state;
 	}
 

@@ -90,7 +90,7 @@ public class ScreenItem implements ContactListener, Runnable, DialogListener {
 	 * Puts back the listener that was saved before this task registered itself.
 	 */
 	public void onConnectionChanged(boolean connected) {
-		Account.setListener(this.owner, this.listener);
+		Account.setContactListener(this.owner, this.listener);
 	}
 	
 	/**
@@ -151,7 +151,7 @@ public class ScreenItem implements ContactListener, Runnable, DialogListener {
 			return;
 		}
 		if(this.marginY == 0) {
-			Account.setListener(this.owner, this.listener);
+			Account.setContactListener(this.owner, this.listener);
 			Account.getController().setLoginState(this.state, 2);
 		} 
 	}
@@ -163,7 +163,7 @@ public class ScreenItem implements ContactListener, Runnable, DialogListener {
 					// Setting marginY to 2 makes this handoff run once; later status changes skip
 					// it.
 					this.marginY = 2;
-					Account.setListener(this.owner, this.listener);
+					Account.setContactListener(this.owner, this.listener);
 					Account.getController().setLoginState(this.state, this.marginY);
 					this.owner.stopConnection();
 				}	 
@@ -182,15 +182,15 @@ public class ScreenItem implements ContactListener, Runnable, DialogListener {
 		this.state = 2;
 		Account.setReconnecting(false);
 		Account.setConnected(this.owner, false);
-		Account.setListener(this.owner, this.listener);
+		Account.setContactListener(this.owner, this.listener);
 		Account.getController().setLoginState(2, 0);
 		try {
-			this.listener = Account.createListener(this.owner);
+			this.listener = Account.getContactListener(this.owner);
 			if(this.state == 1) {
 				return;
 			}
-			Account.setState(this.owner, 2);
-			Account.setListener(this.owner, this);
+			Account.setLoginTaskState(this.owner, 2);
+			Account.setContactListener(this.owner, this);
 			Account.getController().showDialog(1, null, null, MainController.getText(RosterScreen.CONNECTING), this, null);
 			this.owner.startConnection();
 		} catch(OutOfMemoryError o) {
@@ -216,8 +216,8 @@ public class ScreenItem implements ContactListener, Runnable, DialogListener {
 	public void run() {		
 		this.state = 0;
 		try {
-			this.listener = Account.createListener(this.owner);
-			Account.setListener(this.owner, this);
+			this.listener = Account.getContactListener(this.owner);
+			Account.setContactListener(this.owner, this);
 			this.owner.startConnection();
 		} catch(SecurityException sec) {
 			Account.getController().showDialog(33, null, MainController.getText(RosterScreen.ERROR_TITLE), MainController.getText(RosterScreen.SECURITY_ERROR), Account.getController(), null);
