@@ -161,11 +161,17 @@ public class Account implements CharFilter {
 		return hasIdKind(iq, "reg");
 	}
 
-	public static boolean isRosterResult(IqPacket iq) {
+	/**
+	 * The reply to requestRosterVersion.
+	 */
+	public static boolean isRosterVersionResult(IqPacket iq) {
 		return hasIdKind(iq, "rosterver");
 	}
 
-	public static boolean isRosterVersionResult(IqPacket iq) {
+	/**
+	 * The reply to requestRoster.
+	 */
+	public static boolean isRosterResult(IqPacket iq) {
 		return hasIdKind(iq, "roster");
 	}
 
@@ -206,7 +212,7 @@ public class Account implements CharFilter {
 		if (query != null) {
 			return query.getAttribute("ver");
 		}
-		if (isRosterResult(iq) && iq.getType() == 3) {
+		if (isRosterVersionResult(iq) && iq.getType() == 3) {
 			return sentRosterVersion;
 		}
 		return null;
@@ -1934,7 +1940,7 @@ public class Account implements CharFilter {
 			this.sessionState = 3;
 			this.everLoggedIn = true;
 		}
-		if (type == 3 && isRosterVersionResult(iq)) {
+		if (type == 3 && isRosterResult(iq)) {
 			Contact[] roster = parseRosterItems(iq);
 			this.sessionController.onRosterReceived(roster != null ? roster : new Contact[0]);
 		}

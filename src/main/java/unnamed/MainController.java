@@ -4433,9 +4433,9 @@ public class MainController
           session.login(account.userName, account.password);
           return;
         }
-        if (!BoshSession.isRosterVersionResult(packet))
+        if (!BoshSession.isRosterResult(packet))
         {
-          if (!BoshSession.isRosterResult(packet))
+          if (!BoshSession.isRosterVersionResult(packet))
           {
             if (!BoshSession.isServiceInfoResult(packet))
             {
@@ -4954,7 +4954,7 @@ public class MainController
           showLoginMessage(2, getText(ChatScreen.TXT_REGISTRATION_FAILED));
           return;
         }
-        if (!BoshSession.isRosterResult(packet))
+        if (!BoshSession.isRosterVersionResult(packet))
         {
           if (!BoshSession.isProfileResult(packet))
           {
