@@ -58,9 +58,9 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     public static final int TXT_ROSTER_CACHED = 5574;
     // /text_info.txt
     public static final int TXT_CONFIRM_NO = 6098;
-    public static final int TXT_CONFIRM_QUESTION = 6099;
+    public static final int TXT_SHARE_LOCATION_QUESTION = 6099;
     public static final int TXT_CONFIRM_YES = 6100;
-    public static final int TXT_VOICE_HINT = 6101;
+    public static final int TXT_PICTURE_SIZE_QUESTION = 6101;
     // /text_error.txt
     public static final int TXT_GENERIC_ERROR = 9517;
     public static final int TXT_LINK_FAILED = 9518;
@@ -70,7 +70,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     public static final int TXT_VOICE_UNAVAILABLE = 9522;
     // /text_groups.txt
     public static final int TXT_DEFAULT_GROUP = 10012;
-    public static final int TXT_GROUP_CHAT_MEMBER = 10013;
+    public static final int TXT_GROUP_CHAT_INVITED = 10013;
     public static final int TXT_GROUP_CHAT_STARTED = 10014;
     // /text_phonelist.txt
     public static final int TXT_PHONEBOOK_GROUP = 12035;
@@ -91,7 +91,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     public static final int TXT_UNREAD_HEADER = 14008;
     public static final int TXT_UNREAD_MESSAGES = 14009;
     public static final int TXT_UNREAD_NOTIFICATIONS = 14010;
-    public static final int TXT_UNREAD_OFFLINE = 14011;
+    public static final int TXT_UNREAD_FILES = 14011;
     public static final int TXT_UNREAD_VOICEMAIL = 14012;
     // /text_popupdisconnection.txt
     public static final int TXT_RECONNECTING = 14502;

@@ -554,7 +554,7 @@ public class MainController
 
   public void showConfirmPopup()
   {
-    showPopup(Popup.create(3, getText(ChatScreen.TXT_CONFIRM_QUESTION), this, currentScreen, getText(ChatScreen.TXT_CONFIRM_YES), null, getText(ChatScreen.TXT_CONFIRM_NO), null));
+    showPopup(Popup.create(3, getText(ChatScreen.TXT_SHARE_LOCATION_QUESTION), this, currentScreen, getText(ChatScreen.TXT_CONFIRM_YES), null, getText(ChatScreen.TXT_CONFIRM_NO), null));
   }
 
   public void startBackgroundTask()
@@ -2525,7 +2525,7 @@ public class MainController
       return;
     }
     chatScreen.addItem(group);
-    chatScreen.setAttribute(chatScreen.getSelectedItem2(), "OTHER", getText(ChatScreen.TXT_GROUP_CHAT_MEMBER, contact.getDisplayName()));
+    chatScreen.setAttribute(chatScreen.getSelectedItem2(), "OTHER", getText(ChatScreen.TXT_GROUP_CHAT_INVITED, contact.getDisplayName()));
   }
 
   public void addRoomInfo(Object target, String text)
@@ -3079,7 +3079,7 @@ public class MainController
     {
       settings.voiceTesting = true;
       BoshSession.saveSettings(settings);
-      showDialog(7, null, getText(ChatScreen.TXT_VOICE_HINT), this);
+      showDialog(7, null, getText(ChatScreen.TXT_PICTURE_SIZE_QUESTION), this);
       loadAvatars = true;
       return;
     }
@@ -3807,7 +3807,7 @@ public class MainController
     }
     if (counters[5] > 0)
     {
-      buffer.append(new StringBuffer().append("\n").append(counters[5]).append(" ").append(getText(ChatScreen.TXT_UNREAD_OFFLINE)).toString());
+      buffer.append(new StringBuffer().append("\n").append(counters[5]).append(" ").append(getText(ChatScreen.TXT_UNREAD_FILES)).toString());
       any = 1;
     }
     if (counters[6] > 0)

@@ -128,7 +128,7 @@ public class GroupTest {
 				+ "@localhost'><reason>Friends</reason></invite></x></message>");
 		String name = app.findContact(carol.jid).getDisplayName();
 		// the first line names the inviter: "started" with the chats hidden, "invited" with them shown before
-		final String[] started = {MainController.getText(ChatScreen.TXT_GROUP_CHAT_STARTED, name), MainController.getText(ChatScreen.TXT_GROUP_CHAT_MEMBER, name)};
+		final String[] started = {MainController.getText(ChatScreen.TXT_GROUP_CHAT_STARTED, name), MainController.getText(ChatScreen.TXT_GROUP_CHAT_INVITED, name)};
 		Emulator.poll(() -> { // the tab with its first line, written once the main menu offers the open chats
 			try {
 				ChatPanel panel = (ChatPanel) Emulator.field(app.getChatScreen(), "rosterModel");
