@@ -189,11 +189,9 @@ public class AnimatedLabel extends ScreenItem
             g.setColor(0);
             g.setFont(font);
             int baseline = statusCode + widthValue + textOffset;
-            // the text is always centred vertically against the frame
-            if (0 == 0) {
-                // For example, a 24 px frame and a 16 px font move the baseline down by 4.
-                baseline += (frameHeight - (textHeight - 4)) / 2;
-            }
+            // the text is always centred vertically against the frame; for example, a 24 px
+            // frame and a 16 px font move the baseline down by 4.
+            baseline += (frameHeight - (textHeight - 4)) / 2;
             g.drawString(text, type + frameWidth + 4 - shift, baseline,
                     Graphics.BASELINE|Graphics.LEFT);
         }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public class ChoiceItem extends ScreenItem {
 	private String[] lines;
-	/* 1: check box, 2: radio button, 3: icon images */
+	/* 1: check box, 2: radio button, 3: icon, or without icons plain text (the links) */
 	private int style;
 	private Font font;
 	private String label;
@@ -98,7 +98,7 @@ public class ChoiceItem extends ScreenItem {
 	}
 	
 	public boolean isReady() {
-		if(this.enabled && 0 == 0) return true;
+		if(this.enabled) return true;
 		else return false;
 	}
 	
@@ -111,7 +111,7 @@ public class ChoiceItem extends ScreenItem {
 	}
 	
 	public boolean onKey(int key, int action) {
-		if(0 == 0 && action==8 && key!=53){
+		if(action==8 && key!=53){
 			boolean changeApplied = false;
 			// Radio style only ever sets the mark, so a second press leaves it checked. The return
 			// value reports whether the state changed.
@@ -165,8 +165,7 @@ public class ChoiceItem extends ScreenItem {
 				int posy = offsetY + this.widthValue + (this.fontHeight - boxSize)/2;
 							
 				/* paint container rectangle */
-				if(0 == 0) g.setColor(0x000000);
-				else g.setColor(0xA8A8A8);					
+				g.setColor(0x000000);
 
 				g.drawRect(posx, posy, boxSize, boxSize);
 
@@ -199,8 +198,7 @@ public class ChoiceItem extends ScreenItem {
 				g.setColor(0xFFFFFF);
 				g.fillRoundRect(posx, posy, boxSize, boxSize, boxSize, boxSize);
 				
-				if(0 == 0)g.setColor(0x000000);
-				else g.setColor(0xA8A8A8);
+				g.setColor(0x000000);
 				g.drawRoundRect(posx, posy, boxSize, boxSize, boxSize, boxSize);
 				
 				/* paint selection circle */
@@ -220,10 +218,7 @@ public class ChoiceItem extends ScreenItem {
 				break;
 				
 			case 3:
-				Image icon = 
-					(0 == 0 ?
-					(checked ? checkedIcon : uncheckedIcon) :
-					disabledIcon);
+				Image icon = checked ? checkedIcon : uncheckedIcon;
 				
 				if(icon != null) {
 					// Multi-line labels align the icon with the first row. A single line centres
@@ -251,14 +246,11 @@ public class ChoiceItem extends ScreenItem {
 		int offX = 0;
 		if(highlighted && timeout==65) centerWrap = true;
 		if(lines!=null && lines.length>0){
-			if(0 == 0){
-				if(!connected){
-					if(!highlighted) g.setColor(0x000000);
-					else g.setColor(0x336699);
-				}
-				else g.setColor(0xFFFFFF);
+			if(!connected){
+				if(!highlighted) g.setColor(0x000000);
+				else g.setColor(0x336699);
 			}
-			else g.setColor(0xA8A8A8);
+			else g.setColor(0xFFFFFF);
 			
 			int offset = 0;
 			if(this.style==3){

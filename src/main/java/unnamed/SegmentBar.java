@@ -157,7 +157,7 @@ public class SegmentBar extends ScreenItem {
 
       public boolean isReady()
       {
-        if(0 == 0 && !this.disabled)
+        if(!this.disabled)
         {
           return true;
         }
@@ -171,7 +171,7 @@ public class SegmentBar extends ScreenItem {
        */
       public boolean onKey(int keyCode, int action)
       {
-        if(0 == 0 && !this.disabled)
+        if(!this.disabled)
         {
           if(action == 2 && keyCode != 52)
           {
@@ -249,14 +249,7 @@ public class SegmentBar extends ScreenItem {
         {
           if(!this.connected)
           {
-            if(0 == 0)
-            {
-              g.setColor(0);
-            }
-            else
-            {
-              g.setColor(11053224);
-            }
+            g.setColor(0);
           }
           else
           {
@@ -267,14 +260,7 @@ public class SegmentBar extends ScreenItem {
           g.drawString(this.text, this.type + super.marginX, clipY + this.widthValue, 20);
         }
 
-        if(0 != 0)
-        {
-          g.setColor(11053224);
-        }
-        else
-        {
-          g.setColor(0);
-        }
+        g.setColor(0);
 
         // The bar starts below the label, one font height plus 2 pixels under it.
         clipY += this.widthValue + this.font.getHeight() + 2;
@@ -304,15 +290,8 @@ public class SegmentBar extends ScreenItem {
           {
             if(1 + i <= this.value)
             {
-              if(0 == 0)
-              {
-                g.setColor(16737792);
-                this.highlightX = x1;
-              }
-              else
-              {
-                g.setColor(11053224);
-              }
+              g.setColor(16737792);
+              this.highlightX = x1;
             }
             else
             {
@@ -340,14 +319,7 @@ public class SegmentBar extends ScreenItem {
             g.fillRect(x1, clipY, fillWidth, y2);
           }
 
-          if(0 == 0)
-          {
-            g.setColor(0);
-          }
-          else
-          {
-            g.setColor(10066329);
-          }
+          g.setColor(0);
 
           // The outline is always drawn at full segmentWidth, whatever the fill.
           g.drawRect(x1, clipY, this.segmentWidth, y2);
