@@ -22,16 +22,16 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 	private Contact lastEnteredContact;
 	private InputField searchField;
 	
-	private InputField titleField;
+	private InputField nameField;
 	private InputField yearField;
 	private InputField monthField;
 	private InputField dayField;
-	private ChoiceItem radioFirst;
-	private ChoiceItem radioSecond;
-	private ChoiceItem radioThird;
-	private InputField hourField;
-	private InputField minuteField;
-	private InputField secondField;
+	private ChoiceItem maleBox;
+	private ChoiceItem femaleBox;
+	private ChoiceItem unspecifiedBox;
+	private InputField regionField;
+	private InputField countryField;
+	private InputField localityField;
 		
 	private int current = 0;
 	private int low = 0;
@@ -90,11 +90,11 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 	 */
 	private void saveProfile() {
 		int progressId = 5;
-		String bitMask = BoshSession.toFlag(this.radioFirst.isChecked(), this.radioSecond.isChecked());
+		String bitMask = BoshSession.toFlag(this.maleBox.isChecked(), this.femaleBox.isChecked());
 		BoshSession profile = new BoshSession(this.dayField.getText(),
 				this.monthField.getText(), this.yearField.getText(), bitMask,
-				this.minuteField.getText(), this.hourField.getText(),
-				this.secondField.getText(), this.titleField.getText(), this.nicknameField.getText());
+				this.countryField.getText(), this.regionField.getText(),
+				this.localityField.getText(), this.nameField.getText(), this.nicknameField.getText());
 		
 		super.app.profileName = profile.name;
 		super.app.profileNickname = profile.nickname;
@@ -180,9 +180,9 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 			case 9: 
 			case 10:
 				// Keep the gender options mutually exclusive
-				ChoiceItem cb1 = this.radioFirst;
-				ChoiceItem cb2 = this.radioSecond;
-				ChoiceItem cb3 = this.radioThird;
+				ChoiceItem cb1 = this.maleBox;
+				ChoiceItem cb2 = this.femaleBox;
+				ChoiceItem cb3 = this.unspecifiedBox;
 				// The first box reporting isConnected, checked in the order first, second, third,
 				// keeps its state and the other two are cleared.
 				if(cb1 != null && cb1.isConnected()) {
@@ -250,9 +250,9 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 				nicknameField.setText(account.nickname);
 				this.addItem(nicknameField);
 
-				titleField = new InputField(0, 20, 4, 2, 2, 2, this, this.itemFont, 0, 64, MainController.getText(RosterScreen.NAME), this.titleFont);
-				titleField.setText(account.name);
-				this.addItem(titleField);				
+				nameField = new InputField(0, 20, 4, 2, 2, 2, this, this.itemFont, 0, 64, MainController.getText(RosterScreen.NAME), this.titleFont);
+				nameField.setText(account.name);
+				this.addItem(nameField);				
 				this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(RosterScreen.BIRTH_DATE_HEADER), this.titleFont));
 				this.dayField = new InputField(0, 20, 4, 2, 2, 2, this, this.itemFont, 2, 2, MainController.getText(RosterScreen.DAY) + " (1-31)", this.titleFont);
 				dayField.setText(account.birthDay);
@@ -268,29 +268,29 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 				labelText = MainController.getText(RosterScreen.GENDER_UNSPECIFIED);
 				// The unspecified box is checked when the stored gender is unset and is added
 				// first, ahead of the two gender options.
-				this.radioThird = new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.itemFont, 2, labelText);				
-				radioThird.setChecked(BoshSession.isUnknownFlag(account.gender));
-				this.addItem(radioThird);				
+				this.unspecifiedBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.itemFont, 2, labelText);				
+				unspecifiedBox.setChecked(BoshSession.isUnknownFlag(account.gender));
+				this.addItem(unspecifiedBox);				
 				labelText = MainController.getText(RosterScreen.GENDER_MALE);
-				this.radioFirst = new ChoiceItem(0, 20, 1, 0, 2, 2, 
+				this.maleBox = new ChoiceItem(0, 20, 1, 0, 2, 2, 
 						this, this.itemFont, 2, labelText);
-				radioFirst.setChecked(BoshSession.matchesFlag(account.gender, true));
-				this.addItem(radioFirst);
+				maleBox.setChecked(BoshSession.matchesFlag(account.gender, true));
+				this.addItem(maleBox);
 				labelText = MainController.getText(RosterScreen.GENDER_FEMALE);
-				this.radioSecond = new ChoiceItem(0, 20, 1, 0, 2, 2, 
+				this.femaleBox = new ChoiceItem(0, 20, 1, 0, 2, 2, 
 						this, this.itemFont, 2, labelText);				
-				radioSecond.setChecked(BoshSession.matchesFlag(account.gender, false));
-				this.addItem(radioSecond);	
+				femaleBox.setChecked(BoshSession.matchesFlag(account.gender, false));
+				this.addItem(femaleBox);	
 				
-				minuteField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.COUNTRY), this.titleFont);
-				minuteField.setText(account.country);
-				this.addItem(minuteField);
-				hourField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.REGION), this.titleFont);
-				hourField.setText(account.region);
-				this.addItem(hourField);
-				secondField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.LOCALITY), this.titleFont);
-				secondField.setText(account.locality);
-				this.addItem(secondField);
+				countryField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.COUNTRY), this.titleFont);
+				countryField.setText(account.country);
+				this.addItem(countryField);
+				regionField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.REGION), this.titleFont);
+				regionField.setText(account.region);
+				this.addItem(regionField);
+				localityField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.LOCALITY), this.titleFont);
+				localityField.setText(account.locality);
+				this.addItem(localityField);
 				break;
 			}
 			case 3:
@@ -371,26 +371,26 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.GENDER), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, genderText, this.itemFont));
 				
-				String minuteText = "-";
+				String countryText = "-";
 				if(!Screen.isBlank(account.country)) {
-					minuteText = account.country;
+					countryText = account.country;
 				}
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.COUNTRY), this.titleFont));	
-				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, minuteText, this.itemFont));				
+				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, countryText, this.itemFont));				
 				
-				String hourText = "-";
+				String regionText = "-";
 				if(!Screen.isBlank(account.region)) {
-					hourText = account.region;
+					regionText = account.region;
 				}		
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.REGION), this.titleFont));	
-				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, hourText, this.itemFont));	
+				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, regionText, this.itemFont));	
 				
-				String secondText = "-";
+				String localityText = "-";
 				if(!Screen.isBlank(account.locality)) {
-					secondText = account.locality;
+					localityText = account.locality;
 				}
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.LOCALITY), this.titleFont));			
-				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, secondText, this.itemFont));
+				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, localityText, this.itemFont));
 				
 				break;
 			}
