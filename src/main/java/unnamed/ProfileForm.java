@@ -13,13 +13,13 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 	private int mode;
 	private Object data;
 	private InputField nicknameField;
-	private boolean showHint2 = false;
+	private boolean hasMore = false;
 	private SelectList listField;
 	/**
 	 * Static so that a later mode 4 form can request the next page with the query typed in mode 3.
 	 */
-	private static String lastEntered;
-	private Contact lastEnteredContact;
+	private static String lastTerm;
+	private Contact selectedContact;
 	private InputField searchField;
 	
 	private InputField nameField;
@@ -37,21 +37,21 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 	private int low = 0;
 	private int high = 0;
 		
-	public ProfileForm(int mode, Object data, boolean showHint) {
-		this(mode, data, showHint, 0, 0, 0);
+	public ProfileForm(int mode, Object data, boolean hasMore) {
+		this(mode, data, hasMore, 0, 0, 0);
 	}
 	
 	/**
 	 * current, low and high are read only in mode 4, to build the result header.
 	 */
-	public ProfileForm(int mode, Object data, boolean showHint, int current, int low, int high) {
+	public ProfileForm(int mode, Object data, boolean hasMore, int current, int low, int high) {
 		this.mode = mode;
 		this.data = data;
-		this.showHint2 = showHint;
+		this.hasMore = hasMore;
 		this.current = current;
 		this.low = low;
 		this.high = high;
-		this.onStart();
+		this.updateShowHint();
 	}
 
 	public boolean isKeyHandled(int keyCode, int gameAction) {
@@ -114,7 +114,7 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 	/**
 	 * Read-only profile modes 5 to 8 hide the hint key; every other mode shows it.
 	 */
-	private void onStart() {
+	private void updateShowHint() {
 		switch(this.mode) {
 			case 5: 
 			case 6:
@@ -141,7 +141,7 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 			case 4: 
 				this.listField = null;
 				this.mode = 3;
-				this.onStart();
+				this.updateShowHint();
 				this.resetAndRepaint();
 				break;
 			case 5:
@@ -218,15 +218,15 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 				int index = this.listField.getSelectedIndex();
 				Vector profiles = (Vector) this.data;
 				Account temp = (Account)profiles.elementAt(index);
-				this.lastEnteredContact = new Contact(temp.jid, null, null, "none", 8, null);
-				boolean isOnline = this.lastEnteredContact.transport.equals("quabedor");
+				this.selectedContact = new Contact(temp.jid, null, null, "none", 8, null);
+				boolean isOnline = this.selectedContact.transport.equals("quabedor");
 				// Ids 2 and 3 must match the cases in onDialogChanged. Adding a contact is enabled
 				// only when the contact's network equals the fixed network string.
 				MenuCommand[] cmds = {
 					new MenuCommand(2, MainController.getText(RosterScreen.MENU_CHAT), null, true, false),
 					new MenuCommand(3, MainController.getText(RosterScreen.VIEW_PROFILE), null, isOnline, false),
 				};
-				this.pushDialog(MenuCommand.createMenu(cmds, this, this, this.lastEnteredContact.getDisplayName()));
+				this.pushDialog(MenuCommand.createMenu(cmds, this, this, this.selectedContact.getDisplayName()));
 			}
 			break;
 		}
@@ -408,7 +408,7 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 				this.setRightText(MainController.getText(RosterScreen.BACK));
 				break;
 			case 4:
-				if(this.showHint2) {
+				if(this.hasMore) {
 					this.setStatusText(MainController.getText(RosterScreen.MORE));
 				} else {
 					this.setStatusText((String)null);
@@ -501,10 +501,10 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 	 * Shows the searching dialog and registers this form as listener before the request goes out.
 	 * Mode 0 starts a new search; mode 1 passes a user id in rank to continue after it.
 	 */
-	public void connect(String profile, int mode, String rank) {
+	public void search(String term, int mode, String after) {
 		super.app.showDialog(1, null, null, MainController.getText(RosterScreen.SEARCHING), this, null);
 		super.app.getSession().setListener(this);
-		super.app.getSession().search(profile, mode, rank);
+		super.app.getSession().search(term, mode, after);
 	}
 	
 	public void onDialogOk(int code) {
@@ -539,11 +539,11 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 		case 4: 
 			switch(item.id) {
 			case 2:
-				super.app.showChat(this.lastEnteredContact);
+				super.app.showChat(this.selectedContact);
 				break;
 			case 3:
-				super.app.setSelectedContact(this.lastEnteredContact);
-				super.app.openContact(this.lastEnteredContact.jid, 2);
+				super.app.setSelectedContact(this.selectedContact);
+				super.app.openContact(this.selectedContact.jid, 2);
 				break;
 			}
 			break;
@@ -574,19 +574,19 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 			if(this.searchField.getText().trim().equals("")) {
 				super.app.showMessage(MainController.getText(RosterScreen.EMPTY_SEARCH), true, false);
 			} else {
-				ProfileForm.lastEntered = this.searchField.getText();
-				this.connect(ProfileForm.lastEntered, 0, null);
+				ProfileForm.lastTerm = this.searchField.getText();
+				this.search(ProfileForm.lastTerm, 0, null);
 			}
 			break;
 		case 4:
-			if(this.showHint2) {
+			if(this.hasMore) {
 				Vector vector = (Vector)this.data;
 				if(vector != null) {
 					// The last listed user id serves as the cursor for the next page.
 					Account selectedProfile = (Account)vector.elementAt(vector.size()-1);
 					if(selectedProfile != null) {
 						String userid = selectedProfile.userId;
-						this.connect(ProfileForm.lastEntered, 1, userid);
+						this.search(ProfileForm.lastTerm, 1, userid);
 					}
 				}
 			}
