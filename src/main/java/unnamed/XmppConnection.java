@@ -535,15 +535,14 @@ public class XmppConnection implements Runnable, XmlListener {
             header.append(
 "\" xmlns=\"jabber:client\" xmlns:stream=\"http://etherx.jabber.org/streams\" version=\"1.0\">"
             );
-            OutputStream out = this.outputStream;
-            out.write(header.toString().getBytes());
+            this.outputStream.write(header.toString().getBytes());
             this.outputStream.flush();
         } catch (Throwable t) {
             throw rethrowUnchecked(t);
         }
     }
 
-    public XmppConnection(String target, int port, String transport) {
+    public XmppConnection(String target, int port, String parameters) {
         // target is stored as jid, which a connection built from this one later uses as its
         // server.
         this(target);
@@ -554,8 +553,9 @@ public class XmppConnection implements Runnable, XmlListener {
             urlBuilder.append(target);
             urlBuilder.append(":");
             urlBuilder.append(port);
-            // transport is appended with no separator, so it must carry its own leading delimiter.
-            urlBuilder.append(transport);
+            // parameters are appended with no separator, so they must carry their own leading
+            // delimiter.
+            urlBuilder.append(parameters);
             String endpoint = PlatformAdapter.resolveUrl(urlBuilder.toString());
 
             this.streamConnection = (StreamConnection) Connector.open(endpoint);
