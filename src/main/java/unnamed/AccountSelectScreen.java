@@ -18,7 +18,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
     private SelectList accountList;
     private Account selectedAccount, editingAccount;
     private boolean deleteMode;
-    private MessageListener callback;
+    private TemplateListener callback;
 
     public boolean isKeyHandled(int keyCode, int gameAction)
     {
@@ -93,7 +93,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
 
     }
 
-    public AccountSelectScreen(int mode, MessageListener callback)
+    public AccountSelectScreen(int mode, TemplateListener callback)
     {
         this.mode = mode;
         this.callback = callback;
@@ -235,7 +235,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
         case 2:
             selectedAccount = null;
             if (callback != null)
-                callback.handleMessage(selectedAccount);
+                callback.onTemplatePicked(selectedAccount);
             break;
         }
 
@@ -271,7 +271,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
 
         case 2:
             if (callback != null)
-                callback.handleMessage(selectedAccount);
+                callback.onTemplatePicked(selectedAccount);
             break;
         }
     }

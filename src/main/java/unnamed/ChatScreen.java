@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * domainChooser filled from domains. Most overrides switch on state to delegate to the visible
  * component.
  */
-public class ChatScreen extends Screen implements StanzaListener, TextCallback, DialogListener, MessageListener {
+public class ChatScreen extends Screen implements StanzaListener, TextCallback, DialogListener, TemplateListener {
 
     // Named text resource ids, resolved through MainController.getText (blocks of 500 ids per file)
     // /title.txt
@@ -1096,7 +1096,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         startPlayback();
     }
 
-    public void handleMessage(Account account) {
+    public void onTemplatePicked(Account account) {
         MainController.setLoadingFlag(false);
         boolean isOpen = app.hasUnreadChats();
 

@@ -1129,7 +1129,7 @@ public class MainController
     setCurrentScreen(contactScreen);
   }
 
-  public void showChooser(int mode, MessageListener source)
+  public void showChooser(int mode, TemplateListener source)
   {
     chooserScreen = new AccountSelectScreen(mode, source);
     chooserScreen.clearMenus();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
  * Text entry with OK and Cancel, plus optional Attach and Insert commands. Text goes to the
  * callback, where null means cancelled.
  */
-public class TextInputBox extends TextBox implements MessageListener, CommandListener {
+public class TextInputBox extends TextBox implements TemplateListener, CommandListener {
     private TextCallback callback;
     private Command okCommand;
     private Command cancelCommand;
@@ -69,7 +69,7 @@ public class TextInputBox extends TextBox implements MessageListener, CommandLis
     /**
      * Ignored when attaching is off. Returns to the screen remembered when the browser was opened.
      */
-    public void handleMessage(Account fileProgress) {
+    public void onTemplatePicked(Account fileProgress) {
         if (this.showAttach) {
             this.app.showScreen(this.screen);
             this.app.redisplayTextForm();
@@ -99,7 +99,7 @@ public class TextInputBox extends TextBox implements MessageListener, CommandLis
                 this.callback.accept((String) null);
             }
         } else if (c == this.attachCommand) {
-            // The screen is remembered first so handleMessage or restoreText can return to it.
+            // The screen is remembered first so onTemplatePicked or restoreText can return to it.
             if (this.showAttach) {
                 this.screen = this.app.getCurrentScreen();
                 this.app.showChooser(2, this);
