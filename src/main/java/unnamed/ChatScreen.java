@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A screen with three states. STATE_IDLE shows rosterModel, and the two domain states show
- * domainChooser filled from domains. Most overrides switch on state to delegate to the visible
+ * A screen with three states. STATE_CHAT shows chatPanel, and the two participant states show
+ * participantList filled from participants. Most overrides switch on state to delegate to the visible
  * component.
  */
 public class ChatScreen extends Screen implements StanzaListener, TextCallback, DialogListener, TemplateListener {
@@ -97,22 +97,20 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     public static final int TXT_RECONNECTING = 14502;
     public static final int TXT_RECONNECT_COMMAND = 14503;
 
-    private static final int STATE_IDLE     = 1;
-    private static final int STATE_DOMAINS  = 2;
-    private static final int STATE_DOMAIN   = 3;
+    private static final int STATE_CHAT = 1;
+    private static final int STATE_PARTICIPANTS = 2;
+    private static final int STATE_CHOOSE_PARTICIPANT = 3;
 
-    private String[] domains;
+    private String[] participants;
 
-    private SelectList domainChooser;
+    private SelectList participantList;
 
-    private ChatPanel rosterModel;
+    private ChatPanel chatPanel;
 
-    private String selectedId;
+    private String roomId;
 
-    /**
-     * 1 is STATE_IDLE, so the screen starts in the roster view.
-     */
-    private int state = 1;
+    /** The screen starts in the chat view. */
+    private int state = STATE_CHAT;
 
     private int pendingAction;
 
@@ -129,15 +127,15 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     }
 
     public Vector getItems() {
-        return rosterModel.getItems();
+        return chatPanel.getItems();
     }
 
     public Object getSelectedItem2() {
-        return rosterModel.getCurrentItem();
+        return chatPanel.getCurrentItem();
     }
 
     public boolean containsItem(Object item) {
-        if (rosterModel.getItems().indexOf(item) != -1) {
+        if (chatPanel.getItems().indexOf(item) != -1) {
             return true;
         } else {
             return false;
@@ -147,7 +145,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     private boolean isAdmin() {
         // Precondition: the current item is a ChatRoom with a non-null affiliation. Only "admin"
         // and "owner" count, and the comparison is case-sensitive.
-        String affiliation = ((ChatRoom) rosterModel.getCurrentItem()).affiliation;
+        String affiliation = ((ChatRoom) chatPanel.getCurrentItem()).affiliation;
         if (affiliation.equals("admin") || affiliation.equals("owner")) {
             return true;
         } else {
@@ -159,7 +157,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     private boolean isModerator() {
         // Precondition: the current item is a ChatRoom with a non-null role. Only "moderator"
         // counts, and the comparison is case-sensitive.
-        String role = ((ChatRoom) rosterModel.getCurrentItem()).role;
+        String role = ((ChatRoom) chatPanel.getCurrentItem()).role;
         if (role.equals("moderator")) {
             return true;
         } else {
@@ -172,8 +170,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         switch (state) {
 
         // State : Chat
-        case STATE_IDLE	: {
-            Object current2 = rosterModel.getCurrentItem();
+        case STATE_CHAT	: {
+            Object current2 = chatPanel.getCurrentItem();
             boolean allowRemove = super.app.extendedMenu;
 
             // The full menu is built only for a ContactGroup, or for a Contact whose display
@@ -330,8 +328,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             setRightText(MainController.getText(Texts.TITLE_ROSTER));
             return;
         }
-        case STATE_DOMAINS :
-        case STATE_DOMAIN : {
+        case STATE_PARTICIPANTS :
+        case STATE_CHOOSE_PARTICIPANT : {
             // The status line reflects the last moderation command (15 to 18) stored in
             // pendingAction. Any other code clears it.
             switch (pendingAction) {
@@ -368,9 +366,9 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             if (command == 1) {
                 boolean isOpen = app.hasUnreadChats();
             }
-            if (rosterModel.getCurrentItem() instanceof Contact) {
+            if (chatPanel.getCurrentItem() instanceof Contact) {
                 app.getSession().sendContactAction(
-                        (Contact) rosterModel.getCurrentItem(), null,
+                        (Contact) chatPanel.getCurrentItem(), null,
                         12, false);
             }
             if (command == 1) {
@@ -403,7 +401,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
             // Action 14 is sent to every Contact in the panel before returning to the main
             // screen. Other item types are skipped.
-            Vector s = rosterModel.getItems();
+            Vector s = chatPanel.getItems();
             int n = s.size();
             for (int m = 0; m < n; m++) {
                 if (s.elementAt(m) instanceof Contact) {
@@ -416,7 +414,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             return;
         }
         case 4					: {
-            Object cur2 = rosterModel.getCurrentItem();
+            Object cur2 = chatPanel.getCurrentItem();
             if (cur2 instanceof ContactGroup) {
                 ContactGroup group = (ContactGroup) cur2;
                 Vector importItems = group.getAllEntries();
@@ -451,7 +449,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
         case 5					: {
 
-            Object cmd2 = rosterModel.getCurrentItem();
+            Object cmd2 = chatPanel.getCurrentItem();
             if (cmd2 instanceof ContactGroup) {
                 ContactGroup group = (ContactGroup) cmd2;
 
@@ -467,9 +465,9 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 return;
             } else
                 if (cmd2 instanceof ChatRoom) {
-                    // selectedId is kept for stopPlayback and for the STATE_DOMAINS header built
+                    // roomId is kept for stopPlayback and for the STATE_PARTICIPANTS header built
                     // in releasePlayer.
-                    selectedId = ((ChatRoom) cmd2).id;
+                    roomId = ((ChatRoom) cmd2).id;
                     app.showDialog(1,
                             null, null,
                             MainController
@@ -479,7 +477,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     // closes the progress screen.
                     app.getSession().setListener(this);
                     app.getSession().showMembers(
-                            selectedId);
+                            roomId);
                     return;
                 }
 
@@ -566,12 +564,12 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         case 11					:
         case 12					:
         case 14					: {
-            // Entries 11, 12 and 14 are created in onMenuRequested while in STATE_DOMAINS, where
-            // domains and domainChooser are set. The address is the lower-cased selected entry
+            // Entries 11, 12 and 14 are created in onMenuRequested while in STATE_PARTICIPANTS, where
+            // participants and participantList are set. The address is the lower-cased selected entry
             // plus "@" plus the server domain, so "Bob" becomes "bob@" followed by the server
             // domain.
             String address = new StringBuffer().append(
-                    domains[domainChooser.getSelectedIndex()].toLowerCase())
+                    participants[participantList.getSelectedIndex()].toLowerCase())
                     .append("@").append(MainController.getDomain()).toString();
             boolean isKnown = false;
             Contact[] entries = app.getContacts();
@@ -593,7 +591,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 if (!isKnown) {
                     app.getSession().sendPresence(5, address, null,
                             0);
-                    state = STATE_IDLE;
+                    state = STATE_CHAT;
                     showHint = true;
                     resetAndRepaint();
                     return;
@@ -613,8 +611,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                             null, 0, null);
                 }
                 addItem(contact2);
-                state = STATE_IDLE;
-                rosterModel.updateScroll();
+                state = STATE_CHAT;
+                chatPanel.updateScroll();
                 showHint = true;
                 resetAndRepaint();
                 return;
@@ -638,25 +636,25 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         case 17			:
         case 18			: {
             // This assumes the current item is a ChatRoom. The cast throws for any other type.
-            selectedId = ((ChatRoom) rosterModel.getCurrentItem()).id;
+            roomId = ((ChatRoom) chatPanel.getCurrentItem()).id;
             app.showDialog(1, null, null,
                     MainController.getText(Texts.LOADING_PARTICIPANTS), this, null);
             app.getSession().setListener(this);
             switch (command) {
             case 15				: {
-                app.getSession().kickUser(selectedId);
+                app.getSession().kickUser(roomId);
                 return;
             }
             case 16					: {
-                app.getSession().banUser(selectedId);
+                app.getSession().banUser(roomId);
                 return;
             }
             case 17				: {
-                app.getSession().grantModerator(selectedId);
+                app.getSession().grantModerator(roomId);
                 return;
             }
             case 18			: {
-                app.getSession().revokeModerator(selectedId);
+                app.getSession().revokeModerator(roomId);
                 return;
             }
             default:
@@ -701,7 +699,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             MainController.setLoadingFlag(false);
             boolean isOpen = app.hasUnreadChats();
 
-            app.setCurrent(rosterModel.getCurrentItem());
+            app.setCurrent(chatPanel.getCurrentItem());
             String accountName = null;
             if (account != null) {
                 setAccountLabel(account);
@@ -718,34 +716,34 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     public void stopPlayback() {
         switch (state) {
 
-        case STATE_DOMAIN				: {
+        case STATE_CHOOSE_PARTICIPANT				: {
             // The two setters below take the bare lower-cased entry, while the other two take
             // entry@server. The action chosen depends on pendingAction, which was left by the last
             // command.
-            String jid = domains[domainChooser.getSelectedIndex()]
+            String jid = participants[participantList.getSelectedIndex()]
                                                                  .toLowerCase();
             String jidFull = new StringBuffer().append(jid).append("@")
             .append(MainController.getDomain()).toString();
 
             switch (pendingAction) {
             case 15				: {
-                app.getSession().setAffiliation(selectedId, jid);
+                app.getSession().setAffiliation(roomId, jid);
                 break;
             }
             case 16		: {
-                app.getSession().setRole(selectedId, jidFull);
+                app.getSession().setRole(roomId, jidFull);
                 break;
             }
             case 17		: {
-                app.getSession().setNick(selectedId, jidFull);
+                app.getSession().setNick(roomId, jidFull);
                 break;
             }
             case 18			: {
-                app.getSession().setStatus(selectedId, jid);
+                app.getSession().setStatus(roomId, jid);
                 break;
             }
             }
-            state = STATE_IDLE;
+            state = STATE_CHAT;
             showHint = true;
             resetAndRepaint();
 
@@ -755,7 +753,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     private void showActionPrompt() {
         boolean send = true;
-        Object current = rosterModel.getCurrentItem();
+        Object current = chatPanel.getCurrentItem();
         String message = null;
 
         if (current instanceof Contact) {
@@ -794,15 +792,15 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         // A null or empty value sends nothing, but the screen is still re-shown and refreshed.
         if (value != null && value.length() > 0) {
             setAccountLabel(value);
-            if (!(rosterModel.getCurrentItem() instanceof Contact)) {
+            if (!(chatPanel.getCurrentItem() instanceof Contact)) {
                 String room = null;
                 // Room messages are addressed by group name for a ContactGroup and by id for a
                 // ChatRoom.
-                if (rosterModel.getCurrentItem() instanceof ContactGroup) {
-                    room = ((ContactGroup) rosterModel.getCurrentItem()).name;
+                if (chatPanel.getCurrentItem() instanceof ContactGroup) {
+                    room = ((ContactGroup) chatPanel.getCurrentItem()).name;
                 } else {
-                    if (rosterModel.getCurrentItem() instanceof ChatRoom) {
-                        room = ((ChatRoom) rosterModel.getCurrentItem()).id;
+                    if (chatPanel.getCurrentItem() instanceof ChatRoom) {
+                        room = ((ChatRoom) chatPanel.getCurrentItem()).id;
                     }
                 }
                 if (room != null) {
@@ -810,7 +808,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 }
             } else {
                 app.getSession().sendContactAction(
-                        (Contact) rosterModel.getCurrentItem(), value,
+                        (Contact) chatPanel.getCurrentItem(), value,
                         11, false);
             }
         }
@@ -821,20 +819,20 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     public void goBack(boolean silent) {
         // A Contact gets action 15. A room is left unless silent is true. In both cases the panel
         // pops one level.
-        if (rosterModel.getCurrentItem() instanceof Contact) {
+        if (chatPanel.getCurrentItem() instanceof Contact) {
             app.getSession()
             .sendContactAction(
-                    (Contact) rosterModel.getCurrentItem(),
+                    (Contact) chatPanel.getCurrentItem(),
                     null, 15, false);
         } else {
-            if (rosterModel.getCurrentItem() instanceof ChatRoom
-                    || rosterModel.getCurrentItem() instanceof ContactGroup) {
+            if (chatPanel.getCurrentItem() instanceof ChatRoom
+                    || chatPanel.getCurrentItem() instanceof ContactGroup) {
                 String room = null;
-                if (rosterModel.getCurrentItem() instanceof ContactGroup) {
-                    room = ((ContactGroup) rosterModel.getCurrentItem()).name;
+                if (chatPanel.getCurrentItem() instanceof ContactGroup) {
+                    room = ((ContactGroup) chatPanel.getCurrentItem()).name;
                 } else {
-                    if (rosterModel.getCurrentItem() instanceof ChatRoom) {
-                        room = ((ChatRoom) rosterModel.getCurrentItem()).id;
+                    if (chatPanel.getCurrentItem() instanceof ChatRoom) {
+                        room = ((ChatRoom) chatPanel.getCurrentItem()).id;
                     }
                 }
                 if (room != null) {
@@ -844,9 +842,9 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 }
             }
         }
-        rosterModel.startLogin();
+        chatPanel.startLogin();
         // When no items remain after the pop, the screen gives way to the main screen.
-        if (rosterModel.getItems().size() <= 0) {
+        if (chatPanel.getItems().size() <= 0) {
             app.showMainScreen();
         } else {
             startPlayback();
@@ -854,7 +852,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     }
 
     private void notifyChatTarget(String text) {
-        Object cur = rosterModel.getCurrentItem();
+        Object cur = chatPanel.getCurrentItem();
         if (cur instanceof Contact) {
             app.getSession().sendContactAction(
                     (Contact) cur, text,
@@ -869,7 +867,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     }
 
     public Object findParticipant(String name) {
-        Vector list = rosterModel.getItems();
+        Vector list = chatPanel.getItems();
         if (list != null) {
             int count = list.size();
             if (count > 0) {
@@ -896,7 +894,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
 
     public Object hasAudioSupport(String id) {
-        Vector list = rosterModel.getItems();
+        Vector list = chatPanel.getItems();
         if (list != null) {
             int count = list.size();
             if (count > 0) {
@@ -943,30 +941,30 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     }
                     return;
                 } else if (Account.isListResponse(query)) {
-                    domains = Account.parseListResponse(query);
+                    participants = Account.parseListResponse(query);
                     // When parsing yields null, the state stays as it is, but the progress screen
                     // is still closed.
-                    if (domains != null) {
-                        state = STATE_DOMAINS;
+                    if (participants != null) {
+                        state = STATE_PARTICIPANTS;
                         showHint = true;
                         resetAndRepaint();
                     }
                     super.app.goBack();
                     return;
                 } else if (Account.isAddRequest(query)) {
-                    domains = Account.parseAddRequest(query);
+                    participants = Account.parseAddRequest(query);
                     showOrFail(MainController.getText(Texts.NOBODY_TO_KICK));
                     return;
                 } else if (Account.isRemoveRequest(query)) {
-                    domains = Account.parseRemoveRequest(query);
+                    participants = Account.parseRemoveRequest(query);
                     showOrFail(MainController.getText(Texts.NOBODY_TO_BAN));
                     return;
                 } else if (Account.isUpdateRequest(query)) {
-                    domains = Account.parseUpdateRequest(query);
+                    participants = Account.parseUpdateRequest(query);
                     showOrFail(MainController.getText(Texts.NOBODY_TO_MAKE_MODERATOR));
                     return;
                 } else if (Account.isInviteRequest(query)) {
-                    domains = Account.parseInviteRequest(query);
+                    participants = Account.parseInviteRequest(query);
                     showOrFail(MainController.getText(Texts.NO_MODERATOR));
                     return;
                 }
@@ -976,8 +974,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     private void showOrFail(String error) {
         // A null list keeps the current state and only shows the given error.
-        if (domains != null) {
-            state = STATE_DOMAIN;
+        if (participants != null) {
+            state = STATE_CHOOSE_PARTICIPANT;
             showHint = true;
             resetAndRepaint();
             super.app.goBack();
@@ -988,13 +986,13 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     public void stopPlayback2() {
         switch (state) {
-        case STATE_IDLE			: {
+        case STATE_CHAT			: {
             showActionPrompt();
             break;
         }
-        case STATE_DOMAIN		:
-        case STATE_DOMAINS	: {
-            state = STATE_IDLE;
+        case STATE_CHOOSE_PARTICIPANT		:
+        case STATE_PARTICIPANTS	: {
+            state = STATE_CHAT;
             showHint = true;
             resetAndRepaint();
             break;
@@ -1006,7 +1004,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
      * The right soft key: from a chat to the contact list, from a list back to the chat.
      */
     public void onHintRequested() {
-        if (state == STATE_IDLE) {
+        if (state == STATE_CHAT) {
             app.showMainScreen();
         } else {
             stopPlayback2();
@@ -1016,11 +1014,11 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     public void onMenuRequested() {
         switch (state) {
 
-        case STATE_IDLE				: {
+        case STATE_CHAT				: {
             showActionPrompt();
             break;
         }
-        case STATE_DOMAINS			: {
+        case STATE_PARTICIPANTS			: {
             int count = 0;
             MenuCommand[] cmd2 = new MenuCommand[3];
             cmd2[count] = new MenuCommand(11,
@@ -1030,7 +1028,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             cmd2[++count] = new MenuCommand(14,
                     MainController.getText(Texts.VIEW_PROFILE), null, true, false);
             pushDialog(MenuCommand.create(cmd2, this, this,
-                    domains[domainChooser.getSelectedIndex()]));
+                    participants[participantList.getSelectedIndex()]));
             break;
         }
         }
@@ -1039,35 +1037,35 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     public void releasePlayer() {
         switch (state) {
         // State : Chat
-        case STATE_IDLE	: {
+        case STATE_CHAT	: {
             setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.TITLE_CHAT)));
 
-            // rosterModel is created once and reused on later visits. domainChooser is rebuilt on
+            // chatPanel is created once and reused on later visits. participantList is rebuilt on
             // every visit to either list state.
-            if (rosterModel == null) {
-                rosterModel = new ChatPanel(super.width, super.listHeight,this);
+            if (chatPanel == null) {
+                chatPanel = new ChatPanel(super.width, super.listHeight,this);
             }
-            addItem(rosterModel);
+            addItem(chatPanel);
             startPlayback();
             return;
         }
-        case STATE_DOMAINS		: {
+        case STATE_PARTICIPANTS		: {
             setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.PARTICIPANTS_TITLE)));
 
-            domainChooser = new SelectList(super.width, super.listHeight, 4,this, 3, super.itemFont);
-            addItem(domainChooser);
-            domainChooser.setHeader(MainController.getText(Texts.HEADER_FORMAT, selectedId), super.itemFont);
-            domainChooser.setItems(domains);
+            participantList = new SelectList(super.width, super.listHeight, 4,this, 3, super.itemFont);
+            addItem(participantList);
+            participantList.setHeader(MainController.getText(Texts.HEADER_FORMAT, roomId), super.itemFont);
+            participantList.setItems(participants);
             startPlayback();
             return;
         }
-        case STATE_DOMAIN			: {
+        case STATE_CHOOSE_PARTICIPANT			: {
             setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.CHOOSE_PARTICIPANT)));
 
-            domainChooser = new SelectList(super.width, super.listHeight, 4,
+            participantList = new SelectList(super.width, super.listHeight, 4,
                     this, 3, super.itemFont);
-            addItem(domainChooser);
-            domainChooser.setItems(domains);
+            addItem(participantList);
+            participantList.setItems(participants);
             startPlayback();
             return;
         }
@@ -1076,8 +1074,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     public void onStart() {
         // Chat Handler
-        ChatPanel messageHandler = rosterModel;
-        // rosterModel is dereferenced without a null check here. In this class only releasePlayer
+        ChatPanel messageHandler = chatPanel;
+        // chatPanel is dereferenced without a null check here. In this class only releasePlayer
         // creates it.
         messageHandler.initLayout(this);
         messageHandler.onCodeReceived(super.listHeight);
@@ -1100,7 +1098,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         MainController.setLoadingFlag(false);
         boolean isOpen = app.hasUnreadChats();
 
-        app.setCurrent(rosterModel.getCurrentItem());
+        app.setCurrent(chatPanel.getCurrentItem());
         String accountName = null;
         if (account != null) {
             accountName = account.label;
@@ -1115,12 +1113,12 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         switch (state) {
 
         // State : Chat
-        case STATE_IDLE	: {
+        case STATE_CHAT	: {
             // The vertical line runs from 2 px below the chat bar to the top of the bottom
             // bar. These are the same 2 px that getVisibleHeight subtracts.
             g.drawLine(
                     x,
-                    super.topY + rosterModel.getChatBar().getDefaultCode() + 2,
+                    super.topY + chatPanel.getChatBar().getDefaultCode() + 2,
                     x,
                     super.height - super.bottomBarHeight);
             return;
@@ -1134,7 +1132,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         switch (state) {
 
         // State : Chat
-        case STATE_IDLE	: {
+        case STATE_CHAT	: {
             int dragHeight = getVisibleHeight();
             // The thumb top moves by offset × visible / content in integer math. For example,
             // offset 50, visible 200 and content 400 give 25. getContentHeight() must be non-zero
@@ -1142,8 +1140,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             int dragTop = super.topY
             - (getScrollOffset() * dragHeight)
             / getContentHeight();
-            if (rosterModel != null && rosterModel.getChatBar() != null) {
-                dragTop += rosterModel.getChatBar().getDefaultCode()
+            if (chatPanel != null && chatPanel.getChatBar() != null) {
+                dragTop += chatPanel.getChatBar().getDefaultCode()
                 + 2;
             }
             // When the thumb would reach into the bottom bar, it is pulled up by a single pixel.
@@ -1161,7 +1159,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         switch (state) {
 
         // State : Chat
-        case STATE_IDLE	: {
+        case STATE_CHAT	: {
             int visibleHeight = getVisibleHeight();
             // Returns 0 when all content fits. Otherwise the thumb length is visible² / content,
             // with a minimum of 1. For example, 200² / 800 = 50, while a content height of 100000
@@ -1181,15 +1179,15 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         switch (state) {
 
         // State : Chat
-        case STATE_IDLE: {
-            if (rosterModel != null) {
-                rosterModel.clampLimit();
-                rosterModel.computeLimit();
+        case STATE_CHAT: {
+            if (chatPanel != null) {
+                chatPanel.clampLimit();
+                chatPanel.computeLimit();
                 // The layout is refreshed again after the chat bar position is reset, so the final
                 // pass uses the reset position.
-                if (rosterModel.getChatBar() != null) {
-                    rosterModel.getChatBar().clampLimit();
-                    rosterModel.computeLimit();
+                if (chatPanel.getChatBar() != null) {
+                    chatPanel.getChatBar().clampLimit();
+                    chatPanel.computeLimit();
                     return;
                 }
             }
@@ -1206,17 +1204,17 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         switch (state) {
 
         // State : Chat
-        case STATE_IDLE	: {
-            if (rosterModel != null) {
-                return rosterModel.getWidthHint();
+        case STATE_CHAT	: {
+            if (chatPanel != null) {
+                return chatPanel.getWidthHint();
             }
             break;
         }
-        // STATE_DOMAIN falls to the superclass, not to domainChooser. A missing component yields
+        // STATE_CHOOSE_PARTICIPANT falls to the superclass, not to participantList. A missing component yields
         // 0.
-        case STATE_DOMAINS	: {
-            if (domainChooser != null) {
-                return domainChooser.getContentHeight();
+        case STATE_PARTICIPANTS	: {
+            if (participantList != null) {
+                return participantList.getContentHeight();
             }
             break;
         }
@@ -1229,15 +1227,15 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         switch (state) {
 
         // State : Chat
-        case STATE_IDLE: {
-            if (rosterModel != null) {
-                return rosterModel.getHeightHint();
+        case STATE_CHAT: {
+            if (chatPanel != null) {
+                return chatPanel.getHeightHint();
             }
             break;
         }
-        case STATE_DOMAINS	: {
-            if (domainChooser != null) {
-                return domainChooser.getScrollOffset();
+        case STATE_PARTICIPANTS	: {
+            if (participantList != null) {
+                return participantList.getScrollOffset();
             }
             break;
         }
@@ -1248,8 +1246,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     private int getVisibleHeight() {
         int headerHeight = 0;
-        if (rosterModel != null && rosterModel.getChatBar() != null) {
-            headerHeight = rosterModel.getChatBar().getDefaultCode();
+        if (chatPanel != null && chatPanel.getChatBar() != null) {
+            headerHeight = chatPanel.getChatBar().getDefaultCode();
         }
         // 2 px below the header are reserved, matching the offset used when drawing and when
         // placing the thumb.
@@ -1258,89 +1256,89 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     public void setAccountLabel(String text) {
         if (!(text == null || text.length() <= 0)) {
-            rosterModel.addSystemMessage(text);
+            chatPanel.addSystemMessage(text);
         }
     }
 
     public void addWithText(Object params, String textAttr, String title, String tag) {
         // title must be non-null. An empty title adds nothing.
         if (title.length() > 0) {
-            rosterModel.addMessage(params, textAttr, title, null);
+            chatPanel.addMessage(params, textAttr, title, null);
         }
     }
 
     public void setAttribute(Object attribute, String attr, String text) {
         if (!(text == null || text.length() <= 0)) {
-            rosterModel.addPrefixedMessage(attribute, attr, text);
+            chatPanel.addPrefixedMessage(attribute, attr, text);
         }
     }
 
     public void setChatState(Contact contact, int state) {
         // Earlier CHATSTATE lines for the contact are always removed. A new one is added only for
         // state 12, so any other state just clears the line.
-        rosterModel.removeLinesByTag(contact,"CHATSTATE");
+        chatPanel.removeLinesByTag(contact,"CHATSTATE");
         if(state == 12) {
-            rosterModel.addPrefixedMessage(contact,"CHATSTATE",MainController.getText(Texts.CHAT_STATE_TEXT, contact.getDisplayName()));
+            chatPanel.addPrefixedMessage(contact,"CHATSTATE",MainController.getText(Texts.CHAT_STATE_TEXT, contact.getDisplayName()));
         }
     }
 
     public void addMember(ContactGroup group, Contact contact) {
-        rosterModel.addContactTo(group,contact);
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.GROUP_ADDED, contact.getDisplayName()));
+        chatPanel.addContactTo(group,contact);
+        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.GROUP_ADDED, contact.getDisplayName()));
     }
 
     public void addMemberObject(Object object,Contact contact) {
-        rosterModel.removeContactFrom(object,contact);
-        rosterModel.addPrefixedMessage(object,"GROUP",MainController.getText(Texts.GROUP_REMOVED, contact.getDisplayName()));
+        chatPanel.removeContactFrom(object,contact);
+        chatPanel.addPrefixedMessage(object,"GROUP",MainController.getText(Texts.GROUP_REMOVED, contact.getDisplayName()));
     }
 
     public void setGroupLabel(ChatRoom group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.GROUP_LABEL, text));
+        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.GROUP_LABEL, text));
     }
 
     public void setRoleLabel(ChatRoom group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.ROLE_LABEL, text));
+        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.ROLE_LABEL, text));
     }
 
     public void setNickLabel(ChatRoom group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.NICK_LABEL, text));
+        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.NICK_LABEL, text));
     }
 
     public void setStatusLabel(ChatRoom group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.STATUS_LABEL, text));
+        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.STATUS_LABEL, text));
     }
 
     public void setAffiliationLabel(ChatRoom group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP", MainController.getText(Texts.AFFILIATION_LABEL, text));
+        chatPanel.addPrefixedMessage(group,"GROUP", MainController.getText(Texts.AFFILIATION_LABEL, text));
     }
 
     public void showStatusMessage(Contact contact2) {
-        rosterModel.addPrefixedMessage(contact2,"STATUS",
+        chatPanel.addPrefixedMessage(contact2,"STATUS",
                 MainController.getText(Texts.STATUS_PREFIX, contact2.getDisplayName()));
         startPlayback();
     }
 
     public void clearStatus(Contact contact2) {
         // Removes the lines tagged "STATUS" that showStatusMessage adds for this contact.
-        rosterModel.removeLinesByTag(contact2,"STATUS");
+        chatPanel.removeLinesByTag(contact2,"STATUS");
         startPlayback();
     }
 
     // Sets the current object of the chat panel.
     public void addItem(Object item) {
-        rosterModel.setCurrentObject(item);
+        chatPanel.setCurrentObject(item);
         startPlayback();
     }
 
     public void deleteItem(Object contact2) {
-        rosterModel.ensureConversation(contact2);
+        chatPanel.ensureConversation(contact2);
     }
 
     public boolean isKeyHandled(int keyCode, int action) {
         // Action 2 with any key but 52, or action 5 with any key but 54, rebuilds the menu and
         // consumes the event. Every other combination is left unhandled.
         // On the occupant and moderation lists LEFT goes back to the chat, as Back does.
-        if (state != STATE_IDLE && action == 2 && keyCode != 52) {
+        if (state != STATE_CHAT && action == 2 && keyCode != 52) {
             stopPlayback2();
             return true;
         }
@@ -1362,19 +1360,19 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     // Room occupant notices: each is a line tagged "GROUP" in the room's conversation, like the
     // member notices of group chats above.
     public void occupantJoined(ChatRoom room, String nick) {
-        rosterModel.addPrefixedMessage(room, "GROUP", MainController.getText(Texts.GROUP_ADDED, nick));
+        chatPanel.addPrefixedMessage(room, "GROUP", MainController.getText(Texts.GROUP_ADDED, nick));
     }
 
     public void occupantLeft(ChatRoom room, String nick) {
-        rosterModel.addPrefixedMessage(room, "GROUP", MainController.getText(Texts.GROUP_REMOVED, nick));
+        chatPanel.addPrefixedMessage(room, "GROUP", MainController.getText(Texts.GROUP_REMOVED, nick));
     }
 
     public void occupantKicked(ChatRoom room, String nick) {
-        rosterModel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Texts.STATUS_KICKED));
+        chatPanel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Texts.STATUS_KICKED));
     }
 
     public void occupantBanned(ChatRoom room, String nick) {
-        rosterModel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Texts.STATUS_BANNED));
+        chatPanel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Texts.STATUS_BANNED));
     }
 
     /**
@@ -1399,8 +1397,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
      * Lays the conversations out again with the current fonts; initSession must run first.
      */
     public void reset() {
-        if (rosterModel != null) {
-            rosterModel.initLayout(this);
+        if (chatPanel != null) {
+            chatPanel.initLayout(this);
         }
         resetAndRepaint();
     }
