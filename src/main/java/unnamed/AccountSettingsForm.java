@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * startPlayback sets the soft-key labels, stopPlayback performs the save or confirm action, and
  * handleStanza reacts to the server replies for whichever state is current.
  */
-public class AccountSettingsForm extends Screen implements StatusListener, StanzaListener, PopupCallback {
+public class AccountSettingsForm extends Screen implements StatusListener, StanzaListener, EditListener {
 
     /**
      * These are parallel lists: index i of countryCodes is the code for the name at index i of

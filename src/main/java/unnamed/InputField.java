@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 public class InputField extends ScreenItem implements TextCallback {
-	private PopupCallback inputHandler;
+	private EditListener inputHandler;
 	private String displayText = "";
 	private String text = "";
 	private Font font;
@@ -60,7 +60,7 @@ public class InputField extends ScreenItem implements TextCallback {
 		return super.busy;
 	}
 	
-	public void setInputHandler(PopupCallback handler) {
+	public void setInputHandler(EditListener handler) {
 		this.inputHandler = handler;
 	}
 	

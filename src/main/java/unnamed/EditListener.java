@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Told by an InputField (its inputHandler) when the user starts editing it.
  */
-public interface PopupCallback {
+public interface EditListener {
 	public void onEditStarted();
 }
