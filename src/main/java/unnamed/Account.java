@@ -4799,7 +4799,7 @@ public class Account implements CharFilter {
 		colorTables = null;
 	}
 
-	// -- template entry (AccountSelectScreen, new Account("", text)) --
+	// -- template entry (TemplateListScreen, new Account("", text)) --
 
 	/** The stored record's id as text; "" until the entry is first saved. */
 	public String recordId;

@@ -39,7 +39,7 @@ public class MainController
   private static ContactFormScreen contactScreen;
   private static ChatScreen chatScreen;
   private static TextInputBox textForm;
-  private static AccountSelectScreen chooserScreen;
+  private static TemplateListScreen chooserScreen;
   private static RosterScreen rosterScreen;
   private static LoginForm loginScreen;
   private static Screen nextScreen;
@@ -1131,7 +1131,7 @@ public class MainController
 
   public void showChooser(int mode, TemplateListener source)
   {
-    chooserScreen = new AccountSelectScreen(mode, source);
+    chooserScreen = new TemplateListScreen(mode, source);
     chooserScreen.clearMenus();
     nextScreen = chooserScreen;
     setCurrentScreen(chooserScreen);

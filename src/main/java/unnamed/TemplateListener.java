@@ -3,7 +3,7 @@ package unnamed;
 public interface TemplateListener
 {
     /**
-     * Told the template picked in the template list (AccountSelectScreen, mode 2), or null when
+     * Told the template picked in the template list (TemplateListScreen, mode 2), or null when
      * none was picked.
      */
     public void onTemplatePicked(Account template);

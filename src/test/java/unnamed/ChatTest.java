@@ -189,7 +189,7 @@ public class ChatTest {
 		Account.saveTemplate(new Account("", template)); // a template saved before (Tools: templates)
 		Emulator.leftSoft();
 		Emulator.choose(1); // Templates
-		assertTrue(app.getCurrentScreen() instanceof AccountSelectScreen);
+		assertTrue(app.getCurrentScreen() instanceof TemplateListScreen);
 		showsOnScreen(template);
 		SelectList list = (SelectList) Emulator.field(app.getCurrentScreen(), "accountList");
 		while (!template.equals(((Account) Account.loadTemplates().elementAt(list.getSelection())).label)) {

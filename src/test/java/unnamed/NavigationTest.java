@@ -181,7 +181,7 @@ public class NavigationTest {
 		Emulator.choose(12); // Chat: the chat prompt, a text box with Attach
 		TextInputBox box = MainController.getTextForm();
 		command(box, "attachCommand");
-		assertTrue(app.getCurrentScreen() instanceof AccountSelectScreen);
+		assertTrue(app.getCurrentScreen() instanceof TemplateListScreen);
 		press(false); // Back from the templates: to the text box again
 		command(box, "cancelCommand");
 		menu("About");

@@ -208,10 +208,10 @@ public class SettingsTest {
 		final MainController app = ready();
 		Account.deleteTemplates();
 		app.showAccount(1, null);
-		AccountSelectScreen list = (AccountSelectScreen) app.getCurrentScreen();
+		TemplateListScreen list = (TemplateListScreen) app.getCurrentScreen();
 		list.onKeyDown(Screen.leftKeyCode, 0); // add
 		type("On my way");
-		list = (AccountSelectScreen) app.getCurrentScreen();
+		list = (TemplateListScreen) app.getCurrentScreen();
 		list.onKeyDown(Screen.leftKeyCode, 0);
 		type("Call me");
 		Vector stored = Account.loadTemplates();
@@ -265,7 +265,7 @@ public class SettingsTest {
 		app.showTextForm(null, chat, "Message", "Hi, ", 250, 0, true, null, null, false);
 		TextInputBox box = MainController.getTextForm();
 		box.commandAction(command(box, "attachCommand"), box);
-		AccountSelectScreen picker = (AccountSelectScreen) app.getCurrentScreen();
+		TemplateListScreen picker = (TemplateListScreen) app.getCurrentScreen();
 		key(picker, DOWN, 1);
 		key(picker, FIRE, 1);
 		assertSame(box, MainController.getTextForm());
@@ -529,9 +529,9 @@ public class SettingsTest {
 		dialog.onKeyDown(Screen.leftKeyCode, 0);
 	}
 
-	private static AccountSelectScreen reopen(MainController app) {
+	private static TemplateListScreen reopen(MainController app) {
 		app.showAccount(1, null);
-		return (AccountSelectScreen) app.getCurrentScreen();
+		return (TemplateListScreen) app.getCurrentScreen();
 	}
 
 	/** Types text into the open text box and presses its OK command. */

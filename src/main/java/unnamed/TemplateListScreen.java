@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Account list screen. Mode 1 adds, renames and deletes accounts; mode 2 hands the picked account
  * to the callback.
  */
-public class AccountSelectScreen extends Screen implements TextCallback,
+public class TemplateListScreen extends Screen implements TextCallback,
         DialogListener
 {
 
@@ -93,7 +93,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
 
     }
 
-    public AccountSelectScreen(int mode, TemplateListener callback)
+    public TemplateListScreen(int mode, TemplateListener callback)
     {
         this.mode = mode;
         this.callback = callback;
