@@ -1891,7 +1891,7 @@ public class Account implements CharFilter {
 				handleIq((IqPacket) element);
 			} else if (element instanceof Presence) {
 				ContactListener listener = this.contactListener != null ? this.contactListener : this.sessionController;
-				listener.onNotification((Presence) element);
+				listener.onPresence((Presence) element);
 			} else if (element instanceof Message) {
 				handleMessage((Message) element);
 			} else if (isControlElement(element) && element.findChild("conflict") != null) {

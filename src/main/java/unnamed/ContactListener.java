@@ -4,13 +4,13 @@ package unnamed;
  * Receives roster, presence and connection changes; each array holds the affected contacts.
  */
 public interface ContactListener {
-    public void onNotification(Presence presence);
+    public void onPresence(Presence presence);
 
     public void onContactsChanged(Contact[] contacts);
 
     public void onContactsRemoved(Contact[] contacts);
 
-    public void onStatusChanged2(int presenceMode);
+    public void onStatusChanged(int presenceMode);
 
     public void onModeChanged(int mode);
 

@@ -5327,7 +5327,7 @@ public class MainController
    * presence covers joining, creating and leaving rooms, and other occupants. The method is
    * synchronized on the controller, so two presence stanzas are never handled at the same time.
    */
-  public synchronized void onNotification(Presence presence)
+  public synchronized void onPresence(Presence presence)
   {
     if (!BoshSession.isRoomPresence(presence))
     {
@@ -6777,7 +6777,7 @@ public class MainController
     rebuildRoster();
   }
 
-  public void onStatusChanged2(int presenceMode)
+  public void onStatusChanged(int presenceMode)
   {
     repaint();
   }

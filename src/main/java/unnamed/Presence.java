@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * Presence stanza, read by MainController.onNotification and built by the session. Type codes: 1
+ * Presence stanza, read by MainController.onPresence and built by the session. Type codes: 1
  * error, 2 available, 3 unavailable, 5 subscribe, 6 unsubscribe, 7 subscribed, 8 unsubscribed.
  */
 public class Presence extends XmlElement {

@@ -102,9 +102,9 @@ public class ScreenItem implements ContactListener, Runnable, DialogListener {
 	
 	public void onContactsRemoved(Contact[] removed) {}
 	public void onContactsChanged(Contact[] changed) {}
-	public void onNotification(Presence note) {}
+	public void onPresence(Presence note) {}
 	public void onModeChanged(int code) {}
-	public void onStatusChanged2(int code) {}
+	public void onStatusChanged(int code) {}
 	public void onDialogOk(int mode) {}
 		
 	private ScreenItem(Account account) {
