@@ -161,11 +161,17 @@ public class Account implements CharFilter {
 		return hasIdKind(iq, "reg");
 	}
 
-	public static boolean isRosterResult(IqPacket iq) {
+	/**
+	 * The reply to requestRosterVersion.
+	 */
+	public static boolean isRosterVersionResult(IqPacket iq) {
 		return hasIdKind(iq, "rosterver");
 	}
 
-	public static boolean isRosterVersionResult(IqPacket iq) {
+	/**
+	 * The reply to requestRoster.
+	 */
+	public static boolean isRosterResult(IqPacket iq) {
 		return hasIdKind(iq, "roster");
 	}
 
@@ -206,7 +212,7 @@ public class Account implements CharFilter {
 		if (query != null) {
 			return query.getAttribute("ver");
 		}
-		if (isRosterResult(iq) && iq.getType() == 3) {
+		if (isRosterVersionResult(iq) && iq.getType() == 3) {
 			return sentRosterVersion;
 		}
 		return null;
@@ -215,7 +221,7 @@ public class Account implements CharFilter {
 	/**
 	 * Items of a roster reply or push, or null when there are none.
 	 */
-	public static Contact2[] parseRosterItems(IqPacket iq) {
+	public static Contact[] parseRosterItems(IqPacket iq) {
 		XmlElement query = iq.getQuery();
 		if (query == null) {
 			return null;
@@ -224,7 +230,7 @@ public class Account implements CharFilter {
 		if (items == null) {
 			return null;
 		}
-		Contact2[] contacts = new Contact2[items.size()];
+		Contact[] contacts = new Contact[items.size()];
 		for (int i = 0; i < contacts.length; i++) {
 			XmlElement item = (XmlElement) items.elementAt(i);
 			String[] groups = null;
@@ -236,7 +242,7 @@ public class Account implements CharFilter {
 					groups[j] = group != null ? group : "";
 				}
 			}
-			contacts[i] = new Contact2(item.getAttribute("jid"), item.getAttribute("name"), item.getAttribute("subscription"), item.getAttribute("ask"), 0, groups);
+			contacts[i] = new Contact(item.getAttribute("jid"), item.getAttribute("name"), item.getAttribute("subscription"), item.getAttribute("ask"), 0, groups);
 		}
 		return contacts;
 	}
@@ -428,7 +434,7 @@ public class Account implements CharFilter {
 	 */
 	public static boolean isFrom(Presence presence, String jid) {
 		String from = presence.getFrom();
-		return from != null && jid != null && Contact2.stripResource(from).toLowerCase().equals(Contact2.stripResource(jid).toLowerCase());
+		return from != null && jid != null && Contact.stripResource(from).toLowerCase().equals(Contact.stripResource(jid).toLowerCase());
 	}
 
 	/**
@@ -439,16 +445,15 @@ public class Account implements CharFilter {
 		if (from == null) {
 			return null;
 		}
-		Contact2 contact = MainController.getInstance().findContact(Contact2.stripResource(from));
-		return contact != null ? contact.getDisplayName() : Contact2.stripResource(from);
+		Contact contact = MainController.getInstance().findContact(Contact.stripResource(from));
+		return contact != null ? contact.getDisplayName() : Contact.stripResource(from);
 	}
 
 	// ---- record stores (static) ----
 
 	// Every store is a MIDP record store (RMS) named Quabedor_<name>; each keeps one record format,
 	// written with DataOutputStream and read back with DataInputStream by the methods below. A
-	// failing store is treated as empty: readers return null (or 0), writers return false. The
-	// formats are listed in the team contracts file.
+	// failing store is treated as empty: readers return null (or 0), writers return false.
 
 	/** Store of the login account: one record. */
 	public static final String ACCOUNT_STORE = "Quabedor_Account";
@@ -491,12 +496,12 @@ public class Account implements CharFilter {
 	public long number;
 
 	/** On a copy of an inbox record: the record id it was copied from. */
-	public int sourceKind;
+	public int sourceId;
 
 	/**
 	 * The store of one inbox kind: 1 messages, 2 sent, 3 notifications and buzzes, 4 missed calls,
 	 * 6 files, 7 voicemail. Other kinds (5 auth requests are kept in memory) have none: null. The
-	 * names are those RegisterForm wipes when another user logs in; the message list is the one
+	 * names are those LoginForm wipes when another user logs in; the message list is the one
 	 * it calls Quabedor_PhoneList.
 	 */
 	public static String getStoreName(int kind) {
@@ -545,10 +550,10 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * Deletes a whole store by name; a store that does not exist is already gone. RegisterForm
+	 * Deletes a whole store by name; a store that does not exist is already gone. LoginForm
 	 * wipes the per-user stores with it when another user logs in.
 	 */
-	public static void removeSetting(String name) {
+	public static void deleteStore(String name) {
 		if (name == null) {
 			return;
 		}
@@ -700,7 +705,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * The stored account, built as RegisterForm builds a login account, or null when none is
+	 * The stored account, built as LoginForm builds a login account, or null when none is
 	 * stored.
 	 */
 	public static XmppConnection loadAccount() {
@@ -876,21 +881,21 @@ public class Account implements CharFilter {
 
 	/**
 	 * One record per contact: jid, alias (flag + UTF), subscription and pending as the short codes
-	 * of Contact2.subscriptionCode and pendingCode (flag + UTF), the group count (int) and each
+	 * of Contact.subscriptionCode and pendingCode (flag + UTF), the group count (int) and each
 	 * group (UTF). Null or an empty roster deletes the cache. Returns whether it was written.
 	 */
-	public static boolean saveRoster(Contact2[] roster) {
+	public static boolean saveRoster(Contact[] roster) {
 		Vector records = new Vector();
 		if (roster != null) {
 			try {
 				for (int i = 0; i < roster.length; i++) {
-					Contact2 contact = roster[i];
+					Contact contact = roster[i];
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					DataOutputStream out = new DataOutputStream(bytes);
 					writeText(out, contact.jid);
 					writeText(out, contact.getAlias());
-					writeText(out, Contact2.subscriptionCode(contact.subscription, true));
-					writeText(out, Contact2.pendingCode(contact.pendingSubscription, true));
+					writeText(out, Contact.subscriptionCode(contact.subscription, true));
+					writeText(out, Contact.pendingCode(contact.pendingSubscription, true));
 					int groups = contact.groups != null ? contact.groups.length : 0;
 					out.writeInt(groups);
 					for (int g = 0; g < groups; g++) {
@@ -907,13 +912,13 @@ public class Account implements CharFilter {
 	}
 
 	/** The cached roster in the order saved, or null when there is none. */
-	public static Contact2[] loadRoster() {
+	public static Contact[] loadRoster() {
 		Vector records = readAll(ROSTER_STORE);
 		if (records == null) {
 			return null;
 		}
 		try {
-			Contact2[] roster = new Contact2[records.size()];
+			Contact[] roster = new Contact[records.size()];
 			for (int i = 0; i < roster.length; i++) {
 				DataInputStream in = reader((byte[]) records.elementAt(i));
 				String jid = readText(in);
@@ -928,7 +933,7 @@ public class Account implements CharFilter {
 						groups[g] = in.readUTF();
 					}
 				}
-				roster[i] = new Contact2(jid, alias, subscription, pending, 0, groups);
+				roster[i] = new Contact(jid, alias, subscription, pending, 0, groups);
 			}
 			return roster;
 		} catch (IOException e) {
@@ -944,7 +949,7 @@ public class Account implements CharFilter {
 	 */
 	public static void saveRooms(ChatRoom[] rooms) {
 		if (rooms == null || rooms.length == 0) {
-			removeSetting(ROOMS_STORE);
+			deleteStore(ROOMS_STORE);
 			return;
 		}
 		try {
@@ -1275,7 +1280,7 @@ public class Account implements CharFilter {
 
 	/** Deletes every record of one kind. */
 	public static void clearGroup(int kind) {
-		removeSetting(getStoreName(kind));
+		deleteStore(getStoreName(kind));
 	}
 
 	/** Deletes every inbox record: messages, sent, notifications, missed calls, files, voicemail. */
@@ -1286,20 +1291,20 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * At logout: deletes the user's stored data, the same stores RegisterForm wipes for a new user
+	 * At logout: deletes the user's stored data, the same stores LoginForm wipes for a new user
 	 * (the inbox, the requests, the visited rooms, the statistics). The account, settings, client
 	 * id and templates stay.
 	 */
 	public static void resetData() {
 		clearHistory();
-		removeSetting(REQUEST_STORE);
-		removeSetting(ROOMS_STORE);
-		removeSetting(STATISTICS_STORE);
+		deleteStore(REQUEST_STORE);
+		deleteStore(ROOMS_STORE);
+		deleteStore(STATISTICS_STORE);
 	}
 
-	/** MainController's name for BoshSession.addAllBuddies. */
+	/** MainController's name for BoshSession.addAllRecords. */
 	public static void addAll(Vector source, Vector target) {
-		BoshSession.addAllBuddies(source, target);
+		BoshSession.addAllRecords(source, target);
 	}
 
 	/**
@@ -1314,7 +1319,7 @@ public class Account implements CharFilter {
 		Vector contacts = new Vector(records.size());
 		for (int i = 0; i < records.size(); i++) {
 			try {
-				contacts.addElement(new Contact2(reader((byte[]) records.elementAt(i)).readUTF(), null, null, "subscribe", 0, null));
+				contacts.addElement(new Contact(reader((byte[]) records.elementAt(i)).readUTF(), null, null, "subscribe", 0, null));
 			} catch (IOException e) {
 			}
 		}
@@ -1342,7 +1347,7 @@ public class Account implements CharFilter {
 	// -- message templates
 
 	/** Record: the template text (UTF). The templates in the order added, or null when none. */
-	public static Vector loadAccounts() {
+	public static Vector loadTemplates() {
 		synchronized (storeLock) {
 			RecordStore store = null;
 			try {
@@ -1376,7 +1381,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Adds a new template (its recordId becomes the new id) or rewrites a stored one. */
-	public static void saveAccount(Account template) {
+	public static void saveTemplate(Account template) {
 		synchronized (storeLock) {
 			RecordStore store = null;
 			try {
@@ -1400,7 +1405,7 @@ public class Account implements CharFilter {
 		}
 	}
 
-	public static void deleteAccount(Account template) {
+	public static void deleteTemplate(Account template) {
 		if (template == null || templateId(template) <= 0) {
 			return;
 		}
@@ -1418,8 +1423,8 @@ public class Account implements CharFilter {
 	}
 
 	/** Deletes every template (the screen's delete-all). */
-	public static void saveAll() {
-		removeSetting(TEMPLATE_STORE);
+	public static void deleteTemplates() {
+		deleteStore(TEMPLATE_STORE);
 	}
 
 	// -- the emoticon table (not stored): entry i has the code text TEXT_15501 + i and the image
@@ -1428,7 +1433,7 @@ public class Account implements CharFilter {
 	public static final int EMOTICON_COUNT = 11;
 
 	/** The emoticon codes in table order; every caller passes false and gets the whole table. */
-	public static Vector getAccountNames(boolean unused) {
+	public static Vector getEmoticonCodes(boolean unused) {
 		Vector codes = new Vector(EMOTICON_COUNT);
 		for (int i = 0; i < EMOTICON_COUNT; i++) {
 			codes.addElement(MainController.getText(RosterScreen.TEXT_15501 + i));
@@ -1437,7 +1442,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Entry i as { code, image name }, or null outside the table. */
-	public static String[] getAccountEntry(int index) {
+	public static String[] getEmoticonEntry(int index) {
 		if (index < 0 || index >= EMOTICON_COUNT) {
 			return null;
 		}
@@ -1445,7 +1450,7 @@ public class Account implements CharFilter {
 	}
 
 	/** The image of an entry's image name, or null when it does not load. */
-	public static Image getNetworkIcon(String imageName) {
+	public static Image getEmoticonImage(String imageName) {
 		return MainController.getInstance().getUiHelper().loadImage(imageName);
 	}
 
@@ -1564,18 +1569,18 @@ public class Account implements CharFilter {
 		this.stanzaListener = listener;
 	}
 
-	public static void setListener(Account owner, ContactListener listener) {
+	public static void setContactListener(Account owner, ContactListener listener) {
 		owner.contactListener = listener;
 	}
 
 	/**
 	 * The contact listener in place now, so a ScreenItem can put it back later.
 	 */
-	public static ContactListener createListener(Account owner) {
+	public static ContactListener getContactListener(Account owner) {
 		return owner.contactListener;
 	}
 
-	public static void setState(Account owner, int state) {
+	public static void setLoginTaskState(Account owner, int state) {
 		owner.loginTaskState = state;
 	}
 
@@ -1886,7 +1891,7 @@ public class Account implements CharFilter {
 				handleIq((IqPacket) element);
 			} else if (element instanceof Presence) {
 				ContactListener listener = this.contactListener != null ? this.contactListener : this.sessionController;
-				listener.onNotification((Presence) element);
+				listener.onPresence((Presence) element);
 			} else if (element instanceof Message) {
 				handleMessage((Message) element);
 			} else if (isControlElement(element) && element.findChild("conflict") != null) {
@@ -1935,9 +1940,9 @@ public class Account implements CharFilter {
 			this.sessionState = 3;
 			this.everLoggedIn = true;
 		}
-		if (type == 3 && isRosterVersionResult(iq)) {
-			Contact2[] roster = parseRosterItems(iq);
-			this.sessionController.onRosterReceived(roster != null ? roster : new Contact2[0]);
+		if (type == 3 && isRosterResult(iq)) {
+			Contact[] roster = parseRosterItems(iq);
+			this.sessionController.onRosterReceived(roster != null ? roster : new Contact[0]);
 		}
 		StanzaListener listener = this.stanzaListener;
 		if (listener != null) {
@@ -1951,10 +1956,10 @@ public class Account implements CharFilter {
 	 */
 	private void handleRosterPush(IqPacket iq) {
 		String from = iq.getFrom();
-		if (from != null && !Contact2.stripResource(from).toLowerCase().equals(this.sessionController.getBareJid().toLowerCase())) {
+		if (from != null && !Contact.stripResource(from).toLowerCase().equals(this.sessionController.getBareJid().toLowerCase())) {
 			return;
 		}
-		Contact2[] items = parseRosterItems(iq);
+		Contact[] items = parseRosterItems(iq);
 		if (items == null || items.length == 0) {
 			sendResult(iq.getId(), from);
 			return;
@@ -2044,10 +2049,10 @@ public class Account implements CharFilter {
 				// The room gives the inviter's room JID; the nick is the user name, as joinRoom sends it.
 				inviter = inviter.substring(from.length() + 1) + "@" + getDomain();
 			}
-			inviter = inviter != null ? Contact2.stripResource(inviter) : from;
-			Contact2 sender = this.sessionController.findContact(inviter);
+			inviter = inviter != null ? Contact.stripResource(inviter) : from;
+			Contact sender = this.sessionController.findContact(inviter);
 			if (sender == null) {
-				sender = new Contact2(inviter, null, null, "none", 8, null);
+				sender = new Contact(inviter, null, null, "none", 8, null);
 			}
 			ContactGroup group = new ContactGroup(title != null && title.length() > 0 ? title : room);
 			group.setId(room);
@@ -2072,9 +2077,9 @@ public class Account implements CharFilter {
 			if (stamp == null && this.sessionController.getFullJid().toLowerCase().startsWith(nickJid.toLowerCase())) {
 				return;
 			}
-			Contact2 sender = this.sessionController.findContact(nickJid);
+			Contact sender = this.sessionController.findContact(nickJid);
 			if (sender == null) {
-				sender = new Contact2(nickJid, nick, null, "none", 8, null);
+				sender = new Contact(nickJid, nick, null, "none", 8, null);
 			}
 			if (stamp == null) {
 				this.sessionController.playNotification(2); // a live message, not the room's history
@@ -2086,8 +2091,8 @@ public class Account implements CharFilter {
 			// A call invite the call service hands on: the phone rings under a notice that names the
 			// caller (stopCallAlert takes it down), and CallAlertTask records a call that stays
 			// unanswered as missed from the caller it finds in awaitedJid.
-			String caller = Contact2.stripResource(from);
-			Contact2 contact = this.sessionController.findContact(caller);
+			String caller = Contact.stripResource(from);
+			Contact contact = this.sessionController.findContact(caller);
 			MainController.getSettings().awaitedJid = caller;
 			this.sessionController.showPopup(Popup.create(1, MainController.getText(AlertTexts.INCOMING_TEXT, contact != null ? contact.getDisplayName() : caller),
 					this.sessionController, this.sessionController.getCurrentScreen(), null, null, MainController.getText(ChatScreen.TXT_CLOSE_COMMAND), null));
@@ -2105,9 +2110,9 @@ public class Account implements CharFilter {
 				return;
 			}
 		}
-		Contact2 sender = this.sessionController.findContact(Contact2.stripResource(from));
+		Contact sender = this.sessionController.findContact(Contact.stripResource(from));
 		if (sender == null) {
-			sender = new Contact2(from, null, null, "none", 8, null);
+			sender = new Contact(from, null, null, "none", 8, null);
 		}
 		if (type == 6) {
 			this.sessionController.playNotification(3);
@@ -2325,7 +2330,7 @@ public class Account implements CharFilter {
 	 * to the contact's chosen resource, or its bare JID. null or empty text sends the state
 	 * alone. The flag is not used on the wire.
 	 */
-	public void sendContactAction(Contact2 contact, String text, int state, boolean flag) {
+	public void sendContactAction(Contact contact, String text, int state, boolean flag) {
 		Message message = new Message(escapeXml(contact.getFullJid()));
 		message.setMessageType(2);
 		if (text != null && text.length() > 0) {
@@ -2335,7 +2340,7 @@ public class Account implements CharFilter {
 		sendStanza(message);
 	}
 
-	public void sendChatMessage(Contact2 contact, String text, int state, boolean flag) {
+	public void sendChatMessage(Contact contact, String text, int state, boolean flag) {
 		sendContactAction(contact, text, state, flag);
 	}
 
@@ -2542,7 +2547,7 @@ public class Account implements CharFilter {
 	public String name;
 	public String note;
 	public String detail;
-	public Contact2 owner;
+	public Contact owner;
 
 	/**
 	 * A people-search hit: the user id shown in the result list and the JID it stands for.
@@ -2891,7 +2896,7 @@ public class Account implements CharFilter {
 	 * box, then the message to each of them.
 	 */
 	public void messageGroup(ContactGroup group) {
-		new BoshSession(true).askJoinRoom(group);
+		new BoshSession(true).askGroupMessage(group);
 	}
 
 	/**
@@ -2899,7 +2904,7 @@ public class Account implements CharFilter {
 	 * call controller creates the conference and invites them once it is created.
 	 */
 	public void startGroupChat(ContactGroup group) {
-		new BoshSession(true).openRoom(group);
+		new BoshSession(true).createGroupChat(group);
 	}
 
 	/**
@@ -2907,7 +2912,7 @@ public class Account implements CharFilter {
 	 * numbers and the return target go to the call controller.
 	 */
 	public void startLimitedChat(ContactGroup group, String[] extraNumbers, boolean running) {
-		new BoshSession(true).connectRoom(group, extraNumbers, running);
+		new BoshSession(true).callGroup(group, extraNumbers, running);
 	}
 
 	public static boolean isRoomInfoResult(IqPacket iq) {
@@ -3115,7 +3120,7 @@ public class Account implements CharFilter {
 	 * The vCard of jid, or the own one for null.
 	 */
 	public void requestProfile(String jid, int mode) {
-		IqPacket iq = createIq("get", jid == null ? null : Contact2.stripResource(jid), getProfileRequestId(jid, mode));
+		IqPacket iq = createIq("get", jid == null ? null : Contact.stripResource(jid), getProfileRequestId(jid, mode));
 		addChild(iq, "vCard", "vcard-temp");
 		sendStanza(iq);
 	}
@@ -3217,7 +3222,7 @@ public class Account implements CharFilter {
 	 */
 	public void requestAvatar(String jid, String resource) {
 		IqPacket iq = newRequest("get", null, "avatar", "avatar", NS_AVATAR);
-		setAttr((XmlElement) iq.getChildren().elementAt(0), "jid", Contact2.stripResource(jid));
+		setAttr((XmlElement) iq.getChildren().elementAt(0), "jid", Contact.stripResource(jid));
 		sendStanza(iq);
 	}
 
@@ -3228,7 +3233,7 @@ public class Account implements CharFilter {
 	public void requestAvatarByHash(String jid, String hash) {
 		IqPacket iq = newRequest("get", null, "avatarget", "avatar", NS_AVATAR);
 		XmlElement avatar = (XmlElement) iq.getChildren().elementAt(0);
-		setAttr(avatar, "jid", Contact2.stripResource(jid));
+		setAttr(avatar, "jid", Contact.stripResource(jid));
 		setAttr(avatar, "md5", hash);
 		setAttr(avatar, "send", "true");
 		sendStanza(iq);
@@ -3589,7 +3594,7 @@ public class Account implements CharFilter {
 	public void sendContactRequest(String jid, String text, String kind) {
 		IqPacket iq = newRequest("set", null, "creq", "request", NS_NOTIFICATIONS);
 		XmlElement request = (XmlElement) iq.getChildren().elementAt(0);
-		setAttr(request, "to", Contact2.stripResource(jid));
+		setAttr(request, "to", Contact.stripResource(jid));
 		setAttr(request, "type", kind);
 		addTextChild(request, "text", text);
 		sendStanza(iq);
@@ -3599,7 +3604,7 @@ public class Account implements CharFilter {
 	 * Recommends contacts to another contact (XEP-0144 roster item exchange, action add). The body
 	 * lists them, one "name (jid)" a line, for the receiver's chat.
 	 */
-	public void sendContacts(Contact2[] contacts, Contact2 to) {
+	public void sendContacts(Contact[] contacts, Contact to) {
 		XmlElement message = new XmlElement("message", null, null);
 		setAttr(message, "to", to.jid);
 		StringBuffer body = new StringBuffer();
@@ -3930,8 +3935,8 @@ public class Account implements CharFilter {
 		if (from == null) {
 			return null;
 		}
-		Contact2 contact = MainController.getInstance().findContact(Contact2.stripResource(from));
-		return contact != null ? contact.getDisplayName() : Contact2.stripResource(from);
+		Contact contact = MainController.getInstance().findContact(Contact.stripResource(from));
+		return contact != null ? contact.getDisplayName() : Contact.stripResource(from);
 	}
 
 	public static String getSenderName(IqPacket iq) {
@@ -4115,7 +4120,7 @@ public class Account implements CharFilter {
 	 * Announces an upload: name, size (bytes, as text), the optional comment, and for a voice
 	 * message its length in ms. transferId is the caller's millisecond id.
 	 */
-	public void sendFile(Contact2[] recipients, String name, String size, String comment, String transferId, boolean voice, long duration) {
+	public void sendFile(Contact[] recipients, String name, String size, String comment, String transferId, boolean voice, long duration) {
 		IqPacket iq = createFilesIq("set", "ftfile_" + transferId);
 		XmlElement file = addChild(iq, "file", FILES_NS);
 		setAttr(file, "id", transferId);
@@ -4208,7 +4213,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Forwards a stored file to more contacts. */
-	public void connectContacts(Contact2[] contacts, String name) {
+	public void connectContacts(Contact[] contacts, String name) {
 		IqPacket iq = createFilesIq("set", newId("ftfwd"));
 		XmlElement forward = addChild(iq, "forward", FILES_NS);
 		setAttr(forward, "name", name);
@@ -4397,7 +4402,7 @@ public class Account implements CharFilter {
 	 * The file list of a requestTransfer result: one record per <item name size type from
 	 * sender comment duration id time/>, as the file screens read them (birthMonth name, timestamp
 	 * size, country type, address sender JID, nickname the date as the voice view shows it (as
-	 * BoshSession.toRoomEntry gives a voicemail notice), gender comment, stage duration
+	 * BoshSession.toFileEntry gives a voicemail notice), gender comment, stage duration
 	 * in seconds, messageId, region the date). Null when the reply holds no list.
 	 */
 	public static Vector getRoomList(IqPacket iq) {
@@ -4498,7 +4503,7 @@ public class Account implements CharFilter {
 		storeRecord(kind, record, text);
 		MainController app = MainController.getInstance();
 		if (app != null && app.getChatScreen() != null) {
-			Contact2 contact = app.findContact(record.birthMonth);
+			Contact contact = app.findContact(record.birthMonth);
 			if (contact != null && app.getChatScreen().containsItem(contact)) {
 				app.getChatScreen().setAttribute(contact, "STATUS", text);
 			}
@@ -4751,7 +4756,7 @@ public class Account implements CharFilter {
 
 	/** A sample header line (own name and a time), the widest kind the panel's header font shows. */
 	public static Account getHeaderLine() {
-		return new Account("\tFROM:" + MainController.getText(ContactScreenTexts.OWN_NAME) + "\t\tTIME:00:00\t");
+		return new Account("\tFROM:" + MainController.getText(ContactOptionTexts.OWN_NAME) + "\t\tTIME:00:00\t");
 	}
 
 	// -- colour scheme (ChatPanel, new Account()): a gradient pair per sender and conversation --
@@ -4794,7 +4799,7 @@ public class Account implements CharFilter {
 		colorTables = null;
 	}
 
-	// -- template entry (AccountSelectScreen, new Account("", text)) --
+	// -- template entry (TemplateListScreen, new Account("", text)) --
 
 	/** The stored record's id as text; "" until the entry is first saved. */
 	public String recordId;
@@ -4828,7 +4833,7 @@ public class Account implements CharFilter {
 	/** Block size of an upload: 4096 bytes, so 5464 base64 characters per chunk. */
 	public static final int FILE_BLOCK_SIZE = 4096;
 
-	private NetworkListener deviceListener;
+	private DeviceListener deviceListener;
 	private MainController deviceApp;
 	/** The folder the browser shows; null while it shows the roots. */
 	private String browseFolder;
@@ -4863,7 +4868,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Any other listener of root listings (startLogin). */
-	public Account(NetworkListener listener) {
+	public Account(DeviceListener listener) {
 		this.deviceListener = listener;
 	}
 
@@ -5376,7 +5381,7 @@ public class Account implements CharFilter {
 	/**
 	 * The fields of a headline notice from the files service (an x child in FILES_NS with from,
 	 * sender, name, id, size, comment, duration, time and stamp; see mod_quabedor_files), as the
-	 * inbox records keep them for BoshSession.toRoomEntry: 0 the file name (the records' country,
+	 * inbox records keep them for BoshSession.toFileEntry: 0 the file name (the records' country,
 	 * which the file screens download, decline, delete and forward by), or the body when the
 	 * notice has none; 1 the file size in bytes (a file record's timestamp); 2 the comment (a file
 	 * record's text); 3 the sender's bare JID (the message's from when the notice names none); 4
@@ -5420,6 +5425,6 @@ public class Account implements CharFilter {
 	 * the emoticon table: true while the table has codes.
 	 */
 	public static boolean isInputModeEnabled() {
-		return getAccountNames(false).size() > 0;
+		return getEmoticonCodes(false).size() > 0;
 	}
 }

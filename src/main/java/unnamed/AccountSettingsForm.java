@@ -8,11 +8,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One form drives several account screens, selected by state. releasePlayer builds the items,
+ * The own account's pages, selected by state: buzz setting, registered number, region and country,
+ * number and e-mail, and the social networks (gateway accounts). releasePlayer builds the items,
  * startPlayback sets the soft-key labels, stopPlayback performs the save or confirm action, and
  * handleStanza reacts to the server replies for whichever state is current.
  */
-public class AccountSettingsForm extends Screen implements StatusListener, StanzaListener, PopupCallback {
+public class AccountSettingsForm extends Screen implements StatusListener, StanzaListener, EditListener {
 
     /**
      * These are parallel lists: index i of countryCodes is the code for the name at index i of
@@ -27,27 +28,27 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     /**
      * The location name from the last location reply. It pre-fills the number field in
-     * STATE_EMAIL_EDIT and takes priority over the typed number in applyStatusFromField.
+     * STATE_NUMBER_EDIT and takes priority over the typed number in applyNumberFromField.
      */
     private static String lookupResult;
 
-    private static String savedStatus;
+    private static String savedNumber;
 
     private static String inputText;
 
-    private static String selectedJid;
+    private static String selectedService;
 
     private static String displayName;
 
-    private SelectList optionChoice;
+    private SelectList regionChoice;
 
     private Object argument;
 
-    private CheckBox buzzCheckBox;
+    private ChoiceItem buzzCheckBox;
 
-    private InputField inputField;
+    private InputField numberInputField;
 
-    private CheckBox radioFirst;
+    private ChoiceItem firstPresetBox;
 
     private SelectList countryChoice;
 
@@ -55,21 +56,21 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     private Vector socialServices;
 
-    private CheckBox radioSecond;
+    private ChoiceItem secondPresetBox;
 
     private InputField passwordField;
 
-    private CheckBox radioThird;
+    private ChoiceItem thirdPresetBox;
 
-    private InputField statusInputField;
+    private InputField emailInputField;
 
-    private InputField statusField;
+    private InputField countryField;
 
-    private CheckBox radioAll;
+    private ChoiceItem otherCountryBox;
 
-    private InputField messageField;
+    private InputField numberField;
 
-    private InputField secondaryField;
+    private InputField emailField;
 
     private boolean buzzEnabled;
 
@@ -82,13 +83,13 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     private final static int STATE_LOGIN = 2;
 
-    private final static int STATE_CHOOSE_PRESENCE = 4;
+    private final static int STATE_CHOOSE_REGION = 4;
 
     private final static int STATE_CHOOSE_COUNTRY = 5;
 
-    private final static int STATE_EMAIL_INPUT = 6;
+    private final static int STATE_NUMBER_INPUT = 6;
 
-    private final static int STATE_EMAIL_EDIT = 7;
+    private final static int STATE_NUMBER_EDIT = 7;
 
     private final static int STATE_ADD_SERVICE_INPUT = 9;
 
@@ -112,11 +113,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     private final static int STATE_REMOVE_SERVICE = 20;
 
-    private final static int STATE_STATUS_INPUT = 21;
+    private final static int STATE_EMAIL_INPUT = 21;
 
-    private final static int STATE_STATUS_EDIT = 23;
+    private final static int STATE_NUMBER_EMAIL_PAGE = 23;
 
-    private final static int STATE_STATUS_UPDATE = 24;
+    private final static int STATE_NUMBER_PAGE = 24;
 
     private final static int STATE_SOCIAL_SUCCESS = 25;
 
@@ -140,16 +141,16 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     private int state;
 
     /**
-     * Becomes true once the location reply arrives in STATE_STATUS_EDIT for the listed language
+     * Becomes true once the location reply arrives in STATE_NUMBER_EMAIL_PAGE for the listed language
      * codes. Until then those languages cannot skip the step.
      */
     private boolean localizedLanguage = false;
 
     /**
-     * The status state (STATE_STATUS_EDIT or STATE_STATUS_UPDATE) that was active before the
-     * country list was opened.
+     * The number page state (STATE_NUMBER_EMAIL_PAGE or STATE_NUMBER_PAGE) that was active before
+     * the country list was opened.
      */
-    private int internalState;
+    private int returnState;
 
     public AccountSettingsForm(int state) {
         super();
@@ -174,7 +175,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             isNewAccount = true;
             break;
         case STATE_PRIVACY_EDIT:
-            this.state = STATE_CHOOSE_PRESENCE;
+            this.state = STATE_CHOOSE_REGION;
             isNewAccount = true;
             break;
         case STATE_REMOVE_SERVICE:
@@ -183,16 +184,16 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             break;
         }
 
-        updateProgress();
-        updateFlags();
+        updateTypeAheadBar();
+        updateShowHint();
     }
 
     public AccountSettingsForm(int state, Object argument) {
         this(state);
         this.argument = argument;
 
-        updateProgress();
-        updateFlags();
+        updateTypeAheadBar();
+        updateShowHint();
     }
 
     /**
@@ -202,24 +203,24 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     private void setReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
         enabled = !this.readOnly;
-        if (radioFirst != null) {
-            radioFirst.setEnabled(this.readOnly);
+        if (firstPresetBox != null) {
+            firstPresetBox.setEnabled(this.readOnly);
         }
-        if (radioSecond != null) {
-            radioSecond.setEnabled(this.readOnly);
+        if (secondPresetBox != null) {
+            secondPresetBox.setEnabled(this.readOnly);
         }
-        if (radioThird != null) {
-            radioThird.setEnabled(this.readOnly);
+        if (thirdPresetBox != null) {
+            thirdPresetBox.setEnabled(this.readOnly);
         }
-        if (radioAll != null) {
-            radioAll.setEnabled(this.readOnly);
+        if (otherCountryBox != null) {
+            otherCountryBox.setEnabled(this.readOnly);
         }
-        // statusField and messageField are not null-checked here, so this may only run after
-        // buildStatusFields has created them.
-        statusField.setEnabled(!this.readOnly);
-        messageField.setEnabled(!this.readOnly);
-        if (secondaryField != null) {
-            secondaryField.setEnabled(!this.readOnly);
+        // countryField and numberField are not null-checked here, so this may only run after
+        // buildNumberFields has created them.
+        countryField.setEnabled(!this.readOnly);
+        numberField.setEnabled(!this.readOnly);
+        if (emailField != null) {
+            emailField.setEnabled(!this.readOnly);
         }
         // Returning to editable fields moves focus back to the first item.
         if (!this.readOnly) {
@@ -233,7 +234,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Texts.BUZZ_SETTINGS_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Texts.BUZZ_SETTINGS_INFO), itemFont));
-            buzzCheckBox = new CheckBox(0, 20, 4, 0, 2, 2, this,
+            buzzCheckBox = new ChoiceItem(0, 20, 4, 0, 2, 2, this,
                     itemFont, 1,
                     MainController.getText(Texts.ALLOW_BUZZ));
             addItem(buzzCheckBox);
@@ -266,13 +267,13 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             }
             break;
         }
-        case STATE_CHOOSE_PRESENCE:
+        case STATE_CHOOSE_REGION:
             setConnectionText(truncateToWidth(titleFont, width, MainController
                     .getText(Texts.ACCOUNT_TITLE)));
-            optionChoice = new SelectList(width, listHeight, 4, this,
+            regionChoice = new SelectList(width, listHeight, 4, this,
                     3, itemFont);
-            addItem(optionChoice);
-            optionChoice.addLabel(MainController.getText(Texts.REGION_LABEL) + ":",
+            addItem(regionChoice);
+            regionChoice.addLabel(MainController.getText(Texts.REGION_LABEL) + ":",
                     itemFont);
             String[] items = { MainController.getText(Texts.REGION_OPTION_1),
                     MainController.getText(Texts.REGION_OPTION_2),
@@ -281,8 +282,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     MainController.getText(Texts.REGION_OPTION_5),
                     MainController.getText(Texts.REGION_OPTION_6),
                     MainController.getText(Texts.REGION_OPTION_7) };
-            optionChoice.setItems(items);
-            optionChoice.setSelected(0, true);
+            regionChoice.setItems(items);
+            regionChoice.setSelected(0, true);
             break;
         case STATE_CHOOSE_COUNTRY: {
             setConnectionText(truncateToWidth(titleFont, width, MainController
@@ -302,27 +303,27 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             countryChoice.setSelected(0, true);
             break;
         }
-        case STATE_EMAIL_INPUT: {
+        case STATE_NUMBER_INPUT: {
             setConnectionText(truncateToWidth(titleFont, width, MainController
                     .getText(Texts.ACCOUNT_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Texts.NUMBER_INFO), itemFont));
-            inputField = new InputField(0, 20, 4, 0, 2, 2, this,
+            numberInputField = new InputField(0, 20, 4, 0, 2, 2, this,
                     itemFont, 3, 25, MainController
                             .getText(Texts.NUMBER_FIELD), titleFont);
-            addItem(inputField);
+            addItem(numberInputField);
             break;
         }
-        case STATE_EMAIL_EDIT: {
+        case STATE_NUMBER_EDIT: {
             setConnectionText(truncateToWidth(titleFont, width, MainController
                     .getText(Texts.ACCOUNT_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Texts.EDIT_NUMBER_INFO), itemFont));
-            inputField = new InputField(0, 20, 4, 0, 2, 2, this,
+            numberInputField = new InputField(0, 20, 4, 0, 2, 2, this,
                     itemFont, 3, 25, MainController
                             .getText(Texts.NUMBER_FIELD), titleFont);
-            addItem(inputField);
-            inputField.setText(lookupResult);
+            addItem(numberInputField);
+            numberInputField.setText(lookupResult);
             break;
         }
         case STATE_ADD_SERVICE_INPUT:
@@ -330,8 +331,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         case STATE_VALIDATE_SERVICE_INPUT: {
             // In these states argument must be the service id String. The title and prompt use its
             // display form.
-            selectedJid = (String) argument;
-            displayName = Contact2.getNetworkLabel(selectedJid);
+            selectedService = (String) argument;
+            displayName = Contact.getNetworkLabel(selectedService);
             setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Texts.SERVICE_TITLE, displayName)));
             
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
@@ -418,7 +419,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 if (!socialServices.contains(serviceName)) {
                     socialServices.addElement(serviceName);
                 }
-                String serviceDisplayName = Contact2.getNetworkLabel(serviceName);
+                String serviceDisplayName = Contact.getNetworkLabel(serviceName);
                 // A service found in the remote list is already connected, and its label gets a
                 // "connected" suffix.
                 if (members != null && members.indexOf(serviceName) != -1) {
@@ -426,14 +427,14 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                             + MainController.getText(Texts.CONNECTED) + ")";
                 }
                 image = getServiceIcon(serviceName, members);
-                addItem(new CheckBox(0, 20, first ? 1 : 0, 0, 2, 2, this,
+                addItem(new ChoiceItem(0, 20, first ? 1 : 0, 0, 2, 2, this,
                         itemFont, image, null, null, serviceDisplayName));
             }
 
             break;
         }
 
-        case STATE_STATUS_INPUT: {
+        case STATE_EMAIL_INPUT: {
             setConnectionText(truncateToWidth(titleFont, width, MainController
                     .getText(Texts.EMAIL_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
@@ -444,20 +445,20 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             if (argument != null && argument instanceof String) {
                 serviceName = (String) argument;
             }
-            statusInputField = new InputField(0, 20, 4, 0, 2, 2,
+            emailInputField = new InputField(0, 20, 4, 0, 2, 2,
                     this, itemFont, 1, 60, MainController
                             .getText(Texts.EMAIL), titleFont);
-            statusInputField.setText(serviceName);
-            addItem(statusInputField);
+            emailInputField.setText(serviceName);
+            addItem(emailInputField);
             break;
         }
 
-        case STATE_STATUS_EDIT: {
-            buildStatusFields(true);
+        case STATE_NUMBER_EMAIL_PAGE: {
+            buildNumberFields(true);
             break;
         }
-        case STATE_STATUS_UPDATE: {
-            buildStatusFields(false);
+        case STATE_NUMBER_PAGE: {
+            buildNumberFields(false);
             break;
         }
         }
@@ -465,11 +466,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     }
 
     /**
-     * Builds the country, number and (only when isEdit) email fields. A preset country radio is
+     * Builds the country, number and (only when withEmail) email fields. A preset country radio is
      * left out when its label text is "-". otherCountry ends true when the stored code matches
      * none of the shown presets.
      */
-    private void buildStatusFields(boolean isEdit) {
+    private void buildNumberFields(boolean withEmail) {
         String selectedMyCountry = null;
         // stays true while the stored country matches none of the preset radios
         boolean otherCountry = true;
@@ -479,85 +480,85 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             selectedMyCountry = mc.accountName;
         }
 
-        // statusField is created only once and then reused, so its text survives a rebuild. This
+        // countryField is created only once and then reused, so its text survives a rebuild. This
         // lets the country name set in stopPlayback still be shown after resetAndRepaint returns
         // from the country list.
-        if (statusField == null) {
-            statusField = new InputField(0, 20, 10, 0, 2, 2, this,
+        if (countryField == null) {
+            countryField = new InputField(0, 20, 10, 0, 2, 2, this,
                     itemFont, 0, 32, MainController
                             .getText(Texts.COUNTRY_FIELD), titleFont);
         }
-        statusField.setEnabled(!readOnly);
-        statusField.setEditing(true);
-        statusField.setInputHandler(this);
-        addItem(statusField);
+        countryField.setEnabled(!readOnly);
+        countryField.setEditing(true);
+        countryField.setInputHandler(this);
+        addItem(countryField);
 
-        String awayLabel = MainController.getText(Texts.PRESET_COUNTRY_FIRST);
-        if (!awayLabel.equals("-")) {
-            radioFirst = new CheckBox(0, 20, 1, 0, 2, 2, this,
-                    itemFont, 2, awayLabel);
-            radioFirst.setEnabled(readOnly);
-            addItem(radioFirst);
+        String firstPresetLabel = MainController.getText(Texts.PRESET_COUNTRY_FIRST);
+        if (!firstPresetLabel.equals("-")) {
+            firstPresetBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this,
+                    itemFont, 2, firstPresetLabel);
+            firstPresetBox.setEnabled(readOnly);
+            addItem(firstPresetBox);
             if (selectedMyCountry.equals(MainController.getText(Texts.PRESET_CODE_FIRST))) {
                 otherCountry = false;
-                statusField.setText(awayLabel);
+                countryField.setText(firstPresetLabel);
             }
         }
-        String busyLabel = MainController.getText(Texts.PRESET_COUNTRY_SECOND);
-        if (!busyLabel.equals("-")) {
-            radioSecond = new CheckBox(0, 20, 1, 0, 2, 2, this,
-                    itemFont, 2, busyLabel);
-            radioSecond.setEnabled(readOnly);
-            addItem(radioSecond);
+        String secondPresetLabel = MainController.getText(Texts.PRESET_COUNTRY_SECOND);
+        if (!secondPresetLabel.equals("-")) {
+            secondPresetBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this,
+                    itemFont, 2, secondPresetLabel);
+            secondPresetBox.setEnabled(readOnly);
+            addItem(secondPresetBox);
             if (selectedMyCountry.equals(MainController.getText(Texts.PRESET_CODE_SECOND))) {
                 otherCountry = false;
-                statusField.setText(busyLabel);
+                countryField.setText(secondPresetLabel);
             }
         }
-        String invisibleLabel = MainController.getText(Texts.PRESET_COUNTRY_THIRD);
-        if (!invisibleLabel.equals("-")) {
-            radioThird = new CheckBox(0, 20, 1, 0, 2, 2, this,
-                    itemFont, 2, invisibleLabel);
-            radioThird.setEnabled(readOnly);
-            addItem(radioThird);
+        String thirdPresetLabel = MainController.getText(Texts.PRESET_COUNTRY_THIRD);
+        if (!thirdPresetLabel.equals("-")) {
+            thirdPresetBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this,
+                    itemFont, 2, thirdPresetLabel);
+            thirdPresetBox.setEnabled(readOnly);
+            addItem(thirdPresetBox);
             if (selectedMyCountry.equals(MainController.getText(Texts.PRESET_CODE_THIRD))) {
                 otherCountry = false;
-                statusField.setText(invisibleLabel);
+                countryField.setText(thirdPresetLabel);
             }
         }
         String all = MainController.getText(Texts.OTHER_COUNTRY) + "...";
         // Only in update mode, and when the stored country is not a preset and has a name, show it
-        // as "Other (name)". The static code and name are restored so getSelectedStatusKey can
+        // as "Other (name)". The static code and name are restored so getSelectedCountryCode can
         // return them.
-        if (!isEdit && otherCountry && mc.displayName != null) {
+        if (!withEmail && otherCountry && mc.displayName != null) {
             all = MainController.getText(Texts.OTHER_COUNTRY) + " (" + mc.displayName + ")";
-            statusField.setText(all);
+            countryField.setText(all);
             selectedCountryCode = mc.accountName;
             selectedCountryName = mc.displayName;
         }
 
-        radioAll = new CheckBox(0, 20, 1, 0, 2, 2, this, itemFont,
+        otherCountryBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, itemFont,
                 2, all);
-        radioAll.setEnabled(readOnly);
-        addItem(radioAll);
+        otherCountryBox.setEnabled(readOnly);
+        addItem(otherCountryBox);
 
-        messageField = new InputField(0, 20, 10, 0, 2, 2, this,
+        numberField = new InputField(0, 20, 10, 0, 2, 2, this,
                 itemFont, 0, 32, MainController
                         .getText(Texts.NUMBER), titleFont);
-        messageField.setEnabled(!readOnly);
-        addItem(messageField);
+        numberField.setEnabled(!readOnly);
+        addItem(numberField);
 
         WrappedTextItem handlerInfoItem = new WrappedTextItem(0, 20, 2, 0,
                 2, 2, this, MainController.getText(Texts.NUMBER_HINT), itemFont);
         handlerInfoItem.onCodeReceived(0x999999);
         addItem(handlerInfoItem);
 
-        if (isEdit) {
-            secondaryField = new InputField(0, 20, 10, 0, 2, 2, this,
+        if (withEmail) {
+            emailField = new InputField(0, 20, 10, 0, 2, 2, this,
                     itemFont, 0, 32, MainController
                             .getText(Texts.EMAIL), titleFont);
-            secondaryField.setEnabled(!readOnly);
-            addItem(secondaryField);
+            emailField.setEnabled(!readOnly);
+            addItem(emailField);
 
             WrappedTextItem emailInfoItem = new WrappedTextItem(0, 20, 2,
                     0, 2, 2, this, MainController.getText(Texts.EMAIL_HINT),
@@ -570,7 +571,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         // Pre-fill the number with the registered address when the session has a non-empty one.
         if (connectionInfo != null && connectionInfo.address != null
                 && !connectionInfo.address.equals("")) {
-            messageField.setText(connectionInfo.address);
+            numberField.setText(connectionInfo.address);
         }
     }
 
@@ -614,19 +615,19 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
             Account.saveSettings(app.getSettings());
 
-            // Restore the state saved in onMenuRequested before updateProgress runs. That way the
-            // country popup is deactivated and the status fields are rebuilt instead of the list.
-            state = internalState;
+            // Restore the state saved in onMenuRequested before updateTypeAheadBar runs. That way the
+            // country popup is deactivated and the number fields are rebuilt instead of the list.
+            state = returnState;
 
-            if (statusField != null) {
+            if (countryField != null) {
                 String newName = MainController.getText(Texts.OTHER_COUNTRY) + " ("
                         + (String) countryNames.elementAt(countryChoice.getSelectedIndex())
                         + ")";
-                statusField.setText(newName);
+                countryField.setText(newName);
             }
 
-            updateProgress();
-            updateFlags();
+            updateTypeAheadBar();
+            updateShowHint();
             resetAndRepaint();
 
             break;
@@ -661,13 +662,13 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 app.getSession().setListener(this);
                 // The service address is the service id joined to the server domain with a dot.
                 app.getSession().regionContains(
-                        selectedJid + "." + MainController.getDomain(), usernameField
+                        selectedService + "." + MainController.getDomain(), usernameField
                                 .getText(), passwordField.getText());
             }
             break;
         }
-        case STATE_STATUS_INPUT: {
-            inputText = statusInputField.getText();
+        case STATE_EMAIL_INPUT: {
+            inputText = emailInputField.getText();
             if (inputText == null) {
                 inputText = "";
             }
@@ -677,7 +678,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             if (inputText.trim().equals((String) argument)) {
                 app.showMainScreen();
             } else if (!inputText.trim().equals("") && !isEmailAddress(inputText)) {
-                selectItem(statusInputField);
+                selectItem(emailInputField);
                 app.showDialog(3, null,
                         MainController.getText(Texts.INVALID_EMAIL), this);
             } else {
@@ -693,11 +694,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         // listed languages before the location reply. Number and country together save the number,
         // with the email optional. One of the two alone asks for the other. Neither with an email
         // only sends the email, once it is valid.
-        case STATE_STATUS_EDIT: {
-            if (messageField != null && messageField.getText().trim().equals("")
-                    && statusField != null && statusField.getText().trim().equals("")
-                    && secondaryField != null
-                    && secondaryField.getText().trim().equals("")) {
+        case STATE_NUMBER_EMAIL_PAGE: {
+            if (numberField != null && numberField.getText().trim().equals("")
+                    && countryField != null && countryField.getText().trim().equals("")
+                    && emailField != null
+                    && emailField.getText().trim().equals("")) {
 
                 String currentLanguage = Quabedor.getAppUrl();
                 if ((currentLanguage.equals("de")
@@ -711,47 +712,47 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     onHintRequested();
                 }
 
-            } else if (messageField != null && !messageField.getText().equals("")
-                    && statusField != null && !statusField.getText().equals("")) {
+            } else if (numberField != null && !numberField.getText().equals("")
+                    && countryField != null && !countryField.getText().equals("")) {
                 // all of the fields are filled, save them
-                if ((secondaryField != null
-                        && secondaryField.getText().trim().equals("") || secondaryField == null)) {
+                if ((emailField != null
+                        && emailField.getText().trim().equals("") || emailField == null)) {
                     // A blank or absent email does not block saving the number.
-                    saveStatusField();
-                } else if (secondaryField != null
-                        && !secondaryField.getText().trim().equals("")) {
+                    saveNumber();
+                } else if (emailField != null
+                        && !emailField.getText().trim().equals("")) {
                     // A non-blank email must be valid, or nothing is saved.
-                    if (checkInputField()) {
-                        saveStatusField();
+                    if (checkEmailField()) {
+                        saveNumber();
                     }
                 }
-            } else if (messageField != null && messageField.getText().equals("")
-                    && statusField != null && !statusField.getText().equals("")) {
+            } else if (numberField != null && numberField.getText().equals("")
+                    && countryField != null && !countryField.getText().equals("")) {
                 app.showDialog(74, null, MainController.getText(Texts.NUMBER_INFO), this);
-            } else if (messageField != null && !messageField.getText().equals("")
-                    && statusField != null && statusField.getText().equals("")) {
+            } else if (numberField != null && !numberField.getText().equals("")
+                    && countryField != null && countryField.getText().equals("")) {
                 app.showDialog(74, null, MainController.getText(Texts.COUNTRY_LABEL), this);
-            } else if (messageField != null && messageField.getText().equals("")
-                    && statusField != null && statusField.getText().equals("")) {
+            } else if (numberField != null && numberField.getText().equals("")
+                    && countryField != null && countryField.getText().equals("")) {
                 // number and country are empty, only a valid email is sent
-                if (checkInputField()) {
+                if (checkEmailField()) {
                     app.showDialog(1, null,
                             null, MainController.getText(Texts.SAVING_EMAIL), this, null);
                     app.getSession().setListener(this);
                     app.getSession().sendStatus(
-                            secondaryField.getText().trim());
+                            emailField.getText().trim());
                 }
             }
 
             break;
         }
-        case STATE_STATUS_UPDATE: {
-            if (messageField != null && !messageField.getText().equals("")
-                    && statusField != null && !statusField.getText().equals("")) {
+        case STATE_NUMBER_PAGE: {
+            if (numberField != null && !numberField.getText().equals("")
+                    && countryField != null && !countryField.getText().equals("")) {
                 // all of the fields are filled, save them
-                saveStatusField();
-            } else if (messageField != null && messageField.getText().equals("")
-                    && statusField != null && !statusField.getText().equals("")) {
+                saveNumber();
+            } else if (numberField != null && numberField.getText().equals("")
+                    && countryField != null && !countryField.getText().equals("")) {
                 // number is empty, clear the stored one if there is any
                 String address = app.getSession().address;
                 if (address != null && !address.equals("")) {
@@ -763,11 +764,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 } else {
                     app.showDialog(74, null, MainController.getText(Texts.NUMBER_INFO), this);
                 }
-            } else if (messageField != null && !messageField.getText().equals("")
-                    && statusField != null && statusField.getText().equals("")) {
+            } else if (numberField != null && !numberField.getText().equals("")
+                    && countryField != null && countryField.getText().equals("")) {
                 app.showDialog(74, null, MainController.getText(Texts.COUNTRY_LABEL), this);
-            } else if (messageField != null && messageField.getText().equals("")
-                    && statusField != null && statusField.getText().equals("")) {
+            } else if (numberField != null && numberField.getText().equals("")
+                    && countryField != null && countryField.getText().equals("")) {
                 app.showDialog(74, null, MainController.getText(Texts.NUMBER_INFO), this);
             }
             break;
@@ -803,9 +804,9 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     errorInfo = Account.getErrorDescription(iq);
                 }
                 int messageType = 3;
-                // STATE_STATUS_EDIT uses a different dialog type from every other state for its
+                // STATE_NUMBER_EMAIL_PAGE uses a different dialog type from every other state for its
                 // messages.
-                if (state == STATE_STATUS_EDIT) {
+                if (state == STATE_NUMBER_EMAIL_PAGE) {
                     messageType = 74;
                 }
                 if (errorInfo != null) {
@@ -816,7 +817,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             } else if (Account.isSuccessIq(iq)) {
                 if (state == STATE_SETTINGS_BUZZ) {
                     showError(MainController.getText(Texts.BUZZ_SETTING_SAVED));
-                } else if (state == STATE_STATUS_EDIT) {
+                } else if (state == STATE_NUMBER_EMAIL_PAGE) {
                     // A saved number marks the session as registered and adds langToken to
                     // langText. The email is then saved if one is present and valid; otherwise the
                     // session is reset.
@@ -832,17 +833,17 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                             app.getAccount().status,
                             app.getAccount().getStatusMessage(),
                             app.getAccount().getPresenceData());
-                    if (secondaryField != null
-                            && !secondaryField.getText().equals("") && checkInputField()) {
+                    if (emailField != null
+                            && !emailField.getText().equals("") && checkEmailField()) {
                         app.showDialog(1, null, null,
                                 MainController.getText(Texts.SAVING_EMAIL), this, null);
                         app.getSession().setListener(this);
                         app.getSession().sendStatus(
-                                secondaryField.getText().trim());
+                                emailField.getText().trim());
                     } else {
                         app.finishSetup();
                     }
-                } else if (state == STATE_STATUS_UPDATE) {
+                } else if (state == STATE_NUMBER_PAGE) {
                     app.getSession().running = true;
                     app.getSettings().callingEnabled = true; // calls can ring the saved number
                     MainController.features = Screen.joinWithDelimiter(" ", MainController.features,
@@ -861,11 +862,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                             null, null, MainController.getText(Texts.NUMBER_SAVED), this, null);
                 }
             } else if (Account.isIpLocationIq(iq)) {
-                // In STATE_CHOOSE_PRESENCE this reply is the country list requested by
-                // onMenuRequested. That method switched state to STATE_CHOOSE_PRESENCE before
+                // In STATE_CHOOSE_REGION this reply is the country list requested by
+                // onMenuRequested. That method switched state to STATE_CHOOSE_REGION before
                 // sending the request, so the reply is routed here.
                 System.out.println("\n\nXMPPBuilder.isIPLocationIq");
-                if (state == STATE_CHOOSE_PRESENCE) {
+                if (state == STATE_CHOOSE_REGION) {
                     // Each reply replaces both static lists. 50 is only the starting capacity.
                     countryNames = new Vector(50);
                     countryCodes = new Vector(50);
@@ -876,11 +877,11 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     // countryNames.
                     state = STATE_CHOOSE_COUNTRY;
 
-                    updateProgress();
-                    updateFlags();
+                    updateTypeAheadBar();
+                    updateShowHint();
                     resetAndRepaint();
                     app.goBack();
-                } else if (state == STATE_STATUS_EDIT) {
+                } else if (state == STATE_NUMBER_EMAIL_PAGE) {
                     String currentLanguage = Quabedor.getAppUrl();
                     System.out.println("\n\n"
                             + "->XMPPBuilder.isIPLocationIq -> currentLanguage="
@@ -899,14 +900,14 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     lookupResult = Account.getLocationName(iq);
                     // A missing or empty location name is reported, and no number is sent.
                     if (lookupResult != null && lookupResult.length() > 0) {
-                        applyStatusFromField();
+                        applyNumberFromField();
                     } else {
                         app.showDialog(74, null, MainController.getText(Texts.LOOKUP_FAILED), this);
                     }
-                } else if (state == STATE_STATUS_UPDATE) {
+                } else if (state == STATE_NUMBER_PAGE) {
                     lookupResult = Account.getLocationName(iq);
                     if (lookupResult != null && lookupResult.length() > 0) {
-                        applyStatusFromField();
+                        applyNumberFromField();
                     } else {
                         app.showDialog(3,
                                 null, MainController.getText(Texts.LOOKUP_FAILED), this);
@@ -916,7 +917,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 if (state == STATE_ADD_SERVICE_INPUT
                         || state == STATE_VALIDATE_SERVICE_INPUT || state == STATE_SOCIAL_SUCCESS) {
                     // In the add states a reply of type 3 means the gateway registered the login
-                    // (errors were shown above). authFailed then makes onCodeReceived return to
+                    // (errors were shown above). authFailed then makes onDialogOk return to
                     // the service list.
                     if (iq.getType() == 3) {
                         authFailed = true;
@@ -938,7 +939,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                         userRemoved = true;
                         // Dropping it from the remote list removes the connected suffix when the
                         // list is rebuilt.
-                        app.getTransports().removeElement(selectedJid);
+                        app.getTransports().removeElement(selectedService);
                         app.showDialog(
                                 3,
                                 null,
@@ -950,16 +951,16 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     }
                 } else if (state == STATE_SOCIAL_NETWORKS) {
                     // A username reply shows the account with code 48 or 47 depending on
-                    // isNewAccount. onCodeReceived turns those codes into a removal request.
+                    // isNewAccount. onDialogOk turns those codes into a removal request.
                     if (Account.isUsernameIq(iq)) {
-                        displayName = Contact2.getNetworkLabel(selectedJid2);
+                        displayName = Contact.getNetworkLabel(selectedJid2);
                         String usernameText = Account.getIqField(iq,
                                 "username");
                         if (usernameText != null) {
                             StringBuffer messageBuffer = new StringBuffer();
                             messageBuffer.append(MainController.getText(Texts.LOGGED_IN_AS, displayName) + "\n\n");
                             messageBuffer.append(usernameText + "\n\n");
-                            messageBuffer.append(MainController.getText(Texts.LOGGED_IN_INFO));
+                            messageBuffer.append(MainController.getText(Texts.REMOVE_ACCOUNT_CONFIRM));
                             if (isNewAccount) {
                                 app.showDialog(
                                         48,
@@ -986,7 +987,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             } else if (Account.isSettingsIq(iq)) {
                 // An empty payload means the number was removed, a non-empty payload leads on to
                 // enabling buzz, and a missing payload is a failure.
-                if (state == STATE_STATUS_UPDATE) {
+                if (state == STATE_NUMBER_PAGE) {
                     String payload = Account.getIqPayload(iq);
                     if (payload != null && payload.length() == 0) {
                         // The reverse of a saved number (isSuccessIq below).
@@ -1007,7 +1008,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                         app.showDialog(3, null,
                                 MainController.getText(Texts.NUMBER_FAILED), this);
                     }
-                } else if (state == STATE_STATUS_EDIT) {
+                } else if (state == STATE_NUMBER_EMAIL_PAGE) {
                     String payload = Account.getIqPayload(iq);
                     if (payload != null && payload.length() > 0) {
                         app.showDialog(1,
@@ -1031,8 +1032,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                         // With no payload, buzz cannot be enabled, so the form switches to the
                         // login screen.
                         state = STATE_LOGIN;
-                        updateProgress();
-                        updateFlags();
+                        updateTypeAheadBar();
+                        updateShowHint();
                         resetAndRepaint();
                         app.goBack();
                     }
@@ -1058,10 +1059,10 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     }
                 }
             } else if (Account.isBuzzIq(iq)) {
-                if (state == STATE_STATUS_INPUT) {
+                if (state == STATE_EMAIL_INPUT) {
                     app.showMessage(MainController.getText(Texts.EMAIL_SAVED),
                             false, false);
-                } else if (state == STATE_STATUS_EDIT) {
+                } else if (state == STATE_NUMBER_EMAIL_PAGE) {
                     app.finishSetup();
                 }
             }
@@ -1070,9 +1071,9 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
 
     /**
      * Checks are ordered. In the add and remove states the code-based checks below are never
-     * reached. Code 45 is checked before the STATE_EMAIL_EDIT and STATE_ACTIVATE tests.
+     * reached. Code 45 is checked before the STATE_NUMBER_EDIT and STATE_ACTIVATE tests.
      */
-    public void onCodeReceived(int code) {
+    public void onDialogOk(int code) {
         if (state == STATE_ADD_SERVICE_INPUT) {
             app.goBack();
             // After a failed login or a removal, return to the service list. Otherwise only the
@@ -1080,13 +1081,13 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             if (authFailed || userRemoved) {
                 if (isNewAccount) {
                     state = STATE_SOCIAL_NETWORKS;
-                    updateFlags();
+                    updateShowHint();
                 } else {
                     app.clearPending();
 
                     state = STATE_SOCIAL_NETWORKS;
-                    updateProgress();
-                    updateFlags();
+                    updateTypeAheadBar();
+                    updateShowHint();
                 }
                 resetAndRepaint();
             } else {
@@ -1098,8 +1099,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             app.goBack();
             if (code == 3) {
                 state = STATE_SOCIAL_NETWORKS;
-                updateProgress();
-                updateFlags();
+                updateTypeAheadBar();
+                updateShowHint();
                 resetAndRepaint();
             }
             return;
@@ -1108,8 +1109,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             app.goBack();
             if (code == 3) {
                 state = STATE_SOCIAL_NETWORKS;
-                updateProgress();
-                updateFlags();
+                updateTypeAheadBar();
+                updateShowHint();
                 isNewAccount = true;
                 resetAndRepaint();
             }
@@ -1123,19 +1124,19 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             }
             return;
         }
-        if (state == STATE_EMAIL_EDIT) {
+        if (state == STATE_NUMBER_EDIT) {
             app.goBack();
             return;
         }
         if (state == STATE_ACTIVATE) {
             state = STATE_SOCIAL_NETWORKS;
-            updateProgress();
-            updateFlags();
+            updateTypeAheadBar();
+            updateShowHint();
             resetAndRepaint();
             return;
         }
         if (code == 3) {
-            if (state != STATE_EMAIL_INPUT && state != STATE_STATUS_INPUT) {
+            if (state != STATE_NUMBER_INPUT && state != STATE_EMAIL_INPUT) {
                 app.showMainScreen();
             } else {
                 app.goBack();
@@ -1154,10 +1155,10 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         // handleStanza.
         if (code == 47) {
             state = STATE_REMOVE_SERVICE_INPUT;
-            updateFlags();
+            updateShowHint();
         } else if (code == 48) {
             state = STATE_VALIDATE_REMOVE_INPUT;
-            updateFlags();
+            updateShowHint();
         }
         // Cleared so a leftover value from an earlier removal cannot affect this one.
         userRemoved = false;
@@ -1166,13 +1167,13 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 MainController.getText(Texts.REMOVING_SERVICE, displayName), this);
         app.getSession().setListener(this);
         app.getSession().requestInfo(
-                selectedJid + "."
+                selectedService + "."
                         + MainController.getDomain());
     }
 
     public void onMenuRequested() {
         switch (state) {
-        case STATE_CHOOSE_PRESENCE:
+        case STATE_CHOOSE_REGION:
         case STATE_CHOOSE_COUNTRY: {
             stopPlayback();
             break;
@@ -1187,8 +1188,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 selectedJid2 = socialNetwork;
             }
             if (selectedJid2 != null) {
-                selectedJid = selectedJid2;
-                displayName = Contact2.getNetworkLabel(selectedJid2);
+                selectedService = selectedJid2;
+                displayName = Contact.getNetworkLabel(selectedJid2);
                 app.showDialog(1, null, null,
                         MainController.getText(Texts.LOADING_USERNAME, displayName), this,
                         null);
@@ -1198,74 +1199,74 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             }
             break;
         }
-        // The radio boxes are made exclusive by hand. radioAll always exists, and the preset
+        // The radio boxes are made exclusive by hand. otherCountryBox always exists, and the preset
         // radios may be absent.
-        case STATE_STATUS_UPDATE:
-        case STATE_STATUS_EDIT: {
-            String selectedPresence = null;
-            if (getSelectedItem() == radioFirst) {
-                if (radioSecond != null) {
-                    radioSecond.setChecked(false);
+        case STATE_NUMBER_PAGE:
+        case STATE_NUMBER_EMAIL_PAGE: {
+            String countryText = null;
+            if (getSelectedItem() == firstPresetBox) {
+                if (secondPresetBox != null) {
+                    secondPresetBox.setChecked(false);
                 }
-                if (radioThird != null) {
-                    radioThird.setChecked(false);
+                if (thirdPresetBox != null) {
+                    thirdPresetBox.setChecked(false);
                 }
-                radioAll.setChecked(false);
+                otherCountryBox.setChecked(false);
 
-                selectedPresence = radioFirst.getLabel();
+                countryText = firstPresetBox.getLabel();
 
-            } else if (getSelectedItem() == radioSecond) {
-                if (radioFirst != null) {
-                    radioFirst.setChecked(false);
+            } else if (getSelectedItem() == secondPresetBox) {
+                if (firstPresetBox != null) {
+                    firstPresetBox.setChecked(false);
                 }
-                if (radioThird != null) {
-                    radioThird.setChecked(false);
+                if (thirdPresetBox != null) {
+                    thirdPresetBox.setChecked(false);
                 }
-                radioAll.setChecked(false);
+                otherCountryBox.setChecked(false);
 
-                selectedPresence = radioSecond.getLabel();
+                countryText = secondPresetBox.getLabel();
 
-            } else if (getSelectedItem() == radioThird) {
-                if (radioFirst != null) {
-                    radioFirst.setChecked(false);
+            } else if (getSelectedItem() == thirdPresetBox) {
+                if (firstPresetBox != null) {
+                    firstPresetBox.setChecked(false);
                 }
-                if (radioSecond != null) {
-                    radioSecond.setChecked(false);
+                if (secondPresetBox != null) {
+                    secondPresetBox.setChecked(false);
                 }
-                radioAll.setChecked(false);
+                otherCountryBox.setChecked(false);
 
-                selectedPresence = radioThird.getLabel();
+                countryText = thirdPresetBox.getLabel();
 
-            } else if (getSelectedItem() == radioAll) {
-                if (radioFirst != null) {
-                    radioFirst.setChecked(false);
+            } else if (getSelectedItem() == otherCountryBox) {
+                if (firstPresetBox != null) {
+                    firstPresetBox.setChecked(false);
                 }
-                if (radioSecond != null) {
-                    radioSecond.setChecked(false);
+                if (secondPresetBox != null) {
+                    secondPresetBox.setChecked(false);
                 }
-                if (radioThird != null) {
-                    radioThird.setChecked(false);
+                if (thirdPresetBox != null) {
+                    thirdPresetBox.setChecked(false);
                 }
-                radioAll.setChecked(true);
+                otherCountryBox.setChecked(true);
 
-                selectedPresence = radioAll.getLabel();
+                countryText = otherCountryBox.getLabel();
 
-                // Remember the status state so the country screen can come back to it.
-                // stopPlayback for STATE_CHOOSE_COUNTRY restores state from internalState.
-                internalState = state;
-                state = STATE_CHOOSE_PRESENCE;
+                // Remember the number page state so the country screen can come back to it.
+                // stopPlayback for STATE_CHOOSE_COUNTRY restores state from returnState.
+                returnState = state;
+                state = STATE_CHOOSE_REGION;
                 // "ALL" requests the country list; its reply is handled in handleStanza while
-                // state is STATE_CHOOSE_PRESENCE.
+                // state is STATE_CHOOSE_REGION.
                 app.showDialog(1, null,
                         null, MainController.getText(Texts.LOADING_COUNTRIES), this, null);
                 app.getSession().setListener(this);
                 app.getSession().requestPresence("ALL");
             }
-            // The chosen label goes into the country field. getSelectedStatusKey later maps it
+            // The chosen label goes into the country field. getSelectedCountryCode later maps it
             // back to a code.
-            if (selectedPresence != null) {
+            if (countryText != null) {
                 setReadOnly(false);
-                statusField.setText(selectedPresence);
+                countryField.setText(countryText);
             }
             break;
         }
@@ -1275,7 +1276,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     /**
      * Every path either closes the current screen or returns to the service list.
      */
-    public void onStatusChanged(int code) {
+    public void onDialogTimeout(int code) {
         if (state != STATE_ADD_SERVICE_INPUT) {
             if (code != 47 && state != STATE_REMOVE_SERVICE_INPUT) {
                 if (code != 48 && state != STATE_VALIDATE_REMOVE_INPUT) {
@@ -1283,26 +1284,26 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     return;
                 }
                 state = STATE_SOCIAL_NETWORKS;
-                updateProgress();
-                updateFlags();
+                updateTypeAheadBar();
+                updateShowHint();
                 isNewAccount = true;
                 resetAndRepaint();
                 return;
             }
             state = STATE_SOCIAL_NETWORKS;
-            updateProgress();
-            updateFlags();
+            updateTypeAheadBar();
+            updateShowHint();
             resetAndRepaint();
             return;
         }
         if (isNewAccount) {
             state = STATE_SOCIAL_NETWORKS;
-            updateProgress();
-            updateFlags();
+            updateTypeAheadBar();
+            updateShowHint();
         } else {
             state = STATE_SOCIAL_NETWORKS;
-            updateProgress();
-            updateFlags();
+            updateTypeAheadBar();
+            updateShowHint();
         }
         resetAndRepaint();
     }
@@ -1310,7 +1311,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     /**
      * 19 and 20 equal STATE_SOCIAL_NETWORKS and STATE_REMOVE_SERVICE.
      */
-    public void onUpdate(int code) {
+    public void onDialogCancel(int code) {
         if (code != 47 && state != STATE_REMOVE_SERVICE_INPUT) {
             if (code != 48 && state != STATE_VALIDATE_REMOVE_INPUT) {
                 app.goBack();
@@ -1335,10 +1336,10 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         case STATE_LOGIN:
         case STATE_ADD_ACCOUNT_LOGIN: {
             if (app.getSession().running) {
-                setDialogs(new Command2[] {
-                        new Command2(3,
+                setDialogs(new MenuCommand[] {
+                        new MenuCommand(3,
                                 MainController.getText(Texts.CMD_CHANGE)),
-                        new Command2(4,
+                        new MenuCommand(4,
                                 MainController.getText(Texts.CMD_REMOVE)) });
 
                 setRightText(MainController.getText(Texts.CMD_BACK));
@@ -1348,7 +1349,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             }
             break;
         }
-        case STATE_CHOOSE_PRESENCE: {
+        case STATE_CHOOSE_REGION: {
             setRightText(MainController.getText(Texts.CMD_CANCEL));
             setStatusText(MainController.getText(Texts.CMD_SAVE));
             break;
@@ -1358,9 +1359,9 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             setStatusText(MainController.getText(Texts.CMD_SAVE));
             break;
         }
+        case STATE_NUMBER_INPUT:
         case STATE_EMAIL_INPUT:
-        case STATE_STATUS_INPUT:
-        case STATE_EMAIL_EDIT: {
+        case STATE_NUMBER_EDIT: {
             setRightText(MainController.getText(Texts.CMD_CANCEL));
             setStatusText(MainController.getText(Texts.CMD_SAVE));
             break;
@@ -1385,7 +1386,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             }
             break;
         }
-        case STATE_STATUS_EDIT: {
+        case STATE_NUMBER_EMAIL_PAGE: {
             setStatusText(MainController.getText(Texts.CMD_OK));
             boolean isEmailVisible = false;
             String currentLanguage = Quabedor.getAppUrl();
@@ -1405,7 +1406,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             }
             break;
         }
-        case STATE_STATUS_UPDATE: {
+        case STATE_NUMBER_PAGE: {
             setStatusText(MainController.getText(Texts.CMD_OK));
             setRightText(MainController.getText(Texts.CMD_BACK));
             break;
@@ -1420,7 +1421,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
         }
         
         // The numeric comparison depends on the state values. For example, STATE_ACTIVATE (16) and
-        // STATE_SOCIAL_NETWORKS (19) take the switch, while STATE_EMAIL_EDIT (7) and
+        // STATE_SOCIAL_NETWORKS (19) take the switch, while STATE_NUMBER_EDIT (7) and
         // STATE_CHOOSE_COUNTRY (5) fall to the else branch. Renumbering a constant moves it
         // between the two paths.
         if (state >= STATE_ADD_SERVICE_INPUT) {
@@ -1432,8 +1433,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             case STATE_ADD_SERVICE_INPUT:
             case STATE_ACTIVATE: {
                 state = STATE_SOCIAL_NETWORKS;
-                updateProgress();
-                updateFlags();
+                updateTypeAheadBar();
+                updateShowHint();
                 resetAndRepaint();
                 break;
             }
@@ -1442,12 +1443,12 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 isNewAccount = false;
                 break;
             }
-            case STATE_STATUS_INPUT: {
+            case STATE_EMAIL_INPUT: {
                 app.showMainScreen();
                 break;
             }
             // For these languages before the location reply, skipping does nothing.
-            case STATE_STATUS_EDIT: {
+            case STATE_NUMBER_EMAIL_PAGE: {
                 String currentLanguage = Quabedor.getAppUrl();
                 if (currentLanguage.equals("de")
                         || currentLanguage.equals("es")
@@ -1461,7 +1462,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 app.finishSetup();
                 break;
             }
-            case STATE_STATUS_UPDATE: {
+            case STATE_NUMBER_PAGE: {
                 app.showMainScreen();
                 break;
             }
@@ -1488,8 +1489,8 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
      */
     public int getScrollOffset() {
         switch (state) {
-        case STATE_CHOOSE_PRESENCE: {
-            return optionChoice.getScrollOffset();
+        case STATE_CHOOSE_REGION: {
+            return regionChoice.getScrollOffset();
         }
         case STATE_CHOOSE_COUNTRY: {
             return countryChoice.getScrollOffset();
@@ -1501,9 +1502,9 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     }
 
     public int getContentHeight() {
-        // 4 and 5 are STATE_CHOOSE_PRESENCE and STATE_CHOOSE_COUNTRY.
-        if (state == 4 && this.optionChoice != null)
-            return this.optionChoice.getTotalHeight();
+        // 4 and 5 are STATE_CHOOSE_REGION and STATE_CHOOSE_COUNTRY.
+        if (state == 4 && this.regionChoice != null)
+            return this.regionChoice.getTotalHeight();
 
         if (state == 5 && this.countryChoice != null)
             return this.countryChoice.getTotalHeight();
@@ -1515,18 +1516,18 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
      * Returns true only for a non-blank, valid email. An absent or blank field returns false
      * without a message, so callers send nothing in that case.
      */
-    private boolean checkInputField() {
-        if (secondaryField != null) {
-            inputText = secondaryField.getText();
+    private boolean checkEmailField() {
+        if (emailField != null) {
+            inputText = emailField.getText();
             if (inputText == null) {
                 inputText = "";
             }
             if (!inputText.trim().equals("")) {
                 boolean emailValid = isEmailAddress(inputText);
                 if (!emailValid) {
-                    selectItem(secondaryField);
+                    selectItem(emailField);
                     int messageType = 3;
-                    if (state == STATE_STATUS_EDIT) {
+                    if (state == STATE_NUMBER_EMAIL_PAGE) {
                         messageType = 74;
                     }
                     app.showDialog(messageType, null, MainController.getText(Texts.INVALID_EMAIL), this);
@@ -1540,12 +1541,12 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     /**
      * Command type 3 is the Change command of the login screen, and it opens the region list.
      */
-    public void onDialogChanged(Command2 command) {
+    public void onDialogChanged(MenuCommand command) {
         switch (command.type) {
         case 3: {
-            state = STATE_CHOOSE_PRESENCE;
-            updateFlags();
-            updateProgress();
+            state = STATE_CHOOSE_REGION;
+            updateShowHint();
+            updateTypeAheadBar();
             resetAndRepaint();
 
             break;
@@ -1557,10 +1558,10 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
      * The popup exists and is active only in STATE_CHOOSE_COUNTRY. Each entry into that state
      * creates a new one, and every other state deactivates it.
      */
-    private void updateProgress() {
+    private void updateTypeAheadBar() {
         switch (state) {
         case STATE_CHOOSE_COUNTRY: {
-            popup = new Command2(1, itemFont, bottomBarHeight, this);
+            popup = new MenuCommand(1, itemFont, bottomBarHeight, this);
             popup.setActive(true);
             break;
         }
@@ -1576,7 +1577,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
     /**
      * showHint is true only on the login screens.
      */
-    private void updateFlags() {
+    private void updateShowHint() {
         switch (state) {
         case STATE_LOGIN:
         case STATE_ADD_ACCOUNT_LOGIN: {
@@ -1630,34 +1631,34 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
      * The location name, when present, is stored instead of the typed number. The country name and
      * session address are saved before the request is sent.
      */
-    private void applyStatusFromField() {
-        if (messageField != null) {
-            savedStatus = lookupResult != null ? lookupResult : messageField.getText();
-            app.getSession().address = savedStatus;
+    private void applyNumberFromField() {
+        if (numberField != null) {
+            savedNumber = lookupResult != null ? lookupResult : numberField.getText();
+            app.getSession().address = savedNumber;
             app.getSettings().displayName = selectedCountryName;
             Account.saveSettings(app.getSettings());
             app.showDialog(1, null, null,
                     MainController.getText(Texts.SAVING_NUMBER), this, null);
             app.getSession().setListener(this);
-            app.getSession().sendIqRequest("set", savedStatus, null,
-                    getSelectedStatusKey());
+            app.getSession().sendIqRequest("set", savedNumber, null,
+                    getSelectedCountryCode());
         }
     }
 
-    private void saveStatusField() {
-        if (messageField != null) {
+    private void saveNumber() {
+        if (numberField != null) {
             // An empty number sends nothing.
-            if (!messageField.getText().equals("")) {
-                savedStatus = messageField.getText();
-                app.getSession().address = savedStatus;
-                app.getSettings().accountName = getSelectedStatusKey() != null ? getSelectedStatusKey() : "";
+            if (!numberField.getText().equals("")) {
+                savedNumber = numberField.getText();
+                app.getSession().address = savedNumber;
+                app.getSettings().accountName = getSelectedCountryCode() != null ? getSelectedCountryCode() : "";
                 Account.saveSettings(app.getSettings());
                 app.showDialog(1, null, null,
                         MainController.getText(Texts.SAVING_NUMBER), this, null);
                 app.getSession().setListener(this);
                 app.getSession().sendProfileUpdate(
-                        getSelectedStatusKey(),
-                        savedStatus);
+                        getSelectedCountryCode(),
+                        savedNumber);
             }
         }
     }
@@ -1676,19 +1677,19 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
      * text uses selectedCountryCode. With no field, or text that matches none of these, the result
      * is null.
      */
-    private String getSelectedStatusKey() {
-        if (statusField != null) {
-            String selectedPresence = statusField.getText();
+    private String getSelectedCountryCode() {
+        if (countryField != null) {
+            String countryText = countryField.getText();
 
-            if (selectedPresence.equals(MainController.getText(Texts.PRESET_COUNTRY_FIRST))) {
+            if (countryText.equals(MainController.getText(Texts.PRESET_COUNTRY_FIRST))) {
                 return MainController.getText(Texts.PRESET_CODE_FIRST);
-            } else if (selectedPresence
+            } else if (countryText
                     .equals(MainController.getText(Texts.PRESET_COUNTRY_SECOND))) {
                 return MainController.getText(Texts.PRESET_CODE_SECOND);
-            } else if (selectedPresence
+            } else if (countryText
                     .equals(MainController.getText(Texts.PRESET_COUNTRY_THIRD))) {
                 return MainController.getText(Texts.PRESET_CODE_THIRD);
-            } else if (selectedPresence.startsWith(MainController
+            } else if (countryText.startsWith(MainController
                     .getText(Texts.OTHER_COUNTRY))) {
                 return selectedCountryCode;
             }

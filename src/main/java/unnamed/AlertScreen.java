@@ -18,68 +18,41 @@ public class AlertScreen extends Screen {
     * in modes 8-10, 36, 37 or 76 replaces them, and onMenuRequested and syncOnlineStatus read
     * whichever instance was built last.
     */
-   private static CheckBox optionOne;
-   private static CheckBox optionTwo;
-   private static CheckBox settingsOption;
-   private static CheckBox rememberChoice;
-   private static CheckBox infoOption;
-   private Callback listener;
-   private Contact2 contact;
-   private SegmentBar busyIndicator;
+   private static ChoiceItem optionOne;
+   private static ChoiceItem optionTwo;
+   private static ChoiceItem settingsOption;
+   private static ChoiceItem rememberChoice;
+   private static ChoiceItem infoOption;
+   private DialogListener listener;
+   private Contact contact;
+   private SegmentBar gauge;
 
    /**
     * The progress bar of the transfer and playback dialogs (51, 52, 58-60, 63, 64, 66, 67, 77);
     * null for the others. FileTransferScreen's ProgressTimer moves it during voice playback.
     */
    public SegmentBar getGauge() {
-      return this.busyIndicator;
+      return this.gauge;
    }
-   private AlertPanel crypter;
+   private AlertPanel body;
    private String[] menu;
-   private WrappedTextItem label2;
-   private WrappedTextItem label3;
+   private WrappedTextItem questionLabel;
+   private WrappedTextItem infoLabel;
    private String subtitle;
    private int mode;
    public Timer timeoutTimer;
    public String message;
 
-   /**
-    * The three static accessors below are interchangeable; each returns the same app reference.
-    */
-   public static MainController controllerOf(AlertScreen param) {
-      return param.app;
+   public static AlertPanel getBody(AlertScreen param) {
+      return param.body;
    }
 
-   public static MainController getApp(AlertScreen param) {
-      return param.app;
-   }
-
-   public static MainController appOf(AlertScreen param) {
-      return param.app;
-   }
-
-   public static AlertPanel getCrypter(AlertScreen param) {
-      return param.crypter;
-   }
-
-   public static Callback getListener(AlertScreen param) {
+   public static DialogListener getListener(AlertScreen param) {
       return param.listener;
    }
 
    public static int getMode(AlertScreen param) {
       return param.mode;
-   }
-
-   /**
-    * The dialog itself, for DialogTimeoutTask: after a timeout it lays the dialog out again (onStart) or
-    * rebuilds it (resetMenus).
-    */
-   public static AlertScreen getSessionState(AlertScreen param) {
-      return param;
-   }
-
-   public static AlertScreen getGameState(AlertScreen param) {
-      return param;
    }
 
    /**
@@ -110,24 +83,24 @@ public class AlertScreen extends Screen {
          // menu is only set by the recordLabels constructor. In that case a selectable list is
          // shown instead of the message text.
          if(this.menu != null) {
-            this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.menu, null, null, true, this.subtitle);
+            this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.menu, null, null, true, this.subtitle);
          } else {
-            this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, true, true, null, true, this.subtitle);
+            this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, true, true, null, true, this.subtitle);
          }
 
-         this.addItem(this.crypter);
+         this.addItem(this.body);
          break;
       case 4:
       case 5:
       case 6:
          // Modes 4-6 read contact without a null check, so these modes require a non-null contact.
          // The same holds for 17, 35, 58-61 with 60 and 66.
-         String index = MainController.getText(AlertTexts.CONTACT_REQUEST_TEXT, this.contact.getDisplayName());
+         String index = MainController.getText(AlertTexts.BUZZ_TEXT, this.contact.getDisplayName());
          // The request text comes first, then a blank line, then the caller's message. The
          // constructor turns a null message into "", so the word "null" never appears here.
          index = index + "\n\n" + this.message;
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, index, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_CONTACT_REQUEST));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, index, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_BUZZ));
+         this.addItem(this.body);
          break;
       case 8:
       case 9:
@@ -139,29 +112,29 @@ public class AlertScreen extends Screen {
          // two, and mode 8 the plain labels. Each mode also gets its own prompt.
          if(this.mode != 9) {
             if(this.mode == 10) {
-               questionMsg = MainController.getText(AlertTexts.STARTUP_PROMPT_SECOND);
-               firstLabel = MainController.getText(AlertTexts.OPTION_ONE_LABEL);
-               entry2 = MainController.getText(AlertTexts.OPTION_TWO_ALT_LABEL);
+               questionMsg = MainController.getText(AlertTexts.SOCKET_CLOSED_PROMPT);
+               firstLabel = MainController.getText(AlertTexts.BOSH_LABEL);
+               entry2 = MainController.getText(AlertTexts.SOCKET_AGAIN_LABEL);
             } else {
-               questionMsg = MainController.getText(AlertTexts.STARTUP_PROMPT_DEFAULT);
-               firstLabel = MainController.getText(AlertTexts.OPTION_ONE_LABEL);
-               entry2 = MainController.getText(AlertTexts.OPTION_TWO_LABEL);
+               questionMsg = MainController.getText(AlertTexts.CONNECT_PROMPT);
+               firstLabel = MainController.getText(AlertTexts.BOSH_LABEL);
+               entry2 = MainController.getText(AlertTexts.SOCKET_LABEL);
             }
          } else {
-            questionMsg = MainController.getText(AlertTexts.STARTUP_PROMPT_FIRST);
-            firstLabel = MainController.getText(AlertTexts.OPTION_ONE_ALT_LABEL);
-            entry2 = MainController.getText(AlertTexts.OPTION_TWO_LABEL);
+            questionMsg = MainController.getText(AlertTexts.DISCONNECTED_PROMPT);
+            firstLabel = MainController.getText(AlertTexts.BOSH_AGAIN_LABEL);
+            entry2 = MainController.getText(AlertTexts.SOCKET_LABEL);
          }
 
-         this.label2 = new WrappedTextItem(super.width / 2, 17, 2, 0, 2, 2, this, questionMsg, super.itemFont);
-         this.addItem(this.label2);
-         AlertScreen.optionOne = new CheckBox(0, 20, 4, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, firstLabel);
+         this.questionLabel = new WrappedTextItem(super.width / 2, 17, 2, 0, 2, 2, this, questionMsg, super.itemFont);
+         this.addItem(this.questionLabel);
+         AlertScreen.optionOne = new ChoiceItem(0, 20, 4, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, firstLabel);
          this.addItem(AlertScreen.optionOne);
-         AlertScreen.optionTwo = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, entry2);
+         AlertScreen.optionTwo = new ChoiceItem(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, entry2);
          this.addItem(AlertScreen.optionTwo);
-         AlertScreen.settingsOption = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, MainController.getText(AlertTexts.SETTINGS_OPTION_LABEL));
+         AlertScreen.settingsOption = new ChoiceItem(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, MainController.getText(AlertTexts.SETTINGS_OPTION_LABEL));
          this.addItem(AlertScreen.settingsOption);
-         AlertScreen.rememberChoice = new CheckBox(0, 20, 8, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.REMEMBER_CHOICE_LABEL));
+         AlertScreen.rememberChoice = new ChoiceItem(0, 20, 8, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.REMEMBER_CHOICE_LABEL));
          this.addItem(AlertScreen.rememberChoice);
          // startupMode is 1-3 when a choice was remembered (see onMenuRequested), so the box starts
          // checked whenever an earlier choice was saved.
@@ -172,34 +145,34 @@ public class AlertScreen extends Screen {
       case 11:
       case 12:
       case 13:
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.SERVICE_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.CONNECTION_TYPES_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 14:
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 17:
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.CONTACT_MESSAGE, this.contact.getDisplayName()), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.CONTACT_MESSAGE, this.contact.getDisplayName()), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         this.addItem(this.body);
          break;
       case 18:
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.TIMEOUT_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.TIMEOUT_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 19:
          Image serviceIcon = super.app.getUi().loadImage("gtalkonline");
-         ImageLabel serviceLabel = new ImageLabel(2, 20, 4, 0, 0, 0, this, serviceIcon, Contact2.getNetworkLabel("gtalk"), super.titleFont);
+         ImageLabel serviceLabel = new ImageLabel(2, 20, 4, 0, 0, 0, this, serviceIcon, Contact.getNetworkLabel("gtalk"), super.titleFont);
          this.addItem(serviceLabel);
          // The menu is shortened by the icon label's height so the label and the menu together fit
          // the list area.
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height - serviceLabel.getDefaultCode(), super.itemFont, MainController.getText(AlertTexts.GTALK_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height - serviceLabel.getDefaultCode(), super.itemFont, MainController.getText(AlertTexts.GTALK_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 28:
-         String text1 = MainController.getText(AlertTexts.SAVE_STATE_MESSAGE);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, text1, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         String text1 = MainController.getText(AlertTexts.SETTINGS_SAVED_MESSAGE);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, text1, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 29:
       case 30:
@@ -213,17 +186,17 @@ public class AlertScreen extends Screen {
             titleText = MainController.getText(AlertTexts.TITLE_WARNING);
          }
 
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, emphasize, titleText);
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, emphasize, titleText);
+         this.addItem(this.body);
          break;
       case 32:
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.RELOAD_PROMPT), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.RELOAD_PROMPT), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         this.addItem(this.body);
          break;
       case 35:
          String noticeText = MainController.getText(AlertTexts.CONTACT_NOTICE, this.contact.getDisplayName());
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, noticeText, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, noticeText, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 36:
       case 37:
@@ -238,43 +211,43 @@ public class AlertScreen extends Screen {
             err1 = MainController.getText(AlertTexts.FALLBACK_CONTACT_NAME);
          }
 
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_CONTACT_INFO, err1)));
-         AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.INFO_OPTION_LABEL));
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_CONTACT_HEADER, err1)));
+         AlertScreen.infoOption = new ChoiceItem(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.INFO_OPTION_LABEL));
          this.addItem(AlertScreen.infoOption);
-         String infoText = MainController.getText(AlertTexts.INFO_TEXT);
+         String infoText = MainController.getText(AlertTexts.DIAL_INFO);
          if(this.mode == 37) {
-            infoText = MainController.getText(AlertTexts.INFO_TEXT_FOR_CONTACT, err1);
+            infoText = MainController.getText(AlertTexts.DIAL_INFO_FOR_CONTACT, err1);
          }
 
-         // Two text items are added: the info text, then the caller's message. label3 ends up
+         // Two text items are added: the info text, then the caller's message. infoLabel ends up
          // referring only to the second one.
-         this.label3 = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, infoText, super.itemFont);
-         this.addItem(this.label3);
-         this.label3 = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, this.message, super.itemFont);
-         this.addItem(this.label3);
+         this.infoLabel = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, infoText, super.itemFont);
+         this.addItem(this.infoLabel);
+         this.infoLabel = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, this.message, super.itemFont);
+         this.addItem(this.infoLabel);
          break;
       case 39:
          String restartText = MainController.getText(AlertTexts.RESTART_PROMPT);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, restartText, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, restartText, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         this.addItem(this.body);
          break;
       case 43:
       case 44:
       case 46:
          String questionTitle = MainController.getText(AlertTexts.TITLE_QUESTION);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, questionTitle);
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, questionTitle);
+         this.addItem(this.body);
          break;
       case 45:
          this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_NOTICE)));
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 47:
       case 48:
          String confirmTitle = MainController.getText(AlertTexts.TITLE_QUESTION);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, confirmTitle);
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, confirmTitle);
+         this.addItem(this.body);
          break;
       case 51:
       case 52:
@@ -282,134 +255,134 @@ public class AlertScreen extends Screen {
       case 77:
          // The indicator is created disabled, and it does not repaint on change in these modes.
          // Mode 66 differs in asking for repaint on change.
-         this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
-         this.busyIndicator.setDisabled(true);
-         this.busyIndicator.setRepaintOnChange(false);
-         String progressTitle = MainController.getText(AlertTexts.PROGRESS_TITLE);
-         String entry = MainController.getText(AlertTexts.PROGRESS_TEXT);
+         this.gauge = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
+         this.gauge.setDisabled(true);
+         this.gauge.setRepaintOnChange(false);
+         String progressTitle = MainController.getText(AlertTexts.CONNECTING_TITLE);
+         String entry = MainController.getText(AlertTexts.CONNECTING_TEXT);
          if(this.mode == 52) {
-            progressTitle = MainController.getText(AlertTexts.PROGRESS_TITLE_ALT);
-            entry = MainController.getText(AlertTexts.PROGRESS_TEXT_ALT);
+            progressTitle = MainController.getText(AlertTexts.LOADING_TITLE);
+            entry = MainController.getText(AlertTexts.LOADING_CONTACTS_TEXT);
          } else if(this.mode == 77) {
-            progressTitle = MainController.getText(AlertTexts.PROGRESS_TITLE_EXTRA);
-            entry = MainController.getText(AlertTexts.PROGRESS_TEXT_EXTRA);
+            progressTitle = MainController.getText(AlertTexts.SENDING_TITLE);
+            entry = MainController.getText(AlertTexts.SENDING_TEXT);
          } else if(this.mode == 67) {
-            progressTitle = MainController.getText(AlertTexts.PROGRESS_TITLE_SECOND);
-            entry = MainController.getText(AlertTexts.PROGRESS_TEXT_SECOND);
+            progressTitle = MainController.getText(AlertTexts.CHECKING_TITLE);
+            entry = MainController.getText(AlertTexts.CHECKING_ACCOUNT_TEXT);
          }
 
-         this.crypter = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, true, progressTitle, entry);
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.gauge, true, progressTitle, entry);
+         this.addItem(this.body);
          break;
       case 53:
-         String firstNotice = MainController.getText(AlertTexts.NOTICE_FIRST);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, firstNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
-         this.addItem(this.crypter);
+         String firstNotice = MainController.getText(AlertTexts.CONTINUE_PROMPT);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, firstNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         this.addItem(this.body);
          break;
       case 54:
-         String secondNotice = MainController.getText(AlertTexts.NOTICE_SECOND);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, secondNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
-         this.addItem(this.crypter);
+         String secondNotice = MainController.getText(AlertTexts.STOP_PROMPT);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, secondNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         this.addItem(this.body);
          break;
       case 58:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_WITH_HEADER, this.contact.getDisplayName())));
          // The invite text quotes 30000 ms formatted as seconds. That is the same 30000 ms wait
          // that mode 59 passes to setTotalTime, so the two must be changed together.
-         String[] inviteArgs = new String[]{MainController.getText(AlertTexts.ACTION_LABEL), this.contact.getDisplayName(), Screen.formatSeconds(30000L)};
+         String[] inviteArgs = new String[]{MainController.getText(AlertTexts.KEY_CALL), this.contact.getDisplayName(), Screen.formatSeconds(30000L)};
          String msg = MainController.getText(AlertTexts.INVITE_TEXT, inviteArgs);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, msg, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_INVITE));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, msg, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_INVITE));
+         this.addItem(this.body);
          break;
       case 59:
       case 63:
          String text3;
          if(this.mode == 59) {
-            text3 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
+            text3 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_WITH_HEADER, this.contact.getDisplayName()));
          } else {
-            text3 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_DEFAULT));
+            text3 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_TITLE));
          }
 
          this.setConnectionText(text3);
-         this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
-         this.busyIndicator.setDisabled(true);
-         this.busyIndicator.setRepaintOnChange(false);
-         this.crypter = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text3, MainController.getText(AlertTexts.WAITING_TEXT));
-         this.crypter.onModeChanged(16711680);
-         this.crypter.setVisible(true);
-         this.crypter.setLocked(true);
+         this.gauge = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
+         this.gauge.setDisabled(true);
+         this.gauge.setRepaintOnChange(false);
+         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, text3, MainController.getText(AlertTexts.WAITING_TEXT));
+         this.body.onModeChanged(16711680);
+         this.body.setBlinking(true);
+         this.body.setLocked(true);
          // Mode 59 counts down 30000 ms (30 s); mode 63 counts down 5000 ms (5 s).
          if(this.mode == 59) {
-            this.crypter.setTotalTime(30000L);
+            this.body.setTotalTime(30000L);
          } else {
-            this.crypter.setTotalTime(5000L);
+            this.body.setTotalTime(5000L);
          }
 
-         this.crypter.setFinished(true);
-         this.addItem(this.crypter);
+         this.body.setTimed(true);
+         this.addItem(this.body);
          break;
       case 60:
       case 64:
          String text4;
          if(this.mode == 60) {
-            text4 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_WITH_CONTACT, this.contact.getDisplayName()));
+            text4 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_WITH_HEADER, this.contact.getDisplayName()));
          } else {
-            text4 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_DEFAULT));
+            text4 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_TITLE));
          }
 
          this.setConnectionText(text4);
-         this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
-         this.busyIndicator.setDisabled(true);
-         this.busyIndicator.setRepaintOnChange(false);
-         this.crypter = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, text4, MainController.getText(AlertTexts.RUNNING_TEXT));
-         this.crypter.setFinished(true);
+         this.gauge = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
+         this.gauge.setDisabled(true);
+         this.gauge.setRepaintOnChange(false);
+         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, text4, MainController.getText(AlertTexts.RUNNING_TEXT));
+         this.body.setTimed(true);
          // In modes 60 and 64 the total time is the connection start value from the app, not a
          // fixed duration.
          long totalIn = super.app.getConnectionStart();
-         if(this.crypter != null) {
-            this.crypter.setTotalTime(totalIn);
+         if(this.body != null) {
+            this.body.setTotalTime(totalIn);
          }
 
-         this.addItem(this.crypter);
+         this.addItem(this.body);
          break;
       case 61:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_WITH_CONTACT, this.contact.getDisplayName())));
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.DONE_TEXT), null, false, true, null, true, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_WITH_HEADER, this.contact.getDisplayName())));
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.CALL_ENDED_TEXT), null, false, true, null, true, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 62:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_DEFAULT)));
-         String statusMsg = MainController.getText(AlertTexts.ACTION_LABEL);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_TITLE)));
+         String statusMsg = MainController.getText(AlertTexts.KEY_CALL);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 66:
-         this.busyIndicator = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
-         this.busyIndicator.setDisabled(true);
-         this.busyIndicator.setRepaintOnChange(true);
-         this.crypter = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.busyIndicator, false, MainController.getText(AlertTexts.TITLE_INCOMING), MainController.getText(AlertTexts.INCOMING_TEXT, this.contact.getDisplayName()));
-         this.addItem(this.crypter);
+         this.gauge = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
+         this.gauge.setDisabled(true);
+         this.gauge.setRepaintOnChange(true);
+         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, MainController.getText(AlertTexts.TITLE_INCOMING), MainController.getText(AlertTexts.INCOMING_TEXT, this.contact.getDisplayName()));
+         this.addItem(this.body);
          break;
       case 68:
       case 69:
          this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.TITLE_WARNING)));
-         String settingNotice = MainController.getText(AlertTexts.SETTING_NOTICE);
+         String settingNotice = MainController.getText(AlertTexts.DATA_TRAFFIC_NOTICE);
          if(this.mode == 69) {
-            settingNotice = MainController.getText(AlertTexts.SETTING_NOTICE_ALT);
+            settingNotice = MainController.getText(AlertTexts.BATTERY_NOTICE);
          }
 
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, settingNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, settingNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.addItem(this.body);
          break;
       case 74:
          String generalTitle = MainController.getText(AlertTexts.TITLE_GENERAL);
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, generalTitle);
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, generalTitle);
+         this.addItem(this.body);
          break;
       case 76:
          this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.TITLE_GENERAL)));
-         this.label3 = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, MainController.getText(AlertTexts.INFO_SETTING_TEXT), super.itemFont);
-         this.addItem(this.label3);
-         AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.INFO_OPTION_LABEL));
+         this.infoLabel = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, MainController.getText(AlertTexts.INFO_SETTING_TEXT), super.itemFont);
+         this.addItem(this.infoLabel);
+         AlertScreen.infoOption = new ChoiceItem(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.INFO_OPTION_LABEL));
          this.addItem(AlertScreen.infoOption);
          break;
       default:
@@ -431,8 +404,8 @@ public class AlertScreen extends Screen {
             text = MainController.getText(AlertTexts.TITLE_WARNING);
          }
 
-         this.crypter = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, text);
-         this.addItem(this.crypter);
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, text);
+         this.addItem(this.body);
          break;
       }
 
@@ -448,7 +421,7 @@ public class AlertScreen extends Screen {
       case 69:
       case 70:
       case 76:
-         this.setRightText((String)null);
+         this.setRightText(null);
          this.setStatusText(MainController.getText(AlertTexts.KEY_OK));
          break;
       case 4:
@@ -476,7 +449,7 @@ public class AlertScreen extends Screen {
       case 9:
       case 10:
          this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
-         this.setStatusText(MainController.getText(AlertTexts.KEY_CONTINUE));
+         this.setStatusText(MainController.getText(AlertTexts.KEY_HELP));
          break;
       case 11:
       case 12:
@@ -502,12 +475,12 @@ public class AlertScreen extends Screen {
       case 31:
          // The command codes 1 and 2 created here are the values onCommand matches on for mode
          // 31.
-         this.setDialogs(new Command2[]{new Command2(1, MainController.getText(AlertTexts.KEY_RECONNECT)), new Command2(2, MainController.getText(AlertTexts.KEY_SETTINGS))});
+         this.setDialogs(new MenuCommand[]{new MenuCommand(1, MainController.getText(AlertTexts.KEY_RECONNECT)), new MenuCommand(2, MainController.getText(AlertTexts.KEY_SETTINGS))});
          this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
          break;
       case 33:
          this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
-         this.setStatusText((String)null);
+         this.setStatusText(null);
          break;
       case 36:
       case 37:
@@ -517,24 +490,24 @@ public class AlertScreen extends Screen {
       case 58:
       case 61:
          this.setRightText(MainController.getText(AlertTexts.KEY_BACK));
-         this.setStatusText(MainController.getText(AlertTexts.ACTION_LABEL));
+         this.setStatusText(MainController.getText(AlertTexts.KEY_CALL));
          break;
       case 59:
          this.setRightText(MainController.getText(AlertTexts.KEY_CANCEL));
-         this.setStatusText((String)null);
+         this.setStatusText(null);
          break;
       case 60:
       case 64:
       case 66:
          this.setRightText(MainController.getText(AlertTexts.KEY_CANCEL));
-         this.setStatusText((String)null);
+         this.setStatusText(null);
          break;
       case 62:
          this.setRightText(MainController.getText(AlertTexts.KEY_BACK));
-         this.setStatusText(MainController.getText(AlertTexts.ACTION_LABEL));
+         this.setStatusText(MainController.getText(AlertTexts.KEY_CALL));
          break;
       default:
-         this.setStatusText((String)null);
+         this.setStatusText(null);
          this.setRightText(MainController.getText(AlertTexts.KEY_BACK));
       }
 
@@ -563,7 +536,7 @@ public class AlertScreen extends Screen {
       // cannot be scheduled again.
       if(timeout != 0) {
          this.timeoutTimer = new Timer();
-         this.timeoutTimer.schedule(new DialogTimeoutTask(this, null), (long)timeout);
+         this.timeoutTimer.schedule(new DialogTimeoutTask(this), timeout);
       }
 
    }
@@ -581,8 +554,8 @@ public class AlertScreen extends Screen {
       case 66:
       case 67:
       case 77:
-         if(this.crypter != null) {
-            this.crypter.startLogin();
+         if(this.body != null) {
+            this.body.startLogin();
          }
       default:
       }
@@ -643,14 +616,14 @@ public class AlertScreen extends Screen {
       case 47:
       case 48:
          if(this.listener != null) {
-            this.listener.onUpdate(this.mode);
+            this.listener.onDialogCancel(this.mode);
          }
          break;
       case 36:
       case 37:
          this.syncOnlineStatus();
          if(this.listener != null) {
-            this.listener.onUpdate(this.mode);
+            this.listener.onDialogCancel(this.mode);
          }
          break;
       case 39:
@@ -670,12 +643,12 @@ public class AlertScreen extends Screen {
             this.timeoutTimer.cancel();
          }
 
-         if(this.crypter != null && this.crypter.getHeader() != null) {
-            this.crypter.getHeader().finish();
+         if(this.body != null && this.body.getHeader() != null) {
+            this.body.getHeader().finish();
          }
 
          if(this.listener != null) {
-            this.listener.onUpdate(this.mode);
+            this.listener.onDialogCancel(this.mode);
          }
          break;
       }
@@ -714,7 +687,7 @@ public class AlertScreen extends Screen {
          break;
       default:
          if(this.listener != null) {
-            this.listener.onCodeReceived(this.mode);
+            this.listener.onDialogOk(this.mode);
          }
          break;
       case 8:
@@ -727,8 +700,8 @@ public class AlertScreen extends Screen {
             this.timeoutTimer.cancel();
          }
 
-         if(this.crypter != null && this.crypter.getHeader() != null) {
-            this.crypter.getHeader().finish();
+         if(this.body != null && this.body.getHeader() != null) {
+            this.body.getHeader().finish();
          }
 
          super.app.showDialog(8, null, null, null);
@@ -749,7 +722,7 @@ public class AlertScreen extends Screen {
       case 37:
          this.syncOnlineStatus();
          if(this.listener != null) {
-            this.listener.onCodeReceived(this.mode);
+            this.listener.onDialogOk(this.mode);
          }
          break;
       // Both keys in mode 39 record restartRequested together with the current app setting. "Yes"
@@ -776,7 +749,7 @@ public class AlertScreen extends Screen {
          }
 
          if(this.listener != null) {
-            this.listener.onCodeReceived(this.mode);
+            this.listener.onDialogOk(this.mode);
          }
          break;
       }
@@ -831,8 +804,8 @@ public class AlertScreen extends Screen {
       case 66:
       case 67:
       case 77:
-         if(this.crypter != null) {
-            this.crypter.onCodeReceived(type);
+         if(this.body != null) {
+            this.body.onCodeReceived(type);
          }
       }
 
@@ -843,20 +816,20 @@ public class AlertScreen extends Screen {
     * indicator exists. Modes 59, 60, 63 and 64 also build an indicator but report 0.
     */
    public int getIndicatorWidth() {
-      return this.mode != 52 && this.mode != 66 && this.mode != 67 && this.mode != 77 && this.mode != 51 || this.busyIndicator == null?0:this.busyIndicator.getTotalWidth();
+      return this.mode != 52 && this.mode != 66 && this.mode != 67 && this.mode != 77 && this.mode != 51 || this.gauge == null?0:this.gauge.getTotalWidth();
    }
 
    /**
-    * While the AlertPanel is not wrapping, the scroll thumb position is derived from the menu's
+    * While the AlertPanel does not scroll by itself, the scroll thumb position is derived from the menu's
     * own scroll state. Otherwise the inherited position is used.
     */
    public int getCursorY() {
-      if(this.crypter != null && this.crypter.getHeader() != null && !this.crypter.isWrapping()) {
+      if(this.body != null && this.body.getHeader() != null && !this.body.isAutoScroll()) {
          // Scroll thumb runs in the area below the menu header
-         int trackHeight = super.listHeight - this.crypter.getHeader().getDefaultCode() - 2;
+         int trackHeight = super.listHeight - this.body.getHeader().getDefaultCode() - 2;
          // Integer division truncates toward zero, so the thumb moves in whole-pixel steps of
          // trackHeight / getContentHeight().
-         int cursorY = super.topY + this.crypter.getHeader().getDefaultCode() + 3 - this.getScrollOffset() * trackHeight / this.getContentHeight();
+         int cursorY = super.topY + this.body.getHeader().getDefaultCode() + 3 - this.getScrollOffset() * trackHeight / this.getContentHeight();
          // The result is moved up one pixel when cursorY plus pressedIndex would pass the last row
          // above the bottom bar.
          if(cursorY + super.pressedIndex > super.height - super.bottomBarHeight - 1) {
@@ -872,8 +845,8 @@ public class AlertScreen extends Screen {
     * the menu header down to the bottom bar.
     */
    public void drawDivider(Graphics graphics, int y) {
-      if(this.crypter != null && this.crypter.getHeader() != null && !this.crypter.isWrapping()) {
-         graphics.drawLine(y, super.topY + this.crypter.getHeader().getDefaultCode() + 3, y, super.height - super.bottomBarHeight);
+      if(this.body != null && this.body.getHeader() != null && !this.body.isAutoScroll()) {
+         graphics.drawLine(y, super.topY + this.body.getHeader().getDefaultCode() + 3, y, super.height - super.bottomBarHeight);
       } else {
          super.drawDivider(graphics, y);
       }
@@ -881,20 +854,20 @@ public class AlertScreen extends Screen {
    }
 
    /**
-    * Scroll offset and content height come from the AlertPanel under the same not-wrapping
+    * Scroll offset and content height come from the AlertPanel under the same no-auto-scroll
     * condition as getCursorY, so the thumb math stays consistent.
     */
    public int getScrollOffset() {
-      return this.crypter != null && !this.crypter.isWrapping()?this.crypter.getHeightHint():super.getScrollOffset();
+      return this.body != null && !this.body.isAutoScroll()?this.body.getHeightHint():super.getScrollOffset();
    }
 
    public int getContentHeight() {
-      return this.crypter != null && !this.crypter.isWrapping()?this.crypter.getWidthHint():super.getContentHeight();
+      return this.body != null && !this.body.isAutoScroll()?this.body.getWidthHint():super.getContentHeight();
    }
 
    public void refresh() {
-      if(this.crypter != null) {
-         this.crypter.releaseApp();
+      if(this.body != null) {
+         this.body.releaseApp();
       }
 
    }
@@ -924,16 +897,16 @@ public class AlertScreen extends Screen {
     */
    public void dispose() {
       this.stopTimer();
-      if(this.crypter != null) {
-         this.crypter.cancel(true);
+      if(this.body != null) {
+         this.body.cancel(true);
       }
 
    }
 
    public void setSubtitle(String text) {
       this.subtitle = text;
-      if(this.crypter != null) {
-         this.crypter.setHeaderText(text);
+      if(this.body != null) {
+         this.body.setHeaderText(text);
       }
 
    }
@@ -943,8 +916,8 @@ public class AlertScreen extends Screen {
     * was built.
     */
    public void setBusy(boolean hidden) {
-      if(this.crypter != null) {
-         this.crypter.setHidden(hidden);
+      if(this.body != null) {
+         this.body.setHidden(hidden);
       }
 
    }
@@ -984,7 +957,7 @@ public class AlertScreen extends Screen {
       return this.mode != 1 && this.mode != 8 && this.mode != 7 && this.mode != 4 && this.mode != 5 && this.mode != 6 && this.mode != 14 && this.mode != 32 && this.mode != 33 && this.mode != 36 && this.mode != 37 && this.mode != 38 && this.mode != 39 && this.mode != 43 && this.mode != 46 && this.mode != 44 && this.mode != 45 && this.mode != 47 && this.mode != 48 && this.mode != 51 && this.mode != 77 && this.mode != 52 && this.mode != 67 && this.mode != 66 && this.mode != 68 && this.mode != 69 && this.mode != 76 && this.mode != 53 && this.mode != 54 && this.mode != 58 && this.mode != 59 && this.mode != 60 && this.mode != 61 && this.mode != 62 && this.mode != 63 && this.mode != 64;
    }
 
-   public void onCommand(Command2 itemCommand) {
+   public void onCommand(MenuCommand itemCommand) {
       int command = itemCommand.code;
       // Only mode 31 registers commands (see releasePlayer), so codes from any other mode are ignored.
       if(this.mode == 31) {
@@ -1013,8 +986,8 @@ public class AlertScreen extends Screen {
     * Lays the message out again after its text was replaced (the timeout text of mode 1).
     */
    public void onStart() {
-      if(this.crypter != null) {
-         this.crypter.updateHeight();
+      if(this.body != null) {
+         this.body.updateHeight();
       }
 
       this.updateItems();
@@ -1035,12 +1008,12 @@ public class AlertScreen extends Screen {
     */
    public void hideProgress() {
       this.stopTimer();
-      if(this.busyIndicator != null) {
-         this.busyIndicator.startLogin();
+      if(this.gauge != null) {
+         this.gauge.startLogin();
       }
 
-      if(this.crypter != null && this.crypter.getHeader() != null) {
-         this.crypter.getHeader().finish();
+      if(this.body != null && this.body.getHeader() != null) {
+         this.body.getHeader().finish();
       }
 
    }
@@ -1087,7 +1060,7 @@ public class AlertScreen extends Screen {
     */
    public void setText(String text) {
       this.message = text != null ? text : "";
-      if(this.busyIndicator != null) {
+      if(this.gauge != null) {
          this.setSubtitle(this.message);
       } else {
          this.stopTimer();
@@ -1100,7 +1073,7 @@ public class AlertScreen extends Screen {
     * The chained constructor sets the listener already. The subtitle is assigned afterwards, so a
     * null here leaves releasePlayer to supply the default title.
     */
-   public AlertScreen(int mode, Contact2 contact, String subtitle, String text, Callback listener) {
+   public AlertScreen(int mode, Contact contact, String subtitle, String text, DialogListener listener) {
       this(mode, contact, text, listener);
       this.listener = listener;
       this.subtitle = subtitle;
@@ -1110,12 +1083,12 @@ public class AlertScreen extends Screen {
     * The labels are only stored here; the AlertPanel that reads them is built in releasePlayer. The
     * message stays "" because null is passed as text.
     */
-   public AlertScreen(int mode, String subtitle, String[] recordLabels, Callback listener) {
-      this(mode, (Contact2)null, subtitle, (String)null, listener);
+   public AlertScreen(int mode, String subtitle, String[] recordLabels, DialogListener listener) {
+      this(mode, null, subtitle, null, listener);
       this.menu = recordLabels;
    }
 
-   public AlertScreen(int mode, Contact2 contact, String text, Callback listener) {
+   public AlertScreen(int mode, Contact contact, String text, DialogListener listener) {
       this.mode = mode;
       this.contact = contact;
       // A null text becomes "", so string concatenation and AlertPanel never receive a null

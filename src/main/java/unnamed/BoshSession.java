@@ -21,18 +21,18 @@ import javax.microedition.io.HttpConnection;
  * Several roles share this class, chosen by the constructor: BOSH session (host, url, counter),
  * parser for one HTTP response (XmlListener), URL fetcher (XmppConnection), call and message
  * controller (boolean), history entry (kind and date variants), profile (nine strings) and contact
- * resource (Contact2 and resource). Fields change meaning with the role. For example, region is
+ * resource (Contact and resource). Fields change meaning with the role. For example, region is
  * the post URL of a session, the date of an entry, and the text matched against client names for a
  * resource.
  */
-public class BoshSession extends Account implements Listener, XmlListener, Runnable, StanzaListener, TextCallback, Callback {
+public class BoshSession extends Account implements MenuListener, XmlListener, Runnable, StanzaListener, TextCallback, DialogListener {
    private XmlListener tagHandler;
    private MainController uiController;
-   private XmppConnection listener;
+   private XmppConnection requester;
    public boolean online;
    public String address;
-   private SendWorker tagScanner;
-   private Account stanzaScanner;
+   private SendWorker textFilter;
+   private Account tagFilter;
    public Object payload;
    public int stage;
    public long timestamp;
@@ -40,17 +40,17 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    public int priority;
    public String nickname;
    public int kind;
-   public Contact2 pendingContact;
+   public Contact pendingContact;
    public ContactGroup pendingRoom;
    /**
     * These fields are static, so one room, contact, resource list, temporary room, call flag and
     * call number are shared by all instances.
     */
    private static ContactGroup currentRoom;
-   private static Contact2 currentContact;
+   private static Contact currentContact;
    private static Vector pendingResources;
    private static ContactGroup tempRoom;
-   private static boolean flagged;
+   private static boolean callNumberReceived;
    public String gender;
    public String birthMonth;
    public String birthDay;
@@ -68,8 +68,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    public boolean running;
    public int pollingInterval;
    private static String callNumber;
-   public static String offValue = MainController.getText(RosterScreen.OFF_VALUE);
-   public static String onValue = MainController.getText(RosterScreen.ON_VALUE);
+   public static String offValue = MainController.getText(RosterScreen.GENDER_MALE);
+   public static String onValue = MainController.getText(RosterScreen.GENDER_FEMALE);
    private String[] memberNames;
    private String[] memberValues;
    private SelectListener selectListener;
@@ -78,14 +78,14 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * True only when the text matches neither the off form nor the on form. A null value throws.
     */
    public static boolean isUnknownFlag(String value) {
-      return !isNoValue(value, true) && !isNoValue(value, false);
+      return !matchesFlag(value, true) && !matchesFlag(value, false);
    }
 
    /**
     * Compares the trimmed, lower-cased text with the localized label, or with "0" for off and "1"
     * for on. For example, " 0 " counts as off.
     */
-   public static boolean isNoValue(String value, boolean off) {
+   public static boolean matchesFlag(String value, boolean off) {
       if (off) {
          return value.trim().toLowerCase().equals(offValue.toLowerCase()) || value.trim().equals("0");
       } else {
@@ -142,7 +142,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       return session.responseHandler;
    }
 
-   public static String nicknameOf(BoshSession session) {
+   /** The session id of the creation response, kept in nickname. */
+   public static String sidOf(BoshSession session) {
       return session.nickname;
    }
 
@@ -218,7 +219,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          }
 
          // After setup the wrapping httpbind body is swallowed, so stanzas inside it are top level
-         // and reach onText with no parent.
+         // and reach onEndElement with no parent.
          String namespace = (String)attributes.get("xmlns");
          if (namespace != null && namespace.equals("http://jabber.org/protocol/httpbind")) {
             return;
@@ -245,7 +246,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * only if it is an iq, message or presence, or an element Account accepts; anything else marks
     * the session offline and reports an error.
     */
-   public void onText(String name) {
+   public void onEndElement(String name) {
       if (this.currentElement != null) {
          XmlElement parent = this.currentElement.getParent();
          if (parent == null) {
@@ -266,18 +267,20 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    /**
     * Receives the text read before each tag, already unescaped; it may be empty.
     */
-   public void onEndElement(String text) {
+   public void onText(String text) {
       if (this.currentElement != null) {
          this.currentElement.appendText(text);
       }
    }
 
    /**
-    * Fields are copied across to different names, and pollingInterval carries the source's kind.
+    * An inbox record of a file or voice message, as the entry the file screens read (the layout of
+    * Account.getRoomList). Fields are copied across to different names, and pollingInterval
+    * carries the source's kind.
     * When the source's pollingInterval is 7, the timestamp is cast to int into stage, keeping only
     * its low 32 bits, and nickname becomes region and address joined by a space.
     */
-   public static BoshSession toRoomEntry(BoshSession source) {
+   public static BoshSession toFileEntry(BoshSession source) {
       BoshSession entry = new BoshSession(false, false);
       entry.gender = Account.getFormattedText(source.pollingInterval, source.kind);
       entry.region = null;
@@ -294,7 +297,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    }
 
    /**
-    * toBuddyList sets 5, so its entries report inactive.
+    * toRequestRecords sets 5, so its entries report inactive.
     */
    public boolean isActive() {
       return this.pollingInterval != 5;
@@ -315,7 +318,6 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * Matches only the attribute as sendTerminate writes it, with double quotes.
     */
    public static boolean isTerminate(BoshSession session, String body) {
-      boolean online = session.online;
       return body.indexOf("type=\"terminate\"") != -1;
    }
 
@@ -331,15 +333,15 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       return this.region != null && this.region.indexOf(value) != -1;
    }
 
-   public void onStatusChanged(int code) {
+   public void onDialogTimeout(int code) {
       this.uiController.closeDialog();
    }
 
-   public void onUpdate(int code) {
-      // 7 is the confirm-call dialog and counts only once a call number has arrived (flagged). 36
-      // and 37 are the dial prompts from handleStanza. The invite uses the call fields stored
-      // there, and group member lists are dropped after one use.
-      if (code == 7 && flagged || code == 36 || code == 37) {
+   public void onDialogCancel(int code) {
+      // 7 is the confirm-call dialog and counts only once a call number has arrived
+      // (callNumberReceived). 36 and 37 are the dial prompts from handleStanza. The invite uses the
+      // call fields stored there, and group member lists are dropped after one use.
+      if (code == 7 && callNumberReceived || code == 36 || code == 37) {
          if (this.isGroup) {
             this.uiController.getSession().sendGroupCallInvite(this.country, this.gender, this.nickname, this.memberNames, this.memberValues);
             this.memberNames = null;
@@ -354,11 +356,11 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
    /**
     * Stages 1 and 2 are message flows and always go back. Otherwise, the same codes as in
-    * onUpdate open the dialer.
+    * onDialogCancel open the dialer.
     */
-   public void onCodeReceived(int code) {
+   public void onDialogOk(int code) {
       if (this.stage != 1 && this.stage != 2) {
-         if ((this.stage == 5 || this.stage == 6) && code == 7 && flagged) {
+         if ((this.stage == 5 || this.stage == 6) && code == 7 && callNumberReceived) {
             this.openDialer();
          } else if (code == 36 || code == 37) {
             this.openDialer();
@@ -371,7 +373,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
    }
 
-   public void onCommand(Command2 command) {
+   public void onCommand(MenuCommand command) {
       // Leaf commands close the menu and refresh first; submenu commands keep it open.
       if (!command.hasSubmenu()) {
          this.uiController.getCurrentScreen().closeMenu();
@@ -384,7 +386,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          // commands 25 and up pick one of the listed resources of the pending contact
          BoshSession resource = (BoshSession)pendingResources.elementAt(id - 25);
          this.pendingContact.setResourceName(resource.birthYear);
-         this.dispatchState();
+         this.runAction();
          break;
       default:
          break;
@@ -458,8 +460,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    }
 
    public BoshSession(XmlListener handler) {
-      this.tagScanner = new SendWorker(this);
-      this.stanzaScanner = new Account(this);
+      this.textFilter = new SendWorker(this);
+      this.tagFilter = new Account(this);
       this.tagHandler = handler;
    }
 
@@ -474,7 +476,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    }
 
    private BoshSession(XmppConnection connection) {
-      this.listener = connection;
+      this.requester = connection;
    }
 
    /**
@@ -573,7 +575,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       this.nickname = "";
    }
 
-   public BoshSession(Contact2 contact, String resource) {
+   public BoshSession(Contact contact, String resource) {
       this.birthYear = "";
       this.kind = 3;
       this.region = "";
@@ -654,7 +656,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                // The whole body is decoded with the default encoding and trimmed on both ends.
                String response = (new String(bytes.toByteArray())).trim();
 
-               if (XmppConnection.getData(this.listener) == null) {
+               if (XmppConnection.getLoginForm(this.requester) == null) {
                   break;
                }
 
@@ -663,15 +665,15 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                // with neither wrapper is dropped.
                if (response.startsWith("<result>")) {
                   String result = response.substring(8, response.length() - 9);
-                  XmppConnection.getData(this.listener).onResult(result);
+                  XmppConnection.getLoginForm(this.requester).onResult(result);
                } else if (response.startsWith("<error>")) {
                   String message = response.substring(7, response.length() - 8);
-                  XmppConnection.getData(this.listener).onError(message);
+                  XmppConnection.getLoginForm(this.requester).onError(message);
                }
                break;
             default:
-               if (XmppConnection.getData(this.listener) != null) {
-                  XmppConnection.getData(this.listener).onFailure(connection.getResponseMessage());
+               if (XmppConnection.getLoginForm(this.requester) != null) {
+                  XmppConnection.getLoginForm(this.requester).onFailure(connection.getResponseMessage());
                }
             }
          } finally {
@@ -683,8 +685,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
          return;
       } catch (SecurityException e) {
-         if (XmppConnection.getData(this.listener) != null) {
-            XmppConnection.getData(this.listener).onFailure((String)null);
+         if (XmppConnection.getLoginForm(this.requester) != null) {
+            XmppConnection.getLoginForm(this.requester).onFailure((String)null);
          }
          return;
       } catch (IOException e) {
@@ -694,8 +696,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          return;
       }
 
-      if (XmppConnection.getData(this.listener) != null) {
-         XmppConnection.getData(this.listener).onFailure(error.getMessage());
+      if (XmppConnection.getLoginForm(this.requester) != null) {
+         XmppConnection.getLoginForm(this.requester).onFailure(error.getMessage());
       }
    }
 
@@ -767,15 +769,15 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          this.running = true;
 
          while(this.running) {
-            String text = this.readToken(this.tagScanner, true);
-            this.tagHandler.onEndElement(Screen.unescapeXml(text));
+            String text = this.readToken(this.textFilter, true);
+            this.tagHandler.onText(Screen.unescapeXml(text));
             Hashtable attributes = null;
             String tagName = null;
             boolean opening = true;
             boolean selfClosing = false;
 
             while(true) {
-               String token = this.readToken(this.stanzaScanner, false);
+               String token = this.readToken(this.tagFilter, false);
                int end = token.length();
                int start = 0;
                if (token.startsWith("/")) {
@@ -807,9 +809,9 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                   }
 
                   int valueEnd = part.length();
-                  // 61 is '='. A piece with no '=' adds no attribute, and "key=" with nothing
-                  // after it stores an empty value.
-                  int equalsIndex = part.indexOf(61);
+                  // A piece with no '=' adds no attribute, and "key=" with nothing after it
+                  // stores an empty value.
+                  int equalsIndex = part.indexOf('=');
                   if (equalsIndex != -1) {
                      String key = part.substring(0, equalsIndex);
                      int valueStart = equalsIndex + 1;
@@ -853,7 +855,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
                // A self-closing tag gets both the start and the close callback.
                if (selfClosing || !opening) {
-                  this.tagHandler.onText(name);
+                  this.tagHandler.onEndElement(name);
                }
             }
          }
@@ -879,14 +881,14 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       }
 
       for(; c != 0 && c != -1 && (inQuotes || !filter.matches(c)); c = this.input.read()) {
-         if (!ignoreQuotes && c == 34) {
+         if (!ignoreQuotes && c == '"') {
             inQuotes = !inQuotes;
          } else {
             buffer.append((char)c);
          }
       }
 
-      if (c != 0 && c != 60 && c != 62) {
+      if (c != 0 && c != '<' && c != '>') {
          buffer.append((char)c);
       }
 
@@ -899,7 +901,6 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * status, 200 or not, is parsed.
     */
    public static void postRequest(BoshSession session, String body) {
-      boolean online = session.online;
       IOException error;
 
       try {
@@ -969,7 +970,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
    /**
     * callNumber is cleared after one request, and a missing dial handler is ignored. running, as
-    * passed to connectContact or connectRoom, makes the chat screen the return target.
+    * passed to callContact or callGroup, makes the chat screen the return target.
     */
    private void openDialer() {
       this.uiController.closeDialog();
@@ -1029,14 +1030,14 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          }
 
          if (Account.isCallResponse(iq)) {
-            // When a number is present, the call details are kept for onUpdate and flagged is
-            // set. If the device cannot make calls, nothing is shown. With direct dial set, the
-            // dialer opens at once. Otherwise callbacks get prompt 37 and others prompt 36, with
+            // When a number is present, the call details are kept for onDialogCancel and
+            // callNumberReceived is set. If the device cannot make calls, nothing is shown. With
+            // direct dial set, the dialer opens at once. Otherwise callbacks get prompt 37 and others prompt 36, with
             // no contact for group calls. A response that needs confirmation shows prompt 7 first.
             callNumber = Account.getCallNumber(iq);
             String action = Account.getCallAction(iq);
             if (callNumber != null && callNumber.length() > 0) {
-               flagged = true;
+               callNumberReceived = true;
                this.country = Account.getCallType(iq);
                this.gender = Account.getCallMode(iq);
                this.nickname = iq.getAttribute("id");
@@ -1051,10 +1052,10 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                         return;
                      }
 
-                     Contact2 contact = null;
+                     Contact contact = null;
                      if (!this.isGroup) {
                         if (this.stage == 6) {
-                           contact = new Contact2(this.region, null, null, null, 0, null);
+                           contact = new Contact(this.region, null, null, null, 0, null);
                         } else {
                            contact = currentContact;
                         }
@@ -1074,8 +1075,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                }
             } else if (action != null) {
                if (action.equals("reject") || action.equals("cancel")) {
-                  // A group call names the room connectRoom keeps, a call to one contact the
-                  // contact connectContact keeps.
+                  // A group call names the room callGroup keeps, a call to one contact the
+                  // contact callContact keeps.
                   this.uiController.showDialog(3, null, MainController.getText(RosterScreen.CALL_REJECTED, this.isGroup ? currentRoom.title : currentContact.getDisplayName()), this);
                   return;
                }
@@ -1085,14 +1086,15 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                }
             }
          } else if (Account.isConferenceCreated(iq)) {
-            // Invites go to the filtered members of currentRoom, into tempRoom from openRoom. The
-            // group chat opens and the progress dialog closes before the invite is sent.
+            // Invites go to the filtered members of currentRoom, into tempRoom from
+            // createGroupChat. The group chat opens and the progress dialog closes before the
+            // invite is sent.
             Vector members = Screen.filterContacts(currentRoom.getAllEntries(), true, null, true);
             int count = members.size();
             String[] jids = new String[count];
 
             for(int i = 0; i < count; ++i) {
-               jids[i] = ((Contact2)members.elementAt(i)).jid;
+               jids[i] = ((Contact)members.elementAt(i)).jid;
             }
 
             this.uiController.openGroupChat(tempRoom);
@@ -1112,7 +1114,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       if (text != null && text.length() > 0) {
          BoshSession entry;
          if (this.stage == 1) {
-            Contact2 contact = currentContact;
+            Contact contact = currentContact;
             this.stage = 1;
             entry = new BoshSession(0, contact.jid, contact.getDisplayName(), null, true);
             Account.storeRecord(2, entry, text);
@@ -1130,7 +1132,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                if (this.uiController.findGroup(room.title) != null) {
                   recipient = MainController.getText(RosterScreen.GROUP_PREFIX) + " " + room.title;
                } else if (members.size() <= 1) {
-                  Contact2 member = (Contact2)members.elementAt(0);
+                  Contact member = (Contact)members.elementAt(0);
                   recipient = member.getDisplayName();
                   jid = member.jid;
                } else {
@@ -1142,17 +1144,16 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                String[] addresses = new String[members.size()];
 
                for(int i = 0; i < addresses.length; ++i) {
-                  addresses[i] = ((Contact2)members.elementAt(i)).getFullJid();
+                  addresses[i] = ((Contact)members.elementAt(i)).getFullJid();
                }
 
                this.uiController.getSession().sendGroupTextMessage(addresses, text);
                this.uiController.showDialog(3, null, MainController.getText(RosterScreen.MESSAGE_SENT), this);
             } else if (this.stage == 3) {
-               Contact2 contact = currentContact;
-               this.uiController.showChat((Object)contact);
-               Contact2 target = contact;
+               Contact contact = currentContact;
+               this.uiController.showChat(contact);
                this.uiController.getChatScreen().setAccountLabel(text);
-               this.uiController.getSession().sendChatMessage(target, text, 11, true);
+               this.uiController.getSession().sendChatMessage(contact, text, 11, true);
             }
          }
       }
@@ -1165,62 +1166,57 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * selects the call error texts. Only type 2 contacts or the listed protocol are called; others
     * get a message.
     */
-   public void connectContact(Contact2 contact, boolean running) {
+   public void callContact(Contact contact, boolean running) {
       this.running = running;
       this.isGroup = false;
       this.stage = 5;
       currentContact = contact;
-      this.uiController.getSession().setListener((StanzaListener)this);
-      if (currentContact.getNetworkName != 2 && !currentContact.transport.equals("skype")) {
+      this.uiController.getSession().setListener(this);
+      if (currentContact.presenceType != 2 && !currentContact.transport.equals("skype")) {
          this.uiController.showDialog(3, null, MainController.getText(RosterScreen.CANNOT_CALL_CONTACT, currentContact.getDisplayName()), this);
       } else {
-         this.uiController.getSession().setListener((StanzaListener)this);
+         this.uiController.getSession().setListener(this);
          this.uiController.showDialog(1, null, null, MainController.getText(RosterScreen.CALLING_CONTACT, contact.getDisplayName()), this, null);
          this.uiController.getSession().requestCall(contact.getFullJid(), contact.transport);
       }
 
    }
 
-   public void connectRoom(ContactGroup room, String[] extraNumbers, boolean running) {
+   public void callGroup(ContactGroup room, String[] extraNumbers, boolean running) {
       int memberCount = 0;
       this.running = running;
       this.isGroup = true;
       currentRoom = room;
       this.uiController.showDialog(1, null, MainController.getText(RosterScreen.CALL_TITLE), MainController.getText(RosterScreen.CALLING_GROUP, room.name), this, null);
-      this.uiController.getSession().setListener((StanzaListener)this);
-      // Only callable members (Contact2.isCallable) are called, by bare jid with their
-      // protocol. The lists are kept for the invite in onUpdate. If none are callable, no request
+      this.uiController.getSession().setListener(this);
+      // Only callable members (Contact.isCallable) are called, by bare jid with their
+      // protocol. The lists are kept for the invite in onDialogCancel. If none are callable, no request
       // is sent and the progress gives way to the cannot-be-called notice.
       Vector callable = Screen.filterContacts(room.getAllEntries(), true, new String[]{Account.callCapability, Account.voiceCapability}, true);
       if (callable.size() > 0) {
          memberCount = callable.size();
       }
 
-      int total = memberCount + 0;
-      if (total > 0) {
-         String[] names = new String[total];
-         String[] values = new String[total];
+      if (memberCount > 0) {
+         String[] names = new String[memberCount];
+         String[] values = new String[memberCount];
 
          for(int i = 0; i < memberCount; ++i) {
-            Contact2 member = (Contact2)callable.elementAt(i);
-            names[i] = Contact2.stripResource(member.jid);
+            Contact member = (Contact)callable.elementAt(i);
+            names[i] = Contact.stripResource(member.jid);
             values[i] = member.transport;
          }
 
-         if (0 < 0) {
-            int length = extraNumbers.length;
-         } else {
-            this.memberNames = names;
-            this.memberValues = values;
-            this.uiController.getSession().requestGroupCall(names, values);
-         }
+         this.memberNames = names;
+         this.memberValues = values;
+         this.uiController.getSession().requestGroupCall(names, values);
       } else {
          this.uiController.showDialog(3, null, MainController.getText(RosterScreen.CANNOT_CALL_CONTACT, room.title), this);
       }
 
    }
 
-   public void askJoinRoom(ContactGroup room) {
+   public void askGroupMessage(ContactGroup room) {
       this.stage = 2;
       currentRoom = room;
       this.uiController.showTextForm(null, this, MainController.getText(RosterScreen.GROUP_MESSAGE_PROMPT, room.title), null, 250, 0, true, null, null, Account.isInputModeEnabled());
@@ -1230,9 +1226,9 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * The temporary room copies the name and id. The created-conference answer is handled in
     * handleStanza.
     */
-   public void openRoom(ContactGroup room) {
+   public void createGroupChat(ContactGroup room) {
       currentRoom = room;
-      this.uiController.getSession().setListener((StanzaListener)this);
+      this.uiController.getSession().setListener(this);
       this.uiController.showDialog(1, null, null, MainController.getText(RosterScreen.CREATING_CONFERENCE), this, null);
       tempRoom = new ContactGroup(room.title);
       tempRoom.setId(room.id);
@@ -1244,7 +1240,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * flag start sets when the room is the last group, the default one of every contact, and it
     * leads to the contact picker (MainController.showContactScreen) instead of the action.
     */
-   public void dispatchState() {
+   public void runAction() {
       switch(actionMode) {
       case 1:
          ChatScreen tabs = this.uiController.getChatScreen();
@@ -1267,7 +1263,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                   return;
                }
 
-               this.openRoom(this.pendingRoom);
+               this.createGroupChat(this.pendingRoom);
             }
             break;
          }
@@ -1282,7 +1278,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                return;
             }
 
-            Contact2 contact = this.pendingContact;
+            Contact contact = this.pendingContact;
             this.stage = 3;
             currentContact = contact;
             this.uiController.showTextForm(null, this, MainController.getText(RosterScreen.CHAT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, Account.isInputModeEnabled());
@@ -1291,13 +1287,13 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          break;
       case 2:
          if (this.pendingContact != null) {
-            Contact2 contact = this.pendingContact;
+            Contact contact = this.pendingContact;
             this.stage = 1;
             currentContact = contact;
             this.uiController.showTextForm(null, this, MainController.getText(RosterScreen.CONTACT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, false);
          } else if (this.pendingRoom != null) {
             if (!this.online) {
-               this.askJoinRoom(this.pendingRoom);
+               this.askGroupMessage(this.pendingRoom);
             } else {
                this.uiController.showContactScreen(7, null);
             }
@@ -1319,7 +1315,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                   return;
                }
 
-               this.connectRoom(this.pendingRoom, null, false);
+               this.callGroup(this.pendingRoom, null, false);
             }
             break;
          }
@@ -1329,7 +1325,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             return;
          }
 
-         this.connectContact(this.pendingContact, false);
+         this.callContact(this.pendingContact, false);
          break;
       case 4:
          this.uiController.showContactDetails(this.pendingContact);
@@ -1338,12 +1334,12 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    }
 
    /**
-    * Anything that is not a Contact2 is cast to ContactGroup. The other pending field is cleared,
+    * Anything that is not a Contact is cast to ContactGroup. The other pending field is cleared,
     * so a contact or room left from an earlier action cannot change the branch taken.
     */
    public void start() {
-      if (!(this.payload instanceof Contact2)) {
-         this.pendingContact = null; // a contact left from an earlier action would win in dispatchState
+      if (!(this.payload instanceof Contact)) {
+         this.pendingContact = null; // a contact left from an earlier action would win in runAction
          this.pendingRoom = (ContactGroup)this.payload;
          Vector groups = this.uiController.getGroups();
          // True when the room is the last group. A room missing from an empty list also matches,
@@ -1355,7 +1351,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          }
       } else {
          this.pendingRoom = null;
-         this.pendingContact = (Contact2)this.payload;
+         this.pendingContact = (Contact)this.payload;
          this.pendingContact.setResourceName(null);
       }
 
@@ -1365,11 +1361,11 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       // set.
       if (actionMode != 4 && this.pendingRoom == null && this.uiController.getSettings().resourceSelectionEnabled) {
          if (actionMode == 3) {
-            this.dispatchState();
+            this.runAction();
             return;
          }
 
-         if (this.pendingContact.getNetworkName == 2) {
+         if (this.pendingContact.presenceType == 2) {
             pendingResources = null;
             Vector resources = this.pendingContact.getResources();
             int size = resources.size();
@@ -1385,35 +1381,35 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
                if (pendingResources.size() > 1) {
                   int count = pendingResources.size();
-                  Command2[] commands = new Command2[count];
-                  Contact2 contact = this.pendingContact;
+                  MenuCommand[] commands = new MenuCommand[count];
+                  Contact contact = this.pendingContact;
 
                   for(int j = 0; j < count; ++j) {
                      BoshSession resource = (BoshSession)pendingResources.elementAt(j);
                      if (resource.regionContains(Account.MOBILE_CLIENT) || resource.regionContains(Account.MOBILE_CLIENT_ALT)) {
-                        commands[j] = new Command2(25 + j, MainController.getText(RosterScreen.RESOURCE_LABEL) + ": " + MainController.getText(RosterScreen.MOBILE_RESOURCE), this.uiController.getUiHelper().loadImage("resourcemobile"), true, false);
+                        commands[j] = new MenuCommand(25 + j, MainController.getText(RosterScreen.DEVICE_RESOURCE) + ": " + MainController.getText(RosterScreen.MOBILE_RESOURCE), this.uiController.getUiHelper().loadImage("resourcemobile"), true, false);
                      } else if (resource.regionContains(Account.PC_CLIENT) || resource.regionContains(Account.PC_CLIENT_ALT)) {
-                        commands[j] = new Command2(25 + j, MainController.getText(RosterScreen.RESOURCE_LABEL) + ": " + resource.birthYear, this.uiController.getUiHelper().loadImage("resourcepc"), true, false);
+                        commands[j] = new MenuCommand(25 + j, MainController.getText(RosterScreen.DEVICE_RESOURCE) + ": " + resource.birthYear, this.uiController.getUiHelper().loadImage("resourcepc"), true, false);
                      } else if (resource.regionContains(Account.WEB_CLIENT) || resource.regionContains(Account.WEB_CLIENT_ALT)) {
-                        commands[j] = new Command2(25 + j, MainController.getText(RosterScreen.RESOURCE_LABEL) + ": " + MainController.getText(RosterScreen.WEB_RESOURCE), this.uiController.getUiHelper().loadImage("resourceweb"), true, false);
+                        commands[j] = new MenuCommand(25 + j, MainController.getText(RosterScreen.DEVICE_RESOURCE) + ": " + MainController.getText(RosterScreen.WEB_RESOURCE), this.uiController.getUiHelper().loadImage("resourceweb"), true, false);
                      }
                   }
 
-                  this.uiController.getCurrentScreen().showMenu(Command2.createMenu(commands, this, this.uiController.getCurrentScreen(), MainController.getText(RosterScreen.SELECT_RESOURCE, contact.getDisplayName())));
+                  this.uiController.getCurrentScreen().showMenu(MenuCommand.createMenu(commands, this, this.uiController.getCurrentScreen(), MainController.getText(RosterScreen.SELECT_RESOURCE, contact.getDisplayName())));
                   return;
                }
 
-               this.dispatchState();
+               this.runAction();
                return;
             }
 
-            this.dispatchState();
+            this.runAction();
             return;
          }
 
-         this.dispatchState();
+         this.runAction();
       } else {
-         this.dispatchState();
+         this.runAction();
       }
 
    }
@@ -1421,44 +1417,45 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    /**
     * A null source adds nothing; target must not be null.
     */
-   public static void addAllBuddies(Vector source, Vector target) {
+   public static void addAllRecords(Vector source, Vector target) {
       if (source != null) {
          for(int i = 0; i < source.size(); ++i) {
-            BoshSession buddy = (BoshSession)source.elementAt(i);
-            target.addElement(buddy);
+            BoshSession record = (BoshSession)source.elementAt(i);
+            target.addElement(record);
          }
       }
 
    }
 
-   public static Vector toBuddyList(Vector contacts) {
-      Vector buddies = new Vector();
+   /** The pending contact requests as inbox records of type 5. */
+   public static Vector toRequestRecords(Vector contacts) {
+      Vector records = new Vector();
       if (contacts != null) {
          for(int i = 0; i < contacts.size(); ++i) {
-            Contact2 contact = (Contact2)contacts.elementAt(i);
-            BoshSession buddy = new BoshSession(0, contact.jid, contact.getDisplayName(), null, false);
-            buddy.pollingInterval = 5;
-            buddies.addElement(buddy);
+            Contact contact = (Contact)contacts.elementAt(i);
+            BoshSession record = new BoshSession(0, contact.jid, contact.getDisplayName(), null, false);
+            record.pollingInterval = 5;
+            records.addElement(record);
          }
       }
 
-      return buddies;
+      return records;
    }
 
    // insertion sort, newest date and time first
-   public static Vector sortBuddies(Vector buddies) {
+   public static Vector sortByDate(Vector records) {
       int count = 0;
-      if (buddies != null) {
-         count = buddies.size();
+      if (records != null) {
+         count = records.size();
       }
 
       // Null or empty input returns null, not an empty vector.
-      if (buddies != null && count > 0) {
+      if (records != null && count > 0) {
          Vector sorted = new Vector(count);
-         Enumeration elements = buddies.elements();
+         Enumeration elements = records.elements();
 
          for(int i = 0; i < count; ++i) {
-            BoshSession buddy = (BoshSession)elements.nextElement();
+            BoshSession record = (BoshSession)elements.nextElement();
             if (sorted.size() != 0) {
                boolean inserted = false;
                int j = 0;
@@ -1469,7 +1466,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                // point; an unparseable new entry always goes first.
                for(int size = sorted.size(); j < size; ++j) {
                   BoshSession other = (BoshSession)sorted.elementAt(j);
-                  int[] time = Screen.parseTimeRange(buddy.region, buddy.address);
+                  int[] time = Screen.parseTimeRange(record.region, record.address);
                   int[] otherTime = Screen.parseTimeRange(other.region, other.address);
                   byte order;
                   if (time == null || otherTime == null) {
@@ -1497,17 +1494,17 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                   }
 
                   if (order >= 0) {
-                     sorted.insertElementAt(buddy, j);
+                     sorted.insertElementAt(record, j);
                      inserted = true;
                      break;
                   }
                }
 
                if (!inserted) {
-                  sorted.addElement(buddy);
+                  sorted.addElement(record);
                }
             } else {
-               sorted.addElement(buddy);
+               sorted.addElement(record);
             }
          }
 
@@ -1527,7 +1524,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          jid = jid + "@" + MainController.getDomain();
       }
 
-      Contact2 contact = MainController.getInstance().findContact(jid);
+      Contact contact = MainController.getInstance().findContact(jid);
       return contact != null ? contact.getDisplayName() : this.address;
    }
 
@@ -1584,7 +1581,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * The contact the next action (setMode, then start) runs on; MainController's contactActions is
     * the one controller the screens share.
     */
-   public void setContact(Contact2 contact) {
+   public void setContact(Contact contact) {
       this.payload = contact;
    }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * password, 5 search rooms, 6 and 7 room result lists, 8 room password prompt. releasePlayer
  * builds the items for the mode and stopPlayback submits the current form.
  */
-public class ChatRoomScreen extends Screen implements StanzaListener, Callback {
+public class ChatRoomScreen extends Screen implements StanzaListener, DialogListener {
 
     private String[] roomNames;
     private String[] userCounts;
@@ -26,7 +26,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, Callback {
     private InputField confirmField;
     private static int savedMode;
     private String password;
-    private CheckBox visibilityToggle;
+    private ChoiceItem visibilityToggle;
 
     public void releasePlayer() {
         pressedIndex = -1;
@@ -36,7 +36,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, Callback {
         case 1:
             setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Texts.BROWSE_ROOMS_TITLE)));
             addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Texts.BROWSE_ROOMS_INFO), itemFont));
-            visibilityToggle = new CheckBox(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Texts.VISIBILITY_LABEL));
+            visibilityToggle = new ChoiceItem(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Texts.PUBLIC_ROOM_LABEL));
             addItem(visibilityToggle);
             break;
         case 2: // '\002'
@@ -64,7 +64,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, Callback {
             addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Texts.SEARCH_ROOMS_INFO), itemFont));
             joinPasswordField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Texts.SEARCH_TERM_LABEL), titleFont);
             addItem(joinPasswordField);
-            visibilityToggle = new CheckBox(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Texts.VISIBILITY_LABEL));
+            visibilityToggle = new ChoiceItem(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Texts.PUBLIC_ROOM_LABEL));
             addItem(visibilityToggle);
             break;
         case 6: // '\006'
@@ -299,7 +299,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, Callback {
                 ChatRoom contact = app.getCurrentRoom();
                 app.showChat(contact);
                 app.addRoom(contact);
-                contact.online = true;
+                contact.joined = true;
                 app.goBack(); // closes the progress dialog, as onOwnRoomPresence does after a join
                 app.repaint();
             }
@@ -330,7 +330,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, Callback {
         }
     }
 
-    public void onStatusChanged(int i) {
+    public void onDialogTimeout(int i) {
         app.goBack(); // the notice or progress over this screen closes
     }
 
@@ -346,9 +346,9 @@ public class ChatRoomScreen extends Screen implements StanzaListener, Callback {
                 obj = app.getRoster().findContact(s);
             if (obj != null) {
                 ChatRoom contact = (ChatRoom) obj;
-                // A room already in the roster is opened only when online, and an offline one is
+                // A room already in the roster is opened only when joined, and one not joined is
                 // left alone. A name not in the roster is joined without a password.
-                if (contact.online)
+                if (contact.joined)
                     app.showChat(contact);
             } else {
                 createRoom(s, null);
@@ -390,7 +390,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, Callback {
         }
     }
 
-    public void onCodeReceived(int i) {
+    public void onDialogOk(int i) {
         app.goBack(); // OK on a notice over this screen closes it
     }
 
@@ -398,7 +398,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, Callback {
         return false;
     }
 
-    public void onDialogChanged(Command2 command2) {
+    public void onDialogChanged(MenuCommand command2) {
     }
 
     /**
@@ -418,7 +418,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, Callback {
         resetAndRepaint();
     }
 
-    public void onUpdate(int i) {
+    public void onDialogCancel(int i) {
         switch (i) {
         case 1: // '\001'
             app.ignoreNextRoomPresence = true;

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A screen with three states. STATE_IDLE shows rosterModel, and the two domain states show
- * domainChooser filled from domains. Most overrides switch on state to delegate to the visible
+ * A screen with three states. STATE_CHAT shows chatPanel, and the two participant states show
+ * participantList filled from participants. Most overrides switch on state to delegate to the visible
  * component.
  */
-public class ChatScreen extends Screen implements StanzaListener, TextCallback, Callback, MessageListener {
+public class ChatScreen extends Screen implements StanzaListener, TextCallback, DialogListener, TemplateListener {
 
     // Named text resource ids, resolved through MainController.getText (blocks of 500 ids per file)
     // /title.txt
@@ -58,9 +58,9 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     public static final int TXT_ROSTER_CACHED = 5574;
     // /text_info.txt
     public static final int TXT_CONFIRM_NO = 6098;
-    public static final int TXT_CONFIRM_QUESTION = 6099;
+    public static final int TXT_SHARE_LOCATION_QUESTION = 6099;
     public static final int TXT_CONFIRM_YES = 6100;
-    public static final int TXT_VOICE_HINT = 6101;
+    public static final int TXT_PICTURE_SIZE_QUESTION = 6101;
     // /text_error.txt
     public static final int TXT_GENERIC_ERROR = 9517;
     public static final int TXT_LINK_FAILED = 9518;
@@ -70,7 +70,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     public static final int TXT_VOICE_UNAVAILABLE = 9522;
     // /text_groups.txt
     public static final int TXT_DEFAULT_GROUP = 10012;
-    public static final int TXT_GROUP_CHAT_MEMBER = 10013;
+    public static final int TXT_GROUP_CHAT_INVITED = 10013;
     public static final int TXT_GROUP_CHAT_STARTED = 10014;
     // /text_phonelist.txt
     public static final int TXT_PHONEBOOK_GROUP = 12035;
@@ -91,53 +91,51 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     public static final int TXT_UNREAD_HEADER = 14008;
     public static final int TXT_UNREAD_MESSAGES = 14009;
     public static final int TXT_UNREAD_NOTIFICATIONS = 14010;
-    public static final int TXT_UNREAD_OFFLINE = 14011;
+    public static final int TXT_UNREAD_FILES = 14011;
     public static final int TXT_UNREAD_VOICEMAIL = 14012;
     // /text_popupdisconnection.txt
     public static final int TXT_RECONNECTING = 14502;
     public static final int TXT_RECONNECT_COMMAND = 14503;
 
-    private static final int STATE_IDLE     = 1;
-    private static final int STATE_DOMAINS  = 2;
-    private static final int STATE_DOMAIN   = 3;
+    private static final int STATE_CHAT = 1;
+    private static final int STATE_PARTICIPANTS = 2;
+    private static final int STATE_CHOOSE_PARTICIPANT = 3;
 
-    private String[] domains;
+    private String[] participants;
 
-    private SelectList domainChooser;
+    private SelectList participantList;
 
-    private ChatPanel rosterModel;
+    private ChatPanel chatPanel;
 
-    private String selectedId;
+    private String roomId;
 
-    /**
-     * 1 is STATE_IDLE, so the screen starts in the roster view.
-     */
-    private int state = 1;
+    /** The screen starts in the chat view. */
+    private int state = STATE_CHAT;
 
     private int pendingAction;
 
-    public void onStatusChanged(int statusCode) {
+    public void onDialogTimeout(int statusCode) {
         super.app.goBack();
     }
 
-    public void onUpdate(int updateCode) {
+    public void onDialogCancel(int updateCode) {
         super.app.goBack();
     }
 
-    public void onCodeReceived(int spacingCode) {
+    public void onDialogOk(int spacingCode) {
         super.app.goBack();
     }
 
     public Vector getItems() {
-        return rosterModel.getItems();
+        return chatPanel.getItems();
     }
 
     public Object getSelectedItem2() {
-        return rosterModel.getCurrentItem();
+        return chatPanel.getCurrentItem();
     }
 
     public boolean containsItem(Object item) {
-        if (rosterModel.getItems().indexOf(item) != -1) {
+        if (chatPanel.getItems().indexOf(item) != -1) {
             return true;
         } else {
             return false;
@@ -147,7 +145,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     private boolean isAdmin() {
         // Precondition: the current item is a ChatRoom with a non-null affiliation. Only "admin"
         // and "owner" count, and the comparison is case-sensitive.
-        String affiliation = ((ChatRoom) rosterModel.getCurrentItem()).affiliation;
+        String affiliation = ((ChatRoom) chatPanel.getCurrentItem()).affiliation;
         if (affiliation.equals("admin") || affiliation.equals("owner")) {
             return true;
         } else {
@@ -159,7 +157,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     private boolean isModerator() {
         // Precondition: the current item is a ChatRoom with a non-null role. Only "moderator"
         // counts, and the comparison is case-sensitive.
-        String role = ((ChatRoom) rosterModel.getCurrentItem()).role;
+        String role = ((ChatRoom) chatPanel.getCurrentItem()).role;
         if (role.equals("moderator")) {
             return true;
         } else {
@@ -172,61 +170,61 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         switch (state) {
 
         // State : Chat
-        case STATE_IDLE	: {
-            Object current2 = rosterModel.getCurrentItem();
+        case STATE_CHAT	: {
+            Object current2 = chatPanel.getCurrentItem();
             boolean allowRemove = super.app.extendedMenu;
 
-            // The full menu is built only for a ContactGroup, or for a Contact2 whose display
+            // The full menu is built only for a ContactGroup, or for a Contact whose display
             // state is not 5 or which is available. Everything else, including null, gets the
             // participant menu or the two-entry fallback.
-            if (current2 == null || !(current2 instanceof ContactGroup || (current2 instanceof Contact2 &&
-                    (((Contact2)current2).getDisplayState() != 5
-                            || ((Contact2)current2).isAvailable())))) {
+            if (current2 == null || !(current2 instanceof ContactGroup || (current2 instanceof Contact &&
+                    (((Contact)current2).getDisplayState() != 5
+                            || ((Contact)current2).isAvailable())))) {
                 if (current2 != null && current2 instanceof ChatRoom) {
-                    Command2[] cmd5 = new Command2[8];
-                    cmd5[0] = new Command2(
+                    MenuCommand[] cmd5 = new MenuCommand[8];
+                    cmd5[0] = new MenuCommand(
                             8,
-                            MainController.getText(Texts.SELECT),
+                            MainController.getText(Texts.EMOTICONS),
                             null, true, true);
-                    cmd5[1] = new Command2(
+                    cmd5[1] = new MenuCommand(
                             1,
-                            MainController.getText(Texts.OPEN));
-                    cmd5[2] = new Command2(
+                            MainController.getText(Texts.TEMPLATES));
+                    cmd5[2] = new MenuCommand(
                             5,
-                            MainController.getText(Texts.SET_ROLE));
-                    cmd5[3] = new Command2(false);
+                            MainController.getText(Texts.PARTICIPANTS));
+                    cmd5[3] = new MenuCommand(false);
                     // Set-nick is passed as true in both flags only when the participant is a
                     // moderator, an admin or an owner.
-                    cmd5[4] = new Command2(
+                    cmd5[4] = new MenuCommand(
                             19,
-                            MainController.getText(Texts.SET_NICK),
+                            MainController.getText(Texts.CHANGE_ROLE),
                             null, isModerator() || isAdmin() ? true : false,
                                     isModerator() || isAdmin() ? true : false);
-                    cmd5[5] = new Command2(false);
-                    cmd5[6] = new Command2(2,
-                            MainController.getText(Texts.CANCEL_GROUP));
-                    cmd5[7] = new Command2(3,
-                            MainController.getText(Texts.CLOSE));
+                    cmd5[5] = new MenuCommand(false);
+                    cmd5[6] = new MenuCommand(2,
+                            MainController.getText(Texts.LEAVE_ROOM));
+                    cmd5[7] = new MenuCommand(3,
+                            MainController.getText(Texts.BACK_TO_CONTACTS));
 
                     setDialogs(cmd5);
                     setRightText(MainController.getText(Texts.TITLE_ROSTER));
                     return;
                 } else {
-                    Command2[] cmd3 = new Command2[2];
+                    MenuCommand[] cmd3 = new MenuCommand[2];
 
-                    cmd3[0] = new Command2(2,
-                            MainController.getText(Texts.CANCEL));
-                    cmd3[1] = new Command2(3,
-                            MainController.getText(Texts.CLOSE));
+                    cmd3[0] = new MenuCommand(2,
+                            MainController.getText(Texts.CLOSE_CHAT));
+                    cmd3[1] = new MenuCommand(3,
+                            MainController.getText(Texts.BACK_TO_CONTACTS));
 
                     setDialogs(cmd3);
-                    setRightText((String) null);
+                    setRightText(null);
                     return;
                 }
             }
 
-            Command2[] cmd4;
-            if (current2 instanceof Contact2) {
+            MenuCommand[] cmd4;
+            if (current2 instanceof Contact) {
                 boolean hasSeparator = false;
                 boolean hasName = false;
                 // Entries are counted before the array is built, so the fill order below must
@@ -238,13 +236,13 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 int count = 2;
                 int startIdx = 0;
 
-                if(Quabedor.isKeyMissing() && ((Contact2) current2).hasDisplayName()) {
+                if(Quabedor.isKeyMissing() && ((Contact) current2).hasDisplayName()) {
                     count++;
                     hasName = true;
                 }
                 // Select and open entries
                 count += 2;
-                boolean isOnline = ((Contact2) current2).needsAttention();
+                boolean isOnline = ((Contact) current2).needsAttention();
                 if (allowRemove && isOnline) {
                     ++count;
                 }
@@ -259,17 +257,17 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     hasSeparator = true;
                 }
 
-                cmd4 = new Command2[count];
+                cmd4 = new MenuCommand[count];
 
-                cmd4[startIdx++] = new Command2(8,
-                        MainController.getText(Texts.SELECT),
+                cmd4[startIdx++] = new MenuCommand(8,
+                        MainController.getText(Texts.EMOTICONS),
                         null, true, true);
-                cmd4[startIdx++] = new Command2(1,
-                        MainController.getText(Texts.OPEN),
+                cmd4[startIdx++] = new MenuCommand(1,
+                        MainController.getText(Texts.TEMPLATES),
                         null, true, false);
 
                 if (hasName) {
-                    String str = ((Contact2) current2).getDisplayName();
+                    String str = ((Contact) current2).getDisplayName();
                     if(str != null) {
                         // Names of 23 or more characters keep their first 20 characters plus
                         // "...", so a 30-character name shows as 23 characters. A 22-character
@@ -280,62 +278,62 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     } else {
                         str = "";
                     }
-                    cmd4[startIdx++] = new Command2(6, MainController.getText(Texts.FIELD_NAME) + " " + str);
+                    cmd4[startIdx++] = new MenuCommand(6, MainController.getText(Texts.SEND_BUZZ_TO) + " " + str);
                 }
                 if (isOnline) {
-                    cmd4[startIdx++] = new Command2(9,
-                            MainController.getText(Texts.MOVE_TO),
+                    cmd4[startIdx++] = new MenuCommand(9,
+                            MainController.getText(Texts.SEND_VOICE_MESSAGE),
                             null, isOnline, false);
                 }
 
                 if (allowRemove && isOnline) {
-                    cmd4[startIdx++] = new Command2(10,
-                            MainController.getText(Texts.ALLOW_REMOVE),
+                    cmd4[startIdx++] = new MenuCommand(10,
+                            MainController.getText(Texts.SEND_PHOTO),
                             null, true, false);
                 }
 
 
                 if (hasSeparator) {
-                    cmd4[startIdx++] = new Command2(false);
+                    cmd4[startIdx++] = new MenuCommand(false);
                 }
-                cmd4[startIdx++] = new Command2(2,
-                        MainController.getText(Texts.CANCEL));
+                cmd4[startIdx++] = new MenuCommand(2,
+                        MainController.getText(Texts.CLOSE_CHAT));
                 // No post-increment here: this last write lands at count - 1, which keeps the
                 // array fully filled.
-                cmd4[startIdx] = new Command2(3,
-                        MainController.getText(Texts.CLOSE));
+                cmd4[startIdx] = new MenuCommand(3,
+                        MainController.getText(Texts.BACK_TO_CONTACTS));
             } else {
                 // Reaching this branch means the current item is a ContactGroup, so the group menu
                 // is used.
-                cmd4 = new Command2[8];
-                cmd4[0] = new Command2(8,
-                        MainController.getText(Texts.SELECT),
+                cmd4 = new MenuCommand[8];
+                cmd4[0] = new MenuCommand(8,
+                        MainController.getText(Texts.EMOTICONS),
                         null, true, true);
-                cmd4[1] = new Command2(1,
-                        MainController.getText(Texts.OPEN));
-                cmd4[2] = new Command2(7,
+                cmd4[1] = new MenuCommand(1,
+                        MainController.getText(Texts.TEMPLATES));
+                cmd4[2] = new MenuCommand(7,
                         MainController.getText(Texts.GROUP_CHAT));
-                cmd4[3] = new Command2(4,
+                cmd4[3] = new MenuCommand(4,
                         MainController.getText(Texts.INVITE));
-                cmd4[4] = new Command2(5,
+                cmd4[4] = new MenuCommand(5,
                         MainController.getText(Texts.MEMBERS));
-                cmd4[5] = new Command2(false);
-                cmd4[6] = new Command2(2,
+                cmd4[5] = new MenuCommand(false);
+                cmd4[6] = new MenuCommand(2,
                         MainController.getText(Texts.LEAVE_GROUP));
-                cmd4[7] = new Command2(3,
-                        MainController.getText(Texts.CLOSE));
+                cmd4[7] = new MenuCommand(3,
+                        MainController.getText(Texts.BACK_TO_CONTACTS));
             }
 
             setDialogs(cmd4);
             setRightText(MainController.getText(Texts.TITLE_ROSTER));
             return;
         }
-        case STATE_DOMAINS :
-        case STATE_DOMAIN : {
+        case STATE_PARTICIPANTS :
+        case STATE_CHOOSE_PARTICIPANT : {
             // The status line reflects the last moderation command (15 to 18) stored in
             // pendingAction. Any other code clears it.
             switch (pendingAction) {
-            default			: setStatusText((String) null);
+            default			: setStatusText(null);
             break;
 
             case 15		: setStatusText(MainController
@@ -356,7 +354,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
     }
 
-    public void onDialogChanged(Command2 cur) {
+    public void onDialogChanged(MenuCommand cur) {
         int command = cur.code;
         // pendingAction is stored before dispatch, because startPlayback and stopPlayback read it
         // later to choose the status text and the server call.
@@ -368,30 +366,30 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             if (command == 1) {
                 boolean isOpen = app.hasUnreadChats();
             }
-            if (rosterModel.getCurrentItem() instanceof Contact2) {
+            if (chatPanel.getCurrentItem() instanceof Contact) {
                 app.getSession().sendContactAction(
-                        (Contact2) rosterModel.getCurrentItem(), null,
+                        (Contact) chatPanel.getCurrentItem(), null,
                         12, false);
             }
             if (command == 1) {
                 app.showChooser(2, this);
             } else {
-                // Menu slot i matches account index i in getAccountNames(false), and case 50 maps
+                // Menu slot i matches account index i in getEmoticonCodes(false), and case 50 maps
                 // cur.index back through that same list. Both must use the same list and order.
                 // Slots whose entry is null stay null in the array.
-                int entries = Account.getAccountNames(false).size();
-                Command2[] commands = new Command2[entries];
+                int entries = Account.getEmoticonCodes(false).size();
+                MenuCommand[] commands = new MenuCommand[entries];
                 for (int i = 0; i < entries; i++) {
-                    String[] info = Account.getAccountEntry(i);
+                    String[] info = Account.getEmoticonEntry(i);
                     if (info != null) {
                         Image imgData = app.getUi().loadImage(info[1]);
-                        commands[i] = new Command2(50,
+                        commands[i] = new MenuCommand(50,
                                 info[0],
                                 imgData, true, false);
                     }
                 }
                 pushDialog(commands, cur,
-                        MainController.getText(Texts.SELECT_ACCOUNT));
+                        MainController.getText(Texts.CHOOSE_EMOTICON));
             }
             return;
         }
@@ -401,13 +399,13 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
         case 3 							: {
 
-            // Action 14 is sent to every Contact2 in the panel before returning to the main
+            // Action 14 is sent to every Contact in the panel before returning to the main
             // screen. Other item types are skipped.
-            Vector s = rosterModel.getItems();
+            Vector s = chatPanel.getItems();
             int n = s.size();
             for (int m = 0; m < n; m++) {
-                if (s.elementAt(m) instanceof Contact2) {
-                    app.getSession().sendContactAction((Contact2)s.elementAt(m), null,
+                if (s.elementAt(m) instanceof Contact) {
+                    app.getSession().sendContactAction((Contact)s.elementAt(m), null,
                             14, false);
                 }
             }
@@ -416,7 +414,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             return;
         }
         case 4					: {
-            Object cur2 = rosterModel.getCurrentItem();
+            Object cur2 = chatPanel.getCurrentItem();
             if (cur2 instanceof ContactGroup) {
                 ContactGroup group = (ContactGroup) cur2;
                 Vector importItems = group.getAllEntries();
@@ -427,7 +425,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
                     // Keep only Quabedor contacts that are not yet in the group
                     for (int i = accountsize - 1; i >= 0; i--) {
-                        Contact2 contact2 = (Contact2) exportItems
+                        Contact contact2 = (Contact) exportItems
                         .elementAt(i);
                         // A contact is dropped if it is not on the "quabedor" transport, is already
                         // in the group, or has a jid equal to the group title. The && binds
@@ -440,7 +438,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     }
                     int exportsize = exportItems.size();
                     if (exportsize > 0) {
-                        Contact2[] contactList = new Contact2[exportsize];
+                        Contact[] contactList = new Contact[exportsize];
                         exportItems.copyInto(contactList);
                         app.showContactScreen(11, null, contactList);
 
@@ -451,25 +449,25 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
         case 5					: {
 
-            Object cmd2 = rosterModel.getCurrentItem();
+            Object cmd2 = chatPanel.getCurrentItem();
             if (cmd2 instanceof ContactGroup) {
                 ContactGroup group = (ContactGroup) cmd2;
 
                 Vector vector = group.getVisibleEntries();
                 // contacts stays null when the group has no visible entries, and that null is
                 // passed on to showContactScreen.
-                Contact2[] contacts = null;
+                Contact[] contacts = null;
                 if (vector != null && vector.size() > 0) {
-                    contacts = new Contact2[vector.size()];
+                    contacts = new Contact[vector.size()];
                     vector.copyInto(contacts);
                 }
                 app.showContactScreen(10, null, contacts);
                 return;
             } else
                 if (cmd2 instanceof ChatRoom) {
-                    // selectedId is kept for stopPlayback and for the STATE_DOMAINS header built
+                    // roomId is kept for stopPlayback and for the STATE_PARTICIPANTS header built
                     // in releasePlayer.
-                    selectedId = ((ChatRoom) cmd2).id;
+                    roomId = ((ChatRoom) cmd2).id;
                     app.showDialog(1,
                             null, null,
                             MainController
@@ -479,7 +477,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     // closes the progress screen.
                     app.getSession().setListener(this);
                     app.getSession().showMembers(
-                            selectedId);
+                            roomId);
                     return;
                 }
 
@@ -487,8 +485,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
         case 6		: {
             Object contact3 = getSelectedItem2();
-            if (contact3 instanceof Contact2) {
-                Contact2 cont = (Contact2) contact3;
+            if (contact3 instanceof Contact) {
+                Contact cont = (Contact) contact3;
                 if (cont != null) {
                     // Without a network, a not-connected progress screen is shown instead of the
                     // details.
@@ -537,10 +535,10 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
         case 9			: {
             Object id = getSelectedItem2();
-            if (id instanceof Contact2) {
-                Contact2 contact2 = (Contact2) id;
+            if (id instanceof Contact) {
+                Contact contact2 = (Contact) id;
                 if (contact2 != null) {
-                    app.setVoiceRecipients(new Contact2[]{contact2});
+                    app.setVoiceRecipients(new Contact[]{contact2});
                     app.setPreviousChatScreen(this);
                     app.startNewTask();
                     return;
@@ -550,12 +548,12 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
         case 10				: {
             Object id = getSelectedItem2();
-            if (id instanceof Contact2) {
-                Contact2 contact2 = (Contact2) id;
+            if (id instanceof Contact) {
+                Contact contact2 = (Contact) id;
                 if (contact2 != null) {
                     app.setPreviousChatScreen(this);
                     app.showComposer(32,
-                            null, false, new Contact2[]{contact2}, null,
+                            null, false, new Contact[]{contact2}, null,
                             0L);
                     return;
                 }
@@ -566,16 +564,16 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         case 11					:
         case 12					:
         case 14					: {
-            // Entries 11, 12 and 14 are created in onMenuRequested while in STATE_DOMAINS, where
-            // domains and domainChooser are set. The address is the lower-cased selected entry
+            // Entries 11, 12 and 14 are created in onMenuRequested while in STATE_PARTICIPANTS, where
+            // participants and participantList are set. The address is the lower-cased selected entry
             // plus "@" plus the server domain, so "Bob" becomes "bob@" followed by the server
             // domain.
             String address = new StringBuffer().append(
-                    domains[domainChooser.getSelectedIndex()].toLowerCase())
+                    participants[participantList.getSelectedIndex()].toLowerCase())
                     .append("@").append(MainController.getDomain()).toString();
             boolean isKnown = false;
-            Contact2[] entries = app.getContacts();
-            Contact2 contact2 = null;
+            Contact[] entries = app.getContacts();
+            Contact contact2 = null;
             // This is a linear search, and the first contact matching the address wins. isKnown
             // and contact2 are set together, so contact2 is non-null whenever isKnown is true.
             for (int i = 0; i < entries.length; i++) {
@@ -593,35 +591,35 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 if (!isKnown) {
                     app.getSession().sendPresence(5, address, null,
                             0);
-                    state = STATE_IDLE;
+                    state = STATE_CHAT;
                     showHint = true;
                     resetAndRepaint();
                     return;
                 }
                 String contactName = contact2.getDisplayName();
                 String status = MainController.getText(
-                        Texts.CONFIRM_REMOVE, contactName);
+                        Texts.ALREADY_IN_CONTACTS, contactName);
                 app.showDialog(3, null, status,
                         this);
                 return;
             }
             case 12					: {
                 if (!isKnown) {
-                    // An unknown address is wrapped in a new Contact2 that carries only the
+                    // An unknown address is wrapped in a new Contact that carries only the
                     // address. It is not looked up again.
-                    contact2 = new Contact2(address, null, null,
+                    contact2 = new Contact(address, null, null,
                             null, 0, null);
                 }
                 addItem(contact2);
-                state = STATE_IDLE;
-                rosterModel.updateScroll();
+                state = STATE_CHAT;
+                chatPanel.updateScroll();
                 showHint = true;
                 resetAndRepaint();
                 return;
             }
             case 14		: {
                 if (!isKnown) {
-                    contact2 = new Contact2(address, null, null,
+                    contact2 = new Contact(address, null, null,
                             null, 0, null);
                 }
                 app.setPreviousChatScreen(this);
@@ -638,25 +636,25 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         case 17			:
         case 18			: {
             // This assumes the current item is a ChatRoom. The cast throws for any other type.
-            selectedId = ((ChatRoom) rosterModel.getCurrentItem()).id;
+            roomId = ((ChatRoom) chatPanel.getCurrentItem()).id;
             app.showDialog(1, null, null,
-                    MainController.getText(Texts.TITLE_ACTION), this, null);
+                    MainController.getText(Texts.LOADING_PARTICIPANTS), this, null);
             app.getSession().setListener(this);
             switch (command) {
             case 15				: {
-                app.getSession().kickUser(selectedId);
+                app.getSession().kickUser(roomId);
                 return;
             }
             case 16					: {
-                app.getSession().banUser(selectedId);
+                app.getSession().banUser(roomId);
                 return;
             }
             case 17				: {
-                app.getSession().grantModerator(selectedId);
+                app.getSession().grantModerator(roomId);
                 return;
             }
             case 18			: {
-                app.getSession().revokeModerator(selectedId);
+                app.getSession().revokeModerator(roomId);
                 return;
             }
             default:
@@ -669,22 +667,22 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             int count = 0;
             // Each entry is enabled by a different check: kick needs the moderator role, while
             // ban, voice and mod need an admin or owner affiliation.
-            Command2[] cmd2 = new Command2[4];
-            cmd2[count] = new Command2(
+            MenuCommand[] cmd2 = new MenuCommand[4];
+            cmd2[count] = new MenuCommand(
                     15,
                     MainController.getText(Texts.OPTION_KICK),
                     null, isModerator(), false);
-            cmd2[++count] = new Command2(
+            cmd2[++count] = new MenuCommand(
                     16,
                     MainController.getText(Texts.OPTION_BAN),
                     null, isAdmin(), false);
-            cmd2[++count] = new Command2(
+            cmd2[++count] = new MenuCommand(
                     17,
-                    MainController.getText(Texts.OPTION_VOICE),
+                    MainController.getText(Texts.OPTION_MAKE_MODERATOR),
                     null, isAdmin(), false);
-            cmd2[++count] = new Command2(
+            cmd2[++count] = new MenuCommand(
                     18,
-                    MainController.getText(Texts.OPTION_MOD),
+                    MainController.getText(Texts.OPTION_REMOVE_MODERATOR),
                     null, isAdmin(), false);
             pushDialog(cmd2, cur);
             return;
@@ -694,14 +692,14 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         case 50			: {
             String account = null;
             int index = cur.index;
-            // The index is resolved against the same getAccountNames(false) list that built the
+            // The index is resolved against the same getEmoticonCodes(false) list that built the
             // account menu in case 8.
             account = (String) Account
-            .getAccountNames(false).elementAt(index);
+            .getEmoticonCodes(false).elementAt(index);
             MainController.setHasUnreadChats(false);
             boolean isOpen = app.hasUnreadChats();
 
-            app.setCurrent(rosterModel.getCurrentItem());
+            app.setCurrent(chatPanel.getCurrentItem());
             String accountName = null;
             if (account != null) {
                 setAccountLabel(account);
@@ -718,34 +716,34 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     public void stopPlayback() {
         switch (state) {
 
-        case STATE_DOMAIN				: {
+        case STATE_CHOOSE_PARTICIPANT				: {
             // The two setters below take the bare lower-cased entry, while the other two take
             // entry@server. The action chosen depends on pendingAction, which was left by the last
             // command.
-            String jid = domains[domainChooser.getSelectedIndex()]
+            String jid = participants[participantList.getSelectedIndex()]
                                                                  .toLowerCase();
             String jidFull = new StringBuffer().append(jid).append("@")
             .append(MainController.getDomain()).toString();
 
             switch (pendingAction) {
             case 15				: {
-                app.getSession().setAffiliation(selectedId, jid);
+                app.getSession().setAffiliation(roomId, jid);
                 break;
             }
             case 16		: {
-                app.getSession().setRole(selectedId, jidFull);
+                app.getSession().setRole(roomId, jidFull);
                 break;
             }
             case 17		: {
-                app.getSession().setNick(selectedId, jidFull);
+                app.getSession().setNick(roomId, jidFull);
                 break;
             }
             case 18			: {
-                app.getSession().setStatus(selectedId, jid);
+                app.getSession().setStatus(roomId, jid);
                 break;
             }
             }
-            state = STATE_IDLE;
+            state = STATE_CHAT;
             showHint = true;
             resetAndRepaint();
 
@@ -755,12 +753,12 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     private void showActionPrompt() {
         boolean send = true;
-        Object current = rosterModel.getCurrentItem();
+        Object current = chatPanel.getCurrentItem();
         String message = null;
 
-        if (current instanceof Contact2) {
-            Contact2 contact2 = (Contact2) current;
-            // A Contact2 in display state 5 that is not available gets no prompt at all. The same
+        if (current instanceof Contact) {
+            Contact contact2 = (Contact) current;
+            // A Contact in display state 5 that is not available gets no prompt at all. The same
             // condition gates the full menu in startPlayback.
             if (contact2 != null && (contact2.getDisplayState() != 5
                     || contact2.isAvailable())) {
@@ -794,15 +792,15 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         // A null or empty value sends nothing, but the screen is still re-shown and refreshed.
         if (value != null && value.length() > 0) {
             setAccountLabel(value);
-            if (!(rosterModel.getCurrentItem() instanceof Contact2)) {
+            if (!(chatPanel.getCurrentItem() instanceof Contact)) {
                 String room = null;
                 // Room messages are addressed by group name for a ContactGroup and by id for a
                 // ChatRoom.
-                if (rosterModel.getCurrentItem() instanceof ContactGroup) {
-                    room = ((ContactGroup) rosterModel.getCurrentItem()).name;
+                if (chatPanel.getCurrentItem() instanceof ContactGroup) {
+                    room = ((ContactGroup) chatPanel.getCurrentItem()).name;
                 } else {
-                    if (rosterModel.getCurrentItem() instanceof ChatRoom) {
-                        room = ((ChatRoom) rosterModel.getCurrentItem()).id;
+                    if (chatPanel.getCurrentItem() instanceof ChatRoom) {
+                        room = ((ChatRoom) chatPanel.getCurrentItem()).id;
                     }
                 }
                 if (room != null) {
@@ -810,7 +808,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 }
             } else {
                 app.getSession().sendContactAction(
-                        (Contact2) rosterModel.getCurrentItem(), value,
+                        (Contact) chatPanel.getCurrentItem(), value,
                         11, false);
             }
         }
@@ -819,22 +817,22 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     }
 
     public void goBack(boolean silent) {
-        // A Contact2 gets action 15. A room is left unless silent is true. In both cases the panel
+        // A Contact gets action 15. A room is left unless silent is true. In both cases the panel
         // pops one level.
-        if (rosterModel.getCurrentItem() instanceof Contact2) {
+        if (chatPanel.getCurrentItem() instanceof Contact) {
             app.getSession()
             .sendContactAction(
-                    (Contact2) rosterModel.getCurrentItem(),
+                    (Contact) chatPanel.getCurrentItem(),
                     null, 15, false);
         } else {
-            if (rosterModel.getCurrentItem() instanceof ChatRoom
-                    || rosterModel.getCurrentItem() instanceof ContactGroup) {
+            if (chatPanel.getCurrentItem() instanceof ChatRoom
+                    || chatPanel.getCurrentItem() instanceof ContactGroup) {
                 String room = null;
-                if (rosterModel.getCurrentItem() instanceof ContactGroup) {
-                    room = ((ContactGroup) rosterModel.getCurrentItem()).name;
+                if (chatPanel.getCurrentItem() instanceof ContactGroup) {
+                    room = ((ContactGroup) chatPanel.getCurrentItem()).name;
                 } else {
-                    if (rosterModel.getCurrentItem() instanceof ChatRoom) {
-                        room = ((ChatRoom) rosterModel.getCurrentItem()).id;
+                    if (chatPanel.getCurrentItem() instanceof ChatRoom) {
+                        room = ((ChatRoom) chatPanel.getCurrentItem()).id;
                     }
                 }
                 if (room != null) {
@@ -844,9 +842,9 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 }
             }
         }
-        rosterModel.startLogin();
+        chatPanel.startLogin();
         // When no items remain after the pop, the screen gives way to the main screen.
-        if (rosterModel.getItems().size() <= 0) {
+        if (chatPanel.getItems().size() <= 0) {
             app.showMainScreen();
         } else {
             startPlayback();
@@ -854,10 +852,10 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     }
 
     private void notifyChatTarget(String text) {
-        Object cur = rosterModel.getCurrentItem();
-        if (cur instanceof Contact2) {
+        Object cur = chatPanel.getCurrentItem();
+        if (cur instanceof Contact) {
             app.getSession().sendContactAction(
-                    (Contact2) cur, text,
+                    (Contact) cur, text,
                     11,false);
         } else if (cur instanceof ContactGroup) {
             app.getSession().sendToRoom(
@@ -869,7 +867,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     }
 
     public Object findParticipant(String name) {
-        Vector list = rosterModel.getItems();
+        Vector list = chatPanel.getItems();
         if (list != null) {
             int count = list.size();
             if (count > 0) {
@@ -896,7 +894,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
 
     public Object hasAudioSupport(String id) {
-        Vector list = rosterModel.getItems();
+        Vector list = chatPanel.getItems();
         if (list != null) {
             int count = list.size();
             if (count > 0) {
@@ -943,31 +941,31 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     }
                     return;
                 } else if (Account.isListResponse(query)) {
-                    domains = Account.parseListResponse(query);
+                    participants = Account.parseListResponse(query);
                     // When parsing yields null, the state stays as it is, but the progress screen
                     // is still closed.
-                    if (domains != null) {
-                        state = STATE_DOMAINS;
+                    if (participants != null) {
+                        state = STATE_PARTICIPANTS;
                         showHint = true;
                         resetAndRepaint();
                     }
                     super.app.goBack();
                     return;
                 } else if (Account.isAddRequest(query)) {
-                    domains = Account.parseAddRequest(query);
-                    showOrFail(MainController.getText(Texts.PROMPT_ADD));
+                    participants = Account.parseAddRequest(query);
+                    showOrFail(MainController.getText(Texts.NOBODY_TO_KICK));
                     return;
                 } else if (Account.isRemoveRequest(query)) {
-                    domains = Account.parseRemoveRequest(query);
-                    showOrFail(MainController.getText(Texts.PROMPT_REMOVE));
+                    participants = Account.parseRemoveRequest(query);
+                    showOrFail(MainController.getText(Texts.NOBODY_TO_BAN));
                     return;
                 } else if (Account.isUpdateRequest(query)) {
-                    domains = Account.parseUpdateRequest(query);
-                    showOrFail(MainController.getText(Texts.PROMPT_UPDATE));
+                    participants = Account.parseUpdateRequest(query);
+                    showOrFail(MainController.getText(Texts.NOBODY_TO_MAKE_MODERATOR));
                     return;
                 } else if (Account.isInviteRequest(query)) {
-                    domains = Account.parseInviteRequest(query);
-                    showOrFail(MainController.getText(Texts.PROMPT_INVITE));
+                    participants = Account.parseInviteRequest(query);
+                    showOrFail(MainController.getText(Texts.NO_MODERATOR));
                     return;
                 }
             }
@@ -976,8 +974,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     private void showOrFail(String error) {
         // A null list keeps the current state and only shows the given error.
-        if (domains != null) {
-            state = STATE_DOMAIN;
+        if (participants != null) {
+            state = STATE_CHOOSE_PARTICIPANT;
             showHint = true;
             resetAndRepaint();
             super.app.goBack();
@@ -988,13 +986,13 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     public void stopPlayback2() {
         switch (state) {
-        case STATE_IDLE			: {
+        case STATE_CHAT			: {
             showActionPrompt();
             break;
         }
-        case STATE_DOMAIN		:
-        case STATE_DOMAINS	: {
-            state = STATE_IDLE;
+        case STATE_CHOOSE_PARTICIPANT		:
+        case STATE_PARTICIPANTS	: {
+            state = STATE_CHAT;
             showHint = true;
             resetAndRepaint();
             break;
@@ -1006,7 +1004,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
      * The right soft key: from a chat to the contact list, from a list back to the chat.
      */
     public void onHintRequested() {
-        if (state == STATE_IDLE) {
+        if (state == STATE_CHAT) {
             app.showMainScreen();
         } else {
             stopPlayback2();
@@ -1016,21 +1014,21 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     public void onMenuRequested() {
         switch (state) {
 
-        case STATE_IDLE				: {
+        case STATE_CHAT				: {
             showActionPrompt();
             break;
         }
-        case STATE_DOMAINS			: {
+        case STATE_PARTICIPANTS			: {
             int count = 0;
-            Command2[] cmd2 = new Command2[3];
-            cmd2[count] = new Command2(11,
-                    MainController.getText(Texts.NEW_ROOM), null, true, false);
-            cmd2[++count] = new Command2(12,
-                    MainController.getText(Texts.NEW_CONTACT), null, true, false);
-            cmd2[++count] = new Command2(14,
-                    MainController.getText(Texts.NEW_MEMBER), null, true, false);
-            pushDialog(Command2.create(cmd2, this, this,
-                    domains[domainChooser.getSelectedIndex()]));
+            MenuCommand[] cmd2 = new MenuCommand[3];
+            cmd2[count] = new MenuCommand(11,
+                    MainController.getText(Texts.ADD_CONTACT), null, true, false);
+            cmd2[++count] = new MenuCommand(12,
+                    MainController.getText(Texts.PRIVATE_CHAT), null, true, false);
+            cmd2[++count] = new MenuCommand(14,
+                    MainController.getText(Texts.VIEW_PROFILE), null, true, false);
+            pushDialog(MenuCommand.create(cmd2, this, this,
+                    participants[participantList.getSelectedIndex()]));
             break;
         }
         }
@@ -1039,35 +1037,35 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     public void releasePlayer() {
         switch (state) {
         // State : Chat
-        case STATE_IDLE	: {
+        case STATE_CHAT	: {
             setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.TITLE_CHAT)));
 
-            // rosterModel is created once and reused on later visits. domainChooser is rebuilt on
+            // chatPanel is created once and reused on later visits. participantList is rebuilt on
             // every visit to either list state.
-            if (rosterModel == null) {
-                rosterModel = new ChatPanel(super.width, super.listHeight,this);
+            if (chatPanel == null) {
+                chatPanel = new ChatPanel(super.width, super.listHeight,this);
             }
-            addItem(rosterModel);
+            addItem(chatPanel);
             startPlayback();
             return;
         }
-        case STATE_DOMAINS		: {
-            setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.TITLE_SERVER)));
+        case STATE_PARTICIPANTS		: {
+            setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.PARTICIPANTS_TITLE)));
 
-            domainChooser = new SelectList(super.width, super.listHeight, 4,this, 3, super.itemFont);
-            addItem(domainChooser);
-            domainChooser.setHeader(MainController.getText(Texts.HEADER_FORMAT, selectedId), super.itemFont);
-            domainChooser.setItems(domains);
+            participantList = new SelectList(super.width, super.listHeight, 4,this, 3, super.itemFont);
+            addItem(participantList);
+            participantList.setHeader(MainController.getText(Texts.HEADER_FORMAT, roomId), super.itemFont);
+            participantList.setItems(participants);
             startPlayback();
             return;
         }
-        case STATE_DOMAIN			: {
-            setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.TITLE_DOMAIN)));
+        case STATE_CHOOSE_PARTICIPANT			: {
+            setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.CHOOSE_PARTICIPANT)));
 
-            domainChooser = new SelectList(super.width, super.listHeight, 4,
+            participantList = new SelectList(super.width, super.listHeight, 4,
                     this, 3, super.itemFont);
-            addItem(domainChooser);
-            domainChooser.setItems(domains);
+            addItem(participantList);
+            participantList.setItems(participants);
             startPlayback();
             return;
         }
@@ -1076,8 +1074,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     public void onStart() {
         // Chat Handler
-        ChatPanel messageHandler = rosterModel;
-        // rosterModel is dereferenced without a null check here. In this class only releasePlayer
+        ChatPanel messageHandler = chatPanel;
+        // chatPanel is dereferenced without a null check here. In this class only releasePlayer
         // creates it.
         messageHandler.initLayout(this);
         messageHandler.onCodeReceived(super.listHeight);
@@ -1087,8 +1085,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         ChatPanel handler = messageHandler;
         clearItems();
         setDialogs(null);
-        setStatusText((String) null);
-        setRightText((String) null);
+        setStatusText(null);
+        setRightText(null);
         resetSelection();
         setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.TITLE_CHAT)));
         addItem(handler);
@@ -1096,11 +1094,11 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         startPlayback();
     }
 
-    public void handleMessage(Account account) {
+    public void onTemplatePicked(Account account) {
         MainController.setHasUnreadChats(false);
         boolean isOpen = app.hasUnreadChats();
 
-        app.setCurrent(rosterModel.getCurrentItem());
+        app.setCurrent(chatPanel.getCurrentItem());
         String accountName = null;
         if (account != null) {
             accountName = account.label;
@@ -1115,12 +1113,12 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         switch (state) {
 
         // State : Chat
-        case STATE_IDLE	: {
-            // The vertical line runs from 2 px below the scroller header to the top of the bottom
+        case STATE_CHAT	: {
+            // The vertical line runs from 2 px below the chat bar to the top of the bottom
             // bar. These are the same 2 px that getVisibleHeight subtracts.
             g.drawLine(
                     x,
-                    super.topY + rosterModel.getScroller().getDefaultCode() + 2,
+                    super.topY + chatPanel.getChatBar().getDefaultCode() + 2,
                     x,
                     super.height - super.bottomBarHeight);
             return;
@@ -1134,7 +1132,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         switch (state) {
 
         // State : Chat
-        case STATE_IDLE	: {
+        case STATE_CHAT	: {
             int dragHeight = getVisibleHeight();
             // The thumb top moves by offset × visible / content in integer math. For example,
             // offset 50, visible 200 and content 400 give 25. getContentHeight() must be non-zero
@@ -1142,8 +1140,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             int dragTop = super.topY
             - (getScrollOffset() * dragHeight)
             / getContentHeight();
-            if (rosterModel != null && rosterModel.getScroller() != null) {
-                dragTop += rosterModel.getScroller().getDefaultCode()
+            if (chatPanel != null && chatPanel.getChatBar() != null) {
+                dragTop += chatPanel.getChatBar().getDefaultCode()
                 + 2;
             }
             // When the thumb would reach into the bottom bar, it is pulled up by a single pixel.
@@ -1161,7 +1159,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         switch (state) {
 
         // State : Chat
-        case STATE_IDLE	: {
+        case STATE_CHAT	: {
             int visibleHeight = getVisibleHeight();
             // Returns 0 when all content fits. Otherwise the thumb length is visible² / content,
             // with a minimum of 1. For example, 200² / 800 = 50, while a content height of 100000
@@ -1181,15 +1179,15 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         switch (state) {
 
         // State : Chat
-        case STATE_IDLE: {
-            if (rosterModel != null) {
-                rosterModel.clampLimit();
-                rosterModel.computeLimit();
-                // The layout is refreshed again after the scroller position is reset, so the final
+        case STATE_CHAT: {
+            if (chatPanel != null) {
+                chatPanel.clampLimit();
+                chatPanel.computeLimit();
+                // The layout is refreshed again after the chat bar position is reset, so the final
                 // pass uses the reset position.
-                if (rosterModel.getScroller() != null) {
-                    rosterModel.getScroller().clampLimit();
-                    rosterModel.computeLimit();
+                if (chatPanel.getChatBar() != null) {
+                    chatPanel.getChatBar().clampLimit();
+                    chatPanel.computeLimit();
                     return;
                 }
             }
@@ -1206,17 +1204,17 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         switch (state) {
 
         // State : Chat
-        case STATE_IDLE	: {
-            if (rosterModel != null) {
-                return rosterModel.getWidthHint();
+        case STATE_CHAT	: {
+            if (chatPanel != null) {
+                return chatPanel.getWidthHint();
             }
             break;
         }
-        // STATE_DOMAIN falls to the superclass, not to domainChooser. A missing component yields
+        // STATE_CHOOSE_PARTICIPANT falls to the superclass, not to participantList. A missing component yields
         // 0.
-        case STATE_DOMAINS	: {
-            if (domainChooser != null) {
-                return domainChooser.getContentHeight();
+        case STATE_PARTICIPANTS	: {
+            if (participantList != null) {
+                return participantList.getContentHeight();
             }
             break;
         }
@@ -1229,15 +1227,15 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         switch (state) {
 
         // State : Chat
-        case STATE_IDLE: {
-            if (rosterModel != null) {
-                return rosterModel.getHeightHint();
+        case STATE_CHAT: {
+            if (chatPanel != null) {
+                return chatPanel.getHeightHint();
             }
             break;
         }
-        case STATE_DOMAINS	: {
-            if (domainChooser != null) {
-                return domainChooser.getScrollOffset();
+        case STATE_PARTICIPANTS	: {
+            if (participantList != null) {
+                return participantList.getScrollOffset();
             }
             break;
         }
@@ -1248,8 +1246,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     private int getVisibleHeight() {
         int headerHeight = 0;
-        if (rosterModel != null && rosterModel.getScroller() != null) {
-            headerHeight = rosterModel.getScroller().getDefaultCode();
+        if (chatPanel != null && chatPanel.getChatBar() != null) {
+            headerHeight = chatPanel.getChatBar().getDefaultCode();
         }
         // 2 px below the header are reserved, matching the offset used when drawing and when
         // placing the thumb.
@@ -1258,89 +1256,89 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     public void setAccountLabel(String text) {
         if (!(text == null || text.length() <= 0)) {
-            rosterModel.addSystemMessage(text);
+            chatPanel.addSystemMessage(text);
         }
     }
 
     public void addWithText(Object params, String textAttr, String title, String tag) {
         // title must be non-null. An empty title adds nothing.
         if (title.length() > 0) {
-            rosterModel.addMessage(params, textAttr, title, null);
+            chatPanel.addMessage(params, textAttr, title, null);
         }
     }
 
     public void setAttribute(Object attribute, String attr, String text) {
         if (!(text == null || text.length() <= 0)) {
-            rosterModel.addPrefixedMessage(attribute, attr, text);
+            chatPanel.addPrefixedMessage(attribute, attr, text);
         }
     }
 
-    public void setChatState(Contact2 contact, int state) {
+    public void setChatState(Contact contact, int state) {
         // Earlier CHATSTATE lines for the contact are always removed. A new one is added only for
         // state 12, so any other state just clears the line.
-        rosterModel.removeLinesByTag(contact,"CHATSTATE");
+        chatPanel.removeLinesByTag(contact,"CHATSTATE");
         if(state == 12) {
-            rosterModel.addPrefixedMessage(contact,"CHATSTATE",MainController.getText(Texts.CHAT_STATE_TEXT, contact.getDisplayName()));
+            chatPanel.addPrefixedMessage(contact,"CHATSTATE",MainController.getText(Texts.CHAT_STATE_TEXT, contact.getDisplayName()));
         }
     }
 
-    public void addMember(ContactGroup group, Contact2 contact) {
-        rosterModel.addContactTo(group,contact);
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.GROUP_ADDED, contact.getDisplayName()));
+    public void addMember(ContactGroup group, Contact contact) {
+        chatPanel.addContactTo(group,contact);
+        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.GROUP_ADDED, contact.getDisplayName()));
     }
 
-    public void addMemberObject(Object object,Contact2 contact) {
-        rosterModel.removeContactFrom(object,contact);
-        rosterModel.addPrefixedMessage(object,"GROUP",MainController.getText(Texts.GROUP_REMOVED, contact.getDisplayName()));
+    public void addMemberObject(Object object,Contact contact) {
+        chatPanel.removeContactFrom(object,contact);
+        chatPanel.addPrefixedMessage(object,"GROUP",MainController.getText(Texts.GROUP_REMOVED, contact.getDisplayName()));
     }
 
     public void setGroupLabel(ChatRoom group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.GROUP_LABEL, text));
+        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.GROUP_LABEL, text));
     }
 
     public void setRoleLabel(ChatRoom group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.ROLE_LABEL, text));
+        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.ROLE_LABEL, text));
     }
 
     public void setNickLabel(ChatRoom group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.NICK_LABEL, text));
+        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.NICK_LABEL, text));
     }
 
     public void setStatusLabel(ChatRoom group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.STATUS_LABEL, text));
+        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.STATUS_LABEL, text));
     }
 
     public void setAffiliationLabel(ChatRoom group, String text) {
-        rosterModel.addPrefixedMessage(group,"GROUP", MainController.getText(Texts.AFFILIATION_LABEL, text));
+        chatPanel.addPrefixedMessage(group,"GROUP", MainController.getText(Texts.AFFILIATION_LABEL, text));
     }
 
-    public void showStatusMessage(Contact2 contact2) {
-        rosterModel.addPrefixedMessage(contact2,"STATUS",
+    public void showStatusMessage(Contact contact2) {
+        chatPanel.addPrefixedMessage(contact2,"STATUS",
                 MainController.getText(Texts.STATUS_PREFIX, contact2.getDisplayName()));
         startPlayback();
     }
 
-    public void clearStatus(Contact2 contact2) {
+    public void clearStatus(Contact contact2) {
         // Removes the lines tagged "STATUS" that showStatusMessage adds for this contact.
-        rosterModel.removeLinesByTag(contact2,"STATUS");
+        chatPanel.removeLinesByTag(contact2,"STATUS");
         startPlayback();
     }
 
     // Sets the current object of the chat panel.
     public void addItem(Object item) {
-        rosterModel.setCurrentObject(item);
+        chatPanel.setCurrentObject(item);
         startPlayback();
     }
 
     public void deleteItem(Object contact2) {
-        rosterModel.ensureConversation(contact2);
+        chatPanel.ensureConversation(contact2);
     }
 
     public boolean isKeyHandled(int keyCode, int action) {
         // Action 2 with any key but 52, or action 5 with any key but 54, rebuilds the menu and
         // consumes the event. Every other combination is left unhandled.
         // On the occupant and moderation lists LEFT goes back to the chat, as Back does.
-        if (state != STATE_IDLE && action == 2 && keyCode != 52) {
+        if (state != STATE_CHAT && action == 2 && keyCode != 52) {
             stopPlayback2();
             return true;
         }
@@ -1362,19 +1360,19 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     // Room occupant notices: each is a line tagged "GROUP" in the room's conversation, like the
     // member notices of group chats above.
     public void occupantJoined(ChatRoom room, String nick) {
-        rosterModel.addPrefixedMessage(room, "GROUP", MainController.getText(Texts.GROUP_ADDED, nick));
+        chatPanel.addPrefixedMessage(room, "GROUP", MainController.getText(Texts.GROUP_ADDED, nick));
     }
 
     public void occupantLeft(ChatRoom room, String nick) {
-        rosterModel.addPrefixedMessage(room, "GROUP", MainController.getText(Texts.GROUP_REMOVED, nick));
+        chatPanel.addPrefixedMessage(room, "GROUP", MainController.getText(Texts.GROUP_REMOVED, nick));
     }
 
     public void occupantKicked(ChatRoom room, String nick) {
-        rosterModel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Texts.STATUS_KICKED));
+        chatPanel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Texts.STATUS_KICKED));
     }
 
     public void occupantBanned(ChatRoom room, String nick) {
-        rosterModel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Texts.STATUS_BANNED));
+        chatPanel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Texts.STATUS_BANNED));
     }
 
     /**
@@ -1399,8 +1397,8 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
      * Lays the conversations out again with the current fonts; initSession must run first.
      */
     public void reset() {
-        if (rosterModel != null) {
-            rosterModel.initLayout(this);
+        if (chatPanel != null) {
+            chatPanel.initLayout(this);
         }
         resetAndRepaint();
     }

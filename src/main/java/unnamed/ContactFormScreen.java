@@ -10,28 +10,31 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One form whose content and actions depend on mode. releasePlayer builds it, the key callbacks
- * act on it, and mode changes are followed by initPoller, updateCloseFlag and resetAndRepaint.
+ * The contact forms and pickers, one per mode: a contact request, adding a contact (network, then
+ * address), a contact's details, sending contacts, asking again for authorisation, picking
+ * contacts for a group message, chat or call, a file, photo or voice message, a chat's
+ * participants, and invitations by number. releasePlayer builds the form, the key callbacks act on
+ * it, and mode changes are followed by updateTypeAheadBar, updateShowHint and resetAndRepaint.
  */
-public class ContactFormScreen extends Screen implements Callback,  StatusListener, NetworkListener {
-	private static final int MODE_AUTH_REQUEST                = 1;
-	private static final int MODE_SELECT_NETWORK              = 2;
-	private static final int MODE_ENTER_ADDRESS               = 3;
-	private static final int MODE_EDIT_CONTACT                = 4;
-	private static final int MODE_SEND_CONTACTS               = 5;
-	private static final int MODE_RESEND_REQUESTS             = 6;
-	private static final int MODE_INVITE_NEW_CHAT             = 7;
-	private static final int MODE_INVITE_EXISTING_CHAT        = 8;
-	private static final int MODE_INVITE_LIMITED_CHAT         = 9;
-	private static final int MODE_VIEW_PARTICIPANTS           = 10;
-	private static final int MODE_ADD_TO_CURRENT_CHAT         = 11;
-	private static final int MODE_NUMBER_INVITE               = 12;
-	private static final int MODE_NUMBER_INVITE_LANGUAGE      = 13;
-	private static final int MODE_NUMBER_LIST_INVITE          = 14;
-	private static final int MODE_NUMBER_LIST_INVITE_LANGUAGE = 15;
-	private static final int MODE_PICK_FOR_LIST               = 17;
-	private static final int MODE_PICK_FOR_SEND               = 18;
-	private static final int MODE_PICK_FOR_OPEN               = 19;
+public class ContactFormScreen extends Screen implements DialogListener,  StatusListener, DeviceListener {
+	private static final int MODE_AUTH_REQUEST                 = 1;
+	private static final int MODE_SELECT_NETWORK               = 2;
+	private static final int MODE_ENTER_ADDRESS                = 3;
+	private static final int MODE_EDIT_CONTACT                 = 4;
+	private static final int MODE_SEND_CONTACTS                = 5;
+	private static final int MODE_RESEND_REQUESTS              = 6;
+	private static final int MODE_PICK_FOR_GROUP_MESSAGE       = 7;
+	private static final int MODE_PICK_FOR_GROUP_CHAT          = 8;
+	private static final int MODE_PICK_FOR_GROUP_CALL          = 9;
+	private static final int MODE_VIEW_PARTICIPANTS            = 10;
+	private static final int MODE_ADD_TO_CURRENT_CHAT          = 11;
+	private static final int MODE_NUMBER_INVITE                = 12;
+	private static final int MODE_NUMBER_INVITE_LANGUAGE       = 13;
+	private static final int MODE_NUMBER_LIST_INVITE           = 14;
+	private static final int MODE_NUMBER_LIST_INVITE_LANGUAGE  = 15;
+	private static final int MODE_PICK_FOR_FILE                = 17;
+	private static final int MODE_PICK_FOR_PHOTO               = 18;
+	private static final int MODE_PICK_FOR_VOICE               = 19;
 
 	/**
 	 * These are static, so they outlive this screen and are shared by every instance. They are set
@@ -46,27 +49,27 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	private InputField numberInput;
 	private InputField nameInput;
 
-	private CheckBox homeNetworkItem;
-	private CheckBox liveItem;
-	private CheckBox aimItem;
-	private CheckBox skypeItem;
-	private CheckBox yahooItem;
-	private CheckBox gtalkItem;
-	private CheckBox icqItem;
-	private CheckBox myspaceItem;
-	private CheckBox facebookItem;
-	private CheckBox studivzItem;
-	private CheckBox schuelervzItem;
-	private CheckBox gadugaduItem;
-	private CheckBox hyvesItem;
-	private CheckBox giovaniItem;
-	private CheckBox mailruItem;
-	private CheckBox sonicoItem;
-	private CheckBox xmppItem;
+	private ChoiceItem homeNetworkItem;
+	private ChoiceItem liveItem;
+	private ChoiceItem aimItem;
+	private ChoiceItem skypeItem;
+	private ChoiceItem yahooItem;
+	private ChoiceItem gtalkItem;
+	private ChoiceItem icqItem;
+	private ChoiceItem myspaceItem;
+	private ChoiceItem facebookItem;
+	private ChoiceItem studivzItem;
+	private ChoiceItem schuelervzItem;
+	private ChoiceItem gadugaduItem;
+	private ChoiceItem hyvesItem;
+	private ChoiceItem giovaniItem;
+	private ChoiceItem mailruItem;
+	private ChoiceItem sonicoItem;
+	private ChoiceItem xmppItem;
 	private SelectList contactList;
 	private SelectList languageList;
-	private CheckBox changeLanguageItem;
-	private CheckBox requestOptionItem;
+	private ChoiceItem changeLanguageItem;
+	private ChoiceItem requestOptionItem;
 
 	/**
 	 * This is filled from data on the first list-invite build and then kept.
@@ -76,7 +79,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	 * This is used by the resend, participant and add-to-chat modes. Item i of their lists is
 	 * contacts[i].
 	 */
-	private Contact2[] contacts;
+	private Contact[] contacts;
 	/**
 	 * Element i belongs to item i of contactList. Selected flags are mapped back through this
 	 * order.
@@ -85,22 +88,22 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	private int mode;
 	private Object data;
 	private MainController resultHandler;
-	private Contact2 contact;
+	private Contact contact;
 	private boolean directMode = false;
 	private String langCode;
 	private String langName;
 	/**
-	 * -1 means no target screen was given.
+	 * The list a handled contact request returns to (showList); -1 means none was given.
 	 */
-	private int initialIndex = -1;
+	private int returnList = -1;
 	private String savedNumber;
 	private String savedName;
 	/**
 	 * This is false on every MODE_SEND_CONTACTS build and true only once contacts were sent. It
-	 * decides whether onCodeReceived, onUpdate and onStatusChanged show the main screen or only
+	 * decides whether onDialogOk, onDialogCancel and onDialogTimeout show the main screen or only
 	 * close this one.
 	 */
-	private boolean selectAll;
+	private boolean contactsSent;
 
 	public boolean handleKey(int keyCode, int action) {
 		return false;
@@ -111,39 +114,39 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	}
 
 
-	public ContactFormScreen(int mode, Contact2 contact, MainController resultHandler) {
+	public ContactFormScreen(int mode, Contact contact, MainController resultHandler) {
 		this(mode, contact, null, resultHandler);
 	}
 	
-	public ContactFormScreen(int mode, Contact2 contact, MainController resultHandler, boolean directMode) {
+	public ContactFormScreen(int mode, Contact contact, MainController resultHandler, boolean directMode) {
 		this(mode, contact, null, resultHandler, directMode);
 	}
 
-	public ContactFormScreen(int mode, Contact2 contact, Contact2[] contacts, MainController resultHandler) {
+	public ContactFormScreen(int mode, Contact contact, Contact[] contacts, MainController resultHandler) {
 		this(mode, contact, contacts, resultHandler, false);
 	}
 	
 	/**
-	 * initPoller has already run for this mode when initialIndex is set. initialIndex only affects
+	 * updateTypeAheadBar has already run for this mode when returnList is set. returnList only affects
 	 * where MODE_AUTH_REQUEST navigates.
 	 */
-	public ContactFormScreen(int mode, Contact2 contact, MainController resultHandler, int initialIndex) {
+	public ContactFormScreen(int mode, Contact contact, MainController resultHandler, int returnList) {
 		this(mode, contact, resultHandler);
-		this.initialIndex = initialIndex;
+		this.returnList = returnList;
 	}
 
 	/**
-	 * mode must be set before initPoller and updateCloseFlag, because both switch on it.
+	 * mode must be set before updateTypeAheadBar and updateShowHint, because both switch on it.
 	 */
-	public ContactFormScreen(int mode, Contact2 contact, Contact2[] contacts,
+	public ContactFormScreen(int mode, Contact contact, Contact[] contacts,
 							 MainController resultHandler, boolean directMode) {
 		this.mode = mode;
 		this.contact = contact;
 		this.contacts = contacts;
 		this.resultHandler = resultHandler;
 		this.directMode = directMode;
-		initPoller();
-		updateCloseFlag();
+		updateTypeAheadBar();
+		updateShowHint();
 	}
 
 
@@ -155,8 +158,8 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	public ContactFormScreen(int type, Object data) {
 		this.mode = type;
 		this.data = data;
-		initPoller();
-		updateCloseFlag();
+		updateTypeAheadBar();
+		updateShowHint();
 	}
 
 	public void setMode( int newMode ) {
@@ -173,7 +176,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	public void onMessage(int code, BoshSession connection) {
 	}
 
-	public void onDialogChanged(Command2 controlledDialog) {
+	public void onDialogChanged(MenuCommand controlledDialog) {
 	}
 
 	public void onData(byte[] data) {
@@ -208,7 +211,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	 * This gives the default showHint for the mode. releasePlayer may override it afterwards, so
 	 * it runs before resetAndRepaint.
 	 */
-	private void updateCloseFlag() {
+	private void updateShowHint() {
 		switch (mode) {
 			case MODE_AUTH_REQUEST:
 			case MODE_VIEW_PARTICIPANTS: showHint = false; break;
@@ -218,13 +221,13 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 
 
 	/**
-	 * This closes the screen first and acts only in MODE_PICK_FOR_LIST. contactList is still held
+	 * This closes the screen first and acts only in MODE_PICK_FOR_FILE. contactList is still held
 	 * by this object, so the checked contacts remain readable. Scope 3 is passed on as true and
 	 * every other scope as false.
 	 */
 	public void onList(int scope, Vector list) {
 		app.goBack();
-		if (mode == MODE_PICK_FOR_LIST) {
+		if (mode == MODE_PICK_FOR_FILE) {
 			boolean everyone = (scope == 3);
 			if (!everyone) {
 				app.showComposer(0, list, false, getCheckedContacts(), null, 0L);
@@ -237,7 +240,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	public void onError(Exception e) {
 		// Only a SecurityException is reported. Other errors are ignored.
 		if (e instanceof SecurityException) {
-			app.showMessage(MainController.getText(AccountFormTexts.PERMISSION_ERROR), false, false);
+			app.showMessage(MainController.getText(ContactFormTexts.PERMISSION_ERROR), false, false);
 		}
 	}
 
@@ -296,20 +299,20 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	/**
 	 * Enables the popup command handler for the list screens and disables it for all others.
 	 */
-	private void initPoller() {
-		// Every call in a list mode creates a new enabled Command2. Other modes only disable an
+	private void updateTypeAheadBar() {
+		// Every call in a list mode creates a new enabled MenuCommand. Other modes only disable an
 		// existing one. It is called again on every mode change before resetAndRepaint.
 		switch (mode) {
 			case MODE_SEND_CONTACTS:
 			case MODE_RESEND_REQUESTS:
-			case MODE_INVITE_NEW_CHAT:
-			case MODE_INVITE_EXISTING_CHAT:
-			case MODE_INVITE_LIMITED_CHAT:
+			case MODE_PICK_FOR_GROUP_MESSAGE:
+			case MODE_PICK_FOR_GROUP_CHAT:
+			case MODE_PICK_FOR_GROUP_CALL:
 			case MODE_ADD_TO_CURRENT_CHAT:
-			case MODE_PICK_FOR_LIST:
-			case MODE_PICK_FOR_SEND:
-			case MODE_PICK_FOR_OPEN:
-				popup = new Command2( 1, itemFont, bottomBarHeight, this);
+			case MODE_PICK_FOR_FILE:
+			case MODE_PICK_FOR_PHOTO:
+			case MODE_PICK_FOR_VOICE:
+				popup = new MenuCommand( 1, itemFont, bottomBarHeight, this);
 				popup.setEnabled( true );
 				break;
 			default:
@@ -322,11 +325,11 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	/**
 	 * Only events 2 and 3 react.
 	 */
-	public void onCodeReceived( int event ) {
+	public void onDialogOk( int event ) {
 		if (event == 2 || event == 3) {
 			switch (mode) {
 				case MODE_SEND_CONTACTS:  // Go to the main screen once the contacts were sent.
-					if (selectAll) {
+					if (contactsSent) {
 						app.showMainScreen();
 					} else {
 						app.goBack();
@@ -341,28 +344,28 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	/**
 	 * The picker modes stay open on updates.
 	 */
-	public void onUpdate(int stage) {
+	public void onDialogCancel(int stage) {
 		switch (mode) {
 			case MODE_SEND_CONTACTS:
-				if (!selectAll) {
+				if (!contactsSent) {
 					app.goBack();
 				} else {
 					app.showMainScreen();
 				}
 				break;
-			case MODE_PICK_FOR_LIST:
-			case MODE_PICK_FOR_SEND:
-			case MODE_PICK_FOR_OPEN: break;
+			case MODE_PICK_FOR_FILE:
+			case MODE_PICK_FOR_PHOTO:
+			case MODE_PICK_FOR_VOICE: break;
 			default:
 				app.goBack();
 		}
 	}
 
 
-	public void onStatusChanged( int stage) {
+	public void onDialogTimeout( int stage) {
 		switch (mode) {
 			case MODE_SEND_CONTACTS:
-				if (!selectAll) {
+				if (!contactsSent) {
 					app.goBack();
 				} else {
 					app.showMainScreen();
@@ -378,13 +381,13 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	 * is sized by getSelectedCount, so that count must equal the number of true flags. Example:
 	 * flags {false,true,true} give [element 1, element 2].
 	 */
-	private Contact2[] getCheckedContacts() {
+	private Contact[] getCheckedContacts() {
 		boolean[] selectedFlags = contactList.getSelectedFlags();
-		Contact2[] selectedContacts = new Contact2[contactList.getSelectedCount()];
+		Contact[] selectedContacts = new Contact[contactList.getSelectedCount()];
 		int index = 0;
 		for (int i = 0; i < selectedFlags.length; i++) {
 			if (selectedFlags[i]) {
-				selectedContacts[index] = (Contact2) selectableContacts.elementAt(i);
+				selectedContacts[index] = (Contact) selectableContacts.elementAt(i);
 				index += 1;
 			}
 		}
@@ -412,9 +415,9 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			selectableContacts = new Vector();
 			int total = allContacts.size();
 			Enumeration all = allContacts.elements();
-			Contact2 c;
+			Contact c;
 			for (int i = 0; i < total; i++) {
-				c = (Contact2) all.nextElement();
+				c = (Contact) all.nextElement();
 				if (c != null) {
 					if (type == 1 && c.needsAttention()) {
 						selectableContacts.addElement(c);
@@ -430,7 +433,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	 * Only subscriptions 3 and 1 get a client type. Others return the unlocalized "unknown". Kinds
 	 * 2 and 7 are refined by stage, and kind 3 is a gateway.
 	 */
-	private String describeEntryType( BoshSession resource ) {
+	private String describeClientType( BoshSession resource ) {
 		if ( this.contact.subscription != 3 &&
 			this.contact.subscription != 1 ) {
 			return "unknown";
@@ -438,14 +441,14 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 		switch ( resource.kind ) {
 			case 2: case 7:
 				switch ( resource.stage ) {
-					case 2: return MainController.getText(AccountFormTexts.CLIENT_TYPE_MOBILE);
-					case 3: return MainController.getText(AccountFormTexts.CLIENT_TYPE_DESKTOP);
-					case 4: return MainController.getText(AccountFormTexts.CLIENT_TYPE_WEB);
-					default: return MainController.getText(AccountFormTexts.CLIENT_TYPE_GENERIC);
+					case 2: return MainController.getText(ContactFormTexts.CLIENT_TYPE_MOBILE);
+					case 3: return MainController.getText(ContactFormTexts.CLIENT_TYPE_DESKTOP);
+					case 4: return MainController.getText(ContactFormTexts.CLIENT_TYPE_WEB);
+					default: return MainController.getText(ContactFormTexts.CLIENT_TYPE_GENERIC);
 				}
-			case 3: return MainController.getText(AccountFormTexts.CLIENT_TYPE_GATEWAY);
+			case 3: return MainController.getText(ContactFormTexts.CLIENT_TYPE_GATEWAY);
 		}
-		return MainController.getText(AccountFormTexts.CLIENT_TYPE_DEFAULT);
+		return MainController.getText(ContactFormTexts.CLIENT_TYPE_DEFAULT);
 	}
 
 	/**
@@ -453,32 +456,32 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	 * label.
 	 */
 	private String getContactTypeName() {
-		String name = MainController.getText(AccountFormTexts.CLIENT_TYPE_DEFAULT);
+		String name = MainController.getText(ContactFormTexts.CLIENT_TYPE_DEFAULT);
 		if ( this.contact.subscription == 3 ||
 			 this.contact.subscription == 1 ) {
 			switch ( this.contact.getDisplayState()) {
 				case 0: {
-					name = MainController.getText(AccountFormTexts.CLIENT_TYPE_DEFAULT);
+					name = MainController.getText(ContactFormTexts.CLIENT_TYPE_DEFAULT);
 					break;
 				}
 				case 1: {
-					name = MainController.getText(AccountFormTexts.CLIENT_TYPE_GENERIC);
+					name = MainController.getText(ContactFormTexts.CLIENT_TYPE_GENERIC);
 					break;
 				}
 				case 2: {
-					name = MainController.getText(AccountFormTexts.CLIENT_TYPE_MOBILE);
+					name = MainController.getText(ContactFormTexts.CLIENT_TYPE_MOBILE);
 					break;
 				}
 				case 3: {
-					name = MainController.getText(AccountFormTexts.CLIENT_TYPE_DESKTOP);
+					name = MainController.getText(ContactFormTexts.CLIENT_TYPE_DESKTOP);
 					break;
 				}
 				case 4: {
-					name = MainController.getText(AccountFormTexts.CLIENT_TYPE_WEB);
+					name = MainController.getText(ContactFormTexts.CLIENT_TYPE_WEB);
 					break;
 				}
 				case 5: {
-					name = MainController.getText(AccountFormTexts.CLIENT_TYPE_GATEWAY);
+					name = MainController.getText(ContactFormTexts.CLIENT_TYPE_GATEWAY);
 					break;
 				}
 			}
@@ -491,7 +494,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 	 * rebuilds. Two-letter values map to three-letter codes with an English name, and any other
 	 * value gives "eng". Example: "de" gives "deu" and "German".
 	 */
-	private void addTitleLabel(String title) {
+	private void addLanguageItems(String title) {
 		if ( langCode == null ) {
 			String lang = Quabedor.getAppUrl();
 			if ( lang.equals( "fr" ) ) {
@@ -526,8 +529,8 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 		addItem(new WrappedTextItem(0, 20,
 				8, 4, 2, 2, this, title + ": " + langName, itemFont));
 		// Its checked state is what onMenuRequested reads to open the language list.
-		changeLanguageItem = new CheckBox(0, 20, 4, 0, 2, 2, this,
-				Font.getFont(itemFont.getFace(), Font.STYLE_UNDERLINED, itemFont.getSize()), null, null, null, MainController.getText(AccountFormTexts.CHANGE_LANGUAGE));
+		changeLanguageItem = new ChoiceItem(0, 20, 4, 0, 2, 2, this,
+				Font.getFont(itemFont.getFace(), Font.STYLE_UNDERLINED, itemFont.getSize()), null, null, null, MainController.getText(ContactFormTexts.CHANGE_LANGUAGE));
 		changeLanguageItem.setHighlighted(true);
 		addItem(changeLanguageItem);
 	}
@@ -539,7 +542,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
      */
     private void buildNameField() {
         nameInput = new InputField(0, 20, 4,
-                4, 2, 2, this, itemFont, 0, 18, MainController.getText(AccountFormTexts.SENDER_NAME_HINT),
+                4, 2, 2, this, itemFont, 0, 18, MainController.getText(ContactFormTexts.SENDER_NAME_HINT),
                 titleFont);
         if (savedName == null) {
             String cbName = app.profileName;
@@ -557,7 +560,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 
 	/**
 	 * For MODE_AUTH_REQUEST a resultHandler takes precedence. Otherwise a non-direct screen goes
-	 * to initialIndex, or to screen 8 when initialIndex is -1, but only while blocked items exist.
+	 * to returnList, or to screen 8 when returnList is -1, but only while blocked items exist.
 	 * Every other case goes to the main screen.
 	 */
 	public void onHintRequested() {
@@ -569,19 +572,16 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				// Either returns to its result handler if it has one, or to the specified screen
 				// or to the main screen.
 				if (resultHandler != null) {
-					if (true) {
-						resultHandler.onAuthRequestHandled(1, initialIndex);
-						return;
-					}
-					break;
+					resultHandler.onAuthRequestHandled(1, returnList);
+					return;
 				}
 
 				if (!directMode) {
 					if (MainController.getAuthRequestCount() > 0) {
-						if (initialIndex == -1) {
+						if (returnList == -1) {
 							app.showList( 8 );
 						} else {
-							app.showList( initialIndex );
+							app.showList( returnList );
 						}
 					} else {
 						app.showMainScreen();
@@ -599,7 +599,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				// the action does nothing.
 				if (rightText != null) {
 					mode = MODE_SELECT_NETWORK;
-					initPoller();
+					updateTypeAheadBar();
 					resetAndRepaint();
 					return;
 				}
@@ -613,31 +613,31 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			case MODE_RESEND_REQUESTS:
 				app.showMainScreen();
 				return;
-			case MODE_INVITE_NEW_CHAT:
-			case MODE_INVITE_EXISTING_CHAT:
-			case MODE_INVITE_LIMITED_CHAT:
+			case MODE_PICK_FOR_GROUP_MESSAGE:
+			case MODE_PICK_FOR_GROUP_CHAT:
+			case MODE_PICK_FOR_GROUP_CALL:
 				app.showMainScreen();
 				return;
 			case MODE_ADD_TO_CURRENT_CHAT: app.closeScreen(); return;
 			case MODE_NUMBER_INVITE:
 			case MODE_NUMBER_LIST_INVITE:
-			case MODE_PICK_FOR_LIST:
-			case MODE_PICK_FOR_SEND:
-			case MODE_PICK_FOR_OPEN:
+			case MODE_PICK_FOR_FILE:
+			case MODE_PICK_FOR_PHOTO:
+			case MODE_PICK_FOR_VOICE:
 				app.showMainScreen();
 				break;
 			// This returns to the invite mode without changing langCode. The saved number and name
 			// refill the rebuilt fields.
 			case MODE_NUMBER_INVITE_LANGUAGE:
 				mode = MODE_NUMBER_INVITE;
-				initPoller();
-				updateCloseFlag();
+				updateTypeAheadBar();
+				updateShowHint();
 				resetAndRepaint();
 				return;
 			case MODE_NUMBER_LIST_INVITE_LANGUAGE:
 				mode = MODE_NUMBER_LIST_INVITE;
-				initPoller();
-				updateCloseFlag();
+				updateTypeAheadBar();
+				updateShowHint();
 				resetAndRepaint();
 				return;
 		}
@@ -653,11 +653,11 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				}
 				break;
 			case MODE_SELECT_NETWORK:
-				// 3 is MODE_ENTER_ADDRESS. The network check boxes are fields, so their checked
-				// state survives the rebuild and is read by releasePlayer.
-				mode = 3;
-				initPoller();
-				updateCloseFlag();
+				// The network check boxes are fields, so their checked state survives the rebuild
+				// and is read by releasePlayer.
+				mode = MODE_ENTER_ADDRESS;
+				updateTypeAheadBar();
+				updateShowHint();
 				resetAndRepaint();
 				return;
 			case MODE_NUMBER_INVITE:
@@ -672,7 +672,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					if (nameInput != null && nameInput.getText() != null) {
 						savedName = nameInput.getText();
 					}
-					app.showDialog(1, null, null, MainController.getText(AccountFormTexts.LOADING_LANGUAGES), this, null);
+					app.showDialog(1, null, null, MainController.getText(ContactFormTexts.LOADING_LANGUAGES), this, null);
 					app.getSession().setStanzaListener((StanzaListener) app);
 					app.getSession().requestLanguages(mode);
 					return;
@@ -697,8 +697,8 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				} else if (mode == MODE_NUMBER_LIST_INVITE_LANGUAGE) {
 					mode = MODE_NUMBER_LIST_INVITE;
 				}
-				updateCloseFlag();
-				initPoller();
+				updateShowHint();
+				updateTypeAheadBar();
 				resetAndRepaint();
 				return;
 		} // end switch
@@ -714,7 +714,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				app.getSession().sendPresence(5, contact.jid, "0", 0);
 
 				if (resultHandler != null) {
-					resultHandler.onAuthRequestHandled(1, initialIndex);
+					resultHandler.onAuthRequestHandled(1, returnList);
 					return;
 				} else {
 					return;
@@ -730,7 +730,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				}
 				if (addressInput.getText().trim().length() == 0) {
 					selectItem(addressInput);
-					app.showDialog(3, null, MainController.getText(AccountFormTexts.ADDRESS_EMPTY), this);
+					app.showDialog(3, null, MainController.getText(ContactFormTexts.ADDRESS_EMPTY), this);
 					return;
 				}
 				String jid = null;
@@ -744,7 +744,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					jid = jabberId + "@" + MainController.getDomain();
 				} else if ((gtalkItem.isChecked() && addressInput.getText().indexOf("@") == -1)) {
 					selectItem(addressInput);
-					app.showDialog(3, null, MainController.getText(AccountFormTexts.ADDRESS_DOMAIN_REQUIRED), this);
+					app.showDialog(3, null, MainController.getText(ContactFormTexts.ADDRESS_DOMAIN_REQUIRED), this);
 					return;
 				}
 				if (jid == null) {
@@ -752,7 +752,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				}
 				if (!Screen.isUrlSafe(jid)) {
 					selectItem(addressInput);
-					app.showDialog(3, null, MainController.getText(AccountFormTexts.ADDRESS_INVALID), this);
+					app.showDialog(3, null, MainController.getText(ContactFormTexts.ADDRESS_INVALID), this);
 					return;
 				}
 				// Addresses of other networks go through the gateway on the server domain.
@@ -761,11 +761,11 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					jid = jid.replace('@', '%');
 					jid = jid + "@" + protocol + "." + MainController.getDomain();
 				}
-				Contact2[] allContacts = app.getContacts();
+				Contact[] allContacts = app.getContacts();
 				for (int i = 0; i < allContacts.length; i++) {
 					if (allContacts[i].matchesJid(jid)) {
 						String nickname = allContacts[i].getDisplayName();
-						app.showDialog(3, null, MainController.getText(AccountFormTexts.CONTACT_EXISTS, nickname), this);
+						app.showDialog(3, null, MainController.getText(ContactFormTexts.CONTACT_EXISTS, nickname), this);
 						return;
 					}
 				}
@@ -778,40 +778,40 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				String currentAlias = contact.getAlias();
 				if (aliasInput.getText().length() == 0 && currentAlias != null) {
 					app.getSession().updateRosterItem(contact.jid, null, 0, contact.groups);
-					contact.updateResource(null);
+					contact.setAlias(null);
 					app.updateContact(contact);
 				} else if (aliasInput.getText().length() > 0 && (currentAlias == null || !currentAlias.equals(aliasInput.getText()))) {
 					app.getSession().updateRosterItem(contact.jid, aliasInput.getText(), 0, contact.groups);
-					contact.updateResource(aliasInput.getText());
+					contact.setAlias(aliasInput.getText());
 					app.updateContact(contact);
 				}
 				app.showMainScreen();
 				return;
-			// The flags index selectableContacts after its filtering in releasePlayer. selectAll
+			// The flags index selectableContacts after its filtering in releasePlayer. contactsSent
 			// is set before the dialog, so the callbacks that follow go to the main screen instead
 			// of just closing.
 			case MODE_SEND_CONTACTS:
 				int checkedCount = contactList.getSelectedCount();
 				if (checkedCount == 0) {
-					app.showDialog(2, null, MainController.getText(AccountFormTexts.NOTHING_SELECTED), this);
+					app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 					return;
 				}
 				boolean[] selectedFlags = contactList.getSelectedFlags();
-				Contact2[] checkedContacts = new Contact2[checkedCount];
+				Contact[] checkedContacts = new Contact[checkedCount];
 				int index = 0;
 				for (int i = 0; i < selectedFlags.length; i++) {
 					if (selectedFlags[i]) {
-						checkedContacts[index] = (Contact2) selectableContacts.elementAt(i);
+						checkedContacts[index] = (Contact) selectableContacts.elementAt(i);
 						index += 1;
 					}
 				}
 				app.getSession().sendContacts(checkedContacts, contact);
-				selectAll = true;
-				app.showDialog(2, null, MainController.getText(AccountFormTexts.CONTACTS_SENT), this);
+				contactsSent = true;
+				app.showDialog(2, null, MainController.getText(ContactFormTexts.CONTACTS_SENT), this);
 				return;
 			case MODE_RESEND_REQUESTS:
 				if (contactList.getSelectedCount() == 0) {
-					app.showDialog(2, null, MainController.getText(AccountFormTexts.NOTHING_SELECTED), this);
+					app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 					return;
 				}
 				// The list was built from contacts in array order, so flag i belongs to
@@ -825,53 +825,53 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				}
 				app.showMainScreen();
 				return;
-			case MODE_INVITE_NEW_CHAT:
-			case MODE_INVITE_EXISTING_CHAT:
-			case MODE_INVITE_LIMITED_CHAT:
+			case MODE_PICK_FOR_GROUP_MESSAGE:
+			case MODE_PICK_FOR_GROUP_CHAT:
+			case MODE_PICK_FOR_GROUP_CALL:
 				// With no list shown, the selection is left untouched and the screen stays open.
 				if (selectableContacts == null || selectableContacts.size() <= 0) {
 					break; // We do not proceed since there is no active list.
 				}
 				int selectedAmount = contactList.getSelectedCount();
 				if (selectedAmount == 0) { // Check that at least one option is selected.
-					app.showDialog(3, null, MainController.getText(AccountFormTexts.NOTHING_SELECTED), this);
+					app.showDialog(3, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 					return;
 				}
 
 				// Limit the number of invited contacts.
-				if (mode == MODE_INVITE_LIMITED_CHAT) {
+				if (mode == MODE_PICK_FOR_GROUP_CALL) {
 					// The upper limit is the active account's stage minus one. Example: stage 5
 					// allows at most 4 selected contacts, and 5 shows TOO_MANY_SELECTED with "4".
 					int inviteCount = app.getSettings().maxRecipients - 1;
 					if (selectedAmount > inviteCount) {
 						String failCount = String.valueOf(inviteCount);
-						app.showDialog(3, null, MainController.getText(AccountFormTexts.TOO_MANY_SELECTED, failCount), this);
+						app.showDialog(3, null, MainController.getText(ContactFormTexts.TOO_MANY_SELECTED, failCount), this);
 						return;
 					}
 				}
 
 				boolean[] checked = contactList.getSelectedFlags();
-				ContactGroup newGroup = new ContactGroup(MainController.getText(AccountFormTexts.NEW_CHAT_NAME));
+				ContactGroup newGroup = new ContactGroup(MainController.getText(ContactFormTexts.NEW_CHAT_NAME));
 				for (int i = 0; i < checked.length; i++) {
 					if (checked[i]) {
-						newGroup.addEntry((Contact2) selectableContacts.elementAt(i));
+						newGroup.addEntry((Contact) selectableContacts.elementAt(i));
 					}
 				}
 				app.showMainScreen(); // the message, chat or call goes back to the contacts, not here
-				if (mode == MODE_INVITE_NEW_CHAT) {
+				if (mode == MODE_PICK_FOR_GROUP_MESSAGE) {
 					app.getSession().messageGroup(newGroup);
 				}
-				else if (mode == MODE_INVITE_EXISTING_CHAT) {
+				else if (mode == MODE_PICK_FOR_GROUP_CHAT) {
 					app.getSession().startGroupChat(newGroup);
 				}
-				else if (mode == MODE_INVITE_LIMITED_CHAT) {
+				else if (mode == MODE_PICK_FOR_GROUP_CALL) {
 					app.getSession().startLimitedChat(newGroup, null, false);
 				}
 				break;
 			case MODE_VIEW_PARTICIPANTS: app.closeScreen(); return;
 			case MODE_ADD_TO_CURRENT_CHAT:
 				if (contactList.getSelectedCount() == 0) {
-					app.showDialog(2, null, MainController.getText(AccountFormTexts.NOTHING_SELECTED), this);
+					app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 					return;
 				}
 				// The current task queue item must be the chat (a ContactGroup). The flags map to
@@ -894,16 +894,16 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			// number and the name are sent trimmed, with the current langCode.
 			case MODE_NUMBER_INVITE:
 				if (numberInput != null && Screen.isBlank(numberInput.getText())) {
-					app.showMessage(MainController.getText(AccountFormTexts.NUMBER_EMPTY), true, false);
+					app.showMessage(MainController.getText(ContactFormTexts.NUMBER_EMPTY), true, false);
 					return;
 				}
 				if (nameInput != null && Screen.isBlank(nameInput.getText())) {
-					app.showMessage(MainController.getText(AccountFormTexts.NAME_EMPTY), true, false);
+					app.showMessage(MainController.getText(ContactFormTexts.NAME_EMPTY), true, false);
 					return;
 				}
 
 				app.showMainScreen();
-				app.showDialog(1, null, null, MainController.getText(AccountFormTexts.SENDING_INVITES), this, null);
+				app.showDialog(1, null, null, MainController.getText(ContactFormTexts.SENDING_INVITES), this, null);
                 app.getSession().setStanzaListener( ( StanzaListener )app );
 				app.getSession().sendInvitations(new String[]{numberInput.getText().trim()}, nameInput.getText().trim(), langCode);
 				return;
@@ -911,38 +911,38 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				// Only the name is checked here. The numbers come from phoneNumbers as cached at
 				// the first build.
 				if (nameInput != null && Screen.isBlank(nameInput.getText())) {
-					app.showMessage(MainController.getText(AccountFormTexts.NAME_EMPTY), true, false);
+					app.showMessage(MainController.getText(ContactFormTexts.NAME_EMPTY), true, false);
 					return;
 				}
 				app.showMainScreen();
-				app.showDialog(1, null, null, MainController.getText(AccountFormTexts.SENDING_INVITES), this, null);
+				app.showDialog(1, null, null, MainController.getText(ContactFormTexts.SENDING_INVITES), this, null);
                 app.getSession().setStanzaListener( ( StanzaListener )app );
 				app.getSession().sendInvitations(phoneNumbers, nameInput.getText().trim(), langCode);
 				return;
 
 			// Account gets this screen as its callback. onList later runs the task with the same
 			// checked contacts.
-			case MODE_PICK_FOR_LIST:
+			case MODE_PICK_FOR_FILE:
 				if (contactList.getSelectedCount() != 0) {
 
 					Account loader = new Account(this);
 					loader.startLogin();
 					break;
 				}
-				app.showDialog(2, null, MainController.getText(AccountFormTexts.NOTHING_SELECTED), this);
+				app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 				return;
 
-			case MODE_PICK_FOR_SEND:
+			case MODE_PICK_FOR_PHOTO:
 				if (contactList.getSelectedCount() == 0) {
-					app.showDialog(2, null, MainController.getText(AccountFormTexts.NOTHING_SELECTED), this);
+					app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 					return;
 				}
 				app.showComposer(30, null, false,
 									 getCheckedContacts(), null, 0L);
 				break;
-			case MODE_PICK_FOR_OPEN:
+			case MODE_PICK_FOR_VOICE:
 				if (contactList.getSelectedCount() == 0) {
-					app.showDialog(2, null, MainController.getText(AccountFormTexts.NOTHING_SELECTED), this);
+					app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 					return;
 				}
 				app.openTask(getCheckedContacts());
@@ -959,26 +959,26 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 		switch (mode) {
 			case MODE_AUTH_REQUEST:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_AUTH_REQUEST) ));
-				Contact2 c2 = contact;
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_AUTH_REQUEST) ));
+				Contact c2 = contact;
 				WrappedTextItem jidField = new WrappedTextItem( 0, 20,
 						4, 0,2, 2, this, c2.jid, titleFont );
 				addItem( jidField );
 
-				String sure = MainController.getText(AccountFormTexts.AUTH_REQUEST_TEXT);
-				WrappedTextItem warningean =
+				String text = MainController.getText(ContactFormTexts.AUTH_REQUEST_TEXT);
+				WrappedTextItem requestText =
 					new WrappedTextItem(0, 20,
 										4, 0,
-										2, 2, this, sure, itemFont);
-				addItem(warningean);
+										2, 2, this, text, itemFont);
+				addItem(requestText);
 
 				// Only home network contacts get this option. It is underlined and editable like
 				// the language link.
 				if ( contact.transport.equals( "quabedor" )) {
-					requestOptionItem = new CheckBox( 0, 20, 6,
+					requestOptionItem = new ChoiceItem( 0, 20, 6,
 						0, 4, 2, this,
 						Font.getFont( itemFont.getFace(), Font.STYLE_UNDERLINED, itemFont.getSize()), null,
-						null, null, MainController.getText(AccountFormTexts.AUTH_REQUEST_OPTION));
+						null, null, MainController.getText(ContactFormTexts.VIEW_PROFILE_OPTION));
 					requestOptionItem.setHighlighted(true);
 					addItem(requestOptionItem);
 					showHint = true;
@@ -987,133 +987,133 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			}
 			case MODE_SELECT_NETWORK:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_ADD_CONTACT)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_ADD_CONTACT)));
 				// The home network and gtalkItem boxes are always offered. Every other box is
 				// created only when hasService accepts it, so unoffered boxes stay null and
 				// later code tests them for null first.
-				homeNetworkItem = new CheckBox( 0, 20,
+				homeNetworkItem = new ChoiceItem( 0, 20,
 									4,
 									0, 2, 2,
 									this, itemFont,
 									app.getUiHelper().loadImage("nimbuzzonline"),
-									null, null, MainController.getText(AccountFormTexts.HOME_NETWORK_NAME));
+									null, null, MainController.getText(ContactFormTexts.HOME_NETWORK_NAME));
 				addItem(homeNetworkItem);
 				if (app.hasService("live")) {
 					icon = app.getUiHelper().loadImage("msnonline");
-					liveItem = new CheckBox(0, 20, 0,
+					liveItem = new ChoiceItem(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
-						null, null, Contact2.getNetworkLabel("live"));
+						null, null, Contact.getNetworkLabel("live"));
 					addItem(liveItem);
 				}
 				if (app.hasService("skype")) {
 					icon = app.getUiHelper().loadImage("skypeonline");
-					skypeItem = new CheckBox(0, 20, 0,
+					skypeItem = new ChoiceItem(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
-						null, null, Contact2.getNetworkLabel("skype"));
+						null, null, Contact.getNetworkLabel("skype"));
 					addItem(skypeItem);
 				}
 				if (app.hasService("yahoo")) {
 					icon = app.getUiHelper().loadImage("yahooonline");
-					yahooItem = new CheckBox(0, 20, 0,
+					yahooItem = new ChoiceItem(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
-						null, null, Contact2.getNetworkLabel("yahoo"));
+						null, null, Contact.getNetworkLabel("yahoo"));
 					addItem(yahooItem);
 				}
 				if (app.hasService("facebook")) {
 					icon = app.getUiHelper().loadImage("facebookonline");
-					facebookItem = new CheckBox(0, 20, 0,
+					facebookItem = new ChoiceItem(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
-						null, null, Contact2.getNetworkLabel("facebook"));
+						null, null, Contact.getNetworkLabel("facebook"));
 					addItem(facebookItem);
 				}
 				icon = app.getUiHelper().loadImage("gtalkonline");
-				gtalkItem = new CheckBox(0, 20, 0,
+				gtalkItem = new ChoiceItem(0, 20, 0,
 					0, 2, 2, this, itemFont, icon,
-					null, null, Contact2.getNetworkLabel("gtalk"));
+					null, null, Contact.getNetworkLabel("gtalk"));
 				addItem(gtalkItem);
 				if (app.hasService("aim")) {
 					icon = app.getUiHelper().loadImage("aimonline");
-					aimItem = new CheckBox(0, 20, 0,
+					aimItem = new ChoiceItem(0, 20, 0,
 						0, 2, 2, this, itemFont, icon,
-						null, null, Contact2.getNetworkLabel("aim"));
+						null, null, Contact.getNetworkLabel("aim"));
 					addItem(aimItem);
 				}
 				if (app.hasService("myspace")) {
 					icon = app.getUiHelper().loadImage("myspaceonline");
-					myspaceItem = new CheckBox(0, 20, 0,
+					myspaceItem = new ChoiceItem(0, 20, 0,
 											   0, 2, 2, this, itemFont,	icon,
-											   null, null, Contact2.getNetworkLabel("myspace"));
+											   null, null, Contact.getNetworkLabel("myspace"));
 					addItem(myspaceItem);
 				}
 				if (app.hasService("icq")) {
 					icon = app.getUiHelper().loadImage("icqonline");
-					icqItem = new CheckBox(0, 20, 0,
+					icqItem = new ChoiceItem(0, 20, 0,
 									   0, 2, 2, this, itemFont,
-									   icon, null, null, Contact2.getNetworkLabel("icq"));
+									   icon, null, null, Contact.getNetworkLabel("icq"));
 					addItem(icqItem);
 				}
 
 				if (app.hasService("giovani")) {
 					icon = app.getUiHelper().loadImage("giovanionline");
-					giovaniItem = new CheckBox(0, 20, 0,
+					giovaniItem = new ChoiceItem(0, 20, 0,
 											   0, 2, 2, this, itemFont,
-											   icon, null, null, Contact2.getNetworkLabel("giovani"));
+											   icon, null, null, Contact.getNetworkLabel("giovani"));
 					addItem(giovaniItem);
 				}
 
 				if (app.hasService("mailru")) {
 					icon = app.getUiHelper().loadImage("mailruonline");
-					mailruItem = new CheckBox(0, 20, 0,
+					mailruItem = new ChoiceItem(0, 20, 0,
 											  0, 2, 2, this, itemFont,
-											  icon, null, null, Contact2.getNetworkLabel("mailru"));
+											  icon, null, null, Contact.getNetworkLabel("mailru"));
 					addItem(mailruItem);
 				}
 
 				if (app.hasService("sonico")) {
 					icon = app.getUiHelper().loadImage("sonicoonline");
-					sonicoItem = new CheckBox(0, 20, 0,
+					sonicoItem = new ChoiceItem(0, 20, 0,
 											  0, 2, 2, this, itemFont,
-											  icon, null, null, Contact2.getNetworkLabel("sonico"));
+											  icon, null, null, Contact.getNetworkLabel("sonico"));
 					addItem(sonicoItem);
 				}
 
 				if (app.hasService("studivz")) {
 					icon = app.getUiHelper().loadImage("studivzonline");
-					studivzItem = new CheckBox(0, 20, 0,
+					studivzItem = new ChoiceItem(0, 20, 0,
 											   0, 2, 2, this, itemFont,
-											   icon, null, null, Contact2.getNetworkLabel("studivz"));
+											   icon, null, null, Contact.getNetworkLabel("studivz"));
 					addItem(studivzItem);
 				}
 
 				if (app.hasService("schuelervz")) {
 					icon = app.getUiHelper().loadImage("schuelervzonline");
-					schuelervzItem = new CheckBox(0, 20, 0,
+					schuelervzItem = new ChoiceItem(0, 20, 0,
 											   0, 2, 2, this, itemFont,
-											   icon, null, null, Contact2.getNetworkLabel("schuelervz"));
+											   icon, null, null, Contact.getNetworkLabel("schuelervz"));
 					addItem(schuelervzItem);
 				}
 
 				if (app.hasService("gadugadu")) {
 					icon = app.getUiHelper().loadImage("gadugaduonline");
-					gadugaduItem = new CheckBox(0, 20, 0,
+					gadugaduItem = new ChoiceItem(0, 20, 0,
 											0, 2, 2, this, itemFont,
-											icon, null, null, Contact2.getNetworkLabel("gadugadu"));
+											icon, null, null, Contact.getNetworkLabel("gadugadu"));
 					addItem(gadugaduItem);
 				}
 
 				if (app.hasService("hyves")) {
 					icon = app.getUiHelper().loadImage("hyvesonline");
-					hyvesItem = new CheckBox(0, 20, 0,
+					hyvesItem = new ChoiceItem(0, 20, 0,
 											 0, 2, 2, this, itemFont,
-											 icon, null, null, Contact2.getNetworkLabel("hyves"));
+											 icon, null, null, Contact.getNetworkLabel("hyves"));
 					addItem(hyvesItem);
 				}
 
 				if (app.hasService("xmpp")) {
 					icon = app.getUiHelper().loadImage("xmpponline");
-					xmppItem = new CheckBox(0, 20, 0,
+					xmppItem = new ChoiceItem(0, 20, 0,
 											0, 2, 2, this, itemFont,
-											icon, null, null, Contact2.getNetworkLabel("xmpp"));
+											icon, null, null, Contact.getNetworkLabel("xmpp"));
 					addItem(xmppItem);
 				}
 				break;
@@ -1121,7 +1121,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			case MODE_ENTER_ADDRESS:
 			{
 				String protocolIcon = "";
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_ADD_CONTACT)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_ADD_CONTACT)));
 				String component = null;
 				// The first checked box in this order wins. If none is checked, protocol keeps the
 				// value from the previous build.
@@ -1178,7 +1178,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					protocolIcon = "sonico";
 				}
 
-				String protocolName = Contact2.getNetworkLabel(protocol);
+				String protocolName = Contact.getNetworkLabel(protocol);
 				Image protocolImage = app.getUiHelper().loadImage(protocolIcon + "online");
 				// remoteServices is refreshed on every build of this mode. stopPlayback reads the
 				// same list to decide on setup and on rewriting.
@@ -1194,34 +1194,34 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 						component = MainController.getDomain();
 					}
 					addItem(new WrappedTextItem(0, 20, 4, 0,2, 2, this,
-							MainController.getText(AccountFormTexts.ENTER_ADDRESS_FOR, protocolName), itemFont));
+							MainController.getText(ContactFormTexts.ENTER_ADDRESS_FOR, protocolName), itemFont));
 					String warning = null;
 					if (protocol.equals("gtalk")) {
-						warning = MainController.getText(AccountFormTexts.GTALK_ADDRESS_NOTE);
+						warning = MainController.getText(ContactFormTexts.GTALK_ADDRESS_NOTE);
 					}
 					if (warning != null) {
 						addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, warning, itemFont));
 					}
 					addressInput = new InputField(0, 20, 4, 0, 2, 2, this,
-								itemFont, 0, 50, MainController.getText(AccountFormTexts.ADDRESS_HINT), titleFont);
+								itemFont, 0, 50, MainController.getText(ContactFormTexts.ADDRESS_HINT), titleFont);
 					addItem(addressInput);
 					if (component != null) {
 						addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this,
-													MainController.getText(AccountFormTexts.ADDRESS_DOMAIN_NOTE, component), itemFont));
+													MainController.getText(ContactFormTexts.ADDRESS_DOMAIN_NOTE, component), itemFont));
 					}
 				}
 				else if (remoteServices == null || remoteServices.indexOf(protocol) == -1) {
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-							MainController.getText(AccountFormTexts.NETWORK_NOT_CONFIGURED, protocolName), itemFont));
+							MainController.getText(ContactFormTexts.NETWORK_NOT_CONFIGURED, protocolName), itemFont));
 				}
 				else if (!isKnownProtocol()) {
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-												MainController.getText(AccountFormTexts.NETWORK_NOT_SUPPORTED, protocolName), itemFont));
+												MainController.getText(ContactFormTexts.NETWORK_NOT_SUPPORTED, protocolName), itemFont));
 				} else {
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
-							MainController.getText(AccountFormTexts.ENTER_ADDRESS_FOR, protocolName), itemFont));
+							MainController.getText(ContactFormTexts.ENTER_ADDRESS_FOR, protocolName), itemFont));
 					addressInput = new InputField(0, 20, 4, 0, 2, 2, this,
-								itemFont, 0, 50, MainController.getText(AccountFormTexts.ADDRESS_HINT), titleFont);
+								itemFont, 0, 50, MainController.getText(ContactFormTexts.ADDRESS_HINT), titleFont);
 					addItem(addressInput);
 				}
 
@@ -1229,47 +1229,47 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			} // end case 3
 			case MODE_EDIT_CONTACT:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_EDIT_CONTACT)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_EDIT_CONTACT)));
 				if (contact != null)  {
 					Vector entries = contact.getResources();
 					String type;
 					if (contact.subscription == 3) {
-						type = MainController.getText(AccountFormTexts.SUBSCRIPTION_BOTH);
+						type = MainController.getText(ContactFormTexts.SUBSCRIPTION_BOTH);
 					} else if (contact.subscription == 1) {
-						type = MainController.getText(AccountFormTexts.SUBSCRIPTION_TO);
+						type = MainController.getText(ContactFormTexts.SUBSCRIPTION_TO);
 					} else if (contact.subscription == 2) {
-						type = MainController.getText(AccountFormTexts.SUBSCRIPTION_FROM);
+						type = MainController.getText(ContactFormTexts.SUBSCRIPTION_FROM);
 					} else {
-						type = MainController.getText(AccountFormTexts.SUBSCRIPTION_NONE);
+						type = MainController.getText(ContactFormTexts.SUBSCRIPTION_NONE);
 					}
 					aliasInput = new InputField(0, 20, 4, 0, 2, 2, this,
-								itemFont, 0, 100, MainController.getText(AccountFormTexts.ALIAS_HINT), titleFont);
+								itemFont, 0, 100, MainController.getText(ContactFormTexts.ALIAS_HINT), titleFont);
 					addItem(aliasInput);
 					if (contact.getAlias() != null) {
 						aliasInput.setText(contact.getAlias());
 					}
 					String desc;
 					if (entries != null) {
-						addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(AccountFormTexts.RESOURCES_LABEL) + ":", titleFont));
+						addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(ContactFormTexts.RESOURCES_LABEL) + ":", titleFont));
 						int i1 = entries.size();
 						if (i1 == 0) {
-							addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(AccountFormTexts.NONE_LABEL), itemFont));
+							addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(ContactFormTexts.NONE_LABEL), itemFont));
 						} else {
 							for (int i = 0; i < i1; i++) {
 								BoshSession entry = (BoshSession) entries.elementAt(i);
 								if (entry.hasFeature(Account.FEATURE_PRIMARY) || entry.hasFeature(Account.FEATURE_PRIMARY_ALT)) {
-									desc = MainController.getText(AccountFormTexts.RESOURCE_PRIMARY_LABEL);
+									desc = MainController.getText(ContactFormTexts.RESOURCE_PRIMARY_LABEL);
 								} else if (entry.hasFeature(Account.FEATURE_SECONDARY) || entry.hasFeature(Account.FEATURE_SECONDARY_ALT)) {
-									desc = MainController.getText(AccountFormTexts.RESOURCE_SECONDARY_LABEL);
+									desc = MainController.getText(ContactFormTexts.RESOURCE_SECONDARY_LABEL);
 								} else {
 									desc = entry.birthYear;
 								}
 								addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2,
-										this, "- " + desc + " (" + describeEntryType(entry) + ")", itemFont));
+										this, "- " + desc + " (" + describeClientType(entry) + ")", itemFont));
 							}
 						}
 					}
-					String jidName = MainController.getText(AccountFormTexts.ADDRESS_LABEL);
+					String jidName = MainController.getText(ContactFormTexts.ADDRESS_LABEL);
 					String src;
 					// realJid must be non-null. It is shown when non-empty; otherwise jid is
 					// shown.
@@ -1280,10 +1280,10 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					}
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, jidName + ":", titleFont));
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, src, itemFont));
-					String networkName = MainController.getText(AccountFormTexts.NETWORK_LABEL);
+					String networkName = MainController.getText(ContactFormTexts.NETWORK_LABEL);
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, networkName + ":", titleFont));
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, contact.networkName, itemFont));
-					String groups = MainController.getText(AccountFormTexts.GROUPS_LABEL);
+					String groups = MainController.getText(ContactFormTexts.GROUPS_LABEL);
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, groups + ":", titleFont));
 					if (contact.groups != null) {
 						for (int i = 0; i < contact.groups.length; i++) {
@@ -1291,12 +1291,12 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 						}
 					} else {
 						addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2,
-								this, MainController.getText(AccountFormTexts.NONE_LABEL), itemFont));
+								this, MainController.getText(ContactFormTexts.NONE_LABEL), itemFont));
 					}
-					String subscription = MainController.getText(AccountFormTexts.SUBSCRIPTION_LABEL);
+					String subscription = MainController.getText(ContactFormTexts.SUBSCRIPTION_LABEL);
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, subscription + ":", titleFont));
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, type, itemFont));
-					String contactType = MainController.getText(AccountFormTexts.CLIENT_TYPE_LABEL);
+					String contactType = MainController.getText(ContactFormTexts.CLIENT_TYPE_LABEL);
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, contactType + ":", titleFont));
 					desc = getContactTypeName();
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, desc, itemFont));
@@ -1305,16 +1305,16 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			}
 			case MODE_SEND_CONTACTS:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_SEND_CONTACTS)));
-				selectAll = false;
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_SEND_CONTACTS)));
+				contactsSent = false;
 				selectableContacts = app.getSortedContacts(false);
 				if (selectableContacts != null) {
 					contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
 					addItem(contactList);
-					contactList.setTitle(MainController.getText(AccountFormTexts.SEND_CONTACTS_TO, contact.getDisplayName()), itemFont);
+					contactList.setTitle(MainController.getText(ContactFormTexts.SEND_CONTACTS_TO, contact.getDisplayName()), itemFont);
 					// Drop the recipient itself and contacts of other networks.
 					for (int i = 0; i < selectableContacts.size(); ) {
-						Contact2 c = (Contact2) selectableContacts.elementAt(i);
+						Contact c = (Contact) selectableContacts.elementAt(i);
 						if ( c.sameJidAs( contact ) || c.transport.equals( "aim" )
 							|| c.transport.equals( "icq" ) || c.transport.equals( "live" )
 							|| c.transport.equals( "yahoo" ) || c.transport.equals( "skype" )
@@ -1333,7 +1333,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					// selected flags back.
 					String[] list = new String[selectableContacts.size()];
 					for (int j = 0; j < selectableContacts.size(); j++) {
-						Contact2 c = (Contact2) selectableContacts.elementAt(j);
+						Contact c = (Contact) selectableContacts.elementAt(j);
 						list[j] = c.getDisplayName();
 					}
 					contactList.setItems(list);
@@ -1344,10 +1344,10 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			}
 			case MODE_RESEND_REQUESTS:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_RESEND_REQUESTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_RESEND_REQUESTS)));
 				contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
 				addItem(contactList);
-				contactList.setTitle(MainController.getText(AccountFormTexts.RESEND_REQUESTS_TO, contact.getDisplayName()), itemFont);
+				contactList.setTitle(MainController.getText(ContactFormTexts.RESEND_REQUESTS_TO, contact.getDisplayName()), itemFont);
 				String[] list = new String[contacts.length];
 				for (int i = 0; i < contacts.length; i++) {
 					list[i] = contacts[i].getDisplayName() + " (" +
@@ -1357,17 +1357,17 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				contactList.setFocusable(true);
 				break;
 			}
-			case MODE_INVITE_NEW_CHAT:
+			case MODE_PICK_FOR_GROUP_MESSAGE:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_SELECT_CONTACTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_SELECT_CONTACTS)));
 				loadContacts( 0 );
 				if ( selectableContacts != null ) {
 					contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
 					addItem( contactList );
-					contactList.setTitle(MainController.getText(AccountFormTexts.SELECT_CONTACTS), itemFont);
+					contactList.setTitle(MainController.getText(ContactFormTexts.SELECT_CONTACTS), itemFont);
 					String[] list = new String[ selectableContacts.size()];
 					for (int i = 0; i < selectableContacts.size(); i++) {
-						Contact2 c2 = (Contact2) selectableContacts.elementAt(i);
+						Contact c2 = (Contact) selectableContacts.elementAt(i);
 						list[ i ] = c2.getDisplayName();
 						if ( !c2.transport.equals( "quabedor" )) {
 							list[i] += " ("+c2.networkName+")";
@@ -1379,9 +1379,9 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				}
 				break;
 			}
-			case MODE_INVITE_EXISTING_CHAT:
+			case MODE_PICK_FOR_GROUP_CHAT:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_SELECT_CONTACTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_SELECT_CONTACTS)));
 				selectableContacts = app.getSortedContacts(false);
 				if ( selectableContacts != null ) {
 					selectableContacts = Screen.filterContacts(
@@ -1391,7 +1391,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					if ( i > 0 ) {
 						String[] list = new String[i];
 						for ( int j = 0; j < i; j += 1 ) {
-							Contact2 c2 = (Contact2) selectableContacts.elementAt(j);
+							Contact c2 = (Contact) selectableContacts.elementAt(j);
 							list[ j ] = c2.getDisplayName();
 							if ( !c2.transport.equals( "quabedor" )) {
 								list[j] = c2.getDisplayName()+" ("+c2.networkName+")";
@@ -1399,7 +1399,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 						}
 						contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
 						addItem( contactList );
-						contactList.setTitle(MainController.getText(AccountFormTexts.SELECT_FOR_EXISTING_CHAT), itemFont);
+						contactList.setTitle(MainController.getText(ContactFormTexts.SELECT_FOR_EXISTING_CHAT), itemFont);
 						contactList.setItems(list);
 					}
 				} else {
@@ -1407,9 +1407,9 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				}
 				break;
 			}
-			case MODE_INVITE_LIMITED_CHAT:
+			case MODE_PICK_FOR_GROUP_CALL:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText ((AccountFormTexts.TITLE_SELECT_CONTACTS ))));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText ((ContactFormTexts.TITLE_SELECT_CONTACTS ))));
 				selectableContacts = app.getSortedContacts(false);
 				if ( selectableContacts != null ) {
 					selectableContacts = Screen.filterContacts(
@@ -1419,7 +1419,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					if (howMany > 0) {
 						String[] list = new String[howMany];
 						for ( int j = 0; j < howMany; j += 1 ) {
-							Contact2 c2 = (Contact2) selectableContacts.elementAt(j);
+							Contact c2 = (Contact) selectableContacts.elementAt(j);
 							list[j] = c2.getDisplayName();
 							if (!c2.transport.equals("quabedor")) {
 								list[j] += " (" + c2.networkName + ")";
@@ -1428,13 +1428,13 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 						contactList = new SelectList(width, listHeight, 4,
 							this, 1, itemFont);
 						addItem( contactList );
-						contactList.setTitle(MainController.getText(AccountFormTexts.SELECT_FOR_LIMITED_CHAT), itemFont);
+						contactList.setTitle(MainController.getText(ContactFormTexts.SELECT_FOR_LIMITED_CHAT), itemFont);
 						contactList.setItems(list);
 					}
 					else {
 						addItem(new WrappedTextItem(0, 20,
 							8, 0, 2, 2, this,
-							MainController.getText(AccountFormTexts.NO_ELIGIBLE_CONTACTS), itemFont));
+							MainController.getText(ContactFormTexts.NO_ELIGIBLE_CONTACTS), itemFont));
 					}
 				}
 				else {
@@ -1444,11 +1444,11 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 			}
 			case MODE_VIEW_PARTICIPANTS:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_PARTICIPANTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_PARTICIPANTS)));
 				if ((contacts != null) && (contacts.length > 0)) {
 					WrappedTextItem participantCount = new WrappedTextItem(0, 20,
 									8, 4, 2, 2, this,
-									MainController.getText(AccountFormTexts.PARTICIPANTS_LABEL), itemFont);
+									MainController.getText(ContactFormTexts.PARTICIPANTS_LABEL), itemFont);
 					addItem( participantCount );
 
 					for (int i = 0; i < contacts.length; i++) {
@@ -1460,37 +1460,37 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				}
 				else {
 					addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this,
-												MainController.getText(AccountFormTexts.NO_PARTICIPANTS), itemFont));
+												MainController.getText(ContactFormTexts.NO_PARTICIPANTS), itemFont));
 				}
 				break;
 			}
 			case MODE_ADD_TO_CURRENT_CHAT:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_SELECT_CONTACTS)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_SELECT_CONTACTS)));
 				String[] list = new String[contacts.length];
 				for ( int i = 0; i < contacts.length; i++) {
 					list[ i ] = contacts[ i ].getDisplayName();
 				}
 				contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
 				addItem( contactList );
-				contactList.setTitle(MainController.getText(AccountFormTexts.SELECT_FOR_CURRENT_CHAT), itemFont);
+				contactList.setTitle(MainController.getText(ContactFormTexts.SELECT_FOR_CURRENT_CHAT), itemFont);
 				contactList.setItems(list);
 				break;
 			}
 			case MODE_NUMBER_INVITE:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width, MainController.getText(AccountFormTexts.TITLE_NUMBER_INVITE)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width, MainController.getText(ContactFormTexts.TITLE_NUMBER_INVITE)));
 				String prompt;
 				String title;
 
-				prompt = MainController.getText(AccountFormTexts.NUMBER_PROMPT);
-				title = MainController.getText(AccountFormTexts.LANGUAGE_LABEL);
+				prompt = MainController.getText(ContactFormTexts.NUMBER_PROMPT);
+				title = MainController.getText(ContactFormTexts.LANGUAGE_LABEL);
 
 				addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, prompt, itemFont));
-				int margins = Screen.getCommandCount();
+				int constraints = Screen.getCommandCount();
 				numberInput = new InputField(0, 20,
 									 4, 0, 2, 2, this, itemFont,
-									 margins, 25, MainController.getText(AccountFormTexts.NUMBER_HINT), titleFont);
+									 constraints, 25, MainController.getText(ContactFormTexts.NUMBER_HINT), titleFont);
 				// The field starts with "+" unless a number was saved before the language list.
 				if (savedNumber == null) {
 					numberInput.setText("+");
@@ -1499,14 +1499,14 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				}
 				addItem(numberInput);
                 buildNameField();
-				addTitleLabel(title);
+				addLanguageItems(title);
 				break;
 			}
 			case MODE_NUMBER_INVITE_LANGUAGE:
 			case MODE_NUMBER_LIST_INVITE_LANGUAGE:
 			{
 				int index = 0;
-				setConnectionText( Screen.truncateToWidth(titleFont, width, MainController.getText(AccountFormTexts.TITLE_SELECT_LANGUAGE)));
+				setConnectionText( Screen.truncateToWidth(titleFont, width, MainController.getText(ContactFormTexts.TITLE_SELECT_LANGUAGE)));
 				Vector langs = (Vector) data;
 				// data must be a Vector of String[] pairs, code at [0] and name at [1]. Names are
 				// listed in Vector order, so the active index in onMenuRequested maps straight
@@ -1529,34 +1529,34 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				if (phoneNumbers == null) {
 					phoneNumbers = (String[]) data;
 				}
-				setConnectionText( Screen.truncateToWidth(titleFont, width, MainController.getText(AccountFormTexts.TITLE_NUMBER_LIST_INVITE)));
-				String titleInfo = MainController.getText(AccountFormTexts.NUMBER_LIST_PROMPT);
+				setConnectionText( Screen.truncateToWidth(titleFont, width, MainController.getText(ContactFormTexts.TITLE_NUMBER_LIST_INVITE)));
+				String titleInfo = MainController.getText(ContactFormTexts.NUMBER_LIST_PROMPT);
 				addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, titleInfo, itemFont));
                 buildNameField();
-				String title = MainController.getText(AccountFormTexts.LANGUAGE_LABEL);
-				addTitleLabel(title);
+				String title = MainController.getText(ContactFormTexts.LANGUAGE_LABEL);
+				addLanguageItems(title);
 				break;
 			}
-			case MODE_PICK_FOR_LIST:
-			case MODE_PICK_FOR_SEND:
-			case MODE_PICK_FOR_OPEN:
+			case MODE_PICK_FOR_FILE:
+			case MODE_PICK_FOR_PHOTO:
+			case MODE_PICK_FOR_VOICE:
 			{
-				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(AccountFormTexts.TITLE_SELECT_CONTACTS)));
-				String title = MainController.getText(AccountFormTexts.SELECT_CONTACTS);
-				// The send and list pickers keep contacts that need attention (type 1). The open
+				setConnectionText( Screen.truncateToWidth(titleFont, width,MainController.getText(ContactFormTexts.TITLE_SELECT_CONTACTS)));
+				String title = MainController.getText(ContactFormTexts.SELECT_CONTACTS);
+				// The photo and file pickers keep contacts that need attention (type 1). The voice
 				// picker keeps home network online contacts (type 2).
-				if (mode == MODE_PICK_FOR_SEND) {
-					title = MainController.getText(AccountFormTexts.SELECT_FOR_SEND);
+				if (mode == MODE_PICK_FOR_PHOTO) {
+					title = MainController.getText(ContactFormTexts.SELECT_FOR_SEND);
 					loadContacts(1);
 				}
 
-				if (mode == MODE_PICK_FOR_LIST) {
-					title = MainController.getText(AccountFormTexts.SELECT_FOR_LIST);
+				if (mode == MODE_PICK_FOR_FILE) {
+					title = MainController.getText(ContactFormTexts.SELECT_FOR_LIST);
 					loadContacts(1);
 				}
 
-				if (mode == MODE_PICK_FOR_OPEN) {
-					title = MainController.getText(AccountFormTexts.SELECT_FOR_OPEN);
+				if (mode == MODE_PICK_FOR_VOICE) {
+					title = MainController.getText(ContactFormTexts.SELECT_FOR_OPEN);
 					loadContacts( 2 );
 				}
 
@@ -1567,7 +1567,7 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 					int i = selectableContacts.size();
 					String[] selectItems = new String[i];
 					for (int j = 0; j < i; j++) {
-						Contact2 c2 = (Contact2) selectableContacts.elementAt(j);
+						Contact c2 = (Contact) selectableContacts.elementAt(j);
 						selectItems[j] = c2.getDisplayName();
 						if (!c2.transport.equals("quabedor")) {
 							selectItems[j] = selectItems[j] + " (" + c2.networkName + ")";
@@ -1582,12 +1582,12 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 		// Set left- and right-hand soft keys labels.
 		switch( mode ) {
 			case MODE_AUTH_REQUEST: {
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_ACCEPT));
-				setRightText( MainController.getText(AccountFormTexts.LABEL_DENY));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_ACCEPT));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_DENY));
 				break;
 			}
 			case MODE_SELECT_NETWORK: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_CANCEL));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
 				break;
 			}
 			case MODE_ENTER_ADDRESS: {
@@ -1596,94 +1596,94 @@ public class ContactFormScreen extends Screen implements Callback,  StatusListen
 				// label.
 				if (!protocol.equals("quabedor") && !protocol.equals("gtalk") &&
 						(remoteServices == null || remoteServices.indexOf(protocol) == -1)) {
-					setRightText( MainController.getText(AccountFormTexts.LABEL_CLOSE));
-					setStatusText( MainController.getText(AccountFormTexts.LABEL_SET_UP));
+					setRightText( MainController.getText(ContactFormTexts.LABEL_CLOSE));
+					setStatusText( MainController.getText(ContactFormTexts.LABEL_SET_UP));
 				}
 				else if (isKnownProtocol() || protocol.equals("quabedor") ||
 						protocol.equals("gtalk")) {
-					setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
-					setStatusText( MainController.getText(AccountFormTexts.LABEL_OK));
+					setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
+					setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				} else {
-					setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
+					setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
 				}
 				break;
 			}
 			case MODE_EDIT_CONTACT : {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_CANCEL));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_OK));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				break;
 			}
 			case MODE_SEND_CONTACTS: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_CANCEL));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_OK));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				break;
 			}
 			case MODE_RESEND_REQUESTS: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_CANCEL));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_OK));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				break;
 			}
-			case MODE_INVITE_NEW_CHAT:
+			case MODE_PICK_FOR_GROUP_MESSAGE:
 			{
-				setRightText( MainController.getText(AccountFormTexts.LABEL_CANCEL));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_SELECT));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_SELECT));
 				break;
 			}
 			// OK is offered only when there are eligible contacts, matching the early exit in
 			// stopPlayback.
-			case MODE_INVITE_LIMITED_CHAT: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_CANCEL));
+			case MODE_PICK_FOR_GROUP_CALL: {
+				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
 				if ( selectableContacts != null &&
 						selectableContacts.size() > 0 ) {
-					setStatusText( MainController.getText(AccountFormTexts.LABEL_OK));
+					setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				}
 				break;
 			}
-			case MODE_INVITE_EXISTING_CHAT: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_CANCEL));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_OK));
+			case MODE_PICK_FOR_GROUP_CHAT: {
+				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				break;
 			}
 			case MODE_VIEW_PARTICIPANTS: {
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_OK));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				break;
 			}
 			case MODE_ADD_TO_CURRENT_CHAT: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_CANCEL));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_OK));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_CANCEL));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_OK));
 				break;
 			}
 			case MODE_NUMBER_INVITE: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_SEND));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_SEND));
 				break;
 			}
 			case MODE_NUMBER_LIST_INVITE: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_SEND));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_SEND));
 				break;
 			}
 			case MODE_NUMBER_INVITE_LANGUAGE: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
 				break;
 			}
 			case MODE_NUMBER_LIST_INVITE_LANGUAGE: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
+				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
 				break;
 			}
-			case MODE_PICK_FOR_LIST: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_SELECT));
+			case MODE_PICK_FOR_FILE: {
+				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_SELECT));
 				break;
 			}
-			case MODE_PICK_FOR_SEND: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_SELECT));
+			case MODE_PICK_FOR_PHOTO: {
+				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_SELECT));
 				break;
 			}
-			case MODE_PICK_FOR_OPEN: {
-				setRightText( MainController.getText(AccountFormTexts.LABEL_BACK));
-				setStatusText( MainController.getText(AccountFormTexts.LABEL_SELECT));
+			case MODE_PICK_FOR_VOICE: {
+				setRightText( MainController.getText(ContactFormTexts.LABEL_BACK));
+				setStatusText( MainController.getText(ContactFormTexts.LABEL_SELECT));
 				break;
 			}
 		}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen for choosing which contacts belong to a group. Only mode 1 does anything on start, save
  * or back.
  */
-public class ContactSelectScreen extends Screen implements Callback, StatusListener {
+public class ContactSelectScreen extends Screen implements DialogListener, StatusListener {
 	
 	public boolean isKeyHandled(int keyCode, int gameAction)
   {
@@ -18,22 +18,22 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
   public void paintOverlay(Graphics g)
   {}
   
-  public void onDialogChanged(Command2 pm)
+  public void onDialogChanged(MenuCommand pm)
   {}
   
   public void onMenuRequested() {}
   
   
   private int mode;
-  private ContactGroup session;
+  private ContactGroup group;
   
   private SelectList contactList;
   private Vector contacts;
 
-  public ContactSelectScreen(int mode, ContactGroup userEntry) {
+  public ContactSelectScreen(int mode, ContactGroup group) {
     this.mode = mode;
-    this.session = userEntry;
-    super.popup = new Command2(1, super.itemFont, super.bottomBarHeight, this);
+    this.group = group;
+    super.popup = new MenuCommand(1, super.itemFont, super.bottomBarHeight, this);
     super.popup.setActive(true);
     super.showHint = true;
   }
@@ -101,9 +101,9 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
   public void onHintRequested() {
     switch (mode) {
     case 1:
-      if (session.getEntryCount() == 0) {
+      if (group.getEntryCount() == 0) {
         Vector groups = super.app.getGroups();
-        groups.removeElement(session);
+        groups.removeElement(group);
       }
 
       super.app.showMainScreen();
@@ -115,7 +115,7 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
     switch (mode)
     {
     case 1:
-      String text = MainController.getText(Texts.GROUP_CONTACTS_TITLE, session.title);
+      String text = MainController.getText(Texts.GROUP_CONTACTS_TITLE, group.title);
       setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, text));
       
       contactList = new SelectList(super.width, super.listHeight, 4, this, 1, super.itemFont);
@@ -129,7 +129,7 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
       String[] list = new String[contacts.size()];
       int count = contacts.size();
       for (int i = 0; i < count; i++) {
-        Contact2 contact = (Contact2)contacts.elementAt(i);
+        Contact contact = (Contact)contacts.elementAt(i);
         list[i] = contact.getDisplayName();
         // Contacts on any other transport get their network name appended, for example "Name
         // (network)".
@@ -137,10 +137,10 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
           list[i] = (contact.getDisplayName() + " (" + contact.networkName + ")");
       }
       contactList.setItems(list);
-      Vector contactInGroup = session.getAllEntries();
+      Vector contactInGroup = group.getAllEntries();
       int size = contactInGroup.size();
       for (int i = 0; i < size; i++) {
-        Contact2 contact = (Contact2)contactInGroup.elementAt(i);
+        Contact contact = (Contact)contactInGroup.elementAt(i);
         // Group members that are missing from the sorted contact list stay unchecked.
         int index = contacts.indexOf(contact);
         if (index != -1) {
@@ -163,7 +163,7 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
     switch (mode)
     {
     case 1:
-      Vector contactInGroup = session.getAllEntries();
+      Vector contactInGroup = group.getAllEntries();
       Vector selected = new Vector(contactList.getSelectedItems());
       boolean[] states = contactList.getCheckedStates();
       for (int i = 0; i < states.length; i++)
@@ -174,7 +174,7 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
       Vector modifiedContacts = new Vector();
       for (int i = 0; i < contactInGroup.size(); i++)
       {
-        Contact2 contact = (Contact2)contactInGroup.elementAt(i);
+        Contact contact = (Contact)contactInGroup.elementAt(i);
         int idx = selected.indexOf(contact);
         if (idx != -1) continue;
         // The group name must occur exactly once in this contact's groups, because the rebuilt
@@ -185,7 +185,7 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
           String[] groups = new String[contact.groups.length - 1];
           for (int j = 0; j < contact.groups.length; j++)
           {
-            if (contact.groups[j].equals(session.title)) continue;
+            if (contact.groups[j].equals(group.title)) continue;
             groups[count] = contact.groups[j];
             count++;
           }
@@ -198,7 +198,7 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
           contact.groups = null;
         }
 
-        session.removeEntry(contact);
+        group.removeEntry(contact);
         modifiedContacts.addElement(contact);
         // the contact left the group vector, so the same index is checked again
         i--;
@@ -207,7 +207,7 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
       int count = selected.size();
       for (int i = 0; i < count; i++)
       {
-        Contact2 contact = (Contact2)selected.elementAt(i);
+        Contact contact = (Contact)selected.elementAt(i);
         if (contactInGroup.indexOf(contact) == -1) {
           String[] groups;
           if (contact.groups != null)
@@ -219,9 +219,9 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
           else {
             groups = new String[1];
           }
-          groups[(groups.length - 1)] = session.title;
+          groups[(groups.length - 1)] = group.title;
           contact.groups = groups;
-          session.addEntry(contact);
+          group.addEntry(contact);
           modifiedContacts.addElement(contact);
         }
       }
@@ -235,17 +235,17 @@ public class ContactSelectScreen extends Screen implements Callback, StatusListe
         String[][] groups = new String[modified][];
         for (int i = 0; i < modified; i++)
         {
-          Contact2 contact = (Contact2)modifiedContacts.elementAt(i);
+          Contact contact = (Contact)modifiedContacts.elementAt(i);
           jids[i] = contact.jid;
           fullNames[i] = contact.getAlias();
           groups[i] = contact.groups;
         }
-        BoshSession settingsSnapshot = super.app.getSession();
-        settingsSnapshot.save(jids, fullNames, groups);
+        BoshSession session = super.app.getSession();
+        session.save(jids, fullNames, groups);
       }
-      if (session.getEntryCount() == 0) {
+      if (group.getEntryCount() == 0) {
         Vector groups = super.app.getGroups();
-        groups.removeElement(session);
+        groups.removeElement(group);
       }
 
       if (super.app.getCurrentScreen() != null)

@@ -13,32 +13,28 @@ public class DialogTimeoutTask extends TimerTask {
 	public void run() {
 		screen.timeoutTimer.cancel();
 		if (AlertScreen.getMode(screen) == 1) {
-			if (AlertScreen.getCrypter(screen) != null && AlertScreen.getCrypter(screen).getHeader() != null) {
-				AlertScreen.getCrypter(screen).getHeader().finish();
+			if (AlertScreen.getBody(screen) != null && AlertScreen.getBody(screen).getHeader() != null) {
+				AlertScreen.getBody(screen).getHeader().finish();
 			}
-			if (AlertScreen.getCrypter(screen) != null) {
-				AlertScreen.getCrypter(screen).setItems(new String [] {MainController.getText(RegisterFormTexts.TIMEOUT_MESSAGE)});
-				AlertScreen.getSessionState(screen).onStart();
+			if (AlertScreen.getBody(screen) != null) {
+				AlertScreen.getBody(screen).setItems(new String [] {MainController.getText(LoginFormTexts.TIMEOUT_MESSAGE)});
+				screen.onStart();
 			}
-			AlertScreen.getApp(screen).pendingStatusMessage = null;
+			screen.app.pendingStatusMessage = null;
 			try {
 				Thread.sleep(3000);
 			} catch (InterruptedException e){}
 		} else if(AlertScreen.getMode(screen) == 18) {
-			AlertScreen.getGameState(screen).resetMenus();
+			screen.resetMenus();
 			return;
 		}
 		if (AlertScreen.getListener(screen) != null){
-			AlertScreen.getListener(screen).onStatusChanged(AlertScreen.getMode(screen));
+			AlertScreen.getListener(screen).onDialogTimeout(AlertScreen.getMode(screen));
 		}		
 	}
 	
-	private DialogTimeoutTask(AlertScreen screen){
+	public DialogTimeoutTask(AlertScreen screen){
 		this.screen = screen;
-	}
-
-	public DialogTimeoutTask(AlertScreen alertScreen, Account account) {
-		this(alertScreen);
 	}
 
 }

@@ -6,9 +6,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Behaviour depends on type. Type 4 shows the hint, and type 25 lists the accounts as checkboxes.
+ * Behaviour depends on type. Type 4 shows the hint, and type 25 lists the emoticons as checkboxes
+ * (the insert command of the text box; the chosen code goes back to it).
  */
-public class EmoticonScreen extends Screen implements StanzaListener, Callback, SelectListener {
+public class EmoticonScreen extends Screen implements StanzaListener, DialogListener, SelectListener {
     private int type;
 
     public EmoticonScreen(int type) {
@@ -30,7 +31,7 @@ public class EmoticonScreen extends Screen implements StanzaListener, Callback, 
     public void paintOverlay(Graphics graphics) {
     }
 
-    public void onDialogChanged(Command2 dialog) {
+    public void onDialogChanged(MenuCommand dialog) {
     }
 
     public void onDeactivate() {
@@ -51,39 +52,39 @@ public class EmoticonScreen extends Screen implements StanzaListener, Callback, 
     }
 
     /**
-     * Type 25 assumes selectedItem indexes getAccountNames(false) in the same order the checkboxes
+     * Type 25 assumes selectedItem indexes getEmoticonCodes(false) in the same order the checkboxes
      * were added.
      */
     public void onMenuRequested() {
         switch (this.type) {
             case 25:
-                Vector accounts = Account.getAccountNames(false);
-                String username = (String) accounts.elementAt(super.selectedItem);
+                Vector codes = Account.getEmoticonCodes(false);
+                String code = (String) codes.elementAt(super.selectedItem);
                 if (MainController.getTextForm() != null) {
-                    MainController.getTextForm().restoreText(username);
+                    MainController.getTextForm().restoreText(code);
                 }
                 break;
         }
     }
 
     public void releasePlayer() {
-        super.setStatusText((String) null);
-        super.setRightText(MainController.getText(Texts.rightSoftKey));
+        super.setStatusText(null);
+        super.setRightText(MainController.getText(Texts.RIGHT_SOFT_KEY));
         switch (this.type) {
             case 4:
                 Font titleFont = super.titleFont;
                 int width = super.width;
                 int length = 0;
-                int itemHeight = Texts.listItemHeight;
+                int itemHeight = Texts.LIST_ITEM_HEIGHT;
                 break;
             case 25:
-                // Adds one checkbox per account entry; null entries get no row.
-                super.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(Texts.accountListTitle)));
-                Vector accountList = Account.getAccountNames(false);
-                for (int i = 0; i < accountList.size(); ++i) {
-                    String[] item = Account.getAccountEntry(i);
-                    if (item != null) {
-                        CheckBox checkbox = new CheckBox(0, 20, 1, 0, 2, 2, this, super.itemFont, Account.getNetworkIcon(item[1]), null, null, item[0]);
+                // Adds one checkbox per emoticon; null entries get no row.
+                super.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(Texts.EMOTICONS_TITLE)));
+                Vector codes = Account.getEmoticonCodes(false);
+                for (int i = 0; i < codes.size(); ++i) {
+                    String[] entry = Account.getEmoticonEntry(i);
+                    if (entry != null) {
+                        ChoiceItem checkbox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, Account.getEmoticonImage(entry[1]), null, null, entry[0]);
                         super.addItem(checkbox);
                     }
                 }
@@ -97,19 +98,16 @@ public class EmoticonScreen extends Screen implements StanzaListener, Callback, 
      * back.
      */
     public void onHintRequested() {
-        if (0 == 0) {
-            switch (this.type) {
-                case 4:
-                    super.app.goBack();
-                    return;
-                case 25:
-                    MainController.getTextForm().restoreText((String) null);
-                    return;
-                default:
-                    super.app.goBack();
-                    return;
-            }
+        switch (this.type) {
+            case 4:
+                super.app.goBack();
+                return;
+            case 25:
+                MainController.getTextForm().restoreText(null);
+                return;
+            default:
+                super.app.goBack();
+                return;
         }
-        super.app.goBack();
     }
 }

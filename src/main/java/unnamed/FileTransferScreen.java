@@ -13,12 +13,12 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
-public class FileTransferScreen extends Screen implements PlayerListener, StanzaListener, Listener, Callback, StatusListener, NetworkListener {
+public class FileTransferScreen extends Screen implements PlayerListener, StanzaListener, MenuListener, DialogListener, StatusListener, DeviceListener {
    
    /**
     * Static, so it is shared by every instance of this screen.
     */
-   private static boolean canCaptureVideo;
+   private static boolean downloading;
    
    private int state;
    
@@ -50,11 +50,11 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
     */
    private long fileSize;
 
-   private byte[] videoData;
+   private byte[] fileData;
    
    private Player mediaPlayer;
    
-   private CheckBox voiceButton;
+   private ChoiceItem voiceButton;
    
    private SelectList mediaList;
    
@@ -72,21 +72,21 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    
    private Image[] typeIcons;
 
-   private CheckBox sendButton;
+   private ChoiceItem declineButton;
    
-   private CheckBox playButton;
+   private ChoiceItem deleteButton;
    
-   private CheckBox confirmItem;
+   private ChoiceItem listenButton;
    
-   private CheckBox forwardButton;
+   private ChoiceItem forwardButton;
    
-   private CheckBox cancelButton;
+   private ChoiceItem recordAgainButton;
    
-   private CheckBox retryButton;
+   private ChoiceItem deleteVoiceButton;
    
    private SelectList recipientList;
    
-   private Contact2[] recipients;
+   private Contact[] recipients;
    
    private BoshSession item;
    
@@ -99,7 +99,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
     */
    private boolean resumed;
    
-   private Vector items2;
+   private Vector entries;
 
    /**
     * -1 means no pending mode; returnFromSelection then uses 8.
@@ -110,7 +110,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    
    private ProgressTimer progressTimer;
    
-   private boolean recordedAudioState;
+   private boolean playing;
    
    private boolean cancelled;
    
@@ -119,8 +119,8 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.pendingMode = pendingMode;
    }
 
-   public static boolean isCaptureEnabled() {
-      return canCaptureVideo;
+   public static boolean isDownloading() {
+      return downloading;
    }
 
    /**
@@ -134,10 +134,6 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       return screen.expectedSize;
    }
 
-   public static boolean getRecordedAudioState(FileTransferScreen screen) {
-      return screen.recordedAudioState;
-   }
-
    public static ChunkReceiver getChunkReceiver(FileTransferScreen screen) {
       return screen.chunkReceiver;
    }
@@ -146,71 +142,12 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       return screen.preview;
    }
 
-   /**
-    * This and the following accessors all return the same inherited app field.
-    */
    public static MainController getApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getOwnerApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getHostApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getAppInstance(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getMainApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getAppHandle(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getRunningApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getParentApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getAppContext(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getCurrentApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getActiveApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getScreenApp(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getAppOwner(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getController(FileTransferScreen screen) {
-      return ((Screen) screen).app;
-   }
-
-   public static MainController getAppRef(FileTransferScreen screen) {
-      return ((Screen) screen).app;
+      return screen.app;
    }
 
    public static int getWidth(FileTransferScreen screen) {
-      return ((Screen) screen).width;
+      return screen.width;
    }
 
    public static int getProgress(FileTransferScreen screen) {
@@ -253,56 +190,32 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    }
 
    /**
-    * The snapshot parameters chosen on the camera settings page (settings.platform), or "" for the
-    * camera's default encoding.
-    */
-   /**
     * True while a downloaded voice message plays (ProgressTimer runs until then).
     */
    public static boolean isPlaying(FileTransferScreen screen) {
-      return screen.recordedAudioState;
+      return screen.playing;
    }
 
    /**
-    * This and the following accessors all return the open dialog, whose gauge ProgressTimer moves.
+    * The open dialog, whose gauge ProgressTimer moves.
     */
-   public static AlertScreen getHostController(FileTransferScreen screen) {
-      return ((Screen) screen).app.getDialog();
+   public static AlertScreen getDialog(FileTransferScreen screen) {
+      return screen.app.getDialog();
    }
 
-   public static AlertScreen getJobController(FileTransferScreen screen) {
-      return ((Screen) screen).app.getDialog();
-   }
-
-   public static AlertScreen getUiController(FileTransferScreen screen) {
-      return ((Screen) screen).app.getDialog();
-   }
-
-   public static AlertScreen getKeyController(FileTransferScreen screen) {
-      return ((Screen) screen).app.getDialog();
-   }
-
-   public static AlertScreen getNavController(FileTransferScreen screen) {
-      return ((Screen) screen).app.getDialog();
-   }
-
-   public static AlertScreen getMenuController(FileTransferScreen screen) {
-      return ((Screen) screen).app.getDialog();
-   }
-
-   public static AlertScreen getLayoutController(FileTransferScreen screen) {
-      return ((Screen) screen).app.getDialog();
-   }
-
-   public static String getSelectedUrl(FileTransferScreen screen) {
-      String encoding = ((Screen) screen).app.getSettings().platform;
+   /**
+    * The snapshot parameters chosen on the camera settings page (settings.platform), or "" for the
+    * camera's default encoding.
+    */
+   public static String getSnapshotParameters(FileTransferScreen screen) {
+      String encoding = screen.app.getSettings().platform;
       return encoding == null ? "" : encoding;
    }
    
    public void onMenuRequested() {
       switch(this.state) {
          case 0: {
-            this.app.showDialog(38, null, MainController.getText(Texts.loadingFolder), this.app);
+            this.app.showDialog(38, null, MainController.getText(Texts.LOADING_FOLDER), this.app);
             int selected = this.selectedItem;
             if(!this.sendingMode && selected == 0) {
                this.navigateBack();
@@ -312,14 +225,14 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             String path;
             if(!this.sendingMode) {
                // Outside sendingMode the list starts with a ".." row (see releasePlayer), so row n
-               // maps to items2 entry n - 1. Row 0 is handled above as going up.
-               BoshSession entry = (BoshSession)this.items2.elementAt(selected - 1);
+               // maps to entries entry n - 1. Row 0 is handled above as going up.
+               BoshSession entry = (BoshSession)this.entries.elementAt(selected - 1);
                String name = entry.birthMonth;
                path = entry.region + name;
             } else {
-               // In sendingMode there is no ".." row, so rows map straight to items2, and only the
+               // In sendingMode there is no ".." row, so rows map straight to entries, and only the
                // entry's region is used as the path.
-               BoshSession entry = (BoshSession)this.items2.elementAt(selected);
+               BoshSession entry = (BoshSession)this.entries.elementAt(selected);
                String name = entry.birthMonth;
                path = entry.region;
             }
@@ -335,7 +248,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 10:
          case 11:
          case 12: {
-            if(this.sendButton != null && this.sendButton.isConnected()) {
+            if(this.declineButton != null && this.declineButton.isConnected()) {
                // As a delete: a file opened from the list (state 10) leaves the list.
                if(this.state == 10 && this.savedItems != null) {
                   this.savedItems.removeElementAt(this.selectedIndex);
@@ -343,19 +256,19 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
                BoshSession current = this.item;
                this.returnFromSelection();
-               this.app.showDialog(1, null, MainController.getText(Texts.decliningFile), this);
+               this.app.showDialog(1, null, MainController.getText(Texts.DECLINING_FILE), this);
                this.app.getSession().setPayload(this);
                this.app.getSession().decline(current.birthMonth);
                return;
             }
 
-            if(this.playButton != null && this.playButton.isConnected()) {
-               this.app.showDialog(7, null, MainController.getText(Texts.confirmDelete, this.item.birthMonth), this);
+            if(this.deleteButton != null && this.deleteButton.isConnected()) {
+               this.app.showDialog(7, null, MainController.getText(Texts.CONFIRM_DELETE_FILE, this.item.birthMonth), this);
                return;
             }
 
             if(this.forwardButton != null && this.forwardButton.isConnected()) {
-               this.recipients = this.app.findGroup(MainController.getText(Texts.contactsGroup)).toContactArray();
+               this.recipients = this.app.findGroup(MainController.getText(Texts.CONTACTS_GROUP)).toContactArray();
                this.targetState = this.state;
                this.state = 50;
                this.updateMenu();
@@ -369,17 +282,17 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             if(this.voiceButton != null && this.voiceButton.isConnected()) {
                // Once the message has been downloaded, the same control plays it instead of
                // fetching it again. releasePlayer switches the control's label to match.
-               if(this.videoData != null) {
-                  this.startSending();
+               if(this.fileData != null) {
+                  this.playDownloadedVoice();
                   return;
                }
 
-               // releaseAudio clears canCaptureVideo, chunkReceiver and the buffer, so those are
+               // releaseAudio clears downloading, chunkReceiver and the buffer, so those are
                // set only after it. In the reverse order the download would run without a
                // receiver.
                this.releaseAudio();
                this.app.showDialog(67, this);
-               FileTransferScreen.canCaptureVideo = true;
+               FileTransferScreen.downloading = true;
                this.cancelled = false;
                this.chunkReceiver = new ChunkReceiver(this);
                this.app.getSession().setPayload(this);
@@ -387,22 +300,22 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                return;
             }
 
-            if(this.retryButton != null && this.retryButton.isConnected()) {
+            if(this.deleteVoiceButton != null && this.deleteVoiceButton.isConnected()) {
                String[] args = new String[]{this.item.address, this.item.nickname};
-               this.app.showDialog(7, null, MainController.getText(Texts.confirmDeleteVoiceMessage, args), this);
+               this.app.showDialog(7, null, MainController.getText(Texts.CONFIRM_DELETE_VOICE_MESSAGE, args), this);
             }
             break;
          }
          case 20:
          case 21: {
-            if(this.mediaList != null && this.items2 != null && this.items2.size() > 0) {
-               // Remembered for the later delete in onCodeReceived and for returning to the
+            if(this.mediaList != null && this.entries != null && this.entries.size() > 0) {
+               // Remembered for the later delete in onDialogOk and for returning to the
                // list.
                this.selectedIndex = this.mediaList.getSelectedIndex();
-               this.item = (BoshSession)this.items2.elementAt(this.selectedIndex);
+               this.item = (BoshSession)this.entries.elementAt(this.selectedIndex);
                Account.setMessageState(6, this.item.messageId, true);
                this.returnState = this.state;
-               this.savedItems = this.items2;
+               this.savedItems = this.entries;
                // country may be null here. Only an exact "voicemessage" opens the voice view.
                if(this.item.country != null && this.item.country.equals("voicemessage")) {
                   this.state = 13;
@@ -419,21 +332,21 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             this.showBrowser();
             break;
          case 40: {
-            if(this.confirmItem != null && this.confirmItem.isConnected()) {
+            if(this.listenButton != null && this.listenButton.isConnected()) {
                this.playVoice();
-               Contact2 contact = Contact2.mergeContacts(this.recipients);
+               Contact contact = Contact.mergeContacts(this.recipients);
                this.app.setDialogDuration(this.fileSize);
                this.app.showDialog(60, contact, null, this);
                return;
             }
 
-            if(this.cancelButton != null && this.cancelButton.isConnected()) {
+            if(this.recordAgainButton != null && this.recordAgainButton.isConnected()) {
                this.app.recordAgain();
             }
             break;
          }
          case 41: {
-            if(this.confirmItem != null && this.confirmItem.isConnected()) {
+            if(this.listenButton != null && this.listenButton.isConnected()) {
                this.replayVoice();
             }
             break;
@@ -444,23 +357,23 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                switch(this.typeList.getSelectedIndex()) {
                   case 0:
                      this.app.transferKind = "all";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer((DialogListener)this);
                      break;
                   case 1:
                      this.app.transferKind = "voicemessage";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer((DialogListener)this);
                      break;
                   case 2:
                      this.app.transferKind = "audio";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer((DialogListener)this);
                      break;
                   case 3:
                      this.app.transferKind = "video";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer((DialogListener)this);
                      break;
                   case 4:
                      this.app.transferKind = "image";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer((DialogListener)this);
                      break;
                   default:
                      break;
@@ -479,7 +392,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 50:
             // The popup is created the first time state 50 is shown and is only hidden afterwards.
             if(this.popup == null) {
-               this.popup = new Command2(1, this.itemFont, this.bottomBarHeight, this);
+               this.popup = new MenuCommand(1, this.itemFont, this.bottomBarHeight, this);
             }
 
             this.popup.setVisible(true);
@@ -621,7 +534,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
    }
 
-   public void onDialogChanged(Command2 cmd) {}
+   public void onDialogChanged(MenuCommand cmd) {}
 
    /**
     * States 10 and 13 were opened from the file list and return to it. If the list has become
@@ -631,8 +544,8 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    private void returnFromSelection() {
       int state = this.state;
       if(state == 10 || state == 13) {
-         this.items2 = this.savedItems;
-         if(this.items2 != null && this.items2.size() > 0) {
+         this.entries = this.savedItems;
+         if(this.entries != null && this.entries.size() > 0) {
             this.state = this.returnState;
             this.updateMenu();
             this.resetAndRepaint();
@@ -640,7 +553,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          }
 
          this.item = null;
-         this.items2 = null;
+         this.entries = null;
          this.app.showMainScreen();
       } else if(state == 11 || state == 14) {
          if(this.pendingMode == -1) {
@@ -661,7 +574,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    private void sendToRecipients(int selectedCount, BoshSession target) {
       int count = 0;
       boolean[] checked = this.recipientList.getCheckedStates();
-      Contact2[] selected = new Contact2[selectedCount];
+      Contact[] selected = new Contact[selectedCount];
 
       for(int index = 0; index < checked.length; ++index) {
          if(checked[index]) {
@@ -675,7 +588,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          this.state = this.targetState;
          this.updateMenu();
          this.resetAndRepaint();
-         this.app.showDialog(1, null, MainController.getText(Texts.forwardingFile), this);
+         this.app.showDialog(1, null, MainController.getText(Texts.FORWARDING_FILE), this);
          this.app.getSession().setPayload(this);
          this.app.getSession().connectContacts(selected, target.birthMonth);
       }
@@ -692,7 +605,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
       this.state = 0;
       this.updateMenu();
-      this.items2 = entries;
+      this.entries = entries;
       if(!sending) {
          this.sendingMode = false;
       } else {
@@ -727,16 +640,16 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
     * data, it only returns to the saved details state. Progress starts at item.stage, the same
     * value the details view shows as the duration.
     */
-   private void startSending() {
-      if(!this.recordedAudioState) {
+   private void playDownloadedVoice() {
+      if(!this.playing) {
          this.state = 42;
-         if(this.videoData == null) {
+         if(this.fileData == null) {
             this.restoreState();
             this.app.goBack();
             return;
          }
 
-         Contact2 contact = new Contact2(null, this.item.getDisplayName(), null, null, 0, null);
+         Contact contact = new Contact(null, this.item.getDisplayName(), null, null, 0, null);
          this.app.showDialog(66, contact, null, this);
          this.playVoice();
          this.progress = this.item.stage;
@@ -825,19 +738,19 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       try {
          if(!this.cancelled) {
             if(this.chunkReceiver != null && this.dataBuffer != null) {
-               this.videoData = Account.textToBytes(this.dataBuffer.toString());
+               this.fileData = Account.textToBytes(this.dataBuffer.toString());
             }
          } else {
-            this.videoData = null;
+            this.fileData = null;
          }
 
          this.lastChunkSeq = '\uffff';
-         canCaptureVideo = false;
+         downloading = false;
          this.dataBuffer = null;
          this.expectedSize = 0L;
          this.chunkCount = 0;
          this.chunkReceiver = null;
-         this.recordedAudioState = false;
+         this.playing = false;
       } catch (OutOfMemoryError error) {
          MainController.onOutOfMemory();
       }
@@ -851,7 +764,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    }
 
    private void showBrowser() {
-      this.app.showDialog(38, null, MainController.getText(Texts.capturingPhoto), this);
+      this.app.showDialog(38, null, MainController.getText(Texts.CAPTURING_PHOTO), this);
       this.browser = new Account(this);
       this.browser.attach(this.app);
       this.browser.setPayload(this.videoControl);
@@ -874,12 +787,12 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    public void onFailure(Exception ex, boolean retry) {}
 
    /**
-    * Plays videoData as AMR audio. recordedAudioState marks running playback and is cleared again
+    * Plays fileData as AMR audio. playing marks running playback and is cleared again
     * by endOfMedia or stopVoice. Failures go to handleError, which reacts according to the current
     * state.
     */
    private void playVoice() {
-      ByteArrayInputStream stream = new ByteArrayInputStream(this.videoData);
+      ByteArrayInputStream stream = new ByteArrayInputStream(this.fileData);
 
       try {
          this.mediaPlayer = Manager.createPlayer(stream, "audio/amr");
@@ -890,7 +803,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          this.mediaPlayer.realize();
          this.mediaPlayer.addPlayerListener(this);
          this.mediaPlayer.start();
-         this.recordedAudioState = true;
+         this.playing = true;
       } catch (IOException ex) {
          this.handleError(ex);
       } catch (MediaException ex) {
@@ -907,7 +820,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          this.mediaPlayer.stop();
          this.mediaPlayer.close();
          this.mediaPlayer = null;
-         this.recordedAudioState = false;
+         this.playing = false;
       } catch (MediaException ex) {
          ;
       }
@@ -950,9 +863,9 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
       this.state = 31;
       this.updateMenu();
-      this.videoData = data;
-      if(this.videoData != null) {
-         this.preview = Image.createImage(this.videoData, 0, this.videoData.length);
+      this.fileData = data;
+      if(this.fileData != null) {
+         this.preview = Image.createImage(this.fileData, 0, this.fileData.length);
          (new ImageLoaderThread(this)).start();
       } else {
          this.resetAndRepaint();
@@ -971,13 +884,13 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             this.app.closeScreen();
          }
 
-         this.app.showDialog(40, null, MainController.getText(Texts.cameraAccessDenied), this);
+         this.app.showDialog(40, null, MainController.getText(Texts.CAMERA_ACCESS_DENIED), this);
       } else if(ex instanceof SecurityException) {
-         this.app.showMessage(MainController.getText(Texts.accessDenied), false, false);
+         this.app.showMessage(MainController.getText(Texts.ACCESS_DENIED), false, false);
       } else if(this.state != 2 && this.state != 3) {
          if(this.state == 30) {
             this.releasePlayer2();
-            this.app.showDialog(40, null, MainController.getText(Texts.cameraError), this);
+            this.app.showDialog(40, null, MainController.getText(Texts.CAMERA_ERROR), this);
          } else {
             this.app.showMessage(ex.getMessage(), true, false);
          }
@@ -998,9 +911,9 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 40:
          case 42:
             if(ex instanceof IOException) {
-               this.app.showMessage(MainController.getText(Texts.audioReadFailed), true, false);
+               this.app.showMessage(MainController.getText(Texts.AUDIO_READ_FAILED), true, false);
             } else if(ex instanceof MediaException) {
-               this.app.showMessage(MainController.getText(Texts.playbackFailed), true, false);
+               this.app.showMessage(MainController.getText(Texts.PLAYBACK_FAILED), true, false);
             }
 
             if(this.state == 42) {
@@ -1010,7 +923,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             break;
          case 41:
             if(this.state == 41) {
-               this.app.showDialog(7, null, MainController.getText(Texts.replyWithVoicePrompt), this);
+               this.app.showDialog(7, null, MainController.getText(Texts.REPLY_WITH_VOICE_PROMPT), this);
             }
             break;
          default:
@@ -1030,9 +943,9 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             this.mediaPlayer = null;
          }
 
-         this.recordedAudioState = false;
+         this.playing = false;
          if(this.state == 41) {
-            this.app.showDialog(7, null, MainController.getText(Texts.replyWithVoicePrompt), this);
+            this.app.showDialog(7, null, MainController.getText(Texts.REPLY_WITH_VOICE_PROMPT), this);
          } else if(this.state == 42) {
             this.restoreState();
             this.app.goBack();
@@ -1043,7 +956,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
    }
 
-   public void onStatusChanged(int cmd) {
+   public void onDialogTimeout(int cmd) {
       // Dismissing the dialog during a file upload (2, 3), a photo send (31) or a voice send (40)
       // abandons the upload.
       if(this.state == 2 || this.state == 3) {
@@ -1057,9 +970,9 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       if(this.state != 40) {
          // During a replay (41), dismissing the playback dialog stops the sound and asks about
          // replying instead of closing.
-         if(this.state == 41 && cmd == 64 && this.recordedAudioState && this.mediaPlayer != null) {
+         if(this.state == 41 && cmd == 64 && this.playing && this.mediaPlayer != null) {
             this.stopVoice();
-            this.app.showDialog(7, null, MainController.getText(Texts.replyWithVoicePrompt), this);
+            this.app.showDialog(7, null, MainController.getText(Texts.REPLY_WITH_VOICE_PROMPT), this);
             return;
          }
       } else {
@@ -1069,7 +982,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.app.goBack();
    }
 
-   public void onUpdate(int cmd) {
+   public void onDialogCancel(int cmd) {
       if(cmd != 67) {
          int state = this.state;
          if(state == 2 || state == 3) {
@@ -1096,7 +1009,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             if(this.state == 42 && cmd == 66) {
                this.restoreState();
             } else if(this.state == 41 && cmd == 64) {
-               this.app.showDialog(7, null, MainController.getText(Texts.replyWithVoicePrompt), this);
+               this.app.showDialog(7, null, MainController.getText(Texts.REPLY_WITH_VOICE_PROMPT), this);
                return;
             }
          } else if(state == 41 && cmd == 7) {
@@ -1115,13 +1028,13 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.app.goBack();
    }
 
-   public void onCodeReceived(int cmd) {
+   public void onDialogOk(int cmd) {
       // Dialog 1 is the progress dialog this class opens while declining, deleting or forwarding.
       // Confirming it does nothing.
       if(cmd != 1) {
          if(this.isOutgoingState() || this.isIncomingState()) {
             // Only states 10 and 13 are reached from the file list, where savedItems and
-            // selectedIndex were recorded. savedItems is the same Vector as the list's items2, so
+            // selectedIndex were recorded. savedItems is the same Vector as the list's entries, so
             // the removal shows when the list is restored.
             if((this.state == 10 || this.state == 13) && this.savedItems != null) {
                this.savedItems.removeElementAt(this.selectedIndex);
@@ -1130,7 +1043,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             // returnFromSelection() may clear the current item
             BoshSession current = this.item;
             this.returnFromSelection();
-            this.app.showDialog(1, null, MainController.getText(Texts.deletingFile), this);
+            this.app.showDialog(1, null, MainController.getText(Texts.DELETING_FILE), this);
             this.app.getSession().setPayload(this);
             this.app.getSession().deleteFile(current.birthMonth);
             return;
@@ -1152,12 +1065,12 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             // Deleting from the list itself happens only on dialog 7 in states 20 and 21. The
             // entry is removed locally before the session request is made.
             int index = this.mediaList.getSelectedIndex();
-            if(this.items2 != null) {
-               BoshSession selected = (BoshSession)this.items2.elementAt(index);
-               this.items2.removeElementAt(index);
+            if(this.entries != null) {
+               BoshSession selected = (BoshSession)this.entries.elementAt(index);
+               this.entries.removeElementAt(index);
                this.app.getSession().setPayload(this);
                this.app.getSession().deleteFile(selected.birthMonth);
-               this.app.showDialog(1, null, MainController.getText(Texts.deletingFile), this);
+               this.app.showDialog(1, null, MainController.getText(Texts.DELETING_FILE), this);
                this.resetAndRepaint();
                return;
             }
@@ -1170,20 +1083,20 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       switch(this.state) {
          case 0:
             if(!this.sendingMode) {
-               this.setStatusText(MainController.getText(Texts.back));
+               this.setStatusText(MainController.getText(Texts.BACK));
             } else {
                this.setStatusText((String)null);
             }
 
-            this.setRightText(MainController.getText(Texts.cancel));
+            this.setRightText(MainController.getText(Texts.CANCEL));
             break;
          case 2:
-            this.setStatusText(MainController.getText(Texts.send));
-            this.setRightText(MainController.getText(Texts.cancel));
+            this.setStatusText(MainController.getText(Texts.SEND));
+            this.setRightText(MainController.getText(Texts.CANCEL));
             break;
          case 3:
-            this.setStatusText(MainController.getText(Texts.setAvatar));
-            this.setRightText(MainController.getText(Texts.cancel));
+            this.setStatusText(MainController.getText(Texts.SET_AVATAR));
+            this.setRightText(MainController.getText(Texts.CANCEL));
             break;
          case 10:
          case 11:
@@ -1192,44 +1105,44 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 14:
          case 15:
             this.setStatusText((String)null);
-            this.setRightText(MainController.getText(Texts.back));
+            this.setRightText(MainController.getText(Texts.BACK));
             break;
          case 20:
          case 21:
-            if(this.items2 != null && this.items2.size() > 0) {
-               this.setStatusText(MainController.getText(Texts.delete));
+            if(this.entries != null && this.entries.size() > 0) {
+               this.setStatusText(MainController.getText(Texts.DELETE));
             }
 
-            this.setRightText(MainController.getText(Texts.back));
+            this.setRightText(MainController.getText(Texts.BACK));
             break;
          case 30:
-            this.setStatusText(MainController.getText(Texts.capture));
-            this.setRightText(MainController.getText(Texts.back));
+            this.setStatusText(MainController.getText(Texts.CAPTURE));
+            this.setRightText(MainController.getText(Texts.BACK));
             break;
          case 31:
             if(this.app.groupChat) {
-               this.setStatusText(MainController.getText(Texts.setAvatar));
+               this.setStatusText(MainController.getText(Texts.SET_AVATAR));
             } else {
-               this.setStatusText(MainController.getText(Texts.send));
+               this.setStatusText(MainController.getText(Texts.SEND));
             }
 
-            this.setRightText(MainController.getText(Texts.back));
+            this.setRightText(MainController.getText(Texts.BACK));
             break;
          case 40:
-            this.setStatusText(MainController.getText(Texts.send));
-            this.setRightText(MainController.getText(Texts.cancel));
+            this.setStatusText(MainController.getText(Texts.SEND));
+            this.setRightText(MainController.getText(Texts.CANCEL));
             break;
          case 41:
-            this.setStatusText(MainController.getText(Texts.playAgain));
-            this.setRightText(MainController.getText(Texts.cancel));
+            this.setStatusText(MainController.getText(Texts.PLAY_AGAIN));
+            this.setRightText(MainController.getText(Texts.CANCEL));
             break;
          case 50:
-            this.setStatusText(MainController.getText(Texts.send));
-            this.setRightText(MainController.getText(Texts.back));
+            this.setStatusText(MainController.getText(Texts.SEND));
+            this.setRightText(MainController.getText(Texts.BACK));
             break;
          case 51:
             this.setStatusText((String)null);
-            this.setRightText(MainController.getText(Texts.back));
+            this.setRightText(MainController.getText(Texts.BACK));
             break;
          default:
             break;
@@ -1237,42 +1150,42 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
       switch(this.state) {
          case 0:
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.myFilesTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.MY_FILES_TITLE)));
             if(!this.sendingMode) {
-               this.addItem(new CheckBox(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, ".."));
+               this.addItem(new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, ".."));
             }
 
-            if(this.items2 != null) {
-               for(int index = 0; index < this.items2.size(); index++) {
-                  BoshSession entry = (BoshSession)this.items2.elementAt(index);
-                  this.addItem(new CheckBox(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, entry.birthMonth));
+            if(this.entries != null) {
+               for(int index = 0; index < this.entries.size(); index++) {
+                  BoshSession entry = (BoshSession)this.entries.elementAt(index);
+                  this.addItem(new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, entry.birthMonth));
                }
             }
             break;
          case 2: {
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.sendFileTitle)));
-            this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.fileNameFormat, this.item.birthMonth), this.itemFont));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.SEND_FILE_TITLE)));
+            this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.FILE_NAME_FORMAT, this.item.birthMonth), this.itemFont));
             // The size is shown in whole kilobytes, rounded down: 1536 bytes shows as 1.
             String size = Long.toString(this.item.timestamp / 1024);
-            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.fileSizeFormat, size), this.itemFont));
-            this.addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Texts.commentHint), this.itemFont));
-            this.captionField = new InputField(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Texts.comment), this.titleFont);
+            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.FILE_SIZE_FORMAT, size), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Texts.COMMENT_HINT), this.itemFont));
+            this.captionField = new InputField(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Texts.COMMENT), this.titleFont);
             this.addItem(this.captionField);
-            this.addItem(new WrappedTextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Texts.sendHint), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Texts.SEND_HINT), this.itemFont));
             return;
          }
          case 3: {
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.setAvatarTitle)));
-            this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.fileNameFormat, this.item.birthMonth), this.itemFont));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.SET_AVATAR_TITLE)));
+            this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.FILE_NAME_FORMAT, this.item.birthMonth), this.itemFont));
             String size = Long.toString(this.item.timestamp / 1024);
-            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.fileSizeFormat, size), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.FILE_SIZE_FORMAT, size), this.itemFont));
             return;
          }
          case 10:
          case 11:
          case 12: {
             String sender = "";
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.fileDetailsTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.FILE_DETAILS_TITLE)));
             // The sender is shown only when the address is not blank, and a null display name
             // becomes "".
             if(!Screen.isBlank(this.item.address)) {
@@ -1292,34 +1205,34 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             // spacing of 6 moves to the name line. States 11 and 12 always show "shared by".
             if(this.state != 11 && this.state != 12) {
                if(!sender.equals("")) {
-                  this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.sentBy) + " " + sender, this.itemFont));
+                  this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.SENT_BY) + " " + sender, this.itemFont));
                } else {
                   spacing = 6;
                }
             } else {
-               String sharedText = MainController.getText(Texts.sharedBy, sender);
+               String sharedText = MainController.getText(Texts.SHARED_BY, sender);
                this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, sharedText, this.itemFont));
             }
 
-            this.addItem(new WrappedTextItem(0, 20, spacing, 0, 2, 2, this, MainController.getText(Texts.fileNameFormat, this.item.birthMonth), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, spacing, 0, 2, 2, this, MainController.getText(Texts.FILE_NAME_FORMAT, this.item.birthMonth), this.itemFont));
             String size = Long.toString(this.item.timestamp / 1024);
-            this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.fileSizeFormat, size), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.FILE_SIZE_FORMAT, size), this.itemFont));
             if(this.item.gender != null && !this.item.gender.equals("")) {
-               this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.comment) + ": " + this.item.gender, this.itemFont));
+               this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.COMMENT) + ": " + this.item.gender, this.itemFont));
             }
 
             // Style 4 is Font.STYLE_UNDERLINED. These links act as decline, forward and delete,
             // and onMenuRequested checks them in that order.
-            this.sendButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.declineLabel));
-            this.sendButton.setHighlighted(true);
-            this.addItem(this.sendButton);
-            this.forwardButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.forward));
+            this.declineButton = new ChoiceItem(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.DECLINE_LABEL));
+            this.declineButton.setHighlighted(true);
+            this.addItem(this.declineButton);
+            this.forwardButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.FORWARD));
             this.forwardButton.setHighlighted(true);
             this.addItem(this.forwardButton);
-            this.playButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.deleteLabel));
-            this.playButton.setHighlighted(true);
-            this.addItem(this.playButton);
-            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.detailsHint), this.itemFont));
+            this.deleteButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.DELETE_LABEL));
+            this.deleteButton.setHighlighted(true);
+            this.addItem(this.deleteButton);
+            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.DETAILS_HINT), this.itemFont));
             return;
          }
          case 13:
@@ -1328,7 +1241,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             // Recorded here so that restoreState, after playback or when there is no data, returns
             // to this details view.
             this.savedState = this.state;
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.voiceMessageTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.VOICE_MESSAGE_TITLE)));
             String sender = "";
             if(!Screen.isBlank(this.item.address)) {
                sender = this.item.getDisplayName();
@@ -1344,53 +1257,53 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
             int spacing = 0;
             if(!sender.equals("")) {
-               this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.sentBy) + " " + sender, this.itemFont));
+               this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.SENT_BY) + " " + sender, this.itemFont));
             } else {
                spacing = 6;
             }
 
             String duration = String.valueOf(this.item.stage);
-            this.addItem(new WrappedTextItem(0, 20, spacing, 0, 2, 2, this, MainController.getText(Texts.durationFormat, duration), this.itemFont));
-            this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.senderFormat, this.item.nickname), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, spacing, 0, 2, 2, this, MainController.getText(Texts.DURATION_FORMAT, duration), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.SENT_ON_FORMAT, this.item.nickname), this.itemFont));
             if(this.item.gender != null && !this.item.gender.equals("")) {
-               this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.comment) + ": " + this.item.gender, this.itemFont));
+               this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.COMMENT) + ": " + this.item.gender, this.itemFont));
             }
 
-            String voiceLabel = MainController.getText(Texts.downloadLabel);
-            if(this.videoData != null) {
-               voiceLabel = MainController.getText(Texts.playLabel);
+            String voiceLabel = MainController.getText(Texts.DOWNLOAD_LABEL);
+            if(this.fileData != null) {
+               voiceLabel = MainController.getText(Texts.PLAY_LABEL);
             }
 
             // The control reads "download" until the voice data is held, and "play" afterwards.
-            this.voiceButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, voiceLabel);
+            this.voiceButton = new ChoiceItem(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, voiceLabel);
             this.voiceButton.setHighlighted(true);
             this.addItem(this.voiceButton);
-            this.retryButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.deleteLabel));
-            this.retryButton.setHighlighted(true);
-            this.addItem(this.retryButton);
-            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.detailsHint), this.itemFont));
+            this.deleteVoiceButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.DELETE_LABEL));
+            this.deleteVoiceButton.setHighlighted(true);
+            this.addItem(this.deleteVoiceButton);
+            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.DETAILS_HINT), this.itemFont));
             return;
          }
          case 20:
          case 21:
             // Leaving for the list clears any downloaded voice data, so the next voice message
             // opened starts with the download label.
-            this.videoData = null;
-            if(this.items2 != null) {
-               this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.filesTitle)));
+            this.fileData = null;
+            if(this.entries != null) {
+               this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.FILES_TITLE)));
                if(this.typeIcons == null) {
                   this.loadTypeIcons();
                }
 
-               String[] labels = new String[this.items2.size()];
-               String[] subtitles = new String[this.items2.size()];
-               int[] icons = new int[this.items2.size()];
-               for(int index = 0; index < this.items2.size(); index++) {
-                  BoshSession entry = (BoshSession)this.items2.elementAt(index);
+               String[] labels = new String[this.entries.size()];
+               String[] subtitles = new String[this.entries.size()];
+               int[] icons = new int[this.entries.size()];
+               for(int index = 0; index < this.entries.size(); index++) {
+                  BoshSession entry = (BoshSession)this.entries.elementAt(index);
                   if(entry != null) {
                      labels[index] = entry.getLabel();
                      if(entry.gender != null) {
-                        subtitles[index] = MainController.getText(Texts.comment) + ": " + entry.gender;
+                        subtitles[index] = MainController.getText(Texts.COMMENT) + ": " + entry.gender;
                      }
 
                      // Uses the same icon indexes as typeIcons, and types other than the four
@@ -1425,7 +1338,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             }
             break;
          case 30:
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.cameraTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.CAMERA_TITLE)));
             try {
                try {
                   // Falls back to the video capture locator when the image locator cannot be
@@ -1481,7 +1394,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                   return;
                }
 
-               this.app.showDialog(40, null, MainController.getText(Texts.cameraUnavailable), this);
+               this.app.showDialog(40, null, MainController.getText(Texts.CAMERA_UNAVAILABLE), this);
                return;
             } catch (OutOfMemoryError error) {
                // After an out-of-memory error the screen stays without content once a collection
@@ -1492,73 +1405,73 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                // Any other failure, including an ArithmeticException from a zero source dimension
                // in the scaling above, shows the unavailable text. It also removes the left label,
                // which stopPlayback checks before starting a capture.
-               this.addItem(new WrappedTextItem(1, 20, 4, 0, 2, 2, this, MainController.getText(Texts.cameraUnavailable), this.itemFont));
+               this.addItem(new WrappedTextItem(1, 20, 4, 0, 2, 2, this, MainController.getText(Texts.CAMERA_UNAVAILABLE), this.itemFont));
                this.setStatusText((String)null);
                return;
             }
          case 31:
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.photoTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.PHOTO_TITLE)));
             if(this.preview != null) {
                int centerX = this.width / 2;
                this.addItem(new ImageLabel(centerX, 17, 6, 4, 2, 0, this, this.preview));
-               String size = Long.toString(this.videoData.length / 1024);
-               this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.fileSizeFormat, size), this.itemFont));
+               String size = Long.toString(this.fileData.length / 1024);
+               this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.FILE_SIZE_FORMAT, size), this.itemFont));
                if(!this.app.groupChat) {
                   String defaultName = "NIM" + System.currentTimeMillis();
-                  this.nameField = new InputField(0, 20, 6, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Texts.fileNameLabel), this.titleFont);
+                  this.nameField = new InputField(0, 20, 6, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Texts.FILE_NAME_LABEL), this.titleFont);
                   this.nameField.setText(defaultName);
                   this.addItem(this.nameField);
-                  this.addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Texts.commentHint), this.itemFont));
-                  this.captionField = new InputField(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Texts.comment), this.titleFont);
+                  this.addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Texts.COMMENT_HINT), this.itemFont));
+                  this.captionField = new InputField(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Texts.COMMENT), this.titleFont);
                   this.addItem(this.captionField);
-                  this.addItem(new WrappedTextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Texts.sendHint), this.itemFont));
+                  this.addItem(new WrappedTextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Texts.SEND_HINT), this.itemFont));
                   return;
                }
             }
             break;
          case 40: {
-            String recipientName = MainController.getText(Texts.multipleContacts);
+            String recipientName = MainController.getText(Texts.MULTIPLE_CONTACTS);
             // With exactly one recipient, that contact's name is shown; otherwise a generic label
             // is used.
             if(this.recipients.length == 1) {
                recipientName = this.recipients[0].getDisplayName();
             }
 
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.voiceMessageToFormat, recipientName)));
-            String size = Screen.formatVersion(this.videoData.length);
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.VOICE_MESSAGE_TO_FORMAT, recipientName)));
+            String size = Screen.formatVersion(this.fileData.length);
             // fileSize is formatted here as a duration, as it is in handleStanza.
             String duration = Screen.formatSeconds(this.fileSize);
             String[] details = {recipientName, duration, size};
-            this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Texts.voiceMessageDetails, details), this.itemFont));
-            this.confirmItem = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.listen));
-            this.confirmItem.setHighlighted(true);
-            this.addItem(this.confirmItem);
-            this.cancelButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.recordAgainLabel));
-            this.cancelButton.setHighlighted(true);
-            this.addItem(this.cancelButton);
+            this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Texts.VOICE_MESSAGE_DETAILS, details), this.itemFont));
+            this.listenButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.LISTEN));
+            this.listenButton.setHighlighted(true);
+            this.addItem(this.listenButton);
+            this.recordAgainButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.RECORD_AGAIN_LABEL));
+            this.recordAgainButton.setHighlighted(true);
+            this.addItem(this.recordAgainButton);
             return;
          }
          case 41: {
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.voiceReceivedTitle)));
-            String replayText = MainController.getText(Texts.replayLabel);
-            this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Texts.voiceReceivedText, replayText), this.itemFont));
-            this.confirmItem = new CheckBox(0, 20, 6, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, replayText);
-            this.confirmItem.setHighlighted(true);
-            this.addItem(this.confirmItem);
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.VOICE_RECEIVED_TITLE)));
+            String replayText = MainController.getText(Texts.REPLAY_LABEL);
+            this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Texts.VOICE_RECEIVED_TEXT, replayText), this.itemFont));
+            this.listenButton = new ChoiceItem(0, 20, 6, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, replayText);
+            this.listenButton.setHighlighted(true);
+            this.addItem(this.listenButton);
             return;
          }
          case 50:
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.recipientsTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.RECIPIENTS_TITLE)));
             if(this.recipients != null) {
                this.recipientList = new SelectList(this.width, this.height, 4, this, 1, this.itemFont);
                this.addItem(this.recipientList);
-               this.recipientList.setHeader(MainController.getText(Texts.selectRecipients), this.itemFont);
+               this.recipientList.setHeader(MainController.getText(Texts.SELECT_RECIPIENTS), this.itemFont);
                int length = this.recipients.length;
                String[] labels = new String[length];
                for(int index = 0; index < length; index++) {
                   // recipients and labels share indexes. sendToRecipients relies on this to map
                   // checked rows back to contacts.
-                  Contact2 contact = this.recipients[index];
+                  Contact contact = this.recipients[index];
                   labels[index] = contact.getDisplayName();
                   // Contacts whose serviceType differs from the compared string get their service
                   // name appended in parentheses.
@@ -1571,7 +1484,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             }
             break;
          case 51: {
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.filesTitle)));
+            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.FILES_TITLE)));
             this.loadTypeIcons();
             // Icon indexes follow the order of typeIcons (image 0, sound 1, video 2, voice 3) and
             // line up with the labels below; -1 means the generic file image. onMenuRequested maps the
@@ -1579,7 +1492,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             int[] icons = {-1, 3, 1, 2, 0};
             this.typeList = new SelectList(this.width, this.height, 2, this, this.app.getUi().loadImage("file"), this.typeIcons, icons, this.itemFont);
             this.addItem(this.typeList);
-            String[] labels = {MainController.getText(Texts.allFiles), MainController.getText(Texts.voiceMessages), MainController.getText(Texts.audioFiles), MainController.getText(Texts.videoFiles), MainController.getText(Texts.images)};
+            String[] labels = {MainController.getText(Texts.ALL_FILES), MainController.getText(Texts.VOICE_MESSAGES), MainController.getText(Texts.AUDIO_FILES), MainController.getText(Texts.VIDEO_FILES), MainController.getText(Texts.IMAGES)};
             this.typeList.setLabels(labels);
             return;
          }
@@ -1604,15 +1517,15 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 21:
             if(this.mediaList != null) {
                int index = this.mediaList.getSelectedIndex();
-               if(this.items2 != null && this.items2.size() > 0) {
-                  BoshSession selected = (BoshSession)this.items2.elementAt(index);
+               if(this.entries != null && this.entries.size() > 0) {
+                  BoshSession selected = (BoshSession)this.entries.elementAt(index);
                   if(selected.country.equals("voicemessage")) {
                      String[] args = {selected.address, selected.nickname};
-                     this.app.showDialog(7, null, MainController.getText(Texts.confirmDeleteVoiceMessage, args), this);
+                     this.app.showDialog(7, null, MainController.getText(Texts.CONFIRM_DELETE_VOICE_MESSAGE, args), this);
                      return;
                   }
 
-                  this.app.showDialog(7, null, MainController.getText(Texts.confirmDelete, selected.birthMonth), this);
+                  this.app.showDialog(7, null, MainController.getText(Texts.CONFIRM_DELETE_FILE, selected.birthMonth), this);
                   return;
                }
             }
@@ -1632,12 +1545,12 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                // A file name is required and checked only outside avatar mode. Avatar uploads use
                // a timestamp-based name and no description.
                if(Screen.isBlank(this.nameField.getText())) {
-                  this.app.showMessage(MainController.getText(Texts.fileNameEmpty), true, false);
+                  this.app.showMessage(MainController.getText(Texts.FILE_NAME_EMPTY), true, false);
                   return;
                }
 
                if(!Screen.hasNoSpecialChars(this.nameField.getText())) {
-                  this.app.showMessage(MainController.getText(Texts.fileNameInvalid), true, false);
+                  this.app.showMessage(MainController.getText(Texts.FILE_NAME_INVALID), true, false);
                   return;
                }
 
@@ -1654,7 +1567,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
             String fileExtension = Screen.getImageFormat(defaultPlatform);
             String newFileName = defaultNick + "." + fileExtension;
-            this.item = new BoshSession(newFileName, false, null, Long.toString(this.videoData.length), description);
+            this.item = new BoshSession(newFileName, false, null, Long.toString(this.fileData.length), description);
             this.sendTransfer();
             return;
          }
@@ -1662,7 +1575,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             // The name is timestamp-based with an .amr extension, matching the audio/amr format
             // used for playback.
             String defaultFileName = "VM" + System.currentTimeMillis() + "J.amr";
-            this.item = new BoshSession(defaultFileName, false, null, Long.toString(this.videoData.length), null);
+            this.item = new BoshSession(defaultFileName, false, null, Long.toString(this.fileData.length), null);
             this.sendTransfer();
             return;
          }
@@ -1673,7 +1586,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             if(this.recipientList != null) {
                int count = this.recipientList.getSelectedCount();
                if(count == 0) {
-                  this.app.showMessage(MainController.getText(Texts.noRecipientSelected), true, false);
+                  this.app.showMessage(MainController.getText(Texts.NO_RECIPIENT_SELECTED), true, false);
                   return;
                }
 
@@ -1686,8 +1599,8 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
                if(this.mediaList != null) {
                   int selectedIndex = this.mediaList.getSelectedIndex();
-                  if(this.items2 != null && this.items2.size() > 0) {
-                     this.sendToRecipients(count, (BoshSession)this.items2.elementAt(selectedIndex));
+                  if(this.entries != null && this.entries.size() > 0) {
+                     this.sendToRecipients(count, (BoshSession)this.entries.elementAt(selectedIndex));
                      return;
                   }
                }
@@ -1761,7 +1674,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                }
 
                if(error == null) {
-                  error = MainController.getText(Texts.transferFailed);
+                  error = MainController.getText(Texts.TRANSFER_FAILED);
                }
 
                this.app.showMessage(error, true, false);
@@ -1776,7 +1689,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                this.returnFromSelection();
                String error = Account.getErrorText(iq);
                if(error == null) {
-                  error = MainController.getText(Texts.transferFailed);
+                  error = MainController.getText(Texts.TRANSFER_FAILED);
                }
 
                this.app.showMessage(error, true, false);
@@ -1809,11 +1722,11 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                   // A captured photo (31) or a recorded voice message (40) hands its bytes to the
                   // browser. Files picked in states 2 and 3 are opened instead.
                   if(this.state == 31) {
-                     this.browser.setPayload(this.videoData);
+                     this.browser.setPayload(this.fileData);
                   }
 
                   if(this.state == 40) {
-                     this.browser.setPayload(this.videoData);
+                     this.browser.setPayload(this.fileData);
                   }
                }
             } else if(Account.isTransferStarted(iq)) {
@@ -1836,25 +1749,25 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                      jid = this.recipients[0].jid;
                      nickname = this.recipients[0].getDisplayName();
                   } else {
-                     nickname = MainController.getText(Texts.multipleContacts);
+                     nickname = MainController.getText(Texts.MULTIPLE_CONTACTS);
                   }
 
                   BoshSession chat = new BoshSession(0, jid, nickname, null, true);
                   // Voice messages report their duration in the chat message, instead of a file
                   // name and comment.
                   if(this.state != 40) {
-                     String text = MainController.getText(Texts.fileSentMessage, this.item.birthMonth);
+                     String text = MainController.getText(Texts.FILE_SENT_MESSAGE, this.item.birthMonth);
                      if(this.captionField != null && this.captionField.getText() != null && this.captionField.getText().trim().length() > 0) {
                         String comment = this.captionField.getText().trim();
-                        text = text + "\n\n" + MainController.getText(Texts.commentMessage, comment);
+                        text = text + "\n\n" + MainController.getText(Texts.COMMENT_MESSAGE, comment);
                      }
 
                      Account.sendMessage(2, chat, text);
-                     this.app.showMessage(MainController.getText(Texts.fileSent), false, false);
+                     this.app.showMessage(MainController.getText(Texts.FILE_SENT), false, false);
                   } else {
                      String duration = Screen.formatSeconds(this.fileSize);
-                     Account.sendMessage(2, chat, MainController.getText(Texts.voiceSentMessage, duration));
-                     this.app.showMessage(MainController.getText(Texts.voiceMessageSent), false, false);
+                     Account.sendMessage(2, chat, MainController.getText(Texts.VOICE_SENT_MESSAGE, duration));
+                     this.app.showMessage(MainController.getText(Texts.VOICE_MESSAGE_SENT), false, false);
                   }
                } else {
                   this.app.groupChat = false;
@@ -1865,16 +1778,16 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                this.app.versionInfo = url;
                this.app.showDialog(53, this.app);
             } else if(Account.isDeleteResult(iq)) {
-               this.app.showMessage(MainController.getText(Texts.fileDeleted), false, false);
+               this.app.showMessage(MainController.getText(Texts.FILE_DELETED), false, false);
             } else if(Account.isDeclineResult(iq)) {
                if(this.isOutgoingState()) {
                   this.returnFromSelection();
                }
 
-               this.app.showMessage(MainController.getText(Texts.fileDeclined), false, false);
+               this.app.showMessage(MainController.getText(Texts.FILE_DECLINED), false, false);
             }
          } else if(cmd == 2) {
-            // The id of every incoming stanza is kept so that a later cancel (onUpdate with 67)
+            // The id of every incoming stanza is kept so that a later cancel (onDialogCancel with 67)
             // flags the most recent one. Until one arrives, the tag set in the constructor is
             // used.
             this.transferTag = iq.getAttribute("id");
@@ -1906,7 +1819,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
                   if(!enoughMemory) {
                      // cancelled is raised before releaseAudio, so the partial buffer is discarded
-                     // rather than kept as videoData.
+                     // rather than kept as fileData.
                      this.cancelled = true;
                      this.releaseAudio();
                      this.app.showDialog(69, this);
@@ -1929,11 +1842,11 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                      this.app.getSession().sendFlag(iq.getAttribute("id"), true);
                   }
 
-                  // canCaptureVideo and chunkReceiver are set together when a download starts in
+                  // downloading and chunkReceiver are set together when a download starts in
                   // onMenuRequested, and releaseAudio clears them together, so this screen's receiver is
                   // non-null here. The flag is static, so it reflects whichever screen last
                   // changed it.
-                  if(canCaptureVideo) {
+                  if(downloading) {
                      synchronized(this.chunkReceiver) {
                         this.chunkReceiver.notify();
                         this.app.getSession().sendFlag(iq.getAttribute("id"), false);
@@ -1942,10 +1855,10 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                   }
                } else if(Account.isDoneRequest(iq)) {
                   // releaseAudio must run first. With cancelled false, it turns the collected
-                  // buffer into videoData and clears recordedAudioState, and startSending checks
+                  // buffer into fileData and clears playing, and playDownloadedVoice checks
                   // both before playing.
                   this.releaseAudio();
-                  this.startSending();
+                  this.playDownloadedVoice();
                   this.app.getSession().setPayload(this);
                   this.app.getSession().sendReject(iq.getAttribute("id"), false);
                }
@@ -1955,7 +1868,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    }
 
    public void setAudioData(byte[] data) {
-      this.videoData = data;
+      this.fileData = data;
    }
 
    public void setFileSize(long size) {
@@ -1970,19 +1883,19 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.expectedSize = 0L;
       this.chunkCount = 0;
       this.chunkReceiver = null;
-      this.recordedAudioState = false;
+      this.playing = false;
       this.cancelled = false;
       this.transferTag = "Chat_FT_GetIBBFile";
       this.progress = 0;
       this.progressTimer = null;
       this.state = state;
-      this.items2 = targets;
+      this.entries = targets;
       this.sendingMode = manual;
       this.updateMenu();
       this.showHint = true;
    }
 
-   public FileTransferScreen(int state, Vector targets, boolean manual, Contact2[] contacts) {
+   public FileTransferScreen(int state, Vector targets, boolean manual, Contact[] contacts) {
       this.resumed = false;
       this.fileSize = 0L;
       this.lastChunkSeq = '\uffff';
@@ -1990,13 +1903,13 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.expectedSize = 0L;
       this.chunkCount = 0;
       this.chunkReceiver = null;
-      this.recordedAudioState = false;
+      this.playing = false;
       this.cancelled = false;
       this.transferTag = "Chat_FT_GetIBBFile";
       this.progress = 0;
       this.progressTimer = null;
       this.state = state;
-      this.items2 = targets;
+      this.entries = targets;
       this.sendingMode = manual;
       this.recipients = contacts;
       // State 32 opens the camera (30) and state 1 opens the folder view (0), both with resumed
@@ -2023,7 +1936,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.expectedSize = 0L;
       this.chunkCount = 0;
       this.chunkReceiver = null;
-      this.recordedAudioState = false;
+      this.playing = false;
       this.cancelled = false;
       this.transferTag = "Chat_FT_GetIBBFile";
       this.progress = 0;

@@ -9,12 +9,12 @@ import java.util.TimerTask;
 public class KeepAliveTask extends TimerTask {
     private final Account session;
 
-    public KeepAliveTask(Account account, Contact2 contact) {
+    public KeepAliveTask(Account account, Contact contact) {
         this(account);
     }
 
-    private KeepAliveTask(Account worker) {
-        this.session = worker;
+    private KeepAliveTask(Account session) {
+        this.session = session;
     }
 
     public void run() {

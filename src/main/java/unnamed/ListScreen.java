@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
  * selected entry, or delete entries.
  */
 public class ListScreen extends Screen
-    implements Callback, SelectListener
+    implements DialogListener, SelectListener
 {
     private int mode;
     private Vector items3;
     private MessageListView list;
-    private Contact2 selected;
+    private Contact selected;
     private boolean confirming;
 
     public ListScreen(int mode, boolean showBack) {
@@ -24,7 +24,7 @@ public class ListScreen extends Screen
         app.getSession().setSelectListener(this);
     }
 
-    public void onUpdate(int what) {
+    public void onDialogCancel(int what) {
         app.goBack();
     }
 
@@ -32,7 +32,7 @@ public class ListScreen extends Screen
         app.showMainScreen();
     }
 
-    public void onStatusChanged(int status) {
+    public void onDialogTimeout(int status) {
         app.goBack();
     }
 
@@ -108,27 +108,27 @@ public class ListScreen extends Screen
         // item, a separator and both deletes. The last slot is filled without incrementing idx.
         if ((items3 != null) && (items3.size() > 0)) {
             int len = (mode == 2) ? (2) : 5;
-            Command2[] commands = new Command2[len];
+            MenuCommand[] commands = new MenuCommand[len];
             int idx = 0;
             if (mode != 2) {
-                commands[idx++] = new Command2(4,
+                commands[idx++] = new MenuCommand(4,
                         MainController.getText(RosterScreen.MODE_MENU), null, true, true);
-                commands[idx++] = new Command2(11,
+                commands[idx++] = new MenuCommand(11,
                         MainController.getText(RosterScreen.MODE8_ITEM), null, true, false);
-                commands[idx++] = new Command2(false);
+                commands[idx++] = new MenuCommand(false);
             }
 
-            commands[idx++] = new Command2(1,
+            commands[idx++] = new MenuCommand(1,
                     MainController.getText(RosterScreen.DELETE_ONE));
-            commands[idx] = new Command2(2,
+            commands[idx] = new MenuCommand(2,
                     MainController.getText(RosterScreen.DELETE_ALL));
             setDialogs(commands);
         }
         else if ((mode != 8) && (mode != 2)) {
-            Command2[] commands = new Command2[2];
-            commands[0] = new Command2(4,
+            MenuCommand[] commands = new MenuCommand[2];
+            commands[0] = new MenuCommand(4,
                     MainController.getText(RosterScreen.MODE_MENU), null, true, true);
-            commands[1] = new Command2(11,
+            commands[1] = new MenuCommand(11,
                     MainController.getText(RosterScreen.MODE8_ITEM), null, true, false);
             setDialogs(commands);
         }
@@ -142,28 +142,28 @@ public class ListScreen extends Screen
         String title = "";
         switch (mode) {
         case 3:
-            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE3_NAME) + ")";
+            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE3_NAME) + ")";
             break;
         case 4:
-            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE4_NAME) + ")";
+            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE4_NAME) + ")";
             break;
         case 5:
-            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE5_NAME) + ")";
+            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE5_NAME) + ")";
             break;
         case 7:
-            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE7_NAME) + ")";
+            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE7_NAME) + ")";
             break;
         case 2:
             title = MainController.getText(RosterScreen.MODE2_TITLE);
             break;
         case 1:
-            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE1_NAME) + ")";
+            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE1_NAME) + ")";
             break;
         case 8:
-            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE8_NAME) + ")";
+            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE8_NAME) + ")";
             break;
         case 6:
-            title = MainController.getText(RosterScreen.LIST_TITLE) + " (" + MainController.getText(RosterScreen.MODE6_NAME) + ")";
+            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE6_NAME) + ")";
             break;
         }
         title = Screen.truncateToWidth(titleFont, width, title);
@@ -174,7 +174,7 @@ public class ListScreen extends Screen
             if (mode == 5) {
                 Vector contacts = MainController.getAuthRequests();
                 if (contacts != null) {
-                    items3 = BoshSession.toBuddyList(contacts);
+                    items3 = BoshSession.toRequestRecords(contacts);
                 }
                 else {
                     items3 = null;
@@ -182,7 +182,7 @@ public class ListScreen extends Screen
                 onStart();
                 return;
             }
-            items3 = BoshSession.sortBuddies(Account.loadRecords(mode, false));
+            items3 = BoshSession.sortByDate(Account.loadRecords(mode, false));
             onStart();
             return;
         }
@@ -190,12 +190,12 @@ public class ListScreen extends Screen
         onStart();
     }
 
-    public void onDialogChanged(Command2 cmd) {
+    public void onDialogChanged(MenuCommand cmd) {
         String title;
         int index;
         switch (cmd.type) {
         case 1: {
-            // confirming tells onCodeReceived whether to delete only the selected entry or the
+            // confirming tells onDialogOk whether to delete only the selected entry or the
             // whole group. Commands 1 and 2 are only offered while items3 has entries.
             confirming = false;
             index = list.getSelectedIndex();
@@ -244,11 +244,11 @@ public class ListScreen extends Screen
         case 16: {
             index = list.getSelectedIndex();
             BoshSession bd = (BoshSession)items3.elementAt(index);
-            Contact2 c = app.findContact(bd.birthMonth);
+            Contact c = app.findContact(bd.birthMonth);
             if (c == null) {
                 // An entry with no known contact gets a placeholder contact built from its own
                 // fields.
-                c = new Contact2(bd.birthMonth, bd.gender, null, null, 0, null);
+                c = new Contact(bd.birthMonth, bd.gender, null, null, 0, null);
             }
             selected = c;
             app.getContactActions().setContact(selected);
@@ -318,19 +318,19 @@ public class ListScreen extends Screen
         case 4:
             // Mode 8 is not in this menu because it has its own command 11. Mode 2 cannot be
             // reached from here.
-            Command2[] choices = new Command2[6];
+            MenuCommand[] choices = new MenuCommand[6];
             int ci = 0;
-            choices[ci++] = new Command2(9,
+            choices[ci++] = new MenuCommand(9,
                     MainController.getText(RosterScreen.MODE7_ITEM));
-            choices[ci++] = new Command2(5,
+            choices[ci++] = new MenuCommand(5,
                     MainController.getText(RosterScreen.MODE1_ITEM));
-            choices[ci++] = new Command2(8,
+            choices[ci++] = new MenuCommand(8,
                     MainController.getText(RosterScreen.MODE4_ITEM));
-            choices[ci++] = new Command2(6,
+            choices[ci++] = new MenuCommand(6,
                     MainController.getText(RosterScreen.MODE3_ITEM));
-            choices[ci++] = new Command2(10,
+            choices[ci++] = new MenuCommand(10,
                     MainController.getText(RosterScreen.MODE6_ITEM));
-            choices[ci++] = new Command2(7,
+            choices[ci++] = new MenuCommand(7,
                     MainController.getText(RosterScreen.MODE5_ITEM));
             pushDialog(choices, cmd, MainController.getText(RosterScreen.MODE_MENU));
             break;
@@ -358,7 +358,7 @@ public class ListScreen extends Screen
         }
     }
 
-    public void onCodeReceived(int what) {
+    public void onDialogOk(int what) {
         if (!confirming) {
             if ((list != null) && (items3 != null)) {
                 // The same index is used for items3 and for the saved-contacts vector.

@@ -23,7 +23,7 @@ import javax.microedition.media.MediaException;
  * controller would share screens, session and contacts with the first.
  */
 public class MainController
-  implements NetworkListener, StanzaListener, ContactListener, Listener, Callback
+  implements DeviceListener, StanzaListener, ContactListener, MenuListener, DialogListener
 {
   private static boolean hasUnreadChats;
   private static BoundedHashtable textCache = new BoundedHashtable();
@@ -39,9 +39,9 @@ public class MainController
   private static ContactFormScreen contactScreen;
   private static ChatScreen chatScreen;
   private static TextInputBox textForm;
-  private static AccountSelectScreen chooserScreen;
+  private static TemplateListScreen chooserScreen;
   private static RosterScreen rosterScreen;
-  private static RegisterForm loginScreen;
+  private static LoginForm loginScreen;
   private static Screen nextScreen;
   private static StringBuffer lineBuffer;
   private static BoshSession statistics;
@@ -83,14 +83,14 @@ public class MainController
   private Object[] selectedContacts;
   private Display display;
   private GameCanvas canvas;
-  private Contact2 selectedContact;
+  private Contact selectedContact;
   private ProfileForm profileScreen;
   private BoshSession config;
   private Quabedor midlet;
   private short callAlertCount;
   private Timer callAlertTimer;
   private Timer pingTimer;
-  private Contact2[] queueRecipients;
+  private Contact[] queueRecipients;
   private Vector uploadQueue;
   private UploadSender uploadSender;
   private Popup popup;
@@ -99,7 +99,7 @@ public class MainController
   private ProfileForm previousProfileScreen;
   private long lastSendTime;
   private AlertScreen deferredAlert;
-  private Contact2[] voiceRecipients;
+  private Contact[] voiceRecipients;
   private BoshSession recorder;
   private long lastReceiveTime;
   private Screen screenBeforeRequest;
@@ -422,7 +422,7 @@ public class MainController
     Vector calls = BoshSession.loadRecords(4, false);
     Vector offlineMessages = BoshSession.loadRecords(6, false);
     Vector voicemails = BoshSession.loadRecords(7, false);
-    Vector requests = BoshSession.toBuddyList(authRequests);
+    Vector requests = BoshSession.toRequestRecords(authRequests);
     Vector all = new Vector();
     BoshSession.addAll(messages, all);
     BoshSession.addAll(notifications, all);
@@ -430,15 +430,15 @@ public class MainController
     BoshSession.addAll(offlineMessages, all);
     BoshSession.addAll(voicemails, all);
     BoshSession.addAll(requests, all);
-    return BoshSession.sortBuddies(all);
+    return BoshSession.sortByDate(all);
   }
 
-  public void showDialog(int type, Callback callback)
+  public void showDialog(int type, DialogListener callback)
   {
     showDialog(type, null, null, callback);
   }
 
-  public void showContactScreen(int mode, Contact2 contact)
+  public void showContactScreen(int mode, Contact contact)
   {
     showContactScreen(mode, contact, false);
   }
@@ -554,7 +554,7 @@ public class MainController
 
   public void showConfirmPopup()
   {
-    showPopup(Popup.create(3, getText(ChatScreen.TXT_CONFIRM_QUESTION), this, currentScreen, getText(ChatScreen.TXT_CONFIRM_YES), null, getText(ChatScreen.TXT_CONFIRM_NO), null));
+    showPopup(Popup.create(3, getText(ChatScreen.TXT_SHARE_LOCATION_QUESTION), this, currentScreen, getText(ChatScreen.TXT_CONFIRM_YES), null, getText(ChatScreen.TXT_CONFIRM_NO), null));
   }
 
   public void startBackgroundTask()
@@ -907,7 +907,7 @@ public class MainController
     return controller.queueId;
   }
 
-  public static Contact2[] getQueueRecipients(MainController controller)
+  public static Contact[] getQueueRecipients(MainController controller)
   {
     return controller.queueRecipients;
   }
@@ -1028,7 +1028,7 @@ public class MainController
     showCanvas();
   }
 
-  public void showContactDetails(Contact2 contact)
+  public void showContactDetails(Contact contact)
   {
     ContactOptionsScreen detailsScreen = new ContactOptionsScreen(contact);
     detailsScreen.clearMenus();
@@ -1092,7 +1092,7 @@ public class MainController
     setCurrentScreen(recordScreen);
   }
 
-  public void showContactScreen(int mode, Contact2 contact, Contact2[] selection)
+  public void showContactScreen(int mode, Contact contact, Contact[] selection)
   {
     contactScreen = new ContactFormScreen(mode, contact, selection, this);
     contactScreen.clearMenus();
@@ -1100,7 +1100,7 @@ public class MainController
     setCurrentScreen(contactScreen);
   }
 
-  public void showContactScreen(int mode, Contact2 contact, boolean flag)
+  public void showContactScreen(int mode, Contact contact, boolean flag)
   {
     contactScreen = new ContactFormScreen(mode, contact, this, flag);
     contactScreen.clearMenus();
@@ -1108,7 +1108,7 @@ public class MainController
     setCurrentScreen(contactScreen);
   }
 
-  public void showContactScreen(int mode, Contact2 contact, int index)
+  public void showContactScreen(int mode, Contact contact, int index)
   {
     contactScreen = new ContactFormScreen(mode, contact, this, index);
     contactScreen.clearMenus();
@@ -1124,9 +1124,9 @@ public class MainController
     setCurrentScreen(contactScreen);
   }
 
-  public void showChooser(int mode, MessageListener source)
+  public void showChooser(int mode, TemplateListener source)
   {
-    chooserScreen = new AccountSelectScreen(mode, source);
+    chooserScreen = new TemplateListScreen(mode, source);
     chooserScreen.clearMenus();
     nextScreen = chooserScreen;
     setCurrentScreen(chooserScreen);
@@ -1135,7 +1135,7 @@ public class MainController
   /**
    * Stops any earlier queue first, so only one UploadSender runs.
    */
-  public void startUpload(String queueId, Contact2[] queueRecipients)
+  public void startUpload(String queueId, Contact[] queueRecipients)
   {
     stopUpload();
     hidePhonebook = false;
@@ -1610,7 +1610,7 @@ public class MainController
     roomsEnabled = enabled;
   }
 
-  public void setSelectedContact(Contact2 selectedContact)
+  public void setSelectedContact(Contact selectedContact)
   {
     this.selectedContact = selectedContact;
   }
@@ -1635,20 +1635,20 @@ public class MainController
     this.screenBeforeRequest = screenBeforeRequest;
   }
 
-  public void setSelectedContacts(Contact2[] selectedContacts)
+  public void setSelectedContacts(Contact[] selectedContacts)
   {
     this.selectedContacts = selectedContacts;
   }
 
-  public void setVoiceRecipients(Contact2[] voiceRecipients)
+  public void setVoiceRecipients(Contact[] voiceRecipients)
   {
     this.voiceRecipients = voiceRecipients;
   }
 
-  public void startVoiceMessage(Contact2[] voiceRecipients)
+  public void startVoiceMessage(Contact[] voiceRecipients)
   {
     this.voiceRecipients = voiceRecipients;
-    showDialog(58, Contact2.mergeContacts(this.voiceRecipients), null, this);
+    showDialog(58, Contact.mergeContacts(this.voiceRecipients), null, this);
   }
 
   public void showRecordingDialog()
@@ -1663,7 +1663,7 @@ public class MainController
     }
     else
     {
-      showDialog(59, Contact2.mergeContacts(voiceRecipients), null, this);
+      showDialog(59, Contact.mergeContacts(voiceRecipients), null, this);
     }
   }
 
@@ -1719,7 +1719,7 @@ public class MainController
     showMainScreen();
   }
 
-  public void onRosterReceived(Contact2[] roster)
+  public void onRosterReceived(Contact[] roster)
   {
     if (showLoginProgress && dialog != null)
     {
@@ -1968,7 +1968,7 @@ public class MainController
       {
         if (selectedContacts != null)
         {
-          showComposer(1, recipients, true, (Contact2[]) selectedContacts, null, 0L);
+          showComposer(1, recipients, true, (Contact[]) selectedContacts, null, 0L);
           return;
         }
         showComposer(0, recipients, true, rosterScreen.getSelectedContacts(), null, 0L);
@@ -1987,7 +1987,7 @@ public class MainController
       showComposer(0, recipients, false, rosterScreen.getSelectedContacts(), null, 0L);
       return;
     }
-    showComposer(1, recipients, false, (Contact2[]) selectedContacts, null, 0L);
+    showComposer(1, recipients, false, (Contact[]) selectedContacts, null, 0L);
   }
 
   /**
@@ -2035,7 +2035,7 @@ public class MainController
     {
       if (voiceChecked)
       {
-        showContactScreen(19, (Contact2) null);
+        showContactScreen(19, (Contact) null);
         voiceChecked = false;
         return;
       }
@@ -2293,7 +2293,7 @@ public class MainController
     showCanvas();
   }
 
-  public static Contact2 getFirstAuthRequest()
+  public static Contact getFirstAuthRequest()
   {
     if (authRequests != null)
     {
@@ -2303,7 +2303,7 @@ public class MainController
         {
           return null;
         }
-        return (Contact2) authRequests.elementAt(0);
+        return (Contact) authRequests.elementAt(0);
       }
     }
     return null;
@@ -2448,7 +2448,7 @@ public class MainController
 
   public void showLogin(int mode)
   {
-    loginScreen = new RegisterForm(mode);
+    loginScreen = new LoginForm(mode);
     loginScreen.clearMenus();
     nextScreen = loginScreen;
     setCurrentScreen(loginScreen);
@@ -2462,7 +2462,7 @@ public class MainController
 
   public void showLoginMessage(int mode, String message)
   {
-    loginScreen = new RegisterForm(mode);
+    loginScreen = new LoginForm(mode);
     loginScreen.setWarning(message);
     loginScreen.clearMenus();
     nextScreen = loginScreen;
@@ -2511,7 +2511,7 @@ public class MainController
    * With the chat screen hidden, the group chat is opened with a "GROUP" notice; when it is shown,
    * the group is selected and an "OTHER" notice is added.
    */
-  public void openGroupChat(ContactGroup group, Contact2 contact)
+  public void openGroupChat(ContactGroup group, Contact contact)
   {
     if (currentScreen != chatScreen && nextScreen != chatScreen)
     {
@@ -2520,7 +2520,7 @@ public class MainController
       return;
     }
     chatScreen.addItem(group);
-    chatScreen.setAttribute(chatScreen.getSelectedItem2(), "OTHER", getText(ChatScreen.TXT_GROUP_CHAT_MEMBER, contact.getDisplayName()));
+    chatScreen.setAttribute(chatScreen.getSelectedItem2(), "OTHER", getText(ChatScreen.TXT_GROUP_CHAT_INVITED, contact.getDisplayName()));
   }
 
   public void addRoomInfo(Object target, String text)
@@ -2531,7 +2531,7 @@ public class MainController
     }
   }
 
-  public void onRoomMessage(Object target, Contact2 sender, String text, String time)
+  public void onRoomMessage(Object target, Contact sender, String text, String time)
   {
     if (text != null && text.length() > 0)
     {
@@ -2543,7 +2543,7 @@ public class MainController
   /**
    * state -1 means no state change. Empty text carries only a state change.
    */
-  public void onChatMessage(Contact2 sender, String text, String time, int state)
+  public void onChatMessage(Contact sender, String text, String time, int state)
   {
     if (state != -1 && chatScreen != null)
     {
@@ -2560,7 +2560,7 @@ public class MainController
    * The old dialog is reset before it is replaced. The dialog is not stored in nextScreen, so
    * goBack returns to the screen below it.
    */
-  public void showDialog(int type, Contact2 contact, String text, Callback callback)
+  public void showDialog(int type, Contact contact, String text, DialogListener callback)
   {
     if (dialog != null)
     {
@@ -2579,7 +2579,7 @@ public class MainController
     repaint();
   }
 
-  public void showDialog(int type, Contact2 contact, String title, String text, Callback callback, String extra)
+  public void showDialog(int type, Contact contact, String title, String text, DialogListener callback, String extra)
   {
     if (dialog != null)
     {
@@ -2842,7 +2842,7 @@ public class MainController
   /**
    * Voice messages need AMR. The transfer reply goes to the roster screen as listener.
    */
-  public void startTransfer(Callback callback)
+  public void startTransfer(DialogListener callback)
   {
     if (transferKind.equals("voicemessage") && !amrSupported)
     {
@@ -3000,7 +3000,7 @@ public class MainController
     {
       showMainScreen();
     }
-    Contact2 request = getFirstAuthRequest();
+    Contact request = getFirstAuthRequest();
     if (request != null)
     {
       screenBeforeRequest = nextScreen;
@@ -3064,7 +3064,7 @@ public class MainController
    * was shown, and loadAvatars keeps the composer waiting for continueAfterHint or the dialog's
    * cancel.
    */
-  public void showComposer(int mode, Vector recipients, boolean single, Contact2[] selection, byte[] audio, long duration)
+  public void showComposer(int mode, Vector recipients, boolean single, Contact[] selection, byte[] audio, long duration)
   {
     messageScreen = null;
     messageScreen = new FileTransferScreen(mode, recipients, single, selection);
@@ -3074,7 +3074,7 @@ public class MainController
     {
       settings.voiceTesting = true;
       BoshSession.saveSettings(settings);
-      showDialog(7, null, getText(ChatScreen.TXT_VOICE_HINT), this);
+      showDialog(7, null, getText(ChatScreen.TXT_PICTURE_SIZE_QUESTION), this);
       loadAvatars = true;
       return;
     }
@@ -3089,7 +3089,7 @@ public class MainController
   }
 
   /**
-   * An unknown JID gets a new Contact2, and an ProfileForm is created if none exists, so the
+   * An unknown JID gets a new Contact, and an ProfileForm is created if none exists, so the
    * progress dialog has a callback.
    */
   public void requestProfile(String jid, int mode)
@@ -3099,7 +3099,7 @@ public class MainController
       selectedContact = findContact(jid);
       if (selectedContact == null)
       {
-        selectedContact = new Contact2(jid, null, null, "none", 8, null);
+        selectedContact = new Contact(jid, null, null, "none", 8, null);
       }
     }
     if (profileScreen == null)
@@ -3115,7 +3115,7 @@ public class MainController
    * Starts one login attempt. forceLoginProgress overrides the argument once. disconnectHandled is
    * set, so a drop during this attempt leads onDisconnected to log in again.
    */
-  public void login(Callback callback, boolean showLoginProgress)
+  public void login(DialogListener callback, boolean showLoginProgress)
   {
     if (forceLoginProgress)
     {
@@ -3158,7 +3158,7 @@ public class MainController
     return null;
   }
 
-  public void updateContactInGroups(Contact2 contact)
+  public void updateContactInGroups(Contact contact)
   {
     int size = groups.size();
     for (int index = getFirstContactGroupIndex(); index < size; index++)
@@ -3167,7 +3167,7 @@ public class MainController
     }
   }
 
-  public void removeContact(Contact2 contact)
+  public void removeContact(Contact contact)
   {
     if (contact != null && contacts.get(contact.jid) != null)
     {
@@ -3183,7 +3183,7 @@ public class MainController
     }
   }
 
-  public void addContact(Contact2 contact)
+  public void addContact(Contact contact)
   {
     contacts.put(contact.jid, contact);
     if (contact.groups != null)
@@ -3221,7 +3221,7 @@ public class MainController
 
   public void addContactByJid(String jid)
   {
-    Contact2[] all = getContacts();
+    Contact[] all = getContacts();
     for (int index = 0; index < all.length; index++)
     {
       if (all[index].matchesJid(jid))
@@ -3325,7 +3325,7 @@ public class MainController
    * The lookup key is lowercased and stripped of the resource, so "Ann@host/phone" is looked up as
    * "ann@host". Contacts stored under a JID with capital letters are not found this way.
    */
-  public Contact2 findContact(String jid)
+  public Contact findContact(String jid)
   {
     if (jid != null)
     {
@@ -3338,7 +3338,7 @@ public class MainController
       Object found = contacts.get(bare);
       if (found != null)
       {
-        return (Contact2) found;
+        return (Contact) found;
       }
     }
     return null;
@@ -3347,14 +3347,14 @@ public class MainController
   /**
    * The order follows the Hashtable and is not sorted.
    */
-  public Contact2[] getContacts()
+  public Contact[] getContacts()
   {
-    Contact2[] all = new Contact2[contacts.size()];
+    Contact[] all = new Contact[contacts.size()];
     Enumeration enumeration = contacts.elements();
     int size = contacts.size();
     for (int index = 0; index < size; index++)
     {
-      all[index] = (Contact2) enumeration.nextElement();
+      all[index] = (Contact) enumeration.nextElement();
     }
     return all;
   }
@@ -3372,7 +3372,7 @@ public class MainController
       Enumeration enumeration = contacts.elements();
       for (int index = 0; index < size; index++)
       {
-        Contact2 contact = (Contact2) enumeration.nextElement();
+        Contact contact = (Contact) enumeration.nextElement();
         if (!onlineOnly || contact.needsAttention())
         {
           if (vector.size() != 0)
@@ -3381,7 +3381,7 @@ public class MainController
             int inserted = 0;
             for (int position = 0; position < sortedSize; position++)
             {
-              Contact2 other = (Contact2) vector.elementAt(position);
+              Contact other = (Contact) vector.elementAt(position);
               String name = contact.getDisplayName();
               String otherName = other.getDisplayName();
               if (name.toLowerCase().compareTo(otherName.toLowerCase()) <= 0)
@@ -3409,10 +3409,10 @@ public class MainController
   {
     if (jid != null && !jid.toLowerCase().equals(getFullJid().toLowerCase()))
     {
-      Contact2 contact;
+      Contact contact;
       if (source != null && source.equals("widget"))
       {
-        contact = new Contact2(jid, null, null, null, 0, null);
+        contact = new Contact(jid, null, null, null, 0, null);
       }
       else
       {
@@ -3551,7 +3551,7 @@ public class MainController
   /**
    * OK handling per dialog type; types not listed do nothing.
    */
-  public void onCodeReceived(int type)
+  public void onDialogOk(int type)
   {
     if (type != 14)
     {
@@ -3659,7 +3659,7 @@ public class MainController
    * Cancel handling per dialog type. Any type not listed here exits the application, so a new
    * dialog type must be handled here or cancelling it closes the program.
    */
-  public void onUpdate(int type)
+  public void onDialogCancel(int type)
   {
     if (0 != 0)
     {
@@ -3802,7 +3802,7 @@ public class MainController
     }
     if (counters[5] > 0)
     {
-      buffer.append(new StringBuffer().append("\n").append(counters[5]).append(" ").append(getText(ChatScreen.TXT_UNREAD_OFFLINE)).toString());
+      buffer.append(new StringBuffer().append("\n").append(counters[5]).append(" ").append(getText(ChatScreen.TXT_UNREAD_FILES)).toString());
       any = 1;
     }
     if (counters[6] > 0)
@@ -4011,7 +4011,7 @@ public class MainController
           authRequests.removeElementAt(0);
         }
       }
-      Contact2 request = getFirstAuthRequest();
+      Contact request = getFirstAuthRequest();
       if (request == null)
       {
         if (screenBeforeRequest != null)
@@ -4137,7 +4137,7 @@ public class MainController
     clearCache(); // the next user starts without this user's contacts, groups and open chats
     BoshSession.resetData();
     popup = null; // an unread summary counted the inbox just emptied, and would take the login form's keys
-    BoshSession.saveRoster((Contact2[]) null);
+    BoshSession.saveRoster((Contact[]) null);
     if (account == null)
     {
       account = BoshSession.loadAccount();
@@ -4337,18 +4337,18 @@ public class MainController
     session.requestProfile(null, 8);
     requestAvatars();
     // On a reconnect with a roster still in memory, the roster is not fetched again. Every
-    // contact's getNetworkName is set to 3 and the own presence is resent; status 5 is sent as
+    // contact's presenceType is set to 3 and the own presence is resent; status 5 is sent as
     // invisible presence.
     // A login with progress (a drop before the login finished, or a reconnect the user asked
     // for) fetches the roster again, so it ends on the contact list or the wizard.
     if (!showLoginProgress && rosterScreen != null && !rosterInvalid)
     {
-      Contact2[] all = getContacts();
+      Contact[] all = getContacts();
       for (int index = 0; index < all.length; index++)
       {
-        if (all[index].getNetworkName != 3)
+        if (all[index].presenceType != 3)
         {
-          all[index].getNetworkName = 3;
+          all[index].presenceType = 3;
         }
       }
       if (serviceInfo.active)
@@ -4419,7 +4419,7 @@ public class MainController
           firstLogin = true; // a new account, also when the form's splash has dropped loginScreen
           if (loginScreen != null)
           {
-            RegisterForm.setStrictMode(false);
+            LoginForm.setStrictMode(false);
             if (loginScreen.getMode() == 2)
             {
               firstLogin = true;
@@ -4428,9 +4428,9 @@ public class MainController
           session.login(account.userName, account.password);
           return;
         }
-        if (!BoshSession.isRosterVersionResult(packet))
+        if (!BoshSession.isRosterResult(packet))
         {
-          if (!BoshSession.isRosterResult(packet))
+          if (!BoshSession.isRosterVersionResult(packet))
           {
             if (!BoshSession.isServiceInfoResult(packet))
             {
@@ -4460,7 +4460,7 @@ public class MainController
                     }
                     for (int index = 0; index < received.length; index++)
                     {
-                      Contact2 contact = findContact(received[index].birthMonth);
+                      Contact contact = findContact(received[index].birthMonth);
                       // Notifications from JIDs that are not in the contact list are skipped.
                       if (contact != null)
                       {
@@ -4619,7 +4619,7 @@ public class MainController
                                   streamId = close.getAttribute("sid");
                                 }
                                 // A finished avatar transfer is shown by its owner (showAvatar).
-                                if (streamId != null && transferManager.isContactComplete(streamId))
+                                if (streamId != null && transferManager.isTransferComplete(streamId))
                                 {
                                   transferManager.buildIconFor(streamId);
                                   showAvatar(transferManager.getTextFor(streamId), transferManager.getIconFor(streamId));
@@ -4645,7 +4645,7 @@ public class MainController
                               if (data != null)
                               {
                                 String streamId = data.getAttribute("sid");
-                                transferManager.appendTextTo(streamId, data.getText());
+                                transferManager.appendDataTo(streamId, data.getText());
                                 String id = packet.getAttribute("id");
                                 String from = packet.getAttribute("from");
                                 session.sendResult(id, from);
@@ -4691,7 +4691,7 @@ public class MainController
                               int size = parseCount(file.getAttribute("size"));
                               if (size >= 0)
                               {
-                                transferManager.addContact(offerId, getBareJid(), size);
+                                transferManager.addAvatarTransfer(offerId, getBareJid(), size);
                               }
                               return;
                             }
@@ -4901,7 +4901,7 @@ public class MainController
                 dialog.setText(getText(ChatScreen.TXT_ROSTER_CACHED));
                 dialog.refresh();
               }
-              Contact2[] cached = BoshSession.loadRoster();
+              Contact[] cached = BoshSession.loadRoster();
               if (cached != null)
               {
                 requestRoster = 0;
@@ -4949,7 +4949,7 @@ public class MainController
           showLoginMessage(2, getText(ChatScreen.TXT_REGISTRATION_FAILED));
           return;
         }
-        if (!BoshSession.isRosterResult(packet))
+        if (!BoshSession.isRosterVersionResult(packet))
         {
           if (!BoshSession.isProfileResult(packet))
           {
@@ -5037,15 +5037,15 @@ public class MainController
   /**
    * Applies roster changes one item at a time, calling processRosterItem after each.
    */
-  public void onRosterPush(Contact2[] changed)
+  public void onRosterPush(Contact[] changed)
   {
     if (changed != null)
     {
       int index = 0;
       while (index < changed.length)
       {
-        Contact2 contact = changed[index];
-        Contact2 existing = findContact(changed[index].jid);
+        Contact contact = changed[index];
+        Contact existing = findContact(changed[index].jid);
         // Subscription 4 removes the contact. Other items are kept only when the subscription is
         // nonzero or pendingSubscription is 1, and never when it is 2.
         if (contact.subscription != 4)
@@ -5069,7 +5069,7 @@ public class MainController
             else if (existing != null)
             {
               // Existing contacts are updated in place, so their presence and chat state are kept.
-              existing.updateResource(contact.getAlias());
+              existing.setAlias(contact.getAlias());
               existing.subscription = contact.subscription;
               existing.groups = contact.groups;
               // Filed afresh: out of the groups it left, into those it names now (a new name makes
@@ -5105,7 +5105,7 @@ public class MainController
    * Builds contacts and groups from scratch, from either the server or the cache. A fresh roster
    * is saved with the received version only when settings.loggedOut is set and the save succeeded.
    */
-  private void buildRoster(Contact2[] roster, boolean cached)
+  private void buildRoster(Contact[] roster, boolean cached)
   {
     if (!cached && settings.loggedOut && BoshSession.saveRoster(roster) && MainController.receivedRosterVersion != null)
     {
@@ -5151,7 +5151,7 @@ public class MainController
     {
       for (int index = 0; index < roster.length; index++)
       {
-        Contact2 contact = roster[index];
+        Contact contact = roster[index];
         // entries without "@" under the own domain are transports
         if (contact.jid.indexOf("@") == -1
             && contact.jid.endsWith(new StringBuffer().append(".").append(getDomain()).toString()))
@@ -5239,7 +5239,7 @@ public class MainController
         {
           chatScreen.setAttribute(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_MODERATOR, currentRoom.id));
         }
-        currentRoom.online = true;
+        currentRoom.joined = true;
         goBack();
         return;
       }
@@ -5248,7 +5248,7 @@ public class MainController
       ChatRoom room = getRoomGroup().findByName(roomName);
       if (room != null)
       {
-        room.online = false;
+        room.joined = false;
       }
       repaint();
       return;
@@ -5276,10 +5276,10 @@ public class MainController
         {
           if (!joined)
           {
-            Contact2 member = findContact(nickJid);
+            Contact member = findContact(nickJid);
             if (member == null)
             {
-              member = new Contact2(nickJid, null, null, null, 0, null);
+              member = new Contact(nickJid, null, null, null, 0, null);
             }
             if (type != 3)
             {
@@ -5322,7 +5322,7 @@ public class MainController
    * presence covers joining, creating and leaving rooms, and other occupants. The method is
    * synchronized on the controller, so two presence stanzas are never handled at the same time.
    */
-  public synchronized void onNotification(Presence presence)
+  public synchronized void onPresence(Presence presence)
   {
     if (!BoshSession.isRoomPresence(presence))
     {
@@ -5331,14 +5331,14 @@ public class MainController
       String to = presence.getTo();
       // Presence from another resource of the own account: only its status text and photo hash are
       // taken over.
-      if (from != null && to != null && Contact2.stripResource(from).toLowerCase().equals(Contact2.stripResource(to).toLowerCase()))
+      if (from != null && to != null && Contact.stripResource(from).toLowerCase().equals(Contact.stripResource(to).toLowerCase()))
       {
         account.setStatusMessage(presence.getStatus());
         account.setPhotoHash(presence.getPhotoHash());
         rosterScreen.updateOwnStatus();
         repaint();
       }
-      Contact2 contact = findContact(from);
+      Contact contact = findContact(from);
       switch (type)
       {
         case 1:
@@ -5358,7 +5358,7 @@ public class MainController
             }
             if (contact == null)
             {
-              contact = new Contact2(from, null, null, null, 8, null);
+              contact = new Contact(from, null, null, null, 8, null);
             }
             if (subscribed == 0)
             {
@@ -5383,7 +5383,7 @@ public class MainController
                 int size = authRequests.size();
                 for (int index = 0; index < size; index++)
                 {
-                  if (((Contact2) authRequests.elementAt(index)).sameJidAs(contact))
+                  if (((Contact) authRequests.elementAt(index)).sameJidAs(contact))
                   {
                     known = 1;
                     break;
@@ -5430,7 +5430,7 @@ public class MainController
             {
               for (int index = 0; index < authRequests.size(); index++)
               {
-                if (((Contact2) authRequests.elementAt(index)).jid.equals(from))
+                if (((Contact) authRequests.elementAt(index)).jid.equals(from))
                 {
                   authRequests.removeElementAt(index);
                   break;
@@ -5485,7 +5485,7 @@ public class MainController
             else
             {
               contact.setResourceState(from, presence.getResourceState());
-              contact.setStatusMessage(presence.getStatus());
+              contact.setStatusText(presence.getStatus());
               contact.setPhotoHash(presence.getPhotoHash());
               updateContactInGroups(contact);
             }
@@ -5658,7 +5658,7 @@ public class MainController
             default:
               break;
           }
-          Callback callback;
+          DialogListener callback;
           // The error dialog reports to the join screen when that is the screen to return to, so
           // the join screen can react to the failure.
           if (MainController.nextScreen instanceof ChatRoomScreen)
@@ -5739,10 +5739,10 @@ public class MainController
   public void onOfflineMessage(Message message)
   {
     String[] fields = BoshSession.parseMessage(message, false);
-    Contact2 contact = findContact(message.getFrom());
+    Contact contact = findContact(message.getFrom());
     if (contact == null)
     {
-      contact = new Contact2(fields[3], null, null, "none", 8, null);
+      contact = new Contact(fields[3], null, null, "none", 8, null);
     }
     BoshSession record = new BoshSession(0, contact.jid, contact.getDisplayName(), null, false);
     record.country = fields[0];
@@ -5772,7 +5772,7 @@ public class MainController
    * A received message, kept as an unread inbox record (kind 1) with the delay stamp of an offline
    * message as its date, or now.
    */
-  public void onTextMessage(Contact2 sender, String text, String stamp)
+  public void onTextMessage(Contact sender, String text, String stamp)
   {
     BoshSession.storeRecord(1, new BoshSession(0, sender.jid, sender.getDisplayName(), stamp, false), text);
     announceRecord();
@@ -5800,10 +5800,10 @@ public class MainController
   public void onVoicemail(Message message)
   {
     String[] fields = BoshSession.parseMessage(message, true);
-    Contact2 contact = findContact(message.getFrom());
+    Contact contact = findContact(message.getFrom());
     if (contact == null)
     {
-      contact = new Contact2(fields[3], null, null, "none", 8, null);
+      contact = new Contact(fields[3], null, null, "none", 8, null);
     }
     BoshSession record = new BoshSession(0, contact.jid, contact.getDisplayName(), fields[5], false);
     record.country = fields[0];
@@ -6204,7 +6204,7 @@ public class MainController
   /**
    * Voice message to contacts picked in the contact screen (after the voice check).
    */
-  public void openTask(Contact2[] recipients)
+  public void openTask(Contact[] recipients)
   {
     setVoiceRecipients(recipients);
     startVoiceMessage(recipients);
@@ -6228,7 +6228,7 @@ public class MainController
     requestProfile(jid, mode == 6 ? 10 : mode == 2 ? 6 : mode == 3 ? 7 : 5);
   }
 
-  public void updateContact(Contact2 contact)
+  public void updateContact(Contact contact)
   {
     updateContactInGroups(contact);
     rebuildRoster();
@@ -6294,7 +6294,7 @@ public class MainController
   /**
    * Buzz "message me": a message to the contact who asked.
    */
-  public void showStep(Contact2 contact)
+  public void showStep(Contact contact)
   {
     startAction(contact, 2);
   }
@@ -6439,7 +6439,7 @@ public class MainController
     authRequests = null;
     popup = null; // nor this user's notice (the unread summary of a missed call) over the login form
     BoshSession.resetData();
-    BoshSession.saveRoster((Contact2[]) null);
+    BoshSession.saveRoster((Contact[]) null);
   }
 
   public void setLoading(boolean ready, boolean invalid)
@@ -6561,7 +6561,7 @@ public class MainController
    * A buzz asking to be called: the dialog closes and the contact-action controller calls the
    * contact (action mode 3, as the call command of the roster).
    */
-  public void selectContact(Contact2 contact, boolean group)
+  public void selectContact(Contact contact, boolean group)
   {
     startAction(contact, 3);
   }
@@ -6569,7 +6569,7 @@ public class MainController
   /**
    * Leaves the dialog and runs the dialer's action (2 message, 3 call) on the contact.
    */
-  private void startAction(Contact2 contact, int mode)
+  private void startAction(Contact contact, int mode)
   {
     setSelectedContact(contact);
     goBack();
@@ -6579,12 +6579,12 @@ public class MainController
   }
 
   // ContactListener: roster changes and the login task's roster visibility.
-  public void onContactsChanged(Contact2[] changed)
+  public void onContactsChanged(Contact[] changed)
   {
     onRosterPush(changed);
   }
 
-  public void onContactsRemoved(Contact2[] removed)
+  public void onContactsRemoved(Contact[] removed)
   {
     for (int index = 0; removed != null && index < removed.length; index++)
     {
@@ -6593,7 +6593,7 @@ public class MainController
     rebuildRoster();
   }
 
-  public void onStatusChanged2(int presenceMode)
+  public void onStatusChanged(int presenceMode)
   {
     repaint();
   }
@@ -6645,7 +6645,7 @@ public class MainController
     return loginState;
   }
 
-  // Listener: the controller's only menu is the disconnect choice (1 reconnect prompt, 2 back).
+  // MenuListener: the controller's only menu is the disconnect choice (1 reconnect prompt, 2 back).
   public void onSelect(int choice)
   {
     onDisconnectChoice(choice);
@@ -6656,15 +6656,15 @@ public class MainController
     onDisconnectChoice(choice);
   }
 
-  public void onCommand(Command2 command)
+  public void onCommand(MenuCommand command)
   {
     onDisconnectChoice(command.id);
   }
 
   /**
-   * Callback: a dialog's timeout ran out (DialogTimeoutTask); the dialog closes if it is still shown.
+   * DialogListener: a dialog's timeout ran out (DialogTimeoutTask); the dialog closes if it is still shown.
    */
-  public void onStatusChanged(int type)
+  public void onDialogTimeout(int type)
   {
     if (dialog != null && currentScreen == dialog)
     {
@@ -6686,7 +6686,7 @@ public class MainController
    */
   public void openComposer()
   {
-    showDialog(38, null, getText(Texts.loadingFolder), this);
+    showDialog(38, null, getText(Texts.LOADING_FOLDER), this);
     new Account(this).startLogin();
   }
 }

@@ -37,7 +37,7 @@ public class MapScreen extends Screen implements Runnable {
 		super.app.showMainScreen();
 	}
 	
-	public void onCodeReceived(int reason) {
+	public void onDialogOk(int reason) {
 		switch(reason) {
 		case 70:
 			super.app.goBack();
@@ -64,7 +64,7 @@ public class MapScreen extends Screen implements Runnable {
 		return false;
 	}
 	
-	public void  onDialogChanged(Command2 dialog) {
+	public void  onDialogChanged(MenuCommand dialog) {
 		switch (dialog.type) {
 		case 1:
 			zoom(true); //in
@@ -131,17 +131,17 @@ public class MapScreen extends Screen implements Runnable {
 			mapView = new ImageLabel(super.width / 2, 17, 6, 4, 2, 0, this, mapImage);
 			addItem(mapView);
 			if (mapImage != null) {
-				Command2[] commands = new Command2[2]; 
-				commands[0] = new Command2(1, MainController.getText(RegisterFormTexts.ZOOM_IN_LABEL), null, true, false);
-				commands[1] = new Command2(2, MainController.getText(RegisterFormTexts.ZOOM_OUT_LABEL), null, true, false);
+				MenuCommand[] commands = new MenuCommand[2]; 
+				commands[0] = new MenuCommand(1, MainController.getText(LoginFormTexts.ZOOM_IN_LABEL), null, true, false);
+				commands[1] = new MenuCommand(2, MainController.getText(LoginFormTexts.ZOOM_OUT_LABEL), null, true, false);
 				setDialogs(commands);
 			}
-			setRightText(MainController.getText(RegisterFormTexts.BACK_LABEL));
+			setRightText(MainController.getText(LoginFormTexts.BACK_LABEL));
 		} else {
-			// With no image at all, message 70 is shown; its reply retries through onCodeReceived,
+			// With no image at all, message 70 is shown; its reply retries through onDialogOk,
 			// or leaves if still offline.
 			if (previousImage == null) {
-				super.app.showDialog(70, null, MainController.getText(RegisterFormTexts.MAP_LOAD_FAILED, address), this);
+				super.app.showDialog(70, null, MainController.getText(LoginFormTexts.MAP_LOAD_FAILED, address), this);
 			} else {
 				mapImage = previousImage;
 			}
@@ -165,10 +165,10 @@ public class MapScreen extends Screen implements Runnable {
 			// the label without range. Non-numeric text throws NumberFormatException.
 			rangeAsInt = ((((int) Math.ceil(Double.parseDouble(range) / 10D)) * 10));
 		}
-		cancelLabel = truncateToWidth(super.titleFont, super.width, MainController.getText(RegisterFormTexts.MAP_TITLE));
-		String string = MainController.getText(RegisterFormTexts.MAP_LOCATION_FORMAT, address);
+		cancelLabel = truncateToWidth(super.titleFont, super.width, MainController.getText(LoginFormTexts.MAP_TITLE));
+		String string = MainController.getText(LoginFormTexts.MAP_LOCATION_FORMAT, address);
 		if (rangeAsInt > 0) {
-			string = MainController.getText(RegisterFormTexts.MAP_LOCATION_RANGE_FORMAT, new String [] {address, String.valueOf(rangeAsInt)});
+			string = MainController.getText(LoginFormTexts.MAP_LOCATION_RANGE_FORMAT, new String [] {address, String.valueOf(rangeAsInt)});
 		}				
 		titleLabel = new WrappedTextItem(0, 20, 6, 0, 2, 2, this, string, super.itemFont);
 		// Image height leaves room for one title line scaled by 1.3 and the bottom bar. For

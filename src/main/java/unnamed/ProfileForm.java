@@ -9,49 +9,49 @@ import javax.microedition.lcdui.Image;
  * Form whose items, soft keys and actions are chosen by mode: 2, 9 and 10 edit the own profile, 3
  * takes a search query, 4 lists search results, and 5 to 8 show a profile read-only.
  */
-public class ProfileForm extends Screen implements Callback, StanzaListener {	
+public class ProfileForm extends Screen implements DialogListener, StanzaListener {	
 	private int mode;
 	private Object data;
 	private InputField nicknameField;
-	private boolean showHint2 = false;
+	private boolean hasMore = false;
 	private SelectList listField;
 	/**
 	 * Static so that a later mode 4 form can request the next page with the query typed in mode 3.
 	 */
-	private static String lastEntered;
-	private Contact2 lastEnteredContact;
+	private static String lastTerm;
+	private Contact selectedContact;
 	private InputField searchField;
 	
-	private InputField titleField;
+	private InputField nameField;
 	private InputField yearField;
 	private InputField monthField;
 	private InputField dayField;
-	private CheckBox radioFirst;
-	private CheckBox radioSecond;
-	private CheckBox radioThird;
-	private InputField hourField;
-	private InputField minuteField;
-	private InputField secondField;
+	private ChoiceItem maleBox;
+	private ChoiceItem femaleBox;
+	private ChoiceItem unspecifiedBox;
+	private InputField regionField;
+	private InputField countryField;
+	private InputField localityField;
 		
 	private int current = 0;
 	private int low = 0;
 	private int high = 0;
 		
-	public ProfileForm(int mode, Object data, boolean showHint) {
-		this(mode, data, showHint, 0, 0, 0);
+	public ProfileForm(int mode, Object data, boolean hasMore) {
+		this(mode, data, hasMore, 0, 0, 0);
 	}
 	
 	/**
 	 * current, low and high are read only in mode 4, to build the result header.
 	 */
-	public ProfileForm(int mode, Object data, boolean showHint, int current, int low, int high) {
+	public ProfileForm(int mode, Object data, boolean hasMore, int current, int low, int high) {
 		this.mode = mode;
 		this.data = data;
-		this.showHint2 = showHint;
+		this.hasMore = hasMore;
 		this.current = current;
 		this.low = low;
 		this.high = high;
-		this.onStart();
+		this.updateShowHint();
 	}
 
 	public boolean isKeyHandled(int keyCode, int gameAction) {
@@ -90,11 +90,11 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 	 */
 	private void saveProfile() {
 		int progressId = 5;
-		String bitMask = BoshSession.toFlag(this.radioFirst.isChecked(), this.radioSecond.isChecked());
+		String bitMask = BoshSession.toFlag(this.maleBox.isChecked(), this.femaleBox.isChecked());
 		BoshSession profile = new BoshSession(this.dayField.getText(),
 				this.monthField.getText(), this.yearField.getText(), bitMask,
-				this.minuteField.getText(), this.hourField.getText(),
-				this.secondField.getText(), this.titleField.getText(), this.nicknameField.getText());
+				this.countryField.getText(), this.regionField.getText(),
+				this.localityField.getText(), this.nameField.getText(), this.nicknameField.getText());
 		
 		super.app.profileName = profile.name;
 		super.app.profileNickname = profile.nickname;
@@ -114,7 +114,7 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 	/**
 	 * Read-only profile modes 5 to 8 hide the hint key; every other mode shows it.
 	 */
-	private void onStart() {
+	private void updateShowHint() {
 		switch(this.mode) {
 			case 5: 
 			case 6:
@@ -141,7 +141,7 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 			case 4: 
 				this.listField = null;
 				this.mode = 3;
-				this.onStart();
+				this.updateShowHint();
 				this.resetAndRepaint();
 				break;
 			case 5:
@@ -180,9 +180,9 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 			case 9: 
 			case 10:
 				// Keep the gender options mutually exclusive
-				CheckBox cb1 = this.radioFirst;
-				CheckBox cb2 = this.radioSecond;
-				CheckBox cb3 = this.radioThird;
+				ChoiceItem cb1 = this.maleBox;
+				ChoiceItem cb2 = this.femaleBox;
+				ChoiceItem cb3 = this.unspecifiedBox;
 				// The first box reporting isConnected, checked in the order first, second, third,
 				// keeps its state and the other two are cleared.
 				if(cb1 != null && cb1.isConnected()) {
@@ -218,15 +218,15 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 				int index = this.listField.getSelectedIndex();
 				Vector profiles = (Vector) this.data;
 				Account temp = (Account)profiles.elementAt(index);
-				this.lastEnteredContact = new Contact2(temp.jid, null, null, "none", 8, null);
-				boolean isOnline = this.lastEnteredContact.transport.equals("quabedor");
+				this.selectedContact = new Contact(temp.jid, null, null, "none", 8, null);
+				boolean isOnline = this.selectedContact.transport.equals("quabedor");
 				// Ids 2 and 3 must match the cases in onDialogChanged. Adding a contact is enabled
 				// only when the contact's network equals the fixed network string.
-				Command2[] cmds = {
-					new Command2(2, MainController.getText(RosterScreen.MENU_CHAT), null, true, false),
-					new Command2(3, MainController.getText(RosterScreen.MENU_ADD_CONTACT), null, isOnline, false),
+				MenuCommand[] cmds = {
+					new MenuCommand(2, MainController.getText(RosterScreen.MENU_CHAT), null, true, false),
+					new MenuCommand(3, MainController.getText(RosterScreen.VIEW_PROFILE), null, isOnline, false),
 				};
-				this.pushDialog(Command2.createMenu(cmds, this, this, this.lastEnteredContact.getDisplayName()));
+				this.pushDialog(MenuCommand.createMenu(cmds, this, this, this.selectedContact.getDisplayName()));
 			}
 			break;
 		}
@@ -250,9 +250,9 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 				nicknameField.setText(account.nickname);
 				this.addItem(nicknameField);
 
-				titleField = new InputField(0, 20, 4, 2, 2, 2, this, this.itemFont, 0, 64, MainController.getText(RosterScreen.NAME), this.titleFont);
-				titleField.setText(account.name);
-				this.addItem(titleField);				
+				nameField = new InputField(0, 20, 4, 2, 2, 2, this, this.itemFont, 0, 64, MainController.getText(RosterScreen.NAME), this.titleFont);
+				nameField.setText(account.name);
+				this.addItem(nameField);				
 				this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(RosterScreen.BIRTH_DATE_HEADER), this.titleFont));
 				this.dayField = new InputField(0, 20, 4, 2, 2, 2, this, this.itemFont, 2, 2, MainController.getText(RosterScreen.DAY) + " (1-31)", this.titleFont);
 				dayField.setText(account.birthDay);
@@ -268,29 +268,29 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 				labelText = MainController.getText(RosterScreen.GENDER_UNSPECIFIED);
 				// The unspecified box is checked when the stored gender is unset and is added
 				// first, ahead of the two gender options.
-				this.radioThird = new CheckBox(0, 20, 1, 0, 2, 2, this, this.itemFont, 2, labelText);				
-				radioThird.setChecked(BoshSession.isUnknownFlag(account.gender));
-				this.addItem(radioThird);				
-				labelText = MainController.getText(RosterScreen.GENDER_FIRST);
-				this.radioFirst = new CheckBox(0, 20, 1, 0, 2, 2, 
+				this.unspecifiedBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.itemFont, 2, labelText);				
+				unspecifiedBox.setChecked(BoshSession.isUnknownFlag(account.gender));
+				this.addItem(unspecifiedBox);				
+				labelText = MainController.getText(RosterScreen.GENDER_MALE);
+				this.maleBox = new ChoiceItem(0, 20, 1, 0, 2, 2, 
 						this, this.itemFont, 2, labelText);
-				radioFirst.setChecked(BoshSession.isNoValue(account.gender, true));
-				this.addItem(radioFirst);
-				labelText = MainController.getText(RosterScreen.GENDER_SECOND);
-				this.radioSecond = new CheckBox(0, 20, 1, 0, 2, 2, 
+				maleBox.setChecked(BoshSession.matchesFlag(account.gender, true));
+				this.addItem(maleBox);
+				labelText = MainController.getText(RosterScreen.GENDER_FEMALE);
+				this.femaleBox = new ChoiceItem(0, 20, 1, 0, 2, 2, 
 						this, this.itemFont, 2, labelText);				
-				radioSecond.setChecked(BoshSession.isNoValue(account.gender, false));
-				this.addItem(radioSecond);	
+				femaleBox.setChecked(BoshSession.matchesFlag(account.gender, false));
+				this.addItem(femaleBox);	
 				
-				minuteField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.MINUTE), this.titleFont);
-				minuteField.setText(account.country);
-				this.addItem(minuteField);
-				hourField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.HOUR), this.titleFont);
-				hourField.setText(account.region);
-				this.addItem(hourField);
-				secondField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.SECOND), this.titleFont);
-				secondField.setText(account.locality);
-				this.addItem(secondField);
+				countryField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.COUNTRY), this.titleFont);
+				countryField.setText(account.country);
+				this.addItem(countryField);
+				regionField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.REGION), this.titleFont);
+				regionField.setText(account.region);
+				this.addItem(regionField);
+				localityField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 0, 60, MainController.getText(RosterScreen.LOCALITY), this.titleFont);
+				localityField.setText(account.locality);
+				this.addItem(localityField);
 				break;
 			}
 			case 3:
@@ -371,26 +371,26 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.GENDER), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, genderText, this.itemFont));
 				
-				String minuteText = "-";
+				String countryText = "-";
 				if(!Screen.isBlank(account.country)) {
-					minuteText = account.country;
+					countryText = account.country;
 				}
-				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.MINUTE), this.titleFont));	
-				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, minuteText, this.itemFont));				
+				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.COUNTRY), this.titleFont));	
+				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, countryText, this.itemFont));				
 				
-				String hourText = "-";
+				String regionText = "-";
 				if(!Screen.isBlank(account.region)) {
-					hourText = account.region;
+					regionText = account.region;
 				}		
-				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.HOUR), this.titleFont));	
-				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, hourText, this.itemFont));	
+				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.REGION), this.titleFont));	
+				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, regionText, this.itemFont));	
 				
-				String secondText = "-";
+				String localityText = "-";
 				if(!Screen.isBlank(account.locality)) {
-					secondText = account.locality;
+					localityText = account.locality;
 				}
-				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.SECOND), this.titleFont));			
-				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, secondText, this.itemFont));
+				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(RosterScreen.LOCALITY), this.titleFont));			
+				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, localityText, this.itemFont));
 				
 				break;
 			}
@@ -408,7 +408,7 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 				this.setRightText(MainController.getText(RosterScreen.BACK));
 				break;
 			case 4:
-				if(this.showHint2) {
+				if(this.hasMore) {
 					this.setStatusText(MainController.getText(RosterScreen.MORE));
 				} else {
 					this.setStatusText((String)null);
@@ -501,13 +501,13 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 	 * Shows the searching dialog and registers this form as listener before the request goes out.
 	 * Mode 0 starts a new search; mode 1 passes a user id in rank to continue after it.
 	 */
-	public void connect(String profile, int mode, String rank) {
+	public void search(String term, int mode, String after) {
 		super.app.showDialog(1, null, null, MainController.getText(RosterScreen.SEARCHING), this, null);
 		super.app.getSession().setListener(this);
-		super.app.getSession().search(profile, mode, rank);
+		super.app.getSession().search(term, mode, after);
 	}
 	
-	public void onCodeReceived(int code) {
+	public void onDialogOk(int code) {
 			if(code == 49) {
 				super.app.goBack();
 			}
@@ -517,14 +517,14 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 	 * Code 1 detaches this form from the search client so later stanzas no longer reach it, then
 	 * closes the dialog.
 	 */
-	public void onUpdate(int updateCode) {
+	public void onDialogCancel(int updateCode) {
 		if(updateCode == 1) {
 			super.app.getSession().setListener((StanzaListener) null);
 			super.app.goBack();
 		}
 	}
 		
-	public void onStatusChanged(int newStatus) {
+	public void onDialogTimeout(int newStatus) {
 		if(newStatus == 1) {
 			super.app.getSession().setListener((StanzaListener) null);
 			super.app.goBack();
@@ -534,16 +534,16 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 	/**
 	 * Acts only in mode 4, on the command ids built in onMenuRequested.
 	 */
-	public void onDialogChanged(Command2 item) {
+	public void onDialogChanged(MenuCommand item) {
 		switch(this.mode) {
 		case 4: 
 			switch(item.id) {
 			case 2:
-				super.app.showChat(this.lastEnteredContact);
+				super.app.showChat(this.selectedContact);
 				break;
 			case 3:
-				super.app.setSelectedContact(this.lastEnteredContact);
-				super.app.openContact(this.lastEnteredContact.jid, 2);
+				super.app.setSelectedContact(this.selectedContact);
+				super.app.openContact(this.selectedContact.jid, 2);
 				break;
 			}
 			break;
@@ -574,19 +574,19 @@ public class ProfileForm extends Screen implements Callback, StanzaListener {
 			if(this.searchField.getText().trim().equals("")) {
 				super.app.showMessage(MainController.getText(RosterScreen.EMPTY_SEARCH), true, false);
 			} else {
-				ProfileForm.lastEntered = this.searchField.getText();
-				this.connect(ProfileForm.lastEntered, 0, null);
+				ProfileForm.lastTerm = this.searchField.getText();
+				this.search(ProfileForm.lastTerm, 0, null);
 			}
 			break;
 		case 4:
-			if(this.showHint2) {
+			if(this.hasMore) {
 				Vector vector = (Vector)this.data;
 				if(vector != null) {
 					// The last listed user id serves as the cursor for the next page.
 					Account selectedProfile = (Account)vector.elementAt(vector.size()-1);
 					if(selectedProfile != null) {
 						String userid = selectedProfile.userId;
-						this.connect(ProfileForm.lastEntered, 1, userid);
+						this.search(ProfileForm.lastTerm, 1, userid);
 					}
 				}
 			}

@@ -9,22 +9,22 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Main contact-list screen. It builds its menus, dispatches their commands in onDialogChanged and
- * handles IQ replies. The inherited reserved records which prompt is open, so onCodeReceived and
+ * handles IQ replies. The inherited reserved records which prompt is open, so onDialogOk and
  * accept know what a reply belongs to; -1 means none.
  */
-public class RosterScreen extends Screen implements StatusListener, NetworkListener, Callback, TextCallback, EventSink, StanzaListener, SelectListener {
+public class RosterScreen extends Screen implements StatusListener, DeviceListener, DialogListener, TextCallback, EventSink, StanzaListener, SelectListener {
 
 	// Named text resource ids, resolved through MainController.getText (blocks of 500 ids per file)
 	// /title.txt
 	public static final int LABEL_APP_TITLE = 616;
-	public static final int LIST_TITLE = 617;
+	public static final int HISTORY_TITLE = 617;
 	// /command.txt
 	public static final int BACK = 1112;
 	public static final int CANCEL = 1113;
 	public static final int LABEL_BACK = 1114;
 	public static final int LABEL_SELECT = 1115;
 	public static final int MORE = 1116;
-	public static final int RESOURCE_LABEL = 1117;
+	public static final int DEVICE_RESOURCE = 1117;
 	public static final int RIGHT_SOFTKEY_TEXT = 1118;
 	public static final int SAVE = 1119;
 	// /text_chat.txt
@@ -38,11 +38,8 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	public static final int MODE_MENU = 4122;
 	// /text_serverconnection.txt
 	public static final int CONNECTING = 4503;
-	// /text_settings.txt
-	public static final int OFF_VALUE = 11025;
-	public static final int ON_VALUE = 11026;
 	// /text_contact.txt
-	public static final int MENU_ADD_CONTACT = 5570;
+	public static final int VIEW_PROFILE = 5570;
 	public static final int MULTIPLE_RECIPIENTS = 5571;
 	// /text_info.txt
 	public static final int CHAT_MESSAGE_PROMPT = 6082;
@@ -51,13 +48,13 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	public static final int DAY = 6085;
 	public static final int FROM_PREFIX = 6086;
 	public static final int GROUP_MESSAGE_PROMPT = 6087;
-	public static final int HOUR = 6088;
-	public static final int MINUTE = 6089;
+	public static final int REGION = 6088;
+	public static final int COUNTRY = 6089;
 	public static final int MOBILE_RESOURCE = 6090;
 	public static final int MONTH = 6091;
 	public static final int NAME = 6092;
 	public static final int SAVE_SUCCEEDED = 6093;
-	public static final int SECOND = 6094;
+	public static final int LOCALITY = 6094;
 	public static final int SELECT_RESOURCE = 6095;
 	public static final int WEB_RESOURCE = 6096;
 	public static final int YEAR = 6097;
@@ -105,8 +102,8 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	public static final int BIRTH_DATE = 11022;
 	public static final int BIRTH_DATE_HEADER = 11023;
 	public static final int GENDER = 11024;
-	public static final int GENDER_FIRST = 11025;
-	public static final int GENDER_SECOND = 11026;
+	public static final int GENDER_MALE = 11025;
+	public static final int GENDER_FEMALE = 11026;
 	public static final int GENDER_UNSPECIFIED = 11027;
 	public static final int NICKNAME = 11028;
 	// /text_searchcontacts.txt
@@ -143,18 +140,18 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	// /text_voicemail.txt
 	public static final int MEDIA_VOICE_MESSAGE = 13016;
 	// /month.txt
-	public static final int KEY_LABEL_0 = 15013;
-	public static final int KEY_LABEL_1 = 15014;
-	public static final int KEY_LABEL_2 = 15015;
-	public static final int KEY_LABEL_3 = 15016;
-	public static final int KEY_LABEL_4 = 15017;
-	public static final int KEY_LABEL_5 = 15018;
-	public static final int KEY_LABEL_6 = 15019;
-	public static final int KEY_LABEL_7 = 15020;
-	public static final int KEY_LABEL_8 = 15021;
-	public static final int KEY_LABEL_9 = 15022;
-	public static final int KEY_LABEL_10 = 15023;
-	public static final int KEY_LABEL_11 = 15024;
+	public static final int MONTH_JAN = 15013;
+	public static final int MONTH_FEB = 15014;
+	public static final int MONTH_MAR = 15015;
+	public static final int MONTH_APR = 15016;
+	public static final int MONTH_MAY = 15017;
+	public static final int MONTH_JUN = 15018;
+	public static final int MONTH_JUL = 15019;
+	public static final int MONTH_AUG = 15020;
+	public static final int MONTH_SEP = 15021;
+	public static final int MONTH_OCT = 15022;
+	public static final int MONTH_NOV = 15023;
+	public static final int MONTH_DEC = 15024;
 
 	/**
 	 * Notification icons are loaded on first draw in paintOverlay and shared by all instances.
@@ -953,15 +950,15 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	/**
 	 * Set by case 16 and cleared by clearSelection.
 	 */
-	private Contact2 selectedContact;
+	private Contact selectedContact;
 	private Vector pendingItems;
 	/**
-	 * Mirrored to the dialer by setSelection; either a Contact2 or a ContactGroup.
+	 * Mirrored to the dialer by setSelection; either a Contact or a ContactGroup.
 	 */
 	private Object selection;
 	/**
 	 * Set by case 17 and used by the group submenu, the rename in accept and the delete in
-	 * onCodeReceived.
+	 * onDialogOk.
 	 */
 	private ContactGroup currentGroup;
 
@@ -1752,13 +1749,13 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * A selection that is not a group is cast to Contact2 and wrapped in a one-element array. A
+	 * A selection that is not a group is cast to Contact and wrapped in a one-element array. A
 	 * null selection yields {null}, and any other type throws ClassCastException.
 	 */
-	public Contact2[] getSelectedContacts() {
+	public Contact[] getSelectedContacts() {
 		if (!(selection instanceof ContactGroup)) {
-			Contact2[] result = new Contact2[1];
-			result[0] = (Contact2) selection;
+			Contact[] result = new Contact[1];
+			result[0] = (Contact) selection;
 			return result;
 		}
 
@@ -1815,12 +1812,12 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 							text = "";
 
 						// A message IQ without text still shows a message, with empty text.
-						super.app.showInfo(21, (Object) text);
+						super.app.showInfo(21, text);
 						super.app.repaint();
 						return;
 					}
 					// This matches only the reply to the request sent by case 97. There reserved
-					// is set to 6 and awaitedJid holds jid plus resource. After onUpdate clears
+					// is set to 6 and awaitedJid holds jid plus resource. After onDialogCancel clears
 					// both, such replies fall through unhandled.
 					if (Account.isRosterIq(info) && super.reserved != -1
 							&& info.getFrom().equals(super.app.awaitedJid)) {
@@ -1884,7 +1881,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	 * with reserved 8 test the code. The reserved 2 and 4 branches run for any other code.
 	 * reserved always goes back to -1 at the end.
 	 */
-	public void onCodeReceived(int code) {
+	public void onDialogOk(int code) {
 		if (code == 3) {
 			// The name prompt (TEXT_551, as in case 54) opens again so the user can enter another
 			// name.
@@ -1924,9 +1921,9 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			// list is refreshed.
 			super.app.getSession().updateContact(
 					selectedContact.jid,
-					(String) null,
+					null,
 					4,
-					(String[]) null);
+					null);
 			refreshContacts();
 			super.app.goBack();
 		} else if (super.reserved == 4) {
@@ -1940,7 +1937,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			String[][] groups = new String[count][];
 
 			for (int i = 0; i < count; i++) {
-				Contact2 contact = (Contact2) entries.elementAt(i);
+				Contact contact = (Contact) entries.elementAt(i);
 				contacts[i] = contact.jid;
 				aliases[i] = contact.getAlias();
 
@@ -2000,7 +1997,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				String[][] groups = new String[count][];
 
 				for (int i = 0; i < count; i++) {
-					Contact2 contact = (Contact2) entries.elementAt(i);
+					Contact contact = (Contact) entries.elementAt(i);
 					contacts[i] = contact.jid;
 					aliases[i] = contact.getAlias();
 
@@ -2020,7 +2017,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			}
 		} else if (text != null && text.length() > 0) {
 			// The TEXT_10004 name is reserved and taken names are refused. Both paths set
-			// reserved 1, so onCodeReceived opens the name prompt again.
+			// reserved 1, so onDialogOk opens the name prompt again.
 			if (text.equals(MainController.getText(TEXT_10004))) {
 				super.reserved = 1;
 				super.app.showDialog(3, null, MainController.getText(TEXT_10005), this);
@@ -2051,41 +2048,41 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * Dispatches a chosen command by commandId. The ids match the first argument of the Command2
+	 * Dispatches a chosen command by commandId. The ids match the first argument of the MenuCommand
 	 * entries built in this class. Cases that end in break do nothing more.
 	 */
-	public void onDialogChanged(Command2 item) {
+	public void onDialogChanged(MenuCommand item) {
 		switch (item.commandId) {
 			case 1:
 				pushDialog(
-						new Command2[] {
-								new Command2(52, MainController.getText(TEXT_4001), null, true, false),
-								new Command2(53, MainController.getText(SEARCH_TITLE), null, true, false),
-								new Command2(9, MainController.getText(TEXT_1082), null, true, false),
-								new Command2(34, MainController.getText(TEXT_4112), null, true, false),
-								new Command2(54, MainController.getText(TEXT_4003), null, true, false) },
+						new MenuCommand[] {
+								new MenuCommand(52, MainController.getText(TEXT_4001), null, true, false),
+								new MenuCommand(53, MainController.getText(SEARCH_TITLE), null, true, false),
+								new MenuCommand(9, MainController.getText(TEXT_1082), null, true, false),
+								new MenuCommand(34, MainController.getText(TEXT_4112), null, true, false),
+								new MenuCommand(54, MainController.getText(TEXT_4003), null, true, false) },
 						item,
 						MainController.getText(TEXT_508));
 				return;
 
 			case 2:
 				pushDialog(
-						new Command2[] {
-								new Command2(48, MainController.getText(TEXT_4113), null, true, false),
-								new Command2(8, MainController.getText(TEXT_4079), false, true),
-								new Command2(48, MainController.getText(TEXT_4114), null, true, false),
-								new Command2(48, MainController.getText(TEXT_4058), null, true, false),
-								new Command2(55, MainController.getText(TEXT_4119), false, true) },
+						new MenuCommand[] {
+								new MenuCommand(48, MainController.getText(TEXT_4113), null, true, false),
+								new MenuCommand(8, MainController.getText(TEXT_4079), false, true),
+								new MenuCommand(48, MainController.getText(TEXT_4114), null, true, false),
+								new MenuCommand(48, MainController.getText(TEXT_4058), null, true, false),
+								new MenuCommand(55, MainController.getText(TEXT_4119), false, true) },
 						item,
 						MainController.getText(TEXT_611));
 				return;
 
 			case 3:
 				pushDialog(
-						new Command2[] {
-								new Command2(34, MainController.getText(TEXT_4025), null, true, false),
-								new Command2(33, MainController.getText(TEXT_4062), null, true, true),
-								new Command2(35, MainController.getText(TEXT_4061), null, true, true) },
+						new MenuCommand[] {
+								new MenuCommand(34, MainController.getText(TEXT_4025), null, true, false),
+								new MenuCommand(33, MainController.getText(TEXT_4062), null, true, true),
+								new MenuCommand(35, MainController.getText(TEXT_4061), null, true, true) },
 						item,
 						MainController.getText(TEXT_504));
 				return;
@@ -2104,9 +2101,9 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				// stored contact and group are cleared.
 				ContactGroup group = super.app.findGroup(MainController.getText(TEXT_10004));
 				if (group != null) {
-					setSelection((Object) group);
+					setSelection(group);
 					clearSelection();
-					boolean hasPresence = group.hasPresenceEntries();
+					boolean hasPresence = group.hasCallableEntries();
 					ChatScreen screen = super.app.getChatScreen();
 					String text = MainController.getText(TEXT_4016);
 					if (screen != null) {
@@ -2115,7 +2112,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 							text = MainController.getText(TEXT_4017);
 					}
 
-					boolean hasMessages = group.hasMessageEntries();
+					boolean hasMessages = group.hasGroupChatEntries();
 					boolean active = group.hasActiveEntry();
 
 					// 4 entries, or 5 with TEXT_4010 when Quabedor.isKeyMissing(). The last entry
@@ -2126,20 +2123,20 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 						size = 4 + 1;
 					}
 
-					Command2[] items = new Command2[size];
+					MenuCommand[] items = new MenuCommand[size];
 					int index = 0;
 					if (Quabedor.isKeyMissing())
-						items[index++] = new Command2(
+						items[index++] = new MenuCommand(
 								11,
 								MainController.getText(TEXT_4010),
 								null,
 								hasPresence,
 								false);
 
-					items[index++] = new Command2(12, text, null, hasMessages, false);
-					items[index++] = new Command2(94, MainController.getText(TEXT_4012), null, active, false);
-					items[index++] = new Command2(14, MainController.getText(TEXT_4005), null, false, false);
-					items[index] = new Command2(54, MainController.getText(TEXT_4003), null, true, false);
+					items[index++] = new MenuCommand(12, text, null, hasMessages, false);
+					items[index++] = new MenuCommand(94, MainController.getText(TEXT_4012), null, active, false);
+					items[index++] = new MenuCommand(14, MainController.getText(TEXT_4005), null, false, false);
+					items[index] = new MenuCommand(54, MainController.getText(TEXT_4003), null, true, false);
 
 					pushDialog(items, item);
 					return;
@@ -2162,14 +2159,14 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				// same order as these four entries.
 				int status = super.app.getAccount().status;
 
-				Command2[] items = new Command2[4];
-				items[0] = new Command2(
+				MenuCommand[] items = new MenuCommand[4];
+				items[0] = new MenuCommand(
 						84,
 						MainController.getText(TEXT_4080),
 						online,
 						status != 0,
 						false);
-				items[1] = new Command2(
+				items[1] = new MenuCommand(
 						84,
 						MainController.getText(TEXT_4081),
 						online,
@@ -2178,7 +2175,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 						offsetY,
 						status != 2,
 						false);
-				items[2] = new Command2(
+				items[2] = new MenuCommand(
 						84,
 						MainController.getText(TEXT_4082),
 						online,
@@ -2187,7 +2184,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 						offsetY,
 						status != 4,
 						false);
-				items[3] = new Command2(
+				items[3] = new MenuCommand(
 						84,
 						MainController.getText(TEXT_4115),
 						offline,
@@ -2204,10 +2201,10 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 
 			case 9: {
 				// Direct invites open the contact picker, and otherwise known contacts are listed.
-				// With none, reserved 8 and confirm code 7 lead onCodeReceived to start an
+				// With none, reserved 8 and confirm code 7 lead onDialogOk to start an
 				// account sync.
 				if (super.app.getSettings().directInvite) {
-					super.app.showContactScreen(12, (Contact2) null);
+					super.app.showContactScreen(12, null);
 					return;
 				}
 				ContactInfo[] infos = super.app.getPhoneContacts();
@@ -2239,21 +2236,21 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				return;
 
 			case 15:
-				// The selection must be a Contact2 here; a group selection throws
+				// The selection must be a Contact here; a group selection throws
 				// ClassCastException.
-				super.app.openContact(((Contact2) this.selection).jid, 1);
+				super.app.openContact(((Contact) this.selection).jid, 1);
 				return;
 
 			case 16:
 				// selectedContact is kept for cases 18 to 20 and for the reserved 2 branch of
-				// onCodeReceived.
-				this.selectedContact = (Contact2) this.selection;
+				// onDialogOk.
+				this.selectedContact = (Contact) this.selection;
 				pushDialog(
-						new Command2[] {
-								new Command2(18, MainController.getText(TEXT_4019), null, true, false),
-								new Command2(19, MainController.getText(TEXT_4020), null,
+						new MenuCommand[] {
+								new MenuCommand(18, MainController.getText(TEXT_4019), null, true, false),
+								new MenuCommand(19, MainController.getText(TEXT_4020), null,
 										!this.selectedContact.isLocked(), false),
-								new Command2(20, MainController.getText(TEXT_4021), null,
+								new MenuCommand(20, MainController.getText(TEXT_4021), null,
 										!this.selectedContact.isRestricted(), false) },
 						item,
 						null);
@@ -2261,14 +2258,14 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 
 			case 17:
 				// currentGroup is kept for cases 21 to 23, for accept with reserved 5 and for
-				// the reserved 4 branch of onCodeReceived.
+				// the reserved 4 branch of onDialogOk.
 				currentGroup = (ContactGroup) this.selection;
 				pushDialog(
-						new Command2[] {
-								new Command2(21, MainController.getText(TEXT_4037), null, true, false),
-								new Command2(22, MainController.getText(TEXT_4039), null, true, false),
-								new Command2(23, MainController.getText(TEXT_4038), null, true, false),
-								new Command2(24, MainController.getText(TEXT_4040), null, false, false) },
+						new MenuCommand[] {
+								new MenuCommand(21, MainController.getText(TEXT_4037), null, true, false),
+								new MenuCommand(22, MainController.getText(TEXT_4039), null, true, false),
+								new MenuCommand(23, MainController.getText(TEXT_4038), null, true, false),
+								new MenuCommand(24, MainController.getText(TEXT_4040), null, false, false) },
 						item,
 						null);
 				return;
@@ -2335,19 +2332,19 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 					size = 8 + 1;
 				}
 
-				Command2[] items = new Command2[size];
+				MenuCommand[] items = new MenuCommand[size];
 				int index = 0;
-				items[index++] = new Command2(36, MainController.getText(TEXT_4022), null, true, false);
-				items[index++] = new Command2(99, MainController.getText(TEXT_4120), null, true, false);
-				items[index++] = new Command2(37, MainController.getText(TEXT_4047), null, true, false);
+				items[index++] = new MenuCommand(36, MainController.getText(TEXT_4022), null, true, false);
+				items[index++] = new MenuCommand(99, MainController.getText(TEXT_4120), null, true, false);
+				items[index++] = new MenuCommand(37, MainController.getText(TEXT_4047), null, true, false);
 				if (super.app.extendedMenu) {
-					items[index++] = new Command2(95, MainController.getText(TEXT_4097), null, true, false);
+					items[index++] = new MenuCommand(95, MainController.getText(TEXT_4097), null, true, false);
 				}
-				items[index++] = new Command2(38, MainController.getText(TEXT_4041), null, true, true);
-				items[index++] = new Command2(39, MainController.getText(TEXT_4030), null, true, false);
-				items[index++] = new Command2(40, MainController.getText(TEXT_4024), null, true, true);
-				items[index++] = new Command2(41, MainController.getText(TEXT_5079), null, true, false);
-				items[index] = new Command2(
+				items[index++] = new MenuCommand(38, MainController.getText(TEXT_4041), null, true, true);
+				items[index++] = new MenuCommand(39, MainController.getText(TEXT_4030), null, true, false);
+				items[index++] = new MenuCommand(40, MainController.getText(TEXT_4024), null, true, true);
+				items[index++] = new MenuCommand(41, MainController.getText(TEXT_5079), null, true, false);
+				items[index] = new MenuCommand(
 						42,
 						MainController.getText(TEXT_4026) + " " + MainController.getText(TEXT_1),
 						null,
@@ -2363,13 +2360,13 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				return;
 
 			case 35: {
-				Command2[] items = new Command2[] {
-						new Command2(46, MainController.getText(TEXT_4031), null, true, false),
-						new Command2(96, MainController.getText(TEXT_4099), null, true, false),
-						new Command2(47, MainController.getText(TEXT_4006), null, true, false),
-						new Command2(48, MainController.getText(TEXT_4058), null, true, false) };
+				MenuCommand[] items = new MenuCommand[] {
+						new MenuCommand(46, MainController.getText(TEXT_4031), null, true, false),
+						new MenuCommand(96, MainController.getText(TEXT_4099), null, true, false),
+						new MenuCommand(47, MainController.getText(TEXT_4006), null, true, false),
+						new MenuCommand(48, MainController.getText(TEXT_4058), null, true, false) };
 				if (1 == 0) {
-					pushMenuItem(Command2.createMenu(items, this, this, MainController.getText(TEXT_506)));
+					pushMenuItem(MenuCommand.createMenu(items, this, this, MainController.getText(TEXT_506)));
 					return;
 				}
 				pushDialog(items, item);
@@ -2386,9 +2383,9 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 
 			case 38:
 				pushDialog(
-						new Command2[] {
-								new Command2(43, MainController.getText(TEXT_4042), null, true, false),
-								new Command2(44, MainController.getText(TEXT_529), null, true, false) },
+						new MenuCommand[] {
+								new MenuCommand(43, MainController.getText(TEXT_4042), null, true, false),
+								new MenuCommand(44, MainController.getText(TEXT_529), null, true, false) },
 						item,
 						MainController.getText(TEXT_530));
 				return;
@@ -2405,13 +2402,13 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 					size = 2 + 1;
 				}
 
-				Command2[] items = new Command2[size];
+				MenuCommand[] items = new MenuCommand[size];
 				int index = 0;
 				if (Quabedor.isKeyMissing()) {
-					items[index++] = new Command2(49, MainController.getText(TEXT_5008), null, true, false);
+					items[index++] = new MenuCommand(49, MainController.getText(TEXT_5008), null, true, false);
 				}
-				items[index] = new Command2(50, MainController.getText(TEXT_5009), null, true, false);
-				items[index + 1] = new Command2(51, MainController.getText(TEXT_5010), null, true, false);
+				items[index] = new MenuCommand(50, MainController.getText(TEXT_5009), null, true, false);
+				items[index + 1] = new MenuCommand(51, MainController.getText(TEXT_5010), null, true, false);
 
 				pushDialog(items, item, MainController.getText(TEXT_524));
 				return;
@@ -2448,7 +2445,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				return;
 
 			case 48:
-				super.app.openContact((String) null, 6);
+				super.app.openContact(null, 6);
 				return;
 
 			case 49:
@@ -2464,7 +2461,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				return;
 
 			case 52:
-				super.app.showContactScreen(2, (Contact2) null);
+				super.app.showContactScreen(2, null);
 				return;
 
 			case 53:
@@ -2489,13 +2486,13 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 					size++;
 				}
 
-				Command2[] items = new Command2[size];
+				MenuCommand[] items = new MenuCommand[size];
 				int index = 0;
-				items[index++] = new Command2(110, MainController.getText(TEXT_4116), null, true, false);
+				items[index++] = new MenuCommand(110, MainController.getText(TEXT_4116), null, true, false);
 				if (super.app.extendedMenu) {
-					items[index++] = new Command2(111, MainController.getText(TEXT_4117), null, true, false);
+					items[index++] = new MenuCommand(111, MainController.getText(TEXT_4117), null, true, false);
 				}
-				items[index] = new Command2(112, MainController.getText(TEXT_4118), null, true, false);
+				items[index] = new MenuCommand(112, MainController.getText(TEXT_4118), null, true, false);
 
 				if (!super.wasMenuOpen) {
 					pushDialog(items, item, null);
@@ -2526,9 +2523,9 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 					text = text + " (" + count + ")";
 				}
 				pushDialog(
-						new Command2[] {
-								new Command2(58, text, null, true, false),
-								new Command2(59, MainController.getText(TEXT_4028), null, true, false) },
+						new MenuCommand[] {
+								new MenuCommand(58, text, null, true, false),
+								new MenuCommand(59, MainController.getText(TEXT_4028), null, true, false) },
 						item,
 						null);
 				return;
@@ -2554,12 +2551,12 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				// A group with selected entries goes through the contact picker; otherwise the
 				// composer opens at once. Recipients are cleared on both paths.
 				if (!canCaptureVideo()) {
-					super.app.setSelectedContacts((Contact2[]) null);
+					super.app.setSelectedContacts((Contact[]) null);
 					super.app.openComposer();
 					return;
 				}
-				super.app.setSelectedContacts((Contact2[]) null);
-				super.app.showContactScreen(17, (Contact2) null);
+				super.app.setSelectedContacts((Contact[]) null);
+				super.app.showContactScreen(17, null);
 				return;
 
 			case 78:
@@ -2633,11 +2630,11 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 
 			case 87:
 				if (!canCaptureVideo()) {
-					Contact2[] contacts = getSelectedContacts();
+					Contact[] contacts = getSelectedContacts();
 					super.app.showComposer(30, null, false, contacts, null, 0L);
 					return;
 				}
-				super.app.showContactScreen(18, (Contact2) null);
+				super.app.showContactScreen(18, null);
 				return;
 
 			case 89:
@@ -2645,7 +2642,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				return;
 
 			case 91:
-				// reserved 3 makes onCodeReceived call repaint when code 3 arrives. Cases
+				// reserved 3 makes onDialogOk call repaint when code 3 arrives. Cases
 				// 94 and 106 do the same.
 				super.reserved = 3;
 				BoshSession.setMode(2);
@@ -2654,7 +2651,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 
 			case 92:
 				if (!canCaptureVideo()) {
-					Contact2[] contacts = getSelectedContacts();
+					Contact[] contacts = getSelectedContacts();
 					super.app.setVoiceRecipients(contacts);
 					if (super.app.checkVoice(false)) {
 						super.app.startVoiceMessage(contacts);
@@ -2663,7 +2660,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 					break;
 				}
 				if (super.app.checkVoice(true)) {
-					super.app.showContactScreen(19, (Contact2) null);
+					super.app.showContactScreen(19, null);
 					return;
 				}
 				break;
@@ -2692,7 +2689,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				// reserved 6 and awaitedJid (jid followed by resource) let handleStanza
 				// recognise the roster reply for this contact.
 				super.reserved = 6;
-				Contact2 contact = (Contact2) this.selection;
+				Contact contact = (Contact) this.selection;
 				super.app.getSession().setListener((StanzaListener) this);
 				super.app.showDialog(1, null, MainController.getText(TEXT_6079, contact.getDisplayName()), this);
 				super.app.awaitedJid = contact.jid + contact.getActiveResource();
@@ -2717,18 +2714,18 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				return;
 
 			case 104:
-				super.app.setSelectedContacts((Contact2[]) null);
-				super.app.showContactScreen(17, (Contact2) null);
+				super.app.setSelectedContacts((Contact[]) null);
+				super.app.showContactScreen(17, null);
 				return;
 
 			case 105:
-				super.app.showContactScreen(18, (Contact2) null);
+				super.app.showContactScreen(18, null);
 				return;
 
 			case 106: {
 				ContactGroup group = super.app.findGroup(MainController.getText(TEXT_10004));
 				if (group != null) {
-					setSelection((Object) group);
+					setSelection(group);
 					clearSelection();
 					super.reserved = 3;
 					BoshSession.setMode(2);
@@ -2740,7 +2737,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 
 			case 107:
 				if (super.app.checkVoice(true)) {
-					super.app.showContactScreen(19, (Contact2) null);
+					super.app.showContactScreen(19, null);
 					return;
 				}
 				break;
@@ -2792,7 +2789,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 		if (Quabedor.isKeyMissing())
 			extra++;
 
-		boolean hasPresence = group.hasPresenceEntries();
+		boolean hasPresence = group.hasCallableEntries();
 		ChatScreen screen = super.app.getChatScreen();
 		String title = MainController.getText(TEXT_4016);
 
@@ -2804,60 +2801,60 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 		}
 
 		int index = 0;
-		boolean hasMessages = group.hasMessageEntries();
+		boolean hasMessages = group.hasGroupChatEntries();
 		boolean active = group.hasActiveEntry();
 		boolean online = group.hasOnlineEntry();
 
 		// getCountLabel returns null for an empty group, which leaves out the expand/collapse
 		// entry (command 83).
 		String count = getCountLabel(group);
-		Command2[] items;
+		MenuCommand[] items;
 
 		if (count != null) {
-			items = new Command2[7 + extra];
-			items[index++] = new Command2(83, count, null, true, false);
-			items[index++] = new Command2(false);
+			items = new MenuCommand[7 + extra];
+			items[index++] = new MenuCommand(83, count, null, true, false);
+			items[index++] = new MenuCommand(false);
 		} else {
-			items = new Command2[5 + extra];
+			items = new MenuCommand[5 + extra];
 		}
 
-		items[index++] = new Command2(12, title, null, hasMessages, false);
+		items[index++] = new MenuCommand(12, title, null, hasMessages, false);
 
 		if (Quabedor.isKeyMissing())
-			items[index++] = new Command2(
+			items[index++] = new MenuCommand(
 					11,
 					MainController.getText(TEXT_4010),
 					null,
 					hasPresence,
 					false);
 
-		items[index++] = new Command2(94, MainController.getText(TEXT_4012), null, active, false);
+		items[index++] = new MenuCommand(94, MainController.getText(TEXT_4012), null, active, false);
 
 		if (1 != 0) {
-			items[index] = new Command2(76, MainController.getText(TEXT_4008), null, online, false);
+			items[index] = new MenuCommand(76, MainController.getText(TEXT_4008), null, online, false);
 			index++;
 		}
 
 		if (1 != 0) {
-			items[index] = new Command2(87, MainController.getText(TEXT_4090), null, online, false);
+			items[index] = new MenuCommand(87, MainController.getText(TEXT_4090), null, online, false);
 			index++;
 		}
 
 		if (1 != 0) {
-			items[index] = new Command2(92, MainController.getText(TEXT_4095), null, online, false);
+			items[index] = new MenuCommand(92, MainController.getText(TEXT_4095), null, online, false);
 			index++;
 		}
 
-		items[index++] = new Command2(14, MainController.getText(TEXT_4005), null, false, false);
-		items[index++] = new Command2(false);
-		items[index] = new Command2(
+		items[index++] = new MenuCommand(14, MainController.getText(TEXT_4005), null, false, false);
+		items[index++] = new MenuCommand(false);
+		items[index] = new MenuCommand(
 				17,
 				MainController.getText(TEXT_4036),
 				null,
 				!forwardAllowed,
 				!forwardAllowed);
 
-		pushMenuItem(Command2.createMenu(
+		pushMenuItem(MenuCommand.createMenu(
 				items,
 				this,
 				this,
@@ -2870,7 +2867,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	 * entry (11, 92, 87, 15) adds one. Example: active, connected and extended, with no key
 	 * missing, give 9 + 1 = 10 slots.
 	 */
-	public void onContactMenu(Contact2 contact) {
+	public void onContactMenu(Contact contact) {
 		boolean callable = contact.isCallable();
 		boolean chattable = contact.isChatReady();
 
@@ -2881,7 +2878,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 		// When the menu stack already holds the contact, the title switches to TEXT_4015, and
 		// listed is passed to shouldShow.
 		if (selected != null) {
-			listed = selected.containsItem((Object) contact);
+			listed = selected.containsItem(contact);
 			if (listed) {
 				title = MainController.getText(TEXT_4015);
 			}
@@ -2912,41 +2909,41 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			size++;
 
 		int index = 0;
-		Command2[] items = new Command2[size + 1];
+		MenuCommand[] items = new MenuCommand[size + 1];
 
-		items[index++] = new Command2(12, title, null, visible, false);
+		items[index++] = new MenuCommand(12, title, null, visible, false);
 
 		if (Quabedor.isKeyMissing())
-			items[index++] = new Command2(
+			items[index++] = new MenuCommand(
 					11,
 					MainController.getText(TEXT_4007),
 					null,
 					callable,
 					false);
 
-		items[index++] = new Command2(97, MainController.getText(TEXT_4110), null, chattable, false);
-		items[index++] = new Command2(91, MainController.getText(TEXT_4094), null, online, false);
+		items[index++] = new MenuCommand(97, MainController.getText(TEXT_4110), null, chattable, false);
+		items[index++] = new MenuCommand(91, MainController.getText(TEXT_4094), null, online, false);
 
 		if (connected)
-			items[index++] = new Command2(92, MainController.getText(TEXT_4095), null, online, false);
+			items[index++] = new MenuCommand(92, MainController.getText(TEXT_4095), null, online, false);
 
 		if (1 != 0) {
-			items[index] = new Command2(76, MainController.getText(TEXT_4008), null, attention, false);
+			items[index] = new MenuCommand(76, MainController.getText(TEXT_4008), null, attention, false);
 			index++;
 		}
 
 		if (extended)
-			items[index++] = new Command2(87, MainController.getText(TEXT_4090), null, attention, false);
+			items[index++] = new MenuCommand(87, MainController.getText(TEXT_4090), null, attention, false);
 
-		items[index++] = new Command2(14, MainController.getText(TEXT_4004), null, pending, false);
+		items[index++] = new MenuCommand(14, MainController.getText(TEXT_4004), null, pending, false);
 
 		if (active)
-			items[index++] = new Command2(15, MainController.getText(TEXT_4063), null, true, false);
+			items[index++] = new MenuCommand(15, MainController.getText(TEXT_4063), null, true, false);
 
-		items[index++] = new Command2(false);
-		items[index] = new Command2(16, MainController.getText(TEXT_4036), null, true, true);
+		items[index++] = new MenuCommand(false);
+		items[index] = new MenuCommand(16, MainController.getText(TEXT_4036), null, true, true);
 
-		pushMenuItem(Command2.createMenu(items, this, this, contact.getDisplayName()));
+		pushMenuItem(MenuCommand.createMenu(items, this, this, contact.getDisplayName()));
 	}
 
 	/**
@@ -2954,7 +2951,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	 * TEXT_4095 adds one when connected. The last optional entry is written without increment.
 	 * Example: both set gives 7 slots.
 	 */
-	private Command2[] buildMainMenuItems() {
+	private MenuCommand[] buildMainMenuItems() {
 		boolean extended = false;
 		int maxSize = 4;
 		if (super.app.extendedMenu) {
@@ -2989,22 +2986,22 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			filter = " (" + count + ")";
 		}
 
-		Command2[] items = new Command2[size];
+		MenuCommand[] items = new MenuCommand[size];
 		int index = 0;
 
-		items[index++] = new Command2(101, MainController.getText(TEXT_4027) + filter, null, true, false);
-		items[index++] = new Command2(108, MainController.getText(TEXT_10010), null, true, false);
-		items[index++] = new Command2(102, MainController.getText(TEXT_4028), null, true, false);
-		items[index++] = new Command2(106, MainController.getText(TEXT_4094), null, active, false);
+		items[index++] = new MenuCommand(101, MainController.getText(TEXT_4027) + filter, null, true, false);
+		items[index++] = new MenuCommand(108, MainController.getText(TEXT_10010), null, true, false);
+		items[index++] = new MenuCommand(102, MainController.getText(TEXT_4028), null, true, false);
+		items[index++] = new MenuCommand(106, MainController.getText(TEXT_4094), null, active, false);
 
 		if (1 != 0)
-			items[index++] = new Command2(104, MainController.getText(TEXT_4008), null, online, false);
+			items[index++] = new MenuCommand(104, MainController.getText(TEXT_4008), null, online, false);
 
 		if (extended)
-			items[index++] = new Command2(105, MainController.getText(TEXT_4090), null, online, false);
+			items[index++] = new MenuCommand(105, MainController.getText(TEXT_4090), null, online, false);
 
 		if (connected)
-			items[index] = new Command2(107, MainController.getText(TEXT_4095), null, online, false);
+			items[index] = new MenuCommand(107, MainController.getText(TEXT_4095), null, online, false);
 
 		return items;
 	}
@@ -3016,17 +3013,17 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	 */
 	public void startPlayback() {
 		if (!super.menuOpen) {
-			Command2[] items = null;
+			MenuCommand[] items = null;
 			int count = 0;
 			ChatScreen select = super.app.getChatScreen();
 
 			if (select != null && select.getItems() != null
 					&& select.getItems().size() > 0) {
-				items = new Command2[11];
-				items[count++] = new Command2(5, MainController.getText(TEXT_1038));
-				items[count++] = new Command2(false);
+				items = new MenuCommand[11];
+				items[count++] = new MenuCommand(5, MainController.getText(TEXT_1038));
+				items[count++] = new MenuCommand(false);
 			} else {
-				items = new Command2[9];
+				items = new MenuCommand[9];
 			}
 
 			String condition = "";
@@ -3034,18 +3031,18 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				condition = " (" + MainController.getUnreadTotal() + ")";
 			}
 
-			items[count++] = new Command2(2, MainController.getText(TEXT_1020), null, true, true);
-			items[count++] = new Command2(1, MainController.getText(TEXT_1062), false, true);
-			items[count++] = new Command2(false);
-			items[count++] = new Command2(100, MainController.getText(TEXT_4048) + condition, null, true, true);
-			items[count++] = new Command2(6, MainController.getText(TEXT_1005), false, true);
-			items[count++] = new Command2(false);
-			items[count++] = new Command2(3, MainController.getText(TEXT_1023), false, true);
-			items[count++] = new Command2(109, MainController.getText(TEXT_1107), false, false);
-			items[count] = new Command2(4, MainController.getText(TEXT_1019), false, false);
+			items[count++] = new MenuCommand(2, MainController.getText(TEXT_1020), null, true, true);
+			items[count++] = new MenuCommand(1, MainController.getText(TEXT_1062), false, true);
+			items[count++] = new MenuCommand(false);
+			items[count++] = new MenuCommand(100, MainController.getText(TEXT_4048) + condition, null, true, true);
+			items[count++] = new MenuCommand(6, MainController.getText(TEXT_1005), false, true);
+			items[count++] = new MenuCommand(false);
+			items[count++] = new MenuCommand(3, MainController.getText(TEXT_1023), false, true);
+			items[count++] = new MenuCommand(109, MainController.getText(TEXT_1107), false, false);
+			items[count] = new MenuCommand(4, MainController.getText(TEXT_1019), false, false);
 
 			setDialogs(items);
-			setMenuTitle((String) null);
+			setMenuTitle(null);
 			return;
 		}
 		super.needsRefresh = true;
@@ -3058,16 +3055,16 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	public void showRoomsMenu() {
 		String countText = getCountLabel(super.app.getRoomGroup());
 		int offset = countText == null ? 0 : 2;
-		Command2[] items = new Command2[offset + 4];
+		MenuCommand[] items = new MenuCommand[offset + 4];
 		if (countText != null) {
-			items[0] = new Command2(83, countText, null, true, false);
-			items[1] = new Command2(false);
+			items[0] = new MenuCommand(83, countText, null, true, false);
+			items[1] = new MenuCommand(false);
 		}
 		int[] texts = {Texts.BROWSE_ROOMS_TITLE, Texts.SEARCH_ROOMS_TITLE, Texts.NEW_CHAT_ROOM, Texts.NEW_PROTECTED_ROOM};
 		for (int i = 0; i < 4; i++) {
-			items[offset + i] = new Command2(113 + i, MainController.getText(texts[i]), null, true, false);
+			items[offset + i] = new MenuCommand(113 + i, MainController.getText(texts[i]), null, true, false);
 		}
-		pushMenuItem(Command2.createMenu(items, this, this, MainController.getText(ChatScreen.TXT_ROOMS_GROUP)));
+		pushMenuItem(MenuCommand.createMenu(items, this, this, MainController.getText(ChatScreen.TXT_ROOMS_GROUP)));
 	}
 
 	/**
@@ -3078,29 +3075,29 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 		String countText = getCountLabel(super.app.getRoomGroup());
 
 		int offset = 0;
-		Command2[] items = null;
+		MenuCommand[] items = null;
 		if (countText != null) {
-			items = new Command2[9];
-			items[offset++] = new Command2(83, countText, null, true, false);
-			items[offset++] = new Command2(false);
+			items = new MenuCommand[9];
+			items[offset++] = new MenuCommand(83, countText, null, true, false);
+			items[offset++] = new MenuCommand(false);
 		} else {
-			items = new Command2[7];
+			items = new MenuCommand[7];
 		}
 
-		items[offset++] = new Command2(28, MainController.getText(TEXT_4056), null, true, false);
-		items[offset++] = new Command2(29, MainController.getText(TEXT_4052), null, true, false);
-		items[offset++] = new Command2(false);
-		items[offset++] = new Command2(30, MainController.getText(TEXT_4053), null, true, false);
-		items[offset++] = new Command2(31, MainController.getText(TEXT_4054), null, true, false);
-		items[offset++] = new Command2(false);
-		items[offset] = new Command2(
+		items[offset++] = new MenuCommand(28, MainController.getText(TEXT_4056), null, true, false);
+		items[offset++] = new MenuCommand(29, MainController.getText(TEXT_4052), null, true, false);
+		items[offset++] = new MenuCommand(false);
+		items[offset++] = new MenuCommand(30, MainController.getText(TEXT_4053), null, true, false);
+		items[offset++] = new MenuCommand(31, MainController.getText(TEXT_4054), null, true, false);
+		items[offset++] = new MenuCommand(false);
+		items[offset] = new MenuCommand(
 				32,
 				MainController.getText(TEXT_4055),
 				null,
 				super.app.getRoomGroup().getEntryCount() != 0,
 				false);
 
-		pushMenuItem(Command2.createMenu(items, this, this, MainController.getText(TEXT_509)));
+		pushMenuItem(MenuCommand.createMenu(items, this, this, MainController.getText(TEXT_509)));
 	}
 
 	/**
@@ -3111,7 +3108,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	 * counting order. With flag false and nothing pending, the array is empty. Example: flag
 	 * false, 2 messages and 1 voicemail give two entries ending in " (2)" and " (1)".
 	 */
-	private Command2[] buildListMenuItems(boolean flag) {
+	private MenuCommand[] buildListMenuItems(boolean flag) {
 		int messageCount = 0;
 		int count = 0;
 		if (!flag)
@@ -3203,34 +3200,34 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 		}
 
 		int index = 0;
-		Command2[] items = new Command2[count];
+		MenuCommand[] items = new MenuCommand[count];
 
 		if (showCurrent) {
-			items[index++] = new Command2(60, MainController.getText(TEXT_4064), null, true, false);
+			items[index++] = new MenuCommand(60, MainController.getText(TEXT_4064), null, true, false);
 		}
 
 		if (showMessages) {
-			items[index++] = new Command2(messageCommand, messages, null, true, flag);
+			items[index++] = new MenuCommand(messageCommand, messages, null, true, flag);
 		}
 
 		if (showVoicemail) {
-			items[index++] = new Command2(89, voicemail, null, true, false);
+			items[index++] = new MenuCommand(89, voicemail, null, true, false);
 		}
 
 		if (showAuth) {
-			items[index++] = new Command2(62, requests, null, true, false);
+			items[index++] = new MenuCommand(62, requests, null, true, false);
 		}
 
 		if (showFiles) {
-			items[index++] = new Command2(fileCommand, files, null, true, false);
+			items[index++] = new MenuCommand(fileCommand, files, null, true, false);
 		}
 
 		if (showCalls) {
-			items[index++] = new Command2(63, calls, null, true, false);
+			items[index++] = new MenuCommand(63, calls, null, true, false);
 		}
 
 		if (showRequests) {
-			items[index] = new Command2(64, contacts, null, true, false);
+			items[index] = new MenuCommand(64, contacts, null, true, false);
 		}
 
 		return items;
@@ -3254,13 +3251,13 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 		int index = 0;
 		// labels start at the given entry and wrap around to the group's start
 		for (int k = offset; k < size; k++) {
-			Contact2 entry = (Contact2) entries.elementAt(k);
+			Contact entry = (Contact) entries.elementAt(k);
 			labels[index++] = "" + (i + k + 1) + " "
 					+ entry.getDisplayName();
 		}
 
 		for (int k = 0; k < offset; k++) {
-			Contact2 entry = (Contact2) entries.elementAt(k);
+			Contact entry = (Contact) entries.elementAt(k);
 			labels[index++] = "" + (i + k + 1) + " "
 					+ entry.getDisplayName();
 		}
@@ -3303,7 +3300,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 					super.overlayMenu = null;
 				}
 
-				Command2[] items = buildListMenuItems(false);
+				MenuCommand[] items = buildListMenuItems(false);
 				super.overlayMenu = new SoftKeyMenu(items, -1,
 						this, this, false, -1, 3);
 				super.pendingPlayback = true;
@@ -3348,7 +3345,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				case 1: {
 					BoshSession session = findFirstUnread(3);
 					if (session != null) {
-						Contact2 contact = super.app.findContact(session.birthMonth);
+						Contact contact = super.app.findContact(session.birthMonth);
 						String resource = Account.getFormattedText(3, session.kind);
 						Account.setFlag(3, session.kind, true);
 						refreshView();
@@ -3371,7 +3368,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				case 3: {
 					Vector contacts = MainController.getAuthRequests();
 					if (contacts != null && contacts.size() > 0) {
-						Contact2 contact = (Contact2) contacts.elementAt(0);
+						Contact contact = (Contact) contacts.elementAt(0);
 						super.app.setSelectedContacts(getSelectedContacts());
 						super.app.showContactScreen(1, contact, true);
 						return;
@@ -3391,7 +3388,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 					BoshSession session = findFirstUnread(7);
 					if (session != null) {
 						Account.setFlag(7, session.kind, true);
-						BoshSession copy = BoshSession.toRoomEntry(session);
+						BoshSession copy = BoshSession.toFileEntry(session);
 						super.app.showComposer(15, copy);
 						return;
 					}
@@ -3413,7 +3410,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			Object object = chatList.getCurrentObject();
 			int index = chatList.getCurrentIndex();
 
-			if ((object != null) && (object instanceof Contact2)) {
+			if ((object != null) && (object instanceof Contact)) {
 				ContactGroup cdg = null;
 				int sum = 0;
 				int offset = index;
@@ -3701,7 +3698,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	/**
 	 * Opens entry 12 for the first unread file (mode 6). The session is flagged, then a new
 	 * BoshSession is built from its country, timestamp and formatted text, with address and
-	 * sourceKind taken from it. No file session means no action.
+	 * sourceId taken from it. No file session means no action.
 	 */
 	private void forwardMessage() {
 		BoshSession group = findFirstUnread(6);
@@ -3711,7 +3708,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 			BoshSession copy = new BoshSession(group.country, false, null,
 					group.timestamp, text);
 			copy.address = group.birthMonth;
-			copy.sourceKind = group.kind;
+			copy.sourceId = group.kind;
 			super.app.showComposer(12, copy);
 		}
 	}
@@ -3782,7 +3779,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	/**
 	 * Mode 16 exits the application; every other mode refreshes.
 	 */
-	public void onStatusChanged(int mode) {
+	public void onDialogTimeout(int mode) {
 		if (mode != 16) {
 			super.app.goBack();
 			return;
@@ -3794,7 +3791,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	 * Clears awaitedJid and reserved, so a late roster reply no longer matches in
 	 * handleStanza.
 	 */
-	public void onUpdate(int retry) {
+	public void onDialogCancel(int retry) {
 		super.app.awaitedJid = null;
 		super.reserved = -1;
 		super.app.goBack();
@@ -3818,7 +3815,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 		super.app.getSession().setSelectListener(
 				(SelectListener) this);
 
-		super.popup = new Command2(1, super.itemFont, super.bottomBarHeight, this);
+		super.popup = new MenuCommand(1, super.itemFont, super.bottomBarHeight, this);
 		super.popup.setVisible(true);
 
 		super.showHint = true;
@@ -3831,7 +3828,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 				MainController.getText(TEXT_1)));
 
 		// pendingItems holds the same Vector as getGroups(). accept inserts into it and
-		// onCodeReceived removes from it, and the same Vector is handed to chatList.
+		// onDialogOk removes from it, and the same Vector is handed to chatList.
 		chatList = new RosterList(
 				super.width,
 				super.listHeight,
@@ -3847,7 +3844,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	}
 
 	public void showMainMenu() {
-		pushMenuItem(Command2.createMenu(
+		pushMenuItem(MenuCommand.createMenu(
 				buildMainMenuItems(),
 				this,
 				this,
@@ -3855,14 +3852,14 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	}
 
 	public void showPrimaryMenu() {
-		Command2[] command = new Command2[5];
-		command[0] = new Command2(48, MainController.getText(TEXT_4113), null, true, false);
-		command[1] = new Command2(8, MainController.getText(TEXT_4079), false, true);
-		command[2] = new Command2(48, MainController.getText(TEXT_4114), null, true, false);
-		command[3] = new Command2(48, MainController.getText(TEXT_4058), null, true, false);
-		command[4] = new Command2(55, MainController.getText(TEXT_4119), false, true);
+		MenuCommand[] command = new MenuCommand[5];
+		command[0] = new MenuCommand(48, MainController.getText(TEXT_4113), null, true, false);
+		command[1] = new MenuCommand(8, MainController.getText(TEXT_4079), false, true);
+		command[2] = new MenuCommand(48, MainController.getText(TEXT_4114), null, true, false);
+		command[3] = new MenuCommand(48, MainController.getText(TEXT_4058), null, true, false);
+		command[4] = new MenuCommand(55, MainController.getText(TEXT_4119), false, true);
 
-		pushMenuItem(Command2.createMenu(
+		pushMenuItem(MenuCommand.createMenu(
 				command,
 				this,
 				this,
@@ -3912,7 +3909,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 		chatList.setItems(items);
 	}
 
-	public void removeContact(Contact2 contact) {
+	public void removeContact(Contact contact) {
 		chatList.removeContact(contact);
 		chatList.refreshList();
 	}
@@ -4017,7 +4014,7 @@ public class RosterScreen extends Screen implements StatusListener, NetworkListe
 	 * A contact's presence, name or groups changed. The groups have re-sorted their entries, so
 	 * the rows are rebuilt; the cursor stays on the same object.
 	 */
-	public void updateContact(Contact2 contact) {
+	public void updateContact(Contact contact) {
 		if (chatList != null) {
 			chatList.refreshList();
 		}

@@ -23,7 +23,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
-public class Screen implements Callback, PlayerListener, Listener
+public class Screen implements DialogListener, PlayerListener, MenuListener
 {
   private static String[] keyLabels;
   public static int leftKeyCode;
@@ -70,8 +70,8 @@ public class Screen implements Callback, PlayerListener, Listener
   public int height;
   public SoftKeyMenu overlayMenu;
   public SoftKeyMenu menu;
-  private Command2[] dialogs;
-  public Command2 popup;
+  private MenuCommand[] dialogs;
+  public MenuCommand popup;
   public int topY;
   public int bottomBarHeight;
   public int listHeight;
@@ -119,7 +119,7 @@ public class Screen implements Callback, PlayerListener, Listener
   {
   }
 
-  public void onUpdate(int value)
+  public void onDialogCancel(int value)
   {
   }
 
@@ -131,11 +131,11 @@ public class Screen implements Callback, PlayerListener, Listener
   {
   }
 
-  public void onStatusChanged(int value)
+  public void onDialogTimeout(int value)
   {
   }
 
-  public void onDialogChanged(Command2 item)
+  public void onDialogChanged(MenuCommand item)
   {
   }
 
@@ -147,15 +147,15 @@ public class Screen implements Callback, PlayerListener, Listener
   {
   }
 
-  public void onCodeReceived(int code)
+  public void onDialogOk(int code)
   {
   }
 
   /**
-   * Listener side of the menus and dialog lists: a chosen entry goes to pushDialogItem, which
+   * MenuListener side of the menus and dialog lists: a chosen entry goes to pushDialogItem, which
    * closes the menus unless the entry opens a submenu, and then to onDialogChanged.
    */
-  public void onCommand(Command2 command)
+  public void onCommand(MenuCommand command)
   {
     pushDialogItem(command);
   }
@@ -185,7 +185,7 @@ public class Screen implements Callback, PlayerListener, Listener
     return activeIndex;
   }
 
-  public Screen(Contact2 contact)
+  public Screen(Contact contact)
   {
   }
 
@@ -199,7 +199,7 @@ public class Screen implements Callback, PlayerListener, Listener
     return 3;
   }
 
-  public void onSubmenuRequested(Command2[] children, Command2 parent, String label)
+  public void onSubmenuRequested(MenuCommand[] children, MenuCommand parent, String label)
   {
     pushDialog(children, parent);
   }
@@ -612,18 +612,18 @@ public class Screen implements Callback, PlayerListener, Listener
     if (keyLabels == null)
     {
       keyLabels = new String[12];
-      keyLabels[0] = MainController.getText(RosterScreen.KEY_LABEL_0);
-      keyLabels[1] = MainController.getText(RosterScreen.KEY_LABEL_1);
-      keyLabels[2] = MainController.getText(RosterScreen.KEY_LABEL_2);
-      keyLabels[3] = MainController.getText(RosterScreen.KEY_LABEL_3);
-      keyLabels[4] = MainController.getText(RosterScreen.KEY_LABEL_4);
-      keyLabels[5] = MainController.getText(RosterScreen.KEY_LABEL_5);
-      keyLabels[6] = MainController.getText(RosterScreen.KEY_LABEL_6);
-      keyLabels[7] = MainController.getText(RosterScreen.KEY_LABEL_7);
-      keyLabels[8] = MainController.getText(RosterScreen.KEY_LABEL_8);
-      keyLabels[9] = MainController.getText(RosterScreen.KEY_LABEL_9);
-      keyLabels[10] = MainController.getText(RosterScreen.KEY_LABEL_10);
-      keyLabels[11] = MainController.getText(RosterScreen.KEY_LABEL_11);
+      keyLabels[0] = MainController.getText(RosterScreen.MONTH_JAN);
+      keyLabels[1] = MainController.getText(RosterScreen.MONTH_FEB);
+      keyLabels[2] = MainController.getText(RosterScreen.MONTH_MAR);
+      keyLabels[3] = MainController.getText(RosterScreen.MONTH_APR);
+      keyLabels[4] = MainController.getText(RosterScreen.MONTH_MAY);
+      keyLabels[5] = MainController.getText(RosterScreen.MONTH_JUN);
+      keyLabels[6] = MainController.getText(RosterScreen.MONTH_JUL);
+      keyLabels[7] = MainController.getText(RosterScreen.MONTH_AUG);
+      keyLabels[8] = MainController.getText(RosterScreen.MONTH_SEP);
+      keyLabels[9] = MainController.getText(RosterScreen.MONTH_OCT);
+      keyLabels[10] = MainController.getText(RosterScreen.MONTH_NOV);
+      keyLabels[11] = MainController.getText(RosterScreen.MONTH_DEC);
     }
     return keyLabels[index];
   }
@@ -901,7 +901,7 @@ public class Screen implements Callback, PlayerListener, Listener
     return this.waitIcon;
   }
 
-  public void setDialogs(Command2[] entries)
+  public void setDialogs(MenuCommand[] entries)
   {
     this.dialogs = entries;
     if (this.dialogs != null)
@@ -914,7 +914,7 @@ public class Screen implements Callback, PlayerListener, Listener
    * The submenu opens 2 pixels right of the top submenu, or of the base menu. A base menu must
    * exist, and the submenu is stacked only while it does.
    */
-  public void pushDialog(Command2[] entries, Command2 parent)
+  public void pushDialog(MenuCommand[] entries, MenuCommand parent)
   {
     SoftKeyMenu anchor;
     if ((this.menuStack != null) && (!this.menuStack.empty()))
@@ -937,14 +937,14 @@ public class Screen implements Callback, PlayerListener, Listener
    * The new dialog is stacked only on top of an existing one. With an empty stack, the entries
    * open as a submenu of the soft-key menu instead (onSubmenuRequested).
    */
-  public void pushDialog(Command2[] entries, Command2 parent, String label)
+  public void pushDialog(MenuCommand[] entries, MenuCommand parent, String label)
   {
     if ((this.dialogStack != null) && (!this.dialogStack.empty()))
     {
-      Command2 top = (Command2)this.dialogStack.peek();
+      MenuCommand top = (MenuCommand)this.dialogStack.peek();
       int x = top.getX() + top.getWidth();
       int priority = parent.priority;
-      pushMenuItem(new Command2(entries, this, this, x, getWidth() - 20, label, true, priority, 1));
+      pushMenuItem(new MenuCommand(entries, this, this, x, getWidth() - 20, label, true, priority, 1));
     }
     else
       onSubmenuRequested(entries, parent, label);
@@ -954,7 +954,7 @@ public class Screen implements Callback, PlayerListener, Listener
    * A non-sticky item closes every menu and dialog layer before the change is announced. The
    * previous menu state is kept in wasMenuOpen.
    */
-  public void pushDialogItem(Command2 item)
+  public void pushDialogItem(MenuCommand item)
   {
     if (!item.isSticky())
     {
@@ -971,7 +971,7 @@ public class Screen implements Callback, PlayerListener, Listener
   /**
    * Showing a dialog closes a visible popup so that the two never overlap.
    */
-  public void pushMenuItem(Command2 item)
+  public void pushMenuItem(MenuCommand item)
   {
     if (this.dialogStack == null)
       this.dialogStack = new Stack();
@@ -981,19 +981,19 @@ public class Screen implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Opens a dialog list built by Command2.createMenu and repaints: the key handler that asks for it
+   * Opens a dialog list built by MenuCommand.createMenu and repaints: the key handler that asks for it
    * (FIRE, onMenuRequested) does not repaint.
    */
-  public void pushDialog(Command2 dialog)
+  public void pushDialog(MenuCommand dialog)
   {
     pushMenuItem(dialog);
     this.app.repaint();
   }
 
   /**
-   * Opens a dialog list built by Command2.createMenu; same as pushMenuItem.
+   * Opens a dialog list built by MenuCommand.createMenu; same as pushMenuItem.
    */
-  public void showMenu(Command2 dialog)
+  public void showMenu(MenuCommand dialog)
   {
     pushMenuItem(dialog);
   }
@@ -2009,7 +2009,7 @@ public class Screen implements Callback, PlayerListener, Listener
           return;
         }
       }
-      if (((Command2)this.dialogStack.peek()).handleKey(keyCode, gameAction))
+      if (((MenuCommand)this.dialogStack.peek()).handleKey(keyCode, gameAction))
         this.app.repaint();
     }
     else if ((this.menuStack != null) && (!this.menuStack.empty()))
@@ -2580,7 +2580,7 @@ public class Screen implements Callback, PlayerListener, Listener
       if ((this.dialogStack != null) && (!this.dialogStack.empty()))
       {
         for (int i = 0; i < this.dialogStack.size(); i++)
-          ((Command2)this.dialogStack.elementAt(i)).paint(g);
+          ((MenuCommand)this.dialogStack.elementAt(i)).paint(g);
       }
       else if ((this.menuOpen) && (this.menu != null))
         this.menu.paint(g);
@@ -2835,12 +2835,12 @@ public class Screen implements Callback, PlayerListener, Listener
   public static Vector filterContacts(Vector contacts, boolean matchKind, String[] capabilities, boolean excludeSelf)
   {
     Vector filtered = new Vector();
-    String self = Contact2.stripResource(MainController.getInstance().getBareJid());
+    String self = Contact.stripResource(MainController.getInstance().getBareJid());
     int count = contacts.size();
     for (int i = 0; i < count; i++)
     {
-      Contact2 contact = (Contact2)contacts.elementAt(i);
-      if (((!excludeSelf) || (!contact.jid.toLowerCase().equals(self.toLowerCase()))) && (((matchKind) && (contact.getNetworkName == 2)) || ((!matchKind) && (contact.getNetworkName != 2))))
+      Contact contact = (Contact)contacts.elementAt(i);
+      if (((!excludeSelf) || (!contact.jid.toLowerCase().equals(self.toLowerCase()))) && (((matchKind) && (contact.presenceType == 2)) || ((!matchKind) && (contact.presenceType != 2))))
       {
         if (capabilities != null)
         {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Drives an account connection and reports login state to the controller. state 0 means no login
  * has been started yet.
  */
-public class ScreenItem implements ContactListener, Runnable, Callback {
+public class ScreenItem implements ContactListener, Runnable, DialogListener {
 	
 	public int type;
 	public boolean connected;
@@ -90,28 +90,28 @@ public class ScreenItem implements ContactListener, Runnable, Callback {
 	 * Puts back the listener that was saved before this task registered itself.
 	 */
 	public void onConnectionChanged(boolean connected) {
-		Account.setListener(this.owner, this.listener);
+		Account.setContactListener(this.owner, this.listener);
 	}
 	
 	/**
-	 * Any update ends the application.
+	 * Cancelling the dialog ends the application.
 	 */
-	public void onUpdate(int mode) {
+	public void onDialogCancel(int mode) {
 		Quabedor.exitApp();
 	}
 	
-	public void onContactsRemoved(Contact2[] removed) {}
-	public void onContactsChanged(Contact2[] changed) {}
-	public void onNotification(Presence note) {}
+	public void onContactsRemoved(Contact[] removed) {}
+	public void onContactsChanged(Contact[] changed) {}
+	public void onPresence(Presence note) {}
 	public void onModeChanged(int code) {}
-	public void onStatusChanged2(int code) {}
-	public void onCodeReceived(int mode) {}
+	public void onStatusChanged(int code) {}
+	public void onDialogOk(int mode) {}
 		
 	private ScreenItem(Account account) {
 		this.owner = account;
 	}
 
-	public ScreenItem(Account account, Contact2 contact) {
+	public ScreenItem(Account account, Contact contact) {
 		this(account);
 	}
 
@@ -151,19 +151,19 @@ public class ScreenItem implements ContactListener, Runnable, Callback {
 			return;
 		}
 		if(this.marginY == 0) {
-			Account.setListener(this.owner, this.listener);
+			Account.setContactListener(this.owner, this.listener);
 			Account.getController().setLoginState(this.state, 2);
 		} 
 	}
 	
-	public void onStatusChanged(int newStatus) {
+	public void onDialogTimeout(int newStatus) {
 		if(Account.getController().isActive()) {
 			if(this.state != 0) {
 				if(this.marginY == 0) {
 					// Setting marginY to 2 makes this handoff run once; later status changes skip
 					// it.
 					this.marginY = 2;
-					Account.setListener(this.owner, this.listener);
+					Account.setContactListener(this.owner, this.listener);
 					Account.getController().setLoginState(this.state, this.marginY);
 					this.owner.stopConnection();
 				}	 
@@ -182,15 +182,15 @@ public class ScreenItem implements ContactListener, Runnable, Callback {
 		this.state = 2;
 		Account.setReconnecting(false);
 		Account.setConnected(this.owner, false);
-		Account.setListener(this.owner, this.listener);
+		Account.setContactListener(this.owner, this.listener);
 		Account.getController().setLoginState(2, 0);
 		try {
-			this.listener = Account.createListener(this.owner);
+			this.listener = Account.getContactListener(this.owner);
 			if(this.state == 1) {
 				return;
 			}
-			Account.setState(this.owner, 2);
-			Account.setListener(this.owner, this);
+			Account.setLoginTaskState(this.owner, 2);
+			Account.setContactListener(this.owner, this);
 			Account.getController().showDialog(1, null, null, MainController.getText(RosterScreen.CONNECTING), this, null);
 			this.owner.startConnection();
 		} catch(OutOfMemoryError o) {
@@ -216,8 +216,8 @@ public class ScreenItem implements ContactListener, Runnable, Callback {
 	public void run() {		
 		this.state = 0;
 		try {
-			this.listener = Account.createListener(this.owner);
-			Account.setListener(this.owner, this);
+			this.listener = Account.getContactListener(this.owner);
+			Account.setContactListener(this.owner, this);
 			this.owner.startConnection();
 		} catch(SecurityException sec) {
 			Account.getController().showDialog(33, null, MainController.getText(RosterScreen.ERROR_TITLE), MainController.getText(RosterScreen.SECURITY_ERROR), Account.getController(), null);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
  * Text entry with OK and Cancel, plus optional Attach and Insert commands. Text goes to the
  * callback, where null means cancelled.
  */
-public class TextInputBox extends TextBox implements MessageListener, CommandListener {
+public class TextInputBox extends TextBox implements TemplateListener, CommandListener {
     private TextCallback callback;
     private Command okCommand;
     private Command cancelCommand;
@@ -37,19 +37,19 @@ public class TextInputBox extends TextBox implements MessageListener, CommandLis
             super.setString(initialValue);
         }
 
-        String ok = MainController.getText(Texts.okLabel);
-        String cancel = MainController.getText(Texts.cancelLabel);
+        String ok = MainController.getText(Texts.OK_LABEL);
+        String cancel = MainController.getText(Texts.CANCEL_LABEL);
 
         // MIDP command types: 4 is OK, 3 is CANCEL and 1 is SCREEN.
         this.okCommand = new Command(ok, 4, 1);
         this.cancelCommand = new Command(cancel, 3, 1);
 
         if (this.showAttach) {
-            this.attachCommand = new Command(MainController.getText(Texts.attachLabel), 1, 1);
+            this.attachCommand = new Command(MainController.getText(Texts.ATTACH_LABEL), 1, 1);
         }
 
         if (this.showInsert) {
-            this.insertCommand = new Command(MainController.getText(Texts.insertLabel), 1, 1);
+            this.insertCommand = new Command(MainController.getText(Texts.INSERT_LABEL), 1, 1);
         }
 
         super.addCommand(this.okCommand);
@@ -69,7 +69,7 @@ public class TextInputBox extends TextBox implements MessageListener, CommandLis
     /**
      * Ignored when attaching is off. Returns to the screen remembered when the browser was opened.
      */
-    public void handleMessage(Account fileProgress) {
+    public void onTemplatePicked(Account fileProgress) {
         if (this.showAttach) {
             this.app.showScreen(this.screen);
             this.app.redisplayTextForm();
@@ -99,7 +99,7 @@ public class TextInputBox extends TextBox implements MessageListener, CommandLis
                 this.callback.accept((String) null);
             }
         } else if (c == this.attachCommand) {
-            // The screen is remembered first so handleMessage or restoreText can return to it.
+            // The screen is remembered first so onTemplatePicked or restoreText can return to it.
             if (this.showAttach) {
                 this.screen = this.app.getCurrentScreen();
                 this.app.showChooser(2, this);

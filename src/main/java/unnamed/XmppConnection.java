@@ -41,15 +41,15 @@ public class XmppConnection implements Runnable, XmlListener {
     private BoshSession parser;
     private StreamConnection streamConnection;
     private int[] values;
-    private RegisterForm data;
+    private LoginForm loginForm;
     private InputStream inputStream;
     private XmlElement stanza;
-    private BoundedHashtable contacts;
+    private BoundedHashtable transfers;
     private StringBuffer imageData;
-    private DispatchThread listener;
+    private DispatchThread dispatcher;
     private Account byteCounter;
-    private XmppConnection selfContact;
-    private BoundedHashtable jidIndex;
+    private XmppConnection ownAvatar;
+    private BoundedHashtable streamIds;
     private int pageSize;
 
     public String getText() {
@@ -84,8 +84,8 @@ public class XmppConnection implements Runnable, XmlListener {
         return this.icon;
     }
 
-    public static RegisterForm getData(XmppConnection other) {
-        return other.data;
+    public static LoginForm getLoginForm(XmppConnection other) {
+        return other.loginForm;
     }
 
     public void buildIcon() {
@@ -107,7 +107,6 @@ public class XmppConnection implements Runnable, XmlListener {
                 if (width > side || height > side) {
                     this.icon = Screen.createThumbnail(this.icon, width >= height ? side : Math.max(1, side * width / height));
                 }
-                this.imageData = null;
                 this.imageData = null;
             } catch (Exception e) {
                 // Silently ignore
@@ -161,23 +160,23 @@ public class XmppConnection implements Runnable, XmlListener {
 
     public void buildIconFor(String key) {
         XmppConnection other;
-        // The self entry is matched by jid before the bounded contacts table is checked.
-        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
-            this.selfContact.buildIcon();
+        // The own avatar is matched by stream id before the bounded transfers table is checked.
+        if (this.ownAvatar != null && this.ownAvatar.jid.equals(key)) {
+            this.ownAvatar.buildIcon();
             return;
         }
-        other = (XmppConnection) this.contacts.get(key);
+        other = (XmppConnection) this.transfers.get(key);
         if (other != null) {
             other.buildIcon();
         }
     }
 
-    public boolean isContactComplete(String key) {
+    public boolean isTransferComplete(String key) {
         XmppConnection other;
-        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
-            return this.selfContact.isComplete();
+        if (this.ownAvatar != null && this.ownAvatar.jid.equals(key)) {
+            return this.ownAvatar.isComplete();
         }
-        other = (XmppConnection) this.contacts.get(key);
+        other = (XmppConnection) this.transfers.get(key);
         if (other != null) {
             return other.isComplete();
         }
@@ -186,10 +185,10 @@ public class XmppConnection implements Runnable, XmlListener {
 
     public String getTextFor(String key) {
         XmppConnection other;
-        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
-            return this.selfContact.text;
+        if (this.ownAvatar != null && this.ownAvatar.jid.equals(key)) {
+            return this.ownAvatar.text;
         }
-        other = (XmppConnection) this.contacts.get(key);
+        other = (XmppConnection) this.transfers.get(key);
         if (other != null) {
             return other.text;
         }
@@ -198,10 +197,10 @@ public class XmppConnection implements Runnable, XmlListener {
 
     public javax.microedition.lcdui.Image getIconFor(String key) {
         XmppConnection other;
-        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
-            return this.selfContact.icon;
+        if (this.ownAvatar != null && this.ownAvatar.jid.equals(key)) {
+            return this.ownAvatar.icon;
         }
-        other = (XmppConnection) this.contacts.get(key);
+        other = (XmppConnection) this.transfers.get(key);
         if (other == null) {
             return null;
         }
@@ -209,17 +208,17 @@ public class XmppConnection implements Runnable, XmlListener {
     }
 
     public javax.microedition.lcdui.Image findIcon(String query) {
-        String resolvedJid;
+        String streamId;
         XmppConnection other;
         if (query != null) {
-            // The self entry is matched on its display text, ignoring case. The jidIndex lookup
+            // The own avatar is matched on its owner text, ignoring case. The streamIds lookup
             // below uses the exact query.
-            if (this.selfContact != null && this.selfContact.text.toLowerCase().equals(query.toLowerCase())) {
-                return this.selfContact.icon;
+            if (this.ownAvatar != null && this.ownAvatar.text.toLowerCase().equals(query.toLowerCase())) {
+                return this.ownAvatar.icon;
             }
-            resolvedJid = (String) this.jidIndex.get(query);
-            if (resolvedJid != null) {
-                other = (XmppConnection) this.contacts.get(resolvedJid);
+            streamId = (String) this.streamIds.get(query);
+            if (streamId != null) {
+                other = (XmppConnection) this.transfers.get(streamId);
                 if (other != null) {
                     return other.icon;
                 }
@@ -229,14 +228,14 @@ public class XmppConnection implements Runnable, XmlListener {
     }
 
     public String getServerFor(String query) {
-        String resolvedJid;
+        String streamId;
         XmppConnection other;
-        if (this.selfContact != null && this.selfContact.text.toLowerCase().equals(query.toLowerCase())) {
-            return this.selfContact.server;
+        if (this.ownAvatar != null && this.ownAvatar.text.toLowerCase().equals(query.toLowerCase())) {
+            return this.ownAvatar.server;
         }
-        resolvedJid = (String) this.jidIndex.get(query);
-        if (resolvedJid != null) {
-            other = (XmppConnection) this.contacts.get(resolvedJid);
+        streamId = (String) this.streamIds.get(query);
+        if (streamId != null) {
+            other = (XmppConnection) this.transfers.get(streamId);
             if (other != null) {
                 return other.server;
             }
@@ -244,16 +243,16 @@ public class XmppConnection implements Runnable, XmlListener {
         return null;
     }
 
-    public void appendTextTo(String key, String data) {
+    public void appendDataTo(String key, String data) {
         XmppConnection other;
         if (key == null || data == null) {
             return;
         }
-        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
-            this.selfContact.appendData(data);
+        if (this.ownAvatar != null && this.ownAvatar.jid.equals(key)) {
+            this.ownAvatar.appendData(data);
             return;
         }
-        other = (XmppConnection) this.contacts.get(key);
+        other = (XmppConnection) this.transfers.get(key);
         if (other != null) {
             other.appendData(data);
         }
@@ -265,11 +264,11 @@ public class XmppConnection implements Runnable, XmlListener {
         if (key == null || size <= 0) {
             return;
         }
-        if (this.selfContact != null && this.selfContact.jid.equals(key)) {
-            this.selfContact.setPageSize(size);
+        if (this.ownAvatar != null && this.ownAvatar.jid.equals(key)) {
+            this.ownAvatar.setPageSize(size);
             return;
         }
-        other = (XmppConnection) this.contacts.get(key);
+        other = (XmppConnection) this.transfers.get(key);
         if (other != null) {
             other.setPageSize(size);
         }
@@ -297,32 +296,32 @@ public class XmppConnection implements Runnable, XmlListener {
         }
     }
 
-    public void addContact(String itemJid, String itemServer, int presenceType) {
+    public void addAvatarTransfer(String streamId, String ownJid, int size) {
         XmppConnection other;
-        // this.server holds the pending display name for the entry being added. It is consumed,
-        // reset to null, at the end of the call, so each pending name is used for one item only.
-        if (this.server == null || itemServer == null || itemServer.equals("") || itemJid.equals("") || this.server.equals("")) {
+        // this.server holds the pending owner (setServer) of the avatar being sent. It is consumed,
+        // reset to null, at the end of the call, so each pending owner is used for one stream only.
+        if (this.server == null || ownJid == null || ownJid.equals("") || streamId.equals("") || this.server.equals("")) {
             return;
         }
-        // The new entry takes itemJid as its jid and the pending name as its text. Its server is
+        // The new entry takes streamId as its jid and the pending owner as its text. Its server is
         // set to this object's jid.
-        other = new XmppConnection(itemJid, this.server);
-        other.sizeBytes = presenceType;
+        other = new XmppConnection(streamId, this.server);
+        other.sizeBytes = size;
         other.server = this.jid;
-        // An item whose server matches the pending name becomes selfContact instead of being
-        // stored in the bounded tables.
-        if (!this.server.equals(itemServer)) {
+        // A stream whose owner is the own jid becomes ownAvatar instead of being stored in the
+        // bounded tables.
+        if (!this.server.equals(ownJid)) {
             // The old entry is removed first so that putBounded stores the replacement as a fresh
             // insertion.
-            if (this.contacts.containsKey(itemJid)) {
-                this.contacts.remove(itemJid);
+            if (this.transfers.containsKey(streamId)) {
+                this.transfers.remove(streamId);
             }
-            this.contacts.putBounded(itemJid, other);
-            // jidIndex maps a display name to a jid. findIcon and getServerFor resolve names
-            // through it before reading contacts.
-            this.jidIndex.putBounded(this.server, itemJid);
+            this.transfers.putBounded(streamId, other);
+            // streamIds maps an owner to its stream id. findIcon and getServerFor resolve owners
+            // through it before reading transfers.
+            this.streamIds.putBounded(this.server, streamId);
         } else {
-            this.selfContact = other;
+            this.ownAvatar = other;
         }
         this.server = null;
     }
@@ -339,7 +338,7 @@ public class XmppConnection implements Runnable, XmlListener {
             } else {
                 // The stream root is not pushed as an element. Its attributes go straight to the
                 // listener, so the stack stays empty at stanza level.
-                this.listener.deliverResult(attrs);
+                this.dispatcher.deliverResult(attrs);
             }
         } else {
             this.stanza = new Message(this.stanza, attrs);
@@ -352,10 +351,10 @@ public class XmppConnection implements Runnable, XmlListener {
      */
     public XmppConnection(XmppConnection template, Account byteCounterHolder) {
         try {
-            this.listener = new DispatchThread();
+            this.dispatcher = new DispatchThread();
             if (byteCounterHolder != null) {
                 this.byteCounter = byteCounterHolder;
-                this.listener.setListener(byteCounterHolder);
+                this.dispatcher.setListener(byteCounterHolder);
             }
             this.outputStream = template.streamConnection.openOutputStream();
             this.inputStream = template.streamConnection.openInputStream();
@@ -378,7 +377,7 @@ public class XmppConnection implements Runnable, XmlListener {
         }
     }
 
-    public XmppConnection(String username, String apiKey, String serverUrl, boolean streamsEnabled) {
+    public XmppConnection(String userName, String password, String email, boolean savedLogin) {
         // Every string field starts as "" so that null arguments leave empty values rather than
         // null.
         this.userName = "";
@@ -386,19 +385,19 @@ public class XmppConnection implements Runnable, XmlListener {
         this.server = "";
         this.jid = "";
         this.text = "";
-        if (username != null) {
-            this.userName = username;
+        if (userName != null) {
+            this.userName = userName;
         }
-        if (apiKey != null) {
-            this.host = apiKey;
+        if (password != null) {
+            this.host = password;
         }
-        if (serverUrl != null) {
-            this.server = serverUrl;
+        if (email != null) {
+            this.server = email;
         }
-        this.closed = streamsEnabled;
+        this.closed = savedLogin;
         this.password = this.host;
         this.email = this.server;
-        this.savedLogin = streamsEnabled;
+        this.savedLogin = savedLogin;
     }
 
     public void run() {
@@ -409,12 +408,12 @@ public class XmppConnection implements Runnable, XmlListener {
             // A normal end of parsing counts as an error, with a null cause, unless close() marked
             // the connection as closed first.
             if (!this.closed) {
-                this.listener.reportError(null);
+                this.dispatcher.reportError(null);
             }
         } catch (OutOfMemoryError ex) {
             MainController.onOutOfMemory();
         } catch (Exception ex) {
-            this.listener.reportError(ex);
+            this.dispatcher.reportError(ex);
         }
     }
 
@@ -478,7 +477,7 @@ public class XmppConnection implements Runnable, XmlListener {
         return true;
     }
 
-    public void onEndElement(String content) {
+    public void onText(String content) {
         if (this.stanza != null) {
             this.stanza.appendText(content);
         }
@@ -536,15 +535,14 @@ public class XmppConnection implements Runnable, XmlListener {
             header.append(
 "\" xmlns=\"jabber:client\" xmlns:stream=\"http://etherx.jabber.org/streams\" version=\"1.0\">"
             );
-            OutputStream out = this.outputStream;
-            out.write(header.toString().getBytes());
+            this.outputStream.write(header.toString().getBytes());
             this.outputStream.flush();
         } catch (Throwable t) {
             throw rethrowUnchecked(t);
         }
     }
 
-    public XmppConnection(String target, int port, String transport) {
+    public XmppConnection(String target, int port, String parameters) {
         // target is stored as jid, which a connection built from this one later uses as its
         // server.
         this(target);
@@ -555,8 +553,9 @@ public class XmppConnection implements Runnable, XmlListener {
             urlBuilder.append(target);
             urlBuilder.append(":");
             urlBuilder.append(port);
-            // transport is appended with no separator, so it must carry its own leading delimiter.
-            urlBuilder.append(transport);
+            // parameters are appended with no separator, so they must carry their own leading
+            // delimiter.
+            urlBuilder.append(parameters);
             String endpoint = PlatformAdapter.resolveUrl(urlBuilder.toString());
 
             this.streamConnection = (StreamConnection) Connector.open(endpoint);
@@ -575,11 +574,11 @@ public class XmppConnection implements Runnable, XmlListener {
         this.text = displayName;
     }
 
-    public XmppConnection(int totalSize, String currentOffset, int fileSize, int pageSize) {
-        this.pageCount = totalSize;
-        this.text = currentOffset;
-        this.sizeBytes = fileSize;
-        this.receivedPages = pageSize;
+    public XmppConnection(int pageCount, String text, int sizeBytes, int receivedPages) {
+        this.pageCount = pageCount;
+        this.text = text;
+        this.sizeBytes = sizeBytes;
+        this.receivedPages = receivedPages;
     }
 
     public XmppConnection(AlertPanel contactsCallback, String selectedItem, String[] networks, javax.microedition.lcdui.Image networkIcon) {
@@ -592,20 +591,20 @@ public class XmppConnection implements Runnable, XmlListener {
         this.server = userId;
     }
 
-    public XmppConnection(RegisterForm form) {
-        this.data = form;
+    public XmppConnection(LoginForm form) {
+        this.loginForm = form;
     }
 
-    public XmppConnection(String displayName) {
-        this.jid = displayName;
+    public XmppConnection(String jid) {
+        this.jid = jid;
     }
 
     public void setJidAlias(String to) {
         this.jid = to;
     }
 
-    public void setServer(String messageId) {
-        this.server = messageId;
+    public void setServer(String owner) {
+        this.server = owner;
     }
 
     /**
@@ -629,13 +628,13 @@ public class XmppConnection implements Runnable, XmlListener {
         }
         if (hash.length() == 0) {
             this.avatarHashes.remove(owner);
-            String key = (String) this.jidIndex.get(owner);
+            String key = (String) this.streamIds.get(owner);
             if (key != null) {
-                this.contacts.remove(key);
-                this.jidIndex.remove(owner);
+                this.transfers.remove(key);
+                this.streamIds.remove(owner);
             }
-            if (this.selfContact != null && owner.equals(this.selfContact.text)) {
-                this.selfContact = null;
+            if (this.ownAvatar != null && owner.equals(this.ownAvatar.text)) {
+                this.ownAvatar = null;
             }
             MainController.getInstance().showAvatar(owner, null);
             return;
@@ -677,8 +676,8 @@ public class XmppConnection implements Runnable, XmlListener {
      * Elements still queued are not delivered.
      */
     public void stopDispatch() {
-        if (this.listener != null) {
-            this.listener.shutdown();
+        if (this.dispatcher != null) {
+            this.dispatcher.shutdown();
         }
     }
 
@@ -709,17 +708,17 @@ public class XmppConnection implements Runnable, XmlListener {
         } else {
             cacheSize = 20;
         }
-        this.contacts = new BoundedHashtable(cacheSize);
-        this.jidIndex = new BoundedHashtable(cacheSize);
+        this.transfers = new BoundedHashtable(cacheSize);
+        this.streamIds = new BoundedHashtable(cacheSize);
     }
 
-    public void onText(String serverHint) {
+    public void onEndElement(String tagName) {
         // This pops the innermost element. A finished top-level stanza is queued for dispatch, and
         // a nested one is attached to its parent.
         if (this.stanza != null) {
             XmlElement parent = this.stanza.getParent();
             if (parent == null) {
-                this.listener.enqueue(this.stanza);
+                this.dispatcher.enqueue(this.stanza);
             } else {
                 parent.addChild(this.stanza);
             }
@@ -727,8 +726,8 @@ public class XmppConnection implements Runnable, XmlListener {
         }
     }
 
-    public XmppConnection(String username, String serverUrl, boolean streamsEnabled) {
-        this(username, serverUrl, null, streamsEnabled);
+    public XmppConnection(String userName, String password, boolean savedLogin) {
+        this(userName, password, null, savedLogin);
     }
 
     // Rethrows any throwable without having to declare it.

@@ -57,7 +57,7 @@ public class ChatTest {
 		Emulator.poll(() -> {
 			ContactGroup g = app.findGroup(group == null ? MainController.getText(ChatScreen.TXT_DEFAULT_GROUP) : group);
 			for (Object c : g == null ? new Vector<Object>() : g.getAllEntries()) {
-				if (((Contact2) c).matchesJid(peer.jid) && ((Contact2) c).getDisplayState() != 0) {
+				if (((Contact) c).matchesJid(peer.jid) && ((Contact) c).getDisplayState() != 0) {
 					return true;
 				}
 			}
@@ -73,13 +73,13 @@ public class ChatTest {
 		RosterList list = (RosterList) Emulator.field(Emulator.start().getRosterScreen(), "chatList");
 		for (int i = 0; i < 60; i++) {
 			Object cur = list.getCurrentObject();
-			if (cur == o || cur instanceof Contact2 && o instanceof String && ((Contact2) cur).matchesJid((String) o)) {
+			if (cur == o || cur instanceof Contact && o instanceof String && ((Contact) cur).matchesJid((String) o)) {
 				return;
 			}
 			boolean holds = false;
 			if (o instanceof String && cur instanceof ContactGroup && !((ContactGroup) cur).expanded) {
 				for (Object c : ((ContactGroup) cur).getAllEntries()) {
-					holds |= ((Contact2) c).matchesJid((String) o);
+					holds |= ((Contact) c).matchesJid((String) o);
 				}
 			}
 			if (holds) {
@@ -121,7 +121,7 @@ public class ChatTest {
 		StringBuilder b = new StringBuilder();
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
-				if (items.elementAt(i) instanceof Contact2 && ((Contact2) items.elementAt(i)).matchesJid(jid)) {
+				if (items.elementAt(i) instanceof Contact && ((Contact) items.elementAt(i)).matchesJid(jid)) {
 					for (Object line : (Vector<?>) lists.elementAt(i)) {
 						b.append(((Account) line).text).append('\n');
 					}
@@ -136,8 +136,8 @@ public class ChatTest {
 				&& (state == null || s.child(state) != null) && (body == null || body.equals(s.childText("body"))), 10000);
 	}
 
-	static Contact2 current() {
-		return (Contact2) app.getChatScreen().getSelectedItem2();
+	static Contact current() {
+		return (Contact) app.getChatScreen().getSelectedItem2();
 	}
 
 	/** J21: contact ▸ chat ▸ text: the conversation is shown; messages and chat states go both ways. */
@@ -176,7 +176,7 @@ public class ChatTest {
 		Emulator.leftSoft();
 		Emulator.choose(8);
 		Emulator.choose(50); // the first emoticon
-		String emoticon = (String) Account.getAccountNames(false).elementAt(0);
+		String emoticon = (String) Account.getEmoticonCodes(false).elementAt(0);
 		message(bob, null, emoticon);
 		assertTrue(app.getCurrentScreen() == app.getChatScreen());
 		assertTrue(lines(bob.jid).endsWith(emoticon + "\n"));
@@ -186,13 +186,13 @@ public class ChatTest {
 	@Test
 	public void b_insertTemplate() throws Exception {
 		final String template = "see you at eight";
-		Account.saveAccount(new Account("", template)); // a template saved before (Tools: templates)
+		Account.saveTemplate(new Account("", template)); // a template saved before (Tools: templates)
 		Emulator.leftSoft();
 		Emulator.choose(1); // Templates
-		assertTrue(app.getCurrentScreen() instanceof AccountSelectScreen);
+		assertTrue(app.getCurrentScreen() instanceof TemplateListScreen);
 		showsOnScreen(template);
 		SelectList list = (SelectList) Emulator.field(app.getCurrentScreen(), "accountList");
-		while (!template.equals(((Account) Account.loadAccounts().elementAt(list.getSelection())).label)) {
+		while (!template.equals(((Account) Account.loadTemplates().elementAt(list.getSelection())).label)) {
 			Emulator.key(Canvas.DOWN);
 		}
 		Emulator.fire();

@@ -84,7 +84,7 @@ public class FileTest {
 	private static RosterScreen focusPeer() throws InterruptedException {
 		app.showMainScreen();
 		RosterScreen roster = app.getRosterScreen();
-		Contact2 contact = app.findContact(peer.jid);
+		Contact contact = app.findContact(peer.jid);
 		for (int i = 0; i < 30 && roster.getSelectedContacts()[0] != contact; i++) {
 			roster.onKeyDown(-2, javax.microedition.lcdui.Canvas.DOWN);
 		}
@@ -106,11 +106,11 @@ public class FileTest {
 		s.onMenuRequested();
 	}
 
-	/** FIRE on the n-th link (CheckBox) of a details view. */
+	/** FIRE on the n-th link (ChoiceItem) of a details view. */
 	private static void fireLink(Screen s, int n) {
 		for (int i = 0; i < s.getItemCount(); i++) {
 			s.setSelectedIndex(i);
-			if (s.getSelectedItem() instanceof CheckBox && n-- == 0) {
+			if (s.getSelectedItem() instanceof ChoiceItem && n-- == 0) {
 				s.onMenuRequested();
 				return;
 			}
@@ -158,14 +158,14 @@ public class FileTest {
 		out.write(data);
 		out.close();
 		RosterScreen roster = focusPeer();
-		roster.onDialogChanged(new Command2(76, "file"));
+		roster.onDialogChanged(new MenuCommand(76, "file"));
 		fire(screen(1), 0); // the root card/
 		fire(screen(2), 1); // "..", docs/
 		fire(screen(2), 1); // "..", notes.bin
 		FileTransferScreen send = screen(5); // name, size, hint, comment, hint
 		Emulator.fill(send, "for you");
 		send.stopPlayback();
-		dialog(0, MainController.getText(Texts.fileSent));
+		dialog(0, MainController.getText(Texts.FILE_SENT));
 
 		XmppPeer.Node x = fileNotice(peer, "notes.bin").child("x");
 		assertEquals(ME, x.attr("from"));
@@ -201,7 +201,7 @@ public class FileTest {
 	/** My files (main menu 108) -> type "all" -> the list screen (state 20) once the list came. */
 	private static FileTransferScreen openMyFiles() throws InterruptedException {
 		app.showMainScreen();
-		app.getRosterScreen().onDialogChanged(new Command2(108, "files"));
+		app.getRosterScreen().onDialogChanged(new MenuCommand(108, "files"));
 		FileTransferScreen types = screen(-1);
 		fire(types, 0); // the type list; its cursor is on "all"
 		Emulator.waitFor(new Emulator.Condition() {
@@ -233,18 +233,18 @@ public class FileTest {
 		details.onKeyDown(-2, javax.microedition.lcdui.Canvas.DOWN); // onto the first contact
 		details.onKeyDown(-5, javax.microedition.lcdui.Canvas.FIRE); // check it
 		details.stopPlayback();
-		dialog(0, MainController.getText(Texts.fileSent));
+		dialog(0, MainController.getText(Texts.FILE_SENT));
 		assertEquals(ME, fileNotice(peer, "a.txt").child("x").attr("from"));
 		// decline a.txt
 		fire(openMyFiles(), 0);
 		fireLink(screen(-1), 0);
-		dialog(0, MainController.getText(Texts.fileDeclined));
+		dialog(0, MainController.getText(Texts.FILE_DECLINED));
 		// delete b.txt from the list: Delete, then OK in the confirmation
 		openMyFiles().stopPlayback();
 		dialog(7, null).stopPlayback();
-		dialog(0, MainController.getText(Texts.fileDeleted));
+		dialog(0, MainController.getText(Texts.FILE_DELETED));
 		app.showMainScreen();
-		app.getRosterScreen().onDialogChanged(new Command2(108, "files"));
+		app.getRosterScreen().onDialogChanged(new MenuCommand(108, "files"));
 		fire(screen(-1), 0);
 		dialog(0, MainController.getText(RosterScreen.TEXT_6057, BoshSession.getMediaLabel("all")));
 	}
@@ -258,12 +258,12 @@ public class FileTest {
 		fire(openMyFiles(), 0);
 		FileTransferScreen voice = screen(-1);
 		fireLink(voice, 0); // Download
-		dialog(0, MainController.getText(Texts.playbackFailed));
+		dialog(0, MainController.getText(Texts.PLAYBACK_FAILED));
 		// delete it from the details view: Delete, then OK
 		app.goBack();
 		fireLink(screen(-1), 1);
 		dialog(7, null).stopPlayback();
-		dialog(0, MainController.getText(Texts.fileDeleted));
+		dialog(0, MainController.getText(Texts.FILE_DELETED));
 	}
 
 	// ---- J31, J30: voice and photo commands in the emulator (no capture) ----
@@ -271,10 +271,10 @@ public class FileTest {
 	@Test
 	public void voiceAndPhotoCommandsEndInTheProgramsOwnMessage() throws Exception {
 		app.showMainScreen();
-		app.getRosterScreen().onDialogChanged(new Command2(92, "voice"));
+		app.getRosterScreen().onDialogChanged(new MenuCommand(92, "voice"));
 		dialog(0, MainController.getText(ChatScreen.TXT_VOICE_UNAVAILABLE));
 		app.showMainScreen();
-		app.getRosterScreen().onDialogChanged(new Command2(87, "photo"));
+		app.getRosterScreen().onDialogChanged(new MenuCommand(87, "photo"));
 		dialog(7, null).onHintRequested(); // the first-time hint
 		// no camera: the camera view holds only the program's "unavailable" line and no Capture key
 		FileTransferScreen camera = screen(1);
@@ -384,22 +384,22 @@ public class FileTest {
 		Emulator.choose(MainController.getText(RosterScreen.TEXT_4048)); // Messages
 		Emulator.choose(Integer.valueOf(101)); // History
 		openRow(6);
-		ProfileTest.shows(MainController.getText(Texts.fileNameFormat, "away.txt"));
-		ProfileTest.shows(MainController.getText(Texts.fileSizeFormat, "4"));
+		ProfileTest.shows(MainController.getText(Texts.FILE_NAME_FORMAT, "away.txt"));
+		ProfileTest.shows(MainController.getText(Texts.FILE_SIZE_FORMAT, "4"));
 		Emulator.fire(); // Decline, the first link
-		dialog(0, MainController.getText(Texts.fileDeclined));
+		dialog(0, MainController.getText(Texts.FILE_DECLINED));
 		Emulator.leftSoft(); // OK: back to History
 		openRow(7);
-		ProfileTest.shows(MainController.getText(Texts.durationFormat, "3"));
+		ProfileTest.shows(MainController.getText(Texts.DURATION_FORMAT, "3"));
 		Emulator.fire(); // Download: the whole file comes, and the emulator cannot play it
-		dialog(0, MainController.getText(Texts.playbackFailed));
+		dialog(0, MainController.getText(Texts.PLAYBACK_FAILED));
 		Emulator.leftSoft();
 		screen(-1);
 		Emulator.key(javax.microedition.lcdui.Canvas.DOWN); // Delete
 		Emulator.fire();
 		dialog(7, null);
 		Emulator.leftSoft(); // Yes
-		dialog(0, MainController.getText(Texts.fileDeleted));
+		dialog(0, MainController.getText(Texts.FILE_DELETED));
 		Emulator.leftSoft();
 	}
 
@@ -421,9 +421,9 @@ public class FileTest {
 		Emulator.fire(); // All files
 		ProfileTest.shows("second.txt");
 		Emulator.fire(); // first.txt
-		ProfileTest.shows(MainController.getText(Texts.fileNameFormat, "first.txt"));
+		ProfileTest.shows(MainController.getText(Texts.FILE_NAME_FORMAT, "first.txt"));
 		Emulator.fire(); // Decline
-		dialog(0, MainController.getText(Texts.fileDeclined));
+		dialog(0, MainController.getText(Texts.FILE_DECLINED));
 		Emulator.leftSoft(); // OK: back to the list
 		ProfileTest.shows("second.txt");
 		assertTrue(!Emulator.screenText().contains("first.txt"));

@@ -43,7 +43,7 @@ public class ProfileTest {
 	private static void choose(int command) throws Exception {
 		final RosterScreen roster = app.getRosterScreen();
 		app.showMainScreen();
-		roster.pushDialogItem(new Command2(command, "entry"));
+		roster.pushDialogItem(new MenuCommand(command, "entry"));
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class ProfileTest {
 			Screen s = app.getCurrentScreen();
 			Object open = s.menuStack != null && !s.menuStack.empty() ? s.menuStack.peek() : s.menu;
 			Object list = Emulator.field(open, "list");
-			Command2[] entries = (Command2[]) Emulator.field(list, "entries");
+			MenuCommand[] entries = (MenuCommand[]) Emulator.field(list, "entries");
 			for (int n = 0; entries[(Integer) Emulator.field(list, "selected")].commandId != commands[i]; n++) {
 				assertTrue("no menu entry " + commands[i], n < entries.length);
 				Emulator.key(Canvas.DOWN);
@@ -162,7 +162,7 @@ public class ProfileTest {
 		for (int i = 0; i < texts.length; i++) {
 			enter(form, i, texts[i]);
 		}
-		focus(form, item(form, CheckBox.class, 2)); // the second gender
+		focus(form, item(form, ChoiceItem.class, 2)); // the second gender
 		Emulator.fire();
 		Emulator.leftSoft(); // Save
 		awaitAlert(RosterScreen.INVALID_DATE);
@@ -185,7 +185,7 @@ public class ProfileTest {
 		form = awaitOther(ProfileForm.class, form);
 		shows("Zed Quux");
 		assertEquals("1990", item(form, InputField.class, 4).getText());
-		assertTrue(item(form, CheckBox.class, 2).isChecked());
+		assertTrue(item(form, ChoiceItem.class, 2).isChecked());
 		app.showMainScreen(); // Cancel is the navigation issue's
 	}
 
@@ -212,7 +212,7 @@ public class ProfileTest {
 		ProfileForm profile = awaitOther(ProfileForm.class, results);
 		shows("Pia Peer");
 		String shown = Emulator.screenText();
-		assertTrue(shown, shown.contains("pia") && shown.contains(MainController.getText(RosterScreen.GENDER_SECOND)) && !shown.contains("Lakeside"));
+		assertTrue(shown, shown.contains("pia") && shown.contains(MainController.getText(RosterScreen.GENDER_FEMALE)) && !shown.contains("Lakeside"));
 		// taller than the display, with nothing to select: DOWN scrolls to its last line, UP back to its first
 		for (int i = 0; i < 4 && !(Emulator.screenText().contains("Lakeside") && !Emulator.screenText().contains("pia")); i++) {
 			Emulator.key(Canvas.DOWN);
@@ -228,7 +228,7 @@ public class ProfileTest {
 		Emulator.fire(); // Chat
 		assertTrue(app.getCurrentScreen() == app.getChatScreen());
 		Object chat = app.getChatScreen().getItems().lastElement();
-		assertTrue(chat instanceof Contact2 && ((Contact2) chat).jid.equals(peer.jid));
+		assertTrue(chat instanceof Contact && ((Contact) chat).jid.equals(peer.jid));
 		app.showMainScreen();
 	}
 
@@ -250,7 +250,7 @@ public class ProfileTest {
 		assertTrue(app.getCurrentScreen() == page);
 		focus(page, item(page, InputField.class, 0));
 		Emulator.fire(); // the country field: the preset countries take the focus
-		focus(page, item(page, CheckBox.class, 2));
+		focus(page, item(page, ChoiceItem.class, 2));
 		Emulator.fire();
 		assertEquals(MainController.getText(Texts.PRESET_COUNTRY_THIRD), item(page, InputField.class, 0).getText());
 		enter(page, 1, "5550123");
@@ -275,14 +275,14 @@ public class ProfileTest {
 	}
 
 	/** The login (3) or registration (2) form, once the phone has drawn it: keys and typing go to what is shown. */
-	static RegisterForm drawnForm(final int mode) throws InterruptedException {
+	static LoginForm drawnForm(final int mode) throws InterruptedException {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				Screen s = app.getCurrentScreen();
-				return s instanceof RegisterForm && ((RegisterForm) s).getMode() == mode && ((RegisterForm) s).items[0].getStatusCode() > 0;
+				return s instanceof LoginForm && ((LoginForm) s).getMode() == mode && ((LoginForm) s).items[0].getStatusCode() > 0;
 			}
 		}, 10000);
-		return (RegisterForm) app.getCurrentScreen();
+		return (LoginForm) app.getCurrentScreen();
 	}
 
 	/** J38, the first-login wizard: a number saved there goes out in the presence at once, so contacts can call the new user. */
@@ -290,8 +290,8 @@ public class ProfileTest {
 	public void aNumberSavedInTheFirstLoginWizardIsAnnouncedAtOnce() throws Exception {
 		final String user = TAG + "w";
 		Emulator.signOut(); // the login form
-		RegisterForm login = drawnForm(3);
-		for (int i = 0; i < login.getItemCount() && !(login.getSelectedItem() instanceof CheckBox); i++) {
+		LoginForm login = drawnForm(3);
+		for (int i = 0; i < login.getItemCount() && !(login.getSelectedItem() instanceof ChoiceItem); i++) {
 			Emulator.key(Canvas.DOWN); // to the "register" link
 		}
 		Emulator.fire();
@@ -319,8 +319,8 @@ public class ProfileTest {
 	@Test
 	public void anInvalidEmailInTheFirstLoginWizardIsNotSent() throws Exception {
 		Emulator.signOut(); // the login form
-		RegisterForm login = drawnForm(3);
-		for (int i = 0; i < login.getItemCount() && !(login.getSelectedItem() instanceof CheckBox); i++) {
+		LoginForm login = drawnForm(3);
+		for (int i = 0; i < login.getItemCount() && !(login.getSelectedItem() instanceof ChoiceItem); i++) {
 			Emulator.key(Canvas.DOWN); // to the "register" link
 		}
 		Emulator.fire();
@@ -367,7 +367,7 @@ public class ProfileTest {
 		app.showMainScreen();
 		choose(46);
 		final AccountSettingsForm page = await(AccountSettingsForm.class);
-		CheckBox box = item(page, CheckBox.class, 0);
+		ChoiceItem box = item(page, ChoiceItem.class, 0);
 		assertEquals(!allowed, box.isChecked());
 		focus(page, box);
 		Emulator.fire();

@@ -59,12 +59,12 @@ public class RosterTest {
 		box.commandAction((javax.microedition.lcdui.Command) ok.get(box), box);
 	}
 
-	static Contact2 bobContact() {
+	static Contact bobContact() {
 		return app.findContact(bob.jid);
 	}
 
 	static void command(int id, int index) {
-		Command2 c = new Command2(id, "");
+		MenuCommand c = new MenuCommand(id, "");
 		c.selectedIndex = index;
 		app.getRosterScreen().pushDialogItem(c); // the menu entry chosen
 	}
@@ -85,7 +85,7 @@ public class RosterTest {
 		bob.send("<presence><show>away</show><status>at lunch</status></presence>");
 		Emulator.poll(new Emulator.Condition() {
 			public boolean holds() {
-				Contact2 c = bobContact();
+				Contact c = bobContact();
 				return c != null && c.subscription == 3 && c.getDisplayState() == 2;
 			}
 		});
@@ -178,7 +178,7 @@ public class RosterTest {
 		assertEquals("chat", m.attr("type"));
 		assertTrue(app.getChatScreen().containsItem(bobContact()));
 		app.showChats();
-		app.getChatScreen().pushDialogItem(new Command2(2, "")); // close the chat
+		app.getChatScreen().pushDialogItem(new MenuCommand(2, "")); // close the chat
 	}
 
 	/** J10: typing on the roster moves the cursor to the first contact whose name starts with the text. */

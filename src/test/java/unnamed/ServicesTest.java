@@ -47,7 +47,7 @@ public class ServicesTest {
 	}
 
 	static void command(Screen screen, int id) {
-		screen.onDialogChanged(new Command2(id, "", null, true, false));
+		screen.onDialogChanged(new MenuCommand(id, "", null, true, false));
 	}
 
 	/** Waits until a dialog with that text is the current screen. */
@@ -60,7 +60,7 @@ public class ServicesTest {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			form.setSelectedIndex(i);
 			Object item = form.getSelectedItem();
-			if (item instanceof CheckBox && String.valueOf(((CheckBox) item).getLabel()).startsWith(label)) {
+			if (item instanceof ChoiceItem && String.valueOf(((ChoiceItem) item).getLabel()).startsWith(label)) {
 				return;
 			}
 		}
@@ -99,7 +99,7 @@ public class ServicesTest {
 		rosterMenu(34);
 		until(() -> app.getCurrentScreen() instanceof AccountSettingsForm, 5000);
 		selectRow(app.getCurrentScreen(), label);
-		return String.valueOf(((CheckBox) app.getCurrentScreen().getSelectedItem()).getLabel());
+		return String.valueOf(((ChoiceItem) app.getCurrentScreen().getSelectedItem()).getLabel());
 	}
 
 	/** J20: log in to a network, and after a removal it is no longer connected, after a new login too. */
@@ -134,15 +134,15 @@ public class ServicesTest {
 	/** J40, the requester: a contact's decline comes back, and so does a refusal by the server when the contact forbids buzzes. */
 	@Test
 	public void contactRequestIsDeclinedOrRefused() throws Exception {
-		Contact2 contact = app.findContact(peer.jid);
+		Contact contact = app.findContact(peer.jid);
 		app.showContactDetails(contact);
 		Emulator.leftSoft(); // send: the first option is checked
 		XmppPeer.Node push = peer.await(n -> n.child("notifications") != null, 10000);
 		XmppPeer.Node item = push.child("notifications").child("item");
 		assertEquals(TAG + "@localhost", item.childText("jid"));
-		assertEquals(MainController.getText(ContactScreenTexts.REQUEST_PENDING, contact.getDisplayName()), alert(3).message);
+		assertEquals(MainController.getText(ContactOptionTexts.REQUEST_PENDING, contact.getDisplayName()), alert(3).message);
 		peer.request("<iq type='set' id='%s'><decline xmlns='http://quabedor.com/protocol/notifications' id='" + item.childText("id") + "'/></iq>");
-		shows(MainController.getText(ContactScreenTexts.REQUEST_DECLINED, contact.getDisplayName()));
+		shows(MainController.getText(ContactOptionTexts.REQUEST_DECLINED, contact.getDisplayName()));
 		Emulator.leftSoft();
 
 		peer.request(ALLOW_BUZZ + "False</allowbuzz></query></iq>");
@@ -173,7 +173,7 @@ public class ServicesTest {
 			Emulator.fire(); // the contact's menu
 			Emulator.choose(14); // send a buzz
 			until(() -> app.getCurrentScreen() instanceof ContactOptionsScreen, 5000);
-			assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(ContactScreenTexts.OPTION_CALL) + "\n"));
+			assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(ContactOptionTexts.OPTION_CALL) + "\n"));
 			Emulator.rightSoft();
 		} finally {
 			peer.send("<presence>" + client + "</presence>");
@@ -208,15 +208,15 @@ public class ServicesTest {
 
 	@Test
 	public void contactRequestOutcomes() throws Exception {
-		Contact2 nobody = new Contact2("nobody" + TAG + "@localhost", "Nobody", null, null, 0, null);
+		Contact nobody = new Contact("nobody" + TAG + "@localhost", "Nobody", null, null, 0, null);
 		app.showContactDetails(nobody);
 		ContactOptionsScreen options = (ContactOptionsScreen) app.getCurrentScreen();
 		Emulator.leftSoft();
 		AlertScreen offline = alert(3); // the server: offline (code 3, wait)
-		assertEquals(MainController.getText(ContactScreenTexts.CONTACT_OFFLINE, "Nobody") + " " + MainController.getText(ContactScreenTexts.TRY_LATER),
+		assertEquals(MainController.getText(ContactOptionTexts.CONTACT_OFFLINE, "Nobody") + " " + MainController.getText(ContactOptionTexts.TRY_LATER),
 				offline.message);
-		String[][] outcomes = { { "2", "cancel", "" + ContactScreenTexts.REQUEST_DECLINED }, { "4", "wait", "" + ContactScreenTexts.CONTACT_BUSY },
-				{ "5", "cancel", "" + ContactScreenTexts.REQUEST_TIMEOUT }, { "6", "cancel", "" + ContactScreenTexts.REQUEST_CANCELLED } };
+		String[][] outcomes = { { "2", "cancel", "" + ContactOptionTexts.REQUEST_DECLINED }, { "4", "wait", "" + ContactOptionTexts.CONTACT_BUSY },
+				{ "5", "cancel", "" + ContactOptionTexts.REQUEST_TIMEOUT }, { "6", "cancel", "" + ContactOptionTexts.REQUEST_CANCELLED } };
 		for (String[] o : outcomes) {
 			IqPacket error = Account.createIq("error", null, Account.newId("creq"));
 			XmlElement e = Account.addChild(error, "error", null);
@@ -304,7 +304,7 @@ public class ServicesTest {
 		BoshSession calls = app.getContactActions();
 		String[][] errors = { { "12", "modify", "" + RosterScreen.CALL_UNAVAILABLE }, { "11", "cancel", "" + RosterScreen.CALL_FAILED } };
 		for (String[] e : errors) {
-			calls.connectContact(new Contact2("nobody@localhost", "Nobody", null, null, 0, null), false); // offline: no request, stage 5
+			calls.callContact(new Contact("nobody@localhost", "Nobody", null, null, 0, null), false); // offline: no request, stage 5
 			IqPacket error = Account.createIq("error", null, Account.newId("call"));
 			XmlElement child = Account.addChild(error, "error", null);
 			Account.setAttr(child, "code", e[0]);
@@ -339,7 +339,7 @@ public class ServicesTest {
 		until(() -> app.getCurrentScreen() instanceof ContactFormScreen, 5000);
 		final ContactFormScreen form = (ContactFormScreen) app.getCurrentScreen();
 		Emulator.fill(form, "+15550123", "Tess");
-		CheckBox change = (CheckBox) Emulator.field(form, "changeLanguageItem");
+		ChoiceItem change = (ChoiceItem) Emulator.field(form, "changeLanguageItem");
 		while (form.getSelectedItem() != change) {
 			Emulator.key(javax.microedition.lcdui.Canvas.DOWN);
 		}
@@ -363,12 +363,12 @@ public class ServicesTest {
 		until(() -> app.getCurrentScreen() instanceof ContactFormScreen, 5000);
 		ContactFormScreen add = (ContactFormScreen) app.getCurrentScreen();
 		selectRow(add, "Yahoo");
-		((CheckBox) add.getSelectedItem()).setChecked(true); // FIRE on the network row
+		((ChoiceItem) add.getSelectedItem()).setChecked(true); // FIRE on the network row
 		add.onMenuRequested(); // that network's page: not logged in, so only a notice and "Set up"
 		add.stopPlayback(); // "Set up": not logged in to Yahoo, so its login opens
 		until(() -> app.getCurrentScreen() instanceof AccountSettingsForm, 5000);
 		AccountSettingsForm login = (AccountSettingsForm) app.getCurrentScreen();
-		assertEquals("yahoo", Emulator.field(login, "selectedJid"));
+		assertEquals("yahoo", Emulator.field(login, "selectedService"));
 		Emulator.fill(login, "y" + TAG, "ypass");
 		login.stopPlayback();
 		AlertScreen done = alert(3);
@@ -381,7 +381,7 @@ public class ServicesTest {
 		until(() -> app.getCurrentScreen() instanceof ContactFormScreen, 5000);
 		ContactFormScreen again = (ContactFormScreen) app.getCurrentScreen();
 		selectRow(again, "Yahoo");
-		((CheckBox) again.getSelectedItem()).setChecked(true);
+		((ChoiceItem) again.getSelectedItem()).setChecked(true);
 		again.onMenuRequested();
 		Emulator.fill(again, "friend@yahoo.com");
 		again.stopPlayback(); // subscribes to friend%yahoo.com@yahoo.localhost, which the gateway approves

@@ -28,7 +28,7 @@ public class SettingsTest {
 	private static MainController ready() throws InterruptedException {
 		MainController app = Emulator.start();
 		for (int i = 0; i < 200 && !started; i++) {
-			started = app.getCurrentScreen() instanceof RegisterForm || MainController.isLoggedIn();
+			started = app.getCurrentScreen() instanceof LoginForm || MainController.isLoggedIn();
 			Thread.sleep(100);
 		}
 		started = true;
@@ -64,7 +64,7 @@ public class SettingsTest {
 
 	private static boolean checked(Screen screen, int index) {
 		screen.setSelectedIndex(index);
-		return ((CheckBox) screen.getSelectedItem()).isChecked();
+		return ((ChoiceItem) screen.getSelectedItem()).isChecked();
 	}
 
 	/** J43 + J46: the chat sound page keeps volume and vibration, and the alert plays at that level or not at all. */
@@ -74,7 +74,7 @@ public class SettingsTest {
 		SettingsScreen page = open(app, 7);
 		key(page, LEFT, 10); // volume bar first: down to 0
 		page.setSelectedIndex(1);
-		if (((CheckBox) page.getSelectedItem()).isChecked()) {
+		if (((ChoiceItem) page.getSelectedItem()).isChecked()) {
 			key(page, FIRE, 1); // vibration off
 		}
 		MainController stored = save(page, new Emulator.Condition() {
@@ -146,7 +146,7 @@ public class SettingsTest {
 
 		// menu size: the next menu built uses it
 		final int style = MainController.getSettings().textStyle;
-		Account.saveAccount(new Account("", "a template"));
+		Account.saveTemplate(new Account("", "a template"));
 		for (int size = 3; size > 0; size -= 2) {
 			page = open(app, 4);
 			page.setSelectedIndex(size - 1);
@@ -160,7 +160,7 @@ public class SettingsTest {
 			app.showAccount(1, null); // the templates list builds a new soft-key menu
 			assertEquals(chosen, SoftKeyMenu.getSavedSize());
 		}
-		Account.saveAll();
+		Account.deleteTemplates();
 		MainController.getSettings().textStyle = style;
 		BoshSession.saveSettings(MainController.getSettings());
 
@@ -206,15 +206,15 @@ public class SettingsTest {
 	@Test
 	public void templatesAreEditedFromTheirList() throws Exception {
 		final MainController app = ready();
-		Account.saveAll();
+		Account.deleteTemplates();
 		app.showAccount(1, null);
-		AccountSelectScreen list = (AccountSelectScreen) app.getCurrentScreen();
+		TemplateListScreen list = (TemplateListScreen) app.getCurrentScreen();
 		list.onKeyDown(Screen.leftKeyCode, 0); // add
 		type("On my way");
-		list = (AccountSelectScreen) app.getCurrentScreen();
+		list = (TemplateListScreen) app.getCurrentScreen();
 		list.onKeyDown(Screen.leftKeyCode, 0);
 		type("Call me");
-		Vector stored = Account.loadAccounts();
+		Vector stored = Account.loadTemplates();
 		assertEquals(2, stored.size());
 		assertEquals("On my way", ((Account) stored.elementAt(0)).label);
 
@@ -222,39 +222,39 @@ public class SettingsTest {
 		key(list, FIRE, 1); // rename the first
 		assertEquals("On my way", MainController.getTextForm().getString());
 		type("Home soon");
-		stored = Account.loadAccounts();
+		stored = Account.loadTemplates();
 		assertEquals(2, stored.size());
 		assertEquals("Home soon", ((Account) stored.elementAt(0)).label);
 
 		list = reopen(app);
 		key(list, DOWN, 1);
-		list.onDialogChanged(new Command2(2, "delete"));
+		list.onDialogChanged(new MenuCommand(2, "delete"));
 		confirm(app);
-		stored = Account.loadAccounts();
+		stored = Account.loadTemplates();
 		assertEquals(1, stored.size());
 		assertEquals("Home soon", ((Account) stored.elementAt(0)).label);
 
 		for (int i = 1; i < 50; i++) {
-			Account.saveAccount(new Account("", "t" + i));
+			Account.saveTemplate(new Account("", "t" + i));
 		}
 		list = reopen(app);
 		TextInputBox last = MainController.getTextForm();
-		list.onDialogChanged(new Command2(1, "add"));
+		list.onDialogChanged(new MenuCommand(1, "add"));
 		assertSame("no 51st template", last, MainController.getTextForm());
 		assertTrue(app.getCurrentScreen() instanceof AlertScreen);
 		list = reopen(app);
-		list.onDialogChanged(new Command2(3, "delete all"));
+		list.onDialogChanged(new MenuCommand(3, "delete all"));
 		confirm(app);
-		assertNull(Account.loadAccounts());
+		assertNull(Account.loadTemplates());
 	}
 
 	/** J23: Attach in a message box opens the templates; the one picked goes in at the caret. */
 	@Test
 	public void aPickedTemplateGoesIntoTheMessage() throws Exception {
 		final MainController app = ready();
-		Account.saveAll();
-		Account.saveAccount(new Account("", "first"));
-		Account.saveAccount(new Account("", "see you at 8"));
+		Account.deleteTemplates();
+		Account.saveTemplate(new Account("", "first"));
+		Account.saveTemplate(new Account("", "see you at 8"));
 		final String[] sent = new String[1];
 		TextCallback chat = new TextCallback() {
 			public void accept(String text) {
@@ -265,14 +265,14 @@ public class SettingsTest {
 		app.showTextForm(null, chat, "Message", "Hi, ", 250, 0, true, null, null, false);
 		TextInputBox box = MainController.getTextForm();
 		box.commandAction(command(box, "attachCommand"), box);
-		AccountSelectScreen picker = (AccountSelectScreen) app.getCurrentScreen();
+		TemplateListScreen picker = (TemplateListScreen) app.getCurrentScreen();
 		key(picker, DOWN, 1);
 		key(picker, FIRE, 1);
 		assertSame(box, MainController.getTextForm());
 		assertEquals("Hi, see you at 8", box.getString());
 		box.commandAction(command(box, "okCommand"), box);
 		assertEquals("Hi, see you at 8", sent[0]);
-		Account.saveAll();
+		Account.deleteTemplates();
 	}
 
 	/**
@@ -301,12 +301,12 @@ public class SettingsTest {
 			assertTrue(groups.elementAt(1) instanceof RecentList);
 
 			// J18 from the phonebook: the invite lists its people with their mobile numbers; the checked one is invited
-			app.getRosterScreen().onDialogChanged(new Command2(9, "", null, true, false));
+			app.getRosterScreen().onDialogChanged(new MenuCommand(9, "", null, true, false));
 			Screen people = app.getCurrentScreen();
 			assertTrue(people instanceof MultiSelectScreen);
 			people.setSelectedIndex(1);
-			((CheckBox) people.getSelectedItem()).setChecked(true);
-			assertEquals("Anna Berg (+4915112345)", ((CheckBox) people.getSelectedItem()).getLabel());
+			((ChoiceItem) people.getSelectedItem()).setChecked(true);
+			assertEquals("Anna Berg (+4915112345)", ((ChoiceItem) people.getSelectedItem()).getLabel());
 			people.stopPlayback();
 			ContactFormScreen invite = (ContactFormScreen) app.getCurrentScreen();
 			assertEquals(14, invite.getMode());
@@ -380,7 +380,7 @@ public class SettingsTest {
 				{ 44, SettingsScreen.SETTINGS_ALERTS_TITLE }, { 50, SettingsScreen.SETTINGS_TEXT_SIZE_TITLE },
 				{ 51, SettingsScreen.SETTINGS_MENU_SIZE_TITLE }, { 99, SettingsScreen.SETTINGS_GROUPS_TITLE } };
 		for (int i = 0; i < pages.length; i++) {
-			((RosterScreen) app.getRosterScreen()).onDialogChanged(new Command2(pages[i][0], "page"));
+			((RosterScreen) app.getRosterScreen()).onDialogChanged(new MenuCommand(pages[i][0], "page"));
 			Screen page = app.getCurrentScreen();
 			assertTrue("command " + pages[i][0], page instanceof SettingsScreen);
 			assertEquals(MainController.getText(pages[i][1]), page.connectionText);
@@ -492,7 +492,7 @@ public class SettingsTest {
 		Screen page = fromTheMenu(app, 42);
 		boolean[] wanted = { hideOffline, hideEmpty };
 		for (int i = 0; i < 2; i++) {
-			if (((CheckBox) page.getSelectedItem()).isChecked() != wanted[i]) {
+			if (((ChoiceItem) page.getSelectedItem()).isChecked() != wanted[i]) {
 				Emulator.fire();
 			}
 			Emulator.key(DOWN);
@@ -529,9 +529,9 @@ public class SettingsTest {
 		dialog.onKeyDown(Screen.leftKeyCode, 0);
 	}
 
-	private static AccountSelectScreen reopen(MainController app) {
+	private static TemplateListScreen reopen(MainController app) {
 		app.showAccount(1, null);
-		return (AccountSelectScreen) app.getCurrentScreen();
+		return (TemplateListScreen) app.getCurrentScreen();
 	}
 
 	/** Types text into the open text box and presses its OK command. */

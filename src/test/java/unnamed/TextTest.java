@@ -22,8 +22,8 @@ import org.junit.Test;
 /** Issue 4: every text id the code asks MainController.getText for has a non-empty line. */
 public class TextTest {
 
-	private static final Class<?>[] HOLDERS = { Texts.class, AccountFormTexts.class, AlertTexts.class, ContactScreenTexts.class,
-			RegisterFormTexts.class };
+	private static final Class<?>[] HOLDERS = { Texts.class, ContactFormTexts.class, AlertTexts.class, ContactOptionTexts.class,
+			LoginFormTexts.class };
 
 	/** getText(NAME, getText(Class.NAME, getText(123 -- the id argument as the code writes it. */
 	private static final Pattern CALL = Pattern.compile("getText\\(\\s*(?:\\(int\\)\\s*)?(?:([A-Z][A-Za-z0-9]*)\\.)?([A-Za-z_][A-Za-z0-9_]*|\\d+)\\s*[,)]");
@@ -38,8 +38,8 @@ public class TextTest {
 		TreeMap<Integer, String> ids = new TreeMap<Integer, String>();
 		for (Class<?> holder : HOLDERS) {
 			for (Field f : holder.getDeclaredFields()) {
-				// Texts.listItemHeight is EmoticonScreen's row height in pixels, not a text id
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == int.class && !f.getName().equals("listItemHeight")) {
+				// Texts.LIST_ITEM_HEIGHT is EmoticonScreen's row height in pixels, not a text id
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == int.class && !f.getName().equals("LIST_ITEM_HEIGHT")) {
 					f.setAccessible(true);
 					ids.put(f.getInt(null), holder.getSimpleName() + "." + f.getName());
 				}
@@ -123,12 +123,12 @@ public class TextTest {
 		Screen list = app.getCurrentScreen();
 		String tools = MainController.getText(RosterScreen.TEXT_1023), settings = MainController.getText(RosterScreen.TEXT_4062);
 		List<String> checked = new ArrayList<String>(), wrong = new ArrayList<String>();
-		for (Command2 item : entries(list, tools, settings)) {
+		for (MenuCommand item : entries(list, tools, settings)) {
 			if (!item.hasSubmenu()) {
 				check(app, list, item.label, checked, wrong, tools, settings, item.label);
 				continue;
 			}
-			for (Command2 sub : entries(list, tools, settings, item.label)) {
+			for (MenuCommand sub : entries(list, tools, settings, item.label)) {
 				check(app, list, sub.label, checked, wrong, tools, settings, item.label, sub.label);
 			}
 		}
@@ -147,7 +147,7 @@ public class TextTest {
 		XmppPeer peer = new XmppPeer(me + "p", "secret1");
 		try {
 			ChatTest.addContact(peer, null);
-			final Contact2 contact = app.findContact(peer.jid);
+			final Contact contact = app.findContact(peer.jid);
 			peer.send("<presence><client xmlns='" + Account.CLIENT_NS + "'>" + Account.defaultFeatures + " " + Account.callCapability
 					+ "</client></presence>"); // a phone of this program with a number
 			Emulator.poll(() -> contact.isCallable());
@@ -185,13 +185,13 @@ public class TextTest {
 	}
 
 	/** Opens the menus along the path and returns the enabled entries of the last one, closing the menus again. */
-	private static List<Command2> entries(Screen list, String... path) throws Exception {
+	private static List<MenuCommand> entries(Screen list, String... path) throws Exception {
 		Emulator.leftSoft();
 		for (String label : path) {
 			choose(list, label);
 		}
-		List<Command2> entries = new ArrayList<Command2>();
-		for (Command2 entry : (Command2[]) Emulator.field(shownMenu(list), "entries")) {
+		List<MenuCommand> entries = new ArrayList<MenuCommand>();
+		for (MenuCommand entry : (MenuCommand[]) Emulator.field(shownMenu(list), "entries")) {
 			if (!entry.isSeparator() && entry.enabled) {
 				entries.add(entry);
 			}
@@ -244,6 +244,6 @@ public class TextTest {
 
 	private static String focused(Screen list) throws Exception {
 		Object menu = shownMenu(list);
-		return ((Command2[]) Emulator.field(menu, "entries"))[((Integer) Emulator.field(menu, "selected")).intValue()].label;
+		return ((MenuCommand[]) Emulator.field(menu, "entries"))[((Integer) Emulator.field(menu, "selected")).intValue()].label;
 	}
 }

@@ -7,24 +7,24 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Form whose fields and actions depend on the static mode: 2 builds registration fields, 3 builds
- * login fields with four exclusive radio options, and 4 to 7 build a single phone-number field.
+ * login fields with four exclusive status options, and 4 to 7 build a single phone-number field.
  */
-public class RegisterForm extends Screen implements Callback {
-	private CheckBox radioTwo;
-	private CheckBox radioOne;
-	private CheckBox radioThree;
-	private CheckBox radioFour;
+public class LoginForm extends Screen implements DialogListener {
+	private ChoiceItem awayBox;
+	private ChoiceItem onlineBox;
+	private ChoiceItem busyBox;
+	private ChoiceItem invisibleBox;
 	private static boolean strictMode;
 	private InputField nameField;
 	private InputField passwordField;
 	private InputField confirmField;
-	private CheckBox notifyBox;
+	private ChoiceItem autoLoginBox;
 	private static int mode;
 	private InputField phoneField;
 	private WrappedTextItem titleLabel;
 	private XmppConnection savedAccount;
-	private CheckBox rememberBox;
-	private CheckBox defaultRadio;
+	private ChoiceItem forgotPasswordLink;
+	private ChoiceItem registerLink;
 	private String warningText;
 	
 	public static void setStrictMode(boolean flag) {
@@ -41,15 +41,15 @@ public class RegisterForm extends Screen implements Callback {
 	
 	public void paintOverlay(Graphics g) {}
 	
-	public void onDialogChanged(Command2 dialog) {}
+	public void onDialogChanged(MenuCommand dialog) {}
 	
 	public void onStatusText(String text) {}
 		
-	public RegisterForm(int mode) {
+	public LoginForm(int mode) {
 		warningText = null;
-		// The mode is static, so constructing any RegisterForm changes what every existing
+		// The mode is static, so constructing any LoginForm changes what every existing
 		// instance and getMode report.
-		RegisterForm.mode = mode;
+		LoginForm.mode = mode;
 		super.showHint = true;
 	}
 		
@@ -58,11 +58,11 @@ public class RegisterForm extends Screen implements Callback {
 	}
 
 	public void showConfirmMessage(String msg) {
-		super.app.showMessage(MainController.getText(RegisterFormTexts.CONFIRM_MESSAGE), true, false);		
+		super.app.showMessage(MainController.getText(LoginFormTexts.CONFIRM_PASSWORD_MESSAGE), true, false);		
 	}
 	
 	public void showAlertMessage(String msg) {
-		super.app.showMessage(MainController.getText(RegisterFormTexts.ALERT_MESSAGE), true, false);		
+		super.app.showMessage(MainController.getText(LoginFormTexts.CHECK_FIELDS_MESSAGE), true, false);		
 	}
 
 	/**
@@ -87,11 +87,11 @@ public class RegisterForm extends Screen implements Callback {
 		super.app.login(this, true);
 	}
 	
-	public void onUpdate(int param) {
+	public void onDialogCancel(int param) {
 		super.app.goBack();
 	}
 
-	public void onStatusChanged(int state) {
+	public void onDialogTimeout(int state) {
 		super.app.goBack();
 	}
 
@@ -99,7 +99,7 @@ public class RegisterForm extends Screen implements Callback {
 	 * Code 76 is the one passed to showDialog in stopPlayback's mode 3 path; only that code goes
 	 * on to the main screen after the current screen closes.
 	 */
-	public void onCodeReceived(int reason) {
+	public void onDialogOk(int reason) {
 		super.app.goBack();
 		if (reason == 76) {
 			returnToMain();
@@ -109,19 +109,19 @@ public class RegisterForm extends Screen implements Callback {
 	public void startPlayback() {
 		switch (mode) {
 		case 2:
-			setStatusText(MainController.getText(RegisterFormTexts.REGISTER_OK_LABEL));
-			setRightText(MainController.getText(RegisterFormTexts.REGISTER_BACK_LABEL));
+			setStatusText(MainController.getText(LoginFormTexts.REGISTER_OK_LABEL));
+			setRightText(MainController.getText(LoginFormTexts.REGISTER_BACK_LABEL));
 			break;
 		case 3:
-			setStatusText(MainController.getText(RegisterFormTexts.LOGIN_OK_LABEL));
-			setRightText(MainController.getText(RegisterFormTexts.LOGIN_BACK_LABEL));
+			setStatusText(MainController.getText(LoginFormTexts.LOGIN_OK_LABEL));
+			setRightText(MainController.getText(LoginFormTexts.LOGIN_BACK_LABEL));
 			break;
 		case 4:
 		case 5:
 		case 6:
 		case 7:
-			setStatusText(MainController.getText(RegisterFormTexts.PHONE_OK_LABEL));
-			setRightText(MainController.getText(RegisterFormTexts.BACK_LABEL));
+			setStatusText(MainController.getText(LoginFormTexts.PHONE_OK_LABEL));
+			setRightText(MainController.getText(LoginFormTexts.BACK_LABEL));
 			break;
 		}
 	}
@@ -162,36 +162,36 @@ public class RegisterForm extends Screen implements Callback {
 	public void onMenuRequested() { 
 		switch (mode) {
 		case 2:
-			if (rememberBox != null && rememberBox.isConnected()) {
+			if (forgotPasswordLink != null && forgotPasswordLink.isConnected()) {
 				super.app.showLogin(7);
 				return;
 			}			
 			break;
 		case 3:
-			// Only one of the four radio options stays checked
-			if (getSelectedItem() == radioOne) {
-				radioTwo.setChecked(false);
-				radioThree.setChecked(false);
-				radioFour.setChecked(false);
-			} else if (getSelectedItem() == radioTwo) {
-				radioOne.setChecked(false);
-				radioThree.setChecked(false);
-				radioFour.setChecked(false);
-			} else if (getSelectedItem() == radioThree)  {
-				radioOne.setChecked(false);
-				radioTwo.setChecked(false);
-				radioFour.setChecked(false);
-			} else if (getSelectedItem() == radioFour) {
-				radioOne.setChecked(false);
-				radioTwo.setChecked(false);
-				radioThree.setChecked(false);
+			// Only one of the four status options stays checked
+			if (getSelectedItem() == onlineBox) {
+				awayBox.setChecked(false);
+				busyBox.setChecked(false);
+				invisibleBox.setChecked(false);
+			} else if (getSelectedItem() == awayBox) {
+				onlineBox.setChecked(false);
+				busyBox.setChecked(false);
+				invisibleBox.setChecked(false);
+			} else if (getSelectedItem() == busyBox)  {
+				onlineBox.setChecked(false);
+				awayBox.setChecked(false);
+				invisibleBox.setChecked(false);
+			} else if (getSelectedItem() == invisibleBox) {
+				onlineBox.setChecked(false);
+				awayBox.setChecked(false);
+				busyBox.setChecked(false);
 			}
 			// The forgot-password item opens screen 5 and the item labelled with the register
 			// title opens screen 2; any other item stays on this form.
-			if (rememberBox != null && rememberBox.isConnected()) {
+			if (forgotPasswordLink != null && forgotPasswordLink.isConnected()) {
 				super.app.showLogin(5);
 				return;
-			} else if (getSelectedItem() == defaultRadio) {
+			} else if (getSelectedItem() == registerLink) {
 				super.app.showLogin(2);
 				return;
 			}
@@ -206,20 +206,20 @@ public class RegisterForm extends Screen implements Callback {
 		switch (mode) {
 		
 		case 2:
-			setConnectionText(truncateToWidth(super.titleFont, super.width, MainController.getText(RegisterFormTexts.REGISTER_TITLE)));
-			nameField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0, 32, MainController.getText(RegisterFormTexts.USERNAME_LABEL), super.titleFont);
+			setConnectionText(truncateToWidth(super.titleFont, super.width, MainController.getText(LoginFormTexts.REGISTER_TITLE)));
+			nameField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0, 32, MainController.getText(LoginFormTexts.USERNAME_LABEL), super.titleFont);
 			addItem(nameField);
 			if (warningText != null) {
 				WrappedTextItem warningItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, warningText, super.itemFont);
 				warningItem.onCodeReceived(0xff0000);
 				addItem(warningItem);
 			}
-			passwordField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(RegisterFormTexts.PASSWORD_LABEL), super.titleFont);
+			passwordField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(LoginFormTexts.PASSWORD_LABEL), super.titleFont);
 			addItem(passwordField);
-			WrappedTextItem hintItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(RegisterFormTexts.PASSWORD_HINT), super.itemFont);
+			WrappedTextItem hintItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(LoginFormTexts.PASSWORD_HINT), super.itemFont);
 			hintItem.onCodeReceived(0x999999);
 			addItem(hintItem);
-			confirmField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(RegisterFormTexts.CONFIRM_PASSWORD_LABEL), super.titleFont);
+			confirmField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(LoginFormTexts.CONFIRM_PASSWORD_LABEL), super.titleFont);
 			addItem(confirmField);
 			XmppConnection registeredAccount = super.app.loadSavedAccount();
 			// The stored username is prefilled only when a warning was set before building.
@@ -228,37 +228,35 @@ public class RegisterForm extends Screen implements Callback {
 			}
 			break;
 		case 3:
-			setConnectionText(truncateToWidth(super.titleFont, super.width, MainController.getText(RegisterFormTexts.LOGIN_TITLE)));
-			nameField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0, 32, MainController.getText(RegisterFormTexts.USERNAME_LABEL), super.titleFont);
+			setConnectionText(truncateToWidth(super.titleFont, super.width, MainController.getText(LoginFormTexts.LOGIN_TITLE)));
+			nameField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0, 32, MainController.getText(LoginFormTexts.USERNAME_LABEL), super.titleFont);
 			addItem(nameField);
-			int warningColor;
 			if (warningText != null) {
-				warningColor = 16711680;
 				WrappedTextItem warningItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, warningText, super.itemFont);
-				warningItem.onCodeReceived(warningColor);
+				warningItem.onCodeReceived(0xff0000);
 				addItem(warningItem);
 			}
 			// Navigation item rather than an option. Selecting it in onMenuRequested opens screen
 			// 2.
-			defaultRadio = new CheckBox(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(RegisterFormTexts.REGISTER_TITLE));
-			defaultRadio.setHighlighted(true);
-			addItem(defaultRadio);
-			passwordField = new InputField(0, 20, 0x4, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(RegisterFormTexts.PASSWORD_LABEL), super.titleFont);
+			registerLink = new ChoiceItem(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(LoginFormTexts.REGISTER_TITLE));
+			registerLink.setHighlighted(true);
+			addItem(registerLink);
+			passwordField = new InputField(0, 20, 0x4, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(LoginFormTexts.PASSWORD_LABEL), super.titleFont);
 			addItem(passwordField);
-			rememberBox = new CheckBox(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(RegisterFormTexts.FORGOT_PASSWORD_LINK));
-			rememberBox.setHighlighted(true);
-			addItem(rememberBox);
-			addItem(new WrappedTextItem(0, 20, 0xa, 0, 2, 2, this, MainController.getText(RegisterFormTexts.RADIO_HEADER), super.itemFont));
-			radioOne = new CheckBox(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(RegisterFormTexts.RADIO_ONE_LABEL));
-			addItem(radioOne);
-			radioTwo = new CheckBox(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(RegisterFormTexts.RADIO_TWO_LABEL));
-			addItem(radioTwo);
-			radioThree = new CheckBox(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(RegisterFormTexts.RADIO_THREE_LABEL));
-			addItem(radioThree);
-			radioFour = new CheckBox(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(RegisterFormTexts.RADIO_FOUR_LABEL));
-			addItem(radioFour);
-			notifyBox = new CheckBox(0, 20, 0x8, 0, 2, 2, this, super.itemFont, 1, MainController.getText(RegisterFormTexts.NOTIFY_LABEL));
-			addItem(notifyBox);
+			forgotPasswordLink = new ChoiceItem(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(LoginFormTexts.FORGOT_PASSWORD_LINK));
+			forgotPasswordLink.setHighlighted(true);
+			addItem(forgotPasswordLink);
+			addItem(new WrappedTextItem(0, 20, 0xa, 0, 2, 2, this, MainController.getText(LoginFormTexts.STATUS_HEADER), super.itemFont));
+			onlineBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.ONLINE_LABEL));
+			addItem(onlineBox);
+			awayBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.AWAY_LABEL));
+			addItem(awayBox);
+			busyBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.BUSY_LABEL));
+			addItem(busyBox);
+			invisibleBox = new ChoiceItem(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(LoginFormTexts.INVISIBLE_LABEL));
+			addItem(invisibleBox);
+			autoLoginBox = new ChoiceItem(0, 20, 0x8, 0, 2, 2, this, super.itemFont, 1, MainController.getText(LoginFormTexts.AUTO_LOGIN_LABEL));
+			addItem(autoLoginBox);
 			XmppConnection storedAccount = super.app.loadSavedAccount();
 			if (storedAccount != null) {
 				if (storedAccount.userName != null) {
@@ -270,24 +268,23 @@ public class RegisterForm extends Screen implements Callback {
 					passwordField.setText(storedAccount.host);
 				}
 				if (storedAccount.closed) {
-					notifyBox.setChecked(true);
+					autoLoginBox.setChecked(true);
 				}
 			}
-			// The first radio option starts checked, so the page value in stopPlayback defaults to
-			// 0.
-			radioOne.setChecked(true);
+			// The online option starts checked, so the status in stopPlayback defaults to 0.
+			onlineBox.setChecked(true);
 			startPlayback();
 			break;
 		case 4:
 		case 5:
 		case 6:
 		case 7:
-			String string = MainController.getText(RegisterFormTexts.PHONE_TITLE);
+			String string = MainController.getText(LoginFormTexts.PHONE_TITLE);
 			setConnectionText(truncateToWidth(super.titleFont, super.width, string));
-			titleLabel = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(RegisterFormTexts.PHONE_INSTRUCTIONS), super.itemFont);
+			titleLabel = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(LoginFormTexts.PHONE_INSTRUCTIONS), super.itemFont);
 			addItem(titleLabel);
 			int k = Screen.getCommandCount();
-			phoneField = new InputField(0, 20, 0x6, 0, 2, 2, this, super.itemFont, k, 32, MainController.getText(RegisterFormTexts.PHONE_NUMBER_LABEL), super.titleFont);
+			phoneField = new InputField(0, 20, 0x6, 0, 2, 2, this, super.itemFont, k, 32, MainController.getText(LoginFormTexts.PHONE_NUMBER_LABEL), super.titleFont);
 			// Prefilled with "+" for an international number. The text is trimmed before it is
 			// checked.
 			phoneField.setText("+");
@@ -314,23 +311,23 @@ public class RegisterForm extends Screen implements Callback {
 				// Equality uses the untrimmed text.
 				if (nameField.getText().length() == 0) {
 					selectItem(nameField);
-					throw new Exception(MainController.getText(RegisterFormTexts.FIELD_REQUIRED_FORMAT, MainController.getText(RegisterFormTexts.USERNAME_LABEL)));
+					throw new Exception(MainController.getText(LoginFormTexts.FIELD_REQUIRED_FORMAT, MainController.getText(LoginFormTexts.USERNAME_LABEL)));
 				}
 				if (passwordField.getText().trim().length() == 0) {
 					selectItem(passwordField);
-					throw new Exception(MainController.getText(RegisterFormTexts.FIELD_REQUIRED_FORMAT, MainController.getText(RegisterFormTexts.PASSWORD_LABEL)));
+					throw new Exception(MainController.getText(LoginFormTexts.FIELD_REQUIRED_FORMAT, MainController.getText(LoginFormTexts.PASSWORD_LABEL)));
 				}
 				if (passwordField.getText().trim().length() < 5) {
 					selectItem(passwordField);
-					throw new Exception(MainController.getText(RegisterFormTexts.PASSWORD_TOO_SHORT));
+					throw new Exception(MainController.getText(LoginFormTexts.PASSWORD_TOO_SHORT));
 				}
 				if (confirmField.getText().length() == 0) {
 					selectItem(confirmField);
-					throw new Exception(MainController.getText(RegisterFormTexts.FIELD_REQUIRED_FORMAT, MainController.getText(RegisterFormTexts.CONFIRM_PASSWORD_LABEL)));
+					throw new Exception(MainController.getText(LoginFormTexts.FIELD_REQUIRED_FORMAT, MainController.getText(LoginFormTexts.CONFIRM_PASSWORD_LABEL)));
 				}
 				if (!passwordField.getText().equals(confirmField.getText())) {
 					selectItem(passwordField);
-					throw new Exception(MainController.getText(RegisterFormTexts.PASSWORD_MISMATCH));
+					throw new Exception(MainController.getText(LoginFormTexts.PASSWORD_MISMATCH));
 				}
 			} catch (Exception e) {
 				String msg = e.getMessage();
@@ -343,17 +340,17 @@ public class RegisterForm extends Screen implements Callback {
 				// field label, which gets wrapped in INVALID_FIELD_FORMAT.
 				if (strictMode && !Screen.isAlnumOrDot(nameField.getText())) {
 					selectItem(nameField);
-					throw new Exception(MainController.getText(RegisterFormTexts.USERNAME_LABEL));
+					throw new Exception(MainController.getText(LoginFormTexts.USERNAME_LABEL));
 				}
 			} catch (Exception e) {
 				String e2 = e.getMessage();
-				super.app.showDialog(3, null, MainController.getText(RegisterFormTexts.INVALID_FIELD_FORMAT, e2), this);
+				super.app.showDialog(3, null, MainController.getText(LoginFormTexts.INVALID_FIELD_FORMAT, e2), this);
 				return;
 			}
 			
 			if (strictMode && !confirmField.getText().equals(passwordField.getText())) {
 				selectItem(passwordField);
-				super.app.showDialog(3, null, MainController.getText(RegisterFormTexts.PASSWORD_MISMATCH), this);
+				super.app.showDialog(3, null, MainController.getText(LoginFormTexts.PASSWORD_MISMATCH), this);
 				return;
 			}
 
@@ -395,12 +392,12 @@ public class RegisterForm extends Screen implements Callback {
 				}
 				
 				if (username == null || username.length() == 0) {
-					super.app.showDialog(3, null, MainController.getText(RegisterFormTexts.USERNAME_EMPTY), this);
+					super.app.showDialog(3, null, MainController.getText(LoginFormTexts.USERNAME_EMPTY), this);
 					return;
 				}
 				// A null password passes this check; only an empty one is rejected.
 				if (password != null && password.length() == 0){
-					super.app.showDialog(3, null, MainController.getText(RegisterFormTexts.PASSWORD_EMPTY), this);
+					super.app.showDialog(3, null, MainController.getText(LoginFormTexts.PASSWORD_EMPTY), this);
 					return;
 				}
 				
@@ -409,26 +406,26 @@ public class RegisterForm extends Screen implements Callback {
 					string = savedAccount.server;
 				}
 				
-				// Radio option to page value: one→0, two→2, three→4, four→5. If none is checked
-				// the value stays 0.
-				int page = 0;
+				// Status option to status value: online→0, away→2, busy→4, invisible→5. If none is
+				// checked the value stays 0.
+				int status = 0;
 				if (mode == 3) {
-					if (radioOne != null && radioOne.isChecked()) {
-						page = 0;
-					} else if ((radioTwo != null) && radioTwo.isChecked()) {
-						page = 2;
-					} else if ((radioThree != null) && radioThree.isChecked()) {
-						page = 4;
-					} else if ((radioFour != null) && radioFour.isChecked()) {
-						page = 5;
+					if (onlineBox != null && onlineBox.isChecked()) {
+						status = 0;
+					} else if ((awayBox != null) && awayBox.isChecked()) {
+						status = 2;
+					} else if ((busyBox != null) && busyBox.isChecked()) {
+						status = 4;
+					} else if ((invisibleBox != null) && invisibleBox.isChecked()) {
+						status = 5;
 					}
 				}
 				
-				XmppConnection loginAccount = new XmppConnection(nameField.getText(), passwordField.getText(), string, notifyBox.isChecked());
-				loginAccount.status = page;
+				XmppConnection loginAccount = new XmppConnection(nameField.getText(), passwordField.getText(), string, autoLoginBox.isChecked());
+				loginAccount.status = status;
 				super.app.setAccount(loginAccount, false);
 				
-				// This reduces to page 5 with either no settings bean or autoLogin off. In that
+				// This reduces to status 5 with either no settings bean or autoLogin off. In that
 				// case screen 76 opens instead of the main screen.
 				if (loginAccount.status == 5 && (loginAccount.status != 5 || super.app.getSettings() == null || !super.app.getSettings().autoLogin)) {
 					super.app.showDialog(76, this);
@@ -438,16 +435,16 @@ public class RegisterForm extends Screen implements Callback {
 				// contacts and per-user stored data before saving, so the previous user's history
 				// is not carried over.
 				if (savedAccount != null && !savedAccount.userName.equals(loginAccount.userName)) {
-					Account.saveRoster((Contact2[]) null);
-					Account.removeSetting("Quabedor_Sent");
-					Account.removeSetting("Quabedor_PhoneList");
-					Account.removeSetting("Quabedor_BuzzLog");
-					Account.removeSetting("Quabedor_ByteCount");
-					Account.removeSetting("Quabedor_MissedCall");
-					Account.removeSetting("Quabedor_SubscriptionRequest");
-					Account.removeSetting("Quabedor_VisitedChatRooms");
-					Account.removeSetting("Quabedor_IncomingFile");
-					Account.removeSetting("Quabedor_Voiceclips");
+					Account.saveRoster((Contact[]) null);
+					Account.deleteStore("Quabedor_Sent");
+					Account.deleteStore("Quabedor_PhoneList");
+					Account.deleteStore("Quabedor_BuzzLog");
+					Account.deleteStore("Quabedor_ByteCount");
+					Account.deleteStore("Quabedor_MissedCall");
+					Account.deleteStore("Quabedor_SubscriptionRequest");
+					Account.deleteStore("Quabedor_VisitedChatRooms");
+					Account.deleteStore("Quabedor_IncomingFile");
+					Account.deleteStore("Quabedor_Voiceclips");
 					super.app.saveAccount();
 				}
 				returnToMain();
@@ -461,11 +458,11 @@ public class RegisterForm extends Screen implements Callback {
 			// A blank number or one failing isLongerThanEight is rejected with no mode change.
 			String pn = phoneField.getText().trim();
 			if (Screen.isBlank(pn)) {
-				super.app.showMessage(MainController.getText(RegisterFormTexts.PHONE_EMPTY), true, false);
+				super.app.showMessage(MainController.getText(LoginFormTexts.PHONE_EMPTY), true, false);
 				return;
 			}
 			if (!Screen.isLongerThanEight(pn)) {
-				super.app.showMessage(MainController.getText(RegisterFormTexts.PHONE_INVALID), true, false);
+				super.app.showMessage(MainController.getText(LoginFormTexts.PHONE_INVALID), true, false);
 				return;
 			}
 			// Mode 7 returns to mode and screen 2; modes 4 to 6 return to 3. The static mode is
@@ -481,7 +478,7 @@ public class RegisterForm extends Screen implements Callback {
 			}
 			mode = newMode2;
 			super.app.showLogin(newMode2);
-			super.app.showMessage(MainController.getText(RegisterFormTexts.PHONE_REQUEST_SENT), false, false);
+			super.app.showMessage(MainController.getText(LoginFormTexts.PHONE_REQUEST_SENT), false, false);
 			// The SMS request is sent after the screen switch and the notice. This form is handed
 			// to the connection.
 			XmppConnection svc = new XmppConnection(this);

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  * Account list screen. Mode 1 adds, renames and deletes accounts; mode 2 hands the picked account
  * to the callback.
  */
-public class AccountSelectScreen extends Screen implements TextCallback,
-        Callback
+public class TemplateListScreen extends Screen implements TextCallback,
+        DialogListener
 {
 
     private int mode;
@@ -18,7 +18,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
     private SelectList accountList;
     private Account selectedAccount, editingAccount;
     private boolean deleteMode;
-    private MessageListener callback;
+    private TemplateListener callback;
 
     public boolean isKeyHandled(int keyCode, int gameAction)
     {
@@ -49,14 +49,14 @@ public class AccountSelectScreen extends Screen implements TextCallback,
     }
 
     /**
-     * Any update or status change closes the current screen.
+     * A cancel or a timeout closes the current screen.
      */
-    public void onUpdate(int num)
+    public void onDialogCancel(int num)
     {
         app.goBack();
     }
 
-    public void onStatusChanged(int num)
+    public void onDialogTimeout(int num)
     {
         app.goBack();
     }
@@ -65,7 +65,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
      * Code 2 only closes the screen. Every other code, including unknown ones through the default
      * label, is taken as confirming the pending delete.
      */
-    public void onCodeReceived(int num)
+    public void onDialogOk(int num)
     {
 
         switch (num)
@@ -78,12 +78,12 @@ public class AccountSelectScreen extends Screen implements TextCallback,
 
             if (deleteMode)
             {
-                Account.saveAll();
+                Account.deleteTemplates();
                 resetAndRepaint();
             }
             else
             {
-                Account.deleteAccount(selectedAccount);
+                Account.deleteTemplate(selectedAccount);
                 resetAndRepaint();
             }
 
@@ -93,7 +93,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
 
     }
 
-    public AccountSelectScreen(int mode, MessageListener callback)
+    public TemplateListScreen(int mode, TemplateListener callback)
     {
         this.mode = mode;
         this.callback = callback;
@@ -120,7 +120,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
                 account.label = t;
             }
 
-            Account.saveAccount(account);
+            Account.saveTemplate(account);
             resetAndRepaint();
         }
         app.repaint();
@@ -136,7 +136,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
             {
                 editingAccount = null;
                 app.showTextForm(null, this,
-                        MainController.getText(Texts.ACCOUNT_LABEL_PROMPT), null,
+                        MainController.getText(Texts.TEMPLATE_LABEL), null,
                         250, 0, false, null, null, false);
             }
             break;
@@ -151,7 +151,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
 
         // Accounts are reloaded each time. With none, accountList stays null, and the height and
         // offset getters then return 0.
-        accounts = Account.loadAccounts();
+        accounts = Account.loadTemplates();
 
         if ((accounts != null) && accounts.size() > 0)
         {
@@ -178,13 +178,13 @@ public class AccountSelectScreen extends Screen implements TextCallback,
         switch (mode)
         {
         case 1:
-            connectionText = MainController.getText(Texts.ACCOUNTS_EDIT_TITLE);
+            connectionText = MainController.getText(Texts.EDIT_TEMPLATES_TITLE);
             // set the top bar text
             setConnectionText(Screen.truncateToWidth(titleFont,
                     width, connectionText));
             break;
         case 2:
-            connectionText = MainController.getText(Texts.ACCOUNTS_PICK_TITLE);
+            connectionText = MainController.getText(Texts.CHOOSE_TEMPLATE_TITLE);
             // set the top bar text
             setConnectionText(Screen.truncateToWidth(titleFont,
                     width, connectionText));
@@ -199,24 +199,24 @@ public class AccountSelectScreen extends Screen implements TextCallback,
             // Otherwise the status text offers adding one.
             if (accounts != null && accounts.size() > 0)
             {
-                setDialogs(new Command2[] {
-                        new Command2(1, MainController
-                                .getText(Texts.ACCOUNT_ADD)),
-                        new Command2(2, MainController
-                                .getText(Texts.ACCOUNT_DELETE)),
-                        new Command2(3, MainController
-                                .getText(Texts.ACCOUNT_DELETE_ALL)) });
+                setDialogs(new MenuCommand[] {
+                        new MenuCommand(1, MainController
+                                .getText(Texts.ADD_TEMPLATE)),
+                        new MenuCommand(2, MainController
+                                .getText(Texts.DELETE_TEMPLATE)),
+                        new MenuCommand(3, MainController
+                                .getText(Texts.DELETE_ALL_TEMPLATES)) });
             }
             else
             {
-                setDialogs((Command2[]) null);
+                setDialogs((MenuCommand[]) null);
                 setStatusText(MainController
-                        .getText(Texts.ACCOUNT_ADD));
+                        .getText(Texts.ADD_TEMPLATE));
             }
             break;
         default:
         case 2:
-            setDialogs((Command2[]) null);
+            setDialogs((MenuCommand[]) null);
             break;
         }
     }
@@ -235,7 +235,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
         case 2:
             selectedAccount = null;
             if (callback != null)
-                callback.handleMessage(selectedAccount);
+                callback.onTemplatePicked(selectedAccount);
             break;
         }
 
@@ -262,7 +262,7 @@ public class AccountSelectScreen extends Screen implements TextCallback,
             {
                 editingAccount = selectedAccount;
                 app.showTextForm(null, this,
-                        MainController.getText(Texts.ACCOUNT_LABEL_PROMPT),
+                        MainController.getText(Texts.TEMPLATE_LABEL),
                         editingAccount.label,
                         250, 0, false, null, null, false);
             }
@@ -271,13 +271,13 @@ public class AccountSelectScreen extends Screen implements TextCallback,
 
         case 2:
             if (callback != null)
-                callback.handleMessage(selectedAccount);
+                callback.onTemplatePicked(selectedAccount);
             break;
         }
     }
 
     // add, delete and delete-all commands
-    public void onDialogChanged(Command2 m)
+    public void onDialogChanged(MenuCommand m)
     {
 
         switch (m.id)
@@ -289,30 +289,30 @@ public class AccountSelectScreen extends Screen implements TextCallback,
 
                 editingAccount = null;
                 app.showTextForm(null, this,
-                        MainController.getText(Texts.ACCOUNT_LABEL_PROMPT), null,
+                        MainController.getText(Texts.TEMPLATE_LABEL), null,
                         250, 0, false, null, null, false);
             }
             else
             {
                 app.showDialog(2, null,
-                        MainController.getText(Texts.ACCOUNT_LIMIT_REACHED), this);
+                        MainController.getText(Texts.TEMPLATE_LIMIT_REACHED), this);
             }
 
             break;
         // delete
         case 2:
-            // deleteMode and selectedAccount are set now, because onCodeReceived acts on them only
+            // deleteMode and selectedAccount are set now, because onDialogOk acts on them only
             // after the user confirms.
             deleteMode = false;
             selectedAccount = (Account) accounts.elementAt(accountList
                     .getSelection());
             app.showDialog(7, null,
-                    MainController.getText(Texts.ACCOUNT_DELETE_CONFIRM), this);
+                    MainController.getText(Texts.DELETE_TEMPLATE_CONFIRM), this);
             break;
         case 3: // delete all
             deleteMode = true;
             app.showDialog(7, null,
-                    MainController.getText(Texts.ACCOUNT_DELETE_ALL_CONFIRM), this);
+                    MainController.getText(Texts.DELETE_ALL_TEMPLATES_CONFIRM), this);
             break;
         default:
         case 0:

@@ -5,14 +5,14 @@ import java.util.Vector;
 /**
  * Roster entry for one bare JID, holding one BoshSession per known resource. Subscription codes
  * are 0 none, 1 to, 2 from, 3 both and 4 remove. Pending codes are 0 none, 1 subscribe and 2
- * unsubscribe.
+ * unsubscribe. presenceType holds a Presence type code (2 available, 3 unavailable).
  */
-public class Contact2 {
+public class Contact {
     private Screen chatView;
     private Vector resources;
     public String jid;
-    private String statusMessage;
-    public int getNetworkName;
+    private String capabilities;
+    public int presenceType;
     public int subscription;
     public int pendingSubscription;
     public boolean hidden;
@@ -27,7 +27,7 @@ public class Contact2 {
     public String resourceName;
     private String nickname;
 
-    public void initSession() {
+    public void initChatView() {
         this.chatView = new Screen(this);
     }
 
@@ -36,14 +36,14 @@ public class Contact2 {
      * bare part. A null jid leaves jid as "". Unrecognised subscription or pending strings leave
      * those fields at 0.
      */
-    public Contact2(String jid, String alias, String subscription, String pending, int kind, String[] groups) {
+    public Contact(String jid, String alias, String subscription, String pending, int presenceType, String[] groups) {
         this.jid = "";
         this.alias = "";
         this.transport = "xmpp";
         this.networkName = "Jabber";
         this.realJid = "";
-        // Stays 3 unless a nonzero kind is passed below or a presence arrives later.
-        this.getNetworkName = 3;
+        // Stays 3 unless a nonzero presenceType is passed below or a presence arrives later.
+        this.presenceType = 3;
         this.nickname = "";
         this.resources = new Vector(2, 1);
         if (jid != null) {
@@ -128,9 +128,9 @@ public class Contact2 {
                 this.pendingSubscription = 1;
             }
         }
-        // A kind of 0 keeps the default of 3.
-        if (kind != 0) {
-            this.getNetworkName = kind;
+        // A presenceType of 0 keeps the default of 3.
+        if (presenceType != 0) {
+            this.presenceType = presenceType;
         }
         // A null groups argument leaves the field null rather than an empty array.
         if (groups != null) {
@@ -140,7 +140,7 @@ public class Contact2 {
     }
 
     /**
-     * Updates one resource's presence and then recomputes the contact-wide getNetworkName and
+     * Updates one resource's presence and then recomputes the contact-wide presenceType and
      * presenceMode. A JID without "/" sets those directly and touches no session. A null jid
      * changes nothing.
      */
@@ -172,7 +172,7 @@ public class Contact2 {
                 
                 this.choosePresence();
             } else {
-                this.getNetworkName = kind;
+                this.presenceType = kind;
                 this.presenceMode = this.parseShow(show);
             }
         }
@@ -180,7 +180,7 @@ public class Contact2 {
 
     /**
      * When sessions exist, only those whose kind is not 3 are checked. With no sessions, the
-     * contact-level statusMessage is searched as a substring instead.
+     * contact-level capabilities are searched as a substring instead.
      */
     public boolean hasCapability(String capability) {
         if (this.resources != null && this.resources.size() > 0) {
@@ -197,7 +197,7 @@ public class Contact2 {
                 return false;
             }
         } else {
-            if (this.statusMessage != null && this.statusMessage.indexOf(capability) != -1) {
+            if (this.capabilities != null && this.capabilities.indexOf(capability) != -1) {
                 return true;
             }
         }
@@ -405,7 +405,7 @@ public class Contact2 {
      * server domain.
      */
     public boolean isExternal() {
-        String userJid = Contact2.stripResource(this.jid);
+        String userJid = Contact.stripResource(this.jid);
         if (userJid != null && !this.isQuabedorTransport() && !userJid.endsWith(MainController.getDomain())) {
             return true;
         }
@@ -436,7 +436,7 @@ public class Contact2 {
         // -- it's a non-Quabedor, non-widget contact, who is online and is not an external contact
         if ((this.transport.equals("quabedor") && this.getDisplayState() != 0) ||
                 (!this.transport.equals("quabedor") && !this.transport.equals("widget")
-                && this.getNetworkName == 2 && !this.isExternal())) {
+                && this.presenceType == 2 && !this.isExternal())) {
             return true;
         }
         return false;
@@ -468,7 +468,7 @@ public class Contact2 {
     }
 
     public boolean isChatReady() {
-        if (this.getNetworkName == 2 && this.hasCapability(Account.chatCapability)) {
+        if (this.presenceType == 2 && this.hasCapability(Account.chatCapability)) {
             return true;
         }
         return false;
@@ -476,7 +476,7 @@ public class Contact2 {
 
     public boolean isCallable() {
         // A "skype" contact counts as callable whatever its presence or capabilities.
-        if ((this.getNetworkName == 2 && (this.hasCapability(Account.callCapability) || this.hasCapability(Account.voiceCapability))) || this.transport.equals("skype")) {
+        if ((this.presenceType == 2 && (this.hasCapability(Account.callCapability) || this.hasCapability(Account.voiceCapability))) || this.transport.equals("skype")) {
             return true;
         }
         return false;
@@ -490,13 +490,13 @@ public class Contact2 {
     }
 
     /**
-     * Presence is shown only with a "both" or "to" subscription. Under getNetworkName 2 or 7,
-     * away/xa map to 2, dnd maps to 4 and anything else maps to 1; under getNetworkName 3 the
+     * Presence is shown only with a "both" or "to" subscription. Under presenceType 2 or 7,
+     * away/xa map to 2, dnd maps to 4 and anything else maps to 1; under presenceType 3 the
      * result is 5. Every other case gives 0, and 3 is never returned.
      */
     public int getDisplayState() {
         if (this.subscription == 3 || this.subscription == 1) {
-            if (this.getNetworkName == 2 || this.getNetworkName == 7) {
+            if (this.presenceType == 2 || this.presenceType == 7) {
                 if (this.presenceMode == 2 || this.presenceMode == 3) {
                     return 2;
                 } else if (this.presenceMode == 4) {
@@ -504,7 +504,7 @@ public class Contact2 {
                 } else {
                     return 1;
                 }
-            } else if (this.getNetworkName == 3) {
+            } else if (this.presenceType == 3) {
                 return 5;
             }
         }
@@ -516,7 +516,7 @@ public class Contact2 {
      * display state is 1.
      */
     public boolean shouldShow(boolean containsFilter) {
-        if (this.getNetworkName == 2 || containsFilter || this.isKnownProtocol() ||
+        if (this.presenceType == 2 || containsFilter || this.isKnownProtocol() ||
                 (this.transport.equals("widget") && this.getDisplayState() != 1)) {
             return true;
         }
@@ -534,7 +534,7 @@ public class Contact2 {
         return this.jid.toLowerCase().equals(jid.toLowerCase());
     }
 
-    public boolean sameJidAs(Contact2 contact) {
+    public boolean sameJidAs(Contact contact) {
         String cjid = contact.jid;
         int slash = cjid.indexOf("/");
         if (slash != -1) {
@@ -569,11 +569,10 @@ public class Contact2 {
      * Overwrites alias even with null or "". The display name then falls back to rosterName and
      * finally to one derived from the JID.
      */
-    public void updateResource(String resource) {
-        String alias = resource;
+    public void setAlias(String alias) {
         this.alias = alias;
-        if (resource != null && resource.length() > 0) {
-            displayName = resource;
+        if (alias != null && alias.length() > 0) {
+            displayName = alias;
         } else {
             if (rosterName != null && rosterName.length() > 0) {
                 displayName = rosterName;
@@ -593,26 +592,26 @@ public class Contact2 {
     }
 
     /**
-     * Clears only the matching session's text. With no resource part, nothing changes, and the
-     * contact-level statusMessage is never touched here.
+     * Clears only the matching session's tokens. With no resource part, nothing changes, and the
+     * contact-level capabilities are never touched here.
      */
-    public void clearStatusMessage(String resourcePart) {
-        BoshSession session = this.getResource(Contact2.getResourcePart(resourcePart));
+    public void clearCapabilities(String resourcePart) {
+        BoshSession session = this.getResource(Contact.getResourcePart(resourcePart));
         if (session != null) {
             session.region = "";
         }
     }
 
     /**
-     * A bare JID, or a resource with no session, stores the text on the contact instead of a
+     * A bare JID, or a resource with no session, stores the tokens on the contact instead of a
      * session.
      */
-    public void setStatusMessage(String jid, String statusMessage) {
-        BoshSession session = this.getResource(Contact2.getResourcePart(jid));
+    public void setCapabilities(String jid, String capabilities) {
+        BoshSession session = this.getResource(Contact.getResourcePart(jid));
         if (session != null) {
-            session.region = statusMessage;
+            session.region = capabilities;
         } else {
-            this.statusMessage = statusMessage;
+            this.capabilities = capabilities;
         }
     }
 
@@ -660,12 +659,12 @@ public class Contact2 {
     }
 
     /**
-     * Several contacts collapse into a new placeholder with jid "group" and kind 8. One contact is
+     * Several contacts collapse into a new placeholder with jid "group" and presence type 8. One contact is
      * returned as is, and an empty array throws ArrayIndexOutOfBoundsException.
      */
-    public static Contact2 mergeContacts(Contact2[] contacts) {
+    public static Contact mergeContacts(Contact[] contacts) {
         if (contacts.length > 1) {
-            return new Contact2("group", MainController.getText(Texts.groupName), null, null, 8, null);
+            return new Contact("group", MainController.getText(Texts.GROUP_NAME), null, null, 8, null);
         } else {
             return contacts[0];
         }
@@ -677,21 +676,21 @@ public class Contact2 {
     public String getPresenceLabel(int stage) {
         switch (stage) {
             case 0:
-                return MainController.getText(Texts.presenceUnknown);
+                return MainController.getText(Texts.PRESENCE_UNKNOWN);
             case 1:
-                return MainController.getText(Texts.presenceOnline);
+                return MainController.getText(Texts.PRESENCE_ONLINE);
             case 2:
-                return MainController.getText(Texts.presenceAway);
+                return MainController.getText(Texts.PRESENCE_AWAY);
             case 4:
-                return MainController.getText(Texts.presenceBusy);
+                return MainController.getText(Texts.PRESENCE_BUSY);
             case 5:
-                return MainController.getText(Texts.presenceOffline);
+                return MainController.getText(Texts.PRESENCE_OFFLINE);
         }
 
         return "";
     }
 
-    public Screen getSession() {
+    public Screen getChatView() {
         return this.chatView;
     }
 
@@ -733,7 +732,7 @@ public class Contact2 {
      */
     public String photoHash;
 
-    public void setStatusMessage(String statusText) {
+    public void setStatusText(String statusText) {
         this.statusText = statusText;
     }
 
@@ -747,10 +746,10 @@ public class Contact2 {
 
     /**
      * Stores a resource's client and feature tokens, which hasCapability searches. It is the same
-     * store as setStatusMessage(jid, text).
+     * store as setCapabilities(jid, capabilities).
      */
     public void setResourceState(String jid, String state) {
-        this.setStatusMessage(jid, state);
+        this.setCapabilities(jid, state);
     }
 
     /**
@@ -762,20 +761,20 @@ public class Contact2 {
         if (jid == null) {
             return;
         }
-        BoshSession session = this.getResource(Contact2.getResourcePart(jid));
+        BoshSession session = this.getResource(Contact.getResourcePart(jid));
         if (session == null) {
             return;
         }
         this.resources.removeElement(session);
         if (this.resources.size() == 0) {
-            this.getNetworkName = 3;
+            this.presenceType = 3;
             this.presenceMode = 0;
             return;
         }
         this.choosePresence();
     }
 
-    /** Recomputes the contact-wide getNetworkName and presenceMode from its resources. */
+    /** Recomputes the contact-wide presenceType and presenceMode from its resources. */
     private void choosePresence() {
         // Because the search starts at 0, a resource with a negative priority can never
         // become best. With ">=", a tie goes to the later resource in the list.
@@ -801,14 +800,14 @@ public class Contact2 {
         }
         if (!available) {
             if (!busy) {
-                this.getNetworkName = best.kind;
+                this.presenceType = best.kind;
                 this.presenceMode = best.stage;
             } else {
-                this.getNetworkName = 2;
+                this.presenceType = 2;
                 this.presenceMode = 4;
             }
         } else {
-            this.getNetworkName = 2;
+            this.presenceType = 2;
             this.presenceMode = 1;
         }
     }
