@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Account list screen. Mode 1 adds, renames and deletes accounts; mode 2 hands the picked account
- * to the callback.
+ * The message template list. Mode 1 adds, edits and deletes templates; mode 2 hands the picked
+ * template to the callback.
  */
 public class TemplateListScreen extends Screen implements TextCallback,
         DialogListener
 {
 
     private int mode;
-    private Vector accounts;
-    private SelectList accountList;
-    private Account selectedAccount, editingAccount;
-    private boolean deleteMode;
+    private Vector templates;
+    private SelectList templateList;
+    private Account selectedTemplate, editingTemplate;
+    private boolean deleteAll;
     private TemplateListener callback;
 
     public boolean isKeyHandled(int keyCode, int gameAction)
@@ -30,9 +30,9 @@ public class TemplateListScreen extends Screen implements TextCallback,
 
     public int getContentHeight()
     {
-        if (accountList != null)
+        if (templateList != null)
         {
-            return accountList.getContentHeight();
+            return templateList.getContentHeight();
         }
         else
             return 0;
@@ -40,9 +40,9 @@ public class TemplateListScreen extends Screen implements TextCallback,
 
     public int getScrollOffset()
     {
-        if (accountList != null)
+        if (templateList != null)
         {
-            return accountList.getScrollOffset();
+            return templateList.getScrollOffset();
         }
         else
             return 0;
@@ -76,14 +76,14 @@ public class TemplateListScreen extends Screen implements TextCallback,
         default:
         case 1:
 
-            if (deleteMode)
+            if (deleteAll)
             {
                 Account.deleteTemplates();
                 resetAndRepaint();
             }
             else
             {
-                Account.deleteTemplate(selectedAccount);
+                Account.deleteTemplate(selectedTemplate);
                 resetAndRepaint();
             }
 
@@ -103,24 +103,24 @@ public class TemplateListScreen extends Screen implements TextCallback,
     /**
      * Null or empty input changes nothing, but the title is still refreshed.
      */
-    public void accept(String t)
+    public void accept(String text)
     {
-        if (t != null && t.length() > 0)
+        if (text != null && text.length() > 0)
         {
-            Account account;
-            // A null editingAccount means a new account is created; otherwise the selected one is
+            Account template;
+            // A null editingTemplate means a new template is created; otherwise the selected one is
             // renamed.
-            if (editingAccount == null)
+            if (editingTemplate == null)
             {
-                account = new Account("", t);
+                template = new Account("", text);
             }
             else
             {
-                account = editingAccount;
-                account.label = t;
+                template = editingTemplate;
+                template.label = text;
             }
 
-            Account.saveTemplate(account);
+            Account.saveTemplate(template);
             resetAndRepaint();
         }
         app.repaint();
@@ -131,10 +131,10 @@ public class TemplateListScreen extends Screen implements TextCallback,
         switch (mode)
         {
         case 1: // editing the list
-            // At most 50 accounts. The add command in onDialogChanged uses the same limit.
-            if (accounts == null || accounts.size() < 50)
+            // At most 50 templates. The add command in onDialogChanged uses the same limit.
+            if (templates == null || templates.size() < 50)
             {
-                editingAccount = null;
+                editingTemplate = null;
                 app.showTextForm(null, this,
                         MainController.getText(Texts.TEMPLATE_LABEL), null,
                         250, 0, false, null, null, false);
@@ -149,25 +149,25 @@ public class TemplateListScreen extends Screen implements TextCallback,
     public void releasePlayer()
     {
 
-        // Accounts are reloaded each time. With none, accountList stays null, and the height and
+        // Templates are reloaded each time. With none, templateList stays null, and the height and
         // offset getters then return 0.
-        accounts = Account.loadTemplates();
+        templates = Account.loadTemplates();
 
-        if ((accounts != null) && accounts.size() > 0)
+        if ((templates != null) && templates.size() > 0)
         {
             Image focusedTemplate = app.getUiHelper().loadImage("template");
-            accountList = new SelectList(width, listHeight,
+            templateList = new SelectList(width, listHeight,
                     0, this, focusedTemplate,
                     focusedTemplate, itemFont);
-            addItem(accountList);
-            // Label i belongs to account i. Selection indices from the list are used directly as
-            // indices into accounts.
-            String[] labels = new String[accounts.size()];
-            for (int i = 0, size = accounts.size(); i < size; i++)
+            addItem(templateList);
+            // Label i belongs to template i. Selection indices from the list are used directly as
+            // indices into templates.
+            String[] labels = new String[templates.size()];
+            for (int i = 0, size = templates.size(); i < size; i++)
             {
-                labels[i] = ((Account) accounts.elementAt(i)).label;
+                labels[i] = ((Account) templates.elementAt(i)).label;
             }
-            accountList.setItems(labels);
+            templateList.setItems(labels);
         }
         else
         {
@@ -195,9 +195,9 @@ public class TemplateListScreen extends Screen implements TextCallback,
         switch (mode)
         {
         case 1:
-            // The add, delete and delete-all commands exist only when there are accounts.
+            // The add, delete and delete-all commands exist only when there are templates.
             // Otherwise the status text offers adding one.
-            if (accounts != null && accounts.size() > 0)
+            if (templates != null && templates.size() > 0)
             {
                 setDialogs(new MenuCommand[] {
                         new MenuCommand(1, MainController
@@ -222,20 +222,20 @@ public class TemplateListScreen extends Screen implements TextCallback,
     }
 
     /**
-     * In mode 2, back reports null to the callback, meaning no account was picked.
+     * In mode 2, back reports null to the callback, meaning no template was picked.
      */
     public void onHintRequested()
     {
-        this.selectedAccount = null;
+        this.selectedTemplate = null;
         switch (mode)
         {
         case 1:
             app.showMainScreen();
             break;
         case 2:
-            selectedAccount = null;
+            selectedTemplate = null;
             if (callback != null)
-                callback.onTemplatePicked(selectedAccount);
+                callback.onTemplatePicked(selectedTemplate);
             break;
         }
 
@@ -244,13 +244,13 @@ public class TemplateListScreen extends Screen implements TextCallback,
     public void onMenuRequested()
     {
 
-        selectedAccount = null;
-        // A selection of -1 leaves selectedAccount null. Mode 2 then passes null to the callback,
+        selectedTemplate = null;
+        // A selection of -1 leaves selectedTemplate null. Mode 2 then passes null to the callback,
         // and mode 1 opens no rename dialog.
-        if (accounts != null && accounts.size() > 0
-                && accountList.getSelection() != -1)
+        if (templates != null && templates.size() > 0
+                && templateList.getSelection() != -1)
         {
-            selectedAccount = (Account) accounts.elementAt(accountList
+            selectedTemplate = (Account) templates.elementAt(templateList
                     .getSelection());
         }
 
@@ -258,12 +258,12 @@ public class TemplateListScreen extends Screen implements TextCallback,
         {
         case 1:
 
-            if (selectedAccount != null)
+            if (selectedTemplate != null)
             {
-                editingAccount = selectedAccount;
+                editingTemplate = selectedTemplate;
                 app.showTextForm(null, this,
                         MainController.getText(Texts.TEMPLATE_LABEL),
-                        editingAccount.label,
+                        editingTemplate.label,
                         250, 0, false, null, null, false);
             }
 
@@ -271,7 +271,7 @@ public class TemplateListScreen extends Screen implements TextCallback,
 
         case 2:
             if (callback != null)
-                callback.onTemplatePicked(selectedAccount);
+                callback.onTemplatePicked(selectedTemplate);
             break;
         }
     }
@@ -283,11 +283,11 @@ public class TemplateListScreen extends Screen implements TextCallback,
         switch (m.id)
         {
         case 1: // add
-            // below the account limit
-            if (accounts == null || accounts.size() < 50)
+            // below the template limit
+            if (templates == null || templates.size() < 50)
             {
 
-                editingAccount = null;
+                editingTemplate = null;
                 app.showTextForm(null, this,
                         MainController.getText(Texts.TEMPLATE_LABEL), null,
                         250, 0, false, null, null, false);
@@ -301,16 +301,16 @@ public class TemplateListScreen extends Screen implements TextCallback,
             break;
         // delete
         case 2:
-            // deleteMode and selectedAccount are set now, because onDialogOk acts on them only
+            // deleteAll and selectedTemplate are set now, because onDialogOk acts on them only
             // after the user confirms.
-            deleteMode = false;
-            selectedAccount = (Account) accounts.elementAt(accountList
+            deleteAll = false;
+            selectedTemplate = (Account) templates.elementAt(templateList
                     .getSelection());
             app.showDialog(7, null,
                     MainController.getText(Texts.DELETE_TEMPLATE_CONFIRM), this);
             break;
         case 3: // delete all
-            deleteMode = true;
+            deleteAll = true;
             app.showDialog(7, null,
                     MainController.getText(Texts.DELETE_ALL_TEMPLATES_CONFIRM), this);
             break;
