@@ -1152,7 +1152,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
             } else if (this.stage == 3) {
                Contact contact = currentContact;
                this.uiController.showChat(contact);
-               this.uiController.getChatScreen().setAccountLabel(text);
+               this.uiController.getChatScreen().addOwnMessage(text);
                this.uiController.getSession().sendChatMessage(contact, text, 11, true);
             }
          }

@@ -363,9 +363,6 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         switch (pendingAction) {
         case 1						:
         case 8						: {
-            if (command == 1) {
-                boolean isOpen = app.hasUnreadChats();
-            }
             if (chatPanel.getCurrentItem() instanceof Contact) {
                 app.getSession().sendContactAction(
                         (Contact) chatPanel.getCurrentItem(), null,
@@ -374,7 +371,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             if (command == 1) {
                 app.showChooser(2, this);
             } else {
-                // Menu slot i matches account index i in getEmoticonCodes(false), and case 50 maps
+                // Menu slot i matches emoticon index i in getEmoticonCodes(false), and case 50 maps
                 // cur.index back through that same list. Both must use the same list and order.
                 // Slots whose entry is null stay null in the array.
                 int entries = Account.getEmoticonCodes(false).size();
@@ -690,22 +687,21 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
 
         case 50			: {
-            String account = null;
+            String code = null;
             int index = cur.index;
             // The index is resolved against the same getEmoticonCodes(false) list that built the
-            // account menu in case 8.
-            account = (String) Account
+            // emoticon menu in case 8.
+            code = (String) Account
             .getEmoticonCodes(false).elementAt(index);
             MainController.setLoadingFlag(false);
-            boolean isOpen = app.hasUnreadChats();
 
             app.setCurrent(chatPanel.getCurrentItem());
-            String accountName = null;
-            if (account != null) {
-                setAccountLabel(account);
-                accountName = account;
+            String text = null;
+            if (code != null) {
+                addOwnMessage(code);
+                text = code;
             }
-            notifyChatTarget(accountName);
+            sendToCurrentChat(text);
 
             return;
         }
@@ -777,7 +773,6 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
 
         if (send) {
-            boolean isOpen = app.hasUnreadChats();
             app.showTextForm(null, this,
                     MainController.getText(Texts.CONFIRM_MESSAGE,
                             message), null, 250, 0,
@@ -787,11 +782,10 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     public void accept(String value) {
         MainController.setLoadingFlag(false);
-        boolean isOpen = app.hasUnreadChats();
 
         // A null or empty value sends nothing, but the screen is still re-shown and refreshed.
         if (value != null && value.length() > 0) {
-            setAccountLabel(value);
+            addOwnMessage(value);
             if (!(chatPanel.getCurrentItem() instanceof Contact)) {
                 String room = null;
                 // Room messages are addressed by group name for a ContactGroup and by id for a
@@ -851,7 +845,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
     }
 
-    private void notifyChatTarget(String text) {
+    private void sendToCurrentChat(String text) {
         Object cur = chatPanel.getCurrentItem();
         if (cur instanceof Contact) {
             app.getSession().sendContactAction(
@@ -1074,38 +1068,35 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     public void onStart() {
         // Chat Handler
-        ChatPanel messageHandler = chatPanel;
         // chatPanel is dereferenced without a null check here. In this class only releasePlayer
         // creates it.
-        messageHandler.initLayout(this);
-        messageHandler.onCodeReceived(super.listHeight);
-        messageHandler.updateScroll();
+        chatPanel.initLayout(this);
+        chatPanel.onCodeReceived(super.listHeight);
+        chatPanel.updateScroll();
 
         // Screen Setup
-        ChatPanel handler = messageHandler;
         clearItems();
         setDialogs(null);
         setStatusText(null);
         setRightText(null);
         resetSelection();
         setConnectionText(Screen.truncateToWidth(super.titleFont, super.width,MainController.getText(Texts.TITLE_CHAT)));
-        addItem(handler);
+        addItem(chatPanel);
         selectFirstEnabled();
         startPlayback();
     }
 
-    public void onTemplatePicked(Account account) {
+    public void onTemplatePicked(Account template) {
         MainController.setLoadingFlag(false);
-        boolean isOpen = app.hasUnreadChats();
 
         app.setCurrent(chatPanel.getCurrentItem());
-        String accountName = null;
-        if (account != null) {
-            accountName = account.label;
-            setAccountLabel(account.label);
+        String text = null;
+        if (template != null) {
+            text = template.label;
+            addOwnMessage(template.label);
         }
 
-        notifyChatTarget(accountName);
+        sendToCurrentChat(text);
 
     }
 
@@ -1254,7 +1245,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         return super.listHeight - headerHeight - 2;
     }
 
-    public void setAccountLabel(String text) {
+    public void addOwnMessage(String text) {
         if (!(text == null || text.length() <= 0)) {
             chatPanel.addSystemMessage(text);
         }
