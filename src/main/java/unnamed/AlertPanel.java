@@ -60,12 +60,12 @@ public class AlertPanel extends ScreenItem
 
 	private boolean hidden;
     
-    public static void refreshMenu(AlertPanel menu) {
-    	menu.releaseApp();
+    public static void refreshPanel(AlertPanel panel) {
+    	panel.releaseApp();
     }
 
-    public static void repaintMenu(AlertPanel menu) {
-    	menu.releaseApp();
+    public static void repaintPanel(AlertPanel panel) {
+    	panel.releaseApp();
     }
 
     /**
@@ -81,7 +81,7 @@ public class AlertPanel extends ScreenItem
 		this.header.setStatusCode(this.parent.getTopY()+1);
 		this.header.paint(g);
 	
-		// The header login runs at most once per menu, even though paint is called many times.
+		// The header animation starts at most once per panel, though paint is called many times.
 		if (animated && !animationStarted) {
 			animationStarted = true;
 			this.header.startLogin();
@@ -301,11 +301,11 @@ public class AlertPanel extends ScreenItem
     
     /**
      * Recomputes the icon and text height for the item at selectedIndex and vertically centres it.
-     * When val is false, only the centring and the view height are refreshed.
+     * When hasItems is false, only the centring and the view height are refreshed.
      */
-    private void updateSelection(boolean val, int selectedIndex) {
+    private void updateSelection(boolean hasItems, int selectedIndex) {
 	
-	if (val) {
+	if (hasItems) {
 	    XmppConnection item = (XmppConnection) items
 	            .elementAt(selectedIndex);
 	    if (item.icon != null) {
@@ -316,7 +316,7 @@ public class AlertPanel extends ScreenItem
 	        iconPadding = 0;
 	    }
 	}
-	if (val) {
+	if (hasItems) {
 	    String lines[] = null;
 	    if ((lines = ((XmppConnection) items
 	            .elementAt(selectedIndex)).names) != null) {
@@ -355,7 +355,7 @@ public class AlertPanel extends ScreenItem
         this.items = new Vector();
         for (zi = 0; zi < items.length; zi++) {
             if (items[zi] != null) {
-                // Wraps each item to the menu width less a 4 px margin, the same width used for
+                // Wraps each item to the panel width less a 4 px margin, the same width used for
                 // the subtitle.
                 String itemName[] = Screen.wrapText(items[zi],
                         font, state - 4, (state - 4),
@@ -379,21 +379,21 @@ public class AlertPanel extends ScreenItem
 	        ((XmppConnection) this.items.elementAt(zi)).icon = itemIcons[zi];
 	}
         
-	boolean val = false;
+	boolean hasItems = false;
 	if (this.items != null && this.items.size() > 0)
-	    val = true;
-	updateSelection(val, 0);
+	    hasItems = true;
+	updateSelection(hasItems, 0);
     }
 
 	/**
 	 * Moves to the next item and wraps around from the last one back to 0.
 	 */
-	public static void selectNext(AlertPanel menu) {
-		if (menu.items != null && menu.items.size()>0) {
-			if (menu.selectedIndex == menu.items.size() - 1)
-				menu.selectedIndex = 0;
+	public static void selectNext(AlertPanel panel) {
+		if (panel.items != null && panel.items.size()>0) {
+			if (panel.selectedIndex == panel.items.size() - 1)
+				panel.selectedIndex = 0;
 			else
-				menu.selectedIndex++;
+				panel.selectedIndex++;
 		}
 	}
     
@@ -587,16 +587,16 @@ public class AlertPanel extends ScreenItem
 	 * The bar completes only when elapsed exactly equals the total. setTotalTime must run first,
 	 * or the -1 defaults are used.
 	 */
-	public static void updateProgress(AlertPanel menu) {
-		if (menu.elapsedTime == menu.totalTime) {
-			menu.scrollBar.startLogin();
-		} else if (menu.useScaledProgress) {
+	public static void updateProgress(AlertPanel panel) {
+		if (panel.elapsedTime == panel.totalTime) {
+			panel.scrollBar.startLogin();
+		} else if (panel.useScaledProgress) {
 			// For example, elapsed 250 with scale 50 gives 2500/50 = 50.
-			int progress2 = (int) ((menu.elapsedTime * 10) / menu.progressScale);
-			menu.scrollBar.onCodeReceived(progress2);
+			int progress2 = (int) ((panel.elapsedTime * 10) / panel.progressScale);
+			panel.scrollBar.onCodeReceived(progress2);
 		} else {
-			int progress2 = (int) ((menu.elapsedTime * menu.progressRatio) / 10);
-			menu.scrollBar.onCodeReceived(progress2);
+			int progress2 = (int) ((panel.elapsedTime * panel.progressRatio) / 10);
+			panel.scrollBar.onCodeReceived(progress2);
 		}
 
 	}
@@ -606,47 +606,47 @@ public class AlertPanel extends ScreenItem
 		return false;
 	}
 
-	public static boolean setTextShown(AlertPanel menu, boolean shown) {
-		return menu.textShown=shown;
+	public static boolean setTextShown(AlertPanel panel, boolean shown) {
+		return panel.textShown=shown;
 	}
 
-	public static boolean setScrolling(AlertPanel menu, boolean scrolling) {
-		return menu.scrolling=scrolling;		
+	public static boolean setScrolling(AlertPanel panel, boolean scrolling) {
+		return panel.scrolling=scrolling;		
 	}
 
-	public static int setScrollOffset(AlertPanel menu, int i) {
+	public static int setScrollOffset(AlertPanel panel, int i) {
 		// This writes heightHint, the vertical scroll used by onKey, not autoScrollOffset.
-		menu.heightHint=i;
+		panel.heightHint=i;
 		return i;
 	}
 
-	public static int setSelectedY(AlertPanel menu, int i) {
+	public static int setSelectedY(AlertPanel panel, int i) {
 		// selectedY is the first painted line's y; -1 has it taken again on the next paint.
-		return menu.selectedY=i;
+		return panel.selectedY=i;
 	}
 
-	public static int setAutoScrollOffset(AlertPanel menu, int i) {
-		return menu.autoScrollOffset=i;
+	public static int setAutoScrollOffset(AlertPanel panel, int i) {
+		return panel.autoScrollOffset=i;
 	}
 
-	public static boolean isTextShown(AlertPanel menu) {
-		return menu.textShown;
+	public static boolean isTextShown(AlertPanel panel) {
+		return panel.textShown;
 	}
 
-	public static boolean isLocked(AlertPanel menu) {
-		return menu.locked;
+	public static boolean isLocked(AlertPanel panel) {
+		return panel.locked;
 	}
 
-	public static boolean isRepaintNeeded(AlertPanel menu) {
-		return menu.repaintNeeded;
+	public static boolean isRepaintNeeded(AlertPanel panel) {
+		return panel.repaintNeeded;
 	}
 
-	public static boolean isBlinking(AlertPanel menu) {
-		return menu.blinking;
+	public static boolean isBlinking(AlertPanel panel) {
+		return panel.blinking;
 	}
 
-	public static int getSelectedIndex(AlertPanel menu) {
-		return menu.selectedIndex;
+	public static int getSelectedIndex(AlertPanel panel) {
+		return panel.selectedIndex;
 	}
 
 	public int getDefaultCode() {
@@ -672,9 +672,9 @@ public class AlertPanel extends ScreenItem
  		this.blinking = blinking;
  	 }
 
- 	public void onModeChanged(int s) 
+ 	public void onModeChanged(int color) 
 	 {
-		textColor=s;
+		textColor=color;
 	 }
 
  	public static boolean isLoading(AlertPanel panel) {
@@ -698,16 +698,16 @@ public class AlertPanel extends ScreenItem
 		 this.hidden=hidden;
 	 }
 
- 	public static long getElapsedTime(AlertPanel menu) {
- 		return menu.elapsedTime;
+ 	public static long getElapsedTime(AlertPanel panel) {
+ 		return panel.elapsedTime;
  	}
 
- 	public static long addElapsedTime(AlertPanel menu, long l) {
- 		return menu.elapsedTime+=l;
+ 	public static long addElapsedTime(AlertPanel panel, long l) {
+ 		return panel.elapsedTime+=l;
  	}
 
- 	public static int subtractAutoScrollOffset(AlertPanel menu, int i) {
- 		return menu.autoScrollOffset-=i;
+ 	public static int subtractAutoScrollOffset(AlertPanel panel, int i) {
+ 		return panel.autoScrollOffset-=i;
  	}
 
 	public AlertPanel(boolean showOnCenter, int marginTop, int marginBottom, Screen parent, int width, int height, Font font, String item, Image icon,
@@ -720,8 +720,8 @@ public class AlertPanel extends ScreenItem
 		this(showOnCenter, marginTop, marginBottom, parent, width, height, font, items, icons, true, true, imageLabel, animated, header);
 	}
 
-	public static void updateSelectionAt(AlertPanel menu, boolean ready, int selectedIndex) 
+	public static void updateSelectionAt(AlertPanel panel, boolean hasItems, int selectedIndex) 
 	{
-		menu.updateSelection(ready, selectedIndex);
+		panel.updateSelection(hasItems, selectedIndex);
 	}
 }

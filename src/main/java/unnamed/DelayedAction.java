@@ -28,11 +28,11 @@ public class DelayedAction implements Runnable {
         try {
             switch (this.action) {
                 case 1:
-                    // Scrolls up by 1 every 80 ms for as long as the menu reports loading.
+                    // Scrolls up by 1 every 80 ms for as long as the panel reports loading.
                     while (AlertPanel.isLoading(this.target)) {
                         this.sleepFor(80L);
                         AlertPanel.subtractAutoScrollOffset(this.target, 1);
-                        AlertPanel.repaintMenu(this.target);
+                        AlertPanel.repaintPanel(this.target);
                     }
 
                     return;
