@@ -7,10 +7,10 @@ import com.quabedor.Quabedor;
  * settings (MainController.getSettings()): 1 calls, 7 chats and 5 alerts (volume and vibration),
  * 2 connection type, 3 text size, 4 menu size, 6 contact list (hide offline contacts, hide empty
  * groups), 8 avatars, 10 camera picture size, 13 rooms and phonebook groups. The left soft key
- * saves on a worker thread (ItemSelectScreen): the values go into the settings, and
+ * saves on a worker thread (SaveScreen): the values go into the settings, and
  * MainController.applySettings stores them and shows their effect.
  */
-public class SettingsScreen extends ItemSelectScreen {
+public class SettingsScreen extends SaveScreen {
 
 	// Text ids of this screen, in the /text_settings.txt block.
 	public static final int SETTINGS_CALLS_TITLE = 5401;

@@ -5,31 +5,31 @@ package unnamed;
  * left soft key) runs ActionRunnable action 1, which calls saveSelected and shows SAVE_SUCCEEDED
  * (its OK leaves the screen) or SAVE_FAILED. A subclass says what saving means in saveSelection.
  */
-public class ItemSelectScreen extends Screen {
+public class SaveScreen extends Screen {
 
 	/** The outcome of the last save (true = saved), kept by ActionRunnable. */
 	private boolean changed;
 
-	public static MainController getOwner(ItemSelectScreen screen) {
+	public static MainController getOwner(SaveScreen screen) {
 		return ((Screen) screen).app;
 	}
 
-	public static MainController getHost(ItemSelectScreen screen) {
+	public static MainController getHost(SaveScreen screen) {
 		return ((Screen) screen).app;
 	}
 
-	public static boolean isChanged(ItemSelectScreen screen) {
+	public static boolean isChanged(SaveScreen screen) {
 		return screen.changed;
 	}
 
-	public static void setChanged(ItemSelectScreen screen, boolean changed) {
+	public static void setChanged(SaveScreen screen, boolean changed) {
 		screen.changed = changed;
 	}
 
 	/**
 	 * Runs the subclass's save; an exception counts as a failed save.
 	 */
-	public static boolean saveSelected(ItemSelectScreen screen) {
+	public static boolean saveSelected(SaveScreen screen) {
 		try {
 			return screen.saveSelection();
 		} catch (RuntimeException e) {
