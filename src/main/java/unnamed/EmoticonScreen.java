@@ -61,7 +61,7 @@ public class EmoticonScreen extends Screen implements StanzaListener, DialogList
                 Vector codes = Account.getEmoticonCodes(false);
                 String code = (String) codes.elementAt(super.selectedItem);
                 if (MainController.getTextForm() != null) {
-                    MainController.getTextForm().restoreText(code);
+                    MainController.getTextForm().onEmoticonPicked(code);
                 }
                 break;
         }
@@ -103,7 +103,7 @@ public class EmoticonScreen extends Screen implements StanzaListener, DialogList
                 super.app.goBack();
                 return;
             case 25:
-                MainController.getTextForm().restoreText(null);
+                MainController.getTextForm().onEmoticonPicked(null);
                 return;
             default:
                 super.app.goBack();

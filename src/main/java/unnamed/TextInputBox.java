@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 /**
- * Text entry with OK and Cancel, plus optional Attach and Insert commands. Text goes to the
- * callback, where null means cancelled.
+ * Text entry with OK and Cancel, plus optional Attach (a template) and Insert (an emoticon)
+ * commands. Text goes to the callback, where null means cancelled.
  */
 public class TextInputBox extends TextBox implements TemplateListener, CommandListener {
     private TextCallback callback;
@@ -23,7 +23,7 @@ public class TextInputBox extends TextBox implements TemplateListener, CommandLi
 
     public TextInputBox(String title, String initialValue, int maxSize, int allowedChars,
             MainController app, InputField field,
-            TextCallback callback, boolean showAttach, String customCacheTitle, String restoreTitle,
+            TextCallback callback, boolean showAttach, String leftCommand, String rightCommand,
             boolean showInsert) {
         // maxSize is both the TextBox capacity and the limit truncate enforces after an insertion.
         super(title, initialValue, maxSize, allowedChars);
@@ -40,16 +40,15 @@ public class TextInputBox extends TextBox implements TemplateListener, CommandLi
         String ok = MainController.getText(Texts.OK_LABEL);
         String cancel = MainController.getText(Texts.CANCEL_LABEL);
 
-        // MIDP command types: 4 is OK, 3 is CANCEL and 1 is SCREEN.
-        this.okCommand = new Command(ok, 4, 1);
-        this.cancelCommand = new Command(cancel, 3, 1);
+        this.okCommand = new Command(ok, Command.OK, 1);
+        this.cancelCommand = new Command(cancel, Command.CANCEL, 1);
 
         if (this.showAttach) {
-            this.attachCommand = new Command(MainController.getText(Texts.ATTACH_LABEL), 1, 1);
+            this.attachCommand = new Command(MainController.getText(Texts.ATTACH_LABEL), Command.SCREEN, 1);
         }
 
         if (this.showInsert) {
-            this.insertCommand = new Command(MainController.getText(Texts.INSERT_LABEL), 1, 1);
+            this.insertCommand = new Command(MainController.getText(Texts.INSERT_LABEL), Command.SCREEN, 1);
         }
 
         super.addCommand(this.okCommand);
@@ -67,25 +66,26 @@ public class TextInputBox extends TextBox implements TemplateListener, CommandLi
     }
 
     /**
-     * Ignored when attaching is off. Returns to the screen remembered when the browser was opened.
+     * Ignored when attaching is off. Returns to the screen remembered when the template list was
+     * opened.
      */
-    public void onTemplatePicked(Account fileProgress) {
+    public void onTemplatePicked(Account template) {
         if (this.showAttach) {
             this.app.showScreen(this.screen);
             this.app.redisplayTextForm();
 
-            if (fileProgress != null) {
-                this.insertAtCaret(fileProgress.label);
+            if (template != null) {
+                this.insertAtCaret(template.label);
             }
         }
     }
 
-    public void restoreText(String value) {
+    public void onEmoticonPicked(String code) {
         this.app.showScreen(this.screen);
         this.app.redisplayTextForm();
 
-        if (value != null) {
-            this.insertAtCaret(value);
+        if (code != null) {
+            this.insertAtCaret(code);
         }
     }
 
@@ -96,10 +96,10 @@ public class TextInputBox extends TextBox implements TemplateListener, CommandLi
             }
         } else if (c == this.cancelCommand) {
             if (this.callback != null) {
-                this.callback.accept((String) null);
+                this.callback.accept(null);
             }
         } else if (c == this.attachCommand) {
-            // The screen is remembered first so onTemplatePicked or restoreText can return to it.
+            // The screen is remembered first so onTemplatePicked or onEmoticonPicked can return to it.
             if (this.showAttach) {
                 this.screen = this.app.getCurrentScreen();
                 this.app.showChooser(2, this);
