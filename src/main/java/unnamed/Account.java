@@ -4505,7 +4505,7 @@ public class Account implements CharFilter {
 		if (app != null && app.getChatScreen() != null) {
 			Contact contact = app.findContact(record.birthMonth);
 			if (contact != null && app.getChatScreen().containsItem(contact)) {
-				app.getChatScreen().setAttribute(contact, "STATUS", text);
+				app.getChatScreen().addNotice(contact, "STATUS", text);
 			}
 		}
 	}

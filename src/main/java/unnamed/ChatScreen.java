@@ -130,7 +130,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         return chatPanel.getItems();
     }
 
-    public Object getSelectedItem2() {
+    public Object getCurrentChat() {
         return chatPanel.getCurrentItem();
     }
 
@@ -481,7 +481,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             break;
         }
         case 6		: {
-            Object contact3 = getSelectedItem2();
+            Object contact3 = getCurrentChat();
             if (contact3 instanceof Contact) {
                 Contact cont = (Contact) contact3;
                 if (cont != null) {
@@ -498,7 +498,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             break;
         }
         case 7				: {
-            Object g1 = getSelectedItem2();
+            Object g1 = getCurrentChat();
             if (g1 instanceof ContactGroup) {
                 ContactGroup group1 = (ContactGroup) g1;
                 // Up to maxRecipients - 1 filtered contacts start a group chat directly. For
@@ -531,7 +531,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             break;
         }
         case 9			: {
-            Object id = getSelectedItem2();
+            Object id = getCurrentChat();
             if (id instanceof Contact) {
                 Contact contact2 = (Contact) id;
                 if (contact2 != null) {
@@ -544,7 +544,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             break;
         }
         case 10				: {
-            Object id = getSelectedItem2();
+            Object id = getCurrentChat();
             if (id instanceof Contact) {
                 Contact contact2 = (Contact) id;
                 if (contact2 != null) {
@@ -607,7 +607,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                     contact2 = new Contact(address, null, null,
                             null, 0, null);
                 }
-                addItem(contact2);
+                openChat(contact2);
                 state = STATE_CHAT;
                 chatPanel.updateScroll();
                 showHint = true;
@@ -1251,16 +1251,16 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         }
     }
 
-    public void addWithText(Object params, String textAttr, String title, String tag) {
-        // title must be non-null. An empty title adds nothing.
-        if (title.length() > 0) {
-            chatPanel.addMessage(params, textAttr, title, null);
+    public void addMessage(Object chat, String senderName, String text, String time) {
+        // text must be non-null. An empty text adds nothing.
+        if (text.length() > 0) {
+            chatPanel.addMessage(chat, senderName, text, null);
         }
     }
 
-    public void setAttribute(Object attribute, String attr, String text) {
+    public void addNotice(Object chat, String tag, String text) {
         if (!(text == null || text.length() <= 0)) {
-            chatPanel.addPrefixedMessage(attribute, attr, text);
+            chatPanel.addPrefixedMessage(chat, tag, text);
         }
     }
 
@@ -1278,7 +1278,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
         chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.GROUP_ADDED, contact.getDisplayName()));
     }
 
-    public void addMemberObject(Object object,Contact contact) {
+    public void removeMember(Object object,Contact contact) {
         chatPanel.removeContactFrom(object,contact);
         chatPanel.addPrefixedMessage(object,"GROUP",MainController.getText(Texts.GROUP_REMOVED, contact.getDisplayName()));
     }
@@ -1316,12 +1316,12 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     }
 
     // Sets the current object of the chat panel.
-    public void addItem(Object item) {
+    public void openChat(Object item) {
         chatPanel.setCurrentObject(item);
         startPlayback();
     }
 
-    public void deleteItem(Object contact2) {
+    public void ensureConversation(Object contact2) {
         chatPanel.ensureConversation(contact2);
     }
 

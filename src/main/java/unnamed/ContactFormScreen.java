@@ -877,7 +877,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				// The current task queue item must be the chat (a ContactGroup). The flags map to
 				// contacts by index, and participants is filled in selection order.
 				int chatIndex = 0;
-				ContactGroup chat = ( ContactGroup ) app.getChatScreen().getSelectedItem2();
+				ContactGroup chat = ( ContactGroup ) app.getChatScreen().getCurrentChat();
 				String[] participants = new String[contactList.getSelectedCount()];
 				boolean[] flags = contactList.getSelectedFlags();
 				for ( int i = 0; i < flags.length; i++ ) {

@@ -1419,7 +1419,7 @@ public class MainController
       chatScreen = new ChatScreen();
       chatScreen.clearMenus();
     }
-    chatScreen.addItem(target);
+    chatScreen.openChat(target);
     if (rosterScreen != null)
     {
       rosterScreen.startPlayback();
@@ -2521,18 +2521,18 @@ public class MainController
     if (currentScreen != chatScreen && nextScreen != chatScreen)
     {
       openChat(group);
-      chatScreen.setAttribute(group, "GROUP", getText(ChatScreen.TXT_GROUP_CHAT_STARTED, contact.getDisplayName()));
+      chatScreen.addNotice(group, "GROUP", getText(ChatScreen.TXT_GROUP_CHAT_STARTED, contact.getDisplayName()));
       return;
     }
-    chatScreen.addItem(group);
-    chatScreen.setAttribute(chatScreen.getSelectedItem2(), "OTHER", getText(ChatScreen.TXT_GROUP_CHAT_INVITED, contact.getDisplayName()));
+    chatScreen.openChat(group);
+    chatScreen.addNotice(chatScreen.getCurrentChat(), "OTHER", getText(ChatScreen.TXT_GROUP_CHAT_INVITED, contact.getDisplayName()));
   }
 
   public void addRoomInfo(Object target, String text)
   {
     if (text != null && text.length() > 0)
     {
-      chatScreen.setAttribute(target, "ROOMINFO", text);
+      chatScreen.addNotice(target, "ROOMINFO", text);
     }
   }
 
@@ -2541,7 +2541,7 @@ public class MainController
     if (text != null && text.length() > 0)
     {
       notifyChat(target);
-      chatScreen.addWithText(target, sender.getDisplayName(), text, time);
+      chatScreen.addMessage(target, sender.getDisplayName(), text, time);
     }
   }
 
@@ -2557,7 +2557,7 @@ public class MainController
     if (text != null && text.length() > 0)
     {
       notifyChat(sender);
-      chatScreen.addWithText(sender, sender.getDisplayName(), text, time);
+      chatScreen.addMessage(sender, sender.getDisplayName(), text, time);
     }
   }
 
@@ -5233,16 +5233,16 @@ public class MainController
                 members = new StringBuffer().append(members).append(", ").toString();
               }
             }
-            chatScreen.setAttribute(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_MEMBERS, members));
+            chatScreen.addNotice(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_MEMBERS, members));
           }
           else
           {
-            chatScreen.setAttribute(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_EMPTY));
+            chatScreen.addNotice(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_EMPTY));
           }
         }
         else
         {
-          chatScreen.setAttribute(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_MODERATOR, currentRoom.id));
+          chatScreen.addNotice(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_MODERATOR, currentRoom.id));
         }
         currentRoom.joined = true;
         goBack();
@@ -5291,7 +5291,7 @@ public class MainController
               chatScreen.addMember((ContactGroup) chat, member);
               return;
             }
-            chatScreen.addMemberObject((ContactGroup) chat, member);
+            chatScreen.removeMember((ContactGroup) chat, member);
             return;
           }
           if (type == 3)
@@ -5548,7 +5548,7 @@ public class MainController
                 String nickJid = new StringBuffer().append(nick).append("@").append(getDomain()).toString();
                 if (getFullJid().toLowerCase().startsWith(nickJid.toLowerCase()))
                 {
-                  chatScreen.addItem(chatScreen.findParticipant(roomJid));
+                  chatScreen.openChat(chatScreen.findParticipant(roomJid));
                   chatScreen.setActive(true);
                   if (statusCode != 307)
                   {
@@ -5700,7 +5700,7 @@ public class MainController
       {
         if (chatScreen != null)
         {
-          Object chat = chatScreen.getSelectedItem2();
+          Object chat = chatScreen.getCurrentChat();
           if (chat != null && chat instanceof ChatRoom)
           {
             room = (ChatRoom) chat;

@@ -137,7 +137,7 @@ public class ChatTest {
 	}
 
 	static Contact current() {
-		return (Contact) app.getChatScreen().getSelectedItem2();
+		return (Contact) app.getChatScreen().getCurrentChat();
 	}
 
 	/** J21: contact ▸ chat ▸ text: the conversation is shown; messages and chat states go both ways. */

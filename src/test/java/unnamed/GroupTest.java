@@ -112,7 +112,7 @@ public class GroupTest {
 		XmppPeer.Node invite = bob.await(n -> "message".equals(n.name) && n.child("x") != null && n.child("x").child("invite") != null, 15000);
 		assertTrue(invite.attr("from").endsWith("@conference.localhost"));
 		Emulator.waitFor(() -> app.getCurrentScreen() == app.getChatScreen(), 5000);
-		assertEquals("the invite names the group", ((ContactGroup) app.getChatScreen().getSelectedItem2()).title,
+		assertEquals("the invite names the group", ((ContactGroup) app.getChatScreen().getCurrentChat()).title,
 				invite.child("x").child("invite").childText("reason"));
 	}
 
