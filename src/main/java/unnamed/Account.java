@@ -1952,7 +1952,7 @@ public class Account implements CharFilter {
 
 	/**
 	 * Pushes come only from the own account (no from, or the own bare JID). Each is acknowledged
-	 * by processRosterItem, which MainController.onRosterPush calls after applying an item.
+	 * by acknowledgeRosterPush, which MainController.onRosterPush calls after applying an item.
 	 */
 	private void handleRosterPush(IqPacket iq) {
 		String from = iq.getFrom();
@@ -1973,7 +1973,7 @@ public class Account implements CharFilter {
 	/**
 	 * Acknowledges the oldest roster push not yet acknowledged.
 	 */
-	public void processRosterItem() {
+	public void acknowledgeRosterPush() {
 		String[] push = null;
 		synchronized (this.pendingPushes) {
 			if (this.pendingPushes.size() > 0) {

@@ -5040,7 +5040,7 @@ public class MainController
   }
 
   /**
-   * Applies roster changes one item at a time, calling processRosterItem after each.
+   * Applies roster changes one item at a time, calling acknowledgeRosterPush after each.
    */
   public void onRosterPush(Contact[] changed)
   {
@@ -5097,7 +5097,7 @@ public class MainController
           removeContact(existing);
         }
         index++;
-        session.processRosterItem();
+        session.acknowledgeRosterPush();
       }
       if (rosterScreen != null)
       {
