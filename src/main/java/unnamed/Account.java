@@ -183,7 +183,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * The reply to the account-settings query (queryPrivacy / sendIqRequest).
+	 * The reply to the account-settings query (queryNumber / sendNumberQuery).
 	 */
 	public static boolean isServiceInfoResult(IqPacket iq) {
 		return hasIdKind(iq, "acct");
@@ -2376,8 +2376,8 @@ public class Account implements CharFilter {
 	/**
 	 * The account-settings query; its reply (isServiceInfoResult) brings the initial presence.
 	 */
-	public void queryPrivacy(String type, String number, String unused, String country) {
-		sendIqRequest(type, number, unused, country);
+	public void queryNumber(String type, String number, String unused, String country) {
+		sendNumberQuery(type, number, unused, country);
 	}
 
 	/**
@@ -3364,11 +3364,11 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * The account-settings query of the number page and of the login (queryPrivacy): get, or set
+	 * The account-settings query of the number page and of the login (queryNumber): get, or set
 	 * the mobile number ("" removes it) with its country code. The reply is isSettingsIq, with the
-	 * stored number as getIqPayload.
+	 * stored number as getSettingsNumber.
 	 */
-	public void sendIqRequest(String type, String number, String unused, String country) {
+	public void sendNumberQuery(String type, String number, String unused, String country) {
 		sendAccountQuery("acct", type, new String[] {"number", "country"}, new String[] {number, country});
 	}
 
@@ -3376,28 +3376,28 @@ public class Account implements CharFilter {
 	 * The same query for the buzz setting page (command 46); the reply is isBuzzIq, read with
 	 * readFlag(iq, "allowbuzz").
 	 */
-	public void sendQuery(String type, String number, String unused, String country) {
+	public void sendBuzzQuery(String type, String number, String unused, String country) {
 		sendAccountQuery("acctq", type, new String[] {"number", "country"}, new String[] {number, country});
 	}
 
 	/**
-	 * The stored number (command 41); the reply is isStatusIq.
+	 * The stored number (command 41); the reply is isNumberResult.
 	 */
-	public void requestSettings() {
+	public void requestNumber() {
 		sendAccountQuery("acctnum", "get", null, null);
 	}
 
 	/**
-	 * The stored e-mail (command 47); the reply is isMessageIq.
+	 * The stored e-mail (command 47); the reply is isEmailResult.
 	 */
-	public void requestList() {
+	public void requestEmail() {
 		sendAccountQuery("mailget", "get", null, null);
 	}
 
 	/**
 	 * Saves the e-mail ("" removes it); the reply is isBuzzIq.
 	 */
-	public void sendStatus(String email) {
+	public void saveEmail(String email) {
 		sendAccountQuery("acctmail", "set", new String[] {"email"}, new String[] {email});
 	}
 
@@ -3423,7 +3423,7 @@ public class Account implements CharFilter {
 	/**
 	 * The stored number: "" when none, null when the reply has no settings.
 	 */
-	public static String getIqPayload(IqPacket iq) {
+	public static String getSettingsNumber(IqPacket iq) {
 		return payloadText(iq, "number");
 	}
 
@@ -3442,19 +3442,19 @@ public class Account implements CharFilter {
 		return payloadText(iq, flag);
 	}
 
-	public static boolean isStatusIq(IqPacket iq) {
+	public static boolean isNumberResult(IqPacket iq) {
 		return hasIdKind(iq, "acctnum");
 	}
 
-	public static String getStatusText(IqPacket iq) {
+	public static String getNumberText(IqPacket iq) {
 		return payloadText(iq, "number");
 	}
 
-	public static boolean isMessageIq(IqPacket iq) {
+	public static boolean isEmailResult(IqPacket iq) {
 		return hasIdKind(iq, "mailget");
 	}
 
-	public static String getMessageText(IqPacket iq) {
+	public static String getEmailText(IqPacket iq) {
 		return payloadText(iq, "email");
 	}
 
@@ -3472,7 +3472,7 @@ public class Account implements CharFilter {
 	/**
 	 * The country list ("ALL") or one country by code; the reply is isIpLocationIq.
 	 */
-	public void requestPresence(String code) {
+	public void requestCountries(String code) {
 		IqPacket iq = newRequest("get", null, "countries", "countries", NS_LOCATION);
 		setAttr((XmlElement) iq.getChildren().elementAt(0), "code", code);
 		sendStanza(iq);

@@ -591,7 +591,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                             null, MainController.getText(Texts.LOADING_BUZZ_SETTING), this,
                             null);
                     app.getSession().setListener(this);
-                    app.getSession().sendIqRequest("get",
+                    app.getSession().sendNumberQuery("get",
                             null, null, null);
                 } else {
                     app.showDialog(1, null,
@@ -686,7 +686,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 app.showDialog(1, null, null,
                         MainController.getText(Texts.SAVING_EMAIL), this, null);
                 app.getSession().setListener(this);
-                app.getSession().sendStatus(inputText);
+                app.getSession().saveEmail(inputText);
             }
             break;
         }
@@ -739,7 +739,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     app.showDialog(1, null,
                             null, MainController.getText(Texts.SAVING_EMAIL), this, null);
                     app.getSession().setListener(this);
-                    app.getSession().sendStatus(
+                    app.getSession().saveEmail(
                             emailField.getText().trim());
                 }
             }
@@ -759,7 +759,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     app.showDialog(1, null,
                             null, MainController.getText(Texts.REMOVING_NUMBER), this, null);
                     app.getSession().setListener(this);
-                    app.getSession().sendIqRequest("set", "",
+                    app.getSession().sendNumberQuery("set", "",
                             null, null);
                 } else {
                     app.showDialog(74, null, MainController.getText(Texts.NUMBER_INFO), this);
@@ -838,7 +838,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                         app.showDialog(1, null, null,
                                 MainController.getText(Texts.SAVING_EMAIL), this, null);
                         app.getSession().setListener(this);
-                        app.getSession().sendStatus(
+                        app.getSession().saveEmail(
                                 emailField.getText().trim());
                     } else {
                         app.finishSetup();
@@ -988,7 +988,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 // An empty payload means the number was removed, a non-empty payload leads on to
                 // enabling buzz, and a missing payload is a failure.
                 if (state == STATE_NUMBER_PAGE) {
-                    String payload = Account.getIqPayload(iq);
+                    String payload = Account.getSettingsNumber(iq);
                     if (payload != null && payload.length() == 0) {
                         // The reverse of a saved number (isSuccessIq below).
                         app.getSession().running = false;
@@ -1009,7 +1009,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                                 MainController.getText(Texts.NUMBER_FAILED), this);
                     }
                 } else if (state == STATE_NUMBER_EMAIL_PAGE) {
-                    String payload = Account.getIqPayload(iq);
+                    String payload = Account.getSettingsNumber(iq);
                     if (payload != null && payload.length() > 0) {
                         app.showDialog(1,
                                 null, null, MainController.getText(Texts.SAVING_BUZZ_SETTING), this,
@@ -1021,7 +1021,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                                 MainController.getText(Texts.NUMBER_FAILED), this);
                     }
                 } else if (state == STATE_SETTINGS_BUZZ) {
-                    String payload = Account.getIqPayload(iq);
+                    String payload = Account.getSettingsNumber(iq);
                     if (payload != null && payload.length() > 0) {
                         app.showDialog(1,
                                 null, null, MainController.getText(Texts.SAVING_BUZZ_SETTING), this,
@@ -1039,7 +1039,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                     }
                 } else if (state == STATE_LOGIN
                         || state == STATE_ADD_ACCOUNT_LOGIN) {
-                    String payload = Account.getIqPayload(iq);
+                    String payload = Account.getSettingsNumber(iq);
                     // No stored number: the user is told, langToken is removed from langText,
                     // presence is resent with connection id 0, and buzz is turned off.
                     if (payload == null || payload.length() == 0) {
@@ -1260,7 +1260,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
                 app.showDialog(1, null,
                         null, MainController.getText(Texts.LOADING_COUNTRIES), this, null);
                 app.getSession().setListener(this);
-                app.getSession().requestPresence("ALL");
+                app.getSession().requestCountries("ALL");
             }
             // The chosen label goes into the country field. getSelectedCountryCode later maps it
             // back to a code.
@@ -1640,7 +1640,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
             app.showDialog(1, null, null,
                     MainController.getText(Texts.SAVING_NUMBER), this, null);
             app.getSession().setListener(this);
-            app.getSession().sendIqRequest("set", savedNumber, null,
+            app.getSession().sendNumberQuery("set", savedNumber, null,
                     getSelectedCountryCode());
         }
     }

@@ -5193,7 +5193,7 @@ public class MainController
       }
       showRoster();
       session.setListener((StanzaListener) this);
-      session.queryPrivacy("get", null, null, null);
+      session.queryNumber("get", null, null, null);
     }
     session.setListener((StanzaListener) this);
     session.startPing();

@@ -1775,8 +1775,8 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 				return;
 			}
 			if (code != 4) {
-				if (Account.isStatusIq(info)) {
-					String text = Account.getStatusText(info);
+				if (Account.isNumberResult(info)) {
+					String text = Account.getNumberText(info);
 					// running is true only for a non-empty status text. address keeps the text as
 					// it is, null included.
 					super.app.getSession().running = (text != null && text
@@ -1806,8 +1806,8 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 					return;
 				}
 				if (!Account.isErrorIq(info)) {
-					if (Account.isMessageIq(info)) {
-						String text = Account.getMessageText(info);
+					if (Account.isEmailResult(info)) {
+						String text = Account.getEmailText(info);
 						if (text == null)
 							text = "";
 
@@ -2417,7 +2417,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 			case 41:
 				super.app.getSession().setListener((StanzaListener) this);
 				super.app.showDialog(1, null, MainController.getText(TEXT_6044), this);
-				super.app.getSession().requestSettings();
+				super.app.getSession().requestNumber();
 				return;
 
 			case 42:
@@ -2435,13 +2435,13 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 			case 46:
 				super.app.showDialog(1, null, null, MainController.getText(TEXT_6014), this, null);
 				super.app.getSession().setListener((StanzaListener) this);
-				super.app.getSession().sendQuery("get", null, null, null);
+				super.app.getSession().sendBuzzQuery("get", null, null, null);
 				return;
 
 			case 47:
 				super.app.showDialog(1, null, null, MainController.getText(TEXT_6015), this, null);
 				super.app.getSession().setListener((StanzaListener) this);
-				super.app.getSession().requestList();
+				super.app.getSession().requestEmail();
 				return;
 
 			case 48:
