@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * startPlayback sets the soft-key labels, stopPlayback performs the save or confirm action, and
  * handleStanza reacts to the server replies for whichever state is current.
  */
-public class AccountSettingsForm extends Screen implements StatusListener, StanzaListener, EditListener {
+public class AccountSettingsForm extends Screen implements TypeAheadListener, StanzaListener, EditListener {
 
     /**
      * These are parallel lists: index i of countryCodes is the code for the name at index i of
@@ -1595,7 +1595,7 @@ public class AccountSettingsForm extends Screen implements StatusListener, Stanz
      * Moves the cursor to the first country starting with the typed text; with no match the cursor
      * stays where it is.
      */
-    public synchronized void onStatusText(String text) {
+    public synchronized void onTypedText(String text) {
         if (countryChoice != null) {
             String[] items = countryChoice.getItemsArray();
             if (items != null) {

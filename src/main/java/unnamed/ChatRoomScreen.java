@@ -245,7 +245,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
                 app.showDialog(3, null, MainController.getText(Texts.FIELD_REQUIRED_MESSAGE, s5), this);
             } else {
                 // Join with the typed password. roomName still holds the name given to
-                // onStatusText.
+                // onTypedText.
                 createRoom(roomName, s3);
             }
             break;
@@ -409,7 +409,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
         showHint = true;
     }
 
-    public void onStatusText(String s) {
+    public void onTypedText(String s) {
         roomName = s;
         // Remember the current form so back from the password prompt can restore it. roomName is
         // static, so the later join and progress text use this name.
@@ -459,6 +459,6 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
      * Shows the password prompt (mode 8) for the room; roomName is shared by all instances.
      */
     public void setRoomName(String name) {
-        onStatusText(name);
+        onTypedText(name);
     }
 }

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * participants, and invitations by number. releasePlayer builds the form, the key callbacks act on
  * it, and mode changes are followed by updateTypeAheadBar, updateShowHint and resetAndRepaint.
  */
-public class ContactFormScreen extends Screen implements DialogListener,  StatusListener, DeviceListener {
+public class ContactFormScreen extends Screen implements DialogListener,  TypeAheadListener, DeviceListener {
 	private static final int MODE_AUTH_REQUEST                 = 1;
 	private static final int MODE_SELECT_NETWORK               = 2;
 	private static final int MODE_ENTER_ADDRESS                = 3;
@@ -267,7 +267,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 	 * The selection jumps to the item indexOfPrefix finds for the typed text. -1 leaves the list
 	 * unchanged.
 	 */
-	public synchronized void onStatusText(String typedText) {
+	public synchronized void onTypedText(String typedText) {
 		int highlightIndex;
 		if (contactList != null) {
 			String s[] = contactList.getItems();

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen for choosing which contacts belong to a group. Only mode 1 does anything on start, save
  * or back.
  */
-public class ContactSelectScreen extends Screen implements DialogListener, StatusListener {
+public class ContactSelectScreen extends Screen implements DialogListener, TypeAheadListener {
 	
 	public boolean isKeyHandled(int keyCode, int gameAction)
   {
@@ -42,7 +42,7 @@ public class ContactSelectScreen extends Screen implements DialogListener, Statu
    * Moves the selection to the label that Screen.indexOfPrefix finds for the typed text. A
    * result of -1 leaves the selection and display unchanged.
    */
-  public synchronized void onStatusText(String keyword)
+  public synchronized void onTypedText(String keyword)
   {
     if (contactList != null) {
       String[] labels = contactList.getLabels();

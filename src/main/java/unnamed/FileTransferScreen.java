@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
-public class FileTransferScreen extends Screen implements PlayerListener, StanzaListener, MenuListener, DialogListener, StatusListener, DeviceListener {
+public class FileTransferScreen extends Screen implements PlayerListener, StanzaListener, MenuListener, DialogListener, TypeAheadListener, DeviceListener {
    
    /**
     * Static, so it is shared by every instance of this screen.
@@ -480,7 +480,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
    }
 
-   public synchronized void onStatusText(String query) {
+   public synchronized void onTypedText(String query) {
       if(this.recipientList != null) {
          String[] labels = this.recipientList.getLabels();
          if(labels != null) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class InboxEntryScreen
   extends Screen
-  implements DialogListener, StatusListener
+  implements DialogListener, TypeAheadListener
 {
   private int mode;
   private int state;
@@ -78,7 +78,7 @@ public class InboxEntryScreen
    * Moves the selection to the item indexOfPrefix finds for the text. A result of -1 leaves the
    * selection unchanged.
    */
-  public synchronized void onStatusText(String text)
+  public synchronized void onTypedText(String text)
   {
     if (this.listBox != null)
     {

@@ -43,7 +43,7 @@ public class LoginForm extends Screen implements DialogListener {
 	
 	public void onDialogChanged(MenuCommand dialog) {}
 	
-	public void onStatusText(String text) {}
+	public void onTypedText(String text) {}
 		
 	public LoginForm(int mode) {
 		warningText = null;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  *   (the factories create/createMenu and Screen.pushDialog). SoftKeyMenu, the soft-key menu,
  *   reuses the list code;
  * - a screen's type-ahead bar, the (int, Font, int, Screen) form: typed keys build a search
- *   text that goes to the screen's StatusListener (onStart, onStatusText, onStop).
+ *   text that goes to the screen's TypeAheadListener (onStart, onTypedText, onStop).
  * A chosen entry is handed to the list's MenuListener.onCommand; Screen passes it on to
  * pushDialogItem and so to the screen's onDialogChanged.
  */
@@ -648,8 +648,8 @@ public class MenuCommand
     this.shown = false;
     this.typed.setLength(0);
     this.lastKey = 0;
-    if (this.parent instanceof StatusListener)
-      ((StatusListener)this.parent).onStop();
+    if (this.parent instanceof TypeAheadListener)
+      ((TypeAheadListener)this.parent).onStop();
   }
 
   /**
@@ -720,16 +720,16 @@ public class MenuCommand
     {
       this.shown = true;
       this.typed.setLength(0);
-      if (this.parent instanceof StatusListener)
-        ((StatusListener)this.parent).onStart();
+      if (this.parent instanceof TypeAheadListener)
+        ((TypeAheadListener)this.parent).onStart();
     }
     this.typed.append(c);
   }
 
   private void textChanged()
   {
-    if ((this.shown) && (this.parent instanceof StatusListener))
-      ((StatusListener)this.parent).onStatusText(this.typed.toString());
+    if ((this.shown) && (this.parent instanceof TypeAheadListener))
+      ((TypeAheadListener)this.parent).onTypedText(this.typed.toString());
   }
 
   /**

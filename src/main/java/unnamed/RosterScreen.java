@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * handles IQ replies. The inherited reserved records which prompt is open, so onDialogOk and
  * accept know what a reply belongs to; -1 means none.
  */
-public class RosterScreen extends Screen implements StatusListener, DeviceListener, DialogListener, TextCallback, EventSink, StanzaListener, SelectListener {
+public class RosterScreen extends Screen implements TypeAheadListener, DeviceListener, DialogListener, TextCallback, EventSink, StanzaListener, SelectListener {
 
 	// Named text resource ids, resolved through MainController.getText (blocks of 500 ids per file)
 	// /title.txt
@@ -3405,7 +3405,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 	 * Null or blank text does nothing. The search starts at the group that holds the current row,
 	 * or at the current row itself when it is a group.
 	 */
-	public void onStatusText(String text) {
+	public void onTypedText(String text) {
 		if (text != null && !text.trim().equals("")) {
 			Object object = chatList.getCurrentObject();
 			int index = chatList.getCurrentIndex();

@@ -198,7 +198,7 @@ public class RosterTest {
 		if (!all.expanded) {
 			rows.onKey(-4, 5); // RIGHT opens the group
 		}
-		app.getRosterScreen().onStatusText("bob");
+		app.getRosterScreen().onTypedText("bob");
 		assertTrue(rows.getCurrentObject() == bobContact());
 	}
 
