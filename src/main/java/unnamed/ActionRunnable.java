@@ -16,15 +16,15 @@ public class ActionRunnable implements Runnable {
     public void run() {
         switch (actionId) {
             case 1:
-                // The save result is stored as the changed flag, and that flag then picks the
+                // The save result is stored as the saved flag, and that flag then picks the
                 // failure or success dialog.
-                SaveScreen.setChanged(owner, SaveScreen.saveSelected(owner));
-                if (!SaveScreen.isChanged(owner)) {
-                    SaveScreen.getOwner(owner).showDialog(3, null, null,
+                SaveScreen.setSaved(owner, SaveScreen.saveSelected(owner));
+                if (!SaveScreen.isSaved(owner)) {
+                    SaveScreen.getApp(owner).showDialog(3, null, null,
                             MainController.getText(RosterScreen.SAVE_FAILED),
                             MainController.getInstance(), null);
                 } else {
-                    SaveScreen.getHost(owner).showDialog(3, null, null,
+                    SaveScreen.getApp(owner).showDialog(3, null, null,
                             MainController.getText(RosterScreen.SAVE_SUCCEEDED),
                             owner, null);
                 }

@@ -8,22 +8,18 @@ package unnamed;
 public class SaveScreen extends Screen {
 
 	/** The outcome of the last save (true = saved), kept by ActionRunnable. */
-	private boolean changed;
+	private boolean saved;
 
-	public static MainController getOwner(SaveScreen screen) {
-		return ((Screen) screen).app;
+	public static MainController getApp(SaveScreen screen) {
+		return screen.app;
 	}
 
-	public static MainController getHost(SaveScreen screen) {
-		return ((Screen) screen).app;
+	public static boolean isSaved(SaveScreen screen) {
+		return screen.saved;
 	}
 
-	public static boolean isChanged(SaveScreen screen) {
-		return screen.changed;
-	}
-
-	public static void setChanged(SaveScreen screen, boolean changed) {
-		screen.changed = changed;
+	public static void setSaved(SaveScreen screen, boolean saved) {
+		screen.saved = saved;
 	}
 
 	/**
