@@ -4827,7 +4827,7 @@ public class Account implements CharFilter {
 	// browser (JSR-75 FileConnection) reports folder listings with onList(mode, entries): mode 3 is
 	// the list of file system roots (entry.region is the root URL), mode 1 a folder (entry.region
 	// is the folder URL, entry.birthMonth the name, folders end with '/'). A picked file comes back
-	// with onMessage(1, entry), entry.timestamp being its size. After attach(app), open() and
+	// with onFilePicked(1, entry), entry.timestamp being its size. After attach(app), open() and
 	// setPayload(byte[]) queue the bytes of the upload the session announced (see sendFileChunk).
 
 	/** Block size of an upload: 4096 bytes, so 5464 base64 characters per chunk. */
@@ -4972,7 +4972,7 @@ public class Account implements CharFilter {
 				}
 				XmppConnection[] result = new XmppConnection[entries.size()];
 				entries.copyInto(result);
-				deviceListener.onEntries(result);
+				deviceListener.onPhonebookRead(result);
 			}
 		}.start();
 	}
@@ -5036,7 +5036,7 @@ public class Account implements CharFilter {
 
 	/**
 	 * Lists browseTarget on a thread: the roots, a folder (onList) or, for a file, reports it as
-	 * picked (onMessage). Failures go to onError.
+	 * picked (onFilePicked). Failures go to onError.
 	 */
 	public void refresh() {
 		final String target = browseTarget;
@@ -5070,7 +5070,7 @@ public class Account implements CharFilter {
 				browseFile = target;
 				String name = target.substring(target.lastIndexOf('/') + 1);
 				if (browseShown) {
-					deviceListener.onMessage(1, new BoshSession(name, false, target, size, null));
+					deviceListener.onFilePicked(1, new BoshSession(name, false, target, size, null));
 				}
 				return;
 			}
@@ -5162,7 +5162,7 @@ public class Account implements CharFilter {
 
 	/**
 	 * Takes a camera snapshot on a thread, with the size chosen in the settings (platform) or the
-	 * default encoding, and hands the bytes to onData; failures go to onError.
+	 * default encoding, and hands the bytes to onSnapshot; failures go to onError.
 	 */
 	public void setPayload(final VideoControl control) {
 		new Thread() {
@@ -5178,7 +5178,7 @@ public class Account implements CharFilter {
 					if (encoding == null || encoding.length() == 0) {
 						encoding = "encoding=" + Screen.getSnapshotEncoding();
 					}
-					deviceListener.onData(control.getSnapshot(encoding));
+					deviceListener.onSnapshot(control.getSnapshot(encoding));
 				} catch (MediaException e) {
 					deviceListener.onError(e);
 				} catch (SecurityException e) {
@@ -5233,7 +5233,7 @@ public class Account implements CharFilter {
 
 	/**
 	 * Records audio from capture://audio on a thread for at most limit ms, then hands the bytes and
-	 * the length in ms to the app's onChunk. Failures go to onFailure(e, true); a phone or emulator
+	 * the length in ms to the app's onRecorded. Failures go to onFailure(e, true); a phone or emulator
 	 * without audio capture ends there.
 	 */
 	public void startRecording(final int limit) {
@@ -5297,7 +5297,7 @@ public class Account implements CharFilter {
 				return;
 			}
 			control.commit();
-			deviceListener.onChunk(out.toByteArray(), duration);
+			deviceListener.onRecorded(out.toByteArray(), duration);
 		} catch (IOException e) {
 			deviceListener.onFailure(e, true);
 		} catch (MediaException e) {

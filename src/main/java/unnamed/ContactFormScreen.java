@@ -173,22 +173,22 @@ public class ContactFormScreen extends Screen implements DialogListener,  TypeAh
 	public void onFailure(Exception exception, boolean fatal) {
 	}
 
-	public void onMessage(int code, BoshSession connection) {
+	public void onFilePicked(int code, BoshSession connection) {
 	}
 
 	public void onDialogChanged(MenuCommand controlledDialog) {
 	}
 
-	public void onData(byte[] data) {
+	public void onSnapshot(byte[] data) {
 	}
 
 	public void paintOverlay(Graphics g) {
 	}
 
-	public void onEntries(XmppConnection[] entries) {
+	public void onPhonebookRead(XmppConnection[] entries) {
 	}
 
-	public void onChunk(byte[] data, long l) {
+	public void onRecorded(byte[] data, long l) {
 	}
 
 	public void onConnected() {

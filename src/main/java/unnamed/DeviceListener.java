@@ -10,10 +10,10 @@ public interface DeviceListener {
 	public void onConnected();
 	public void onDisconnected();
 	public void onError(Exception e);
-	public void onData(byte[] data);
-	public void onEntries(XmppConnection[] entries);	
+	public void onSnapshot(byte[] data);
+	public void onPhonebookRead(XmppConnection[] entries);	
 	public void onList(int mode, Vector entries);
 	public void onFailure(Exception e, boolean mustClose);
-	public void onChunk(byte[] data, long duration);
-	public void onMessage(int mode, BoshSession entry);
+	public void onRecorded(byte[] data, long duration);
+	public void onFilePicked(int mode, BoshSession entry);
 }

@@ -463,9 +463,9 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
    public void paintOverlay(Graphics g) {}
 
-   public void onEntries(XmppConnection[] entries) {}
+   public void onPhonebookRead(XmppConnection[] entries) {}
 
-   public void onChunk(byte[] data, long duration) {}
+   public void onRecorded(byte[] data, long duration) {}
 
    public void onDisconnected() {}
 
@@ -616,7 +616,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.app.goBack();
    }
 
-   public void onMessage(int mode, BoshSession target) {
+   public void onFilePicked(int mode, BoshSession target) {
       this.item = target;
       if(this.app.groupChat) {
          this.state = 3;
@@ -848,7 +848,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.videoControl = null;
    }
 
-   public void onData(byte[] data) {
+   public void onSnapshot(byte[] data) {
       // videoControl is hidden before releasePlayer2, which sets it to null at the end of this
       // method.
       this.videoControl.setVisible(false);

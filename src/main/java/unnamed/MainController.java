@@ -469,11 +469,11 @@ public class MainController
     activateComposer();
   }
 
-  public void onData(byte[] data)
+  public void onSnapshot(byte[] data)
   {
   }
 
-  public void onEntries(XmppConnection[] accounts)
+  public void onPhonebookRead(XmppConnection[] accounts)
   {
   }
 
@@ -838,7 +838,7 @@ public class MainController
   {
   }
 
-  public void onMessage(int mode, BoshSession record)
+  public void onFilePicked(int mode, BoshSession record)
   {
   }
 
@@ -2930,7 +2930,7 @@ public class MainController
    * A test recording with no audio counts as a failed test; otherwise the test audio opens
    * composer mode 41. A normal recording opens mode 40 with the recipients and duration.
    */
-  public void onChunk(byte[] audio, long duration)
+  public void onRecorded(byte[] audio, long duration)
   {
     if (voiceTesting)
     {
@@ -6719,7 +6719,7 @@ public class MainController
   }
 
   // The device helpers built with this controller (the phonebook loader, the recorder) report
-  // only recordings (onChunk) and failures; connection and folder events do not concern it.
+  // only recordings (onRecorded) and failures; connection and folder events do not concern it.
   public void onConnected()
   {
   }

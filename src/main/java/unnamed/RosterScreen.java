@@ -3881,7 +3881,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	public void onReset() {
 	}
 
-	public void onChunk(byte[] chunk, long remain) {
+	public void onRecorded(byte[] chunk, long remain) {
 	}
 
 	public void onList(int threadId, Vector items) {
@@ -3890,14 +3890,14 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	public void onFailure(Exception e, boolean notice) {
 	}
 
-	public void onMessage(int groupId, BoshSession item) {
+	public void onFilePicked(int groupId, BoshSession item) {
 	}
 
-	public void onData(byte[] data) {
+	public void onSnapshot(byte[] data) {
 	}
 
 	/**
-	 * The main list takes no action on connection notices, as with onData and onChunk.
+	 * The main list takes no action on connection notices, as with onSnapshot and onRecorded.
 	 */
 	public void onConnected() {
 	}
@@ -3956,7 +3956,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 		super.app.showMessage(e.getMessage(), true, false);
 	}
 
-	public void onEntries(XmppConnection[] entries) {
+	public void onPhonebookRead(XmppConnection[] entries) {
 		super.app.showSelection(entries, true);
 		super.app.repaint();
 	}
