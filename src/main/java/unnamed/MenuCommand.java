@@ -492,7 +492,7 @@ public class MenuCommand
       int th = titleHeight();
       Screen.drawOrangeBar(g, this.x, this.y, this.width, th);
       g.setColor(16777215);
-      g.drawString(Screen.truncateToWidth(this.font, this.width - 6, this.title), this.x + this.width / 2, this.y + 2 + Screen.getBaselineFor(this.font), 65);
+      g.drawString(Screen.truncateToWidth(this.font, this.width - 6, this.title), this.x + this.width / 2, this.y + 2 + Screen.getBaselineFor(this.font), Graphics.BASELINE | Graphics.HCENTER);
       top = this.y + th + 2;
     }
     int bottom = this.y + this.height - 2;
@@ -545,9 +545,9 @@ public class MenuCommand
     if (entry.icon != null)
     {
       int iconY = rowY + (rh - entry.icon.getHeight()) / 2;
-      g.drawImage(entry.icon, textX, iconY, 20);
+      g.drawImage(entry.icon, textX, iconY, Graphics.TOP | Graphics.LEFT);
       if (entry.badge != null)
-        g.drawImage(entry.badge, textX + entry.badgeX, iconY + entry.badgeY, 20);
+        g.drawImage(entry.badge, textX + entry.badgeX, iconY + entry.badgeY, Graphics.TOP | Graphics.LEFT);
       textX += entry.icon.getWidth() + 4;
     }
     if (!entry.enabled)
@@ -558,7 +558,7 @@ public class MenuCommand
       g.setColor(0);
     int room = this.x + this.width - 4 - textX - (entry.submenu ? 10 : 0);
     if (entry.label != null)
-      g.drawString(Screen.truncateToWidth(this.font, room, entry.label), textX, rowY + (rh - this.font.getHeight()) / 2 + Screen.getBaselineFor(this.font), 68);
+      g.drawString(Screen.truncateToWidth(this.font, room, entry.label), textX, rowY + (rh - this.font.getHeight()) / 2 + Screen.getBaselineFor(this.font), Graphics.BASELINE | Graphics.LEFT);
     if (entry.submenu)
     {
       int ax = this.x + this.width - 10;
@@ -753,7 +753,7 @@ public class MenuCommand
       text = text.substring(1);
     int baseline = barY + (this.barHeight - this.font.getHeight()) / 2 + Screen.getBaselineFor(this.font);
     g.setColor(0);
-    g.drawString(text, 3, baseline, 68);
+    g.drawString(text, 3, baseline, Graphics.BASELINE | Graphics.LEFT);
     int caretX = 3 + this.font.stringWidth(text) + 1;
     g.drawLine(caretX, barY + 3, caretX, barY + this.barHeight - 4);
   }

@@ -160,16 +160,16 @@ public class Popup
       Screen.drawOrangeBar(g, boxX, boxY, boxWidth, titleHeight);
       g.setColor(16777215);
       g.setFont(titleFont);
-      g.drawString(Screen.truncateToWidth(titleFont, boxWidth - 6, this.title), boxX + boxWidth / 2, boxY + 2 + Screen.getBaselineFor(titleFont), 65);
+      g.drawString(Screen.truncateToWidth(titleFont, boxWidth - 6, this.title), boxX + boxWidth / 2, boxY + 2 + Screen.getBaselineFor(titleFont), Graphics.BASELINE | Graphics.HCENTER);
       y = boxY + titleHeight + 4;
     }
     g.setClip(boxX, boxY, boxWidth, boxHeight);
     if (this.icon != null)
-      g.drawImage(this.icon, boxX + 4, y, 20);
+      g.drawImage(this.icon, boxX + 4, y, Graphics.TOP | Graphics.LEFT);
     g.setColor(0);
     g.setFont(font);
     for (int i = 0; i < lines.length; i++)
-      g.drawString(lines[i], boxX + 4 + iconWidth, y + i * lineHeight + Screen.getBaselineFor(font), 68);
+      g.drawString(lines[i], boxX + 4 + iconWidth, y + i * lineHeight + Screen.getBaselineFor(font), Graphics.BASELINE | Graphics.LEFT);
     g.setClip(0, 0, view.getWidth(), view.getHeight());
     g.setColor(13448192);
     g.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);

@@ -380,7 +380,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
     {
       int imageHeight = image.getHeight();
       Image result = Image.createImage(image.getWidth() / divisor, imageHeight);
-      result.getGraphics().drawImage(image, 0, 0, 20);
+      result.getGraphics().drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
       return result;
     }
     return null;
@@ -2265,7 +2265,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
 
   /**
    * The gradient cache is shared with drawOrangeBar and is rebuilt whenever the bar height
-   * changes. Anchor 68 is BASELINE|LEFT and 72 is BASELINE|RIGHT.
+   * changes.
    */
   public void paintStatusBar(Graphics g)
   {
@@ -2284,8 +2284,8 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
       int hintHeight = hintImage.getHeight();
       int hintX = this.width / 2;
       int hintY = this.height - this.bottomBarHeight + (this.bottomBarHeight - hintHeight) / 2;
-      // Anchor 17 is HCENTER|TOP, with the hint placed at the horizontal centre of the bar.
-      g.drawImage(hintImage, hintX, hintY, 17);
+      // The hint is placed at the horizontal centre of the bar.
+      g.drawImage(hintImage, hintX, hintY, Graphics.TOP | Graphics.HCENTER);
     }
     g.setFont(this.itemFont);
     if ((this.statusText != null) && (false))
@@ -2299,7 +2299,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
     // The title is shown bottom left only when idle: a menu exists, no status text is set, and no
     // popup, focused item, dialog or overlay is showing.
     if (((focused == null) || (!focused.isVisible())) && ((this.popup == null) || (!this.popup.isShown())) && (this.menu != null) && (this.statusText == null) && (!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.empty())) && (!this.pendingPlayback))
-      g.drawString(this.title, 2, this.height - this.bottomBarHeight + this.textY + 1, 68);
+      g.drawString(this.title, 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
     boolean popupShown = false;
     boolean focusedVisible = false;
     if ((this.app.getPopup() != null) && (this.app.getPopup().isVisible()))
@@ -2317,7 +2317,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
           g.fillRect(this.width / 2 + gap + 5, this.height - this.bottomBarHeight + 1, this.width / 2 - gap - 5, this.bottomBarHeight - 2);
         }
         g.setColor(16777215);
-        g.drawString(this.popup.getPopupLabel(), this.width - 3, this.height - this.bottomBarHeight + this.textY + 1, 72);
+        g.drawString(this.popup.getPopupLabel(), this.width - 3, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.RIGHT);
         return;
       }
       int textWidth = this.width - 4;
@@ -2330,10 +2330,10 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
       if ((!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.size() <= 0)) && (!this.pendingPlayback))
       {
         if (this.statusText != null)
-          g.drawString(truncateToWidth(this.itemFont, halfWidth, this.statusText), 2, this.height - this.bottomBarHeight + this.textY + 1, 68);
+          g.drawString(truncateToWidth(this.itemFont, halfWidth, this.statusText), 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
       }
       else
-        g.drawString(MainController.getText(RosterScreen.LABEL_SELECT), 2, this.height - this.bottomBarHeight + this.textY + 1, 68);
+        g.drawString(MainController.getText(RosterScreen.LABEL_SELECT), 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
       if ((this.rightText != null) && (false))
       {
         int gap = this.bottomBarHeight / 2 - 4;
@@ -2344,10 +2344,10 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
       if ((!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.size() <= 0)) && (!this.pendingPlayback))
       {
         if (this.rightText != null)
-          g.drawString(truncateToWidth(this.itemFont, halfWidth, this.rightText), this.width - 3, this.height - this.bottomBarHeight + this.textY + 1, 72);
+          g.drawString(truncateToWidth(this.itemFont, halfWidth, this.rightText), this.width - 3, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.RIGHT);
       }
       else
-        g.drawString(MainController.getText(RosterScreen.LABEL_BACK), this.width - 3, this.height - this.bottomBarHeight + this.textY + 1, 72);
+        g.drawString(MainController.getText(RosterScreen.LABEL_BACK), this.width - 3, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.RIGHT);
     }
     else
     {
@@ -2361,7 +2361,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
         String rightLabel = focusedMenu.getLabel();
         String leftLabel = focusedMenu.getSubtitle();
         if (leftLabel != null)
-          g.drawString(truncateToWidth(this.itemFont, halfWidth, leftLabel), 2, this.height - this.bottomBarHeight + this.textY + 1, 68);
+          g.drawString(truncateToWidth(this.itemFont, halfWidth, leftLabel), 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
         if ((this.rightText != null) && (false))
         {
           int gap = this.bottomBarHeight / 2 - 4;
@@ -2370,7 +2370,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
         }
         g.setColor(16777215);
         if (rightLabel != null)
-          g.drawString(truncateToWidth(this.itemFont, halfWidth, rightLabel), this.width - 3, this.height - this.bottomBarHeight + this.textY + 1, 72);
+          g.drawString(truncateToWidth(this.itemFont, halfWidth, rightLabel), this.width - 3, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.RIGHT);
       }
     }
   }
@@ -2466,7 +2466,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
         int iconX = this.width / 2;
         int iconY = this.topY;
         if ((MainController.blinkOn) && (connectionIcon != null))
-          g.drawImage(connectionIcon, iconX, iconY, 3);
+          g.drawImage(connectionIcon, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER);
       }
       if (!(this.app.getCurrentScreen() instanceof RosterScreen))
       {
@@ -2482,7 +2482,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
         g.setFont(font);
         if (header == null)
           header = MainController.getText(RosterScreen.LABEL_APP_TITLE);
-        g.drawString(header, headerWidth / 2, baseline + 1, 65);
+        g.drawString(header, headerWidth / 2, baseline + 1, Graphics.BASELINE | Graphics.HCENTER);
         font.stringWidth(header);
         if (MainController.reconnecting)
         {
@@ -2490,7 +2490,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
             icon = loadedIcon;
           int iconX = headerWidth / 2;
           if ((MainController.blinkOn) && (icon != null))
-            g.drawImage(icon, iconX, headerHeight, 3);
+            g.drawImage(icon, iconX, headerHeight, Graphics.HCENTER | Graphics.VCENTER);
         }
       }
       else
@@ -2572,7 +2572,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
         g.setClip(0, this.topY, this.width, this.listHeight);
         for (; tileY < bottom; tileY += tileHeight)
           for (int tileX = 0; tileX < right; tileX += tileWidth)
-            g.drawImage(backgroundTile, tileX, tileY, 20);
+            g.drawImage(backgroundTile, tileX, tileY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.width, this.height);
       }
       // Layers are painted bottom to top: dialogs, or else the base menu, or else the playback
@@ -2990,7 +2990,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
       for (int x = 0; x < targetWidth; x++)
       {
         g.setClip(x, y, 1, 1);
-        g.drawImage(image, x - x * sourceWidth / targetWidth, y - y * sourceHeight / scaledHeight, 20);
+        g.drawImage(image, x - x * sourceWidth / targetWidth, y - y * sourceHeight / scaledHeight, Graphics.TOP | Graphics.LEFT);
       }
     // The result is an immutable copy of the mutable buffer.
     return Image.createImage(result);
@@ -3011,7 +3011,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
         for (int x = 0; x < targetWidth; x++)
         {
           g.setClip(x, y, 1, 1);
-          g.drawImage(image, x - x * sourceWidth / targetWidth, y - y * sourceHeight / scaledHeight, 20);
+          g.drawImage(image, x - x * sourceWidth / targetWidth, y - y * sourceHeight / scaledHeight, Graphics.TOP | Graphics.LEFT);
         }
       return Image.createImage(result);
     }

@@ -342,8 +342,8 @@ public class SplashScreen extends GameCanvas
 
     if (this.splashImage != null)
     {
-      // Anchor 3 is HCENTER|VCENTER, which centers the image on the display midpoint.
-      graphics.drawImage(this.splashImage, super.app.getScreenWidth() / 2, super.app.getScreenHeight() / 2, 3);
+      // The image is centred on the display midpoint.
+      graphics.drawImage(this.splashImage, super.app.getScreenWidth() / 2, super.app.getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     if (this.title != null)
@@ -357,7 +357,7 @@ public class SplashScreen extends GameCanvas
         // Centers throbber and title as one block, reserving rowHeight + 1 for the throbber. For
         // example, width 176, text 80 and rowHeight 20 put the throbber at 37 and the text at 58.
         textX = (super.app.getScreenWidth() - (textWidth + Screen.rowHeight + 1)) / 2;
-        graphics.drawImage(this.throbberFrames[this.frameIndex], textX, this.throbberY,20);
+        graphics.drawImage(this.throbberFrames[this.frameIndex], textX, this.throbberY, Graphics.TOP | Graphics.LEFT);
         textX += Screen.rowHeight + 1;
       }
       else
@@ -367,7 +367,7 @@ public class SplashScreen extends GameCanvas
 
       graphics.setColor(16777215);
       graphics.setFont(this.font);
-      graphics.drawString(shownTitle, textX, this.throbberTextY,20);
+      graphics.drawString(shownTitle, textX, this.throbberTextY, Graphics.TOP | Graphics.LEFT);
     }
 
     String line;
@@ -397,22 +397,21 @@ public class SplashScreen extends GameCanvas
           i = this.wrappedLines.length;
         }
 
-          // Anchor 17 is TOP|HCENTER, so each line is centered on centerX.
-          graphics.drawString(line, centerX, lineY,17 );
+          // Each line is centred on centerX.
+          graphics.drawString(line, centerX, lineY, Graphics.TOP | Graphics.HCENTER);
           lineY += lineHeight;
       }
     }
 
     if (this.softKeyRight != null)
     {
-      // Anchor 64|8 is BASELINE|RIGHT, placing the label 3 pixels in from the right edge on the
-      // bar's baseline.
-      graphics.drawString(this.softKeyRight, super.app.getScreenWidth() - 3, super.app.getScreenHeight() - this.bottomBarHeight + this.textBaseline + 1, 64 | 8);
+      // The label sits 3 pixels in from the right edge on the bar's baseline.
+      graphics.drawString(this.softKeyRight, super.app.getScreenWidth() - 3, super.app.getScreenHeight() - this.bottomBarHeight + this.textBaseline + 1, Graphics.BASELINE | Graphics.RIGHT);
     }
 
     if (this.softKeyLeft != null)
     {
-      graphics.drawString(this.softKeyLeft, 3,super.app.getScreenHeight() - this.bottomBarHeight + this.textBaseline + 1, 64 | 4);
+      graphics.drawString(this.softKeyLeft, 3,super.app.getScreenHeight() - this.bottomBarHeight + this.textBaseline + 1, Graphics.BASELINE | Graphics.LEFT);
     }
   }
 }
