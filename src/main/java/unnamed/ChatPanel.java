@@ -318,7 +318,7 @@ public class ChatPanel extends ScreenItem
     {
         int topColor = 6724044;
         int bottomColor = 3368601;
-        boolean hasFrom = true;
+        boolean normalText = true;
         
         if(items.size() > 0)
         {
@@ -326,27 +326,27 @@ public class ChatPanel extends ScreenItem
             // non-positive scroll offset.
             int y = statusCode + (headerLineHeight + 3) + heightHint;
             Vector itemLines = (Vector)itemLists.elementAt(selectedIndex);
-            int color2;
+            int chatBarColor;
             if(currentItem instanceof Contact)
             {
                 // Only a Contact in display state 5 with an unknown protocol has its text drawn
                 // grey.
                 if(((Contact)currentItem).getDisplayState() != 5 || ((Contact)currentItem).isKnownProtocol())
                 {
-                    hasFrom = true;
+                    normalText = true;
                 }
                 else
                 {
-                    hasFrom = false;
+                    normalText = false;
                 }
                 
                 topColor = colorScheme.getColorFor(selectedIndex, ((Contact)currentItem).getDisplayName(), true);
                 bottomColor = colorScheme.getColorFor(selectedIndex, ((Contact)currentItem).getDisplayName(), false);
-                color2 = bottomColor;
+                chatBarColor = bottomColor;
             }
             else
             {
-                color2 = 0;
+                chatBarColor = 0;
             }
             
             int barInset = 0;
@@ -407,7 +407,7 @@ public class ChatPanel extends ScreenItem
                             Screen.drawGradientBar(g, 0, y, state - barInset, headerFont.getHeight(), 16672000, 13448192, true);
                         }
                         
-                        if(hasFrom)
+                        if(normalText)
                         {
                             g.setColor(16777215);
                         }
@@ -438,7 +438,7 @@ public class ChatPanel extends ScreenItem
                         g.fillRect(0, y, state - barInset, bodyFont.getHeight());
                         int tabIndex = itemText.indexOf("\t", 1);
                         label = itemText.substring(tabIndex + 1);
-                        if(hasFrom)
+                        if(normalText)
                         {
                             g.setColor(0);
                         }
@@ -452,7 +452,7 @@ public class ChatPanel extends ScreenItem
                     }
                     else
                     {
-                        if(hasFrom)
+                        if(normalText)
                         {
                             g.setColor(0);
                         }
@@ -526,7 +526,7 @@ public class ChatPanel extends ScreenItem
                 y += itemHeight;
             }
             
-            chatBar.showItems(g, items, currentItem, type, statusCode, color2);
+            chatBar.showItems(g, items, currentItem, type, statusCode, chatBarColor);
         }
     }
     

@@ -14,7 +14,7 @@ public class InputField extends ScreenItem implements TextCallback {
 	private boolean editing = false;
 	private int maxLength;
 	private int constraints;
-	private int globalHeight;
+	private int totalHeight;
 	private int fieldHeight;
 	private int labelOffset;
 	private int textOffset;
@@ -40,8 +40,8 @@ public class InputField extends ScreenItem implements TextCallback {
 		
 		// With font height 12 the field is 16 px, and the total is 29 px with a label and 17 px
 		// without.
-		if(this.label!=null && this.label.length()>0) this.globalHeight = this.labelFont.getHeight() + fieldHeight + 1;
-		else this.globalHeight = fieldHeight + 1;
+		if(this.label!=null && this.label.length()>0) this.totalHeight = this.labelFont.getHeight() + fieldHeight + 1;
+		else this.totalHeight = fieldHeight + 1;
 		
 		this.labelOffset = Screen.getBaselineFor(this.font);
 		this.textOffset = labelOffset + 3;
@@ -49,7 +49,7 @@ public class InputField extends ScreenItem implements TextCallback {
 	}
 	
 	public int getDefaultCode(){
-		return this.globalHeight + this.widthValue + this.heightValue;
+		return this.totalHeight + this.widthValue + this.heightValue;
 	}
 
 	public String getText() {
@@ -149,17 +149,17 @@ public class InputField extends ScreenItem implements TextCallback {
 		if(newString!=null) text = newString;
 		else text = "";
 		
-		String tmpText;
+		String shownText;
 		// Password fields show one '*' per character, so the length stays visible but the content
 		// does not.
 		if((this.constraints & TextField.PASSWORD) != 0){
 			char[] textChars = text.toCharArray();
 			for(int i=0; i<textChars.length; i++) textChars[i] = '*';
-			tmpText = String.valueOf(textChars);
+			shownText = String.valueOf(textChars);
 		}
-		else tmpText = text;
+		else shownText = text;
 		
-		String[] lines = Screen.wrapText(tmpText, font, (this.limit - type - marginX - marginY - 1), 
+		String[] lines = Screen.wrapText(shownText, font, (this.limit - type - marginX - marginY - 1), 
 																 (this.limit - type - marginX - marginY - 1), false);
 		// Text wider than one line shows the first wrapped line with its last three characters
 		// replaced by "..."; a first line shorter than three characters keeps them all.
@@ -167,7 +167,7 @@ public class InputField extends ScreenItem implements TextCallback {
 			String firstLine = lines[0];
 			displayText = (firstLine.length() < 3 ? firstLine : firstLine.substring(0, firstLine.length() - 3)) + "...";
 		}
-		else displayText = tmpText;
+		else displayText = shownText;
 		
 		this.releaseApp();
 	}
