@@ -172,12 +172,12 @@ public class AnimatedLabel extends ScreenItem
     }
 
     public void paint(Graphics g) {
-        boolean needsMirror = false;
+        boolean centredOnScreen = false;
         if (centered && (app != null) && (type == app.getScreenWidth() / 2)) {
-            needsMirror = true;
+            centredOnScreen = true;
         }
         int shift = 0;
-        if (needsMirror) {
+        if (centredOnScreen) {
             int index = Screen.getDisplayIndex();
             if (index % 2 != 0) {
                 index++;

@@ -237,12 +237,12 @@ public class SegmentBar extends ScreenItem {
 
       public void paint(Graphics g)
       {
-        int clipY = this.statusCode;
+        int y = this.statusCode;
         int fillWidth;
 
         if(this.connected)
         {
-          Screen.drawGreyBar(g, this.type + super.marginX - 1, clipY + this.widthValue - 1, super.limit - this.type - super.marginX - super.marginY + 2, this.textHeight + 4);
+          Screen.drawGreyBar(g, this.type + super.marginX - 1, y + this.widthValue - 1, super.limit - this.type - super.marginX - super.marginY + 2, this.textHeight + 4);
         }
 
         if(this.text != null && this.text.length() > 0)
@@ -257,28 +257,28 @@ public class SegmentBar extends ScreenItem {
           }
 
           g.setFont(this.font);
-          g.drawString(this.text, this.type + super.marginX, clipY + this.widthValue, 20);
+          g.drawString(this.text, this.type + super.marginX, y + this.widthValue, 20);
         }
 
         g.setColor(0);
 
         // The bar starts below the label, one font height plus 2 pixels under it.
-        clipY += this.widthValue + this.font.getHeight() + 2;
-        int x1 = this.type + super.marginX;
-        int y2;
+        y += this.widthValue + this.font.getHeight() + 2;
+        int x = this.type + super.marginX;
+        int segmentHeight;
 
         if(!this.vertical)
         {
-          y2 = this.barHeight;
+          segmentHeight = this.barHeight;
         }
         else
         {
           // first segment is the shortest; each following one grows by segmentSpacing
-          y2 = this.barHeight - this.segmentSpacing * (this.segmentCount - 1);
+          segmentHeight = this.barHeight - this.segmentSpacing * (this.segmentCount - 1);
           // This shift aligns the bottom edges. For example, with barHeight 20 and step 4, the
           // first segment is 4 high and starts 16 lower, and each later one grows 4 and moves up
           // 4.
-          clipY += this.barHeight - y2;
+          y += this.barHeight - segmentHeight;
         }
 
         this.highlightX = 0;
@@ -291,7 +291,7 @@ public class SegmentBar extends ScreenItem {
             if(1 + i <= this.value)
             {
               g.setColor(16737792);
-              this.highlightX = x1;
+              this.highlightX = x;
             }
             else
             {
@@ -304,31 +304,31 @@ public class SegmentBar extends ScreenItem {
             // In single mode the inner fill is inset 2 pixels inside the frame and spans value
             // pixels.
             fillWidth = this.value;
-            this.highlightX += x1;
+            this.highlightX += x;
           }
 
           if(this.singleMode)
             {
               g.setColor(13553358);
-              g.fillRect(x1, clipY, this.segmentWidth, y2);
+              g.fillRect(x, y, this.segmentWidth, segmentHeight);
               g.setColor(16750848);
-              g.fillRect(x1 + 2, clipY + 2, fillWidth - 3, y2 - 3);
+              g.fillRect(x + 2, y + 2, fillWidth - 3, segmentHeight - 3);
             }
           else
           {
-            g.fillRect(x1, clipY, fillWidth, y2);
+            g.fillRect(x, y, fillWidth, segmentHeight);
           }
 
           g.setColor(0);
 
           // The outline is always drawn at full segmentWidth, whatever the fill.
-          g.drawRect(x1, clipY, this.segmentWidth, y2);
-          x1 += this.segmentWidth + 2;
+          g.drawRect(x, y, this.segmentWidth, segmentHeight);
+          x += this.segmentWidth + 2;
 
           if(this.vertical)
           {
-            y2 += this.segmentSpacing;
-            clipY -= this.segmentSpacing;
+            segmentHeight += this.segmentSpacing;
+            y -= this.segmentSpacing;
           }
         }
 

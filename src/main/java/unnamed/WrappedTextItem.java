@@ -41,23 +41,23 @@ public class WrappedTextItem extends ScreenItem {
             g.setFont(this.font);
             g.setColor(this.color);
             int xOffset = this.marginX;
-            int scrollDelta = 0;
+            int shift = 0;
 
             // Centered anchors: shift lines left by half the (even-rounded) display index
             if (this.timeout == 17 || this.timeout == 65 || this.timeout == 33 || this.timeout == 3) {
                 int di;
 
                 if ((di = Screen.getDisplayIndex()) % 2 == 0) {
-                    scrollDelta = di / 2;
+                    shift = di / 2;
                     xOffset = 0;
                 } else {
-                    scrollDelta = (di + 1) / 2;
+                    shift = (di + 1) / 2;
                     xOffset = 0;
                 }
             }
 
             for (int i = 0; i < this.lines.length; ++i) {
-                g.drawString(this.lines[i], this.type + xOffset - scrollDelta, initY, this.timeout);
+                g.drawString(this.lines[i], this.type + xOffset - shift, initY, this.timeout);
                 initY += this.lineHeight;
             }
 
