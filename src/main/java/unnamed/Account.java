@@ -183,7 +183,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * The reply to the account-settings query (queryPrivacy / sendIqRequest).
+	 * The reply to the account-settings query (queryNumber / sendNumberQuery).
 	 */
 	public static boolean isServiceInfoResult(IqPacket iq) {
 		return hasIdKind(iq, "acct");
@@ -1952,7 +1952,7 @@ public class Account implements CharFilter {
 
 	/**
 	 * Pushes come only from the own account (no from, or the own bare JID). Each is acknowledged
-	 * by processRosterItem, which MainController.onRosterPush calls after applying an item.
+	 * by acknowledgeRosterPush, which MainController.onRosterPush calls after applying an item.
 	 */
 	private void handleRosterPush(IqPacket iq) {
 		String from = iq.getFrom();
@@ -1973,7 +1973,7 @@ public class Account implements CharFilter {
 	/**
 	 * Acknowledges the oldest roster push not yet acknowledged.
 	 */
-	public void processRosterItem() {
+	public void acknowledgeRosterPush() {
 		String[] push = null;
 		synchronized (this.pendingPushes) {
 			if (this.pendingPushes.size() > 0) {
@@ -2376,8 +2376,8 @@ public class Account implements CharFilter {
 	/**
 	 * The account-settings query; its reply (isServiceInfoResult) brings the initial presence.
 	 */
-	public void queryPrivacy(String type, String number, String unused, String country) {
-		sendIqRequest(type, number, unused, country);
+	public void queryNumber(String type, String number, String unused, String country) {
+		sendNumberQuery(type, number, unused, country);
 	}
 
 	/**
@@ -3364,11 +3364,11 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * The account-settings query of the number page and of the login (queryPrivacy): get, or set
+	 * The account-settings query of the number page and of the login (queryNumber): get, or set
 	 * the mobile number ("" removes it) with its country code. The reply is isSettingsIq, with the
-	 * stored number as getIqPayload.
+	 * stored number as getSettingsNumber.
 	 */
-	public void sendIqRequest(String type, String number, String unused, String country) {
+	public void sendNumberQuery(String type, String number, String unused, String country) {
 		sendAccountQuery("acct", type, new String[] {"number", "country"}, new String[] {number, country});
 	}
 
@@ -3376,28 +3376,28 @@ public class Account implements CharFilter {
 	 * The same query for the buzz setting page (command 46); the reply is isBuzzIq, read with
 	 * readFlag(iq, "allowbuzz").
 	 */
-	public void sendQuery(String type, String number, String unused, String country) {
+	public void sendBuzzQuery(String type, String number, String unused, String country) {
 		sendAccountQuery("acctq", type, new String[] {"number", "country"}, new String[] {number, country});
 	}
 
 	/**
-	 * The stored number (command 41); the reply is isStatusIq.
+	 * The stored number (command 41); the reply is isNumberResult.
 	 */
-	public void requestSettings() {
+	public void requestNumber() {
 		sendAccountQuery("acctnum", "get", null, null);
 	}
 
 	/**
-	 * The stored e-mail (command 47); the reply is isMessageIq.
+	 * The stored e-mail (command 47); the reply is isEmailResult.
 	 */
-	public void requestList() {
+	public void requestEmail() {
 		sendAccountQuery("mailget", "get", null, null);
 	}
 
 	/**
 	 * Saves the e-mail ("" removes it); the reply is isBuzzIq.
 	 */
-	public void sendStatus(String email) {
+	public void saveEmail(String email) {
 		sendAccountQuery("acctmail", "set", new String[] {"email"}, new String[] {email});
 	}
 
@@ -3423,7 +3423,7 @@ public class Account implements CharFilter {
 	/**
 	 * The stored number: "" when none, null when the reply has no settings.
 	 */
-	public static String getIqPayload(IqPacket iq) {
+	public static String getSettingsNumber(IqPacket iq) {
 		return payloadText(iq, "number");
 	}
 
@@ -3442,19 +3442,19 @@ public class Account implements CharFilter {
 		return payloadText(iq, flag);
 	}
 
-	public static boolean isStatusIq(IqPacket iq) {
+	public static boolean isNumberResult(IqPacket iq) {
 		return hasIdKind(iq, "acctnum");
 	}
 
-	public static String getStatusText(IqPacket iq) {
+	public static String getNumberText(IqPacket iq) {
 		return payloadText(iq, "number");
 	}
 
-	public static boolean isMessageIq(IqPacket iq) {
+	public static boolean isEmailResult(IqPacket iq) {
 		return hasIdKind(iq, "mailget");
 	}
 
-	public static String getMessageText(IqPacket iq) {
+	public static String getEmailText(IqPacket iq) {
 		return payloadText(iq, "email");
 	}
 
@@ -3472,7 +3472,7 @@ public class Account implements CharFilter {
 	/**
 	 * The country list ("ALL") or one country by code; the reply is isIpLocationIq.
 	 */
-	public void requestPresence(String code) {
+	public void requestCountries(String code) {
 		IqPacket iq = newRequest("get", null, "countries", "countries", NS_LOCATION);
 		setAttr((XmlElement) iq.getChildren().elementAt(0), "code", code);
 		sendStanza(iq);
@@ -4505,7 +4505,7 @@ public class Account implements CharFilter {
 		if (app != null && app.getChatScreen() != null) {
 			Contact contact = app.findContact(record.birthMonth);
 			if (contact != null && app.getChatScreen().containsItem(contact)) {
-				app.getChatScreen().setAttribute(contact, "STATUS", text);
+				app.getChatScreen().addNotice(contact, "STATUS", text);
 			}
 		}
 	}
@@ -4827,7 +4827,7 @@ public class Account implements CharFilter {
 	// browser (JSR-75 FileConnection) reports folder listings with onList(mode, entries): mode 3 is
 	// the list of file system roots (entry.region is the root URL), mode 1 a folder (entry.region
 	// is the folder URL, entry.birthMonth the name, folders end with '/'). A picked file comes back
-	// with onMessage(1, entry), entry.timestamp being its size. After attach(app), open() and
+	// with onFilePicked(1, entry), entry.timestamp being its size. After attach(app), open() and
 	// setPayload(byte[]) queue the bytes of the upload the session announced (see sendFileChunk).
 
 	/** Block size of an upload: 4096 bytes, so 5464 base64 characters per chunk. */
@@ -4972,7 +4972,7 @@ public class Account implements CharFilter {
 				}
 				XmppConnection[] result = new XmppConnection[entries.size()];
 				entries.copyInto(result);
-				deviceListener.onEntries(result);
+				deviceListener.onPhonebookRead(result);
 			}
 		}.start();
 	}
@@ -5036,7 +5036,7 @@ public class Account implements CharFilter {
 
 	/**
 	 * Lists browseTarget on a thread: the roots, a folder (onList) or, for a file, reports it as
-	 * picked (onMessage). Failures go to onError.
+	 * picked (onFilePicked). Failures go to onError.
 	 */
 	public void refresh() {
 		final String target = browseTarget;
@@ -5070,7 +5070,7 @@ public class Account implements CharFilter {
 				browseFile = target;
 				String name = target.substring(target.lastIndexOf('/') + 1);
 				if (browseShown) {
-					deviceListener.onMessage(1, new BoshSession(name, false, target, size, null));
+					deviceListener.onFilePicked(1, new BoshSession(name, false, target, size, null));
 				}
 				return;
 			}
@@ -5162,7 +5162,7 @@ public class Account implements CharFilter {
 
 	/**
 	 * Takes a camera snapshot on a thread, with the size chosen in the settings (platform) or the
-	 * default encoding, and hands the bytes to onData; failures go to onError.
+	 * default encoding, and hands the bytes to onSnapshot; failures go to onError.
 	 */
 	public void setPayload(final VideoControl control) {
 		new Thread() {
@@ -5178,7 +5178,7 @@ public class Account implements CharFilter {
 					if (encoding == null || encoding.length() == 0) {
 						encoding = "encoding=" + Screen.getSnapshotEncoding();
 					}
-					deviceListener.onData(control.getSnapshot(encoding));
+					deviceListener.onSnapshot(control.getSnapshot(encoding));
 				} catch (MediaException e) {
 					deviceListener.onError(e);
 				} catch (SecurityException e) {
@@ -5233,7 +5233,7 @@ public class Account implements CharFilter {
 
 	/**
 	 * Records audio from capture://audio on a thread for at most limit ms, then hands the bytes and
-	 * the length in ms to the app's onChunk. Failures go to onFailure(e, true); a phone or emulator
+	 * the length in ms to the app's onRecorded. Failures go to onFailure(e, true); a phone or emulator
 	 * without audio capture ends there.
 	 */
 	public void startRecording(final int limit) {
@@ -5297,7 +5297,7 @@ public class Account implements CharFilter {
 				return;
 			}
 			control.commit();
-			deviceListener.onChunk(out.toByteArray(), duration);
+			deviceListener.onRecorded(out.toByteArray(), duration);
 		} catch (IOException e) {
 			deviceListener.onFailure(e, true);
 		} catch (MediaException e) {

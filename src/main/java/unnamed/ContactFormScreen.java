@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * participants, and invitations by number. releasePlayer builds the form, the key callbacks act on
  * it, and mode changes are followed by updateTypeAheadBar, updateShowHint and resetAndRepaint.
  */
-public class ContactFormScreen extends Screen implements DialogListener,  StatusListener, DeviceListener {
+public class ContactFormScreen extends Screen implements DialogListener,  TypeAheadListener, DeviceListener {
 	private static final int MODE_AUTH_REQUEST                 = 1;
 	private static final int MODE_SELECT_NETWORK               = 2;
 	private static final int MODE_ENTER_ADDRESS                = 3;
@@ -173,22 +173,22 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 	public void onFailure(Exception exception, boolean fatal) {
 	}
 
-	public void onMessage(int code, BoshSession connection) {
+	public void onFilePicked(int code, BoshSession connection) {
 	}
 
 	public void onDialogChanged(MenuCommand controlledDialog) {
 	}
 
-	public void onData(byte[] data) {
+	public void onSnapshot(byte[] data) {
 	}
 
 	public void paintOverlay(Graphics g) {
 	}
 
-	public void onEntries(XmppConnection[] entries) {
+	public void onPhonebookRead(XmppConnection[] entries) {
 	}
 
-	public void onChunk(byte[] data, long l) {
+	public void onRecorded(byte[] data, long l) {
 	}
 
 	public void onConnected() {
@@ -267,7 +267,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 	 * The selection jumps to the item indexOfPrefix finds for the typed text. -1 leaves the list
 	 * unchanged.
 	 */
-	public synchronized void onStatusText(String typedText) {
+	public synchronized void onTypedText(String typedText) {
 		int highlightIndex;
 		if (contactList != null) {
 			String s[] = contactList.getItems();
@@ -877,7 +877,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  Status
 				// The current task queue item must be the chat (a ContactGroup). The flags map to
 				// contacts by index, and participants is filled in selection order.
 				int chatIndex = 0;
-				ContactGroup chat = ( ContactGroup ) app.getChatScreen().getSelectedItem2();
+				ContactGroup chat = ( ContactGroup ) app.getChatScreen().getCurrentChat();
 				String[] participants = new String[contactList.getSelectedCount()];
 				boolean[] flags = contactList.getSelectedFlags();
 				for ( int i = 0; i < flags.length; i++ ) {

@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
-public class FileTransferScreen extends Screen implements PlayerListener, StanzaListener, MenuListener, DialogListener, StatusListener, DeviceListener {
+public class FileTransferScreen extends Screen implements PlayerListener, StanzaListener, MenuListener, DialogListener, TypeAheadListener, DeviceListener {
    
    /**
     * Static, so it is shared by every instance of this screen.
@@ -463,9 +463,9 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
    public void paintOverlay(Graphics g) {}
 
-   public void onEntries(XmppConnection[] entries) {}
+   public void onPhonebookRead(XmppConnection[] entries) {}
 
-   public void onChunk(byte[] data, long duration) {}
+   public void onRecorded(byte[] data, long duration) {}
 
    public void onDisconnected() {}
 
@@ -480,7 +480,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
    }
 
-   public synchronized void onStatusText(String query) {
+   public synchronized void onTypedText(String query) {
       if(this.recipientList != null) {
          String[] labels = this.recipientList.getLabels();
          if(labels != null) {
@@ -616,7 +616,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.app.goBack();
    }
 
-   public void onMessage(int mode, BoshSession target) {
+   public void onFilePicked(int mode, BoshSession target) {
       this.item = target;
       if(this.app.groupChat) {
          this.state = 3;
@@ -848,7 +848,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.videoControl = null;
    }
 
-   public void onData(byte[] data) {
+   public void onSnapshot(byte[] data) {
       // videoControl is hidden before releasePlayer2, which sets it to null at the end of this
       // method.
       this.videoControl.setVisible(false);

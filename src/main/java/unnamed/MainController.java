@@ -469,11 +469,11 @@ public class MainController
     activateComposer();
   }
 
-  public void onData(byte[] data)
+  public void onSnapshot(byte[] data)
   {
   }
 
-  public void onEntries(XmppConnection[] accounts)
+  public void onPhonebookRead(XmppConnection[] accounts)
   {
   }
 
@@ -833,7 +833,7 @@ public class MainController
   {
   }
 
-  public void onMessage(int mode, BoshSession record)
+  public void onFilePicked(int mode, BoshSession record)
   {
   }
 
@@ -1414,7 +1414,7 @@ public class MainController
       chatScreen = new ChatScreen();
       chatScreen.clearMenus();
     }
-    chatScreen.addItem(target);
+    chatScreen.openChat(target);
     if (rosterScreen != null)
     {
       rosterScreen.startPlayback();
@@ -2516,18 +2516,18 @@ public class MainController
     if (currentScreen != chatScreen && nextScreen != chatScreen)
     {
       openChat(group);
-      chatScreen.setAttribute(group, "GROUP", getText(ChatScreen.TXT_GROUP_CHAT_STARTED, contact.getDisplayName()));
+      chatScreen.addNotice(group, "GROUP", getText(ChatScreen.TXT_GROUP_CHAT_STARTED, contact.getDisplayName()));
       return;
     }
-    chatScreen.addItem(group);
-    chatScreen.setAttribute(chatScreen.getSelectedItem2(), "OTHER", getText(ChatScreen.TXT_GROUP_CHAT_INVITED, contact.getDisplayName()));
+    chatScreen.openChat(group);
+    chatScreen.addNotice(chatScreen.getCurrentChat(), "OTHER", getText(ChatScreen.TXT_GROUP_CHAT_INVITED, contact.getDisplayName()));
   }
 
   public void addRoomInfo(Object target, String text)
   {
     if (text != null && text.length() > 0)
     {
-      chatScreen.setAttribute(target, "ROOMINFO", text);
+      chatScreen.addNotice(target, "ROOMINFO", text);
     }
   }
 
@@ -2536,7 +2536,7 @@ public class MainController
     if (text != null && text.length() > 0)
     {
       notifyChat(target);
-      chatScreen.addWithText(target, sender.getDisplayName(), text, time);
+      chatScreen.addMessage(target, sender.getDisplayName(), text, time);
     }
   }
 
@@ -2552,7 +2552,7 @@ public class MainController
     if (text != null && text.length() > 0)
     {
       notifyChat(sender);
-      chatScreen.addWithText(sender, sender.getDisplayName(), text, time);
+      chatScreen.addMessage(sender, sender.getDisplayName(), text, time);
     }
   }
 
@@ -2925,7 +2925,7 @@ public class MainController
    * A test recording with no audio counts as a failed test; otherwise the test audio opens
    * composer mode 41. A normal recording opens mode 40 with the recipients and duration.
    */
-  public void onChunk(byte[] audio, long duration)
+  public void onRecorded(byte[] audio, long duration)
   {
     if (voiceTesting)
     {
@@ -5035,7 +5035,7 @@ public class MainController
   }
 
   /**
-   * Applies roster changes one item at a time, calling processRosterItem after each.
+   * Applies roster changes one item at a time, calling acknowledgeRosterPush after each.
    */
   public void onRosterPush(Contact[] changed)
   {
@@ -5092,7 +5092,7 @@ public class MainController
           removeContact(existing);
         }
         index++;
-        session.processRosterItem();
+        session.acknowledgeRosterPush();
       }
       if (rosterScreen != null)
       {
@@ -5188,7 +5188,7 @@ public class MainController
       }
       showRoster();
       session.setListener((StanzaListener) this);
-      session.queryPrivacy("get", null, null, null);
+      session.queryNumber("get", null, null, null);
     }
     session.setListener((StanzaListener) this);
     session.startPing();
@@ -5228,16 +5228,16 @@ public class MainController
                 members = new StringBuffer().append(members).append(", ").toString();
               }
             }
-            chatScreen.setAttribute(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_MEMBERS, members));
+            chatScreen.addNotice(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_MEMBERS, members));
           }
           else
           {
-            chatScreen.setAttribute(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_EMPTY));
+            chatScreen.addNotice(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_EMPTY));
           }
         }
         else
         {
-          chatScreen.setAttribute(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_MODERATOR, currentRoom.id));
+          chatScreen.addNotice(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_MODERATOR, currentRoom.id));
         }
         currentRoom.joined = true;
         goBack();
@@ -5286,7 +5286,7 @@ public class MainController
               chatScreen.addMember((ContactGroup) chat, member);
               return;
             }
-            chatScreen.addMemberObject((ContactGroup) chat, member);
+            chatScreen.removeMember((ContactGroup) chat, member);
             return;
           }
           if (type == 3)
@@ -5543,7 +5543,7 @@ public class MainController
                 String nickJid = new StringBuffer().append(nick).append("@").append(getDomain()).toString();
                 if (getFullJid().toLowerCase().startsWith(nickJid.toLowerCase()))
                 {
-                  chatScreen.addItem(chatScreen.findParticipant(roomJid));
+                  chatScreen.openChat(chatScreen.findParticipant(roomJid));
                   chatScreen.setActive(true);
                   if (statusCode != 307)
                   {
@@ -5695,7 +5695,7 @@ public class MainController
       {
         if (chatScreen != null)
         {
-          Object chat = chatScreen.getSelectedItem2();
+          Object chat = chatScreen.getCurrentChat();
           if (chat != null && chat instanceof ChatRoom)
           {
             room = (ChatRoom) chat;
@@ -6535,7 +6535,7 @@ public class MainController
   }
 
   // The device helpers built with this controller (the phonebook loader, the recorder) report
-  // only recordings (onChunk) and failures; connection and folder events do not concern it.
+  // only recordings (onRecorded) and failures; connection and folder events do not concern it.
   public void onConnected()
   {
   }

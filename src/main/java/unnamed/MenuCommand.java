@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  *   (the factories create/createMenu and Screen.pushDialog). SoftKeyMenu, the soft-key menu,
  *   reuses the list code;
  * - a screen's type-ahead bar, the (int, Font, int, Screen) form: typed keys build a search
- *   text that goes to the screen's StatusListener (onStart, onStatusText, onStop).
+ *   text that goes to the screen's TypeAheadListener (onStart, onTypedText, onStop).
  * A chosen entry is handed to the list's MenuListener.onCommand; Screen passes it on to
  * pushDialogItem and so to the screen's onDialogChanged.
  */
@@ -492,7 +492,7 @@ public class MenuCommand
       int th = titleHeight();
       Screen.drawOrangeBar(g, this.x, this.y, this.width, th);
       g.setColor(16777215);
-      g.drawString(Screen.truncateToWidth(this.font, this.width - 6, this.title), this.x + this.width / 2, this.y + 2 + Screen.getBaselineFor(this.font), 65);
+      g.drawString(Screen.truncateToWidth(this.font, this.width - 6, this.title), this.x + this.width / 2, this.y + 2 + Screen.getBaselineFor(this.font), Graphics.BASELINE | Graphics.HCENTER);
       top = this.y + th + 2;
     }
     int bottom = this.y + this.height - 2;
@@ -545,9 +545,9 @@ public class MenuCommand
     if (entry.icon != null)
     {
       int iconY = rowY + (rh - entry.icon.getHeight()) / 2;
-      g.drawImage(entry.icon, textX, iconY, 20);
+      g.drawImage(entry.icon, textX, iconY, Graphics.TOP | Graphics.LEFT);
       if (entry.badge != null)
-        g.drawImage(entry.badge, textX + entry.badgeX, iconY + entry.badgeY, 20);
+        g.drawImage(entry.badge, textX + entry.badgeX, iconY + entry.badgeY, Graphics.TOP | Graphics.LEFT);
       textX += entry.icon.getWidth() + 4;
     }
     if (!entry.enabled)
@@ -558,7 +558,7 @@ public class MenuCommand
       g.setColor(0);
     int room = this.x + this.width - 4 - textX - (entry.submenu ? 10 : 0);
     if (entry.label != null)
-      g.drawString(Screen.truncateToWidth(this.font, room, entry.label), textX, rowY + (rh - this.font.getHeight()) / 2 + Screen.getBaselineFor(this.font), 68);
+      g.drawString(Screen.truncateToWidth(this.font, room, entry.label), textX, rowY + (rh - this.font.getHeight()) / 2 + Screen.getBaselineFor(this.font), Graphics.BASELINE | Graphics.LEFT);
     if (entry.submenu)
     {
       int ax = this.x + this.width - 10;
@@ -648,8 +648,8 @@ public class MenuCommand
     this.shown = false;
     this.typed.setLength(0);
     this.lastKey = 0;
-    if (this.parent instanceof StatusListener)
-      ((StatusListener)this.parent).onStop();
+    if (this.parent instanceof TypeAheadListener)
+      ((TypeAheadListener)this.parent).onStop();
   }
 
   /**
@@ -720,16 +720,16 @@ public class MenuCommand
     {
       this.shown = true;
       this.typed.setLength(0);
-      if (this.parent instanceof StatusListener)
-        ((StatusListener)this.parent).onStart();
+      if (this.parent instanceof TypeAheadListener)
+        ((TypeAheadListener)this.parent).onStart();
     }
     this.typed.append(c);
   }
 
   private void textChanged()
   {
-    if ((this.shown) && (this.parent instanceof StatusListener))
-      ((StatusListener)this.parent).onStatusText(this.typed.toString());
+    if ((this.shown) && (this.parent instanceof TypeAheadListener))
+      ((TypeAheadListener)this.parent).onTypedText(this.typed.toString());
   }
 
   /**
@@ -753,7 +753,7 @@ public class MenuCommand
       text = text.substring(1);
     int baseline = barY + (this.barHeight - this.font.getHeight()) / 2 + Screen.getBaselineFor(this.font);
     g.setColor(0);
-    g.drawString(text, 3, baseline, 68);
+    g.drawString(text, 3, baseline, Graphics.BASELINE | Graphics.LEFT);
     int caretX = 3 + this.font.stringWidth(text) + 1;
     g.drawLine(caretX, barY + 3, caretX, barY + this.barHeight - 4);
   }

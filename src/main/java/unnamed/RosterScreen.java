@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * handles IQ replies. The inherited reserved records which prompt is open, so onDialogOk and
  * accept know what a reply belongs to; -1 means none.
  */
-public class RosterScreen extends Screen implements StatusListener, DeviceListener, DialogListener, TextCallback, EventSink, StanzaListener, SelectListener {
+public class RosterScreen extends Screen implements TypeAheadListener, DeviceListener, DialogListener, TextCallback, EventSink, StanzaListener, SelectListener {
 
 	// Named text resource ids, resolved through MainController.getText (blocks of 500 ids per file)
 	// /title.txt
@@ -1775,8 +1775,8 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 				return;
 			}
 			if (code != 4) {
-				if (Account.isStatusIq(info)) {
-					String text = Account.getStatusText(info);
+				if (Account.isNumberResult(info)) {
+					String text = Account.getNumberText(info);
 					// running is true only for a non-empty status text. address keeps the text as
 					// it is, null included.
 					super.app.getSession().running = (text != null && text
@@ -1806,8 +1806,8 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 					return;
 				}
 				if (!Account.isErrorIq(info)) {
-					if (Account.isMessageIq(info)) {
-						String text = Account.getMessageText(info);
+					if (Account.isEmailResult(info)) {
+						String text = Account.getEmailText(info);
 						if (text == null)
 							text = "";
 
@@ -2417,7 +2417,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 			case 41:
 				super.app.getSession().setListener((StanzaListener) this);
 				super.app.showDialog(1, null, MainController.getText(TEXT_6044), this);
-				super.app.getSession().requestSettings();
+				super.app.getSession().requestNumber();
 				return;
 
 			case 42:
@@ -2435,13 +2435,13 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 			case 46:
 				super.app.showDialog(1, null, null, MainController.getText(TEXT_6014), this, null);
 				super.app.getSession().setListener((StanzaListener) this);
-				super.app.getSession().sendQuery("get", null, null, null);
+				super.app.getSession().sendBuzzQuery("get", null, null, null);
 				return;
 
 			case 47:
 				super.app.showDialog(1, null, null, MainController.getText(TEXT_6015), this, null);
 				super.app.getSession().setListener((StanzaListener) this);
-				super.app.getSession().requestList();
+				super.app.getSession().requestEmail();
 				return;
 
 			case 48:
@@ -3405,7 +3405,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 	 * Null or blank text does nothing. The search starts at the group that holds the current row,
 	 * or at the current row itself when it is a group.
 	 */
-	public void onStatusText(String text) {
+	public void onTypedText(String text) {
 		if (text != null && !text.trim().equals("")) {
 			Object object = chatList.getCurrentObject();
 			int index = chatList.getCurrentIndex();
@@ -3881,7 +3881,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 	public void onReset() {
 	}
 
-	public void onChunk(byte[] chunk, long remain) {
+	public void onRecorded(byte[] chunk, long remain) {
 	}
 
 	public void onList(int threadId, Vector items) {
@@ -3890,14 +3890,14 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 	public void onFailure(Exception e, boolean notice) {
 	}
 
-	public void onMessage(int groupId, BoshSession item) {
+	public void onFilePicked(int groupId, BoshSession item) {
 	}
 
-	public void onData(byte[] data) {
+	public void onSnapshot(byte[] data) {
 	}
 
 	/**
-	 * The main list takes no action on connection notices, as with onData and onChunk.
+	 * The main list takes no action on connection notices, as with onSnapshot and onRecorded.
 	 */
 	public void onConnected() {
 	}
@@ -3956,7 +3956,7 @@ public class RosterScreen extends Screen implements StatusListener, DeviceListen
 		super.app.showMessage(e.getMessage(), true, false);
 	}
 
-	public void onEntries(XmppConnection[] entries) {
+	public void onPhonebookRead(XmppConnection[] entries) {
 		super.app.showSelection(entries, true);
 		super.app.repaint();
 	}
