@@ -996,7 +996,7 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
                         app.getSettings().callingEnabled = false;
                         MainController.features = removeToken(" ", MainController.features,
                                 Account.langToken);
-                        app.clearErrorState();
+                        app.closeProgressDialog();
                         showError(MainController.getText(Texts.NUMBER_REMOVED));
                     } else if (payload != null && payload.length() > 0) {
                         app.showDialog(1,

@@ -337,7 +337,7 @@ public class AlertScreen extends Screen {
          this.body.setTimed(true);
          // In modes 60 and 64 the total time is the connection start value from the app, not a
          // fixed duration.
-         long totalIn = super.app.getConnectionStart();
+         long totalIn = super.app.getDialogDuration();
          if(this.body != null) {
             this.body.setTotalTime(totalIn);
          }
@@ -669,7 +669,7 @@ public class AlertScreen extends Screen {
       switch(this.mode) {
       case 4:
          super.app.getSession().answerRequest(true);
-         super.app.getContactList().selectContact(this.contact, false);
+         super.app.getContactList().callBack(this.contact, false);
          break;
       case 5:
          super.app.getSession().answerRequest(true);
@@ -677,7 +677,7 @@ public class AlertScreen extends Screen {
          break;
       case 6:
          super.app.getSession().answerRequest(true);
-         super.app.showStep(this.contact);
+         super.app.messageContact(this.contact);
          break;
       case 9:
          super.app.showDialog(11, null, null, null);
@@ -707,7 +707,7 @@ public class AlertScreen extends Screen {
          super.app.showDialog(8, null, null, null);
          break;
       case 28:
-         super.app.saveState();
+         super.app.saveSettingsAndShowMain();
          break;
       case 30:
          super.app.showMainScreen();

@@ -537,7 +537,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 if (contact2 != null) {
                     app.setVoiceRecipients(new Contact[]{contact2});
                     app.setPreviousChatScreen(this);
-                    app.startNewTask();
+                    app.startVoiceMessageAfterCheck();
                     return;
                 }
             }
@@ -695,7 +695,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             .getEmoticonCodes(false).elementAt(index);
             MainController.setHasUnreadChats(false);
 
-            app.setCurrent(chatPanel.getCurrentItem());
+            app.showConversation(chatPanel.getCurrentItem());
             String text = null;
             if (code != null) {
                 addOwnMessage(code);
@@ -1089,7 +1089,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     public void onTemplatePicked(Account template) {
         MainController.setHasUnreadChats(false);
 
-        app.setCurrent(chatPanel.getCurrentItem());
+        app.showConversation(chatPanel.getCurrentItem());
         String text = null;
         if (template != null) {
             text = template.label;

@@ -945,7 +945,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  TypeAh
 					app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
 					return;
 				}
-				app.openTask(getCheckedContacts());
+				app.startVoiceMessageTo(getCheckedContacts());
 				break;
 		}
 	} // end stopPlayback

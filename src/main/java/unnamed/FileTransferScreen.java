@@ -1013,7 +1013,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                return;
             }
          } else if(state == 41 && cmd == 7) {
-            this.app.replyWithVoice();
+            this.app.onVoiceTestHeard();
             return;
          }
       } else {

@@ -369,7 +369,7 @@ public class LoginForm extends Screen implements DialogListener {
 				super.app.setAccount(newAccount, strictMode);
 				super.app.setForceLoginProgress(true);
 				super.app.setRosterInvalid(true);
-				super.app.setLoginEnabled(true);
+				super.app.setFirstLogin(true);
 				super.app.clearCache();
 				super.app.setLoading(false, true);
 				super.app.disconnect();

@@ -6016,7 +6016,7 @@ public class MainController
    * The UI is built once the splash, a screen or a text form has been shown; a later startApp
    * (after a pause) only resumes.
    */
-  public boolean hasContentItems()
+  public boolean isUiBuilt()
   {
     return splashScreen != null || currentScreen != null || textForm != null;
   }
@@ -6025,7 +6025,7 @@ public class MainController
    * First start: the canvas comes up and startUp loads the settings and routes to the splash and
    * then to registration or login.
    */
-  public void initAfterLogin()
+  public void firstStart()
   {
     showCanvas();
     startUp();
@@ -6187,13 +6187,13 @@ public class MainController
   /**
    * Makes the conversation the current one on the chat screen, and shows that screen.
    */
-  public void setCurrent(Object conversation)
+  public void showConversation(Object conversation)
   {
     openChat(conversation);
     showChats();
   }
 
-  public void startNewTask()
+  public void startVoiceMessageAfterCheck()
   {
     if (checkVoice(false))
     {
@@ -6204,7 +6204,7 @@ public class MainController
   /**
    * Voice message to contacts picked in the contact screen (after the voice check).
    */
-  public void openTask(Contact[] recipients)
+  public void startVoiceMessageTo(Contact[] recipients)
   {
     setVoiceRecipients(recipients);
     startVoiceMessage(recipients);
@@ -6270,7 +6270,7 @@ public class MainController
   /**
    * The buzz setting was saved: the progress dialog over the form is closed.
    */
-  public void clearErrorState()
+  public void closeProgressDialog()
   {
     if (dialog != null)
     {
@@ -6286,7 +6286,7 @@ public class MainController
   /**
    * Opens the message templates (chooser mode 1).
    */
-  public void showAccount(int mode, BoshSession record)
+  public void showTemplates(int mode, BoshSession record)
   {
     showChooser(mode, null);
   }
@@ -6294,7 +6294,7 @@ public class MainController
   /**
    * Buzz "message me": a message to the contact who asked.
    */
-  public void showStep(Contact contact)
+  public void messageContact(Contact contact)
   {
     startAction(contact, 2);
   }
@@ -6329,7 +6329,7 @@ public class MainController
   /**
    * The voice-test playback was heard: the test passed and the voice message starts.
    */
-  public void replyWithVoice()
+  public void onVoiceTestHeard()
   {
     onVoiceTestResult(true, true);
   }
@@ -6370,7 +6370,7 @@ public class MainController
     dialogDuration = duration;
   }
 
-  public long getConnectionStart()
+  public long getDialogDuration()
   {
     return dialogDuration;
   }
@@ -6422,7 +6422,7 @@ public class MainController
   /**
    * The next login is the account's first one, so the setup wizard runs after it.
    */
-  public void setLoginEnabled(boolean first)
+  public void setFirstLogin(boolean first)
   {
     firstLogin = first;
   }
@@ -6512,7 +6512,7 @@ public class MainController
     }
   }
 
-  public void saveState()
+  public void saveSettingsAndShowMain()
   {
     BoshSession.saveSettings(settings);
     showMainScreen();
@@ -6529,7 +6529,7 @@ public class MainController
   /**
    * Contacts are held back while their authorization requests wait for an answer.
    */
-  public boolean isSomethingBlocked()
+  public boolean hasAuthRequests()
   {
     return getAuthRequestCount() > 0;
   }
@@ -6561,7 +6561,7 @@ public class MainController
    * A buzz asking to be called: the dialog closes and the contact-action controller calls the
    * contact (action mode 3, as the call command of the roster).
    */
-  public void selectContact(Contact contact, boolean group)
+  public void callBack(Contact contact, boolean group)
   {
     startAction(contact, 3);
   }

@@ -2391,7 +2391,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				return;
 
 			case 39:
-				super.app.showAccount(1, (BoshSession) null);
+				super.app.showTemplates(1, (BoshSession) null);
 				return;
 
 			case 40: {
@@ -3177,7 +3177,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 
 		// The TEXT_4064 entry (command 60) is added whenever something is blocked, whatever flag
 		// is.
-		if (super.app.isSomethingBlocked()) {
+		if (super.app.hasAuthRequests()) {
 			count++;
 			showCurrent = true;
 		}

@@ -157,7 +157,7 @@ public class SettingsTest {
 					return MainController.getSettings().textStyle == chosen;
 				}
 			});
-			app.showAccount(1, null); // the templates list builds a new soft-key menu
+			app.showTemplates(1, null); // the templates list builds a new soft-key menu
 			assertEquals(chosen, SoftKeyMenu.getSavedSize());
 		}
 		Account.deleteTemplates();
@@ -207,7 +207,7 @@ public class SettingsTest {
 	public void templatesAreEditedFromTheirList() throws Exception {
 		final MainController app = ready();
 		Account.deleteTemplates();
-		app.showAccount(1, null);
+		app.showTemplates(1, null);
 		TemplateListScreen list = (TemplateListScreen) app.getCurrentScreen();
 		list.onKeyDown(Screen.leftKeyCode, 0); // add
 		type("On my way");
@@ -530,7 +530,7 @@ public class SettingsTest {
 	}
 
 	private static TemplateListScreen reopen(MainController app) {
-		app.showAccount(1, null);
+		app.showTemplates(1, null);
 		return (TemplateListScreen) app.getCurrentScreen();
 	}
 

@@ -127,8 +127,8 @@ public class Quabedor extends MIDlet {
 
 	public void startPoint() {
 		if (controller != null) {
-			if (!controller.hasContentItems()) {
-				controller.initAfterLogin();
+			if (!controller.isUiBuilt()) {
+				controller.firstStart();
 			} else {
 				controller.setPaused(false);
 			}
