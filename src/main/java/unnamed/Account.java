@@ -416,7 +416,7 @@ public class Account implements CharFilter {
 		if (children != null) {
 			for (int i = 0; i < children.size(); i++) {
 				XmlElement x = (XmlElement) children.elementAt(i);
-				if (x.getTagName().equals("x") && "http://jabber.org/protocol/muc#user".equals(x.getAttribute("xmlns"))) {
+				if (x.getTagName().equals("x") && NS_MUC_USER.equals(x.getAttribute("xmlns"))) {
 					return true;
 				}
 			}
@@ -2135,7 +2135,7 @@ public class Account implements CharFilter {
 		if (children != null) {
 			for (int i = 0; i < children.size(); i++) {
 				XmlElement x = (XmlElement) children.elementAt(i);
-				if (x.getTagName().equals("x") && "http://jabber.org/protocol/muc#user".equals(x.getAttribute("xmlns"))) {
+				if (x.getTagName().equals("x") && NS_MUC_USER.equals(x.getAttribute("xmlns"))) {
 					return x.findChild("invite");
 				}
 			}
@@ -3536,15 +3536,14 @@ public class Account implements CharFilter {
 	/**
 	 * The registration at a gateway: the reply has registered and username when logged in.
 	 */
-	public void requestUsername(String gateway) {
+	public void requestGatewayRegistration(String gateway) {
 		sendStanza(newRegisterRequest("get", gateway, "gwuser"));
 	}
 
 	/**
-	 * Logs in to a gateway: registers user and password there (the 3-argument overload of the
-	 * resource role's regionContains).
+	 * Logs in to a gateway: registers user and password there.
 	 */
-	public void regionContains(String gateway, String user, String password) {
+	public void registerAtGateway(String gateway, String user, String password) {
 		IqPacket iq = newRegisterRequest("set", gateway, "gwreg");
 		XmlElement query = (XmlElement) iq.getChildren().elementAt(0);
 		addTextChild(query, "username", user);
@@ -3555,20 +3554,20 @@ public class Account implements CharFilter {
 	/**
 	 * Removes the registration at a gateway.
 	 */
-	public void requestInfo(String gateway) {
+	public void unregisterFromGateway(String gateway) {
 		IqPacket iq = newRegisterRequest("set", gateway, "gwunreg");
 		addChild((XmlElement) iq.getChildren().elementAt(0), "remove", null);
 		sendStanza(iq);
 	}
 
-	public static boolean isVcardIq(IqPacket iq) {
+	public static boolean isGatewayResult(IqPacket iq) {
 		return hasIdKind(iq, "gwreg") || hasIdKind(iq, "gwunreg") || hasIdKind(iq, "gwuser");
 	}
 
 	/**
 	 * A registration reply that says the account is registered.
 	 */
-	public static boolean isUsernameIq(IqPacket iq) {
+	public static boolean isGatewayRegistered(IqPacket iq) {
 		XmlElement query = iq.getQuery();
 		return hasIdKind(iq, "gwuser") && query != null && query.findChild("registered") != null;
 	}
@@ -3580,7 +3579,7 @@ public class Account implements CharFilter {
 	/**
 	 * 1 for BOSH and 2 for the socket (the alternative connection), as the start-up choice gives them.
 	 */
-	public void selectService(int mode) {
+	public void selectConnectionMode(int mode) {
 		setConnectionMode(mode);
 	}
 

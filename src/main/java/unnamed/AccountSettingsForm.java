@@ -661,7 +661,7 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
 
                 app.getSession().setListener(this);
                 // The service address is the service id joined to the server domain with a dot.
-                app.getSession().regionContains(
+                app.getSession().registerAtGateway(
                         selectedService + "." + MainController.getDomain(), usernameField
                                 .getText(), passwordField.getText());
             }
@@ -913,7 +913,7 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
                                 null, MainController.getText(Texts.LOOKUP_FAILED), this);
                     }
                 }
-            } else if (Account.isVcardIq(iq)) {
+            } else if (Account.isGatewayResult(iq)) {
                 if (state == STATE_ADD_SERVICE_INPUT
                         || state == STATE_VALIDATE_SERVICE_INPUT || state == STATE_SOCIAL_SUCCESS) {
                     // In the add states a reply of type 3 means the gateway registered the login
@@ -952,7 +952,7 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
                 } else if (state == STATE_SOCIAL_NETWORKS) {
                     // A username reply shows the account with code 48 or 47 depending on
                     // isNewAccount. onDialogOk turns those codes into a removal request.
-                    if (Account.isUsernameIq(iq)) {
+                    if (Account.isGatewayRegistered(iq)) {
                         displayName = Contact.getNetworkLabel(selectedJid2);
                         String usernameText = Account.getIqField(iq,
                                 "username");
@@ -1166,7 +1166,7 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
         app.showDialog(1, null,
                 MainController.getText(Texts.REMOVING_SERVICE, displayName), this);
         app.getSession().setListener(this);
-        app.getSession().requestInfo(
+        app.getSession().unregisterFromGateway(
                 selectedService + "."
                         + MainController.getDomain());
     }
@@ -1194,7 +1194,7 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
                         MainController.getText(Texts.LOADING_USERNAME, displayName), this,
                         null);
                 app.getSession().setListener(this);
-                app.getSession().requestUsername(
+                app.getSession().requestGatewayRegistration(
                         selectedJid2 + "." + MainController.getDomain());
             }
             break;

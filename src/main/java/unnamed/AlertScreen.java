@@ -779,11 +779,11 @@ public class AlertScreen extends Screen {
          // Only the two options start a session, with service 1 or 2, and the settings item opens
          // settings. Selecting the remember box itself does nothing further.
          if(this.getSelectedItem() == AlertScreen.optionOne) {
-            super.app.getSession().selectService(1);
+            super.app.getSession().selectConnectionMode(1);
             super.app.showSplash(1, true);
             super.app.login(super.app, true);
          } else if(this.getSelectedItem() == AlertScreen.optionTwo) {
-            super.app.getSession().selectService(2);
+            super.app.getSession().selectConnectionMode(2);
             super.app.showSplash(1, true);
             super.app.login(super.app, true);
          } else if(this.getSelectedItem() == AlertScreen.settingsOption) {

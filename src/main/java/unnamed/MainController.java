@@ -4180,7 +4180,7 @@ public class MainController
         if (settings.connectionMode == 3 && (settings.startupMode == 1 || settings.startupMode == 2))
         {
           // A connection type remembered in the startup dialog (AlertScreen modes 8-10): no question.
-          session.selectService(settings.startupMode);
+          session.selectConnectionMode(settings.startupMode);
           login(this, true);
           return;
         }
