@@ -19,7 +19,6 @@ public class AnimatorThread extends Thread {
         while (this.running) {
             try {
                 sleep(250);
-                SplashScreen target = this.owner;
                 int frame;
                 if (SplashScreen.getFrameIndex(this.owner) < this.maxFrame) {
                     frame = SplashScreen.getFrameIndex(this.owner) + 1;
@@ -27,11 +26,11 @@ public class AnimatorThread extends Thread {
                     frame = 0;
                 }
 
-                SplashScreen.setFrameIndex(target, frame);
+                SplashScreen.setFrameIndex(this.owner, frame);
                 if (this.running) {
                     // The frame is advanced before this check, so the final frame is set but never
                     // repainted.
-                    if (SplashScreen.getController(this.owner).getSession() == null || SplashScreen.getMainController(this.owner).getSession().getState() == 3) {
+                    if (SplashScreen.getApp(this.owner).getSession() == null || SplashScreen.getApp(this.owner).getSession().getState() == 3) {
                         this.running = false;
                         return;
                     }

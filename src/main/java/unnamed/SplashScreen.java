@@ -36,17 +36,7 @@ public class SplashScreen extends GameCanvas
 
   public static MainController getApp(SplashScreen screen)
   {
-    return ((GameCanvas)screen).app;
-  }
-
-  public static MainController getController(SplashScreen screen)
-  {
-    return ((GameCanvas)screen).app;
-  }
-
-  public static MainController getMainController(SplashScreen screen)
-  {
-    return ((GameCanvas)screen).app;
+    return screen.app;
   }
 
   public int getState()
