@@ -82,7 +82,7 @@ public class MainController
   public static boolean loginCompleted;
   private Object[] selectedContacts;
   private Display display;
-  private GameCanvas canvas;
+  private AppCanvas canvas;
   private Contact selectedContact;
   private ProfileForm profileScreen;
   private BoshSession config;
@@ -927,7 +927,7 @@ public class MainController
     return popup;
   }
 
-  public GameCanvas getCanvas()
+  public AppCanvas getCanvas()
   {
     return canvas;
   }
@@ -1154,7 +1154,7 @@ public class MainController
 
   public void createCanvas()
   {
-    canvas = new GameCanvas(this);
+    canvas = new AppCanvas(this);
     display.setCurrent(canvas);
   }
 
@@ -3034,7 +3034,7 @@ public class MainController
     contacts = new Hashtable();
     serviceInfo = new BoshSession();
     platform = System.getProperty("microedition.platform");
-    canvas = new GameCanvas(this);
+    canvas = new AppCanvas(this);
     ui = new Screen(false);
     numericKeys = Screen.hasNumericKeys();
     recordingSupported = Screen.canRecord();

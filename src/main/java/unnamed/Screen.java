@@ -205,7 +205,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
   }
 
   /**
-   * A press comes to onKeyDown; GameCanvas hands only key repeats to onKeyUp (a release goes
+   * A press comes to onKeyDown; AppCanvas hands only key repeats to onKeyUp (a release goes
    * nowhere), so a held key is handled as repeated presses.
    */
   public void onKeyDown(int keyCode, int gameAction)
@@ -490,7 +490,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
   {
     try
     {
-      GameCanvas canvas = MainController.getInstance().getCanvas();
+      AppCanvas canvas = MainController.getInstance().getCanvas();
       if (canvas == null)
         return false;
       for (int key = 48; key <= 57; key++)

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Startup screen showing a title with an animated throbber, a wrapped subtitle and soft key
  * labels. The state picks the texts, and state 3 is the only one that reacts to the left soft key.
  */
-public class SplashScreen extends GameCanvas
+public class SplashScreen extends AppCanvas
 {
   private boolean running;
   private AnimatorThread animator;

@@ -197,7 +197,7 @@ final class Emulator {
 
 	/** Presses and releases a key on the phone, as the device hands it to the MIDlet's canvas. */
 	static void press(int keyCode) throws InterruptedException {
-		GameCanvas canvas = start().getCanvas();
+		AppCanvas canvas = start().getCanvas();
 		canvas.keyPressed(keyCode);
 		canvas.keyReleased(keyCode);
 		Thread.sleep(150);
@@ -237,7 +237,7 @@ final class Emulator {
 	/** The texts the MIDlet draws on the phone's screen now, one line per drawn string. */
 	static String screenText() throws InterruptedException {
 		final MainController app = start();
-		GameCanvas canvas = app.getCanvas();
+		AppCanvas canvas = app.getCanvas();
 		final TextGraphics g = new TextGraphics(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
 		synchronized (app) {
 			app.paint(g);
@@ -313,7 +313,7 @@ final class Emulator {
 	/** The phone's screen as the MIDlet paints it now (colours read back with Image.getRGB). */
 	static Image screenImage() throws InterruptedException {
 		final MainController app = start();
-		GameCanvas canvas = app.getCanvas();
+		AppCanvas canvas = app.getCanvas();
 		Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
 		synchronized (app) {
 			app.paint(image.getGraphics());

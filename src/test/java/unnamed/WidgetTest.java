@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 5: the widgets answer the keys the way a user's presses reach them (GameCanvas.keyPressed),
+ * Issue 5: the widgets answer the keys the way a user's presses reach them (AppCanvas.keyPressed),
  * on the screens that use them: dialog lists (MenuCommand), the soft-key menu and its submenus
  * (SoftKeyMenu), MainController's popup, and the main list (RosterList) with its type-ahead bar.
  */

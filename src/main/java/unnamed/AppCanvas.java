@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameCanvas extends Canvas {
+public class AppCanvas extends Canvas {
 
 	public MainController app;
 	
@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas {
     }
     
     
-    public GameCanvas( MainController app ) {
+    public AppCanvas( MainController app ) {
         super();
         // Full-screen mode is switched on before the size is read, so the width and height below
         // are taken after the switch.
