@@ -20,12 +20,12 @@ public class MapScreen extends Screen implements Runnable {
 	private Image mapImage;
 	private Image previousImage;
 	private String address;
-	private String cancelLabel;
+	private String titleText;
 	private	boolean stopRequested;
 	private boolean zoomedIn;
 	private boolean zoomedOut;
 	private int zoomLevel;
-	private boolean offline;
+	private boolean firstLoad;
 	
 	public void paintOverlay(Graphics g) {}
 
@@ -41,7 +41,7 @@ public class MapScreen extends Screen implements Runnable {
 		switch(reason) {
 		case 70:
 			super.app.goBack();
-			if (offline) {
+			if (firstLoad) {
 				super.app.showMainScreen();
 			} else {
 				loadMap();
@@ -79,7 +79,7 @@ public class MapScreen extends Screen implements Runnable {
 	 * Cancels a fetch by closing its stream. stopRequested is set only if the close does not
 	 * throw, so a run that has not started its fetch undoes the zoom step instead of fetching.
 	 */
-	public void onStart() {
+	public void cancelFetch() {
 		try {
 			if(stream != null) stream.close();
 			stopRequested = true;
@@ -96,8 +96,8 @@ public class MapScreen extends Screen implements Runnable {
 			previousImage = mapImage;
 			try {
 				// At zoom 10 the URL ends with "&z=10".
-				String string = new StringBuffer().append(urlPrefix).append(zoomLevel).append("").toString();
-				stream = Connector.openInputStream(PlatformAdapter.resolveUrl(string));
+				String url = urlPrefix + zoomLevel;
+				stream = Connector.openInputStream(PlatformAdapter.resolveUrl(url));
 				if(stream != null) {
 					mapImage = Image.createImage(stream);
 					stream.close();
@@ -112,9 +112,9 @@ public class MapScreen extends Screen implements Runnable {
 			loadMap();
 		} else {
 			// After a cancel, the zoom step is reversed so zoomLevel matches the image on screen.
-			// A cancelled first load (offline) leaves the screen instead.
+			// A cancelled first load leaves the screen instead.
 			stopRequested = false;
-			if(!offline) {
+			if(!firstLoad) {
 				if (zoomedIn) zoomLevel--;
 				if (zoomedOut) zoomLevel++;				
 			} else {
@@ -125,7 +125,7 @@ public class MapScreen extends Screen implements Runnable {
 	}
 	
 	public void releasePlayer(){
-		setConnectionText(cancelLabel);
+		setConnectionText(titleText);
 		if(mapImage != null) {
 			addItem(titleLabel);
 			mapView = new ImageLabel(super.width / 2, 17, 6, 4, 2, 0, this, mapImage);
@@ -139,7 +139,7 @@ public class MapScreen extends Screen implements Runnable {
 			setRightText(MainController.getText(LoginFormTexts.BACK_LABEL));
 		} else {
 			// With no image at all, message 70 is shown; its reply retries through onDialogOk,
-			// or leaves if still offline.
+			// or leaves if it was the first load.
 			if (previousImage == null) {
 				super.app.showDialog(70, null, MainController.getText(LoginFormTexts.MAP_LOAD_FAILED, address), this);
 			} else {
@@ -148,16 +148,16 @@ public class MapScreen extends Screen implements Runnable {
 		}
 	}
 
-	public MapScreen(String name, String al, String ln, String range) {
+	public MapScreen(String name, String latitude, String longitude, String range) {
 		super();
 		lineSpacing = 1.3D;
 		stopRequested = false;
 		zoomedIn = false;
 		zoomedOut = false;
-		offline = false;
+		firstLoad = false;
 		zoomLevel = 10;
 		// Stays true until the first zoom, which marks later loads as zoom steps.
-		offline = true;
+		firstLoad = true;
 		address = name;
 		int rangeAsInt = 0;
 		if (!range.equals("")) {
@@ -165,16 +165,16 @@ public class MapScreen extends Screen implements Runnable {
 			// the label without range. Non-numeric text throws NumberFormatException.
 			rangeAsInt = ((((int) Math.ceil(Double.parseDouble(range) / 10D)) * 10));
 		}
-		cancelLabel = truncateToWidth(super.titleFont, super.width, MainController.getText(LoginFormTexts.MAP_TITLE));
-		String string = MainController.getText(LoginFormTexts.MAP_LOCATION_FORMAT, address);
+		titleText = truncateToWidth(super.titleFont, super.width, MainController.getText(LoginFormTexts.MAP_TITLE));
+		String label = MainController.getText(LoginFormTexts.MAP_LOCATION_FORMAT, address);
 		if (rangeAsInt > 0) {
-			string = MainController.getText(LoginFormTexts.MAP_LOCATION_RANGE_FORMAT, new String [] {address, String.valueOf(rangeAsInt)});
+			label = MainController.getText(LoginFormTexts.MAP_LOCATION_RANGE_FORMAT, new String [] {address, String.valueOf(rangeAsInt)});
 		}				
-		titleLabel = new WrappedTextItem(0, 20, 6, 0, 2, 2, this, string, super.itemFont);
+		titleLabel = new WrappedTextItem(0, 20, 6, 0, 2, 2, this, label, super.itemFont);
 		// Image height leaves room for one title line scaled by 1.3 and the bottom bar. For
 		// example, 320 - 20 - 16×1.3 - 30 = 249.2 becomes 249.
-		int k = ((int) (super.height - super.topY - titleLabel.getDefaultCode() * lineSpacing - super.bottomBarHeight));
-		urlPrefix = new StringBuffer().append("http://maps.example/map/?lt=").append(al).append("&lg=").append(ln).append("&a=").append(range).append("&w=").append(super.width).append("&h=").append(k).append("&z=").toString();
+		int mapHeight = ((int) (super.height - super.topY - titleLabel.getDefaultCode() * lineSpacing - super.bottomBarHeight));
+		urlPrefix = "http://maps.example/map/?lt=" + latitude + "&lg=" + longitude + "&a=" + range + "&w=" + super.width + "&h=" + mapHeight + "&z=";
 		zoomLevel = 10;
 		loaderThread = new Thread(this);
 		loaderThread.start();
@@ -199,7 +199,7 @@ public class MapScreen extends Screen implements Runnable {
 	 * Cancels the fetch in progress (the No of the loading popup).
 	 */
 	public void reset() {
-		onStart();
+		cancelFetch();
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class MapScreen extends Screen implements Runnable {
 	 * flags let a cancel undo the step.
 	 */
 	private void zoom(boolean in) {
-		offline = false;
+		firstLoad = false;
 		zoomedIn = false;
 		zoomedOut = false;
 		if (in == false) {
