@@ -3773,13 +3773,13 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * The own access number of the call service (command 96); the reply is isCallIq.
+	 * The own access number of the call service (command 96); the reply is isAccessNumberResult.
 	 */
-	public void requestInfo() {
+	public void requestAccessNumber() {
 		sendStanza(newRequest("get", null, "callnum", "call", NS_CALL));
 	}
 
-	public static boolean isCallIq(IqPacket iq) {
+	public static boolean isAccessNumberResult(IqPacket iq) {
 		return hasIdKind(iq, "callnum");
 	}
 
@@ -3904,17 +3904,17 @@ public class Account implements CharFilter {
 
 	// ---- a contact's location (command 97; mod_quabedor_location answers for the contact) ----
 
-	private static final String[] CHAT_SCREEN_KINDS = {"acctnum", "callnum", "acctq", "mailget", "location"};
+	private static final String[] ROSTER_SCREEN_KINDS = {"acctnum", "callnum", "acctq", "mailget", "location"};
 
 	/**
-	 * Asks jid (with its resource) where it is; the reply is isRosterIq, read by
-	 * parseRequestFields.
+	 * Asks jid (with its resource) where it is; the reply is isLocationResult, read by
+	 * parseLocation.
 	 */
-	public void requestContactInfo(String jid) {
+	public void requestLocation(String jid) {
 		sendStanza(newRequest("get", jid, "location", "location", NS_LOCATION));
 	}
 
-	public static boolean isRosterIq(IqPacket iq) {
+	public static boolean isLocationResult(IqPacket iq) {
 		return hasIdKind(iq, "location");
 	}
 
@@ -3922,8 +3922,8 @@ public class Account implements CharFilter {
 	 * Replies the contact list screen did not ask for go on to MainController (its file list is
 	 * isErrorIq).
 	 */
-	public static boolean isPresenceIq(IqPacket iq) {
-		return !isKind(iq, CHAT_SCREEN_KINDS) && !isErrorIq(iq);
+	public static boolean isGenericResult(IqPacket iq) {
+		return !isKind(iq, ROSTER_SCREEN_KINDS) && !isErrorIq(iq);
 	}
 
 	/**
@@ -3945,7 +3945,7 @@ public class Account implements CharFilter {
 	/**
 	 * Latitude, longitude and accuracy in metres; "" for a missing one.
 	 */
-	public static String[] parseRequestFields(IqPacket iq) {
+	public static String[] parseLocation(IqPacket iq) {
 		return new String[] {orEmpty(payloadText(iq, "lat")), orEmpty(payloadText(iq, "lon")), orEmpty(payloadText(iq, "accuracy"))};
 	}
 
@@ -4083,7 +4083,7 @@ public class Account implements CharFilter {
 	 * The presence feature token of an account with a registered number: contacts may ask it for
 	 * a callback.
 	 */
-	public static final String langToken = callCapability;
+	public static final String callbackToken = callCapability;
 
 	// files and voice
 	//

@@ -818,13 +818,13 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
                 if (state == STATE_SETTINGS_BUZZ) {
                     showError(MainController.getText(Texts.BUZZ_SETTING_SAVED));
                 } else if (state == STATE_NUMBER_EMAIL_PAGE) {
-                    // A saved number marks the session as registered and adds langToken to
+                    // A saved number marks the session as registered and adds callbackToken to
                     // langText. The email is then saved if one is present and valid; otherwise the
                     // session is reset.
                     app.getSession().running = true;
                     app.getSettings().callingEnabled = true; // calls can ring the saved number
                     MainController.features = Screen.joinWithDelimiter(" ", MainController.features,
-                            Account.langToken);
+                            Account.callbackToken);
                     // The presence is sent again with the new tokens, so contacts can call now.
                     app.getSession().sendPresence(
                             2,
@@ -847,7 +847,7 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
                     app.getSession().running = true;
                     app.getSettings().callingEnabled = true; // calls can ring the saved number
                     MainController.features = Screen.joinWithDelimiter(" ", MainController.features,
-                            Account.langToken);
+                            Account.callbackToken);
                     // After an update the presence is sent again with the current connection id.
                     // The screen then closes and a confirmation is shown.
                     app.getSession().sendPresence(
@@ -995,7 +995,7 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
                         app.getSession().address = "";
                         app.getSettings().callingEnabled = false;
                         MainController.features = removeToken(" ", MainController.features,
-                                Account.langToken);
+                                Account.callbackToken);
                         app.clearErrorState();
                         showError(MainController.getText(Texts.NUMBER_REMOVED));
                     } else if (payload != null && payload.length() > 0) {
@@ -1040,13 +1040,13 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
                 } else if (state == STATE_LOGIN
                         || state == STATE_ADD_ACCOUNT_LOGIN) {
                     String payload = Account.getSettingsNumber(iq);
-                    // No stored number: the user is told, langToken is removed from langText,
+                    // No stored number: the user is told, callbackToken is removed from langText,
                     // presence is resent with connection id 0, and buzz is turned off.
                     if (payload == null || payload.length() == 0) {
                         app.showDialog(3,
                                 null, MainController.getText(Texts.NUMBER_MISSING), this);
                         MainController.features = removeToken(" ", MainController.features,
-                                Account.langToken);
+                                Account.callbackToken);
                         app.getSession().sendPresence(
                                 2,
                                 null,

@@ -1779,7 +1779,7 @@ public class MainController
     {
       name = "";
     }
-    String[] fields = BoshSession.parseRequestFields(packet);
+    String[] fields = BoshSession.parseLocation(packet);
     if (!fields[0].equals("") && !fields[1].equals(""))
     {
       setCurrentScreen(nextScreen = new MapScreen(name, fields[0], fields[1], fields[2]));

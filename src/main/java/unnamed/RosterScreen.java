@@ -1770,7 +1770,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	public void handleStanza(XmlElement stanza, int code) {
 		if (stanza instanceof IqPacket) {
 			IqPacket info = (IqPacket) stanza;
-			if (Account.isPresenceIq(info)) {
+			if (Account.isGenericResult(info)) {
 				super.app.handleStanza(stanza, code);
 				return;
 			}
@@ -1785,7 +1785,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 					super.app.showInfoPage(24);
 					return;
 				}
-				if (Account.isCallIq(info)) {
+				if (Account.isAccessNumberResult(info)) {
 					String number = Account.getCallNumber(info);
 
 					if (number != null) {
@@ -1819,7 +1819,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 					// This matches only the reply to the request sent by case 97. There reserved
 					// is set to 6 and awaitedJid holds jid plus resource. After onDialogCancel clears
 					// both, such replies fall through unhandled.
-					if (Account.isRosterIq(info) && super.reserved != -1
+					if (Account.isLocationResult(info) && super.reserved != -1
 							&& info.getFrom().equals(super.app.awaitedJid)) {
 						super.app.showRequest(info);
 						super.app.repaint();
@@ -1850,10 +1850,10 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				// none.
 				String text = Account.getErrorText(info);
 
-				if (!Account.isCallIq(info)) {
+				if (!Account.isAccessNumberResult(info)) {
 					if (text == null && Account.isErrorIq(info)) {
 						text = MainController.getText(TEXT_9501);
-					} else if (Account.isRosterIq(info)) {
+					} else if (Account.isLocationResult(info)) {
 						String name = Account.getFromName(info);
 						if (name == null)
 							name = "";
@@ -2682,7 +2682,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 			case 96:
 				super.app.showDialog(1, null, null, MainController.getText(TEXT_6070), this, null);
 				super.app.getSession().setListener((StanzaListener) this);
-				super.app.getSession().requestInfo();
+				super.app.getSession().requestAccessNumber();
 				return;
 
 			case 97: {
@@ -2693,7 +2693,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				super.app.getSession().setListener((StanzaListener) this);
 				super.app.showDialog(1, null, MainController.getText(TEXT_6079, contact.getDisplayName()), this);
 				super.app.awaitedJid = contact.jid + contact.getActiveResource();
-				super.app.getSession().requestContactInfo(super.app.awaitedJid);
+				super.app.getSession().requestLocation(super.app.awaitedJid);
 				return;
 			}
 
