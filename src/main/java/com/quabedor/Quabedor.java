@@ -37,14 +37,14 @@ public class Quabedor extends MIDlet {
 				_instance.destroyApp(true);
 				_instance.notifyDestroyed();
 			}
-		} catch (MIDletStateChangeException mIdletStateChangeException) {
+		} catch (MIDletStateChangeException ignored) {
 		}
 	}
 	
 	// Index of packed resources: entry names and pack layout, separated by '\0'
 	private static String packIndex = "";
 	  private static byte[][] _cache = new byte[16][];
-	  private static int _cacheKey;
+	  private static int _cachedPack;
 	  
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException
 	  {
@@ -97,7 +97,7 @@ public class Quabedor extends MIDlet {
 			for (int i = 0; i < _cache.length; i++) {
 				_cache[i] = null;
 			}
-			_cacheKey = -1;
+			_cachedPack = -1;
 		}
 		System.gc();
 	}
@@ -185,22 +185,21 @@ public class Quabedor extends MIDlet {
 	          }
 	        }
 	      }
-	      byte[][] data = _cache;
 	      int fnum = packIndex.charAt(foff);
 	      int bufId = packIndex.charAt(foff + 1) - 1;
-	      if (_cacheKey == fnum)
+	      if (_cachedPack == fnum)
 	      {
-	        byte[] b = data[bufId];
+	        byte[] b = _cache[bufId];
 	        if (b != null)
 	        {
-	          data[bufId] = null;
+	          _cache[bufId] = null;
 	          return b;
 	        }
 	      }
 	      for (int i = 0; i < 16; i++) {
-	        data[i] = null;
+	        _cache[i] = null;
 	      }
-	      _cacheKey = fnum;
+	      _cachedPack = fnum;
 	      
 	      Class clazz = packIndex.getClass();
 	      int bufLimit = packIndex.charAt(fnum++);
@@ -214,18 +213,18 @@ public class Quabedor extends MIDlet {
 	          .getResourceAsStream(packIndex.substring(p, fnum)));
 	        fnum++;
 	        
-	        p = bufCount + (int)packIndex.charAt(fnum++);
+	        p = bufCount + packIndex.charAt(fnum++);
 	        while (bufCount < p)
 	        {
 	          byte[] b = new byte[packIndex.charAt(fnum++)];
 	          
 	          raw.readFully(b);
-	          data[(bufCount++)] = b;
+	          _cache[bufCount++] = b;
 	        }
 	        raw.close();
 	      } while (bufCount != bufLimit);
-	      byte[] b = data[bufId];
-	      data[bufId] = null;
+	      byte[] b = _cache[bufId];
+	      _cache[bufId] = null;
 	      return b;
 	    }
 	  }
