@@ -524,7 +524,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 String countString = String.valueOf(max);
                 app.showDialog(3, null,
                         MainController.getText(
-                                Texts.INVITE_FORMAT,
+                                Texts.INVITE_LIMIT_FORMAT,
                                 countString), this);
                 return;
             }
@@ -1284,7 +1284,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     }
 
     public void setGroupLabel(ChatRoom group, String text) {
-        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.GROUP_LABEL, text));
+        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.SUBJECT_FORMAT, text));
     }
 
     public void setRoleLabel(ChatRoom group, String text) {
@@ -1305,7 +1305,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     public void showStatusMessage(Contact contact2) {
         chatPanel.addPrefixedMessage(contact2,"STATUS",
-                MainController.getText(Texts.STATUS_PREFIX, contact2.getDisplayName()));
+                MainController.getText(Texts.STATUS_CHANGED_FORMAT, contact2.getDisplayName()));
         startPlayback();
     }
 

@@ -56,7 +56,7 @@ public class Texts {
 	public static final int RIGHT_SOFT_KEY = 1158;
 	// /text_authorization.txt
 	public static final int INVITE = 1537;
-	public static final int INVITE_FORMAT = 1538;
+	public static final int INVITE_LIMIT_FORMAT = 1538;
 	public static final int NOT_ACCEPTABLE = 1539;
 	public static final int REQUEST_FAILED = 1540;
 	public static final int DECLINE_LABEL = 1541;
@@ -132,7 +132,7 @@ public class Texts {
 	public static final int NO_CONTACTS = 5576;
 	public static final int STATUS_DEMOTED = 5577;
 	public static final int STATUS_LABEL = 5578;
-	public static final int STATUS_PREFIX = 5579;
+	public static final int STATUS_CHANGED_FORMAT = 5579;
 	public static final int STATUS_PROMOTED = 5580;
 	public static final int TITLE_ROSTER = 5581;
 	public static final int MULTIPLE_CONTACTS = 5582;
@@ -224,7 +224,7 @@ public class Texts {
 	public static final int GROUP_CHAT = 10018;
 	public static final int GROUP_CONTACTS_LIST = 10019;
 	public static final int GROUP_CONTACTS_TITLE = 10020;
-	public static final int GROUP_LABEL = 10021;
+	public static final int SUBJECT_FORMAT = 10021;
 	public static final int GROUP_REMOVED = 10022;
 	public static final int LEAVE_GROUP = 10023;
 	public static final int CONTACTS_GROUP = 10024;
