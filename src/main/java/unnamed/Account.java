@@ -4090,10 +4090,10 @@ public class Account implements CharFilter {
 	// The store-and-forward file service is the component files.<domain> (a stand-in in
 	// stubs/xmpp-server/modules). Its own elements are in FILES_NS; the bytes travel as XEP-0047
 	// open/data/close. Upload: sendFile (id ftfile_<t>) -> result = isUploadReady ->
-	// sendRequest(mode, t) = IBB open (id ftopen_<t>) -> result = isUploadDone -> the browser
+	// sendFileOpen(mode, t) = IBB open (id ftopen_<t>) -> result = isUploadDone -> the browser
 	// queues base64 blocks, UploadSender sends them with sendFileChunk (id ftdata_<t>_<seq>; the
 	// result for seq 0 = isTransferStarted) and ends with sendFileClose (id ftclose_<t>; its result
-	// = isTransferCompleted). Download: sendCancel(name) asks for the file (id Chat_FT_GetIBBFile);
+	// = isTransferCompleted). Download: requestDownload(name) asks for the file (id Chat_FT_GetIBBFile);
 	// the service pushes IBB open (with the file size in "size"), data (seq from 0), close, and
 	// <done/>; every push is answered by its id: result to go on, error to abort.
 
@@ -4144,7 +4144,7 @@ public class Account implements CharFilter {
 
 	/**
 	 * Announces the upload of a new own avatar image (name, size in bytes as text); its bytes then
-	 * follow as for a file, with sendRequest("avatar", transferId).
+	 * follow as for a file, with sendFileOpen("avatar", transferId).
 	 */
 	public void uploadAvatar(String name, String size, String transferId) {
 		IqPacket iq = createFilesIq("set", "ftavatar_" + transferId);
@@ -4157,7 +4157,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Opens the byte stream of an announced upload; mode is "saf" (to the recipients) or "avatar". */
-	public void sendRequest(String mode, String transferId) {
+	public void sendFileOpen(String mode, String transferId) {
 		IqPacket iq = createFilesIq("set", "ftopen_" + transferId);
 		XmlElement open = addChild(iq, "open", IBB_NS);
 		setAttr(open, "sid", transferId);
@@ -4185,14 +4185,14 @@ public class Account implements CharFilter {
 	}
 
 	/** Asks for the own files of one type: all, voicemessage, audio, video or image. */
-	public void requestTransfer(String kind) {
+	public void requestFileList(String kind) {
 		IqPacket iq = createFilesIq("get", newId("ftlist"));
 		setAttr(addChild(iq, "list", FILES_NS), "type", kind);
 		sendStanza(iq);
 	}
 
 	/** Starts the download of a stored file; the service then pushes it (see isOpenRequest). */
-	public void sendCancel(String name) {
+	public void requestDownload(String name) {
 		IqPacket iq = createFilesIq("get", DOWNLOAD_ID);
 		setAttr(addChild(iq, "download", FILES_NS), "name", name);
 		sendStanza(iq);
@@ -4212,7 +4212,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Forwards a stored file to more contacts. */
-	public void connectContacts(Contact[] contacts, String name) {
+	public void forwardFile(Contact[] contacts, String name) {
 		IqPacket iq = createFilesIq("set", newId("ftfwd"));
 		XmlElement forward = addChild(iq, "forward", FILES_NS);
 		setAttr(forward, "name", name);
@@ -4241,12 +4241,12 @@ public class Account implements CharFilter {
 	}
 
 	/** Answers a data chunk: abort true stops the download. */
-	public void sendFlag(String id, boolean abort) {
+	public void answerChunk(String id, boolean abort) {
 		answerFilePush(id, abort);
 	}
 
 	/** Answers the pushed done. */
-	public void sendReject(String id, boolean refuse) {
+	public void answerDone(String id, boolean refuse) {
 		answerFilePush(id, refuse);
 	}
 
@@ -4398,7 +4398,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * The file list of a requestTransfer result: one record per <item name size type from
+	 * The file list of a requestFileList result: one record per <item name size type from
 	 * sender comment duration id time/>, as the file screens read them (birthMonth name, timestamp
 	 * size, country type, address sender JID, nickname the date as the voice view shows it (as
 	 * BoshSession.toFileEntry gives a voicemail notice), gender comment, stage duration
@@ -4432,7 +4432,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * True for the reply (result or error) to requestTransfer: RosterScreen reads such a result as
+	 * True for the reply (result or error) to requestFileList: RosterScreen reads such a result as
 	 * the file list (getRoomList) and gives such an error the generic list error text.
 	 */
 	public static boolean isErrorIq(IqPacket iq) {

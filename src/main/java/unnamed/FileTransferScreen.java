@@ -296,7 +296,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                this.cancelled = false;
                this.chunkReceiver = new ChunkReceiver(this);
                this.app.getSession().setPayload(this);
-               this.app.getSession().sendCancel(this.item.birthMonth);
+               this.app.getSession().requestDownload(this.item.birthMonth);
                return;
             }
 
@@ -590,7 +590,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          this.resetAndRepaint();
          this.app.showDialog(1, null, MainController.getText(Texts.FORWARDING_FILE), this);
          this.app.getSession().setPayload(this);
-         this.app.getSession().connectContacts(selected, target.birthMonth);
+         this.app.getSession().forwardFile(selected, target.birthMonth);
       }
 
    }
@@ -1021,7 +1021,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          // download. The peer is flagged with the latest stanza id. Because cancelled is set
          // before releaseAudio, the partial data is dropped.
          this.cancelled = true;
-         this.app.getSession().sendFlag(this.transferTag, true);
+         this.app.getSession().answerChunk(this.transferTag, true);
          this.releaseAudio();
       }
 
@@ -1704,7 +1704,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                      mode = "avatar";
                   }
 
-                  this.app.getSession().sendRequest(mode, this.transferId);
+                  this.app.getSession().sendFileOpen(mode, this.transferId);
                }
             } else if(Account.isUploadDone(iq)) {
                String id = Account.getTransferId(iq);
@@ -1823,7 +1823,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                      this.cancelled = true;
                      this.releaseAudio();
                      this.app.showDialog(69, this);
-                     this.app.getSession().sendFlag(iq.getAttribute("id"), true);
+                     this.app.getSession().answerChunk(iq.getAttribute("id"), true);
                      return;
                   }
 
@@ -1839,7 +1839,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                      this.cancelled = true;
                      this.releaseAudio();
                      this.app.showDialog(68, this);
-                     this.app.getSession().sendFlag(iq.getAttribute("id"), true);
+                     this.app.getSession().answerChunk(iq.getAttribute("id"), true);
                   }
 
                   // downloading and chunkReceiver are set together when a download starts in
@@ -1849,7 +1849,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                   if(downloading) {
                      synchronized(this.chunkReceiver) {
                         this.chunkReceiver.notify();
-                        this.app.getSession().sendFlag(iq.getAttribute("id"), false);
+                        this.app.getSession().answerChunk(iq.getAttribute("id"), false);
                         return;
                      }
                   }
@@ -1860,7 +1860,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                   this.releaseAudio();
                   this.playDownloadedVoice();
                   this.app.getSession().setPayload(this);
-                  this.app.getSession().sendReject(iq.getAttribute("id"), false);
+                  this.app.getSession().answerDone(iq.getAttribute("id"), false);
                }
             }
          }

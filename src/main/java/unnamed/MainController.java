@@ -2851,7 +2851,7 @@ public class MainController
     }
     showDialog(1, null, getText(ChatScreen.TXT_TRANSFER_WAIT), callback);
     session.setListener((StanzaListener) rosterScreen);
-    session.requestTransfer(transferKind);
+    session.requestFileList(transferKind);
   }
 
   /**
