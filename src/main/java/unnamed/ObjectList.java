@@ -10,16 +10,16 @@ public class ObjectList {
 
 	public void add(Object object) {
 		if (count >= items.length) {
-			int n = items.length;
+			int capacity = items.length;
 			// Example: 10 at 75% grows to 17. When the percentage rounds to nothing (capacity 1 or
 			// 0), the capacity grows by one instead.
-			int n2 = n + n * growthFactor / 100;
-			if (n2 == n) {
-				++n2;
+			int newCapacity = capacity + capacity * growthFactor / 100;
+			if (newCapacity == capacity) {
+				++newCapacity;
 			}
-			Object[] objects = new Object[n2];
-			System.arraycopy(items, 0, objects, 0, count);
-			items = objects;
+			Object[] grown = new Object[newCapacity];
+			System.arraycopy(items, 0, grown, 0, count);
+			items = grown;
 		}
 		items[count] = object;
 		++count;
