@@ -946,12 +946,12 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	public static int TEXT_15510;
 	public static int TEXT_15511;
 
-	private RosterList chatList;
+	private RosterList rosterList;
 	/**
 	 * Set by case 16 and cleared by clearSelection.
 	 */
 	private Contact selectedContact;
-	private Vector pendingItems;
+	private Vector shownGroups;
 	/**
 	 * Mirrored to the dialer by setSelection; either a Contact or a ContactGroup.
 	 */
@@ -1719,19 +1719,19 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	}
 
 	/**
-	 * Returns 0 until releasePlayer has created chatList; getContentHeight does the same.
+	 * Returns 0 until releasePlayer has created rosterList; getContentHeight does the same.
 	 */
 	public int getScrollOffset() {
-		if (chatList != null) {
-			return chatList.getScrollOffset();
+		if (rosterList != null) {
+			return rosterList.getScrollOffset();
 		}
 
 		return 0;
 	}
 
 	public int getContentHeight() {
-		if (chatList != null) {
-			return chatList.getContentHeight();
+		if (rosterList != null) {
+			return rosterList.getContentHeight();
 		}
 
 		return 0;
@@ -1962,7 +1962,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 			}
 
 			super.app.getSession().updateGroups(contacts, aliases, groups);
-			// getGroups() is the same Vector that pendingItems and chatList hold, so the
+			// getGroups() is the same Vector that shownGroups and rosterList hold, so the
 			// group leaves the shown list here.
 			super.app.getGroups().removeElement(currentGroup);
 			resetContacts();
@@ -1986,7 +1986,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				// oldName is kept to find the matching slot in each contact's groups.
 				String oldName = currentGroup.title;
 				currentGroup.title = text;
-				chatList.refreshList();
+				rosterList.refreshList();
 				super.app.repaint();
 
 				Vector entries = currentGroup.getAllEntries();
@@ -2028,19 +2028,19 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				super.app.showDialog(3, null, MainController.getText(TEXT_10006), this);
 				return;
 			}
-			// pendingItems is the app's content stack (see releasePlayer). insertElementAt at
-			// size() - 1 needs at least one element, so an empty stack throws. Example: [A, B, X]
+			// shownGroups is the app's group list (see releasePlayer). insertElementAt at
+			// size() - 1 needs at least one element, so an empty list throws. Example: [A, B, X]
 			// becomes [A, B, new, X].
 			ContactGroup newGroup = new ContactGroup(text);
 			newGroup.refresh(super.app.getSettings().avatarsActive,
 					super.app.getSettings().wizardMode);
 
 			// the new group goes in front of the last list entry
-			pendingItems.insertElementAt(
+			shownGroups.insertElementAt(
 					newGroup,
-					pendingItems.size() - 1);
+					shownGroups.size() - 1);
 
-			chatList.refreshList();
+			rosterList.refreshList();
 			super.app.showGroup(1, newGroup);
 		}
 
@@ -2576,13 +2576,13 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 			case 83: {
 				// Toggles a BaseList row. Collapsing ends with break, which also leaves the
 				// method.
-				Object current = chatList.getCurrentObject();
+				Object current = rosterList.getCurrentObject();
 				if (current instanceof BaseList) {
 					if (((BaseList) current).expanded) {
-						chatList.collapseCurrent();
+						rosterList.collapseCurrent();
 						break;
 					}
-					chatList.expandCurrent();
+					rosterList.expandCurrent();
 					return;
 				}
 				break;
@@ -2624,7 +2624,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 						break;
 				}
 				// The list is repainted after every branch; an unknown index only repaints.
-				chatList.repaintItems();
+				rosterList.repaintItems();
 				super.app.repaint();
 				return;
 
@@ -3274,7 +3274,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * counts 2, 0, 1 give the overlay; 3, 0, 0 opens showList(1); all zero leaves dot at -1
 	 * and does nothing.
 	 */
-	public void setFlag(boolean direct) {
+	public void openUnread(boolean direct) {
 		int hits = 0;
 
 		int total = 0;
@@ -3407,8 +3407,8 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 */
 	public void onTypedText(String text) {
 		if (text != null && !text.trim().equals("")) {
-			Object object = chatList.getCurrentObject();
-			int index = chatList.getCurrentIndex();
+			Object object = rosterList.getCurrentObject();
+			int index = rosterList.getCurrentIndex();
 
 			if ((object != null) && (object instanceof Contact)) {
 				ContactGroup cdg = null;
@@ -3418,7 +3418,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 
 				// walk back to the group that holds the current contact
 				while (offset >= 0) {
-					Object candidate = chatList.getItemAt(offset);
+					Object candidate = rosterList.getItemAt(offset);
 					if ((candidate != null) && (candidate instanceof ContactGroup)) {
 						// index - sum is the row of the group found. Example: a contact at row 7
 						// and its group at row 4 give sum 3 and offset2 4. If no group lies above,
@@ -3439,7 +3439,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				// A collapsed group is replaced by getGroupAt(index, false). An expanded group
 				// records its row in index before the search.
 				if (!cdg.expanded) {
-					cdg = chatList.getGroupAt(index, false);
+					cdg = rosterList.getGroupAt(index, false);
 				} else {
 					cdg.index = index;
 				}
@@ -3448,12 +3448,12 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 					searchIn(text, -1, cdg, cdg.index);
 			} else if ((object != null) && (object instanceof BaseList)) {
 				BaseList list = (BaseList) object;
-				ContactGroup cdg = chatList.getGroupAt(index, list.expanded);
+				ContactGroup cdg = rosterList.getGroupAt(index, list.expanded);
 
 				if (cdg != null)
 					searchIn(text, -1, cdg, cdg.index);
 			} else if (object != null) {
-				ContactGroup cdg = chatList.getGroupAt(index, false);
+				ContactGroup cdg = rosterList.getGroupAt(index, false);
 				if (cdg != null)
 					searchIn(text, -1, cdg, cdg.index);
 			}
@@ -3477,7 +3477,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 
 			// search the following groups until a match is found or the start group comes round again
 			while ((found == -1) && (!finished)) {
-				cdg = chatList.getGroupAt(offset, true);
+				cdg = rosterList.getGroupAt(offset, true);
 				if (cdg != null) {
 					offset = cdg.index;
 					// The walk stops at a null group or when the start group's index comes round
@@ -3493,8 +3493,8 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				}
 			}
 			if (found != -1) {
-				chatList.selectIndex(found);
-				chatList.updateScroll();
+				rosterList.selectIndex(found);
+				rosterList.updateScroll();
 				super.app.repaint();
 			}
 		}
@@ -3543,7 +3543,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	}
 
 	/**
-	 * This needs chatList, so it runs only after releasePlayer. startPlayback can run twice here,
+	 * This needs rosterList, so it runs only after releasePlayer. startPlayback can run twice here,
 	 * once through refreshAfterChange.
 	 */
 	public void refreshView() {
@@ -3553,17 +3553,17 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 			refreshAfterChange();
 		}
 		startPlayback();
-		chatList.resetScroll();
+		rosterList.resetScroll();
 	}
 
 	public void updateItems() {
-		chatList.recalculate();
-		chatList.relayout();
+		rosterList.recalculate();
+		rosterList.relayout();
 
 		if (super.popup != null)
 			super.popup.layout(super.bottomBarHeight, super.itemFont);
 
-		chatList.setActive(true);
+		rosterList.setActive(true);
 	}
 
 	/**
@@ -3764,15 +3764,15 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	}
 
 	/**
-	 * A null icon clears the list icon. Before chatList exists, the call is ignored.
+	 * A null icon clears the list icon. Before rosterList exists, the call is ignored.
 	 */
 	public void setAvatar(Image icon) {
-		if (chatList != null && icon != null) {
-			chatList.setIcon(icon);
+		if (rosterList != null && icon != null) {
+			rosterList.setIcon(icon);
 			return;
 		}
-		if (icon == null && chatList != null) {
-			chatList.setIcon((Image) null);
+		if (icon == null && rosterList != null) {
+			rosterList.setIcon((Image) null);
 		}
 	}
 
@@ -3808,7 +3808,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	}
 
 	/**
-	 * chatList is not created here. releasePlayer builds it, and methods that use chatList without
+	 * rosterList is not created here. releasePlayer builds it, and methods that use rosterList without
 	 * a null check need that call first.
 	 */
 	public RosterScreen() {
@@ -3827,19 +3827,19 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				super.width,
 				MainController.getText(TEXT_1)));
 
-		// pendingItems holds the same Vector as getGroups(). accept inserts into it and
-		// onDialogOk removes from it, and the same Vector is handed to chatList.
-		chatList = new RosterList(
+		// shownGroups holds the same Vector as getGroups(). accept inserts into it and
+		// onDialogOk removes from it, and the same Vector is handed to rosterList.
+		rosterList = new RosterList(
 				super.width,
 				super.listHeight,
 				1,
 				1,
 				super.itemFont,
 				this);
-		addItem(chatList);
+		addItem(rosterList);
 
-		pendingItems = super.app.getGroups();
-		chatList.setItems(pendingItems);
+		shownGroups = super.app.getGroups();
+		rosterList.setItems(shownGroups);
 		startPlayback();
 	}
 
@@ -3906,16 +3906,16 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	}
 
 	public void setChatItems(Vector items) {
-		chatList.setItems(items);
+		rosterList.setItems(items);
 	}
 
 	public void removeContact(Contact contact) {
-		chatList.removeContact(contact);
-		chatList.refreshList();
+		rosterList.removeContact(contact);
+		rosterList.refreshList();
 	}
 
 	public void refreshContacts() {
-		chatList.refreshList();
+		rosterList.refreshList();
 		super.app.repaint();
 	}
 
@@ -3925,21 +3925,21 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 */
 	public void onStart() {
 		super.listHeight -= super.popup.getHeight();
-		chatList.setHeight(super.listHeight);
+		rosterList.setHeight(super.listHeight);
 	}
 
 	public void onStop() {
 		super.listHeight += super.popup.getHeight();
-		chatList.setHeight(super.listHeight);
+		rosterList.setHeight(super.listHeight);
 	}
 
 	/**
-	 * Acts only while a notification is pending; setFlag(false) then opens or lists the unread
+	 * Acts only while a notification is pending; openUnread(false) then opens or lists the unread
 	 * items.
 	 */
 	public void onHintRequested() {
 		if (MainController.notificationSlot != -1) {
-			setFlag(false);
+			openUnread(false);
 		}
 	}
 
@@ -4002,10 +4002,10 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * screen takes keys.
 	 */
 	public void showDefault() {
-		if (chatList != null) {
-			pendingItems = super.app.getGroups();
-			chatList.setItems(pendingItems);
-			chatList.resetScroll();
+		if (rosterList != null) {
+			shownGroups = super.app.getGroups();
+			rosterList.setItems(shownGroups);
+			rosterList.resetScroll();
 		}
 		setActive(true);
 	}
@@ -4015,8 +4015,8 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * the rows are rebuilt; the cursor stays on the same object.
 	 */
 	public void updateContact(Contact contact) {
-		if (chatList != null) {
-			chatList.refreshList();
+		if (rosterList != null) {
+			rosterList.refreshList();
 		}
 		if (super.app.getCurrentScreen() == this) {
 			super.app.repaint();
@@ -4027,8 +4027,8 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * The own status text or avatar hash changed (presence from another own resource).
 	 */
 	public void updateOwnStatus() {
-		if (chatList != null) {
-			chatList.repaintItems();
+		if (rosterList != null) {
+			rosterList.repaintItems();
 		}
 		super.app.repaint();
 	}
@@ -4047,8 +4047,8 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 		if (active) {
 			startPlayback();
 		}
-		if (chatList != null) {
-			chatList.setActive(active);
+		if (rosterList != null) {
+			rosterList.setActive(active);
 		}
 		super.app.repaint();
 	}
@@ -4057,9 +4057,9 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * Shows the list again after a group left app.getGroups().
 	 */
 	public void resetContacts() {
-		if (chatList != null) {
-			pendingItems = super.app.getGroups();
-			chatList.setItems(pendingItems);
+		if (rosterList != null) {
+			shownGroups = super.app.getGroups();
+			rosterList.setItems(shownGroups);
 		}
 	}
 
@@ -4091,7 +4091,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * (showDefault puts it on the first row when the main screen is shown anew).
 	 */
 	public void setSelection(int index) {
-		if (chatList == null) {
+		if (rosterList == null) {
 			return;
 		}
 		super.setSelection(index);

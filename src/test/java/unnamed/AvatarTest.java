@@ -61,7 +61,7 @@ public class AvatarTest {
 	 * How many pixels of the colour the contact list draws now in its header (row -1) or in a row.
 	 */
 	private static int drawn(int rgb, int row) throws Exception {
-		RosterList list = (RosterList) Emulator.field(app.getRosterScreen(), "chatList");
+		RosterList list = (RosterList) Emulator.field(app.getRosterScreen(), "rosterList");
 		int header = (Integer) Emulator.field(list, "headerHeight");
 		int height = row < 0 ? header : (Integer) Emulator.field(list, "rowHeight");
 		int top = (Integer) Emulator.field(list, "statusCode") + (Integer) Emulator.field(list, "scrollOffset")
@@ -166,7 +166,7 @@ public class AvatarTest {
 
 	@Test
 	public void contactAvatarShowsInItsRowIsReplacedAndDisappearsWhenRemoved() throws Exception {
-		final RosterList list = (RosterList) Emulator.field(app.getRosterScreen(), "chatList");
+		final RosterList list = (RosterList) Emulator.field(app.getRosterScreen(), "rosterList");
 		Emulator.poll(new Emulator.Condition() {
 			public boolean holds() {
 				return app.findContact(peer.jid) != null;

@@ -70,7 +70,7 @@ public class ChatTest {
 	 * the cursor; a closed group that holds the contact is opened on the way (FIRE, "show").
 	 */
 	static void select(Object o) throws Exception {
-		RosterList list = (RosterList) Emulator.field(Emulator.start().getRosterScreen(), "chatList");
+		RosterList list = (RosterList) Emulator.field(Emulator.start().getRosterScreen(), "rosterList");
 		for (int i = 0; i < 60; i++) {
 			Object cur = list.getCurrentObject();
 			if (cur == o || cur instanceof Contact && o instanceof String && ((Contact) cur).matchesJid((String) o)) {

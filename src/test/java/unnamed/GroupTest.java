@@ -72,7 +72,7 @@ public class GroupTest {
 	/** On the main list, DOWN until the row is the default Contacts group, then FIRE: its menu. */
 	static void openContactsGroup() throws Exception {
 		app.showMainScreen();
-		RosterList list = (RosterList) Emulator.field(app.getRosterScreen(), "chatList");
+		RosterList list = (RosterList) Emulator.field(app.getRosterScreen(), "rosterList");
 		list.selectIndex(0);
 		for (int i = 0; i < 20 && !(list.getCurrentObject() instanceof ContactGroup && ((ContactGroup) list.getCurrentObject()).isDefault); i++) {
 			Emulator.key(Canvas.DOWN);

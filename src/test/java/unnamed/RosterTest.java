@@ -185,7 +185,7 @@ public class RosterTest {
 	@Test
 	public void c_findByTypingTheName() throws Exception {
 		app.showMainScreen();
-		java.lang.reflect.Field f = RosterScreen.class.getDeclaredField("chatList");
+		java.lang.reflect.Field f = RosterScreen.class.getDeclaredField("rosterList");
 		f.setAccessible(true);
 		RosterList rows = (RosterList) f.get(app.getRosterScreen());
 		ContactGroup all = app.findGroup(MainController.getText(ChatScreen.TXT_DEFAULT_GROUP));

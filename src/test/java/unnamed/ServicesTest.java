@@ -264,7 +264,7 @@ public class ServicesTest {
 				+ "</client></presence>");
 		app = Emulator.fileUnder(TAG, peer.jid, "Callers"); // as the user's other client files it
 		until(() -> app.findContact(peer.jid).isCallable(), 10000);
-		RosterList list = (RosterList) Emulator.field(app.getRosterScreen(), "chatList");
+		RosterList list = (RosterList) Emulator.field(app.getRosterScreen(), "rosterList");
 		list.selectIndex(0);
 		for (int i = 0; i < 20 && list.getCurrentObject() != app.findGroup("Callers"); i++) {
 			Emulator.key(javax.microedition.lcdui.Canvas.DOWN);

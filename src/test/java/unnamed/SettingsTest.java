@@ -503,7 +503,7 @@ public class SettingsTest {
 	/** Whether the contact list has a row titled so. */
 	private static boolean rowShown(String title) {
 		try {
-			RosterList list = (RosterList) Emulator.field(MainController.getInstance().getRosterScreen(), "chatList");
+			RosterList list = (RosterList) Emulator.field(MainController.getInstance().getRosterScreen(), "rosterList");
 			for (int i = 0; list.getItemAt(i) != null; i++) {
 				if (list.getItemAt(i) instanceof BaseList && title.equals(((BaseList) list.getItemAt(i)).title)) {
 					return Emulator.screenText().contains(title);

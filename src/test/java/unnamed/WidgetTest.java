@@ -115,7 +115,7 @@ public class WidgetTest {
 	}
 
 	private static RosterList rosterList(RosterScreen screen) throws Exception {
-		Field f = RosterScreen.class.getDeclaredField("chatList");
+		Field f = RosterScreen.class.getDeclaredField("rosterList");
 		f.setAccessible(true);
 		return (RosterList) f.get(screen);
 	}
