@@ -70,8 +70,8 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
    private static String callNumber;
    public static String offValue = MainController.getText(RosterScreen.GENDER_MALE);
    public static String onValue = MainController.getText(RosterScreen.GENDER_FEMALE);
-   private String[] memberNames;
-   private String[] memberValues;
+   private String[] memberJids;
+   private String[] memberTransports;
    private SelectListener selectListener;
 
    /**
@@ -343,9 +343,9 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
       // call fields stored there, and group member lists are dropped after one use.
       if (code == 7 && callNumberReceived || code == 36 || code == 37) {
          if (this.isGroup) {
-            this.uiController.getSession().sendGroupCallInvite(this.country, this.gender, this.nickname, this.memberNames, this.memberValues);
-            this.memberNames = null;
-            this.memberValues = null;
+            this.uiController.getSession().sendGroupCallInvite(this.country, this.gender, this.nickname, this.memberJids, this.memberTransports);
+            this.memberJids = null;
+            this.memberTransports = null;
          } else {
             this.uiController.getSession().sendCallInvite(this.country, this.gender, this.nickname, this.region, this.address);
          }
@@ -1189,27 +1189,27 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
       currentRoom = room;
       this.uiController.showDialog(1, null, MainController.getText(RosterScreen.CALL_TITLE), MainController.getText(RosterScreen.CALLING_GROUP, room.name), this, null);
       this.uiController.getSession().setListener(this);
-      // Only callable members (Contact.isCallable) are called, by bare jid with their
-      // protocol. The lists are kept for the invite in onDialogCancel. If none are callable, no request
-      // is sent and the progress gives way to the cannot-be-called notice.
+      // Only callable members (Contact.isCallable) are called, by bare jid with their protocol.
+      // The lists are kept for the invite in onDialogCancel. If none are callable, no request is
+      // sent and the progress gives way to the cannot-be-called notice.
       Vector callable = Screen.filterContacts(room.getAllEntries(), true, new String[]{Account.callCapability, Account.voiceCapability}, true);
       if (callable.size() > 0) {
          memberCount = callable.size();
       }
 
       if (memberCount > 0) {
-         String[] names = new String[memberCount];
-         String[] values = new String[memberCount];
+         String[] jids = new String[memberCount];
+         String[] transports = new String[memberCount];
 
          for(int i = 0; i < memberCount; ++i) {
             Contact member = (Contact)callable.elementAt(i);
-            names[i] = Contact.stripResource(member.jid);
-            values[i] = member.transport;
+            jids[i] = Contact.stripResource(member.jid);
+            transports[i] = member.transport;
          }
 
-         this.memberNames = names;
-         this.memberValues = values;
-         this.uiController.getSession().requestGroupCall(names, values);
+         this.memberJids = jids;
+         this.memberTransports = transports;
+         this.uiController.getSession().requestGroupCall(jids, transports);
       } else {
          this.uiController.showDialog(3, null, MainController.getText(RosterScreen.CANNOT_CALL_CONTACT, room.title), this);
       }
