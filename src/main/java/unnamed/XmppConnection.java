@@ -698,8 +698,8 @@ public class XmppConnection implements Runnable, XmlListener {
     }
 
     private XmppConnection() {
-        // Both tables share one capacity: 15 by default, 20 when rowHeight is 20 and 25 when it is
-        // 32.
+        // Both tables share one initial capacity: 15 by default, 20 when rowHeight is 20 and 25
+        // when it is 32. Their bound is BoundedHashtable's maxSize, 25 whatever the capacity.
         int cacheSize = 15;
         if (Screen.rowHeight != 20) {
             if (Screen.rowHeight == 32) {
