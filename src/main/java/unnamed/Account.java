@@ -3920,10 +3920,10 @@ public class Account implements CharFilter {
 
 	/**
 	 * Replies the contact list screen did not ask for go on to MainController (its file list is
-	 * isErrorIq).
+	 * isFileListResult).
 	 */
 	public static boolean isGenericResult(IqPacket iq) {
-		return !isKind(iq, ROSTER_SCREEN_KINDS) && !isErrorIq(iq);
+		return !isKind(iq, ROSTER_SCREEN_KINDS) && !isFileListResult(iq);
 	}
 
 	/**
@@ -4404,7 +4404,7 @@ public class Account implements CharFilter {
 	 * BoshSession.toFileEntry gives a voicemail notice), gender comment, stage duration
 	 * in seconds, messageId, region the date). Null when the reply holds no list.
 	 */
-	public static Vector getRoomList(IqPacket iq) {
+	public static Vector getFileList(IqPacket iq) {
 		XmlElement list = iq.findChild("list");
 		if (list == null) {
 			return null;
@@ -4433,9 +4433,9 @@ public class Account implements CharFilter {
 
 	/**
 	 * True for the reply (result or error) to requestFileList: RosterScreen reads such a result as
-	 * the file list (getRoomList) and gives such an error the generic list error text.
+	 * the file list (getFileList) and gives such an error the generic list error text.
 	 */
-	public static boolean isErrorIq(IqPacket iq) {
+	public static boolean isFileListResult(IqPacket iq) {
 		return hasIdKind(iq, "ftlist");
 	}
 
@@ -4498,7 +4498,7 @@ public class Account implements CharFilter {
 	 * Writes a line the program sent into the history (kind 2) and, as a notice, into the open
 	 * conversation with the record's contact (birthMonth jid), if one is open.
 	 */
-	public static void sendMessage(int kind, BoshSession record, String text) {
+	public static void recordSentMessage(int kind, BoshSession record, String text) {
 		storeRecord(kind, record, text);
 		MainController app = MainController.getInstance();
 		if (app != null && app.getChatScreen() != null) {
@@ -4545,7 +4545,7 @@ public class Account implements CharFilter {
 	 * Reads a message body into a line. A body holding at least one emoticon code becomes kind 2
 	 * with its parts; any other body stays kind 0 and is wrapped as plain text by the caller.
 	 */
-	public static Account findAccount(String body) {
+	public static Account parseLine(String body) {
 		Account line = new Account(body);
 		if (body == null) {
 			line.text = "";

@@ -275,7 +275,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
 
    /**
     * An inbox record of a file or voice message, as the entry the file screens read (the layout of
-    * Account.getRoomList). Fields are copied across to different names, and pollingInterval
+    * Account.getFileList). Fields are copied across to different names, and pollingInterval
     * carries the source's kind.
     * When the source's pollingInterval is 7, the timestamp is cast to int into stage, keeping only
     * its low 32 bits, and nickname becomes region and address joined by a space.

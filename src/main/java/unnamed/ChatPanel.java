@@ -196,7 +196,7 @@ public class ChatPanel extends ScreenItem
                 }
                 
                 lines.addElement(new Account(header));
-                Account parsed = Account.findAccount(body);
+                Account parsed = Account.parseLine(body);
                 
                 Account[] wrapped;
                 // Only kind 2 wraps itself into parts. Every other kind is wrapped as plain text

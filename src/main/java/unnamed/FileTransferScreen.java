@@ -1762,11 +1762,11 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                         text = text + "\n\n" + MainController.getText(Texts.COMMENT_MESSAGE, comment);
                      }
 
-                     Account.sendMessage(2, chat, text);
+                     Account.recordSentMessage(2, chat, text);
                      this.app.showMessage(MainController.getText(Texts.FILE_SENT), false, false);
                   } else {
                      String duration = Screen.formatSeconds(this.fileSize);
-                     Account.sendMessage(2, chat, MainController.getText(Texts.VOICE_SENT_MESSAGE, duration));
+                     Account.recordSentMessage(2, chat, MainController.getText(Texts.VOICE_SENT_MESSAGE, duration));
                      this.app.showMessage(MainController.getText(Texts.VOICE_MESSAGE_SENT), false, false);
                   }
                } else {

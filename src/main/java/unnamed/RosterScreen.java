@@ -1805,7 +1805,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 					super.app.repaint();
 					return;
 				}
-				if (!Account.isErrorIq(info)) {
+				if (!Account.isFileListResult(info)) {
 					if (Account.isEmailResult(info)) {
 						String text = Account.getEmailText(info);
 						if (text == null)
@@ -1828,7 +1828,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				} else {
 					// In this branch the IQ is read as a room list. A missing or empty list shows
 					// TEXT_6057 with the media label of transferKind.
-					Vector items = Account.getRoomList(info);
+					Vector items = Account.getFileList(info);
 					if (items == null || items.size() <= 0) {
 						String text = BoshSession
 								.getMediaLabel(super.app.transferKind);
@@ -1851,7 +1851,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				String text = Account.getErrorText(info);
 
 				if (!Account.isAccessNumberResult(info)) {
-					if (text == null && Account.isErrorIq(info)) {
+					if (text == null && Account.isFileListResult(info)) {
 						text = MainController.getText(TEXT_9501);
 					} else if (Account.isLocationResult(info)) {
 						String name = Account.getFromName(info);
