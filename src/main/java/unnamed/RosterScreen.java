@@ -2563,7 +2563,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				// With at most one file pending, it is forwarded at once; otherwise the full list
 				// opens.
 				if (Account.getCount(6) <= 1) {
-					forwardMessage();
+					openFirstUnreadFile();
 					return;
 				}
 				super.app.showList(6, true);
@@ -2805,9 +2805,9 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 		boolean active = group.hasActiveEntry();
 		boolean online = group.hasOnlineEntry();
 
-		// getCountLabel returns null for an empty group, which leaves out the expand/collapse
+		// getExpandLabel returns null for an empty group, which leaves out the expand/collapse
 		// entry (command 83).
-		String count = getCountLabel(group);
+		String count = getExpandLabel(group);
 		MenuCommand[] items;
 
 		if (count != null) {
@@ -3053,7 +3053,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * rooms were visited, then the four ChatRoomScreen forms (MainController.showRoomJoin).
 	 */
 	public void showRoomsMenu() {
-		String countText = getCountLabel(super.app.getRoomGroup());
+		String countText = getExpandLabel(super.app.getRoomGroup());
 		int offset = countText == null ? 0 : 2;
 		MenuCommand[] items = new MenuCommand[offset + 4];
 		if (countText != null) {
@@ -3072,7 +3072,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * (32) is flagged only when the log has entries.
 	 */
 	public void showHistoryMenu() {
-		String countText = getCountLabel(super.app.getRoomGroup());
+		String countText = getExpandLabel(super.app.getRoomGroup());
 
 		int offset = 0;
 		MenuCommand[] items = null;
@@ -3293,8 +3293,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 					super.app.showList(8);
 					return;
 				}
-				super.app.getSession().setSelectListener(
-						(SelectListener) this);
+				super.app.getSession().setSelectListener(this);
 
 				if (super.overlayMenu != null) {
 					super.overlayMenu = null;
@@ -3336,7 +3335,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				case 0: {
 					BoshSession session = findFirstUnread(1);
 					if (session != null) {
-						dispatchAccountAction(1, session);
+						openEntry(1, session);
 						return;
 					}
 					break;
@@ -3359,7 +3358,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				case 2: {
 					BoshSession session = findFirstUnread(4);
 					if (session != null) {
-						dispatchAccountAction(4, session);
+						openEntry(4, session);
 						return;
 					}
 					break;
@@ -3381,7 +3380,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 					return;
 
 				case 5:
-					forwardMessage();
+					openFirstUnreadFile();
 					return;
 
 				case 6: {
@@ -3547,8 +3546,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * once through refreshAfterChange.
 	 */
 	public void refreshView() {
-		super.app.getSession().setSelectListener(
-				(SelectListener) this);
+		super.app.getSession().setSelectListener(this);
 		if (isReadyFlag()) {
 			refreshAfterChange();
 		}
@@ -3696,53 +3694,53 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	}
 
 	/**
-	 * Opens entry 12 for the first unread file (mode 6). The session is flagged, then a new
+	 * Opens composer 12 for the first unread file (mode 6). The entry is flagged, then a new
 	 * BoshSession is built from its country, timestamp and formatted text, with address and
-	 * sourceId taken from it. No file session means no action.
+	 * sourceId taken from it. No file entry means no action.
 	 */
-	private void forwardMessage() {
-		BoshSession group = findFirstUnread(6);
-		if (group != null) {
-			Account.setFlag(6, group.kind, true);
-			String text = Account.getFormattedText(6, group.kind);
-			BoshSession copy = new BoshSession(group.country, false, null,
-					group.timestamp, text);
-			copy.address = group.birthMonth;
-			copy.sourceId = group.kind;
+	private void openFirstUnreadFile() {
+		BoshSession entry = findFirstUnread(6);
+		if (entry != null) {
+			Account.setFlag(6, entry.kind, true);
+			String text = Account.getFormattedText(6, entry.kind);
+			BoshSession copy = new BoshSession(entry.country, false, null,
+					entry.timestamp, text);
+			copy.address = entry.birthMonth;
+			copy.sourceId = entry.kind;
 			super.app.showComposer(12, copy);
 		}
 	}
 
 	/**
-	 * Opens the entry, then flags the session only for modes 1 and 4 when it is not authenticated.
-	 * Mode 3 with an unauthenticated session acknowledges its priority instead.
+	 * Opens the entry, then flags it only for modes 1 and 4 when it is not authenticated.
+	 * Mode 3 with an unauthenticated entry acknowledges its priority instead.
 	 */
-	private void dispatchAccountAction(int mode, BoshSession session) {
-		super.app.showRecord(mode, session, true);
-		if (mode != 1 && mode != 4 || session.authenticated) {
-			if (mode == 3 && !session.authenticated) {
-				super.app.getSession().acknowledge(session.priority);
+	private void openEntry(int mode, BoshSession entry) {
+		super.app.showRecord(mode, entry, true);
+		if (mode != 1 && mode != 4 || entry.authenticated) {
+			if (mode == 3 && !entry.authenticated) {
+				super.app.getSession().acknowledge(entry.priority);
 			}
 			return;
 		}
-		Account.setFlag(mode, session.kind, true);
+		Account.setFlag(mode, entry.kind, true);
 	}
 
 	/**
-	 * Returns the first session that is not authenticated. If every session is authenticated, the
+	 * Returns the first entry that is not authenticated. If every entry is authenticated, the
 	 * loop ends on the last one and returns it rather than null. Null comes back only for a
 	 * missing or empty list.
 	 */
 	private BoshSession findFirstUnread(int mode) {
 		Vector items = Account.loadRecords(mode, false);
 		if (items != null && items.size() > 0) {
-			BoshSession session = null;
+			BoshSession entry = null;
 			for (int i = 0; i < items.size(); i++) {
-				session = (BoshSession) items.elementAt(i);
-				if (!session.authenticated)
+				entry = (BoshSession) items.elementAt(i);
+				if (!entry.authenticated)
 					break;
 			}
-			return session;
+			return entry;
 		}
 
 		return null;
@@ -3752,7 +3750,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * Label for the expand/collapse entry (command 83): TEXT_4077 while expanded and TEXT_4078
 	 * while collapsed, both with the group name. Returns null for a list with no entries.
 	 */
-	private String getCountLabel(BaseList group) {
+	private String getExpandLabel(BaseList group) {
 		if (group.getEntryCount() > 0) {
 			if (group.expanded) {
 				return MainController.getText(TEXT_4077, group.title);
@@ -3772,7 +3770,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 			return;
 		}
 		if (icon == null && rosterList != null) {
-			rosterList.setIcon((Image) null);
+			rosterList.setIcon(null);
 		}
 	}
 
@@ -3791,7 +3789,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * Clears awaitedJid and reserved, so a late roster reply no longer matches in
 	 * handleStanza.
 	 */
-	public void onDialogCancel(int retry) {
+	public void onDialogCancel(int mode) {
 		super.app.awaitedJid = null;
 		super.reserved = -1;
 		super.app.goBack();
@@ -3812,8 +3810,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * a null check need that call first.
 	 */
 	public RosterScreen() {
-		super.app.getSession().setSelectListener(
-				(SelectListener) this);
+		super.app.getSession().setSelectListener(this);
 
 		super.popup = new MenuCommand(1, super.itemFont, super.bottomBarHeight, this);
 		super.popup.setVisible(true);
