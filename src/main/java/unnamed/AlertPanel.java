@@ -78,7 +78,7 @@ public class AlertPanel extends ScreenItem
     	// This is recomputed on every paint, so footer or size changes in the parent are picked up
     	// without a separate layout pass.
     	bottomY = (this.parent.getHeight() - this.parent.getBottomBarHeight()) - 1;
-		this.header.setStatusCode(this.parent.getTopY()+1);
+		this.header.setY(this.parent.getTopY()+1);
 		this.header.paint(g);
 	
 		// The header animation starts at most once per panel, though paint is called many times.
@@ -97,7 +97,7 @@ public class AlertPanel extends ScreenItem
 			}
 		}
 	
-		int selStart = this.parent.getTopY() + header.getDefaultCode() + 2;
+		int selStart = this.parent.getTopY() + header.getHeight() + 2;
 		
 		int selLineY1 = selStart;
 		g.setColor(0xCD3400);
@@ -111,7 +111,7 @@ public class AlertPanel extends ScreenItem
 			else
 				itemTop = selStart + 2 + topOffset + iconHeight + 2;
 			int tPadding = 0;
-			int tY = this.statusCode + this.widthValue + header.getDefaultCode()
+			int tY = this.y + this.marginTop + header.getHeight()
 					+ this.heightHint + 2;
 			
 			if (app != null && type == (app.getScreenWidth() / 2))
@@ -143,7 +143,7 @@ public class AlertPanel extends ScreenItem
 				int yStart2 = (tY) + 2 + topOffset + lineHeight + autoScrollOffset
 						+iconPadding+iconHeight;
 				
-				if(this.timeout==65)
+				if(this.anchor==65)
 				{
 					tX2=this.type-tPadding;
 				}
@@ -162,7 +162,7 @@ public class AlertPanel extends ScreenItem
 					// advances yStart2 so later lines stay in place.
 					if (((yStart2) + 3 > itemTop) && (yStart2) - 3 < bottomY) {
 						g.drawString(selItemLines[line], tX2, yStart2,
-								this.timeout);
+								this.anchor);
 
 						// A line reaching the bottom edge while autoScroll is on starts a single delayed
 						// worker (action 1, 2000 ms).
@@ -253,7 +253,7 @@ public class AlertPanel extends ScreenItem
 					int scrollBarY = (drawTextY);
 					
 	
-					scrollBar.setStatusCode(scrollBarY);
+					scrollBar.setY(scrollBarY);
 					scrollBar.paint(g);
 				}
 			}
@@ -279,22 +279,22 @@ public class AlertPanel extends ScreenItem
                 textY=textLines.length * this.font.getHeight()+4;
         }
        
-        int totalTextY= scrollBar.getDefaultCode()+textY;
+        int totalTextY= scrollBar.getHeight()+textY;
         // Centres the subtitle and bar in the space under the header. For example, header 20,
         // available 201 and text+bar 40 give 20+90-20 = 90.
-        topOffset = this.header.getDefaultCode()
-        +(((this.parent.getListHeight() - this.header.getDefaultCode() - 1) / 2))
+        topOffset = this.header.getHeight()
+        +(((this.parent.getListHeight() - this.header.getHeight() - 1) / 2))
         -((totalTextY) / 2);
         // Never lets the content start above the header plus 1 px.
-        if (topOffset < (this.header.getDefaultCode() +1))
-            topOffset = this.header.getDefaultCode() + 1;
+        if (topOffset < (this.header.getHeight() +1))
+            topOffset = this.header.getHeight() + 1;
         
         // Horizontal offset that centres the bar. For example, (240-200-10-10)/2 = 10.
         int centerOffset = (this.parent.getWidth() - this.scrollBar.getTotalWidth()
                 - this.scrollBar.getPaddingLeft() - this.scrollBar
                 .getPaddingRight())
                / 2;
-        this.scrollBar.setStatusCode(this.scrollBar.getStatusCode() + topOffset + textY);
+        this.scrollBar.setY(this.scrollBar.getY() + topOffset + textY);
         this.scrollBar.onModeChanged(this.scrollBar.getX() + centerOffset);
         updateHeight();
     }
@@ -324,10 +324,10 @@ public class AlertPanel extends ScreenItem
 	    }
 	}
 	if (items != null) {
-	    int availHeight = parent.getListHeight() - header.getDefaultCode() - 1;
+	    int availHeight = parent.getListHeight() - header.getHeight() - 1;
 	    
 	    int itemHeight = iconHeight + iconPadding + contentHeight
-	            + this.widthValue + this.heightValue + 4;
+	            + this.marginTop + this.marginBottom + 4;
 	    // Centres the item only when it fits. Otherwise topOffset keeps its previous value.
 	    if (itemHeight < availHeight)
 	        topOffset = ((availHeight - itemHeight) / 2) - 1;
@@ -409,7 +409,7 @@ public class AlertPanel extends ScreenItem
         mode=0;
         
         if(showOnCenter)
-     	   this.timeout=65;
+     	   this.anchor=65;
         
         this.type=this.app.getScreenWidth()/2;
         this.state=width;
@@ -552,7 +552,7 @@ public class AlertPanel extends ScreenItem
 	   	 {
 	   		 // This is the content height left below the visible area. Scrolling is disabled while
 	   		 // autoScroll is on.
-	   		 int diff=(widthHint+heightHint) -(viewHeight-header.getDefaultCode()-1);
+	   		 int diff=(widthHint+heightHint) -(viewHeight-header.getHeight()-1);
 	   		if(!autoScroll && diff>0)
 			 {
 	     		int fontH=font.getHeight();
@@ -578,8 +578,8 @@ public class AlertPanel extends ScreenItem
 			widthHint=((textLines == null ? 0 : textLines.length)* font.getHeight())+4+scrollBar.getBarHeight()+topOffset-1;
 		else
 	        widthHint=
-	            this.widthValue + 2 + 2 + iconHeight + iconPadding + contentHeight
-	                    + this.heightValue+topOffset-1;
+	            this.marginTop + 2 + 2 + iconHeight + iconPadding + contentHeight
+	                    + this.marginBottom+topOffset-1;
 	}
 	
 
@@ -649,7 +649,7 @@ public class AlertPanel extends ScreenItem
 		return panel.selectedIndex;
 	}
 
-	public int getDefaultCode() {
+	public int getHeight() {
 		return viewHeight;
 	}
 

@@ -166,7 +166,7 @@ public class AlertScreen extends Screen {
          this.addItem(serviceLabel);
          // The menu is shortened by the icon label's height so the label and the menu together fit
          // the list area.
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height - serviceLabel.getDefaultCode(), super.itemFont, MainController.getText(AlertTexts.GTALK_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height - serviceLabel.getHeight(), super.itemFont, MainController.getText(AlertTexts.GTALK_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 28:
@@ -826,10 +826,10 @@ public class AlertScreen extends Screen {
    public int getCursorY() {
       if(this.body != null && this.body.getHeader() != null && !this.body.isAutoScroll()) {
          // Scroll thumb runs in the area below the menu header
-         int trackHeight = super.listHeight - this.body.getHeader().getDefaultCode() - 2;
+         int trackHeight = super.listHeight - this.body.getHeader().getHeight() - 2;
          // Integer division truncates toward zero, so the thumb moves in whole-pixel steps of
          // trackHeight / getContentHeight().
-         int cursorY = super.topY + this.body.getHeader().getDefaultCode() + 3 - this.getScrollOffset() * trackHeight / this.getContentHeight();
+         int cursorY = super.topY + this.body.getHeader().getHeight() + 3 - this.getScrollOffset() * trackHeight / this.getContentHeight();
          // The result is moved up one pixel when cursorY plus pressedIndex would pass the last row
          // above the bottom bar.
          if(cursorY + super.pressedIndex > super.height - super.bottomBarHeight - 1) {
@@ -846,7 +846,7 @@ public class AlertScreen extends Screen {
     */
    public void drawDivider(Graphics graphics, int y) {
       if(this.body != null && this.body.getHeader() != null && !this.body.isAutoScroll()) {
-         graphics.drawLine(y, super.topY + this.body.getHeader().getDefaultCode() + 3, y, super.height - super.bottomBarHeight);
+         graphics.drawLine(y, super.topY + this.body.getHeader().getHeight() + 3, y, super.height - super.bottomBarHeight);
       } else {
          super.drawDivider(graphics, y);
       }

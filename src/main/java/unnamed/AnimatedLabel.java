@@ -94,7 +94,7 @@ public class AnimatedLabel extends ScreenItem
         }
         limit = this.parent.getWidth() - 5 - 1 - type;
         // The low anchor bit is Graphics.HCENTER.
-        centered = ((super.timeout & 1) == 1) ? (true) : (false);
+        centered = ((super.anchor & 1) == 1) ? (true) : (false);
     }
 
     /**
@@ -142,8 +142,8 @@ public class AnimatedLabel extends ScreenItem
         return false;
     }
 
-    public int getDefaultCode() {
-        return frameHeight + widthValue + super.heightValue;
+    public int getHeight() {
+        return frameHeight + this.marginTop + super.marginBottom;
     }
 
     public void finish() {
@@ -188,7 +188,7 @@ public class AnimatedLabel extends ScreenItem
         if (text != null) {
             g.setColor(0);
             g.setFont(font);
-            int baseline = statusCode + widthValue + textOffset;
+            int baseline = y + this.marginTop + textOffset;
             // the text is always centred vertically against the frame; for example, a 24 px
             // frame and a 16 px font move the baseline down by 4.
             baseline += (frameHeight - (textHeight - 4)) / 2;
@@ -198,16 +198,16 @@ public class AnimatedLabel extends ScreenItem
         // With no frames only the caption is drawn.
         Image frame = (frames != null) ? frames[frameIndex] : null;
         if (frame != null) {
-            int frameY = statusCode + widthValue;
+            int frameY = y + this.marginTop;
             // vertical centring of the frame is switched off
             if (0 != 0) {
                 frameY += (frameHeight - frame.getHeight()) / 2;
             }
-            g.drawImage(frame, type - shift, frameY, super.timeout);
+            g.drawImage(frame, type - shift, frameY, super.anchor);
         }
         // the separator line is switched off
         if (0 != 0) {
-            int sep = statusCode + getDefaultCode() - 1;
+            int sep = y + getHeight() - 1;
             g.setColor(0xCD3400);
             g.drawLine(0, sep, parent.getWidth(), sep);
         }

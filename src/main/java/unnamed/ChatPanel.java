@@ -45,7 +45,7 @@ public class ChatPanel extends ScreenItem
         return chatBar;
     }
     
-    public int getDefaultCode()
+    public int getHeight()
     {
         return viewHeight;
     }
@@ -324,7 +324,7 @@ public class ChatPanel extends ScreenItem
         {
             // Content starts below the header strip (headerLineHeight + 3) and is shifted by the
             // non-positive scroll offset.
-            int y = statusCode + (headerLineHeight + 3) + heightHint;
+            int y = this.y + (headerLineHeight + 3) + heightHint;
             Vector itemLines = (Vector)itemLists.elementAt(selectedIndex);
             int chatBarColor;
             if(currentItem instanceof Contact)
@@ -375,9 +375,9 @@ public class ChatPanel extends ScreenItem
                     itemHeight = wrappedLineHeight;
                 }
                 
-                // Only lines overlapping the band between the header strip and statusCode +
+                // Only lines overlapping the band between the header strip and y +
                 // viewHeight are drawn; the rest just advance y.
-                if(y + itemHeight > statusCode + headerLineHeight + 3 && y < statusCode + viewHeight)
+                if(y + itemHeight > this.y + headerLineHeight + 3 && y < this.y + viewHeight)
                 {
                     String label;
                     // Header line: "\tFROM:<name>\t\tTIME:<time>\t"
@@ -526,7 +526,7 @@ public class ChatPanel extends ScreenItem
                 y += itemHeight;
             }
             
-            chatBar.showItems(g, items, currentItem, type, statusCode, chatBarColor);
+            chatBar.showItems(g, items, currentItem, type, this.y, chatBarColor);
         }
     }
     

@@ -1109,7 +1109,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             // bar. These are the same 2 px that getVisibleHeight subtracts.
             g.drawLine(
                     x,
-                    super.topY + chatPanel.getChatBar().getDefaultCode() + 2,
+                    super.topY + chatPanel.getChatBar().getHeight() + 2,
                     x,
                     super.height - super.bottomBarHeight);
             return;
@@ -1132,7 +1132,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             - (getScrollOffset() * dragHeight)
             / getContentHeight();
             if (chatPanel != null && chatPanel.getChatBar() != null) {
-                dragTop += chatPanel.getChatBar().getDefaultCode()
+                dragTop += chatPanel.getChatBar().getHeight()
                 + 2;
             }
             // When the thumb would reach into the bottom bar, it is pulled up by a single pixel.
@@ -1238,7 +1238,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     private int getVisibleHeight() {
         int headerHeight = 0;
         if (chatPanel != null && chatPanel.getChatBar() != null) {
-            headerHeight = chatPanel.getChatBar().getDefaultCode();
+            headerHeight = chatPanel.getChatBar().getHeight();
         }
         // 2 px below the header are reserved, matching the offset used when drawing and when
         // placing the thumb.

@@ -32,7 +32,7 @@ public class ChoiceBar
   /**
    * Exposes the bar height through the generic code accessor. onCodeReceived sets the same value.
    */
-  public int getDefaultCode()
+  public int getHeight()
   {
     return this.height;
   }
@@ -44,10 +44,10 @@ public class ChoiceBar
   
   public void paint(Graphics g)
   {
-    // type is the left x, statusCode the top y and state the bar width.
-    Screen.drawGradientBar(g, this.type, this.statusCode, this.type + this.state, this.height + 1, 16777215, 13553358, false);
+    // type is the left x, y the top and state the bar width.
+    Screen.drawGradientBar(g, this.type, this.y, this.type + this.state, this.height + 1, 16777215, 13553358, false);
     g.setColor(10066329);
-    g.drawLine(this.type, this.statusCode + this.height + 1, this.type + this.state - 1, this.statusCode + this.height + 1);
+    g.drawLine(this.type, this.y + this.height + 1, this.type + this.state - 1, this.y + this.height + 1);
     String selectedName = null;
     String leftText = "";
     String rightText = "";
@@ -162,17 +162,17 @@ public class ChoiceBar
         {
           g.setColor(6710886);
           // Anchor 68 is LEFT|BASELINE.
-          g.drawString(leftText, textX, this.statusCode + this.baseline + 1, 68);
+          g.drawString(leftText, textX, this.y + this.baseline + 1, 68);
           int arrowX = textX + this.font.stringWidth(leftText) + 5;
           textX = arrowX + arrowSize + 5;
           g.setColor(16737792);
           // The left arrow points left, with its tip vertically centred on the bar.
-          Screen.drawTriangle(g, arrowX, this.statusCode + this.height / 2 + 1, arrowX + arrowSize, this.statusCode + 4, arrowX + arrowSize, this.statusCode + 4 + arrowSize);
+          Screen.drawTriangle(g, arrowX, this.y + this.height / 2 + 1, arrowX + arrowSize, this.y + 4, arrowX + arrowSize, this.y + 4 + arrowSize);
         }
         if (index == selectedPos)
         {
           g.setColor(this.highlightColor);
-          g.drawString(shownName, textX, this.statusCode + this.baseline + 1, 68);
+          g.drawString(shownName, textX, this.y + this.baseline + 1, 68);
         }
         if ((index == this.items.size() - 1) && (nextIndex != 9999))
         {
@@ -180,9 +180,9 @@ public class ChoiceBar
           textX = arrowX + arrowSize + 5;
           g.setColor(16737792);
           // The right arrow mirrors the left one, with its tip at arrowX + arrowSize.
-          Screen.drawTriangle(g, arrowX + arrowSize, this.statusCode + this.height / 2 + 1, arrowX, this.statusCode + 4, arrowX, this.statusCode + 4 + arrowSize);
+          Screen.drawTriangle(g, arrowX + arrowSize, this.y + this.height / 2 + 1, arrowX, this.y + 4, arrowX, this.y + 4 + arrowSize);
           g.setColor(6710886);
-          g.drawString(rightText, textX, this.statusCode + this.baseline + 1, 68);
+          g.drawString(rightText, textX, this.y + this.baseline + 1, 68);
         }
       }
     }
@@ -190,7 +190,7 @@ public class ChoiceBar
     {
       g.setColor(this.highlightColor);
       // A single item is centred on half the bar width (anchor 65 is HCENTER|BASELINE).
-      g.drawString(selectedName, this.state / 2, this.statusCode + this.baseline + 1, 65);
+      g.drawString(selectedName, this.state / 2, this.y + this.baseline + 1, 65);
     }
   }
   
@@ -201,7 +201,7 @@ public class ChoiceBar
   {
     this.items = items;
     this.type = x;
-    this.statusCode = y;
+    this.y = y;
     this.font = Screen.getBoldFontForSize(Screen.getVolumeLevel());
     this.baseline = Screen.getBaselineFor(this.font);
     this.selected = selected;

@@ -105,9 +105,9 @@ public class ChoiceItem extends ScreenItem {
 	/**
 	 * A disabled box reports zero height, matching paint, which draws nothing when disabled.
 	 */
-	public int getDefaultCode(){
+	public int getHeight(){
 		if(!this.enabled) return 0;
-		else return this.contentHeight + this.widthValue + this.heightValue;
+		else return this.contentHeight + this.marginTop + this.marginBottom;
 	}
 	
 	public boolean onKey(int key, int action) {
@@ -148,21 +148,21 @@ public class ChoiceItem extends ScreenItem {
 
 	public void paint(Graphics g) {
 		if(!this.enabled) return;
-		int offsetY = this.statusCode;
+		int offsetY = this.y;
 		
 		/* highlight container area */
-		if(connected) {
+		if(focused) {
 			g.setColor(0x6699CC);
 			// A highlighted box skips the full-row fill. Each text line gets its own background
 			// further down.
-			if(!highlighted) g.fillRect(this.type + marginX - 1, offsetY + this.widthValue, this.limit - type - marginX - marginY + 2, contentHeight-2);
+			if(!highlighted) g.fillRect(this.type + marginX - 1, offsetY + this.marginTop, this.limit - type - marginX - marginY + 2, contentHeight-2);
 		}
 		
 		switch(this.style){
 			case 1:
 				/* compute geometry */
 				int posx = this.type + marginX;
-				int posy = offsetY + this.widthValue + (this.fontHeight - boxSize)/2;
+				int posy = offsetY + this.marginTop + (this.fontHeight - boxSize)/2;
 							
 				/* paint container rectangle */
 				g.setColor(0x000000);
@@ -192,7 +192,7 @@ public class ChoiceItem extends ScreenItem {
 			case 2:
 				/* compute geometry */
 				posx = this.type + marginX;
-				posy = offsetY + this.widthValue + (this.fontHeight - boxSize)/2;
+				posy = offsetY + this.marginTop + (this.fontHeight - boxSize)/2;
 
 				/* paint container oval */
 				g.setColor(0xFFFFFF);
@@ -225,13 +225,13 @@ public class ChoiceItem extends ScreenItem {
 					// it vertically in the whole content height.
 					if(lines.length > 1) {
 						g.drawImage(icon, this.type + marginX, 
-								offsetY + this.widthValue 
+								offsetY + this.marginTop 
 								+ (this.fontHeight - uncheckedIcon.getHeight()) / 2 + 1, 
 								Graphics.LEFT|Graphics.TOP);
 					}
 					else {
 						g.drawImage(icon, this.type + marginX, 
-								offsetY + this.widthValue + (this.contentHeight / 2) - 1, 
+								offsetY + this.marginTop + (this.contentHeight / 2) - 1, 
 								Graphics.LEFT|Graphics.VCENTER);
 					}
 				}
@@ -244,9 +244,9 @@ public class ChoiceItem extends ScreenItem {
 		/* paint text label(s) */
 		boolean centerWrap = false;
 		int offX = 0;
-		if(highlighted && timeout==65) centerWrap = true;
+		if(highlighted && this.anchor==65) centerWrap = true;
 		if(lines!=null && lines.length>0){
-			if(!connected){
+			if(!focused){
 				if(!highlighted) g.setColor(0x000000);
 				else g.setColor(0x336699);
 			}
@@ -262,21 +262,21 @@ public class ChoiceItem extends ScreenItem {
 				// Centred wrapping shifts each line by half the item's spare width.
 				if(centerWrap) offX = (this.limit - font.stringWidth(lines[i]))/2;
 				if(highlighted) {
-					if(connected){
+					if(focused){
 						g.setColor(0x6699CC);
-						g.fillRect(this.type + marginX + offset - 1 + offX, offsetY + this.widthValue - 1, this.font.stringWidth(lines[i]) + 1, this.fontHeight + 3);
+						g.fillRect(this.type + marginX + offset - 1 + offX, offsetY + this.marginTop - 1, this.font.stringWidth(lines[i]) + 1, this.fontHeight + 3);
 						g.setColor(0xFFFFFF);
 					} 
 					else g.setColor(0x336699);
 				}
 				if(i==0){
-					g.drawString(lines[i], this.type + marginX + offset + offX, offsetY + this.widthValue + this.textOffset + (this.lineHeight - this.font.getHeight())/2, Graphics.BASELINE|Graphics.LEFT);
+					g.drawString(lines[i], this.type + marginX + offset + offX, offsetY + this.marginTop + this.textOffset + (this.lineHeight - this.font.getHeight())/2, Graphics.BASELINE|Graphics.LEFT);
 					// Only the first line advances by lineHeight. Later lines advance by
 					// fontHeight alone.
 					offsetY += lineHeight;
 				}
 				else{
-					g.drawString(lines[i], this.type + marginX + offset + offX, offsetY + this.widthValue + this.textOffset + (this.lineHeight - this.font.getHeight())/2, Graphics.BASELINE|Graphics.LEFT);
+					g.drawString(lines[i], this.type + marginX + offset + offX, offsetY + this.marginTop + this.textOffset + (this.lineHeight - this.font.getHeight())/2, Graphics.BASELINE|Graphics.LEFT);
 					offsetY += this.fontHeight;
 				}
 			}

@@ -248,7 +248,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 10:
          case 11:
          case 12: {
-            if(this.declineButton != null && this.declineButton.isConnected()) {
+            if(this.declineButton != null && this.declineButton.isFocused()) {
                // As a delete: a file opened from the list (state 10) leaves the list.
                if(this.state == 10 && this.savedItems != null) {
                   this.savedItems.removeElementAt(this.selectedIndex);
@@ -262,12 +262,12 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                return;
             }
 
-            if(this.deleteButton != null && this.deleteButton.isConnected()) {
+            if(this.deleteButton != null && this.deleteButton.isFocused()) {
                this.app.showDialog(7, null, MainController.getText(Texts.CONFIRM_DELETE_FILE, this.item.birthMonth), this);
                return;
             }
 
-            if(this.forwardButton != null && this.forwardButton.isConnected()) {
+            if(this.forwardButton != null && this.forwardButton.isFocused()) {
                this.recipients = this.app.findGroup(MainController.getText(Texts.CONTACTS_GROUP)).toContactArray();
                this.targetState = this.state;
                this.state = 50;
@@ -279,7 +279,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 13:
          case 14:
          case 15: {
-            if(this.voiceButton != null && this.voiceButton.isConnected()) {
+            if(this.voiceButton != null && this.voiceButton.isFocused()) {
                // Once the message has been downloaded, the same control plays it instead of
                // fetching it again. releasePlayer switches the control's label to match.
                if(this.fileData != null) {
@@ -300,7 +300,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                return;
             }
 
-            if(this.deleteVoiceButton != null && this.deleteVoiceButton.isConnected()) {
+            if(this.deleteVoiceButton != null && this.deleteVoiceButton.isFocused()) {
                String[] args = new String[]{this.item.address, this.item.nickname};
                this.app.showDialog(7, null, MainController.getText(Texts.CONFIRM_DELETE_VOICE_MESSAGE, args), this);
             }
@@ -332,7 +332,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             this.showBrowser();
             break;
          case 40: {
-            if(this.listenButton != null && this.listenButton.isConnected()) {
+            if(this.listenButton != null && this.listenButton.isFocused()) {
                this.playVoice();
                Contact contact = Contact.mergeContacts(this.recipients);
                this.app.setDialogDuration(this.fileSize);
@@ -340,13 +340,13 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                return;
             }
 
-            if(this.recordAgainButton != null && this.recordAgainButton.isConnected()) {
+            if(this.recordAgainButton != null && this.recordAgainButton.isFocused()) {
                this.app.recordAgain();
             }
             break;
          }
          case 41: {
-            if(this.listenButton != null && this.listenButton.isConnected()) {
+            if(this.listenButton != null && this.listenButton.isFocused()) {
                this.replayVoice();
             }
             break;

@@ -26,18 +26,18 @@ public class ImageLabel
     return false;
   }
   
-  public int getDefaultCode()
+  public int getHeight()
   {
-    // widthValue is added to y when painting, so it counts as space above. heightValue counts as
+    // marginTop is added to y when painting, so it counts as space above. marginBottom counts as
     // space below.
-    return this.height + this.widthValue + this.heightValue;
+    return this.height + this.marginTop + this.marginBottom;
   }
   
   public void paint(Graphics g)
   {
     int shift = 0;
     // centred anchors shift the image left by half of the display index
-    if (((this.timeout == 17) || (this.timeout == 65) || (this.timeout == 33) || (this.timeout == 3)) && (this.app != null) && (this.type == this.app.getScreenWidth() / 2))
+    if (((this.anchor == 17) || (this.anchor == 65) || (this.anchor == 33) || (this.anchor == 3)) && (this.app != null) && (this.type == this.app.getScreenWidth() / 2))
     {
       // An odd index is rounded up before halving, so 5 gives 3. This applies only to HCENTER
       // anchors (17, 65, 33, 3) placed at half the app width.
@@ -49,13 +49,13 @@ public class ImageLabel
     }
     if (this.image != null)
     {
-      g.drawImage(this.image, this.type - shift, this.statusCode + this.widthValue, this.timeout);
+      g.drawImage(this.image, this.type - shift, this.y + this.marginTop, this.anchor);
       if (this.label != null)
       {
         g.setColor(0);
         g.setFont(this.labelFont);
         // The label always uses LEFT|BASELINE (68), whatever anchor the image uses.
-        g.drawString(this.label, this.type + this.image.getWidth() + 4 - shift, this.statusCode + this.widthValue + this.labelBaseline + 1, 68);
+        g.drawString(this.label, this.type + this.image.getWidth() + 4 - shift, this.y + this.marginTop + this.labelBaseline + 1, 68);
       }
     }
   }

@@ -48,8 +48,8 @@ public class InputField extends ScreenItem implements TextCallback {
 		super.busy = true;
 	}
 	
-	public int getDefaultCode(){
-		return this.totalHeight + this.widthValue + this.heightValue;
+	public int getHeight(){
+		return this.totalHeight + this.marginTop + this.marginBottom;
 	}
 
 	public String getText() {
@@ -114,34 +114,34 @@ public class InputField extends ScreenItem implements TextCallback {
 	
 	public void paint(Graphics g) {
 		/* paint label first except if is empty */
-		int posY = this.statusCode;
+		int posY = this.y;
 		g.setFont(this.font);
 		
 		if(this.label!=null && this.label.length()>0){
 			g.setColor(0x000000);
 			g.setFont(this.labelFont);
-			g.drawString(label, this.type + marginX, posY + widthValue + this.labelOffset, Graphics.BASELINE|Graphics.LEFT);
+			g.drawString(label, this.type + marginX, posY + this.marginTop + this.labelOffset, Graphics.BASELINE|Graphics.LEFT);
 			posY += this.labelFont.getHeight();
 		}
 		
 		/* paint text box below label */
-		if(!connected){
+		if(!focused){
 			g.setColor(0xFFFFFF);
-			g.fillRect(this.type + marginX, posY + widthValue, this.limit - type - marginX - marginY - 1, fieldHeight);
+			g.fillRect(this.type + marginX, posY + this.marginTop, this.limit - type - marginX - marginY - 1, fieldHeight);
 		}
 		else {
 			g.setColor(0x6699CC);
-			g.fillRect(this.type + marginX, posY + widthValue, this.limit - type - marginX - marginY - 1, fieldHeight);
+			g.fillRect(this.type + marginX, posY + this.marginTop, this.limit - type - marginX - marginY - 1, fieldHeight);
 		}
 		
 		g.setColor(0x000000);
-		g.drawRect(this.type + marginX, posY + widthValue, this.limit - type - marginX - marginY - 1, fieldHeight);
+		g.drawRect(this.type + marginX, posY + this.marginTop, this.limit - type - marginX - marginY - 1, fieldHeight);
 		
-		if(connected) g.setColor(0xFFFFFF);
+		if(focused) g.setColor(0xFFFFFF);
 		else g.setColor(0x000000);
 		
 		g.setFont(this.font);
-		g.drawString(displayText, this.type + marginX + 4, posY + widthValue + textOffset, Graphics.BASELINE|Graphics.LEFT);
+		g.drawString(displayText, this.type + marginX + 4, posY + this.marginTop + textOffset, Graphics.BASELINE|Graphics.LEFT);
 	}
 
 	public void setText(String newString) {

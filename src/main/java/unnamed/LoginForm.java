@@ -162,7 +162,7 @@ public class LoginForm extends Screen implements DialogListener {
 	public void onMenuRequested() { 
 		switch (mode) {
 		case 2:
-			if (forgotPasswordLink != null && forgotPasswordLink.isConnected()) {
+			if (forgotPasswordLink != null && forgotPasswordLink.isFocused()) {
 				super.app.showLogin(7);
 				return;
 			}			
@@ -188,7 +188,7 @@ public class LoginForm extends Screen implements DialogListener {
 			}
 			// The forgot-password item opens screen 5 and the item labelled with the register
 			// title opens screen 2; any other item stays on this form.
-			if (forgotPasswordLink != null && forgotPasswordLink.isConnected()) {
+			if (forgotPasswordLink != null && forgotPasswordLink.isFocused()) {
 				super.app.showLogin(5);
 				return;
 			} else if (getSelectedItem() == registerLink) {

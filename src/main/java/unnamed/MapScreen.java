@@ -173,7 +173,7 @@ public class MapScreen extends Screen implements Runnable {
 		titleLabel = new WrappedTextItem(0, 20, 6, 0, 2, 2, this, label, super.itemFont);
 		// Image height leaves room for one title line scaled by 1.3 and the bottom bar. For
 		// example, 320 - 20 - 16×1.3 - 30 = 249.2 becomes 249.
-		int mapHeight = ((int) (super.height - super.topY - titleLabel.getDefaultCode() * lineSpacing - super.bottomBarHeight));
+		int mapHeight = ((int) (super.height - super.topY - titleLabel.getHeight() * lineSpacing - super.bottomBarHeight));
 		urlPrefix = "http://maps.example/map/?lt=" + latitude + "&lg=" + longitude + "&a=" + range + "&w=" + super.width + "&h=" + mapHeight + "&z=";
 		zoomLevel = 10;
 		loaderThread = new Thread(this);

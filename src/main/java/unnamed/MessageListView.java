@@ -65,7 +65,7 @@ public class MessageListView extends ScreenItem
 		return false;
 	}
 
-	public int getDefaultCode()
+	public int getHeight()
 	{
 		return viewHeight;
 	}
@@ -307,8 +307,8 @@ public class MessageListView extends ScreenItem
 
 	public void paint(Graphics g)
 	{
-		// Only rows that overlap the band from statusCode to statusCode + viewHeight are drawn.
-		int y = statusCode + heightHint;
+		// Only rows that overlap the band from y to y + viewHeight are drawn.
+		int y = this.y + heightHint;
 		if (messages == null || messages.size() <= 0)
 		{
 			return;
@@ -316,8 +316,8 @@ public class MessageListView extends ScreenItem
 		int t = messages.size();
 		for (int i = 0; i < t; i++, y += rowHeight)
 		{
-			if (y + rowHeight > statusCode
-					&& y < statusCode + viewHeight)
+			if (y + rowHeight > this.y
+					&& y < this.y + viewHeight)
 			{
 				if (i == selectedIndex)
 				{

@@ -183,23 +183,23 @@ public class ProfileForm extends Screen implements DialogListener, StanzaListene
 				ChoiceItem cb1 = this.maleBox;
 				ChoiceItem cb2 = this.femaleBox;
 				ChoiceItem cb3 = this.unspecifiedBox;
-				// The first box reporting isConnected, checked in the order first, second, third,
+				// The first box reporting isFocused, checked in the order first, second, third,
 				// keeps its state and the other two are cleared.
-				if(cb1 != null && cb1.isConnected()) {
+				if(cb1 != null && cb1.isFocused()) {
 					if(cb2 != null) {
 						cb2.setChecked(false);
 					}
 					if(cb3 != null) {
 						cb3.setChecked(false);
 					}
-				} else if(cb2 != null && cb2.isConnected()){
+				} else if(cb2 != null && cb2.isFocused()){
 					if(cb1 != null) {
 						cb1.setChecked(false);
 					}
 					if(cb3 != null) {
 						cb3.setChecked(false);
 					}
-				} else if(cb3 != null && cb3.isConnected()){
+				} else if(cb3 != null && cb3.isFocused()){
 					if(cb1 != null) {
 						cb1.setChecked(false);
 					}

@@ -352,7 +352,7 @@ public class RosterList extends ScreenItem {
 	/**
 	 * The list always fills its window, so the screen shows no other item.
 	 */
-	public int getDefaultCode() {
+	public int getHeight() {
 		return this.getWindowHeight();
 	}
 
@@ -531,12 +531,12 @@ public class RosterList extends ScreenItem {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		int width = this.getRowWidth();
-		g.clipRect(this.type, this.statusCode, width, this.getWindowHeight());
+		g.clipRect(this.type, this.y, width, this.getWindowHeight());
 		g.clipRect(0, this.parent.getTopY(), this.parent.getWidth(), this.parent.getListHeight());
 		int visibleTop = g.getClipY();
 		int visibleBottom = visibleTop + g.getClipHeight();
 
-		int y = this.statusCode + this.scrollOffset;
+		int y = this.y + this.scrollOffset;
 		if (y + this.headerHeight > visibleTop) {
 			this.paintHeader(g, y, width);
 		}

@@ -228,7 +228,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
    */
   private boolean isItemVisible(ScreenItem item)
   {
-    return ((item.getStatusCode() < this.topY) || (item.getStatusCode() + item.getDefaultCode() > this.listHeight + this.topY)) ? false : true;
+    return ((item.getY() < this.topY) || (item.getY() + item.getHeight() > this.listHeight + this.topY)) ? false : true;
   }
 
   public synchronized void setPressedIndex(int value)
@@ -1082,7 +1082,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
       return;
     }
     if ((this.selectedItem != -1) && (this.items != null) && (this.selectedItem < this.items.length))
-      this.items[this.selectedItem].setConnected(false);
+      this.items[this.selectedItem].setFocused(false);
     this.selectedItem = -1;
   }
 
@@ -1191,16 +1191,16 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
     if (items != null)
       System.arraycopy(items, 0, grown, 0, items.length);
     grown[(grown.length - 1)] = item;
-    item.setRetryCount(grown.length - 1);
+    item.setIndex(grown.length - 1);
     items = grown;
   }
 
   public void selectItem(ScreenItem item)
   {
     if (this.selectedItem != -1)
-      this.items[this.selectedItem].setConnected(false);
-    item.setConnected(true);
-    this.selectedItem = item.getRetryCount();
+      this.items[this.selectedItem].setFocused(false);
+    item.setFocused(true);
+    this.selectedItem = item.getIndex();
   }
 
   public ScreenItem getSelectedItem()
@@ -1211,8 +1211,8 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
   public void setSelectedIndex(int index)
   {
     if (this.selectedItem != -1)
-      this.items[this.selectedItem].setConnected(false);
-    this.items[index].setConnected(true);
+      this.items[this.selectedItem].setFocused(false);
+    this.items[index].setFocused(true);
     this.selectedItem = index;
   }
 
@@ -1227,7 +1227,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
       int total = 0;
       for (int i = 0; i < this.items.length; i++)
       {
-        int itemHeight = this.items[i].getDefaultCode();
+        int itemHeight = this.items[i].getHeight();
         total += itemHeight;
       }
       if (total < this.listHeight)
@@ -1317,7 +1317,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
         }
     if (this.firstEnabled != -1)
     {
-      this.items[this.firstEnabled].setConnected(true);
+      this.items[this.firstEnabled].setFocused(true);
       this.selectedItem = this.firstEnabled;
     }
   }
@@ -2089,7 +2089,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
                     if (!isItemVisible(nextItem))
                     {
                       ScreenItem current = this.items[this.selectedItem];
-                      int distance = nextItem.getStatusCode() + nextItem.getDefaultCode() - (current.getStatusCode() + current.getDefaultCode());
+                      int distance = nextItem.getY() + nextItem.getHeight() - (current.getY() + current.getHeight());
                       // An off-screen next item is selected only when it lies less than one page
                       // away. The scroll then moves by exactly the distance needed to bring its
                       // bottom into view. Otherwise the list scrolls one font height and the
@@ -2144,7 +2144,7 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
                   ScreenItem previousItem = this.items[previous];
                   if (!isItemVisible(previousItem))
                   {
-                    int distance = this.items[this.selectedItem].getStatusCode() - previousItem.getStatusCode();
+                    int distance = this.items[this.selectedItem].getY() - previousItem.getY();
                     if (distance < this.listHeight)
                     {
                       setSelectedIndex(previous);
@@ -2449,14 +2449,14 @@ public class Screen implements DialogListener, PlayerListener, MenuListener
         int y = this.scrollOffset + this.topY;
         for (int i = 0; i < this.items.length; i++)
         {
-          this.items[i].setStatusCode(y);
+          this.items[i].setY(y);
           ScreenItem item = this.items[i];
           // Items that are only partly inside the list area are still painted. isItemVisible, by
           // contrast, accepts only items that are fully inside.
-          boolean visible = (item.getStatusCode() + item.getDefaultCode() > this.topY) && (item.getStatusCode() < this.topY + this.listHeight);
+          boolean visible = (item.getY() + item.getHeight() > this.topY) && (item.getY() < this.topY + this.listHeight);
           if (visible)
             this.items[i].paint(g);
-          y += this.items[i].getDefaultCode();
+          y += this.items[i].getHeight();
         }
       }
       if (MainController.reconnecting)

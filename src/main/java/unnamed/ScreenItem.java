@@ -11,22 +11,22 @@ import javax.microedition.lcdui.Graphics;
 public class ScreenItem implements ContactListener, Runnable, DialogListener {
 	
 	public int type;
-	public boolean connected;
+	public boolean focused;
 	public Screen parent;
 	public ContactListener listener;
 	private Account owner;
 	public int heightHint;
 	public int widthHint;
-	public int statusCode;
-	private int retryCount;
+	public int y;
+	private int index;
 	public int limit;
 	public int progress;
 	public int state;
-	public int timeout;
+	public int anchor;
 	public int marginX;
 	public int marginY;
-	public int widthValue;
-	public int heightValue;
+	public int marginTop;
+	public int marginBottom;
 	public MainController app;
 	public boolean busy;
 	
@@ -34,19 +34,19 @@ public class ScreenItem implements ContactListener, Runnable, DialogListener {
 		this.busy = busy;
 	}
 	
-	public void setRetryCount(int retryCount) {
-		this.retryCount = retryCount;
+	public void setIndex(int index) {
+		this.index = index;
 	}
 	
-	public void setStatusCode(int statusCode) {
-		this.statusCode = statusCode;
+	public void setY(int y) {
+		this.y = y;
 	}
 	
 	/**
-	 * Every change of the connected flag triggers an app refresh.
+	 * Every change of the focused flag triggers an app refresh.
 	 */
-	public void setConnected(boolean connected) {
-		this.connected = connected;
+	public void setFocused(boolean focused) {
+		this.focused = focused;
 		this.releaseApp();
 	}
 	
@@ -54,12 +54,12 @@ public class ScreenItem implements ContactListener, Runnable, DialogListener {
 		this.parent = parent;
 	}
 	
-	public int getDefaultCode() {
+	public int getHeight() {
 		return 0;
 	}
 	
-	public boolean isConnected() {
-		return this.connected;
+	public boolean isFocused() {
+		return this.focused;
 	}
 	
 	public boolean isReady() {
@@ -70,16 +70,16 @@ public class ScreenItem implements ContactListener, Runnable, DialogListener {
 		return this.heightHint;
 	}
 	
-	public int getRetryCount() {
-		return this.retryCount;
+	public int getIndex() {
+		return this.index;
 	}
 	
 	public Screen getParent() {
 		return this.parent;
 	}
 	
-	public int getStatusCode() {
-		return this.statusCode;
+	public int getY() {
+		return this.y;
 	}
 	
 	public int getWidthHint() {
@@ -118,13 +118,13 @@ public class ScreenItem implements ContactListener, Runnable, DialogListener {
 	/**
 	 * parent must be set before computeLimit runs, because it reads the parent's width and scroll state.
 	 */
-	public ScreenItem(int type, int timeout, int widthValue, int heightValue, int marginX, int marginY, Screen parent) {
+	public ScreenItem(int type, int anchor, int marginTop, int marginBottom, int marginX, int marginY, Screen parent) {
 		this.type = type;
-		this.timeout = timeout;
+		this.anchor = anchor;
 		this.marginX = marginX;
 		this.marginY = marginY;
-		this.widthValue = widthValue;
-		this.heightValue = heightValue;
+		this.marginTop = marginTop;
+		this.marginBottom = marginBottom;
 		this.parent = parent;
 		this.app = MainController.getInstance();
 		this.computeLimit();

@@ -104,9 +104,9 @@ public class SegmentBar extends ScreenItem {
         return this.segmentCount * (this.segmentWidth + 2);
       }
 
-      public int getDefaultCode()
+      public int getHeight()
       {
-        return this.textHeight + this.widthValue + super.heightValue;
+        return this.textHeight + this.marginTop + super.marginBottom;
       }
 
       public int getX()
@@ -237,17 +237,17 @@ public class SegmentBar extends ScreenItem {
 
       public void paint(Graphics g)
       {
-        int y = this.statusCode;
+        int y = this.y;
         int fillWidth;
 
-        if(this.connected)
+        if(this.focused)
         {
-          Screen.drawGreyBar(g, this.type + super.marginX - 1, y + this.widthValue - 1, super.limit - this.type - super.marginX - super.marginY + 2, this.textHeight + 4);
+          Screen.drawGreyBar(g, this.type + super.marginX - 1, y + this.marginTop - 1, super.limit - this.type - super.marginX - super.marginY + 2, this.textHeight + 4);
         }
 
         if(this.text != null && this.text.length() > 0)
         {
-          if(!this.connected)
+          if(!this.focused)
           {
             g.setColor(0);
           }
@@ -257,13 +257,13 @@ public class SegmentBar extends ScreenItem {
           }
 
           g.setFont(this.font);
-          g.drawString(this.text, this.type + super.marginX, y + this.widthValue, 20);
+          g.drawString(this.text, this.type + super.marginX, y + this.marginTop, 20);
         }
 
         g.setColor(0);
 
         // The bar starts below the label, one font height plus 2 pixels under it.
-        y += this.widthValue + this.font.getHeight() + 2;
+        y += this.marginTop + this.font.getHeight() + 2;
         int x = this.type + super.marginX;
         int segmentHeight;
 

@@ -52,7 +52,7 @@ public class SelectList extends ScreenItem {
 
 	/**
 	 * Plain, check box or radio list. topPadding is the gap above the header, as for the other
-	 * items (ScreenItem.widthValue).
+	 * items (ScreenItem.marginTop).
 	 */
 	public SelectList(int width, int height, int topPadding, Screen parent, int style, Font font) {
 		super(0, 20, topPadding, 0, 2, 2, parent);
@@ -199,7 +199,7 @@ public class SelectList extends ScreenItem {
 			this.scrollOffset = 0;
 			return;
 		}
-		int top = this.widthValue + this.getHeaderHeight() + this.rowTops[this.cursor];
+		int top = this.marginTop + this.getHeaderHeight() + this.rowTops[this.cursor];
 		int bottom = top + this.getRowHeight(this.cursor);
 		int window = this.getWindowHeight();
 		if (top + this.scrollOffset < 0) {
@@ -433,7 +433,7 @@ public class SelectList extends ScreenItem {
 		if (index <= 0 || index >= this.labels.length) {
 			this.scrollOffset = 0;
 		} else {
-			this.scrollOffset = -(this.widthValue + this.getHeaderHeight() + this.rowTops[index]);
+			this.scrollOffset = -(this.marginTop + this.getHeaderHeight() + this.rowTops[index]);
 		}
 		this.clampScroll();
 	}
@@ -463,7 +463,7 @@ public class SelectList extends ScreenItem {
 	 * Top padding, header and rows together.
 	 */
 	public int getContentHeight() {
-		return this.widthValue + this.getHeaderHeight() + this.rowsHeight + this.heightValue;
+		return this.marginTop + this.getHeaderHeight() + this.rowsHeight + this.marginBottom;
 	}
 
 	public int getListHeight() {
@@ -489,7 +489,7 @@ public class SelectList extends ScreenItem {
 	/**
 	 * The item is as tall as its content, but never taller than its window.
 	 */
-	public int getDefaultCode() {
+	public int getHeight() {
 		int content = this.getContentHeight();
 		int window = this.getWindowHeight();
 		return content < window ? content : window;
@@ -537,15 +537,15 @@ public class SelectList extends ScreenItem {
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
-		int top = this.statusCode;
-		int window = this.getDefaultCode();
+		int top = this.y;
+		int window = this.getHeight();
 		int width = this.getRowWidth();
 		g.clipRect(this.type, top, width, window);
 		g.clipRect(0, this.parent.getTopY(), this.parent.getWidth(), this.parent.getListHeight());
 		int visibleTop = g.getClipY();
 		int visibleBottom = visibleTop + g.getClipHeight();
 
-		int y = top + this.scrollOffset + this.widthValue;
+		int y = top + this.scrollOffset + this.marginTop;
 		if (this.headerLines.size() > 0) {
 			g.setFont(this.headerFont);
 			g.setColor(0x000000);
@@ -566,7 +566,7 @@ public class SelectList extends ScreenItem {
 	}
 
 	private void paintRow(Graphics g, int index, int y, int width, int height) {
-		boolean focused = this.connected && index == this.cursor;
+		boolean focused = this.focused && index == this.cursor;
 		int left = this.type + this.marginX;
 		int right = this.type + width - this.marginY;
 		if (focused) {

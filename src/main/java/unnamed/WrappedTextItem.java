@@ -31,20 +31,20 @@ public class WrappedTextItem extends ScreenItem {
         this.limit = max - 5 - 1;
         int calcWidth = this.limit - this.marginX - this.marginY;
         this.lines = Screen.wrapText(this.text, this.font, calcWidth, calcWidth, true);
-        // getDefaultCode builds the item height from this value.
+        // getHeight builds the item height from this value.
         this.textHeight = this.lines.length * this.lineHeight;
     }
 
     public void paint(Graphics g) {
         if (this.text != null && this.text.length() > 0) {
-            int initY = this.statusCode + this.widthValue;
+            int initY = this.y + this.marginTop;
             g.setFont(this.font);
             g.setColor(this.color);
             int xOffset = this.marginX;
             int shift = 0;
 
             // Centered anchors: shift lines left by half the (even-rounded) display index
-            if (this.timeout == 17 || this.timeout == 65 || this.timeout == 33 || this.timeout == 3) {
+            if (this.anchor == 17 || this.anchor == 65 || this.anchor == 33 || this.anchor == 3) {
                 int di;
 
                 if ((di = Screen.getDisplayIndex()) % 2 == 0) {
@@ -57,7 +57,7 @@ public class WrappedTextItem extends ScreenItem {
             }
 
             for (int i = 0; i < this.lines.length; ++i) {
-                g.drawString(this.lines[i], this.type + xOffset - shift, initY, this.timeout);
+                g.drawString(this.lines[i], this.type + xOffset - shift, initY, this.anchor);
                 initY += this.lineHeight;
             }
 
@@ -70,8 +70,8 @@ public class WrappedTextItem extends ScreenItem {
         return false;
     }
 
-    public int getDefaultCode() {
-        return this.textHeight + this.widthValue + this.heightValue;
+    public int getHeight() {
+        return this.textHeight + this.marginTop + this.marginBottom;
     }
 
     public void onCodeReceived(int code) {

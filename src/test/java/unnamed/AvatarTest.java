@@ -64,7 +64,7 @@ public class AvatarTest {
 		RosterList list = (RosterList) Emulator.field(app.getRosterScreen(), "rosterList");
 		int header = (Integer) Emulator.field(list, "headerHeight");
 		int height = row < 0 ? header : (Integer) Emulator.field(list, "rowHeight");
-		int top = (Integer) Emulator.field(list, "statusCode") + (Integer) Emulator.field(list, "scrollOffset")
+		int top = (Integer) Emulator.field(list, "y") + (Integer) Emulator.field(list, "scrollOffset")
 				+ (row < 0 ? 0 : header + row * height);
 		Image screen = Emulator.screenImage();
 		int[] pixels = new int[screen.getWidth() * height];

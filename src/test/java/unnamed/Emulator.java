@@ -88,7 +88,7 @@ final class Emulator {
 				final LoginForm form = (LoginForm) s;
 				waitFor(new Condition() { // the phone has drawn the form (keys scroll by the drawn positions)
 					public boolean holds() {
-						return form.getItemCount() > 0 && form.items[0].getStatusCode() > 0;
+						return form.getItemCount() > 0 && form.items[0].getY() > 0;
 					}
 				}, 5000);
 				if (submitted instanceof LoginForm && ((LoginForm) submitted).getMode() == 3 && form.getMode() == 3) {

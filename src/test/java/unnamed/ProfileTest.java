@@ -279,7 +279,7 @@ public class ProfileTest {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				Screen s = app.getCurrentScreen();
-				return s instanceof LoginForm && ((LoginForm) s).getMode() == mode && ((LoginForm) s).items[0].getStatusCode() > 0;
+				return s instanceof LoginForm && ((LoginForm) s).getMode() == mode && ((LoginForm) s).items[0].getY() > 0;
 			}
 		}, 10000);
 		return (LoginForm) app.getCurrentScreen();
