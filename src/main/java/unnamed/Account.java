@@ -4866,7 +4866,7 @@ public class Account implements CharFilter {
 		this.deviceApp = app;
 	}
 
-	/** Any other listener of root listings (startLogin). */
+	/** Any other listener of root listings (listRoots). */
 	public Account(DeviceListener listener) {
 		this.deviceListener = listener;
 	}
@@ -4998,7 +4998,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Lists the file system roots on a thread (onList with mode 3). */
-	public void startLogin() {
+	public void listRoots() {
 		this.browseTarget = null;
 		refresh();
 	}

@@ -926,7 +926,7 @@ public class ContactFormScreen extends Screen implements DialogListener,  TypeAh
 				if (contactList.getSelectedCount() != 0) {
 
 					Account loader = new Account(this);
-					loader.startLogin();
+					loader.listRoots();
 					break;
 				}
 				app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);

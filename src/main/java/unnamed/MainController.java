@@ -6687,6 +6687,6 @@ public class MainController
   public void openComposer()
   {
     showDialog(38, null, getText(Texts.LOADING_FOLDER), this);
-    new Account(this).startLogin();
+    new Account(this).listRoots();
   }
 }
