@@ -42,13 +42,12 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    
    private int chunkCount;
    
-   private int progress;
+   private int voiceLength;
    
    /**
-    * Holds the value passed to setFileSize, which is formatted as a duration wherever it is shown
-    * or sent.
+    * The length of the recorded voice message (setDuration), shown and sent as a duration.
     */
-   private long fileSize;
+   private long recordedDuration;
 
    private byte[] fileData;
    
@@ -110,7 +109,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    
    private ProgressTimer progressTimer;
    
-   private boolean playing;
+   private boolean voicePlaying;
    
    private boolean cancelled;
    
@@ -150,8 +149,8 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       return screen.width;
    }
 
-   public static int getProgress(FileTransferScreen screen) {
-      return screen.progress;
+   public static int getVoiceLength(FileTransferScreen screen) {
+      return screen.voiceLength;
    }
 
    public static int getChunkCount(FileTransferScreen screen) {
@@ -193,7 +192,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
     * True while a downloaded voice message plays (ProgressTimer runs until then).
     */
    public static boolean isPlaying(FileTransferScreen screen) {
-      return screen.playing;
+      return screen.voicePlaying;
    }
 
    /**
@@ -287,10 +286,10 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                   return;
                }
 
-               // releaseAudio clears downloading, chunkReceiver and the buffer, so those are
+               // endDownload clears downloading, chunkReceiver and the buffer, so those are
                // set only after it. In the reverse order the download would run without a
                // receiver.
-               this.releaseAudio();
+               this.endDownload();
                this.app.showDialog(67, this);
                FileTransferScreen.downloading = true;
                this.cancelled = false;
@@ -335,7 +334,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             if(this.listenButton != null && this.listenButton.isFocused()) {
                this.playVoice();
                Contact contact = Contact.mergeContacts(this.recipients);
-               this.app.setDialogDuration(this.fileSize);
+               this.app.setDialogDuration(this.recordedDuration);
                this.app.showDialog(60, contact, null, this);
                return;
             }
@@ -637,11 +636,11 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
    /**
     * Plays the downloaded voice message in state 42, unless playback is already running. With no
-    * data, it only returns to the saved details state. Progress starts at item.stage, the same
-    * value the details view shows as the duration.
+    * data, it only returns to the saved details state. voiceLength is item.stage, the same
+    * value the details view shows as the duration; ProgressTimer moves the gauge over it.
     */
    private void playDownloadedVoice() {
-      if(!this.playing) {
+      if(!this.voicePlaying) {
          this.state = 42;
          if(this.fileData == null) {
             this.restoreState();
@@ -652,7 +651,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          Contact contact = new Contact(null, this.item.getDisplayName(), null, null, 0, null);
          this.app.showDialog(66, contact, null, this);
          this.playVoice();
-         this.progress = this.item.stage;
+         this.voiceLength = this.item.stage;
          this.progressTimer = new ProgressTimer(this);
          this.progressTimer.start();
       }
@@ -697,7 +696,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             }
             break;
          case 30:
-            this.releasePlayer2();
+            this.closeMediaPlayer();
             if(!this.resumed) {
                this.app.showMainScreen();
                break;
@@ -734,7 +733,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       return false;
    }
 
-   private void releaseAudio() {
+   private void endDownload() {
       try {
          if(!this.cancelled) {
             if(this.chunkReceiver != null && this.dataBuffer != null) {
@@ -750,7 +749,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          this.expectedSize = 0L;
          this.chunkCount = 0;
          this.chunkReceiver = null;
-         this.playing = false;
+         this.voicePlaying = false;
       } catch (OutOfMemoryError error) {
          MainController.onOutOfMemory();
       }
@@ -787,7 +786,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    public void onFailure(Exception ex, boolean retry) {}
 
    /**
-    * Plays fileData as AMR audio. playing marks running playback and is cleared again
+    * Plays fileData as AMR audio. voicePlaying marks running playback and is cleared again
     * by endOfMedia or stopVoice. Failures go to handleError, which reacts according to the current
     * state.
     */
@@ -803,7 +802,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          this.mediaPlayer.realize();
          this.mediaPlayer.addPlayerListener(this);
          this.mediaPlayer.start();
-         this.playing = true;
+         this.voicePlaying = true;
       } catch (IOException ex) {
          this.handleError(ex);
       } catch (MediaException ex) {
@@ -820,7 +819,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          this.mediaPlayer.stop();
          this.mediaPlayer.close();
          this.mediaPlayer = null;
-         this.playing = false;
+         this.voicePlaying = false;
       } catch (MediaException ex) {
          ;
       }
@@ -831,7 +830,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
     * Stops the player only while it is started (400 is Player.STARTED), always closes it, and
     * drops videoControl. Nothing may use videoControl after this call.
     */
-   private synchronized void releasePlayer2() {
+   private synchronized void closeMediaPlayer() {
       if(this.mediaPlayer != null) {
          if(this.mediaPlayer.getState() == 400) {
             try {
@@ -849,7 +848,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    }
 
    public void onSnapshot(byte[] data) {
-      // videoControl is hidden before releasePlayer2, which sets it to null at the end of this
+      // videoControl is hidden before closeMediaPlayer, which sets it to null at the end of this
       // method.
       this.videoControl.setVisible(false);
       // 400 is Player.STARTED; the player is stopped only while it is running.
@@ -872,12 +871,12 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          this.app.goBack();
       }
 
-      this.releasePlayer2();
+      this.closeMediaPlayer();
    }
 
    public void onError(Exception ex) {
       if(ex instanceof SecurityException && this.state == 30) {
-         this.releasePlayer2();
+         this.closeMediaPlayer();
          if(!this.resumed) {
             this.app.showMainScreen();
          } else {
@@ -889,7 +888,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          this.app.showMessage(MainController.getText(Texts.ACCESS_DENIED), false, false);
       } else if(this.state != 2 && this.state != 3) {
          if(this.state == 30) {
-            this.releasePlayer2();
+            this.closeMediaPlayer();
             this.app.showDialog(40, null, MainController.getText(Texts.CAMERA_ERROR), this);
          } else {
             this.app.showMessage(ex.getMessage(), true, false);
@@ -943,7 +942,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             this.mediaPlayer = null;
          }
 
-         this.playing = false;
+         this.voicePlaying = false;
          if(this.state == 41) {
             this.app.showDialog(7, null, MainController.getText(Texts.REPLY_WITH_VOICE_PROMPT), this);
          } else if(this.state == 42) {
@@ -970,7 +969,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       if(this.state != 40) {
          // During a replay (41), dismissing the playback dialog stops the sound and asks about
          // replying instead of closing.
-         if(this.state == 41 && cmd == 64 && this.playing && this.mediaPlayer != null) {
+         if(this.state == 41 && cmd == 64 && this.voicePlaying && this.mediaPlayer != null) {
             this.stopVoice();
             this.app.showDialog(7, null, MainController.getText(Texts.REPLY_WITH_VOICE_PROMPT), this);
             return;
@@ -1019,10 +1018,10 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       } else {
          // Dialog 67 is the one opened when a download starts, and an update from it cancels the
          // download. The peer is flagged with the latest stanza id. Because cancelled is set
-         // before releaseAudio, the partial data is dropped.
+         // before endDownload, the partial data is dropped.
          this.cancelled = true;
          this.app.getSession().answerChunk(this.transferTag, true);
-         this.releaseAudio();
+         this.endDownload();
       }
 
       this.app.goBack();
@@ -1439,8 +1438,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
             this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.VOICE_MESSAGE_TO_FORMAT, recipientName)));
             String size = Screen.formatVersion(this.fileData.length);
-            // fileSize is formatted here as a duration, as it is in handleStanza.
-            String duration = Screen.formatSeconds(this.fileSize);
+            String duration = Screen.formatSeconds(this.recordedDuration);
             String[] details = {recipientName, duration, size};
             this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Texts.VOICE_MESSAGE_DETAILS, details), this.itemFont));
             this.listenButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.LISTEN));
@@ -1626,7 +1624,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             this.app.showDialog(51, this);
          }
       } else {
-         duration = this.fileSize;
+         duration = this.recordedDuration;
          voice = true;
          this.app.showDialog(52, this);
       }
@@ -1685,7 +1683,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             // Error codes 10 and 1 end an incoming download. The receive state is reset before the
             // details view is left.
             if(Account.parseErrorCode(iq) == 10 || Account.parseErrorCode(iq) == 1) {
-               this.releaseAudio();
+               this.endDownload();
                this.returnFromSelection();
                String error = Account.getErrorText(iq);
                if(error == null) {
@@ -1765,7 +1763,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                      Account.recordSentMessage(2, chat, text);
                      this.app.showMessage(MainController.getText(Texts.FILE_SENT), false, false);
                   } else {
-                     String duration = Screen.formatSeconds(this.fileSize);
+                     String duration = Screen.formatSeconds(this.recordedDuration);
                      Account.recordSentMessage(2, chat, MainController.getText(Texts.VOICE_SENT_MESSAGE, duration));
                      this.app.showMessage(MainController.getText(Texts.VOICE_MESSAGE_SENT), false, false);
                   }
@@ -1818,10 +1816,10 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                   }
 
                   if(!enoughMemory) {
-                     // cancelled is raised before releaseAudio, so the partial buffer is discarded
+                     // cancelled is raised before endDownload, so the partial buffer is discarded
                      // rather than kept as fileData.
                      this.cancelled = true;
-                     this.releaseAudio();
+                     this.endDownload();
                      this.app.showDialog(69, this);
                      this.app.getSession().answerChunk(iq.getAttribute("id"), true);
                      return;
@@ -1837,15 +1835,15 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                      }
                   } else {
                      this.cancelled = true;
-                     this.releaseAudio();
+                     this.endDownload();
                      this.app.showDialog(68, this);
                      this.app.getSession().answerChunk(iq.getAttribute("id"), true);
                   }
 
                   // downloading and chunkReceiver are set together when a download starts in
-                  // onMenuRequested, and releaseAudio clears them together, so this screen's receiver is
-                  // non-null here. The flag is static, so it reflects whichever screen last
-                  // changed it.
+                  // onMenuRequested, and endDownload clears them together, so this screen's
+                  // receiver is non-null here. The flag is static, so it reflects whichever screen
+                  // last changed it.
                   if(downloading) {
                      synchronized(this.chunkReceiver) {
                         this.chunkReceiver.notify();
@@ -1854,10 +1852,10 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                      }
                   }
                } else if(Account.isDoneRequest(iq)) {
-                  // releaseAudio must run first. With cancelled false, it turns the collected
-                  // buffer into fileData and clears playing, and playDownloadedVoice checks
+                  // endDownload must run first. With cancelled false, it turns the collected
+                  // buffer into fileData and clears voicePlaying, and playDownloadedVoice checks
                   // both before playing.
-                  this.releaseAudio();
+                  this.endDownload();
                   this.playDownloadedVoice();
                   this.app.getSession().setPayload(this);
                   this.app.getSession().answerDone(iq.getAttribute("id"), false);
@@ -1871,22 +1869,22 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.fileData = data;
    }
 
-   public void setFileSize(long size) {
-      this.fileSize = size;
+   public void setDuration(long duration) {
+      this.recordedDuration = duration;
    }
 
    public FileTransferScreen(int state, Vector targets, boolean manual) {
       this.resumed = false;
-      this.fileSize = 0L;
+      this.recordedDuration = 0L;
       this.lastChunkSeq = '\uffff';
       this.dataBuffer = null;
       this.expectedSize = 0L;
       this.chunkCount = 0;
       this.chunkReceiver = null;
-      this.playing = false;
+      this.voicePlaying = false;
       this.cancelled = false;
       this.transferTag = "Chat_FT_GetIBBFile";
-      this.progress = 0;
+      this.voiceLength = 0;
       this.progressTimer = null;
       this.state = state;
       this.entries = targets;
@@ -1897,16 +1895,16 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
    public FileTransferScreen(int state, Vector targets, boolean manual, Contact[] contacts) {
       this.resumed = false;
-      this.fileSize = 0L;
+      this.recordedDuration = 0L;
       this.lastChunkSeq = '\uffff';
       this.dataBuffer = null;
       this.expectedSize = 0L;
       this.chunkCount = 0;
       this.chunkReceiver = null;
-      this.playing = false;
+      this.voicePlaying = false;
       this.cancelled = false;
       this.transferTag = "Chat_FT_GetIBBFile";
-      this.progress = 0;
+      this.voiceLength = 0;
       this.progressTimer = null;
       this.state = state;
       this.entries = targets;
@@ -1930,16 +1928,16 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
    public FileTransferScreen(int state, BoshSession target) {
       this.resumed = false;
-      this.fileSize = 0L;
+      this.recordedDuration = 0L;
       this.lastChunkSeq = '\uffff';
       this.dataBuffer = null;
       this.expectedSize = 0L;
       this.chunkCount = 0;
       this.chunkReceiver = null;
-      this.playing = false;
+      this.voicePlaying = false;
       this.cancelled = false;
       this.transferTag = "Chat_FT_GetIBBFile";
-      this.progress = 0;
+      this.voiceLength = 0;
       this.progressTimer = null;
       this.state = state;
       this.item = target;

@@ -9,9 +9,9 @@ public class ImageLoaderThread extends Thread {
 	}
 
 	public void run() {
-		// Width is the progress value less 22. The height keeps the image ratio: a width of 100 on
-		// a 200x150 image gives 75, with integer division truncating.
-		int width = FileTransferScreen.getProgress(screen) - 5 - 1 - 16;
+		// Width is the screen's voice length less 22. The height keeps the image ratio: a width of
+		// 100 on a 200x150 image gives 75, with integer division truncating.
+		int width = FileTransferScreen.getVoiceLength(screen) - 5 - 1 - 16;
 		// Keep the aspect ratio of the original image
 		int height = width * FileTransferScreen.getPreview(screen).getHeight() / FileTransferScreen.getPreview(screen).getWidth();
 		FileTransferScreen.setPreview(screen, Screen.tileImage(FileTransferScreen.getPreview(screen), width, height, false));

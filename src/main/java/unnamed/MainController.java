@@ -3069,7 +3069,7 @@ public class MainController
     messageScreen = null;
     messageScreen = new FileTransferScreen(mode, recipients, single, selection);
     messageScreen.setAudioData(audio);
-    messageScreen.setFileSize(duration);
+    messageScreen.setDuration(duration);
     if (!settings.voiceTesting && (mode == 30 || mode == 32))
     {
       settings.voiceTesting = true;

@@ -13,9 +13,9 @@ public class ProgressTimer extends Thread
     private int stepFactor;
     private int elapsed;
 
-    public ProgressTimer(FileTransferScreen ftScreen)
+    public ProgressTimer(FileTransferScreen screen)
     {
-        owner = ftScreen;
+        owner = screen;
         initialized = false;
         exceedsMax = false;
         stepDivisor = 0;
@@ -31,18 +31,18 @@ public class ProgressTimer extends Thread
             // 20, so 5 s shows 10; a total of 300 gives stepDivisor 30, so 60 s shows 20.
             if(!initialized)
             {
-                if(FileTransferScreen.getProgress(owner) > FileTransferScreen.getDialog(owner).getGauge().getMaxValue())
+                if(FileTransferScreen.getVoiceLength(owner) > FileTransferScreen.getDialog(owner).getGauge().getMaxValue())
                 {
                     exceedsMax = true;
                 }
 
                 if(!exceedsMax)
                 {
-                    stepFactor = FileTransferScreen.getDialog(owner).getGauge().getMaxValue() * 10 / FileTransferScreen.getProgress(owner);
+                    stepFactor = FileTransferScreen.getDialog(owner).getGauge().getMaxValue() * 10 / FileTransferScreen.getVoiceLength(owner);
                 }
                 else
                 {
-                    stepDivisor = FileTransferScreen.getProgress(owner) * 10 / FileTransferScreen.getDialog(owner).getGauge().getMaxValue();
+                    stepDivisor = FileTransferScreen.getVoiceLength(owner) * 10 / FileTransferScreen.getDialog(owner).getGauge().getMaxValue();
                 }
 
                 initialized = true;
@@ -61,7 +61,7 @@ public class ProgressTimer extends Thread
             if(FileTransferScreen.getDialog(owner).getGauge() != null)
             {
                 // When the count reaches the total, the gauge is reset instead of set.
-                if(elapsed != FileTransferScreen.getProgress(owner))
+                if(elapsed != FileTransferScreen.getVoiceLength(owner))
                 {
                     if(!exceedsMax)
                     {
