@@ -652,7 +652,7 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
             } catch (Exception e) {
                 String text = e.getMessage();
                 app.showDialog(3, null,
-                        MainController.getText(Texts.REQUIRED_FIELD_FORMAT, text), this);
+                        MainController.getText(Texts.FIELD_REQUIRED_FORMAT, text), this);
             }
             if (valid) {
                 app.showDialog(1,

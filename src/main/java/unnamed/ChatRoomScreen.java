@@ -213,14 +213,14 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
    		 		{
    		 			selectItem(confirmField);
    		 			String s4 = MainController.getText(Texts.CONFIRM_PASSWORD_LABEL);
-   		 			app.showDialog(3, null, MainController.getText(Texts.FIELD_REQUIRED_MESSAGE, s4), this);
+   		 			app.showDialog(3, null, MainController.getText(Texts.ROOM_FIELD_REQUIRED_FORMAT, s4), this);
    		 		}
    		 	}
    		 	else
    		 	{
    		 		selectItem(passwordField);
    		 		String s4 = MainController.getText(Texts.PASSWORD_LABEL);
-   		 		app.showDialog(3, null, MainController.getText(Texts.FIELD_REQUIRED_MESSAGE, s4), this);
+   		 		app.showDialog(3, null, MainController.getText(Texts.ROOM_FIELD_REQUIRED_FORMAT, s4), this);
    		 	}
    		 	break;
         case 6: // '\006'
@@ -242,7 +242,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
             if (s3.length() == 0) {
                 selectItem(passwordField);
                 String s5 = MainController.getText(Texts.PASSWORD_LABEL);
-                app.showDialog(3, null, MainController.getText(Texts.FIELD_REQUIRED_MESSAGE, s5), this);
+                app.showDialog(3, null, MainController.getText(Texts.ROOM_FIELD_REQUIRED_FORMAT, s5), this);
             } else {
                 // Join with the typed password. roomName still holds the name given to
                 // onTypedText.

@@ -179,7 +179,7 @@ public class Texts {
 	public static final int REGION_OPTION_6 = 6132;
 	public static final int REGION_OPTION_7 = 6133;
 	public static final int REGISTERED_INFO = 6134;
-	public static final int REQUIRED_FIELD_FORMAT = 6135;
+	public static final int FIELD_REQUIRED_FORMAT = 6135;
 	public static final int ROOM_NAME_PROMPT = 6136;
 	public static final int CHANGE_ROLE = 6137;
 	public static final int PARTICIPANTS = 6138;
@@ -230,7 +230,7 @@ public class Texts {
 	public static final int CONTACTS_GROUP = 10024;
 	public static final int GROUP_NAME = 10025;
 	// /text_profile.txt
-	public static final int FIELD_REQUIRED_MESSAGE = 11029;
+	public static final int ROOM_FIELD_REQUIRED_FORMAT = 11029;
 	public static final int PASSWORD_MISMATCH_MESSAGE = 11030;
 	public static final int REQUEST_FAILED_MESSAGE = 11031;
 	public static final int SEARCHING_MESSAGE = 11032;

@@ -64,7 +64,7 @@ public class RoomTest {
 		Emulator.leftSoft(); // Join
 		until("the password form", () -> app.getCurrentScreen() == form && onScreen(MainController.getText(Texts.CONFIRM_PASSWORD_LABEL)), 10000);
 		Emulator.leftSoft(); // OK with no password: a notice, closed by its OK
-		String required = MainController.getText(Texts.FIELD_REQUIRED_MESSAGE, MainController.getText(Texts.PASSWORD_LABEL));
+		String required = MainController.getText(Texts.ROOM_FIELD_REQUIRED_FORMAT, MainController.getText(Texts.PASSWORD_LABEL));
 		until("the password notice", () -> noticeShows(required), 5000);
 		Emulator.leftSoft();
 		until("the password form again", () -> app.getCurrentScreen() == form && onScreen(MainController.getText(Texts.CONFIRM_PASSWORD_LABEL)), 5000);
@@ -354,7 +354,7 @@ public class RoomTest {
 			until("the password prompt", () -> app.getCurrentScreen() == search && (Integer) Emulator.field(search, "mode") == 8
 					&& onScreen(MainController.getText(Texts.PASSWORD_LABEL)), 15000);
 			// no password, then a wrong one: each answered by a notice that OK closes
-			String required = MainController.getText(Texts.FIELD_REQUIRED_MESSAGE, MainController.getText(Texts.PASSWORD_LABEL));
+			String required = MainController.getText(Texts.ROOM_FIELD_REQUIRED_FORMAT, MainController.getText(Texts.PASSWORD_LABEL));
 			String wrong = MainController.getText(ChatScreen.TXT_ROOM_ERROR_CODE_2);
 			for (String typed : new String[] {"", "pw8"}) {
 				Emulator.fill(search, typed);
