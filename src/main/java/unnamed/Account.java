@@ -2100,7 +2100,7 @@ public class Account implements CharFilter {
 			return;
 		}
 		if (type == 4) {
-			String notice = message.getType();
+			String notice = message.getNoticeType();
 			if (notice != null) {
 				if (notice.equals("voicemail")) {
 					this.sessionController.onVoicemail(message);

@@ -351,15 +351,17 @@ public class Message extends XmlElement
     }
     
     /**
-     * Reads only the first x child, whatever its namespace.
+     * The id and the type of a headline notice's x child (the type tells a voicemail notice from
+     * a file notice). Reads only the first x child, whatever its namespace; not the message's own
+     * id and type.
      */
-    public String getId()
+    public String getNoticeId()
     {
         XmlElement child = findChild("x");
         return child != null?child.getAttribute("id"):null;
     }
 
-    public String getType()
+    public String getNoticeType()
     {
         XmlElement child = findChild("x");
         return child != null?child.getAttribute("type"):null;
