@@ -10,31 +10,28 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The contact forms and pickers, one per mode: a contact request, adding a contact (network, then
- * address), a contact's details, sending contacts, asking again for authorisation, picking
- * contacts for a group message, chat or call, a file, photo or voice message, a chat's
- * participants, and invitations by number. releasePlayer builds the form, the key callbacks act on
- * it, and mode changes are followed by updateTypeAheadBar, updateShowHint and resetAndRepaint.
+ * One form whose content and actions depend on mode. releasePlayer builds it, the key callbacks
+ * act on it, and mode changes are followed by updateTypeAheadBar, updateShowHint and resetAndRepaint.
  */
 public class ContactFormScreen extends Screen implements DialogListener,  TypeAheadListener, DeviceListener {
-	private static final int MODE_AUTH_REQUEST                 = 1;
-	private static final int MODE_SELECT_NETWORK               = 2;
-	private static final int MODE_ENTER_ADDRESS                = 3;
-	private static final int MODE_EDIT_CONTACT                 = 4;
-	private static final int MODE_SEND_CONTACTS                = 5;
-	private static final int MODE_RESEND_REQUESTS              = 6;
-	private static final int MODE_PICK_FOR_GROUP_MESSAGE       = 7;
-	private static final int MODE_PICK_FOR_GROUP_CHAT          = 8;
-	private static final int MODE_PICK_FOR_GROUP_CALL          = 9;
-	private static final int MODE_VIEW_PARTICIPANTS            = 10;
-	private static final int MODE_ADD_TO_CURRENT_CHAT          = 11;
-	private static final int MODE_NUMBER_INVITE                = 12;
-	private static final int MODE_NUMBER_INVITE_LANGUAGE       = 13;
-	private static final int MODE_NUMBER_LIST_INVITE           = 14;
-	private static final int MODE_NUMBER_LIST_INVITE_LANGUAGE  = 15;
-	private static final int MODE_PICK_FOR_FILE                = 17;
-	private static final int MODE_PICK_FOR_PHOTO               = 18;
-	private static final int MODE_PICK_FOR_VOICE               = 19;
+	private static final int MODE_AUTH_REQUEST                = 1;
+	private static final int MODE_SELECT_NETWORK              = 2;
+	private static final int MODE_ENTER_ADDRESS               = 3;
+	private static final int MODE_EDIT_CONTACT                = 4;
+	private static final int MODE_SEND_CONTACTS               = 5;
+	private static final int MODE_RESEND_REQUESTS             = 6;
+	private static final int MODE_PICK_FOR_GROUP_MESSAGE      = 7;
+	private static final int MODE_PICK_FOR_GROUP_CHAT         = 8;
+	private static final int MODE_PICK_FOR_GROUP_CALL         = 9;
+	private static final int MODE_VIEW_PARTICIPANTS           = 10;
+	private static final int MODE_ADD_TO_CURRENT_CHAT         = 11;
+	private static final int MODE_NUMBER_INVITE               = 12;
+	private static final int MODE_NUMBER_INVITE_LANGUAGE      = 13;
+	private static final int MODE_NUMBER_LIST_INVITE          = 14;
+	private static final int MODE_NUMBER_LIST_INVITE_LANGUAGE = 15;
+	private static final int MODE_PICK_FOR_FILE               = 17;
+	private static final int MODE_PICK_FOR_PHOTO              = 18;
+	private static final int MODE_PICK_FOR_VOICE              = 19;
 
 	/**
 	 * These are static, so they outlive this screen and are shared by every instance. They are set
