@@ -8,8 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The own account's pages, selected by state: buzz setting, registered number, region and country,
- * number and e-mail, and the social networks (gateway accounts). releasePlayer builds the items,
+ * One form drives several account screens, selected by state. releasePlayer builds the items,
  * startPlayback sets the soft-key labels, stopPlayback performs the save or confirm action, and
  * handleStanza reacts to the server replies for whichever state is current.
  */
