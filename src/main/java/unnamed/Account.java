@@ -416,7 +416,7 @@ public class Account implements CharFilter {
 		if (children != null) {
 			for (int i = 0; i < children.size(); i++) {
 				XmlElement x = (XmlElement) children.elementAt(i);
-				if (x.getTagName().equals("x") && "http://jabber.org/protocol/muc#user".equals(x.getAttribute("xmlns"))) {
+				if (x.getTagName().equals("x") && NS_MUC_USER.equals(x.getAttribute("xmlns"))) {
 					return true;
 				}
 			}
@@ -2100,7 +2100,7 @@ public class Account implements CharFilter {
 			return;
 		}
 		if (type == 4) {
-			String notice = message.getType();
+			String notice = message.getNoticeType();
 			if (notice != null) {
 				if (notice.equals("voicemail")) {
 					this.sessionController.onVoicemail(message);
@@ -2135,7 +2135,7 @@ public class Account implements CharFilter {
 		if (children != null) {
 			for (int i = 0; i < children.size(); i++) {
 				XmlElement x = (XmlElement) children.elementAt(i);
-				if (x.getTagName().equals("x") && "http://jabber.org/protocol/muc#user".equals(x.getAttribute("xmlns"))) {
+				if (x.getTagName().equals("x") && NS_MUC_USER.equals(x.getAttribute("xmlns"))) {
 					return x.findChild("invite");
 				}
 			}
@@ -3536,15 +3536,14 @@ public class Account implements CharFilter {
 	/**
 	 * The registration at a gateway: the reply has registered and username when logged in.
 	 */
-	public void requestUsername(String gateway) {
+	public void requestGatewayRegistration(String gateway) {
 		sendStanza(newRegisterRequest("get", gateway, "gwuser"));
 	}
 
 	/**
-	 * Logs in to a gateway: registers user and password there (the 3-argument overload of the
-	 * resource role's regionContains).
+	 * Logs in to a gateway: registers user and password there.
 	 */
-	public void regionContains(String gateway, String user, String password) {
+	public void registerAtGateway(String gateway, String user, String password) {
 		IqPacket iq = newRegisterRequest("set", gateway, "gwreg");
 		XmlElement query = (XmlElement) iq.getChildren().elementAt(0);
 		addTextChild(query, "username", user);
@@ -3555,20 +3554,20 @@ public class Account implements CharFilter {
 	/**
 	 * Removes the registration at a gateway.
 	 */
-	public void requestInfo(String gateway) {
+	public void unregisterFromGateway(String gateway) {
 		IqPacket iq = newRegisterRequest("set", gateway, "gwunreg");
 		addChild((XmlElement) iq.getChildren().elementAt(0), "remove", null);
 		sendStanza(iq);
 	}
 
-	public static boolean isVcardIq(IqPacket iq) {
+	public static boolean isGatewayResult(IqPacket iq) {
 		return hasIdKind(iq, "gwreg") || hasIdKind(iq, "gwunreg") || hasIdKind(iq, "gwuser");
 	}
 
 	/**
 	 * A registration reply that says the account is registered.
 	 */
-	public static boolean isUsernameIq(IqPacket iq) {
+	public static boolean isGatewayRegistered(IqPacket iq) {
 		XmlElement query = iq.getQuery();
 		return hasIdKind(iq, "gwuser") && query != null && query.findChild("registered") != null;
 	}
@@ -3580,7 +3579,7 @@ public class Account implements CharFilter {
 	/**
 	 * 1 for BOSH and 2 for the socket (the alternative connection), as the start-up choice gives them.
 	 */
-	public void selectService(int mode) {
+	public void selectConnectionMode(int mode) {
 		setConnectionMode(mode);
 	}
 
@@ -3774,13 +3773,13 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * The own access number of the call service (command 96); the reply is isCallIq.
+	 * The own access number of the call service (command 96); the reply is isAccessNumberResult.
 	 */
-	public void requestInfo() {
+	public void requestAccessNumber() {
 		sendStanza(newRequest("get", null, "callnum", "call", NS_CALL));
 	}
 
-	public static boolean isCallIq(IqPacket iq) {
+	public static boolean isAccessNumberResult(IqPacket iq) {
 		return hasIdKind(iq, "callnum");
 	}
 
@@ -3905,26 +3904,26 @@ public class Account implements CharFilter {
 
 	// ---- a contact's location (command 97; mod_quabedor_location answers for the contact) ----
 
-	private static final String[] CHAT_SCREEN_KINDS = {"acctnum", "callnum", "acctq", "mailget", "location"};
+	private static final String[] ROSTER_SCREEN_KINDS = {"acctnum", "callnum", "acctq", "mailget", "location"};
 
 	/**
-	 * Asks jid (with its resource) where it is; the reply is isRosterIq, read by
-	 * parseRequestFields.
+	 * Asks jid (with its resource) where it is; the reply is isLocationResult, read by
+	 * parseLocation.
 	 */
-	public void requestContactInfo(String jid) {
+	public void requestLocation(String jid) {
 		sendStanza(newRequest("get", jid, "location", "location", NS_LOCATION));
 	}
 
-	public static boolean isRosterIq(IqPacket iq) {
+	public static boolean isLocationResult(IqPacket iq) {
 		return hasIdKind(iq, "location");
 	}
 
 	/**
 	 * Replies the contact list screen did not ask for go on to MainController (its file list is
-	 * isErrorIq).
+	 * isFileListResult).
 	 */
-	public static boolean isPresenceIq(IqPacket iq) {
-		return !isKind(iq, CHAT_SCREEN_KINDS) && !isErrorIq(iq);
+	public static boolean isGenericResult(IqPacket iq) {
+		return !isKind(iq, ROSTER_SCREEN_KINDS) && !isFileListResult(iq);
 	}
 
 	/**
@@ -3946,7 +3945,7 @@ public class Account implements CharFilter {
 	/**
 	 * Latitude, longitude and accuracy in metres; "" for a missing one.
 	 */
-	public static String[] parseRequestFields(IqPacket iq) {
+	public static String[] parseLocation(IqPacket iq) {
 		return new String[] {orEmpty(payloadText(iq, "lat")), orEmpty(payloadText(iq, "lon")), orEmpty(payloadText(iq, "accuracy"))};
 	}
 
@@ -4084,17 +4083,17 @@ public class Account implements CharFilter {
 	 * The presence feature token of an account with a registered number: contacts may ask it for
 	 * a callback.
 	 */
-	public static final String langToken = callCapability;
+	public static final String callbackToken = callCapability;
 
 	// files and voice
 	//
 	// The store-and-forward file service is the component files.<domain> (a stand-in in
 	// stubs/xmpp-server/modules). Its own elements are in FILES_NS; the bytes travel as XEP-0047
 	// open/data/close. Upload: sendFile (id ftfile_<t>) -> result = isUploadReady ->
-	// sendRequest(mode, t) = IBB open (id ftopen_<t>) -> result = isUploadDone -> the browser
+	// sendFileOpen(mode, t) = IBB open (id ftopen_<t>) -> result = isUploadDone -> the browser
 	// queues base64 blocks, UploadSender sends them with sendFileChunk (id ftdata_<t>_<seq>; the
 	// result for seq 0 = isTransferStarted) and ends with sendFileClose (id ftclose_<t>; its result
-	// = isTransferCompleted). Download: sendCancel(name) asks for the file (id Chat_FT_GetIBBFile);
+	// = isTransferCompleted). Download: requestDownload(name) asks for the file (id Chat_FT_GetIBBFile);
 	// the service pushes IBB open (with the file size in "size"), data (seq from 0), close, and
 	// <done/>; every push is answered by its id: result to go on, error to abort.
 
@@ -4145,7 +4144,7 @@ public class Account implements CharFilter {
 
 	/**
 	 * Announces the upload of a new own avatar image (name, size in bytes as text); its bytes then
-	 * follow as for a file, with sendRequest("avatar", transferId).
+	 * follow as for a file, with sendFileOpen("avatar", transferId).
 	 */
 	public void uploadAvatar(String name, String size, String transferId) {
 		IqPacket iq = createFilesIq("set", "ftavatar_" + transferId);
@@ -4158,7 +4157,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Opens the byte stream of an announced upload; mode is "saf" (to the recipients) or "avatar". */
-	public void sendRequest(String mode, String transferId) {
+	public void sendFileOpen(String mode, String transferId) {
 		IqPacket iq = createFilesIq("set", "ftopen_" + transferId);
 		XmlElement open = addChild(iq, "open", IBB_NS);
 		setAttr(open, "sid", transferId);
@@ -4186,14 +4185,14 @@ public class Account implements CharFilter {
 	}
 
 	/** Asks for the own files of one type: all, voicemessage, audio, video or image. */
-	public void requestTransfer(String kind) {
+	public void requestFileList(String kind) {
 		IqPacket iq = createFilesIq("get", newId("ftlist"));
 		setAttr(addChild(iq, "list", FILES_NS), "type", kind);
 		sendStanza(iq);
 	}
 
 	/** Starts the download of a stored file; the service then pushes it (see isOpenRequest). */
-	public void sendCancel(String name) {
+	public void requestDownload(String name) {
 		IqPacket iq = createFilesIq("get", DOWNLOAD_ID);
 		setAttr(addChild(iq, "download", FILES_NS), "name", name);
 		sendStanza(iq);
@@ -4213,7 +4212,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Forwards a stored file to more contacts. */
-	public void connectContacts(Contact[] contacts, String name) {
+	public void forwardFile(Contact[] contacts, String name) {
 		IqPacket iq = createFilesIq("set", newId("ftfwd"));
 		XmlElement forward = addChild(iq, "forward", FILES_NS);
 		setAttr(forward, "name", name);
@@ -4242,12 +4241,12 @@ public class Account implements CharFilter {
 	}
 
 	/** Answers a data chunk: abort true stops the download. */
-	public void sendFlag(String id, boolean abort) {
+	public void answerChunk(String id, boolean abort) {
 		answerFilePush(id, abort);
 	}
 
 	/** Answers the pushed done. */
-	public void sendReject(String id, boolean refuse) {
+	public void answerDone(String id, boolean refuse) {
 		answerFilePush(id, refuse);
 	}
 
@@ -4399,13 +4398,13 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * The file list of a requestTransfer result: one record per <item name size type from
+	 * The file list of a requestFileList result: one record per <item name size type from
 	 * sender comment duration id time/>, as the file screens read them (birthMonth name, timestamp
 	 * size, country type, address sender JID, nickname the date as the voice view shows it (as
 	 * BoshSession.toFileEntry gives a voicemail notice), gender comment, stage duration
 	 * in seconds, messageId, region the date). Null when the reply holds no list.
 	 */
-	public static Vector getRoomList(IqPacket iq) {
+	public static Vector getFileList(IqPacket iq) {
 		XmlElement list = iq.findChild("list");
 		if (list == null) {
 			return null;
@@ -4433,10 +4432,10 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * True for the reply (result or error) to requestTransfer: RosterScreen reads such a result as
-	 * the file list (getRoomList) and gives such an error the generic list error text.
+	 * True for the reply (result or error) to requestFileList: RosterScreen reads such a result as
+	 * the file list (getFileList) and gives such an error the generic list error text.
 	 */
-	public static boolean isErrorIq(IqPacket iq) {
+	public static boolean isFileListResult(IqPacket iq) {
 		return hasIdKind(iq, "ftlist");
 	}
 
@@ -4499,7 +4498,7 @@ public class Account implements CharFilter {
 	 * Writes a line the program sent into the history (kind 2) and, as a notice, into the open
 	 * conversation with the record's contact (birthMonth jid), if one is open.
 	 */
-	public static void sendMessage(int kind, BoshSession record, String text) {
+	public static void recordSentMessage(int kind, BoshSession record, String text) {
 		storeRecord(kind, record, text);
 		MainController app = MainController.getInstance();
 		if (app != null && app.getChatScreen() != null) {
@@ -4546,7 +4545,7 @@ public class Account implements CharFilter {
 	 * Reads a message body into a line. A body holding at least one emoticon code becomes kind 2
 	 * with its parts; any other body stays kind 0 and is wrapped as plain text by the caller.
 	 */
-	public static Account findAccount(String body) {
+	public static Account parseLine(String body) {
 		Account line = new Account(body);
 		if (body == null) {
 			line.text = "";
@@ -4867,7 +4866,7 @@ public class Account implements CharFilter {
 		this.deviceApp = app;
 	}
 
-	/** Any other listener of root listings (startLogin). */
+	/** Any other listener of root listings (listRoots). */
 	public Account(DeviceListener listener) {
 		this.deviceListener = listener;
 	}
@@ -4999,7 +4998,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Lists the file system roots on a thread (onList with mode 3). */
-	public void startLogin() {
+	public void listRoots() {
 		this.browseTarget = null;
 		refresh();
 	}

@@ -8,8 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The own account's pages, selected by state: buzz setting, registered number, region and country,
- * number and e-mail, and the social networks (gateway accounts). releasePlayer builds the items,
+ * One form drives several account screens, selected by state. releasePlayer builds the items,
  * startPlayback sets the soft-key labels, stopPlayback performs the save or confirm action, and
  * handleStanza reacts to the server replies for whichever state is current.
  */
@@ -652,7 +651,7 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
             } catch (Exception e) {
                 String text = e.getMessage();
                 app.showDialog(3, null,
-                        MainController.getText(Texts.REQUIRED_FIELD_FORMAT, text), this);
+                        MainController.getText(Texts.FIELD_REQUIRED_FORMAT, text), this);
             }
             if (valid) {
                 app.showDialog(1,
@@ -661,7 +660,7 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
 
                 app.getSession().setListener(this);
                 // The service address is the service id joined to the server domain with a dot.
-                app.getSession().regionContains(
+                app.getSession().registerAtGateway(
                         selectedService + "." + MainController.getDomain(), usernameField
                                 .getText(), passwordField.getText());
             }
@@ -818,13 +817,13 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
                 if (state == STATE_SETTINGS_BUZZ) {
                     showError(MainController.getText(Texts.BUZZ_SETTING_SAVED));
                 } else if (state == STATE_NUMBER_EMAIL_PAGE) {
-                    // A saved number marks the session as registered and adds langToken to
+                    // A saved number marks the session as registered and adds callbackToken to
                     // langText. The email is then saved if one is present and valid; otherwise the
                     // session is reset.
                     app.getSession().running = true;
                     app.getSettings().callingEnabled = true; // calls can ring the saved number
                     MainController.features = Screen.joinWithDelimiter(" ", MainController.features,
-                            Account.langToken);
+                            Account.callbackToken);
                     // The presence is sent again with the new tokens, so contacts can call now.
                     app.getSession().sendPresence(
                             2,
@@ -847,7 +846,7 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
                     app.getSession().running = true;
                     app.getSettings().callingEnabled = true; // calls can ring the saved number
                     MainController.features = Screen.joinWithDelimiter(" ", MainController.features,
-                            Account.langToken);
+                            Account.callbackToken);
                     // After an update the presence is sent again with the current connection id.
                     // The screen then closes and a confirmation is shown.
                     app.getSession().sendPresence(
@@ -913,7 +912,7 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
                                 null, MainController.getText(Texts.LOOKUP_FAILED), this);
                     }
                 }
-            } else if (Account.isVcardIq(iq)) {
+            } else if (Account.isGatewayResult(iq)) {
                 if (state == STATE_ADD_SERVICE_INPUT
                         || state == STATE_VALIDATE_SERVICE_INPUT || state == STATE_SOCIAL_SUCCESS) {
                     // In the add states a reply of type 3 means the gateway registered the login
@@ -952,7 +951,7 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
                 } else if (state == STATE_SOCIAL_NETWORKS) {
                     // A username reply shows the account with code 48 or 47 depending on
                     // isNewAccount. onDialogOk turns those codes into a removal request.
-                    if (Account.isUsernameIq(iq)) {
+                    if (Account.isGatewayRegistered(iq)) {
                         displayName = Contact.getNetworkLabel(selectedJid2);
                         String usernameText = Account.getIqField(iq,
                                 "username");
@@ -995,7 +994,7 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
                         app.getSession().address = "";
                         app.getSettings().callingEnabled = false;
                         MainController.features = removeToken(" ", MainController.features,
-                                Account.langToken);
+                                Account.callbackToken);
                         app.closeProgressDialog();
                         showError(MainController.getText(Texts.NUMBER_REMOVED));
                     } else if (payload != null && payload.length() > 0) {
@@ -1040,13 +1039,13 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
                 } else if (state == STATE_LOGIN
                         || state == STATE_ADD_ACCOUNT_LOGIN) {
                     String payload = Account.getSettingsNumber(iq);
-                    // No stored number: the user is told, langToken is removed from langText,
+                    // No stored number: the user is told, callbackToken is removed from langText,
                     // presence is resent with connection id 0, and buzz is turned off.
                     if (payload == null || payload.length() == 0) {
                         app.showDialog(3,
                                 null, MainController.getText(Texts.NUMBER_MISSING), this);
                         MainController.features = removeToken(" ", MainController.features,
-                                Account.langToken);
+                                Account.callbackToken);
                         app.getSession().sendPresence(
                                 2,
                                 null,
@@ -1166,7 +1165,7 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
         app.showDialog(1, null,
                 MainController.getText(Texts.REMOVING_SERVICE, displayName), this);
         app.getSession().setListener(this);
-        app.getSession().requestInfo(
+        app.getSession().unregisterFromGateway(
                 selectedService + "."
                         + MainController.getDomain());
     }
@@ -1194,7 +1193,7 @@ public class AccountSettingsForm extends Screen implements TypeAheadListener, St
                         MainController.getText(Texts.LOADING_USERNAME, displayName), this,
                         null);
                 app.getSession().setListener(this);
-                app.getSession().requestUsername(
+                app.getSession().requestGatewayRegistration(
                         selectedJid2 + "." + MainController.getDomain());
             }
             break;

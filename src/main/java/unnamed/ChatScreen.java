@@ -524,7 +524,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
                 String countString = String.valueOf(max);
                 app.showDialog(3, null,
                         MainController.getText(
-                                Texts.INVITE_FORMAT,
+                                Texts.INVITE_LIMIT_FORMAT,
                                 countString), this);
                 return;
             }
@@ -1109,7 +1109,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             // bar. These are the same 2 px that getVisibleHeight subtracts.
             g.drawLine(
                     x,
-                    super.topY + chatPanel.getChatBar().getDefaultCode() + 2,
+                    super.topY + chatPanel.getChatBar().getHeight() + 2,
                     x,
                     super.height - super.bottomBarHeight);
             return;
@@ -1132,7 +1132,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
             - (getScrollOffset() * dragHeight)
             / getContentHeight();
             if (chatPanel != null && chatPanel.getChatBar() != null) {
-                dragTop += chatPanel.getChatBar().getDefaultCode()
+                dragTop += chatPanel.getChatBar().getHeight()
                 + 2;
             }
             // When the thumb would reach into the bottom bar, it is pulled up by a single pixel.
@@ -1238,7 +1238,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     private int getVisibleHeight() {
         int headerHeight = 0;
         if (chatPanel != null && chatPanel.getChatBar() != null) {
-            headerHeight = chatPanel.getChatBar().getDefaultCode();
+            headerHeight = chatPanel.getChatBar().getHeight();
         }
         // 2 px below the header are reserved, matching the offset used when drawing and when
         // placing the thumb.
@@ -1284,7 +1284,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
     }
 
     public void setGroupLabel(ChatRoom group, String text) {
-        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.GROUP_LABEL, text));
+        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Texts.SUBJECT_FORMAT, text));
     }
 
     public void setRoleLabel(ChatRoom group, String text) {
@@ -1305,7 +1305,7 @@ public class ChatScreen extends Screen implements StanzaListener, TextCallback, 
 
     public void showStatusMessage(Contact contact2) {
         chatPanel.addPrefixedMessage(contact2,"STATUS",
-                MainController.getText(Texts.STATUS_PREFIX, contact2.getDisplayName()));
+                MainController.getText(Texts.STATUS_CHANGED_FORMAT, contact2.getDisplayName()));
         startPlayback();
     }
 

@@ -82,7 +82,7 @@ public class MainController
   public static boolean loginCompleted;
   private Object[] selectedContacts;
   private Display display;
-  private GameCanvas canvas;
+  private AppCanvas canvas;
   private Contact selectedContact;
   private ProfileForm profileScreen;
   private BoshSession config;
@@ -927,7 +927,7 @@ public class MainController
     return popup;
   }
 
-  public GameCanvas getCanvas()
+  public AppCanvas getCanvas()
   {
     return canvas;
   }
@@ -1154,7 +1154,7 @@ public class MainController
 
   public void createCanvas()
   {
-    canvas = new GameCanvas(this);
+    canvas = new AppCanvas(this);
     display.setCurrent(canvas);
   }
 
@@ -1779,7 +1779,7 @@ public class MainController
     {
       name = "";
     }
-    String[] fields = BoshSession.parseRequestFields(packet);
+    String[] fields = BoshSession.parseLocation(packet);
     if (!fields[0].equals("") && !fields[1].equals(""))
     {
       setCurrentScreen(nextScreen = new MapScreen(name, fields[0], fields[1], fields[2]));
@@ -2851,7 +2851,7 @@ public class MainController
     }
     showDialog(1, null, getText(ChatScreen.TXT_TRANSFER_WAIT), callback);
     session.setListener((StanzaListener) rosterScreen);
-    session.requestTransfer(transferKind);
+    session.requestFileList(transferKind);
   }
 
   /**
@@ -3034,7 +3034,7 @@ public class MainController
     contacts = new Hashtable();
     serviceInfo = new BoshSession();
     platform = System.getProperty("microedition.platform");
-    canvas = new GameCanvas(this);
+    canvas = new AppCanvas(this);
     ui = new Screen(false);
     numericKeys = Screen.hasNumericKeys();
     recordingSupported = Screen.canRecord();
@@ -3069,7 +3069,7 @@ public class MainController
     messageScreen = null;
     messageScreen = new FileTransferScreen(mode, recipients, single, selection);
     messageScreen.setAudioData(audio);
-    messageScreen.setFileSize(duration);
+    messageScreen.setDuration(duration);
     if (!settings.voiceTesting && (mode == 30 || mode == 32))
     {
       settings.voiceTesting = true;
@@ -4180,7 +4180,7 @@ public class MainController
         if (settings.connectionMode == 3 && (settings.startupMode == 1 || settings.startupMode == 2))
         {
           // A connection type remembered in the startup dialog (AlertScreen modes 8-10): no question.
-          session.selectService(settings.startupMode);
+          session.selectConnectionMode(settings.startupMode);
           login(this, true);
           return;
         }
@@ -6687,6 +6687,6 @@ public class MainController
   public void openComposer()
   {
     showDialog(38, null, getText(Texts.LOADING_FOLDER), this);
-    new Account(this).startLogin();
+    new Account(this).listRoots();
   }
 }

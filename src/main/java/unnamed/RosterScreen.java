@@ -946,12 +946,12 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	public static int TEXT_15510;
 	public static int TEXT_15511;
 
-	private RosterList chatList;
+	private RosterList rosterList;
 	/**
 	 * Set by case 16 and cleared by clearSelection.
 	 */
 	private Contact selectedContact;
-	private Vector pendingItems;
+	private Vector shownGroups;
 	/**
 	 * Mirrored to the dialer by setSelection; either a Contact or a ContactGroup.
 	 */
@@ -1719,19 +1719,19 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	}
 
 	/**
-	 * Returns 0 until releasePlayer has created chatList; getContentHeight does the same.
+	 * Returns 0 until releasePlayer has created rosterList; getContentHeight does the same.
 	 */
 	public int getScrollOffset() {
-		if (chatList != null) {
-			return chatList.getScrollOffset();
+		if (rosterList != null) {
+			return rosterList.getScrollOffset();
 		}
 
 		return 0;
 	}
 
 	public int getContentHeight() {
-		if (chatList != null) {
-			return chatList.getContentHeight();
+		if (rosterList != null) {
+			return rosterList.getContentHeight();
 		}
 
 		return 0;
@@ -1770,7 +1770,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	public void handleStanza(XmlElement stanza, int code) {
 		if (stanza instanceof IqPacket) {
 			IqPacket info = (IqPacket) stanza;
-			if (Account.isPresenceIq(info)) {
+			if (Account.isGenericResult(info)) {
 				super.app.handleStanza(stanza, code);
 				return;
 			}
@@ -1785,7 +1785,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 					super.app.showInfoPage(24);
 					return;
 				}
-				if (Account.isCallIq(info)) {
+				if (Account.isAccessNumberResult(info)) {
 					String number = Account.getCallNumber(info);
 
 					if (number != null) {
@@ -1805,7 +1805,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 					super.app.repaint();
 					return;
 				}
-				if (!Account.isErrorIq(info)) {
+				if (!Account.isFileListResult(info)) {
 					if (Account.isEmailResult(info)) {
 						String text = Account.getEmailText(info);
 						if (text == null)
@@ -1819,7 +1819,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 					// This matches only the reply to the request sent by case 97. There reserved
 					// is set to 6 and awaitedJid holds jid plus resource. After onDialogCancel clears
 					// both, such replies fall through unhandled.
-					if (Account.isRosterIq(info) && super.reserved != -1
+					if (Account.isLocationResult(info) && super.reserved != -1
 							&& info.getFrom().equals(super.app.awaitedJid)) {
 						super.app.showRequest(info);
 						super.app.repaint();
@@ -1828,7 +1828,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				} else {
 					// In this branch the IQ is read as a room list. A missing or empty list shows
 					// TEXT_6057 with the media label of transferKind.
-					Vector items = Account.getRoomList(info);
+					Vector items = Account.getFileList(info);
 					if (items == null || items.size() <= 0) {
 						String text = BoshSession
 								.getMediaLabel(super.app.transferKind);
@@ -1850,10 +1850,10 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				// none.
 				String text = Account.getErrorText(info);
 
-				if (!Account.isCallIq(info)) {
-					if (text == null && Account.isErrorIq(info)) {
+				if (!Account.isAccessNumberResult(info)) {
+					if (text == null && Account.isFileListResult(info)) {
 						text = MainController.getText(TEXT_9501);
-					} else if (Account.isRosterIq(info)) {
+					} else if (Account.isLocationResult(info)) {
 						String name = Account.getFromName(info);
 						if (name == null)
 							name = "";
@@ -1962,7 +1962,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 			}
 
 			super.app.getSession().updateGroups(contacts, aliases, groups);
-			// getGroups() is the same Vector that pendingItems and chatList hold, so the
+			// getGroups() is the same Vector that shownGroups and rosterList hold, so the
 			// group leaves the shown list here.
 			super.app.getGroups().removeElement(currentGroup);
 			resetContacts();
@@ -1986,7 +1986,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				// oldName is kept to find the matching slot in each contact's groups.
 				String oldName = currentGroup.title;
 				currentGroup.title = text;
-				chatList.refreshList();
+				rosterList.refreshList();
 				super.app.repaint();
 
 				Vector entries = currentGroup.getAllEntries();
@@ -2028,19 +2028,19 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				super.app.showDialog(3, null, MainController.getText(TEXT_10006), this);
 				return;
 			}
-			// pendingItems is the app's content stack (see releasePlayer). insertElementAt at
-			// size() - 1 needs at least one element, so an empty stack throws. Example: [A, B, X]
+			// shownGroups is the app's group list (see releasePlayer). insertElementAt at
+			// size() - 1 needs at least one element, so an empty list throws. Example: [A, B, X]
 			// becomes [A, B, new, X].
 			ContactGroup newGroup = new ContactGroup(text);
 			newGroup.refresh(super.app.getSettings().avatarsActive,
 					super.app.getSettings().wizardMode);
 
 			// the new group goes in front of the last list entry
-			pendingItems.insertElementAt(
+			shownGroups.insertElementAt(
 					newGroup,
-					pendingItems.size() - 1);
+					shownGroups.size() - 1);
 
-			chatList.refreshList();
+			rosterList.refreshList();
 			super.app.showGroup(1, newGroup);
 		}
 
@@ -2563,7 +2563,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				// With at most one file pending, it is forwarded at once; otherwise the full list
 				// opens.
 				if (Account.getCount(6) <= 1) {
-					forwardMessage();
+					openFirstUnreadFile();
 					return;
 				}
 				super.app.showList(6, true);
@@ -2576,13 +2576,13 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 			case 83: {
 				// Toggles a BaseList row. Collapsing ends with break, which also leaves the
 				// method.
-				Object current = chatList.getCurrentObject();
+				Object current = rosterList.getCurrentObject();
 				if (current instanceof BaseList) {
 					if (((BaseList) current).expanded) {
-						chatList.collapseCurrent();
+						rosterList.collapseCurrent();
 						break;
 					}
-					chatList.expandCurrent();
+					rosterList.expandCurrent();
 					return;
 				}
 				break;
@@ -2624,7 +2624,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 						break;
 				}
 				// The list is repainted after every branch; an unknown index only repaints.
-				chatList.repaintItems();
+				rosterList.repaintItems();
 				super.app.repaint();
 				return;
 
@@ -2682,7 +2682,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 			case 96:
 				super.app.showDialog(1, null, null, MainController.getText(TEXT_6070), this, null);
 				super.app.getSession().setListener((StanzaListener) this);
-				super.app.getSession().requestInfo();
+				super.app.getSession().requestAccessNumber();
 				return;
 
 			case 97: {
@@ -2693,7 +2693,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				super.app.getSession().setListener((StanzaListener) this);
 				super.app.showDialog(1, null, MainController.getText(TEXT_6079, contact.getDisplayName()), this);
 				super.app.awaitedJid = contact.jid + contact.getActiveResource();
-				super.app.getSession().requestContactInfo(super.app.awaitedJid);
+				super.app.getSession().requestLocation(super.app.awaitedJid);
 				return;
 			}
 
@@ -2805,9 +2805,9 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 		boolean active = group.hasActiveEntry();
 		boolean online = group.hasOnlineEntry();
 
-		// getCountLabel returns null for an empty group, which leaves out the expand/collapse
+		// getExpandLabel returns null for an empty group, which leaves out the expand/collapse
 		// entry (command 83).
-		String count = getCountLabel(group);
+		String count = getExpandLabel(group);
 		MenuCommand[] items;
 
 		if (count != null) {
@@ -3053,7 +3053,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * rooms were visited, then the four ChatRoomScreen forms (MainController.showRoomJoin).
 	 */
 	public void showRoomsMenu() {
-		String countText = getCountLabel(super.app.getRoomGroup());
+		String countText = getExpandLabel(super.app.getRoomGroup());
 		int offset = countText == null ? 0 : 2;
 		MenuCommand[] items = new MenuCommand[offset + 4];
 		if (countText != null) {
@@ -3072,7 +3072,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * (32) is flagged only when the log has entries.
 	 */
 	public void showHistoryMenu() {
-		String countText = getCountLabel(super.app.getRoomGroup());
+		String countText = getExpandLabel(super.app.getRoomGroup());
 
 		int offset = 0;
 		MenuCommand[] items = null;
@@ -3274,7 +3274,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * counts 2, 0, 1 give the overlay; 3, 0, 0 opens showList(1); all zero leaves dot at -1
 	 * and does nothing.
 	 */
-	public void setFlag(boolean direct) {
+	public void openUnread(boolean direct) {
 		int hits = 0;
 
 		int total = 0;
@@ -3293,8 +3293,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 					super.app.showList(8);
 					return;
 				}
-				super.app.getSession().setSelectListener(
-						(SelectListener) this);
+				super.app.getSession().setSelectListener(this);
 
 				if (super.overlayMenu != null) {
 					super.overlayMenu = null;
@@ -3336,7 +3335,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				case 0: {
 					BoshSession session = findFirstUnread(1);
 					if (session != null) {
-						dispatchAccountAction(1, session);
+						openEntry(1, session);
 						return;
 					}
 					break;
@@ -3359,7 +3358,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				case 2: {
 					BoshSession session = findFirstUnread(4);
 					if (session != null) {
-						dispatchAccountAction(4, session);
+						openEntry(4, session);
 						return;
 					}
 					break;
@@ -3381,7 +3380,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 					return;
 
 				case 5:
-					forwardMessage();
+					openFirstUnreadFile();
 					return;
 
 				case 6: {
@@ -3407,8 +3406,8 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 */
 	public void onTypedText(String text) {
 		if (text != null && !text.trim().equals("")) {
-			Object object = chatList.getCurrentObject();
-			int index = chatList.getCurrentIndex();
+			Object object = rosterList.getCurrentObject();
+			int index = rosterList.getCurrentIndex();
 
 			if ((object != null) && (object instanceof Contact)) {
 				ContactGroup cdg = null;
@@ -3418,7 +3417,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 
 				// walk back to the group that holds the current contact
 				while (offset >= 0) {
-					Object candidate = chatList.getItemAt(offset);
+					Object candidate = rosterList.getItemAt(offset);
 					if ((candidate != null) && (candidate instanceof ContactGroup)) {
 						// index - sum is the row of the group found. Example: a contact at row 7
 						// and its group at row 4 give sum 3 and offset2 4. If no group lies above,
@@ -3439,7 +3438,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				// A collapsed group is replaced by getGroupAt(index, false). An expanded group
 				// records its row in index before the search.
 				if (!cdg.expanded) {
-					cdg = chatList.getGroupAt(index, false);
+					cdg = rosterList.getGroupAt(index, false);
 				} else {
 					cdg.index = index;
 				}
@@ -3448,12 +3447,12 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 					searchIn(text, -1, cdg, cdg.index);
 			} else if ((object != null) && (object instanceof BaseList)) {
 				BaseList list = (BaseList) object;
-				ContactGroup cdg = chatList.getGroupAt(index, list.expanded);
+				ContactGroup cdg = rosterList.getGroupAt(index, list.expanded);
 
 				if (cdg != null)
 					searchIn(text, -1, cdg, cdg.index);
 			} else if (object != null) {
-				ContactGroup cdg = chatList.getGroupAt(index, false);
+				ContactGroup cdg = rosterList.getGroupAt(index, false);
 				if (cdg != null)
 					searchIn(text, -1, cdg, cdg.index);
 			}
@@ -3477,7 +3476,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 
 			// search the following groups until a match is found or the start group comes round again
 			while ((found == -1) && (!finished)) {
-				cdg = chatList.getGroupAt(offset, true);
+				cdg = rosterList.getGroupAt(offset, true);
 				if (cdg != null) {
 					offset = cdg.index;
 					// The walk stops at a null group or when the start group's index comes round
@@ -3493,8 +3492,8 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				}
 			}
 			if (found != -1) {
-				chatList.selectIndex(found);
-				chatList.updateScroll();
+				rosterList.selectIndex(found);
+				rosterList.updateScroll();
 				super.app.repaint();
 			}
 		}
@@ -3543,27 +3542,26 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	}
 
 	/**
-	 * This needs chatList, so it runs only after releasePlayer. startPlayback can run twice here,
+	 * This needs rosterList, so it runs only after releasePlayer. startPlayback can run twice here,
 	 * once through refreshAfterChange.
 	 */
 	public void refreshView() {
-		super.app.getSession().setSelectListener(
-				(SelectListener) this);
+		super.app.getSession().setSelectListener(this);
 		if (isReadyFlag()) {
 			refreshAfterChange();
 		}
 		startPlayback();
-		chatList.resetScroll();
+		rosterList.resetScroll();
 	}
 
 	public void updateItems() {
-		chatList.recalculate();
-		chatList.relayout();
+		rosterList.recalculate();
+		rosterList.relayout();
 
 		if (super.popup != null)
 			super.popup.layout(super.bottomBarHeight, super.itemFont);
 
-		chatList.setActive(true);
+		rosterList.setActive(true);
 	}
 
 	/**
@@ -3696,53 +3694,53 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	}
 
 	/**
-	 * Opens entry 12 for the first unread file (mode 6). The session is flagged, then a new
+	 * Opens composer 12 for the first unread file (mode 6). The entry is flagged, then a new
 	 * BoshSession is built from its country, timestamp and formatted text, with address and
-	 * sourceId taken from it. No file session means no action.
+	 * sourceId taken from it. No file entry means no action.
 	 */
-	private void forwardMessage() {
-		BoshSession group = findFirstUnread(6);
-		if (group != null) {
-			Account.setFlag(6, group.kind, true);
-			String text = Account.getFormattedText(6, group.kind);
-			BoshSession copy = new BoshSession(group.country, false, null,
-					group.timestamp, text);
-			copy.address = group.birthMonth;
-			copy.sourceId = group.kind;
+	private void openFirstUnreadFile() {
+		BoshSession entry = findFirstUnread(6);
+		if (entry != null) {
+			Account.setFlag(6, entry.kind, true);
+			String text = Account.getFormattedText(6, entry.kind);
+			BoshSession copy = new BoshSession(entry.country, false, null,
+					entry.timestamp, text);
+			copy.address = entry.birthMonth;
+			copy.sourceId = entry.kind;
 			super.app.showComposer(12, copy);
 		}
 	}
 
 	/**
-	 * Opens the entry, then flags the session only for modes 1 and 4 when it is not authenticated.
-	 * Mode 3 with an unauthenticated session acknowledges its priority instead.
+	 * Opens the entry, then flags it only for modes 1 and 4 when it is not authenticated.
+	 * Mode 3 with an unauthenticated entry acknowledges its priority instead.
 	 */
-	private void dispatchAccountAction(int mode, BoshSession session) {
-		super.app.showRecord(mode, session, true);
-		if (mode != 1 && mode != 4 || session.authenticated) {
-			if (mode == 3 && !session.authenticated) {
-				super.app.getSession().acknowledge(session.priority);
+	private void openEntry(int mode, BoshSession entry) {
+		super.app.showRecord(mode, entry, true);
+		if (mode != 1 && mode != 4 || entry.authenticated) {
+			if (mode == 3 && !entry.authenticated) {
+				super.app.getSession().acknowledge(entry.priority);
 			}
 			return;
 		}
-		Account.setFlag(mode, session.kind, true);
+		Account.setFlag(mode, entry.kind, true);
 	}
 
 	/**
-	 * Returns the first session that is not authenticated. If every session is authenticated, the
+	 * Returns the first entry that is not authenticated. If every entry is authenticated, the
 	 * loop ends on the last one and returns it rather than null. Null comes back only for a
 	 * missing or empty list.
 	 */
 	private BoshSession findFirstUnread(int mode) {
 		Vector items = Account.loadRecords(mode, false);
 		if (items != null && items.size() > 0) {
-			BoshSession session = null;
+			BoshSession entry = null;
 			for (int i = 0; i < items.size(); i++) {
-				session = (BoshSession) items.elementAt(i);
-				if (!session.authenticated)
+				entry = (BoshSession) items.elementAt(i);
+				if (!entry.authenticated)
 					break;
 			}
-			return session;
+			return entry;
 		}
 
 		return null;
@@ -3752,7 +3750,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * Label for the expand/collapse entry (command 83): TEXT_4077 while expanded and TEXT_4078
 	 * while collapsed, both with the group name. Returns null for a list with no entries.
 	 */
-	private String getCountLabel(BaseList group) {
+	private String getExpandLabel(BaseList group) {
 		if (group.getEntryCount() > 0) {
 			if (group.expanded) {
 				return MainController.getText(TEXT_4077, group.title);
@@ -3764,15 +3762,15 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	}
 
 	/**
-	 * A null icon clears the list icon. Before chatList exists, the call is ignored.
+	 * A null icon clears the list icon. Before rosterList exists, the call is ignored.
 	 */
 	public void setAvatar(Image icon) {
-		if (chatList != null && icon != null) {
-			chatList.setIcon(icon);
+		if (rosterList != null && icon != null) {
+			rosterList.setIcon(icon);
 			return;
 		}
-		if (icon == null && chatList != null) {
-			chatList.setIcon((Image) null);
+		if (icon == null && rosterList != null) {
+			rosterList.setIcon(null);
 		}
 	}
 
@@ -3791,7 +3789,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * Clears awaitedJid and reserved, so a late roster reply no longer matches in
 	 * handleStanza.
 	 */
-	public void onDialogCancel(int retry) {
+	public void onDialogCancel(int mode) {
 		super.app.awaitedJid = null;
 		super.reserved = -1;
 		super.app.goBack();
@@ -3808,12 +3806,11 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	}
 
 	/**
-	 * chatList is not created here. releasePlayer builds it, and methods that use chatList without
+	 * rosterList is not created here. releasePlayer builds it, and methods that use rosterList without
 	 * a null check need that call first.
 	 */
 	public RosterScreen() {
-		super.app.getSession().setSelectListener(
-				(SelectListener) this);
+		super.app.getSession().setSelectListener(this);
 
 		super.popup = new MenuCommand(1, super.itemFont, super.bottomBarHeight, this);
 		super.popup.setVisible(true);
@@ -3827,19 +3824,19 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 				super.width,
 				MainController.getText(TEXT_1)));
 
-		// pendingItems holds the same Vector as getGroups(). accept inserts into it and
-		// onDialogOk removes from it, and the same Vector is handed to chatList.
-		chatList = new RosterList(
+		// shownGroups holds the same Vector as getGroups(). accept inserts into it and
+		// onDialogOk removes from it, and the same Vector is handed to rosterList.
+		rosterList = new RosterList(
 				super.width,
 				super.listHeight,
 				1,
 				1,
 				super.itemFont,
 				this);
-		addItem(chatList);
+		addItem(rosterList);
 
-		pendingItems = super.app.getGroups();
-		chatList.setItems(pendingItems);
+		shownGroups = super.app.getGroups();
+		rosterList.setItems(shownGroups);
 		startPlayback();
 	}
 
@@ -3906,16 +3903,16 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	}
 
 	public void setChatItems(Vector items) {
-		chatList.setItems(items);
+		rosterList.setItems(items);
 	}
 
 	public void removeContact(Contact contact) {
-		chatList.removeContact(contact);
-		chatList.refreshList();
+		rosterList.removeContact(contact);
+		rosterList.refreshList();
 	}
 
 	public void refreshContacts() {
-		chatList.refreshList();
+		rosterList.refreshList();
 		super.app.repaint();
 	}
 
@@ -3925,21 +3922,21 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 */
 	public void onStart() {
 		super.listHeight -= super.popup.getHeight();
-		chatList.setHeight(super.listHeight);
+		rosterList.setHeight(super.listHeight);
 	}
 
 	public void onStop() {
 		super.listHeight += super.popup.getHeight();
-		chatList.setHeight(super.listHeight);
+		rosterList.setHeight(super.listHeight);
 	}
 
 	/**
-	 * Acts only while a notification is pending; setFlag(false) then opens or lists the unread
+	 * Acts only while a notification is pending; openUnread(false) then opens or lists the unread
 	 * items.
 	 */
 	public void onHintRequested() {
 		if (MainController.notificationSlot != -1) {
-			setFlag(false);
+			openUnread(false);
 		}
 	}
 
@@ -4002,10 +3999,10 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * screen takes keys.
 	 */
 	public void showDefault() {
-		if (chatList != null) {
-			pendingItems = super.app.getGroups();
-			chatList.setItems(pendingItems);
-			chatList.resetScroll();
+		if (rosterList != null) {
+			shownGroups = super.app.getGroups();
+			rosterList.setItems(shownGroups);
+			rosterList.resetScroll();
 		}
 		setActive(true);
 	}
@@ -4015,8 +4012,8 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * the rows are rebuilt; the cursor stays on the same object.
 	 */
 	public void updateContact(Contact contact) {
-		if (chatList != null) {
-			chatList.refreshList();
+		if (rosterList != null) {
+			rosterList.refreshList();
 		}
 		if (super.app.getCurrentScreen() == this) {
 			super.app.repaint();
@@ -4027,8 +4024,8 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * The own status text or avatar hash changed (presence from another own resource).
 	 */
 	public void updateOwnStatus() {
-		if (chatList != null) {
-			chatList.repaintItems();
+		if (rosterList != null) {
+			rosterList.repaintItems();
 		}
 		super.app.repaint();
 	}
@@ -4047,8 +4044,8 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 		if (active) {
 			startPlayback();
 		}
-		if (chatList != null) {
-			chatList.setActive(active);
+		if (rosterList != null) {
+			rosterList.setActive(active);
 		}
 		super.app.repaint();
 	}
@@ -4057,9 +4054,9 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * Shows the list again after a group left app.getGroups().
 	 */
 	public void resetContacts() {
-		if (chatList != null) {
-			pendingItems = super.app.getGroups();
-			chatList.setItems(pendingItems);
+		if (rosterList != null) {
+			shownGroups = super.app.getGroups();
+			rosterList.setItems(shownGroups);
 		}
 	}
 
@@ -4091,7 +4088,7 @@ public class RosterScreen extends Screen implements TypeAheadListener, DeviceLis
 	 * (showDefault puts it on the first row when the main screen is shown anew).
 	 */
 	public void setSelection(int index) {
-		if (chatList == null) {
+		if (rosterList == null) {
 			return;
 		}
 		super.setSelection(index);

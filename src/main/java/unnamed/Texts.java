@@ -56,7 +56,7 @@ public class Texts {
 	public static final int RIGHT_SOFT_KEY = 1158;
 	// /text_authorization.txt
 	public static final int INVITE = 1537;
-	public static final int INVITE_FORMAT = 1538;
+	public static final int INVITE_LIMIT_FORMAT = 1538;
 	public static final int NOT_ACCEPTABLE = 1539;
 	public static final int REQUEST_FAILED = 1540;
 	public static final int DECLINE_LABEL = 1541;
@@ -132,7 +132,7 @@ public class Texts {
 	public static final int NO_CONTACTS = 5576;
 	public static final int STATUS_DEMOTED = 5577;
 	public static final int STATUS_LABEL = 5578;
-	public static final int STATUS_PREFIX = 5579;
+	public static final int STATUS_CHANGED_FORMAT = 5579;
 	public static final int STATUS_PROMOTED = 5580;
 	public static final int TITLE_ROSTER = 5581;
 	public static final int MULTIPLE_CONTACTS = 5582;
@@ -179,7 +179,7 @@ public class Texts {
 	public static final int REGION_OPTION_6 = 6132;
 	public static final int REGION_OPTION_7 = 6133;
 	public static final int REGISTERED_INFO = 6134;
-	public static final int REQUIRED_FIELD_FORMAT = 6135;
+	public static final int FIELD_REQUIRED_FORMAT = 6135;
 	public static final int ROOM_NAME_PROMPT = 6136;
 	public static final int CHANGE_ROLE = 6137;
 	public static final int PARTICIPANTS = 6138;
@@ -224,13 +224,13 @@ public class Texts {
 	public static final int GROUP_CHAT = 10018;
 	public static final int GROUP_CONTACTS_LIST = 10019;
 	public static final int GROUP_CONTACTS_TITLE = 10020;
-	public static final int GROUP_LABEL = 10021;
+	public static final int SUBJECT_FORMAT = 10021;
 	public static final int GROUP_REMOVED = 10022;
 	public static final int LEAVE_GROUP = 10023;
 	public static final int CONTACTS_GROUP = 10024;
 	public static final int GROUP_NAME = 10025;
 	// /text_profile.txt
-	public static final int FIELD_REQUIRED_MESSAGE = 11029;
+	public static final int ROOM_FIELD_REQUIRED_FORMAT = 11029;
 	public static final int PASSWORD_MISMATCH_MESSAGE = 11030;
 	public static final int REQUEST_FAILED_MESSAGE = 11031;
 	public static final int SEARCHING_MESSAGE = 11032;
