@@ -80,10 +80,10 @@ public class Account implements CharFilter {
 
 	/**
 	 * XmlElement.toString writes text and attribute values as they are, so everything put into a
-	 * stanza goes through here first (Screen.escapeXml: & < > " '). null gives "".
+	 * stanza goes through here first (ChatView.escapeXml: & < > " '). null gives "".
 	 */
 	public static String escapeXml(String text) {
-		return text != null ? Screen.escapeXml(text) : "";
+		return text != null ? ChatView.escapeXml(text) : "";
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class Account implements CharFilter {
 	/**
 	 * Items of a roster reply or push, or null when there are none.
 	 */
-	public static Contact[] parseRosterItems(IqPacket iq) {
+	public static RosterContact[] parseRosterItems(IqPacket iq) {
 		XmlElement query = iq.getQuery();
 		if (query == null) {
 			return null;
@@ -230,7 +230,7 @@ public class Account implements CharFilter {
 		if (items == null) {
 			return null;
 		}
-		Contact[] contacts = new Contact[items.size()];
+		RosterContact[] contacts = new RosterContact[items.size()];
 		for (int i = 0; i < contacts.length; i++) {
 			XmlElement item = (XmlElement) items.elementAt(i);
 			String[] groups = null;
@@ -242,7 +242,7 @@ public class Account implements CharFilter {
 					groups[j] = group != null ? group : "";
 				}
 			}
-			contacts[i] = new Contact(item.getAttribute("jid"), item.getAttribute("name"), item.getAttribute("subscription"), item.getAttribute("ask"), 0, groups);
+			contacts[i] = new RosterContact(item.getAttribute("jid"), item.getAttribute("name"), item.getAttribute("subscription"), item.getAttribute("ask"), 0, groups);
 		}
 		return contacts;
 	}
@@ -434,7 +434,7 @@ public class Account implements CharFilter {
 	 */
 	public static boolean isFrom(Presence presence, String jid) {
 		String from = presence.getFrom();
-		return from != null && jid != null && Contact.stripResource(from).toLowerCase().equals(Contact.stripResource(jid).toLowerCase());
+		return from != null && jid != null && RosterContact.stripResource(from).toLowerCase().equals(RosterContact.stripResource(jid).toLowerCase());
 	}
 
 	/**
@@ -445,8 +445,8 @@ public class Account implements CharFilter {
 		if (from == null) {
 			return null;
 		}
-		Contact contact = MainController.getInstance().findContact(Contact.stripResource(from));
-		return contact != null ? contact.getDisplayName() : Contact.stripResource(from);
+		RosterContact contact = MainController.getInstance().findContact(RosterContact.stripResource(from));
+		return contact != null ? contact.getDisplayName() : RosterContact.stripResource(from);
 	}
 
 	// ---- record stores (static) ----
@@ -501,7 +501,7 @@ public class Account implements CharFilter {
 	/**
 	 * The store of one inbox kind: 1 messages, 2 sent, 3 notifications and buzzes, 4 missed calls,
 	 * 6 files, 7 voicemail. Other kinds (5 auth requests are kept in memory) have none: null. The
-	 * names are those LoginForm wipes when another user logs in; the message list is the one
+	 * names are those RegisterForm wipes when another user logs in; the message list is the one
 	 * it calls Quabedor_PhoneList.
 	 */
 	public static String getStoreName(int kind) {
@@ -550,7 +550,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * Deletes a whole store by name; a store that does not exist is already gone. LoginForm
+	 * Deletes a whole store by name; a store that does not exist is already gone. RegisterForm
 	 * wipes the per-user stores with it when another user logs in.
 	 */
 	public static void deleteStore(String name) {
@@ -705,7 +705,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * The stored account, built as LoginForm builds a login account, or null when none is
+	 * The stored account, built as RegisterForm builds a login account, or null when none is
 	 * stored.
 	 */
 	public static XmppConnection loadAccount() {
@@ -881,21 +881,21 @@ public class Account implements CharFilter {
 
 	/**
 	 * One record per contact: jid, alias (flag + UTF), subscription and pending as the short codes
-	 * of Contact.subscriptionCode and pendingCode (flag + UTF), the group count (int) and each
+	 * of RosterContact.subscriptionCode and pendingCode (flag + UTF), the group count (int) and each
 	 * group (UTF). Null or an empty roster deletes the cache. Returns whether it was written.
 	 */
-	public static boolean saveRoster(Contact[] roster) {
+	public static boolean saveRoster(RosterContact[] roster) {
 		Vector records = new Vector();
 		if (roster != null) {
 			try {
 				for (int i = 0; i < roster.length; i++) {
-					Contact contact = roster[i];
+					RosterContact contact = roster[i];
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					DataOutputStream out = new DataOutputStream(bytes);
 					writeText(out, contact.jid);
 					writeText(out, contact.getAlias());
-					writeText(out, Contact.subscriptionCode(contact.subscription, true));
-					writeText(out, Contact.pendingCode(contact.pendingSubscription, true));
+					writeText(out, RosterContact.subscriptionCode(contact.subscription, true));
+					writeText(out, RosterContact.pendingCode(contact.pendingSubscription, true));
 					int groups = contact.groups != null ? contact.groups.length : 0;
 					out.writeInt(groups);
 					for (int g = 0; g < groups; g++) {
@@ -912,13 +912,13 @@ public class Account implements CharFilter {
 	}
 
 	/** The cached roster in the order saved, or null when there is none. */
-	public static Contact[] loadRoster() {
+	public static RosterContact[] loadRoster() {
 		Vector records = readAll(ROSTER_STORE);
 		if (records == null) {
 			return null;
 		}
 		try {
-			Contact[] roster = new Contact[records.size()];
+			RosterContact[] roster = new RosterContact[records.size()];
 			for (int i = 0; i < roster.length; i++) {
 				DataInputStream in = reader((byte[]) records.elementAt(i));
 				String jid = readText(in);
@@ -933,7 +933,7 @@ public class Account implements CharFilter {
 						groups[g] = in.readUTF();
 					}
 				}
-				roster[i] = new Contact(jid, alias, subscription, pending, 0, groups);
+				roster[i] = new RosterContact(jid, alias, subscription, pending, 0, groups);
 			}
 			return roster;
 		} catch (IOException e) {
@@ -947,7 +947,7 @@ public class Account implements CharFilter {
 	 * One record: the room count (int), then each room's id (UTF), most recent first as
 	 * RecentList.toArray gives them. Null (an empty list) deletes the store.
 	 */
-	public static void saveRooms(ChatRoom[] rooms) {
+	public static void saveRooms(Contact[] rooms) {
 		if (rooms == null || rooms.length == 0) {
 			deleteStore(ROOMS_STORE);
 			return;
@@ -969,7 +969,7 @@ public class Account implements CharFilter {
 	 * The visited rooms oldest first, because RecentList.setAll puts each one in front of the
 	 * previous; null when none are stored.
 	 */
-	public static ChatRoom[] loadRooms() {
+	public static Contact[] loadRooms() {
 		byte[] data = readSingle(ROOMS_STORE);
 		if (data == null) {
 			return null;
@@ -980,9 +980,9 @@ public class Account implements CharFilter {
 			if (count <= 0) {
 				return null;
 			}
-			ChatRoom[] rooms = new ChatRoom[count];
+			Contact[] rooms = new Contact[count];
 			for (int i = count - 1; i >= 0; i--) {
-				rooms[i] = new ChatRoom(in.readUTF());
+				rooms[i] = new Contact(in.readUTF());
 			}
 			return rooms;
 		} catch (IOException e) {
@@ -1247,8 +1247,8 @@ public class Account implements CharFilter {
 					long now = System.currentTimeMillis();
 					record.timestamp = now;
 					record.nickname = "";
-					record.region = Screen.formatDate(now);
-					record.address = Screen.formatTimeOfDay(now);
+					record.region = ChatView.formatDate(now);
+					record.address = ChatView.formatTimeOfDay(now);
 				}
 				byte[] data = encodeRecord(record, texts[0]);
 				store.setRecord(id, data, 0, data.length);
@@ -1291,7 +1291,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * At logout: deletes the user's stored data, the same stores LoginForm wipes for a new user
+	 * At logout: deletes the user's stored data, the same stores RegisterForm wipes for a new user
 	 * (the inbox, the requests, the visited rooms, the statistics). The account, settings, client
 	 * id and templates stay.
 	 */
@@ -1319,7 +1319,7 @@ public class Account implements CharFilter {
 		Vector contacts = new Vector(records.size());
 		for (int i = 0; i < records.size(); i++) {
 			try {
-				contacts.addElement(new Contact(reader((byte[]) records.elementAt(i)).readUTF(), null, null, "subscribe", 0, null));
+				contacts.addElement(new RosterContact(reader((byte[]) records.elementAt(i)).readUTF(), null, null, "subscribe", 0, null));
 			} catch (IOException e) {
 			}
 		}
@@ -1436,7 +1436,7 @@ public class Account implements CharFilter {
 	public static Vector getEmoticonCodes(boolean unused) {
 		Vector codes = new Vector(EMOTICON_COUNT);
 		for (int i = 0; i < EMOTICON_COUNT; i++) {
-			codes.addElement(MainController.getText(RosterScreen.TEXT_15501 + i));
+			codes.addElement(MainController.getText(ChatScreen.TEXT_15501 + i));
 		}
 		return codes;
 	}
@@ -1446,7 +1446,7 @@ public class Account implements CharFilter {
 		if (index < 0 || index >= EMOTICON_COUNT) {
 			return null;
 		}
-		return new String[] { MainController.getText(RosterScreen.TEXT_15501 + index), "emoticon-" + (index + 1) };
+		return new String[] { MainController.getText(ChatScreen.TEXT_15501 + index), "emoticon-" + (index + 1) };
 	}
 
 	/** The image of an entry's image name, or null when it does not load. */
@@ -1574,7 +1574,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * The contact listener in place now, so a ScreenItem can put it back later.
+	 * The contact listener in place now, so a LoginTask can put it back later.
 	 */
 	public static ContactListener getContactListener(Account owner) {
 		return owner.contactListener;
@@ -1941,8 +1941,8 @@ public class Account implements CharFilter {
 			this.everLoggedIn = true;
 		}
 		if (type == 3 && isRosterResult(iq)) {
-			Contact[] roster = parseRosterItems(iq);
-			this.sessionController.onRosterReceived(roster != null ? roster : new Contact[0]);
+			RosterContact[] roster = parseRosterItems(iq);
+			this.sessionController.onRosterReceived(roster != null ? roster : new RosterContact[0]);
 		}
 		StanzaListener listener = this.stanzaListener;
 		if (listener != null) {
@@ -1956,10 +1956,10 @@ public class Account implements CharFilter {
 	 */
 	private void handleRosterPush(IqPacket iq) {
 		String from = iq.getFrom();
-		if (from != null && !Contact.stripResource(from).toLowerCase().equals(this.sessionController.getBareJid().toLowerCase())) {
+		if (from != null && !RosterContact.stripResource(from).toLowerCase().equals(this.sessionController.getBareJid().toLowerCase())) {
 			return;
 		}
-		Contact[] items = parseRosterItems(iq);
+		RosterContact[] items = parseRosterItems(iq);
 		if (items == null || items.length == 0) {
 			sendResult(iq.getId(), from);
 			return;
@@ -2049,10 +2049,10 @@ public class Account implements CharFilter {
 				// The room gives the inviter's room JID; the nick is the user name, as joinRoom sends it.
 				inviter = inviter.substring(from.length() + 1) + "@" + getDomain();
 			}
-			inviter = inviter != null ? Contact.stripResource(inviter) : from;
-			Contact sender = this.sessionController.findContact(inviter);
+			inviter = inviter != null ? RosterContact.stripResource(inviter) : from;
+			RosterContact sender = this.sessionController.findContact(inviter);
 			if (sender == null) {
-				sender = new Contact(inviter, null, null, "none", 8, null);
+				sender = new RosterContact(inviter, null, null, "none", 8, null);
 			}
 			ContactGroup group = new ContactGroup(title != null && title.length() > 0 ? title : room);
 			group.setId(room);
@@ -2063,7 +2063,7 @@ public class Account implements CharFilter {
 		if (type == 3) {
 			int slash = from.indexOf('/');
 			int at = from.indexOf('@');
-			ChatScreen chats = this.sessionController.getChatScreen();
+			RosterScreen chats = this.sessionController.getChatScreen();
 			if (slash == -1 || at == -1 || body == null || body.length() == 0 || chats == null) {
 				return;
 			}
@@ -2077,9 +2077,9 @@ public class Account implements CharFilter {
 			if (stamp == null && this.sessionController.getFullJid().toLowerCase().startsWith(nickJid.toLowerCase())) {
 				return;
 			}
-			Contact sender = this.sessionController.findContact(nickJid);
+			RosterContact sender = this.sessionController.findContact(nickJid);
 			if (sender == null) {
-				sender = new Contact(nickJid, nick, null, "none", 8, null);
+				sender = new RosterContact(nickJid, nick, null, "none", 8, null);
 			}
 			if (stamp == null) {
 				this.sessionController.playNotification(2); // a live message, not the room's history
@@ -2089,13 +2089,13 @@ public class Account implements CharFilter {
 		}
 		if (type == 4 && message.findChild("call") != null) {
 			// A call invite the call service hands on: the phone rings under a notice that names the
-			// caller (stopCallAlert takes it down), and CallAlertTask records a call that stays
+			// caller (stopCallAlert takes it down), and UpdateTask records a call that stays
 			// unanswered as missed from the caller it finds in awaitedJid.
-			String caller = Contact.stripResource(from);
-			Contact contact = this.sessionController.findContact(caller);
+			String caller = RosterContact.stripResource(from);
+			RosterContact contact = this.sessionController.findContact(caller);
 			MainController.getSettings().awaitedJid = caller;
-			this.sessionController.showPopup(Popup.create(1, MainController.getText(AlertTexts.INCOMING_TEXT, contact != null ? contact.getDisplayName() : caller),
-					this.sessionController, this.sessionController.getCurrentScreen(), null, null, MainController.getText(ChatScreen.TXT_CLOSE_COMMAND), null));
+			this.sessionController.showPopup(Popup.create(1, MainController.getText(TextKeys.INCOMING_TEXT, contact != null ? contact.getDisplayName() : caller),
+					this.sessionController, this.sessionController.getCurrentScreen(), null, null, MainController.getText(RosterScreen.TXT_CLOSE_COMMAND), null));
 			this.sessionController.playNotification(4);
 			return;
 		}
@@ -2110,9 +2110,9 @@ public class Account implements CharFilter {
 				return;
 			}
 		}
-		Contact sender = this.sessionController.findContact(Contact.stripResource(from));
+		RosterContact sender = this.sessionController.findContact(RosterContact.stripResource(from));
 		if (sender == null) {
-			sender = new Contact(from, null, null, "none", 8, null);
+			sender = new RosterContact(from, null, null, "none", 8, null);
 		}
 		if (type == 6) {
 			this.sessionController.playNotification(3);
@@ -2330,7 +2330,7 @@ public class Account implements CharFilter {
 	 * to the contact's chosen resource, or its bare JID. null or empty text sends the state
 	 * alone. The flag is not used on the wire.
 	 */
-	public void sendContactAction(Contact contact, String text, int state, boolean flag) {
+	public void sendContactAction(RosterContact contact, String text, int state, boolean flag) {
 		Message message = new Message(escapeXml(contact.getFullJid()));
 		message.setMessageType(2);
 		if (text != null && text.length() > 0) {
@@ -2340,7 +2340,7 @@ public class Account implements CharFilter {
 		sendStanza(message);
 	}
 
-	public void sendChatMessage(Contact contact, String text, int state, boolean flag) {
+	public void sendChatMessage(RosterContact contact, String text, int state, boolean flag) {
 		sendContactAction(contact, text, state, flag);
 	}
 
@@ -2547,7 +2547,7 @@ public class Account implements CharFilter {
 	public String name;
 	public String note;
 	public String detail;
-	public Contact owner;
+	public RosterContact owner;
 
 	/**
 	 * A people-search hit: the user id shown in the result list and the JID it stands for.
@@ -2871,7 +2871,7 @@ public class Account implements CharFilter {
 	 * sees.
 	 */
 	public void inviteToConference(String room, String[] jids) {
-		ChatScreen chats = this.sessionController.getChatScreen();
+		RosterScreen chats = this.sessionController.getChatScreen();
 		Object chat = chats != null ? chats.findParticipant(room) : null;
 		for (int i = 0; i < jids.length; i++) {
 			if (jids[i] != null) {
@@ -2892,7 +2892,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * A message to the contacts picked from the default group (ContactFormScreen mode 7): the text
+	 * A message to the contacts picked from the default group (AccountFormScreen mode 7): the text
 	 * box, then the message to each of them.
 	 */
 	public void messageGroup(ContactGroup group) {
@@ -2900,7 +2900,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * A group chat with the group's members (the contacts picked in ContactFormScreen mode 8): the
+	 * A group chat with the group's members (the contacts picked in AccountFormScreen mode 8): the
 	 * call controller creates the conference and invites them once it is created.
 	 */
 	public void startGroupChat(ContactGroup group) {
@@ -3120,14 +3120,14 @@ public class Account implements CharFilter {
 	 * The vCard of jid, or the own one for null.
 	 */
 	public void requestProfile(String jid, int mode) {
-		IqPacket iq = createIq("get", jid == null ? null : Contact.stripResource(jid), getProfileRequestId(jid, mode));
+		IqPacket iq = createIq("get", jid == null ? null : RosterContact.stripResource(jid), getProfileRequestId(jid, mode));
 		addChild(iq, "vCard", "vcard-temp");
 		sendStanza(iq);
 	}
 
 	/**
 	 * Stores the own profile as the vCard: FN from the name field (the record's nickname, as
-	 * ProfileForm builds it), NICKNAME from the record's status, BDAY when day, month and year
+	 * AccountForm builds it), NICKNAME from the record's status, BDAY when day, month and year
 	 * are all given, ADR with country, region and locality, X-GENDER and DESC (the status text).
 	 * The avatar stand-in keeps the stored PHOTO. mode (the progress id) goes into the reply id.
 	 */
@@ -3136,7 +3136,7 @@ public class Account implements CharFilter {
 		XmlElement vcard = addChild(iq, "vCard", "vcard-temp");
 		addTextChild(vcard, "FN", profile.nickname);
 		addTextChild(vcard, "NICKNAME", profile.address);
-		if (!Screen.isBlank(profile.birthYear) && !Screen.isBlank(profile.birthMonth) && !Screen.isBlank(profile.birthDay)) {
+		if (!ChatView.isBlank(profile.birthYear) && !ChatView.isBlank(profile.birthMonth) && !ChatView.isBlank(profile.birthDay)) {
 			addTextChild(vcard, "BDAY", profile.birthYear.trim() + "-" + twoDigits(profile.birthMonth) + "-" + twoDigits(profile.birthDay));
 		}
 		XmlElement adr = addChild(vcard, "ADR", null);
@@ -3189,7 +3189,7 @@ public class Account implements CharFilter {
 	 * True when the profile has no field filled in.
 	 */
 	public boolean isEmpty() {
-		return this instanceof BoshSession && ((BoshSession) this).isProfileBlank() && Screen.isBlank(name) && Screen.isBlank(note);
+		return this instanceof BoshSession && ((BoshSession) this).isProfileBlank() && ChatView.isBlank(name) && ChatView.isBlank(note);
 	}
 
 	public static boolean isProfileResult(IqPacket iq) {
@@ -3222,7 +3222,7 @@ public class Account implements CharFilter {
 	 */
 	public void requestAvatar(String jid, String resource) {
 		IqPacket iq = newRequest("get", null, "avatar", "avatar", NS_AVATAR);
-		setAttr((XmlElement) iq.getChildren().elementAt(0), "jid", Contact.stripResource(jid));
+		setAttr((XmlElement) iq.getChildren().elementAt(0), "jid", RosterContact.stripResource(jid));
 		sendStanza(iq);
 	}
 
@@ -3233,7 +3233,7 @@ public class Account implements CharFilter {
 	public void requestAvatarByHash(String jid, String hash) {
 		IqPacket iq = newRequest("get", null, "avatarget", "avatar", NS_AVATAR);
 		XmlElement avatar = (XmlElement) iq.getChildren().elementAt(0);
-		setAttr(avatar, "jid", Contact.stripResource(jid));
+		setAttr(avatar, "jid", RosterContact.stripResource(jid));
 		setAttr(avatar, "md5", hash);
 		setAttr(avatar, "send", "true");
 		sendStanza(iq);
@@ -3593,7 +3593,7 @@ public class Account implements CharFilter {
 	public void sendContactRequest(String jid, String text, String kind) {
 		IqPacket iq = newRequest("set", null, "creq", "request", NS_NOTIFICATIONS);
 		XmlElement request = (XmlElement) iq.getChildren().elementAt(0);
-		setAttr(request, "to", Contact.stripResource(jid));
+		setAttr(request, "to", RosterContact.stripResource(jid));
 		setAttr(request, "type", kind);
 		addTextChild(request, "text", text);
 		sendStanza(iq);
@@ -3603,7 +3603,7 @@ public class Account implements CharFilter {
 	 * Recommends contacts to another contact (XEP-0144 roster item exchange, action add). The body
 	 * lists them, one "name (jid)" a line, for the receiver's chat.
 	 */
-	public void sendContacts(Contact[] contacts, Contact to) {
+	public void sendContacts(RosterContact[] contacts, RosterContact to) {
 		XmlElement message = new XmlElement("message", null, null);
 		setAttr(message, "to", to.jid);
 		StringBuffer body = new StringBuffer();
@@ -3934,8 +3934,8 @@ public class Account implements CharFilter {
 		if (from == null) {
 			return null;
 		}
-		Contact contact = MainController.getInstance().findContact(Contact.stripResource(from));
-		return contact != null ? contact.getDisplayName() : Contact.stripResource(from);
+		RosterContact contact = MainController.getInstance().findContact(RosterContact.stripResource(from));
+		return contact != null ? contact.getDisplayName() : RosterContact.stripResource(from);
 	}
 
 	public static String getSenderName(IqPacket iq) {
@@ -4091,7 +4091,7 @@ public class Account implements CharFilter {
 	// stubs/xmpp-server/modules). Its own elements are in FILES_NS; the bytes travel as XEP-0047
 	// open/data/close. Upload: sendFile (id ftfile_<t>) -> result = isUploadReady ->
 	// sendFileOpen(mode, t) = IBB open (id ftopen_<t>) -> result = isUploadDone -> the browser
-	// queues base64 blocks, UploadSender sends them with sendFileChunk (id ftdata_<t>_<seq>; the
+	// queues base64 blocks, MessageSender sends them with sendFileChunk (id ftdata_<t>_<seq>; the
 	// result for seq 0 = isTransferStarted) and ends with sendFileClose (id ftclose_<t>; its result
 	// = isTransferCompleted). Download: requestDownload(name) asks for the file (id Chat_FT_GetIBBFile);
 	// the service pushes IBB open (with the file size in "size"), data (seq from 0), close, and
@@ -4119,7 +4119,7 @@ public class Account implements CharFilter {
 	 * Announces an upload: name, size (bytes, as text), the optional comment, and for a voice
 	 * message its length in ms. transferId is the caller's millisecond id.
 	 */
-	public void sendFile(Contact[] recipients, String name, String size, String comment, String transferId, boolean voice, long duration) {
+	public void sendFile(RosterContact[] recipients, String name, String size, String comment, String transferId, boolean voice, long duration) {
 		IqPacket iq = createFilesIq("set", "ftfile_" + transferId);
 		XmlElement file = addChild(iq, "file", FILES_NS);
 		setAttr(file, "id", transferId);
@@ -4212,7 +4212,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Forwards a stored file to more contacts. */
-	public void forwardFile(Contact[] contacts, String name) {
+	public void forwardFile(RosterContact[] contacts, String name) {
 		IqPacket iq = createFilesIq("set", newId("ftfwd"));
 		XmlElement forward = addChild(iq, "forward", FILES_NS);
 		setAttr(forward, "name", name);
@@ -4432,7 +4432,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * True for the reply (result or error) to requestFileList: RosterScreen reads such a result as
+	 * True for the reply (result or error) to requestFileList: ChatScreen reads such a result as
 	 * the file list (getFileList) and gives such an error the generic list error text.
 	 */
 	public static boolean isFileListResult(IqPacket iq) {
@@ -4502,7 +4502,7 @@ public class Account implements CharFilter {
 		storeRecord(kind, record, text);
 		MainController app = MainController.getInstance();
 		if (app != null && app.getChatScreen() != null) {
-			Contact contact = app.findContact(record.birthMonth);
+			RosterContact contact = app.findContact(record.birthMonth);
 			if (contact != null && app.getChatScreen().containsItem(contact)) {
 				app.getChatScreen().addNotice(contact, "STATUS", text);
 			}
@@ -4755,7 +4755,7 @@ public class Account implements CharFilter {
 
 	/** A sample header line (own name and a time), the widest kind the panel's header font shows. */
 	public static Account getHeaderLine() {
-		return new Account("\tFROM:" + MainController.getText(ContactOptionTexts.OWN_NAME) + "\t\tTIME:00:00\t");
+		return new Account("\tFROM:" + MainController.getText(TextIds.OWN_NAME) + "\t\tTIME:00:00\t");
 	}
 
 	// -- colour scheme (ChatPanel, new Account()): a gradient pair per sender and conversation --
@@ -4798,7 +4798,7 @@ public class Account implements CharFilter {
 		colorTables = null;
 	}
 
-	// -- template entry (TemplateListScreen, new Account("", text)) --
+	// -- template entry (AccountSelectScreen, new Account("", text)) --
 
 	/** The stored record's id as text; "" until the entry is first saved. */
 	public String recordId;
@@ -4811,9 +4811,9 @@ public class Account implements CharFilter {
 		this.label = label;
 	}
 
-	// -- handlers of ChatRoom and ContactInfo: nothing calls them, so they hold nothing --
+	// -- handlers of Contact and ContactInfo: nothing calls them, so they hold nothing --
 
-	public Account(ChatRoom room) {
+	public Account(Contact room) {
 	}
 
 	public Account(ContactInfo info) {
@@ -4821,7 +4821,7 @@ public class Account implements CharFilter {
 
 	// -- device helper: phonebook reader, file browser and uploader, camera snapshot, recorder --
 	//
-	// new Account(RosterScreen).sync(), new BoshSession(MainController).execute() and the static
+	// new Account(ChatScreen).sync(), new BoshSession(MainController).execute() and the static
 	// loadPhoneContacts() all read the phonebook through readPhonebook (JSR-75 PIM). The file
 	// browser (JSR-75 FileConnection) reports folder listings with onList(mode, entries): mode 3 is
 	// the list of file system roots (entry.region is the root URL), mode 1 a folder (entry.region
@@ -4832,7 +4832,7 @@ public class Account implements CharFilter {
 	/** Block size of an upload: 4096 bytes, so 5464 base64 characters per chunk. */
 	public static final int FILE_BLOCK_SIZE = 4096;
 
-	private DeviceListener deviceListener;
+	private NetworkListener deviceListener;
 	private MainController deviceApp;
 	/** The folder the browser shows; null while it shows the roots. */
 	private String browseFolder;
@@ -4848,11 +4848,11 @@ public class Account implements CharFilter {
 
 	private static int phonebookState;
 
-	public Account(RosterScreen screen) {
+	public Account(ChatScreen screen) {
 		this.deviceListener = screen;
 	}
 
-	public Account(ContactFormScreen screen) {
+	public Account(AccountFormScreen screen) {
 		this.deviceListener = screen;
 	}
 
@@ -4867,7 +4867,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Any other listener of root listings (listRoots). */
-	public Account(DeviceListener listener) {
+	public Account(NetworkListener listener) {
 		this.deviceListener = listener;
 	}
 
@@ -5175,7 +5175,7 @@ public class Account implements CharFilter {
 						encoding = deviceApp.getSettings().platform;
 					}
 					if (encoding == null || encoding.length() == 0) {
-						encoding = "encoding=" + Screen.getSnapshotEncoding();
+						encoding = "encoding=" + ChatView.getSnapshotEncoding();
 					}
 					deviceListener.onSnapshot(control.getSnapshot(encoding));
 				} catch (MediaException e) {
@@ -5193,7 +5193,7 @@ public class Account implements CharFilter {
 
 	/**
 	 * Puts the stream into the app's upload queue as base64 blocks (Strings) and sets the "all
-	 * queued" flag (hidePhonebook, read by UploadSender through isUploadComplete). Stops early
+	 * queued" flag (hidePhonebook, read by MessageSender through isUploadComplete). Stops early
 	 * after setShown(false) or once the queue is dropped (stopUpload).
 	 */
 	private void queueUpload(InputStream in) throws IOException {

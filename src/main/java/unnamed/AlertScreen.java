@@ -12,19 +12,19 @@ import javax.microedition.lcdui.Image;
  * chosen by the integer mode passed to the constructor. Adding a mode means checking every switch
  * below, plus canCaptureVideo, getIndicatorWidth and applyFocusFlags.
  */
-public class AlertScreen extends Screen {
+public class AlertScreen extends ChatView {
    /**
     * These check boxes are static, so they are shared by every AlertScreen. Building a new screen
     * in modes 8-10, 36, 37 or 76 replaces them, and onMenuRequested and syncOnlineStatus read
     * whichever instance was built last.
     */
-   private static ChoiceItem optionOne;
-   private static ChoiceItem optionTwo;
-   private static ChoiceItem settingsOption;
-   private static ChoiceItem rememberChoice;
-   private static ChoiceItem infoOption;
-   private DialogListener listener;
-   private Contact contact;
+   private static CheckBox optionOne;
+   private static CheckBox optionTwo;
+   private static CheckBox settingsOption;
+   private static CheckBox rememberChoice;
+   private static CheckBox infoOption;
+   private Callback listener;
+   private RosterContact contact;
    private SegmentBar gauge;
 
    /**
@@ -34,7 +34,7 @@ public class AlertScreen extends Screen {
    public SegmentBar getGauge() {
       return this.gauge;
    }
-   private AlertPanel body;
+   private ScrollMenu body;
    private String[] menu;
    private WrappedTextItem questionLabel;
    private WrappedTextItem infoLabel;
@@ -43,11 +43,11 @@ public class AlertScreen extends Screen {
    public Timer timeoutTimer;
    public String message;
 
-   public static AlertPanel getBody(AlertScreen param) {
+   public static ScrollMenu getBody(AlertScreen param) {
       return param.body;
    }
 
-   public static DialogListener getListener(AlertScreen param) {
+   public static Callback getListener(AlertScreen param) {
       return param.listener;
    }
 
@@ -62,10 +62,10 @@ public class AlertScreen extends Screen {
     */
    public void releasePlayer() {
       if(this.subtitle == null) {
-         this.subtitle = MainController.getText(AlertTexts.DEFAULT_TITLE);
+         this.subtitle = MainController.getText(TextKeys.DEFAULT_TITLE);
       }
 
-      // Leaves a 4-pixel margin under the list area for every AlertPanel built below.
+      // Leaves a 4-pixel margin under the list area for every ScrollMenu built below.
       int height = super.listHeight - 4;
       switch(this.mode) {
       case 1:
@@ -73,19 +73,19 @@ public class AlertScreen extends Screen {
       case 38:
          // A subtitle supplied by the caller is kept. Only the default title is swapped for the
          // notice title, or for the timed-notice title in mode 16.
-         if(this.subtitle == null || this.subtitle.equals(MainController.getText(AlertTexts.DEFAULT_TITLE))) {
-            this.subtitle = MainController.getText(AlertTexts.TITLE_NOTICE);
+         if(this.subtitle == null || this.subtitle.equals(MainController.getText(TextKeys.DEFAULT_TITLE))) {
+            this.subtitle = MainController.getText(TextKeys.TITLE_NOTICE);
             if(this.mode == 16) {
-               this.subtitle = MainController.getText(AlertTexts.TITLE_TIMED_NOTICE);
+               this.subtitle = MainController.getText(TextKeys.TITLE_TIMED_NOTICE);
             }
          }
 
          // menu is only set by the recordLabels constructor. In that case a selectable list is
          // shown instead of the message text.
          if(this.menu != null) {
-            this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.menu, null, null, true, this.subtitle);
+            this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.menu, null, null, true, this.subtitle);
          } else {
-            this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, true, true, null, true, this.subtitle);
+            this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, true, true, null, true, this.subtitle);
          }
 
          this.addItem(this.body);
@@ -95,11 +95,11 @@ public class AlertScreen extends Screen {
       case 6:
          // Modes 4-6 read contact without a null check, so these modes require a non-null contact.
          // The same holds for 17, 35, 58-61 with 60 and 66.
-         String index = MainController.getText(AlertTexts.BUZZ_TEXT, this.contact.getDisplayName());
+         String index = MainController.getText(TextKeys.BUZZ_TEXT, this.contact.getDisplayName());
          // The request text comes first, then a blank line, then the caller's message. The
          // constructor turns a null message into "", so the word "null" never appears here.
          index = index + "\n\n" + this.message;
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, index, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_BUZZ));
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, index, null, false, true, null, false, MainController.getText(TextKeys.TITLE_BUZZ));
          this.addItem(this.body);
          break;
       case 8:
@@ -112,29 +112,29 @@ public class AlertScreen extends Screen {
          // two, and mode 8 the plain labels. Each mode also gets its own prompt.
          if(this.mode != 9) {
             if(this.mode == 10) {
-               questionMsg = MainController.getText(AlertTexts.SOCKET_CLOSED_PROMPT);
-               firstLabel = MainController.getText(AlertTexts.BOSH_LABEL);
-               entry2 = MainController.getText(AlertTexts.SOCKET_AGAIN_LABEL);
+               questionMsg = MainController.getText(TextKeys.SOCKET_CLOSED_PROMPT);
+               firstLabel = MainController.getText(TextKeys.BOSH_LABEL);
+               entry2 = MainController.getText(TextKeys.SOCKET_AGAIN_LABEL);
             } else {
-               questionMsg = MainController.getText(AlertTexts.CONNECT_PROMPT);
-               firstLabel = MainController.getText(AlertTexts.BOSH_LABEL);
-               entry2 = MainController.getText(AlertTexts.SOCKET_LABEL);
+               questionMsg = MainController.getText(TextKeys.CONNECT_PROMPT);
+               firstLabel = MainController.getText(TextKeys.BOSH_LABEL);
+               entry2 = MainController.getText(TextKeys.SOCKET_LABEL);
             }
          } else {
-            questionMsg = MainController.getText(AlertTexts.DISCONNECTED_PROMPT);
-            firstLabel = MainController.getText(AlertTexts.BOSH_AGAIN_LABEL);
-            entry2 = MainController.getText(AlertTexts.SOCKET_LABEL);
+            questionMsg = MainController.getText(TextKeys.DISCONNECTED_PROMPT);
+            firstLabel = MainController.getText(TextKeys.BOSH_AGAIN_LABEL);
+            entry2 = MainController.getText(TextKeys.SOCKET_LABEL);
          }
 
          this.questionLabel = new WrappedTextItem(super.width / 2, 17, 2, 0, 2, 2, this, questionMsg, super.itemFont);
          this.addItem(this.questionLabel);
-         AlertScreen.optionOne = new ChoiceItem(0, 20, 4, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, firstLabel);
+         AlertScreen.optionOne = new CheckBox(0, 20, 4, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, firstLabel);
          this.addItem(AlertScreen.optionOne);
-         AlertScreen.optionTwo = new ChoiceItem(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, entry2);
+         AlertScreen.optionTwo = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, entry2);
          this.addItem(AlertScreen.optionTwo);
-         AlertScreen.settingsOption = new ChoiceItem(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, MainController.getText(AlertTexts.SETTINGS_OPTION_LABEL));
+         AlertScreen.settingsOption = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, MainController.getText(TextKeys.SETTINGS_OPTION_LABEL));
          this.addItem(AlertScreen.settingsOption);
-         AlertScreen.rememberChoice = new ChoiceItem(0, 20, 8, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.REMEMBER_CHOICE_LABEL));
+         AlertScreen.rememberChoice = new CheckBox(0, 20, 8, 2, 2, 2, this, super.itemFont, 1, MainController.getText(TextKeys.REMEMBER_CHOICE_LABEL));
          this.addItem(AlertScreen.rememberChoice);
          // startupMode is 1-3 when a choice was remembered (see onMenuRequested), so the box starts
          // checked whenever an earlier choice was saved.
@@ -145,57 +145,57 @@ public class AlertScreen extends Screen {
       case 11:
       case 12:
       case 13:
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.CONNECTION_TYPES_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.CONNECTION_TYPES_MESSAGE), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 14:
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 17:
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.CONTACT_MESSAGE, this.contact.getDisplayName()), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.CONTACT_MESSAGE, this.contact.getDisplayName()), null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
          this.addItem(this.body);
          break;
       case 18:
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.TIMEOUT_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.TIMEOUT_MESSAGE), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 19:
          Image serviceIcon = super.app.getUi().loadImage("gtalkonline");
-         ImageLabel serviceLabel = new ImageLabel(2, 20, 4, 0, 0, 0, this, serviceIcon, Contact.getNetworkLabel("gtalk"), super.titleFont);
+         ImageLabel serviceLabel = new ImageLabel(2, 20, 4, 0, 0, 0, this, serviceIcon, RosterContact.getNetworkLabel("gtalk"), super.titleFont);
          this.addItem(serviceLabel);
          // The menu is shortened by the icon label's height so the label and the menu together fit
          // the list area.
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height - serviceLabel.getHeight(), super.itemFont, MainController.getText(AlertTexts.GTALK_MESSAGE), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height - serviceLabel.getHeight(), super.itemFont, MainController.getText(TextKeys.GTALK_MESSAGE), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 28:
-         String text1 = MainController.getText(AlertTexts.SETTINGS_SAVED_MESSAGE);
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, text1, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         String text1 = MainController.getText(TextKeys.SETTINGS_SAVED_MESSAGE);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, text1, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 29:
       case 30:
       case 31:
-         String titleText = MainController.getText(AlertTexts.TITLE_GENERAL);
+         String titleText = MainController.getText(TextKeys.TITLE_GENERAL);
          boolean emphasize = false;
          if(this.mode == 29) {
             emphasize = true;
-            titleText = MainController.getText(AlertTexts.TITLE_ERROR);
+            titleText = MainController.getText(TextKeys.TITLE_ERROR);
          } else if(this.mode == 31) {
-            titleText = MainController.getText(AlertTexts.TITLE_WARNING);
+            titleText = MainController.getText(TextKeys.TITLE_WARNING);
          }
 
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, emphasize, titleText);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, emphasize, titleText);
          this.addItem(this.body);
          break;
       case 32:
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.RELOAD_PROMPT), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.RELOAD_PROMPT), null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
          this.addItem(this.body);
          break;
       case 35:
-         String noticeText = MainController.getText(AlertTexts.CONTACT_NOTICE, this.contact.getDisplayName());
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, noticeText, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         String noticeText = MainController.getText(TextKeys.CONTACT_NOTICE, this.contact.getDisplayName());
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, noticeText, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 36:
@@ -208,15 +208,15 @@ public class AlertScreen extends Screen {
          }
 
          if(err1 == null) {
-            err1 = MainController.getText(AlertTexts.FALLBACK_CONTACT_NAME);
+            err1 = MainController.getText(TextKeys.FALLBACK_CONTACT_NAME);
          }
 
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_CONTACT_HEADER, err1)));
-         AlertScreen.infoOption = new ChoiceItem(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.INFO_OPTION_LABEL));
+         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_CONTACT_HEADER, err1)));
+         AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(TextKeys.INFO_OPTION_LABEL));
          this.addItem(AlertScreen.infoOption);
-         String infoText = MainController.getText(AlertTexts.DIAL_INFO);
+         String infoText = MainController.getText(TextKeys.DIAL_INFO);
          if(this.mode == 37) {
-            infoText = MainController.getText(AlertTexts.DIAL_INFO_FOR_CONTACT, err1);
+            infoText = MainController.getText(TextKeys.DIAL_INFO_FOR_CONTACT, err1);
          }
 
          // Two text items are added: the info text, then the caller's message. infoLabel ends up
@@ -227,26 +227,26 @@ public class AlertScreen extends Screen {
          this.addItem(this.infoLabel);
          break;
       case 39:
-         String restartText = MainController.getText(AlertTexts.RESTART_PROMPT);
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, restartText, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         String restartText = MainController.getText(TextKeys.RESTART_PROMPT);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, restartText, null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
          this.addItem(this.body);
          break;
       case 43:
       case 44:
       case 46:
-         String questionTitle = MainController.getText(AlertTexts.TITLE_QUESTION);
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, questionTitle);
+         String questionTitle = MainController.getText(TextKeys.TITLE_QUESTION);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, questionTitle);
          this.addItem(this.body);
          break;
       case 45:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.HEADER_NOTICE)));
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_NOTICE)));
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 47:
       case 48:
-         String confirmTitle = MainController.getText(AlertTexts.TITLE_QUESTION);
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, confirmTitle);
+         String confirmTitle = MainController.getText(TextKeys.TITLE_QUESTION);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, confirmTitle);
          this.addItem(this.body);
          break;
       case 51:
@@ -258,55 +258,55 @@ public class AlertScreen extends Screen {
          this.gauge = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.gauge.setDisabled(true);
          this.gauge.setRepaintOnChange(false);
-         String progressTitle = MainController.getText(AlertTexts.CONNECTING_TITLE);
-         String entry = MainController.getText(AlertTexts.CONNECTING_TEXT);
+         String progressTitle = MainController.getText(TextKeys.CONNECTING_TITLE);
+         String entry = MainController.getText(TextKeys.CONNECTING_TEXT);
          if(this.mode == 52) {
-            progressTitle = MainController.getText(AlertTexts.LOADING_TITLE);
-            entry = MainController.getText(AlertTexts.LOADING_CONTACTS_TEXT);
+            progressTitle = MainController.getText(TextKeys.LOADING_TITLE);
+            entry = MainController.getText(TextKeys.LOADING_CONTACTS_TEXT);
          } else if(this.mode == 77) {
-            progressTitle = MainController.getText(AlertTexts.SENDING_TITLE);
-            entry = MainController.getText(AlertTexts.SENDING_TEXT);
+            progressTitle = MainController.getText(TextKeys.SENDING_TITLE);
+            entry = MainController.getText(TextKeys.SENDING_TEXT);
          } else if(this.mode == 67) {
-            progressTitle = MainController.getText(AlertTexts.CHECKING_TITLE);
-            entry = MainController.getText(AlertTexts.CHECKING_ACCOUNT_TEXT);
+            progressTitle = MainController.getText(TextKeys.CHECKING_TITLE);
+            entry = MainController.getText(TextKeys.CHECKING_ACCOUNT_TEXT);
          }
 
-         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.gauge, true, progressTitle, entry);
+         this.body = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.gauge, true, progressTitle, entry);
          this.addItem(this.body);
          break;
       case 53:
-         String firstNotice = MainController.getText(AlertTexts.CONTINUE_PROMPT);
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, firstNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         String firstNotice = MainController.getText(TextKeys.CONTINUE_PROMPT);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, firstNotice, null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
          this.addItem(this.body);
          break;
       case 54:
-         String secondNotice = MainController.getText(AlertTexts.STOP_PROMPT);
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, secondNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_QUESTION));
+         String secondNotice = MainController.getText(TextKeys.STOP_PROMPT);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, secondNotice, null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
          this.addItem(this.body);
          break;
       case 58:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_WITH_HEADER, this.contact.getDisplayName())));
+         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_WITH_HEADER, this.contact.getDisplayName())));
          // The invite text quotes 30000 ms formatted as seconds. That is the same 30000 ms wait
          // that mode 59 passes to setTotalTime, so the two must be changed together.
-         String[] inviteArgs = new String[]{MainController.getText(AlertTexts.KEY_CALL), this.contact.getDisplayName(), Screen.formatSeconds(30000L)};
-         String msg = MainController.getText(AlertTexts.INVITE_TEXT, inviteArgs);
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, msg, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_INVITE));
+         String[] inviteArgs = new String[]{MainController.getText(TextKeys.KEY_CALL), this.contact.getDisplayName(), ChatView.formatSeconds(30000L)};
+         String msg = MainController.getText(TextKeys.INVITE_TEXT, inviteArgs);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, msg, null, false, true, null, false, MainController.getText(TextKeys.TITLE_INVITE));
          this.addItem(this.body);
          break;
       case 59:
       case 63:
          String text3;
          if(this.mode == 59) {
-            text3 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_WITH_HEADER, this.contact.getDisplayName()));
+            text3 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_WITH_HEADER, this.contact.getDisplayName()));
          } else {
-            text3 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_TITLE));
+            text3 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_TITLE));
          }
 
          this.setConnectionText(text3);
          this.gauge = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.gauge.setDisabled(true);
          this.gauge.setRepaintOnChange(false);
-         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, text3, MainController.getText(AlertTexts.WAITING_TEXT));
+         this.body = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, text3, MainController.getText(TextKeys.WAITING_TEXT));
          this.body.onModeChanged(16711680);
          this.body.setBlinking(true);
          this.body.setLocked(true);
@@ -324,16 +324,16 @@ public class AlertScreen extends Screen {
       case 64:
          String text4;
          if(this.mode == 60) {
-            text4 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_WITH_HEADER, this.contact.getDisplayName()));
+            text4 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_WITH_HEADER, this.contact.getDisplayName()));
          } else {
-            text4 = Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_TITLE));
+            text4 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_TITLE));
          }
 
          this.setConnectionText(text4);
          this.gauge = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.gauge.setDisabled(true);
          this.gauge.setRepaintOnChange(false);
-         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, text4, MainController.getText(AlertTexts.RUNNING_TEXT));
+         this.body = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, text4, MainController.getText(TextKeys.RUNNING_TEXT));
          this.body.setTimed(true);
          // In modes 60 and 64 the total time is the connection start value from the app, not a
          // fixed duration.
@@ -345,66 +345,66 @@ public class AlertScreen extends Screen {
          this.addItem(this.body);
          break;
       case 61:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_WITH_HEADER, this.contact.getDisplayName())));
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.CALL_ENDED_TEXT), null, false, true, null, true, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_WITH_HEADER, this.contact.getDisplayName())));
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.CALL_ENDED_TEXT), null, false, true, null, true, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 62:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.CALL_TITLE)));
-         String statusMsg = MainController.getText(AlertTexts.KEY_CALL);
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(AlertTexts.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_TITLE)));
+         String statusMsg = MainController.getText(TextKeys.KEY_CALL);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 66:
          this.gauge = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.gauge.setDisabled(true);
          this.gauge.setRepaintOnChange(true);
-         this.body = new AlertPanel(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, MainController.getText(AlertTexts.TITLE_INCOMING), MainController.getText(AlertTexts.INCOMING_TEXT, this.contact.getDisplayName()));
+         this.body = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, MainController.getText(TextKeys.TITLE_INCOMING), MainController.getText(TextKeys.INCOMING_TEXT, this.contact.getDisplayName()));
          this.addItem(this.body);
          break;
       case 68:
       case 69:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.TITLE_WARNING)));
-         String settingNotice = MainController.getText(AlertTexts.DATA_TRAFFIC_NOTICE);
+         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.TITLE_WARNING)));
+         String settingNotice = MainController.getText(TextKeys.DATA_TRAFFIC_NOTICE);
          if(this.mode == 69) {
-            settingNotice = MainController.getText(AlertTexts.BATTERY_NOTICE);
+            settingNotice = MainController.getText(TextKeys.BATTERY_NOTICE);
          }
 
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, settingNotice, null, false, true, null, false, MainController.getText(AlertTexts.TITLE_GENERAL));
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, settingNotice, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 74:
-         String generalTitle = MainController.getText(AlertTexts.TITLE_GENERAL);
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, generalTitle);
+         String generalTitle = MainController.getText(TextKeys.TITLE_GENERAL);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, generalTitle);
          this.addItem(this.body);
          break;
       case 76:
-         this.setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, MainController.getText(AlertTexts.TITLE_GENERAL)));
-         this.infoLabel = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, MainController.getText(AlertTexts.INFO_SETTING_TEXT), super.itemFont);
+         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.TITLE_GENERAL)));
+         this.infoLabel = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, MainController.getText(TextKeys.INFO_SETTING_TEXT), super.itemFont);
          this.addItem(this.infoLabel);
-         AlertScreen.infoOption = new ChoiceItem(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(AlertTexts.INFO_OPTION_LABEL));
+         AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(TextKeys.INFO_OPTION_LABEL));
          this.addItem(AlertScreen.infoOption);
          break;
       default:
          // For the remaining modes the subtitle, truncated to the screen width, is the title. The
          // modes listed below replace it with a fixed title.
-         String text = Screen.truncateToWidth(super.itemFont, super.width, this.subtitle);
+         String text = ChatView.truncateToWidth(super.itemFont, super.width, this.subtitle);
          switch(this.mode) {
          case 2:
          case 3:
          case 38:
          case 49:
-            text = MainController.getText(AlertTexts.TITLE_GENERAL);
+            text = MainController.getText(TextKeys.TITLE_GENERAL);
             break;
          case 7:
-            text = MainController.getText(AlertTexts.TITLE_QUESTION);
+            text = MainController.getText(TextKeys.TITLE_QUESTION);
             break;
          case 40:
          case 70:
-            text = MainController.getText(AlertTexts.TITLE_WARNING);
+            text = MainController.getText(TextKeys.TITLE_WARNING);
          }
 
-         this.body = new AlertPanel(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, text);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, text);
          this.addItem(this.body);
          break;
       }
@@ -422,13 +422,13 @@ public class AlertScreen extends Screen {
       case 70:
       case 76:
          this.setRightText(null);
-         this.setStatusText(MainController.getText(AlertTexts.KEY_OK));
+         this.setStatusText(MainController.getText(TextKeys.KEY_OK));
          break;
       case 4:
       case 5:
       case 6:
-         this.setRightText(MainController.getText(AlertTexts.KEY_LATER));
-         this.setStatusText(MainController.getText(AlertTexts.KEY_OPEN));
+         this.setRightText(MainController.getText(TextKeys.KEY_LATER));
+         this.setStatusText(MainController.getText(TextKeys.KEY_OPEN));
          break;
       case 7:
       case 14:
@@ -442,73 +442,73 @@ public class AlertScreen extends Screen {
       case 48:
       case 53:
       case 54:
-         this.setRightText(MainController.getText(AlertTexts.KEY_NO));
-         this.setStatusText(MainController.getText(AlertTexts.KEY_YES));
+         this.setRightText(MainController.getText(TextKeys.KEY_NO));
+         this.setStatusText(MainController.getText(TextKeys.KEY_YES));
          break;
       case 8:
       case 9:
       case 10:
-         this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
-         this.setStatusText(MainController.getText(AlertTexts.KEY_HELP));
+         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
+         this.setStatusText(MainController.getText(TextKeys.KEY_HELP));
          break;
       case 11:
       case 12:
       case 13:
       case 74:
-         this.setRightText(MainController.getText(AlertTexts.KEY_CLOSE));
+         this.setRightText(MainController.getText(TextKeys.KEY_CLOSE));
          break;
       // Mode 16 gets no soft keys at all. It is closed by its 10-second timer.
       case 16:
          break;
       case 18:
-         this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
-         this.setStatusText(MainController.getText(AlertTexts.KEY_RETRY));
+         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
+         this.setStatusText(MainController.getText(TextKeys.KEY_RETRY));
          break;
       case 28:
-         this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
-         this.setStatusText(MainController.getText(AlertTexts.KEY_SAVE));
+         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
+         this.setStatusText(MainController.getText(TextKeys.KEY_SAVE));
          break;
       case 30:
-         this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
-         this.setStatusText(MainController.getText(AlertTexts.KEY_RESTORE));
+         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
+         this.setStatusText(MainController.getText(TextKeys.KEY_RESTORE));
          break;
       case 31:
          // The command codes 1 and 2 created here are the values onCommand matches on for mode
          // 31.
-         this.setDialogs(new MenuCommand[]{new MenuCommand(1, MainController.getText(AlertTexts.KEY_RECONNECT)), new MenuCommand(2, MainController.getText(AlertTexts.KEY_SETTINGS))});
-         this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
+         this.setDialogs(new MenuCommand[]{new MenuCommand(1, MainController.getText(TextKeys.KEY_RECONNECT)), new MenuCommand(2, MainController.getText(TextKeys.KEY_SETTINGS))});
+         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
          break;
       case 33:
-         this.setRightText(MainController.getText(AlertTexts.KEY_EXIT));
+         this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
          this.setStatusText(null);
          break;
       case 36:
       case 37:
-         this.setRightText(MainController.getText(AlertTexts.KEY_BACK));
-         this.setStatusText(MainController.getText(AlertTexts.KEY_DONE));
+         this.setRightText(MainController.getText(TextKeys.KEY_BACK));
+         this.setStatusText(MainController.getText(TextKeys.KEY_DONE));
          break;
       case 58:
       case 61:
-         this.setRightText(MainController.getText(AlertTexts.KEY_BACK));
-         this.setStatusText(MainController.getText(AlertTexts.KEY_CALL));
+         this.setRightText(MainController.getText(TextKeys.KEY_BACK));
+         this.setStatusText(MainController.getText(TextKeys.KEY_CALL));
          break;
       case 59:
-         this.setRightText(MainController.getText(AlertTexts.KEY_CANCEL));
+         this.setRightText(MainController.getText(TextKeys.KEY_CANCEL));
          this.setStatusText(null);
          break;
       case 60:
       case 64:
       case 66:
-         this.setRightText(MainController.getText(AlertTexts.KEY_CANCEL));
+         this.setRightText(MainController.getText(TextKeys.KEY_CANCEL));
          this.setStatusText(null);
          break;
       case 62:
-         this.setRightText(MainController.getText(AlertTexts.KEY_BACK));
-         this.setStatusText(MainController.getText(AlertTexts.KEY_CALL));
+         this.setRightText(MainController.getText(TextKeys.KEY_BACK));
+         this.setStatusText(MainController.getText(TextKeys.KEY_CALL));
          break;
       default:
          this.setStatusText(null);
-         this.setRightText(MainController.getText(AlertTexts.KEY_BACK));
+         this.setRightText(MainController.getText(TextKeys.KEY_BACK));
       }
 
       // Auto-dismiss delays in ms: mode 1 waits 60000 (60 s), mode 2 waits 2000, modes 16 and 18
@@ -536,13 +536,13 @@ public class AlertScreen extends Screen {
       // cannot be scheduled again.
       if(timeout != 0) {
          this.timeoutTimer = new Timer();
-         this.timeoutTimer.schedule(new DialogTimeoutTask(this), timeout);
+         this.timeoutTimer.schedule(new RetryTask(this), timeout);
       }
 
    }
 
    /**
-    * Only modes that built an AlertPanel around a progress indicator forward the action. Every
+    * Only modes that built an ScrollMenu around a progress indicator forward the action. Every
     * other mode ignores the call.
     */
    public void fireProgress() {
@@ -637,7 +637,7 @@ public class AlertScreen extends Screen {
          super.app.goBack();
          break;
       // The timer and the header animation are stopped before the listener is told. Otherwise a
-      // pending DialogTimeoutTask could still fire after the dialog was dismissed.
+      // pending RetryTask could still fire after the dialog was dismissed.
       default:
          if(this.timeoutTimer != null) {
             this.timeoutTimer.cancel();
@@ -694,7 +694,7 @@ public class AlertScreen extends Screen {
          super.app.showDialog(13, null, null, null);
          break;
       case 18:
-         // The timer is cancelled before retrying, so the scheduled DialogTimeoutTask cannot also fire and
+         // The timer is cancelled before retrying, so the scheduled RetryTask cannot also fire and
          // start a second retry.
          if(this.timeoutTimer != null) {
             this.timeoutTimer.cancel();
@@ -794,7 +794,7 @@ public class AlertScreen extends Screen {
    }
 
    /**
-    * Key events are passed to the AlertPanel only in the progress modes. The return value of
+    * Key events are passed to the ScrollMenu only in the progress modes. The return value of
     * isKeyHandled is always false.
     */
    public void forwardKey(int type) {
@@ -820,7 +820,7 @@ public class AlertScreen extends Screen {
    }
 
    /**
-    * While the AlertPanel does not scroll by itself, the scroll thumb position is derived from the menu's
+    * While the ScrollMenu does not scroll by itself, the scroll thumb position is derived from the menu's
     * own scroll state. Otherwise the inherited position is used.
     */
    public int getCursorY() {
@@ -854,7 +854,7 @@ public class AlertScreen extends Screen {
    }
 
    /**
-    * Scroll offset and content height come from the AlertPanel under the same no-auto-scroll
+    * Scroll offset and content height come from the ScrollMenu under the same no-auto-scroll
     * condition as getCursorY, so the thumb math stays consistent.
     */
    public int getScrollOffset() {
@@ -892,7 +892,7 @@ public class AlertScreen extends Screen {
    }
 
    /**
-    * Stops the timeout thread and cancels the AlertPanel. Both are null-checked, so this can be
+    * Stops the timeout thread and cancels the ScrollMenu. Both are null-checked, so this can be
     * called in any mode.
     */
    public void dispose() {
@@ -912,7 +912,7 @@ public class AlertScreen extends Screen {
    }
 
    /**
-    * The flag is passed to the AlertPanel's setHidden. The call does nothing when no AlertPanel
+    * The flag is passed to the ScrollMenu's setHidden. The call does nothing when no ScrollMenu
     * was built.
     */
    public void setBusy(boolean hidden) {
@@ -1073,25 +1073,25 @@ public class AlertScreen extends Screen {
     * The chained constructor sets the listener already. The subtitle is assigned afterwards, so a
     * null here leaves releasePlayer to supply the default title.
     */
-   public AlertScreen(int mode, Contact contact, String subtitle, String text, DialogListener listener) {
+   public AlertScreen(int mode, RosterContact contact, String subtitle, String text, Callback listener) {
       this(mode, contact, text, listener);
       this.listener = listener;
       this.subtitle = subtitle;
    }
 
    /**
-    * The labels are only stored here; the AlertPanel that reads them is built in releasePlayer. The
+    * The labels are only stored here; the ScrollMenu that reads them is built in releasePlayer. The
     * message stays "" because null is passed as text.
     */
-   public AlertScreen(int mode, String subtitle, String[] recordLabels, DialogListener listener) {
+   public AlertScreen(int mode, String subtitle, String[] recordLabels, Callback listener) {
       this(mode, null, subtitle, null, listener);
       this.menu = recordLabels;
    }
 
-   public AlertScreen(int mode, Contact contact, String text, DialogListener listener) {
+   public AlertScreen(int mode, RosterContact contact, String text, Callback listener) {
       this.mode = mode;
       this.contact = contact;
-      // A null text becomes "", so string concatenation and AlertPanel never receive a null
+      // A null text becomes "", so string concatenation and ScrollMenu never receive a null
       // message.
       if(text != null) {
          this.message = text;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Animated frames with an optional one-line caption to their right. A worker thread is started
  * once by startLogin; finish stops any further start.
  */
-public class AnimatedLabel extends ScreenItem
+public class AnimatedLabel extends LoginTask
 {
     private Image[] frames;
     private int delay;
@@ -24,19 +24,19 @@ public class AnimatedLabel extends ScreenItem
     private int textHeight;
 
     public AnimatedLabel(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY,
-                         Screen parent, Image strip, int frameCount, boolean vertical,
+                         ChatView parent, Image strip, int frameCount, boolean vertical,
                          int delay, String caption, Font font)
     {
         // This constructor passes null frames, so frameWidth and frameHeight stay 0 until the
         // strip is cut below.
         this(x, anchor, marginTop, marginBottom, marginX, marginY, parent, null, delay);
         if (font == null) {
-            this.font = Screen.getFontForSize(Screen.getVolumeLevel());
+            this.font = ChatView.getFontForSize(ChatView.getVolumeLevel());
         } else {
             this.font = font;
         }
         // This needs the final font, so it must come after the fallback above.
-        this.textOffset = Screen.getBaselineFor(this.font);
+        this.textOffset = ChatView.getBaselineFor(this.font);
         // cut the strip into frames: side by side, or stacked when vertical
         if ((strip != null) && (frameCount > 0)) {
             if (!vertical) {
@@ -72,7 +72,7 @@ public class AnimatedLabel extends ScreenItem
     }
 
     public AnimatedLabel(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY,
-                         Screen parent, Image[] frames, int delay)
+                         ChatView parent, Image[] frames, int delay)
     {
         super(x, anchor, marginTop, marginBottom, marginX, marginY, parent);
         stopped = true;
@@ -105,7 +105,7 @@ public class AnimatedLabel extends ScreenItem
     {
         Font font = this.font;
         if (caption != null) {
-            caption = Screen.truncateToWidth(font, limit - super.marginX - marginY -
+            caption = ChatView.truncateToWidth(font, limit - super.marginX - marginY -
                             4 - frameWidth, caption);
             this.text = caption;
         }
@@ -178,7 +178,7 @@ public class AnimatedLabel extends ScreenItem
         }
         int shift = 0;
         if (centredOnScreen) {
-            int index = Screen.getDisplayIndex();
+            int index = ChatView.getDisplayIndex();
             if (index % 2 != 0) {
                 index++;
             }

@@ -21,11 +21,11 @@ import javax.microedition.io.HttpConnection;
  * Several roles share this class, chosen by the constructor: BOSH session (host, url, counter),
  * parser for one HTTP response (XmlListener), URL fetcher (XmppConnection), call and message
  * controller (boolean), history entry (kind and date variants), profile (nine strings) and contact
- * resource (Contact and resource). Fields change meaning with the role. For example, region is
+ * resource (RosterContact and resource). Fields change meaning with the role. For example, region is
  * the post URL of a session, the date of an entry, and the text matched against client names for a
  * resource.
  */
-public class BoshSession extends Account implements MenuListener, XmlListener, Runnable, StanzaListener, TextCallback, DialogListener {
+public class BoshSession extends Account implements Listener, XmlListener, Runnable, StanzaListener, TextCallback, Callback {
    private XmlListener tagHandler;
    private MainController uiController;
    private XmppConnection requester;
@@ -40,14 +40,14 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
    public int priority;
    public String nickname;
    public int kind;
-   public Contact pendingContact;
+   public RosterContact pendingContact;
    public ContactGroup pendingRoom;
    /**
     * These fields are static, so one room, contact, resource list, temporary room, call flag and
     * call number are shared by all instances.
     */
    private static ContactGroup currentRoom;
-   private static Contact currentContact;
+   private static RosterContact currentContact;
    private static Vector pendingResources;
    private static ContactGroup tempRoom;
    private static boolean callNumberReceived;
@@ -68,8 +68,8 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
    public boolean running;
    public int pollingInterval;
    private static String callNumber;
-   public static String offValue = MainController.getText(RosterScreen.GENDER_MALE);
-   public static String onValue = MainController.getText(RosterScreen.GENDER_FEMALE);
+   public static String offValue = MainController.getText(ChatScreen.GENDER_MALE);
+   public static String onValue = MainController.getText(ChatScreen.GENDER_FEMALE);
    private String[] memberJids;
    private String[] memberTransports;
    private SelectListener selectListener;
@@ -422,7 +422,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
    }
 
    public boolean isProfileBlank() {
-      return Screen.isBlank(this.birthDay) && Screen.isBlank(this.birthMonth) && Screen.isBlank(this.birthYear) && Screen.isBlank(this.gender) && Screen.isBlank(this.locality) && Screen.isBlank(this.region) && Screen.isBlank(this.country) && Screen.isBlank(this.nickname) && Screen.isBlank(this.address);
+      return ChatView.isBlank(this.birthDay) && ChatView.isBlank(this.birthMonth) && ChatView.isBlank(this.birthYear) && ChatView.isBlank(this.gender) && ChatView.isBlank(this.locality) && ChatView.isBlank(this.region) && ChatView.isBlank(this.country) && ChatView.isBlank(this.nickname) && ChatView.isBlank(this.address);
    }
 
    /**
@@ -519,16 +519,16 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
          this.nickname = dateTime;
          String[] parts;
          if (dateTime.length() == 24) {
-            parts = Screen.parseDateTime(dateTime);
+            parts = ChatView.parseDateTime(dateTime);
             this.region = parts[0];
             this.address = parts[1];
          } else {
-            this.region = Screen.formatDateIso(dateTime);
-            this.address = Screen.formatTimeIso(dateTime);
+            this.region = ChatView.formatDateIso(dateTime);
+            this.address = ChatView.formatTimeIso(dateTime);
          }
       } else {
-         this.region = Screen.formatDate(System.currentTimeMillis());
-         this.address = Screen.formatTimeOfDay(System.currentTimeMillis());
+         this.region = ChatView.formatDate(System.currentTimeMillis());
+         this.address = ChatView.formatTimeOfDay(System.currentTimeMillis());
       }
 
       this.authenticated = authenticated;
@@ -575,7 +575,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
       this.nickname = "";
    }
 
-   public BoshSession(Contact contact, String resource) {
+   public BoshSession(RosterContact contact, String resource) {
       this.birthYear = "";
       this.kind = 3;
       this.region = "";
@@ -637,8 +637,8 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
    public void run() {
       IOException error;
       try {
-         HttpConnection connection = (HttpConnection)Connector.open(PlatformAdapter.resolveUrl(this.address));
-         PlatformAdapter.addHeaders(connection);
+         HttpConnection connection = (HttpConnection)Connector.open(HandlerUI.resolveUrl(this.address));
+         HandlerUI.addHeaders(connection);
          InputStream stream = connection.openInputStream();
 
          try {
@@ -770,7 +770,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
 
          while(this.running) {
             String text = this.readToken(this.textFilter, true);
-            this.tagHandler.onText(Screen.unescapeXml(text));
+            this.tagHandler.onText(ChatView.unescapeXml(text));
             Hashtable attributes = null;
             String tagName = null;
             boolean opening = true;
@@ -826,7 +826,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
                            --valueEnd;
                         }
 
-                        attributes.put(key, Screen.unescapeXml(part.substring(valueStart, valueEnd)));
+                        attributes.put(key, ChatView.unescapeXml(part.substring(valueStart, valueEnd)));
                      } else {
                         attributes.put(key, "");
                      }
@@ -904,13 +904,13 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
       IOException error;
 
       try {
-         HttpConnection connection = (HttpConnection)Connector.open(PlatformAdapter.resolveUrl(session.region));
+         HttpConnection connection = (HttpConnection)Connector.open(HandlerUI.resolveUrl(session.region));
          InputStream stream = null;
          InputStreamReader reader = null;
 
          try {
             connection.setRequestMethod("POST");
-            PlatformAdapter.addHeaders(connection);
+            HandlerUI.addHeaders(connection);
             connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
             connection.setRequestProperty("Connection", "close");
             OutputStream output = connection.openOutputStream();
@@ -950,7 +950,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
          return;
       } catch (SecurityException e) {
          // A security refusal only shows a dialog; online and authenticated stay as they were.
-         MainController.getInstance().showDialog(33, null, MainController.getText(RosterScreen.SECURITY_ERROR_TITLE), MainController.getText(RosterScreen.SECURITY_ERROR_TEXT), MainController.getInstance(), null);
+         MainController.getInstance().showDialog(33, null, MainController.getText(ChatScreen.SECURITY_ERROR_TITLE), MainController.getText(ChatScreen.SECURITY_ERROR_TEXT), MainController.getInstance(), null);
          return;
       } catch (IOException e) {
          error = e;
@@ -1008,13 +1008,13 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
             String message = null;
             if (this.stage == 6) {
                if (Account.getErrorType(iq) == 1 && Account.getErrorCode(iq) == 11) {
-                  message = MainController.getText(RosterScreen.CALLBACK_NOT_ALLOWED);
+                  message = MainController.getText(ChatScreen.CALLBACK_NOT_ALLOWED);
                } else if (Account.getErrorType(iq) == 3 && Account.getErrorCode(iq) == 12) {
-                  message = MainController.getText(RosterScreen.CALLBACK_UNAVAILABLE);
+                  message = MainController.getText(ChatScreen.CALLBACK_UNAVAILABLE);
                }
             } else if (this.stage == 5) {
                if (Account.getErrorType(iq) == 3 && Account.getErrorCode(iq) == 12) {
-                  message = MainController.getText(RosterScreen.CALL_UNAVAILABLE);
+                  message = MainController.getText(ChatScreen.CALL_UNAVAILABLE);
                }
             } else {
                message = Account.getErrorText(iq);
@@ -1025,7 +1025,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
                return;
             }
 
-            this.uiController.showMessage(MainController.getText(RosterScreen.CALL_FAILED), true, false);
+            this.uiController.showMessage(MainController.getText(ChatScreen.CALL_FAILED), true, false);
             return;
          }
 
@@ -1052,49 +1052,49 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
                         return;
                      }
 
-                     Contact contact = null;
+                     RosterContact contact = null;
                      if (!this.isGroup) {
                         if (this.stage == 6) {
-                           contact = new Contact(this.region, null, null, null, 0, null);
+                           contact = new RosterContact(this.region, null, null, null, 0, null);
                         } else {
                            contact = currentContact;
                         }
                      }
 
                      if (this.authenticated) {
-                        this.uiController.showDialog(37, contact, MainController.getText(RosterScreen.DIAL_NUMBER, callNumber), this);
+                        this.uiController.showDialog(37, contact, MainController.getText(ChatScreen.DIAL_NUMBER, callNumber), this);
                         return;
                      }
 
-                     this.uiController.showDialog(36, contact, MainController.getText(RosterScreen.DIAL_NUMBER, callNumber), this);
+                     this.uiController.showDialog(36, contact, MainController.getText(ChatScreen.DIAL_NUMBER, callNumber), this);
                      return;
                   }
 
-                  this.uiController.showDialog(7, null, MainController.getText(RosterScreen.CONFIRM_CALL), this);
+                  this.uiController.showDialog(7, null, MainController.getText(ChatScreen.CONFIRM_CALL), this);
                   return;
                }
             } else if (action != null) {
                if (action.equals("reject") || action.equals("cancel")) {
                   // A group call names the room callGroup keeps, a call to one contact the
                   // contact callContact keeps.
-                  this.uiController.showDialog(3, null, MainController.getText(RosterScreen.CALL_REJECTED, this.isGroup ? currentRoom.title : currentContact.getDisplayName()), this);
+                  this.uiController.showDialog(3, null, MainController.getText(ChatScreen.CALL_REJECTED, this.isGroup ? currentRoom.title : currentContact.getDisplayName()), this);
                   return;
                }
 
                if (action.equals("accept") && Account.isCallAnswered(iq)) {
-                  this.uiController.showDialog(3, null, MainController.getText(RosterScreen.CALL_ACCEPTED), this);
+                  this.uiController.showDialog(3, null, MainController.getText(ChatScreen.CALL_ACCEPTED), this);
                }
             }
          } else if (Account.isConferenceCreated(iq)) {
             // Invites go to the filtered members of currentRoom, into tempRoom from
             // createGroupChat. The group chat opens and the progress dialog closes before the
             // invite is sent.
-            Vector members = Screen.filterContacts(currentRoom.getAllEntries(), true, null, true);
+            Vector members = ChatView.filterContacts(currentRoom.getAllEntries(), true, null, true);
             int count = members.size();
             String[] jids = new String[count];
 
             for(int i = 0; i < count; ++i) {
-               jids[i] = ((Contact)members.elementAt(i)).jid;
+               jids[i] = ((RosterContact)members.elementAt(i)).jid;
             }
 
             this.uiController.openGroupChat(tempRoom);
@@ -1114,12 +1114,12 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
       if (text != null && text.length() > 0) {
          BoshSession entry;
          if (this.stage == 1) {
-            Contact contact = currentContact;
+            RosterContact contact = currentContact;
             this.stage = 1;
             entry = new BoshSession(0, contact.jid, contact.getDisplayName(), null, true);
             Account.storeRecord(2, entry, text);
             this.uiController.getSession().sendTextMessage(contact.getFullJid(), text);
-            this.uiController.showDialog(3, null, MainController.getText(RosterScreen.MESSAGE_SENT), this);
+            this.uiController.showDialog(3, null, MainController.getText(ChatScreen.MESSAGE_SENT), this);
          } else {
             String recipient;
             if (this.stage == 2) {
@@ -1130,13 +1130,13 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
                // A known group is labelled by its name, a single member by that member's name and
                // jid, and more than one member by the multiple-recipients text.
                if (this.uiController.findGroup(room.title) != null) {
-                  recipient = MainController.getText(RosterScreen.GROUP_PREFIX) + " " + room.title;
+                  recipient = MainController.getText(ChatScreen.GROUP_PREFIX) + " " + room.title;
                } else if (members.size() <= 1) {
-                  Contact member = (Contact)members.elementAt(0);
+                  RosterContact member = (RosterContact)members.elementAt(0);
                   recipient = member.getDisplayName();
                   jid = member.jid;
                } else {
-                  recipient = MainController.getText(RosterScreen.MULTIPLE_RECIPIENTS);
+                  recipient = MainController.getText(ChatScreen.MULTIPLE_RECIPIENTS);
                }
 
                entry = new BoshSession(0, jid, recipient, null, true);
@@ -1144,13 +1144,13 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
                String[] addresses = new String[members.size()];
 
                for(int i = 0; i < addresses.length; ++i) {
-                  addresses[i] = ((Contact)members.elementAt(i)).getFullJid();
+                  addresses[i] = ((RosterContact)members.elementAt(i)).getFullJid();
                }
 
                this.uiController.getSession().sendGroupTextMessage(addresses, text);
-               this.uiController.showDialog(3, null, MainController.getText(RosterScreen.MESSAGE_SENT), this);
+               this.uiController.showDialog(3, null, MainController.getText(ChatScreen.MESSAGE_SENT), this);
             } else if (this.stage == 3) {
-               Contact contact = currentContact;
+               RosterContact contact = currentContact;
                this.uiController.showChat(contact);
                this.uiController.getChatScreen().addOwnMessage(text);
                this.uiController.getSession().sendChatMessage(contact, text, 11, true);
@@ -1166,17 +1166,17 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
     * selects the call error texts. Only type 2 contacts or the listed protocol are called; others
     * get a message.
     */
-   public void callContact(Contact contact, boolean running) {
+   public void callContact(RosterContact contact, boolean running) {
       this.running = running;
       this.isGroup = false;
       this.stage = 5;
       currentContact = contact;
       this.uiController.getSession().setListener(this);
       if (currentContact.presenceType != 2 && !currentContact.transport.equals("skype")) {
-         this.uiController.showDialog(3, null, MainController.getText(RosterScreen.CANNOT_CALL_CONTACT, currentContact.getDisplayName()), this);
+         this.uiController.showDialog(3, null, MainController.getText(ChatScreen.CANNOT_CALL_CONTACT, currentContact.getDisplayName()), this);
       } else {
          this.uiController.getSession().setListener(this);
-         this.uiController.showDialog(1, null, null, MainController.getText(RosterScreen.CALLING_CONTACT, contact.getDisplayName()), this, null);
+         this.uiController.showDialog(1, null, null, MainController.getText(ChatScreen.CALLING_CONTACT, contact.getDisplayName()), this, null);
          this.uiController.getSession().requestCall(contact.getFullJid(), contact.transport);
       }
 
@@ -1187,12 +1187,12 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
       this.running = running;
       this.isGroup = true;
       currentRoom = room;
-      this.uiController.showDialog(1, null, MainController.getText(RosterScreen.CALL_TITLE), MainController.getText(RosterScreen.CALLING_GROUP, room.name), this, null);
+      this.uiController.showDialog(1, null, MainController.getText(ChatScreen.CALL_TITLE), MainController.getText(ChatScreen.CALLING_GROUP, room.name), this, null);
       this.uiController.getSession().setListener(this);
-      // Only callable members (Contact.isCallable) are called, by bare jid with their protocol.
+      // Only callable members (RosterContact.isCallable) are called, by bare jid with their protocol.
       // The lists are kept for the invite in onDialogCancel. If none are callable, no request is
       // sent and the progress gives way to the cannot-be-called notice.
-      Vector callable = Screen.filterContacts(room.getAllEntries(), true, new String[]{Account.callCapability, Account.voiceCapability}, true);
+      Vector callable = ChatView.filterContacts(room.getAllEntries(), true, new String[]{Account.callCapability, Account.voiceCapability}, true);
       if (callable.size() > 0) {
          memberCount = callable.size();
       }
@@ -1202,8 +1202,8 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
          String[] transports = new String[memberCount];
 
          for(int i = 0; i < memberCount; ++i) {
-            Contact member = (Contact)callable.elementAt(i);
-            jids[i] = Contact.stripResource(member.jid);
+            RosterContact member = (RosterContact)callable.elementAt(i);
+            jids[i] = RosterContact.stripResource(member.jid);
             transports[i] = member.transport;
          }
 
@@ -1211,7 +1211,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
          this.memberTransports = transports;
          this.uiController.getSession().requestGroupCall(jids, transports);
       } else {
-         this.uiController.showDialog(3, null, MainController.getText(RosterScreen.CANNOT_CALL_CONTACT, room.title), this);
+         this.uiController.showDialog(3, null, MainController.getText(ChatScreen.CANNOT_CALL_CONTACT, room.title), this);
       }
 
    }
@@ -1219,7 +1219,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
    public void askGroupMessage(ContactGroup room) {
       this.stage = 2;
       currentRoom = room;
-      this.uiController.showTextForm(null, this, MainController.getText(RosterScreen.GROUP_MESSAGE_PROMPT, room.title), null, 250, 0, true, null, null, Account.isInputModeEnabled());
+      this.uiController.showTextForm(null, this, MainController.getText(ChatScreen.GROUP_MESSAGE_PROMPT, room.title), null, 250, 0, true, null, null, Account.isInputModeEnabled());
    }
 
    /**
@@ -1229,7 +1229,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
    public void createGroupChat(ContactGroup room) {
       currentRoom = room;
       this.uiController.getSession().setListener(this);
-      this.uiController.showDialog(1, null, null, MainController.getText(RosterScreen.CREATING_CONFERENCE), this, null);
+      this.uiController.showDialog(1, null, null, MainController.getText(ChatScreen.CREATING_CONFERENCE), this, null);
       tempRoom = new ContactGroup(room.title);
       tempRoom.setId(room.id);
       this.uiController.getSession().createConference(tempRoom.id, this.uiController.getRoomGroup().id, true, null);
@@ -1243,7 +1243,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
    public void runAction() {
       switch(actionMode) {
       case 1:
-         ChatScreen tabs = this.uiController.getChatScreen();
+         RosterScreen tabs = this.uiController.getChatScreen();
          boolean isOpen = false;
          if (this.pendingContact == null) {
             if (this.pendingRoom != null) {
@@ -1278,19 +1278,19 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
                return;
             }
 
-            Contact contact = this.pendingContact;
+            RosterContact contact = this.pendingContact;
             this.stage = 3;
             currentContact = contact;
-            this.uiController.showTextForm(null, this, MainController.getText(RosterScreen.CHAT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, Account.isInputModeEnabled());
+            this.uiController.showTextForm(null, this, MainController.getText(ChatScreen.CHAT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, Account.isInputModeEnabled());
             return;
          }
          break;
       case 2:
          if (this.pendingContact != null) {
-            Contact contact = this.pendingContact;
+            RosterContact contact = this.pendingContact;
             this.stage = 1;
             currentContact = contact;
-            this.uiController.showTextForm(null, this, MainController.getText(RosterScreen.CONTACT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, false);
+            this.uiController.showTextForm(null, this, MainController.getText(ChatScreen.CONTACT_MESSAGE_PROMPT, contact.getDisplayName()), null, 250, 0, true, null, null, false);
          } else if (this.pendingRoom != null) {
             if (!this.online) {
                this.askGroupMessage(this.pendingRoom);
@@ -1309,9 +1309,9 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
 
                // With maxCallParticipants 5, more than 4 callable members are refused.
                int maxMembers = this.uiController.getCapabilities().maxCallParticipants - 1;
-               if (Screen.filterContacts(this.pendingRoom.getAllEntries(), true, new String[]{Account.callCapability, Account.voiceCapability}, true).size() > maxMembers) {
+               if (ChatView.filterContacts(this.pendingRoom.getAllEntries(), true, new String[]{Account.callCapability, Account.voiceCapability}, true).size() > maxMembers) {
                   String limit = String.valueOf(maxMembers);
-                  this.uiController.showDialog(3, null, MainController.getText(RosterScreen.TOO_MANY_PARTICIPANTS, limit), this);
+                  this.uiController.showDialog(3, null, MainController.getText(ChatScreen.TOO_MANY_PARTICIPANTS, limit), this);
                   return;
                }
 
@@ -1321,7 +1321,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
          }
 
          if (!this.uiController.getCapabilities().callingEnabled) {
-            this.uiController.showDialog(43, null, null, MainController.getText(RosterScreen.CALLING_UNAVAILABLE), this.uiController, null);
+            this.uiController.showDialog(43, null, null, MainController.getText(ChatScreen.CALLING_UNAVAILABLE), this.uiController, null);
             return;
          }
 
@@ -1334,11 +1334,11 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
    }
 
    /**
-    * Anything that is not a Contact is cast to ContactGroup. The other pending field is cleared,
+    * Anything that is not a RosterContact is cast to ContactGroup. The other pending field is cleared,
     * so a contact or room left from an earlier action cannot change the branch taken.
     */
    public void start() {
-      if (!(this.payload instanceof Contact)) {
+      if (!(this.payload instanceof RosterContact)) {
          this.pendingContact = null; // a contact left from an earlier action would win in runAction
          this.pendingRoom = (ContactGroup)this.payload;
          Vector groups = this.uiController.getGroups();
@@ -1351,7 +1351,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
          }
       } else {
          this.pendingRoom = null;
-         this.pendingContact = (Contact)this.payload;
+         this.pendingContact = (RosterContact)this.payload;
          this.pendingContact.setResourceName(null);
       }
 
@@ -1382,20 +1382,20 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
                if (pendingResources.size() > 1) {
                   int count = pendingResources.size();
                   MenuCommand[] commands = new MenuCommand[count];
-                  Contact contact = this.pendingContact;
+                  RosterContact contact = this.pendingContact;
 
                   for(int j = 0; j < count; ++j) {
                      BoshSession resource = (BoshSession)pendingResources.elementAt(j);
                      if (resource.regionContains(Account.MOBILE_CLIENT) || resource.regionContains(Account.MOBILE_CLIENT_ALT)) {
-                        commands[j] = new MenuCommand(25 + j, MainController.getText(RosterScreen.DEVICE_RESOURCE) + ": " + MainController.getText(RosterScreen.MOBILE_RESOURCE), this.uiController.getUiHelper().loadImage("resourcemobile"), true, false);
+                        commands[j] = new MenuCommand(25 + j, MainController.getText(ChatScreen.DEVICE_RESOURCE) + ": " + MainController.getText(ChatScreen.MOBILE_RESOURCE), this.uiController.getUiHelper().loadImage("resourcemobile"), true, false);
                      } else if (resource.regionContains(Account.PC_CLIENT) || resource.regionContains(Account.PC_CLIENT_ALT)) {
-                        commands[j] = new MenuCommand(25 + j, MainController.getText(RosterScreen.DEVICE_RESOURCE) + ": " + resource.birthYear, this.uiController.getUiHelper().loadImage("resourcepc"), true, false);
+                        commands[j] = new MenuCommand(25 + j, MainController.getText(ChatScreen.DEVICE_RESOURCE) + ": " + resource.birthYear, this.uiController.getUiHelper().loadImage("resourcepc"), true, false);
                      } else if (resource.regionContains(Account.WEB_CLIENT) || resource.regionContains(Account.WEB_CLIENT_ALT)) {
-                        commands[j] = new MenuCommand(25 + j, MainController.getText(RosterScreen.DEVICE_RESOURCE) + ": " + MainController.getText(RosterScreen.WEB_RESOURCE), this.uiController.getUiHelper().loadImage("resourceweb"), true, false);
+                        commands[j] = new MenuCommand(25 + j, MainController.getText(ChatScreen.DEVICE_RESOURCE) + ": " + MainController.getText(ChatScreen.WEB_RESOURCE), this.uiController.getUiHelper().loadImage("resourceweb"), true, false);
                      }
                   }
 
-                  this.uiController.getCurrentScreen().showMenu(MenuCommand.createMenu(commands, this, this.uiController.getCurrentScreen(), MainController.getText(RosterScreen.SELECT_RESOURCE, contact.getDisplayName())));
+                  this.uiController.getCurrentScreen().showMenu(MenuCommand.createMenu(commands, this, this.uiController.getCurrentScreen(), MainController.getText(ChatScreen.SELECT_RESOURCE, contact.getDisplayName())));
                   return;
                }
 
@@ -1432,7 +1432,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
       Vector records = new Vector();
       if (contacts != null) {
          for(int i = 0; i < contacts.size(); ++i) {
-            Contact contact = (Contact)contacts.elementAt(i);
+            RosterContact contact = (RosterContact)contacts.elementAt(i);
             BoshSession record = new BoshSession(0, contact.jid, contact.getDisplayName(), null, false);
             record.pollingInterval = 5;
             records.addElement(record);
@@ -1466,8 +1466,8 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
                // point; an unparseable new entry always goes first.
                for(int size = sorted.size(); j < size; ++j) {
                   BoshSession other = (BoshSession)sorted.elementAt(j);
-                  int[] time = Screen.parseTimeRange(record.region, record.address);
-                  int[] otherTime = Screen.parseTimeRange(other.region, other.address);
+                  int[] time = ChatView.parseTimeRange(record.region, record.address);
+                  int[] otherTime = ChatView.parseTimeRange(other.region, other.address);
                   byte order;
                   if (time == null || otherTime == null) {
                      order = 0;
@@ -1524,7 +1524,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
          jid = jid + "@" + MainController.getDomain();
       }
 
-      Contact contact = MainController.getInstance().findContact(jid);
+      RosterContact contact = MainController.getInstance().findContact(jid);
       return contact != null ? contact.getDisplayName() : this.address;
    }
 
@@ -1533,13 +1533,13 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
     */
    public static String getMediaLabel(String type) {
       if (type.equals("image")) {
-         return MainController.getText(RosterScreen.MEDIA_IMAGE);
+         return MainController.getText(ChatScreen.MEDIA_IMAGE);
       } else if (type.equals("video")) {
-         return MainController.getText(RosterScreen.MEDIA_VIDEO);
+         return MainController.getText(ChatScreen.MEDIA_VIDEO);
       } else if (type.equals("audio")) {
-         return MainController.getText(RosterScreen.MEDIA_AUDIO);
+         return MainController.getText(ChatScreen.MEDIA_AUDIO);
       } else {
-         return type.equals("voicemessage") ? MainController.getText(RosterScreen.MEDIA_VOICE_MESSAGE) : MainController.getText(RosterScreen.MEDIA_FILE);
+         return type.equals("voicemessage") ? MainController.getText(ChatScreen.MEDIA_VOICE_MESSAGE) : MainController.getText(ChatScreen.MEDIA_FILE);
       }
    }
 
@@ -1550,7 +1550,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
    public String getLabel() {
       if (this.country != null && this.country.equals("voicemessage")) {
          String name = this.getDisplayName();
-         if (!Screen.isBlank(name)) {
+         if (!ChatView.isBlank(name)) {
             return name;
          }
       }
@@ -1561,8 +1561,8 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
       String text = "";
       if (this.address != null && !this.address.equals("")) {
          text = this.getDisplayName();
-         if (!Screen.isBlank(text)) {
-            text = MainController.getText(RosterScreen.FROM_PREFIX) + " " + text;
+         if (!ChatView.isBlank(text)) {
+            text = MainController.getText(ChatScreen.FROM_PREFIX) + " " + text;
          }
       }
 
@@ -1581,12 +1581,12 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
     * The contact the next action (setMode, then start) runs on; MainController's contactActions is
     * the one controller the screens share.
     */
-   public void setContact(Contact contact) {
+   public void setContact(RosterContact contact) {
       this.payload = contact;
    }
 
    /**
-    * RosterScreen's and ListScreen's name for start. It replaces Account's file-browser show/open
+    * ChatScreen's and ListScreen's name for start. It replaces Account's file-browser show/open
     * here: the browser is always a new Account(FileTransferScreen), never a BoshSession.
     */
    public void show() {
@@ -1605,7 +1605,7 @@ public class BoshSession extends Account implements MenuListener, XmlListener, R
    }
 
    /**
-    * The screen (RosterScreen, ListScreen) told about changes through SelectListener.onSelect2;
+    * The screen (ChatScreen, ListScreen) told about changes through SelectListener.onSelect2;
     * the latest registration replaces the earlier one.
     */
    public void setSelectListener(SelectListener listener) {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * itemLists.elementAt(i) holds the display lines (Account objects) for items.elementAt(i), so
  * every add or remove must touch both at the same index.
  */
-public class ChatPanel extends ScreenItem
+public class ChatPanel extends LoginTask
 {
     
     /**
@@ -162,7 +162,7 @@ public class ChatPanel extends ScreenItem
             {
                 // paint compares the sender name against this same text to pick the own-message
                 // colours.
-                header = MainController.getText(ContactOptionTexts.OWN_NAME);
+                header = MainController.getText(TextIds.OWN_NAME);
                 header = "\tFROM:" + header + "\t";
             }
             else
@@ -170,7 +170,7 @@ public class ChatPanel extends ScreenItem
                 header = "\tFROM:" + header + "\t";
             }
             
-            String time = Screen.formatTimeOfDay(System.currentTimeMillis());
+            String time = ChatView.formatTimeOfDay(System.currentTimeMillis());
             // The header format is "\tFROM:<name>\t\tTIME:<time>\t". paint slices the time as
             // exactly 5 characters after the name's closing tab.
             header += "\tTIME:" + time + "\t";
@@ -203,7 +203,7 @@ public class ChatPanel extends ScreenItem
                 // to wrapWidth.
                 if(parsed.kind != 2)
                 {
-                    String[] wrappedArray = Screen.wrapText(parsed.text, bodyFont, wrapWidth, wrapWidth, true);
+                    String[] wrappedArray = ChatView.wrapText(parsed.text, bodyFont, wrapWidth, wrapWidth, true);
                     wrapped = new Account[wrappedArray.length];
 
                     for(int i = 0; i < wrappedArray.length; ++i)
@@ -241,11 +241,11 @@ public class ChatPanel extends ScreenItem
                     lines.addElement(wrapped[i]);
                 }
                 
-                // A message for a conversation not on screen (and not a ChatRoom) leaves an OTHER
+                // A message for a conversation not on screen (and not a Contact) leaves an OTHER
                 // notice in the shown one. The notice uses the caller's from, not the header text.
-                if(obj != null && indexOfObject(obj) != selectedIndex && !(obj instanceof ChatRoom))
+                if(obj != null && indexOfObject(obj) != selectedIndex && !(obj instanceof Contact))
                 {
-                    addPrefixedMessage(currentItem, "OTHER", MainController.getText(ContactOptionTexts.MESSAGE_FROM, from));
+                    addPrefixedMessage(currentItem, "OTHER", MainController.getText(TextIds.MESSAGE_FROM, from));
                 }
                 
                 updateScroll();
@@ -265,7 +265,7 @@ public class ChatPanel extends ScreenItem
         if(index > -1)
         {
             Vector itemList = (Vector)itemLists.elementAt(index);
-            String[] wrappedLines = Screen.wrapText(message, headerFont, state - 4, state - 4, true);
+            String[] wrappedLines = ChatView.wrapText(message, headerFont, state - 4, state - 4, true);
             
             while(itemList.size() > 0 && itemList.size() + wrappedLines.length > 50)
             {
@@ -327,11 +327,11 @@ public class ChatPanel extends ScreenItem
             int y = this.y + (headerLineHeight + 3) + heightHint;
             Vector itemLines = (Vector)itemLists.elementAt(selectedIndex);
             int chatBarColor;
-            if(currentItem instanceof Contact)
+            if(currentItem instanceof RosterContact)
             {
-                // Only a Contact in display state 5 with an unknown protocol has its text drawn
+                // Only a RosterContact in display state 5 with an unknown protocol has its text drawn
                 // grey.
-                if(((Contact)currentItem).getDisplayState() != 5 || ((Contact)currentItem).isKnownProtocol())
+                if(((RosterContact)currentItem).getDisplayState() != 5 || ((RosterContact)currentItem).isKnownProtocol())
                 {
                     normalText = true;
                 }
@@ -340,8 +340,8 @@ public class ChatPanel extends ScreenItem
                     normalText = false;
                 }
                 
-                topColor = colorScheme.getColorFor(selectedIndex, ((Contact)currentItem).getDisplayName(), true);
-                bottomColor = colorScheme.getColorFor(selectedIndex, ((Contact)currentItem).getDisplayName(), false);
+                topColor = colorScheme.getColorFor(selectedIndex, ((RosterContact)currentItem).getDisplayName(), true);
+                bottomColor = colorScheme.getColorFor(selectedIndex, ((RosterContact)currentItem).getDisplayName(), false);
                 chatBarColor = bottomColor;
             }
             else
@@ -389,22 +389,22 @@ public class ChatPanel extends ScreenItem
                         int tabIndex = itemText.indexOf("\t", 1);
                         label = itemText.substring(6, tabIndex);
                         itemText = itemText.substring(tabIndex + 7, tabIndex + 7 + 5);
-                        if(!label.equals(MainController.getText(ContactOptionTexts.OWN_NAME)))
+                        if(!label.equals(MainController.getText(TextIds.OWN_NAME)))
                         {
                             g.setColor(6724044);
-                            // When the current item isn't a Contact, each sender gets its own
+                            // When the current item isn't a RosterContact, each sender gets its own
                             // colours, looked up by name.
-                            if(!(currentItem instanceof Contact))
+                            if(!(currentItem instanceof RosterContact))
                             {
                                 topColor = colorScheme.getColorFor(selectedIndex, label, true);
                                 bottomColor = colorScheme.getColorFor(selectedIndex, label, false);
                             }
                             
-                            Screen.drawGradientBar(g, 0, y, state - barInset, headerFont.getHeight(), topColor, bottomColor, true);
+                            ChatView.drawGradientBar(g, 0, y, state - barInset, headerFont.getHeight(), topColor, bottomColor, true);
                         }
                         else
                         {
-                            Screen.drawGradientBar(g, 0, y, state - barInset, headerFont.getHeight(), 16672000, 13448192, true);
+                            ChatView.drawGradientBar(g, 0, y, state - barInset, headerFont.getHeight(), 16672000, 13448192, true);
                         }
                         
                         if(normalText)
@@ -420,7 +420,7 @@ public class ChatPanel extends ScreenItem
                         // The name is cut to whatever is left after the right-aligned time and the
                         // 3-pixel margins.
                         int nameWidth = state - 3 - barInset - headerFont.stringWidth(itemText) - 3;
-                        label = Screen.truncateToWidth(headerFont, nameWidth, label);
+                        label = ChatView.truncateToWidth(headerFont, nameWidth, label);
                         // Anchor 68 is BASELINE|LEFT; 72 below is BASELINE|RIGHT, and 20 further
                         // on is TOP|LEFT.
                         g.drawString(label, 2, y + headerBaseline, 68);
@@ -611,8 +611,8 @@ public class ChatPanel extends ScreenItem
     }
     
     /**
-     * Returns the conversation index, or -1. A Contact not found by equals still matches a stored
-     * Contact with the same JID, so a second instance for the same contact reuses its
+     * Returns the conversation index, or -1. A RosterContact not found by equals still matches a stored
+     * RosterContact with the same JID, so a second instance for the same contact reuses its
      * conversation.
      */
     private int indexOfObject(Object obj)
@@ -624,14 +624,14 @@ public class ChatPanel extends ScreenItem
             if(items != null && items.size() > 0)
             {
                 index = items.indexOf(obj);
-                if(index == -1 && obj instanceof Contact)
+                if(index == -1 && obj instanceof RosterContact)
                 {
                     int size = items.size();
 
                     for(int i = 0; i < size; ++i)
                     {
                         Object item = items.elementAt(i);
-                        if(item instanceof Contact && ((Contact)item).sameJidAs((Contact)obj))
+                        if(item instanceof RosterContact && ((RosterContact)item).sameJidAs((RosterContact)obj))
                         {
                             return i;
                         }
@@ -671,12 +671,12 @@ public class ChatPanel extends ScreenItem
     /**
      * The chat bar is created once; later calls only pass it the new header height.
      */
-    public void initLayout(Screen parent)
+    public void initLayout(ChatView parent)
     {
-        bodyFont = Screen.getFontForSize(Screen.getVolumeLevel());
-        bodyBaseline = Screen.getBaselineFor(bodyFont);
-        headerFont = Screen.getHeaderFont(Account.getHeaderLine().text);
-        headerBaseline = Screen.getBaselineFor(headerFont);
+        bodyFont = ChatView.getFontForSize(ChatView.getVolumeLevel());
+        bodyBaseline = ChatView.getBaselineFor(bodyFont);
+        headerFont = ChatView.getHeaderFont(Account.getHeaderLine().text);
+        headerBaseline = ChatView.getBaselineFor(headerFont);
         headerLineHeight = headerFont.getHeight();
         if(chatBar == null)
         {
@@ -731,7 +731,7 @@ public class ChatPanel extends ScreenItem
     /**
      * group must be a ContactGroup. contact reaches addEntry only if the group does not hold it yet.
      */
-    public void addContactTo(Object group, Contact contact)
+    public void addContactTo(Object group, RosterContact contact)
     {
         ContactGroup contactGroup = (ContactGroup)group;
         if(contactGroup.getAllEntries().indexOf(contact) == -1)
@@ -740,7 +740,7 @@ public class ChatPanel extends ScreenItem
         }
     }
     
-    public void removeContactFrom(Object group, Contact contact)
+    public void removeContactFrom(Object group, RosterContact contact)
     {
         ContactGroup contactGroup = (ContactGroup)group;
         contactGroup.removeEntry(contact);
@@ -766,7 +766,7 @@ public class ChatPanel extends ScreenItem
      * width is the panel width. It is also stored as progress before initLayout hands that value to
      * the chatBar.
      */
-    public ChatPanel(int width, int viewHeight, Screen parent)
+    public ChatPanel(int width, int viewHeight, ChatView parent)
     {
         super(0, 20, 0, 0, 0, 0, parent);
         colorScheme = null;

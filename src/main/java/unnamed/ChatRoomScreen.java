@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * password, 5 search rooms, 6 and 7 room result lists, 8 room password prompt. releasePlayer
  * builds the items for the mode and stopPlayback submits the current form.
  */
-public class ChatRoomScreen extends Screen implements StanzaListener, DialogListener {
+public class ChatRoomScreen extends ChatView implements StanzaListener, Callback {
 
     private String[] roomNames;
     private String[] userCounts;
@@ -26,7 +26,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
     private InputField confirmField;
     private static int savedMode;
     private String password;
-    private ChoiceItem visibilityToggle;
+    private CheckBox visibilityToggle;
 
     public void releasePlayer() {
         pressedIndex = -1;
@@ -34,42 +34,42 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
         // switch sets the command labels.
         switch (mode) {
         case 1:
-            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Texts.BROWSE_ROOMS_TITLE)));
-            addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Texts.BROWSE_ROOMS_INFO), itemFont));
-            visibilityToggle = new ChoiceItem(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Texts.PUBLIC_ROOM_LABEL));
+            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.BROWSE_ROOMS_TITLE)));
+            addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.BROWSE_ROOMS_INFO), itemFont));
+            visibilityToggle = new CheckBox(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Strings.PUBLIC_ROOM_LABEL));
             addItem(visibilityToggle);
             break;
         case 2: // '\002'
         case 3: // '\003'
-            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Texts.ROOM_TITLE)));
+            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_TITLE)));
             String s;
             if (mode == 2)
-                s = MainController.getText(Texts.ROOM_NAME_PROMPT);
+                s = MainController.getText(Strings.ROOM_NAME_PROMPT);
             else
-                s = MainController.getText(Texts.PROTECTED_ROOM_NAME_PROMPT);
+                s = MainController.getText(Strings.PROTECTED_ROOM_NAME_PROMPT);
             addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, s, itemFont));
-            nameField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Texts.ROOM_NAME_LABEL), titleFont);
+            nameField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Strings.ROOM_NAME_LABEL), titleFont);
             addItem(nameField);
             break;
         case 4: // '\004'
-        	setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Texts.ROOM_TITLE)));
-        	addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Texts.SET_PASSWORD_INFO), itemFont));
-        	passwordField = new InputField(0, 20, 4, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Texts.PASSWORD_LABEL), titleFont);
+        	setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_TITLE)));
+        	addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.SET_PASSWORD_INFO), itemFont));
+        	passwordField = new InputField(0, 20, 4, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Strings.PASSWORD_LABEL), titleFont);
         	addItem(passwordField);
-        	confirmField = new InputField(0, 20, 2, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Texts.CONFIRM_PASSWORD_LABEL), titleFont);
+        	confirmField = new InputField(0, 20, 2, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Strings.CONFIRM_PASSWORD_LABEL), titleFont);
         	addItem(confirmField);
         	break;
         case 5: // '\005'
-            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Texts.SEARCH_ROOMS_TITLE)));
-            addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Texts.SEARCH_ROOMS_INFO), itemFont));
-            joinPasswordField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Texts.SEARCH_TERM_LABEL), titleFont);
+            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.SEARCH_ROOMS_TITLE)));
+            addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.SEARCH_ROOMS_INFO), itemFont));
+            joinPasswordField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Strings.SEARCH_TERM_LABEL), titleFont);
             addItem(joinPasswordField);
-            visibilityToggle = new ChoiceItem(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Texts.PUBLIC_ROOM_LABEL));
+            visibilityToggle = new CheckBox(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Strings.PUBLIC_ROOM_LABEL));
             addItem(visibilityToggle);
             break;
         case 6: // '\006'
         case 7: // '\007'
-            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Texts.ROOM_LIST_TITLE)));
+            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_LIST_TITLE)));
             Image image = app.getUiHelper().loadImage("chatroomjoined");
             Image image1 = app.getUiHelper().loadImage("lock");
             roomList = new SelectList(width, listHeight, 4, this, image, image1, true, itemFont);
@@ -84,12 +84,12 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
                 String as1[] = {
                     s1, s2, s4
                 };
-                roomList.setHeader(MainController.getText(Texts.ROOM_RANGE_HEADER, as1), itemFont);
+                roomList.setHeader(MainController.getText(Strings.ROOM_RANGE_HEADER, as1), itemFont);
             } else {
                 String as2[] = {
                     s1, s4
                 };
-                roomList.setHeader(MainController.getText(Texts.ROOM_SINGLE_HEADER, as2), itemFont);
+                roomList.setHeader(MainController.getText(Strings.ROOM_SINGLE_HEADER, as2), itemFont);
             }
             String as[] = new String[roomNames.length];
             for (int i = 0; i < as.length; i++)
@@ -105,30 +105,30 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
             hasMore = offset + 10 < total;
             break;
         case 8: // '\b'
-            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Texts.ROOM_PASSWORD_TITLE)));
-            addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Texts.ROOM_PASSWORD_INFO), itemFont));
-            passwordField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Texts.PASSWORD_LABEL), titleFont);
+            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_PASSWORD_TITLE)));
+            addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.ROOM_PASSWORD_INFO), itemFont));
+            passwordField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Strings.PASSWORD_LABEL), titleFont);
             addItem(passwordField);
             break;
         }
         switch (mode) {
         case 1: // '\001'
-        	setStatusText(MainController.getText(Texts.SEARCH_COMMAND));
-        	setRightText(MainController.getText(Texts.CANCEL_COMMAND));
+        	setStatusText(MainController.getText(Strings.SEARCH_COMMAND));
+        	setRightText(MainController.getText(Strings.CANCEL_COMMAND));
         	break;
         case 5:
-            setStatusText(MainController.getText(Texts.SEARCH_COMMAND));
-            setRightText(MainController.getText(Texts.CANCEL_COMMAND));
+            setStatusText(MainController.getText(Strings.SEARCH_COMMAND));
+            setRightText(MainController.getText(Strings.CANCEL_COMMAND));
             break;
         case 2:
         case 3:
-            setStatusText(MainController.getText(Texts.JOIN_COMMAND));
-            setRightText(MainController.getText(Texts.CANCEL_COMMAND));
+            setStatusText(MainController.getText(Strings.JOIN_COMMAND));
+            setRightText(MainController.getText(Strings.CANCEL_COMMAND));
             break;
             
         case 4: // '\004'
-        	setStatusText(MainController.getText(Texts.OK_COMMAND));
-        	setRightText(MainController.getText(Texts.CANCEL_COMMAND));
+        	setStatusText(MainController.getText(Strings.OK_COMMAND));
+        	setRightText(MainController.getText(Strings.CANCEL_COMMAND));
         	break;
             
         case 6: // '\006'
@@ -136,14 +136,14 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
             // With no further page the status command is cleared, and stopPlayback then does
             // nothing in these modes.
             if (hasMore)
-                setStatusText(MainController.getText(Texts.MORE_COMMAND));
+                setStatusText(MainController.getText(Strings.MORE_COMMAND));
             else
                 setStatusText(null);
-            setRightText(MainController.getText(Texts.BACK_COMMAND));
+            setRightText(MainController.getText(Strings.BACK_COMMAND));
             break;
         case 8: // '\b'
-            setStatusText(MainController.getText(Texts.OK_COMMAND));
-            setRightText(MainController.getText(Texts.CANCEL_COMMAND));
+            setStatusText(MainController.getText(Strings.OK_COMMAND));
+            setRightText(MainController.getText(Strings.CANCEL_COMMAND));
             break;
         }
     }
@@ -158,7 +158,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
             // A new search always starts from the first page. Mode 1 sends an empty term and mode
             // 5 sends the typed one.
             offset = 0;
-            app.showDialog(1, null, null, MainController.getText(Texts.SEARCHING_MESSAGE), this, null);
+            app.showDialog(1, null, null, MainController.getText(Strings.SEARCHING_MESSAGE), this, null);
             // The listener is set before the request so the room list reply reaches handleStanza.
             app.getSession().setListener(this);
             app.getSession().requestRoomList(s, 10, offset, visibilityToggle.isChecked());
@@ -169,11 +169,11 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
             if (roomName.length() != 0) {
                 if (hasNoSpecialChars(roomName)) {
                     roomName = roomName;
-                    app.showDialog(1, null, null, MainController.getText(Texts.CREATING_ROOM_MESSAGE, roomName), this, null);
+                    app.showDialog(1, null, null, MainController.getText(Strings.CREATING_ROOM_MESSAGE, roomName), this, null);
                     app.setNewRoomName(roomName);
-                    ChatRoom contact = new ChatRoom(roomName);
+                    Contact contact = new Contact(roomName);
                     app.setCurrentRoom(contact);
-                    ChatRoom contact1 = contact;
+                    Contact contact1 = contact;
                     app.setRoomPassword(null);
                     // The join reply goes to the app listener, not to this screen. The join
                     // password is cleared first so an earlier one is not sent with the new room.
@@ -182,10 +182,10 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
                     app.getSession().setListener((StanzaListener) app);
                     app.getSession().joinRoom(contact1.id);
                 } else {
-                    app.showMessage(MainController.getText(Texts.INVALID_ROOM_NAME_MESSAGE), true, false);
+                    app.showMessage(MainController.getText(Strings.INVALID_ROOM_NAME_MESSAGE), true, false);
                 }
             } else {
-                app.showMessage(MainController.getText(Texts.EMPTY_ROOM_NAME_MESSAGE), true, false);
+                app.showMessage(MainController.getText(Strings.EMPTY_ROOM_NAME_MESSAGE), true, false);
             }
             break;
         case 4: // '\004'
@@ -200,27 +200,27 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
    		 			if(confirm.equals(password1))
    		 			{
    		 				password = password1;
-   		 				app.showDialog(1, null, null, MainController.getText(Texts.SETTING_PASSWORD_MESSAGE, roomName), this, null);
+   		 				app.showDialog(1, null, null, MainController.getText(Strings.SETTING_PASSWORD_MESSAGE, roomName), this, null);
    		 				app.getSession().setRoomPassword(app.getCurrentRoom().id, password);
    		 			}
    		 			else
    		 			{
    		 				selectItem(passwordField);
-	                    app.showDialog(3, null, MainController.getText(Texts.PASSWORD_MISMATCH_MESSAGE), this);
+	                    app.showDialog(3, null, MainController.getText(Strings.PASSWORD_MISMATCH_MESSAGE), this);
    		 			}
    		 		}
    		 		else
    		 		{
    		 			selectItem(confirmField);
-   		 			String s4 = MainController.getText(Texts.CONFIRM_PASSWORD_LABEL);
-   		 			app.showDialog(3, null, MainController.getText(Texts.ROOM_FIELD_REQUIRED_FORMAT, s4), this);
+   		 			String s4 = MainController.getText(Strings.CONFIRM_PASSWORD_LABEL);
+   		 			app.showDialog(3, null, MainController.getText(Strings.ROOM_FIELD_REQUIRED_FORMAT, s4), this);
    		 		}
    		 	}
    		 	else
    		 	{
    		 		selectItem(passwordField);
-   		 		String s4 = MainController.getText(Texts.PASSWORD_LABEL);
-   		 		app.showDialog(3, null, MainController.getText(Texts.ROOM_FIELD_REQUIRED_FORMAT, s4), this);
+   		 		String s4 = MainController.getText(Strings.PASSWORD_LABEL);
+   		 		app.showDialog(3, null, MainController.getText(Strings.ROOM_FIELD_REQUIRED_FORMAT, s4), this);
    		 	}
    		 	break;
         case 6: // '\006'
@@ -232,7 +232,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
                 // visibilityToggle still hold the fields built by the earlier form, since only
                 // releasePlayer assigns them.
                 offset += roomNames.length;
-                app.showDialog(1, null, null, MainController.getText(Texts.SEARCHING_MESSAGE), this, null);
+                app.showDialog(1, null, null, MainController.getText(Strings.SEARCHING_MESSAGE), this, null);
                 app.getSession().setListener(this);
                 app.getSession().requestRoomList(s, 10, offset, visibilityToggle.isChecked());
             }
@@ -241,8 +241,8 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
             String s3 = passwordField.getText();
             if (s3.length() == 0) {
                 selectItem(passwordField);
-                String s5 = MainController.getText(Texts.PASSWORD_LABEL);
-                app.showDialog(3, null, MainController.getText(Texts.ROOM_FIELD_REQUIRED_FORMAT, s5), this);
+                String s5 = MainController.getText(Strings.PASSWORD_LABEL);
+                app.showDialog(3, null, MainController.getText(Strings.ROOM_FIELD_REQUIRED_FORMAT, s5), this);
             } else {
                 // Join with the typed password. roomName still holds the name given to
                 // onTypedText.
@@ -258,10 +258,10 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
      */
     private void createRoom(String s, String s1) {
         roomName = s;
-        app.showDialog(1, null, null, MainController.getText(Texts.JOINING_ROOM_MESSAGE, roomName), this, null);
-        ChatRoom contact = new ChatRoom(roomName);
+        app.showDialog(1, null, null, MainController.getText(Strings.JOINING_ROOM_MESSAGE, roomName), this, null);
+        Contact contact = new Contact(roomName);
         app.setCurrentRoom(contact);
-        ChatRoom contact1 = contact;
+        Contact contact1 = contact;
         app.setRoomPassword(s1);
         app.getSession().setListener((StanzaListener) app);
         app.getSession().joinRoom(contact1.id);
@@ -280,7 +280,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
             if (s != null)
                 app.showMessage(s, true, false);
             else
-                app.showMessage(MainController.getText(Texts.REQUEST_FAILED_MESSAGE), true, false);
+                app.showMessage(MainController.getText(Strings.REQUEST_FAILED_MESSAGE), true, false);
         } else if (Account.isRoomJoinResult(iqpacket)) {
             // Type 3 is taken as success. In mode 2 the password is set right after joining; in
             // other modes the screen moves to mode 4 to ask for one.
@@ -296,7 +296,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
             }
         } else if (Account.isRoomConfigResult(iqpacket)) {
             if (i == 3) {
-                ChatRoom contact = app.getCurrentRoom();
+                Contact contact = app.getCurrentRoom();
                 app.showChat(contact);
                 app.addRoom(contact);
                 contact.joined = true;
@@ -325,7 +325,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
                 app.goBack(); // closes the "searching" progress dialog over the list
                 app.repaint();
             } else {
-                app.showMessage(MainController.getText(Texts.NO_ROOMS_FOUND_MESSAGE), false, false);
+                app.showMessage(MainController.getText(Strings.NO_ROOMS_FOUND_MESSAGE), false, false);
             }
         }
     }
@@ -345,7 +345,7 @@ public class ChatRoomScreen extends Screen implements StanzaListener, DialogList
             if (app.getRoster() != null)
                 obj = app.getRoster().findContact(s);
             if (obj != null) {
-                ChatRoom contact = (ChatRoom) obj;
+                Contact contact = (Contact) obj;
                 // A room already in the roster is opened only when joined, and one not joined is
                 // left alone. A name not in the roster is joined without a password.
                 if (contact.joined)

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws a one-line bar showing the selected entry of items, with the entries before and after it
- * separated by arrows. Items may be Contact, ContactGroup or ChatRoom; anything else gets no text.
+ * separated by arrows. Items may be RosterContact, ContactGroup or Contact; anything else gets no text.
  */
 public class ChoiceBar
-  extends ScreenItem
+  extends LoginTask
 {
   private Vector items;
   private Object selected;
@@ -45,7 +45,7 @@ public class ChoiceBar
   public void paint(Graphics g)
   {
     // type is the left x, y the top and state the bar width.
-    Screen.drawGradientBar(g, this.type, this.y, this.type + this.state, this.height + 1, 16777215, 13553358, false);
+    ChatView.drawGradientBar(g, this.type, this.y, this.type + this.state, this.height + 1, 16777215, 13553358, false);
     g.setColor(10066329);
     g.drawLine(this.type, this.y + this.height + 1, this.type + this.state - 1, this.y + this.height + 1);
     String selectedName = null;
@@ -59,19 +59,19 @@ public class ChoiceBar
     int nextIndex = prevIndex = 9999;
     // Arrow size follows the bar height. For example, a height of 20 gives 14-pixel arrows.
     int arrowSize = this.height - 6;
-    if ((this.selected instanceof Contact)) {
-      selectedName = ((Contact)this.selected).getDisplayName();
+    if ((this.selected instanceof RosterContact)) {
+      selectedName = ((RosterContact)this.selected).getDisplayName();
     }
     else if ((this.selected instanceof ContactGroup)) {
-      selectedName = MainController.getText(ContactOptionTexts.GROUP_PREFIX) + ": " + ((ContactGroup)this.selected).title;
+      selectedName = MainController.getText(TextIds.GROUP_PREFIX) + ": " + ((ContactGroup)this.selected).title;
     }
-    else if ((this.selected instanceof ChatRoom)) {
-      selectedName = "[" + ((ChatRoom)this.selected).id + "]";
+    else if ((this.selected instanceof Contact)) {
+      selectedName = "[" + ((Contact)this.selected).id + "]";
     }
     // With more than one item, room for two arrows is taken off the width. The lookup below
     // matches the full name.
     String fullName = selectedName;
-    selectedName = this.items.size() > 1 ? Screen.truncateToWidth(this.font, this.state - arrowSize * 2, selectedName) : Screen.truncateToWidth(this.font, this.state, selectedName);
+    selectedName = this.items.size() > 1 ? ChatView.truncateToWidth(this.font, this.state - arrowSize * 2, selectedName) : ChatView.truncateToWidth(this.font, this.state, selectedName);
     g.setFont(this.font);
     if (this.items.size() != 1)
     {
@@ -80,14 +80,14 @@ public class ChoiceBar
       {
         Object item = this.items.elementAt(index);
         String itemName = null;
-        if ((item instanceof Contact)) {
-          itemName = ((Contact)item).getDisplayName();
+        if ((item instanceof RosterContact)) {
+          itemName = ((RosterContact)item).getDisplayName();
         }
         else if ((item instanceof ContactGroup)) {
-          itemName = MainController.getText(ContactOptionTexts.GROUP_PREFIX) + ": " + ((ContactGroup)item).title;
+          itemName = MainController.getText(TextIds.GROUP_PREFIX) + ": " + ((ContactGroup)item).title;
         }
-        else if ((item instanceof ChatRoom)) {
-          itemName = "[" + ((ChatRoom)item).id + "]";
+        else if ((item instanceof Contact)) {
+          itemName = "[" + ((Contact)item).id + "]";
         }
         // The selection is found by a case-insensitive name match, so with duplicate names the
         // last match wins. If nothing matches, selectedPos stays 0.
@@ -116,22 +116,22 @@ public class ChoiceBar
         // The width left for the selection shrinks by arrowSize+12 per arrow side. With both arrows
         // it is 2*arrowSize+18; with arrowSize = 14 that is 46 pixels.
         if ((nextIndex == 9999) && (prevIndex == 9999)) {
-          shownName = Screen.truncateToWidth(this.font, this.state, selectedName);
+          shownName = ChatView.truncateToWidth(this.font, this.state, selectedName);
         } else if (((nextIndex == 9999) && (prevIndex != 9999)) || ((nextIndex != 9999) && (prevIndex == 9999))) {
-          shownName = Screen.truncateToWidth(this.font, this.state - (arrowSize + 12), selectedName);
+          shownName = ChatView.truncateToWidth(this.font, this.state - (arrowSize + 12), selectedName);
         } else if ((nextIndex != 9999) && (prevIndex != 9999)) {
-          shownName = Screen.truncateToWidth(this.font, this.state - (arrowSize + arrowSize + 18), selectedName);
+          shownName = ChatView.truncateToWidth(this.font, this.state - (arrowSize + arrowSize + 18), selectedName);
         }
         Object item = this.items.elementAt(index);
         String itemName = null;
-        if ((item instanceof Contact)) {
-          itemName = ((Contact)item).getDisplayName();
+        if ((item instanceof RosterContact)) {
+          itemName = ((RosterContact)item).getDisplayName();
         }
         else if ((item instanceof ContactGroup)) {
-          itemName = MainController.getText(ContactOptionTexts.GROUP_PREFIX) + ": " + ((ContactGroup)item).title;
+          itemName = MainController.getText(TextIds.GROUP_PREFIX) + ": " + ((ContactGroup)item).title;
         }
-        else if ((item instanceof ChatRoom)) {
-          itemName = "[" + ((ChatRoom)item).id + "]";
+        else if ((item instanceof Contact)) {
+          itemName = "[" + ((Contact)item).id + "]";
         }
         // leftText joins items 0..prevIndex and rightText joins items nextIndex..end, both with two
         // spaces between names.
@@ -167,7 +167,7 @@ public class ChoiceBar
           textX = arrowX + arrowSize + 5;
           g.setColor(16737792);
           // The left arrow points left, with its tip vertically centred on the bar.
-          Screen.drawTriangle(g, arrowX, this.y + this.height / 2 + 1, arrowX + arrowSize, this.y + 4, arrowX + arrowSize, this.y + 4 + arrowSize);
+          ChatView.drawTriangle(g, arrowX, this.y + this.height / 2 + 1, arrowX + arrowSize, this.y + 4, arrowX + arrowSize, this.y + 4 + arrowSize);
         }
         if (index == selectedPos)
         {
@@ -180,7 +180,7 @@ public class ChoiceBar
           textX = arrowX + arrowSize + 5;
           g.setColor(16737792);
           // The right arrow mirrors the left one, with its tip at arrowX + arrowSize.
-          Screen.drawTriangle(g, arrowX + arrowSize, this.y + this.height / 2 + 1, arrowX, this.y + 4, arrowX, this.y + 4 + arrowSize);
+          ChatView.drawTriangle(g, arrowX + arrowSize, this.y + this.height / 2 + 1, arrowX, this.y + 4, arrowX, this.y + 4 + arrowSize);
           g.setColor(6710886);
           g.drawString(rightText, textX, this.y + this.baseline + 1, 68);
         }
@@ -202,14 +202,14 @@ public class ChoiceBar
     this.items = items;
     this.type = x;
     this.y = y;
-    this.font = Screen.getBoldFontForSize(Screen.getVolumeLevel());
-    this.baseline = Screen.getBaselineFor(this.font);
+    this.font = ChatView.getBoldFontForSize(ChatView.getVolumeLevel());
+    this.baseline = ChatView.getBaselineFor(this.font);
     this.selected = selected;
     this.highlightColor = highlightColor;
     paint(g);
   }
   
-  public ChoiceBar(Screen parent, int width, int height)
+  public ChoiceBar(ChatView parent, int width, int height)
   {
     // The bar width is kept both in state and in progress.
     super(0, 20, 0, 0, 0, 0, parent);

@@ -75,7 +75,7 @@ public class ChunkReceiver extends Thread
     {
       return;
     }
-    AlertPanel menu = AlertScreen.getBody(dialog);
+    ScrollMenu menu = AlertScreen.getBody(dialog);
     if (menu != null)
     {
       menu.onCodeReceived((int) (received * dialog.getIndicatorWidth() / expected));

@@ -17,7 +17,7 @@ public class ContactGroup extends BaseList {
         this.name = name;
     }
 	
-	private String sortKey(Contact contact){
+	private String sortKey(RosterContact contact){
 		String result = "";
 		if(contact.presenceType==2) result += "1";
 		else result += "2";
@@ -56,21 +56,21 @@ public class ContactGroup extends BaseList {
 	public boolean hasOnlineEntry() {
 		int size = visibleEntries.size();
 		for(int i=0; i<size; i++) {
-			Contact entry = (Contact)visibleEntries.elementAt(i);
+			RosterContact entry = (RosterContact)visibleEntries.elementAt(i);
 			if(entry.needsAttention()) return true; 
 		}
 		return false;
 	}
 	
-	public Contact[] getOnlineEntries() {
+	public RosterContact[] getOnlineEntries() {
 		int size = visibleEntries.size();
-		Contact entry;
+		RosterContact entry;
 		Vector online = new Vector();
 		for(int i=0; i<size; i++) {
-			entry = (Contact)visibleEntries.elementAt(i);
+			entry = (RosterContact)visibleEntries.elementAt(i);
 			if(entry.needsAttention()) online.addElement(entry);
 		}
-		Contact[] onlineContacts = new Contact[online.size()];
+		RosterContact[] onlineContacts = new RosterContact[online.size()];
 		online.copyInto(onlineContacts);
 		return onlineContacts;
 	}
@@ -83,13 +83,13 @@ public class ContactGroup extends BaseList {
 			if(allEntries.size() > 0){
 			visibleEntries.removeAllElements();
 				for(int i=0,size = allEntries.size(); i<size; i++) {
-					insertSorted((Contact)allEntries.elementAt(i));
+					insertSorted((RosterContact)allEntries.elementAt(i));
 				}
 			}
 		}
 	}
 	
-	private void insertSorted(Contact newContact) {
+	private void insertSorted(RosterContact newContact) {
 		synchronized(allEntries) {
 			if(hideOffline) {
 				if(newContact.presenceType != 2) return;
@@ -100,11 +100,11 @@ public class ContactGroup extends BaseList {
 				return;
 			}
 			
-			Contact oldContact = null;
+			RosterContact oldContact = null;
 			boolean inserted = false;
 			int size = visibleEntries.size();
 			for(int i=0; i<size; i++){
-				oldContact = (Contact)visibleEntries.elementAt(i);
+				oldContact = (RosterContact)visibleEntries.elementAt(i);
 				
 				String key1 = sortKey(newContact);
 				String key2 = sortKey(oldContact);
@@ -121,17 +121,17 @@ public class ContactGroup extends BaseList {
 	public boolean hasCallableEntries() {
 		return 
 			getEntryCount()>0 
-			&& Screen.filterContacts(allEntries, true, new String[]{Account.callCapability, Account.voiceCapability}, true).size()>0;
+			&& ChatView.filterContacts(allEntries, true, new String[]{Account.callCapability, Account.voiceCapability}, true).size()>0;
 	}
 	
 	public boolean hasGroupChatEntries() {
 		return 
 			getEntryCount()>0 
-			&& Screen.filterContacts(allEntries, true, new String[]{Account.FEATURE_GROUP_CHAT}, true).size()>0;
+			&& ChatView.filterContacts(allEntries, true, new String[]{Account.FEATURE_GROUP_CHAT}, true).size()>0;
 	}
 	
 	public boolean isDefaultGroup(){
-		if(title!=null && title.equals(MainController.getText(Texts.DEFAULT_GROUP))) return true;
+		if(title!=null && title.equals(MainController.getText(Strings.DEFAULT_GROUP))) return true;
 		else return false;
 	}
 	
@@ -139,7 +139,7 @@ public class ContactGroup extends BaseList {
 		int count = 0;
 		if(allEntries!=null){
 			for(int i=0,size=allEntries.size(); i<size; i++){
-				if(((Contact)allEntries.elementAt(i)).presenceType==2) count++;
+				if(((RosterContact)allEntries.elementAt(i)).presenceType==2) count++;
 			}
 		}else return 0;
 		return count;
@@ -148,7 +148,7 @@ public class ContactGroup extends BaseList {
 	public boolean hasActiveEntry(){
 		if(getEntryCount()>0){
 			for(int i = 0; i<getEntryCount(); i++){
-				if(((Contact)allEntries.elementAt(i)).isQuabedorActive()) return true;
+				if(((RosterContact)allEntries.elementAt(i)).isQuabedorActive()) return true;
 			}
 		}
 		return false;
@@ -161,10 +161,10 @@ public class ContactGroup extends BaseList {
 	
 	public void addEntry(Object entry) {
 		allEntries.addElement(entry);
-		insertSorted((Contact)entry);
+		insertSorted((RosterContact)entry);
 	}
 	
-	public void updateEntry(Contact entry) {
+	public void updateEntry(RosterContact entry) {
 		int pos = allEntries.indexOf(entry);
 		if(pos!=-1){
 			visibleEntries.removeElement(entry);
@@ -195,7 +195,7 @@ public class ContactGroup extends BaseList {
 
 	/**
 	 * True for the default group, which holds every contact. Messages, files and voice messages
-	 * for it go through the contact picker instead of to all of its entries (RosterScreen
+	 * for it go through the contact picker instead of to all of its entries (ChatScreen
 	 * canCaptureVideo).
 	 */
 	public boolean hasSelectedEntries() {
@@ -205,9 +205,9 @@ public class ContactGroup extends BaseList {
 	/**
 	 * All entries, shown or not, as an array in the order they were added.
 	 */
-	public Contact[] toContactArray() {
+	public RosterContact[] toContactArray() {
 		synchronized(allEntries) {
-			Contact[] contacts = new Contact[allEntries.size()];
+			RosterContact[] contacts = new RosterContact[allEntries.size()];
 			allEntries.copyInto(contacts);
 			return contacts;
 		}

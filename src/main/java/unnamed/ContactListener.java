@@ -6,9 +6,9 @@ package unnamed;
 public interface ContactListener {
     public void onPresence(Presence presence);
 
-    public void onContactsChanged(Contact[] contacts);
+    public void onContactsChanged(RosterContact[] contacts);
 
-    public void onContactsRemoved(Contact[] contacts);
+    public void onContactsRemoved(RosterContact[] contacts);
 
     public void onStatusChanged(int presenceMode);
 

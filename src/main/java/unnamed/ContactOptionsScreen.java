@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  * the reply.
  */
 public class ContactOptionsScreen
-  extends Screen
-  implements StanzaListener, DialogListener
+  extends ChatView
+  implements StanzaListener, Callback
 {
   private SelectList optionList;
-  private Contact contact;
+  private RosterContact contact;
   /**
    * True while a pending notice is shown. Dismissing it then leaves the screen.
    */
@@ -22,7 +22,7 @@ public class ContactOptionsScreen
     return false;
   }
   
-  public ContactOptionsScreen(Contact paramContact2)
+  public ContactOptionsScreen(RosterContact paramContact2)
   {
     this.contact = paramContact2;
     this.showHint = true;
@@ -78,7 +78,7 @@ public class ContactOptionsScreen
         if (paramInt == 3)
         {
           this.awaitingResult = true;
-          this.app.showDialog(3, null, MainController.getText(ContactOptionTexts.REQUEST_PENDING, this.contact.getDisplayName()), this);
+          this.app.showDialog(3, null, MainController.getText(TextIds.REQUEST_PENDING, this.contact.getDisplayName()), this);
         }
         else if (paramInt == 4)
         {
@@ -89,17 +89,17 @@ public class ContactOptionsScreen
           // Each (code j, type i) pair picks a message. Other pairs use the packet's error text,
           // or a fixed English fallback when that is null.
           if ((j == 2) && (i == 5)) {
-            str = MainController.getText(ContactOptionTexts.SERVICE_ERROR) + " " + MainController.getText(ContactOptionTexts.TRY_LATER);
+            str = MainController.getText(TextIds.SERVICE_ERROR) + " " + MainController.getText(TextIds.TRY_LATER);
           } else if ((j == 2) && (i == 1)) {
-            str = MainController.getText(ContactOptionTexts.REQUEST_DECLINED, this.contact.getDisplayName());
+            str = MainController.getText(TextIds.REQUEST_DECLINED, this.contact.getDisplayName());
           } else if ((j == 3) && (i == 5)) {
-            str = MainController.getText(ContactOptionTexts.CONTACT_OFFLINE, this.contact.getDisplayName()) + " " + MainController.getText(ContactOptionTexts.TRY_LATER);
+            str = MainController.getText(TextIds.CONTACT_OFFLINE, this.contact.getDisplayName()) + " " + MainController.getText(TextIds.TRY_LATER);
           } else if ((j == 4) && (i == 5)) {
-            str = MainController.getText(ContactOptionTexts.CONTACT_BUSY, this.contact.getDisplayName()) + " " + MainController.getText(ContactOptionTexts.TRY_LATER);
+            str = MainController.getText(TextIds.CONTACT_BUSY, this.contact.getDisplayName()) + " " + MainController.getText(TextIds.TRY_LATER);
           } else if ((j == 5) && (i == 1)) {
-            str = MainController.getText(ContactOptionTexts.REQUEST_TIMEOUT, this.contact.getDisplayName());
+            str = MainController.getText(TextIds.REQUEST_TIMEOUT, this.contact.getDisplayName());
           } else if ((j == 6) && (i == 1)) {
-            str = MainController.getText(ContactOptionTexts.REQUEST_CANCELLED, this.contact.getDisplayName());
+            str = MainController.getText(TextIds.REQUEST_CANCELLED, this.contact.getDisplayName());
           } else {
             str = Account.getErrorText(localIqPacket);
           }
@@ -115,37 +115,37 @@ public class ContactOptionsScreen
   
   public void releasePlayer()
   {
-    String str = Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(ContactOptionTexts.CONTACT_TITLE, this.contact.getDisplayName()));
+    String str = ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(TextIds.CONTACT_TITLE, this.contact.getDisplayName()));
     setConnectionText(str);
     this.optionList = new SelectList(this.width, this.listHeight, 4, this, 2, this.itemFont);
     addItem(this.optionList);
-    this.optionList.setTitle(MainController.getText(ContactOptionTexts.CHOOSE_OPTION, this.contact.getDisplayName()), this.itemFont);
+    this.optionList.setTitle(MainController.getText(TextIds.CHOOSE_OPTION, this.contact.getDisplayName()), this.itemFont);
     String[] arrayOfString;
     // Call is offered only while the call client runs. stopPlayback maps indices in the same
     // order, so both lists must match.
     if (this.app.getSession().running)
     {
       arrayOfString = new String[3];
-      arrayOfString[0] = MainController.getText(ContactOptionTexts.OPTION_CALL);
-      arrayOfString[1] = MainController.getText(ContactOptionTexts.OPTION_CHAT);
-      arrayOfString[2] = MainController.getText(ContactOptionTexts.OPTION_MESSAGE);
+      arrayOfString[0] = MainController.getText(TextIds.OPTION_CALL);
+      arrayOfString[1] = MainController.getText(TextIds.OPTION_CHAT);
+      arrayOfString[2] = MainController.getText(TextIds.OPTION_MESSAGE);
     }
     else
     {
       arrayOfString = new String[2];
-      arrayOfString[0] = MainController.getText(ContactOptionTexts.OPTION_CHAT);
-      arrayOfString[1] = MainController.getText(ContactOptionTexts.OPTION_MESSAGE);
+      arrayOfString[0] = MainController.getText(TextIds.OPTION_CHAT);
+      arrayOfString[1] = MainController.getText(TextIds.OPTION_MESSAGE);
     }
     this.optionList.setItems(arrayOfString);
     // The first option starts checked.
     this.optionList.setChecked(0, true);
-    setStatusText(MainController.getText(ContactOptionTexts.SELECT));
-    setRightText(MainController.getText(ContactOptionTexts.CANCEL));
+    setStatusText(MainController.getText(TextIds.SELECT));
+    setRightText(MainController.getText(TextIds.CANCEL));
   }
   
   public void stopPlayback()
   {
-    this.app.showDialog(1, null, null, MainController.getText(ContactOptionTexts.SENDING_REQUEST, this.contact.getDisplayName()), this, null);
+    this.app.showDialog(1, null, null, MainController.getText(TextIds.SENDING_REQUEST, this.contact.getDisplayName()), this, null);
     // Registering as listener before sending ensures the reply reaches handleStanza. The last
     // argument names the request kind.
     this.app.getSession().setStanzaListener(this);
@@ -154,13 +154,13 @@ public class ContactOptionsScreen
       switch (this.optionList.getSelectedIndex())
       {
       case 0: 
-        this.app.getSession().sendContactRequest(this.contact.jid, MainController.getText(ContactOptionTexts.OPTION_CALL), "call");
+        this.app.getSession().sendContactRequest(this.contact.jid, MainController.getText(TextIds.OPTION_CALL), "call");
         break;
       case 1: 
-        this.app.getSession().sendContactRequest(this.contact.jid, MainController.getText(ContactOptionTexts.OPTION_CHAT), "chat");
+        this.app.getSession().sendContactRequest(this.contact.jid, MainController.getText(TextIds.OPTION_CHAT), "chat");
         break;
       case 2: 
-        this.app.getSession().sendContactRequest(this.contact.jid, MainController.getText(ContactOptionTexts.OPTION_MESSAGE), "message");
+        this.app.getSession().sendContactRequest(this.contact.jid, MainController.getText(TextIds.OPTION_MESSAGE), "message");
       }
     }
     else
@@ -168,10 +168,10 @@ public class ContactOptionsScreen
       switch (this.optionList.getSelectedIndex())
       {
       case 0: 
-        this.app.getSession().sendContactRequest(this.contact.jid, MainController.getText(ContactOptionTexts.OPTION_CHAT), "chat");
+        this.app.getSession().sendContactRequest(this.contact.jid, MainController.getText(TextIds.OPTION_CHAT), "chat");
         break;
       case 1: 
-        this.app.getSession().sendContactRequest(this.contact.jid, MainController.getText(ContactOptionTexts.OPTION_MESSAGE), "message");
+        this.app.getSession().sendContactRequest(this.contact.jid, MainController.getText(TextIds.OPTION_MESSAGE), "message");
       }
     }
   }

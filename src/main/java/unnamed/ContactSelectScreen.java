@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen for choosing which contacts belong to a group. Only mode 1 does anything on start, save
  * or back.
  */
-public class ContactSelectScreen extends Screen implements DialogListener, TypeAheadListener {
+public class ContactSelectScreen extends ChatView implements Callback, StatusListener {
 	
 	public boolean isKeyHandled(int keyCode, int gameAction)
   {
@@ -39,7 +39,7 @@ public class ContactSelectScreen extends Screen implements DialogListener, TypeA
   }
   
   /**
-   * Moves the selection to the label that Screen.indexOfPrefix finds for the typed text. A
+   * Moves the selection to the label that ChatView.indexOfPrefix finds for the typed text. A
    * result of -1 leaves the selection and display unchanged.
    */
   public synchronized void onTypedText(String keyword)
@@ -47,7 +47,7 @@ public class ContactSelectScreen extends Screen implements DialogListener, TypeA
     if (contactList != null) {
       String[] labels = contactList.getLabels();
       if (labels != null) {
-        int idx = Screen.indexOfPrefix(labels, keyword);
+        int idx = ChatView.indexOfPrefix(labels, keyword);
         if (idx != -1) {
           contactList.setSelectedIndex(idx);
           contactList.refresh();
@@ -115,12 +115,12 @@ public class ContactSelectScreen extends Screen implements DialogListener, TypeA
     switch (mode)
     {
     case 1:
-      String text = MainController.getText(Texts.GROUP_CONTACTS_TITLE, group.title);
-      setConnectionText(Screen.truncateToWidth(super.titleFont, super.width, text));
+      String text = MainController.getText(Strings.GROUP_CONTACTS_TITLE, group.title);
+      setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, text));
       
       contactList = new SelectList(super.width, super.listHeight, 4, this, 1, super.itemFont);
       addItem(contactList);
-      contactList.setTitle(MainController.getText(Texts.GROUP_CONTACTS_LIST), super.itemFont);
+      contactList.setTitle(MainController.getText(Strings.GROUP_CONTACTS_LIST), super.itemFont);
       contacts = super.app.getSortedContacts(false);
       if (contacts == null)
         contacts = new Vector(); // no contacts yet (getSortedContacts gives null): an empty picker
@@ -129,7 +129,7 @@ public class ContactSelectScreen extends Screen implements DialogListener, TypeA
       String[] list = new String[contacts.size()];
       int count = contacts.size();
       for (int i = 0; i < count; i++) {
-        Contact contact = (Contact)contacts.elementAt(i);
+        RosterContact contact = (RosterContact)contacts.elementAt(i);
         list[i] = contact.getDisplayName();
         // Contacts on any other transport get their network name appended, for example "Name
         // (network)".
@@ -140,7 +140,7 @@ public class ContactSelectScreen extends Screen implements DialogListener, TypeA
       Vector contactInGroup = group.getAllEntries();
       int size = contactInGroup.size();
       for (int i = 0; i < size; i++) {
-        Contact contact = (Contact)contactInGroup.elementAt(i);
+        RosterContact contact = (RosterContact)contactInGroup.elementAt(i);
         // Group members that are missing from the sorted contact list stay unchecked.
         int index = contacts.indexOf(contact);
         if (index != -1) {
@@ -148,8 +148,8 @@ public class ContactSelectScreen extends Screen implements DialogListener, TypeA
         }
       }
 
-      setStatusText(MainController.getText(Texts.GROUP_CONTACTS_LEFT_KEY));
-      setRightText(MainController.getText(Texts.GROUP_CONTACTS_RIGHT_KEY));
+      setStatusText(MainController.getText(Strings.GROUP_CONTACTS_LEFT_KEY));
+      setRightText(MainController.getText(Strings.GROUP_CONTACTS_RIGHT_KEY));
       break;
     }
   }
@@ -174,7 +174,7 @@ public class ContactSelectScreen extends Screen implements DialogListener, TypeA
       Vector modifiedContacts = new Vector();
       for (int i = 0; i < contactInGroup.size(); i++)
       {
-        Contact contact = (Contact)contactInGroup.elementAt(i);
+        RosterContact contact = (RosterContact)contactInGroup.elementAt(i);
         int idx = selected.indexOf(contact);
         if (idx != -1) continue;
         // The group name must occur exactly once in this contact's groups, because the rebuilt
@@ -207,7 +207,7 @@ public class ContactSelectScreen extends Screen implements DialogListener, TypeA
       int count = selected.size();
       for (int i = 0; i < count; i++)
       {
-        Contact contact = (Contact)selected.elementAt(i);
+        RosterContact contact = (RosterContact)selected.elementAt(i);
         if (contactInGroup.indexOf(contact) == -1) {
           String[] groups;
           if (contact.groups != null)
@@ -235,7 +235,7 @@ public class ContactSelectScreen extends Screen implements DialogListener, TypeA
         String[][] groups = new String[modified][];
         for (int i = 0; i < modified; i++)
         {
-          Contact contact = (Contact)modifiedContacts.elementAt(i);
+          RosterContact contact = (RosterContact)modifiedContacts.elementAt(i);
           jids[i] = contact.jid;
           fullNames[i] = contact.getAlias();
           groups[i] = contact.groups;

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Runs one AlertPanel action after delay ms. Interruptions cut sleeps short, and other action
+ * Runs one ScrollMenu action after delay ms. Interruptions cut sleeps short, and other action
  * values only sleep.
  */
 public class DelayedAction implements Runnable {
-    private final AlertPanel target;
+    private final ScrollMenu target;
     private int action;
     private int delay;
 
@@ -16,7 +16,7 @@ public class DelayedAction implements Runnable {
     }
 
 
-    public DelayedAction(AlertPanel target, int action, int delay) {
+    public DelayedAction(ScrollMenu target, int action, int delay) {
         this.target = target;
         this.action = action;
         this.delay = delay;
@@ -29,21 +29,21 @@ public class DelayedAction implements Runnable {
             switch (this.action) {
                 case 1:
                     // Scrolls up by 1 every 80 ms for as long as the panel reports loading.
-                    while (AlertPanel.isLoading(this.target)) {
+                    while (ScrollMenu.isLoading(this.target)) {
                         this.sleepFor(80L);
-                        AlertPanel.subtractAutoScrollOffset(this.target, 1);
-                        AlertPanel.repaintPanel(this.target);
+                        ScrollMenu.subtractAutoScrollOffset(this.target, 1);
+                        ScrollMenu.repaintPanel(this.target);
                     }
 
                     return;
                 case 2:
-                    if (AlertPanel.isRepaintNeeded(this.target)) {
-                        AlertPanel.selectNext(this.target);
-                        AlertPanel.updateSelectionAt(this.target, true, AlertPanel.getSelectedIndex(this.target));
-                        AlertPanel.setScrollOffset(this.target, 0);
-                        AlertPanel.setAutoScrollOffset(this.target, 0);
-                        AlertPanel.setSelectedY(this.target, -1);
-                        AlertPanel.setScrolling(this.target, false);
+                    if (ScrollMenu.isRepaintNeeded(this.target)) {
+                        ScrollMenu.selectNext(this.target);
+                        ScrollMenu.updateSelectionAt(this.target, true, ScrollMenu.getSelectedIndex(this.target));
+                        ScrollMenu.setScrollOffset(this.target, 0);
+                        ScrollMenu.setAutoScrollOffset(this.target, 0);
+                        ScrollMenu.setSelectedY(this.target, -1);
+                        ScrollMenu.setScrolling(this.target, false);
                     }
 
                     return;

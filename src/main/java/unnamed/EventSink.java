@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Life-cycle notices of a screen: shown, hidden, opened, closed and reset. RosterScreen implements
+ * Life-cycle notices of a screen: shown, hidden, opened, closed and reset. ChatScreen implements
  * it.
  */
 public interface EventSink {

@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
-public class FileTransferScreen extends Screen implements PlayerListener, StanzaListener, MenuListener, DialogListener, TypeAheadListener, DeviceListener {
+public class FileTransferScreen extends ChatView implements PlayerListener, StanzaListener, Listener, Callback, StatusListener, NetworkListener {
    
    /**
     * Static, so it is shared by every instance of this screen.
@@ -53,7 +53,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    
    private Player mediaPlayer;
    
-   private ChoiceItem voiceButton;
+   private CheckBox voiceButton;
    
    private SelectList mediaList;
    
@@ -71,21 +71,21 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    
    private Image[] typeIcons;
 
-   private ChoiceItem declineButton;
+   private CheckBox declineButton;
    
-   private ChoiceItem deleteButton;
+   private CheckBox deleteButton;
    
-   private ChoiceItem listenButton;
+   private CheckBox listenButton;
    
-   private ChoiceItem forwardButton;
+   private CheckBox forwardButton;
    
-   private ChoiceItem recordAgainButton;
+   private CheckBox recordAgainButton;
    
-   private ChoiceItem deleteVoiceButton;
+   private CheckBox deleteVoiceButton;
    
    private SelectList recipientList;
    
-   private Contact[] recipients;
+   private RosterContact[] recipients;
    
    private BoshSession item;
    
@@ -214,7 +214,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    public void onMenuRequested() {
       switch(this.state) {
          case 0: {
-            this.app.showDialog(38, null, MainController.getText(Texts.LOADING_FOLDER), this.app);
+            this.app.showDialog(38, null, MainController.getText(Strings.LOADING_FOLDER), this.app);
             int selected = this.selectedItem;
             if(!this.sendingMode && selected == 0) {
                this.navigateBack();
@@ -255,19 +255,19 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
                BoshSession current = this.item;
                this.returnFromSelection();
-               this.app.showDialog(1, null, MainController.getText(Texts.DECLINING_FILE), this);
+               this.app.showDialog(1, null, MainController.getText(Strings.DECLINING_FILE), this);
                this.app.getSession().setPayload(this);
                this.app.getSession().decline(current.birthMonth);
                return;
             }
 
             if(this.deleteButton != null && this.deleteButton.isFocused()) {
-               this.app.showDialog(7, null, MainController.getText(Texts.CONFIRM_DELETE_FILE, this.item.birthMonth), this);
+               this.app.showDialog(7, null, MainController.getText(Strings.CONFIRM_DELETE_FILE, this.item.birthMonth), this);
                return;
             }
 
             if(this.forwardButton != null && this.forwardButton.isFocused()) {
-               this.recipients = this.app.findGroup(MainController.getText(Texts.CONTACTS_GROUP)).toContactArray();
+               this.recipients = this.app.findGroup(MainController.getText(Strings.CONTACTS_GROUP)).toContactArray();
                this.targetState = this.state;
                this.state = 50;
                this.updateMenu();
@@ -301,7 +301,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
             if(this.deleteVoiceButton != null && this.deleteVoiceButton.isFocused()) {
                String[] args = new String[]{this.item.address, this.item.nickname};
-               this.app.showDialog(7, null, MainController.getText(Texts.CONFIRM_DELETE_VOICE_MESSAGE, args), this);
+               this.app.showDialog(7, null, MainController.getText(Strings.CONFIRM_DELETE_VOICE_MESSAGE, args), this);
             }
             break;
          }
@@ -333,7 +333,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 40: {
             if(this.listenButton != null && this.listenButton.isFocused()) {
                this.playVoice();
-               Contact contact = Contact.mergeContacts(this.recipients);
+               RosterContact contact = RosterContact.mergeContacts(this.recipients);
                this.app.setDialogDuration(this.recordedDuration);
                this.app.showDialog(60, contact, null, this);
                return;
@@ -356,23 +356,23 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                switch(this.typeList.getSelectedIndex()) {
                   case 0:
                      this.app.transferKind = "all";
-                     this.app.startTransfer((DialogListener)this);
+                     this.app.startTransfer((Callback)this);
                      break;
                   case 1:
                      this.app.transferKind = "voicemessage";
-                     this.app.startTransfer((DialogListener)this);
+                     this.app.startTransfer((Callback)this);
                      break;
                   case 2:
                      this.app.transferKind = "audio";
-                     this.app.startTransfer((DialogListener)this);
+                     this.app.startTransfer((Callback)this);
                      break;
                   case 3:
                      this.app.transferKind = "video";
-                     this.app.startTransfer((DialogListener)this);
+                     this.app.startTransfer((Callback)this);
                      break;
                   case 4:
                      this.app.transferKind = "image";
-                     this.app.startTransfer((DialogListener)this);
+                     this.app.startTransfer((Callback)this);
                      break;
                   default:
                      break;
@@ -485,7 +485,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          if(labels != null) {
             // Selects the first recipient whose label starts with the typed text. Nothing changes
             // when no label matches.
-            int index = Screen.indexOfPrefix(labels, query);
+            int index = ChatView.indexOfPrefix(labels, query);
             if(index != -1) {
                this.recipientList.setSelectedIndex(index);
                this.recipientList.repaint();
@@ -573,7 +573,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    private void sendToRecipients(int selectedCount, BoshSession target) {
       int count = 0;
       boolean[] checked = this.recipientList.getCheckedStates();
-      Contact[] selected = new Contact[selectedCount];
+      RosterContact[] selected = new RosterContact[selectedCount];
 
       for(int index = 0; index < checked.length; ++index) {
          if(checked[index]) {
@@ -587,7 +587,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          this.state = this.targetState;
          this.updateMenu();
          this.resetAndRepaint();
-         this.app.showDialog(1, null, MainController.getText(Texts.FORWARDING_FILE), this);
+         this.app.showDialog(1, null, MainController.getText(Strings.FORWARDING_FILE), this);
          this.app.getSession().setPayload(this);
          this.app.getSession().forwardFile(selected, target.birthMonth);
       }
@@ -648,7 +648,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             return;
          }
 
-         Contact contact = new Contact(null, this.item.getDisplayName(), null, null, 0, null);
+         RosterContact contact = new RosterContact(null, this.item.getDisplayName(), null, null, 0, null);
          this.app.showDialog(66, contact, null, this);
          this.playVoice();
          this.voiceLength = this.item.stage;
@@ -763,7 +763,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
    }
 
    private void showBrowser() {
-      this.app.showDialog(38, null, MainController.getText(Texts.CAPTURING_PHOTO), this);
+      this.app.showDialog(38, null, MainController.getText(Strings.CAPTURING_PHOTO), this);
       this.browser = new Account(this);
       this.browser.attach(this.app);
       this.browser.setPayload(this.videoControl);
@@ -883,13 +883,13 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             this.app.closeScreen();
          }
 
-         this.app.showDialog(40, null, MainController.getText(Texts.CAMERA_ACCESS_DENIED), this);
+         this.app.showDialog(40, null, MainController.getText(Strings.CAMERA_ACCESS_DENIED), this);
       } else if(ex instanceof SecurityException) {
-         this.app.showMessage(MainController.getText(Texts.ACCESS_DENIED), false, false);
+         this.app.showMessage(MainController.getText(Strings.ACCESS_DENIED), false, false);
       } else if(this.state != 2 && this.state != 3) {
          if(this.state == 30) {
             this.closeMediaPlayer();
-            this.app.showDialog(40, null, MainController.getText(Texts.CAMERA_ERROR), this);
+            this.app.showDialog(40, null, MainController.getText(Strings.CAMERA_ERROR), this);
          } else {
             this.app.showMessage(ex.getMessage(), true, false);
          }
@@ -910,9 +910,9 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 40:
          case 42:
             if(ex instanceof IOException) {
-               this.app.showMessage(MainController.getText(Texts.AUDIO_READ_FAILED), true, false);
+               this.app.showMessage(MainController.getText(Strings.AUDIO_READ_FAILED), true, false);
             } else if(ex instanceof MediaException) {
-               this.app.showMessage(MainController.getText(Texts.PLAYBACK_FAILED), true, false);
+               this.app.showMessage(MainController.getText(Strings.PLAYBACK_FAILED), true, false);
             }
 
             if(this.state == 42) {
@@ -922,7 +922,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             break;
          case 41:
             if(this.state == 41) {
-               this.app.showDialog(7, null, MainController.getText(Texts.REPLY_WITH_VOICE_PROMPT), this);
+               this.app.showDialog(7, null, MainController.getText(Strings.REPLY_WITH_VOICE_PROMPT), this);
             }
             break;
          default:
@@ -944,7 +944,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
          this.voicePlaying = false;
          if(this.state == 41) {
-            this.app.showDialog(7, null, MainController.getText(Texts.REPLY_WITH_VOICE_PROMPT), this);
+            this.app.showDialog(7, null, MainController.getText(Strings.REPLY_WITH_VOICE_PROMPT), this);
          } else if(this.state == 42) {
             this.restoreState();
             this.app.goBack();
@@ -971,7 +971,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          // replying instead of closing.
          if(this.state == 41 && cmd == 64 && this.voicePlaying && this.mediaPlayer != null) {
             this.stopVoice();
-            this.app.showDialog(7, null, MainController.getText(Texts.REPLY_WITH_VOICE_PROMPT), this);
+            this.app.showDialog(7, null, MainController.getText(Strings.REPLY_WITH_VOICE_PROMPT), this);
             return;
          }
       } else {
@@ -1008,7 +1008,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             if(this.state == 42 && cmd == 66) {
                this.restoreState();
             } else if(this.state == 41 && cmd == 64) {
-               this.app.showDialog(7, null, MainController.getText(Texts.REPLY_WITH_VOICE_PROMPT), this);
+               this.app.showDialog(7, null, MainController.getText(Strings.REPLY_WITH_VOICE_PROMPT), this);
                return;
             }
          } else if(state == 41 && cmd == 7) {
@@ -1042,7 +1042,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             // returnFromSelection() may clear the current item
             BoshSession current = this.item;
             this.returnFromSelection();
-            this.app.showDialog(1, null, MainController.getText(Texts.DELETING_FILE), this);
+            this.app.showDialog(1, null, MainController.getText(Strings.DELETING_FILE), this);
             this.app.getSession().setPayload(this);
             this.app.getSession().deleteFile(current.birthMonth);
             return;
@@ -1069,7 +1069,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                this.entries.removeElementAt(index);
                this.app.getSession().setPayload(this);
                this.app.getSession().deleteFile(selected.birthMonth);
-               this.app.showDialog(1, null, MainController.getText(Texts.DELETING_FILE), this);
+               this.app.showDialog(1, null, MainController.getText(Strings.DELETING_FILE), this);
                this.resetAndRepaint();
                return;
             }
@@ -1082,20 +1082,20 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       switch(this.state) {
          case 0:
             if(!this.sendingMode) {
-               this.setStatusText(MainController.getText(Texts.BACK));
+               this.setStatusText(MainController.getText(Strings.BACK));
             } else {
                this.setStatusText((String)null);
             }
 
-            this.setRightText(MainController.getText(Texts.CANCEL));
+            this.setRightText(MainController.getText(Strings.CANCEL));
             break;
          case 2:
-            this.setStatusText(MainController.getText(Texts.SEND));
-            this.setRightText(MainController.getText(Texts.CANCEL));
+            this.setStatusText(MainController.getText(Strings.SEND));
+            this.setRightText(MainController.getText(Strings.CANCEL));
             break;
          case 3:
-            this.setStatusText(MainController.getText(Texts.SET_AVATAR));
-            this.setRightText(MainController.getText(Texts.CANCEL));
+            this.setStatusText(MainController.getText(Strings.SET_AVATAR));
+            this.setRightText(MainController.getText(Strings.CANCEL));
             break;
          case 10:
          case 11:
@@ -1104,44 +1104,44 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
          case 14:
          case 15:
             this.setStatusText((String)null);
-            this.setRightText(MainController.getText(Texts.BACK));
+            this.setRightText(MainController.getText(Strings.BACK));
             break;
          case 20:
          case 21:
             if(this.entries != null && this.entries.size() > 0) {
-               this.setStatusText(MainController.getText(Texts.DELETE));
+               this.setStatusText(MainController.getText(Strings.DELETE));
             }
 
-            this.setRightText(MainController.getText(Texts.BACK));
+            this.setRightText(MainController.getText(Strings.BACK));
             break;
          case 30:
-            this.setStatusText(MainController.getText(Texts.CAPTURE));
-            this.setRightText(MainController.getText(Texts.BACK));
+            this.setStatusText(MainController.getText(Strings.CAPTURE));
+            this.setRightText(MainController.getText(Strings.BACK));
             break;
          case 31:
             if(this.app.groupChat) {
-               this.setStatusText(MainController.getText(Texts.SET_AVATAR));
+               this.setStatusText(MainController.getText(Strings.SET_AVATAR));
             } else {
-               this.setStatusText(MainController.getText(Texts.SEND));
+               this.setStatusText(MainController.getText(Strings.SEND));
             }
 
-            this.setRightText(MainController.getText(Texts.BACK));
+            this.setRightText(MainController.getText(Strings.BACK));
             break;
          case 40:
-            this.setStatusText(MainController.getText(Texts.SEND));
-            this.setRightText(MainController.getText(Texts.CANCEL));
+            this.setStatusText(MainController.getText(Strings.SEND));
+            this.setRightText(MainController.getText(Strings.CANCEL));
             break;
          case 41:
-            this.setStatusText(MainController.getText(Texts.PLAY_AGAIN));
-            this.setRightText(MainController.getText(Texts.CANCEL));
+            this.setStatusText(MainController.getText(Strings.PLAY_AGAIN));
+            this.setRightText(MainController.getText(Strings.CANCEL));
             break;
          case 50:
-            this.setStatusText(MainController.getText(Texts.SEND));
-            this.setRightText(MainController.getText(Texts.BACK));
+            this.setStatusText(MainController.getText(Strings.SEND));
+            this.setRightText(MainController.getText(Strings.BACK));
             break;
          case 51:
             this.setStatusText((String)null);
-            this.setRightText(MainController.getText(Texts.BACK));
+            this.setRightText(MainController.getText(Strings.BACK));
             break;
          default:
             break;
@@ -1149,45 +1149,45 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
       switch(this.state) {
          case 0:
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.MY_FILES_TITLE)));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.MY_FILES_TITLE)));
             if(!this.sendingMode) {
-               this.addItem(new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, ".."));
+               this.addItem(new CheckBox(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, ".."));
             }
 
             if(this.entries != null) {
                for(int index = 0; index < this.entries.size(); index++) {
                   BoshSession entry = (BoshSession)this.entries.elementAt(index);
-                  this.addItem(new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, entry.birthMonth));
+                  this.addItem(new CheckBox(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, entry.birthMonth));
                }
             }
             break;
          case 2: {
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.SEND_FILE_TITLE)));
-            this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.FILE_NAME_FORMAT, this.item.birthMonth), this.itemFont));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.SEND_FILE_TITLE)));
+            this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.FILE_NAME_FORMAT, this.item.birthMonth), this.itemFont));
             // The size is shown in whole kilobytes, rounded down: 1536 bytes shows as 1.
             String size = Long.toString(this.item.timestamp / 1024);
-            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.FILE_SIZE_FORMAT, size), this.itemFont));
-            this.addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Texts.COMMENT_HINT), this.itemFont));
-            this.captionField = new InputField(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Texts.COMMENT), this.titleFont);
+            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.FILE_SIZE_FORMAT, size), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Strings.COMMENT_HINT), this.itemFont));
+            this.captionField = new InputField(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Strings.COMMENT), this.titleFont);
             this.addItem(this.captionField);
-            this.addItem(new WrappedTextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Texts.SEND_HINT), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Strings.SEND_HINT), this.itemFont));
             return;
          }
          case 3: {
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.SET_AVATAR_TITLE)));
-            this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.FILE_NAME_FORMAT, this.item.birthMonth), this.itemFont));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.SET_AVATAR_TITLE)));
+            this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.FILE_NAME_FORMAT, this.item.birthMonth), this.itemFont));
             String size = Long.toString(this.item.timestamp / 1024);
-            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.FILE_SIZE_FORMAT, size), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.FILE_SIZE_FORMAT, size), this.itemFont));
             return;
          }
          case 10:
          case 11:
          case 12: {
             String sender = "";
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.FILE_DETAILS_TITLE)));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.FILE_DETAILS_TITLE)));
             // The sender is shown only when the address is not blank, and a null display name
             // becomes "".
-            if(!Screen.isBlank(this.item.address)) {
+            if(!ChatView.isBlank(this.item.address)) {
                sender = this.item.getDisplayName();
             }
 
@@ -1204,34 +1204,34 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             // spacing of 6 moves to the name line. States 11 and 12 always show "shared by".
             if(this.state != 11 && this.state != 12) {
                if(!sender.equals("")) {
-                  this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.SENT_BY) + " " + sender, this.itemFont));
+                  this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.SENT_BY) + " " + sender, this.itemFont));
                } else {
                   spacing = 6;
                }
             } else {
-               String sharedText = MainController.getText(Texts.SHARED_BY, sender);
+               String sharedText = MainController.getText(Strings.SHARED_BY, sender);
                this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, sharedText, this.itemFont));
             }
 
-            this.addItem(new WrappedTextItem(0, 20, spacing, 0, 2, 2, this, MainController.getText(Texts.FILE_NAME_FORMAT, this.item.birthMonth), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, spacing, 0, 2, 2, this, MainController.getText(Strings.FILE_NAME_FORMAT, this.item.birthMonth), this.itemFont));
             String size = Long.toString(this.item.timestamp / 1024);
-            this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.FILE_SIZE_FORMAT, size), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Strings.FILE_SIZE_FORMAT, size), this.itemFont));
             if(this.item.gender != null && !this.item.gender.equals("")) {
-               this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.COMMENT) + ": " + this.item.gender, this.itemFont));
+               this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Strings.COMMENT) + ": " + this.item.gender, this.itemFont));
             }
 
             // Style 4 is Font.STYLE_UNDERLINED. These links act as decline, forward and delete,
             // and onMenuRequested checks them in that order.
-            this.declineButton = new ChoiceItem(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.DECLINE_LABEL));
+            this.declineButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.DECLINE_LABEL));
             this.declineButton.setHighlighted(true);
             this.addItem(this.declineButton);
-            this.forwardButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.FORWARD));
+            this.forwardButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.FORWARD));
             this.forwardButton.setHighlighted(true);
             this.addItem(this.forwardButton);
-            this.deleteButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.DELETE_LABEL));
+            this.deleteButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.DELETE_LABEL));
             this.deleteButton.setHighlighted(true);
             this.addItem(this.deleteButton);
-            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.DETAILS_HINT), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.DETAILS_HINT), this.itemFont));
             return;
          }
          case 13:
@@ -1240,9 +1240,9 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             // Recorded here so that restoreState, after playback or when there is no data, returns
             // to this details view.
             this.savedState = this.state;
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.VOICE_MESSAGE_TITLE)));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.VOICE_MESSAGE_TITLE)));
             String sender = "";
-            if(!Screen.isBlank(this.item.address)) {
+            if(!ChatView.isBlank(this.item.address)) {
                sender = this.item.getDisplayName();
             }
 
@@ -1256,31 +1256,31 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
 
             int spacing = 0;
             if(!sender.equals("")) {
-               this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.SENT_BY) + " " + sender, this.itemFont));
+               this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.SENT_BY) + " " + sender, this.itemFont));
             } else {
                spacing = 6;
             }
 
             String duration = String.valueOf(this.item.stage);
-            this.addItem(new WrappedTextItem(0, 20, spacing, 0, 2, 2, this, MainController.getText(Texts.DURATION_FORMAT, duration), this.itemFont));
-            this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.SENT_ON_FORMAT, this.item.nickname), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, spacing, 0, 2, 2, this, MainController.getText(Strings.DURATION_FORMAT, duration), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Strings.SENT_ON_FORMAT, this.item.nickname), this.itemFont));
             if(this.item.gender != null && !this.item.gender.equals("")) {
-               this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Texts.COMMENT) + ": " + this.item.gender, this.itemFont));
+               this.addItem(new WrappedTextItem(0, 20, 0, 0, 2, 2, this, MainController.getText(Strings.COMMENT) + ": " + this.item.gender, this.itemFont));
             }
 
-            String voiceLabel = MainController.getText(Texts.DOWNLOAD_LABEL);
+            String voiceLabel = MainController.getText(Strings.DOWNLOAD_LABEL);
             if(this.fileData != null) {
-               voiceLabel = MainController.getText(Texts.PLAY_LABEL);
+               voiceLabel = MainController.getText(Strings.PLAY_LABEL);
             }
 
             // The control reads "download" until the voice data is held, and "play" afterwards.
-            this.voiceButton = new ChoiceItem(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, voiceLabel);
+            this.voiceButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, voiceLabel);
             this.voiceButton.setHighlighted(true);
             this.addItem(this.voiceButton);
-            this.deleteVoiceButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.DELETE_LABEL));
+            this.deleteVoiceButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.DELETE_LABEL));
             this.deleteVoiceButton.setHighlighted(true);
             this.addItem(this.deleteVoiceButton);
-            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Texts.DETAILS_HINT), this.itemFont));
+            this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.DETAILS_HINT), this.itemFont));
             return;
          }
          case 20:
@@ -1289,7 +1289,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             // opened starts with the download label.
             this.fileData = null;
             if(this.entries != null) {
-               this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.FILES_TITLE)));
+               this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.FILES_TITLE)));
                if(this.typeIcons == null) {
                   this.loadTypeIcons();
                }
@@ -1302,7 +1302,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                   if(entry != null) {
                      labels[index] = entry.getLabel();
                      if(entry.gender != null) {
-                        subtitles[index] = MainController.getText(Texts.COMMENT) + ": " + entry.gender;
+                        subtitles[index] = MainController.getText(Strings.COMMENT) + ": " + entry.gender;
                      }
 
                      // Uses the same icon indexes as typeIcons, and types other than the four
@@ -1337,7 +1337,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             }
             break;
          case 30:
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.CAMERA_TITLE)));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.CAMERA_TITLE)));
             try {
                try {
                   // Falls back to the video capture locator when the image locator cannot be
@@ -1393,7 +1393,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                   return;
                }
 
-               this.app.showDialog(40, null, MainController.getText(Texts.CAMERA_UNAVAILABLE), this);
+               this.app.showDialog(40, null, MainController.getText(Strings.CAMERA_UNAVAILABLE), this);
                return;
             } catch (OutOfMemoryError error) {
                // After an out-of-memory error the screen stays without content once a collection
@@ -1404,72 +1404,72 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                // Any other failure, including an ArithmeticException from a zero source dimension
                // in the scaling above, shows the unavailable text. It also removes the left label,
                // which stopPlayback checks before starting a capture.
-               this.addItem(new WrappedTextItem(1, 20, 4, 0, 2, 2, this, MainController.getText(Texts.CAMERA_UNAVAILABLE), this.itemFont));
+               this.addItem(new WrappedTextItem(1, 20, 4, 0, 2, 2, this, MainController.getText(Strings.CAMERA_UNAVAILABLE), this.itemFont));
                this.setStatusText((String)null);
                return;
             }
          case 31:
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.PHOTO_TITLE)));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.PHOTO_TITLE)));
             if(this.preview != null) {
                int centerX = this.width / 2;
                this.addItem(new ImageLabel(centerX, 17, 6, 4, 2, 0, this, this.preview));
                String size = Long.toString(this.fileData.length / 1024);
-               this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Texts.FILE_SIZE_FORMAT, size), this.itemFont));
+               this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.FILE_SIZE_FORMAT, size), this.itemFont));
                if(!this.app.groupChat) {
                   String defaultName = "NIM" + System.currentTimeMillis();
-                  this.nameField = new InputField(0, 20, 6, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Texts.FILE_NAME_LABEL), this.titleFont);
+                  this.nameField = new InputField(0, 20, 6, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Strings.FILE_NAME_LABEL), this.titleFont);
                   this.nameField.setText(defaultName);
                   this.addItem(this.nameField);
-                  this.addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Texts.COMMENT_HINT), this.itemFont));
-                  this.captionField = new InputField(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Texts.COMMENT), this.titleFont);
+                  this.addItem(new WrappedTextItem(0, 20, 8, 0, 2, 2, this, MainController.getText(Strings.COMMENT_HINT), this.itemFont));
+                  this.captionField = new InputField(0, 20, 4, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Strings.COMMENT), this.titleFont);
                   this.addItem(this.captionField);
-                  this.addItem(new WrappedTextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Texts.SEND_HINT), this.itemFont));
+                  this.addItem(new WrappedTextItem(0, 20, 8, 2, 2, 2, this, MainController.getText(Strings.SEND_HINT), this.itemFont));
                   return;
                }
             }
             break;
          case 40: {
-            String recipientName = MainController.getText(Texts.MULTIPLE_CONTACTS);
+            String recipientName = MainController.getText(Strings.MULTIPLE_CONTACTS);
             // With exactly one recipient, that contact's name is shown; otherwise a generic label
             // is used.
             if(this.recipients.length == 1) {
                recipientName = this.recipients[0].getDisplayName();
             }
 
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.VOICE_MESSAGE_TO_FORMAT, recipientName)));
-            String size = Screen.formatVersion(this.fileData.length);
-            String duration = Screen.formatSeconds(this.recordedDuration);
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.VOICE_MESSAGE_TO_FORMAT, recipientName)));
+            String size = ChatView.formatVersion(this.fileData.length);
+            String duration = ChatView.formatSeconds(this.recordedDuration);
             String[] details = {recipientName, duration, size};
-            this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Texts.VOICE_MESSAGE_DETAILS, details), this.itemFont));
-            this.listenButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.LISTEN));
+            this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Strings.VOICE_MESSAGE_DETAILS, details), this.itemFont));
+            this.listenButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.LISTEN));
             this.listenButton.setHighlighted(true);
             this.addItem(this.listenButton);
-            this.recordAgainButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Texts.RECORD_AGAIN_LABEL));
+            this.recordAgainButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.RECORD_AGAIN_LABEL));
             this.recordAgainButton.setHighlighted(true);
             this.addItem(this.recordAgainButton);
             return;
          }
          case 41: {
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.VOICE_RECEIVED_TITLE)));
-            String replayText = MainController.getText(Texts.REPLAY_LABEL);
-            this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Texts.VOICE_RECEIVED_TEXT, replayText), this.itemFont));
-            this.listenButton = new ChoiceItem(0, 20, 6, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, replayText);
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.VOICE_RECEIVED_TITLE)));
+            String replayText = MainController.getText(Strings.REPLAY_LABEL);
+            this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Strings.VOICE_RECEIVED_TEXT, replayText), this.itemFont));
+            this.listenButton = new CheckBox(0, 20, 6, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, replayText);
             this.listenButton.setHighlighted(true);
             this.addItem(this.listenButton);
             return;
          }
          case 50:
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.RECIPIENTS_TITLE)));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.RECIPIENTS_TITLE)));
             if(this.recipients != null) {
                this.recipientList = new SelectList(this.width, this.height, 4, this, 1, this.itemFont);
                this.addItem(this.recipientList);
-               this.recipientList.setHeader(MainController.getText(Texts.SELECT_RECIPIENTS), this.itemFont);
+               this.recipientList.setHeader(MainController.getText(Strings.SELECT_RECIPIENTS), this.itemFont);
                int length = this.recipients.length;
                String[] labels = new String[length];
                for(int index = 0; index < length; index++) {
                   // recipients and labels share indexes. sendToRecipients relies on this to map
                   // checked rows back to contacts.
-                  Contact contact = this.recipients[index];
+                  RosterContact contact = this.recipients[index];
                   labels[index] = contact.getDisplayName();
                   // Contacts whose serviceType differs from the compared string get their service
                   // name appended in parentheses.
@@ -1482,7 +1482,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             }
             break;
          case 51: {
-            this.setConnectionText(Screen.truncateToWidth(this.titleFont, this.width, MainController.getText(Texts.FILES_TITLE)));
+            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.FILES_TITLE)));
             this.loadTypeIcons();
             // Icon indexes follow the order of typeIcons (image 0, sound 1, video 2, voice 3) and
             // line up with the labels below; -1 means the generic file image. onMenuRequested maps the
@@ -1490,7 +1490,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             int[] icons = {-1, 3, 1, 2, 0};
             this.typeList = new SelectList(this.width, this.height, 2, this, this.app.getUi().loadImage("file"), this.typeIcons, icons, this.itemFont);
             this.addItem(this.typeList);
-            String[] labels = {MainController.getText(Texts.ALL_FILES), MainController.getText(Texts.VOICE_MESSAGES), MainController.getText(Texts.AUDIO_FILES), MainController.getText(Texts.VIDEO_FILES), MainController.getText(Texts.IMAGES)};
+            String[] labels = {MainController.getText(Strings.ALL_FILES), MainController.getText(Strings.VOICE_MESSAGES), MainController.getText(Strings.AUDIO_FILES), MainController.getText(Strings.VIDEO_FILES), MainController.getText(Strings.IMAGES)};
             this.typeList.setLabels(labels);
             return;
          }
@@ -1519,11 +1519,11 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                   BoshSession selected = (BoshSession)this.entries.elementAt(index);
                   if(selected.country.equals("voicemessage")) {
                      String[] args = {selected.address, selected.nickname};
-                     this.app.showDialog(7, null, MainController.getText(Texts.CONFIRM_DELETE_VOICE_MESSAGE, args), this);
+                     this.app.showDialog(7, null, MainController.getText(Strings.CONFIRM_DELETE_VOICE_MESSAGE, args), this);
                      return;
                   }
 
-                  this.app.showDialog(7, null, MainController.getText(Texts.CONFIRM_DELETE_FILE, selected.birthMonth), this);
+                  this.app.showDialog(7, null, MainController.getText(Strings.CONFIRM_DELETE_FILE, selected.birthMonth), this);
                   return;
                }
             }
@@ -1542,13 +1542,13 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             if(!this.app.groupChat) {
                // A file name is required and checked only outside avatar mode. Avatar uploads use
                // a timestamp-based name and no description.
-               if(Screen.isBlank(this.nameField.getText())) {
-                  this.app.showMessage(MainController.getText(Texts.FILE_NAME_EMPTY), true, false);
+               if(ChatView.isBlank(this.nameField.getText())) {
+                  this.app.showMessage(MainController.getText(Strings.FILE_NAME_EMPTY), true, false);
                   return;
                }
 
-               if(!Screen.hasNoSpecialChars(this.nameField.getText())) {
-                  this.app.showMessage(MainController.getText(Texts.FILE_NAME_INVALID), true, false);
+               if(!ChatView.hasNoSpecialChars(this.nameField.getText())) {
+                  this.app.showMessage(MainController.getText(Strings.FILE_NAME_INVALID), true, false);
                   return;
                }
 
@@ -1560,10 +1560,10 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             // Without a configured platform name, the snapshot encoding decides the file
             // extension.
             if(defaultPlatform == null || defaultPlatform.equals("")) {
-               defaultPlatform = Screen.getSnapshotEncoding();
+               defaultPlatform = ChatView.getSnapshotEncoding();
             }
 
-            String fileExtension = Screen.getImageFormat(defaultPlatform);
+            String fileExtension = ChatView.getImageFormat(defaultPlatform);
             String newFileName = defaultNick + "." + fileExtension;
             this.item = new BoshSession(newFileName, false, null, Long.toString(this.fileData.length), description);
             this.sendTransfer();
@@ -1584,7 +1584,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
             if(this.recipientList != null) {
                int count = this.recipientList.getSelectedCount();
                if(count == 0) {
-                  this.app.showMessage(MainController.getText(Texts.NO_RECIPIENT_SELECTED), true, false);
+                  this.app.showMessage(MainController.getText(Strings.NO_RECIPIENT_SELECTED), true, false);
                   return;
                }
 
@@ -1672,7 +1672,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                }
 
                if(error == null) {
-                  error = MainController.getText(Texts.TRANSFER_FAILED);
+                  error = MainController.getText(Strings.TRANSFER_FAILED);
                }
 
                this.app.showMessage(error, true, false);
@@ -1687,7 +1687,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                this.returnFromSelection();
                String error = Account.getErrorText(iq);
                if(error == null) {
-                  error = MainController.getText(Texts.TRANSFER_FAILED);
+                  error = MainController.getText(Strings.TRANSFER_FAILED);
                }
 
                this.app.showMessage(error, true, false);
@@ -1747,25 +1747,25 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                      jid = this.recipients[0].jid;
                      nickname = this.recipients[0].getDisplayName();
                   } else {
-                     nickname = MainController.getText(Texts.MULTIPLE_CONTACTS);
+                     nickname = MainController.getText(Strings.MULTIPLE_CONTACTS);
                   }
 
                   BoshSession chat = new BoshSession(0, jid, nickname, null, true);
                   // Voice messages report their duration in the chat message, instead of a file
                   // name and comment.
                   if(this.state != 40) {
-                     String text = MainController.getText(Texts.FILE_SENT_MESSAGE, this.item.birthMonth);
+                     String text = MainController.getText(Strings.FILE_SENT_MESSAGE, this.item.birthMonth);
                      if(this.captionField != null && this.captionField.getText() != null && this.captionField.getText().trim().length() > 0) {
                         String comment = this.captionField.getText().trim();
-                        text = text + "\n\n" + MainController.getText(Texts.COMMENT_MESSAGE, comment);
+                        text = text + "\n\n" + MainController.getText(Strings.COMMENT_MESSAGE, comment);
                      }
 
                      Account.recordSentMessage(2, chat, text);
-                     this.app.showMessage(MainController.getText(Texts.FILE_SENT), false, false);
+                     this.app.showMessage(MainController.getText(Strings.FILE_SENT), false, false);
                   } else {
-                     String duration = Screen.formatSeconds(this.recordedDuration);
-                     Account.recordSentMessage(2, chat, MainController.getText(Texts.VOICE_SENT_MESSAGE, duration));
-                     this.app.showMessage(MainController.getText(Texts.VOICE_MESSAGE_SENT), false, false);
+                     String duration = ChatView.formatSeconds(this.recordedDuration);
+                     Account.recordSentMessage(2, chat, MainController.getText(Strings.VOICE_SENT_MESSAGE, duration));
+                     this.app.showMessage(MainController.getText(Strings.VOICE_MESSAGE_SENT), false, false);
                   }
                } else {
                   this.app.groupChat = false;
@@ -1776,13 +1776,13 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
                this.app.versionInfo = url;
                this.app.showDialog(53, this.app);
             } else if(Account.isDeleteResult(iq)) {
-               this.app.showMessage(MainController.getText(Texts.FILE_DELETED), false, false);
+               this.app.showMessage(MainController.getText(Strings.FILE_DELETED), false, false);
             } else if(Account.isDeclineResult(iq)) {
                if(this.isOutgoingState()) {
                   this.returnFromSelection();
                }
 
-               this.app.showMessage(MainController.getText(Texts.FILE_DECLINED), false, false);
+               this.app.showMessage(MainController.getText(Strings.FILE_DECLINED), false, false);
             }
          } else if(cmd == 2) {
             // The id of every incoming stanza is kept so that a later cancel (onDialogCancel with 67)
@@ -1893,7 +1893,7 @@ public class FileTransferScreen extends Screen implements PlayerListener, Stanza
       this.showHint = true;
    }
 
-   public FileTransferScreen(int state, Vector targets, boolean manual, Contact[] contacts) {
+   public FileTransferScreen(int state, Vector targets, boolean manual, RosterContact[] contacts) {
       this.resumed = false;
       this.recordedDuration = 0L;
       this.lastChunkSeq = '\uffff';

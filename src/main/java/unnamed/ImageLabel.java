@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Draws an image with an optional label 4 pixels to its right.
  */
 public class ImageLabel
-  extends ScreenItem
+  extends LoginTask
 {
   private Image image;
   private String label;
@@ -41,7 +41,7 @@ public class ImageLabel
     {
       // An odd index is rounded up before halving, so 5 gives 3. This applies only to HCENTER
       // anchors (17, 65, 33, 3) placed at half the app width.
-      shift = Screen.getDisplayIndex();
+      shift = ChatView.getDisplayIndex();
       if (shift % 2 != 0) {
         shift++;
       }
@@ -60,16 +60,16 @@ public class ImageLabel
     }
   }
   
-  public ImageLabel(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, Screen parent, Image image, String label, Font font)
+  public ImageLabel(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, ChatView parent, Image image, String label, Font font)
   {
     this(x, anchor, marginTop, marginBottom, marginX, marginY, parent, image);
     this.label = label;
     if (font == null) {
-      this.labelFont = Screen.defaultFont;
+      this.labelFont = ChatView.defaultFont;
     } else {
       this.labelFont = font;
     }
-    this.labelBaseline = Screen.getBaselineFor(this.labelFont);
+    this.labelBaseline = ChatView.getBaselineFor(this.labelFont);
     // The height grows to the label font when that is taller than the image.
     if (this.labelFont.getHeight() > this.height) {
       this.height = this.labelFont.getHeight();
@@ -79,7 +79,7 @@ public class ImageLabel
   /**
    * image must not be null here, because its height is read at once.
    */
-  public ImageLabel(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, Screen parent, Image image)
+  public ImageLabel(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, ChatView parent, Image image)
   {
     super(x, anchor, marginTop, marginBottom, marginX, marginY, parent);
     this.image = image;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public class InputField extends ScreenItem implements TextCallback {
-	private EditListener inputHandler;
+public class InputField extends LoginTask implements TextCallback {
+	private PopupCallback inputHandler;
 	private String displayText = "";
 	private String text = "";
 	private Font font;
@@ -20,14 +20,14 @@ public class InputField extends ScreenItem implements TextCallback {
 	private int textOffset;
 	private boolean popupOpen = false;
 	
-	public InputField(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, Screen parent, Font font, 
+	public InputField(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, ChatView parent, Font font, 
 			int constraints, int maxLength, String label, Font labelFont) {
 		super(x, anchor, marginTop, marginBottom, marginX, marginY, parent);
 		inputHandler = null;
-		if(font==null) this.font = Screen.defaultFont;
+		if(font==null) this.font = ChatView.defaultFont;
 		else this.font = font;
 		
-		if(labelFont==null) this.labelFont = Screen.defaultFont;
+		if(labelFont==null) this.labelFont = ChatView.defaultFont;
 		else this.labelFont = labelFont;
 		
 		this.constraints = constraints;
@@ -43,7 +43,7 @@ public class InputField extends ScreenItem implements TextCallback {
 		if(this.label!=null && this.label.length()>0) this.totalHeight = this.labelFont.getHeight() + fieldHeight + 1;
 		else this.totalHeight = fieldHeight + 1;
 		
-		this.labelOffset = Screen.getBaselineFor(this.font);
+		this.labelOffset = ChatView.getBaselineFor(this.font);
 		this.textOffset = labelOffset + 3;
 		super.busy = true;
 	}
@@ -60,7 +60,7 @@ public class InputField extends ScreenItem implements TextCallback {
 		return super.busy;
 	}
 	
-	public void setInputHandler(EditListener handler) {
+	public void setInputHandler(PopupCallback handler) {
 		this.inputHandler = handler;
 	}
 	
@@ -69,7 +69,7 @@ public class InputField extends ScreenItem implements TextCallback {
 	}
 
 	/**
-	 * A disabled field cannot be selected and opens no text input (AccountSettingsForm enables
+	 * A disabled field cannot be selected and opens no text input (SocialAccountsForm enables
 	 * either its text fields or its radio group).
 	 */
 	public void setEnabled(boolean enabled) {
@@ -159,7 +159,7 @@ public class InputField extends ScreenItem implements TextCallback {
 		}
 		else shownText = text;
 		
-		String[] lines = Screen.wrapText(shownText, font, (this.limit - type - marginX - marginY - 1), 
+		String[] lines = ChatView.wrapText(shownText, font, (this.limit - type - marginX - marginY - 1), 
 																 (this.limit - type - marginX - marginY - 1), false);
 		// Text wider than one line shows the first wrapped line with its last three characters
 		// replaced by "..."; a first line shorter than three characters keeps them all.

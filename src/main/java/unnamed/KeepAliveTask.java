@@ -9,7 +9,7 @@ import java.util.TimerTask;
 public class KeepAliveTask extends TimerTask {
     private final Account session;
 
-    public KeepAliveTask(Account account, Contact contact) {
+    public KeepAliveTask(Account account, RosterContact contact) {
         this(account);
     }
 

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
  * Lists entries of one mode. Its soft-key commands let the user switch mode, open a chat for the
  * selected entry, or delete entries.
  */
-public class ListScreen extends Screen
-    implements DialogListener, SelectListener
+public class ListScreen extends ChatView
+    implements Callback, SelectListener
 {
     private int mode;
     private Vector items3;
     private MessageListView list;
-    private Contact selected;
+    private RosterContact selected;
     private boolean confirming;
 
     public ListScreen(int mode, boolean showBack) {
@@ -97,7 +97,7 @@ public class ListScreen extends Screen
             addItem(list);
         }
         startPlayback();
-        this.setRightText(MainController.getText(RosterScreen.RIGHT_SOFTKEY_TEXT));
+        this.setRightText(MainController.getText(ChatScreen.RIGHT_SOFTKEY_TEXT));
     }
 
     public void paintOverlay(Graphics g) {
@@ -112,24 +112,24 @@ public class ListScreen extends Screen
             int idx = 0;
             if (mode != 2) {
                 commands[idx++] = new MenuCommand(4,
-                        MainController.getText(RosterScreen.MODE_MENU), null, true, true);
+                        MainController.getText(ChatScreen.MODE_MENU), null, true, true);
                 commands[idx++] = new MenuCommand(11,
-                        MainController.getText(RosterScreen.MODE8_ITEM), null, true, false);
+                        MainController.getText(ChatScreen.MODE8_ITEM), null, true, false);
                 commands[idx++] = new MenuCommand(false);
             }
 
             commands[idx++] = new MenuCommand(1,
-                    MainController.getText(RosterScreen.DELETE_ONE));
+                    MainController.getText(ChatScreen.DELETE_ONE));
             commands[idx] = new MenuCommand(2,
-                    MainController.getText(RosterScreen.DELETE_ALL));
+                    MainController.getText(ChatScreen.DELETE_ALL));
             setDialogs(commands);
         }
         else if ((mode != 8) && (mode != 2)) {
             MenuCommand[] commands = new MenuCommand[2];
             commands[0] = new MenuCommand(4,
-                    MainController.getText(RosterScreen.MODE_MENU), null, true, true);
+                    MainController.getText(ChatScreen.MODE_MENU), null, true, true);
             commands[1] = new MenuCommand(11,
-                    MainController.getText(RosterScreen.MODE8_ITEM), null, true, false);
+                    MainController.getText(ChatScreen.MODE8_ITEM), null, true, false);
             setDialogs(commands);
         }
     }
@@ -142,31 +142,31 @@ public class ListScreen extends Screen
         String title = "";
         switch (mode) {
         case 3:
-            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE3_NAME) + ")";
+            title = MainController.getText(ChatScreen.HISTORY_TITLE) + " (" + MainController.getText(ChatScreen.MODE3_NAME) + ")";
             break;
         case 4:
-            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE4_NAME) + ")";
+            title = MainController.getText(ChatScreen.HISTORY_TITLE) + " (" + MainController.getText(ChatScreen.MODE4_NAME) + ")";
             break;
         case 5:
-            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE5_NAME) + ")";
+            title = MainController.getText(ChatScreen.HISTORY_TITLE) + " (" + MainController.getText(ChatScreen.MODE5_NAME) + ")";
             break;
         case 7:
-            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE7_NAME) + ")";
+            title = MainController.getText(ChatScreen.HISTORY_TITLE) + " (" + MainController.getText(ChatScreen.MODE7_NAME) + ")";
             break;
         case 2:
-            title = MainController.getText(RosterScreen.MODE2_TITLE);
+            title = MainController.getText(ChatScreen.MODE2_TITLE);
             break;
         case 1:
-            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE1_NAME) + ")";
+            title = MainController.getText(ChatScreen.HISTORY_TITLE) + " (" + MainController.getText(ChatScreen.MODE1_NAME) + ")";
             break;
         case 8:
-            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE8_NAME) + ")";
+            title = MainController.getText(ChatScreen.HISTORY_TITLE) + " (" + MainController.getText(ChatScreen.MODE8_NAME) + ")";
             break;
         case 6:
-            title = MainController.getText(RosterScreen.HISTORY_TITLE) + " (" + MainController.getText(RosterScreen.MODE6_NAME) + ")";
+            title = MainController.getText(ChatScreen.HISTORY_TITLE) + " (" + MainController.getText(ChatScreen.MODE6_NAME) + ")";
             break;
         }
-        title = Screen.truncateToWidth(titleFont, width, title);
+        title = ChatView.truncateToWidth(titleFont, width, title);
         this.setConnectionText(title);
         // Mode 5 reads the saved contacts, mode 8 collects them from the app, and every other mode
         // loads and sorts Account entries.
@@ -200,18 +200,18 @@ public class ListScreen extends Screen
             confirming = false;
             index = list.getSelectedIndex();
             BoshSession bd = (BoshSession)items3.elementAt(index);
-            title = MainController.getText(RosterScreen.CONFIRM_DELETE_ONE);
+            title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE);
             if (bd.pollingInterval == 4) {
-                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ONE_TYPE4);
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE_TYPE4);
             }
             else if (bd.pollingInterval == 5) {
-                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ONE_TYPE5);
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE_TYPE5);
             }
             else if (bd.pollingInterval == 7) {
-                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ONE_TYPE7);
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE_TYPE7);
             }
             else if (bd.pollingInterval == 6) {
-                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ONE_TYPE6);
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE_TYPE6);
             }
             app.showDialog(7, null, title, this);
             break;
@@ -219,21 +219,21 @@ public class ListScreen extends Screen
 
         case 2:
             confirming = true;
-            title = MainController.getText(RosterScreen.CONFIRM_DELETE_ALL);
+            title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL);
             if (mode == 4) {
-                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ALL_MODE4);
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL_MODE4);
             }
             else if (mode == 5) {
-                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ALL_MODE5);
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL_MODE5);
             }
             else if (mode == 6) {
-                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ALL_MODE6);
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL_MODE6);
             }
             else if (mode == 7) {
-                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ALL_MODE7);
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL_MODE7);
             }
             else if (mode == 8) {
-                title = MainController.getText(RosterScreen.CONFIRM_DELETE_ALL_MODE8);
+                title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL_MODE8);
             }
             app.showDialog(7, null, title, this);
             break;
@@ -244,11 +244,11 @@ public class ListScreen extends Screen
         case 16: {
             index = list.getSelectedIndex();
             BoshSession bd = (BoshSession)items3.elementAt(index);
-            Contact c = app.findContact(bd.birthMonth);
+            RosterContact c = app.findContact(bd.birthMonth);
             if (c == null) {
                 // An entry with no known contact gets a placeholder contact built from its own
                 // fields.
-                c = new Contact(bd.birthMonth, bd.gender, null, null, 0, null);
+                c = new RosterContact(bd.birthMonth, bd.gender, null, null, 0, null);
             }
             selected = c;
             app.getContactActions().setContact(selected);
@@ -321,18 +321,18 @@ public class ListScreen extends Screen
             MenuCommand[] choices = new MenuCommand[6];
             int ci = 0;
             choices[ci++] = new MenuCommand(9,
-                    MainController.getText(RosterScreen.MODE7_ITEM));
+                    MainController.getText(ChatScreen.MODE7_ITEM));
             choices[ci++] = new MenuCommand(5,
-                    MainController.getText(RosterScreen.MODE1_ITEM));
+                    MainController.getText(ChatScreen.MODE1_ITEM));
             choices[ci++] = new MenuCommand(8,
-                    MainController.getText(RosterScreen.MODE4_ITEM));
+                    MainController.getText(ChatScreen.MODE4_ITEM));
             choices[ci++] = new MenuCommand(6,
-                    MainController.getText(RosterScreen.MODE3_ITEM));
+                    MainController.getText(ChatScreen.MODE3_ITEM));
             choices[ci++] = new MenuCommand(10,
-                    MainController.getText(RosterScreen.MODE6_ITEM));
+                    MainController.getText(ChatScreen.MODE6_ITEM));
             choices[ci++] = new MenuCommand(7,
-                    MainController.getText(RosterScreen.MODE5_ITEM));
-            pushDialog(choices, cmd, MainController.getText(RosterScreen.MODE_MENU));
+                    MainController.getText(ChatScreen.MODE5_ITEM));
+            pushDialog(choices, cmd, MainController.getText(ChatScreen.MODE_MENU));
             break;
         }
     }

@@ -23,12 +23,12 @@ import javax.microedition.media.MediaException;
  * controller would share screens, session and contacts with the first.
  */
 public class MainController
-  implements DeviceListener, StanzaListener, ContactListener, MenuListener, DialogListener
+  implements NetworkListener, StanzaListener, ContactListener, Listener, Callback
 {
   private static boolean hasUnreadChats;
   private static BoundedHashtable textCache = new BoundedHashtable();
   private static String[] roomMembers;
-  private static ChatRoom currentRoom;
+  private static Contact currentRoom;
   private static XmppConnection account;
   private static MainController instance;
   private static BoshSession serviceInfo;
@@ -36,25 +36,25 @@ public class MainController
   private static SplashScreen splashScreen;
   private static FileTransferScreen messageScreen;
   private static ChatRoomScreen roomJoinScreen;
-  private static ContactFormScreen contactScreen;
-  private static ChatScreen chatScreen;
+  private static AccountFormScreen contactScreen;
+  private static RosterScreen chatScreen;
   private static TextInputBox textForm;
-  private static TemplateListScreen chooserScreen;
-  private static RosterScreen rosterScreen;
-  private static LoginForm loginScreen;
-  private static Screen nextScreen;
+  private static AccountSelectScreen chooserScreen;
+  private static ChatScreen rosterScreen;
+  private static RegisterForm loginScreen;
+  private static ChatView nextScreen;
   private static StringBuffer lineBuffer;
   private static BoshSession statistics;
   private static BoshSession session;
   private static XmppConnection transferManager;
   private static Vector authRequests;
   private static MainController settings;
-  private static Screen currentScreen;
+  private static ChatView currentScreen;
   private static BoshSession contactActions;
   private static Vector groups;
   private static MainController previousSettings;
   private static Vector transports;
-  private static Screen ui;
+  private static ChatView ui;
   private static int maxQueueSize;
   private static String receivedRosterVersion;
   private static String roomPassword;
@@ -82,27 +82,27 @@ public class MainController
   public static boolean loginCompleted;
   private Object[] selectedContacts;
   private Display display;
-  private AppCanvas canvas;
-  private Contact selectedContact;
-  private ProfileForm profileScreen;
+  private GameCanvas canvas;
+  private RosterContact selectedContact;
+  private AccountForm profileScreen;
   private BoshSession config;
   private Quabedor midlet;
   private short callAlertCount;
   private Timer callAlertTimer;
   private Timer pingTimer;
-  private Contact[] queueRecipients;
+  private RosterContact[] queueRecipients;
   private Vector uploadQueue;
-  private UploadSender uploadSender;
+  private MessageSender uploadSender;
   private Popup popup;
   private Timer blinkTimer;
-  private ChatScreen previousChatScreen;
-  private ProfileForm previousProfileScreen;
+  private RosterScreen previousChatScreen;
+  private AccountForm previousProfileScreen;
   private long lastSendTime;
   private AlertScreen deferredAlert;
-  private Contact[] voiceRecipients;
+  private RosterContact[] voiceRecipients;
   private BoshSession recorder;
   private long lastReceiveTime;
-  private Screen screenBeforeRequest;
+  private ChatView screenBeforeRequest;
   private Vector services;
   private Vector joinedRooms;
   private String selectedPath;
@@ -433,12 +433,12 @@ public class MainController
     return BoshSession.sortByDate(all);
   }
 
-  public void showDialog(int type, DialogListener callback)
+  public void showDialog(int type, Callback callback)
   {
     showDialog(type, null, null, callback);
   }
 
-  public void showContactScreen(int mode, Contact contact)
+  public void showContactScreen(int mode, RosterContact contact)
   {
     showContactScreen(mode, contact, false);
   }
@@ -542,19 +542,19 @@ public class MainController
   {
     System.gc();
     instance.releaseMemory();
-    instance.showDialog(33, null, getText(ChatScreen.TXT_MEMORY_TITLE), getText(ChatScreen.TXT_MEMORY_TEXT), instance, null);
+    instance.showDialog(33, null, getText(RosterScreen.TXT_MEMORY_TITLE), getText(RosterScreen.TXT_MEMORY_TEXT), instance, null);
   }
 
   public void cancelVoiceTest()
   {
     voiceTesting = false;
     showMainScreen();
-    showMessage(getText(ChatScreen.TXT_VOICE_TEST_CANCELLED), false, false);
+    showMessage(getText(RosterScreen.TXT_VOICE_TEST_CANCELLED), false, false);
   }
 
   public void showConfirmPopup()
   {
-    showPopup(Popup.create(3, getText(ChatScreen.TXT_SHARE_LOCATION_QUESTION), this, currentScreen, getText(ChatScreen.TXT_CONFIRM_YES), null, getText(ChatScreen.TXT_CONFIRM_NO), null));
+    showPopup(Popup.create(3, getText(RosterScreen.TXT_SHARE_LOCATION_QUESTION), this, currentScreen, getText(RosterScreen.TXT_CONFIRM_YES), null, getText(RosterScreen.TXT_CONFIRM_NO), null));
   }
 
   public void startBackgroundTask()
@@ -645,7 +645,7 @@ public class MainController
     showCanvas();
   }
 
-  public void addRoom(ChatRoom room)
+  public void addRoom(Contact room)
   {
     RecentList roomGroup = getRoomGroup();
     roomGroup.push(room);
@@ -698,27 +698,27 @@ public class MainController
     return session;
   }
 
-  public static Screen getNextScreen()
+  public static ChatView getNextScreen()
   {
     return nextScreen;
   }
 
-  public static Screen getUi()
+  public static ChatView getUi()
   {
     return ui;
   }
 
-  public Screen getUiHelper()
+  public ChatView getUiHelper()
   {
     return ui;
   }
 
-  public Screen getCurrentScreen()
+  public ChatView getCurrentScreen()
   {
     return currentScreen;
   }
 
-  public static Screen getVisibleScreen()
+  public static ChatView getVisibleScreen()
   {
     return currentScreen;
   }
@@ -763,7 +763,7 @@ public class MainController
     return account;
   }
 
-  public ChatScreen getChatScreen()
+  public RosterScreen getChatScreen()
   {
     return chatScreen;
   }
@@ -773,12 +773,12 @@ public class MainController
     return dialog;
   }
 
-  public RosterScreen getRosterScreen()
+  public ChatScreen getRosterScreen()
   {
     return rosterScreen;
   }
 
-  public ChatRoom getCurrentRoom()
+  public Contact getCurrentRoom()
   {
     return currentRoom;
   }
@@ -841,9 +841,9 @@ public class MainController
   {
   }
 
-  public void setCurrentScreen(Screen currentScreen)
+  public void setCurrentScreen(ChatView currentScreen)
   {
-    Screen shown = MainController.currentScreen;
+    ChatView shown = MainController.currentScreen;
     if (currentScreen != null && currentScreen != shown && currentScreen.backScreen == null)
     {
       currentScreen.backScreen = currentScreen instanceof AlertScreen ? nextScreen : shown instanceof AlertScreen ? shown.backScreen : shown;
@@ -862,12 +862,12 @@ public class MainController
     MainController.roomPassword = roomPassword;
   }
 
-  public void setNextScreen(Screen nextScreen)
+  public void setNextScreen(ChatView nextScreen)
   {
     MainController.nextScreen = nextScreen;
   }
 
-  public void setCurrentRoom(ChatRoom currentRoom)
+  public void setCurrentRoom(Contact currentRoom)
   {
     MainController.currentRoom = currentRoom;
   }
@@ -907,7 +907,7 @@ public class MainController
     return controller.queueId;
   }
 
-  public static Contact[] getQueueRecipients(MainController controller)
+  public static RosterContact[] getQueueRecipients(MainController controller)
   {
     return controller.queueRecipients;
   }
@@ -927,7 +927,7 @@ public class MainController
     return popup;
   }
 
-  public AppCanvas getCanvas()
+  public GameCanvas getCanvas()
   {
     return canvas;
   }
@@ -1021,14 +1021,14 @@ public class MainController
   public void showSetup(int mode)
   {
     splashScreen = null;
-    EmoticonScreen setupScreen = new EmoticonScreen(mode);
+    MenuScreen setupScreen = new MenuScreen(mode);
     setupScreen.clearMenus();
     nextScreen = setupScreen;
     setCurrentScreen(setupScreen);
     showCanvas();
   }
 
-  public void showContactDetails(Contact contact)
+  public void showContactDetails(RosterContact contact)
   {
     ContactOptionsScreen detailsScreen = new ContactOptionsScreen(contact);
     detailsScreen.clearMenus();
@@ -1038,7 +1038,7 @@ public class MainController
 
   public void showInfo(int mode, Object data)
   {
-    AccountSettingsForm infoScreen = new AccountSettingsForm(mode, data);
+    SocialAccountsForm infoScreen = new SocialAccountsForm(mode, data);
     infoScreen.clearMenus();
     nextScreen = infoScreen;
     setCurrentScreen(infoScreen);
@@ -1078,7 +1078,7 @@ public class MainController
 
   public void showRecord(int mode, BoshSession record, boolean flag)
   {
-    InboxEntryScreen recordScreen = new InboxEntryScreen(mode, record, flag);
+    ContactListScreen recordScreen = new ContactListScreen(mode, record, flag);
     recordScreen.clearMenus();
     nextScreen = recordScreen;
     setCurrentScreen(recordScreen);
@@ -1086,31 +1086,31 @@ public class MainController
 
   public void showRecord(int mode, BoshSession record, int index)
   {
-    InboxEntryScreen recordScreen = new InboxEntryScreen(mode, record, index);
+    ContactListScreen recordScreen = new ContactListScreen(mode, record, index);
     recordScreen.clearMenus();
     nextScreen = recordScreen;
     setCurrentScreen(recordScreen);
   }
 
-  public void showContactScreen(int mode, Contact contact, Contact[] selection)
+  public void showContactScreen(int mode, RosterContact contact, RosterContact[] selection)
   {
-    contactScreen = new ContactFormScreen(mode, contact, selection, this);
+    contactScreen = new AccountFormScreen(mode, contact, selection, this);
     contactScreen.clearMenus();
     nextScreen = contactScreen;
     setCurrentScreen(contactScreen);
   }
 
-  public void showContactScreen(int mode, Contact contact, boolean flag)
+  public void showContactScreen(int mode, RosterContact contact, boolean flag)
   {
-    contactScreen = new ContactFormScreen(mode, contact, this, flag);
+    contactScreen = new AccountFormScreen(mode, contact, this, flag);
     contactScreen.clearMenus();
     nextScreen = contactScreen;
     setCurrentScreen(contactScreen);
   }
 
-  public void showContactScreen(int mode, Contact contact, int index)
+  public void showContactScreen(int mode, RosterContact contact, int index)
   {
-    contactScreen = new ContactFormScreen(mode, contact, this, index);
+    contactScreen = new AccountFormScreen(mode, contact, this, index);
     contactScreen.clearMenus();
     nextScreen = contactScreen;
     setCurrentScreen(contactScreen);
@@ -1118,31 +1118,31 @@ public class MainController
 
   public void showContactScreenFor(int mode, Object data)
   {
-    contactScreen = new ContactFormScreen(mode, data);
+    contactScreen = new AccountFormScreen(mode, data);
     contactScreen.clearMenus();
     nextScreen = contactScreen;
     setCurrentScreen(contactScreen);
   }
 
-  public void showChooser(int mode, TemplateListener source)
+  public void showChooser(int mode, MessageListener source)
   {
-    chooserScreen = new TemplateListScreen(mode, source);
+    chooserScreen = new AccountSelectScreen(mode, source);
     chooserScreen.clearMenus();
     nextScreen = chooserScreen;
     setCurrentScreen(chooserScreen);
   }
 
   /**
-   * Stops any earlier queue first, so only one UploadSender runs.
+   * Stops any earlier queue first, so only one MessageSender runs.
    */
-  public void startUpload(String queueId, Contact[] queueRecipients)
+  public void startUpload(String queueId, RosterContact[] queueRecipients)
   {
     stopUpload();
     hidePhonebook = false;
     this.queueId = queueId;
     this.queueRecipients = queueRecipients;
     uploadQueue = new Vector();
-    uploadSender = new UploadSender(this);
+    uploadSender = new MessageSender(this);
     uploadSender.start();
   }
 
@@ -1154,7 +1154,7 @@ public class MainController
 
   public void createCanvas()
   {
-    canvas = new AppCanvas(this);
+    canvas = new GameCanvas(this);
     display.setCurrent(canvas);
   }
 
@@ -1179,7 +1179,7 @@ public class MainController
   {
     if (alertVolume == 0)
     {
-      int height = Screen.getFont(Screen.getDefaultFontStyle()).getHeight();
+      int height = ChatView.getFont(ChatView.getDefaultFontStyle()).getHeight();
       alertVolume = height * 2;
       Image image = ui.loadImage("nimbuzzonline");
       if (image != null)
@@ -1217,7 +1217,7 @@ public class MainController
 
   public void addPhoneGroup()
   {
-    PhoneGroup phoneGroup = new PhoneGroup(getText(ChatScreen.TXT_PHONEBOOK_GROUP));
+    PhoneGroup phoneGroup = new PhoneGroup(getText(RosterScreen.TXT_PHONEBOOK_GROUP));
     groups.insertElementAt(phoneGroup, 0);
     ContactInfo[] phoneContacts = BoshSession.loadPhoneContacts();
     if (phoneContacts != null)
@@ -1285,7 +1285,7 @@ public class MainController
     rosterVersion = BoshSession.parseUpgradeUrl(packet);
     if (rosterVersion != null)
     {
-      showDialog(14, null, getText(ChatScreen.TXT_NEW_VERSION, version), this);
+      showDialog(14, null, getText(RosterScreen.TXT_NEW_VERSION, version), this);
     }
   }
 
@@ -1297,7 +1297,7 @@ public class MainController
     if (blinkTimer == null)
     {
       blinkTimer = new Timer();
-      BlinkTask task = new BlinkTask(this);
+      TickTask task = new TickTask(this);
       blinkTimer.schedule(task, 0L, period);
     }
   }
@@ -1411,7 +1411,7 @@ public class MainController
   {
     if (chatScreen == null)
     {
-      chatScreen = new ChatScreen();
+      chatScreen = new RosterScreen();
       chatScreen.clearMenus();
     }
     chatScreen.openChat(target);
@@ -1610,17 +1610,17 @@ public class MainController
     roomsEnabled = enabled;
   }
 
-  public void setSelectedContact(Contact selectedContact)
+  public void setSelectedContact(RosterContact selectedContact)
   {
     this.selectedContact = selectedContact;
   }
 
-  public void setPreviousChatScreen(ChatScreen previousChatScreen)
+  public void setPreviousChatScreen(RosterScreen previousChatScreen)
   {
     this.previousChatScreen = previousChatScreen;
   }
 
-  public void setPreviousProfileScreen(ProfileForm previousProfileScreen)
+  public void setPreviousProfileScreen(AccountForm previousProfileScreen)
   {
     this.previousProfileScreen = previousProfileScreen;
   }
@@ -1630,25 +1630,25 @@ public class MainController
     this.selectedPath = selectedPath;
   }
 
-  public void setScreenBeforeRequest(Screen screenBeforeRequest)
+  public void setScreenBeforeRequest(ChatView screenBeforeRequest)
   {
     this.screenBeforeRequest = screenBeforeRequest;
   }
 
-  public void setSelectedContacts(Contact[] selectedContacts)
+  public void setSelectedContacts(RosterContact[] selectedContacts)
   {
     this.selectedContacts = selectedContacts;
   }
 
-  public void setVoiceRecipients(Contact[] voiceRecipients)
+  public void setVoiceRecipients(RosterContact[] voiceRecipients)
   {
     this.voiceRecipients = voiceRecipients;
   }
 
-  public void startVoiceMessage(Contact[] voiceRecipients)
+  public void startVoiceMessage(RosterContact[] voiceRecipients)
   {
     this.voiceRecipients = voiceRecipients;
-    showDialog(58, Contact.mergeContacts(this.voiceRecipients), null, this);
+    showDialog(58, RosterContact.mergeContacts(this.voiceRecipients), null, this);
   }
 
   public void showRecordingDialog()
@@ -1663,7 +1663,7 @@ public class MainController
     }
     else
     {
-      showDialog(59, Contact.mergeContacts(voiceRecipients), null, this);
+      showDialog(59, RosterContact.mergeContacts(voiceRecipients), null, this);
     }
   }
 
@@ -1719,7 +1719,7 @@ public class MainController
     showMainScreen();
   }
 
-  public void onRosterReceived(Contact[] roster)
+  public void onRosterReceived(RosterContact[] roster)
   {
     if (showLoginProgress && dialog != null)
     {
@@ -1785,7 +1785,7 @@ public class MainController
       setCurrentScreen(nextScreen = new MapScreen(name, fields[0], fields[1], fields[2]));
       return;
     }
-    showMessage(getText(ChatScreen.TXT_CONTACT_UNAVAILABLE, name), true, false);
+    showMessage(getText(RosterScreen.TXT_CONTACT_UNAVAILABLE, name), true, false);
   }
 
   private String getConnectionText(int option, boolean primary)
@@ -1793,18 +1793,18 @@ public class MainController
     String label;
     if (!primary)
     {
-      label = getText(ChatScreen.TXT_SECONDARY);
+      label = getText(RosterScreen.TXT_SECONDARY);
     }
     else
     {
-      label = getText(ChatScreen.TXT_PRIMARY);
+      label = getText(RosterScreen.TXT_PRIMARY);
     }
     switch (option)
     {
       case 1:
-        return getText(ChatScreen.TXT_CONNECTION_TYPE, label);
+        return getText(RosterScreen.TXT_CONNECTION_TYPE, label);
       case 2:
-        return getText(ChatScreen.TXT_CONNECTION_ALTERNATIVE);
+        return getText(RosterScreen.TXT_CONNECTION_ALTERNATIVE);
       default:
         return "";
     }
@@ -1968,7 +1968,7 @@ public class MainController
       {
         if (selectedContacts != null)
         {
-          showComposer(1, recipients, true, (Contact[]) selectedContacts, null, 0L);
+          showComposer(1, recipients, true, (RosterContact[]) selectedContacts, null, 0L);
           return;
         }
         showComposer(0, recipients, true, rosterScreen.getSelectedContacts(), null, 0L);
@@ -1987,7 +1987,7 @@ public class MainController
       showComposer(0, recipients, false, rosterScreen.getSelectedContacts(), null, 0L);
       return;
     }
-    showComposer(1, recipients, false, (Contact[]) selectedContacts, null, 0L);
+    showComposer(1, recipients, false, (RosterContact[]) selectedContacts, null, 0L);
   }
 
   /**
@@ -2035,7 +2035,7 @@ public class MainController
     {
       if (voiceChecked)
       {
-        showContactScreen(19, (Contact) null);
+        showContactScreen(19, (RosterContact) null);
         voiceChecked = false;
         return;
       }
@@ -2046,12 +2046,12 @@ public class MainController
   public void showProfile(int mode, Object data, boolean wizard, boolean editable, int first, int second, int third)
   {
     // A profile screen that replaces the shown one (results over the search form) closes to where that one would.
-    Screen opener = profileScreen != null && nextScreen == profileScreen ? profileScreen.backScreen : null;
+    ChatView opener = profileScreen != null && nextScreen == profileScreen ? profileScreen.backScreen : null;
     if (profileScreen != null)
     {
       profileScreen = null;
     }
-    profileScreen = new ProfileForm(mode, data, editable, first, second, third);
+    profileScreen = new AccountForm(mode, data, editable, first, second, third);
     profileScreen.backScreen = opener;
     profileScreen.clearMenus();
     nextScreen = profileScreen;
@@ -2065,7 +2065,7 @@ public class MainController
   {
     if (rosterScreen == null)
     {
-      rosterScreen = new RosterScreen();
+      rosterScreen = new ChatScreen();
       rosterScreen.refreshAfterChange();
       rosterScreen.clearMenus();
     }
@@ -2173,7 +2173,7 @@ public class MainController
   }
 
   /**
-   * Soft key codes that equal a reserved key are zeroed here and in Screen, so one key does not
+   * Soft key codes that equal a reserved key are zeroed here and in ChatView, so one key does not
    * act both ways.
    */
   public void clearConflictingSoftKeys(int keyCode)
@@ -2183,12 +2183,12 @@ public class MainController
       if (softKeyLeftCode == canvas.gameKeyUp || softKeyLeftCode == canvas.gameKeyDown || softKeyLeftCode == canvas.gameKeyRight || softKeyLeftCode == canvas.gameKeyLeft)
       {
         softKeyLeftCode = 0;
-        Screen.leftKeyCode = 0;
+        ChatView.leftKeyCode = 0;
       }
       if (softKeyRightCode == canvas.gameKeyUp || softKeyRightCode == canvas.gameKeyDown || softKeyRightCode == canvas.gameKeyRight || softKeyRightCode == canvas.gameKeyLeft)
       {
         softKeyRightCode = 0;
-        Screen.rightKeyCode = 0;
+        ChatView.rightKeyCode = 0;
       }
     }
   }
@@ -2201,9 +2201,9 @@ public class MainController
     switch (popupType)
     {
       case 1:
-        if (currentScreen instanceof ChatScreen)
+        if (currentScreen instanceof RosterScreen)
         {
-          previousChatScreen = (ChatScreen) currentScreen;
+          previousChatScreen = (RosterScreen) currentScreen;
           voiceTestPassed = true;
         }
         closePopup();
@@ -2293,7 +2293,7 @@ public class MainController
     showCanvas();
   }
 
-  public static Contact getFirstAuthRequest()
+  public static RosterContact getFirstAuthRequest()
   {
     if (authRequests != null)
     {
@@ -2303,7 +2303,7 @@ public class MainController
         {
           return null;
         }
-        return (Contact) authRequests.elementAt(0);
+        return (RosterContact) authRequests.elementAt(0);
       }
     }
     return null;
@@ -2434,7 +2434,7 @@ public class MainController
   public void showInfoPage(int mode)
   {
     loginScreen = null;
-    AccountSettingsForm infoScreen = new AccountSettingsForm(mode);
+    SocialAccountsForm infoScreen = new SocialAccountsForm(mode);
     infoScreen.clearMenus();
     nextScreen = infoScreen;
     setCurrentScreen(infoScreen);
@@ -2448,7 +2448,7 @@ public class MainController
 
   public void showLogin(int mode)
   {
-    loginScreen = new LoginForm(mode);
+    loginScreen = new RegisterForm(mode);
     loginScreen.clearMenus();
     nextScreen = loginScreen;
     setCurrentScreen(loginScreen);
@@ -2462,7 +2462,7 @@ public class MainController
 
   public void showLoginMessage(int mode, String message)
   {
-    loginScreen = new LoginForm(mode);
+    loginScreen = new RegisterForm(mode);
     loginScreen.setWarning(message);
     loginScreen.clearMenus();
     nextScreen = loginScreen;
@@ -2494,11 +2494,11 @@ public class MainController
       {
         if (currentScreen.getItemCount() <= 0)
         {
-          Screen.setScrollStep(0);
+          ChatView.setScrollStep(0);
         }
         else
         {
-          Screen.setScrollStep(5);
+          ChatView.setScrollStep(5);
         }
         currentScreen.updateItems();
       }
@@ -2511,16 +2511,16 @@ public class MainController
    * With the chat screen hidden, the group chat is opened with a "GROUP" notice; when it is shown,
    * the group is selected and an "OTHER" notice is added.
    */
-  public void openGroupChat(ContactGroup group, Contact contact)
+  public void openGroupChat(ContactGroup group, RosterContact contact)
   {
     if (currentScreen != chatScreen && nextScreen != chatScreen)
     {
       openChat(group);
-      chatScreen.addNotice(group, "GROUP", getText(ChatScreen.TXT_GROUP_CHAT_STARTED, contact.getDisplayName()));
+      chatScreen.addNotice(group, "GROUP", getText(RosterScreen.TXT_GROUP_CHAT_STARTED, contact.getDisplayName()));
       return;
     }
     chatScreen.openChat(group);
-    chatScreen.addNotice(chatScreen.getCurrentChat(), "OTHER", getText(ChatScreen.TXT_GROUP_CHAT_INVITED, contact.getDisplayName()));
+    chatScreen.addNotice(chatScreen.getCurrentChat(), "OTHER", getText(RosterScreen.TXT_GROUP_CHAT_INVITED, contact.getDisplayName()));
   }
 
   public void addRoomInfo(Object target, String text)
@@ -2531,7 +2531,7 @@ public class MainController
     }
   }
 
-  public void onRoomMessage(Object target, Contact sender, String text, String time)
+  public void onRoomMessage(Object target, RosterContact sender, String text, String time)
   {
     if (text != null && text.length() > 0)
     {
@@ -2543,7 +2543,7 @@ public class MainController
   /**
    * state -1 means no state change. Empty text carries only a state change.
    */
-  public void onChatMessage(Contact sender, String text, String time, int state)
+  public void onChatMessage(RosterContact sender, String text, String time, int state)
   {
     if (state != -1 && chatScreen != null)
     {
@@ -2560,7 +2560,7 @@ public class MainController
    * The old dialog is reset before it is replaced. The dialog is not stored in nextScreen, so
    * goBack returns to the screen below it.
    */
-  public void showDialog(int type, Contact contact, String text, DialogListener callback)
+  public void showDialog(int type, RosterContact contact, String text, Callback callback)
   {
     if (dialog != null)
     {
@@ -2579,7 +2579,7 @@ public class MainController
     repaint();
   }
 
-  public void showDialog(int type, Contact contact, String title, String text, DialogListener callback, String extra)
+  public void showDialog(int type, RosterContact contact, String title, String text, Callback callback, String extra)
   {
     if (dialog != null)
     {
@@ -2821,7 +2821,7 @@ public class MainController
   {
     if (error instanceof SecurityException)
     {
-      showMessage(getText(ChatScreen.TXT_PERMISSION_DENIED), false, false);
+      showMessage(getText(RosterScreen.TXT_PERMISSION_DENIED), false, false);
     }
   }
 
@@ -2833,23 +2833,23 @@ public class MainController
   {
     if (!packet.getId().equals("Quabedor_OtherProfileFromSearch"))
     {
-      showMessage(getText(ChatScreen.TXT_PROFILE_UNAVAILABLE), false, false);
+      showMessage(getText(RosterScreen.TXT_PROFILE_UNAVAILABLE), false, false);
       return;
     }
-    showDialog(49, selectedContact, getText(ChatScreen.TXT_PROFILE_UNAVAILABLE), previousProfileScreen);
+    showDialog(49, selectedContact, getText(RosterScreen.TXT_PROFILE_UNAVAILABLE), previousProfileScreen);
   }
 
   /**
    * Voice messages need AMR. The transfer reply goes to the roster screen as listener.
    */
-  public void startTransfer(DialogListener callback)
+  public void startTransfer(Callback callback)
   {
     if (transferKind.equals("voicemessage") && !amrSupported)
     {
-      showMessage(getText(ChatScreen.TXT_AUDIO_UNSUPPORTED), false, false);
+      showMessage(getText(RosterScreen.TXT_AUDIO_UNSUPPORTED), false, false);
       return;
     }
-    showDialog(1, null, getText(ChatScreen.TXT_TRANSFER_WAIT), callback);
+    showDialog(1, null, getText(RosterScreen.TXT_TRANSFER_WAIT), callback);
     session.setListener((StanzaListener) rosterScreen);
     session.requestFileList(transferKind);
   }
@@ -2865,7 +2865,7 @@ public class MainController
     {
       if (settings.voiceChecked && !settings.voiceTestPassed)
       {
-        showMessage(getText(ChatScreen.TXT_VOICE_UNAVAILABLE), false, false);
+        showMessage(getText(RosterScreen.TXT_VOICE_UNAVAILABLE), false, false);
         return false;
       }
       return true;
@@ -2876,7 +2876,7 @@ public class MainController
       voiceChecked = resend;
       return false;
     }
-    showMessage(getText(ChatScreen.TXT_VOICE_UNAVAILABLE), false, false);
+    showMessage(getText(RosterScreen.TXT_VOICE_UNAVAILABLE), false, false);
     return false;
   }
 
@@ -2893,17 +2893,17 @@ public class MainController
       {
         if (error instanceof SecurityException)
         {
-          showMessage(getText(ChatScreen.TXT_RECORD_PERMISSION), true, false);
+          showMessage(getText(RosterScreen.TXT_RECORD_PERMISSION), true, false);
           return;
         }
         if (error instanceof IOException)
         {
-          showMessage(getText(ChatScreen.TXT_RECORD_IO_ERROR), true, false);
+          showMessage(getText(RosterScreen.TXT_RECORD_IO_ERROR), true, false);
           return;
         }
         if (error instanceof MediaException)
         {
-          showMessage(getText(ChatScreen.TXT_RECORD_MEDIA_ERROR), true, false);
+          showMessage(getText(RosterScreen.TXT_RECORD_MEDIA_ERROR), true, false);
           return;
         }
       }
@@ -2913,11 +2913,11 @@ public class MainController
       voiceTesting = false;
       if (error instanceof SecurityException)
       {
-        showMessage(getText(ChatScreen.TXT_RECORD_PERMISSION), true, false);
+        showMessage(getText(RosterScreen.TXT_RECORD_PERMISSION), true, false);
         return;
       }
       onVoiceTestResult(false, false);
-      showMessage(getText(ChatScreen.TXT_VOICE_UNAVAILABLE), false, false);
+      showMessage(getText(RosterScreen.TXT_VOICE_UNAVAILABLE), false, false);
     }
   }
 
@@ -2934,7 +2934,7 @@ public class MainController
       {
         saveVoiceTestResult(false);
         showMainScreen();
-        showMessage(getText(ChatScreen.TXT_VOICE_UNAVAILABLE), true, false);
+        showMessage(getText(RosterScreen.TXT_VOICE_UNAVAILABLE), true, false);
         return;
       }
       showComposer(41, null, false, null, audio, 0L);
@@ -3000,7 +3000,7 @@ public class MainController
     {
       showMainScreen();
     }
-    Contact request = getFirstAuthRequest();
+    RosterContact request = getFirstAuthRequest();
     if (request != null)
     {
       screenBeforeRequest = nextScreen;
@@ -3018,7 +3018,7 @@ public class MainController
     // -1 means no recording dialog is pending. startRecording sets 59 and a voice test sets 63;
     // showRecordingDialog reads these values.
     chatVibration = -1;
-    boolean compact = Screen.compactLayout;
+    boolean compact = ChatView.compactLayout;
     audioExtension = null;
     // 0 means the row height has not been computed yet; getRowHeight caches its result in this
     // field.
@@ -3034,14 +3034,14 @@ public class MainController
     contacts = new Hashtable();
     serviceInfo = new BoshSession();
     platform = System.getProperty("microedition.platform");
-    canvas = new AppCanvas(this);
-    ui = new Screen(false);
-    numericKeys = Screen.hasNumericKeys();
-    recordingSupported = Screen.canRecord();
-    amrSupported = Screen.isMediaTypeSupported("audio/amr");
+    canvas = new GameCanvas(this);
+    ui = new ChatView(false);
+    numericKeys = ChatView.hasNumericKeys();
+    recordingSupported = ChatView.canRecord();
+    amrSupported = ChatView.isMediaTypeSupported("audio/amr");
     if (!amrSupported)
     {
-      if (Screen.isMediaTypeSupported("audio/midi"))
+      if (ChatView.isMediaTypeSupported("audio/midi"))
       {
         audioExtension = "mid";
         audioMimeType = "audio/midi";
@@ -3064,7 +3064,7 @@ public class MainController
    * was shown, and loadAvatars keeps the composer waiting for continueAfterHint or the dialog's
    * cancel.
    */
-  public void showComposer(int mode, Vector recipients, boolean single, Contact[] selection, byte[] audio, long duration)
+  public void showComposer(int mode, Vector recipients, boolean single, RosterContact[] selection, byte[] audio, long duration)
   {
     messageScreen = null;
     messageScreen = new FileTransferScreen(mode, recipients, single, selection);
@@ -3074,7 +3074,7 @@ public class MainController
     {
       settings.voiceTesting = true;
       BoshSession.saveSettings(settings);
-      showDialog(7, null, getText(ChatScreen.TXT_PICTURE_SIZE_QUESTION), this);
+      showDialog(7, null, getText(RosterScreen.TXT_PICTURE_SIZE_QUESTION), this);
       loadAvatars = true;
       return;
     }
@@ -3083,13 +3083,13 @@ public class MainController
 
   public void saveProfile(BoshSession profile, int mode)
   {
-    showDialog(1, null, null, getText(ChatScreen.TXT_SAVING_PROFILE), profileScreen, null);
+    showDialog(1, null, null, getText(RosterScreen.TXT_SAVING_PROFILE), profileScreen, null);
     session.setListener((StanzaListener) this);
     session.updateProfile(profile, mode);
   }
 
   /**
-   * An unknown JID gets a new Contact, and an ProfileForm is created if none exists, so the
+   * An unknown JID gets a new RosterContact, and an AccountForm is created if none exists, so the
    * progress dialog has a callback.
    */
   public void requestProfile(String jid, int mode)
@@ -3099,14 +3099,14 @@ public class MainController
       selectedContact = findContact(jid);
       if (selectedContact == null)
       {
-        selectedContact = new Contact(jid, null, null, "none", 8, null);
+        selectedContact = new RosterContact(jid, null, null, "none", 8, null);
       }
     }
     if (profileScreen == null)
     {
-      profileScreen = new ProfileForm(2, new BoshSession(false, false, false), false);
+      profileScreen = new AccountForm(2, new BoshSession(false, false, false), false);
     }
-    showDialog(1, null, null, getText(ChatScreen.TXT_LOADING_PROFILE), profileScreen, null);
+    showDialog(1, null, null, getText(RosterScreen.TXT_LOADING_PROFILE), profileScreen, null);
     session.setListener((StanzaListener) this);
     session.requestProfile(jid, mode);
   }
@@ -3115,7 +3115,7 @@ public class MainController
    * Starts one login attempt. forceLoginProgress overrides the argument once. disconnectHandled is
    * set, so a drop during this attempt leads onDisconnected to log in again.
    */
-  public void login(DialogListener callback, boolean showLoginProgress)
+  public void login(Callback callback, boolean showLoginProgress)
   {
     if (forceLoginProgress)
     {
@@ -3132,7 +3132,7 @@ public class MainController
     session.setListener((StanzaListener) instance);
     if (callback == null)
     {
-      RosterScreen roster = MainController.rosterScreen;
+      ChatScreen roster = MainController.rosterScreen;
     }
     if (MainController.showLoginProgress && splashScreen != null)
     {
@@ -3158,7 +3158,7 @@ public class MainController
     return null;
   }
 
-  public void updateContactInGroups(Contact contact)
+  public void updateContactInGroups(RosterContact contact)
   {
     int size = groups.size();
     for (int index = getFirstContactGroupIndex(); index < size; index++)
@@ -3167,7 +3167,7 @@ public class MainController
     }
   }
 
-  public void removeContact(Contact contact)
+  public void removeContact(RosterContact contact)
   {
     if (contact != null && contacts.get(contact.jid) != null)
     {
@@ -3183,7 +3183,7 @@ public class MainController
     }
   }
 
-  public void addContact(Contact contact)
+  public void addContact(RosterContact contact)
   {
     contacts.put(contact.jid, contact);
     if (contact.groups != null)
@@ -3193,7 +3193,7 @@ public class MainController
         String groupName = contact.groups[index];
         // The default group is matched by its localized name, so a server group with that same
         // name is not created as a separate group.
-        if (groupName != null && !groupName.equals(getText(ChatScreen.TXT_DEFAULT_GROUP)))
+        if (groupName != null && !groupName.equals(getText(RosterScreen.TXT_DEFAULT_GROUP)))
         {
           ContactGroup group = findGroup(groupName);
           if (group == null)
@@ -3216,27 +3216,27 @@ public class MainController
     }
     // Every contact is also added to the default group, whatever groups it names. buildRoster
     // creates that group before any contact is added, and this call depends on it existing.
-    findGroup(getText(ChatScreen.TXT_DEFAULT_GROUP)).addEntry(contact);
+    findGroup(getText(RosterScreen.TXT_DEFAULT_GROUP)).addEntry(contact);
   }
 
   public void addContactByJid(String jid)
   {
-    Contact[] all = getContacts();
+    RosterContact[] all = getContacts();
     for (int index = 0; index < all.length; index++)
     {
       if (all[index].matchesJid(jid))
       {
         String name = all[index].getDisplayName();
-        showDialog(3, null, getText(ChatScreen.TXT_CONTACT_EXISTS, name), this);
+        showDialog(3, null, getText(RosterScreen.TXT_CONTACT_EXISTS, name), this);
         return;
       }
     }
     session.sendSubscription(5, jid, null, 0);
-    showMessage(getText(ChatScreen.TXT_REQUEST_SENT), false, false);
+    showMessage(getText(RosterScreen.TXT_REQUEST_SENT), false, false);
   }
 
   /**
-   * The URL is built from the session domain. ReturnNoticeThread starts only when platformRequest
+   * The URL is built from the session domain. ConnectThread starts only when platformRequest
    * accepted it.
    */
   public void openWapSite()
@@ -3251,11 +3251,11 @@ public class MainController
     catch (ConnectionNotFoundException e1)
     {
       opened = 0;
-      showDialog(3, null, getText(ChatScreen.TXT_OPEN_URL_FAILED, url), this);
+      showDialog(3, null, getText(RosterScreen.TXT_OPEN_URL_FAILED, url), this);
     }
     if (opened != 0)
     {
-      new ReturnNoticeThread(this).start();
+      new ConnectThread(this).start();
     }
   }
 
@@ -3325,7 +3325,7 @@ public class MainController
    * The lookup key is lowercased and stripped of the resource, so "Ann@host/phone" is looked up as
    * "ann@host". Contacts stored under a JID with capital letters are not found this way.
    */
-  public Contact findContact(String jid)
+  public RosterContact findContact(String jid)
   {
     if (jid != null)
     {
@@ -3338,7 +3338,7 @@ public class MainController
       Object found = contacts.get(bare);
       if (found != null)
       {
-        return (Contact) found;
+        return (RosterContact) found;
       }
     }
     return null;
@@ -3347,14 +3347,14 @@ public class MainController
   /**
    * The order follows the Hashtable and is not sorted.
    */
-  public Contact[] getContacts()
+  public RosterContact[] getContacts()
   {
-    Contact[] all = new Contact[contacts.size()];
+    RosterContact[] all = new RosterContact[contacts.size()];
     Enumeration enumeration = contacts.elements();
     int size = contacts.size();
     for (int index = 0; index < size; index++)
     {
-      all[index] = (Contact) enumeration.nextElement();
+      all[index] = (RosterContact) enumeration.nextElement();
     }
     return all;
   }
@@ -3372,7 +3372,7 @@ public class MainController
       Enumeration enumeration = contacts.elements();
       for (int index = 0; index < size; index++)
       {
-        Contact contact = (Contact) enumeration.nextElement();
+        RosterContact contact = (RosterContact) enumeration.nextElement();
         if (!onlineOnly || contact.needsAttention())
         {
           if (vector.size() != 0)
@@ -3381,7 +3381,7 @@ public class MainController
             int inserted = 0;
             for (int position = 0; position < sortedSize; position++)
             {
-              Contact other = (Contact) vector.elementAt(position);
+              RosterContact other = (RosterContact) vector.elementAt(position);
               String name = contact.getDisplayName();
               String otherName = other.getDisplayName();
               if (name.toLowerCase().compareTo(otherName.toLowerCase()) <= 0)
@@ -3409,10 +3409,10 @@ public class MainController
   {
     if (jid != null && !jid.toLowerCase().equals(getFullJid().toLowerCase()))
     {
-      Contact contact;
+      RosterContact contact;
       if (source != null && source.equals("widget"))
       {
-        contact = new Contact(jid, null, null, null, 0, null);
+        contact = new RosterContact(jid, null, null, null, 0, null);
       }
       else
       {
@@ -3530,7 +3530,7 @@ public class MainController
         }
         callAlertTimer = new Timer();
         callAlertCount = 10;
-        callAlertTimer.schedule(new CallAlertTask(this), 0L, 4000);
+        callAlertTimer.schedule(new UpdateTask(this), 0L, 4000);
         return;
       case 5:
         if (settings.callVolume > 0)
@@ -3620,7 +3620,7 @@ public class MainController
           }
           catch (Exception e1)
           {
-            showMessage(getText(ChatScreen.TXT_LINK_FAILED), true, false);
+            showMessage(getText(RosterScreen.TXT_LINK_FAILED), true, false);
             return;
           }
         }
@@ -3645,7 +3645,7 @@ public class MainController
       catch (ConnectionNotFoundException e1)
       {
         opened = 0;
-        showMessage(getText(ChatScreen.TXT_UPGRADE_FAILED, rosterVersion), false, false);
+        showMessage(getText(RosterScreen.TXT_UPGRADE_FAILED, rosterVersion), false, false);
       }
       if (opened != 0)
       {
@@ -3758,7 +3758,7 @@ public class MainController
     {
       if (!hideRooms)
       {
-        showPopup(Popup.create(2, getText(ChatScreen.TXT_RECONNECTING), this, currentScreen, null, getText(ChatScreen.TXT_RECONNECT_COMMAND), getText(ChatScreen.TXT_CLOSE_COMMAND), null));
+        showPopup(Popup.create(2, getText(RosterScreen.TXT_RECONNECTING), this, currentScreen, null, getText(RosterScreen.TXT_RECONNECT_COMMAND), getText(RosterScreen.TXT_CLOSE_COMMAND), null));
       }
       startBlinkTimer(500L);
       return;
@@ -3783,36 +3783,36 @@ public class MainController
       updateCounters();
     }
     StringBuffer buffer = new StringBuffer();
-    buffer.append(getText(ChatScreen.TXT_UNREAD_HEADER));
+    buffer.append(getText(RosterScreen.TXT_UNREAD_HEADER));
     int any = 0;
     if (counters[0] > 0)
     {
-      buffer.append(new StringBuffer().append("\n").append(counters[0]).append(" ").append(getText(ChatScreen.TXT_UNREAD_MESSAGES)).toString());
+      buffer.append(new StringBuffer().append("\n").append(counters[0]).append(" ").append(getText(RosterScreen.TXT_UNREAD_MESSAGES)).toString());
       any = 1;
     }
     if (counters[1] > 0)
     {
-      buffer.append(new StringBuffer().append("\n").append(counters[1]).append(" ").append(getText(ChatScreen.TXT_UNREAD_NOTIFICATIONS)).toString());
+      buffer.append(new StringBuffer().append("\n").append(counters[1]).append(" ").append(getText(RosterScreen.TXT_UNREAD_NOTIFICATIONS)).toString());
       any = 1;
     }
     if (counters[2] > 0)
     {
-      buffer.append(new StringBuffer().append("\n").append(counters[2]).append(" ").append(getText(ChatScreen.TXT_UNREAD_CALLS)).toString());
+      buffer.append(new StringBuffer().append("\n").append(counters[2]).append(" ").append(getText(RosterScreen.TXT_UNREAD_CALLS)).toString());
       any = 1;
     }
     if (counters[5] > 0)
     {
-      buffer.append(new StringBuffer().append("\n").append(counters[5]).append(" ").append(getText(ChatScreen.TXT_UNREAD_FILES)).toString());
+      buffer.append(new StringBuffer().append("\n").append(counters[5]).append(" ").append(getText(RosterScreen.TXT_UNREAD_FILES)).toString());
       any = 1;
     }
     if (counters[6] > 0)
     {
       any = 1;
-      buffer.append(new StringBuffer().append("\n").append(counters[6]).append(" ").append(getText(ChatScreen.TXT_UNREAD_VOICEMAIL)).toString());
+      buffer.append(new StringBuffer().append("\n").append(counters[6]).append(" ").append(getText(RosterScreen.TXT_UNREAD_VOICEMAIL)).toString());
     }
     if (any != 0 && !wizardMode)
     {
-      showPopup(Popup.create(1, buffer.toString(), this, currentScreen, null, getText(ChatScreen.TXT_SUMMARY_COMMAND), getText(ChatScreen.TXT_CLOSE_COMMAND), null));
+      showPopup(Popup.create(1, buffer.toString(), this, currentScreen, null, getText(RosterScreen.TXT_SUMMARY_COMMAND), getText(RosterScreen.TXT_CLOSE_COMMAND), null));
     }
   }
 
@@ -3852,7 +3852,7 @@ public class MainController
       String message = BoshSession.getErrorMessage(packet);
       if (message == null)
       {
-        message = getText(ChatScreen.TXT_GENERIC_ERROR);
+        message = getText(RosterScreen.TXT_GENERIC_ERROR);
       }
       finishProfileUpdate(packet);
       showMessage(message, true, false);
@@ -3905,7 +3905,7 @@ public class MainController
       String message = BoshSession.getErrorMessage(packet);
       if (message == null)
       {
-        message = getText(ChatScreen.TXT_GENERIC_ERROR);
+        message = getText(RosterScreen.TXT_GENERIC_ERROR);
       }
       showMessage(message, true, false);
       return;
@@ -3934,7 +3934,7 @@ public class MainController
           String message = BoshSession.getErrorMessage(packet);
           if (message == null)
           {
-            message = getText(ChatScreen.TXT_GENERIC_ERROR);
+            message = getText(RosterScreen.TXT_GENERIC_ERROR);
           }
           if (wizardMode)
           {
@@ -4011,12 +4011,12 @@ public class MainController
           authRequests.removeElementAt(0);
         }
       }
-      Contact request = getFirstAuthRequest();
+      RosterContact request = getFirstAuthRequest();
       if (request == null)
       {
         if (screenBeforeRequest != null)
         {
-          if (screenBeforeRequest instanceof RosterScreen)
+          if (screenBeforeRequest instanceof ChatScreen)
           {
             rosterScreen.refreshAfterChange();
           }
@@ -4055,7 +4055,7 @@ public class MainController
     dialog = null;
     if (currentScreen != null)
     {
-      if (currentScreen instanceof ChatScreen && chatScreen.getItems().size() <= 0)
+      if (currentScreen instanceof RosterScreen && chatScreen.getItems().size() <= 0)
       {
         currentScreen = rosterScreen;
       }
@@ -4137,7 +4137,7 @@ public class MainController
     clearCache(); // the next user starts without this user's contacts, groups and open chats
     BoshSession.resetData();
     popup = null; // an unread summary counted the inbox just emptied, and would take the login form's keys
-    BoshSession.saveRoster((Contact[]) null);
+    BoshSession.saveRoster((RosterContact[]) null);
     if (account == null)
     {
       account = BoshSession.loadAccount();
@@ -4186,7 +4186,7 @@ public class MainController
         }
         if (settings.connectionMode == 3)
         {
-          showDialog(8, null, null, getText(ChatScreen.TXT_CONNECTION_CHOICE), null, null);
+          showDialog(8, null, null, getText(RosterScreen.TXT_CONNECTION_CHOICE), null, null);
           return;
         }
         login(this, true);
@@ -4204,7 +4204,7 @@ public class MainController
 
   public void addRoomGroup()
   {
-    RecentList roomGroup = new RecentList(getText(ChatScreen.TXT_ROOMS_GROUP));
+    RecentList roomGroup = new RecentList(getText(RosterScreen.TXT_ROOMS_GROUP));
     int position;
     if (!settings.hidePhonebook && Quabedor.hasPhonebook())
     {
@@ -4217,7 +4217,7 @@ public class MainController
     // Uses the same position rule as getRoomGroup. buildRoster adds the phonebook group before
     // this one, so the index is already correct.
     groups.insertElementAt(roomGroup, position);
-    ChatRoom[] rooms = BoshSession.loadRooms();
+    Contact[] rooms = BoshSession.loadRooms();
     if (rooms != null)
     {
       roomGroup.setAll(rooms);
@@ -4291,14 +4291,14 @@ public class MainController
       // open) and in the roster.
       if (settings.textSize != previousSettings.textSize || settings.textStyle != previousSettings.textStyle)
       {
-        Screen.setFixedVolume(false);
-        SoftKeyMenu.reset();
+        ChatView.setFixedVolume(false);
+        ScaledItem.reset();
         if (chatScreen != null && chatScreen.getItems() != null && chatScreen.getItems().size() > 0)
         {
           chatScreen.initSession();
           chatScreen.reset();
         }
-        Screen roster = MainController.rosterScreen;
+        ChatView roster = MainController.rosterScreen;
         if (roster != null)
         {
           roster.initSession();
@@ -4343,7 +4343,7 @@ public class MainController
     // for) fetches the roster again, so it ends on the contact list or the wizard.
     if (!showLoginProgress && rosterScreen != null && !rosterInvalid)
     {
-      Contact[] all = getContacts();
+      RosterContact[] all = getContacts();
       for (int index = 0; index < all.length; index++)
       {
         if (all[index].presenceType != 3)
@@ -4353,7 +4353,7 @@ public class MainController
       }
       if (serviceInfo.active)
       {
-        features = Screen.joinWithDelimiter(" ", features, BoshSession.extraFeature);
+        features = ChatView.joinWithDelimiter(" ", features, BoshSession.extraFeature);
       }
       if (account.status != 5)
       {
@@ -4419,7 +4419,7 @@ public class MainController
           firstLogin = true; // a new account, also when the form's splash has dropped loginScreen
           if (loginScreen != null)
           {
-            LoginForm.setStrictMode(false);
+            RegisterForm.setStrictMode(false);
             if (loginScreen.getMode() == 2)
             {
               firstLogin = true;
@@ -4460,7 +4460,7 @@ public class MainController
                     }
                     for (int index = 0; index < received.length; index++)
                     {
-                      Contact contact = findContact(received[index].birthMonth);
+                      RosterContact contact = findContact(received[index].birthMonth);
                       // Notifications from JIDs that are not in the contact list are skipped.
                       if (contact != null)
                       {
@@ -4543,7 +4543,7 @@ public class MainController
                       // A room to be created that has occupants exists already: it is not joined.
                       if (newRoomName != null && roomMembers != null && currentRoom.id.toLowerCase().equals(newRoomName.toLowerCase()))
                       {
-                        showDialog(3, null, getText(ChatScreen.TXT_ROOM_EXISTS, newRoomName), (ChatRoomScreen) MainController.nextScreen);
+                        showDialog(3, null, getText(RosterScreen.TXT_ROOM_EXISTS, newRoomName), (ChatRoomScreen) MainController.nextScreen);
                         newRoomName = null;
                         useCurrentRoom = false;
                         return;
@@ -4585,7 +4585,7 @@ public class MainController
                         goBack();
                         return;
                       }
-                      showMessage(getText(ChatScreen.TXT_NO_LANGUAGES), false, false);
+                      showMessage(getText(RosterScreen.TXT_NO_LANGUAGES), false, false);
                       return;
                     }
                     if (!BoshSession.isInviteResult(packet))
@@ -4716,7 +4716,7 @@ public class MainController
                       goBack();
                       if (result == 3)
                       {
-                        showMessage(getText(ChatScreen.TXT_INVITE_SENT), false, false);
+                        showMessage(getText(RosterScreen.TXT_INVITE_SENT), false, false);
                         return;
                       }
                     }
@@ -4848,7 +4848,7 @@ public class MainController
               MainController.serviceInfo.detail = serviceText;
               if (MainController.serviceInfo.active)
               {
-                features = Screen.joinWithDelimiter(" ", features, BoshSession.extraFeature);
+                features = ChatView.joinWithDelimiter(" ", features, BoshSession.extraFeature);
               }
               if (account.status != 5)
               {
@@ -4898,10 +4898,10 @@ public class MainController
             {
               if (showLoginProgress && dialog != null)
               {
-                dialog.setText(getText(ChatScreen.TXT_ROSTER_CACHED));
+                dialog.setText(getText(RosterScreen.TXT_ROSTER_CACHED));
                 dialog.refresh();
               }
-              Contact[] cached = BoshSession.loadRoster();
+              RosterContact[] cached = BoshSession.loadRoster();
               if (cached != null)
               {
                 requestRoster = 0;
@@ -4940,13 +4940,13 @@ public class MainController
         // returns to the registration form.
         if (BoshSession.isAuthResult(packet) && errorCode == 7)
         {
-          showLoginMessage(3, getText(ChatScreen.TXT_LOGIN_FAILED));
+          showLoginMessage(3, getText(RosterScreen.TXT_LOGIN_FAILED));
           showCanvas();
           return;
         }
         if (BoshSession.isRegistrationResult(packet) && errorCode == 8)
         {
-          showLoginMessage(2, getText(ChatScreen.TXT_REGISTRATION_FAILED));
+          showLoginMessage(2, getText(RosterScreen.TXT_REGISTRATION_FAILED));
           return;
         }
         if (!BoshSession.isRosterVersionResult(packet))
@@ -4999,7 +4999,7 @@ public class MainController
                     message = BoshSession.getErrorMessage(packet);
                     if (message == null)
                     {
-                      message = getText(ChatScreen.TXT_GENERIC_ERROR);
+                      message = getText(RosterScreen.TXT_GENERIC_ERROR);
                     }
                   }
                 }
@@ -5037,15 +5037,15 @@ public class MainController
   /**
    * Applies roster changes one item at a time, calling acknowledgeRosterPush after each.
    */
-  public void onRosterPush(Contact[] changed)
+  public void onRosterPush(RosterContact[] changed)
   {
     if (changed != null)
     {
       int index = 0;
       while (index < changed.length)
       {
-        Contact contact = changed[index];
-        Contact existing = findContact(changed[index].jid);
+        RosterContact contact = changed[index];
+        RosterContact existing = findContact(changed[index].jid);
         // Subscription 4 removes the contact. Other items are kept only when the subscription is
         // nonzero or pendingSubscription is 1, and never when it is 2.
         if (contact.subscription != 4)
@@ -5105,7 +5105,7 @@ public class MainController
    * Builds contacts and groups from scratch, from either the server or the cache. A fresh roster
    * is saved with the received version only when settings.loggedOut is set and the save succeeded.
    */
-  private void buildRoster(Contact[] roster, boolean cached)
+  private void buildRoster(RosterContact[] roster, boolean cached)
   {
     if (!cached && settings.loggedOut && BoshSession.saveRoster(roster) && MainController.receivedRosterVersion != null)
     {
@@ -5143,7 +5143,7 @@ public class MainController
     {
       addRoomGroup();
     }
-    ContactGroup defaultGroup = new ContactGroup(getText(ChatScreen.TXT_DEFAULT_GROUP));
+    ContactGroup defaultGroup = new ContactGroup(getText(RosterScreen.TXT_DEFAULT_GROUP));
     defaultGroup.refresh(settings.avatarsActive, settings.wizardMode);
     defaultGroup.isDefault = true;
     groups.addElement(defaultGroup);
@@ -5151,7 +5151,7 @@ public class MainController
     {
       for (int index = 0; index < roster.length; index++)
       {
-        Contact contact = roster[index];
+        RosterContact contact = roster[index];
         // entries without "@" under the own domain are transports
         if (contact.jid.indexOf("@") == -1
             && contact.jid.endsWith(new StringBuffer().append(".").append(getDomain()).toString()))
@@ -5192,12 +5192,12 @@ public class MainController
     }
     session.setListener((StanzaListener) this);
     session.startPing();
-    // Schedules ApplyConfigTask 60 seconds after each roster build, all on one timer thread.
+    // Schedules PingTask 60 seconds after each roster build, all on one timer thread.
     if (pingTimer == null)
     {
       pingTimer = new Timer();
     }
-    pingTimer.schedule(new ApplyConfigTask(this), 60000L);
+    pingTimer.schedule(new PingTask(this), 60000L);
   }
 
   private void onOwnRoomPresence(Presence presence, int type)
@@ -5228,16 +5228,16 @@ public class MainController
                 members = new StringBuffer().append(members).append(", ").toString();
               }
             }
-            chatScreen.addNotice(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_MEMBERS, members));
+            chatScreen.addNotice(currentRoom, "ROOMINFO", getText(RosterScreen.TXT_ROOM_MEMBERS, members));
           }
           else
           {
-            chatScreen.addNotice(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_EMPTY));
+            chatScreen.addNotice(currentRoom, "ROOMINFO", getText(RosterScreen.TXT_ROOM_EMPTY));
           }
         }
         else
         {
-          chatScreen.addNotice(currentRoom, "ROOMINFO", getText(ChatScreen.TXT_ROOM_MODERATOR, currentRoom.id));
+          chatScreen.addNotice(currentRoom, "ROOMINFO", getText(RosterScreen.TXT_ROOM_MODERATOR, currentRoom.id));
         }
         currentRoom.joined = true;
         goBack();
@@ -5245,7 +5245,7 @@ public class MainController
       }
       // Any other own presence marks the room as no longer joined.
       String roomName = from.substring(0, from.indexOf("@"));
-      ChatRoom room = getRoomGroup().findByName(roomName);
+      Contact room = getRoomGroup().findByName(roomName);
       if (room != null)
       {
         room.joined = false;
@@ -5276,10 +5276,10 @@ public class MainController
         {
           if (!joined)
           {
-            Contact member = findContact(nickJid);
+            RosterContact member = findContact(nickJid);
             if (member == null)
             {
-              member = new Contact(nickJid, null, null, null, 0, null);
+              member = new RosterContact(nickJid, null, null, null, 0, null);
             }
             if (type != 3)
             {
@@ -5297,21 +5297,21 @@ public class MainController
             {
               if (BoshSession.getStatusCode(presence) != 301)
               {
-                chatScreen.occupantLeft((ChatRoom) chat, nick);
+                chatScreen.occupantLeft((Contact) chat, nick);
                 return;
               }
-              chatScreen.occupantBanned((ChatRoom) chat, nick);
+              chatScreen.occupantBanned((Contact) chat, nick);
               return;
             }
-            chatScreen.occupantKicked((ChatRoom) chat, nick);
+            chatScreen.occupantKicked((Contact) chat, nick);
             return;
           }
           if (isModeratorOnly(presence))
           {
-            chatScreen.moderatorJoined((ChatRoom) chat, nick);
+            chatScreen.moderatorJoined((Contact) chat, nick);
             return;
           }
-          chatScreen.occupantJoined((ChatRoom) chat, nick);
+          chatScreen.occupantJoined((Contact) chat, nick);
         }
       }
     }
@@ -5331,14 +5331,14 @@ public class MainController
       String to = presence.getTo();
       // Presence from another resource of the own account: only its status text and photo hash are
       // taken over.
-      if (from != null && to != null && Contact.stripResource(from).toLowerCase().equals(Contact.stripResource(to).toLowerCase()))
+      if (from != null && to != null && RosterContact.stripResource(from).toLowerCase().equals(RosterContact.stripResource(to).toLowerCase()))
       {
         account.setStatusMessage(presence.getStatus());
         account.setPhotoHash(presence.getPhotoHash());
         rosterScreen.updateOwnStatus();
         repaint();
       }
-      Contact contact = findContact(from);
+      RosterContact contact = findContact(from);
       switch (type)
       {
         case 1:
@@ -5358,7 +5358,7 @@ public class MainController
             }
             if (contact == null)
             {
-              contact = new Contact(from, null, null, null, 8, null);
+              contact = new RosterContact(from, null, null, null, 8, null);
             }
             if (subscribed == 0)
             {
@@ -5383,7 +5383,7 @@ public class MainController
                 int size = authRequests.size();
                 for (int index = 0; index < size; index++)
                 {
-                  if (((Contact) authRequests.elementAt(index)).sameJidAs(contact))
+                  if (((RosterContact) authRequests.elementAt(index)).sameJidAs(contact))
                   {
                     known = 1;
                     break;
@@ -5400,7 +5400,7 @@ public class MainController
                 // the setup wizard. screenBeforeRequest records where onAuthRequestHandled should
                 // return.
                 int showNow = 1;
-                if (currentScreen != null && currentScreen instanceof ContactFormScreen && ((ContactFormScreen) currentScreen).getMode() == 1)
+                if (currentScreen != null && currentScreen instanceof AccountFormScreen && ((AccountFormScreen) currentScreen).getMode() == 1)
                 {
                   showNow = 0;
                 }
@@ -5430,7 +5430,7 @@ public class MainController
             {
               for (int index = 0; index < authRequests.size(); index++)
               {
-                if (((Contact) authRequests.elementAt(index)).jid.equals(from))
+                if (((RosterContact) authRequests.elementAt(index)).jid.equals(from))
                 {
                   authRequests.removeElementAt(index);
                   break;
@@ -5478,7 +5478,7 @@ public class MainController
                   {
                     name = "";
                   }
-                  showMessage(getText(ChatScreen.TXT_CONTACT_UNAVAILABLE, name), true, false);
+                  showMessage(getText(RosterScreen.TXT_CONTACT_UNAVAILABLE, name), true, false);
                 }
               }
             }
@@ -5549,12 +5549,12 @@ public class MainController
                   {
                     if (statusCode == 301)
                     {
-                      showMessage(getText(ChatScreen.TXT_BANNED_FROM_ROOM, roomJid), false, false);
+                      showMessage(getText(RosterScreen.TXT_BANNED_FROM_ROOM, roomJid), false, false);
                     }
                   }
                   else
                   {
-                    showMessage(getText(ChatScreen.TXT_KICKED_FROM_ROOM, roomJid), false, false);
+                    showMessage(getText(RosterScreen.TXT_KICKED_FROM_ROOM, roomJid), false, false);
                   }
                 }
               }
@@ -5563,7 +5563,7 @@ public class MainController
             {
               joinedRooms.removeElement(roomJid.toLowerCase());
               session.leaveRoom(roomJid);
-              showMessage(getText(ChatScreen.TXT_ROOM_NOT_FOUND, currentRoom.id), true, false);
+              showMessage(getText(RosterScreen.TXT_ROOM_NOT_FOUND, currentRoom.id), true, false);
             }
             else
             {
@@ -5587,7 +5587,7 @@ public class MainController
             {
               if (roomJid.toLowerCase().equals(newRoomName.toLowerCase()))
               {
-                showDialog(3, null, getText(ChatScreen.TXT_ROOM_EXISTS, newRoomName), (ChatRoomScreen) MainController.nextScreen);
+                showDialog(3, null, getText(RosterScreen.TXT_ROOM_EXISTS, newRoomName), (ChatRoomScreen) MainController.nextScreen);
                 newRoomName = null;
               }
             }
@@ -5603,10 +5603,10 @@ public class MainController
           switch (BoshSession.getErrorCode(presence))
           {
             case 2:
-              message = getText(ChatScreen.TXT_ROOM_ERROR_CODE_2);
+              message = getText(RosterScreen.TXT_ROOM_ERROR_CODE_2);
               break;
             case 6:
-              message = getText(ChatScreen.TXT_ROOM_ERROR_CODE_6);
+              message = getText(RosterScreen.TXT_ROOM_ERROR_CODE_6);
               break;
             // Error code 7: during creation, it means the room already exists. For a members-only
             // room, a message is shown. Otherwise the join screen reopens in mode 8 with the room
@@ -5617,7 +5617,7 @@ public class MainController
                 {
                   if (roomJid.toLowerCase().equals(newRoomName.toLowerCase()))
                   {
-                    showDialog(3, null, getText(ChatScreen.TXT_ROOM_EXISTS, newRoomName), (ChatRoomScreen) MainController.nextScreen);
+                    showDialog(3, null, getText(RosterScreen.TXT_ROOM_EXISTS, newRoomName), (ChatRoomScreen) MainController.nextScreen);
                     newRoomName = null;
                     return;
                   }
@@ -5625,7 +5625,7 @@ public class MainController
                 }
                 if (BoshSession.isMembersOnly(presence))
                 {
-                  message = getText(ChatScreen.TXT_ROOM_MEMBERS_ONLY);
+                  message = getText(RosterScreen.TXT_ROOM_MEMBERS_ONLY);
                   break;
                 }
                 String roomName = currentRoom.id;
@@ -5639,26 +5639,26 @@ public class MainController
                 setCurrentScreen(roomJoinScreen);
                 if (roomPasswordSent)
                 {
-                  showDialog(40, null, getText(ChatScreen.TXT_ROOM_ERROR_CODE_2), roomJoinScreen);
+                  showDialog(40, null, getText(RosterScreen.TXT_ROOM_ERROR_CODE_2), roomJoinScreen);
                 }
                 return;
               }
             case 8:
-              message = getText(ChatScreen.TXT_ROOM_ERROR_CODE_8);
+              message = getText(RosterScreen.TXT_ROOM_ERROR_CODE_8);
               break;
             case 9:
-              message = getText(ChatScreen.TXT_ROOM_ERROR_CODE_9);
+              message = getText(RosterScreen.TXT_ROOM_ERROR_CODE_9);
               break;
             case 10:
-              message = getText(ChatScreen.TXT_ROOM_NOT_FOUND, currentRoom.id);
+              message = getText(RosterScreen.TXT_ROOM_NOT_FOUND, currentRoom.id);
               break;
             case 11:
-              message = getText(ChatScreen.TXT_ROOM_ERROR_CODE_11);
+              message = getText(RosterScreen.TXT_ROOM_ERROR_CODE_11);
               break;
             default:
               break;
           }
-          DialogListener callback;
+          Callback callback;
           // The error dialog reports to the join screen when that is the screen to return to, so
           // the join screen can react to the failure.
           if (MainController.nextScreen instanceof ChatRoomScreen)
@@ -5671,7 +5671,7 @@ public class MainController
           }
           if (message == null)
           {
-            showDialog(40, null, getText(ChatScreen.TXT_ROOM_ERROR), callback);
+            showDialog(40, null, getText(RosterScreen.TXT_ROOM_ERROR), callback);
           }
           else
           {
@@ -5688,7 +5688,7 @@ public class MainController
         // A status 201 for a room not in joinedRooms is unlocked straight away.
         session.unlockRoom(roomJid);
       }
-      ChatRoom room = null;
+      Contact room = null;
       // useCurrentRoom is a one-shot flag set by markCurrentRoom. The next room presence updates
       // currentRoom instead of the room shown in the chat screen.
       if (!useCurrentRoom)
@@ -5696,9 +5696,9 @@ public class MainController
         if (chatScreen != null)
         {
           Object chat = chatScreen.getCurrentChat();
-          if (chat != null && chat instanceof ChatRoom)
+          if (chat != null && chat instanceof Contact)
           {
-            room = (ChatRoom) chat;
+            room = (Contact) chat;
           }
         }
       }
@@ -5739,10 +5739,10 @@ public class MainController
   public void onOfflineMessage(Message message)
   {
     String[] fields = BoshSession.parseMessage(message, false);
-    Contact contact = findContact(message.getFrom());
+    RosterContact contact = findContact(message.getFrom());
     if (contact == null)
     {
-      contact = new Contact(fields[3], null, null, "none", 8, null);
+      contact = new RosterContact(fields[3], null, null, "none", 8, null);
     }
     BoshSession record = new BoshSession(0, contact.jid, contact.getDisplayName(), null, false);
     record.country = fields[0];
@@ -5772,7 +5772,7 @@ public class MainController
    * A received message, kept as an unread inbox record (kind 1) with the delay stamp of an offline
    * message as its date, or now.
    */
-  public void onTextMessage(Contact sender, String text, String stamp)
+  public void onTextMessage(RosterContact sender, String text, String stamp)
   {
     BoshSession.storeRecord(1, new BoshSession(0, sender.jid, sender.getDisplayName(), stamp, false), text);
     announceRecord();
@@ -5800,10 +5800,10 @@ public class MainController
   public void onVoicemail(Message message)
   {
     String[] fields = BoshSession.parseMessage(message, true);
-    Contact contact = findContact(message.getFrom());
+    RosterContact contact = findContact(message.getFrom());
     if (contact == null)
     {
-      contact = new Contact(fields[3], null, null, "none", 8, null);
+      contact = new RosterContact(fields[3], null, null, "none", 8, null);
     }
     BoshSession record = new BoshSession(0, contact.jid, contact.getDisplayName(), fields[5], false);
     record.country = fields[0];
@@ -5839,7 +5839,7 @@ public class MainController
   }
 
   // ---------------------------------------------------------------------------------------------
-  // Start-up and the MIDlet life cycle (Quabedor, PlatformAdapter)
+  // Start-up and the MIDlet life cycle (Quabedor, HandlerUI)
   // ---------------------------------------------------------------------------------------------
 
   // Server settings from the JAD (Quabedor-*), read once by applySettings(String[]).
@@ -5871,7 +5871,7 @@ public class MainController
   public int maxCallParticipants = 5;
   public int startupMode;
   public String displayName;
-  public String accountName = ""; // the country code of the number page; "" = none chosen (AccountSettingsForm compares it)
+  public String accountName = ""; // the country code of the number page; "" = none chosen (SocialAccountsForm compares it)
   public String appSettingValue;
   public boolean restartRequested;
   public boolean reloadRequested;
@@ -5942,8 +5942,8 @@ public class MainController
   public void applySettings(String[] appSettings)
   {
     parseSoftKeys(new String[] { appSettings[0], appSettings[1], appSettings[2], appSettings[3], appSettings[4] });
-    Screen.leftKeyCode = softKeyLeftCode;
-    Screen.rightKeyCode = softKeyRightCode;
+    ChatView.leftKeyCode = softKeyLeftCode;
+    ChatView.rightKeyCode = softKeyRightCode;
     if (appSettings.length > 6)
     {
       platformRequestSupported = !appSettings[6].endsWith("false");
@@ -5959,7 +5959,7 @@ public class MainController
     servicesHost = readProperty("Quabedor-Services-Host", null);
     smsHost = readProperty("Quabedor-Sms-Host", servicesHost);
     mapHost = readProperty("Quabedor-Map-Host", servicesHost);
-    extendedMenu = Screen.supportsSnapshot();
+    extendedMenu = ChatView.supportsSnapshot();
   }
 
   private String readProperty(String key, String fallback)
@@ -6177,7 +6177,7 @@ public class MainController
   /**
    * Shows a screen that was built elsewhere (a chat screen coming back from its text form).
    */
-  public void showScreen(Screen screen)
+  public void showScreen(ChatView screen)
   {
     nextScreen = screen;
     setCurrentScreen(screen);
@@ -6204,7 +6204,7 @@ public class MainController
   /**
    * Voice message to contacts picked in the contact screen (after the voice check).
    */
-  public void startVoiceMessageTo(Contact[] recipients)
+  public void startVoiceMessageTo(RosterContact[] recipients)
   {
     setVoiceRecipients(recipients);
     startVoiceMessage(recipients);
@@ -6228,7 +6228,7 @@ public class MainController
     requestProfile(jid, mode == 6 ? 10 : mode == 2 ? 6 : mode == 3 ? 7 : 5);
   }
 
-  public void updateContact(Contact contact)
+  public void updateContact(RosterContact contact)
   {
     updateContactInGroups(contact);
     rebuildRoster();
@@ -6245,7 +6245,7 @@ public class MainController
   }
 
   /**
-   * With unread items the ticker runs; it selects and blinks the unread slots (BlinkTask).
+   * With unread items the ticker runs; it selects and blinks the unread slots (TickTask).
    */
   public void setRunning(boolean running)
   {
@@ -6294,7 +6294,7 @@ public class MainController
   /**
    * Buzz "message me": a message to the contact who asked.
    */
-  public void messageContact(Contact contact)
+  public void messageContact(RosterContact contact)
   {
     startAction(contact, 2);
   }
@@ -6311,7 +6311,7 @@ public class MainController
     }
     catch (ConnectionNotFoundException e)
     {
-      showMessage(getText(ChatScreen.TXT_OPEN_URL_FAILED, url), true, false);
+      showMessage(getText(RosterScreen.TXT_OPEN_URL_FAILED, url), true, false);
     }
   }
 
@@ -6359,7 +6359,7 @@ public class MainController
     {
       goBack();
     }
-    showMessage(getText(ChatScreen.TXT_TRANSFER_WAIT), false, true);
+    showMessage(getText(RosterScreen.TXT_TRANSFER_WAIT), false, true);
   }
 
   /**
@@ -6439,7 +6439,7 @@ public class MainController
     authRequests = null;
     popup = null; // nor this user's notice (the unread summary of a missed call) over the login form
     BoshSession.resetData();
-    BoshSession.saveRoster((Contact[]) null);
+    BoshSession.saveRoster((RosterContact[]) null);
   }
 
   public void setLoading(boolean ready, boolean invalid)
@@ -6477,7 +6477,7 @@ public class MainController
   }
 
   /**
-   * Missed call alert (CallAlertTask): the caller's jid waits in awaitedJid until the ringing ends.
+   * Missed call alert (UpdateTask): the caller's jid waits in awaitedJid until the ringing ends.
    */
   public String getMissedCaller()
   {
@@ -6561,7 +6561,7 @@ public class MainController
    * A buzz asking to be called: the dialog closes and the contact-action controller calls the
    * contact (action mode 3, as the call command of the roster).
    */
-  public void callBack(Contact contact, boolean group)
+  public void callBack(RosterContact contact, boolean group)
   {
     startAction(contact, 3);
   }
@@ -6569,7 +6569,7 @@ public class MainController
   /**
    * Leaves the dialog and runs the dialer's action (2 message, 3 call) on the contact.
    */
-  private void startAction(Contact contact, int mode)
+  private void startAction(RosterContact contact, int mode)
   {
     setSelectedContact(contact);
     goBack();
@@ -6579,12 +6579,12 @@ public class MainController
   }
 
   // ContactListener: roster changes and the login task's roster visibility.
-  public void onContactsChanged(Contact[] changed)
+  public void onContactsChanged(RosterContact[] changed)
   {
     onRosterPush(changed);
   }
 
-  public void onContactsRemoved(Contact[] removed)
+  public void onContactsRemoved(RosterContact[] removed)
   {
     for (int index = 0; removed != null && index < removed.length; index++)
     {
@@ -6645,7 +6645,7 @@ public class MainController
     return loginState;
   }
 
-  // MenuListener: the controller's only menu is the disconnect choice (1 reconnect prompt, 2 back).
+  // Listener: the controller's only menu is the disconnect choice (1 reconnect prompt, 2 back).
   public void onSelect(int choice)
   {
     onDisconnectChoice(choice);
@@ -6662,7 +6662,7 @@ public class MainController
   }
 
   /**
-   * DialogListener: a dialog's timeout ran out (DialogTimeoutTask); the dialog closes if it is still shown.
+   * Callback: a dialog's timeout ran out (RetryTask); the dialog closes if it is still shown.
    */
   public void onDialogTimeout(int type)
   {
@@ -6686,7 +6686,7 @@ public class MainController
    */
   public void openComposer()
   {
-    showDialog(38, null, getText(Texts.LOADING_FOLDER), this);
+    showDialog(38, null, getText(Strings.LOADING_FOLDER), this);
     new Account(this).listRoots();
   }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Fetches a map image over HTTP on a background thread. Each zoom step starts a new fetch.
  */
-public class MapScreen extends Screen implements Runnable {
+public class MapScreen extends ChatView implements Runnable {
 	private double lineSpacing;
 	private InputStream stream;
 	private Thread loaderThread;
@@ -97,7 +97,7 @@ public class MapScreen extends Screen implements Runnable {
 			try {
 				// At zoom 10 the URL ends with "&z=10".
 				String url = urlPrefix + zoomLevel;
-				stream = Connector.openInputStream(PlatformAdapter.resolveUrl(url));
+				stream = Connector.openInputStream(HandlerUI.resolveUrl(url));
 				if(stream != null) {
 					mapImage = Image.createImage(stream);
 					stream.close();
@@ -132,16 +132,16 @@ public class MapScreen extends Screen implements Runnable {
 			addItem(mapView);
 			if (mapImage != null) {
 				MenuCommand[] commands = new MenuCommand[2]; 
-				commands[0] = new MenuCommand(1, MainController.getText(LoginFormTexts.ZOOM_IN_LABEL), null, true, false);
-				commands[1] = new MenuCommand(2, MainController.getText(LoginFormTexts.ZOOM_OUT_LABEL), null, true, false);
+				commands[0] = new MenuCommand(1, MainController.getText(CustomizableText.ZOOM_IN_LABEL), null, true, false);
+				commands[1] = new MenuCommand(2, MainController.getText(CustomizableText.ZOOM_OUT_LABEL), null, true, false);
 				setDialogs(commands);
 			}
-			setRightText(MainController.getText(LoginFormTexts.BACK_LABEL));
+			setRightText(MainController.getText(CustomizableText.BACK_LABEL));
 		} else {
 			// With no image at all, message 70 is shown; its reply retries through onDialogOk,
 			// or leaves if it was the first load.
 			if (previousImage == null) {
-				super.app.showDialog(70, null, MainController.getText(LoginFormTexts.MAP_LOAD_FAILED, address), this);
+				super.app.showDialog(70, null, MainController.getText(CustomizableText.MAP_LOAD_FAILED, address), this);
 			} else {
 				mapImage = previousImage;
 			}
@@ -165,10 +165,10 @@ public class MapScreen extends Screen implements Runnable {
 			// the label without range. Non-numeric text throws NumberFormatException.
 			rangeAsInt = ((((int) Math.ceil(Double.parseDouble(range) / 10D)) * 10));
 		}
-		titleText = truncateToWidth(super.titleFont, super.width, MainController.getText(LoginFormTexts.MAP_TITLE));
-		String label = MainController.getText(LoginFormTexts.MAP_LOCATION_FORMAT, address);
+		titleText = truncateToWidth(super.titleFont, super.width, MainController.getText(CustomizableText.MAP_TITLE));
+		String label = MainController.getText(CustomizableText.MAP_LOCATION_FORMAT, address);
 		if (rangeAsInt > 0) {
-			label = MainController.getText(LoginFormTexts.MAP_LOCATION_RANGE_FORMAT, new String [] {address, String.valueOf(rangeAsInt)});
+			label = MainController.getText(CustomizableText.MAP_LOCATION_RANGE_FORMAT, new String [] {address, String.valueOf(rangeAsInt)});
 		}				
 		titleLabel = new WrappedTextItem(0, 20, 6, 0, 2, 2, this, label, super.itemFont);
 		// Image height leaves room for one title line scaled by 1.3 and the bottom bar. For

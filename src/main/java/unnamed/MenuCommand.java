@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
  * A menu command, and the widgets built around commands. The constructor picks the role:
  * - an entry: id, label, optional icon (with an optional badge drawn over it), enabled and
  *   submenu flags; (boolean) makes a separator line;
- * - a dialog list over MenuCommand[] with an optional title, stacked on Screen's dialog stack
- *   (the factories create/createMenu and Screen.pushDialog). SoftKeyMenu, the soft-key menu,
+ * - a dialog list over MenuCommand[] with an optional title, stacked on ChatView's dialog stack
+ *   (the factories create/createMenu and ChatView.pushDialog). ScaledItem, the soft-key menu,
  *   reuses the list code;
- * - a screen's type-ahead bar, the (int, Font, int, Screen) form: typed keys build a search
- *   text that goes to the screen's TypeAheadListener (onStart, onTypedText, onStop).
- * A chosen entry is handed to the list's MenuListener.onCommand; Screen passes it on to
+ * - a screen's type-ahead bar, the (int, Font, int, ChatView) form: typed keys build a search
+ *   text that goes to the screen's StatusListener (onStart, onTypedText, onStop).
+ * A chosen entry is handed to the list's Listener.onCommand; ChatView passes it on to
  * pushDialogItem and so to the screen's onDialogChanged.
  */
 public class MenuCommand
@@ -37,12 +37,12 @@ public class MenuCommand
   public int commandId;
   public int type;
   // index and selectedIndex are one value: the entry's slot in the array of the list that shows
-  // it, so entries sharing one id (the four status entries of RosterScreen case 8) can be told
+  // it, so entries sharing one id (the four status entries of ChatScreen case 8) can be told
   // apart. The list sets both when it is built.
   public int index;
   public int selectedIndex;
   // Screen y of the row where the entry was last drawn, or -1. A submenu or nested dialog opened
-  // from the entry gets it (Screen.pushDialog) and opens level with that row.
+  // from the entry gets it (ChatView.pushDialog) and opens level with that row.
   public int priority;
   public String label;
   public Image icon;
@@ -55,8 +55,8 @@ public class MenuCommand
 
   // List role.
   private MenuCommand[] entries;
-  private MenuListener listener;
-  public Screen parent;
+  private Listener listener;
+  public ChatView parent;
   private String title;
   private boolean nested;
   private int style;
@@ -139,7 +139,7 @@ public class MenuCommand
    * the row at priority (a screen y). Style 1 is a dialog centred in the list area, 2 a soft-key
    * menu rising from the bottom bar, 3 an overlay list centred in the list area.
    */
-  public MenuCommand(MenuCommand[] entries, MenuListener listener, Screen parent, int x, int width, String label, boolean nested, int priority, int style)
+  public MenuCommand(MenuCommand[] entries, Listener listener, ChatView parent, int x, int width, String label, boolean nested, int priority, int style)
   {
     this.role = ROLE_LIST;
     this.entries = entries;
@@ -151,7 +151,7 @@ public class MenuCommand
     this.nested = nested;
     this.priority = priority;
     this.style = style;
-    this.font = parent.itemFont != null ? parent.itemFont : Screen.defaultFont;
+    this.font = parent.itemFont != null ? parent.itemFont : ChatView.defaultFont;
     if (entries != null)
       for (int i = 0; i < entries.length; i++)
         if (entries[i] != null)
@@ -168,7 +168,7 @@ public class MenuCommand
    * setActive and setEnabled) and opens above the bottom bar, barHeight pixels tall, on the first
    * typed character.
    */
-  public MenuCommand(int id, Font font, int barHeight, Screen parent)
+  public MenuCommand(int id, Font font, int barHeight, ChatView parent)
   {
     this.role = ROLE_BAR;
     this.id = id;
@@ -186,7 +186,7 @@ public class MenuCommand
    * The dialog list that a screen stacks with pushMenuItem: centred, 20 pixels narrower than the
    * screen, with label as its title.
    */
-  public static MenuCommand createMenu(MenuCommand[] entries, MenuListener listener, Screen screen, String label)
+  public static MenuCommand createMenu(MenuCommand[] entries, Listener listener, ChatView screen, String label)
   {
     return new MenuCommand(entries, listener, screen, 10, screen.getWidth() - 20, label, false, -1, 1);
   }
@@ -194,7 +194,7 @@ public class MenuCommand
   /**
    * Same as createMenu.
    */
-  public static MenuCommand create(MenuCommand[] entries, MenuListener listener, Screen screen, String label)
+  public static MenuCommand create(MenuCommand[] entries, Listener listener, ChatView screen, String label)
   {
     return createMenu(entries, listener, screen, label);
   }
@@ -208,7 +208,7 @@ public class MenuCommand
 
   /**
    * An entry that opens a submenu keeps the open menus and dialogs when chosen
-   * (Screen.pushDialogItem), so the submenu stacks on top of them.
+   * (ChatView.pushDialogItem), so the submenu stacks on top of them.
    */
   public boolean isSticky()
   {
@@ -398,7 +398,7 @@ public class MenuCommand
   }
 
   /**
-   * For the type-ahead bar, its height (ContactFormScreen takes it from listHeight under this
+   * For the type-ahead bar, its height (AccountFormScreen takes it from listHeight under this
    * name). For a list, its top.
    */
   public int getTopY()
@@ -411,7 +411,7 @@ public class MenuCommand
   }
 
   /**
-   * For the type-ahead bar, its height (AccountSettingsForm adds it back to listHeight under this
+   * For the type-ahead bar, its height (SocialAccountsForm adds it back to listHeight under this
    * name). For a list, the number of rows shown at once.
    */
   public int getVisibleCount()
@@ -445,7 +445,7 @@ public class MenuCommand
       layout();
       return true;
     }
-    boolean leftSoft = (keyCode == Screen.leftKeyCode) || (Screen.isSoftKeyCode(keyCode, gameAction, true));
+    boolean leftSoft = (keyCode == ChatView.leftKeyCode) || (ChatView.isSoftKeyCode(keyCode, gameAction, true));
     if ((gameAction == 8) || (leftSoft) || ((gameAction == 5) && (this.selected >= 0) && (this.entries[this.selected].submenu)))
     {
       choose();
@@ -490,9 +490,9 @@ public class MenuCommand
     if (this.title != null)
     {
       int th = titleHeight();
-      Screen.drawOrangeBar(g, this.x, this.y, this.width, th);
+      ChatView.drawOrangeBar(g, this.x, this.y, this.width, th);
       g.setColor(16777215);
-      g.drawString(Screen.truncateToWidth(this.font, this.width - 6, this.title), this.x + this.width / 2, this.y + 2 + Screen.getBaselineFor(this.font), Graphics.BASELINE | Graphics.HCENTER);
+      g.drawString(ChatView.truncateToWidth(this.font, this.width - 6, this.title), this.x + this.width / 2, this.y + 2 + ChatView.getBaselineFor(this.font), Graphics.BASELINE | Graphics.HCENTER);
       top = this.y + th + 2;
     }
     int bottom = this.y + this.height - 2;
@@ -526,9 +526,9 @@ public class MenuCommand
     g.drawRect(this.x, this.y, this.width - 1, this.height - 1);
     int mid = this.x + this.width / 2;
     if (this.firstVisible > 0)
-      Screen.drawTriangle(g, mid - 3, top + 3, mid + 3, top + 3, mid, top);
+      ChatView.drawTriangle(g, mid - 3, top + 3, mid + 3, top + 3, mid, top);
     if (moreBelow)
-      Screen.drawTriangle(g, mid - 3, bottom - 3, mid + 3, bottom - 3, mid, bottom);
+      ChatView.drawTriangle(g, mid - 3, bottom - 3, mid + 3, bottom - 3, mid, bottom);
   }
 
   private void paintEntry(Graphics g, MenuCommand entry, int rowY, int rh, boolean highlighted)
@@ -540,7 +540,7 @@ public class MenuCommand
       return;
     }
     if (highlighted)
-      Screen.drawOrangeBar(g, this.x + 2, rowY, this.width - 4, rh);
+      ChatView.drawOrangeBar(g, this.x + 2, rowY, this.width - 4, rh);
     int textX = this.x + 4;
     if (entry.icon != null)
     {
@@ -558,12 +558,12 @@ public class MenuCommand
       g.setColor(0);
     int room = this.x + this.width - 4 - textX - (entry.submenu ? 10 : 0);
     if (entry.label != null)
-      g.drawString(Screen.truncateToWidth(this.font, room, entry.label), textX, rowY + (rh - this.font.getHeight()) / 2 + Screen.getBaselineFor(this.font), Graphics.BASELINE | Graphics.LEFT);
+      g.drawString(ChatView.truncateToWidth(this.font, room, entry.label), textX, rowY + (rh - this.font.getHeight()) / 2 + ChatView.getBaselineFor(this.font), Graphics.BASELINE | Graphics.LEFT);
     if (entry.submenu)
     {
       int ax = this.x + this.width - 10;
       int ay = rowY + rh / 2;
-      Screen.drawTriangle(g, ax, ay - 4, ax, ay + 4, ax + 4, ay);
+      ChatView.drawTriangle(g, ax, ay - 4, ax, ay + 4, ax + 4, ay);
     }
   }
 
@@ -635,7 +635,7 @@ public class MenuCommand
    */
   public String getPopupLabel()
   {
-    return MainController.getText(RosterScreen.LABEL_BACK);
+    return MainController.getText(ChatScreen.LABEL_BACK);
   }
 
   /**
@@ -648,8 +648,8 @@ public class MenuCommand
     this.shown = false;
     this.typed.setLength(0);
     this.lastKey = 0;
-    if (this.parent instanceof TypeAheadListener)
-      ((TypeAheadListener)this.parent).onStop();
+    if (this.parent instanceof StatusListener)
+      ((StatusListener)this.parent).onStop();
   }
 
   /**
@@ -666,7 +666,7 @@ public class MenuCommand
     if (this.shown)
     {
       boolean reserved = (this.parent.app != null) && (this.parent.app.isReservedKey(keyCode));
-      if ((keyCode == Screen.rightKeyCode) || ((!reserved) && (Screen.isSoftKeyCode(keyCode, gameAction, false))))
+      if ((keyCode == ChatView.rightKeyCode) || ((!reserved) && (ChatView.isSoftKeyCode(keyCode, gameAction, false))))
       {
         close();
         return true;
@@ -720,16 +720,16 @@ public class MenuCommand
     {
       this.shown = true;
       this.typed.setLength(0);
-      if (this.parent instanceof TypeAheadListener)
-        ((TypeAheadListener)this.parent).onStart();
+      if (this.parent instanceof StatusListener)
+        ((StatusListener)this.parent).onStart();
     }
     this.typed.append(c);
   }
 
   private void textChanged()
   {
-    if ((this.shown) && (this.parent instanceof TypeAheadListener))
-      ((TypeAheadListener)this.parent).onTypedText(this.typed.toString());
+    if ((this.shown) && (this.parent instanceof StatusListener))
+      ((StatusListener)this.parent).onTypedText(this.typed.toString());
   }
 
   /**
@@ -751,7 +751,7 @@ public class MenuCommand
     int room = w - 8;
     while ((text.length() > 0) && (this.font.stringWidth(text) > room))
       text = text.substring(1);
-    int baseline = barY + (this.barHeight - this.font.getHeight()) / 2 + Screen.getBaselineFor(this.font);
+    int baseline = barY + (this.barHeight - this.font.getHeight()) / 2 + ChatView.getBaselineFor(this.font);
     g.setColor(0);
     g.drawString(text, 3, baseline, Graphics.BASELINE | Graphics.LEFT);
     int caretX = 3 + this.font.stringWidth(text) + 1;

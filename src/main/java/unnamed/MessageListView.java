@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * List view for incoming messages and notifications.
  * 
  */
-public class MessageListView extends ScreenItem
+public class MessageListView extends LoginTask
 {
 	private Vector messages;
 
@@ -29,7 +29,7 @@ public class MessageListView extends ScreenItem
 
 	private int	mode;
 
-	public MessageListView(int width, int height, Screen parent, int mode)
+	public MessageListView(int width, int height, ChatView parent, int mode)
 	{
 		super(0, 20, 0, 0, 0, 0, parent);
 
@@ -41,11 +41,11 @@ public class MessageListView extends ScreenItem
 		// This local variable hides the field of the same name, so the field stays null until
 		// paint loads the icon.
 		Image iconMessage = this.app.getUiHelper().loadImage("message");
-		plainFont = Screen.getFontForSize(Screen.getVolumeLevel());
-		boldFont = Screen.getBoldFontForSize(Screen.getVolumeLevel());
-		timeFont = Screen.getFontForSize(Screen.getVolumeLevel());
-		textOffset = Screen.getBaselineFor(boldFont);
-		timeBaseline = Screen.getBaselineFor(timeFont);
+		plainFont = ChatView.getFontForSize(ChatView.getVolumeLevel());
+		boldFont = ChatView.getBoldFontForSize(ChatView.getVolumeLevel());
+		timeFont = ChatView.getFontForSize(ChatView.getVolumeLevel());
+		textOffset = ChatView.getBaselineFor(boldFont);
+		timeBaseline = ChatView.getBaselineFor(timeFont);
 
 		// Worked example: a 16 px icon gives an icon row of 20. A 22 px font then raises it to 26.
 		// With a 14 px time font, each row is 26 + 4 + 14 = 44.
@@ -216,7 +216,7 @@ public class MessageListView extends ScreenItem
 						// fires open the plain notification instead.
 						if (!entry.authenticated)
 						{
-							Contact c = app.findContact(entry.birthMonth);
+							RosterContact c = app.findContact(entry.birthMonth);
 							String notes = Account.getFormattedText(
 									3, entry.kind);
 							app.showDialog(entry.stage, c, notes, app);
@@ -284,7 +284,7 @@ public class MessageListView extends ScreenItem
 					{
 						BoshSession notification = (BoshSession) messages
 								.elementAt(selectedIndex);
-						Contact tempEntry = new Contact(
+						RosterContact tempEntry = new RosterContact(
 								notification.birthMonth, null, null, null,
 								8, null);
 						app.setScreenBeforeRequest(app.getCurrentScreen());
@@ -441,7 +441,7 @@ public class MessageListView extends ScreenItem
 						nameStr = nameStr + " (" + entry.priority + ")";
 				}
 
-				String line = Screen.truncateToWidth(font, limit
+				String line = ChatView.truncateToWidth(font, limit
 						- iconshift, nameStr);
 				g.drawString(line, type + 2 + iconshift, y
 						+ textOffset + 2, Graphics.BASELINE | Graphics.LEFT);
@@ -461,7 +461,7 @@ public class MessageListView extends ScreenItem
 					region = entry.region;
 					dateStr += " " + entry.address;
 	
-					line = Screen.truncateToWidth(timeFont, limit
+					line = ChatView.truncateToWidth(timeFont, limit
 							- iconshift, region + dateStr);
 	
 					g.drawString(line, type + 2 + iconshift, descY,

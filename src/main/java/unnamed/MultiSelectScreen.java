@@ -4,17 +4,17 @@ package unnamed;
  * Picks phonebook contacts to invite by SMS: either the phone group's contacts (mode 8 from the
  * invite command, 9 from the phone contact selection) or the entries a phonebook sync delivered
  * (jid = number, text = name). The left soft key hands the checked numbers to the number-list
- * invite form (ContactFormScreen mode 14); the right soft key goes back.
+ * invite form (AccountFormScreen mode 14); the right soft key goes back.
  */
-public class MultiSelectScreen extends Screen {
+public class MultiSelectScreen extends ChatView {
 
-	/** ContactFormScreen's MODE_NUMBER_LIST_INVITE. */
+	/** AccountFormScreen's MODE_NUMBER_LIST_INVITE. */
 	private static final int NUMBER_LIST_INVITE = 14;
 
 	private final String[] names;
 	private final String[] numbers;
 	private final boolean checkedAtStart;
-	private ChoiceItem[] boxes;
+	private CheckBox[] boxes;
 
 	/** Sync results; checked says whether every entry starts ticked. */
 	public MultiSelectScreen(XmppConnection[] entries, boolean checked) {
@@ -59,19 +59,19 @@ public class MultiSelectScreen extends Screen {
 	}
 
 	public void releasePlayer() {
-		setConnectionText(Screen.truncateToWidth(titleFont, width, MainController.getText(ContactFormTexts.TITLE_SELECT_CONTACTS)));
-		setRightText(MainController.getText(Texts.CMD_BACK));
+		setConnectionText(ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
+		setRightText(MainController.getText(Strings.CMD_BACK));
 		if (names.length == 0) {
 			setStatusText(null);
-			addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(ContactFormTexts.NO_ELIGIBLE_CONTACTS), itemFont));
+			addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(TextId.NO_ELIGIBLE_CONTACTS), itemFont));
 			return;
 		}
-		setStatusText(MainController.getText(Texts.CMD_NEXT));
-		addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(ContactFormTexts.SELECT_CONTACTS), itemFont));
-		boxes = new ChoiceItem[names.length];
+		setStatusText(MainController.getText(Strings.CMD_NEXT));
+		addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(TextId.SELECT_CONTACTS), itemFont));
+		boxes = new CheckBox[names.length];
 		for (int i = 0; i < names.length; ++i) {
 			String label = names[i] == null || names[i].length() == 0 ? numbers[i] : names[i] + " (" + numbers[i] + ")";
-			boxes[i] = new ChoiceItem(0, 20, 0, 0, 2, 2, this, itemFont, 1, label);
+			boxes[i] = new CheckBox(0, 20, 0, 0, 2, 2, this, itemFont, 1, label);
 			boxes[i].setChecked(checkedAtStart);
 			addItem(boxes[i]);
 		}
@@ -89,7 +89,7 @@ public class MultiSelectScreen extends Screen {
 			}
 		}
 		if (count == 0) {
-			app.showDialog(2, null, MainController.getText(ContactFormTexts.NOTHING_SELECTED), this);
+			app.showDialog(2, null, MainController.getText(TextId.NOTHING_SELECTED), this);
 			return;
 		}
 		String[] picked = new String[count];

@@ -4,9 +4,9 @@ import java.util.TimerTask;
 
 public class PollTask extends TimerTask {
     
-    private final AlertPanel task;
+    private final ScrollMenu task;
     
-    public PollTask(AlertPanel task) {
+    public PollTask(ScrollMenu task) {
         this.task = task;
     }
     
@@ -15,15 +15,15 @@ public class PollTask extends TimerTask {
      * stopTimer runs at the end of every run, whatever the earlier checks found.
      */
     public void run() {
-        if(AlertPanel.isBlinking(this.task)) {
-            AlertPanel.setTextShown(this.task, !AlertPanel.isTextShown(this.task));
+        if(ScrollMenu.isBlinking(this.task)) {
+            ScrollMenu.setTextShown(this.task, !ScrollMenu.isTextShown(this.task));
         }
         this.task.setTotalTime((long) 500);
-        if(AlertPanel.isTimed(this.task)) {
-            AlertPanel.updateProgress(this.task);
+        if(ScrollMenu.isTimed(this.task)) {
+            ScrollMenu.updateProgress(this.task);
         }
-        if(AlertPanel.isLocked(this.task) && !AlertPanel.isCancelled(this.task)) {
-            MainController.getInstance().updateTimer(AlertPanel.getElapsedTime(this.task));
+        if(ScrollMenu.isLocked(this.task) && !ScrollMenu.isCancelled(this.task)) {
+            MainController.getInstance().updateTimer(ScrollMenu.getElapsedTime(this.task));
         }
         this.task.stopTimer();
     }

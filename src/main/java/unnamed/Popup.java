@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * MainController's overlay notification (MainController.showPopup): a box over the current screen
  * with an optional title bar, an optional icon and a text, and its own soft-key captions. While it
- * is visible Screen gives it the soft keys: the left key calls show, which answers through
+ * is visible ChatView gives it the soft keys: the left key calls show, which answers through
  * MainController.handlePopupOk(type), and the right key calls hide, which answers through
  * handlePopupCancel(type) and takes the popup down. A soft key without a caption does nothing.
  * Types: 1 unread summary (dismissible), 2 reconnecting notice, 3 question waiting for an answer
@@ -18,14 +18,14 @@ public class Popup
   private int type;
   private String text;
   private MainController owner;
-  private Screen screen;
+  private ChatView screen;
   private String title;
   private String leftLabel;
   private String rightLabel;
   private Image icon;
   private boolean visible;
 
-  private Popup(int type, String text, MainController owner, Screen screen, String title, String leftLabel, String rightLabel, Image icon)
+  private Popup(int type, String text, MainController owner, ChatView screen, String title, String leftLabel, String rightLabel, Image icon)
   {
     this.type = type;
     this.text = text;
@@ -43,7 +43,7 @@ public class Popup
    * a null caption leaves that key without an action. screen is the screen it first shows on;
    * later paints use whatever screen is current.
    */
-  public static Popup create(int type, String text, MainController owner, Screen screen, String title, String leftLabel, String rightLabel, Image icon)
+  public static Popup create(int type, String text, MainController owner, ChatView screen, String title, String leftLabel, String rightLabel, Image icon)
   {
     return new Popup(type, text, owner, screen, title, leftLabel, rightLabel, icon);
   }
@@ -130,13 +130,13 @@ public class Popup
    */
   public void paint(Graphics g)
   {
-    Screen view = this.owner.getCurrentScreen();
+    ChatView view = this.owner.getCurrentScreen();
     if (view == null)
       view = this.screen;
     if (view == null)
       return;
-    Font font = view.itemFont != null ? view.itemFont : Screen.defaultFont;
-    Font titleFont = view.titleFont != null ? view.titleFont : Screen.boldFont;
+    Font font = view.itemFont != null ? view.itemFont : ChatView.defaultFont;
+    Font titleFont = view.titleFont != null ? view.titleFont : ChatView.boldFont;
     int boxWidth = view.getWidth() - 20;
     int boxX = 10;
     int areaTop = view.getTopY();
@@ -144,7 +144,7 @@ public class Popup
     int titleHeight = this.title == null ? 0 : titleFont.getHeight() + 4;
     int iconWidth = this.icon == null ? 0 : this.icon.getWidth() + 4;
     int lineHeight = font.getHeight();
-    String[] lines = this.text == null ? new String[0] : Screen.wrapText(this.text, font, boxWidth - 8 - iconWidth, boxWidth - 8 - iconWidth, true);
+    String[] lines = this.text == null ? new String[0] : ChatView.wrapText(this.text, font, boxWidth - 8 - iconWidth, boxWidth - 8 - iconWidth, true);
     int bodyHeight = lines.length * lineHeight;
     if ((this.icon != null) && (this.icon.getHeight() > bodyHeight))
       bodyHeight = this.icon.getHeight();
@@ -157,10 +157,10 @@ public class Popup
     int y = boxY + 4;
     if (this.title != null)
     {
-      Screen.drawOrangeBar(g, boxX, boxY, boxWidth, titleHeight);
+      ChatView.drawOrangeBar(g, boxX, boxY, boxWidth, titleHeight);
       g.setColor(16777215);
       g.setFont(titleFont);
-      g.drawString(Screen.truncateToWidth(titleFont, boxWidth - 6, this.title), boxX + boxWidth / 2, boxY + 2 + Screen.getBaselineFor(titleFont), Graphics.BASELINE | Graphics.HCENTER);
+      g.drawString(ChatView.truncateToWidth(titleFont, boxWidth - 6, this.title), boxX + boxWidth / 2, boxY + 2 + ChatView.getBaselineFor(titleFont), Graphics.BASELINE | Graphics.HCENTER);
       y = boxY + titleHeight + 4;
     }
     g.setClip(boxX, boxY, boxWidth, boxHeight);
@@ -169,7 +169,7 @@ public class Popup
     g.setColor(0);
     g.setFont(font);
     for (int i = 0; i < lines.length; i++)
-      g.drawString(lines[i], boxX + 4 + iconWidth, y + i * lineHeight + Screen.getBaselineFor(font), Graphics.BASELINE | Graphics.LEFT);
+      g.drawString(lines[i], boxX + 4 + iconWidth, y + i * lineHeight + ChatView.getBaselineFor(font), Graphics.BASELINE | Graphics.LEFT);
     g.setClip(0, 0, view.getWidth(), view.getHeight());
     g.setColor(13448192);
     g.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);

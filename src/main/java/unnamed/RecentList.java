@@ -21,11 +21,11 @@ public class RecentList extends BaseList {
 	 * list drops its oldest entry.
 	 */
 	public void push(Object item) {
-		ChatRoom room = (ChatRoom) item;
+		Contact room = (Contact) item;
 		int i = items.size();
 		if (i > 0) {
 			for(int j = 0; j < i; j++) {
-				ChatRoom entry = (ChatRoom) items.elementAt(j);
+				Contact entry = (Contact) items.elementAt(j);
 				if (entry.isSameAs(room)){
 					items.removeElement(entry);
 					i--;
@@ -39,11 +39,11 @@ public class RecentList extends BaseList {
 		items.insertElementAt(room, 0);
 	}
 
-	public ChatRoom findByName(String name) {
+	public Contact findByName(String name) {
 		if (items != null){
 			int i = size();
 			for (int j = 0; j < i; j++){
-				ChatRoom room = (ChatRoom) items.elementAt(j);
+				Contact room = (Contact) items.elementAt(j);
 				// Case-insensitive match on id; name must be non-null.
 				if (room.id.toLowerCase().equals(name.toLowerCase()))
 					return room;
@@ -69,10 +69,10 @@ public class RecentList extends BaseList {
 	/**
 	 * Returns null, not an empty array, when the list is empty.
 	 */
-	public ChatRoom[] toArray(){
+	public Contact[] toArray(){
 		int i = size();
 		if (i > 0){
-			ChatRoom rooms[] = new ChatRoom[i];
+			Contact rooms[] = new Contact[i];
 			items.copyInto(rooms);
 			return rooms;
 		}

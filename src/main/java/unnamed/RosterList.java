@@ -8,25 +8,25 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The contact tree of the main list (RosterScreen). Each group of app.getGroups() (a BaseList: the
+ * The contact tree of the main list (ChatScreen). Each group of app.getGroups() (a BaseList: the
  * phonebook, the visited rooms, the contact groups) is a row (but an empty contact group while
  * empty groups are hidden), and while a group is expanded its
- * getItems() follow it as rows: ContactInfo, ChatRoom or Contact. Above the rows a header
- * shows the own avatar and name. The list scrolls inside its window; RosterScreen hands
- * getContentHeight and getScrollOffset to Screen for the scroll thumb.
+ * getItems() follow it as rows: ContactInfo, Contact or RosterContact. Above the rows a header
+ * shows the own avatar and name. The list scrolls inside its window; ChatScreen hands
+ * getContentHeight and getScrollOffset to ChatView for the scroll thumb.
  *
- * Every move of the cursor tells the screen the Contact or ContactGroup under it
- * (RosterScreen.setSelection), which the screen's menu commands act on. FIRE opens the contact menu,
- * the group menu or the history menu that RosterScreen builds; on the phonebook row it expands or
+ * Every move of the cursor tells the screen the RosterContact or ContactGroup under it
+ * (ChatScreen.setSelection), which the screen's menu commands act on. FIRE opens the contact menu,
+ * the group menu or the history menu that ChatScreen builds; on the phonebook row it expands or
  * collapses it. RIGHT and LEFT expand and collapse any group.
  */
-public class RosterList extends ScreenItem {
-	private RosterScreen screen;
+public class RosterList extends LoginTask {
+	private ChatScreen screen;
 	private Font font;
 	private Vector groups;
 	private Vector rows = new Vector();
 	private int cursor = -1;
-	/* zero or negative, like Screen's own scroll offset */
+	/* zero or negative, like ChatView's own scroll offset */
 	private int scrollOffset;
 	private int viewHeight;
 	private int listWidth;
@@ -41,7 +41,7 @@ public class RosterList extends ScreenItem {
 	 * width and height are the screen's list area; marginX and marginY the gaps left and right of
 	 * the rows.
 	 */
-	public RosterList(int width, int height, int marginX, int marginY, Font font, RosterScreen screen) {
+	public RosterList(int width, int height, int marginX, int marginY, Font font, ChatScreen screen) {
 		super(0, 20, 0, 0, marginX, marginY, screen);
 		this.screen = screen;
 		this.listWidth = width;
@@ -63,7 +63,7 @@ public class RosterList extends ScreenItem {
 			this.font = this.parent.itemFont;
 		}
 		if (this.font == null) {
-			this.font = Screen.getFontForSize(Screen.getVolumeLevel());
+			this.font = ChatView.getFontForSize(ChatView.getVolumeLevel());
 		}
 		int tallest = this.font.getHeight();
 		Image presence = this.getImage("nimbuzzonline");
@@ -91,7 +91,7 @@ public class RosterList extends ScreenItem {
 			Image image;
 			if (name.endsWith("#grey")) {
 				Image source = this.getImage(name.substring(0, name.length() - 5));
-				image = source != null ? Screen.toGrayscale(source) : null;
+				image = source != null ? ChatView.toGrayscale(source) : null;
 			} else {
 				image = this.parent.loadImage(name);
 			}
@@ -166,7 +166,7 @@ public class RosterList extends ScreenItem {
 	}
 
 	/**
-	 * Measures the fonts and icons again and rebuilds the rows; RosterScreen.updateItems calls this
+	 * Measures the fonts and icons again and rebuilds the rows; ChatScreen.updateItems calls this
 	 * after the text size changed.
 	 */
 	public void recalculate() {
@@ -192,7 +192,7 @@ public class RosterList extends ScreenItem {
 	/**
 	 * The contact leaves every contact group it is in; refreshList then drops its rows.
 	 */
-	public void removeContact(Contact contact) {
+	public void removeContact(RosterContact contact) {
 		if (this.groups == null) {
 			return;
 		}
@@ -231,7 +231,7 @@ public class RosterList extends ScreenItem {
 	}
 
 	/**
-	 * An active list shows its cursor and feeds the screen's selection; RosterScreen activates it
+	 * An active list shows its cursor and feeds the screen's selection; ChatScreen activates it
 	 * once it takes keys.
 	 */
 	public void setActive(boolean active) {
@@ -242,7 +242,7 @@ public class RosterList extends ScreenItem {
 	}
 
 	/**
-	 * The window height; RosterScreen changes it while the type-ahead bar is shown or hidden.
+	 * The window height; ChatScreen changes it while the type-ahead bar is shown or hidden.
 	 */
 	public void setHeight(int height) {
 		this.viewHeight = height;
@@ -264,7 +264,7 @@ public class RosterList extends ScreenItem {
 	}
 
 	/**
-	 * The object of the focused row: a BaseList, a Contact, a ChatRoom or a ContactInfo.
+	 * The object of the focused row: a BaseList, a RosterContact, a Contact or a ContactInfo.
 	 */
 	public Object getCurrentObject() {
 		return this.getItemAt(this.cursor);
@@ -280,7 +280,7 @@ public class RosterList extends ScreenItem {
 	/**
 	 * The first expanded contact group, searching from row index (or from the row after it when
 	 * next is set) to the end and then round from the top. The group's index field is set to its
-	 * row, which is what RosterScreen's type-ahead search numbers the group's entries from. Coming
+	 * row, which is what ChatScreen's type-ahead search numbers the group's entries from. Coming
 	 * round, the search reaches the starting row last, so a search that started on an expanded
 	 * group always gets that group back and ends there. Null when no group is expanded.
 	 */
@@ -412,14 +412,14 @@ public class RosterList extends ScreenItem {
 	}
 
 	/**
-	 * The screen's menu commands act on a Contact or a ContactGroup; other rows select nothing.
+	 * The screen's menu commands act on a RosterContact or a ContactGroup; other rows select nothing.
 	 */
 	private void mirrorSelection() {
 		if (!this.active) {
 			return;
 		}
 		Object current = this.getCurrentObject();
-		if (current instanceof Contact || current instanceof ContactGroup) {
+		if (current instanceof RosterContact || current instanceof ContactGroup) {
 			this.screen.setSelection(current);
 		} else {
 			this.screen.setSelection((Object) null);
@@ -472,9 +472,9 @@ public class RosterList extends ScreenItem {
 	 */
 	private boolean open() {
 		Object current = this.getCurrentObject();
-		if (current instanceof Contact) {
+		if (current instanceof RosterContact) {
 			this.screen.setSelection(current);
-			this.screen.onContactMenu((Contact) current);
+			this.screen.onContactMenu((RosterContact) current);
 			return true;
 		}
 		if (current instanceof ContactGroup) {
@@ -499,8 +499,8 @@ public class RosterList extends ScreenItem {
 			this.screen.showHistoryMenu();
 			return true;
 		}
-		if (current instanceof ChatRoom) {
-			this.openRoom((ChatRoom) current);
+		if (current instanceof Contact) {
+			this.openRoom((Contact) current);
 			return true;
 		}
 		return false;
@@ -510,12 +510,12 @@ public class RosterList extends ScreenItem {
 	 * As ChatRoomScreen joins a room picked from a list: the room becomes current, is joined
 	 * without a password, and the reply goes to the app.
 	 */
-	private void openRoom(ChatRoom room) {
+	private void openRoom(Contact room) {
 		if (room.joined) {
 			this.app.showChat(room);
 			return;
 		}
-		this.app.showDialog(1, null, null, MainController.getText(Texts.JOINING_ROOM_MESSAGE, room.id), this.app, null);
+		this.app.showDialog(1, null, null, MainController.getText(Strings.JOINING_ROOM_MESSAGE, room.id), this.app, null);
 		this.app.setCurrentRoom(room);
 		this.app.setRoomPassword(null);
 		this.app.getSession().setListener((StanzaListener) this.app);
@@ -568,7 +568,7 @@ public class RosterList extends ScreenItem {
 			g.setFont(headerFont);
 			g.setColor(0x000000);
 			int right = this.type + width - this.marginY;
-			g.drawString(Screen.truncateToWidth(headerFont, right - x, account.getDisplayName()), x, y + (this.headerHeight - headerFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+			g.drawString(ChatView.truncateToWidth(headerFont, right - x, account.getDisplayName()), x, y + (this.headerHeight - headerFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(0xCCCCCC);
 		g.drawLine(this.type, y + this.headerHeight - 1, this.type + width - 1, y + this.headerHeight - 1);
@@ -582,9 +582,9 @@ public class RosterList extends ScreenItem {
 		if (row instanceof BaseList) {
 			BaseList group = (BaseList) row;
 			if (focused) {
-				Screen.drawOrangeBar(g, left, y, right - left, this.rowHeight - 1);
+				ChatView.drawOrangeBar(g, left, y, right - left, this.rowHeight - 1);
 			} else {
-				Screen.drawGreyBar(g, left, y, right - left, this.rowHeight - 1);
+				ChatView.drawGreyBar(g, left, y, right - left, this.rowHeight - 1);
 			}
 			g.setColor(0xFFFFFF);
 			// A triangle pointing down while expanded and right while collapsed.
@@ -592,9 +592,9 @@ public class RosterList extends ScreenItem {
 			int cx = left + 3;
 			int cy = y + (this.rowHeight - size) / 2;
 			if (group.expanded) {
-				Screen.drawTriangle(g, cx, cy, cx + size, cy, cx + size / 2, cy + size);
+				ChatView.drawTriangle(g, cx, cy, cx + size, cy, cx + size / 2, cy + size);
 			} else {
-				Screen.drawTriangle(g, cx, cy, cx, cy + size, cx + size, cy + size / 2);
+				ChatView.drawTriangle(g, cx, cy, cx, cy + size, cx + size, cy + size / 2);
 			}
 			String count;
 			if (group instanceof ContactGroup) {
@@ -606,7 +606,7 @@ public class RosterList extends ScreenItem {
 			g.drawString(count, right - 2, textTop, Graphics.TOP | Graphics.RIGHT);
 			int textX = cx + size + 4;
 			String title = group.title != null ? group.title : "";
-			g.drawString(Screen.truncateToWidth(this.font, right - 6 - countWidth - textX, title), textX, textTop, Graphics.TOP | Graphics.LEFT);
+			g.drawString(ChatView.truncateToWidth(this.font, right - 6 - countWidth - textX, title), textX, textTop, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (focused) {
@@ -619,8 +619,8 @@ public class RosterList extends ScreenItem {
 		Image icon = null;
 		Image badge = null;
 		Image picture = null;
-		if (row instanceof Contact) {
-			Contact contact = (Contact) row;
+		if (row instanceof RosterContact) {
+			RosterContact contact = (RosterContact) row;
 			name = contact.getDisplayName();
 			// The contact's avatar, while avatars are on (the Pictures settings page).
 			if (this.app.isAvatarsActive()) {
@@ -641,8 +641,8 @@ public class RosterList extends ScreenItem {
 					badge = this.getImage("dnd");
 				}
 			}
-		} else if (row instanceof ChatRoom) {
-			ChatRoom room = (ChatRoom) row;
+		} else if (row instanceof Contact) {
+			Contact room = (Contact) row;
 			name = room.id;
 			int at = name.indexOf('@');
 			if (at > 0) {
@@ -670,14 +670,14 @@ public class RosterList extends ScreenItem {
 			name = "";
 		}
 		g.setColor(focused ? 0xFFFFFF : 0x000000);
-		String shown = Screen.truncateToWidth(this.font, right - textX, name);
+		String shown = ChatView.truncateToWidth(this.font, right - textX, name);
 		g.drawString(shown, textX, textTop, Graphics.TOP | Graphics.LEFT);
 		// The status text follows the name in grey while there is room for some of it.
 		if (status != null && status.length() > 0 && shown.equals(name)) {
 			int statusX = textX + this.font.stringWidth(name + " ");
 			if (right - statusX > this.font.stringWidth("...")) {
 				g.setColor(focused ? 0xFFFFFF : 0x808080);
-				g.drawString(Screen.truncateToWidth(this.font, right - statusX, "- " + status), statusX, textTop, Graphics.TOP | Graphics.LEFT);
+				g.drawString(ChatView.truncateToWidth(this.font, right - statusX, "- " + status), statusX, textTop, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

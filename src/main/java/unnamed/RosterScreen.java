@@ -8,4097 +8,1389 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Main contact-list screen. It builds its menus, dispatches their commands in onDialogChanged and
- * handles IQ replies. The inherited reserved records which prompt is open, so onDialogOk and
- * accept know what a reply belongs to; -1 means none.
+ * A screen with three states. STATE_CHAT shows chatPanel, and the two participant states show
+ * participantList filled from participants. Most overrides switch on state to delegate to the visible
+ * component.
  */
-public class RosterScreen extends Screen implements TypeAheadListener, DeviceListener, DialogListener, TextCallback, EventSink, StanzaListener, SelectListener {
-
-	// Named text resource ids, resolved through MainController.getText (blocks of 500 ids per file)
-	// /title.txt
-	public static final int LABEL_APP_TITLE = 616;
-	public static final int HISTORY_TITLE = 617;
-	// /command.txt
-	public static final int BACK = 1112;
-	public static final int CANCEL = 1113;
-	public static final int LABEL_BACK = 1114;
-	public static final int LABEL_SELECT = 1115;
-	public static final int MORE = 1116;
-	public static final int DEVICE_RESOURCE = 1117;
-	public static final int RIGHT_SOFTKEY_TEXT = 1118;
-	public static final int SAVE = 1119;
-	// /text_chat.txt
-	public static final int CHAT = 3015;
-	public static final int MENU_CHAT = 3016;
-	// /text_chatrooms.txt
-	public static final int CREATING_CONFERENCE = 3549;
-	public static final int TOO_MANY_PARTICIPANTS = 3550;
-	// /text_menu.txt
-	public static final int LABEL_MENU = 4121;
-	public static final int MODE_MENU = 4122;
-	// /text_serverconnection.txt
-	public static final int CONNECTING = 4503;
-	// /text_contact.txt
-	public static final int VIEW_PROFILE = 5570;
-	public static final int MULTIPLE_RECIPIENTS = 5571;
-	// /text_info.txt
-	public static final int CHAT_MESSAGE_PROMPT = 6082;
-	public static final int CONFIRM_CALL = 6083;
-	public static final int CONTACT_MESSAGE_PROMPT = 6084;
-	public static final int DAY = 6085;
-	public static final int FROM_PREFIX = 6086;
-	public static final int GROUP_MESSAGE_PROMPT = 6087;
-	public static final int REGION = 6088;
-	public static final int COUNTRY = 6089;
-	public static final int MOBILE_RESOURCE = 6090;
-	public static final int MONTH = 6091;
-	public static final int NAME = 6092;
-	public static final int SAVE_SUCCEEDED = 6093;
-	public static final int LOCALITY = 6094;
-	public static final int SELECT_RESOURCE = 6095;
-	public static final int WEB_RESOURCE = 6096;
-	public static final int YEAR = 6097;
-	// /text_sendmessage.txt
-	public static final int MESSAGE_SENT = 6505;
-	// /text_messagelist.txt
-	public static final int CONFIRM_DELETE_ALL = 8512;
-	public static final int CONFIRM_DELETE_ALL_MODE4 = 8513;
-	public static final int CONFIRM_DELETE_ALL_MODE5 = 8514;
-	public static final int CONFIRM_DELETE_ALL_MODE6 = 8515;
-	public static final int CONFIRM_DELETE_ALL_MODE7 = 8516;
-	public static final int CONFIRM_DELETE_ALL_MODE8 = 8517;
-	public static final int CONFIRM_DELETE_ONE = 8518;
-	public static final int CONFIRM_DELETE_ONE_TYPE4 = 8519;
-	public static final int CONFIRM_DELETE_ONE_TYPE5 = 8520;
-	public static final int CONFIRM_DELETE_ONE_TYPE6 = 8521;
-	public static final int CONFIRM_DELETE_ONE_TYPE7 = 8522;
-	public static final int DELETE_ALL = 8523;
-	public static final int DELETE_ONE = 8524;
-	public static final int MODE1_ITEM = 8525;
-	public static final int MODE1_NAME = 8526;
-	public static final int MODE2_TITLE = 8527;
-	public static final int MODE3_ITEM = 8528;
-	public static final int MODE3_NAME = 8529;
-	public static final int MODE4_ITEM = 8530;
-	public static final int MODE4_NAME = 8531;
-	public static final int MODE5_ITEM = 8532;
-	public static final int MODE5_NAME = 8533;
-	public static final int MODE6_ITEM = 8534;
-	public static final int MODE6_NAME = 8535;
-	public static final int MODE7_ITEM = 8536;
-	public static final int MODE7_NAME = 8537;
-	public static final int MODE8_ITEM = 8538;
-	public static final int MODE8_NAME = 8539;
-	// /text_error.txt
-	public static final int ERROR_TITLE = 9511;
-	public static final int INVALID_DATE = 9512;
-	public static final int SAVE_FAILED = 9513;
-	public static final int SECURITY_ERROR = 9514;
-	public static final int SECURITY_ERROR_TEXT = 9515;
-	public static final int SECURITY_ERROR_TITLE = 9516;
-	// /text_groups.txt
-	public static final int GROUP_PREFIX = 10011;
-	// /text_profile.txt
-	public static final int BIRTH_DATE = 11022;
-	public static final int BIRTH_DATE_HEADER = 11023;
-	public static final int GENDER = 11024;
-	public static final int GENDER_MALE = 11025;
-	public static final int GENDER_FEMALE = 11026;
-	public static final int GENDER_UNSPECIFIED = 11027;
-	public static final int NICKNAME = 11028;
-	// /text_searchcontacts.txt
-	public static final int EMPTY_SEARCH = 11513;
-	public static final int NO_RESULTS = 11514;
-	public static final int RESULTS_TITLE = 11515;
-	public static final int RESULT_COUNT = 11516;
-	public static final int RESULT_RANGE = 11517;
-	public static final int SEARCH = 11518;
-	public static final int SEARCHING = 11519;
-	public static final int SEARCH_FAILED = 11520;
-	public static final int SEARCH_HINT = 11521;
-	public static final int SEARCH_LABEL = 11522;
-	public static final int SEARCH_TITLE = 11523;
-	// /text_phonelist.txt
-	public static final int CALLBACK_NOT_ALLOWED = 12023;
-	public static final int CALLBACK_UNAVAILABLE = 12024;
-	public static final int CALLING_CONTACT = 12025;
-	public static final int CALLING_GROUP = 12026;
-	public static final int CALLING_UNAVAILABLE = 12027;
-	public static final int CALL_ACCEPTED = 12028;
-	public static final int CALL_FAILED = 12029;
-	public static final int CALL_REJECTED = 12030;
-	public static final int CALL_TITLE = 12031;
-	public static final int CALL_UNAVAILABLE = 12032;
-	public static final int CANNOT_CALL_CONTACT = 12033;
-	public static final int DIAL_NUMBER = 12034;
-	// /text_file.txt
-	public static final int EDIT_PROFILE = 12535;
-	public static final int MEDIA_AUDIO = 12536;
-	public static final int MEDIA_FILE = 12537;
-	public static final int MEDIA_IMAGE = 12538;
-	public static final int MEDIA_VIDEO = 12539;
-	// /text_voicemail.txt
-	public static final int MEDIA_VOICE_MESSAGE = 13016;
-	// /month.txt
-	public static final int MONTH_JAN = 15013;
-	public static final int MONTH_FEB = 15014;
-	public static final int MONTH_MAR = 15015;
-	public static final int MONTH_APR = 15016;
-	public static final int MONTH_MAY = 15017;
-	public static final int MONTH_JUN = 15018;
-	public static final int MONTH_JUL = 15019;
-	public static final int MONTH_AUG = 15020;
-	public static final int MONTH_SEP = 15021;
-	public static final int MONTH_OCT = 15022;
-	public static final int MONTH_NOV = 15023;
-	public static final int MONTH_DEC = 15024;
-
-	/**
-	 * Notification icons are loaded on first draw in paintOverlay and shared by all instances.
-	 * refreshAfterChange drops the first five.
-	 */
-	private static Image messageIcon;
-	private static Image callIcon;
-	private static Image buzzIcon;
-	private static Image authIcon;
-	private static Image chatIcon;
-	private static Image fileIcon;
-	private static Image voicemailIcon;
-
-	// Text resource ids, resolved through MainController.getText
-	public static int TEXT_1 = 1;
-	public static int TEXT_501 = 501;
-	public static int TEXT_502 = 502;
-	public static int TEXT_503 = 503;
-	public static int TEXT_504 = 504;
-	public static int TEXT_505 = 505;
-	public static int TEXT_506 = 506;
-	public static int TEXT_507 = 507;
-	public static int TEXT_508 = 508;
-	public static int TEXT_509 = 509;
-	public static int TEXT_513 = 513;
-	public static int TEXT_514 = 514;
-	public static int TEXT_515 = 515;
-	public static int TEXT_516 = 516;
-	public static int TEXT_517 = 517;
-	public static int TEXT_518 = 518;
-	public static int TEXT_519 = 519;
-	public static int TEXT_520 = 520;
-	public static int TEXT_522 = 522;
-	public static int TEXT_523 = 523;
-	public static int TEXT_524 = 524;
-	public static int TEXT_525 = 525;
-	/**
-	 * The ids from here on are assigned in the static block below; each equals the number in its
-	 * name.
-	 */
-	public static int TEXT_526;
-	public static int TEXT_527;
-	public static int TEXT_528;
-	public static int TEXT_529;
-	public static int TEXT_530;
-	public static int TEXT_531;
-	public static int TEXT_532;
-	public static int TEXT_533;
-	public static int TEXT_534;
-	public static int TEXT_535;
-	public static int TEXT_536;
-	public static int TEXT_537;
-	public static int TEXT_538;
-	public static int TEXT_539;
-	public static int TEXT_540;
-	public static int TEXT_541;
-	public static int TEXT_542;
-	public static int TEXT_543;
-	public static int TEXT_544;
-	public static int TEXT_545;
-	public static int TEXT_546;
-	public static int TEXT_547;
-	public static int TEXT_549;
-	public static int TEXT_550;
-	public static int TEXT_551;
-	public static int TEXT_553;
-	public static int TEXT_554;
-	public static int TEXT_556;
-	public static int TEXT_557;
-	public static int TEXT_558;
-	public static int TEXT_559;
-	public static int TEXT_560;
-	public static int TEXT_561;
-	public static int TEXT_565;
-	public static int TEXT_567;
-	public static int TEXT_570;
-	public static int TEXT_571;
-	public static int TEXT_572;
-	public static int TEXT_573;
-	public static int TEXT_574;
-	public static int TEXT_575;
-	public static int TEXT_576;
-	public static int TEXT_578;
-	public static int TEXT_579;
-	public static int TEXT_580;
-	public static int TEXT_581;
-	public static int TEXT_582;
-	public static int TEXT_584;
-	public static int TEXT_585;
-	public static int TEXT_586;
-	public static int TEXT_587;
-	public static int TEXT_588;
-	public static int TEXT_589;
-	public static int TEXT_590;
-	public static int TEXT_591;
-	public static int TEXT_592;
-	public static int TEXT_593;
-	public static int TEXT_594;
-	public static int TEXT_595;
-	public static int TEXT_596;
-	public static int TEXT_597;
-	public static int TEXT_598;
-	public static int TEXT_599;
-	public static int TEXT_600;
-	public static int TEXT_601;
-	public static int TEXT_602;
-	public static int TEXT_603;
-	public static int TEXT_604;
-	public static int TEXT_605;
-	public static int TEXT_606;
-	public static int TEXT_607;
-	public static int TEXT_608;
-	public static int TEXT_609;
-	public static int TEXT_611;
-	public static int TEXT_613;
-	public static int TEXT_614;
-	public static int TEXT_615;
-	public static int TEXT_1001;
-	public static int TEXT_1002;
-	public static int TEXT_1003;
-	public static int TEXT_1004;
-	public static int TEXT_1005;
-	public static int TEXT_1006;
-	public static int TEXT_1007;
-	public static int TEXT_1008;
-	public static int TEXT_1009;
-	public static int TEXT_1010;
-	public static int TEXT_1011;
-	public static int TEXT_1012;
-	public static int TEXT_1018;
-	public static int TEXT_1019;
-	public static int TEXT_1020;
-	public static int TEXT_1021;
-	public static int TEXT_1022;
-	public static int TEXT_1023;
-	public static int TEXT_1024;
-	public static int TEXT_1026;
-	public static int TEXT_1027;
-	public static int TEXT_1028;
-	public static int TEXT_1029;
-	public static int TEXT_1030;
-	public static int TEXT_1032;
-	public static int TEXT_1033;
-	public static int TEXT_1034;
-	public static int TEXT_1035;
-	public static int TEXT_1036;
-	public static int TEXT_1038;
-	public static int TEXT_1040;
-	public static int TEXT_1041;
-	public static int TEXT_1042;
-	public static int TEXT_1043;
-	public static int TEXT_1044;
-	public static int TEXT_1045;
-	public static int TEXT_1046;
-	public static int TEXT_1047;
-	public static int TEXT_1049;
-	public static int TEXT_1050;
-	public static int TEXT_1056;
-	public static int TEXT_1057;
-	public static int TEXT_1058;
-	public static int TEXT_1059;
-	public static int TEXT_1060;
-	public static int TEXT_1061;
-	public static int TEXT_1062;
-	public static int TEXT_1063;
-	public static int TEXT_1064;
-	public static int TEXT_1065;
-	public static int TEXT_1066;
-	public static int TEXT_1077;
-	public static int TEXT_1079;
-	public static int TEXT_1080;
-	public static int TEXT_1081;
-	public static int TEXT_1082;
-	public static int TEXT_1084;
-	public static int TEXT_1085;
-	public static int TEXT_1086;
-	public static int TEXT_1087;
-	public static int TEXT_1088;
-	public static int TEXT_1089;
-	public static int TEXT_1090;
-	public static int TEXT_1091;
-	public static int TEXT_1092;
-	public static int TEXT_1093;
-	public static int TEXT_1094;
-	public static int TEXT_1095;
-	public static int TEXT_1096;
-	public static int TEXT_1098;
-	public static int TEXT_1099;
-	public static int TEXT_1100;
-	public static int TEXT_1101;
-	public static int TEXT_1102;
-	public static int TEXT_1103;
-	public static int TEXT_1104;
-	public static int TEXT_1105;
-	public static int TEXT_1106;
-	public static int TEXT_1107;
-	public static int TEXT_1108;
-	public static int TEXT_1109;
-	public static int TEXT_1110;
-	public static int TEXT_1111;
-	public static int TEXT_1502;
-	public static int TEXT_1503;
-	public static int TEXT_1504;
-	public static int TEXT_1506;
-	public static int TEXT_1507;
-	public static int TEXT_1512;
-	public static int TEXT_1513;
-	public static int TEXT_1514;
-	public static int TEXT_1518;
-	public static int TEXT_1519;
-	public static int TEXT_1520;
-	public static int TEXT_1521;
-	public static int TEXT_1522;
-	public static int TEXT_1523;
-	public static int TEXT_1524;
-	public static int TEXT_1525;
-	public static int TEXT_1526;
-	public static int TEXT_1527;
-	public static int TEXT_1528;
-	public static int TEXT_1529;
-	public static int TEXT_1530;
-	public static int TEXT_1531;
-	public static int TEXT_1532;
-	public static int TEXT_1533;
-	public static int TEXT_1534;
-	public static int TEXT_2001;
-	public static int TEXT_2002;
-	public static int TEXT_2004;
-	public static int TEXT_2005;
-	public static int TEXT_2006;
-	public static int TEXT_2501;
-	public static int TEXT_3001;
-	public static int TEXT_3002;
-	public static int TEXT_3003;
-	public static int TEXT_3004;
-	public static int TEXT_3005;
-	public static int TEXT_3006;
-	public static int TEXT_3007;
-	public static int TEXT_3008;
-	public static int TEXT_3009;
-	public static int TEXT_3010;
-	public static int TEXT_3011;
-	public static int TEXT_3012;
-	public static int TEXT_3014;
-	public static int TEXT_3501;
-	public static int TEXT_3502;
-	public static int TEXT_3503;
-	public static int TEXT_3504;
-	public static int TEXT_3505;
-	public static int TEXT_3506;
-	public static int TEXT_3507;
-	public static int TEXT_3508;
-	public static int TEXT_3509;
-	public static int TEXT_3510;
-	public static int TEXT_3511;
-	public static int TEXT_3512;
-	public static int TEXT_3513;
-	public static int TEXT_3515;
-	public static int TEXT_3516;
-	public static int TEXT_3517;
-	public static int TEXT_3518;
-	public static int TEXT_3519;
-	public static int TEXT_3520;
-	public static int TEXT_3521;
-	public static int TEXT_3522;
-	public static int TEXT_3523;
-	public static int TEXT_3524;
-	public static int TEXT_3525;
-	public static int TEXT_3526;
-	public static int TEXT_3527;
-	public static int TEXT_3528;
-	public static int TEXT_3529;
-	public static int TEXT_3530;
-	public static int TEXT_3531;
-	public static int TEXT_3532;
-	public static int TEXT_3533;
-	public static int TEXT_3534;
-	public static int TEXT_3535;
-	public static int TEXT_3536;
-	public static int TEXT_3537;
-	public static int TEXT_3538;
-	public static int TEXT_3539;
-	public static int TEXT_3540;
-	public static int TEXT_3541;
-	public static int TEXT_3542;
-	public static int TEXT_3543;
-	public static int TEXT_3544;
-	public static int TEXT_3545;
-	public static int TEXT_3546;
-	public static int TEXT_3547;
-	public static int TEXT_3548;
-	public static int TEXT_4001;
-	public static int TEXT_4003;
-	public static int TEXT_4004;
-	public static int TEXT_4005;
-	public static int TEXT_4006;
-	public static int TEXT_4007;
-	public static int TEXT_4008;
-	public static int TEXT_4010;
-	public static int TEXT_4011;
-	public static int TEXT_4012;
-	public static int TEXT_4014;
-	public static int TEXT_4015;
-	public static int TEXT_4016;
-	public static int TEXT_4017;
-	public static int TEXT_4019;
-	public static int TEXT_4020;
-	public static int TEXT_4021;
-	public static int TEXT_4022;
-	public static int TEXT_4024;
-	public static int TEXT_4025;
-	public static int TEXT_4026;
-	public static int TEXT_4027;
-	public static int TEXT_4028;
-	public static int TEXT_4029;
-	public static int TEXT_4030;
-	public static int TEXT_4031;
-	public static int TEXT_4032;
-	public static int TEXT_4034;
-	public static int TEXT_4035;
-	public static int TEXT_4036;
-	public static int TEXT_4037;
-	public static int TEXT_4038;
-	public static int TEXT_4039;
-	public static int TEXT_4040;
-	public static int TEXT_4041;
-	public static int TEXT_4042;
-	public static int TEXT_4045;
-	public static int TEXT_4046;
-	public static int TEXT_4047;
-	public static int TEXT_4048;
-	public static int TEXT_4049;
-	public static int TEXT_4052;
-	public static int TEXT_4053;
-	public static int TEXT_4054;
-	public static int TEXT_4055;
-	public static int TEXT_4056;
-	public static int TEXT_4058;
-	public static int TEXT_4061;
-	public static int TEXT_4062;
-	public static int TEXT_4063;
-	public static int TEXT_4064;
-	public static int TEXT_4066;
-	public static int TEXT_4067;
-	public static int TEXT_4068;
-	public static int TEXT_4069;
-	public static int TEXT_4070;
-	public static int TEXT_4072;
-	public static int TEXT_4074;
-	public static int TEXT_4077;
-	public static int TEXT_4078;
-	public static int TEXT_4079;
-	public static int TEXT_4080;
-	public static int TEXT_4081;
-	public static int TEXT_4082;
-	public static int TEXT_4085;
-	public static int TEXT_4086;
-	public static int TEXT_4087;
-	public static int TEXT_4088;
-	public static int TEXT_4089;
-	public static int TEXT_4090;
-	public static int TEXT_4092;
-	public static int TEXT_4094;
-	public static int TEXT_4095;
-	public static int TEXT_4097;
-	public static int TEXT_4098;
-	public static int TEXT_4099;
-	public static int TEXT_4103;
-	public static int TEXT_4104;
-	public static int TEXT_4105;
-	public static int TEXT_4106;
-	public static int TEXT_4107;
-	public static int TEXT_4108;
-	public static int TEXT_4109;
-	public static int TEXT_4110;
-	public static int TEXT_4112;
-	public static int TEXT_4113;
-	public static int TEXT_4114;
-	public static int TEXT_4115;
-	public static int TEXT_4116;
-	public static int TEXT_4117;
-	public static int TEXT_4118;
-	public static int TEXT_4119;
-	public static int TEXT_4120;
-	public static int TEXT_4501;
-	public static int TEXT_4502;
-	public static int TEXT_5001;
-	public static int TEXT_5002;
-	public static int TEXT_5003;
-	public static int TEXT_5005;
-	public static int TEXT_5006;
-	public static int TEXT_5007;
-	public static int TEXT_5008;
-	public static int TEXT_5009;
-	public static int TEXT_5010;
-	public static int TEXT_5011;
-	public static int TEXT_5012;
-	public static int TEXT_5015;
-	public static int TEXT_5016;
-	public static int TEXT_5017;
-	public static int TEXT_5018;
-	public static int TEXT_5019;
-	public static int TEXT_5020;
-	public static int TEXT_5021;
-	public static int TEXT_5022;
-	public static int TEXT_5023;
-	public static int TEXT_5024;
-	public static int TEXT_5025;
-	public static int TEXT_5026;
-	public static int TEXT_5027;
-	public static int TEXT_5028;
-	public static int TEXT_5029;
-	public static int TEXT_5030;
-	public static int TEXT_5031;
-	public static int TEXT_5032;
-	public static int TEXT_5033;
-	public static int TEXT_5034;
-	public static int TEXT_5035;
-	public static int TEXT_5036;
-	public static int TEXT_5037;
-	public static int TEXT_5038;
-	public static int TEXT_5041;
-	public static int TEXT_5042;
-	public static int TEXT_5043;
-	public static int TEXT_5044;
-	public static int TEXT_5045;
-	public static int TEXT_5046;
-	public static int TEXT_5047;
-	public static int TEXT_5053;
-	public static int TEXT_5054;
-	public static int TEXT_5055;
-	public static int TEXT_5056;
-	public static int TEXT_5057;
-	public static int TEXT_5058;
-	public static int TEXT_5059;
-	public static int TEXT_5060;
-	public static int TEXT_5061;
-	public static int TEXT_5062;
-	public static int TEXT_5063;
-	public static int TEXT_5064;
-	public static int TEXT_5067;
-	public static int TEXT_5068;
-	public static int TEXT_5069;
-	public static int TEXT_5070;
-	public static int TEXT_5071;
-	public static int TEXT_5072;
-	public static int TEXT_5073;
-	public static int TEXT_5074;
-	public static int TEXT_5075;
-	public static int TEXT_5079;
-	public static int TEXT_5080;
-	public static int TEXT_5081;
-	public static int TEXT_5082;
-	public static int TEXT_5083;
-	public static int TEXT_5084;
-	public static int TEXT_5085;
-	public static int TEXT_5086;
-	public static int TEXT_5091;
-	public static int TEXT_5092;
-	public static int TEXT_5093;
-	public static int TEXT_5094;
-	public static int TEXT_5095;
-	public static int TEXT_5096;
-	public static int TEXT_5097;
-	public static int TEXT_5098;
-	public static int TEXT_5099;
-	public static int TEXT_5100;
-	public static int TEXT_5101;
-	public static int TEXT_5501;
-	public static int TEXT_5502;
-	public static int TEXT_5503;
-	public static int TEXT_5504;
-	public static int TEXT_5505;
-	public static int TEXT_5506;
-	public static int TEXT_5507;
-	public static int TEXT_5508;
-	public static int TEXT_5509;
-	public static int TEXT_5510;
-	public static int TEXT_5511;
-	public static int TEXT_5512;
-	public static int TEXT_5513;
-	public static int TEXT_5514;
-	public static int TEXT_5515;
-	public static int TEXT_5516;
-	public static int TEXT_5517;
-	public static int TEXT_5518;
-	public static int TEXT_5519;
-	public static int TEXT_5520;
-	public static int TEXT_5522;
-	public static int TEXT_5523;
-	public static int TEXT_5524;
-	public static int TEXT_5525;
-	public static int TEXT_5526;
-	public static int TEXT_5527;
-	public static int TEXT_5528;
-	public static int TEXT_5529;
-	public static int TEXT_5530;
-	public static int TEXT_5531;
-	public static int TEXT_5532;
-	public static int TEXT_5533;
-	public static int TEXT_5534;
-	public static int TEXT_5535;
-	public static int TEXT_5536;
-	public static int TEXT_5537;
-	public static int TEXT_5538;
-	public static int TEXT_5539;
-	public static int TEXT_5541;
-	public static int TEXT_5542;
-	public static int TEXT_5544;
-	public static int TEXT_5545;
-	public static int TEXT_5546;
-	public static int TEXT_5548;
-	public static int TEXT_5549;
-	public static int TEXT_5550;
-	public static int TEXT_5551;
-	public static int TEXT_5552;
-	public static int TEXT_5553;
-	public static int TEXT_5554;
-	public static int TEXT_5556;
-	public static int TEXT_5557;
-	public static int TEXT_5558;
-	public static int TEXT_5559;
-	public static int TEXT_5562;
-	public static int TEXT_5563;
-	public static int TEXT_5564;
-	public static int TEXT_5565;
-	public static int TEXT_5566;
-	public static int TEXT_5567;
-	public static int TEXT_5568;
-	public static int TEXT_5569;
-	public static int TEXT_6001;
-	public static int TEXT_6002;
-	public static int TEXT_6003;
-	public static int TEXT_6004;
-	public static int TEXT_6006;
-	public static int TEXT_6007;
-	public static int TEXT_6009;
-	public static int TEXT_6010;
-	public static int TEXT_6011;
-	public static int TEXT_6012;
-	public static int TEXT_6014;
-	public static int TEXT_6015;
-	public static int TEXT_6016;
-	public static int TEXT_6017;
-	public static int TEXT_6018;
-	public static int TEXT_6019;
-	public static int TEXT_6020;
-	public static int TEXT_6021;
-	public static int TEXT_6022;
-	public static int TEXT_6023;
-	public static int TEXT_6024;
-	public static int TEXT_6025;
-	public static int TEXT_6026;
-	public static int TEXT_6027;
-	public static int TEXT_6028;
-	public static int TEXT_6029;
-	public static int TEXT_6030;
-	public static int TEXT_6033;
-	public static int TEXT_6034;
-	public static int TEXT_6035;
-	public static int TEXT_6037;
-	public static int TEXT_6038;
-	public static int TEXT_6039;
-	public static int TEXT_6040;
-	public static int TEXT_6041;
-	public static int TEXT_6042;
-	public static int TEXT_6043;
-	public static int TEXT_6044;
-	public static int TEXT_6046;
-	public static int TEXT_6047;
-	public static int TEXT_6048;
-	public static int TEXT_6049;
-	public static int TEXT_6050;
-	public static int TEXT_6051;
-	public static int TEXT_6052;
-	public static int TEXT_6053;
-	public static int TEXT_6054;
-	public static int TEXT_6055;
-	public static int TEXT_6056;
-	public static int TEXT_6057;
-	public static int TEXT_6058;
-	public static int TEXT_6059;
-	public static int TEXT_6060;
-	public static int TEXT_6061;
-	public static int TEXT_6062;
-	public static int TEXT_6063;
-	public static int TEXT_6064;
-	public static int TEXT_6065;
-	public static int TEXT_6068;
-	public static int TEXT_6069;
-	public static int TEXT_6070;
-	public static int TEXT_6071;
-	public static int TEXT_6072;
-	public static int TEXT_6073;
-	public static int TEXT_6074;
-	public static int TEXT_6076;
-	public static int TEXT_6077;
-	public static int TEXT_6078;
-	public static int TEXT_6079;
-	public static int TEXT_6081;
-	public static int TEXT_6501;
-	public static int TEXT_6502;
-	public static int TEXT_6503;
-	public static int TEXT_6504;
-	public static int TEXT_7001;
-	public static int TEXT_7002;
-	public static int TEXT_7003;
-	public static int TEXT_7004;
-	public static int TEXT_7005;
-	public static int TEXT_7006;
-	public static int TEXT_7007;
-	public static int TEXT_7008;
-	public static int TEXT_7009;
-	public static int TEXT_7010;
-	public static int TEXT_7011;
-	public static int TEXT_7501;
-	public static int TEXT_7502;
-	public static int TEXT_7503;
-	public static int TEXT_7504;
-	public static int TEXT_8001;
-	public static int TEXT_8002;
-	public static int TEXT_8003;
-	public static int TEXT_7505;
-	public static int TEXT_8501;
-	public static int TEXT_8502;
-	public static int TEXT_8503;
-	public static int TEXT_8504;
-	public static int TEXT_8505;
-	public static int TEXT_8506;
-	public static int TEXT_8507;
-	public static int TEXT_8508;
-	public static int TEXT_8509;
-	public static int TEXT_8510;
-	public static int TEXT_8511;
-	public static int TEXT_9001;
-	public static int TEXT_9002;
-	public static int TEXT_9003;
-	public static int TEXT_9004;
-	public static int TEXT_9005;
-	public static int TEXT_9006;
-	public static int TEXT_9007;
-	public static int TEXT_9501;
-	public static int TEXT_9502;
-	public static int TEXT_9503;
-	public static int TEXT_9504;
-	public static int TEXT_9505;
-	public static int TEXT_9507;
-	public static int TEXT_9508;
-	public static int TEXT_9509;
-	public static int TEXT_9510;
-	public static int TEXT_10001;
-	public static int TEXT_10002;
-	public static int TEXT_10003;
-	public static int TEXT_10004;
-	public static int TEXT_10005;
-	public static int TEXT_10006;
-	public static int TEXT_10007;
-	public static int TEXT_10008;
-	public static int TEXT_10009;
-	public static int TEXT_10010;
-	public static int TEXT_10501;
-	public static int TEXT_10505;
-	public static int TEXT_10506;
-	public static int TEXT_10508;
-	public static int TEXT_10509;
-	public static int TEXT_11001;
-	public static int TEXT_11002;
-	public static int TEXT_11003;
-	public static int TEXT_11004;
-	public static int TEXT_11005;
-	public static int TEXT_11006;
-	public static int TEXT_11008;
-	public static int TEXT_11009;
-	public static int TEXT_11010;
-	public static int TEXT_11011;
-	public static int TEXT_11013;
-	public static int TEXT_11014;
-	public static int TEXT_11015;
-	public static int TEXT_11017;
-	public static int TEXT_11018;
-	public static int TEXT_11019;
-	public static int TEXT_11020;
-	public static int TEXT_11021;
-	public static int TEXT_11504;
-	public static int TEXT_11505;
-	public static int TEXT_11507;
-	public static int TEXT_11508;
-	public static int TEXT_11509;
-	public static int TEXT_11510;
-	public static int TEXT_11511;
-	public static int TEXT_11512;
-	public static int TEXT_12002;
-	public static int TEXT_12003;
-	public static int TEXT_12004;
-	public static int TEXT_12005;
-	public static int TEXT_12006;
-	public static int TEXT_12007;
-	public static int TEXT_12008;
-	public static int TEXT_12009;
-	public static int TEXT_12010;
-	public static int TEXT_12011;
-	public static int TEXT_12012;
-	public static int TEXT_12013;
-	public static int TEXT_12014;
-	public static int TEXT_12015;
-	public static int TEXT_12016;
-	public static int TEXT_12017;
-	public static int TEXT_12018;
-	public static int TEXT_12019;
-	public static int TEXT_12020;
-	public static int TEXT_12021;
-	public static int TEXT_12022;
-	public static int TEXT_12501;
-	public static int TEXT_12502;
-	public static int TEXT_12503;
-	public static int TEXT_12504;
-	public static int TEXT_12505;
-	public static int TEXT_12506;
-	public static int TEXT_12507;
-	public static int TEXT_12508;
-	public static int TEXT_12509;
-	public static int TEXT_12510;
-	public static int TEXT_12512;
-	public static int TEXT_12513;
-	public static int TEXT_12514;
-	public static int TEXT_12515;
-	public static int TEXT_12516;
-	public static int TEXT_12517;
-	public static int TEXT_12518;
-	public static int TEXT_12519;
-	public static int TEXT_12520;
-	public static int TEXT_12521;
-	public static int TEXT_12522;
-	public static int TEXT_12523;
-	public static int TEXT_12524;
-	public static int TEXT_12525;
-	public static int TEXT_12526;
-	public static int TEXT_12527;
-	public static int TEXT_12528;
-	public static int TEXT_12529;
-	public static int TEXT_12530;
-	public static int TEXT_12531;
-	public static int TEXT_12532;
-	public static int TEXT_12533;
-	public static int TEXT_12534;
-	public static int TEXT_13002;
-	public static int TEXT_13004;
-	public static int TEXT_13005;
-	public static int TEXT_13006;
-	public static int TEXT_13007;
-	public static int TEXT_13008;
-	public static int TEXT_13009;
-	public static int TEXT_13010;
-	public static int TEXT_13011;
-	public static int TEXT_13012;
-	public static int TEXT_13013;
-	public static int TEXT_13014;
-	public static int TEXT_13015;
-	public static int TEXT_13501;
-	public static int TEXT_13502;
-	public static int TEXT_13503;
-	public static int TEXT_13504;
-	public static int TEXT_13505;
-	public static int TEXT_14001;
-	public static int TEXT_14002;
-	public static int TEXT_14003;
-	public static int TEXT_14004;
-	public static int TEXT_14005;
-	public static int TEXT_14006;
-	public static int TEXT_14501;
-	public static int TEXT_15001;
-	public static int TEXT_15002;
-	public static int TEXT_15003;
-	public static int TEXT_15004;
-	public static int TEXT_15005;
-	public static int TEXT_15006;
-	public static int TEXT_15007;
-	public static int TEXT_15008;
-	public static int TEXT_15009;
-	public static int TEXT_15010;
-	public static int TEXT_15011;
-	public static int TEXT_15012;
-	public static int TEXT_15501;
-	public static int TEXT_15502;
-	public static int TEXT_15503;
-	public static int TEXT_15504;
-	public static int TEXT_15505;
-	public static int TEXT_15506;
-	public static int TEXT_15507;
-	public static int TEXT_15508;
-	public static int TEXT_15509;
-	public static int TEXT_15510;
-	public static int TEXT_15511;
-
-	private RosterList rosterList;
-	/**
-	 * Set by case 16 and cleared by clearSelection.
-	 */
-	private Contact selectedContact;
-	private Vector shownGroups;
-	/**
-	 * Mirrored to the dialer by setSelection; either a Contact or a ContactGroup.
-	 */
-	private Object selection;
-	/**
-	 * Set by case 17 and used by the group submenu, the rename in accept and the delete in
-	 * onDialogOk.
-	 */
-	private ContactGroup currentGroup;
-
-	static {
-		TEXT_526 = 526;
-		TEXT_527 = 527;
-		TEXT_528 = 528;
-		TEXT_529 = 529;
-		TEXT_530 = 530;
-		TEXT_531 = 531;
-		TEXT_532 = 532;
-		TEXT_533 = 533;
-		TEXT_534 = 534;
-		TEXT_535 = 535;
-		TEXT_536 = 536;
-		TEXT_537 = 537;
-		TEXT_538 = 538;
-		TEXT_539 = 539;
-		TEXT_540 = 540;
-		TEXT_541 = 541;
-		TEXT_542 = 542;
-		TEXT_543 = 543;
-		TEXT_544 = 544;
-		TEXT_545 = 545;
-		TEXT_546 = 546;
-		TEXT_547 = 547;
-		TEXT_549 = 549;
-		TEXT_550 = 550;
-		TEXT_551 = 551;
-		TEXT_553 = 553;
-		TEXT_554 = 554;
-		TEXT_556 = 556;
-		TEXT_557 = 557;
-		TEXT_558 = 558;
-		TEXT_559 = 559;
-		TEXT_560 = 560;
-		TEXT_561 = 561;
-		TEXT_565 = 565;
-		TEXT_567 = 567;
-		TEXT_570 = 570;
-		TEXT_571 = 571;
-		TEXT_572 = 572;
-		TEXT_573 = 573;
-		TEXT_574 = 574;
-		TEXT_575 = 575;
-		TEXT_576 = 576;
-		TEXT_578 = 578;
-		TEXT_579 = 579;
-		TEXT_580 = 580;
-		TEXT_581 = 581;
-		TEXT_582 = 582;
-		TEXT_584 = 584;
-		TEXT_585 = 585;
-		TEXT_586 = 586;
-		TEXT_587 = 587;
-		TEXT_588 = 588;
-		TEXT_589 = 589;
-		TEXT_590 = 590;
-		TEXT_591 = 591;
-		TEXT_592 = 592;
-		TEXT_593 = 593;
-		TEXT_594 = 594;
-		TEXT_595 = 595;
-		TEXT_596 = 596;
-		TEXT_597 = 597;
-		TEXT_598 = 598;
-		TEXT_599 = 599;
-		TEXT_600 = 600;
-		TEXT_601 = 601;
-		TEXT_602 = 602;
-		TEXT_603 = 603;
-		TEXT_604 = 604;
-		TEXT_605 = 605;
-		TEXT_606 = 606;
-		TEXT_607 = 607;
-		TEXT_608 = 608;
-		TEXT_609 = 609;
-		TEXT_611 = 611;
-		TEXT_613 = 613;
-		TEXT_614 = 614;
-		TEXT_615 = 615;
-		TEXT_1001 = 1001;
-		TEXT_1002 = 1002;
-		TEXT_1003 = 1003;
-		TEXT_1004 = 1004;
-		TEXT_1005 = 1005;
-		TEXT_1006 = 1006;
-		TEXT_1007 = 1007;
-		TEXT_1008 = 1008;
-		TEXT_1009 = 1009;
-		TEXT_1010 = 1010;
-		TEXT_1011 = 1011;
-		TEXT_1012 = 1012;
-		TEXT_1018 = 1018;
-		TEXT_1019 = 1019;
-		TEXT_1020 = 1020;
-		TEXT_1021 = 1021;
-		TEXT_1022 = 1022;
-		TEXT_1023 = 1023;
-		TEXT_1024 = 1024;
-		TEXT_1026 = 1026;
-		TEXT_1027 = 1027;
-		TEXT_1028 = 1028;
-		TEXT_1029 = 1029;
-		TEXT_1030 = 1030;
-		TEXT_1032 = 1032;
-		TEXT_1033 = 1033;
-		TEXT_1034 = 1034;
-		TEXT_1035 = 1035;
-		TEXT_1036 = 1036;
-		TEXT_1038 = 1038;
-		TEXT_1040 = 1040;
-		TEXT_1041 = 1041;
-		TEXT_1042 = 1042;
-		TEXT_1043 = 1043;
-		TEXT_1044 = 1044;
-		TEXT_1045 = 1045;
-		TEXT_1046 = 1046;
-		TEXT_1047 = 1047;
-		TEXT_1049 = 1049;
-		TEXT_1050 = 1050;
-		TEXT_1056 = 1056;
-		TEXT_1057 = 1057;
-		TEXT_1058 = 1058;
-		TEXT_1059 = 1059;
-		TEXT_1060 = 1060;
-		TEXT_1061 = 1061;
-		TEXT_1062 = 1062;
-		TEXT_1063 = 1063;
-		TEXT_1064 = 1064;
-		TEXT_1065 = 1065;
-		TEXT_1066 = 1066;
-		TEXT_1077 = 1077;
-		TEXT_1079 = 1079;
-		TEXT_1080 = 1080;
-		TEXT_1081 = 1081;
-		TEXT_1082 = 1082;
-		TEXT_1084 = 1084;
-		TEXT_1085 = 1085;
-		TEXT_1086 = 1086;
-		TEXT_1087 = 1087;
-		TEXT_1088 = 1088;
-		TEXT_1089 = 1089;
-		TEXT_1090 = 1090;
-		TEXT_1091 = 1091;
-		TEXT_1092 = 1092;
-		TEXT_1093 = 1093;
-		TEXT_1094 = 1094;
-		TEXT_1095 = 1095;
-		TEXT_1096 = 1096;
-		TEXT_1098 = 1098;
-		TEXT_1099 = 1099;
-		TEXT_1100 = 1100;
-		TEXT_1101 = 1101;
-		TEXT_1102 = 1102;
-		TEXT_1103 = 1103;
-		TEXT_1104 = 1104;
-		TEXT_1105 = 1105;
-		TEXT_1106 = 1106;
-		TEXT_1107 = 1107;
-		TEXT_1108 = 1108;
-		TEXT_1109 = 1109;
-		TEXT_1110 = 1110;
-		TEXT_1111 = 1111;
-		TEXT_1502 = 1502;
-		TEXT_1503 = 1503;
-		TEXT_1504 = 1504;
-		TEXT_1506 = 1506;
-		TEXT_1507 = 1507;
-		TEXT_1512 = 1512;
-		TEXT_1513 = 1513;
-		TEXT_1514 = 1514;
-		TEXT_1518 = 1518;
-		TEXT_1519 = 1519;
-		TEXT_1520 = 1520;
-		TEXT_1521 = 1521;
-		TEXT_1522 = 1522;
-		TEXT_1523 = 1523;
-		TEXT_1524 = 1524;
-		TEXT_1525 = 1525;
-		TEXT_1526 = 1526;
-		TEXT_1527 = 1527;
-		TEXT_1528 = 1528;
-		TEXT_1529 = 1529;
-		TEXT_1530 = 1530;
-		TEXT_1531 = 1531;
-		TEXT_1532 = 1532;
-		TEXT_1533 = 1533;
-		TEXT_1534 = 1534;
-		TEXT_2001 = 2001;
-		TEXT_2002 = 2002;
-		TEXT_2004 = 2004;
-		TEXT_2005 = 2005;
-		TEXT_2006 = 2006;
-		TEXT_2501 = 2501;
-		TEXT_3001 = 3001;
-		TEXT_3002 = 3002;
-		TEXT_3003 = 3003;
-		TEXT_3004 = 3004;
-		TEXT_3005 = 3005;
-		TEXT_3006 = 3006;
-		TEXT_3007 = 3007;
-		TEXT_3008 = 3008;
-		TEXT_3009 = 3009;
-		TEXT_3010 = 3010;
-		TEXT_3011 = 3011;
-		TEXT_3012 = 3012;
-		TEXT_3014 = 3014;
-		TEXT_3501 = 3501;
-		TEXT_3502 = 3502;
-		TEXT_3503 = 3503;
-		TEXT_3504 = 3504;
-		TEXT_3505 = 3505;
-		TEXT_3506 = 3506;
-		TEXT_3507 = 3507;
-		TEXT_3508 = 3508;
-		TEXT_3509 = 3509;
-		TEXT_3510 = 3510;
-		TEXT_3511 = 3511;
-		TEXT_3512 = 3512;
-		TEXT_3513 = 3513;
-		TEXT_3515 = 3515;
-		TEXT_3516 = 3516;
-		TEXT_3517 = 3517;
-		TEXT_3518 = 3518;
-		TEXT_3519 = 3519;
-		TEXT_3520 = 3520;
-		TEXT_3521 = 3521;
-		TEXT_3522 = 3522;
-		TEXT_3523 = 3523;
-		TEXT_3524 = 3524;
-		TEXT_3525 = 3525;
-		TEXT_3526 = 3526;
-		TEXT_3527 = 3527;
-		TEXT_3528 = 3528;
-		TEXT_3529 = 3529;
-		TEXT_3530 = 3530;
-		TEXT_3531 = 3531;
-		TEXT_3532 = 3532;
-		TEXT_3533 = 3533;
-		TEXT_3534 = 3534;
-		TEXT_3535 = 3535;
-		TEXT_3536 = 3536;
-		TEXT_3537 = 3537;
-		TEXT_3538 = 3538;
-		TEXT_3539 = 3539;
-		TEXT_3540 = 3540;
-		TEXT_3541 = 3541;
-		TEXT_3542 = 3542;
-		TEXT_3543 = 3543;
-		TEXT_3544 = 3544;
-		TEXT_3545 = 3545;
-		TEXT_3546 = 3546;
-		TEXT_3547 = 3547;
-		TEXT_3548 = 3548;
-		TEXT_4001 = 4001;
-		TEXT_4003 = 4003;
-		TEXT_4004 = 4004;
-		TEXT_4005 = 4005;
-		TEXT_4006 = 4006;
-		TEXT_4007 = 4007;
-		TEXT_4008 = 4008;
-		TEXT_4010 = 4010;
-		TEXT_4011 = 4011;
-		TEXT_4012 = 4012;
-		TEXT_4014 = 4014;
-		TEXT_4015 = 4015;
-		TEXT_4016 = 4016;
-		TEXT_4017 = 4017;
-		TEXT_4019 = 4019;
-		TEXT_4020 = 4020;
-		TEXT_4021 = 4021;
-		TEXT_4022 = 4022;
-		TEXT_4024 = 4024;
-		TEXT_4025 = 4025;
-		TEXT_4026 = 4026;
-		TEXT_4027 = 4027;
-		TEXT_4028 = 4028;
-		TEXT_4029 = 4029;
-		TEXT_4030 = 4030;
-		TEXT_4031 = 4031;
-		TEXT_4032 = 4032;
-		TEXT_4034 = 4034;
-		TEXT_4035 = 4035;
-		TEXT_4036 = 4036;
-		TEXT_4037 = 4037;
-		TEXT_4038 = 4038;
-		TEXT_4039 = 4039;
-		TEXT_4040 = 4040;
-		TEXT_4041 = 4041;
-		TEXT_4042 = 4042;
-		TEXT_4045 = 4045;
-		TEXT_4046 = 4046;
-		TEXT_4047 = 4047;
-		TEXT_4048 = 4048;
-		TEXT_4049 = 4049;
-		TEXT_4052 = 4052;
-		TEXT_4053 = 4053;
-		TEXT_4054 = 4054;
-		TEXT_4055 = 4055;
-		TEXT_4056 = 4056;
-		TEXT_4058 = 4058;
-		TEXT_4061 = 4061;
-		TEXT_4062 = 4062;
-		TEXT_4063 = 4063;
-		TEXT_4064 = 4064;
-		TEXT_4066 = 4066;
-		TEXT_4067 = 4067;
-		TEXT_4068 = 4068;
-		TEXT_4069 = 4069;
-		TEXT_4070 = 4070;
-		TEXT_4072 = 4072;
-		TEXT_4074 = 4074;
-		TEXT_4077 = 4077;
-		TEXT_4078 = 4078;
-		TEXT_4079 = 4079;
-		TEXT_4080 = 4080;
-		TEXT_4081 = 4081;
-		TEXT_4082 = 4082;
-		TEXT_4085 = 4085;
-		TEXT_4086 = 4086;
-		TEXT_4087 = 4087;
-		TEXT_4088 = 4088;
-		TEXT_4089 = 4089;
-		TEXT_4090 = 4090;
-		TEXT_4092 = 4092;
-		TEXT_4094 = 4094;
-		TEXT_4095 = 4095;
-		TEXT_4097 = 4097;
-		TEXT_4098 = 4098;
-		TEXT_4099 = 4099;
-		TEXT_4103 = 4103;
-		TEXT_4104 = 4104;
-		TEXT_4105 = 4105;
-		TEXT_4106 = 4106;
-		TEXT_4107 = 4107;
-		TEXT_4108 = 4108;
-		TEXT_4109 = 4109;
-		TEXT_4110 = 4110;
-		TEXT_4112 = 4112;
-		TEXT_4113 = 4113;
-		TEXT_4114 = 4114;
-		TEXT_4115 = 4115;
-		TEXT_4116 = 4116;
-		TEXT_4117 = 4117;
-		TEXT_4118 = 4118;
-		TEXT_4119 = 4119;
-		TEXT_4120 = 4120;
-		TEXT_4501 = 4501;
-		TEXT_4502 = 4502;
-		TEXT_5001 = 5001;
-		TEXT_5002 = 5002;
-		TEXT_5003 = 5003;
-		TEXT_5005 = 5005;
-		TEXT_5006 = 5006;
-		TEXT_5007 = 5007;
-		TEXT_5008 = 5008;
-		TEXT_5009 = 5009;
-		TEXT_5010 = 5010;
-		TEXT_5011 = 5011;
-		TEXT_5012 = 5012;
-		TEXT_5015 = 5015;
-		TEXT_5016 = 5016;
-		TEXT_5017 = 5017;
-		TEXT_5018 = 5018;
-		TEXT_5019 = 5019;
-		TEXT_5020 = 5020;
-		TEXT_5021 = 5021;
-		TEXT_5022 = 5022;
-		TEXT_5023 = 5023;
-		TEXT_5024 = 5024;
-		TEXT_5025 = 5025;
-		TEXT_5026 = 5026;
-		TEXT_5027 = 5027;
-		TEXT_5028 = 5028;
-		TEXT_5029 = 5029;
-		TEXT_5030 = 5030;
-		TEXT_5031 = 5031;
-		TEXT_5032 = 5032;
-		TEXT_5033 = 5033;
-		TEXT_5034 = 5034;
-		TEXT_5035 = 5035;
-		TEXT_5036 = 5036;
-		TEXT_5037 = 5037;
-		TEXT_5038 = 5038;
-		TEXT_5041 = 5041;
-		TEXT_5042 = 5042;
-		TEXT_5043 = 5043;
-		TEXT_5044 = 5044;
-		TEXT_5045 = 5045;
-		TEXT_5046 = 5046;
-		TEXT_5047 = 5047;
-		TEXT_5053 = 5053;
-		TEXT_5054 = 5054;
-		TEXT_5055 = 5055;
-		TEXT_5056 = 5056;
-		TEXT_5057 = 5057;
-		TEXT_5058 = 5058;
-		TEXT_5059 = 5059;
-		TEXT_5060 = 5060;
-		TEXT_5061 = 5061;
-		TEXT_5062 = 5062;
-		TEXT_5063 = 5063;
-		TEXT_5064 = 5064;
-		TEXT_5067 = 5067;
-		TEXT_5068 = 5068;
-		TEXT_5069 = 5069;
-		TEXT_5070 = 5070;
-		TEXT_5071 = 5071;
-		TEXT_5072 = 5072;
-		TEXT_5073 = 5073;
-		TEXT_5074 = 5074;
-		TEXT_5075 = 5075;
-		TEXT_5079 = 5079;
-		TEXT_5080 = 5080;
-		TEXT_5081 = 5081;
-		TEXT_5082 = 5082;
-		TEXT_5083 = 5083;
-		TEXT_5084 = 5084;
-		TEXT_5085 = 5085;
-		TEXT_5086 = 5086;
-		TEXT_5091 = 5091;
-		TEXT_5092 = 5092;
-		TEXT_5093 = 5093;
-		TEXT_5094 = 5094;
-		TEXT_5095 = 5095;
-		TEXT_5096 = 5096;
-		TEXT_5097 = 5097;
-		TEXT_5098 = 5098;
-		TEXT_5099 = 5099;
-		TEXT_5100 = 5100;
-		TEXT_5101 = 5101;
-		TEXT_5501 = 5501;
-		TEXT_5502 = 5502;
-		TEXT_5503 = 5503;
-		TEXT_5504 = 5504;
-		TEXT_5505 = 5505;
-		TEXT_5506 = 5506;
-		TEXT_5507 = 5507;
-		TEXT_5508 = 5508;
-		TEXT_5509 = 5509;
-		TEXT_5510 = 5510;
-		TEXT_5511 = 5511;
-		TEXT_5512 = 5512;
-		TEXT_5513 = 5513;
-		TEXT_5514 = 5514;
-		TEXT_5515 = 5515;
-		TEXT_5516 = 5516;
-		TEXT_5517 = 5517;
-		TEXT_5518 = 5518;
-		TEXT_5519 = 5519;
-		TEXT_5520 = 5520;
-		TEXT_5522 = 5522;
-		TEXT_5523 = 5523;
-		TEXT_5524 = 5524;
-		TEXT_5525 = 5525;
-		TEXT_5526 = 5526;
-		TEXT_5527 = 5527;
-		TEXT_5528 = 5528;
-		TEXT_5529 = 5529;
-		TEXT_5530 = 5530;
-		TEXT_5531 = 5531;
-		TEXT_5532 = 5532;
-		TEXT_5533 = 5533;
-		TEXT_5534 = 5534;
-		TEXT_5535 = 5535;
-		TEXT_5536 = 5536;
-		TEXT_5537 = 5537;
-		TEXT_5538 = 5538;
-		TEXT_5539 = 5539;
-		TEXT_5541 = 5541;
-		TEXT_5542 = 5542;
-		TEXT_5544 = 5544;
-		TEXT_5545 = 5545;
-		TEXT_5546 = 5546;
-		TEXT_5548 = 5548;
-		TEXT_5549 = 5549;
-		TEXT_5550 = 5550;
-		TEXT_5551 = 5551;
-		TEXT_5552 = 5552;
-		TEXT_5553 = 5553;
-		TEXT_5554 = 5554;
-		TEXT_5556 = 5556;
-		TEXT_5557 = 5557;
-		TEXT_5558 = 5558;
-		TEXT_5559 = 5559;
-		TEXT_5562 = 5562;
-		TEXT_5563 = 5563;
-		TEXT_5564 = 5564;
-		TEXT_5565 = 5565;
-		TEXT_5566 = 5566;
-		TEXT_5567 = 5567;
-		TEXT_5568 = 5568;
-		TEXT_5569 = 5569;
-		TEXT_6001 = 6001;
-		TEXT_6002 = 6002;
-		TEXT_6003 = 6003;
-		TEXT_6004 = 6004;
-		TEXT_6006 = 6006;
-		TEXT_6007 = 6007;
-		TEXT_6009 = 6009;
-		TEXT_6010 = 6010;
-		TEXT_6011 = 6011;
-		TEXT_6012 = 6012;
-		TEXT_6014 = 6014;
-		TEXT_6015 = 6015;
-		TEXT_6016 = 6016;
-		TEXT_6017 = 6017;
-		TEXT_6018 = 6018;
-		TEXT_6019 = 6019;
-		TEXT_6020 = 6020;
-		TEXT_6021 = 6021;
-		TEXT_6022 = 6022;
-		TEXT_6023 = 6023;
-		TEXT_6024 = 6024;
-		TEXT_6025 = 6025;
-		TEXT_6026 = 6026;
-		TEXT_6027 = 6027;
-		TEXT_6028 = 6028;
-		TEXT_6029 = 6029;
-		TEXT_6030 = 6030;
-		TEXT_6033 = 6033;
-		TEXT_6034 = 6034;
-		TEXT_6035 = 6035;
-		TEXT_6037 = 6037;
-		TEXT_6038 = 6038;
-		TEXT_6039 = 6039;
-		TEXT_6040 = 6040;
-		TEXT_6041 = 6041;
-		TEXT_6042 = 6042;
-		TEXT_6043 = 6043;
-		TEXT_6044 = 6044;
-		TEXT_6046 = 6046;
-		TEXT_6047 = 6047;
-		TEXT_6048 = 6048;
-		TEXT_6049 = 6049;
-		TEXT_6050 = 6050;
-		TEXT_6051 = 6051;
-		TEXT_6052 = 6052;
-		TEXT_6053 = 6053;
-		TEXT_6054 = 6054;
-		TEXT_6055 = 6055;
-		TEXT_6056 = 6056;
-		TEXT_6057 = 6057;
-		TEXT_6058 = 6058;
-		TEXT_6059 = 6059;
-		TEXT_6060 = 6060;
-		TEXT_6061 = 6061;
-		TEXT_6062 = 6062;
-		TEXT_6063 = 6063;
-		TEXT_6064 = 6064;
-		TEXT_6065 = 6065;
-		TEXT_6068 = 6068;
-		TEXT_6069 = 6069;
-		TEXT_6070 = 6070;
-		TEXT_6071 = 6071;
-		TEXT_6072 = 6072;
-		TEXT_6073 = 6073;
-		TEXT_6074 = 6074;
-		TEXT_6076 = 6076;
-		TEXT_6077 = 6077;
-		TEXT_6078 = 6078;
-		TEXT_6079 = 6079;
-		TEXT_6081 = 6081;
-		TEXT_6501 = 6501;
-		TEXT_6502 = 6502;
-		TEXT_6503 = 6503;
-		TEXT_6504 = 6504;
-		TEXT_7001 = 7001;
-		TEXT_7002 = 7002;
-		TEXT_7003 = 7003;
-		TEXT_7004 = 7004;
-		TEXT_7005 = 7005;
-		TEXT_7006 = 7006;
-		TEXT_7007 = 7007;
-		TEXT_7008 = 7008;
-		TEXT_7009 = 7009;
-		TEXT_7010 = 7010;
-		TEXT_7011 = 7011;
-		TEXT_7501 = 7501;
-		TEXT_7502 = 7502;
-		TEXT_7503 = 7503;
-		TEXT_7504 = 7504;
-		TEXT_8001 = 8001;
-		TEXT_8002 = 8002;
-		TEXT_8003 = 8003;
-		TEXT_7505 = 7505;
-		TEXT_8501 = 8501;
-		TEXT_8502 = 8502;
-		TEXT_8503 = 8503;
-		TEXT_8504 = 8504;
-		TEXT_8505 = 8505;
-		TEXT_8506 = 8506;
-		TEXT_8507 = 8507;
-		TEXT_8508 = 8508;
-		TEXT_8509 = 8509;
-		TEXT_8510 = 8510;
-		TEXT_8511 = 8511;
-		TEXT_9001 = 9001;
-		TEXT_9002 = 9002;
-		TEXT_9003 = 9003;
-		TEXT_9004 = 9004;
-		TEXT_9005 = 9005;
-		TEXT_9006 = 9006;
-		TEXT_9007 = 9007;
-		TEXT_9501 = 9501;
-		TEXT_9502 = 9502;
-		TEXT_9503 = 9503;
-		TEXT_9504 = 9504;
-		TEXT_9505 = 9505;
-		TEXT_9507 = 9507;
-		TEXT_9508 = 9508;
-		TEXT_9509 = 9509;
-		TEXT_9510 = 9510;
-		TEXT_10001 = 10001;
-		TEXT_10002 = 10002;
-		TEXT_10003 = 10003;
-		TEXT_10004 = 10004;
-		TEXT_10005 = 10005;
-		TEXT_10006 = 10006;
-		TEXT_10007 = 10007;
-		TEXT_10008 = 10008;
-		TEXT_10009 = 10009;
-		TEXT_10010 = 10010;
-		TEXT_10501 = 10501;
-		TEXT_10505 = 10505;
-		TEXT_10506 = 10506;
-		TEXT_10508 = 10508;
-		TEXT_10509 = 10509;
-		TEXT_11001 = 11001;
-		TEXT_11002 = 11002;
-		TEXT_11003 = 11003;
-		TEXT_11004 = 11004;
-		TEXT_11005 = 11005;
-		TEXT_11006 = 11006;
-		TEXT_11008 = 11008;
-		TEXT_11009 = 11009;
-		TEXT_11010 = 11010;
-		TEXT_11011 = 11011;
-		TEXT_11013 = 11013;
-		TEXT_11014 = 11014;
-		TEXT_11015 = 11015;
-		TEXT_11017 = 11017;
-		TEXT_11018 = 11018;
-		TEXT_11019 = 11019;
-		TEXT_11020 = 11020;
-		TEXT_11021 = 11021;
-		TEXT_11504 = 11504;
-		TEXT_11505 = 11505;
-		TEXT_11507 = 11507;
-		TEXT_11508 = 11508;
-		TEXT_11509 = 11509;
-		TEXT_11510 = 11510;
-		TEXT_11511 = 11511;
-		TEXT_11512 = 11512;
-		TEXT_12002 = 12002;
-		TEXT_12003 = 12003;
-		TEXT_12004 = 12004;
-		TEXT_12005 = 12005;
-		TEXT_12006 = 12006;
-		TEXT_12007 = 12007;
-		TEXT_12008 = 12008;
-		TEXT_12009 = 12009;
-		TEXT_12010 = 12010;
-		TEXT_12011 = 12011;
-		TEXT_12012 = 12012;
-		TEXT_12013 = 12013;
-		TEXT_12014 = 12014;
-		TEXT_12015 = 12015;
-		TEXT_12016 = 12016;
-		TEXT_12017 = 12017;
-		TEXT_12018 = 12018;
-		TEXT_12019 = 12019;
-		TEXT_12020 = 12020;
-		TEXT_12021 = 12021;
-		TEXT_12022 = 12022;
-		TEXT_12501 = 12501;
-		TEXT_12502 = 12502;
-		TEXT_12503 = 12503;
-		TEXT_12504 = 12504;
-		TEXT_12505 = 12505;
-		TEXT_12506 = 12506;
-		TEXT_12507 = 12507;
-		TEXT_12508 = 12508;
-		TEXT_12509 = 12509;
-		TEXT_12510 = 12510;
-		TEXT_12512 = 12512;
-		TEXT_12513 = 12513;
-		TEXT_12514 = 12514;
-		TEXT_12515 = 12515;
-		TEXT_12516 = 12516;
-		TEXT_12517 = 12517;
-		TEXT_12518 = 12518;
-		TEXT_12519 = 12519;
-		TEXT_12520 = 12520;
-		TEXT_12521 = 12521;
-		TEXT_12522 = 12522;
-		TEXT_12523 = 12523;
-		TEXT_12524 = 12524;
-		TEXT_12525 = 12525;
-		TEXT_12526 = 12526;
-		TEXT_12527 = 12527;
-		TEXT_12528 = 12528;
-		TEXT_12529 = 12529;
-		TEXT_12530 = 12530;
-		TEXT_12531 = 12531;
-		TEXT_12532 = 12532;
-		TEXT_12533 = 12533;
-		TEXT_12534 = 12534;
-		TEXT_13002 = 13002;
-		TEXT_13004 = 13004;
-		TEXT_13005 = 13005;
-		TEXT_13006 = 13006;
-		TEXT_13007 = 13007;
-		TEXT_13008 = 13008;
-		TEXT_13009 = 13009;
-		TEXT_13010 = 13010;
-		TEXT_13011 = 13011;
-		TEXT_13012 = 13012;
-		TEXT_13013 = 13013;
-		TEXT_13014 = 13014;
-		TEXT_13015 = 13015;
-		TEXT_13501 = 13501;
-		TEXT_13502 = 13502;
-		TEXT_13503 = 13503;
-		TEXT_13504 = 13504;
-		TEXT_13505 = 13505;
-		TEXT_14001 = 14001;
-		TEXT_14002 = 14002;
-		TEXT_14003 = 14003;
-		TEXT_14004 = 14004;
-		TEXT_14005 = 14005;
-		TEXT_14006 = 14006;
-		TEXT_14501 = 14501;
-		TEXT_15001 = 15001;
-		TEXT_15002 = 15002;
-		TEXT_15003 = 15003;
-		TEXT_15004 = 15004;
-		TEXT_15005 = 15005;
-		TEXT_15006 = 15006;
-		TEXT_15007 = 15007;
-		TEXT_15008 = 15008;
-		TEXT_15009 = 15009;
-		TEXT_15010 = 15010;
-		TEXT_15011 = 15011;
-		TEXT_15012 = 15012;
-		TEXT_15501 = 15501;
-		TEXT_15502 = 15502;
-		TEXT_15503 = 15503;
-		TEXT_15504 = 15504;
-		TEXT_15505 = 15505;
-		TEXT_15506 = 15506;
-		TEXT_15507 = 15507;
-		TEXT_15508 = 15508;
-		TEXT_15509 = 15509;
-		TEXT_15510 = 15510;
-		TEXT_15511 = 15511;
-	}
-
-	/**
-	 * Returns 0 until releasePlayer has created rosterList; getContentHeight does the same.
-	 */
-	public int getScrollOffset() {
-		if (rosterList != null) {
-			return rosterList.getScrollOffset();
-		}
-
-		return 0;
-	}
-
-	public int getContentHeight() {
-		if (rosterList != null) {
-			return rosterList.getContentHeight();
-		}
-
-		return 0;
-	}
-
-	/**
-	 * True only for a group selection with selected entries. Cases 76, 87 and 92 use this to
-	 * choose the contact-picker path.
-	 */
-	public boolean canCaptureVideo() {
-		if (selection instanceof ContactGroup)
-			return ((ContactGroup) selection).hasSelectedEntries();
-
-		return false;
-	}
-
-	/**
-	 * A selection that is not a group is cast to Contact and wrapped in a one-element array. A
-	 * null selection yields {null}, and any other type throws ClassCastException.
-	 */
-	public Contact[] getSelectedContacts() {
-		if (!(selection instanceof ContactGroup)) {
-			Contact[] result = new Contact[1];
-			result[0] = (Contact) selection;
-			return result;
-		}
-
-		return ((ContactGroup) selection).toContactArray();
-	}
-
-	/**
-	 * Only IqPacket stanzas are handled; anything else is ignored. Presence IQs go straight to the
-	 * app whatever the code. Code 4 reports the stanza as an error. Any other code dispatches on
-	 * the IQ kind, and the first matching kind wins.
-	 */
-	public void handleStanza(XmlElement stanza, int code) {
-		if (stanza instanceof IqPacket) {
-			IqPacket info = (IqPacket) stanza;
-			if (Account.isGenericResult(info)) {
-				super.app.handleStanza(stanza, code);
-				return;
-			}
-			if (code != 4) {
-				if (Account.isNumberResult(info)) {
-					String text = Account.getNumberText(info);
-					// running is true only for a non-empty status text. address keeps the text as
-					// it is, null included.
-					super.app.getSession().running = (text != null && text
-							.length() > 0);
-					super.app.getSession().address = text;
-					super.app.showInfoPage(24);
-					return;
-				}
-				if (Account.isAccessNumberResult(info)) {
-					String number = Account.getCallNumber(info);
-
-					if (number != null) {
-						super.app.handleCallNumber(info, number);
-						return;
-					}
-					// A call IQ without a number shows the TEXT_4034 alert instead.
-					super.app.showDialog(3, null, null,
-							MainController.getText(TEXT_4034), this, null);
-					return;
-				}
-				// The "allowbuzz" flag is stored in session.country before the mode changes.
-				if (Account.isBuzzIq(info)) {
-					super.app.getSession().country = Account.readFlag(info,
-							"allowbuzz");
-					super.app.showInfoPage(1);
-					super.app.repaint();
-					return;
-				}
-				if (!Account.isFileListResult(info)) {
-					if (Account.isEmailResult(info)) {
-						String text = Account.getEmailText(info);
-						if (text == null)
-							text = "";
-
-						// A message IQ without text still shows a message, with empty text.
-						super.app.showInfo(21, text);
-						super.app.repaint();
-						return;
-					}
-					// This matches only the reply to the request sent by case 97. There reserved
-					// is set to 6 and awaitedJid holds jid plus resource. After onDialogCancel clears
-					// both, such replies fall through unhandled.
-					if (Account.isLocationResult(info) && super.reserved != -1
-							&& info.getFrom().equals(super.app.awaitedJid)) {
-						super.app.showRequest(info);
-						super.app.repaint();
-						return;
-					}
-				} else {
-					// In this branch the IQ is read as a room list. A missing or empty list shows
-					// TEXT_6057 with the media label of transferKind.
-					Vector items = Account.getFileList(info);
-					if (items == null || items.size() <= 0) {
-						String text = BoshSession
-								.getMediaLabel(super.app.transferKind);
-						super.app.showMessage(MainController.getText(TEXT_6057, text),
-								false, false);
-						return;
-					}
-					// List kind 21 is used for the "voicemessage" screen and 20 for any other.
-					if (!super.app.transferKind.equals("voicemessage"))
-						super.app.showComposer(20, items, false, null, null, 0L);
-					else {
-						super.app.showComposer(21, items, false, null, null, 0L);
-					}
-					super.app.repaint();
-				}
-			} else {
-				// getErrorText may return null. For an error IQ without text, TEXT_9501 fills in.
-				// Otherwise a roster IQ gets TEXT_9509 with the sender name, or "" when it has
-				// none.
-				String text = Account.getErrorText(info);
-
-				if (!Account.isAccessNumberResult(info)) {
-					if (text == null && Account.isFileListResult(info)) {
-						text = MainController.getText(TEXT_9501);
-					} else if (Account.isLocationResult(info)) {
-						String name = Account.getFromName(info);
-						if (name == null)
-							name = "";
-
-						text = MainController.getText(TEXT_9509, name);
-					}
-				} else
-					super.app.showDialog(3, null, null,
-							MainController.getText(TEXT_4034), this, null);
-
-				// A call IQ has already shown its alert and still shows its error text, if any.
-				// Nothing is shown when no text was found.
-				if (text != null) {
-					super.app.showMessage(text, true, false);
-					return;
-				}
-			}
-		}
-	}
-
-	/**
-	 * Branches on code first, then on reserved, which records the prompt opened last: 1 group
-	 * name (case 54 or a rejected name in accept), 2 remove contact (case 19), 3 dialer (cases 91,
-	 * 94, 106), 4 delete group (case 23), 8 invite sync (case 9). Only code 3 and the pair code 7
-	 * with reserved 8 test the code. The reserved 2 and 4 branches run for any other code.
-	 * reserved always goes back to -1 at the end.
-	 */
-	public void onDialogOk(int code) {
-		if (code == 3) {
-			// The name prompt (TEXT_551, as in case 54) opens again so the user can enter another
-			// name.
-			if (super.reserved == 1) {
-				super.app.showTextForm(
-						null,
-						this,
-						MainController.getText(TEXT_551),
-						null,
-						25,
-						0,
-						false,
-						null,
-						null,
-						false);
-				super.app.goBack();
-			} else if (super.reserved == 3) {
-				super.app.goBack();
-			} else {
-				super.app.goBack();
-			}
-		} else if (code == 7 && super.reserved == 8) {
-			// This runs only after the confirm raised by case 9 when no contacts were found; an
-			// account sync follows the alert.
-			super.app.showDialog(
-					38,
-					null,
-					null,
-					MainController.getText(TEXT_6046),
-					this,
-					null);
-			Account account = new Account(this);
-			account.sync();
-		} else if (super.reserved == 2) {
-			super.app.removeContact(selectedContact);
-			// selectedContact was stored by case 16. The roster update is sent before the local
-			// list is refreshed.
-			super.app.getSession().updateContact(
-					selectedContact.jid,
-					null,
-					4,
-					null);
-			refreshContacts();
-			super.app.goBack();
-		} else if (super.reserved == 4) {
-			// reserved 4 is set by case 23. currentGroup must still hold the group chosen in
-			// case 17, because clearSelection sets it to null.
-			Vector entries = currentGroup.getAllEntries();
-
-			int count = entries.size();
-			String[] contacts = new String[count];
-			String[] aliases = new String[count];
-			String[][] groups = new String[count][];
-
-			for (int i = 0; i < count; i++) {
-				Contact contact = (Contact) entries.elementAt(i);
-				contacts[i] = contact.jid;
-				aliases[i] = contact.getAlias();
-
-				// Builds each contact's group list without the deleted group. It relies on the
-				// group name occurring exactly once in contact.groups. If the name is absent,
-				// index runs past length - 1 and the write throws. If it occurs twice, the last
-				// slot stays null. Example: {"Work", "Friends"} minus "Work" gives {"Friends"}.
-				if (contact.groups.length >= 2) {
-					groups[i] = new String[contact.groups.length - 1];
-					byte index = 0;
-					for (int j = 0; j < contact.groups.length; j++) {
-						if (!contact.groups[j].equals(currentGroup.title)) {
-							groups[i][index] = contact.groups[j];
-							index++;
-						}
-					}
-				} else {
-					// A contact that belongs only to this group ends with groups set to null, and
-					// groups[i] stays null in the update below.
-					contact.groups = null;
-				}
-			}
-
-			super.app.getSession().updateGroups(contacts, aliases, groups);
-			// getGroups() is the same Vector that shownGroups and rosterList hold, so the
-			// group leaves the shown list here.
-			super.app.getGroups().removeElement(currentGroup);
-			resetContacts();
-			super.app.goBack();
-		} else {
-			super.app.goBack();
-		}
-
-		super.reserved = -1;
-	}
-
-	/**
-	 * Text callback of the name prompts. With reserved 5 (case 22) it renames currentGroup; with
-	 * any other value it creates a new group. Null or empty text changes nothing but the title.
-	 * reserved is left as it is here.
-	 */
-	public void accept(String text) {
-		if (super.reserved == 5) {
-			if (text != null && text.length() > 0) {
-				// title is set before reload and repaint run, so both see the new name.
-				// oldName is kept to find the matching slot in each contact's groups.
-				String oldName = currentGroup.title;
-				currentGroup.title = text;
-				rosterList.refreshList();
-				super.app.repaint();
-
-				Vector entries = currentGroup.getAllEntries();
-
-				int count = entries.size();
-				String[] contacts = new String[count];
-				String[] aliases = new String[count];
-				String[][] groups = new String[count][];
-
-				for (int i = 0; i < count; i++) {
-					Contact contact = (Contact) entries.elementAt(i);
-					contacts[i] = contact.jid;
-					aliases[i] = contact.getAlias();
-
-					// Only the first slot equal to oldName is replaced. groups[i] then refers to
-					// the contact's own array, so the roster update and the contact share it.
-					for (int j = 0; j < contact.groups.length; j++) {
-						if (contact.groups[j].equals(oldName)) {
-							contact.groups[j] = text;
-							break;
-						}
-					}
-
-					groups[i] = contact.groups;
-				}
-
-				super.app.getSession().updateGroups(contacts, aliases, groups);
-			}
-		} else if (text != null && text.length() > 0) {
-			// The TEXT_10004 name is reserved and taken names are refused. Both paths set
-			// reserved 1, so onDialogOk opens the name prompt again.
-			if (text.equals(MainController.getText(TEXT_10004))) {
-				super.reserved = 1;
-				super.app.showDialog(3, null, MainController.getText(TEXT_10005), this);
-				return;
-			}
-			if (super.app.findGroup(text) != null) {
-				super.reserved = 1;
-				super.app.showDialog(3, null, MainController.getText(TEXT_10006), this);
-				return;
-			}
-			// shownGroups is the app's group list (see releasePlayer). insertElementAt at
-			// size() - 1 needs at least one element, so an empty list throws. Example: [A, B, X]
-			// becomes [A, B, new, X].
-			ContactGroup newGroup = new ContactGroup(text);
-			newGroup.refresh(super.app.getSettings().avatarsActive,
-					super.app.getSettings().wizardMode);
-
-			// the new group goes in front of the last list entry
-			shownGroups.insertElementAt(
-					newGroup,
-					shownGroups.size() - 1);
-
-			rosterList.refreshList();
-			super.app.showGroup(1, newGroup);
-		}
-
-		super.app.rebuildRoster();
-	}
-
-	/**
-	 * Dispatches a chosen command by commandId. The ids match the first argument of the MenuCommand
-	 * entries built in this class. Cases that end in break do nothing more.
-	 */
-	public void onDialogChanged(MenuCommand item) {
-		switch (item.commandId) {
-			case 1:
-				pushDialog(
-						new MenuCommand[] {
-								new MenuCommand(52, MainController.getText(TEXT_4001), null, true, false),
-								new MenuCommand(53, MainController.getText(SEARCH_TITLE), null, true, false),
-								new MenuCommand(9, MainController.getText(TEXT_1082), null, true, false),
-								new MenuCommand(34, MainController.getText(TEXT_4112), null, true, false),
-								new MenuCommand(54, MainController.getText(TEXT_4003), null, true, false) },
-						item,
-						MainController.getText(TEXT_508));
-				return;
-
-			case 2:
-				pushDialog(
-						new MenuCommand[] {
-								new MenuCommand(48, MainController.getText(TEXT_4113), null, true, false),
-								new MenuCommand(8, MainController.getText(TEXT_4079), false, true),
-								new MenuCommand(48, MainController.getText(TEXT_4114), null, true, false),
-								new MenuCommand(48, MainController.getText(TEXT_4058), null, true, false),
-								new MenuCommand(55, MainController.getText(TEXT_4119), false, true) },
-						item,
-						MainController.getText(TEXT_611));
-				return;
-
-			case 3:
-				pushDialog(
-						new MenuCommand[] {
-								new MenuCommand(34, MainController.getText(TEXT_4025), null, true, false),
-								new MenuCommand(33, MainController.getText(TEXT_4062), null, true, true),
-								new MenuCommand(35, MainController.getText(TEXT_4061), null, true, true) },
-						item,
-						MainController.getText(TEXT_504));
-				return;
-
-			case 4:
-				super.app.showDialog(16, null, null, MainController.getText(TEXT_6006), this, null);
-				Quabedor.exitApp();
-				return;
-
-			case 5:
-				super.app.showChats();
-				return;
-
-			case 6: {
-				// Acts only if the TEXT_10004 group exists. It becomes the selection, and the
-				// stored contact and group are cleared.
-				ContactGroup group = super.app.findGroup(MainController.getText(TEXT_10004));
-				if (group != null) {
-					setSelection(group);
-					clearSelection();
-					boolean hasPresence = group.hasCallableEntries();
-					ChatScreen screen = super.app.getChatScreen();
-					String text = MainController.getText(TEXT_4016);
-					if (screen != null) {
-						boolean found = (screen.findParticipant(group.title) != null);
-						if (found)
-							text = MainController.getText(TEXT_4017);
-					}
-
-					boolean hasMessages = group.hasGroupChatEntries();
-					boolean active = group.hasActiveEntry();
-
-					// 4 entries, or 5 with TEXT_4010 when Quabedor.isKeyMissing(). The last entry
-					// is written at index without increment, so size must equal the entry count
-					// exactly.
-					int size = 4;
-					if (Quabedor.isKeyMissing()) {
-						size = 4 + 1;
-					}
-
-					MenuCommand[] items = new MenuCommand[size];
-					int index = 0;
-					if (Quabedor.isKeyMissing())
-						items[index++] = new MenuCommand(
-								11,
-								MainController.getText(TEXT_4010),
-								null,
-								hasPresence,
-								false);
-
-					items[index++] = new MenuCommand(12, text, null, hasMessages, false);
-					items[index++] = new MenuCommand(94, MainController.getText(TEXT_4012), null, active, false);
-					items[index++] = new MenuCommand(14, MainController.getText(TEXT_4005), null, false, false);
-					items[index] = new MenuCommand(54, MainController.getText(TEXT_4003), null, true, false);
-
-					pushDialog(items, item);
-					return;
-				}
-				break;
-			}
-
-			case 8: {
-				Image online = super.app.getUiHelper().loadImage("nimbuzzonline");
-				Image away = super.app.getUiHelper().loadImage("away");
-				Image busy = super.app.getUiHelper().loadImage("dnd");
-				Image offline = Screen.toGrayscale(online);
-
-				// Both badges use offsets equal to the size difference between the online icon and
-				// the away icon. Example: a 16x16 online icon and an 8x8 away icon give (8, 8).
-				int offsetX = online.getWidth() - away.getWidth();
-				int offsetY = online.getHeight() - away.getHeight();
-
-				// Each entry's flag is status != its mode. Case 84 sets modes 0, 2, 4 and 5 in the
-				// same order as these four entries.
-				int status = super.app.getAccount().status;
-
-				MenuCommand[] items = new MenuCommand[4];
-				items[0] = new MenuCommand(
-						84,
-						MainController.getText(TEXT_4080),
-						online,
-						status != 0,
-						false);
-				items[1] = new MenuCommand(
-						84,
-						MainController.getText(TEXT_4081),
-						online,
-						away,
-						offsetX,
-						offsetY,
-						status != 2,
-						false);
-				items[2] = new MenuCommand(
-						84,
-						MainController.getText(TEXT_4082),
-						online,
-						busy,
-						offsetX,
-						offsetY,
-						status != 4,
-						false);
-				items[3] = new MenuCommand(
-						84,
-						MainController.getText(TEXT_4115),
-						offline,
-						status != 5,
-						false);
-
-				if (!super.wasMenuOpen) {
-					pushDialog(items, item, null);
-					return;
-				}
-				pushDialog(items, item, MainController.getText(TEXT_611));
-				return;
-			}
-
-			case 9: {
-				// Direct invites open the contact picker, and otherwise known contacts are listed.
-				// With none, reserved 8 and confirm code 7 lead onDialogOk to start an
-				// account sync.
-				if (super.app.getSettings().directInvite) {
-					super.app.showContactScreen(12, null);
-					return;
-				}
-				ContactInfo[] infos = super.app.getPhoneContacts();
-				if (infos != null && infos.length != 0) {
-					super.app.showSelection(8, infos);
-					return;
-				}
-				super.reserved = 8;
-				super.app.showDialog(7, null, MainController.getText(TEXT_6065), this);
-				return;
-			}
-
-			case 11:
-				if (Quabedor.isKeyMissing()) {
-					BoshSession.setMode(3);
-					super.app.getContactActions().show();
-					return;
-				}
-				break;
-
-			case 12:
-				BoshSession.setMode(1);
-				super.app.getContactActions().show();
-				return;
-
-			case 14:
-				BoshSession.setMode(4);
-				super.app.getContactActions().show();
-				return;
-
-			case 15:
-				// The selection must be a Contact here; a group selection throws
-				// ClassCastException.
-				super.app.openContact(((Contact) this.selection).jid, 1);
-				return;
-
-			case 16:
-				// selectedContact is kept for cases 18 to 20 and for the reserved 2 branch of
-				// onDialogOk.
-				this.selectedContact = (Contact) this.selection;
-				pushDialog(
-						new MenuCommand[] {
-								new MenuCommand(18, MainController.getText(TEXT_4019), null, true, false),
-								new MenuCommand(19, MainController.getText(TEXT_4020), null,
-										!this.selectedContact.isLocked(), false),
-								new MenuCommand(20, MainController.getText(TEXT_4021), null,
-										!this.selectedContact.isRestricted(), false) },
-						item,
-						null);
-				return;
-
-			case 17:
-				// currentGroup is kept for cases 21 to 23, for accept with reserved 5 and for
-				// the reserved 4 branch of onDialogOk.
-				currentGroup = (ContactGroup) this.selection;
-				pushDialog(
-						new MenuCommand[] {
-								new MenuCommand(21, MainController.getText(TEXT_4037), null, true, false),
-								new MenuCommand(22, MainController.getText(TEXT_4039), null, true, false),
-								new MenuCommand(23, MainController.getText(TEXT_4038), null, true, false),
-								new MenuCommand(24, MainController.getText(TEXT_4040), null, false, false) },
-						item,
-						null);
-				return;
-
-			case 18:
-				super.app.showContactScreen(4, this.selectedContact);
-				return;
-
-			case 19:
-				super.reserved = 2;
-				super.app.showDialog(7, null,
-						MainController.getText(TEXT_4032, this.selectedContact.getDisplayName()), this);
-				return;
-
-			case 20:
-				super.app.showContactScreen(5, this.selectedContact);
-				return;
-
-			case 21:
-				super.app.showGroup(1, currentGroup);
-				return;
-
-			case 22:
-				// reserved 5 routes the entered text to the rename branch of accept.
-				super.reserved = 5;
-				super.app.showTextForm(null, this, MainController.getText(TEXT_549),
-						currentGroup.title, 25, 0, false, null, null, false);
-				return;
-
-			case 23:
-				super.reserved = 4;
-				super.app.showDialog(7, null,
-						MainController.getText(TEXT_10003, currentGroup.title), this);
-				return;
-
-			case 28:
-				super.app.showList(1);
-				return;
-
-			case 29:
-				super.app.showList(5);
-				return;
-
-			case 30:
-				super.app.showList(2);
-				return;
-
-			case 31:
-				super.app.showList(3);
-				return;
-
-			case 32:
-				Account.clearHistory();
-				super.app.getRoomGroup().clear();
-				super.app.getRoomGroup().expanded = false;
-				super.app.repaint();
-				return;
-
-			case 33: {
-				// 8 entries, or 9 with TEXT_4097 when extendedMenu is set. The last entry is
-				// written at index without increment.
-				int size = 8;
-				if (super.app.extendedMenu) {
-					size = 8 + 1;
-				}
-
-				MenuCommand[] items = new MenuCommand[size];
-				int index = 0;
-				items[index++] = new MenuCommand(36, MainController.getText(TEXT_4022), null, true, false);
-				items[index++] = new MenuCommand(99, MainController.getText(TEXT_4120), null, true, false);
-				items[index++] = new MenuCommand(37, MainController.getText(TEXT_4047), null, true, false);
-				if (super.app.extendedMenu) {
-					items[index++] = new MenuCommand(95, MainController.getText(TEXT_4097), null, true, false);
-				}
-				items[index++] = new MenuCommand(38, MainController.getText(TEXT_4041), null, true, true);
-				items[index++] = new MenuCommand(39, MainController.getText(TEXT_4030), null, true, false);
-				items[index++] = new MenuCommand(40, MainController.getText(TEXT_4024), null, true, true);
-				items[index++] = new MenuCommand(41, MainController.getText(TEXT_5079), null, true, false);
-				items[index] = new MenuCommand(
-						42,
-						MainController.getText(TEXT_4026) + " " + MainController.getText(TEXT_1),
-						null,
-						true,
-						false);
-
-				pushDialog(items, item, MainController.getText(TEXT_580));
-				return;
-			}
-
-			case 34:
-				super.app.showInfoPage(19);
-				return;
-
-			case 35: {
-				MenuCommand[] items = new MenuCommand[] {
-						new MenuCommand(46, MainController.getText(TEXT_4031), null, true, false),
-						new MenuCommand(96, MainController.getText(TEXT_4099), null, true, false),
-						new MenuCommand(47, MainController.getText(TEXT_4006), null, true, false),
-						new MenuCommand(48, MainController.getText(TEXT_4058), null, true, false) };
-				if (1 == 0) {
-					pushMenuItem(MenuCommand.createMenu(items, this, this, MainController.getText(TEXT_506)));
-					return;
-				}
-				pushDialog(items, item);
-				return;
-			}
-
-			case 36:
-				super.app.showSettings(1);
-				return;
-
-			case 37:
-				super.app.showSettings(8);
-				return;
-
-			case 38:
-				pushDialog(
-						new MenuCommand[] {
-								new MenuCommand(43, MainController.getText(TEXT_4042), null, true, false),
-								new MenuCommand(44, MainController.getText(TEXT_529), null, true, false) },
-						item,
-						MainController.getText(TEXT_530));
-				return;
-
-			case 39:
-				super.app.showTemplates(1, (BoshSession) null);
-				return;
-
-			case 40: {
-				// 2 entries, or 3 with TEXT_5008. The last two go to index and index + 1, so size
-				// must match the entry count exactly.
-				int size = 2;
-				if (Quabedor.isKeyMissing()) {
-					size = 2 + 1;
-				}
-
-				MenuCommand[] items = new MenuCommand[size];
-				int index = 0;
-				if (Quabedor.isKeyMissing()) {
-					items[index++] = new MenuCommand(49, MainController.getText(TEXT_5008), null, true, false);
-				}
-				items[index] = new MenuCommand(50, MainController.getText(TEXT_5009), null, true, false);
-				items[index + 1] = new MenuCommand(51, MainController.getText(TEXT_5010), null, true, false);
-
-				pushDialog(items, item, MainController.getText(TEXT_524));
-				return;
-			}
-
-			case 41:
-				super.app.getSession().setListener((StanzaListener) this);
-				super.app.showDialog(1, null, MainController.getText(TEXT_6044), this);
-				super.app.getSession().requestNumber();
-				return;
-
-			case 42:
-				super.app.showSettings(6);
-				return;
-
-			case 43:
-				super.app.showSettings(7);
-				return;
-
-			case 44:
-				super.app.showSettings(5);
-				return;
-
-			case 46:
-				super.app.showDialog(1, null, null, MainController.getText(TEXT_6014), this, null);
-				super.app.getSession().setListener((StanzaListener) this);
-				super.app.getSession().sendBuzzQuery("get", null, null, null);
-				return;
-
-			case 47:
-				super.app.showDialog(1, null, null, MainController.getText(TEXT_6015), this, null);
-				super.app.getSession().setListener((StanzaListener) this);
-				super.app.getSession().requestEmail();
-				return;
-
-			case 48:
-				super.app.openContact(null, 6);
-				return;
-
-			case 49:
-				super.app.showSettings(2);
-				return;
-
-			case 50:
-				super.app.showSettings(3);
-				return;
-
-			case 51:
-				super.app.showSettings(4);
-				return;
-
-			case 52:
-				super.app.showContactScreen(2, null);
-				return;
-
-			case 53:
-				super.app.showProfile(3, null, false, false);
-				return;
-
-			case 54:
-				// The prompt opens only when the app has at least one group name. Its callback is
-				// the chat controller, not this screen.
-				super.reserved = 1;
-				if (super.app.getGroupNames().length > 0) {
-					super.app.showTextForm(null, this,
-							MainController.getText(TEXT_551), null, 25, 0, false, null, null, false);
-					return;
-				}
-				break;
-
-			case 55: {
-				// 2 entries, or 3 with TEXT_4117 when extendedMenu is set.
-				int size = 1 + 1;
-				if (super.app.extendedMenu) {
-					size++;
-				}
-
-				MenuCommand[] items = new MenuCommand[size];
-				int index = 0;
-				items[index++] = new MenuCommand(110, MainController.getText(TEXT_4116), null, true, false);
-				if (super.app.extendedMenu) {
-					items[index++] = new MenuCommand(111, MainController.getText(TEXT_4117), null, true, false);
-				}
-				items[index] = new MenuCommand(112, MainController.getText(TEXT_4118), null, true, false);
-
-				if (!super.wasMenuOpen) {
-					pushDialog(items, item, null);
-					return;
-				}
-				pushDialog(items, item, MainController.getText(TEXT_611));
-				return;
-			}
-
-			case 58:
-				super.app.showList(8);
-				return;
-
-			case 59:
-				super.app.showList(2);
-				return;
-
-			case 60:
-				super.app.goBack();
-				return;
-
-			case 61: {
-				// The count from Account.getCount(1) is appended only when positive, e.g. "label
-				// (3)".
-				int count = Account.getCount(1);
-				String text = MainController.getText(TEXT_4027);
-				if (count > 0) {
-					text = text + " (" + count + ")";
-				}
-				pushDialog(
-						new MenuCommand[] {
-								new MenuCommand(58, text, null, true, false),
-								new MenuCommand(59, MainController.getText(TEXT_4028), null, true, false) },
-						item,
-						null);
-				return;
-			}
-
-			case 62:
-				super.app.showList(4);
-				return;
-
-			case 63:
-				super.app.showList(3);
-				return;
-
-			case 64:
-				super.app.showList(5);
-				return;
-
-			case 65:
-				super.app.showList(1);
-				return;
-
-			case 76:
-				// A group with selected entries goes through the contact picker; otherwise the
-				// composer opens at once. Recipients are cleared on both paths.
-				if (!canCaptureVideo()) {
-					super.app.setSelectedContacts((Contact[]) null);
-					super.app.openComposer();
-					return;
-				}
-				super.app.setSelectedContacts((Contact[]) null);
-				super.app.showContactScreen(17, null);
-				return;
-
-			case 78:
-				// With at most one file pending, it is forwarded at once; otherwise the full list
-				// opens.
-				if (Account.getCount(6) <= 1) {
-					openFirstUnreadFile();
-					return;
-				}
-				super.app.showList(6, true);
-				return;
-
-			case 82:
-				super.app.showList(6, true);
-				return;
-
-			case 83: {
-				// Toggles a BaseList row. Collapsing ends with break, which also leaves the
-				// method.
-				Object current = rosterList.getCurrentObject();
-				if (current instanceof BaseList) {
-					if (((BaseList) current).expanded) {
-						rosterList.collapseCurrent();
-						break;
-					}
-					rosterList.expandCurrent();
-					return;
-				}
-				break;
-			}
-
-			case 84:
-				// selectedIndex follows the order of the four entries built in case 8. The mode
-				// stored here decides which entry is flagged next time. The invisible notice
-				// appears until invisibleNoticeShown is set.
-				switch (item.selectedIndex) {
-					case 0:
-						super.app.getSession().setPresence(2, null, "10", 0,
-								super.app.getAccount().getStatusMessage(),
-								super.app.getAccount().getPresenceData());
-						super.app.getAccount().status = 0;
-						break;
-					case 1:
-						super.app.getSession().setPresence(2, null, "7", 2,
-								super.app.getAccount().getStatusMessage(),
-								super.app.getAccount().getPresenceData());
-						super.app.getAccount().status = 2;
-						break;
-					case 2:
-						super.app.getSession().setPresence(2, null, "1", 4,
-								super.app.getAccount().getStatusMessage(),
-								super.app.getAccount().getPresenceData());
-						super.app.getAccount().status = 4;
-						break;
-					case 3:
-						super.app.getSession().setInvisible(null, "7",
-								super.app.getAccount().getStatusMessage(),
-								super.app.getAccount().getPresenceData());
-						super.app.getAccount().status = 5;
-						if (!super.app.getSettings().invisibleNoticeShown) {
-							super.app.showDialog(76, this);
-						}
-						break;
-					default:
-						break;
-				}
-				// The list is repainted after every branch; an unknown index only repaints.
-				rosterList.repaintItems();
-				super.app.repaint();
-				return;
-
-			case 87:
-				if (!canCaptureVideo()) {
-					Contact[] contacts = getSelectedContacts();
-					super.app.showComposer(30, null, false, contacts, null, 0L);
-					return;
-				}
-				super.app.showContactScreen(18, null);
-				return;
-
-			case 89:
-				super.app.showList(7);
-				return;
-
-			case 91:
-				// reserved 3 makes onDialogOk call repaint when code 3 arrives. Cases
-				// 94 and 106 do the same.
-				super.reserved = 3;
-				BoshSession.setMode(2);
-				super.app.getContactActions().show();
-				return;
-
-			case 92:
-				if (!canCaptureVideo()) {
-					Contact[] contacts = getSelectedContacts();
-					super.app.setVoiceRecipients(contacts);
-					if (super.app.checkVoice(false)) {
-						super.app.startVoiceMessage(contacts);
-						return;
-					}
-					break;
-				}
-				if (super.app.checkVoice(true)) {
-					super.app.showContactScreen(19, null);
-					return;
-				}
-				break;
-
-			case 93:
-				pushDialog(buildListMenuItems(true), item, null);
-				return;
-
-			case 94:
-				super.reserved = 3;
-				BoshSession.setMode(2);
-				super.app.getContactActions().show();
-				return;
-
-			case 95:
-				super.app.showSettings(10);
-				return;
-
-			case 96:
-				super.app.showDialog(1, null, null, MainController.getText(TEXT_6070), this, null);
-				super.app.getSession().setListener((StanzaListener) this);
-				super.app.getSession().requestAccessNumber();
-				return;
-
-			case 97: {
-				// reserved 6 and awaitedJid (jid followed by resource) let handleStanza
-				// recognise the roster reply for this contact.
-				super.reserved = 6;
-				Contact contact = (Contact) this.selection;
-				super.app.getSession().setListener((StanzaListener) this);
-				super.app.showDialog(1, null, MainController.getText(TEXT_6079, contact.getDisplayName()), this);
-				super.app.awaitedJid = contact.jid + contact.getActiveResource();
-				super.app.getSession().requestLocation(super.app.awaitedJid);
-				return;
-			}
-
-			case 99:
-				super.app.showSettings(13);
-				return;
-
-			case 100:
-				pushDialog(buildMainMenuItems(), item, MainController.getText(TEXT_505));
-				return;
-
-			case 101:
-				super.app.showList(8);
-				return;
-
-			case 102:
-				super.app.showList(2, true);
-				return;
-
-			case 104:
-				super.app.setSelectedContacts((Contact[]) null);
-				super.app.showContactScreen(17, null);
-				return;
-
-			case 105:
-				super.app.showContactScreen(18, null);
-				return;
-
-			case 106: {
-				ContactGroup group = super.app.findGroup(MainController.getText(TEXT_10004));
-				if (group != null) {
-					setSelection(group);
-					clearSelection();
-					super.reserved = 3;
-					BoshSession.setMode(2);
-					super.app.getContactActions().show();
-					return;
-				}
-				break;
-			}
-
-			case 107:
-				if (super.app.checkVoice(true)) {
-					super.app.showContactScreen(19, null);
-					return;
-				}
-				break;
-
-			case 108:
-				super.app.showComposer(51, (BoshSession) null);
-				return;
-
-			case 109:
-				super.app.showAbout();
-				return;
-
-			case 110:
-				super.app.groupChat = true;
-				super.app.openComposer();
-				return;
-
-			case 111:
-				super.app.groupChat = true;
-				super.app.showComposer(30, (BoshSession) null);
-				return;
-
-			case 112:
-				super.app.getAccount().setIcon((Image) null);
-				super.app.getSession().sendAvatar();
-				return;
-
-			case 113: // the rooms group's menu: browse, search, new room, new protected room
-			case 114:
-			case 115:
-			case 116:
-				super.app.showRoomJoin(new int[] {1, 5, 2, 3}[item.commandId - 113]);
-				return;
-
-			default:
-				break;
-		}
-	}
-
-	/**
-	 * Builds the group context menu, with the array size counted ahead. There are 8 fixed entries
-	 * (5 plus the 3 in extra). TEXT_4010 adds one when Quabedor.isKeyMissing(). The count toggle
-	 * and its separator add two when the group has entries. Example: key missing and a non-empty
-	 * group give 7 + 4 = 11 slots. The last entry is written without increment, so any change to
-	 * the list must change these numbers.
-	 */
-	public void onContactGroupMenu(ContactGroup group, boolean forwardAllowed) {
-		int extra = 0 + 1 + 1 + 1;
-		if (Quabedor.isKeyMissing())
-			extra++;
-
-		boolean hasPresence = group.hasCallableEntries();
-		ChatScreen screen = super.app.getChatScreen();
-		String title = MainController.getText(TEXT_4016);
-
-		if (screen != null) {
-			boolean found = screen.findParticipant(group.title) != null;
-			if (found) {
-				title = MainController.getText(TEXT_4017);
-			}
-		}
-
-		int index = 0;
-		boolean hasMessages = group.hasGroupChatEntries();
-		boolean active = group.hasActiveEntry();
-		boolean online = group.hasOnlineEntry();
-
-		// getExpandLabel returns null for an empty group, which leaves out the expand/collapse
-		// entry (command 83).
-		String count = getExpandLabel(group);
-		MenuCommand[] items;
-
-		if (count != null) {
-			items = new MenuCommand[7 + extra];
-			items[index++] = new MenuCommand(83, count, null, true, false);
-			items[index++] = new MenuCommand(false);
-		} else {
-			items = new MenuCommand[5 + extra];
-		}
-
-		items[index++] = new MenuCommand(12, title, null, hasMessages, false);
-
-		if (Quabedor.isKeyMissing())
-			items[index++] = new MenuCommand(
-					11,
-					MainController.getText(TEXT_4010),
-					null,
-					hasPresence,
-					false);
-
-		items[index++] = new MenuCommand(94, MainController.getText(TEXT_4012), null, active, false);
-
-		if (1 != 0) {
-			items[index] = new MenuCommand(76, MainController.getText(TEXT_4008), null, online, false);
-			index++;
-		}
-
-		if (1 != 0) {
-			items[index] = new MenuCommand(87, MainController.getText(TEXT_4090), null, online, false);
-			index++;
-		}
-
-		if (1 != 0) {
-			items[index] = new MenuCommand(92, MainController.getText(TEXT_4095), null, online, false);
-			index++;
-		}
-
-		items[index++] = new MenuCommand(14, MainController.getText(TEXT_4005), null, false, false);
-		items[index++] = new MenuCommand(false);
-		items[index] = new MenuCommand(
-				17,
-				MainController.getText(TEXT_4036),
-				null,
-				!forwardAllowed,
-				!forwardAllowed);
-
-		pushMenuItem(MenuCommand.createMenu(
-				items,
-				this,
-				this,
-				group.title));
-	}
-
-	/**
-	 * Builds the contact context menu. The fixed entries are 12, 97, 91, 76, 14, the separator and
-	 * 16, seven in all, which is why the array is size + 1 with size starting at 6. Each optional
-	 * entry (11, 92, 87, 15) adds one. Example: active, connected and extended, with no key
-	 * missing, give 9 + 1 = 10 slots.
-	 */
-	public void onContactMenu(Contact contact) {
-		boolean callable = contact.isCallable();
-		boolean chattable = contact.isChatReady();
-
-		String title = MainController.getText(TEXT_4014);
-		ChatScreen selected = super.app.getChatScreen();
-		boolean listed = false;
-
-		// When the menu stack already holds the contact, the title switches to TEXT_4015, and
-		// listed is passed to shouldShow.
-		if (selected != null) {
-			listed = selected.containsItem(contact);
-			if (listed) {
-				title = MainController.getText(TEXT_4015);
-			}
-		}
-
-		int size = 6;
-		boolean visible = contact.shouldShow(listed);
-		boolean online = contact.isQuabedorOnline();
-		boolean pending = contact.isQuabedorPending();
-		boolean active = contact.isQuabedorActive();
-		boolean attention = contact.needsAttention();
-
-		if (active)
-			size = 6 + 1;
-
-		boolean connected = false;
-		if (super.app.isRecordingSupported()) {
-			size++;
-			connected = true;
-		}
-
-		if (Quabedor.isKeyMissing()) {
-			size++;
-		}
-
-		boolean extended = super.app.extendedMenu;
-		if (extended)
-			size++;
-
-		int index = 0;
-		MenuCommand[] items = new MenuCommand[size + 1];
-
-		items[index++] = new MenuCommand(12, title, null, visible, false);
-
-		if (Quabedor.isKeyMissing())
-			items[index++] = new MenuCommand(
-					11,
-					MainController.getText(TEXT_4007),
-					null,
-					callable,
-					false);
-
-		items[index++] = new MenuCommand(97, MainController.getText(TEXT_4110), null, chattable, false);
-		items[index++] = new MenuCommand(91, MainController.getText(TEXT_4094), null, online, false);
-
-		if (connected)
-			items[index++] = new MenuCommand(92, MainController.getText(TEXT_4095), null, online, false);
-
-		if (1 != 0) {
-			items[index] = new MenuCommand(76, MainController.getText(TEXT_4008), null, attention, false);
-			index++;
-		}
-
-		if (extended)
-			items[index++] = new MenuCommand(87, MainController.getText(TEXT_4090), null, attention, false);
-
-		items[index++] = new MenuCommand(14, MainController.getText(TEXT_4004), null, pending, false);
-
-		if (active)
-			items[index++] = new MenuCommand(15, MainController.getText(TEXT_4063), null, true, false);
-
-		items[index++] = new MenuCommand(false);
-		items[index] = new MenuCommand(16, MainController.getText(TEXT_4036), null, true, true);
-
-		pushMenuItem(MenuCommand.createMenu(items, this, this, contact.getDisplayName()));
-	}
-
-	/**
-	 * Five fixed entries (maxSize 4 + 1). TEXT_4090 adds one when extendedMenu is set, and
-	 * TEXT_4095 adds one when connected. The last optional entry is written without increment.
-	 * Example: both set gives 7 slots.
-	 */
-	private MenuCommand[] buildMainMenuItems() {
-		boolean extended = false;
-		int maxSize = 4;
-		if (super.app.extendedMenu) {
-			maxSize = 4 + 1;
-			extended = true;
-		}
-
-		boolean connected = false;
-		int size = maxSize + 1;
-		if (super.app.isRecordingSupported()) {
-			connected = true;
-			size++;
-		}
-
-		// The call and share entries depend on the TEXT_10004 group. If that group is missing,
-		// they stay false.
-		ContactGroup group = super.app.findGroup(MainController.getText(TEXT_10004));
-		boolean active = false;
-		if (group != null) {
-			active = group.hasActiveEntry();
-		}
-
-		boolean online = false;
-		if (group != null) {
-			online = group.hasOnlineEntry();
-		}
-
-		// The unread total is appended as " (n)" only when it is above zero.
-		String filter = "";
-		int count = MainController.getUnreadTotal();
-		if (count > 0) {
-			filter = " (" + count + ")";
-		}
-
-		MenuCommand[] items = new MenuCommand[size];
-		int index = 0;
-
-		items[index++] = new MenuCommand(101, MainController.getText(TEXT_4027) + filter, null, true, false);
-		items[index++] = new MenuCommand(108, MainController.getText(TEXT_10010), null, true, false);
-		items[index++] = new MenuCommand(102, MainController.getText(TEXT_4028), null, true, false);
-		items[index++] = new MenuCommand(106, MainController.getText(TEXT_4094), null, active, false);
-
-		if (1 != 0)
-			items[index++] = new MenuCommand(104, MainController.getText(TEXT_4008), null, online, false);
-
-		if (extended)
-			items[index++] = new MenuCommand(105, MainController.getText(TEXT_4090), null, online, false);
-
-		if (connected)
-			items[index] = new MenuCommand(107, MainController.getText(TEXT_4095), null, online, false);
-
-		return items;
-	}
-
-	/**
-	 * Rebuilds the bottom soft menu unless a menu is open; in that case needsRefresh marks it for
-	 * later. There are 9 fixed slots, or 11 when the menu stack has items, so that command 5 and a
-	 * separator come first.
-	 */
-	public void startPlayback() {
-		if (!super.menuOpen) {
-			MenuCommand[] items = null;
-			int count = 0;
-			ChatScreen select = super.app.getChatScreen();
-
-			if (select != null && select.getItems() != null
-					&& select.getItems().size() > 0) {
-				items = new MenuCommand[11];
-				items[count++] = new MenuCommand(5, MainController.getText(TEXT_1038));
-				items[count++] = new MenuCommand(false);
-			} else {
-				items = new MenuCommand[9];
-			}
-
-			String condition = "";
-			if (MainController.getUnreadTotal() > 0) {
-				condition = " (" + MainController.getUnreadTotal() + ")";
-			}
-
-			items[count++] = new MenuCommand(2, MainController.getText(TEXT_1020), null, true, true);
-			items[count++] = new MenuCommand(1, MainController.getText(TEXT_1062), false, true);
-			items[count++] = new MenuCommand(false);
-			items[count++] = new MenuCommand(100, MainController.getText(TEXT_4048) + condition, null, true, true);
-			items[count++] = new MenuCommand(6, MainController.getText(TEXT_1005), false, true);
-			items[count++] = new MenuCommand(false);
-			items[count++] = new MenuCommand(3, MainController.getText(TEXT_1023), false, true);
-			items[count++] = new MenuCommand(109, MainController.getText(TEXT_1107), false, false);
-			items[count] = new MenuCommand(4, MainController.getText(TEXT_1019), false, false);
-
-			setDialogs(items);
-			setMenuTitle(null);
-			return;
-		}
-		super.needsRefresh = true;
-	}
-
-	/**
-	 * The menu of the rooms group (FIRE on it in the main list): the expand/collapse entry when
-	 * rooms were visited, then the four ChatRoomScreen forms (MainController.showRoomJoin).
-	 */
-	public void showRoomsMenu() {
-		String countText = getExpandLabel(super.app.getRoomGroup());
-		int offset = countText == null ? 0 : 2;
-		MenuCommand[] items = new MenuCommand[offset + 4];
-		if (countText != null) {
-			items[0] = new MenuCommand(83, countText, null, true, false);
-			items[1] = new MenuCommand(false);
-		}
-		int[] texts = {Texts.BROWSE_ROOMS_TITLE, Texts.SEARCH_ROOMS_TITLE, Texts.NEW_CHAT_ROOM, Texts.NEW_PROTECTED_ROOM};
-		for (int i = 0; i < 4; i++) {
-			items[offset + i] = new MenuCommand(113 + i, MainController.getText(texts[i]), null, true, false);
-		}
-		pushMenuItem(MenuCommand.createMenu(items, this, this, MainController.getText(ChatScreen.TXT_ROOMS_GROUP)));
-	}
-
-	/**
-	 * 7 fixed slots, or 9 with the expand/collapse entry for a non-empty call log. The clear entry
-	 * (32) is flagged only when the log has entries.
-	 */
-	public void showHistoryMenu() {
-		String countText = getExpandLabel(super.app.getRoomGroup());
-
-		int offset = 0;
-		MenuCommand[] items = null;
-		if (countText != null) {
-			items = new MenuCommand[9];
-			items[offset++] = new MenuCommand(83, countText, null, true, false);
-			items[offset++] = new MenuCommand(false);
-		} else {
-			items = new MenuCommand[7];
-		}
-
-		items[offset++] = new MenuCommand(28, MainController.getText(TEXT_4056), null, true, false);
-		items[offset++] = new MenuCommand(29, MainController.getText(TEXT_4052), null, true, false);
-		items[offset++] = new MenuCommand(false);
-		items[offset++] = new MenuCommand(30, MainController.getText(TEXT_4053), null, true, false);
-		items[offset++] = new MenuCommand(31, MainController.getText(TEXT_4054), null, true, false);
-		items[offset++] = new MenuCommand(false);
-		items[offset] = new MenuCommand(
-				32,
-				MainController.getText(TEXT_4055),
-				null,
-				super.app.getRoomGroup().getEntryCount() != 0,
-				false);
-
-		pushMenuItem(MenuCommand.createMenu(items, this, this, MainController.getText(TEXT_509)));
-	}
-
-	/**
-	 * With flag true (case 93), voicemail, calls, requests and files are listed even at zero. With
-	 * flag false (setFlag), only categories with something pending are listed. The message count
-	 * is read only when flag is false, so messages never appear with flag true. count sizes the
-	 * array, so it must equal the number of show flags set. The fill order differs from the
-	 * counting order. With flag false and nothing pending, the array is empty. Example: flag
-	 * false, 2 messages and 1 voicemail give two entries ending in " (2)" and " (1)".
-	 */
-	private MenuCommand[] buildListMenuItems(boolean flag) {
-		int messageCount = 0;
-		int count = 0;
-		if (!flag)
-			messageCount = Account.getCount(1);
-
-		boolean showRequests = false;
-		boolean showFiles = false;
-		int callCount = Account.getCount(3);
-		int requestCount = Account.getCount(4);
-		int contactCount = MainController.getAuthRequestCount();
-		int fileCount = Account.getCount(6);
-		int voicemailCount = Account.getCount(7);
-		boolean showCurrent = false;
-		int messageCommand = 61;
-		boolean showMessages = false;
-		boolean showAuth = false;
-		boolean showVoicemail = false;
-		boolean showCalls = false;
-
-		if (!flag)
-			messageCommand = 65;
-
-		String messages = MainController.getText(TEXT_4048);
-		if (messageCount > 0) {
-			count = 0 + 1;
-			messages = messages + " (" + messageCount + ")";
-			showMessages = true;
-		}
-
-		String voicemail = MainController.getText(TEXT_4092);
-		if (voicemailCount > 0) {
-			voicemail = voicemail + " (" + voicemailCount + ")";
-			count++;
-			showVoicemail = true;
-		} else if (flag) {
-			count++;
-			showVoicemail = true;
-		}
-
-		String calls = MainController.getText(TEXT_4029);
-		if (callCount > 0) {
-			count++;
-			showCalls = true;
-			calls = calls + " (" + callCount + ")";
-		} else if (flag) {
-			showCalls = true;
-			count++;
-		}
-
-		String requests = MainController.getText(TEXT_4049);
-		if (requestCount > 0) {
-			showAuth = true;
-			count++;
-			requests = requests + " (" + requestCount + ")";
-		} else if (flag) {
-			showAuth = true;
-			count++;
-		}
-
-		String contacts = MainController.getText(TEXT_4098);
-		if (contactCount > 0) {
-			count++;
-			showRequests = true;
-			contacts = contacts + " (" + contactCount + ")";
-		}
-
-		// The TEXT_4064 entry (command 60) is added whenever something is blocked, whatever flag
-		// is.
-		if (super.app.hasAuthRequests()) {
-			count++;
-			showCurrent = true;
-		}
-
-		// Command 78 (flag false) forwards a single file at once (see case 78). Command 82 always
-		// opens the list.
-		int fileCommand = 82;
-		if (!flag) {
-			fileCommand = 78;
-		}
-
-		String files = MainController.getText(TEXT_4074);
-		if (fileCount > 0) {
-			files = files + " (" + fileCount + ")";
-		}
-
-		if (flag || !flag && fileCount > 0) {
-			count++;
-			showFiles = true;
-		}
-
-		int index = 0;
-		MenuCommand[] items = new MenuCommand[count];
-
-		if (showCurrent) {
-			items[index++] = new MenuCommand(60, MainController.getText(TEXT_4064), null, true, false);
-		}
-
-		if (showMessages) {
-			items[index++] = new MenuCommand(messageCommand, messages, null, true, flag);
-		}
-
-		if (showVoicemail) {
-			items[index++] = new MenuCommand(89, voicemail, null, true, false);
-		}
-
-		if (showAuth) {
-			items[index++] = new MenuCommand(62, requests, null, true, false);
-		}
-
-		if (showFiles) {
-			items[index++] = new MenuCommand(fileCommand, files, null, true, false);
-		}
-
-		if (showCalls) {
-			items[index++] = new MenuCommand(63, calls, null, true, false);
-		}
-
-		if (showRequests) {
-			items[index] = new MenuCommand(64, contacts, null, true, false);
-		}
-
-		return items;
-	}
-
-	/**
-	 * Builds one label per visible entry in the form "n name", where n = i + k + 1 for entry k. It
-	 * returns Screen.indexOfPrefix of word over these labels. The rotation starts at offset j -
-	 * i, or at 0 when j is -1. j - i must lie in 0..size, or elementAt throws. Example: i 3, j 5
-	 * and four entries give labels for entries 2, 3, 0, 1, numbered 6, 7, 4, 5.
-	 */
-	private int findIndexOf(String word, ContactGroup cdg, int i, int j) {
-		Vector entries = cdg.getVisibleEntries();
-		int size = entries.size();
-		String[] labels = new String[size];
-
-		int offset = 0;
-		if (j != -1)
-			offset = j - i;
-
-		int index = 0;
-		// labels start at the given entry and wrap around to the group's start
-		for (int k = offset; k < size; k++) {
-			Contact entry = (Contact) entries.elementAt(k);
-			labels[index++] = "" + (i + k + 1) + " "
-					+ entry.getDisplayName();
-		}
-
-		for (int k = 0; k < offset; k++) {
-			Contact entry = (Contact) entries.elementAt(k);
-			labels[index++] = "" + (i + k + 1) + " "
-					+ entry.getDisplayName();
-		}
-
-		return Screen.indexOfPrefix(labels, word);
-	}
-
-	/**
-	 * Picks what to open from MainController.counters. hits counts the non-zero slots and dot is
-	 * the last of them. With more than one unread item spread over several slots, direct opens
-	 * inbox 8. Otherwise an overlay of buildListMenuItems(false) is shown, and pendingPlayback
-	 * keeps paintOverlay quiet while it is up. Several items in one slot open that slot's list. A
-	 * single item opens directly. Slots map to Account modes as 0→1, 1→3, 2→4, 5→6, 6→7. Example:
-	 * counts 2, 0, 1 give the overlay; 3, 0, 0 opens showList(1); all zero leaves dot at -1
-	 * and does nothing.
-	 */
-	public void openUnread(boolean direct) {
-		int hits = 0;
-
-		int total = 0;
-		int dot = -1;
-		for (int i = 0; i < MainController.counters.length; i++) {
-			total += MainController.counters[i];
-			if (MainController.counters[i] > 0) {
-				hits++;
-				dot = i;
-			}
-		}
-
-		if (total > 1) {
-			if (hits != 1) {
-				if (direct) {
-					super.app.showList(8);
-					return;
-				}
-				super.app.getSession().setSelectListener(this);
-
-				if (super.overlayMenu != null) {
-					super.overlayMenu = null;
-				}
-
-				MenuCommand[] items = buildListMenuItems(false);
-				super.overlayMenu = new SoftKeyMenu(items, -1,
-						this, this, false, -1, 3);
-				super.pendingPlayback = true;
-				return;
-			}
-			switch (dot) {
-				case 0:
-					super.app.showList(1, true);
-					return;
-				case 1:
-					super.app.showList(3, true);
-					return;
-				case 2:
-					super.app.showList(4, true);
-					return;
-				case 3:
-					super.app.showList(5, true);
-					break;
-				case 4:
-					super.app.showChats();
-					return;
-				case 5:
-					super.app.showList(6, true);
-					return;
-				case 6:
-					super.app.showList(7, true);
-					return;
-				default:
-					break;
-			}
-		} else {
-			switch (dot) {
-				case 0: {
-					BoshSession session = findFirstUnread(1);
-					if (session != null) {
-						openEntry(1, session);
-						return;
-					}
-					break;
-				}
-
-				case 1: {
-					BoshSession session = findFirstUnread(3);
-					if (session != null) {
-						Contact contact = super.app.findContact(session.birthMonth);
-						String resource = Account.getFormattedText(3, session.kind);
-						Account.setFlag(3, session.kind, true);
-						refreshView();
-						super.app.showDialog(session.stage, contact, resource, super.app);
-						super.app.getSession().acknowledge(session.priority);
-						return;
-					}
-					break;
-				}
-
-				case 2: {
-					BoshSession session = findFirstUnread(4);
-					if (session != null) {
-						openEntry(4, session);
-						return;
-					}
-					break;
-				}
-
-				case 3: {
-					Vector contacts = MainController.getAuthRequests();
-					if (contacts != null && contacts.size() > 0) {
-						Contact contact = (Contact) contacts.elementAt(0);
-						super.app.setSelectedContacts(getSelectedContacts());
-						super.app.showContactScreen(1, contact, true);
-						return;
-					}
-					break;
-				}
-
-				case 4:
-					super.app.showChats();
-					return;
-
-				case 5:
-					openFirstUnreadFile();
-					return;
-
-				case 6: {
-					BoshSession session = findFirstUnread(7);
-					if (session != null) {
-						Account.setFlag(7, session.kind, true);
-						BoshSession copy = BoshSession.toFileEntry(session);
-						super.app.showComposer(15, copy);
-						return;
-					}
-					break;
-				}
-
-				default:
-					break;
-			}
-		}
-	}
-
-	/**
-	 * Null or blank text does nothing. The search starts at the group that holds the current row,
-	 * or at the current row itself when it is a group.
-	 */
-	public void onTypedText(String text) {
-		if (text != null && !text.trim().equals("")) {
-			Object object = rosterList.getCurrentObject();
-			int index = rosterList.getCurrentIndex();
-
-			if ((object != null) && (object instanceof Contact)) {
-				ContactGroup cdg = null;
-				int sum = 0;
-				int offset = index;
-				int offset2 = -1;
-
-				// walk back to the group that holds the current contact
-				while (offset >= 0) {
-					Object candidate = rosterList.getItemAt(offset);
-					if ((candidate != null) && (candidate instanceof ContactGroup)) {
-						// index - sum is the row of the group found. Example: a contact at row 7
-						// and its group at row 4 give sum 3 and offset2 4. If no group lies above,
-						// cdg stays null and searchIn does nothing.
-						offset2 = index - sum;
-						cdg = (ContactGroup) candidate;
-						break;
-					}
-
-					offset--;
-					sum++;
-				}
-
-				searchIn(text, -1, cdg, offset2);
-			} else if ((object != null) && (object instanceof ContactGroup)) {
-				ContactGroup cdg = (ContactGroup) object;
-
-				// A collapsed group is replaced by getGroupAt(index, false). An expanded group
-				// records its row in index before the search.
-				if (!cdg.expanded) {
-					cdg = rosterList.getGroupAt(index, false);
-				} else {
-					cdg.index = index;
-				}
-
-				if (cdg != null)
-					searchIn(text, -1, cdg, cdg.index);
-			} else if ((object != null) && (object instanceof BaseList)) {
-				BaseList list = (BaseList) object;
-				ContactGroup cdg = rosterList.getGroupAt(index, list.expanded);
-
-				if (cdg != null)
-					searchIn(text, -1, cdg, cdg.index);
-			} else if (object != null) {
-				ContactGroup cdg = rosterList.getGroupAt(index, false);
-				if (cdg != null)
-					searchIn(text, -1, cdg, cdg.index);
-			}
-
-			if (index >= 0) {
-				return;
-			}
-		}
-	}
-
-	/**
-	 * found is passed to findIndexOf as its start row. Callers pass -1, so each group is scanned
-	 * from its first entry. A match is selected with selectIndex and the scroll is updated. No
-	 * match leaves the selection unchanged.
-	 */
-	private void searchIn(String text, int found, ContactGroup cdg, int index) {
-		if (cdg != null) {
-			found = findIndexOf(text, cdg, index, found);
-			boolean finished = false;
-			int offset = index;
-
-			// search the following groups until a match is found or the start group comes round again
-			while ((found == -1) && (!finished)) {
-				cdg = rosterList.getGroupAt(offset, true);
-				if (cdg != null) {
-					offset = cdg.index;
-					// The walk stops at a null group or when the start group's index comes round
-					// again.
-					if (cdg.index != index) {
-						found = findIndexOf(text, cdg, offset, -1);
-					} else {
-						if (cdg.index == index)
-							finished = true;
-					}
-				} else {
-					finished = true;
-				}
-			}
-			if (found != -1) {
-				rosterList.selectIndex(found);
-				rosterList.updateScroll();
-				super.app.repaint();
-			}
-		}
-	}
-
-	/**
-	 * Indices 1, 2, 3 and 6 refresh the view only while this screen is current and no menu is
-	 * open. Indices 1 and 6 set focus in either case.
-	 */
-	public void onSelect2(int index) {
-		if (index == 1 || index == 2 || index == 3 || index == 6) {
-			if (super.app.getCurrentScreen() == this && !super.menuOpen) {
-				refreshAfterChange();
-			}
-			if (index == 6 || index == 1) {
-				super.app.showUnreadSummary(true);
-			}
-		}
-	}
-
-	/**
-	 * With a notification pending, a 500 ms timer starts. With none, the first five cached icons
-	 * are dropped and notificationSlot becomes -1, which makes paintOverlay draw nothing. fileIcon
-	 * and voicemailIcon stay cached.
-	 */
-	public void refreshAfterChange() {
-		super.app.clearPending();
-		super.app.stopCallAlert();
-		if (MainController.getUnreadTotal() != 0) {
-			super.app.startBlinkTimer((long) 500);
-			super.app.setRunning(true);
-		} else {
-			buzzIcon = null;
-			messageIcon = null;
-			callIcon = null;
-			authIcon = null;
-			chatIcon = null;
-
-			MainController.notificationSlot = -1;
-			hideNotification();
-		}
-
-		if (super.app.getCurrentScreen() instanceof RosterScreen) {
-			startPlayback();
-		}
-	}
-
-	/**
-	 * This needs rosterList, so it runs only after releasePlayer. startPlayback can run twice here,
-	 * once through refreshAfterChange.
-	 */
-	public void refreshView() {
-		super.app.getSession().setSelectListener(this);
-		if (isReadyFlag()) {
-			refreshAfterChange();
-		}
-		startPlayback();
-		rosterList.resetScroll();
-	}
-
-	public void updateItems() {
-		rosterList.recalculate();
-		rosterList.relayout();
-
-		if (super.popup != null)
-			super.popup.layout(super.bottomBarHeight, super.itemFont);
-
-		rosterList.setActive(true);
-	}
-
-	/**
-	 * Draws the pending-notification icon at the right end of the bottom bar. It draws only when
-	 * no dialog, menu, pending overlay, left soft key or expanded popup covers it.
-	 */
-	public void paintOverlay(Graphics g) {
-		if (MainController.notificationSlot != -1 && !super.pendingPlayback
-				&& !super.menuOpen && (super.dialogStack == null || super.dialogStack.empty())
-				&& super.app.getPopup() == null
-				&& (super.popup == null || !super.popup.isExpanded())) {
-
-			if (messageIcon == null)
-				messageIcon = super.app.getUiHelper().loadImage("notificationmessage");
-
-			// All seven icons are placed using messageIcon's height, so they are taken to share
-			// its size. If messageIcon cannot be loaded, the height is 0.
-			int imageHeight;
-			if (messageIcon == null) {
-				imageHeight = 0;
-			} else {
-				imageHeight = messageIcon.getHeight();
-			}
-
-			// The height is also used as the width, so icons are taken as square. Example: width
-			// 240 and a 16 px icon give x = 240 - 5 - 1 - 16 - 1 = 217.
-			int xPos = super.width - 5 - 1 - imageHeight - 1;
-			// Centres the icon vertically in the bottom bar. Example: height 320, bottomBarHeight 30 and
-			// a 16 px icon give y = 320 - 30 + 7 = 297.
-			int yPos = super.height - super.bottomBarHeight + (super.bottomBarHeight - imageHeight)
-					/ 2;
-
-			switch (MainController.notificationSlot) {
-			case 1: {
-				if (messageIcon == null)
-					messageIcon = super.app.getUiHelper().loadImage(
-							"notificationmessage");
-				if (messageIcon != null) {
-					g.drawImage(messageIcon, xPos, yPos,
-							Graphics.TOP | Graphics.LEFT);
-					return;
-				}
-				break;
-			}
-
-			case 2: {
-				if (buzzIcon == null)
-					buzzIcon = super.app.getUiHelper().loadImage(
-							"notificationbuzz");
-				if (buzzIcon != null) {
-					g.drawImage(buzzIcon, xPos, yPos,
-							Graphics.TOP | Graphics.LEFT);
-					return;
-				}
-				break;
-			}
-
-			case 3: {
-				if (callIcon == null)
-					callIcon = super.app.getUiHelper().loadImage(
-							"notificationcall");
-				if (callIcon != null) {
-					g.drawImage(callIcon, xPos, yPos,
-							Graphics.TOP | Graphics.LEFT);
-					return;
-				}
-				break;
-			}
-
-			case 4: {
-				if (authIcon == null)
-					authIcon = super.app.getUiHelper().loadImage(
-							"notificationauth");
-				if (authIcon != null) {
-					g.drawImage(authIcon, xPos, yPos,
-							Graphics.TOP | Graphics.LEFT);
-					return;
-				}
-				break;
-			}
-
-			case 5: {
-				if (chatIcon == null)
-					chatIcon = super.app.getUiHelper().loadImage(
-							"notificationchat");
-				if (chatIcon != null) {
-					g.drawImage(chatIcon, xPos, yPos,
-							Graphics.TOP | Graphics.LEFT);
-					return;
-				}
-				break;
-			}
-
-			case 6: {
-				if (fileIcon == null)
-					fileIcon = super.app.getUiHelper().loadImage(
-							"notificationfile");
-				if (fileIcon != null) {
-					g.drawImage(fileIcon, xPos, yPos,
-							Graphics.TOP | Graphics.LEFT);
-					return;
-				}
-				break;
-			}
-
-			case 7: {
-				if (voicemailIcon == null)
-					voicemailIcon = super.app.getUiHelper().loadImage(
-							"notificationvoicemail");
-				if (voicemailIcon != null)
-					g.drawImage(voicemailIcon, xPos, yPos,
-							Graphics.TOP | Graphics.LEFT);
-				break;
-			}
-
-			default:
-				break;
-			}
-		}
-	}
-
-	public void paintBackground(Graphics g) {
-		Screen.drawOrangeBar(g, 0, 0, super.width, super.topY);
-		if (super.waitIcon != null) {
-			// Example: width 240 and a 100 px title give x = 70. y stays fixed at 1 inside the
-			// orange header.
-			int xPos = (super.width - super.waitIcon.getWidth()) / 2;
-			g.drawImage(super.waitIcon, xPos, 1, Graphics.TOP | Graphics.LEFT);
-		}
-	}
-
-	/**
-	 * Opens composer 12 for the first unread file (mode 6). The entry is flagged, then a new
-	 * BoshSession is built from its country, timestamp and formatted text, with address and
-	 * sourceId taken from it. No file entry means no action.
-	 */
-	private void openFirstUnreadFile() {
-		BoshSession entry = findFirstUnread(6);
-		if (entry != null) {
-			Account.setFlag(6, entry.kind, true);
-			String text = Account.getFormattedText(6, entry.kind);
-			BoshSession copy = new BoshSession(entry.country, false, null,
-					entry.timestamp, text);
-			copy.address = entry.birthMonth;
-			copy.sourceId = entry.kind;
-			super.app.showComposer(12, copy);
-		}
-	}
-
-	/**
-	 * Opens the entry, then flags it only for modes 1 and 4 when it is not authenticated.
-	 * Mode 3 with an unauthenticated entry acknowledges its priority instead.
-	 */
-	private void openEntry(int mode, BoshSession entry) {
-		super.app.showRecord(mode, entry, true);
-		if (mode != 1 && mode != 4 || entry.authenticated) {
-			if (mode == 3 && !entry.authenticated) {
-				super.app.getSession().acknowledge(entry.priority);
-			}
-			return;
-		}
-		Account.setFlag(mode, entry.kind, true);
-	}
-
-	/**
-	 * Returns the first entry that is not authenticated. If every entry is authenticated, the
-	 * loop ends on the last one and returns it rather than null. Null comes back only for a
-	 * missing or empty list.
-	 */
-	private BoshSession findFirstUnread(int mode) {
-		Vector items = Account.loadRecords(mode, false);
-		if (items != null && items.size() > 0) {
-			BoshSession entry = null;
-			for (int i = 0; i < items.size(); i++) {
-				entry = (BoshSession) items.elementAt(i);
-				if (!entry.authenticated)
-					break;
-			}
-			return entry;
-		}
-
-		return null;
-	}
-
-	/**
-	 * Label for the expand/collapse entry (command 83): TEXT_4077 while expanded and TEXT_4078
-	 * while collapsed, both with the group name. Returns null for a list with no entries.
-	 */
-	private String getExpandLabel(BaseList group) {
-		if (group.getEntryCount() > 0) {
-			if (group.expanded) {
-				return MainController.getText(TEXT_4077, group.title);
-			}
-			return MainController.getText(TEXT_4078, group.title);
-		}
-
-		return null;
-	}
-
-	/**
-	 * A null icon clears the list icon. Before rosterList exists, the call is ignored.
-	 */
-	public void setAvatar(Image icon) {
-		if (rosterList != null && icon != null) {
-			rosterList.setIcon(icon);
-			return;
-		}
-		if (icon == null && rosterList != null) {
-			rosterList.setIcon(null);
-		}
-	}
-
-	/**
-	 * Mode 16 exits the application; every other mode refreshes.
-	 */
-	public void onDialogTimeout(int mode) {
-		if (mode != 16) {
-			super.app.goBack();
-			return;
-		}
-		Quabedor.exitApp();
-	}
-
-	/**
-	 * Clears awaitedJid and reserved, so a late roster reply no longer matches in
-	 * handleStanza.
-	 */
-	public void onDialogCancel(int mode) {
-		super.app.awaitedJid = null;
-		super.reserved = -1;
-		super.app.goBack();
-	}
-
-	/**
-	 * The selection field itself is left as it is; only the stored group and contact are cleared,
-	 * and the dialer is reset.
-	 */
-	public void clearSelection() {
-		currentGroup = null;
-		selectedContact = null;
-		super.app.getContactActions().reset();
-	}
-
-	/**
-	 * rosterList is not created here. releasePlayer builds it, and methods that use rosterList without
-	 * a null check need that call first.
-	 */
-	public RosterScreen() {
-		super.app.getSession().setSelectListener(this);
-
-		super.popup = new MenuCommand(1, super.itemFont, super.bottomBarHeight, this);
-		super.popup.setVisible(true);
-
-		super.showHint = true;
-	}
-
-	public void releasePlayer() {
-		setTitle(Screen.truncateToWidth(
-				super.titleFont,
-				super.width,
-				MainController.getText(TEXT_1)));
-
-		// shownGroups holds the same Vector as getGroups(). accept inserts into it and
-		// onDialogOk removes from it, and the same Vector is handed to rosterList.
-		rosterList = new RosterList(
-				super.width,
-				super.listHeight,
-				1,
-				1,
-				super.itemFont,
-				this);
-		addItem(rosterList);
-
-		shownGroups = super.app.getGroups();
-		rosterList.setItems(shownGroups);
-		startPlayback();
-	}
-
-	public void showMainMenu() {
-		pushMenuItem(MenuCommand.createMenu(
-				buildMainMenuItems(),
-				this,
-				this,
-				MainController.getText(TEXT_10009)));
-	}
-
-	public void showPrimaryMenu() {
-		MenuCommand[] command = new MenuCommand[5];
-		command[0] = new MenuCommand(48, MainController.getText(TEXT_4113), null, true, false);
-		command[1] = new MenuCommand(8, MainController.getText(TEXT_4079), false, true);
-		command[2] = new MenuCommand(48, MainController.getText(TEXT_4114), null, true, false);
-		command[3] = new MenuCommand(48, MainController.getText(TEXT_4058), null, true, false);
-		command[4] = new MenuCommand(55, MainController.getText(TEXT_4119), false, true);
-
-		pushMenuItem(MenuCommand.createMenu(
-				command,
-				this,
-				this,
-				MainController.getText(TEXT_611)));
-	}
-
-	public void onShow() {
-	}
-
-	public void onHide() {
-	}
-
-	public void onClose() {
-	}
-
-	public void onOpen() {
-	}
-
-	public void onReset() {
-	}
-
-	public void onRecorded(byte[] chunk, long remain) {
-	}
-
-	public void onList(int threadId, Vector items) {
-	}
-
-	public void onFailure(Exception e, boolean notice) {
-	}
-
-	public void onFilePicked(int groupId, BoshSession item) {
-	}
-
-	public void onSnapshot(byte[] data) {
-	}
-
-	/**
-	 * The main list takes no action on connection notices, as with onSnapshot and onRecorded.
-	 */
-	public void onConnected() {
-	}
-
-	public void onDisconnected() {
-	}
-
-	public void setChatItems(Vector items) {
-		rosterList.setItems(items);
-	}
-
-	public void removeContact(Contact contact) {
-		rosterList.removeContact(contact);
-		rosterList.refreshList();
-	}
-
-	public void refreshContacts() {
-		rosterList.refreshList();
-		super.app.repaint();
-	}
-
-	/**
-	 * Shrinks the list by the popup height, and onStop adds it back, so the two calls must pair or
-	 * listHeight drifts. Example: 280 with a 20 px popup becomes 260, then 280 again.
-	 */
-	public void onStart() {
-		super.listHeight -= super.popup.getHeight();
-		rosterList.setHeight(super.listHeight);
-	}
-
-	public void onStop() {
-		super.listHeight += super.popup.getHeight();
-		rosterList.setHeight(super.listHeight);
-	}
-
-	/**
-	 * Acts only while a notification is pending; openUnread(false) then opens or lists the unread
-	 * items.
-	 */
-	public void onHintRequested() {
-		if (MainController.notificationSlot != -1) {
-			openUnread(false);
-		}
-	}
-
-	/**
-	 * A SecurityException gets the TEXT_12021 text. Any other exception shows its own message,
-	 * which may be null.
-	 */
-	public void onError(Exception e) {
-		if (e instanceof SecurityException) {
-			super.app.showMessage(MainController.getText(TEXT_12021),
-					false, false);
-			return;
-		}
-		super.app.showMessage(e.getMessage(), true, false);
-	}
-
-	public void onPhonebookRead(XmppConnection[] entries) {
-		super.app.showSelection(entries, true);
-		super.app.repaint();
-	}
-
-	/**
-	 * The dialer receives the same selection object.
-	 */
-	public void setSelection(Object selection) {
-		this.selection = selection;
-		super.app.getContactActions().setPayload(selection);
-	}
-
-	/**
-	 * Drops the pending-notification icon once nothing unread is left: notificationSlot goes back to -1,
-	 * so paintOverlay draws nothing, and the blink timer stops when it has no other use. Runs
-	 * from refreshAfterChange and, through Screen.resumeIfPending, when a menu closes with a
-	 * refresh pending; with unread items left the notification stays.
-	 */
-	public void hideNotification() {
-		if (MainController.getUnreadTotal() == 0) {
-			MainController.notificationSlot = -1;
-		}
-		super.app.stopBlinkTimerIfIdle();
-		super.app.repaint();
-	}
-
-	/**
-	 * The first unread chat arrived while the conversations are not shown: the counters take it
-	 * in, the notification starts blinking and the soft menu gains the entry back to the chats.
-	 */
-	public void markUnread() {
-		super.app.updateCounters();
-		if (MainController.getUnreadTotal() > 0) {
-			super.app.startBlinkTimer((long) 500);
-		}
-		startPlayback();
-		super.app.repaint();
-	}
-
-	/**
-	 * The default view, after login and on every return to the main screen. The groups are taken
-	 * again, since buildRoster replaces the Vector, the list goes back to its first row and the
-	 * screen takes keys.
-	 */
-	public void showDefault() {
-		if (rosterList != null) {
-			shownGroups = super.app.getGroups();
-			rosterList.setItems(shownGroups);
-			rosterList.resetScroll();
-		}
-		setActive(true);
-	}
-
-	/**
-	 * A contact's presence, name or groups changed. The groups have re-sorted their entries, so
-	 * the rows are rebuilt; the cursor stays on the same object.
-	 */
-	public void updateContact(Contact contact) {
-		if (rosterList != null) {
-			rosterList.refreshList();
-		}
-		if (super.app.getCurrentScreen() == this) {
-			super.app.repaint();
-		}
-	}
-
-	/**
-	 * The own status text or avatar hash changed (presence from another own resource).
-	 */
-	public void updateOwnStatus() {
-		if (rosterList != null) {
-			rosterList.repaintItems();
-		}
-		super.app.repaint();
-	}
-
-	/**
-	 * A new RosterScreen starts with menuOpen set and no menu, so it takes no keys and startPlayback
-	 * builds no soft menu. Activating it (once the login notice is dismissed, or by showDefault)
-	 * clears that state, builds the menu and lets the list show its cursor. A menu the user
-	 * opened stays open.
-	 */
-	public void setActive(boolean active) {
-		if (active && super.menu == null) {
-			super.menuOpen = false;
-			super.needsRefresh = false;
-		}
-		if (active) {
-			startPlayback();
-		}
-		if (rosterList != null) {
-			rosterList.setActive(active);
-		}
-		super.app.repaint();
-	}
-
-	/**
-	 * Shows the list again after a group left app.getGroups().
-	 */
-	public void resetContacts() {
-		if (rosterList != null) {
-			shownGroups = super.app.getGroups();
-			rosterList.setItems(shownGroups);
-		}
-	}
-
-	/**
-	 * The bottom-left label while the soft menu is closed; null gives the default "Menu".
-	 */
-	public void setMenuTitle(String label) {
-		super.title = (label != null) ? label : MainController.getText(LABEL_MENU);
-	}
-
-	/**
-	 * The screen title; the caller has already cut it to the width.
-	 */
-	public void setTitle(String text) {
-		super.connectionText = text;
-	}
-
-	/**
-	 * True while this screen is shown and no menu is open, the state in which refreshView also
-	 * refreshes the notification.
-	 */
-	public boolean isReadyFlag() {
-		return super.app.getCurrentScreen() == this && !super.menuOpen;
-	}
-
-	/**
-	 * The item selection (Screen's): MainController.paint re-applies it on every paint and goBack
-	 * puts it on the first item (-1), the list; the roster's cursor stays where the keys put it
-	 * (showDefault puts it on the first row when the main screen is shown anew).
-	 */
-	public void setSelection(int index) {
-		if (rosterList == null) {
-			return;
-		}
-		super.setSelection(index);
-	}
-
-	/**
-	 * Never claims a key.
-	 */
-	public boolean isKeyHandled(int keyCode, int repeatCount) {
-		return false;
-	}
-
+public class RosterScreen extends ChatView implements StanzaListener, TextCallback, Callback, MessageListener {
+
+    // Named text resource ids, resolved through MainController.getText (blocks of 500 ids per file)
+    // /title.txt
+    public static final int TXT_MEMORY_TITLE = 618;
+    // /command.txt
+    public static final int TXT_CLOSE_COMMAND = 1120;
+    public static final int TXT_SUMMARY_COMMAND = 1121;
+    // /text_authorization.txt
+    public static final int TXT_INVITE_SENT = 1535;
+    public static final int TXT_REQUEST_SENT = 1536;
+    // /text_quabedor.txt
+    public static final int TXT_MEMORY_TEXT = 2007;
+    public static final int TXT_NEW_VERSION = 2008;
+    // /text_chatrooms.txt
+    public static final int TXT_BANNED_FROM_ROOM = 3551;
+    public static final int TXT_KICKED_FROM_ROOM = 3552;
+    public static final int TXT_ROOMS_GROUP = 3553;
+    public static final int TXT_ROOM_EMPTY = 3554;
+    public static final int TXT_ROOM_ERROR = 3555;
+    public static final int TXT_ROOM_ERROR_CODE_11 = 3556;
+    public static final int TXT_ROOM_ERROR_CODE_2 = 3557;
+    public static final int TXT_ROOM_ERROR_CODE_6 = 3558;
+    public static final int TXT_ROOM_ERROR_CODE_8 = 3559;
+    public static final int TXT_ROOM_ERROR_CODE_9 = 3560;
+    public static final int TXT_ROOM_EXISTS = 3561;
+    public static final int TXT_ROOM_MEMBERS = 3562;
+    public static final int TXT_ROOM_MEMBERS_ONLY = 3563;
+    public static final int TXT_ROOM_MODERATOR = 3564;
+    public static final int TXT_ROOM_NOT_FOUND = 3565;
+    // /text_serverconnection.txt
+    public static final int TXT_CONNECTION_ALTERNATIVE = 4504;
+    public static final int TXT_CONNECTION_CHOICE = 4505;
+    public static final int TXT_CONNECTION_TYPE = 4506;
+    public static final int TXT_LOGIN_FAILED = 4507;
+    public static final int TXT_PRIMARY = 4508;
+    public static final int TXT_REGISTRATION_FAILED = 4509;
+    public static final int TXT_SECONDARY = 4510;
+    // /text_settings.txt
+    public static final int TXT_NO_LANGUAGES = 5104;
+    // /text_contact.txt
+    public static final int TXT_CONTACT_EXISTS = 5572;
+    public static final int TXT_CONTACT_UNAVAILABLE = 5573;
+    public static final int TXT_ROSTER_CACHED = 5574;
+    // /text_info.txt
+    public static final int TXT_CONFIRM_NO = 6098;
+    public static final int TXT_SHARE_LOCATION_QUESTION = 6099;
+    public static final int TXT_CONFIRM_YES = 6100;
+    public static final int TXT_PICTURE_SIZE_QUESTION = 6101;
+    // /text_error.txt
+    public static final int TXT_GENERIC_ERROR = 9517;
+    public static final int TXT_LINK_FAILED = 9518;
+    public static final int TXT_OPEN_URL_FAILED = 9519;
+    public static final int TXT_PERMISSION_DENIED = 9520;
+    public static final int TXT_UPGRADE_FAILED = 9521;
+    public static final int TXT_VOICE_UNAVAILABLE = 9522;
+    // /text_groups.txt
+    public static final int TXT_DEFAULT_GROUP = 10012;
+    public static final int TXT_GROUP_CHAT_INVITED = 10013;
+    public static final int TXT_GROUP_CHAT_STARTED = 10014;
+    // /text_phonelist.txt
+    public static final int TXT_PHONEBOOK_GROUP = 12035;
+    // /text_file.txt
+    public static final int TXT_AUDIO_UNSUPPORTED = 12540;
+    public static final int TXT_LOADING_PROFILE = 12541;
+    public static final int TXT_PROFILE_UNAVAILABLE = 12542;
+    public static final int TXT_SAVING_PROFILE = 12543;
+    public static final int TXT_TRANSFER_WAIT = 12544;
+    // /text_voicemail.txt
+    public static final int TXT_RECORD_IO_ERROR = 13017;
+    public static final int TXT_RECORD_MEDIA_ERROR = 13018;
+    public static final int TXT_RECORD_PERMISSION = 13019;
+    // /text_testaudio.txt
+    public static final int TXT_VOICE_TEST_CANCELLED = 13506;
+    // /text_popupnotification.txt
+    public static final int TXT_UNREAD_CALLS = 14007;
+    public static final int TXT_UNREAD_HEADER = 14008;
+    public static final int TXT_UNREAD_MESSAGES = 14009;
+    public static final int TXT_UNREAD_NOTIFICATIONS = 14010;
+    public static final int TXT_UNREAD_FILES = 14011;
+    public static final int TXT_UNREAD_VOICEMAIL = 14012;
+    // /text_popupdisconnection.txt
+    public static final int TXT_RECONNECTING = 14502;
+    public static final int TXT_RECONNECT_COMMAND = 14503;
+
+    private static final int STATE_CHAT = 1;
+    private static final int STATE_PARTICIPANTS = 2;
+    private static final int STATE_CHOOSE_PARTICIPANT = 3;
+
+    private String[] participants;
+
+    private SelectList participantList;
+
+    private ChatPanel chatPanel;
+
+    private String roomId;
+
+    /** The screen starts in the chat view. */
+    private int state = STATE_CHAT;
+
+    private int pendingAction;
+
+    public void onDialogTimeout(int statusCode) {
+        super.app.goBack();
+    }
+
+    public void onDialogCancel(int updateCode) {
+        super.app.goBack();
+    }
+
+    public void onDialogOk(int spacingCode) {
+        super.app.goBack();
+    }
+
+    public Vector getItems() {
+        return chatPanel.getItems();
+    }
+
+    public Object getCurrentChat() {
+        return chatPanel.getCurrentItem();
+    }
+
+    public boolean containsItem(Object item) {
+        if (chatPanel.getItems().indexOf(item) != -1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isAdmin() {
+        // Precondition: the current item is a Contact with a non-null affiliation. Only "admin"
+        // and "owner" count, and the comparison is case-sensitive.
+        String affiliation = ((Contact) chatPanel.getCurrentItem()).affiliation;
+        if (affiliation.equals("admin") || affiliation.equals("owner")) {
+            return true;
+        } else {
+            return false;
+        }
+
+    }
+
+    private boolean isModerator() {
+        // Precondition: the current item is a Contact with a non-null role. Only "moderator"
+        // counts, and the comparison is case-sensitive.
+        String role = ((Contact) chatPanel.getCurrentItem()).role;
+        if (role.equals("moderator")) {
+            return true;
+        } else {
+            return false;
+        }
+
+    }
+
+    public void startPlayback() {
+        switch (state) {
+
+        // State : Chat
+        case STATE_CHAT	: {
+            Object current2 = chatPanel.getCurrentItem();
+            boolean allowRemove = super.app.extendedMenu;
+
+            // The full menu is built only for a ContactGroup, or for a RosterContact whose display
+            // state is not 5 or which is available. Everything else, including null, gets the
+            // participant menu or the two-entry fallback.
+            if (current2 == null || !(current2 instanceof ContactGroup || (current2 instanceof RosterContact &&
+                    (((RosterContact)current2).getDisplayState() != 5
+                            || ((RosterContact)current2).isAvailable())))) {
+                if (current2 != null && current2 instanceof Contact) {
+                    MenuCommand[] cmd5 = new MenuCommand[8];
+                    cmd5[0] = new MenuCommand(
+                            8,
+                            MainController.getText(Strings.EMOTICONS),
+                            null, true, true);
+                    cmd5[1] = new MenuCommand(
+                            1,
+                            MainController.getText(Strings.TEMPLATES));
+                    cmd5[2] = new MenuCommand(
+                            5,
+                            MainController.getText(Strings.PARTICIPANTS));
+                    cmd5[3] = new MenuCommand(false);
+                    // Set-nick is passed as true in both flags only when the participant is a
+                    // moderator, an admin or an owner.
+                    cmd5[4] = new MenuCommand(
+                            19,
+                            MainController.getText(Strings.CHANGE_ROLE),
+                            null, isModerator() || isAdmin() ? true : false,
+                                    isModerator() || isAdmin() ? true : false);
+                    cmd5[5] = new MenuCommand(false);
+                    cmd5[6] = new MenuCommand(2,
+                            MainController.getText(Strings.LEAVE_ROOM));
+                    cmd5[7] = new MenuCommand(3,
+                            MainController.getText(Strings.BACK_TO_CONTACTS));
+
+                    setDialogs(cmd5);
+                    setRightText(MainController.getText(Strings.TITLE_ROSTER));
+                    return;
+                } else {
+                    MenuCommand[] cmd3 = new MenuCommand[2];
+
+                    cmd3[0] = new MenuCommand(2,
+                            MainController.getText(Strings.CLOSE_CHAT));
+                    cmd3[1] = new MenuCommand(3,
+                            MainController.getText(Strings.BACK_TO_CONTACTS));
+
+                    setDialogs(cmd3);
+                    setRightText(null);
+                    return;
+                }
+            }
+
+            MenuCommand[] cmd4;
+            if (current2 instanceof RosterContact) {
+                boolean hasSeparator = false;
+                boolean hasName = false;
+                // Entries are counted before the array is built, so the fill order below must
+                // match these increments exactly. The base 2 is Cancel and Close. A name entry
+                // adds 1, Select and Open add 2, Move adds 1 when online, Allow-remove adds 1 when
+                // online and allowed, and the separator adds 1. For example, an online contact
+                // with a name and allowRemove gives 2+1+2+1+1+1 = 8. An offline contact without a
+                // name gives 5: Select, Open, separator, Cancel, Close.
+                int count = 2;
+                int startIdx = 0;
+
+                if(Quabedor.isKeyMissing() && ((RosterContact) current2).hasDisplayName()) {
+                    count++;
+                    hasName = true;
+                }
+                // Select and open entries
+                count += 2;
+                boolean isOnline = ((RosterContact) current2).needsAttention();
+                if (allowRemove && isOnline) {
+                    ++count;
+                }
+                if (isOnline) {
+                    ++count;
+                }
+
+                // After the fixed +2 above, count is at least 4, so this branch always runs and
+                // the separator is always present.
+                if (count > 2) {
+                    ++count;
+                    hasSeparator = true;
+                }
+
+                cmd4 = new MenuCommand[count];
+
+                cmd4[startIdx++] = new MenuCommand(8,
+                        MainController.getText(Strings.EMOTICONS),
+                        null, true, true);
+                cmd4[startIdx++] = new MenuCommand(1,
+                        MainController.getText(Strings.TEMPLATES),
+                        null, true, false);
+
+                if (hasName) {
+                    String str = ((RosterContact) current2).getDisplayName();
+                    if(str != null) {
+                        // Names of 23 or more characters keep their first 20 characters plus
+                        // "...", so a 30-character name shows as 23 characters. A 22-character
+                        // name is kept whole. A null name becomes "".
+                        if (str.length() >= 23) {
+                            str = str.substring(0, 20) + "...";
+                        }
+                    } else {
+                        str = "";
+                    }
+                    cmd4[startIdx++] = new MenuCommand(6, MainController.getText(Strings.SEND_BUZZ_TO) + " " + str);
+                }
+                if (isOnline) {
+                    cmd4[startIdx++] = new MenuCommand(9,
+                            MainController.getText(Strings.SEND_VOICE_MESSAGE),
+                            null, isOnline, false);
+                }
+
+                if (allowRemove && isOnline) {
+                    cmd4[startIdx++] = new MenuCommand(10,
+                            MainController.getText(Strings.SEND_PHOTO),
+                            null, true, false);
+                }
+
+
+                if (hasSeparator) {
+                    cmd4[startIdx++] = new MenuCommand(false);
+                }
+                cmd4[startIdx++] = new MenuCommand(2,
+                        MainController.getText(Strings.CLOSE_CHAT));
+                // No post-increment here: this last write lands at count - 1, which keeps the
+                // array fully filled.
+                cmd4[startIdx] = new MenuCommand(3,
+                        MainController.getText(Strings.BACK_TO_CONTACTS));
+            } else {
+                // Reaching this branch means the current item is a ContactGroup, so the group menu
+                // is used.
+                cmd4 = new MenuCommand[8];
+                cmd4[0] = new MenuCommand(8,
+                        MainController.getText(Strings.EMOTICONS),
+                        null, true, true);
+                cmd4[1] = new MenuCommand(1,
+                        MainController.getText(Strings.TEMPLATES));
+                cmd4[2] = new MenuCommand(7,
+                        MainController.getText(Strings.GROUP_CHAT));
+                cmd4[3] = new MenuCommand(4,
+                        MainController.getText(Strings.INVITE));
+                cmd4[4] = new MenuCommand(5,
+                        MainController.getText(Strings.MEMBERS));
+                cmd4[5] = new MenuCommand(false);
+                cmd4[6] = new MenuCommand(2,
+                        MainController.getText(Strings.LEAVE_GROUP));
+                cmd4[7] = new MenuCommand(3,
+                        MainController.getText(Strings.BACK_TO_CONTACTS));
+            }
+
+            setDialogs(cmd4);
+            setRightText(MainController.getText(Strings.TITLE_ROSTER));
+            return;
+        }
+        case STATE_PARTICIPANTS :
+        case STATE_CHOOSE_PARTICIPANT : {
+            // The status line reflects the last moderation command (15 to 18) stored in
+            // pendingAction. Any other code clears it.
+            switch (pendingAction) {
+            default			: setStatusText(null);
+            break;
+
+            case 15		: setStatusText(MainController
+                    .getText(Strings.STATUS_KICKED));
+            break;
+            case 16		: setStatusText(MainController
+                    .getText(Strings.STATUS_BANNED));
+            break;
+            case 17		: setStatusText(MainController
+                    .getText(Strings.STATUS_PROMOTED));
+            break;
+            case 18		: setStatusText(MainController
+                    .getText(Strings.STATUS_DEMOTED));
+            break;
+            }
+            setRightText(MainController.getText(Strings.LABEL_BACK));
+        }
+        }
+    }
+
+    public void onDialogChanged(MenuCommand cur) {
+        int command = cur.code;
+        // pendingAction is stored before dispatch, because startPlayback and stopPlayback read it
+        // later to choose the status text and the server call.
+        pendingAction = command;
+
+        switch (pendingAction) {
+        case 1						:
+        case 8						: {
+            if (chatPanel.getCurrentItem() instanceof RosterContact) {
+                app.getSession().sendContactAction(
+                        (RosterContact) chatPanel.getCurrentItem(), null,
+                        12, false);
+            }
+            if (command == 1) {
+                app.showChooser(2, this);
+            } else {
+                // Menu slot i matches emoticon index i in getEmoticonCodes(false), and case 50 maps
+                // cur.index back through that same list. Both must use the same list and order.
+                // Slots whose entry is null stay null in the array.
+                int entries = Account.getEmoticonCodes(false).size();
+                MenuCommand[] commands = new MenuCommand[entries];
+                for (int i = 0; i < entries; i++) {
+                    String[] info = Account.getEmoticonEntry(i);
+                    if (info != null) {
+                        Image imgData = app.getUi().loadImage(info[1]);
+                        commands[i] = new MenuCommand(50,
+                                info[0],
+                                imgData, true, false);
+                    }
+                }
+                pushDialog(commands, cur,
+                        MainController.getText(Strings.CHOOSE_EMOTICON));
+            }
+            return;
+        }
+        case 2						: {
+            goBack(false);
+            return;
+        }
+        case 3 							: {
+
+            // Action 14 is sent to every RosterContact in the panel before returning to the main
+            // screen. Other item types are skipped.
+            Vector s = chatPanel.getItems();
+            int n = s.size();
+            for (int m = 0; m < n; m++) {
+                if (s.elementAt(m) instanceof RosterContact) {
+                    app.getSession().sendContactAction((RosterContact)s.elementAt(m), null,
+                            14, false);
+                }
+            }
+
+            app.showMainScreen();
+            return;
+        }
+        case 4					: {
+            Object cur2 = chatPanel.getCurrentItem();
+            if (cur2 instanceof ContactGroup) {
+                ContactGroup group = (ContactGroup) cur2;
+                Vector importItems = group.getAllEntries();
+                Vector exportItems = ChatView.filterContacts(app.getSortedContacts(false),
+                        true, null, true);
+                int accountsize = exportItems.size();
+                if (accountsize > 0) {
+
+                    // Keep only Quabedor contacts that are not yet in the group
+                    for (int i = accountsize - 1; i >= 0; i--) {
+                        RosterContact contact2 = (RosterContact) exportItems
+                        .elementAt(i);
+                        // A contact is dropped if it is not on the "quabedor" transport, is already
+                        // in the group, or has a jid equal to the group title. The && binds
+                        // tighter than ||, so the null check only guards the indexOf test.
+                        if (!contact2.transport.equals("quabedor")
+                                || importItems != null && importItems.indexOf(contact2) != -1
+                                || contact2.jid.equals(group.title)) {
+                            exportItems.removeElement(contact2);
+                        }
+                    }
+                    int exportsize = exportItems.size();
+                    if (exportsize > 0) {
+                        RosterContact[] contactList = new RosterContact[exportsize];
+                        exportItems.copyInto(contactList);
+                        app.showContactScreen(11, null, contactList);
+
+                    }
+                }
+            }
+            break;
+        }
+        case 5					: {
+
+            Object cmd2 = chatPanel.getCurrentItem();
+            if (cmd2 instanceof ContactGroup) {
+                ContactGroup group = (ContactGroup) cmd2;
+
+                Vector vector = group.getVisibleEntries();
+                // contacts stays null when the group has no visible entries, and that null is
+                // passed on to showContactScreen.
+                RosterContact[] contacts = null;
+                if (vector != null && vector.size() > 0) {
+                    contacts = new RosterContact[vector.size()];
+                    vector.copyInto(contacts);
+                }
+                app.showContactScreen(10, null, contacts);
+                return;
+            } else
+                if (cmd2 instanceof Contact) {
+                    // roomId is kept for stopPlayback and for the STATE_PARTICIPANTS header built
+                    // in releasePlayer.
+                    roomId = ((Contact) cmd2).id;
+                    app.showDialog(1,
+                            null, null,
+                            MainController
+                            .getText(Strings.PLEASE_WAIT), this,
+                            null);
+                    // The listener is registered so that the reply reaches handleStanza, which
+                    // closes the progress screen.
+                    app.getSession().setListener(this);
+                    app.getSession().showMembers(
+                            roomId);
+                    return;
+                }
+
+            break;
+        }
+        case 6		: {
+            Object contact3 = getCurrentChat();
+            if (contact3 instanceof RosterContact) {
+                RosterContact cont = (RosterContact) contact3;
+                if (cont != null) {
+                    // Without a network, a not-connected progress screen is shown instead of the
+                    // details.
+                    if (!super.app.getSettings().hasNetwork) {
+                        super.app.showDialog(46, null, null, MainController.getText(Strings.NOT_CONNECTED), super.app, null);
+                        return;
+                    }
+                    super.app.showContactDetails(cont);
+                    return;
+                }
+            }
+            break;
+        }
+        case 7				: {
+            Object g1 = getCurrentChat();
+            if (g1 instanceof ContactGroup) {
+                ContactGroup group1 = (ContactGroup) g1;
+                // Up to maxRecipients - 1 filtered contacts start a group chat directly. For
+                // example, with maxRecipients 10, a group of 9 qualifying contacts opens the chat,
+                // while 10 shows INVITE_FORMAT with "9". Zero contacts shows NO_CONTACTS instead.
+                int max = app.getSettings().maxRecipients - 1;
+
+                Vector roster = group1.getAllEntries();
+                Vector contactsWithQuabedorId = ChatView.filterContacts(
+                        roster, true, new String[]{Account.FEATURE_LIMITED_CHAT,
+                                Account.FEATURE_LIMITED_CHAT_ALT}, true);
+                if (contactsWithQuabedorId.size() <= max) {
+                    if (contactsWithQuabedorId.size() <= 0) {
+                        app.showMessage(
+                                MainController.getText(Strings.NO_CONTACTS),
+                                false, false);
+                        return;
+                    }
+                    app.openGroupChat(
+                            group1);
+                    return;
+                }
+                String countString = String.valueOf(max);
+                app.showDialog(3, null,
+                        MainController.getText(
+                                Strings.INVITE_LIMIT_FORMAT,
+                                countString), this);
+                return;
+            }
+            break;
+        }
+        case 9			: {
+            Object id = getCurrentChat();
+            if (id instanceof RosterContact) {
+                RosterContact contact2 = (RosterContact) id;
+                if (contact2 != null) {
+                    app.setVoiceRecipients(new RosterContact[]{contact2});
+                    app.setPreviousChatScreen(this);
+                    app.startVoiceMessageAfterCheck();
+                    return;
+                }
+            }
+            break;
+        }
+        case 10				: {
+            Object id = getCurrentChat();
+            if (id instanceof RosterContact) {
+                RosterContact contact2 = (RosterContact) id;
+                if (contact2 != null) {
+                    app.setPreviousChatScreen(this);
+                    app.showComposer(32,
+                            null, false, new RosterContact[]{contact2}, null,
+                            0L);
+                    return;
+                }
+            }
+            break;
+        }
+
+        case 11					:
+        case 12					:
+        case 14					: {
+            // Entries 11, 12 and 14 are created in onMenuRequested while in STATE_PARTICIPANTS, where
+            // participants and participantList are set. The address is the lower-cased selected entry
+            // plus "@" plus the server domain, so "Bob" becomes "bob@" followed by the server
+            // domain.
+            String address = new StringBuffer().append(
+                    participants[participantList.getSelectedIndex()].toLowerCase())
+                    .append("@").append(MainController.getDomain()).toString();
+            boolean isKnown = false;
+            RosterContact[] entries = app.getContacts();
+            RosterContact contact2 = null;
+            // This is a linear search, and the first contact matching the address wins. isKnown
+            // and contact2 are set together, so contact2 is non-null whenever isKnown is true.
+            for (int i = 0; i < entries.length; i++) {
+                if (entries[i].matchesJid(address)) {
+                    contact2 = entries[i];
+                    isKnown = true;
+                    break;
+                }
+            }
+
+            switch (command) {
+            case 11	: {
+                // An unknown address is asked for a subscription (presence type 5) and the view
+                // returns to the roster. A known address instead asks for confirmation through showDialog.
+                if (!isKnown) {
+                    app.getSession().sendPresence(5, address, null,
+                            0);
+                    state = STATE_CHAT;
+                    showHint = true;
+                    resetAndRepaint();
+                    return;
+                }
+                String contactName = contact2.getDisplayName();
+                String status = MainController.getText(
+                        Strings.ALREADY_IN_CONTACTS, contactName);
+                app.showDialog(3, null, status,
+                        this);
+                return;
+            }
+            case 12					: {
+                if (!isKnown) {
+                    // An unknown address is wrapped in a new RosterContact that carries only the
+                    // address. It is not looked up again.
+                    contact2 = new RosterContact(address, null, null,
+                            null, 0, null);
+                }
+                openChat(contact2);
+                state = STATE_CHAT;
+                chatPanel.updateScroll();
+                showHint = true;
+                resetAndRepaint();
+                return;
+            }
+            case 14		: {
+                if (!isKnown) {
+                    contact2 = new RosterContact(address, null, null,
+                            null, 0, null);
+                }
+                app.setPreviousChatScreen(this);
+                app.requestProfile(contact2.jid,
+                        4);
+                return;
+            }
+            default:
+                return;
+            }
+        }
+        case 15			:
+        case 16			:
+        case 17			:
+        case 18			: {
+            // This assumes the current item is a Contact. The cast throws for any other type.
+            roomId = ((Contact) chatPanel.getCurrentItem()).id;
+            app.showDialog(1, null, null,
+                    MainController.getText(Strings.LOADING_PARTICIPANTS), this, null);
+            app.getSession().setListener(this);
+            switch (command) {
+            case 15				: {
+                app.getSession().kickUser(roomId);
+                return;
+            }
+            case 16					: {
+                app.getSession().banUser(roomId);
+                return;
+            }
+            case 17				: {
+                app.getSession().grantModerator(roomId);
+                return;
+            }
+            case 18			: {
+                app.getSession().revokeModerator(roomId);
+                return;
+            }
+            default:
+                return;
+            }
+        }
+
+        case 19				: {
+
+            int count = 0;
+            // Each entry is enabled by a different check: kick needs the moderator role, while
+            // ban, voice and mod need an admin or owner affiliation.
+            MenuCommand[] cmd2 = new MenuCommand[4];
+            cmd2[count] = new MenuCommand(
+                    15,
+                    MainController.getText(Strings.OPTION_KICK),
+                    null, isModerator(), false);
+            cmd2[++count] = new MenuCommand(
+                    16,
+                    MainController.getText(Strings.OPTION_BAN),
+                    null, isAdmin(), false);
+            cmd2[++count] = new MenuCommand(
+                    17,
+                    MainController.getText(Strings.OPTION_MAKE_MODERATOR),
+                    null, isAdmin(), false);
+            cmd2[++count] = new MenuCommand(
+                    18,
+                    MainController.getText(Strings.OPTION_REMOVE_MODERATOR),
+                    null, isAdmin(), false);
+            pushDialog(cmd2, cur);
+            return;
+
+        }
+
+        case 50			: {
+            String code = null;
+            int index = cur.index;
+            // The index is resolved against the same getEmoticonCodes(false) list that built the
+            // emoticon menu in case 8.
+            code = (String) Account
+            .getEmoticonCodes(false).elementAt(index);
+            MainController.setHasUnreadChats(false);
+
+            app.showConversation(chatPanel.getCurrentItem());
+            String text = null;
+            if (code != null) {
+                addOwnMessage(code);
+                text = code;
+            }
+            sendToCurrentChat(text);
+
+            return;
+        }
+
+        }
+    }
+
+    public void stopPlayback() {
+        switch (state) {
+
+        case STATE_CHOOSE_PARTICIPANT				: {
+            // The two setters below take the bare lower-cased entry, while the other two take
+            // entry@server. The action chosen depends on pendingAction, which was left by the last
+            // command.
+            String jid = participants[participantList.getSelectedIndex()]
+                                                                 .toLowerCase();
+            String jidFull = new StringBuffer().append(jid).append("@")
+            .append(MainController.getDomain()).toString();
+
+            switch (pendingAction) {
+            case 15				: {
+                app.getSession().setAffiliation(roomId, jid);
+                break;
+            }
+            case 16		: {
+                app.getSession().setRole(roomId, jidFull);
+                break;
+            }
+            case 17		: {
+                app.getSession().setNick(roomId, jidFull);
+                break;
+            }
+            case 18			: {
+                app.getSession().setStatus(roomId, jid);
+                break;
+            }
+            }
+            state = STATE_CHAT;
+            showHint = true;
+            resetAndRepaint();
+
+        }
+        }
+    }
+
+    private void showActionPrompt() {
+        boolean send = true;
+        Object current = chatPanel.getCurrentItem();
+        String message = null;
+
+        if (current instanceof RosterContact) {
+            RosterContact contact2 = (RosterContact) current;
+            // A RosterContact in display state 5 that is not available gets no prompt at all. The same
+            // condition gates the full menu in startPlayback.
+            if (contact2 != null && (contact2.getDisplayState() != 5
+                    || contact2.isAvailable())) {
+                app.getSession().sendContactAction(
+                        contact2, null,
+                        12,
+                        false);
+            } else {
+                send = false;
+            }
+            message = contact2.getDisplayName();
+        } else if (current instanceof ContactGroup) {
+            message = ((ContactGroup) current).id;
+        } else if (current instanceof Contact) {
+            message = ((Contact) current).id;
+        }
+
+        if (send) {
+            app.showTextForm(null, this,
+                    MainController.getText(Strings.CONFIRM_MESSAGE,
+                            message), null, 250, 0,
+                            true, null, null, Account.isInputModeEnabled());
+        }
+    }
+
+    public void accept(String value) {
+        MainController.setHasUnreadChats(false);
+
+        // A null or empty value sends nothing, but the screen is still re-shown and refreshed.
+        if (value != null && value.length() > 0) {
+            addOwnMessage(value);
+            if (!(chatPanel.getCurrentItem() instanceof RosterContact)) {
+                String room = null;
+                // Room messages are addressed by group name for a ContactGroup and by id for a
+                // Contact.
+                if (chatPanel.getCurrentItem() instanceof ContactGroup) {
+                    room = ((ContactGroup) chatPanel.getCurrentItem()).name;
+                } else {
+                    if (chatPanel.getCurrentItem() instanceof Contact) {
+                        room = ((Contact) chatPanel.getCurrentItem()).id;
+                    }
+                }
+                if (room != null) {
+                    app.getSession().sendToRoom(room, value);
+                }
+            } else {
+                app.getSession().sendContactAction(
+                        (RosterContact) chatPanel.getCurrentItem(), value,
+                        11, false);
+            }
+        }
+        app.showScreen(this);
+        app.repaint();
+    }
+
+    public void goBack(boolean silent) {
+        // A RosterContact gets action 15. A room is left unless silent is true. In both cases the panel
+        // pops one level.
+        if (chatPanel.getCurrentItem() instanceof RosterContact) {
+            app.getSession()
+            .sendContactAction(
+                    (RosterContact) chatPanel.getCurrentItem(),
+                    null, 15, false);
+        } else {
+            if (chatPanel.getCurrentItem() instanceof Contact
+                    || chatPanel.getCurrentItem() instanceof ContactGroup) {
+                String room = null;
+                if (chatPanel.getCurrentItem() instanceof ContactGroup) {
+                    room = ((ContactGroup) chatPanel.getCurrentItem()).name;
+                } else {
+                    if (chatPanel.getCurrentItem() instanceof Contact) {
+                        room = ((Contact) chatPanel.getCurrentItem()).id;
+                    }
+                }
+                if (room != null) {
+                    if (!silent) {
+                        app.getSession().leaveRoom(room);
+                    }
+                }
+            }
+        }
+        chatPanel.startLogin();
+        // When no items remain after the pop, the screen gives way to the main screen.
+        if (chatPanel.getItems().size() <= 0) {
+            app.showMainScreen();
+        } else {
+            startPlayback();
+        }
+    }
+
+    private void sendToCurrentChat(String text) {
+        Object cur = chatPanel.getCurrentItem();
+        if (cur instanceof RosterContact) {
+            app.getSession().sendContactAction(
+                    (RosterContact) cur, text,
+                    11,false);
+        } else if (cur instanceof ContactGroup) {
+            app.getSession().sendToRoom(
+                    ((ContactGroup) cur).name, text);
+        } else if (cur instanceof Contact) {
+            app.getSession().sendToRoom(
+                    ((Contact) cur).id, text);
+        }
+    }
+
+    public Object findParticipant(String name) {
+        Vector list = chatPanel.getItems();
+        if (list != null) {
+            int count = list.size();
+            if (count > 0) {
+                for (int i = 0; i < count; i++) {
+                    Object object = list.elementAt(i);
+                    if (object instanceof ContactGroup) {
+                        ContactGroup group = (ContactGroup) object;
+                        // The match is case-insensitive on the group name or the contact id, and
+                        // the first hit wins. name must be non-null.
+                        if (group.name.toLowerCase().equals(name.toLowerCase())) {
+                            return group;
+                        }
+                    } else if (object instanceof Contact) {
+                        Contact contact = (Contact) object;
+                        if (contact.id.toLowerCase().equals(name.toLowerCase())) {
+                            return contact;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+
+    public Object hasAudioSupport(String id) {
+        Vector list = chatPanel.getItems();
+        if (list != null) {
+            int count = list.size();
+            if (count > 0) {
+                for (int i = 0; i < count; i++) {
+                    Object object = list.elementAt(i);
+                    if (object instanceof ContactGroup) {
+                        ContactGroup group = (ContactGroup) object;
+                        // Groups are matched by id case-sensitively, while contacts are matched by
+                        // id ignoring case.
+                        if (group.id.equals(id)){
+                            return group;
+                        }
+                    } else if (object instanceof Contact) {
+                        Contact user = (Contact) object;
+                        if (user.id.toLowerCase().equals(id.toLowerCase())) {
+                            return user;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public void handleStanza(XmlElement stanza, int storageId) {
+        // Stanzas that are not IqPackets are ignored. Error results are handed back to the app
+        // before any other check.
+        if (stanza instanceof IqPacket) {
+            IqPacket query = (IqPacket) stanza;
+            if (Account.isErrorResult(query)) {
+                super.app.handleStanza(stanza, storageId);
+                return;
+            } else {
+                // storageId 4 is checked before the response type, so every such reply ends as an
+                // error dialog.
+                if (storageId == 4) {
+                    String errorText = Account.getErrorText(query);
+                    if (errorText != null) {
+                        super.app.showMessage(errorText, true, false);
+                    } else {
+                        super.app.showMessage(
+                                MainController.getText(Strings.ERROR_NO_ADDRESS),
+                                true, false);
+                    }
+                    return;
+                } else if (Account.isListResponse(query)) {
+                    participants = Account.parseListResponse(query);
+                    // When parsing yields null, the state stays as it is, but the progress screen
+                    // is still closed.
+                    if (participants != null) {
+                        state = STATE_PARTICIPANTS;
+                        showHint = true;
+                        resetAndRepaint();
+                    }
+                    super.app.goBack();
+                    return;
+                } else if (Account.isAddRequest(query)) {
+                    participants = Account.parseAddRequest(query);
+                    showOrFail(MainController.getText(Strings.NOBODY_TO_KICK));
+                    return;
+                } else if (Account.isRemoveRequest(query)) {
+                    participants = Account.parseRemoveRequest(query);
+                    showOrFail(MainController.getText(Strings.NOBODY_TO_BAN));
+                    return;
+                } else if (Account.isUpdateRequest(query)) {
+                    participants = Account.parseUpdateRequest(query);
+                    showOrFail(MainController.getText(Strings.NOBODY_TO_MAKE_MODERATOR));
+                    return;
+                } else if (Account.isInviteRequest(query)) {
+                    participants = Account.parseInviteRequest(query);
+                    showOrFail(MainController.getText(Strings.NO_MODERATOR));
+                    return;
+                }
+            }
+        }
+    }
+
+    private void showOrFail(String error) {
+        // A null list keeps the current state and only shows the given error.
+        if (participants != null) {
+            state = STATE_CHOOSE_PARTICIPANT;
+            showHint = true;
+            resetAndRepaint();
+            super.app.goBack();
+        } else {
+            app.showMessage(error, false, false);
+        }
+    }
+
+    public void stopPlayback2() {
+        switch (state) {
+        case STATE_CHAT			: {
+            showActionPrompt();
+            break;
+        }
+        case STATE_CHOOSE_PARTICIPANT		:
+        case STATE_PARTICIPANTS	: {
+            state = STATE_CHAT;
+            showHint = true;
+            resetAndRepaint();
+            break;
+        }
+        }
+    }
+
+    /**
+     * The right soft key: from a chat to the contact list, from a list back to the chat.
+     */
+    public void onHintRequested() {
+        if (state == STATE_CHAT) {
+            app.showMainScreen();
+        } else {
+            stopPlayback2();
+        }
+    }
+
+    public void onMenuRequested() {
+        switch (state) {
+
+        case STATE_CHAT				: {
+            showActionPrompt();
+            break;
+        }
+        case STATE_PARTICIPANTS			: {
+            int count = 0;
+            MenuCommand[] cmd2 = new MenuCommand[3];
+            cmd2[count] = new MenuCommand(11,
+                    MainController.getText(Strings.ADD_CONTACT), null, true, false);
+            cmd2[++count] = new MenuCommand(12,
+                    MainController.getText(Strings.PRIVATE_CHAT), null, true, false);
+            cmd2[++count] = new MenuCommand(14,
+                    MainController.getText(Strings.VIEW_PROFILE), null, true, false);
+            pushDialog(MenuCommand.create(cmd2, this, this,
+                    participants[participantList.getSelectedIndex()]));
+            break;
+        }
+        }
+    }
+
+    public void releasePlayer() {
+        switch (state) {
+        // State : Chat
+        case STATE_CHAT	: {
+            setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));
+
+            // chatPanel is created once and reused on later visits. participantList is rebuilt on
+            // every visit to either list state.
+            if (chatPanel == null) {
+                chatPanel = new ChatPanel(super.width, super.listHeight,this);
+            }
+            addItem(chatPanel);
+            startPlayback();
+            return;
+        }
+        case STATE_PARTICIPANTS		: {
+            setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.PARTICIPANTS_TITLE)));
+
+            participantList = new SelectList(super.width, super.listHeight, 4,this, 3, super.itemFont);
+            addItem(participantList);
+            participantList.setHeader(MainController.getText(Strings.HEADER_FORMAT, roomId), super.itemFont);
+            participantList.setItems(participants);
+            startPlayback();
+            return;
+        }
+        case STATE_CHOOSE_PARTICIPANT			: {
+            setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.CHOOSE_PARTICIPANT)));
+
+            participantList = new SelectList(super.width, super.listHeight, 4,
+                    this, 3, super.itemFont);
+            addItem(participantList);
+            participantList.setItems(participants);
+            startPlayback();
+            return;
+        }
+        }
+    }
+
+    public void onStart() {
+        // Chat Handler
+        // chatPanel is dereferenced without a null check here. In this class only releasePlayer
+        // creates it.
+        chatPanel.initLayout(this);
+        chatPanel.onCodeReceived(super.listHeight);
+        chatPanel.updateScroll();
+
+        // Screen Setup
+        clearItems();
+        setDialogs(null);
+        setStatusText(null);
+        setRightText(null);
+        resetSelection();
+        setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));
+        addItem(chatPanel);
+        selectFirstEnabled();
+        startPlayback();
+    }
+
+    public void onTemplatePicked(Account template) {
+        MainController.setHasUnreadChats(false);
+
+        app.showConversation(chatPanel.getCurrentItem());
+        String text = null;
+        if (template != null) {
+            text = template.label;
+            addOwnMessage(template.label);
+        }
+
+        sendToCurrentChat(text);
+
+    }
+
+    public void drawDivider(Graphics g, int x) {
+        switch (state) {
+
+        // State : Chat
+        case STATE_CHAT	: {
+            // The vertical line runs from 2 px below the chat bar to the top of the bottom
+            // bar. These are the same 2 px that getVisibleHeight subtracts.
+            g.drawLine(
+                    x,
+                    super.topY + chatPanel.getChatBar().getHeight() + 2,
+                    x,
+                    super.height - super.bottomBarHeight);
+            return;
+        }
+        default		: super.drawDivider(g, x);
+        return;
+        }
+    }
+
+    public int getCursorY() {
+        switch (state) {
+
+        // State : Chat
+        case STATE_CHAT	: {
+            int dragHeight = getVisibleHeight();
+            // The thumb top moves by offset × visible / content in integer math. For example,
+            // offset 50, visible 200 and content 400 give 25. getContentHeight() must be non-zero
+            // here.
+            int dragTop = super.topY
+            - (getScrollOffset() * dragHeight)
+            / getContentHeight();
+            if (chatPanel != null && chatPanel.getChatBar() != null) {
+                dragTop += chatPanel.getChatBar().getHeight()
+                + 2;
+            }
+            // When the thumb would reach into the bottom bar, it is pulled up by a single pixel.
+            if (dragTop + super.pressedIndex > super.height
+                    - super.bottomBarHeight - 1) {
+                dragTop -= 1;
+            }
+            return dragTop;
+        }
+        default		: return super.getCursorY();
+        }
+    }
+
+    public int getScrollMax() {
+        switch (state) {
+
+        // State : Chat
+        case STATE_CHAT	: {
+            int visibleHeight = getVisibleHeight();
+            // Returns 0 when all content fits. Otherwise the thumb length is visible² / content,
+            // with a minimum of 1. For example, 200² / 800 = 50, while a content height of 100000
+            // gives 0, which is raised to 1.
+            if (getContentHeight() == 0 || getContentHeight() <= visibleHeight) {
+                return 0;
+            }
+            int listHeight = (visibleHeight * visibleHeight)
+            / getContentHeight();
+            return listHeight < 1 ? 1 : listHeight;
+        }
+        default		: return super.getScrollMax();
+        }
+    }
+
+    public void updateItems() {
+        switch (state) {
+
+        // State : Chat
+        case STATE_CHAT: {
+            if (chatPanel != null) {
+                chatPanel.clampLimit();
+                chatPanel.computeLimit();
+                // The layout is refreshed again after the chat bar position is reset, so the final
+                // pass uses the reset position.
+                if (chatPanel.getChatBar() != null) {
+                    chatPanel.getChatBar().clampLimit();
+                    chatPanel.computeLimit();
+                    return;
+                }
+            }
+            break;
+        }
+        default: {
+            super.updateItems();
+            break;
+        }
+        }
+    }
+
+    public int getContentHeight() {
+        switch (state) {
+
+        // State : Chat
+        case STATE_CHAT	: {
+            if (chatPanel != null) {
+                return chatPanel.getWidthHint();
+            }
+            break;
+        }
+        // STATE_CHOOSE_PARTICIPANT falls to the superclass, not to participantList. A missing component yields
+        // 0.
+        case STATE_PARTICIPANTS	: {
+            if (participantList != null) {
+                return participantList.getContentHeight();
+            }
+            break;
+        }
+        default		: return super.getContentHeight();
+        }
+        return 0;
+    }
+
+    public int getScrollOffset() {
+        switch (state) {
+
+        // State : Chat
+        case STATE_CHAT: {
+            if (chatPanel != null) {
+                return chatPanel.getHeightHint();
+            }
+            break;
+        }
+        case STATE_PARTICIPANTS	: {
+            if (participantList != null) {
+                return participantList.getScrollOffset();
+            }
+            break;
+        }
+        default		: return super.getScrollOffset();
+        }
+        return 0;
+    }
+
+    private int getVisibleHeight() {
+        int headerHeight = 0;
+        if (chatPanel != null && chatPanel.getChatBar() != null) {
+            headerHeight = chatPanel.getChatBar().getHeight();
+        }
+        // 2 px below the header are reserved, matching the offset used when drawing and when
+        // placing the thumb.
+        return super.listHeight - headerHeight - 2;
+    }
+
+    public void addOwnMessage(String text) {
+        if (!(text == null || text.length() <= 0)) {
+            chatPanel.addSystemMessage(text);
+        }
+    }
+
+    public void addMessage(Object chat, String senderName, String text, String time) {
+        // text must be non-null. An empty text adds nothing.
+        if (text.length() > 0) {
+            chatPanel.addMessage(chat, senderName, text, null);
+        }
+    }
+
+    public void addNotice(Object chat, String tag, String text) {
+        if (!(text == null || text.length() <= 0)) {
+            chatPanel.addPrefixedMessage(chat, tag, text);
+        }
+    }
+
+    public void setChatState(RosterContact contact, int state) {
+        // Earlier CHATSTATE lines for the contact are always removed. A new one is added only for
+        // state 12, so any other state just clears the line.
+        chatPanel.removeLinesByTag(contact,"CHATSTATE");
+        if(state == 12) {
+            chatPanel.addPrefixedMessage(contact,"CHATSTATE",MainController.getText(Strings.CHAT_STATE_TEXT, contact.getDisplayName()));
+        }
+    }
+
+    public void addMember(ContactGroup group, RosterContact contact) {
+        chatPanel.addContactTo(group,contact);
+        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.GROUP_ADDED, contact.getDisplayName()));
+    }
+
+    public void removeMember(Object object,RosterContact contact) {
+        chatPanel.removeContactFrom(object,contact);
+        chatPanel.addPrefixedMessage(object,"GROUP",MainController.getText(Strings.GROUP_REMOVED, contact.getDisplayName()));
+    }
+
+    public void setGroupLabel(Contact group, String text) {
+        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.SUBJECT_FORMAT, text));
+    }
+
+    public void setRoleLabel(Contact group, String text) {
+        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.ROLE_LABEL, text));
+    }
+
+    public void setNickLabel(Contact group, String text) {
+        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.NICK_LABEL, text));
+    }
+
+    public void setStatusLabel(Contact group, String text) {
+        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.STATUS_LABEL, text));
+    }
+
+    public void setAffiliationLabel(Contact group, String text) {
+        chatPanel.addPrefixedMessage(group,"GROUP", MainController.getText(Strings.AFFILIATION_LABEL, text));
+    }
+
+    public void showStatusMessage(RosterContact contact2) {
+        chatPanel.addPrefixedMessage(contact2,"STATUS",
+                MainController.getText(Strings.STATUS_CHANGED_FORMAT, contact2.getDisplayName()));
+        startPlayback();
+    }
+
+    public void clearStatus(RosterContact contact2) {
+        // Removes the lines tagged "STATUS" that showStatusMessage adds for this contact.
+        chatPanel.removeLinesByTag(contact2,"STATUS");
+        startPlayback();
+    }
+
+    // Sets the current object of the chat panel.
+    public void openChat(Object item) {
+        chatPanel.setCurrentObject(item);
+        startPlayback();
+    }
+
+    public void ensureConversation(Object contact2) {
+        chatPanel.ensureConversation(contact2);
+    }
+
+    public boolean isKeyHandled(int keyCode, int action) {
+        // Action 2 with any key but 52, or action 5 with any key but 54, rebuilds the menu and
+        // consumes the event. Every other combination is left unhandled.
+        // On the occupant and moderation lists LEFT goes back to the chat, as Back does.
+        if (state != STATE_CHAT && action == 2 && keyCode != 52) {
+            stopPlayback2();
+            return true;
+        }
+        if (action == 2
+                && keyCode != 52
+                || action == 5
+                && keyCode != 54) {
+            startPlayback();
+            return true;
+        }
+
+        return false;
+    }
+
+    public RosterScreen() {
+        super.showHint = true;
+    }
+
+    // Room occupant notices: each is a line tagged "GROUP" in the room's conversation, like the
+    // member notices of group chats above.
+    public void occupantJoined(Contact room, String nick) {
+        chatPanel.addPrefixedMessage(room, "GROUP", MainController.getText(Strings.GROUP_ADDED, nick));
+    }
+
+    public void occupantLeft(Contact room, String nick) {
+        chatPanel.addPrefixedMessage(room, "GROUP", MainController.getText(Strings.GROUP_REMOVED, nick));
+    }
+
+    public void occupantKicked(Contact room, String nick) {
+        chatPanel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Strings.STATUS_KICKED));
+    }
+
+    public void occupantBanned(Contact room, String nick) {
+        chatPanel.addPrefixedMessage(room, "GROUP", nick + ": " + MainController.getText(Strings.STATUS_BANNED));
+    }
+
+    /**
+     * A moderator is announced as joined and then with its role.
+     */
+    public void moderatorJoined(Contact room, String nick) {
+        occupantJoined(room, nick);
+        setRoleLabel(room, nick + " (moderator)");
+    }
+
+    /**
+     * Gives the keys back to the chat screen (or takes them away) and shows it again.
+     */
+    public void setActive(boolean active) {
+        super.inputEnabled = active;
+        if (active) {
+            resetAndRepaint();
+        }
+    }
+
+    /**
+     * Lays the conversations out again with the current fonts; initSession must run first.
+     */
+    public void reset() {
+        if (chatPanel != null) {
+            chatPanel.initLayout(this);
+        }
+        resetAndRepaint();
+    }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * A bar of segmentCount boxes, or in single mode one box whose value is a fill width in pixels
  * capped at segmentWidth.
  */
-public class SegmentBar extends ScreenItem {
+public class SegmentBar extends LoginTask {
         private boolean disabled;
         private boolean singleMode;
         private boolean repaintOnChange;
@@ -25,7 +25,7 @@ public class SegmentBar extends ScreenItem {
         private int segmentSpacing;
 
 
-      public SegmentBar(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, Screen parent, Font font, String text, int barHeight, int segmentCount, boolean vertical)
+      public SegmentBar(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, ChatView parent, Font font, String text, int barHeight, int segmentCount, boolean vertical)
       {
         super(x, anchor, marginTop, marginBottom, marginX, marginY, parent);
         this.allowZero = true;
@@ -36,7 +36,7 @@ public class SegmentBar extends ScreenItem {
 
         if(font == null)
         {
-          this.font = Screen.smallFont;
+          this.font = ChatView.smallFont;
         }
         else
         {
@@ -61,7 +61,7 @@ public class SegmentBar extends ScreenItem {
 
       }
 
-      public SegmentBar(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, Screen parent, Font font, String text, int barHeight)
+      public SegmentBar(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, ChatView parent, Font font, String text, int barHeight)
       {
         this(x, anchor, marginTop, marginBottom, marginX, marginY, parent, font, text, barHeight, 1, false);
         // Single mode turns value into a pixel width, so the maximum becomes segmentWidth instead
@@ -242,7 +242,7 @@ public class SegmentBar extends ScreenItem {
 
         if(this.focused)
         {
-          Screen.drawGreyBar(g, this.type + super.marginX - 1, y + this.marginTop - 1, super.limit - this.type - super.marginX - super.marginY + 2, this.textHeight + 4);
+          ChatView.drawGreyBar(g, this.type + super.marginX - 1, y + this.marginTop - 1, super.limit - this.type - super.marginX - super.marginY + 2, this.textHeight + 4);
         }
 
         if(this.text != null && this.text.length() > 0)

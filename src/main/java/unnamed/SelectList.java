@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
 /**
  * Scrollable list item: an optional wrapped header, then one row per label. Rows are plain, check
  * boxes, radio buttons or icon rows. The list scrolls inside its own window, so the screens that
- * hold one report its getContentHeight and getScrollOffset to Screen for the scroll thumb. Row i
+ * hold one report its getContentHeight and getScrollOffset to ChatView for the scroll thumb. Row i
  * always belongs to label i, and the screens map checked flags and the selected index straight
  * back to the arrays they built the labels from.
  */
-public class SelectList extends ScreenItem {
+public class SelectList extends LoginTask {
 	/* 1: check boxes, several rows may be checked; FIRE toggles the focused row */
 	public static final int STYLE_CHECK = 1;
 	/* 2: radio buttons, one row is checked; FIRE checks the focused row */
@@ -42,7 +42,7 @@ public class SelectList extends ScreenItem {
 	private int[] rowTops = new int[0];
 	private int rowsHeight;
 	private int cursor = -1;
-	/* zero or negative, like Screen's own scroll offset */
+	/* zero or negative, like ChatView's own scroll offset */
 	private int scrollOffset;
 	private int viewHeight;
 	private int listWidth;
@@ -52,9 +52,9 @@ public class SelectList extends ScreenItem {
 
 	/**
 	 * Plain, check box or radio list. topPadding is the gap above the header, as for the other
-	 * items (ScreenItem.marginTop).
+	 * items (LoginTask.marginTop).
 	 */
-	public SelectList(int width, int height, int topPadding, Screen parent, int style, Font font) {
+	public SelectList(int width, int height, int topPadding, ChatView parent, int style, Font font) {
 		super(0, 20, topPadding, 0, 2, 2, parent);
 		this.style = style;
 		this.listWidth = width;
@@ -65,7 +65,7 @@ public class SelectList extends ScreenItem {
 	/**
 	 * Icon rows: every row shows icon, and the focused row shows focusedIcon.
 	 */
-	public SelectList(int width, int height, int topPadding, Screen parent, Image icon, Image focusedIcon, Font font) {
+	public SelectList(int width, int height, int topPadding, ChatView parent, Image icon, Image focusedIcon, Font font) {
 		this(width, height, topPadding, parent, STYLE_ICON, font);
 		this.icon = icon;
 		this.focusedIcon = focusedIcon != null ? focusedIcon : icon;
@@ -76,7 +76,7 @@ public class SelectList extends ScreenItem {
 	 * Icon rows with a marker: rows flagged with setLocked show markerIcon at their right end
 	 * while markers are visible (the room list shows a lock on password rooms).
 	 */
-	public SelectList(int width, int height, int topPadding, Screen parent, Image icon, Image markerIcon, boolean markersVisible, Font font) {
+	public SelectList(int width, int height, int topPadding, ChatView parent, Image icon, Image markerIcon, boolean markersVisible, Font font) {
 		this(width, height, topPadding, parent, icon, icon, font);
 		this.markerIcon = markerIcon;
 		this.markersVisible = markersVisible;
@@ -86,7 +86,7 @@ public class SelectList extends ScreenItem {
 	 * Icon rows with one icon per row: row i shows icons[iconIndexes[i]], or defaultIcon when the
 	 * index is -1 or out of range.
 	 */
-	public SelectList(int width, int height, int topPadding, Screen parent, Image defaultIcon, Image[] icons, int[] iconIndexes, Font font) {
+	public SelectList(int width, int height, int topPadding, ChatView parent, Image defaultIcon, Image[] icons, int[] iconIndexes, Font font) {
 		this(width, height, topPadding, parent, defaultIcon, defaultIcon, font);
 		this.rowIcons = icons;
 		this.iconIndexes = iconIndexes;
@@ -94,10 +94,10 @@ public class SelectList extends ScreenItem {
 	}
 
 	/**
-	 * Row height is the larger of the font and the tallest icon, plus 4, as in ChoiceItem.
+	 * Row height is the larger of the font and the tallest icon, plus 4, as in CheckBox.
 	 */
 	private void setFont(Font font) {
-		this.font = font != null ? font : Screen.getFontForSize(Screen.getVolumeLevel());
+		this.font = font != null ? font : ChatView.getFontForSize(ChatView.getVolumeLevel());
 		if (this.headerFont == null) {
 			this.headerFont = this.font;
 		}
@@ -156,7 +156,7 @@ public class SelectList extends ScreenItem {
 	private int getRowHeight(int index) {
 		int height = this.lineHeight;
 		if (this.subtitles != null && index < this.subtitles.length && this.subtitles[index] != null) {
-			height += Screen.smallFont.getHeight();
+			height += ChatView.smallFont.getHeight();
 		}
 		return height;
 	}
@@ -236,7 +236,7 @@ public class SelectList extends ScreenItem {
 			// Wrapped as if the scroll bar were shown, so a list that grows later keeps its header
 			// clear of it.
 			int width = Math.min(this.listWidth, this.parent.getWidth()) - 5 - 1 - this.marginX - this.marginY;
-			String[] lines = Screen.wrapText(text, this.headerFont, width, width, true);
+			String[] lines = ChatView.wrapText(text, this.headerFont, width, width, true);
 			for (int i = 0; i < lines.length; i++) {
 				this.headerLines.addElement(lines[i]);
 			}
@@ -498,7 +498,7 @@ public class SelectList extends ScreenItem {
 	/**
 	 * UP and DOWN move the focus and wrap around at the ends; FIRE checks or unchecks the focused
 	 * row. The digit keys 2, 8 and 5 are left to the screen's type-ahead bar even where they map
-	 * to those game actions, as Screen does.
+	 * to those game actions, as ChatView does.
 	 */
 	public boolean onKey(int keyCode, int gameAction) {
 		int count = this.labels.length;
@@ -627,11 +627,11 @@ public class SelectList extends ScreenItem {
 		g.setColor(focused ? 0xFFFFFF : 0x000000);
 		g.setFont(this.font);
 		String label = this.labels[index] != null ? this.labels[index] : "";
-		g.drawString(Screen.truncateToWidth(this.font, textRight - textX, label), textX, y + (this.lineHeight - this.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+		g.drawString(ChatView.truncateToWidth(this.font, textRight - textX, label), textX, y + (this.lineHeight - this.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
 		if (this.subtitles != null && index < this.subtitles.length && this.subtitles[index] != null) {
 			g.setColor(focused ? 0xFFFFFF : 0x666666);
-			g.setFont(Screen.smallFont);
-			g.drawString(Screen.truncateToWidth(Screen.smallFont, textRight - textX, this.subtitles[index]), textX, y + this.lineHeight - 2, Graphics.TOP | Graphics.LEFT);
+			g.setFont(ChatView.smallFont);
+			g.drawString(ChatView.truncateToWidth(ChatView.smallFont, textRight - textX, this.subtitles[index]), textX, y + this.lineHeight - 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

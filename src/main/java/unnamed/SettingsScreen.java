@@ -7,10 +7,10 @@ import com.quabedor.Quabedor;
  * settings (MainController.getSettings()): 1 calls, 7 chats and 5 alerts (volume and vibration),
  * 2 connection type, 3 text size, 4 menu size, 6 contact list (hide offline contacts, hide empty
  * groups), 8 avatars, 10 camera picture size, 13 rooms and phonebook groups. The left soft key
- * saves on a worker thread (SaveScreen): the values go into the settings, and
+ * saves on a worker thread (ItemSelectScreen): the values go into the settings, and
  * MainController.applySettings stores them and shows their effect.
  */
-public class SettingsScreen extends SaveScreen {
+public class SettingsScreen extends ItemSelectScreen {
 
 	// Text ids of this screen, in the /text_settings.txt block.
 	public static final int SETTINGS_CALLS_TITLE = 5401;
@@ -48,10 +48,10 @@ public class SettingsScreen extends SaveScreen {
 	private final int page;
 
 	private SegmentBar volumeBar;
-	private ChoiceItem firstBox;
-	private ChoiceItem secondBox;
+	private CheckBox firstBox;
+	private CheckBox secondBox;
 	/** The radio buttons of the page's one choice, in value order. */
-	private ChoiceItem[] choices;
+	private CheckBox[] choices;
 	/** Camera page: the snapshot parameters behind each choice (null = the default). */
 	private String[] cameraSizes;
 
@@ -66,8 +66,8 @@ public class SettingsScreen extends SaveScreen {
 	}
 
 	public void releasePlayer() {
-		setStatusText(MainController.getText(Texts.CMD_SAVE));
-		setRightText(MainController.getText(Texts.CMD_BACK));
+		setStatusText(MainController.getText(Strings.CMD_SAVE));
+		setRightText(MainController.getText(Strings.CMD_BACK));
 		MainController s = settings();
 		switch (page) {
 			case 1:
@@ -119,7 +119,7 @@ public class SettingsScreen extends SaveScreen {
 	}
 
 	private void setTitleText(int id) {
-		setConnectionText(Screen.truncateToWidth(titleFont, width, MainController.getText(id)));
+		setConnectionText(ChatView.truncateToWidth(titleFont, width, MainController.getText(id)));
 	}
 
 	private String[] sizeLabels() {
@@ -140,28 +140,28 @@ public class SettingsScreen extends SaveScreen {
 		firstBox = addBox(SETTINGS_VIBRATION, vibration > 0);
 	}
 
-	private ChoiceItem addBox(int label, boolean checked) {
-		ChoiceItem box = new ChoiceItem(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(label));
+	private CheckBox addBox(int label, boolean checked) {
+		CheckBox box = new CheckBox(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(label));
 		box.setChecked(checked);
 		addItem(box);
 		return box;
 	}
 
 	private void buildChoices(String[] labels, int selected) {
-		choices = new ChoiceItem[labels.length];
+		choices = new CheckBox[labels.length];
 		for (int i = 0; i < labels.length; ++i) {
-			choices[i] = new ChoiceItem(0, 20, i == 0 ? 4 : 0, 0, 2, 2, this, itemFont, 2, labels[i]);
+			choices[i] = new CheckBox(0, 20, i == 0 ? 4 : 0, 0, 2, 2, this, itemFont, 2, labels[i]);
 			choices[i].setChecked(i == selected);
 			addItem(choices[i]);
 		}
 	}
 
 	/**
-	 * The sizes the camera reports (Screen.probeSnapshotSizes); the first choice is the camera's
+	 * The sizes the camera reports (ChatView.probeSnapshotSizes); the first choice is the camera's
 	 * default. Without a camera only a note is shown and nothing can be saved.
 	 */
 	private void buildCameraPage(String current) {
-		cameraSizes = Screen.probeSnapshotSizes(app);
+		cameraSizes = ChatView.probeSnapshotSizes(app);
 		if (cameraSizes == null) {
 			addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(SETTINGS_CAMERA_NONE), itemFont));
 			setStatusText((String) null);
@@ -189,15 +189,15 @@ public class SettingsScreen extends SaveScreen {
 		if (w == -1 || h == -1) {
 			return encoding;
 		}
-		return Screen.readDigits(encoding, w + 6) + " x " + Screen.readDigits(encoding, h + 7);
+		return ChatView.readDigits(encoding, w + 6) + " x " + ChatView.readDigits(encoding, h + 7);
 	}
 
 	/** FIRE on a radio button clears the page's other radio buttons. */
 	public void onMenuRequested() {
 		if (choices != null && selectedItem >= 0 && selectedItem < items.length) {
-			ScreenItem picked = items[selectedItem];
+			LoginTask picked = items[selectedItem];
 			for (int i = 0; i < choices.length; ++i) {
-				if (choices[i] != picked && picked instanceof ChoiceItem && isChoice(picked)) {
+				if (choices[i] != picked && picked instanceof CheckBox && isChoice(picked)) {
 					choices[i].setChecked(false);
 				}
 			}
@@ -205,7 +205,7 @@ public class SettingsScreen extends SaveScreen {
 		}
 	}
 
-	private boolean isChoice(ScreenItem item) {
+	private boolean isChoice(LoginTask item) {
 		for (int i = 0; i < choices.length; ++i) {
 			if (choices[i] == item) {
 				return true;

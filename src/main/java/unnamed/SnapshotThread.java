@@ -23,20 +23,20 @@ public class SnapshotThread
     String params = FileTransferScreen.getSnapshotParameters(this.screen);
     // Empty parameters fall back to an explicit encoding parameter.
     if (params.equals("")) {
-      params = "encoding=" + Screen.getSnapshotEncoding();
+      params = "encoding=" + ChatView.getSnapshotEncoding();
     }
     try
     {
-      String size = Screen.formatVersion(FileTransferScreen.getVideoControl(this.screen).getSnapshot(params).length);
-      FileTransferScreen.getApp(this.screen).showMessage(MainController.getText(ContactOptionTexts.SNAPSHOT_SIZE, size), false, false);
+      String size = ChatView.formatVersion(FileTransferScreen.getVideoControl(this.screen).getSnapshot(params).length);
+      FileTransferScreen.getApp(this.screen).showMessage(MainController.getText(TextIds.SNAPSHOT_SIZE, size), false, false);
     }
     catch (MediaException e)
     {
-      FileTransferScreen.getApp(this.screen).showDialog(40, null, MainController.getText(ContactOptionTexts.CAMERA_ERROR), this.callback);
+      FileTransferScreen.getApp(this.screen).showDialog(40, null, MainController.getText(TextIds.CAMERA_ERROR), this.callback);
     }
     catch (SecurityException e)
     {
-      FileTransferScreen.getApp(this.screen).showDialog(40, null, MainController.getText(ContactOptionTexts.CAMERA_DENIED), this.callback);
+      FileTransferScreen.getApp(this.screen).showDialog(40, null, MainController.getText(TextIds.CAMERA_DENIED), this.callback);
     }
     catch (OutOfMemoryError e)
     {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Startup screen showing a title with an animated throbber, a wrapped subtitle and soft key
  * labels. The state picks the texts, and state 3 is the only one that reacts to the left soft key.
  */
-public class SplashScreen extends AppCanvas
+public class SplashScreen extends GameCanvas
 {
   private boolean running;
   private AnimatorThread animator;
@@ -94,7 +94,7 @@ public class SplashScreen extends AppCanvas
     }
 
     // The left soft key only does something in state 3. The right soft key quits from any state.
-    if (keyCode == Screen.leftKeyCode || !super.app.isReservedKey(keyCode) && Screen.isSoftKeyCode(keyCode, gameAction, true))
+    if (keyCode == ChatView.leftKeyCode || !super.app.isReservedKey(keyCode) && ChatView.isSoftKeyCode(keyCode, gameAction, true))
     {
       switch (this.state)
       {
@@ -116,7 +116,7 @@ public class SplashScreen extends AppCanvas
           return;
       }
     }
-    else if (keyCode == Screen.rightKeyCode || !super.app.isReservedKey(keyCode) && Screen.isSoftKeyCode(keyCode, gameAction, false))
+    else if (keyCode == ChatView.rightKeyCode || !super.app.isReservedKey(keyCode) && ChatView.isSoftKeyCode(keyCode, gameAction, false))
     {
       Quabedor.exitApp();
     }
@@ -126,7 +126,7 @@ public class SplashScreen extends AppCanvas
   {
     super(app);
     this.wrappedLines = null;
-    this.softKeyRight = MainController.getText(Texts.DEFAULT_RIGHT_KEY);
+    this.softKeyRight = MainController.getText(Strings.DEFAULT_RIGHT_KEY);
     this.softKeyLeft = null;
     this.title = null;
     this.subtitle = null;
@@ -142,13 +142,13 @@ public class SplashScreen extends AppCanvas
     this.throbberY = 0;
     this.throbberTextY = 0;                
     this.state = 0;
-    this.font = Screen.getBoldFontForSize(Screen.getVolumeLevel());
+    this.font = ChatView.getBoldFontForSize(ChatView.getVolumeLevel());
     // This runs while font is still the bold font, so a subtitle wrapped here is measured with it
     // until the next setState.
     this.setState(2);
 
-    this.fontSize = Screen.getVolumeLevel();
-    this.font = Screen.getFontForSize(this.fontSize);
+    this.fontSize = ChatView.getVolumeLevel();
+    this.font = ChatView.getFontForSize(this.fontSize);
     // The bottom bar is font height plus 2, raised to the notification image height plus 4 when
     // that is taller. For example, font 14 and image 20 give 24.
     this.bottomBarHeight = this.font.getHeight() + 2;
@@ -165,7 +165,7 @@ public class SplashScreen extends AppCanvas
       }
     }
 
-    this.textBaseline = Screen.getBaselineFor(this.font);
+    this.textBaseline = ChatView.getBaselineFor(this.font);
 
     // When the image sets the bar height, the soft key baseline drops by half the spare space. For
     // example, bar 24 and font 14 add 5.
@@ -236,7 +236,7 @@ public class SplashScreen extends AppCanvas
     switch (newState)
     {
       case 1:
-        this.title = MainController.getText(Texts.LOGIN_TITLE);
+        this.title = MainController.getText(Strings.LOGIN_TITLE);
         this.subtitle = null;
         messages = Account.getMessages();
 
@@ -246,10 +246,10 @@ public class SplashScreen extends AppCanvas
         }
 
         this.softKeyLeft = null;
-        this.softKeyRight = MainController.getText(Texts.DEFAULT_RIGHT_KEY);
+        this.softKeyRight = MainController.getText(Strings.DEFAULT_RIGHT_KEY);
         break;
       case 2:
-        this.title = MainController.getText(Texts.WELCOME_TITLE);
+        this.title = MainController.getText(Strings.WELCOME_TITLE);
         this.subtitle = null;
         messages = Account.getMessages();
 
@@ -259,17 +259,17 @@ public class SplashScreen extends AppCanvas
         }
 
         this.softKeyLeft = null;
-        this.softKeyRight = MainController.getText(Texts.DEFAULT_RIGHT_KEY);
+        this.softKeyRight = MainController.getText(Strings.DEFAULT_RIGHT_KEY);
         break;
       case 3:
-        this.title = MainController.getText(Texts.CONNECTION_ERROR_TITLE);
-        this.subtitle = MainController.getText(Texts.CONNECTION_ERROR_TEXT);
+        this.title = MainController.getText(Strings.CONNECTION_ERROR_TITLE);
+        this.subtitle = MainController.getText(Strings.CONNECTION_ERROR_TEXT);
         this.setRunning(false);
-        this.softKeyLeft = MainController.getText(Texts.ERROR_LEFT_KEY);
-        this.softKeyRight = MainController.getText(Texts.ERROR_RIGHT_KEY);
+        this.softKeyLeft = MainController.getText(Strings.ERROR_LEFT_KEY);
+        this.softKeyRight = MainController.getText(Strings.ERROR_RIGHT_KEY);
         break;
       case 4:
-        this.title = MainController.getText(Texts.CONNECTING_TITLE);
+        this.title = MainController.getText(Strings.CONNECTING_TITLE);
         messages = Account.getMessages();
 
         if (messages != null && messages.size() > 0)
@@ -278,14 +278,14 @@ public class SplashScreen extends AppCanvas
         }
         else
         {
-          this.subtitle = MainController.getText(Texts.LOADING_CONTACTS);
+          this.subtitle = MainController.getText(Strings.LOADING_CONTACTS);
         }
 
         this.softKeyLeft = null;
-        this.softKeyRight = MainController.getText(Texts.DEFAULT_RIGHT_KEY);
+        this.softKeyRight = MainController.getText(Strings.DEFAULT_RIGHT_KEY);
         break;
       case 5:
-        this.title = MainController.getText(Texts.SETUP_TITLE);
+        this.title = MainController.getText(Strings.SETUP_TITLE);
         messages = Account.getMessages();
 
         if (messages != null && messages.size() > 0)
@@ -294,11 +294,11 @@ public class SplashScreen extends AppCanvas
         }
         else
         {
-          this.subtitle = MainController.getText(Texts.SETUP_TEXT);
+          this.subtitle = MainController.getText(Strings.SETUP_TEXT);
         }
 
         this.softKeyLeft = null;
-        this.softKeyRight = MainController.getText(Texts.DEFAULT_RIGHT_KEY);
+        this.softKeyRight = MainController.getText(Strings.DEFAULT_RIGHT_KEY);
         break;
       default:
         break;
@@ -310,7 +310,7 @@ public class SplashScreen extends AppCanvas
     {
       // For example, screen width 176 gives wrapWidth 170 and lines wrapped to 164 pixels.
       int wrapWidth = this.getScreenWidth() - 5 - 1;
-      this.wrappedLines = Screen.wrapText(this.subtitle, this.font, wrapWidth - 6, wrapWidth - 6, true);
+      this.wrappedLines = ChatView.wrapText(this.subtitle, this.font, wrapWidth - 6, wrapWidth - 6, true);
     }
   }
 
@@ -338,7 +338,7 @@ public class SplashScreen extends AppCanvas
 
     if (this.title != null)
     {
-      String shownTitle = Screen.truncateToWidth( this.font, super.app.getScreenWidth(), this.title);
+      String shownTitle = ChatView.truncateToWidth( this.font, super.app.getScreenWidth(), this.title);
       textWidth = this.font.stringWidth(shownTitle);
 
       // frameIndex must stay within 0..5, the length of throbberFrames.
@@ -346,9 +346,9 @@ public class SplashScreen extends AppCanvas
       {
         // Centers throbber and title as one block, reserving rowHeight + 1 for the throbber. For
         // example, width 176, text 80 and rowHeight 20 put the throbber at 37 and the text at 58.
-        textX = (super.app.getScreenWidth() - (textWidth + Screen.rowHeight + 1)) / 2;
+        textX = (super.app.getScreenWidth() - (textWidth + ChatView.rowHeight + 1)) / 2;
         graphics.drawImage(this.throbberFrames[this.frameIndex], textX, this.throbberY, Graphics.TOP | Graphics.LEFT);
-        textX += Screen.rowHeight + 1;
+        textX += ChatView.rowHeight + 1;
       }
       else
       {
@@ -379,7 +379,7 @@ public class SplashScreen extends AppCanvas
         {
           if (i < this.wrappedLines.length - 1)
           {
-            line = Screen.truncateToWidth( this.font, super.app.getScreenWidth() - 4, this.wrappedLines[i] + "...");
+            line = ChatView.truncateToWidth( this.font, super.app.getScreenWidth() - 4, this.wrappedLines[i] + "...");
           }
 
           // Moving i past the end stops the loop after this line is drawn. The real last line gets

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
  * Text entry with OK and Cancel, plus optional Attach (a template) and Insert (an emoticon)
  * commands. Text goes to the callback, where null means cancelled.
  */
-public class TextInputBox extends TextBox implements TemplateListener, CommandListener {
+public class TextInputBox extends TextBox implements MessageListener, CommandListener {
     private TextCallback callback;
     private Command okCommand;
     private Command cancelCommand;
@@ -19,7 +19,7 @@ public class TextInputBox extends TextBox implements TemplateListener, CommandLi
     private boolean showInsert;
     private int maxLength = 0;
     private MainController app;
-    private Screen screen;
+    private ChatView screen;
 
     public TextInputBox(String title, String initialValue, int maxSize, int allowedChars,
             MainController app, InputField field,
@@ -37,18 +37,18 @@ public class TextInputBox extends TextBox implements TemplateListener, CommandLi
             super.setString(initialValue);
         }
 
-        String ok = MainController.getText(Texts.OK_LABEL);
-        String cancel = MainController.getText(Texts.CANCEL_LABEL);
+        String ok = MainController.getText(Strings.OK_LABEL);
+        String cancel = MainController.getText(Strings.CANCEL_LABEL);
 
         this.okCommand = new Command(ok, Command.OK, 1);
         this.cancelCommand = new Command(cancel, Command.CANCEL, 1);
 
         if (this.showAttach) {
-            this.attachCommand = new Command(MainController.getText(Texts.ATTACH_LABEL), Command.SCREEN, 1);
+            this.attachCommand = new Command(MainController.getText(Strings.ATTACH_LABEL), Command.SCREEN, 1);
         }
 
         if (this.showInsert) {
-            this.insertCommand = new Command(MainController.getText(Texts.INSERT_LABEL), Command.SCREEN, 1);
+            this.insertCommand = new Command(MainController.getText(Strings.INSERT_LABEL), Command.SCREEN, 1);
         }
 
         super.addCommand(this.okCommand);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Text is wrapped once in the constructor; nothing here wraps it again.
  */
-public class WrappedTextItem extends ScreenItem {
+public class WrappedTextItem extends LoginTask {
     private String text;
     private int lineHeight;
     private int textHeight;
@@ -14,7 +14,7 @@ public class WrappedTextItem extends ScreenItem {
     private String[] lines;
     private Font font;
 
-    public WrappedTextItem(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, Screen parent,
+    public WrappedTextItem(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, ChatView parent,
             String text, Font font) {
         super(x, anchor, marginTop, marginBottom, marginX, marginY, parent);
         this.text = text;
@@ -30,7 +30,7 @@ public class WrappedTextItem extends ScreenItem {
         // Display width minus 6; for example, 240 gives 234 before the margins are taken off.
         this.limit = max - 5 - 1;
         int calcWidth = this.limit - this.marginX - this.marginY;
-        this.lines = Screen.wrapText(this.text, this.font, calcWidth, calcWidth, true);
+        this.lines = ChatView.wrapText(this.text, this.font, calcWidth, calcWidth, true);
         // getHeight builds the item height from this value.
         this.textHeight = this.lines.length * this.lineHeight;
     }
@@ -47,7 +47,7 @@ public class WrappedTextItem extends ScreenItem {
             if (this.anchor == 17 || this.anchor == 65 || this.anchor == 33 || this.anchor == 3) {
                 int di;
 
-                if ((di = Screen.getDisplayIndex()) % 2 == 0) {
+                if ((di = ChatView.getDisplayIndex()) % 2 == 0) {
                     shift = di / 2;
                     xOffset = 0;
                 } else {

@@ -41,7 +41,7 @@ public class XmppConnection implements Runnable, XmlListener {
     private BoshSession parser;
     private StreamConnection streamConnection;
     private int[] values;
-    private LoginForm loginForm;
+    private RegisterForm loginForm;
     private InputStream inputStream;
     private XmlElement stanza;
     private BoundedHashtable transfers;
@@ -84,7 +84,7 @@ public class XmppConnection implements Runnable, XmlListener {
         return this.icon;
     }
 
-    public static LoginForm getLoginForm(XmppConnection other) {
+    public static RegisterForm getLoginForm(XmppConnection other) {
         return other.loginForm;
     }
 
@@ -99,13 +99,13 @@ public class XmppConnection implements Runnable, XmlListener {
                 byte[] raw = this.imageData.toString().getBytes("ISO-8859-1");
                 this.icon = javax.microedition.lcdui.Image.createImage(raw, 0, raw.length);
                 // An avatar is drawn as large as a presence icon in the contact list's rows: a
-                // larger image is scaled down, keeping its aspect, into Screen.rowHeight less
+                // larger image is scaled down, keeping its aspect, into ChatView.rowHeight less
                 // the rows' gap of 4.
-                int side = Screen.rowHeight - 4;
+                int side = ChatView.rowHeight - 4;
                 int width = this.icon.getWidth();
                 int height = this.icon.getHeight();
                 if (width > side || height > side) {
-                    this.icon = Screen.createThumbnail(this.icon, width >= height ? side : Math.max(1, side * width / height));
+                    this.icon = ChatView.createThumbnail(this.icon, width >= height ? side : Math.max(1, side * width / height));
                 }
                 this.imageData = null;
             } catch (Exception e) {
@@ -521,7 +521,7 @@ public class XmppConnection implements Runnable, XmlListener {
     }
 
     public void requestPasswordSms(String phoneNumber) {
-        String encodedNumber = Screen.encodePlus(phoneNumber);
+        String encodedNumber = ChatView.encodePlus(phoneNumber);
         String smsUrl = new StringBuffer().append("http://services.messenger.example/dbrequests/retrievePasswordSMS.php?phonenumber=").append(encodedNumber).toString();
         BoshSession httpClient = new BoshSession(this, null);
         httpClient.fetchUrl(smsUrl);
@@ -556,7 +556,7 @@ public class XmppConnection implements Runnable, XmlListener {
             // parameters are appended with no separator, so they must carry their own leading
             // delimiter.
             urlBuilder.append(parameters);
-            String endpoint = PlatformAdapter.resolveUrl(urlBuilder.toString());
+            String endpoint = HandlerUI.resolveUrl(urlBuilder.toString());
 
             this.streamConnection = (StreamConnection) Connector.open(endpoint);
         } catch (Throwable t) {
@@ -581,7 +581,7 @@ public class XmppConnection implements Runnable, XmlListener {
         this.receivedPages = receivedPages;
     }
 
-    public XmppConnection(AlertPanel contactsCallback, String selectedItem, String[] networks, javax.microedition.lcdui.Image networkIcon) {
+    public XmppConnection(ScrollMenu contactsCallback, String selectedItem, String[] networks, javax.microedition.lcdui.Image networkIcon) {
         this.names = networks;
         this.icon = networkIcon;
     }
@@ -591,7 +591,7 @@ public class XmppConnection implements Runnable, XmlListener {
         this.server = userId;
     }
 
-    public XmppConnection(LoginForm form) {
+    public XmppConnection(RegisterForm form) {
         this.loginForm = form;
     }
 
@@ -701,8 +701,8 @@ public class XmppConnection implements Runnable, XmlListener {
         // Both tables share one initial capacity: 15 by default, 20 when rowHeight is 20 and 25
         // when it is 32. Their bound is BoundedHashtable's maxSize, 25 whatever the capacity.
         int cacheSize = 15;
-        if (Screen.rowHeight != 20) {
-            if (Screen.rowHeight == 32) {
+        if (ChatView.rowHeight != 20) {
+            if (ChatView.rowHeight == 32) {
                 cacheSize = 25;
             }
         } else {

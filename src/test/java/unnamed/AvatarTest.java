@@ -111,11 +111,11 @@ public class AvatarTest {
 	private static void fireRow(final int items, int row) throws Exception {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				Screen s = app.getCurrentScreen();
+				ChatView s = app.getCurrentScreen();
 				return s instanceof FileTransferScreen && s.getItemCount() == items;
 			}
 		}, 10000);
-		Screen s = app.getCurrentScreen();
+		ChatView s = app.getCurrentScreen();
 		for (int i = 0; i < items + 1 && !Emulator.field(s, "selectedItem").equals(row); i++) {
 			Emulator.key(Canvas.DOWN);
 		}

@@ -55,9 +55,9 @@ public class ChatTest {
 		Emulator.poll(() -> app.findContact(peer.jid) != null && (app.findContact(peer.jid).subscription & 1) == 1); // to or both
 		peer.send("<presence><client xmlns='" + Account.CLIENT_NS + "'>" + Account.defaultFeatures + "</client></presence>"); // as a phone of this program
 		Emulator.poll(() -> {
-			ContactGroup g = app.findGroup(group == null ? MainController.getText(ChatScreen.TXT_DEFAULT_GROUP) : group);
+			ContactGroup g = app.findGroup(group == null ? MainController.getText(RosterScreen.TXT_DEFAULT_GROUP) : group);
 			for (Object c : g == null ? new Vector<Object>() : g.getAllEntries()) {
-				if (((Contact) c).matchesJid(peer.jid) && ((Contact) c).getDisplayState() != 0) {
+				if (((RosterContact) c).matchesJid(peer.jid) && ((RosterContact) c).getDisplayState() != 0) {
 					return true;
 				}
 			}
@@ -73,13 +73,13 @@ public class ChatTest {
 		RosterList list = (RosterList) Emulator.field(Emulator.start().getRosterScreen(), "rosterList");
 		for (int i = 0; i < 60; i++) {
 			Object cur = list.getCurrentObject();
-			if (cur == o || cur instanceof Contact && o instanceof String && ((Contact) cur).matchesJid((String) o)) {
+			if (cur == o || cur instanceof RosterContact && o instanceof String && ((RosterContact) cur).matchesJid((String) o)) {
 				return;
 			}
 			boolean holds = false;
 			if (o instanceof String && cur instanceof ContactGroup && !((ContactGroup) cur).expanded) {
 				for (Object c : ((ContactGroup) cur).getAllEntries()) {
-					holds |= ((Contact) c).matchesJid((String) o);
+					holds |= ((RosterContact) c).matchesJid((String) o);
 				}
 			}
 			if (holds) {
@@ -121,7 +121,7 @@ public class ChatTest {
 		StringBuilder b = new StringBuilder();
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
-				if (items.elementAt(i) instanceof Contact && ((Contact) items.elementAt(i)).matchesJid(jid)) {
+				if (items.elementAt(i) instanceof RosterContact && ((RosterContact) items.elementAt(i)).matchesJid(jid)) {
 					for (Object line : (Vector<?>) lists.elementAt(i)) {
 						b.append(((Account) line).text).append('\n');
 					}
@@ -136,8 +136,8 @@ public class ChatTest {
 				&& (state == null || s.child(state) != null) && (body == null || body.equals(s.childText("body"))), 10000);
 	}
 
-	static Contact current() {
-		return (Contact) app.getChatScreen().getCurrentChat();
+	static RosterContact current() {
+		return (RosterContact) app.getChatScreen().getCurrentChat();
 	}
 
 	/** J21: contact ▸ chat ▸ text: the conversation is shown; messages and chat states go both ways. */
@@ -152,7 +152,7 @@ public class ChatTest {
 		showsOnScreen("hello bob");
 		bob.send("<message to='" + me + "@localhost' type='chat'><body>hi &amp; hello</body><active xmlns='" + CHATSTATES + "'/></message>");
 		showsOnScreen("hi & hello");
-		String typing = MainController.getText(Texts.CHAT_STATE_TEXT, current().getDisplayName());
+		String typing = MainController.getText(Strings.CHAT_STATE_TEXT, current().getDisplayName());
 		bob.send("<message to='" + me + "@localhost' type='chat'><composing xmlns='" + CHATSTATES + "'/></message>");
 		showsOnScreen(typing);
 		bob.send("<message to='" + me + "@localhost' type='chat'><paused xmlns='" + CHATSTATES + "'/></message>");
@@ -189,7 +189,7 @@ public class ChatTest {
 		Account.saveTemplate(new Account("", template)); // a template saved before (Tools: templates)
 		Emulator.leftSoft();
 		Emulator.choose(1); // Templates
-		assertTrue(app.getCurrentScreen() instanceof TemplateListScreen);
+		assertTrue(app.getCurrentScreen() instanceof AccountSelectScreen);
 		showsOnScreen(template);
 		SelectList list = (SelectList) Emulator.field(app.getCurrentScreen(), "accountList");
 		while (!template.equals(((Account) Account.loadTemplates().elementAt(list.getSelection())).label)) {
@@ -205,8 +205,8 @@ public class ChatTest {
 	@Test
 	public void b_voiceMessageFromTheChatMenu() throws Exception {
 		Emulator.leftSoft();
-		Emulator.choose(MainController.getText(RosterScreen.TEXT_4095)); // "Send voice message", the chat's command 9
-		String unavailable = MainController.getText(ChatScreen.TXT_VOICE_UNAVAILABLE);
+		Emulator.choose(MainController.getText(ChatScreen.TEXT_4095)); // "Send voice message", the chat's command 9
+		String unavailable = MainController.getText(RosterScreen.TXT_VOICE_UNAVAILABLE);
 		Emulator.waitFor(() -> app.getCurrentScreen() instanceof AlertScreen && unavailable.equals(((AlertScreen) app.getCurrentScreen()).message), 5000);
 		Emulator.leftSoft(); // OK
 		Emulator.waitFor(() -> app.getCurrentScreen() == app.getChatScreen(), 5000);
@@ -232,7 +232,7 @@ public class ChatTest {
 		Emulator.choose(12); // carol's chat is open: it is shown
 		assertTrue(app.getCurrentScreen() == app.getChatScreen());
 		showsOnScreen("to all of you");
-		ChatScreen chats = app.getChatScreen();
+		RosterScreen chats = app.getChatScreen();
 		int open = chats.getItems().size();
 		Emulator.key(Canvas.LEFT);
 		assertTrue(current().matchesJid(bob.jid));
@@ -257,7 +257,7 @@ public class ChatTest {
 		Emulator.fire();
 		Emulator.choose(16);
 		Emulator.choose(20);
-		assertTrue(app.getCurrentScreen() instanceof ContactFormScreen);
+		assertTrue(app.getCurrentScreen() instanceof AccountFormScreen);
 		Emulator.fire(); // ticks carol, the one other contact
 		Emulator.leftSoft();
 		XmppPeer.Node sent = bob.await(s -> s.name.equals("message") && s.child("x") != null, 10000);

@@ -18,8 +18,8 @@ import org.microemu.device.MutableImage;
 final class Emulator {
 
 	private static MainController controller;
-	/** The first screen the MIDlet showed after starting, and its LoginForm mode (-1 if none). */
-	static Screen firstScreen;
+	/** The first screen the MIDlet showed after starting, and its RegisterForm mode (-1 if none). */
+	static ChatView firstScreen;
 	static int firstMode;
 
 	private Emulator() {
@@ -43,7 +43,7 @@ final class Emulator {
 			}, 20000);
 			controller = MainController.getInstance();
 			firstScreen = controller.getCurrentScreen();
-			firstMode = firstScreen instanceof LoginForm ? ((LoginForm) firstScreen).getMode() : -1;
+			firstMode = firstScreen instanceof RegisterForm ? ((RegisterForm) firstScreen).getMode() : -1;
 		}
 		return controller;
 	}
@@ -53,8 +53,8 @@ final class Emulator {
 
 	/**
 	 * Brings the shared MIDlet, from whatever state it is in, to the main contact list (the
-	 * RosterScreen, current screen) logged in as user. A user this helper has not seen yet is
-	 * registered through the registration form (LoginForm mode 2: fields filled through their
+	 * ChatScreen, current screen) logged in as user. A user this helper has not seen yet is
+	 * registered through the registration form (RegisterForm mode 2: fields filled through their
 	 * text-input callback, submitted with stopPlayback), which then logs in; a taken name falls
 	 * back to the login form (mode 3, status online). Logged in as someone else: signOut() first.
 	 * Returns the controller once the roster screen is up; fails after 60 s.
@@ -62,9 +62,9 @@ final class Emulator {
 	static synchronized MainController signIn(String user, String password) throws InterruptedException {
 		final MainController app = start();
 		long end = System.currentTimeMillis() + 60000;
-		Screen submitted = null;
+		ChatView submitted = null;
 		while (System.currentTimeMillis() < end) {
-			Screen s = app.getCurrentScreen();
+			ChatView s = app.getCurrentScreen();
 			XmppConnection account = app.getAccount();
 			boolean same = account != null && user.equals(account.userName);
 			Popup popup = app.getPopup();
@@ -73,25 +73,25 @@ final class Emulator {
 			} else if (MainController.isLoggedIn() && !same) {
 				signOut();
 				submitted = null;
-			} else if (MainController.isLoggedIn() && s instanceof RosterScreen && s == app.getRosterScreen()) {
+			} else if (MainController.isLoggedIn() && s instanceof ChatScreen && s == app.getRosterScreen()) {
 				known.add(user);
 				Thread.sleep(300);
 				return app;
-			} else if (MainController.isLoggedIn() && s != null && !(s instanceof LoginForm)) {
+			} else if (MainController.isLoggedIn() && s != null && !(s instanceof RegisterForm)) {
 				// the first-login wizard, a chat, a dialog: its right soft key (Skip, Next, Back, Close)
 				rightSoft();
 				if (!leaves(app, s, 5000)) {
 					throw new AssertionError("the right soft key does not leave " + s);
 				}
 				submitted = null;
-			} else if (s instanceof LoginForm && s != submitted) {
-				final LoginForm form = (LoginForm) s;
+			} else if (s instanceof RegisterForm && s != submitted) {
+				final RegisterForm form = (RegisterForm) s;
 				waitFor(new Condition() { // the phone has drawn the form (keys scroll by the drawn positions)
 					public boolean holds() {
 						return form.getItemCount() > 0 && form.items[0].getY() > 0;
 					}
 				}, 5000);
-				if (submitted instanceof LoginForm && ((LoginForm) submitted).getMode() == 3 && form.getMode() == 3) {
+				if (submitted instanceof RegisterForm && ((RegisterForm) submitted).getMode() == 3 && form.getMode() == 3) {
 					throw new AssertionError("login as " + user + " failed");
 				}
 				if (submitted != null && form.getMode() == 2) {
@@ -104,7 +104,7 @@ final class Emulator {
 					leftSoft();
 				} else if (form.getMode() == 3 && !known.contains(user)) {
 					for (int i = 0; i < form.getItemCount(); i++) {
-						if (form.getSelectedItem() instanceof ChoiceItem) { // the "register" link
+						if (form.getSelectedItem() instanceof CheckBox) { // the "register" link
 							fire();
 							break;
 						}
@@ -117,7 +117,7 @@ final class Emulator {
 				} else {
 					app.showLogin(3);
 				}
-			} else if (s != null && !(s instanceof LoginForm) && !MainController.isLoggedIn() && s != submitted) {
+			} else if (s != null && !(s instanceof RegisterForm) && !MainController.isLoggedIn() && s != submitted) {
 				Thread.sleep(2000); // a dialog or notice while logged out: give it time, then go to the login form
 				if (app.getCurrentScreen() == s && !MainController.isLoggedIn()) {
 					app.showLogin(3);
@@ -135,14 +135,14 @@ final class Emulator {
 			app.logout();
 			waitFor(new Condition() {
 				public boolean holds() {
-					return app.getCurrentScreen() instanceof LoginForm && !MainController.isLoggedIn();
+					return app.getCurrentScreen() instanceof RegisterForm && !MainController.isLoggedIn();
 				}
 			}, 10000);
 		}
 	}
 
 	/** Types the texts into the form's text fields, in order, as the text-input box hands them back. */
-	static void fill(Screen form, String... texts) {
+	static void fill(ChatView form, String... texts) {
 		int next = 0;
 		for (int i = 0; i < form.getItemCount() && next < texts.length; i++) {
 			form.setSelectedIndex(i);
@@ -197,7 +197,7 @@ final class Emulator {
 
 	/** Presses and releases a key on the phone, as the device hands it to the MIDlet's canvas. */
 	static void press(int keyCode) throws InterruptedException {
-		AppCanvas canvas = start().getCanvas();
+		GameCanvas canvas = start().getCanvas();
 		canvas.keyPressed(keyCode);
 		canvas.keyReleased(keyCode);
 		Thread.sleep(150);
@@ -214,16 +214,16 @@ final class Emulator {
 
 	/** The left soft key: the screen's menu, or its primary action (OK, Save, Send). */
 	static void leftSoft() throws InterruptedException {
-		press(Screen.leftKeyCode);
+		press(ChatView.leftKeyCode);
 	}
 
 	/** The right soft key: Back, Cancel, Close. */
 	static void rightSoft() throws InterruptedException {
-		press(Screen.rightKeyCode);
+		press(ChatView.rightKeyCode);
 	}
 
 	/** Whether another screen than s is current within the time. */
-	static boolean leaves(final MainController app, final Screen s, long millis) throws InterruptedException {
+	static boolean leaves(final MainController app, final ChatView s, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (app.getCurrentScreen() == s) {
 			if (System.currentTimeMillis() > end) {
@@ -237,7 +237,7 @@ final class Emulator {
 	/** The texts the MIDlet draws on the phone's screen now, one line per drawn string. */
 	static String screenText() throws InterruptedException {
 		final MainController app = start();
-		AppCanvas canvas = app.getCanvas();
+		GameCanvas canvas = app.getCanvas();
 		final TextGraphics g = new TextGraphics(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
 		synchronized (app) {
 			app.paint(g);
@@ -313,7 +313,7 @@ final class Emulator {
 	/** The phone's screen as the MIDlet paints it now (colours read back with Image.getRGB). */
 	static Image screenImage() throws InterruptedException {
 		final MainController app = start();
-		AppCanvas canvas = app.getCanvas();
+		GameCanvas canvas = app.getCanvas();
 		Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
 		synchronized (app) {
 			app.paint(image.getGraphics());
@@ -327,7 +327,7 @@ final class Emulator {
 	 * the user chooses it.
 	 */
 	static void choose(Object labelOrId) throws Exception {
-		Screen s = start().getCurrentScreen();
+		ChatView s = start().getCurrentScreen();
 		Object menu = s.dialogStack != null && !s.dialogStack.empty() ? s.dialogStack.peek()
 				: field(s.menuStack != null && !s.menuStack.empty() ? s.menuStack.peek() : s.menu, "list");
 		MenuCommand[] entries = (MenuCommand[]) field(menu, "entries");

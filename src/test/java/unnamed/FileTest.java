@@ -61,7 +61,7 @@ public class FileTest {
 	private static FileTransferScreen screen(final int items) throws InterruptedException {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				Screen s = app.getCurrentScreen();
+				ChatView s = app.getCurrentScreen();
 				return s instanceof FileTransferScreen && (items < 0 || s.getItemCount() == items);
 			}
 		}, 10000);
@@ -72,7 +72,7 @@ public class FileTest {
 	private static AlertScreen dialog(final int type, final String text) throws InterruptedException {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				Screen s = app.getCurrentScreen();
+				ChatView s = app.getCurrentScreen();
 				return s instanceof AlertScreen && (text != null ? text.equals(((AlertScreen) s).message)
 						: AlertScreen.getMode((AlertScreen) s) == type);
 			}
@@ -81,10 +81,10 @@ public class FileTest {
 	}
 
 	/** Moves the roster's cursor with DOWN keys onto the peer's row. */
-	private static RosterScreen focusPeer() throws InterruptedException {
+	private static ChatScreen focusPeer() throws InterruptedException {
 		app.showMainScreen();
-		RosterScreen roster = app.getRosterScreen();
-		Contact contact = app.findContact(peer.jid);
+		ChatScreen roster = app.getRosterScreen();
+		RosterContact contact = app.findContact(peer.jid);
 		for (int i = 0; i < 30 && roster.getSelectedContacts()[0] != contact; i++) {
 			roster.onKeyDown(-2, javax.microedition.lcdui.Canvas.DOWN);
 		}
@@ -101,16 +101,16 @@ public class FileTest {
 	}
 
 	/** FIRE on the screen's n-th item. */
-	private static void fire(Screen s, int index) {
+	private static void fire(ChatView s, int index) {
 		s.setSelectedIndex(index);
 		s.onMenuRequested();
 	}
 
-	/** FIRE on the n-th link (ChoiceItem) of a details view. */
-	private static void fireLink(Screen s, int n) {
+	/** FIRE on the n-th link (CheckBox) of a details view. */
+	private static void fireLink(ChatView s, int n) {
 		for (int i = 0; i < s.getItemCount(); i++) {
 			s.setSelectedIndex(i);
-			if (s.getSelectedItem() instanceof ChoiceItem && n-- == 0) {
+			if (s.getSelectedItem() instanceof CheckBox && n-- == 0) {
 				s.onMenuRequested();
 				return;
 			}
@@ -157,7 +157,7 @@ public class FileTest {
 		FileOutputStream out = new FileOutputStream(new File(folder, "notes.bin"));
 		out.write(data);
 		out.close();
-		RosterScreen roster = focusPeer();
+		ChatScreen roster = focusPeer();
 		roster.onDialogChanged(new MenuCommand(76, "file"));
 		fire(screen(1), 0); // the root card/
 		fire(screen(2), 1); // "..", docs/
@@ -165,7 +165,7 @@ public class FileTest {
 		FileTransferScreen send = screen(5); // name, size, hint, comment, hint
 		Emulator.fill(send, "for you");
 		send.stopPlayback();
-		dialog(0, MainController.getText(Texts.FILE_SENT));
+		dialog(0, MainController.getText(Strings.FILE_SENT));
 
 		XmppPeer.Node x = fileNotice(peer, "notes.bin").child("x");
 		assertEquals(ME, x.attr("from"));
@@ -228,25 +228,25 @@ public class FileTest {
 		screen(1); // the recipients: the contacts group
 		details.setSelectedIndex(0);
 		if (app.getPopup() != null && app.getPopup().isVisible()) {
-			details.onKeyDown(Screen.rightKeyCode, 0); // the file notice's popup has the keys: close it
+			details.onKeyDown(ChatView.rightKeyCode, 0); // the file notice's popup has the keys: close it
 		}
 		details.onKeyDown(-2, javax.microedition.lcdui.Canvas.DOWN); // onto the first contact
 		details.onKeyDown(-5, javax.microedition.lcdui.Canvas.FIRE); // check it
 		details.stopPlayback();
-		dialog(0, MainController.getText(Texts.FILE_SENT));
+		dialog(0, MainController.getText(Strings.FILE_SENT));
 		assertEquals(ME, fileNotice(peer, "a.txt").child("x").attr("from"));
 		// decline a.txt
 		fire(openMyFiles(), 0);
 		fireLink(screen(-1), 0);
-		dialog(0, MainController.getText(Texts.FILE_DECLINED));
+		dialog(0, MainController.getText(Strings.FILE_DECLINED));
 		// delete b.txt from the list: Delete, then OK in the confirmation
 		openMyFiles().stopPlayback();
 		dialog(7, null).stopPlayback();
-		dialog(0, MainController.getText(Texts.FILE_DELETED));
+		dialog(0, MainController.getText(Strings.FILE_DELETED));
 		app.showMainScreen();
 		app.getRosterScreen().onDialogChanged(new MenuCommand(108, "files"));
 		fire(screen(-1), 0);
-		dialog(0, MainController.getText(RosterScreen.TEXT_6057, BoshSession.getMediaLabel("all")));
+		dialog(0, MainController.getText(ChatScreen.TEXT_6057, BoshSession.getMediaLabel("all")));
 	}
 
 	// ---- J33 voice messages: download in sequence, then the player's own answer ----
@@ -258,12 +258,12 @@ public class FileTest {
 		fire(openMyFiles(), 0);
 		FileTransferScreen voice = screen(-1);
 		fireLink(voice, 0); // Download
-		dialog(0, MainController.getText(Texts.PLAYBACK_FAILED));
+		dialog(0, MainController.getText(Strings.PLAYBACK_FAILED));
 		// delete it from the details view: Delete, then OK
 		app.goBack();
 		fireLink(screen(-1), 1);
 		dialog(7, null).stopPlayback();
-		dialog(0, MainController.getText(Texts.FILE_DELETED));
+		dialog(0, MainController.getText(Strings.FILE_DELETED));
 	}
 
 	// ---- J31, J30: voice and photo commands in the emulator (no capture) ----
@@ -272,7 +272,7 @@ public class FileTest {
 	public void voiceAndPhotoCommandsEndInTheProgramsOwnMessage() throws Exception {
 		app.showMainScreen();
 		app.getRosterScreen().onDialogChanged(new MenuCommand(92, "voice"));
-		dialog(0, MainController.getText(ChatScreen.TXT_VOICE_UNAVAILABLE));
+		dialog(0, MainController.getText(RosterScreen.TXT_VOICE_UNAVAILABLE));
 		app.showMainScreen();
 		app.getRosterScreen().onDialogChanged(new MenuCommand(87, "photo"));
 		dialog(7, null).onHintRequested(); // the first-time hint
@@ -381,25 +381,25 @@ public class FileTest {
 		}, 15000);
 		app.showMainScreen();
 		Emulator.leftSoft(); // the main menu
-		Emulator.choose(MainController.getText(RosterScreen.TEXT_4048)); // Messages
+		Emulator.choose(MainController.getText(ChatScreen.TEXT_4048)); // Messages
 		Emulator.choose(Integer.valueOf(101)); // History
 		openRow(6);
-		ProfileTest.shows(MainController.getText(Texts.FILE_NAME_FORMAT, "away.txt"));
-		ProfileTest.shows(MainController.getText(Texts.FILE_SIZE_FORMAT, "4"));
+		ProfileTest.shows(MainController.getText(Strings.FILE_NAME_FORMAT, "away.txt"));
+		ProfileTest.shows(MainController.getText(Strings.FILE_SIZE_FORMAT, "4"));
 		Emulator.fire(); // Decline, the first link
-		dialog(0, MainController.getText(Texts.FILE_DECLINED));
+		dialog(0, MainController.getText(Strings.FILE_DECLINED));
 		Emulator.leftSoft(); // OK: back to History
 		openRow(7);
-		ProfileTest.shows(MainController.getText(Texts.DURATION_FORMAT, "3"));
+		ProfileTest.shows(MainController.getText(Strings.DURATION_FORMAT, "3"));
 		Emulator.fire(); // Download: the whole file comes, and the emulator cannot play it
-		dialog(0, MainController.getText(Texts.PLAYBACK_FAILED));
+		dialog(0, MainController.getText(Strings.PLAYBACK_FAILED));
 		Emulator.leftSoft();
 		screen(-1);
 		Emulator.key(javax.microedition.lcdui.Canvas.DOWN); // Delete
 		Emulator.fire();
 		dialog(7, null);
 		Emulator.leftSoft(); // Yes
-		dialog(0, MainController.getText(Texts.FILE_DELETED));
+		dialog(0, MainController.getText(Strings.FILE_DELETED));
 		Emulator.leftSoft();
 	}
 
@@ -415,15 +415,15 @@ public class FileTest {
 		app.showMainScreen();
 		Emulator.rightSoft(); // Close it
 		Emulator.leftSoft(); // the main menu
-		Emulator.choose(MainController.getText(RosterScreen.TEXT_4048)); // Messages
+		Emulator.choose(MainController.getText(ChatScreen.TEXT_4048)); // Messages
 		Emulator.choose(Integer.valueOf(108)); // Files
 		screen(-1);
 		Emulator.fire(); // All files
 		ProfileTest.shows("second.txt");
 		Emulator.fire(); // first.txt
-		ProfileTest.shows(MainController.getText(Texts.FILE_NAME_FORMAT, "first.txt"));
+		ProfileTest.shows(MainController.getText(Strings.FILE_NAME_FORMAT, "first.txt"));
 		Emulator.fire(); // Decline
-		dialog(0, MainController.getText(Texts.FILE_DECLINED));
+		dialog(0, MainController.getText(Strings.FILE_DECLINED));
 		Emulator.leftSoft(); // OK: back to the list
 		ProfileTest.shows("second.txt");
 		assertTrue(!Emulator.screenText().contains("first.txt"));

@@ -82,7 +82,7 @@ public class GroupTest {
 
 	/** In the contact picker, checks every row (FIRE, DOWN) and takes them (left soft key). */
 	static void pickAll() throws Exception {
-		Emulator.waitFor(() -> app.getCurrentScreen() instanceof ContactFormScreen, 5000);
+		Emulator.waitFor(() -> app.getCurrentScreen() instanceof AccountFormScreen, 5000);
 		SelectList rows = (SelectList) Emulator.field(app.getCurrentScreen(), "contactList");
 		for (int i = 0; i < rows.getItems().length; i++) {
 			Emulator.fire();
@@ -128,7 +128,7 @@ public class GroupTest {
 				+ "@localhost'><reason>Friends</reason></invite></x></message>");
 		String name = app.findContact(carol.jid).getDisplayName();
 		// the first line names the inviter: "started" with the chats hidden, "invited" with them shown before
-		final String[] started = {MainController.getText(ChatScreen.TXT_GROUP_CHAT_STARTED, name), MainController.getText(ChatScreen.TXT_GROUP_CHAT_INVITED, name)};
+		final String[] started = {MainController.getText(RosterScreen.TXT_GROUP_CHAT_STARTED, name), MainController.getText(RosterScreen.TXT_GROUP_CHAT_INVITED, name)};
 		Emulator.poll(() -> { // the tab with its first line, written once the main menu offers the open chats
 			try {
 				ChatPanel panel = (ChatPanel) Emulator.field(app.getChatScreen(), "rosterModel");
@@ -176,13 +176,13 @@ public class GroupTest {
 		app.showMainScreen();
 		XmppPeer erin = new XmppPeer(TAG + "e", "secret1");
 		erin.send("<presence/><presence to='" + TAG + "@localhost' type='subscribe'/>");
-		Emulator.waitFor(() -> app.getCurrentScreen() instanceof ContactFormScreen, 10000); // the contact request
+		Emulator.waitFor(() -> app.getCurrentScreen() instanceof AccountFormScreen, 10000); // the contact request
 		bob.send("<message type='chat' to='" + TAG + "@localhost'><body>cue</body></message>");
 		Emulator.poll(() -> app.hasUnreadChats()); // the chat has come while the request is shown
 		Emulator.leftSoft(); // Accept
 		Emulator.waitFor(() -> app.getCurrentScreen() == app.getRosterScreen(), 5000);
 		erin.close();
-		final Screen list = app.getRosterScreen();
+		final ChatView list = app.getRosterScreen();
 		Emulator.poll(() -> {
 			try {
 				Image screen = Emulator.screenImage();
@@ -235,7 +235,7 @@ public class GroupTest {
 		bob.request("<iq type='set' id='%s' to='localhost'><call xmlns='" + Account.NS_CALL + "'><action>invite</action><type>quabedor</type>"
 				+ "<mode>single</mode><id>c1</id><target>" + TAG + "@localhost</target></call></iq>");
 		Emulator.waitFor(() -> vibrations.contains(app.getSettings().callVibration), 10000); // it rings
-		assertTrue(Emulator.screenText().contains(MainController.getText(AlertTexts.INCOMING_TEXT, app.findContact(bob.jid).getDisplayName())));
+		assertTrue(Emulator.screenText().contains(MainController.getText(TextKeys.INCOMING_TEXT, app.findContact(bob.jid).getDisplayName())));
 		Emulator.waitFor(() -> Account.loadRecords(4, false) != null, 30000); // five rings, 4 s apart
 		boolean logged = false;
 		for (Object r : Account.loadRecords(4, false)) {

@@ -20,24 +20,24 @@ public class LoginTest {
 		return Emulator.signIn(USER, PASSWORD);
 	}
 
-	/** Logs out and waits for a LoginForm of the given mode (3 login, 2 registration via the login form's link). */
-	private static LoginForm form(int mode) throws Exception {
+	/** Logs out and waits for a RegisterForm of the given mode (3 login, 2 registration via the login form's link). */
+	private static RegisterForm form(int mode) throws Exception {
 		final MainController app = Emulator.start();
 		Emulator.signOut();
-		if (!(app.getCurrentScreen() instanceof LoginForm) || ((LoginForm) app.getCurrentScreen()).getMode() != 3) {
+		if (!(app.getCurrentScreen() instanceof RegisterForm) || ((RegisterForm) app.getCurrentScreen()).getMode() != 3) {
 			app.showLogin(3);
 		}
 		if (mode != 3) {
-			fire((LoginForm) app.getCurrentScreen(), mode == 2 ? 0 : 1); // the "register" / "forgot password" links
+			fire((RegisterForm) app.getCurrentScreen(), mode == 2 ? 0 : 1); // the "register" / "forgot password" links
 		}
-		return (LoginForm) app.getCurrentScreen();
+		return (RegisterForm) app.getCurrentScreen();
 	}
 
 	/** FIRE on the n-th check box of the current screen (the links, radios and options are ChoiceItems). */
-	private static void fire(Screen form, int n) throws InterruptedException {
+	private static void fire(ChatView form, int n) throws InterruptedException {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			form.setSelectedIndex(i);
-			if (form.getSelectedItem() instanceof ChoiceItem && n-- == 0) {
+			if (form.getSelectedItem() instanceof CheckBox && n-- == 0) {
 				Emulator.fire();
 				return;
 			}
@@ -45,7 +45,7 @@ public class LoginTest {
 		throw new AssertionError("no such item");
 	}
 
-	private static Screen awaitScreenOtherThan(final MainController app, final Screen old) throws Exception {
+	private static ChatView awaitScreenOtherThan(final MainController app, final ChatView old) throws Exception {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return app.getCurrentScreen() != null && app.getCurrentScreen() != old;
@@ -75,9 +75,9 @@ public class LoginTest {
 		app();
 		MainController app = Emulator.start();
 		String[][] cases = { { TAG + "x", "abc", "abc" }, { TAG + "x", "secret1", "secret2" }, { "", "secret1", "secret1" } };
-		int[] texts = { LoginFormTexts.PASSWORD_TOO_SHORT, LoginFormTexts.PASSWORD_MISMATCH, -1 };
+		int[] texts = { CustomizableText.PASSWORD_TOO_SHORT, CustomizableText.PASSWORD_MISMATCH, -1 };
 		for (int i = 0; i < cases.length; i++) {
-			LoginForm form = form(2);
+			RegisterForm form = form(2);
 			Emulator.fill(form, cases[i]);
 			Emulator.leftSoft();
 			assertTrue(app.getCurrentScreen() instanceof AlertScreen);
@@ -88,13 +88,13 @@ public class LoginTest {
 			assertEquals(form, app.getCurrentScreen());
 			assertFalse(MainController.isLoggedIn());
 		}
-		LoginForm form = form(2);
+		RegisterForm form = form(2);
 		Emulator.fill(form, USER, "other12", "other12");
 		Emulator.leftSoft();
-		Screen next = awaitScreenOtherThan(app, form);
-		assertTrue(next instanceof LoginForm);
-		assertEquals(2, ((LoginForm) next).getMode());
-		assertTrue(Emulator.screenText().replaceAll("\\s+", " ").contains(MainController.getText(ChatScreen.TXT_REGISTRATION_FAILED)));
+		ChatView next = awaitScreenOtherThan(app, form);
+		assertTrue(next instanceof RegisterForm);
+		assertEquals(2, ((RegisterForm) next).getMode());
+		assertTrue(Emulator.screenText().replaceAll("\\s+", " ").contains(MainController.getText(RosterScreen.TXT_REGISTRATION_FAILED)));
 		assertFalse(MainController.isLoggedIn());
 	}
 
@@ -102,13 +102,13 @@ public class LoginTest {
 	public void aWrongPasswordShowsTheLoginFormWithTheFailure() throws Exception {
 		app();
 		MainController app = Emulator.start();
-		LoginForm form = form(3);
+		RegisterForm form = form(3);
 		int items = form.getItemCount();
 		Emulator.fill(form, USER, "wrong99");
 		Emulator.leftSoft();
-		Screen next = awaitScreenOtherThan(app, form);
-		assertTrue(next instanceof LoginForm);
-		assertEquals(3, ((LoginForm) next).getMode());
+		ChatView next = awaitScreenOtherThan(app, form);
+		assertTrue(next instanceof RegisterForm);
+		assertEquals(3, ((RegisterForm) next).getMode());
 		assertEquals(items + 1, next.getItemCount()); // the warning line
 		assertFalse(MainController.isLoggedIn());
 	}
@@ -117,7 +117,7 @@ public class LoginTest {
 	public void theLoginFormLogsInWithTheChosenStatus() throws Exception {
 		app();
 		MainController app = Emulator.start();
-		LoginForm form = form(3);
+		RegisterForm form = form(3);
 		Emulator.fill(form, USER, PASSWORD);
 		fire(form, 3); // the second status radio: away
 		Emulator.leftSoft();
@@ -131,10 +131,10 @@ public class LoginTest {
 	@Test
 	public void theStartupChoiceConnectsOverEachTransport() throws Exception {
 		final MainController app = Emulator.start();
-		LoginForm form = form(3);
+		RegisterForm form = form(3);
 		Emulator.fill(form, USER, PASSWORD);
 		fire(form, 6); // "remember": a saved login (FIRE toggles it; it starts checked for a remembered account)
-		if (!((ChoiceItem) form.getSelectedItem()).isChecked()) {
+		if (!((CheckBox) form.getSelectedItem()).isChecked()) {
 			fire(form, 6);
 		}
 		Emulator.leftSoft();
@@ -144,9 +144,9 @@ public class LoginTest {
 		try {
 			for (int option = 1; option >= 0; option--) {
 				app.startLogin();
-				Screen choice = app.getCurrentScreen();
+				ChatView choice = app.getCurrentScreen();
 				assertEquals(8, AlertScreen.getMode((AlertScreen) choice)); // the connection choice, drawn instead of the splash
-				assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(AlertTexts.CONNECT_PROMPT)));
+				assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(TextKeys.CONNECT_PROMPT)));
 				fire(choice, option); // option two: the socket; option one: BOSH
 				awaitLoggedIn(app);
 				assertEquals(USER, app.getAccount().userName);
@@ -183,7 +183,7 @@ public class LoginTest {
 		String[] numbers = { number, "+4915099999999" };
 		String[] answers = { "Your password has been sent by SMS to " + number + ".", "No account is registered with this number." };
 		for (int i = 0; i < numbers.length; i++) {
-			LoginForm form = form(5);
+			RegisterForm form = form(5);
 			assertEquals(5, form.getMode());
 			Emulator.fill(form, numbers[i]);
 			Emulator.leftSoft();
@@ -304,7 +304,7 @@ public class LoginTest {
 				}
 			});
 			assertFalse(MainController.isLoggedIn());
-			assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(AlertTexts.BOSH_AGAIN_LABEL)));
+			assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(TextKeys.BOSH_AGAIN_LABEL)));
 			String seen = read(socket, 8000); // no new login by itself: the other login keeps its session
 			assertTrue(seen, seen.indexOf("id='a1'") > 0 && seen.indexOf("conflict") == -1);
 			assertFalse(MainController.isLoggedIn());
@@ -359,8 +359,8 @@ public class LoginTest {
 			}, 10000);
 			app.logout();
 			assertTrue(app.getChatScreen() == null || app.getChatScreen().getItems().isEmpty()); // no chats left for the next user
-			assertTrue(app.getCurrentScreen() instanceof LoginForm);
-			assertEquals(3, ((LoginForm) app.getCurrentScreen()).getMode());
+			assertTrue(app.getCurrentScreen() instanceof RegisterForm);
+			assertEquals(3, ((RegisterForm) app.getCurrentScreen()).getMode());
 			assertEquals(USER, app.loadSavedAccount().userName);
 			assertFalse(app.loadSavedAccount().savedLogin);
 			Thread.sleep(500);
@@ -380,7 +380,7 @@ public class LoginTest {
 		Account.addTextChild(query, "version", "9.9.9");
 		Account.addTextChild(query, "url", "http://127.0.0.1:8765/redir/mobile/wapclient");
 		app.handleStanza(reply, 3);
-		Screen prompt = app.getCurrentScreen();
+		ChatView prompt = app.getCurrentScreen();
 		assertTrue(String.valueOf(prompt), prompt instanceof AlertScreen);
 		assertEquals(14, AlertScreen.getMode((AlertScreen) prompt));
 		assertTrue(((AlertScreen) prompt).message, ((AlertScreen) prompt).message.indexOf("9.9.9") >= 0);

@@ -55,7 +55,7 @@ public class NavigationTest {
 	}
 
 	/** Waits for a screen of that class (a dialog over it first closes by itself). */
-	static Screen await(final Class<?> type) throws InterruptedException {
+	static ChatView await(final Class<?> type) throws InterruptedException {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return type.isInstance(app.getCurrentScreen());
@@ -65,8 +65,8 @@ public class NavigationTest {
 	}
 
 	/** The key (left or right soft key) leaves the current screen; returns the one that shows then. */
-	static Screen press(boolean left) throws Exception {
-		Screen s = app.getCurrentScreen();
+	static ChatView press(boolean left) throws Exception {
+		ChatView s = app.getCurrentScreen();
 		if (left) {
 			Emulator.leftSoft();
 		} else {
@@ -96,9 +96,9 @@ public class NavigationTest {
 	@Test
 	public void b_profileAndSearchFormsClose() throws Exception {
 		menu("My status", "Profile");
-		backToTheContactList(ProfileForm.class);
+		backToTheContactList(AccountForm.class);
 		menu("Add", "Find people");
-		ProfileForm search = (ProfileForm) await(ProfileForm.class);
+		AccountForm search = (AccountForm) await(AccountForm.class);
 		Emulator.fill(search, peer.jid.substring(0, peer.jid.indexOf('@')));
 		Emulator.leftSoft();
 		Emulator.waitFor(new Emulator.Condition() {
@@ -111,9 +111,9 @@ public class NavigationTest {
 		assertSame(app.getRosterScreen(), press(false));
 	}
 
-	static int mode(Screen s) {
+	static int mode(ChatView s) {
 		try {
-			return s instanceof ProfileForm ? (Integer) Emulator.field(s, "mode") : -1;
+			return s instanceof AccountForm ? (Integer) Emulator.field(s, "mode") : -1;
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -132,7 +132,7 @@ public class NavigationTest {
 
 	/** FIRE on the contact list row of o (a group or a contact): DOWN, RIGHT on its closed group. */
 	static void fireOn(Object o) throws Exception {
-		RosterScreen roster = app.getRosterScreen();
+		ChatScreen roster = app.getRosterScreen();
 		for (int i = 0; i < 20 && Emulator.field(roster, "selection") != o; i++) {
 			Object row = Emulator.field(roster, "selection");
 			if (row instanceof ContactGroup && ((ContactGroup) row).getAllEntries().contains(o)) {
@@ -152,7 +152,7 @@ public class NavigationTest {
 		new org.microemu.cldc.file.FileSystem().registerImplementation(
 				Collections.singletonMap("fsRoot", root.getParentFile().getParent()));
 		menu("My status", "Profile picture", 110);
-		Screen files = await(FileTransferScreen.class);
+		ChatView files = await(FileTransferScreen.class);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return app.getCurrentScreen().getItemCount() == 1; // card/
@@ -181,7 +181,7 @@ public class NavigationTest {
 		Emulator.choose(12); // Chat: the chat prompt, a text box with Attach
 		TextInputBox box = MainController.getTextForm();
 		command(box, "attachCommand");
-		assertTrue(app.getCurrentScreen() instanceof TemplateListScreen);
+		assertTrue(app.getCurrentScreen() instanceof AccountSelectScreen);
 		press(false); // Back from the templates: to the text box again
 		command(box, "cancelCommand");
 		menu("About");
@@ -258,7 +258,7 @@ public class NavigationTest {
 			Emulator.signOut(); // the phonebook group comes with the next login
 			app = Emulator.signIn(ME, "secret1");
 			menu("Add", "Invite friends");
-			Screen people = await(MultiSelectScreen.class);
+			ChatView people = await(MultiSelectScreen.class);
 			assertTrue(press(true) instanceof AlertScreen); // Next: "No contact was selected."
 			assertSame(people, press(true));
 			assertSame(app.getRosterScreen(), press(false));
@@ -273,8 +273,8 @@ public class NavigationTest {
 	@Test
 	public void i_theLoginFormHasASelectedItemAfterADialog() throws Exception {
 		Emulator.signOut();
-		Screen form = app.getCurrentScreen();
-		assertTrue(form instanceof LoginForm);
+		ChatView form = app.getCurrentScreen();
+		assertTrue(form instanceof RegisterForm);
 		Emulator.fill(form, "", "");
 		assertTrue(press(true) instanceof AlertScreen); // no user name
 		assertSame(form, press(true));

@@ -41,7 +41,7 @@ public class ProfileTest {
 
 	/** Chooses a menu entry as the roster's menu does when the user picks it (the e-mail and buzz pages). */
 	private static void choose(int command) throws Exception {
-		final RosterScreen roster = app.getRosterScreen();
+		final ChatScreen roster = app.getRosterScreen();
 		app.showMainScreen();
 		roster.pushDialogItem(new MenuCommand(command, "entry"));
 	}
@@ -54,7 +54,7 @@ public class ProfileTest {
 		assertTrue(app.getCurrentScreen() == app.getRosterScreen());
 		Emulator.leftSoft();
 		for (int i = 0; i < commands.length; i++) {
-			Screen s = app.getCurrentScreen();
+			ChatView s = app.getCurrentScreen();
 			Object open = s.menuStack != null && !s.menuStack.empty() ? s.menuStack.peek() : s.menu;
 			Object list = Emulator.field(open, "list");
 			MenuCommand[] entries = (MenuCommand[]) Emulator.field(list, "entries");
@@ -76,7 +76,7 @@ public class ProfileTest {
 	}
 
 	/** Waits for a screen of the type that is not the one before. */
-	private static <T> T awaitOther(final Class<T> type, final Screen before) throws Exception {
+	private static <T> T awaitOther(final Class<T> type, final ChatView before) throws Exception {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return type.isInstance(app.getCurrentScreen()) && app.getCurrentScreen() != before;
@@ -86,7 +86,7 @@ public class ProfileTest {
 	}
 
 	/** The form's n-th item of the type (0 = the first). */
-	private static <T> T item(Screen form, Class<T> type, int n) {
+	private static <T> T item(ChatView form, Class<T> type, int n) {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			if (type.isInstance(form.items[i]) && n-- == 0) {
 				return type.cast(form.items[i]);
@@ -96,7 +96,7 @@ public class ProfileTest {
 	}
 
 	/** DOWN until the item has the focus, as the user walks the form. */
-	private static void focus(Screen form, Object item) throws Exception {
+	private static void focus(ChatView form, Object item) throws Exception {
 		for (int n = 0; form.getSelectedItem() != item; n++) {
 			assertTrue("the keys never reach " + item, n < 60);
 			Emulator.key(Canvas.DOWN);
@@ -104,7 +104,7 @@ public class ProfileTest {
 	}
 
 	/** FIRE on the form's n-th text field, then types into the text box and presses its OK. */
-	private static void enter(Screen form, int n, String text) throws Exception {
+	private static void enter(ChatView form, int n, String text) throws Exception {
 		focus(form, item(form, InputField.class, n));
 		Emulator.fire();
 		TextInputBox box = MainController.getTextForm();
@@ -146,7 +146,7 @@ public class ProfileTest {
 	@Test
 	public void aNameOnTwoLinesShowsItsFirstLineCut() throws Exception {
 		menu(2, 48); // My status -> Profile
-		ProfileForm form = await(ProfileForm.class);
+		AccountForm form = await(AccountForm.class);
 		enter(form, 1, "Al\nBundy");
 		shows("Al...");
 		assertTrue(app.getCurrentScreen() == form);
@@ -157,15 +157,15 @@ public class ProfileTest {
 	@Test
 	public void ownProfileTypedByKeysIsSavedAndShownAgain() throws Exception {
 		menu(2, 48); // My status -> Profile: a new user has none, so the editor opens empty
-		ProfileForm form = await(ProfileForm.class);
+		AccountForm form = await(AccountForm.class);
 		String[] texts = { "zed", "Zed Quux", "5", "3", "2999" };
 		for (int i = 0; i < texts.length; i++) {
 			enter(form, i, texts[i]);
 		}
-		focus(form, item(form, ChoiceItem.class, 2)); // the second gender
+		focus(form, item(form, CheckBox.class, 2)); // the second gender
 		Emulator.fire();
 		Emulator.leftSoft(); // Save
-		awaitAlert(RosterScreen.INVALID_DATE);
+		awaitAlert(ChatScreen.INVALID_DATE);
 		Emulator.leftSoft(); // OK: back to the form
 		assertTrue(app.getCurrentScreen() == form);
 		enter(form, 4, "1990");
@@ -182,10 +182,10 @@ public class ProfileTest {
 		assertEquals("1", vcard.childText("X-GENDER"));
 		assertEquals("Santiago", vcard.child("ADR").childText("LOCALITY"));
 		menu(2, 48);
-		form = awaitOther(ProfileForm.class, form);
+		form = awaitOther(AccountForm.class, form);
 		shows("Zed Quux");
 		assertEquals("1990", item(form, InputField.class, 4).getText());
-		assertTrue(item(form, ChoiceItem.class, 2).isChecked());
+		assertTrue(item(form, CheckBox.class, 2).isChecked());
 		app.showMainScreen(); // Cancel is the navigation issue's
 	}
 
@@ -197,22 +197,22 @@ public class ProfileTest {
 			new XmppPeer(TAG + "p" + i, "secret").close(); // 11 hits for TAG: me, p0..p8, peer
 		}
 		menu(1, 53); // Add -> Find people
-		ProfileForm query = await(ProfileForm.class);
+		AccountForm query = await(AccountForm.class);
 		enter(query, 0, TAG);
 		Emulator.leftSoft(); // Search
-		ProfileForm results = awaitOther(ProfileForm.class, query);
+		AccountForm results = awaitOther(AccountForm.class, query);
 		shows("Results 1-10 of 11");
 		Emulator.leftSoft(); // More
-		results = awaitOther(ProfileForm.class, results);
+		results = awaitOther(AccountForm.class, results);
 		shows("Result 11 of 11");
 		assertEquals(Arrays.asList(TAG + "peer"), Arrays.asList(item(results, SelectList.class, 0).getItems()));
 		Emulator.fire(); // the hit's menu: Chat, View profile
 		Emulator.key(Canvas.DOWN);
 		Emulator.fire();
-		ProfileForm profile = awaitOther(ProfileForm.class, results);
+		AccountForm profile = awaitOther(AccountForm.class, results);
 		shows("Pia Peer");
 		String shown = Emulator.screenText();
-		assertTrue(shown, shown.contains("pia") && shown.contains(MainController.getText(RosterScreen.GENDER_FEMALE)) && !shown.contains("Lakeside"));
+		assertTrue(shown, shown.contains("pia") && shown.contains(MainController.getText(ChatScreen.GENDER_FEMALE)) && !shown.contains("Lakeside"));
 		// taller than the display, with nothing to select: DOWN scrolls to its last line, UP back to its first
 		for (int i = 0; i < 4 && !(Emulator.screenText().contains("Lakeside") && !Emulator.screenText().contains("pia")); i++) {
 			Emulator.key(Canvas.DOWN);
@@ -228,7 +228,7 @@ public class ProfileTest {
 		Emulator.fire(); // Chat
 		assertTrue(app.getCurrentScreen() == app.getChatScreen());
 		Object chat = app.getChatScreen().getItems().lastElement();
-		assertTrue(chat instanceof Contact && ((Contact) chat).jid.equals(peer.jid));
+		assertTrue(chat instanceof RosterContact && ((RosterContact) chat).jid.equals(peer.jid));
 		app.showMainScreen();
 	}
 
@@ -242,47 +242,47 @@ public class ProfileTest {
 	@Test
 	public void numberSavedShownAgainAndRemoved() throws Exception {
 		menu(3, 33, 41); // Tools -> Settings -> the number page
-		AccountSettingsForm page = await(AccountSettingsForm.class);
+		SocialAccountsForm page = await(SocialAccountsForm.class);
 		enter(page, 1, ""); // (another test may have stored one)
 		Emulator.leftSoft(); // OK with nothing filled in asks for the number
-		awaitAlert(Texts.NUMBER_INFO);
+		awaitAlert(Strings.NUMBER_INFO);
 		Emulator.rightSoft();
 		assertTrue(app.getCurrentScreen() == page);
 		focus(page, item(page, InputField.class, 0));
 		Emulator.fire(); // the country field: the preset countries take the focus
-		focus(page, item(page, ChoiceItem.class, 2));
+		focus(page, item(page, CheckBox.class, 2));
 		Emulator.fire();
-		assertEquals(MainController.getText(Texts.PRESET_COUNTRY_THIRD), item(page, InputField.class, 0).getText());
+		assertEquals(MainController.getText(Strings.PRESET_COUNTRY_THIRD), item(page, InputField.class, 0).getText());
 		enter(page, 1, "5550123");
 		Emulator.leftSoft();
-		awaitAlert(Texts.NUMBER_SAVED);
-		assertTrue(stored(), stored().contains("\"5550123\"") && stored().contains("\"" + MainController.getText(Texts.PRESET_CODE_THIRD).toUpperCase() + "\""));
+		awaitAlert(Strings.NUMBER_SAVED);
+		assertTrue(stored(), stored().contains("\"5550123\"") && stored().contains("\"" + MainController.getText(Strings.PRESET_CODE_THIRD).toUpperCase() + "\""));
 		app.showMainScreen();
 		menu(3, 33, 41);
-		page = awaitOther(AccountSettingsForm.class, page);
-		shows(MainController.getText(Texts.PRESET_COUNTRY_THIRD));
+		page = awaitOther(SocialAccountsForm.class, page);
+		shows(MainController.getText(Strings.PRESET_COUNTRY_THIRD));
 		assertEquals("5550123", item(page, InputField.class, 1).getText());
 		enter(page, 1, ""); // cleared: the number is removed
 		Emulator.leftSoft();
-		awaitAlert(Texts.NUMBER_REMOVED);
+		awaitAlert(Strings.NUMBER_REMOVED);
 		assertFalse(stored(), stored().contains("5550123"));
 		assertFalse(app.getSession().running);
 		app.showMainScreen();
 		menu(3, 33, 41);
-		page = awaitOther(AccountSettingsForm.class, page);
+		page = awaitOther(SocialAccountsForm.class, page);
 		assertEquals("", item(page, InputField.class, 1).getText());
 		app.showMainScreen();
 	}
 
 	/** The login (3) or registration (2) form, once the phone has drawn it: keys and typing go to what is shown. */
-	static LoginForm drawnForm(final int mode) throws InterruptedException {
+	static RegisterForm drawnForm(final int mode) throws InterruptedException {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				Screen s = app.getCurrentScreen();
-				return s instanceof LoginForm && ((LoginForm) s).getMode() == mode && ((LoginForm) s).items[0].getY() > 0;
+				ChatView s = app.getCurrentScreen();
+				return s instanceof RegisterForm && ((RegisterForm) s).getMode() == mode && ((RegisterForm) s).items[0].getY() > 0;
 			}
 		}, 10000);
-		return (LoginForm) app.getCurrentScreen();
+		return (RegisterForm) app.getCurrentScreen();
 	}
 
 	/** J38, the first-login wizard: a number saved there goes out in the presence at once, so contacts can call the new user. */
@@ -290,8 +290,8 @@ public class ProfileTest {
 	public void aNumberSavedInTheFirstLoginWizardIsAnnouncedAtOnce() throws Exception {
 		final String user = TAG + "w";
 		Emulator.signOut(); // the login form
-		LoginForm login = drawnForm(3);
-		for (int i = 0; i < login.getItemCount() && !(login.getSelectedItem() instanceof ChoiceItem); i++) {
+		RegisterForm login = drawnForm(3);
+		for (int i = 0; i < login.getItemCount() && !(login.getSelectedItem() instanceof CheckBox); i++) {
 			Emulator.key(Canvas.DOWN); // to the "register" link
 		}
 		Emulator.fire();
@@ -299,7 +299,7 @@ public class ProfileTest {
 		Emulator.leftSoft(); // registered and logged in: the wizard's number page
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return MainController.isLoggedIn() && app.getCurrentScreen() instanceof AccountSettingsForm;
+				return MainController.isLoggedIn() && app.getCurrentScreen() instanceof SocialAccountsForm;
 			}
 		}, 20000);
 		XmppPeer self = new XmppPeer(user, "secret"); // the user's other client, available: it hears the phone's presence
@@ -319,19 +319,19 @@ public class ProfileTest {
 	@Test
 	public void anInvalidEmailInTheFirstLoginWizardIsNotSent() throws Exception {
 		Emulator.signOut(); // the login form
-		LoginForm login = drawnForm(3);
-		for (int i = 0; i < login.getItemCount() && !(login.getSelectedItem() instanceof ChoiceItem); i++) {
+		RegisterForm login = drawnForm(3);
+		for (int i = 0; i < login.getItemCount() && !(login.getSelectedItem() instanceof CheckBox); i++) {
 			Emulator.key(Canvas.DOWN); // to the "register" link
 		}
 		Emulator.fire();
 		Emulator.fill(drawnForm(2), TAG + "e", "secret", "secret");
 		Emulator.leftSoft(); // registered and logged in: the wizard's number page
-		Emulator.fill(await(AccountSettingsForm.class), "", "", "notanemail");
+		Emulator.fill(await(SocialAccountsForm.class), "", "", "notanemail");
 		Emulator.leftSoft(); // OK
 		Thread.sleep(3000); // time for a request and its reply
-		Screen shown = app.getCurrentScreen();
+		ChatView shown = app.getCurrentScreen();
 		assertTrue("the notice stays, not " + shown, shown instanceof AlertScreen
-				&& MainController.getText(Texts.INVALID_EMAIL).equals(((AlertScreen) shown).message));
+				&& MainController.getText(Strings.INVALID_EMAIL).equals(((AlertScreen) shown).message));
 		app = Emulator.signIn(USER, "secret");
 	}
 
@@ -339,12 +339,12 @@ public class ProfileTest {
 	@Test
 	public void emailIsSavedAndABuzzIsRefusedOnceForbidden() throws Exception {
 		choose(47); // e-mail
-		AccountSettingsForm page = await(AccountSettingsForm.class);
+		SocialAccountsForm page = await(SocialAccountsForm.class);
 		enter(page, 0, "me@example.org");
 		Emulator.leftSoft();
-		awaitAlert(Texts.EMAIL_SAVED);
+		awaitAlert(Strings.EMAIL_SAVED);
 		choose(47);
-		page = awaitOther(AccountSettingsForm.class, page);
+		page = awaitOther(SocialAccountsForm.class, page);
 		assertEquals("me@example.org", item(page, InputField.class, 0).getText());
 
 		app.getSession().sendProfileUpdate("DE", "5550124"); // buzzes can be allowed with a number only
@@ -366,13 +366,13 @@ public class ProfileTest {
 	private static void setBuzzes(final boolean allowed) throws Exception {
 		app.showMainScreen();
 		choose(46);
-		final AccountSettingsForm page = await(AccountSettingsForm.class);
-		ChoiceItem box = item(page, ChoiceItem.class, 0);
+		final SocialAccountsForm page = await(SocialAccountsForm.class);
+		CheckBox box = item(page, CheckBox.class, 0);
 		assertEquals(!allowed, box.isChecked());
 		focus(page, box);
 		Emulator.fire();
 		Emulator.leftSoft();
-		awaitAlert(Texts.BUZZ_SETTING_SAVED);
+		awaitAlert(Strings.BUZZ_SETTING_SAVED);
 	}
 
 	/** The peer sends a file or a voice message to the user through the files service. */

@@ -62,12 +62,12 @@ public class RoomTest {
 		final ChatRoomScreen form = (ChatRoomScreen) app.getCurrentScreen();
 		Emulator.fill(form, room);
 		Emulator.leftSoft(); // Join
-		until("the password form", () -> app.getCurrentScreen() == form && onScreen(MainController.getText(Texts.CONFIRM_PASSWORD_LABEL)), 10000);
+		until("the password form", () -> app.getCurrentScreen() == form && onScreen(MainController.getText(Strings.CONFIRM_PASSWORD_LABEL)), 10000);
 		Emulator.leftSoft(); // OK with no password: a notice, closed by its OK
-		String required = MainController.getText(Texts.ROOM_FIELD_REQUIRED_FORMAT, MainController.getText(Texts.PASSWORD_LABEL));
+		String required = MainController.getText(Strings.ROOM_FIELD_REQUIRED_FORMAT, MainController.getText(Strings.PASSWORD_LABEL));
 		until("the password notice", () -> noticeShows(required), 5000);
 		Emulator.leftSoft();
-		until("the password form again", () -> app.getCurrentScreen() == form && onScreen(MainController.getText(Texts.CONFIRM_PASSWORD_LABEL)), 5000);
+		until("the password form again", () -> app.getCurrentScreen() == form && onScreen(MainController.getText(Strings.CONFIRM_PASSWORD_LABEL)), 5000);
 		Emulator.fill(form, "pw123", "pw123");
 		Emulator.leftSoft(); // OK
 		until("the room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && onScreen(room), 10000);
@@ -82,7 +82,7 @@ public class RoomTest {
 			assertNotNull("no password: refused", peer.await(n -> "presence".equals(n.name) && "error".equals(n.attr("type")), 5000));
 			peer.send(join);
 			peer.await(n -> "presence".equals(n.name) && (roomJid + "/bob").equals(n.attr("from")) && n.attr("type") == null, 5000);
-			String joined = MainController.getText(Texts.GROUP_ADDED, "bob");
+			String joined = MainController.getText(Strings.GROUP_ADDED, "bob");
 			until("the join notice", () -> onScreen(joined), 15000);
 			peer.send("<message to='" + roomJid + "' type='groupchat'><body>hi from bob</body></message>");
 			until("bob's message", () -> onScreen("hi from bob"), 15000);
@@ -149,9 +149,9 @@ public class RoomTest {
 		XmppPeer peer = new XmppPeer("t3q" + TAG, "secret1");
 		try {
 			peer.send("<presence to='" + roomJid + "/" + peer.user + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
-			until("the join notice", () -> onScreen(MainController.getText(Texts.GROUP_ADDED, peer.user)), 15000);
+			until("the join notice", () -> onScreen(MainController.getText(Strings.GROUP_ADDED, peer.user)), 15000);
 			openOccupantMenu(peer.user);
-			assertTrue(onScreen(MainController.getText(Texts.PRIVATE_CHAT)));
+			assertTrue(onScreen(MainController.getText(Strings.PRIVATE_CHAT)));
 			until("the menu on the phone's display", () -> shownAsPainted(), 3000);
 			// its first entry asks the person for a subscription, and says so; for a contact, a notice says it is one
 			assertTrue(Emulator.screenText(), onScreen("Add contact"));
@@ -185,7 +185,7 @@ public class RoomTest {
 		XmppPeer peer = new XmppPeer("t3x" + TAG, "secret1");
 		try {
 			peer.send("<presence to='" + mine + "@conference.localhost/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
-			until("the join notice", () -> onScreen(MainController.getText(Texts.GROUP_ADDED, "bob")), 15000);
+			until("the join notice", () -> onScreen(MainController.getText(Strings.GROUP_ADDED, "bob")), 15000);
 			peer.send("<presence to='" + theirs + "@conference.localhost/owner'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
 			peer.await(n -> "presence".equals(n.name) && (theirs + "@conference.localhost/owner").equals(n.attr("from")), 5000);
 			peer.request("<iq type='set' id='%s' to='" + theirs + "@conference.localhost'><query xmlns='http://jabber.org/protocol/muc#owner'>"
@@ -193,7 +193,7 @@ public class RoomTest {
 			Emulator.rightSoft(); // the contact list
 			for (String room : new String[] {theirs, mine}) {
 				newRoom(room);
-				String exists = MainController.getText(ChatScreen.TXT_ROOM_EXISTS, room);
+				String exists = MainController.getText(RosterScreen.TXT_ROOM_EXISTS, room);
 				until("the notice", () -> noticeShows(exists), 10000);
 				Thread.sleep(1500);
 				assertTrue("the notice stays", noticeShows(exists));
@@ -205,7 +205,7 @@ public class RoomTest {
 			assertEquals("the own room keeps both", 2, occupants(peer, mine));
 			String tabs = "";
 			for (Object chat : app.getChatScreen().getItems()) {
-				String id = chat instanceof ChatRoom ? ((ChatRoom) chat).id : "";
+				String id = chat instanceof Contact ? ((Contact) chat).id : "";
 				tabs += id.equals(mine) || id.equals(theirs) ? id + " " : "";
 			}
 			assertEquals("the tabs", mine + " ", tabs);
@@ -223,7 +223,7 @@ public class RoomTest {
 		until("the first room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && onScreen(first), 10000);
 		Emulator.rightSoft();
 		newRoom(second);
-		final ChatRoom room = app.getRoomGroup().findByName(first);
+		final Contact room = app.getRoomGroup().findByName(first);
 		final Object chats = Emulator.field(app.getChatScreen(), "rosterModel");
 		until("the second room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && ((ChatPanel) chats).getCurrentItem() != room, 10000);
 		XmppPeer peer = new XmppPeer("t3v" + TAG, "secret1");
@@ -332,10 +332,10 @@ public class RoomTest {
 			final ChatRoomScreen form = (ChatRoomScreen) app.getCurrentScreen();
 			Emulator.fill(form, room);
 			Emulator.leftSoft(); // Join
-			String exists = MainController.getText(ChatScreen.TXT_ROOM_EXISTS, room);
+			String exists = MainController.getText(RosterScreen.TXT_ROOM_EXISTS, room);
 			until("the notice", () -> noticeShows(exists), 10000);
 			Emulator.leftSoft();
-			until("the name form", () -> app.getCurrentScreen() == form && onScreen(MainController.getText(Texts.ROOM_NAME_LABEL)), 5000);
+			until("the name form", () -> app.getCurrentScreen() == form && onScreen(MainController.getText(Strings.ROOM_NAME_LABEL)), 5000);
 			Emulator.rightSoft(); // Cancel
 
 			ChatTest.select(app.getRoomGroup());
@@ -352,17 +352,17 @@ public class RoomTest {
 			}
 			Emulator.fire(); // join
 			until("the password prompt", () -> app.getCurrentScreen() == search && (Integer) Emulator.field(search, "mode") == 8
-					&& onScreen(MainController.getText(Texts.PASSWORD_LABEL)), 15000);
+					&& onScreen(MainController.getText(Strings.PASSWORD_LABEL)), 15000);
 			// no password, then a wrong one: each answered by a notice that OK closes
-			String required = MainController.getText(Texts.ROOM_FIELD_REQUIRED_FORMAT, MainController.getText(Texts.PASSWORD_LABEL));
-			String wrong = MainController.getText(ChatScreen.TXT_ROOM_ERROR_CODE_2);
+			String required = MainController.getText(Strings.ROOM_FIELD_REQUIRED_FORMAT, MainController.getText(Strings.PASSWORD_LABEL));
+			String wrong = MainController.getText(RosterScreen.TXT_ROOM_ERROR_CODE_2);
 			for (String typed : new String[] {"", "pw8"}) {
 				Emulator.fill(search, typed);
 				Emulator.leftSoft();
 				until("the notice", () -> noticeShows(typed.isEmpty() ? required : wrong), 10000);
 				Emulator.leftSoft();
 				until("the prompt again", () -> app.getCurrentScreen() == search && (Integer) Emulator.field(search, "mode") == 8
-						&& onScreen(MainController.getText(Texts.PASSWORD_LABEL)), 5000);
+						&& onScreen(MainController.getText(Strings.PASSWORD_LABEL)), 5000);
 			}
 			Emulator.fill(search, "pw9");
 			Emulator.leftSoft();
@@ -400,7 +400,7 @@ public class RoomTest {
 			until("the second page", () -> app.getCurrentScreen() == search && onScreen(term + "k"), 15000);
 			assertEquals(7, Emulator.field(search, "mode"));
 			Emulator.rightSoft(); // Back
-			assertTrue(Emulator.screenText(), onScreen(MainController.getText(Texts.SEARCH_TERM_LABEL)));
+			assertTrue(Emulator.screenText(), onScreen(MainController.getText(Strings.SEARCH_TERM_LABEL)));
 		} finally {
 			peer.close();
 		}
@@ -521,12 +521,12 @@ public class RoomTest {
 	public void visitedRoomsKeepTheFiveLatest() {
 		RecentList rooms = new RecentList("rooms");
 		for (int i = 1; i <= 6; i++) {
-			rooms.push(new ChatRoom("v" + i));
+			rooms.push(new Contact("v" + i));
 		}
-		rooms.push(new ChatRoom("v3"));
-		ChatRoom[] kept = rooms.toArray();
+		rooms.push(new Contact("v3"));
+		Contact[] kept = rooms.toArray();
 		String order = "";
-		for (ChatRoom c : kept) {
+		for (Contact c : kept) {
 			order += c.id + " ";
 		}
 		assertEquals("v3 v6 v5 v4 v2 ", order);

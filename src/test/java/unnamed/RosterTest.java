@@ -59,7 +59,7 @@ public class RosterTest {
 		box.commandAction((javax.microedition.lcdui.Command) ok.get(box), box);
 	}
 
-	static Contact bobContact() {
+	static RosterContact bobContact() {
 		return app.findContact(bob.jid);
 	}
 
@@ -75,22 +75,22 @@ public class RosterTest {
 		bob.send("<presence to='" + me + "@localhost' type='subscribe'/>");
 		Emulator.poll(new Emulator.Condition() {
 			public boolean holds() {
-				return app.getCurrentScreen() instanceof ContactFormScreen
-						&& ((ContactFormScreen) app.getCurrentScreen()).getMode() == 1;
+				return app.getCurrentScreen() instanceof AccountFormScreen
+						&& ((AccountFormScreen) app.getCurrentScreen()).getMode() == 1;
 			}
 		});
-		((ContactFormScreen) app.getCurrentScreen()).stopPlayback(); // left soft key: accept
+		((AccountFormScreen) app.getCurrentScreen()).stopPlayback(); // left soft key: accept
 		await(bob, "subscribe", null);
 		bob.send("<presence to='" + me + "@localhost' type='subscribed'/>");
 		bob.send("<presence><show>away</show><status>at lunch</status></presence>");
 		Emulator.poll(new Emulator.Condition() {
 			public boolean holds() {
-				Contact c = bobContact();
+				RosterContact c = bobContact();
 				return c != null && c.subscription == 3 && c.getDisplayState() == 2;
 			}
 		});
 		assertEquals("at lunch", bobContact().getStatusText());
-		ContactGroup all = app.findGroup(MainController.getText(ChatScreen.TXT_DEFAULT_GROUP));
+		ContactGroup all = app.findGroup(MainController.getText(RosterScreen.TXT_DEFAULT_GROUP));
 		assertTrue(all.getAllEntries().contains(bobContact()));
 		bob.send("<presence type='unavailable'/>");
 		Emulator.poll(new Emulator.Condition() {
@@ -116,14 +116,14 @@ public class RosterTest {
 			dave.send("<presence to='" + me + "@localhost' type='subscribe'/>");
 			Emulator.poll(new Emulator.Condition() {
 				public boolean holds() {
-					return app.getCurrentScreen() instanceof ContactFormScreen
-							&& ((ContactFormScreen) app.getCurrentScreen()).getMode() == 1;
+					return app.getCurrentScreen() instanceof AccountFormScreen
+							&& ((AccountFormScreen) app.getCurrentScreen()).getMode() == 1;
 				}
 			});
-			((ContactFormScreen) app.getCurrentScreen()).onHintRequested(); // right soft key: deny
+			((AccountFormScreen) app.getCurrentScreen()).onHintRequested(); // right soft key: deny
 			await(dave, "unsubscribed", null);
 			assertNull(app.findContact(dave.jid));
-			assertFalse(app.getCurrentScreen() instanceof ContactFormScreen);
+			assertFalse(app.getCurrentScreen() instanceof AccountFormScreen);
 		} finally {
 			dave.close();
 		}
@@ -151,7 +151,7 @@ public class RosterTest {
 		app.getRosterScreen().setSelection(bobContact());
 		command(16, 0);
 		command(18, 0);
-		ContactFormScreen form = (ContactFormScreen) app.getCurrentScreen();
+		AccountFormScreen form = (AccountFormScreen) app.getCurrentScreen();
 		assertEquals(4, form.getMode());
 		Emulator.fill(form, "Bobby");
 		form.stopPlayback();
@@ -185,10 +185,10 @@ public class RosterTest {
 	@Test
 	public void c_findByTypingTheName() throws Exception {
 		app.showMainScreen();
-		java.lang.reflect.Field f = RosterScreen.class.getDeclaredField("rosterList");
+		java.lang.reflect.Field f = ChatScreen.class.getDeclaredField("rosterList");
 		f.setAccessible(true);
 		RosterList rows = (RosterList) f.get(app.getRosterScreen());
-		ContactGroup all = app.findGroup(MainController.getText(ChatScreen.TXT_DEFAULT_GROUP));
+		ContactGroup all = app.findGroup(MainController.getText(RosterScreen.TXT_DEFAULT_GROUP));
 		for (int i = 0; rows.getItemAt(i) != null; i++) {
 			if (rows.getItemAt(i) == all) {
 				rows.selectIndex(i);
@@ -209,7 +209,7 @@ public class RosterTest {
 		try {
 			carol.send("<presence/>");
 			command(52, 0);
-			ContactFormScreen form = (ContactFormScreen) app.getCurrentScreen();
+			AccountFormScreen form = (AccountFormScreen) app.getCurrentScreen();
 			assertEquals(2, form.getMode());
 			form.setSelectedIndex(0);
 			form.onKeyDown(-5, 8); // FIRE on the home network
@@ -234,7 +234,7 @@ public class RosterTest {
 		app.getRosterScreen().setSelection(bobContact());
 		command(16, 0);
 		command(20, 0);
-		ContactFormScreen form = (ContactFormScreen) app.getCurrentScreen();
+		AccountFormScreen form = (AccountFormScreen) app.getCurrentScreen();
 		assertEquals(5, form.getMode());
 		for (int i = 0; i < form.getItemCount(); i++) {
 			form.setSelectedIndex(i);
@@ -295,7 +295,7 @@ public class RosterTest {
 
 			command(54, 0); // new group
 			type("Friends");
-			Screen members = app.getCurrentScreen();
+			ChatView members = app.getCurrentScreen();
 			assertTrue(members instanceof ContactSelectScreen);
 			members.setSelectedIndex(0);
 			members.onKeyDown(-5, 8); // FIRE checks bob, the only contact

@@ -31,7 +31,7 @@ public class ServicesTest {
 		long end = System.currentTimeMillis() + ms;
 		while (!c.call()) {
 			if (System.currentTimeMillis() > end) {
-				Screen s = app.getCurrentScreen();
+				ChatView s = app.getCurrentScreen();
 				throw new AssertionError("timed out; screen " + s + (s instanceof AlertScreen ? " mode "
 						+ AlertScreen.getMode((AlertScreen) s) + ": " + ((AlertScreen) s).message : ""));
 			}
@@ -46,7 +46,7 @@ public class ServicesTest {
 		return (AlertScreen) app.getCurrentScreen();
 	}
 
-	static void command(Screen screen, int id) {
+	static void command(ChatView screen, int id) {
 		screen.onDialogChanged(new MenuCommand(id, "", null, true, false));
 	}
 
@@ -56,11 +56,11 @@ public class ServicesTest {
 	}
 
 	/** Moves the cursor to the check box whose label starts with the text. */
-	static void selectRow(Screen form, String label) throws Exception {
+	static void selectRow(ChatView form, String label) throws Exception {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			form.setSelectedIndex(i);
 			Object item = form.getSelectedItem();
-			if (item instanceof ChoiceItem && String.valueOf(((ChoiceItem) item).getLabel()).startsWith(label)) {
+			if (item instanceof CheckBox && String.valueOf(((CheckBox) item).getLabel()).startsWith(label)) {
 				return;
 			}
 		}
@@ -97,32 +97,32 @@ public class ServicesTest {
 	/** The label of the network list's row for the network, as the list shows it now. */
 	static String networkRow(String label) throws Exception {
 		rosterMenu(34);
-		until(() -> app.getCurrentScreen() instanceof AccountSettingsForm, 5000);
+		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
 		selectRow(app.getCurrentScreen(), label);
-		return String.valueOf(((ChoiceItem) app.getCurrentScreen().getSelectedItem()).getLabel());
+		return String.valueOf(((CheckBox) app.getCurrentScreen().getSelectedItem()).getLabel());
 	}
 
 	/** J20: log in to a network, and after a removal it is no longer connected, after a new login too. */
 	@Test
 	public void gatewayLoginShowsLoggedInAsThenRemoves() throws Exception {
 		networkRow("Facebook");
-		final Screen list = app.getCurrentScreen();
+		final ChatView list = app.getCurrentScreen();
 		Emulator.fire(); // not registered yet: the gateway's login form
-		until(() -> app.getCurrentScreen() instanceof AccountSettingsForm && app.getCurrentScreen() != list, 10000);
+		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm && app.getCurrentScreen() != list, 10000);
 		Emulator.fill(app.getCurrentScreen(), "fb" + TAG, "fbpass");
 		Emulator.leftSoft();
 		AlertScreen done = alert(3);
-		assertTrue(done.message, done.message.startsWith(MainController.getText(Texts.LOGGED_IN_AS, "Facebook")));
+		assertTrue(done.message, done.message.startsWith(MainController.getText(Strings.LOGGED_IN_AS, "Facebook")));
 		Emulator.leftSoft(); // OK
 		Emulator.signOut();
 		app = Emulator.signIn(TAG, "secret1");
-		assertTrue(networkRow("Facebook").endsWith("(" + MainController.getText(Texts.CONNECTED) + ")"));
+		assertTrue(networkRow("Facebook").endsWith("(" + MainController.getText(Strings.CONNECTED) + ")"));
 		Emulator.fire(); // registered: "logged in as" with the user name, offering removal
 		AlertScreen loggedIn = alert(47);
 		assertTrue(loggedIn.message, loggedIn.message.contains("fb" + TAG));
 		assertTrue(loggedIn.message, loggedIn.message.endsWith("?")); // Yes or No answers a question
 		Emulator.leftSoft();
-		assertEquals(MainController.getText(Texts.SERVICE_REMOVED, "Facebook"), alert(3).message);
+		assertEquals(MainController.getText(Strings.SERVICE_REMOVED, "Facebook"), alert(3).message);
 		Emulator.leftSoft();
 		assertEquals("Facebook", networkRow("Facebook"));
 		Emulator.signOut();
@@ -134,15 +134,15 @@ public class ServicesTest {
 	/** J40, the requester: a contact's decline comes back, and so does a refusal by the server when the contact forbids buzzes. */
 	@Test
 	public void contactRequestIsDeclinedOrRefused() throws Exception {
-		Contact contact = app.findContact(peer.jid);
+		RosterContact contact = app.findContact(peer.jid);
 		app.showContactDetails(contact);
 		Emulator.leftSoft(); // send: the first option is checked
 		XmppPeer.Node push = peer.await(n -> n.child("notifications") != null, 10000);
 		XmppPeer.Node item = push.child("notifications").child("item");
 		assertEquals(TAG + "@localhost", item.childText("jid"));
-		assertEquals(MainController.getText(ContactOptionTexts.REQUEST_PENDING, contact.getDisplayName()), alert(3).message);
+		assertEquals(MainController.getText(TextIds.REQUEST_PENDING, contact.getDisplayName()), alert(3).message);
 		peer.request("<iq type='set' id='%s'><decline xmlns='http://quabedor.com/protocol/notifications' id='" + item.childText("id") + "'/></iq>");
-		shows(MainController.getText(ContactOptionTexts.REQUEST_DECLINED, contact.getDisplayName()));
+		shows(MainController.getText(TextIds.REQUEST_DECLINED, contact.getDisplayName()));
 		Emulator.leftSoft();
 
 		peer.request(ALLOW_BUZZ + "False</allowbuzz></query></iq>");
@@ -173,7 +173,7 @@ public class ServicesTest {
 			Emulator.fire(); // the contact's menu
 			Emulator.choose(14); // send a buzz
 			until(() -> app.getCurrentScreen() instanceof ContactOptionsScreen, 5000);
-			assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(ContactOptionTexts.OPTION_CALL) + "\n"));
+			assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(TextIds.OPTION_CALL) + "\n"));
 			Emulator.rightSoft();
 		} finally {
 			peer.send("<presence>" + client + "</presence>");
@@ -193,7 +193,7 @@ public class ServicesTest {
 		assertEquals("write me", alert(6).message);
 		Emulator.leftSoft(); // Open: the message prompt to the requester
 		until(() -> MainController.getTextForm() != null && MainController.getTextForm().getTitle() != null
-				&& MainController.getTextForm().getTitle().equals(MainController.getText(RosterScreen.CONTACT_MESSAGE_PROMPT,
+				&& MainController.getTextForm().getTitle().equals(MainController.getText(ChatScreen.CONTACT_MESSAGE_PROMPT,
 						app.findContact(peer.jid).getDisplayName())), 5000);
 		RosterTest.type("here I am");
 		assertEquals("here I am", peer.await(n -> n.name.equals("message") && n.child("body") != null, 10000).childText("body"));
@@ -208,15 +208,15 @@ public class ServicesTest {
 
 	@Test
 	public void contactRequestOutcomes() throws Exception {
-		Contact nobody = new Contact("nobody" + TAG + "@localhost", "Nobody", null, null, 0, null);
+		RosterContact nobody = new RosterContact("nobody" + TAG + "@localhost", "Nobody", null, null, 0, null);
 		app.showContactDetails(nobody);
 		ContactOptionsScreen options = (ContactOptionsScreen) app.getCurrentScreen();
 		Emulator.leftSoft();
 		AlertScreen offline = alert(3); // the server: offline (code 3, wait)
-		assertEquals(MainController.getText(ContactOptionTexts.CONTACT_OFFLINE, "Nobody") + " " + MainController.getText(ContactOptionTexts.TRY_LATER),
+		assertEquals(MainController.getText(TextIds.CONTACT_OFFLINE, "Nobody") + " " + MainController.getText(TextIds.TRY_LATER),
 				offline.message);
-		String[][] outcomes = { { "2", "cancel", "" + ContactOptionTexts.REQUEST_DECLINED }, { "4", "wait", "" + ContactOptionTexts.CONTACT_BUSY },
-				{ "5", "cancel", "" + ContactOptionTexts.REQUEST_TIMEOUT }, { "6", "cancel", "" + ContactOptionTexts.REQUEST_CANCELLED } };
+		String[][] outcomes = { { "2", "cancel", "" + TextIds.REQUEST_DECLINED }, { "4", "wait", "" + TextIds.CONTACT_BUSY },
+				{ "5", "cancel", "" + TextIds.REQUEST_TIMEOUT }, { "6", "cancel", "" + TextIds.REQUEST_CANCELLED } };
 		for (String[] o : outcomes) {
 			IqPacket error = Account.createIq("error", null, Account.newId("creq"));
 			XmlElement e = Account.addChild(error, "error", null);
@@ -232,13 +232,13 @@ public class ServicesTest {
 	@Test
 	public void callingAContactDialsTheNumberTheServiceHandsOut() throws Exception {
 		assertTrue(com.quabedor.Quabedor.isKeyMissing()); // the program ships no key: the call entries are offered
-		RosterScreen roster = app.getRosterScreen();
+		ChatScreen roster = app.getRosterScreen();
 		app.getCapabilities().callingEnabled = false; // the account has no mobile number yet
 		roster.setSelection((Object) app.findContact(peer.jid));
 		command(roster, 11);
 		alert(43).stopPlayback(); // "calling is not available": OK opens the number page
-		until(() -> app.getCurrentScreen() instanceof AccountSettingsForm, 5000);
-		AccountSettingsForm number = (AccountSettingsForm) app.getCurrentScreen();
+		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
+		SocialAccountsForm number = (SocialAccountsForm) app.getCurrentScreen();
 		Emulator.fill(number, "Netherlands", "+31612345678");
 		number.stopPlayback();
 		alert(45);
@@ -247,7 +247,7 @@ public class ServicesTest {
 		roster.setSelection((Object) app.findContact(peer.jid));
 		command(roster, 11);
 		AlertScreen dial = alert(36);
-		assertEquals(MainController.getText(RosterScreen.DIAL_NUMBER, "+15550100"), dial.message);
+		assertEquals(MainController.getText(ChatScreen.DIAL_NUMBER, "+15550100"), dial.message);
 		deviceRequests.clear();
 		dial.stopPlayback();
 		until(() -> deviceRequests.toString().contains("tel:+15550100"), 5000);
@@ -272,7 +272,7 @@ public class ServicesTest {
 		Emulator.fire(); // the group's menu
 		Emulator.choose(11); // call
 		AlertScreen prompt = alert(36);
-		assertEquals(MainController.getText(RosterScreen.DIAL_NUMBER, "+15550100"), prompt.message);
+		assertEquals(MainController.getText(ChatScreen.DIAL_NUMBER, "+15550100"), prompt.message);
 		Emulator.rightSoft();
 		XmppPeer.Node invite = peer.await(n -> n.child("call") != null, 10000).child("call");
 		assertEquals("invite", invite.childText("action"));
@@ -294,7 +294,7 @@ public class ServicesTest {
 		IqPacket reject = Account.createIq("result", null, Account.newId("gcall"));
 		Account.addTextChild(Account.addChild(reject, "call", Account.NS_CALL), "action", "reject");
 		MainController.getSession().processXml(reject);
-		shows(MainController.getText(RosterScreen.CALL_REJECTED, "Callees"));
+		shows(MainController.getText(ChatScreen.CALL_REJECTED, "Callees"));
 		app.showMainScreen();
 	}
 
@@ -302,9 +302,9 @@ public class ServicesTest {
 	@Test
 	public void callErrorsShowTheirTexts() throws Exception {
 		BoshSession calls = app.getContactActions();
-		String[][] errors = { { "12", "modify", "" + RosterScreen.CALL_UNAVAILABLE }, { "11", "cancel", "" + RosterScreen.CALL_FAILED } };
+		String[][] errors = { { "12", "modify", "" + ChatScreen.CALL_UNAVAILABLE }, { "11", "cancel", "" + ChatScreen.CALL_FAILED } };
 		for (String[] e : errors) {
-			calls.callContact(new Contact("nobody@localhost", "Nobody", null, null, 0, null), false); // offline: no request, stage 5
+			calls.callContact(new RosterContact("nobody@localhost", "Nobody", null, null, 0, null), false); // offline: no request, stage 5
 			IqPacket error = Account.createIq("error", null, Account.newId("call"));
 			XmlElement child = Account.addChild(error, "error", null);
 			Account.setAttr(child, "code", e[0]);
@@ -318,7 +318,7 @@ public class ServicesTest {
 
 	@Test
 	public void contactLocationShowsTheMapAndZoomsIn() throws Exception {
-		RosterScreen roster = app.getRosterScreen();
+		ChatScreen roster = app.getRosterScreen();
 		roster.setSelection((Object) app.findContact(peer.jid));
 		command(roster, 97);
 		until(() -> app.getCurrentScreen() instanceof MapScreen, 10000);
@@ -336,10 +336,10 @@ public class ServicesTest {
 	@Test
 	public void inviteBySmsInAChosenLanguage() throws Exception {
 		rosterMenu(9);
-		until(() -> app.getCurrentScreen() instanceof ContactFormScreen, 5000);
-		final ContactFormScreen form = (ContactFormScreen) app.getCurrentScreen();
+		until(() -> app.getCurrentScreen() instanceof AccountFormScreen, 5000);
+		final AccountFormScreen form = (AccountFormScreen) app.getCurrentScreen();
 		Emulator.fill(form, "+15550123", "Tess");
-		ChoiceItem change = (ChoiceItem) Emulator.field(form, "changeLanguageItem");
+		CheckBox change = (CheckBox) Emulator.field(form, "changeLanguageItem");
 		while (form.getSelectedItem() != change) {
 			Emulator.key(javax.microedition.lcdui.Canvas.DOWN);
 		}
@@ -352,7 +352,7 @@ public class ServicesTest {
 		assertEquals("pol", Emulator.field(form, "langCode"));
 		assertEquals(12, Emulator.field(form, "mode"));
 		Emulator.leftSoft(); // send, with the number and name typed before the language list
-		shows(MainController.getText(ChatScreen.TXT_INVITE_SENT));
+		shows(MainController.getText(RosterScreen.TXT_INVITE_SENT));
 		app.showMainScreen();
 	}
 
@@ -360,28 +360,28 @@ public class ServicesTest {
 	public void addingAContactOnANetworkNotLoggedInOpensItsLogin() throws Exception {
 		app.showMainScreen();
 		command(app.getRosterScreen(), 52);
-		until(() -> app.getCurrentScreen() instanceof ContactFormScreen, 5000);
-		ContactFormScreen add = (ContactFormScreen) app.getCurrentScreen();
+		until(() -> app.getCurrentScreen() instanceof AccountFormScreen, 5000);
+		AccountFormScreen add = (AccountFormScreen) app.getCurrentScreen();
 		selectRow(add, "Yahoo");
-		((ChoiceItem) add.getSelectedItem()).setChecked(true); // FIRE on the network row
+		((CheckBox) add.getSelectedItem()).setChecked(true); // FIRE on the network row
 		add.onMenuRequested(); // that network's page: not logged in, so only a notice and "Set up"
 		add.stopPlayback(); // "Set up": not logged in to Yahoo, so its login opens
-		until(() -> app.getCurrentScreen() instanceof AccountSettingsForm, 5000);
-		AccountSettingsForm login = (AccountSettingsForm) app.getCurrentScreen();
+		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
+		SocialAccountsForm login = (SocialAccountsForm) app.getCurrentScreen();
 		assertEquals("yahoo", Emulator.field(login, "selectedService"));
 		Emulator.fill(login, "y" + TAG, "ypass");
 		login.stopPlayback();
 		AlertScreen done = alert(3);
-		assertTrue(done.message, done.message.startsWith(MainController.getText(Texts.LOGGED_IN_AS, "Yahoo!")));
+		assertTrue(done.message, done.message.startsWith(MainController.getText(Strings.LOGGED_IN_AS, "Yahoo!")));
 		done.stopPlayback();
 		until(() -> app.getCurrentScreen() == app.getRosterScreen(), 5000);
 		// logged in: the gateway's subscription is approved, it joins the transports, and the address is taken
 		until(() -> app.getTransports() != null && app.getTransports().contains("yahoo"), 10000);
 		command(app.getRosterScreen(), 52);
-		until(() -> app.getCurrentScreen() instanceof ContactFormScreen, 5000);
-		ContactFormScreen again = (ContactFormScreen) app.getCurrentScreen();
+		until(() -> app.getCurrentScreen() instanceof AccountFormScreen, 5000);
+		AccountFormScreen again = (AccountFormScreen) app.getCurrentScreen();
 		selectRow(again, "Yahoo");
-		((ChoiceItem) again.getSelectedItem()).setChecked(true);
+		((CheckBox) again.getSelectedItem()).setChecked(true);
 		again.onMenuRequested();
 		Emulator.fill(again, "friend@yahoo.com");
 		again.stopPlayback(); // subscribes to friend%yahoo.com@yahoo.localhost, which the gateway approves

@@ -18,7 +18,7 @@ public class SettingsTest {
 
 	private static final int RIGHT = 5, LEFT = 2, DOWN = 6, FIRE = 8;
 
-	private static void key(Screen screen, int gameAction, int times) {
+	private static void key(ChatView screen, int gameAction, int times) {
 		for (int i = 0; i < times; i++) {
 			screen.onKeyDown(0, gameAction);
 		}
@@ -28,7 +28,7 @@ public class SettingsTest {
 	private static MainController ready() throws InterruptedException {
 		MainController app = Emulator.start();
 		for (int i = 0; i < 200 && !started; i++) {
-			started = app.getCurrentScreen() instanceof LoginForm || MainController.isLoggedIn();
+			started = app.getCurrentScreen() instanceof RegisterForm || MainController.isLoggedIn();
 			Thread.sleep(100);
 		}
 		started = true;
@@ -43,17 +43,17 @@ public class SettingsTest {
 	}
 
 	/** The left soft key saves on a worker thread; waits until the fresh load shows the change. */
-	private static MainController save(Screen screen, final Emulator.Condition stored) throws InterruptedException {
+	private static MainController save(ChatView screen, final Emulator.Condition stored) throws InterruptedException {
 		final MainController app = MainController.getInstance();
-		screen.onKeyDown(Screen.leftKeyCode, 0);
+		screen.onKeyDown(ChatView.leftKeyCode, 0);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return app.getCurrentScreen() instanceof AlertScreen;
 			}
 		}, 5000);
-		final Screen notice = app.getCurrentScreen();
+		final ChatView notice = app.getCurrentScreen();
 		assertTrue("saved", stored.holds());
-		notice.onKeyDown(Screen.leftKeyCode, 0);
+		notice.onKeyDown(ChatView.leftKeyCode, 0);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return app.getCurrentScreen() != notice;
@@ -62,9 +62,9 @@ public class SettingsTest {
 		return BoshSession.loadSettings();
 	}
 
-	private static boolean checked(Screen screen, int index) {
+	private static boolean checked(ChatView screen, int index) {
 		screen.setSelectedIndex(index);
-		return ((ChoiceItem) screen.getSelectedItem()).isChecked();
+		return ((CheckBox) screen.getSelectedItem()).isChecked();
 	}
 
 	/** J43 + J46: the chat sound page keeps volume and vibration, and the alert plays at that level or not at all. */
@@ -74,7 +74,7 @@ public class SettingsTest {
 		SettingsScreen page = open(app, 7);
 		key(page, LEFT, 10); // volume bar first: down to 0
 		page.setSelectedIndex(1);
-		if (((ChoiceItem) page.getSelectedItem()).isChecked()) {
+		if (((CheckBox) page.getSelectedItem()).isChecked()) {
 			key(page, FIRE, 1); // vibration off
 		}
 		MainController stored = save(page, new Emulator.Condition() {
@@ -84,7 +84,7 @@ public class SettingsTest {
 			}
 		});
 		assertEquals(0, MainController.getSettings().chatVolume);
-		Screen ui = app.getUiHelper();
+		ChatView ui = app.getUiHelper();
 		ui.pendingPlayback = false;
 		app.playNotification(2);
 		assertFalse("volume 0: no chat sound", ui.pendingPlayback);
@@ -133,7 +133,7 @@ public class SettingsTest {
 		assertEquals(3, stored.textSize);
 		page = open(app, 3);
 		assertTrue(checked(page, 2));
-		assertSame("new screens use the large font", Screen.getFontForSize(3), page.itemFont);
+		assertSame("new screens use the large font", ChatView.getFontForSize(3), page.itemFont);
 
 		page.setSelectedIndex(0);
 		key(page, FIRE, 1);
@@ -142,7 +142,7 @@ public class SettingsTest {
 				return MainController.getSettings().textSize == 1;
 			}
 		});
-		assertSame(Screen.getFontForSize(1), open(app, 3).itemFont);
+		assertSame(ChatView.getFontForSize(1), open(app, 3).itemFont);
 
 		// menu size: the next menu built uses it
 		final int style = MainController.getSettings().textStyle;
@@ -158,7 +158,7 @@ public class SettingsTest {
 				}
 			});
 			app.showTemplates(1, null); // the templates list builds a new soft-key menu
-			assertEquals(chosen, SoftKeyMenu.getSavedSize());
+			assertEquals(chosen, ScaledItem.getSavedSize());
 		}
 		Account.deleteTemplates();
 		MainController.getSettings().textStyle = style;
@@ -208,11 +208,11 @@ public class SettingsTest {
 		final MainController app = ready();
 		Account.deleteTemplates();
 		app.showTemplates(1, null);
-		TemplateListScreen list = (TemplateListScreen) app.getCurrentScreen();
-		list.onKeyDown(Screen.leftKeyCode, 0); // add
+		AccountSelectScreen list = (AccountSelectScreen) app.getCurrentScreen();
+		list.onKeyDown(ChatView.leftKeyCode, 0); // add
 		type("On my way");
-		list = (TemplateListScreen) app.getCurrentScreen();
-		list.onKeyDown(Screen.leftKeyCode, 0);
+		list = (AccountSelectScreen) app.getCurrentScreen();
+		list.onKeyDown(ChatView.leftKeyCode, 0);
 		type("Call me");
 		Vector stored = Account.loadTemplates();
 		assertEquals(2, stored.size());
@@ -265,7 +265,7 @@ public class SettingsTest {
 		app.showTextForm(null, chat, "Message", "Hi, ", 250, 0, true, null, null, false);
 		TextInputBox box = MainController.getTextForm();
 		box.commandAction(command(box, "attachCommand"), box);
-		TemplateListScreen picker = (TemplateListScreen) app.getCurrentScreen();
+		AccountSelectScreen picker = (AccountSelectScreen) app.getCurrentScreen();
 		key(picker, DOWN, 1);
 		key(picker, FIRE, 1);
 		assertSame(box, MainController.getTextForm());
@@ -302,20 +302,20 @@ public class SettingsTest {
 
 			// J18 from the phonebook: the invite lists its people with their mobile numbers; the checked one is invited
 			app.getRosterScreen().onDialogChanged(new MenuCommand(9, "", null, true, false));
-			Screen people = app.getCurrentScreen();
+			ChatView people = app.getCurrentScreen();
 			assertTrue(people instanceof MultiSelectScreen);
 			people.setSelectedIndex(1);
-			((ChoiceItem) people.getSelectedItem()).setChecked(true);
-			assertEquals("Anna Berg (+4915112345)", ((ChoiceItem) people.getSelectedItem()).getLabel());
+			((CheckBox) people.getSelectedItem()).setChecked(true);
+			assertEquals("Anna Berg (+4915112345)", ((CheckBox) people.getSelectedItem()).getLabel());
 			people.stopPlayback();
-			ContactFormScreen invite = (ContactFormScreen) app.getCurrentScreen();
+			AccountFormScreen invite = (AccountFormScreen) app.getCurrentScreen();
 			assertEquals(14, invite.getMode());
 			Emulator.fill(invite, "Tess");
 			invite.stopPlayback();
 			Emulator.waitFor(new Emulator.Condition() {
 				public boolean holds() {
-					Screen s = app.getCurrentScreen();
-					return s instanceof AlertScreen && MainController.getText(ChatScreen.TXT_INVITE_SENT).equals(((AlertScreen) s).message);
+					ChatView s = app.getCurrentScreen();
+					return s instanceof AlertScreen && MainController.getText(RosterScreen.TXT_INVITE_SENT).equals(((AlertScreen) s).message);
 				}
 			}, 10000);
 			app.showMainScreen();
@@ -380,8 +380,8 @@ public class SettingsTest {
 				{ 44, SettingsScreen.SETTINGS_ALERTS_TITLE }, { 50, SettingsScreen.SETTINGS_TEXT_SIZE_TITLE },
 				{ 51, SettingsScreen.SETTINGS_MENU_SIZE_TITLE }, { 99, SettingsScreen.SETTINGS_GROUPS_TITLE } };
 		for (int i = 0; i < pages.length; i++) {
-			((RosterScreen) app.getRosterScreen()).onDialogChanged(new MenuCommand(pages[i][0], "page"));
-			Screen page = app.getCurrentScreen();
+			((ChatScreen) app.getRosterScreen()).onDialogChanged(new MenuCommand(pages[i][0], "page"));
+			ChatView page = app.getCurrentScreen();
 			assertTrue("command " + pages[i][0], page instanceof SettingsScreen);
 			assertEquals(MainController.getText(pages[i][1]), page.connectionText);
 			assertTrue(page.getItemCount() > 0);
@@ -468,10 +468,10 @@ public class SettingsTest {
 	}
 
 	/** From the contact list by keys: Menu > Tools > Settings, then the entries with these command ids. */
-	private static Screen fromTheMenu(final MainController app, int... ids) throws Exception {
+	private static ChatView fromTheMenu(final MainController app, int... ids) throws Exception {
 		Emulator.leftSoft();
-		Emulator.choose(MainController.getText(RosterScreen.TEXT_1023));
-		Emulator.choose(MainController.getText(RosterScreen.TEXT_4062));
+		Emulator.choose(MainController.getText(ChatScreen.TEXT_1023));
+		Emulator.choose(MainController.getText(ChatScreen.TEXT_4062));
 		for (int id : ids) {
 			Emulator.choose(id);
 		}
@@ -487,12 +487,12 @@ public class SettingsTest {
 		Emulator.waitFor(() -> app.getCurrentScreen() == app.getRosterScreen(), 5000);
 	}
 
-	/** The Contact list page (42) by keys: each box FIRE'd into the state asked for, then saved. */
+	/** The RosterContact list page (42) by keys: each box FIRE'd into the state asked for, then saved. */
 	private static void tickContactListBoxes(MainController app, boolean hideOffline, boolean hideEmpty) throws Exception {
-		Screen page = fromTheMenu(app, 42);
+		ChatView page = fromTheMenu(app, 42);
 		boolean[] wanted = { hideOffline, hideEmpty };
 		for (int i = 0; i < 2; i++) {
-			if (((ChoiceItem) page.getSelectedItem()).isChecked() != wanted[i]) {
+			if (((CheckBox) page.getSelectedItem()).isChecked() != wanted[i]) {
 				Emulator.fire();
 			}
 			Emulator.key(DOWN);
@@ -524,14 +524,14 @@ public class SettingsTest {
 
 	/** Presses OK (the left soft key) on the confirmation dialog that is showing. */
 	private static void confirm(MainController app) {
-		Screen dialog = app.getCurrentScreen();
+		ChatView dialog = app.getCurrentScreen();
 		assertTrue(dialog instanceof AlertScreen);
-		dialog.onKeyDown(Screen.leftKeyCode, 0);
+		dialog.onKeyDown(ChatView.leftKeyCode, 0);
 	}
 
-	private static TemplateListScreen reopen(MainController app) {
+	private static AccountSelectScreen reopen(MainController app) {
 		app.showTemplates(1, null);
-		return (TemplateListScreen) app.getCurrentScreen();
+		return (AccountSelectScreen) app.getCurrentScreen();
 	}
 
 	/** Types text into the open text box and presses its OK command. */

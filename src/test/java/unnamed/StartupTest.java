@@ -12,7 +12,7 @@ public class StartupTest {
 	@Test
 	public void theMidletStartsOnTheRegistrationScreen() throws Exception {
 		Emulator.start();
-		assertTrue(Emulator.firstScreen instanceof LoginForm);
+		assertTrue(Emulator.firstScreen instanceof RegisterForm);
 		assertEquals(2, Emulator.firstMode);
 	}
 
@@ -29,6 +29,6 @@ public class StartupTest {
 			}
 		}, 20000);
 		assertEquals(user, app.getAccount().userName);
-		assertFalse(app.getCurrentScreen() instanceof LoginForm);
+		assertFalse(app.getCurrentScreen() instanceof RegisterForm);
 	}
 }

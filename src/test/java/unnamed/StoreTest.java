@@ -47,7 +47,7 @@ public class StoreTest {
 
 		BoshSession.saveAccount(new XmppConnection("someoneelse", "pw", null, true));
 		BoshSession.storeRecord(1, new BoshSession(0, "a@localhost", "A", null, false), "old user's message");
-		BoshSession.saveRooms(new ChatRoom[] { new ChatRoom("oldroom") });
+		BoshSession.saveRooms(new Contact[] { new Contact("oldroom") });
 		app = Emulator.signIn(USER, "secret1"); // the login form this time
 		assertEquals(USER, BoshSession.loadAccount().userName);
 		assertNull("another user's inbox is wiped", BoshSession.loadRecords(1, false));
@@ -114,10 +114,10 @@ public class StoreTest {
 	@Test
 	public void cachesReadBackByAFreshLoad() throws Exception {
 		Emulator.start();
-		Contact[] roster = { new Contact("ann@localhost", "Ann", "both", null, 0, new String[] { "Work", "Friends" }),
-				new Contact("bob@localhost", null, "to", "subscribe", 0, null) };
+		RosterContact[] roster = { new RosterContact("ann@localhost", "Ann", "both", null, 0, new String[] { "Work", "Friends" }),
+				new RosterContact("bob@localhost", null, "to", "subscribe", 0, null) };
 		assertTrue(BoshSession.saveRoster(roster));
-		Contact[] cached = BoshSession.loadRoster();
+		RosterContact[] cached = BoshSession.loadRoster();
 		assertEquals(2, cached.length);
 		assertEquals("ann@localhost", cached[0].jid);
 		assertEquals("Ann", cached[0].getAlias());
@@ -125,12 +125,12 @@ public class StoreTest {
 		assertArrayEquals(new String[] { "Work", "Friends" }, cached[0].groups);
 		assertEquals(roster[1].subscription, cached[1].subscription);
 		assertEquals(roster[1].pendingSubscription, cached[1].pendingSubscription);
-		assertTrue(BoshSession.saveRoster((Contact[]) null));
+		assertTrue(BoshSession.saveRoster((RosterContact[]) null));
 		assertNull(BoshSession.loadRoster());
 
 		// Most recent first in, oldest first out (RecentList.setAll reverses).
-		BoshSession.saveRooms(new ChatRoom[] { new ChatRoom("newest"), new ChatRoom("older") });
-		ChatRoom[] rooms = BoshSession.loadRooms();
+		BoshSession.saveRooms(new Contact[] { new Contact("newest"), new Contact("older") });
+		Contact[] rooms = BoshSession.loadRooms();
 		assertEquals("older", rooms[0].id);
 		assertEquals("newest", rooms[1].id);
 		BoshSession.saveRooms(null);

@@ -22,8 +22,8 @@ import org.junit.Test;
 /** Issue 4: every text id the code asks MainController.getText for has a non-empty line. */
 public class TextTest {
 
-	private static final Class<?>[] HOLDERS = { Texts.class, ContactFormTexts.class, AlertTexts.class, ContactOptionTexts.class,
-			LoginFormTexts.class };
+	private static final Class<?>[] HOLDERS = { Strings.class, TextId.class, TextKeys.class, TextIds.class,
+			CustomizableText.class };
 
 	/** getText(NAME, getText(Class.NAME, getText(123 -- the id argument as the code writes it. */
 	private static final Pattern CALL = Pattern.compile("getText\\(\\s*(?:\\(int\\)\\s*)?(?:([A-Z][A-Za-z0-9]*)\\.)?([A-Za-z_][A-Za-z0-9_]*|\\d+)\\s*[,)]");
@@ -38,7 +38,7 @@ public class TextTest {
 		TreeMap<Integer, String> ids = new TreeMap<Integer, String>();
 		for (Class<?> holder : HOLDERS) {
 			for (Field f : holder.getDeclaredFields()) {
-				// Texts.LIST_ITEM_HEIGHT is EmoticonScreen's row height in pixels, not a text id
+				// Strings.LIST_ITEM_HEIGHT is MenuScreen's row height in pixels, not a text id
 				if (Modifier.isStatic(f.getModifiers()) && f.getType() == int.class && !f.getName().equals("LIST_ITEM_HEIGHT")) {
 					f.setAccessible(true);
 					ids.put(f.getInt(null), holder.getSimpleName() + "." + f.getName());
@@ -60,7 +60,7 @@ public class TextTest {
 				}
 				Integer value = constant(cls, name);
 				if (value == null && m.group(1) == null) {
-					value = constant("Screen", name);
+					value = constant("ChatView", name);
 				}
 				if (value != null) {
 					ids.put(value, cls + "." + name);
@@ -92,7 +92,7 @@ public class TextTest {
 
 	@Test
 	public void everyImageTheScreensLoadByNameExists() throws Exception {
-		Screen screen = Emulator.start().getCurrentScreen();
+		ChatView screen = Emulator.start().getCurrentScreen();
 		Pattern load = Pattern.compile("loadImage\\(\"([^\"]+)\"\\)");
 		List<String> missing = new ArrayList<String>();
 		for (File source : new File("src/main/java/unnamed").listFiles()) {
@@ -108,9 +108,9 @@ public class TextTest {
 
 	@Test
 	public void placeholdersAreFilledInOrder() {
-		String one = MainController.getText(AlertTexts.CONTACT_MESSAGE, "Ann Example");
+		String one = MainController.getText(TextKeys.CONTACT_MESSAGE, "Ann Example");
 		assertTrue(one, one.indexOf("Ann Example") >= 0 && one.indexOf("{0}") < 0);
-		assertEquals("Rooms 1-5 of 12", MainController.getText(Texts.ROOM_RANGE_HEADER, new String[] { "1", "5", "12" }));
+		assertEquals("Rooms 1-5 of 12", MainController.getText(Strings.ROOM_RANGE_HEADER, new String[] { "1", "5", "12" }));
 	}
 
 	/**
@@ -120,8 +120,8 @@ public class TextTest {
 	@Test
 	public void eachSettingsItemOpensThePageItNames() throws Exception {
 		MainController app = Emulator.signIn("texts" + System.currentTimeMillis() % 1000000, "secret1");
-		Screen list = app.getCurrentScreen();
-		String tools = MainController.getText(RosterScreen.TEXT_1023), settings = MainController.getText(RosterScreen.TEXT_4062);
+		ChatView list = app.getCurrentScreen();
+		String tools = MainController.getText(ChatScreen.TEXT_1023), settings = MainController.getText(ChatScreen.TEXT_4062);
 		List<String> checked = new ArrayList<String>(), wrong = new ArrayList<String>();
 		for (MenuCommand item : entries(list, tools, settings)) {
 			if (!item.hasSubmenu()) {
@@ -147,7 +147,7 @@ public class TextTest {
 		XmppPeer peer = new XmppPeer(me + "p", "secret1");
 		try {
 			ChatTest.addContact(peer, null);
-			final Contact contact = app.findContact(peer.jid);
+			final RosterContact contact = app.findContact(peer.jid);
 			peer.send("<presence><client xmlns='" + Account.CLIENT_NS + "'>" + Account.defaultFeatures + " " + Account.callCapability
 					+ "</client></presence>"); // a phone of this program with a number
 			Emulator.poll(() -> contact.isCallable());
@@ -156,22 +156,22 @@ public class TextTest {
 			Emulator.leftSoft(); // Show on the unread summary: the inbox
 			Emulator.waitFor(() -> app.getCurrentScreen() instanceof ListScreen, 10000);
 			Emulator.fire(); // the message
-			Emulator.waitFor(() -> app.getCurrentScreen() instanceof InboxEntryScreen, 10000);
+			Emulator.waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen, 10000);
 			String view = Emulator.screenText();
 			assertTrue(view, java.util.Arrays.asList(view.split("\n")).contains(contact.getDisplayName()) && view.contains("a note"));
 			app.showMainScreen();
 
-			ChatTest.select(app.findGroup(MainController.getText(ChatScreen.TXT_DEFAULT_GROUP)));
+			ChatTest.select(app.findGroup(MainController.getText(RosterScreen.TXT_DEFAULT_GROUP)));
 			Emulator.fire(); // the group's menu
 			Emulator.choose(11); // call: its members are picked first
-			Emulator.waitFor(() -> app.getCurrentScreen() instanceof ContactFormScreen, 10000);
+			Emulator.waitFor(() -> app.getCurrentScreen() instanceof AccountFormScreen, 10000);
 			assertTrue(Emulator.screenText(), Emulator.screenText().contains("for the call"));
 			Emulator.rightSoft();
 
-			ChatTest.select(app.findGroup(MainController.getText(ChatScreen.TXT_DEFAULT_GROUP)));
+			ChatTest.select(app.findGroup(MainController.getText(RosterScreen.TXT_DEFAULT_GROUP)));
 			Emulator.fire();
 			Emulator.choose(94); // send a group message: its members are picked first
-			Emulator.waitFor(() -> app.getCurrentScreen() instanceof ContactFormScreen, 10000);
+			Emulator.waitFor(() -> app.getCurrentScreen() instanceof AccountFormScreen, 10000);
 			Emulator.fire(); // ticks the contact
 			Emulator.leftSoft();
 			Emulator.waitFor(() -> MainController.getTextForm() != null && MainController.getTextForm().isShown(), 10000);
@@ -185,7 +185,7 @@ public class TextTest {
 	}
 
 	/** Opens the menus along the path and returns the enabled entries of the last one, closing the menus again. */
-	private static List<MenuCommand> entries(Screen list, String... path) throws Exception {
+	private static List<MenuCommand> entries(ChatView list, String... path) throws Exception {
 		Emulator.leftSoft();
 		for (String label : path) {
 			choose(list, label);
@@ -203,12 +203,12 @@ public class TextTest {
 	}
 
 	/** Opens the item along the path; a settings page must be titled with the start of the item's text. */
-	private static void check(MainController app, Screen list, String item, List<String> checked, List<String> wrong, String... path) throws Exception {
+	private static void check(MainController app, ChatView list, String item, List<String> checked, List<String> wrong, String... path) throws Exception {
 		Emulator.leftSoft();
 		for (String label : path) {
 			choose(list, label);
 		}
-		Screen page = null;
+		ChatView page = null;
 		for (int i = 0; i < 50 && (page == null || page == list || page instanceof AlertScreen); i++) {
 			Thread.sleep(100);
 			page = app.getCurrentScreen();
@@ -223,13 +223,13 @@ public class TextTest {
 		Emulator.rightSoft();
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return MainController.getInstance().getCurrentScreen() instanceof RosterScreen;
+				return MainController.getInstance().getCurrentScreen() instanceof ChatScreen;
 			}
 		}, 5000);
 	}
 
 	/** Moves the focus of the open menu down to the entry with this text and presses FIRE. */
-	private static void choose(Screen list, String label) throws Exception {
+	private static void choose(ChatView list, String label) throws Exception {
 		for (int i = 0; i < 20 && !label.equals(focused(list)); i++) {
 			Emulator.key(Canvas.DOWN);
 		}
@@ -237,12 +237,12 @@ public class TextTest {
 		Emulator.fire();
 	}
 
-	private static Object shownMenu(Screen list) throws Exception {
+	private static Object shownMenu(ChatView list) throws Exception {
 		Object shown = list.menuStack != null && !list.menuStack.empty() ? list.menuStack.peek() : list.menu;
 		return Emulator.field(shown, "list");
 	}
 
-	private static String focused(Screen list) throws Exception {
+	private static String focused(ChatView list) throws Exception {
 		Object menu = shownMenu(list);
 		return ((MenuCommand[]) Emulator.field(menu, "entries"))[((Integer) Emulator.field(menu, "selected")).intValue()].label;
 	}

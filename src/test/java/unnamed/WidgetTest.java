@@ -16,9 +16,9 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 5: the widgets answer the keys the way a user's presses reach them (AppCanvas.keyPressed),
+ * Issue 5: the widgets answer the keys the way a user's presses reach them (GameCanvas.keyPressed),
  * on the screens that use them: dialog lists (MenuCommand), the soft-key menu and its submenus
- * (SoftKeyMenu), MainController's popup, and the main list (RosterList) with its type-ahead bar.
+ * (ScaledItem), MainController's popup, and the main list (RosterList) with its type-ahead bar.
  */
 public class WidgetTest {
 
@@ -36,7 +36,7 @@ public class WidgetTest {
 	}
 
 	/** A listener standing in for the screen that opened a dialog list: it records the choices. */
-	private static final class Choices implements MenuListener {
+	private static final class Choices implements Listener {
 		final List<Integer> chosen = new ArrayList<Integer>();
 
 		public void onSelect(int i) {
@@ -53,7 +53,7 @@ public class WidgetTest {
 	@Test
 	public void dialogListSkipsDisabledEntriesAndSeparatorsWrapsAndClosesByKey() throws Exception {
 		app = Emulator.start();
-		Screen screen = app.getCurrentScreen();
+		ChatView screen = app.getCurrentScreen();
 		Choices choices = new Choices();
 		MenuCommand[] entries = { new MenuCommand(1, "One", null, true, false), new MenuCommand(2, "Two", null, false, false),
 				new MenuCommand(true), new MenuCommand(3, "Three", null, true, false) };
@@ -65,7 +65,7 @@ public class WidgetTest {
 			pressGame(Canvas.DOWN); // wraps to the top
 			pressGame(Canvas.FIRE);
 			pressGame(Canvas.UP); // wraps to the bottom
-			press(Screen.leftKeyCode); // the left soft key chooses too
+			press(ChatView.leftKeyCode); // the left soft key chooses too
 			assertEquals("[1, 3, 1, 3]", choices.chosen.toString());
 			// a second list stacks; LEFT closes only the top one, the right soft key all of them
 			screen.showMenu(MenuCommand.createMenu(new MenuCommand[] { new MenuCommand(9, "Nine", null, true, false) }, choices, screen, null));
@@ -73,7 +73,7 @@ public class WidgetTest {
 			pressGame(Canvas.LEFT);
 			assertEquals(1, screen.dialogStack.size());
 			screen.showMenu(MenuCommand.createMenu(new MenuCommand[] { new MenuCommand(9, "Nine", null, true, false) }, choices, screen, null));
-			press(Screen.rightKeyCode);
+			press(ChatView.rightKeyCode);
 			assertNull(screen.dialogStack);
 		} finally {
 			screen.clearDialogStack();
@@ -83,7 +83,7 @@ public class WidgetTest {
 	@Test
 	public void popupTakesTheKeysUntilItsRightSoftKeyAndAPersistentOneStays() throws Exception {
 		app = Emulator.start();
-		Screen screen = app.getCurrentScreen();
+		ChatView screen = app.getCurrentScreen();
 		Popup reconnect = Popup.create(2, "Connection lost", app, screen, "Reconnect", null, "Close", null);
 		app.showPopup(reconnect);
 		try {
@@ -95,10 +95,10 @@ public class WidgetTest {
 			Choices choices = new Choices();
 			screen.showMenu(MenuCommand.createMenu(new MenuCommand[] { new MenuCommand(1, "One", null, true, false) }, choices, screen, null));
 			pressGame(Canvas.FIRE); // swallowed by the popup
-			press(Screen.leftKeyCode); // no left caption: nothing happens
+			press(ChatView.leftKeyCode); // no left caption: nothing happens
 			assertSame(reconnect, app.getPopup());
 			assertTrue(choices.chosen.isEmpty());
-			press(Screen.rightKeyCode);
+			press(ChatView.rightKeyCode);
 			assertNull(app.getPopup());
 			assertFalse(reconnect.isVisible());
 			pressGame(Canvas.FIRE); // now the dialog list gets the key
@@ -114,8 +114,8 @@ public class WidgetTest {
 		}
 	}
 
-	private static RosterList rosterList(RosterScreen screen) throws Exception {
-		Field f = RosterScreen.class.getDeclaredField("rosterList");
+	private static RosterList rosterList(ChatScreen screen) throws Exception {
+		Field f = ChatScreen.class.getDeclaredField("rosterList");
 		f.setAccessible(true);
 		return (RosterList) f.get(screen);
 	}
@@ -126,8 +126,8 @@ public class WidgetTest {
 			if (row == null) {
 				return -1;
 			}
-			if (row == wanted || (wanted instanceof String && row instanceof Contact
-					&& wanted.equals(((Contact) row).getDisplayName()))
+			if (row == wanted || (wanted instanceof String && row instanceof RosterContact
+					&& wanted.equals(((RosterContact) row).getDisplayName()))
 					|| (wanted instanceof String && row instanceof BaseList && wanted.equals(((BaseList) row).title))) {
 				return i;
 			}
@@ -152,13 +152,13 @@ public class WidgetTest {
 		assertSame(app.getRoomGroup(), list.getCurrentObject());
 		press(Canvas.KEY_NUM2); // "a"
 		assertSame(app.getRoomGroup(), list.getCurrentObject());
-		press(Screen.rightKeyCode); // closes the bar
+		press(ChatView.rightKeyCode); // closes the bar
 	}
 
 	@Test
 	public void mainListMovesExpandsCollapsesOpensMenusAndFindsByTyping() throws Exception {
 		app = Emulator.signIn(USER, "secret12");
-		final RosterScreen screen = (RosterScreen) app.getCurrentScreen();
+		final ChatScreen screen = (ChatScreen) app.getCurrentScreen();
 		// two contacts added as the add-contact dialog does: a roster item, then a subscription request
 		for (String name : new String[] { "Ann", "Bob" }) {
 			String jid = name.toLowerCase() + USER + "@localhost";
@@ -176,7 +176,7 @@ public class WidgetTest {
 		}, 10000);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				Contact bob = app.findContact("bob" + USER + "@localhost");
+				RosterContact bob = app.findContact("bob" + USER + "@localhost");
 				return bob != null && bob.pendingSubscription == 1;
 			}
 		}, 10000);
@@ -205,12 +205,12 @@ public class WidgetTest {
 		pressGame(Canvas.FIRE);
 		assertTrue("contact menu open", (screen.dialogStack != null && !screen.dialogStack.empty())
 				|| (screen.menuStack != null && !screen.menuStack.empty()));
-		press(Screen.rightKeyCode);
+		press(ChatView.rightKeyCode);
 		assertTrue(screen.dialogStack == null || screen.dialogStack.empty());
 
 		// the left soft key opens the soft-key menu; a submenu entry stacks its submenu, LEFT pops
 		// it, the right soft key closes everything
-		press(Screen.leftKeyCode);
+		press(ChatView.leftKeyCode);
 		assertTrue(screen.menuOpen);
 		assertNotNull(screen.menu);
 		int opened = -1;
@@ -225,7 +225,7 @@ public class WidgetTest {
 		assertTrue("some menu entry opened a submenu", opened >= 0);
 		pressGame(Canvas.LEFT);
 		assertTrue(screen.menuStack == null || screen.menuStack.empty());
-		press(Screen.rightKeyCode);
+		press(ChatView.rightKeyCode);
 		assertFalse(screen.menuOpen);
 
 		// typing "bo" (2-6-6-6 on the keypad) in the type-ahead bar selects Bob
@@ -240,12 +240,12 @@ public class WidgetTest {
 			public boolean holds() {
 				try {
 					Object row = rosterList(screen).getCurrentObject();
-					return row instanceof Contact && "Bob Example".equals(((Contact) row).getDisplayName());
+					return row instanceof RosterContact && "Bob Example".equals(((RosterContact) row).getDisplayName());
 				} catch (Exception e) {
 					return false;
 				}
 			}
 		}, 3000);
-		press(Screen.rightKeyCode);
+		press(ChatView.rightKeyCode);
 	}
 }

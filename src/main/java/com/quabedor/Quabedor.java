@@ -10,12 +10,12 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.Account;
-import unnamed.PlatformAdapter;
+import unnamed.HandlerUI;
 import unnamed.MainController;
 
 public class Quabedor extends MIDlet {
 
-	PlatformAdapter handler;
+	HandlerUI handler;
 	private static Quabedor _instance;
 	private MainController controller;
 	private static String appName = "", appUrl = "", appKey = "", appVendor = "";
@@ -107,7 +107,7 @@ public class Quabedor extends MIDlet {
 	}
 
 	public void startApp() {
-		handler = new PlatformAdapter(this);
+		handler = new HandlerUI(this);
 		
 	}
 

@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Told by an InputField (its inputHandler) when the user starts editing it.
- */
-public interface EditListener {
-	public void onEditStarted();
-}

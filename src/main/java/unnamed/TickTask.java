@@ -1,0 +1,89 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * Keeps the timer alive while a chat screen has a positive total or blinking is enabled; otherwise
+ * it cancels all timers.
+ */
+public class TickTask extends TimerTask {
+	
+	private final MainController app;
+	private int tickCount;
+
+	public TickTask(MainController app) {
+		this.app = app;
+		this.tickCount = 0;
+	}
+	
+	public void run() {
+		try {
+			boolean restartTimer = false;
+			if(MainController.getVisibleScreen() instanceof ChatScreen && MainController.getUnreadTotal() > 0) {
+				// tickCount alternates between 0 and 1, so selection advances and onTimerTick
+				// fires only on every second tick.
+				if(this.tickCount == 0) {
+					if(MainController.notificationSlot == -1) {//nothing selected
+						this.advanceSelection(0, 0);
+					} else {
+						this.advanceSelection(0, MainController.notificationSlot);
+					}
+					if(MainController.getVisibleScreen() != null) {
+						MainController.getVisibleScreen().onTimerTick();
+					}
+					this.tickCount++;
+				} else {
+					this.tickCount = 0;
+				}
+				restartTimer = true;
+			}
+			if(MainController.reconnecting) {
+				MainController.blinkOn = !MainController.blinkOn;
+				restartTimer = true;
+			}
+			if(restartTimer) {
+				this.app.repaint();
+			} else {
+				this.app.stopBlinkTimerIfIdle();
+			}
+		} catch(OutOfMemoryError e) {
+			MainController.onOutOfMemory();
+		}
+	}
+
+	/**
+	 * Picks the next chat index with a positive count, scanning from offset and wrapping to 0 at
+	 * the end.
+	 */
+	private void advanceSelection(int matchIndex, int offset) {
+		int total = 0;
+		for(int i = 0; i < MainController.counters.length; i++) {
+			if(MainController.counters[i] > 0) {
+				//Count
+				total++;
+			}
+		}
+		// With exactly one chat counted, any selection other than 0 or -1 is reset to 0.
+		if(total == 1 && (MainController.notificationSlot != 0 && MainController.notificationSlot != -1)) {
+			MainController.notificationSlot = 0;
+			return;
+		}
+		if(offset == MainController.counters.length) {
+			offset = 0;
+		}
+		while(matchIndex == 0 && offset < MainController.counters.length && offset != -1) {//Check from current position
+			matchIndex = MainController.counters[offset];
+			if(matchIndex == 0) {
+				if(offset == MainController.counters.length-1 && matchIndex == 0) {
+					offset = 0;
+				} else {
+					offset++;
+				}
+				continue;
+			}
+			// notificationSlot is stored one past the matching array position.
+			MainController.notificationSlot = offset +1;
+			return;
+		}
+	}
+}
