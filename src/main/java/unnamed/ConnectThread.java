@@ -6,12 +6,12 @@ public class ConnectThread
         extends Thread
 {
 
-    private final MainController form;
+    private final MainController controller;
 
 
     public ConnectThread(MainController mainController)
     {
-        form = mainController;
+        controller = mainController;
     }
     
     /**
@@ -22,7 +22,7 @@ public class ConnectThread
 	 {
 		 try 
 		 {
-			form.showDialog(1, null, MainController.getText(Strings.NOTICE_TITLE), MainController.getText(Strings.NOTICE_TEXT), null, null);
+			controller.showDialog(1, null, MainController.getText(Strings.NOTICE_TITLE), MainController.getText(Strings.NOTICE_TEXT), null, null);
 			wait(1000);
 		 } catch (InterruptedException e) {}
 		 Quabedor.refreshController();

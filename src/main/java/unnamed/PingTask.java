@@ -5,18 +5,18 @@ import java.util.TimerTask;
 public class PingTask extends TimerTask
 {
 
-    private final MainController form;
+    private final MainController controller;
 
 
     public PingTask(MainController mainController)
     {
-        form = mainController;
+        controller = mainController;
     }
 
 	/**
 	 * Forwards each timer tick to the controller.
 	 */
 	public void run() {
-		MainController.applyConfig(form);
+		MainController.applyConfig(controller);
 	}
 }
