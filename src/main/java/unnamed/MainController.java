@@ -306,7 +306,6 @@ public class MainController
         try
         {
           text = null;
-          new Object().getClass();
           InputStream stream = Quabedor.openResource(fileName);
           int done = 0;
           byte[] chunk = new byte[256];
@@ -606,17 +605,7 @@ public class MainController
     MainController.counters[1] = BoshSession.countRecords(3);
     MainController.counters[2] = BoshSession.countRecords(4);
     MainController.counters[3] = getAuthRequestCount();
-    int[] values = MainController.counters;
-    int chats;
-    if (!hasUnreadChats)
-    {
-      chats = 0;
-    }
-    else
-    {
-      chats = 1;
-    }
-    values[4] = chats;
+    MainController.counters[4] = hasUnreadChats ? 1 : 0;
     MainController.counters[5] = BoshSession.countRecords(6);
     MainController.counters[6] = BoshSession.countRecords(7);
   }
