@@ -1286,8 +1286,7 @@ public class MainController
     if (blinkTimer == null)
     {
       blinkTimer = new Timer();
-      TickTask task = new TickTask(this);
-      blinkTimer.schedule(task, 0L, period);
+      blinkTimer.schedule(new TickTask(this), 0L, period);
     }
   }
 
