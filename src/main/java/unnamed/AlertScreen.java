@@ -542,7 +542,7 @@ public class AlertScreen extends ChatView {
    }
 
    /**
-    * Only modes that built an ScrollMenu around a progress indicator forward the action. Every
+    * Only modes that built a ScrollMenu around a progress indicator forward the action. Every
     * other mode ignores the call.
     */
    public void fireProgress() {

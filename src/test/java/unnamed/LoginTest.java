@@ -33,7 +33,7 @@ public class LoginTest {
 		return (RegisterForm) app.getCurrentScreen();
 	}
 
-	/** FIRE on the n-th check box of the current screen (the links, radios and options are ChoiceItems). */
+	/** FIRE on the n-th check box of the current screen (the links, radios and options are CheckBoxes). */
 	private static void fire(ChatView form, int n) throws InterruptedException {
 		for (int i = 0; i < form.getItemCount(); i++) {
 			form.setSelectedIndex(i);
