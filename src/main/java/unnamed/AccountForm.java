@@ -128,7 +128,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 		}
 	}
 	
-	public void onHintRequested() {
+	public void onRightSoftKey() {
 		switch(this.mode) {
 			case 2: 
 				super.app.closeScreen();
@@ -169,7 +169,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 	 * Mode 3 does nothing here. Edit modes only tidy the gender boxes, and mode 4 opens the
 	 * actions menu for the highlighted result.
 	 */
-	public void onMenuRequested() {
+	public void onFire() {
 		switch(this.mode) {
 		case 2: 
 		case 3: 
@@ -234,9 +234,9 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 	
 	/**
 	 * Builds the items for the current mode and then sets the soft key labels. The edit fields
-	 * must exist before stopPlayback reads them.
+	 * must exist before onLeftSoftKey reads them.
 	 */
-	public void releasePlayer() {
+	public void buildItems() {
 		switch(this.mode) {
 			case 2:
 			case 9:
@@ -532,7 +532,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 	}
 	
 	/**
-	 * Acts only in mode 4, on the command ids built in onMenuRequested.
+	 * Acts only in mode 4, on the command ids built in onFire.
 	 */
 	public void onDialogChanged(MenuCommand item) {
 		switch(this.mode) {
@@ -550,7 +550,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 		}
 	}
 	
-	public void stopPlayback() {
+	public void onLeftSoftKey() {
 		switch(this.mode) {
 		case 2: 
 		case 9:

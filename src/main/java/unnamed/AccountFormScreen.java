@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One form whose content and actions depend on mode. releasePlayer builds it, the key callbacks
+ * One form whose content and actions depend on mode. buildItems builds it, the key callbacks
  * act on it, and mode changes are followed by updateTypeAheadBar, updateShowHint and resetAndRepaint.
  */
 public class AccountFormScreen extends ChatView implements Callback,  StatusListener, NetworkListener {
@@ -35,7 +35,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 
 	/**
 	 * These are static, so they outlive this screen and are shared by every instance. They are set
-	 * while building MODE_ENTER_ADDRESS and read later by stopPlayback, isKnownProtocol and the
+	 * while building MODE_ENTER_ADDRESS and read later by onLeftSoftKey, isKnownProtocol and the
 	 * soft key labels, which all need protocol to be non-null.
 	 */
 	private static Vector remoteServices;
@@ -205,7 +205,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	}
 
 	/**
-	 * This gives the default showHint for the mode. releasePlayer may override it afterwards, so
+	 * This gives the default showHint for the mode. buildItems may override it afterwards, so
 	 * it runs before resetAndRepaint.
 	 */
 	private void updateShowHint() {
@@ -525,7 +525,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 		}
 		addItem(new WrappedTextItem(0, 20,
 				8, 4, 2, 2, this, title + ": " + langName, itemFont));
-		// Its checked state is what onMenuRequested reads to open the language list.
+		// Its checked state is what onFire reads to open the language list.
 		changeLanguageItem = new CheckBox(0, 20, 4, 0, 2, 2, this,
 				Font.getFont(itemFont.getFace(), Font.STYLE_UNDERLINED, itemFont.getSize()), null, null, null, MainController.getText(TextId.CHANGE_LANGUAGE));
 		changeLanguageItem.setHighlighted(true);
@@ -560,7 +560,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	 * to returnList, or to screen 8 when returnList is -1, but only while blocked items exist.
 	 * Every other case goes to the main screen.
 	 */
-	public void onHintRequested() {
+	public void onRightSoftKey() {
 		switch (mode) {
 			case MODE_AUTH_REQUEST:
 				app.getSession().sendPresence(8, contact.jid, "0", 0);
@@ -640,7 +640,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 		}
 	}
 
-	public void onMenuRequested() {
+	public void onFire() {
 		switch (mode) {
 			case MODE_AUTH_REQUEST:
 				// The option exists only for home network contacts, the same transport test used
@@ -651,7 +651,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				break;
 			case MODE_SELECT_NETWORK:
 				// The network check boxes are fields, so their checked state survives the rebuild
-				// and is read by releasePlayer.
+				// and is read by buildItems.
 				mode = MODE_ENTER_ADDRESS;
 				updateTypeAheadBar();
 				updateShowHint();
@@ -699,9 +699,9 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				resetAndRepaint();
 				return;
 		} // end switch
-	} // end onMenuRequested
+	} // end onFire
 
-	public void stopPlayback() {
+	public void onLeftSoftKey() {
 		switch (mode) {
 			case MODE_AUTH_REQUEST:
 				// This sends presence 7, then clears the roster item's name, then sends presence
@@ -784,7 +784,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				}
 				app.showMainScreen();
 				return;
-			// The flags index selectableContacts after its filtering in releasePlayer. contactsSent
+			// The flags index selectableContacts after its filtering in buildItems. contactsSent
 			// is set before the dialog, so the callbacks that follow go to the main screen instead
 			// of just closing.
 			case MODE_SEND_CONTACTS:
@@ -945,13 +945,13 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				app.startVoiceMessageTo(getCheckedContacts());
 				break;
 		}
-	} // end stopPlayback
+	} // end onLeftSoftKey
 
 	/**
 	 * Builds the items for the current mode, then sets the soft key labels. It relies on state
 	 * left by earlier modes: the network boxes, data, and the saved inputs.
 	 */
-	public void releasePlayer() {
+	public void buildItems() {
 		Image icon;
 		switch (mode) {
 			case MODE_AUTH_REQUEST:
@@ -1177,14 +1177,14 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 
 				String protocolName = RosterContact.getNetworkLabel(protocol);
 				Image protocolImage = app.getUiHelper().loadImage(protocolIcon + "online");
-				// remoteServices is refreshed on every build of this mode. stopPlayback reads the
+				// remoteServices is refreshed on every build of this mode. onLeftSoftKey reads the
 				// same list to decide on setup and on rewriting.
 				remoteServices = app.getTransports();
 				addItem(new ImageLabel(2, 20, 4, 0, 0, 0,
 									   this, protocolImage, protocolName, titleFont));
 				// The home network and gtalkItem always get an address field. Any other network
 				// gets a field only when remoteServices lists it and isKnownProtocol accepts it.
-				// Otherwise only a message is shown, and stopPlayback must not be reached with a
+				// Otherwise only a message is shown, and onLeftSoftKey must not be reached with a
 				// missing addressInput.
 				if (protocol.equals("quabedor") || protocol.equals("gtalk")) {
 					if (homeNetworkItem.isChecked()) {
@@ -1326,7 +1326,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 						}
 					}
 					// The labels are built after filtering, so label i and selectableContacts
-					// element i are the same contact. stopPlayback relies on this when it maps the
+					// element i are the same contact. onLeftSoftKey relies on this when it maps the
 					// selected flags back.
 					String[] list = new String[selectableContacts.size()];
 					for (int j = 0; j < selectableContacts.size(); j++) {
@@ -1506,7 +1506,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				setConnectionText( ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_SELECT_LANGUAGE)));
 				Vector langs = (Vector) data;
 				// data must be a Vector of String[] pairs, code at [0] and name at [1]. Names are
-				// listed in Vector order, so the active index in onMenuRequested maps straight
+				// listed in Vector order, so the active index in onFire maps straight
 				// back to the same pair.
 				languageList = new SelectList(width, listHeight, 4, this, 3, itemFont);
 				String[] langNames = new String[langs.size()];
@@ -1588,7 +1588,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				break;
 			}
 			case MODE_ENTER_ADDRESS: {
-				// An unconfigured network gets Set up/Close, matching the branch in stopPlayback
+				// An unconfigured network gets Set up/Close, matching the branch in onLeftSoftKey
 				// that opens setup screen 25. A network without an address field gets only a back
 				// label.
 				if (!protocol.equals("quabedor") && !protocol.equals("gtalk") &&
@@ -1627,7 +1627,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				break;
 			}
 			// OK is offered only when there are eligible contacts, matching the early exit in
-			// stopPlayback.
+			// onLeftSoftKey.
 			case MODE_PICK_FOR_GROUP_CALL: {
 				setRightText( MainController.getText(TextId.LABEL_CANCEL));
 				if ( selectableContacts != null &&
@@ -1684,5 +1684,5 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				break;
 			}
 		}
-	} // end releasePlayer
+	} // end buildItems
 } // end class

@@ -126,7 +126,7 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
         app.repaint();
     }
 
-    public void stopPlayback()
+    public void onLeftSoftKey()
     {
         switch (mode)
         {
@@ -146,7 +146,7 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
         }
     }
 
-    public void releasePlayer()
+    public void buildItems()
     {
 
         // Templates are reloaded each time. With none, templateList stays null, and the height and
@@ -224,7 +224,7 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
     /**
      * In mode 2, back reports null to the callback, meaning no template was picked.
      */
-    public void onHintRequested()
+    public void onRightSoftKey()
     {
         this.selectedTemplate = null;
         switch (mode)
@@ -241,7 +241,7 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
 
     }
 
-    public void onMenuRequested()
+    public void onFire()
     {
 
         selectedTemplate = null;

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public class AlertScreen extends ChatView {
    /**
     * These check boxes are static, so they are shared by every AlertScreen. Building a new screen
-    * in modes 8-10, 36, 37 or 76 replaces them, and onMenuRequested and syncOnlineStatus read
+    * in modes 8-10, 36, 37 or 76 replaces them, and onFire and syncOnlineStatus read
     * whichever instance was built last.
     */
    private static CheckBox optionOne;
@@ -60,7 +60,7 @@ public class AlertScreen extends ChatView {
     * optional one-shot timeout. The subtitle is defaulted first so the default branch never
     * truncates a null title.
     */
-   public void releasePlayer() {
+   public void buildItems() {
       if(this.subtitle == null) {
          this.subtitle = MainController.getText(TextKeys.DEFAULT_TITLE);
       }
@@ -136,7 +136,7 @@ public class AlertScreen extends ChatView {
          this.addItem(AlertScreen.settingsOption);
          AlertScreen.rememberChoice = new CheckBox(0, 20, 8, 2, 2, 2, this, super.itemFont, 1, MainController.getText(TextKeys.REMEMBER_CHOICE_LABEL));
          this.addItem(AlertScreen.rememberChoice);
-         // startupMode is 1-3 when a choice was remembered (see onMenuRequested), so the box starts
+         // startupMode is 1-3 when a choice was remembered (see onFire), so the box starts
          // checked whenever an earlier choice was saved.
          if(super.app.getSettings().startupMode > 0) {
             AlertScreen.rememberChoice.setChecked(true);
@@ -565,7 +565,7 @@ public class AlertScreen extends ChatView {
     * Back/negative key handling per mode. Modes 8, 9, 10 and 18 also exit the application after
     * the switch.
     */
-   public void onHintRequested() {
+   public void onRightSoftKey() {
       switch(this.mode) {
       // These modes show no back key, and the key is ignored.
       case 3:
@@ -582,7 +582,7 @@ public class AlertScreen extends ChatView {
          break;
       case 11:
          // Each service-message mode returns to the prompt that led to it: 11 goes to 9, 12 to 10
-         // and 13 to 8. This mirrors stopPlayback, where 9 opens 11, 10 opens 12 and 8 opens 13.
+         // and 13 to 8. This mirrors onLeftSoftKey, where 9 opens 11, 10 opens 12 and 8 opens 13.
          super.app.showDialog(9, null, null, null);
          break;
       case 12:
@@ -665,7 +665,7 @@ public class AlertScreen extends ChatView {
     * Positive/select key handling. Java matches case values regardless of where default sits, so
     * the cases after default still run for their own modes.
     */
-   public void stopPlayback() {
+   public void onLeftSoftKey() {
       switch(this.mode) {
       case 4:
          super.app.getSession().answerRequest(true);
@@ -760,7 +760,7 @@ public class AlertScreen extends ChatView {
     * Startup choice in modes 8-10. The choice is saved before acting on it: startupMode 0 means
     * not remembered, 1 is option one, 2 is option two, and 3 is any other selected item.
     */
-   public void onMenuRequested() {
+   public void onFire() {
       if(this.mode == 9 || this.mode == 10 || this.mode == 8) {
          MainController settingBean = super.app.getSettings();
          int mode = 0;
@@ -934,7 +934,7 @@ public class AlertScreen extends ChatView {
 
    /**
     * The hint is shown only for the check-box modes 8-10, 36 and 37. This is called from the
-    * constructor and again when onHintRequested changes the mode.
+    * constructor and again when onRightSoftKey changes the mode.
     */
    private void applyFocusFlags() {
       switch(this.mode) {
@@ -959,7 +959,7 @@ public class AlertScreen extends ChatView {
 
    public void onCommand(MenuCommand itemCommand) {
       int command = itemCommand.code;
-      // Only mode 31 registers commands (see releasePlayer), so codes from any other mode are ignored.
+      // Only mode 31 registers commands (see buildItems), so codes from any other mode are ignored.
       if(this.mode == 31) {
          switch(command) {
          case 1:
@@ -1071,7 +1071,7 @@ public class AlertScreen extends ChatView {
 
    /**
     * The chained constructor sets the listener already. The subtitle is assigned afterwards, so a
-    * null here leaves releasePlayer to supply the default title.
+    * null here leaves buildItems to supply the default title.
     */
    public AlertScreen(int mode, RosterContact contact, String subtitle, String text, Callback listener) {
       this(mode, contact, text, listener);
@@ -1080,7 +1080,7 @@ public class AlertScreen extends ChatView {
    }
 
    /**
-    * The labels are only stored here; the ScrollMenu that reads them is built in releasePlayer. The
+    * The labels are only stored here; the ScrollMenu that reads them is built in buildItems. The
     * message stays "" because null is passed as text.
     */
    public AlertScreen(int mode, String subtitle, String[] recordLabels, Callback listener) {

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One screen whose mode picks what is shown: 1 browse rooms, 2 and 3 room name entry, 4 set
- * password, 5 search rooms, 6 and 7 room result lists, 8 room password prompt. releasePlayer
- * builds the items for the mode and stopPlayback submits the current form.
+ * password, 5 search rooms, 6 and 7 room result lists, 8 room password prompt. buildItems
+ * builds the items for the mode and onLeftSoftKey submits the current form.
  */
 public class ChatRoomScreen extends ChatView implements StanzaListener, Callback {
 
@@ -28,7 +28,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
     private String password;
     private CheckBox visibilityToggle;
 
-    public void releasePlayer() {
+    public void buildItems() {
         pressedIndex = -1;
         // Modes 6 and 7 need roomNames and the other columns from a room list reply. The second
         // switch sets the command labels.
@@ -133,7 +133,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             
         case 6: // '\006'
         case 7: // '\007'
-            // With no further page the status command is cleared, and stopPlayback then does
+            // With no further page the status command is cleared, and onLeftSoftKey then does
             // nothing in these modes.
             if (hasMore)
                 setStatusText(MainController.getText(Strings.MORE_COMMAND));
@@ -148,7 +148,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
         }
     }
 
-    public void stopPlayback() {
+    public void onLeftSoftKey() {
         String s = "";
         switch (mode) {
         case 1: // '\001'
@@ -230,7 +230,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
                     s = joinPasswordField.getText();
                 // Advance by the number of rooms actually returned, not by 10. The search term and
                 // visibilityToggle still hold the fields built by the earlier form, since only
-                // releasePlayer assigns them.
+                // buildItems assigns them.
                 offset += roomNames.length;
                 app.showDialog(1, null, null, MainController.getText(Strings.SEARCHING_MESSAGE), this, null);
                 app.getSession().setListener(this);
@@ -334,7 +334,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
         app.goBack(); // the notice or progress over this screen closes
     }
 
-    public void onMenuRequested() {
+    public void onFire() {
         switch (mode) {
         case 6: // '\006'
         case 7: // '\007'
@@ -357,7 +357,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
         }
     }
 
-    public void onHintRequested() {
+    public void onRightSoftKey() {
         switch (mode) {
         case 1: // '\001'
         case 2: // '\002'

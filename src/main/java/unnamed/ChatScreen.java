@@ -1719,7 +1719,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * Returns 0 until releasePlayer has created rosterList; getContentHeight does the same.
+	 * Returns 0 until buildItems has created rosterList; getContentHeight does the same.
 	 */
 	public int getScrollOffset() {
 		if (rosterList != null) {
@@ -2028,7 +2028,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				super.app.showDialog(3, null, MainController.getText(TEXT_10006), this);
 				return;
 			}
-			// shownGroups is the app's group list (see releasePlayer). insertElementAt at
+			// shownGroups is the app's group list (see buildItems). insertElementAt at
 			// size() - 1 needs at least one element, so an empty list throws. Example: [A, B, X]
 			// becomes [A, B, new, X].
 			ContactGroup newGroup = new ContactGroup(text);
@@ -3011,7 +3011,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * later. There are 9 fixed slots, or 11 when the menu stack has items, so that command 5 and a
 	 * separator come first.
 	 */
-	public void startPlayback() {
+	public void buildMenu() {
 		if (!super.menuOpen) {
 			MenuCommand[] items = null;
 			int count = 0;
@@ -3537,12 +3537,12 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		}
 
 		if (super.app.getCurrentScreen() instanceof ChatScreen) {
-			startPlayback();
+			buildMenu();
 		}
 	}
 
 	/**
-	 * This needs rosterList, so it runs only after releasePlayer. startPlayback can run twice here,
+	 * This needs rosterList, so it runs only after buildItems. buildMenu can run twice here,
 	 * once through refreshAfterChange.
 	 */
 	public void refreshView() {
@@ -3550,7 +3550,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (isReadyFlag()) {
 			refreshAfterChange();
 		}
-		startPlayback();
+		buildMenu();
 		rosterList.resetScroll();
 	}
 
@@ -3806,7 +3806,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * rosterList is not created here. releasePlayer builds it, and methods that use rosterList without
+	 * rosterList is not created here. buildItems builds it, and methods that use rosterList without
 	 * a null check need that call first.
 	 */
 	public ChatScreen() {
@@ -3818,7 +3818,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		super.showHint = true;
 	}
 
-	public void releasePlayer() {
+	public void buildItems() {
 		setTitle(ChatView.truncateToWidth(
 				super.titleFont,
 				super.width,
@@ -3837,7 +3837,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 		shownGroups = super.app.getGroups();
 		rosterList.setItems(shownGroups);
-		startPlayback();
+		buildMenu();
 	}
 
 	public void showMainMenu() {
@@ -3934,7 +3934,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * Acts only while a notification is pending; openUnread(false) then opens or lists the unread
 	 * items.
 	 */
-	public void onHintRequested() {
+	public void onRightSoftKey() {
 		if (MainController.notificationSlot != -1) {
 			openUnread(false);
 		}
@@ -3989,7 +3989,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (MainController.getUnreadTotal() > 0) {
 			super.app.startBlinkTimer((long) 500);
 		}
-		startPlayback();
+		buildMenu();
 		super.app.repaint();
 	}
 
@@ -4031,7 +4031,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * A new ChatScreen starts with menuOpen set and no menu, so it takes no keys and startPlayback
+	 * A new ChatScreen starts with menuOpen set and no menu, so it takes no keys and buildMenu
 	 * builds no soft menu. Activating it (once the login notice is dismissed, or by showDefault)
 	 * clears that state, builds the menu and lets the list show its cursor. A menu the user
 	 * opened stays open.
@@ -4042,7 +4042,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			super.needsRefresh = false;
 		}
 		if (active) {
-			startPlayback();
+			buildMenu();
 		}
 		if (rosterList != null) {
 			rosterList.setActive(active);

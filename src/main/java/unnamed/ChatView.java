@@ -139,11 +139,11 @@ public class ChatView implements Callback, PlayerListener, Listener
   {
   }
 
-  public void onHintRequested()
+  public void onRightSoftKey()
   {
   }
 
-  public void onMenuRequested()
+  public void onFire()
   {
   }
 
@@ -168,15 +168,15 @@ public class ChatView implements Callback, PlayerListener, Listener
   {
   }
 
-  public void releasePlayer()
+  public void buildItems()
   {
   }
 
-  public void startPlayback()
+  public void buildMenu()
   {
   }
 
-  public void stopPlayback()
+  public void onLeftSoftKey()
   {
   }
 
@@ -303,7 +303,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     this.statusText = null;
     this.rightText = null;
     resetSelection();
-    releasePlayer();
+    buildItems();
     selectFirstEnabled();
   }
 
@@ -982,7 +982,7 @@ public class ChatView implements Callback, PlayerListener, Listener
 
   /**
    * Opens a dialog list built by MenuCommand.createMenu and repaints: the key handler that asks for it
-   * (FIRE, onMenuRequested) does not repaint.
+   * (FIRE, onFire) does not repaint.
    */
   public void pushDialog(MenuCommand dialog)
   {
@@ -1017,11 +1017,11 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Rebuilds the soft keys and the menu (startPlayback) after the state they show has changed.
+   * Rebuilds the soft keys and the menu (buildMenu) after the state they show has changed.
    */
   public void refreshMenu()
   {
-    startPlayback();
+    buildMenu();
     requestRepaint();
   }
 
@@ -2178,8 +2178,8 @@ public class ChatView implements Callback, PlayerListener, Listener
             }
           }
         }
-        // After the list has had the key: the left soft key stops playback, the right soft key
-        // asks for the hint, FIRE (other than digit 5) asks for the menu, and anything else goes
+        // After the list has had the key: the left soft key goes to onLeftSoftKey, the right soft
+        // key to onRightSoftKey, FIRE (other than digit 5) to onFire, and anything else goes
         // to isKeyHandled. Key codes that the app treats as menu indexes are never taken as soft
         // keys here.
         if ((keyCode != leftKeyCode) && ((this.app.isReservedKey(keyCode)) || (!isSoftKeyCode(keyCode, gameAction, true))))
@@ -2188,16 +2188,16 @@ public class ChatView implements Callback, PlayerListener, Listener
           {
             if ((gameAction == 8) && (keyCode != 53))
             {
-              onMenuRequested();
+              onFire();
               return;
             }
             isKeyHandled(keyCode, gameAction);
             return;
           }
-          onHintRequested();
+          onRightSoftKey();
           return;
         }
-        stopPlayback();
+        onLeftSoftKey();
         return;
       }
       if ((keyCode == rightKeyCode) || ((!this.app.isReservedKey(keyCode)) && (isSoftKeyCode(keyCode, gameAction, false))))
@@ -2234,7 +2234,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     if (((this instanceof ChatScreen)) && (this.needsRefresh))
     {
       ((ChatScreen)this).hideNotification();
-      startPlayback();
+      buildMenu();
     }
     this.needsRefresh = false;
   }

@@ -50,7 +50,7 @@ public class ContactListScreen
   
   public void paintOverlay(Graphics g) {}
   
-  public void onMenuRequested() {}
+  public void onFire() {}
   
   /**
    * onStop and onStart subtract and add the popup height, so calls must pair or listHeight drifts.
@@ -161,7 +161,7 @@ public class ContactListScreen
    * Checked flag i refers to contacts element i, because the list items were built from the
    * filtered contacts in the same order. phoneNumber is sent with each invite.
    */
-  public void stopPlayback()
+  public void onLeftSoftKey()
   {
     if (this.state == 2)
     {
@@ -185,7 +185,7 @@ public class ContactListScreen
   /**
    * Builds the content for the current state. It runs again on every rebuild after a state change.
    */
-  public void releasePlayer()
+  public void buildItems()
   {
     String title;
     if (this.mode != 3) {
@@ -378,7 +378,7 @@ public class ContactListScreen
    * From state 2 this returns to state 1. Otherwise it leaves: a read-only screen goes back in
    * history, any other goes to returnIndex or screen 8.
    */
-  public void onHintRequested()
+  public void onRightSoftKey()
   {
     if (this.state == 2)
     {

@@ -32,9 +32,9 @@ public class ContactOptionsScreen
   
   public void onDialogChanged(MenuCommand paramCommand2) {}
   
-  public void onMenuRequested() {}
+  public void onFire() {}
   
-  public void onHintRequested()
+  public void onRightSoftKey()
   {
     this.app.closeScreen();
   }
@@ -113,7 +113,7 @@ public class ContactOptionsScreen
     }
   }
   
-  public void releasePlayer()
+  public void buildItems()
   {
     String str = ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(TextIds.CONTACT_TITLE, this.contact.getDisplayName()));
     setConnectionText(str);
@@ -121,7 +121,7 @@ public class ContactOptionsScreen
     addItem(this.optionList);
     this.optionList.setTitle(MainController.getText(TextIds.CHOOSE_OPTION, this.contact.getDisplayName()), this.itemFont);
     String[] arrayOfString;
-    // Call is offered only while the call client runs. stopPlayback maps indices in the same
+    // Call is offered only while the call client runs. onLeftSoftKey maps indices in the same
     // order, so both lists must match.
     if (this.app.getSession().running)
     {
@@ -143,7 +143,7 @@ public class ContactOptionsScreen
     setRightText(MainController.getText(TextIds.CANCEL));
   }
   
-  public void stopPlayback()
+  public void onLeftSoftKey()
   {
     this.app.showDialog(1, null, null, MainController.getText(TextIds.SENDING_REQUEST, this.contact.getDisplayName()), this, null);
     // Registering as listener before sending ensures the reply reaches handleStanza. The last

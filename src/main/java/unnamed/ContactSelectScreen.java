@@ -21,7 +21,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
   public void onDialogChanged(MenuCommand pm)
   {}
   
-  public void onMenuRequested() {}
+  public void onFire() {}
   
   
   private int mode;
@@ -98,7 +98,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
    * Back leaves without saving the checks. If the group has no entries, it is also dropped from
    * the controller's group list.
    */
-  public void onHintRequested() {
+  public void onRightSoftKey() {
     switch (mode) {
     case 1:
       if (group.getEntryCount() == 0) {
@@ -110,7 +110,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
     }
   }
 
-  public void releasePlayer()
+  public void buildItems()
   {
     switch (mode)
     {
@@ -124,7 +124,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
       contacts = super.app.getSortedContacts(false);
       if (contacts == null)
         contacts = new Vector(); // no contacts yet (getSortedContacts gives null): an empty picker
-      // Entry i of the label array is contact i of the sorted vector. stopPlayback relies on this
+      // Entry i of the label array is contact i of the sorted vector. onLeftSoftKey relies on this
       // to map checked states back to contacts.
       String[] list = new String[contacts.size()];
       int count = contacts.size();
@@ -158,7 +158,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
    * Applies the checks. Unchecked members leave the group, newly checked contacts join it, every
    * changed contact is saved in one call, and an emptied group is removed.
    */
-  public void stopPlayback()
+  public void onLeftSoftKey()
   {
     switch (mode)
     {

@@ -211,7 +211,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       return encoding == null ? "" : encoding;
    }
    
-   public void onMenuRequested() {
+   public void onFire() {
       switch(this.state) {
          case 0: {
             this.app.showDialog(38, null, MainController.getText(Strings.LOADING_FOLDER), this.app);
@@ -223,7 +223,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
             String path;
             if(!this.sendingMode) {
-               // Outside sendingMode the list starts with a ".." row (see releasePlayer), so row n
+               // Outside sendingMode the list starts with a ".." row (see buildItems), so row n
                // maps to entries entry n - 1. Row 0 is handled above as going up.
                BoshSession entry = (BoshSession)this.entries.elementAt(selected - 1);
                String name = entry.birthMonth;
@@ -280,7 +280,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          case 15: {
             if(this.voiceButton != null && this.voiceButton.isFocused()) {
                // Once the message has been downloaded, the same control plays it instead of
-               // fetching it again. releasePlayer switches the control's label to match.
+               // fetching it again. buildItems switches the control's label to match.
                if(this.fileData != null) {
                   this.playDownloadedVoice();
                   return;
@@ -352,7 +352,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          }
          case 51: {
             if(this.typeList != null) {
-               // The row order must match the labels built for state 51 in releasePlayer.
+               // The row order must match the labels built for state 51 in buildItems.
                switch(this.typeList.getSelectedIndex()) {
                   case 0:
                      this.app.transferKind = "all";
@@ -658,7 +658,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
    }
 
-   public void onHintRequested() {
+   public void onRightSoftKey() {
       this.app.groupChat = false;
       switch(this.state) {
          case 0:
@@ -1078,7 +1078,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
    }
 
-   public void releasePlayer() {
+   public void buildItems() {
       switch(this.state) {
          case 0:
             if(!this.sendingMode) {
@@ -1221,7 +1221,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
 
             // Style 4 is Font.STYLE_UNDERLINED. These links act as decline, forward and delete,
-            // and onMenuRequested checks them in that order.
+            // and onFire checks them in that order.
             this.declineButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.DECLINE_LABEL));
             this.declineButton.setHighlighted(true);
             this.addItem(this.declineButton);
@@ -1403,7 +1403,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             } catch (Exception ex) {
                // Any other failure, including an ArithmeticException from a zero source dimension
                // in the scaling above, shows the unavailable text. It also removes the left label,
-               // which stopPlayback checks before starting a capture.
+               // which onLeftSoftKey checks before starting a capture.
                this.addItem(new WrappedTextItem(1, 20, 4, 0, 2, 2, this, MainController.getText(Strings.CAMERA_UNAVAILABLE), this.itemFont));
                this.setStatusText((String)null);
                return;
@@ -1485,7 +1485,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.FILES_TITLE)));
             this.loadTypeIcons();
             // Icon indexes follow the order of typeIcons (image 0, sound 1, video 2, voice 3) and
-            // line up with the labels below; -1 means the generic file image. onMenuRequested maps the
+            // line up with the labels below; -1 means the generic file image. onFire maps the
             // same row order to the filters all, voicemessage, audio, video and image.
             int[] icons = {-1, 3, 1, 2, 0};
             this.typeList = new SelectList(this.width, this.height, 2, this, this.app.getUi().loadImage("file"), this.typeIcons, icons, this.itemFont);
@@ -1499,7 +1499,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       }
    }
 
-   public void stopPlayback() {
+   public void onLeftSoftKey() {
       switch(this.state) {
          case 0:
             if(!this.sendingMode) {
@@ -1792,7 +1792,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             if(!this.cancelled) {
                if(Account.isOpenRequest(iq)) {
                   this.expectedSize = Account.parseExpectedSize(iq);
-                  // Requires the ChunkReceiver created when the download was started in onMenuRequested.
+                  // Requires the ChunkReceiver created when the download was started in onFire.
                   this.chunkReceiver.start();
                   this.app.getSession().setPayload(this);
                   this.app.getSession().sendAck(iq.getAttribute("id"));
@@ -1841,7 +1841,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                   }
 
                   // downloading and chunkReceiver are set together when a download starts in
-                  // onMenuRequested, and endDownload clears them together, so this screen's
+                  // onFire, and endDownload clears them together, so this screen's
                   // receiver is non-null here. The flag is static, so it reflects whichever screen
                   // last changed it.
                   if(downloading) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Base of the screens that save the values picked on them off the UI thread: stopPlayback (the
+ * Base of the screens that save the values picked on them off the UI thread: onLeftSoftKey (the
  * left soft key) runs ActionRunnable action 1, which calls saveSelected and shows SAVE_SUCCEEDED
  * (its OK leaves the screen) or SAVE_FAILED. A subclass says what saving means in saveSelection.
  */
@@ -41,11 +41,11 @@ public class ItemSelectScreen extends ChatView {
 	}
 
 	/** Saves on a worker thread (ActionRunnable action 1). */
-	public void stopPlayback() {
+	public void onLeftSoftKey() {
 		new Thread(new ActionRunnable(this, 1)).start();
 	}
 
-	public void onHintRequested() {
+	public void onRightSoftKey() {
 		app.closeScreen();
 	}
 

@@ -28,7 +28,7 @@ public class ListScreen extends ChatView
         app.goBack();
     }
 
-    public void onHintRequested() {
+    public void onRightSoftKey() {
         app.showMainScreen();
     }
 
@@ -74,7 +74,7 @@ public class ListScreen extends ChatView
     public void onSelect2(int flag) {
         if (flag == 1) {
             if (hasSelection()) {
-                startPlayback();
+                buildMenu();
             }
             app.setBusyIndicator(true);
         }
@@ -96,14 +96,14 @@ public class ListScreen extends ChatView
             list.setMessages(items3);
             addItem(list);
         }
-        startPlayback();
+        buildMenu();
         this.setRightText(MainController.getText(ChatScreen.RIGHT_SOFTKEY_TEXT));
     }
 
     public void paintOverlay(Graphics g) {
     }
 
-    public void startPlayback() {
+    public void buildMenu() {
         // Mode 2 gets only the two delete commands. Other modes get the mode menu, the mode-8
         // item, a separator and both deletes. The last slot is filled without incrementing idx.
         if ((items3 != null) && (items3.size() > 0)) {
@@ -138,7 +138,7 @@ public class ListScreen extends ChatView
      * Builds the title for the current mode and reloads items3. An unlisted mode gets an empty
      * title.
      */
-    public void releasePlayer() {
+    public void buildItems() {
         String title = "";
         switch (mode) {
         case 3:
@@ -403,7 +403,7 @@ public class ListScreen extends ChatView
         app.goBack();
         // The commands are rebuilt after deletion, so an emptied list falls back to the menu-only
         // commands.
-        startPlayback();
+        buildMenu();
         resetAndRepaint();
     }
 }

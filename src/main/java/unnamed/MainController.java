@@ -1417,7 +1417,7 @@ public class MainController
     chatScreen.openChat(target);
     if (rosterScreen != null)
     {
-      rosterScreen.startPlayback();
+      rosterScreen.buildMenu();
     }
   }
 

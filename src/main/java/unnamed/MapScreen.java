@@ -29,11 +29,11 @@ public class MapScreen extends ChatView implements Runnable {
 	
 	public void paintOverlay(Graphics g) {}
 
-	public void onMenuRequested() {}
+	public void onFire() {}
 
-	public void stopPlayback() {}
+	public void onLeftSoftKey() {}
 
-	public void onHintRequested() {
+	public void onRightSoftKey() {
 		super.app.showMainScreen();
 	}
 	
@@ -124,7 +124,7 @@ public class MapScreen extends ChatView implements Runnable {
 		super.app.closePopup();
 	}
 	
-	public void releasePlayer(){
+	public void buildItems(){
 		setConnectionText(titleText);
 		if(mapImage != null) {
 			addItem(titleLabel);
@@ -182,7 +182,7 @@ public class MapScreen extends ChatView implements Runnable {
 	
 	/**
 	 * Called by the loader when a fetch ends, and by the retry of message 70. On the loader
-	 * thread the screen is rebuilt around the image (releasePlayer); anywhere else a new fetch
+	 * thread the screen is rebuilt around the image (buildItems); anywhere else a new fetch
 	 * starts, and its end comes back here.
 	 */
 	private void loadMap() {

@@ -55,7 +55,7 @@ public class MenuScreen extends ChatView implements StanzaListener, Callback, Se
      * Type 25 assumes selectedItem indexes getEmoticonCodes(false) in the same order the checkboxes
      * were added.
      */
-    public void onMenuRequested() {
+    public void onFire() {
         switch (this.type) {
             case 25:
                 Vector codes = Account.getEmoticonCodes(false);
@@ -67,7 +67,7 @@ public class MenuScreen extends ChatView implements StanzaListener, Callback, Se
         }
     }
 
-    public void releasePlayer() {
+    public void buildItems() {
         super.setStatusText(null);
         super.setRightText(MainController.getText(Strings.RIGHT_SOFT_KEY));
         switch (this.type) {
@@ -97,7 +97,7 @@ public class MenuScreen extends ChatView implements StanzaListener, Callback, Se
      * Type 25 reports a cancelled selection by passing null to the selector; every other type goes
      * back.
      */
-    public void onHintRequested() {
+    public void onRightSoftKey() {
         switch (this.type) {
             case 4:
                 super.app.goBack();

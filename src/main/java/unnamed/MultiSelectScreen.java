@@ -58,7 +58,7 @@ public class MultiSelectScreen extends ChatView {
 		return phones[0];
 	}
 
-	public void releasePlayer() {
+	public void buildItems() {
 		setConnectionText(ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
 		setRightText(MainController.getText(Strings.CMD_BACK));
 		if (names.length == 0) {
@@ -78,7 +78,7 @@ public class MultiSelectScreen extends ChatView {
 	}
 
 	/** Sends the checked numbers on to the invite form; none checked asks to pick one. */
-	public void stopPlayback() {
+	public void onLeftSoftKey() {
 		if (boxes == null) {
 			return;
 		}
@@ -102,7 +102,7 @@ public class MultiSelectScreen extends ChatView {
 		app.showContactScreenFor(NUMBER_LIST_INVITE, picked);
 	}
 
-	public void onHintRequested() {
+	public void onRightSoftKey() {
 		app.closeScreen();
 	}
 

@@ -96,7 +96,7 @@ public class RegisterForm extends ChatView implements Callback {
 	}
 
 	/**
-	 * Code 76 is the one passed to showDialog in stopPlayback's mode 3 path; only that code goes
+	 * Code 76 is the one passed to showDialog in onLeftSoftKey's mode 3 path; only that code goes
 	 * on to the main screen after the current screen closes.
 	 */
 	public void onDialogOk(int reason) {
@@ -106,7 +106,7 @@ public class RegisterForm extends ChatView implements Callback {
 		}
 	}
 	
-	public void startPlayback() {
+	public void buildMenu() {
 		switch (mode) {
 		case 2:
 			setStatusText(MainController.getText(CustomizableText.REGISTER_OK_LABEL));
@@ -130,7 +130,7 @@ public class RegisterForm extends ChatView implements Callback {
 	 * Back action: mode 2 goes to the main screen if an account is saved, otherwise to screen 3;
 	 * modes 4 to 6 go to screen 3 and mode 7 to screen 2.
 	 */
-	public void onHintRequested() {
+	public void onRightSoftKey() {
 		super.app.resetState();
 		switch (mode) {
 		
@@ -159,7 +159,7 @@ public class RegisterForm extends ChatView implements Callback {
 		}		
 	}
 
-	public void onMenuRequested() { 
+	public void onFire() { 
 		switch (mode) {
 		case 2:
 			if (forgotPasswordLink != null && forgotPasswordLink.isFocused()) {
@@ -202,7 +202,7 @@ public class RegisterForm extends ChatView implements Callback {
 	/**
 	 * Builds the items for the current mode. Modes other than 2 to 7 add nothing.
 	 */
-	public void releasePlayer() {
+	public void buildItems() {
 		switch (mode) {
 		
 		case 2:
@@ -236,7 +236,7 @@ public class RegisterForm extends ChatView implements Callback {
 				warningItem.onCodeReceived(0xff0000);
 				addItem(warningItem);
 			}
-			// Navigation item rather than an option. Selecting it in onMenuRequested opens screen
+			// Navigation item rather than an option. Selecting it in onFire opens screen
 			// 2.
 			registerLink = new CheckBox(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(CustomizableText.REGISTER_TITLE));
 			registerLink.setHighlighted(true);
@@ -262,7 +262,7 @@ public class RegisterForm extends ChatView implements Callback {
 				if (storedAccount.userName != null) {
 					nameField.setText(storedAccount.userName);
 				}
-				// The account's host holds the password, as the comparison in stopPlayback's mode
+				// The account's host holds the password, as the comparison in onLeftSoftKey's mode
 				// 2 path also assumes.
 				if (storedAccount.host != null) {
 					passwordField.setText(storedAccount.host);
@@ -271,9 +271,9 @@ public class RegisterForm extends ChatView implements Callback {
 					autoLoginBox.setChecked(true);
 				}
 			}
-			// The online option starts checked, so the status in stopPlayback defaults to 0.
+			// The online option starts checked, so the status in onLeftSoftKey defaults to 0.
 			onlineBox.setChecked(true);
-			startPlayback();
+			buildMenu();
 			break;
 		case 4:
 		case 5:
@@ -291,14 +291,14 @@ public class RegisterForm extends ChatView implements Callback {
 			addItem(phoneField);
 			break;
 		}
-		startPlayback();
+		buildMenu();
 	}
 
 	/**
 	 * Validates and submits the current mode's input. Every path resets app state first, and an
 	 * early return keeps the form open.
 	 */
-	public void stopPlayback() { 
+	public void onLeftSoftKey() { 
 		super.app.resetState();
 		switch (mode) {
 		

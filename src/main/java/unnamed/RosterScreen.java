@@ -166,7 +166,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
     }
 
-    public void startPlayback() {
+    public void buildMenu() {
         switch (state) {
 
         // State : Chat
@@ -356,7 +356,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
     public void onDialogChanged(MenuCommand cur) {
         int command = cur.code;
-        // pendingAction is stored before dispatch, because startPlayback and stopPlayback read it
+        // pendingAction is stored before dispatch, because buildMenu and onLeftSoftKey read it
         // later to choose the status text and the server call.
         pendingAction = command;
 
@@ -462,8 +462,8 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 return;
             } else
                 if (cmd2 instanceof Contact) {
-                    // roomId is kept for stopPlayback and for the STATE_PARTICIPANTS header built
-                    // in releasePlayer.
+                    // roomId is kept for onLeftSoftKey and for the STATE_PARTICIPANTS header built
+                    // in buildItems.
                     roomId = ((Contact) cmd2).id;
                     app.showDialog(1,
                             null, null,
@@ -561,7 +561,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         case 11					:
         case 12					:
         case 14					: {
-            // Entries 11, 12 and 14 are created in onMenuRequested while in STATE_PARTICIPANTS, where
+            // Entries 11, 12 and 14 are created in onFire while in STATE_PARTICIPANTS, where
             // participants and participantList are set. The address is the lower-cased selected entry
             // plus "@" plus the server domain, so "Bob" becomes "bob@" followed by the server
             // domain.
@@ -709,7 +709,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         }
     }
 
-    public void stopPlayback() {
+    public void onLeftSoftKey() {
         switch (state) {
 
         case STATE_CHOOSE_PARTICIPANT				: {
@@ -755,7 +755,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         if (current instanceof RosterContact) {
             RosterContact contact2 = (RosterContact) current;
             // A RosterContact in display state 5 that is not available gets no prompt at all. The same
-            // condition gates the full menu in startPlayback.
+            // condition gates the full menu in buildMenu.
             if (contact2 != null && (contact2.getDisplayState() != 5
                     || contact2.isAvailable())) {
                 app.getSession().sendContactAction(
@@ -841,7 +841,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         if (chatPanel.getItems().size() <= 0) {
             app.showMainScreen();
         } else {
-            startPlayback();
+            buildMenu();
         }
     }
 
@@ -997,7 +997,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
     /**
      * The right soft key: from a chat to the contact list, from a list back to the chat.
      */
-    public void onHintRequested() {
+    public void onRightSoftKey() {
         if (state == STATE_CHAT) {
             app.showMainScreen();
         } else {
@@ -1005,7 +1005,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         }
     }
 
-    public void onMenuRequested() {
+    public void onFire() {
         switch (state) {
 
         case STATE_CHAT				: {
@@ -1028,7 +1028,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         }
     }
 
-    public void releasePlayer() {
+    public void buildItems() {
         switch (state) {
         // State : Chat
         case STATE_CHAT	: {
@@ -1040,7 +1040,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 chatPanel = new ChatPanel(super.width, super.listHeight,this);
             }
             addItem(chatPanel);
-            startPlayback();
+            buildMenu();
             return;
         }
         case STATE_PARTICIPANTS		: {
@@ -1050,7 +1050,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             addItem(participantList);
             participantList.setHeader(MainController.getText(Strings.HEADER_FORMAT, roomId), super.itemFont);
             participantList.setItems(participants);
-            startPlayback();
+            buildMenu();
             return;
         }
         case STATE_CHOOSE_PARTICIPANT			: {
@@ -1060,7 +1060,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     this, 3, super.itemFont);
             addItem(participantList);
             participantList.setItems(participants);
-            startPlayback();
+            buildMenu();
             return;
         }
         }
@@ -1068,7 +1068,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
     public void onStart() {
         // Chat Handler
-        // chatPanel is dereferenced without a null check here. In this class only releasePlayer
+        // chatPanel is dereferenced without a null check here. In this class only buildItems
         // creates it.
         chatPanel.initLayout(this);
         chatPanel.onCodeReceived(super.listHeight);
@@ -1083,7 +1083,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));
         addItem(chatPanel);
         selectFirstEnabled();
-        startPlayback();
+        buildMenu();
     }
 
     public void onTemplatePicked(Account template) {
@@ -1306,19 +1306,19 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
     public void showStatusMessage(RosterContact contact2) {
         chatPanel.addPrefixedMessage(contact2,"STATUS",
                 MainController.getText(Strings.STATUS_CHANGED_FORMAT, contact2.getDisplayName()));
-        startPlayback();
+        buildMenu();
     }
 
     public void clearStatus(RosterContact contact2) {
         // Removes the lines tagged "STATUS" that showStatusMessage adds for this contact.
         chatPanel.removeLinesByTag(contact2,"STATUS");
-        startPlayback();
+        buildMenu();
     }
 
     // Sets the current object of the chat panel.
     public void openChat(Object item) {
         chatPanel.setCurrentObject(item);
-        startPlayback();
+        buildMenu();
     }
 
     public void ensureConversation(Object contact2) {
@@ -1337,7 +1337,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 && keyCode != 52
                 || action == 5
                 && keyCode != 54) {
-            startPlayback();
+            buildMenu();
             return true;
         }
 

@@ -65,7 +65,7 @@ public class SettingsScreen extends ItemSelectScreen {
 		return MainController.getSettings();
 	}
 
-	public void releasePlayer() {
+	public void buildItems() {
 		setStatusText(MainController.getText(Strings.CMD_SAVE));
 		setRightText(MainController.getText(Strings.CMD_BACK));
 		MainController s = settings();
@@ -193,7 +193,7 @@ public class SettingsScreen extends ItemSelectScreen {
 	}
 
 	/** FIRE on a radio button clears the page's other radio buttons. */
-	public void onMenuRequested() {
+	public void onFire() {
 		if (choices != null && selectedItem >= 0 && selectedItem < items.length) {
 			LoginTask picked = items[selectedItem];
 			for (int i = 0; i < choices.length; ++i) {

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One form drives several account screens, selected by state. releasePlayer builds the items,
- * startPlayback sets the soft-key labels, stopPlayback performs the save or confirm action, and
+ * One form drives several account screens, selected by state. buildItems builds the items,
+ * buildMenu sets the soft-key labels, onLeftSoftKey performs the save or confirm action, and
  * handleStanza reacts to the server replies for whichever state is current.
  */
 public class SocialAccountsForm extends ChatView implements StatusListener, StanzaListener, PopupCallback {
@@ -74,7 +74,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
     private boolean buzzEnabled;
 
     /**
-     * State values are not contiguous and are compared numerically in onHintRequested. Several are
+     * State values are not contiguous and are compared numerically in onRightSoftKey. Several are
      * also passed as plain numbers to showDialog, showContactScreen and showInfoPage, so changing
      * a value changes routing.
      */
@@ -227,7 +227,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         }
     }
 
-    public void releasePlayer() {
+    public void buildItems() {
         switch (state) {
         case STATE_SETTINGS_BUZZ: {
             setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.BUZZ_SETTINGS_TITLE)));
@@ -239,7 +239,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             addItem(buzzCheckBox);
 
             // Only the text "true", in any case, enables buzz; null or any other value disables
-            // it. The initial value is kept so stopPlayback can tell whether the user changed it.
+            // it. The initial value is kept so onLeftSoftKey can tell whether the user changed it.
             if (app.getSession().country != null) {
                 buzzEnabled = app.getSession().country.toLowerCase().equals(
                         "true");
@@ -461,7 +461,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             break;
         }
         }
-        startPlayback();
+        buildMenu();
     }
 
     /**
@@ -480,7 +480,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         }
 
         // countryField is created only once and then reused, so its text survives a rebuild. This
-        // lets the country name set in stopPlayback still be shown after resetAndRepaint returns
+        // lets the country name set in onLeftSoftKey still be shown after resetAndRepaint returns
         // from the country list.
         if (countryField == null) {
             countryField = new InputField(0, 20, 10, 0, 2, 2, this,
@@ -578,7 +578,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
      * Performs the save or confirm action of the current state. Most branches send a request and
      * leave the outcome to handleStanza.
      */
-    public void stopPlayback() {
+    public void onLeftSoftKey() {
         switch (state) {
         case STATE_SETTINGS_BUZZ: {
             // The server is contacted only when the check box changed. Enabling first sends a get
@@ -614,7 +614,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
 
             Account.saveSettings(app.getSettings());
 
-            // Restore the state saved in onMenuRequested before updateTypeAheadBar runs. That way the
+            // Restore the state saved in onFire before updateTypeAheadBar runs. That way the
             // country popup is deactivated and the number fields are rebuilt instead of the list.
             state = returnState;
 
@@ -708,7 +708,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                         && !localizedLanguage) {
                     app.showDialog(74, null, MainController.getText(Strings.NUMBER_INFO), this);
                 } else {
-                    onHintRequested();
+                    onRightSoftKey();
                 }
 
             } else if (numberField != null && !numberField.getText().equals("")
@@ -862,7 +862,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 }
             } else if (Account.isIpLocationIq(iq)) {
                 // In STATE_CHOOSE_REGION this reply is the country list requested by
-                // onMenuRequested. That method switched state to STATE_CHOOSE_REGION before
+                // onFire. That method switched state to STATE_CHOOSE_REGION before
                 // sending the request, so the reply is routed here.
                 System.out.println("\n\nXMPPBuilder.isIPLocationIq");
                 if (state == STATE_CHOOSE_REGION) {
@@ -872,7 +872,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     Account.fillCountryLists(iq, countryNames, countryCodes);
 
                     // The lists must be filled before the state changes and the form is rebuilt,
-                    // because releasePlayer for STATE_CHOOSE_COUNTRY sizes its array from
+                    // because buildItems for STATE_CHOOSE_COUNTRY sizes its array from
                     // countryNames.
                     state = STATE_CHOOSE_COUNTRY;
 
@@ -890,10 +890,10 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                             || currentLanguage.equals("it")
                             || currentLanguage.equals("id")
                             || currentLanguage.equals("in")) {
-                        // startPlayback is rerun so the soft keys change now that the step may be
+                        // buildMenu is rerun so the soft keys change now that the step may be
                         // skipped.
                         localizedLanguage = true;
-                        startPlayback();
+                        buildMenu();
                     }
 
                     lookupResult = Account.getLocationName(iq);
@@ -1170,11 +1170,11 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                         + MainController.getDomain());
     }
 
-    public void onMenuRequested() {
+    public void onFire() {
         switch (state) {
         case STATE_CHOOSE_REGION:
         case STATE_CHOOSE_COUNTRY: {
-            stopPlayback();
+            onLeftSoftKey();
             break;
         }
         case STATE_SOCIAL_NETWORKS: {
@@ -1251,7 +1251,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 countryText = otherCountryBox.getLabel();
 
                 // Remember the number page state so the country screen can come back to it.
-                // stopPlayback for STATE_CHOOSE_COUNTRY restores state from returnState.
+                // onLeftSoftKey for STATE_CHOOSE_COUNTRY restores state from returnState.
                 returnState = state;
                 state = STATE_CHOOSE_REGION;
                 // "ALL" requests the country list; its reply is handled in handleStanza while
@@ -1325,7 +1325,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
     /**
      * Sets the soft-key labels for the current state.
      */
-    public void startPlayback() {
+    public void buildMenu() {
         switch (state) {
         case STATE_SETTINGS_BUZZ: {
             setRightText(MainController.getText(Strings.CMD_CANCEL));
@@ -1413,7 +1413,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         }
     }
 
-    public void onHintRequested() {
+    public void onRightSoftKey() {
         if (state == STATE_ADD_ACCOUNT_LOGIN) {
             app.showDialog(32, this);
             return;

@@ -55,7 +55,7 @@ final class Emulator {
 	 * Brings the shared MIDlet, from whatever state it is in, to the main contact list (the
 	 * ChatScreen, current screen) logged in as user. A user this helper has not seen yet is
 	 * registered through the registration form (RegisterForm mode 2: fields filled through their
-	 * text-input callback, submitted with stopPlayback), which then logs in; a taken name falls
+	 * text-input callback, submitted with onLeftSoftKey), which then logs in; a taken name falls
 	 * back to the login form (mode 3, status online). Logged in as someone else: signOut() first.
 	 * Returns the controller once the roster screen is up; fails after 60 s.
 	 */

@@ -103,7 +103,7 @@ public class FileTest {
 	/** FIRE on the screen's n-th item. */
 	private static void fire(ChatView s, int index) {
 		s.setSelectedIndex(index);
-		s.onMenuRequested();
+		s.onFire();
 	}
 
 	/** FIRE on the n-th link (CheckBox) of a details view. */
@@ -111,7 +111,7 @@ public class FileTest {
 		for (int i = 0; i < s.getItemCount(); i++) {
 			s.setSelectedIndex(i);
 			if (s.getSelectedItem() instanceof CheckBox && n-- == 0) {
-				s.onMenuRequested();
+				s.onFire();
 				return;
 			}
 		}
@@ -164,7 +164,7 @@ public class FileTest {
 		fire(screen(2), 1); // "..", notes.bin
 		FileTransferScreen send = screen(5); // name, size, hint, comment, hint
 		Emulator.fill(send, "for you");
-		send.stopPlayback();
+		send.onLeftSoftKey();
 		dialog(0, MainController.getText(Strings.FILE_SENT));
 
 		XmppPeer.Node x = fileNotice(peer, "notes.bin").child("x");
@@ -232,7 +232,7 @@ public class FileTest {
 		}
 		details.onKeyDown(-2, javax.microedition.lcdui.Canvas.DOWN); // onto the first contact
 		details.onKeyDown(-5, javax.microedition.lcdui.Canvas.FIRE); // check it
-		details.stopPlayback();
+		details.onLeftSoftKey();
 		dialog(0, MainController.getText(Strings.FILE_SENT));
 		assertEquals(ME, fileNotice(peer, "a.txt").child("x").attr("from"));
 		// decline a.txt
@@ -240,8 +240,8 @@ public class FileTest {
 		fireLink(screen(-1), 0);
 		dialog(0, MainController.getText(Strings.FILE_DECLINED));
 		// delete b.txt from the list: Delete, then OK in the confirmation
-		openMyFiles().stopPlayback();
-		dialog(7, null).stopPlayback();
+		openMyFiles().onLeftSoftKey();
+		dialog(7, null).onLeftSoftKey();
 		dialog(0, MainController.getText(Strings.FILE_DELETED));
 		app.showMainScreen();
 		app.getRosterScreen().onDialogChanged(new MenuCommand(108, "files"));
@@ -262,7 +262,7 @@ public class FileTest {
 		// delete it from the details view: Delete, then OK
 		app.goBack();
 		fireLink(screen(-1), 1);
-		dialog(7, null).stopPlayback();
+		dialog(7, null).onLeftSoftKey();
 		dialog(0, MainController.getText(Strings.FILE_DELETED));
 	}
 
@@ -275,13 +275,13 @@ public class FileTest {
 		dialog(0, MainController.getText(RosterScreen.TXT_VOICE_UNAVAILABLE));
 		app.showMainScreen();
 		app.getRosterScreen().onDialogChanged(new MenuCommand(87, "photo"));
-		dialog(7, null).onHintRequested(); // the first-time hint
+		dialog(7, null).onRightSoftKey(); // the first-time hint
 		// no camera: the camera view holds only the program's "unavailable" line and no Capture key
 		FileTransferScreen camera = screen(1);
 		camera.setSelectedIndex(0);
 		assertTrue(camera.getSelectedItem() instanceof WrappedTextItem);
 		assertEquals(null, camera.statusText);
-		camera.onHintRequested(); // Back
+		camera.onRightSoftKey(); // Back
 	}
 
 	// ---- the download rules: the user's cancel, a chunk out of sequence, a file too big ----
@@ -332,7 +332,7 @@ public class FileTest {
 		final FileTransferScreen voice = screen(-1);
 		// the user's cancel (right key of the download dialog): later chunks are ignored
 		fireLink(voice, 0);
-		dialog(67, null).onHintRequested();
+		dialog(67, null).onRightSoftKey();
 		Thread.sleep(1500);
 		assertTrue(app.getCurrentScreen() == voice);
 		assertEquals(0, FileTransferScreen.getExpectedSize(voice));

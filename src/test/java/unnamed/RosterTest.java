@@ -79,7 +79,7 @@ public class RosterTest {
 						&& ((AccountFormScreen) app.getCurrentScreen()).getMode() == 1;
 			}
 		});
-		((AccountFormScreen) app.getCurrentScreen()).stopPlayback(); // left soft key: accept
+		((AccountFormScreen) app.getCurrentScreen()).onLeftSoftKey(); // left soft key: accept
 		await(bob, "subscribe", null);
 		bob.send("<presence to='" + me + "@localhost' type='subscribed'/>");
 		bob.send("<presence><show>away</show><status>at lunch</status></presence>");
@@ -120,7 +120,7 @@ public class RosterTest {
 							&& ((AccountFormScreen) app.getCurrentScreen()).getMode() == 1;
 				}
 			});
-			((AccountFormScreen) app.getCurrentScreen()).onHintRequested(); // right soft key: deny
+			((AccountFormScreen) app.getCurrentScreen()).onRightSoftKey(); // right soft key: deny
 			await(dave, "unsubscribed", null);
 			assertNull(app.findContact(dave.jid));
 			assertFalse(app.getCurrentScreen() instanceof AccountFormScreen);
@@ -154,7 +154,7 @@ public class RosterTest {
 		AccountFormScreen form = (AccountFormScreen) app.getCurrentScreen();
 		assertEquals(4, form.getMode());
 		Emulator.fill(form, "Bobby");
-		form.stopPlayback();
+		form.onLeftSoftKey();
 		Emulator.poll(new Emulator.Condition() {
 			public boolean holds() {
 				return "Bobby".equals(bobContact().getAlias());
@@ -215,7 +215,7 @@ public class RosterTest {
 			form.onKeyDown(-5, 8); // FIRE on the home network
 			assertEquals(3, form.getMode());
 			Emulator.fill(form, carol.user);
-			form.stopPlayback();
+			form.onLeftSoftKey();
 			await(carol, "subscribe", null);
 		} finally {
 			carol.close();
@@ -245,7 +245,7 @@ public class RosterTest {
 				assertEquals(1, list.getSelectedCount());
 			}
 		}
-		form.stopPlayback();
+		form.onLeftSoftKey();
 		XmppPeer.Node sent = bob.await(new XmppPeer.Match() {
 			public boolean matches(XmppPeer.Node s) {
 				return s.name.equals("message") && s.child("x") != null;
@@ -299,7 +299,7 @@ public class RosterTest {
 			assertTrue(members instanceof ContactSelectScreen);
 			members.setSelectedIndex(0);
 			members.onKeyDown(-5, 8); // FIRE checks bob, the only contact
-			members.stopPlayback();
+			members.onLeftSoftKey();
 			awaitGroup(self, "Friends");
 			Emulator.poll(new Emulator.Condition() { // the phone files bob anew as the server's pushes come
 				public boolean holds() {
@@ -319,7 +319,7 @@ public class RosterTest {
 		app.getRosterScreen().setSelection(bobContact());
 		command(16, 0);
 		command(19, 0);
-		((AlertScreen) app.getCurrentScreen()).stopPlayback(); // yes
+		((AlertScreen) app.getCurrentScreen()).onLeftSoftKey(); // yes
 		Emulator.poll(new Emulator.Condition() {
 			public boolean holds() {
 				return bobContact() == null;

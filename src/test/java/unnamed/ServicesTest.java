@@ -236,11 +236,11 @@ public class ServicesTest {
 		app.getCapabilities().callingEnabled = false; // the account has no mobile number yet
 		roster.setSelection((Object) app.findContact(peer.jid));
 		command(roster, 11);
-		alert(43).stopPlayback(); // "calling is not available": OK opens the number page
+		alert(43).onLeftSoftKey(); // "calling is not available": OK opens the number page
 		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
 		SocialAccountsForm number = (SocialAccountsForm) app.getCurrentScreen();
 		Emulator.fill(number, "Netherlands", "+31612345678");
-		number.stopPlayback();
+		number.onLeftSoftKey();
 		alert(45);
 		assertTrue(app.getCapabilities().callingEnabled);
 		app.showMainScreen();
@@ -249,7 +249,7 @@ public class ServicesTest {
 		AlertScreen dial = alert(36);
 		assertEquals(MainController.getText(ChatScreen.DIAL_NUMBER, "+15550100"), dial.message);
 		deviceRequests.clear();
-		dial.stopPlayback();
+		dial.onLeftSoftKey();
 		until(() -> deviceRequests.toString().contains("tel:+15550100"), 5000);
 		app.getCapabilities().callingEnabled = false;
 		Emulator.signOut();
@@ -328,7 +328,7 @@ public class ServicesTest {
 		final Object first = Emulator.field(map, "mapImage");
 		command(map, 1); // zoom in: a new image at z=11
 		until(() -> Emulator.field(map, "mapImage") != first && (Integer) Emulator.field(map, "zoomLevel") == 11, 10000);
-		map.onHintRequested();
+		map.onRightSoftKey();
 		assertTrue(app.getCurrentScreen() == app.getRosterScreen());
 	}
 
@@ -364,16 +364,16 @@ public class ServicesTest {
 		AccountFormScreen add = (AccountFormScreen) app.getCurrentScreen();
 		selectRow(add, "Yahoo");
 		((CheckBox) add.getSelectedItem()).setChecked(true); // FIRE on the network row
-		add.onMenuRequested(); // that network's page: not logged in, so only a notice and "Set up"
-		add.stopPlayback(); // "Set up": not logged in to Yahoo, so its login opens
+		add.onFire(); // that network's page: not logged in, so only a notice and "Set up"
+		add.onLeftSoftKey(); // "Set up": not logged in to Yahoo, so its login opens
 		until(() -> app.getCurrentScreen() instanceof SocialAccountsForm, 5000);
 		SocialAccountsForm login = (SocialAccountsForm) app.getCurrentScreen();
 		assertEquals("yahoo", Emulator.field(login, "selectedService"));
 		Emulator.fill(login, "y" + TAG, "ypass");
-		login.stopPlayback();
+		login.onLeftSoftKey();
 		AlertScreen done = alert(3);
 		assertTrue(done.message, done.message.startsWith(MainController.getText(Strings.LOGGED_IN_AS, "Yahoo!")));
-		done.stopPlayback();
+		done.onLeftSoftKey();
 		until(() -> app.getCurrentScreen() == app.getRosterScreen(), 5000);
 		// logged in: the gateway's subscription is approved, it joins the transports, and the address is taken
 		until(() -> app.getTransports() != null && app.getTransports().contains("yahoo"), 10000);
@@ -382,9 +382,9 @@ public class ServicesTest {
 		AccountFormScreen again = (AccountFormScreen) app.getCurrentScreen();
 		selectRow(again, "Yahoo");
 		((CheckBox) again.getSelectedItem()).setChecked(true);
-		again.onMenuRequested();
+		again.onFire();
 		Emulator.fill(again, "friend@yahoo.com");
-		again.stopPlayback(); // subscribes to friend%yahoo.com@yahoo.localhost, which the gateway approves
+		again.onLeftSoftKey(); // subscribes to friend%yahoo.com@yahoo.localhost, which the gateway approves
 		until(() -> app.findContact("friend%yahoo.com@yahoo.localhost") != null
 				&& app.findContact("friend%yahoo.com@yahoo.localhost").subscription != 0, 10000);
 	}

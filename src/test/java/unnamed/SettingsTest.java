@@ -307,11 +307,11 @@ public class SettingsTest {
 			people.setSelectedIndex(1);
 			((CheckBox) people.getSelectedItem()).setChecked(true);
 			assertEquals("Anna Berg (+4915112345)", ((CheckBox) people.getSelectedItem()).getLabel());
-			people.stopPlayback();
+			people.onLeftSoftKey();
 			AccountFormScreen invite = (AccountFormScreen) app.getCurrentScreen();
 			assertEquals(14, invite.getMode());
 			Emulator.fill(invite, "Tess");
-			invite.stopPlayback();
+			invite.onLeftSoftKey();
 			Emulator.waitFor(new Emulator.Condition() {
 				public boolean holds() {
 					ChatView s = app.getCurrentScreen();
