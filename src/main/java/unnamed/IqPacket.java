@@ -6,8 +6,8 @@ public class IqPacket extends XmlElement {
 	public IqPacket() {
 	}
 
-	public IqPacket(XmlElement xmlElement, Hashtable hashtable) {
-		super(xmlElement, hashtable);
+	public IqPacket(XmlElement parent, Hashtable attributes) {
+		super(parent, attributes);
 	}
 
 	public String getId() {

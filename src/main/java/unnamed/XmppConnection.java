@@ -581,9 +581,9 @@ public class XmppConnection implements Runnable, XmlListener {
         this.receivedPages = receivedPages;
     }
 
-    public XmppConnection(ScrollMenu contactsCallback, String selectedItem, String[] networks, javax.microedition.lcdui.Image networkIcon) {
-        this.names = networks;
-        this.icon = networkIcon;
+    public XmppConnection(ScrollMenu panel, String item, String[] lines, javax.microedition.lcdui.Image icon) {
+        this.names = lines;
+        this.icon = icon;
     }
 
     public XmppConnection(Account parentAccount, String contactJid, String userId) {
