@@ -495,7 +495,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     * dateTime is split by parseDateTime, other text is reformatted as an ISO date and time, and
     * null or empty uses the current time. The raw text is kept in nickname.
     */
-   public BoshSession(int kind, String birthMonth, String gender, String dateTime, boolean authenticated) {
+   public BoshSession(int kind, String jid, String name, String dateTime, boolean read) {
       this.gender = "";
       this.birthMonth = "";
       this.nickname = "";
@@ -507,12 +507,12 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       this.stage = 4;
       this.pollingInterval = -1;
       this.kind = kind;
-      if (birthMonth != null) {
-         this.birthMonth = birthMonth;
+      if (jid != null) {
+         this.birthMonth = jid;
       }
 
-      if (gender != null) {
-         this.gender = gender;
+      if (name != null) {
+         this.gender = name;
       }
 
       if (dateTime != null && dateTime.length() > 0) {
@@ -531,44 +531,44 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          this.address = ChatView.formatTimeOfDay(System.currentTimeMillis());
       }
 
-      this.authenticated = authenticated;
+      this.authenticated = read;
    }
 
-   public BoshSession(int kind, String birthMonth, String gender, String dateTime, String birthDay, boolean authenticated) {
-      this(kind, birthMonth, gender, dateTime, authenticated);
+   public BoshSession(int kind, String jid, String name, String dateTime, String birthDay, boolean read) {
+      this(kind, jid, name, dateTime, read);
       this.birthDay = birthDay;
    }
 
-   public BoshSession(int kind, String birthMonth, String gender, String dateTime, boolean authenticated, int priority) {
-      this(kind, birthMonth, gender, dateTime, authenticated);
+   public BoshSession(int kind, String jid, String name, String dateTime, boolean read, int priority) {
+      this(kind, jid, name, dateTime, read);
       this.priority = priority;
    }
 
-   public BoshSession(int kind, String birthMonth, String gender, String dateTime, String birthDay, boolean authenticated, int priority) {
-      this(kind, birthMonth, gender, dateTime, birthDay, authenticated);
+   public BoshSession(int kind, String jid, String name, String dateTime, String birthDay, boolean read, int priority) {
+      this(kind, jid, name, dateTime, birthDay, read);
       this.priority = priority;
    }
 
    /**
     * Unparseable timestamp text gives 0, and null leaves the 0 passed on.
     */
-   public BoshSession(String birthMonth, boolean flag, String region, String timestampText, String gender) {
-      this(birthMonth, flag, region, 0L, gender);
-      if (timestampText != null) {
+   public BoshSession(String name, boolean folder, String region, String sizeText, String comment) {
+      this(name, folder, region, 0L, comment);
+      if (sizeText != null) {
          try {
-            this.timestamp = Long.parseLong(timestampText);
+            this.timestamp = Long.parseLong(sizeText);
          } catch (NumberFormatException e) {
             this.timestamp = 0L;
          }
       }
    }
 
-   public BoshSession(String birthMonth, boolean flag, String region, long timestamp, String gender) {
+   public BoshSession(String name, boolean folder, String region, long size, String comment) {
       this.nickname = "";
-      this.birthMonth = birthMonth;
+      this.birthMonth = name;
       this.region = region;
-      this.timestamp = timestamp;
-      this.gender = gender;
+      this.timestamp = size;
+      this.gender = comment;
    }
 
    public BoshSession(boolean flag, boolean otherFlag) {
