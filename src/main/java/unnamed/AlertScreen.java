@@ -43,6 +43,21 @@ public class AlertScreen extends ChatView {
    public Timer timeoutTimer;
    public String message;
 
+   /**
+    * The three static accessors below are interchangeable; each returns the same app reference.
+    */
+   public static MainController controllerOf(AlertScreen param) {
+      return param.app;
+   }
+
+   public static MainController getApp(AlertScreen param) {
+      return param.app;
+   }
+
+   public static MainController appOf(AlertScreen param) {
+      return param.app;
+   }
+
    public static ScrollMenu getBody(AlertScreen param) {
       return param.body;
    }
@@ -53,6 +68,18 @@ public class AlertScreen extends ChatView {
 
    public static int getMode(AlertScreen param) {
       return param.mode;
+   }
+
+   /**
+    * The dialog itself, for RetryTask: after a timeout it lays the dialog out again (onStart) or
+    * rebuilds it (resetMenus).
+    */
+   public static AlertScreen getSessionState(AlertScreen param) {
+      return param;
+   }
+
+   public static AlertScreen getGameState(AlertScreen param) {
+      return param;
    }
 
    /**
@@ -536,7 +563,7 @@ public class AlertScreen extends ChatView {
       // cannot be scheduled again.
       if(timeout != 0) {
          this.timeoutTimer = new Timer();
-         this.timeoutTimer.schedule(new RetryTask(this), timeout);
+         this.timeoutTimer.schedule(new RetryTask(this, null), timeout);
       }
 
    }

@@ -18,14 +18,14 @@ public class RetryTask extends TimerTask {
 			}
 			if (AlertScreen.getBody(screen) != null) {
 				AlertScreen.getBody(screen).setItems(new String [] {MainController.getText(CustomizableText.TIMEOUT_MESSAGE)});
-				screen.onStart();
+				AlertScreen.getSessionState(screen).onStart();
 			}
-			screen.app.pendingStatusMessage = null;
+			AlertScreen.getApp(screen).pendingStatusMessage = null;
 			try {
 				Thread.sleep(3000);
 			} catch (InterruptedException e){}
 		} else if(AlertScreen.getMode(screen) == 18) {
-			screen.resetMenus();
+			AlertScreen.getGameState(screen).resetMenus();
 			return;
 		}
 		if (AlertScreen.getListener(screen) != null){
@@ -33,8 +33,12 @@ public class RetryTask extends TimerTask {
 		}		
 	}
 	
-	public RetryTask(AlertScreen screen){
+	private RetryTask(AlertScreen screen){
 		this.screen = screen;
+	}
+
+	public RetryTask(AlertScreen alertScreen, Account account) {
+		this(alertScreen);
 	}
 
 }
