@@ -68,8 +68,8 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    public boolean running;
    public int pollingInterval;
    private static String callNumber;
-   public static String offValue = MainController.getText(ChatScreen.GENDER_MALE);
-   public static String onValue = MainController.getText(ChatScreen.GENDER_FEMALE);
+   public static String offValue = MainController.getText(ChatScreen.OFF_VALUE);
+   public static String onValue = MainController.getText(ChatScreen.ON_VALUE);
    private String[] memberJids;
    private String[] memberTransports;
    private SelectListener selectListener;

@@ -38,6 +38,9 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static final int MODE_MENU = 4122;
 	// /text_serverconnection.txt
 	public static final int CONNECTING = 4503;
+	// /text_settings.txt
+	public static final int OFF_VALUE = 11025;
+	public static final int ON_VALUE = 11026;
 	// /text_contact.txt
 	public static final int VIEW_PROFILE = 5570;
 	public static final int MULTIPLE_RECIPIENTS = 5571;
