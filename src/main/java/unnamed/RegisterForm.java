@@ -53,8 +53,8 @@ public class RegisterForm extends ChatView implements Callback {
 		super.showHint = true;
 	}
 		
-	public void setWarning(String string) {
-		warningText = string;
+	public void setWarning(String warning) {
+		warningText = warning;
 	}
 
 	public void showConfirmMessage(String msg) {
@@ -279,12 +279,12 @@ public class RegisterForm extends ChatView implements Callback {
 		case 5:
 		case 6:
 		case 7:
-			String string = MainController.getText(CustomizableText.PHONE_TITLE);
-			setConnectionText(truncateToWidth(super.titleFont, super.width, string));
+			String title = MainController.getText(CustomizableText.PHONE_TITLE);
+			setConnectionText(truncateToWidth(super.titleFont, super.width, title));
 			titleLabel = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(CustomizableText.PHONE_INSTRUCTIONS), super.itemFont);
 			addItem(titleLabel);
-			int k = ChatView.getCommandCount();
-			phoneField = new InputField(0, 20, 0x6, 0, 2, 2, this, super.itemFont, k, 32, MainController.getText(CustomizableText.PHONE_NUMBER_LABEL), super.titleFont);
+			int constraints = ChatView.getCommandCount();
+			phoneField = new InputField(0, 20, 0x6, 0, 2, 2, this, super.itemFont, constraints, 32, MainController.getText(CustomizableText.PHONE_NUMBER_LABEL), super.titleFont);
 			// Prefilled with "+" for an international number. The text is trimmed before it is
 			// checked.
 			phoneField.setText("+");
@@ -343,8 +343,8 @@ public class RegisterForm extends ChatView implements Callback {
 					throw new Exception(MainController.getText(CustomizableText.USERNAME_LABEL));
 				}
 			} catch (Exception e) {
-				String e2 = e.getMessage();
-				super.app.showDialog(3, null, MainController.getText(CustomizableText.INVALID_FIELD_FORMAT, e2), this);
+				String field = e.getMessage();
+				super.app.showDialog(3, null, MainController.getText(CustomizableText.INVALID_FIELD_FORMAT, field), this);
 				return;
 			}
 			
@@ -401,9 +401,9 @@ public class RegisterForm extends ChatView implements Callback {
 					return;
 				}
 				
-				String string = null;
+				String server = null;
 				if (savedAccount != null) {
-					string = savedAccount.server;
+					server = savedAccount.server;
 				}
 				
 				// Status option to status value: online→0, away→2, busy→4, invisible→5. If none is
@@ -421,7 +421,7 @@ public class RegisterForm extends ChatView implements Callback {
 					}
 				}
 				
-				XmppConnection loginAccount = new XmppConnection(nameField.getText(), passwordField.getText(), string, autoLoginBox.isChecked());
+				XmppConnection loginAccount = new XmppConnection(nameField.getText(), passwordField.getText(), server, autoLoginBox.isChecked());
 				loginAccount.status = status;
 				super.app.setAccount(loginAccount, false);
 				
@@ -456,33 +456,33 @@ public class RegisterForm extends ChatView implements Callback {
 		case 6:
 		case 7:
 			// A blank number or one failing isLongerThanEight is rejected with no mode change.
-			String pn = phoneField.getText().trim();
-			if (ChatView.isBlank(pn)) {
+			String number = phoneField.getText().trim();
+			if (ChatView.isBlank(number)) {
 				super.app.showMessage(MainController.getText(CustomizableText.PHONE_EMPTY), true, false);
 				return;
 			}
-			if (!ChatView.isLongerThanEight(pn)) {
+			if (!ChatView.isLongerThanEight(number)) {
 				super.app.showMessage(MainController.getText(CustomizableText.PHONE_INVALID), true, false);
 				return;
 			}
 			// Mode 7 returns to mode and screen 2; modes 4 to 6 return to 3. The static mode is
 			// updated before the screen is shown.
-			int newMode2;
+			int nextMode;
 			switch (mode) {
 			case 7:
-				newMode2 = 2;
+				nextMode = 2;
 				break;
 			default:
-				newMode2 = 3;
+				nextMode = 3;
 				break;
 			}
-			mode = newMode2;
-			super.app.showLogin(newMode2);
+			mode = nextMode;
+			super.app.showLogin(nextMode);
 			super.app.showMessage(MainController.getText(CustomizableText.PHONE_REQUEST_SENT), false, false);
 			// The SMS request is sent after the screen switch and the notice. This form is handed
 			// to the connection.
 			XmppConnection svc = new XmppConnection(this);
-			svc.requestPasswordSms(pn);		
+			svc.requestPasswordSms(number);		
 			return;
 		}
 	}
