@@ -193,7 +193,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             // An authid means setup is done. Creation handling stops, later body tags fall through
             // to the namespace check below, and the response attributes go to the dispatcher.
             // Without an authid, an empty poll is queued instead.
-            if ((String)attributes.get("authid") != null) {
+            if (attributes.get("authid") != null) {
                this.running = false;
                this.authenticated = true;
                this.responseHandler.deliverResult(attributes);
@@ -214,7 +214,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          // and reported as the socket's would be (Account.processXml).
          if ("terminate".equals(attributes.get("type")) && !"remote-stream-error".equals(attributes.get("condition"))) {
             this.online = false;
-            this.responseHandler.reportError((Exception)null);
+            this.responseHandler.reportError(null);
             return;
          }
 
@@ -686,7 +686,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
          return;
       } catch (SecurityException e) {
          if (XmppConnection.getLoginForm(this.requester) != null) {
-            XmppConnection.getLoginForm(this.requester).onFailure((String)null);
+            XmppConnection.getLoginForm(this.requester).onFailure(null);
          }
          return;
       } catch (IOException e) {
@@ -926,7 +926,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             case 403:
             case 404:
                session.online = false;
-               session.responseHandler.reportError((Exception)null);
+               session.responseHandler.reportError(null);
                break;
             default:
                stream = connection.openInputStream();

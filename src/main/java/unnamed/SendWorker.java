@@ -50,7 +50,7 @@ public class SendWorker implements Runnable, CharFilter
                             if(BoshSession.isTerminate(session, lastBody))
                             {
                                 session.goOffline();
-                                BoshSession.responseHandlerOf(session).reportError((Exception)null);
+                                BoshSession.responseHandlerOf(session).reportError(null);
                                 break;
                             }
                         }
