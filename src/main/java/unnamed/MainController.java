@@ -1405,7 +1405,7 @@ public class MainController
     chatScreen.openChat(target);
     if (rosterScreen != null)
     {
-      rosterScreen.startPlayback();
+      rosterScreen.buildMenu();
     }
   }
 

@@ -53,8 +53,8 @@ public class RegisterForm extends ChatView implements Callback {
 		super.showHint = true;
 	}
 		
-	public void setWarning(String string) {
-		warningText = string;
+	public void setWarning(String warning) {
+		warningText = warning;
 	}
 
 	public void showConfirmMessage(String msg) {
@@ -96,7 +96,7 @@ public class RegisterForm extends ChatView implements Callback {
 	}
 
 	/**
-	 * Code 76 is the one passed to showDialog in stopPlayback's mode 3 path; only that code goes
+	 * Code 76 is the one passed to showDialog in onLeftSoftKey's mode 3 path; only that code goes
 	 * on to the main screen after the current screen closes.
 	 */
 	public void onDialogOk(int reason) {
@@ -106,7 +106,7 @@ public class RegisterForm extends ChatView implements Callback {
 		}
 	}
 	
-	public void startPlayback() {
+	public void buildMenu() {
 		switch (mode) {
 		case 2:
 			setStatusText(MainController.getText(CustomizableText.REGISTER_OK_LABEL));
@@ -130,7 +130,7 @@ public class RegisterForm extends ChatView implements Callback {
 	 * Back action: mode 2 goes to the main screen if an account is saved, otherwise to screen 3;
 	 * modes 4 to 6 go to screen 3 and mode 7 to screen 2.
 	 */
-	public void onHintRequested() {
+	public void onRightSoftKey() {
 		super.app.resetState();
 		switch (mode) {
 		
@@ -159,7 +159,7 @@ public class RegisterForm extends ChatView implements Callback {
 		}		
 	}
 
-	public void onMenuRequested() { 
+	public void onFire() { 
 		switch (mode) {
 		case 2:
 			if (forgotPasswordLink != null && forgotPasswordLink.isFocused()) {
@@ -202,7 +202,7 @@ public class RegisterForm extends ChatView implements Callback {
 	/**
 	 * Builds the items for the current mode. Modes other than 2 to 7 add nothing.
 	 */
-	public void releasePlayer() {
+	public void buildItems() {
 		switch (mode) {
 		
 		case 2:
@@ -236,7 +236,7 @@ public class RegisterForm extends ChatView implements Callback {
 				warningItem.onCodeReceived(0xff0000);
 				addItem(warningItem);
 			}
-			// Navigation item rather than an option. Selecting it in onMenuRequested opens screen
+			// Navigation item rather than an option. Selecting it in onFire opens screen
 			// 2.
 			registerLink = new CheckBox(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), 4, super.itemFont.getSize()), null, null, null, MainController.getText(CustomizableText.REGISTER_TITLE));
 			registerLink.setHighlighted(true);
@@ -262,7 +262,7 @@ public class RegisterForm extends ChatView implements Callback {
 				if (storedAccount.userName != null) {
 					nameField.setText(storedAccount.userName);
 				}
-				// The account's host holds the password, as the comparison in stopPlayback's mode
+				// The account's host holds the password, as the comparison in onLeftSoftKey's mode
 				// 2 path also assumes.
 				if (storedAccount.host != null) {
 					passwordField.setText(storedAccount.host);
@@ -271,34 +271,34 @@ public class RegisterForm extends ChatView implements Callback {
 					autoLoginBox.setChecked(true);
 				}
 			}
-			// The online option starts checked, so the status in stopPlayback defaults to 0.
+			// The online option starts checked, so the status in onLeftSoftKey defaults to 0.
 			onlineBox.setChecked(true);
-			startPlayback();
+			buildMenu();
 			break;
 		case 4:
 		case 5:
 		case 6:
 		case 7:
-			String string = MainController.getText(CustomizableText.PHONE_TITLE);
-			setConnectionText(truncateToWidth(super.titleFont, super.width, string));
+			String title = MainController.getText(CustomizableText.PHONE_TITLE);
+			setConnectionText(truncateToWidth(super.titleFont, super.width, title));
 			titleLabel = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(CustomizableText.PHONE_INSTRUCTIONS), super.itemFont);
 			addItem(titleLabel);
-			int k = ChatView.getCommandCount();
-			phoneField = new InputField(0, 20, 0x6, 0, 2, 2, this, super.itemFont, k, 32, MainController.getText(CustomizableText.PHONE_NUMBER_LABEL), super.titleFont);
+			int constraints = ChatView.getCommandCount();
+			phoneField = new InputField(0, 20, 0x6, 0, 2, 2, this, super.itemFont, constraints, 32, MainController.getText(CustomizableText.PHONE_NUMBER_LABEL), super.titleFont);
 			// Prefilled with "+" for an international number. The text is trimmed before it is
 			// checked.
 			phoneField.setText("+");
 			addItem(phoneField);
 			break;
 		}
-		startPlayback();
+		buildMenu();
 	}
 
 	/**
 	 * Validates and submits the current mode's input. Every path resets app state first, and an
 	 * early return keeps the form open.
 	 */
-	public void stopPlayback() { 
+	public void onLeftSoftKey() { 
 		super.app.resetState();
 		switch (mode) {
 		
@@ -343,8 +343,8 @@ public class RegisterForm extends ChatView implements Callback {
 					throw new Exception(MainController.getText(CustomizableText.USERNAME_LABEL));
 				}
 			} catch (Exception e) {
-				String e2 = e.getMessage();
-				super.app.showDialog(3, null, MainController.getText(CustomizableText.INVALID_FIELD_FORMAT, e2), this);
+				String field = e.getMessage();
+				super.app.showDialog(3, null, MainController.getText(CustomizableText.INVALID_FIELD_FORMAT, field), this);
 				return;
 			}
 			
@@ -401,9 +401,9 @@ public class RegisterForm extends ChatView implements Callback {
 					return;
 				}
 				
-				String string = null;
+				String server = null;
 				if (savedAccount != null) {
-					string = savedAccount.server;
+					server = savedAccount.server;
 				}
 				
 				// Status option to status value: online→0, away→2, busy→4, invisible→5. If none is
@@ -421,7 +421,7 @@ public class RegisterForm extends ChatView implements Callback {
 					}
 				}
 				
-				XmppConnection loginAccount = new XmppConnection(nameField.getText(), passwordField.getText(), string, autoLoginBox.isChecked());
+				XmppConnection loginAccount = new XmppConnection(nameField.getText(), passwordField.getText(), server, autoLoginBox.isChecked());
 				loginAccount.status = status;
 				super.app.setAccount(loginAccount, false);
 				
@@ -456,33 +456,33 @@ public class RegisterForm extends ChatView implements Callback {
 		case 6:
 		case 7:
 			// A blank number or one failing isLongerThanEight is rejected with no mode change.
-			String pn = phoneField.getText().trim();
-			if (ChatView.isBlank(pn)) {
+			String number = phoneField.getText().trim();
+			if (ChatView.isBlank(number)) {
 				super.app.showMessage(MainController.getText(CustomizableText.PHONE_EMPTY), true, false);
 				return;
 			}
-			if (!ChatView.isLongerThanEight(pn)) {
+			if (!ChatView.isLongerThanEight(number)) {
 				super.app.showMessage(MainController.getText(CustomizableText.PHONE_INVALID), true, false);
 				return;
 			}
 			// Mode 7 returns to mode and screen 2; modes 4 to 6 return to 3. The static mode is
 			// updated before the screen is shown.
-			int newMode2;
+			int nextMode;
 			switch (mode) {
 			case 7:
-				newMode2 = 2;
+				nextMode = 2;
 				break;
 			default:
-				newMode2 = 3;
+				nextMode = 3;
 				break;
 			}
-			mode = newMode2;
-			super.app.showLogin(newMode2);
+			mode = nextMode;
+			super.app.showLogin(nextMode);
 			super.app.showMessage(MainController.getText(CustomizableText.PHONE_REQUEST_SENT), false, false);
 			// The SMS request is sent after the screen switch and the notice. This form is handed
 			// to the connection.
 			XmppConnection svc = new XmppConnection(this);
-			svc.requestPasswordSms(pn);		
+			svc.requestPasswordSms(number);		
 			return;
 		}
 	}
