@@ -1848,7 +1848,7 @@ public class Account implements CharFilter {
 	public void processOutput(int count) {
 		Account session = relayTarget();
 		if (session != null) {
-			session.sessionController.addToNumber(count);
+			session.sessionController.addBytesReceived(count);
 		}
 	}
 
@@ -1858,7 +1858,7 @@ public class Account implements CharFilter {
 	public void addBytesSent(int count) {
 		Account session = relayTarget();
 		if (session != null) {
-			session.sessionController.addToTotal(count);
+			session.sessionController.addBytesSent(count);
 		}
 	}
 

@@ -551,7 +551,7 @@ public class MainController
     showMessage(getText(RosterScreen.TXT_VOICE_TEST_CANCELLED), false, false);
   }
 
-  public void showConfirmPopup()
+  public void showShareLocationPopup()
   {
     showPopup(Popup.create(3, getText(RosterScreen.TXT_SHARE_LOCATION_QUESTION), this, currentScreen, getText(RosterScreen.TXT_CONFIRM_YES), null, getText(RosterScreen.TXT_CONFIRM_NO), null));
   }
@@ -989,12 +989,12 @@ public class MainController
     requestAvatar(getFullJid(), getBareJid());
   }
 
-  public void addToTotal(int amount)
+  public void addBytesSent(int amount)
   {
     statistics.total += amount;
   }
 
-  public void addToNumber(int amount)
+  public void addBytesReceived(int amount)
   {
     statistics.number += amount;
   }

@@ -91,7 +91,7 @@ public class MapScreen extends ChatView implements Runnable {
 	 * IOException is swallowed.
 	 */
 	public void run() {
-		super.app.showConfirmPopup();
+		super.app.showShareLocationPopup();
 		if (!stopRequested) {
 			previousImage = mapImage;
 			try {
