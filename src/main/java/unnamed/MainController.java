@@ -1033,17 +1033,17 @@ public class MainController
     setCurrentScreen(infoScreen);
   }
 
-  public void showList(int mode, boolean flag)
+  public void showList(int mode, boolean showBack)
   {
-    ListScreen listScreen = new ListScreen(mode, flag);
+    ListScreen listScreen = new ListScreen(mode, showBack);
     listScreen.clearMenus();
     nextScreen = listScreen;
     setCurrentScreen(listScreen);
   }
 
-  public void showSelection(XmppConnection[] accounts, boolean flag)
+  public void showSelection(XmppConnection[] accounts, boolean checked)
   {
-    MultiSelectScreen selectScreen = new MultiSelectScreen(accounts, flag);
+    MultiSelectScreen selectScreen = new MultiSelectScreen(accounts, checked);
     selectScreen.clearMenus();
     nextScreen = selectScreen;
     setCurrentScreen(selectScreen);
@@ -1065,9 +1065,9 @@ public class MainController
     setCurrentScreen(groupScreen);
   }
 
-  public void showRecord(int mode, BoshSession record, boolean flag)
+  public void showRecord(int mode, BoshSession record, boolean readOnly)
   {
-    ContactListScreen recordScreen = new ContactListScreen(mode, record, flag);
+    ContactListScreen recordScreen = new ContactListScreen(mode, record, readOnly);
     recordScreen.clearMenus();
     nextScreen = recordScreen;
     setCurrentScreen(recordScreen);
@@ -1089,9 +1089,9 @@ public class MainController
     setCurrentScreen(contactScreen);
   }
 
-  public void showContactScreen(int mode, RosterContact contact, boolean flag)
+  public void showContactScreen(int mode, RosterContact contact, boolean directMode)
   {
-    contactScreen = new AccountFormScreen(mode, contact, this, flag);
+    contactScreen = new AccountFormScreen(mode, contact, this, directMode);
     contactScreen.clearMenus();
     nextScreen = contactScreen;
     setCurrentScreen(contactScreen);
@@ -1135,9 +1135,9 @@ public class MainController
     uploadSender.start();
   }
 
-  public void showTextForm(InputField listener, TextCallback owner, String title, String text, int maxSize, int constraints, boolean flag, String leftCommand, String rightCommand, boolean flag2)
+  public void showTextForm(InputField listener, TextCallback owner, String title, String text, int maxSize, int constraints, boolean showAttach, String leftCommand, String rightCommand, boolean showInsert)
   {
-    textForm = new TextInputBox(title, text, maxSize, constraints, this, listener, owner, flag, leftCommand, rightCommand, flag2);
+    textForm = new TextInputBox(title, text, maxSize, constraints, this, listener, owner, showAttach, leftCommand, rightCommand, showInsert);
     display.setCurrent(textForm);
   }
 
