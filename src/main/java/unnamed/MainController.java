@@ -442,9 +442,9 @@ public class MainController
     showContactScreen(mode, contact, false);
   }
 
-  public void showProfile(int mode, Object data, boolean wizard, boolean editable)
+  public void showProfile(int mode, Object data, boolean wizard, boolean hasMore)
   {
-    showProfile(mode, data, wizard, editable, 0, 0, 0);
+    showProfile(mode, data, wizard, hasMore, 0, 0, 0);
   }
 
   public void openComposer(int mode, BoshSession record, int index)
@@ -2023,7 +2023,7 @@ public class MainController
     {
       if (voiceChecked)
       {
-        showContactScreen(19, (RosterContact) null);
+        showContactScreen(19, null);
         voiceChecked = false;
         return;
       }
@@ -2031,7 +2031,7 @@ public class MainController
     }
   }
 
-  public void showProfile(int mode, Object data, boolean wizard, boolean editable, int first, int second, int third)
+  public void showProfile(int mode, Object data, boolean wizard, boolean hasMore, int current, int low, int high)
   {
     // A profile screen that replaces the shown one (results over the search form) closes to where that one would.
     ChatView opener = profileScreen != null && nextScreen == profileScreen ? profileScreen.backScreen : null;
@@ -2039,7 +2039,7 @@ public class MainController
     {
       profileScreen = null;
     }
-    profileScreen = new AccountForm(mode, data, editable, first, second, third);
+    profileScreen = new AccountForm(mode, data, hasMore, current, low, high);
     profileScreen.backScreen = opener;
     profileScreen.clearMenus();
     nextScreen = profileScreen;
