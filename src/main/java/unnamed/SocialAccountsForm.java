@@ -29,7 +29,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
      * The location name from the last location reply. It pre-fills the number field in
      * STATE_NUMBER_EDIT and takes priority over the typed number in applyNumberFromField.
      */
-    private static String lookupResult;
+    private static String locationName;
 
     private static String savedNumber;
 
@@ -128,7 +128,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
      * Updated only when the chosen service is known to the server. Otherwise it keeps the previous
      * choice.
      */
-    private String selectedJid2;
+    private String chosenService;
 
     private boolean isNewAccount = false;
 
@@ -294,11 +294,11 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     itemFont);
             // SelectList takes an array, so the names are copied in list order. This keeps item
             // indices aligned with countryCodes.
-            String[] items2 = new String[countryNames.size()];
+            String[] countryItems = new String[countryNames.size()];
             for (int i = 0, n = countryNames.size(); i < n; ++i) {
-                items2[i] = (String) countryNames.elementAt(i);
+                countryItems[i] = (String) countryNames.elementAt(i);
             }
-            countryChoice.setItems(items2);
+            countryChoice.setItems(countryItems);
             countryChoice.setSelected(0, true);
             break;
         }
@@ -322,7 +322,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     itemFont, 3, 25, MainController
                             .getText(Strings.NUMBER_FIELD), titleFont);
             addItem(numberInputField);
-            numberInputField.setText(lookupResult);
+            numberInputField.setText(locationName);
             break;
         }
         case STATE_ADD_SERVICE_INPUT:
@@ -896,16 +896,16 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                         buildMenu();
                     }
 
-                    lookupResult = Account.getLocationName(iq);
+                    locationName = Account.getLocationName(iq);
                     // A missing or empty location name is reported, and no number is sent.
-                    if (lookupResult != null && lookupResult.length() > 0) {
+                    if (locationName != null && locationName.length() > 0) {
                         applyNumberFromField();
                     } else {
                         app.showDialog(74, null, MainController.getText(Strings.LOOKUP_FAILED), this);
                     }
                 } else if (state == STATE_NUMBER_PAGE) {
-                    lookupResult = Account.getLocationName(iq);
-                    if (lookupResult != null && lookupResult.length() > 0) {
+                    locationName = Account.getLocationName(iq);
+                    if (locationName != null && locationName.length() > 0) {
                         applyNumberFromField();
                     } else {
                         app.showDialog(3,
@@ -952,7 +952,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     // A username reply shows the account with code 48 or 47 depending on
                     // isNewAccount. onDialogOk turns those codes into a removal request.
                     if (Account.isGatewayRegistered(iq)) {
-                        displayName = RosterContact.getNetworkLabel(selectedJid2);
+                        displayName = RosterContact.getNetworkLabel(chosenService);
                         String usernameText = Account.getIqField(iq,
                                 "username");
                         if (usernameText != null) {
@@ -977,9 +977,9 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                         // 10 and 9 equal STATE_VALIDATE_SERVICE_INPUT and STATE_ADD_SERVICE_INPUT.
                         // The constructor maps 10 to the add state with isNewAccount set.
                         if (isNewAccount) {
-                            app.showInfo(10, (Object) selectedJid2);
+                            app.showInfo(10, (Object) chosenService);
                         } else {
-                            app.showInfo(9, (Object) selectedJid2);
+                            app.showInfo(9, (Object) chosenService);
                         }
                     }
                 }
@@ -1184,17 +1184,17 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             String socialNetwork = (String) socialServices
                     .elementAt(selectedItem);
             if (app.hasService(socialNetwork)) {
-                selectedJid2 = socialNetwork;
+                chosenService = socialNetwork;
             }
-            if (selectedJid2 != null) {
-                selectedService = selectedJid2;
-                displayName = RosterContact.getNetworkLabel(selectedJid2);
+            if (chosenService != null) {
+                selectedService = chosenService;
+                displayName = RosterContact.getNetworkLabel(chosenService);
                 app.showDialog(1, null, null,
                         MainController.getText(Strings.LOADING_USERNAME, displayName), this,
                         null);
                 app.getSession().setListener(this);
                 app.getSession().requestGatewayRegistration(
-                        selectedJid2 + "." + MainController.getDomain());
+                        chosenService + "." + MainController.getDomain());
             }
             break;
         }
@@ -1632,7 +1632,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
      */
     private void applyNumberFromField() {
         if (numberField != null) {
-            savedNumber = lookupResult != null ? lookupResult : numberField.getText();
+            savedNumber = locationName != null ? locationName : numberField.getText();
             app.getSession().address = savedNumber;
             app.getSettings().displayName = selectedCountryName;
             Account.saveSettings(app.getSettings());
