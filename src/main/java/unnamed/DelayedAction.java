@@ -37,7 +37,7 @@ public class DelayedAction implements Runnable {
 
                     return;
                 case 2:
-                    if (ScrollMenu.isRepaintNeeded(this.target)) {
+                    if (ScrollMenu.isAdvancePending(this.target)) {
                         ScrollMenu.selectNext(this.target);
                         ScrollMenu.updateSelectionAt(this.target, true, ScrollMenu.getSelectedIndex(this.target));
                         ScrollMenu.setScrollOffset(this.target, 0);

@@ -38,7 +38,7 @@ public class ScrollMenu extends LoginTask
     private int autoScrollOffset = 0;
     private boolean barShown = false;
     private int selectedY = -1;
-    private boolean repaintNeeded;
+    private boolean advancePending;
     private boolean scrolling;
     private boolean requested;
     private boolean autoScroll;
@@ -180,7 +180,7 @@ public class ScrollMenu extends LoginTask
 							if (!scrolling && items != null
 									&& (items.size() > 1 || wasLoading)) {
 								scrolling = true; 
-								repaintNeeded = true;
+								advancePending = true;
 								workerThread = new Thread(
 										new DelayedAction(this, 2, 15000)); 
 								workerThread.start();
@@ -477,7 +477,7 @@ public class ScrollMenu extends LoginTask
             workerThread = null;
         }
         if (finish)
-            repaintNeeded = false;
+            advancePending = false;
         if (header != null && finish)
 
             header.finish();
@@ -637,8 +637,8 @@ public class ScrollMenu extends LoginTask
 		return panel.locked;
 	}
 
-	public static boolean isRepaintNeeded(ScrollMenu panel) {
-		return panel.repaintNeeded;
+	public static boolean isAdvancePending(ScrollMenu panel) {
+		return panel.advancePending;
 	}
 
 	public static boolean isBlinking(ScrollMenu panel) {
