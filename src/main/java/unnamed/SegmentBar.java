@@ -17,7 +17,7 @@ public class SegmentBar extends LoginTask {
         private Font font;
         private int barHeight;
         private int value;
-        private int textHeight;
+        private int contentHeight;
         private int trackWidth;
         private int segmentWidth;
         private int segmentCount;
@@ -51,7 +51,7 @@ public class SegmentBar extends LoginTask {
         // example, track 100 with 5 segments gives segments 18 wide.
         this.trackWidth = super.limit - this.type - super.marginX - super.marginY;
         this.segmentWidth = (this.trackWidth - 2 * this.segmentCount) / this.segmentCount;
-        this.textHeight = this.font.getHeight() + 2 + this.barHeight;
+        this.contentHeight = this.font.getHeight() + 2 + this.barHeight;
 
         if(this.vertical)
         {
@@ -106,7 +106,7 @@ public class SegmentBar extends LoginTask {
 
       public int getHeight()
       {
-        return this.textHeight + this.marginTop + super.marginBottom;
+        return this.contentHeight + this.marginTop + super.marginBottom;
       }
 
       public int getX()
@@ -242,7 +242,7 @@ public class SegmentBar extends LoginTask {
 
         if(this.focused)
         {
-          ChatView.drawGreyBar(g, this.type + super.marginX - 1, y + this.marginTop - 1, super.limit - this.type - super.marginX - super.marginY + 2, this.textHeight + 4);
+          ChatView.drawGreyBar(g, this.type + super.marginX - 1, y + this.marginTop - 1, super.limit - this.type - super.marginX - super.marginY + 2, this.contentHeight + 4);
         }
 
         if(this.text != null && this.text.length() > 0)
