@@ -33,7 +33,7 @@ public class ChatPanel extends LoginTask
     private ChoiceBar chatBar;
     private int wrapWidth;
     private int viewHeight;
-    private int wrappedLineHeight;
+    private int specialLineHeight;
     
     public Vector getItems()
     {
@@ -364,7 +364,7 @@ public class ChatPanel extends LoginTask
                 String itemText = item.text;
                 int itemHeight;
                 
-                // Header and tagged lines use wrappedLineHeight, and plain lines use
+                // Header and tagged lines use specialLineHeight, and plain lines use
                 // getItemHeight. This must match the sum in updateScroll.
                 if(!isSpecialLine(itemText))
                 {
@@ -372,7 +372,7 @@ public class ChatPanel extends LoginTask
                 }
                 else
                 {
-                    itemHeight = wrappedLineHeight;
+                    itemHeight = specialLineHeight;
                 }
                 
                 // Only lines overlapping the band between the header strip and y +
@@ -549,7 +549,7 @@ public class ChatPanel extends LoginTask
                 {
                     if(isSpecialLine(item.text))
                     {
-                        widthHint += wrappedLineHeight;
+                        widthHint += specialLineHeight;
                     }
                     else
                     {
@@ -687,7 +687,7 @@ public class ChatPanel extends LoginTask
             chatBar.onCodeReceived(headerLineHeight);
         }
         
-        wrappedLineHeight = headerFont.getHeight() + 2;
+        specialLineHeight = headerFont.getHeight() + 2;
     }
     
     /**
