@@ -19,7 +19,7 @@ public class MessageListView extends LoginTask
 
 	private Font plainFont, boldFont, timeFont;
 
-	private int textOffset, timeBaseline;
+	private int nameBaseline, timeBaseline;
 
 	private int rowHeight, selectedIndex = -1;
 
@@ -44,7 +44,7 @@ public class MessageListView extends LoginTask
 		plainFont = ChatView.getFontForSize(ChatView.getVolumeLevel());
 		boldFont = ChatView.getBoldFontForSize(ChatView.getVolumeLevel());
 		timeFont = ChatView.getFontForSize(ChatView.getVolumeLevel());
-		textOffset = ChatView.getBaselineFor(boldFont);
+		nameBaseline = ChatView.getBaselineFor(boldFont);
 		timeBaseline = ChatView.getBaselineFor(timeFont);
 
 		// Worked example: a 16 px icon gives an icon row of 20. A 22 px font then raises it to 26.
@@ -444,7 +444,7 @@ public class MessageListView extends LoginTask
 				String line = ChatView.truncateToWidth(font, limit
 						- iconshift, nameStr);
 				g.drawString(line, type + 2 + iconshift, y
-						+ textOffset + 2, Graphics.BASELINE | Graphics.LEFT);
+						+ nameBaseline + 2, Graphics.BASELINE | Graphics.LEFT);
 
 				// draw the second text line
 				g.setFont(timeFont);
