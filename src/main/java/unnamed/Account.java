@@ -3904,7 +3904,7 @@ public class Account implements CharFilter {
 
 	// ---- a contact's location (command 97; mod_quabedor_location answers for the contact) ----
 
-	private static final String[] ROSTER_SCREEN_KINDS = {"acctnum", "callnum", "acctq", "mailget", "location"};
+	private static final String[] CHAT_SCREEN_KINDS = {"acctnum", "callnum", "acctq", "mailget", "location"};
 
 	/**
 	 * Asks jid (with its resource) where it is; the reply is isLocationResult, read by
@@ -3923,7 +3923,7 @@ public class Account implements CharFilter {
 	 * isFileListResult).
 	 */
 	public static boolean isGenericResult(IqPacket iq) {
-		return !isKind(iq, ROSTER_SCREEN_KINDS) && !isFileListResult(iq);
+		return !isKind(iq, CHAT_SCREEN_KINDS) && !isFileListResult(iq);
 	}
 
 	/**
