@@ -2784,8 +2784,7 @@ public class Account implements CharFilter {
 
 	/**
 	 * Moderation first asks for the occupants the action can apply to (muc#admin role lists); the
-	 * chosen one then gets setAffiliation (kick), setRole (ban), setNick (grant) or setStatus
-	 * (revoke).
+	 * chosen one then gets kickOccupant, banOccupant, grantModeratorTo or revokeModeratorFrom.
 	 */
 	public void kickUser(String room) {
 		requestRoleList(room, "participant", "roomkick");
@@ -2820,28 +2819,28 @@ public class Account implements CharFilter {
 	/**
 	 * Kicks the occupant with this nick (role none).
 	 */
-	public void setAffiliation(String room, String nick) {
+	public void kickOccupant(String room, String nick) {
 		sendAdminItem(room, "nick", nick, "role", "none");
 	}
 
 	/**
 	 * Bans the user with this JID (affiliation outcast).
 	 */
-	public void setRole(String room, String jid) {
+	public void banOccupant(String room, String jid) {
 		sendAdminItem(room, "jid", jid, "affiliation", "outcast");
 	}
 
 	/**
 	 * Makes the user a moderator; the nick is the JID's user part, as joinRoom uses the user name.
 	 */
-	public void setNick(String room, String jid) {
+	public void grantModeratorTo(String room, String jid) {
 		sendAdminItem(room, "nick", jid.indexOf('@') == -1 ? jid : jid.substring(0, jid.indexOf('@')), "role", "moderator");
 	}
 
 	/**
 	 * Takes the moderator role back (role participant).
 	 */
-	public void setStatus(String room, String nick) {
+	public void revokeModeratorFrom(String room, String nick) {
 		sendAdminItem(room, "nick", nick, "role", "participant");
 	}
 

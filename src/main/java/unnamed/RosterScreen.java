@@ -723,19 +723,19 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
             switch (pendingAction) {
             case 15				: {
-                app.getSession().setAffiliation(roomId, jid);
+                app.getSession().kickOccupant(roomId, jid);
                 break;
             }
             case 16		: {
-                app.getSession().setRole(roomId, jidFull);
+                app.getSession().banOccupant(roomId, jidFull);
                 break;
             }
             case 17		: {
-                app.getSession().setNick(roomId, jidFull);
+                app.getSession().grantModeratorTo(roomId, jidFull);
                 break;
             }
             case 18			: {
-                app.getSession().setStatus(roomId, jid);
+                app.getSession().revokeModeratorFrom(roomId, jid);
                 break;
             }
             }
