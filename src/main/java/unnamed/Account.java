@@ -2774,9 +2774,9 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * The occupants of a room (command 5); the reply is isListResponse.
+	 * The occupants of a room (command 5); the reply is isMemberList.
 	 */
-	public void showMembers(String room) {
+	public void requestMembers(String room) {
 		IqPacket iq = newRequest("get", getConferenceHost(), "roommembers", "occupants", NS_ROOMS);
 		setAttr((XmlElement) iq.getChildren().elementAt(0), "room", room);
 		sendStanza(iq);
@@ -2976,47 +2976,47 @@ public class Account implements CharFilter {
 	/**
 	 * Anything but the moderation replies goes on to MainController.
 	 */
-	public static boolean isErrorResult(IqPacket iq) {
+	public static boolean isNotModerationReply(IqPacket iq) {
 		return !isKind(iq, ROOM_ADMIN_KINDS);
 	}
 
-	public static boolean isListResponse(IqPacket iq) {
+	public static boolean isMemberList(IqPacket iq) {
 		return hasIdKind(iq, "roommembers");
 	}
 
-	public static String[] parseListResponse(IqPacket iq) {
+	public static String[] parseMemberList(IqPacket iq) {
 		return itemValues(iq, "nick", null);
 	}
 
-	public static boolean isAddRequest(IqPacket iq) {
+	public static boolean isKickList(IqPacket iq) {
 		return hasIdKind(iq, "roomkick");
 	}
 
-	public static String[] parseAddRequest(IqPacket iq) {
+	public static String[] parseKickList(IqPacket iq) {
 		return itemValues(iq, "item", "nick");
 	}
 
-	public static boolean isRemoveRequest(IqPacket iq) {
+	public static boolean isBanList(IqPacket iq) {
 		return hasIdKind(iq, "roomban");
 	}
 
-	public static String[] parseRemoveRequest(IqPacket iq) {
+	public static String[] parseBanList(IqPacket iq) {
 		return itemValues(iq, "item", "nick");
 	}
 
-	public static boolean isUpdateRequest(IqPacket iq) {
+	public static boolean isGrantList(IqPacket iq) {
 		return hasIdKind(iq, "roommod");
 	}
 
-	public static String[] parseUpdateRequest(IqPacket iq) {
+	public static String[] parseGrantList(IqPacket iq) {
 		return itemValues(iq, "item", "nick");
 	}
 
-	public static boolean isInviteRequest(IqPacket iq) {
+	public static boolean isRevokeList(IqPacket iq) {
 		return hasIdKind(iq, "roomunmod");
 	}
 
-	public static String[] parseInviteRequest(IqPacket iq) {
+	public static String[] parseRevokeList(IqPacket iq) {
 		return itemValues(iq, "item", "nick");
 	}
 

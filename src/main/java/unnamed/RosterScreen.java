@@ -473,7 +473,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     // The listener is registered so that the reply reaches handleStanza, which
                     // closes the progress screen.
                     app.getSession().setListener(this);
-                    app.getSession().showMembers(
+                    app.getSession().requestMembers(
                             roomId);
                     return;
                 }
@@ -918,7 +918,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         // before any other check.
         if (stanza instanceof IqPacket) {
             IqPacket query = (IqPacket) stanza;
-            if (Account.isErrorResult(query)) {
+            if (Account.isNotModerationReply(query)) {
                 super.app.handleStanza(stanza, storageId);
                 return;
             } else {
@@ -934,8 +934,8 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                                 true, false);
                     }
                     return;
-                } else if (Account.isListResponse(query)) {
-                    participants = Account.parseListResponse(query);
+                } else if (Account.isMemberList(query)) {
+                    participants = Account.parseMemberList(query);
                     // When parsing yields null, the state stays as it is, but the progress screen
                     // is still closed.
                     if (participants != null) {
@@ -945,20 +945,20 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     }
                     super.app.goBack();
                     return;
-                } else if (Account.isAddRequest(query)) {
-                    participants = Account.parseAddRequest(query);
+                } else if (Account.isKickList(query)) {
+                    participants = Account.parseKickList(query);
                     showOrFail(MainController.getText(Strings.NOBODY_TO_KICK));
                     return;
-                } else if (Account.isRemoveRequest(query)) {
-                    participants = Account.parseRemoveRequest(query);
+                } else if (Account.isBanList(query)) {
+                    participants = Account.parseBanList(query);
                     showOrFail(MainController.getText(Strings.NOBODY_TO_BAN));
                     return;
-                } else if (Account.isUpdateRequest(query)) {
-                    participants = Account.parseUpdateRequest(query);
+                } else if (Account.isGrantList(query)) {
+                    participants = Account.parseGrantList(query);
                     showOrFail(MainController.getText(Strings.NOBODY_TO_MAKE_MODERATOR));
                     return;
-                } else if (Account.isInviteRequest(query)) {
-                    participants = Account.parseInviteRequest(query);
+                } else if (Account.isRevokeList(query)) {
+                    participants = Account.parseRevokeList(query);
                     showOrFail(MainController.getText(Strings.NO_MODERATOR));
                     return;
                 }
