@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * One screen whose mode picks what is shown: 1 browse rooms, 2 and 3 room name entry, 4 set
@@ -20,7 +21,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
     private static String roomName;
     private int mode;
     private InputField nameField;
-    private InputField joinPasswordField;
+    private InputField searchField;
     private SelectList roomList;
     private InputField passwordField;
     private InputField confirmField;
@@ -42,62 +43,62 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
         case 2: // '\002'
         case 3: // '\003'
             setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_TITLE)));
-            String s;
+            String prompt;
             if (mode == 2)
-                s = MainController.getText(Strings.ROOM_NAME_PROMPT);
+                prompt = MainController.getText(Strings.ROOM_NAME_PROMPT);
             else
-                s = MainController.getText(Strings.PROTECTED_ROOM_NAME_PROMPT);
-            addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, s, itemFont));
+                prompt = MainController.getText(Strings.PROTECTED_ROOM_NAME_PROMPT);
+            addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, prompt, itemFont));
             nameField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Strings.ROOM_NAME_LABEL), titleFont);
             addItem(nameField);
             break;
         case 4: // '\004'
         	setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_TITLE)));
         	addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.SET_PASSWORD_INFO), itemFont));
-        	passwordField = new InputField(0, 20, 4, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Strings.PASSWORD_LABEL), titleFont);
+        	passwordField = new InputField(0, 20, 4, 0, 2, 2, this, itemFont, TextField.PASSWORD, 25, MainController.getText(Strings.PASSWORD_LABEL), titleFont);
         	addItem(passwordField);
-        	confirmField = new InputField(0, 20, 2, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Strings.CONFIRM_PASSWORD_LABEL), titleFont);
+        	confirmField = new InputField(0, 20, 2, 0, 2, 2, this, itemFont, TextField.PASSWORD, 25, MainController.getText(Strings.CONFIRM_PASSWORD_LABEL), titleFont);
         	addItem(confirmField);
         	break;
         case 5: // '\005'
             setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.SEARCH_ROOMS_TITLE)));
             addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.SEARCH_ROOMS_INFO), itemFont));
-            joinPasswordField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Strings.SEARCH_TERM_LABEL), titleFont);
-            addItem(joinPasswordField);
+            searchField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Strings.SEARCH_TERM_LABEL), titleFont);
+            addItem(searchField);
             visibilityToggle = new CheckBox(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Strings.PUBLIC_ROOM_LABEL));
             addItem(visibilityToggle);
             break;
         case 6: // '\006'
         case 7: // '\007'
             setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_LIST_TITLE)));
-            Image image = app.getUiHelper().loadImage("chatroomjoined");
-            Image image1 = app.getUiHelper().loadImage("lock");
-            roomList = new SelectList(width, listHeight, 4, this, image, image1, true, itemFont);
+            Image joinedIcon = app.getUiHelper().loadImage("chatroomjoined");
+            Image lockIcon = app.getUiHelper().loadImage("lock");
+            roomList = new SelectList(width, listHeight, 4, this, joinedIcon, lockIcon, true, itemFont);
             addItem(roomList);
-            String s1 = String.valueOf(offset + 1);
-            String s2 = String.valueOf(offset + roomNames.length);
-            String s4 = String.valueOf(total);
+            String first = String.valueOf(offset + 1);
+            String last = String.valueOf(offset + roomNames.length);
+            String count = String.valueOf(total);
             // When the page starts and ends on the same number it holds one room, so the shorter
             // header is used. Offset 10 with 3 rooms and total 13 gives 11, 13, 13; offset 12 with
             // 1 room gives 13 and 13.
-            if (!s1.equals(s2)) {
-                String as1[] = {
-                    s1, s2, s4
+            if (!first.equals(last)) {
+                String rangeArgs[] = {
+                    first, last, count
                 };
-                roomList.setHeader(MainController.getText(Strings.ROOM_RANGE_HEADER, as1), itemFont);
+                roomList.setHeader(MainController.getText(Strings.ROOM_RANGE_HEADER, rangeArgs), itemFont);
             } else {
-                String as2[] = {
-                    s1, s4
+                String singleArgs[] = {
+                    first, count
                 };
-                roomList.setHeader(MainController.getText(Strings.ROOM_SINGLE_HEADER, as2), itemFont);
+                roomList.setHeader(MainController.getText(Strings.ROOM_SINGLE_HEADER, singleArgs), itemFont);
             }
-            String as[] = new String[roomNames.length];
-            for (int i = 0; i < as.length; i++)
-                as[i] = (new StringBuffer()).append(roomNames[i]).append(" (").append(userCounts[i]).append("/").append(maxUsers[i]).append(")").toString();
+            String labels[] = new String[roomNames.length];
+            for (int i = 0; i < labels.length; i++)
+                labels[i] = (new StringBuffer()).append(roomNames[i]).append(" (").append(userCounts[i]).append("/").append(maxUsers[i]).append(")").toString();
 
-            roomList.setItems(as);
+            roomList.setItems(labels);
             for(int i = 0; i < lockedFlags.length; i++)
-            	roomList.setLocked(i, lockedFlags[i].toLowerCase().equals("true") ? true : false);
+            	roomList.setLocked(i, lockedFlags[i].toLowerCase().equals("true"));
             
             roomList.setMarkersVisible(true);
             // Pages hold 10 rooms, the same count passed to requestRoomList. With total 25, offset
@@ -107,7 +108,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
         case 8: // '\b'
             setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_PASSWORD_TITLE)));
             addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.ROOM_PASSWORD_INFO), itemFont));
-            passwordField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 65536, 25, MainController.getText(Strings.PASSWORD_LABEL), titleFont);
+            passwordField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, TextField.PASSWORD, 25, MainController.getText(Strings.PASSWORD_LABEL), titleFont);
             addItem(passwordField);
             break;
         }
@@ -149,38 +150,36 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
     }
 
     public void onLeftSoftKey() {
-        String s = "";
+        String term = "";
         switch (mode) {
         case 1: // '\001'
         case 5: // '\005'
             if (mode == 5)
-                s = joinPasswordField.getText();
+                term = searchField.getText();
             // A new search always starts from the first page. Mode 1 sends an empty term and mode
             // 5 sends the typed one.
             offset = 0;
             app.showDialog(1, null, null, MainController.getText(Strings.SEARCHING_MESSAGE), this, null);
             // The listener is set before the request so the room list reply reaches handleStanza.
             app.getSession().setListener(this);
-            app.getSession().requestRoomList(s, 10, offset, visibilityToggle.isChecked());
+            app.getSession().requestRoomList(term, 10, offset, visibilityToggle.isChecked());
             break;
         case 2: // '\002'
         case 3: // '\003'
             roomName = nameField.getText();
             if (roomName.length() != 0) {
                 if (hasNoSpecialChars(roomName)) {
-                    roomName = roomName;
                     app.showDialog(1, null, null, MainController.getText(Strings.CREATING_ROOM_MESSAGE, roomName), this, null);
                     app.setNewRoomName(roomName);
                     Contact contact = new Contact(roomName);
                     app.setCurrentRoom(contact);
-                    Contact contact1 = contact;
                     app.setRoomPassword(null);
                     // The join reply goes to the app listener, not to this screen. The join
                     // password is cleared first so an earlier one is not sent with the new room.
                     // The own role in the new room comes with its first presence.
                     app.markCurrentRoom();
-                    app.getSession().setListener((StanzaListener) app);
-                    app.getSession().joinRoom(contact1.id);
+                    app.getSession().setListener(app);
+                    app.getSession().joinRoom(contact.id);
                 } else {
                     app.showMessage(MainController.getText(Strings.INVALID_ROOM_NAME_MESSAGE), true, false);
                 }
@@ -212,79 +211,78 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
    		 		else
    		 		{
    		 			selectItem(confirmField);
-   		 			String s4 = MainController.getText(Strings.CONFIRM_PASSWORD_LABEL);
-   		 			app.showDialog(3, null, MainController.getText(Strings.ROOM_FIELD_REQUIRED_FORMAT, s4), this);
+   		 			String label = MainController.getText(Strings.CONFIRM_PASSWORD_LABEL);
+   		 			app.showDialog(3, null, MainController.getText(Strings.ROOM_FIELD_REQUIRED_FORMAT, label), this);
    		 		}
    		 	}
    		 	else
    		 	{
    		 		selectItem(passwordField);
-   		 		String s4 = MainController.getText(Strings.PASSWORD_LABEL);
-   		 		app.showDialog(3, null, MainController.getText(Strings.ROOM_FIELD_REQUIRED_FORMAT, s4), this);
+   		 		String label = MainController.getText(Strings.PASSWORD_LABEL);
+   		 		app.showDialog(3, null, MainController.getText(Strings.ROOM_FIELD_REQUIRED_FORMAT, label), this);
    		 	}
    		 	break;
         case 6: // '\006'
         case 7: // '\007'
             if (hasMore) {
                 if (mode == 7)
-                    s = joinPasswordField.getText();
+                    term = searchField.getText();
                 // Advance by the number of rooms actually returned, not by 10. The search term and
                 // visibilityToggle still hold the fields built by the earlier form, since only
                 // buildItems assigns them.
                 offset += roomNames.length;
                 app.showDialog(1, null, null, MainController.getText(Strings.SEARCHING_MESSAGE), this, null);
                 app.getSession().setListener(this);
-                app.getSession().requestRoomList(s, 10, offset, visibilityToggle.isChecked());
+                app.getSession().requestRoomList(term, 10, offset, visibilityToggle.isChecked());
             }
             break;     
         case 8: // '\b'
-            String s3 = passwordField.getText();
-            if (s3.length() == 0) {
+            String typed = passwordField.getText();
+            if (typed.length() == 0) {
                 selectItem(passwordField);
-                String s5 = MainController.getText(Strings.PASSWORD_LABEL);
-                app.showDialog(3, null, MainController.getText(Strings.ROOM_FIELD_REQUIRED_FORMAT, s5), this);
+                String label = MainController.getText(Strings.PASSWORD_LABEL);
+                app.showDialog(3, null, MainController.getText(Strings.ROOM_FIELD_REQUIRED_FORMAT, label), this);
             } else {
                 // Join with the typed password. roomName still holds the name given to
                 // onTypedText.
-                createRoom(roomName, s3);
+                joinRoom(roomName, typed);
             }
             break;
         }
     }
 
     /**
-     * Makes the room current and joins it with password s1. s1 is null when a room not in the
-     * roster is picked from the list. The reply goes to the app listener.
+     * Makes the room current and joins it with roomPassword. roomPassword is null when a room
+     * not in the roster is picked from the list. The reply goes to the app listener.
      */
-    private void createRoom(String s, String s1) {
-        roomName = s;
+    private void joinRoom(String name, String roomPassword) {
+        roomName = name;
         app.showDialog(1, null, null, MainController.getText(Strings.JOINING_ROOM_MESSAGE, roomName), this, null);
         Contact contact = new Contact(roomName);
         app.setCurrentRoom(contact);
-        Contact contact1 = contact;
-        app.setRoomPassword(s1);
-        app.getSession().setListener((StanzaListener) app);
-        app.getSession().joinRoom(contact1.id);
+        app.setRoomPassword(roomPassword);
+        app.getSession().setListener(app);
+        app.getSession().joinRoom(contact.id);
     }
 
-    public void handleStanza(XmlElement xmlelement, int i) {
-        if (!(xmlelement instanceof IqPacket))
+    public void handleStanza(XmlElement stanza, int type) {
+        if (!(stanza instanceof IqPacket))
             return;
-        IqPacket iqpacket = (IqPacket) xmlelement;
+        IqPacket iq = (IqPacket) stanza;
         // Replies that this screen does not handle are passed on to the app.
-        if (Account.isOtherPacket(iqpacket)) {
-        	app.handleStanza(xmlelement, i);
+        if (Account.isOtherPacket(iq)) {
+        	app.handleStanza(stanza, type);
 
-        } else if (i == 4) {
-            String s = Account.getErrorText(iqpacket);
-            if (s != null)
-                app.showMessage(s, true, false);
+        } else if (type == 4) {
+            String error = Account.getErrorText(iq);
+            if (error != null)
+                app.showMessage(error, true, false);
             else
                 app.showMessage(MainController.getText(Strings.REQUEST_FAILED_MESSAGE), true, false);
-        } else if (Account.isRoomJoinResult(iqpacket)) {
+        } else if (Account.isRoomJoinResult(iq)) {
             // Type 3 is taken as success. In mode 2 the password is set right after joining; in
             // other modes the screen moves to mode 4 to ask for one.
-            if (i == 3) {
+            if (type == 3) {
                 if (mode == 2) {
                     app.getSession().setRoomPassword(app.getCurrentRoom().id, password);
                     return;
@@ -294,8 +292,8 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
                 app.goBack(); // closes the progress dialog over the password form
                 app.repaint();
             }
-        } else if (Account.isRoomConfigResult(iqpacket)) {
-            if (i == 3) {
+        } else if (Account.isRoomConfigResult(iq)) {
+            if (type == 3) {
                 Contact contact = app.getCurrentRoom();
                 app.showChat(contact);
                 app.addRoom(contact);
@@ -303,18 +301,18 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
                 app.goBack(); // closes the progress dialog, as onOwnRoomPresence does after a join
                 app.repaint();
             }
-        } else if (Account.isRoomListResult(iqpacket)) {
+        } else if (Account.isRoomListResult(iq)) {
             // Column 1 holds the room names. A null there means no rooms, and the other columns
             // are read only when names exist. total counts rooms across all pages and drives the
             // header and hasMore.
-            String as[] = Account.getListValues(iqpacket, 1);
-            if (as != null) {
-                userCounts = Account.getListValues(iqpacket, 2);
-                maxUsers = Account.getListValues(iqpacket, 3);
-                lockedFlags = Account.getListValues(iqpacket, 4);
+            String names[] = Account.getListValues(iq, 1);
+            if (names != null) {
+                userCounts = Account.getListValues(iq, 2);
+                maxUsers = Account.getListValues(iq, 3);
+                lockedFlags = Account.getListValues(iq, 4);
 
-                total = Account.getTotalCount(iqpacket);
-                roomNames = as;
+                total = Account.getTotalCount(iq);
+                roomNames = names;
                 // A reply to the search form (mode 5) or to a further page of its results shows
                 // mode 7, so back returns to that form. A reply in any other mode shows mode 6.
                 if(mode != 5 && mode != 7)
@@ -330,7 +328,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
         }
     }
 
-    public void onDialogTimeout(int i) {
+    public void onDialogTimeout(int code) {
         app.goBack(); // the notice or progress over this screen closes
     }
 
@@ -341,9 +339,9 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             Object obj = null;
             // The selected index is used directly on roomNames, so list items must keep the order
             // of that array.
-            String s = roomNames[roomList.getSelectedIndex()];
+            String name = roomNames[roomList.getSelectedIndex()];
             if (app.getRoster() != null)
-                obj = app.getRoster().findContact(s);
+                obj = app.getRoster().findContact(name);
             if (obj != null) {
                 Contact contact = (Contact) obj;
                 // A room already in the roster is opened only when joined, and one not joined is
@@ -351,7 +349,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
                 if (contact.joined)
                     app.showChat(contact);
             } else {
-                createRoom(s, null);
+                joinRoom(name, null);
             }
             break;
         }
@@ -390,27 +388,27 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
         }
     }
 
-    public void onDialogOk(int i) {
+    public void onDialogOk(int code) {
         app.goBack(); // OK on a notice over this screen closes it
     }
 
-    public boolean isKeyHandled(int i, int j) {
+    public boolean isKeyHandled(int keyCode, int gameAction) {
         return false;
     }
 
-    public void onDialogChanged(MenuCommand command2) {
+    public void onDialogChanged(MenuCommand command) {
     }
 
     /**
-     * i picks the first form shown.
+     * mode picks the first form shown.
      */
-    public ChatRoomScreen(int i) {
-        mode = i;
+    public ChatRoomScreen(int mode) {
+        this.mode = mode;
         showHint = true;
     }
 
-    public void onTypedText(String s) {
-        roomName = s;
+    public void onTypedText(String name) {
+        roomName = name;
         // Remember the current form so back from the password prompt can restore it. roomName is
         // static, so the later join and progress text use this name.
         savedMode = mode;
@@ -418,13 +416,13 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
         resetAndRepaint();
     }
 
-    public void onDialogCancel(int i) {
-        switch (i) {
+    public void onDialogCancel(int code) {
+        switch (code) {
         case 1: // '\001'
             app.ignoreNextRoomPresence = true;
             // Only update 1 leaves the room, and the listener is cleared before the leave request
             // is sent.
-            app.getSession().setListener((StanzaListener) null);
+            app.getSession().setListener(null);
             app.getSession().leaveRoom(app.getCurrentRoom().id);
             app.goBack(); // the cancelled progress dialog closes
             break;
