@@ -827,12 +827,12 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
    }
 
    /**
-    * Stops the player only while it is started (400 is Player.STARTED), always closes it, and
-    * drops videoControl. Nothing may use videoControl after this call.
+    * Stops the player only while it is started, always closes it, and drops videoControl. Nothing
+    * may use videoControl after this call.
     */
    private synchronized void closeMediaPlayer() {
       if(this.mediaPlayer != null) {
-         if(this.mediaPlayer.getState() == 400) {
+         if(this.mediaPlayer.getState() == Player.STARTED) {
             try {
                this.mediaPlayer.stop();
             } catch (MediaException ex) {
@@ -851,8 +851,8 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       // videoControl is hidden before closeMediaPlayer, which sets it to null at the end of this
       // method.
       this.videoControl.setVisible(false);
-      // 400 is Player.STARTED; the player is stopped only while it is running.
-      if(this.mediaPlayer.getState() == 400) {
+      // The player is stopped only while it is running.
+      if(this.mediaPlayer.getState() == Player.STARTED) {
          try {
             this.mediaPlayer.stop();
          } catch (MediaException ex) {
@@ -1001,7 +1001,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          } else if(state == 42 && cmd == 66 || state == 40 && cmd == 60 || state == 41 && cmd == 64) {
             // Playback is stopped, but only while it is started, before the playback dialog is
             // left.
-            if(this.mediaPlayer != null && this.mediaPlayer.getState() == 400) {
+            if(this.mediaPlayer != null && this.mediaPlayer.getState() == Player.STARTED) {
                this.stopVoice();
             }
 
@@ -1222,13 +1222,13 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
             // Style 4 is Font.STYLE_UNDERLINED. These links act as decline, forward and delete,
             // and onFire checks them in that order.
-            this.declineButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.DECLINE_LABEL));
+            this.declineButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), Font.STYLE_UNDERLINED, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.DECLINE_LABEL));
             this.declineButton.setHighlighted(true);
             this.addItem(this.declineButton);
-            this.forwardButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.FORWARD));
+            this.forwardButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), Font.STYLE_UNDERLINED, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.FORWARD));
             this.forwardButton.setHighlighted(true);
             this.addItem(this.forwardButton);
-            this.deleteButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.DELETE_LABEL));
+            this.deleteButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), Font.STYLE_UNDERLINED, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.DELETE_LABEL));
             this.deleteButton.setHighlighted(true);
             this.addItem(this.deleteButton);
             this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.DETAILS_HINT), this.itemFont));
@@ -1274,10 +1274,10 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
 
             // The control reads "download" until the voice data is held, and "play" afterwards.
-            this.voiceButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, voiceLabel);
+            this.voiceButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), Font.STYLE_UNDERLINED, this.itemFont.getSize()), null, null, null, voiceLabel);
             this.voiceButton.setHighlighted(true);
             this.addItem(this.voiceButton);
-            this.deleteVoiceButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.DELETE_LABEL));
+            this.deleteVoiceButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), Font.STYLE_UNDERLINED, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.DELETE_LABEL));
             this.deleteVoiceButton.setHighlighted(true);
             this.addItem(this.deleteVoiceButton);
             this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.DETAILS_HINT), this.itemFont));
@@ -1441,10 +1441,10 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             String duration = ChatView.formatSeconds(this.recordedDuration);
             String[] details = {recipientName, duration, size};
             this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Strings.VOICE_MESSAGE_DETAILS, details), this.itemFont));
-            this.listenButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.LISTEN));
+            this.listenButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), Font.STYLE_UNDERLINED, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.LISTEN));
             this.listenButton.setHighlighted(true);
             this.addItem(this.listenButton);
-            this.recordAgainButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.RECORD_AGAIN_LABEL));
+            this.recordAgainButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), Font.STYLE_UNDERLINED, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.RECORD_AGAIN_LABEL));
             this.recordAgainButton.setHighlighted(true);
             this.addItem(this.recordAgainButton);
             return;
@@ -1453,7 +1453,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.VOICE_RECEIVED_TITLE)));
             String replayText = MainController.getText(Strings.REPLAY_LABEL);
             this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Strings.VOICE_RECEIVED_TEXT, replayText), this.itemFont));
-            this.listenButton = new CheckBox(0, 20, 6, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), 4, this.itemFont.getSize()), null, null, null, replayText);
+            this.listenButton = new CheckBox(0, 20, 6, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), Font.STYLE_UNDERLINED, this.itemFont.getSize()), null, null, null, replayText);
             this.listenButton.setHighlighted(true);
             this.addItem(this.listenButton);
             return;
