@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Form whose items, soft keys and actions are chosen by mode: 2, 9 and 10 edit the own profile, 3
@@ -254,13 +255,13 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				nameField.setText(account.name);
 				this.addItem(nameField);				
 				this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(ChatScreen.BIRTH_DATE_HEADER), this.titleFont));
-				this.dayField = new InputField(0, 20, 4, 2, 2, 2, this, this.itemFont, 2, 2, MainController.getText(ChatScreen.DAY) + " (1-31)", this.titleFont);
+				this.dayField = new InputField(0, 20, 4, 2, 2, 2, this, this.itemFont, TextField.NUMERIC, 2, MainController.getText(ChatScreen.DAY) + " (1-31)", this.titleFont);
 				dayField.setText(account.birthDay);
 				this.addItem(dayField);
-				monthField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 2, 2, MainController.getText(ChatScreen.MONTH) + " (1-12)", this.titleFont);
+				monthField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, TextField.NUMERIC, 2, MainController.getText(ChatScreen.MONTH) + " (1-12)", this.titleFont);
 				monthField.setText(account.birthMonth);
 				this.addItem(monthField);
-				yearField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, 2, 4, MainController.getText(ChatScreen.YEAR), this.titleFont);
+				yearField = new InputField(0, 20, 2, 2, 2, 2, this, this.itemFont, TextField.NUMERIC, 4, MainController.getText(ChatScreen.YEAR), this.titleFont);
 				yearField.setText(account.birthYear);
 				this.addItem(yearField);
 				

@@ -4,6 +4,7 @@ import com.quabedor.Quabedor;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Form whose fields and actions depend on the static mode: 2 builds registration fields, 3 builds
@@ -214,12 +215,12 @@ public class RegisterForm extends ChatView implements Callback {
 				warningItem.onCodeReceived(0xff0000);
 				addItem(warningItem);
 			}
-			passwordField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(CustomizableText.PASSWORD_LABEL), super.titleFont);
+			passwordField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, TextField.PASSWORD, 32, MainController.getText(CustomizableText.PASSWORD_LABEL), super.titleFont);
 			addItem(passwordField);
 			WrappedTextItem hintItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(CustomizableText.PASSWORD_HINT), super.itemFont);
 			hintItem.onCodeReceived(0x999999);
 			addItem(hintItem);
-			confirmField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(CustomizableText.CONFIRM_PASSWORD_LABEL), super.titleFont);
+			confirmField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, TextField.PASSWORD, 32, MainController.getText(CustomizableText.CONFIRM_PASSWORD_LABEL), super.titleFont);
 			addItem(confirmField);
 			XmppConnection registeredAccount = super.app.loadSavedAccount();
 			// The stored username is prefilled only when a warning was set before building.
@@ -241,7 +242,7 @@ public class RegisterForm extends ChatView implements Callback {
 			registerLink = new CheckBox(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), Font.STYLE_UNDERLINED, super.itemFont.getSize()), null, null, null, MainController.getText(CustomizableText.REGISTER_TITLE));
 			registerLink.setHighlighted(true);
 			addItem(registerLink);
-			passwordField = new InputField(0, 20, 0x4, 0, 2, 2, this, super.itemFont, 0x10000, 32, MainController.getText(CustomizableText.PASSWORD_LABEL), super.titleFont);
+			passwordField = new InputField(0, 20, 0x4, 0, 2, 2, this, super.itemFont, TextField.PASSWORD, 32, MainController.getText(CustomizableText.PASSWORD_LABEL), super.titleFont);
 			addItem(passwordField);
 			forgotPasswordLink = new CheckBox(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), Font.STYLE_UNDERLINED, super.itemFont.getSize()), null, null, null, MainController.getText(CustomizableText.FORGOT_PASSWORD_LINK));
 			forgotPasswordLink.setHighlighted(true);

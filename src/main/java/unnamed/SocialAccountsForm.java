@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * One form drives several account screens, selected by state. buildItems builds the items,
@@ -308,7 +309,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Strings.NUMBER_INFO), itemFont));
             numberInputField = new InputField(0, 20, 4, 0, 2, 2, this,
-                    itemFont, 3, 25, MainController
+                    itemFont, TextField.PHONENUMBER, 25, MainController
                             .getText(Strings.NUMBER_FIELD), titleFont);
             addItem(numberInputField);
             break;
@@ -319,7 +320,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Strings.EDIT_NUMBER_INFO), itemFont));
             numberInputField = new InputField(0, 20, 4, 0, 2, 2, this,
-                    itemFont, 3, 25, MainController
+                    itemFont, TextField.PHONENUMBER, 25, MainController
                             .getText(Strings.NUMBER_FIELD), titleFont);
             addItem(numberInputField);
             numberInputField.setText(locationName);
@@ -341,7 +342,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                             .getText(Strings.USERNAME), titleFont);
             addItem(usernameField);
             passwordField = new InputField(0, 20, 4, 0, 2, 2, this,
-                    itemFont, 65536, 50, MainController
+                    itemFont, TextField.PASSWORD, 50, MainController
                             .getText(Strings.PASSWORD), titleFont);
             addItem(passwordField);
             break;
@@ -445,7 +446,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 serviceName = (String) argument;
             }
             emailInputField = new InputField(0, 20, 4, 0, 2, 2,
-                    this, itemFont, 1, 60, MainController
+                    this, itemFont, TextField.EMAILADDR, 60, MainController
                             .getText(Strings.EMAIL), titleFont);
             emailInputField.setText(serviceName);
             addItem(emailInputField);
