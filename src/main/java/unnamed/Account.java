@@ -176,9 +176,9 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * The reply to requestAccount.
+	 * The reply to requestServerItems.
 	 */
-	public static boolean isFeaturesResult(IqPacket iq) {
+	public static boolean isServerItemsResult(IqPacket iq) {
 		return hasIdKind(iq, "account");
 	}
 
@@ -2910,7 +2910,7 @@ public class Account implements CharFilter {
 	 * A group call with the group's members (their number is limited by the caller); extra
 	 * numbers and the return target go to the call controller.
 	 */
-	public void startLimitedChat(ContactGroup group, String[] extraNumbers, boolean running) {
+	public void startGroupCall(ContactGroup group, String[] extraNumbers, boolean running) {
 		new BoshSession(true).callGroup(group, extraNumbers, running);
 	}
 
@@ -3048,7 +3048,7 @@ public class Account implements CharFilter {
 	/**
 	 * True when the occupant is a moderator of the room.
 	 */
-	public static boolean isModeratorOnly(XmlElement presence) {
+	public static boolean isModeratorPresence(XmlElement presence) {
 		Vector xs = presence.findChildren("x");
 		for (int i = 0; xs != null && i < xs.size(); i++) {
 			if ("moderator".equals(getRole((XmlElement) xs.elementAt(i)))) {
@@ -3241,7 +3241,7 @@ public class Account implements CharFilter {
 	/**
 	 * Removes the own avatar (the image goes from the stored vCard; contacts get a notice).
 	 */
-	public void sendAvatar() {
+	public void removeAvatar() {
 		sendStanza(newRequest("set", null, "avatarset", "avatar", NS_AVATAR));
 	}
 
@@ -3460,7 +3460,7 @@ public class Account implements CharFilter {
 	/**
 	 * Replies the settings page does not ask for go on to MainController.
 	 */
-	public static boolean isGenericError(IqPacket iq) {
+	public static boolean isNotSettingsReply(IqPacket iq) {
 		return !isKind(iq, SETTINGS_FORM_KINDS);
 	}
 
@@ -5319,17 +5319,17 @@ public class Account implements CharFilter {
 
 	/**
 	 * The account's service (MainController.serviceInfo): active once the account-settings reply
-	 * names a mobile number (detail keeps it, kind the service type from requestExtraFeature).
+	 * names a mobile number (detail keeps it, kind the service type from requestServiceType).
 	 * An active service adds extraFeature to the own presence tokens.
 	 */
 	public boolean active;
 
 	/**
 	 * Asked once after authenticating an account that is not the stored one: the server's
-	 * disco#items (stock mod_disco), whose reply (id kind "account", isFeaturesResult) tells
+	 * disco#items (stock mod_disco), whose reply (id kind "account", isServerItemsResult) tells
 	 * parseRoomsEnabled whether the server runs a conference component.
 	 */
-	public void requestAccount() {
+	public void requestServerItems() {
 		sendStanza(newRequest("get", getDomain(), "account", "query", "http://jabber.org/protocol/disco#items"));
 	}
 
@@ -5346,7 +5346,7 @@ public class Account implements CharFilter {
 	 * (mod_quabedor_version). The reply is matched by isVersionResult; a url child in it offers a
 	 * newer client (onVersionInfo).
 	 */
-	public void requestFeatures() {
+	public void requestServerVersion() {
 		sendStanza(newRequest("get", getDomain(), "version", "query", "jabber:iq:version"));
 	}
 
@@ -5354,7 +5354,7 @@ public class Account implements CharFilter {
 	 * Asked once the own tokens carry extraFeature: the type of the account's service, answered
 	 * by mod_quabedor_account (isServiceTypeResult / parseServiceType).
 	 */
-	public void requestExtraFeature() {
+	public void requestServiceType() {
 		sendStanza(newRequest("get", null, "service", "query", NS_SERVICE));
 	}
 
@@ -5387,7 +5387,7 @@ public class Account implements CharFilter {
 	 * 6 the file id (the records' messageId, which setMessageState matches). Files (voice false)
 	 * and voicemail (voice true) notices have the same layout; each caller reads its own slots.
 	 */
-	public static String[] parseMessage(Message message, boolean voice) {
+	public static String[] parseFileNotice(Message message, boolean voice) {
 		String body = message.getBody();
 		if (body == null) {
 			body = "";

@@ -862,7 +862,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					app.getSession().startGroupChat(newGroup);
 				}
 				else if (mode == MODE_PICK_FOR_GROUP_CALL) {
-					app.getSession().startLimitedChat(newGroup, null, false);
+					app.getSession().startGroupCall(newGroup, null, false);
 				}
 				break;
 			case MODE_VIEW_PARTICIPANTS: app.closeScreen(); return;

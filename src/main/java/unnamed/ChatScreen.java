@@ -2765,7 +2765,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 			case 112:
 				super.app.getAccount().setIcon((Image) null);
-				super.app.getSession().sendAvatar();
+				super.app.getSession().removeAvatar();
 				return;
 
 			case 113: // the rooms group's menu: browse, search, new room, new protected room

@@ -4390,10 +4390,10 @@ public class MainController
             return;
           }
           session.setListener((StanzaListener) this);
-          session.requestAccount();
+          session.requestServerItems();
           return;
         }
-        if (BoshSession.isFeaturesResult(packet))
+        if (BoshSession.isServerItemsResult(packet))
         {
           applyFeatures(packet, false);
           onLoggedIn();
@@ -4821,7 +4821,7 @@ public class MainController
               BoshSession info = MainController.serviceInfo;
               boolean active;
               // The service counts as active only when its text is non-empty. An active service
-              // adds extraFeature to features, which later triggers requestExtraFeature.
+              // adds extraFeature to features, which later triggers requestServiceType.
               if (serviceText != null && serviceText.length() > 0)
               {
                 active = true;
@@ -4854,7 +4854,7 @@ public class MainController
                 String version = settings.versionInfo;
                 showMainScreen();
                 showCanvas();
-                session.requestFeatures(); // the server's version: an update prompt over the contact list
+                session.requestServerVersion(); // the server's version: an update prompt over the contact list
               }
               else
               {
@@ -4871,7 +4871,7 @@ public class MainController
               if (features.indexOf(BoshSession.extraFeature) != -1)
               {
                 session.setListener((StanzaListener) this);
-                session.requestExtraFeature();
+                session.requestServiceType();
                 return;
               }
             }
@@ -4949,7 +4949,7 @@ public class MainController
                 {
                   if (!BoshSession.isInviteResult(packet))
                   {
-                    if (!BoshSession.isFeaturesResult(packet))
+                    if (!BoshSession.isServerItemsResult(packet))
                     {
                       if (!BoshSession.isAvatarUploadResult(packet))
                       {
@@ -5720,13 +5720,13 @@ public class MainController
   }
 
   /**
-   * Field indexes (Account.parseMessage): 0 is the file name, 1 the size, 2 the comment stored with
+   * Field indexes (Account.parseFileNotice): 0 is the file name, 1 the size, 2 the comment stored with
    * the record, 3 the sender used when the sender is not a contact, and 6 the file id. An
    * unparsable size is stored as 0.
    */
   public void onOfflineMessage(Message message)
   {
-    String[] fields = BoshSession.parseMessage(message, false);
+    String[] fields = BoshSession.parseFileNotice(message, false);
     RosterContact contact = findContact(message.getFrom());
     if (contact == null)
     {
@@ -5787,7 +5787,7 @@ public class MainController
    */
   public void onVoicemail(Message message)
   {
-    String[] fields = BoshSession.parseMessage(message, true);
+    String[] fields = BoshSession.parseFileNotice(message, true);
     RosterContact contact = findContact(message.getFrom());
     if (contact == null)
     {

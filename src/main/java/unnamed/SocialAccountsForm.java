@@ -784,7 +784,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         if (stanza instanceof IqPacket) {
             IqPacket iq = (IqPacket) stanza;
 
-            if (Account.isGenericError(iq)) {
+            if (Account.isNotSettingsReply(iq)) {
                 app.handleStanza(stanza, status);
 
                 return;

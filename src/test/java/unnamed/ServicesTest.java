@@ -289,7 +289,7 @@ public class ServicesTest {
 		until(() -> app.findContact(peer.jid).isCallable(), 10000);
 		ContactGroup callees = new ContactGroup("Callees");
 		callees.addEntry(app.findContact(peer.jid));
-		MainController.getSession().startLimitedChat(callees, null, false);
+		MainController.getSession().startGroupCall(callees, null, false);
 		alert(36); // the service's number
 		IqPacket reject = Account.createIq("result", null, Account.newId("gcall"));
 		Account.addTextChild(Account.addChild(reject, "call", Account.NS_CALL), "action", "reject");
