@@ -2,7 +2,7 @@
 package unnamed;
 
 /**
- * Text ids used by RegisterForm (registration, login, forgotten password) and MapScreen.
+ * Text ids used by the map, registration and radio-choice screens.
  * MainController.getText(id) reads the text from the file named in the comment above each group.
  */
 public class CustomizableText {

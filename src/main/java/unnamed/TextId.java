@@ -2,7 +2,7 @@
 package unnamed;
 
 /**
- * Text ids used by AccountFormScreen (the contact, address and selection forms) and MultiSelectScreen.
+ * Text ids used by the contact, address and selection screens.
  * MainController.getText(id) reads the text from the file named in the comment above each group.
  */
 public class TextId {

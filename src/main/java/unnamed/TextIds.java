@@ -2,8 +2,7 @@
 package unnamed;
 
 /**
- * Text ids used by ContactOptionsScreen, ContactListScreen, the chat panel, the list widgets and the
- * snapshot settings.
+ * Text ids used by the chat panel, the list widgets and the snapshot settings.
  * MainController.getText(id) reads the text from the file named in the comment above each group.
  */
 public class TextIds {

@@ -2,7 +2,7 @@
 package unnamed;
 
 /**
- * Text ids used by AlertScreen (titles, soft keys, progress texts of its dialogs).
+ * Text ids used by the alert and notice screens (titles, soft keys, progress texts).
  * MainController.getText(id) reads the text from the file named in the comment above each group.
  */
 public class TextKeys {
