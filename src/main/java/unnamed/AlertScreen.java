@@ -894,7 +894,7 @@ public class AlertScreen extends ChatView {
 
    public void refresh() {
       if(this.body != null) {
-         this.body.releaseApp();
+         this.body.requestRepaint();
       }
 
    }

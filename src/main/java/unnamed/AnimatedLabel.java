@@ -131,7 +131,7 @@ public class AnimatedLabel extends LoginTask
     }
 
     public static void repaintLabel(AnimatedLabel label) {
-        label.releaseApp();
+        label.requestRepaint();
     }
 
     public static int getDelay(AnimatedLabel label) {
@@ -164,10 +164,10 @@ public class AnimatedLabel extends LoginTask
 
     public void setText(String s) {
         wrapText(s);
-        releaseApp();
+        requestRepaint();
     }
 
-    public boolean isReady() {
+    public boolean isFocusable() {
         return false;
     }
 

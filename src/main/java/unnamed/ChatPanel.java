@@ -249,7 +249,7 @@ public class ChatPanel extends LoginTask
                 }
                 
                 updateScroll();
-                releaseApp();
+                requestRepaint();
             }
         }
     }
@@ -278,7 +278,7 @@ public class ChatPanel extends LoginTask
             }
             
             updateScroll();
-            releaseApp();
+            requestRepaint();
         }
     }
     
@@ -309,7 +309,7 @@ public class ChatPanel extends LoginTask
             {
                 updateScroll();
                 getParent().setPressedIndex(-1);
-                releaseApp();
+                requestRepaint();
             }
         }
     }
@@ -602,10 +602,10 @@ public class ChatPanel extends LoginTask
         }
         
         getParent().setPressedIndex(-1);
-        releaseApp();
+        requestRepaint();
     }
     
-    public boolean isReady()
+    public boolean isFocusable()
     {
         return false;
     }

@@ -1303,7 +1303,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     onStart();
     if (this.items != null)
       for (int i = 0; i < this.items.length; i++)
-        if (this.items[i].isReady())
+        if (this.items[i].isFocusable())
         {
           if (this.firstEnabled == -1)
           {
@@ -2078,7 +2078,7 @@ public class ChatView implements Callback, PlayerListener, Listener
                   int next = -1;
                   if ((this.items != null) && (this.items.length > 0))
                     for (int k = this.selectedItem + 1; k < this.items.length; k++)
-                      if (this.items[k].isReady())
+                      if (this.items[k].isFocusable())
                       {
                         next = k;
                         break;
@@ -2134,7 +2134,7 @@ public class ChatView implements Callback, PlayerListener, Listener
                 int previous = -1;
                 if ((this.items != null) && (this.items.length > 0))
                   for (int k = this.selectedItem - 1; k >= 0; k--)
-                    if (this.items[k].isReady())
+                    if (this.items[k].isFocusable())
                     {
                       previous = k;
                       break;

@@ -76,7 +76,7 @@ public class CheckBox extends LoginTask {
 	
 	public void setChecked(boolean checked) {
 		this.checked = checked;
-		this.releaseApp();
+		this.requestRepaint();
 	}
 	
 	public void setEnabled(boolean enabled) {
@@ -97,7 +97,7 @@ public class CheckBox extends LoginTask {
 		return checked;
 	}
 	
-	public boolean isReady() {
+	public boolean isFocusable() {
 		if(this.enabled) return true;
 		else return false;
 	}

@@ -24,7 +24,7 @@ public class ChoiceBar
     return false;
   }
   
-  public boolean isReady()
+  public boolean isFocusable()
   {
     return false;
   }

@@ -16,7 +16,7 @@ public class ImageLabel
   private int height;
   private int labelBaseline;
   
-  public boolean isReady()
+  public boolean isFocusable()
   {
     return false;
   }

@@ -56,7 +56,7 @@ public class InputField extends LoginTask implements TextCallback {
 		return text;
 	}
 	
-	public boolean isReady() {
+	public boolean isFocusable() {
 		return super.busy;
 	}
 	
@@ -169,6 +169,6 @@ public class InputField extends LoginTask implements TextCallback {
 		}
 		else displayText = shownText;
 		
-		this.releaseApp();
+		this.requestRepaint();
 	}
 }

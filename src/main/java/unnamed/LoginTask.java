@@ -47,7 +47,7 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 	 */
 	public void setFocused(boolean focused) {
 		this.focused = focused;
-		this.releaseApp();
+		this.requestRepaint();
 	}
 	
 	public void setParent(ChatView parent) {
@@ -62,7 +62,7 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 		return this.focused;
 	}
 	
-	public boolean isReady() {
+	public boolean isFocusable() {
 		return false;
 	}
 	
@@ -198,7 +198,7 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 		}
 	}
 	
-	public void releaseApp() {
+	public void requestRepaint() {
 		MainController.getInstance().repaint();
 	}
 	

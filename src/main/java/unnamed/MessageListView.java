@@ -60,7 +60,7 @@ public class MessageListView extends LoginTask
 		rowHeight = iconRowHeight + 4 + timeFont.getHeight();
 	}
 
-	public boolean isReady()
+	public boolean isFocusable()
 	{
 		return false;
 	}
@@ -107,7 +107,7 @@ public class MessageListView extends LoginTask
 		{
 			widthHint = 0;
 		}
-		releaseApp();
+		requestRepaint();
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class MessageListView extends LoginTask
 						{
 							Account.setFlag(entry.pollingInterval, entry.kind, true);
 							entry.authenticated = true;
-							releaseApp();
+							requestRepaint();
 						}
 						app.showRecord(entry.pollingInterval, entry, mode);
 
@@ -224,7 +224,7 @@ public class MessageListView extends LoginTask
 									entry.messageId);
 							Account.setFlag(entry.pollingInterval, entry.kind, true);
 							entry.authenticated = true;
-							releaseApp();
+							requestRepaint();
 							return false;
 						}
 						else if (entry.authenticated)
@@ -254,7 +254,7 @@ public class MessageListView extends LoginTask
 						{
 							Account.setFlag(entry.pollingInterval, entry.kind, true);
 							entry.authenticated = true;
-							releaseApp();
+							requestRepaint();
 						}
 						app.showRecord(entry.pollingInterval, entry, mode);
 
@@ -270,7 +270,7 @@ public class MessageListView extends LoginTask
 						{
 							Account.setFlag(entry.pollingInterval, entry.kind, true);
 							entry.authenticated = true;
-							releaseApp();
+							requestRepaint();
 						}
 						app.openComposer(14,
 								roomEntry, mode);

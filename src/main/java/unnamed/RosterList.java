@@ -186,7 +186,7 @@ public class RosterList extends LoginTask {
 	 * Only repaints, for changes that move no row (own presence, avatar, icons).
 	 */
 	public void repaintItems() {
-		this.releaseApp();
+		this.requestRepaint();
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class RosterList extends LoginTask {
 		this.avatar = icon;
 		this.measure();
 		this.clampScroll();
-		this.releaseApp();
+		this.requestRepaint();
 	}
 
 	public int getCurrentIndex() {
@@ -356,7 +356,7 @@ public class RosterList extends LoginTask {
 		return this.getWindowHeight();
 	}
 
-	public boolean isReady() {
+	public boolean isFocusable() {
 		return true;
 	}
 

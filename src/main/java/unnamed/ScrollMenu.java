@@ -61,11 +61,11 @@ public class ScrollMenu extends LoginTask
 	private boolean hidden;
     
     public static void refreshPanel(ScrollMenu panel) {
-    	panel.releaseApp();
+    	panel.requestRepaint();
     }
 
     public static void repaintPanel(ScrollMenu panel) {
-    	panel.releaseApp();
+    	panel.requestRepaint();
     }
 
     /**
@@ -601,7 +601,7 @@ public class ScrollMenu extends LoginTask
 
 	}
 
-	public boolean isReady() {
+	public boolean isFocusable() {
 		// Always reports not ready.
 		return false;
 	}

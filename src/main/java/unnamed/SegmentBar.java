@@ -155,7 +155,7 @@ public class SegmentBar extends LoginTask {
         this.onCodeReceived(0);
       }
 
-      public boolean isReady()
+      public boolean isFocusable()
       {
         if(!this.disabled)
         {
@@ -230,7 +230,7 @@ public class SegmentBar extends LoginTask {
 
         if(this.repaintOnChange)
         {
-          this.releaseApp();
+          this.requestRepaint();
         }
 
       }

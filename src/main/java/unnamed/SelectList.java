@@ -448,7 +448,7 @@ public class SelectList extends LoginTask {
 	public void refresh() {
 		this.layout();
 		this.showCursor();
-		this.releaseApp();
+		this.requestRepaint();
 	}
 
 	public void repaint() {
@@ -482,7 +482,7 @@ public class SelectList extends LoginTask {
 		return this.scrollOffset;
 	}
 
-	public boolean isReady() {
+	public boolean isFocusable() {
 		return this.focusable && this.labels.length > 0;
 	}
 

@@ -66,7 +66,7 @@ public class WrappedTextItem extends LoginTask {
         }
     }
 
-    public boolean isReady() {
+    public boolean isFocusable() {
         return false;
     }
 
