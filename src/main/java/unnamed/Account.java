@@ -490,10 +490,10 @@ public class Account implements CharFilter {
 	/** Server id of an inbox record (a notification, a file, a voicemail). */
 	public String messageId;
 
-	/** Traffic statistics: bytes counted, and the number of requests counted. */
-	public long total;
+	/** Traffic statistics: bytes sent, and bytes received. */
+	public long bytesSent;
 
-	public long number;
+	public long bytesReceived;
 
 	/** On a copy of an inbox record: the record id it was copied from. */
 	public int sourceId;
@@ -992,7 +992,7 @@ public class Account implements CharFilter {
 
 	// -- the traffic statistics
 
-	/** One record: total (long), number (long), and the time counting started (long). */
+	/** One record: bytesSent (long), bytesReceived (long), and the time counting started (long). */
 	public static void saveStatistics(BoshSession statistics) {
 		if (statistics == null) {
 			return;
@@ -1000,8 +1000,8 @@ public class Account implements CharFilter {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeLong(statistics.total);
-			out.writeLong(statistics.number);
+			out.writeLong(statistics.bytesSent);
+			out.writeLong(statistics.bytesReceived);
 			out.writeLong(statistics.timestamp);
 			out.close();
 			writeSingle(STATISTICS_STORE, bytes.toByteArray());
@@ -1018,8 +1018,8 @@ public class Account implements CharFilter {
 		try {
 			DataInputStream in = reader(data);
 			BoshSession statistics = new BoshSession(false, false, false, false);
-			statistics.total = in.readLong();
-			statistics.number = in.readLong();
+			statistics.bytesSent = in.readLong();
+			statistics.bytesReceived = in.readLong();
 			statistics.timestamp = in.readLong();
 			return statistics;
 		} catch (IOException e) {

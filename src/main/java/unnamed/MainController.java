@@ -991,12 +991,12 @@ public class MainController
 
   public void addToTotal(int amount)
   {
-    statistics.total += amount;
+    statistics.bytesSent += amount;
   }
 
   public void addToNumber(int amount)
   {
-    statistics.number += amount;
+    statistics.bytesReceived += amount;
   }
 
   public void showRoomJoin(int mode)

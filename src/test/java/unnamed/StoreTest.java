@@ -29,12 +29,12 @@ public class StoreTest {
 		assertNotNull("the client id is made at the first login", BoshSession.getClientId());
 		// J47: the traffic statistics count what the session sends and receives
 		final BoshSession statistics = app.getStatistics();
-		assertTrue(statistics.number > 0);
-		final long sent = statistics.total;
+		assertTrue(statistics.bytesReceived > 0);
+		final long sent = statistics.bytesSent;
 		app.getSession().sendPing();
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return statistics.total > sent;
+				return statistics.bytesSent > sent;
 			}
 		}, 5000);
 
@@ -137,13 +137,13 @@ public class StoreTest {
 		assertNull(BoshSession.loadRooms());
 
 		BoshSession statistics = new BoshSession(false, false, false, false);
-		statistics.total = 5000000000L;
-		statistics.number = 77;
+		statistics.bytesSent = 5000000000L;
+		statistics.bytesReceived = 77;
 		statistics.timestamp = 99;
 		BoshSession.saveStatistics(statistics);
 		BoshSession counted = BoshSession.loadStatistics();
-		assertEquals(5000000000L, counted.total);
-		assertEquals(77, counted.number);
+		assertEquals(5000000000L, counted.bytesSent);
+		assertEquals(77, counted.bytesReceived);
 		assertEquals(99, counted.timestamp);
 
 		// the settings record: every kept field, texts may be null; another format reads as none
