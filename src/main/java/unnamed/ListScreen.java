@@ -12,10 +12,10 @@ public class ListScreen extends ChatView
     implements Callback, SelectListener
 {
     private int mode;
-    private Vector items3;
+    private Vector entries;
     private MessageListView list;
     private RosterContact selected;
-    private boolean confirming;
+    private boolean deletingAll;
 
     public ListScreen(int mode, boolean showBack) {
         this.mode = mode;
@@ -84,16 +84,16 @@ public class ListScreen extends ChatView
      * True while the list shows entries: setMessages selects the first row of a non-empty list.
      */
     private boolean hasSelection() {
-        return list != null && items3 != null && items3.size() > 0;
+        return list != null && entries != null && entries.size() > 0;
     }
 
     /**
-     * The list view is created only when items3 is non-null. The commands are rebuilt either way.
+     * The list view is created only when entries is non-null. The commands are rebuilt either way.
      */
     private void onStart() {
-        if (items3 != null) {
+        if (entries != null) {
             list = new MessageListView(width, listHeight, this, mode);
-            list.setMessages(items3);
+            list.setMessages(entries);
             addItem(list);
         }
         buildMenu();
@@ -106,7 +106,7 @@ public class ListScreen extends ChatView
     public void buildMenu() {
         // Mode 2 gets only the two delete commands. Other modes get the mode menu, the mode-8
         // item, a separator and both deletes. The last slot is filled without incrementing idx.
-        if ((items3 != null) && (items3.size() > 0)) {
+        if ((entries != null) && (entries.size() > 0)) {
             int len = (mode == 2) ? (2) : 5;
             MenuCommand[] commands = new MenuCommand[len];
             int idx = 0;
@@ -135,7 +135,7 @@ public class ListScreen extends ChatView
     }
 
     /**
-     * Builds the title for the current mode and reloads items3. An unlisted mode gets an empty
+     * Builds the title for the current mode and reloads entries. An unlisted mode gets an empty
      * title.
      */
     public void buildItems() {
@@ -174,19 +174,19 @@ public class ListScreen extends ChatView
             if (mode == 5) {
                 Vector contacts = MainController.getAuthRequests();
                 if (contacts != null) {
-                    items3 = BoshSession.toRequestRecords(contacts);
+                    entries = BoshSession.toRequestRecords(contacts);
                 }
                 else {
-                    items3 = null;
+                    entries = null;
                 }
                 onStart();
                 return;
             }
-            items3 = BoshSession.sortByDate(Account.loadRecords(mode, false));
+            entries = BoshSession.sortByDate(Account.loadRecords(mode, false));
             onStart();
             return;
         }
-        items3 = app.getAllRecords();
+        entries = app.getAllRecords();
         onStart();
     }
 
@@ -195,22 +195,22 @@ public class ListScreen extends ChatView
         int index;
         switch (cmd.type) {
         case 1: {
-            // confirming tells onDialogOk whether to delete only the selected entry or the
-            // whole group. Commands 1 and 2 are only offered while items3 has entries.
-            confirming = false;
+            // deletingAll tells onDialogOk whether to delete only the selected entry or the
+            // whole group. Commands 1 and 2 are only offered while entries is not empty.
+            deletingAll = false;
             index = list.getSelectedIndex();
-            BoshSession bd = (BoshSession)items3.elementAt(index);
+            BoshSession entry = (BoshSession)entries.elementAt(index);
             title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE);
-            if (bd.pollingInterval == 4) {
+            if (entry.pollingInterval == 4) {
                 title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE_TYPE4);
             }
-            else if (bd.pollingInterval == 5) {
+            else if (entry.pollingInterval == 5) {
                 title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE_TYPE5);
             }
-            else if (bd.pollingInterval == 7) {
+            else if (entry.pollingInterval == 7) {
                 title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE_TYPE7);
             }
-            else if (bd.pollingInterval == 6) {
+            else if (entry.pollingInterval == 6) {
                 title = MainController.getText(ChatScreen.CONFIRM_DELETE_ONE_TYPE6);
             }
             app.showDialog(7, null, title, this);
@@ -218,7 +218,7 @@ public class ListScreen extends ChatView
         }
 
         case 2:
-            confirming = true;
+            deletingAll = true;
             title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL);
             if (mode == 4) {
                 title = MainController.getText(ChatScreen.CONFIRM_DELETE_ALL_MODE4);
@@ -243,12 +243,12 @@ public class ListScreen extends ChatView
         case 15:
         case 16: {
             index = list.getSelectedIndex();
-            BoshSession bd = (BoshSession)items3.elementAt(index);
-            RosterContact c = app.findContact(bd.birthMonth);
+            BoshSession entry = (BoshSession)entries.elementAt(index);
+            RosterContact c = app.findContact(entry.birthMonth);
             if (c == null) {
                 // An entry with no known contact gets a placeholder contact built from its own
                 // fields.
-                c = new RosterContact(bd.birthMonth, bd.gender, null, null, 0, null);
+                c = new RosterContact(entry.birthMonth, entry.gender, null, null, 0, null);
             }
             selected = c;
             app.getContactActions().setContact(selected);
@@ -338,19 +338,19 @@ public class ListScreen extends ChatView
     }
 
     private void removeAll() {
-        if (items3 != null) {
-            for (int i = 0; i < items3.size(); i++) {
-                BoshSession bd = (BoshSession)items3.elementAt(i);
+        if (entries != null) {
+            for (int i = 0; i < entries.size(); i++) {
+                BoshSession entry = (BoshSession)entries.elementAt(i);
                 // Type-5 entries also need commands 8 and 6 sent over the connection, not only
                 // removal from the local vectors.
-                if (bd.pollingInterval == 5) {
-                    app.getSession().send(8, bd.birthMonth,
+                if (entry.pollingInterval == 5) {
+                    app.getSession().send(8, entry.birthMonth,
                             "0", 0);
-                    app.getSession().send(6, bd.birthMonth,
+                    app.getSession().send(6, entry.birthMonth,
                             "0", 0);
                 }
             }
-            items3.removeAllElements();
+            entries.removeAllElements();
             Vector contacts = MainController.getAuthRequests();
             if (contacts != null) {
                 contacts.removeAllElements();
@@ -359,15 +359,15 @@ public class ListScreen extends ChatView
     }
 
     public void onDialogOk(int what) {
-        if (!confirming) {
-            if ((list != null) && (items3 != null)) {
-                // The same index is used for items3 and for the saved-contacts vector.
+        if (!deletingAll) {
+            if ((list != null) && (entries != null)) {
+                // The same index is used for entries and for the saved-contacts vector.
                 int index = list.getSelectedIndex();
-                BoshSession bd = (BoshSession)items3.elementAt(index);
-                if (bd.pollingInterval == 5) {
-                    app.getSession().send(8, bd.birthMonth,
+                BoshSession entry = (BoshSession)entries.elementAt(index);
+                if (entry.pollingInterval == 5) {
+                    app.getSession().send(8, entry.birthMonth,
                             "0", 0);
-                    app.getSession().send(6, bd.birthMonth,
+                    app.getSession().send(6, entry.birthMonth,
                             "0", 0);
                     Vector contacts = MainController.getAuthRequests();
                     if (contacts != null) {
@@ -375,10 +375,10 @@ public class ListScreen extends ChatView
                     }
                 }
                 else {
-                    Account.removeEntry(bd.pollingInterval,
-                            bd.kind);
+                    Account.removeEntry(entry.pollingInterval,
+                            entry.kind);
                 }
-                items3.removeElementAt(index);
+                entries.removeElementAt(index);
             }
         }
         else if (mode == 8) {
@@ -395,11 +395,11 @@ public class ListScreen extends ChatView
         }
         else {
             Account.clearGroup(mode);
-            if (items3 != null) {
-                items3.removeAllElements();
+            if (entries != null) {
+                entries.removeAllElements();
             }
         }
-        list.setMessages(items3);
+        list.setMessages(entries);
         app.goBack();
         // The commands are rebuilt after deletion, so an emptied list falls back to the menu-only
         // commands.

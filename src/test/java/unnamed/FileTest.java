@@ -360,7 +360,7 @@ public class FileTest {
 				return app.getCurrentScreen() instanceof ListScreen;
 			}
 		}, 10000);
-		java.util.Vector rows = (java.util.Vector) Emulator.field(app.getCurrentScreen(), "items3");
+		java.util.Vector rows = (java.util.Vector) Emulator.field(app.getCurrentScreen(), "entries");
 		for (int i = 0; ((BoshSession) rows.elementAt(i)).pollingInterval != kind; i++) {
 			Emulator.key(javax.microedition.lcdui.Canvas.DOWN);
 		}

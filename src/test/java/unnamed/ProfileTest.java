@@ -387,7 +387,7 @@ public class ProfileTest {
 
 	/** The rows of the inbox list now shown. */
 	private static Vector rows() throws Exception {
-		return (Vector) Emulator.field(app.getCurrentScreen(), "items3");
+		return (Vector) Emulator.field(app.getCurrentScreen(), "entries");
 	}
 
 	/** J27: received messages (live and offline) and the file and voice notices are listed, opened and deleted. */

@@ -466,9 +466,9 @@ public class RoomTest {
 			Emulator.choose(100);
 			Emulator.choose(102);
 			final ListScreen sent = (ListScreen) app.getCurrentScreen();
-			until("the Sent list", () -> Emulator.field(sent, "items3") != null, 5000);
+			until("the Sent list", () -> Emulator.field(sent, "entries") != null, 5000);
 			boolean listed = false;
-			for (Object r : (Vector<?>) Emulator.field(sent, "items3")) {
+			for (Object r : (Vector<?>) Emulator.field(sent, "entries")) {
 				listed |= peer.jid.equals(((BoshSession) r).birthMonth);
 			}
 			assertTrue("listed in Sent", listed);
