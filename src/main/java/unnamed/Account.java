@@ -176,9 +176,9 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * The reply to requestAccount.
+	 * The reply to requestServerItems.
 	 */
-	public static boolean isFeaturesResult(IqPacket iq) {
+	public static boolean isServerItemsResult(IqPacket iq) {
 		return hasIdKind(iq, "account");
 	}
 
@@ -490,10 +490,10 @@ public class Account implements CharFilter {
 	/** Server id of an inbox record (a notification, a file, a voicemail). */
 	public String messageId;
 
-	/** Traffic statistics: bytes counted, and the number of requests counted. */
-	public long total;
+	/** Traffic statistics: bytes sent, and bytes received. */
+	public long bytesSent;
 
-	public long number;
+	public long bytesReceived;
 
 	/** On a copy of an inbox record: the record id it was copied from. */
 	public int sourceId;
@@ -992,7 +992,7 @@ public class Account implements CharFilter {
 
 	// -- the traffic statistics
 
-	/** One record: total (long), number (long), and the time counting started (long). */
+	/** One record: bytesSent (long), bytesReceived (long), and the time counting started (long). */
 	public static void saveStatistics(BoshSession statistics) {
 		if (statistics == null) {
 			return;
@@ -1000,8 +1000,8 @@ public class Account implements CharFilter {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeLong(statistics.total);
-			out.writeLong(statistics.number);
+			out.writeLong(statistics.bytesSent);
+			out.writeLong(statistics.bytesReceived);
 			out.writeLong(statistics.timestamp);
 			out.close();
 			writeSingle(STATISTICS_STORE, bytes.toByteArray());
@@ -1018,8 +1018,8 @@ public class Account implements CharFilter {
 		try {
 			DataInputStream in = reader(data);
 			BoshSession statistics = new BoshSession(false, false, false, false);
-			statistics.total = in.readLong();
-			statistics.number = in.readLong();
+			statistics.bytesSent = in.readLong();
+			statistics.bytesReceived = in.readLong();
 			statistics.timestamp = in.readLong();
 			return statistics;
 		} catch (IOException e) {
@@ -2774,9 +2774,9 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * The occupants of a room (command 5); the reply is isListResponse.
+	 * The occupants of a room (command 5); the reply is isMemberList.
 	 */
-	public void showMembers(String room) {
+	public void requestMembers(String room) {
 		IqPacket iq = newRequest("get", getConferenceHost(), "roommembers", "occupants", NS_ROOMS);
 		setAttr((XmlElement) iq.getChildren().elementAt(0), "room", room);
 		sendStanza(iq);
@@ -2784,8 +2784,7 @@ public class Account implements CharFilter {
 
 	/**
 	 * Moderation first asks for the occupants the action can apply to (muc#admin role lists); the
-	 * chosen one then gets setAffiliation (kick), setRole (ban), setNick (grant) or setStatus
-	 * (revoke).
+	 * chosen one then gets kickOccupant, banOccupant, grantModeratorTo or revokeModeratorFrom.
 	 */
 	public void kickUser(String room) {
 		requestRoleList(room, "participant", "roomkick");
@@ -2820,28 +2819,28 @@ public class Account implements CharFilter {
 	/**
 	 * Kicks the occupant with this nick (role none).
 	 */
-	public void setAffiliation(String room, String nick) {
+	public void kickOccupant(String room, String nick) {
 		sendAdminItem(room, "nick", nick, "role", "none");
 	}
 
 	/**
 	 * Bans the user with this JID (affiliation outcast).
 	 */
-	public void setRole(String room, String jid) {
+	public void banOccupant(String room, String jid) {
 		sendAdminItem(room, "jid", jid, "affiliation", "outcast");
 	}
 
 	/**
 	 * Makes the user a moderator; the nick is the JID's user part, as joinRoom uses the user name.
 	 */
-	public void setNick(String room, String jid) {
+	public void grantModeratorTo(String room, String jid) {
 		sendAdminItem(room, "nick", jid.indexOf('@') == -1 ? jid : jid.substring(0, jid.indexOf('@')), "role", "moderator");
 	}
 
 	/**
 	 * Takes the moderator role back (role participant).
 	 */
-	public void setStatus(String room, String nick) {
+	public void revokeModeratorFrom(String room, String nick) {
 		sendAdminItem(room, "nick", nick, "role", "participant");
 	}
 
@@ -2911,7 +2910,7 @@ public class Account implements CharFilter {
 	 * A group call with the group's members (their number is limited by the caller); extra
 	 * numbers and the return target go to the call controller.
 	 */
-	public void startLimitedChat(ContactGroup group, String[] extraNumbers, boolean running) {
+	public void startGroupCall(ContactGroup group, String[] extraNumbers, boolean running) {
 		new BoshSession(true).callGroup(group, extraNumbers, running);
 	}
 
@@ -2977,47 +2976,47 @@ public class Account implements CharFilter {
 	/**
 	 * Anything but the moderation replies goes on to MainController.
 	 */
-	public static boolean isErrorResult(IqPacket iq) {
+	public static boolean isNotModerationReply(IqPacket iq) {
 		return !isKind(iq, ROOM_ADMIN_KINDS);
 	}
 
-	public static boolean isListResponse(IqPacket iq) {
+	public static boolean isMemberList(IqPacket iq) {
 		return hasIdKind(iq, "roommembers");
 	}
 
-	public static String[] parseListResponse(IqPacket iq) {
+	public static String[] parseMemberList(IqPacket iq) {
 		return itemValues(iq, "nick", null);
 	}
 
-	public static boolean isAddRequest(IqPacket iq) {
+	public static boolean isKickList(IqPacket iq) {
 		return hasIdKind(iq, "roomkick");
 	}
 
-	public static String[] parseAddRequest(IqPacket iq) {
+	public static String[] parseKickList(IqPacket iq) {
 		return itemValues(iq, "item", "nick");
 	}
 
-	public static boolean isRemoveRequest(IqPacket iq) {
+	public static boolean isBanList(IqPacket iq) {
 		return hasIdKind(iq, "roomban");
 	}
 
-	public static String[] parseRemoveRequest(IqPacket iq) {
+	public static String[] parseBanList(IqPacket iq) {
 		return itemValues(iq, "item", "nick");
 	}
 
-	public static boolean isUpdateRequest(IqPacket iq) {
+	public static boolean isGrantList(IqPacket iq) {
 		return hasIdKind(iq, "roommod");
 	}
 
-	public static String[] parseUpdateRequest(IqPacket iq) {
+	public static String[] parseGrantList(IqPacket iq) {
 		return itemValues(iq, "item", "nick");
 	}
 
-	public static boolean isInviteRequest(IqPacket iq) {
+	public static boolean isRevokeList(IqPacket iq) {
 		return hasIdKind(iq, "roomunmod");
 	}
 
-	public static String[] parseInviteRequest(IqPacket iq) {
+	public static String[] parseRevokeList(IqPacket iq) {
 		return itemValues(iq, "item", "nick");
 	}
 
@@ -3049,7 +3048,7 @@ public class Account implements CharFilter {
 	/**
 	 * True when the occupant is a moderator of the room.
 	 */
-	public static boolean isModeratorOnly(XmlElement presence) {
+	public static boolean isModeratorPresence(XmlElement presence) {
 		Vector xs = presence.findChildren("x");
 		for (int i = 0; xs != null && i < xs.size(); i++) {
 			if ("moderator".equals(getRole((XmlElement) xs.elementAt(i)))) {
@@ -3242,7 +3241,7 @@ public class Account implements CharFilter {
 	/**
 	 * Removes the own avatar (the image goes from the stored vCard; contacts get a notice).
 	 */
-	public void sendAvatar() {
+	public void removeAvatar() {
 		sendStanza(newRequest("set", null, "avatarset", "avatar", NS_AVATAR));
 	}
 
@@ -3461,7 +3460,7 @@ public class Account implements CharFilter {
 	/**
 	 * Replies the settings page does not ask for go on to MainController.
 	 */
-	public static boolean isGenericError(IqPacket iq) {
+	public static boolean isNotSettingsReply(IqPacket iq) {
 		return !isKind(iq, SETTINGS_FORM_KINDS);
 	}
 
@@ -3904,7 +3903,7 @@ public class Account implements CharFilter {
 
 	// ---- a contact's location (command 97; mod_quabedor_location answers for the contact) ----
 
-	private static final String[] ROSTER_SCREEN_KINDS = {"acctnum", "callnum", "acctq", "mailget", "location"};
+	private static final String[] CHAT_SCREEN_KINDS = {"acctnum", "callnum", "acctq", "mailget", "location"};
 
 	/**
 	 * Asks jid (with its resource) where it is; the reply is isLocationResult, read by
@@ -3923,7 +3922,7 @@ public class Account implements CharFilter {
 	 * isFileListResult).
 	 */
 	public static boolean isGenericResult(IqPacket iq) {
-		return !isKind(iq, ROSTER_SCREEN_KINDS) && !isFileListResult(iq);
+		return !isKind(iq, CHAT_SCREEN_KINDS) && !isFileListResult(iq);
 	}
 
 	/**
@@ -5320,17 +5319,17 @@ public class Account implements CharFilter {
 
 	/**
 	 * The account's service (MainController.serviceInfo): active once the account-settings reply
-	 * names a mobile number (detail keeps it, kind the service type from requestExtraFeature).
+	 * names a mobile number (detail keeps it, kind the service type from requestServiceType).
 	 * An active service adds extraFeature to the own presence tokens.
 	 */
 	public boolean active;
 
 	/**
 	 * Asked once after authenticating an account that is not the stored one: the server's
-	 * disco#items (stock mod_disco), whose reply (id kind "account", isFeaturesResult) tells
+	 * disco#items (stock mod_disco), whose reply (id kind "account", isServerItemsResult) tells
 	 * parseRoomsEnabled whether the server runs a conference component.
 	 */
-	public void requestAccount() {
+	public void requestServerItems() {
 		sendStanza(newRequest("get", getDomain(), "account", "query", "http://jabber.org/protocol/disco#items"));
 	}
 
@@ -5347,7 +5346,7 @@ public class Account implements CharFilter {
 	 * (mod_quabedor_version). The reply is matched by isVersionResult; a url child in it offers a
 	 * newer client (onVersionInfo).
 	 */
-	public void requestFeatures() {
+	public void requestServerVersion() {
 		sendStanza(newRequest("get", getDomain(), "version", "query", "jabber:iq:version"));
 	}
 
@@ -5355,7 +5354,7 @@ public class Account implements CharFilter {
 	 * Asked once the own tokens carry extraFeature: the type of the account's service, answered
 	 * by mod_quabedor_account (isServiceTypeResult / parseServiceType).
 	 */
-	public void requestExtraFeature() {
+	public void requestServiceType() {
 		sendStanza(newRequest("get", null, "service", "query", NS_SERVICE));
 	}
 
@@ -5388,7 +5387,7 @@ public class Account implements CharFilter {
 	 * 6 the file id (the records' messageId, which setMessageState matches). Files (voice false)
 	 * and voicemail (voice true) notices have the same layout; each caller reads its own slots.
 	 */
-	public static String[] parseMessage(Message message, boolean voice) {
+	public static String[] parseFileNotice(Message message, boolean voice) {
 		String body = message.getBody();
 		if (body == null) {
 			body = "";

@@ -19,7 +19,7 @@ public class MessageListView extends LoginTask
 
 	private Font plainFont, boldFont, timeFont;
 
-	private int textOffset, timeBaseline;
+	private int nameBaseline, timeBaseline;
 
 	private int rowHeight, selectedIndex = -1;
 
@@ -44,7 +44,7 @@ public class MessageListView extends LoginTask
 		plainFont = ChatView.getFontForSize(ChatView.getVolumeLevel());
 		boldFont = ChatView.getBoldFontForSize(ChatView.getVolumeLevel());
 		timeFont = ChatView.getFontForSize(ChatView.getVolumeLevel());
-		textOffset = ChatView.getBaselineFor(boldFont);
+		nameBaseline = ChatView.getBaselineFor(boldFont);
 		timeBaseline = ChatView.getBaselineFor(timeFont);
 
 		// Worked example: a 16 px icon gives an icon row of 20. A 22 px font then raises it to 26.
@@ -60,7 +60,7 @@ public class MessageListView extends LoginTask
 		rowHeight = iconRowHeight + 4 + timeFont.getHeight();
 	}
 
-	public boolean isReady()
+	public boolean isFocusable()
 	{
 		return false;
 	}
@@ -107,7 +107,7 @@ public class MessageListView extends LoginTask
 		{
 			widthHint = 0;
 		}
-		releaseApp();
+		requestRepaint();
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class MessageListView extends LoginTask
 						{
 							Account.setFlag(entry.pollingInterval, entry.kind, true);
 							entry.authenticated = true;
-							releaseApp();
+							requestRepaint();
 						}
 						app.showRecord(entry.pollingInterval, entry, mode);
 
@@ -224,7 +224,7 @@ public class MessageListView extends LoginTask
 									entry.messageId);
 							Account.setFlag(entry.pollingInterval, entry.kind, true);
 							entry.authenticated = true;
-							releaseApp();
+							requestRepaint();
 							return false;
 						}
 						else if (entry.authenticated)
@@ -254,7 +254,7 @@ public class MessageListView extends LoginTask
 						{
 							Account.setFlag(entry.pollingInterval, entry.kind, true);
 							entry.authenticated = true;
-							releaseApp();
+							requestRepaint();
 						}
 						app.showRecord(entry.pollingInterval, entry, mode);
 
@@ -270,7 +270,7 @@ public class MessageListView extends LoginTask
 						{
 							Account.setFlag(entry.pollingInterval, entry.kind, true);
 							entry.authenticated = true;
-							releaseApp();
+							requestRepaint();
 						}
 						app.openComposer(14,
 								roomEntry, mode);
@@ -444,7 +444,7 @@ public class MessageListView extends LoginTask
 				String line = ChatView.truncateToWidth(font, limit
 						- iconshift, nameStr);
 				g.drawString(line, type + 2 + iconshift, y
-						+ textOffset + 2, Graphics.BASELINE | Graphics.LEFT);
+						+ nameBaseline + 2, Graphics.BASELINE | Graphics.LEFT);
 
 				// draw the second text line
 				g.setFont(timeFont);
