@@ -55,7 +55,7 @@ public class TickTask extends TimerTask {
 	 * Picks the next chat index with a positive count, scanning from offset and wrapping to 0 at
 	 * the end.
 	 */
-	private void advanceSelection(int matchIndex, int offset) {
+	private void advanceSelection(int count, int offset) {
 		int total = 0;
 		for(int i = 0; i < MainController.counters.length; i++) {
 			if(MainController.counters[i] > 0) {
@@ -71,10 +71,10 @@ public class TickTask extends TimerTask {
 		if(offset == MainController.counters.length) {
 			offset = 0;
 		}
-		while(matchIndex == 0 && offset < MainController.counters.length && offset != -1) {//Check from current position
-			matchIndex = MainController.counters[offset];
-			if(matchIndex == 0) {
-				if(offset == MainController.counters.length-1 && matchIndex == 0) {
+		while(count == 0 && offset < MainController.counters.length && offset != -1) {//Check from current position
+			count = MainController.counters[offset];
+			if(count == 0) {
+				if(offset == MainController.counters.length-1 && count == 0) {
 					offset = 0;
 				} else {
 					offset++;
