@@ -387,7 +387,7 @@ public class MainController
               // break.
               text = replaceAll(text, "\\n", "\n");
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
               text = value;
             }
@@ -395,7 +395,7 @@ public class MainController
             textCache.putBounded(key, text);
           }
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
         }
         lineBuffer = null;
@@ -1884,7 +1884,7 @@ public class MainController
       {
         return new String(text.getBytes("ISO-8859-1"), "UTF-8");
       }
-      catch (Exception e1)
+      catch (Exception e)
       {
       }
     }
@@ -1908,7 +1908,7 @@ public class MainController
       new String("test".getBytes(), "UTF-8");
       utf8Supported = true;
     }
-    catch (UnsupportedEncodingException e1)
+    catch (UnsupportedEncodingException e)
     {
       utf8Supported = false;
     }
@@ -2603,7 +2603,7 @@ public class MainController
         // used instead.
         gameAction = canvas.getGameAction(keyCode);
       }
-      catch (IllegalArgumentException e1)
+      catch (IllegalArgumentException e)
       {
         gameAction = 0;
       }
@@ -2627,7 +2627,7 @@ public class MainController
     {
       gameAction = canvas.getGameAction(keyCode);
     }
-    catch (IllegalArgumentException e1)
+    catch (IllegalArgumentException e)
     {
       gameAction = 0;
     }
@@ -3236,7 +3236,7 @@ public class MainController
     {
       Quabedor.getInstance().platformRequest(url);
     }
-    catch (ConnectionNotFoundException e1)
+    catch (ConnectionNotFoundException e)
     {
       opened = 0;
       showDialog(3, null, getText(RosterScreen.TXT_OPEN_URL_FAILED, url), this);
@@ -3284,7 +3284,7 @@ public class MainController
     {
       return Integer.parseInt(value);
     }
-    catch (NumberFormatException e1)
+    catch (NumberFormatException e)
     {
       return -1;
     }
@@ -3606,7 +3606,7 @@ public class MainController
             }
             return;
           }
-          catch (Exception e1)
+          catch (Exception e)
           {
             showMessage(getText(RosterScreen.TXT_LINK_FAILED), true, false);
             return;
@@ -3630,7 +3630,7 @@ public class MainController
           Quabedor.getInstance().platformRequest(rosterVersion);
         }
       }
-      catch (ConnectionNotFoundException e1)
+      catch (ConnectionNotFoundException e)
       {
         opened = 0;
         showMessage(getText(RosterScreen.TXT_UPGRADE_FAILED, rosterVersion), false, false);
@@ -4774,7 +4774,7 @@ public class MainController
                         BoshSession.selectAccessPoint(pointId, null);
                       }
                     }
-                    catch (Exception e1)
+                    catch (Exception e)
                     {
                       if (getConfig() == null)
                       {
@@ -4782,12 +4782,12 @@ public class MainController
                       }
                       return;
                     }
-                    catch (Throwable e1)
+                    catch (Throwable e)
                     {
                       if (getConfig() == null)
                       {
                       }
-                      throw e1;
+                      throw e;
                     }
                     if (getConfig() == null)
                     {
@@ -5746,7 +5746,7 @@ public class MainController
       {
         time = Long.parseLong(fields[1]);
       }
-      catch (NumberFormatException e2)
+      catch (NumberFormatException e)
       {
         time = 0L;
       }
@@ -5807,7 +5807,7 @@ public class MainController
       {
         time = Long.parseLong(fields[4]);
       }
-      catch (NumberFormatException e2)
+      catch (NumberFormatException e)
       {
         time = 0L;
       }
