@@ -528,7 +528,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 		// Its checked state is what onFire reads to open the language list.
 		changeLanguageItem = new CheckBox(0, 20, 4, 0, 2, 2, this,
 				Font.getFont(itemFont.getFace(), Font.STYLE_UNDERLINED, itemFont.getSize()), null, null, null, MainController.getText(TextId.CHANGE_LANGUAGE));
-		changeLanguageItem.setHighlighted(true);
+		changeLanguageItem.setLink(true);
 		addItem(changeLanguageItem);
 	}
 
@@ -976,7 +976,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 						0, 4, 2, this,
 						Font.getFont( itemFont.getFace(), Font.STYLE_UNDERLINED, itemFont.getSize()), null,
 						null, null, MainController.getText(TextId.VIEW_PROFILE_OPTION));
-					requestOptionItem.setHighlighted(true);
+					requestOptionItem.setLink(true);
 					addItem(requestOptionItem);
 					showHint = true;
 				}

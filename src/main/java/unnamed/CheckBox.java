@@ -15,7 +15,7 @@ public class CheckBox extends LoginTask {
 	private Image disabledIcon;
 	private boolean enabled = true;
 	private boolean checked;
-	private boolean highlighted;
+	private boolean link;
 	private int lineHeight;
 	private int contentHeight;
 	private int fontHeight;
@@ -83,9 +83,9 @@ public class CheckBox extends LoginTask {
 		this.enabled = enabled;
 	}
 	
-	public void setHighlighted(boolean highlighted)
+	public void setLink(boolean link)
 	{
-		this.highlighted = highlighted;
+		this.link = link;
 	}
 	
 	public String getLabel()
@@ -153,9 +153,9 @@ public class CheckBox extends LoginTask {
 		/* highlight container area */
 		if(focused) {
 			g.setColor(0x6699CC);
-			// A highlighted box skips the full-row fill. Each text line gets its own background
+			// A link skips the full-row fill. Each text line gets its own background
 			// further down.
-			if(!highlighted) g.fillRect(this.type + marginX - 1, offsetY + this.marginTop, this.limit - type - marginX - marginY + 2, contentHeight-2);
+			if(!link) g.fillRect(this.type + marginX - 1, offsetY + this.marginTop, this.limit - type - marginX - marginY + 2, contentHeight-2);
 		}
 		
 		switch(this.style){
@@ -244,10 +244,10 @@ public class CheckBox extends LoginTask {
 		/* paint text label(s) */
 		boolean centerWrap = false;
 		int offX = 0;
-		if(highlighted && this.anchor==65) centerWrap = true;
+		if(link && this.anchor==65) centerWrap = true;
 		if(lines!=null && lines.length>0){
 			if(!focused){
-				if(!highlighted) g.setColor(0x000000);
+				if(!link) g.setColor(0x000000);
 				else g.setColor(0x336699);
 			}
 			else g.setColor(0xFFFFFF);
@@ -261,7 +261,7 @@ public class CheckBox extends LoginTask {
 			for(int i=0; i<lines.length; i++){
 				// Centred wrapping shifts each line by half the item's spare width.
 				if(centerWrap) offX = (this.limit - font.stringWidth(lines[i]))/2;
-				if(highlighted) {
+				if(link) {
 					if(focused){
 						g.setColor(0x6699CC);
 						g.fillRect(this.type + marginX + offset - 1 + offX, offsetY + this.marginTop - 1, this.font.stringWidth(lines[i]) + 1, this.fontHeight + 3);

@@ -1223,13 +1223,13 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             // Style 4 is Font.STYLE_UNDERLINED. These links act as decline, forward and delete,
             // and onFire checks them in that order.
             this.declineButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), Font.STYLE_UNDERLINED, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.DECLINE_LABEL));
-            this.declineButton.setHighlighted(true);
+            this.declineButton.setLink(true);
             this.addItem(this.declineButton);
             this.forwardButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), Font.STYLE_UNDERLINED, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.FORWARD));
-            this.forwardButton.setHighlighted(true);
+            this.forwardButton.setLink(true);
             this.addItem(this.forwardButton);
             this.deleteButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), Font.STYLE_UNDERLINED, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.DELETE_LABEL));
-            this.deleteButton.setHighlighted(true);
+            this.deleteButton.setLink(true);
             this.addItem(this.deleteButton);
             this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.DETAILS_HINT), this.itemFont));
             return;
@@ -1275,10 +1275,10 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
             // The control reads "download" until the voice data is held, and "play" afterwards.
             this.voiceButton = new CheckBox(0, 20, 4, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), Font.STYLE_UNDERLINED, this.itemFont.getSize()), null, null, null, voiceLabel);
-            this.voiceButton.setHighlighted(true);
+            this.voiceButton.setLink(true);
             this.addItem(this.voiceButton);
             this.deleteVoiceButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), Font.STYLE_UNDERLINED, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.DELETE_LABEL));
-            this.deleteVoiceButton.setHighlighted(true);
+            this.deleteVoiceButton.setLink(true);
             this.addItem(this.deleteVoiceButton);
             this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.DETAILS_HINT), this.itemFont));
             return;
@@ -1442,10 +1442,10 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             String[] details = {recipientName, duration, size};
             this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Strings.VOICE_MESSAGE_DETAILS, details), this.itemFont));
             this.listenButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), Font.STYLE_UNDERLINED, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.LISTEN));
-            this.listenButton.setHighlighted(true);
+            this.listenButton.setLink(true);
             this.addItem(this.listenButton);
             this.recordAgainButton = new CheckBox(0, 20, 0, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), Font.STYLE_UNDERLINED, this.itemFont.getSize()), null, null, null, MainController.getText(Strings.RECORD_AGAIN_LABEL));
-            this.recordAgainButton.setHighlighted(true);
+            this.recordAgainButton.setLink(true);
             this.addItem(this.recordAgainButton);
             return;
          }
@@ -1454,7 +1454,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             String replayText = MainController.getText(Strings.REPLAY_LABEL);
             this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Strings.VOICE_RECEIVED_TEXT, replayText), this.itemFont));
             this.listenButton = new CheckBox(0, 20, 6, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), Font.STYLE_UNDERLINED, this.itemFont.getSize()), null, null, null, replayText);
-            this.listenButton.setHighlighted(true);
+            this.listenButton.setLink(true);
             this.addItem(this.listenButton);
             return;
          }

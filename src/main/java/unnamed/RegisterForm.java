@@ -240,12 +240,12 @@ public class RegisterForm extends ChatView implements Callback {
 			// Navigation item rather than an option. Selecting it in onFire opens screen
 			// 2.
 			registerLink = new CheckBox(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), Font.STYLE_UNDERLINED, super.itemFont.getSize()), null, null, null, MainController.getText(CustomizableText.REGISTER_TITLE));
-			registerLink.setHighlighted(true);
+			registerLink.setLink(true);
 			addItem(registerLink);
 			passwordField = new InputField(0, 20, 0x4, 0, 2, 2, this, super.itemFont, TextField.PASSWORD, 32, MainController.getText(CustomizableText.PASSWORD_LABEL), super.titleFont);
 			addItem(passwordField);
 			forgotPasswordLink = new CheckBox(0, 20, 0x1, 0, 4, 2, this, Font.getFont(super.itemFont.getFace(), Font.STYLE_UNDERLINED, super.itemFont.getSize()), null, null, null, MainController.getText(CustomizableText.FORGOT_PASSWORD_LINK));
-			forgotPasswordLink.setHighlighted(true);
+			forgotPasswordLink.setLink(true);
 			addItem(forgotPasswordLink);
 			addItem(new WrappedTextItem(0, 20, 0xa, 0, 2, 2, this, MainController.getText(CustomizableText.STATUS_HEADER), super.itemFont));
 			onlineBox = new CheckBox(0, 20, 1, 0, 2, 2, this, super.itemFont, 2, MainController.getText(CustomizableText.ONLINE_LABEL));
