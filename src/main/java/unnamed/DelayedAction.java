@@ -28,8 +28,8 @@ public class DelayedAction implements Runnable {
         try {
             switch (this.action) {
                 case 1:
-                    // Scrolls up by 1 every 80 ms for as long as the panel reports loading.
-                    while (ScrollMenu.isLoading(this.target)) {
+                    // Scrolls up by 1 every 80 ms for as long as the panel reports autoScrolling.
+                    while (ScrollMenu.isAutoScrolling(this.target)) {
                         this.sleepFor(80L);
                         ScrollMenu.subtractAutoScrollOffset(this.target, 1);
                         ScrollMenu.repaintPanel(this.target);

@@ -42,7 +42,7 @@ public class ScrollMenu extends LoginTask
     private boolean scrolling;
     private boolean requested;
     private boolean autoScroll;
-    private boolean loading = false;
+    private boolean autoScrolling = false;
     private Timer refreshTimer;
     private Thread workerThread;
     private int textColor = 0;
@@ -172,13 +172,13 @@ public class ScrollMenu extends LoginTask
 
 						else if (line == (selItemLines.length - 1)
 								&& (yStart2 + 3) < bottomY && this.autoScroll) {
-							// Read before cancel(false), which clears loading.
-							boolean wasLoading = loading;
+							// Read before cancel(false), which clears autoScrolling.
+							boolean wasAutoScrolling = autoScrolling;
 							cancel(false);
 							// The 15 s follow-up (action 2) starts only once per scroll, and only
-							// if there is another item or a load was in progress.
+							// if there is another item or auto-scrolling was in progress.
 							if (!scrolling && items != null
-									&& (items.size() > 1 || wasLoading)) {
+									&& (items.size() > 1 || wasAutoScrolling)) {
 								scrolling = true; 
 								advancePending = true;
 								workerThread = new Thread(
@@ -473,7 +473,7 @@ public class ScrollMenu extends LoginTask
     	cancelled = true;
         if (workerThread != null) {
             requested = false;
-            loading = false;
+            autoScrolling = false;
             workerThread = null;
         }
         if (finish)
@@ -490,7 +490,7 @@ public class ScrollMenu extends LoginTask
     private void startWorker() {
         if (workerThread == null && !requested) {
             requested = true;
-            loading = true;
+            autoScrolling = true;
             workerThread = new Thread(new DelayedAction(this, 1, 2000));
             workerThread.start();
         }
@@ -677,8 +677,8 @@ public class ScrollMenu extends LoginTask
 		textColor=color;
 	 }
 
- 	public static boolean isLoading(ScrollMenu panel) {
- 		return panel.loading;
+ 	public static boolean isAutoScrolling(ScrollMenu panel) {
+ 		return panel.autoScrolling;
  	}
 
  	public static boolean isCancelled(ScrollMenu panel) {
