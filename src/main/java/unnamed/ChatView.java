@@ -1963,12 +1963,12 @@ public class ChatView implements Callback, PlayerListener, Listener
     {
       if ((keyCode == leftKeyCode) || ((!this.app.isReservedKey(keyCode)) && (isSoftKeyCode(keyCode, gameAction, true))))
       {
-        focused.show();
+        focused.onLeftSoftKey();
         return;
       }
       if ((keyCode == rightKeyCode) || ((!this.app.isReservedKey(keyCode)) && (isSoftKeyCode(keyCode, gameAction, false))))
       {
-        focused.hide();
+        focused.onRightSoftKey();
         return;
       }
       return;
@@ -2356,10 +2356,10 @@ public class ChatView implements Callback, PlayerListener, Listener
         textWidth -= hintImage.getWidth();
       int halfWidth = textWidth / 2;
       Popup focusedMenu = this.app.getPopup();
-      if (focusedMenu.isTitleShown())
+      if (focusedMenu.hasSoftKeyLabels())
       {
-        String rightLabel = focusedMenu.getLabel();
-        String leftLabel = focusedMenu.getSubtitle();
+        String rightLabel = focusedMenu.getRightLabel();
+        String leftLabel = focusedMenu.getLeftLabel();
         if (leftLabel != null)
           g.drawString(truncateToWidth(this.itemFont, halfWidth, leftLabel), 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
         if ((this.rightText != null) && (false))

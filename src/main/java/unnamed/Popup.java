@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 /**
  * MainController's overlay notification (MainController.showPopup): a box over the current screen
  * with an optional title bar, an optional icon and a text, and its own soft-key captions. While it
- * is visible ChatView gives it the soft keys: the left key calls show, which answers through
- * MainController.handlePopupOk(type), and the right key calls hide, which answers through
+ * is visible ChatView gives it the soft keys: the left key calls onLeftSoftKey, which answers through
+ * MainController.handlePopupOk(type), and the right key calls onRightSoftKey, which answers through
  * handlePopupCancel(type) and takes the popup down. A soft key without a caption does nothing.
  * Types: 1 unread summary (dismissible), 2 reconnecting notice, 3 question waiting for an answer
  * (persistent: showPopup keeps it over any later popup).
@@ -76,7 +76,7 @@ public class Popup
   /**
    * The left soft key: accepted through handlePopupOk, which decides whether the popup goes.
    */
-  public void show()
+  public void onLeftSoftKey()
   {
     if ((this.visible) && (this.leftLabel != null))
       this.owner.handlePopupOk(this.type);
@@ -85,7 +85,7 @@ public class Popup
   /**
    * The right soft key: the popup is taken down and handlePopupCancel answers it.
    */
-  public void hide()
+  public void onRightSoftKey()
   {
     if ((!this.visible) || (this.rightLabel == null))
       return;
@@ -98,7 +98,7 @@ public class Popup
   /**
    * The popup's captions replace the screen's in the bottom bar whenever it has any.
    */
-  public boolean isTitleShown()
+  public boolean hasSoftKeyLabels()
   {
     return (this.leftLabel != null) || (this.rightLabel != null);
   }
@@ -106,7 +106,7 @@ public class Popup
   /**
    * The right soft-key caption.
    */
-  public String getLabel()
+  public String getRightLabel()
   {
     return this.rightLabel;
   }
@@ -114,7 +114,7 @@ public class Popup
   /**
    * The left soft-key caption.
    */
-  public String getSubtitle()
+  public String getLeftLabel()
   {
     return this.leftLabel;
   }
