@@ -4826,7 +4826,7 @@ public class Account implements CharFilter {
 	// the list of file system roots (entry.region is the root URL), mode 1 a folder (entry.region
 	// is the folder URL, entry.birthMonth the name, folders end with '/'). A picked file comes back
 	// with onFilePicked(1, entry), entry.timestamp being its size. After attach(app), open() and
-	// setPayload(byte[]) queue the bytes of the upload the session announced (see sendFileChunk).
+	// uploadBytes(byte[]) queue the bytes of the upload the session announced (see sendFileChunk).
 
 	/** Block size of an upload: 4096 bytes, so 5464 base64 characters per chunk. */
 	public static final int FILE_BLOCK_SIZE = 4096;
@@ -5145,7 +5145,7 @@ public class Account implements CharFilter {
 	}
 
 	/** Queues bytes already held (a photo or a voice recording) for the upload, on a thread. */
-	public void setPayload(final byte[] data) {
+	public void uploadBytes(final byte[] data) {
 		browseShown = true;
 		new Thread() {
 			public void run() {
@@ -5162,7 +5162,7 @@ public class Account implements CharFilter {
 	 * Takes a camera snapshot on a thread, with the size chosen in the settings (platform) or the
 	 * default encoding, and hands the bytes to onSnapshot; failures go to onError.
 	 */
-	public void setPayload(final VideoControl control) {
+	public void takeSnapshot(final VideoControl control) {
 		new Thread() {
 			public void run() {
 				try {

@@ -766,7 +766,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       this.app.showDialog(38, null, MainController.getText(Strings.CAPTURING_PHOTO), this);
       this.browser = new Account(this);
       this.browser.attach(this.app);
-      this.browser.setPayload(this.videoControl);
+      this.browser.takeSnapshot(this.videoControl);
    }
 
    private void navigateBack() {
@@ -1720,11 +1720,11 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                   // A captured photo (31) or a recorded voice message (40) hands its bytes to the
                   // browser. Files picked in states 2 and 3 are opened instead.
                   if(this.state == 31) {
-                     this.browser.setPayload(this.fileData);
+                     this.browser.uploadBytes(this.fileData);
                   }
 
                   if(this.state == 40) {
-                     this.browser.setPayload(this.fileData);
+                     this.browser.uploadBytes(this.fileData);
                   }
                }
             } else if(Account.isTransferStarted(iq)) {
