@@ -1323,7 +1323,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * waitIcon, width and height must be set before initSession, which uses them to size the header
+   * waitIcon, width and height must be set before initLayout, which uses them to size the header
    * and list.
    */
   public ChatView()
@@ -1346,7 +1346,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     this.height = this.app.getScreenHeight();
     if (this.waitIcon == null)
       this.waitIcon = this.app.getUiHelper().loadImage("logo-title");
-    initSession();
+    initLayout();
     if (backgroundTile == null)
       backgroundTile = this.app.getUiHelper().loadImage("opaque");
     if (hintImage == null)
@@ -1361,7 +1361,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    * fonts and fails at getHeight. After the first call fixedVolume is true, so later calls reuse
    * the stored level instead of reading the settings again.
    */
-  public void initSession()
+  public void initLayout()
   {
     volumeLevel = getVolumeLevel();
     this.itemFont = getFontForSize(volumeLevel);
@@ -2497,7 +2497,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       {
         // For a chat screen the layout is recomputed on every paint. This also pins fixedVolume to
         // true.
-        initSession();
+        initLayout();
         ((ChatScreen)this.app.getCurrentScreen()).paintBackground(g);
       }
       paintStatusBar(g);

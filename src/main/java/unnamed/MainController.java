@@ -4283,13 +4283,13 @@ public class MainController
         ScaledItem.reset();
         if (chatScreen != null && chatScreen.getItems() != null && chatScreen.getItems().size() > 0)
         {
-          chatScreen.initSession();
+          chatScreen.initLayout();
           chatScreen.reset();
         }
         ChatView roster = MainController.rosterScreen;
         if (roster != null)
         {
-          roster.initSession();
+          roster.initLayout();
           roster.resetAndRepaint();
           // The list built anew is laid out with the new fonts and takes the keys again.
           roster.updateItems();

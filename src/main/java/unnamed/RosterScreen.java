@@ -1385,7 +1385,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
     }
 
     /**
-     * Lays the conversations out again with the current fonts; initSession must run first.
+     * Lays the conversations out again with the current fonts; initLayout must run first.
      */
     public void reset() {
         if (chatPanel != null) {
