@@ -1323,7 +1323,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * waitIcon, width and height must be set before initSession, which uses them to size the header
+   * waitIcon, width and height must be set before initLayout, which uses them to size the header
    * and list.
    */
   public ChatView()
@@ -1346,7 +1346,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     this.height = this.app.getScreenHeight();
     if (this.waitIcon == null)
       this.waitIcon = this.app.getUiHelper().loadImage("logo-title");
-    initSession();
+    initLayout();
     if (backgroundTile == null)
       backgroundTile = this.app.getUiHelper().loadImage("opaque");
     if (hintImage == null)
@@ -1361,7 +1361,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    * fonts and fails at getHeight. After the first call fixedVolume is true, so later calls reuse
    * the stored level instead of reading the settings again.
    */
-  public void initSession()
+  public void initLayout()
   {
     volumeLevel = getVolumeLevel();
     this.itemFont = getFontForSize(volumeLevel);
@@ -1963,12 +1963,12 @@ public class ChatView implements Callback, PlayerListener, Listener
     {
       if ((keyCode == leftKeyCode) || ((!this.app.isReservedKey(keyCode)) && (isSoftKeyCode(keyCode, gameAction, true))))
       {
-        focused.show();
+        focused.onLeftSoftKey();
         return;
       }
       if ((keyCode == rightKeyCode) || ((!this.app.isReservedKey(keyCode)) && (isSoftKeyCode(keyCode, gameAction, false))))
       {
-        focused.hide();
+        focused.onRightSoftKey();
         return;
       }
       return;
@@ -2356,10 +2356,10 @@ public class ChatView implements Callback, PlayerListener, Listener
         textWidth -= hintImage.getWidth();
       int halfWidth = textWidth / 2;
       Popup focusedMenu = this.app.getPopup();
-      if (focusedMenu.isTitleShown())
+      if (focusedMenu.hasSoftKeyLabels())
       {
-        String rightLabel = focusedMenu.getLabel();
-        String leftLabel = focusedMenu.getSubtitle();
+        String rightLabel = focusedMenu.getRightLabel();
+        String leftLabel = focusedMenu.getLeftLabel();
         if (leftLabel != null)
           g.drawString(truncateToWidth(this.itemFont, halfWidth, leftLabel), 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
         if ((this.rightText != null) && (false))
@@ -2497,7 +2497,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       {
         // For a chat screen the layout is recomputed on every paint. This also pins fixedVolume to
         // true.
-        initSession();
+        initLayout();
         ((ChatScreen)this.app.getCurrentScreen()).paintBackground(g);
       }
       paintStatusBar(g);
