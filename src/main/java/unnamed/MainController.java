@@ -2939,15 +2939,15 @@ public class MainController
    */
   public ContactInfo[] getPhoneContacts()
   {
-    Vector vector = null;
+    Vector entries = null;
     if (getPhoneGroup() != null)
     {
-      vector = getPhoneGroup().getContacts();
+      entries = getPhoneGroup().getContacts();
     }
-    if (vector != null && vector.size() > 0)
+    if (entries != null && entries.size() > 0)
     {
-      ContactInfo[] phoneContacts = new ContactInfo[vector.size()];
-      vector.copyInto(phoneContacts);
+      ContactInfo[] phoneContacts = new ContactInfo[entries.size()];
+      entries.copyInto(phoneContacts);
       return phoneContacts;
     }
     return null;
@@ -2961,11 +2961,11 @@ public class MainController
     PhoneGroup phoneGroup = getPhoneGroup();
     if (phoneGroup != null)
     {
-      Vector vector = phoneGroup.getContacts();
-      if (vector != null)
+      Vector entries = phoneGroup.getContacts();
+      if (entries != null)
       {
-        ContactInfo[] phoneContacts = new ContactInfo[vector.size()];
-        vector.copyInto(phoneContacts);
+        ContactInfo[] phoneContacts = new ContactInfo[entries.size()];
+        entries.copyInto(phoneContacts);
         showSelection(9, phoneContacts);
         return;
       }
@@ -3356,39 +3356,39 @@ public class MainController
     int size = contacts.size();
     if (contacts != null && size > 0)
     {
-      Vector vector = new Vector(size);
+      Vector sorted = new Vector(size);
       Enumeration enumeration = contacts.elements();
       for (int index = 0; index < size; index++)
       {
         RosterContact contact = (RosterContact) enumeration.nextElement();
         if (!onlineOnly || contact.needsAttention())
         {
-          if (vector.size() != 0)
+          if (sorted.size() != 0)
           {
-            int sortedSize = vector.size();
+            int sortedSize = sorted.size();
             int inserted = 0;
             for (int position = 0; position < sortedSize; position++)
             {
-              RosterContact other = (RosterContact) vector.elementAt(position);
+              RosterContact other = (RosterContact) sorted.elementAt(position);
               String name = contact.getDisplayName();
               String otherName = other.getDisplayName();
               if (name.toLowerCase().compareTo(otherName.toLowerCase()) <= 0)
               {
                 inserted = 1;
-                vector.insertElementAt(contact, position);
+                sorted.insertElementAt(contact, position);
                 break;
               }
             }
             if (inserted == 0)
             {
-              vector.addElement(contact);
+              sorted.addElement(contact);
             }
             continue;
           }
-          vector.addElement(contact);
+          sorted.addElement(contact);
         }
       }
-      return vector;
+      return sorted;
     }
     return null;
   }
@@ -3419,19 +3419,19 @@ public class MainController
       // An unhandled call record from the same JID is updated instead of adding a new record.
       if (contact != null)
       {
-        Vector vector = BoshSession.loadRecords(4, false);
+        Vector calls = BoshSession.loadRecords(4, false);
         int index;
-        if (vector != null)
+        if (calls != null)
         {
           index = 0;
           while (true)
           {
-            if (index >= vector.size())
+            if (index >= calls.size())
             {
               index = -1;
               break;
             }
-            BoshSession record = (BoshSession) vector.elementAt(index);
+            BoshSession record = (BoshSession) calls.elementAt(index);
             if (record.birthMonth.equals(jid) && !record.authenticated)
             {
               break;
@@ -3445,7 +3445,7 @@ public class MainController
         }
         if (index != -1)
         {
-          BoshSession.updateRecord(4, ((BoshSession) vector.elementAt(index)).kind, false, 1, false);
+          BoshSession.updateRecord(4, ((BoshSession) calls.elementAt(index)).kind, false, 1, false);
         }
         else
         {
@@ -4432,11 +4432,11 @@ public class MainController
                     // and new ones are stored. Only the last item of the batch, when it is new and
                     // has a type, opens a dialog and is acknowledged.
                     BoshSession[] stored = null;
-                    Vector vector = BoshSession.loadRecords(3, false);
-                    if (vector != null && vector.size() > 0)
+                    Vector notices = BoshSession.loadRecords(3, false);
+                    if (notices != null && notices.size() > 0)
                     {
-                      stored = new BoshSession[vector.size()];
-                      vector.copyInto(stored);
+                      stored = new BoshSession[notices.size()];
+                      notices.copyInto(stored);
                     }
                     BoshSession[] received = BoshSession.parseNotifications(packet);
                     // A reply without notifications asks for the next batch instead.
