@@ -3527,7 +3527,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		super.app.stopCallAlert();
 		if (MainController.getUnreadTotal() != 0) {
 			super.app.startBlinkTimer((long) 500);
-			super.app.setRunning(true);
+			super.app.setBlinking(true);
 		} else {
 			buzzIcon = null;
 			messageIcon = null;

@@ -6152,7 +6152,7 @@ public class MainController
   /**
    * Text for the splash: sets its state and animation (used when the splash retries a login).
    */
-  public void setStatus(int state, boolean running)
+  public void setSplashState(int state, boolean running)
   {
     if (splashScreen != null)
     {
@@ -6235,9 +6235,9 @@ public class MainController
   /**
    * With unread items the ticker runs; it selects and blinks the unread slots (TickTask).
    */
-  public void setRunning(boolean running)
+  public void setBlinking(boolean blinking)
   {
-    if (running)
+    if (blinking)
     {
       startBlinkTimer(500L);
     }
@@ -6430,11 +6430,11 @@ public class MainController
     BoshSession.saveRoster((RosterContact[]) null);
   }
 
-  public void setLoading(boolean ready, boolean invalid)
+  public void setSessionState(boolean ready, boolean rosterInvalid)
   {
     sessionReady = ready;
     loginCompleted = ready;
-    rosterInvalid = invalid;
+    MainController.rosterInvalid = rosterInvalid;
   }
 
   /**

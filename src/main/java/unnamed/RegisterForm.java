@@ -372,7 +372,7 @@ public class RegisterForm extends ChatView implements Callback {
 				super.app.setRosterInvalid(true);
 				super.app.setFirstLogin(true);
 				super.app.clearCache();
-				super.app.setLoading(false, true);
+				super.app.setSessionState(false, true);
 				super.app.disconnect();
 			}
 			super.app.saveAccount();

@@ -111,7 +111,7 @@ public class SplashScreen extends GameCanvas
           // next paint starts a new one at frame 0.
           this.running = true;
           this.frameIndex = 0;
-          super.app.setStatus(2, true);
+          super.app.setSplashState(2, true);
           super.app.startLogin();
           return;
       }
