@@ -17,20 +17,20 @@ public class ContactOptionsScreen
    */
   private boolean awaitingResult = false;
   
-  public boolean isKeyHandled(int paramInt1, int paramInt2)
+  public boolean isKeyHandled(int keyCode, int gameAction)
   {
     return false;
   }
   
-  public ContactOptionsScreen(RosterContact paramContact2)
+  public ContactOptionsScreen(RosterContact contact)
   {
-    this.contact = paramContact2;
+    this.contact = contact;
     this.showHint = true;
   }
   
-  public void paintOverlay(Graphics paramGraphics) {}
+  public void paintOverlay(Graphics g) {}
   
-  public void onDialogChanged(MenuCommand paramCommand2) {}
+  public void onDialogChanged(MenuCommand command) {}
   
   public void onFire() {}
   
@@ -39,20 +39,20 @@ public class ContactOptionsScreen
     this.app.closeScreen();
   }
   
-  public void onDialogCancel(int paramInt)
+  public void onDialogCancel(int code)
   {
     this.app.closeDialog();
   }
   
-  public void onDialogTimeout(int paramInt)
+  public void onDialogTimeout(int code)
   {
     this.app.closeDialog();
   }
   
-  public void onDialogOk(int paramInt)
+  public void onDialogOk(int code)
   {
     // Code 3 closes the dialog. If a request was pending, the screen goes back first.
-    if (paramInt == 3)
+    if (code == 3)
     {
       if (this.awaitingResult) {
         this.app.goBack();
@@ -62,49 +62,49 @@ public class ContactOptionsScreen
   }
   
   /**
-   * Only IQ packets are handled. paramInt 3 marks the pending stage and 4 the final result.
+   * Only IQ packets are handled. stage 3 marks the pending stage and 4 the final result.
    */
-  public void handleStanza(XmlElement paramXmlElement, int paramInt)
+  public void handleStanza(XmlElement stanza, int stage)
   {
-    if ((paramXmlElement instanceof IqPacket))
+    if ((stanza instanceof IqPacket))
     {
-      IqPacket localIqPacket = (IqPacket)paramXmlElement;
-      if (Account.needsDefaultHandling(localIqPacket))
+      IqPacket iq = (IqPacket)stanza;
+      if (Account.needsDefaultHandling(iq))
       {
-        this.app.handleStanza(paramXmlElement, paramInt);
+        this.app.handleStanza(stanza, stage);
       }
-      else if (Account.isInviteResult(localIqPacket))
+      else if (Account.isInviteResult(iq))
       {
-        if (paramInt == 3)
+        if (stage == 3)
         {
           this.awaitingResult = true;
           this.app.showDialog(3, null, MainController.getText(TextIds.REQUEST_PENDING, this.contact.getDisplayName()), this);
         }
-        else if (paramInt == 4)
+        else if (stage == 4)
         {
           this.awaitingResult = false;
-          int i = Account.getResultType(localIqPacket);
-          int j = Account.getResultCode(localIqPacket);
-          String str = null;
-          // Each (code j, type i) pair picks a message. Other pairs use the packet's error text,
+          int type = Account.getResultType(iq);
+          int code = Account.getResultCode(iq);
+          String message = null;
+          // Each (code, type) pair picks a message. Other pairs use the packet's error text,
           // or a fixed English fallback when that is null.
-          if ((j == 2) && (i == 5)) {
-            str = MainController.getText(TextIds.SERVICE_ERROR) + " " + MainController.getText(TextIds.TRY_LATER);
-          } else if ((j == 2) && (i == 1)) {
-            str = MainController.getText(TextIds.REQUEST_DECLINED, this.contact.getDisplayName());
-          } else if ((j == 3) && (i == 5)) {
-            str = MainController.getText(TextIds.CONTACT_OFFLINE, this.contact.getDisplayName()) + " " + MainController.getText(TextIds.TRY_LATER);
-          } else if ((j == 4) && (i == 5)) {
-            str = MainController.getText(TextIds.CONTACT_BUSY, this.contact.getDisplayName()) + " " + MainController.getText(TextIds.TRY_LATER);
-          } else if ((j == 5) && (i == 1)) {
-            str = MainController.getText(TextIds.REQUEST_TIMEOUT, this.contact.getDisplayName());
-          } else if ((j == 6) && (i == 1)) {
-            str = MainController.getText(TextIds.REQUEST_CANCELLED, this.contact.getDisplayName());
+          if ((code == 2) && (type == 5)) {
+            message = MainController.getText(TextIds.SERVICE_ERROR) + " " + MainController.getText(TextIds.TRY_LATER);
+          } else if ((code == 2) && (type == 1)) {
+            message = MainController.getText(TextIds.REQUEST_DECLINED, this.contact.getDisplayName());
+          } else if ((code == 3) && (type == 5)) {
+            message = MainController.getText(TextIds.CONTACT_OFFLINE, this.contact.getDisplayName()) + " " + MainController.getText(TextIds.TRY_LATER);
+          } else if ((code == 4) && (type == 5)) {
+            message = MainController.getText(TextIds.CONTACT_BUSY, this.contact.getDisplayName()) + " " + MainController.getText(TextIds.TRY_LATER);
+          } else if ((code == 5) && (type == 1)) {
+            message = MainController.getText(TextIds.REQUEST_TIMEOUT, this.contact.getDisplayName());
+          } else if ((code == 6) && (type == 1)) {
+            message = MainController.getText(TextIds.REQUEST_CANCELLED, this.contact.getDisplayName());
           } else {
-            str = Account.getErrorText(localIqPacket);
+            message = Account.getErrorText(iq);
           }
-          if (str != null) {
-            this.app.showDialog(3, null, str, this);
+          if (message != null) {
+            this.app.showDialog(3, null, message, this);
           } else {
             this.app.showDialog(3, null, "Unknown error.", this);
           }
@@ -115,28 +115,28 @@ public class ContactOptionsScreen
   
   public void buildItems()
   {
-    String str = ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(TextIds.CONTACT_TITLE, this.contact.getDisplayName()));
-    setConnectionText(str);
+    String title = ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(TextIds.CONTACT_TITLE, this.contact.getDisplayName()));
+    setConnectionText(title);
     this.optionList = new SelectList(this.width, this.listHeight, 4, this, 2, this.itemFont);
     addItem(this.optionList);
     this.optionList.setTitle(MainController.getText(TextIds.CHOOSE_OPTION, this.contact.getDisplayName()), this.itemFont);
-    String[] arrayOfString;
+    String[] options;
     // Call is offered only while the call client runs. onLeftSoftKey maps indices in the same
     // order, so both lists must match.
     if (this.app.getSession().running)
     {
-      arrayOfString = new String[3];
-      arrayOfString[0] = MainController.getText(TextIds.OPTION_CALL);
-      arrayOfString[1] = MainController.getText(TextIds.OPTION_CHAT);
-      arrayOfString[2] = MainController.getText(TextIds.OPTION_MESSAGE);
+      options = new String[3];
+      options[0] = MainController.getText(TextIds.OPTION_CALL);
+      options[1] = MainController.getText(TextIds.OPTION_CHAT);
+      options[2] = MainController.getText(TextIds.OPTION_MESSAGE);
     }
     else
     {
-      arrayOfString = new String[2];
-      arrayOfString[0] = MainController.getText(TextIds.OPTION_CHAT);
-      arrayOfString[1] = MainController.getText(TextIds.OPTION_MESSAGE);
+      options = new String[2];
+      options[0] = MainController.getText(TextIds.OPTION_CHAT);
+      options[1] = MainController.getText(TextIds.OPTION_MESSAGE);
     }
-    this.optionList.setItems(arrayOfString);
+    this.optionList.setItems(options);
     // The first option starts checked.
     this.optionList.setChecked(0, true);
     setStatusText(MainController.getText(TextIds.SELECT));
