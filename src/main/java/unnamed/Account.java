@@ -2712,7 +2712,7 @@ public class Account implements CharFilter {
 
 	/**
 	 * Asks for the new room's configuration form (status 201). The room stays locked until
-	 * setRoomPassword submits it; the reply is isRoomJoinResult.
+	 * setRoomPassword submits it; the reply is isRoomConfigFormResult.
 	 */
 	public void configureRoom(String room) {
 		sendStanza(newRequest("get", getRoomAddress(room), "roomcfg", "query", NS_MUC_OWNER));
@@ -2925,7 +2925,7 @@ public class Account implements CharFilter {
 		return itemValues(iq, "nick", null);
 	}
 
-	public static boolean isRoomJoinResult(IqPacket iq) {
+	public static boolean isRoomConfigFormResult(IqPacket iq) {
 		return hasIdKind(iq, "roomcfg");
 	}
 
@@ -3023,7 +3023,7 @@ public class Account implements CharFilter {
 	/**
 	 * The user part of the room JID a presence comes from.
 	 */
-	public static String getRoomJid(XmlElement presence) {
+	public static String getRoomName(XmlElement presence) {
 		String from = presence.getAttribute("from");
 		return from.indexOf('@') == -1 ? from : from.substring(0, from.indexOf('@'));
 	}

@@ -279,7 +279,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
                 app.showMessage(error, true, false);
             else
                 app.showMessage(MainController.getText(Strings.REQUEST_FAILED_MESSAGE), true, false);
-        } else if (Account.isRoomJoinResult(iq)) {
+        } else if (Account.isRoomConfigFormResult(iq)) {
             // Type 3 is taken as success. In mode 2 the password is set right after joining; in
             // other modes the screen moves to mode 4 to ask for one.
             if (type == 3) {

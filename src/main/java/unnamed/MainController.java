@@ -5258,7 +5258,7 @@ public class MainController
       String nickJid = new StringBuffer().append(nick).append("@").append(getDomain()).toString();
       if (!getFullJid().toLowerCase().startsWith(nickJid.toLowerCase()) && chatScreen != null)
       {
-        String roomJid = BoshSession.getRoomJid(presence);
+        String roomJid = BoshSession.getRoomName(presence);
         Object chat = chatScreen.findParticipant(roomJid);
         if (chat != null)
         {
@@ -5506,7 +5506,7 @@ public class MainController
     {
       // joinedRooms holds the lowercased names of rooms this client asked to join; handleStanza
       // fills it when the room info arrives.
-      String roomJid = BoshSession.getRoomJid(presence);
+      String roomJid = BoshSession.getRoomName(presence);
       if (isJoinedRoom(roomJid))
       {
         int type = presence.getType();
@@ -5704,7 +5704,7 @@ public class MainController
         String affiliation = BoshSession.getAffiliation(presence.findChild("x"));
         // Role and affiliation are stored only from presence of the user's own nickname in that
         // room.
-        if (BoshSession.getRoomJid(presence).toLowerCase().equals(room.id.toLowerCase()) && role != null && affiliation != null
+        if (BoshSession.getRoomName(presence).toLowerCase().equals(room.id.toLowerCase()) && role != null && affiliation != null
             && getFullJid().toLowerCase().startsWith(nickJid.toLowerCase()))
         {
           room.role = role;
