@@ -31,7 +31,7 @@ public class AnimatedLabel extends LoginTask
         // strip is cut below.
         this(x, anchor, marginTop, marginBottom, marginX, marginY, parent, null, delay);
         if (font == null) {
-            this.font = ChatView.getFontForSize(ChatView.getVolumeLevel());
+            this.font = ChatView.getFontForSize(ChatView.getTextSize());
         } else {
             this.font = font;
         }

@@ -673,7 +673,7 @@ public class ChatPanel extends LoginTask
      */
     public void initLayout(ChatView parent)
     {
-        bodyFont = ChatView.getFontForSize(ChatView.getVolumeLevel());
+        bodyFont = ChatView.getFontForSize(ChatView.getTextSize());
         bodyBaseline = ChatView.getBaselineFor(bodyFont);
         headerFont = ChatView.getHeaderFont(Account.getHeaderLine().text);
         headerBaseline = ChatView.getBaselineFor(headerFont);

@@ -33,8 +33,8 @@ public class ChatView implements Callback, PlayerListener, Listener
   private static int[] redGradient = null;
   private static int[] scrollGradient = null;
   private static Image hintImage;
-  public static boolean fixedVolume;
-  public static int volumeLevel;
+  public static boolean fixedTextSize;
+  public static int textSize;
   public static final Font smallFont;
   public static final Font boldFont;
   public static final Font largeFont;
@@ -111,7 +111,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     largeBoldBaseline = largeBoldFont.getBaselinePosition();
     leftKeyCode = MainController.softKeyLeftCode;
     rightKeyCode = MainController.softKeyRightCode;
-    volumeLevel = 2;
+    textSize = 2;
     activeIndex = -1;
   }
 
@@ -386,9 +386,9 @@ public class ChatView implements Callback, PlayerListener, Listener
     return null;
   }
 
-  public static void setFixedVolume(boolean value)
+  public static void setFixedTextSize(boolean value)
   {
-    fixedVolume = value;
+    fixedTextSize = value;
   }
 
   /**
@@ -413,20 +413,20 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Until fixedVolume is set, the level comes from the current settings' textSize. With no
+   * Until fixedTextSize is set, the level comes from the current settings' textSize. With no
    * settings, or a zero value, it is 1.
    */
-  public static int getVolumeLevel()
+  public static int getTextSize()
   {
     int level;
-    if (!fixedVolume)
+    if (!fixedTextSize)
     {
       level = 1;
       if (MainController.getSettings() != null)
         level = MainController.getSettings().textSize;
       return level == 0 ? 1 : level;
     }
-    return volumeLevel;
+    return textSize;
   }
 
   public void setVolume(int level)
@@ -457,12 +457,12 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * The size level (1 to 3) of the default item font: the current text size, as getVolumeLevel
+   * The size level (1 to 3) of the default item font: the current text size, as getTextSize
    * gives it.
    */
   public static int getDefaultFontStyle()
   {
-    return getVolumeLevel();
+    return getTextSize();
   }
 
   /**
@@ -510,7 +510,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   public static Font getHeaderFont(String text)
   {
-    int size = getVolumeLevel();
+    int size = getTextSize();
     Font font = getBoldFontForSize(size);
     if (font == null)
     {
@@ -1357,16 +1357,16 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Layout depends on itemFont, so volumeLevel must be 1, 2 or 3. Any other value yields null
-   * fonts and fails at getHeight. After the first call fixedVolume is true, so later calls reuse
+   * Layout depends on itemFont, so textSize must be 1, 2 or 3. Any other value yields null
+   * fonts and fails at getHeight. After the first call fixedTextSize is true, so later calls reuse
    * the stored level instead of reading the settings again.
    */
   public void initLayout()
   {
-    volumeLevel = getVolumeLevel();
-    this.itemFont = getFontForSize(volumeLevel);
-    this.titleFont = getBoldFontForSize(volumeLevel);
-    fixedVolume = true;
+    textSize = getTextSize();
+    this.itemFont = getFontForSize(textSize);
+    this.titleFont = getBoldFontForSize(textSize);
+    fixedTextSize = true;
     if ((this.app.getCurrentScreen() instanceof ChatScreen))
       this.topY = (this.waitIcon.getHeight() + 3);
     else
@@ -2495,7 +2495,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       }
       else
       {
-        // For a chat screen the layout is recomputed on every paint. This also pins fixedVolume to
+        // For a chat screen the layout is recomputed on every paint. This also pins fixedTextSize to
         // true.
         initLayout();
         ((ChatScreen)this.app.getCurrentScreen()).paintBackground(g);

@@ -52,7 +52,7 @@ public class CheckBox extends LoginTask {
 	public CheckBox(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, ChatView parent, Font font, int style, String label) {
 		super(x, anchor, marginTop, marginBottom, marginX, marginY, parent);
 		
-		if(font==null) this.font = ChatView.getFontForSize(ChatView.getVolumeLevel());
+		if(font==null) this.font = ChatView.getFontForSize(ChatView.getTextSize());
 		else this.font = font;
 		
 		this.textOffset = ChatView.getBaselineFor(this.font);

@@ -202,7 +202,7 @@ public class ChoiceBar
     this.items = items;
     this.type = x;
     this.y = y;
-    this.font = ChatView.getBoldFontForSize(ChatView.getVolumeLevel());
+    this.font = ChatView.getBoldFontForSize(ChatView.getTextSize());
     this.baseline = ChatView.getBaselineFor(this.font);
     this.selected = selected;
     this.highlightColor = highlightColor;

@@ -4279,7 +4279,7 @@ public class MainController
       // open) and in the roster.
       if (settings.textSize != previousSettings.textSize || settings.textStyle != previousSettings.textStyle)
       {
-        ChatView.setFixedVolume(false);
+        ChatView.setFixedTextSize(false);
         ScaledItem.reset();
         if (chatScreen != null && chatScreen.getItems() != null && chatScreen.getItems().size() > 0)
         {

@@ -41,9 +41,9 @@ public class MessageListView extends LoginTask
 		// This local variable hides the field of the same name, so the field stays null until
 		// paint loads the icon.
 		Image iconMessage = this.app.getUiHelper().loadImage("message");
-		plainFont = ChatView.getFontForSize(ChatView.getVolumeLevel());
-		boldFont = ChatView.getBoldFontForSize(ChatView.getVolumeLevel());
-		timeFont = ChatView.getFontForSize(ChatView.getVolumeLevel());
+		plainFont = ChatView.getFontForSize(ChatView.getTextSize());
+		boldFont = ChatView.getBoldFontForSize(ChatView.getTextSize());
+		timeFont = ChatView.getFontForSize(ChatView.getTextSize());
 		nameBaseline = ChatView.getBaselineFor(boldFont);
 		timeBaseline = ChatView.getBaselineFor(timeFont);
 

@@ -63,7 +63,7 @@ public class RosterList extends LoginTask {
 			this.font = this.parent.itemFont;
 		}
 		if (this.font == null) {
-			this.font = ChatView.getFontForSize(ChatView.getVolumeLevel());
+			this.font = ChatView.getFontForSize(ChatView.getTextSize());
 		}
 		int tallest = this.font.getHeight();
 		Image presence = this.getImage("nimbuzzonline");

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * shown while a screen's pendingPlayback is set. It wraps a MenuCommand list sized to its entries;
  * style 2 rises from the bottom bar (x 2 for the base menu), style 3 with x -1 is centred.
  * The menu text size is read from the settings once, by the first menu built, and kept for the
- * rest of the run, the same way ChatView keeps its volumeLevel; ChatView.getPreferredSize reads it
+ * rest of the run, the same way ChatView keeps its textSize; ChatView.getPreferredSize reads it
  * back through isReady and getSavedSize.
  */
 public class ScaledItem

@@ -97,7 +97,7 @@ public class SelectList extends LoginTask {
 	 * Row height is the larger of the font and the tallest icon, plus 4, as in CheckBox.
 	 */
 	private void setFont(Font font) {
-		this.font = font != null ? font : ChatView.getFontForSize(ChatView.getVolumeLevel());
+		this.font = font != null ? font : ChatView.getFontForSize(ChatView.getTextSize());
 		if (this.headerFont == null) {
 			this.headerFont = this.font;
 		}

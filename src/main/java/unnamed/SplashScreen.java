@@ -142,12 +142,12 @@ public class SplashScreen extends GameCanvas
     this.throbberY = 0;
     this.throbberTextY = 0;                
     this.state = 0;
-    this.font = ChatView.getBoldFontForSize(ChatView.getVolumeLevel());
+    this.font = ChatView.getBoldFontForSize(ChatView.getTextSize());
     // This runs while font is still the bold font, so a subtitle wrapped here is measured with it
     // until the next setState.
     this.setState(2);
 
-    this.fontSize = ChatView.getVolumeLevel();
+    this.fontSize = ChatView.getTextSize();
     this.font = ChatView.getFontForSize(this.fontSize);
     // The bottom bar is font height plus 2, raised to the notification image height plus 4 when
     // that is taller. For example, font 14 and image 20 give 24.
