@@ -43,7 +43,7 @@ public class DelayedAction implements Runnable {
                         ScrollMenu.setScrollOffset(this.target, 0);
                         ScrollMenu.setAutoScrollOffset(this.target, 0);
                         ScrollMenu.setSelectedY(this.target, -1);
-                        ScrollMenu.setScrolling(this.target, false);
+                        ScrollMenu.setAdvanceScheduled(this.target, false);
                     }
 
                     return;

@@ -13,7 +13,7 @@ public class ScrollMenu extends LoginTask
 
 	private boolean blinking;	
 	
-   private String[] textLines;
+   private String[] subtitleLines;
     private Font font;
     
     private int topOffset = 0;
@@ -28,7 +28,7 @@ public class ScrollMenu extends LoginTask
     private int lineSpacing;
     private int viewHeight = 0;
     private ImageLabel imageLabel;
-    private SegmentBar scrollBar;
+    private SegmentBar progressBar;
     private int iconHeight;
     private int iconPadding;
     /** Height of the selected item's wrapped text lines (mode 0). */
@@ -36,10 +36,10 @@ public class ScrollMenu extends LoginTask
     private int itemTop;
     private int bottomY;
     private int autoScrollOffset = 0;
-    private boolean barShown = false;
+    private boolean barShifted = false;
     private int selectedY = -1;
     private boolean advancePending;
-    private boolean scrolling;
+    private boolean advanceScheduled;
     private boolean requested;
     private boolean autoScroll;
     private boolean autoScrolling = false;
@@ -177,9 +177,9 @@ public class ScrollMenu extends LoginTask
 							cancel(false);
 							// The 15 s follow-up (action 2) starts only once per scroll, and only
 							// if there is another item or auto-scrolling was in progress.
-							if (!scrolling && items != null
+							if (!advanceScheduled && items != null
 									&& (items.size() > 1 || wasAutoScrolling)) {
-								scrolling = true; 
+								advanceScheduled = true; 
 								advancePending = true;
 								workerThread = new Thread(
 										new DelayedAction(this, 2, 15000)); 
@@ -218,19 +218,19 @@ public class ScrollMenu extends LoginTask
 			int clipHeight = (bottomY -1) - clipY;
 			g.setClip(0, clipY, state-1, clipHeight);
 			
-			if(scrollBar!=null)
+			if(progressBar!=null)
 			{
 				int drawTextY = 0;
-				if (textLines != null) {
+				if (subtitleLines != null) {
 					drawTextY = topOffset + parent.getTopY()
 							+ this.heightHint;
 					g.setColor(this.textColor);
-					for (int i = 0; i < textLines.length; i++) {
+					for (int i = 0; i < subtitleLines.length; i++) {
 						if(textShown && !hidden)
 						{
 						int drawTextX = this.parent.getWidth() / 2;
 						
-						g.drawString(textLines[i], drawTextX, drawTextY, 17);
+						g.drawString(subtitleLines[i], drawTextX, drawTextY, 17);
 						}
 						// Advances even when the text is hidden, so the bar below keeps the same
 						// position.
@@ -240,21 +240,21 @@ public class ScrollMenu extends LoginTask
 				g.setColor(0);
 	
 				// The bar shifts 3 px left once, the first time the parent has a side margin.
-				// barShown stops it from shifting again on later paints.
-				if (parent.getSideMargin() > 0 && !barShown) {
-					barShown = true;
-					if(scrollBar!=null)
-					scrollBar.onModeChanged(scrollBar.getX() - 3);
+				// barShifted stops it from shifting again on later paints.
+				if (parent.getSideMargin() > 0 && !barShifted) {
+					barShifted = true;
+					if(progressBar!=null)
+					progressBar.onModeChanged(progressBar.getX() - 3);
 				}
 				
 				
-				if(scrollBar!=null)
+				if(progressBar!=null)
 				{
-					int scrollBarY = (drawTextY);
+					int progressBarY = (drawTextY);
 					
 	
-					scrollBar.setY(scrollBarY);
-					scrollBar.paint(g);
+					progressBar.setY(progressBarY);
+					progressBar.paint(g);
 				}
 			}
 		}
@@ -268,18 +268,18 @@ public class ScrollMenu extends LoginTask
     	// 1. The height is computed again below for mode 1.
     	this(false,0,0,parent, width, height, font, "", null,false, true, null, animated, header);
     	mode = 1;
-    	scrollBar = progressBar;
+    	this.progressBar = progressBar;
 
         int textY = 0;
         if (subTitle != null) {
-            textLines = ChatView.wrapText(subTitle, this.font,
+            subtitleLines = ChatView.wrapText(subTitle, this.font,
                     (state - 4), (state - 4), true);
                 // This is the subtitle height plus a 4 px gap. For example, 2 lines at 14 px give
                 // 32.
-                textY=textLines.length * this.font.getHeight()+4;
+                textY=subtitleLines.length * this.font.getHeight()+4;
         }
        
-        int totalTextY= scrollBar.getHeight()+textY;
+        int totalTextY= progressBar.getHeight()+textY;
         // Centres the subtitle and bar in the space under the header. For example, header 20,
         // available 201 and text+bar 40 give 20+90-20 = 90.
         topOffset = this.header.getHeight()
@@ -290,12 +290,12 @@ public class ScrollMenu extends LoginTask
             topOffset = this.header.getHeight() + 1;
         
         // Horizontal offset that centres the bar. For example, (240-200-10-10)/2 = 10.
-        int centerOffset = (this.parent.getWidth() - this.scrollBar.getTotalWidth()
-                - this.scrollBar.getPaddingLeft() - this.scrollBar
+        int centerOffset = (this.parent.getWidth() - this.progressBar.getTotalWidth()
+                - this.progressBar.getPaddingLeft() - this.progressBar
                 .getPaddingRight())
                / 2;
-        this.scrollBar.setY(this.scrollBar.getY() + topOffset + textY);
-        this.scrollBar.onModeChanged(this.scrollBar.getX() + centerOffset);
+        this.progressBar.setY(this.progressBar.getY() + topOffset + textY);
+        this.progressBar.onModeChanged(this.progressBar.getX() + centerOffset);
         updateHeight();
     }
     
@@ -455,14 +455,14 @@ public class ScrollMenu extends LoginTask
     public void setTotalTime(long totalTime) {
         this.totalTime = totalTime;
         timed = true;
-        if (this.totalTime > scrollBar.getTotalWidth())
+        if (this.totalTime > progressBar.getTotalWidth())
             useScaledProgress = true;
         if (useScaledProgress)
-            progressScale = (int) this.totalTime * 10 / scrollBar
+            progressScale = (int) this.totalTime * 10 / progressBar
                     .getTotalWidth();
         else
 
-            progressRatio = (int) ((scrollBar.getTotalWidth() * 10) / this.totalTime);
+            progressRatio = (int) ((progressBar.getTotalWidth() * 10) / this.totalTime);
     }
 
     /**
@@ -507,14 +507,14 @@ public class ScrollMenu extends LoginTask
 
 	@Override
 	public void startLogin() {
-		if (scrollBar != null) {
-			scrollBar.startLogin();
+		if (progressBar != null) {
+			progressBar.startLogin();
 		}
 	}
 
 	public void onCodeReceived(int progress) {
-		if (scrollBar != null) {
-			scrollBar.onCodeReceived(progress);
+		if (progressBar != null) {
+			progressBar.onCodeReceived(progress);
 		}
 	}
 
@@ -575,7 +575,7 @@ public class ScrollMenu extends LoginTask
 	public void updateHeight() 
 	{
 		if(mode!=0)
-			widthHint=((textLines == null ? 0 : textLines.length)* font.getHeight())+4+scrollBar.getBarHeight()+topOffset-1;
+			widthHint=((subtitleLines == null ? 0 : subtitleLines.length)* font.getHeight())+4+progressBar.getBarHeight()+topOffset-1;
 		else
 	        widthHint=
 	            this.marginTop + 2 + 2 + iconHeight + iconPadding + contentHeight
@@ -589,14 +589,14 @@ public class ScrollMenu extends LoginTask
 	 */
 	public static void updateProgress(ScrollMenu panel) {
 		if (panel.elapsedTime == panel.totalTime) {
-			panel.scrollBar.startLogin();
+			panel.progressBar.startLogin();
 		} else if (panel.useScaledProgress) {
 			// For example, elapsed 250 with scale 50 gives 2500/50 = 50.
 			int progress2 = (int) ((panel.elapsedTime * 10) / panel.progressScale);
-			panel.scrollBar.onCodeReceived(progress2);
+			panel.progressBar.onCodeReceived(progress2);
 		} else {
 			int progress2 = (int) ((panel.elapsedTime * panel.progressRatio) / 10);
-			panel.scrollBar.onCodeReceived(progress2);
+			panel.progressBar.onCodeReceived(progress2);
 		}
 
 	}
@@ -610,8 +610,8 @@ public class ScrollMenu extends LoginTask
 		return panel.textShown=shown;
 	}
 
-	public static boolean setScrolling(ScrollMenu panel, boolean scrolling) {
-		return panel.scrolling=scrolling;		
+	public static boolean setAdvanceScheduled(ScrollMenu panel, boolean advanceScheduled) {
+		return panel.advanceScheduled=advanceScheduled;		
 	}
 
 	public static int setScrollOffset(ScrollMenu panel, int i) {
