@@ -112,7 +112,7 @@ public class ChatTest {
 		Vector<?> items;
 		Vector<?> lists;
 		try {
-			Object model = Emulator.field(app.getChatScreen(), "rosterModel");
+			Object model = Emulator.field(app.getChatScreen(), "chatPanel");
 			items = (Vector<?>) Emulator.field(model, "items");
 			lists = (Vector<?>) Emulator.field(model, "itemLists");
 		} catch (Exception e) {

@@ -131,7 +131,7 @@ public class GroupTest {
 		final String[] started = {MainController.getText(RosterScreen.TXT_GROUP_CHAT_STARTED, name), MainController.getText(RosterScreen.TXT_GROUP_CHAT_INVITED, name)};
 		Emulator.poll(() -> { // the tab with its first line, written once the main menu offers the open chats
 			try {
-				ChatPanel panel = (ChatPanel) Emulator.field(app.getChatScreen(), "rosterModel");
+				ChatPanel panel = (ChatPanel) Emulator.field(app.getChatScreen(), "chatPanel");
 				int tab = panel.getItems().indexOf(app.getChatScreen().findParticipant(TAG + "x"));
 				return tab != -1 && !((Vector<?>) ((Vector<?>) Emulator.field(panel, "itemLists")).elementAt(tab)).isEmpty();
 			} catch (Exception e) {

@@ -109,8 +109,8 @@ public class RoomTest {
 			Emulator.leftSoft();
 			Emulator.choose(19);
 			Emulator.choose(15);
-			until("the participant list", () -> chatState() == 3 && Emulator.field(app.getChatScreen(), "domainChooser") != null, 15000);
-			assertEquals("bob", ((String[]) Emulator.field(app.getChatScreen(), "domains"))[0]);
+			until("the participant list", () -> chatState() == 3 && Emulator.field(app.getChatScreen(), "participantList") != null, 15000);
+			assertEquals("bob", ((String[]) Emulator.field(app.getChatScreen(), "participants"))[0]);
 			Emulator.leftSoft();
 			XmppPeer.Node kicked = peer.await(n -> "presence".equals(n.name) && "unavailable".equals(n.attr("type"))
 					&& (roomJid + "/bob").equals(n.attr("from")), 5000);
@@ -122,7 +122,7 @@ public class RoomTest {
 			Emulator.leftSoft();
 			Emulator.choose(19);
 			Emulator.choose(17);
-			until("the participant list", () -> chatState() == 3 && Emulator.field(app.getChatScreen(), "domainChooser") != null, 15000);
+			until("the participant list", () -> chatState() == 3 && Emulator.field(app.getChatScreen(), "participantList") != null, 15000);
 			Emulator.leftSoft();
 			peer.await(n -> "presence".equals(n.name) && (roomJid + "/bob").equals(n.attr("from")) && n.child("x") != null
 					&& n.child("x").child("item") != null && "moderator".equals(n.child("x").child("item").attr("role")), 5000);
@@ -224,7 +224,7 @@ public class RoomTest {
 		Emulator.rightSoft();
 		newRoom(second);
 		final Contact room = app.getRoomGroup().findByName(first);
-		final Object chats = Emulator.field(app.getChatScreen(), "rosterModel");
+		final Object chats = Emulator.field(app.getChatScreen(), "chatPanel");
 		until("the second room's chat", () -> app.getCurrentScreen() == app.getChatScreen() && ((ChatPanel) chats).getCurrentItem() != room, 10000);
 		XmppPeer peer = new XmppPeer("t3v" + TAG, "secret1");
 		try {
@@ -278,8 +278,8 @@ public class RoomTest {
 		Emulator.leftSoft();
 		Emulator.choose(5);
 		until("the occupant list", () -> chatState() == 2 && onScreen(nick), 10000);
-		SelectList list = (SelectList) Emulator.field(app.getChatScreen(), "domainChooser");
-		while (!nick.equals(((String[]) Emulator.field(app.getChatScreen(), "domains"))[list.getSelectedIndex()])) {
+		SelectList list = (SelectList) Emulator.field(app.getChatScreen(), "participantList");
+		while (!nick.equals(((String[]) Emulator.field(app.getChatScreen(), "participants"))[list.getSelectedIndex()])) {
 			Emulator.key(Canvas.DOWN);
 		}
 		Emulator.fire();
@@ -301,7 +301,7 @@ public class RoomTest {
 
 	/** The lines of the chat shown. */
 	static String chatText() throws Exception {
-		ChatPanel panel = (ChatPanel) Emulator.field(app.getChatScreen(), "rosterModel");
+		ChatPanel panel = (ChatPanel) Emulator.field(app.getChatScreen(), "chatPanel");
 		int i = panel.getItems().indexOf(panel.getCurrentItem());
 		StringBuilder b = new StringBuilder();
 		for (Object line : ((Vector<?>) ((Vector<?>) Emulator.field(panel, "itemLists")).elementAt(i)).toArray()) {
