@@ -245,14 +245,14 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	 * This subtracts exactly what onStart adds, so the two must stay paired or listHeight drifts.
 	 */
 	public synchronized void onStop() {
-		listHeight -= popup.getTopY();
+		listHeight -= typeAheadBar.getTopY();
 		if (contactList != null) {
 			contactList.setHeight(listHeight);
 		}
 	}
 
 	public synchronized void onStart() {
-		listHeight += popup.getTopY();
+		listHeight += typeAheadBar.getTopY();
 		if (contactList != null) {
 			contactList.setHeight(listHeight);
 			contactList.setScrollOffset(0);
@@ -309,12 +309,12 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_PICK_FOR_FILE:
 			case MODE_PICK_FOR_PHOTO:
 			case MODE_PICK_FOR_VOICE:
-				popup = new MenuCommand( 1, itemFont, bottomBarHeight, this);
-				popup.setEnabled( true );
+				typeAheadBar = new MenuCommand( 1, itemFont, bottomBarHeight, this);
+				typeAheadBar.setEnabled( true );
 				break;
 			default:
-				if (popup != null) {
-					popup.setEnabled( false );
+				if (typeAheadBar != null) {
+					typeAheadBar.setEnabled( false );
 				}
 		}
 	}

@@ -3561,8 +3561,8 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		rosterList.recalculate();
 		rosterList.relayout();
 
-		if (super.popup != null)
-			super.popup.layout(super.bottomBarHeight, super.itemFont);
+		if (super.typeAheadBar != null)
+			super.typeAheadBar.layout(super.bottomBarHeight, super.itemFont);
 
 		rosterList.setActive(true);
 	}
@@ -3575,7 +3575,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (MainController.notificationSlot != -1 && !super.pendingPlayback
 				&& !super.menuOpen && (super.dialogStack == null || super.dialogStack.empty())
 				&& super.app.getPopup() == null
-				&& (super.popup == null || !super.popup.isExpanded())) {
+				&& (super.typeAheadBar == null || !super.typeAheadBar.isExpanded())) {
 
 			if (messageIcon == null)
 				messageIcon = super.app.getUiHelper().loadImage("notificationmessage");
@@ -3815,8 +3815,8 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public ChatScreen() {
 		super.app.getSession().setSelectListener(this);
 
-		super.popup = new MenuCommand(1, super.itemFont, super.bottomBarHeight, this);
-		super.popup.setVisible(true);
+		super.typeAheadBar = new MenuCommand(1, super.itemFont, super.bottomBarHeight, this);
+		super.typeAheadBar.setVisible(true);
 
 		super.showHint = true;
 	}
@@ -3924,12 +3924,12 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * listHeight drifts. Example: 280 with a 20 px popup becomes 260, then 280 again.
 	 */
 	public void onStart() {
-		super.listHeight -= super.popup.getHeight();
+		super.listHeight -= super.typeAheadBar.getHeight();
 		rosterList.setHeight(super.listHeight);
 	}
 
 	public void onStop() {
-		super.listHeight += super.popup.getHeight();
+		super.listHeight += super.typeAheadBar.getHeight();
 		rosterList.setHeight(super.listHeight);
 	}
 

@@ -71,7 +71,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public ScaledItem overlayMenu;
   public ScaledItem menu;
   private MenuCommand[] dialogs;
-  public MenuCommand popup;
+  public MenuCommand typeAheadBar;
   public int topY;
   public int bottomBarHeight;
   public int listHeight;
@@ -976,8 +976,8 @@ public class ChatView implements Callback, PlayerListener, Listener
     if (this.dialogStack == null)
       this.dialogStack = new Stack();
     this.dialogStack.addElement(item);
-    if ((this.popup != null) && (this.popup.isShown()))
-      this.popup.close();
+    if ((this.typeAheadBar != null) && (this.typeAheadBar.isShown()))
+      this.typeAheadBar.close();
   }
 
   /**
@@ -1279,8 +1279,8 @@ public class ChatView implements Callback, PlayerListener, Listener
   {
     int top = this.topY;
     int bottom = this.height - this.bottomBarHeight - 1;
-    if ((this.popup != null) && (this.popup.isShown()))
-      bottom -= this.popup.getHeight();
+    if ((this.typeAheadBar != null) && (this.typeAheadBar.isShown()))
+      bottom -= this.typeAheadBar.getHeight();
     g.drawLine(x, top, x, bottom);
   }
 
@@ -1973,7 +1973,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       }
       return;
     }
-    if ((this.popup != null) && ((this.dialogStack == null) || (this.dialogStack.empty())) && ((this.menu == null) || (!this.menuOpen)) && (!this.pendingPlayback) && ((focused == null) || (!focused.isVisible())) && (this.popup.isReady()) && (this.popup.handlePopupKey(keyCode, gameAction)))
+    if ((this.typeAheadBar != null) && ((this.dialogStack == null) || (this.dialogStack.empty())) && ((this.menu == null) || (!this.menuOpen)) && (!this.pendingPlayback) && ((focused == null) || (!focused.isVisible())) && (this.typeAheadBar.isReady()) && (this.typeAheadBar.handlePopupKey(keyCode, gameAction)))
     {
       this.app.repaint();
       return;
@@ -2298,13 +2298,13 @@ public class ChatView implements Callback, PlayerListener, Listener
     Popup focused = this.app.getPopup();
     // The title is shown bottom left only when idle: a menu exists, no status text is set, and no
     // popup, focused item, dialog or overlay is showing.
-    if (((focused == null) || (!focused.isVisible())) && ((this.popup == null) || (!this.popup.isShown())) && (this.menu != null) && (this.statusText == null) && (!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.empty())) && (!this.pendingPlayback))
+    if (((focused == null) || (!focused.isVisible())) && ((this.typeAheadBar == null) || (!this.typeAheadBar.isShown())) && (this.menu != null) && (this.statusText == null) && (!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.empty())) && (!this.pendingPlayback))
       g.drawString(this.title, 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
     boolean popupShown = false;
     boolean focusedVisible = false;
     if ((this.app.getPopup() != null) && (this.app.getPopup().isVisible()))
       focusedVisible = true;
-    else if ((this.popup != null) && (this.popup.isShown()))
+    else if ((this.typeAheadBar != null) && (this.typeAheadBar.isShown()))
       popupShown = true;
     if (!focusedVisible)
     {
@@ -2317,7 +2317,7 @@ public class ChatView implements Callback, PlayerListener, Listener
           g.fillRect(this.width / 2 + gap + 5, this.height - this.bottomBarHeight + 1, this.width / 2 - gap - 5, this.bottomBarHeight - 2);
         }
         g.setColor(16777215);
-        g.drawString(this.popup.getPopupLabel(), this.width - 3, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.RIGHT);
+        g.drawString(this.typeAheadBar.getPopupLabel(), this.width - 3, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.RIGHT);
         return;
       }
       int textWidth = this.width - 4;
@@ -2501,8 +2501,8 @@ public class ChatView implements Callback, PlayerListener, Listener
         ((ChatScreen)this.app.getCurrentScreen()).paintBackground(g);
       }
       paintStatusBar(g);
-      if ((this.popup != null) && (this.popup.isShown()))
-        this.popup.paintPopup(g);
+      if ((this.typeAheadBar != null) && (this.typeAheadBar.isShown()))
+        this.typeAheadBar.paintPopup(g);
       paintOverlay(g);
       // pressedIndex is used as the scroll thumb height. A value of 0 or less hides the thumb, and
       // the default constructor starts it at 1.

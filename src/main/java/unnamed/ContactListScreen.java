@@ -57,7 +57,7 @@ public class ContactListScreen
    */
   public synchronized void onStop()
   {
-    listHeight -= popup.getHeight();
+    listHeight -= typeAheadBar.getHeight();
     if (listBox != null) {
       listBox.setHeight(this.listHeight);
     }
@@ -65,7 +65,7 @@ public class ContactListScreen
   
   public synchronized void onStart()
   {
-    this.listHeight += this.popup.getHeight();
+    this.listHeight += this.typeAheadBar.getHeight();
     if (this.listBox != null)
     {
       this.listBox.setHeight(this.listHeight);
@@ -131,14 +131,14 @@ public class ContactListScreen
     switch (this.state)
     {
     case 2: 
-      if (this.popup == null) {
-        this.popup = new MenuCommand(1, this.itemFont, this.bottomBarHeight, this);
+      if (this.typeAheadBar == null) {
+        this.typeAheadBar = new MenuCommand(1, this.itemFont, this.bottomBarHeight, this);
       }
-      this.popup.setVisible(true);
+      this.typeAheadBar.setVisible(true);
       break;
     default: 
-      if (this.popup != null) {
-        this.popup.setVisible(false);
+      if (this.typeAheadBar != null) {
+        this.typeAheadBar.setVisible(false);
       }
       break;
     }

@@ -33,8 +33,8 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
   public ContactSelectScreen(int mode, ContactGroup group) {
     this.mode = mode;
     this.group = group;
-    super.popup = new MenuCommand(1, super.itemFont, super.bottomBarHeight, this);
-    super.popup.setActive(true);
+    super.typeAheadBar = new MenuCommand(1, super.itemFont, super.bottomBarHeight, this);
+    super.typeAheadBar.setActive(true);
     super.showHint = true;
   }
   
@@ -63,14 +63,14 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
    */
   public synchronized void onStop()
   {
-    super.listHeight -= super.popup.getWidth();
+    super.listHeight -= super.typeAheadBar.getWidth();
     if (contactList != null)
       contactList.setHeight(super.listHeight);
   }
 
   public synchronized void onStart()
   {
-    super.listHeight += super.popup.getWidth();
+    super.listHeight += super.typeAheadBar.getWidth();
     if (contactList != null) {
       contactList.setHeight(super.listHeight);
       contactList.setTopIndex(0);

@@ -390,15 +390,15 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       switch(this.state) {
          case 50:
             // The popup is created the first time state 50 is shown and is only hidden afterwards.
-            if(this.popup == null) {
-               this.popup = new MenuCommand(1, this.itemFont, this.bottomBarHeight, this);
+            if(this.typeAheadBar == null) {
+               this.typeAheadBar = new MenuCommand(1, this.itemFont, this.bottomBarHeight, this);
             }
 
-            this.popup.setVisible(true);
+            this.typeAheadBar.setVisible(true);
             return;
          default:
-            if(this.popup != null) {
-               this.popup.setVisible(false);
+            if(this.typeAheadBar != null) {
+               this.typeAheadBar.setVisible(false);
             }
             return;
       }
@@ -516,7 +516,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
    public synchronized void onStart() {
       // onStart and onStop must run in pairs, each adding or removing the popup height once. The
       // popup exists only after updateMenu has entered state 50.
-      this.height += this.popup.getHeight();
+      this.height += this.typeAheadBar.getHeight();
       if(this.recipientList != null) {
          this.recipientList.setAvailableHeight(this.height);
          this.recipientList.setScrollOffset(0);
@@ -526,7 +526,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
    }
 
    public synchronized void onStop() {
-      this.height -= this.popup.getHeight();
+      this.height -= this.typeAheadBar.getHeight();
       if(this.recipientList != null) {
          this.recipientList.setAvailableHeight(this.height);
       }

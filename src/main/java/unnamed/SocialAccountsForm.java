@@ -1561,13 +1561,13 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
     private void updateTypeAheadBar() {
         switch (state) {
         case STATE_CHOOSE_COUNTRY: {
-            popup = new MenuCommand(1, itemFont, bottomBarHeight, this);
-            popup.setActive(true);
+            typeAheadBar = new MenuCommand(1, itemFont, bottomBarHeight, this);
+            typeAheadBar.setActive(true);
             break;
         }
         default: {
-            if (popup != null) {
-                popup.setActive(false);
+            if (typeAheadBar != null) {
+                typeAheadBar.setActive(false);
             }
             break;
         }
@@ -1612,7 +1612,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
     public synchronized void onStart() {
         // Each onStart must be matched by an onStop, or the list height drifts. For example, a
         // height of 120 and a visible count of 2 becomes 122, and onStop brings it back to 120.
-        listHeight += popup.getVisibleCount();
+        listHeight += typeAheadBar.getVisibleCount();
         if (countryChoice != null) {
             countryChoice.setHeight(listHeight);
             countryChoice.setScrollIndex(0);
@@ -1621,7 +1621,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
     }
 
     public synchronized void onStop() {
-        listHeight -= popup.getVisibleCount();
+        listHeight -= typeAheadBar.getVisibleCount();
         if (countryChoice != null) {
             countryChoice.setHeight(listHeight);
         }
