@@ -349,12 +349,12 @@ public class XmppConnection implements Runnable, XmlListener {
      * The streams are opened on the template's connection. The template's jid, which is the host
      * it was opened to, becomes the stream's "to" server.
      */
-    public XmppConnection(XmppConnection template, Account byteCounterHolder) {
+    public XmppConnection(XmppConnection template, Account byteCounter) {
         try {
             this.dispatcher = new DispatchThread();
-            if (byteCounterHolder != null) {
-                this.byteCounter = byteCounterHolder;
-                this.dispatcher.setListener(byteCounterHolder);
+            if (byteCounter != null) {
+                this.byteCounter = byteCounter;
+                this.dispatcher.setListener(byteCounter);
             }
             this.outputStream = template.streamConnection.openOutputStream();
             this.inputStream = template.streamConnection.openInputStream();
