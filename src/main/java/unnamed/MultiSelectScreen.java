@@ -51,7 +51,7 @@ public class MultiSelectScreen extends ChatView {
 			return null;
 		}
 		for (int i = 0; i < phones.length; ++i) {
-			if (flags != null && i < flags.length && (flags[i] & 16) != 0) {
+			if (flags != null && i < flags.length && (flags[i] & javax.microedition.pim.Contact.ATTR_MOBILE) != 0) {
 				return phones[i];
 			}
 		}
