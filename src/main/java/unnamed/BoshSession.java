@@ -304,9 +304,10 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    }
 
    /**
-    * Case-insensitive. birthYear must be set, as the resource constructor does.
+    * Resource role: whether this is the named resource (kept in birthYear, as the resource
+    * constructor sets it). Case-insensitive.
     */
-   public boolean equalsBirthYear(String value) {
+   public boolean isResource(String value) {
       return value.toLowerCase().equals(this.birthYear.toLowerCase());
    }
 

@@ -154,7 +154,7 @@ public class RosterContact {
                 // resource matched.
                 for (int i2 = 0, size = this.resources.size(); i2 < size; ++i2) {
                     session = (BoshSession) this.resources.elementAt(i2);
-                    if (session.equalsBirthYear(resource)) {
+                    if (session.isResource(resource)) {
                         break;
                     } else {
                         session = null;
