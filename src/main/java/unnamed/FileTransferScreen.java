@@ -595,21 +595,10 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
    }
 
    public void onList(int mode, Vector entries) {
-      boolean sending;
-      if(mode == 3) {
-         sending = true;
-      } else {
-         sending = false;
-      }
-
       this.state = 0;
       this.updateMenu();
       this.entries = entries;
-      if(!sending) {
-         this.sendingMode = false;
-      } else {
-         this.sendingMode = true;
-      }
+      this.sendingMode = mode == 3;
 
       this.resetAndRepaint();
       this.app.goBack();
