@@ -225,12 +225,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	public void onList(int scope, Vector list) {
 		app.goBack();
 		if (mode == MODE_PICK_FOR_FILE) {
-			boolean everyone = (scope == 3);
-			if (!everyone) {
-				app.showComposer(0, list, false, getCheckedContacts(), null, 0L);
-			} else {
-				app.showComposer(0, list, true, getCheckedContacts(), null, 0L);
-			}
+			app.showComposer(0, list, scope == 3, getCheckedContacts(), null, 0L);
 		}
 	}
 
@@ -403,11 +398,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 		selectableContacts = null;
 		Vector allContacts;
 
-		boolean incOnline = false;
-		if (type == 0) {
-			incOnline = true;
-		}
-		allContacts = app.getSortedContacts(incOnline);
+		allContacts = app.getSortedContacts(type == 0);
 		if (allContacts != null && allContacts.size() > 0) {
 			selectableContacts = new Vector();
 			int total = allContacts.size();
