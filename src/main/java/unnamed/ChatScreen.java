@@ -3242,8 +3242,8 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * i, or at 0 when j is -1. j - i must lie in 0..size, or elementAt throws. Example: i 3, j 5
 	 * and four entries give labels for entries 2, 3, 0, 1, numbered 6, 7, 4, 5.
 	 */
-	private int findIndexOf(String word, ContactGroup cdg, int i, int j) {
-		Vector entries = cdg.getVisibleEntries();
+	private int findIndexOf(String word, ContactGroup group, int i, int j) {
+		Vector entries = group.getVisibleEntries();
 		int size = entries.size();
 		String[] labels = new String[size];
 
@@ -3269,29 +3269,29 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * Picks what to open from MainController.counters. hits counts the non-zero slots and dot is
+	 * Picks what to open from MainController.counters. slots counts the non-zero slots and lastSlot is
 	 * the last of them. With more than one unread item spread over several slots, direct opens
 	 * inbox 8. Otherwise an overlay of buildListMenuItems(false) is shown, and pendingPlayback
 	 * keeps paintOverlay quiet while it is up. Several items in one slot open that slot's list. A
 	 * single item opens directly. Slots map to Account modes as 0→1, 1→3, 2→4, 5→6, 6→7. Example:
-	 * counts 2, 0, 1 give the overlay; 3, 0, 0 opens showList(1); all zero leaves dot at -1
+	 * counts 2, 0, 1 give the overlay; 3, 0, 0 opens showList(1); all zero leaves lastSlot at -1
 	 * and does nothing.
 	 */
 	public void openUnread(boolean direct) {
-		int hits = 0;
+		int slots = 0;
 
 		int total = 0;
-		int dot = -1;
+		int lastSlot = -1;
 		for (int i = 0; i < MainController.counters.length; i++) {
 			total += MainController.counters[i];
 			if (MainController.counters[i] > 0) {
-				hits++;
-				dot = i;
+				slots++;
+				lastSlot = i;
 			}
 		}
 
 		if (total > 1) {
-			if (hits != 1) {
+			if (slots != 1) {
 				if (direct) {
 					super.app.showList(8);
 					return;
@@ -3308,7 +3308,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				super.pendingPlayback = true;
 				return;
 			}
-			switch (dot) {
+			switch (lastSlot) {
 				case 0:
 					super.app.showList(1, true);
 					return;
@@ -3334,7 +3334,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					break;
 			}
 		} else {
-			switch (dot) {
+			switch (lastSlot) {
 				case 0: {
 					BoshSession session = findFirstUnread(1);
 					if (session != null) {
@@ -3413,7 +3413,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			int index = rosterList.getCurrentIndex();
 
 			if ((object != null) && (object instanceof RosterContact)) {
-				ContactGroup cdg = null;
+				ContactGroup group = null;
 				int sum = 0;
 				int offset = index;
 				int offset2 = -1;
@@ -3424,9 +3424,9 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					if ((candidate != null) && (candidate instanceof ContactGroup)) {
 						// index - sum is the row of the group found. Example: a contact at row 7
 						// and its group at row 4 give sum 3 and offset2 4. If no group lies above,
-						// cdg stays null and searchIn does nothing.
+						// group stays null and searchIn does nothing.
 						offset2 = index - sum;
-						cdg = (ContactGroup) candidate;
+						group = (ContactGroup) candidate;
 						break;
 					}
 
@@ -3434,30 +3434,30 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					sum++;
 				}
 
-				searchIn(text, -1, cdg, offset2);
+				searchIn(text, -1, group, offset2);
 			} else if ((object != null) && (object instanceof ContactGroup)) {
-				ContactGroup cdg = (ContactGroup) object;
+				ContactGroup group = (ContactGroup) object;
 
 				// A collapsed group is replaced by getGroupAt(index, false). An expanded group
 				// records its row in index before the search.
-				if (!cdg.expanded) {
-					cdg = rosterList.getGroupAt(index, false);
+				if (!group.expanded) {
+					group = rosterList.getGroupAt(index, false);
 				} else {
-					cdg.index = index;
+					group.index = index;
 				}
 
-				if (cdg != null)
-					searchIn(text, -1, cdg, cdg.index);
+				if (group != null)
+					searchIn(text, -1, group, group.index);
 			} else if ((object != null) && (object instanceof BaseList)) {
 				BaseList list = (BaseList) object;
-				ContactGroup cdg = rosterList.getGroupAt(index, list.expanded);
+				ContactGroup group = rosterList.getGroupAt(index, list.expanded);
 
-				if (cdg != null)
-					searchIn(text, -1, cdg, cdg.index);
+				if (group != null)
+					searchIn(text, -1, group, group.index);
 			} else if (object != null) {
-				ContactGroup cdg = rosterList.getGroupAt(index, false);
-				if (cdg != null)
-					searchIn(text, -1, cdg, cdg.index);
+				ContactGroup group = rosterList.getGroupAt(index, false);
+				if (group != null)
+					searchIn(text, -1, group, group.index);
 			}
 
 			if (index >= 0) {
@@ -3471,23 +3471,23 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * from its first entry. A match is selected with selectIndex and the scroll is updated. No
 	 * match leaves the selection unchanged.
 	 */
-	private void searchIn(String text, int found, ContactGroup cdg, int index) {
-		if (cdg != null) {
-			found = findIndexOf(text, cdg, index, found);
+	private void searchIn(String text, int found, ContactGroup group, int index) {
+		if (group != null) {
+			found = findIndexOf(text, group, index, found);
 			boolean finished = false;
 			int offset = index;
 
 			// search the following groups until a match is found or the start group comes round again
 			while ((found == -1) && (!finished)) {
-				cdg = rosterList.getGroupAt(offset, true);
-				if (cdg != null) {
-					offset = cdg.index;
+				group = rosterList.getGroupAt(offset, true);
+				if (group != null) {
+					offset = group.index;
 					// The walk stops at a null group or when the start group's index comes round
 					// again.
-					if (cdg.index != index) {
-						found = findIndexOf(text, cdg, offset, -1);
+					if (group.index != index) {
+						found = findIndexOf(text, group, offset, -1);
 					} else {
-						if (cdg.index == index)
+						if (group.index == index)
 							finished = true;
 					}
 				} else {
