@@ -225,12 +225,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	public void onList(int scope, Vector list) {
 		app.goBack();
 		if (mode == MODE_PICK_FOR_FILE) {
-			boolean everyone = (scope == 3);
-			if (!everyone) {
-				app.showComposer(0, list, false, getCheckedContacts(), null, 0L);
-			} else {
-				app.showComposer(0, list, true, getCheckedContacts(), null, 0L);
-			}
+			app.showComposer(0, list, scope == 3, getCheckedContacts(), null, 0L);
 		}
 	}
 
@@ -245,14 +240,14 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	 * This subtracts exactly what onStart adds, so the two must stay paired or listHeight drifts.
 	 */
 	public synchronized void onStop() {
-		listHeight -= popup.getTopY();
+		listHeight -= typeAheadBar.getTopY();
 		if (contactList != null) {
 			contactList.setHeight(listHeight);
 		}
 	}
 
 	public synchronized void onStart() {
-		listHeight += popup.getTopY();
+		listHeight += typeAheadBar.getTopY();
 		if (contactList != null) {
 			contactList.setHeight(listHeight);
 			contactList.setScrollOffset(0);
@@ -309,12 +304,12 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_PICK_FOR_FILE:
 			case MODE_PICK_FOR_PHOTO:
 			case MODE_PICK_FOR_VOICE:
-				popup = new MenuCommand( 1, itemFont, bottomBarHeight, this);
-				popup.setEnabled( true );
+				typeAheadBar = new MenuCommand( 1, itemFont, bottomBarHeight, this);
+				typeAheadBar.setEnabled( true );
 				break;
 			default:
-				if (popup != null) {
-					popup.setEnabled( false );
+				if (typeAheadBar != null) {
+					typeAheadBar.setEnabled( false );
 				}
 		}
 	}
@@ -403,11 +398,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 		selectableContacts = null;
 		Vector allContacts;
 
-		boolean incOnline = false;
-		if (type == 0) {
-			incOnline = true;
-		}
-		allContacts = app.getSortedContacts(incOnline);
+		allContacts = app.getSortedContacts(type == 0);
 		if (allContacts != null && allContacts.size() > 0) {
 			selectableContacts = new Vector();
 			int total = allContacts.size();

@@ -33,8 +33,8 @@ public class ChatView implements Callback, PlayerListener, Listener
   private static int[] redGradient = null;
   private static int[] scrollGradient = null;
   private static Image hintImage;
-  public static boolean fixedVolume;
-  public static int volumeLevel;
+  public static boolean fixedTextSize;
+  public static int textSize;
   public static final Font smallFont;
   public static final Font boldFont;
   public static final Font largeFont;
@@ -71,7 +71,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public ScaledItem overlayMenu;
   public ScaledItem menu;
   private MenuCommand[] dialogs;
-  public MenuCommand popup;
+  public MenuCommand typeAheadBar;
   public int topY;
   public int bottomBarHeight;
   public int listHeight;
@@ -111,7 +111,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     largeBoldBaseline = largeBoldFont.getBaselinePosition();
     leftKeyCode = MainController.softKeyLeftCode;
     rightKeyCode = MainController.softKeyRightCode;
-    volumeLevel = 2;
+    textSize = 2;
     activeIndex = -1;
   }
 
@@ -386,9 +386,9 @@ public class ChatView implements Callback, PlayerListener, Listener
     return null;
   }
 
-  public static void setFixedVolume(boolean value)
+  public static void setFixedTextSize(boolean value)
   {
-    fixedVolume = value;
+    fixedTextSize = value;
   }
 
   /**
@@ -413,20 +413,20 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Until fixedVolume is set, the level comes from the current settings' textSize. With no
+   * Until fixedTextSize is set, the level comes from the current settings' textSize. With no
    * settings, or a zero value, it is 1.
    */
-  public static int getVolumeLevel()
+  public static int getTextSize()
   {
     int level;
-    if (!fixedVolume)
+    if (!fixedTextSize)
     {
       level = 1;
       if (MainController.getSettings() != null)
         level = MainController.getSettings().textSize;
       return level == 0 ? 1 : level;
     }
-    return volumeLevel;
+    return textSize;
   }
 
   public void setVolume(int level)
@@ -457,12 +457,12 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * The size level (1 to 3) of the default item font: the current text size, as getVolumeLevel
+   * The size level (1 to 3) of the default item font: the current text size, as getTextSize
    * gives it.
    */
   public static int getDefaultFontStyle()
   {
-    return getVolumeLevel();
+    return getTextSize();
   }
 
   /**
@@ -510,7 +510,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   public static Font getHeaderFont(String text)
   {
-    int size = getVolumeLevel();
+    int size = getTextSize();
     Font font = getBoldFontForSize(size);
     if (font == null)
     {
@@ -976,8 +976,8 @@ public class ChatView implements Callback, PlayerListener, Listener
     if (this.dialogStack == null)
       this.dialogStack = new Stack();
     this.dialogStack.addElement(item);
-    if ((this.popup != null) && (this.popup.isShown()))
-      this.popup.close();
+    if ((this.typeAheadBar != null) && (this.typeAheadBar.isShown()))
+      this.typeAheadBar.close();
   }
 
   /**
@@ -1279,8 +1279,8 @@ public class ChatView implements Callback, PlayerListener, Listener
   {
     int top = this.topY;
     int bottom = this.height - this.bottomBarHeight - 1;
-    if ((this.popup != null) && (this.popup.isShown()))
-      bottom -= this.popup.getHeight();
+    if ((this.typeAheadBar != null) && (this.typeAheadBar.isShown()))
+      bottom -= this.typeAheadBar.getHeight();
     g.drawLine(x, top, x, bottom);
   }
 
@@ -1357,16 +1357,16 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Layout depends on itemFont, so volumeLevel must be 1, 2 or 3. Any other value yields null
-   * fonts and fails at getHeight. After the first call fixedVolume is true, so later calls reuse
+   * Layout depends on itemFont, so textSize must be 1, 2 or 3. Any other value yields null
+   * fonts and fails at getHeight. After the first call fixedTextSize is true, so later calls reuse
    * the stored level instead of reading the settings again.
    */
   public void initLayout()
   {
-    volumeLevel = getVolumeLevel();
-    this.itemFont = getFontForSize(volumeLevel);
-    this.titleFont = getBoldFontForSize(volumeLevel);
-    fixedVolume = true;
+    textSize = getTextSize();
+    this.itemFont = getFontForSize(textSize);
+    this.titleFont = getBoldFontForSize(textSize);
+    fixedTextSize = true;
     if ((this.app.getCurrentScreen() instanceof ChatScreen))
       this.topY = (this.waitIcon.getHeight() + 3);
     else
@@ -1973,7 +1973,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       }
       return;
     }
-    if ((this.popup != null) && ((this.dialogStack == null) || (this.dialogStack.empty())) && ((this.menu == null) || (!this.menuOpen)) && (!this.pendingPlayback) && ((focused == null) || (!focused.isVisible())) && (this.popup.isReady()) && (this.popup.handlePopupKey(keyCode, gameAction)))
+    if ((this.typeAheadBar != null) && ((this.dialogStack == null) || (this.dialogStack.empty())) && ((this.menu == null) || (!this.menuOpen)) && (!this.pendingPlayback) && ((focused == null) || (!focused.isVisible())) && (this.typeAheadBar.isReady()) && (this.typeAheadBar.handlePopupKey(keyCode, gameAction)))
     {
       this.app.repaint();
       return;
@@ -2298,13 +2298,13 @@ public class ChatView implements Callback, PlayerListener, Listener
     Popup focused = this.app.getPopup();
     // The title is shown bottom left only when idle: a menu exists, no status text is set, and no
     // popup, focused item, dialog or overlay is showing.
-    if (((focused == null) || (!focused.isVisible())) && ((this.popup == null) || (!this.popup.isShown())) && (this.menu != null) && (this.statusText == null) && (!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.empty())) && (!this.pendingPlayback))
+    if (((focused == null) || (!focused.isVisible())) && ((this.typeAheadBar == null) || (!this.typeAheadBar.isShown())) && (this.menu != null) && (this.statusText == null) && (!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.empty())) && (!this.pendingPlayback))
       g.drawString(this.title, 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
     boolean popupShown = false;
     boolean focusedVisible = false;
     if ((this.app.getPopup() != null) && (this.app.getPopup().isVisible()))
       focusedVisible = true;
-    else if ((this.popup != null) && (this.popup.isShown()))
+    else if ((this.typeAheadBar != null) && (this.typeAheadBar.isShown()))
       popupShown = true;
     if (!focusedVisible)
     {
@@ -2317,7 +2317,7 @@ public class ChatView implements Callback, PlayerListener, Listener
           g.fillRect(this.width / 2 + gap + 5, this.height - this.bottomBarHeight + 1, this.width / 2 - gap - 5, this.bottomBarHeight - 2);
         }
         g.setColor(16777215);
-        g.drawString(this.popup.getPopupLabel(), this.width - 3, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.RIGHT);
+        g.drawString(this.typeAheadBar.getPopupLabel(), this.width - 3, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.RIGHT);
         return;
       }
       int textWidth = this.width - 4;
@@ -2495,14 +2495,14 @@ public class ChatView implements Callback, PlayerListener, Listener
       }
       else
       {
-        // For a chat screen the layout is recomputed on every paint. This also pins fixedVolume to
+        // For a chat screen the layout is recomputed on every paint. This also pins fixedTextSize to
         // true.
         initLayout();
         ((ChatScreen)this.app.getCurrentScreen()).paintBackground(g);
       }
       paintStatusBar(g);
-      if ((this.popup != null) && (this.popup.isShown()))
-        this.popup.paintPopup(g);
+      if ((this.typeAheadBar != null) && (this.typeAheadBar.isShown()))
+        this.typeAheadBar.paintPopup(g);
       paintOverlay(g);
       // pressedIndex is used as the scroll thumb height. A value of 0 or less hides the thumb, and
       // the default constructor starts it at 1.
