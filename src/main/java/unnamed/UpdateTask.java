@@ -27,8 +27,8 @@ public class UpdateTask extends TimerTask
 	public void run()
 	{
 		// While decrementCallAlerts(app) is above zero, each tick plays the call sound and vibrates.
-		// Once it is zero or less, a caller still awaited is recorded as a missed call, the timer
-		// stops and the awaited caller is cleared.
+		// Once it is zero or less, a caller still awaited is recorded as a missed call (with the call
+		// alert on), the timer stops and the awaited caller is cleared.
 		if (MainController.decrementCallAlerts(app) > 0)
 		{
 			if (MainController.getSettings().callVolume > 0)
