@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Display;
 /**
  * The platform adapter between the MIDlet and the controller. Each startApp builds one: it puts
  * the controller's canvas on the display (the splash or the screen shown before a pause is
- * painted there) and hands on to Quabedor.startPoint on its own thread, so startApp returns at
+ * painted there) and hands on to Quabedor.startOrResume on its own thread, so startApp returns at
  * once. Its statics are the single place where connections are prepared: every HTTP and socket
  * URL goes through resolveUrl and every HTTP request through addHeaders.
  */
@@ -37,7 +37,7 @@ public class HandlerUI implements Runnable
 
   public void run()
   {
-    midlet.startPoint();
+    midlet.startOrResume();
   }
 
   /**

@@ -125,7 +125,7 @@ public class Quabedor extends MIDlet {
 		}
 	}
 
-	public void startPoint() {
+	public void startOrResume() {
 		if (controller != null) {
 			if (!controller.isUiBuilt()) {
 				controller.firstStart();
