@@ -92,7 +92,7 @@ public class AnimatedLabel extends LoginTask
                 }
             }
         }
-        limit = this.parent.getWidth() - 5 - 1 - type;
+        limit = this.parent.getWidth() - 5 - 1 - this.x;
         // The low anchor bit is Graphics.HCENTER.
         centered = ((super.anchor & 1) == 1) ? (true) : (false);
     }
@@ -173,7 +173,7 @@ public class AnimatedLabel extends LoginTask
 
     public void paint(Graphics g) {
         boolean centredOnScreen = false;
-        if (centered && (app != null) && (type == app.getScreenWidth() / 2)) {
+        if (centered && (app != null) && (this.x == app.getScreenWidth() / 2)) {
             centredOnScreen = true;
         }
         int shift = 0;
@@ -192,7 +192,7 @@ public class AnimatedLabel extends LoginTask
             // the text is always centred vertically against the frame; for example, a 24 px
             // frame and a 16 px font move the baseline down by 4.
             baseline += (frameHeight - (textHeight - 4)) / 2;
-            g.drawString(text, type + frameWidth + 4 - shift, baseline,
+            g.drawString(text, this.x + frameWidth + 4 - shift, baseline,
                     Graphics.BASELINE|Graphics.LEFT);
         }
         // With no frames only the caption is drawn.
@@ -203,7 +203,7 @@ public class AnimatedLabel extends LoginTask
             if (0 != 0) {
                 frameY += (frameHeight - frame.getHeight()) / 2;
             }
-            g.drawImage(frame, type - shift, frameY, super.anchor);
+            g.drawImage(frame, this.x - shift, frameY, super.anchor);
         }
         // the separator line is switched off
         if (0 != 0) {

@@ -526,7 +526,7 @@ public class ChatPanel extends LoginTask
                 y += itemHeight;
             }
             
-            chatBar.showItems(g, items, currentItem, type, this.y, chatBarColor);
+            chatBar.showItems(g, items, currentItem, this.x, this.y, chatBarColor);
         }
     }
     

@@ -155,13 +155,13 @@ public class CheckBox extends LoginTask {
 			g.setColor(0x6699CC);
 			// A link skips the full-row fill. Each text line gets its own background
 			// further down.
-			if(!link) g.fillRect(this.type + marginX - 1, offsetY + this.marginTop, this.limit - type - marginX - marginY + 2, contentHeight-2);
+			if(!link) g.fillRect(this.x + marginX - 1, offsetY + this.marginTop, this.limit - this.x - marginX - marginY + 2, contentHeight-2);
 		}
 		
 		switch(this.style){
 			case 1:
 				/* compute geometry */
-				int posx = this.type + marginX;
+				int posx = this.x + marginX;
 				int posy = offsetY + this.marginTop + (this.fontHeight - boxSize)/2;
 							
 				/* paint container rectangle */
@@ -191,7 +191,7 @@ public class CheckBox extends LoginTask {
 							
 			case 2:
 				/* compute geometry */
-				posx = this.type + marginX;
+				posx = this.x + marginX;
 				posy = offsetY + this.marginTop + (this.fontHeight - boxSize)/2;
 
 				/* paint container oval */
@@ -224,13 +224,13 @@ public class CheckBox extends LoginTask {
 					// Multi-line labels align the icon with the first row. A single line centres
 					// it vertically in the whole content height.
 					if(lines.length > 1) {
-						g.drawImage(icon, this.type + marginX, 
+						g.drawImage(icon, this.x + marginX, 
 								offsetY + this.marginTop 
 								+ (this.fontHeight - uncheckedIcon.getHeight()) / 2 + 1, 
 								Graphics.LEFT|Graphics.TOP);
 					}
 					else {
-						g.drawImage(icon, this.type + marginX, 
+						g.drawImage(icon, this.x + marginX, 
 								offsetY + this.marginTop + (this.contentHeight / 2) - 1, 
 								Graphics.LEFT|Graphics.VCENTER);
 					}
@@ -264,19 +264,19 @@ public class CheckBox extends LoginTask {
 				if(link) {
 					if(focused){
 						g.setColor(0x6699CC);
-						g.fillRect(this.type + marginX + offset - 1 + offX, offsetY + this.marginTop - 1, this.font.stringWidth(lines[i]) + 1, this.fontHeight + 3);
+						g.fillRect(this.x + marginX + offset - 1 + offX, offsetY + this.marginTop - 1, this.font.stringWidth(lines[i]) + 1, this.fontHeight + 3);
 						g.setColor(0xFFFFFF);
 					} 
 					else g.setColor(0x336699);
 				}
 				if(i==0){
-					g.drawString(lines[i], this.type + marginX + offset + offX, offsetY + this.marginTop + this.textOffset + (this.lineHeight - this.font.getHeight())/2, Graphics.BASELINE|Graphics.LEFT);
+					g.drawString(lines[i], this.x + marginX + offset + offX, offsetY + this.marginTop + this.textOffset + (this.lineHeight - this.font.getHeight())/2, Graphics.BASELINE|Graphics.LEFT);
 					// Only the first line advances by lineHeight. Later lines advance by
 					// fontHeight alone.
 					offsetY += lineHeight;
 				}
 				else{
-					g.drawString(lines[i], this.type + marginX + offset + offX, offsetY + this.marginTop + this.textOffset + (this.lineHeight - this.font.getHeight())/2, Graphics.BASELINE|Graphics.LEFT);
+					g.drawString(lines[i], this.x + marginX + offset + offX, offsetY + this.marginTop + this.textOffset + (this.lineHeight - this.font.getHeight())/2, Graphics.BASELINE|Graphics.LEFT);
 					offsetY += this.fontHeight;
 				}
 			}

@@ -44,10 +44,10 @@ public class ChoiceBar
   
   public void paint(Graphics g)
   {
-    // type is the left x, y the top and state the bar width.
-    ChatView.drawGradientBar(g, this.type, this.y, this.type + this.state, this.height + 1, 16777215, 13553358, false);
+    // x is the left edge, y the top and state the bar width.
+    ChatView.drawGradientBar(g, this.x, this.y, this.x + this.state, this.height + 1, 16777215, 13553358, false);
     g.setColor(10066329);
-    g.drawLine(this.type, this.y + this.height + 1, this.type + this.state - 1, this.y + this.height + 1);
+    g.drawLine(this.x, this.y + this.height + 1, this.x + this.state - 1, this.y + this.height + 1);
     String selectedName = null;
     String leftText = "";
     String rightText = "";
@@ -200,7 +200,7 @@ public class ChoiceBar
   public void showItems(Graphics g, Vector items, Object selected, int x, int y, int highlightColor)
   {
     this.items = items;
-    this.type = x;
+    this.x = x;
     this.y = y;
     this.font = ChatView.getBoldFontForSize(ChatView.getTextSize());
     this.baseline = ChatView.getBaselineFor(this.font);

@@ -37,7 +37,7 @@ public class ImageLabel
   {
     int shift = 0;
     // centred anchors shift the image left by half of the display index
-    if (((this.anchor == 17) || (this.anchor == 65) || (this.anchor == 33) || (this.anchor == 3)) && (this.app != null) && (this.type == this.app.getScreenWidth() / 2))
+    if (((this.anchor == 17) || (this.anchor == 65) || (this.anchor == 33) || (this.anchor == 3)) && (this.app != null) && (this.x == this.app.getScreenWidth() / 2))
     {
       // An odd index is rounded up before halving, so 5 gives 3. This applies only to HCENTER
       // anchors (17, 65, 33, 3) placed at half the app width.
@@ -49,13 +49,13 @@ public class ImageLabel
     }
     if (this.image != null)
     {
-      g.drawImage(this.image, this.type - shift, this.y + this.marginTop, this.anchor);
+      g.drawImage(this.image, this.x - shift, this.y + this.marginTop, this.anchor);
       if (this.label != null)
       {
         g.setColor(0);
         g.setFont(this.labelFont);
         // The label always uses LEFT|BASELINE (68), whatever anchor the image uses.
-        g.drawString(this.label, this.type + this.image.getWidth() + 4 - shift, this.y + this.marginTop + this.labelBaseline + 1, 68);
+        g.drawString(this.label, this.x + this.image.getWidth() + 4 - shift, this.y + this.marginTop + this.labelBaseline + 1, 68);
       }
     }
   }

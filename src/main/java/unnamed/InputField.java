@@ -120,28 +120,28 @@ public class InputField extends LoginTask implements TextCallback {
 		if(this.label!=null && this.label.length()>0){
 			g.setColor(0x000000);
 			g.setFont(this.labelFont);
-			g.drawString(label, this.type + marginX, posY + this.marginTop + this.labelOffset, Graphics.BASELINE|Graphics.LEFT);
+			g.drawString(label, this.x + marginX, posY + this.marginTop + this.labelOffset, Graphics.BASELINE|Graphics.LEFT);
 			posY += this.labelFont.getHeight();
 		}
 		
 		/* paint text box below label */
 		if(!focused){
 			g.setColor(0xFFFFFF);
-			g.fillRect(this.type + marginX, posY + this.marginTop, this.limit - type - marginX - marginY - 1, fieldHeight);
+			g.fillRect(this.x + marginX, posY + this.marginTop, this.limit - this.x - marginX - marginY - 1, fieldHeight);
 		}
 		else {
 			g.setColor(0x6699CC);
-			g.fillRect(this.type + marginX, posY + this.marginTop, this.limit - type - marginX - marginY - 1, fieldHeight);
+			g.fillRect(this.x + marginX, posY + this.marginTop, this.limit - this.x - marginX - marginY - 1, fieldHeight);
 		}
 		
 		g.setColor(0x000000);
-		g.drawRect(this.type + marginX, posY + this.marginTop, this.limit - type - marginX - marginY - 1, fieldHeight);
+		g.drawRect(this.x + marginX, posY + this.marginTop, this.limit - this.x - marginX - marginY - 1, fieldHeight);
 		
 		if(focused) g.setColor(0xFFFFFF);
 		else g.setColor(0x000000);
 		
 		g.setFont(this.font);
-		g.drawString(displayText, this.type + marginX + 4, posY + this.marginTop + textOffset, Graphics.BASELINE|Graphics.LEFT);
+		g.drawString(displayText, this.x + marginX + 4, posY + this.marginTop + textOffset, Graphics.BASELINE|Graphics.LEFT);
 	}
 
 	public void setText(String newString) {
@@ -159,8 +159,8 @@ public class InputField extends LoginTask implements TextCallback {
 		}
 		else shownText = text;
 		
-		String[] lines = ChatView.wrapText(shownText, font, (this.limit - type - marginX - marginY - 1), 
-																 (this.limit - type - marginX - marginY - 1), false);
+		String[] lines = ChatView.wrapText(shownText, font, (this.limit - this.x - marginX - marginY - 1), 
+																 (this.limit - this.x - marginX - marginY - 1), false);
 		// Text wider than one line shows the first wrapped line with its last three characters
 		// replaced by "..."; a first line shorter than three characters keeps them all.
 		if(lines.length>=2){

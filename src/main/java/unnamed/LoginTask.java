@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class LoginTask implements ContactListener, Runnable, Callback {
 	
-	public int type;
+	public int x;
 	public boolean focused;
 	public ChatView parent;
 	public ContactListener listener;
@@ -118,8 +118,8 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 	/**
 	 * parent must be set before computeLimit runs, because it reads the parent's width and scroll state.
 	 */
-	public LoginTask(int type, int anchor, int marginTop, int marginBottom, int marginX, int marginY, ChatView parent) {
-		this.type = type;
+	public LoginTask(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY, ChatView parent) {
+		this.x = x;
 		this.anchor = anchor;
 		this.marginX = marginX;
 		this.marginY = marginY;

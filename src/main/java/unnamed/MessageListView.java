@@ -325,7 +325,7 @@ public class MessageListView extends LoginTask
 					// draw selected item
 					g.setColor(0x6699CC); // blue
 					// The highlight is inset by 1 px on each side of the row.
-					g.fillRect(type + 1, y + 1, state - 2,
+					g.fillRect(x + 1, y + 1, state - 2,
 							rowHeight - 2);
 				}
 				BoshSession entry = (BoshSession) messages.elementAt(i);
@@ -388,14 +388,14 @@ public class MessageListView extends LoginTask
 
 				// draw the main icon
 				if (mainIcon != null)
-					g.drawImage(mainIcon, type + 2,
+					g.drawImage(mainIcon, x + 2,
 							y + (rowHeight - mainIcon.getHeight()) / 2,
 							Graphics.LEFT | Graphics.TOP);
 				// The overlay is anchored RIGHT|BOTTOM at the main icon's right and bottom edges,
 				// so it covers that icon's bottom-right corner.
 				if (mainIcon != null && overlayIcon != null)
 					// draw the notification icon beside it
-					g.drawImage(overlayIcon, type + 2
+					g.drawImage(overlayIcon, x + 2
 							+ mainIcon.getWidth(),
 							y
 									+ (rowHeight - mainIcon.getHeight())
@@ -406,7 +406,7 @@ public class MessageListView extends LoginTask
 				{
 					if (iconNew == null)
 						iconNew = app.getUiHelper().loadImage("new");
-					g.drawImage(iconNew, type + 2, y
+					g.drawImage(iconNew, x + 2, y
 							+ (rowHeight - mainIcon.getHeight()) / 2,
 							Graphics.LEFT | Graphics.TOP);
 
@@ -443,7 +443,7 @@ public class MessageListView extends LoginTask
 
 				String line = ChatView.truncateToWidth(font, limit
 						- iconshift, nameStr);
-				g.drawString(line, type + 2 + iconshift, y
+				g.drawString(line, x + 2 + iconshift, y
 						+ nameBaseline + 2, Graphics.BASELINE | Graphics.LEFT);
 
 				// draw the second text line
@@ -464,7 +464,7 @@ public class MessageListView extends LoginTask
 					line = ChatView.truncateToWidth(timeFont, limit
 							- iconshift, region + dateStr);
 	
-					g.drawString(line, type + 2 + iconshift, descY,
+					g.drawString(line, x + 2 + iconshift, descY,
 							Graphics.BASELINE | Graphics.LEFT);
 				
 			}

@@ -531,7 +531,7 @@ public class RosterList extends LoginTask {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		int width = this.getRowWidth();
-		g.clipRect(this.type, this.y, width, this.getWindowHeight());
+		g.clipRect(this.x, this.y, width, this.getWindowHeight());
 		g.clipRect(0, this.parent.getTopY(), this.parent.getWidth(), this.parent.getListHeight());
 		int visibleTop = g.getClipY();
 		int visibleBottom = visibleTop + g.getClipHeight();
@@ -557,7 +557,7 @@ public class RosterList extends LoginTask {
 	 * account's JID).
 	 */
 	private void paintHeader(Graphics g, int y, int width) {
-		int x = this.type + this.marginX + 2;
+		int x = this.x + this.marginX + 2;
 		if (this.avatar != null && this.app.isAvatarsActive()) {
 			g.drawImage(this.avatar, x, y + this.headerHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 			x += this.avatar.getWidth() + 4;
@@ -567,16 +567,16 @@ public class RosterList extends LoginTask {
 			Font headerFont = this.getHeaderFont();
 			g.setFont(headerFont);
 			g.setColor(0x000000);
-			int right = this.type + width - this.marginY;
+			int right = this.x + width - this.marginY;
 			g.drawString(ChatView.truncateToWidth(headerFont, right - x, account.getDisplayName()), x, y + (this.headerHeight - headerFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(0xCCCCCC);
-		g.drawLine(this.type, y + this.headerHeight - 1, this.type + width - 1, y + this.headerHeight - 1);
+		g.drawLine(this.x, y + this.headerHeight - 1, this.x + width - 1, y + this.headerHeight - 1);
 	}
 
 	private void paintRow(Graphics g, Object row, boolean focused, int y, int width) {
-		int left = this.type + this.marginX;
-		int right = this.type + width - this.marginY;
+		int left = this.x + this.marginX;
+		int right = this.x + width - this.marginY;
 		int textTop = y + (this.rowHeight - this.font.getHeight()) / 2;
 		g.setFont(this.font);
 		if (row instanceof BaseList) {

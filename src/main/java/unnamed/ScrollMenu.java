@@ -114,7 +114,7 @@ public class ScrollMenu extends LoginTask
 			int tY = this.y + this.marginTop + header.getHeight()
 					+ this.heightHint + 2;
 			
-			if (app != null && type == (app.getScreenWidth() / 2))
+			if (app != null && x == (app.getScreenWidth() / 2))
 			{
 				
 				int t=0;
@@ -124,7 +124,7 @@ public class ScrollMenu extends LoginTask
 					t++;
 				tPadding=t/2;
 			}
-			int tX = this.type - tPadding - state/2;
+			int tX = this.x - tPadding - state/2;
 			// selectedY is -1 only until the first mode 0 paint.
 			if (selectedY == -1) // first load
 				selectedY = tY;
@@ -145,7 +145,7 @@ public class ScrollMenu extends LoginTask
 				
 				if(this.anchor==65)
 				{
-					tX2=this.type-tPadding;
+					tX2=this.x-tPadding;
 				}
 				
 				clipY = itemTop + 1;
@@ -206,7 +206,7 @@ public class ScrollMenu extends LoginTask
 			// Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the icon is centred on its x
 			// position.
 			if (items != null && ((XmppConnection) items.elementAt(selectedIndex)).icon != null)
-				g.drawImage(((XmppConnection) items.elementAt(selectedIndex)).icon, (type-tPadding),
+				g.drawImage(((XmppConnection) items.elementAt(selectedIndex)).icon, (x-tPadding),
 						tY2, 17);
 		} else if (mode == 1) {
 			if ( iconHeight != 0 )
@@ -411,7 +411,7 @@ public class ScrollMenu extends LoginTask
         if(showOnCenter)
      	   this.anchor=65;
         
-        this.type=this.app.getScreenWidth()/2;
+        this.x=this.app.getScreenWidth()/2;
         this.state=width;
         this.progress=width;
         this.clampLimit();

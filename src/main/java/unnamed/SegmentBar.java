@@ -49,7 +49,7 @@ public class SegmentBar extends LoginTask {
         this.vertical = vertical;
         // Each segment takes a 2 pixel gap from the track, and segmentCount must not be 0. For
         // example, track 100 with 5 segments gives segments 18 wide.
-        this.trackWidth = super.limit - this.type - super.marginX - super.marginY;
+        this.trackWidth = super.limit - this.x - super.marginX - super.marginY;
         this.segmentWidth = (this.trackWidth - 2 * this.segmentCount) / this.segmentCount;
         this.contentHeight = this.font.getHeight() + 2 + this.barHeight;
 
@@ -69,9 +69,9 @@ public class SegmentBar extends LoginTask {
         this.singleMode = true;
       }
 
-      public void onModeChanged(int type)
+      public void onModeChanged(int x)
       {
-        this.type = type;
+        this.x = x;
       }
 
       public void setDisabled(boolean disabled)
@@ -111,7 +111,7 @@ public class SegmentBar extends LoginTask {
 
       public int getX()
       {
-        return this.type;
+        return this.x;
       }
 
       public int getBarHeight()
@@ -242,7 +242,7 @@ public class SegmentBar extends LoginTask {
 
         if(this.focused)
         {
-          ChatView.drawGreyBar(g, this.type + super.marginX - 1, y + this.marginTop - 1, super.limit - this.type - super.marginX - super.marginY + 2, this.contentHeight + 4);
+          ChatView.drawGreyBar(g, this.x + super.marginX - 1, y + this.marginTop - 1, super.limit - this.x - super.marginX - super.marginY + 2, this.contentHeight + 4);
         }
 
         if(this.text != null && this.text.length() > 0)
@@ -257,14 +257,14 @@ public class SegmentBar extends LoginTask {
           }
 
           g.setFont(this.font);
-          g.drawString(this.text, this.type + super.marginX, y + this.marginTop, 20);
+          g.drawString(this.text, this.x + super.marginX, y + this.marginTop, 20);
         }
 
         g.setColor(0);
 
         // The bar starts below the label, one font height plus 2 pixels under it.
         y += this.marginTop + this.font.getHeight() + 2;
-        int x = this.type + super.marginX;
+        int x = this.x + super.marginX;
         int segmentHeight;
 
         if(!this.vertical)

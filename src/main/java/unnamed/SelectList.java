@@ -540,7 +540,7 @@ public class SelectList extends LoginTask {
 		int top = this.y;
 		int window = this.getHeight();
 		int width = this.getRowWidth();
-		g.clipRect(this.type, top, width, window);
+		g.clipRect(this.x, top, width, window);
 		g.clipRect(0, this.parent.getTopY(), this.parent.getWidth(), this.parent.getListHeight());
 		int visibleTop = g.getClipY();
 		int visibleBottom = visibleTop + g.getClipHeight();
@@ -550,7 +550,7 @@ public class SelectList extends LoginTask {
 			g.setFont(this.headerFont);
 			g.setColor(0x000000);
 			for (int i = 0; i < this.headerLines.size(); i++) {
-				g.drawString((String) this.headerLines.elementAt(i), this.type + this.marginX, y, Graphics.TOP | Graphics.LEFT);
+				g.drawString((String) this.headerLines.elementAt(i), this.x + this.marginX, y, Graphics.TOP | Graphics.LEFT);
 				y += this.headerFont.getHeight();
 			}
 			y += 2;
@@ -567,8 +567,8 @@ public class SelectList extends LoginTask {
 
 	private void paintRow(Graphics g, int index, int y, int width, int height) {
 		boolean focused = this.focused && index == this.cursor;
-		int left = this.type + this.marginX;
-		int right = this.type + width - this.marginY;
+		int left = this.x + this.marginX;
+		int right = this.x + width - this.marginY;
 		if (focused) {
 			g.setColor(0x6699CC);
 			g.fillRect(left - 1, y, right - left + 2, height - 1);

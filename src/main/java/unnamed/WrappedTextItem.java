@@ -57,7 +57,7 @@ public class WrappedTextItem extends LoginTask {
             }
 
             for (int i = 0; i < this.lines.length; ++i) {
-                g.drawString(this.lines[i], this.type + xOffset - shift, initY, this.anchor);
+                g.drawString(this.lines[i], this.x + xOffset - shift, initY, this.anchor);
                 initY += this.lineHeight;
             }
 
