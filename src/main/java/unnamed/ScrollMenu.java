@@ -99,9 +99,8 @@ public class ScrollMenu extends LoginTask
 	
 		int selStart = this.parent.getTopY() + header.getHeight() + 2;
 		
-		int selLineY1 = selStart;
 		g.setColor(0xCD3400);
-		g.drawLine(0, selLineY1, (this.parent.getWidth()), (selLineY1));
+		g.drawLine(0, selStart, (this.parent.getWidth()), (selStart));
 	
 		if (mode == 0) {
 			
@@ -138,40 +137,40 @@ public class ScrollMenu extends LoginTask
 			g.setColor(this.textColor);
 
 		        if (items != null && textShown && !hidden) {
-				int tX2 = tX + 2;
+				int textX = tX + 2;
 				
-				int yStart2 = (tY) + 2 + topOffset + lineHeight + autoScrollOffset
+				int lineY = (tY) + 2 + topOffset + lineHeight + autoScrollOffset
 						+iconPadding+iconHeight;
 				
 				if(this.anchor==65)
 				{
-					tX2=this.x-tPadding;
+					textX=this.x-tPadding;
 				}
 				
 				clipY = itemTop + 1;
 				
-				int clipHeight2=bottomY-1 -clipY;
+				int textClipHeight=bottomY-1 -clipY;
 				
-				g.setClip(tX, clipY, this.state-1, clipHeight2);
+				g.setClip(tX, clipY, this.state-1, textClipHeight);
 
 				// Needs items to be non-empty. setItems stores null rather than an empty Vector,
 				// so the null check above covers this.
 				String selItemLines[] = ((XmppConnection) items.elementAt(selectedIndex)).names;
 				for (int line = 0; line < selItemLines.length; line++) {
 					// Only lines within 3 px of the visible band are drawn, but every line still
-					// advances yStart2 so later lines stay in place.
-					if (((yStart2) + 3 > itemTop) && (yStart2) - 3 < bottomY) {
-						g.drawString(selItemLines[line], tX2, yStart2,
+					// advances lineY so later lines stay in place.
+					if (((lineY) + 3 > itemTop) && (lineY) - 3 < bottomY) {
+						g.drawString(selItemLines[line], textX, lineY,
 								this.anchor);
 
 						// A line reaching the bottom edge while autoScroll is on starts a single delayed
 						// worker (action 1, 2000 ms).
-						if (yStart2 >= bottomY && this.autoScroll) {
+						if (lineY >= bottomY && this.autoScroll) {
 							startWorker();
 						}
 
 						else if (line == (selItemLines.length - 1)
-								&& (yStart2 + 3) < bottomY && this.autoScroll) {
+								&& (lineY + 3) < bottomY && this.autoScroll) {
 							// Read before cancel(false), which clears autoScrolling.
 							boolean wasAutoScrolling = autoScrolling;
 							cancel(false);
@@ -187,11 +186,11 @@ public class ScrollMenu extends LoginTask
 							}
 
 						}
-						yStart2 += lineSpacing;
+						lineY += lineSpacing;
 					} else {
 
-						yStart2 += lineSpacing;
-						if (yStart2 >= bottomY && this.autoScroll) {
+						lineY += lineSpacing;
+						if (lineY >= bottomY && this.autoScroll) {
 							startWorker();
 							break;
 						}
@@ -202,12 +201,12 @@ public class ScrollMenu extends LoginTask
 
 			
 
-			int tY2 = tY + 2 + topOffset;
+			int iconY = tY + 2 + topOffset;
 			// Anchor 17 is Graphics.TOP | Graphics.HCENTER, so the icon is centred on its x
 			// position.
 			if (items != null && ((XmppConnection) items.elementAt(selectedIndex)).icon != null)
 				g.drawImage(((XmppConnection) items.elementAt(selectedIndex)).icon, (x-tPadding),
-						tY2, 17);
+						iconY, 17);
 		} else if (mode == 1) {
 			if ( iconHeight != 0 )
 				itemTop = selStart + 2 + topOffset + iconHeight + 2;
@@ -592,11 +591,11 @@ public class ScrollMenu extends LoginTask
 			panel.progressBar.startLogin();
 		} else if (panel.useScaledProgress) {
 			// For example, elapsed 250 with scale 50 gives 2500/50 = 50.
-			int progress2 = (int) ((panel.elapsedTime * 10) / panel.progressScale);
-			panel.progressBar.onCodeReceived(progress2);
+			int barValue = (int) ((panel.elapsedTime * 10) / panel.progressScale);
+			panel.progressBar.onCodeReceived(barValue);
 		} else {
-			int progress2 = (int) ((panel.elapsedTime * panel.progressRatio) / 10);
-			panel.progressBar.onCodeReceived(progress2);
+			int barValue = (int) ((panel.elapsedTime * panel.progressRatio) / 10);
+			panel.progressBar.onCodeReceived(barValue);
 		}
 
 	}
