@@ -181,31 +181,28 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			case 9: 
 			case 10:
 				// Keep the gender options mutually exclusive
-				CheckBox cb1 = this.maleBox;
-				CheckBox cb2 = this.femaleBox;
-				CheckBox cb3 = this.unspecifiedBox;
 				// The first box reporting isFocused, checked in the order first, second, third,
 				// keeps its state and the other two are cleared.
-				if(cb1 != null && cb1.isFocused()) {
-					if(cb2 != null) {
-						cb2.setChecked(false);
+				if(maleBox != null && maleBox.isFocused()) {
+					if(femaleBox != null) {
+						femaleBox.setChecked(false);
 					}
-					if(cb3 != null) {
-						cb3.setChecked(false);
+					if(unspecifiedBox != null) {
+						unspecifiedBox.setChecked(false);
 					}
-				} else if(cb2 != null && cb2.isFocused()){
-					if(cb1 != null) {
-						cb1.setChecked(false);
+				} else if(femaleBox != null && femaleBox.isFocused()){
+					if(maleBox != null) {
+						maleBox.setChecked(false);
 					}
-					if(cb3 != null) {
-						cb3.setChecked(false);
+					if(unspecifiedBox != null) {
+						unspecifiedBox.setChecked(false);
 					}
-				} else if(cb3 != null && cb3.isFocused()){
-					if(cb1 != null) {
-						cb1.setChecked(false);
+				} else if(unspecifiedBox != null && unspecifiedBox.isFocused()){
+					if(maleBox != null) {
+						maleBox.setChecked(false);
 					}
-					if(cb2 != null) {
-						cb2.setChecked(false);
+					if(femaleBox != null) {
+						femaleBox.setChecked(false);
 					}
 				}
 				break;

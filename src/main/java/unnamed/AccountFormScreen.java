@@ -533,13 +533,13 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
                 4, 2, 2, this, itemFont, 0, 18, MainController.getText(TextId.SENDER_NAME_HINT),
                 titleFont);
         if (savedName == null) {
-            String cbName = app.profileName;
-            if (cbName != null) {
-                if (cbName.length() > 18) {
-                    cbName = cbName.substring(0, 18);
+            String name = app.profileName;
+            if (name != null) {
+                if (name.length() > 18) {
+                    name = name.substring(0, 18);
                 }
             }
-            nameInput.setText(cbName);
+            nameInput.setText(name);
         } else {
             nameInput.setText(savedName);
         }
@@ -948,9 +948,8 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_AUTH_REQUEST:
 			{
 				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_AUTH_REQUEST) ));
-				RosterContact c2 = contact;
 				WrappedTextItem jidField = new WrappedTextItem( 0, 20,
-						4, 0,2, 2, this, c2.jid, titleFont );
+						4, 0,2, 2, this, contact.jid, titleFont );
 				addItem( jidField );
 
 				String text = MainController.getText(TextId.AUTH_REQUEST_TEXT);
@@ -1239,11 +1238,11 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					String desc;
 					if (entries != null) {
 						addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(TextId.RESOURCES_LABEL) + ":", titleFont));
-						int i1 = entries.size();
-						if (i1 == 0) {
+						int count = entries.size();
+						if (count == 0) {
 							addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(TextId.NONE_LABEL), itemFont));
 						} else {
-							for (int i = 0; i < i1; i++) {
+							for (int i = 0; i < count; i++) {
 								BoshSession entry = (BoshSession) entries.elementAt(i);
 								if (entry.hasFeature(Account.FEATURE_PRIMARY) || entry.hasFeature(Account.FEATURE_PRIMARY_ALT)) {
 									desc = MainController.getText(TextId.RESOURCE_PRIMARY_LABEL);
@@ -1355,10 +1354,10 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					contactList.setTitle(MainController.getText(TextId.SELECT_CONTACTS), itemFont);
 					String[] list = new String[ selectableContacts.size()];
 					for (int i = 0; i < selectableContacts.size(); i++) {
-						RosterContact c2 = (RosterContact) selectableContacts.elementAt(i);
-						list[ i ] = c2.getDisplayName();
-						if ( !c2.transport.equals( "quabedor" )) {
-							list[i] += " ("+c2.networkName+")";
+						RosterContact c = (RosterContact) selectableContacts.elementAt(i);
+						list[ i ] = c.getDisplayName();
+						if ( !c.transport.equals( "quabedor" )) {
+							list[i] += " ("+c.networkName+")";
 						}
 					}
 					contactList.setItems(list);
@@ -1379,10 +1378,10 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					if ( i > 0 ) {
 						String[] list = new String[i];
 						for ( int j = 0; j < i; j += 1 ) {
-							RosterContact c2 = (RosterContact) selectableContacts.elementAt(j);
-							list[ j ] = c2.getDisplayName();
-							if ( !c2.transport.equals( "quabedor" )) {
-								list[j] = c2.getDisplayName()+" ("+c2.networkName+")";
+							RosterContact c = (RosterContact) selectableContacts.elementAt(j);
+							list[ j ] = c.getDisplayName();
+							if ( !c.transport.equals( "quabedor" )) {
+								list[j] = c.getDisplayName()+" ("+c.networkName+")";
 							}
 						}
 						contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
@@ -1407,10 +1406,10 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					if (howMany > 0) {
 						String[] list = new String[howMany];
 						for ( int j = 0; j < howMany; j += 1 ) {
-							RosterContact c2 = (RosterContact) selectableContacts.elementAt(j);
-							list[j] = c2.getDisplayName();
-							if (!c2.transport.equals("quabedor")) {
-								list[j] += " (" + c2.networkName + ")";
+							RosterContact c = (RosterContact) selectableContacts.elementAt(j);
+							list[j] = c.getDisplayName();
+							if (!c.transport.equals("quabedor")) {
+								list[j] += " (" + c.networkName + ")";
 							}
 						}
 						contactList = new SelectList(width, listHeight, 4,
@@ -1555,10 +1554,10 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					int i = selectableContacts.size();
 					String[] selectItems = new String[i];
 					for (int j = 0; j < i; j++) {
-						RosterContact c2 = (RosterContact) selectableContacts.elementAt(j);
-						selectItems[j] = c2.getDisplayName();
-						if (!c2.transport.equals("quabedor")) {
-							selectItems[j] = selectItems[j] + " (" + c2.networkName + ")";
+						RosterContact c = (RosterContact) selectableContacts.elementAt(j);
+						selectItems[j] = c.getDisplayName();
+						if (!c.transport.equals("quabedor")) {
+							selectItems[j] = selectItems[j] + " (" + c.networkName + ")";
 						}
 					}
 					contactList.setItems(selectItems);
