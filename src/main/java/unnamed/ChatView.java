@@ -921,9 +921,9 @@ public class ChatView implements Callback, PlayerListener, Listener
       anchor = (ScaledItem)this.menuStack.peek();
     else
       anchor = this.menu;
-    int priority = parent.priority;
+    int rowY = parent.rowY;
     int x = anchor.getX() + anchor.getWidth() + 2;
-    ScaledItem submenu = new ScaledItem(entries, x, this, this, true, priority, 2);
+    ScaledItem submenu = new ScaledItem(entries, x, this, this, true, rowY, 2);
     if (this.menu != null)
     {
       if (this.menuStack == null)
@@ -943,8 +943,8 @@ public class ChatView implements Callback, PlayerListener, Listener
     {
       MenuCommand top = (MenuCommand)this.dialogStack.peek();
       int x = top.getX() + top.getWidth();
-      int priority = parent.priority;
-      pushMenuItem(new MenuCommand(entries, this, this, x, getWidth() - 20, label, true, priority, 1));
+      int rowY = parent.rowY;
+      pushMenuItem(new MenuCommand(entries, this, this, x, getWidth() - 20, label, true, rowY, 1));
     }
     else
       onSubmenuRequested(entries, parent, label);

@@ -43,7 +43,7 @@ public class MenuCommand
   public int selectedIndex;
   // Screen y of the row where the entry was last drawn, or -1. A submenu or nested dialog opened
   // from the entry gets it (ChatView.pushDialog) and opens level with that row.
-  public int priority;
+  public int rowY;
   public String label;
   public Image icon;
   private Image badge;
@@ -93,7 +93,7 @@ public class MenuCommand
     this.icon = icon;
     this.enabled = enabled;
     this.submenu = submenu;
-    this.priority = -1;
+    this.rowY = -1;
   }
 
   /**
@@ -136,10 +136,10 @@ public class MenuCommand
   /**
    * A list over entries; null slots are skipped. width 0 sizes the list to its entries. x -1
    * centres the list. label is the title bar text, or null for none. nested lists open level with
-   * the row at priority (a screen y). Style 1 is a dialog centred in the list area, 2 a soft-key
+   * the row at rowY (a screen y). Style 1 is a dialog centred in the list area, 2 a soft-key
    * menu rising from the bottom bar, 3 an overlay list centred in the list area.
    */
-  public MenuCommand(MenuCommand[] entries, Listener listener, ChatView parent, int x, int width, String label, boolean nested, int priority, int style)
+  public MenuCommand(MenuCommand[] entries, Listener listener, ChatView parent, int x, int width, String label, boolean nested, int rowY, int style)
   {
     this.role = ROLE_LIST;
     this.entries = entries;
@@ -149,7 +149,7 @@ public class MenuCommand
     this.requestedWidth = width;
     this.title = label;
     this.nested = nested;
-    this.priority = priority;
+    this.rowY = rowY;
     this.style = style;
     this.font = parent.itemFont != null ? parent.itemFont : ChatView.defaultFont;
     if (entries != null)
@@ -179,7 +179,7 @@ public class MenuCommand
     this.barHeight = barHeight;
     this.parent = parent;
     this.typed = new StringBuffer();
-    this.priority = -1;
+    this.rowY = -1;
   }
 
   /**
@@ -330,8 +330,8 @@ public class MenuCommand
     int full = titleHeight() + rows + 4;
     int room = areaBottom - areaTop;
     this.height = full > room ? room : full;
-    if ((this.nested) && (this.priority >= 0))
-      this.y = this.priority;
+    if ((this.nested) && (this.rowY >= 0))
+      this.y = this.rowY;
     else if (this.style == 2)
       this.y = areaBottom - this.height;
     else
@@ -470,7 +470,7 @@ public class MenuCommand
 
   /**
    * Draws the list box: the optional title bar, then the rows from firstVisible, the selected one
-   * on an orange bar. Each drawn entry records its row y in priority. Small arrows mark rows
+   * on an orange bar. Each drawn entry records its row y in rowY. Small arrows mark rows
    * scrolled out of view.
    */
   public void paint(Graphics g)
@@ -504,7 +504,7 @@ public class MenuCommand
     {
       for (int i = 0; i < this.entries.length; i++)
         if (this.entries[i] != null)
-          this.entries[i].priority = i < this.firstVisible ? top : bottom;
+          this.entries[i].rowY = i < this.firstVisible ? top : bottom;
       int i = this.firstVisible;
       for (; (i < this.entries.length) && (rowY < bottom); i++)
       {
@@ -512,7 +512,7 @@ public class MenuCommand
         if (entry == null)
           continue;
         int rh = rowHeight(entry);
-        entry.priority = rowY;
+        entry.rowY = rowY;
         paintEntry(g, entry, rowY, rh, i == this.selected);
         rowY += rh;
         this.visibleRows++;

@@ -18,9 +18,9 @@ public class ScaledItem
 
   private MenuCommand list;
 
-  public ScaledItem(MenuCommand[] entries, int x, ChatView listener, ChatView parent, boolean submenu, int priority, int style)
+  public ScaledItem(MenuCommand[] entries, int x, ChatView listener, ChatView parent, boolean submenu, int rowY, int style)
   {
-    this.list = new MenuCommand(entries, listener, parent, x, 0, null, submenu, priority, style);
+    this.list = new MenuCommand(entries, listener, parent, x, 0, null, submenu, rowY, style);
     int size = ChatView.getPreferredSize();
     if (ChatView.getFontForSize(size) == null)
       size = 2;
