@@ -1526,7 +1526,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
             break;
          case 31: {
-            String defaultNick = "NIM" + System.currentTimeMillis();
+            String baseName = "NIM" + System.currentTimeMillis();
             String description = null;
             if(!this.app.groupChat) {
                // A file name is required and checked only outside avatar mode. Avatar uploads use
@@ -1541,20 +1541,20 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                   return;
                }
 
-               defaultNick = this.nameField.getText();
+               baseName = this.nameField.getText();
                description = this.captionField.getText();
             }
 
-            String defaultPlatform = this.app.getSettings().platform;
-            // Without a configured platform name, the snapshot encoding decides the file
+            String snapshotParams = this.app.getSettings().platform;
+            // Without configured snapshot parameters, the snapshot encoding decides the file
             // extension.
-            if(defaultPlatform == null || defaultPlatform.equals("")) {
-               defaultPlatform = ChatView.getSnapshotEncoding();
+            if(snapshotParams == null || snapshotParams.equals("")) {
+               snapshotParams = ChatView.getSnapshotEncoding();
             }
 
-            String fileExtension = ChatView.getImageFormat(defaultPlatform);
-            String newFileName = defaultNick + "." + fileExtension;
-            this.item = new BoshSession(newFileName, false, null, Long.toString(this.fileData.length), description);
+            String fileExtension = ChatView.getImageFormat(snapshotParams);
+            String fileName = baseName + "." + fileExtension;
+            this.item = new BoshSession(fileName, false, null, Long.toString(this.fileData.length), description);
             this.sendTransfer();
             return;
          }
