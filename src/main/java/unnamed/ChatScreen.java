@@ -3526,7 +3526,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		super.app.clearPending();
 		super.app.stopCallAlert();
 		if (MainController.getUnreadTotal() != 0) {
-			super.app.startBlinkTimer((long) 500);
+			super.app.startBlinkTimer(500);
 			super.app.setBlinking(true);
 		} else {
 			buzzIcon = null;
@@ -3550,7 +3550,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 */
 	public void refreshView() {
 		super.app.getSession().setSelectListener(this);
-		if (isReadyFlag()) {
+		if (isShownWithoutMenu()) {
 			refreshAfterChange();
 		}
 		buildMenu();
@@ -3905,8 +3905,8 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public void onDisconnected() {
 	}
 
-	public void setChatItems(Vector items) {
-		rosterList.setItems(items);
+	public void setGroups(Vector groups) {
+		rosterList.setItems(groups);
 	}
 
 	public void removeContact(RosterContact contact) {
@@ -3990,7 +3990,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public void markUnread() {
 		super.app.updateCounters();
 		if (MainController.getUnreadTotal() > 0) {
-			super.app.startBlinkTimer((long) 500);
+			super.app.startBlinkTimer(500);
 		}
 		buildMenu();
 		super.app.repaint();
@@ -4081,7 +4081,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * True while this screen is shown and no menu is open, the state in which refreshView also
 	 * refreshes the notification.
 	 */
-	public boolean isReadyFlag() {
+	public boolean isShownWithoutMenu() {
 		return super.app.getCurrentScreen() == this && !super.menuOpen;
 	}
 

@@ -4266,7 +4266,7 @@ public class MainController
         }
         else
         {
-          MainController.rosterScreen.setChatItems(groups);
+          MainController.rosterScreen.setGroups(groups);
         }
       }
       // Avatars switched on are asked for (the cached ones show at once); switched off, the list
