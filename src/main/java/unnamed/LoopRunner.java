@@ -15,14 +15,14 @@ public class LoopRunner implements Runnable {
 	public void run() {
 		try {
 			while(!AnimatedLabel.isStopped(label)) {
-				long mm = System.currentTimeMillis();
+				long start = System.currentTimeMillis();
 				AnimatedLabel.increaseFrame(label);
 				AnimatedLabel.wrapFrame(label, AnimatedLabel.getFrames(label).length);
 				AnimatedLabel.repaintLabel(label);
-				long m2 = System.currentTimeMillis() - mm;
-				if (m2 < AnimatedLabel.getDelay(label)){
+				long elapsed = System.currentTimeMillis() - start;
+				if (elapsed < AnimatedLabel.getDelay(label)){
 					try {
-						Thread.sleep(AnimatedLabel.getDelay(label) - m2);
+						Thread.sleep(AnimatedLabel.getDelay(label) - elapsed);
 					} catch (InterruptedException e) {}
 				}
 				Thread.yield();
