@@ -23,7 +23,7 @@ public class DelayedAction implements Runnable {
     }
 
     public synchronized void run() {
-        this.sleepFor((long) this.delay);
+        this.sleepFor(this.delay);
 
         try {
             switch (this.action) {

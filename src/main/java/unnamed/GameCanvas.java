@@ -112,7 +112,7 @@ public class GameCanvas extends Canvas {
         setFullScreenMode(true);
             if (app != null) {
                 // paint to offscreen image, then draw it on screen (unless the canvas is double-buffered)
-                if (isDoubleBuffered() == true) {
+                if (isDoubleBuffered()) {
                     app.paint(g);
                 } else {
                     app.paint(offscreenGraphics);

@@ -4,10 +4,10 @@ import java.util.TimerTask;
 
 public class PollTask extends TimerTask {
     
-    private final ScrollMenu task;
+    private final ScrollMenu panel;
     
-    public PollTask(ScrollMenu task) {
-        this.task = task;
+    public PollTask(ScrollMenu panel) {
+        this.panel = panel;
     }
     
     /**
@@ -15,16 +15,16 @@ public class PollTask extends TimerTask {
      * stopTimer runs at the end of every run, whatever the earlier checks found.
      */
     public void run() {
-        if(ScrollMenu.isBlinking(this.task)) {
-            ScrollMenu.setTextShown(this.task, !ScrollMenu.isTextShown(this.task));
+        if(ScrollMenu.isBlinking(this.panel)) {
+            ScrollMenu.setTextShown(this.panel, !ScrollMenu.isTextShown(this.panel));
         }
-        this.task.setTotalTime((long) 500);
-        if(ScrollMenu.isTimed(this.task)) {
-            ScrollMenu.updateProgress(this.task);
+        this.panel.setTotalTime(500);
+        if(ScrollMenu.isTimed(this.panel)) {
+            ScrollMenu.updateProgress(this.panel);
         }
-        if(ScrollMenu.isLocked(this.task) && !ScrollMenu.isCancelled(this.task)) {
-            MainController.getInstance().updateTimer(ScrollMenu.getElapsedTime(this.task));
+        if(ScrollMenu.isLocked(this.panel) && !ScrollMenu.isCancelled(this.panel)) {
+            MainController.getInstance().updateTimer(ScrollMenu.getElapsedTime(this.panel));
         }
-        this.task.stopTimer();
+        this.panel.stopTimer();
     }
 }
