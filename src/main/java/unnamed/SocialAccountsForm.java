@@ -403,7 +403,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 partitionServices("xmpp", serviceNames, newServiceNames);
             }
 
-            Vector members = app.getTransports();
+            Vector transports = app.getTransports();
             boolean first = true;
             Image image;
 
@@ -422,11 +422,11 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 String serviceDisplayName = RosterContact.getNetworkLabel(serviceName);
                 // A service found in the remote list is already connected, and its label gets a
                 // "connected" suffix.
-                if (members != null && members.indexOf(serviceName) != -1) {
+                if (transports != null && transports.indexOf(serviceName) != -1) {
                     serviceDisplayName = serviceDisplayName + " ("
                             + MainController.getText(Strings.CONNECTED) + ")";
                 }
-                image = getServiceIcon(serviceName, members);
+                image = getServiceIcon(serviceName, transports);
                 addItem(new CheckBox(0, 20, first ? 1 : 0, 0, 2, 2, this,
                         itemFont, image, null, null, serviceDisplayName));
             }
@@ -471,13 +471,13 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
      * none of the shown presets.
      */
     private void buildNumberFields(boolean withEmail) {
-        String selectedMyCountry = null;
+        String storedCountry = null;
         // stays true while the stored country matches none of the preset radios
         boolean otherCountry = true;
 
         MainController mc = MainController.getSettings();
         if (mc != null) {
-            selectedMyCountry = mc.accountName;
+            storedCountry = mc.accountName;
         }
 
         // countryField is created only once and then reused, so its text survives a rebuild. This
@@ -499,7 +499,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     itemFont, 2, firstPresetLabel);
             firstPresetBox.setEnabled(readOnly);
             addItem(firstPresetBox);
-            if (selectedMyCountry.equals(MainController.getText(Strings.PRESET_CODE_FIRST))) {
+            if (storedCountry.equals(MainController.getText(Strings.PRESET_CODE_FIRST))) {
                 otherCountry = false;
                 countryField.setText(firstPresetLabel);
             }
@@ -510,7 +510,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     itemFont, 2, secondPresetLabel);
             secondPresetBox.setEnabled(readOnly);
             addItem(secondPresetBox);
-            if (selectedMyCountry.equals(MainController.getText(Strings.PRESET_CODE_SECOND))) {
+            if (storedCountry.equals(MainController.getText(Strings.PRESET_CODE_SECOND))) {
                 otherCountry = false;
                 countryField.setText(secondPresetLabel);
             }
@@ -521,7 +521,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     itemFont, 2, thirdPresetLabel);
             thirdPresetBox.setEnabled(readOnly);
             addItem(thirdPresetBox);
-            if (selectedMyCountry.equals(MainController.getText(Strings.PRESET_CODE_THIRD))) {
+            if (storedCountry.equals(MainController.getText(Strings.PRESET_CODE_THIRD))) {
                 otherCountry = false;
                 countryField.setText(thirdPresetLabel);
             }
@@ -548,10 +548,10 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         numberField.setEnabled(!readOnly);
         addItem(numberField);
 
-        WrappedTextItem handlerInfoItem = new WrappedTextItem(0, 20, 2, 0,
+        WrappedTextItem numberHintItem = new WrappedTextItem(0, 20, 2, 0,
                 2, 2, this, MainController.getText(Strings.NUMBER_HINT), itemFont);
-        handlerInfoItem.onCodeReceived(0x999999);
-        addItem(handlerInfoItem);
+        numberHintItem.onCodeReceived(0x999999);
+        addItem(numberHintItem);
 
         if (withEmail) {
             emailField = new InputField(0, 20, 10, 0, 2, 2, this,
