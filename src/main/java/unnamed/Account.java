@@ -1135,7 +1135,7 @@ public class Account implements CharFilter {
 	}
 
 	/** The text stored with one record, or null when the record is gone. */
-	public static String getFormattedText(int kind, int id) {
+	public static String getRecordText(int kind, int id) {
 		String name = getStoreName(kind);
 		if (name == null) {
 			return null;
@@ -1311,7 +1311,7 @@ public class Account implements CharFilter {
 	 * The stored authorization requests as contacts (one jid per record, UTF), oldest first; null
 	 * when there are none.
 	 */
-	public static Vector loadPendingItems() {
+	public static Vector loadRequests() {
 		Vector records = readAll(REQUEST_STORE);
 		if (records == null) {
 			return null;
@@ -1338,7 +1338,7 @@ public class Account implements CharFilter {
 		Vector messages = new Vector(records.size());
 		for (int i = records.size() - 1; i >= 0; i--) {
 			BoshSession record = (BoshSession) records.elementAt(i);
-			String text = getFormattedText(1, record.kind);
+			String text = getRecordText(1, record.kind);
 			messages.addElement(new ChatMessage(record.gender + ": " + (text != null ? text : "")));
 		}
 		return messages;

@@ -282,7 +282,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
     */
    public static BoshSession toFileEntry(BoshSession source) {
       BoshSession entry = new BoshSession(false, false);
-      entry.gender = Account.getFormattedText(source.pollingInterval, source.kind);
+      entry.gender = Account.getRecordText(source.pollingInterval, source.kind);
       entry.region = null;
       entry.birthMonth = source.country;
       entry.address = source.birthMonth;

@@ -3348,7 +3348,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					BoshSession session = findFirstUnread(3);
 					if (session != null) {
 						RosterContact contact = super.app.findContact(session.birthMonth);
-						String resource = Account.getFormattedText(3, session.kind);
+						String resource = Account.getRecordText(3, session.kind);
 						Account.setFlag(3, session.kind, true);
 						refreshView();
 						super.app.showDialog(session.stage, contact, resource, super.app);
@@ -3705,7 +3705,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		BoshSession entry = findFirstUnread(6);
 		if (entry != null) {
 			Account.setFlag(6, entry.kind, true);
-			String text = Account.getFormattedText(6, entry.kind);
+			String text = Account.getRecordText(6, entry.kind);
 			BoshSession copy = new BoshSession(entry.country, false, null,
 					entry.timestamp, text);
 			copy.address = entry.birthMonth;

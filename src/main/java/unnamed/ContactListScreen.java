@@ -201,7 +201,7 @@ public class ContactListScreen
       // phoneNumber holds the text shown under the name. Mode 7 sets nothing here, so it keeps its
       // earlier value.
       if ((this.mode != 4) && (this.mode != 7)) {
-        this.phoneNumber = Account.getFormattedText(this.mode, this.entry.kind);
+        this.phoneNumber = Account.getRecordText(this.mode, this.entry.kind);
       } else if (this.mode == 4) {
         this.phoneNumber = MainController.getText(TextIds.REQUEST_INFO, this.entry.gender);
       }

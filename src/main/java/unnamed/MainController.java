@@ -4317,7 +4317,7 @@ public class MainController
     }
     session.setListener((StanzaListener) this);
     session.requestServices(); // the gateways among the server's services (hasService), isServicesResult
-    Vector pending = BoshSession.loadPendingItems();
+    Vector pending = BoshSession.loadRequests();
     if (pending != null && pending.size() <= 0)
     {
     }

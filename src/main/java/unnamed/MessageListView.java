@@ -217,7 +217,7 @@ public class MessageListView extends LoginTask
 						if (!entry.authenticated)
 						{
 							RosterContact c = app.findContact(entry.birthMonth);
-							String notes = Account.getFormattedText(
+							String notes = Account.getRecordText(
 									3, entry.kind);
 							app.showDialog(entry.stage, c, notes, app);
 							app.getSession().acknowledge(

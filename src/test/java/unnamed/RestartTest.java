@@ -61,7 +61,7 @@ public class RestartTest {
 				assertEquals(23, BoshSession.loadSettings().maxRecipients);
 				BoshSession record = (BoshSession) BoshSession.loadRecords(1, false).elementAt(0);
 				assertEquals("Zed", record.gender);
-				assertEquals("kept message", BoshSession.getFormattedText(1, record.kind));
+				assertEquals("kept message", BoshSession.getRecordText(1, record.kind));
 				assertEquals(1, BoshSession.getCount(1));
 				System.out.println("restored");
 			}

@@ -456,7 +456,7 @@ public class RoomTest {
 			peer.await(n -> "message".equals(n.name) && ("note for " + peer.user).equals(n.childText("body")), 15000);
 			boolean stored = false;
 			for (Object r : Account.loadRecords(2, false)) {
-				stored |= ("note for " + peer.user).equals(Account.getFormattedText(2, ((BoshSession) r).kind));
+				stored |= ("note for " + peer.user).equals(Account.getRecordText(2, ((BoshSession) r).kind));
 			}
 			assertTrue("stored in Sent", stored);
 			// the inbox (main menu 100) -> Sent (102) lists it

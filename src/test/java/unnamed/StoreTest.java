@@ -80,8 +80,8 @@ public class StoreTest {
 		assertEquals("file9", back.country);
 		assertEquals(3, back.priority);
 		assertEquals(1234L, back.timestamp);
-		assertNull(BoshSession.getFormattedText(7, first.kind));
-		assertEquals("hello", BoshSession.getFormattedText(7, second.kind));
+		assertNull(BoshSession.getRecordText(7, first.kind));
+		assertEquals("hello", BoshSession.getRecordText(7, second.kind));
 		assertEquals(2, BoshSession.getCount(7));
 		MainController app = Emulator.start();
 		app.updateCounters();
@@ -103,7 +103,7 @@ public class StoreTest {
 		BoshSession.removeEntry(7, first.kind);
 		all = BoshSession.loadRecords(7, false);
 		assertEquals(1, all.size());
-		assertEquals("hello", BoshSession.getFormattedText(7, ((BoshSession) all.elementAt(0)).kind));
+		assertEquals("hello", BoshSession.getRecordText(7, ((BoshSession) all.elementAt(0)).kind));
 		assertNull("kind 5 (requests) has no inbox store", BoshSession.getStoreName(5));
 		BoshSession.clearGroup(7);
 		assertNull(BoshSession.loadRecords(7, false));
