@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A notice from the server kept in the record store (Account.getMessages); the splash screen shows
+ * An unread message from the record store as a notice (Account.getMessages); the splash screen shows
  * the first one's text as its subtitle.
  */
 public class ChatMessage {
