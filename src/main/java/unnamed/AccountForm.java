@@ -34,24 +34,24 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 	private InputField countryField;
 	private InputField localityField;
 		
-	private int current = 0;
-	private int low = 0;
-	private int high = 0;
+	private int first = 0;
+	private int last = 0;
+	private int total = 0;
 		
 	public AccountForm(int mode, Object data, boolean hasMore) {
 		this(mode, data, hasMore, 0, 0, 0);
 	}
 	
 	/**
-	 * current, low and high are read only in mode 4, to build the result header.
+	 * first, last and total are read only in mode 4, to build the result header.
 	 */
-	public AccountForm(int mode, Object data, boolean hasMore, int current, int low, int high) {
+	public AccountForm(int mode, Object data, boolean hasMore, int first, int last, int total) {
 		this.mode = mode;
 		this.data = data;
 		this.hasMore = hasMore;
-		this.current = current;
-		this.low = low;
-		this.high = high;
+		this.first = first;
+		this.last = last;
+		this.total = total;
 		this.updateShowHint();
 	}
 
@@ -302,14 +302,14 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				Vector profiles = (Vector) this.data;
 				Image brandLogo = super.app.getUiHelper().loadImage("nimbuzzonline");
 				this.listField = new SelectList(this.width, this.listHeight, 4, this, brandLogo, brandLogo, this.itemFont);
-				// A single result with low equal to high shows a count header. A real range, or
-				// equal bounds with several results, shows a range header. When low is greater
-				// than high, no header is set.
-				if(this.low == high && profiles.size() == 1) {
-					String[] params = {Integer.toString(this.current), Integer.toString(this.low)};
+				// A single result with last equal to total shows a count header. A real range, or
+				// equal bounds with several results, shows a range header. When last is greater
+				// than total, no header is set.
+				if(this.last == total && profiles.size() == 1) {
+					String[] params = {Integer.toString(this.first), Integer.toString(this.last)};
 					listField.setHeader(MainController.getText(ChatScreen.RESULT_COUNT, params), this.itemFont);
-				} else if((this.low < this.high) || ((this.low == high) && profiles.size() > 1)){
-					String[] params = {Integer.toString(this.current), Integer.toString(this.low), Integer.toString(high)};
+				} else if((this.last < this.total) || ((this.last == total) && profiles.size() > 1)){
+					String[] params = {Integer.toString(this.first), Integer.toString(this.last), Integer.toString(total)};
 					listField.setHeader(MainController.getText(ChatScreen.RESULT_RANGE, params), this.itemFont);
 				}
 				this.addItem(this.listField);		
