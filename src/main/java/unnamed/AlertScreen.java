@@ -857,9 +857,9 @@ public class AlertScreen extends ChatView {
          // Integer division truncates toward zero, so the thumb moves in whole-pixel steps of
          // trackHeight / getContentHeight().
          int cursorY = super.topY + this.body.getHeader().getHeight() + 3 - this.getScrollOffset() * trackHeight / this.getContentHeight();
-         // The result is moved up one pixel when cursorY plus pressedIndex would pass the last row
+         // The result is moved up one pixel when cursorY plus scrollThumbHeight would pass the last row
          // above the bottom bar.
-         if(cursorY + super.pressedIndex > super.height - super.bottomBarHeight - 1) {
+         if(cursorY + super.scrollThumbHeight > super.height - super.bottomBarHeight - 1) {
             return cursorY - 1;
          }
          return cursorY;

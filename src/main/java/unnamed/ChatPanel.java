@@ -308,7 +308,7 @@ public class ChatPanel extends LoginTask
             if(removed)
             {
                 updateScroll();
-                getParent().setPressedIndex(-1);
+                getParent().setScrollThumbHeight(-1);
                 requestRepaint();
             }
         }
@@ -601,7 +601,7 @@ public class ChatPanel extends LoginTask
             colorScheme.clearColors();
         }
         
-        getParent().setPressedIndex(-1);
+        getParent().setScrollThumbHeight(-1);
         requestRepaint();
     }
     

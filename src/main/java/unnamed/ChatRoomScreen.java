@@ -30,7 +30,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
     private CheckBox visibilityToggle;
 
     public void buildItems() {
-        pressedIndex = -1;
+        scrollThumbHeight = -1;
         // Modes 6 and 7 need roomNames and the other columns from a room list reply. The second
         // switch sets the command labels.
         switch (mode) {

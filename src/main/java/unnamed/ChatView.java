@@ -39,7 +39,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public static final Font boldFont;
   public static final Font largeFont;
   public static final Font largeBoldFont;
-  public static int activeIndex;
+  public static int scrollBarWidth;
   private static Player player;
   private static boolean playing;
   private static Image backgroundTile;
@@ -86,7 +86,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public Font itemFont;
   public Font titleFont;
   public MainController app;
-  public int pressedIndex;
+  public int scrollThumbHeight;
   public boolean inputEnabled;
   public boolean wasMenuOpen;
   public int reserved;
@@ -112,7 +112,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     leftKeyCode = MainController.softKeyLeftCode;
     rightKeyCode = MainController.softKeyRightCode;
     textSize = 2;
-    activeIndex = -1;
+    scrollBarWidth = -1;
   }
 
   public void paintOverlay(Graphics g)
@@ -180,9 +180,9 @@ public class ChatView implements Callback, PlayerListener, Listener
   {
   }
 
-  public static synchronized int getActiveIndex()
+  public static synchronized int getScrollBarWidth()
   {
-    return activeIndex;
+    return scrollBarWidth;
   }
 
   public ChatView(RosterContact contact)
@@ -231,9 +231,9 @@ public class ChatView implements Callback, PlayerListener, Listener
     return ((item.getY() < this.topY) || (item.getY() + item.getHeight() > this.listHeight + this.topY)) ? false : true;
   }
 
-  public synchronized void setPressedIndex(int value)
+  public synchronized void setScrollThumbHeight(int value)
   {
-    this.pressedIndex = value;
+    this.scrollThumbHeight = value;
   }
 
   public void setRightText(String text)
@@ -287,7 +287,7 @@ public class ChatView implements Callback, PlayerListener, Listener
 
   public void resetAndRepaint()
   {
-    this.pressedIndex = -1;
+    this.scrollThumbHeight = -1;
     clearMenus();
     this.app.repaint();
   }
@@ -475,11 +475,11 @@ public class ChatView implements Callback, PlayerListener, Listener
 
   /**
    * Width of the scroll bar strip; MainController sets 0 while a screen has no items and 5
-   * otherwise. It is the shared value read through getActiveIndex.
+   * otherwise. It is the shared value read through getScrollBarWidth.
    */
-  public static synchronized void setScrollStep(int step)
+  public static synchronized void setScrollBarWidth(int width)
   {
-    activeIndex = step;
+    scrollBarWidth = width;
   }
 
   /**
@@ -531,7 +531,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   public static int getDisplayIndex()
   {
-    return activeIndex <= 0 ? 0 : activeIndex + 1;
+    return scrollBarWidth <= 0 ? 0 : scrollBarWidth + 1;
   }
 
   /**
@@ -1268,7 +1268,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     // topY 20, offset -100, listHeight 200 and content 400 give 20 + 50 = 70.
     int y = this.topY - getScrollOffset() * this.listHeight / getContentHeight();
     // If the thumb would cross the line just above the bottom bar, it is pulled up by one pixel.
-    return (y + this.pressedIndex > this.height - this.bottomBarHeight - 1) ? y - 1 : y;
+    return (y + this.scrollThumbHeight > this.height - this.bottomBarHeight - 1) ? y - 1 : y;
   }
 
   /**
@@ -1334,7 +1334,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     this.firstEnabled = -1;
     this.lastEnabled = -1;
     this.selectedItem = -1;
-    this.pressedIndex = -1;
+    this.scrollThumbHeight = -1;
     this.pendingPlayback = false;
     this.needsRefresh = false;
     this.showHint = false;
@@ -1352,8 +1352,8 @@ public class ChatView implements Callback, PlayerListener, Listener
     if (hintImage == null)
       hintImage = this.app.getUiHelper().loadImage("midhint");
     // This replaces the -1 set above, so a new view starts with a 1 pixel scroll thumb.
-    this.pressedIndex = 1;
-    activeIndex = 0;
+    this.scrollThumbHeight = 1;
+    scrollBarWidth = 0;
   }
 
   /**
@@ -1621,9 +1621,9 @@ public class ChatView implements Callback, PlayerListener, Listener
         greyGradient = null;
       greyGradient = interpolateColors(6724044, 3368601, barHeight - 1);
     }
-    // The width is clamped to the screen width minus the shared activeIndex.
-    if (barWidth > MainController.getInstance().getScreenWidth() - getActiveIndex())
-      barWidth = MainController.getInstance().getScreenWidth() - getActiveIndex();
+    // The width is clamped to the screen width minus the shared scrollBarWidth.
+    if (barWidth > MainController.getInstance().getScreenWidth() - getScrollBarWidth())
+      barWidth = MainController.getInstance().getScreenWidth() - getScrollBarWidth();
     drawGradientRows(g, x, y, barWidth, barHeight, 3368601, greyGradient);
   }
 
@@ -2420,14 +2420,14 @@ public class ChatView implements Callback, PlayerListener, Listener
     return this.bottomBarHeight;
   }
 
-  public synchronized int getPressedIndex()
+  public synchronized int getScrollThumbHeight()
   {
-    return this.pressedIndex;
+    return this.scrollThumbHeight;
   }
 
   public static synchronized void setActiveIndex(int index)
   {
-    activeIndex = index;
+    scrollBarWidth = index;
   }
 
   public void paint(Graphics g)
@@ -2504,22 +2504,22 @@ public class ChatView implements Callback, PlayerListener, Listener
       if ((this.typeAheadBar != null) && (this.typeAheadBar.isShown()))
         this.typeAheadBar.paintPopup(g);
       paintOverlay(g);
-      // pressedIndex is used as the scroll thumb height. A value of 0 or less hides the thumb, and
+      // scrollThumbHeight is used as the scroll thumb height. A value of 0 or less hides the thumb, and
       // the default constructor starts it at 1.
-      if (this.pressedIndex > 0)
+      if (this.scrollThumbHeight > 0)
       {
-        // This overwrites the shared static activeIndex with the thumb width. drawGreyBar,
-        // getDisplayIndex and getActiveIndex read the same field.
-        activeIndex = 5;
-        int lineX = this.width - activeIndex / 2 - 1 - 1;
+        // This overwrites the shared static scrollBarWidth with the thumb width. drawGreyBar,
+        // getDisplayIndex and getScrollBarWidth read the same field.
+        scrollBarWidth = 5;
+        int lineX = this.width - scrollBarWidth / 2 - 1 - 1;
         g.setColor(13448192);
         drawDivider(g, lineX);
         int thumbY = getCursorY();
         if (thumbY != 0)
           thumbY++;
-        int thumbX = this.width - activeIndex + 1 - 1;
-        int thumbWidth = activeIndex - 2;
-        int thumbHeight = this.pressedIndex - 2;
+        int thumbX = this.width - scrollBarWidth + 1 - 1;
+        int thumbWidth = scrollBarWidth - 2;
+        int thumbHeight = this.scrollThumbHeight - 2;
         int fromColor;
         int toColor;
         int[] gradient;
@@ -2556,7 +2556,7 @@ public class ChatView implements Callback, PlayerListener, Listener
           g.drawLine(thumbX + i, thumbY, thumbX + i, thumbY + thumbHeight - 1);
         }
         g.setColor(13448192);
-        g.drawRect(this.width - activeIndex - 1, thumbY, activeIndex - 1, this.pressedIndex - 2);
+        g.drawRect(this.width - scrollBarWidth - 1, thumbY, scrollBarWidth - 1, this.scrollThumbHeight - 2);
       }
       g.setColor(13448192);
       Popup focused = this.app.getPopup();

@@ -2482,11 +2482,11 @@ public class MainController
       {
         if (currentScreen.getItemCount() <= 0)
         {
-          ChatView.setScrollStep(0);
+          ChatView.setScrollBarWidth(0);
         }
         else
         {
-          ChatView.setScrollStep(5);
+          ChatView.setScrollBarWidth(5);
         }
         currentScreen.updateItems();
       }

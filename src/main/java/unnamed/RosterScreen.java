@@ -1136,7 +1136,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 + 2;
             }
             // When the thumb would reach into the bottom bar, it is pulled up by a single pixel.
-            if (dragTop + super.pressedIndex > super.height
+            if (dragTop + super.scrollThumbHeight > super.height
                     - super.bottomBarHeight - 1) {
                 dragTop -= 1;
             }
