@@ -191,7 +191,7 @@ public class ChatTest {
 		Emulator.choose(1); // Templates
 		assertTrue(app.getCurrentScreen() instanceof AccountSelectScreen);
 		showsOnScreen(template);
-		SelectList list = (SelectList) Emulator.field(app.getCurrentScreen(), "accountList");
+		SelectList list = (SelectList) Emulator.field(app.getCurrentScreen(), "templateList");
 		while (!template.equals(((Account) Account.loadTemplates().elementAt(list.getSelection())).label)) {
 			Emulator.key(Canvas.DOWN);
 		}
