@@ -1862,7 +1862,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       this.recordedDuration = duration;
    }
 
-   public FileTransferScreen(int state, Vector targets, boolean manual) {
+   public FileTransferScreen(int state, Vector entries, boolean sendingMode) {
       this.resumed = false;
       this.recordedDuration = 0L;
       this.lastChunkSeq = '\uffff';
@@ -1876,13 +1876,13 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       this.voiceLength = 0;
       this.progressTimer = null;
       this.state = state;
-      this.entries = targets;
-      this.sendingMode = manual;
+      this.entries = entries;
+      this.sendingMode = sendingMode;
       this.updateMenu();
       this.showHint = true;
    }
 
-   public FileTransferScreen(int state, Vector targets, boolean manual, RosterContact[] contacts) {
+   public FileTransferScreen(int state, Vector entries, boolean sendingMode, RosterContact[] contacts) {
       this.resumed = false;
       this.recordedDuration = 0L;
       this.lastChunkSeq = '\uffff';
@@ -1896,8 +1896,8 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       this.voiceLength = 0;
       this.progressTimer = null;
       this.state = state;
-      this.entries = targets;
-      this.sendingMode = manual;
+      this.entries = entries;
+      this.sendingMode = sendingMode;
       this.recipients = contacts;
       // State 32 opens the camera (30) and state 1 opens the folder view (0), both with resumed
       // set. Back then restores the previous screen instead of showing the main screen.
