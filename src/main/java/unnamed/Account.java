@@ -1533,12 +1533,12 @@ public class Account implements CharFilter {
 	/**
 	 * 1 BOSH (also the default), 2 socket.
 	 */
-	public int getLoginType() {
+	public int getTransportType() {
 		return this.connectionMode == 2 ? 2 : 1;
 	}
 
 	public static int getMode(Account session) {
-		return session.getLoginType();
+		return session.getTransportType();
 	}
 
 	public static void setLastActivity(long time) {
@@ -1610,7 +1610,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * Opens a new stream (BOSH or socket, see getLoginType). Once it is open MainController logs
+	 * Opens a new stream (BOSH or socket, see getTransportType). Once it is open MainController logs
 	 * in, or registers when it set an account for registration (MainController.reconnect).
 	 */
 	public void connect() {
@@ -1633,7 +1633,7 @@ public class Account implements CharFilter {
 		this.sessionState = 1;
 		setLastActivity(System.currentTimeMillis());
 		final Account relay = new Account(this, this.transportGeneration);
-		if (getLoginType() == 2) {
+		if (getTransportType() == 2) {
 			// Connector.open blocks, so the socket opens on its own thread.
 			final Account session = this;
 			new Thread(new Runnable() {

@@ -1450,7 +1450,7 @@ public class MainController
     if (choice == 1)
     {
       endSession(false, true);
-      if (session.getLoginType() != 2)
+      if (session.getTransportType() != 2)
       {
         showDialog(9, null, null, instance);
       }
