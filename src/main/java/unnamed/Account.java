@@ -1135,7 +1135,7 @@ public class Account implements CharFilter {
 	}
 
 	/** The text stored with one record, or null when the record is gone. */
-	public static String getFormattedText(int kind, int id) {
+	public static String getRecordText(int kind, int id) {
 		String name = getStoreName(kind);
 		if (name == null) {
 			return null;
@@ -1311,7 +1311,7 @@ public class Account implements CharFilter {
 	 * The stored authorization requests as contacts (one jid per record, UTF), oldest first; null
 	 * when there are none.
 	 */
-	public static Vector loadPendingItems() {
+	public static Vector loadRequests() {
 		Vector records = readAll(REQUEST_STORE);
 		if (records == null) {
 			return null;
@@ -1338,7 +1338,7 @@ public class Account implements CharFilter {
 		Vector messages = new Vector(records.size());
 		for (int i = records.size() - 1; i >= 0; i--) {
 			BoshSession record = (BoshSession) records.elementAt(i);
-			String text = getFormattedText(1, record.kind);
+			String text = getRecordText(1, record.kind);
 			messages.addElement(new ChatMessage(record.gender + ": " + (text != null ? text : "")));
 		}
 		return messages;
@@ -1533,12 +1533,12 @@ public class Account implements CharFilter {
 	/**
 	 * 1 BOSH (also the default), 2 socket.
 	 */
-	public int getLoginType() {
+	public int getTransportType() {
 		return this.connectionMode == 2 ? 2 : 1;
 	}
 
 	public static int getMode(Account session) {
-		return session.getLoginType();
+		return session.getTransportType();
 	}
 
 	public static void setLastActivity(long time) {
@@ -1610,7 +1610,7 @@ public class Account implements CharFilter {
 	}
 
 	/**
-	 * Opens a new stream (BOSH or socket, see getLoginType). Once it is open MainController logs
+	 * Opens a new stream (BOSH or socket, see getTransportType). Once it is open MainController logs
 	 * in, or registers when it set an account for registration (MainController.reconnect).
 	 */
 	public void connect() {
@@ -1633,7 +1633,7 @@ public class Account implements CharFilter {
 		this.sessionState = 1;
 		setLastActivity(System.currentTimeMillis());
 		final Account relay = new Account(this, this.transportGeneration);
-		if (getLoginType() == 2) {
+		if (getTransportType() == 2) {
 			// Connector.open blocks, so the socket opens on its own thread.
 			final Account session = this;
 			new Thread(new Runnable() {

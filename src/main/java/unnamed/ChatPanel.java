@@ -308,7 +308,7 @@ public class ChatPanel extends LoginTask
             if(removed)
             {
                 updateScroll();
-                getParent().setPressedIndex(-1);
+                getParent().setScrollThumbHeight(-1);
                 requestRepaint();
             }
         }
@@ -526,7 +526,7 @@ public class ChatPanel extends LoginTask
                 y += itemHeight;
             }
             
-            chatBar.showItems(g, items, currentItem, type, this.y, chatBarColor);
+            chatBar.showItems(g, items, currentItem, this.x, this.y, chatBarColor);
         }
     }
     
@@ -601,7 +601,7 @@ public class ChatPanel extends LoginTask
             colorScheme.clearColors();
         }
         
-        getParent().setPressedIndex(-1);
+        getParent().setScrollThumbHeight(-1);
         requestRepaint();
     }
     

@@ -1450,7 +1450,7 @@ public class MainController
     if (choice == 1)
     {
       endSession(false, true);
-      if (session.getLoginType() != 2)
+      if (session.getTransportType() != 2)
       {
         showDialog(9, null, null, instance);
       }
@@ -2482,11 +2482,11 @@ public class MainController
       {
         if (currentScreen.getItemCount() <= 0)
         {
-          ChatView.setScrollStep(0);
+          ChatView.setScrollBarWidth(0);
         }
         else
         {
-          ChatView.setScrollStep(5);
+          ChatView.setScrollBarWidth(5);
         }
         currentScreen.updateItems();
       }
@@ -4266,7 +4266,7 @@ public class MainController
         }
         else
         {
-          MainController.rosterScreen.setChatItems(groups);
+          MainController.rosterScreen.setGroups(groups);
         }
       }
       // Avatars switched on are asked for (the cached ones show at once); switched off, the list
@@ -4317,7 +4317,7 @@ public class MainController
     }
     session.setListener((StanzaListener) this);
     session.requestServices(); // the gateways among the server's services (hasService), isServicesResult
-    Vector pending = BoshSession.loadPendingItems();
+    Vector pending = BoshSession.loadRequests();
     if (pending != null && pending.size() <= 0)
     {
     }
