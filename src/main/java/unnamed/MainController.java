@@ -556,7 +556,7 @@ public class MainController
     showPopup(Popup.create(3, getText(RosterScreen.TXT_SHARE_LOCATION_QUESTION), this, currentScreen, getText(RosterScreen.TXT_CONFIRM_YES), null, getText(RosterScreen.TXT_CONFIRM_NO), null));
   }
 
-  public void startBackgroundTask()
+  public void reloadPhonebook()
   {
     new BoshSession(this).execute();
   }
