@@ -1410,10 +1410,10 @@ public class MainController
   }
 
   /**
-   * Accepts at most 15 messages (maxQueueSize) and returns false when full. Without an active
+   * Accepts at most 15 blocks (maxQueueSize) and returns false when full. Without an active
    * queue, it returns true and keeps nothing.
    */
-  public boolean enqueueMessage(String message)
+  public boolean enqueueBlock(String block)
   {
     if (uploadQueue != null)
     {
@@ -1423,7 +1423,7 @@ public class MainController
       {
         if (uploadQueue != null && uploadQueue.size() < maxQueueSize)
         {
-          uploadQueue.addElement(message);
+          uploadQueue.addElement(block);
           return true;
         }
         return false;
