@@ -2067,7 +2067,7 @@ public class Account implements CharFilter {
 			if (slash == -1 || at == -1 || body == null || body.length() == 0 || chats == null) {
 				return;
 			}
-			Object room = chats.findParticipant(from.substring(0, at));
+			Object room = chats.findChat(from.substring(0, at));
 			if (room == null) {
 				return;
 			}
@@ -2871,7 +2871,7 @@ public class Account implements CharFilter {
 	 */
 	public void inviteToConference(String room, String[] jids) {
 		RosterScreen chats = this.sessionController.getChatScreen();
-		Object chat = chats != null ? chats.findParticipant(room) : null;
+		Object chat = chats != null ? chats.findChat(room) : null;
 		for (int i = 0; i < jids.length; i++) {
 			if (jids[i] != null) {
 				XmlElement message = new XmlElement("message", null, null);

@@ -1250,7 +1250,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
             if (this.pendingRoom != null) {
                ContactGroup openRoom = null;
                if (tabs != null) {
-                  openRoom = (ContactGroup)tabs.findParticipant(this.pendingRoom.name);
+                  openRoom = (ContactGroup)tabs.findChat(this.pendingRoom.name);
                   isOpen = openRoom != null;
                }
 

@@ -2110,7 +2110,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					RosterScreen screen = super.app.getChatScreen();
 					String text = MainController.getText(TEXT_4016);
 					if (screen != null) {
-						boolean found = (screen.findParticipant(group.title) != null);
+						boolean found = (screen.findChat(group.title) != null);
 						if (found)
 							text = MainController.getText(TEXT_4017);
 					}
@@ -2797,7 +2797,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		String title = MainController.getText(TEXT_4016);
 
 		if (screen != null) {
-			boolean found = screen.findParticipant(group.title) != null;
+			boolean found = screen.findChat(group.title) != null;
 			if (found) {
 				title = MainController.getText(TEXT_4017);
 			}

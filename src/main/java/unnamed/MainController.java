@@ -5259,7 +5259,7 @@ public class MainController
       if (!getFullJid().toLowerCase().startsWith(nickJid.toLowerCase()) && chatScreen != null)
       {
         String roomJid = BoshSession.getRoomName(presence);
-        Object chat = chatScreen.findParticipant(roomJid);
+        Object chat = chatScreen.findChat(roomJid);
         if (chat != null)
         {
           if (!joined)
@@ -5531,7 +5531,7 @@ public class MainController
                 String nickJid = new StringBuffer().append(nick).append("@").append(getDomain()).toString();
                 if (getFullJid().toLowerCase().startsWith(nickJid.toLowerCase()))
                 {
-                  chatScreen.openChat(chatScreen.findParticipant(roomJid));
+                  chatScreen.openChat(chatScreen.findChat(roomJid));
                   chatScreen.setActive(true);
                   if (statusCode != 307)
                   {

@@ -171,60 +171,60 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
         // State : Chat
         case STATE_CHAT	: {
-            Object current2 = chatPanel.getCurrentItem();
+            Object current = chatPanel.getCurrentItem();
             boolean allowRemove = super.app.extendedMenu;
 
             // The full menu is built only for a ContactGroup, or for a RosterContact whose display
             // state is not 5 or which is available. Everything else, including null, gets the
             // participant menu or the two-entry fallback.
-            if (current2 == null || !(current2 instanceof ContactGroup || (current2 instanceof RosterContact &&
-                    (((RosterContact)current2).getDisplayState() != 5
-                            || ((RosterContact)current2).isAvailable())))) {
-                if (current2 != null && current2 instanceof Contact) {
-                    MenuCommand[] cmd5 = new MenuCommand[8];
-                    cmd5[0] = new MenuCommand(
+            if (current == null || !(current instanceof ContactGroup || (current instanceof RosterContact &&
+                    (((RosterContact)current).getDisplayState() != 5
+                            || ((RosterContact)current).isAvailable())))) {
+                if (current != null && current instanceof Contact) {
+                    MenuCommand[] commands = new MenuCommand[8];
+                    commands[0] = new MenuCommand(
                             8,
                             MainController.getText(Strings.EMOTICONS),
                             null, true, true);
-                    cmd5[1] = new MenuCommand(
+                    commands[1] = new MenuCommand(
                             1,
                             MainController.getText(Strings.TEMPLATES));
-                    cmd5[2] = new MenuCommand(
+                    commands[2] = new MenuCommand(
                             5,
                             MainController.getText(Strings.PARTICIPANTS));
-                    cmd5[3] = new MenuCommand(false);
+                    commands[3] = new MenuCommand(false);
                     // Set-nick is passed as true in both flags only when the participant is a
                     // moderator, an admin or an owner.
-                    cmd5[4] = new MenuCommand(
+                    commands[4] = new MenuCommand(
                             19,
                             MainController.getText(Strings.CHANGE_ROLE),
                             null, isModerator() || isAdmin() ? true : false,
                                     isModerator() || isAdmin() ? true : false);
-                    cmd5[5] = new MenuCommand(false);
-                    cmd5[6] = new MenuCommand(2,
+                    commands[5] = new MenuCommand(false);
+                    commands[6] = new MenuCommand(2,
                             MainController.getText(Strings.LEAVE_ROOM));
-                    cmd5[7] = new MenuCommand(3,
+                    commands[7] = new MenuCommand(3,
                             MainController.getText(Strings.BACK_TO_CONTACTS));
 
-                    setDialogs(cmd5);
+                    setDialogs(commands);
                     setRightText(MainController.getText(Strings.TITLE_ROSTER));
                     return;
                 } else {
-                    MenuCommand[] cmd3 = new MenuCommand[2];
+                    MenuCommand[] commands = new MenuCommand[2];
 
-                    cmd3[0] = new MenuCommand(2,
+                    commands[0] = new MenuCommand(2,
                             MainController.getText(Strings.CLOSE_CHAT));
-                    cmd3[1] = new MenuCommand(3,
+                    commands[1] = new MenuCommand(3,
                             MainController.getText(Strings.BACK_TO_CONTACTS));
 
-                    setDialogs(cmd3);
+                    setDialogs(commands);
                     setRightText(null);
                     return;
                 }
             }
 
-            MenuCommand[] cmd4;
-            if (current2 instanceof RosterContact) {
+            MenuCommand[] commands;
+            if (current instanceof RosterContact) {
                 boolean hasSeparator = false;
                 boolean hasName = false;
                 // Entries are counted before the array is built, so the fill order below must
@@ -236,13 +236,13 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 int count = 2;
                 int startIdx = 0;
 
-                if(Quabedor.isKeyMissing() && ((RosterContact) current2).hasDisplayName()) {
+                if(Quabedor.isKeyMissing() && ((RosterContact) current).hasDisplayName()) {
                     count++;
                     hasName = true;
                 }
                 // Select and open entries
                 count += 2;
-                boolean isOnline = ((RosterContact) current2).needsAttention();
+                boolean isOnline = ((RosterContact) current).needsAttention();
                 if (allowRemove && isOnline) {
                     ++count;
                 }
@@ -257,17 +257,17 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     hasSeparator = true;
                 }
 
-                cmd4 = new MenuCommand[count];
+                commands = new MenuCommand[count];
 
-                cmd4[startIdx++] = new MenuCommand(8,
+                commands[startIdx++] = new MenuCommand(8,
                         MainController.getText(Strings.EMOTICONS),
                         null, true, true);
-                cmd4[startIdx++] = new MenuCommand(1,
+                commands[startIdx++] = new MenuCommand(1,
                         MainController.getText(Strings.TEMPLATES),
                         null, true, false);
 
                 if (hasName) {
-                    String str = ((RosterContact) current2).getDisplayName();
+                    String str = ((RosterContact) current).getDisplayName();
                     if(str != null) {
                         // Names of 23 or more characters keep their first 20 characters plus
                         // "...", so a 30-character name shows as 23 characters. A 22-character
@@ -278,53 +278,53 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     } else {
                         str = "";
                     }
-                    cmd4[startIdx++] = new MenuCommand(6, MainController.getText(Strings.SEND_BUZZ_TO) + " " + str);
+                    commands[startIdx++] = new MenuCommand(6, MainController.getText(Strings.SEND_BUZZ_TO) + " " + str);
                 }
                 if (isOnline) {
-                    cmd4[startIdx++] = new MenuCommand(9,
+                    commands[startIdx++] = new MenuCommand(9,
                             MainController.getText(Strings.SEND_VOICE_MESSAGE),
                             null, isOnline, false);
                 }
 
                 if (allowRemove && isOnline) {
-                    cmd4[startIdx++] = new MenuCommand(10,
+                    commands[startIdx++] = new MenuCommand(10,
                             MainController.getText(Strings.SEND_PHOTO),
                             null, true, false);
                 }
 
 
                 if (hasSeparator) {
-                    cmd4[startIdx++] = new MenuCommand(false);
+                    commands[startIdx++] = new MenuCommand(false);
                 }
-                cmd4[startIdx++] = new MenuCommand(2,
+                commands[startIdx++] = new MenuCommand(2,
                         MainController.getText(Strings.CLOSE_CHAT));
                 // No post-increment here: this last write lands at count - 1, which keeps the
                 // array fully filled.
-                cmd4[startIdx] = new MenuCommand(3,
+                commands[startIdx] = new MenuCommand(3,
                         MainController.getText(Strings.BACK_TO_CONTACTS));
             } else {
                 // Reaching this branch means the current item is a ContactGroup, so the group menu
                 // is used.
-                cmd4 = new MenuCommand[8];
-                cmd4[0] = new MenuCommand(8,
+                commands = new MenuCommand[8];
+                commands[0] = new MenuCommand(8,
                         MainController.getText(Strings.EMOTICONS),
                         null, true, true);
-                cmd4[1] = new MenuCommand(1,
+                commands[1] = new MenuCommand(1,
                         MainController.getText(Strings.TEMPLATES));
-                cmd4[2] = new MenuCommand(7,
+                commands[2] = new MenuCommand(7,
                         MainController.getText(Strings.GROUP_CHAT));
-                cmd4[3] = new MenuCommand(4,
+                commands[3] = new MenuCommand(4,
                         MainController.getText(Strings.INVITE));
-                cmd4[4] = new MenuCommand(5,
+                commands[4] = new MenuCommand(5,
                         MainController.getText(Strings.MEMBERS));
-                cmd4[5] = new MenuCommand(false);
-                cmd4[6] = new MenuCommand(2,
+                commands[5] = new MenuCommand(false);
+                commands[6] = new MenuCommand(2,
                         MainController.getText(Strings.LEAVE_GROUP));
-                cmd4[7] = new MenuCommand(3,
+                commands[7] = new MenuCommand(3,
                         MainController.getText(Strings.BACK_TO_CONTACTS));
             }
 
-            setDialogs(cmd4);
+            setDialogs(commands);
             setRightText(MainController.getText(Strings.TITLE_ROSTER));
             return;
         }
@@ -379,10 +379,10 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 for (int i = 0; i < entries; i++) {
                     String[] info = Account.getEmoticonEntry(i);
                     if (info != null) {
-                        Image imgData = app.getUi().loadImage(info[1]);
+                        Image image = app.getUi().loadImage(info[1]);
                         commands[i] = new MenuCommand(50,
                                 info[0],
-                                imgData, true, false);
+                                image, true, false);
                     }
                 }
                 pushDialog(commands, cur,
@@ -411,9 +411,9 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             return;
         }
         case 4					: {
-            Object cur2 = chatPanel.getCurrentItem();
-            if (cur2 instanceof ContactGroup) {
-                ContactGroup group = (ContactGroup) cur2;
+            Object current = chatPanel.getCurrentItem();
+            if (current instanceof ContactGroup) {
+                ContactGroup group = (ContactGroup) current;
                 Vector importItems = group.getAllEntries();
                 Vector exportItems = ChatView.filterContacts(app.getSortedContacts(false),
                         true, null, true);
@@ -422,15 +422,15 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
                     // Keep only Quabedor contacts that are not yet in the group
                     for (int i = accountsize - 1; i >= 0; i--) {
-                        RosterContact contact2 = (RosterContact) exportItems
+                        RosterContact contact = (RosterContact) exportItems
                         .elementAt(i);
                         // A contact is dropped if it is not on the "quabedor" transport, is already
                         // in the group, or has a jid equal to the group title. The && binds
                         // tighter than ||, so the null check only guards the indexOf test.
-                        if (!contact2.transport.equals("quabedor")
-                                || importItems != null && importItems.indexOf(contact2) != -1
-                                || contact2.jid.equals(group.title)) {
-                            exportItems.removeElement(contact2);
+                        if (!contact.transport.equals("quabedor")
+                                || importItems != null && importItems.indexOf(contact) != -1
+                                || contact.jid.equals(group.title)) {
+                            exportItems.removeElement(contact);
                         }
                     }
                     int exportsize = exportItems.size();
@@ -446,9 +446,9 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         }
         case 5					: {
 
-            Object cmd2 = chatPanel.getCurrentItem();
-            if (cmd2 instanceof ContactGroup) {
-                ContactGroup group = (ContactGroup) cmd2;
+            Object commands = chatPanel.getCurrentItem();
+            if (commands instanceof ContactGroup) {
+                ContactGroup group = (ContactGroup) commands;
 
                 Vector vector = group.getVisibleEntries();
                 // contacts stays null when the group has no visible entries, and that null is
@@ -461,10 +461,10 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 app.showContactScreen(10, null, contacts);
                 return;
             } else
-                if (cmd2 instanceof Contact) {
+                if (commands instanceof Contact) {
                     // roomId is kept for onLeftSoftKey and for the STATE_PARTICIPANTS header built
                     // in buildItems.
-                    roomId = ((Contact) cmd2).id;
+                    roomId = ((Contact) commands).id;
                     app.showDialog(1,
                             null, null,
                             MainController
@@ -481,32 +481,32 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             break;
         }
         case 6		: {
-            Object contact3 = getCurrentChat();
-            if (contact3 instanceof RosterContact) {
-                RosterContact cont = (RosterContact) contact3;
-                if (cont != null) {
+            Object current = getCurrentChat();
+            if (current instanceof RosterContact) {
+                RosterContact contact = (RosterContact) current;
+                if (contact != null) {
                     // Without a network, a not-connected progress screen is shown instead of the
                     // details.
                     if (!super.app.getSettings().hasNetwork) {
                         super.app.showDialog(46, null, null, MainController.getText(Strings.NOT_CONNECTED), super.app, null);
                         return;
                     }
-                    super.app.showContactDetails(cont);
+                    super.app.showContactDetails(contact);
                     return;
                 }
             }
             break;
         }
         case 7				: {
-            Object g1 = getCurrentChat();
-            if (g1 instanceof ContactGroup) {
-                ContactGroup group1 = (ContactGroup) g1;
+            Object selected = getCurrentChat();
+            if (selected instanceof ContactGroup) {
+                ContactGroup group = (ContactGroup) selected;
                 // Up to maxRecipients - 1 filtered contacts start a group chat directly. For
                 // example, with maxRecipients 10, a group of 9 qualifying contacts opens the chat,
                 // while 10 shows INVITE_FORMAT with "9". Zero contacts shows NO_CONTACTS instead.
                 int max = app.getSettings().maxRecipients - 1;
 
-                Vector roster = group1.getAllEntries();
+                Vector roster = group.getAllEntries();
                 Vector contactsWithQuabedorId = ChatView.filterContacts(
                         roster, true, new String[]{Account.FEATURE_LIMITED_CHAT,
                                 Account.FEATURE_LIMITED_CHAT_ALT}, true);
@@ -518,7 +518,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                         return;
                     }
                     app.openGroupChat(
-                            group1);
+                            group);
                     return;
                 }
                 String countString = String.valueOf(max);
@@ -531,11 +531,11 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             break;
         }
         case 9			: {
-            Object id = getCurrentChat();
-            if (id instanceof RosterContact) {
-                RosterContact contact2 = (RosterContact) id;
-                if (contact2 != null) {
-                    app.setVoiceRecipients(new RosterContact[]{contact2});
+            Object current = getCurrentChat();
+            if (current instanceof RosterContact) {
+                RosterContact contact = (RosterContact) current;
+                if (contact != null) {
+                    app.setVoiceRecipients(new RosterContact[]{contact});
                     app.setPreviousChatScreen(this);
                     app.startVoiceMessageAfterCheck();
                     return;
@@ -544,13 +544,13 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             break;
         }
         case 10				: {
-            Object id = getCurrentChat();
-            if (id instanceof RosterContact) {
-                RosterContact contact2 = (RosterContact) id;
-                if (contact2 != null) {
+            Object current = getCurrentChat();
+            if (current instanceof RosterContact) {
+                RosterContact contact = (RosterContact) current;
+                if (contact != null) {
                     app.setPreviousChatScreen(this);
                     app.showComposer(32,
-                            null, false, new RosterContact[]{contact2}, null,
+                            null, false, new RosterContact[]{contact}, null,
                             0L);
                     return;
                 }
@@ -570,12 +570,12 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     .append("@").append(MainController.getDomain()).toString();
             boolean isKnown = false;
             RosterContact[] entries = app.getContacts();
-            RosterContact contact2 = null;
+            RosterContact contact = null;
             // This is a linear search, and the first contact matching the address wins. isKnown
-            // and contact2 are set together, so contact2 is non-null whenever isKnown is true.
+            // and contact are set together, so contact is non-null whenever isKnown is true.
             for (int i = 0; i < entries.length; i++) {
                 if (entries[i].matchesJid(address)) {
-                    contact2 = entries[i];
+                    contact = entries[i];
                     isKnown = true;
                     break;
                 }
@@ -593,7 +593,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     resetAndRepaint();
                     return;
                 }
-                String contactName = contact2.getDisplayName();
+                String contactName = contact.getDisplayName();
                 String status = MainController.getText(
                         Strings.ALREADY_IN_CONTACTS, contactName);
                 app.showDialog(3, null, status,
@@ -604,10 +604,10 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 if (!isKnown) {
                     // An unknown address is wrapped in a new RosterContact that carries only the
                     // address. It is not looked up again.
-                    contact2 = new RosterContact(address, null, null,
+                    contact = new RosterContact(address, null, null,
                             null, 0, null);
                 }
-                openChat(contact2);
+                openChat(contact);
                 state = STATE_CHAT;
                 chatPanel.updateScroll();
                 showHint = true;
@@ -616,11 +616,11 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             }
             case 14		: {
                 if (!isKnown) {
-                    contact2 = new RosterContact(address, null, null,
+                    contact = new RosterContact(address, null, null,
                             null, 0, null);
                 }
                 app.setPreviousChatScreen(this);
-                app.requestProfile(contact2.jid,
+                app.requestProfile(contact.jid,
                         4);
                 return;
             }
@@ -664,24 +664,24 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             int count = 0;
             // Each entry is enabled by a different check: kick needs the moderator role, while
             // ban, voice and mod need an admin or owner affiliation.
-            MenuCommand[] cmd2 = new MenuCommand[4];
-            cmd2[count] = new MenuCommand(
+            MenuCommand[] commands = new MenuCommand[4];
+            commands[count] = new MenuCommand(
                     15,
                     MainController.getText(Strings.OPTION_KICK),
                     null, isModerator(), false);
-            cmd2[++count] = new MenuCommand(
+            commands[++count] = new MenuCommand(
                     16,
                     MainController.getText(Strings.OPTION_BAN),
                     null, isAdmin(), false);
-            cmd2[++count] = new MenuCommand(
+            commands[++count] = new MenuCommand(
                     17,
                     MainController.getText(Strings.OPTION_MAKE_MODERATOR),
                     null, isAdmin(), false);
-            cmd2[++count] = new MenuCommand(
+            commands[++count] = new MenuCommand(
                     18,
                     MainController.getText(Strings.OPTION_REMOVE_MODERATOR),
                     null, isAdmin(), false);
-            pushDialog(cmd2, cur);
+            pushDialog(commands, cur);
             return;
 
         }
@@ -753,19 +753,19 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         String message = null;
 
         if (current instanceof RosterContact) {
-            RosterContact contact2 = (RosterContact) current;
+            RosterContact contact = (RosterContact) current;
             // A RosterContact in display state 5 that is not available gets no prompt at all. The same
             // condition gates the full menu in buildMenu.
-            if (contact2 != null && (contact2.getDisplayState() != 5
-                    || contact2.isAvailable())) {
+            if (contact != null && (contact.getDisplayState() != 5
+                    || contact.isAvailable())) {
                 app.getSession().sendContactAction(
-                        contact2, null,
+                        contact, null,
                         12,
                         false);
             } else {
                 send = false;
             }
-            message = contact2.getDisplayName();
+            message = contact.getDisplayName();
         } else if (current instanceof ContactGroup) {
             message = ((ContactGroup) current).id;
         } else if (current instanceof Contact) {
@@ -860,7 +860,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         }
     }
 
-    public Object findParticipant(String name) {
+    public Object findChat(String name) {
         Vector list = chatPanel.getItems();
         if (list != null) {
             int count = list.size();
@@ -887,7 +887,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
     }
 
 
-    public Object hasAudioSupport(String id) {
+    public Object findChatById(String id) {
         Vector list = chatPanel.getItems();
         if (list != null) {
             int count = list.size();
@@ -1014,14 +1014,14 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         }
         case STATE_PARTICIPANTS			: {
             int count = 0;
-            MenuCommand[] cmd2 = new MenuCommand[3];
-            cmd2[count] = new MenuCommand(11,
+            MenuCommand[] commands = new MenuCommand[3];
+            commands[count] = new MenuCommand(11,
                     MainController.getText(Strings.ADD_CONTACT), null, true, false);
-            cmd2[++count] = new MenuCommand(12,
+            commands[++count] = new MenuCommand(12,
                     MainController.getText(Strings.PRIVATE_CHAT), null, true, false);
-            cmd2[++count] = new MenuCommand(14,
+            commands[++count] = new MenuCommand(14,
                     MainController.getText(Strings.VIEW_PROFILE), null, true, false);
-            pushDialog(MenuCommand.create(cmd2, this, this,
+            pushDialog(MenuCommand.create(commands, this, this,
                     participants[participantList.getSelectedIndex()]));
             break;
         }
@@ -1303,15 +1303,15 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         chatPanel.addPrefixedMessage(group,"GROUP", MainController.getText(Strings.AFFILIATION_LABEL, text));
     }
 
-    public void showStatusMessage(RosterContact contact2) {
-        chatPanel.addPrefixedMessage(contact2,"STATUS",
-                MainController.getText(Strings.STATUS_CHANGED_FORMAT, contact2.getDisplayName()));
+    public void showStatusMessage(RosterContact contact) {
+        chatPanel.addPrefixedMessage(contact,"STATUS",
+                MainController.getText(Strings.STATUS_CHANGED_FORMAT, contact.getDisplayName()));
         buildMenu();
     }
 
-    public void clearStatus(RosterContact contact2) {
+    public void clearStatus(RosterContact contact) {
         // Removes the lines tagged "STATUS" that showStatusMessage adds for this contact.
-        chatPanel.removeLinesByTag(contact2,"STATUS");
+        chatPanel.removeLinesByTag(contact,"STATUS");
         buildMenu();
     }
 
@@ -1321,8 +1321,8 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         buildMenu();
     }
 
-    public void ensureConversation(Object contact2) {
-        chatPanel.ensureConversation(contact2);
+    public void ensureConversation(Object contact) {
+        chatPanel.ensureConversation(contact);
     }
 
     public boolean isKeyHandled(int keyCode, int action) {

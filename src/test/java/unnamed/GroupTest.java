@@ -132,7 +132,7 @@ public class GroupTest {
 		Emulator.poll(() -> { // the tab with its first line, written once the main menu offers the open chats
 			try {
 				ChatPanel panel = (ChatPanel) Emulator.field(app.getChatScreen(), "chatPanel");
-				int tab = panel.getItems().indexOf(app.getChatScreen().findParticipant(TAG + "x"));
+				int tab = panel.getItems().indexOf(app.getChatScreen().findChat(TAG + "x"));
 				return tab != -1 && !((Vector<?>) ((Vector<?>) Emulator.field(panel, "itemLists")).elementAt(tab)).isEmpty();
 			} catch (Exception e) {
 				return false; // the chats screen is still being built
