@@ -1220,7 +1220,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    * Recomputes contentHeight as the sum of item heights, but never less than listHeight, so scroll
    * arithmetic never sees a window taller than its content.
    */
-  private void onStart()
+  private void updateContentHeight()
   {
     if ((this.items != null) && (this.items.length != 0))
     {
@@ -1253,7 +1253,7 @@ public class ChatView implements Callback, PlayerListener, Listener
 
   public int getScrollMax()
   {
-    onStart();
+    updateContentHeight();
     if ((getContentHeight() == 0) || (getContentHeight() <= this.listHeight))
       return 0;
     // Thumb length is proportional to the visible share of the content, with a minimum of 1. For
@@ -1300,7 +1300,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   public void selectFirstEnabled()
   {
-    onStart();
+    updateContentHeight();
     if (this.items != null)
       for (int i = 0; i < this.items.length; i++)
         if (this.items[i].isFocusable())
