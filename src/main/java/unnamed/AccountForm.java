@@ -241,7 +241,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			case 10: {
 				BoshSession account;
 				String labelText;
-				this.setConnectionText(truncateToWidth(this.titleFont, this.width, MainController.getText(ChatScreen.EDIT_PROFILE)));
+				this.setHeaderText(truncateToWidth(this.titleFont, this.width, MainController.getText(ChatScreen.EDIT_PROFILE)));
 				account = (BoshSession) this.data;
 				
 				nicknameField = new InputField(0, 20, 4, 2, 2, 2, this, this.itemFont, 0, 160, MainController.getText(ChatScreen.NICKNAME), this.titleFont);
@@ -292,13 +292,13 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				break;
 			}
 			case 3:
-				this.setConnectionText(truncateToWidth(this.titleFont, this.width, MainController.getText(ChatScreen.SEARCH_TITLE))); 
+				this.setHeaderText(truncateToWidth(this.titleFont, this.width, MainController.getText(ChatScreen.SEARCH_TITLE))); 
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(ChatScreen.SEARCH_HINT), this.itemFont));				
 				searchField = new InputField(0, 20, 2, 0, 2, 2, this, this.itemFont, 0, 32, MainController.getText(ChatScreen.SEARCH_LABEL), this.titleFont);
 				this.addItem(searchField);
 				break;
 			case 4: {
-				this.setConnectionText(truncateToWidth(this.titleFont, this.width, MainController.getText(ChatScreen.RESULTS_TITLE)));
+				this.setHeaderText(truncateToWidth(this.titleFont, this.width, MainController.getText(ChatScreen.RESULTS_TITLE)));
 				Vector profiles = (Vector) this.data;
 				Image brandLogo = super.app.getUiHelper().loadImage("nimbuzzonline");
 				this.listField = new SelectList(this.width, this.listHeight, 4, this, brandLogo, brandLogo, this.itemFont);
@@ -328,7 +328,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			case 8: {
 				BoshSession account = (BoshSession) this.data;
 				String nickname = account.owner.getDisplayName();
-				this.setConnectionText(truncateToWidth(this.titleFont, this.width, nickname));
+				this.setHeaderText(truncateToWidth(this.titleFont, this.width, nickname));
 							
 				String nicknameText = "-";
 				if(!ChatView.isBlank(account.nickname)) {

@@ -947,7 +947,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 		switch (mode) {
 			case MODE_AUTH_REQUEST:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_AUTH_REQUEST) ));
+				setHeaderText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_AUTH_REQUEST) ));
 				WrappedTextItem jidField = new WrappedTextItem( 0, 20,
 						4, 0,2, 2, this, contact.jid, titleFont );
 				addItem( jidField );
@@ -974,7 +974,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_SELECT_NETWORK:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_ADD_CONTACT)));
+				setHeaderText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_ADD_CONTACT)));
 				// The home network and gtalkItem boxes are always offered. Every other box is
 				// created only when hasService accepts it, so unoffered boxes stay null and
 				// later code tests them for null first.
@@ -1108,7 +1108,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_ENTER_ADDRESS:
 			{
 				String protocolIcon = "";
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_ADD_CONTACT)));
+				setHeaderText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_ADD_CONTACT)));
 				String component = null;
 				// The first checked box in this order wins. If none is checked, protocol keeps the
 				// value from the previous build.
@@ -1216,7 +1216,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			} // end case 3
 			case MODE_EDIT_CONTACT:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_EDIT_CONTACT)));
+				setHeaderText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_EDIT_CONTACT)));
 				if (contact != null)  {
 					Vector entries = contact.getResources();
 					String type;
@@ -1292,7 +1292,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_SEND_CONTACTS:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SEND_CONTACTS)));
+				setHeaderText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SEND_CONTACTS)));
 				contactsSent = false;
 				selectableContacts = app.getSortedContacts(false);
 				if (selectableContacts != null) {
@@ -1331,7 +1331,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_RESEND_REQUESTS:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_RESEND_REQUESTS)));
+				setHeaderText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_RESEND_REQUESTS)));
 				contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
 				addItem(contactList);
 				contactList.setTitle(MainController.getText(TextId.RESEND_REQUESTS_TO, contact.getDisplayName()), itemFont);
@@ -1346,7 +1346,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_PICK_FOR_GROUP_MESSAGE:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
+				setHeaderText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
 				loadContacts( 0 );
 				if ( selectableContacts != null ) {
 					contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
@@ -1368,7 +1368,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_PICK_FOR_GROUP_CHAT:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
+				setHeaderText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
 				selectableContacts = app.getSortedContacts(false);
 				if ( selectableContacts != null ) {
 					selectableContacts = ChatView.filterContacts(
@@ -1396,7 +1396,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_PICK_FOR_GROUP_CALL:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText ((TextId.TITLE_SELECT_CONTACTS ))));
+				setHeaderText( ChatView.truncateToWidth(titleFont, width,MainController.getText ((TextId.TITLE_SELECT_CONTACTS ))));
 				selectableContacts = app.getSortedContacts(false);
 				if ( selectableContacts != null ) {
 					selectableContacts = ChatView.filterContacts(
@@ -1431,7 +1431,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_VIEW_PARTICIPANTS:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_PARTICIPANTS)));
+				setHeaderText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_PARTICIPANTS)));
 				if ((contacts != null) && (contacts.length > 0)) {
 					WrappedTextItem participantCount = new WrappedTextItem(0, 20,
 									8, 4, 2, 2, this,
@@ -1453,7 +1453,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_ADD_TO_CURRENT_CHAT:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
+				setHeaderText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
 				String[] list = new String[contacts.length];
 				for ( int i = 0; i < contacts.length; i++) {
 					list[ i ] = contacts[ i ].getDisplayName();
@@ -1466,7 +1466,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_NUMBER_INVITE:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_NUMBER_INVITE)));
+				setHeaderText( ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_NUMBER_INVITE)));
 				String prompt;
 				String title;
 
@@ -1493,7 +1493,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_NUMBER_LIST_INVITE_LANGUAGE:
 			{
 				int index = 0;
-				setConnectionText( ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_SELECT_LANGUAGE)));
+				setHeaderText( ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_SELECT_LANGUAGE)));
 				Vector langs = (Vector) data;
 				// data must be a Vector of String[] pairs, code at [0] and name at [1]. Names are
 				// listed in Vector order, so the active index in onFire maps straight
@@ -1516,7 +1516,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				if (phoneNumbers == null) {
 					phoneNumbers = (String[]) data;
 				}
-				setConnectionText( ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_NUMBER_LIST_INVITE)));
+				setHeaderText( ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_NUMBER_LIST_INVITE)));
 				String titleInfo = MainController.getText(TextId.NUMBER_LIST_PROMPT);
 				addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, titleInfo, itemFont));
                 buildNameField();
@@ -1528,7 +1528,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			case MODE_PICK_FOR_PHOTO:
 			case MODE_PICK_FOR_VOICE:
 			{
-				setConnectionText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
+				setHeaderText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
 				String title = MainController.getText(TextId.SELECT_CONTACTS);
 				// The photo and file pickers keep contacts that need attention (type 1). The voice
 				// picker keeps home network online contacts (type 2).

@@ -174,20 +174,20 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
             showHint = false;
         }
 
-        String connectionText = "";
+        String headerText = "";
         switch (mode)
         {
         case 1:
-            connectionText = MainController.getText(Strings.EDIT_TEMPLATES_TITLE);
+            headerText = MainController.getText(Strings.EDIT_TEMPLATES_TITLE);
             // set the top bar text
-            setConnectionText(ChatView.truncateToWidth(titleFont,
-                    width, connectionText));
+            setHeaderText(ChatView.truncateToWidth(titleFont,
+                    width, headerText));
             break;
         case 2:
-            connectionText = MainController.getText(Strings.CHOOSE_TEMPLATE_TITLE);
+            headerText = MainController.getText(Strings.CHOOSE_TEMPLATE_TITLE);
             // set the top bar text
-            setConnectionText(ChatView.truncateToWidth(titleFont,
-                    width, connectionText));
+            setHeaderText(ChatView.truncateToWidth(titleFont,
+                    width, headerText));
             break;
         }
         setRightText(MainController.getText(Strings.ACCOUNTS_RIGHT_KEY));

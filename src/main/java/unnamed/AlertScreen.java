@@ -238,7 +238,7 @@ public class AlertScreen extends ChatView {
             err1 = MainController.getText(TextKeys.FALLBACK_CONTACT_NAME);
          }
 
-         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_CONTACT_HEADER, err1)));
+         this.setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_CONTACT_HEADER, err1)));
          AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(TextKeys.INFO_OPTION_LABEL));
          this.addItem(AlertScreen.infoOption);
          String infoText = MainController.getText(TextKeys.DIAL_INFO);
@@ -266,7 +266,7 @@ public class AlertScreen extends ChatView {
          this.addItem(this.body);
          break;
       case 45:
-         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_NOTICE)));
+         this.setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.HEADER_NOTICE)));
          this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
@@ -312,7 +312,7 @@ public class AlertScreen extends ChatView {
          this.addItem(this.body);
          break;
       case 58:
-         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_WITH_HEADER, this.contact.getDisplayName())));
+         this.setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_WITH_HEADER, this.contact.getDisplayName())));
          // The invite text quotes 30000 ms formatted as seconds. That is the same 30000 ms wait
          // that mode 59 passes to setTotalTime, so the two must be changed together.
          String[] inviteArgs = new String[]{MainController.getText(TextKeys.KEY_CALL), this.contact.getDisplayName(), ChatView.formatSeconds(30000L)};
@@ -329,7 +329,7 @@ public class AlertScreen extends ChatView {
             text3 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_TITLE));
          }
 
-         this.setConnectionText(text3);
+         this.setHeaderText(text3);
          this.gauge = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.gauge.setDisabled(true);
          this.gauge.setRepaintOnChange(false);
@@ -356,7 +356,7 @@ public class AlertScreen extends ChatView {
             text4 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_TITLE));
          }
 
-         this.setConnectionText(text4);
+         this.setHeaderText(text4);
          this.gauge = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.gauge.setDisabled(true);
          this.gauge.setRepaintOnChange(false);
@@ -372,12 +372,12 @@ public class AlertScreen extends ChatView {
          this.addItem(this.body);
          break;
       case 61:
-         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_WITH_HEADER, this.contact.getDisplayName())));
+         this.setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_WITH_HEADER, this.contact.getDisplayName())));
          this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.CALL_ENDED_TEXT), null, false, true, null, true, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 62:
-         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_TITLE)));
+         this.setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_TITLE)));
          String statusMsg = MainController.getText(TextKeys.KEY_CALL);
          this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
@@ -391,7 +391,7 @@ public class AlertScreen extends ChatView {
          break;
       case 68:
       case 69:
-         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.TITLE_WARNING)));
+         this.setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.TITLE_WARNING)));
          String settingNotice = MainController.getText(TextKeys.DATA_TRAFFIC_NOTICE);
          if(this.mode == 69) {
             settingNotice = MainController.getText(TextKeys.BATTERY_NOTICE);
@@ -406,7 +406,7 @@ public class AlertScreen extends ChatView {
          this.addItem(this.body);
          break;
       case 76:
-         this.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.TITLE_GENERAL)));
+         this.setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.TITLE_GENERAL)));
          this.infoLabel = new WrappedTextItem(0, 20, 4, 4, 2, 2, this, MainController.getText(TextKeys.INFO_SETTING_TEXT), super.itemFont);
          this.addItem(this.infoLabel);
          AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(TextKeys.INFO_OPTION_LABEL));

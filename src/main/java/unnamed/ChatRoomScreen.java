@@ -35,14 +35,14 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
         // switch sets the command labels.
         switch (mode) {
         case 1:
-            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.BROWSE_ROOMS_TITLE)));
+            setHeaderText(truncateToWidth(titleFont, width, MainController.getText(Strings.BROWSE_ROOMS_TITLE)));
             addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.BROWSE_ROOMS_INFO), itemFont));
             visibilityToggle = new CheckBox(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Strings.PUBLIC_ROOM_LABEL));
             addItem(visibilityToggle);
             break;
         case 2: // '\002'
         case 3: // '\003'
-            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_TITLE)));
+            setHeaderText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_TITLE)));
             String prompt;
             if (mode == 2)
                 prompt = MainController.getText(Strings.ROOM_NAME_PROMPT);
@@ -53,7 +53,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             addItem(nameField);
             break;
         case 4: // '\004'
-        	setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_TITLE)));
+        	setHeaderText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_TITLE)));
         	addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.SET_PASSWORD_INFO), itemFont));
         	passwordField = new InputField(0, 20, 4, 0, 2, 2, this, itemFont, TextField.PASSWORD, 25, MainController.getText(Strings.PASSWORD_LABEL), titleFont);
         	addItem(passwordField);
@@ -61,7 +61,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
         	addItem(confirmField);
         	break;
         case 5: // '\005'
-            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.SEARCH_ROOMS_TITLE)));
+            setHeaderText(truncateToWidth(titleFont, width, MainController.getText(Strings.SEARCH_ROOMS_TITLE)));
             addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.SEARCH_ROOMS_INFO), itemFont));
             searchField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Strings.SEARCH_TERM_LABEL), titleFont);
             addItem(searchField);
@@ -70,7 +70,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             break;
         case 6: // '\006'
         case 7: // '\007'
-            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_LIST_TITLE)));
+            setHeaderText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_LIST_TITLE)));
             Image joinedIcon = app.getUiHelper().loadImage("chatroomjoined");
             Image lockIcon = app.getUiHelper().loadImage("lock");
             roomList = new SelectList(width, listHeight, 4, this, joinedIcon, lockIcon, true, itemFont);
@@ -106,7 +106,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             hasMore = offset + 10 < total;
             break;
         case 8: // '\b'
-            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_PASSWORD_TITLE)));
+            setHeaderText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_PASSWORD_TITLE)));
             addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.ROOM_PASSWORD_INFO), itemFont));
             passwordField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, TextField.PASSWORD, 25, MainController.getText(Strings.PASSWORD_LABEL), titleFont);
             addItem(passwordField);

@@ -4074,7 +4074,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * The screen title; the caller has already cut it to the width.
 	 */
 	public void setTitle(String text) {
-		super.connectionText = text;
+		super.headerText = text;
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public String title;
   public String rightText;
   public String statusText;
-  public String connectionText;
+  public String headerText;
   public boolean showHint;
   public Font itemFont;
   public Font titleFont;
@@ -250,17 +250,17 @@ public class ChatView implements Callback, PlayerListener, Listener
    * The text is truncated once, using the title font and width at this moment. Later font changes
    * do not re-truncate it.
    */
-  public void setConnectionText(String text)
+  public void setHeaderText(String text)
   {
-    this.connectionText = truncateToWidth(this.titleFont, this.width - 16, text);
+    this.headerText = truncateToWidth(this.titleFont, this.width - 16, text);
   }
 
   /**
-   * Same as setConnectionText: the header text.
+   * Same as setHeaderText: the header text.
    */
   public void setTitle(String text)
   {
-    setConnectionText(text);
+    setHeaderText(text);
   }
 
   /**
@@ -2473,7 +2473,7 @@ public class ChatView implements Callback, PlayerListener, Listener
         int headerWidth = this.width;
         int headerHeight = this.topY;
         int baseline = this.titleBaseline;
-        String header = this.connectionText;
+        String header = this.headerText;
         Font font = this.titleFont;
         Image icon = connectionIcon;
         Image loadedIcon = this.app.getUiHelper().loadImage("connection");

@@ -193,7 +193,7 @@ public class ContactListScreen
     } else {
       title = ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(TextIds.CONTACT_TITLE, this.entry.gender));
     }
-    setConnectionText(title);
+    setHeaderText(title);
     switch (this.state)
     {
     case 1: 

@@ -116,7 +116,7 @@ public class ContactOptionsScreen
   public void buildItems()
   {
     String title = ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(TextIds.CONTACT_TITLE, this.contact.getDisplayName()));
-    setConnectionText(title);
+    setHeaderText(title);
     this.optionList = new SelectList(this.width, this.listHeight, 4, this, 2, this.itemFont);
     addItem(this.optionList);
     this.optionList.setTitle(MainController.getText(TextIds.CHOOSE_OPTION, this.contact.getDisplayName()), this.itemFont);

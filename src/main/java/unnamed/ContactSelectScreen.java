@@ -116,7 +116,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
     {
     case 1:
       String text = MainController.getText(Strings.GROUP_CONTACTS_TITLE, group.title);
-      setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, text));
+      setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width, text));
       
       contactList = new SelectList(super.width, super.listHeight, 4, this, 1, super.itemFont);
       addItem(contactList);

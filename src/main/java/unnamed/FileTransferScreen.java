@@ -1138,7 +1138,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
       switch(this.state) {
          case 0:
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.MY_FILES_TITLE)));
+            this.setHeaderText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.MY_FILES_TITLE)));
             if(!this.sendingMode) {
                this.addItem(new CheckBox(0, 20, 1, 0, 2, 2, this, this.itemFont, null, null, null, ".."));
             }
@@ -1151,7 +1151,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
             break;
          case 2: {
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.SEND_FILE_TITLE)));
+            this.setHeaderText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.SEND_FILE_TITLE)));
             this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.FILE_NAME_FORMAT, this.item.birthMonth), this.itemFont));
             // The size is shown in whole kilobytes, rounded down: 1536 bytes shows as 1.
             String size = Long.toString(this.item.timestamp / 1024);
@@ -1163,7 +1163,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             return;
          }
          case 3: {
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.SET_AVATAR_TITLE)));
+            this.setHeaderText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.SET_AVATAR_TITLE)));
             this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.FILE_NAME_FORMAT, this.item.birthMonth), this.itemFont));
             String size = Long.toString(this.item.timestamp / 1024);
             this.addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(Strings.FILE_SIZE_FORMAT, size), this.itemFont));
@@ -1173,7 +1173,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          case 11:
          case 12: {
             String sender = "";
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.FILE_DETAILS_TITLE)));
+            this.setHeaderText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.FILE_DETAILS_TITLE)));
             // The sender is shown only when the address is not blank, and a null display name
             // becomes "".
             if(!ChatView.isBlank(this.item.address)) {
@@ -1229,7 +1229,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             // Recorded here so that restoreState, after playback or when there is no data, returns
             // to this details view.
             this.savedState = this.state;
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.VOICE_MESSAGE_TITLE)));
+            this.setHeaderText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.VOICE_MESSAGE_TITLE)));
             String sender = "";
             if(!ChatView.isBlank(this.item.address)) {
                sender = this.item.getDisplayName();
@@ -1278,7 +1278,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             // opened starts with the download label.
             this.fileData = null;
             if(this.entries != null) {
-               this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.FILES_TITLE)));
+               this.setHeaderText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.FILES_TITLE)));
                if(this.typeIcons == null) {
                   this.loadTypeIcons();
                }
@@ -1326,7 +1326,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
             break;
          case 30:
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.CAMERA_TITLE)));
+            this.setHeaderText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.CAMERA_TITLE)));
             try {
                try {
                   // Falls back to the video capture locator when the image locator cannot be
@@ -1398,7 +1398,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                return;
             }
          case 31:
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.PHOTO_TITLE)));
+            this.setHeaderText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.PHOTO_TITLE)));
             if(this.preview != null) {
                int centerX = this.width / 2;
                this.addItem(new ImageLabel(centerX, 17, 6, 4, 2, 0, this, this.preview));
@@ -1425,7 +1425,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                recipientName = this.recipients[0].getDisplayName();
             }
 
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.VOICE_MESSAGE_TO_FORMAT, recipientName)));
+            this.setHeaderText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.VOICE_MESSAGE_TO_FORMAT, recipientName)));
             String size = ChatView.formatVersion(this.fileData.length);
             String duration = ChatView.formatSeconds(this.recordedDuration);
             String[] details = {recipientName, duration, size};
@@ -1439,7 +1439,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             return;
          }
          case 41: {
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.VOICE_RECEIVED_TITLE)));
+            this.setHeaderText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.VOICE_RECEIVED_TITLE)));
             String replayText = MainController.getText(Strings.REPLAY_LABEL);
             this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Strings.VOICE_RECEIVED_TEXT, replayText), this.itemFont));
             this.listenButton = new CheckBox(0, 20, 6, 0, 4, 2, this, Font.getFont(this.itemFont.getFace(), Font.STYLE_UNDERLINED, this.itemFont.getSize()), null, null, null, replayText);
@@ -1448,7 +1448,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             return;
          }
          case 50:
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.RECIPIENTS_TITLE)));
+            this.setHeaderText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.RECIPIENTS_TITLE)));
             if(this.recipients != null) {
                this.recipientList = new SelectList(this.width, this.height, 4, this, 1, this.itemFont);
                this.addItem(this.recipientList);
@@ -1471,7 +1471,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
             break;
          case 51: {
-            this.setConnectionText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.FILES_TITLE)));
+            this.setHeaderText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.FILES_TITLE)));
             this.loadTypeIcons();
             // Icon indexes follow the order of typeIcons (image 0, sound 1, video 2, voice 3) and
             // line up with the labels below; -1 means the generic file image. onFire maps the

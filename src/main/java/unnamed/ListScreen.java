@@ -167,7 +167,7 @@ public class ListScreen extends ChatView
             break;
         }
         title = ChatView.truncateToWidth(titleFont, width, title);
-        this.setConnectionText(title);
+        this.setHeaderText(title);
         // Mode 5 reads the saved contacts, mode 8 collects them from the app, and every other mode
         // loads and sorts Account entries.
         if (mode != 8) {

@@ -125,7 +125,7 @@ public class MapScreen extends ChatView implements Runnable {
 	}
 	
 	public void buildItems(){
-		setConnectionText(titleText);
+		setHeaderText(titleText);
 		if(mapImage != null) {
 			addItem(titleLabel);
 			mapView = new ImageLabel(super.width / 2, 17, 6, 4, 2, 0, this, mapImage);

@@ -79,7 +79,7 @@ public class MenuScreen extends ChatView implements StanzaListener, Callback, Se
                 break;
             case 25:
                 // Adds one checkbox per emoticon; null entries get no row.
-                super.setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(Strings.EMOTICONS_TITLE)));
+                super.setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(Strings.EMOTICONS_TITLE)));
                 Vector codes = Account.getEmoticonCodes(false);
                 for (int i = 0; i < codes.size(); ++i) {
                     String[] entry = Account.getEmoticonEntry(i);

@@ -59,7 +59,7 @@ public class MultiSelectScreen extends ChatView {
 	}
 
 	public void buildItems() {
-		setConnectionText(ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
+		setHeaderText(ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
 		setRightText(MainController.getText(Strings.CMD_BACK));
 		if (names.length == 0) {
 			setStatusText(null);

@@ -207,7 +207,7 @@ public class RegisterForm extends ChatView implements Callback {
 		switch (mode) {
 		
 		case 2:
-			setConnectionText(truncateToWidth(super.titleFont, super.width, MainController.getText(CustomizableText.REGISTER_TITLE)));
+			setHeaderText(truncateToWidth(super.titleFont, super.width, MainController.getText(CustomizableText.REGISTER_TITLE)));
 			nameField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0, 32, MainController.getText(CustomizableText.USERNAME_LABEL), super.titleFont);
 			addItem(nameField);
 			if (warningText != null) {
@@ -229,7 +229,7 @@ public class RegisterForm extends ChatView implements Callback {
 			}
 			break;
 		case 3:
-			setConnectionText(truncateToWidth(super.titleFont, super.width, MainController.getText(CustomizableText.LOGIN_TITLE)));
+			setHeaderText(truncateToWidth(super.titleFont, super.width, MainController.getText(CustomizableText.LOGIN_TITLE)));
 			nameField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, 0, 32, MainController.getText(CustomizableText.USERNAME_LABEL), super.titleFont);
 			addItem(nameField);
 			if (warningText != null) {
@@ -281,7 +281,7 @@ public class RegisterForm extends ChatView implements Callback {
 		case 6:
 		case 7:
 			String title = MainController.getText(CustomizableText.PHONE_TITLE);
-			setConnectionText(truncateToWidth(super.titleFont, super.width, title));
+			setHeaderText(truncateToWidth(super.titleFont, super.width, title));
 			titleLabel = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(CustomizableText.PHONE_INSTRUCTIONS), super.itemFont);
 			addItem(titleLabel);
 			int constraints = ChatView.getCommandCount();

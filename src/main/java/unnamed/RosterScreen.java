@@ -1032,7 +1032,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         switch (state) {
         // State : Chat
         case STATE_CHAT	: {
-            setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));
+            setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));
 
             // chatPanel is created once and reused on later visits. participantList is rebuilt on
             // every visit to either list state.
@@ -1044,7 +1044,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             return;
         }
         case STATE_PARTICIPANTS		: {
-            setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.PARTICIPANTS_TITLE)));
+            setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.PARTICIPANTS_TITLE)));
 
             participantList = new SelectList(super.width, super.listHeight, 4,this, 3, super.itemFont);
             addItem(participantList);
@@ -1054,7 +1054,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             return;
         }
         case STATE_CHOOSE_PARTICIPANT			: {
-            setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.CHOOSE_PARTICIPANT)));
+            setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.CHOOSE_PARTICIPANT)));
 
             participantList = new SelectList(super.width, super.listHeight, 4,
                     this, 3, super.itemFont);
@@ -1080,7 +1080,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         setStatusText(null);
         setRightText(null);
         resetSelection();
-        setConnectionText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));
+        setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));
         addItem(chatPanel);
         selectFirstEnabled();
         buildMenu();

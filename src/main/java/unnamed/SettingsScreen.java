@@ -119,7 +119,7 @@ public class SettingsScreen extends ItemSelectScreen {
 	}
 
 	private void setTitleText(int id) {
-		setConnectionText(ChatView.truncateToWidth(titleFont, width, MainController.getText(id)));
+		setHeaderText(ChatView.truncateToWidth(titleFont, width, MainController.getText(id)));
 	}
 
 	private String[] sizeLabels() {

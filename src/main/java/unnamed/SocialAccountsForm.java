@@ -231,7 +231,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
     public void buildItems() {
         switch (state) {
         case STATE_SETTINGS_BUZZ: {
-            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.BUZZ_SETTINGS_TITLE)));
+            setHeaderText(truncateToWidth(titleFont, width, MainController.getText(Strings.BUZZ_SETTINGS_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Strings.BUZZ_SETTINGS_INFO), itemFont));
             buzzCheckBox = new CheckBox(0, 20, 4, 0, 2, 2, this,
@@ -252,7 +252,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         }
         case STATE_LOGIN:
         case STATE_ADD_ACCOUNT_LOGIN: {
-            setConnectionText(truncateToWidth(titleFont, width, MainController
+            setHeaderText(truncateToWidth(titleFont, width, MainController
                     .getText(Strings.ACCOUNT_TITLE)));
             if (app.getSession().running) {
                 addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
@@ -268,7 +268,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             break;
         }
         case STATE_CHOOSE_REGION:
-            setConnectionText(truncateToWidth(titleFont, width, MainController
+            setHeaderText(truncateToWidth(titleFont, width, MainController
                     .getText(Strings.ACCOUNT_TITLE)));
             regionChoice = new SelectList(width, listHeight, 4, this,
                     3, itemFont);
@@ -286,7 +286,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             regionChoice.setSelected(0, true);
             break;
         case STATE_CHOOSE_COUNTRY: {
-            setConnectionText(truncateToWidth(titleFont, width, MainController
+            setHeaderText(truncateToWidth(titleFont, width, MainController
                     .getText(Strings.ACCOUNT_TITLE)));
             countryChoice = new SelectList(width, listHeight, 4, this,
                     3, itemFont);
@@ -304,7 +304,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             break;
         }
         case STATE_NUMBER_INPUT: {
-            setConnectionText(truncateToWidth(titleFont, width, MainController
+            setHeaderText(truncateToWidth(titleFont, width, MainController
                     .getText(Strings.ACCOUNT_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Strings.NUMBER_INFO), itemFont));
@@ -315,7 +315,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             break;
         }
         case STATE_NUMBER_EDIT: {
-            setConnectionText(truncateToWidth(titleFont, width, MainController
+            setHeaderText(truncateToWidth(titleFont, width, MainController
                     .getText(Strings.ACCOUNT_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Strings.EDIT_NUMBER_INFO), itemFont));
@@ -333,7 +333,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             // display form.
             selectedService = (String) argument;
             displayName = RosterContact.getNetworkLabel(selectedService);
-            setConnectionText(truncateToWidth(titleFont, width, MainController.getText(Strings.SERVICE_TITLE, displayName)));
+            setHeaderText(truncateToWidth(titleFont, width, MainController.getText(Strings.SERVICE_TITLE, displayName)));
             
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Strings.SERVICE_LOGIN_INFO, displayName), itemFont));
@@ -350,7 +350,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         // Services are split into those the server knows and those it does not. Only the known
         // ones are listed here.
         case STATE_SOCIAL_NETWORKS: {
-            setConnectionText(truncateToWidth(titleFont, width, MainController
+            setHeaderText(truncateToWidth(titleFont, width, MainController
                     .getText(Strings.SOCIAL_NETWORKS_TITLE)));
             Vector serviceNames = new Vector();
             Vector newServiceNames = new Vector();
@@ -435,7 +435,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         }
 
         case STATE_EMAIL_INPUT: {
-            setConnectionText(truncateToWidth(titleFont, width, MainController
+            setHeaderText(truncateToWidth(titleFont, width, MainController
                     .getText(Strings.EMAIL_TITLE)));
             addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this,
                     MainController.getText(Strings.EMAIL_INFO), itemFont));

@@ -383,7 +383,7 @@ public class SettingsTest {
 			((ChatScreen) app.getRosterScreen()).onDialogChanged(new MenuCommand(pages[i][0], "page"));
 			ChatView page = app.getCurrentScreen();
 			assertTrue("command " + pages[i][0], page instanceof SettingsScreen);
-			assertEquals(MainController.getText(pages[i][1]), page.connectionText);
+			assertEquals(MainController.getText(pages[i][1]), page.headerText);
 			assertTrue(page.getItemCount() > 0);
 			Emulator.rightSoft(); // Back: the contact list again
 			assertTrue(Emulator.leaves(app, page, 2000));

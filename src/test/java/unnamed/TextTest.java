@@ -214,7 +214,7 @@ public class TextTest {
 			page = app.getCurrentScreen();
 		}
 		if (page instanceof SettingsScreen) {
-			String title = (String) Emulator.field(page, "connectionText");
+			String title = (String) Emulator.field(page, "headerText");
 			checked.add(item);
 			if (!item.startsWith(title.replace("...", ""))) {
 				wrong.add(item + " -> " + title);
