@@ -747,7 +747,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         }
     }
 
-    private void showActionPrompt() {
+    private void promptMessage() {
         boolean send = true;
         Object current = chatPanel.getCurrentItem();
         String message = null;
@@ -981,7 +981,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
     public void stopPlayback2() {
         switch (state) {
         case STATE_CHAT			: {
-            showActionPrompt();
+            promptMessage();
             break;
         }
         case STATE_CHOOSE_PARTICIPANT		:
@@ -1009,7 +1009,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         switch (state) {
 
         case STATE_CHAT				: {
-            showActionPrompt();
+            promptMessage();
             break;
         }
         case STATE_PARTICIPANTS			: {
