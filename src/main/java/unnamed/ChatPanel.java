@@ -790,9 +790,9 @@ public class ChatPanel extends LoginTask
     /**
      * Only stores the height; the scroll offset changes on the next updateScroll.
      */
-    public void onCodeReceived(int code)
+    public void onCodeReceived(int height)
     {
-        viewHeight = code;
+        viewHeight = height;
     }
     
 }

@@ -74,8 +74,8 @@ public class WrappedTextItem extends LoginTask {
         return this.textHeight + this.marginTop + this.marginBottom;
     }
 
-    public void onCodeReceived(int code) {
-        this.color = code;
+    public void onCodeReceived(int color) {
+        this.color = color;
     }
 
     public boolean onKey(int key, int gameKey) {
