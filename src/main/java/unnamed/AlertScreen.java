@@ -134,30 +134,30 @@ public class AlertScreen extends ChatView {
       case 10:
          String firstLabel;
          String questionMsg;
-         String entry2;
+         String secondLabel;
          // Mode 9 uses the alternate label for option one, mode 10 the alternate label for option
          // two, and mode 8 the plain labels. Each mode also gets its own prompt.
          if(this.mode != 9) {
             if(this.mode == 10) {
                questionMsg = MainController.getText(TextKeys.SOCKET_CLOSED_PROMPT);
                firstLabel = MainController.getText(TextKeys.BOSH_LABEL);
-               entry2 = MainController.getText(TextKeys.SOCKET_AGAIN_LABEL);
+               secondLabel = MainController.getText(TextKeys.SOCKET_AGAIN_LABEL);
             } else {
                questionMsg = MainController.getText(TextKeys.CONNECT_PROMPT);
                firstLabel = MainController.getText(TextKeys.BOSH_LABEL);
-               entry2 = MainController.getText(TextKeys.SOCKET_LABEL);
+               secondLabel = MainController.getText(TextKeys.SOCKET_LABEL);
             }
          } else {
             questionMsg = MainController.getText(TextKeys.DISCONNECTED_PROMPT);
             firstLabel = MainController.getText(TextKeys.BOSH_AGAIN_LABEL);
-            entry2 = MainController.getText(TextKeys.SOCKET_LABEL);
+            secondLabel = MainController.getText(TextKeys.SOCKET_LABEL);
          }
 
          this.questionLabel = new WrappedTextItem(super.width / 2, 17, 2, 0, 2, 2, this, questionMsg, super.itemFont);
          this.addItem(this.questionLabel);
          AlertScreen.optionOne = new CheckBox(0, 20, 4, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, firstLabel);
          this.addItem(AlertScreen.optionOne);
-         AlertScreen.optionTwo = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, entry2);
+         AlertScreen.optionTwo = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, secondLabel);
          this.addItem(AlertScreen.optionTwo);
          AlertScreen.settingsOption = new CheckBox(0, 20, 2, 0, 2, 2, this, super.itemFont, super.app.getUi().loadImage("nimbuzzonline"), null, null, MainController.getText(TextKeys.SETTINGS_OPTION_LABEL));
          this.addItem(AlertScreen.settingsOption);
@@ -227,23 +227,23 @@ public class AlertScreen extends ChatView {
          break;
       case 36:
       case 37:
-         String err1 = null;
+         String name = null;
          // Unlike the other contact modes, 36 and 37 accept a null contact or a null display name
          // and fall back to a fixed text.
          if(this.contact != null) {
-            err1 = this.contact.getDisplayName();
+            name = this.contact.getDisplayName();
          }
 
-         if(err1 == null) {
-            err1 = MainController.getText(TextKeys.FALLBACK_CONTACT_NAME);
+         if(name == null) {
+            name = MainController.getText(TextKeys.FALLBACK_CONTACT_NAME);
          }
 
-         this.setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_CONTACT_HEADER, err1)));
+         this.setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_CONTACT_HEADER, name)));
          AlertScreen.infoOption = new CheckBox(0, 20, 6, 2, 2, 2, this, super.itemFont, 1, MainController.getText(TextKeys.INFO_OPTION_LABEL));
          this.addItem(AlertScreen.infoOption);
          String infoText = MainController.getText(TextKeys.DIAL_INFO);
          if(this.mode == 37) {
-            infoText = MainController.getText(TextKeys.DIAL_INFO_FOR_CONTACT, err1);
+            infoText = MainController.getText(TextKeys.DIAL_INFO_FOR_CONTACT, name);
          }
 
          // Two text items are added: the info text, then the caller's message. infoLabel ends up
@@ -286,19 +286,19 @@ public class AlertScreen extends ChatView {
          this.gauge.setDisabled(true);
          this.gauge.setRepaintOnChange(false);
          String progressTitle = MainController.getText(TextKeys.CONNECTING_TITLE);
-         String entry = MainController.getText(TextKeys.CONNECTING_TEXT);
+         String progressText = MainController.getText(TextKeys.CONNECTING_TEXT);
          if(this.mode == 52) {
             progressTitle = MainController.getText(TextKeys.LOADING_TITLE);
-            entry = MainController.getText(TextKeys.LOADING_CONTACTS_TEXT);
+            progressText = MainController.getText(TextKeys.LOADING_CONTACTS_TEXT);
          } else if(this.mode == 77) {
             progressTitle = MainController.getText(TextKeys.SENDING_TITLE);
-            entry = MainController.getText(TextKeys.SENDING_TEXT);
+            progressText = MainController.getText(TextKeys.SENDING_TEXT);
          } else if(this.mode == 67) {
             progressTitle = MainController.getText(TextKeys.CHECKING_TITLE);
-            entry = MainController.getText(TextKeys.CHECKING_ACCOUNT_TEXT);
+            progressText = MainController.getText(TextKeys.CHECKING_ACCOUNT_TEXT);
          }
 
-         this.body = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.gauge, true, progressTitle, entry);
+         this.body = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.gauge, true, progressTitle, progressText);
          this.addItem(this.body);
          break;
       case 53:
@@ -322,18 +322,18 @@ public class AlertScreen extends ChatView {
          break;
       case 59:
       case 63:
-         String text3;
+         String waitingHeader;
          if(this.mode == 59) {
-            text3 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_WITH_HEADER, this.contact.getDisplayName()));
+            waitingHeader = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_WITH_HEADER, this.contact.getDisplayName()));
          } else {
-            text3 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_TITLE));
+            waitingHeader = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_TITLE));
          }
 
-         this.setHeaderText(text3);
+         this.setHeaderText(waitingHeader);
          this.gauge = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.gauge.setDisabled(true);
          this.gauge.setRepaintOnChange(false);
-         this.body = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, text3, MainController.getText(TextKeys.WAITING_TEXT));
+         this.body = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, waitingHeader, MainController.getText(TextKeys.WAITING_TEXT));
          this.body.onModeChanged(16711680);
          this.body.setBlinking(true);
          this.body.setLocked(true);
@@ -349,18 +349,18 @@ public class AlertScreen extends ChatView {
          break;
       case 60:
       case 64:
-         String text4;
+         String runningHeader;
          if(this.mode == 60) {
-            text4 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_WITH_HEADER, this.contact.getDisplayName()));
+            runningHeader = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_WITH_HEADER, this.contact.getDisplayName()));
          } else {
-            text4 = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_TITLE));
+            runningHeader = ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_TITLE));
          }
 
-         this.setHeaderText(text4);
+         this.setHeaderText(runningHeader);
          this.gauge = new SegmentBar(0, 17, 2, 0, 6, 6, this, super.itemFont, null, super.itemFont.getHeight());
          this.gauge.setDisabled(true);
          this.gauge.setRepaintOnChange(false);
-         this.body = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, text4, MainController.getText(TextKeys.RUNNING_TEXT));
+         this.body = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, runningHeader, MainController.getText(TextKeys.RUNNING_TEXT));
          this.body.setTimed(true);
          // In modes 60 and 64 the total time is the connection start value from the app, not a
          // fixed duration.
@@ -991,9 +991,9 @@ public class AlertScreen extends ChatView {
          switch(command) {
          case 1:
             if(super.app != null) {
-               BoshSession chatController = super.app.getSession();
-               if(chatController != null) {
-                  chatController.reconnect();
+               BoshSession session = super.app.getSession();
+               if(session != null) {
+                  session.reconnect();
                }
             }
             break;
