@@ -3416,16 +3416,16 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				ContactGroup group = null;
 				int sum = 0;
 				int offset = index;
-				int offset2 = -1;
+				int groupRow = -1;
 
 				// walk back to the group that holds the current contact
 				while (offset >= 0) {
 					Object candidate = rosterList.getItemAt(offset);
 					if ((candidate != null) && (candidate instanceof ContactGroup)) {
 						// index - sum is the row of the group found. Example: a contact at row 7
-						// and its group at row 4 give sum 3 and offset2 4. If no group lies above,
+						// and its group at row 4 give sum 3 and groupRow 4. If no group lies above,
 						// group stays null and searchIn does nothing.
-						offset2 = index - sum;
+						groupRow = index - sum;
 						group = (ContactGroup) candidate;
 						break;
 					}
@@ -3434,7 +3434,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					sum++;
 				}
 
-				searchIn(text, -1, group, offset2);
+				searchIn(text, -1, group, groupRow);
 			} else if ((object != null) && (object instanceof ContactGroup)) {
 				ContactGroup group = (ContactGroup) object;
 
