@@ -81,7 +81,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public String title;
   public String rightText;
   public String statusText;
-  public String connectionText;
+  public String headerText;
   public boolean showHint;
   public Font itemFont;
   public Font titleFont;
@@ -250,17 +250,17 @@ public class ChatView implements Callback, PlayerListener, Listener
    * The text is truncated once, using the title font and width at this moment. Later font changes
    * do not re-truncate it.
    */
-  public void setConnectionText(String text)
+  public void setHeaderText(String text)
   {
-    this.connectionText = truncateToWidth(this.titleFont, this.width - 16, text);
+    this.headerText = truncateToWidth(this.titleFont, this.width - 16, text);
   }
 
   /**
-   * Same as setConnectionText: the header text.
+   * Same as setHeaderText: the header text.
    */
   public void setTitle(String text)
   {
-    setConnectionText(text);
+    setHeaderText(text);
   }
 
   /**
@@ -1220,7 +1220,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    * Recomputes contentHeight as the sum of item heights, but never less than listHeight, so scroll
    * arithmetic never sees a window taller than its content.
    */
-  private void onStart()
+  private void updateContentHeight()
   {
     if ((this.items != null) && (this.items.length != 0))
     {
@@ -1253,7 +1253,7 @@ public class ChatView implements Callback, PlayerListener, Listener
 
   public int getScrollMax()
   {
-    onStart();
+    updateContentHeight();
     if ((getContentHeight() == 0) || (getContentHeight() <= this.listHeight))
       return 0;
     // Thumb length is proportional to the visible share of the content, with a minimum of 1. For
@@ -1300,7 +1300,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   public void selectFirstEnabled()
   {
-    onStart();
+    updateContentHeight();
     if (this.items != null)
       for (int i = 0; i < this.items.length; i++)
         if (this.items[i].isFocusable())
@@ -2473,7 +2473,7 @@ public class ChatView implements Callback, PlayerListener, Listener
         int headerWidth = this.width;
         int headerHeight = this.topY;
         int baseline = this.titleBaseline;
-        String header = this.connectionText;
+        String header = this.headerText;
         Font font = this.titleFont;
         Image icon = connectionIcon;
         Image loadedIcon = this.app.getUiHelper().loadImage("connection");
