@@ -2706,7 +2706,7 @@ public class MainController
     avatarsActive = settings.loadAvatars;
     if (avatarsActive)
     {
-      session.setListener((StanzaListener) this);
+      session.setListener(this);
       session.requestAvatars();
     }
   }
@@ -2719,7 +2719,7 @@ public class MainController
   {
     if (avatarsActive)
     {
-      session.setListener((StanzaListener) this);
+      session.setListener(this);
       session.requestAvatar(jid, resource);
     }
   }
@@ -2746,7 +2746,7 @@ public class MainController
   {
     if (avatarsActive && hash != null)
     {
-      session.setListener((StanzaListener) this);
+      session.setListener(this);
       session.requestAvatarByHash(jid, hash);
     }
   }
@@ -3072,7 +3072,7 @@ public class MainController
   public void saveProfile(BoshSession profile, int mode)
   {
     showDialog(1, null, null, getText(RosterScreen.TXT_SAVING_PROFILE), profileScreen, null);
-    session.setListener((StanzaListener) this);
+    session.setListener(this);
     session.updateProfile(profile, mode);
   }
 
@@ -3095,7 +3095,7 @@ public class MainController
       profileScreen = new AccountForm(2, new BoshSession(false, false, false), false);
     }
     showDialog(1, null, null, getText(RosterScreen.TXT_LOADING_PROFILE), profileScreen, null);
-    session.setListener((StanzaListener) this);
+    session.setListener(this);
     session.requestProfile(jid, mode);
   }
 
@@ -4315,13 +4315,13 @@ public class MainController
     {
       BoshSession.createClientId();
     }
-    session.setListener((StanzaListener) this);
+    session.setListener(this);
     session.requestServices(); // the gateways among the server's services (hasService), isServicesResult
     Vector pending = BoshSession.loadRequests();
     if (pending != null && pending.size() <= 0)
     {
     }
-    session.setListener((StanzaListener) this);
+    session.setListener(this);
     session.requestProfile(null, 8);
     requestAvatars();
     // On a reconnect with a roster still in memory, the roster is not fetched again. Every
@@ -4389,7 +4389,7 @@ public class MainController
             onLoggedIn();
             return;
           }
-          session.setListener((StanzaListener) this);
+          session.setListener(this);
           session.requestServerItems();
           return;
         }
@@ -4442,7 +4442,7 @@ public class MainController
                     // A reply without notifications asks for the next batch instead.
                     if (received == null)
                     {
-                      session.setListener((StanzaListener) this);
+                      session.setListener(this);
                       session.requestNextNotifications();
                       return;
                     }
@@ -4870,7 +4870,7 @@ public class MainController
               }
               if (features.indexOf(BoshSession.extraFeature) != -1)
               {
-                session.setListener((StanzaListener) this);
+                session.setListener(this);
                 session.requestServiceType();
                 return;
               }
@@ -5175,10 +5175,10 @@ public class MainController
         dialog.dispose();
       }
       showRoster();
-      session.setListener((StanzaListener) this);
+      session.setListener(this);
       session.queryNumber("get", null, null, null);
     }
-    session.setListener((StanzaListener) this);
+    session.setListener(this);
     session.startPing();
     // Schedules PingTask 60 seconds after each roster build, all on one timer thread.
     if (pingTimer == null)
