@@ -4,6 +4,7 @@ import com.quabedor.Quabedor;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1326,17 +1327,17 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
     }
 
     public boolean isKeyHandled(int keyCode, int action) {
-        // Action 2 with any key but 52, or action 5 with any key but 54, rebuilds the menu and
+        // LEFT with any key but 4, or RIGHT with any key but 6, rebuilds the menu and
         // consumes the event. Every other combination is left unhandled.
         // On the occupant and moderation lists LEFT goes back to the chat, as Back does.
-        if (state != STATE_CHAT && action == 2 && keyCode != 52) {
+        if (state != STATE_CHAT && action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
             stopPlayback2();
             return true;
         }
-        if (action == 2
-                && keyCode != 52
-                || action == 5
-                && keyCode != 54) {
+        if (action == Canvas.LEFT
+                && keyCode != Canvas.KEY_NUM4
+                || action == Canvas.RIGHT
+                && keyCode != Canvas.KEY_NUM6) {
             buildMenu();
             return true;
         }
