@@ -334,7 +334,7 @@ public class AlertScreen extends ChatView {
          this.gauge.setDisabled(true);
          this.gauge.setRepaintOnChange(false);
          this.body = new ScrollMenu(this, this.getWidth() - 5, height, super.itemFont, this.gauge, false, waitingHeader, MainController.getText(TextKeys.WAITING_TEXT));
-         this.body.onModeChanged(16711680);
+         this.body.onModeChanged(0xFF0000);
          this.body.setBlinking(true);
          this.body.setLocked(true);
          // Mode 59 counts down 30000 ms (30 s); mode 63 counts down 5000 ms (5 s).
