@@ -1742,16 +1742,7 @@ public class MainController
     {
       MainController.settings.roomsEnabled = BoshSession.parseRoomsEnabled(packet);
       MainController current = MainController.settings;
-      boolean hide;
-      if (!MainController.settings.roomsEnabled)
-      {
-        hide = true;
-      }
-      else
-      {
-        hide = false;
-      }
-      current.hideRooms = hide;
+      current.hideRooms = !MainController.settings.roomsEnabled;
       BoshSession.saveSettings(MainController.settings);
     }
   }
@@ -1778,15 +1769,7 @@ public class MainController
 
   private String getConnectionText(int option, boolean primary)
   {
-    String label;
-    if (!primary)
-    {
-      label = getText(RosterScreen.TXT_SECONDARY);
-    }
-    else
-    {
-      label = getText(RosterScreen.TXT_PRIMARY);
-    }
+    String label = primary ? getText(RosterScreen.TXT_PRIMARY) : getText(RosterScreen.TXT_SECONDARY);
     switch (option)
     {
       case 1:
@@ -1941,16 +1924,7 @@ public class MainController
   public void showComposer(int mode, Vector recipients)
   {
     goBack();
-    int single;
-    if (mode != 3)
-    {
-      single = 0;
-    }
-    else
-    {
-      single = 1;
-    }
-    if (single != 0)
+    if (mode == 3)
     {
       if (!setupDone)
       {
@@ -4154,16 +4128,7 @@ public class MainController
       setAccount(account, false);
       if (account.savedLogin)
       {
-        boolean first;
-        if (!settings.setupDone)
-        {
-          first = true;
-        }
-        else
-        {
-          first = false;
-        }
-        firstLogin = first;
+        firstLogin = !settings.setupDone;
         showSplash(1, true);
         if (settings.connectionMode == 3 && (settings.startupMode == 1 || settings.startupMode == 2))
         {
@@ -4193,15 +4158,7 @@ public class MainController
   public void addRoomGroup()
   {
     RecentList roomGroup = new RecentList(getText(RosterScreen.TXT_ROOMS_GROUP));
-    int position;
-    if (!settings.hidePhonebook && Quabedor.hasPhonebook())
-    {
-      position = 1;
-    }
-    else
-    {
-      position = 0;
-    }
+    int position = !settings.hidePhonebook && Quabedor.hasPhonebook() ? 1 : 0;
     // Uses the same position rule as getRoomGroup. buildRoster adds the phonebook group before
     // this one, so the index is already correct.
     groups.insertElementAt(roomGroup, position);
@@ -4235,15 +4192,7 @@ public class MainController
       {
         if (settings.hideRooms)
         {
-          int position;
-          if (!settings.hidePhonebook && Quabedor.hasPhonebook())
-          {
-            position = 1;
-          }
-          else
-          {
-            position = 0;
-          }
+          int position = !settings.hidePhonebook && Quabedor.hasPhonebook() ? 1 : 0;
           groups.removeElementAt(position);
         }
         else
@@ -4819,17 +4768,9 @@ public class MainController
             {
               String serviceText = BoshSession.parseServiceText(packet);
               BoshSession info = MainController.serviceInfo;
-              boolean active;
               // The service counts as active only when its text is non-empty. An active service
               // adds extraFeature to features, which later triggers requestServiceType.
-              if (serviceText != null && serviceText.length() > 0)
-              {
-                active = true;
-              }
-              else
-              {
-                active = false;
-              }
+              boolean active = serviceText != null && serviceText.length() > 0;
               info.active = active;
               settings.callingEnabled = active; // calls ring the account's mobile number
               session.running = active; // the account has a number: a buzz can ask for a call
@@ -5335,20 +5276,12 @@ public class MainController
           {
             // A subscription request from a contact that is already subscribed is approved at once
             // without asking.
-            int subscribed;
-            if (contact != null && contact.subscription != 0)
-            {
-              subscribed = 1;
-            }
-            else
-            {
-              subscribed = 0;
-            }
+            boolean subscribed = contact != null && contact.subscription != 0;
             if (contact == null)
             {
               contact = new RosterContact(from, null, null, null, 8, null);
             }
-            if (subscribed == 0)
+            if (!subscribed)
             {
               // Transports under the own domain (no "@", ending in ".domain") are approved without
               // asking.
