@@ -199,8 +199,8 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     commands[4] = new MenuCommand(
                             19,
                             MainController.getText(Strings.CHANGE_ROLE),
-                            null, isModerator() || isAdmin() ? true : false,
-                                    isModerator() || isAdmin() ? true : false);
+                            null, isModerator() || isAdmin(),
+                                    isModerator() || isAdmin());
                     commands[5] = new MenuCommand(false);
                     commands[6] = new MenuCommand(2,
                             MainController.getText(Strings.LEAVE_ROOM));
