@@ -307,7 +307,7 @@ public class MainController
         {
           text = null;
           InputStream stream = Quabedor.openResource(fileName);
-          int done = 0;
+          boolean done = false;
           byte[] chunk = new byte[256];
           while (true)
           {
@@ -346,14 +346,14 @@ public class MainController
             if (found != null)
             {
               text = found;
-              done = 1;
+              done = true;
               break;
             }
           }
           String value;
           // The last line of a file may have no newline, so whatever is left in lineBuffer is
           // parsed once more at the end of the stream.
-          if (done == 0)
+          if (!done)
           {
             String rest = lineBuffer.toString();
             if (rest.length() <= 0)
@@ -3205,17 +3205,17 @@ public class MainController
   {
     String url = new StringBuffer().append("http://services.").append(getDomain()).append("/redir/mobile/wapclient")
         .toString();
-    int opened = 1;
+    boolean opened = true;
     try
     {
       Quabedor.getInstance().platformRequest(url);
     }
     catch (ConnectionNotFoundException e)
     {
-      opened = 0;
+      opened = false;
       showDialog(3, null, getText(RosterScreen.TXT_OPEN_URL_FAILED, url), this);
     }
-    if (opened != 0)
+    if (opened)
     {
       new ConnectThread(this).start();
     }
@@ -3340,7 +3340,7 @@ public class MainController
           if (sorted.size() != 0)
           {
             int sortedSize = sorted.size();
-            int inserted = 0;
+            boolean inserted = false;
             for (int position = 0; position < sortedSize; position++)
             {
               RosterContact other = (RosterContact) sorted.elementAt(position);
@@ -3348,12 +3348,12 @@ public class MainController
               String otherName = other.getDisplayName();
               if (name.toLowerCase().compareTo(otherName.toLowerCase()) <= 0)
               {
-                inserted = 1;
+                inserted = true;
                 sorted.insertElementAt(contact, position);
                 break;
               }
             }
-            if (inserted == 0)
+            if (!inserted)
             {
               sorted.addElement(contact);
             }
@@ -3596,7 +3596,7 @@ public class MainController
     {
       // Type 14 opens the upgrade URL that onVersionInfo kept in rosterVersion, and exits when
       // that succeeded.
-      int opened = 1;
+      boolean opened = true;
       try
       {
         if (rosterVersion != null)
@@ -3606,10 +3606,10 @@ public class MainController
       }
       catch (ConnectionNotFoundException e)
       {
-        opened = 0;
+        opened = false;
         showMessage(getText(RosterScreen.TXT_UPGRADE_FAILED, rosterVersion), false, false);
       }
-      if (opened != 0)
+      if (opened)
       {
         Quabedor.exitApp();
         return;
@@ -3746,33 +3746,33 @@ public class MainController
     }
     StringBuffer buffer = new StringBuffer();
     buffer.append(getText(RosterScreen.TXT_UNREAD_HEADER));
-    int any = 0;
+    boolean any = false;
     if (counters[0] > 0)
     {
       buffer.append(new StringBuffer().append("\n").append(counters[0]).append(" ").append(getText(RosterScreen.TXT_UNREAD_MESSAGES)).toString());
-      any = 1;
+      any = true;
     }
     if (counters[1] > 0)
     {
       buffer.append(new StringBuffer().append("\n").append(counters[1]).append(" ").append(getText(RosterScreen.TXT_UNREAD_NOTIFICATIONS)).toString());
-      any = 1;
+      any = true;
     }
     if (counters[2] > 0)
     {
       buffer.append(new StringBuffer().append("\n").append(counters[2]).append(" ").append(getText(RosterScreen.TXT_UNREAD_CALLS)).toString());
-      any = 1;
+      any = true;
     }
     if (counters[5] > 0)
     {
       buffer.append(new StringBuffer().append("\n").append(counters[5]).append(" ").append(getText(RosterScreen.TXT_UNREAD_FILES)).toString());
-      any = 1;
+      any = true;
     }
     if (counters[6] > 0)
     {
-      any = 1;
+      any = true;
       buffer.append(new StringBuffer().append("\n").append(counters[6]).append(" ").append(getText(RosterScreen.TXT_UNREAD_VOICEMAIL)).toString());
     }
-    if (any != 0 && !wizardMode)
+    if (any && !wizardMode)
     {
       showPopup(Popup.create(1, buffer.toString(), this, currentScreen, null, getText(RosterScreen.TXT_SUMMARY_COMMAND), getText(RosterScreen.TXT_CLOSE_COMMAND), null));
     }
@@ -3788,20 +3788,20 @@ public class MainController
     {
       if (result == 3)
       {
-        int changed = 0;
+        boolean changed = false;
         if (pendingStatusMessage != null)
         {
           account.setStatusMessage(pendingStatusMessage);
           pendingStatusMessage = null;
-          changed = 1;
+          changed = true;
         }
         if (pendingPhotoHash != null)
         {
           account.setPhotoHash(pendingPhotoHash);
           pendingPhotoHash = null;
-          changed = 1;
+          changed = true;
         }
-        if (changed != 0)
+        if (changed)
         {
           rosterScreen.resetAndRepaint();
         }
@@ -3882,14 +3882,14 @@ public class MainController
   public void onProfileResult(IqPacket packet, int result)
   {
     String id = packet.getId();
-    int loginProfile = 0;
+    boolean loginProfile = false;
     if (id != null && "Quabedor_ProfileLogin_Get".equals(id))
     {
-      loginProfile = 1;
+      loginProfile = true;
     }
     if (result == 4)
     {
-      if (loginProfile == 0)
+      if (!loginProfile)
       {
         if (BoshSession.getErrorCode(packet) != 10)
         {
@@ -3914,7 +3914,7 @@ public class MainController
       BoshSession profile = BoshSession.parseProfile(packet);
       account.setStatusMessage(profile.note);
       account.setPhotoHash(profile.detail);
-      if (loginProfile == 0)
+      if (!loginProfile)
       {
         showProfile(getProfileMode(packet), profile, packet.getId().equals("Quabedor_ProfileWizard_Get"), false);
         goBack();
@@ -3930,17 +3930,17 @@ public class MainController
    */
   public void showMessage(String message, boolean error, boolean deferIfBusy)
   {
-    int showNow = 1;
+    boolean showNow = true;
     if (currentScreen != null && currentScreen instanceof AlertScreen && deferIfBusy && !((AlertScreen) currentScreen).canReplace())
     {
-      showNow = 0;
+      showNow = false;
     }
     int type = 3;
     if (error)
     {
       type = 40;
     }
-    if (showNow == 0)
+    if (!showNow)
     {
       if (deferredAlert != null)
       {
@@ -4407,7 +4407,7 @@ public class MainController
                         {
                           text = "";
                         }
-                        int isNew = 1;
+                        boolean isNew = true;
                         if (stored != null)
                         {
                           String messageId = received[index].messageId;
@@ -4428,13 +4428,13 @@ public class MainController
                             }
                             if (match != -1)
                             {
-                              isNew = 0;
+                              isNew = false;
                               BoshSession.setFlag(3, stored[match].kind, false);
                             }
                             break;
                           }
                         }
-                        if (isNew != 0)
+                        if (isNew)
                         {
                           String type = BoshSession.getNotificationType(packet, index);
                           if (type != null)
@@ -4662,7 +4662,7 @@ public class MainController
                   {
                     try
                     {
-                      int fromList = 1;
+                      boolean fromList = true;
                       // Access points: when every listed point is available, only the one with the
                       // best signal and quality is stored, and the configured point id is
                       // selected. Otherwise missing points are marked, the whole list is stored,
@@ -4696,7 +4696,7 @@ public class MainController
                               Vector selected = new Vector();
                               selected.addElement(best);
                               BoshSession.storeAccessPoints(selected);
-                              fromList = 0;
+                              fromList = false;
                             }
                             else
                             {
@@ -4707,10 +4707,10 @@ public class MainController
                       }
                       else
                       {
-                        fromList = 0;
+                        fromList = false;
                       }
                       int pointId;
-                      if (fromList == 0)
+                      if (!fromList)
                       {
                         pointId = getConfig().getValues()[0];
                       }
@@ -4820,7 +4820,7 @@ public class MainController
           else
           {
             MainController.receivedRosterVersion = BoshSession.parseRosterVersion(packet);
-            int requestRoster = 1;
+            boolean requestRoster = true;
             // The cached roster is used only when the server's version equals the stored one and
             // the cache loads. Otherwise the full roster is requested.
             if (MainController.receivedRosterVersion != null && MainController.receivedRosterVersion.equals(settings.rosterVersion))
@@ -4833,11 +4833,11 @@ public class MainController
               RosterContact[] cached = BoshSession.loadRoster();
               if (cached != null)
               {
-                requestRoster = 0;
+                requestRoster = false;
                 buildRoster(cached, true);
               }
             }
-            if (requestRoster != 0)
+            if (requestRoster)
             {
               session.requestRoster();
               return;
@@ -5298,7 +5298,7 @@ public class MainController
               }
               // A request from a contact that is already queued is not added twice and does not
               // open the contact screen again.
-              int known = 0;
+              boolean known = false;
               synchronized (authRequests)
               {
                 int size = authRequests.size();
@@ -5306,26 +5306,26 @@ public class MainController
                 {
                   if (((RosterContact) authRequests.elementAt(index)).sameJidAs(contact))
                   {
-                    known = 1;
+                    known = true;
                     break;
                   }
                 }
-                if (known == 0)
+                if (!known)
                 {
                   authRequests.addElement(contact);
                 }
               }
-              if (known == 0 && !wizardMode)
+              if (!known && !wizardMode)
               {
                 // The request screen opens only when it is not already showing, and never during
                 // the setup wizard. screenBeforeRequest records where onAuthRequestHandled should
                 // return.
-                int showNow = 1;
+                boolean showNow = true;
                 if (currentScreen != null && currentScreen instanceof AccountFormScreen && ((AccountFormScreen) currentScreen).getMode() == 1)
                 {
-                  showNow = 0;
+                  showNow = false;
                 }
-                if (showNow != 0)
+                if (showNow)
                 {
                   screenBeforeRequest = MainController.nextScreen;
                   showContactScreen(1, contact, false);
