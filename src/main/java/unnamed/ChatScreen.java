@@ -1744,7 +1744,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * True only for a group selection with selected entries. Cases 76, 87 and 92 use this to
 	 * choose the contact-picker path.
 	 */
-	public boolean canCaptureVideo() {
+	public boolean hasSelectedGroupEntries() {
 		if (selection instanceof ContactGroup)
 			return ((ContactGroup) selection).hasSelectedEntries();
 
@@ -2553,7 +2553,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			case 76:
 				// A group with selected entries goes through the contact picker; otherwise the
 				// composer opens at once. Recipients are cleared on both paths.
-				if (!canCaptureVideo()) {
+				if (!hasSelectedGroupEntries()) {
 					super.app.setSelectedContacts((RosterContact[]) null);
 					super.app.openComposer();
 					return;
@@ -2632,7 +2632,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 87:
-				if (!canCaptureVideo()) {
+				if (!hasSelectedGroupEntries()) {
 					RosterContact[] contacts = getSelectedContacts();
 					super.app.showComposer(30, null, false, contacts, null, 0L);
 					return;
@@ -2653,7 +2653,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 92:
-				if (!canCaptureVideo()) {
+				if (!hasSelectedGroupEntries()) {
 					RosterContact[] contacts = getSelectedContacts();
 					super.app.setVoiceRecipients(contacts);
 					if (super.app.checkVoice(false)) {

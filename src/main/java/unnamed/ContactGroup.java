@@ -196,7 +196,7 @@ public class ContactGroup extends BaseList {
 	/**
 	 * True for the default group, which holds every contact. Messages, files and voice messages
 	 * for it go through the contact picker instead of to all of its entries (ChatScreen
-	 * canCaptureVideo).
+	 * hasSelectedGroupEntries).
 	 */
 	public boolean hasSelectedEntries() {
 		return isDefault || isDefaultGroup();

@@ -94,7 +94,7 @@ public class FileTest {
 		if (roster.getSelectedContacts()[0] != contact) {
 			roster.onKeyDown(-1, javax.microedition.lcdui.Canvas.UP);
 		}
-		if (roster.getSelectedContacts()[0] == contact && !roster.canCaptureVideo()) {
+		if (roster.getSelectedContacts()[0] == contact && !roster.hasSelectedGroupEntries()) {
 			return roster;
 		}
 		throw new AssertionError("the peer's row is not focused");
