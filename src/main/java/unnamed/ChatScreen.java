@@ -3104,17 +3104,17 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * With flag true (case 93), voicemail, calls, requests and files are listed even at zero. With
-	 * flag false (setFlag), only categories with something pending are listed. The message count
-	 * is read only when flag is false, so messages never appear with flag true. count sizes the
+	 * With listAll true (case 93), voicemail, calls, requests and files are listed even at zero. With
+	 * listAll false (openUnread), only categories with something pending are listed. The message count
+	 * is read only when listAll is false, so messages never appear with listAll true. count sizes the
 	 * array, so it must equal the number of show flags set. The fill order differs from the
-	 * counting order. With flag false and nothing pending, the array is empty. Example: flag
+	 * counting order. With listAll false and nothing pending, the array is empty. Example: listAll
 	 * false, 2 messages and 1 voicemail give two entries ending in " (2)" and " (1)".
 	 */
-	private MenuCommand[] buildListMenuItems(boolean flag) {
+	private MenuCommand[] buildListMenuItems(boolean listAll) {
 		int messageCount = 0;
 		int count = 0;
-		if (!flag)
+		if (!listAll)
 			messageCount = Account.getCount(1);
 
 		boolean showRequests = false;
@@ -3131,12 +3131,12 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		boolean showVoicemail = false;
 		boolean showCalls = false;
 
-		if (!flag)
+		if (!listAll)
 			messageCommand = 65;
 
 		String messages = MainController.getText(TEXT_4048);
 		if (messageCount > 0) {
-			count = 0 + 1;
+			count = 1;
 			messages = messages + " (" + messageCount + ")";
 			showMessages = true;
 		}
@@ -3146,7 +3146,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			voicemail = voicemail + " (" + voicemailCount + ")";
 			count++;
 			showVoicemail = true;
-		} else if (flag) {
+		} else if (listAll) {
 			count++;
 			showVoicemail = true;
 		}
@@ -3156,7 +3156,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			count++;
 			showCalls = true;
 			calls = calls + " (" + callCount + ")";
-		} else if (flag) {
+		} else if (listAll) {
 			showCalls = true;
 			count++;
 		}
@@ -3166,7 +3166,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			showAuth = true;
 			count++;
 			requests = requests + " (" + requestCount + ")";
-		} else if (flag) {
+		} else if (listAll) {
 			showAuth = true;
 			count++;
 		}
@@ -3178,17 +3178,17 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			contacts = contacts + " (" + contactCount + ")";
 		}
 
-		// The TEXT_4064 entry (command 60) is added whenever something is blocked, whatever flag
+		// The TEXT_4064 entry (command 60) is added whenever something is blocked, whatever listAll
 		// is.
 		if (super.app.hasAuthRequests()) {
 			count++;
 			showCurrent = true;
 		}
 
-		// Command 78 (flag false) forwards a single file at once (see case 78). Command 82 always
+		// Command 78 (listAll false) forwards a single file at once (see case 78). Command 82 always
 		// opens the list.
 		int fileCommand = 82;
-		if (!flag) {
+		if (!listAll) {
 			fileCommand = 78;
 		}
 
@@ -3197,7 +3197,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			files = files + " (" + fileCount + ")";
 		}
 
-		if (flag || !flag && fileCount > 0) {
+		if (listAll || !listAll && fileCount > 0) {
 			count++;
 			showFiles = true;
 		}
@@ -3210,7 +3210,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		}
 
 		if (showMessages) {
-			items[index++] = new MenuCommand(messageCommand, messages, null, true, flag);
+			items[index++] = new MenuCommand(messageCommand, messages, null, true, listAll);
 		}
 
 		if (showVoicemail) {
