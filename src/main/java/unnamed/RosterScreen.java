@@ -914,18 +914,18 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         return null;
     }
 
-    public void handleStanza(XmlElement stanza, int storageId) {
+    public void handleStanza(XmlElement stanza, int type) {
         // Stanzas that are not IqPackets are ignored. Error results are handed back to the app
         // before any other check.
         if (stanza instanceof IqPacket) {
             IqPacket query = (IqPacket) stanza;
             if (Account.isNotModerationReply(query)) {
-                super.app.handleStanza(stanza, storageId);
+                super.app.handleStanza(stanza, type);
                 return;
             } else {
-                // storageId 4 is checked before the response type, so every such reply ends as an
+                // type 4 is checked before the response type, so every such reply ends as an
                 // error dialog.
-                if (storageId == 4) {
+                if (type == 4) {
                     String errorText = Account.getErrorText(query);
                     if (errorText != null) {
                         super.app.showMessage(errorText, true, false);
