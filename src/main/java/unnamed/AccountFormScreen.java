@@ -1474,7 +1474,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				title = MainController.getText(TextId.LANGUAGE_LABEL);
 
 				addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, prompt, itemFont));
-				int constraints = ChatView.getCommandCount();
+				int constraints = ChatView.getPhoneNumberConstraint();
 				numberInput = new InputField(0, 20,
 									 4, 0, 2, 2, this, itemFont,
 									 constraints, 25, MainController.getText(TextId.NUMBER_HINT), titleFont);

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -194,9 +195,9 @@ public class ChatView implements Callback, PlayerListener, Listener
     return false;
   }
 
-  public static int getCommandCount()
+  public static int getPhoneNumberConstraint()
   {
-    return 3;
+    return TextField.PHONENUMBER;
   }
 
   public void onSubmenuRequested(MenuCommand[] children, MenuCommand parent, String label)

@@ -284,7 +284,7 @@ public class RegisterForm extends ChatView implements Callback {
 			setHeaderText(truncateToWidth(super.titleFont, super.width, title));
 			titleLabel = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(CustomizableText.PHONE_INSTRUCTIONS), super.itemFont);
 			addItem(titleLabel);
-			int constraints = ChatView.getCommandCount();
+			int constraints = ChatView.getPhoneNumberConstraint();
 			phoneField = new InputField(0, 20, 0x6, 0, 2, 2, this, super.itemFont, constraints, 32, MainController.getText(CustomizableText.PHONE_NUMBER_LABEL), super.titleFont);
 			// Prefilled with "+" for an international number. The text is trimmed before it is
 			// checked.
