@@ -3336,32 +3336,32 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		} else {
 			switch (lastSlot) {
 				case 0: {
-					BoshSession session = findFirstUnread(1);
-					if (session != null) {
-						openEntry(1, session);
+					BoshSession entry = findFirstUnread(1);
+					if (entry != null) {
+						openEntry(1, entry);
 						return;
 					}
 					break;
 				}
 
 				case 1: {
-					BoshSession session = findFirstUnread(3);
-					if (session != null) {
-						RosterContact contact = super.app.findContact(session.birthMonth);
-						String resource = Account.getRecordText(3, session.kind);
-						Account.setFlag(3, session.kind, true);
+					BoshSession entry = findFirstUnread(3);
+					if (entry != null) {
+						RosterContact contact = super.app.findContact(entry.birthMonth);
+						String text = Account.getRecordText(3, entry.kind);
+						Account.setFlag(3, entry.kind, true);
 						refreshView();
-						super.app.showDialog(session.stage, contact, resource, super.app);
-						super.app.getSession().acknowledge(session.priority);
+						super.app.showDialog(entry.stage, contact, text, super.app);
+						super.app.getSession().acknowledge(entry.priority);
 						return;
 					}
 					break;
 				}
 
 				case 2: {
-					BoshSession session = findFirstUnread(4);
-					if (session != null) {
-						openEntry(4, session);
+					BoshSession entry = findFirstUnread(4);
+					if (entry != null) {
+						openEntry(4, entry);
 						return;
 					}
 					break;
@@ -3387,10 +3387,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					return;
 
 				case 6: {
-					BoshSession session = findFirstUnread(7);
-					if (session != null) {
-						Account.setFlag(7, session.kind, true);
-						BoshSession copy = BoshSession.toFileEntry(session);
+					BoshSession entry = findFirstUnread(7);
+					if (entry != null) {
+						Account.setFlag(7, entry.kind, true);
+						BoshSession copy = BoshSession.toFileEntry(entry);
 						super.app.showComposer(15, copy);
 						return;
 					}
