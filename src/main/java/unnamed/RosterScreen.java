@@ -268,18 +268,18 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                         null, true, false);
 
                 if (hasName) {
-                    String str = ((RosterContact) current).getDisplayName();
-                    if(str != null) {
+                    String name = ((RosterContact) current).getDisplayName();
+                    if(name != null) {
                         // Names of 23 or more characters keep their first 20 characters plus
                         // "...", so a 30-character name shows as 23 characters. A 22-character
                         // name is kept whole. A null name becomes "".
-                        if (str.length() >= 23) {
-                            str = str.substring(0, 20) + "...";
+                        if (name.length() >= 23) {
+                            name = name.substring(0, 20) + "...";
                         }
                     } else {
-                        str = "";
+                        name = "";
                     }
-                    commands[startIdx++] = new MenuCommand(6, MainController.getText(Strings.SEND_BUZZ_TO) + " " + str);
+                    commands[startIdx++] = new MenuCommand(6, MainController.getText(Strings.SEND_BUZZ_TO) + " " + name);
                 }
                 if (isOnline) {
                     commands[startIdx++] = new MenuCommand(9,
