@@ -13,6 +13,7 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1589,7 +1590,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   public static boolean isNavigationKey(int gameAction)
   {
-    return (gameAction != 6) && (gameAction != 1) && (gameAction != 2) && (gameAction != 5) && (gameAction != 8);
+    return (gameAction != Canvas.DOWN) && (gameAction != Canvas.UP) && (gameAction != Canvas.LEFT) && (gameAction != Canvas.RIGHT) && (gameAction != Canvas.FIRE);
   }
 
   /**
@@ -1992,7 +1993,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       {
         // Game action 2 is Canvas.LEFT. It closes only the topmost dialog and drops the stack once
         // it is empty. The right soft key closes every dialog at once.
-        if (gameAction == 2)
+        if (gameAction == Canvas.LEFT)
         {
           if (this.dialogStack != null)
           {
@@ -2019,7 +2020,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       {
         // LEFT pops one submenu level. The right soft key closes all submenus and the base menu,
         // then runs any pending refresh.
-        if (gameAction == 2)
+        if (gameAction == Canvas.LEFT)
         {
           if (this.menuStack != null)
           {
@@ -2054,7 +2055,7 @@ public class ChatView implements Callback, PlayerListener, Listener
             // keyCode 56 is Canvas.KEY_NUM8. When digit 8 also maps to DOWN, it skips scrolling
             // and is passed to the selected item as a key. Digit 2 (50) is treated the same for
             // UP, and digit 5 (53) for FIRE.
-            if ((gameAction == 6) && (keyCode != 56))
+            if ((gameAction == Canvas.DOWN) && (keyCode != Canvas.KEY_NUM8))
             {
               // scrollOffset is zero or negative. remaining is the number of pixels of content
               // still below the window. For example, with contentHeight 300, listHeight 200 and
@@ -2115,7 +2116,7 @@ public class ChatView implements Callback, PlayerListener, Listener
               }
               this.app.repaint();
             }
-            else if ((gameAction == 1) && (keyCode != 50))
+            else if ((gameAction == Canvas.UP) && (keyCode != Canvas.KEY_NUM2))
             {
               int remaining = -this.scrollOffset;
               if ((remaining <= 0) && ((this.selectedItem == -1) || (this.selectedItem == this.firstEnabled)))
@@ -2187,7 +2188,7 @@ public class ChatView implements Callback, PlayerListener, Listener
         {
           if ((keyCode != rightKeyCode) && ((this.app.isReservedKey(keyCode)) || (!isSoftKeyCode(keyCode, gameAction, false))))
           {
-            if ((gameAction == 8) && (keyCode != 53))
+            if ((gameAction == Canvas.FIRE) && (keyCode != Canvas.KEY_NUM5))
             {
               onFire();
               return;

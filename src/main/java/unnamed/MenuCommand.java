@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -431,14 +432,14 @@ public class MenuCommand
   {
     if (this.role != ROLE_LIST)
       return false;
-    if (gameAction == 1)
+    if (gameAction == Canvas.UP)
     {
       if (this.selected >= 0)
         this.selected = nextSelectable(this.selected, -1);
       layout();
       return true;
     }
-    if (gameAction == 6)
+    if (gameAction == Canvas.DOWN)
     {
       if (this.selected >= 0)
         this.selected = nextSelectable(this.selected, 1);
@@ -446,7 +447,7 @@ public class MenuCommand
       return true;
     }
     boolean leftSoft = (keyCode == ChatView.leftKeyCode) || (ChatView.isSoftKeyCode(keyCode, gameAction, true));
-    if ((gameAction == 8) || (leftSoft) || ((gameAction == 5) && (this.selected >= 0) && (this.entries[this.selected].submenu)))
+    if ((gameAction == Canvas.FIRE) || (leftSoft) || ((gameAction == Canvas.RIGHT) && (this.selected >= 0) && (this.entries[this.selected].submenu)))
     {
       choose();
       return true;
@@ -684,9 +685,9 @@ public class MenuCommand
       }
     }
     long now = System.currentTimeMillis();
-    if ((keyCode >= 48) && (keyCode <= 57))
+    if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9))
     {
-      String letters = KEY_LETTERS[keyCode - 48];
+      String letters = KEY_LETTERS[keyCode - Canvas.KEY_NUM0];
       if ((this.shown) && (keyCode == this.lastKey) && (now - this.lastKeyTime < MULTITAP_DELAY) && (this.typed.length() > 0))
       {
         char last = this.typed.charAt(this.typed.length() - 1);
