@@ -789,20 +789,20 @@ public class AlertScreen extends ChatView {
     */
    public void onFire() {
       if(this.mode == 9 || this.mode == 10 || this.mode == 8) {
-         MainController settingBean = super.app.getSettings();
-         int mode = 0;
+         MainController settings = super.app.getSettings();
+         int startupMode = 0;
          if(AlertScreen.rememberChoice.isChecked()) {
             if(this.getSelectedItem() == AlertScreen.optionOne) {
-               mode = 1;
+               startupMode = 1;
             } else if(this.getSelectedItem() == AlertScreen.optionTwo) {
-               mode = 2;
+               startupMode = 2;
             } else {
-               mode = 3;
+               startupMode = 3;
             }
          }
 
-         settingBean.startupMode = mode;
-         super.app.getSession().saveSettings(settingBean);
+         settings.startupMode = startupMode;
+         super.app.getSession().saveSettings(settings);
          // Only the two options start a session, with service 1 or 2, and the settings item opens
          // settings. Selecting the remember box itself does nothing further.
          if(this.getSelectedItem() == AlertScreen.optionOne) {
