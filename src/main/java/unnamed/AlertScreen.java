@@ -1025,7 +1025,7 @@ public class AlertScreen extends ChatView {
     * Builds the dialog again for its mode: items, soft keys and a new timeout.
     */
    public void resetMenus() {
-      this.clearMenus();
+      this.rebuild();
       super.app.repaint();
    }
 
@@ -1091,7 +1091,7 @@ public class AlertScreen extends ChatView {
          this.setSubtitle(this.message);
       } else {
          this.stopTimer();
-         this.clearMenus();
+         this.rebuild();
       }
 
    }

@@ -290,7 +290,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public void resetAndRepaint()
   {
     this.scrollThumbHeight = -1;
-    clearMenus();
+    rebuild();
     this.app.repaint();
   }
 
@@ -298,7 +298,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    * resetSelection runs after the items are cleared, so selectFirstEnabled finds no items and the
    * view is left with nothing selected.
    */
-  public void clearMenus()
+  public void rebuild()
   {
     clearItems();
     setDialogs(null);

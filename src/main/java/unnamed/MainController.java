@@ -800,7 +800,7 @@ public class MainController
   private void activateComposer()
   {
     nextScreen = messageScreen;
-    messageScreen.clearMenus();
+    messageScreen.rebuild();
     setCurrentScreen(messageScreen);
   }
 
@@ -1002,7 +1002,7 @@ public class MainController
   public void showRoomJoin(int mode)
   {
     roomJoinScreen = new ChatRoomScreen(mode);
-    roomJoinScreen.clearMenus();
+    roomJoinScreen.rebuild();
     nextScreen = roomJoinScreen;
     setCurrentScreen(roomJoinScreen);
   }
@@ -1011,7 +1011,7 @@ public class MainController
   {
     splashScreen = null;
     MenuScreen setupScreen = new MenuScreen(mode);
-    setupScreen.clearMenus();
+    setupScreen.rebuild();
     nextScreen = setupScreen;
     setCurrentScreen(setupScreen);
     showCanvas();
@@ -1020,7 +1020,7 @@ public class MainController
   public void showContactDetails(RosterContact contact)
   {
     ContactOptionsScreen detailsScreen = new ContactOptionsScreen(contact);
-    detailsScreen.clearMenus();
+    detailsScreen.rebuild();
     nextScreen = detailsScreen;
     setCurrentScreen(detailsScreen);
   }
@@ -1028,7 +1028,7 @@ public class MainController
   public void showInfo(int mode, Object data)
   {
     SocialAccountsForm infoScreen = new SocialAccountsForm(mode, data);
-    infoScreen.clearMenus();
+    infoScreen.rebuild();
     nextScreen = infoScreen;
     setCurrentScreen(infoScreen);
   }
@@ -1036,7 +1036,7 @@ public class MainController
   public void showList(int mode, boolean showBack)
   {
     ListScreen listScreen = new ListScreen(mode, showBack);
-    listScreen.clearMenus();
+    listScreen.rebuild();
     nextScreen = listScreen;
     setCurrentScreen(listScreen);
   }
@@ -1044,7 +1044,7 @@ public class MainController
   public void showSelection(XmppConnection[] accounts, boolean checked)
   {
     MultiSelectScreen selectScreen = new MultiSelectScreen(accounts, checked);
-    selectScreen.clearMenus();
+    selectScreen.rebuild();
     nextScreen = selectScreen;
     setCurrentScreen(selectScreen);
   }
@@ -1052,7 +1052,7 @@ public class MainController
   public void showSelection(int mode, ContactInfo[] phoneContacts)
   {
     MultiSelectScreen selectScreen = new MultiSelectScreen(mode, phoneContacts);
-    selectScreen.clearMenus();
+    selectScreen.rebuild();
     nextScreen = selectScreen;
     setCurrentScreen(selectScreen);
   }
@@ -1060,7 +1060,7 @@ public class MainController
   public void showGroup(int mode, ContactGroup group)
   {
     ContactSelectScreen groupScreen = new ContactSelectScreen(mode, group);
-    groupScreen.clearMenus();
+    groupScreen.rebuild();
     nextScreen = groupScreen;
     setCurrentScreen(groupScreen);
   }
@@ -1068,7 +1068,7 @@ public class MainController
   public void showRecord(int mode, BoshSession record, boolean readOnly)
   {
     ContactListScreen recordScreen = new ContactListScreen(mode, record, readOnly);
-    recordScreen.clearMenus();
+    recordScreen.rebuild();
     nextScreen = recordScreen;
     setCurrentScreen(recordScreen);
   }
@@ -1076,7 +1076,7 @@ public class MainController
   public void showRecord(int mode, BoshSession record, int index)
   {
     ContactListScreen recordScreen = new ContactListScreen(mode, record, index);
-    recordScreen.clearMenus();
+    recordScreen.rebuild();
     nextScreen = recordScreen;
     setCurrentScreen(recordScreen);
   }
@@ -1084,7 +1084,7 @@ public class MainController
   public void showContactScreen(int mode, RosterContact contact, RosterContact[] selection)
   {
     contactScreen = new AccountFormScreen(mode, contact, selection, this);
-    contactScreen.clearMenus();
+    contactScreen.rebuild();
     nextScreen = contactScreen;
     setCurrentScreen(contactScreen);
   }
@@ -1092,7 +1092,7 @@ public class MainController
   public void showContactScreen(int mode, RosterContact contact, boolean directMode)
   {
     contactScreen = new AccountFormScreen(mode, contact, this, directMode);
-    contactScreen.clearMenus();
+    contactScreen.rebuild();
     nextScreen = contactScreen;
     setCurrentScreen(contactScreen);
   }
@@ -1100,7 +1100,7 @@ public class MainController
   public void showContactScreen(int mode, RosterContact contact, int index)
   {
     contactScreen = new AccountFormScreen(mode, contact, this, index);
-    contactScreen.clearMenus();
+    contactScreen.rebuild();
     nextScreen = contactScreen;
     setCurrentScreen(contactScreen);
   }
@@ -1108,7 +1108,7 @@ public class MainController
   public void showContactScreenFor(int mode, Object data)
   {
     contactScreen = new AccountFormScreen(mode, data);
-    contactScreen.clearMenus();
+    contactScreen.rebuild();
     nextScreen = contactScreen;
     setCurrentScreen(contactScreen);
   }
@@ -1116,7 +1116,7 @@ public class MainController
   public void showChooser(int mode, MessageListener source)
   {
     chooserScreen = new AccountSelectScreen(mode, source);
-    chooserScreen.clearMenus();
+    chooserScreen.rebuild();
     nextScreen = chooserScreen;
     setCurrentScreen(chooserScreen);
   }
@@ -1400,7 +1400,7 @@ public class MainController
     if (chatScreen == null)
     {
       chatScreen = new RosterScreen();
-      chatScreen.clearMenus();
+      chatScreen.rebuild();
     }
     chatScreen.openChat(target);
     if (rosterScreen != null)
@@ -1567,7 +1567,7 @@ public class MainController
         settings.resumeOnStart, settings.pendingPhotoHash, settings.sessionReady, settings.loggedOut, settings.rosterVersion, settings.connectionMode, settings.textSize, settings.textStyle, settings.connectionModeChosen, settings.recordingSupported, settings.versionInfo, settings.amrSupported,
         settings.hideRooms, settings.hidePhonebook, settings.platform, settings.voiceTesting, settings.voiceChecked, settings.voiceTestPassed, settings.roomsEnabled, settings.numericKeys, settings.loadAvatars, settings.queueId);
     SettingsScreen settingsScreen = new SettingsScreen(mode, this);
-    settingsScreen.clearMenus();
+    settingsScreen.rebuild();
     nextScreen = settingsScreen;
     setCurrentScreen(settingsScreen);
   }
@@ -2015,7 +2015,7 @@ public class MainController
     }
     profileScreen = new AccountForm(mode, data, hasMore, current, low, high);
     profileScreen.backScreen = opener;
-    profileScreen.clearMenus();
+    profileScreen.rebuild();
     nextScreen = profileScreen;
     setCurrentScreen(profileScreen);
   }
@@ -2029,7 +2029,7 @@ public class MainController
     {
       rosterScreen = new ChatScreen();
       rosterScreen.refreshAfterChange();
-      rosterScreen.clearMenus();
+      rosterScreen.rebuild();
     }
     else
     {
@@ -2280,7 +2280,7 @@ public class MainController
     {
       synchronized (deferredAlert)
       {
-        deferredAlert.clearMenus();
+        deferredAlert.rebuild();
         setCurrentScreen(deferredAlert);
         deferredAlert = null;
         return;
@@ -2397,7 +2397,7 @@ public class MainController
   {
     loginScreen = null;
     SocialAccountsForm infoScreen = new SocialAccountsForm(mode);
-    infoScreen.clearMenus();
+    infoScreen.rebuild();
     nextScreen = infoScreen;
     setCurrentScreen(infoScreen);
     if (splashScreen != null)
@@ -2411,7 +2411,7 @@ public class MainController
   public void showLogin(int mode)
   {
     loginScreen = new RegisterForm(mode);
-    loginScreen.clearMenus();
+    loginScreen.rebuild();
     nextScreen = loginScreen;
     setCurrentScreen(loginScreen);
     if (splashScreen != null)
@@ -2426,7 +2426,7 @@ public class MainController
   {
     loginScreen = new RegisterForm(mode);
     loginScreen.setWarning(message);
-    loginScreen.clearMenus();
+    loginScreen.rebuild();
     nextScreen = loginScreen;
     setCurrentScreen(loginScreen);
     if (splashScreen != null)
@@ -2530,7 +2530,7 @@ public class MainController
       dialog = null;
     }
     dialog = new AlertScreen(type, contact, text, callback);
-    dialog.clearMenus();
+    dialog.rebuild();
     setCurrentScreen(dialog);
     // paint draws a splash over every screen, so a dialog takes its place.
     if (splashScreen != null)
@@ -2556,7 +2556,7 @@ public class MainController
     {
       dialog = new AlertScreen(type, title, null, callback);
     }
-    dialog.clearMenus();
+    dialog.rebuild();
     setCurrentScreen(dialog);
     if (splashScreen != null)
     {
@@ -4518,7 +4518,7 @@ public class MainController
                         {
                           contactScreen.setMode(13);
                         }
-                        contactScreen.clearMenus();
+                        contactScreen.rebuild();
                         goBack();
                         return;
                       }

@@ -191,7 +191,7 @@ public class MapScreen extends ChatView implements Runnable {
 			loaderThread.start();
 			return;
 		}
-		clearMenus();
+		rebuild();
 		super.app.repaint();
 	}
 

@@ -47,7 +47,7 @@ public class RosterList extends LoginTask {
 		this.listWidth = width;
 		this.viewHeight = height;
 		this.font = font;
-		// The screen builds its list again (clearMenus), so the own avatar comes from the account.
+		// The screen builds its list again (rebuild), so the own avatar comes from the account.
 		if (this.app.getAccount() != null) {
 			this.avatar = this.app.getAccount().getIcon();
 		}
