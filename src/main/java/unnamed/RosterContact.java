@@ -381,11 +381,11 @@ public class RosterContact {
      * Case-insensitive. null gives 0; "away" or "a" gives 2; "xa" gives 3; "dnd" or "d" gives 4.
      * Anything else, including "" and "chat", gives 1.
      */
-    private int parseShow(String stage) {
-        if (stage != null) {
-            if (!stage.toLowerCase().equals("away") && !stage.toLowerCase().equals("a")) {
-                if (!stage.toLowerCase().equals("xa")) {
-                    if (!stage.toLowerCase().equals("dnd") && !stage.toLowerCase().equals("d")) {
+    private int parseShow(String show) {
+        if (show != null) {
+            if (!show.toLowerCase().equals("away") && !show.toLowerCase().equals("a")) {
+                if (!show.toLowerCase().equals("xa")) {
+                    if (!show.toLowerCase().equals("dnd") && !show.toLowerCase().equals("d")) {
                         return 1;
                     } else {
                         return 4;
