@@ -398,18 +398,18 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			case 2: 
 			case 9:
 			case 10:
-				this.setStatusText(MainController.getText(ChatScreen.SAVE));
+				this.setLeftText(MainController.getText(ChatScreen.SAVE));
 				this.setRightText(MainController.getText(ChatScreen.CANCEL));
 				break;
 			case 3:
-				this.setStatusText(MainController.getText(ChatScreen.SEARCH));
+				this.setLeftText(MainController.getText(ChatScreen.SEARCH));
 				this.setRightText(MainController.getText(ChatScreen.BACK));
 				break;
 			case 4:
 				if(this.hasMore) {
-					this.setStatusText(MainController.getText(ChatScreen.MORE));
+					this.setLeftText(MainController.getText(ChatScreen.MORE));
 				} else {
-					this.setStatusText((String)null);
+					this.setLeftText((String)null);
 				}
 				this.setRightText(MainController.getText(ChatScreen.BACK));
 				break;
@@ -420,7 +420,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			case 6: 
 			case 8:
 				this.setRightText(MainController.getText(ChatScreen.BACK));
-				this.setStatusText(MainController.getText(ChatScreen.CHAT));
+				this.setLeftText(MainController.getText(ChatScreen.CHAT));
 				break;
 		}
 	}

@@ -1569,7 +1569,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 		// Set left- and right-hand soft keys labels.
 		switch( mode ) {
 			case MODE_AUTH_REQUEST: {
-				setStatusText( MainController.getText(TextId.LABEL_ACCEPT));
+				setLeftText( MainController.getText(TextId.LABEL_ACCEPT));
 				setRightText( MainController.getText(TextId.LABEL_DENY));
 				break;
 			}
@@ -1584,12 +1584,12 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				if (!protocol.equals("quabedor") && !protocol.equals("gtalk") &&
 						(remoteServices == null || remoteServices.indexOf(protocol) == -1)) {
 					setRightText( MainController.getText(TextId.LABEL_CLOSE));
-					setStatusText( MainController.getText(TextId.LABEL_SET_UP));
+					setLeftText( MainController.getText(TextId.LABEL_SET_UP));
 				}
 				else if (isKnownProtocol() || protocol.equals("quabedor") ||
 						protocol.equals("gtalk")) {
 					setRightText( MainController.getText(TextId.LABEL_BACK));
-					setStatusText( MainController.getText(TextId.LABEL_OK));
+					setLeftText( MainController.getText(TextId.LABEL_OK));
 				} else {
 					setRightText( MainController.getText(TextId.LABEL_BACK));
 				}
@@ -1597,23 +1597,23 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_EDIT_CONTACT : {
 				setRightText( MainController.getText(TextId.LABEL_CANCEL));
-				setStatusText( MainController.getText(TextId.LABEL_OK));
+				setLeftText( MainController.getText(TextId.LABEL_OK));
 				break;
 			}
 			case MODE_SEND_CONTACTS: {
 				setRightText( MainController.getText(TextId.LABEL_CANCEL));
-				setStatusText( MainController.getText(TextId.LABEL_OK));
+				setLeftText( MainController.getText(TextId.LABEL_OK));
 				break;
 			}
 			case MODE_RESEND_REQUESTS: {
 				setRightText( MainController.getText(TextId.LABEL_CANCEL));
-				setStatusText( MainController.getText(TextId.LABEL_OK));
+				setLeftText( MainController.getText(TextId.LABEL_OK));
 				break;
 			}
 			case MODE_PICK_FOR_GROUP_MESSAGE:
 			{
 				setRightText( MainController.getText(TextId.LABEL_CANCEL));
-				setStatusText( MainController.getText(TextId.LABEL_SELECT));
+				setLeftText( MainController.getText(TextId.LABEL_SELECT));
 				break;
 			}
 			// OK is offered only when there are eligible contacts, matching the early exit in
@@ -1622,32 +1622,32 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				setRightText( MainController.getText(TextId.LABEL_CANCEL));
 				if ( selectableContacts != null &&
 						selectableContacts.size() > 0 ) {
-					setStatusText( MainController.getText(TextId.LABEL_OK));
+					setLeftText( MainController.getText(TextId.LABEL_OK));
 				}
 				break;
 			}
 			case MODE_PICK_FOR_GROUP_CHAT: {
 				setRightText( MainController.getText(TextId.LABEL_CANCEL));
-				setStatusText( MainController.getText(TextId.LABEL_OK));
+				setLeftText( MainController.getText(TextId.LABEL_OK));
 				break;
 			}
 			case MODE_VIEW_PARTICIPANTS: {
-				setStatusText( MainController.getText(TextId.LABEL_OK));
+				setLeftText( MainController.getText(TextId.LABEL_OK));
 				break;
 			}
 			case MODE_ADD_TO_CURRENT_CHAT: {
 				setRightText( MainController.getText(TextId.LABEL_CANCEL));
-				setStatusText( MainController.getText(TextId.LABEL_OK));
+				setLeftText( MainController.getText(TextId.LABEL_OK));
 				break;
 			}
 			case MODE_NUMBER_INVITE: {
 				setRightText( MainController.getText(TextId.LABEL_BACK));
-				setStatusText( MainController.getText(TextId.LABEL_SEND));
+				setLeftText( MainController.getText(TextId.LABEL_SEND));
 				break;
 			}
 			case MODE_NUMBER_LIST_INVITE: {
 				setRightText( MainController.getText(TextId.LABEL_BACK));
-				setStatusText( MainController.getText(TextId.LABEL_SEND));
+				setLeftText( MainController.getText(TextId.LABEL_SEND));
 				break;
 			}
 			case MODE_NUMBER_INVITE_LANGUAGE: {
@@ -1660,17 +1660,17 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			}
 			case MODE_PICK_FOR_FILE: {
 				setRightText( MainController.getText(TextId.LABEL_BACK));
-				setStatusText( MainController.getText(TextId.LABEL_SELECT));
+				setLeftText( MainController.getText(TextId.LABEL_SELECT));
 				break;
 			}
 			case MODE_PICK_FOR_PHOTO: {
 				setRightText( MainController.getText(TextId.LABEL_BACK));
-				setStatusText( MainController.getText(TextId.LABEL_SELECT));
+				setLeftText( MainController.getText(TextId.LABEL_SELECT));
 				break;
 			}
 			case MODE_PICK_FOR_VOICE: {
 				setRightText( MainController.getText(TextId.LABEL_BACK));
-				setStatusText( MainController.getText(TextId.LABEL_SELECT));
+				setLeftText( MainController.getText(TextId.LABEL_SELECT));
 				break;
 			}
 		}

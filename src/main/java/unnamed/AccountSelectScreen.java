@@ -210,7 +210,7 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
             else
             {
                 setDialogs((MenuCommand[]) null);
-                setStatusText(MainController
+                setLeftText(MainController
                         .getText(Strings.ADD_TEMPLATE));
             }
             break;

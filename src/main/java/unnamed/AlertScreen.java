@@ -436,7 +436,7 @@ public class AlertScreen extends ChatView {
          break;
       }
 
-      // Soft keys: setRightText sets the negative or back key and setStatusText the positive key.
+      // Soft keys: setRightText sets the negative or back key and setLeftText the positive key.
       // Passing null removes that key, so modes 2, 3, 40, 45, 49, 68-70 and 76 offer only OK.
       switch(this.mode) {
       case 2:
@@ -449,13 +449,13 @@ public class AlertScreen extends ChatView {
       case 70:
       case 76:
          this.setRightText(null);
-         this.setStatusText(MainController.getText(TextKeys.KEY_OK));
+         this.setLeftText(MainController.getText(TextKeys.KEY_OK));
          break;
       case 4:
       case 5:
       case 6:
          this.setRightText(MainController.getText(TextKeys.KEY_LATER));
-         this.setStatusText(MainController.getText(TextKeys.KEY_OPEN));
+         this.setLeftText(MainController.getText(TextKeys.KEY_OPEN));
          break;
       case 7:
       case 14:
@@ -470,13 +470,13 @@ public class AlertScreen extends ChatView {
       case 53:
       case 54:
          this.setRightText(MainController.getText(TextKeys.KEY_NO));
-         this.setStatusText(MainController.getText(TextKeys.KEY_YES));
+         this.setLeftText(MainController.getText(TextKeys.KEY_YES));
          break;
       case 8:
       case 9:
       case 10:
          this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
-         this.setStatusText(MainController.getText(TextKeys.KEY_HELP));
+         this.setLeftText(MainController.getText(TextKeys.KEY_HELP));
          break;
       case 11:
       case 12:
@@ -489,15 +489,15 @@ public class AlertScreen extends ChatView {
          break;
       case 18:
          this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
-         this.setStatusText(MainController.getText(TextKeys.KEY_RETRY));
+         this.setLeftText(MainController.getText(TextKeys.KEY_RETRY));
          break;
       case 28:
          this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
-         this.setStatusText(MainController.getText(TextKeys.KEY_SAVE));
+         this.setLeftText(MainController.getText(TextKeys.KEY_SAVE));
          break;
       case 30:
          this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
-         this.setStatusText(MainController.getText(TextKeys.KEY_RESTORE));
+         this.setLeftText(MainController.getText(TextKeys.KEY_RESTORE));
          break;
       case 31:
          // The command codes 1 and 2 created here are the values onCommand matches on for mode
@@ -507,34 +507,34 @@ public class AlertScreen extends ChatView {
          break;
       case 33:
          this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
-         this.setStatusText(null);
+         this.setLeftText(null);
          break;
       case 36:
       case 37:
          this.setRightText(MainController.getText(TextKeys.KEY_BACK));
-         this.setStatusText(MainController.getText(TextKeys.KEY_DONE));
+         this.setLeftText(MainController.getText(TextKeys.KEY_DONE));
          break;
       case 58:
       case 61:
          this.setRightText(MainController.getText(TextKeys.KEY_BACK));
-         this.setStatusText(MainController.getText(TextKeys.KEY_CALL));
+         this.setLeftText(MainController.getText(TextKeys.KEY_CALL));
          break;
       case 59:
          this.setRightText(MainController.getText(TextKeys.KEY_CANCEL));
-         this.setStatusText(null);
+         this.setLeftText(null);
          break;
       case 60:
       case 64:
       case 66:
          this.setRightText(MainController.getText(TextKeys.KEY_CANCEL));
-         this.setStatusText(null);
+         this.setLeftText(null);
          break;
       case 62:
          this.setRightText(MainController.getText(TextKeys.KEY_BACK));
-         this.setStatusText(MainController.getText(TextKeys.KEY_CALL));
+         this.setLeftText(MainController.getText(TextKeys.KEY_CALL));
          break;
       default:
-         this.setStatusText(null);
+         this.setLeftText(null);
          this.setRightText(MainController.getText(TextKeys.KEY_BACK));
       }
 

@@ -114,21 +114,21 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
         }
         switch (mode) {
         case 1: // '\001'
-        	setStatusText(MainController.getText(Strings.SEARCH_COMMAND));
+        	setLeftText(MainController.getText(Strings.SEARCH_COMMAND));
         	setRightText(MainController.getText(Strings.CANCEL_COMMAND));
         	break;
         case 5:
-            setStatusText(MainController.getText(Strings.SEARCH_COMMAND));
+            setLeftText(MainController.getText(Strings.SEARCH_COMMAND));
             setRightText(MainController.getText(Strings.CANCEL_COMMAND));
             break;
         case 2:
         case 3:
-            setStatusText(MainController.getText(Strings.JOIN_COMMAND));
+            setLeftText(MainController.getText(Strings.JOIN_COMMAND));
             setRightText(MainController.getText(Strings.CANCEL_COMMAND));
             break;
             
         case 4: // '\004'
-        	setStatusText(MainController.getText(Strings.OK_COMMAND));
+        	setLeftText(MainController.getText(Strings.OK_COMMAND));
         	setRightText(MainController.getText(Strings.CANCEL_COMMAND));
         	break;
             
@@ -137,13 +137,13 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             // With no further page the status command is cleared, and onLeftSoftKey then does
             // nothing in these modes.
             if (hasMore)
-                setStatusText(MainController.getText(Strings.MORE_COMMAND));
+                setLeftText(MainController.getText(Strings.MORE_COMMAND));
             else
-                setStatusText(null);
+                setLeftText(null);
             setRightText(MainController.getText(Strings.BACK_COMMAND));
             break;
         case 8: // '\b'
-            setStatusText(MainController.getText(Strings.OK_COMMAND));
+            setLeftText(MainController.getText(Strings.OK_COMMAND));
             setRightText(MainController.getText(Strings.CANCEL_COMMAND));
             break;
         }

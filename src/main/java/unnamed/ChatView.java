@@ -82,7 +82,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public Image waitIcon;
   public String title;
   public String rightText;
-  public String statusText;
+  public String leftText;
   public String headerText;
   public boolean showHint;
   public Font itemFont;
@@ -243,9 +243,9 @@ public class ChatView implements Callback, PlayerListener, Listener
     this.rightText = text;
   }
 
-  public void setStatusText(String text)
+  public void setLeftText(String text)
   {
-    this.statusText = text;
+    this.leftText = text;
   }
 
   /**
@@ -266,12 +266,12 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Same as setStatusText: the bottom-left caption. null lets the menu caption (title) show while
+   * Same as setLeftText: the bottom-left caption. null lets the menu caption (title) show while
    * a menu exists.
    */
   public void setMenuTitle(String text)
   {
-    setStatusText(text);
+    setLeftText(text);
   }
 
   public void resetSelection()
@@ -302,7 +302,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   {
     clearItems();
     setDialogs(null);
-    this.statusText = null;
+    this.leftText = null;
     this.rightText = null;
     resetSelection();
     buildItems();
@@ -2290,7 +2290,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       g.drawImage(hintImage, hintX, hintY, Graphics.TOP | Graphics.HCENTER);
     }
     g.setFont(this.itemFont);
-    if ((this.statusText != null) && (false))
+    if ((this.leftText != null) && (false))
     {
       int gap = this.bottomBarHeight / 2 - 4;
       g.setColor(16737792);
@@ -2300,7 +2300,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     Popup focused = this.app.getPopup();
     // The title is shown bottom left only when idle: a menu exists, no status text is set, and no
     // popup, focused item, dialog or overlay is showing.
-    if (((focused == null) || (!focused.isVisible())) && ((this.typeAheadBar == null) || (!this.typeAheadBar.isShown())) && (this.menu != null) && (this.statusText == null) && (!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.empty())) && (!this.pendingPlayback))
+    if (((focused == null) || (!focused.isVisible())) && ((this.typeAheadBar == null) || (!this.typeAheadBar.isShown())) && (this.menu != null) && (this.leftText == null) && (!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.empty())) && (!this.pendingPlayback))
       g.drawString(this.title, 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
     boolean popupShown = false;
     boolean focusedVisible = false;
@@ -2331,8 +2331,8 @@ public class ChatView implements Callback, PlayerListener, Listener
       // place of the status texts.
       if ((!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.size() <= 0)) && (!this.pendingPlayback))
       {
-        if (this.statusText != null)
-          g.drawString(truncateToWidth(this.itemFont, halfWidth, this.statusText), 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
+        if (this.leftText != null)
+          g.drawString(truncateToWidth(this.itemFont, halfWidth, this.leftText), 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
       }
       else
         g.drawString(MainController.getText(ChatScreen.LABEL_SELECT), 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);

@@ -267,7 +267,7 @@ public class ContactListScreen
             labels[k] = ((RosterContact)this.contacts.elementAt(k)).getDisplayName();
           }
           this.listBox.setItems(labels);
-          setStatusText(MainController.getText(TextIds.SEND));
+          setLeftText(MainController.getText(TextIds.SEND));
         }
         else
         {

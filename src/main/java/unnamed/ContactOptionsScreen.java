@@ -139,7 +139,7 @@ public class ContactOptionsScreen
     this.optionList.setItems(options);
     // The first option starts checked.
     this.optionList.setChecked(0, true);
-    setStatusText(MainController.getText(TextIds.SELECT));
+    setLeftText(MainController.getText(TextIds.SELECT));
     setRightText(MainController.getText(TextIds.CANCEL));
   }
   

@@ -148,7 +148,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
         }
       }
 
-      setStatusText(MainController.getText(Strings.GROUP_CONTACTS_LEFT_KEY));
+      setLeftText(MainController.getText(Strings.GROUP_CONTACTS_LEFT_KEY));
       setRightText(MainController.getText(Strings.GROUP_CONTACTS_RIGHT_KEY));
       break;
     }

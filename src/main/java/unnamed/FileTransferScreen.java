@@ -1071,19 +1071,19 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       switch(this.state) {
          case 0:
             if(!this.sendingMode) {
-               this.setStatusText(MainController.getText(Strings.BACK));
+               this.setLeftText(MainController.getText(Strings.BACK));
             } else {
-               this.setStatusText((String)null);
+               this.setLeftText((String)null);
             }
 
             this.setRightText(MainController.getText(Strings.CANCEL));
             break;
          case 2:
-            this.setStatusText(MainController.getText(Strings.SEND));
+            this.setLeftText(MainController.getText(Strings.SEND));
             this.setRightText(MainController.getText(Strings.CANCEL));
             break;
          case 3:
-            this.setStatusText(MainController.getText(Strings.SET_AVATAR));
+            this.setLeftText(MainController.getText(Strings.SET_AVATAR));
             this.setRightText(MainController.getText(Strings.CANCEL));
             break;
          case 10:
@@ -1092,44 +1092,44 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          case 13:
          case 14:
          case 15:
-            this.setStatusText((String)null);
+            this.setLeftText((String)null);
             this.setRightText(MainController.getText(Strings.BACK));
             break;
          case 20:
          case 21:
             if(this.entries != null && this.entries.size() > 0) {
-               this.setStatusText(MainController.getText(Strings.DELETE));
+               this.setLeftText(MainController.getText(Strings.DELETE));
             }
 
             this.setRightText(MainController.getText(Strings.BACK));
             break;
          case 30:
-            this.setStatusText(MainController.getText(Strings.CAPTURE));
+            this.setLeftText(MainController.getText(Strings.CAPTURE));
             this.setRightText(MainController.getText(Strings.BACK));
             break;
          case 31:
             if(this.app.groupChat) {
-               this.setStatusText(MainController.getText(Strings.SET_AVATAR));
+               this.setLeftText(MainController.getText(Strings.SET_AVATAR));
             } else {
-               this.setStatusText(MainController.getText(Strings.SEND));
+               this.setLeftText(MainController.getText(Strings.SEND));
             }
 
             this.setRightText(MainController.getText(Strings.BACK));
             break;
          case 40:
-            this.setStatusText(MainController.getText(Strings.SEND));
+            this.setLeftText(MainController.getText(Strings.SEND));
             this.setRightText(MainController.getText(Strings.CANCEL));
             break;
          case 41:
-            this.setStatusText(MainController.getText(Strings.PLAY_AGAIN));
+            this.setLeftText(MainController.getText(Strings.PLAY_AGAIN));
             this.setRightText(MainController.getText(Strings.CANCEL));
             break;
          case 50:
-            this.setStatusText(MainController.getText(Strings.SEND));
+            this.setLeftText(MainController.getText(Strings.SEND));
             this.setRightText(MainController.getText(Strings.BACK));
             break;
          case 51:
-            this.setStatusText((String)null);
+            this.setLeftText((String)null);
             this.setRightText(MainController.getText(Strings.BACK));
             break;
          default:
@@ -1394,7 +1394,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                // in the scaling above, shows the unavailable text. It also removes the left label,
                // which onLeftSoftKey checks before starting a capture.
                this.addItem(new WrappedTextItem(1, 20, 4, 0, 2, 2, this, MainController.getText(Strings.CAMERA_UNAVAILABLE), this.itemFont));
-               this.setStatusText((String)null);
+               this.setLeftText((String)null);
                return;
             }
          case 31:
@@ -1520,7 +1520,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          case 30:
             // The left label is missing only when the camera could not be set up, so capture is
             // not started in that case.
-            if(this.statusText != null) {
+            if(this.leftText != null) {
                this.showBrowser();
                return;
             }

@@ -68,7 +68,7 @@ public class MenuScreen extends ChatView implements StanzaListener, Callback, Se
     }
 
     public void buildItems() {
-        super.setStatusText(null);
+        super.setLeftText(null);
         super.setRightText(MainController.getText(Strings.RIGHT_SOFT_KEY));
         switch (this.type) {
             case 4:

@@ -62,11 +62,11 @@ public class MultiSelectScreen extends ChatView {
 		setHeaderText(ChatView.truncateToWidth(titleFont, width, MainController.getText(TextId.TITLE_SELECT_CONTACTS)));
 		setRightText(MainController.getText(Strings.CMD_BACK));
 		if (names.length == 0) {
-			setStatusText(null);
+			setLeftText(null);
 			addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(TextId.NO_ELIGIBLE_CONTACTS), itemFont));
 			return;
 		}
-		setStatusText(MainController.getText(Strings.CMD_NEXT));
+		setLeftText(MainController.getText(Strings.CMD_NEXT));
 		addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(TextId.SELECT_CONTACTS), itemFont));
 		boxes = new CheckBox[names.length];
 		for (int i = 0; i < names.length; ++i) {

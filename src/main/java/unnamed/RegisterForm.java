@@ -110,18 +110,18 @@ public class RegisterForm extends ChatView implements Callback {
 	public void buildMenu() {
 		switch (mode) {
 		case 2:
-			setStatusText(MainController.getText(CustomizableText.REGISTER_OK_LABEL));
+			setLeftText(MainController.getText(CustomizableText.REGISTER_OK_LABEL));
 			setRightText(MainController.getText(CustomizableText.REGISTER_BACK_LABEL));
 			break;
 		case 3:
-			setStatusText(MainController.getText(CustomizableText.LOGIN_OK_LABEL));
+			setLeftText(MainController.getText(CustomizableText.LOGIN_OK_LABEL));
 			setRightText(MainController.getText(CustomizableText.LOGIN_BACK_LABEL));
 			break;
 		case 4:
 		case 5:
 		case 6:
 		case 7:
-			setStatusText(MainController.getText(CustomizableText.PHONE_OK_LABEL));
+			setLeftText(MainController.getText(CustomizableText.PHONE_OK_LABEL));
 			setRightText(MainController.getText(CustomizableText.BACK_LABEL));
 			break;
 		}

@@ -334,19 +334,19 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             // The status line reflects the last moderation command (15 to 18) stored in
             // pendingAction. Any other code clears it.
             switch (pendingAction) {
-            default			: setStatusText(null);
+            default			: setLeftText(null);
             break;
 
-            case 15		: setStatusText(MainController
+            case 15		: setLeftText(MainController
                     .getText(Strings.STATUS_KICKED));
             break;
-            case 16		: setStatusText(MainController
+            case 16		: setLeftText(MainController
                     .getText(Strings.STATUS_BANNED));
             break;
-            case 17		: setStatusText(MainController
+            case 17		: setLeftText(MainController
                     .getText(Strings.STATUS_PROMOTED));
             break;
-            case 18		: setStatusText(MainController
+            case 18		: setLeftText(MainController
                     .getText(Strings.STATUS_DEMOTED));
             break;
             }
@@ -1078,7 +1078,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         // Screen Setup
         clearItems();
         setDialogs(null);
-        setStatusText(null);
+        setLeftText(null);
         setRightText(null);
         resetSelection();
         setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));

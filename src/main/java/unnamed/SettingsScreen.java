@@ -66,7 +66,7 @@ public class SettingsScreen extends ItemSelectScreen {
 	}
 
 	public void buildItems() {
-		setStatusText(MainController.getText(Strings.CMD_SAVE));
+		setLeftText(MainController.getText(Strings.CMD_SAVE));
 		setRightText(MainController.getText(Strings.CMD_BACK));
 		MainController s = settings();
 		switch (page) {
@@ -113,7 +113,7 @@ public class SettingsScreen extends ItemSelectScreen {
 				}
 				break;
 			default:
-				setStatusText((String) null);
+				setLeftText((String) null);
 				break;
 		}
 	}
@@ -164,7 +164,7 @@ public class SettingsScreen extends ItemSelectScreen {
 		cameraSizes = ChatView.probeSnapshotSizes(app);
 		if (cameraSizes == null) {
 			addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(SETTINGS_CAMERA_NONE), itemFont));
-			setStatusText((String) null);
+			setLeftText((String) null);
 			return;
 		}
 		String[] labels = new String[cameraSizes.length];

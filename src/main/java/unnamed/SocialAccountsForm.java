@@ -1330,7 +1330,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         switch (state) {
         case STATE_SETTINGS_BUZZ: {
             setRightText(MainController.getText(Strings.CMD_CANCEL));
-            setStatusText(MainController.getText(Strings.CMD_SAVE));
+            setLeftText(MainController.getText(Strings.CMD_SAVE));
             break;
         }
         case STATE_LOGIN:
@@ -1345,37 +1345,37 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 setRightText(MainController.getText(Strings.CMD_BACK));
             } else {
                 setRightText(MainController.getText(Strings.CMD_LATER));
-                setStatusText(MainController.getText(Strings.CMD_REGISTER));
+                setLeftText(MainController.getText(Strings.CMD_REGISTER));
             }
             break;
         }
         case STATE_CHOOSE_REGION: {
             setRightText(MainController.getText(Strings.CMD_CANCEL));
-            setStatusText(MainController.getText(Strings.CMD_SAVE));
+            setLeftText(MainController.getText(Strings.CMD_SAVE));
             break;
         }
         case STATE_CHOOSE_COUNTRY: {
             setRightText(MainController.getText(Strings.CMD_CANCEL));
-            setStatusText(MainController.getText(Strings.CMD_SAVE));
+            setLeftText(MainController.getText(Strings.CMD_SAVE));
             break;
         }
         case STATE_NUMBER_INPUT:
         case STATE_EMAIL_INPUT:
         case STATE_NUMBER_EDIT: {
             setRightText(MainController.getText(Strings.CMD_CANCEL));
-            setStatusText(MainController.getText(Strings.CMD_SAVE));
+            setLeftText(MainController.getText(Strings.CMD_SAVE));
             break;
         }
         case STATE_ADD_SERVICE_INPUT:
         case STATE_VALIDATE_SERVICE_INPUT:
         case STATE_SOCIAL_SUCCESS: {
             setRightText(MainController.getText(Strings.CMD_CANCEL));
-            setStatusText(MainController.getText(Strings.CMD_SAVE));
+            setLeftText(MainController.getText(Strings.CMD_SAVE));
             break;
         }
         case STATE_ACTIVATE: {
             setRightText(MainController.getText(Strings.CMD_LATER));
-            setStatusText(MainController.getText(Strings.CMD_REGISTER));
+            setLeftText(MainController.getText(Strings.CMD_REGISTER));
             break;
         }
         case STATE_SOCIAL_NETWORKS: {
@@ -1387,7 +1387,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             break;
         }
         case STATE_NUMBER_EMAIL_PAGE: {
-            setStatusText(MainController.getText(Strings.CMD_OK));
+            setLeftText(MainController.getText(Strings.CMD_OK));
             boolean isEmailVisible = false;
             String currentLanguage = Quabedor.getAppUrl();
             // For these languages, Skip is not offered until the location reply has set
@@ -1407,7 +1407,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             break;
         }
         case STATE_NUMBER_PAGE: {
-            setStatusText(MainController.getText(Strings.CMD_OK));
+            setLeftText(MainController.getText(Strings.CMD_OK));
             setRightText(MainController.getText(Strings.CMD_BACK));
             break;
         }

@@ -280,7 +280,7 @@ public class FileTest {
 		FileTransferScreen camera = screen(1);
 		camera.setSelectedIndex(0);
 		assertTrue(camera.getSelectedItem() instanceof WrappedTextItem);
-		assertEquals(null, camera.statusText);
+		assertEquals(null, camera.leftText);
 		camera.onRightSoftKey(); // Back
 	}
 
