@@ -122,11 +122,11 @@ public class AlertScreen extends ChatView {
       case 6:
          // Modes 4-6 read contact without a null check, so these modes require a non-null contact.
          // The same holds for 17, 35, 58-61 with 60 and 66.
-         String index = MainController.getText(TextKeys.BUZZ_TEXT, this.contact.getDisplayName());
-         // The request text comes first, then a blank line, then the caller's message. The
+         String buzzText = MainController.getText(TextKeys.BUZZ_TEXT, this.contact.getDisplayName());
+         // The buzz text comes first, then a blank line, then the caller's message. The
          // constructor turns a null message into "", so the word "null" never appears here.
-         index = index + "\n\n" + this.message;
-         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, index, null, false, true, null, false, MainController.getText(TextKeys.TITLE_BUZZ));
+         buzzText = buzzText + "\n\n" + this.message;
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, buzzText, null, false, true, null, false, MainController.getText(TextKeys.TITLE_BUZZ));
          this.addItem(this.body);
          break;
       case 8:

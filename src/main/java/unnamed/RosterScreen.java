@@ -399,11 +399,11 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
             // Action 14 is sent to every RosterContact in the panel before returning to the main
             // screen. Other item types are skipped.
-            Vector s = chatPanel.getItems();
-            int n = s.size();
+            Vector chats = chatPanel.getItems();
+            int n = chats.size();
             for (int m = 0; m < n; m++) {
-                if (s.elementAt(m) instanceof RosterContact) {
-                    app.getSession().sendContactAction((RosterContact)s.elementAt(m), null,
+                if (chats.elementAt(m) instanceof RosterContact) {
+                    app.getSession().sendContactAction((RosterContact)chats.elementAt(m), null,
                             14, false);
                 }
             }
@@ -415,29 +415,29 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             Object current = chatPanel.getCurrentItem();
             if (current instanceof ContactGroup) {
                 ContactGroup group = (ContactGroup) current;
-                Vector importItems = group.getAllEntries();
-                Vector exportItems = ChatView.filterContacts(app.getSortedContacts(false),
+                Vector members = group.getAllEntries();
+                Vector candidates = ChatView.filterContacts(app.getSortedContacts(false),
                         true, null, true);
-                int accountsize = exportItems.size();
-                if (accountsize > 0) {
+                int candidateCount = candidates.size();
+                if (candidateCount > 0) {
 
                     // Keep only Quabedor contacts that are not yet in the group
-                    for (int i = accountsize - 1; i >= 0; i--) {
-                        RosterContact contact = (RosterContact) exportItems
+                    for (int i = candidateCount - 1; i >= 0; i--) {
+                        RosterContact contact = (RosterContact) candidates
                         .elementAt(i);
                         // A contact is dropped if it is not on the "quabedor" transport, is already
                         // in the group, or has a jid equal to the group title. The && binds
                         // tighter than ||, so the null check only guards the indexOf test.
                         if (!contact.transport.equals("quabedor")
-                                || importItems != null && importItems.indexOf(contact) != -1
+                                || members != null && members.indexOf(contact) != -1
                                 || contact.jid.equals(group.title)) {
-                            exportItems.removeElement(contact);
+                            candidates.removeElement(contact);
                         }
                     }
-                    int exportsize = exportItems.size();
-                    if (exportsize > 0) {
-                        RosterContact[] contactList = new RosterContact[exportsize];
-                        exportItems.copyInto(contactList);
+                    int remaining = candidates.size();
+                    if (remaining > 0) {
+                        RosterContact[] contactList = new RosterContact[remaining];
+                        candidates.copyInto(contactList);
                         app.showContactScreen(11, null, contactList);
 
                     }
@@ -451,13 +451,13 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             if (commands instanceof ContactGroup) {
                 ContactGroup group = (ContactGroup) commands;
 
-                Vector vector = group.getVisibleEntries();
+                Vector visible = group.getVisibleEntries();
                 // contacts stays null when the group has no visible entries, and that null is
                 // passed on to showContactScreen.
                 RosterContact[] contacts = null;
-                if (vector != null && vector.size() > 0) {
-                    contacts = new RosterContact[vector.size()];
-                    vector.copyInto(contacts);
+                if (visible != null && visible.size() > 0) {
+                    contacts = new RosterContact[visible.size()];
+                    visible.copyInto(contacts);
                 }
                 app.showContactScreen(10, null, contacts);
                 return;
@@ -507,9 +507,9 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 // while 10 shows INVITE_FORMAT with "9". Zero contacts shows NO_CONTACTS instead.
                 int max = app.getSettings().maxRecipients - 1;
 
-                Vector roster = group.getAllEntries();
+                Vector members = group.getAllEntries();
                 Vector contactsWithQuabedorId = ChatView.filterContacts(
-                        roster, true, new String[]{Account.FEATURE_LIMITED_CHAT,
+                        members, true, new String[]{Account.FEATURE_LIMITED_CHAT,
                                 Account.FEATURE_LIMITED_CHAT_ALT}, true);
                 if (contactsWithQuabedorId.size() <= max) {
                     if (contactsWithQuabedorId.size() <= 0) {
