@@ -122,11 +122,11 @@ public class AlertScreen extends ChatView {
       case 6:
          // Modes 4-6 read contact without a null check, so these modes require a non-null contact.
          // The same holds for 17, 35, 58-61 with 60 and 66.
-         String index = MainController.getText(TextKeys.BUZZ_TEXT, this.contact.getDisplayName());
-         // The request text comes first, then a blank line, then the caller's message. The
+         String buzzText = MainController.getText(TextKeys.BUZZ_TEXT, this.contact.getDisplayName());
+         // The buzz text comes first, then a blank line, then the caller's message. The
          // constructor turns a null message into "", so the word "null" never appears here.
-         index = index + "\n\n" + this.message;
-         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, index, null, false, true, null, false, MainController.getText(TextKeys.TITLE_BUZZ));
+         buzzText = buzzText + "\n\n" + this.message;
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, buzzText, null, false, true, null, false, MainController.getText(TextKeys.TITLE_BUZZ));
          this.addItem(this.body);
          break;
       case 8:
@@ -436,7 +436,7 @@ public class AlertScreen extends ChatView {
          break;
       }
 
-      // Soft keys: setRightText sets the negative or back key and setStatusText the positive key.
+      // Soft keys: setRightText sets the negative or back key and setLeftText the positive key.
       // Passing null removes that key, so modes 2, 3, 40, 45, 49, 68-70 and 76 offer only OK.
       switch(this.mode) {
       case 2:
@@ -449,13 +449,13 @@ public class AlertScreen extends ChatView {
       case 70:
       case 76:
          this.setRightText(null);
-         this.setStatusText(MainController.getText(TextKeys.KEY_OK));
+         this.setLeftText(MainController.getText(TextKeys.KEY_OK));
          break;
       case 4:
       case 5:
       case 6:
          this.setRightText(MainController.getText(TextKeys.KEY_LATER));
-         this.setStatusText(MainController.getText(TextKeys.KEY_OPEN));
+         this.setLeftText(MainController.getText(TextKeys.KEY_OPEN));
          break;
       case 7:
       case 14:
@@ -470,13 +470,13 @@ public class AlertScreen extends ChatView {
       case 53:
       case 54:
          this.setRightText(MainController.getText(TextKeys.KEY_NO));
-         this.setStatusText(MainController.getText(TextKeys.KEY_YES));
+         this.setLeftText(MainController.getText(TextKeys.KEY_YES));
          break;
       case 8:
       case 9:
       case 10:
          this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
-         this.setStatusText(MainController.getText(TextKeys.KEY_HELP));
+         this.setLeftText(MainController.getText(TextKeys.KEY_HELP));
          break;
       case 11:
       case 12:
@@ -489,15 +489,15 @@ public class AlertScreen extends ChatView {
          break;
       case 18:
          this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
-         this.setStatusText(MainController.getText(TextKeys.KEY_RETRY));
+         this.setLeftText(MainController.getText(TextKeys.KEY_RETRY));
          break;
       case 28:
          this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
-         this.setStatusText(MainController.getText(TextKeys.KEY_SAVE));
+         this.setLeftText(MainController.getText(TextKeys.KEY_SAVE));
          break;
       case 30:
          this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
-         this.setStatusText(MainController.getText(TextKeys.KEY_RESTORE));
+         this.setLeftText(MainController.getText(TextKeys.KEY_RESTORE));
          break;
       case 31:
          // The command codes 1 and 2 created here are the values onCommand matches on for mode
@@ -507,34 +507,34 @@ public class AlertScreen extends ChatView {
          break;
       case 33:
          this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
-         this.setStatusText(null);
+         this.setLeftText(null);
          break;
       case 36:
       case 37:
          this.setRightText(MainController.getText(TextKeys.KEY_BACK));
-         this.setStatusText(MainController.getText(TextKeys.KEY_DONE));
+         this.setLeftText(MainController.getText(TextKeys.KEY_DONE));
          break;
       case 58:
       case 61:
          this.setRightText(MainController.getText(TextKeys.KEY_BACK));
-         this.setStatusText(MainController.getText(TextKeys.KEY_CALL));
+         this.setLeftText(MainController.getText(TextKeys.KEY_CALL));
          break;
       case 59:
          this.setRightText(MainController.getText(TextKeys.KEY_CANCEL));
-         this.setStatusText(null);
+         this.setLeftText(null);
          break;
       case 60:
       case 64:
       case 66:
          this.setRightText(MainController.getText(TextKeys.KEY_CANCEL));
-         this.setStatusText(null);
+         this.setLeftText(null);
          break;
       case 62:
          this.setRightText(MainController.getText(TextKeys.KEY_BACK));
-         this.setStatusText(MainController.getText(TextKeys.KEY_CALL));
+         this.setLeftText(MainController.getText(TextKeys.KEY_CALL));
          break;
       default:
-         this.setStatusText(null);
+         this.setLeftText(null);
          this.setRightText(MainController.getText(TextKeys.KEY_BACK));
       }
 
@@ -789,20 +789,20 @@ public class AlertScreen extends ChatView {
     */
    public void onFire() {
       if(this.mode == 9 || this.mode == 10 || this.mode == 8) {
-         MainController settingBean = super.app.getSettings();
-         int mode = 0;
+         MainController settings = super.app.getSettings();
+         int startupMode = 0;
          if(AlertScreen.rememberChoice.isChecked()) {
             if(this.getSelectedItem() == AlertScreen.optionOne) {
-               mode = 1;
+               startupMode = 1;
             } else if(this.getSelectedItem() == AlertScreen.optionTwo) {
-               mode = 2;
+               startupMode = 2;
             } else {
-               mode = 3;
+               startupMode = 3;
             }
          }
 
-         settingBean.startupMode = mode;
-         super.app.getSession().saveSettings(settingBean);
+         settings.startupMode = startupMode;
+         super.app.getSession().saveSettings(settings);
          // Only the two options start a session, with service 1 or 2, and the settings item opens
          // settings. Selecting the remember box itself does nothing further.
          if(this.getSelectedItem() == AlertScreen.optionOne) {
@@ -1025,7 +1025,7 @@ public class AlertScreen extends ChatView {
     * Builds the dialog again for its mode: items, soft keys and a new timeout.
     */
    public void resetMenus() {
-      this.clearMenus();
+      this.rebuild();
       super.app.repaint();
    }
 
@@ -1091,7 +1091,7 @@ public class AlertScreen extends ChatView {
          this.setSubtitle(this.message);
       } else {
          this.stopTimer();
-         this.clearMenus();
+         this.rebuild();
       }
 
    }

@@ -13,9 +13,11 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -80,7 +82,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public Image waitIcon;
   public String title;
   public String rightText;
-  public String statusText;
+  public String leftText;
   public String headerText;
   public boolean showHint;
   public Font itemFont;
@@ -194,9 +196,9 @@ public class ChatView implements Callback, PlayerListener, Listener
     return false;
   }
 
-  public static int getCommandCount()
+  public static int getPhoneNumberConstraint()
   {
-    return 3;
+    return TextField.PHONENUMBER;
   }
 
   public void onSubmenuRequested(MenuCommand[] children, MenuCommand parent, String label)
@@ -241,9 +243,9 @@ public class ChatView implements Callback, PlayerListener, Listener
     this.rightText = text;
   }
 
-  public void setStatusText(String text)
+  public void setLeftText(String text)
   {
-    this.statusText = text;
+    this.leftText = text;
   }
 
   /**
@@ -264,12 +266,12 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Same as setStatusText: the bottom-left caption. null lets the menu caption (title) show while
+   * Same as setLeftText: the bottom-left caption. null lets the menu caption (title) show while
    * a menu exists.
    */
   public void setMenuTitle(String text)
   {
-    setStatusText(text);
+    setLeftText(text);
   }
 
   public void resetSelection()
@@ -288,7 +290,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public void resetAndRepaint()
   {
     this.scrollThumbHeight = -1;
-    clearMenus();
+    rebuild();
     this.app.repaint();
   }
 
@@ -296,11 +298,11 @@ public class ChatView implements Callback, PlayerListener, Listener
    * resetSelection runs after the items are cleared, so selectFirstEnabled finds no items and the
    * view is left with nothing selected.
    */
-  public void clearMenus()
+  public void rebuild()
   {
     clearItems();
     setDialogs(null);
-    this.statusText = null;
+    this.leftText = null;
     this.rightText = null;
     resetSelection();
     buildItems();
@@ -1588,7 +1590,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   public static boolean isNavigationKey(int gameAction)
   {
-    return (gameAction != 6) && (gameAction != 1) && (gameAction != 2) && (gameAction != 5) && (gameAction != 8);
+    return (gameAction != Canvas.DOWN) && (gameAction != Canvas.UP) && (gameAction != Canvas.LEFT) && (gameAction != Canvas.RIGHT) && (gameAction != Canvas.FIRE);
   }
 
   /**
@@ -1991,7 +1993,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       {
         // Game action 2 is Canvas.LEFT. It closes only the topmost dialog and drops the stack once
         // it is empty. The right soft key closes every dialog at once.
-        if (gameAction == 2)
+        if (gameAction == Canvas.LEFT)
         {
           if (this.dialogStack != null)
           {
@@ -2018,7 +2020,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       {
         // LEFT pops one submenu level. The right soft key closes all submenus and the base menu,
         // then runs any pending refresh.
-        if (gameAction == 2)
+        if (gameAction == Canvas.LEFT)
         {
           if (this.menuStack != null)
           {
@@ -2053,7 +2055,7 @@ public class ChatView implements Callback, PlayerListener, Listener
             // keyCode 56 is Canvas.KEY_NUM8. When digit 8 also maps to DOWN, it skips scrolling
             // and is passed to the selected item as a key. Digit 2 (50) is treated the same for
             // UP, and digit 5 (53) for FIRE.
-            if ((gameAction == 6) && (keyCode != 56))
+            if ((gameAction == Canvas.DOWN) && (keyCode != Canvas.KEY_NUM8))
             {
               // scrollOffset is zero or negative. remaining is the number of pixels of content
               // still below the window. For example, with contentHeight 300, listHeight 200 and
@@ -2114,7 +2116,7 @@ public class ChatView implements Callback, PlayerListener, Listener
               }
               this.app.repaint();
             }
-            else if ((gameAction == 1) && (keyCode != 50))
+            else if ((gameAction == Canvas.UP) && (keyCode != Canvas.KEY_NUM2))
             {
               int remaining = -this.scrollOffset;
               if ((remaining <= 0) && ((this.selectedItem == -1) || (this.selectedItem == this.firstEnabled)))
@@ -2186,7 +2188,7 @@ public class ChatView implements Callback, PlayerListener, Listener
         {
           if ((keyCode != rightKeyCode) && ((this.app.isReservedKey(keyCode)) || (!isSoftKeyCode(keyCode, gameAction, false))))
           {
-            if ((gameAction == 8) && (keyCode != 53))
+            if ((gameAction == Canvas.FIRE) && (keyCode != Canvas.KEY_NUM5))
             {
               onFire();
               return;
@@ -2288,7 +2290,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       g.drawImage(hintImage, hintX, hintY, Graphics.TOP | Graphics.HCENTER);
     }
     g.setFont(this.itemFont);
-    if ((this.statusText != null) && (false))
+    if ((this.leftText != null) && (false))
     {
       int gap = this.bottomBarHeight / 2 - 4;
       g.setColor(16737792);
@@ -2298,7 +2300,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     Popup focused = this.app.getPopup();
     // The title is shown bottom left only when idle: a menu exists, no status text is set, and no
     // popup, focused item, dialog or overlay is showing.
-    if (((focused == null) || (!focused.isVisible())) && ((this.typeAheadBar == null) || (!this.typeAheadBar.isShown())) && (this.menu != null) && (this.statusText == null) && (!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.empty())) && (!this.pendingPlayback))
+    if (((focused == null) || (!focused.isVisible())) && ((this.typeAheadBar == null) || (!this.typeAheadBar.isShown())) && (this.menu != null) && (this.leftText == null) && (!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.empty())) && (!this.pendingPlayback))
       g.drawString(this.title, 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
     boolean popupShown = false;
     boolean focusedVisible = false;
@@ -2329,8 +2331,8 @@ public class ChatView implements Callback, PlayerListener, Listener
       // place of the status texts.
       if ((!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.size() <= 0)) && (!this.pendingPlayback))
       {
-        if (this.statusText != null)
-          g.drawString(truncateToWidth(this.itemFont, halfWidth, this.statusText), 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
+        if (this.leftText != null)
+          g.drawString(truncateToWidth(this.itemFont, halfWidth, this.leftText), 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
       }
       else
         g.drawString(MainController.getText(ChatScreen.LABEL_SELECT), 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);

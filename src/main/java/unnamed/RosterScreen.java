@@ -268,18 +268,18 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                         null, true, false);
 
                 if (hasName) {
-                    String str = ((RosterContact) current).getDisplayName();
-                    if(str != null) {
+                    String name = ((RosterContact) current).getDisplayName();
+                    if(name != null) {
                         // Names of 23 or more characters keep their first 20 characters plus
                         // "...", so a 30-character name shows as 23 characters. A 22-character
                         // name is kept whole. A null name becomes "".
-                        if (str.length() >= 23) {
-                            str = str.substring(0, 20) + "...";
+                        if (name.length() >= 23) {
+                            name = name.substring(0, 20) + "...";
                         }
                     } else {
-                        str = "";
+                        name = "";
                     }
-                    commands[startIdx++] = new MenuCommand(6, MainController.getText(Strings.SEND_BUZZ_TO) + " " + str);
+                    commands[startIdx++] = new MenuCommand(6, MainController.getText(Strings.SEND_BUZZ_TO) + " " + name);
                 }
                 if (isOnline) {
                     commands[startIdx++] = new MenuCommand(9,
@@ -334,19 +334,19 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             // The status line reflects the last moderation command (15 to 18) stored in
             // pendingAction. Any other code clears it.
             switch (pendingAction) {
-            default			: setStatusText(null);
+            default			: setLeftText(null);
             break;
 
-            case 15		: setStatusText(MainController
+            case 15		: setLeftText(MainController
                     .getText(Strings.STATUS_KICKED));
             break;
-            case 16		: setStatusText(MainController
+            case 16		: setLeftText(MainController
                     .getText(Strings.STATUS_BANNED));
             break;
-            case 17		: setStatusText(MainController
+            case 17		: setLeftText(MainController
                     .getText(Strings.STATUS_PROMOTED));
             break;
-            case 18		: setStatusText(MainController
+            case 18		: setLeftText(MainController
                     .getText(Strings.STATUS_DEMOTED));
             break;
             }
@@ -399,11 +399,11 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
             // Action 14 is sent to every RosterContact in the panel before returning to the main
             // screen. Other item types are skipped.
-            Vector s = chatPanel.getItems();
-            int n = s.size();
+            Vector chats = chatPanel.getItems();
+            int n = chats.size();
             for (int m = 0; m < n; m++) {
-                if (s.elementAt(m) instanceof RosterContact) {
-                    app.getSession().sendContactAction((RosterContact)s.elementAt(m), null,
+                if (chats.elementAt(m) instanceof RosterContact) {
+                    app.getSession().sendContactAction((RosterContact)chats.elementAt(m), null,
                             14, false);
                 }
             }
@@ -415,29 +415,29 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             Object current = chatPanel.getCurrentItem();
             if (current instanceof ContactGroup) {
                 ContactGroup group = (ContactGroup) current;
-                Vector importItems = group.getAllEntries();
-                Vector exportItems = ChatView.filterContacts(app.getSortedContacts(false),
+                Vector members = group.getAllEntries();
+                Vector candidates = ChatView.filterContacts(app.getSortedContacts(false),
                         true, null, true);
-                int accountsize = exportItems.size();
-                if (accountsize > 0) {
+                int candidateCount = candidates.size();
+                if (candidateCount > 0) {
 
                     // Keep only Quabedor contacts that are not yet in the group
-                    for (int i = accountsize - 1; i >= 0; i--) {
-                        RosterContact contact = (RosterContact) exportItems
+                    for (int i = candidateCount - 1; i >= 0; i--) {
+                        RosterContact contact = (RosterContact) candidates
                         .elementAt(i);
                         // A contact is dropped if it is not on the "quabedor" transport, is already
                         // in the group, or has a jid equal to the group title. The && binds
                         // tighter than ||, so the null check only guards the indexOf test.
                         if (!contact.transport.equals("quabedor")
-                                || importItems != null && importItems.indexOf(contact) != -1
+                                || members != null && members.indexOf(contact) != -1
                                 || contact.jid.equals(group.title)) {
-                            exportItems.removeElement(contact);
+                            candidates.removeElement(contact);
                         }
                     }
-                    int exportsize = exportItems.size();
-                    if (exportsize > 0) {
-                        RosterContact[] contactList = new RosterContact[exportsize];
-                        exportItems.copyInto(contactList);
+                    int remaining = candidates.size();
+                    if (remaining > 0) {
+                        RosterContact[] contactList = new RosterContact[remaining];
+                        candidates.copyInto(contactList);
                         app.showContactScreen(11, null, contactList);
 
                     }
@@ -451,13 +451,13 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             if (commands instanceof ContactGroup) {
                 ContactGroup group = (ContactGroup) commands;
 
-                Vector vector = group.getVisibleEntries();
+                Vector visible = group.getVisibleEntries();
                 // contacts stays null when the group has no visible entries, and that null is
                 // passed on to showContactScreen.
                 RosterContact[] contacts = null;
-                if (vector != null && vector.size() > 0) {
-                    contacts = new RosterContact[vector.size()];
-                    vector.copyInto(contacts);
+                if (visible != null && visible.size() > 0) {
+                    contacts = new RosterContact[visible.size()];
+                    visible.copyInto(contacts);
                 }
                 app.showContactScreen(10, null, contacts);
                 return;
@@ -507,9 +507,9 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 // while 10 shows INVITE_FORMAT with "9". Zero contacts shows NO_CONTACTS instead.
                 int max = app.getSettings().maxRecipients - 1;
 
-                Vector roster = group.getAllEntries();
+                Vector members = group.getAllEntries();
                 Vector contactsWithQuabedorId = ChatView.filterContacts(
-                        roster, true, new String[]{Account.FEATURE_LIMITED_CHAT,
+                        members, true, new String[]{Account.FEATURE_LIMITED_CHAT,
                                 Account.FEATURE_LIMITED_CHAT_ALT}, true);
                 if (contactsWithQuabedorId.size() <= max) {
                     if (contactsWithQuabedorId.size() <= 0) {
@@ -914,18 +914,18 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         return null;
     }
 
-    public void handleStanza(XmlElement stanza, int storageId) {
+    public void handleStanza(XmlElement stanza, int type) {
         // Stanzas that are not IqPackets are ignored. Error results are handed back to the app
         // before any other check.
         if (stanza instanceof IqPacket) {
             IqPacket query = (IqPacket) stanza;
             if (Account.isNotModerationReply(query)) {
-                super.app.handleStanza(stanza, storageId);
+                super.app.handleStanza(stanza, type);
                 return;
             } else {
-                // storageId 4 is checked before the response type, so every such reply ends as an
+                // type 4 is checked before the response type, so every such reply ends as an
                 // error dialog.
-                if (storageId == 4) {
+                if (type == 4) {
                     String errorText = Account.getErrorText(query);
                     if (errorText != null) {
                         super.app.showMessage(errorText, true, false);
@@ -1078,7 +1078,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         // Screen Setup
         clearItems();
         setDialogs(null);
-        setStatusText(null);
+        setLeftText(null);
         setRightText(null);
         resetSelection();
         setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width,MainController.getText(Strings.TITLE_CHAT)));
