@@ -2241,7 +2241,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     this.needsRefresh = false;
   }
 
-  public void clearStatusIfIdle()
+  public void clearRightTextIfIdle()
   {
     if (!this.menuOpen)
       this.rightText = null;
