@@ -3688,11 +3688,11 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 	public void paintBackground(Graphics g) {
 		ChatView.drawOrangeBar(g, 0, 0, super.width, super.topY);
-		if (super.waitIcon != null) {
+		if (super.headerImage != null) {
 			// Example: width 240 and a 100 px title give x = 70. y stays fixed at 1 inside the
 			// orange header.
-			int xPos = (super.width - super.waitIcon.getWidth()) / 2;
-			g.drawImage(super.waitIcon, xPos, 1, Graphics.TOP | Graphics.LEFT);
+			int xPos = (super.width - super.headerImage.getWidth()) / 2;
+			g.drawImage(super.headerImage, xPos, 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

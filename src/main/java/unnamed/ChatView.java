@@ -79,7 +79,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public int listHeight;
   public boolean pendingPlayback;
   public boolean needsRefresh;
-  public Image waitIcon;
+  public Image headerImage;
   public String title;
   public String rightText;
   public String leftText;
@@ -898,9 +898,9 @@ public class ChatView implements Callback, PlayerListener, Listener
 
   public Image getHeaderImage()
   {
-    if (this.waitIcon == null)
-      this.waitIcon = loadImage("dialog-wait");
-    return this.waitIcon;
+    if (this.headerImage == null)
+      this.headerImage = loadImage("dialog-wait");
+    return this.headerImage;
   }
 
   public void setDialogs(MenuCommand[] entries)
@@ -1325,7 +1325,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * waitIcon, width and height must be set before initLayout, which uses them to size the header
+   * headerImage, width and height must be set before initLayout, which uses them to size the header
    * and list.
    */
   public ChatView()
@@ -1346,8 +1346,8 @@ public class ChatView implements Callback, PlayerListener, Listener
     this.app.getCanvas();
     this.width = this.app.getScreenWidth();
     this.height = this.app.getScreenHeight();
-    if (this.waitIcon == null)
-      this.waitIcon = this.app.getUiHelper().loadImage("logo-title");
+    if (this.headerImage == null)
+      this.headerImage = this.app.getUiHelper().loadImage("logo-title");
     initLayout();
     if (backgroundTile == null)
       backgroundTile = this.app.getUiHelper().loadImage("opaque");
@@ -1370,7 +1370,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     this.titleFont = getBoldFontForSize(textSize);
     fixedTextSize = true;
     if ((this.app.getCurrentScreen() instanceof ChatScreen))
-      this.topY = (this.waitIcon.getHeight() + 3);
+      this.topY = (this.headerImage.getHeight() + 3);
     else
       this.topY = (this.itemFont.getHeight() + 2);
     int iconHeight = 0;
