@@ -364,7 +364,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 
 				String genderText = "-";
 				if(!ChatView.isBlank(account.gender)) {
-					genderText = BoshSession.toYesNo(account.gender);
+					genderText = BoshSession.toFlagText(account.gender);
 				}
 				this.addItem(new WrappedTextItem (0, 20, 6, 0, 2, 2, this, MainController.getText(ChatScreen.GENDER), this.titleFont));	
 				this.addItem(new WrappedTextItem (0, 20, 2, 0, 2, 2, this, genderText, this.itemFont));

@@ -96,7 +96,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    /**
     * Only exactly "0" or "1" is mapped. Other text, including padded digits, comes back unchanged.
     */
-   public static String toYesNo(String value) {
+   public static String toFlagText(String value) {
       if (value.equals("0")) {
          return offValue;
       } else {
