@@ -2394,7 +2394,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 39:
-				super.app.showTemplates(1, (BoshSession) null);
+				super.app.showTemplates(1, null);
 				return;
 
 			case 40: {
@@ -2418,7 +2418,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			}
 
 			case 41:
-				super.app.getSession().setListener((StanzaListener) this);
+				super.app.getSession().setListener(this);
 				super.app.showDialog(1, null, MainController.getText(TEXT_6044), this);
 				super.app.getSession().requestNumber();
 				return;
@@ -2437,13 +2437,13 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 			case 46:
 				super.app.showDialog(1, null, null, MainController.getText(TEXT_6014), this, null);
-				super.app.getSession().setListener((StanzaListener) this);
+				super.app.getSession().setListener(this);
 				super.app.getSession().sendBuzzQuery("get", null, null, null);
 				return;
 
 			case 47:
 				super.app.showDialog(1, null, null, MainController.getText(TEXT_6015), this, null);
-				super.app.getSession().setListener((StanzaListener) this);
+				super.app.getSession().setListener(this);
 				super.app.getSession().requestEmail();
 				return;
 
@@ -2554,11 +2554,11 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				// A group with selected entries goes through the contact picker; otherwise the
 				// composer opens at once. Recipients are cleared on both paths.
 				if (!hasSelectedGroupEntries()) {
-					super.app.setSelectedContacts((RosterContact[]) null);
+					super.app.setSelectedContacts(null);
 					super.app.openComposer();
 					return;
 				}
-				super.app.setSelectedContacts((RosterContact[]) null);
+				super.app.setSelectedContacts(null);
 				super.app.showContactScreen(17, null);
 				return;
 
@@ -2684,7 +2684,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 			case 96:
 				super.app.showDialog(1, null, null, MainController.getText(TEXT_6070), this, null);
-				super.app.getSession().setListener((StanzaListener) this);
+				super.app.getSession().setListener(this);
 				super.app.getSession().requestAccessNumber();
 				return;
 
@@ -2693,7 +2693,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				// recognise the roster reply for this contact.
 				super.reserved = 6;
 				RosterContact contact = (RosterContact) this.selection;
-				super.app.getSession().setListener((StanzaListener) this);
+				super.app.getSession().setListener(this);
 				super.app.showDialog(1, null, MainController.getText(TEXT_6079, contact.getDisplayName()), this);
 				super.app.awaitedJid = contact.jid + contact.getActiveResource();
 				super.app.getSession().requestLocation(super.app.awaitedJid);
@@ -2717,7 +2717,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 104:
-				super.app.setSelectedContacts((RosterContact[]) null);
+				super.app.setSelectedContacts(null);
 				super.app.showContactScreen(17, null);
 				return;
 
