@@ -1975,7 +1975,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       }
       return;
     }
-    if ((this.typeAheadBar != null) && ((this.dialogStack == null) || (this.dialogStack.empty())) && ((this.menu == null) || (!this.menuOpen)) && (!this.pendingPlayback) && ((focused == null) || (!focused.isVisible())) && (this.typeAheadBar.isReady()) && (this.typeAheadBar.handlePopupKey(keyCode, gameAction)))
+    if ((this.typeAheadBar != null) && ((this.dialogStack == null) || (this.dialogStack.empty())) && ((this.menu == null) || (!this.menuOpen)) && (!this.pendingPlayback) && ((focused == null) || (!focused.isVisible())) && (this.typeAheadBar.isReady()) && (this.typeAheadBar.handleBarKey(keyCode, gameAction)))
     {
       this.app.repaint();
       return;
@@ -2319,7 +2319,7 @@ public class ChatView implements Callback, PlayerListener, Listener
           g.fillRect(this.width / 2 + gap + 5, this.height - this.bottomBarHeight + 1, this.width / 2 - gap - 5, this.bottomBarHeight - 2);
         }
         g.setColor(16777215);
-        g.drawString(this.typeAheadBar.getPopupLabel(), this.width - 3, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.RIGHT);
+        g.drawString(this.typeAheadBar.getBarLabel(), this.width - 3, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.RIGHT);
         return;
       }
       int textWidth = this.width - 4;
@@ -2504,7 +2504,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       }
       paintStatusBar(g);
       if ((this.typeAheadBar != null) && (this.typeAheadBar.isShown()))
-        this.typeAheadBar.paintPopup(g);
+        this.typeAheadBar.paintBar(g);
       paintOverlay(g);
       // scrollThumbHeight is used as the scroll thumb height. A value of 0 or less hides the thumb, and
       // the default constructor starts it at 1.

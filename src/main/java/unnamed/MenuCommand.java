@@ -478,7 +478,7 @@ public class MenuCommand
   {
     if (this.role == ROLE_BAR)
     {
-      paintPopup(g);
+      paintBar(g);
       return;
     }
     if (this.role != ROLE_LIST)
@@ -634,7 +634,7 @@ public class MenuCommand
   /**
    * The right soft-key caption while the bar is open: the key closes it.
    */
-  public String getPopupLabel()
+  public String getBarLabel()
   {
     return MainController.getText(ChatScreen.LABEL_BACK);
   }
@@ -660,7 +660,7 @@ public class MenuCommand
    * closes the bar and CLEAR (or backspace) deletes the last character, closing the bar when none
    * is left. Navigation keys, FIRE and the left soft key stay with the screen.
    */
-  public boolean handlePopupKey(int keyCode, int gameAction)
+  public boolean handleBarKey(int keyCode, int gameAction)
   {
     if ((this.role != ROLE_BAR) || (!this.active))
       return false;
@@ -737,7 +737,7 @@ public class MenuCommand
    * Draws the open bar just above the bottom bar: the typed text and a caret. Text wider than
    * the bar shows its end.
    */
-  public void paintPopup(Graphics g)
+  public void paintBar(Graphics g)
   {
     if ((this.role != ROLE_BAR) || (!this.shown))
       return;
