@@ -244,13 +244,13 @@ public class ListScreen extends ChatView
         case 16: {
             index = list.getSelectedIndex();
             BoshSession entry = (BoshSession)entries.elementAt(index);
-            RosterContact c = app.findContact(entry.birthMonth);
-            if (c == null) {
+            RosterContact contact = app.findContact(entry.birthMonth);
+            if (contact == null) {
                 // An entry with no known contact gets a placeholder contact built from its own
                 // fields.
-                c = new RosterContact(entry.birthMonth, entry.gender, null, null, 0, null);
+                contact = new RosterContact(entry.birthMonth, entry.gender, null, null, 0, null);
             }
-            selected = c;
+            selected = contact;
             app.getContactActions().setContact(selected);
             app.getContactActions().refresh();
             // Each command maps to a chat mode: 13 to 3, 14 to 1, 15 to 2 and 16 to 4. Only 15
@@ -319,18 +319,18 @@ public class ListScreen extends ChatView
             // Mode 8 is not in this menu because it has its own command 11. Mode 2 cannot be
             // reached from here.
             MenuCommand[] choices = new MenuCommand[6];
-            int ci = 0;
-            choices[ci++] = new MenuCommand(9,
+            int next = 0;
+            choices[next++] = new MenuCommand(9,
                     MainController.getText(ChatScreen.MODE7_ITEM));
-            choices[ci++] = new MenuCommand(5,
+            choices[next++] = new MenuCommand(5,
                     MainController.getText(ChatScreen.MODE1_ITEM));
-            choices[ci++] = new MenuCommand(8,
+            choices[next++] = new MenuCommand(8,
                     MainController.getText(ChatScreen.MODE4_ITEM));
-            choices[ci++] = new MenuCommand(6,
+            choices[next++] = new MenuCommand(6,
                     MainController.getText(ChatScreen.MODE3_ITEM));
-            choices[ci++] = new MenuCommand(10,
+            choices[next++] = new MenuCommand(10,
                     MainController.getText(ChatScreen.MODE6_ITEM));
-            choices[ci++] = new MenuCommand(7,
+            choices[next++] = new MenuCommand(7,
                     MainController.getText(ChatScreen.MODE5_ITEM));
             pushDialog(choices, cmd, MainController.getText(ChatScreen.MODE_MENU));
             break;
