@@ -20,7 +20,7 @@ public class ContactListScreen
   private BoshSession entry;
   private Vector contacts;
   private RosterContact selectedContact;
-  private String phoneNumber;
+  private String entryText;
   private boolean readOnly;
   private int returnIndex = -1;
   
@@ -159,7 +159,7 @@ public class ContactListScreen
   
   /**
    * Checked flag i refers to contacts element i, because the list items were built from the
-   * filtered contacts in the same order. phoneNumber is sent with each invite.
+   * filtered contacts in the same order. entryText is sent with each invite.
    */
   public void onLeftSoftKey()
   {
@@ -170,7 +170,7 @@ public class ContactListScreen
         boolean[] checked = this.listBox.getCheckedFlags();
         for (int i = 0; i < checked.length; i++) {
           if (checked[i]) {
-            this.app.getSession().sendInvite(((RosterContact)this.contacts.elementAt(i)).jid, this.phoneNumber);
+            this.app.getSession().sendInvite(((RosterContact)this.contacts.elementAt(i)).jid, this.entryText);
           }
         }
         this.app.showDialog(2, null, MainController.getText(TextIds.INVITES_SENT), this);
@@ -198,15 +198,15 @@ public class ContactListScreen
     {
     case 1: 
       addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, this.entry.region + " " + this.entry.address, this.titleFont));
-      // phoneNumber holds the text shown under the name. Mode 7 sets nothing here, so it keeps its
+      // entryText holds the text shown under the name. Mode 7 sets nothing here, so it keeps its
       // earlier value.
       if ((this.mode != 4) && (this.mode != 7)) {
-        this.phoneNumber = Account.getRecordText(this.mode, this.entry.kind);
+        this.entryText = Account.getRecordText(this.mode, this.entry.kind);
       } else if (this.mode == 4) {
-        this.phoneNumber = MainController.getText(TextIds.REQUEST_INFO, this.entry.gender);
+        this.entryText = MainController.getText(TextIds.REQUEST_INFO, this.entry.gender);
       }
-      if (this.phoneNumber != null) {
-        addItem(new WrappedTextItem(0, 20, 8, 4, 2, 2, this, this.phoneNumber, this.itemFont));
+      if (this.entryText != null) {
+        addItem(new WrappedTextItem(0, 20, 8, 4, 2, 2, this, this.entryText, this.itemFont));
       }
       MenuCommand[] commands = null;
       // Command ids: 1 opens the contact menu, 2 switches to state 2, 3 asks to dismiss. A mode
