@@ -1953,29 +1953,29 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Keys are handled by the first layer that applies, in this order: a visible focused item, then
-   * the popup, then opening the menu with the left soft key, then the dialog stack, then the
+   * Keys are handled by the first layer that applies, in this order: a visible popup, then the
+   * type-ahead bar, then opening the menu with the left soft key, then the dialog stack, then the
    * submenu stack, then the list, then the overlay shown while pendingPlayback is set, and last
    * the open menu. Each branch returns or repaints, so a key never reaches a lower layer.
    */
   private void handleKeyPress(int keyCode, int gameAction)
   {
-    Popup focused = this.app.getPopup();
-    if ((focused != null) && (focused.isVisible()))
+    Popup popup = this.app.getPopup();
+    if ((popup != null) && (popup.isVisible()))
     {
       if ((keyCode == leftKeyCode) || ((!this.app.isReservedKey(keyCode)) && (isSoftKeyCode(keyCode, gameAction, true))))
       {
-        focused.onLeftSoftKey();
+        popup.onLeftSoftKey();
         return;
       }
       if ((keyCode == rightKeyCode) || ((!this.app.isReservedKey(keyCode)) && (isSoftKeyCode(keyCode, gameAction, false))))
       {
-        focused.onRightSoftKey();
+        popup.onRightSoftKey();
         return;
       }
       return;
     }
-    if ((this.typeAheadBar != null) && ((this.dialogStack == null) || (this.dialogStack.empty())) && ((this.menu == null) || (!this.menuOpen)) && (!this.pendingPlayback) && ((focused == null) || (!focused.isVisible())) && (this.typeAheadBar.isReady()) && (this.typeAheadBar.handleBarKey(keyCode, gameAction)))
+    if ((this.typeAheadBar != null) && ((this.dialogStack == null) || (this.dialogStack.empty())) && ((this.menu == null) || (!this.menuOpen)) && (!this.pendingPlayback) && ((popup == null) || (!popup.isVisible())) && (this.typeAheadBar.isReady()) && (this.typeAheadBar.handleBarKey(keyCode, gameAction)))
     {
       this.app.repaint();
       return;
@@ -2297,10 +2297,10 @@ public class ChatView implements Callback, PlayerListener, Listener
       g.fillRect(0, this.height - this.bottomBarHeight + 1, this.width / 2 - gap - 5, this.bottomBarHeight - 2);
     }
     g.setColor(16777215);
-    Popup focused = this.app.getPopup();
-    // The title is shown bottom left only when idle: a menu exists, no status text is set, and no
-    // popup, focused item, dialog or overlay is showing.
-    if (((focused == null) || (!focused.isVisible())) && ((this.typeAheadBar == null) || (!this.typeAheadBar.isShown())) && (this.menu != null) && (this.leftText == null) && (!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.empty())) && (!this.pendingPlayback))
+    Popup popup = this.app.getPopup();
+    // The title is shown bottom left only when idle: a menu exists, no left caption is set, and no
+    // type-ahead bar, popup, dialog or overlay is showing.
+    if (((popup == null) || (!popup.isVisible())) && ((this.typeAheadBar == null) || (!this.typeAheadBar.isShown())) && (this.menu != null) && (this.leftText == null) && (!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.empty())) && (!this.pendingPlayback))
       g.drawString(this.title, 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
     boolean popupShown = false;
     boolean focusedVisible = false;
@@ -2357,11 +2357,11 @@ public class ChatView implements Callback, PlayerListener, Listener
       if (hintImage != null)
         textWidth -= hintImage.getWidth();
       int halfWidth = textWidth / 2;
-      Popup focusedMenu = this.app.getPopup();
-      if (focusedMenu.hasSoftKeyLabels())
+      Popup shownPopup = this.app.getPopup();
+      if (shownPopup.hasSoftKeyLabels())
       {
-        String rightLabel = focusedMenu.getRightLabel();
-        String leftLabel = focusedMenu.getLeftLabel();
+        String rightLabel = shownPopup.getRightLabel();
+        String leftLabel = shownPopup.getLeftLabel();
         if (leftLabel != null)
           g.drawString(truncateToWidth(this.itemFont, halfWidth, leftLabel), 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
         if ((this.rightText != null) && (false))
@@ -2561,10 +2561,10 @@ public class ChatView implements Callback, PlayerListener, Listener
         g.drawRect(this.width - scrollBarWidth - 1, thumbY, scrollBarWidth - 1, this.scrollThumbHeight - 2);
       }
       g.setColor(13448192);
-      Popup focused = this.app.getPopup();
+      Popup popup = this.app.getPopup();
       // While any modal layer is up, the backdrop tile is repeated over the list area only. The
       // clip is restored to the full screen afterwards, so the layers drawn next are not cut off.
-      if ((((focused != null) && (focused.isVisible())) || ((this.dialogStack != null) && (!this.dialogStack.empty())) || ((this.menuOpen) && (this.menu != null)) || ((this.pendingPlayback) && (this.overlayMenu != null))) && (backgroundTile != null))
+      if ((((popup != null) && (popup.isVisible())) || ((this.dialogStack != null) && (!this.dialogStack.empty())) || ((this.menuOpen) && (this.menu != null)) || ((this.pendingPlayback) && (this.overlayMenu != null))) && (backgroundTile != null))
       {
         int tileHeight = backgroundTile.getHeight();
         int tileWidth = backgroundTile.getWidth();
@@ -2578,7 +2578,7 @@ public class ChatView implements Callback, PlayerListener, Listener
         g.setClip(0, 0, this.width, this.height);
       }
       // Layers are painted bottom to top: dialogs, or else the base menu, or else the playback
-      // overlay; then any submenus; and the focused item last, so it sits above everything.
+      // overlay; then any submenus; and the popup last, so it sits above everything.
       if ((this.dialogStack != null) && (!this.dialogStack.empty()))
       {
         for (int i = 0; i < this.dialogStack.size(); i++)
@@ -2591,8 +2591,8 @@ public class ChatView implements Callback, PlayerListener, Listener
       if ((this.menuStack != null) && (!this.menuStack.empty()))
         for (int i = 0; i < this.menuStack.size(); i++)
           ((ScaledItem)this.menuStack.elementAt(i)).paint(g);
-      if ((focused != null) && (focused.isVisible()))
-        focused.paint(g);
+      if ((popup != null) && (popup.isVisible()))
+        popup.paint(g);
     }
     catch (Throwable t)
     {
