@@ -40,8 +40,8 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             visibilityToggle = new CheckBox(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Strings.PUBLIC_ROOM_LABEL));
             addItem(visibilityToggle);
             break;
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             setHeaderText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_TITLE)));
             String prompt;
             if (mode == 2)
@@ -52,7 +52,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             nameField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Strings.ROOM_NAME_LABEL), titleFont);
             addItem(nameField);
             break;
-        case 4: // '\004'
+        case 4:
         	setHeaderText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_TITLE)));
         	addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.SET_PASSWORD_INFO), itemFont));
         	passwordField = new InputField(0, 20, 4, 0, 2, 2, this, itemFont, TextField.PASSWORD, 25, MainController.getText(Strings.PASSWORD_LABEL), titleFont);
@@ -60,7 +60,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
         	confirmField = new InputField(0, 20, 2, 0, 2, 2, this, itemFont, TextField.PASSWORD, 25, MainController.getText(Strings.CONFIRM_PASSWORD_LABEL), titleFont);
         	addItem(confirmField);
         	break;
-        case 5: // '\005'
+        case 5:
             setHeaderText(truncateToWidth(titleFont, width, MainController.getText(Strings.SEARCH_ROOMS_TITLE)));
             addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.SEARCH_ROOMS_INFO), itemFont));
             searchField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, 0, 50, MainController.getText(Strings.SEARCH_TERM_LABEL), titleFont);
@@ -68,8 +68,8 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             visibilityToggle = new CheckBox(0, 20, 4, 0, 2, 2, this, itemFont, 1, MainController.getText(Strings.PUBLIC_ROOM_LABEL));
             addItem(visibilityToggle);
             break;
-        case 6: // '\006'
-        case 7: // '\007'
+        case 6:
+        case 7:
             setHeaderText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_LIST_TITLE)));
             Image joinedIcon = app.getUiHelper().loadImage("chatroomjoined");
             Image lockIcon = app.getUiHelper().loadImage("lock");
@@ -105,7 +105,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             // 10 has a further page and offset 20 does not.
             hasMore = offset + 10 < total;
             break;
-        case 8: // '\b'
+        case 8:
             setHeaderText(truncateToWidth(titleFont, width, MainController.getText(Strings.ROOM_PASSWORD_TITLE)));
             addItem(new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(Strings.ROOM_PASSWORD_INFO), itemFont));
             passwordField = new InputField(0, 20, 8, 0, 2, 2, this, itemFont, TextField.PASSWORD, 25, MainController.getText(Strings.PASSWORD_LABEL), titleFont);
@@ -113,7 +113,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             break;
         }
         switch (mode) {
-        case 1: // '\001'
+        case 1:
         	setLeftText(MainController.getText(Strings.SEARCH_COMMAND));
         	setRightText(MainController.getText(Strings.CANCEL_COMMAND));
         	break;
@@ -127,13 +127,13 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             setRightText(MainController.getText(Strings.CANCEL_COMMAND));
             break;
             
-        case 4: // '\004'
+        case 4:
         	setLeftText(MainController.getText(Strings.OK_COMMAND));
         	setRightText(MainController.getText(Strings.CANCEL_COMMAND));
         	break;
             
-        case 6: // '\006'
-        case 7: // '\007'
+        case 6:
+        case 7:
             // With no further page the status command is cleared, and onLeftSoftKey then does
             // nothing in these modes.
             if (hasMore)
@@ -142,7 +142,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
                 setLeftText(null);
             setRightText(MainController.getText(Strings.BACK_COMMAND));
             break;
-        case 8: // '\b'
+        case 8:
             setLeftText(MainController.getText(Strings.OK_COMMAND));
             setRightText(MainController.getText(Strings.CANCEL_COMMAND));
             break;
@@ -152,8 +152,8 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
     public void onLeftSoftKey() {
         String term = "";
         switch (mode) {
-        case 1: // '\001'
-        case 5: // '\005'
+        case 1:
+        case 5:
             if (mode == 5)
                 term = searchField.getText();
             // A new search always starts from the first page. Mode 1 sends an empty term and mode
@@ -164,8 +164,8 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             app.getSession().setListener(this);
             app.getSession().requestRoomList(term, 10, offset, visibilityToggle.isChecked());
             break;
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             roomName = nameField.getText();
             if (roomName.length() != 0) {
                 if (hasNoSpecialChars(roomName)) {
@@ -187,7 +187,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
                 app.showMessage(MainController.getText(Strings.EMPTY_ROOM_NAME_MESSAGE), true, false);
             }
             break;
-        case 4: // '\004'
+        case 4:
         	String password1 = passwordField.getText();
    		 	String confirm = confirmField.getText();
    		 	// Checks run in order: password, then confirmation, then match. The failing field gets
@@ -222,8 +222,8 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
    		 		app.showDialog(3, null, MainController.getText(Strings.ROOM_FIELD_REQUIRED_FORMAT, label), this);
    		 	}
    		 	break;
-        case 6: // '\006'
-        case 7: // '\007'
+        case 6:
+        case 7:
             if (hasMore) {
                 if (mode == 7)
                     term = searchField.getText();
@@ -236,7 +236,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
                 app.getSession().requestRoomList(term, 10, offset, visibilityToggle.isChecked());
             }
             break;     
-        case 8: // '\b'
+        case 8:
             String typed = passwordField.getText();
             if (typed.length() == 0) {
                 selectItem(passwordField);
@@ -334,8 +334,8 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
 
     public void onFire() {
         switch (mode) {
-        case 6: // '\006'
-        case 7: // '\007'
+        case 6:
+        case 7:
             Object obj = null;
             // The selected index is used directly on roomNames, so list items must keep the order
             // of that array.
@@ -357,23 +357,23 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
 
     public void onRightSoftKey() {
         switch (mode) {
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 5: // '\005'
-        case 4: // '\004'
+        case 1:
+        case 2:
+        case 3:
+        case 5:
+        case 4:
             app.closeScreen();
             break;
 
-        case 6: // '\006'
+        case 6:
             mode = 1;
             resetAndRepaint();
             break;
-        case 7: // '\007'
+        case 7:
             mode = 5;
             resetAndRepaint();
             break;
-        case 8: // '\b'
+        case 8:
             // savedMode is static and shared by every instance. When it is 8 there is no earlier
             // form to restore, so back leaves the screen instead of showing this prompt again.
             if (savedMode == 8) {
@@ -418,7 +418,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
 
     public void onDialogCancel(int code) {
         switch (code) {
-        case 1: // '\001'
+        case 1:
             app.ignoreNextRoomPresence = true;
             // Only update 1 leaves the room, and the listener is cleared before the leave request
             // is sent.
