@@ -885,11 +885,11 @@ public class AlertScreen extends ChatView {
     * condition as getCursorY, so the thumb math stays consistent.
     */
    public int getScrollOffset() {
-      return this.body != null && !this.body.isAutoScroll()?this.body.getHeightHint():super.getScrollOffset();
+      return this.body != null && !this.body.isAutoScroll()?this.body.getScrollY():super.getScrollOffset();
    }
 
    public int getContentHeight() {
-      return this.body != null && !this.body.isAutoScroll()?this.body.getWidthHint():super.getContentHeight();
+      return this.body != null && !this.body.isAutoScroll()?this.body.getTotalContentHeight():super.getContentHeight();
    }
 
    public void refresh() {

@@ -89,9 +89,9 @@ public class ChatPanel extends LoginTask
         else if(action == 1 && keyCode != 50)
         {
             keyScrolling = true;
-            // heightHint is the scroll offset and stays at or below 0. Its negation is how far the
+            // scrollY is the scroll offset and stays at or below 0. Its negation is how far the
             // view sits above the top of the content, so scrolling up stops at 0.
-            int remaining = -heightHint;
+            int remaining = -scrollY;
             if(remaining > 0)
             {
                 // One step is the configured line spacing, or the header font height when that is
@@ -107,16 +107,16 @@ public class ChatPanel extends LoginTask
                     step = remaining;
                 }
                 
-                heightHint += step;
+                scrollY += step;
                 return true;
             }
         }
         else if(action == 6 && keyCode != 56)
         {
-            // widthHint is the total content height, and viewHeight - headerLineHeight - 3 is the
+            // totalContentHeight is the total content height, and viewHeight - headerLineHeight - 3 is the
             // visible band. Example: content 300, band 200 and offset -150 leave 50 to go down; at
             // offset -100 nothing is left.
-            int remaining = widthHint + heightHint - (viewHeight - headerLineHeight - 3);
+            int remaining = totalContentHeight + scrollY - (viewHeight - headerLineHeight - 3);
             if(remaining > 0)
             {
                 int step = Account.getLineSpacing();
@@ -130,7 +130,7 @@ public class ChatPanel extends LoginTask
                     step = remaining;
                 }
                 
-                heightHint -= step;
+                scrollY -= step;
                 return true;
             }
             
@@ -324,7 +324,7 @@ public class ChatPanel extends LoginTask
         {
             // Content starts below the header strip (headerLineHeight + 3) and is shifted by the
             // non-positive scroll offset.
-            int y = this.y + (headerLineHeight + 3) + heightHint;
+            int y = this.y + (headerLineHeight + 3) + scrollY;
             Vector itemLines = (Vector)itemLists.elementAt(selectedIndex);
             int chatBarColor;
             if(currentItem instanceof RosterContact)
@@ -531,15 +531,15 @@ public class ChatPanel extends LoginTask
     }
     
     /**
-     * Sums the content height of the selected conversation into widthHint. If the content
+     * Sums the content height of the selected conversation into totalContentHeight. If the content
      * overflows the band and the user hasn't scrolled, the newest line is pinned to the bottom:
-     * band 200 and content 260 give heightHint -60. Content that fits resets the offset to 0.
+     * band 200 and content 260 give scrollY -60. Content that fits resets the offset to 0.
      */
     public void updateScroll()
     {
         Vector itemLines = (Vector)itemLists.elementAt(selectedIndex);
         int lineHeight = getItemHeight();
-        widthHint = 0;
+        totalContentHeight = 0;
         if(itemLines != null)
         {
             for(int i = 0; i < itemLines.size(); ++i)
@@ -549,26 +549,26 @@ public class ChatPanel extends LoginTask
                 {
                     if(isSpecialLine(item.text))
                     {
-                        widthHint += specialLineHeight;
+                        totalContentHeight += specialLineHeight;
                     }
                     else
                     {
-                        widthHint += lineHeight;
+                        totalContentHeight += lineHeight;
                     }
                 }
             }
         }
         
-        if(widthHint > viewHeight - headerLineHeight - 3)
+        if(totalContentHeight > viewHeight - headerLineHeight - 3)
         {
             if(!keyScrolling)
             {
-                heightHint = viewHeight - headerLineHeight - 3 - widthHint;
+                scrollY = viewHeight - headerLineHeight - 3 - totalContentHeight;
             }
         }
         else
         {
-            heightHint = 0;
+            scrollY = 0;
         }
     }
     

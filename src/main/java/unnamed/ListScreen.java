@@ -38,14 +38,14 @@ public class ListScreen extends ChatView
 
     public int getContentHeight() {
         if (list != null) {
-            return list.getWidthHint();
+            return list.getTotalContentHeight();
         }
         return 0;
     }
 
     public int getScrollOffset() {
         if (list != null) {
-            return list.getHeightHint();
+            return list.getScrollY();
         }
         return 0;
     }

@@ -15,8 +15,8 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 	public ChatView parent;
 	public ContactListener listener;
 	private Account owner;
-	public int heightHint;
-	public int widthHint;
+	public int scrollY;
+	public int totalContentHeight;
 	public int y;
 	private int index;
 	public int limit;
@@ -66,8 +66,8 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 		return false;
 	}
 	
-	public int getHeightHint() {
-		return this.heightHint;
+	public int getScrollY() {
+		return this.scrollY;
 	}
 	
 	public int getIndex() {
@@ -82,8 +82,8 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 		return this.y;
 	}
 	
-	public int getWidthHint() {
-		return this.widthHint;
+	public int getTotalContentHeight() {
+		return this.totalContentHeight;
 	}
 	
 	/**

@@ -76,13 +76,13 @@ public class MessageListView extends LoginTask
 	}
 
 	/**
-	 * A row counts as visible only if it lies wholly inside the view. heightHint is the scroll
+	 * A row counts as visible only if it lies wholly inside the view. scrollY is the scroll
 	 * offset and is zero or negative. Example: offset -44, row 3 and row height 44 give a top of
 	 * 88, which is visible if 88 + 44 <= viewHeight.
 	 */
 	private boolean isRowVisible(int index)
 	{
-		int itemTop = heightHint + index * rowHeight;
+		int itemTop = scrollY + index * rowHeight;
 		if (itemTop >= 0 && itemTop + rowHeight <= viewHeight)
 		{
 			return true;
@@ -99,13 +99,13 @@ public class MessageListView extends LoginTask
 		this.messages = messages;
 		if (this.messages != null && this.messages.size() > 0)
 		{
-			widthHint = this.messages.size() * rowHeight;
+			totalContentHeight = this.messages.size() * rowHeight;
 			selectedIndex = 0;
-			heightHint = 0;
+			scrollY = 0;
 		}
 		else if (this.messages != null && this.messages.size() == 0)
 		{
-			widthHint = 0;
+			totalContentHeight = 0;
 		}
 		requestRepaint();
 	}
@@ -128,7 +128,7 @@ public class MessageListView extends LoginTask
 			if (newSelection >= messages.size())
 			{
 
-				heightHint = 0;
+				scrollY = 0;
 				selectedIndex = 0;
 				// scroll to top;
 				return true;
@@ -141,12 +141,12 @@ public class MessageListView extends LoginTask
 				// Scrolls by the content still hidden below the view, at most one row. Example:
 				// content 440, view 200 and offset -220 leave 440 - 420 = 20, so the view moves 20
 				// px.
-				delta = widthHint - (-heightHint + viewHeight);
+				delta = totalContentHeight - (-scrollY + viewHeight);
 				if (step <= delta)
 				{
 					delta = step;
 				}
-				heightHint -= delta;
+				scrollY -= delta;
 			}
 
 		}
@@ -160,12 +160,12 @@ public class MessageListView extends LoginTask
 				// Wrapping to the last row aligns the end of the content with the bottom of the
 				// view. Example: 200 - 440 = -240. When all content fits, the offset is clamped to
 				// 0.
-				heightHint = viewHeight - widthHint;
+				scrollY = viewHeight - totalContentHeight;
 
 				// end of the list so make sure hint is 0
-				if (heightHint > 0)
+				if (scrollY > 0)
 				{
-					heightHint = 0;
+					scrollY = 0;
 				}
 				selectedIndex = messages.size() - 1;
 				return true;
@@ -174,12 +174,12 @@ public class MessageListView extends LoginTask
 			if (!isRowVisible(newSelection))
 			{
 				// Scrolls up by at most one row and never past an offset of 0.
-				delta = -heightHint;
+				delta = -scrollY;
 				if (step <= delta)
 				{
 					delta = step;
 				}
-				heightHint += delta;
+				scrollY += delta;
 			}
 		}
 		// fire, unless the key is '5'
@@ -308,7 +308,7 @@ public class MessageListView extends LoginTask
 	public void paint(Graphics g)
 	{
 		// Only rows that overlap the band from y to y + viewHeight are drawn.
-		int y = this.y + heightHint;
+		int y = this.y + scrollY;
 		if (messages == null || messages.size() <= 0)
 		{
 			return;

@@ -1198,7 +1198,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         // State : Chat
         case STATE_CHAT	: {
             if (chatPanel != null) {
-                return chatPanel.getWidthHint();
+                return chatPanel.getTotalContentHeight();
             }
             break;
         }
@@ -1221,7 +1221,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         // State : Chat
         case STATE_CHAT: {
             if (chatPanel != null) {
-                return chatPanel.getHeightHint();
+                return chatPanel.getScrollY();
             }
             break;
         }

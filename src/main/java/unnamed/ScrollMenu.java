@@ -111,7 +111,7 @@ public class ScrollMenu extends LoginTask
 				itemTop = selStart + 2 + topOffset + iconHeight + 2;
 			int tPadding = 0;
 			int tY = this.y + this.marginTop + header.getHeight()
-					+ this.heightHint + 2;
+					+ this.scrollY + 2;
 			
 			if (app != null && x == (app.getScreenWidth() / 2))
 			{
@@ -222,7 +222,7 @@ public class ScrollMenu extends LoginTask
 				int drawTextY = 0;
 				if (subtitleLines != null) {
 					drawTextY = topOffset + parent.getTopY()
-							+ this.heightHint;
+							+ this.scrollY;
 					g.setColor(this.textColor);
 					for (int i = 0; i < subtitleLines.length; i++) {
 						if(textShown && !hidden)
@@ -534,15 +534,15 @@ public class ScrollMenu extends LoginTask
 		 {
 			 if(!autoScroll)
 			 {
-		     // heightHint is zero or negative while scrolled. For example, -30 with a 14 px font
+		     // scrollY is zero or negative while scrolled. For example, -30 with a 14 px font
 		     // becomes -16.
-		     int diff=-heightHint;
+		     int diff=-scrollY;
 		     if(diff>0)
 		     {
 		     		int fontH=font.getHeight();
 		     		if(fontH>diff)
 		     			fontH=diff;
-		     		heightHint+=fontH;
+		     		scrollY+=fontH;
 		     	    return true;
 		     }
 			 }
@@ -551,13 +551,13 @@ public class ScrollMenu extends LoginTask
 	   	 {
 	   		 // This is the content height left below the visible area. Scrolling is disabled while
 	   		 // autoScroll is on.
-	   		 int diff=(widthHint+heightHint) -(viewHeight-header.getHeight()-1);
+	   		 int diff=(totalContentHeight+scrollY) -(viewHeight-header.getHeight()-1);
 	   		if(!autoScroll && diff>0)
 			 {
 	     		int fontH=font.getHeight();
 	     		if(fontH>diff)
 	     			fontH=diff;
-	     		heightHint-=fontH;
+	     		scrollY-=fontH;
 	     	    return true;
 			 }
 	   	 }
@@ -569,14 +569,14 @@ public class ScrollMenu extends LoginTask
 	 
 
 	/**
-	 * widthHint holds the total content height that onKey scrolls against.
+	 * totalContentHeight holds the total content height that onKey scrolls against.
 	 */
 	public void updateHeight() 
 	{
 		if(mode!=0)
-			widthHint=((subtitleLines == null ? 0 : subtitleLines.length)* font.getHeight())+4+progressBar.getBarHeight()+topOffset-1;
+			totalContentHeight=((subtitleLines == null ? 0 : subtitleLines.length)* font.getHeight())+4+progressBar.getBarHeight()+topOffset-1;
 		else
-	        widthHint=
+	        totalContentHeight=
 	            this.marginTop + 2 + 2 + iconHeight + iconPadding + contentHeight
 	                    + this.marginBottom+topOffset-1;
 	}
@@ -614,8 +614,8 @@ public class ScrollMenu extends LoginTask
 	}
 
 	public static int setScrollOffset(ScrollMenu panel, int i) {
-		// This writes heightHint, the vertical scroll used by onKey, not autoScrollOffset.
-		panel.heightHint=i;
+		// This writes scrollY, the vertical scroll used by onKey, not autoScrollOffset.
+		panel.scrollY=i;
 		return i;
 	}
 
