@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Main contact-list screen. It builds its menus, dispatches their commands in onDialogChanged and
- * handles IQ replies. The inherited reserved records which prompt is open, so onDialogOk and
+ * handles IQ replies. The inherited pendingPrompt records which prompt is open, so onDialogOk and
  * accept know what a reply belongs to; -1 means none.
  */
 public class ChatScreen extends ChatView implements StatusListener, NetworkListener, Callback, TextCallback, EventSink, StanzaListener, SelectListener {
@@ -1819,10 +1819,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 						super.app.repaint();
 						return;
 					}
-					// This matches only the reply to the request sent by case 97. There reserved
+					// This matches only the reply to the request sent by case 97. There pendingPrompt
 					// is set to 6 and awaitedJid holds jid plus resource. After onDialogCancel clears
 					// both, such replies fall through unhandled.
-					if (Account.isLocationResult(info) && super.reserved != -1
+					if (Account.isLocationResult(info) && super.pendingPrompt != -1
 							&& info.getFrom().equals(super.app.awaitedJid)) {
 						super.app.showRequest(info);
 						super.app.repaint();
@@ -1878,17 +1878,17 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * Branches on code first, then on reserved, which records the prompt opened last: 1 group
+	 * Branches on code first, then on pendingPrompt, which records the prompt opened last: 1 group
 	 * name (case 54 or a rejected name in accept), 2 remove contact (case 19), 3 dialer (cases 91,
 	 * 94, 106), 4 delete group (case 23), 8 invite sync (case 9). Only code 3 and the pair code 7
-	 * with reserved 8 test the code. The reserved 2 and 4 branches run for any other code.
-	 * reserved always goes back to -1 at the end.
+	 * with pendingPrompt 8 test the code. The pendingPrompt 2 and 4 branches run for any other code.
+	 * pendingPrompt always goes back to -1 at the end.
 	 */
 	public void onDialogOk(int code) {
 		if (code == 3) {
 			// The name prompt (TEXT_551, as in case 54) opens again so the user can enter another
 			// name.
-			if (super.reserved == 1) {
+			if (super.pendingPrompt == 1) {
 				super.app.showTextForm(
 						null,
 						this,
@@ -1901,12 +1901,12 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 						null,
 						false);
 				super.app.goBack();
-			} else if (super.reserved == 3) {
+			} else if (super.pendingPrompt == 3) {
 				super.app.goBack();
 			} else {
 				super.app.goBack();
 			}
-		} else if (code == 7 && super.reserved == 8) {
+		} else if (code == 7 && super.pendingPrompt == 8) {
 			// This runs only after the confirm raised by case 9 when no contacts were found; an
 			// account sync follows the alert.
 			super.app.showDialog(
@@ -1918,7 +1918,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					null);
 			Account account = new Account(this);
 			account.sync();
-		} else if (super.reserved == 2) {
+		} else if (super.pendingPrompt == 2) {
 			super.app.removeContact(selectedContact);
 			// selectedContact was stored by case 16. The roster update is sent before the local
 			// list is refreshed.
@@ -1929,8 +1929,8 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					null);
 			refreshContacts();
 			super.app.goBack();
-		} else if (super.reserved == 4) {
-			// reserved 4 is set by case 23. currentGroup must still hold the group chosen in
+		} else if (super.pendingPrompt == 4) {
+			// pendingPrompt 4 is set by case 23. currentGroup must still hold the group chosen in
 			// case 17, because clearSelection sets it to null.
 			Vector entries = currentGroup.getAllEntries();
 
@@ -1974,16 +1974,16 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			super.app.goBack();
 		}
 
-		super.reserved = -1;
+		super.pendingPrompt = -1;
 	}
 
 	/**
-	 * Text callback of the name prompts. With reserved 5 (case 22) it renames currentGroup; with
+	 * Text callback of the name prompts. With pendingPrompt 5 (case 22) it renames currentGroup; with
 	 * any other value it creates a new group. Null or empty text changes nothing but the title.
-	 * reserved is left as it is here.
+	 * pendingPrompt is left as it is here.
 	 */
 	public void accept(String text) {
-		if (super.reserved == 5) {
+		if (super.pendingPrompt == 5) {
 			if (text != null && text.length() > 0) {
 				// title is set before reload and repaint run, so both see the new name.
 				// oldName is kept to find the matching slot in each contact's groups.
@@ -2020,14 +2020,14 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			}
 		} else if (text != null && text.length() > 0) {
 			// The TEXT_10004 name is reserved and taken names are refused. Both paths set
-			// reserved 1, so onDialogOk opens the name prompt again.
+			// pendingPrompt 1, so onDialogOk opens the name prompt again.
 			if (text.equals(MainController.getText(TEXT_10004))) {
-				super.reserved = 1;
+				super.pendingPrompt = 1;
 				super.app.showDialog(3, null, MainController.getText(TEXT_10005), this);
 				return;
 			}
 			if (super.app.findGroup(text) != null) {
-				super.reserved = 1;
+				super.pendingPrompt = 1;
 				super.app.showDialog(3, null, MainController.getText(TEXT_10006), this);
 				return;
 			}
@@ -2204,7 +2204,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 			case 9: {
 				// Direct invites open the contact picker, and otherwise known contacts are listed.
-				// With none, reserved 8 and confirm code 7 lead onDialogOk to start an
+				// With none, pendingPrompt 8 and confirm code 7 lead onDialogOk to start an
 				// account sync.
 				if (super.app.getSettings().directInvite) {
 					super.app.showContactScreen(12, null);
@@ -2215,7 +2215,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					super.app.showSelection(8, infos);
 					return;
 				}
-				super.reserved = 8;
+				super.pendingPrompt = 8;
 				super.app.showDialog(7, null, MainController.getText(TEXT_6065), this);
 				return;
 			}
@@ -2245,7 +2245,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 16:
-				// selectedContact is kept for cases 18 to 20 and for the reserved 2 branch of
+				// selectedContact is kept for cases 18 to 20 and for the pendingPrompt 2 branch of
 				// onDialogOk.
 				this.selectedContact = (RosterContact) this.selection;
 				pushDialog(
@@ -2260,8 +2260,8 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 17:
-				// currentGroup is kept for cases 21 to 23, for accept with reserved 5 and for
-				// the reserved 4 branch of onDialogOk.
+				// currentGroup is kept for cases 21 to 23, for accept with pendingPrompt 5 and for
+				// the pendingPrompt 4 branch of onDialogOk.
 				currentGroup = (ContactGroup) this.selection;
 				pushDialog(
 						new MenuCommand[] {
@@ -2278,7 +2278,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 19:
-				super.reserved = 2;
+				super.pendingPrompt = 2;
 				super.app.showDialog(7, null,
 						MainController.getText(TEXT_4032, this.selectedContact.getDisplayName()), this);
 				return;
@@ -2292,14 +2292,14 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 22:
-				// reserved 5 routes the entered text to the rename branch of accept.
-				super.reserved = 5;
+				// pendingPrompt 5 routes the entered text to the rename branch of accept.
+				super.pendingPrompt = 5;
 				super.app.showTextForm(null, this, MainController.getText(TEXT_549),
 						currentGroup.title, 25, 0, false, null, null, false);
 				return;
 
 			case 23:
-				super.reserved = 4;
+				super.pendingPrompt = 4;
 				super.app.showDialog(7, null,
 						MainController.getText(TEXT_10003, currentGroup.title), this);
 				return;
@@ -2474,7 +2474,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			case 54:
 				// The prompt opens only when the app has at least one group name. Its callback is
 				// the chat controller, not this screen.
-				super.reserved = 1;
+				super.pendingPrompt = 1;
 				if (super.app.getGroupNames().length > 0) {
 					super.app.showTextForm(null, this,
 							MainController.getText(TEXT_551), null, 25, 0, false, null, null, false);
@@ -2645,9 +2645,9 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 91:
-				// reserved 3 makes onDialogOk call repaint when code 3 arrives. Cases
+				// pendingPrompt 3 makes onDialogOk call repaint when code 3 arrives. Cases
 				// 94 and 106 do the same.
-				super.reserved = 3;
+				super.pendingPrompt = 3;
 				BoshSession.setMode(2);
 				super.app.getContactActions().show();
 				return;
@@ -2673,7 +2673,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 94:
-				super.reserved = 3;
+				super.pendingPrompt = 3;
 				BoshSession.setMode(2);
 				super.app.getContactActions().show();
 				return;
@@ -2689,9 +2689,9 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 97: {
-				// reserved 6 and awaitedJid (jid followed by resource) let handleStanza
+				// pendingPrompt 6 and awaitedJid (jid followed by resource) let handleStanza
 				// recognise the roster reply for this contact.
-				super.reserved = 6;
+				super.pendingPrompt = 6;
 				RosterContact contact = (RosterContact) this.selection;
 				super.app.getSession().setListener(this);
 				super.app.showDialog(1, null, MainController.getText(TEXT_6079, contact.getDisplayName()), this);
@@ -2730,7 +2730,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				if (group != null) {
 					setSelection(group);
 					clearSelection();
-					super.reserved = 3;
+					super.pendingPrompt = 3;
 					BoshSession.setMode(2);
 					super.app.getContactActions().show();
 					return;
@@ -3789,12 +3789,12 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * Clears awaitedJid and reserved, so a late roster reply no longer matches in
+	 * Clears awaitedJid and pendingPrompt, so a late roster reply no longer matches in
 	 * handleStanza.
 	 */
 	public void onDialogCancel(int mode) {
 		super.app.awaitedJid = null;
-		super.reserved = -1;
+		super.pendingPrompt = -1;
 		super.app.goBack();
 	}
 

@@ -91,7 +91,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public int scrollThumbHeight;
   public boolean inputEnabled;
   public boolean wasMenuOpen;
-  public int reserved;
+  public int pendingPrompt;
   /** The screen this one was opened from (a dialog: the screen below it); set by MainController.setCurrentScreen. */
   public ChatView backScreen;
 

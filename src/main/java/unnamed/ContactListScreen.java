@@ -350,7 +350,7 @@ public class ContactListScreen
       this.app.getContactActions().setContact(this.selectedContact);
       this.app.getContactActions().reset();
       // Ids 11 to 14 map to BoshSession modes 3, 1, 2 and 4 before the contact actions start. Only
-      // file sending sets reserved.
+      // file sending sets pendingPrompt.
       switch (command.id)
       {
       case 11: 
@@ -362,7 +362,7 @@ public class ContactListScreen
         this.app.getContactActions().start();
         break;
       case 13: 
-        this.reserved = 3;
+        this.pendingPrompt = 3;
         BoshSession.setMode(2);
         this.app.getContactActions().start();
         break;

@@ -254,7 +254,7 @@ public class ListScreen extends ChatView
             app.getContactActions().setContact(selected);
             app.getContactActions().refresh();
             // Each command maps to a chat mode: 13 to 3, 14 to 1, 15 to 2 and 16 to 4. Only 15
-            // also sets reserved.
+            // also sets pendingPrompt.
             switch (cmd.type) {
             case 13:
                 BoshSession.setMode(3);
@@ -267,7 +267,7 @@ public class ListScreen extends ChatView
                 break;
 
             case 15:
-                super.reserved = 3;
+                super.pendingPrompt = 3;
                 BoshSession.setMode(2);
                 app.getContactActions().open();
                 break;
