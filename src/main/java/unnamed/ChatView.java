@@ -462,7 +462,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    * The size level (1 to 3) of the default item font: the current text size, as getTextSize
    * gives it.
    */
-  public static int getDefaultFontStyle()
+  public static int getDefaultFontSize()
   {
     return getTextSize();
   }

@@ -1168,7 +1168,7 @@ public class MainController
   {
     if (alertVolume == 0)
     {
-      int height = ChatView.getFont(ChatView.getDefaultFontStyle()).getHeight();
+      int height = ChatView.getFont(ChatView.getDefaultFontSize()).getHeight();
       alertVolume = height * 2;
       Image image = ui.loadImage("nimbuzzonline");
       if (image != null)
