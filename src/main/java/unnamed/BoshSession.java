@@ -1606,7 +1606,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    }
 
    /**
-    * The screen (ChatScreen, ListScreen) told about changes through SelectListener.onSelect2;
+    * The screen (ChatScreen, ListScreen) told about changes through SelectListener.onSessionChange;
     * the latest registration replaces the earlier one.
     */
    public void setSelectListener(SelectListener listener) {

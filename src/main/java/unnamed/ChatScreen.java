@@ -3506,7 +3506,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * Indices 1, 2, 3 and 6 refresh the view only while this screen is current and no menu is
 	 * open. Indices 1 and 6 set focus in either case.
 	 */
-	public void onSelect2(int index) {
+	public void onSessionChange(int index) {
 		if (index == 1 || index == 2 || index == 3 || index == 6) {
 			if (super.app.getCurrentScreen() == this && !super.menuOpen) {
 				refreshAfterChange();

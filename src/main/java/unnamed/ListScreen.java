@@ -71,7 +71,7 @@ public class ListScreen extends ChatView
      * Flag 1 rebuilds the commands only while there is a selection, but it always turns the busy
      * indicator on.
      */
-    public void onSelect2(int flag) {
+    public void onSessionChange(int flag) {
         if (flag == 1) {
             if (hasSelection()) {
                 buildMenu();

@@ -48,7 +48,7 @@ public class MenuScreen extends ChatView implements StanzaListener, Callback, Se
      * Session change notices need nothing here: the hint and the account list show no session
      * data.
      */
-    public void onSelect2(int type) {
+    public void onSessionChange(int type) {
     }
 
     /**

@@ -979,7 +979,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         }
     }
 
-    public void stopPlayback2() {
+    public void backToChat() {
         switch (state) {
         case STATE_CHAT			: {
             promptMessage();
@@ -1002,7 +1002,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         if (state == STATE_CHAT) {
             app.showMainScreen();
         } else {
-            stopPlayback2();
+            backToChat();
         }
     }
 
@@ -1331,7 +1331,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         // consumes the event. Every other combination is left unhandled.
         // On the occupant and moderation lists LEFT goes back to the chat, as Back does.
         if (state != STATE_CHAT && action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
-            stopPlayback2();
+            backToChat();
             return true;
         }
         if (action == Canvas.LEFT
