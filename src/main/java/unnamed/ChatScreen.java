@@ -3104,7 +3104,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * With listAll true (case 93), voicemail, calls, requests and files are listed even at zero. With
+	 * With listAll true (case 93), voicemail, notifications, calls and files are listed even at zero. With
 	 * listAll false (openUnread), only categories with something pending are listed. The message count
 	 * is read only when listAll is false, so messages never appear with listAll true. count sizes the
 	 * array, so it must equal the number of show flags set. The fill order differs from the
@@ -3117,19 +3117,19 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (!listAll)
 			messageCount = Account.getCount(1);
 
-		boolean showRequests = false;
+		boolean showContactRequests = false;
 		boolean showFiles = false;
-		int callCount = Account.getCount(3);
-		int requestCount = Account.getCount(4);
-		int contactCount = MainController.getAuthRequestCount();
+		int notificationCount = Account.getCount(3);
+		int callCount = Account.getCount(4);
+		int contactRequestCount = MainController.getAuthRequestCount();
 		int fileCount = Account.getCount(6);
 		int voicemailCount = Account.getCount(7);
 		boolean showCurrent = false;
 		int messageCommand = 61;
 		boolean showMessages = false;
-		boolean showAuth = false;
-		boolean showVoicemail = false;
 		boolean showCalls = false;
+		boolean showVoicemail = false;
+		boolean showNotifications = false;
 
 		if (!listAll)
 			messageCommand = 65;
@@ -3151,31 +3151,31 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			showVoicemail = true;
 		}
 
-		String calls = MainController.getText(TEXT_4029);
-		if (callCount > 0) {
+		String notifications = MainController.getText(TEXT_4029);
+		if (notificationCount > 0) {
 			count++;
+			showNotifications = true;
+			notifications = notifications + " (" + notificationCount + ")";
+		} else if (listAll) {
+			showNotifications = true;
+			count++;
+		}
+
+		String calls = MainController.getText(TEXT_4049);
+		if (callCount > 0) {
 			showCalls = true;
+			count++;
 			calls = calls + " (" + callCount + ")";
 		} else if (listAll) {
 			showCalls = true;
 			count++;
 		}
 
-		String requests = MainController.getText(TEXT_4049);
-		if (requestCount > 0) {
-			showAuth = true;
+		String contactRequests = MainController.getText(TEXT_4098);
+		if (contactRequestCount > 0) {
 			count++;
-			requests = requests + " (" + requestCount + ")";
-		} else if (listAll) {
-			showAuth = true;
-			count++;
-		}
-
-		String contacts = MainController.getText(TEXT_4098);
-		if (contactCount > 0) {
-			count++;
-			showRequests = true;
-			contacts = contacts + " (" + contactCount + ")";
+			showContactRequests = true;
+			contactRequests = contactRequests + " (" + contactRequestCount + ")";
 		}
 
 		// The TEXT_4064 entry (command 60) is added whenever something is blocked, whatever listAll
@@ -3217,20 +3217,20 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			items[index++] = new MenuCommand(89, voicemail, null, true, false);
 		}
 
-		if (showAuth) {
-			items[index++] = new MenuCommand(62, requests, null, true, false);
+		if (showCalls) {
+			items[index++] = new MenuCommand(62, calls, null, true, false);
 		}
 
 		if (showFiles) {
 			items[index++] = new MenuCommand(fileCommand, files, null, true, false);
 		}
 
-		if (showCalls) {
-			items[index++] = new MenuCommand(63, calls, null, true, false);
+		if (showNotifications) {
+			items[index++] = new MenuCommand(63, notifications, null, true, false);
 		}
 
-		if (showRequests) {
-			items[index] = new MenuCommand(64, contacts, null, true, false);
+		if (showContactRequests) {
+			items[index] = new MenuCommand(64, contactRequests, null, true, false);
 		}
 
 		return items;
