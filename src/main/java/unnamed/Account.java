@@ -1427,7 +1427,7 @@ public class Account implements CharFilter {
 		deleteStore(TEMPLATE_STORE);
 	}
 
-	// -- the emoticon table (not stored): entry i has the code text TEXT_15501 + i and the image
+	// -- the emoticon table (not stored): entry i has the code text FIRST_EMOTICON_CODE + i and the image
 	// "emoticon-" + (i + 1).
 
 	public static final int EMOTICON_COUNT = 11;
@@ -1436,7 +1436,7 @@ public class Account implements CharFilter {
 	public static Vector getEmoticonCodes(boolean unused) {
 		Vector codes = new Vector(EMOTICON_COUNT);
 		for (int i = 0; i < EMOTICON_COUNT; i++) {
-			codes.addElement(MainController.getText(ChatScreen.TEXT_15501 + i));
+			codes.addElement(MainController.getText(ChatScreen.FIRST_EMOTICON_CODE + i));
 		}
 		return codes;
 	}
@@ -1446,7 +1446,7 @@ public class Account implements CharFilter {
 		if (index < 0 || index >= EMOTICON_COUNT) {
 			return null;
 		}
-		return new String[] { MainController.getText(ChatScreen.TEXT_15501 + index), "emoticon-" + (index + 1) };
+		return new String[] { MainController.getText(ChatScreen.FIRST_EMOTICON_CODE + index), "emoticon-" + (index + 1) };
 	}
 
 	/** The image of an entry's image name, or null when it does not load. */

@@ -169,7 +169,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	private static Image voicemailIcon;
 
 	// Text resource ids, resolved through MainController.getText
-	public static int TEXT_1 = 1;
+	public static int APP_NAME = 1;
 	public static int TEXT_501 = 501;
 	public static int TEXT_502 = 502;
 	public static int TEXT_503 = 503;
@@ -198,8 +198,8 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_526;
 	public static int TEXT_527;
 	public static int TEXT_528;
-	public static int TEXT_529;
-	public static int TEXT_530;
+	public static int ALERT_SOUNDS;
+	public static int SOUNDS_TITLE;
 	public static int TEXT_531;
 	public static int TEXT_532;
 	public static int TEXT_533;
@@ -217,9 +217,9 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_545;
 	public static int TEXT_546;
 	public static int TEXT_547;
-	public static int TEXT_549;
+	public static int NEW_GROUP_NAME_TITLE;
 	public static int TEXT_550;
-	public static int TEXT_551;
+	public static int GROUP_NAME_TITLE;
 	public static int TEXT_553;
 	public static int TEXT_554;
 	public static int TEXT_556;
@@ -239,7 +239,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_576;
 	public static int TEXT_578;
 	public static int TEXT_579;
-	public static int TEXT_580;
+	public static int SETTINGS_TITLE;
 	public static int TEXT_581;
 	public static int TEXT_582;
 	public static int TEXT_584;
@@ -268,7 +268,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_607;
 	public static int TEXT_608;
 	public static int TEXT_609;
-	public static int TEXT_611;
+	public static int MY_STATUS_TITLE;
 	public static int TEXT_613;
 	public static int TEXT_614;
 	public static int TEXT_615;
@@ -276,7 +276,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_1002;
 	public static int TEXT_1003;
 	public static int TEXT_1004;
-	public static int TEXT_1005;
+	public static int ALL_CONTACTS;
 	public static int TEXT_1006;
 	public static int TEXT_1007;
 	public static int TEXT_1008;
@@ -285,11 +285,11 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_1011;
 	public static int TEXT_1012;
 	public static int TEXT_1018;
-	public static int TEXT_1019;
-	public static int TEXT_1020;
+	public static int EXIT;
+	public static int MY_STATUS;
 	public static int TEXT_1021;
 	public static int TEXT_1022;
-	public static int TEXT_1023;
+	public static int TOOLS;
 	public static int TEXT_1024;
 	public static int TEXT_1026;
 	public static int TEXT_1027;
@@ -301,7 +301,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_1034;
 	public static int TEXT_1035;
 	public static int TEXT_1036;
-	public static int TEXT_1038;
+	public static int OPEN_CHATS;
 	public static int TEXT_1040;
 	public static int TEXT_1041;
 	public static int TEXT_1042;
@@ -318,7 +318,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_1059;
 	public static int TEXT_1060;
 	public static int TEXT_1061;
-	public static int TEXT_1062;
+	public static int ADD;
 	public static int TEXT_1063;
 	public static int TEXT_1064;
 	public static int TEXT_1065;
@@ -327,7 +327,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_1079;
 	public static int TEXT_1080;
 	public static int TEXT_1081;
-	public static int TEXT_1082;
+	public static int INVITE_FRIENDS;
 	public static int TEXT_1084;
 	public static int TEXT_1085;
 	public static int TEXT_1086;
@@ -350,7 +350,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_1104;
 	public static int TEXT_1105;
 	public static int TEXT_1106;
-	public static int TEXT_1107;
+	public static int ABOUT;
 	public static int TEXT_1108;
 	public static int TEXT_1109;
 	public static int TEXT_1110;
@@ -446,82 +446,82 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_3546;
 	public static int TEXT_3547;
 	public static int TEXT_3548;
-	public static int TEXT_4001;
-	public static int TEXT_4003;
-	public static int TEXT_4004;
-	public static int TEXT_4005;
-	public static int TEXT_4006;
-	public static int TEXT_4007;
-	public static int TEXT_4008;
-	public static int TEXT_4010;
+	public static int MENU_ADD_CONTACT;
+	public static int MENU_NEW_GROUP;
+	public static int MENU_SEND_BUZZ;
+	public static int MENU_SEND_GROUP_BUZZ;
+	public static int MENU_EMAIL_ADDRESS;
+	public static int MENU_CALL_VIA_OPERATOR;
+	public static int MENU_SEND_FILE;
+	public static int MENU_GROUP_CALL_VIA_OPERATOR;
 	public static int TEXT_4011;
-	public static int TEXT_4012;
-	public static int TEXT_4014;
-	public static int TEXT_4015;
-	public static int TEXT_4016;
-	public static int TEXT_4017;
-	public static int TEXT_4019;
-	public static int TEXT_4020;
-	public static int TEXT_4021;
-	public static int TEXT_4022;
-	public static int TEXT_4024;
-	public static int TEXT_4025;
-	public static int TEXT_4026;
-	public static int TEXT_4027;
-	public static int TEXT_4028;
-	public static int TEXT_4029;
-	public static int TEXT_4030;
-	public static int TEXT_4031;
-	public static int TEXT_4032;
-	public static int TEXT_4034;
+	public static int MENU_SEND_GROUP_MESSAGE;
+	public static int MENU_CONTACT_CHAT;
+	public static int MENU_GO_TO_CHAT;
+	public static int MENU_GROUP_CHAT;
+	public static int MENU_GO_TO_GROUP_CHAT;
+	public static int MENU_EDIT_CONTACT;
+	public static int MENU_REMOVE_CONTACT;
+	public static int MENU_SEND_CONTACTS;
+	public static int MENU_CALL_SETTINGS;
+	public static int MENU_CONNECTION_AND_DISPLAY;
+	public static int MENU_OTHER_NETWORKS;
+	public static int MENU_CONTACT_LIST_IN;
+	public static int MENU_HISTORY;
+	public static int MENU_SENT_MESSAGES;
+	public static int MENU_NOTIFICATIONS;
+	public static int MENU_TEMPLATES;
+	public static int MENU_BUZZ_SETTINGS;
+	public static int CONFIRM_REMOVE_CONTACT;
+	public static int CALL_NOT_STARTED;
 	public static int TEXT_4035;
-	public static int TEXT_4036;
-	public static int TEXT_4037;
-	public static int TEXT_4038;
-	public static int TEXT_4039;
-	public static int TEXT_4040;
-	public static int TEXT_4041;
-	public static int TEXT_4042;
+	public static int MENU_MANAGE;
+	public static int MENU_EDIT_GROUP;
+	public static int MENU_DELETE_GROUP;
+	public static int MENU_RENAME_GROUP;
+	public static int MENU_MOVE_GROUP;
+	public static int MENU_SOUNDS;
+	public static int MENU_CHAT_SOUNDS;
 	public static int TEXT_4045;
 	public static int TEXT_4046;
-	public static int TEXT_4047;
-	public static int TEXT_4048;
-	public static int TEXT_4049;
-	public static int TEXT_4052;
-	public static int TEXT_4053;
-	public static int TEXT_4054;
-	public static int TEXT_4055;
-	public static int TEXT_4056;
-	public static int TEXT_4058;
-	public static int TEXT_4061;
-	public static int TEXT_4062;
-	public static int TEXT_4063;
-	public static int TEXT_4064;
+	public static int MENU_PICTURES;
+	public static int MENU_MESSAGES;
+	public static int MENU_CALLS;
+	public static int MENU_HISTORY_BUZZES;
+	public static int MENU_HISTORY_REQUESTS;
+	public static int MENU_HISTORY_NOTIFICATIONS;
+	public static int MENU_CLEAR_HISTORY;
+	public static int MENU_HISTORY_MESSAGES;
+	public static int MENU_PROFILE;
+	public static int MENU_MY_ACCOUNT;
+	public static int MENU_SETTINGS;
+	public static int MENU_VIEW_PROFILE;
+	public static int MENU_BACK_TO_CHAT;
 	public static int TEXT_4066;
 	public static int TEXT_4067;
 	public static int TEXT_4068;
 	public static int TEXT_4069;
 	public static int TEXT_4070;
 	public static int TEXT_4072;
-	public static int TEXT_4074;
-	public static int TEXT_4077;
-	public static int TEXT_4078;
-	public static int TEXT_4079;
-	public static int TEXT_4080;
-	public static int TEXT_4081;
-	public static int TEXT_4082;
+	public static int MENU_FILES;
+	public static int MENU_HIDE_GROUP;
+	public static int MENU_SHOW_GROUP;
+	public static int MENU_SET_STATUS;
+	public static int MENU_STATUS_ONLINE;
+	public static int MENU_STATUS_AWAY;
+	public static int MENU_STATUS_BUSY;
 	public static int TEXT_4085;
 	public static int TEXT_4086;
 	public static int TEXT_4087;
 	public static int TEXT_4088;
 	public static int TEXT_4089;
-	public static int TEXT_4090;
-	public static int TEXT_4092;
-	public static int TEXT_4094;
-	public static int TEXT_4095;
-	public static int TEXT_4097;
-	public static int TEXT_4098;
-	public static int TEXT_4099;
+	public static int MENU_SEND_PICTURE;
+	public static int MENU_VOICE_MESSAGES;
+	public static int MENU_SEND_MESSAGE;
+	public static int MENU_SEND_VOICE_MESSAGE;
+	public static int MENU_CAMERA_PICTURE_SIZE;
+	public static int MENU_CONTACT_REQUESTS;
+	public static int MENU_CALL_DIAL_IN_NUMBER;
 	public static int TEXT_4103;
 	public static int TEXT_4104;
 	public static int TEXT_4105;
@@ -529,16 +529,16 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_4107;
 	public static int TEXT_4108;
 	public static int TEXT_4109;
-	public static int TEXT_4110;
-	public static int TEXT_4112;
-	public static int TEXT_4113;
-	public static int TEXT_4114;
-	public static int TEXT_4115;
-	public static int TEXT_4116;
-	public static int TEXT_4117;
-	public static int TEXT_4118;
-	public static int TEXT_4119;
-	public static int TEXT_4120;
+	public static int MENU_SHOW_LOCATION;
+	public static int MENU_ADD_OTHER_NETWORKS;
+	public static int MENU_STATUS_MESSAGE;
+	public static int MENU_MOOD;
+	public static int MENU_STATUS_INVISIBLE;
+	public static int MENU_CHOOSE_PICTURE;
+	public static int MENU_TAKE_PHOTO;
+	public static int MENU_REMOVE_PICTURE;
+	public static int MENU_PROFILE_PICTURE;
+	public static int MENU_GROUPS;
 	public static int TEXT_4501;
 	public static int TEXT_4502;
 	public static int TEXT_5001;
@@ -547,9 +547,9 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_5005;
 	public static int TEXT_5006;
 	public static int TEXT_5007;
-	public static int TEXT_5008;
-	public static int TEXT_5009;
-	public static int TEXT_5010;
+	public static int MENU_CONNECTION_TYPE;
+	public static int MENU_TEXT_SIZE;
+	public static int MENU_MENU_SIZE;
 	public static int TEXT_5011;
 	public static int TEXT_5012;
 	public static int TEXT_5015;
@@ -604,7 +604,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_5073;
 	public static int TEXT_5074;
 	public static int TEXT_5075;
-	public static int TEXT_5079;
+	public static int MENU_MOBILE_NUMBER;
 	public static int TEXT_5080;
 	public static int TEXT_5081;
 	public static int TEXT_5082;
@@ -689,14 +689,14 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_6002;
 	public static int TEXT_6003;
 	public static int TEXT_6004;
-	public static int TEXT_6006;
+	public static int CLOSING_APP;
 	public static int TEXT_6007;
 	public static int TEXT_6009;
 	public static int TEXT_6010;
 	public static int TEXT_6011;
 	public static int TEXT_6012;
-	public static int TEXT_6014;
-	public static int TEXT_6015;
+	public static int LOADING_BUZZ_SETTING;
+	public static int LOADING_EMAIL_ADDRESS;
 	public static int TEXT_6016;
 	public static int TEXT_6017;
 	public static int TEXT_6018;
@@ -722,8 +722,8 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_6041;
 	public static int TEXT_6042;
 	public static int TEXT_6043;
-	public static int TEXT_6044;
-	public static int TEXT_6046;
+	public static int LOADING_MOBILE_NUMBER;
+	public static int PLEASE_WAIT;
 	public static int TEXT_6047;
 	public static int TEXT_6048;
 	public static int TEXT_6049;
@@ -734,7 +734,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_6054;
 	public static int TEXT_6055;
 	public static int TEXT_6056;
-	public static int TEXT_6057;
+	public static int NOTHING_TO_SHOW;
 	public static int TEXT_6058;
 	public static int TEXT_6059;
 	public static int TEXT_6060;
@@ -742,10 +742,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_6062;
 	public static int TEXT_6063;
 	public static int TEXT_6064;
-	public static int TEXT_6065;
+	public static int CONFIRM_LOAD_PHONEBOOK;
 	public static int TEXT_6068;
 	public static int TEXT_6069;
-	public static int TEXT_6070;
+	public static int LOADING_DIAL_IN_NUMBER;
 	public static int TEXT_6071;
 	public static int TEXT_6072;
 	public static int TEXT_6073;
@@ -753,7 +753,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_6076;
 	public static int TEXT_6077;
 	public static int TEXT_6078;
-	public static int TEXT_6079;
+	public static int LOOKING_UP_LOCATION;
 	public static int TEXT_6081;
 	public static int TEXT_6501;
 	public static int TEXT_6502;
@@ -796,25 +796,25 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_9005;
 	public static int TEXT_9006;
 	public static int TEXT_9007;
-	public static int TEXT_9501;
+	public static int GENERAL_ERROR;
 	public static int TEXT_9502;
 	public static int TEXT_9503;
 	public static int TEXT_9504;
 	public static int TEXT_9505;
 	public static int TEXT_9507;
 	public static int TEXT_9508;
-	public static int TEXT_9509;
+	public static int CONTACT_UPDATE_FAILED;
 	public static int TEXT_9510;
 	public static int TEXT_10001;
 	public static int TEXT_10002;
-	public static int TEXT_10003;
-	public static int TEXT_10004;
-	public static int TEXT_10005;
-	public static int TEXT_10006;
+	public static int CONFIRM_DELETE_GROUP;
+	public static int DEFAULT_GROUP_NAME;
+	public static int GROUP_NAME_RESERVED;
+	public static int GROUP_NAME_TAKEN;
 	public static int TEXT_10007;
 	public static int TEXT_10008;
-	public static int TEXT_10009;
-	public static int TEXT_10010;
+	public static int MAIN_MENU_TITLE;
+	public static int GROUP_FILES;
 	public static int TEXT_10501;
 	public static int TEXT_10505;
 	public static int TEXT_10506;
@@ -865,7 +865,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_12018;
 	public static int TEXT_12019;
 	public static int TEXT_12020;
-	public static int TEXT_12021;
+	public static int PHONEBOOK_ACCESS_DENIED;
 	public static int TEXT_12022;
 	public static int TEXT_12501;
 	public static int TEXT_12502;
@@ -937,7 +937,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public static int TEXT_15010;
 	public static int TEXT_15011;
 	public static int TEXT_15012;
-	public static int TEXT_15501;
+	public static int FIRST_EMOTICON_CODE;
 	public static int TEXT_15502;
 	public static int TEXT_15503;
 	public static int TEXT_15504;
@@ -969,8 +969,8 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_526 = 526;
 		TEXT_527 = 527;
 		TEXT_528 = 528;
-		TEXT_529 = 529;
-		TEXT_530 = 530;
+		ALERT_SOUNDS = 529;
+		SOUNDS_TITLE = 530;
 		TEXT_531 = 531;
 		TEXT_532 = 532;
 		TEXT_533 = 533;
@@ -988,9 +988,9 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_545 = 545;
 		TEXT_546 = 546;
 		TEXT_547 = 547;
-		TEXT_549 = 549;
+		NEW_GROUP_NAME_TITLE = 549;
 		TEXT_550 = 550;
-		TEXT_551 = 551;
+		GROUP_NAME_TITLE = 551;
 		TEXT_553 = 553;
 		TEXT_554 = 554;
 		TEXT_556 = 556;
@@ -1010,7 +1010,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_576 = 576;
 		TEXT_578 = 578;
 		TEXT_579 = 579;
-		TEXT_580 = 580;
+		SETTINGS_TITLE = 580;
 		TEXT_581 = 581;
 		TEXT_582 = 582;
 		TEXT_584 = 584;
@@ -1039,7 +1039,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_607 = 607;
 		TEXT_608 = 608;
 		TEXT_609 = 609;
-		TEXT_611 = 611;
+		MY_STATUS_TITLE = 611;
 		TEXT_613 = 613;
 		TEXT_614 = 614;
 		TEXT_615 = 615;
@@ -1047,7 +1047,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_1002 = 1002;
 		TEXT_1003 = 1003;
 		TEXT_1004 = 1004;
-		TEXT_1005 = 1005;
+		ALL_CONTACTS = 1005;
 		TEXT_1006 = 1006;
 		TEXT_1007 = 1007;
 		TEXT_1008 = 1008;
@@ -1056,11 +1056,11 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_1011 = 1011;
 		TEXT_1012 = 1012;
 		TEXT_1018 = 1018;
-		TEXT_1019 = 1019;
-		TEXT_1020 = 1020;
+		EXIT = 1019;
+		MY_STATUS = 1020;
 		TEXT_1021 = 1021;
 		TEXT_1022 = 1022;
-		TEXT_1023 = 1023;
+		TOOLS = 1023;
 		TEXT_1024 = 1024;
 		TEXT_1026 = 1026;
 		TEXT_1027 = 1027;
@@ -1072,7 +1072,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_1034 = 1034;
 		TEXT_1035 = 1035;
 		TEXT_1036 = 1036;
-		TEXT_1038 = 1038;
+		OPEN_CHATS = 1038;
 		TEXT_1040 = 1040;
 		TEXT_1041 = 1041;
 		TEXT_1042 = 1042;
@@ -1089,7 +1089,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_1059 = 1059;
 		TEXT_1060 = 1060;
 		TEXT_1061 = 1061;
-		TEXT_1062 = 1062;
+		ADD = 1062;
 		TEXT_1063 = 1063;
 		TEXT_1064 = 1064;
 		TEXT_1065 = 1065;
@@ -1098,7 +1098,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_1079 = 1079;
 		TEXT_1080 = 1080;
 		TEXT_1081 = 1081;
-		TEXT_1082 = 1082;
+		INVITE_FRIENDS = 1082;
 		TEXT_1084 = 1084;
 		TEXT_1085 = 1085;
 		TEXT_1086 = 1086;
@@ -1121,7 +1121,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_1104 = 1104;
 		TEXT_1105 = 1105;
 		TEXT_1106 = 1106;
-		TEXT_1107 = 1107;
+		ABOUT = 1107;
 		TEXT_1108 = 1108;
 		TEXT_1109 = 1109;
 		TEXT_1110 = 1110;
@@ -1217,82 +1217,82 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_3546 = 3546;
 		TEXT_3547 = 3547;
 		TEXT_3548 = 3548;
-		TEXT_4001 = 4001;
-		TEXT_4003 = 4003;
-		TEXT_4004 = 4004;
-		TEXT_4005 = 4005;
-		TEXT_4006 = 4006;
-		TEXT_4007 = 4007;
-		TEXT_4008 = 4008;
-		TEXT_4010 = 4010;
+		MENU_ADD_CONTACT = 4001;
+		MENU_NEW_GROUP = 4003;
+		MENU_SEND_BUZZ = 4004;
+		MENU_SEND_GROUP_BUZZ = 4005;
+		MENU_EMAIL_ADDRESS = 4006;
+		MENU_CALL_VIA_OPERATOR = 4007;
+		MENU_SEND_FILE = 4008;
+		MENU_GROUP_CALL_VIA_OPERATOR = 4010;
 		TEXT_4011 = 4011;
-		TEXT_4012 = 4012;
-		TEXT_4014 = 4014;
-		TEXT_4015 = 4015;
-		TEXT_4016 = 4016;
-		TEXT_4017 = 4017;
-		TEXT_4019 = 4019;
-		TEXT_4020 = 4020;
-		TEXT_4021 = 4021;
-		TEXT_4022 = 4022;
-		TEXT_4024 = 4024;
-		TEXT_4025 = 4025;
-		TEXT_4026 = 4026;
-		TEXT_4027 = 4027;
-		TEXT_4028 = 4028;
-		TEXT_4029 = 4029;
-		TEXT_4030 = 4030;
-		TEXT_4031 = 4031;
-		TEXT_4032 = 4032;
-		TEXT_4034 = 4034;
+		MENU_SEND_GROUP_MESSAGE = 4012;
+		MENU_CONTACT_CHAT = 4014;
+		MENU_GO_TO_CHAT = 4015;
+		MENU_GROUP_CHAT = 4016;
+		MENU_GO_TO_GROUP_CHAT = 4017;
+		MENU_EDIT_CONTACT = 4019;
+		MENU_REMOVE_CONTACT = 4020;
+		MENU_SEND_CONTACTS = 4021;
+		MENU_CALL_SETTINGS = 4022;
+		MENU_CONNECTION_AND_DISPLAY = 4024;
+		MENU_OTHER_NETWORKS = 4025;
+		MENU_CONTACT_LIST_IN = 4026;
+		MENU_HISTORY = 4027;
+		MENU_SENT_MESSAGES = 4028;
+		MENU_NOTIFICATIONS = 4029;
+		MENU_TEMPLATES = 4030;
+		MENU_BUZZ_SETTINGS = 4031;
+		CONFIRM_REMOVE_CONTACT = 4032;
+		CALL_NOT_STARTED = 4034;
 		TEXT_4035 = 4035;
-		TEXT_4036 = 4036;
-		TEXT_4037 = 4037;
-		TEXT_4038 = 4038;
-		TEXT_4039 = 4039;
-		TEXT_4040 = 4040;
-		TEXT_4041 = 4041;
-		TEXT_4042 = 4042;
+		MENU_MANAGE = 4036;
+		MENU_EDIT_GROUP = 4037;
+		MENU_DELETE_GROUP = 4038;
+		MENU_RENAME_GROUP = 4039;
+		MENU_MOVE_GROUP = 4040;
+		MENU_SOUNDS = 4041;
+		MENU_CHAT_SOUNDS = 4042;
 		TEXT_4045 = 4045;
 		TEXT_4046 = 4046;
-		TEXT_4047 = 4047;
-		TEXT_4048 = 4048;
-		TEXT_4049 = 4049;
-		TEXT_4052 = 4052;
-		TEXT_4053 = 4053;
-		TEXT_4054 = 4054;
-		TEXT_4055 = 4055;
-		TEXT_4056 = 4056;
-		TEXT_4058 = 4058;
-		TEXT_4061 = 4061;
-		TEXT_4062 = 4062;
-		TEXT_4063 = 4063;
-		TEXT_4064 = 4064;
+		MENU_PICTURES = 4047;
+		MENU_MESSAGES = 4048;
+		MENU_CALLS = 4049;
+		MENU_HISTORY_BUZZES = 4052;
+		MENU_HISTORY_REQUESTS = 4053;
+		MENU_HISTORY_NOTIFICATIONS = 4054;
+		MENU_CLEAR_HISTORY = 4055;
+		MENU_HISTORY_MESSAGES = 4056;
+		MENU_PROFILE = 4058;
+		MENU_MY_ACCOUNT = 4061;
+		MENU_SETTINGS = 4062;
+		MENU_VIEW_PROFILE = 4063;
+		MENU_BACK_TO_CHAT = 4064;
 		TEXT_4066 = 4066;
 		TEXT_4067 = 4067;
 		TEXT_4068 = 4068;
 		TEXT_4069 = 4069;
 		TEXT_4070 = 4070;
 		TEXT_4072 = 4072;
-		TEXT_4074 = 4074;
-		TEXT_4077 = 4077;
-		TEXT_4078 = 4078;
-		TEXT_4079 = 4079;
-		TEXT_4080 = 4080;
-		TEXT_4081 = 4081;
-		TEXT_4082 = 4082;
+		MENU_FILES = 4074;
+		MENU_HIDE_GROUP = 4077;
+		MENU_SHOW_GROUP = 4078;
+		MENU_SET_STATUS = 4079;
+		MENU_STATUS_ONLINE = 4080;
+		MENU_STATUS_AWAY = 4081;
+		MENU_STATUS_BUSY = 4082;
 		TEXT_4085 = 4085;
 		TEXT_4086 = 4086;
 		TEXT_4087 = 4087;
 		TEXT_4088 = 4088;
 		TEXT_4089 = 4089;
-		TEXT_4090 = 4090;
-		TEXT_4092 = 4092;
-		TEXT_4094 = 4094;
-		TEXT_4095 = 4095;
-		TEXT_4097 = 4097;
-		TEXT_4098 = 4098;
-		TEXT_4099 = 4099;
+		MENU_SEND_PICTURE = 4090;
+		MENU_VOICE_MESSAGES = 4092;
+		MENU_SEND_MESSAGE = 4094;
+		MENU_SEND_VOICE_MESSAGE = 4095;
+		MENU_CAMERA_PICTURE_SIZE = 4097;
+		MENU_CONTACT_REQUESTS = 4098;
+		MENU_CALL_DIAL_IN_NUMBER = 4099;
 		TEXT_4103 = 4103;
 		TEXT_4104 = 4104;
 		TEXT_4105 = 4105;
@@ -1300,16 +1300,16 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_4107 = 4107;
 		TEXT_4108 = 4108;
 		TEXT_4109 = 4109;
-		TEXT_4110 = 4110;
-		TEXT_4112 = 4112;
-		TEXT_4113 = 4113;
-		TEXT_4114 = 4114;
-		TEXT_4115 = 4115;
-		TEXT_4116 = 4116;
-		TEXT_4117 = 4117;
-		TEXT_4118 = 4118;
-		TEXT_4119 = 4119;
-		TEXT_4120 = 4120;
+		MENU_SHOW_LOCATION = 4110;
+		MENU_ADD_OTHER_NETWORKS = 4112;
+		MENU_STATUS_MESSAGE = 4113;
+		MENU_MOOD = 4114;
+		MENU_STATUS_INVISIBLE = 4115;
+		MENU_CHOOSE_PICTURE = 4116;
+		MENU_TAKE_PHOTO = 4117;
+		MENU_REMOVE_PICTURE = 4118;
+		MENU_PROFILE_PICTURE = 4119;
+		MENU_GROUPS = 4120;
 		TEXT_4501 = 4501;
 		TEXT_4502 = 4502;
 		TEXT_5001 = 5001;
@@ -1318,9 +1318,9 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_5005 = 5005;
 		TEXT_5006 = 5006;
 		TEXT_5007 = 5007;
-		TEXT_5008 = 5008;
-		TEXT_5009 = 5009;
-		TEXT_5010 = 5010;
+		MENU_CONNECTION_TYPE = 5008;
+		MENU_TEXT_SIZE = 5009;
+		MENU_MENU_SIZE = 5010;
 		TEXT_5011 = 5011;
 		TEXT_5012 = 5012;
 		TEXT_5015 = 5015;
@@ -1375,7 +1375,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_5073 = 5073;
 		TEXT_5074 = 5074;
 		TEXT_5075 = 5075;
-		TEXT_5079 = 5079;
+		MENU_MOBILE_NUMBER = 5079;
 		TEXT_5080 = 5080;
 		TEXT_5081 = 5081;
 		TEXT_5082 = 5082;
@@ -1460,14 +1460,14 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_6002 = 6002;
 		TEXT_6003 = 6003;
 		TEXT_6004 = 6004;
-		TEXT_6006 = 6006;
+		CLOSING_APP = 6006;
 		TEXT_6007 = 6007;
 		TEXT_6009 = 6009;
 		TEXT_6010 = 6010;
 		TEXT_6011 = 6011;
 		TEXT_6012 = 6012;
-		TEXT_6014 = 6014;
-		TEXT_6015 = 6015;
+		LOADING_BUZZ_SETTING = 6014;
+		LOADING_EMAIL_ADDRESS = 6015;
 		TEXT_6016 = 6016;
 		TEXT_6017 = 6017;
 		TEXT_6018 = 6018;
@@ -1493,8 +1493,8 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_6041 = 6041;
 		TEXT_6042 = 6042;
 		TEXT_6043 = 6043;
-		TEXT_6044 = 6044;
-		TEXT_6046 = 6046;
+		LOADING_MOBILE_NUMBER = 6044;
+		PLEASE_WAIT = 6046;
 		TEXT_6047 = 6047;
 		TEXT_6048 = 6048;
 		TEXT_6049 = 6049;
@@ -1505,7 +1505,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_6054 = 6054;
 		TEXT_6055 = 6055;
 		TEXT_6056 = 6056;
-		TEXT_6057 = 6057;
+		NOTHING_TO_SHOW = 6057;
 		TEXT_6058 = 6058;
 		TEXT_6059 = 6059;
 		TEXT_6060 = 6060;
@@ -1513,10 +1513,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_6062 = 6062;
 		TEXT_6063 = 6063;
 		TEXT_6064 = 6064;
-		TEXT_6065 = 6065;
+		CONFIRM_LOAD_PHONEBOOK = 6065;
 		TEXT_6068 = 6068;
 		TEXT_6069 = 6069;
-		TEXT_6070 = 6070;
+		LOADING_DIAL_IN_NUMBER = 6070;
 		TEXT_6071 = 6071;
 		TEXT_6072 = 6072;
 		TEXT_6073 = 6073;
@@ -1524,7 +1524,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_6076 = 6076;
 		TEXT_6077 = 6077;
 		TEXT_6078 = 6078;
-		TEXT_6079 = 6079;
+		LOOKING_UP_LOCATION = 6079;
 		TEXT_6081 = 6081;
 		TEXT_6501 = 6501;
 		TEXT_6502 = 6502;
@@ -1567,25 +1567,25 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_9005 = 9005;
 		TEXT_9006 = 9006;
 		TEXT_9007 = 9007;
-		TEXT_9501 = 9501;
+		GENERAL_ERROR = 9501;
 		TEXT_9502 = 9502;
 		TEXT_9503 = 9503;
 		TEXT_9504 = 9504;
 		TEXT_9505 = 9505;
 		TEXT_9507 = 9507;
 		TEXT_9508 = 9508;
-		TEXT_9509 = 9509;
+		CONTACT_UPDATE_FAILED = 9509;
 		TEXT_9510 = 9510;
 		TEXT_10001 = 10001;
 		TEXT_10002 = 10002;
-		TEXT_10003 = 10003;
-		TEXT_10004 = 10004;
-		TEXT_10005 = 10005;
-		TEXT_10006 = 10006;
+		CONFIRM_DELETE_GROUP = 10003;
+		DEFAULT_GROUP_NAME = 10004;
+		GROUP_NAME_RESERVED = 10005;
+		GROUP_NAME_TAKEN = 10006;
 		TEXT_10007 = 10007;
 		TEXT_10008 = 10008;
-		TEXT_10009 = 10009;
-		TEXT_10010 = 10010;
+		MAIN_MENU_TITLE = 10009;
+		GROUP_FILES = 10010;
 		TEXT_10501 = 10501;
 		TEXT_10505 = 10505;
 		TEXT_10506 = 10506;
@@ -1636,7 +1636,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_12018 = 12018;
 		TEXT_12019 = 12019;
 		TEXT_12020 = 12020;
-		TEXT_12021 = 12021;
+		PHONEBOOK_ACCESS_DENIED = 12021;
 		TEXT_12022 = 12022;
 		TEXT_12501 = 12501;
 		TEXT_12502 = 12502;
@@ -1708,7 +1708,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		TEXT_15010 = 15010;
 		TEXT_15011 = 15011;
 		TEXT_15012 = 15012;
-		TEXT_15501 = 15501;
+		FIRST_EMOTICON_CODE = 15501;
 		TEXT_15502 = 15502;
 		TEXT_15503 = 15503;
 		TEXT_15504 = 15504;
@@ -1795,9 +1795,9 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 						super.app.handleCallNumber(info, number);
 						return;
 					}
-					// A call IQ without a number shows the TEXT_4034 alert instead.
+					// A call IQ without a number shows the CALL_NOT_STARTED alert instead.
 					super.app.showDialog(3, null, null,
-							MainController.getText(TEXT_4034), this, null);
+							MainController.getText(CALL_NOT_STARTED), this, null);
 					return;
 				}
 				// The "allowbuzz" flag is stored in session.country before the mode changes.
@@ -1830,12 +1830,12 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					}
 				} else {
 					// In this branch the IQ is read as a room list. A missing or empty list shows
-					// TEXT_6057 with the media label of transferKind.
+					// NOTHING_TO_SHOW with the media label of transferKind.
 					Vector items = Account.getFileList(info);
 					if (items == null || items.size() <= 0) {
 						String text = BoshSession
 								.getMediaLabel(super.app.transferKind);
-						super.app.showMessage(MainController.getText(TEXT_6057, text),
+						super.app.showMessage(MainController.getText(NOTHING_TO_SHOW, text),
 								false, false);
 						return;
 					}
@@ -1848,24 +1848,24 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					super.app.repaint();
 				}
 			} else {
-				// getErrorText may return null. For an error IQ without text, TEXT_9501 fills in.
-				// Otherwise a roster IQ gets TEXT_9509 with the sender name, or "" when it has
+				// getErrorText may return null. For an error IQ without text, GENERAL_ERROR fills in.
+				// Otherwise a roster IQ gets CONTACT_UPDATE_FAILED with the sender name, or "" when it has
 				// none.
 				String text = Account.getErrorText(info);
 
 				if (!Account.isAccessNumberResult(info)) {
 					if (text == null && Account.isFileListResult(info)) {
-						text = MainController.getText(TEXT_9501);
+						text = MainController.getText(GENERAL_ERROR);
 					} else if (Account.isLocationResult(info)) {
 						String name = Account.getFromName(info);
 						if (name == null)
 							name = "";
 
-						text = MainController.getText(TEXT_9509, name);
+						text = MainController.getText(CONTACT_UPDATE_FAILED, name);
 					}
 				} else
 					super.app.showDialog(3, null, null,
-							MainController.getText(TEXT_4034), this, null);
+							MainController.getText(CALL_NOT_STARTED), this, null);
 
 				// A call IQ has already shown its alert and still shows its error text, if any.
 				// Nothing is shown when no text was found.
@@ -1886,13 +1886,13 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 */
 	public void onDialogOk(int code) {
 		if (code == 3) {
-			// The name prompt (TEXT_551, as in case 54) opens again so the user can enter another
+			// The name prompt (GROUP_NAME_TITLE, as in case 54) opens again so the user can enter another
 			// name.
 			if (super.pendingPrompt == 1) {
 				super.app.showTextForm(
 						null,
 						this,
-						MainController.getText(TEXT_551),
+						MainController.getText(GROUP_NAME_TITLE),
 						null,
 						25,
 						0,
@@ -1913,7 +1913,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					38,
 					null,
 					null,
-					MainController.getText(TEXT_6046),
+					MainController.getText(PLEASE_WAIT),
 					this,
 					null);
 			Account account = new Account(this);
@@ -2019,16 +2019,16 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				super.app.getSession().updateGroups(contacts, aliases, groups);
 			}
 		} else if (text != null && text.length() > 0) {
-			// The TEXT_10004 name is reserved and taken names are refused. Both paths set
+			// The DEFAULT_GROUP_NAME text is reserved as a name and taken names are refused. Both paths set
 			// pendingPrompt 1, so onDialogOk opens the name prompt again.
-			if (text.equals(MainController.getText(TEXT_10004))) {
+			if (text.equals(MainController.getText(DEFAULT_GROUP_NAME))) {
 				super.pendingPrompt = 1;
-				super.app.showDialog(3, null, MainController.getText(TEXT_10005), this);
+				super.app.showDialog(3, null, MainController.getText(GROUP_NAME_RESERVED), this);
 				return;
 			}
 			if (super.app.findGroup(text) != null) {
 				super.pendingPrompt = 1;
-				super.app.showDialog(3, null, MainController.getText(TEXT_10006), this);
+				super.app.showDialog(3, null, MainController.getText(GROUP_NAME_TAKEN), this);
 				return;
 			}
 			// shownGroups is the app's group list (see buildItems). insertElementAt at
@@ -2059,11 +2059,11 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			case 1:
 				pushDialog(
 						new MenuCommand[] {
-								new MenuCommand(52, MainController.getText(TEXT_4001), null, true, false),
+								new MenuCommand(52, MainController.getText(MENU_ADD_CONTACT), null, true, false),
 								new MenuCommand(53, MainController.getText(SEARCH_TITLE), null, true, false),
-								new MenuCommand(9, MainController.getText(TEXT_1082), null, true, false),
-								new MenuCommand(34, MainController.getText(TEXT_4112), null, true, false),
-								new MenuCommand(54, MainController.getText(TEXT_4003), null, true, false) },
+								new MenuCommand(9, MainController.getText(INVITE_FRIENDS), null, true, false),
+								new MenuCommand(34, MainController.getText(MENU_ADD_OTHER_NETWORKS), null, true, false),
+								new MenuCommand(54, MainController.getText(MENU_NEW_GROUP), null, true, false) },
 						item,
 						MainController.getText(TEXT_508));
 				return;
@@ -2071,27 +2071,27 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			case 2:
 				pushDialog(
 						new MenuCommand[] {
-								new MenuCommand(48, MainController.getText(TEXT_4113), null, true, false),
-								new MenuCommand(8, MainController.getText(TEXT_4079), false, true),
-								new MenuCommand(48, MainController.getText(TEXT_4114), null, true, false),
-								new MenuCommand(48, MainController.getText(TEXT_4058), null, true, false),
-								new MenuCommand(55, MainController.getText(TEXT_4119), false, true) },
+								new MenuCommand(48, MainController.getText(MENU_STATUS_MESSAGE), null, true, false),
+								new MenuCommand(8, MainController.getText(MENU_SET_STATUS), false, true),
+								new MenuCommand(48, MainController.getText(MENU_MOOD), null, true, false),
+								new MenuCommand(48, MainController.getText(MENU_PROFILE), null, true, false),
+								new MenuCommand(55, MainController.getText(MENU_PROFILE_PICTURE), false, true) },
 						item,
-						MainController.getText(TEXT_611));
+						MainController.getText(MY_STATUS_TITLE));
 				return;
 
 			case 3:
 				pushDialog(
 						new MenuCommand[] {
-								new MenuCommand(34, MainController.getText(TEXT_4025), null, true, false),
-								new MenuCommand(33, MainController.getText(TEXT_4062), null, true, true),
-								new MenuCommand(35, MainController.getText(TEXT_4061), null, true, true) },
+								new MenuCommand(34, MainController.getText(MENU_OTHER_NETWORKS), null, true, false),
+								new MenuCommand(33, MainController.getText(MENU_SETTINGS), null, true, true),
+								new MenuCommand(35, MainController.getText(MENU_MY_ACCOUNT), null, true, true) },
 						item,
 						MainController.getText(TEXT_504));
 				return;
 
 			case 4:
-				super.app.showDialog(16, null, null, MainController.getText(TEXT_6006), this, null);
+				super.app.showDialog(16, null, null, MainController.getText(CLOSING_APP), this, null);
 				Quabedor.exitApp();
 				return;
 
@@ -2100,25 +2100,25 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 6: {
-				// Acts only if the TEXT_10004 group exists. It becomes the selection, and the
+				// Acts only if the DEFAULT_GROUP_NAME group exists. It becomes the selection, and the
 				// stored contact and group are cleared.
-				ContactGroup group = super.app.findGroup(MainController.getText(TEXT_10004));
+				ContactGroup group = super.app.findGroup(MainController.getText(DEFAULT_GROUP_NAME));
 				if (group != null) {
 					setSelection(group);
 					clearSelection();
 					boolean hasPresence = group.hasCallableEntries();
 					RosterScreen screen = super.app.getChatScreen();
-					String text = MainController.getText(TEXT_4016);
+					String text = MainController.getText(MENU_GROUP_CHAT);
 					if (screen != null) {
 						boolean found = (screen.findChat(group.title) != null);
 						if (found)
-							text = MainController.getText(TEXT_4017);
+							text = MainController.getText(MENU_GO_TO_GROUP_CHAT);
 					}
 
 					boolean hasMessages = group.hasGroupChatEntries();
 					boolean active = group.hasActiveEntry();
 
-					// 4 entries, or 5 with TEXT_4010 when Quabedor.isKeyMissing(). The last entry
+					// 4 entries, or 5 with MENU_GROUP_CALL_VIA_OPERATOR when Quabedor.isKeyMissing(). The last entry
 					// is written at index without increment, so size must equal the entry count
 					// exactly.
 					int size = 4;
@@ -2131,15 +2131,15 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					if (Quabedor.isKeyMissing())
 						items[index++] = new MenuCommand(
 								11,
-								MainController.getText(TEXT_4010),
+								MainController.getText(MENU_GROUP_CALL_VIA_OPERATOR),
 								null,
 								hasPresence,
 								false);
 
 					items[index++] = new MenuCommand(12, text, null, hasMessages, false);
-					items[index++] = new MenuCommand(94, MainController.getText(TEXT_4012), null, active, false);
-					items[index++] = new MenuCommand(14, MainController.getText(TEXT_4005), null, false, false);
-					items[index] = new MenuCommand(54, MainController.getText(TEXT_4003), null, true, false);
+					items[index++] = new MenuCommand(94, MainController.getText(MENU_SEND_GROUP_MESSAGE), null, active, false);
+					items[index++] = new MenuCommand(14, MainController.getText(MENU_SEND_GROUP_BUZZ), null, false, false);
+					items[index] = new MenuCommand(54, MainController.getText(MENU_NEW_GROUP), null, true, false);
 
 					pushDialog(items, item);
 					return;
@@ -2165,13 +2165,13 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				MenuCommand[] items = new MenuCommand[4];
 				items[0] = new MenuCommand(
 						84,
-						MainController.getText(TEXT_4080),
+						MainController.getText(MENU_STATUS_ONLINE),
 						online,
 						status != 0,
 						false);
 				items[1] = new MenuCommand(
 						84,
-						MainController.getText(TEXT_4081),
+						MainController.getText(MENU_STATUS_AWAY),
 						online,
 						away,
 						offsetX,
@@ -2180,7 +2180,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 						false);
 				items[2] = new MenuCommand(
 						84,
-						MainController.getText(TEXT_4082),
+						MainController.getText(MENU_STATUS_BUSY),
 						online,
 						busy,
 						offsetX,
@@ -2189,7 +2189,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 						false);
 				items[3] = new MenuCommand(
 						84,
-						MainController.getText(TEXT_4115),
+						MainController.getText(MENU_STATUS_INVISIBLE),
 						offline,
 						status != 5,
 						false);
@@ -2198,7 +2198,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					pushDialog(items, item, null);
 					return;
 				}
-				pushDialog(items, item, MainController.getText(TEXT_611));
+				pushDialog(items, item, MainController.getText(MY_STATUS_TITLE));
 				return;
 			}
 
@@ -2216,7 +2216,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					return;
 				}
 				super.pendingPrompt = 8;
-				super.app.showDialog(7, null, MainController.getText(TEXT_6065), this);
+				super.app.showDialog(7, null, MainController.getText(CONFIRM_LOAD_PHONEBOOK), this);
 				return;
 			}
 
@@ -2250,10 +2250,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				this.selectedContact = (RosterContact) this.selection;
 				pushDialog(
 						new MenuCommand[] {
-								new MenuCommand(18, MainController.getText(TEXT_4019), null, true, false),
-								new MenuCommand(19, MainController.getText(TEXT_4020), null,
+								new MenuCommand(18, MainController.getText(MENU_EDIT_CONTACT), null, true, false),
+								new MenuCommand(19, MainController.getText(MENU_REMOVE_CONTACT), null,
 										!this.selectedContact.isLocked(), false),
-								new MenuCommand(20, MainController.getText(TEXT_4021), null,
+								new MenuCommand(20, MainController.getText(MENU_SEND_CONTACTS), null,
 										!this.selectedContact.isRestricted(), false) },
 						item,
 						null);
@@ -2265,10 +2265,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				currentGroup = (ContactGroup) this.selection;
 				pushDialog(
 						new MenuCommand[] {
-								new MenuCommand(21, MainController.getText(TEXT_4037), null, true, false),
-								new MenuCommand(22, MainController.getText(TEXT_4039), null, true, false),
-								new MenuCommand(23, MainController.getText(TEXT_4038), null, true, false),
-								new MenuCommand(24, MainController.getText(TEXT_4040), null, false, false) },
+								new MenuCommand(21, MainController.getText(MENU_EDIT_GROUP), null, true, false),
+								new MenuCommand(22, MainController.getText(MENU_RENAME_GROUP), null, true, false),
+								new MenuCommand(23, MainController.getText(MENU_DELETE_GROUP), null, true, false),
+								new MenuCommand(24, MainController.getText(MENU_MOVE_GROUP), null, false, false) },
 						item,
 						null);
 				return;
@@ -2280,7 +2280,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			case 19:
 				super.pendingPrompt = 2;
 				super.app.showDialog(7, null,
-						MainController.getText(TEXT_4032, this.selectedContact.getDisplayName()), this);
+						MainController.getText(CONFIRM_REMOVE_CONTACT, this.selectedContact.getDisplayName()), this);
 				return;
 
 			case 20:
@@ -2294,14 +2294,14 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			case 22:
 				// pendingPrompt 5 routes the entered text to the rename branch of accept.
 				super.pendingPrompt = 5;
-				super.app.showTextForm(null, this, MainController.getText(TEXT_549),
+				super.app.showTextForm(null, this, MainController.getText(NEW_GROUP_NAME_TITLE),
 						currentGroup.title, 25, 0, false, null, null, false);
 				return;
 
 			case 23:
 				super.pendingPrompt = 4;
 				super.app.showDialog(7, null,
-						MainController.getText(TEXT_10003, currentGroup.title), this);
+						MainController.getText(CONFIRM_DELETE_GROUP, currentGroup.title), this);
 				return;
 
 			case 28:
@@ -2328,7 +2328,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 33: {
-				// 8 entries, or 9 with TEXT_4097 when extendedMenu is set. The last entry is
+				// 8 entries, or 9 with MENU_CAMERA_PICTURE_SIZE when extendedMenu is set. The last entry is
 				// written at index without increment.
 				int size = 8;
 				if (super.app.extendedMenu) {
@@ -2337,24 +2337,24 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 				MenuCommand[] items = new MenuCommand[size];
 				int index = 0;
-				items[index++] = new MenuCommand(36, MainController.getText(TEXT_4022), null, true, false);
-				items[index++] = new MenuCommand(99, MainController.getText(TEXT_4120), null, true, false);
-				items[index++] = new MenuCommand(37, MainController.getText(TEXT_4047), null, true, false);
+				items[index++] = new MenuCommand(36, MainController.getText(MENU_CALL_SETTINGS), null, true, false);
+				items[index++] = new MenuCommand(99, MainController.getText(MENU_GROUPS), null, true, false);
+				items[index++] = new MenuCommand(37, MainController.getText(MENU_PICTURES), null, true, false);
 				if (super.app.extendedMenu) {
-					items[index++] = new MenuCommand(95, MainController.getText(TEXT_4097), null, true, false);
+					items[index++] = new MenuCommand(95, MainController.getText(MENU_CAMERA_PICTURE_SIZE), null, true, false);
 				}
-				items[index++] = new MenuCommand(38, MainController.getText(TEXT_4041), null, true, true);
-				items[index++] = new MenuCommand(39, MainController.getText(TEXT_4030), null, true, false);
-				items[index++] = new MenuCommand(40, MainController.getText(TEXT_4024), null, true, true);
-				items[index++] = new MenuCommand(41, MainController.getText(TEXT_5079), null, true, false);
+				items[index++] = new MenuCommand(38, MainController.getText(MENU_SOUNDS), null, true, true);
+				items[index++] = new MenuCommand(39, MainController.getText(MENU_TEMPLATES), null, true, false);
+				items[index++] = new MenuCommand(40, MainController.getText(MENU_CONNECTION_AND_DISPLAY), null, true, true);
+				items[index++] = new MenuCommand(41, MainController.getText(MENU_MOBILE_NUMBER), null, true, false);
 				items[index] = new MenuCommand(
 						42,
-						MainController.getText(TEXT_4026) + " " + MainController.getText(TEXT_1),
+						MainController.getText(MENU_CONTACT_LIST_IN) + " " + MainController.getText(APP_NAME),
 						null,
 						true,
 						false);
 
-				pushDialog(items, item, MainController.getText(TEXT_580));
+				pushDialog(items, item, MainController.getText(SETTINGS_TITLE));
 				return;
 			}
 
@@ -2364,10 +2364,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 			case 35: {
 				MenuCommand[] items = new MenuCommand[] {
-						new MenuCommand(46, MainController.getText(TEXT_4031), null, true, false),
-						new MenuCommand(96, MainController.getText(TEXT_4099), null, true, false),
-						new MenuCommand(47, MainController.getText(TEXT_4006), null, true, false),
-						new MenuCommand(48, MainController.getText(TEXT_4058), null, true, false) };
+						new MenuCommand(46, MainController.getText(MENU_BUZZ_SETTINGS), null, true, false),
+						new MenuCommand(96, MainController.getText(MENU_CALL_DIAL_IN_NUMBER), null, true, false),
+						new MenuCommand(47, MainController.getText(MENU_EMAIL_ADDRESS), null, true, false),
+						new MenuCommand(48, MainController.getText(MENU_PROFILE), null, true, false) };
 				if (1 == 0) {
 					pushMenuItem(MenuCommand.createMenu(items, this, this, MainController.getText(TEXT_506)));
 					return;
@@ -2387,10 +2387,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			case 38:
 				pushDialog(
 						new MenuCommand[] {
-								new MenuCommand(43, MainController.getText(TEXT_4042), null, true, false),
-								new MenuCommand(44, MainController.getText(TEXT_529), null, true, false) },
+								new MenuCommand(43, MainController.getText(MENU_CHAT_SOUNDS), null, true, false),
+								new MenuCommand(44, MainController.getText(ALERT_SOUNDS), null, true, false) },
 						item,
-						MainController.getText(TEXT_530));
+						MainController.getText(SOUNDS_TITLE));
 				return;
 
 			case 39:
@@ -2398,7 +2398,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 40: {
-				// 2 entries, or 3 with TEXT_5008. The last two go to index and index + 1, so size
+				// 2 entries, or 3 with MENU_CONNECTION_TYPE. The last two go to index and index + 1, so size
 				// must match the entry count exactly.
 				int size = 2;
 				if (Quabedor.isKeyMissing()) {
@@ -2408,10 +2408,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				MenuCommand[] items = new MenuCommand[size];
 				int index = 0;
 				if (Quabedor.isKeyMissing()) {
-					items[index++] = new MenuCommand(49, MainController.getText(TEXT_5008), null, true, false);
+					items[index++] = new MenuCommand(49, MainController.getText(MENU_CONNECTION_TYPE), null, true, false);
 				}
-				items[index] = new MenuCommand(50, MainController.getText(TEXT_5009), null, true, false);
-				items[index + 1] = new MenuCommand(51, MainController.getText(TEXT_5010), null, true, false);
+				items[index] = new MenuCommand(50, MainController.getText(MENU_TEXT_SIZE), null, true, false);
+				items[index + 1] = new MenuCommand(51, MainController.getText(MENU_MENU_SIZE), null, true, false);
 
 				pushDialog(items, item, MainController.getText(TEXT_524));
 				return;
@@ -2419,7 +2419,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 			case 41:
 				super.app.getSession().setListener(this);
-				super.app.showDialog(1, null, MainController.getText(TEXT_6044), this);
+				super.app.showDialog(1, null, MainController.getText(LOADING_MOBILE_NUMBER), this);
 				super.app.getSession().requestNumber();
 				return;
 
@@ -2436,13 +2436,13 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 46:
-				super.app.showDialog(1, null, null, MainController.getText(TEXT_6014), this, null);
+				super.app.showDialog(1, null, null, MainController.getText(LOADING_BUZZ_SETTING), this, null);
 				super.app.getSession().setListener(this);
 				super.app.getSession().sendBuzzQuery("get", null, null, null);
 				return;
 
 			case 47:
-				super.app.showDialog(1, null, null, MainController.getText(TEXT_6015), this, null);
+				super.app.showDialog(1, null, null, MainController.getText(LOADING_EMAIL_ADDRESS), this, null);
 				super.app.getSession().setListener(this);
 				super.app.getSession().requestEmail();
 				return;
@@ -2477,13 +2477,13 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				super.pendingPrompt = 1;
 				if (super.app.getGroupNames().length > 0) {
 					super.app.showTextForm(null, this,
-							MainController.getText(TEXT_551), null, 25, 0, false, null, null, false);
+							MainController.getText(GROUP_NAME_TITLE), null, 25, 0, false, null, null, false);
 					return;
 				}
 				break;
 
 			case 55: {
-				// 2 entries, or 3 with TEXT_4117 when extendedMenu is set.
+				// 2 entries, or 3 with MENU_TAKE_PHOTO when extendedMenu is set.
 				int size = 1 + 1;
 				if (super.app.extendedMenu) {
 					size++;
@@ -2491,17 +2491,17 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 				MenuCommand[] items = new MenuCommand[size];
 				int index = 0;
-				items[index++] = new MenuCommand(110, MainController.getText(TEXT_4116), null, true, false);
+				items[index++] = new MenuCommand(110, MainController.getText(MENU_CHOOSE_PICTURE), null, true, false);
 				if (super.app.extendedMenu) {
-					items[index++] = new MenuCommand(111, MainController.getText(TEXT_4117), null, true, false);
+					items[index++] = new MenuCommand(111, MainController.getText(MENU_TAKE_PHOTO), null, true, false);
 				}
-				items[index] = new MenuCommand(112, MainController.getText(TEXT_4118), null, true, false);
+				items[index] = new MenuCommand(112, MainController.getText(MENU_REMOVE_PICTURE), null, true, false);
 
 				if (!super.wasMenuOpen) {
 					pushDialog(items, item, null);
 					return;
 				}
-				pushDialog(items, item, MainController.getText(TEXT_611));
+				pushDialog(items, item, MainController.getText(MY_STATUS_TITLE));
 				return;
 			}
 
@@ -2521,14 +2521,14 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				// The count from Account.getCount(1) is appended only when positive, e.g. "label
 				// (3)".
 				int count = Account.getCount(1);
-				String text = MainController.getText(TEXT_4027);
+				String text = MainController.getText(MENU_HISTORY);
 				if (count > 0) {
 					text = text + " (" + count + ")";
 				}
 				pushDialog(
 						new MenuCommand[] {
 								new MenuCommand(58, text, null, true, false),
-								new MenuCommand(59, MainController.getText(TEXT_4028), null, true, false) },
+								new MenuCommand(59, MainController.getText(MENU_SENT_MESSAGES), null, true, false) },
 						item,
 						null);
 				return;
@@ -2683,7 +2683,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 96:
-				super.app.showDialog(1, null, null, MainController.getText(TEXT_6070), this, null);
+				super.app.showDialog(1, null, null, MainController.getText(LOADING_DIAL_IN_NUMBER), this, null);
 				super.app.getSession().setListener(this);
 				super.app.getSession().requestAccessNumber();
 				return;
@@ -2694,7 +2694,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				super.pendingPrompt = 6;
 				RosterContact contact = (RosterContact) this.selection;
 				super.app.getSession().setListener(this);
-				super.app.showDialog(1, null, MainController.getText(TEXT_6079, contact.getDisplayName()), this);
+				super.app.showDialog(1, null, MainController.getText(LOOKING_UP_LOCATION, contact.getDisplayName()), this);
 				super.app.awaitedJid = contact.jid + contact.getActiveResource();
 				super.app.getSession().requestLocation(super.app.awaitedJid);
 				return;
@@ -2726,7 +2726,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 106: {
-				ContactGroup group = super.app.findGroup(MainController.getText(TEXT_10004));
+				ContactGroup group = super.app.findGroup(MainController.getText(DEFAULT_GROUP_NAME));
 				if (group != null) {
 					setSelection(group);
 					clearSelection();
@@ -2782,7 +2782,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 	/**
 	 * Builds the group context menu, with the array size counted ahead. There are 8 fixed entries
-	 * (5 plus the 3 in extra). TEXT_4010 adds one when Quabedor.isKeyMissing(). The count toggle
+	 * (5 plus the 3 in extra). MENU_GROUP_CALL_VIA_OPERATOR adds one when Quabedor.isKeyMissing(). The count toggle
 	 * and its separator add two when the group has entries. Example: key missing and a non-empty
 	 * group give 7 + 4 = 11 slots. The last entry is written without increment, so any change to
 	 * the list must change these numbers.
@@ -2794,12 +2794,12 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 		boolean hasPresence = group.hasCallableEntries();
 		RosterScreen screen = super.app.getChatScreen();
-		String title = MainController.getText(TEXT_4016);
+		String title = MainController.getText(MENU_GROUP_CHAT);
 
 		if (screen != null) {
 			boolean found = screen.findChat(group.title) != null;
 			if (found) {
-				title = MainController.getText(TEXT_4017);
+				title = MainController.getText(MENU_GO_TO_GROUP_CHAT);
 			}
 		}
 
@@ -2826,33 +2826,33 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (Quabedor.isKeyMissing())
 			items[index++] = new MenuCommand(
 					11,
-					MainController.getText(TEXT_4010),
+					MainController.getText(MENU_GROUP_CALL_VIA_OPERATOR),
 					null,
 					hasPresence,
 					false);
 
-		items[index++] = new MenuCommand(94, MainController.getText(TEXT_4012), null, active, false);
+		items[index++] = new MenuCommand(94, MainController.getText(MENU_SEND_GROUP_MESSAGE), null, active, false);
 
 		if (1 != 0) {
-			items[index] = new MenuCommand(76, MainController.getText(TEXT_4008), null, online, false);
+			items[index] = new MenuCommand(76, MainController.getText(MENU_SEND_FILE), null, online, false);
 			index++;
 		}
 
 		if (1 != 0) {
-			items[index] = new MenuCommand(87, MainController.getText(TEXT_4090), null, online, false);
+			items[index] = new MenuCommand(87, MainController.getText(MENU_SEND_PICTURE), null, online, false);
 			index++;
 		}
 
 		if (1 != 0) {
-			items[index] = new MenuCommand(92, MainController.getText(TEXT_4095), null, online, false);
+			items[index] = new MenuCommand(92, MainController.getText(MENU_SEND_VOICE_MESSAGE), null, online, false);
 			index++;
 		}
 
-		items[index++] = new MenuCommand(14, MainController.getText(TEXT_4005), null, false, false);
+		items[index++] = new MenuCommand(14, MainController.getText(MENU_SEND_GROUP_BUZZ), null, false, false);
 		items[index++] = new MenuCommand(false);
 		items[index] = new MenuCommand(
 				17,
-				MainController.getText(TEXT_4036),
+				MainController.getText(MENU_MANAGE),
 				null,
 				!forwardAllowed,
 				!forwardAllowed);
@@ -2874,16 +2874,16 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		boolean callable = contact.isCallable();
 		boolean chattable = contact.isChatReady();
 
-		String title = MainController.getText(TEXT_4014);
+		String title = MainController.getText(MENU_CONTACT_CHAT);
 		RosterScreen selected = super.app.getChatScreen();
 		boolean listed = false;
 
-		// When the menu stack already holds the contact, the title switches to TEXT_4015, and
+		// When the menu stack already holds the contact, the title switches to MENU_GO_TO_CHAT, and
 		// listed is passed to shouldShow.
 		if (selected != null) {
 			listed = selected.containsItem(contact);
 			if (listed) {
-				title = MainController.getText(TEXT_4015);
+				title = MainController.getText(MENU_GO_TO_CHAT);
 			}
 		}
 
@@ -2919,39 +2919,39 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (Quabedor.isKeyMissing())
 			items[index++] = new MenuCommand(
 					11,
-					MainController.getText(TEXT_4007),
+					MainController.getText(MENU_CALL_VIA_OPERATOR),
 					null,
 					callable,
 					false);
 
-		items[index++] = new MenuCommand(97, MainController.getText(TEXT_4110), null, chattable, false);
-		items[index++] = new MenuCommand(91, MainController.getText(TEXT_4094), null, online, false);
+		items[index++] = new MenuCommand(97, MainController.getText(MENU_SHOW_LOCATION), null, chattable, false);
+		items[index++] = new MenuCommand(91, MainController.getText(MENU_SEND_MESSAGE), null, online, false);
 
 		if (connected)
-			items[index++] = new MenuCommand(92, MainController.getText(TEXT_4095), null, online, false);
+			items[index++] = new MenuCommand(92, MainController.getText(MENU_SEND_VOICE_MESSAGE), null, online, false);
 
 		if (1 != 0) {
-			items[index] = new MenuCommand(76, MainController.getText(TEXT_4008), null, attention, false);
+			items[index] = new MenuCommand(76, MainController.getText(MENU_SEND_FILE), null, attention, false);
 			index++;
 		}
 
 		if (extended)
-			items[index++] = new MenuCommand(87, MainController.getText(TEXT_4090), null, attention, false);
+			items[index++] = new MenuCommand(87, MainController.getText(MENU_SEND_PICTURE), null, attention, false);
 
-		items[index++] = new MenuCommand(14, MainController.getText(TEXT_4004), null, pending, false);
+		items[index++] = new MenuCommand(14, MainController.getText(MENU_SEND_BUZZ), null, pending, false);
 
 		if (active)
-			items[index++] = new MenuCommand(15, MainController.getText(TEXT_4063), null, true, false);
+			items[index++] = new MenuCommand(15, MainController.getText(MENU_VIEW_PROFILE), null, true, false);
 
 		items[index++] = new MenuCommand(false);
-		items[index] = new MenuCommand(16, MainController.getText(TEXT_4036), null, true, true);
+		items[index] = new MenuCommand(16, MainController.getText(MENU_MANAGE), null, true, true);
 
 		pushMenuItem(MenuCommand.createMenu(items, this, this, contact.getDisplayName()));
 	}
 
 	/**
-	 * Five fixed entries (maxSize 4 + 1). TEXT_4090 adds one when extendedMenu is set, and
-	 * TEXT_4095 adds one when connected. The last optional entry is written without increment.
+	 * Five fixed entries (maxSize 4 + 1). MENU_SEND_PICTURE adds one when extendedMenu is set, and
+	 * MENU_SEND_VOICE_MESSAGE adds one when connected. The last optional entry is written without increment.
 	 * Example: both set gives 7 slots.
 	 */
 	private MenuCommand[] buildMainMenuItems() {
@@ -2969,9 +2969,9 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			size++;
 		}
 
-		// The call and share entries depend on the TEXT_10004 group. If that group is missing,
+		// The call and share entries depend on the DEFAULT_GROUP_NAME group. If that group is missing,
 		// they stay false.
-		ContactGroup group = super.app.findGroup(MainController.getText(TEXT_10004));
+		ContactGroup group = super.app.findGroup(MainController.getText(DEFAULT_GROUP_NAME));
 		boolean active = false;
 		if (group != null) {
 			active = group.hasActiveEntry();
@@ -2992,19 +2992,19 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		MenuCommand[] items = new MenuCommand[size];
 		int index = 0;
 
-		items[index++] = new MenuCommand(101, MainController.getText(TEXT_4027) + filter, null, true, false);
-		items[index++] = new MenuCommand(108, MainController.getText(TEXT_10010), null, true, false);
-		items[index++] = new MenuCommand(102, MainController.getText(TEXT_4028), null, true, false);
-		items[index++] = new MenuCommand(106, MainController.getText(TEXT_4094), null, active, false);
+		items[index++] = new MenuCommand(101, MainController.getText(MENU_HISTORY) + filter, null, true, false);
+		items[index++] = new MenuCommand(108, MainController.getText(GROUP_FILES), null, true, false);
+		items[index++] = new MenuCommand(102, MainController.getText(MENU_SENT_MESSAGES), null, true, false);
+		items[index++] = new MenuCommand(106, MainController.getText(MENU_SEND_MESSAGE), null, active, false);
 
 		if (1 != 0)
-			items[index++] = new MenuCommand(104, MainController.getText(TEXT_4008), null, online, false);
+			items[index++] = new MenuCommand(104, MainController.getText(MENU_SEND_FILE), null, online, false);
 
 		if (extended)
-			items[index++] = new MenuCommand(105, MainController.getText(TEXT_4090), null, online, false);
+			items[index++] = new MenuCommand(105, MainController.getText(MENU_SEND_PICTURE), null, online, false);
 
 		if (connected)
-			items[index] = new MenuCommand(107, MainController.getText(TEXT_4095), null, online, false);
+			items[index] = new MenuCommand(107, MainController.getText(MENU_SEND_VOICE_MESSAGE), null, online, false);
 
 		return items;
 	}
@@ -3023,7 +3023,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			if (select != null && select.getItems() != null
 					&& select.getItems().size() > 0) {
 				items = new MenuCommand[11];
-				items[count++] = new MenuCommand(5, MainController.getText(TEXT_1038));
+				items[count++] = new MenuCommand(5, MainController.getText(OPEN_CHATS));
 				items[count++] = new MenuCommand(false);
 			} else {
 				items = new MenuCommand[9];
@@ -3034,15 +3034,15 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				condition = " (" + MainController.getUnreadTotal() + ")";
 			}
 
-			items[count++] = new MenuCommand(2, MainController.getText(TEXT_1020), null, true, true);
-			items[count++] = new MenuCommand(1, MainController.getText(TEXT_1062), false, true);
+			items[count++] = new MenuCommand(2, MainController.getText(MY_STATUS), null, true, true);
+			items[count++] = new MenuCommand(1, MainController.getText(ADD), false, true);
 			items[count++] = new MenuCommand(false);
-			items[count++] = new MenuCommand(100, MainController.getText(TEXT_4048) + condition, null, true, true);
-			items[count++] = new MenuCommand(6, MainController.getText(TEXT_1005), false, true);
+			items[count++] = new MenuCommand(100, MainController.getText(MENU_MESSAGES) + condition, null, true, true);
+			items[count++] = new MenuCommand(6, MainController.getText(ALL_CONTACTS), false, true);
 			items[count++] = new MenuCommand(false);
-			items[count++] = new MenuCommand(3, MainController.getText(TEXT_1023), false, true);
-			items[count++] = new MenuCommand(109, MainController.getText(TEXT_1107), false, false);
-			items[count] = new MenuCommand(4, MainController.getText(TEXT_1019), false, false);
+			items[count++] = new MenuCommand(3, MainController.getText(TOOLS), false, true);
+			items[count++] = new MenuCommand(109, MainController.getText(ABOUT), false, false);
+			items[count] = new MenuCommand(4, MainController.getText(EXIT), false, false);
 
 			setDialogs(items);
 			setMenuTitle(null);
@@ -3087,15 +3087,15 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			items = new MenuCommand[7];
 		}
 
-		items[offset++] = new MenuCommand(28, MainController.getText(TEXT_4056), null, true, false);
-		items[offset++] = new MenuCommand(29, MainController.getText(TEXT_4052), null, true, false);
+		items[offset++] = new MenuCommand(28, MainController.getText(MENU_HISTORY_MESSAGES), null, true, false);
+		items[offset++] = new MenuCommand(29, MainController.getText(MENU_HISTORY_BUZZES), null, true, false);
 		items[offset++] = new MenuCommand(false);
-		items[offset++] = new MenuCommand(30, MainController.getText(TEXT_4053), null, true, false);
-		items[offset++] = new MenuCommand(31, MainController.getText(TEXT_4054), null, true, false);
+		items[offset++] = new MenuCommand(30, MainController.getText(MENU_HISTORY_REQUESTS), null, true, false);
+		items[offset++] = new MenuCommand(31, MainController.getText(MENU_HISTORY_NOTIFICATIONS), null, true, false);
 		items[offset++] = new MenuCommand(false);
 		items[offset] = new MenuCommand(
 				32,
-				MainController.getText(TEXT_4055),
+				MainController.getText(MENU_CLEAR_HISTORY),
 				null,
 				super.app.getRoomGroup().getEntryCount() != 0,
 				false);
@@ -3134,14 +3134,14 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (!listAll)
 			messageCommand = 65;
 
-		String messages = MainController.getText(TEXT_4048);
+		String messages = MainController.getText(MENU_MESSAGES);
 		if (messageCount > 0) {
 			count = 1;
 			messages = messages + " (" + messageCount + ")";
 			showMessages = true;
 		}
 
-		String voicemail = MainController.getText(TEXT_4092);
+		String voicemail = MainController.getText(MENU_VOICE_MESSAGES);
 		if (voicemailCount > 0) {
 			voicemail = voicemail + " (" + voicemailCount + ")";
 			count++;
@@ -3151,7 +3151,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			showVoicemail = true;
 		}
 
-		String notifications = MainController.getText(TEXT_4029);
+		String notifications = MainController.getText(MENU_NOTIFICATIONS);
 		if (notificationCount > 0) {
 			count++;
 			showNotifications = true;
@@ -3161,7 +3161,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			count++;
 		}
 
-		String calls = MainController.getText(TEXT_4049);
+		String calls = MainController.getText(MENU_CALLS);
 		if (callCount > 0) {
 			showCalls = true;
 			count++;
@@ -3171,14 +3171,14 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			count++;
 		}
 
-		String contactRequests = MainController.getText(TEXT_4098);
+		String contactRequests = MainController.getText(MENU_CONTACT_REQUESTS);
 		if (contactRequestCount > 0) {
 			count++;
 			showContactRequests = true;
 			contactRequests = contactRequests + " (" + contactRequestCount + ")";
 		}
 
-		// The TEXT_4064 entry (command 60) is added whenever something is blocked, whatever listAll
+		// The MENU_BACK_TO_CHAT entry (command 60) is added whenever something is blocked, whatever listAll
 		// is.
 		if (super.app.hasAuthRequests()) {
 			count++;
@@ -3192,7 +3192,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			fileCommand = 78;
 		}
 
-		String files = MainController.getText(TEXT_4074);
+		String files = MainController.getText(MENU_FILES);
 		if (fileCount > 0) {
 			files = files + " (" + fileCount + ")";
 		}
@@ -3206,7 +3206,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		MenuCommand[] items = new MenuCommand[count];
 
 		if (showCurrent) {
-			items[index++] = new MenuCommand(60, MainController.getText(TEXT_4064), null, true, false);
+			items[index++] = new MenuCommand(60, MainController.getText(MENU_BACK_TO_CHAT), null, true, false);
 		}
 
 		if (showMessages) {
@@ -3750,15 +3750,15 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * Label for the expand/collapse entry (command 83): TEXT_4077 while expanded and TEXT_4078
+	 * Label for the expand/collapse entry (command 83): MENU_HIDE_GROUP while expanded and MENU_SHOW_GROUP
 	 * while collapsed, both with the group name. Returns null for a list with no entries.
 	 */
 	private String getExpandLabel(BaseList group) {
 		if (group.getEntryCount() > 0) {
 			if (group.expanded) {
-				return MainController.getText(TEXT_4077, group.title);
+				return MainController.getText(MENU_HIDE_GROUP, group.title);
 			}
-			return MainController.getText(TEXT_4078, group.title);
+			return MainController.getText(MENU_SHOW_GROUP, group.title);
 		}
 
 		return null;
@@ -3825,7 +3825,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		setTitle(ChatView.truncateToWidth(
 				super.titleFont,
 				super.width,
-				MainController.getText(TEXT_1)));
+				MainController.getText(APP_NAME)));
 
 		// shownGroups holds the same Vector as getGroups(). accept inserts into it and
 		// onDialogOk removes from it, and the same Vector is handed to rosterList.
@@ -3848,22 +3848,22 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				buildMainMenuItems(),
 				this,
 				this,
-				MainController.getText(TEXT_10009)));
+				MainController.getText(MAIN_MENU_TITLE)));
 	}
 
 	public void showPrimaryMenu() {
 		MenuCommand[] command = new MenuCommand[5];
-		command[0] = new MenuCommand(48, MainController.getText(TEXT_4113), null, true, false);
-		command[1] = new MenuCommand(8, MainController.getText(TEXT_4079), false, true);
-		command[2] = new MenuCommand(48, MainController.getText(TEXT_4114), null, true, false);
-		command[3] = new MenuCommand(48, MainController.getText(TEXT_4058), null, true, false);
-		command[4] = new MenuCommand(55, MainController.getText(TEXT_4119), false, true);
+		command[0] = new MenuCommand(48, MainController.getText(MENU_STATUS_MESSAGE), null, true, false);
+		command[1] = new MenuCommand(8, MainController.getText(MENU_SET_STATUS), false, true);
+		command[2] = new MenuCommand(48, MainController.getText(MENU_MOOD), null, true, false);
+		command[3] = new MenuCommand(48, MainController.getText(MENU_PROFILE), null, true, false);
+		command[4] = new MenuCommand(55, MainController.getText(MENU_PROFILE_PICTURE), false, true);
 
 		pushMenuItem(MenuCommand.createMenu(
 				command,
 				this,
 				this,
-				MainController.getText(TEXT_611)));
+				MainController.getText(MY_STATUS_TITLE)));
 	}
 
 	public void onShow() {
@@ -3944,12 +3944,12 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * A SecurityException gets the TEXT_12021 text. Any other exception shows its own message,
+	 * A SecurityException gets the PHONEBOOK_ACCESS_DENIED text. Any other exception shows its own message,
 	 * which may be null.
 	 */
 	public void onError(Exception e) {
 		if (e instanceof SecurityException) {
-			super.app.showMessage(MainController.getText(TEXT_12021),
+			super.app.showMessage(MainController.getText(PHONEBOOK_ACCESS_DENIED),
 					false, false);
 			return;
 		}

@@ -205,7 +205,7 @@ public class ChatTest {
 	@Test
 	public void b_voiceMessageFromTheChatMenu() throws Exception {
 		Emulator.leftSoft();
-		Emulator.choose(MainController.getText(ChatScreen.TEXT_4095)); // "Send voice message", the chat's command 9
+		Emulator.choose(MainController.getText(ChatScreen.MENU_SEND_VOICE_MESSAGE)); // "Send voice message", the chat's command 9
 		String unavailable = MainController.getText(RosterScreen.TXT_VOICE_UNAVAILABLE);
 		Emulator.waitFor(() -> app.getCurrentScreen() instanceof AlertScreen && unavailable.equals(((AlertScreen) app.getCurrentScreen()).message), 5000);
 		Emulator.leftSoft(); // OK

@@ -246,7 +246,7 @@ public class FileTest {
 		app.showMainScreen();
 		app.getRosterScreen().onDialogChanged(new MenuCommand(108, "files"));
 		fire(screen(-1), 0);
-		dialog(0, MainController.getText(ChatScreen.TEXT_6057, BoshSession.getMediaLabel("all")));
+		dialog(0, MainController.getText(ChatScreen.NOTHING_TO_SHOW, BoshSession.getMediaLabel("all")));
 	}
 
 	// ---- J33 voice messages: download in sequence, then the player's own answer ----
@@ -381,7 +381,7 @@ public class FileTest {
 		}, 15000);
 		app.showMainScreen();
 		Emulator.leftSoft(); // the main menu
-		Emulator.choose(MainController.getText(ChatScreen.TEXT_4048)); // Messages
+		Emulator.choose(MainController.getText(ChatScreen.MENU_MESSAGES)); // Messages
 		Emulator.choose(Integer.valueOf(101)); // History
 		openRow(6);
 		ProfileTest.shows(MainController.getText(Strings.FILE_NAME_FORMAT, "away.txt"));
@@ -415,7 +415,7 @@ public class FileTest {
 		app.showMainScreen();
 		Emulator.rightSoft(); // Close it
 		Emulator.leftSoft(); // the main menu
-		Emulator.choose(MainController.getText(ChatScreen.TEXT_4048)); // Messages
+		Emulator.choose(MainController.getText(ChatScreen.MENU_MESSAGES)); // Messages
 		Emulator.choose(Integer.valueOf(108)); // Files
 		screen(-1);
 		Emulator.fire(); // All files

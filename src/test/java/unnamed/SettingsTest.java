@@ -470,8 +470,8 @@ public class SettingsTest {
 	/** From the contact list by keys: Menu > Tools > Settings, then the entries with these command ids. */
 	private static ChatView fromTheMenu(final MainController app, int... ids) throws Exception {
 		Emulator.leftSoft();
-		Emulator.choose(MainController.getText(ChatScreen.TEXT_1023));
-		Emulator.choose(MainController.getText(ChatScreen.TEXT_4062));
+		Emulator.choose(MainController.getText(ChatScreen.TOOLS));
+		Emulator.choose(MainController.getText(ChatScreen.MENU_SETTINGS));
 		for (int id : ids) {
 			Emulator.choose(id);
 		}

@@ -121,7 +121,7 @@ public class TextTest {
 	public void eachSettingsItemOpensThePageItNames() throws Exception {
 		MainController app = Emulator.signIn("texts" + System.currentTimeMillis() % 1000000, "secret1");
 		ChatView list = app.getCurrentScreen();
-		String tools = MainController.getText(ChatScreen.TEXT_1023), settings = MainController.getText(ChatScreen.TEXT_4062);
+		String tools = MainController.getText(ChatScreen.TOOLS), settings = MainController.getText(ChatScreen.MENU_SETTINGS);
 		List<String> checked = new ArrayList<String>(), wrong = new ArrayList<String>();
 		for (MenuCommand item : entries(list, tools, settings)) {
 			if (!item.hasSubmenu()) {
