@@ -738,7 +738,7 @@ public class Account implements CharFilter {
 	 * invisibleNoticeShown, resourceSelectionEnabled; the ints callVolume, callVibration,
 	 * chatVolume, chatVibration, alertVolume, alertVibration, connectionMode, textSize, textStyle,
 	 * maxRecipients, startupMode; the texts (flag + UTF) awaitedJid, pendingStatusMessage,
-	 * pendingPhotoHash, rosterVersion, versionInfo, platform, queueId, displayName, accountName,
+	 * pendingPhotoHash, rosterVersion, versionInfo, platform, queueId, countryName, countryCode,
 	 * appSettingValue. restartRequested and reloadRequested are not kept.
 	 */
 	public static boolean saveSettings(MainController settings) {
@@ -765,7 +765,7 @@ public class Account implements CharFilter {
 				out.writeInt(values[i]);
 			}
 			String[] texts = { settings.awaitedJid, settings.pendingStatusMessage, settings.pendingPhotoHash, settings.rosterVersion,
-					settings.versionInfo, settings.platform, settings.queueId, settings.displayName, settings.accountName,
+					settings.versionInfo, settings.platform, settings.queueId, settings.countryName, settings.countryCode,
 					settings.appSettingValue };
 			for (int i = 0; i < texts.length; i++) {
 				writeText(out, texts[i]);
@@ -836,8 +836,8 @@ public class Account implements CharFilter {
 			s.versionInfo = readText(in);
 			s.platform = readText(in);
 			s.queueId = readText(in);
-			s.displayName = readText(in);
-			s.accountName = readText(in);
+			s.countryName = readText(in);
+			s.countryCode = readText(in);
 			s.appSettingValue = readText(in);
 			return s;
 		} catch (IOException e) {

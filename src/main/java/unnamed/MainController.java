@@ -5791,8 +5791,8 @@ public class MainController
   public int maxRecipients = 10;
   public int maxCallParticipants = 5;
   public int startupMode;
-  public String displayName;
-  public String accountName = ""; // the country code of the number page; "" = none chosen (SocialAccountsForm compares it)
+  public String countryName;
+  public String countryCode = ""; // the country code of the number page; "" = none chosen (SocialAccountsForm compares it)
   public String appSettingValue;
   public boolean restartRequested;
   public boolean reloadRequested;

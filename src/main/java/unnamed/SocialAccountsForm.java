@@ -477,7 +477,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
 
         MainController mc = MainController.getSettings();
         if (mc != null) {
-            storedCountry = mc.accountName;
+            storedCountry = mc.countryCode;
         }
 
         // countryField is created only once and then reused, so its text survives a rebuild. This
@@ -530,11 +530,11 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         // Only in update mode, and when the stored country is not a preset and has a name, show it
         // as "Other (name)". The static code and name are restored so getSelectedCountryCode can
         // return them.
-        if (!withEmail && otherCountry && mc.displayName != null) {
-            all = MainController.getText(Strings.OTHER_COUNTRY) + " (" + mc.displayName + ")";
+        if (!withEmail && otherCountry && mc.countryName != null) {
+            all = MainController.getText(Strings.OTHER_COUNTRY) + " (" + mc.countryName + ")";
             countryField.setText(all);
-            selectedCountryCode = mc.accountName;
-            selectedCountryName = mc.displayName;
+            selectedCountryCode = mc.countryCode;
+            selectedCountryName = mc.countryName;
         }
 
         otherCountryBox = new CheckBox(0, 20, 1, 0, 2, 2, this, itemFont,
@@ -610,8 +610,8 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             selectedCountryCode = (String) countryCodes.elementAt(countryChoice.getSelectedIndex());
             selectedCountryName = (String) countryNames.elementAt(countryChoice.getSelectedIndex());
 
-            app.getSettings().accountName = selectedCountryCode;
-            app.getSettings().displayName = selectedCountryName;
+            app.getSettings().countryCode = selectedCountryCode;
+            app.getSettings().countryName = selectedCountryName;
 
             Account.saveSettings(app.getSettings());
 
@@ -1635,7 +1635,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         if (numberField != null) {
             savedNumber = locationName != null ? locationName : numberField.getText();
             app.getSession().address = savedNumber;
-            app.getSettings().displayName = selectedCountryName;
+            app.getSettings().countryName = selectedCountryName;
             Account.saveSettings(app.getSettings());
             app.showDialog(1, null, null,
                     MainController.getText(Strings.SAVING_NUMBER), this, null);
@@ -1651,7 +1651,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             if (!numberField.getText().equals("")) {
                 savedNumber = numberField.getText();
                 app.getSession().address = savedNumber;
-                app.getSettings().accountName = getSelectedCountryCode() != null ? getSelectedCountryCode() : "";
+                app.getSettings().countryCode = getSelectedCountryCode() != null ? getSelectedCountryCode() : "";
                 Account.saveSettings(app.getSettings());
                 app.showDialog(1, null, null,
                         MainController.getText(Strings.SAVING_NUMBER), this, null);

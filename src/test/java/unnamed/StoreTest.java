@@ -156,8 +156,8 @@ public class StoreTest {
 		settings.maxRecipients = 17;
 		settings.startupMode = 2;
 		settings.alertVolume = 30;
-		settings.displayName = null;
-		settings.accountName = "Acc";
+		settings.countryName = null;
+		settings.countryCode = "Acc";
 		settings.rosterVersion = "v42";
 		assertTrue(BoshSession.saveSettings(settings));
 		MainController restarted = BoshSession.loadSettings();
@@ -168,8 +168,8 @@ public class StoreTest {
 		assertEquals(2, restarted.startupMode);
 		assertEquals(30, restarted.alertVolume);
 		assertEquals(settings.textSize, restarted.textSize);
-		assertNull(restarted.displayName);
-		assertEquals("Acc", restarted.accountName);
+		assertNull(restarted.countryName);
+		assertEquals("Acc", restarted.countryCode);
 		assertEquals("v42", restarted.rosterVersion);
 		assertEquals(settings.platform, restarted.platform);
 		assertTrue(BoshSession.saveSettings(MainController.getSettings()));
