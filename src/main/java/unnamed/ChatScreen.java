@@ -2754,12 +2754,12 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 110:
-				super.app.groupChat = true;
+				super.app.avatarMode = true;
 				super.app.openComposer();
 				return;
 
 			case 111:
-				super.app.groupChat = true;
+				super.app.avatarMode = true;
 				super.app.showComposer(30, (BoshSession) null);
 				return;
 

@@ -606,7 +606,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
    public void onFilePicked(int mode, BoshSession target) {
       this.item = target;
-      if(this.app.groupChat) {
+      if(this.app.avatarMode) {
          this.state = 3;
       } else {
          this.state = 2;
@@ -648,7 +648,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
    }
 
    public void onRightSoftKey() {
-      this.app.groupChat = false;
+      this.app.avatarMode = false;
       switch(this.state) {
          case 0:
          case 2:
@@ -1108,7 +1108,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             this.setRightText(MainController.getText(Strings.BACK));
             break;
          case 31:
-            if(this.app.groupChat) {
+            if(this.app.avatarMode) {
                this.setLeftText(MainController.getText(Strings.SET_AVATAR));
             } else {
                this.setLeftText(MainController.getText(Strings.SEND));
@@ -1404,7 +1404,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                this.addItem(new ImageLabel(centerX, 17, 6, 4, 2, 0, this, this.preview));
                String size = Long.toString(this.fileData.length / 1024);
                this.addItem(new WrappedTextItem(0, 20, 6, 0, 2, 2, this, MainController.getText(Strings.FILE_SIZE_FORMAT, size), this.itemFont));
-               if(!this.app.groupChat) {
+               if(!this.app.avatarMode) {
                   String defaultName = "NIM" + System.currentTimeMillis();
                   this.nameField = new InputField(0, 20, 6, 0, 2, 2, this, this.itemFont, 0, 200, MainController.getText(Strings.FILE_NAME_LABEL), this.titleFont);
                   this.nameField.setText(defaultName);
@@ -1528,7 +1528,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          case 31: {
             String baseName = "NIM" + System.currentTimeMillis();
             String description = null;
-            if(!this.app.groupChat) {
+            if(!this.app.avatarMode) {
                // A file name is required and checked only outside avatar mode. Avatar uploads use
                // a timestamp-based name and no description.
                if(ChatView.isBlank(this.nameField.getText())) {
@@ -1628,7 +1628,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       }
 
       // Avatar uploads go through uploadAvatar and ignore both the recipients and the comment.
-      if(this.app.groupChat) {
+      if(this.app.avatarMode) {
          this.app.getSession().uploadAvatar(this.item.birthMonth, "" + this.item.timestamp, this.transferId);
          return;
       }
@@ -1639,13 +1639,13 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
    public void handleStanza(XmlElement element, int cmd) {
       if(element instanceof IqPacket) {
          IqPacket iq = (IqPacket)element;
-         // Stream stanzas are passed on to the app, except while groupChat is set.
-         if(Account.isStreamPacket(iq) && !this.app.groupChat) {
+         // Stream stanzas are passed on to the app, except while avatarMode is set.
+         if(Account.isStreamPacket(iq) && !this.app.avatarMode) {
             this.app.handleStanza(element, cmd);
          } else if(cmd == 4) {
             // The flag is cleared on every reply of this kind, so one upload does not leave the
             // next in avatar mode.
-            this.app.groupChat = false;
+            this.app.avatarMode = false;
             if(Account.isFailed(iq)) {
                String error = Account.getErrorText(iq);
                if(this.state == 2 || this.state == 3) {
@@ -1687,7 +1687,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                if(this.transferId.equals(id)) {
                   String mode = "saf";
                   this.app.getSession().setPayload(this);
-                  if(this.app.groupChat) {
+                  if(this.app.avatarMode) {
                      mode = "avatar";
                   }
 
@@ -1726,7 +1726,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                }
 
                this.app.goBack();
-               if(!this.app.groupChat) {
+               if(!this.app.avatarMode) {
                   String jid = "group";
                   String nickname;
                   // At least one recipient is required here. With exactly one, the chat message
@@ -1757,7 +1757,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                      this.app.showMessage(MainController.getText(Strings.VOICE_MESSAGE_SENT), false, false);
                   }
                } else {
-                  this.app.groupChat = false;
+                  this.app.avatarMode = false;
                   this.app.requestOwnAvatar();
                }
             } else if(Account.hasDownloadUrl(iq)) {

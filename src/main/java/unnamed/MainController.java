@@ -5801,7 +5801,7 @@ public class MainController
   /** The camera can take snapshots, so the photo and avatar-from-camera entries are offered. */
   public boolean extendedMenu;
   /** The composer (FileTransferScreen) works for the own avatar instead of a file transfer. */
-  public boolean groupChat;
+  public boolean avatarMode;
   /** The own profile name and nickname, as last saved from the profile form. */
   public String profileName;
   public String profileNickname;
@@ -6602,7 +6602,7 @@ public class MainController
   }
 
   /**
-   * The file composer for the roster's selected contacts; with groupChat set it picks the own
+   * The file composer for the roster's selected contacts; with avatarMode set it picks the own
    * avatar instead.
    */
   public void openComposer()
