@@ -5805,7 +5805,7 @@ public class MainController
   /** The own profile name and nickname, as last saved from the profile form. */
   public String profileName;
   public String profileNickname;
-  /** The timestamp of the item being sent by the composer. */
+  /** The size of the file being sent by the composer (its record keeps the size in timestamp). */
   public long transferSize;
 
   /**
