@@ -2116,9 +2116,9 @@ public class MainController
   /**
    * joinedRooms holds lowercase names, so the argument is lowercased to match.
    */
-  private boolean isJoinedRoom(String roomJid)
+  private boolean isJoinedRoom(String roomName)
   {
-    if (joinedRooms.indexOf(roomJid.toLowerCase()) == -1)
+    if (joinedRooms.indexOf(roomName.toLowerCase()) == -1)
     {
       return false;
     }
@@ -5199,8 +5199,7 @@ public class MainController
       String nickJid = new StringBuffer().append(nick).append("@").append(getDomain()).toString();
       if (!getFullJid().toLowerCase().startsWith(nickJid.toLowerCase()) && chatScreen != null)
       {
-        String roomJid = BoshSession.getRoomName(presence);
-        Object chat = chatScreen.findChat(roomJid);
+        Object chat = chatScreen.findChat(BoshSession.getRoomName(presence));
         if (chat != null)
         {
           if (!joined)
@@ -5439,8 +5438,8 @@ public class MainController
     {
       // joinedRooms holds the lowercased names of rooms this client asked to join; handleStanza
       // fills it when the room info arrives.
-      String roomJid = BoshSession.getRoomName(presence);
-      if (isJoinedRoom(roomJid))
+      String roomName = BoshSession.getRoomName(presence);
+      if (isJoinedRoom(roomName))
       {
         int type = presence.getType();
         // Type 1 carries an error code; every other type is checked for a status code.
@@ -5464,26 +5463,26 @@ public class MainController
                 String nickJid = new StringBuffer().append(nick).append("@").append(getDomain()).toString();
                 if (getFullJid().toLowerCase().startsWith(nickJid.toLowerCase()))
                 {
-                  chatScreen.openChat(chatScreen.findChat(roomJid));
+                  chatScreen.openChat(chatScreen.findChat(roomName));
                   chatScreen.setActive(true);
                   if (statusCode != 307)
                   {
                     if (statusCode == 301)
                     {
-                      showMessage(getText(RosterScreen.TXT_BANNED_FROM_ROOM, roomJid), false, false);
+                      showMessage(getText(RosterScreen.TXT_BANNED_FROM_ROOM, roomName), false, false);
                     }
                   }
                   else
                   {
-                    showMessage(getText(RosterScreen.TXT_KICKED_FROM_ROOM, roomJid), false, false);
+                    showMessage(getText(RosterScreen.TXT_KICKED_FROM_ROOM, roomName), false, false);
                   }
                 }
               }
             }
             else if (newRoomName == null)
             {
-              joinedRooms.removeElement(roomJid.toLowerCase());
-              session.leaveRoom(roomJid);
+              joinedRooms.removeElement(roomName.toLowerCase());
+              session.leaveRoom(roomName);
               showMessage(getText(RosterScreen.TXT_ROOM_NOT_FOUND, currentRoom.id), true, false);
             }
             else
@@ -5506,7 +5505,7 @@ public class MainController
             // that room already exists.
             if (newRoomName != null)
             {
-              if (roomJid.toLowerCase().equals(newRoomName.toLowerCase()))
+              if (roomName.toLowerCase().equals(newRoomName.toLowerCase()))
               {
                 showDialog(3, null, getText(RosterScreen.TXT_ROOM_EXISTS, newRoomName), (ChatRoomScreen) MainController.nextScreen);
                 newRoomName = null;
@@ -5536,7 +5535,7 @@ public class MainController
               {
                 if (newRoomName != null)
                 {
-                  if (roomJid.toLowerCase().equals(newRoomName.toLowerCase()))
+                  if (roomName.toLowerCase().equals(newRoomName.toLowerCase()))
                   {
                     showDialog(3, null, getText(RosterScreen.TXT_ROOM_EXISTS, newRoomName), (ChatRoomScreen) MainController.nextScreen);
                     newRoomName = null;
@@ -5549,12 +5548,12 @@ public class MainController
                   message = getText(RosterScreen.TXT_ROOM_MEMBERS_ONLY);
                   break;
                 }
-                String roomName = currentRoom.id;
+                String currentRoomName = currentRoom.id;
                 if (roomJoinScreen == null || MainController.nextScreen == rosterScreen)
                 {
                   roomJoinScreen = new ChatRoomScreen(8);
                 }
-                roomJoinScreen.setRoomName(roomName);
+                roomJoinScreen.setRoomName(currentRoomName);
                 goBack();
                 MainController.nextScreen = roomJoinScreen;
                 setCurrentScreen(roomJoinScreen);
@@ -5607,7 +5606,7 @@ public class MainController
       else
       {
         // A status 201 for a room not in joinedRooms is unlocked straight away.
-        session.unlockRoom(roomJid);
+        session.unlockRoom(roomName);
       }
       Contact room = null;
       // useCurrentRoom is a one-shot flag set by markCurrentRoom. The next room presence updates
