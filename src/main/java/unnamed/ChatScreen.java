@@ -1824,7 +1824,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					// both, such replies fall through unhandled.
 					if (Account.isLocationResult(info) && super.pendingPrompt != -1
 							&& info.getFrom().equals(super.app.awaitedJid)) {
-						super.app.showRequest(info);
+						super.app.showContactLocation(info);
 						super.app.repaint();
 						return;
 					}

@@ -1748,10 +1748,10 @@ public class MainController
   }
 
   /**
-   * Opens the request screen only when the first two fields are non-empty; otherwise the contact
-   * is reported unavailable.
+   * Opens the map at the contact's location only when the first two fields are non-empty;
+   * otherwise the contact is reported unavailable.
    */
-  public void showRequest(IqPacket packet)
+  public void showContactLocation(IqPacket packet)
   {
     String name = BoshSession.getSenderName(packet);
     if (name == null)
