@@ -1741,8 +1741,7 @@ public class MainController
     if (!failed)
     {
       MainController.settings.roomsEnabled = BoshSession.parseRoomsEnabled(packet);
-      MainController current = MainController.settings;
-      current.hideRooms = !MainController.settings.roomsEnabled;
+      MainController.settings.hideRooms = !MainController.settings.roomsEnabled;
       BoshSession.saveSettings(MainController.settings);
     }
   }
@@ -2980,7 +2979,6 @@ public class MainController
     // -1 means no recording dialog is pending. startRecording sets 59 and a voice test sets 63;
     // showRecordingDialog reads these values.
     chatVibration = -1;
-    boolean compact = ChatView.compactLayout;
     audioExtension = null;
     // 0 means the row height has not been computed yet; getRowHeight caches its result in this
     // field.
@@ -3092,10 +3090,6 @@ public class MainController
     quitAfterLogout = false;
     disconnectHandled = true;
     session.setListener((StanzaListener) instance);
-    if (callback == null)
-    {
-      ChatScreen roster = MainController.rosterScreen;
-    }
     if (MainController.showLoginProgress && splashScreen != null)
     {
       splashScreen.setState(1);
@@ -4767,11 +4761,10 @@ public class MainController
             else
             {
               String serviceText = BoshSession.parseServiceText(packet);
-              BoshSession info = MainController.serviceInfo;
               // The service counts as active only when its text is non-empty. An active service
               // adds extraFeature to features, which later triggers requestServiceType.
               boolean active = serviceText != null && serviceText.length() > 0;
-              info.active = active;
+              MainController.serviceInfo.active = active;
               settings.callingEnabled = active; // calls ring the account's mobile number
               session.running = active; // the account has a number: a buzz can ask for a call
               MainController.serviceInfo.detail = serviceText;
@@ -4792,7 +4785,6 @@ public class MainController
               if (!firstLogin)
               {
                 Quabedor.onLoginDone();
-                String version = settings.versionInfo;
                 showMainScreen();
                 showCanvas();
                 session.requestServerVersion(); // the server's version: an update prompt over the contact list
