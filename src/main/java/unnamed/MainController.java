@@ -2811,7 +2811,7 @@ public class MainController
       return;
     }
     showDialog(1, null, getText(RosterScreen.TXT_TRANSFER_WAIT), callback);
-    session.setListener((StanzaListener) rosterScreen);
+    session.setListener(rosterScreen);
     session.requestFileList(transferKind);
   }
 
@@ -3089,7 +3089,7 @@ public class MainController
     loggedIn = false;
     quitAfterLogout = false;
     disconnectHandled = true;
-    session.setListener((StanzaListener) instance);
+    session.setListener(instance);
     if (MainController.showLoginProgress && splashScreen != null)
     {
       splashScreen.setState(1);
