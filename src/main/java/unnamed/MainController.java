@@ -2943,7 +2943,7 @@ public class MainController
         return;
       }
     }
-    showSelection(9, (ContactInfo[]) null);
+    showSelection(9, null);
   }
 
   /**
@@ -4093,7 +4093,7 @@ public class MainController
     clearCache(); // the next user starts without this user's contacts, groups and open chats
     BoshSession.resetData();
     popup = null; // an unread summary counted the inbox just emptied, and would take the login form's keys
-    BoshSession.saveRoster((RosterContact[]) null);
+    BoshSession.saveRoster(null);
     if (account == null)
     {
       account = BoshSession.loadAccount();
@@ -6351,7 +6351,7 @@ public class MainController
     authRequests = null;
     popup = null; // nor this user's notice (the unread summary of a missed call) over the login form
     BoshSession.resetData();
-    BoshSession.saveRoster((RosterContact[]) null);
+    BoshSession.saveRoster(null);
   }
 
   public void setSessionState(boolean ready, boolean rosterInvalid)
