@@ -1364,7 +1364,7 @@ public class MainController
     int index = 0;
     if (Quabedor.hasPhonebook() && !settings.hidePhonebook)
     {
-      index = 0 + 1;
+      index = 1;
     }
     if (settings.hideRooms)
     {
