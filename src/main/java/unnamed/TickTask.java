@@ -3,8 +3,9 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Keeps the timer alive while a chat screen has a positive total or blinking is enabled; otherwise
- * it cancels all timers.
+ * Ticks while the contact list (ChatScreen) is shown with unread items, or while reconnecting
+ * (the blink); otherwise it asks the controller to stop the blink timer once nothing is unread
+ * and no reconnect runs (stopBlinkTimerIfIdle).
  */
 public class TickTask extends TimerTask {
 	
@@ -52,18 +53,17 @@ public class TickTask extends TimerTask {
 	}
 
 	/**
-	 * Picks the next chat index with a positive count, scanning from offset and wrapping to 0 at
-	 * the end.
+	 * Picks the next unread kind (an index of MainController.counters) with a positive count,
+	 * scanning from offset and wrapping to 0 at the end; its icon is the one the contact list shows.
 	 */
 	private void advanceSelection(int count, int offset) {
 		int total = 0;
 		for(int i = 0; i < MainController.counters.length; i++) {
 			if(MainController.counters[i] > 0) {
-				//Count
 				total++;
 			}
 		}
-		// With exactly one chat counted, any selection other than 0 or -1 is reset to 0.
+		// With exactly one kind counted, any selection other than 0 or -1 is reset to 0.
 		if(total == 1 && (MainController.notificationSlot != 0 && MainController.notificationSlot != -1)) {
 			MainController.notificationSlot = 0;
 			return;
