@@ -19,7 +19,7 @@ public class TickTask extends TimerTask {
 	
 	public void run() {
 		try {
-			boolean restartTimer = false;
+			boolean keepTicking = false;
 			if(MainController.getVisibleScreen() instanceof ChatScreen && MainController.getUnreadTotal() > 0) {
 				// tickCount alternates between 0 and 1, so selection advances and onTimerTick
 				// fires only on every second tick.
@@ -36,13 +36,13 @@ public class TickTask extends TimerTask {
 				} else {
 					this.tickCount = 0;
 				}
-				restartTimer = true;
+				keepTicking = true;
 			}
 			if(MainController.reconnecting) {
 				MainController.blinkOn = !MainController.blinkOn;
-				restartTimer = true;
+				keepTicking = true;
 			}
-			if(restartTimer) {
+			if(keepTicking) {
 				this.app.repaint();
 			} else {
 				this.app.stopBlinkTimerIfIdle();
