@@ -170,16 +170,16 @@ public class Quabedor extends MIDlet {
 	    {
 	      int foff = 0;
 	      
-	      int fsize = resName.length();
+	      int nameLength = resName.length();
 	      for (;;)
 	      {
 	        foff = packIndex.indexOf(resName, foff + 1);
-	        if (foff == -1 || fsize == 0) {
+	        if (foff == -1 || nameLength == 0) {
 	          return null;
 	        }
 	        if (packIndex.charAt(foff - 1) == 0)
 	        {
-	          foff += fsize;
+	          foff += nameLength;
 	          if (packIndex.charAt(foff + 2) == 0) {
 	            break;
 	          }
