@@ -344,10 +344,10 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     .getText(Strings.STATUS_BANNED));
             break;
             case 17		: setLeftText(MainController
-                    .getText(Strings.STATUS_PROMOTED));
+                    .getText(Strings.MAKE_MODERATOR_LABEL));
             break;
             case 18		: setLeftText(MainController
-                    .getText(Strings.STATUS_DEMOTED));
+                    .getText(Strings.REMOVE_MODERATOR_LABEL));
             break;
             }
             setRightText(MainController.getText(Strings.LABEL_BACK));

@@ -130,10 +130,10 @@ public class Strings {
 	// /text_contact.txt
 	public static final int PRIVATE_CHAT = 5575;
 	public static final int NO_CONTACTS = 5576;
-	public static final int STATUS_DEMOTED = 5577;
+	public static final int REMOVE_MODERATOR_LABEL = 5577;
 	public static final int STATUS_LABEL = 5578;
 	public static final int STATUS_CHANGED_FORMAT = 5579;
-	public static final int STATUS_PROMOTED = 5580;
+	public static final int MAKE_MODERATOR_LABEL = 5580;
 	public static final int TITLE_ROSTER = 5581;
 	public static final int MULTIPLE_CONTACTS = 5582;
 	public static final int NO_RECIPIENT_SELECTED = 5583;
