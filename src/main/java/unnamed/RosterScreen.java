@@ -775,7 +775,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
         if (send) {
             app.showTextForm(null, this,
-                    MainController.getText(Strings.CONFIRM_MESSAGE,
+                    MainController.getText(Strings.MESSAGE_TO_FORMAT,
                             message), null, 250, 0,
                             true, null, null, Account.isInputModeEnabled());
         }

@@ -147,7 +147,7 @@ public class Strings {
 	// /text_info.txt
 	public static final int TEMPLATE_LABEL = 6102;
 	public static final int SEND_PHOTO = 6103;
-	public static final int CONFIRM_MESSAGE = 6104;
+	public static final int MESSAGE_TO_FORMAT = 6104;
 	public static final int CONFIRM_PASSWORD_LABEL = 6105;
 	public static final int ALREADY_IN_CONTACTS = 6106;
 	public static final int SEND_BUZZ_TO = 6107;
