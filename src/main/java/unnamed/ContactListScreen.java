@@ -203,7 +203,7 @@ public class ContactListScreen
       if ((this.mode != 4) && (this.mode != 7)) {
         this.entryText = Account.getRecordText(this.mode, this.entry.kind);
       } else if (this.mode == 4) {
-        this.entryText = MainController.getText(TextIds.REQUEST_INFO, this.entry.gender);
+        this.entryText = MainController.getText(TextIds.MISSED_CALL_TEXT, this.entry.gender);
       }
       if (this.entryText != null) {
         addItem(new WrappedTextItem(0, 20, 8, 4, 2, 2, this, this.entryText, this.itemFont));

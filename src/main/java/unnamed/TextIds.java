@@ -16,7 +16,7 @@ public class TextIds {
 	public static final int INVITE_TITLE = 1559;
 	public static final int REQUEST_CANCELLED = 1560;
 	public static final int REQUEST_DECLINED = 1561;
-	public static final int REQUEST_INFO = 1562;
+	public static final int MISSED_CALL_TEXT = 1562;
 	public static final int REQUEST_PENDING = 1563;
 	public static final int REQUEST_TIMEOUT = 1564;
 	public static final int SENDING_REQUEST = 1565;
