@@ -1845,7 +1845,7 @@ public class Account implements CharFilter {
 	/**
 	 * Bytes of each element received.
 	 */
-	public void processOutput(int count) {
+	public void addBytesReceived(int count) {
 		Account session = relayTarget();
 		if (session != null) {
 			session.sessionController.addBytesReceived(count);

@@ -67,7 +67,7 @@ public class DispatchThread extends Thread {
                 // Processing runs outside the lock so enqueue never waits on the listener.
                 if (element != null && this.listener != null) {
                     this.listener.processXml(element);
-                    this.listener.processOutput(element.toBytes().length);
+                    this.listener.addBytesReceived(element.toBytes().length);
                 }
             }
         }
