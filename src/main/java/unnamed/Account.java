@@ -4089,7 +4089,7 @@ public class Account implements CharFilter {
 	// The store-and-forward file service is the component files.<domain> (a stand-in in
 	// stubs/xmpp-server/modules). Its own elements are in FILES_NS; the bytes travel as XEP-0047
 	// open/data/close. Upload: sendFile (id ftfile_<t>) -> result = isUploadReady ->
-	// sendFileOpen(mode, t) = IBB open (id ftopen_<t>) -> result = isUploadDone -> the browser
+	// sendFileOpen(mode, t) = IBB open (id ftopen_<t>) -> result = isUploadOpen -> the browser
 	// queues base64 blocks, MessageSender sends them with sendFileChunk (id ftdata_<t>_<seq>; the
 	// result for seq 0 = isTransferStarted) and ends with sendFileClose (id ftclose_<t>; its result
 	// = isTransferCompleted). Download: requestDownload(name) asks for the file (id Chat_FT_GetIBBFile);
@@ -4270,7 +4270,7 @@ public class Account implements CharFilter {
 		return isFilesReply(iq, 3, "ftfile") || isFilesReply(iq, 3, "ftavatar");
 	}
 
-	public static boolean isUploadDone(IqPacket iq) {
+	public static boolean isUploadOpen(IqPacket iq) {
 		return isFilesReply(iq, 3, "ftopen");
 	}
 

@@ -1693,7 +1693,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
                   this.app.getSession().sendFileOpen(mode, this.transferId);
                }
-            } else if(Account.isUploadDone(iq)) {
+            } else if(Account.isUploadOpen(iq)) {
                String id = Account.getTransferId(iq);
                if(this.transferId.equals(id)) {
                   this.app.startUpload(this.transferId, this.recipients);
