@@ -263,10 +263,8 @@ public class RegisterForm extends ChatView implements Callback {
 				if (storedAccount.userName != null) {
 					nameField.setText(storedAccount.userName);
 				}
-				// The account's host holds the password, as the comparison in onLeftSoftKey's mode
-				// 2 path also assumes.
-				if (storedAccount.host != null) {
-					passwordField.setText(storedAccount.host);
+				if (storedAccount.initialPassword != null) {
+					passwordField.setText(storedAccount.initialPassword);
 				}
 				if (storedAccount.closed) {
 					autoLoginBox.setChecked(true);
@@ -365,7 +363,7 @@ public class RegisterForm extends ChatView implements Callback {
 			// session flags and disconnects. Both fields of savedAccount must be non-null here.
 			if (savedAccount != null
 					&& (!savedAccount.userName.equals(nameField.getText())
-					|| !savedAccount.host.equals(passwordField.getText())
+					|| !savedAccount.initialPassword.equals(passwordField.getText())
 					|| !super.app.hasSavedAccount())) {
 				super.app.setAccount(newAccount, strictMode);
 				super.app.setForceLoginProgress(true);

@@ -20,7 +20,7 @@ public class XmppConnection implements Runnable, XmlListener {
     public int sizeBytes;
     public int receivedPages;
     public String jid;
-    public String host;
+    public String initialPassword;
     public String server;
     /**
      * The login account's fields, as MainController and the account store read them: the login
@@ -381,7 +381,7 @@ public class XmppConnection implements Runnable, XmlListener {
         // Every string field starts as "" so that null arguments leave empty values rather than
         // null.
         this.userName = "";
-        this.host = "";
+        this.initialPassword = "";
         this.server = "";
         this.jid = "";
         this.text = "";
@@ -389,13 +389,13 @@ public class XmppConnection implements Runnable, XmlListener {
             this.userName = userName;
         }
         if (password != null) {
-            this.host = password;
+            this.initialPassword = password;
         }
         if (email != null) {
             this.server = email;
         }
         this.closed = savedLogin;
-        this.password = this.host;
+        this.password = this.initialPassword;
         this.email = this.server;
         this.savedLogin = savedLogin;
     }
