@@ -146,14 +146,14 @@ public class RosterContact {
      */
     public void setPresence(String jid, int kind, String show, int priority) {
         if (jid != null) {
-            int i = jid.indexOf("/");
-            if (i != -1) {
+            int slash = jid.indexOf("/");
+            if (slash != -1) {
                 BoshSession session = null;
-                String resource = jid.substring(i + 1);
+                String resource = jid.substring(slash + 1);
                 // session is reset on each miss, so it is non-null after the loop only if some
                 // resource matched.
-                for (int i2 = 0, size = this.resources.size(); i2 < size; ++i2) {
-                    session = (BoshSession) this.resources.elementAt(i2);
+                for (int i = 0, size = this.resources.size(); i < size; ++i) {
+                    session = (BoshSession) this.resources.elementAt(i);
                     if (session.isResource(resource)) {
                         break;
                     } else {
@@ -778,15 +778,15 @@ public class RosterContact {
     private void choosePresence() {
         // Because the search starts at 0, a resource with a negative priority can never
         // become best. With ">=", a tie goes to the later resource in the list.
-        int tempPriority = 0;
+        int bestPriority = 0;
         BoshSession best = null;
         BoshSession session;
         boolean available = false;
         boolean busy = false;
-        for (int i2 = 0, size = this.resources.size(); i2 < size; ++i2) {
-            session = (BoshSession) this.resources.elementAt(i2);
-            if (session.pollingInterval >= tempPriority) {
-                tempPriority = session.pollingInterval;
+        for (int i = 0, size = this.resources.size(); i < size; ++i) {
+            session = (BoshSession) this.resources.elementAt(i);
+            if (session.pollingInterval >= bestPriority) {
+                bestPriority = session.pollingInterval;
                 best = session;
             }
             // An available resource of kind 2 (show missing or unrecognised) wins over a
