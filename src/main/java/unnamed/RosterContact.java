@@ -671,10 +671,10 @@ public class RosterContact {
     }
 
     /**
-     * State 3 and any unlisted state give "".
+     * The label of a getDisplayState value. State 3 and any unlisted state give "".
      */
-    public String getPresenceLabel(int stage) {
-        switch (stage) {
+    public String getPresenceLabel(int displayState) {
+        switch (displayState) {
             case 0:
                 return MainController.getText(Strings.PRESENCE_UNKNOWN);
             case 1:
