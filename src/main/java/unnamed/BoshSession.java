@@ -1469,7 +1469,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                   BoshSession other = (BoshSession)sorted.elementAt(j);
                   int[] time = ChatView.parseTimeRange(record.region, record.address);
                   int[] otherTime = ChatView.parseTimeRange(other.region, other.address);
-                  byte order;
+                  int order;
                   if (time == null || otherTime == null) {
                      order = 0;
                   } else if (time[2] < otherTime[2]) {
@@ -1491,7 +1491,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                   } else if (time[4] < otherTime[4]) {
                      order = -1;
                   } else {
-                     order = (byte)(time[4] > otherTime[4] ? 1 : 0);
+                     order = time[4] > otherTime[4] ? 1 : 0;
                   }
 
                   if (order >= 0) {
