@@ -4597,7 +4597,7 @@ public class Account implements CharFilter {
 			return;
 		}
 		Vector codes = new Vector();
-		for (int id = 15501; id <= 16000; ++id) {
+		for (int id = ChatScreen.FIRST_EMOTICON_CODE; id <= 16000; ++id) {
 			String code = MainController.getText(id);
 			if (code == null || code.trim().length() == 0) {
 				break;
