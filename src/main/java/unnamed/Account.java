@@ -1158,7 +1158,7 @@ public class Account implements CharFilter {
 	}
 
 	/** The number of records of one kind not yet read: the unread counters. */
-	public static int getCount(int kind) {
+	public static int getUnreadCount(int kind) {
 		String name = getStoreName(kind);
 		if (name == null) {
 			return 0;
@@ -1184,9 +1184,9 @@ public class Account implements CharFilter {
 		}
 	}
 
-	/** MainController's name for getCount. */
-	public static int countRecords(int kind) {
-		return getCount(kind);
+	/** MainController's name for getUnreadCount. */
+	public static int countUnread(int kind) {
+		return getUnreadCount(kind);
 	}
 
 	/** Sets a record's read flag in place. */

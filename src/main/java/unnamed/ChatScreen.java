@@ -2518,9 +2518,9 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 61: {
-				// The count from Account.getCount(1) is appended only when positive, e.g. "label
+				// The count from Account.getUnreadCount(1) is appended only when positive, e.g. "label
 				// (3)".
-				int count = Account.getCount(1);
+				int count = Account.getUnreadCount(1);
 				String text = MainController.getText(MENU_HISTORY);
 				if (count > 0) {
 					text = text + " (" + count + ")";
@@ -2565,7 +2565,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			case 78:
 				// With at most one file pending, it is forwarded at once; otherwise the full list
 				// opens.
-				if (Account.getCount(6) <= 1) {
+				if (Account.getUnreadCount(6) <= 1) {
 					openFirstUnreadFile();
 					return;
 				}
@@ -3115,15 +3115,15 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		int messageCount = 0;
 		int count = 0;
 		if (!listAll)
-			messageCount = Account.getCount(1);
+			messageCount = Account.getUnreadCount(1);
 
 		boolean showContactRequests = false;
 		boolean showFiles = false;
-		int notificationCount = Account.getCount(3);
-		int callCount = Account.getCount(4);
+		int notificationCount = Account.getUnreadCount(3);
+		int callCount = Account.getUnreadCount(4);
 		int contactRequestCount = MainController.getAuthRequestCount();
-		int fileCount = Account.getCount(6);
-		int voicemailCount = Account.getCount(7);
+		int fileCount = Account.getUnreadCount(6);
+		int voicemailCount = Account.getUnreadCount(7);
 		boolean showCurrent = false;
 		int messageCommand = 61;
 		boolean showMessages = false;

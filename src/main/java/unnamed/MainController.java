@@ -601,13 +601,13 @@ public class MainController
    */
   public void updateCounters()
   {
-    MainController.counters[0] = BoshSession.countRecords(1);
-    MainController.counters[1] = BoshSession.countRecords(3);
-    MainController.counters[2] = BoshSession.countRecords(4);
+    MainController.counters[0] = BoshSession.countUnread(1);
+    MainController.counters[1] = BoshSession.countUnread(3);
+    MainController.counters[2] = BoshSession.countUnread(4);
     MainController.counters[3] = getAuthRequestCount();
     MainController.counters[4] = hasUnreadChats ? 1 : 0;
-    MainController.counters[5] = BoshSession.countRecords(6);
-    MainController.counters[6] = BoshSession.countRecords(7);
+    MainController.counters[5] = BoshSession.countUnread(6);
+    MainController.counters[6] = BoshSession.countUnread(7);
   }
 
   public void setLastReceiveTime(long lastReceiveTime)

@@ -376,7 +376,7 @@ public class FileTest {
 		app = Emulator.signIn(TAG, "secret1");
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return BoshSession.getCount(6) == 1 && BoshSession.getCount(7) == 1;
+				return BoshSession.getUnreadCount(6) == 1 && BoshSession.getUnreadCount(7) == 1;
 			}
 		}, 15000);
 		app.showMainScreen();

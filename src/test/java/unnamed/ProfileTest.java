@@ -402,7 +402,7 @@ public class ProfileTest {
 		upload(TAG + ".amr", true);
 		Emulator.poll(new Emulator.Condition() {
 			public boolean holds() {
-				return BoshSession.getCount(1) == 2 && BoshSession.getCount(6) == 1 && BoshSession.getCount(7) == 1;
+				return BoshSession.getUnreadCount(1) == 2 && BoshSession.getUnreadCount(6) == 1 && BoshSession.getUnreadCount(7) == 1;
 			}
 		});
 		Emulator.waitFor(new Emulator.Condition() {

@@ -62,7 +62,7 @@ public class RestartTest {
 				BoshSession record = (BoshSession) BoshSession.loadRecords(1, false).elementAt(0);
 				assertEquals("Zed", record.gender);
 				assertEquals("kept message", BoshSession.getRecordText(1, record.kind));
-				assertEquals(1, BoshSession.getCount(1));
+				assertEquals(1, BoshSession.getUnreadCount(1));
 				System.out.println("restored");
 			}
 		} catch (Throwable e) {

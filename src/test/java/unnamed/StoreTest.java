@@ -82,16 +82,16 @@ public class StoreTest {
 		assertEquals(1234L, back.timestamp);
 		assertNull(BoshSession.getRecordText(7, first.kind));
 		assertEquals("hello", BoshSession.getRecordText(7, second.kind));
-		assertEquals(2, BoshSession.getCount(7));
+		assertEquals(2, BoshSession.getUnreadCount(7));
 		MainController app = Emulator.start();
 		app.updateCounters();
 		assertEquals("the voicemail counter", 2, MainController.counters[6]);
 
 		BoshSession.setFlag(7, second.kind, true);
-		assertEquals(1, BoshSession.countRecords(7));
+		assertEquals(1, BoshSession.countUnread(7));
 		assertEquals(first.kind, ((BoshSession) BoshSession.loadRecords(7, true).elementAt(0)).kind);
 		BoshSession.setMessageState(7, "file9", true); // by the file id kept in country
-		assertEquals(0, BoshSession.getCount(7));
+		assertEquals(0, BoshSession.getUnreadCount(7));
 		assertNull(BoshSession.loadRecords(7, true));
 
 		BoshSession.updateRecord(7, first.kind, false, 2, false);
@@ -107,7 +107,7 @@ public class StoreTest {
 		assertNull("kind 5 (requests) has no inbox store", BoshSession.getStoreName(5));
 		BoshSession.clearGroup(7);
 		assertNull(BoshSession.loadRecords(7, false));
-		assertEquals(0, BoshSession.getCount(7));
+		assertEquals(0, BoshSession.getUnreadCount(7));
 	}
 
 	/** The cached roster, visited rooms, statistics and settings read back as written; empty deletes. */
