@@ -159,57 +159,57 @@ public class XmppConnection implements Runnable, XmlListener {
     }
 
     public void buildIconFor(String key) {
-        XmppConnection other;
+        XmppConnection transfer;
         // The own avatar is matched by stream id before the bounded transfers table is checked.
         if (this.ownAvatar != null && this.ownAvatar.jid.equals(key)) {
             this.ownAvatar.buildIcon();
             return;
         }
-        other = (XmppConnection) this.transfers.get(key);
-        if (other != null) {
-            other.buildIcon();
+        transfer = (XmppConnection) this.transfers.get(key);
+        if (transfer != null) {
+            transfer.buildIcon();
         }
     }
 
     public boolean isTransferComplete(String key) {
-        XmppConnection other;
+        XmppConnection transfer;
         if (this.ownAvatar != null && this.ownAvatar.jid.equals(key)) {
             return this.ownAvatar.isComplete();
         }
-        other = (XmppConnection) this.transfers.get(key);
-        if (other != null) {
-            return other.isComplete();
+        transfer = (XmppConnection) this.transfers.get(key);
+        if (transfer != null) {
+            return transfer.isComplete();
         }
         return false;
     }
 
     public String getTextFor(String key) {
-        XmppConnection other;
+        XmppConnection transfer;
         if (this.ownAvatar != null && this.ownAvatar.jid.equals(key)) {
             return this.ownAvatar.text;
         }
-        other = (XmppConnection) this.transfers.get(key);
-        if (other != null) {
-            return other.text;
+        transfer = (XmppConnection) this.transfers.get(key);
+        if (transfer != null) {
+            return transfer.text;
         }
         return null;
     }
 
     public javax.microedition.lcdui.Image getIconFor(String key) {
-        XmppConnection other;
+        XmppConnection transfer;
         if (this.ownAvatar != null && this.ownAvatar.jid.equals(key)) {
             return this.ownAvatar.icon;
         }
-        other = (XmppConnection) this.transfers.get(key);
-        if (other == null) {
+        transfer = (XmppConnection) this.transfers.get(key);
+        if (transfer == null) {
             return null;
         }
-        return other.icon;
+        return transfer.icon;
     }
 
     public javax.microedition.lcdui.Image findIcon(String query) {
         String streamId;
-        XmppConnection other;
+        XmppConnection transfer;
         if (query != null) {
             // The own avatar is matched on its owner text, ignoring case. The streamIds lookup
             // below uses the exact query.
@@ -218,9 +218,9 @@ public class XmppConnection implements Runnable, XmlListener {
             }
             streamId = (String) this.streamIds.get(query);
             if (streamId != null) {
-                other = (XmppConnection) this.transfers.get(streamId);
-                if (other != null) {
-                    return other.icon;
+                transfer = (XmppConnection) this.transfers.get(streamId);
+                if (transfer != null) {
+                    return transfer.icon;
                 }
             }
         }
@@ -229,22 +229,22 @@ public class XmppConnection implements Runnable, XmlListener {
 
     public String getServerFor(String query) {
         String streamId;
-        XmppConnection other;
+        XmppConnection transfer;
         if (this.ownAvatar != null && this.ownAvatar.text.toLowerCase().equals(query.toLowerCase())) {
             return this.ownAvatar.server;
         }
         streamId = (String) this.streamIds.get(query);
         if (streamId != null) {
-            other = (XmppConnection) this.transfers.get(streamId);
-            if (other != null) {
-                return other.server;
+            transfer = (XmppConnection) this.transfers.get(streamId);
+            if (transfer != null) {
+                return transfer.server;
             }
         }
         return null;
     }
 
     public void appendDataTo(String key, String data) {
-        XmppConnection other;
+        XmppConnection transfer;
         if (key == null || data == null) {
             return;
         }
@@ -252,14 +252,14 @@ public class XmppConnection implements Runnable, XmlListener {
             this.ownAvatar.appendData(data);
             return;
         }
-        other = (XmppConnection) this.transfers.get(key);
-        if (other != null) {
-            other.appendData(data);
+        transfer = (XmppConnection) this.transfers.get(key);
+        if (transfer != null) {
+            transfer.appendData(data);
         }
     }
 
     public void setPageSizeFor(String key, int size) {
-        XmppConnection other;
+        XmppConnection transfer;
         // Non-positive sizes are ignored, so a stored page count is never reset by a zero size.
         if (key == null || size <= 0) {
             return;
@@ -268,9 +268,9 @@ public class XmppConnection implements Runnable, XmlListener {
             this.ownAvatar.setPageSize(size);
             return;
         }
-        other = (XmppConnection) this.transfers.get(key);
-        if (other != null) {
-            other.setPageSize(size);
+        transfer = (XmppConnection) this.transfers.get(key);
+        if (transfer != null) {
+            transfer.setPageSize(size);
         }
     }
 
@@ -297,7 +297,7 @@ public class XmppConnection implements Runnable, XmlListener {
     }
 
     public void addAvatarTransfer(String streamId, String ownJid, int size) {
-        XmppConnection other;
+        XmppConnection transfer;
         // this.server holds the pending owner (setServer) of the avatar being sent. It is consumed,
         // reset to null, at the end of the call, so each pending owner is used for one stream only.
         if (this.server == null || ownJid == null || ownJid.equals("") || streamId.equals("") || this.server.equals("")) {
@@ -305,9 +305,9 @@ public class XmppConnection implements Runnable, XmlListener {
         }
         // The new entry takes streamId as its jid and the pending owner as its text. Its server is
         // set to this object's jid.
-        other = new XmppConnection(streamId, this.server);
-        other.sizeBytes = size;
-        other.server = this.jid;
+        transfer = new XmppConnection(streamId, this.server);
+        transfer.sizeBytes = size;
+        transfer.server = this.jid;
         // A stream whose owner is the own jid becomes ownAvatar instead of being stored in the
         // bounded tables.
         if (!this.server.equals(ownJid)) {
@@ -316,12 +316,12 @@ public class XmppConnection implements Runnable, XmlListener {
             if (this.transfers.containsKey(streamId)) {
                 this.transfers.remove(streamId);
             }
-            this.transfers.putBounded(streamId, other);
+            this.transfers.putBounded(streamId, transfer);
             // streamIds maps an owner to its stream id. findIcon and getServerFor resolve owners
             // through it before reading transfers.
             this.streamIds.putBounded(this.server, streamId);
         } else {
-            this.ownAvatar = other;
+            this.ownAvatar = transfer;
         }
         this.server = null;
     }
