@@ -39,7 +39,7 @@ public class Contact
         return handler;
     }
     
-    public Contact(String jid){
-        id = jid;
+    public Contact(String id){
+        this.id = id;
     }
 }
