@@ -2012,7 +2012,7 @@ public class Account implements CharFilter {
 			identity.setAttribute("category", "client");
 			identity.setAttribute("type", "phone");
 			identity.setAttribute("name", "Quabedor");
-			String[] features = {namespace, "jabber:iq:version", "urn:xmpp:ping", "http://jabber.org/protocol/chatstates", "http://jabber.org/protocol/si", "http://jabber.org/protocol/ibb", BUZZ_NS};
+			String[] features = {namespace, "jabber:iq:version", "urn:xmpp:ping", "http://jabber.org/protocol/chatstates", "http://jabber.org/protocol/si", IBB_NS, BUZZ_NS};
 			for (int i = 0; i < features.length; i++) {
 				addChild(info, "feature", null).setAttribute("var", features[i]);
 			}
@@ -3278,7 +3278,7 @@ public class Account implements CharFilter {
 		setAttr(form, "type", "submit");
 		XmlElement field = addChild(form, "field", null);
 		setAttr(field, "var", "stream-method");
-		addTextChild(field, "value", "http://jabber.org/protocol/ibb");
+		addTextChild(field, "value", IBB_NS);
 		sendStanza(iq);
 	}
 
