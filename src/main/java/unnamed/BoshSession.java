@@ -324,7 +324,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
    /**
     * Resource role: whether the resource announced that client or feature token (its tokens are
-    * kept in region, see Presence.getResourceState).
+    * kept in region, see Presence.getClientTokens).
     */
    public boolean hasFeature(String token) {
       return this.regionContains(token);

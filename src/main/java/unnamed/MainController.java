@@ -5405,7 +5405,7 @@ public class MainController
             }
             else
             {
-              contact.setResourceState(from, presence.getResourceState());
+              contact.setResourceTokens(from, presence.getClientTokens());
               contact.setStatusText(presence.getStatus());
               contact.setPhotoHash(presence.getPhotoHash());
               updateContactInGroups(contact);

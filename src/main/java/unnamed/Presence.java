@@ -104,7 +104,7 @@ public class Presence extends XmlElement {
 	/**
 	 * The client and feature tokens the sender announces (Account.CLIENT_NS child), or null.
 	 */
-	public String getResourceState() {
+	public String getClientTokens() {
 		XmlElement client = findChild("client");
 		if (client != null) {
 			String tokens = client.getText();

@@ -748,8 +748,8 @@ public class RosterContact {
      * Stores a resource's client and feature tokens, which hasCapability searches. It is the same
      * store as setCapabilities(jid, capabilities).
      */
-    public void setResourceState(String jid, String state) {
-        this.setCapabilities(jid, state);
+    public void setResourceTokens(String jid, String tokens) {
+        this.setCapabilities(jid, tokens);
     }
 
     /**
