@@ -595,8 +595,8 @@ public class RosterContact {
      * Clears only the matching session's tokens. With no resource part, nothing changes, and the
      * contact-level capabilities are never touched here.
      */
-    public void clearCapabilities(String resourcePart) {
-        BoshSession session = this.getResource(RosterContact.getResourcePart(resourcePart));
+    public void clearCapabilities(String jid) {
+        BoshSession session = this.getResource(RosterContact.getResourcePart(jid));
         if (session != null) {
             session.region = "";
         }
