@@ -494,9 +494,10 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    /**
     * Builds a history entry whose region and address hold the date and the time. A 24-char
     * dateTime is split by parseDateTime, other text is reformatted as an ISO date and time, and
-    * null or empty uses the current time. The raw text is kept in nickname.
+    * null or empty uses the current time. The raw text is kept in nickname. id is the record id
+    * (kept in kind): 0 for an entry not stored yet.
     */
-   public BoshSession(int kind, String jid, String name, String dateTime, boolean read) {
+   public BoshSession(int id, String jid, String name, String dateTime, boolean read) {
       this.gender = "";
       this.birthMonth = "";
       this.nickname = "";
@@ -507,7 +508,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       this.priority = 1;
       this.stage = 4;
       this.pollingInterval = -1;
-      this.kind = kind;
+      this.kind = id;
       if (jid != null) {
          this.birthMonth = jid;
       }
@@ -535,18 +536,18 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       this.authenticated = read;
    }
 
-   public BoshSession(int kind, String jid, String name, String dateTime, String birthDay, boolean read) {
-      this(kind, jid, name, dateTime, read);
+   public BoshSession(int id, String jid, String name, String dateTime, String birthDay, boolean read) {
+      this(id, jid, name, dateTime, read);
       this.birthDay = birthDay;
    }
 
-   public BoshSession(int kind, String jid, String name, String dateTime, boolean read, int priority) {
-      this(kind, jid, name, dateTime, read);
+   public BoshSession(int id, String jid, String name, String dateTime, boolean read, int priority) {
+      this(id, jid, name, dateTime, read);
       this.priority = priority;
    }
 
-   public BoshSession(int kind, String jid, String name, String dateTime, String birthDay, boolean read, int priority) {
-      this(kind, jid, name, dateTime, birthDay, read);
+   public BoshSession(int id, String jid, String name, String dateTime, String birthDay, boolean read, int priority) {
+      this(id, jid, name, dateTime, birthDay, read);
       this.priority = priority;
    }
 
