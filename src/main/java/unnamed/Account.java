@@ -258,7 +258,7 @@ public class Account implements CharFilter {
 	/**
 	 * Stream-level errors; the session treats them as a lost connection.
 	 */
-	public static boolean isControlElement(XmlElement element) {
+	public static boolean isStreamError(XmlElement element) {
 		String name = element.getTagName();
 		return name.equals("stream:error") || name.equals("error");
 	}
@@ -1894,12 +1894,12 @@ public class Account implements CharFilter {
 				listener.onPresence((Presence) element);
 			} else if (element instanceof Message) {
 				handleMessage((Message) element);
-			} else if (isControlElement(element) && element.findChild("conflict") != null) {
+			} else if (isStreamError(element) && element.findChild("conflict") != null) {
 				// Another login of this account took the session over.
 				dropTransport();
 				notifyConnectionChanged(false);
 				this.sessionController.onReplaced();
-			} else if (isControlElement(element)) {
+			} else if (isStreamError(element)) {
 				onError(new IOException(element.toString()));
 			}
 		} catch (RuntimeException e) {
