@@ -250,7 +250,7 @@ public class Account implements CharFilter {
 	/**
 	 * Top-level elements other than stanzas that a stream may carry and the parser keeps.
 	 */
-	public static boolean isSupportedElement(XmlElement element) {
+	public static boolean isStreamFeatures(XmlElement element) {
 		String name = element.getTagName();
 		return name.equals("stream:features") || name.equals("features");
 	}

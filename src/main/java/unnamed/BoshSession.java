@@ -250,7 +250,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       if (this.currentElement != null) {
          XmlElement parent = this.currentElement.getParent();
          if (parent == null) {
-            if (!(this.currentElement instanceof IqPacket) && !(this.currentElement instanceof Message) && !(this.currentElement instanceof Presence) && !Account.isSupportedElement(this.currentElement) && !Account.isStreamError(this.currentElement)) {
+            if (!(this.currentElement instanceof IqPacket) && !(this.currentElement instanceof Message) && !(this.currentElement instanceof Presence) && !Account.isStreamFeatures(this.currentElement) && !Account.isStreamError(this.currentElement)) {
                this.online = false;
                this.responseHandler.reportError(new Exception("Unexpected data block received."));
             } else {
