@@ -2940,7 +2940,7 @@ public class Account implements CharFilter {
 	/**
 	 * Anything but the room screen's own replies goes on to MainController.
 	 */
-	public static boolean isOtherPacket(IqPacket iq) {
+	public static boolean isNotRoomScreenReply(IqPacket iq) {
 		return !isKind(iq, ROOM_SCREEN_KINDS);
 	}
 

@@ -270,7 +270,7 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             return;
         IqPacket iq = (IqPacket) stanza;
         // Replies that this screen does not handle are passed on to the app.
-        if (Account.isOtherPacket(iq)) {
+        if (Account.isNotRoomScreenReply(iq)) {
         	app.handleStanza(stanza, type);
 
         } else if (type == 4) {
