@@ -535,12 +535,12 @@ public class RosterContact {
     }
 
     public boolean sameJidAs(RosterContact contact) {
-        String cjid = contact.jid;
-        int slash = cjid.indexOf("/");
+        String otherJid = contact.jid;
+        int slash = otherJid.indexOf("/");
         if (slash != -1) {
-            cjid = cjid.substring(0, slash);
+            otherJid = otherJid.substring(0, slash);
         }
-        return this.jid.toLowerCase().equals(cjid.toLowerCase());
+        return this.jid.toLowerCase().equals(otherJid.toLowerCase());
     }
 
     private void deriveDisplayName() {
