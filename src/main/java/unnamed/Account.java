@@ -250,7 +250,7 @@ public class Account implements CharFilter {
 	/**
 	 * Top-level elements other than stanzas that a stream may carry and the parser keeps.
 	 */
-	public static boolean isSupportedElement(XmlElement element) {
+	public static boolean isStreamFeatures(XmlElement element) {
 		String name = element.getTagName();
 		return name.equals("stream:features") || name.equals("features");
 	}
@@ -258,7 +258,7 @@ public class Account implements CharFilter {
 	/**
 	 * Stream-level errors; the session treats them as a lost connection.
 	 */
-	public static boolean isControlElement(XmlElement element) {
+	public static boolean isStreamError(XmlElement element) {
 		String name = element.getTagName();
 		return name.equals("stream:error") || name.equals("error");
 	}
@@ -1158,7 +1158,7 @@ public class Account implements CharFilter {
 	}
 
 	/** The number of records of one kind not yet read: the unread counters. */
-	public static int getCount(int kind) {
+	public static int getUnreadCount(int kind) {
 		String name = getStoreName(kind);
 		if (name == null) {
 			return 0;
@@ -1184,9 +1184,9 @@ public class Account implements CharFilter {
 		}
 	}
 
-	/** MainController's name for getCount. */
-	public static int countRecords(int kind) {
-		return getCount(kind);
+	/** MainController's name for getUnreadCount. */
+	public static int countUnread(int kind) {
+		return getUnreadCount(kind);
 	}
 
 	/** Sets a record's read flag in place. */
@@ -1845,7 +1845,7 @@ public class Account implements CharFilter {
 	/**
 	 * Bytes of each element received.
 	 */
-	public void processOutput(int count) {
+	public void addBytesReceived(int count) {
 		Account session = relayTarget();
 		if (session != null) {
 			session.sessionController.addBytesReceived(count);
@@ -1894,12 +1894,12 @@ public class Account implements CharFilter {
 				listener.onPresence((Presence) element);
 			} else if (element instanceof Message) {
 				handleMessage((Message) element);
-			} else if (isControlElement(element) && element.findChild("conflict") != null) {
+			} else if (isStreamError(element) && element.findChild("conflict") != null) {
 				// Another login of this account took the session over.
 				dropTransport();
 				notifyConnectionChanged(false);
 				this.sessionController.onReplaced();
-			} else if (isControlElement(element)) {
+			} else if (isStreamError(element)) {
 				onError(new IOException(element.toString()));
 			}
 		} catch (RuntimeException e) {
@@ -2012,7 +2012,7 @@ public class Account implements CharFilter {
 			identity.setAttribute("category", "client");
 			identity.setAttribute("type", "phone");
 			identity.setAttribute("name", "Quabedor");
-			String[] features = {namespace, "jabber:iq:version", "urn:xmpp:ping", "http://jabber.org/protocol/chatstates", "http://jabber.org/protocol/si", "http://jabber.org/protocol/ibb", BUZZ_NS};
+			String[] features = {namespace, "jabber:iq:version", "urn:xmpp:ping", "http://jabber.org/protocol/chatstates", "http://jabber.org/protocol/si", IBB_NS, BUZZ_NS};
 			for (int i = 0; i < features.length; i++) {
 				addChild(info, "feature", null).setAttribute("var", features[i]);
 			}
@@ -2940,7 +2940,7 @@ public class Account implements CharFilter {
 	/**
 	 * Anything but the room screen's own replies goes on to MainController.
 	 */
-	public static boolean isOtherPacket(IqPacket iq) {
+	public static boolean isNotRoomScreenReply(IqPacket iq) {
 		return !isKind(iq, ROOM_SCREEN_KINDS);
 	}
 
@@ -3278,7 +3278,7 @@ public class Account implements CharFilter {
 		setAttr(form, "type", "submit");
 		XmlElement field = addChild(form, "field", null);
 		setAttr(field, "var", "stream-method");
-		addTextChild(field, "value", "http://jabber.org/protocol/ibb");
+		addTextChild(field, "value", IBB_NS);
 		sendStanza(iq);
 	}
 
@@ -4089,7 +4089,7 @@ public class Account implements CharFilter {
 	// The store-and-forward file service is the component files.<domain> (a stand-in in
 	// stubs/xmpp-server/modules). Its own elements are in FILES_NS; the bytes travel as XEP-0047
 	// open/data/close. Upload: sendFile (id ftfile_<t>) -> result = isUploadReady ->
-	// sendFileOpen(mode, t) = IBB open (id ftopen_<t>) -> result = isUploadDone -> the browser
+	// sendFileOpen(mode, t) = IBB open (id ftopen_<t>) -> result = isUploadOpen -> the browser
 	// queues base64 blocks, MessageSender sends them with sendFileChunk (id ftdata_<t>_<seq>; the
 	// result for seq 0 = isTransferStarted) and ends with sendFileClose (id ftclose_<t>; its result
 	// = isTransferCompleted). Download: requestDownload(name) asks for the file (id Chat_FT_GetIBBFile);
@@ -4270,7 +4270,7 @@ public class Account implements CharFilter {
 		return isFilesReply(iq, 3, "ftfile") || isFilesReply(iq, 3, "ftavatar");
 	}
 
-	public static boolean isUploadDone(IqPacket iq) {
+	public static boolean isUploadOpen(IqPacket iq) {
 		return isFilesReply(iq, 3, "ftopen");
 	}
 
@@ -4597,7 +4597,7 @@ public class Account implements CharFilter {
 			return;
 		}
 		Vector codes = new Vector();
-		for (int id = 15501; id <= 16000; ++id) {
+		for (int id = ChatScreen.FIRST_EMOTICON_CODE; id <= 16000; ++id) {
 			String code = MainController.getText(id);
 			if (code == null || code.trim().length() == 0) {
 				break;

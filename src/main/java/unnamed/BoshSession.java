@@ -250,7 +250,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       if (this.currentElement != null) {
          XmlElement parent = this.currentElement.getParent();
          if (parent == null) {
-            if (!(this.currentElement instanceof IqPacket) && !(this.currentElement instanceof Message) && !(this.currentElement instanceof Presence) && !Account.isSupportedElement(this.currentElement) && !Account.isControlElement(this.currentElement)) {
+            if (!(this.currentElement instanceof IqPacket) && !(this.currentElement instanceof Message) && !(this.currentElement instanceof Presence) && !Account.isStreamFeatures(this.currentElement) && !Account.isStreamError(this.currentElement)) {
                this.online = false;
                this.responseHandler.reportError(new Exception("Unexpected data block received."));
             } else {
@@ -324,7 +324,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
 
    /**
     * Resource role: whether the resource announced that client or feature token (its tokens are
-    * kept in region, see Presence.getResourceState).
+    * kept in region, see Presence.getClientTokens).
     */
    public boolean hasFeature(String token) {
       return this.regionContains(token);
@@ -494,9 +494,10 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
    /**
     * Builds a history entry whose region and address hold the date and the time. A 24-char
     * dateTime is split by parseDateTime, other text is reformatted as an ISO date and time, and
-    * null or empty uses the current time. The raw text is kept in nickname.
+    * null or empty uses the current time. The raw text is kept in nickname. id is the record id
+    * (kept in kind): 0 for an entry not stored yet.
     */
-   public BoshSession(int kind, String jid, String name, String dateTime, boolean read) {
+   public BoshSession(int id, String jid, String name, String dateTime, boolean read) {
       this.gender = "";
       this.birthMonth = "";
       this.nickname = "";
@@ -507,7 +508,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       this.priority = 1;
       this.stage = 4;
       this.pollingInterval = -1;
-      this.kind = kind;
+      this.kind = id;
       if (jid != null) {
          this.birthMonth = jid;
       }
@@ -535,18 +536,18 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
       this.authenticated = read;
    }
 
-   public BoshSession(int kind, String jid, String name, String dateTime, String birthDay, boolean read) {
-      this(kind, jid, name, dateTime, read);
+   public BoshSession(int id, String jid, String name, String dateTime, String birthDay, boolean read) {
+      this(id, jid, name, dateTime, read);
       this.birthDay = birthDay;
    }
 
-   public BoshSession(int kind, String jid, String name, String dateTime, boolean read, int priority) {
-      this(kind, jid, name, dateTime, read);
+   public BoshSession(int id, String jid, String name, String dateTime, boolean read, int priority) {
+      this(id, jid, name, dateTime, read);
       this.priority = priority;
    }
 
-   public BoshSession(int kind, String jid, String name, String dateTime, String birthDay, boolean read, int priority) {
-      this(kind, jid, name, dateTime, birthDay, read);
+   public BoshSession(int id, String jid, String name, String dateTime, String birthDay, boolean read, int priority) {
+      this(id, jid, name, dateTime, birthDay, read);
       this.priority = priority;
    }
 
@@ -1469,7 +1470,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                   BoshSession other = (BoshSession)sorted.elementAt(j);
                   int[] time = ChatView.parseTimeRange(record.region, record.address);
                   int[] otherTime = ChatView.parseTimeRange(other.region, other.address);
-                  byte order;
+                  int order;
                   if (time == null || otherTime == null) {
                      order = 0;
                   } else if (time[2] < otherTime[2]) {
@@ -1491,7 +1492,7 @@ public class BoshSession extends Account implements Listener, XmlListener, Runna
                   } else if (time[4] < otherTime[4]) {
                      order = -1;
                   } else {
-                     order = (byte)(time[4] > otherTime[4] ? 1 : 0);
+                     order = time[4] > otherTime[4] ? 1 : 0;
                   }
 
                   if (order >= 0) {

@@ -146,14 +146,14 @@ public class RosterContact {
      */
     public void setPresence(String jid, int kind, String show, int priority) {
         if (jid != null) {
-            int i = jid.indexOf("/");
-            if (i != -1) {
+            int slash = jid.indexOf("/");
+            if (slash != -1) {
                 BoshSession session = null;
-                String resource = jid.substring(i + 1);
+                String resource = jid.substring(slash + 1);
                 // session is reset on each miss, so it is non-null after the loop only if some
                 // resource matched.
-                for (int i2 = 0, size = this.resources.size(); i2 < size; ++i2) {
-                    session = (BoshSession) this.resources.elementAt(i2);
+                for (int i = 0, size = this.resources.size(); i < size; ++i) {
+                    session = (BoshSession) this.resources.elementAt(i);
                     if (session.isResource(resource)) {
                         break;
                     } else {
@@ -535,12 +535,12 @@ public class RosterContact {
     }
 
     public boolean sameJidAs(RosterContact contact) {
-        String cjid = contact.jid;
-        int slash = cjid.indexOf("/");
+        String otherJid = contact.jid;
+        int slash = otherJid.indexOf("/");
         if (slash != -1) {
-            cjid = cjid.substring(0, slash);
+            otherJid = otherJid.substring(0, slash);
         }
-        return this.jid.toLowerCase().equals(cjid.toLowerCase());
+        return this.jid.toLowerCase().equals(otherJid.toLowerCase());
     }
 
     private void deriveDisplayName() {
@@ -595,8 +595,8 @@ public class RosterContact {
      * Clears only the matching session's tokens. With no resource part, nothing changes, and the
      * contact-level capabilities are never touched here.
      */
-    public void clearCapabilities(String resourcePart) {
-        BoshSession session = this.getResource(RosterContact.getResourcePart(resourcePart));
+    public void clearCapabilities(String jid) {
+        BoshSession session = this.getResource(RosterContact.getResourcePart(jid));
         if (session != null) {
             session.region = "";
         }
@@ -671,10 +671,10 @@ public class RosterContact {
     }
 
     /**
-     * State 3 and any unlisted state give "".
+     * The label of a getDisplayState value. State 3 and any unlisted state give "".
      */
-    public String getPresenceLabel(int stage) {
-        switch (stage) {
+    public String getPresenceLabel(int displayState) {
+        switch (displayState) {
             case 0:
                 return MainController.getText(Strings.PRESENCE_UNKNOWN);
             case 1:
@@ -748,8 +748,8 @@ public class RosterContact {
      * Stores a resource's client and feature tokens, which hasCapability searches. It is the same
      * store as setCapabilities(jid, capabilities).
      */
-    public void setResourceState(String jid, String state) {
-        this.setCapabilities(jid, state);
+    public void setResourceTokens(String jid, String tokens) {
+        this.setCapabilities(jid, tokens);
     }
 
     /**
@@ -778,15 +778,15 @@ public class RosterContact {
     private void choosePresence() {
         // Because the search starts at 0, a resource with a negative priority can never
         // become best. With ">=", a tie goes to the later resource in the list.
-        int tempPriority = 0;
+        int bestPriority = 0;
         BoshSession best = null;
         BoshSession session;
         boolean available = false;
         boolean busy = false;
-        for (int i2 = 0, size = this.resources.size(); i2 < size; ++i2) {
-            session = (BoshSession) this.resources.elementAt(i2);
-            if (session.pollingInterval >= tempPriority) {
-                tempPriority = session.pollingInterval;
+        for (int i = 0, size = this.resources.size(); i < size; ++i) {
+            session = (BoshSession) this.resources.elementAt(i);
+            if (session.pollingInterval >= bestPriority) {
+                bestPriority = session.pollingInterval;
                 best = session;
             }
             // An available resource of kind 2 (show missing or unrecognised) wins over a
