@@ -212,13 +212,13 @@ public class RegisterForm extends ChatView implements Callback {
 			addItem(nameField);
 			if (warningText != null) {
 				WrappedTextItem warningItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, warningText, super.itemFont);
-				warningItem.onCodeReceived(0xff0000);
+				warningItem.setColor(0xff0000);
 				addItem(warningItem);
 			}
 			passwordField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, TextField.PASSWORD, 32, MainController.getText(CustomizableText.PASSWORD_LABEL), super.titleFont);
 			addItem(passwordField);
 			WrappedTextItem hintItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(CustomizableText.PASSWORD_HINT), super.itemFont);
-			hintItem.onCodeReceived(0x999999);
+			hintItem.setColor(0x999999);
 			addItem(hintItem);
 			confirmField = new InputField(0, 20, 0xa, 0, 2, 2, this, super.itemFont, TextField.PASSWORD, 32, MainController.getText(CustomizableText.CONFIRM_PASSWORD_LABEL), super.titleFont);
 			addItem(confirmField);
@@ -234,7 +234,7 @@ public class RegisterForm extends ChatView implements Callback {
 			addItem(nameField);
 			if (warningText != null) {
 				WrappedTextItem warningItem = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, warningText, super.itemFont);
-				warningItem.onCodeReceived(0xff0000);
+				warningItem.setColor(0xff0000);
 				addItem(warningItem);
 			}
 			// Navigation item rather than an option. Selecting it in onFire opens screen

@@ -550,7 +550,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
 
         WrappedTextItem numberHintItem = new WrappedTextItem(0, 20, 2, 0,
                 2, 2, this, MainController.getText(Strings.NUMBER_HINT), itemFont);
-        numberHintItem.onCodeReceived(0x999999);
+        numberHintItem.setColor(0x999999);
         addItem(numberHintItem);
 
         if (withEmail) {
@@ -563,7 +563,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             WrappedTextItem emailInfoItem = new WrappedTextItem(0, 20, 2,
                     0, 2, 2, this, MainController.getText(Strings.EMAIL_HINT),
                     itemFont);
-            emailInfoItem.onCodeReceived(0x999999);
+            emailInfoItem.setColor(0x999999);
             addItem(emailInfoItem);
         }
 

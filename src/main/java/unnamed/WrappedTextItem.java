@@ -74,7 +74,7 @@ public class WrappedTextItem extends LoginTask {
         return this.textHeight + this.marginTop + this.marginBottom;
     }
 
-    public void onCodeReceived(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
