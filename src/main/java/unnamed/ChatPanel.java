@@ -684,7 +684,7 @@ public class ChatPanel extends LoginTask
         }
         else
         {
-            chatBar.onCodeReceived(headerLineHeight);
+            chatBar.setHeight(headerLineHeight);
         }
         
         specialLineHeight = headerFont.getHeight() + 2;

@@ -30,14 +30,14 @@ public class ChoiceBar
   }
   
   /**
-   * Exposes the bar height through the generic code accessor. onCodeReceived sets the same value.
+   * The bar height, as given to the constructor or to setHeight.
    */
   public int getHeight()
   {
     return this.height;
   }
   
-  public void onCodeReceived(int height)
+  public void setHeight(int height)
   {
     this.height = height;
   }
