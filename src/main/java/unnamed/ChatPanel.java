@@ -790,7 +790,7 @@ public class ChatPanel extends LoginTask
     /**
      * Only stores the height; the scroll offset changes on the next updateScroll.
      */
-    public void onCodeReceived(int height)
+    public void setViewHeight(int height)
     {
         viewHeight = height;
     }

@@ -1072,7 +1072,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         // chatPanel is dereferenced without a null check here. In this class only buildItems
         // creates it.
         chatPanel.initLayout(this);
-        chatPanel.onCodeReceived(super.listHeight);
+        chatPanel.setViewHeight(super.listHeight);
         chatPanel.updateScroll();
 
         // Screen Setup
