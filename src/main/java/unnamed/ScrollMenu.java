@@ -513,7 +513,7 @@ public class ScrollMenu extends LoginTask
 
 	public void onCodeReceived(int progress) {
 		if (progressBar != null) {
-			progressBar.onCodeReceived(progress);
+			progressBar.updateValue(progress);
 		}
 	}
 
@@ -592,10 +592,10 @@ public class ScrollMenu extends LoginTask
 		} else if (panel.useScaledProgress) {
 			// For example, elapsed 250 with scale 50 gives 2500/50 = 50.
 			int barValue = (int) ((panel.elapsedTime * 10) / panel.progressScale);
-			panel.progressBar.onCodeReceived(barValue);
+			panel.progressBar.updateValue(barValue);
 		} else {
 			int barValue = (int) ((panel.elapsedTime * panel.progressRatio) / 10);
-			panel.progressBar.onCodeReceived(barValue);
+			panel.progressBar.updateValue(barValue);
 		}
 
 	}

@@ -91,11 +91,11 @@ public class SegmentBar extends LoginTask {
       {
         if(this.singleMode)
         {
-          this.onCodeReceived(this.segmentWidth);
+          this.updateValue(this.segmentWidth);
         }
         else
         {
-          this.onCodeReceived(this.segmentCount);
+          this.updateValue(this.segmentCount);
         }
       }
 
@@ -144,7 +144,7 @@ public class SegmentBar extends LoginTask {
 
       public void setValue(int value)
       {
-        this.onCodeReceived(value);
+        this.updateValue(value);
       }
 
       /**
@@ -152,7 +152,7 @@ public class SegmentBar extends LoginTask {
        */
       public void reset()
       {
-        this.onCodeReceived(0);
+        this.updateValue(0);
       }
 
       public boolean isFocusable()
@@ -175,13 +175,13 @@ public class SegmentBar extends LoginTask {
         {
           if(action == 2 && keyCode != 52)
           {
-            this.onCodeReceived(this.value - 1);
+            this.updateValue(this.value - 1);
             return true;
           }
 
           if(action == 5 && keyCode != 54)
           {
-            this.onCodeReceived(this.value + 1);
+            this.updateValue(this.value + 1);
             return true;
           }
         }
@@ -193,7 +193,7 @@ public class SegmentBar extends LoginTask {
        * Values above the maximum clamp to it, and negative values clamp to 0. With allowZero
        * false, a 0 is ignored and the old value stays.
        */
-      public void onCodeReceived(int value)
+      public void updateValue(int value)
       {
         int absMax = this.segmentCount;
 

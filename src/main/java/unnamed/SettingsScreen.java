@@ -135,7 +135,7 @@ public class SettingsScreen extends ItemSelectScreen {
 	private void buildSoundPage(int title, int volume, int vibration) {
 		setTitleText(title);
 		volumeBar = new SegmentBar(0, 17, 4, 0, 6, 6, this, itemFont, MainController.getText(SETTINGS_VOLUME), itemFont.getHeight(), 10, true);
-		volumeBar.onCodeReceived((volume + 5) / 10);
+		volumeBar.updateValue((volume + 5) / 10);
 		addItem(volumeBar);
 		firstBox = addBox(SETTINGS_VIBRATION, vibration > 0);
 	}
