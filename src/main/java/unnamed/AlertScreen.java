@@ -832,7 +832,7 @@ public class AlertScreen extends ChatView {
       case 67:
       case 77:
          if(this.body != null) {
-            this.body.onCodeReceived(type);
+            this.body.setBarValue(type);
          }
       }
 

@@ -78,7 +78,7 @@ public class ChunkReceiver extends Thread
     ScrollMenu menu = AlertScreen.getBody(dialog);
     if (menu != null)
     {
-      menu.onCodeReceived((int) (received * dialog.getIndicatorWidth() / expected));
+      menu.setBarValue((int) (received * dialog.getIndicatorWidth() / expected));
       MainController.getInstance().repaint();
     }
   }

@@ -511,7 +511,7 @@ public class ScrollMenu extends LoginTask
 		}
 	}
 
-	public void onCodeReceived(int progress) {
+	public void setBarValue(int progress) {
 		if (progressBar != null) {
 			progressBar.updateValue(progress);
 		}
