@@ -346,13 +346,13 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				
 				// The date is shown only when day, month and year are all non-blank. The month is
 				// parsed as 1 to 12 and passed zero-based, so day "5", month "3", year "1990"
-				// gives "5-" + getText(2) + "-1990". A non-numeric month falls back to "-".
+				// gives "5-" + getMonthName(2) + "-1990". A non-numeric month falls back to "-".
 				String dateText = "-";
 				if(!ChatView.isBlank(account.birthDay)) {
 					if(!ChatView.isBlank(account.birthMonth)) {
 						if(!ChatView.isBlank(account.birthYear)) {
 							try {
-								dateText = account.birthDay + '-' + ChatView.getText(Integer.parseInt(account.birthMonth)-1) + '-' + account.birthYear;
+								dateText = account.birthDay + '-' + ChatView.getMonthName(Integer.parseInt(account.birthMonth)-1) + '-' + account.birthYear;
 							} catch(NumberFormatException nfe) {
 								dateText = "-";
 							}

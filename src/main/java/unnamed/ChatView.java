@@ -27,7 +27,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public class ChatView implements Callback, PlayerListener, Listener
 {
-  private static String[] keyLabels;
+  private static String[] monthNames;
   public static int leftKeyCode;
   public static int rightKeyCode;
   private static int[] orangeGradient = null;
@@ -607,27 +607,27 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * The twelve labels are loaded once, on first use. index must be between 0 and 11.
+   * The twelve month names are loaded once, on first use. index must be between 0 and 11.
    */
-  public static String getText(int index)
+  public static String getMonthName(int index)
   {
-    if (keyLabels == null)
+    if (monthNames == null)
     {
-      keyLabels = new String[12];
-      keyLabels[0] = MainController.getText(ChatScreen.MONTH_JAN);
-      keyLabels[1] = MainController.getText(ChatScreen.MONTH_FEB);
-      keyLabels[2] = MainController.getText(ChatScreen.MONTH_MAR);
-      keyLabels[3] = MainController.getText(ChatScreen.MONTH_APR);
-      keyLabels[4] = MainController.getText(ChatScreen.MONTH_MAY);
-      keyLabels[5] = MainController.getText(ChatScreen.MONTH_JUN);
-      keyLabels[6] = MainController.getText(ChatScreen.MONTH_JUL);
-      keyLabels[7] = MainController.getText(ChatScreen.MONTH_AUG);
-      keyLabels[8] = MainController.getText(ChatScreen.MONTH_SEP);
-      keyLabels[9] = MainController.getText(ChatScreen.MONTH_OCT);
-      keyLabels[10] = MainController.getText(ChatScreen.MONTH_NOV);
-      keyLabels[11] = MainController.getText(ChatScreen.MONTH_DEC);
+      monthNames = new String[12];
+      monthNames[0] = MainController.getText(ChatScreen.MONTH_JAN);
+      monthNames[1] = MainController.getText(ChatScreen.MONTH_FEB);
+      monthNames[2] = MainController.getText(ChatScreen.MONTH_MAR);
+      monthNames[3] = MainController.getText(ChatScreen.MONTH_APR);
+      monthNames[4] = MainController.getText(ChatScreen.MONTH_MAY);
+      monthNames[5] = MainController.getText(ChatScreen.MONTH_JUN);
+      monthNames[6] = MainController.getText(ChatScreen.MONTH_JUL);
+      monthNames[7] = MainController.getText(ChatScreen.MONTH_AUG);
+      monthNames[8] = MainController.getText(ChatScreen.MONTH_SEP);
+      monthNames[9] = MainController.getText(ChatScreen.MONTH_OCT);
+      monthNames[10] = MainController.getText(ChatScreen.MONTH_NOV);
+      monthNames[11] = MainController.getText(ChatScreen.MONTH_DEC);
     }
-    return keyLabels[index];
+    return monthNames[index];
   }
 
   /**
