@@ -1588,7 +1588,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    * Game actions 1, 2, 5, 6 and 8 are Canvas UP, LEFT, RIGHT, DOWN and FIRE. This returns true
    * only for keys that map to none of them.
    */
-  public static boolean isNavigationKey(int gameAction)
+  public static boolean isNonNavigationAction(int gameAction)
   {
     return (gameAction != Canvas.DOWN) && (gameAction != Canvas.UP) && (gameAction != Canvas.LEFT) && (gameAction != Canvas.RIGHT) && (gameAction != Canvas.FIRE);
   }
@@ -1599,7 +1599,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   public static boolean isSoftKeyCode(int keyCode, int gameAction, boolean left)
   {
-    return ((left) && ((keyCode == -6) || (keyCode == 21) || (keyCode == -21) || (keyCode == -202) || (keyCode == -1)) && (isNavigationKey(gameAction))) || ((!left) && ((keyCode == -7) || (keyCode == 21) || (keyCode == -22) || (keyCode == -203) || (keyCode == -4)) && (isNavigationKey(gameAction)));
+    return ((left) && ((keyCode == -6) || (keyCode == 21) || (keyCode == -21) || (keyCode == -202) || (keyCode == -1)) && (isNonNavigationAction(gameAction))) || ((!left) && ((keyCode == -7) || (keyCode == 21) || (keyCode == -22) || (keyCode == -203) || (keyCode == -4)) && (isNonNavigationAction(gameAction)));
   }
 
   /**
