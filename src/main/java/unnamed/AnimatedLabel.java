@@ -178,12 +178,12 @@ public class AnimatedLabel extends LoginTask
         }
         int shift = 0;
         if (centredOnScreen) {
-            int index = ChatView.getDisplayIndex();
-            if (index % 2 != 0) {
-                index++;
+            int space = ChatView.getScrollBarSpace();
+            if (space % 2 != 0) {
+                space++;
             }
-            // Odd indices round up, e.g. index 5 gives a shift of 3.
-            shift = index / 2;
+            // An odd space rounds up, e.g. 5 gives a shift of 3.
+            shift = space / 2;
         }
         if (text != null) {
             g.setColor(0);

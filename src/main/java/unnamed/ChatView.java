@@ -529,9 +529,10 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Zero or negative gives 0, and a positive n gives n + 1, so 1 is never returned.
+   * The room the scroll bar takes at the right: scrollBarWidth plus a 1 pixel gap. Zero or
+   * negative gives 0, and a positive n gives n + 1, so 1 is never returned.
    */
-  public static int getDisplayIndex()
+  public static int getScrollBarSpace()
   {
     return scrollBarWidth <= 0 ? 0 : scrollBarWidth + 1;
   }
@@ -2511,7 +2512,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       if (this.scrollThumbHeight > 0)
       {
         // This overwrites the shared static scrollBarWidth with the thumb width. drawGreyBar,
-        // getDisplayIndex and getScrollBarWidth read the same field.
+        // getScrollBarSpace and getScrollBarWidth read the same field.
         scrollBarWidth = 5;
         int lineX = this.width - scrollBarWidth / 2 - 1 - 1;
         g.setColor(13448192);

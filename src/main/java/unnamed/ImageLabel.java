@@ -36,12 +36,12 @@ public class ImageLabel
   public void paint(Graphics g)
   {
     int shift = 0;
-    // centred anchors shift the image left by half of the display index
+    // centred anchors shift the image left by half of the scroll bar space
     if (((this.anchor == 17) || (this.anchor == 65) || (this.anchor == 33) || (this.anchor == 3)) && (this.app != null) && (this.x == this.app.getScreenWidth() / 2))
     {
-      // An odd index is rounded up before halving, so 5 gives 3. This applies only to HCENTER
+      // An odd space is rounded up before halving, so 5 gives 3. This applies only to HCENTER
       // anchors (17, 65, 33, 3) placed at half the app width.
-      shift = ChatView.getDisplayIndex();
+      shift = ChatView.getScrollBarSpace();
       if (shift % 2 != 0) {
         shift++;
       }

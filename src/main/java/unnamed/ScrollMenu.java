@@ -117,9 +117,9 @@ public class ScrollMenu extends LoginTask
 			{
 				
 				int t=0;
-				// Rounds the display index up to an even number and halves it. For example, 5
+				// Rounds the scroll bar space up to an even number and halves it. For example, 5
 				// becomes 6, giving 3 px of padding.
-				if ( (t=ChatView.getDisplayIndex())%2!=0)
+				if ( (t=ChatView.getScrollBarSpace())%2!=0)
 					t++;
 				tPadding=t/2;
 			}

@@ -43,15 +43,15 @@ public class WrappedTextItem extends LoginTask {
             int xOffset = this.marginX;
             int shift = 0;
 
-            // Centered anchors: shift lines left by half the (even-rounded) display index
+            // Centered anchors: shift lines left by half the (even-rounded) scroll bar space
             if (this.anchor == 17 || this.anchor == 65 || this.anchor == 33 || this.anchor == 3) {
-                int di;
+                int space;
 
-                if ((di = ChatView.getDisplayIndex()) % 2 == 0) {
-                    shift = di / 2;
+                if ((space = ChatView.getScrollBarSpace()) % 2 == 0) {
+                    shift = space / 2;
                     xOffset = 0;
                 } else {
-                    shift = (di + 1) / 2;
+                    shift = (space + 1) / 2;
                     xOffset = 0;
                 }
             }
