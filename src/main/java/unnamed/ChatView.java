@@ -2303,15 +2303,15 @@ public class ChatView implements Callback, PlayerListener, Listener
     // type-ahead bar, popup, dialog or overlay is showing.
     if (((popup == null) || (!popup.isVisible())) && ((this.typeAheadBar == null) || (!this.typeAheadBar.isShown())) && (this.menu != null) && (this.leftText == null) && (!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.empty())) && (!this.pendingPlayback))
       g.drawString(this.title, 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
-    boolean popupShown = false;
-    boolean focusedVisible = false;
+    boolean barShown = false;
+    boolean popupVisible = false;
     if ((this.app.getPopup() != null) && (this.app.getPopup().isVisible()))
-      focusedVisible = true;
+      popupVisible = true;
     else if ((this.typeAheadBar != null) && (this.typeAheadBar.isShown()))
-      popupShown = true;
-    if (!focusedVisible)
+      barShown = true;
+    if (!popupVisible)
     {
-      if (popupShown)
+      if (barShown)
       {
         if ((this.rightText != null) && (false))
         {
