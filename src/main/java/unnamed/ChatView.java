@@ -376,12 +376,15 @@ public class ChatView implements Callback, PlayerListener, Listener
     return null;
   }
 
-  public static Image scaleImage(Image image, int divisor)
+  /**
+   * The first frame of a strip of frameCount frames side by side: the left part, one frame wide.
+   */
+  public static Image cropFirstFrame(Image image, int frameCount)
   {
     if (image != null)
     {
       int imageHeight = image.getHeight();
-      Image result = Image.createImage(image.getWidth() / divisor, imageHeight);
+      Image result = Image.createImage(image.getWidth() / frameCount, imageHeight);
       result.getGraphics().drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
       return result;
     }

@@ -425,11 +425,11 @@ public class ScrollMenu extends LoginTask
         this.imageLabel = imageLabel;
         this.animated = animated;
         int frameCount=1;
-        // Without animated the header image is scaled. With animated the unscaled image is
-        // used with height hint 6.
+        // Without animated only the first of the header image's 6 frames is used. With animated
+        // the whole strip is cut into its 6 frames.
         if(!animated)
         {
-            headerImage = ChatView.scaleImage(app.getUiHelper().getHeaderImage(), 6);
+            headerImage = ChatView.cropFirstFrame(app.getUiHelper().getHeaderImage(), 6);
         }
         else
         {
