@@ -2983,7 +2983,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    * pixel x * sourceWidth / targetWidth. Height keeps the aspect ratio: a 100x50 image at width 50
    * becomes 50x25, and target x 10 shows source x 20.
    */
-  public static Image tileImage(Image image, int targetWidth, int targetHeight, boolean keepAspect)
+  public static Image resizeImage(Image image, int targetWidth, int targetHeight, boolean keepAspect)
   {
     int scaledHeight = -1;
     int sourceWidth = image.getWidth();

@@ -14,7 +14,7 @@ public class ImageLoaderThread extends Thread {
 		int width = FileTransferScreen.getVoiceLength(screen) - 5 - 1 - 16;
 		// Keep the aspect ratio of the original image
 		int height = width * FileTransferScreen.getPreview(screen).getHeight() / FileTransferScreen.getPreview(screen).getWidth();
-		FileTransferScreen.setPreview(screen, ChatView.tileImage(FileTransferScreen.getPreview(screen), width, height, false));
+		FileTransferScreen.setPreview(screen, ChatView.resizeImage(FileTransferScreen.getPreview(screen), width, height, false));
 		screen.resetAndRepaint();
 		// The dialog is dismissed only after the preview is stored and repainted.
 		FileTransferScreen.getApp(screen).goBack();
