@@ -199,7 +199,7 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
             // Otherwise the status text offers adding one.
             if (templates != null && templates.size() > 0)
             {
-                setDialogs(new MenuCommand[] {
+                setMenuEntries(new MenuCommand[] {
                         new MenuCommand(1, MainController
                                 .getText(Strings.ADD_TEMPLATE)),
                         new MenuCommand(2, MainController
@@ -209,14 +209,14 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
             }
             else
             {
-                setDialogs((MenuCommand[]) null);
+                setMenuEntries((MenuCommand[]) null);
                 setLeftText(MainController
                         .getText(Strings.ADD_TEMPLATE));
             }
             break;
         default:
         case 2:
-            setDialogs((MenuCommand[]) null);
+            setMenuEntries((MenuCommand[]) null);
             break;
         }
     }

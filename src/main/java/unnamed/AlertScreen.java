@@ -502,7 +502,7 @@ public class AlertScreen extends ChatView {
       case 31:
          // The command codes 1 and 2 created here are the values onCommand matches on for mode
          // 31.
-         this.setDialogs(new MenuCommand[]{new MenuCommand(1, MainController.getText(TextKeys.KEY_RECONNECT)), new MenuCommand(2, MainController.getText(TextKeys.KEY_SETTINGS))});
+         this.setMenuEntries(new MenuCommand[]{new MenuCommand(1, MainController.getText(TextKeys.KEY_RECONNECT)), new MenuCommand(2, MainController.getText(TextKeys.KEY_SETTINGS))});
          this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
          break;
       case 33:

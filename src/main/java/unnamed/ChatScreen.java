@@ -3044,7 +3044,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			items[count++] = new MenuCommand(109, MainController.getText(ABOUT), false, false);
 			items[count] = new MenuCommand(4, MainController.getText(EXIT), false, false);
 
-			setDialogs(items);
+			setMenuEntries(items);
 			setMenuTitle(null);
 			return;
 		}

@@ -72,7 +72,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public int height;
   public ScaledItem overlayMenu;
   public ScaledItem menu;
-  private MenuCommand[] dialogs;
+  private MenuCommand[] menuEntries;
   public MenuCommand typeAheadBar;
   public int topY;
   public int bottomBarHeight;
@@ -301,7 +301,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public void rebuild()
   {
     clearItems();
-    setDialogs(null);
+    setMenuEntries(null);
     this.leftText = null;
     this.rightText = null;
     resetSelection();
@@ -907,10 +907,10 @@ public class ChatView implements Callback, PlayerListener, Listener
     return this.headerImage;
   }
 
-  public void setDialogs(MenuCommand[] entries)
+  public void setMenuEntries(MenuCommand[] entries)
   {
-    this.dialogs = entries;
-    if (this.dialogs != null)
+    this.menuEntries = entries;
+    if (this.menuEntries != null)
       this.menu = new ScaledItem(entries, 2, this, this, false, -1, 2);
     else
       this.menu = null;

@@ -236,7 +236,7 @@ public class ContactListScreen
         commands[1] = new MenuCommand(false);
         commands[2] = new MenuCommand(3, MainController.getText(TextIds.DISMISS));
       }
-      setDialogs(commands);
+      setMenuEntries(commands);
       break;
     case 2: 
       this.contacts = this.app.getSortedContacts(false);
@@ -281,7 +281,7 @@ public class ContactListScreen
         this.showHint = false;
       }
       // The contact list has no command list.
-      setDialogs(null);
+      setMenuEntries(null);
     }
     setRightText(MainController.getText(TextIds.BACK));
   }

@@ -122,7 +122,7 @@ public class ListScreen extends ChatView
                     MainController.getText(ChatScreen.DELETE_ONE));
             commands[idx] = new MenuCommand(2,
                     MainController.getText(ChatScreen.DELETE_ALL));
-            setDialogs(commands);
+            setMenuEntries(commands);
         }
         else if ((mode != 8) && (mode != 2)) {
             MenuCommand[] commands = new MenuCommand[2];
@@ -130,7 +130,7 @@ public class ListScreen extends ChatView
                     MainController.getText(ChatScreen.MODE_MENU), null, true, true);
             commands[1] = new MenuCommand(11,
                     MainController.getText(ChatScreen.MODE8_ITEM), null, true, false);
-            setDialogs(commands);
+            setMenuEntries(commands);
         }
     }
 

@@ -134,7 +134,7 @@ public class MapScreen extends ChatView implements Runnable {
 				MenuCommand[] commands = new MenuCommand[2]; 
 				commands[0] = new MenuCommand(1, MainController.getText(CustomizableText.ZOOM_IN_LABEL), null, true, false);
 				commands[1] = new MenuCommand(2, MainController.getText(CustomizableText.ZOOM_OUT_LABEL), null, true, false);
-				setDialogs(commands);
+				setMenuEntries(commands);
 			}
 			setRightText(MainController.getText(CustomizableText.BACK_LABEL));
 		} else {

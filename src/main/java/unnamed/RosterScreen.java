@@ -207,7 +207,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     commands[7] = new MenuCommand(3,
                             MainController.getText(Strings.BACK_TO_CONTACTS));
 
-                    setDialogs(commands);
+                    setMenuEntries(commands);
                     setRightText(MainController.getText(Strings.TITLE_ROSTER));
                     return;
                 } else {
@@ -218,7 +218,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     commands[1] = new MenuCommand(3,
                             MainController.getText(Strings.BACK_TO_CONTACTS));
 
-                    setDialogs(commands);
+                    setMenuEntries(commands);
                     setRightText(null);
                     return;
                 }
@@ -325,7 +325,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                         MainController.getText(Strings.BACK_TO_CONTACTS));
             }
 
-            setDialogs(commands);
+            setMenuEntries(commands);
             setRightText(MainController.getText(Strings.TITLE_ROSTER));
             return;
         }
@@ -1077,7 +1077,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
         // Screen Setup
         clearItems();
-        setDialogs(null);
+        setMenuEntries(null);
         setLeftText(null);
         setRightText(null);
         resetSelection();

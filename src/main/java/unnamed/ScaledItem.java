@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The soft-key menu of a screen over MenuCommand[]: the base menu that the left soft key opens
- * (ChatView.setDialogs), the submenus stacked beside it (ChatView.pushDialog) and the overlay list
+ * (ChatView.setMenuEntries), the submenus stacked beside it (ChatView.pushDialog) and the overlay list
  * shown while a screen's pendingPlayback is set. It wraps a MenuCommand list sized to its entries;
  * style 2 rises from the bottom bar (x 2 for the base menu), style 3 with x -1 is centred.
  * The menu text size is read from the settings once, by the first menu built, and kept for the

@@ -1336,7 +1336,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         case STATE_LOGIN:
         case STATE_ADD_ACCOUNT_LOGIN: {
             if (app.getSession().running) {
-                setDialogs(new MenuCommand[] {
+                setMenuEntries(new MenuCommand[] {
                         new MenuCommand(3,
                                 MainController.getText(Strings.CMD_CHANGE)),
                         new MenuCommand(4,
