@@ -1106,7 +1106,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   public int getSideMargin()
   {
-    return getScrollMax() > 0 ? 6 : 0;
+    return getThumbLength() > 0 ? 6 : 0;
   }
 
   /**
@@ -1257,7 +1257,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     }
   }
 
-  public int getScrollMax()
+  public int getThumbLength()
   {
     updateContentHeight();
     if ((getContentHeight() == 0) || (getContentHeight() <= this.listHeight))

@@ -242,7 +242,7 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 	 * 194.
 	 */
 	public void computeLimit() {
-		if(this.parent.getScrollMax() > 0) {
+		if(this.parent.getThumbLength() > 0) {
 			this.limit = this.parent.getWidth()-5-1;
 			return;
 		}

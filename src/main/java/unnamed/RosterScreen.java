@@ -1147,7 +1147,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         }
     }
 
-    public int getScrollMax() {
+    public int getThumbLength() {
         switch (state) {
 
         // State : Chat
@@ -1163,7 +1163,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             / getContentHeight();
             return listHeight < 1 ? 1 : listHeight;
         }
-        default		: return super.getScrollMax();
+        default		: return super.getThumbLength();
         }
     }
 
