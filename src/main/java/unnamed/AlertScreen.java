@@ -850,7 +850,7 @@ public class AlertScreen extends ChatView {
     * While the ScrollMenu does not scroll by itself, the scroll thumb position is derived from the menu's
     * own scroll state. Otherwise the inherited position is used.
     */
-   public int getCursorY() {
+   public int getThumbY() {
       if(this.body != null && this.body.getHeader() != null && !this.body.isAutoScroll()) {
          // Scroll thumb runs in the area below the menu header
          int trackHeight = super.listHeight - this.body.getHeader().getHeight() - 2;
@@ -864,7 +864,7 @@ public class AlertScreen extends ChatView {
          }
          return cursorY;
       }
-      return super.getCursorY();
+      return super.getThumbY();
    }
 
    /**
@@ -882,7 +882,7 @@ public class AlertScreen extends ChatView {
 
    /**
     * Scroll offset and content height come from the ScrollMenu under the same no-auto-scroll
-    * condition as getCursorY, so the thumb math stays consistent.
+    * condition as getThumbY, so the thumb math stays consistent.
     */
    public int getScrollOffset() {
       return this.body != null && !this.body.isAutoScroll()?this.body.getScrollY():super.getScrollOffset();

@@ -1268,7 +1268,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     return size < 1 ? 1 : size;
   }
 
-  public int getCursorY()
+  public int getThumbY()
   {
     // The thumb position scales the scrolled distance by listHeight / contentHeight. For example,
     // topY 20, offset -100, listHeight 200 and content 400 give 20 + 50 = 70.
@@ -2520,7 +2520,7 @@ public class ChatView implements Callback, PlayerListener, Listener
         int lineX = this.width - scrollBarWidth / 2 - 1 - 1;
         g.setColor(13448192);
         drawDivider(g, lineX);
-        int thumbY = getCursorY();
+        int thumbY = getThumbY();
         if (thumbY != 0)
           thumbY++;
         int thumbX = this.width - scrollBarWidth + 1 - 1;

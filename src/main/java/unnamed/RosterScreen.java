@@ -1120,7 +1120,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         }
     }
 
-    public int getCursorY() {
+    public int getThumbY() {
         switch (state) {
 
         // State : Chat
@@ -1143,7 +1143,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             }
             return dragTop;
         }
-        default		: return super.getCursorY();
+        default		: return super.getThumbY();
         }
     }
 
