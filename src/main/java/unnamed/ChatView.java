@@ -1302,7 +1302,7 @@ public class ChatView implements Callback, PlayerListener, Listener
 
   /**
    * Expects firstEnabled to be -1 on entry, as resetSelection leaves it. Records the first and
-   * last ready items and selects the first.
+   * last focusable items and selects the first.
    */
   public void selectFirstEnabled()
   {

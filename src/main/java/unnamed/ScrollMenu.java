@@ -601,7 +601,7 @@ public class ScrollMenu extends LoginTask
 	}
 
 	public boolean isFocusable() {
-		// Always reports not ready.
+		// Never takes the focus.
 		return false;
 	}
 
