@@ -138,7 +138,7 @@ public class AnimatedLabel extends LoginTask
         return label.delay;
     }
 
-    public boolean onKey(int key, int state) {
+    public boolean onKey(int keyCode, int gameAction) {
         return false;
     }
 

@@ -527,10 +527,10 @@ public class ScrollMenu extends LoginTask
 	  * Scrolls by at most one font height per key, never past the top or the bottom. Returns true
 	  * only when it scrolled.
 	  */
-	 public boolean onKey(int key, int type) 
+	 public boolean onKey(int keyCode, int gameAction) 
 	 {
 
-		 if (type== 1 && key!=50)
+		 if (gameAction== 1 && keyCode!=50)
 		 {
 			 if(!autoScroll)
 			 {
@@ -547,7 +547,7 @@ public class ScrollMenu extends LoginTask
 		     }
 			 }
 		 }
-	   	 else if(type== 6 && key!=56)
+	   	 else if(gameAction== 6 && keyCode!=56)
 	   	 {
 	   		 // This is the content height left below the visible area. Scrolling is disabled while
 	   		 // autoScroll is on.
