@@ -68,7 +68,7 @@ public class AnimatedLabel extends LoginTask
         textHeight = this.font.getHeight() + 4;
         // This must run after the frames are cut, because the caption width is reduced by
         // frameWidth.
-        this.wrapText(caption);
+        this.fitCaption(caption);
     }
 
     public AnimatedLabel(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY,
@@ -101,7 +101,7 @@ public class AnimatedLabel extends LoginTask
      * A null caption leaves the previous text in place. The 4 px matches the gap between frame and
      * text in paint.
      */
-    private void wrapText(String caption)
+    private void fitCaption(String caption)
     {
         Font font = this.font;
         if (caption != null) {
@@ -163,7 +163,7 @@ public class AnimatedLabel extends LoginTask
     }
 
     public void setText(String s) {
-        wrapText(s);
+        fitCaption(s);
         requestRepaint();
     }
 
