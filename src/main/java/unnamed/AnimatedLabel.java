@@ -103,9 +103,8 @@ public class AnimatedLabel extends LoginTask
      */
     private void fitCaption(String caption)
     {
-        Font font = this.font;
         if (caption != null) {
-            caption = ChatView.truncateToWidth(font, limit - super.marginX - marginY -
+            caption = ChatView.truncateToWidth(this.font, limit - super.marginX - marginY -
                             4 - frameWidth, caption);
             this.text = caption;
         }
