@@ -114,7 +114,7 @@ public class MenuCommand
    */
   public MenuCommand(int id, String label)
   {
-    this(id, label, (Image)null, true, false);
+    this(id, label, null, true, false);
   }
 
   /**
@@ -122,7 +122,7 @@ public class MenuCommand
    */
   public MenuCommand(int id, String label, boolean disabled, boolean submenu)
   {
-    this(id, label, (Image)null, !disabled, submenu);
+    this(id, label, null, !disabled, submenu);
   }
 
   /**
@@ -130,7 +130,7 @@ public class MenuCommand
    */
   public MenuCommand(boolean enabled)
   {
-    this(0, null, (Image)null, enabled, false);
+    this(0, null, null, enabled, false);
     this.separator = true;
   }
 
