@@ -216,10 +216,10 @@ public class MessageListView extends LoginTask
 						// fires open the plain notification instead.
 						if (!entry.authenticated)
 						{
-							RosterContact c = app.findContact(entry.birthMonth);
+							RosterContact contact = app.findContact(entry.birthMonth);
 							String notes = Account.getRecordText(
 									3, entry.kind);
-							app.showDialog(entry.stage, c, notes, app);
+							app.showDialog(entry.stage, contact, notes, app);
 							app.getSession().acknowledge(
 									entry.messageId);
 							Account.setFlag(entry.pollingInterval, entry.kind, true);
@@ -313,8 +313,8 @@ public class MessageListView extends LoginTask
 		{
 			return;
 		}
-		int t = messages.size();
-		for (int i = 0; i < t; i++, y += rowHeight)
+		int count = messages.size();
+		for (int i = 0; i < count; i++, y += rowHeight)
 		{
 			if (y + rowHeight > this.y
 					&& y < this.y + viewHeight)
