@@ -346,21 +346,21 @@ public class ScrollMenu extends LoginTask
         this.selectedIndex = 0;
         if(items!=null && items.length>0)
         {
-        int zi;
-        for (zi = 0; zi < items.length; zi++)
-            if (items[zi] != null)
-                items[zi] = items[zi].trim();
+        int i;
+        for (i = 0; i < items.length; i++)
+            if (items[i] != null)
+                items[i] = items[i].trim();
         
         this.items = new Vector();
-        for (zi = 0; zi < items.length; zi++) {
-            if (items[zi] != null) {
+        for (i = 0; i < items.length; i++) {
+            if (items[i] != null) {
                 // Wraps each item to the panel width less a 4 px margin, the same width used for
                 // the subtitle.
-                String itemName[] = ChatView.wrapText(items[zi],
+                String itemName[] = ChatView.wrapText(items[i],
                         font, state - 4, (state - 4),
                         true);
                
-                this.items.addElement(new XmppConnection(this,items[zi],itemName,null));
+                this.items.addElement(new XmppConnection(this,items[i],itemName,null));
             }
         }
         }
@@ -374,8 +374,8 @@ public class ScrollMenu extends LoginTask
 	        this.items = new Vector();
 	    // Icons are matched to the stored items in order; items or icons beyond the other's count
 	    // get no match.
-	    for (int zi = 0; zi < this.items.size() && zi < itemIcons.length; zi++)
-	        ((XmppConnection) this.items.elementAt(zi)).icon = itemIcons[zi];
+	    for (int i = 0; i < this.items.size() && i < itemIcons.length; i++)
+	        ((XmppConnection) this.items.elementAt(i)).icon = itemIcons[i];
 	}
         
 	boolean hasItems = false;
