@@ -22,18 +22,18 @@ public class RecentList extends BaseList {
 	 */
 	public void push(Object item) {
 		Contact room = (Contact) item;
-		int i = items.size();
-		if (i > 0) {
-			for(int j = 0; j < i; j++) {
+		int count = items.size();
+		if (count > 0) {
+			for(int j = 0; j < count; j++) {
 				Contact entry = (Contact) items.elementAt(j);
 				if (entry.isSameAs(room)){
 					items.removeElement(entry);
-					i--;
+					count--;
 					break;
 				}
 			}
 		}
-		if (i == 5) {
+		if (count == 5) {
 			items.removeElementAt(4);
 		}		
 		items.insertElementAt(room, 0);
@@ -41,8 +41,8 @@ public class RecentList extends BaseList {
 
 	public Contact findByName(String name) {
 		if (items != null){
-			int i = size();
-			for (int j = 0; j < i; j++){
+			int count = size();
+			for (int j = 0; j < count; j++){
 				Contact room = (Contact) items.elementAt(j);
 				// Case-insensitive match on id; name must be non-null.
 				if (room.id.toLowerCase().equals(name.toLowerCase()))
@@ -59,9 +59,9 @@ public class RecentList extends BaseList {
 	 */
 	public void setAll(Object [] rooms) {
 		items.removeAllElements();
-		int s = rooms.length;
-		if (s > 5) s = 5;
-		for(int i = 0; i < s; i++) {
+		int count = rooms.length;
+		if (count > 5) count = 5;
+		for(int i = 0; i < count; i++) {
 			items.insertElementAt(rooms[i], 0);
 		}
 	}
@@ -70,9 +70,9 @@ public class RecentList extends BaseList {
 	 * Returns null, not an empty array, when the list is empty.
 	 */
 	public Contact[] toArray(){
-		int i = size();
-		if (i > 0){
-			Contact rooms[] = new Contact[i];
+		int count = size();
+		if (count > 0){
+			Contact rooms[] = new Contact[count];
 			items.copyInto(rooms);
 			return rooms;
 		}
