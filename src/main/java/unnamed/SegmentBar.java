@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -166,20 +167,20 @@ public class SegmentBar extends LoginTask {
       }
 
       /**
-       * Actions 2 and 5 are the MIDP LEFT and RIGHT game actions. Keys 52 and 54 ('4' and '6') are
-       * excluded, so those digits never move the value.
+       * LEFT and RIGHT move the value. The digit keys 4 and 6 are excluded, so those digits never
+       * move the value.
        */
       public boolean onKey(int keyCode, int action)
       {
         if(!this.disabled)
         {
-          if(action == 2 && keyCode != 52)
+          if(action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
           {
             this.updateValue(this.value - 1);
             return true;
           }
 
-          if(action == 5 && keyCode != 54)
+          if(action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)
           {
             this.updateValue(this.value + 1);
             return true;
