@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -111,7 +112,7 @@ public class CheckBox extends LoginTask {
 	}
 	
 	public boolean onKey(int key, int action) {
-		if(action==8 && key!=53){
+		if(action==Canvas.FIRE && key!=Canvas.KEY_NUM5){
 			boolean changeApplied = false;
 			// Radio style only ever sets the mark, so a second press leaves it checked. The return
 			// value reports whether the state changed.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
@@ -95,11 +96,11 @@ public class InputField extends LoginTask implements TextCallback {
 	public boolean onKey(int key, int action) {
 		boolean isKeyAccepted = false;
 		// Without an input handler, the digit keys '1' to '9' also open the input.
-		if (this.inputHandler == null && (0x31 <= key && key <= 0x39))
+		if (this.inputHandler == null && (Canvas.KEY_NUM1 <= key && key <= Canvas.KEY_NUM9))
 		{
 			isKeyAccepted = true;
 		}
-		if (action == 8 && key != 53
+		if (action == Canvas.FIRE && key != Canvas.KEY_NUM5
 				|| isKeyAccepted) {
 			// popupOpen blocks a second input dialog until accept is called back.
 			if(canOpenInput() && !editing && !popupOpen){
