@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -58,7 +59,7 @@ public class ChatPanel extends LoginTask
     // Left/right switch conversations, up/down scroll; the matching number keys are ignored.
     public boolean onKey(int keyCode, int action)
     {
-        if(action == 2 && keyCode != 52)
+        if(action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
         {
             if(items.size() > 1 && selectedIndex > 0)
             {
@@ -74,7 +75,7 @@ public class ChatPanel extends LoginTask
                 return true;
             }
         }
-        else if(action == 5 && keyCode != 54)
+        else if(action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)
         {
             if(items.size() > 1 && selectedIndex < items.size() - 1)
             {
@@ -86,7 +87,7 @@ public class ChatPanel extends LoginTask
                 return true;
             }
         }
-        else if(action == 1 && keyCode != 50)
+        else if(action == Canvas.UP && keyCode != Canvas.KEY_NUM2)
         {
             keyScrolling = true;
             // scrollY is the scroll offset and stays at or below 0. Its negation is how far the
@@ -111,7 +112,7 @@ public class ChatPanel extends LoginTask
                 return true;
             }
         }
-        else if(action == 6 && keyCode != 56)
+        else if(action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
         {
             // totalContentHeight is the total content height, and viewHeight - headerLineHeight - 3 is the
             // visible band. Example: content 300, band 200 and offset -150 leave 50 to go down; at

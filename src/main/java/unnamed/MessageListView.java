@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -111,8 +112,7 @@ public class MessageListView extends LoginTask
 	}
 
 	/**
-	 * Game actions 6, 1 and 8 are Canvas.DOWN, UP and FIRE. Only up and down moves return true;
-	 * fire and every other key return false.
+	 * Only up and down moves return true; fire and every other key return false.
 	 */
 	public boolean onKey(int keyCode, int gameAction)
 	{
@@ -120,7 +120,7 @@ public class MessageListView extends LoginTask
 		int delta = 0;
 		int step = rowHeight;
 		// down, unless the key is '8'
-		if (gameAction == 6 && keyCode != 56 && messages != null)
+		if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 && messages != null)
 		{
 			int newSelection = selectedIndex + 1;
 
@@ -151,7 +151,7 @@ public class MessageListView extends LoginTask
 
 		}
 		// up, unless the key is '2'
-		else if (gameAction == 1 && keyCode != 50 && messages != null)
+		else if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2 && messages != null)
 		{
 
 			int newSelection = selectedIndex - 1;
@@ -183,7 +183,7 @@ public class MessageListView extends LoginTask
 			}
 		}
 		// fire, unless the key is '5'
-		else if (gameAction == 8 && keyCode != 53)
+		else if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5)
 		{
 			if (messages != null && messages.size() > 0)
 			{

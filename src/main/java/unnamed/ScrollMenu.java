@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -530,7 +531,7 @@ public class ScrollMenu extends LoginTask
 	 public boolean onKey(int keyCode, int gameAction) 
 	 {
 
-		 if (gameAction== 1 && keyCode!=50)
+		 if (gameAction== Canvas.UP && keyCode!=Canvas.KEY_NUM2)
 		 {
 			 if(!autoScroll)
 			 {
@@ -547,7 +548,7 @@ public class ScrollMenu extends LoginTask
 		     }
 			 }
 		 }
-	   	 else if(gameAction== 6 && keyCode!=56)
+	   	 else if(gameAction== Canvas.DOWN && keyCode!=Canvas.KEY_NUM8)
 	   	 {
 	   		 // This is the content height left below the visible area. Scrolling is disabled while
 	   		 // autoScroll is on.
