@@ -1521,9 +1521,9 @@ public class ChatView implements Callback, PlayerListener, Listener
       int monthValue = Integer.parseInt(month) - 1;
       int yearValue = Integer.parseInt(year);
       Calendar date = Calendar.getInstance();
-      date.set(5, dayValue);
-      date.set(2, monthValue);
-      date.set(1, yearValue);
+      date.set(Calendar.DAY_OF_MONTH, dayValue);
+      date.set(Calendar.MONTH, monthValue);
+      date.set(Calendar.YEAR, yearValue);
       Calendar now = Calendar.getInstance();
       return (!date.after(now)) && (yearValue >= 1900);
     }
@@ -1753,19 +1753,19 @@ public class ChatView implements Callback, PlayerListener, Listener
       int hourValue = Integer.parseInt(fields[3]);
       int minuteValue = Integer.parseInt(fields[4]);
       Calendar calendar = Calendar.getInstance();
-      calendar.set(5, dayValue);
-      calendar.set(2, monthValue);
-      calendar.set(1, yearValue);
-      calendar.set(11, hourValue);
-      calendar.set(12, minuteValue);
+      calendar.set(Calendar.DAY_OF_MONTH, dayValue);
+      calendar.set(Calendar.MONTH, monthValue);
+      calendar.set(Calendar.YEAR, yearValue);
+      calendar.set(Calendar.HOUR_OF_DAY, hourValue);
+      calendar.set(Calendar.MINUTE, minuteValue);
       long time = calendar.getTime().getTime() + TimeZone.getDefault().getRawOffset();
       if (TimeZone.getDefault().useDaylightTime())
         time += 3600000L;
       calendar.setTime(new Date(time));
-      int localDay = calendar.get(5);
-      int localMonth = calendar.get(2) + 1;
-      int localHour = calendar.get(11);
-      int localMinute = calendar.get(12);
+      int localDay = calendar.get(Calendar.DAY_OF_MONTH);
+      int localMonth = calendar.get(Calendar.MONTH) + 1;
+      int localHour = calendar.get(Calendar.HOUR_OF_DAY);
+      int localMinute = calendar.get(Calendar.MINUTE);
       String dayText = new StringBuffer().append("").append(localDay).toString();
       dayText = localDay >= 10 ? dayText : new StringBuffer().append("0").append(dayText).toString();
       String monthText = new StringBuffer().append("").append(localMonth).toString();
@@ -1776,7 +1776,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       minuteText = localMinute >= 10 ? minuteText : new StringBuffer().append("0").append(minuteText).toString();
       // Day, month, hour and minute are zero padded. The year is written as the calendar returns
       // it.
-      result[0] = new StringBuffer().append(dayText).append("-").append(monthText).append("-").append(calendar.get(1)).toString();
+      result[0] = new StringBuffer().append(dayText).append("-").append(monthText).append("-").append(calendar.get(Calendar.YEAR)).toString();
       result[1] = new StringBuffer().append(hourText).append(":").append(minuteText).toString();
       return result;
     }
@@ -1803,14 +1803,14 @@ public class ChatView implements Callback, PlayerListener, Listener
   {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(new Date(millis));
-    String day = String.valueOf(calendar.get(5));
+    String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
     day = day.length() == 1 ? new StringBuffer().append("0").append(day).toString() : day;
-    String month = String.valueOf(calendar.get(2) + 1);
+    String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
     month = month.length() == 1 ? new StringBuffer().append("0").append(month).toString() : month;
-    String year = String.valueOf(calendar.get(1));
-    String hours = String.valueOf(calendar.get(11));
+    String year = String.valueOf(calendar.get(Calendar.YEAR));
+    String hours = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
     hours = hours.length() == 1 ? new StringBuffer().append("0").append(hours).toString() : hours;
-    String minutes = String.valueOf(calendar.get(12));
+    String minutes = String.valueOf(calendar.get(Calendar.MINUTE));
     minutes = minutes.length() == 1 ? new StringBuffer().append("0").append(minutes).toString() : minutes;
     return new StringBuffer().append(year).append(month).append(day).append("T").append(hours).append(":").append(minutes).toString();
   }
@@ -1819,9 +1819,9 @@ public class ChatView implements Callback, PlayerListener, Listener
   {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(new Date(millis));
-    String hours = String.valueOf(calendar.get(11));
+    String hours = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
     hours = hours.length() == 1 ? new StringBuffer().append("0").append(hours).toString() : hours;
-    String minutes = String.valueOf(calendar.get(12));
+    String minutes = String.valueOf(calendar.get(Calendar.MINUTE));
     minutes = minutes.length() == 1 ? new StringBuffer().append("0").append(minutes).toString() : minutes;
     return new StringBuffer().append(hours).append(":").append(minutes).toString();
   }
@@ -1830,11 +1830,11 @@ public class ChatView implements Callback, PlayerListener, Listener
   {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(new Date(millis));
-    String day = String.valueOf(calendar.get(5));
+    String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
     day = day.length() == 1 ? new StringBuffer().append("0").append(day).toString() : day;
-    String month = String.valueOf(calendar.get(2) + 1);
+    String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
     month = month.length() == 1 ? new StringBuffer().append("0").append(month).toString() : month;
-    String year = String.valueOf(calendar.get(1));
+    String year = String.valueOf(calendar.get(Calendar.YEAR));
     return new StringBuffer().append(day).append("-").append(month).append("-").append(year).toString();
   }
 
