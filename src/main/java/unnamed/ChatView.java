@@ -498,7 +498,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       GameCanvas canvas = MainController.getInstance().getCanvas();
       if (canvas == null)
         return false;
-      for (int key = 48; key <= 57; key++)
+      for (int key = Canvas.KEY_NUM0; key <= Canvas.KEY_NUM9; key++)
         if (canvas.getKeyName(key) == null)
           return false;
       return true;
