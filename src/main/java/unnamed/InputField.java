@@ -46,7 +46,7 @@ public class InputField extends LoginTask implements TextCallback {
 		
 		this.labelOffset = ChatView.getBaselineFor(this.font);
 		this.textOffset = labelOffset + 3;
-		super.busy = true;
+		super.editable = true;
 	}
 	
 	public int getHeight(){
@@ -58,7 +58,7 @@ public class InputField extends LoginTask implements TextCallback {
 	}
 	
 	public boolean isFocusable() {
-		return super.busy;
+		return super.editable;
 	}
 	
 	public void setInputHandler(PopupCallback handler) {
@@ -74,11 +74,11 @@ public class InputField extends LoginTask implements TextCallback {
 	 * either its text fields or its radio group).
 	 */
 	public void setEnabled(boolean enabled) {
-		super.busy = enabled;
+		super.editable = enabled;
 	}
 
 	private boolean canOpenInput() {
-		return super.busy;
+		return super.editable;
 	}
 	
 	/**

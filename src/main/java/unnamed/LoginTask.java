@@ -28,10 +28,10 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 	public int marginTop;
 	public int marginBottom;
 	public MainController app;
-	public boolean busy;
+	public boolean editable;
 	
-	public void setBusy(boolean busy) {
-		this.busy = busy;
+	public void setEditable(boolean editable) {
+		this.editable = editable;
 	}
 	
 	public void setIndex(int index) {
