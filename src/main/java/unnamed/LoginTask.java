@@ -156,7 +156,7 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 		} 
 	}
 	
-	public void onDialogTimeout(int newStatus) {
+	public void onDialogTimeout(int type) {
 		if(Account.getController().isActive()) {
 			if(this.state != 0) {
 				if(this.marginY == 0) {
