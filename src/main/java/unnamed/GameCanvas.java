@@ -48,8 +48,8 @@ public class GameCanvas extends Canvas {
     }
     
     /**
-     * Each press goes to the controller twice, first as a key event and then as a key press. Keys
-     * pressed before a controller is attached are dropped.
+     * Each press goes to the controller twice: first to clearConflictingSoftKeys, then as a key
+     * press. Keys pressed before a controller is attached are dropped.
      */
     public void keyPressed(int keyCode) {
         if (app != null) {
