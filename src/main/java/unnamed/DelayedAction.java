@@ -40,7 +40,7 @@ public class DelayedAction implements Runnable {
                     if (ScrollMenu.isAdvancePending(this.target)) {
                         ScrollMenu.selectNext(this.target);
                         ScrollMenu.updateSelectionAt(this.target, true, ScrollMenu.getSelectedIndex(this.target));
-                        ScrollMenu.setScrollOffset(this.target, 0);
+                        ScrollMenu.setScrollY(this.target, 0);
                         ScrollMenu.setAutoScrollOffset(this.target, 0);
                         ScrollMenu.setSelectedY(this.target, -1);
                         ScrollMenu.setAdvanceScheduled(this.target, false);

@@ -614,7 +614,7 @@ public class ScrollMenu extends LoginTask
 		return panel.advanceScheduled=advanceScheduled;		
 	}
 
-	public static int setScrollOffset(ScrollMenu panel, int i) {
+	public static int setScrollY(ScrollMenu panel, int i) {
 		// This writes scrollY, the vertical scroll used by onKey, not autoScrollOffset.
 		panel.scrollY=i;
 		return i;
