@@ -3972,7 +3972,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	/**
 	 * Drops the pending-notification icon once nothing unread is left: notificationSlot goes back to -1,
 	 * so paintOverlay draws nothing, and the blink timer stops when it has no other use. Runs
-	 * from refreshAfterChange and, through ChatView.resumeIfPending, when a menu closes with a
+	 * from refreshAfterChange and, through ChatView.applyPendingRefresh, when a menu closes with a
 	 * refresh pending; with unread items left the notification stays.
 	 */
 	public void hideNotification() {

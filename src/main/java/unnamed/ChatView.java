@@ -971,7 +971,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     this.menuOpen = false;
     this.pendingPlayback = false;
     onDialogChanged(item);
-    resumeIfPending();
+    applyPendingRefresh();
   }
 
   /**
@@ -1014,7 +1014,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     clearDialogStack();
     this.menuOpen = false;
     this.pendingPlayback = false;
-    resumeIfPending();
+    applyPendingRefresh();
   }
 
   public void refresh()
@@ -2040,7 +2040,7 @@ public class ChatView implements Callback, PlayerListener, Listener
           clearMenuStack();
           this.menuOpen = false;
           this.app.repaint();
-          resumeIfPending();
+          applyPendingRefresh();
           return;
         }
       }
@@ -2222,7 +2222,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       {
         this.menuOpen = false;
         this.app.repaint();
-        resumeIfPending();
+        applyPendingRefresh();
         return;
       }
       // menu must be non-null whenever menuOpen is true.
@@ -2232,10 +2232,10 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * needsRefresh is always cleared. The notification is cleared and playback resumed only for a
-   * chat screen.
+   * Runs the refresh a chat screen put off while a menu was open (needsRefresh): its notification
+   * is checked and its menu rebuilt. needsRefresh is always cleared.
    */
-  public void resumeIfPending()
+  public void applyPendingRefresh()
   {
     if (((this instanceof ChatScreen)) && (this.needsRefresh))
     {
