@@ -154,12 +154,12 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Listener side of the menus and dialog lists: a chosen entry goes to pushDialogItem, which
+   * Listener side of the menus and dialog lists: a chosen entry goes to chooseEntry, which
    * closes the menus unless the entry opens a submenu, and then to onDialogChanged.
    */
   public void onCommand(MenuCommand command)
   {
-    pushDialogItem(command);
+    chooseEntry(command);
   }
 
   /**
@@ -960,7 +960,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    * A non-sticky item closes every menu and dialog layer before the change is announced. The
    * previous menu state is kept in wasMenuOpen.
    */
-  public void pushDialogItem(MenuCommand item)
+  public void chooseEntry(MenuCommand item)
   {
     if (!item.isSticky())
     {
@@ -1006,7 +1006,7 @@ public class ChatView implements Callback, PlayerListener, Listener
 
   /**
    * Closes the soft-key menu, its submenus, every dialog list and the overlay, as choosing a
-   * leaf entry does (pushDialogItem).
+   * leaf entry does (chooseEntry).
    */
   public void closeMenu()
   {

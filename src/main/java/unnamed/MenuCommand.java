@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * - a screen's type-ahead bar, the (int, Font, int, ChatView) form: typed keys build a search
  *   text that goes to the screen's StatusListener (onStart, onTypedText, onStop).
  * A chosen entry is handed to the list's Listener.onCommand; ChatView passes it on to
- * pushDialogItem and so to the screen's onDialogChanged.
+ * chooseEntry and so to the screen's onDialogChanged.
  */
 public class MenuCommand
 {
@@ -209,7 +209,7 @@ public class MenuCommand
 
   /**
    * An entry that opens a submenu keeps the open menus and dialogs when chosen
-   * (ChatView.pushDialogItem), so the submenu stacks on top of them.
+   * (ChatView.chooseEntry), so the submenu stacks on top of them.
    */
   public boolean isSticky()
   {

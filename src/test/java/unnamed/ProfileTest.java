@@ -43,7 +43,7 @@ public class ProfileTest {
 	private static void choose(int command) throws Exception {
 		final ChatScreen roster = app.getRosterScreen();
 		app.showMainScreen();
-		roster.pushDialogItem(new MenuCommand(command, "entry"));
+		roster.chooseEntry(new MenuCommand(command, "entry"));
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class RosterTest {
 	static void command(int id, int index) {
 		MenuCommand c = new MenuCommand(id, "");
 		c.selectedIndex = index;
-		app.getRosterScreen().pushDialogItem(c); // the menu entry chosen
+		app.getRosterScreen().chooseEntry(c); // the menu entry chosen
 	}
 
 	/** J13 + J9: a request pops up, accept asks back, and the contact's presence shows and changes. */
@@ -178,7 +178,7 @@ public class RosterTest {
 		assertEquals("chat", m.attr("type"));
 		assertTrue(app.getChatScreen().containsItem(bobContact()));
 		app.showChats();
-		app.getChatScreen().pushDialogItem(new MenuCommand(2, "")); // close the chat
+		app.getChatScreen().chooseEntry(new MenuCommand(2, "")); // close the chat
 	}
 
 	/** J10: typing on the roster moves the cursor to the first contact whose name starts with the text. */
