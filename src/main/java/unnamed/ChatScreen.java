@@ -2369,7 +2369,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 						new MenuCommand(47, MainController.getText(MENU_EMAIL_ADDRESS), null, true, false),
 						new MenuCommand(48, MainController.getText(MENU_PROFILE), null, true, false) };
 				if (1 == 0) {
-					pushMenuItem(MenuCommand.createMenu(items, this, this, MainController.getText(TEXT_506)));
+					stackDialog(MenuCommand.createMenu(items, this, this, MainController.getText(TEXT_506)));
 					return;
 				}
 				pushDialog(items, item);
@@ -2857,7 +2857,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				!forwardAllowed,
 				!forwardAllowed);
 
-		pushMenuItem(MenuCommand.createMenu(
+		stackDialog(MenuCommand.createMenu(
 				items,
 				this,
 				this,
@@ -2946,7 +2946,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		items[index++] = new MenuCommand(false);
 		items[index] = new MenuCommand(16, MainController.getText(MENU_MANAGE), null, true, true);
 
-		pushMenuItem(MenuCommand.createMenu(items, this, this, contact.getDisplayName()));
+		stackDialog(MenuCommand.createMenu(items, this, this, contact.getDisplayName()));
 	}
 
 	/**
@@ -3067,7 +3067,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		for (int i = 0; i < 4; i++) {
 			items[offset + i] = new MenuCommand(113 + i, MainController.getText(texts[i]), null, true, false);
 		}
-		pushMenuItem(MenuCommand.createMenu(items, this, this, MainController.getText(RosterScreen.TXT_ROOMS_GROUP)));
+		stackDialog(MenuCommand.createMenu(items, this, this, MainController.getText(RosterScreen.TXT_ROOMS_GROUP)));
 	}
 
 	/**
@@ -3100,7 +3100,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				super.app.getRoomGroup().getEntryCount() != 0,
 				false);
 
-		pushMenuItem(MenuCommand.createMenu(items, this, this, MainController.getText(TEXT_509)));
+		stackDialog(MenuCommand.createMenu(items, this, this, MainController.getText(TEXT_509)));
 	}
 
 	/**
@@ -3844,7 +3844,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	public void showMainMenu() {
-		pushMenuItem(MenuCommand.createMenu(
+		stackDialog(MenuCommand.createMenu(
 				buildMainMenuItems(),
 				this,
 				this,
@@ -3859,7 +3859,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		command[3] = new MenuCommand(48, MainController.getText(MENU_PROFILE), null, true, false);
 		command[4] = new MenuCommand(55, MainController.getText(MENU_PROFILE_PICTURE), false, true);
 
-		pushMenuItem(MenuCommand.createMenu(
+		stackDialog(MenuCommand.createMenu(
 				command,
 				this,
 				this,

@@ -950,7 +950,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       MenuCommand top = (MenuCommand)this.dialogStack.peek();
       int x = top.getX() + top.getWidth();
       int rowY = parent.rowY;
-      pushMenuItem(new MenuCommand(entries, this, this, x, getWidth() - 20, label, true, rowY, 1));
+      stackDialog(new MenuCommand(entries, this, this, x, getWidth() - 20, label, true, rowY, 1));
     }
     else
       onSubmenuRequested(entries, parent, label);
@@ -975,13 +975,13 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Showing a dialog closes a visible popup so that the two never overlap.
+   * Stacking a dialog closes an open type-ahead bar so that the two never overlap.
    */
-  public void pushMenuItem(MenuCommand item)
+  public void stackDialog(MenuCommand dialog)
   {
     if (this.dialogStack == null)
       this.dialogStack = new Stack();
-    this.dialogStack.addElement(item);
+    this.dialogStack.addElement(dialog);
     if ((this.typeAheadBar != null) && (this.typeAheadBar.isShown()))
       this.typeAheadBar.close();
   }
@@ -992,16 +992,16 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   public void pushDialog(MenuCommand dialog)
   {
-    pushMenuItem(dialog);
+    stackDialog(dialog);
     this.app.repaint();
   }
 
   /**
-   * Opens a dialog list built by MenuCommand.createMenu; same as pushMenuItem.
+   * Opens a dialog list built by MenuCommand.createMenu; same as stackDialog.
    */
   public void showMenu(MenuCommand dialog)
   {
-    pushMenuItem(dialog);
+    stackDialog(dialog);
   }
 
   /**

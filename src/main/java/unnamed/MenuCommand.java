@@ -184,7 +184,7 @@ public class MenuCommand
   }
 
   /**
-   * The dialog list that a screen stacks with pushMenuItem: centred, 20 pixels narrower than the
+   * The dialog list that a screen stacks with stackDialog: centred, 20 pixels narrower than the
    * screen, with label as its title.
    */
   public static MenuCommand createMenu(MenuCommand[] entries, Listener listener, ChatView screen, String label)
