@@ -1278,8 +1278,8 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * The line runs from topY to just above the bottom bar, and is shortened by the popup's height
-   * while the popup is shown.
+   * The line runs from topY to just above the bottom bar, and is shortened by the type-ahead
+   * bar's height while the bar is shown.
    */
   public void drawDivider(Graphics g, int x)
   {
