@@ -502,7 +502,7 @@ public class AlertScreen extends ChatView {
       case 31:
          // The command codes 1 and 2 created here are the values onCommand matches on for mode
          // 31.
-         this.setDialogs(new MenuCommand[]{new MenuCommand(1, MainController.getText(TextKeys.KEY_RECONNECT)), new MenuCommand(2, MainController.getText(TextKeys.KEY_SETTINGS))});
+         this.setMenuEntries(new MenuCommand[]{new MenuCommand(1, MainController.getText(TextKeys.KEY_RECONNECT)), new MenuCommand(2, MainController.getText(TextKeys.KEY_SETTINGS))});
          this.setRightText(MainController.getText(TextKeys.KEY_EXIT));
          break;
       case 33:
@@ -832,7 +832,7 @@ public class AlertScreen extends ChatView {
       case 67:
       case 77:
          if(this.body != null) {
-            this.body.onCodeReceived(type);
+            this.body.setBarValue(type);
          }
       }
 
@@ -850,7 +850,7 @@ public class AlertScreen extends ChatView {
     * While the ScrollMenu does not scroll by itself, the scroll thumb position is derived from the menu's
     * own scroll state. Otherwise the inherited position is used.
     */
-   public int getCursorY() {
+   public int getThumbY() {
       if(this.body != null && this.body.getHeader() != null && !this.body.isAutoScroll()) {
          // Scroll thumb runs in the area below the menu header
          int trackHeight = super.listHeight - this.body.getHeader().getHeight() - 2;
@@ -864,7 +864,7 @@ public class AlertScreen extends ChatView {
          }
          return cursorY;
       }
-      return super.getCursorY();
+      return super.getThumbY();
    }
 
    /**
@@ -882,7 +882,7 @@ public class AlertScreen extends ChatView {
 
    /**
     * Scroll offset and content height come from the ScrollMenu under the same no-auto-scroll
-    * condition as getCursorY, so the thumb math stays consistent.
+    * condition as getThumbY, so the thumb math stays consistent.
     */
    public int getScrollOffset() {
       return this.body != null && !this.body.isAutoScroll()?this.body.getScrollY():super.getScrollOffset();

@@ -68,7 +68,7 @@ public class AnimatedLabel extends LoginTask
         textHeight = this.font.getHeight() + 4;
         // This must run after the frames are cut, because the caption width is reduced by
         // frameWidth.
-        this.wrapText(caption);
+        this.fitCaption(caption);
     }
 
     public AnimatedLabel(int x, int anchor, int marginTop, int marginBottom, int marginX, int marginY,
@@ -101,11 +101,10 @@ public class AnimatedLabel extends LoginTask
      * A null caption leaves the previous text in place. The 4 px matches the gap between frame and
      * text in paint.
      */
-    private void wrapText(String caption)
+    private void fitCaption(String caption)
     {
-        Font font = this.font;
         if (caption != null) {
-            caption = ChatView.truncateToWidth(font, limit - super.marginX - marginY -
+            caption = ChatView.truncateToWidth(this.font, limit - super.marginX - marginY -
                             4 - frameWidth, caption);
             this.text = caption;
         }
@@ -138,7 +137,7 @@ public class AnimatedLabel extends LoginTask
         return label.delay;
     }
 
-    public boolean onKey(int key, int state) {
+    public boolean onKey(int keyCode, int gameAction) {
         return false;
     }
 
@@ -163,7 +162,7 @@ public class AnimatedLabel extends LoginTask
     }
 
     public void setText(String s) {
-        wrapText(s);
+        fitCaption(s);
         requestRepaint();
     }
 
@@ -178,12 +177,12 @@ public class AnimatedLabel extends LoginTask
         }
         int shift = 0;
         if (centredOnScreen) {
-            int index = ChatView.getDisplayIndex();
-            if (index % 2 != 0) {
-                index++;
+            int space = ChatView.getScrollBarSpace();
+            if (space % 2 != 0) {
+                space++;
             }
-            // Odd indices round up, e.g. index 5 gives a shift of 3.
-            shift = index / 2;
+            // An odd space rounds up, e.g. 5 gives a shift of 3.
+            shift = space / 2;
         }
         if (text != null) {
             g.setColor(0);

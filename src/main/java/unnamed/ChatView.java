@@ -27,7 +27,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public class ChatView implements Callback, PlayerListener, Listener
 {
-  private static String[] keyLabels;
+  private static String[] monthNames;
   public static int leftKeyCode;
   public static int rightKeyCode;
   private static int[] orangeGradient = null;
@@ -72,7 +72,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public int height;
   public ScaledItem overlayMenu;
   public ScaledItem menu;
-  private MenuCommand[] dialogs;
+  private MenuCommand[] menuEntries;
   public MenuCommand typeAheadBar;
   public int topY;
   public int bottomBarHeight;
@@ -154,12 +154,12 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Listener side of the menus and dialog lists: a chosen entry goes to pushDialogItem, which
+   * Listener side of the menus and dialog lists: a chosen entry goes to chooseEntry, which
    * closes the menus unless the entry opens a submenu, and then to onDialogChanged.
    */
   public void onCommand(MenuCommand command)
   {
-    pushDialogItem(command);
+    chooseEntry(command);
   }
 
   /**
@@ -301,7 +301,7 @@ public class ChatView implements Callback, PlayerListener, Listener
   public void rebuild()
   {
     clearItems();
-    setDialogs(null);
+    setMenuEntries(null);
     this.leftText = null;
     this.rightText = null;
     resetSelection();
@@ -376,12 +376,15 @@ public class ChatView implements Callback, PlayerListener, Listener
     return null;
   }
 
-  public static Image scaleImage(Image image, int divisor)
+  /**
+   * The first frame of a strip of frameCount frames side by side: the left part, one frame wide.
+   */
+  public static Image cropFirstFrame(Image image, int frameCount)
   {
     if (image != null)
     {
       int imageHeight = image.getHeight();
-      Image result = Image.createImage(image.getWidth() / divisor, imageHeight);
+      Image result = Image.createImage(image.getWidth() / frameCount, imageHeight);
       result.getGraphics().drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
       return result;
     }
@@ -495,7 +498,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       GameCanvas canvas = MainController.getInstance().getCanvas();
       if (canvas == null)
         return false;
-      for (int key = 48; key <= 57; key++)
+      for (int key = Canvas.KEY_NUM0; key <= Canvas.KEY_NUM9; key++)
         if (canvas.getKeyName(key) == null)
           return false;
       return true;
@@ -529,9 +532,10 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * Zero or negative gives 0, and a positive n gives n + 1, so 1 is never returned.
+   * The room the scroll bar takes at the right: scrollBarWidth plus a 1 pixel gap. Zero or
+   * negative gives 0, and a positive n gives n + 1, so 1 is never returned.
    */
-  public static int getDisplayIndex()
+  public static int getScrollBarSpace()
   {
     return scrollBarWidth <= 0 ? 0 : scrollBarWidth + 1;
   }
@@ -607,27 +611,27 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * The twelve labels are loaded once, on first use. index must be between 0 and 11.
+   * The twelve month names are loaded once, on first use. index must be between 0 and 11.
    */
-  public static String getText(int index)
+  public static String getMonthName(int index)
   {
-    if (keyLabels == null)
+    if (monthNames == null)
     {
-      keyLabels = new String[12];
-      keyLabels[0] = MainController.getText(ChatScreen.MONTH_JAN);
-      keyLabels[1] = MainController.getText(ChatScreen.MONTH_FEB);
-      keyLabels[2] = MainController.getText(ChatScreen.MONTH_MAR);
-      keyLabels[3] = MainController.getText(ChatScreen.MONTH_APR);
-      keyLabels[4] = MainController.getText(ChatScreen.MONTH_MAY);
-      keyLabels[5] = MainController.getText(ChatScreen.MONTH_JUN);
-      keyLabels[6] = MainController.getText(ChatScreen.MONTH_JUL);
-      keyLabels[7] = MainController.getText(ChatScreen.MONTH_AUG);
-      keyLabels[8] = MainController.getText(ChatScreen.MONTH_SEP);
-      keyLabels[9] = MainController.getText(ChatScreen.MONTH_OCT);
-      keyLabels[10] = MainController.getText(ChatScreen.MONTH_NOV);
-      keyLabels[11] = MainController.getText(ChatScreen.MONTH_DEC);
+      monthNames = new String[12];
+      monthNames[0] = MainController.getText(ChatScreen.MONTH_JAN);
+      monthNames[1] = MainController.getText(ChatScreen.MONTH_FEB);
+      monthNames[2] = MainController.getText(ChatScreen.MONTH_MAR);
+      monthNames[3] = MainController.getText(ChatScreen.MONTH_APR);
+      monthNames[4] = MainController.getText(ChatScreen.MONTH_MAY);
+      monthNames[5] = MainController.getText(ChatScreen.MONTH_JUN);
+      monthNames[6] = MainController.getText(ChatScreen.MONTH_JUL);
+      monthNames[7] = MainController.getText(ChatScreen.MONTH_AUG);
+      monthNames[8] = MainController.getText(ChatScreen.MONTH_SEP);
+      monthNames[9] = MainController.getText(ChatScreen.MONTH_OCT);
+      monthNames[10] = MainController.getText(ChatScreen.MONTH_NOV);
+      monthNames[11] = MainController.getText(ChatScreen.MONTH_DEC);
     }
-    return keyLabels[index];
+    return monthNames[index];
   }
 
   /**
@@ -903,10 +907,10 @@ public class ChatView implements Callback, PlayerListener, Listener
     return this.headerImage;
   }
 
-  public void setDialogs(MenuCommand[] entries)
+  public void setMenuEntries(MenuCommand[] entries)
   {
-    this.dialogs = entries;
-    if (this.dialogs != null)
+    this.menuEntries = entries;
+    if (this.menuEntries != null)
       this.menu = new ScaledItem(entries, 2, this, this, false, -1, 2);
     else
       this.menu = null;
@@ -946,7 +950,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       MenuCommand top = (MenuCommand)this.dialogStack.peek();
       int x = top.getX() + top.getWidth();
       int rowY = parent.rowY;
-      pushMenuItem(new MenuCommand(entries, this, this, x, getWidth() - 20, label, true, rowY, 1));
+      stackDialog(new MenuCommand(entries, this, this, x, getWidth() - 20, label, true, rowY, 1));
     }
     else
       onSubmenuRequested(entries, parent, label);
@@ -956,7 +960,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    * A non-sticky item closes every menu and dialog layer before the change is announced. The
    * previous menu state is kept in wasMenuOpen.
    */
-  public void pushDialogItem(MenuCommand item)
+  public void chooseEntry(MenuCommand item)
   {
     if (!item.isSticky())
     {
@@ -967,17 +971,17 @@ public class ChatView implements Callback, PlayerListener, Listener
     this.menuOpen = false;
     this.pendingPlayback = false;
     onDialogChanged(item);
-    resumeIfPending();
+    applyPendingRefresh();
   }
 
   /**
-   * Showing a dialog closes a visible popup so that the two never overlap.
+   * Stacking a dialog closes an open type-ahead bar so that the two never overlap.
    */
-  public void pushMenuItem(MenuCommand item)
+  public void stackDialog(MenuCommand dialog)
   {
     if (this.dialogStack == null)
       this.dialogStack = new Stack();
-    this.dialogStack.addElement(item);
+    this.dialogStack.addElement(dialog);
     if ((this.typeAheadBar != null) && (this.typeAheadBar.isShown()))
       this.typeAheadBar.close();
   }
@@ -988,21 +992,21 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   public void pushDialog(MenuCommand dialog)
   {
-    pushMenuItem(dialog);
+    stackDialog(dialog);
     this.app.repaint();
   }
 
   /**
-   * Opens a dialog list built by MenuCommand.createMenu; same as pushMenuItem.
+   * Opens a dialog list built by MenuCommand.createMenu; same as stackDialog.
    */
   public void showMenu(MenuCommand dialog)
   {
-    pushMenuItem(dialog);
+    stackDialog(dialog);
   }
 
   /**
    * Closes the soft-key menu, its submenus, every dialog list and the overlay, as choosing a
-   * leaf entry does (pushDialogItem).
+   * leaf entry does (chooseEntry).
    */
   public void closeMenu()
   {
@@ -1010,7 +1014,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     clearDialogStack();
     this.menuOpen = false;
     this.pendingPlayback = false;
-    resumeIfPending();
+    applyPendingRefresh();
   }
 
   public void refresh()
@@ -1102,7 +1106,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   public int getSideMargin()
   {
-    return getScrollMax() > 0 ? 6 : 0;
+    return getThumbLength() > 0 ? 6 : 0;
   }
 
   /**
@@ -1253,7 +1257,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     }
   }
 
-  public int getScrollMax()
+  public int getThumbLength()
   {
     updateContentHeight();
     if ((getContentHeight() == 0) || (getContentHeight() <= this.listHeight))
@@ -1264,7 +1268,7 @@ public class ChatView implements Callback, PlayerListener, Listener
     return size < 1 ? 1 : size;
   }
 
-  public int getCursorY()
+  public int getThumbY()
   {
     // The thumb position scales the scrolled distance by listHeight / contentHeight. For example,
     // topY 20, offset -100, listHeight 200 and content 400 give 20 + 50 = 70.
@@ -1274,8 +1278,8 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * The line runs from topY to just above the bottom bar, and is shortened by the popup's height
-   * while the popup is shown.
+   * The line runs from topY to just above the bottom bar, and is shortened by the type-ahead
+   * bar's height while the bar is shown.
    */
   public void drawDivider(Graphics g, int x)
   {
@@ -1298,7 +1302,7 @@ public class ChatView implements Callback, PlayerListener, Listener
 
   /**
    * Expects firstEnabled to be -1 on entry, as resetSelection leaves it. Records the first and
-   * last ready items and selects the first.
+   * last focusable items and selects the first.
    */
   public void selectFirstEnabled()
   {
@@ -1517,9 +1521,9 @@ public class ChatView implements Callback, PlayerListener, Listener
       int monthValue = Integer.parseInt(month) - 1;
       int yearValue = Integer.parseInt(year);
       Calendar date = Calendar.getInstance();
-      date.set(5, dayValue);
-      date.set(2, monthValue);
-      date.set(1, yearValue);
+      date.set(Calendar.DAY_OF_MONTH, dayValue);
+      date.set(Calendar.MONTH, monthValue);
+      date.set(Calendar.YEAR, yearValue);
       Calendar now = Calendar.getInstance();
       return (!date.after(now)) && (yearValue >= 1900);
     }
@@ -1588,7 +1592,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    * Game actions 1, 2, 5, 6 and 8 are Canvas UP, LEFT, RIGHT, DOWN and FIRE. This returns true
    * only for keys that map to none of them.
    */
-  public static boolean isNavigationKey(int gameAction)
+  public static boolean isNonNavigationAction(int gameAction)
   {
     return (gameAction != Canvas.DOWN) && (gameAction != Canvas.UP) && (gameAction != Canvas.LEFT) && (gameAction != Canvas.RIGHT) && (gameAction != Canvas.FIRE);
   }
@@ -1599,7 +1603,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    */
   public static boolean isSoftKeyCode(int keyCode, int gameAction, boolean left)
   {
-    return ((left) && ((keyCode == -6) || (keyCode == 21) || (keyCode == -21) || (keyCode == -202) || (keyCode == -1)) && (isNavigationKey(gameAction))) || ((!left) && ((keyCode == -7) || (keyCode == 21) || (keyCode == -22) || (keyCode == -203) || (keyCode == -4)) && (isNavigationKey(gameAction)));
+    return ((left) && ((keyCode == -6) || (keyCode == 21) || (keyCode == -21) || (keyCode == -202) || (keyCode == -1)) && (isNonNavigationAction(gameAction))) || ((!left) && ((keyCode == -7) || (keyCode == 21) || (keyCode == -22) || (keyCode == -203) || (keyCode == -4)) && (isNonNavigationAction(gameAction)));
   }
 
   /**
@@ -1749,19 +1753,19 @@ public class ChatView implements Callback, PlayerListener, Listener
       int hourValue = Integer.parseInt(fields[3]);
       int minuteValue = Integer.parseInt(fields[4]);
       Calendar calendar = Calendar.getInstance();
-      calendar.set(5, dayValue);
-      calendar.set(2, monthValue);
-      calendar.set(1, yearValue);
-      calendar.set(11, hourValue);
-      calendar.set(12, minuteValue);
+      calendar.set(Calendar.DAY_OF_MONTH, dayValue);
+      calendar.set(Calendar.MONTH, monthValue);
+      calendar.set(Calendar.YEAR, yearValue);
+      calendar.set(Calendar.HOUR_OF_DAY, hourValue);
+      calendar.set(Calendar.MINUTE, minuteValue);
       long time = calendar.getTime().getTime() + TimeZone.getDefault().getRawOffset();
       if (TimeZone.getDefault().useDaylightTime())
         time += 3600000L;
       calendar.setTime(new Date(time));
-      int localDay = calendar.get(5);
-      int localMonth = calendar.get(2) + 1;
-      int localHour = calendar.get(11);
-      int localMinute = calendar.get(12);
+      int localDay = calendar.get(Calendar.DAY_OF_MONTH);
+      int localMonth = calendar.get(Calendar.MONTH) + 1;
+      int localHour = calendar.get(Calendar.HOUR_OF_DAY);
+      int localMinute = calendar.get(Calendar.MINUTE);
       String dayText = new StringBuffer().append("").append(localDay).toString();
       dayText = localDay >= 10 ? dayText : new StringBuffer().append("0").append(dayText).toString();
       String monthText = new StringBuffer().append("").append(localMonth).toString();
@@ -1772,7 +1776,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       minuteText = localMinute >= 10 ? minuteText : new StringBuffer().append("0").append(minuteText).toString();
       // Day, month, hour and minute are zero padded. The year is written as the calendar returns
       // it.
-      result[0] = new StringBuffer().append(dayText).append("-").append(monthText).append("-").append(calendar.get(1)).toString();
+      result[0] = new StringBuffer().append(dayText).append("-").append(monthText).append("-").append(calendar.get(Calendar.YEAR)).toString();
       result[1] = new StringBuffer().append(hourText).append(":").append(minuteText).toString();
       return result;
     }
@@ -1799,14 +1803,14 @@ public class ChatView implements Callback, PlayerListener, Listener
   {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(new Date(millis));
-    String day = String.valueOf(calendar.get(5));
+    String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
     day = day.length() == 1 ? new StringBuffer().append("0").append(day).toString() : day;
-    String month = String.valueOf(calendar.get(2) + 1);
+    String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
     month = month.length() == 1 ? new StringBuffer().append("0").append(month).toString() : month;
-    String year = String.valueOf(calendar.get(1));
-    String hours = String.valueOf(calendar.get(11));
+    String year = String.valueOf(calendar.get(Calendar.YEAR));
+    String hours = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
     hours = hours.length() == 1 ? new StringBuffer().append("0").append(hours).toString() : hours;
-    String minutes = String.valueOf(calendar.get(12));
+    String minutes = String.valueOf(calendar.get(Calendar.MINUTE));
     minutes = minutes.length() == 1 ? new StringBuffer().append("0").append(minutes).toString() : minutes;
     return new StringBuffer().append(year).append(month).append(day).append("T").append(hours).append(":").append(minutes).toString();
   }
@@ -1815,9 +1819,9 @@ public class ChatView implements Callback, PlayerListener, Listener
   {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(new Date(millis));
-    String hours = String.valueOf(calendar.get(11));
+    String hours = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
     hours = hours.length() == 1 ? new StringBuffer().append("0").append(hours).toString() : hours;
-    String minutes = String.valueOf(calendar.get(12));
+    String minutes = String.valueOf(calendar.get(Calendar.MINUTE));
     minutes = minutes.length() == 1 ? new StringBuffer().append("0").append(minutes).toString() : minutes;
     return new StringBuffer().append(hours).append(":").append(minutes).toString();
   }
@@ -1826,11 +1830,11 @@ public class ChatView implements Callback, PlayerListener, Listener
   {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(new Date(millis));
-    String day = String.valueOf(calendar.get(5));
+    String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
     day = day.length() == 1 ? new StringBuffer().append("0").append(day).toString() : day;
-    String month = String.valueOf(calendar.get(2) + 1);
+    String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
     month = month.length() == 1 ? new StringBuffer().append("0").append(month).toString() : month;
-    String year = String.valueOf(calendar.get(1));
+    String year = String.valueOf(calendar.get(Calendar.YEAR));
     return new StringBuffer().append(day).append("-").append(month).append("-").append(year).toString();
   }
 
@@ -2036,7 +2040,7 @@ public class ChatView implements Callback, PlayerListener, Listener
           clearMenuStack();
           this.menuOpen = false;
           this.app.repaint();
-          resumeIfPending();
+          applyPendingRefresh();
           return;
         }
       }
@@ -2218,7 +2222,7 @@ public class ChatView implements Callback, PlayerListener, Listener
       {
         this.menuOpen = false;
         this.app.repaint();
-        resumeIfPending();
+        applyPendingRefresh();
         return;
       }
       // menu must be non-null whenever menuOpen is true.
@@ -2228,10 +2232,10 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * needsRefresh is always cleared. The notification is cleared and playback resumed only for a
-   * chat screen.
+   * Runs the refresh a chat screen put off while a menu was open (needsRefresh): its notification
+   * is checked and its menu rebuilt. needsRefresh is always cleared.
    */
-  public void resumeIfPending()
+  public void applyPendingRefresh()
   {
     if (((this instanceof ChatScreen)) && (this.needsRefresh))
     {
@@ -2302,15 +2306,15 @@ public class ChatView implements Callback, PlayerListener, Listener
     // type-ahead bar, popup, dialog or overlay is showing.
     if (((popup == null) || (!popup.isVisible())) && ((this.typeAheadBar == null) || (!this.typeAheadBar.isShown())) && (this.menu != null) && (this.leftText == null) && (!this.menuOpen) && ((this.dialogStack == null) || (this.dialogStack.empty())) && (!this.pendingPlayback))
       g.drawString(this.title, 2, this.height - this.bottomBarHeight + this.textY + 1, Graphics.BASELINE | Graphics.LEFT);
-    boolean popupShown = false;
-    boolean focusedVisible = false;
+    boolean barShown = false;
+    boolean popupVisible = false;
     if ((this.app.getPopup() != null) && (this.app.getPopup().isVisible()))
-      focusedVisible = true;
+      popupVisible = true;
     else if ((this.typeAheadBar != null) && (this.typeAheadBar.isShown()))
-      popupShown = true;
-    if (!focusedVisible)
+      barShown = true;
+    if (!popupVisible)
     {
-      if (popupShown)
+      if (barShown)
       {
         if ((this.rightText != null) && (false))
         {
@@ -2511,12 +2515,12 @@ public class ChatView implements Callback, PlayerListener, Listener
       if (this.scrollThumbHeight > 0)
       {
         // This overwrites the shared static scrollBarWidth with the thumb width. drawGreyBar,
-        // getDisplayIndex and getScrollBarWidth read the same field.
+        // getScrollBarSpace and getScrollBarWidth read the same field.
         scrollBarWidth = 5;
         int lineX = this.width - scrollBarWidth / 2 - 1 - 1;
         g.setColor(13448192);
         drawDivider(g, lineX);
-        int thumbY = getCursorY();
+        int thumbY = getThumbY();
         if (thumbY != 0)
           thumbY++;
         int thumbX = this.width - scrollBarWidth + 1 - 1;
@@ -2979,7 +2983,7 @@ public class ChatView implements Callback, PlayerListener, Listener
    * pixel x * sourceWidth / targetWidth. Height keeps the aspect ratio: a 100x50 image at width 50
    * becomes 50x25, and target x 10 shows source x 20.
    */
-  public static Image tileImage(Image image, int targetWidth, int targetHeight, boolean keepAspect)
+  public static Image resizeImage(Image image, int targetWidth, int targetHeight, boolean keepAspect)
   {
     int scaledHeight = -1;
     int sourceWidth = image.getWidth();

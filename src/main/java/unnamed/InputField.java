@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
@@ -45,7 +46,7 @@ public class InputField extends LoginTask implements TextCallback {
 		
 		this.labelOffset = ChatView.getBaselineFor(this.font);
 		this.textOffset = labelOffset + 3;
-		super.busy = true;
+		super.editable = true;
 	}
 	
 	public int getHeight(){
@@ -57,7 +58,7 @@ public class InputField extends LoginTask implements TextCallback {
 	}
 	
 	public boolean isFocusable() {
-		return super.busy;
+		return super.editable;
 	}
 	
 	public void setInputHandler(PopupCallback handler) {
@@ -73,11 +74,11 @@ public class InputField extends LoginTask implements TextCallback {
 	 * either its text fields or its radio group).
 	 */
 	public void setEnabled(boolean enabled) {
-		super.busy = enabled;
+		super.editable = enabled;
 	}
 
 	private boolean canOpenInput() {
-		return super.busy;
+		return super.editable;
 	}
 	
 	/**
@@ -95,11 +96,11 @@ public class InputField extends LoginTask implements TextCallback {
 	public boolean onKey(int key, int action) {
 		boolean isKeyAccepted = false;
 		// Without an input handler, the digit keys '1' to '9' also open the input.
-		if (this.inputHandler == null && (0x31 <= key && key <= 0x39))
+		if (this.inputHandler == null && (Canvas.KEY_NUM1 <= key && key <= Canvas.KEY_NUM9))
 		{
 			isKeyAccepted = true;
 		}
-		if (action == 8 && key != 53
+		if (action == Canvas.FIRE && key != Canvas.KEY_NUM5
 				|| isKeyAccepted) {
 			// popupOpen blocks a second input dialog until accept is called back.
 			if(canOpenInput() && !editing && !popupOpen){

@@ -28,10 +28,10 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 	public int marginTop;
 	public int marginBottom;
 	public MainController app;
-	public boolean busy;
+	public boolean editable;
 	
-	public void setBusy(boolean busy) {
-		this.busy = busy;
+	public void setEditable(boolean editable) {
+		this.editable = editable;
 	}
 	
 	public void setIndex(int index) {
@@ -156,7 +156,7 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 		} 
 	}
 	
-	public void onDialogTimeout(int newStatus) {
+	public void onDialogTimeout(int type) {
 		if(Account.getController().isActive()) {
 			if(this.state != 0) {
 				if(this.marginY == 0) {
@@ -242,7 +242,7 @@ public class LoginTask implements ContactListener, Runnable, Callback {
 	 * 194.
 	 */
 	public void computeLimit() {
-		if(this.parent.getScrollMax() > 0) {
+		if(this.parent.getThumbLength() > 0) {
 			this.limit = this.parent.getWidth()-5-1;
 			return;
 		}

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * - a screen's type-ahead bar, the (int, Font, int, ChatView) form: typed keys build a search
  *   text that goes to the screen's StatusListener (onStart, onTypedText, onStop).
  * A chosen entry is handed to the list's Listener.onCommand; ChatView passes it on to
- * pushDialogItem and so to the screen's onDialogChanged.
+ * chooseEntry and so to the screen's onDialogChanged.
  */
 public class MenuCommand
 {
@@ -114,7 +114,7 @@ public class MenuCommand
    */
   public MenuCommand(int id, String label)
   {
-    this(id, label, (Image)null, true, false);
+    this(id, label, null, true, false);
   }
 
   /**
@@ -122,7 +122,7 @@ public class MenuCommand
    */
   public MenuCommand(int id, String label, boolean disabled, boolean submenu)
   {
-    this(id, label, (Image)null, !disabled, submenu);
+    this(id, label, null, !disabled, submenu);
   }
 
   /**
@@ -130,7 +130,7 @@ public class MenuCommand
    */
   public MenuCommand(boolean enabled)
   {
-    this(0, null, (Image)null, enabled, false);
+    this(0, null, null, enabled, false);
     this.separator = true;
   }
 
@@ -184,7 +184,7 @@ public class MenuCommand
   }
 
   /**
-   * The dialog list that a screen stacks with pushMenuItem: centred, 20 pixels narrower than the
+   * The dialog list that a screen stacks with stackDialog: centred, 20 pixels narrower than the
    * screen, with label as its title.
    */
   public static MenuCommand createMenu(MenuCommand[] entries, Listener listener, ChatView screen, String label)
@@ -209,7 +209,7 @@ public class MenuCommand
 
   /**
    * An entry that opens a submenu keeps the open menus and dialogs when chosen
-   * (ChatView.pushDialogItem), so the submenu stacks on top of them.
+   * (ChatView.chooseEntry), so the submenu stacks on top of them.
    */
   public boolean isSticky()
   {

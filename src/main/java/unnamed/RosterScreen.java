@@ -207,7 +207,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     commands[7] = new MenuCommand(3,
                             MainController.getText(Strings.BACK_TO_CONTACTS));
 
-                    setDialogs(commands);
+                    setMenuEntries(commands);
                     setRightText(MainController.getText(Strings.TITLE_ROSTER));
                     return;
                 } else {
@@ -218,7 +218,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     commands[1] = new MenuCommand(3,
                             MainController.getText(Strings.BACK_TO_CONTACTS));
 
-                    setDialogs(commands);
+                    setMenuEntries(commands);
                     setRightText(null);
                     return;
                 }
@@ -325,7 +325,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                         MainController.getText(Strings.BACK_TO_CONTACTS));
             }
 
-            setDialogs(commands);
+            setMenuEntries(commands);
             setRightText(MainController.getText(Strings.TITLE_ROSTER));
             return;
         }
@@ -1072,12 +1072,12 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         // chatPanel is dereferenced without a null check here. In this class only buildItems
         // creates it.
         chatPanel.initLayout(this);
-        chatPanel.onCodeReceived(super.listHeight);
+        chatPanel.setViewHeight(super.listHeight);
         chatPanel.updateScroll();
 
         // Screen Setup
         clearItems();
-        setDialogs(null);
+        setMenuEntries(null);
         setLeftText(null);
         setRightText(null);
         resetSelection();
@@ -1120,7 +1120,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         }
     }
 
-    public int getCursorY() {
+    public int getThumbY() {
         switch (state) {
 
         // State : Chat
@@ -1143,11 +1143,11 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             }
             return dragTop;
         }
-        default		: return super.getCursorY();
+        default		: return super.getThumbY();
         }
     }
 
-    public int getScrollMax() {
+    public int getThumbLength() {
         switch (state) {
 
         // State : Chat
@@ -1163,7 +1163,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             / getContentHeight();
             return listHeight < 1 ? 1 : listHeight;
         }
-        default		: return super.getScrollMax();
+        default		: return super.getThumbLength();
         }
     }
 

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -117,9 +118,9 @@ public class ScrollMenu extends LoginTask
 			{
 				
 				int t=0;
-				// Rounds the display index up to an even number and halves it. For example, 5
+				// Rounds the scroll bar space up to an even number and halves it. For example, 5
 				// becomes 6, giving 3 px of padding.
-				if ( (t=ChatView.getDisplayIndex())%2!=0)
+				if ( (t=ChatView.getScrollBarSpace())%2!=0)
 					t++;
 				tPadding=t/2;
 			}
@@ -346,21 +347,21 @@ public class ScrollMenu extends LoginTask
         this.selectedIndex = 0;
         if(items!=null && items.length>0)
         {
-        int zi;
-        for (zi = 0; zi < items.length; zi++)
-            if (items[zi] != null)
-                items[zi] = items[zi].trim();
+        int i;
+        for (i = 0; i < items.length; i++)
+            if (items[i] != null)
+                items[i] = items[i].trim();
         
         this.items = new Vector();
-        for (zi = 0; zi < items.length; zi++) {
-            if (items[zi] != null) {
+        for (i = 0; i < items.length; i++) {
+            if (items[i] != null) {
                 // Wraps each item to the panel width less a 4 px margin, the same width used for
                 // the subtitle.
-                String itemName[] = ChatView.wrapText(items[zi],
+                String itemName[] = ChatView.wrapText(items[i],
                         font, state - 4, (state - 4),
                         true);
                
-                this.items.addElement(new XmppConnection(this,items[zi],itemName,null));
+                this.items.addElement(new XmppConnection(this,items[i],itemName,null));
             }
         }
         }
@@ -374,8 +375,8 @@ public class ScrollMenu extends LoginTask
 	        this.items = new Vector();
 	    // Icons are matched to the stored items in order; items or icons beyond the other's count
 	    // get no match.
-	    for (int zi = 0; zi < this.items.size() && zi < itemIcons.length; zi++)
-	        ((XmppConnection) this.items.elementAt(zi)).icon = itemIcons[zi];
+	    for (int i = 0; i < this.items.size() && i < itemIcons.length; i++)
+	        ((XmppConnection) this.items.elementAt(i)).icon = itemIcons[i];
 	}
         
 	boolean hasItems = false;
@@ -425,11 +426,11 @@ public class ScrollMenu extends LoginTask
         this.imageLabel = imageLabel;
         this.animated = animated;
         int frameCount=1;
-        // Without animated the header image is scaled. With animated the unscaled image is
-        // used with height hint 6.
+        // Without animated only the first of the header image's 6 frames is used. With animated
+        // the whole strip is cut into its 6 frames.
         if(!animated)
         {
-            headerImage = ChatView.scaleImage(app.getUiHelper().getHeaderImage(), 6);
+            headerImage = ChatView.cropFirstFrame(app.getUiHelper().getHeaderImage(), 6);
         }
         else
         {
@@ -511,9 +512,9 @@ public class ScrollMenu extends LoginTask
 		}
 	}
 
-	public void onCodeReceived(int progress) {
+	public void setBarValue(int progress) {
 		if (progressBar != null) {
-			progressBar.onCodeReceived(progress);
+			progressBar.updateValue(progress);
 		}
 	}
 
@@ -527,10 +528,10 @@ public class ScrollMenu extends LoginTask
 	  * Scrolls by at most one font height per key, never past the top or the bottom. Returns true
 	  * only when it scrolled.
 	  */
-	 public boolean onKey(int key, int type) 
+	 public boolean onKey(int keyCode, int gameAction) 
 	 {
 
-		 if (type== 1 && key!=50)
+		 if (gameAction== Canvas.UP && keyCode!=Canvas.KEY_NUM2)
 		 {
 			 if(!autoScroll)
 			 {
@@ -547,7 +548,7 @@ public class ScrollMenu extends LoginTask
 		     }
 			 }
 		 }
-	   	 else if(type== 6 && key!=56)
+	   	 else if(gameAction== Canvas.DOWN && keyCode!=Canvas.KEY_NUM8)
 	   	 {
 	   		 // This is the content height left below the visible area. Scrolling is disabled while
 	   		 // autoScroll is on.
@@ -592,16 +593,16 @@ public class ScrollMenu extends LoginTask
 		} else if (panel.useScaledProgress) {
 			// For example, elapsed 250 with scale 50 gives 2500/50 = 50.
 			int barValue = (int) ((panel.elapsedTime * 10) / panel.progressScale);
-			panel.progressBar.onCodeReceived(barValue);
+			panel.progressBar.updateValue(barValue);
 		} else {
 			int barValue = (int) ((panel.elapsedTime * panel.progressRatio) / 10);
-			panel.progressBar.onCodeReceived(barValue);
+			panel.progressBar.updateValue(barValue);
 		}
 
 	}
 
 	public boolean isFocusable() {
-		// Always reports not ready.
+		// Never takes the focus.
 		return false;
 	}
 
@@ -613,7 +614,7 @@ public class ScrollMenu extends LoginTask
 		return panel.advanceScheduled=advanceScheduled;		
 	}
 
-	public static int setScrollOffset(ScrollMenu panel, int i) {
+	public static int setScrollY(ScrollMenu panel, int i) {
 		// This writes scrollY, the vertical scroll used by onKey, not autoScrollOffset.
 		panel.scrollY=i;
 		return i;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -91,11 +92,11 @@ public class SegmentBar extends LoginTask {
       {
         if(this.singleMode)
         {
-          this.onCodeReceived(this.segmentWidth);
+          this.updateValue(this.segmentWidth);
         }
         else
         {
-          this.onCodeReceived(this.segmentCount);
+          this.updateValue(this.segmentCount);
         }
       }
 
@@ -144,7 +145,7 @@ public class SegmentBar extends LoginTask {
 
       public void setValue(int value)
       {
-        this.onCodeReceived(value);
+        this.updateValue(value);
       }
 
       /**
@@ -152,7 +153,7 @@ public class SegmentBar extends LoginTask {
        */
       public void reset()
       {
-        this.onCodeReceived(0);
+        this.updateValue(0);
       }
 
       public boolean isFocusable()
@@ -166,22 +167,22 @@ public class SegmentBar extends LoginTask {
       }
 
       /**
-       * Actions 2 and 5 are the MIDP LEFT and RIGHT game actions. Keys 52 and 54 ('4' and '6') are
-       * excluded, so those digits never move the value.
+       * LEFT and RIGHT move the value. The digit keys 4 and 6 are excluded, so those digits never
+       * move the value.
        */
       public boolean onKey(int keyCode, int action)
       {
         if(!this.disabled)
         {
-          if(action == 2 && keyCode != 52)
+          if(action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
           {
-            this.onCodeReceived(this.value - 1);
+            this.updateValue(this.value - 1);
             return true;
           }
 
-          if(action == 5 && keyCode != 54)
+          if(action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)
           {
-            this.onCodeReceived(this.value + 1);
+            this.updateValue(this.value + 1);
             return true;
           }
         }
@@ -193,7 +194,7 @@ public class SegmentBar extends LoginTask {
        * Values above the maximum clamp to it, and negative values clamp to 0. With allowZero
        * false, a 0 is ignored and the old value stays.
        */
-      public void onCodeReceived(int value)
+      public void updateValue(int value)
       {
         int absMax = this.segmentCount;
 
