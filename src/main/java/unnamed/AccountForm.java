@@ -409,7 +409,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				if(this.hasMore) {
 					this.setLeftText(MainController.getText(ChatScreen.MORE));
 				} else {
-					this.setLeftText((String)null);
+					this.setLeftText(null);
 				}
 				this.setRightText(MainController.getText(ChatScreen.BACK));
 				break;

@@ -698,7 +698,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				// This sends presence 7, then clears the roster item's name, then sends presence
 				// 5. The order of these steps is kept as written.
 				app.getSession().sendPresence(7, contact.jid, "0", 0);
-				app.getSession().updateRosterItem(contact.jid, (String) null, 0, (String[]) null);
+				app.getSession().updateRosterItem(contact.jid, null, 0, null);
 				app.getSession().sendPresence(5, contact.jid, "0", 0);
 
 				if (resultHandler != null) {

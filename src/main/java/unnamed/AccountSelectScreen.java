@@ -209,14 +209,14 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
             }
             else
             {
-                setDialogs((MenuCommand[]) null);
+                setDialogs(null);
                 setLeftText(MainController
                         .getText(Strings.ADD_TEMPLATE));
             }
             break;
         default:
         case 2:
-            setDialogs((MenuCommand[]) null);
+            setDialogs(null);
             break;
         }
     }

@@ -356,23 +356,23 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                switch(this.typeList.getSelectedIndex()) {
                   case 0:
                      this.app.transferKind = "all";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer(this);
                      break;
                   case 1:
                      this.app.transferKind = "voicemessage";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer(this);
                      break;
                   case 2:
                      this.app.transferKind = "audio";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer(this);
                      break;
                   case 3:
                      this.app.transferKind = "video";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer(this);
                      break;
                   case 4:
                      this.app.transferKind = "image";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer(this);
                      break;
                   default:
                      break;
@@ -747,7 +747,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
    private void replayVoice() {
       this.playVoice();
-      this.app.setDialogDuration((long)5000);
+      this.app.setDialogDuration(5000L);
       this.app.showDialog(64, null, null, this);
    }
 
@@ -1073,7 +1073,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             if(!this.sendingMode) {
                this.setLeftText(MainController.getText(Strings.BACK));
             } else {
-               this.setLeftText((String)null);
+               this.setLeftText(null);
             }
 
             this.setRightText(MainController.getText(Strings.CANCEL));
@@ -1092,7 +1092,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          case 13:
          case 14:
          case 15:
-            this.setLeftText((String)null);
+            this.setLeftText(null);
             this.setRightText(MainController.getText(Strings.BACK));
             break;
          case 20:
@@ -1129,7 +1129,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             this.setRightText(MainController.getText(Strings.BACK));
             break;
          case 51:
-            this.setLeftText((String)null);
+            this.setLeftText(null);
             this.setRightText(MainController.getText(Strings.BACK));
             break;
          default:
@@ -1394,7 +1394,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                // in the scaling above, shows the unavailable text. It also removes the left label,
                // which onLeftSoftKey checks before starting a capture.
                this.addItem(new WrappedTextItem(1, 20, 4, 0, 2, 2, this, MainController.getText(Strings.CAMERA_UNAVAILABLE), this.itemFont));
-               this.setLeftText((String)null);
+               this.setLeftText(null);
                return;
             }
          case 31:

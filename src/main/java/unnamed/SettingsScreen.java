@@ -113,7 +113,7 @@ public class SettingsScreen extends ItemSelectScreen {
 				}
 				break;
 			default:
-				setLeftText((String) null);
+				setLeftText(null);
 				break;
 		}
 	}
@@ -164,7 +164,7 @@ public class SettingsScreen extends ItemSelectScreen {
 		cameraSizes = ChatView.probeSnapshotSizes(app);
 		if (cameraSizes == null) {
 			addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, MainController.getText(SETTINGS_CAMERA_NONE), itemFont));
-			setLeftText((String) null);
+			setLeftText(null);
 			return;
 		}
 		String[] labels = new String[cameraSizes.length];
