@@ -675,7 +675,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
 
             // An unchanged value, compared after trimming, closes the screen without a request. A
             // blank value skips validation and is sent.
-            if (inputText.trim().equals((String) argument)) {
+            if (inputText.trim().equals(argument)) {
                 app.showMainScreen();
             } else if (!inputText.trim().equals("") && !isEmailAddress(inputText)) {
                 selectItem(emailInputField);
@@ -975,12 +975,12 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                         }
                     } else {
                         app.goBack();
-                        // 10 and 9 equal STATE_VALIDATE_SERVICE_INPUT and STATE_ADD_SERVICE_INPUT.
-                        // The constructor maps 10 to the add state with isNewAccount set.
+                        // The constructor maps STATE_VALIDATE_SERVICE_INPUT to the add state with
+                        // isNewAccount set.
                         if (isNewAccount) {
-                            app.showInfo(10, (Object) chosenService);
+                            app.showInfo(STATE_VALIDATE_SERVICE_INPUT, chosenService);
                         } else {
-                            app.showInfo(9, (Object) chosenService);
+                            app.showInfo(STATE_ADD_SERVICE_INPUT, chosenService);
                         }
                     }
                 }
