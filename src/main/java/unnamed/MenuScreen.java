@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -72,10 +71,6 @@ public class MenuScreen extends ChatView implements StanzaListener, Callback, Se
         super.setRightText(MainController.getText(Strings.RIGHT_SOFT_KEY));
         switch (this.type) {
             case 4:
-                Font titleFont = super.titleFont;
-                int width = super.width;
-                int length = 0;
-                int itemHeight = Strings.LIST_ITEM_HEIGHT;
                 break;
             case 25:
                 // Adds one checkbox per emoticon; null entries get no row.
