@@ -232,7 +232,6 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                // In sendingMode there is no ".." row, so rows map straight to entries, and only the
                // entry's region is used as the path.
                BoshSession entry = (BoshSession)this.entries.elementAt(selected);
-               String name = entry.birthMonth;
                path = entry.region;
             }
 
