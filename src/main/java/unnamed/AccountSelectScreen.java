@@ -155,10 +155,10 @@ public class AccountSelectScreen extends ChatView implements TextCallback,
 
         if ((templates != null) && templates.size() > 0)
         {
-            Image focusedTemplate = app.getUiHelper().loadImage("template");
+            Image templateIcon = app.getUiHelper().loadImage("template");
             templateList = new SelectList(width, listHeight,
-                    0, this, focusedTemplate,
-                    focusedTemplate, itemFont);
+                    0, this, templateIcon,
+                    templateIcon, itemFont);
             addItem(templateList);
             // Label i belongs to template i. Selection indices from the list are used directly as
             // indices into templates.
