@@ -327,7 +327,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             break;
          }
          case 30:
-            this.showBrowser();
+            this.capturePhoto();
             break;
          case 40: {
             if(this.listenButton != null && this.listenButton.isFocused()) {
@@ -750,7 +750,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
       this.app.showDialog(64, null, null, this);
    }
 
-   private void showBrowser() {
+   private void capturePhoto() {
       this.app.showDialog(38, null, MainController.getText(Strings.CAPTURING_PHOTO), this);
       this.browser = new Account(this);
       this.browser.attach(this.app);
@@ -1520,7 +1520,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             // The left label is missing only when the camera could not be set up, so capture is
             // not started in that case.
             if(this.leftText != null) {
-               this.showBrowser();
+               this.capturePhoto();
                return;
             }
             break;
