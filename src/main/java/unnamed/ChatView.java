@@ -869,13 +869,14 @@ public class ChatView implements Callback, PlayerListener, Listener
   }
 
   /**
-   * version is read as digits, left padded to 4. Everything before the last three digits becomes
-   * the major part, and the next digit the minor. For example, 123 becomes "0123" and then "0.1",
-   * and 12345 becomes "12.3". Single digits give "0.0".
+   * A byte count as kilobytes with one decimal, cut rather than rounded: bytes is read as digits,
+   * left padded to 4. Everything before the last three digits becomes the whole part, and the next
+   * digit the decimal. For example, 123 becomes "0123" and then "0.1", and 12345 becomes "12.3".
+   * Single digits give "0.0".
    */
-  public static String formatVersion(int version)
+  public static String formatKilobytes(int bytes)
   {
-    String text = String.valueOf(version);
+    String text = String.valueOf(bytes);
     int length = text.length();
     if (length >= 2)
     {

@@ -1425,7 +1425,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
 
             this.setHeaderText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.VOICE_MESSAGE_TO_FORMAT, recipientName)));
-            String size = ChatView.formatVersion(this.fileData.length);
+            String size = ChatView.formatKilobytes(this.fileData.length);
             String duration = ChatView.formatSeconds(this.recordedDuration);
             String[] details = {recipientName, duration, size};
             this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Strings.VOICE_MESSAGE_DETAILS, details), this.itemFont));

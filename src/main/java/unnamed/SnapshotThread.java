@@ -27,7 +27,7 @@ public class SnapshotThread
     }
     try
     {
-      String size = ChatView.formatVersion(FileTransferScreen.getVideoControl(this.screen).getSnapshot(params).length);
+      String size = ChatView.formatKilobytes(FileTransferScreen.getVideoControl(this.screen).getSnapshot(params).length);
       FileTransferScreen.getApp(this.screen).showMessage(MainController.getText(TextIds.SNAPSHOT_SIZE, size), false, false);
     }
     catch (MediaException e)
