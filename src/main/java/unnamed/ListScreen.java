@@ -90,7 +90,7 @@ public class ListScreen extends ChatView
     /**
      * The list view is created only when entries is non-null. The commands are rebuilt either way.
      */
-    private void onStart() {
+    private void showEntries() {
         if (entries != null) {
             list = new MessageListView(width, listHeight, this, mode);
             list.setMessages(entries);
@@ -179,15 +179,15 @@ public class ListScreen extends ChatView
                 else {
                     entries = null;
                 }
-                onStart();
+                showEntries();
                 return;
             }
             entries = BoshSession.sortByDate(Account.loadRecords(mode, false));
-            onStart();
+            showEntries();
             return;
         }
         entries = app.getAllRecords();
-        onStart();
+        showEntries();
     }
 
     public void onDialogChanged(MenuCommand cmd) {
