@@ -312,21 +312,21 @@ public class ContactListScreen
       }
       boolean canOpen = contact.shouldShow(chatOpen);
       boolean canSendFile = contact.isQuabedorOnline();
-      // Three fixed entries plus one when calls are supported. k keeps the entries packed, so
+      // Three fixed entries plus one when calls are supported. next keeps the entries packed, so
       // without call support the order is open/add, send file, send message.
-      int i = 3;
+      int count = 3;
       boolean canMessage = contact.isQuabedorPending();
       if (Quabedor.isCallSupported()) {
-        i++;
+        count++;
       }
-      int k = 0;
-      MenuCommand[] commands = new MenuCommand[i];
-      commands[(k++)] = new MenuCommand(12, firstLabel, null, canOpen, false);
+      int next = 0;
+      MenuCommand[] commands = new MenuCommand[count];
+      commands[(next++)] = new MenuCommand(12, firstLabel, null, canOpen, false);
       if (Quabedor.isCallSupported()) {
-        commands[(k++)] = new MenuCommand(11, MainController.getText(TextIds.CALL), null, callable, false);
+        commands[(next++)] = new MenuCommand(11, MainController.getText(TextIds.CALL), null, callable, false);
       }
-      commands[(k++)] = new MenuCommand(13, MainController.getText(TextIds.SEND_FILE), null, canSendFile, false);
-      commands[(k++)] = new MenuCommand(14, MainController.getText(TextIds.SEND_MESSAGE), null, canMessage, false);
+      commands[(next++)] = new MenuCommand(13, MainController.getText(TextIds.SEND_FILE), null, canSendFile, false);
+      commands[(next++)] = new MenuCommand(14, MainController.getText(TextIds.SEND_MESSAGE), null, canMessage, false);
       pushDialog(commands, command, contact.getDisplayName());
       break;
     case 2: 
