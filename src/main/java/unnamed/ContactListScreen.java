@@ -22,7 +22,7 @@ public class ContactListScreen
   private RosterContact selectedContact;
   private String entryText;
   private boolean readOnly;
-  private int returnIndex = -1;
+  private int returnMode = -1;
   
   public boolean isKeyHandled(int keyCode, int gameAction)
   {
@@ -30,12 +30,12 @@ public class ContactListScreen
   }
   
   /**
-   * returnIndex picks the screen shown on leaving. -1 means screen 8.
+   * returnMode is the list mode (showList) shown on leaving. -1 means list 8.
    */
-  public ContactListScreen(int mode, BoshSession entry, int returnIndex)
+  public ContactListScreen(int mode, BoshSession entry, int returnMode)
   {
     this(mode, entry, false);
-    this.returnIndex = returnIndex;
+    this.returnMode = returnMode;
   }
   
   public ContactListScreen(int mode, BoshSession entry, boolean readOnly)
@@ -376,7 +376,7 @@ public class ContactListScreen
   
   /**
    * From state 2 this returns to state 1. Otherwise it leaves: a read-only screen goes back in
-   * history, any other goes to returnIndex or screen 8.
+   * history, any other goes to list returnMode or list 8.
    */
   public void onRightSoftKey()
   {
@@ -389,8 +389,8 @@ public class ContactListScreen
     }
     else if (!this.readOnly)
     {
-      if (this.returnIndex != -1) {
-        this.app.showList(this.returnIndex);
+      if (this.returnMode != -1) {
+        this.app.showList(this.returnMode);
       } else {
         this.app.showList(8);
       }
@@ -409,8 +409,8 @@ public class ContactListScreen
     if (code != 2)
     {
       Account.removeEntry(this.mode, this.entry.kind);
-      if (this.returnIndex != -1) {
-        this.app.showList(this.returnIndex);
+      if (this.returnMode != -1) {
+        this.app.showList(this.returnMode);
       } else {
         this.app.showList(8);
       }
