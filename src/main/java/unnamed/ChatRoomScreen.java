@@ -188,17 +188,17 @@ public class ChatRoomScreen extends ChatView implements StanzaListener, Callback
             }
             break;
         case 4:
-        	String password1 = passwordField.getText();
+        	String newPassword = passwordField.getText();
    		 	String confirm = confirmField.getText();
    		 	// Checks run in order: password, then confirmation, then match. The failing field gets
    		 	// focus before the alert.
-   		 	if(password1.length() != 0)
+   		 	if(newPassword.length() != 0)
    		 	{
    		 		if(confirm.length() != 0)
    		 		{
-   		 			if(confirm.equals(password1))
+   		 			if(confirm.equals(newPassword))
    		 			{
-   		 				password = password1;
+   		 				password = newPassword;
    		 				app.showDialog(1, null, null, MainController.getText(Strings.SETTING_PASSWORD_MESSAGE, roomName), this, null);
    		 				app.getSession().setRoomPassword(app.getCurrentRoom().id, password);
    		 			}
