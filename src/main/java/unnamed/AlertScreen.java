@@ -197,8 +197,8 @@ public class AlertScreen extends ChatView {
          this.addItem(this.body);
          break;
       case 28:
-         String text1 = MainController.getText(TextKeys.SETTINGS_SAVED_MESSAGE);
-         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, text1, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         String savedText = MainController.getText(TextKeys.SETTINGS_SAVED_MESSAGE);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, savedText, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 29:
@@ -302,13 +302,13 @@ public class AlertScreen extends ChatView {
          this.addItem(this.body);
          break;
       case 53:
-         String firstNotice = MainController.getText(TextKeys.CONTINUE_PROMPT);
-         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, firstNotice, null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
+         String continuePrompt = MainController.getText(TextKeys.CONTINUE_PROMPT);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, continuePrompt, null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
          this.addItem(this.body);
          break;
       case 54:
-         String secondNotice = MainController.getText(TextKeys.STOP_PROMPT);
-         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, secondNotice, null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
+         String stopPrompt = MainController.getText(TextKeys.STOP_PROMPT);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, stopPrompt, null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
          this.addItem(this.body);
          break;
       case 58:
@@ -364,9 +364,9 @@ public class AlertScreen extends ChatView {
          this.body.setTimed(true);
          // In modes 60 and 64 the total time is the connection start value from the app, not a
          // fixed duration.
-         long totalIn = super.app.getDialogDuration();
+         long totalTime = super.app.getDialogDuration();
          if(this.body != null) {
-            this.body.setTotalTime(totalIn);
+            this.body.setTotalTime(totalTime);
          }
 
          this.addItem(this.body);
@@ -378,8 +378,8 @@ public class AlertScreen extends ChatView {
          break;
       case 62:
          this.setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_TITLE)));
-         String statusMsg = MainController.getText(TextKeys.KEY_CALL);
-         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         String callKey = MainController.getText(TextKeys.KEY_CALL);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.READY_TEXT, callKey), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 66:
@@ -392,12 +392,12 @@ public class AlertScreen extends ChatView {
       case 68:
       case 69:
          this.setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.TITLE_WARNING)));
-         String settingNotice = MainController.getText(TextKeys.DATA_TRAFFIC_NOTICE);
+         String warningText = MainController.getText(TextKeys.DATA_TRAFFIC_NOTICE);
          if(this.mode == 69) {
-            settingNotice = MainController.getText(TextKeys.BATTERY_NOTICE);
+            warningText = MainController.getText(TextKeys.BATTERY_NOTICE);
          }
 
-         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, settingNotice, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, warningText, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 74:
