@@ -868,14 +868,14 @@ public class AlertScreen extends ChatView {
    }
 
    /**
-    * The argument is used as the x coordinate. The line is vertical and runs from 3 pixels under
-    * the menu header down to the bottom bar.
+    * The line is vertical at x and runs from 3 pixels under the menu header down to the bottom
+    * bar.
     */
-   public void drawDivider(Graphics graphics, int y) {
+   public void drawDivider(Graphics graphics, int x) {
       if(this.body != null && this.body.getHeader() != null && !this.body.isAutoScroll()) {
-         graphics.drawLine(y, super.topY + this.body.getHeader().getHeight() + 3, y, super.height - super.bottomBarHeight);
+         graphics.drawLine(x, super.topY + this.body.getHeader().getHeight() + 3, x, super.height - super.bottomBarHeight);
       } else {
-         super.drawDivider(graphics, y);
+         super.drawDivider(graphics, x);
       }
 
    }
