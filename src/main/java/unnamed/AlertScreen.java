@@ -46,40 +46,40 @@ public class AlertScreen extends ChatView {
    /**
     * The three static accessors below are interchangeable; each returns the same app reference.
     */
-   public static MainController controllerOf(AlertScreen param) {
-      return param.app;
+   public static MainController controllerOf(AlertScreen dialog) {
+      return dialog.app;
    }
 
-   public static MainController getApp(AlertScreen param) {
-      return param.app;
+   public static MainController getApp(AlertScreen dialog) {
+      return dialog.app;
    }
 
-   public static MainController appOf(AlertScreen param) {
-      return param.app;
+   public static MainController appOf(AlertScreen dialog) {
+      return dialog.app;
    }
 
-   public static ScrollMenu getBody(AlertScreen param) {
-      return param.body;
+   public static ScrollMenu getBody(AlertScreen dialog) {
+      return dialog.body;
    }
 
-   public static Callback getListener(AlertScreen param) {
-      return param.listener;
+   public static Callback getListener(AlertScreen dialog) {
+      return dialog.listener;
    }
 
-   public static int getMode(AlertScreen param) {
-      return param.mode;
+   public static int getMode(AlertScreen dialog) {
+      return dialog.mode;
    }
 
    /**
     * The dialog itself, for RetryTask: after a timeout it lays the dialog out again (onStart) or
     * rebuilds it (resetMenus).
     */
-   public static AlertScreen getSessionState(AlertScreen param) {
-      return param;
+   public static AlertScreen getSessionState(AlertScreen dialog) {
+      return dialog;
    }
 
-   public static AlertScreen getGameState(AlertScreen param) {
-      return param;
+   public static AlertScreen getGameState(AlertScreen dialog) {
+      return dialog;
    }
 
    /**
