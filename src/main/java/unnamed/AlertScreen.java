@@ -71,14 +71,14 @@ public class AlertScreen extends ChatView {
    }
 
    /**
-    * The dialog itself, for RetryTask: after a timeout it lays the dialog out again (onStart) or
-    * rebuilds it (resetMenus).
+    * Both return the dialog itself, for RetryTask: after a timeout it lays the dialog out again
+    * (forRelayout, then onStart) or rebuilds it (forRebuild, then resetMenus).
     */
-   public static AlertScreen getSessionState(AlertScreen dialog) {
+   public static AlertScreen forRelayout(AlertScreen dialog) {
       return dialog;
    }
 
-   public static AlertScreen getGameState(AlertScreen dialog) {
+   public static AlertScreen forRebuild(AlertScreen dialog) {
       return dialog;
    }
 

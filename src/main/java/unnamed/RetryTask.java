@@ -18,14 +18,14 @@ public class RetryTask extends TimerTask {
 			}
 			if (AlertScreen.getBody(screen) != null) {
 				AlertScreen.getBody(screen).setItems(new String [] {MainController.getText(CustomizableText.TIMEOUT_MESSAGE)});
-				AlertScreen.getSessionState(screen).onStart();
+				AlertScreen.forRelayout(screen).onStart();
 			}
 			AlertScreen.getApp(screen).pendingStatusMessage = null;
 			try {
 				Thread.sleep(3000);
 			} catch (InterruptedException e){}
 		} else if(AlertScreen.getMode(screen) == 18) {
-			AlertScreen.getGameState(screen).resetMenus();
+			AlertScreen.forRebuild(screen).resetMenus();
 			return;
 		}
 		if (AlertScreen.getListener(screen) != null){
