@@ -3237,31 +3237,32 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * Builds one label per visible entry in the form "n name", where n = i + k + 1 for entry k. It
-	 * returns ChatView.indexOfPrefix of word over these labels. The rotation starts at offset j -
-	 * i, or at 0 when j is -1. j - i must lie in 0..size, or elementAt throws. Example: i 3, j 5
-	 * and four entries give labels for entries 2, 3, 0, 1, numbered 6, 7, 4, 5.
+	 * Builds one label per visible entry in the form "n name", where n = groupRow + k + 1 for entry
+	 * k. It returns ChatView.indexOfPrefix of word over these labels. The rotation starts at offset
+	 * startRow - groupRow, or at 0 when startRow is -1. startRow - groupRow must lie in 0..size, or
+	 * elementAt throws. Example: groupRow 3, startRow 5 and four entries give labels for entries 2,
+	 * 3, 0, 1, numbered 6, 7, 4, 5.
 	 */
-	private int findIndexOf(String word, ContactGroup group, int i, int j) {
+	private int findIndexOf(String word, ContactGroup group, int groupRow, int startRow) {
 		Vector entries = group.getVisibleEntries();
 		int size = entries.size();
 		String[] labels = new String[size];
 
 		int offset = 0;
-		if (j != -1)
-			offset = j - i;
+		if (startRow != -1)
+			offset = startRow - groupRow;
 
 		int index = 0;
 		// labels start at the given entry and wrap around to the group's start
 		for (int k = offset; k < size; k++) {
 			RosterContact entry = (RosterContact) entries.elementAt(k);
-			labels[index++] = "" + (i + k + 1) + " "
+			labels[index++] = "" + (groupRow + k + 1) + " "
 					+ entry.getDisplayName();
 		}
 
 		for (int k = 0; k < offset; k++) {
 			RosterContact entry = (RosterContact) entries.elementAt(k);
-			labels[index++] = "" + (i + k + 1) + " "
+			labels[index++] = "" + (groupRow + k + 1) + " "
 					+ entry.getDisplayName();
 		}
 
