@@ -170,10 +170,10 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	public void onFailure(Exception exception, boolean fatal) {
 	}
 
-	public void onFilePicked(int code, BoshSession connection) {
+	public void onFilePicked(int mode, BoshSession entry) {
 	}
 
-	public void onDialogChanged(MenuCommand controlledDialog) {
+	public void onDialogChanged(MenuCommand command) {
 	}
 
 	public void onSnapshot(byte[] data) {
@@ -185,7 +185,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	public void onPhonebookRead(XmppConnection[] entries) {
 	}
 
-	public void onRecorded(byte[] data, long l) {
+	public void onRecorded(byte[] data, long duration) {
 	}
 
 	public void onConnected() {

@@ -3882,16 +3882,16 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public void onReset() {
 	}
 
-	public void onRecorded(byte[] chunk, long remain) {
+	public void onRecorded(byte[] data, long duration) {
 	}
 
-	public void onList(int threadId, Vector items) {
+	public void onList(int mode, Vector entries) {
 	}
 
 	public void onFailure(Exception e, boolean notice) {
 	}
 
-	public void onFilePicked(int groupId, BoshSession item) {
+	public void onFilePicked(int mode, BoshSession entry) {
 	}
 
 	public void onSnapshot(byte[] data) {
