@@ -2867,7 +2867,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	/**
 	 * Builds the contact context menu. The fixed entries are 12, 97, 91, 76, 14, the separator and
 	 * 16, seven in all, which is why the array is size + 1 with size starting at 6. Each optional
-	 * entry (11, 92, 87, 15) adds one. Example: active, connected and extended, with no key
+	 * entry (11, 92, 87, 15) adds one. Example: active, recordingSupported and extended, with no key
 	 * missing, give 9 + 1 = 10 slots.
 	 */
 	public void onContactMenu(RosterContact contact) {
@@ -2875,13 +2875,13 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		boolean chattable = contact.isChatReady();
 
 		String title = MainController.getText(MENU_CONTACT_CHAT);
-		RosterScreen selected = super.app.getChatScreen();
+		RosterScreen chatScreen = super.app.getChatScreen();
 		boolean listed = false;
 
 		// When the menu stack already holds the contact, the title switches to MENU_GO_TO_CHAT, and
 		// listed is passed to shouldShow.
-		if (selected != null) {
-			listed = selected.containsItem(contact);
+		if (chatScreen != null) {
+			listed = chatScreen.containsItem(contact);
 			if (listed) {
 				title = MainController.getText(MENU_GO_TO_CHAT);
 			}
@@ -2897,10 +2897,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (active)
 			size = 6 + 1;
 
-		boolean connected = false;
+		boolean recordingSupported = false;
 		if (super.app.isRecordingSupported()) {
 			size++;
-			connected = true;
+			recordingSupported = true;
 		}
 
 		if (Quabedor.isKeyMissing()) {
@@ -2927,7 +2927,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		items[index++] = new MenuCommand(97, MainController.getText(MENU_SHOW_LOCATION), null, chattable, false);
 		items[index++] = new MenuCommand(91, MainController.getText(MENU_SEND_MESSAGE), null, online, false);
 
-		if (connected)
+		if (recordingSupported)
 			items[index++] = new MenuCommand(92, MainController.getText(MENU_SEND_VOICE_MESSAGE), null, online, false);
 
 		if (1 != 0) {
@@ -2951,7 +2951,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 	/**
 	 * Five fixed entries (maxSize 4 + 1). MENU_SEND_PICTURE adds one when extendedMenu is set, and
-	 * MENU_SEND_VOICE_MESSAGE adds one when connected. The last optional entry is written without increment.
+	 * MENU_SEND_VOICE_MESSAGE adds one when recordingSupported. The last optional entry is written without increment.
 	 * Example: both set gives 7 slots.
 	 */
 	private MenuCommand[] buildMainMenuItems() {
@@ -2962,10 +2962,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			extended = true;
 		}
 
-		boolean connected = false;
+		boolean recordingSupported = false;
 		int size = maxSize + 1;
 		if (super.app.isRecordingSupported()) {
-			connected = true;
+			recordingSupported = true;
 			size++;
 		}
 
@@ -2983,16 +2983,16 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		}
 
 		// The unread total is appended as " (n)" only when it is above zero.
-		String filter = "";
+		String unreadSuffix = "";
 		int count = MainController.getUnreadTotal();
 		if (count > 0) {
-			filter = " (" + count + ")";
+			unreadSuffix = " (" + count + ")";
 		}
 
 		MenuCommand[] items = new MenuCommand[size];
 		int index = 0;
 
-		items[index++] = new MenuCommand(101, MainController.getText(MENU_HISTORY) + filter, null, true, false);
+		items[index++] = new MenuCommand(101, MainController.getText(MENU_HISTORY) + unreadSuffix, null, true, false);
 		items[index++] = new MenuCommand(108, MainController.getText(GROUP_FILES), null, true, false);
 		items[index++] = new MenuCommand(102, MainController.getText(MENU_SENT_MESSAGES), null, true, false);
 		items[index++] = new MenuCommand(106, MainController.getText(MENU_SEND_MESSAGE), null, active, false);
@@ -3003,7 +3003,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (extended)
 			items[index++] = new MenuCommand(105, MainController.getText(MENU_SEND_PICTURE), null, online, false);
 
-		if (connected)
+		if (recordingSupported)
 			items[index] = new MenuCommand(107, MainController.getText(MENU_SEND_VOICE_MESSAGE), null, online, false);
 
 		return items;
@@ -3018,10 +3018,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (!super.menuOpen) {
 			MenuCommand[] items = null;
 			int count = 0;
-			RosterScreen select = super.app.getChatScreen();
+			RosterScreen chatScreen = super.app.getChatScreen();
 
-			if (select != null && select.getItems() != null
-					&& select.getItems().size() > 0) {
+			if (chatScreen != null && chatScreen.getItems() != null
+					&& chatScreen.getItems().size() > 0) {
 				items = new MenuCommand[11];
 				items[count++] = new MenuCommand(5, MainController.getText(OPEN_CHATS));
 				items[count++] = new MenuCommand(false);
@@ -3029,15 +3029,15 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				items = new MenuCommand[9];
 			}
 
-			String condition = "";
+			String unreadSuffix = "";
 			if (MainController.getUnreadTotal() > 0) {
-				condition = " (" + MainController.getUnreadTotal() + ")";
+				unreadSuffix = " (" + MainController.getUnreadTotal() + ")";
 			}
 
 			items[count++] = new MenuCommand(2, MainController.getText(MY_STATUS), null, true, true);
 			items[count++] = new MenuCommand(1, MainController.getText(ADD), false, true);
 			items[count++] = new MenuCommand(false);
-			items[count++] = new MenuCommand(100, MainController.getText(MENU_MESSAGES) + condition, null, true, true);
+			items[count++] = new MenuCommand(100, MainController.getText(MENU_MESSAGES) + unreadSuffix, null, true, true);
 			items[count++] = new MenuCommand(6, MainController.getText(ALL_CONTACTS), false, true);
 			items[count++] = new MenuCommand(false);
 			items[count++] = new MenuCommand(3, MainController.getText(TOOLS), false, true);
