@@ -2810,12 +2810,12 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 		// getExpandLabel returns null for an empty group, which leaves out the expand/collapse
 		// entry (command 83).
-		String count = getExpandLabel(group);
+		String expandLabel = getExpandLabel(group);
 		MenuCommand[] items;
 
-		if (count != null) {
+		if (expandLabel != null) {
 			items = new MenuCommand[7 + extra];
-			items[index++] = new MenuCommand(83, count, null, true, false);
+			items[index++] = new MenuCommand(83, expandLabel, null, true, false);
 			items[index++] = new MenuCommand(false);
 		} else {
 			items = new MenuCommand[5 + extra];
