@@ -1772,14 +1772,14 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 */
 	public void handleStanza(XmlElement stanza, int code) {
 		if (stanza instanceof IqPacket) {
-			IqPacket info = (IqPacket) stanza;
-			if (Account.isGenericResult(info)) {
+			IqPacket iq = (IqPacket) stanza;
+			if (Account.isGenericResult(iq)) {
 				super.app.handleStanza(stanza, code);
 				return;
 			}
 			if (code != 4) {
-				if (Account.isNumberResult(info)) {
-					String text = Account.getNumberText(info);
+				if (Account.isNumberResult(iq)) {
+					String text = Account.getNumberText(iq);
 					// running is true only for a non-empty status text. address keeps the text as
 					// it is, null included.
 					super.app.getSession().running = (text != null && text
@@ -1788,11 +1788,11 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					super.app.showInfoPage(24);
 					return;
 				}
-				if (Account.isAccessNumberResult(info)) {
-					String number = Account.getCallNumber(info);
+				if (Account.isAccessNumberResult(iq)) {
+					String number = Account.getCallNumber(iq);
 
 					if (number != null) {
-						super.app.handleCallNumber(info, number);
+						super.app.handleCallNumber(iq, number);
 						return;
 					}
 					// A call IQ without a number shows the CALL_NOT_STARTED alert instead.
@@ -1801,16 +1801,16 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					return;
 				}
 				// The "allowbuzz" flag is stored in session.country before the mode changes.
-				if (Account.isBuzzIq(info)) {
-					super.app.getSession().country = Account.readFlag(info,
+				if (Account.isBuzzIq(iq)) {
+					super.app.getSession().country = Account.readFlag(iq,
 							"allowbuzz");
 					super.app.showInfoPage(1);
 					super.app.repaint();
 					return;
 				}
-				if (!Account.isFileListResult(info)) {
-					if (Account.isEmailResult(info)) {
-						String text = Account.getEmailText(info);
+				if (!Account.isFileListResult(iq)) {
+					if (Account.isEmailResult(iq)) {
+						String text = Account.getEmailText(iq);
 						if (text == null)
 							text = "";
 
@@ -1822,16 +1822,16 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					// This matches only the reply to the request sent by case 97. There pendingPrompt
 					// is set to 6 and awaitedJid holds jid plus resource. After onDialogCancel clears
 					// both, such replies fall through unhandled.
-					if (Account.isLocationResult(info) && super.pendingPrompt != -1
-							&& info.getFrom().equals(super.app.awaitedJid)) {
-						super.app.showRequest(info);
+					if (Account.isLocationResult(iq) && super.pendingPrompt != -1
+							&& iq.getFrom().equals(super.app.awaitedJid)) {
+						super.app.showRequest(iq);
 						super.app.repaint();
 						return;
 					}
 				} else {
 					// In this branch the IQ is read as a room list. A missing or empty list shows
 					// NOTHING_TO_SHOW with the media label of transferKind.
-					Vector items = Account.getFileList(info);
+					Vector items = Account.getFileList(iq);
 					if (items == null || items.size() <= 0) {
 						String text = BoshSession
 								.getMediaLabel(super.app.transferKind);
@@ -1851,13 +1851,13 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				// getErrorText may return null. For an error IQ without text, GENERAL_ERROR fills in.
 				// Otherwise a roster IQ gets CONTACT_UPDATE_FAILED with the sender name, or "" when it has
 				// none.
-				String text = Account.getErrorText(info);
+				String text = Account.getErrorText(iq);
 
-				if (!Account.isAccessNumberResult(info)) {
-					if (text == null && Account.isFileListResult(info)) {
+				if (!Account.isAccessNumberResult(iq)) {
+					if (text == null && Account.isFileListResult(iq)) {
 						text = MainController.getText(GENERAL_ERROR);
-					} else if (Account.isLocationResult(info)) {
-						String name = Account.getFromName(info);
+					} else if (Account.isLocationResult(iq)) {
+						String name = Account.getFromName(iq);
 						if (name == null)
 							name = "";
 
