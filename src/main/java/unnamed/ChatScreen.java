@@ -1829,7 +1829,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 						return;
 					}
 				} else {
-					// In this branch the IQ is read as a room list. A missing or empty list shows
+					// In this branch the IQ is read as a file list. A missing or empty list shows
 					// NOTHING_TO_SHOW with the media label of transferKind.
 					Vector items = Account.getFileList(iq);
 					if (items == null || items.size() <= 0) {
