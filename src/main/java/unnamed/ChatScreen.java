@@ -2764,7 +2764,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 112:
-				super.app.getAccount().setIcon((Image) null);
+				super.app.getAccount().setIcon(null);
 				super.app.getSession().removeAvatar();
 				return;
 
