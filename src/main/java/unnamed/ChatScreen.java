@@ -2472,8 +2472,8 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 54:
-				// The prompt opens only when the app has at least one group name. Its callback is
-				// the chat controller, not this screen.
+				// The prompt opens only when the app has at least one group name. Its answer comes
+				// back to accept.
 				super.pendingPrompt = 1;
 				if (super.app.getGroupNames().length > 0) {
 					super.app.showTextForm(null, this,
@@ -2645,7 +2645,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 91:
-				// pendingPrompt 3 makes onDialogOk call repaint when code 3 arrives. Cases
+				// pendingPrompt 3 makes onDialogOk only go back when code 3 arrives. Cases
 				// 94 and 106 do the same.
 				super.pendingPrompt = 3;
 				BoshSession.setMode(2);
