@@ -3056,11 +3056,11 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * rooms were visited, then the four ChatRoomScreen forms (MainController.showRoomJoin).
 	 */
 	public void showRoomsMenu() {
-		String countText = getExpandLabel(super.app.getRoomGroup());
-		int offset = countText == null ? 0 : 2;
+		String expandLabel = getExpandLabel(super.app.getRoomGroup());
+		int offset = expandLabel == null ? 0 : 2;
 		MenuCommand[] items = new MenuCommand[offset + 4];
-		if (countText != null) {
-			items[0] = new MenuCommand(83, countText, null, true, false);
+		if (expandLabel != null) {
+			items[0] = new MenuCommand(83, expandLabel, null, true, false);
 			items[1] = new MenuCommand(false);
 		}
 		int[] texts = {Strings.BROWSE_ROOMS_TITLE, Strings.SEARCH_ROOMS_TITLE, Strings.NEW_CHAT_ROOM, Strings.NEW_PROTECTED_ROOM};
@@ -3075,13 +3075,13 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * (32) is flagged only when the log has entries.
 	 */
 	public void showHistoryMenu() {
-		String countText = getExpandLabel(super.app.getRoomGroup());
+		String expandLabel = getExpandLabel(super.app.getRoomGroup());
 
 		int offset = 0;
 		MenuCommand[] items = null;
-		if (countText != null) {
+		if (expandLabel != null) {
 			items = new MenuCommand[9];
-			items[offset++] = new MenuCommand(83, countText, null, true, false);
+			items[offset++] = new MenuCommand(83, expandLabel, null, true, false);
 			items[offset++] = new MenuCommand(false);
 		} else {
 			items = new MenuCommand[7];
