@@ -3779,7 +3779,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * Mode 16 exits the application; every other mode refreshes.
+	 * Mode 16 exits the application; every other mode goes back.
 	 */
 	public void onDialogTimeout(int mode) {
 		if (mode != 16) {
