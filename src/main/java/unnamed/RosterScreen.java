@@ -115,15 +115,15 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
     private int pendingAction;
 
-    public void onDialogTimeout(int statusCode) {
+    public void onDialogTimeout(int code) {
         super.app.goBack();
     }
 
-    public void onDialogCancel(int updateCode) {
+    public void onDialogCancel(int code) {
         super.app.goBack();
     }
 
-    public void onDialogOk(int spacingCode) {
+    public void onDialogOk(int code) {
         super.app.goBack();
     }
 
