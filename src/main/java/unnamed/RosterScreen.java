@@ -447,9 +447,9 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         }
         case 5					: {
 
-            Object commands = chatPanel.getCurrentItem();
-            if (commands instanceof ContactGroup) {
-                ContactGroup group = (ContactGroup) commands;
+            Object current = chatPanel.getCurrentItem();
+            if (current instanceof ContactGroup) {
+                ContactGroup group = (ContactGroup) current;
 
                 Vector visible = group.getVisibleEntries();
                 // contacts stays null when the group has no visible entries, and that null is
@@ -462,10 +462,10 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 app.showContactScreen(10, null, contacts);
                 return;
             } else
-                if (commands instanceof Contact) {
+                if (current instanceof Contact) {
                     // roomId is kept for onLeftSoftKey and for the STATE_PARTICIPANTS header built
                     // in buildItems.
-                    roomId = ((Contact) commands).id;
+                    roomId = ((Contact) current).id;
                     app.showDialog(1,
                             null, null,
                             MainController
