@@ -173,7 +173,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         // State : Chat
         case STATE_CHAT	: {
             Object current = chatPanel.getCurrentItem();
-            boolean allowRemove = super.app.extendedMenu;
+            boolean extended = super.app.extendedMenu;
 
             // The full menu is built only for a ContactGroup, or for a RosterContact whose display
             // state is not 5 or which is available. Everything else, including null, gets the
@@ -229,11 +229,12 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 boolean hasSeparator = false;
                 boolean hasName = false;
                 // Entries are counted before the array is built, so the fill order below must
-                // match these increments exactly. The base 2 is Cancel and Close. A name entry
-                // adds 1, Select and Open add 2, Move adds 1 when online, Allow-remove adds 1 when
-                // online and allowed, and the separator adds 1. For example, an online contact
-                // with a name and allowRemove gives 2+1+2+1+1+1 = 8. An offline contact without a
-                // name gives 5: Select, Open, separator, Cancel, Close.
+                // match these increments exactly. The base 2 is Close chat and Back to contacts.
+                // The buzz entry with the name adds 1, Emoticons and Templates add 2, Send voice
+                // message adds 1 when online, Send photo adds 1 when online and extended, and the
+                // separator adds 1. For example, an online contact with a name and extended gives
+                // 2+1+2+1+1+1 = 8. An offline contact without a name gives 5: Emoticons,
+                // Templates, separator, Close chat, Back to contacts.
                 int count = 2;
                 int startIdx = 0;
 
@@ -241,10 +242,10 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     count++;
                     hasName = true;
                 }
-                // Select and open entries
+                // Emoticons and Templates entries
                 count += 2;
                 boolean isOnline = ((RosterContact) current).needsAttention();
-                if (allowRemove && isOnline) {
+                if (extended && isOnline) {
                     ++count;
                 }
                 if (isOnline) {
@@ -287,7 +288,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                             null, isOnline, false);
                 }
 
-                if (allowRemove && isOnline) {
+                if (extended && isOnline) {
                     commands[startIdx++] = new MenuCommand(10,
                             MainController.getText(Strings.SEND_PHOTO),
                             null, true, false);
