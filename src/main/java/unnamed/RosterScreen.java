@@ -596,9 +596,9 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     return;
                 }
                 String contactName = contact.getDisplayName();
-                String status = MainController.getText(
+                String message = MainController.getText(
                         Strings.ALREADY_IN_CONTACTS, contactName);
-                app.showDialog(3, null, status,
+                app.showDialog(3, null, message,
                         this);
                 return;
             }
