@@ -194,7 +194,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                             5,
                             MainController.getText(Strings.PARTICIPANTS));
                     commands[3] = new MenuCommand(false);
-                    // Set-nick is passed as true in both flags only when the participant is a
+                    // Change-role is passed as true in both flags only when the participant is a
                     // moderator, an admin or an owner.
                     commands[4] = new MenuCommand(
                             19,
