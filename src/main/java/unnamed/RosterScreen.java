@@ -1160,9 +1160,9 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             if (getContentHeight() == 0 || getContentHeight() <= visibleHeight) {
                 return 0;
             }
-            int listHeight = (visibleHeight * visibleHeight)
+            int thumbLength = (visibleHeight * visibleHeight)
             / getContentHeight();
-            return listHeight < 1 ? 1 : listHeight;
+            return thumbLength < 1 ? 1 : thumbLength;
         }
         default		: return super.getScrollMax();
         }
