@@ -1285,24 +1285,24 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         chatPanel.addPrefixedMessage(object,"GROUP",MainController.getText(Strings.GROUP_REMOVED, contact.getDisplayName()));
     }
 
-    public void setGroupLabel(Contact group, String text) {
-        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.SUBJECT_FORMAT, text));
+    public void setGroupLabel(Contact room, String text) {
+        chatPanel.addPrefixedMessage(room,"GROUP",MainController.getText(Strings.SUBJECT_FORMAT, text));
     }
 
-    public void setRoleLabel(Contact group, String text) {
-        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.ROLE_LABEL, text));
+    public void setRoleLabel(Contact room, String text) {
+        chatPanel.addPrefixedMessage(room,"GROUP",MainController.getText(Strings.ROLE_LABEL, text));
     }
 
-    public void setNickLabel(Contact group, String text) {
-        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.NICK_LABEL, text));
+    public void setNickLabel(Contact room, String text) {
+        chatPanel.addPrefixedMessage(room,"GROUP",MainController.getText(Strings.NICK_LABEL, text));
     }
 
-    public void setStatusLabel(Contact group, String text) {
-        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.STATUS_LABEL, text));
+    public void setStatusLabel(Contact room, String text) {
+        chatPanel.addPrefixedMessage(room,"GROUP",MainController.getText(Strings.STATUS_LABEL, text));
     }
 
-    public void setAffiliationLabel(Contact group, String text) {
-        chatPanel.addPrefixedMessage(group,"GROUP", MainController.getText(Strings.AFFILIATION_LABEL, text));
+    public void setAffiliationLabel(Contact room, String text) {
+        chatPanel.addPrefixedMessage(room,"GROUP", MainController.getText(Strings.AFFILIATION_LABEL, text));
     }
 
     public void showStatusMessage(RosterContact contact) {
