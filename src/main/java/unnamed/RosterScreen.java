@@ -1285,7 +1285,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         chatPanel.addPrefixedMessage(object,"GROUP",MainController.getText(Strings.GROUP_REMOVED, contact.getDisplayName()));
     }
 
-    public void setGroupLabel(Contact room, String text) {
+    public void setSubjectLabel(Contact room, String text) {
         chatPanel.addPrefixedMessage(room,"GROUP",MainController.getText(Strings.SUBJECT_FORMAT, text));
     }
 
