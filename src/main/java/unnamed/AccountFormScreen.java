@@ -262,8 +262,8 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	public synchronized void onTypedText(String typedText) {
 		int highlightIndex;
 		if (contactList != null) {
-			String s[] = contactList.getItems();
-			if (s != null && ( highlightIndex = ChatView.indexOfPrefix(s, typedText)) != -1) {
+			String labels[] = contactList.getItems();
+			if (labels != null && ( highlightIndex = ChatView.indexOfPrefix(labels, typedText)) != -1) {
 				contactList.setSelectedIndex(highlightIndex);
 				contactList.resetAndRepaint();
 				app.repaint();
