@@ -517,14 +517,14 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 	 */
 	public void onDialogCancel(int updateCode) {
 		if(updateCode == 1) {
-			super.app.getSession().setListener((StanzaListener) null);
+			super.app.getSession().setListener(null);
 			super.app.goBack();
 		}
 	}
 		
 	public void onDialogTimeout(int newStatus) {
 		if(newStatus == 1) {
-			super.app.getSession().setListener((StanzaListener) null);
+			super.app.getSession().setListener(null);
 			super.app.goBack();
 		}
 	}

@@ -661,7 +661,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 						savedName = nameInput.getText();
 					}
 					app.showDialog(1, null, null, MainController.getText(TextId.LOADING_LANGUAGES), this, null);
-					app.getSession().setStanzaListener((StanzaListener) app);
+					app.getSession().setStanzaListener(app);
 					app.getSession().requestLanguages(mode);
 					return;
 				}
