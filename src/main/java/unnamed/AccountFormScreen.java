@@ -892,7 +892,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 
 				app.showMainScreen();
 				app.showDialog(1, null, null, MainController.getText(TextId.SENDING_INVITES), this, null);
-                app.getSession().setStanzaListener( ( StanzaListener )app );
+                app.getSession().setStanzaListener( app );
 				app.getSession().sendInvitations(new String[]{numberInput.getText().trim()}, nameInput.getText().trim(), langCode);
 				return;
 			case MODE_NUMBER_LIST_INVITE:
@@ -904,7 +904,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				}
 				app.showMainScreen();
 				app.showDialog(1, null, null, MainController.getText(TextId.SENDING_INVITES), this, null);
-                app.getSession().setStanzaListener( ( StanzaListener )app );
+                app.getSession().setStanzaListener( app );
 				app.getSession().sendInvitations(phoneNumbers, nameInput.getText().trim(), langCode);
 				return;
 
