@@ -828,12 +828,12 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 
 				// Limit the number of invited contacts.
 				if (mode == MODE_PICK_FOR_GROUP_CALL) {
-					// The upper limit is the active account's stage minus one. Example: stage 5
+					// The upper limit is maxRecipients minus one. Example: maxRecipients 5
 					// allows at most 4 selected contacts, and 5 shows TOO_MANY_SELECTED with "4".
-					int inviteCount = app.getSettings().maxRecipients - 1;
-					if (selectedAmount > inviteCount) {
-						String failCount = String.valueOf(inviteCount);
-						app.showDialog(3, null, MainController.getText(TextId.TOO_MANY_SELECTED, failCount), this);
+					int maxInvites = app.getSettings().maxRecipients - 1;
+					if (selectedAmount > maxInvites) {
+						String limitText = String.valueOf(maxInvites);
+						app.showDialog(3, null, MainController.getText(TextId.TOO_MANY_SELECTED, limitText), this);
 						return;
 					}
 				}
