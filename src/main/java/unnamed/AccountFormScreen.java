@@ -1256,7 +1256,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 							}
 						}
 					}
-					String jidName = MainController.getText(TextId.ADDRESS_LABEL);
+					String addressLabel = MainController.getText(TextId.ADDRESS_LABEL);
 					String src;
 					// realJid must be non-null. It is shown when non-empty; otherwise jid is
 					// shown.
@@ -1265,13 +1265,13 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					} else {
 						src = contact.jid;
 					}
-					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, jidName + ":", titleFont));
+					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, addressLabel + ":", titleFont));
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, src, itemFont));
-					String networkName = MainController.getText(TextId.NETWORK_LABEL);
-					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, networkName + ":", titleFont));
+					String networkLabel = MainController.getText(TextId.NETWORK_LABEL);
+					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, networkLabel + ":", titleFont));
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, contact.networkName, itemFont));
-					String groups = MainController.getText(TextId.GROUPS_LABEL);
-					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, groups + ":", titleFont));
+					String groupsLabel = MainController.getText(TextId.GROUPS_LABEL);
+					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, groupsLabel + ":", titleFont));
 					if (contact.groups != null) {
 						for (int i = 0; i < contact.groups.length; i++) {
 							addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, "- " + contact.groups[ i ], itemFont));
@@ -1280,11 +1280,11 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 						addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2,
 								this, MainController.getText(TextId.NONE_LABEL), itemFont));
 					}
-					String subscription = MainController.getText(TextId.SUBSCRIPTION_LABEL);
-					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, subscription + ":", titleFont));
+					String subscriptionLabel = MainController.getText(TextId.SUBSCRIPTION_LABEL);
+					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, subscriptionLabel + ":", titleFont));
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, type, itemFont));
-					String contactType = MainController.getText(TextId.CLIENT_TYPE_LABEL);
-					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, contactType + ":", titleFont));
+					String clientTypeLabel = MainController.getText(TextId.CLIENT_TYPE_LABEL);
+					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, clientTypeLabel + ":", titleFont));
 					desc = getContactTypeName();
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, desc, itemFont));
 				}
