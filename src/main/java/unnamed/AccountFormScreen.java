@@ -1374,10 +1374,10 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					selectableContacts = ChatView.filterContacts(
 						selectableContacts, true,
 						new String[]{ Account.FEATURE_GROUP_CHAT }, true);
-					int i = selectableContacts.size();
-					if ( i > 0 ) {
-						String[] list = new String[i];
-						for ( int j = 0; j < i; j += 1 ) {
+					int count = selectableContacts.size();
+					if ( count > 0 ) {
+						String[] list = new String[count];
+						for ( int j = 0; j < count; j += 1 ) {
 							RosterContact c = (RosterContact) selectableContacts.elementAt(j);
 							list[ j ] = c.getDisplayName();
 							if ( !c.transport.equals( "quabedor" )) {
@@ -1551,9 +1551,9 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
 					addItem(contactList);
 					contactList.setTitle(title, itemFont);
-					int i = selectableContacts.size();
-					String[] selectItems = new String[i];
-					for (int j = 0; j < i; j++) {
+					int count = selectableContacts.size();
+					String[] selectItems = new String[count];
+					for (int j = 0; j < count; j++) {
 						RosterContact c = (RosterContact) selectableContacts.elementAt(j);
 						selectItems[j] = c.getDisplayName();
 						if (!c.transport.equals("quabedor")) {
