@@ -1433,10 +1433,10 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			{
 				setHeaderText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_PARTICIPANTS)));
 				if ((contacts != null) && (contacts.length > 0)) {
-					WrappedTextItem participantCount = new WrappedTextItem(0, 20,
+					WrappedTextItem participantsHeading = new WrappedTextItem(0, 20,
 									8, 4, 2, 2, this,
 									MainController.getText(TextId.PARTICIPANTS_LABEL), itemFont);
-					addItem( participantCount );
+					addItem( participantsHeading );
 
 					for (int i = 0; i < contacts.length; i++) {
 						WrappedTextItem participant = new WrappedTextItem(0, 20,
