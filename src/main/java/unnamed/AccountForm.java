@@ -437,34 +437,34 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			} else if(phase != 4) {
 				if(Account.isSearchResult(iqStanza)) {
 					int totalCount = 0;
-					Vector holders = Account.getSearchItems(iqStanza);
+					Vector profiles = Account.getSearchItems(iqStanza);
 					boolean hasMoreItems = false;
 					int endPos = 0;
 					int startPos = 0;
-					if(holders != null) {
-						XmlElement queryInstance = iqStanza.getQuery();
-						int totalItems = Account.getResultStatus(queryInstance, holders.size());
+					if(profiles != null) {
+						XmlElement query = iqStanza.getQuery();
+						int resultStatus = Account.getResultStatus(query, profiles.size());
 						// A result status of 0 or 4 marks further pages as available, which
 						// enables the More key in the results form.
-						if(totalItems == 0 || totalItems == 4) {
+						if(resultStatus == 0 || resultStatus == 4) {
 							hasMoreItems = true;
 						}
-						if(holders.size() > 0) {
-							int[] bounds = Account.getBounds(queryInstance);
+						if(profiles.size() > 0) {
+							int[] bounds = Account.getBounds(query);
 							startPos = bounds[0];
 							// Positions are one-based and inclusive: startPos 11 with 10 items
 							// gives endPos 20. bounds[1] is taken as the total count.
-							endPos = startPos-1+holders.size();
+							endPos = startPos-1+profiles.size();
 							totalCount = bounds[1];
 						}
 					}
 					// The searching dialog is dismissed before any outcome is shown, including a
 					// null or empty result set.
 					super.app.goBack();
-					if(holders == null || holders.size() <= 0) {
+					if(profiles == null || profiles.size() <= 0) {
 						super.app.showMessage(MainController.getText(ChatScreen.NO_RESULTS), false, false);
 					} else {
-						super.app.showProfile(4, holders, false, hasMoreItems, startPos, endPos, totalCount);
+						super.app.showProfile(4, profiles, false, hasMoreItems, startPos, endPos, totalCount);
 					}
 				}
 			} else {
