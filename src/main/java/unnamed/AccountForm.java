@@ -515,15 +515,15 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 	 * Code 1 detaches this form from the search client so later stanzas no longer reach it, then
 	 * closes the dialog.
 	 */
-	public void onDialogCancel(int updateCode) {
-		if(updateCode == 1) {
+	public void onDialogCancel(int code) {
+		if(code == 1) {
 			super.app.getSession().setListener(null);
 			super.app.goBack();
 		}
 	}
 		
-	public void onDialogTimeout(int newStatus) {
-		if(newStatus == 1) {
+	public void onDialogTimeout(int code) {
+		if(code == 1) {
 			super.app.getSession().setListener(null);
 			super.app.goBack();
 		}
