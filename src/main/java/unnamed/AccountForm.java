@@ -215,14 +215,14 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				// built from it in the same order.
 				int index = this.listField.getSelectedIndex();
 				Vector profiles = (Vector) this.data;
-				Account temp = (Account)profiles.elementAt(index);
-				this.selectedContact = new RosterContact(temp.jid, null, null, "none", 8, null);
-				boolean isOnline = this.selectedContact.transport.equals("quabedor");
+				Account profile = (Account)profiles.elementAt(index);
+				this.selectedContact = new RosterContact(profile.jid, null, null, "none", 8, null);
+				boolean onHomeNetwork = this.selectedContact.transport.equals("quabedor");
 				// Ids 2 and 3 must match the cases in onDialogChanged. Adding a contact is enabled
 				// only when the contact's network equals the fixed network string.
 				MenuCommand[] cmds = {
 					new MenuCommand(2, MainController.getText(ChatScreen.MENU_CHAT), null, true, false),
-					new MenuCommand(3, MainController.getText(ChatScreen.VIEW_PROFILE), null, isOnline, false),
+					new MenuCommand(3, MainController.getText(ChatScreen.VIEW_PROFILE), null, onHomeNetwork, false),
 				};
 				this.pushDialog(MenuCommand.createMenu(cmds, this, this, this.selectedContact.getDisplayName()));
 			}
