@@ -313,13 +313,13 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 					listField.setHeader(MainController.getText(ChatScreen.RESULT_RANGE, params), this.itemFont);
 				}
 				this.addItem(this.listField);		
-				String[] items = new String[profiles.size()];
+				String[] labels = new String[profiles.size()];
 				// Items are user ids, one per result, at the same index as in data.
-				int y = profiles.size();
-				for(int i = 0; i < y; i++) {
-					items[i] = ((Account)profiles.elementAt(i)).userId;
+				int count = profiles.size();
+				for(int i = 0; i < count; i++) {
+					labels[i] = ((Account)profiles.elementAt(i)).userId;
 				}
-				this.listField.setItems(items);
+				this.listField.setItems(labels);
 				break;
 			}
 			case 5:
