@@ -578,12 +578,12 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			break;
 		case 4:
 			if(this.hasMore) {
-				Vector vector = (Vector)this.data;
-				if(vector != null) {
+				Vector profiles = (Vector)this.data;
+				if(profiles != null) {
 					// The last listed user id serves as the cursor for the next page.
-					Account selectedProfile = (Account)vector.elementAt(vector.size()-1);
-					if(selectedProfile != null) {
-						String userid = selectedProfile.userId;
+					Account lastProfile = (Account)profiles.elementAt(profiles.size()-1);
+					if(lastProfile != null) {
+						String userid = lastProfile.userId;
 						this.search(AccountForm.lastTerm, 1, userid);
 					}
 				}
