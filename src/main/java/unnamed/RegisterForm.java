@@ -36,7 +36,7 @@ public class RegisterForm extends ChatView implements Callback {
 		return mode;
 	}
 	
-	public boolean isKeyHandled(int keyCode, int mode) {
+	public boolean isKeyHandled(int keyCode, int gameAction) {
 	    return false;
 	}
 	
