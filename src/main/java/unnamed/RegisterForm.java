@@ -88,11 +88,11 @@ public class RegisterForm extends ChatView implements Callback {
 		super.app.login(this, true);
 	}
 	
-	public void onDialogCancel(int param) {
+	public void onDialogCancel(int code) {
 		super.app.goBack();
 	}
 
-	public void onDialogTimeout(int state) {
+	public void onDialogTimeout(int code) {
 		super.app.goBack();
 	}
 
@@ -100,9 +100,9 @@ public class RegisterForm extends ChatView implements Callback {
 	 * Code 76 is the one passed to showDialog in onLeftSoftKey's mode 3 path; only that code goes
 	 * on to the main screen after the current screen closes.
 	 */
-	public void onDialogOk(int reason) {
+	public void onDialogOk(int code) {
 		super.app.goBack();
-		if (reason == 76) {
+		if (code == 76) {
 			returnToMain();
 		}
 	}
