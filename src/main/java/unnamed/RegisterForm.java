@@ -22,7 +22,7 @@ public class RegisterForm extends ChatView implements Callback {
 	private CheckBox autoLoginBox;
 	private static int mode;
 	private InputField phoneField;
-	private WrappedTextItem titleLabel;
+	private WrappedTextItem instructionsLabel;
 	private XmppConnection savedAccount;
 	private CheckBox forgotPasswordLink;
 	private CheckBox registerLink;
@@ -282,8 +282,8 @@ public class RegisterForm extends ChatView implements Callback {
 		case 7:
 			String title = MainController.getText(CustomizableText.PHONE_TITLE);
 			setHeaderText(truncateToWidth(super.titleFont, super.width, title));
-			titleLabel = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(CustomizableText.PHONE_INSTRUCTIONS), super.itemFont);
-			addItem(titleLabel);
+			instructionsLabel = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(CustomizableText.PHONE_INSTRUCTIONS), super.itemFont);
+			addItem(instructionsLabel);
 			int constraints = ChatView.getPhoneNumberConstraint();
 			phoneField = new InputField(0, 20, 0x6, 0, 2, 2, this, super.itemFont, constraints, 32, MainController.getText(CustomizableText.PHONE_NUMBER_LABEL), super.titleFont);
 			// Prefilled with "+" for an international number. The text is trimmed before it is
