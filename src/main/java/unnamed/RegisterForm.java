@@ -436,7 +436,7 @@ public class RegisterForm extends ChatView implements Callback {
 				// contacts and per-user stored data before saving, so the previous user's history
 				// is not carried over.
 				if (savedAccount != null && !savedAccount.userName.equals(loginAccount.userName)) {
-					Account.saveRoster((RosterContact[]) null);
+					Account.saveRoster(null);
 					Account.deleteStore("Quabedor_Sent");
 					Account.deleteStore("Quabedor_PhoneList");
 					Account.deleteStore("Quabedor_BuzzLog");
