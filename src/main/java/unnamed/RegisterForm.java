@@ -82,7 +82,7 @@ public class RegisterForm extends ChatView implements Callback {
 		super.app.showMessage(message != null ? message : MainController.getText(RosterScreen.TXT_GENERIC_ERROR), true, false);
 	}
 	
-	private void returnToMain() {
+	private void showSplashAndLogin() {
 		super.app.showSplash(1, true);
 		super.app.repaint();
 		super.app.login(this, true);
@@ -98,12 +98,12 @@ public class RegisterForm extends ChatView implements Callback {
 
 	/**
 	 * Code 76 is the one passed to showDialog in onLeftSoftKey's mode 3 path; only that code goes
-	 * on to the main screen after the current screen closes.
+	 * on to log in (splash, then login) after the current screen closes.
 	 */
 	public void onDialogOk(int code) {
 		super.app.goBack();
 		if (code == 76) {
-			returnToMain();
+			showSplashAndLogin();
 		}
 	}
 	
@@ -448,7 +448,7 @@ public class RegisterForm extends ChatView implements Callback {
 					Account.deleteStore("Quabedor_Voiceclips");
 					super.app.saveAccount();
 				}
-				returnToMain();
+				showSplashAndLogin();
 			}
 			return;
 			
