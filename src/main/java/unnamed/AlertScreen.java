@@ -35,7 +35,7 @@ public class AlertScreen extends ChatView {
       return this.gauge;
    }
    private ScrollMenu body;
-   private String[] menu;
+   private String[] recordLabels;
    private WrappedTextItem questionLabel;
    private WrappedTextItem infoLabel;
    private String subtitle;
@@ -107,10 +107,10 @@ public class AlertScreen extends ChatView {
             }
          }
 
-         // menu is only set by the recordLabels constructor. In that case a selectable list is
+         // recordLabels is only set by the constructor that takes them. In that case a list is
          // shown instead of the message text.
-         if(this.menu != null) {
-            this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.menu, null, null, true, this.subtitle);
+         if(this.recordLabels != null) {
+            this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.recordLabels, null, null, true, this.subtitle);
          } else {
             this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, true, true, null, true, this.subtitle);
          }
@@ -1112,7 +1112,7 @@ public class AlertScreen extends ChatView {
     */
    public AlertScreen(int mode, String subtitle, String[] recordLabels, Callback listener) {
       this(mode, null, subtitle, null, listener);
-      this.menu = recordLabels;
+      this.recordLabels = recordLabels;
    }
 
    public AlertScreen(int mode, RosterContact contact, String text, Callback listener) {
