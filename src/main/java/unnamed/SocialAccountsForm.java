@@ -275,14 +275,14 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             addItem(regionChoice);
             regionChoice.addLabel(MainController.getText(Strings.REGION_LABEL) + ":",
                     itemFont);
-            String[] items = { MainController.getText(Strings.REGION_OPTION_1),
+            String[] regionLabels = { MainController.getText(Strings.REGION_OPTION_1),
                     MainController.getText(Strings.REGION_OPTION_2),
                     MainController.getText(Strings.REGION_OPTION_3),
                     MainController.getText(Strings.REGION_OPTION_4),
                     MainController.getText(Strings.REGION_OPTION_5),
                     MainController.getText(Strings.REGION_OPTION_6),
                     MainController.getText(Strings.REGION_OPTION_7) };
-            regionChoice.setItems(items);
+            regionChoice.setItems(regionLabels);
             regionChoice.setSelected(0, true);
             break;
         case STATE_CHOOSE_COUNTRY: {
@@ -1597,9 +1597,9 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
      */
     public synchronized void onTypedText(String text) {
         if (countryChoice != null) {
-            String[] items = countryChoice.getItemsArray();
-            if (items != null) {
-                int index = ChatView.indexOfPrefix(items, text);
+            String[] labels = countryChoice.getItemsArray();
+            if (labels != null) {
+                int index = ChatView.indexOfPrefix(labels, text);
                 if (index != -1) {
                     countryChoice.setCursor(index);
                     countryChoice.repaint();
