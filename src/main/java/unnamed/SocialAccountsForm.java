@@ -441,14 +441,14 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     MainController.getText(Strings.EMAIL_INFO), itemFont));
             // Pre-fill with the current value when argument holds one; otherwise the field starts
             // empty.
-            String serviceName = "";
+            String currentEmail = "";
             if (argument != null && argument instanceof String) {
-                serviceName = (String) argument;
+                currentEmail = (String) argument;
             }
             emailInputField = new InputField(0, 20, 4, 0, 2, 2,
                     this, itemFont, TextField.EMAILADDR, 60, MainController
                             .getText(Strings.EMAIL), titleFont);
-            emailInputField.setText(serviceName);
+            emailInputField.setText(currentEmail);
             addItem(emailInputField);
             break;
         }
