@@ -475,9 +475,9 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         // stays true while the stored country matches none of the preset radios
         boolean otherCountry = true;
 
-        MainController mc = MainController.getSettings();
-        if (mc != null) {
-            storedCountry = mc.accountName;
+        MainController settings = MainController.getSettings();
+        if (settings != null) {
+            storedCountry = settings.accountName;
         }
 
         // countryField is created only once and then reused, so its text survives a rebuild. This
@@ -526,19 +526,19 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 countryField.setText(thirdPresetLabel);
             }
         }
-        String all = MainController.getText(Strings.OTHER_COUNTRY) + "...";
+        String otherLabel = MainController.getText(Strings.OTHER_COUNTRY) + "...";
         // Only in update mode, and when the stored country is not a preset and has a name, show it
         // as "Other (name)". The static code and name are restored so getSelectedCountryCode can
         // return them.
-        if (!withEmail && otherCountry && mc.displayName != null) {
-            all = MainController.getText(Strings.OTHER_COUNTRY) + " (" + mc.displayName + ")";
-            countryField.setText(all);
-            selectedCountryCode = mc.accountName;
-            selectedCountryName = mc.displayName;
+        if (!withEmail && otherCountry && settings.displayName != null) {
+            otherLabel = MainController.getText(Strings.OTHER_COUNTRY) + " (" + settings.displayName + ")";
+            countryField.setText(otherLabel);
+            selectedCountryCode = settings.accountName;
+            selectedCountryName = settings.displayName;
         }
 
         otherCountryBox = new CheckBox(0, 20, 1, 0, 2, 2, this, itemFont,
-                2, all);
+                2, otherLabel);
         otherCountryBox.setEnabled(readOnly);
         addItem(otherCountryBox);
 
@@ -567,11 +567,11 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             addItem(emailInfoItem);
         }
 
-        BoshSession connectionInfo = app.getSession();
+        BoshSession session = app.getSession();
         // Pre-fill the number with the registered address when the session has a non-empty one.
-        if (connectionInfo != null && connectionInfo.address != null
-                && !connectionInfo.address.equals("")) {
-            numberField.setText(connectionInfo.address);
+        if (session != null && session.address != null
+                && !session.address.equals("")) {
+            numberField.setText(session.address);
         }
     }
 
