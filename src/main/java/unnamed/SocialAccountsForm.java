@@ -621,7 +621,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
 
             if (countryField != null) {
                 String newName = MainController.getText(Strings.OTHER_COUNTRY) + " ("
-                        + (String) countryNames.elementAt(countryChoice.getSelectedIndex())
+                        + countryNames.elementAt(countryChoice.getSelectedIndex())
                         + ")";
                 countryField.setText(newName);
             }
