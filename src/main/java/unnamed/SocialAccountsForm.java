@@ -121,7 +121,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
 
     private final static int STATE_SOCIAL_SUCCESS = 25;
 
-    private boolean authFailed = false;
+    private boolean serviceAdded = false;
 
     private boolean userRemoved = false;
 
@@ -635,7 +635,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         case STATE_ADD_SERVICE_INPUT:
         case STATE_VALIDATE_SERVICE_INPUT:
         case STATE_SOCIAL_SUCCESS: {
-            authFailed = false;
+            serviceAdded = false;
             boolean valid = false;
             try {
                 // Username is checked before password, so only the first empty field is reported.
@@ -917,10 +917,10 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 if (state == STATE_ADD_SERVICE_INPUT
                         || state == STATE_VALIDATE_SERVICE_INPUT || state == STATE_SOCIAL_SUCCESS) {
                     // In the add states a reply of type 3 means the gateway registered the login
-                    // (errors were shown above). authFailed then makes onDialogOk return to
+                    // (errors were shown above). serviceAdded then makes onDialogOk return to
                     // the service list.
                     if (iq.getType() == 3) {
-                        authFailed = true;
+                        serviceAdded = true;
                         String text = "";
 
                         String[] textParams = { displayName, displayName };
@@ -1076,9 +1076,9 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
     public void onDialogOk(int code) {
         if (state == STATE_ADD_SERVICE_INPUT) {
             app.goBack();
-            // After a failed login or a removal, return to the service list. Otherwise only the
-            // dialog is closed.
-            if (authFailed || userRemoved) {
+            // After a service was added or removed, return to the service list. Otherwise only
+            // the dialog is closed.
+            if (serviceAdded || userRemoved) {
                 if (isNewAccount) {
                     state = STATE_SOCIAL_NETWORKS;
                     updateShowHint();
