@@ -923,7 +923,6 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                         serviceAdded = true;
                         String text = "";
 
-                        String[] textParams = { displayName, displayName };
                         text = MainController.getText(Strings.LOGGED_IN_AS, displayName) + "\n\n"
                                 + MainController.getText(Strings.NETWORK_CONTACTS_INFO);
                         app.showDialog(3, null, text,
