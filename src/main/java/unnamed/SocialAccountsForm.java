@@ -816,7 +816,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 }
             } else if (Account.isSuccessIq(iq)) {
                 if (state == STATE_SETTINGS_BUZZ) {
-                    showError(MainController.getText(Strings.BUZZ_SETTING_SAVED));
+                    showNoticeOverMain(MainController.getText(Strings.BUZZ_SETTING_SAVED));
                 } else if (state == STATE_NUMBER_EMAIL_PAGE) {
                     // A saved number marks the session as registered and adds callbackToken to
                     // langText. The email is then saved if one is present and valid; otherwise the
@@ -996,7 +996,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                         MainController.features = removeToken(" ", MainController.features,
                                 Account.callbackToken);
                         app.closeProgressDialog();
-                        showError(MainController.getText(Strings.NUMBER_REMOVED));
+                        showNoticeOverMain(MainController.getText(Strings.NUMBER_REMOVED));
                     } else if (payload != null && payload.length() > 0) {
                         app.showDialog(1,
                                 null, null, MainController.getText(Strings.SAVING_BUZZ_SETTING), this,
@@ -1742,9 +1742,9 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
     /**
      * The main screen is shown first so the message appears on top of it.
      */
-    private void showError(String error) {
+    private void showNoticeOverMain(String message) {
         app.showMainScreen();
-        app.showDialog(3, null, error,
+        app.showDialog(3, null, message,
                 this);
     }
 
