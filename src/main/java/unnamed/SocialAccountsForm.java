@@ -819,8 +819,8 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     showNoticeOverMain(MainController.getText(Strings.BUZZ_SETTING_SAVED));
                 } else if (state == STATE_NUMBER_EMAIL_PAGE) {
                     // A saved number marks the session as registered and adds callbackToken to
-                    // langText. The email is then saved if one is present and valid; otherwise the
-                    // session is reset.
+                    // MainController.features. The email is then saved if one is present and
+                    // valid; otherwise the session is reset.
                     app.getSession().running = true;
                     app.getSettings().callingEnabled = true; // calls can ring the saved number
                     MainController.features = ChatView.joinWithDelimiter(" ", MainController.features,
@@ -1039,7 +1039,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 } else if (state == STATE_LOGIN
                         || state == STATE_ADD_ACCOUNT_LOGIN) {
                     String payload = Account.getSettingsNumber(iq);
-                    // No stored number: the user is told, callbackToken is removed from langText,
+                    // No stored number: the user is told, callbackToken is removed from features,
                     // presence is resent with connection id 0, and buzz is turned off.
                     if (payload == null || payload.length() == 0) {
                         app.showDialog(3,
