@@ -1307,19 +1307,16 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         resetAndRepaint();
     }
 
-    /**
-     * 19 and 20 equal STATE_SOCIAL_NETWORKS and STATE_REMOVE_SERVICE.
-     */
     public void onDialogCancel(int code) {
         if (code != 47 && state != STATE_REMOVE_SERVICE_INPUT) {
             if (code != 48 && state != STATE_VALIDATE_REMOVE_INPUT) {
                 app.goBack();
                 return;
             }
-            app.showInfoPage(20);
+            app.showInfoPage(STATE_REMOVE_SERVICE);
             return;
         }
-        app.showInfoPage(19);
+        app.showInfoPage(STATE_SOCIAL_NETWORKS);
     }
 
     /**
@@ -1501,11 +1498,10 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
     }
 
     public int getContentHeight() {
-        // 4 and 5 are STATE_CHOOSE_REGION and STATE_CHOOSE_COUNTRY.
-        if (state == 4 && this.regionChoice != null)
+        if (state == STATE_CHOOSE_REGION && this.regionChoice != null)
             return this.regionChoice.getTotalHeight();
 
-        if (state == 5 && this.countryChoice != null)
+        if (state == STATE_CHOOSE_COUNTRY && this.countryChoice != null)
             return this.countryChoice.getTotalHeight();
 
         return super.getContentHeight();
