@@ -1384,7 +1384,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         }
         case STATE_NUMBER_EMAIL_PAGE: {
             setLeftText(MainController.getText(Strings.CMD_OK));
-            boolean isEmailVisible = false;
+            boolean skipBlocked = false;
             String currentLanguage = Quabedor.getAppUrl();
             // For these languages, Skip is not offered until the location reply has set
             // localizedLanguage.
@@ -1394,10 +1394,10 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     || currentLanguage.equals("id")
                     || currentLanguage.equals("in")) {
                 if (!localizedLanguage) {
-                    isEmailVisible = true;
+                    skipBlocked = true;
                 }
             }
-            if (!isEmailVisible) {
+            if (!skipBlocked) {
                 setRightText(MainController.getText(Strings.CMD_SKIP));
             }
             break;
