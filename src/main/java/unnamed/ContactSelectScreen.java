@@ -18,7 +18,7 @@ public class ContactSelectScreen extends ChatView implements Callback, StatusLis
   public void paintOverlay(Graphics g)
   {}
   
-  public void onDialogChanged(MenuCommand pm)
+  public void onDialogChanged(MenuCommand command)
   {}
   
   public void onFire() {}
