@@ -1584,9 +1584,9 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                }
 
                if(this.mediaList != null) {
-                  int selectedIndex = this.mediaList.getSelectedIndex();
+                  int index = this.mediaList.getSelectedIndex();
                   if(this.entries != null && this.entries.size() > 0) {
-                     this.sendToRecipients(count, (BoshSession)this.entries.elementAt(selectedIndex));
+                     this.sendToRecipients(count, (BoshSession)this.entries.elementAt(index));
                      return;
                   }
                }
