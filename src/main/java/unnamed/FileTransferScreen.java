@@ -540,8 +540,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
     * pendingMode, or to 8 when none was given (-1). States 12 and 15 go to the main screen.
     */
    private void returnFromSelection() {
-      int state = this.state;
-      if(state == 10 || state == 13) {
+      if(this.state == 10 || this.state == 13) {
          this.entries = this.savedItems;
          if(this.entries != null && this.entries.size() > 0) {
             this.state = this.returnState;
@@ -553,13 +552,13 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          this.item = null;
          this.entries = null;
          this.app.showMainScreen();
-      } else if(state == 11 || state == 14) {
+      } else if(this.state == 11 || this.state == 14) {
          if(this.pendingMode == -1) {
             this.app.showList(8);
          } else {
             this.app.showList(this.pendingMode);
          }
-      } else if(state == 12 || state == 15) {
+      } else if(this.state == 12 || this.state == 15) {
          this.app.showMainScreen();
       }
 
@@ -971,22 +970,21 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
    public void onDialogCancel(int cmd) {
       if(cmd != 67) {
-         int state = this.state;
-         if(state == 2 || state == 3) {
+         if(this.state == 2 || this.state == 3) {
             this.app.stopUpload();
             this.transferId = "0";
             if(this.browser != null) {
                this.browser.setShown(false);
             }
-         } else if(state == 10 || state == 13) {
+         } else if(this.state == 10 || this.state == 13) {
             this.state = this.returnState;
             this.updateMenu();
             this.resetAndRepaint();
-         } else if(state == 11 || state == 12 || state == 14 || state == 15) {
+         } else if(this.state == 11 || this.state == 12 || this.state == 14 || this.state == 15) {
             this.returnFromSelection();
-         } else if(state == 31) {
+         } else if(this.state == 31) {
             this.cancelUpload();
-         } else if(state == 42 && cmd == 66 || state == 40 && cmd == 60 || state == 41 && cmd == 64) {
+         } else if(this.state == 42 && cmd == 66 || this.state == 40 && cmd == 60 || this.state == 41 && cmd == 64) {
             // Playback is stopped, but only while it is started, before the playback dialog is
             // left.
             if(this.mediaPlayer != null && this.mediaPlayer.getState() == Player.STARTED) {
@@ -999,7 +997,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                this.app.showDialog(7, null, MainController.getText(Strings.REPLY_WITH_VOICE_PROMPT), this);
                return;
             }
-         } else if(state == 41 && cmd == 7) {
+         } else if(this.state == 41 && cmd == 7) {
             this.app.onVoiceTestHeard();
             return;
          }
