@@ -262,8 +262,8 @@ public class ContactListScreen
         if (this.contacts.size() > 0)
         {
           String[] labels = new String[this.contacts.size()];
-          int j = this.contacts.size();
-          for (int k = 0; k < j; k++) {
+          int count = this.contacts.size();
+          for (int k = 0; k < count; k++) {
             labels[k] = ((RosterContact)this.contacts.elementAt(k)).getDisplayName();
           }
           this.listBox.setItems(labels);
