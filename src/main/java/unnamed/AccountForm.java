@@ -215,14 +215,14 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				// built from it in the same order.
 				int index = this.listField.getSelectedIndex();
 				Vector profiles = (Vector) this.data;
-				Account temp = (Account)profiles.elementAt(index);
-				this.selectedContact = new RosterContact(temp.jid, null, null, "none", 8, null);
-				boolean isOnline = this.selectedContact.transport.equals("quabedor");
+				Account profile = (Account)profiles.elementAt(index);
+				this.selectedContact = new RosterContact(profile.jid, null, null, "none", 8, null);
+				boolean onHomeNetwork = this.selectedContact.transport.equals("quabedor");
 				// Ids 2 and 3 must match the cases in onDialogChanged. Adding a contact is enabled
 				// only when the contact's network equals the fixed network string.
 				MenuCommand[] cmds = {
 					new MenuCommand(2, MainController.getText(ChatScreen.MENU_CHAT), null, true, false),
-					new MenuCommand(3, MainController.getText(ChatScreen.VIEW_PROFILE), null, isOnline, false),
+					new MenuCommand(3, MainController.getText(ChatScreen.VIEW_PROFILE), null, onHomeNetwork, false),
 				};
 				this.pushDialog(MenuCommand.createMenu(cmds, this, this, this.selectedContact.getDisplayName()));
 			}
@@ -313,13 +313,13 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 					listField.setHeader(MainController.getText(ChatScreen.RESULT_RANGE, params), this.itemFont);
 				}
 				this.addItem(this.listField);		
-				String[] items = new String[profiles.size()];
+				String[] labels = new String[profiles.size()];
 				// Items are user ids, one per result, at the same index as in data.
-				int y = profiles.size();
-				for(int i = 0; i < y; i++) {
-					items[i] = ((Account)profiles.elementAt(i)).userId;
+				int count = profiles.size();
+				for(int i = 0; i < count; i++) {
+					labels[i] = ((Account)profiles.elementAt(i)).userId;
 				}
-				this.listField.setItems(items);
+				this.listField.setItems(labels);
 				break;
 			}
 			case 5:
@@ -409,7 +409,7 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 				if(this.hasMore) {
 					this.setLeftText(MainController.getText(ChatScreen.MORE));
 				} else {
-					this.setLeftText((String)null);
+					this.setLeftText(null);
 				}
 				this.setRightText(MainController.getText(ChatScreen.BACK));
 				break;
@@ -437,34 +437,34 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			} else if(phase != 4) {
 				if(Account.isSearchResult(iqStanza)) {
 					int totalCount = 0;
-					Vector holders = Account.getSearchItems(iqStanza);
+					Vector profiles = Account.getSearchItems(iqStanza);
 					boolean hasMoreItems = false;
 					int endPos = 0;
 					int startPos = 0;
-					if(holders != null) {
-						XmlElement queryInstance = iqStanza.getQuery();
-						int totalItems = Account.getResultStatus(queryInstance, holders.size());
+					if(profiles != null) {
+						XmlElement query = iqStanza.getQuery();
+						int resultStatus = Account.getResultStatus(query, profiles.size());
 						// A result status of 0 or 4 marks further pages as available, which
 						// enables the More key in the results form.
-						if(totalItems == 0 || totalItems == 4) {
+						if(resultStatus == 0 || resultStatus == 4) {
 							hasMoreItems = true;
 						}
-						if(holders.size() > 0) {
-							int[] bounds = Account.getBounds(queryInstance);
+						if(profiles.size() > 0) {
+							int[] bounds = Account.getBounds(query);
 							startPos = bounds[0];
 							// Positions are one-based and inclusive: startPos 11 with 10 items
 							// gives endPos 20. bounds[1] is taken as the total count.
-							endPos = startPos-1+holders.size();
+							endPos = startPos-1+profiles.size();
 							totalCount = bounds[1];
 						}
 					}
 					// The searching dialog is dismissed before any outcome is shown, including a
 					// null or empty result set.
 					super.app.goBack();
-					if(holders == null || holders.size() <= 0) {
+					if(profiles == null || profiles.size() <= 0) {
 						super.app.showMessage(MainController.getText(ChatScreen.NO_RESULTS), false, false);
 					} else {
-						super.app.showProfile(4, holders, false, hasMoreItems, startPos, endPos, totalCount);
+						super.app.showProfile(4, profiles, false, hasMoreItems, startPos, endPos, totalCount);
 					}
 				}
 			} else {
@@ -515,16 +515,16 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 	 * Code 1 detaches this form from the search client so later stanzas no longer reach it, then
 	 * closes the dialog.
 	 */
-	public void onDialogCancel(int updateCode) {
-		if(updateCode == 1) {
-			super.app.getSession().setListener((StanzaListener) null);
+	public void onDialogCancel(int code) {
+		if(code == 1) {
+			super.app.getSession().setListener(null);
 			super.app.goBack();
 		}
 	}
 		
-	public void onDialogTimeout(int newStatus) {
-		if(newStatus == 1) {
-			super.app.getSession().setListener((StanzaListener) null);
+	public void onDialogTimeout(int code) {
+		if(code == 1) {
+			super.app.getSession().setListener(null);
 			super.app.goBack();
 		}
 	}
@@ -578,12 +578,12 @@ public class AccountForm extends ChatView implements Callback, StanzaListener {
 			break;
 		case 4:
 			if(this.hasMore) {
-				Vector vector = (Vector)this.data;
-				if(vector != null) {
+				Vector profiles = (Vector)this.data;
+				if(profiles != null) {
 					// The last listed user id serves as the cursor for the next page.
-					Account selectedProfile = (Account)vector.elementAt(vector.size()-1);
-					if(selectedProfile != null) {
-						String userid = selectedProfile.userId;
+					Account lastProfile = (Account)profiles.elementAt(profiles.size()-1);
+					if(lastProfile != null) {
+						String userid = lastProfile.userId;
 						this.search(AccountForm.lastTerm, 1, userid);
 					}
 				}

@@ -170,10 +170,10 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	public void onFailure(Exception exception, boolean fatal) {
 	}
 
-	public void onFilePicked(int code, BoshSession connection) {
+	public void onFilePicked(int mode, BoshSession entry) {
 	}
 
-	public void onDialogChanged(MenuCommand controlledDialog) {
+	public void onDialogChanged(MenuCommand command) {
 	}
 
 	public void onSnapshot(byte[] data) {
@@ -185,7 +185,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	public void onPhonebookRead(XmppConnection[] entries) {
 	}
 
-	public void onRecorded(byte[] data, long l) {
+	public void onRecorded(byte[] data, long duration) {
 	}
 
 	public void onConnected() {
@@ -262,8 +262,8 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 	public synchronized void onTypedText(String typedText) {
 		int highlightIndex;
 		if (contactList != null) {
-			String s[] = contactList.getItems();
-			if (s != null && ( highlightIndex = ChatView.indexOfPrefix(s, typedText)) != -1) {
+			String labels[] = contactList.getItems();
+			if (labels != null && ( highlightIndex = ChatView.indexOfPrefix(labels, typedText)) != -1) {
 				contactList.setSelectedIndex(highlightIndex);
 				contactList.resetAndRepaint();
 				app.repaint();
@@ -661,7 +661,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 						savedName = nameInput.getText();
 					}
 					app.showDialog(1, null, null, MainController.getText(TextId.LOADING_LANGUAGES), this, null);
-					app.getSession().setStanzaListener((StanzaListener) app);
+					app.getSession().setStanzaListener(app);
 					app.getSession().requestLanguages(mode);
 					return;
 				}
@@ -698,7 +698,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				// This sends presence 7, then clears the roster item's name, then sends presence
 				// 5. The order of these steps is kept as written.
 				app.getSession().sendPresence(7, contact.jid, "0", 0);
-				app.getSession().updateRosterItem(contact.jid, (String) null, 0, (String[]) null);
+				app.getSession().updateRosterItem(contact.jid, null, 0, null);
 				app.getSession().sendPresence(5, contact.jid, "0", 0);
 
 				if (resultHandler != null) {
@@ -828,12 +828,12 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 
 				// Limit the number of invited contacts.
 				if (mode == MODE_PICK_FOR_GROUP_CALL) {
-					// The upper limit is the active account's stage minus one. Example: stage 5
+					// The upper limit is maxRecipients minus one. Example: maxRecipients 5
 					// allows at most 4 selected contacts, and 5 shows TOO_MANY_SELECTED with "4".
-					int inviteCount = app.getSettings().maxRecipients - 1;
-					if (selectedAmount > inviteCount) {
-						String failCount = String.valueOf(inviteCount);
-						app.showDialog(3, null, MainController.getText(TextId.TOO_MANY_SELECTED, failCount), this);
+					int maxInvites = app.getSettings().maxRecipients - 1;
+					if (selectedAmount > maxInvites) {
+						String limitText = String.valueOf(maxInvites);
+						app.showDialog(3, null, MainController.getText(TextId.TOO_MANY_SELECTED, limitText), this);
 						return;
 					}
 				}
@@ -892,7 +892,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 
 				app.showMainScreen();
 				app.showDialog(1, null, null, MainController.getText(TextId.SENDING_INVITES), this, null);
-                app.getSession().setStanzaListener( ( StanzaListener )app );
+                app.getSession().setStanzaListener( app );
 				app.getSession().sendInvitations(new String[]{numberInput.getText().trim()}, nameInput.getText().trim(), langCode);
 				return;
 			case MODE_NUMBER_LIST_INVITE:
@@ -904,7 +904,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 				}
 				app.showMainScreen();
 				app.showDialog(1, null, null, MainController.getText(TextId.SENDING_INVITES), this, null);
-                app.getSession().setStanzaListener( ( StanzaListener )app );
+                app.getSession().setStanzaListener( app );
 				app.getSession().sendInvitations(phoneNumbers, nameInput.getText().trim(), langCode);
 				return;
 
@@ -1256,7 +1256,7 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 							}
 						}
 					}
-					String jidName = MainController.getText(TextId.ADDRESS_LABEL);
+					String addressLabel = MainController.getText(TextId.ADDRESS_LABEL);
 					String src;
 					// realJid must be non-null. It is shown when non-empty; otherwise jid is
 					// shown.
@@ -1265,13 +1265,13 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					} else {
 						src = contact.jid;
 					}
-					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, jidName + ":", titleFont));
+					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, addressLabel + ":", titleFont));
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, src, itemFont));
-					String networkName = MainController.getText(TextId.NETWORK_LABEL);
-					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, networkName + ":", titleFont));
+					String networkLabel = MainController.getText(TextId.NETWORK_LABEL);
+					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, networkLabel + ":", titleFont));
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, contact.networkName, itemFont));
-					String groups = MainController.getText(TextId.GROUPS_LABEL);
-					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, groups + ":", titleFont));
+					String groupsLabel = MainController.getText(TextId.GROUPS_LABEL);
+					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, groupsLabel + ":", titleFont));
 					if (contact.groups != null) {
 						for (int i = 0; i < contact.groups.length; i++) {
 							addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, "- " + contact.groups[ i ], itemFont));
@@ -1280,11 +1280,11 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 						addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2,
 								this, MainController.getText(TextId.NONE_LABEL), itemFont));
 					}
-					String subscription = MainController.getText(TextId.SUBSCRIPTION_LABEL);
-					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, subscription + ":", titleFont));
+					String subscriptionLabel = MainController.getText(TextId.SUBSCRIPTION_LABEL);
+					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, subscriptionLabel + ":", titleFont));
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, type, itemFont));
-					String contactType = MainController.getText(TextId.CLIENT_TYPE_LABEL);
-					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, contactType + ":", titleFont));
+					String clientTypeLabel = MainController.getText(TextId.CLIENT_TYPE_LABEL);
+					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, clientTypeLabel + ":", titleFont));
 					desc = getContactTypeName();
 					addItem(new WrappedTextItem(0, 20, 4, 0, 2, 2, this, desc, itemFont));
 				}
@@ -1374,10 +1374,10 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					selectableContacts = ChatView.filterContacts(
 						selectableContacts, true,
 						new String[]{ Account.FEATURE_GROUP_CHAT }, true);
-					int i = selectableContacts.size();
-					if ( i > 0 ) {
-						String[] list = new String[i];
-						for ( int j = 0; j < i; j += 1 ) {
+					int count = selectableContacts.size();
+					if ( count > 0 ) {
+						String[] list = new String[count];
+						for ( int j = 0; j < count; j += 1 ) {
 							RosterContact c = (RosterContact) selectableContacts.elementAt(j);
 							list[ j ] = c.getDisplayName();
 							if ( !c.transport.equals( "quabedor" )) {
@@ -1433,10 +1433,10 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 			{
 				setHeaderText( ChatView.truncateToWidth(titleFont, width,MainController.getText(TextId.TITLE_PARTICIPANTS)));
 				if ((contacts != null) && (contacts.length > 0)) {
-					WrappedTextItem participantCount = new WrappedTextItem(0, 20,
+					WrappedTextItem participantsHeading = new WrappedTextItem(0, 20,
 									8, 4, 2, 2, this,
 									MainController.getText(TextId.PARTICIPANTS_LABEL), itemFont);
-					addItem( participantCount );
+					addItem( participantsHeading );
 
 					for (int i = 0; i < contacts.length; i++) {
 						WrappedTextItem participant = new WrappedTextItem(0, 20,
@@ -1551,9 +1551,9 @@ public class AccountFormScreen extends ChatView implements Callback,  StatusList
 					contactList = new SelectList(width, listHeight, 4, this, 1, itemFont);
 					addItem(contactList);
 					contactList.setTitle(title, itemFont);
-					int i = selectableContacts.size();
-					String[] selectItems = new String[i];
-					for (int j = 0; j < i; j++) {
+					int count = selectableContacts.size();
+					String[] selectItems = new String[count];
+					for (int j = 0; j < count; j++) {
 						RosterContact c = (RosterContact) selectableContacts.elementAt(j);
 						selectItems[j] = c.getDisplayName();
 						if (!c.transport.equals("quabedor")) {

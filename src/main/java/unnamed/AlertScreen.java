@@ -35,7 +35,7 @@ public class AlertScreen extends ChatView {
       return this.gauge;
    }
    private ScrollMenu body;
-   private String[] menu;
+   private String[] recordLabels;
    private WrappedTextItem questionLabel;
    private WrappedTextItem infoLabel;
    private String subtitle;
@@ -46,40 +46,40 @@ public class AlertScreen extends ChatView {
    /**
     * The three static accessors below are interchangeable; each returns the same app reference.
     */
-   public static MainController controllerOf(AlertScreen param) {
-      return param.app;
+   public static MainController controllerOf(AlertScreen dialog) {
+      return dialog.app;
    }
 
-   public static MainController getApp(AlertScreen param) {
-      return param.app;
+   public static MainController getApp(AlertScreen dialog) {
+      return dialog.app;
    }
 
-   public static MainController appOf(AlertScreen param) {
-      return param.app;
+   public static MainController appOf(AlertScreen dialog) {
+      return dialog.app;
    }
 
-   public static ScrollMenu getBody(AlertScreen param) {
-      return param.body;
+   public static ScrollMenu getBody(AlertScreen dialog) {
+      return dialog.body;
    }
 
-   public static Callback getListener(AlertScreen param) {
-      return param.listener;
+   public static Callback getListener(AlertScreen dialog) {
+      return dialog.listener;
    }
 
-   public static int getMode(AlertScreen param) {
-      return param.mode;
+   public static int getMode(AlertScreen dialog) {
+      return dialog.mode;
    }
 
    /**
-    * The dialog itself, for RetryTask: after a timeout it lays the dialog out again (onStart) or
-    * rebuilds it (resetMenus).
+    * Both return the dialog itself, for RetryTask: after a timeout it lays the dialog out again
+    * (forRelayout, then onStart) or rebuilds it (forRebuild, then resetMenus).
     */
-   public static AlertScreen getSessionState(AlertScreen param) {
-      return param;
+   public static AlertScreen forRelayout(AlertScreen dialog) {
+      return dialog;
    }
 
-   public static AlertScreen getGameState(AlertScreen param) {
-      return param;
+   public static AlertScreen forRebuild(AlertScreen dialog) {
+      return dialog;
    }
 
    /**
@@ -107,10 +107,10 @@ public class AlertScreen extends ChatView {
             }
          }
 
-         // menu is only set by the recordLabels constructor. In that case a selectable list is
+         // recordLabels is only set by the constructor that takes them. In that case a list is
          // shown instead of the message text.
-         if(this.menu != null) {
-            this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.menu, null, null, true, this.subtitle);
+         if(this.recordLabels != null) {
+            this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.recordLabels, null, null, true, this.subtitle);
          } else {
             this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, this.message, null, true, true, null, true, this.subtitle);
          }
@@ -197,8 +197,8 @@ public class AlertScreen extends ChatView {
          this.addItem(this.body);
          break;
       case 28:
-         String text1 = MainController.getText(TextKeys.SETTINGS_SAVED_MESSAGE);
-         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, text1, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         String savedText = MainController.getText(TextKeys.SETTINGS_SAVED_MESSAGE);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, savedText, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 29:
@@ -302,13 +302,13 @@ public class AlertScreen extends ChatView {
          this.addItem(this.body);
          break;
       case 53:
-         String firstNotice = MainController.getText(TextKeys.CONTINUE_PROMPT);
-         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, firstNotice, null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
+         String continuePrompt = MainController.getText(TextKeys.CONTINUE_PROMPT);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, continuePrompt, null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
          this.addItem(this.body);
          break;
       case 54:
-         String secondNotice = MainController.getText(TextKeys.STOP_PROMPT);
-         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, secondNotice, null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
+         String stopPrompt = MainController.getText(TextKeys.STOP_PROMPT);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, stopPrompt, null, false, true, null, false, MainController.getText(TextKeys.TITLE_QUESTION));
          this.addItem(this.body);
          break;
       case 58:
@@ -364,9 +364,9 @@ public class AlertScreen extends ChatView {
          this.body.setTimed(true);
          // In modes 60 and 64 the total time is the connection start value from the app, not a
          // fixed duration.
-         long totalIn = super.app.getDialogDuration();
+         long totalTime = super.app.getDialogDuration();
          if(this.body != null) {
-            this.body.setTotalTime(totalIn);
+            this.body.setTotalTime(totalTime);
          }
 
          this.addItem(this.body);
@@ -378,8 +378,8 @@ public class AlertScreen extends ChatView {
          break;
       case 62:
          this.setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.CALL_TITLE)));
-         String statusMsg = MainController.getText(TextKeys.KEY_CALL);
-         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.READY_TEXT, statusMsg), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         String callKey = MainController.getText(TextKeys.KEY_CALL);
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, MainController.getText(TextKeys.READY_TEXT, callKey), null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 66:
@@ -392,12 +392,12 @@ public class AlertScreen extends ChatView {
       case 68:
       case 69:
          this.setHeaderText(ChatView.truncateToWidth(super.titleFont, super.width, MainController.getText(TextKeys.TITLE_WARNING)));
-         String settingNotice = MainController.getText(TextKeys.DATA_TRAFFIC_NOTICE);
+         String warningText = MainController.getText(TextKeys.DATA_TRAFFIC_NOTICE);
          if(this.mode == 69) {
-            settingNotice = MainController.getText(TextKeys.BATTERY_NOTICE);
+            warningText = MainController.getText(TextKeys.BATTERY_NOTICE);
          }
 
-         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, settingNotice, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
+         this.body = new ScrollMenu(true, 2, 2, this, this.getWidth() - 5, height, super.itemFont, warningText, null, false, true, null, false, MainController.getText(TextKeys.TITLE_GENERAL));
          this.addItem(this.body);
          break;
       case 74:
@@ -868,14 +868,14 @@ public class AlertScreen extends ChatView {
    }
 
    /**
-    * The argument is used as the x coordinate. The line is vertical and runs from 3 pixels under
-    * the menu header down to the bottom bar.
+    * The line is vertical at x and runs from 3 pixels under the menu header down to the bottom
+    * bar.
     */
-   public void drawDivider(Graphics graphics, int y) {
+   public void drawDivider(Graphics graphics, int x) {
       if(this.body != null && this.body.getHeader() != null && !this.body.isAutoScroll()) {
-         graphics.drawLine(y, super.topY + this.body.getHeader().getHeight() + 3, y, super.height - super.bottomBarHeight);
+         graphics.drawLine(x, super.topY + this.body.getHeader().getHeight() + 3, x, super.height - super.bottomBarHeight);
       } else {
-         super.drawDivider(graphics, y);
+         super.drawDivider(graphics, x);
       }
 
    }
@@ -1112,7 +1112,7 @@ public class AlertScreen extends ChatView {
     */
    public AlertScreen(int mode, String subtitle, String[] recordLabels, Callback listener) {
       this(mode, null, subtitle, null, listener);
-      this.menu = recordLabels;
+      this.recordLabels = recordLabels;
    }
 
    public AlertScreen(int mode, RosterContact contact, String text, Callback listener) {

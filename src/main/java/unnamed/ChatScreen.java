@@ -1772,14 +1772,14 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 */
 	public void handleStanza(XmlElement stanza, int code) {
 		if (stanza instanceof IqPacket) {
-			IqPacket info = (IqPacket) stanza;
-			if (Account.isGenericResult(info)) {
+			IqPacket iq = (IqPacket) stanza;
+			if (Account.isGenericResult(iq)) {
 				super.app.handleStanza(stanza, code);
 				return;
 			}
 			if (code != 4) {
-				if (Account.isNumberResult(info)) {
-					String text = Account.getNumberText(info);
+				if (Account.isNumberResult(iq)) {
+					String text = Account.getNumberText(iq);
 					// running is true only for a non-empty status text. address keeps the text as
 					// it is, null included.
 					super.app.getSession().running = (text != null && text
@@ -1788,11 +1788,11 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					super.app.showInfoPage(24);
 					return;
 				}
-				if (Account.isAccessNumberResult(info)) {
-					String number = Account.getCallNumber(info);
+				if (Account.isAccessNumberResult(iq)) {
+					String number = Account.getCallNumber(iq);
 
 					if (number != null) {
-						super.app.handleCallNumber(info, number);
+						super.app.handleCallNumber(iq, number);
 						return;
 					}
 					// A call IQ without a number shows the CALL_NOT_STARTED alert instead.
@@ -1801,16 +1801,16 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					return;
 				}
 				// The "allowbuzz" flag is stored in session.country before the mode changes.
-				if (Account.isBuzzIq(info)) {
-					super.app.getSession().country = Account.readFlag(info,
+				if (Account.isBuzzIq(iq)) {
+					super.app.getSession().country = Account.readFlag(iq,
 							"allowbuzz");
 					super.app.showInfoPage(1);
 					super.app.repaint();
 					return;
 				}
-				if (!Account.isFileListResult(info)) {
-					if (Account.isEmailResult(info)) {
-						String text = Account.getEmailText(info);
+				if (!Account.isFileListResult(iq)) {
+					if (Account.isEmailResult(iq)) {
+						String text = Account.getEmailText(iq);
 						if (text == null)
 							text = "";
 
@@ -1822,16 +1822,16 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 					// This matches only the reply to the request sent by case 97. There pendingPrompt
 					// is set to 6 and awaitedJid holds jid plus resource. After onDialogCancel clears
 					// both, such replies fall through unhandled.
-					if (Account.isLocationResult(info) && super.pendingPrompt != -1
-							&& info.getFrom().equals(super.app.awaitedJid)) {
-						super.app.showContactLocation(info);
+					if (Account.isLocationResult(iq) && super.pendingPrompt != -1
+							&& iq.getFrom().equals(super.app.awaitedJid)) {
+						super.app.showContactLocation(iq);
 						super.app.repaint();
 						return;
 					}
 				} else {
-					// In this branch the IQ is read as a room list. A missing or empty list shows
+					// In this branch the IQ is read as a file list. A missing or empty list shows
 					// NOTHING_TO_SHOW with the media label of transferKind.
-					Vector items = Account.getFileList(info);
+					Vector items = Account.getFileList(iq);
 					if (items == null || items.size() <= 0) {
 						String text = BoshSession
 								.getMediaLabel(super.app.transferKind);
@@ -1851,13 +1851,13 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				// getErrorText may return null. For an error IQ without text, GENERAL_ERROR fills in.
 				// Otherwise a roster IQ gets CONTACT_UPDATE_FAILED with the sender name, or "" when it has
 				// none.
-				String text = Account.getErrorText(info);
+				String text = Account.getErrorText(iq);
 
-				if (!Account.isAccessNumberResult(info)) {
-					if (text == null && Account.isFileListResult(info)) {
+				if (!Account.isAccessNumberResult(iq)) {
+					if (text == null && Account.isFileListResult(iq)) {
 						text = MainController.getText(GENERAL_ERROR);
-					} else if (Account.isLocationResult(info)) {
-						String name = Account.getFromName(info);
+					} else if (Account.isLocationResult(iq)) {
+						String name = Account.getFromName(iq);
 						if (name == null)
 							name = "";
 
@@ -2472,8 +2472,8 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 54:
-				// The prompt opens only when the app has at least one group name. Its callback is
-				// the chat controller, not this screen.
+				// The prompt opens only when the app has at least one group name. Its answer comes
+				// back to accept.
 				super.pendingPrompt = 1;
 				if (super.app.getGroupNames().length > 0) {
 					super.app.showTextForm(null, this,
@@ -2645,7 +2645,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 91:
-				// pendingPrompt 3 makes onDialogOk call repaint when code 3 arrives. Cases
+				// pendingPrompt 3 makes onDialogOk only go back when code 3 arrives. Cases
 				// 94 and 106 do the same.
 				super.pendingPrompt = 3;
 				BoshSession.setMode(2);
@@ -2764,7 +2764,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				return;
 
 			case 112:
-				super.app.getAccount().setIcon((Image) null);
+				super.app.getAccount().setIcon(null);
 				super.app.getSession().removeAvatar();
 				return;
 
@@ -2810,12 +2810,12 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 		// getExpandLabel returns null for an empty group, which leaves out the expand/collapse
 		// entry (command 83).
-		String count = getExpandLabel(group);
+		String expandLabel = getExpandLabel(group);
 		MenuCommand[] items;
 
-		if (count != null) {
+		if (expandLabel != null) {
 			items = new MenuCommand[7 + extra];
-			items[index++] = new MenuCommand(83, count, null, true, false);
+			items[index++] = new MenuCommand(83, expandLabel, null, true, false);
 			items[index++] = new MenuCommand(false);
 		} else {
 			items = new MenuCommand[5 + extra];
@@ -2867,7 +2867,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	/**
 	 * Builds the contact context menu. The fixed entries are 12, 97, 91, 76, 14, the separator and
 	 * 16, seven in all, which is why the array is size + 1 with size starting at 6. Each optional
-	 * entry (11, 92, 87, 15) adds one. Example: active, connected and extended, with no key
+	 * entry (11, 92, 87, 15) adds one. Example: active, recordingSupported and extended, with no key
 	 * missing, give 9 + 1 = 10 slots.
 	 */
 	public void onContactMenu(RosterContact contact) {
@@ -2875,13 +2875,13 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		boolean chattable = contact.isChatReady();
 
 		String title = MainController.getText(MENU_CONTACT_CHAT);
-		RosterScreen selected = super.app.getChatScreen();
+		RosterScreen chatScreen = super.app.getChatScreen();
 		boolean listed = false;
 
 		// When the menu stack already holds the contact, the title switches to MENU_GO_TO_CHAT, and
 		// listed is passed to shouldShow.
-		if (selected != null) {
-			listed = selected.containsItem(contact);
+		if (chatScreen != null) {
+			listed = chatScreen.containsItem(contact);
 			if (listed) {
 				title = MainController.getText(MENU_GO_TO_CHAT);
 			}
@@ -2897,10 +2897,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (active)
 			size = 6 + 1;
 
-		boolean connected = false;
+		boolean recordingSupported = false;
 		if (super.app.isRecordingSupported()) {
 			size++;
-			connected = true;
+			recordingSupported = true;
 		}
 
 		if (Quabedor.isKeyMissing()) {
@@ -2927,7 +2927,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		items[index++] = new MenuCommand(97, MainController.getText(MENU_SHOW_LOCATION), null, chattable, false);
 		items[index++] = new MenuCommand(91, MainController.getText(MENU_SEND_MESSAGE), null, online, false);
 
-		if (connected)
+		if (recordingSupported)
 			items[index++] = new MenuCommand(92, MainController.getText(MENU_SEND_VOICE_MESSAGE), null, online, false);
 
 		if (1 != 0) {
@@ -2951,7 +2951,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 
 	/**
 	 * Five fixed entries (maxSize 4 + 1). MENU_SEND_PICTURE adds one when extendedMenu is set, and
-	 * MENU_SEND_VOICE_MESSAGE adds one when connected. The last optional entry is written without increment.
+	 * MENU_SEND_VOICE_MESSAGE adds one when recordingSupported. The last optional entry is written without increment.
 	 * Example: both set gives 7 slots.
 	 */
 	private MenuCommand[] buildMainMenuItems() {
@@ -2962,10 +2962,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 			extended = true;
 		}
 
-		boolean connected = false;
+		boolean recordingSupported = false;
 		int size = maxSize + 1;
 		if (super.app.isRecordingSupported()) {
-			connected = true;
+			recordingSupported = true;
 			size++;
 		}
 
@@ -2983,16 +2983,16 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		}
 
 		// The unread total is appended as " (n)" only when it is above zero.
-		String filter = "";
+		String unreadSuffix = "";
 		int count = MainController.getUnreadTotal();
 		if (count > 0) {
-			filter = " (" + count + ")";
+			unreadSuffix = " (" + count + ")";
 		}
 
 		MenuCommand[] items = new MenuCommand[size];
 		int index = 0;
 
-		items[index++] = new MenuCommand(101, MainController.getText(MENU_HISTORY) + filter, null, true, false);
+		items[index++] = new MenuCommand(101, MainController.getText(MENU_HISTORY) + unreadSuffix, null, true, false);
 		items[index++] = new MenuCommand(108, MainController.getText(GROUP_FILES), null, true, false);
 		items[index++] = new MenuCommand(102, MainController.getText(MENU_SENT_MESSAGES), null, true, false);
 		items[index++] = new MenuCommand(106, MainController.getText(MENU_SEND_MESSAGE), null, active, false);
@@ -3003,7 +3003,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (extended)
 			items[index++] = new MenuCommand(105, MainController.getText(MENU_SEND_PICTURE), null, online, false);
 
-		if (connected)
+		if (recordingSupported)
 			items[index] = new MenuCommand(107, MainController.getText(MENU_SEND_VOICE_MESSAGE), null, online, false);
 
 		return items;
@@ -3018,10 +3018,10 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 		if (!super.menuOpen) {
 			MenuCommand[] items = null;
 			int count = 0;
-			RosterScreen select = super.app.getChatScreen();
+			RosterScreen chatScreen = super.app.getChatScreen();
 
-			if (select != null && select.getItems() != null
-					&& select.getItems().size() > 0) {
+			if (chatScreen != null && chatScreen.getItems() != null
+					&& chatScreen.getItems().size() > 0) {
 				items = new MenuCommand[11];
 				items[count++] = new MenuCommand(5, MainController.getText(OPEN_CHATS));
 				items[count++] = new MenuCommand(false);
@@ -3029,15 +3029,15 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 				items = new MenuCommand[9];
 			}
 
-			String condition = "";
+			String unreadSuffix = "";
 			if (MainController.getUnreadTotal() > 0) {
-				condition = " (" + MainController.getUnreadTotal() + ")";
+				unreadSuffix = " (" + MainController.getUnreadTotal() + ")";
 			}
 
 			items[count++] = new MenuCommand(2, MainController.getText(MY_STATUS), null, true, true);
 			items[count++] = new MenuCommand(1, MainController.getText(ADD), false, true);
 			items[count++] = new MenuCommand(false);
-			items[count++] = new MenuCommand(100, MainController.getText(MENU_MESSAGES) + condition, null, true, true);
+			items[count++] = new MenuCommand(100, MainController.getText(MENU_MESSAGES) + unreadSuffix, null, true, true);
 			items[count++] = new MenuCommand(6, MainController.getText(ALL_CONTACTS), false, true);
 			items[count++] = new MenuCommand(false);
 			items[count++] = new MenuCommand(3, MainController.getText(TOOLS), false, true);
@@ -3056,11 +3056,11 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * rooms were visited, then the four ChatRoomScreen forms (MainController.showRoomJoin).
 	 */
 	public void showRoomsMenu() {
-		String countText = getExpandLabel(super.app.getRoomGroup());
-		int offset = countText == null ? 0 : 2;
+		String expandLabel = getExpandLabel(super.app.getRoomGroup());
+		int offset = expandLabel == null ? 0 : 2;
 		MenuCommand[] items = new MenuCommand[offset + 4];
-		if (countText != null) {
-			items[0] = new MenuCommand(83, countText, null, true, false);
+		if (expandLabel != null) {
+			items[0] = new MenuCommand(83, expandLabel, null, true, false);
 			items[1] = new MenuCommand(false);
 		}
 		int[] texts = {Strings.BROWSE_ROOMS_TITLE, Strings.SEARCH_ROOMS_TITLE, Strings.NEW_CHAT_ROOM, Strings.NEW_PROTECTED_ROOM};
@@ -3075,13 +3075,13 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	 * (32) is flagged only when the log has entries.
 	 */
 	public void showHistoryMenu() {
-		String countText = getExpandLabel(super.app.getRoomGroup());
+		String expandLabel = getExpandLabel(super.app.getRoomGroup());
 
 		int offset = 0;
 		MenuCommand[] items = null;
-		if (countText != null) {
+		if (expandLabel != null) {
 			items = new MenuCommand[9];
-			items[offset++] = new MenuCommand(83, countText, null, true, false);
+			items[offset++] = new MenuCommand(83, expandLabel, null, true, false);
 			items[offset++] = new MenuCommand(false);
 		} else {
 			items = new MenuCommand[7];
@@ -3237,31 +3237,32 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * Builds one label per visible entry in the form "n name", where n = i + k + 1 for entry k. It
-	 * returns ChatView.indexOfPrefix of word over these labels. The rotation starts at offset j -
-	 * i, or at 0 when j is -1. j - i must lie in 0..size, or elementAt throws. Example: i 3, j 5
-	 * and four entries give labels for entries 2, 3, 0, 1, numbered 6, 7, 4, 5.
+	 * Builds one label per visible entry in the form "n name", where n = groupRow + k + 1 for entry
+	 * k. It returns ChatView.indexOfPrefix of word over these labels. The rotation starts at offset
+	 * startRow - groupRow, or at 0 when startRow is -1. startRow - groupRow must lie in 0..size, or
+	 * elementAt throws. Example: groupRow 3, startRow 5 and four entries give labels for entries 2,
+	 * 3, 0, 1, numbered 6, 7, 4, 5.
 	 */
-	private int findIndexOf(String word, ContactGroup group, int i, int j) {
+	private int findIndexOf(String word, ContactGroup group, int groupRow, int startRow) {
 		Vector entries = group.getVisibleEntries();
 		int size = entries.size();
 		String[] labels = new String[size];
 
 		int offset = 0;
-		if (j != -1)
-			offset = j - i;
+		if (startRow != -1)
+			offset = startRow - groupRow;
 
 		int index = 0;
 		// labels start at the given entry and wrap around to the group's start
 		for (int k = offset; k < size; k++) {
 			RosterContact entry = (RosterContact) entries.elementAt(k);
-			labels[index++] = "" + (i + k + 1) + " "
+			labels[index++] = "" + (groupRow + k + 1) + " "
 					+ entry.getDisplayName();
 		}
 
 		for (int k = 0; k < offset; k++) {
 			RosterContact entry = (RosterContact) entries.elementAt(k);
-			labels[index++] = "" + (i + k + 1) + " "
+			labels[index++] = "" + (groupRow + k + 1) + " "
 					+ entry.getDisplayName();
 		}
 
@@ -3778,7 +3779,7 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	}
 
 	/**
-	 * Mode 16 exits the application; every other mode refreshes.
+	 * Mode 16 exits the application; every other mode goes back.
 	 */
 	public void onDialogTimeout(int mode) {
 		if (mode != 16) {
@@ -3881,16 +3882,16 @@ public class ChatScreen extends ChatView implements StatusListener, NetworkListe
 	public void onReset() {
 	}
 
-	public void onRecorded(byte[] chunk, long remain) {
+	public void onRecorded(byte[] data, long duration) {
 	}
 
-	public void onList(int threadId, Vector items) {
+	public void onList(int mode, Vector entries) {
 	}
 
 	public void onFailure(Exception e, boolean notice) {
 	}
 
-	public void onFilePicked(int groupId, BoshSession item) {
+	public void onFilePicked(int mode, BoshSession entry) {
 	}
 
 	public void onSnapshot(byte[] data) {

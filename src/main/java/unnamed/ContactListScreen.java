@@ -22,7 +22,7 @@ public class ContactListScreen
   private RosterContact selectedContact;
   private String entryText;
   private boolean readOnly;
-  private int returnIndex = -1;
+  private int returnMode = -1;
   
   public boolean isKeyHandled(int keyCode, int gameAction)
   {
@@ -30,12 +30,12 @@ public class ContactListScreen
   }
   
   /**
-   * returnIndex picks the screen shown on leaving. -1 means screen 8.
+   * returnMode is the list mode (showList) shown on leaving. -1 means list 8.
    */
-  public ContactListScreen(int mode, BoshSession entry, int returnIndex)
+  public ContactListScreen(int mode, BoshSession entry, int returnMode)
   {
     this(mode, entry, false);
-    this.returnIndex = returnIndex;
+    this.returnMode = returnMode;
   }
   
   public ContactListScreen(int mode, BoshSession entry, boolean readOnly)
@@ -262,8 +262,8 @@ public class ContactListScreen
         if (this.contacts.size() > 0)
         {
           String[] labels = new String[this.contacts.size()];
-          int j = this.contacts.size();
-          for (int k = 0; k < j; k++) {
+          int count = this.contacts.size();
+          for (int k = 0; k < count; k++) {
             labels[k] = ((RosterContact)this.contacts.elementAt(k)).getDisplayName();
           }
           this.listBox.setItems(labels);
@@ -312,21 +312,21 @@ public class ContactListScreen
       }
       boolean canOpen = contact.shouldShow(chatOpen);
       boolean canSendFile = contact.isQuabedorOnline();
-      // Three fixed entries plus one when calls are supported. k keeps the entries packed, so
+      // Three fixed entries plus one when calls are supported. next keeps the entries packed, so
       // without call support the order is open/add, send file, send message.
-      int i = 3;
+      int count = 3;
       boolean canMessage = contact.isQuabedorPending();
       if (Quabedor.isCallSupported()) {
-        i++;
+        count++;
       }
-      int k = 0;
-      MenuCommand[] commands = new MenuCommand[i];
-      commands[(k++)] = new MenuCommand(12, firstLabel, null, canOpen, false);
+      int next = 0;
+      MenuCommand[] commands = new MenuCommand[count];
+      commands[(next++)] = new MenuCommand(12, firstLabel, null, canOpen, false);
       if (Quabedor.isCallSupported()) {
-        commands[(k++)] = new MenuCommand(11, MainController.getText(TextIds.CALL), null, callable, false);
+        commands[(next++)] = new MenuCommand(11, MainController.getText(TextIds.CALL), null, callable, false);
       }
-      commands[(k++)] = new MenuCommand(13, MainController.getText(TextIds.SEND_FILE), null, canSendFile, false);
-      commands[(k++)] = new MenuCommand(14, MainController.getText(TextIds.SEND_MESSAGE), null, canMessage, false);
+      commands[(next++)] = new MenuCommand(13, MainController.getText(TextIds.SEND_FILE), null, canSendFile, false);
+      commands[(next++)] = new MenuCommand(14, MainController.getText(TextIds.SEND_MESSAGE), null, canMessage, false);
       pushDialog(commands, command, contact.getDisplayName());
       break;
     case 2: 
@@ -376,7 +376,7 @@ public class ContactListScreen
   
   /**
    * From state 2 this returns to state 1. Otherwise it leaves: a read-only screen goes back in
-   * history, any other goes to returnIndex or screen 8.
+   * history, any other goes to list returnMode or list 8.
    */
   public void onRightSoftKey()
   {
@@ -389,8 +389,8 @@ public class ContactListScreen
     }
     else if (!this.readOnly)
     {
-      if (this.returnIndex != -1) {
-        this.app.showList(this.returnIndex);
+      if (this.returnMode != -1) {
+        this.app.showList(this.returnMode);
       } else {
         this.app.showList(8);
       }
@@ -409,8 +409,8 @@ public class ContactListScreen
     if (code != 2)
     {
       Account.removeEntry(this.mode, this.entry.kind);
-      if (this.returnIndex != -1) {
-        this.app.showList(this.returnIndex);
+      if (this.returnMode != -1) {
+        this.app.showList(this.returnMode);
       } else {
         this.app.showList(8);
       }

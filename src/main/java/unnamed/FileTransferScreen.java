@@ -232,7 +232,6 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                // In sendingMode there is no ".." row, so rows map straight to entries, and only the
                // entry's region is used as the path.
                BoshSession entry = (BoshSession)this.entries.elementAt(selected);
-               String name = entry.birthMonth;
                path = entry.region;
             }
 
@@ -328,7 +327,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             break;
          }
          case 30:
-            this.showBrowser();
+            this.capturePhoto();
             break;
          case 40: {
             if(this.listenButton != null && this.listenButton.isFocused()) {
@@ -356,23 +355,23 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                switch(this.typeList.getSelectedIndex()) {
                   case 0:
                      this.app.transferKind = "all";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer(this);
                      break;
                   case 1:
                      this.app.transferKind = "voicemessage";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer(this);
                      break;
                   case 2:
                      this.app.transferKind = "audio";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer(this);
                      break;
                   case 3:
                      this.app.transferKind = "video";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer(this);
                      break;
                   case 4:
                      this.app.transferKind = "image";
-                     this.app.startTransfer((Callback)this);
+                     this.app.startTransfer(this);
                      break;
                   default:
                      break;
@@ -541,8 +540,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
     * pendingMode, or to 8 when none was given (-1). States 12 and 15 go to the main screen.
     */
    private void returnFromSelection() {
-      int state = this.state;
-      if(state == 10 || state == 13) {
+      if(this.state == 10 || this.state == 13) {
          this.entries = this.savedItems;
          if(this.entries != null && this.entries.size() > 0) {
             this.state = this.returnState;
@@ -554,13 +552,13 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          this.item = null;
          this.entries = null;
          this.app.showMainScreen();
-      } else if(state == 11 || state == 14) {
+      } else if(this.state == 11 || this.state == 14) {
          if(this.pendingMode == -1) {
             this.app.showList(8);
          } else {
             this.app.showList(this.pendingMode);
          }
-      } else if(state == 12 || state == 15) {
+      } else if(this.state == 12 || this.state == 15) {
          this.app.showMainScreen();
       }
 
@@ -747,11 +745,11 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
    private void replayVoice() {
       this.playVoice();
-      this.app.setDialogDuration((long)5000);
+      this.app.setDialogDuration(5000L);
       this.app.showDialog(64, null, null, this);
    }
 
-   private void showBrowser() {
+   private void capturePhoto() {
       this.app.showDialog(38, null, MainController.getText(Strings.CAPTURING_PHOTO), this);
       this.browser = new Account(this);
       this.browser.attach(this.app);
@@ -972,22 +970,21 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
 
    public void onDialogCancel(int cmd) {
       if(cmd != 67) {
-         int state = this.state;
-         if(state == 2 || state == 3) {
+         if(this.state == 2 || this.state == 3) {
             this.app.stopUpload();
             this.transferId = "0";
             if(this.browser != null) {
                this.browser.setShown(false);
             }
-         } else if(state == 10 || state == 13) {
+         } else if(this.state == 10 || this.state == 13) {
             this.state = this.returnState;
             this.updateMenu();
             this.resetAndRepaint();
-         } else if(state == 11 || state == 12 || state == 14 || state == 15) {
+         } else if(this.state == 11 || this.state == 12 || this.state == 14 || this.state == 15) {
             this.returnFromSelection();
-         } else if(state == 31) {
+         } else if(this.state == 31) {
             this.cancelUpload();
-         } else if(state == 42 && cmd == 66 || state == 40 && cmd == 60 || state == 41 && cmd == 64) {
+         } else if(this.state == 42 && cmd == 66 || this.state == 40 && cmd == 60 || this.state == 41 && cmd == 64) {
             // Playback is stopped, but only while it is started, before the playback dialog is
             // left.
             if(this.mediaPlayer != null && this.mediaPlayer.getState() == Player.STARTED) {
@@ -1000,7 +997,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                this.app.showDialog(7, null, MainController.getText(Strings.REPLY_WITH_VOICE_PROMPT), this);
                return;
             }
-         } else if(state == 41 && cmd == 7) {
+         } else if(this.state == 41 && cmd == 7) {
             this.app.onVoiceTestHeard();
             return;
          }
@@ -1073,7 +1070,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             if(!this.sendingMode) {
                this.setLeftText(MainController.getText(Strings.BACK));
             } else {
-               this.setLeftText((String)null);
+               this.setLeftText(null);
             }
 
             this.setRightText(MainController.getText(Strings.CANCEL));
@@ -1092,7 +1089,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
          case 13:
          case 14:
          case 15:
-            this.setLeftText((String)null);
+            this.setLeftText(null);
             this.setRightText(MainController.getText(Strings.BACK));
             break;
          case 20:
@@ -1129,7 +1126,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             this.setRightText(MainController.getText(Strings.BACK));
             break;
          case 51:
-            this.setLeftText((String)null);
+            this.setLeftText(null);
             this.setRightText(MainController.getText(Strings.BACK));
             break;
          default:
@@ -1394,7 +1391,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                // in the scaling above, shows the unavailable text. It also removes the left label,
                // which onLeftSoftKey checks before starting a capture.
                this.addItem(new WrappedTextItem(1, 20, 4, 0, 2, 2, this, MainController.getText(Strings.CAMERA_UNAVAILABLE), this.itemFont));
-               this.setLeftText((String)null);
+               this.setLeftText(null);
                return;
             }
          case 31:
@@ -1426,7 +1423,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             }
 
             this.setHeaderText(ChatView.truncateToWidth(this.titleFont, this.width, MainController.getText(Strings.VOICE_MESSAGE_TO_FORMAT, recipientName)));
-            String size = ChatView.formatVersion(this.fileData.length);
+            String size = ChatView.formatKilobytes(this.fileData.length);
             String duration = ChatView.formatSeconds(this.recordedDuration);
             String[] details = {recipientName, duration, size};
             this.addItem(new WrappedTextItem(0, 20, 10, 0, 2, 2, this, MainController.getText(Strings.VOICE_MESSAGE_DETAILS, details), this.itemFont));
@@ -1521,7 +1518,7 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
             // The left label is missing only when the camera could not be set up, so capture is
             // not started in that case.
             if(this.leftText != null) {
-               this.showBrowser();
+               this.capturePhoto();
                return;
             }
             break;
@@ -1585,9 +1582,9 @@ public class FileTransferScreen extends ChatView implements PlayerListener, Stan
                }
 
                if(this.mediaList != null) {
-                  int selectedIndex = this.mediaList.getSelectedIndex();
+                  int index = this.mediaList.getSelectedIndex();
                   if(this.entries != null && this.entries.size() > 0) {
-                     this.sendToRecipients(count, (BoshSession)this.entries.elementAt(selectedIndex));
+                     this.sendToRecipients(count, (BoshSession)this.entries.elementAt(index));
                      return;
                   }
                }

@@ -22,7 +22,7 @@ public class RegisterForm extends ChatView implements Callback {
 	private CheckBox autoLoginBox;
 	private static int mode;
 	private InputField phoneField;
-	private WrappedTextItem titleLabel;
+	private WrappedTextItem instructionsLabel;
 	private XmppConnection savedAccount;
 	private CheckBox forgotPasswordLink;
 	private CheckBox registerLink;
@@ -36,7 +36,7 @@ public class RegisterForm extends ChatView implements Callback {
 		return mode;
 	}
 	
-	public boolean isKeyHandled(int keyCode, int mode) {
+	public boolean isKeyHandled(int keyCode, int gameAction) {
 	    return false;
 	}
 	
@@ -82,28 +82,28 @@ public class RegisterForm extends ChatView implements Callback {
 		super.app.showMessage(message != null ? message : MainController.getText(RosterScreen.TXT_GENERIC_ERROR), true, false);
 	}
 	
-	private void returnToMain() {
+	private void showSplashAndLogin() {
 		super.app.showSplash(1, true);
 		super.app.repaint();
 		super.app.login(this, true);
 	}
 	
-	public void onDialogCancel(int param) {
+	public void onDialogCancel(int code) {
 		super.app.goBack();
 	}
 
-	public void onDialogTimeout(int state) {
+	public void onDialogTimeout(int code) {
 		super.app.goBack();
 	}
 
 	/**
 	 * Code 76 is the one passed to showDialog in onLeftSoftKey's mode 3 path; only that code goes
-	 * on to the main screen after the current screen closes.
+	 * on to log in (splash, then login) after the current screen closes.
 	 */
-	public void onDialogOk(int reason) {
+	public void onDialogOk(int code) {
 		super.app.goBack();
-		if (reason == 76) {
-			returnToMain();
+		if (code == 76) {
+			showSplashAndLogin();
 		}
 	}
 	
@@ -280,8 +280,8 @@ public class RegisterForm extends ChatView implements Callback {
 		case 7:
 			String title = MainController.getText(CustomizableText.PHONE_TITLE);
 			setHeaderText(truncateToWidth(super.titleFont, super.width, title));
-			titleLabel = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(CustomizableText.PHONE_INSTRUCTIONS), super.itemFont);
-			addItem(titleLabel);
+			instructionsLabel = new WrappedTextItem(0, 20, 2, 0, 2, 2, this, MainController.getText(CustomizableText.PHONE_INSTRUCTIONS), super.itemFont);
+			addItem(instructionsLabel);
 			int constraints = ChatView.getPhoneNumberConstraint();
 			phoneField = new InputField(0, 20, 0x6, 0, 2, 2, this, super.itemFont, constraints, 32, MainController.getText(CustomizableText.PHONE_NUMBER_LABEL), super.titleFont);
 			// Prefilled with "+" for an international number. The text is trimmed before it is
@@ -434,7 +434,7 @@ public class RegisterForm extends ChatView implements Callback {
 				// contacts and per-user stored data before saving, so the previous user's history
 				// is not carried over.
 				if (savedAccount != null && !savedAccount.userName.equals(loginAccount.userName)) {
-					Account.saveRoster((RosterContact[]) null);
+					Account.saveRoster(null);
 					Account.deleteStore("Quabedor_Sent");
 					Account.deleteStore("Quabedor_PhoneList");
 					Account.deleteStore("Quabedor_BuzzLog");
@@ -446,7 +446,7 @@ public class RegisterForm extends ChatView implements Callback {
 					Account.deleteStore("Quabedor_Voiceclips");
 					super.app.saveAccount();
 				}
-				returnToMain();
+				showSplashAndLogin();
 			}
 			return;
 			

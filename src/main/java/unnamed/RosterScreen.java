@@ -115,15 +115,15 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
 
     private int pendingAction;
 
-    public void onDialogTimeout(int statusCode) {
+    public void onDialogTimeout(int code) {
         super.app.goBack();
     }
 
-    public void onDialogCancel(int updateCode) {
+    public void onDialogCancel(int code) {
         super.app.goBack();
     }
 
-    public void onDialogOk(int spacingCode) {
+    public void onDialogOk(int code) {
         super.app.goBack();
     }
 
@@ -173,7 +173,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         // State : Chat
         case STATE_CHAT	: {
             Object current = chatPanel.getCurrentItem();
-            boolean allowRemove = super.app.extendedMenu;
+            boolean extended = super.app.extendedMenu;
 
             // The full menu is built only for a ContactGroup, or for a RosterContact whose display
             // state is not 5 or which is available. Everything else, including null, gets the
@@ -194,7 +194,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                             5,
                             MainController.getText(Strings.PARTICIPANTS));
                     commands[3] = new MenuCommand(false);
-                    // Set-nick is passed as true in both flags only when the participant is a
+                    // Change-role is passed as true in both flags only when the participant is a
                     // moderator, an admin or an owner.
                     commands[4] = new MenuCommand(
                             19,
@@ -229,11 +229,12 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 boolean hasSeparator = false;
                 boolean hasName = false;
                 // Entries are counted before the array is built, so the fill order below must
-                // match these increments exactly. The base 2 is Cancel and Close. A name entry
-                // adds 1, Select and Open add 2, Move adds 1 when online, Allow-remove adds 1 when
-                // online and allowed, and the separator adds 1. For example, an online contact
-                // with a name and allowRemove gives 2+1+2+1+1+1 = 8. An offline contact without a
-                // name gives 5: Select, Open, separator, Cancel, Close.
+                // match these increments exactly. The base 2 is Close chat and Back to contacts.
+                // The buzz entry with the name adds 1, Emoticons and Templates add 2, Send voice
+                // message adds 1 when online, Send photo adds 1 when online and extended, and the
+                // separator adds 1. For example, an online contact with a name and extended gives
+                // 2+1+2+1+1+1 = 8. An offline contact without a name gives 5: Emoticons,
+                // Templates, separator, Close chat, Back to contacts.
                 int count = 2;
                 int startIdx = 0;
 
@@ -241,10 +242,10 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     count++;
                     hasName = true;
                 }
-                // Select and open entries
+                // Emoticons and Templates entries
                 count += 2;
                 boolean isOnline = ((RosterContact) current).needsAttention();
-                if (allowRemove && isOnline) {
+                if (extended && isOnline) {
                     ++count;
                 }
                 if (isOnline) {
@@ -287,7 +288,7 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                             null, isOnline, false);
                 }
 
-                if (allowRemove && isOnline) {
+                if (extended && isOnline) {
                     commands[startIdx++] = new MenuCommand(10,
                             MainController.getText(Strings.SEND_PHOTO),
                             null, true, false);
@@ -447,9 +448,9 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         }
         case 5					: {
 
-            Object commands = chatPanel.getCurrentItem();
-            if (commands instanceof ContactGroup) {
-                ContactGroup group = (ContactGroup) commands;
+            Object current = chatPanel.getCurrentItem();
+            if (current instanceof ContactGroup) {
+                ContactGroup group = (ContactGroup) current;
 
                 Vector visible = group.getVisibleEntries();
                 // contacts stays null when the group has no visible entries, and that null is
@@ -462,10 +463,10 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                 app.showContactScreen(10, null, contacts);
                 return;
             } else
-                if (commands instanceof Contact) {
+                if (current instanceof Contact) {
                     // roomId is kept for onLeftSoftKey and for the STATE_PARTICIPANTS header built
                     // in buildItems.
-                    roomId = ((Contact) commands).id;
+                    roomId = ((Contact) current).id;
                     app.showDialog(1,
                             null, null,
                             MainController
@@ -595,9 +596,9 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
                     return;
                 }
                 String contactName = contact.getDisplayName();
-                String status = MainController.getText(
+                String message = MainController.getText(
                         Strings.ALREADY_IN_CONTACTS, contactName);
-                app.showDialog(3, null, status,
+                app.showDialog(3, null, message,
                         this);
                 return;
             }
@@ -1159,9 +1160,9 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
             if (getContentHeight() == 0 || getContentHeight() <= visibleHeight) {
                 return 0;
             }
-            int listHeight = (visibleHeight * visibleHeight)
+            int thumbLength = (visibleHeight * visibleHeight)
             / getContentHeight();
-            return listHeight < 1 ? 1 : listHeight;
+            return thumbLength < 1 ? 1 : thumbLength;
         }
         default		: return super.getThumbLength();
         }
@@ -1284,24 +1285,24 @@ public class RosterScreen extends ChatView implements StanzaListener, TextCallba
         chatPanel.addPrefixedMessage(object,"GROUP",MainController.getText(Strings.GROUP_REMOVED, contact.getDisplayName()));
     }
 
-    public void setGroupLabel(Contact group, String text) {
-        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.SUBJECT_FORMAT, text));
+    public void setSubjectLabel(Contact room, String text) {
+        chatPanel.addPrefixedMessage(room,"GROUP",MainController.getText(Strings.SUBJECT_FORMAT, text));
     }
 
-    public void setRoleLabel(Contact group, String text) {
-        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.ROLE_LABEL, text));
+    public void setRoleLabel(Contact room, String text) {
+        chatPanel.addPrefixedMessage(room,"GROUP",MainController.getText(Strings.ROLE_LABEL, text));
     }
 
-    public void setNickLabel(Contact group, String text) {
-        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.NICK_LABEL, text));
+    public void setNickLabel(Contact room, String text) {
+        chatPanel.addPrefixedMessage(room,"GROUP",MainController.getText(Strings.NICK_LABEL, text));
     }
 
-    public void setStatusLabel(Contact group, String text) {
-        chatPanel.addPrefixedMessage(group,"GROUP",MainController.getText(Strings.STATUS_LABEL, text));
+    public void setStatusLabel(Contact room, String text) {
+        chatPanel.addPrefixedMessage(room,"GROUP",MainController.getText(Strings.STATUS_LABEL, text));
     }
 
-    public void setAffiliationLabel(Contact group, String text) {
-        chatPanel.addPrefixedMessage(group,"GROUP", MainController.getText(Strings.AFFILIATION_LABEL, text));
+    public void setAffiliationLabel(Contact room, String text) {
+        chatPanel.addPrefixedMessage(room,"GROUP", MainController.getText(Strings.AFFILIATION_LABEL, text));
     }
 
     public void showStatusMessage(RosterContact contact) {

@@ -121,7 +121,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
 
     private final static int STATE_SOCIAL_SUCCESS = 25;
 
-    private boolean authFailed = false;
+    private boolean serviceAdded = false;
 
     private boolean userRemoved = false;
 
@@ -275,14 +275,14 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             addItem(regionChoice);
             regionChoice.addLabel(MainController.getText(Strings.REGION_LABEL) + ":",
                     itemFont);
-            String[] items = { MainController.getText(Strings.REGION_OPTION_1),
+            String[] regionLabels = { MainController.getText(Strings.REGION_OPTION_1),
                     MainController.getText(Strings.REGION_OPTION_2),
                     MainController.getText(Strings.REGION_OPTION_3),
                     MainController.getText(Strings.REGION_OPTION_4),
                     MainController.getText(Strings.REGION_OPTION_5),
                     MainController.getText(Strings.REGION_OPTION_6),
                     MainController.getText(Strings.REGION_OPTION_7) };
-            regionChoice.setItems(items);
+            regionChoice.setItems(regionLabels);
             regionChoice.setSelected(0, true);
             break;
         case STATE_CHOOSE_COUNTRY: {
@@ -441,14 +441,14 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     MainController.getText(Strings.EMAIL_INFO), itemFont));
             // Pre-fill with the current value when argument holds one; otherwise the field starts
             // empty.
-            String serviceName = "";
+            String currentEmail = "";
             if (argument != null && argument instanceof String) {
-                serviceName = (String) argument;
+                currentEmail = (String) argument;
             }
             emailInputField = new InputField(0, 20, 4, 0, 2, 2,
                     this, itemFont, TextField.EMAILADDR, 60, MainController
                             .getText(Strings.EMAIL), titleFont);
-            emailInputField.setText(serviceName);
+            emailInputField.setText(currentEmail);
             addItem(emailInputField);
             break;
         }
@@ -475,9 +475,9 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         // stays true while the stored country matches none of the preset radios
         boolean otherCountry = true;
 
-        MainController mc = MainController.getSettings();
-        if (mc != null) {
-            storedCountry = mc.countryCode;
+        MainController settings = MainController.getSettings();
+        if (settings != null) {
+            storedCountry = settings.countryCode;
         }
 
         // countryField is created only once and then reused, so its text survives a rebuild. This
@@ -526,19 +526,19 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 countryField.setText(thirdPresetLabel);
             }
         }
-        String all = MainController.getText(Strings.OTHER_COUNTRY) + "...";
+        String otherLabel = MainController.getText(Strings.OTHER_COUNTRY) + "...";
         // Only in update mode, and when the stored country is not a preset and has a name, show it
         // as "Other (name)". The static code and name are restored so getSelectedCountryCode can
         // return them.
-        if (!withEmail && otherCountry && mc.countryName != null) {
-            all = MainController.getText(Strings.OTHER_COUNTRY) + " (" + mc.countryName + ")";
-            countryField.setText(all);
-            selectedCountryCode = mc.countryCode;
-            selectedCountryName = mc.countryName;
+        if (!withEmail && otherCountry && settings.countryName != null) {
+            otherLabel = MainController.getText(Strings.OTHER_COUNTRY) + " (" + settings.countryName + ")";
+            countryField.setText(otherLabel);
+            selectedCountryCode = settings.countryCode;
+            selectedCountryName = settings.countryName;
         }
 
         otherCountryBox = new CheckBox(0, 20, 1, 0, 2, 2, this, itemFont,
-                2, all);
+                2, otherLabel);
         otherCountryBox.setEnabled(readOnly);
         addItem(otherCountryBox);
 
@@ -567,11 +567,11 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
             addItem(emailInfoItem);
         }
 
-        BoshSession connectionInfo = app.getSession();
+        BoshSession session = app.getSession();
         // Pre-fill the number with the registered address when the session has a non-empty one.
-        if (connectionInfo != null && connectionInfo.address != null
-                && !connectionInfo.address.equals("")) {
-            numberField.setText(connectionInfo.address);
+        if (session != null && session.address != null
+                && !session.address.equals("")) {
+            numberField.setText(session.address);
         }
     }
 
@@ -621,7 +621,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
 
             if (countryField != null) {
                 String newName = MainController.getText(Strings.OTHER_COUNTRY) + " ("
-                        + (String) countryNames.elementAt(countryChoice.getSelectedIndex())
+                        + countryNames.elementAt(countryChoice.getSelectedIndex())
                         + ")";
                 countryField.setText(newName);
             }
@@ -635,7 +635,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         case STATE_ADD_SERVICE_INPUT:
         case STATE_VALIDATE_SERVICE_INPUT:
         case STATE_SOCIAL_SUCCESS: {
-            authFailed = false;
+            serviceAdded = false;
             boolean valid = false;
             try {
                 // Username is checked before password, so only the first empty field is reported.
@@ -675,7 +675,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
 
             // An unchanged value, compared after trimming, closes the screen without a request. A
             // blank value skips validation and is sent.
-            if (inputText.trim().equals((String) argument)) {
+            if (inputText.trim().equals(argument)) {
                 app.showMainScreen();
             } else if (!inputText.trim().equals("") && !isEmailAddress(inputText)) {
                 selectItem(emailInputField);
@@ -816,11 +816,11 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 }
             } else if (Account.isSuccessIq(iq)) {
                 if (state == STATE_SETTINGS_BUZZ) {
-                    showError(MainController.getText(Strings.BUZZ_SETTING_SAVED));
+                    showNoticeOverMain(MainController.getText(Strings.BUZZ_SETTING_SAVED));
                 } else if (state == STATE_NUMBER_EMAIL_PAGE) {
                     // A saved number marks the session as registered and adds callbackToken to
-                    // langText. The email is then saved if one is present and valid; otherwise the
-                    // session is reset.
+                    // MainController.features. The email is then saved if one is present and
+                    // valid; otherwise the session is reset.
                     app.getSession().running = true;
                     app.getSettings().callingEnabled = true; // calls can ring the saved number
                     MainController.features = ChatView.joinWithDelimiter(" ", MainController.features,
@@ -917,13 +917,12 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 if (state == STATE_ADD_SERVICE_INPUT
                         || state == STATE_VALIDATE_SERVICE_INPUT || state == STATE_SOCIAL_SUCCESS) {
                     // In the add states a reply of type 3 means the gateway registered the login
-                    // (errors were shown above). authFailed then makes onDialogOk return to
+                    // (errors were shown above). serviceAdded then makes onDialogOk return to
                     // the service list.
                     if (iq.getType() == 3) {
-                        authFailed = true;
+                        serviceAdded = true;
                         String text = "";
 
-                        String[] textParams = { displayName, displayName };
                         text = MainController.getText(Strings.LOGGED_IN_AS, displayName) + "\n\n"
                                 + MainController.getText(Strings.NETWORK_CONTACTS_INFO);
                         app.showDialog(3, null, text,
@@ -975,12 +974,12 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                         }
                     } else {
                         app.goBack();
-                        // 10 and 9 equal STATE_VALIDATE_SERVICE_INPUT and STATE_ADD_SERVICE_INPUT.
-                        // The constructor maps 10 to the add state with isNewAccount set.
+                        // The constructor maps STATE_VALIDATE_SERVICE_INPUT to the add state with
+                        // isNewAccount set.
                         if (isNewAccount) {
-                            app.showInfo(10, (Object) chosenService);
+                            app.showInfo(STATE_VALIDATE_SERVICE_INPUT, chosenService);
                         } else {
-                            app.showInfo(9, (Object) chosenService);
+                            app.showInfo(STATE_ADD_SERVICE_INPUT, chosenService);
                         }
                     }
                 }
@@ -997,7 +996,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                         MainController.features = removeToken(" ", MainController.features,
                                 Account.callbackToken);
                         app.closeProgressDialog();
-                        showError(MainController.getText(Strings.NUMBER_REMOVED));
+                        showNoticeOverMain(MainController.getText(Strings.NUMBER_REMOVED));
                     } else if (payload != null && payload.length() > 0) {
                         app.showDialog(1,
                                 null, null, MainController.getText(Strings.SAVING_BUZZ_SETTING), this,
@@ -1040,7 +1039,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                 } else if (state == STATE_LOGIN
                         || state == STATE_ADD_ACCOUNT_LOGIN) {
                     String payload = Account.getSettingsNumber(iq);
-                    // No stored number: the user is told, callbackToken is removed from langText,
+                    // No stored number: the user is told, callbackToken is removed from features,
                     // presence is resent with connection id 0, and buzz is turned off.
                     if (payload == null || payload.length() == 0) {
                         app.showDialog(3,
@@ -1076,9 +1075,9 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
     public void onDialogOk(int code) {
         if (state == STATE_ADD_SERVICE_INPUT) {
             app.goBack();
-            // After a failed login or a removal, return to the service list. Otherwise only the
-            // dialog is closed.
-            if (authFailed || userRemoved) {
+            // After a service was added or removed, return to the service list. Otherwise only
+            // the dialog is closed.
+            if (serviceAdded || userRemoved) {
                 if (isNewAccount) {
                     state = STATE_SOCIAL_NETWORKS;
                     updateShowHint();
@@ -1308,19 +1307,16 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         resetAndRepaint();
     }
 
-    /**
-     * 19 and 20 equal STATE_SOCIAL_NETWORKS and STATE_REMOVE_SERVICE.
-     */
     public void onDialogCancel(int code) {
         if (code != 47 && state != STATE_REMOVE_SERVICE_INPUT) {
             if (code != 48 && state != STATE_VALIDATE_REMOVE_INPUT) {
                 app.goBack();
                 return;
             }
-            app.showInfoPage(20);
+            app.showInfoPage(STATE_REMOVE_SERVICE);
             return;
         }
-        app.showInfoPage(19);
+        app.showInfoPage(STATE_SOCIAL_NETWORKS);
     }
 
     /**
@@ -1388,7 +1384,7 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
         }
         case STATE_NUMBER_EMAIL_PAGE: {
             setLeftText(MainController.getText(Strings.CMD_OK));
-            boolean isEmailVisible = false;
+            boolean skipBlocked = false;
             String currentLanguage = Quabedor.getAppUrl();
             // For these languages, Skip is not offered until the location reply has set
             // localizedLanguage.
@@ -1398,10 +1394,10 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
                     || currentLanguage.equals("id")
                     || currentLanguage.equals("in")) {
                 if (!localizedLanguage) {
-                    isEmailVisible = true;
+                    skipBlocked = true;
                 }
             }
-            if (!isEmailVisible) {
+            if (!skipBlocked) {
                 setRightText(MainController.getText(Strings.CMD_SKIP));
             }
             break;
@@ -1502,11 +1498,10 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
     }
 
     public int getContentHeight() {
-        // 4 and 5 are STATE_CHOOSE_REGION and STATE_CHOOSE_COUNTRY.
-        if (state == 4 && this.regionChoice != null)
+        if (state == STATE_CHOOSE_REGION && this.regionChoice != null)
             return this.regionChoice.getTotalHeight();
 
-        if (state == 5 && this.countryChoice != null)
+        if (state == STATE_CHOOSE_COUNTRY && this.countryChoice != null)
             return this.countryChoice.getTotalHeight();
 
         return super.getContentHeight();
@@ -1597,9 +1592,9 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
      */
     public synchronized void onTypedText(String text) {
         if (countryChoice != null) {
-            String[] items = countryChoice.getItemsArray();
-            if (items != null) {
-                int index = ChatView.indexOfPrefix(items, text);
+            String[] labels = countryChoice.getItemsArray();
+            if (labels != null) {
+                int index = ChatView.indexOfPrefix(labels, text);
                 if (index != -1) {
                     countryChoice.setCursor(index);
                     countryChoice.repaint();
@@ -1743,9 +1738,9 @@ public class SocialAccountsForm extends ChatView implements StatusListener, Stan
     /**
      * The main screen is shown first so the message appears on top of it.
      */
-    private void showError(String error) {
+    private void showNoticeOverMain(String message) {
         app.showMainScreen();
-        app.showDialog(3, null, error,
+        app.showDialog(3, null, message,
                 this);
     }
 
