@@ -62,6 +62,16 @@ public class LoginTest {
 		}, 20000);
 	}
 
+	/** Waits until the login has ended on the contact list, so that the next startLogin is not covered by it. */
+	private static void awaitContactList(final MainController app) throws Exception {
+		awaitLoggedIn(app);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return app.getCurrentScreen() == app.getRosterScreen();
+			}
+		}, 20000);
+	}
+
 	@Test
 	public void registrationCreatesTheAccountWithItsPassword() throws Exception {
 		String user = TAG + "r";
@@ -138,7 +148,7 @@ public class LoginTest {
 			fire(form, 6);
 		}
 		Emulator.leftSoft();
-		awaitLoggedIn(app);
+		awaitContactList(app);
 		MainController.getSettings().connectionMode = 3;
 		Account session = (Account) MainController.getSession();
 		try {
@@ -148,14 +158,14 @@ public class LoginTest {
 				assertEquals(8, AlertScreen.getMode((AlertScreen) choice)); // the connection choice, drawn instead of the splash
 				assertTrue(Emulator.screenText(), Emulator.screenText().contains(MainController.getText(TextKeys.CONNECT_PROMPT)));
 				fire(choice, option); // option two: the socket; option one: BOSH
-				awaitLoggedIn(app);
+				awaitContactList(app);
 				assertEquals(USER, app.getAccount().userName);
 				assertTrue(Emulator.field(session, option == 1 ? "socketTransport" : "boshTransport") != null);
 			}
 			app.startLogin();
 			fire(app.getCurrentScreen(), 3); // "remember the choice"
 			fire(app.getCurrentScreen(), 1);
-			awaitLoggedIn(app);
+			awaitContactList(app);
 			MainController.getSession().setConnectionMode(1);
 			app.startLogin(); // remembered: no question, straight to the socket
 			assertFalse(app.getCurrentScreen() instanceof AlertScreen);
