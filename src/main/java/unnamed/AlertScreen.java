@@ -821,10 +821,9 @@ public class AlertScreen extends ChatView {
    }
 
    /**
-    * Key events are passed to the ScrollMenu only in the progress modes. The return value of
-    * isKeyHandled is always false.
+    * Hands a progress value to the ScrollMenu's bar, only in the progress modes.
     */
-   public void forwardKey(int type) {
+   public void setProgress(int progress) {
       switch(this.mode) {
       case 51:
       case 52:
@@ -832,7 +831,7 @@ public class AlertScreen extends ChatView {
       case 67:
       case 77:
          if(this.body != null) {
-            this.body.setBarValue(type);
+            this.body.setBarValue(progress);
          }
       }
 
